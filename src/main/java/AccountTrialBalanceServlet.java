@@ -1,0 +1,152 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(
+        name = "Account_TrialBalance",
+        urlPatterns = {"/Account_TrialBalance", "/Account_TrialBalance.jsp"}
+)
+public class AccountTrialBalanceServlet extends AccountBasePage {
+
+    /**
+     * Processes the user's request to the servlet and displays its results
+     *
+     * @param request Servlet request
+     * @param response Servlet response
+     */
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase c, UserContext s_o) {
+        renderPage(request, response, s_o, c);
+        // ensure the logged in user has access to view the module
+        hasModuleAccess(request, s_o, c, "510", true);
+
+        String gsRedirectUrl = getScriptName(request);
+
+        StringBuilder gsContent = new StringBuilder();
+
+        // get request mode
+        int giRequestFunction = getIntParam(request, "rpMode");
+        switch (giRequestFunction) {
+            case 4:
+            case 5:
+                break;
+            case 1:
+            case 2:
+            case 3:
+                /*Display the trial balance*/
+                QueryResult rsResults = null;
+                String gsdate = getSanitizedParam(request, "Date");
+
+                String gsToday = getUtcDateString();
+                if (DateRangeBuilder.isBefore(gsToday, gsdate)) {
+                    gsdate = gsToday;
+                }
+                QueryParts gsQParts=this.createPageInfo(request, s_o);
+                 String gssql = "SELECT "+gsQParts.getSelectPrefix()+"* FROM `accounts`,`accounttypes` where "
+                        + "`accounts`.`AccountType`=`accounttypes`.`TypeID`"
+                        + " order by `BaseType` asc, `TypeID` asc";
+                
+                rsResults = c.runQuery(gssql);
+               
+                int giTotal = 0, odd_even = 0;
+                if (giRequestFunction == 1) {  // Display as HTML                    
+                    appendContent(gsContent, "<h3 class='underline'>As at " + gsdate + "</h3>"
+                            + "<div  class=\"scrolldiv table-responsive\">"
+                            + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
+                            + "<thead>"
+                            + "<tr>"
+                            + "<th  st=\"0\">" + translateLabel(s_o,"Code") + "</th>"
+                            + "<th  st=\"0\">" + translateLabel(s_o,"Account Name") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(s_o,"Debit") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(s_o,"Credit") + "</th>"
+                            + "</tr>" + "</thead>" + "<tbody>");
+
+                }
+                if (giRequestFunction == 2) {  // Display as XML  
+                    appendContent(gsContent, "<data>" + buildPaginationXml(s_o, c, gsQParts, gssql));                    
+                }
+                double gdTotalDr = 0, gdTotalCr = 0;
+                
+                while (rsResults.next()) {
+                    if (odd_even == 1) {
+                        odd_even = 0;
+                    } else {
+                        odd_even = 1;
+                    }
+                    giTotal++;
+                    double dbal = 0;
+                    QueryResult rsBal = null;
+                    rsBal = c.runQuery("select "
+                            + " `Balance` from `account_bal` where `AccountID`= " + rsResults.getString("ID")
+                            + " and `Date`<='" + quoteLiteralText(gsdate) + "' order by `Date` desc limit 1");
+                    if (rsBal.rowCount() > 0) {
+                        rsBal.next();
+                        dbal = rsBal.getDouble("Balance");
+                        rsBal.close();
+                    }
+                    double dDr = 0, dCr = 0;
+                    switch (rsResults.getInt("BaseType")) {
+                        case 1:case 7:case 5: // debit-side account types
+                            dDr = dbal;
+                            gdTotalDr = gdTotalDr + dbal;
+                            break;
+                        case 2:case 3:case 6:case 4: // credit-side account types
+                            dCr = dbal;
+                            gdTotalCr = gdTotalCr + dbal;
+                            break;
+                    }
+
+                    if (giRequestFunction == 1) {
+                        if ((dDr != 0) || (dCr != 0)) {
+                            appendContent(gsContent, "<tr><td>" + rsResults.getString("Code") + "</td>"
+                                    + "<td>" + "<a href=\"Account_Ledger.jsp?_durl=1&ID="
+                                    + rsResults.getString("ID") + "&Desc=" + rsResults.getString("Code") + " - " + rsResults.getString("Name")
+                                    + "\" title=\"" + translateLabel(s_o,"General Ledger for account") + " with ID:" + rsResults.getString("ID") + "\">"
+                                    + rsResults.getString("Name") + "</a>" + "</td>" + "<td>"
+                                    + formatDoubleWithPrefix(dDr, s_o.getCurrencyHtmlEntity()) + "</td>" + "<td>"
+                                    + formatDoubleWithPrefix(dCr, s_o.getCurrencyHtmlEntity()) + "</td>" + "</tr>");
+                        }
+
+                    }
+                }
+                
+                if (giRequestFunction == 1) {  // Display as HTML
+                    appendContent(gsContent, "</tbody><tfoot><tr><th colspan='2'>" + translateLabel(s_o,"Totals")
+                            + "</th>" + "<th>" + formatDoubleWithPrefix(gdTotalDr, s_o.getCurrencyHtmlEntity()) + "</th>"
+                            + "<th>" + formatDoubleWithPrefix(gdTotalCr, s_o.getCurrencyHtmlEntity()) + "</th>" + "</tr>" + "</tfoot>" + "</table>" + "</div>");
+          
+                }
+                if (giRequestFunction == 2) {  // Display as XML   
+                    appendContent(gsContent, "<Totals TotalBankAccounts=\"" + formatDouble((double) giTotal) + "\"/>"
+                            + "</data>");
+                }
+                rsResults.close();
+                break;
+            default:
+                /*Display form to enter layout and other parameters*/
+                
+                writeSearchBox( gsContent, s_o, gsRedirectUrl);
+                
+                renderDateDropdown(gsContent, s_o, "Date", "", "", translateLabel(s_o,"Date"), true);               
+                
+                writeFetchDataForm(gsContent, s_o, gsRedirectUrl);
+                break;
+        }
+        renderResponse(request, response, c, s_o, translateLabel(s_o,"View") + " " + translateLabel(s_o,"Trial Balance"), gsContent, giRequestFunction);
+    }
+
+    /**
+     * Returns an artefact information
+     *
+     * @return String information
+     */
+    public String getServletInfo() {
+        return "Servlet/Page Account_" + "TrialBalance";
+    }
+
+    private static String quoteLiteralText(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+}

@@ -1,0 +1,33 @@
+import java.util.ArrayList;
+
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Admin_LevelCreate_Import
+ */
+@MultipartConfig(fileSizeThreshold = 1024 * 1024 * 2, // 2MB
+        maxFileSize = 1024 * 1024 * 10, // 10MB
+        maxRequestSize = 1024 * 1024 * 50)      // 50MB
+@WebServlet(name = "Admin_LevelCreate_Import", urlPatterns = {"/Admin_LevelCreate_Import", "/Admin_LevelCreate_Import.jsp"})
+public class AdminLevelCreateImportServlet extends DataImportServlet {
+
+    @Override
+    public void renderStep(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext userContext) {
+        userContext.setSetting("db_import_targettable", "`level`");
+        userContext.setSetting("db_import_desc", "Level");
+        hasModuleAccess(request, userContext, db, "29", true);
+        super.renderStep(request, response, sb, db, userContext);
+    }
+
+    @Override
+    public ArrayList<ImportField> getDefaultFields(MySqlDatabase db, UserContext userContext) {
+        ArrayList<ImportField> fields = new ArrayList<>();
+        fields.add(new ImportField(this, "Description", "Description", "Text"));
+        fields.add(new ImportField(this, "Grade", "Grade", "Text"));
+        return fields;
+    }
+
+}

@@ -1,0 +1,129 @@
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Users popup picker.
+ * rpMode 1 writes an HTML table, rpMode 2 writes XML.
+ */
+@WebServlet(name = "Admin_UserpopJS", urlPatterns = { "/Admin_UserpopJS", "/Admin_UserpopJS.jsp" })
+public class AdminUserPopJsServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response,
+                               MySqlDatabase db, UserContext userCtx) {
+        renderPage(request, response, userCtx, db);
+
+        getScriptName(request);
+        String sql = "";
+        StringBuilder sb = new StringBuilder();
+        int retType = getIntParam(request, "rpMode");
+
+        switch (retType) {
+            case 1:
+            case 2:
+            case 3:
+                String locationIDs = buildLocationFilter(request, userCtx, db, "21");
+
+                String iD2 = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
+
+                String deptID = isNotNullString(getParamString(request, "DeptID")) ? getSanitizedParam(request,
+                        "DeptID") : "";
+                String userLevel = isNotNullString(getParamString(request, "Level")) ? getSanitizedParam(request,
+                        "Level") : "";
+                String mobileNo = isNotNullString(getParamString(request, "MobileNumber")) ? getSanitizedParam(request,
+                        "MobileNumber") : "";
+                String firstName = isNotNullString(getParamString(request, "FirstName")) ? getSanitizedParam(request,
+                        "FirstName") : "";
+                String lastName = isNotNullString(getParamString(request, "LastName")) ? getSanitizedParam(request,
+                        "LastName") : "";
+
+                Map<String, Object> filters = new HashMap<>();
+                if (isNotBlank(iD2)) filters.put("UID", iD2);
+                if (isNotBlank(deptID)) filters.put("DeptID", deptID);
+                if (isNotBlank(userLevel)) filters.put("Level", userLevel);
+                if (isNotBlank(locationIDs)) filters.put("LocationID", locationIDs);
+                if (isNotBlank(mobileNo)) filters.put("MobileNumber", mobileNo);
+                if (isNotBlank(firstName)) filters.put("FirstName", firstName);
+                if (isNotBlank(lastName)) filters.put("LastName", lastName);
+
+                QueryParts params = createPageInfo(request, userCtx);
+                sql = "SELECT " + params.getSelectPrefix() + SqlQueries.usersDetailsQuery(filters);
+                sql += " order by `UID` asc ";
+                sql += " " + params.limitClause;
+
+                QueryResult rs = db.query(sql);
+                int snCount = 0;
+                if (retType == 1) {
+                    appendString(sb, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th st=\"1\">ID</th>"
+                            + "<th  st=\"0\">" + translateLabel(userCtx, userCtx.getDeptLabel()) + "</th>"
+                            + "<th st=\"0\">" + translateLabel(userCtx, "Designation") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(userCtx, "Name") + "</th> "
+                            + (userCtx.getMultiLocation() == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, userCtx.getLocationLabel()) + "</th>") : "")
+                            + "</tr>" + "</thead>" + "<tbody>");
+                }
+                if (retType == 2) {
+                    appendString(sb, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiLocation() + "</MO>");
+                }
+                while (rs.next()) {
+                    snCount++;
+
+                    if (retType == 1) {
+                        appendString(sb, "<tr onclick=\"pU.userpicker.setSelectedValue_Hide(this)\" class=\"link\">" + "<td>" + rs.getString("UID") + "</td>"
+                                + "<td>" + rs.getString("Depts") + "</td>"
+                                + "<td>" + rs.getString("Designation") + "</td>"
+                                + "<td>" + rs.getString("Title") + " " + rs.getString("LastName") + " " + rs.getString("FirstName") + "</td>"
+                                + (userCtx.getMultiLocation() == 1 ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : "")
+                                + "</tr>");
+                    }
+                    if (retType == 2) {
+                        appendString(sb, "<Result SN=\"" + snCount + "\" " + "ID=\"" + rs.getString("UID") + "\" "
+                                + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
+                                + "Depts=\"" + rs.getString("Depts") + "\" "
+                                + "Designation=\"" + rs.getString("Designation") + "\" "
+                                + "Name=\"" + rs.getString("Title") + " " + rs.getString("LastName") + " "
+                                + rs.getString("FirstName") + "\" "
+                                + " \t\t\t\t/>\t"
+
+                        );
+                    }
+                }
+                if (retType == 1) {
+                    appendString(sb, "</tbody></table></div>");
+                    appendString(sb, buildPaginationNav(userCtx, db, params, sql));
+                    appendString(sb, buildTotalsHtml(userCtx, params, translateLabel(userCtx, "Total") + " " + translateLabel(userCtx, "Records"), formatDouble(snCount)));
+                }
+                if (retType == 2) {
+                    appendString(sb, "<Totals TotalUsers=\"" + formatDouble(snCount) + "  \"/>" + "</data>");
+                }
+                rs.close();
+                break;
+            case 4:
+            case 5:
+                break;
+            default:
+                writePopupSearch(sb, userCtx, "userpicker", "userpop", "Admin_UserpopJS.jsp");
+
+                renderPlainInput(sb, userCtx, "ID", translateLabel(userCtx, "User-ID"));
+                renderLocationSelectWithValue(sb, userCtx, "21");
+                renderDeptSelectEmpty(sb, userCtx);
+                renderLevelSelectEmpty(sb, userCtx);
+                renderPlainInput(sb, userCtx, "FirstName", translateLabel(userCtx, "First Name"));
+                renderPlainInput(sb, userCtx, "LastName", translateLabel(userCtx, "Last Name"));
+
+                renderPlainInput(sb, userCtx, "MobileNumber", translateLabel(userCtx, "Mobile Number"));
+
+                writeFetchDataFooter(sb, userCtx);
+                break;
+        }
+        renderResponse(request, response, db, userCtx, translateLabel(userCtx, ""), sb, retType, 1);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page Cust_Pop";
+    }
+}

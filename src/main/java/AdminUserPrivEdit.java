@@ -1,0 +1,100 @@
+import java.sql.SQLException;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Admin_UserPriv_Edit", urlPatterns = {"/Admin_UserPriv_Edit", "/Admin_UserPriv_Edit.jsp"})
+public class AdminUserPrivEdit extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+        renderPage(request, response, user, db);
+        hasModuleAccess(request, user, db, "20,22", true);
+        String reqscript, ts;
+        String id = getSanitizedParam(request, "ID");
+        reqscript = getScriptName(request);
+        ts = "";
+        StringBuilder replyxml = new StringBuilder();
+        int rpmode0_5 = getIntParam(request, "rpMode");
+        switch (rpmode0_5) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5:
+                try {
+                    loadConfiguration(request, db, user);
+                    String name = getHtmlEscapedParam(request, "Description");
+                    String permission = getHtmlEscapedParam(request, "Access");
+                    int updatePrivToStaffWithPreDefPrivModel = getAbsIntValue(request, "UpdateUsers");
+                    if (isBlank(name)) {
+                        throw new Exception("Name or Description not provided");
+                    }
+
+                    long privId = Long.parseLong(String.valueOf(id).trim());
+
+                    String profile_modules = user.parseAccessModules(permission);
+
+                    // stored as a colon-delimited module list
+                    profile_modules = "0:" + profile_modules + ":";
+
+                    String sql = " update `prepriv` set "
+                            + "    `Description`='" + name + "'"
+                            + "  ,`Modules` ='" + profile_modules + "'"
+                            + "  where `ID`=" + privId + " and `UserID` =" + user.getUserId() + "";
+
+                    int rec_updated = db.update(sql);
+                    if ((updatePrivToStaffWithPreDefPrivModel == 1) && (rec_updated > 0)) {
+                        // update all users mapped to this pre-defined privilege group
+                        sql = "update `users` set `Access`='" + profile_modules + "' where `UID`!=1 and `AccessGroupID`=" + privId;
+                        db.update(sql);
+                    }
+                    afterUpdate(request, db, user);
+                    user.addMessage("Pre-defined set of privileges  with ID: " + id + " Saved");
+                } catch (SQLException ex) {
+                    logSqlError(db.getLastSql(), ex, user, getServletName());
+                } catch (Exception ex) {
+                    user.addError(ex.getMessage());
+                }
+
+                appendReply(replyxml, user, null);
+                break;
+            default:
+                QueryResult loginRS = db.query("SELECT * FROM `prepriv` where `ID`='" + id + "' and `UserID` =" + user.getUserId() + "");
+                loginRS.next();
+                openEditForm(replyxml, user, reqscript,
+                        "rpMode", "5");
+
+                appendReadOnlyField(replyxml, user, "ID", loginRS.getString("ID"));
+                appendTextField(replyxml, user, "Description", loginRS.getString("Description"), translate(user, "Description"));
+                appendCheckbox(replyxml, user, "UpdateUsers", "1", "0", false, "Update all " + user.getUserLabel() + "'s that are  mapped to this pre-defined privilege group", null);
+                appendString(replyxml, "<input name=\"Access\" id=\"" + reqscript + "Access\" type=\"hidden\" value=\"   "
+                        + loginRS.getString("Modules") + "\" />"
+                        + "       <div class=\"scrolldiv \" id=\"" + reqscript + "garntedpri\">"
+                        + " \n<h3 class=\"header left\">" + translate(user, "Select Privileges ") + "</h3>");
+
+                // START ACCESS PRIVILEGE WRITER
+                AccessPrivilegeWriter.writeAccessPanel(replyxml, user, reqscript, db);
+
+                // END ACCESS PRIVILEGE WRITER
+                appendString(replyxml, "</div>\n");
+
+                closeEditForm(replyxml, user, reqscript
+                );
+        }
+
+        renderResponse(request, response, db, user, translate(user, "Edit Pre-defined Privilege Group"), replyxml, rpmode0_5);
+    }
+
+    /**
+     * Returns a short description of the servlet.
+     *
+     * @return a String containing servlet description
+     */
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page Admin_UserPriv_Edit";
+    }
+}

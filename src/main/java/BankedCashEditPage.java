@@ -1,0 +1,257 @@
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Fin_BankedCashEdit", urlPatterns = { "/Fin_BankedCashEdit", "/Fin_BankedCashEdit.jsp"})
+public class BankedCashEditPage  extends BaseServlet {	
+        @Override
+        public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext uc) {
+            renderPage(request, response, uc,db); 
+            hasModuleAccess(request, uc, db, "8",true);
+            String scriptName = getScriptName(request);
+            StringBuilder sb = new StringBuilder();
+            int rpMode = getIntParam(request,"rpMode");
+                switch (rpMode) {
+                    case 1:
+                    case 2:
+                    case 3:
+                            break;
+                    case 4:
+                    case 5:{
+                            try{
+                                    loadConfiguration(request,db,uc);
+                                    int ID = getAbsIntValue(request,"BID");
+                                    String dateDeposited= getZonedDateParam(request,uc,"DateDeposited");
+                                    String dateDepositedold = getZonedDateParam(request,uc,"DateDepositedOld");
+                                    int oldloc = getAbsIntValue(request,"LocationID");
+                                    if(!uc.hasAccessId(76))dateDeposited = dateDepositedold;
+                                    String RefNo= getHtmlEscapedParam(request,"RefNo");
+                                    String BankBranch = getHtmlEscapedParam(request,"BankBranch");
+                                    int BankCurrency = getAbsIntValue(request,"BankCurrency");
+                                    double Amount = getAbsDoubleParam(request,"Amount");
+                                    String Depositor = getHtmlEscapedParam(request,"Depositor");
+                                    String Notes = getHtmlEscapedParam(request,"Notes");
+                                    int FundSource = getAbsIntValue(request,"FundSource");				
+                                    String BankAccID = getAbsIntValue(request,"BankAccID")+"";	
+
+                                    double amtDiff  =  Amount- getAbsDoubleParam(request,"AmountOld");
+
+                                    if(isBlankObject(Amount) || Amount<=0 ){
+                                            throw new Exception(translateLabel(uc,"Amount")+" "+translateLabel(uc,"not provided")+"");
+                                    }
+                                    if(isBlankObject(ID) ){
+                                            throw new Exception(translateLabel(uc,"ID")+" "+translateLabel(uc,"not provided")+"");
+                                    }
+                                    if(isBlank(RefNo)){
+                                            throw new Exception(translateLabel(uc,"Transaction")+" "+translateLabel(uc,"Reference")+" "+translateLabel(uc,"Number")+" "+translateLabel(uc,"not provided")+"");
+                                    }
+                                    if(isBlank(Depositor)){
+                                            throw new Exception(translateLabel(uc,"Depositor")+" "+translateLabel(uc,"not provided")+"");
+                                    }
+                                    if(DateRangeBuilder.isBefore(getUtcDateString(),dateDeposited)){
+                                            throw new Exception(translateLabel(uc,"Specified date is in the future"));
+                                    }
+
+                                    Map<String,String>  f = new HashMap<>();
+                                    f.put("ID", ID+"");
+                                    f.put("RegBy", uc.getUserId()+"");
+                                    f.put("Editable", "1");
+                                    String sql = "SELECT "+ SqlQueries.bankedCashQuery(uc.getSettingTextOrZero("BankTransRevertionLimit"), f);
+                                    
+                                    int autoapproved=(uc.getSettingInt("BankLodgementAutoApproved")==1)?1:0;
+                                    
+                                    QueryResult qr = db.query(sql);
+                                    qr.next();
+                                    if(isNullObject(qr.getString("ID")) || (!(autoapproved==1) && qr.getInt("Approved")!=0)){
+                                            uc.setError(translateLabel(uc,"Bank Lodgment")+" "+translateLabel(uc,"Item")+" "+translateLabel(uc,"not found")+" "+translateLabel(uc,"or")+" "+translateLabel(uc,"Can only be edited by the")+" "+translateLabel(uc,uc.getUserLabel())+" "+translateLabel(uc,"that registered it"));
+                                            appendMessages(sb, uc);
+                                            qr.close();
+                                            finishResponse(response,  sb);
+                                    }
+                                    db.begin();	
+
+                                    //Adjust the account balance by the amount difference
+                                    if(amtDiff!=0){
+                                            db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+("+(amtDiff)+")   where  `ID`='"+BankAccID+"'");	
+                                    }	
+                                    db.execute("update"
+                                            + " `bankedcash` "
+                                            + " set"
+                                            + "\t`DateDeposited`='"+
+                                            dateDeposited
+                                            + "' ,"
+                                            + "\t`Depositor`='"+
+                                            Depositor
+                                            + "' ,"
+                                            + "\t`Amount`='"+
+                                            Amount
+                                            + "' ,"
+                                            + "\t`BCurrentBal`=`BCurrentBal`+("+
+                                            (amtDiff)
+                                            + ") ,"
+                                            + "\t`RefNo`='"+
+                                            RefNo
+                                            + "'  ,"
+                                            + "\t`BankBranch`='"+
+                                            BankBranch
+                                            + "' ,"
+                                            + "\t`Notes`='"+
+                                            Notes
+                                            + "'"
+                                            + " where `ID`="+ID);
+
+                                    float rate =uc.getCurrencyRateById(BankCurrency);						
+                                    if(FundSource==0){
+                                            AccountBasePage.updateJournal(db, uc,  ID, 7, 
+                                                            (Amount*rate), dateDeposited);
+                                    }  
+
+                                    //Propagate the amount difference along the balance chain down to this lodgement
+                                    if(amtDiff!=0){
+                                        int	transBLTID   = 0;
+                                        int         transBLTType   = 0;
+                                        QueryResult qr2 = db.query("SELECT `BLTID`,`BLTType` "
+                                                + "from  `bankacc` where `ID`="+BankAccID);
+                                        qr2.next();
+                                        transBLTID   = qr2.getInt("BLTID");
+                                        transBLTType   = qr2.getInt("BLTType");  
+                                        closeResult(qr2);
+
+                                        boolean continueScan=true;				
+                                        if(!(transBLTID == ID && transBLTType == 5)){
+                                                do{								
+                                                    String tableName="";
+                                                    switch (transBLTType) {
+                                                                    case 2:
+                                                                            tableName="receipts";
+                                                                    break;	
+                                                                    case 6:
+                                                                            tableName="bankwithdraws";
+                                                                    break;
+                                                                    case 5:
+                                                                            tableName="bankedcash";
+                                                                    break;
+                                                                    case 8: 
+                                                                    case 9:
+                                                                            tableName="banktransfers";
+                                                                    break;
+                                                                    case 10:
+                                                                            tableName="pvoucher";
+                                                                    break;
+                                                    }
+
+                                                    String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID;
+                                                    qr2 = db.query(sql2ExecXStr);
+                                                    if(db.getRowCount(qr2)<=0){
+                                                            throwError(translateLabel(uc,"Transaction")+" "+translateLabel(uc,"Record")
+                                                                            +"(s) "+translateLabel(uc,"in")+" "
+                                                                            +translateLabel(uc,"chain")+" "
+                                                                            +translateLabel(uc,"not found"));
+                                                    }
+                                                    qr2.next();//Read the next link in the chain
+                                                    int s_transUBLTID=qr2.getInt("BLTID");
+                                                    int s_transUBLTType=qr2.getInt("BLTType"); 
+                                                    closeResult(qr2);
+
+                                                    db.execute("update"
+                                                            + " `"
+                                                            +tableName
+                                                            +"` set `BCurrentBal`=`BCurrentBal`+("+            
+                                                            (amtDiff)+") where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID);
+                                                    
+                                                    if(
+                                                        (ID== s_transUBLTID  )
+                                                        &&
+                                                        (s_transUBLTType==5)
+                                                    ){                                                            
+                                                        continueScan=false;										
+                                                    }else{
+                                                            transBLTID=s_transUBLTID;
+                                                            transBLTType=s_transUBLTType;
+                                                    }
+
+                                                }while(continueScan==true);
+                                        }
+                                    }
+                                    saveConfiguration(request,db,uc);
+                                    if(!db.commit()){
+                                            handleDatabaseError(db.getLastError());
+                                    }   
+                                    logActivity(request, uc, db, translate2(uc,"Edited")+" "+translate2(uc,"Bank Lodgment")+" "+translate2(uc,"with")+" ID:"+ID);
+                                    logAudit(uc, db, 16, translate2(uc,"Edited")+" "+translate2(uc,"Bank Lodgment")+" "+translate2(uc,"with")+" ID:"+ID+" Amount"+Amount+" "+Depositor+" "+Notes);
+                                    uc.setNotice(translateLabel(uc,"Bank Lodgment")+" "+translateLabel(uc,"with")+" ID: "+ID+" "+translateLabel(uc,"updated"));
+
+                            } catch(SQLException e){
+                                    logSqlError(db.getLastSql(), e,uc,getServletName());
+                            } catch(Exception ex){
+                                    uc.setError(ex.getMessage());
+                            }
+                            appendReply(sb, uc, null);
+                            break;
+                    }
+                    default:{
+                            String _ID = getSanitizedParam(request,"ID");
+                            Map<String,String>  f = new HashMap<>();
+                            f.put("ID", _ID+"");
+                            f.put("RegBy", uc.getUserId()+"");
+                            f.put("Editable", "1");
+                            String sql = "SELECT "+ SqlQueries.bankedCashQuery(uc.getSettingTextOrZero("BankTransRevertionLimit"), f);                            
+                            int autoapproved=(uc.getSettingInt("BankLodgementAutoApproved")==1)?1:0; 
+                            QueryResult qr = db.query(sql);
+                            qr.next();
+                            if(isNullObject(qr.getString("ID")) || (!(autoapproved==1) && qr.getInt("Approved")!=0)){
+                                    uc.setError(translateLabel(uc,"Bank Lodgment")+" "+translateLabel(uc,"Item")+" "+translateLabel(uc,"not found")+" "+translateLabel(uc,"or")+" "+translateLabel(uc,"Can only be edited by the")+" "+translateLabel(uc,uc.getUserLabel())+" "+translateLabel(uc,"that registered it"));
+                                    appendMessages(sb, uc);
+                                    qr.close();
+                                    finishResponse(response,  sb);
+                            }				
+
+                            openForm(sb, uc, scriptName, new String[]{"rpMode", "5"});
+                            appendReadOnlyField(sb, uc, "BID", qr.getString("ID"), "ID", scriptName+"_ID");	
+
+                            if(uc.hasAccessId(76))
+                                appendDateField(sb,uc, "DateDeposited",zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")),zonedDate(uc.timeZoneOffset,qr.getString("DateTime_")),translateLabel(uc,"Date Deposited"), true);
+
+                            appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"DateDepositedOld\" value=\"")
+                                .append(zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")))
+                                .append("\" />")
+                                .append("<input type=\"hidden\" name=\"LocationID\" value=\"")
+                                .append(qr.getString("LocationID"))
+                                .append("\" />")
+                                .append("<input type=\"hidden\" name=\"FundSource\" value=\"")
+                                .append(qr.getString("FundSource"))
+                                .append("\" />").toString());
+
+                            appendReadOnlyField(sb, uc, "BankAccID", qr.getString("BankAccID"), translateLabel(uc,"Bank Account")+" ID", scriptName+"_ID");
+
+                            appendTextField(sb, uc, "BankBranch", qr.getString("BankBranch"), translateLabel(uc,"Bank Branch"));
+                            appendTextFieldWithId(sb, uc, "RefNo", qr.getString("RefNo"), translateLabel(uc,"Ref No")+"("+translateLabel(uc,"Teller No")+")", scriptName+"RefNo");
+
+                            appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"BankCurrency\" value=\"")
+                                .append(qr.getInt("Currency")).append("\" />")
+                                .append("<input type=\"hidden\" name=\"AmountOld\" value=\"")
+                                .append(qr.getDoubleValue("Amount")).append("\" />").toString());
+
+                            appendAmountField(sb, uc, "Amount", qr.getDoubleValue("Amount")+"", uc.getCurrencyEntityById(qr.getInt("Currency")),translateLabel(uc,"Amount"), true, scriptName,new String[]{"id",scriptName+"Amount"});
+
+                            appendRequiredTextField(sb, uc, "Depositor", qr.getString("Depositor"), translateLabel(uc,"Depositor"));
+
+                            appendTextArea(sb, uc, "Notes", qr.getString("Notes"), translateLabel(uc,"Notes"),null,false,new String[]{"maxlength","500","rows","2"});
+
+                            closeForm(sb, uc, scriptName);
+                            qr.close();					
+                            break;
+                    }
+                } 
+                renderResponse(request, response, db, uc, translateLabel(uc,"Edit")+" "+translateLabel(uc,"Bank Lodgment"), sb, rpMode);
+	} 
+       
+        @Override
+        public String getServletInfo() {
+            return "Servlet/Page Fin_BankedCashEdit";
+        }
+}

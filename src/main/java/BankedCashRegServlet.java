@@ -1,0 +1,171 @@
+import java.sql.SQLException;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Fin_BankedCashReg", urlPatterns = {"/Fin_BankedCashReg", "/Fin_BankedCashReg.jsp"})
+public class BankedCashRegServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+        renderPage(request, response, user, db);
+        hasModuleAccess(request, user, db, "8", true);
+        String scriptName = getScriptName(request);
+        StringBuilder reply = new StringBuilder();
+        int mode = getModeParam(request, "rpMode");
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5:
+                try {
+                    setupRequestDefaults(request, db, user);
+                    enforceEntryLimit(db, user, "`bankedcash`", translateLabel(user, "Bank Lodgment"));
+                    String DateDeposited = getZonedDateParam(request, user, "DateDeposited");
+
+                    if (!user.hasPermission(76)) {
+                        DateDeposited = getToday();
+                    }
+                    String BankAccID = getParam(request, "BankAccID");
+                    String RefNo = getParam(request, "RefNo");
+                    String BankBranch = getParam(request, "BankBranch");
+                    double Amount = getDoubleParam(request, "Amount");
+                    int BankCurrency = getIntParam(request, "BankCurrency");
+                    String Depositor = getParam(request, "Depositor");
+                    String Notes = getParam(request, "Notes");
+                    int UserID = getIntParam(request, "UserID");
+                    int
+
+                            FundSource = getIntParam(request, "FundSource");
+                    if (UserID == 0) {
+                        UserID = user.getUserId();
+                    }
+                    if (isBlankObject(Amount) || Amount <= 0) {
+                        throw new Exception(translateLabel(user, "Amount") + " " + translateLabel(user, "not provided"));
+                    } else if (isBlank(BankAccID)) {
+                        throw new Exception(translateLabel(user, "Bank Account") + " " + translateLabel(user, "not provided"));
+                    } else if (isBlank(RefNo)) {
+                        throw new Exception(translateLabel(user, "Transaction") + " " + translateLabel(user, "Reference") + " " + translateLabel(user, "Number") + " " + translateLabel(user, "not provided"));
+                    } else if (isBlank(Depositor)) {
+                        throw new Exception(translateLabel(user, "Depositor") + " " + translateLabel(user, "not provided"));
+                    } else if (DateUtil.isBefore(getToday(), DateDeposited)) {
+                        throw new Exception(translateLabel(user, "Specified date is in the future"));
+                    }
+                    float ToGCRate = user.getCurrencyRate(BankCurrency);
+                    db.begin();
+                    String isappr = "0";
+                    String apprby = "NULL";
+                    String DateApproved = "NULL";
+
+                    if (user.getIntSetting("BankLodgementAutoApproved") == 1) {
+                        isappr = "1";
+                        apprby = "'" + user.getUserId() + "'";
+                        DateApproved = "UTC_TIMESTAMP()";
+                    }
+
+                    int PArID = 0;
+                    int CAccID = 0;
+                    double BCurrentBal = 0;
+                    int BLTID = 0;
+                    int BLTType = 0;
+                    QueryResult rsh = db.executeQuery(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType` from `bankacc`  where  `ID`='" + sqlText(BankAccID) + "'");
+                    rsh.next();
+                    String id_ = rsh.getString("ID");
+                    if (isNullObject(id_)) {
+                        throw new Exception(translateLabel(user, "Bank Account") + " " + translateLabel(user, "not found") + " " + translateLabel(user, "for") + " ID:" + BankAccID);
+                    }
+                    if (BankCurrency != rsh.getInt("Currency")) {
+                        throw new Exception(translateLabel(user, "Bank Account") + " " + translateLabel(user, "Currency") + " " + translateLabel(user, " is different from specified transaction currency"));
+                    }
+                    BCurrentBal = rsh.getDouble("CurrentBal");
+                    if (isNullObject(BCurrentBal)) {
+                        BCurrentBal = 0;
+                    }
+                    BCurrentBal += Amount;
+                    BLTID = rsh.getInt("BLTID");
+                    BLTType = rsh.getInt("BLTType");
+                    db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+" + Amount + "   where  `ID`='" + sqlText(BankAccID) + "'");
+                    db.execute("INSERT INTO `bankedcash` set `ID`=seq_next_val('bankedcash'),`DateTime`=UTC_TIMESTAMP(),`DateTime_`=UTC_TIMESTAMP(),`DateDeposited`='" + sqlText(DateDeposited) + "'"
+                            + ",`Currency`='" + BankCurrency + "'"
+                            + ",`ToGCRate`='" + ToGCRate + "'"
+                            + ",`Amount`='" + Amount + "'"
+                            + ",`Depositor`='" + sqlText(Depositor) + "'"
+                            + ",`BankAccID`='" + sqlText(BankAccID) + "'"
+                            + ",`RefNo`='" + sqlText(RefNo) + "'"
+                            + ",`BankBranch`='" + sqlText(BankBranch) + "'"
+                            + ",`RegBy`='" + user.getUserId() + "'"
+                            + ",`Notes`='" + sqlText(Notes) + "'"
+                            + ",`LocationID`='" + user.getLocationId() + "'"
+                            + ",`BCurrentBal`='" + BCurrentBal + "'"
+                            + ",`FundSource`='" + FundSource + "'"
+                            + ",`UserID`='" + UserID + "'"
+                            + ",`Approved`=" + isappr
+                            + ",`ApprovedBy`=" + apprby
+                            + ",`DateApproved`=" + DateApproved
+                    );
+                    int lastid = db.getLastSequenceInsertId();
+                    db.execute("update `bankedcash` set `BLTID`='" + BLTID + "',`BLTType`='" + BLTType + "'   where  `ID`=" + lastid + "");
+                    db.execute("update `bankacc` set `BLTID`=" + lastid + ",`BLTType`='" + 5 + "'   where  `ID`='" + sqlText(BankAccID) + "'");
+                    if (FundSource == 0) { // fund source 0: cash received from sales/services
+                        AccountBasePage.createJournal(db, user, lastid, 7, Amount * ToGCRate, DateDeposited, translate2(user, "Bank Lodgment") + " with ID:" + lastid + " ref no:" + RefNo);
+                    }
+                    logSubmission(request, db, user);
+                    if (!db.isOk()) {
+                        throwError(db.getErrorMessage());
+                    }
+                    logActivity(request, user, db, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencySymbol(BankCurrency) + Amount);
+                    notifyUsers(user, db, 15, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencySymbol(BankCurrency) + Amount, "", Notes);
+                    user.addSuccessMessage(translateLabel(user, "Bank Lodgment") + " " + translateLabel(user, "of") + " : " + user.getCurrencySymbol(BankCurrency) + " " + Amount + " " + translateLabel(user, "registered"));
+                    rsh.close();
+                } catch (SQLException se) {
+                    String sqlError = db.getLastError();
+                    logSqlError(sqlError, se, user, getServletName());
+                } catch (Exception ex) {
+                    user.addErrorMessage(ex.getMessage());
+                }
+                appendReply(reply, user, null);
+                break;
+            default:
+                openForm(reply, user, scriptName, new String[]{"rpMode", "4"});
+                if (user.hasPermission(76)) {
+                    addDateField(reply, user, "DateDeposited", translateLabel(user, "Date") + " " + translateLabel(user, "Deposited"));
+                }
+                addCustomField(reply, user, translateLabel(user, "Source of fund"),
+                        "<select  class=\"form-control\" id=\"" + scriptName + "FundSource\"  val=\"0\" name=\"FundSource\" >"
+                        + "<option value=\"0\" selected=\" selected\">" + translateLabel(user, "Cash Received from Sales/Services") + "</option>"
+                        + "<option value=\"1\">" + translateLabel(user, "Others") + "</option>"
+                        + "     </select>");
+                addPickerField(reply, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Bank Account"), new String[]{"popupcallback", "pU.ps." + scriptName + ".bankaccselected"});
+                addTextField(reply, user, "BankBranch", "", translateLabel(user, "Bank Branch"));
+                addTextFieldWithId(reply, user, "RefNo", "", translateLabel(user, "Ref No") + "(" + translateLabel(user, "Teller No") + ")", scriptName + "RefNo");
+                addAmountField(reply, user, "Amount", "", user.getDefaultCurrencySymbol(), translateLabel(user, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount"});
+                addRequiredTextField(reply, user, "Depositor", "", translateLabel(user, "Depositor"));
+                addTextArea(reply, user, "Notes", "", translateLabel(user, "Notes"), null, false, new String[]{"maxlength", "500", "rows", "2"});
+                // shows the picked bank account's currency symbol next to the amount
+                appendHtml(reply, "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
+                        + "{\n"
+                        + "var symbol=$(trobj).children().eq(1).text();\n"
+                        + "$('span." + scriptName + "tcurrency').html(symbol);\n"
+                        + "}\n"
+                        + "</script>");
+                closeForm(reply, user, scriptName);
+                break;
+        }
+        renderEnd(request, response, db, user, translateLabel(user, "Register") + " " + translateLabel(user, "Bank Lodgement"), reply, mode);
+    }
+
+    private static String sqlText(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page Fin_BankedCashReg";
+    }
+}

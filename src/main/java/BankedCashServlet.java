@@ -1,0 +1,2 @@
+public class BankedCashServlet extends BaseServlet {
+}

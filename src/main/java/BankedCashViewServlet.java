@@ -1,0 +1,88 @@
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Dash_BankedCash_View", urlPatterns = { "/Dash_BankedCash_View", "/Dash_BankedCash_View.jsp" })
+public class BankedCashViewServlet extends BaseServlet {
+
+ @Override
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+
+  renderPage(request, response, user, db, 2);
+  hasModuleAccess(request, user, db, "9", false, false); //Modules ID
+  StringBuilder html = new StringBuilder();
+  String sql = "";
+  getScriptName(request);
+
+
+  appendHtml(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
+    + translate( user,"Bank Name") + "</th>" +
+    "<th>" + translate( user,"Bank Account") + "</th>" +
+    "<th>" + translate( user,"Amount") + "</th>" +
+    "<th>" + translate( user,"Status") + "</th>" +
+    "<th>" + translate( user,"Date") + "</th>" +
+    "<th>" + translate( user,"Depositor") + "</th>" +
+    "<th>" + translate( user,"RefNo") + "</th>" +
+    "<th>UID</th>" +
+    "       </tr>" +
+    "</thead>" +
+    "       <tbody>");
+  Map p = new HashMap();
+  String _location = buildLocationFilter( request,  user,  db);
+  if (isValidId(_location)) {
+   p.put("LocationID", _location);
+  }
+
+  sql = "SELECT " + SqlQueries.bankedCashQuery(user.getSettingTextOrZero("BankTransRevertionLimit"),  p);
+  QueryResult st_ = db.query(sql + " order by `ID` desc limit 10 ");
+  int counter = 0;
+  int even = 0;
+  while (st_.next()) {
+   if (even == 1) {
+    even = 0;
+   } else {
+    even = 1;
+   }
+
+   counter++;
+
+   appendHtml(html, "<tr><td>" + st_.getString( "BankName" ) + "/" + st_.getString( "BankBranch") + "</a></td>"
+     + "<td>" + st_.getString("BankAccID") + " : " + st_.getString("AccName") + "</td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDoubleRoundedCopy("Amount"), 2) + "</td>"
+     + "<td>");
+   if (st_.getInt("Approved") == 1) {
+
+    appendHtml(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
+   } else if (st_.getInt("Approved") == -1) {
+    appendHtml(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
+   }
+   else {
+    appendHtml(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
+   }
+   appendHtml(html, "</td>"
+     + "<td>" + formatDateTimeColumn(user.timeZoneOffset, st_.getString("DateDeposited"), st_.getString("DateTime_")) + "</td>"
+     + "<td>" + st_.getString("Depositor") + "</td>"
+     + "<td>" + st_.getString("RefNo") + "</td>"
+     + "<td>" + st_.getString("UserID") + "</td>"
+     + "       </tr>");
+  }
+  st_.closeQuietly();
+
+  appendHtml(html, "</tbody>     </table></div>");
+
+  setHtmlHeaders(response);
+  if (user.canDelete) {
+   setCacheFiveMinutes(response);
+  }
+  writeOutput(response.getWriter(), html);
+
+ }
+
+ @Override
+ public String getServletInfo() {
+  return "Servlet/Page Dash_BankedCash_View";
+ }
+}

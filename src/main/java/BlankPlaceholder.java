@@ -1,0 +1,5 @@
+public class BlankPlaceholder {
+    public BlankPlaceholder() {
+        super();
+    }
+}

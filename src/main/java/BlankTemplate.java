@@ -1,0 +1,5 @@
+public class BlankTemplate {
+    public BlankTemplate() {
+        super();
+    }
+}

@@ -1,0 +1,150 @@
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+public class CachingResultSet extends ResultSetWrapper {
+    private void clearCache() {
+        valueCache.clear();
+    }
+    
+    @Override
+    public void updateDouble(String columnName, double x) {
+        valueCache.put(columnName, x+"");
+    }
+    @Override
+    public  void updateFloat(String columnName, float x) {
+        valueCache.put(columnName, x+"");
+    }
+    @Override
+    public void updateLong(String columnName, long x)  {
+        valueCache.put(columnName, x+"");
+    }
+    @Override
+    public void updateInt(String columnName, int x) {
+        valueCache.put(columnName, x+"");
+    }
+    @Override
+    public void updateString(String columnName, String x) {
+        valueCache.put(columnName, x);
+    }
+    @Override
+    public void updateRow() {
+        //do nothing
+    }
+    
+    
+    @Override
+    public double getDoubleCached(String columnName) {
+        double result=0.0;
+        if(valueCache.containsKey(columnName)){
+            result = Double.parseDouble(valueCache.get(columnName));
+        }else{
+            result = super.getDoubleCached(columnName);
+            valueCache.put(columnName,result+"");
+        }
+        return result;
+    }
+    
+    @Override
+    public double getDouble(String columnName) {
+        if(valueCache.containsKey(columnName)){
+            return Double.parseDouble(valueCache.get(columnName));
+        }
+        double result = super.getDouble(columnName);
+        valueCache.put(columnName,result+"");
+        
+        return result;
+    }
+
+    @Override
+    public float getFloatCached(String columnName) {
+        float result=0;
+        if(valueCache.containsKey(columnName)){
+            result = Float.parseFloat(valueCache.get(columnName));
+        }else{
+            result = super.getFloatCached(columnName);
+            valueCache.put(columnName,result+"");
+        }
+        return result;
+    }
+    
+    @Override
+    public float getFloat(String columnName) {
+        if(valueCache.containsKey(columnName)){
+            return Float.parseFloat(valueCache.get(columnName));
+        }
+        float result = super.getFloat(columnName);
+        valueCache.put(columnName,result+"");
+        return result;
+    }
+
+    @Override
+    public int getInt(String columnName) {
+        if(valueCache.containsKey(columnName)){
+            return Integer.parseInt(valueCache.get(columnName));
+        }
+        int result = super.getInt(columnName);
+        valueCache.put(columnName,result+"");
+        return result;
+    }
+
+    @Override
+    public long getLong(String columnName) throws SQLException {
+        if(valueCache.containsKey(columnName)){
+            return Long.parseLong(valueCache.get(columnName));
+        }
+        long result = super.getLong(columnName);
+        valueCache.put(columnName,result+"");
+        return result;
+    }
+
+    @Override
+    public String getString(String columnName) {
+        if(valueCache.containsKey(columnName)){
+            return valueCache.get(columnName);
+        }
+        String result = super.getString(columnName);
+        valueCache.put(columnName,result);
+        return result;
+    }
+
+    /**
+     * Creates a new instance of CachingResultSet
+     */
+    public CachingResultSet(ResultSet rs) {
+        super(rs);
+    }
+
+    private final HashMap<String, String> valueCache = new HashMap<>();
+    
+
+    @Override
+    public void beforeFirst() {
+        clearCache();
+        super.beforeFirst();
+    }
+    
+    @Override
+    public void afterLast() throws SQLException {
+        clearCache();
+        super.afterLast();
+    }
+
+    @Override
+    public boolean first(){
+        clearCache();
+        return super.first();
+    }
+    
+    @Override
+    public boolean last() throws SQLException {
+        clearCache();
+        return super.last();
+    }
+
+    @Override
+    public boolean next() {
+        clearCache();
+        return super.next();
+    }
+}

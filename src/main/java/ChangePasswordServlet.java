@@ -1,0 +1,123 @@
+import java.sql.SQLException;
+import java.util.Random;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "User_Cpass", urlPatterns = {"/User_Cpass", "/User_Cpass.jsp"})
+public class ChangePasswordServlet extends BaseServlet {
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page User_Cpass";
+    }
+
+    @Override
+    protected boolean isUnlocked(UserContext user) {
+        return true;
+    }
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+        renderPage(request, response, user, db);
+        String scriptName = getScriptName(request);
+        String strScriptName = "";
+        StringBuilder sb = new StringBuilder();
+
+        int mode = getIntParam(request, "rpMode");
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4: //Save Data
+            case 5:
+                try {
+                    loadConfiguration(request, db, user);
+                    String oldPwd = getQuoteEscapedParam(request, "OPassword");
+                    String NewPwd = getQuoteEscapedParam(request, "NPassword");
+
+                    String alr = ("SELECT `UID`  from `users_pw` where `UID`=" + user.getUserId() + " and `Password`=sha2(concat( sha1(sha1('" + oldPwd + "')),`Sa`),256) ");
+                    QueryResult rs = db.executeQuery(alr);
+                    try {
+                        if (!rs.first()) {
+                            throw new Exception("");
+                        }
+                    } catch (Exception e) {
+                        throw new Exception("Invalid Password <br/> Change Denied <br/> You have been logged out of the system.");
+                    }
+                    long salt = new Random().nextLong();
+                    String uquery = ("update `users_pw` set  `Password` = sha2( concat(sha1(sha1('" + NewPwd + "')),sha1('" + salt + NewPwd + salt + "')) ,256)");
+                    uquery = (uquery + " ,`Sa`=sha1('" + salt + NewPwd + salt + "')");
+                    uquery = (uquery + " ,`LastChanged`=UTC_TIMESTAMP()");
+                    uquery = (uquery + " where `UID`= '" + user.getUserId() + "'");
+                    db.executeUpdate(uquery);
+                    user.forcePasswordChange = false;
+                    logSubmission(request, db, user);
+                    logActivity(request, user, db, translateText(user, "Changed") + " " + translateText(user, "Password"));
+                    user.setNotice("Password changed<br/><br/><a href='User_2faConfig.jsp'>Configure or change your second factor for authentication</a>");
+                } catch (SQLException ex) {
+                    logSqlError(db.getDatabaseLabel(), ex, user, getServletName());
+                } catch (Exception e) {
+                    user.setUserId(0);
+                    user.setPrintTitle(e.getMessage());
+                    user.setError("<script type='text/javascript'> alert('Reloading Page'); window.location='login.jsp';</script>");
+                }
+                appendReply(sb, user, null);
+                break;
+            default: //View Mode
+                strScriptName = scriptName;
+                append(sb, "<script type=\"text/javascript\">\t  pU.ps.");
+                append(sb, strScriptName);
+                append(sb, ".Validate=function()\n");
+                append(sb, "{\n");
+                append(sb, "if($('#");
+                append(sb, strScriptName);
+                append(sb, "NPassword').attr('password_score')<50) ");
+                append(sb, " {alert('The password is not strong enough');return false;}\n");
+
+                append(sb, "\t\tif($$$('");
+                append(sb, strScriptName);
+                append(sb, "OPassword')==$$$('");
+                append(sb, strScriptName);
+                append(sb, "NPassword') ) {alert('Old and new passwords are thesame');return false;}\n");
+
+                append(sb, "\t\treturn true;\n");
+                append(sb, "}\n");
+                append(sb, "</script>");
+
+                writeDataEntryForm(sb, user, scriptName, new String[]{
+                    "rpMode", "4", "action", "User_Cpass.jsp", "validator", "pU.ps." + scriptName + ".Validate"
+                });
+                if (user.forcePasswordChange) {
+                    append(sb, "<div class=\"callout callout-warning\">          <p >");
+                    append(sb, translateLabel(user, "You have to change your password before you can proceed with anything else!"));
+                    append(sb, "</p>");
+                    append(sb, "</div>");
+                }
+                append(sb, "<div class=\"callout callout-info\">          <p >");
+                append(sb, translateLabel(user, "Your password should be at least 8 characters long. "));
+                append(sb, "<br/>");
+                append(sb, translateLabel(user, "It should contain at least one CAPITAL letter, one small letter, one NUMBER, and "
+                        + " one special character. "));
+                append(sb, "<br/>");
+                append(sb, translateLabel(user, "Special characters such as "));
+                append(sb, "<code>, . [ ] { } ! @ # $ % ^ * ( ) - _ + ; : </code>");
+                append(sb, translateLabel(user, "can be used"));
+                append(sb, "</p>");
+                append(sb, "</div>");
+                renderLabeledInput(sb, user, true, translateLabel(user, "Current Password"), new String[]{"id", "" + strScriptName + "OPassword", "name", "OPassword", "type", "password", "autocomplete", "off", "onpaste", "return false", "ondrop", "return false", "ondrag", "return false", "oncopy", "return false"});
+
+                writeFormGroupField(sb, user, translateLabel(user, "New Password"), "<input class=\"form-control\" onblur=\"checkPasswordVal(this,'span."
+                        + strScriptName + "complexity')\"" + " onkeyup=\"checkPasswordVal(this,'span."
+                        + strScriptName + "complexity')\"" + " name=\"NPassword\"" + " type=\"text\"" + " id=\"" + strScriptName + "NPassword\" "
+                        + getAutocompleteOffAttrs() + " required" + " /> <span class=\"" + strScriptName + "complexity default\"></span>");
+
+                writeDefaultFormControls(sb, user, scriptName);
+                break;
+        }
+        renderResponse(request, response, db, user, translateLabel(user, "Change Password"), sb, mode);
+    }
+
+}

@@ -1,0 +1,47 @@
+import java.io.File;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(
+        name = "getClientRes",
+        urlPatterns = {"/getClientRes", "/getClientRes.jsp"})
+public class ClientResServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+
+        renderPage(request, response, user, db);
+
+        String key = getParamString(request, "ID")
+                .replace("../", "")
+                .replace("..\\", "")
+                .replace('/', '-')
+                .replace('\\', '-');
+
+        File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + key);
+        if (doc.isFile()) {
+            if (isNotNullString(getParam(request, "ch"))) {
+                setCacheDuration(response, 31, 24, 60);
+            }
+            if (isNotNullString(getParam(request, "chl"))) {
+                setCacheDuration(response, 7, 24, 60);
+            }
+
+            if (isNotNullString(getParam(request, "ctype"))) {
+                response.setContentType(getParam(request, "ctype"));
+            }
+
+            copyFileToWriter(response.getWriter(), doc);
+        } else {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        }
+
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page getClientRes";
+    }
+}

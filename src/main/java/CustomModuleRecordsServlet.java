@@ -1,0 +1,1735 @@
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lombok.SneakyThrows;
+
+@MultipartConfig(fileSizeThreshold=1024*1024*2, maxFileSize=1024*1024*10, maxRequestSize=1024*1024*50)
+@WebServlet (name="CustomModule_Records",
+                urlPatterns={"/CustomModule_Records","/CustomModule_Records.jsp"})
+public class CustomModuleRecordsServlet extends BaseServlet
+{
+@Override
+    @SneakyThrows
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user)  
+    {   
+        renderPage(request, response, user, db);
+        hasAnyModuleAccess(request, user, db, "44,55", true);  
+        String k=getScriptName(request);
+        String data=""; //the requested data
+        StringBuilder  DisplayHTM=new StringBuilder();
+        final int rpmode=getIntParam(request,"rpMode"); //report mode
+
+        if(isNotBlank(getParamString(request,"scriptname")))
+            k=getParamString(request,"scriptname");
+        
+        final String TblName="";
+        final String TblDesc="";  
+                   
+                   final String v=getSanitizedParam(request,"TableID");
+               QueryResult  rs =db.query("SELECT * FROM `shareddatabase` where `ID`='"+escapeSql(v)+"' and (`LocationID`="+user.getLocationId()+ " OR `LocationID`=0)"+ " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+user.getUserId()+",%' )") ;
+             rs.next();
+         
+         final String tablename=rs.getString("TableName");
+         final String tableDesc=rs.getString("Description");
+         if (isBlank(tablename))
+         {throw new Exception("Custom module not found or you are not allowed to access it");}
+         int        ADD=1; //flag in the indexes (permissions)       
+         int        VIEW=1; //flag  in the indexes (permissions)
+         int        EDIT=1;  //flag in the indexes (permissions)
+         int        DELETE=1;  //flag in the indexes (permissions)
+        
+         try{
+             if(isNotBlank(rs.getString("UserIDS"))){
+                QueryResult rsu= db.query("select *  from `shareddatabase_users` where  `TableID`='"+escapeSql(v)+"' and `UID`="+user.getUserId());
+                if (rsu.next()) {
+                    ADD= (rsu.getInt("A") == 1)?1:0;
+                    EDIT= (rsu.getInt("E") == 1)?1:0;
+                    DELETE= (rsu.getInt("D") == 1)?1:0;
+                    VIEW= (rsu.getInt("V") == 1)?1:0;
+                }
+             }
+         }catch(Exception e){}
+
+         QueryResult fields_rs= db.query("select *  from `shareddatabase_fields` where  `TableID`='"+escapeSql(v)+"' order by `DisplayOrder` asc ,`DataType` asc");
+
+         final ModuleFieldList mfl=new ModuleFieldList(fields_rs,user);
+       
+        switch(rpmode)
+        {      case 1: //view a record 
+               case 2: //get data            
+               case 3: //search for records   
+     ////////////////////////////////////////////////////////////////////////////////////////////viewing
+             if(isNotNullString(getParamText(request,"showrecord")) && user.hasAccessId(44) && VIEW!=0 ) 
+             {                     
+                 int recordid=getAbsIntParam(request,"rid");
+     
+                     if(recordid>0)         
+                     {//get data
+                        String FieldVal="";
+     
+                         rs =db.query("SELECT * FROM `"+tablename+"` where `ID`="+recordid);
+                         if(rs.next()){
+                             appendToHtml(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
+                                            "<table class=\"table table-condensed table-striped table-hover\" >"+
+                                            "<tbody>");
+                                 int max=mfl.getCount();                                
+     
+                                  for(int i=1;i<=max;i++)                                    
+                                 {
+                                     FieldVal="";                                                                               
+     
+                                     switch(mfl.getDataType(i))
+                                     { 
+                                         case 0: //amount with currency
+                                             FieldVal= formatCurrency(rs.getValue(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                             break;
+                                         case 5: //time
+                                                FieldVal=formatTimeAmPm(rs.getString(mfl.getFieldName(i)));   
+                                             break; 
+                                         case 6: //date
+                                              FieldVal= formatDateWithFallback(user.timeZoneOffset,rs.getString(mfl.getFieldName(i)),"");
+                                                  break;  
+                                         case 7: //date and time
+                                             FieldVal=formatTimeAmPmDateValue(user.timeZoneOffset,rs.getString(mfl.getFieldName(i)));   
+                                             break; 
+                                         case 8: //integer
+                                         case 9: //decimal 
+                                             FieldVal= formatAmount(rs.getValue(mfl.getFieldName(i)),2);
+                                              break;
+                                         case 12: //yes/no  
+                                            if( rs.getInt(mfl.getFieldName(i))==1 ) FieldVal="YES"; else FieldVal="NO";
+                                            break;
+                                         case 13: //status
+     
+                                                 switch(rs.getInt(mfl.getFieldName(i)))
+                                                 {
+                                                     case 0: 
+                                                         FieldVal="In Progress"; 
+                                                         break;
+                                                     case 1: 
+                                                         FieldVal="Completed"; 
+                                                         break;
+                                                     default: 
+                                                         FieldVal="Not Yet"; 
+                                                     
+                                                 }
+     
+                                                 break; 
+                                         case 14: //photo
+                                                FieldVal=rs.getString(mfl.getFieldName(i));
+                                                    
+                                                if(!FieldVal.isEmpty()){
+                                                FieldVal = "<img "+
+                                                " class=\"img-squared DisplayImage\""+
+                                                " src=\"res/img/items/"+(FieldVal) +"\" "+
+                                                " alt=\"\" "+" /> ";            
+                                                }
+                                                break;
+     
+                                         case 15: //multilist                                            
+                                         {
+                                             final String selectlist[]=mfl.getListValues(i).split(",");
+                                             final String sl[]=trimChar(rs.getString(mfl.getFieldName(i)),',').split(",");
+     
+                                             FieldVal="";
+     
+                                                 for(int j=0;j<selectlist.length;j++)
+                                                 {
+                                                     if(containsObjectIn(j+"", sl))
+                                                     {
+                                                      if(FieldVal.isEmpty()) 
+                                                      {FieldVal=selectlist[j];}
+                                                      else    
+                                                      {FieldVal=FieldVal+" ,"+selectlist[j];}
+                                                     }
+                                                 }
+     
+                                             break; 
+                                         }
+     
+                                         case 17: //customer picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select `CompanyName`,concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `CustomerName` from `customers` where `ID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("CustomerName")+" ("+cs.getString("CompanyName")+")";
+                                             }
+     
+                                             break;  
+     
+                                         case 18: //supplier picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select `CompanyName`,`ContactName` from `suppliers` where `ID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("CompanyName")+" ("+cs.getString("ContactName")+")";
+                                             }
+     
+                                             break;  
+     
+                                         case 19: //warehouse picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select `Name` from `warehouses` where `ID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("Name");
+                                             }
+     
+                                             break;                                                 
+     
+                                         case 20: //offlocation picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select `Name` from `off_locations` where `ID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("Name");
+                                             }
+     
+                                             break; 
+     
+                                         case 21: //staff picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `Name` from `staff` where `ID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("Name");
+                                             }
+     
+                                             break;  
+                                         case 22: //user picker
+     
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                             if(!FieldVal.isEmpty())
+                                             {
+                                             QueryResult cs=db.query("select concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `Name` from `users`,`staff` where `users`.`StaffID`=`staff`.`ID` and  `UID`='"+escapeSql(FieldVal)+"'");
+                                             cs.next();
+                                             FieldVal=FieldVal+" - "+cs.getString("Name");
+                                             }
+     
+                                             break;  
+     
+                                         case 23: //product picker
+     
+                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                                 if(!FieldVal.isEmpty())
+                                                 {
+                                                 QueryResult cs=db.query("select `Name` from `products` where `ID`='"+escapeSql(FieldVal)+"'");
+                                                 cs.next();
+                                                 FieldVal=FieldVal+" - "+cs.getString("Name");
+                                                 }
+     
+                                             break; 
+     
+                                         case 24: //raw material picker
+     
+                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                                 if(!FieldVal.isEmpty())
+                                                 {
+                                                 QueryResult cs=db.query("select `Name` from `rawmaterials` where `ID`='"+escapeSql(FieldVal)+"'");
+                                                 cs.next();
+                                                 FieldVal=FieldVal+" - "+cs.getString("Name");
+                                                 }
+     
+                                             break; 
+     
+                                         case 25: //bank account picker
+
+                                            FieldVal=rs.getString(mfl.getFieldName(i));
+
+                                            if(!FieldVal.isEmpty())
+                                            {
+                                            QueryResult cs=db.query("select concat(`AccName`,'-',`AccNumber`,'-',`BankName`)  as `Name` from `bankacc` where `ID`='"+escapeSql(FieldVal)+"'");
+                                            cs.next();
+                                            FieldVal=FieldVal+" - "+cs.getString("Name");
+                                            }
+
+                                        break;
+
+                                         case 26: //service picker
+     
+                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                                 if(!FieldVal.isEmpty())
+                                                 {
+                                                 QueryResult cs=db.query("select `Name` from `services` where `ID`='"+escapeSql(FieldVal)+"'");
+                                                 cs.next();
+                                                 FieldVal=FieldVal+" - "+cs.getString("Name");
+                                                 }
+     
+                                             break;             
+
+                                         default:             
+                                             FieldVal=rs.getString(mfl.getFieldName(i));
+     
+                                     }
+     
+                                  appendToHtml(DisplayHTM,"<tr>"+                                                                       
+                                                           "<td>"+mfl.getLabel(i)+":</td>"+
+                                                           "<td>"+FieldVal+"</td>"+
+                                                       "</tr>");
+
+                                 }    
+                                  rs.dispose();
+     
+                             appendToHtml(DisplayHTM, "</tbody>"+
+                                            "</table>"+
+                                        "</div>");
+                         }
+     
+                     }
+                 }
+                     //get data
+             if(isNotNullString(getParamText(request,"getdata")) && user.hasAccessId(44) && VIEW!=0   ) 
+             {
+                 appendToHtml(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
+                                            "<table  class=\"advtablesorter table table-condensed table-striped table-hover colsnotdeletable\" >"+
+                                            "<thead>"+    
+                                            "    <tr>"+
+                         
+                                            "\t    \t<th class=\"hideonprint px40\" ></th>");
+                 try
+                 {                   
+                           boolean CanEdit = user.hasAccessId(59) && EDIT!=0;
+                           boolean CanDelete = user.hasAccessId(143) && DELETE!=0;
+     
+                           int time_col=0;
+     
+                             String conds[]={"","=","!=",">",">=","<","<="," like "," not like "," like "," not like "," like "," not like " ," between " };
+                            //where
+                                int max=mfl.getCount();
+                                String s="1";
+     
+     
+                                for(int col=1;col<=max;col++)
+                                {                                
+                                    if(mfl.isSearchable(col) && mfl.getDataType(col)!=14) {
+                                        
+     
+                                        data= getParamValue(request,"input_"+col);
+                                        int cond=getAbsIntValue(request,"cond_"+col);
+     
+                                            if(isNotBlank(data))
+     
+                                        {
+     
+                                        switch(cond)
+                                                    {
+                                                        //equal to 1
+                                                        //not equal to 2
+                                                        //greater than 3
+                                                        //greater than or equal to 4
+                                                        //less than 5
+                                                        //less than or equal to 6
+                                                        //Abstract like 7//contains
+                                                        //Abstract not like 8//does not contain
+                                                        //Abstract like 9//starts with
+                                                        //Abstract not like 10//does not start with
+                                                        //Abstract like 11//ends with
+                                                        //Abstract not like 12//does not end with
+                                                        //between //13
+     
+                                                        //CONTAINS
+                                                        case 7:
+                                                        data="%"+data+"%";
+                                                        break;
+                                                        //DOES NOT CONTAIN
+                                                        case 8:
+                                                        data="%"+data+"%";
+                                                        break;
+                                                        //STARTS WITH
+                                                        case 9:
+                                                        data=data+"%";	
+                                                        break;
+                                                            //DOES NOT START WITH
+                                                        case 10:
+                                                        data=data+"%";	
+                                                        break;
+                                                            //ENDS WITH
+                                                        case 11:
+                                                        data="%"+data;	
+                                                        break;
+                                                            //DOES NOT END WITH
+                                                        case 12:
+                                                        data="%"+data;	
+                                                        break;
+     
+                                                        default:
+                                                         //EQUAL TO,greater than,etc
+     
+                                                        break;
+     
+                                                    }
+     
+                                                    if(cond==13)
+                                                    {
+                                                        String date2= getParamValue(request,"input_"+col+"_2");
+                                                        if(isBlank(date2))  date2=data;
+     
+                                                      s=s+" and `"+mfl.getFieldName(col)+"`  "			
+                                                         +conds[(cond)]+" '"+escapeSql(data)+"' and '"+escapeSql(date2)+" 23:59:59'";
+     
+                                                    }
+                                                    else
+                                                    {
+                                                     s=s+" and `"+mfl.getFieldName(col)+"`  "			
+                                                     +conds[(cond)]+" '"+escapeSql(data)+"'";
+                                                    }
+     
+                                        }
+     
+                                    } //issearchable
+     
+                                }//for all fields    
+     
+     
+                                PaginationQuery pcmd= createPageInfo(request, user);
+     
+     
+                                String cmd="SELECT "+pcmd.getSelectPrefix() +"* FROM `"+tablename+"` where "+s;
+      
+                                  cmd=cmd+" "+pcmd.tail;            
+     
+                                rs =db.query(cmd);
+     
+                                for(int col=1;col<=max;col++)
+                                {                                
+                                   String x="0";// String for column sorting
+     
+                                    switch(mfl.getDataType(col))
+                                     { 
+                                         case 0: //amount with currency
+                                             x="2";
+                                             break;
+                                         case 5: //time
+                                             x="6";
+                                             break;
+                                         case 6: //date
+                                             x="3";
+                                             break;  
+                                         case 7: //date and time
+                                             x="4";
+                                             break; 
+                                         case 8: //integer
+                                             x="1";                                          
+                                             break;                                            
+                                         case 9: //decimal 
+                                             x="1";                                             
+                                             break;
+                                         case 12: //yes/no  
+                                             x="0";   
+                                             break;
+                                         case 13: //status                                     
+                                             x="0";
+                                             break; 
+                                         case 14: //photo
+                                             x="0";
+                                             break;  
+                                         default:
+                                             break;
+                                     }
+     
+                                    appendToHtml(DisplayHTM,"<th st='"+x+"'>"+mfl.getLabel(col)+"</th>");
+     
+                                }
+     
+     
+                             appendToHtml(DisplayHTM,"     </tr>"+
+                                            "</thead><tbody>");
+     
+                                int cols=max;
+     
+                                   int count=0;//row count              
+     
+                                   while (rs.next())
+                                   {                    
+     
+                                       count++;
+                                      //add edit and delete only if permitted   
+     
+                                    appendToHtml(DisplayHTM,"<tr class='"+rs.getInt(1)+"'>"+ 
+                                            "<td class='hideonprint'>"+
+                                            "<a onclick=\"pU.ps."+k+".Details(this,"+rs.getInt(1)+")\" "+
+                                            " title=\"View Details of Record with ID:"+rs.getInt(1)+"\" "+                                              
+                                            "            ><i class=\"taskicon fa fa-info-circle\"/></a>"+
+     
+                                    ((CanEdit)? ( "<a onclick=\"pU.ps."+k+".loadeditor(this,"+rs.getInt(1)+")\" "+
+                                            " title=\"Edit record with ID:"+rs.getInt(1)+" in "+tableDesc+"\" "+
+                                            "            ><i class=\"taskicon fa fa-pencil\"/></a>"):(""))+  
+     
+                                    ((CanDelete)? ("<a onclick=\"pU.ps."+k+".Delete(this,"+rs.getInt(1)+")\" "+
+                                             " title=\"Delete this record\""+
+                                             "            ><i class=\"taskicon red fa fa-times \"  /></a>"):("")) +
+                                             "</td>");
+     
+     
+                                       for(int i=1;i<=cols;i++)                                    
+                                      {
+                                         data="";                                                                               
+     
+                                                          switch(mfl.getDataType(i))
+                                                         { 
+                                                             case 0: //amount with currency
+                                                                  data= formatCurrency(rs.getValue(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                                                  break;
+                                                             case 5: //time
+     
+                                                                   data=formatTimeAmPm(rs.getString(mfl.getFieldName(i)));   
+                                                                 break;  
+                                                             case 6: //date
+                                                                  data= formatDateWithFallback(user.timeZoneOffset,rs.getString(mfl.getFieldName(i)),"");
+                                                                      break;  
+                                                             case 7: //date and time
+     
+                                                                 data=formatTimeAmPmDateValue(user.timeZoneOffset,rs.getString(mfl.getFieldName(i)));   
+                                                                 break; 
+                                                             case 8: //integer
+                                                             case 9: //decimal                                                          
+                                                                  data= formatAmount(rs.getValue(mfl.getFieldName(i)),2);
+                                                                  break;                                                     
+                                                             case 12: //yes/no 
+                                                                 rs.getString(mfl.getFieldName(i));
+                                                                if( rs.getInt(mfl.getFieldName(i))==1 ) data="<i class=\"taskicon green fa fa-check \" alt=\"1\"/>"; else data="<i class=\"taskicon red fa fa-times-circle \"  alt=\"0\" />";
+     
+                                                                 break;                                                          
+                                                             case 13: //status
+                                                                 rs.getString(mfl.getFieldName(i));
+                                                                     switch(rs.getInt(mfl.getFieldName(i)))
+                                                                     {
+                                                                         case 0: 
+                                                                             data="<i class=\"taskicon fa fa-gears \" title=\"In Progress\"/>";
+                                                                             break;
+                                                                         case 1: 
+                                                                             data="<i class=\"taskicon green fa fa-check \" title=\"Completed\"/>";
+                                                                             break;
+                                                                         default: 
+                                                                             data="<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Not Yet\"/>";                                                                         
+                                                                     }
+     
+                                                                     break; 
+                                                             case 14: //photo
+                                                                    data=rs.getString(mfl.getFieldName(i));
+                                                                        
+                                                                    if(!data.isEmpty()){
+                                                                    data = "<img "+
+                                                                    " class=\"img-squared ThumbImage\""+
+                                                                    " src=\"res/img/items/"+(data) +"\" "+
+                                                                    " alt=\"\" "+" /> ";            
+                                                                    }
+                                                                    break;
+     
+                                                             case 15: //multilist                                            
+                                                             {
+                                                                 final String selectlist[]=mfl.getListValues(i).split(",");
+                                                                 final String sl[]=trimChar(rs.getString(mfl.getFieldName(i)),',').split(",");
+     
+                                                                 data="";
+     
+                                                                     for(int j=0;j<selectlist.length;j++)
+                                                                     {
+                                                                         if(containsObjectIn(j+"", sl))
+                                                                         {
+                                                                          if(data.isEmpty()) 
+                                                                          {data=selectlist[j];}
+                                                                          else    
+                                                                          {data=data+" ,"+selectlist[j];}
+                                                                         }
+                                                                     }
+     
+                                                                 break;     
+                                                             }
+     
+                                                             case 17: //customer picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                  cmd="select `CompanyName`,concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `CustomerName` from `customers` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("CustomerName")+" ("+cs.getString("CompanyName")+")";
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break;  
+     
+                                                             case 18: //supplier picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                 cmd="select `CompanyName`,`ContactName` from `suppliers` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("CompanyName")+" ("+cs.getString("ContactName")+")";
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break;  
+     
+                                                             case 19: //warehouse picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                  cmd="select `Name` from `warehouses` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break;                                                 
+     
+                                                             case 20: //offlocation picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {   
+                                                                 cmd="select `Name` from `off_locations` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break; 
+     
+                                                             case 21: //staff picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                 cmd="select concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `Name` from `staff` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break;  
+                                                             case 22: //user picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                 cmd="select concat(`Title`,IFNULL(concat(' ',`FirstName`),''),' ',`LastName`) as `Name` from `users`,`staff` where `users`.`StaffID`=`staff`.`ID` and  `UID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                                 break;      
+     
+                                                             case 23: //product picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                 cmd="select `Name` from `products` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                             break; 
+     
+                                                            case 24: //raw material picker
+     
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                                 if(!data.isEmpty())
+                                                                 {
+                                                                 cmd="select `Name` from `rawmaterials` where `ID`='"+escapeSql(data)+"'";
+                                                                  QueryResult cs=db.query(cmd);
+                                                                 cs.next();
+                                                                 data=data+" - "+cs.getString("Name");
+                                                                 cs.close();                                                                 
+                                                                 }
+     
+                                                             break;   
+     
+                                                             case 25: //bank account picker
+
+                                                                data=rs.getString(mfl.getFieldName(i));
+
+                                                                if(!data.isEmpty())
+                                                                {
+                                                                 cmd="select concat(`AccName`,'-',`AccNumber`,'-',`BankName`)  as `Name` from `bankacc` where `ID`='"+escapeSql(data)+"'";
+                                                                 QueryResult cs=db.query(cmd);
+                                                                cs.next();
+                                                                data=data+" - "+cs.getString("Name");
+                                                                cs.close();                                                                
+                                                                }
+
+                                                           break; 
+     
+                                                             case 26: //service picker
+     
+                                                                         data=rs.getString(mfl.getFieldName(i));
+     
+                                                                         if(!data.isEmpty())
+                                                                         {
+                                                                         cmd="select `Name` from `services` where `ID`='"+escapeSql(data)+"'";
+                                                                         QueryResult cs=db.query(cmd);
+                                                                         cs.next();
+                                                                         data=data+" - "+cs.getString("Name");
+                                                                         cs.close();                                                                
+                                                                         }
+     
+                                                                     break;             
+     
+                                                             default:             
+                                                                 data=rs.getString(mfl.getFieldName(i));
+     
+                                                         }
+     
+                                                          appendToHtml(DisplayHTM,"<td>"+data+"</td>");
+     
+                                      }
+     
+     
+                                   }
+     
+                             rs.dispose();
+     
+                             appendToHtml(DisplayHTM,"</tbody></table></div>");  
+     
+                             appendToHtml(DisplayHTM,buildPaginationNav(user, db, pcmd, cmd));
+      
+                             appendToHtml(DisplayHTM,buildTotalsHtml(user, pcmd, translate(user,"Total")+" "+ translate(user,"Records"), formatDouble(count)));   
+     
+                 }
+                 catch(Exception ex)
+                 {                   
+                     ex.printStackTrace(System.out);
+     
+                     user.setError( ex.getMessage() );
+                 }
+     
+                }
+     
+     ///////////////////////////////////////////////////////////////////////////////////////////add edit delete ...act on any changes
+             break; 
+            
+        case 4:  
+        case 5: 
+    //act on actions
+        if(isNotNullString(getParamText(request,"deleterecord")) && getParamText(request,"deleterecord").equals("1") && user.hasAccessId(143) && DELETE!=0  )
+        { String id="0";
+        try
+        {
+            checkResubmission(request, db, user);
+
+            id= getParamValue(request,"recordid");
+
+            if(id.isEmpty()) throw new Exception("Record not provided");
+
+             String sql="delete from `"+tablename+"` where `ID`='"+escapeSql(id)+"'  limit 1 ";
+
+            if(db.executeUpdate(sql)==-1)
+            {
+               throw new Exception("Record could not be deleteed");
+            }else{
+                logActivity(request, user,db,
+                 translate2(user,"Deleted")+" "+translate2(user,"record")+ " "+translate2(user,"with")+" ID: "+id+" "+translate2(user,"in")+" "+translate2(user,"Custom Module")+" "+translate2(user,"table")+":"+tableDesc );
+
+            }
+
+
+
+            user.setNotice("Specified record with ID: "+id+" in the specified database table has been deleted");
+
+
+        }catch(Exception ex)
+        {
+            user.setError(ex.getMessage());
+        }
+
+        appendMessages(DisplayHTM,user,null);    
+    }
+
+       if(isNotNullString(getParamText(request,"addrecord")) && getParamText(request,"addrecord").equals("1") && user.hasAccessId(55) && ADD!=0  )
+       { int mid=0;
+       try
+       {     checkResubmission(request, db, user);
+              
+
+                 logSubmission(db,user,"`"+tablename+"`",tableDesc);
+
+       
+                       int max=mfl.getCount();   
+
+                       String sql="INSERT INTO `"+tablename+"`  set `ID`=NULL ";
+
+                           for(int i=2;i<=max;i++)                                    
+                           {
+                               String field="add_input_"+i;
+                               String value="";
+
+                            switch(mfl.getDataType(i))
+                            { 
+                               
+                                case 0: //amount with currency
+                                case 9: //decimal 
+                                    value=parseDoubleStripped(getParamValue(request,field))+"";
+                                     value="'"+value+"'";
+                                    break;
+                                case 3: //html text
+                                    data= getParamText(request,field);
+                                    if(isNotBlank(data)){
+                                    value="'"+(escapeSql(md5Hex(data)))+"'";
+                                    }else value=" NULL";
+                                    break;
+                                case 7: //date and time
+                                    value= getDateParam(request, user, field);
+                                    if(value!=null && !value.isEmpty()) value ="'"+value+"'"; else value=" NULL";
+                                   break;
+                                case 8: //integer 
+                                    value=parseIntStripped(getParamValue(request,field))+"";
+                                    value="'"+value+"'";
+                                   break;
+                               case 14: //image                                
+                                String photo= uploadPhoto(request, user, field, false);
+                                   if(photo.isEmpty()) continue;                                
+                                   value="'"+photo+"'";
+                                   break;
+
+                                default:
+                                    value=getParamValue(request,field);
+                                    if(value!=null && !value.isEmpty()) value ="'"+escapeSql(value)+"'"; else value=" NULL";
+                            }
+
+
+                               sql+=" ,`"+mfl.getFieldName(i)+"`="+value;
+
+                           }
+
+                          
+                             if(db.executeUpdate(sql)==-1) throw new Exception("Could not save record");  
+
+                             mid=db.getLastInsertId();
+
+                            
+                             logActivity(request, user,db,
+                 translate2(user,"Added")+" "+translate2(user,"record")+ " "+translate2(user,"with")+" ID: "+mid+" "+translate2(user,"to")+" "+translate2(user,"Custom Module")+":"+tableDesc );
+
+                           user.setNotice("Record with ID: "+mid+"  Added");
+
+          
+       }catch(Exception ex)
+       {
+           user.setError( ex.getMessage());
+       }
+
+       appendMessages(DisplayHTM,user,null);    
+   }
+
+
+
+
+
+      if(isNotNullString(getParamText(request,"editrecord")) && getParamText(request,"editrecord").equals("1") && user.hasAccessId(59) && EDIT!=0  )
+      { int recordid;
+      try
+      {   
+            checkResubmission(request, db, user);
+
+            recordid=getAbsIntValue(request,"edit_input_0");
+
+            if(recordid==0 )
+             throw new Exception("Record ID not provided");
+
+
+            String sql="";   
+           
+            int max=mfl.getCount();     
+            sql="update `"+tablename+"`  set  ";
+
+            for(int i=2;i<=max;i++)                                    
+            {     
+                if(!mfl.isEditable(i)) continue;
+
+                String field="edit_input_"+i;
+
+                
+                String value="";
+               
+
+                switch(mfl.getDataType(i))
+                { 
+                    case 0: //amount with currency
+                    case 9: //decimal 
+                        value=parseDoubleStripped(getParamValue(request,field))+"";
+                         value="'"+value+"'";
+                        break;
+                     case 3: //html text
+                        data= getParamText(request,field);
+                        if(isNotBlank(data)){
+                        value="'"+(escapeSql(md5Hex(data)))+"'";
+                        }else value=" NULL";
+                        break;
+                    case 7: //date and time
+                        value= getDateParam(request, user, field);
+                        if(value!=null && !value.isEmpty()) value ="'"+value+"'"; else value=" NULL";
+                       break;
+                    case 8: //integer 
+                        value=parseIntStripped(getParamValue(request,field))+"";
+                        value="'"+value+"'";
+                       break;
+                   case 14: //image
+                    String photo= uploadPhoto(request, user, field, false);                    
+                       if(photo.isEmpty()) continue;
+                       value="'"+photo+"'";
+                       break;
+
+                    default:
+                        value=getParamValue(request,field);
+                       if(value!=null && !value.isEmpty()) value ="'"+escapeSql(value)+"'"; else value=" NULL";
+                }
+
+
+                  sql=sql+" `"+mfl.getFieldName(i)+"`="+value+" ,";  
+             
+            }
+
+            sql=removeTrailingChar(sql, ',');
+              if(db.executeUpdate(sql+" where `ID`="+recordid)==-1)
+               throw new Exception("Could not save data");
+
+                logActivity(request, user,db,
+                 translate2(user,"Edited")+" "+translate2(user,"record")+ " "+translate2(user,"with")+" ID: "+recordid+" "+translate2(user,"in")+" "+translate2(user,"Custom Module")+":"+tableDesc );
+
+              user.setNotice("Record with ID: "+recordid+"  Updated"); 
+
+     
+      }catch(Exception ex)
+      {
+          user.setError( ex.getMessage());
+      }
+
+      appendMessages(DisplayHTM,user,null);    
+  }
+
+ break;
+            
+             default:
+     //ACTIONS
+               if(isNotNullString(getParamText(request,"geteditform")))
+               {
+                   int ID=getAbsIntParam(request,"ID");
+                   
+                   QueryResult  rs1 =db.query("SELECT * FROM `"+tablename+"` where `ID`="+ID) ;
+          rs1.next();
+
+          if(isNullObject( rs1.getString("ID") ) ) 
+          {
+              user.setError("Record  Not Found ");
+              appendErrorMessages( DisplayHTM,user);                
+              rs1.close();
+              setPlainTextHeaders(response, DisplayHTM);
+          }       
+
+
+        writeFormGroupStart(DisplayHTM, user,k, "rpMode","5","enctype","multipart/form-data");
+                    writeHiddenTokens(DisplayHTM,k, user);
+      
+            // form variables
+
+            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
+                        "                      <input type=\"hidden\" name=\"editrecord\" value=\"1\" />");
+
+        writeFormGroupField( DisplayHTM,user, translate(user,"Record ID"));
+           appendToHtml(DisplayHTM,"<input class=\"form-control editcontrol\" value=\""+ID+"\"  name=\"edit_input_0\" type=\"text\" readonly=\"readonly\"/>");
+        writeFormGroupEnd( DisplayHTM,user);
+
+                                        
+                 int max=mfl.getCount();     
+                 
+                  for(int i=2;i<=max;i++)                                    
+                 {                            
+                     
+                     if(mfl.isEditable(i)!=true)continue;
+
+                     final String label= mfl.getLabel(i);
+                     final int dataType= mfl.getDataType(i);
+                     final String listValues= mfl.getListValues(i);
+
+                     String FieldVal="";                                                                               
+                     
+                                      switch( dataType )
+                                     {       
+                                         case 0: //amount with currency       
+                                                writeDatalistFormGroup(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), user.getCurrencyHtmlEntity(), translate(user,label), mfl.isRequired(i),k );
+                                              break;    
+
+                                         case 2: //regular text area   
+                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                             appendToHtml(DisplayHTM,"<textarea class=\"editcontrol form-control\"  name=\"edit_input_"+
+                                             i+"\" "+
+                                             ((mfl.isRequired(i))?"required":"")+
+                                             " >"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
+                                            writeFormGroupEnd( DisplayHTM,user);
+                                             break;    
+
+                                             
+                                        case 3: //html text area   
+                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                            appendToHtml(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"edit_input_"+
+                                            i+"\" "+
+                                            ((mfl.isRequired(i))?"required":"")+">"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
+                                           writeFormGroupEnd( DisplayHTM,user);
+                                            break; 
+
+                                            case 4: //selectlist 
+                                            {
+                                                writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                 final String[] selectlist=listValues.split(",");
+                                                 appendToHtml(DisplayHTM,
+                                                 "<select  class=\"editcontrol form-control\" name=\"edit_input_"+i+"\" "+((mfl.isRequired(i))?"required":"")+" >");
+                                                 FieldVal=rs1.getString(mfl.getFieldName(i));
+                                                  for(String s: selectlist )
+                                                  {
+                                                      appendToHtml(DisplayHTM,"<option value='"+s+"' "+
+                                                      ((FieldVal.equalsIgnoreCase(s))?"selected":"")+
+                                                      ">"+s+"</option>");
+                                                     }
+
+                                                  appendToHtml(DisplayHTM,"</select>");
+                                                writeFormGroupEnd( DisplayHTM,user);
+                                                  break;
+                                            }
+
+                                         case 5: //time
+                                                writeTimeField(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i));
+                                             break;  
+
+                                          case 6: //date
+                                            renderDateSelectWithOptions(DisplayHTM, user, "edit_input_"+i,rs1.getString(mfl.getFieldName(i)), "", translate(user,label), mfl.isRequired(i) );
+                                              break;
+
+                                         case 7: //date and time
+                                               renderDateSelect(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                             break;  
+
+                                         case 8: //integer
+                                               renderIntegerInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                             break;
+
+                                         case 9: //decimal
+                                               renderDecimalInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                             break;
+
+                                         case 10:
+                                         renderEmailInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );
+                                             break;
+                                         case 11:
+                                         renderPlainInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );    
+                                             break;
+
+                                          case 12: //yes/no  
+                                          {
+                                             final int checkedValue=rs1.getInt(mfl.getFieldName(i));
+
+                                                     writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                     appendToHtml(DisplayHTM,"<input id=\""+k+"edit_input_t"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\" "+
+                                             ((checkedValue==1)?"checked":"")+
+                                             "/>Yes &nbsp&nbsp&nbsp&nbsp"+
+                                             "<input id=\""+k+"edit_input_f"+i+"\"  name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"0\" "+
+                                             ((checkedValue==0)?"checked":"")+
+                                             " />No ");
+                                                     writeFormGroupEnd(DisplayHTM,user);
+
+                                              break; 
+                                          }
+
+                                          case 13: //status
+                                          {
+                                             final int checkedValue=rs1.getInt(mfl.getFieldName(i));
+
+                                                     writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                     appendToHtml(DisplayHTM,"<input id=\""+k+"edit_input_s1"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\" "+
+                                             ((checkedValue==-1)?"checked":"")+
+                                             " />NOT-YET &nbsp&nbsp&nbsp&nbsp"+
+                                             "<input id=\""+k+"edit_input_s2"+i+"\"  name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"0\" "+
+                                             ((checkedValue==0)?"checked":"")+
+                                             "/>IN-PROGRESS"+
+                                             "<input id=\""+k+"edit_input_s3"+i+"\"  name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\" "+
+                                             ((checkedValue==1)?"checked":"")+
+                                             "/>COMPLETED");
+                                                     writeFormGroupEnd(DisplayHTM,user);
+
+                                              break; 
+                                          }
+                                              
+                                         case 14: //image                                           
+                                            uploadFileField(DisplayHTM, user, "edit_input_"+i,
+                                            ((isNotBlank(rs1.getString(mfl.getFieldName(i))))?"res/img/items/"+rs1.getString(mfl.getFieldName(i)):null), translate(user,label), null  );
+
+                                             break; 
+
+                                            case 15: //multilist 
+                                            {
+                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                 final String[]  mselectlist=listValues.split(",");
+                                                 FieldVal=rs1.getString(mfl.getFieldName(i));
+                                                String[]  masl=trimChar(FieldVal,',').split(",");
+                                                if(FieldVal.isEmpty())FieldVal=",";
+
+                                                 appendToHtml(DisplayHTM,
+                                                 "<input type=\"hidden\" value=\""+FieldVal+"\" name=\"edit_input_"+i+"\" "+
+                                                 "id=\"edit_input_"+i+"_"+k+"\" "+
+                                                 ((mfl.isRequired(i))?"required":"")+"/>");
+
+                                                      for(int s=0;s<mselectlist.length;s++ )
+                                                     {
+                                                         appendToHtml(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
+                                                         ((containsObjectIn(s+"", masl))?"checked":"")+
+                                                          " onchange=\"if(this.checked) $$('edit_input_"+i+"_"+k+"').value+=this.value; else $$('edit_input_"+i+"_"+k+"').value=$$$('edit_input_"+i+"_"+k+"').replace(','+this.value,','); \""+
+                                                         " /> <label class=\"control-label2\">"+mselectlist[s]+"</label><br/>");
+                                                     }
+                                                 writeFormGroupEnd( DisplayHTM,user); 
+                                                  break;
+                                            }
+
+                                             case 17: //customer picker                                            
+
+                                                renderPopupPicker(DisplayHTM, user, "customerpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+
+                                              break; 
+
+                                              case 18: //supplier picker                                            
+
+                                                renderPopupPicker(DisplayHTM, user, "supplierpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                
+                                             break;   
+
+                                             case 19: //warehouse picker   
+                                                
+                                 renderPopupPicker(DisplayHTM, user, "warehousepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+
+                                              break;              
+
+                                             case 20: //offlocation picker                                        
+                                                renderOffLocationPicker(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i), (String)null);
+                                              break; 
+
+                                            case 21: //staff picker
+                                              renderPopupPicker(DisplayHTM, user, "staffpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                              break;  
+
+                                              case 22: //user picker
+                                                renderPopupPicker(DisplayHTM, user, "userpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                  break; 
+                                              
+                                             case 23: //product picker                                            
+
+                                             renderPopupPicker(DisplayHTM, user, "productpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                                                                                                                            
+                                             break;   
+
+                                             
+                                             case 24: //raw material picker                                            
+
+                                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                                                                                                                            
+                                            break;  
+
+                                            case 25: //bank account picker                                            
+
+                                                renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                                                                                                                                                                                        
+                                            break; 
+
+                                          case 26: //service picker                                
+
+                                                 renderPopupPicker(DisplayHTM, user, "servicepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+
+                                              break;   
+
+
+                                         default:    
+                                          if(mfl.isRequired(i))
+                                          renderRequiredTextInput(DisplayHTM, user, "edit_input_"+i,   rs1.getString(mfl.getFieldName(i)), translate(user,label), 150);
+                                          else
+                                             renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label),  150);                                
+
+                                     }
+                                 
+
+
+                 }
+                         
+
+             appendToHtml(DisplayHTM,"<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Save\" />"+
+                                         "         </form><div>");
+                                      
+                                  fields_rs.close();
+
+                          
+               }
+         else
+         {  //undefined action so show all the action buttons and the information
+            
+         
+              appendToHtml(DisplayHTM,"<p class=\"hideonprint\">"+
+
+                                ((user.hasAccessId(44) && VIEW!=0   )?
+                      ( "                           <a class=\"p5 nline\"  onclick=\"$('."+k+"datasourcedivs').hide(); $('#"+k+"datasourceview').show(); \" title=\"View  Records\"><i class=\"taskicon fa fa-table\"/> View Records</a>"):(""))+
+
+                      ((user.hasAccessId(55) && ADD!=0   )?
+                      ("                           <a class=\"p5 nline\"  onclick=\"$('."+k+"datasourcedivs').hide(); $('#"+k+"datasourceadd').show();\"><i class=\"taskicon green fa  fa-plus-square\"/> Add Records</a>"):(""))+
+
+
+                      ((user.hasAccessId(144) && ADD!=0   )?
+                      ("<a class=\"p5 nline\" title=\"Import records into table: "+tableDesc+"\" href=\"CustomModule_ImportData.jsp?TableID="+v+"\" ><i class=\"taskicon fa fa-upload\"/> Import Records</a>"):("") )+
+
+                        				      "</p>"
+                             );
+
+                 appendToHtml(DisplayHTM,"     <div id=\""+k+"datasourceview\" class=\""+k+"datasourcedivs\" "+
+                                         "style=\""+(( (!isNotNullString(getParamString(request,"action2"))))?(""):("display:none"))+
+                                         "\" >");
+
+
+                 writeSearchFormStart(DisplayHTM, user,k);
+                 appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+                        "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
+                        "                      <input type=\"hidden\" name=\"getdata\" value=\"1\" />"+
+                        "<input type=\"hidden\" name=\"advsearch\" value=\"1\" />"+
+                        "          "   );     
+     //advanced search
+
+             final String AbstractLikeOPTLists=
+                     "<option value=\"\" ></option>"+
+                     "             <option value=\"1\" >"+translate(user,"Equal to")+"</option>"+
+                     "             <option value=\"2\">"+translate(user,"Not Equal to")+"</option>"+
+                     "             <option value=\"3\">"+translate(user,"Greater Than")+"</option>"+
+                     "             <option value=\"4\">"+translate(user,"Greater Than or Equal to")+"</option>"+
+                     "             <option value=\"5\">"+translate(user,"Less Than")+"</option>"+
+                     "             <option value=\"6\">"+translate(user,"Less Than or Equal to")+"</option>"+
+                     "             <option value=\"7\" selected >"+translate(user,"Contains")+"</option>"+
+                     "             <option value=\"8\">"+translate(user,"Does Not Contain")+"</option>"+
+                     "             <option value=\"9\">"+translate(user,"Starts With")+"</option>"+
+                     "             <option value=\"10\">"+translate(user,"Does Not Start With")+"</option>"+
+                     "             <option value=\"11\">"+translate(user,"Ends With")+"</option>"+
+                     "             <option value=\"12\">"+translate(user,"Does Not End With")+"</option>";
+
+                             final  String AbstractLikeOPTListd=
+                                 "<option value=\"\" ></option>"+
+                                 "             <option value=\"1\" selected >"+translate(user,"Equal to")+"</option>"+
+                                 "             <option value=\"2\">"+translate(user,"Not Equal to")+"</option>"+
+                                 "             <option value=\"3\">"+translate(user,"Greater Than")+"</option>"+
+                                 "             <option value=\"4\">"+translate(user,"Greater Than or Equal to")+"</option>"+
+                                 "             <option value=\"5\">"+translate(user,"Less Than")+"</option>"+
+                                 "             <option value=\"6\">"+translate(user,"Less Than or Equal to")+"</option>"+
+                                 "             <option value=\"7\">"+translate(user,"Contains")+"</option>"+
+                                 "             <option value=\"8\">"+translate(user,"Does Not Contain")+"</option>"+
+                                 "             <option value=\"9\">"+translate(user,"Starts With")+"</option>"+
+                                 "             <option value=\"10\">"+translate(user,"Does Not Start With")+"</option>"+
+                                 "             <option value=\"11\">"+translate(user,"Ends With")+"</option>"+
+                                 "             <option value=\"12\">"+translate(user,"Does Not End With")+"</option>";
+
+
+                                 //html option list for exact search of fields
+                                 String AbstractLikeOPTListss=
+                                     "<option value=\"\" ></option>"+
+                                     "             <option value=\"1\" selected >=</option>";
+
+                                    	//html option list for range search of date fields
+
+                                     String AbstractLikeOPTListse=
+                                         "<option value=\"\" ></option>"+
+                                         "             <option value=\"13\" selected >"+translate(user,"Between")+"</option>";
+
+
+                      int max=mfl.getCount();
+                     String data2="";
+
+                      for(int i=1;i<=max;i++)    
+                          {
+                              if(mfl.isSearchable(i)!=true) continue;
+                              
+                              final String FieldName=mfl.getFieldName(i);
+                              final String label= mfl.getLabel(i);
+                              final int dataType= mfl.getDataType(i);
+                              final String listValues= mfl.getListValues(i);
+                              switch( dataType )
+                                         {                              
+                                               case 4: //selectlist
+                                               {
+                                                   final String[] selectlist=listValues.split(",");
+    
+                                                   writeFormGroupField( DisplayHTM,user, translate(user,label));
+
+                                                   appendToHtml(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
+                                                   appendToHtml(DisplayHTM,
+                                                   "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                                   AbstractLikeOPTListss +
+                                                   "</select>"+
+                                                   "<select  style=\"width:100px\"  name=\"input_"+i+"\" >"+
+                                                    "<option value=''></option>");                                                
+                                                     for(String s: selectlist )
+                                                     {
+                                                 appendToHtml(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
+                                                         }
+                                                     appendToHtml(DisplayHTM,"</select>");  
+                                                     appendToHtml(DisplayHTM,"</div>"); 
+                                                     writeFormGroupEnd( DisplayHTM,user);
+                                                     break;
+                                               }
+
+                                              case 6: //date
+                                              case 7: //date and time
+                                                   //date form
+                  	        		   writeFormGroupField( DisplayHTM,user, translate(user,label));
+
+                  	        		   appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+
+                  	        		   appendToHtml(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"+
+                  	        		   AbstractLikeOPTListse+
+                  	        		   "</select>"); 
+                                    		   renderDateRangeFieldEmpty(DisplayHTM, user, "input_"+i,"","",false);
+
+                                    		   //display between 
+                                    		   appendToHtml(DisplayHTM, "<span style='margin-left:10px;margin-right:10px;'>"+translate(user,"and")+"</span>");
+                                                 renderDateRangeFieldEmpty(DisplayHTM, user, "input_"+i+"_2","","",false);
+                                                   
+                                    		   appendToHtml(DisplayHTM, "</div>");
+                  	        		   writeFormGroupEnd( DisplayHTM, user);    
+                  	        	            //end of date form
+                                                   break; 
+
+                                         case 12: //yes/no 
+                                                       writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                         appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                   appendToHtml(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                                      AbstractLikeOPTListss+
+                                                      "</select>"+
+                                                      "<select style=\"width:50px\" name=\"input_"+i+"\" >"+
+                                                      "<option value=''></option>"+
+                                                      "<option value='1'>"+translate(user,"YES")+"</option>"+
+                                               "<option value='0'>"+translate(user,"NO")+"</option>"+
+                                               "</select>");    
+                                              appendToHtml(DisplayHTM, "</div>");
+                                              writeFormGroupEnd(DisplayHTM, user);          
+                                                   break;
+        
+        
+                                               case 13: //status    
+        
+                                         writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                        appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                         appendToHtml(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                                         AbstractLikeOPTListss+
+                                                         "</select>"+
+                                                         "<select style=\"width:100px\"  name=\"input_"+i+"\" >"+
+                                                         "<option value=''></option>"+
+                                                         "<option value='-1'>"+translate(user,"NOT-YET")+"</option>"+
+                                                         "<option value='0'>"+translate(user,"IN-PROGRESS")+"</option>"+
+                                                         "<option value='1'>"+translate(user,"COMPLETED")+"</option>"+
+                                                 "</select>");    
+                                             appendToHtml(DisplayHTM, "</div>");                         
+                                        writeFormGroupEnd( DisplayHTM,user);         
+                                                      break; 
+                     
+                                                      case 14: //image   
+        
+                                                   break;
+
+                                                   case 15: //multiselect
+                                                   {
+                                                       final String[] selectlist=listValues.split(",");
+        
+                                                       writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                       appendToHtml(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
+                                                       appendToHtml(DisplayHTM,
+                                                       "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                                       AbstractLikeOPTListss+
+                                                       "</select>"+
+                                                       "<select  style=\"width:100px\"  name=\"input_"+i+"\" >"+
+                                                        "<option value=''></option>");
+                                                      for(int s=0;s<selectlist.length;s++ )
+                                                     {
+                                                appendToHtml(DisplayHTM,"<option value='"+","+s+","+"'>"+selectlist[s]+"</option>");
+                                                         }
+                                                     appendToHtml(DisplayHTM,"</select>"); 
+                                                     appendToHtml(DisplayHTM,"</div>"); 
+                                                     writeFormGroupEnd( DisplayHTM,user);
+                                                     break;
+                                                   }  
+
+                                                case 17: //customer picker                                         
+                                                 renderSearchPicker(DisplayHTM, user, "customerpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 break; 
+
+                                                 case 18: //supplier picker                                         
+                                                 renderSearchPicker(DisplayHTM, user, "supplierpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                      break; 
+
+                                                      case 19: //warehouse picker   
+                                                 renderSearchPicker(DisplayHTM, user, "warehousepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 break;                
+
+                                                      case 20: //offlocation picker
+                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, (String)null);
+                                                 break;
+
+                                         case 21: //staff picker                                         
+                                             renderSearchPicker(DisplayHTM, user, "staffpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            break;  
+
+                                            case 22: //user picker                                         
+                                            renderSearchPicker(DisplayHTM, user, "userpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             break;  
+
+                                            case 23: //product picker                                         
+                                            renderSearchPicker(DisplayHTM, user, "productpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             break;  
+
+                                            case 24: //raw material picker                                         
+                                            renderSearchPicker(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             break;  
+
+                                            case 25: //bank account picker                                         
+                                            renderSearchPicker(DisplayHTM, user, "bankaccountpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             break;  
+
+                                             case 26: //service picker                                         
+                                            renderSearchPicker(DisplayHTM, user, "servicepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
+                                                break;  
+
+                                                        default:
+                                                     //reg text field
+
+                                                    writeFormGroupField( DisplayHTM,user, translate(user,label));
+
+                                                    appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                    appendToHtml(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"
+                                                    +AbstractLikeOPTLists  
+                                                    +"</select>"+
+                                                   //their word
+                                                    "<input  name=\"input_"+i+"\" type=\"text\" />");    
+
+                                                    appendToHtml(DisplayHTM, "</div>");
+                                                     writeFormGroupEnd( DisplayHTM,user);//end modal group  
+                                                     break;
+                                        }//end switch
+                                        
+                                            
+                   }//for all fields  
+
+            					     writeSearchBox(DisplayHTM, user, k);
+                 
+
+            appendToHtml(DisplayHTM,"    </div>"+ 
+
+                                     "    <div id=\""+k+"datasourceadd\" class=\""+k+"datasourcedivs hideonprint\" "+
+                                     "style=\""+((isNotNullString(getParamString(request,"action2")) && ADD!=0   )?(""):("display:none"))+
+                                     "\">");
+
+     //ADD
+
+            writeFormGroupStart(DisplayHTM,user,k,"rpMode","4","enctype","multipart/form-data");
+
+
+            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+                        "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
+                        "                      <input type=\"hidden\" name=\"addrecord\" value=\"1\" />"+"         ");
+
+         renderHiddenField( DisplayHTM,user,"ID","AUTO ASSIGNED","ID");
+
+                 for(int i=2;i<=max;i++)
+                 {
+                     final String label= mfl.getLabel(i);
+                     final int dataType= mfl.getDataType(i);
+                     final String listValues= mfl.getListValues(i);
+                     switch( dataType )
+                    { 
+                        case 0: //amount with currency      
+                        writeDatalistFormGroup(DisplayHTM, user, "add_input_"+i,  "", user.getCurrencyHtmlEntity(), translate(user,label), mfl.isRequired(i),k );
+                            break;                                         
+
+                      case 2: //regular text area   
+                      
+                        writeFormGroupField( DisplayHTM,user, translate(user,label));
+                            appendToHtml(DisplayHTM,"<textarea class=\"form-control\"  name=\"add_input_"+
+                            i+"\" "+
+                            ((mfl.isRequired(i))?"required":"")+"></textarea>");
+                           writeFormGroupEnd( DisplayHTM,user);
+                            break;  
+                            
+                            case 3: //html text area   
+                            
+                              writeFormGroupField( DisplayHTM,user, translate(user,label));
+                              appendToHtml(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"add_input_"+
+                              i+"\" "+
+                              ((mfl.isRequired(i))?"required":"")+"></textarea>");
+                             writeFormGroupEnd( DisplayHTM,user);
+                              break;    
+
+                        case 4: //selectlist 
+                        {
+                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+               
+                             final String[] selectlist=listValues.split(",");
+                             
+                             appendToHtml(DisplayHTM,
+                             "<select class=\"form-control\"  name=\"add_input_"+i+"\" "+
+                             ((mfl.isRequired(i))?"required":"")+">");
+                              for(String s: selectlist )
+                              {
+                                  appendToHtml(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
+                                 }
+                              appendToHtml(DisplayHTM,"</select>");
+                            writeFormGroupEnd( DisplayHTM,user);
+                              break;
+                        }
+
+                    case 5: //time
+                            writeTimeField(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i));
+
+                        break;  
+
+                        case 6: //date
+                            
+                            renderDateSelectWithOptions(DisplayHTM, user, "add_input_"+i,  "", "", translate(user,label), mfl.isRequired(i) );
+                            break;
+
+                        case 7: //date and time
+                            renderDateSelect(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );                            
+                            break;
+
+                        case 8: //integer 
+                            renderIntegerInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),   mfl.isRequired(i) );
+                             break;
+
+                        case 9: //decimal 
+                            renderDecimalInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),   mfl.isRequired(i) );
+                             break;
+
+                         case 10:
+                         renderEmailInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );
+                             break;
+
+                        case 11:
+                        renderPlainInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );    
+                            break;
+
+                        case 12: //yes/no 
+                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                            appendToHtml(DisplayHTM, "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\"/>"+translate(user,"Yes")+" &nbsp&nbsp&nbsp&nbsp "+
+                            "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translate(user,"No"));
+                            writeFormGroupEnd( DisplayHTM,user);
+                            break;
+                         
+                         case 13: //status
+                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                          appendToHtml(DisplayHTM,
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\"/>"+translate(user,"NOT-YET")+" &nbsp&nbsp&nbsp&nbsp "+
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translate(user,"IN-PROGRESS")+" &nbsp&nbsp&nbsp&nbsp "+
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"1\"/>"+translate(user,"COMPLETED") );
+                          writeFormGroupEnd( DisplayHTM,user);
+                          break; 
+                             
+                        case 14: //image                                         
+                            uploadFileField(DisplayHTM, user, "add_input_"+i,    null,translate(user,label), null);
+                            break;
+
+                        case 15: //multilist 
+                        {
+                             writeFormGroupField( DisplayHTM,user, translate(user,label));
+                             final String[] mselectlist=listValues.split(",");
+                             appendToHtml(DisplayHTM,
+                             "<input type=\"hidden\" value=\",\" name=\"add_input_"+i+"\" "+
+                             "id=\"add_input_"+i+"_"+k+"\" "+
+                             ((mfl.isRequired(i))?"required":"")+"/>");
+
+                              for(int s=0;s<mselectlist.length;s++ )
+                             {
+                                 appendToHtml(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
+                                 " onchange=\"if(this.checked) $$('add_input_"+i+"_"+k+"').value+=this.value; else $$('add_input_"+i+"_"+k+"').value=$$$('add_input_"+i+"_"+k+"').replace(','+this.value,','); \""+
+                                 " /> <label class=\"control-label2\">"+mselectlist[s]+"</label><br/>");
+                             }
+
+                              writeFormGroupEnd( DisplayHTM,user); 
+                              break;
+                        }
+
+                            case 17: //customer picker               
+
+                            renderPopupPicker(DisplayHTM, user, "customerpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                        
+                            break; 
+                            
+                            case 18: //supplier picker               
+                            
+                            renderPopupPicker(DisplayHTM, user, "supplierpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                        
+                            break; 
+
+                            case 19: //warehouse picker                                
+
+                            renderPopupPicker(DisplayHTM, user, "warehousepicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                    
+                             break;                    
+
+                            case 20: //offlocation picker   
+                            renderOffLocationPicker(DisplayHTM, user, "add_input_"+i, "", translate(user,label),mfl.isRequired(i),(String)null);
+                             break;   
+
+                        case 21: //staff picker
+                              renderPopupPicker(DisplayHTM, user, "staffpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                             
+                              break;  
+                              case 22: //user picker
+                              renderPopupPicker(DisplayHTM, user, "userpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                 break;  
+                           
+                             case 23: //product picker                                
+
+                             renderPopupPicker(DisplayHTM, user, "productpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                                                                                                                
+                             break;  
+
+                             case 24: //raw material picker                                
+
+                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                                                                                                                                                     
+                             break; 
+
+                             case 25: //bank account picker                                
+
+                             renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                         
+                             break; 
+
+                             case 26: //service picker                                
+
+                                renderPopupPicker(DisplayHTM, user, "servicepicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                                                    
+                             break;   
+
+                             default:
+
+                             if(mfl.isRequired(i)!=true)
+                                renderTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),  150);
+                             else
+                              renderRequiredTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), 150);
+                    }
+                 }
+             
+            //end add, then the editor and the specified record options
+            appendToHtml(DisplayHTM, "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Add\" />"+
+                              "         </form>"+
+                              "</div>"+
+                              "</div>"+
+                              "    <div id=\""+k+"datasourceedit\" class=\""+k+"datasourcedivs hideonprint\" "+
+                                               "style=\"\">"+
+                                                    "</div>"+
+                              "<div id=\""+k+"datasourcedeleterecord\" class=\""+k+"datasourcedivs\" "+
+                                           "style=\"display:none\">"+  
+            "<form  id=\""+k+"datasourcedeleterecordform\"   rpMode=\"5\"  method=\"post\" "+ 
+                        " action=\"CustomModule_Records.jsp\" >"+
+                            "");
+
+              writeHiddenTokens(DisplayHTM,k, user);
+            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+                                "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
+                        "                      <input type=\"hidden\" name=\"deleterecord\" value=\"1\" />"+
+                        "                      \t<h3>"+translate(user,"Delete specied record")+"</h3>"+
+                        "<p>"+translate(user,"NOTE: this action cannot be reverted")+"</p>"+
+
+                        "<label>"+translate(user,"Record")+": <input type=\"text\" name=\"recordid\" value=\"\" id=\""+k+"deleterecordid\"  /></label>"+
+                                         "          "+
+                                          "      "+
+                                    "          "+
+                    "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Delete Record\" />"+
+                             "         "+
+                            "</form>"+
+                            "</div>"  +                                
+
+                                "       <script> "+
+            " pU.ps."+k+".cleardataview=function()\n"+
+        "{\n"+
+        "$('#"+k+"datatarget').empty();\n"+
+        "}\n"+
+            //Details
+            " pU.ps."+k+".Details=function(obj,id)\n"+
+        "{\n"+
+        "   pU.load_atag_url('CustomModule_Records.jsp?rid='+id+'&TableID="+v+"&showrecord=1&rpMode=1','"+
+        translate(user,"Details of Record with")+" ID:'+id+' in "+tableDesc+"');"+
+        "}\n"+
+            //Delete
+            " pU.ps."+k+".Delete=function(obj,id)\n"+
+        "{\n"+
+        "if(!confirm('are you sure you want to delete specified record with id: '+id)) return false;\n"+
+        "$(obj).parent().parent().remove();\n"+
+        "$$('"+k+"deleterecordid').value=id;\n"+
+        "$('#"+k+"datasourcedeleterecordform').submit();\n"+
+        "}\n"+
+
+            //editorfinished
+            " pU.ps."+k+".editorfinished=function()\n"+
+        "{\n"+
+        "alert('editor finished');"+
+        "}\n"+
+
+             //editor
+             " pU.ps."+k+".loadeditor=function(obj,id)\n"+
+        "{\n"+
+
+         "$('#"+k+"datasourceedit').empty();"+
+         "$('."+k+"datasourcedivs').hide(); $('#"+k+"datasourceedit').show();"+
+
+         "$(obj).parent().parent().remove();\n"+
+        "   pU.geturldata('CustomModule_Records.jsp?geteditform=1&ID='+id+'&TableID="+v+"&rpMode=0&_noUI=1',"+
+        "'"+k+"datasourceedit');"+
+        "}\n"+
+                                    "</script> ");
+
+
+                  //end options
+
+         }
+       //end switch show
+       break;
+       }
+
+         renderResponse(request, response, db, user,  translate(user,tableDesc), DisplayHTM, rpmode);        
+
+    }
+
+    @Override
+    public String getServletInfo()
+    {
+        return "Servlet/Page CustomModule_Records";
+    }
+}

@@ -1,0 +1,5 @@
+public class EmptyHandle {
+    public EmptyHandle() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+public class EmptyOptions {
+    public EmptyOptions() {
+        super();
+    }
+}

@@ -1,0 +1,84 @@
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Dash_ExpenseView", urlPatterns = { "/Dash_ExpenseView", "/Dash_ExpenseView.jsp" })
+public class ExpenseViewServlet2 extends BaseServlet {
+
+ @Override
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+
+  renderPage(request, response, user, db, 2);
+  hasModuleAccess(request, user, db, "11", false, false); //Modules ID
+  StringBuilder html = new StringBuilder();
+  String sql = "";
+  getScriptName(request);
+
+
+  appendHtml(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
+    + translate( user,"Purpose") + "</th>" +
+    "<th>" + translate( user,"Amount") + "</th>" +
+    "<th>" + translate( user,"Status") + "</th>" +
+    "<th>" + translate( user,"Date") + "</th>" +
+    "<th>" + translate( user,"Beneficiary") + "</th>" +
+    "<th>UID</th>" +
+    "       </tr>" +
+    "</thead>" +
+    "       <tbody>");
+  Map p = new HashMap();
+  String _location = buildLocationFilter( request,  user,  db);
+  if (isValidId(_location)) {
+   p.put("LocationID", _location);
+  }
+
+  sql = "SELECT " + SqlQueries.expensesQuery(user.getSettingTextOrZero("ExpenseEditLimit"),  p);
+  QueryResult st_ = db.query(sql + " order by `ID` desc limit 10 ");
+  int counter = 0;
+  int even = 0;
+  while (st_.next()) {
+   if (even == 1) {
+    even = 0;
+   } else {
+    even = 1;
+   }
+
+   counter++;
+
+   appendHtml(html, "<tr><td><a title=\"Details\" href=\"Fin_ExpenseViewDetails.jsp?_durl=1&ID=" + st_.getString( "ID") + "\">"
+     + st_.getString("Purpose") + "</a></td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDoubleRoundedCopy("Amount"), 2) + "</td>"
+     + "<td>");
+   if (st_.getInt("Approved") == 1) {
+
+    appendHtml(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
+   } else if (st_.getInt("Approved") == -1) {
+    appendHtml(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
+   }
+   else {
+    appendHtml(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
+   }
+   appendHtml(html, "</td><td>" + formatDateTimeColumn(user.timeZoneOffset, st_.getString("DateTime"), st_.getString("DateTimeRegistered_")) + "</td>"
+     + "<td>" + st_.getString("Beneficiary") + "</td>"
+     + "<td>" + st_.getString("UserID") + "</td>"
+     + "       </tr>");
+  }
+  st_.closeQuietly();
+
+  appendHtml(html, "</tbody>     </table></div>");
+
+  setHtmlHeaders(response);
+  if (user.canDelete) {
+   setCacheFiveMinutes(response);
+  }
+  writeOutput(response.getWriter(), html);
+
+ }
+
+ @Override
+ public String getServletInfo() {
+  return "Servlet/Page Dash_ExpenseView";
+ }
+}

@@ -1,0 +1,82 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Dash_GenFinSummary", urlPatterns = {"/Dash_GenFinSummary", "/Dash_GenFinSummary.jsp"})
+public class GenFinSummaryServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+
+        renderPage(request, response, user, db);
+        hasModuleAccess(request, user, db, "86", false, false); //Modules ID
+        StringBuilder html = new StringBuilder();
+        String sql = "";
+        getScriptName(request);
+        appendHtml(html, "\t\t<table  class=\"table table-condensed table-striped table-hover\"   >  "
+                + "\n<thead>  \t <tr>\t\t\t\t\n<th></th><th></th></tr> \n</thead><tbody>");
+
+        //query db
+        double customerCredit = 0.00, supplierPay = 0.00, rawStockValue = 0.00;
+        double customerPay = 0.00, supplierCredit = 0.00, stockValue = 0.00;
+
+        QueryResult rsCustPay = db.query(" select ifnull(sum(abs(`CurrentBal`)),0) as `CustomerPay` from `customers` where   `CurrentBal` < 0");
+        rsCustPay.next();
+        customerPay = rsCustPay.getDoubleRoundedCopy("CustomerPay");
+        QueryResult rsSupPay = db.query(" select ifnull(sum(abs(`SCurrentBal`)),0) as `SupplierPay` from `suppliers` where   `SCurrentBal` < 0 ");
+        rsSupPay.next();
+        supplierPay = rsSupPay.getDoubleRoundedCopy("SupplierPay");
+        QueryResult rsCustCreditCount = db.query(" select ifnull(sum(abs(`CurrentBal`)),0) as `CustomerCredit` from `customers` where   `CurrentBal` > 0 ");
+        rsCustCreditCount.next();
+        customerCredit = rsCustCreditCount.getDoubleRoundedCopy("CustomerCredit");
+        QueryResult rsSupCreditCount = db.query(" select ifnull(sum(abs(`SCurrentBal`)),0) as `SupplierCredit` from `suppliers` where   `SCurrentBal` > 0 ");
+        rsSupCreditCount.next();
+        supplierCredit = rsSupCreditCount.getDoubleRoundedCopy("SupplierCredit");
+        QueryResult rsStockValue = db.query("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + SqlQueries.buildStockQuery(null));
+        rsStockValue.next();
+        stockValue = rsStockValue.getDoubleRoundedCopy("StockValue");
+        QueryResult rsRawStockValue = db.query("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + SqlQueries.buildRawMaterialStockQuery(null));
+        rsRawStockValue.next();
+        rawStockValue = rsRawStockValue.getDoubleRoundedCopy("StockValue");
+
+        String currCode = user.getCurrencyHtmlEntity();
+        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getCustomerLabel() + "s " + translate( user,"Credit") + "(" + user.getCustomerLabel() + "s " + translate( user,"been owed") + "):</td><td>");
+        appendHtml(html, formatAmount(customerCredit, currCode));
+        appendHtml(html, "</td></tr>");
+
+        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getCustomerLabel() + "s " + translate( user,"Debit") + " (" + user.getCustomerLabel() + "s  " + translate( user,"owing") + "):</td><td>");
+        appendHtml(html, formatAmount(Math.abs(customerPay), currCode));
+        appendHtml(html, "</td></tr>");
+
+        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getSupplierLabel() + " " + translate( user,"Credit") + "(" + user.getSupplierLabel() + " " + translate( user,"been owed") + "):</td><td>");
+        appendHtml(html, formatAmount(supplierCredit, currCode));
+        appendHtml(html, "</td></tr>");
+
+        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getSupplierLabel() + " " + translate( user,"Debit") + "(" + user.getSupplierLabel() + " " + translate( user,"owing") + "):</td><td>");
+        appendHtml(html, formatAmount(Math.abs(supplierPay), currCode));
+        appendHtml(html, "</td></tr>");
+
+        if (user.getBuySellProducts() == 1 || user.getProduceProducts() == 1) {
+            appendHtml(html, "<tr><td>" + translate( user,"Total Stock Value") + ":</td><td>");
+            appendHtml(html, formatAmount(stockValue, currCode));
+            appendHtml(html, "</td></tr>");
+        }
+        if (user.getUseRawMaterials() == 1) {
+            appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getMaterialLabel() + " " + translate( user,"Stock Value") + ":</td><td>");
+            appendHtml(html, formatAmount(rawStockValue, currCode));
+            appendHtml(html, "</td></tr>");
+        }
+
+        appendHtml(html, "</tbody>    </table>  \n");
+        setHtmlHeaders(response);
+        if (user.canDelete) {
+            setCacheFiveMinutes(response);
+        }
+        writeOutput(response.getWriter(), html);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page Reports_PeriodicFsummaryDetails";
+    }
+}

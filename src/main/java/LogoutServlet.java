@@ -1,0 +1,109 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+@WebServlet(name = "Logout", urlPatterns = {"/logout", "/logout.jsp"})
+public class LogoutServlet extends BaseServlet {
+
+    /**
+     * Main Method for processing Http Post and Get Requests.
+     *
+     * @param request
+     * @param response
+     * @param conn
+     * @param user
+     */
+    @Override
+    public void processRequest(HttpServletRequest request,
+            HttpServletResponse response, DbConnection conn, UserSession user) {
+
+        String filter = "";
+
+        if (user.hasUser()) {//remove the session flag                
+            filter = "delete from  `" + user.errorPage + "`.`session`  where  "
+                    + "`SessionID`='" + quoteLiteral(getSessionId(request)) + "'  or "
+                    + "`UID`=" + user.getUserId()
+                    + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getSessionTimeout() + ":00')";
+            conn.execute(filter);
+            logActivity(request, user, conn, trnp2(user, "Logged Out"));
+        } else {//remove the session flag
+            filter = "delete from  `" + user.errorPage + "`.`session`  where  "
+                    + "`SessionID`='" + quoteLiteral(getSessionId(request)) + "'"
+                    + "   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getSessionTimeout() + ":00')";
+            conn.execute(filter);
+        }
+
+        deleteGlobalSession(user, conn);
+
+        boolean pwdrchanged = user.passwordReset;
+        boolean appcreated = user.secureCookies;
+        boolean pwdexpired = user.expired;
+        boolean allowremember = user.allowRemember;
+        String ip = user.ipAddress;
+        String timeVal = user.timestamp;
+        String deviceName = user.deviceName;
+        int approval = user.sessionIndex;
+        String state = user.addressArea;
+        String filterArea = user.areaCode;
+        String uissp = user.isp;
+
+        UserSession temp = new UserSession();
+        temp.passwordReset = pwdrchanged;
+        temp.secureCookies = appcreated;
+        temp.expired = pwdexpired;
+        temp.allowRemember = allowremember;
+        temp.ipAddress = ip;
+        temp.timestamp = timeVal;
+        temp.deviceName = deviceName;
+        temp.sessionIndex = approval;
+        temp.addressArea = state;
+        temp.areaCode = filterArea;
+        temp.isp = uissp;
+
+        // get session else create 
+        HttpSession ses = request.getSession(true);
+        if (ses != null) {
+
+            // remove all unwanted keys
+            ses.removeAttribute("user");
+            ses.removeAttribute("config");
+            ses.removeAttribute("conn");
+            ses.setAttribute("user", temp);
+
+        }
+
+        String justReloaded = getParam(request, "_wsrl");
+
+        if (isNotBlank(justReloaded)) {
+            temp.setPrintTitle(translateLabel(temp, "System settings was changed! Please login afresh"));
+        }
+
+        forwardPage(request, response, "/login.jsp?fromlogout=1");
+
+    }
+
+    @Override
+    protected void renderPage(HttpServletRequest request,
+            HttpServletResponse response,
+            UserSession user, DbConnection conn, int action2) {
+    }
+
+    private static String quoteLiteral(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * Returns a short description of the servlet.
+     *
+     * @return a String containing servlet description
+     */
+    @Override
+    public String getServletInfo() {
+        return "Short description";
+    }
+
+}

@@ -1,0 +1,171 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "IMail_view", urlPatterns = { "/IMail_view", "/IMail_view.jsp" })
+public class MailInboxListServlet extends BaseServlet {
+
+	@Override
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
+			UserContext db) {
+
+		renderPage(request, response, db, mysql);
+
+		// check for access to functionality of this servlet
+		hasModuleAccess(request, db, mysql, "46", true);
+
+		String RetBlank;
+		RetBlank = getScriptName(request);
+		String strRetMsg = "";
+		StringBuilder strRsp = new StringBuilder();
+
+		int rpMode = getIntParameter(request, "rpMode");
+
+		switch (rpMode) {
+		case 5:
+			break;
+		case 4:
+			break;
+		case 3:
+		case 2:
+		case 1:
+			// Start Result View
+			String c_date_1, c_date_2;
+			c_date_1 = getStartDateFilter(request, db);
+			c_date_2 = getStopDateFilter(request, db);
+
+			Object gFilterQuery = null;
+			Object gqb_Cf_1 = null;
+
+			String gSenderID;
+			String gSubject;
+
+			if (isNotNullString(getParamString(request, "SenderID"))) {
+				gSenderID = get_Sanitized_Value(request, "SenderID");
+			} else {
+				gSenderID = "";
+			}
+			if (isNotNullString(getParamString(request, "Subject"))) {
+				gSubject = get_Sanitized_Value(request, "Subject");
+			} else {
+				gSubject = "";
+			}
+
+			PageInfo pageInfoCache = createPageInfo(request, db);
+			String queryString = "SELECT " + pageInfoCache.getSelectModifier() + "* FROM `message` where `ReceiverID`="
+					+ db.getUserId() + "";
+			if (isNotEmptyString(gSenderID)) {
+				queryString = queryString + " and  `SenderID` = '" + gSenderID + "'";
+			}
+			if (isNotEmptyString(gSubject)) {
+				queryString = queryString + " and   `Subject` LIKE '%" + gSubject + "%' ";
+			}
+			// the date range applies unless "Ignore Date" is checked
+			if (isEmptyValue(getParamString(request, "nodate"))) {
+				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
+			}
+
+			String pageFullQuery = queryString + " " + pageInfoCache.sortClause;
+			QueryResult rs1;
+			rs1 = mysql.query(pageFullQuery);
+
+			int cTotalFound$ = 0;
+			int step = 0;
+
+			if (rpMode == 1) {
+				appendHtml(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
+						+ "<th  st=\"0\">" + translateLabel(db, "Subject") + "</th>" + "<th  class=\"aggdate\" st=\"4\">"
+						+ translateLabel(db, "Date/Time") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Sender") + "</th>" + "</tr>"
+						+ "</thead>" + "<tbody>");
+			}
+			if (rpMode == 2) {
+				appendHtml(strRsp, "<data>" + prepareXmlForPageInfo(db, mysql, pageInfoCache, pageFullQuery));
+			}
+
+			while (rs1.next()) {
+
+				if (step == 1) {
+					step = 0;
+				} else {
+					step = 1;
+				}
+				cTotalFound$++;
+				if (rpMode == 1) {
+					appendHtml(strRsp, "<tr><td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
+							+ "</span> <a class=\"hideonprint " + (rs1.getInt("Status") == 0 ? "munread" : "")
+							+ "\" href=\"IMail_inboxdetails.jsp?_durl=1"
+							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
+							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ "<td>" + escapeHtml(rs1.getString("SenderID")) + " : " + escapeHtml(rs1.getString("Name")) + "</td>" + "</tr>");
+				}
+				if (rpMode == 2) {
+					appendHtml(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tStatus=\""
+							+ rs1.getString("Status") + "\" " + "\t\t\t\t\tSenderID=\""
+							+ escapeHtml(rs1.getString("SenderID")) + "\" " + "\t\t\t\t\tName=\""
+							+ escapeHtml(substringRange(rs1.getString("Name"), 0, 15)) + "\" "
+							+ "\t\t\t\t\tDateTime=\""
+							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ "\" " + "\t\t\t\t\tSubject=\""
+							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
+							+ "\t\t\t\t/>\t");
+				}
+			}
+
+			if (rpMode == 1) {
+				appendHtml(strRsp, "</tbody></table></div>");
+				appendHtml(strRsp, prepareHtmlForPagination(db, mysql, pageInfoCache, pageFullQuery));
+
+				appendHtml(strRsp, prepareHtmlForFoundRecordCount(db, pageInfoCache,
+						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
+			}
+			if (rpMode == 2) {
+				appendHtml(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$)
+						+ "\"/>" + "</data>");
+			}
+
+			rs1.close();
+			// End Result View
+			break;
+		default:
+			// Filter form
+			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
+			appendPickerField(strRsp, db, "userpicker", "SenderID", translateLabel(db, "Sender"), new String[0]);
+			appendTextField(strRsp, db, "Subject", translateLabel(db, "Subject"));
+			appendDateRangeFields(strRsp, db);
+			appendCheckboxField(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
+			appendFilterFormEnd(strRsp, db, RetBlank);
+			break;
+		}
+
+		renderResponse(request, response, mysql, db, translateLabel(db, "View Received Memos"), strRsp, rpMode);
+
+	}
+
+	private static String escapeHtml(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&#39;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	@Override
+	public String getServletInfo() {
+
+		return "Servlet/Page IMail_view";
+
+	}// end of getServletInfo() method
+
+}

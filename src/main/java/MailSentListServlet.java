@@ -1,0 +1,167 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "IMail_sent", urlPatterns = { "/IMail_sent", "/IMail_sent.jsp" })
+public class MailSentListServlet extends BaseServlet {
+
+	@Override
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
+			UserContext db) {
+
+		renderPage(request, response, db, mysql);
+
+		// check for access to functionality of this servlet
+		hasModuleAccess(request, db, mysql, "46", true);
+
+		String RetBlank;
+		RetBlank = getScriptName(request);
+		String strRetMsg = "";
+		StringBuilder strRsp = new StringBuilder();
+
+		int rpMode = getIntParameter(request, "rpMode");
+
+		switch (rpMode) {
+		case 5:
+			break;
+		case 4:
+			break;
+		case 3:
+		case 2:
+		case 1:
+			// Start Result View
+			String c_date_1, c_date_2;
+			c_date_1 = getStartDateFilter(request, db);
+			c_date_2 = getStopDateFilter(request, db);
+
+			Object gFilterQuery = null;
+			Object gqb_Cf_1 = null;
+
+			String gReceiverIDS;
+			String gSubject;
+
+			if (isNotNullString(getParamString(request, "ReceiverIDS"))) {
+				gReceiverIDS = get_Sanitized_Value(request, "ReceiverIDS");
+			} else {
+				gReceiverIDS = "";
+			}
+			if (isNotNullString(getParamString(request, "Subject"))) {
+				gSubject = get_Sanitized_Value(request, "Subject");
+			} else {
+				gSubject = "";
+			}
+
+			PageInfo pageInfoCache = createPageInfo(request, db);
+			String queryString = "SELECT " + pageInfoCache.getSelectModifier() + "* FROM `messagesent` where `SenderID`="
+					+ db.getUserId() + "";
+			if (isNotEmptyString(gReceiverIDS)) {
+				queryString = queryString + " and  `ReceiverIDS` LIKE '%" + gReceiverIDS + "%'";
+			}
+			if (isNotEmptyString(gSubject)) {
+				queryString = queryString + " and   `Subject` LIKE '%" + gSubject + "%' ";
+			}
+			// the date range applies unless "Ignore Date" is checked
+			if (isEmptyValue(getParamString(request, "nodate"))) {
+				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
+			}
+
+			String pageFullQuery = queryString + " " + pageInfoCache.sortClause;
+			QueryResult rs1;
+			rs1 = mysql.query(pageFullQuery);
+
+			int cTotalFound$ = 0;
+			int step = 0;
+
+			if (rpMode == 1) {
+				appendHtml(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th  st=\"1\">"
+						+ translateLabel(db, "Receivers-ID") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Subject")
+						+ "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(db, "Date/Time") + "</th>" + "</thead>"
+						+ "<tbody>");
+			}
+			if (rpMode == 2) {
+				appendHtml(strRsp, "<data>" + prepareXmlForPageInfo(db, mysql, pageInfoCache, pageFullQuery));
+			}
+
+			while (rs1.next()) {
+
+				if (step == 1) {
+					step = 0;
+				} else {
+					step = 1;
+				}
+				cTotalFound$++;
+				if (rpMode == 1) {
+					appendHtml(strRsp, "<tr><td>" + escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "</td>" + "<td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
+							+ "</span> <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1"
+							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
+							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ "</tr>");
+				}
+				if (rpMode == 2) {
+					appendHtml(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tReceiverIDS=\""
+							+ escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "\" "
+							+ "\t\t\t\t\tDateTime=\""
+							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ "\" " + "\t\t\t\t\tSubject=\""
+							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
+							+ "\t\t\t\t/>\t");
+				}
+			}
+
+			if (rpMode == 1) {
+				appendHtml(strRsp, "</tbody></table></div>");
+				appendHtml(strRsp, prepareHtmlForPagination(db, mysql, pageInfoCache, pageFullQuery));
+
+				appendHtml(strRsp, prepareHtmlForFoundRecordCount(db, pageInfoCache,
+						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
+			}
+			if (rpMode == 2) {
+				appendHtml(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$) + " \"/>" + "</data>");
+			}
+
+			rs1.close();
+			// End Result View
+			break;
+		default:
+			// Filter form
+			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
+			appendTextField(strRsp, db, "ReceiverIDS", translateLabel(db, "Receiver") + "-ID");
+			appendTextField(strRsp, db, "Subject", translateLabel(db, "Subject"));
+			appendDateRangeFields(strRsp, db);
+			appendCheckboxField(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
+			appendFilterFormEnd(strRsp, db, RetBlank);
+			break;
+		}
+
+		renderResponse(request, response, mysql, db, translateLabel(db, "View Sent Memos"), strRsp, rpMode);
+
+	}
+
+	private static String escapeHtml(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&#39;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	@Override
+	public String getServletInfo() {
+
+		return "Servlet/Page IMail_sent";
+
+	}// end of getServletInfo() method
+
+}

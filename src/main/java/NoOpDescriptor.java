@@ -1,0 +1,5 @@
+public class NoOpDescriptor {
+    public NoOpDescriptor() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+public class NoopTracker {
+    public NoopTracker() {
+        super();
+    }
+}

@@ -1,0 +1,93 @@
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "PVoucher_BatchUpdate", value = { "/PVoucher_BatchUpdate", "/PVoucher_BatchUpdate.jsp" })
+public class PVoucherBatchUpdateServlet extends BaseServlet {
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database,
+            UserContext userContext) {
+        renderPage(request, response, userContext, database);
+        hasModuleAccess(request, userContext, database, "226", true);
+        getScriptName(request);
+        StringBuilder pageOutput = new StringBuilder();
+
+        int mode = getIntParam(request, "rpMode");
+        switch (mode) {
+        case 4:
+        case 5:
+            try {
+                initRequest(request, database, userContext);
+                String ids = getParam(request, "PVoucherIDS").replace(",,", ",");
+                ids = trimChar(ids, ',');
+                if (isEmpty(ids)) {
+                    throw new Exception("No Payment Voucher record was specified");
+                }
+                String comment = getParam(request, "Comment");
+                String type = getParam(request, "Type");
+
+                String statusLabel = "";
+                if (isEqual(type, "1")) {
+                    statusLabel = "Approved";
+                } else {
+                    statusLabel = "Cancled";
+                }
+
+                
+                Map<String, String> params = new HashMap<>();
+                params.put("IDs", ids);
+
+                if (!userContext.hasAccessId(35)) {
+                    params.put("LocationID", "" + userContext.getLocationId());
+                }
+
+                String query = "SELECT " + QueryTemplates.pVoucherQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params);
+                
+                QueryResult pVoucherResult = database.executeQuery(query);
+                database.begin();
+                while (pVoucherResult.next()) {
+                    if ( pVoucherResult.getInt("Approved") == 0) {
+                        String sql2 = "UPDATE `pvoucher` SET `Approved` = '" + escapeSql(type) + "' ," + "`DateApproved` = UTC_TIMESTAMP() ,"
+                                + "`ApprovedBy` = '" + userContext.getUserId() + "'," + "`Comment` = '" + escapeSql(comment) + "' "
+                                + " where `pvoucher`.`ID` ='" + pVoucherResult.getString("ID")+ "'  ";
+                        database.execute(sql2);
+                        logActivity(request, userContext, database, translateText(userContext, "Approved") + " " + translateText(userContext, "Payment Voucher") + " " + translateText(userContext, "with") +" ID:"+  pVoucherResult.getString("ID"));
+                    }
+                }
+                pVoucherResult.close();
+                
+                finishRequest(request, database, userContext);
+                if (database.hasErrors() != true) {
+                    throwError(database.getErrorMessage());
+                }
+                userContext.setNotice(
+                        translate(userContext, "Specified") + " " + translate(userContext, "Payment Voucher") + " "
+                                + translate(userContext, "updated") + " " + translate(userContext, "to") + ": "
+                                + translate(userContext, statusLabel));
+                
+            } catch (java.sql.SQLException e) {
+                handleSqlException(database.getLastError(), e, userContext, getServletName());
+            } catch (Exception theErr) {
+                userContext.setError(theErr.getMessage());
+            }
+        }
+        renderResponse(request, response, database, userContext, translate(userContext, ""), pageOutput, mode);
+    }
+
+    // Escapes a value for use inside a single-quoted SQL literal
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page PVoucher_BatchUpdate";
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Empty final class.
+ */
+public final class Placeholder {
+}

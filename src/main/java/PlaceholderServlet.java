@@ -1,0 +1,2 @@
+public class PlaceholderServlet extends BaseServlet { 
+}

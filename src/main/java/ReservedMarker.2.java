@@ -1,0 +1,5 @@
+public class ReservedMarker {
+    public ReservedMarker() {
+        super();
+    }
+}

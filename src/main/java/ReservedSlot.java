@@ -1,0 +1,5 @@
+class ReservedSlot {
+    ReservedSlot() {
+        super();
+    }
+}

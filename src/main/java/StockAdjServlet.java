@@ -1,0 +1,220 @@
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "StockAdj", urlPatterns = {"/StockAdj", "/StockAdj.jsp"})
+public class StockAdjServlet extends BankedCashServlet {
+
+	//StockAdj.jsp
+	@Override
+	public void handleRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
+			UserContext user) {
+
+		setupPage(request, response, user, db);
+		this.checkPermission(request, user, db, "197", true);
+
+		String formUrl = this.getPageUrl(request);
+		String sql = "";
+		StringBuilder contentHTML = new StringBuilder();
+
+		int rpMode = this.getIntParam(request, "rpMode");
+		switch (rpMode) {
+			case 1:
+			case 2:
+			case 3:
+				break;
+			case 4:
+			case 5: //Process the submitted data
+				try {
+
+					this.validateRequest(request, db, user);
+
+					String SUID = this.getStringParam(request, "SUID");
+					String Remarks = this.getStringParam(request, "Remarks");
+					int type = this.readIntParam(request, "Type");
+					double AdjQty = this.getDoubleParam(request, "Qty");
+
+					double AdQty = AdjQty;
+					if (type == 1) {//Deduct
+						AdQty = -1 * AdjQty;
+					}
+					
+					if (isEmpty(SUID)) {
+						fail("Stock Record Not Found");
+					}
+
+					if (isEmpty(Remarks)) {
+						fail("Remarks not provided");
+					}
+
+					if (AdjQty <= 0) {
+						fail("Quantity to be adjusted not provided");
+					}
+
+					Map<String, String> qpFilters = new HashMap<String, String>();
+
+					if (this.isNonBlank(SUID)) {
+						qpFilters.put("StockID", SUID);
+					}
+
+					if (!user.hasPermission(102)) {
+						qpFilters.put("LocationID", "" + user.getOfficeLocationId());
+					}
+
+					sql = "SELECT " + SqlQueries.stockQuery(qpFilters);
+					QueryResult rs = db.executeQuery(sql);
+					rs.next();
+					if (isEmpty(rs.getString("ID"))) {
+						fail("The Specified Stock Record Not Found");
+					}
+
+					if (AdQty < 0 && (rs.getDouble("UnitsInStock") - AdjQty) < 0) {
+						fail("The Specified Stock does not have up to the specified Quantity:" + AdjQty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
+					}
+
+					db.beginTransaction();
+					sql = "UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+(" + AdQty + ") "
+							+ " WHERE `ID` ='" + escapeSql(SUID) + "' ";
+					db.execute(sql);
+
+					sql = "INSERT INTO `stocks_adj` set "
+							+ "`ID` =seq_next_val('stocks_adj')"
+							+ ",`StockID`= '" + escapeSql(SUID) + "'"
+							+ ",`Type`= '" + type + "'"
+							+ ",`DateTime`=UTC_TIMESTAMP() "
+							+ ",`DateTime_`=UTC_TIMESTAMP() "
+							+ ",`Qty`= '" + AdjQty + "'"
+							+ ",`Remarks`= '" + escapeSql(Remarks) + "'"
+							+ ",`UserID`='" + user.getUserId() + "'";
+
+					db.execute(sql);
+					int entityID = db.getLastSequenceInsertId();
+
+					Accounting.createJournal(
+							db,
+							user,
+							entityID,
+							23,
+							((type == 1 ? 1 : -1) * AdjQty * rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate")),
+							this.getAccountId(),
+							this.translate(user, "Stock Adjustment") + " " + this.translate(user, "with") + " ID:" + entityID
+							+ " Qty:" + AdQty
+							+ " on Stock-ID:" + SUID + ""
+					);
+
+					this.commitTransaction(request, db, user);
+
+					if (!db.commitOk()) {
+						this.addError(db.getErrorMessage());
+					}
+
+					String logMsg = this.translate(user, "Stock") + " "
+							+ this.translate(user, "Adjustment") + " "
+							+ this.translate(user, "of") + " "
+							+ AdQty + " " + this.translate(user, "Units") + " "
+							+ this.translate(user, "of") + " " + ":" + rs.getString("Product") + " "
+							+ this.translate(user, "from") + " "
+							+ this.translate(user, "Stock") + " "
+							+ this.translate(user, "Record") + ":" + SUID
+							+ "";
+
+					this.addMessage(request, user, db, logMsg);
+					this.logAction(user, db, 18, logMsg);
+					user.setSuccessMessage("Stock Adjustment of  " + AdQty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
+
+				} catch (SQLException e) {
+					this.logError(db.getWriter(), e, user, this.getServletName());
+				} catch (Exception e) {
+					user.setErrorMessage(e.getMessage());
+					this.logDebug(user, sql);
+				}
+
+				this.writeFooter(contentHTML, user, null);
+				break;
+			default: //Present input form
+
+				String SUIID = this.getParamValue(request, "ID");
+				if (isEmpty(SUIID)) {
+					SUIID = this.getStringParam(request, "SUID");
+				}
+
+				Map<String, String> qpFilters = new HashMap<String, String>();
+
+				if (this.isNonBlank(SUIID)) {
+					qpFilters.put("StockID", SUIID);
+				}
+
+				if (!user.hasPermission(102)) {
+					qpFilters.put("LocationID", "" + user.getOfficeLocationId());
+				}
+
+				sql = "SELECT " + SqlQueries.stockQuery(qpFilters);
+
+				QueryResult rs = db.executeQuery(sql);
+				rs.next();
+
+				int PriceSeen = 0;
+				if (user.hasPermission(243)) {
+					PriceSeen = 1;
+				}
+
+				this.writeHiddenFields(contentHTML, user, formUrl,
+						"rpMode", "4"
+				);
+				appendText(contentHTML, ""
+						+ "<div><table class=\"table table-condensed table-striped\">"
+						+ "<tbody>"
+						+ "<tr><td>" + user.getSupplierLabel() + "</td><td>" + escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+						+ "<tr><td>" + user.getProductLabel() + "</td><td>" + escapeHtml(rs.getString("Product")) + "</td></tr>"
+						+ "<tr><td>" + this.translateLabel(user, "Units In Stock") + "</td><td>" + this.formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td></tr>"
+						+ (PriceSeen == 1 ? "<tr><td>" + this.translateLabel(user, "Unit Cost Price") + "</td><td>" + user.getCurrencySymbol(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
+						+ "<tr><td>" + this.translateLabel(user, "Selling Price") + "</td><td>" + user.getCurrencySymbol(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("SellingPrice"), 2) + "</td></tr>"
+						+ "<tr><td>" + user.getWarehouseLabel() + "</td><td>" + escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+						+ "<tr><td>" + user.getOfficeLocationLabel() + "</td><td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
+						+ "</tbody>"
+						+ "</table>"
+						+ "</div>"
+				);
+
+				this.appendText(contentHTML, "<hr class=\"clear\" width=\"100%\" />");
+
+				this.writeHiddenIdPicker(contentHTML, user, "SUID", rs.getString("ID"), "Stock ID", formUrl + "_ID");
+
+				this.writeInputField(contentHTML, user, "Qty", "", this.translateLabel(user, "Quantity to adjust"), true);
+
+				this.writeSection(contentHTML, user,
+						"Adjustment Type",
+						"     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n"
+						+ "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n"
+				);
+
+				this.writeTextArea(contentHTML, user, "Remarks", "", this.translateLabel(user, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
+
+				this.writeNavigation(contentHTML, user, formUrl);
+
+				break;
+		}//end switch
+
+		this.writePage(request, response, db, user, this.translateLabel(user, "Do Stock Adjustments"), contentHTML, rpMode);
+	}
+
+	// Escapes a value for use inside a single-quoted SQL literal
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
+	// Encodes text for use in HTML content and attribute values
+	private static String escapeHtml(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	@Override
+	public String getServletInfo() {
+		return "Servlet/Page StockAdj";
+	}
+}

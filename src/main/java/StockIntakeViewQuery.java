@@ -1,0 +1,67 @@
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "RawM_StockIntakeView_Query", urlPatterns = {"/RawM_StockIntakeView_Query", "/RawM_StockIntakeView_Query.jsp"})
+public class StockIntakeViewQuery extends DataQueryPage {
+    @Override
+    public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, MySqlDatabase db,  UserContext userContext, int rpMode,
+                                 String xTable, String xName, String dtField, String stp) {
+
+        int queryId = 16;
+        String queryName = "RawM_StockIntakeView_Query";
+        String queryTitle = translateLabel(userContext, userContext.rawMaterialLabel())+" Stock-Intakes View ";
+        hasModuleAccess(request, userContext, db, "124,126,125,127", true);
+       return super.runAction(request, response, out, db,  userContext, queryId, queryName, queryTitle, dtField, stp);
+    }
+    
+    
+    @Override
+    public String getExtraSql(HttpServletRequest request, StringBuilder out, MySqlDatabase db,  UserContext userContext, String parameters ) {
+        String locationIds = buildLocationFilter(request, userContext, db,"124,126");
+        Map params = new HashMap();
+                if (isNotBlank(locationIds)) {
+                    params.put("LocationID",locationIds);
+                }
+        params.put("orderby", "1");
+        return  "SELECT " + SqlQueries.stockIntakeSql(userContext.getSetting("StockIntakeEditLimit"), params);
+    }
+
+    @Override
+    public List<ColumnDef> getFieldList(MySqlDatabase db,  UserContext userContext, String parameters) {
+        List<ColumnDef> qFields=new ArrayList<ColumnDef>();
+        qFields.add(new ColumnDef("ID", "ID", "N"));
+        qFields.add(new ColumnDef("BatchRefNo", "Batch/RefNo", "T"));
+        qFields.add(new ColumnDef("DatePurchased", "Date Purchased", "D"));
+        qFields.add(new ColumnDef("DateRegistered", "Date Registered", "D"));
+        qFields.add(new ColumnDef("DateRegistered_", "Time Registered", "DT"));
+        qFields.add(new ColumnDef("StockID", "StockID", "N"));
+        qFields.add(new ColumnDef("SupplierID", userContext.supplierLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("Supplier", userContext.supplierLabel(), "T"));
+        qFields.add(new ColumnDef("RawMaterialID", translateLabel(userContext, userContext.rawMaterialLabel())+"-ID", "N"));
+        qFields.add(new ColumnDef("RawMaterial", userContext.rawMaterialLabel(), "T"));
+        qFields.add(new ColumnDef("Measure", "Measure", "T"));
+        qFields.add(new ColumnDef("Qty", "Qty", "NS"));
+        qFields.add(new ColumnDef("WareHouseID", userContext.wareHouseLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("WareHouse", userContext.wareHouseLabel(), "T"));
+        qFields.add(new ColumnDef("UserID", "Registered By", "N"));
+        if(userContext.hasPermission(243)){
+        qFields.add(new ColumnDef("Currency", "Currency", "T"));
+        qFields.add(new ColumnDef("UnitCostPrice", "Unit Cost Price", "NF"));
+        qFields.add(new ColumnDef("Amount", "Amount", "NS"));
+        }
+        qFields.add(new ColumnDef("LocationID", userContext.officeLocationLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("OfficeLocation", userContext.officeLocationLabel(), "T"));
+        return qFields; 
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page RawM_StockIntakeView_Query";
+    }
+}

@@ -1,0 +1,87 @@
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Dash_StockReoderLevel", urlPatterns = {"/Dash_StockReoderLevel", "/Dash_StockReoderLevel.jsp"})
+public class StockReorderLevelDashboardServlet extends BankedCashServlet {
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response,
+                               MySqlDatabase database, UserContext userContext) {
+
+        renderPage(request, response, userContext, database);
+        hasAnyModuleAccess(request, userContext, database, "102,103", false, false);
+
+        final StringBuilder _OutInstance = new StringBuilder();
+        String _stmt = "";
+
+        final String cpage = getScriptName(request);
+        String LOC = buildLocationFilter(request, userContext, database, "102");
+
+        if (isBlank(LOC)) {
+            LOC = userContext.getLocationId() + "";
+        }
+
+        renderLocationSelectFull(_OutInstance, userContext, LOC, "102", "pU.getData(this,'Dash_StockReoderLevel.jsp?LocationID='+this.value); ");
+
+        appendString(_OutInstance, "\t\t<table  class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\"   >  \n"
+                + "<thead>   \t <tr>\t\t\t\t\n"
+                + "<th>" + translateLabel(userContext, "Stock ID") + "</th>"
+                + "<th  >" + userContext.getProductLabel() + "</th>"
+                + "<th  >" + userContext.getWareHouseLabel() + "</th>"
+                + "<th>" + translateLabel(userContext, "Units In Stock") + "</th>"
+                + "<th>" + translateLabel(userContext, "Re-Order Level") + "</th>"
+                + "<th>" + userContext.getSupplierLabel() + "</th>"
+                + "    \n"
+                + "</tr> \n"
+                + "       </thead>"
+                + "       <tbody>");
+
+        final Map<String, String> params = new HashMap<String, String>();
+        int slip_no = 0;
+        if (isNotBlank(LOC)) {
+            params.put("LocationID", LOC);
+        }
+        params.put("Reorder", "1");
+        params.put("Status", "1");
+
+        final QueryResult _QueryResult = database.query("SELECT  " + SqlQueries.buildStockQuery(params) + " order by `stocks`.`UnitsInStock` asc ");
+        int __1 = 0;
+
+        String strclr[] = {"odd", "even"};
+        while (_QueryResult.next()) {
+            if (__1 == 1) {
+                __1 = 0;
+            } else {
+                __1 = 1;
+            }
+            slip_no++;
+
+            appendString(_OutInstance, "<tr class=\"" + strclr[__1] + "\">"
+                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ID") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("Product") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("WareHouse") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + formatNumber(_QueryResult.getDouble("UnitsInStock"), 2) + "</td>"
+                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ReOderLevel") + "</td>"
+                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + _QueryResult.getString("SupplierID") + "\"  title=\"" + userContext.getSupplierLabel() + " Details: ID=" + _QueryResult.getString("SupplierID") + "\"> " + _QueryResult.getString("Supplier") + "</a></td>"
+                    + "\t\t\t\t\t\t</tr>       ");
+        }
+        _QueryResult.close();
+
+        appendString(_OutInstance, "</tbody>   \n     </table>  \n");
+        setHtmlHeaders(response);
+        if (userContext.canDelete) {
+            setCacheFiveMinutes(response);
+        }
+        printObject(response.getWriter(), _OutInstance);
+
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page Reports_PeriodicFsummaryDetails";
+    }
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Empty class.
+ */
+public class Stub {
+    // NOP
+}

@@ -1,0 +1,5 @@
+public class StubConstants {
+    public StubConstants() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+public class StubDescriptor {
+    public StubDescriptor() {
+        super();
+    }
+}

@@ -1,0 +1,17 @@
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class SuffixFilter implements FilenameFilter {
+
+  private String suffix;
+
+  @Override
+  public boolean accept(File dir, String name) {
+    if (name.endsWith(suffix)) {
+      return true;
+    }
+
+    return false;
+  }
+
+}

@@ -1,0 +1,28 @@
+import java.io.PrintWriter;
+
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(
+        name = "testpage",
+        urlPatterns = {"/testpage","/testpage.jsp"})
+public class TestPageServlet extends BaseServlet {
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user){
+        setPlainTextHeaders(response);
+        setNoCacheHeaders(response);
+        PrintWriter out = response.getWriter();
+    
+
+        printString(out,"Lat/Lon: " + user.addressArea +"\n");
+        printString(out,"Area: " + user.areaCode +"\n");
+        
+
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page testpage";
+    }
+}

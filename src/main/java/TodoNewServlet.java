@@ -1,0 +1,81 @@
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "User_TodoNew", urlPatterns = {"/User_TodoNew", "/User_TodoNew.jsp",})
+public class TodoNewServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse resp, MySqlDatabase db,  UserContext uc) throws ServletException, IOException, SQLException {
+        renderPage(request, resp, uc, db);
+        hasModuleAccess(request, uc, db, "48", true);
+        String _pn = getScriptName(request),
+                regid = "";
+
+        StringBuilder resps = new StringBuilder();
+
+        int rpMode = getIntParam(request, "rpMode");
+
+        switch (rpMode) {
+            case 1:
+            case 2:
+            case 3:
+
+                break;
+            case 4:
+            case 5:
+
+                try {
+                    {
+                        beforeUpdate(request, db, uc);
+
+
+                        enforceEntryLimit2(db, uc, "`todo`", translate(uc, "TODO"));
+                        String todoD = getZonedDateTimeParam(request, uc, "startDate");
+                        String toEndDate = getZonedDateTimeParam(request, uc, "stopDate");
+                        String task = getHtmlEscapedParam(request, "Todo");
+                        db.executeUpdate("INSERT INTO `todo` ("
+                                + "`ID`,"
+                                + "`UserID` ,"
+                                + "`Date`,"
+                                + "`EndDate` ,"
+                                + "`Todo` ,"
+                                + "`DateDone` ,"
+                                + "`Comment`"
+                                + ")"
+                                + "VALUES (NULL,'" + uc.getUserId() + "', '" + todoD + "', '" + toEndDate + "', '" + task + "', NULL , NULL)");
+                        afterUpdate(request, db, uc);
+                        uc.setNotice("A TODO for: " + formatDateTime(uc.timeZoneOffset, todoD) + "  Registered");
+                    }
+
+                } catch (SQLException se) {
+                    logSqlError(db.getConnection(), se, uc, getServletName());
+
+                } catch (Exception e) {
+                    uc.setError(e.getMessage());
+                }
+                appendReply(resps, uc, null);
+                break;
+            default:
+                openForm(resps, uc, _pn, new String[]{"rpMode", "4"});
+                appendNewDateRangeFields(resps, uc);
+                appendTextArea(resps, uc, "Todo", "", translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                closeForm(resps, uc, _pn);
+                break;
+        }
+
+
+
+        renderResponse(request, resp, db, uc, translate(uc, "Register TODO"), resps, rpMode);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page User_TodoNew";
+    }
+
+}

@@ -1,0 +1,183 @@
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+@WebServlet(name = "User_TodoView", urlPatterns = {"/User_TodoView", "/User_TodoView.jsp"})
+public class TodoViewServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse resp, MySqlDatabase db,  UserContext uc) throws ServletException, IOException, SQLException {
+        renderPage(request, resp, uc, db);
+        hasModuleAccess(request, uc, db, "48", true);
+        String _pn = getScriptName(request);
+        String regid = "";
+
+        StringBuilder resps = new StringBuilder();
+        int cnt;
+
+        int rpMode = getIntParam(request, "rpMode");
+
+        switch (rpMode) {
+
+            case 1:
+            case 2:
+            case 3:
+            {
+
+                String startDate = getStartDateFilter(request, uc), stopDate = getStopDateFilter(request, uc);
+                String todoStr = "";
+                if (isNotNullString(getParamString(request, "Todo"))) {
+                    todoStr = getSanitizedParam(request, "Todo");
+                }
+
+                QueryParts query = createPageInfo(request, uc);
+
+
+
+                String sql = "SELECT " + query.getSelectModifier()
+                        + " `ID`, DATE_FORMAT(`Date`,'%I:%i %p %a, %b %d %Y') as `DateTime`,`Date`,"
+                        + "DATE_FORMAT(`EndDate`,'%I:%i %p %a, %b %d %Y') as `EndDateTime`,`EndDate`, `Todo`"
+                        + " FROM `todo` where  `UserID`='" + uc.getUserId() + "' and `DateDone` is null ";
+
+                if (rpMode == 3) {
+                    // view range is restricted to todos within the range
+                    sql += " and   (         (`Date` >= '" + startDate + "' and   `Date` <= '" + stopDate + " 23:59:59')" +
+                            "    or (`EndDate` >= '" + startDate + "' and   `EndDate` <= '" + stopDate + " 23:59:59')" +
+                            ")";
+                }else{
+
+                sql += "and   `Date` BETWEEN '" + startDate + "' and '" + stopDate + " 23:59:59'";
+                }
+                // for search by task
+                if (isNotBlank(todoStr)) {
+                    sql += " and  `Todo` LIKE '%" + todoStr + "%'";
+                }
+                sql += " order by   `Date` DESC";
+                sql += " " + query.limitClause;
+
+                QueryResult rset = db.executeQuery(sql);
+
+                cnt = 0;
+                boolean regClr = false;
+
+                if (rpMode == 1) {
+                    appendString(resps, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
+                            + "<thead><tr>"
+                            + "<th st=\"1\">ID</th>"
+                            + "<th class=\"aggdate\" st=\"4\">" + translate(uc, "Start Date/Time") + "</th>"
+                            + "<th class=\"aggdate\" st=\"4\">" + translate(uc, "End: Date/Time") + "</th>"
+                            + "<th st=\"0\">" + translate(uc, "Task") + "</th>"
+                            + "</tr>"
+                            + "</thead>"
+                            + "<tbody>");
+                }// eof: if ( rpMode==1)
+
+                if (rpMode == 2) {
+                    appendString(resps, "<data>");
+                }
+                JSONArray aggArray = null;
+
+                if (rpMode == 3) {
+                    aggArray = new JSONArray();
+                }
+                while (rset.next()) {
+                    if (regClr) {
+                        regClr = false;
+                    } else {
+                        regClr = true;
+                    }
+                    cnt++;
+
+                    if (rpMode == 1) {
+
+                        appendString(resps, "<tr><td>" + rset.getString("ID")
+
+                                + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + rset.getString("ID") + "\" "
+                                + " title=\"" + translate(uc, "Mark as Done") + " " + translate(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
+                                + "<img class=\"taskicon\" src=\"res/img/tick.gif\" alt=\"Done\" /></a>"
+                                + "</a>"
+                                + "<a href=\"User_TodoPPone.jsp?_durl=1&ID=" + rset.getString("ID") + "\" "
+                                + " title=\"" + translate(uc, "Edit") + " " + translate(uc, "Todo") +" with ID:"+rset.getString("ID") + "\">"
+                                + "<i class=\"taskicon fa fa-pencil\"/>"
+                                + "</a>"
+                                + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + rset.getString("ID") + "&can=true\""
+                                + " title=\"" + translate(uc, "Cancel") + " " + translate(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
+                                + "<i class=\"taskicon red fa fa-times\"/>"
+                                + "</a>"
+                                + "</td>"
+                                + "<td>" + formatDateTime(uc.timeZoneOffset, rset.getString("Date")) + "</td>"
+                                + "<td>" + formatDateTime(uc.timeZoneOffset, rset.getString("EndDate")) + "</td><td>" + rset.getString("Todo") + "</td>"
+                                + "</tr>");
+
+                    }
+                    if (rpMode == 2) {
+                        appendString(resps, "<Result SN=\"" + cnt + "\" "
+                                + "ID=\"" + rset.getString("ID") + "\" "
+                                + "DateTime=\"" + rset.getString("DateTime") + "\" "
+                                + "EndDateTime=\"" + rset.getString("EndDateTime") + "\" "
+                                + "Todo=\"" + rset.getString("Todo") + "\" "
+                                + " \t\t\t\t/>\t");
+                    }
+                    if (rpMode == 3) {
+                        JSONObject rsetObj = new JSONObject();
+                        rsetObj.put("id", rset.getString("ID"));
+                        rsetObj.put("title", rset.getString("Todo"));
+                        rsetObj.put("start", toIsoDateTime(uc.timeZoneOffset, rset.getString("Date")));
+                        rsetObj.put("end", toIsoDateTime(uc.timeZoneOffset, rset.getString("EndDate")));
+                        rsetObj.put("url", "");
+                        rsetObj.put("allDay", false);
+                        aggArray.add(rsetObj);
+
+                    }
+                }
+                rset.close();
+
+                if (rpMode == 1) {
+                    appendString(resps, "</tbody></table></div>");
+                    appendString(resps, this.buildPaginationNav(uc, db, query, sql));
+                    appendString(resps, this.buildTotalsHtml(uc, query, translate(uc, "Total") + " " + translate(uc, "Records"), formatDouble(cnt)));
+                }
+                if (rpMode == 2) {
+                    appendString(resps, "<Totals   Name=\"Total Todo(s)\" Value=\"" + formatDouble(cnt) + "\"/>';\n"
+                            + " \t\t\n"
+                            + " \t\t\t \n"
+                            + "     </data>");
+                }
+                if (rpMode == 3) {
+                    appendObject(resps, aggArray);
+                }
+            }
+            break;
+            case 4:
+            case 5:
+
+                break;
+            default:
+                openFilterForm(resps, uc, _pn, new String[]{});
+                appendDateFilterFields(resps, uc);
+                appendTextField(resps, uc, "Todo", ((isNotNullString(getParamString(request, "Todo")) ? getSanitizedParam(request, "Todo") : "")), translate(uc, "Todo"));
+
+                closeFilterForm(resps, uc, _pn);
+                break;
+        }
+
+
+
+        renderResponse(request, resp, db, uc, translate(uc, "View ToDo List"), resps, rpMode);
+
+
+
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Servlet/Page User_TodoView";
+    }
+}

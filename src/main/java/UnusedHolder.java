@@ -1,0 +1,5 @@
+public class UnusedHolder {
+    public UnusedHolder() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+public class ValidationException extends Exception {
+	public ValidationException(String s) {
+		super(s);
+	}
+}

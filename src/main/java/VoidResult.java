@@ -1,0 +1,5 @@
+public class VoidResult {
+    public VoidResult() {
+        super();
+    }
+}

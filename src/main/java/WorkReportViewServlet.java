@@ -1,0 +1,220 @@
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@WebServlet(
+        name = "WorkReportView",
+        urlPatterns = {"/WorkReportView", "/WorkReportView.jsp"}
+)
+public class WorkReportViewServlet extends BaseServlet {
+
+    @Override
+    public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final MySqlDatabase db, final UserContext userContext) {
+
+        renderPage(request, response, userContext, db);
+        hasAnyModuleAccess(request, userContext, db, "900,901", true);
+
+        final String formId = getScriptName(request);
+
+        final StringBuilder buffer = new StringBuilder();
+
+        // rpMode 1 renders an HTML table, 2 an XML data list, 4 and 5 do nothing, any other value renders the search form
+        final int rpMode = getSafeInt(request, "rpMode");
+
+        switch (rpMode) {
+            case 1:
+            case 2:
+            case 3:
+                String dateField = "DateDone";
+
+                final String dateFStart = getStartDateFilter(request, userContext);
+
+                final String dateFStop = getStopDateFilter(request, userContext);
+                QueryResult qr = null;
+                String MyID = userContext.getStaffId() + "";//In case there is none, assume data specific to your staff whose logged in
+                int myCount = 0;
+                int myFlip = 0;//Track he alternate shading
+                String myCLPP = "";
+                if (isPresent(getRawParameter(request, "ID"))) {
+                    myCLPP = getCleanParameter(request, "ID");
+                }
+
+                if (userContext.hasAccessId(900)) {
+                    if (isPresent(getRawParameter(request, "StaffID"))) {
+                        MyID = getCleanParameter(request, "StaffID");
+                    }
+                }
+
+                final int viewType = getIntOption(request, "ViewType");
+                final QueryParts qp = createPageInfo(request, userContext);
+                String SqlRange;
+
+                //Now Build the SQL for querying the database
+                if (viewType == 1) {
+                    SqlRange = "SELECT " + qp.getSelectModifier() + " `c_doctors_covered`.*"
+                            + " ,concat(`staff`.`Title`,' ',`staff`.`FirstName`,' ',`staff`.`MiddleName`,' ',`staff`.`LastName`) as `StaffName`"
+                            + " ,`staff`.`LocationID` "
+                            + " FROM `c_doctors_covered`,`staff` "
+                            + " WHERE "
+                            + "`c_doctors_covered`.`StaffID`=`staff`.`ID`"
+                            + ((hasValue(myCLPP)) ? " and `c_doctors_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((hasValue(MyID)) ? " and `c_doctors_covered`.`StaffID`='" + MyID + "'" : "")
+                            + " and `c_doctors_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
+                    SqlRange += " " + qp.sqlSuffix;
+                } else {
+                    SqlRange = "SELECT " + qp.getSelectModifier() + " `c_pxpmv_covered`.*"
+                            + " ,concat(`staff`.`Title`,' ',`staff`.`FirstName`,' ',`staff`.`MiddleName`,' ',`staff`.`LastName`) as `StaffName`"
+                            + " ,`staff`.`LocationID` "
+                            + " FROM `c_pxpmv_covered`,`staff` "
+                            + " WHERE "
+                            + "`c_pxpmv_covered`.`StaffID`=`staff`.`ID`"
+                            + ((hasValue(myCLPP)) ? " and `c_pxpmv_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((hasValue(MyID)) ? " and `c_pxpmv_covered`.`StaffID`='" + MyID + "'" : "")
+                            + " and `c_pxpmv_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
+                    SqlRange += " " + qp.sqlSuffix;
+                }
+
+                qr = db.executeQuery(SqlRange);
+                // HTML table header
+                if (rpMode == 1) {
+                    appendHtml(
+                            buffer,
+                            "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
+                            + "<thead><tr>"
+                            + "<th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"3\" >" + translate(userContext, "Date") + "</th>  "
+                            + ((viewType == 1)
+                                    ? ("<th st=\"0\">" + translate(userContext, "Name of HCP")
+                                    + "</th>    \n<th st=\"0\">" + translate(userContext, "Specialty") + "</th>    \n<th st=\"0\">"
+                                    + translate(userContext, "Class") + "</th>    \n<th st=\"0\">" + translate(userContext, "SR") + "</th>    \n<th st=\"0\">"
+                                    + translate(userContext, "Products") + "</th>    \n")
+                                    : ("<th st=\"0\">" + translate(userContext, "Name of PX/PMV") + "</th>    \n<th st=\"2\">"
+                                    + translate(userContext, "Sales(N)") + "</th>    \n<th st=\"0\">"
+                                    + translate(userContext, "Inv No") + "</th>    \n<th st=\"2\">"
+                                    + translate(userContext, "Recovery(N)") + "</th>    \n<th st=\"0\">"
+                                    + translate(userContext, "Retrieved No") + "</th>    \n"))
+                            + "<th st=\"5\">" + translate(userContext, userContext.getStaffLabel()) + "</th>"
+                            + ((userContext.getMultiOfficeLocation() == 1)
+                                    ? ("<th title='" + translate(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">"
+                                    + translate(userContext, "Loc") + "</th>")
+                                    : "") + ""
+                            + "</tr>"
+                            + "</thead>"
+                            + "<tbody>"
+                    );
+                }
+
+                // XML data output
+                if (rpMode == 2) {
+                    appendHtml(buffer, "<data>" + buildPaginationXml(userContext, db, qp, SqlRange));
+                }
+
+                while (qr.next()) {
+                    if (myFlip == 1) {
+                        myFlip = 0;
+                    } else {
+                        myFlip = 1;
+                    }
+                    myCount++;
+                    if (rpMode == 1) {
+                        appendHtml(
+                                buffer,
+                                "<tr>"
+                                + "<td>" + qr.getString("ID") + "</td>"
+                                + "<td>" + formatLocalDate(userContext.timeZoneOffset, qr.getString("DateDone")) + "</td>\t\n"
+                                + ((viewType == 1)
+                                        ? ("<td>" + qr.getString("Name_HCP") + "</td>"
+                                        + "<td>" + qr.getString("Specialty") + "</td>\t\n"
+                                        + "<td>" + qr.getString("Class") + "</td>\t\n"
+                                        + "<td>" + qr.getString("SR") + "</td>\t\n"
+                                        + "<td>" + qr.getString("Products") + "</td>\t\n")
+                                        : ("<td>" + qr.getString("Name_PXPMV") + "</td>"
+                                        + "<td>" + formatAmount(qr.getString("Sales_N")) + "</td>\t\n"
+                                        + "<td>" + qr.getString("Inv_No") + "</td>\t\n"
+                                        + "<td>" + formatAmount(qr.getString("Recovery_N")) + "</td>\t\n"
+                                        + "<td>" + qr.getString("Retrieved_No") + "</td>\t\n"))
+                                + "<td>" + qr.getString("StaffID") + " : " + qr.getString("StaffName") + "</td>"
+                                + ((userContext.getMultiOfficeLocation() == 1)
+                                        ? ("<td>" + qr.getString("LocationID") + " : "
+                                        + userContext.getLocationName(qr.getInt("LocationID")) + "</td>") : "") + ""
+                                + "</tr>"
+                        );
+                    }
+                    if (rpMode == 2) {
+                        appendHtml(
+                                buffer,
+                                "<Result SN=\"" + myCount + "\" "
+                                + "ID=\"" + qr.getString("ID") + "\" "
+                                + "StaffID=\"" + qr.getString("StaffID") + " : " + qr.getString("StaffName") + "\" "
+                                + "DateDone=\"" + formatLocalDate(userContext.timeZoneOffset, qr.getString("DateDone")) + "\" "
+                                + ((viewType == 1) ? ("Name_HCP=\""
+                                + qr.getString("Name_HCP") + "\" "
+                                + "Specialty=\""
+                                + qr.getString("Specialty") + "\" "
+                                + "Class=\""
+                                + qr.getString("Class") + "\" "
+                                + "SR=\""
+                                + qr.getString("SR") + "\" "
+                                + "Products=\""
+                                + qr.getString("Products") + "\" ")
+                                        : ("Name_PXPMV=\"" + qr.getString("Name_PXPMV") + "\" "
+                                        + "Sales_N=\"" + qr.getString("Sales_N") + "\" "
+                                        + "Inv_No=\"" + qr.getString("Inv_No") + "\" "
+                                        + "Recovery_N=\"" + qr.getString("Recovery_N") + "\" "
+                                        + "Retrieved_No=\"" + qr.getString("Retrieved_No") + "\" ")) + " />\t"
+                        );
+                    }
+                }
+                qr.close();
+
+                if (rpMode == 1) {
+                    appendHtml(buffer, "</tbody></table></div>");
+                    appendHtml(buffer, buildPaginationNav(userContext, db, qp, SqlRange));
+                    appendHtml(
+                            buffer,
+                            buildTotalsHtml(userContext, qp, translate(userContext, "Total") + " " + translate(userContext, "Records"), toCurrency(myCount)));
+                }
+                if (rpMode == 2) {
+                    appendHtml(buffer, "</data>");
+                }
+
+                break;
+            case 4:
+            case 5:
+                break;
+
+            default: // will return HTML form
+                openSearchForm(
+                        buffer,
+                        userContext,
+                        formId);
+
+                addDateRangeFields(buffer, userContext);
+
+                addInputField(
+                        buffer,
+                        userContext,
+                        "ID",
+                        (isPresent(getRawParameter(request, "ID"))) ? getCleanParameter(request, "ID") : "",
+                        translate(userContext, "ID"));
+
+                if (userContext.hasAccessId(900)) {
+                    addSearchPicker(
+                            buffer,
+                            userContext,
+                            "staffpicker",
+                            "StaffID",
+                            translate(userContext, userContext.getStaffLabel()));
+                }
+                addCustomField(buffer, userContext, translate(userContext, "View TYpe"), "<select class=\"form-control\" name=\"ViewType\"><option value=\"1\"  >" + translate(userContext, "Doctors Covered") + "</option>" + "<option value=\"0\"   >" + translate(userContext, "Px/PMV Covered") + "</option></select>");
+                addSearchButtons(buffer, userContext, formId);
+                break;
+        }
+
+        renderResponse(request, response, db, userContext, translate(userContext, "View Daily Work Report"), buffer, rpMode);
+    }
+
+    @Override
+    public java.lang.String getServletInfo() {
+        return "Servlet/Page WorkReportView";
+    }
+}
