@@ -76,7 +76,8 @@ import org.json.JSONObject;
 import org.json.XML;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.safety.Whitelist;
+import org.jsoup.safety.Safelist;
+import org.xhtmlrenderer.pdf.ITextRenderer;
 
 public class BaseServlet2 extends HttpServlet {
 
@@ -2302,7 +2303,7 @@ public class BaseServlet2 extends HttpServlet {
         if (input == null) {
             return null;
         }
-        Whitelist mwhitelist = Whitelist.relaxed();
+        Safelist mwhitelist = Safelist.relaxed();
         mwhitelist.addTags("div");
         mwhitelist.addTags("span");
         mwhitelist.addTags("hr");
@@ -2329,7 +2330,7 @@ public class BaseServlet2 extends HttpServlet {
 
     // a very simple whitelist
     protected String sanitizeSimpleHtml(String input) {
-        Whitelist mwhitelist = new Whitelist();
+        Safelist mwhitelist = new Safelist();
         mwhitelist.addTags("br");
         mwhitelist.addTags("b");
         mwhitelist.addTags("em");
@@ -3335,12 +3336,12 @@ public class BaseServlet2 extends HttpServlet {
             mpretty.writeXmlToStream(node, new StringBuilderOutputStream(mxmlBin));
             // let's save it to file
             OutputStream out = new FileOutputStream(new File(path));
-            XmlDocument2 doc = new XmlDocument2();
-            doc.parse(mxmlBin.toString());
-            doc.format();
+            ITextRenderer doc = new ITextRenderer();
+            doc.setDocumentFromString(mxmlBin.toString());
+            doc.layout();
             // free up space
             mxmlBin = null;
-            doc.save(out);
+            doc.createPDF(out);
             out.close();
             doc = null;
         } catch (Exception e) {

@@ -3,7 +3,7 @@ import java.util.Map;
 // Builds the SQL select text for the report and listing queries: receipts,
 // invoice print, service booking and service item queries, plus the shared
 // customer name column helpers they use.
-public class ReportQueries {
+public class ReportQueries extends SqlQueries {
 	public static boolean enabled = true;
 
 	// With selectColumns false only the FROM/WHERE part is built.

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "StocksView", urlPatterns = {"/StocksView", "/StocksView.jsp"})
-public class StocksViewServlet extends BankedCashServlet
+public class StockViewServlet extends BankedCashServlet
 {
 
     /**

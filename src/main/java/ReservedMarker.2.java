@@ -1,5 +1,0 @@
-public class ReservedMarker {
-    public ReservedMarker() {
-        super();
-    }
-}
