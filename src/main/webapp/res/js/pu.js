@@ -1,0 +1,760 @@
+/*
+ * pu.js - the application's client script, loaded by the page shell after jQuery, Bootstrap,
+ * AdminLTE, select2 and moment. It holds the `pU` object the pages call and the small global
+ * helpers ($$, $$$, filter, format, ...) that the pages' inline scripts use.
+ *
+ * Page loading: pU.load_atag_url (the menu's entries, links inside a window) fetches the page
+ * with _noUI=1 into a new window (an "MDI" cell: a box at the top of the shell's content area);
+ * a link in the content outside any window replaces the content (pU.geturl). A reply that is a
+ * whole HTML document (printers) is shown in an iframe.
+ *
+ * Forms are sent by pU.ajaxAform with their rpMode: 4/5 (save) put the reply - the alert divs
+ * and `<reply status=.. msg=.. error=..>` the server writes - into the form's response target;
+ * 1 puts the html rows into the form's target; 0 replaces the page that holds the form.
+ *
+ * Pickers: an input with class PopupControl and popupclass="customerpicker" (or any picker
+ * name below) opens that picker's popup over its picker page (Cust_PopJS.jsp, ...); choosing a
+ * row sets the input's value (added to a comma list for multiselect="1"), fills the
+ * .popupdisplay text, fires change, popupcallback(input,tr) and onchangecallback.
+ *
+ * The offline-cache members (fetchtocache, indexdb_sync, ...) are no-ops: no Dexie WebJar is
+ * served, so nothing is cached for offline use.
+ */
+var pU = window.pU || {};
+
+(function ($) {
+	'use strict';
+
+	// ---- data members the shell sets (defaults) ----
+	pU.ps = pU.ps || {};
+	pU.ajaxtimeout = 2 * 60 * 1000;
+	pU.ajaxtimeoutfileupload = 5 * 60 * 1000;
+	pU.ajaxgettimeout = 45 * 1000;
+	pU.bid = ''; pU.userlang = ''; pU.os = ''; pU.bname = ''; pU.bversion = 0;
+	pU.usingAppClient = false; pU.AppClientMobile = false; pU.AppClientDesktop = false;
+	pU.NotificationAllowed = false; pU.intcheck = {}; pU.staticurlsuffixe = ''; pU.debugmode = false;
+	pU.canunload = false; pU.loadedfromoffline = false; pU.partlyworkoffline = false;
+	pU.serverpingresponse = ''; pU.db = null; pU.geolocation_debug = false; pU.geo_enableHighAccuracy = false;
+	pU.doautolaodedmodule = false;
+	pU.isbhtml = false;
+	pU.isTouchMobileDevice = ('ontouchstart' in window) || (navigator.maxTouchPoints > 0);
+	pU.viewPort = { width: window.innerWidth, height: window.innerHeight };
+	pU.loadingHTML = '<div class="pu-loading text-center"><i class="fa fa-spinner fa-spin fa-2x"></i></div>';
+	pU.moment = window.moment;
+
+	// ---- offline cache: lists the shell fills, work that needs Dexie is skipped ----
+	pU.offlinepages = []; pU.offlinepostdeferable = []; pU.offlinepostpagedata = []; pU.indexdb_sync = [];
+	pU.fetchtocache = function () {};
+	pU.pingtocache = function () {};
+	pU.offlinequeexec = function () {};
+	pU.homecotenttocache_encypt = function () {};
+	pU.syncindexdb = function () {};
+	pU.cleanentrycache = function () {};
+	pU.updateOnlineStatus = function (online) { $('body').toggleClass('pu-offline', online === false); };
+
+	// ---- small utilities ----
+	function fnByPath(path) {
+		if (typeof path === 'function') { return path; }
+		if (!path) { return null; }
+		var o = window, parts = String(path).replace(/\(\s*\)\s*;?\s*$/, '').split('.');
+		for (var i = 0; i < parts.length; i++) {
+			if (o == null) { return null; }
+			o = o[parts[i]];
+		}
+		return typeof o === 'function' ? o : null;
+	}
+
+	function decodeMsg(s) {
+		if (!s) { return ''; }
+		try { return decodeURIComponent(s); } catch (e) { return unescape(s); }
+	}
+
+	function addParam(url, params) {
+		if (!params) { return url; }
+		var hash = '', i = url.indexOf('#');
+		if (i >= 0) { hash = url.substring(i); url = url.substring(0, i); }
+		return url + (url.indexOf('?') >= 0 ? '&' : '?') + params + hash;
+	}
+
+	pU.addUItoURL = function (url) {
+		return /[?&]_noUI=/.test(url) ? url : addParam(url, '_noUI=1');
+	};
+
+	pU.hashCode = function (s) {
+		var h = 0;
+		s = String(s);
+		for (var i = 0; i < s.length; i++) { h = (h * 31 + s.charCodeAt(i)) | 0; }
+		return h;
+	};
+
+	function pad(n, l) { n = String(n); while (n.length < (l || 2)) { n = '0' + n; } return n; }
+
+	pU.gettoday_int = function () {
+		var d = new Date();
+		return d.getFullYear() * 10000 + (d.getMonth() + 1) * 100 + d.getDate();
+	};
+	pU.gettime_int = function () {
+		var d = new Date();
+		return d.getHours() * 100 + d.getMinutes();
+	};
+	pU.getcurrenttimeformarted = function () {
+		if (window.moment) { return window.moment().format('YYYY-MM-DD hh:mm A'); }
+		var d = new Date();
+		return d.getFullYear() + '-' + pad(d.getMonth() + 1) + '-' + pad(d.getDate()) + ' ' + pad(d.getHours()) + ':' + pad(d.getMinutes());
+	};
+
+	pU.numberword = {
+		ones: ['', 'One', 'Two', 'Three', 'Four', 'Five', 'Six', 'Seven', 'Eight', 'Nine', 'Ten', 'Eleven', 'Twelve',
+			'Thirteen', 'Fourteen', 'Fifteen', 'Sixteen', 'Seventeen', 'Eighteen', 'Nineteen'],
+		tens: ['', '', 'Twenty', 'Thirty', 'Forty', 'Fifty', 'Sixty', 'Seventy', 'Eighty', 'Ninety'],
+		scales: ['', ' Thousand', ' Million', ' Billion', ' Trillion'],
+		hundreds: function (n) {
+			var w = [];
+			if (n >= 100) { w.push(this.ones[Math.floor(n / 100)] + ' Hundred'); n = n % 100; }
+			if (n >= 20) { w.push(this.tens[Math.floor(n / 10)] + (n % 10 ? '-' + this.ones[n % 10] : '')); }
+			else if (n > 0) { w.push(this.ones[n]); }
+			return w.join(' and ');
+		},
+		toword: function (num) {
+			num = Math.abs(filter(num));
+			var whole = Math.floor(num), cents = Math.round((num - whole) * 100), parts = [], i = 0;
+			if (whole === 0) { parts.push('Zero'); }
+			while (whole > 0 && i < this.scales.length) {
+				var chunk = whole % 1000;
+				if (chunk) { parts.unshift(this.hundreds(chunk) + this.scales[i]); }
+				whole = Math.floor(whole / 1000); i++;
+			}
+			return parts.join(' ') + (cents ? ' and ' + cents + '/100' : '');
+		}
+	};
+
+	pU.playtone = function (tone) {
+		var C = window.AudioContext || window.webkitAudioContext;
+		if (!C) { return; }
+		try {
+			var ctx = new C(), o = ctx.createOscillator(), g = ctx.createGain();
+			o.frequency.value = 440 + 110 * (parseInt(tone, 10) || 0);
+			o.connect(g); g.connect(ctx.destination);
+			g.gain.value = 0.2; o.start(); o.stop(ctx.currentTime + 0.4);
+		} catch (e) { }
+	};
+
+	// ---- messages ----
+	function alertHtml(kind, msg) {
+		return '<div class="alert alert-' + kind + ' alert-dismissible"><button aria-hidden="true" data-dismiss="alert" class="close" type="button">'
+			+ '<i class="fa fa-times"></i></button>' + msg + '</div>';
+	}
+
+	pU.showErrorAlert = function (msg) {
+		var box = $('#pu-alerts');
+		if (!box.length) { box = $('<div id="pu-alerts"></div>').appendTo('body'); }
+		var a = $(alertHtml('danger', '<i class="icon fa fa-warning"></i> ' + $('<div>').text(msg || '').html())).appendTo(box);
+		setTimeout(function () { a.fadeOut(400, function () { a.remove(); }); }, 8000);
+	};
+
+	pU.showScreenLoginLock = function () {
+		var lock = $('#lockscreen');
+		if (lock.length) { lock.show().removeClass('hide'); return; }
+		if ($('#pu-loginlock').length) { return; }
+		$('<div id="pu-loginlock" class="pu-overlay"><div class="login-box-body text-center">'
+			+ '<p class="login-box-msg">Login Session Expired</p>'
+			+ '<a class="btn btn-primary" href="login.jsp">Sign-In</a></div></div>').appendTo('body');
+		pU.canunload = true;
+	};
+
+	// ---- where pages go ----
+	pU.contentArea = function () {
+		var c = $('#maincontent');
+		if (!c.length) { c = $('.content-wrapper section.content, .content-wrapper .content').first(); }
+		if (!c.length) { c = $('.content-wrapper').first(); }
+		return c;
+	};
+
+	function containerOf(el) {
+		var c = $(el).closest('.pu-page, .pu-gadget-body, .mdicell-body');
+		return c.length ? c : pU.contentArea();
+	}
+
+	function toTarget(t) {
+		if (!t) { return $(); }
+		if (typeof t === 'string') { return /^[#.\[]/.test(t) ? $(t) : $(document.getElementById(t)); }
+		return $(t);
+	}
+
+	// Puts html into a target: a whole document goes into an iframe, a fragment gets the pU.ps
+	// namespaces its scripts use, then its widgets are set up.
+	pU.setHtml = function ($t, html) {
+		$t = $(($t && $t.jquery) ? $t : toTarget($t));
+		html = html == null ? '' : String(html);
+		if (/^\s*(<!doctype|<html)/i.test(html)) {
+			var fr = $('<iframe class="pu-docframe" frameborder="0"></iframe>');
+			$t.empty().append(fr);
+			var d = fr[0].contentWindow.document;
+			d.open(); d.write(html); d.close();
+			fr.on('load', function () { try { fr.height($(fr[0].contentWindow.document).height() + 20); } catch (e) { } });
+			setTimeout(function () { fr.trigger('load'); }, 300);
+			return $t;
+		}
+		var re = /pU\.ps\.([A-Za-z_$][\w$]*)/g, m;
+		while ((m = re.exec(html)) !== null) {
+			if (!pU.ps[m[1]]) { pU.ps[m[1]] = {}; }
+		}
+		$t.html(html);
+		pU.init_form_url($t);
+		return $t;
+	};
+
+	function ajaxGet(url, done, fail) {
+		return $.ajax({ url: url, type: 'GET', dataType: 'html', timeout: pU.ajaxgettimeout })
+			.done(done)
+			.fail(function (x, s, e) {
+				if (fail) { fail(x, s, e); }
+				pU.showErrorAlert('Error Occured Accessing The Server' + (x && x.status ? ' (' + x.status + ')' : ''));
+			});
+	}
+
+	// Loads a page (with _noUI=1) into an element, or into the shell's content area.
+	pU.geturl = function (url, target, title) {
+		var $t;
+		if (target) {
+			$t = toTarget(target);
+		} else {
+			var area = pU.contentArea();
+			if (!area.length) { window.location.href = url; return null; }
+			$t = $('<div class="pu-page mdicell-body"></div>');
+			area.empty().append($t);
+			if (title) { $('.content-header h1').first().text(title); }
+		}
+		if ($t.is('.pu-page, .pu-gadget-body, .mdicell-body')) { $t.attr('data-url', url); }
+		$t.html(pU.loadingHTML);
+		return ajaxGet(pU.addUItoURL(url), function (data) {
+			pU.setHtml($t, data);
+			pU.handleFormResponseCode(0, null, $t);
+		}, function () { $t.empty(); });
+	};
+	pU.geturldata = function (url, target) { return pU.geturl(url, target); };
+
+	// Reloads the page/gadget that holds an element with another URL of it.
+	pU.getData = function (el, url) {
+		return pU.geturl(url, containerOf(el));
+	};
+	pU.loadcustomurl = pU.getData;
+
+	// ---- page windows (MDI cells) at the top of the content area, newest first ----
+	pU.mdicount = 0;
+	pU.openMDI = function (title) {
+		var host = $('#pu-mdihost');
+		if (!host.length) {
+			host = $('<div id="pu-mdihost"></div>');
+			var area = pU.contentArea();
+			if (area.length) { area.prepend(host); } else { host.appendTo('body'); }
+		}
+		var id = 'pumdi_' + (++pU.mdicount);
+		var cell = $('<div class="mdicell box box-primary" id="' + id + '">'
+			+ '<div class="box-header with-border"><h3 class="box-title"></h3><div class="box-tools pull-right">'
+			+ '<button type="button" class="btn btn-box-tool" data-mdi="max" title="Maximise"><i class="fa fa-expand"></i></button>'
+			+ '<button type="button" class="btn btn-box-tool" data-mdi="close" title="Close"><i class="fa fa-times"></i></button>'
+			+ '</div></div><div class="box-body mdicell-body"></div></div>');
+		cell.find('.box-title').text(title || '');
+		host.prepend(cell);
+		if (cell[0].scrollIntoView) { cell[0].scrollIntoView(); }
+		return cell;
+	};
+	pU.removeMDI = function (el) {
+		$(el).closest('.mdicell').remove();
+		if (!$('#pu-mdihost .mdicell').length) { $('#pu-mdihost').remove(); }
+	};
+	pU.toggleMaximiseMDI = function (el) {
+		var c = $(el).closest('.mdicell');
+		(c.length ? c : $(el)).toggleClass('pu-maximised');
+	};
+
+	// Opens a URL in a window over the content; hookid tells the page which window holds it.
+	pU.load_atag_url = function (url, title) {
+		var cell = pU.openMDI(title), body = cell.find('.mdicell-body');
+		pU.geturl(addParam(url, 'hookid=' + cell.attr('id')), body);
+		return cell;
+	};
+	pU.load_atag_ = function (a) { return pU.load_atag_url($(a).attr('href'), $(a).attr('title') || $(a).text()); };
+	pU.load_pop_url = function (url, title) { return pU.load_atag_url(url, title); };
+
+	// Printer template filled on the client: the template page defines putContent(pc).
+	pU.loadPrintPopManual = function (frameid, title, url, pc) {
+		var cell = pU.openMDI(title);
+		var fr = $('<iframe class="pu-docframe" frameborder="0"></iframe>').attr('id', frameid).attr('src', addParam(url, 'hookid=' + cell.attr('id')));
+		fr.on('load', function () {
+			try {
+				var w = fr[0].contentWindow;
+				if (typeof w.putContent === 'function') { w.putContent(pc); }
+				fr.height($(w.document).height() + 20);
+			} catch (e) { console_log(e); }
+		});
+		cell.find('.mdicell-body').append(fr);
+		return cell;
+	};
+
+	// ---- dashboard ----
+	pU.addDashGadget = function (width, icon, url, title, opts) {
+		var area = $('#pu-dashboard');
+		if (!area.length) { area = $('<div id="pu-dashboard" class="row"></div>').appendTo(pU.contentArea()); }
+		var w = Math.min(12, Math.max(1, parseInt(width, 10) || 1) * 6);
+		var g = $('<div class="col-md-' + w + '"><div class="box box-default pu-gadget"><div class="box-header with-border">'
+			+ '<h3 class="box-title"><i></i> <span></span></h3><div class="box-tools pull-right">'
+			+ '<button type="button" class="btn btn-box-tool" data-widget="collapse"><i class="fa fa-minus"></i></button></div></div>'
+			+ '<div class="box-body pu-gadget-body"></div></div></div>');
+		g.find('.box-title i').attr('class', icon || 'fa fa-table');
+		g.find('.box-title span').html(title || '');
+		if (opts && opts.printable === false) { g.find('.pu-gadget').addClass('noprint'); }
+		area.append(g);
+		pU.geturl(url, g.find('.pu-gadget-body'));
+		return g;
+	};
+
+	// ---- AJAX helpers ----
+	pU.ajax = function (opts) {
+		opts = $.extend({ type: 'GET', timeout: pU.ajaxtimeout }, opts);
+		if (opts.rpMode != null && !/[?&]rpMode=/.test(opts.url)) { opts.url = addParam(opts.url, 'rpMode=' + opts.rpMode); }
+		delete opts.rpMode;
+		return $.ajax(opts).fail(function (x) {
+			if (!opts.error) { pU.showErrorAlert('Error Occured Accessing The Server' + (x.status ? ' (' + x.status + ')' : '')); }
+		});
+	};
+
+	pU.AjaxData = function (url, data, success, error) {
+		return $.ajax({ url: url, type: 'POST', data: data, dataType: 'html', timeout: pU.ajaxtimeout })
+			.done(function (d) { if (success) { success(d); } })
+			.fail(function (x, s, e) {
+				pU.showErrorAlert('Error Occured Accessing The Server' + (x.status ? ' (' + x.status + ')' : ''));
+				if (error) { error(e); }
+			});
+	};
+
+	// XML from a page (rpMode 2) turned into html by an XSL file of res/xslt/.
+	pU.getXML = function (target, url, xsl, callback) {
+		if (!/[?&]rpMode=/.test(url)) { url = addParam(url, 'rpMode=2'); }
+		var xslUrl = /\//.test(xsl) ? xsl : 'res/xslt/' + xsl;
+		$.when($.ajax({ url: url, dataType: 'xml', timeout: pU.ajaxgettimeout }),
+			$.ajax({ url: xslUrl, dataType: 'xml', cache: true }))
+			.done(function (x, s) {
+				try {
+					var p = new XSLTProcessor();
+					p.importStylesheet(s[0]);
+					var frag = p.transformToFragment(x[0], document);
+					$(target).append(frag);
+					pU.init_form_url($(target));
+				} catch (e) { console_log(e); }
+				if (callback) { callback(); }
+			})
+			.fail(function () { pU.showErrorAlert('Error Occured Accessing The Server'); });
+	};
+
+	// ---- forms ----
+	function attr(f, n) { var v = f.attr(n); return v == null ? f.attr(n.toLowerCase()) : v; }
+
+	function pageUrlOf(el) {
+		var c = $(el).closest('[data-url]');
+		return c.length ? c.attr('data-url') : window.location.pathname + window.location.search;
+	}
+
+	// Response target of a save: the page's <scriptname>responsetarget, else a .responsetarget
+	// near the form, else a new one put before the form.
+	function responseTargetOf(f) {
+		var sel = attr(f, 'responsetarget');
+		if (sel) { return toTarget(sel); }
+		var id = f.attr('id') || '', m = id.match(/^(.*?)(regeditform|editid|editfiled|form\d*)$/);
+		if (m && m[1] && document.getElementById(m[1] + 'responsetarget')) { return $(document.getElementById(m[1] + 'responsetarget')); }
+		var t = f.find('.responsetarget').first();
+		if (!t.length) { t = f.prevAll('.responsetarget').first(); }
+		if (!t.length) { t = containerOf(f).find('.responsetarget').not(f.find('.responsetarget')).first(); }
+		if (!t.length) { t = $('<div class="responsetarget"></div>').attr('id', m && m[1] ? m[1] + 'responsetarget' : null).insertBefore(f); }
+		return t;
+	}
+
+	function targetOf(f, rpMode) {
+		var t = attr(f, 'target');
+		if (t && t.charAt(0) === '#') { return $(t); }
+		var tc = attr(f, 'targetcontainer');
+		if (tc && tc !== '1' && tc !== 'true') { return toTarget(tc); }
+		if (tc) { return containerOf(f); }
+		if (rpMode === 4 || rpMode === 5) { return responseTargetOf(f); }
+		if (rpMode === 1 || rpMode === 2 || rpMode === 3) {
+			var id = f.attr('id') || '', m = id.match(/^(.*?)(form\d*|regeditform)$/);
+			var dt = m && m[1] ? $(document.getElementById(m[1] + 'datatarget')) : $();
+			if (!dt.length) { dt = f.nextAll('.datatarget').first(); }
+			if (!dt.length) { dt = $('<div class="datatarget"></div>').insertAfter(f); }
+			return dt;
+		}
+		return containerOf(f);
+	}
+
+	// Sends a form by AJAX to its action (or the page it came from) with its rpMode and shows
+	// the reply.
+	pU.ajaxAform = function (form, extra, url) {
+		var f = $(form).first();
+		if (!f.length) { return false; }
+		var validator = fnByPath(attr(f, 'validator'));
+		if (validator && validator.call(f[0], f[0]) === false) { return false; }
+		var rpModeInput = f.find('[name="rpMode"]');
+		var rpMode = parseInt(rpModeInput.length ? rpModeInput.val() : attr(f, 'rpMode'), 10) || 0;
+		url = url || f.attr('action') || pageUrlOf(f);
+		var method = (f.attr('method') || 'post').toUpperCase();
+		var target = targetOf(f, rpMode);
+		var params = (rpModeInput.length ? '' : 'rpMode=' + rpMode + '&') + '_noUI=1' + (extra ? '&' + extra : '');
+		var opts = { url: url, type: method, dataType: 'html', timeout: pU.ajaxtimeout };
+		if (method === 'POST' && /multipart/i.test(f.attr('enctype') || '')) {
+			var fd = new FormData(f[0]);
+			$.each(params.split('&'), function (i, kv) { var p = kv.split('='); fd.append(decodeURIComponent(p[0]), decodeURIComponent(p[1] || '')); });
+			opts.data = fd; opts.processData = false; opts.contentType = false; opts.timeout = pU.ajaxtimeoutfileupload;
+		} else {
+			var data = f.serialize();
+			opts.data = data ? data + '&' + params : params;
+		}
+		if (rpMode !== 4 && rpMode !== 5) { target.html(pU.loadingHTML); }
+		var buttons = f.find('[type=submit]').prop('disabled', true);
+		f.attr('ajaxrunning', '1');
+		return $.ajax(opts).done(function (html) {
+			var page = rpMode === 0 && target.is('.pu-page, .mdicell-body');
+			if (page) { target.attr('data-url', url); }
+			pU.setHtml(target, html);
+			pU.handleFormResponseCode(rpMode, f, target);
+		}).fail(function (x) {
+			if (rpMode !== 4 && rpMode !== 5) { target.empty(); }
+			pU.showErrorAlert('Error Occured Accessing The Server' + (x.status ? ' (' + x.status + ')' : ''));
+		}).always(function () {
+			buttons.prop('disabled', false);
+			f.attr('ajaxrunning', '0');
+		});
+	};
+
+	// Acts on the <reply> a save put into target: session lock, message, form reset, handlers.
+	pU.handleFormResponseCode = function (rpMode, form, target) {
+		target = $(target);
+		var reply = target.find('reply').last();
+		if (!reply.length) { return 0; }
+		var status = parseInt(reply.attr('status'), 10);
+		if (isNaN(status)) { status = reply.attr('error') ? 0 : 1; }
+		if (status === -1) { pU.showScreenLoginLock(); }
+		if (!target.find('.alert').length) {
+			var msg = decodeMsg(reply.attr('error')) || decodeMsg(reply.attr('msg'));
+			if (msg) { reply.before(alertHtml(status === 1 ? 'success' : 'warning', msg)); }
+		}
+		if (form && form.length) {
+			if (reply.attr('lastupdate')) { form.find('[name="LastUpdate"]').val(reply.attr('lastupdate')); }
+			if (status === 1) {
+				if (rpMode === 4 && !form.hasClass('noformreset')) { form[0].reset(); }
+				var rh = fnByPath(attr(form, 'resetHandler'));
+				if (rh) { rh.call(form[0], form[0], reply); }
+				var pr = fnByPath(attr(form, 'onpostformreset'));
+				if (pr) { pr.call(form[0], form[0], reply); }
+			}
+		}
+		return status;
+	};
+
+	// Next page of a paged list: the form that filled the list is sent again from startRow.
+	pU.submitpagenatedform2 = function (a, rowLimit, startRow, total) {
+		var extra = 'startRow=' + startRow + '&TotalRecords=' + total;
+		var el = $(a).parent();
+		while (el.length && !el.is('body')) {
+			var id = el.attr('id');
+			if (id) {
+				var f = $('form').filter(function () { return $(this).attr('target') === '#' + id; });
+				if (f.length) { return pU.ajaxAform(f.first(), extra); }
+			}
+			el = el.parent();
+		}
+		var c = containerOf(a), f2 = c.find('form.datasearchform').first();
+		if (f2.length) { return pU.ajaxAform(f2, extra); }
+		return pU.geturl(addParam(pageUrlOf(a), extra), c);
+	};
+
+	// ---- table sort and filter for table.advtablesorter ----
+	function sortValue(text, st) {
+		if (st === '1' || st === '2') { return filter(text); }
+		if (st === '3') { var t = Date.parse(text); return isNaN(t) ? 0 : t; }
+		return String(text).toLowerCase();
+	}
+
+	pU.tablesorter_fn = function (scope) {
+		$(scope || document).find('table.advtablesorter').each(function () {
+			var table = $(this);
+			if (table.data('pu-sorter')) { return; }
+			table.data('pu-sorter', 1);
+			var head = table.children('thead').children('tr').first();
+			if (!head.length) { return; }
+			var frow = $('<tr class="pu-filterrow hideonprint"></tr>');
+			head.children().each(function () {
+				var th = $(this), cell = $('<th></th>').attr('class', th.attr('class') || '');
+				cell.append('<input type="text" class="filter form-control input-sm" />');
+				frow.append(cell);
+			});
+			head.after(frow);
+			frow.on('keyup change', 'input.filter', function () {
+				var vals = frow.find('input.filter').map(function () { return this.value.toLowerCase(); }).get();
+				table.children('tbody').children('tr').each(function () {
+					var tds = $(this).children(), show = true;
+					for (var i = 0; i < vals.length && show; i++) {
+						if (vals[i] && tds.eq(i).text().toLowerCase().indexOf(vals[i]) < 0) { show = false; }
+					}
+					$(this).toggle(show);
+				});
+			});
+			head.children().css('cursor', 'pointer').on('click', function () {
+				var th = $(this), idx = th.index(), st = th.attr('st') || '0', asc = !th.data('pu-asc');
+				th.data('pu-asc', asc);
+				var body = table.children('tbody'), rows = body.children('tr').get();
+				rows.sort(function (x, y) {
+					var a = sortValue($(x).children().eq(idx).text(), st), b = sortValue($(y).children().eq(idx).text(), st);
+					return (a < b ? -1 : a > b ? 1 : 0) * (asc ? 1 : -1);
+				});
+				body.append(rows);
+			});
+		});
+	};
+
+	// Sets up what a loaded fragment holds: sortable tables, select2, auto-submitted searches.
+	pU.init_form_url = function (scope) {
+		scope = $(scope || document);
+		pU.tablesorter_fn(scope);
+		if ($.fn.select2) {
+			scope.find('select.select2').each(function () { if (!$(this).data('select2')) { $(this).select2({ width: '100%' }); } });
+		}
+		scope.find('form').each(function () {
+			var f = $(this);
+			if (!f.data('pu-autosubmitted') && f.find('input[name="autosubmit"]').filter(function () { return this.value === '1'; }).length) {
+				f.data('pu-autosubmitted', 1);
+				setTimeout(function () { f.submit(); }, 10);
+			}
+		});
+	};
+
+	// ---- pickers ----
+	var PICKERS = {
+		customerpicker: ['customerpop', 'Cust_PopJS.jsp', 0, 1],
+		supplierpicker: ['supplierpop', 'Supp_PopJS.jsp', 0, 1],
+		warehousepicker: ['warehousepop', 'Whou_PopJS.jsp', 0, 1],
+		productpicker: ['productpop', 'Prod_PopJS.jsp', 0, 1],
+		rawmaterialpicker: ['rawmaterialpop', 'RawM_PopJS.jsp', 0, 1],
+		servicepicker: ['servicepop', 'Admin_ServPopJS.jsp', 0, 1],
+		staffpicker: ['staffpop', 'Admin_StaffpopJS.jsp', 0, 3],
+		userpicker: ['userpop', 'Admin_UserpopJS.jsp', 0, 3],
+		bankaccountpicker: ['bankaccpop', 'Fin_BankAccPopJS.jsp', 0, 2],
+		prodclasspicker: ['prodclasspop', 'Prod_ClaPopJS.jsp', 0, 1],
+		accountpicker: ['accountpop', 'Account_PopJS.jsp', 0, 1],
+		// no picker page for product categories is in the program
+		prodcategorypicker: ['prodcategorypop', null, 0, 1]
+	};
+
+	function Picker(name, prefix, url, valueCol, textCol, callback) {
+		this.name = name; this.prefix = prefix; this.url = url;
+		this.valueCol = parseInt(valueCol, 10) || 0; this.textCol = parseInt(textCol, 10) || 0;
+		this.callback = callback; this.loaded = false; this.current = $();
+		this.dpDiv = $('<div class="modal fade pu-picker" tabindex="-1"><div class="modal-dialog modal-lg"><div class="modal-content">'
+			+ '<div class="modal-header"><button type="button" class="close" data-dismiss="modal">&times;</button><h4 class="modal-title"></h4></div>'
+			+ '<div class="modal-body"><div class="pu-popsearch"></div><div class="pu-popcontents"></div></div></div></div></div>');
+		this.dpDiv.attr('id', prefix + '_dp').find('.pu-popcontents').attr('id', prefix + 'contents');
+		this.dpDiv.find('.modal-title').text(name.replace(/picker$/, ''));
+		var dp = this.dpDiv;
+		if (document.body) { dp.appendTo(document.body); } else { $(function () { dp.appendTo(document.body); }); }
+	}
+
+	Picker.prototype.load = function () {
+		var self = this, box = this.dpDiv.find('.pu-popsearch');
+		this.loaded = true;
+		if (!this.url) { box.html(alertHtml('warning', 'No picker page for ' + this.name)); return; }
+		box.html(pU.loadingHTML);
+		ajaxGet(pU.addUItoURL(this.url), function (html) {
+			pU.setHtml(box, html);
+			var f = box.find('form').first();
+			if (!f.length) { return; }
+			if (!f.attr('action')) { f.attr('action', self.url); }
+			if (!attr(f, 'target')) { f.attr('target', '#' + self.prefix + 'contents'); }
+			if (!attr(f, 'rpMode') && !f.find('[name="rpMode"]').length) { f.attr('rpMode', '1'); }
+			if (!attr(f, 'noautopopsubmit')) { f.submit(); }
+		});
+	};
+
+	Picker.prototype.show = function () {
+		if (!this.loaded) { this.load(); }
+		this.dpDiv.modal('show');
+	};
+
+	Picker.prototype.setCurrentinstance_Show = function (input) {
+		this.current = $(input);
+		this.show();
+	};
+
+	Picker.prototype.setSelectedValue_Hide = function (tr) {
+		var cells = $(tr).children('td'), input = this.current;
+		var value = $.trim(cells.eq(this.valueCol).text());
+		if (input.length) {
+			if (input.attr('multiselect') === '1' && input.val()) {
+				var ids = input.val().split(',');
+				if ($.inArray(value, ids) < 0) { ids.push(value); }
+				input.val(ids.join(','));
+			} else {
+				input.val(value);
+			}
+			if (input.attr('setaltdata') !== '0') {
+				var holder = input.closest('.contol-holder, .form-group');
+				var alt = holder.find('.popupdisplay').first();
+				if (!alt.length) { alt = $('<div class="popupdisplay"></div>').insertAfter(input.closest('.input-group').length ? input.closest('.input-group') : input); }
+				if (alt.data('pu-initial') == null) { alt.data('pu-initial', alt.html()); }
+				var words = cells.filter(function () { return !$(this).hasClass('hide') && $(this).index() !== 0; })
+					.map(function () { return $.trim($(this).text()); }).get();
+				alt.html('<span class="clear keyname"></span>').children().text(words.join(' : ') || $.trim(cells.eq(this.textCol).text()));
+			}
+			input.trigger('change');
+			var cb = fnByPath(input.attr('popupcallback'));
+			if (cb) { cb(input[0], tr); }
+			var occ = input.attr('onchangecallback');
+			if (occ) { try { (new Function(occ)).call(input[0]); } catch (e) { console_log(e); } }
+		}
+		var pcb = fnByPath(this.callback);
+		if (pcb) { pcb(input[0], tr); }
+		this.dpDiv.modal('hide');
+	};
+
+	Picker.prototype.refresh = function () {
+		var f = this.dpDiv.find('.pu-popsearch form').first();
+		if (f.length) { f.submit(); } else { this.loaded = false; }
+	};
+
+	pU.createPopupPicker = function (name, prefix, url, valueCol, textCol, callback) {
+		if (!pU[name]) { pU[name] = new Picker(name, prefix, url, valueCol, textCol, callback); }
+		return pU[name];
+	};
+
+	function standardPicker(name) {
+		var d = PICKERS[name];
+		if (!d) { return pU[name] || null; }
+		return pU.createPopupPicker(name, d[0], d[1], d[2], d[3], null);
+	}
+	pU.create_productpicker = function () { return standardPicker('productpicker'); };
+	pU.create_rawmaterialpicker = function () { return standardPicker('rawmaterialpicker'); };
+	pU.create_servicepicker = function () { return standardPicker('servicepicker'); };
+	pU.create_accountpicker = function () { return standardPicker('accountpicker'); };
+	pU.create_prodcategorypicker = function () { return standardPicker('prodcategorypicker'); };
+
+	// A picker's list is fetched again after a new record of its kind was saved.
+	pU.refreshPop = function (name) { if (pU[name] && pU[name].refresh) { pU[name].refresh(); } };
+
+	// Makes an element open the picker its popupclass names when clicked.
+	pU.attachPopupClass = function (el) { $(el).addClass('PopupControl'); };
+
+	// Opens the file of a <dtag src=...> attachment link.
+	pU.dodtagclick = function (el) { var s = $(el).attr('src'); if (s) { window.open(s, '_blank'); } };
+
+	// ---- start-up (called by the shell on DOM ready) ----
+	var started = false;
+	pU.init = function () {
+		pU.viewPort = { width: window.innerWidth, height: window.innerHeight };
+		if (!started) {
+			started = true;
+			bindEvents();
+		}
+		pU.init_form_url(document);
+		if (typeof pU.onreadyfunction === 'function') { pU.onreadyfunction(); }
+	};
+
+	function bindEvents() {
+		$(window).on('resize', function () { pU.viewPort = { width: window.innerWidth, height: window.innerHeight }; });
+
+		$(document).on('submit', 'form', function (e) {
+			var f = $(this);
+			if (e.isDefaultPrevented() || f.hasClass('noformitevent') || f.attr('target') === '_blank') { return; }
+			var ajaxForm = f.closest('.pu-page, .mdicell-body, .pu-gadget-body, .pu-picker, .content-wrapper').length
+				|| attr(f, 'rpMode') != null || attr(f, 'targetcontainer') != null || /^#/.test(f.attr('target') || '');
+			if (!ajaxForm) { return; }
+			e.preventDefault();
+			pU.ajaxAform(f);
+		});
+
+		$(document).on('click', 'a[href]', function (e) {
+			var a = $(this), href = a.attr('href');
+			if (e.isDefaultPrevented() || e.ctrlKey || e.metaKey || e.shiftKey || a.hasClass('noaclickevent') || a.attr('target')
+				|| a.attr('data-toggle') || a.attr('download') || !href || /^(#|javascript:|mailto:|tel:)/i.test(href)) { return; }
+			if (this.host && this.host !== window.location.host) { return; }
+			var inMenu = a.closest('.main-sidebar, .sidebar-menu').length;
+			var inWindow = a.closest('.mdicell, .pu-gadget, .pu-picker').length;
+			if (!inMenu && !inWindow && !a.closest('.content-wrapper').length) { return; }
+			e.preventDefault();
+			var title = a.attr('title') || $.trim(a.text());
+			if (inMenu || (!inWindow && !/[?&]_durl=1/.test(href))) {
+				pU.geturl(href, null, title);
+			} else {
+				pU.load_atag_url(href, title);
+			}
+		});
+
+		$(document).on('click', '.PopupControl', function () {
+			var p = standardPicker($(this).attr('popupclass'));
+			if (p && p.setCurrentinstance_Show) { p.setCurrentinstance_Show(this); }
+		});
+
+		// a form reset puts back the picked records' display text the page came with
+		$(document).on('reset', 'form', function () {
+			$(this).find('.popupdisplay').each(function () {
+				var d = $(this);
+				if (d.data('pu-initial') != null) { setTimeout(function () { d.html(d.data('pu-initial')); }, 0); }
+			});
+		});
+
+		$(document).on('click', '.mdicell [data-mdi]', function () {
+			if ($(this).attr('data-mdi') === 'close') { pU.removeMDI(this); } else { pU.toggleMaximiseMDI(this); }
+		});
+
+		$('<style>'
+			+ '.mdicell.pu-maximised{position:fixed;top:0;left:0;right:0;bottom:0;z-index:1040;margin:0;overflow:auto}'
+			+ '.pu-docframe{width:100%;min-height:400px;border:0}'
+			+ '#pu-alerts{position:fixed;top:10px;right:10px;z-index:2000;max-width:420px}'
+			+ '.pu-overlay{position:fixed;top:0;left:0;right:0;bottom:0;z-index:3000;background:rgba(0,0,0,.6);padding-top:15%}'
+			+ '.pu-overlay .login-box-body{width:320px;margin:0 auto}'
+			+ '.pu-filterrow input.filter{height:22px;padding:1px 4px}'
+			+ '</style>').appendTo('head');
+	}
+}(jQuery));
+
+// ---- global helpers the pages' scripts call ----
+function $$(id) { return document.getElementById(id); }
+function $$$(id) { var e = document.getElementById(id); return e ? (e.value === undefined ? e.innerHTML : e.value) : ''; }
+function console_log(x) { if (window.console) { console.log(x); } }
+
+// Number out of a text such as "N 1,234.50" or "12%"; 0 when none.
+function filter(v) {
+	if (typeof v === 'number') { return isNaN(v) ? 0 : v; }
+	var n = parseFloat(String(v == null ? '' : v).replace(/&#?\w+;/g, '').replace(/[^0-9.\-]/g, ''));
+	return isNaN(n) ? 0 : n;
+}
+function filter2(v) { return filter(v); }
+function filter3(v) { return filter(v); }
+function filterAlphaNumeric(v) { return String(v == null ? '' : v).replace(/[^A-Za-z0-9]/g, ''); }
+function todecimal(v, places) { var p = Math.pow(10, places == null ? 2 : places); return Math.round(filter(v) * p) / p; }
+function format(v, places) {
+	var n = todecimal(v, places == null ? 2 : places), parts = Math.abs(n).toFixed(places == null ? 2 : places).split('.');
+	parts[0] = parts[0].replace(/\B(?=(\d{3})+(?!\d))/g, ',');
+	return (n < 0 ? '-' : '') + parts.join('.');
+}
+function formatcomma(v) { return format(v); }
+function getcomboattr(sel, name) {
+	if (!sel || !sel.options || sel.selectedIndex < 0) { return ''; }
+	var o = sel.options[sel.selectedIndex], v = o.getAttribute(name);
+	return v == null ? '' : v;
+}
+function getelementattr(el, name) { return getcomboattr(el, name); }
+function getcombolabel(sel) { return sel && sel.options && sel.selectedIndex >= 0 ? sel.options[sel.selectedIndex].text : ''; }
+function toggleHide(id) { jQuery('#' + id).hide(); }
+function toggleShow(id) { jQuery('#' + id).show(); }
+function toggleDiv(id) { jQuery('#' + id).toggle(); }
+function doonenter(e, fn) {
+	e = e || window.event;
+	if ((e.keyCode || e.which) === 13) { if (e.preventDefault) { e.preventDefault(); } fn(); return false; }
+	return true;
+}
+function loadPrintPop(url, title) { return pU.load_atag_url(url, title); }
+function setCookie(name, value, days) {
+	var d = new Date();
+	d.setTime(d.getTime() + (days || 0) * 86400000);
+	document.cookie = name + '=' + encodeURIComponent(value) + ';expires=' + d.toUTCString() + ';path=/';
+}
+function trigershowsidemenu() { jQuery('body').toggleClass('sidebar-open'); }
