@@ -105,8 +105,8 @@ public class AccessApiUsageLogServlet extends BaseServlet {
 
         vars.put("orderby", "1");
         QueryParts pageInfo = this.createPageInfo(req, user);
-        String query = "SELECT " + pageInfo.getSelectColumns() + SqlQueries.buildApiHitQuery(vars);
-        query = query + " " + pageInfo.orderClause;
+        String query = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildApiHitQuery(vars);
+        query = query + " " + pageInfo.limitClause;
         QueryResult rs = db.executeQuery(query);
         int cnt = 0;
         if (rpMode == 1) {
@@ -143,12 +143,12 @@ public class AccessApiUsageLogServlet extends BaseServlet {
       default:
         this.appendSearchBoxPlaceholder(builder, user, scriptName);
         this.renderBlankDateRange(builder, user);
-        this.renderPlainInput(builder, user, "apiaccess_id", "API Token ID");
-        this.renderPopupPickerSearch(builder, user, "userpicker", "uid", this.translateLabel(user, user.getUserLabel()) + "-ID");
-        this.renderPlainInput(builder, user, "service", "Service");
-        this.renderPlainInput(builder, user, "agent", this.translateLabel(user, "Agent"));
-        this.renderPlainInput(builder, user, "IP", "IP");
-        this.renderPlainInput(builder, user, "payload", this.translateLabel(user, "Payload"));
+        this.renderTextInput(builder, user, "apiaccess_id", "API Token ID");
+        this.renderPopupPickerWithoutValue(builder, user, "userpicker", "uid", this.translateLabel(user, user.getUserLabel()) + "-ID");
+        this.renderTextInput(builder, user, "service", "Service");
+        this.renderTextInput(builder, user, "agent", this.translateLabel(user, "Agent"));
+        this.renderTextInput(builder, user, "IP", "IP");
+        this.renderTextInput(builder, user, "payload", this.translateLabel(user, "Payload"));
         this.writeFetchDataForm(builder, user, scriptName);
     }
 

@@ -1,6 +1,6 @@
 public class AccessPrivilegeWriter {
 
-  public static void writeAccessPanel(StringBuilder accessBody, UserSession user, String suffix, DatabaseConnection db) {
+  public static void writeAccessPanel(StringBuilder accessBody, UserContext user, String suffix, MySqlDatabase db) {
     accessBody.append("<div title=\"Manage "
             + user.getUserLabel() + "'s Access Privileges\" id=\""
             + suffix

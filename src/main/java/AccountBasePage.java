@@ -126,14 +126,14 @@ public class AccountBasePage extends BaseServlet {
         } else {
             rs = db.query(sql);
             rs.next();
-            if (DateUtil.isOnOrAfter(dataDate, today)) {
+            if (!DateRangeBuilder.isBefore(dataDate, today)) {
                 user.stringList.add(dataDate);
                 user.stringList.add(rs.getString("min1"));
                 user.stringList.add(rs.getString("min2"));
                 user.stringList.add(rs.getString("min3"));
                 user.stringList.add(rs.getString("min4"));
                 user.stringList.add(rs.getString("min5"));
-            } else if (DateUtil.isOnOrAfter(rs.getString("add1"), today)) {
+            } else if (!DateRangeBuilder.isBefore(rs.getString("add1"), today)) {
                 user.stringList.add(rs.getString("add1"));
                 user.stringList.add(dataDate);
                 user.stringList.add(rs.getString("min1"));
@@ -141,7 +141,7 @@ public class AccountBasePage extends BaseServlet {
                 user.stringList.add(rs.getString("min3"));
                 user.stringList.add(rs.getString("min4"));
                 user.stringList.add(rs.getString("min5"));
-            } else if (DateUtil.isOnOrAfter(rs.getString("add2"), today)) {
+            } else if (!DateRangeBuilder.isBefore(rs.getString("add2"), today)) {
                 user.stringList.add(rs.getString("add2"));
                 user.stringList.add(rs.getString("add1"));
                 user.stringList.add(dataDate);
@@ -150,7 +150,7 @@ public class AccountBasePage extends BaseServlet {
                 user.stringList.add(rs.getString("min3"));
                 user.stringList.add(rs.getString("min4"));
                 user.stringList.add(rs.getString("min5"));
-            } else if (DateUtil.isOnOrAfter(rs.getString("add3"), today)) {
+            } else if (!DateRangeBuilder.isBefore(rs.getString("add3"), today)) {
                 user.stringList.add(rs.getString("add3"));
                 user.stringList.add(rs.getString("add2"));
                 user.stringList.add(rs.getString("add1"));
@@ -470,7 +470,7 @@ public class AccountBasePage extends BaseServlet {
             return false;
         }
 
-        if(lastAmount==Amount && DateUtil.isSameDate(lastDate,Date)){
+        if(lastAmount==Amount && DateRangeBuilder.isSameDate(lastDate,Date)){
             return false;
         }
 
@@ -483,7 +483,7 @@ public class AccountBasePage extends BaseServlet {
             rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + Account + "' and `Date`<='" + escapeSql(Date) + "' order by `Date` desc limit 1");
             if(rsj.getRowCount()>0) {
                 rsj.next();
-                if (DateUtil.isSameDate(rsj.getString("Date"), Date)) {
+                if (DateRangeBuilder.isSameDate(rsj.getString("Date"), Date)) {
                     db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`='" + escapeSql(Date) + "'");
                 } else {
                     double value = rsj.getDouble("Balance");
@@ -565,7 +565,7 @@ public class AccountBasePage extends BaseServlet {
         QueryResult rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + AccountID + "' and `Date`<='" + escapeSql(Date) + "' order by `Date` desc limit 1");
         if (rsj.getRowCount() > 0) {
             rsj.next();
-            if (DateUtil.isSameDate(rsj.getString("Date"), Date)) {
+            if (DateRangeBuilder.isSameDate(rsj.getString("Date"), Date)) {
                 db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + AccountID + "' and `Date`='" + escapeSql(Date) + "'");
             } else {
                 double value = rsj.getDouble("Balance");

@@ -30,13 +30,13 @@ public class AccountCashFlow extends AccountBasePage {
 
                 // With several periods, the chosen stop date replaces the filter dates, and the
                 // start date is taken from the neighbouring period end.
-                if (ctx.periodEndDates.size() > 1) {// if multiple periods available
+                if (ctx.stringList.size() > 1) {// if multiple periods available
                     stopDate = getSanitizedParam(request, "stopDate");// get from request
                     // The range starts the day after the next entry in periodEndDates following
                     // the chosen stop date. indexOf gives -1 for an unknown stopDate, so the first
                     // entry is used. Choosing the last entry throws IndexOutOfBounds, which is why
                     // the selector built below leaves the last entry out.
-                    startDate = DateRangeBuilder.addDays(ctx.periodEndDates.get(ctx.periodEndDates.indexOf(stopDate) + 1), 1, db);
+                    startDate = DateRangeBuilder.addDays(ctx.stringList.get(ctx.stringList.indexOf(stopDate) + 1), 1, db);
                 }
                 String today = getUtcDateString();
                 // A future end date is capped at today, so balances are never asked for past the
@@ -67,8 +67,8 @@ public class AccountCashFlow extends AccountBasePage {
                 // variance, and later sections build on the operating total.
                 double rollingTotal = 0, variance = 0;
                 //get net income
-                variance = getNetIncome(null, db, ctx, stopDate, false)
-                        - getNetIncome(null, db, ctx, DateRangeBuilder.addDays(startDate, -1, db), false);
+                variance = writeIncomeStatement(null, db, ctx, stopDate, false)
+                        - writeIncomeStatement(null, db, ctx, DateRangeBuilder.addDays(startDate, -1, db), false);
                 rollingTotal += variance;
                 appendString(builder, "<tr><td class='bold2' colspan='3' >"
                         + translateLabel(ctx, "Cash Flow from Operating Activities") + "</td></tr>");
@@ -216,21 +216,21 @@ public class AccountCashFlow extends AccountBasePage {
                 initAccountingPeriods(db, ctx);
 
                 // Zero or one period: a free date range is shown in place of the period selector.
-                if (ctx.periodEndDates.size() <= 1) {//if only one available, don't present option
-                    renderLabeledDateRangeRequired(builder, ctx, "Period Between", true);
+                if (ctx.stringList.size() <= 1) {//if only one available, don't present option
+                    renderLabeledDateRange(builder, ctx, "Period Between", true);
                 } else {//let end date be selectable, join all but the last period with commas
                     // Joins every entry except the last, so each entry offered has a following
                     // entry to take the start date from. For example, [2024-12-31, 2023-12-31,
                     // 2022-12-31] gives "2024-12-31,2023-12-31".
                     String s = "";
-                    for (int i = 0; i < ctx.periodEndDates.size() - 1; i++) {
+                    for (int i = 0; i < ctx.stringList.size() - 1; i++) {
                         if (s.isEmpty()) {
-                            s = ctx.periodEndDates.get(i);
+                            s = ctx.stringList.get(i);
                         } else {
-                            s += "," + ctx.periodEndDates.get(i);
+                            s += "," + ctx.stringList.get(i);
                         }
                     }
-                    writeSelectFormGroupLabeled(builder, ctx, "stopDate", ctx.periodEndDates.get(0), translateLabel(ctx, "Period Ending"), true, s, s);
+                    writeSelectFormGroupLabeled(builder, ctx, "stopDate", ctx.stringList.get(0), translateLabel(ctx, "Period Ending"), true, s, s);
                 }
                 renderLabeledInput(builder, ctx, true,
                         translateLabel(ctx, "Period Description"), "name", "Description",

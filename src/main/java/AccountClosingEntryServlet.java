@@ -149,8 +149,8 @@ public class AccountClosingEntryServlet extends AccountBasePage {
                 }
                 // log submission
                 logSubmission(request, db, userContext);
-                if (db.isSuccessful() == false) {
-                    throwError(db.getErrorMessage());
+                if (db.commit() == false) {
+                    throwError(db.getLastError());
                 }
 
                 logActivity(request, userContext, db, translate2(userContext, "Posted") + " " + translate2(userContext, "Closing Journal Entries") + " for Period: "

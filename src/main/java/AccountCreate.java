@@ -67,7 +67,7 @@ public class AccountCreate extends AccountBasePage {
                             + newId + " " + translateLabel(ctx, "registered"));
 
                 } catch (SQLException e) {
-                    logSqlError(db.getConnection(), e, ctx, getServletName());
+                    logSqlError(db.getLastQuery(), e, ctx, getServletName());
                 } catch (Exception e) {
                     ctx.setError(e.getMessage());
                 }

@@ -50,7 +50,7 @@ public class AccountEditServlet extends BaseServlet {
                     userContext.setNotice(translateLabel(userContext, "Account") + " " + translateLabel(userContext, "with") + " ID: " + ID
                     + " " + translateLabel(userContext, "updated"));
                 } catch (SQLException ex) {
-                    logSqlError(db.getUrl(), ex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                     

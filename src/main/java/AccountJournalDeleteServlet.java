@@ -31,8 +31,8 @@ public class AccountJournalDeleteServlet extends AccountBasePage {
 
                 logSubmission(request, db, userContext);
 
-                if (db.isSuccessful() == false) {
-                    throwError(db.getErrorMessage());
+                if (db.commit() == false) {
+                    throwError(db.getLastError());
                 }
                 logActivity(request, userContext, db, translate2(userContext, "Reverted/Canceled")
                         + " " + translate2(userContext, "Journal Entry ") + "with ID: " + ID + " " + reason);
@@ -88,7 +88,7 @@ public class AccountJournalDeleteServlet extends AccountBasePage {
 
             }
         } catch (SQLException ex) {
-            logSqlError(db.getUrl(), ex, userContext, this.getServletName());
+            logSqlError(db.getLastQuery(), ex, userContext, this.getServletName());
 
         } catch (Exception ex) {
             userContext.setError(ex.getMessage());            

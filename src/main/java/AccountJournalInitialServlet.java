@@ -163,8 +163,8 @@ public class AccountJournalInitialServlet extends AccountBasePage {
 				}
 
 				logSubmission(request, dbHelper, user);
-				if(! dbHelper.isOk()){
-					throwError(dbHelper.getErrorMessage());
+				if(! dbHelper.commit()){
+					throwError(dbHelper.getLastError());
 				}
 				logActivity(request, user, dbHelper,translate2(user, "Made")+" "+translate2(user, "Journal Entries")+" for " + vcType);
 				user.setNotice(translateLabel(user, "Specified")+" " + vcType+" "+translateLabel(user, "Journal Entry")+" "+translateLabel(user, "saved"));

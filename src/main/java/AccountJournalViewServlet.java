@@ -83,8 +83,8 @@ public class AccountJournalViewServlet extends AccountBasePage {
 				filterMap.put("orderby", "1");
 				QueryParts pageInfo = createPageInfo(request, user);
 
-				String queryToReturn = "SELECT " + pageInfo.getColumns() + SqlQueries.buildAccountJournalQuery(filterMap);
-				fullSqlToReturn = queryToReturn + " " + pageInfo.suffixClause;
+				String queryToReturn = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildAccountJournalQuery(filterMap);
+				fullSqlToReturn = queryToReturn + " " + pageInfo.limitClause;
 				QueryResult rs = dbHelper.executeQuery(fullSqlToReturn);
 
 				int count = 0;
@@ -164,9 +164,9 @@ public class AccountJournalViewServlet extends AccountBasePage {
 
 				writeFormGroupField(strBuToRet, user, translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"ValueDate\"  checked    />" + translateLabel(user, "Value") + " " + translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeEntry\"  />" + translateLabel(user, "Date") + " " + translateLabel(user, "Written") + " \n");
 
-				renderPlainInput(strBuToRet, user, "ID", translateLabel(user, "Journal ID"));
+				renderTextInput(strBuToRet, user, "ID", translateLabel(user, "Journal ID"));
 
-				renderPlainInput(strBuToRet, user, "Description", translateLabel(user, "Description"));
+				renderTextInput(strBuToRet, user, "Description", translateLabel(user, "Description"));
 
 				writeFormGroupStart(strBuToRet, user, translateLabel(user, "Post Type"));
 

@@ -45,13 +45,13 @@ public class AccountLedgerServlet extends BaseServlet {
                                         double creditsTotal=0;
                                         double balance=0;       
                                         QueryResult b_rs = db.query("select  `Balance` from `account_bal` where `AccountID`= " + accountsRS.getString("ID") + " and `Date`<'" + startdate + "' order by `Date` desc limit 1");
-                                        if (b_rs.rowCount() > 0) {
+                                        if (b_rs.getRowCount() > 0) {
                                             b_rs.next();
                                             openingBalance =b_rs.getDouble("Balance");
                                         } 
                                         b_rs.close();
                                         QueryResult bb_rs = db.query("select  `Balance` from `account_bal` where `AccountID`= " + accountsRS.getString("ID") + " and `Date`<='" + stopdate + "' order by `Date` desc limit 1");
-                                        if (bb_rs.rowCount() > 0) {
+                                        if (bb_rs.getRowCount() > 0) {
                                             bb_rs.next();
                                             balance =bb_rs.getDouble("Balance");
                                         } 
@@ -115,7 +115,7 @@ public class AccountLedgerServlet extends BaseServlet {
                             }
                             //add opening balance with the narration 'BalBroughtForward'
                             QueryResult b_rs = db.query("select  * from `account_bal` where `AccountID`= " + AccountID + " and `Date`<'" + startdate + "' order by `Date` desc limit 1");
-                            if (b_rs.rowCount() > 0) {
+                            if (b_rs.getRowCount() > 0) {
                                b_rs.next();
                                openingBalance = b_rs.getDouble("Balance");
                                balBroughtF = "Balance Brought Forward from " + b_rs.getString("Date");

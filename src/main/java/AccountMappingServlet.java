@@ -86,7 +86,7 @@ public class AccountMappingServlet extends AccountBasePage {
                         }
 
                         //preform the update
-                        db.update("update `account_mapping` set  `Debit`=" + debit + " ,`DebitMode`=" + debitMode + " ,`Credit`=" + credit + " ,`CreditMode`=" + creditMode + " where `JournalType`=" + journalType);
+                        db.executeUpdate("update `account_mapping` set  `Debit`=" + debit + " ,`DebitMode`=" + debitMode + " ,`Credit`=" + credit + " ,`CreditMode`=" + creditMode + " where `JournalType`=" + journalType);
 
                     }//end loop
                     logSubmission(request, db, user);

@@ -40,7 +40,7 @@ public class AccountPopJsServlet extends BaseServlet {
                 
                 //set headers and compose Query
                 QueryParts qp = createPageInfo(request, user);
-                String SQL = "SELECT " + qp.getSelectColumns() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and "
+                String SQL = "SELECT " + qp.getSelectPrefix() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and "
                         + "`accounts`.`AccountType`=`accounttypes`.`TypeID`";
                 if (isNotBlank(ID)) {
                     SQL += " and   `ID` = '" + ID + "' ";
@@ -54,7 +54,7 @@ public class AccountPopJsServlet extends BaseServlet {
                     SQL += " and   `Name` LIKE '%" + Name + "%' ";
                 }
 
-                SQL += " " + qp.tail;
+                SQL += " " + qp.limitClause;
                 QueryResult result = db.query(SQL);
 
                 //populate table data with records formatted in html
@@ -121,9 +121,9 @@ public class AccountPopJsServlet extends BaseServlet {
                 break;
             default:
                 writePopupSearchForm(content, user, "accountpicker", "accountpop","Account_PopJS.jsp");
-                renderPlainInput(content, user, "ID",  translateLabel(user, user.getServiceLabel()) + "-ID");
-                renderPlainInput(content, user, "Code",  translateLabel(user, "Code"));
-                renderPlainInput(content, user, "Name",  translateLabel(user, "Name"));
+                renderTextInput(content, user, "ID",  translateLabel(user, user.getServiceLabel()) + "-ID");
+                renderTextInput(content, user, "Code",  translateLabel(user, "Code"));
+                renderTextInput(content, user, "Name",  translateLabel(user, "Name"));
                 writeFetchDataFooter(content, user);
         }
         renderPopupResponse(request, response, db, user,  translateLabel(user, ""), content,currentAction, 1);

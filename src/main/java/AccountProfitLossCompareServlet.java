@@ -41,9 +41,9 @@ public class AccountProfitLossCompareServlet extends AccountBasePage {
 					asAt = maxDate;
 				appendString(html, "<div class=\"col-sm-4 col-md-3\"><h3 class='underline'>" + asAt + "</h3>");
 				try {
-					writeIncomeStatementDetail(html, db, userContext, asAt, showAccounts, true);
+					writeIncomeStatement(html, db, userContext, asAt, showAccounts, true);
 				} catch (SQLException e) {
-					logSqlError(db.getLogger(), e, userContext, getServletName());
+					logSqlError(db.getLastQuery(), e, userContext, getServletName());
 				}
 				appendString(html, "</div>");
 			}
@@ -57,7 +57,7 @@ public class AccountProfitLossCompareServlet extends AccountBasePage {
 			initAccountingPeriods(db, userContext);
 			if (userContext.stringList.size() <= 1)
 				userContext.setMessage("Accounting Periods not enabled, so no comparison doable");
-			writeCheckboxFormGroup(html, userContext, "ShowAccounts", "1", "0", false,
+			renderCheckboxWithScript(html, userContext, "ShowAccounts", "1", "0", false,
 					"Show Individual Accounts", null);
 			writeCommonFooter(html, userContext, page);
 			break;

@@ -45,7 +45,7 @@ public class AccountProfitLossServlet extends AccountBasePage
 			{
 				// no profit figure, so show the detailed statement instead
 				data = new StringBuilder();
-				writeIncomeStatementDetail(data, db, userContext, asAt, showAccounts, true);				
+				writeIncomeStatement(data, db, userContext, asAt, showAccounts, true);				
 			}
 			appendObject(html, data);
 			break;										
@@ -69,7 +69,7 @@ public class AccountProfitLossServlet extends AccountBasePage
 				}
 				writeSelectFormGroupLabeled(html, userContext, "Date", userContext.stringList.get(0), translateLabel(userContext, "Period Ending"), true, dropDownList, dropDownList);
 			}				
-			writeCheckboxFormGroup(html, userContext, "ShowAccounts", "1", "0", false, "Show Individual Accounts", null);			
+			renderCheckboxWithScript(html, userContext, "ShowAccounts", "1", "0", false, "Show Individual Accounts", null);			
 			writeCommonFooter(html, userContext, page);			
 			break;
 		}

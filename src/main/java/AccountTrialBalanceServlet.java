@@ -78,7 +78,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                     rsBal = c.runQuery("select "
                             + " `Balance` from `account_bal` where `AccountID`= " + rsResults.getString("ID")
                             + " and `Date`<='" + quoteLiteralText(gsdate) + "' order by `Date` desc limit 1");
-                    if (rsBal.rowCount() > 0) {
+                    if (rsBal.getRowCount() > 0) {
                         rsBal.next();
                         dbal = rsBal.getDouble("Balance");
                         rsBal.close();

@@ -49,7 +49,7 @@ public class AccountViewServlet extends AccountBasePage {
         }
 
         pageInfo = this.createPageInfo(req, user);
-        query = "SELECT " + pageInfo.getSelectColumns() + "* FROM `accounts`,`accounttypes` where `accounts`.`AccountType`=`accounttypes`.`TypeID`";
+        query = "SELECT " + pageInfo.getSelectPrefix() + "* FROM `accounts`,`accounttypes` where `accounts`.`AccountType`=`accounttypes`.`TypeID`";
         if (this.isNotBlank(filterAccountCode)) {
           query = query + " and   `Code` LIKE '%" + filterAccountCode + "%' ";
         }
@@ -62,7 +62,7 @@ public class AccountViewServlet extends AccountBasePage {
           query = query + " and   `AccountType` ='" + filterAseTo + "' ";
         }
 
-        query = query + " " + pageInfo.orderClause;
+        query = query + " " + pageInfo.limitClause;
         QueryResult rs = db.executeQuery(query);
         int cnt = 0;
         int tog = 0;
@@ -124,8 +124,8 @@ public class AccountViewServlet extends AccountBasePage {
         types.close();
         this.appendString(builder, "</select>");
         this.closeFormGroup(builder, user);
-        this.renderPlainInput(builder, user, "Code", this.translateLabel(user, "Code"));
-        this.renderPlainInput(builder, user, "Name", this.translateLabel(user, "Account Name"));
+        this.renderTextInput(builder, user, "Code", this.translateLabel(user, "Code"));
+        this.renderTextInput(builder, user, "Name", this.translateLabel(user, "Account Name"));
         this.writeFetchDataForm(builder, user, scriptName);
         break;
     }

@@ -68,7 +68,7 @@ public class AchievementRegServlet extends BaseServlet {
 
                     userContext.setNotice("Achievement Log with ID:" + logId + "Registered");
                 } catch (SQLException sqle) {
-                    logSqlError(database.getLogPath(), sqle, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), sqle, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
                 }

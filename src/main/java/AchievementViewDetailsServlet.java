@@ -66,7 +66,7 @@ public class AchievementViewDetailsServlet extends BaseServlet {
                     userContext.setNotice("Comment on Achievement Log with id:" + achievementlogid + "Saved");
                 }
             } catch (SQLException sqle) {
-                logSqlError(database.getLogPath(), sqle, userContext, getServletName());
+                logSqlError(database.getLastQuery(), sqle, userContext, getServletName());
             } catch (Exception e) {
                 userContext.setError(e.getMessage());
             }

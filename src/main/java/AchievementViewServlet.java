@@ -115,8 +115,8 @@ public class AchievementViewServlet extends BaseServlet {
 
                 QueryParts pageinfo = createPageInfo(request, userContext);
 
-                String sql = "SELECT " + pageinfo.getSelectColumns() + SqlQueries.buildAchievementSelect(selectParams);
-                sql += " " + pageinfo.whereClause;
+                String sql = "SELECT " + pageinfo.getSelectPrefix() + SqlQueries.buildAchievementSelect(selectParams);
+                sql += " " + pageinfo.limitClause;
 
                 results = database.executeQuery(sql);
 
@@ -191,9 +191,9 @@ public class AchievementViewServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                appendCustomerPicker(str, userContext, servletName, new String[]{});
+                writeSearchBox(str, userContext, servletName, new String[]{});
 
-                renderLocationSelectEmpty(str, userContext);
+                renderLocationSelect(str, userContext);
                 renderRequiredDateRange(str, userContext);
 
                 renderHiddenField(str, userContext, "ID", translateLabel(userContext, "ID"));

@@ -12,7 +12,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
   
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
-                               Database db, UserSession session)
+                               MySqlDatabase db, UserContext session)
             
          {
         renderPage(request,response,session,db);
@@ -61,7 +61,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
                         result+=" />";
                     }catch(SQLException err)
                     {
-                        logSqlError(db.getConnection(),err,session,this.getServletName());
+                        logSqlError(db.getLastQuery(),err,session,this.getServletName());
                     }catch(Exception err)
                     {
                         result= "<reply ";
@@ -156,7 +156,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
                         
                     }catch(SQLException err)
                     {
-                        logSqlError(db.getConnection(),err,session,this.getServletName());
+                        logSqlError(db.getLastQuery(),err,session,this.getServletName());
                     }catch(Exception err)
                     {
                         session.setError(err.getMessage());
@@ -239,7 +239,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
                         
                     }catch(SQLException err)
                     {
-                        logSqlError(db.getConnection(),err,session,this.getServletName());
+                        logSqlError(db.getLastQuery(),err,session,this.getServletName());
                     }catch(Exception err)
                     {
                         session.setError(err.getMessage());
@@ -265,7 +265,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
                         
                     }catch(SQLException err)
                     {
-                        logSqlError(db.getConnection(),err,session,this.getServletName());
+                        logSqlError(db.getLastQuery(),err,session,this.getServletName());
                     }catch(Exception err)
                     {
                         session.setError(err.getMessage());
@@ -657,7 +657,7 @@ public class AdminCustFieldsServlet  extends BaseServlet{
     
     @SneakyThrows
     public void writeExistingFieldNames(StringBuilder buffer, String scriptname
-            ,Database d)
+            ,MySqlDatabase d)
     {
             String tablename="`rawmaterials`";
             // Array with the existing column names

@@ -46,7 +46,7 @@ public class AdminDeptCreateServlet extends BaseServlet {
                     if (isBlank(NName) || isBlank(NFunctions)) {
                         throw new Exception("Either Name, OR Functions  not provided");
                     }
-                    int writeCount = db.update("INSERT INTO `depts` (`ID` ,`Name` ,`Functions`) VALUES ( NULL , '"
+                    int writeCount = db.executeUpdate("INSERT INTO `depts` (`ID` ,`Name` ,`Functions`) VALUES ( NULL , '"
                             + NName + "', '" + NFunctions + "')");
                     if (writeCount <= 0) {
                         throw new Exception("Database Transaction failed");
@@ -56,7 +56,7 @@ public class AdminDeptCreateServlet extends BaseServlet {
                     logActivity(request, userContext, db, translate2(userContext, "Registered") + " " + translate2(userContext, userContext.getDepartmentLabel()) + " " + translate2(userContext, "with") + " ID:" + insertId);
                     userContext.setNotice(userContext.getDepartmentLabel() + " with ID: " + insertId + "  registered");
                 } catch (SQLException ex) {
-                    logSqlError(db.getErrorMessage(), ex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }

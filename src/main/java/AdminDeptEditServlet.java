@@ -47,14 +47,14 @@ public class AdminDeptEditServlet extends BaseServlet {
                     if (isBlank(Name) || isBlank(Functions)) {
                         throw new Exception("Either Name, OR Functions  not provided");
                     }
-                    db.update("update  `depts` set  `Name`='" + Name + "' ,"
+                    db.executeUpdate("update  `depts` set  `Name`='" + Name + "' ,"
                             + "`Functions`='" + Functions + "'"
                             + " where `ID`=" + DID);
                     setupRequestDefaults(request, db, userContext);
                     logActivity(request, userContext, db, translate2(userContext, "Updated") + " " + translate2(userContext, userContext.getDepartmentLabel()) + " " + translate2(userContext, "with") + " ID:" + DID);
                     userContext.setNotice(userContext.getDepartmentLabel() + " with ID: '" + DID + "'  Updated");
                 } catch (SQLException ex) {
-                    logSqlError(db.getErrorMessage(), ex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -64,7 +64,7 @@ public class AdminDeptEditServlet extends BaseServlet {
 
             default:
                 String ID = String.valueOf(getIntParam(request, "ID"));
-                QueryResult rst = db.select("SELECT * FROM `depts` where `ID`=" + ID);
+                QueryResult rst = db.executeQuery("SELECT * FROM `depts` where `ID`=" + ID);
                 rst.next();
                 renderHiddenField(PageContent, userContext, scriptName, new String[]{"rpMode", "5"});
                 renderReadonlyInput(PageContent, userContext, "DID", rst.getString("ID"), "ID");

@@ -30,9 +30,9 @@ public class AdminDeptViewServlet extends BaseServlet {
 
             default:
                 beginFetchDataForm(PageContent, userContext, scriptName, new String[]{});
-                renderPlainInput(PageContent, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, userContext.getDepartmentLabel()) + "-ID");
-                renderPlainInput(PageContent, userContext, "Name", isNotNullString(getParamString(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(userContext, "Name"));
-                renderPlainInput(PageContent, userContext, "Functions", isNotNullString(getParamString(request, "Functions")) ? getSanitizedParam(request, "Functions") : "", translateLabel(userContext, "Functions"));
+                renderTextInput(PageContent, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, userContext.getDepartmentLabel()) + "-ID");
+                renderTextInput(PageContent, userContext, "Name", isNotNullString(getParamString(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(userContext, "Name"));
+                renderTextInput(PageContent, userContext, "Functions", isNotNullString(getParamString(request, "Functions")) ? getSanitizedParam(request, "Functions") : "", translateLabel(userContext, "Functions"));
                 writeFetchDataForm(PageContent, userContext, scriptName);
                 break;
             case 1:
@@ -46,7 +46,7 @@ public class AdminDeptViewServlet extends BaseServlet {
                 String nFunctions = isNotNullString(getParamString(request, "Functions")) ? getSanitizedParam(request, "Functions") : "";
 
                 QueryParts pi = createPageInfo(request, userContext);
-                String query = "SELECT " + pi.getSelect() + "* FROM `depts` where   1>0";
+                String query = "SELECT " + pi.getSelectPrefix() + "* FROM `depts` where   1>0";
                 if (isNotEmpty(nID)) {
                     query = query + " and   `ID` = '" + nID + "%' ";
                 }
@@ -57,8 +57,8 @@ public class AdminDeptViewServlet extends BaseServlet {
                     query = query + " and   `Functions` LIKE '%" + nFunctions + "%' ";
                 }
                 query = query + " order by `ID` DESC";
-                query = query + " " + pi.limit;
-                QueryResult rst = db.select(query);
+                query = query + " " + pi.limitClause;
+                QueryResult rst = db.executeQuery(query);
                 int rh = 0;
                 if (rpMode == 1) {
                     appendString(PageContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th st=\"1\">ID</th><th st=\"0\">" + translateLabel(userContext, "Name") + "</th>"

@@ -68,7 +68,7 @@ public class AdminLevelCreateServlet extends BaseServlet {
                     if (isBlank(NDescription)) {
                         throw new Exception("Description  not provided");
                     }
-                    db.update("INSERT INTO `level` set  `ID`=null ,`Description`='" + NDescription + "'"
+                    db.executeUpdate("INSERT INTO `level` set  `ID`=null ,`Description`='" + NDescription + "'"
                             + " ,`Grade`='" + NGrade + "'"
                             + ",`GrossAnnualSalary`='" + NGrossAnnualSalary + "'"
                             + ",`BasicSalary`='" + NBasicSalary + "'"
@@ -79,7 +79,7 @@ public class AdminLevelCreateServlet extends BaseServlet {
                     logActivity(request, userContext, db, translate2(userContext, "Registered") + " " + translate2(userContext, "Level") + " " + translate2(userContext, "with") + " ID:" + insertId);
                     userContext.setNotice("Level with ID: " + insertId + "  registered");
                 } catch (SQLException ex) {
-                    logSqlError(db.getErrorMessage(), ex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -90,7 +90,7 @@ public class AdminLevelCreateServlet extends BaseServlet {
             default:
                 renderHiddenField(PageContent, userContext, scriptName, new String[]{"rpMode", "4"});
                 renderRequiredTextInput(PageContent, userContext, "Description", "", translateLabel(userContext, "Description"));
-                renderPlainInput(PageContent, userContext, "Grade", "", translateLabel(userContext, "Grade"));
+                renderTextInput(PageContent, userContext, "Grade", "", translateLabel(userContext, "Grade"));
                 writeDatalistFormGroup(PageContent, userContext, "GrossAnnualSalary", "0", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Gross Annual Salary"), false, scriptName);
                 writeDatalistFormGroup(PageContent, userContext, "BasicSalary", "0", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Basic Periodic Salary"), false, scriptName);
                 appendString(PageContent, "<h3 class=\"redcolor left underline\" style=\"" + (userContext.getSettingInt("PayrollMode") == 1 ? "display:none" : "") + "\">" + translateLabel(userContext, "PayRoll Items") + "</h3>"
@@ -108,7 +108,7 @@ public class AdminLevelCreateServlet extends BaseServlet {
                         + "</tr>"
                         + "</thead>"
                         + "<tbody>");
-                QueryResult payitems = db.select("SELECT * FROM `payrollitems` ");
+                QueryResult payitems = db.executeQuery("SELECT * FROM `payrollitems` ");
                 int sn = 0;
                 int strp = 0;
                 while (payitems.next()) {

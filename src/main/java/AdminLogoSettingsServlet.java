@@ -54,7 +54,7 @@ public class AdminLogoSettingsServlet extends BaseServlet {
                     
                     deleteTempFiles(user);
                 } catch (SQLException sqlEx) {
-                    logSqlError(db.getLastStatement(), sqlEx, user, getServletName());
+                    logSqlError(db.getLastQuery(), sqlEx, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

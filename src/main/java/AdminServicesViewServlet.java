@@ -56,9 +56,9 @@ public class AdminServicesViewServlet extends BankedCashServlet {
                         items.put("LocationID", locationfilter);
                 items.put("orderby", "1");
 
-                ReportPaging pageInfo = getInfo(request, userCtx);
-                sql = SqlBuilder.buildServiceQuery(items);
-                String configTaxEnabled = "SELECT " + pageInfo.selectModifier() + sql;
+                QueryParts pageInfo = getInfo(request, userCtx);
+                sql = SqlQueries.buildServiceQuery(items);
+                String configTaxEnabled = "SELECT " + pageInfo.getSelectPrefix() + sql;
 
                 dynamicCondition = buildCustomFieldFilters("services", 4, null, request, searchFields, userCtx, db);
                 configTaxEnabled += dynamicCondition + " " + pageInfo.limitClause;
@@ -278,10 +278,10 @@ public class AdminServicesViewServlet extends BankedCashServlet {
         if (addCustomField) {
           appendString(searchFields, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
         }
-        renderPlainInput(searchFields, userCtx, "ServiceID", translateLabel(userCtx, userCtx.getServiceLabel()) + "-ID");
-        renderPlainInput(searchFields, userCtx, "Name", translateLabel(userCtx, userCtx.getServiceLabel()) + " " + translateLabel(userCtx, "Name"));
-        renderPlainInput(searchFields, userCtx, "Description", translateLabel(userCtx, "Description"));
-        renderPlainInput(searchFields, userCtx, "Price", translateLabel(userCtx, "Price"));
+        renderTextInput(searchFields, userCtx, "ServiceID", translateLabel(userCtx, userCtx.getServiceLabel()) + "-ID");
+        renderTextInput(searchFields, userCtx, "Name", translateLabel(userCtx, userCtx.getServiceLabel()) + " " + translateLabel(userCtx, "Name"));
+        renderTextInput(searchFields, userCtx, "Description", translateLabel(userCtx, "Description"));
+        renderTextInput(searchFields, userCtx, "Price", translateLabel(userCtx, "Price"));
         // Status filter
         String statusOptions = "<select class=\"form-control\" name=\"Status\">"
                 + "<option value=\"\">" + translateLabel(userCtx, "Any") + "</option>"
@@ -293,12 +293,12 @@ public class AdminServicesViewServlet extends BankedCashServlet {
 
         // Logic for Suppliers
         if (userCtx.getSettingInt("ServicesNeedSuppliers") == 1) {
-          renderPopupPicker(searchFields, userCtx, "supplierpicker", "SupplierID",
+          renderPopupPickerWithoutValue(searchFields, userCtx, "supplierpicker", "SupplierID",
                   translateLabel(userCtx, userCtx.getSupplierLabel()) + "-ID", new String[0]);
         }
 
         if (userCtx.isMultiOfficeLocation()) {
-          renderLocationSelectWithId(searchFields, userCtx, "", "-1");
+          renderLocationSelect(searchFields, userCtx, "", "-1");
         }
         // Logic for Products Attributes (if applicable)
 

@@ -52,7 +52,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                         reply += "Msg=\"Specified Field  Deleted\" ";
                         reply += " />";
                     } catch (SQLException Ex) {
-                        logSqlError(Database.getWriter(), Ex, UserContext, getServletName());
+                        logSqlError(Database.getLastQuery(), Ex, UserContext, getServletName());
                     } catch (Exception Ex) {
                         reply = "<reply ";
                         reply += "Status=\"0\" ";
@@ -155,7 +155,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                             throwException("No Additional Fields Provided");
                         }
                     } catch (SQLException Ex) {
-                        logSqlError(Database.getWriter(), Ex, UserContext, getServletName());
+                        logSqlError(Database.getLastQuery(), Ex, UserContext, getServletName());
                     } catch (Exception Ex) {
                         UserContext.setError(Ex.getMessage());
                     }
@@ -242,7 +242,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                             throwException("Fields not provided");
                         }
                     } catch (SQLException Ex) {
-                        logSqlError(Database.getWriter(), Ex, UserContext, getServletName());
+                        logSqlError(Database.getLastQuery(), Ex, UserContext, getServletName());
                     } catch (Exception Ex) {
                         UserContext.setError(Ex.getMessage());
                     }
@@ -267,7 +267,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                         String sql2 = "UPDATE `" + table + "_fields` SET " + "`" + escapeIdentifier(editvfield) + "` = '" + escapeLiteral(Value) + "'" + " where `FieldName` = '" + escapeLiteral(Field) + "'  ";
                         Database.executeUpdate(sql2);
                     } catch (SQLException Ex) {
-                        logSqlError(Database.getWriter(), Ex, UserContext, getServletName());
+                        logSqlError(Database.getLastQuery(), Ex, UserContext, getServletName());
                     } catch (Exception Ex) {
                         UserContext.setError(Ex.getMessage());
                     }

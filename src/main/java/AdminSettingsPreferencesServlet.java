@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "Admin_Sett_Pref", urlPatterns = { "/Admin_Sett_Pref", "/Admin_Sett_Pref.jsp" })
-public class AdminSettingsPreferencesServlet extends BasePageServlet {
+public class AdminSettingsPreferencesServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
@@ -250,12 +250,12 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                     // With descending order and limit 1, the user's own row wins when its ConfigID
                     // is above 1. Only the first row is read, without checking that next() found
                     // one.
-                    QueryResult rs_3 = database.executeQuery(" select * from  `companypref` where `ConfigID`=" + userCtx.getConfigId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
+                    QueryResult rs_3 = database.executeQuery(" select * from  `companypref` where `ConfigID`=" + userCtx.getLocationId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
                     rs_3.next();
                     // Loading into the current context lets this request and its reply use the
                     // saved values straight away.
-                    userCtx.loadPreferences(rs_3);
-                    rs_3.dispose();
+                    userCtx.loadSettings(rs_3);
+                    rs_3.close();
 
                     endSave(request, database, userCtx);
 
@@ -263,7 +263,7 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                             translate2(userCtx, "Edited") + " " + translate2(userCtx, "General") + " " + translate2(userCtx,
                             userCtx.getCompanyLabel()) + " " + translate2(userCtx, "preferences"));
 
-                    userCtx.setSuccessMessage("General " + userCtx.getCompanyLabel() + " preferences Saved ");
+                    userCtx.setNotice("General " + userCtx.getCompanyLabel() + " preferences Saved ");
 
                 } // try end
                 catch (SQLException ex) {
@@ -273,7 +273,7 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                 }
                 catch (Exception ex) {
                     // Any other failure is shown to the user through the context's error message.
-                    userCtx.setErrorMessage(ex.getMessage());
+                    userCtx.setError(ex.getMessage());
                 }
                 // The reply is appended whether the save succeeded or failed, so any message set
                 // above reaches the client.
@@ -294,7 +294,7 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                 // The form at 257 uses this function as its validator, so the user must confirm
                 // before the save runs. Submitting posts rpMode 5, which is handled by the save
                 // branch.
-                writeHtml(s, "<script>   pU.ps." + rpPrefix + ".config_edit_confirm=function(){return confirm('Should changes be saved? This will logout all logged-in " + userCtx.getUsersLabel() + " including you');}</script>");
+                writeHtml(s, "<script>   pU.ps." + rpPrefix + ".config_edit_confirm=function(){return confirm('Should changes be saved? This will logout all logged-in " + userCtx.getUserLabel() + " including you');}</script>");
 
                 writeDataEntryForm(s, userCtx, rpPrefix, new String[] { "rpMode", "5", "validator","pU.ps." + rpPrefix + ".config_edit_confirm"});
                 
@@ -324,17 +324,17 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
 
                 }
                 
-                writeCheckbox(s, userCtx, "MultiOfficeLocation", "1", "0",
-                        rs_2.getInt("MultiOfficeLocation") == 1,"Allow Multi-" + userCtx.getLocationLabel() + " System",null);
+                renderCheckboxWithScript(s, userCtx, "MultiOfficeLocation", "1", "0",
+                        rs_2.getInt("MultiOfficeLocation") == 1,"Allow Multi-" + userCtx.getOfficeLocationLabel() + " System",null);
 
                 String pU_val = "";
 
-                writeCheckbox(s, userCtx, "MultiCurrency", "1", "0",
+                renderCheckboxWithScript(s, userCtx, "MultiCurrency", "1", "0",
                         rs_2.getInt("MultiCurrency") == 1,"Allow Multi-Currency System",null);
 
                 // Ticking accrual accounting reveals the journal-reset callout, which is rendered
                 // at 322 with display:none.
-                writeCheckbox(s, userCtx, "AccrualAccounting", "1", "0",rs_2.getInt("AccrualAccounting") == 1,
+                renderCheckboxWithScript(s, userCtx, "AccrualAccounting", "1", "0",rs_2.getInt("AccrualAccounting") == 1,
                         "Use Accrual Accounting System","if(this.checked) $('#" + rpPrefix + "initialjournaldiv').show(); else $('#" + rpPrefix + "initialjournaldiv').hide(); ");
 
                 // The stored value must have at least three dash-separated parts. split[1] and
@@ -380,23 +380,23 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                 // The API and geo-tracking options are offered only on web. On other modes these
                 // fields are not posted and are saved as 0.
                 if (isWeb) {
-            writeCheckbox(s, userCtx, "AllowAccessAPI", "1", "0",
+            renderCheckboxWithScript(s, userCtx, "AllowAccessAPI", "1", "0",
                     rs_2.getInt("AllowAccessAPI") == 1,"Allow use/access via API",null);
-            writeCheckbox(s, userCtx, "TrackGeoLocation", "1", "0",
-                    rs_2.getInt("TrackGeoLocation") == 1,"Track "+ userCtx.getUsersLabel() + "'s geo-location using GPS or IP-Address",null);
+            renderCheckboxWithScript(s, userCtx, "TrackGeoLocation", "1", "0",
+                    rs_2.getInt("TrackGeoLocation") == 1,"Track "+ userCtx.getUserLabel() + "'s geo-location using GPS or IP-Address",null);
             
                 }
-               writeCheckbox(s, userCtx, "PayrollMode", "1", "0",
-                        rs_2.getInt("PayrollMode") == 1, "Payroll Items are attached to " + userCtx.getEmployeesLabel() + " directly",null);
+               renderCheckboxWithScript(s, userCtx, "PayrollMode", "1", "0",
+                        rs_2.getInt("PayrollMode") == 1, "Payroll Items are attached to " + userCtx.getStaffLabel() + " directly",null);
 
-                writeCheckbox(s, userCtx, "SupplierAttachedToLocation", "1", "0",
-                        rs_2.getInt("SupplierAttachedToLocation") == 1,""+ userCtx.getSupplierLabel() + "(s) are  attached to specific " + userCtx.getLocationLabel() + "",null);
+                renderCheckboxWithScript(s, userCtx, "SupplierAttachedToLocation", "1", "0",
+                        rs_2.getInt("SupplierAttachedToLocation") == 1,""+ userCtx.getSupplierLabel() + "(s) are  attached to specific " + userCtx.getOfficeLocationLabel() + "",null);
 
-                writeCheckbox(s, userCtx, "CustomerAttachedToLocation", "1", "0",
-                        rs_2.getInt("CustomerAttachedToLocation") == 1,""+ userCtx.getCustomerLabel() + "(s) are  attached to specific " + userCtx.getLocationLabel() + "",null);
+                renderCheckboxWithScript(s, userCtx, "CustomerAttachedToLocation", "1", "0",
+                        rs_2.getInt("CustomerAttachedToLocation") == 1,""+ userCtx.getCustomerLabel() + "(s) are  attached to specific " + userCtx.getOfficeLocationLabel() + "",null);
 
-                writeCheckbox(s, userCtx, "UsersAttachedToWareHouse", "1", "0",
-                        rs_2.getInt("UsersAttachedToWareHouse") == 1,""+ userCtx.getUsersLabel() + "(s) can be attached to specific " + userCtx.getWarehouseLabel() + "(s)",null);
+                renderCheckboxWithScript(s, userCtx, "UsersAttachedToWareHouse", "1", "0",
+                        rs_2.getInt("UsersAttachedToWareHouse") == 1,""+ userCtx.getUserLabel() + "(s) can be attached to specific " + userCtx.getWareHouseLabel() + "(s)",null);
 
                 writeFormGroupField(s, userCtx, translateLabel(userCtx,"Inventory Stock Valuation method"),
                         "<select name=\"StockCostValuationMethod\" ><option value=\"0\" " + (rs_2.getInt("StockCostValuationMethod") == 0 ? "selected" : "") + ">" + translateLabel(userCtx, "Use cost price of Last(newest) Stock taken - LIFO") + "</option>" +
@@ -404,12 +404,12 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                         "<option value=\"2\" " + (rs_2.getInt("StockCostValuationMethod") == 2 ? "selected" : "") + ">" + translateLabel(userCtx, "Use cost price of First(existing) Stock taken - FIFO") + "</option>" +
                         "</select>");
 
-            writeCheckbox(s, userCtx, "UseProductsAttributes", "1", "0",
-                    rs_2.getInt("UseProductsAttributes") == 1,"Use the additional products/" + userCtx.getItemsLabel() + " attributes",null);
-                writeFormGroupField(s, userCtx, translateLabel(userCtx,"Logged-in " + userCtx.getUsersLabel() + "'s session timeout in minutes(max 45)"),
+            renderCheckboxWithScript(s, userCtx, "UseProductsAttributes", "1", "0",
+                    rs_2.getInt("UseProductsAttributes") == 1,"Use the additional products/" + userCtx.getProductLabel() + " attributes",null);
+                writeFormGroupField(s, userCtx, translateLabel(userCtx,"Logged-in " + userCtx.getUserLabel() + "'s session timeout in minutes(max 45)"),
                         "<input class=\"form-control\" type=\"number\" value=\"" + rs_2.getString("SessionTimeOut") + "\"  name=\"SessionTimeOut\"  max=\"45\" min=\"5\" step=\"5\"/>");
 
-                writeCheckbox(s, userCtx, "TimeRestrictedAccess", "1", "0",
+                renderCheckboxWithScript(s, userCtx, "TimeRestrictedAccess", "1", "0",
                         rs_2.getInt("TimeRestrictedAccess") == 1,"System-Users Time/IP/Device Restricted Access",null);
 
                 // The SSL and backup settings are shown only when not on web. On web they are not
@@ -417,7 +417,7 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                 if (!isWeb) {                    
                     writeHtml(s, "<hr class=\"clear\" width=\"100%\"/>");
 
-                    writeCheckbox(s, userCtx, "forcessl", "1", "0",
+                    renderCheckboxWithScript(s, userCtx, "forcessl", "1", "0",
                             rs_2.getInt("forcessl") == 1,"Access over network should be via secured connection",null);
 
                     writeFormGroupField(s, userCtx, translateLabel(userCtx,"Offline Backup Frequency(in Minutes)"),
@@ -431,38 +431,38 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
 
                 writeHtml(s, "       <div id=\"" + rpPrefix + "tab2\" class=\"tab-pane\">");
 
-                writeCheckbox(s, userCtx, "SMSScheduleEnabled", "1", "0",
+                renderCheckboxWithScript(s, userCtx, "SMSScheduleEnabled", "1", "0",
                         rs_2.getInt("SMSScheduleEnabled") == 1,"Allow Scheduling of SMS/Email",null);
                 // These placeholders are listed for the user to put into the SMS and mail texts
                 // edited on this tab.
                 writeHtml(s, "\n<div class='callout callout-info'>" + translateLabel(userCtx,"You can use the following insert-parameters to construct the message/subject") + ": <br/>"
                         + "[Title], [FirstName], [MiddleName], [LastName], [FullName], [CompanyName], [Email], [MobileNumber]"
                         + "</div>");
-                writeCheckbox(s, userCtx, "SendSMSCustomerBirthday", "1", "0",
-                        rs_2.getIntValue("SendSMSCustomerBirthday") == 1,"Send Birthday Message to " + userCtx.getCustomerLabel() + " via SMS",null);
-                writeTextArea(s, userCtx, "SMSCustomerBirthday",
+                renderCheckboxWithScript(s, userCtx, "SendSMSCustomerBirthday", "1", "0",
+                        rs_2.getInt("SendSMSCustomerBirthday") == 1,"Send Birthday Message to " + userCtx.getCustomerLabel() + " via SMS",null);
+                renderTextArea(s, userCtx, "SMSCustomerBirthday",
                         rs_2.getString("SMSCustomerBirthday"), userCtx.getCustomerLabel() + " Birthday SMS Message",null,false,new String[]{"rows","3"});
                 writeHtml(s, "<hr/>");
 
-                writeCheckbox(s, userCtx, "SendMailCustomerBirthday", "1", "0",
-                        (rs_2.getIntValue("SendMailCustomerBirthday") == 1),"Send Birthday Message to " + userCtx.getCustomerLabel() + " via E-Mail",null);
-                renderTextInputWithLength(s, userCtx, "MailCustomerBirthdaySubject",
+                renderCheckboxWithScript(s, userCtx, "SendMailCustomerBirthday", "1", "0",
+                        (rs_2.getInt("SendMailCustomerBirthday") == 1),"Send Birthday Message to " + userCtx.getCustomerLabel() + " via E-Mail",null);
+                renderTextInput(s, userCtx, "MailCustomerBirthdaySubject",
                         rs_2.getString("MailCustomerBirthdaySubject"), userCtx.getCustomerLabel() + " Birthday E-Mail Subject/Title", 250);
-                writeTextArea(s, userCtx, "MailCustomerBirthday",
+                renderTextArea(s, userCtx, "MailCustomerBirthday",
                         rs_2.getString("MailCustomerBirthday"), userCtx.getCustomerLabel() + " Birthday E-Mail Message","htmleditable",false,new String[0]);
                 writeHtml(s, "<hr/>");
 
-                writeCheckbox(s, userCtx, "SendWelcomeSMSCustomer", "1", "0",
-                        (rs_2.getIntValue("SendWelcomeSMSCustomer") == 1),"Send Welcome SMS Message to newly registered " + userCtx.getCustomerLabel() + "",null);
-                writeTextArea(s, userCtx, "SMSCustomerWelcome",
+                renderCheckboxWithScript(s, userCtx, "SendWelcomeSMSCustomer", "1", "0",
+                        (rs_2.getInt("SendWelcomeSMSCustomer") == 1),"Send Welcome SMS Message to newly registered " + userCtx.getCustomerLabel() + "",null);
+                renderTextArea(s, userCtx, "SMSCustomerWelcome",
                         rs_2.getString("SMSCustomerWelcome"), userCtx.getCustomerLabel() + " Welcome SMS Message",null,false,new String[]{"rows","3"});
                 writeHtml(s, "<hr/>");
 
-                writeCheckbox(s, userCtx, "SendWelcomeMailCustomer", "1", "0",
-                        (rs_2.getIntValue("SendWelcomeMailCustomer") == 1),"Send Welcome E-Mail Message to newly registered " + userCtx.getCustomerLabel() + "",null);
-                renderTextInputWithLength(s, userCtx, "MailCustomerWelcomeSubject",
+                renderCheckboxWithScript(s, userCtx, "SendWelcomeMailCustomer", "1", "0",
+                        (rs_2.getInt("SendWelcomeMailCustomer") == 1),"Send Welcome E-Mail Message to newly registered " + userCtx.getCustomerLabel() + "",null);
+                renderTextInput(s, userCtx, "MailCustomerWelcomeSubject",
                         rs_2.getString("MailCustomerWelcomeSubject"), "Welcome E-Mail Subject/Title", 250);
-                writeTextArea(s, userCtx, "MailCustomerWelcome",
+                renderTextArea(s, userCtx, "MailCustomerWelcome",
                         rs_2.getString("MailCustomerWelcome"), userCtx.getCustomerLabel() + " Welcome E-Mail Message","htmleditable",false,new String[0]);
 
                 writeHtml(s, "</div>");
@@ -487,11 +487,11 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
                         continue;
                     }
                     // a checked box means the group is allowed; unchecked groups are collected in the hidden field
-                    writeHtml(s, "<tr ><td><input  onchange=\"if(this.checked) $$('UnwantedModuleGrps').value=$$$('UnwantedModuleGrps').replace(','+this.value,','); else $$('UnwantedModuleGrps').value+=this.value; \" cbig=\"1\" type=\"checkbox\"  " + (containsInt(rs_3.getInt("ID"), unwantedGroups) ? "" : "checked") + " value=\"" + rs_3.getString("ID") + ",\" /></td> <td>" + userCtx.localize(rs_3.getString("Description")) + "</td> </tr>");
+                    writeHtml(s, "<tr ><td><input  onchange=\"if(this.checked) $$('UnwantedModuleGrps').value=$$$('UnwantedModuleGrps').replace(','+this.value,','); else $$('UnwantedModuleGrps').value+=this.value; \" cbig=\"1\" type=\"checkbox\"  " + (containsInt(rs_3.getInt("ID"), unwantedGroups) ? "" : "checked") + " value=\"" + rs_3.getString("ID") + ",\" /></td> <td>" + userCtx.translate(rs_3.getString("Description")) + "</td> </tr>");
 
                 }
 
-                rs_3.dispose();
+                rs_3.close();
 
                 // The value is wrapped in leading and trailing commas so the checkbox handler's
                 // replace(','+value, ',') also matches the first ID. Checkbox values carry their
@@ -505,7 +505,7 @@ public class AdminSettingsPreferencesServlet extends BasePageServlet {
 
                 // rs_2 stays open until the whole form is written, because every section reads
                 // from it.
-                rs_2.dispose();
+                rs_2.close();
 
             }
 

@@ -78,7 +78,7 @@ public class AdminStaffCreateImportServlet extends DataImportServlet{
     fieldList.add(new ImportField(this,"DateEmployed","Date Employed","Date(YYYY-MM-DD)"));    
                             // Payroll and bank fields can be imported only when appkeylevel is 0,
                             // matching the form, which hides the payroll tab otherwise.
-                            if(user.appConfig.getInt("appkeylevel")==0){                          
+                            if(user.serverConfig.getInt("appkeylevel")==0){                          
     fieldList.add(new ImportField(this,"GrossAnnualSalary","Gross Annual Salary","Number"));
    fieldList.add(new ImportField(this,"BasicSalary","Basic Salary","Number"));
    fieldList.add(new ImportField(this,"BankName","Bank Name","Text"));

@@ -39,7 +39,7 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                          
                          // Only a user with privilege 172 may choose the location; every other
                          // user is tied to their own location, whatever the request sends.
-                         if(user.hasPrivilege(172)){ locationid=getHtmlEscapedParam(request,"LocationID"); }
+                         if(user.hasAccessId(172)){ locationid=getHtmlEscapedParam(request,"LocationID"); }
                         else{ locationid=user.getLocationId()+""; }
                     // An empty location, even from a privileged user, falls back to the user's own
                     // location.
@@ -153,7 +153,7 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                // staff record has a matching `staff_cust` row.
                db.execute("INSERT INTO `staff_cust` (`__ID`) values ("+keyVal+" )");
                String updStmt="update `staff_cust`  set ";                        
-                        String customSet=getCustomFieldsSql("staff",-2,null,request,sb,user,db);
+                        String customSet=buildCustomFieldFilters("staff",-2,null,request,sb,user,db);
                         updStmt+=customSet;
                         updStmt+=" where `__ID`="+keyVal;
                         // Without this check an empty SET clause would be executed, which is
@@ -170,7 +170,7 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                     // is thrown this line is skipped.
                     deleteTempFiles(user);     
                 }catch(SQLException e){
-                    logSqlError(db.getLogPrefix(), e, user,getServletName());
+                    logSqlError(db.getLastQuery(), e, user,getServletName());
         }catch(Exception e){
             // A validation failure shows the exception message to the user as an error.
             user.setError(e.getMessage());
@@ -187,16 +187,16 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
         appendAlert(sb,"<div id=\""+pid+"tabul\" class=\"nav-tabs-custom\">"+
                 "<ul  class=\"nav nav-tabs\">"+
       "<li class=\"active\"><a href=\"#"+pid+"tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>"+translateLabel(user,"Main Info")+"</span></a></li>"+
-          "<li style=\""+(user.appConfig.getInt("appkeylevel")>0?"display:none":"")+"\"><a href=\"#"+pid+"tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(user,"Payroll Info")+"</span></a></li>"+
+          "<li style=\""+(user.serverConfig.getInt("appkeylevel")>0?"display:none":"")+"\"><a href=\"#"+pid+"tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(user,"Payroll Info")+"</span></a></li>"+
           "<li><a href=\"#"+pid+"tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(user,"Additional Info")+"</span></a></li> "+
-          (user.hasPrivilege(188)?"<li><a href=\"#"+pid+"tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(user,"Special Notes")+"</span></a></li>":"")+
+          (user.hasAccessId(188)?"<li><a href=\"#"+pid+"tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(user,"Special Notes")+"</span></a></li>":"")+
           "</ul> "+"<div class=\"tab-content\">"+
         "" );
         appendAlert(sb,"     <div id=\""+pid+"tab1\" class=\"tab-pane active\">");
-        renderTextInputWithLength(sb,user,"Title","",translateLabel(user,"Title"),15);
-        renderRequiredTextInputWithLength(sb,user,"FirstName","",translateLabel(user,"First Name"),30);
-        renderTextInputWithLength(sb,user,"MiddleName","",translateLabel(user,"Middle Name"),30);
-        renderRequiredTextInputWithLength(sb,user,"LastName","",translateLabel(user,"Last Name"),30);
+        renderTextInput(sb,user,"Title","",translateLabel(user,"Title"),15);
+        renderRequiredTextInput(sb,user,"FirstName","",translateLabel(user,"First Name"),30);
+        renderTextInput(sb,user,"MiddleName","",translateLabel(user,"Middle Name"),30);
+        renderRequiredTextInput(sb,user,"LastName","",translateLabel(user,"Last Name"),30);
         renderMobileInput(sb,user,"MobileNumber","",translateLabel(user,"Mobile Number"));
         renderEmailInput(sb,user,"ExMail","",translateLabel(user,"E-Mail Address"));
         renderTextArea(sb,user,"Address","",translateLabel(user,"Address"),null,true, new String[]{"rows","2","maxlength","200"});
@@ -210,36 +210,36 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                 "    </select>"+" \t");
 
 
-        renderDateSelectWithOptions(sb,user,"DateOfBirth","-1","",translateLabel(user,"Date of Birth"));
-         renderTextInputWithLength(sb,user,"EmployeeID","",translateLabel(user,"Employee No"),15);
-        renderPlainInput(sb,user,"Designation","",translateLabel(user,"Designation"));
-        renderDateSelectWithOptions(sb,user,"DateEmployed","-1","",translateLabel(user,"Date Employed"));
+        renderDateDropdown(sb,user,"DateOfBirth","-1","",translateLabel(user,"Date of Birth"));
+         renderTextInput(sb,user,"EmployeeID","",translateLabel(user,"Employee No"),15);
+        renderTextInput(sb,user,"Designation","",translateLabel(user,"Designation"));
+        renderDateDropdown(sb,user,"DateEmployed","-1","",translateLabel(user,"Date Employed"));
          renderDeptSelect(sb,user,user.getDeptId()+"",null);
          // Privilege 172 here matches the check on save that lets a user pick a location.
-         renderLocationSelectWithValue(sb,user,"172");        
+         renderLocationSelect(sb,user,"172");        
                renderImageUpload(sb, user,"Photo",null, translateLabel(user,"Passport Photo")+" (.jpg, .gif, .png)", null,
                  new String[]{});
         appendAlert(sb,("       </div>")+
-                (user.hasPrivilege(188)? ("<div id=\""+pid+"tab2\" class=\"tab-pane\">")+
+                (user.hasAccessId(188)? ("<div id=\""+pid+"tab2\" class=\"tab-pane\">")+
                  ("<textarea id=\""+pid+"body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\"></textarea>")+
               ("     \n")+
          
         ("       </div>"):"")+
-        "<div id=\""+pid+"tab4\"  class=\"tab-pane\" style=\""+(user.appConfig.getInt("appkeylevel")>0?"display:none":"")+"\"> ");
+        "<div id=\""+pid+"tab4\"  class=\"tab-pane\" style=\""+(user.serverConfig.getInt("appkeylevel")>0?"display:none":"")+"\"> ");
         
         renderLevelSelect(sb,user,user.getLevel()+"",null);
-       renderDecimalInput(sb,user, "GrossAnnualSalary", "0",user.getCurrencySymbol(),translateLabel(user,"Gross Annual Salary"),false,pid, new String[]{"id",pid+"gs"});
-       renderDecimalInput(sb,user, "BasicSalary", "0",user.getCurrencySymbol(),translateLabel(user,"Basic Periodic Salary"),false,pid, new String[]{"id",pid+"bs"});
+       writeDatalistFormGroup(sb,user, "GrossAnnualSalary", "0",user.getCurrencyHtmlEntity(),translateLabel(user,"Gross Annual Salary"),false,pid, new String[]{"id",pid+"gs"});
+       writeDatalistFormGroup(sb,user, "BasicSalary", "0",user.getCurrencyHtmlEntity(),translateLabel(user,"Basic Periodic Salary"),false,pid, new String[]{"id",pid+"bs"});
        
-       renderPlainInput(sb,user,"BankName","",translateLabel(user,"Bank Name"));
-       renderTextInputWithLength(sb,user,"BankAccount","",translateLabel(user,"Bank Account"),12);
-       renderTextInputWithLength(sb,user,"SortCode","",translateLabel(user,"Sort Code"),12);
-       renderPlainInput(sb,user,"PFA","",translateLabel(user,"Pension Funds Administrator(PFA)"));
-       renderPlainInput(sb,user,"PSA","",translateLabel(user,"Pension Scheme Account(PSA)"));
+       renderTextInput(sb,user,"BankName","",translateLabel(user,"Bank Name"));
+       renderTextInput(sb,user,"BankAccount","",translateLabel(user,"Bank Account"),12);
+       renderTextInput(sb,user,"SortCode","",translateLabel(user,"Sort Code"),12);
+       renderTextInput(sb,user,"PFA","",translateLabel(user,"Pension Funds Administrator(PFA)"));
+       renderTextInput(sb,user,"PSA","",translateLabel(user,"Pension Scheme Account(PSA)"));
         
        // With PayrollMode 0 the payroll item table is hidden, but its inputs stay in the form.
-       appendAlert(sb,"<h3 class=\"redcolor left underline\" style=\""+(user.getIntSetting("PayrollMode")==0?"display:none":"")+"\">"+translateLabel(user,"PayRoll Items")+"</h3>"+
-               "<div class=\"scrolldiv\" style=\""+(user.getIntSetting("PayrollMode")==0?"display:none":"")+"\">"+
+       appendAlert(sb,"<h3 class=\"redcolor left underline\" style=\""+(user.getSettingInt("PayrollMode")==0?"display:none":"")+"\">"+translateLabel(user,"PayRoll Items")+"</h3>"+
+               "<div class=\"scrolldiv\" style=\""+(user.getSettingInt("PayrollMode")==0?"display:none":"")+"\">"+
          "      \n"+
          "<table id=\""+pid+"itemtable\" class=\"table table-condensed table-striped\"   >"+
           "       <thead>"+

@@ -19,7 +19,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         int rpFn = getIntParam(request, "rpMode");
         String userId = getSanitizedParam(request, "ID");
         if(isBlank(userId)){
-            userContext.setErrorMessage("Staff Record not provided");
+            userContext.setError("Staff Record not provided");
             appendMessages(pageBuff, userContext);
         }
         if (userContext.hasAccessId(188)){
@@ -45,12 +45,12 @@ public class AdminStaffDetailsServlet extends BaseServlet {
                         String logMsg = translateText(userContext, "Added") + " " + translateText(userContext, "Special Notes") + "/" + translateText(userContext, "Comments");
                         logMsg += " " + translateText(userContext, "for") + " " + translateText(userContext, userContext.getStaffLabel()) + " " + translateText(userContext, "with") + " ID:" + userId;
                         logActivity(request, userContext, mysqlObj, logMsg);
-                        userContext.setNoticeMessage("Special Notes/Comments Added");
+                        userContext.setNotice("Special Notes/Comments Added");
                     }
                 } catch (SQLException sex) {
-                    logSqlError(mysqlObj.getLastSql(), sex, userContext, getServletName());
+                    logSqlError(mysqlObj.getLastQuery(), sex, userContext, getServletName());
                 } catch (Exception ex) {
-                    userContext.setErrorMessage(ex.getMessage());
+                    userContext.setError(ex.getMessage());
                 }
             }
         }
@@ -60,7 +60,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         QueryResult result = mysqlObj.executeQuery("SELECT " + SqlQueries.staffDetailsQuery(criteriaMap));
         result.next();
         if (isNullObject(result.getString("ID"))) {
-            userContext.setErrorMessage(""+userContext.getStaffLabel()+" Record Not Found, Or you Dont have the privilage to view "+userContext.getStaffLabel()+" Details");
+            userContext.setError(""+userContext.getStaffLabel()+" Record Not Found, Or you Dont have the privilage to view "+userContext.getStaffLabel()+" Details");
             appendMessages(pageBuff, userContext);            
             finishResponse(response, pageBuff);
         }

@@ -96,15 +96,15 @@ public class AdminUserCreate extends BaseServlet {
 							"<div class=\"callout callout-info\">"
 							+ "          <p> In each box below, you may enter either a single IP address  or a subnet<br/> Beside each box is a list of the last 5 used IP addresses and subnets </p></div><table class=\"table table-condensed table-striped\" >");
 					this.appendString(BufForm, "<tr><td>1</td><td style='width: 96%;height: 35px;'>");
-					this.renderMultiSelectPicker(BufForm, userContext, "IP1", "", iplist, ",", false, new String[]{"maxlength", "35"});
+					this.renderIpInput(BufForm, userContext, "IP1", "", iplist, ",", false, new String[]{"maxlength", "35"});
 					this.appendString(BufForm, "</td></tr><tr><td>2</td><td style='width: 96%;height: 35px;'>");
-					this.renderMultiSelectPicker(BufForm, userContext, "IP2", "", iplist, ",", false, new String[]{"maxlength", "35"});
+					this.renderIpInput(BufForm, userContext, "IP2", "", iplist, ",", false, new String[]{"maxlength", "35"});
 					this.appendString(BufForm, "</td></tr><tr><td>3</td><td style='width: 96%;height: 35px;'>");
-					this.renderMultiSelectPicker(BufForm, userContext, "IP3", "", iplist, ",", false, new String[]{"maxlength", "35"});
+					this.renderIpInput(BufForm, userContext, "IP3", "", iplist, ",", false, new String[]{"maxlength", "35"});
 					this.appendString(BufForm, "</td></tr><tr><td>4</td><td style='width: 96%;height: 35px;'>");
-					this.renderMultiSelectPicker(BufForm, userContext, "IP4", "", iplist, ",", false, new String[]{"maxlength", "35"});
+					this.renderIpInput(BufForm, userContext, "IP4", "", iplist, ",", false, new String[]{"maxlength", "35"});
 					this.appendString(BufForm, "</td></tr><tr><td>5</td><td style='width: 96%;height: 35px;'>");
-					this.renderMultiSelectPicker(BufForm, userContext, "IP5", "", iplist, ",", false, new String[]{"maxlength", "35"});
+					this.renderIpInput(BufForm, userContext, "IP5", "", iplist, ",", false, new String[]{"maxlength", "35"});
 					this.appendString(BufForm, "</td></tr></table>");
 					 this.writeFormGroupEnd(BufForm, userContext);
 					
@@ -122,15 +122,15 @@ public class AdminUserCreate extends BaseServlet {
 							, "<div class=\"callout callout-info\">"
 							+ "          <p> Each list below has the last 5 used devices/browsers. You may select any </p></div><table class=\"table table-condensed table-striped\" >"
 							+ "<tr><td>1</td><td style='width: 96%;height: 35px;'>");
-					this.writeSelectElement(BufForm, userContext, "DV1", "", false, devlist,  new String[]{"maxlength", "100"});
+					this.renderDeviceInput(BufForm, userContext, "DV1", "", false, devlist,  new String[]{"maxlength", "100"});
 					this.appendString(BufForm, "</td></tr><tr><td>2</td><td style='width: 96%;height: 35px;'>");
-					this.writeSelectElement(BufForm, userContext, "DV2", "", false, devlist,  new String[]{"maxlength", "100"});
+					this.renderDeviceInput(BufForm, userContext, "DV2", "", false, devlist,  new String[]{"maxlength", "100"});
 					this.appendString(BufForm, "</td></tr><tr><td>3</td><td style='width: 96%;height: 35px;'>");
-					this.writeSelectElement(BufForm, userContext, "DV3", "", false, devlist,  new String[]{"maxlength", "100"});
+					this.renderDeviceInput(BufForm, userContext, "DV3", "", false, devlist,  new String[]{"maxlength", "100"});
 					this.appendString(BufForm, "</td></tr><tr><td>4</td><td style='width: 96%;height: 35px;'>");
-					this.writeSelectElement(BufForm, userContext, "DV4", "", false, devlist,  new String[]{"maxlength", "100"});
+					this.renderDeviceInput(BufForm, userContext, "DV4", "", false, devlist,  new String[]{"maxlength", "100"});
 					this.appendString(BufForm, "</td></tr><tr><td>5</td><td style='width: 96%;height: 35px;'>");
-					this.writeSelectElement(BufForm, userContext, "DV5", "", false, devlist,  new String[]{"maxlength", "100"});
+					this.renderDeviceInput(BufForm, userContext, "DV5", "", false, devlist,  new String[]{"maxlength", "100"});
 					this.appendString(BufForm, "</td></tr></table>");
 					 this.writeFormGroupEnd(BufForm, userContext);
 				}
@@ -261,7 +261,7 @@ public class AdminUserCreate extends BaseServlet {
 						q1 += " and `LocationID`=" + userContext.getLocationId();
 					}
 
-					int rows = db.countRows(db.executeQuery(q1));
+					int rows = db.rowCount(db.executeQuery(q1));
 					if (rows != 1) {
 						this.throwException(userContext.getStaffLabel() + "ID: " + staffid + " not found or not in your " + userContext.getOfficeLocationLabel());
 					}

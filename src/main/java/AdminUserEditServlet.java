@@ -137,7 +137,7 @@ public class AdminUserEditServlet extends BaseServlet {
                         if (!user.hasAccessId(20)) {
                             getStaff += " and `LocationID`=" + user.getLocationId();
                         }
-                        if (!(db.countRows(db.query(getStaff)) == 1)) {
+                        if (!(db.rowCount(db.query(getStaff)) == 1)) {
                             this.throwException(user.getStaffLabel() + "ID: " + staffID + " not found or not in your " + user.getOfficeLocationLabel());
                         }
                     }
@@ -175,7 +175,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     user.setNotice("" + user.getUserLabel() + " account with ID: " + refId + "  Updated ");
 
                 } catch (SQLException ex) {
-                    this.logSqlError(db.getErrorLocation(), ex, user, this.getServletName());
+                    this.logSqlError(db.getLastQuery(), ex, user, this.getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }
@@ -204,7 +204,7 @@ public class AdminUserEditServlet extends BaseServlet {
                 writeDataEntryForm(reply, user, scriptName, new String[]{"rpMode", "5"});
                 renderReadonlyInput(reply, user, "ID", donor.getString("UID"), translateLabel(user, user.getUserLabel()) + "-ID");
                 renderCheckboxWithScript(reply, user, "Enabled", "1", "0", donor.getInt("Enabled") == 1, "Enabled", null);
-                writeStaffPicker(reply, user, "staffpicker", "StaffID", donor.getString("StaffID"),
+                renderPopupPicker(reply, user, "staffpicker", "StaffID", donor.getString("StaffID"),
                         translateLabel(user, user.getStaffLabel()), true, true, donor.getString("Title") + " " + donor.getString("FirstName") + " " + donor.getString("LastName") + "<br/>" + donor.getString("Designation") + "-" + donor.getString("Depts") + " " + user.getDepartmentLabel());
 
                 if (user.getSettingInt("TimeRestrictedAccess") == 1 && donor.getInt("UID") != 1) {
@@ -259,7 +259,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     String ipsFromLogs = "";
                     // collecting users access ips
                     QueryResult logs = db.query("select distinct `IP` from `act_log` where `UserID`=" + donor.getString("UID") + " order by `DateTime` desc limit 5");
-                    if (logs.rowCount() == 0) {
+                    if (logs.getRowCount() == 0) {
                         logs = db.query("select distinct `IP` from `act_log` where `UserID`=" + user.getUserId() + " order by `DateTime` desc limit 5");
                     }
 
@@ -319,7 +319,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     deviceslogs = " ";
 
                     logs = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + donor.getString("UID") + " order by `DateTime` desc limit 5");
-                    if (logs.rowCount() == 0) {
+                    if (logs.getRowCount() == 0) {
                         logs = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + user.getUserId() + " order by `DateTime` desc limit 5");
                     }
                     while (logs.next()) {
@@ -380,7 +380,7 @@ public class AdminUserEditServlet extends BaseServlet {
                 }
                 this.writeHtml(reply, "    </select>");
                 this.writeFormGroupEnd(reply, user);
-                ModuleAccessPicker.render(reply, user, scriptName, db);
+                AccessPrivilegeWriter.writeAccessPanel(reply, user, scriptName, db);
                 this.writeHtml(reply, "</div>");
                 this.writeDefaultFormControls(reply, user, scriptName);
                 donor.close();

@@ -41,7 +41,7 @@ public class AdminUserPopJsServlet extends BaseServlet {
                 String lastName = isNotNullString(getParamString(request, "LastName")) ? getSanitizedParam(request,
                         "LastName") : "";
 
-                Map<String, Object> filters = new HashMap<>();
+                Map<String, String> filters = new HashMap<>();
                 if (isNotBlank(iD2)) filters.put("UID", iD2);
                 if (isNotBlank(deptID)) filters.put("DeptID", deptID);
                 if (isNotBlank(userLevel)) filters.put("Level", userLevel);
@@ -59,14 +59,14 @@ public class AdminUserPopJsServlet extends BaseServlet {
                 int snCount = 0;
                 if (retType == 1) {
                     appendString(sb, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th st=\"1\">ID</th>"
-                            + "<th  st=\"0\">" + translateLabel(userCtx, userCtx.getDeptLabel()) + "</th>"
+                            + "<th  st=\"0\">" + translateLabel(userCtx, userCtx.getDepartmentLabel()) + "</th>"
                             + "<th st=\"0\">" + translateLabel(userCtx, "Designation") + "</th>"
                             + "<th st=\"0\">" + translateLabel(userCtx, "Name") + "</th> "
-                            + (userCtx.getMultiLocation() == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, userCtx.getLocationLabel()) + "</th>") : "")
+                            + (userCtx.getMultiOfficeLocation() == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, userCtx.getOfficeLocationLabel()) + "</th>") : "")
                             + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (retType == 2) {
-                    appendString(sb, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiLocation() + "</MO>");
+                    appendString(sb, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>");
                 }
                 while (rs.next()) {
                     snCount++;
@@ -76,7 +76,7 @@ public class AdminUserPopJsServlet extends BaseServlet {
                                 + "<td>" + rs.getString("Depts") + "</td>"
                                 + "<td>" + rs.getString("Designation") + "</td>"
                                 + "<td>" + rs.getString("Title") + " " + rs.getString("LastName") + " " + rs.getString("FirstName") + "</td>"
-                                + (userCtx.getMultiLocation() == 1 ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : "")
+                                + (userCtx.getMultiOfficeLocation() == 1 ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : "")
                                 + "</tr>");
                     }
                     if (retType == 2) {
@@ -105,16 +105,16 @@ public class AdminUserPopJsServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writePopupSearch(sb, userCtx, "userpicker", "userpop", "Admin_UserpopJS.jsp");
+                writePopupSearchBox(sb, userCtx, "userpicker", "userpop", "Admin_UserpopJS.jsp", null);
 
-                renderPlainInput(sb, userCtx, "ID", translateLabel(userCtx, "User-ID"));
-                renderLocationSelectWithValue(sb, userCtx, "21");
-                renderDeptSelectEmpty(sb, userCtx);
-                renderLevelSelectEmpty(sb, userCtx);
-                renderPlainInput(sb, userCtx, "FirstName", translateLabel(userCtx, "First Name"));
-                renderPlainInput(sb, userCtx, "LastName", translateLabel(userCtx, "Last Name"));
+                renderTextInput(sb, userCtx, "ID", translateLabel(userCtx, "User-ID"));
+                renderLocationSelect(sb, userCtx, "21");
+                renderDeptSelect(sb, userCtx);
+                renderLevelSelect(sb, userCtx);
+                renderTextInput(sb, userCtx, "FirstName", translateLabel(userCtx, "First Name"));
+                renderTextInput(sb, userCtx, "LastName", translateLabel(userCtx, "Last Name"));
 
-                renderPlainInput(sb, userCtx, "MobileNumber", translateLabel(userCtx, "Mobile Number"));
+                renderTextInput(sb, userCtx, "MobileNumber", translateLabel(userCtx, "Mobile Number"));
 
                 writeFetchDataFooter(sb, userCtx);
                 break;

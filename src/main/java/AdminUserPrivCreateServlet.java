@@ -65,7 +65,7 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
                     user.setNotice("Pre-defined set of privileges  with ID: " + registeredID + " registered");
 
                 } catch (SQLException ex) {
-                    this.logSqlError(db.getErrorLocation(), ex, user, this.getServletName());
+                    this.logSqlError(db.getLastQuery(), ex, user, this.getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }
@@ -75,12 +75,12 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
             default:
                 this.writeDataEntryForm(reply, user, scriptName, new String[]{"rpMode", "4"});
 
-                this.renderRequiredInput(reply, user, "Description", "", translateLabel(user, "Description"));
+                this.renderRequiredTextInput(reply, user, "Description", "", translateLabel(user, "Description"));
                 this.writeHtml(reply, "<input name=\"Access\" id=\"" + scriptName + "Access\" type=\"hidden\" value=\" \" />"
                         + "       <div class=\"scrolldiv removeifmobile\" id=\"" + scriptName + "garntedpri\">"
                         + "<h3 class=\"header left\">" + this.translateLabel(user, "Select Privileges ") + "</h3>");
 
-                ModuleAccessPicker.render(reply, user, scriptName, db);
+                AccessPrivilegeWriter.writeAccessPanel(reply, user, scriptName, db);
 
                 this.writeHtml(reply, "</div>\n");
                 this.writeDefaultFormControls(reply, user, scriptName);

@@ -41,7 +41,7 @@ public class AdminUserPrivDetails extends BaseServlet {
 
                 //get modules enabled
                 String modEnabled = removeTrailingChar(replaceIn(":", ",", loginRS.getString("Modules")), ',');
-                QueryResult mailNotOnS = db.query("SELECT " + SqlQueries.customerNameColumns(user.redirectUrl) + " and `modules`.`ID` in ("
+                QueryResult mailNotOnS = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
                         + modEnabled + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
                 int fi = 0;
                 String empgroup;
@@ -50,7 +50,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                     if (empgroup.equalsIgnoreCase(mailNotOnS.getString("GroupMenuID"))) {
                     } else {
                         empgroup = mailNotOnS.getString("GroupMenuID");
-                        String emp_hgroup = user.localize(mailNotOnS.getString("GroupMenuLabel"));
+                        String emp_hgroup = user.translate(mailNotOnS.getString("GroupMenuLabel"));
                         String catlevel = mailNotOnS.getString("GroupMenuID");
                         fi = fi + 1;
 
@@ -61,7 +61,7 @@ public class AdminUserPrivDetails extends BaseServlet {
 
                         int oddev = 0;
                         int inSubCat = -1;
-                        QueryResult rst = db.query("SELECT " + SqlQueries.customerNameColumns(user.redirectUrl) + " and `modules`.`ID` in ("
+                        QueryResult rst = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
                                 + modEnabled + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + catlevel
                                 + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                         while (rst.next()) {
@@ -69,7 +69,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                             if (inSubCat != rst.getInt("GID")) {
                                 inSubCat = rst.getInt("GID");
                                 appendString(replyxml, "<tr>"
-                                        + "<td colspan='2' class=\"center underline\">" + user.localize(rst.getString("GroupDescription")) + "</td>"
+                                        + "<td colspan='2' class=\"center underline\">" + user.translate(rst.getString("GroupDescription")) + "</td>"
                                         + " </tr>");
                             }
                             if (oddev == 1) {
@@ -79,7 +79,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                             }
                             appendString(replyxml, "<tr>"
                                     + "<td></td>"
-                                    + " <td>" + user.localize(rst.getString("Name")) + "</td>"
+                                    + " <td>" + user.translate(rst.getString("Name")) + "</td>"
                                     + " </tr>");
                         }
                         rst.close();
@@ -92,7 +92,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                 appendString(replyxml, "</div>");
 
                 //START GET STAFF
-                boolean userGetStaff = user.hasAccess(24);
+                boolean userGetStaff = user.hasAccessId(24);
 
                 Map<String, String> p = new HashMap<String, String>();
                 p.put("AccessGroupID", id);
@@ -105,7 +105,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                         + "<th>" + user.getUserLabel() + "-ID</th>"
                         + "<th>" + translate(user, "Name") + "</th>"
                         + "<th>" + user.getDepartmentLabel() + "</th>"
-                        + "<th>" + user.getLocationLabel() + "</th>"
+                        + "<th>" + user.getOfficeLocationLabel() + "</th>"
                         + "</tr>"
                         + "</thead>"
                         + "<tbody>");

@@ -45,18 +45,18 @@ public class AdminUserPrivEdit extends BaseServlet {
                             + "  ,`Modules` ='" + profile_modules + "'"
                             + "  where `ID`=" + privId + " and `UserID` =" + user.getUserId() + "";
 
-                    int rec_updated = db.update(sql);
+                    int rec_updated = db.executeUpdate(sql);
                     if ((updatePrivToStaffWithPreDefPrivModel == 1) && (rec_updated > 0)) {
                         // update all users mapped to this pre-defined privilege group
                         sql = "update `users` set `Access`='" + profile_modules + "' where `UID`!=1 and `AccessGroupID`=" + privId;
-                        db.update(sql);
+                        db.executeUpdate(sql);
                     }
                     afterUpdate(request, db, user);
-                    user.addMessage("Pre-defined set of privileges  with ID: " + id + " Saved");
+                    user.setNotice("Pre-defined set of privileges  with ID: " + id + " Saved");
                 } catch (SQLException ex) {
-                    logSqlError(db.getLastSql(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
-                    user.addError(ex.getMessage());
+                    user.setError(ex.getMessage());
                 }
 
                 appendReply(replyxml, user, null);
@@ -67,9 +67,9 @@ public class AdminUserPrivEdit extends BaseServlet {
                 openEditForm(replyxml, user, reqscript,
                         "rpMode", "5");
 
-                appendReadOnlyField(replyxml, user, "ID", loginRS.getString("ID"));
-                appendTextField(replyxml, user, "Description", loginRS.getString("Description"), translate(user, "Description"));
-                appendCheckbox(replyxml, user, "UpdateUsers", "1", "0", false, "Update all " + user.getUserLabel() + "'s that are  mapped to this pre-defined privilege group", null);
+                renderReadonlyInput(replyxml, user, "ID", loginRS.getString("ID"));
+                renderTextInput(replyxml, user, "Description", loginRS.getString("Description"), translate(user, "Description"));
+                renderCheckboxWithScript(replyxml, user, "UpdateUsers", "1", "0", false, "Update all " + user.getUserLabel() + "'s that are  mapped to this pre-defined privilege group", null);
                 appendString(replyxml, "<input name=\"Access\" id=\"" + reqscript + "Access\" type=\"hidden\" value=\"   "
                         + loginRS.getString("Modules") + "\" />"
                         + "       <div class=\"scrolldiv \" id=\"" + reqscript + "garntedpri\">"

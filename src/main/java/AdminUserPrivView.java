@@ -32,7 +32,7 @@ public class AdminUserPrivView extends BaseServlet {
                     Description = "";
                 }
                 QueryParts p = createPageInfo(request, user);
-                String sql = "SELECT " + p.sqlPrefix() + "* FROM `prepriv` where   `UserID` =" + user.getUserId() + "";
+                String sql = "SELECT " + p.getSelectPrefix() + "* FROM `prepriv` where   `UserID` =" + user.getUserId() + "";
                 if (isNotBlank(id)) {
                     sql += " and   `ID` = '" + id + "' ";
                 }
@@ -40,7 +40,7 @@ public class AdminUserPrivView extends BaseServlet {
                 if (isNotBlank(Description)) {
                     sql += " and   `Description` LIKE '%" + Description + "%' ";
                 }
-                sql += " " + p.sqlSuffix;
+                sql += " " + p.limitClause;
                 QueryResult rs = db.query(sql);
                 int walkSN = 0;
 
@@ -109,8 +109,8 @@ public class AdminUserPrivView extends BaseServlet {
             default:
 
                 openSearchForm(replyxml, user, reqscript);
-                appendSearchField(replyxml, user, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", translate(user, "ID"));
-                appendSearchField(replyxml, user, "Description", (isNotNullString(getParamString(request, "Description"))) ? getSanitizedParam(request, "Description") : "", translate(user, "Description"));
+                renderTextInput(replyxml, user, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", translate(user, "ID"));
+                renderTextInput(replyxml, user, "Description", (isNotNullString(getParamString(request, "Description"))) ? getSanitizedParam(request, "Description") : "", translate(user, "Description"));
                 closeSearchForm(replyxml, user, reqscript);
                 break;
         }

@@ -62,7 +62,7 @@ public class AdminUserResetPassServlet extends BaseServlet {
 		   	 
 		   	
 	        } catch ( SQLException sqle){
-		         logSqlError(db.getErrorMessage(),sqle,userContext,getServletName());
+		         logSqlError(db.getLastQuery(),sqle,userContext,getServletName());
 		    } catch (Exception ne)
 		    {
 		    	userContext.setError(ne.getMessage());
@@ -100,7 +100,7 @@ public class AdminUserResetPassServlet extends BaseServlet {
           "</p>"+
         "</div>");
 
-		renderPopupPicker(pageBuffer,userContext,"userpicker","ID",
+		renderPopupPickerWithoutValue(pageBuffer,userContext,"userpicker","ID",
 		translateLabel(userContext,userContext.getUserLabel())+"-ID"); 
 		
 		

@@ -29,7 +29,7 @@ public class AdminUserViewQueryServlet extends DataQueryPage {
 
         String locationIDs = buildLocationFilter(request, userCtx, db, "21");
 
-        Map<String, Object> filters = new HashMap<>();
+        Map<String, String> filters = new HashMap<>();
 
         if (isNotBlank(locationIDs)) filters.put("LocationID", locationIDs);
 
@@ -51,10 +51,10 @@ public class AdminUserViewQueryServlet extends DataQueryPage {
         fieldMeta.add(new ColumnDef("FullName", "Full Name", "T"));
         fieldMeta.add(new ColumnDef("MobileNumber", "Mobile Number", "T"));
         fieldMeta.add(new ColumnDef("ExMail", "Email Address", "T"));
-        fieldMeta.add(new ColumnDef("DeptID", userCtx.getDeptLabel() + " ID", "N"));
-        fieldMeta.add(new ColumnDef("Depts", userCtx.getDeptLabel(), "T"));
-        fieldMeta.add(new ColumnDef("LocationID", userCtx.getLocationLabel() + " ID", "N"));
-        fieldMeta.add(new ColumnDef("OfficeLocation", userCtx.getLocationLabel(), "T"));
+        fieldMeta.add(new ColumnDef("DeptID", userCtx.getDepartmentLabel() + " ID", "N"));
+        fieldMeta.add(new ColumnDef("Depts", userCtx.getDepartmentLabel(), "T"));
+        fieldMeta.add(new ColumnDef("LocationID", userCtx.getOfficeLocationLabel() + " ID", "N"));
+        fieldMeta.add(new ColumnDef("OfficeLocation", userCtx.getOfficeLocationLabel(), "T"));
         return fieldMeta;
     }
 

@@ -36,7 +36,7 @@ public class AdminUserViewServlet extends BaseServlet {
                 String lastName = isNotNullString(getParamString(request, "LastName")) ? getSanitizedParam(request, "LastName") : "";
                 String exMail = isNotNullString(getParamString(request, "ExMail")) ? getSanitizedParam(request, "ExMail") : "";
 
-                Map<String, Object> filters = new HashMap<>();
+                Map<String, String> filters = new HashMap<>();
                 if (isNotBlank(iD2)) filters.put("UID", iD2);
                 if (isNotBlank(staffID)) filters.put("StaffID", staffID);
                 if (isNotBlank(enabled)) filters.put("Enabled", enabled);
@@ -60,26 +60,26 @@ public class AdminUserViewServlet extends BaseServlet {
                     appendString(content, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th st=\"1\">ID</th><th st=\"0\">" + translateLabel(userCtx, "Status") + "</th>"
                             + "<th st=\"1\">" + translateLabel(userCtx, userCtx.getStaffLabel()) + "</th>"
                             + "<th st=\"0\">" + translateLabel(userCtx, "Designation") + "</th>"
-                            + "<th  st=\"0\">" + translateLabel(userCtx, userCtx.getDeptLabel()) + "</th>"
-                            + (userCtx.getMultiLocation() == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, userCtx.getLocationLabel()) + "</th>") : "")
+                            + "<th  st=\"0\">" + translateLabel(userCtx, userCtx.getDepartmentLabel()) + "</th>"
+                            + (userCtx.getMultiOfficeLocation() == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, userCtx.getOfficeLocationLabel()) + "</th>") : "")
                             + "<th st=\"0\">" + translateLabel(userCtx, "Mobile Number") + "</th>"
                             + "<th st=\"0\">" + translateLabel(userCtx, "EMail") + "</th>"
-                            + (userCtx.getIntSetting("TimeRestrictedAccess") == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, "Access Time") + "</th>") : "")
+                            + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("<th st=\"0\">" + translateLabel(userCtx, "Access Time") + "</th>") : "")
                             + "</tr></thead><tbody>");
                 }
                 if (retType == 2) {
-                    appendString(content, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiLocation() + "</MO><AT>" + userCtx.getIntSetting("TimeRestrictedAccess") + "</AT>");
+                    appendString(content, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO><AT>" + userCtx.getSettingInt("TimeRestrictedAccess") + "</AT>");
                 }
                 int canEdit = 0;
                 int canViewDetails = 0;
                 canEdit = (userCtx.hasAnyAccess("20,22")) ? 1 : 0;
-                canViewDetails = (userCtx.hasAccess(24)) ? 1 : 0;
+                canViewDetails = (userCtx.hasAccessId(24)) ? 1 : 0;
 
                 while (rs.next()) {
                     snCount++;
                     String accessTime = "";
 
-                    if (userCtx.getIntSetting("TimeRestrictedAccess") == 1) {
+                    if (userCtx.getSettingInt("TimeRestrictedAccess") == 1) {
                         String[] dayNames = { "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun" };
                         String dayOfWeek = rs.getString("AccessDays");
                         if (dayOfWeek != null && !dayOfWeek.isEmpty()) {
@@ -109,7 +109,7 @@ public class AdminUserViewServlet extends BaseServlet {
                                 + "\t\t</td>"
                                 + "<td>" + rs.getString("Designation") + "<xsl:value-of select=\"@Designation\"/></td>"
                                 + "<td>" + rs.getString("Depts") + "<xsl:value-of select=\"@Dept\"/></td>"
-                                + ((userCtx.getMultiLocation() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>\t\n") : "")
+                                + ((userCtx.getMultiOfficeLocation() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>\t\n") : "")
                                 + "<td>"
                                 + ((isNotNullString(rs.getString("MobileNumber")) ? ("<a href=\"User_SMS.jsp?To=" + rs.getString("MobileNumber") + "\" "
                                         + "title=\"Send SMS to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + rs.getString("FirstName") + " " + rs.getString("LastName") + " \"" + ">"
@@ -120,7 +120,7 @@ public class AdminUserViewServlet extends BaseServlet {
                                         + "title=\"Send Mail to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + rs.getString("FirstName") + " " + rs.getString("LastName") + " \"" + ">"
                                         + rs.getString("ExMail") + "</a>") : ""))
                                 + "\t\t</td>\t\t\n"
-                                + (userCtx.getIntSetting("TimeRestrictedAccess") == 1 ? ("<td>" + ((rs.getInt("UID") == 1) ? ("") : (formatTimeShort(userCtx.locale, rs.getString("AccessStartTime")) + " - " + formatTimeShort(userCtx.locale, rs.getString("AccessEndTime")) + " " + accessTime)) + "</td>") : "")
+                                + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("<td>" + ((rs.getInt("UID") == 1) ? ("") : (formatTimeShort(userCtx.locale, rs.getString("AccessStartTime")) + " - " + formatTimeShort(userCtx.locale, rs.getString("AccessEndTime")) + " " + accessTime)) + "</td>") : "")
                                 + "</tr>");
 
                     }
@@ -138,7 +138,7 @@ public class AdminUserViewServlet extends BaseServlet {
                                         + "FirstName=\"" + rs.getString("FirstName") + "\" "
                                         + "LastName=\"" + rs.getString("LastName") + "\" "
                                         + "ExMail=\"" + rs.getString("ExMail") + "\" "
-                                        + (userCtx.getIntSetting("TimeRestrictedAccess") == 1 ? ("AccessTime=\"" + ((rs.getInt("UID") == 1) ? ("") : (rs.getString("AccessStartTime") + " - " + rs.getString("AccessEndTime") + " " + accessTime)) + "\" ") : "")
+                                        + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("AccessTime=\"" + ((rs.getInt("UID") == 1) ? ("") : (rs.getString("AccessStartTime") + " - " + rs.getString("AccessEndTime") + " " + accessTime)) + "\" ") : "")
                                         + "CanEdit=\"" + canEdit + "\" "
                                         + "CanViewDetails=\"" + canViewDetails + "\" "
                                         + "/>\t"
@@ -175,19 +175,19 @@ public class AdminUserViewServlet extends BaseServlet {
                 break;
             default:
                 writeSearchBox(content, userCtx, scriptName);
-                renderPlainInput(content, userCtx, "ID", translateLabel(userCtx, "ID"));
-                renderPlainInput(content, userCtx, "StaffID", (translateLabel(userCtx, userCtx.getStaffLabel()) + "-ID"));
-                renderPlainInput(content, userCtx, "Achievements", translateLabel(userCtx, "Achievements"));
+                renderTextInput(content, userCtx, "ID", translateLabel(userCtx, "ID"));
+                renderTextInput(content, userCtx, "StaffID", (translateLabel(userCtx, userCtx.getStaffLabel()) + "-ID"));
+                renderTextInput(content, userCtx, "Achievements", translateLabel(userCtx, "Achievements"));
                 writeFormGroupField(content, userCtx, translateLabel(userCtx, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(userCtx, "Any") + "</option>" +
                         "    <option value=\"1\" >" + translateLabel(userCtx, "Enabled") + "</option>" +
                         "    <option value=\"0\" >" + translateLabel(userCtx, "Disabled") + "</option>" +
                         "</select>");
-                renderLocationSelectWithValue(content, userCtx, "21");
-                renderDeptSelectEmpty(content, userCtx);
-                renderPlainInput(content, userCtx, "MobileNumber", translateLabel(userCtx, "Mobile Number"));
-                renderPlainInput(content, userCtx, "FirstName", translateLabel(userCtx, "First Name"));
-                renderPlainInput(content, userCtx, "LastName", translateLabel(userCtx, "Last Name"));
-                renderPlainInput(content, userCtx, "ExMail", translateLabel(userCtx, "EMail"));
+                renderLocationSelect(content, userCtx, "21");
+                renderDeptSelect(content, userCtx);
+                renderTextInput(content, userCtx, "MobileNumber", translateLabel(userCtx, "Mobile Number"));
+                renderTextInput(content, userCtx, "FirstName", translateLabel(userCtx, "First Name"));
+                renderTextInput(content, userCtx, "LastName", translateLabel(userCtx, "Last Name"));
+                renderTextInput(content, userCtx, "ExMail", translateLabel(userCtx, "EMail"));
                 writeFetchDataForm(content, userCtx, scriptName);
                 break;
         }

@@ -20,7 +20,7 @@ public class AgingInvoiceSummaryServlet extends BaseServlet {
             setCacheFiveMinutes(response);
         }
 
-        printBuilder(response.getWriter(), sb);
+        printObject(response.getWriter(), sb);
     }
 
     @Override

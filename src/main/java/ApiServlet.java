@@ -37,8 +37,8 @@ public class ApiServlet extends LoginExecServlet {
         user.initialized = true;
         int rpmode = 3;
         try {
-            initRequest();
-            if (!allowed) {
+            refreshIsWeb();
+            if (!isWeb) {
                 throw new IOException("Not allowed");
             }
             String path = trimChar(request.getPathInfo(), '/');
@@ -121,7 +121,7 @@ public class ApiServlet extends LoginExecServlet {
                         user.serverConfig.getProperty("DBName"),
                         user.description
                 );
-                if (allowed) {
+                if (isWeb) {
                     db.setPassword(user.serverConfig.getProperty("DBPass"));
                     db.setUser(user.serverConfig.getProperty("DBUser"));
                 }
@@ -148,7 +148,7 @@ public class ApiServlet extends LoginExecServlet {
             int id = rs.getInt("id");
             int uid = rs.getInt("uid");
             rs.close();
-            db.update("update `api_access` set `month_hitcount`=`month_hitcount`+1,`lasthit`=UTC_TIMESTAMP() where `id`=" + id);
+            db.executeUpdate("update `api_access` set `month_hitcount`=`month_hitcount`+1,`lasthit`=UTC_TIMESTAMP() where `id`=" + id);
             //record the client details
             String payload = "";
             if (doc.has("parameters")) {
@@ -163,8 +163,8 @@ public class ApiServlet extends LoginExecServlet {
                     + ",`IP`='" + request.getRemoteAddr() + "'"
                     + ",`payload`='" + escapeSql(payload) + "'"
                     + "";
-            db.update(sql);
-            user.timestamp = absValue(client.hashCode()) + "";
+            db.executeUpdate(sql);
+            user.timestamp = absInt(client.hashCode()) + "";
             user.deviceName = "API:" + version + "-" + client + "-API";
             user.ipAddress = request.getRemoteAddr();
             loadConfiguration(request, db, user);
@@ -414,7 +414,7 @@ public class ApiServlet extends LoginExecServlet {
                         case 3:
                             capturedResp.append("{ \"status\":\"1\",\"api_version\":\"" + version + "\" "
                                     + ",\"app_name\":\"" + appName + "\" "
-                                    + ",\"app_version\":\"" + appVersion + "." + build + "\" "
+                                    + ",\"app_version\":\"" + version + "." + build + "\" "
                                     + ",\"client\":\"" + user.deviceName + "\" "
                                     + "}");
                             break;
@@ -422,7 +422,7 @@ public class ApiServlet extends LoginExecServlet {
                         case 2:
                             capturedResp.append("<reply  status=\"1\" api_version=\"" + version + "\" "
                                     + " app_name=\"" + appName + "\" "
-                                    + " app_version=\"" + appVersion + "." + build + "\" "
+                                    + " app_version=\"" + version + "." + build + "\" "
                                     + " client=\"" + user.deviceName + "\" "
                                     + ">");
                             break;
@@ -468,7 +468,7 @@ public class ApiServlet extends LoginExecServlet {
         } finally {
             try {
                 if (db != null) {
-                    db.disconnect();
+                    db.close();
                     db.close();
                     db = null;
                 }

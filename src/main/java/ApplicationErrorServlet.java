@@ -33,7 +33,7 @@ public class ApplicationErrorServlet extends BaseServlet {
                              
         // The message is read from the context attribute "ErrorMsg". String concatenation prints
         // "null" when the attribute is absent.
-        writeLine(out, "<h3 class=\" name underline\">APPLICATION ERROR</h3><br/>" + getContext().getAttribute("ErrorMsg"));              
+        printString(out, "<h3 class=\" name underline\">APPLICATION ERROR</h3><br/>" + getContext().getAttribute("ErrorMsg"));              
     }
 
     /**

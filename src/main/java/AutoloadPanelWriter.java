@@ -4,7 +4,7 @@ public class AutoloadPanelWriter {
         return src.replace(target, repl);
     }
 
-    public static void writeAutoloadPanel(StringBuilder body, UserSession user, String suffix, DatabaseConnection db) {
+    public static void writeAutoloadPanel(StringBuilder body, UserContext user, String suffix, MySqlDatabase db) {
         body.append("<div title=\"Manage your  autoloaded modules\" id=\""
                 + suffix
                 + "accesspop\"  class=\" accesspop2\" >"

@@ -31,9 +31,9 @@ class BackgroundMailRunner implements Runnable {
 		for (int i = 0; i < total; i++) {
 			try {
 				ColumnDef job = (ColumnDef) jobs.get(i);
-				System.out.println("background job:" + job.recipient + job.body);
+				System.out.println("background job:" + job.name + job.value);
 				// A null builder is passed because nothing reads the output of a background send.
-				sender.sendMailWithLog(db, user, sendUsing, job.recipient, subject, job.body, attachments, true, false,
+				sender.sendMailWithLog(db, user, sendUsing, job.name, subject, job.value, attachments, true, false,
 						null);
 			} catch (Exception ex) {
 				ex.printStackTrace(System.out);

@@ -50,7 +50,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + bankCA1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         bankCA = bankCA + actBal;
@@ -78,7 +78,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + acClient1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         acClient = acClient + actBal;
@@ -106,7 +106,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + crntAsstc1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         crntAsst = crntAsst + actBal;
@@ -133,7 +133,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + acSup1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         acSup = acSup + actBal;
@@ -161,7 +161,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + FixedA1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         FixedA = FixedA + actBal;
@@ -182,7 +182,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + dep.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         depa = depa + actBal;
@@ -211,7 +211,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + nnCrntAsst1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         nnCrntAsst = nnCrntAsst + actBal;
@@ -247,7 +247,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + crrlaiab1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         crntlaib = crntlaib + actBal;
@@ -274,7 +274,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + payable1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         payables = payables + actBal;
@@ -302,7 +302,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + nnCrrlaiab1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         nncrntlaib = nncrntlaib + actBal;
@@ -336,7 +336,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + Capital1.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         capital = capital + actBal;
@@ -357,7 +357,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + newEqcapital.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         newcapital = newcapital + actBal;
@@ -378,7 +378,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                     QueryResult acBal1 = null;
                     double actBal = 0;
                     acBal1 = db1.query("select  `Balance` from `account_bal` where `AccountID`= " + adjs.getString("ID") + " and `Date`<='" + asAt + "' order by `Date` desc limit 1");
-                    if (acBal1.rowCount() > 0) {
+                    if (acBal1.getRowCount() > 0) {
                         acBal1.next();
                         actBal = acBal1.getDouble("Balance");
                         adj = adj + actBal;
@@ -422,7 +422,7 @@ public class BalanceSheetServlet extends AccountBasePage {
                 writeSearchBox(theHTML, userContext, servletPath, new String[0]);
               
                 renderDateDropdown(theHTML, userContext, "Date", "", "", translateLabel(userContext, "Date"), true);
-                writeSelectFormGroupLabeled(theHTML, userContext, "ShowAccounts", "1","0" , false, "Show Individual Accounts",null, new String[0]);
+                renderCheckboxWithScript(theHTML, userContext, "ShowAccounts", "1","0" , false, "Show Individual Accounts",null, new String[0]);
                 writeFetchDataForm(theHTML, userContext, servletPath);
                 break;
         }

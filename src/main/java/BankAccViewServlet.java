@@ -30,7 +30,7 @@ public class BankAccViewServlet extends BaseServlet {
             }
             h++;
             sb.append("<tr class=\"").append(zss[odd]).append("\">");
-            sb.append("<td>").append(user.getCurrencyEntityById(rs.getInt("Currency"))).append(" ").append(formatDouble(rs.getDoubleValue("CurrentBal"))).append("</td>");
+            sb.append("<td>").append(user.getCurrencyEntityById(rs.getInt("Currency"))).append(" ").append(formatDouble(rs.getDouble("CurrentBal"))).append("</td>");
             sb.append("<td>").append(rs.getString("AccNumber")).append("</td>");
             sb.append("<td>").append(rs.getString("BankName")).append("</td>\t\t \n");
 
@@ -44,7 +44,7 @@ public class BankAccViewServlet extends BaseServlet {
             setCacheFiveMinutes(response);
         }
 
-        printBuilder(response.getWriter(), sb);
+        printObject(response.getWriter(), sb);
     }
 
     @Override

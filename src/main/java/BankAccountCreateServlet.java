@@ -62,7 +62,7 @@ public class BankAccountCreateServlet extends BaseServlet {
                             + ",`CurrentBal`=" + curbal + ""
                             + ",`OpeningBal`=" + curbal + ""
                             + "";
-                    db.update(bonsol);
+                    db.executeUpdate(bonsol);
                     int newid = db.getLastInsertId();
                     if (curbal > 0 && user.getSettingInt("AccrualAccounting") == 1) {
                         String valueDate = getUtcDateString();
@@ -73,7 +73,7 @@ public class BankAccountCreateServlet extends BaseServlet {
                                 + ",`Description`='" + "Opening Balance on Bank Account ID:"+newid + "'"
                                 + ",`ValueDate`='" + valueDate + "'"
                                 + ",`DateTimeEntry`=UTC_TIMESTAMP()";
-                        db.update(bonsol);
+                        db.executeUpdate(bonsol);
                         int transid = db.getLastSequenceInsertId();
                         AccountBasePage.insertJournalEntry(db, user, transid,
                                 5,
@@ -101,15 +101,15 @@ public class BankAccountCreateServlet extends BaseServlet {
             default:
                 //display the forms
                 appendHiddenParams(reply, user, nextpage, new String[]{"rpMode", "4"});
-                appendCurrencyEmpty(reply, user);
-                appendTextField(reply, user, "BankName", "", translateText(user, "Bank Name"));
-                appendTextField(reply, user, "AccName", "", translateText(user, "Account Name"));
-                appendTextField(reply, user, "AccNumber", "", translateText(user, "Account Number"));
-                appendSelectField(reply, user, "AccType", "", translateText(user, "Account Type"));
-                appendNumericField(reply, user, "CurrentBal", "", translateText(user,"Current")+" "+ translateText(user, "Balance"));
+                renderOptionalCurrencySelect(reply, user);
+                renderTextInput(reply, user, "BankName", "", translateText(user, "Bank Name"));
+                renderTextInput(reply, user, "AccName", "", translateText(user, "Account Name"));
+                renderTextInput(reply, user, "AccNumber", "", translateText(user, "Account Number"));
+                renderTextInput(reply, user, "AccType", "", translateText(user, "Account Type"));
+                renderDecimalInput(reply, user, "CurrentBal", "", translateText(user,"Current")+" "+ translateText(user, "Balance"));
                 if (user.isMultiOfficeLocation()) {
                     appendRaw(reply, "<div class=\"callout callout-info\"><p>" + translateText(user, "If the Bank-Account is for a particular " + user.getOfficeLocationLabel() + " then specify the " + user.getOfficeLocationLabel() + "") + "</p></div>");
-                    appendLocationSelect(reply, user, "", "-1");
+                    renderLocationSelect(reply, user, "", "-1");
                 }
                 appendFormFooter(reply, user, nextpage);
                 break;

@@ -72,7 +72,7 @@ public class BankAccountEditServlet extends BaseServlet {
                     userContext.setNotice(translateLabel(userContext, "Bank account") + " " + translateLabel(userContext, "with") + " ID: " + rcdID + " " + translateLabel(userContext, "updated"));
 
                 } catch (SQLException ex) {
-                    logSqlError(db.getDatabaseName(), ex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -88,21 +88,21 @@ public class BankAccountEditServlet extends BaseServlet {
                 result.next();
 
                 appendHiddenFields(sb, userContext, currentUrl, new String[]{"rpMode", "5"});
-                appendIdField(sb, userContext, "ID", result.getString("ID"), "ID");
+                renderReadonlyInput(sb, userContext, "ID", result.getString("ID"), "ID");
 
-                appendToggle(sb, userContext, "Status", "1", "0",
+                renderCheckboxWithScript(sb, userContext, "Status", "1", "0",
                         (result.getInt("Status") == 1),
                         translateLabel(userContext, "Status") + "(" + translateLabel(userContext, "enable") + "/" + translateLabel(userContext, "disable") + ")",
                         null, new String[0]);
 
-                appendCurrencyField(sb, userContext, result.getString("Currency"));
-                appendTextField(sb, userContext, "BankName", result.getString("BankName"),
+                renderOptionalCurrencySelect(sb, userContext, result.getString("Currency"));
+                renderTextInput(sb, userContext, "BankName", result.getString("BankName"),
                         translateLabel(userContext, "Bank Name"));
-                appendTextField(sb, userContext, "AccName", result.getString("AccName"),
+                renderTextInput(sb, userContext, "AccName", result.getString("AccName"),
                         translateLabel(userContext, "Account Name"));
-                appendTextField(sb, userContext, "AccNumber", result.getString("AccNumber"),
+                renderTextInput(sb, userContext, "AccNumber", result.getString("AccNumber"),
                         translateLabel(userContext, "Account Number"));
-                appendDropdownField(sb, userContext, "AccType", result.getString("AccType"),
+                renderTextInput(sb, userContext, "AccType", result.getString("AccType"),
                         translateLabel(userContext, "Account Type"));
 
                 if (userContext.isMultiOfficeLocation()) {

@@ -47,7 +47,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                 if (isNotBlank(location)) query = query + " and (`LocationID`='" + location + "' OR `LocationID`=0 )";
                 if (isNotBlank(vAccName)) query = query + " and   `AccName` LIKE '%" + vAccName + "%' ";
 
-                query = query + " " + qParams.orderClause;
+                query = query + " " + qParams.limitClause;
 
                 QueryResult result = db.query(query);
                 int found = 0;
@@ -116,15 +116,15 @@ public class BankAccountPopupServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writePopupSearch(sb, userContext, "bankaccountpicker", "bankaccpop", "Fin_BankAccPopJS.jsp");
-                renderPlainInput(sb, userContext, "ID", translateLabel(userContext, "Bank Account") + "-ID");
-                renderPlainInput(sb, userContext, "AccNumber", translateLabel(userContext, "Account Number"));
-                renderPlainInput(sb, userContext, "BankName", translateLabel(userContext, "Bank Name"));
-                renderPlainInput(sb, userContext, "AccType", translateLabel(userContext, "Account Type"));
-                renderPlainInput(sb, userContext, "AccName", translateLabel(userContext, "Account Name"));
+                writePopupSearchBox(sb, userContext, "bankaccountpicker", "bankaccpop", "Fin_BankAccPopJS.jsp", null);
+                renderTextInput(sb, userContext, "ID", translateLabel(userContext, "Bank Account") + "-ID");
+                renderTextInput(sb, userContext, "AccNumber", translateLabel(userContext, "Account Number"));
+                renderTextInput(sb, userContext, "BankName", translateLabel(userContext, "Bank Name"));
+                renderTextInput(sb, userContext, "AccType", translateLabel(userContext, "Account Type"));
+                renderTextInput(sb, userContext, "AccName", translateLabel(userContext, "Account Name"));
 
                 if (userContext.isMultiOfficeLocation()) {
-                    renderLocationSelectEmpty(sb, userContext);
+                    renderLocationSelect(sb, userContext);
                 }
 
                 writeFetchDataFooter(sb, userContext);

@@ -55,7 +55,7 @@ public class BankAccountViewServlet extends BaseServlet {
                 if (isNotBlank(vCurrency)) query = query + " and   `Currency` = '" + vCurrency + "%' ";
 
                 if (isNotBlank(vDateTime)) query = query + " and   `DateTime` LIKE '%" + vDateTime + "%' ";
-                query = query + " " + qParams.orderClause;
+                query = query + " " + qParams.limitClause;
 
                 QueryResult result = db.query(query);
                 int found = 0;
@@ -145,12 +145,12 @@ public class BankAccountViewServlet extends BaseServlet {
                 break;
             default:
                 appendSearchFormHeader(sb, userContext, currentUrl, new String[]{});
-                renderPlainInput(sb, userContext, "ID", translateLabel(userContext, "Bank Account") + "-ID");
+                renderTextInput(sb, userContext, "ID", translateLabel(userContext, "Bank Account") + "-ID");
                 writeFormGroupField(sb, userContext, translateLabel(userContext, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"1\" " + (userContext.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >" + translateLabel(userContext, "Enabled") + "</option>" + "<option value=\"0\" >" + translateLabel(userContext, "Disabled") + "</option>" + "</select>" + "");
-                renderPlainInput(sb, userContext, "BankName", translateLabel(userContext, "Bank Name"));
-                renderPlainInput(sb, userContext, "AccName", translateLabel(userContext, "Account Name"));
-                renderPlainInput(sb, userContext, "AccNumber", translateLabel(userContext, "Account Number"));
-                renderPlainInput(sb, userContext, "AccType", translateLabel(userContext, "Account Type"));
+                renderTextInput(sb, userContext, "BankName", translateLabel(userContext, "Bank Name"));
+                renderTextInput(sb, userContext, "AccName", translateLabel(userContext, "Account Name"));
+                renderTextInput(sb, userContext, "AccNumber", translateLabel(userContext, "Account Number"));
+                renderTextInput(sb, userContext, "AccType", translateLabel(userContext, "Account Type"));
                 if (userContext.isMultiOfficeLocation()) {
                     renderLocationSelect(sb, userContext, "", "-1");
                 }

@@ -31,10 +31,10 @@ public class BankStatementServlet extends BaseServlet {
                 QueryResult bankAcc = db.query(" select * from `bankacc`  where  `ID`='" + BankAccID + "'");
                 bankAcc.next();
                 int iAccCurr = bankAcc.getInt("Currency");
-                double dBal = bankAcc.readDouble("OpeningBal");
+                double dBal = bankAcc.getDouble("OpeningBal");
                 String aDescription = translateLabel(userContext, "Opening") + " " + translateLabel(userContext, "Balance");
                 QueryParts aQ = createPageInfo(request, userContext);
-                String query = " select " + aQ.selectPrefix() + "* from ( "
+                String query = " select " + aQ.getSelectPrefix() + "* from ( "
                         + " select `BLTID`,`BLTType`,`ID`,Date(`DateLastEdited`) as `DateTime`,Time(`DateLastEdited`) as `DateTime_`, Date(`DateLastEdited`) as `Date`, CONCAT('Reciept: ',`ID`,' (Paid to Bank ',ifnull(`BankDate`,''),')' ,' By ',`BankDepositor`) as `Description`, `RefNo`, 0 as `Debit`,  `Amount` as  `Credit`, `BCurrentBal` as `Balance` "
                         + " from `receipts` where `BankAccID`=  '" + BankAccID + "' and `DateLastEdited` BETWEEN '" + startDate + "'  and '" + stopDate + " 23:59:59'"
                         + " Union "
@@ -53,7 +53,7 @@ public class BankStatementServlet extends BaseServlet {
                         + " select `BLTID`,`BLTType`, `ID`,`DateRegistered` as `DateTime`,`DateRegistered_` as `DateTime_`,  `Date`, CONCAT('Payment Voucher(',`ID`,') To ',`Receiver`,'/',`Purpose`) as `Description`, `BankInfo` as `RefNo`, `Amount` as `Debit`,  0 as  `Credit`, `BCurrentBal` as `Balance`"
                         + " from `pvoucher` where `BankAccID`= '" + BankAccID + "' and `DateRegistered` BETWEEN '" + startDate + "'  and '" + stopDate + "'"
                         + " ) as `Data` order by `Data`.`DateTime` ASC,`Data`.`DateTime_` ASC";
-                String query2 = query + " " + aQ.querySuffix;
+                String query2 = query + " " + aQ.limitClause;
 
                 QueryResult rsTXTS = db.query(query2);
                 int SN = 0;
@@ -108,8 +108,8 @@ public class BankStatementServlet extends BaseServlet {
                     query2 = "select  `BCurrentBal` from `" + tblN + "` where `ID`=" + BLID + " and `BankAccID`='" + BankAccID + "'";
                     QueryResult aRs = db.query(query2);
                     aRs.next();
-                    dBal = aRs.readDouble("BCurrentBal");
-                    aRs.release();
+                    dBal = aRs.getDouble("BCurrentBal");
+                    aRs.close();
                 }
                 rsTXTS.beforeFirst();
                 String BalColor = "";
@@ -123,7 +123,7 @@ public class BankStatementServlet extends BaseServlet {
                             + "\t          <td></td>"
                             + "\t\t  <td class=\"red\"></td> \n"
                             + "<td class=\"green\"></td> \n"
-                            + "<td class=\"" + BalColor + "\">" + (dBal != 0 ? formatDoubleWithPrefix(dBal, userContext.currencyName(iAccCurr)) : "") + "</td>   "
+                            + "<td class=\"" + BalColor + "\">" + (dBal != 0 ? formatDoubleWithPrefix(dBal, userContext.getCurrencyNameById(iAccCurr)) : "") + "</td>   "
                             + "</tr>");
                 } else if (rpMode == 2) {
                     appendString(Rs, "<Result SN=\"" + SN + "\" "
@@ -133,16 +133,16 @@ public class BankStatementServlet extends BaseServlet {
                             + "Debit=\"\" \n"
                             + "Credit=\"\"\n"
                             + "Currency=\"\" \n"
-                            + "Balance=\"" + (dBal != 0 ? formatDoubleWithPrefix(dBal, userContext.currencyName(iAccCurr)) : "0") + "\" "
+                            + "Balance=\"" + (dBal != 0 ? formatDoubleWithPrefix(dBal, userContext.getCurrencyNameById(iAccCurr)) : "0") + "\" "
                             + "class=\"" + BalColor + "\" "
                             + "/>\t");
                 }
                 dClosingBal = dBal;
                 while (rsTXTS.next()) {
                     SN++;
-                    dTotalCredit = dTotalCredit + rsTXTS.readDouble("Credit");
-                    dTotalDebit = dTotalDebit + rsTXTS.readDouble("Debit");
-                    dClosingBal = rsTXTS.readDouble("Balance");
+                    dTotalCredit = dTotalCredit + rsTXTS.getDouble("Credit");
+                    dTotalDebit = dTotalDebit + rsTXTS.getDouble("Debit");
+                    dClosingBal = rsTXTS.getDouble("Balance");
                     if (dClosingBal < 0) {
                         BalColor = "red";
                     } else {
@@ -152,19 +152,19 @@ public class BankStatementServlet extends BaseServlet {
                         appendString(Rs, "<tr><td>" + formatDateWithFallback(userContext.dateFormat, rsTXTS.getString("Date"), rsTXTS.getString("DateTime_")) + "</td>"
                                 + "<td>" + rsTXTS.getString("Description") + "</td>"
                                 + "\t          <td>" + rsTXTS.getString("RefNo") + "</td>"
-                                + "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rsTXTS.readDouble("Debit"), userContext.currencyName(iAccCurr)) + "</td> \n"
-                                + "<td class=\"green\">" + formatDoubleWithPrefix(rsTXTS.readDouble("Credit"), userContext.currencyName(iAccCurr)) + "</td> \n"
-                                + "<td class=\"" + BalColor + "\">" + formatDoubleWithPrefix(rsTXTS.readDouble("Balance"), userContext.currencyName(iAccCurr)) + "</td>   "
+                                + "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Debit"), userContext.getCurrencyNameById(iAccCurr)) + "</td> \n"
+                                + "<td class=\"green\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Credit"), userContext.getCurrencyNameById(iAccCurr)) + "</td> \n"
+                                + "<td class=\"" + BalColor + "\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Balance"), userContext.getCurrencyNameById(iAccCurr)) + "</td>   "
                                 + "</tr>");
                     } else if (rpMode == 2) {
                         appendString(Rs, "<Result SN=\"" + SN + "\" "
                                 + "Date=\"" + formatDateWithFallback(userContext.dateFormat, rsTXTS.getString("Date"), rsTXTS.getString("DateTime_")) + "\" "
                                 + "Description=\"" + rsTXTS.getString("Description") + "\" "
                                 + "RefNo=\"" + rsTXTS.getString("RefNo") + "\" "
-                                + "Debit=\"" + formatNumber(rsTXTS.readDouble("Debit"), 2) + "\" "
-                                + "Credit=\"" + formatNumber(rsTXTS.readDouble("Credit"), 2) + "\" "
-                                + "Currency=\" " + userContext.currencyName(iAccCurr) + "\" "
-                                + "Balance=\"" + formatNumber(rsTXTS.readDouble("Balance"), 2) + "\" "
+                                + "Debit=\"" + formatNumber(rsTXTS.getDouble("Debit"), 2) + "\" "
+                                + "Credit=\"" + formatNumber(rsTXTS.getDouble("Credit"), 2) + "\" "
+                                + "Currency=\" " + userContext.getCurrencyNameById(iAccCurr) + "\" "
+                                + "Balance=\"" + formatNumber(rsTXTS.getDouble("Balance"), 2) + "\" "
                                 + "class=\"" + BalColor + "\" "
                                 + "/>\t");
                     }
@@ -181,7 +181,7 @@ public class BankStatementServlet extends BaseServlet {
                             + "<tr><td>" + translateLabel(userContext, "Bank Name") + ":</td><td>" + asNonNull(bankAcc.getString("BankName")) + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Account Type") + ":</td><td>" + bankAcc.getString("AccType") + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Account Name") + ":</td><td>" + bankAcc.getString("AccName") + "</td></tr>"
-                            + "<tr><td>" + translateLabel(userContext, "Currency") + ":</td><td>" + userContext.currencyName(bankAcc.getInt("Currency")) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "Currency") + ":</td><td>" + userContext.getCurrencyNameById(bankAcc.getInt("Currency")) + "</td></tr>"
                             + "</table>"
                             + "</div>"
                             + "<div class=\"col-sm-6\" >"
@@ -189,11 +189,11 @@ public class BankStatementServlet extends BaseServlet {
                             + "<tr><td    >" + translateLabel(userContext, "Duration of time") + ":</td><td class=\"bold\" >"
                             + formatDateWithFallback(userContext.dateFormat, startDate, "") + "  TO  " + formatDateWithFallback(userContext.dateFormat, stopDate, "")
                             + "</td></tr>"
-                            + (dBal != 0 ? "             <tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Brought Forward") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dBal, userContext.currencyName(iAccCurr)) + "</td></tr>" : "")
+                            + (dBal != 0 ? "             <tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Brought Forward") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dBal, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>" : "")
                             + "<tr><td    >" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Transactions") + ":</td><td class=\"bold\" >" + formatDouble((double) SN) + "</td></tr>"
-                            + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Debit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalDebit, userContext.currencyName(iAccCurr)) + "</td></tr>"
-                            + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Credit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalCredit, userContext.currencyName(iAccCurr)) + "</td></tr>"
-                            + "<tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Carried Down") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dClosingBal, userContext.currencyName(iAccCurr)) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Debit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalDebit, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Credit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalCredit, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Carried Down") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dClosingBal, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
                             + "</table>"
                             + "</div>");
                 }
@@ -204,13 +204,13 @@ public class BankStatementServlet extends BaseServlet {
                             + "      TotalDebit=\"" + formatNumber(dTotalDebit, 2) + "\" "
                             + "      TotalCredit=\"" + formatNumber(dTotalCredit, 2) + "\" "
                             + "      BalanceC_O=\"" + formatNumber(dClosingBal, 2) + "\" "
-                            + "      Currency=\"" + userContext.currencyName(iAccCurr) + "\" "
+                            + "      Currency=\"" + userContext.getCurrencyNameById(iAccCurr) + "\" "
                             + "     \n"
                             + " />"
                             + "</data>");
                 }
-                rsTXTS.release();
-                bankAcc.release();
+                rsTXTS.close();
+                bankAcc.close();
 
                 break;
             }

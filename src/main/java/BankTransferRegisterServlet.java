@@ -39,7 +39,7 @@ public class BankTransferRegisterServlet extends BaseServlet{
 									if(isBlankObject(Amount)||Amount<=0) throw new Exception(translateLabel(user,"Amount")+" "+translateLabel(user,"not provided")) ;
 									if(isBlank(Account)) throw new Exception(translateLabel(user,"Bank Account")+" "+translateLabel(user,"not provided"));
 									if(isBlank(RefNo)) throw new Exception(translateLabel(user,"Transaction")+" "+translateLabel(user,"Reference")+" "+translateLabel(user,"Number")+" "+translateLabel(user,"not provided"));
-									if(FormatDates.isBefore(getUtcDateString(),DateTransfered)) throw new Exception(translateLabel(user,"Specified date is in the future"));
+									if(DateRangeBuilder.isBefore(getUtcDateString(),DateTransfered)) throw new Exception(translateLabel(user,"Specified date is in the future"));
 									
 									int balOperX=0,balOperIn=0;
 									int INID=0,OUTID=0;
@@ -112,14 +112,14 @@ public class BankTransferRegisterServlet extends BaseServlet{
 												db.executeUpdate("update `bankacc` set `CurrentBal`=`CurrentBal` + "+Amount+",`BLTID`='"+INID+"',`BLTType`='"+8/*IN*/+"'   where  `ID`='"+accountLiteral+"'" );
 											     
 												   closeResources(request,db,user);
-												       if(!db.isSuccess())throwError(db.getErrorMessage());
+												       if(!db.commit())throwError(db.getLastError());
 												   logUserActivity(request,user,db,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID ); 
 												   notifyUsersWithNotes(user,db,22,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID+" "+this.translate2(user,"Amount")+":"+user.getCurrencyEntityById(Currency)+Amount,"",Notes) ; 												 
 												  user.setNotice(translateLabel(user,"Bank Transfer")+" "+translateLabel(user,"of")+" : "+user.getCurrencyEntityById(Currency)+" "+Amount+" "+translateLabel(user,"registered") );
 				            
 								  				  objSBankAcc.close() ; 
 						                }catch (SQLException  e){
-											 logSqlError(db.getSqlState(),e,user,getServletName());
+											 logSqlError(db.getLastQuery(),e,user,getServletName());
 										} catch(Exception e) {
 												user.setError(e.getMessage());
 										}					
@@ -131,7 +131,7 @@ public class BankTransferRegisterServlet extends BaseServlet{
 				    	 
 				 writeDataEntryForm(pageBlocks,user,scriptName,new String[] {"rpMode","4"} );	
 
-				    renderDateSelect(pageBlocks,user,"DateTransfered",translateLabel(user,"Date Transfered"));
+				    renderDateDropdown(pageBlocks,user,"DateTransfered",translateLabel(user,"Date Transfered"));
 			    	renderRequiredPopupPicker(pageBlocks,user,"bankaccountpicker","SBankAccID",translateLabel(user,"Source Bank Account"),new String[] {"popupcallback","pU.ps."+scriptName+".bankaccselected"}); 	  
 							  		   
 			    	renderRequiredPopupPicker(pageBlocks,user,"bankaccountpicker","BankAccID",translateLabel(user,"Destination Bank Account"),new String[] {});

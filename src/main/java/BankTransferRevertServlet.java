@@ -32,7 +32,7 @@ public class BankTransferRevertServlet extends  BaseServlet{
 						           try{
 						        	   QueryResult queryResult=db.runQuery("SELECT "+SqlQueries.bankTransfersQuery(user.getSettingTextOrZero("BankTransRevertionLimit"), tablePickQuery)); 
 							   
-						        	   if(db.countRows(queryResult)<=0) throwException(translateLabel(user,"Transaction")+" "+translateLabel(user,"Record")+" "+translateLabel(user,"not found")+" "+translateLabel(user,"or")+" "+translateLabel(user,"no longer")+" "+translateLabel(user,"reverseable"));
+						        	   if(db.rowCount(queryResult)<=0) throwException(translateLabel(user,"Transaction")+" "+translateLabel(user,"Record")+" "+translateLabel(user,"not found")+" "+translateLabel(user,"or")+" "+translateLabel(user,"no longer")+" "+translateLabel(user,"reverseable"));
 						           
 						        	   queryResult.next();
 						        	  
@@ -116,7 +116,7 @@ public class BankTransferRevertServlet extends  BaseServlet{
 												                                		 
 												                                	 if(accBLTtype==0) break;
 															                          acc=db.runQuery("select  `BLTID`,`BLTType` from `"+sTableName+"` where `ID`="+accBLTID+" and `BankAccID`="+Account  ); 
-															                          if(db.countRows(acc)<=0) throwException(translateLabel(user,"Transaction")+" "+translateLabel(user,"Record")+"(s) "+translateLabel(user,"in")+" "+translateLabel(user,"chain")+" "+"not"+" "+translateLabel(user,"found"));
+															                          if(db.rowCount(acc)<=0) throwException(translateLabel(user,"Transaction")+" "+translateLabel(user,"Record")+"(s) "+translateLabel(user,"in")+" "+translateLabel(user,"chain")+" "+"not"+" "+translateLabel(user,"found"));
 															                        	   acc.next();
 															                        	   int BLTID_=acc.getInt("BLTID");
 															                        	   int BLTType_=acc.getInt("BLTType");
@@ -146,11 +146,11 @@ public class BankTransferRevertServlet extends  BaseServlet{
 												notifyUsers(user,db,23,this.translate2(user,"Reverted")+" "+this.translate2(user,"Transaction")+":"+LogMessage) ;
 								         	}
 										 closeResources(request, db, user);
-												       if(!db.isSuccess())throwError(db.getErrorMessage());
+												       if(!db.commit())throwError(db.getLastError());
 										 user.setNotice(translateLabel(user,"Reverted")+" "+translateLabel(user,"Bank Transfer")+" "+translateLabel(user,"Transaction")+" ID: "+reqInID+" "+translateLabel(user,"IN-OUT")+"-ID: "+reqOutID  );
 								        }						    	
 						           }  catch (SQLException  e){
-										 logSqlError(db.getSqlState(),e,user,getServletName());
+										 logSqlError(db.getLastQuery(),e,user,getServletName());
 									} catch(Exception e) {
 										user.setError(e.getMessage()); 
 									} 					

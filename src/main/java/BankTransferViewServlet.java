@@ -80,7 +80,7 @@ public class BankTransferViewServlet extends BaseServlet {
 
                 String revertlimit = user.getSettingTextOrZero("BankTransRevertionLimit");
                 qp = createPageInfo(request, user);
-                String sql = "SELECT "+qp.getSelectModifiers()+ SqlQueries.bankTransfersQuery(revertlimit, sqlfilted);
+                String sql = "SELECT "+qp.getSelectPrefix()+ SqlQueries.bankTransfersQuery(revertlimit, sqlfilted);
                 sql += " " + qp.limitClause;
 
                 rs = db.executeQuery(sql);
@@ -133,7 +133,7 @@ public class BankTransferViewServlet extends BaseServlet {
                                 +"<td>"+rs.getString("INOUTID")+"</td>"
 
                                 //Account Details
-                                +"\t\t<td>"+formatDoubleWithPrefix(rs.getDoubleValue("Amount"),user.getCurrencyEntityById(rs.getInt("Currency")))+"</td>"
+                                +"\t\t<td>"+formatDoubleWithPrefix(rs.getDouble("Amount"),user.getCurrencyEntityById(rs.getInt("Currency")))+"</td>"
                                 +"\t\t<td>"+rs.getString("BankAccID")+" : "+escapeMarkup(rs.getString("AccName"))+"</td>"
 
                                 +"<td>"+escapeMarkup(rs.getString("BankName"))+"</td>"
@@ -161,7 +161,7 @@ public class BankTransferViewServlet extends BaseServlet {
 
                                 +"DateTime=\""+convertTimeZone(user.timeZoneOffset,rs.getString("DateTime")+" "+rs.getString("DateTime_")) +"\" "
                                 +"Currency=\""+user.getCurrencyEntityById(rs.getInt("Currency"))+"\" "
-                                +"Amount=\""+formatDouble(rs.getDoubleValue("Amount"))+"\" "
+                                +"Amount=\""+formatDouble(rs.getDouble("Amount"))+"\" "
 
                                 +"BankAccID=\""+rs.getString("BankAccID")+"\" "
                                 +"BankName=\""+escapeMarkup(rs.getString("BankName"))+"\" "
@@ -189,9 +189,9 @@ public class BankTransferViewServlet extends BaseServlet {
                         currencyTotal  = new CurrencyTotals(rs.getInt("Currency"));
                         currencytotals.put(rs.getInt("Currency"), currencyTotal);
                     }
-                    currencyTotal.add(2,  rs.getDoubleValue("Amount")*fConvVal);
+                    currencyTotal.add(2,  rs.getDouble("Amount")*fConvVal);
                 }
-                rs.closeQuietly();
+                rs.close();
 
                 if (rpMode==1)
                 {
@@ -209,15 +209,15 @@ public class BankTransferViewServlet extends BaseServlet {
                 currencytotals.forEach((Integer currencyCode, CurrencyTotals ct) -> {
                     if (rpMode==1)
                     {
-                        appendString(sb, buildTotalsHtml(user, translateLabel( user,"Total"),formatDoubleWithPrefix(ct.getTotal(2), user.getCurrencyEntityById(ct.getCurrencyCode()))));
+                        appendString(sb, buildTotalsHtml(user, translateLabel( user,"Total"),formatDoubleWithPrefix(ct.getTotal(2), user.getCurrencyEntityById(ct.getCurrencyId()))));
                     }
                     if (rpMode==2)
                     {
-                        appendString(sb, "<Totals    Name=\"Total\"  Currency=\""+user.getCurrencyEntityById(ct.getCurrencyCode())+"\" "
+                        appendString(sb, "<Totals    Name=\"Total\"  Currency=\""+user.getCurrencyEntityById(ct.getCurrencyId())+"\" "
                                 + " Value=\""+formatNumber(ct.getTotal(2),2)+"\"/> \n");
                     }
 
-                    ct.clear();
+                    ct.reset();
                     ct=null;
                 });
 
@@ -243,14 +243,14 @@ public class BankTransferViewServlet extends BaseServlet {
                                         + "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  />"+translateLabel( user,"None")+"/"+translateLabel( user,"Ignore")+" "+translateLabel( user,"Date")+""
                         ));
 
-                appendInputField(sb, user, "ID", (isNotNullString(getParamString(request,"ID"))?getSanitizedParam( request,"ID") : ""),("ID") );
-                appendCurrencyInput(sb, user, isNotNullString(getParamString(request,"Currency")) ? getSanitizedParam( request,"Currency") :"");
-                appendInputField(sb, user, "Amount", (isNotNullString(getParamString(request,"Amount"))?getSanitizedParam( request,"Amount") : ""),(translateLabel( user,"Amount")) );
-                appendPickerField(sb, user, "bankaccountpicker", "BankAccID", (isNotNullString(getParamString(request,"BankAccID"))?getSanitizedParam( request,"BankAccID") : ""),((translateLabel( user,"Bank Account")))+"-ID",new String[]{});
+                renderTextInput(sb, user, "ID", (isNotNullString(getParamString(request,"ID"))?getSanitizedParam( request,"ID") : ""),("ID") );
+                renderOptionalCurrencySelect(sb, user, isNotNullString(getParamString(request,"Currency")) ? getSanitizedParam( request,"Currency") :"");
+                renderTextInput(sb, user, "Amount", (isNotNullString(getParamString(request,"Amount"))?getSanitizedParam( request,"Amount") : ""),(translateLabel( user,"Amount")) );
+                renderPopupPicker(sb, user, "bankaccountpicker", "BankAccID", (isNotNullString(getParamString(request,"BankAccID"))?getSanitizedParam( request,"BankAccID") : ""),((translateLabel( user,"Bank Account")))+"-ID",new String[]{});
 
-                appendInputField(sb, user, "RefNo", (isNotNullString(getParamString(request,"RefNo"))? getSanitizedParam( request,"RefNo") : ""),((translateLabel( user,"Ref No")) ));
+                renderTextInput(sb, user, "RefNo", (isNotNullString(getParamString(request,"RefNo"))? getSanitizedParam( request,"RefNo") : ""),((translateLabel( user,"Ref No")) ));
 
-                appendPickerField(sb, user, "userpicker", "UserID", (isNotNullString(getParamString(request,"UserID"))? getSanitizedParam( request,"UserID") : ""),( (translateLabel(user,user.getUserLabel()))+"-ID"),new String[]{});
+                renderPopupPicker(sb, user, "userpicker", "UserID", (isNotNullString(getParamString(request,"UserID"))? getSanitizedParam( request,"UserID") : ""),( (translateLabel(user,user.getUserLabel()))+"-ID"),new String[]{});
 
                 writeFooterSection(sb, user, thisPageUrl_);
                 break;

@@ -20,9 +20,9 @@ public class BankWithdrawRegServlet extends BaseServlet {
             default:
                 writeDataEntryForm(builder, user, prefix, new String[] { "rpMode", "4" });
                 renderDateSelectRequired(builder, user, "DateWithDrawn", translateLabel(user, "Date") + " " + translateLabel(user, "WithDrawn"));
-                renderPopupPicker(builder, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Bank Account"), new String[] { "popupcallback",
+                renderPopupPickerWithoutValue(builder, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Bank Account"), new String[] { "popupcallback",
                         "pU.ps." + prefix + ".bankaccselected" });
-                renderTextInputWithId(builder, user, "RefNo", "", translateLabel(user, "Ref No") + "(" + translateLabel(user, "Cheque No") + ","
+                renderTextInput(builder, user, "RefNo", "", translateLabel(user, "Ref No") + "(" + translateLabel(user, "Cheque No") + ","
                         + translateLabel(user, "Transaction") + " ID)", prefix + "RefNo");
                 writeDatalistFormGroup(builder, user, "Amount", "", user.getCurrencyHtmlEntity(), translateLabel(user, "Amount"), true, prefix,
                         new String[] { "id", prefix + "Amount" });
@@ -33,7 +33,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         + translateLabel(user, "expenditure"), "if(this.checked)$('#" + prefix + "AsExpense').show(); else $('#" + prefix + "AsExpense').hide();",
                         new String[0]);
                 appendString(builder, "<div id=\"" + prefix + "AsExpense\" style=\"display:none;\">" + "<input type=\"hidden\" name=\"FundFrom\" value=\"1\" />");
-                writeFundPickerLabeled(builder, user, database, prefix, translateLabel(user, "Expense"));
+                writeFundPicker(builder, user, database, prefix, translateLabel(user, "Expense"));
                 appendString(builder, "</div><hr class=\"clear\" width=\"100%\" />");
                 appendString(builder, "<script type=\"text/javascript\">pU.ps." + prefix + ".bankaccselected=function(elem,trobj)\n{\nvar symbol=$(trobj).children().eq(1).text();\n$('span." + prefix + "tcurrency').html(symbol);\n}\n</script>");
                 writeDefaultFormControls(builder, user, prefix);
@@ -67,7 +67,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                     if (isBlank(beneficiary)) {
                         throw new Exception(translateLabel(user, "Beneficiary") + " " + translateLabel(user, "not provided"));
                     }
-                    if (DateHelper.isBefore(getUtcDateString(), dateWithDrawn)) {
+                    if (DateRangeBuilder.isBefore(getUtcDateString(), dateWithDrawn)) {
                         throw new Exception(translateLabel(user, "Specified date is in the future"));
                     }
                     float rate = user.getCurrencyRateById(currencyId);
@@ -122,8 +122,8 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         }
                         if (useTransaction) {
                             commitTransaction(request, database, user);
-                            if (!database.isOk()) {
-                                raiseError(database.getErrorMessage());
+                            if (!database.commit()) {
+                                raiseError(database.getLastError());
                             }
                         }
                         logActivity(request, user, database, translatePlain(user, "Registered") + " " + translatePlain(user, "Bank Withdrawal") + " "
@@ -135,7 +135,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         result.close();
                     }
                 } catch (SQLException sqlEx) {
-                    logSqlError(database.getDatabaseName(), sqlEx, user, getServletName());
+                    logSqlError(database.getLastQuery(), sqlEx, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                     if (useTransaction) {

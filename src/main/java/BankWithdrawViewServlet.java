@@ -18,7 +18,7 @@ public class BankWithdrawViewServlet extends BaseServlet {
         switch (mode) {
         default:
             writeSearchBox(builder, user, prefix, new String[] { "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : "" });
-            renderLocationSelectEmpty(builder, user);
+            renderLocationSelect(builder, user);
             renderBlankDateRange(builder, user);
             renderLabeledHtml(
                     builder,
@@ -28,20 +28,20 @@ public class BankWithdrawViewServlet extends BaseServlet {
                             + translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  />"
                             + translateLabel(user, "Date") + " " + translateLabel(user, "Written") + " \n" + "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "
                             + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n" + "\t\t" + "\n");
-            renderDeptSelect(builder, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", "ID");
+            renderTextInput(builder, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", "ID");
             renderOptionalCurrencySelect(builder, user, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-            renderDeptSelect(builder, user, "Amount", isNotNullString(getParamString(request, "Amount")) ? getSanitizedParam(request, "Amount") : "",
+            renderTextInput(builder, user, "Amount", isNotNullString(getParamString(request, "Amount")) ? getSanitizedParam(request, "Amount") : "",
                     translateLabel(user, "Amount"));
-            renderPopupPickerWithValue(builder, user, "bankaccountpicker", "BankAccID",
+            renderPopupPicker(builder, user, "bankaccountpicker", "BankAccID",
                     isNotNullString(getParamString(request, "BankAccID")) ? getSanitizedParam(request, "BankAccID") : "", translateLabel(user, "Bank Account") + "-ID",
                     new String[0]);
-            renderDeptSelect(builder, user, "RefNo", isNotNullString(getParamString(request, "RefNo")) ? getSanitizedParam(request, "RefNo") : "",
+            renderTextInput(builder, user, "RefNo", isNotNullString(getParamString(request, "RefNo")) ? getSanitizedParam(request, "RefNo") : "",
                     translateLabel(user, "Ref No"));
-            renderDeptSelect(builder, user, "Beneficiary",
+            renderTextInput(builder, user, "Beneficiary",
                     isNotNullString(getParamString(request, "Beneficiary")) ? getSanitizedParam(request, "Beneficiary") : "", translateLabel(user, "Beneficiary"));
-            renderDeptSelect(builder, user, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "",
+            renderTextInput(builder, user, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "",
                     translateLabel(user, "Notes"));
-            renderPopupPickerWithValue(builder, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "",
+            renderPopupPicker(builder, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "",
                     translateLabel(user, user.getUserLabel()) + "-ID", new String[0]);
             writeSelect2Css(builder, user, prefix);
         case 4:
@@ -114,9 +114,9 @@ public class BankWithdrawViewServlet extends BaseServlet {
             }
             params.put("orderby", "1");
             QueryParts pageInfo = createPageInfo(request, user);
-            String baseSql = "SELECT " + pageInfo.getColumns() + SqlQueries.bankWithdrawsQuery(user.getSettingTextOrZero("BankTransRevertionLimit"), params);
+            String baseSql = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.bankWithdrawsQuery(user.getSettingTextOrZero("BankTransRevertionLimit"), params);
 
-            String fullSql = baseSql + " " + pageInfo.fromClause;
+            String fullSql = baseSql + " " + pageInfo.limitClause;
             QueryResult result = database.query(fullSql);
             int counter = 0;
             int toggle = 0;

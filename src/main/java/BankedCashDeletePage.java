@@ -35,7 +35,7 @@ public class BankedCashDeletePage extends BaseServlet {
 						uc.getSettingTextOrZero("BankTransRevertionLimit"),f)
 					);
 					 
-					if(mysqldb.getRowCount(qr)<=0)throwError("Transaction Record not found or no longer reverseable");
+					if(mysqldb.rowCount(qr)<=0)throwError("Transaction Record not found or no longer reverseable");
 					qr.next();
 
 					if(qr.getInt("LocationID")!=uc.getLocationId() && uc.getUserId()!=1)throw new Exception("The transaction did not occur in your "+uc.getOfficeLocationLabel()+" and you dont have the global privilege to Revert/Cancle It");
@@ -50,7 +50,7 @@ public class BankedCashDeletePage extends BaseServlet {
 								translate2(uc,"Date Deposited")+": "+qr.getString("DateDeposited")+" "+
 								translate2(uc,uc.getOfficeLocationLabel())+": "+qr.getInt("LocationID")+" "+
 								translate2(uc,"Amount")+": "+uc.getCurrencyEntityById(qr.getInt("Currency"))+
-								" "+qr.getDoubleValue("Amount")+" "+
+								" "+qr.getDouble("Amount")+" "+
 								translate2(uc,uc.getUserLabel())+": "+qr.getString("UserID")+" "+
 								translate2(uc,"Notes")+": "+qr.getString("Notes");
 
@@ -59,7 +59,7 @@ public class BankedCashDeletePage extends BaseServlet {
 						String  bktcTxBankDate  = qr.getString("DateDeposited");
 						int  bktcTxLocId  = qr.getInt("LocationID");
 						int  bktcTxCurrencyId  = qr.getInt("Currency");
-						double  bktcTxChankedAmount  = qr.getDoubleValue("Amount");
+						double  bktcTxChankedAmount  = qr.getDouble("Amount");
 
 						int s_transCTransBLTID  = qr.getInt("BLTID");
 						int s_transCTransBLTType   = qr.getInt("BLTType");
@@ -74,7 +74,7 @@ public class BankedCashDeletePage extends BaseServlet {
 						qr2.next();
 						s_transBLTID   = qr2.getInt("BLTID");
 						s_transBLTType   = qr2.getInt("BLTType");  
-						closeResult(qr2);
+						closeQuery(qr2);
 
 						boolean continueScan=true;				
 						//Walk the balance chain from the account head down to this lodgement
@@ -106,13 +106,13 @@ public class BankedCashDeletePage extends BaseServlet {
 								}
 								String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId;
 								qr2 = mysqldb.query(sql2ExecXStr);
-								if(mysqldb.getRowCount(qr2)<=0){
+								if(mysqldb.rowCount(qr2)<=0){
 									throwError("Transaction Record(s) in chain not found");
 								}
 								qr2.next();//Read the next link in the chain
 								int s_transUBLTID=qr2.getInt("BLTID");
 								int s_transUBLTType=qr2.getInt("BLTType"); 
-								closeResult(qr2);
+								closeQuery(qr2);
 								mysqldb.execute("update"
 									+ " `"
 									+tableName
@@ -160,7 +160,7 @@ public class BankedCashDeletePage extends BaseServlet {
 					}
 					
 				}catch(SQLException e){
-					logSqlError(mysqldb.getLastSql(), e,uc,getServletName());
+					logSqlError(mysqldb.getLastQuery(), e,uc,getServletName());
 				}catch(Exception ex){
 					uc.setError(ex.getMessage());
 				}
@@ -171,7 +171,7 @@ public class BankedCashDeletePage extends BaseServlet {
                                     uc.getSettingTextOrZero("BankTransRevertionLimit"),f)
                             );
                             qr.next();
-                            appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(translateLabel(uc,"Bank Lodgment")).append(" ").append(translateLabel(uc,"Transaction")).append(" ").append(translateLabel(uc,"Details")).append("</h3>").append("<table class=\"table table-condensed table-striped\" >").append("      \t\n").append("<tr>").append("<td>ID:</td>").append("<td><span >   ").append(qr.getString("ID")).append("</span></td>").append("</tr>    \n").append("   \n").append("<tr>").append("<td>").append(translateLabel(uc,"Amount")).append(":  </td>").append("<td><span >").append(formatDoubleWithPrefix(qr.getDoubleValue("Amount"),uc.getCurrencyEntityById(qr.getInt("Currency")))).append("</span></td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append(" ").append(translateLabel(uc,"Deposited")).append(":</td>").append("<td><span >   ").append(qr.getString("DateDeposited")).append("</span></td>").append("</tr>    \n").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append("/").append(translateLabel(uc,"Time")).append(" ").append(translateLabel(uc,"Registered")).append(":</td>").append("<td><span >").append(qr.getString("DateTime")).append("</span>").append("</td>").append("</tr>     \n").append("    <tr>").append("<td>").append(translateLabel(uc,uc.getOfficeLocationLabel()))
+                            appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(translateLabel(uc,"Bank Lodgment")).append(" ").append(translateLabel(uc,"Transaction")).append(" ").append(translateLabel(uc,"Details")).append("</h3>").append("<table class=\"table table-condensed table-striped\" >").append("      \t\n").append("<tr>").append("<td>ID:</td>").append("<td><span >   ").append(qr.getString("ID")).append("</span></td>").append("</tr>    \n").append("   \n").append("<tr>").append("<td>").append(translateLabel(uc,"Amount")).append(":  </td>").append("<td><span >").append(formatDoubleWithPrefix(qr.getDouble("Amount"),uc.getCurrencyEntityById(qr.getInt("Currency")))).append("</span></td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append(" ").append(translateLabel(uc,"Deposited")).append(":</td>").append("<td><span >   ").append(qr.getString("DateDeposited")).append("</span></td>").append("</tr>    \n").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append("/").append(translateLabel(uc,"Time")).append(" ").append(translateLabel(uc,"Registered")).append(":</td>").append("<td><span >").append(qr.getString("DateTime")).append("</span>").append("</td>").append("</tr>     \n").append("    <tr>").append("<td>").append(translateLabel(uc,uc.getOfficeLocationLabel()))
                             .append(" ID:\n").append("</td>").append("<td>").append("<span >  ").append(qr.getString("LocationID")).append("</span>   \n").append("</td>").append("    </tr>").append("   \t      \n").append("<tr>").append("<td>").append(translateLabel(uc,"Registered By")).append(":\n").append("</td>").append("<td><span> \n").append(uc.getStaffTitleByIndex(qr.getInt("UserID"))).append("</span> \n").append("</td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Notes")).append(":\n").append("</td>").append("<td><span>   ").append(qr.getString("Notes"))
                             .append("</span>").append("</td>").append("</tr>").append("</table> \n").toString());
 				qr.close();												

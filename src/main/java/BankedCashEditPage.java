@@ -119,7 +119,7 @@ public class BankedCashEditPage  extends BaseServlet {
                                         qr2.next();
                                         transBLTID   = qr2.getInt("BLTID");
                                         transBLTType   = qr2.getInt("BLTType");  
-                                        closeResult(qr2);
+                                        closeQuery(qr2);
 
                                         boolean continueScan=true;				
                                         if(!(transBLTID == ID && transBLTType == 5)){
@@ -146,7 +146,7 @@ public class BankedCashEditPage  extends BaseServlet {
 
                                                     String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID;
                                                     qr2 = db.query(sql2ExecXStr);
-                                                    if(db.getRowCount(qr2)<=0){
+                                                    if(db.rowCount(qr2)<=0){
                                                             throwError(translateLabel(uc,"Transaction")+" "+translateLabel(uc,"Record")
                                                                             +"(s) "+translateLabel(uc,"in")+" "
                                                                             +translateLabel(uc,"chain")+" "
@@ -155,7 +155,7 @@ public class BankedCashEditPage  extends BaseServlet {
                                                     qr2.next();//Read the next link in the chain
                                                     int s_transUBLTID=qr2.getInt("BLTID");
                                                     int s_transUBLTType=qr2.getInt("BLTType"); 
-                                                    closeResult(qr2);
+                                                    closeQuery(qr2);
 
                                                     db.execute("update"
                                                             + " `"
@@ -186,7 +186,7 @@ public class BankedCashEditPage  extends BaseServlet {
                                     uc.setNotice(translateLabel(uc,"Bank Lodgment")+" "+translateLabel(uc,"with")+" ID: "+ID+" "+translateLabel(uc,"updated"));
 
                             } catch(SQLException e){
-                                    logSqlError(db.getLastSql(), e,uc,getServletName());
+                                    logSqlError(db.getLastQuery(), e,uc,getServletName());
                             } catch(Exception ex){
                                     uc.setError(ex.getMessage());
                             }
@@ -211,10 +211,10 @@ public class BankedCashEditPage  extends BaseServlet {
                             }				
 
                             openForm(sb, uc, scriptName, new String[]{"rpMode", "5"});
-                            appendReadOnlyField(sb, uc, "BID", qr.getString("ID"), "ID", scriptName+"_ID");	
+                            renderReadonlyInput(sb, uc, "BID", qr.getString("ID"), "ID", scriptName+"_ID");	
 
                             if(uc.hasAccessId(76))
-                                appendDateField(sb,uc, "DateDeposited",zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")),zonedDate(uc.timeZoneOffset,qr.getString("DateTime_")),translateLabel(uc,"Date Deposited"), true);
+                                renderDateDropdown(sb,uc, "DateDeposited",zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")),zonedDate(uc.timeZoneOffset,qr.getString("DateTime_")),translateLabel(uc,"Date Deposited"), true);
 
                             appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"DateDepositedOld\" value=\"")
                                 .append(zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")))
@@ -226,21 +226,21 @@ public class BankedCashEditPage  extends BaseServlet {
                                 .append(qr.getString("FundSource"))
                                 .append("\" />").toString());
 
-                            appendReadOnlyField(sb, uc, "BankAccID", qr.getString("BankAccID"), translateLabel(uc,"Bank Account")+" ID", scriptName+"_ID");
+                            renderReadonlyInput(sb, uc, "BankAccID", qr.getString("BankAccID"), translateLabel(uc,"Bank Account")+" ID", scriptName+"_ID");
 
-                            appendTextField(sb, uc, "BankBranch", qr.getString("BankBranch"), translateLabel(uc,"Bank Branch"));
-                            appendTextFieldWithId(sb, uc, "RefNo", qr.getString("RefNo"), translateLabel(uc,"Ref No")+"("+translateLabel(uc,"Teller No")+")", scriptName+"RefNo");
+                            renderTextInput(sb, uc, "BankBranch", qr.getString("BankBranch"), translateLabel(uc,"Bank Branch"));
+                            renderTextInput(sb, uc, "RefNo", qr.getString("RefNo"), translateLabel(uc,"Ref No")+"("+translateLabel(uc,"Teller No")+")", scriptName+"RefNo");
 
                             appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"BankCurrency\" value=\"")
                                 .append(qr.getInt("Currency")).append("\" />")
                                 .append("<input type=\"hidden\" name=\"AmountOld\" value=\"")
-                                .append(qr.getDoubleValue("Amount")).append("\" />").toString());
+                                .append(qr.getDouble("Amount")).append("\" />").toString());
 
-                            appendAmountField(sb, uc, "Amount", qr.getDoubleValue("Amount")+"", uc.getCurrencyEntityById(qr.getInt("Currency")),translateLabel(uc,"Amount"), true, scriptName,new String[]{"id",scriptName+"Amount"});
+                            writeDatalistFormGroup(sb, uc, "Amount", qr.getDouble("Amount")+"", uc.getCurrencyEntityById(qr.getInt("Currency")),translateLabel(uc,"Amount"), true, scriptName,new String[]{"id",scriptName+"Amount"});
 
-                            appendRequiredTextField(sb, uc, "Depositor", qr.getString("Depositor"), translateLabel(uc,"Depositor"));
+                            renderRequiredTextInput(sb, uc, "Depositor", qr.getString("Depositor"), translateLabel(uc,"Depositor"));
 
-                            appendTextArea(sb, uc, "Notes", qr.getString("Notes"), translateLabel(uc,"Notes"),null,false,new String[]{"maxlength","500","rows","2"});
+                            renderTextArea(sb, uc, "Notes", qr.getString("Notes"), translateLabel(uc,"Notes"),null,false,new String[]{"maxlength","500","rows","2"});
 
                             closeForm(sb, uc, scriptName);
                             qr.close();					

@@ -26,7 +26,7 @@ public class BankedCashRegServlet extends BaseServlet {
                     enforceEntryLimit(db, user, "`bankedcash`", translateLabel(user, "Bank Lodgment"));
                     String DateDeposited = getZonedDateParam(request, user, "DateDeposited");
 
-                    if (!user.hasPermission(76)) {
+                    if (!user.hasAccessId(76)) {
                         DateDeposited = getToday();
                     }
                     String BankAccID = getParam(request, "BankAccID");
@@ -51,16 +51,16 @@ public class BankedCashRegServlet extends BaseServlet {
                         throw new Exception(translateLabel(user, "Transaction") + " " + translateLabel(user, "Reference") + " " + translateLabel(user, "Number") + " " + translateLabel(user, "not provided"));
                     } else if (isBlank(Depositor)) {
                         throw new Exception(translateLabel(user, "Depositor") + " " + translateLabel(user, "not provided"));
-                    } else if (DateUtil.isBefore(getToday(), DateDeposited)) {
+                    } else if (DateRangeBuilder.isBefore(getToday(), DateDeposited)) {
                         throw new Exception(translateLabel(user, "Specified date is in the future"));
                     }
-                    float ToGCRate = user.getCurrencyRate(BankCurrency);
+                    float ToGCRate = user.getCurrencyRateById(BankCurrency);
                     db.begin();
                     String isappr = "0";
                     String apprby = "NULL";
                     String DateApproved = "NULL";
 
-                    if (user.getIntSetting("BankLodgementAutoApproved") == 1) {
+                    if (user.getSettingInt("BankLodgementAutoApproved") == 1) {
                         isappr = "1";
                         apprby = "'" + user.getUserId() + "'";
                         DateApproved = "UTC_TIMESTAMP()";
@@ -113,37 +113,37 @@ public class BankedCashRegServlet extends BaseServlet {
                         AccountBasePage.createJournal(db, user, lastid, 7, Amount * ToGCRate, DateDeposited, translate2(user, "Bank Lodgment") + " with ID:" + lastid + " ref no:" + RefNo);
                     }
                     logSubmission(request, db, user);
-                    if (!db.isOk()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
-                    logActivity(request, user, db, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencySymbol(BankCurrency) + Amount);
-                    notifyUsers(user, db, 15, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencySymbol(BankCurrency) + Amount, "", Notes);
-                    user.addSuccessMessage(translateLabel(user, "Bank Lodgment") + " " + translateLabel(user, "of") + " : " + user.getCurrencySymbol(BankCurrency) + " " + Amount + " " + translateLabel(user, "registered"));
+                    logActivity(request, user, db, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencyEntityById(BankCurrency) + Amount);
+                    notifyUsers(user, db, 15, translate2(user, "Registered") + " " + translate2(user, "Bank Lodgment") + " " + translate2(user, "with") + " " + "ID:" + lastid + " " + translate2(user, "Amount") + ":" + user.getCurrencyEntityById(BankCurrency) + Amount, "", Notes);
+                    user.setNotice(translateLabel(user, "Bank Lodgment") + " " + translateLabel(user, "of") + " : " + user.getCurrencyEntityById(BankCurrency) + " " + Amount + " " + translateLabel(user, "registered"));
                     rsh.close();
                 } catch (SQLException se) {
                     String sqlError = db.getLastError();
                     logSqlError(sqlError, se, user, getServletName());
                 } catch (Exception ex) {
-                    user.addErrorMessage(ex.getMessage());
+                    user.setError(ex.getMessage());
                 }
                 appendReply(reply, user, null);
                 break;
             default:
                 openForm(reply, user, scriptName, new String[]{"rpMode", "4"});
-                if (user.hasPermission(76)) {
-                    addDateField(reply, user, "DateDeposited", translateLabel(user, "Date") + " " + translateLabel(user, "Deposited"));
+                if (user.hasAccessId(76)) {
+                    renderDateDropdown(reply, user, "DateDeposited", translateLabel(user, "Date") + " " + translateLabel(user, "Deposited"));
                 }
-                addCustomField(reply, user, translateLabel(user, "Source of fund"),
+                writeFormGroupField(reply, user, translateLabel(user, "Source of fund"),
                         "<select  class=\"form-control\" id=\"" + scriptName + "FundSource\"  val=\"0\" name=\"FundSource\" >"
                         + "<option value=\"0\" selected=\" selected\">" + translateLabel(user, "Cash Received from Sales/Services") + "</option>"
                         + "<option value=\"1\">" + translateLabel(user, "Others") + "</option>"
                         + "     </select>");
-                addPickerField(reply, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Bank Account"), new String[]{"popupcallback", "pU.ps." + scriptName + ".bankaccselected"});
-                addTextField(reply, user, "BankBranch", "", translateLabel(user, "Bank Branch"));
-                addTextFieldWithId(reply, user, "RefNo", "", translateLabel(user, "Ref No") + "(" + translateLabel(user, "Teller No") + ")", scriptName + "RefNo");
-                addAmountField(reply, user, "Amount", "", user.getDefaultCurrencySymbol(), translateLabel(user, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount"});
-                addRequiredTextField(reply, user, "Depositor", "", translateLabel(user, "Depositor"));
-                addTextArea(reply, user, "Notes", "", translateLabel(user, "Notes"), null, false, new String[]{"maxlength", "500", "rows", "2"});
+                renderPopupPickerWithoutValue(reply, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Bank Account"), new String[]{"popupcallback", "pU.ps." + scriptName + ".bankaccselected"});
+                renderTextInput(reply, user, "BankBranch", "", translateLabel(user, "Bank Branch"));
+                renderTextInput(reply, user, "RefNo", "", translateLabel(user, "Ref No") + "(" + translateLabel(user, "Teller No") + ")", scriptName + "RefNo");
+                writeDatalistFormGroup(reply, user, "Amount", "", user.getCurrencyHtmlEntity(), translateLabel(user, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount"});
+                renderRequiredTextInput(reply, user, "Depositor", "", translateLabel(user, "Depositor"));
+                renderTextArea(reply, user, "Notes", "", translateLabel(user, "Notes"), null, false, new String[]{"maxlength", "500", "rows", "2"});
                 // shows the picked bank account's currency symbol next to the amount
                 appendHtml(reply, "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
                         + "{\n"

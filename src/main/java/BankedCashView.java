@@ -89,8 +89,8 @@ public class BankedCashView extends BaseServlet {
                                         m.put("orderby", "1");
 
                                     QueryParts qp=createPageInfo( request, ctx);
-                                    q= "SELECT "+ qp.getColumns() + SqlQueries.bankedCashQuery(ctx.getSettingTextOrZero("BankTransRevertionLimit"), m);
-                                    String q2=q +" "+qp.extraClause;
+                                    q= "SELECT "+ qp.getSelectPrefix() + SqlQueries.bankedCashQuery(ctx.getSettingTextOrZero("BankTransRevertionLimit"), m);
+                                    String q2=q +" "+qp.limitClause;
                                     QueryResult rs = db.runQuery(q2);
 
                          //**************************[END] Searh related 
@@ -253,10 +253,10 @@ public class BankedCashView extends BaseServlet {
         }
         
         vals.forEach((k, v )->{//k: currency id; v: its totals
-                if(rpMode==1) htmlAppend( textStringBuilder, ( buildTotalsHtml(ctx,  translateLabel(ctx,  "Total"), formatDoubleWithPrefix(v.getTotal(2) , ctx.getCurrencyEntityById(v.getCurrency())) )));
-                if(rpMode==2) htmlAppend( textStringBuilder, ( "<Totals  " + "  Name=\"Total\"  Currency=\"" + ctx.getCurrencyEntityById(v.getCurrency()) + "\" "+ " Value=\""+ formatNumber(v.getTotal(2) ,2) +"\"/> \n"));
+                if(rpMode==1) htmlAppend( textStringBuilder, ( buildTotalsHtml(ctx,  translateLabel(ctx,  "Total"), formatDoubleWithPrefix(v.getTotal(2) , ctx.getCurrencyEntityById(v.getCurrencyId())) )));
+                if(rpMode==2) htmlAppend( textStringBuilder, ( "<Totals  " + "  Name=\"Total\"  Currency=\"" + ctx.getCurrencyEntityById(v.getCurrencyId()) + "\" "+ " Value=\""+ formatNumber(v.getTotal(2) ,2) +"\"/> \n"));
                 
-                v.finish();
+                v.reset();
         });
         vals.clear();
         if(rpMode==2) htmlAppend( textStringBuilder, ("    </data>"));
@@ -297,7 +297,7 @@ public class BankedCashView extends BaseServlet {
         
         writeSearchBox( textStringBuilder, ctx, actionURL, "autosubmit",   isNotBlank( getParamString(  request, "autosubmit")) ? "1"  : ""    );
        
-        writeDateFilterHeader(textStringBuilder, ctx);
+        renderBlankDateRange(textStringBuilder, ctx);
 
              writeContentWrapper( textStringBuilder, ctx, translateLabel(ctx,"Date")+" "+translateLabel(ctx,"parameter")+" "+translateLabel(ctx,"to")+" "+translateLabel(ctx,"use") ,  
                             new StringBuilder().append("<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateDeposited\"  checked    />")
@@ -313,7 +313,7 @@ public class BankedCashView extends BaseServlet {
              
      
      writeFilterRowStart(textStringBuilder, ctx);
-     renderPlainInput( textStringBuilder, ctx,  "ID",
+     renderTextInput( textStringBuilder, ctx,  "ID",
                       isNotNullString(getParamString(request, "ID")) ?  getSanitizedParam(request, "ID") : "", 
                       "ID");
      
@@ -329,26 +329,26 @@ public class BankedCashView extends BaseServlet {
       ((isNotNullString(getParamString(request, "Status")) && ((getAbsIntParam(request, "Status")==-1)))? " selected":"")      +"  >"+
          translateLabel(ctx, "Canceled")+"</option>"+
      "     </select>"));
-     renderPlainInput( textStringBuilder, ctx,  "Depositor",
+     renderTextInput( textStringBuilder, ctx,  "Depositor",
          isNotNullString(getParamString(request, "Depositor")) ?  getSanitizedParam(request, "Depositor") : "", 
            translateLabel(ctx, "Depositor") );
-     renderPlainInput( textStringBuilder, ctx,  "Notes",
+     renderTextInput( textStringBuilder, ctx,  "Notes",
          isNotNullString(getParamString(request, "Notes")) ?  getSanitizedParam(request, "Notes") : "", 
            translateLabel(ctx, "Notes") );
            renderOptionalCurrencySelect( textStringBuilder, ctx, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
            
-           renderPlainInput( textStringBuilder, ctx,  "Amount",
+           renderTextInput( textStringBuilder, ctx,  "Amount",
          isNotNullString(getParamString(request, "Amount")) ?  getSanitizedParam(request, "Amount") : "", 
            translateLabel(ctx, "Amount") );
      renderPopupPicker( textStringBuilder, ctx, "bankaccountpicker", "BankAccID",
                   isNotNullString(getParamString(request, "BankAccID"))?  getSanitizedParam(request, "BankAccID"):"",
                    translateLabel(ctx, "Bank Account") + "-ID");
      
-     renderPlainInput( textStringBuilder, ctx,  "BankBranch",
+     renderTextInput( textStringBuilder, ctx,  "BankBranch",
          isNotNullString(getParamString(request, "BankBranch")) ?  getSanitizedParam(request, "BankBranch") : "", 
            translateLabel(ctx, "BankBranch") );
      
-     renderPlainInput( textStringBuilder, ctx,  "RefNo",
+     renderTextInput( textStringBuilder, ctx,  "RefNo",
          isNotNullString(getParamString(request, "RefNo")) ?  getSanitizedParam(request, "RefNo") : "", 
            translateLabel(ctx, "Ref No") );
      renderPopupPicker( textStringBuilder, ctx, "userpicker", "RegBy",

@@ -51,7 +51,7 @@ public class BankedCashViewServlet extends BaseServlet {
 
    appendHtml(html, "<tr><td>" + st_.getString( "BankName" ) + "/" + st_.getString( "BankBranch") + "</a></td>"
      + "<td>" + st_.getString("BankAccID") + " : " + st_.getString("AccName") + "</td>"
-     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDoubleRoundedCopy("Amount"), 2) + "</td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDouble("Amount"), 2) + "</td>"
      + "<td>");
    if (st_.getInt("Approved") == 1) {
 
@@ -69,7 +69,7 @@ public class BankedCashViewServlet extends BaseServlet {
      + "<td>" + st_.getString("UserID") + "</td>"
      + "       </tr>");
   }
-  st_.closeQuietly();
+  st_.close();
 
   appendHtml(html, "</tbody>     </table></div>");
 
@@ -77,7 +77,7 @@ public class BankedCashViewServlet extends BaseServlet {
   if (user.canDelete) {
    setCacheFiveMinutes(response);
   }
-  writeOutput(response.getWriter(), html);
+  printObject(response.getWriter(), html);
 
  }
 

@@ -145,11 +145,11 @@ public class BarcodePrintServlet extends ProductPickers {
                                 + "<td>" + dbres.getString("ID") + "</td>"
                                 + "<td>" + dbres.getString("Name") + "</td>"
                                 + "<td>" + dbres.getString("Measure") + "</td>"
-                                + "<td>" + formatDoubleWithPrefix(dbres.getDoubleValue("Price"), userContext.getCurrencyHtmlEntity()) + "</td><td>" + dbres.getString("BarcodeG") + "</td><td><input type=\"number\" min=\"0\" step=\"1\" /></td></tr>");
+                                + "<td>" + formatDoubleWithPrefix(dbres.getDouble("Price"), userContext.getCurrencyHtmlEntity()) + "</td><td>" + dbres.getString("BarcodeG") + "</td><td><input type=\"number\" min=\"0\" step=\"1\" /></td></tr>");
                     }
                 }
 
-                dbres.release();
+                dbres.close();
 
                 if (rpMode == 1) {
 
@@ -171,19 +171,19 @@ public class BarcodePrintServlet extends ProductPickers {
                 if (isNotNullString(getParamString(request, "ID"))) {
                     productID = getSanitizedParam(request, "ID");
                 }
-                renderPlainInput(outdata, userContext, "ID", productID, (translateLabel(userContext, userContext.getProductLabel()) + "-ID"));
+                renderTextInput(outdata, userContext, "ID", productID, (translateLabel(userContext, userContext.getProductLabel()) + "-ID"));
 
                 String ProductName = "";
                 if (isNotNullString(getParamString(request, "Name"))) {
                     ProductName = getSanitizedParam(request, "Name");
                 }
-                renderPlainInput(outdata, userContext, "Name", ProductName, translateLabel(userContext, "Name"));
+                renderTextInput(outdata, userContext, "Name", ProductName, translateLabel(userContext, "Name"));
 
                 String ProductBarcode = "";
                 if (isNotNullString(getParamString(request, "Barcode"))) {
                     ProductBarcode = getSanitizedParam(request, "Barcode");
                 }
-                renderPlainInput(outdata, userContext, "Barcode", ProductBarcode, translateLabel(userContext, "Barcode"));
+                renderTextInput(outdata, userContext, "Barcode", ProductBarcode, translateLabel(userContext, "Barcode"));
 
                 writeFormGroupField(outdata, userContext, translateLabel(userContext, "Status"),
                         "<select class=\"form-control\" name=\"Status\">"
@@ -199,7 +199,7 @@ public class BarcodePrintServlet extends ProductPickers {
                 }
 
                 if (userContext.isMultiOfficeLocation()) {
-                    renderLocationSelectWithId(outdata, userContext, "", "-1");
+                    renderLocationSelect(outdata, userContext, "", "-1");
                 }
                 writeFetchDataForm(outdata, userContext, myScriptName);
 

@@ -195,7 +195,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		} catch (NullPointerException e) {
 			if (user.canApprove) {
-				writeString(
+				printObject(
 						response.getWriter(),
 						"<code>Null-Pointer-Exception: "
 								+ e.getMessage()
@@ -204,7 +204,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			}
 		} catch (SQLException ex) {
 			if (user.canApprove) {
-				writeString(
+				printObject(
 						response.getWriter(),
 						"<code>Query-Exception: "
 								+ ex.getMessage()
@@ -216,7 +216,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		} catch (ConfigException ld) {
 			if (user.canApprove) {
-				writeString(
+				printObject(
 						response.getWriter(),
 						"<code>Servlet-Finsihed: "
 								+ ld.getMessage()
@@ -226,7 +226,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		} catch (ServletException ex) {
 			logExceptionIfDebug(ex, user);
 			if (user.canApprove) {
-				writeString(
+				printObject(
 						response.getWriter(),
 						"<code>Servlet-Exception: "
 								+ ex.getMessage()
@@ -235,7 +235,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		} catch (IOException ex) {
 			logExceptionIfDebug(ex, user);
 			if (user.canApprove) {
-				writeString(response.getWriter(), "<code>IO-Exception: "
+				printObject(response.getWriter(), "<code>IO-Exception: "
 						+ ex.getMessage()
 						+ "</code>");
 			}
@@ -261,7 +261,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 			String secpath = md5Hex("ERPREV_ONLINE" + "-" + user.getClientId()
 					+ "-" + user.serverConfig.getProperty("DateRegLong"));
-			writeString(
+			printObject(
 					response.getWriter(),
 					"<div style='width:300px; margin:0 auto; border:1px solid #ccc;text-align:center;'>"
 							+ "<h5>"
@@ -282,12 +282,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 			PrintWriter out = response.getWriter();
 			if (!isWeb) {
 
-				writeString(
+				printObject(
 						out,
 						"<iframe src=\"ApplicationError\" width=\"100%\"  style=\"border: 0px none ; text-align:center\" frameborder=\"0\" height=\"350\"  scrolling=\"auto\" >"
 								+ "\t\t\t\t</iframe>");
 			} else {
-				writeString(out,
+				printObject(out,
 						lj.getMessage());
 			}
 
@@ -295,7 +295,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			logException(e, user);
 			if (user.canApprove) {
-				writeString(
+				printObject(
 						response.getWriter(),
 						"<code>Array-Index-Out-Of-Bound-Exception: "
 								+ e.getMessage()
@@ -304,7 +304,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		} catch (Exception e) {
 			logExceptionIfDebug(e, user);
 
-			writeString(response.getWriter(), "<code>"
+			printObject(response.getWriter(), "<code>"
 					+ e.getMessage()
 					+ "</code>");
 		} finally {
@@ -448,7 +448,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 									+ message) + "','"+htmlEscape(ss)+"'),";
 
 				}
-				lQr.release();
+				lQr.close();
 				datavales = removeTrailingChar(datavales,',');
 				if (isNotBlank(datavales)) {
 					mDB.executeUpdate(head + datavales);
@@ -507,7 +507,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						}
 					}
 				}
-				rx.release();
+				rx.close();
 				try {
 					if (user.canApprove) {
 						System.out.println("SMS-Notification background job:"
@@ -582,7 +582,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						}
 					}
 				}
-				rx.release();
+				rx.close();
 				try {
 					if (user.canApprove) {
 						System.out.println("EMail-Notification background job: "
@@ -842,7 +842,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		user.clearPrintTitle();
 		
 		if (refresh) {
-			mDB.executeUpdate("update  `session` set  `LastUpdated`=UTC_TIMESTAMP() where  `SessionID`='"
+			mDB.execute("update  `session` set  `LastUpdated`=UTC_TIMESTAMP() where  `SessionID`='"
 							+ getSessionId(request) + "' ");
 			updateGlobalSession(user, mDB);
 
@@ -853,7 +853,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			try {
 				setHtmlHeaders(response);
 				setNoCacheHeaders(response);
-				writeString(response.getWriter(),
+				printObject(response.getWriter(),
 						("<script type=\"text/javascript\">try{top.pU.canunload=true;}catch(exception){}top.window.location=\"User_2fa.jsp\";</script>"));
 			} catch (Exception e) {
 
@@ -879,13 +879,13 @@ public class  BaseServlet  extends  HtmlFormFields {
 			case -2:
 				setHtmlHeaders(response);
 				setNoCacheHeaders(response);
-				writeString(response.getWriter(),
+				printObject(response.getWriter(),
 						("<script type=\"text/javascript\">try{top.pU.canunload=true;}catch(exception){}top.window.location=\"logout.jsp?_wsrl=1\";</script>"));
 				break;
 			case -1:
 				setXmlHeaders(response);
 				setNoCacheHeaders(response);
-				writeString(response.getWriter(), "<reply status=\"-1\" msg=\""
+				printObject(response.getWriter(), "<reply status=\"-1\" msg=\""
 						+ translateLabel(user,"Login Session Expired")
 						+ "\" />");
 				break;
@@ -893,7 +893,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				response.setHeader("Location", "login.jsp");
 				setHtmlHeaders(response);
 				setNoCacheHeaders(response);
-				writeString(response.getWriter(),
+				printObject(response.getWriter(),
 						("<script type=\"text/javascript\">top.window.location=\"login.jsp\";</script>"));
 				break;
 
@@ -902,8 +902,8 @@ public class  BaseServlet  extends  HtmlFormFields {
 				setNoCacheHeaders(response);
 				final PrintWriter out = response.getWriter();
 
-				writeString(out, "{ \"relogin\":\"1\"");
-				writeString(out, "}");
+				printObject(out, "{ \"relogin\":\"1\"");
+				printObject(out, "}");
 				break;
 			}
 			case 4:
@@ -918,7 +918,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				setHtmlHeaders(response);
 				setNoCacheHeaders(response);
 
-				writeString(response.getWriter(), "<reply status=\"-1\" msg=\""
+				printObject(response.getWriter(), "<reply status=\"-1\" msg=\""
 						+ translateLabel(user,"Login Session Expired")
 						+ "\" />");
 				break;
@@ -929,9 +929,9 @@ public class  BaseServlet  extends  HtmlFormFields {
 				setNoCacheHeaders(response);
 				PrintWriter out = response.getWriter();
 
-				writeString(out,
+				printObject(out,
 						("<script type=\"text/javascript\">pU.showScreenLoginLock();</script>"));
-				writeString(out, "<div class='alert alert-warning'>"
+				printObject(out, "<div class='alert alert-warning'>"
 						+ translateLabel(user,
 								"Reload the page or resubmit the search-form")
 						+ "</div>");
@@ -1463,7 +1463,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				while (rs.next()) {
 					moduleIds.append(",").append(rs.getString("ID"));
 				}
-				rs.release();
+				rs.close();
 
 			} catch (Exception e) {
 
@@ -1565,7 +1565,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					user.serverConfig.setProperty("DateRegLong",
 							rs.getString("DateRegLong"));
 					
-					rs.release();
+					rs.close();
 
 					loadAllowedModules(mDB, user);
 
@@ -1681,7 +1681,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				rs = mDB.executeQuery(queryString);
 				rs.next();
 				stats.totalRecords = rs.getInt("TotalRecords");
-				rs.release();
+				rs.close();
 
 			} catch (Exception e) {
 
@@ -1862,7 +1862,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				+ " ,`DateTime`=UTC_TIMESTAMP()"
 				
 				;
-		mDB.executeUpdate(insSql);
+		mDB.execute(insSql);
 		
 		int custid = mDB.getLastInsertId();
 		return custid+"";
@@ -1891,7 +1891,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				+ " where `ID`='"
 				+ custid + "'";
 		int commandResult = 0;
-		commandResult = mDB.executeUpdate(updCustomer);
+		commandResult = mDB.execute(updCustomer);
 
 		return commandResult > 0;
 	}
@@ -1925,7 +1925,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					user.reverseTranslationCache.put(rs.getInt("hashcode"),
 							word);
 				}
-				rs.release();
+				rs.close();
 			} catch (Exception e) {
 
 			}
@@ -1963,7 +1963,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					user.translationCache.put(rs.getInt("hashcode"),
 							word);
 				}
-				rs.release();
+				rs.close();
 			} catch (Exception e) {
 
 			}
@@ -2009,7 +2009,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						rt.getString("MenuIcon"));
 				 
 			}
-			rt.releaseAll();
+			rt.close();
 
 			QueryResult quR = mDB.executeQuery("SELECT "
 					+ " 'Custom Reports' as `GroupMenuLabel`"
@@ -2054,7 +2054,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						quR.getString("MenuIcon"));
 				
 			}
-			quR.release();
+			quR.close();
 
 			if (user.hasAccessId(44) || user.hasAccessId(55)) {
 				boolean canV = user.hasAccessId(44);
@@ -2110,7 +2110,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 								 quR.getString("MenuIcon") );
 					}
 				}
-				quR.releaseAll();
+				quR.close();
 			}
 
 		
@@ -2407,7 +2407,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			String elementId, int currencyID, String currencyName,
 			String currencyEntity, boolean allowRemove) {
 		if (user.isMultiCurrency()) {
-			appendCustomerPickerFieldsForCurrency(
+			renderCurrencySelect(
 					sb,
 					user,
 					"",
@@ -2543,20 +2543,20 @@ public class  BaseServlet  extends  HtmlFormFields {
 					address = rt.getString("Address") + " "
 							+ rt.getString("State_Region") + " "
 							+ rt.getString("Country");
-					currentBal = formatAmount(rt.getDoubleValue("CurrentBal"));
+					currentBal = formatAmount(rt.getDouble("CurrentBal"));
 					sDiscount = rt.getString("SDiscount");
 					iaDiscount = rt.getString("IADiscount");
 					pDiscount = rt.getString("PriceDiscountPercent");
 					currencySymbol = user.getCurrencyHtmlEntity();
 					if (user.getSettingInt("PointAccuSystem") == 1) {
-						bpDiscountval = rt.getDoubleValue("PointValue") + "";
+						bpDiscountval = rt.getDouble("PointValue") + "";
 					}
 
-					if (rt.getDoubleValue("CurrentBal") < 0) {
+					if (rt.getDouble("CurrentBal") < 0) {
 						balColor = "red";
 					}
 				}
-				rt.release();
+				rt.close();
 			} catch (Exception e) {
 
 			}
@@ -2619,7 +2619,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 
 		
-	writeCustomerPicker(sb, user,"customerpicker", selectTitle, clientId, staffText, true, isMandatory, bf.toString(),attrs.toArray(new String[attrs.size()]) );
+	renderPopupPicker(sb, user,"customerpicker", selectTitle, clientId, staffText, true, isMandatory, bf.toString(),attrs.toArray(new String[attrs.size()]) );
 		
 	}
 
@@ -2650,13 +2650,13 @@ public class  BaseServlet  extends  HtmlFormFields {
 			address = rt.getString("Address") + " "
 					+ rt.getString("State_Region") + " "
 					+ rt.getString("Country");
-			currentBal = formatAmount(rt.getDoubleValue("SCurrentBal"));
-			currentCredit = formatAmount(rt.getDoubleValue("CreditLimit"));
+			currentBal = formatAmount(rt.getDouble("SCurrentBal"));
+			currentCredit = formatAmount(rt.getDouble("CreditLimit"));
 			currencySymbol = user.getCurrencyHtmlEntity();
-			if (rt.getDoubleValue("SCurrentBal") < 0) {
+			if (rt.getDouble("SCurrentBal") < 0) {
 				balColor = "red";
 			}
-			rt.release();
+			rt.close();
 		} catch (Exception e) {
 
 		}
@@ -2675,7 +2675,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						+ "<span >" + currencySymbol + " " + currentCredit
 						+ "</span>" + "</span>"));
 
-		writeCustomerPicker(sb, user,"supplierpicker", "SupplierID", supplierId, user.getSupplierLabel() + "-ID", true,
+		renderPopupPicker(sb, user,"supplierpicker", "SupplierID", supplierId, user.getSupplierLabel() + "-ID", true,
 				true, bf.toString(),new String[] { "id", elementId + "SupplierID" });
 
 	}
@@ -2706,19 +2706,19 @@ public class  BaseServlet  extends  HtmlFormFields {
 			warehouseId = rt.getString("ID");
 			warehouseName = rt.getString("Name");
 			warehouseLocation = rt.getString("OfficeLocation");
-			rt.release();
+			rt.close();
 		} catch (Exception e) {
 
 		}
 
 		if (isNotBlank(changeCb)) {
 
-			writeCustomerPicker(sb,user, "warehousepicker", "WareHouseID", warehouseId,
+			renderPopupPicker(sb,user, "warehousepicker", "WareHouseID", warehouseId,
 					user.getWareHouseLabel() + "-ID", true, true,
 					"" + warehouseName + " : " + warehouseLocation, "onchangecallback",changeCb,"id",
 					elementId + "WareHouseID");
 		} else {
-			writeCustomerPicker(sb, user,"warehousepicker", "WareHouseID", warehouseId,
+			renderPopupPicker(sb, user,"warehousepicker", "WareHouseID", warehouseId,
 					user.getWareHouseLabel() + "-ID", true, true,
 					"" + warehouseName + " : " + warehouseLocation, "id",
 					elementId + "WareHouseID");
@@ -2836,7 +2836,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				
 				String tV  = asNonNull(rsm.getString(rs2i.getString("FieldName")));
 				
-				renderPlainInput(r, user, rs2i.getString("FieldName"), tV,
+				renderTextInput(r, user, rs2i.getString("FieldName"), tV,
 						rs2i.getString("FieldLabel"));
 			}
 				
@@ -2926,7 +2926,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					renderDecimalInput(r, user, rs2i.getString("FieldName"), "",rs2i.getString("FieldLabel"));
 					
 				}else{
-					renderPlainInput(r, user, rs2i.getString("FieldName"), "",rs2i.getString("FieldLabel"));
+					renderTextInput(r, user, rs2i.getString("FieldName"), "",rs2i.getString("FieldLabel"));
 				}
 				
 			}//wend2i
@@ -2947,7 +2947,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			iR2++;
 			
 			if(dataType2.equalsIgnoreCase("DATE")){
-				renderDateRangeWithLabel(r, user, rs2i.getString("FieldLabel"),
+				renderDateRange(r, user, rs2i.getString("FieldLabel"),
 						rs2i.getString("FieldName")+"_startDate","-1",
 						rs2i.getString("FieldName")+"_stopDate","-1","");
 				
@@ -3000,7 +3000,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				writeFormGroupEnd(r, user);
 			}else{
 				
-				renderPlainInput(r, user, rs2i.getString("FieldName"),
+				renderTextInput(r, user, rs2i.getString("FieldName"),
 						isNotNullString(getParamString(request1,rs2i.getString("FieldName"))) ? getSanitizedParam(request1,rs2i.getString("FieldName")):"", rs2i.getString("FieldLabel"));
 			} 
 				
@@ -3244,7 +3244,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 			int iRH2i=-1;
 			QueryResult rs2i =mDB1.executeQuery(quu2);
 				
-			int count=rs2i.rowCount();
+			int count=rs2i.getRowCount();
 			String[] hd=new String[count];
 			String[] ty=new String[count];
 			
@@ -3283,7 +3283,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				int iRH2i=-1;
 				QueryResult rs2i =mDB1.executeQuery(quu2);
 				
-				int count=rs2i.rowCount();
+				int count=rs2i.getRowCount();
 				String[] hd=new String[count];
 				String[] ty=new String[count];
 				
@@ -3448,7 +3448,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				+ "" + user.getUserId()
 				+ " "
 				+ ")";
-		mDB.executeUpdate(sql);
+		mDB.execute(sql);
 		int batchId = mDB.getLastSequenceInsertId();
 		
 		return batchId;
@@ -3476,7 +3476,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 			if (r1.next()) {
 				
 				String sID = r1.getString("ID");
-				if(r1.getDoubleValue("UnitsInStock")-qty<0){
+				if(r1.getDouble("UnitsInStock")-qty<0){
 					throw new Exception(
 							translateLabel(user,
 									"The Specified Raw Material Stock") + " ID: "
@@ -3495,7 +3495,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 								+ sID
 								+ " ");
 				 
-				nc.add(qty * r1.getDoubleValue("UnitCostPrice") * r1.getDoubleValue("ToGCRate"));
+				nc.add(qty * r1.getDouble("UnitCostPrice") * r1.getDouble("ToGCRate"));
 				
 				String sql = "INSERT INTO `rawmaterialsused` set `ID`=seq_next_val('rawmaterialsused')"
 						+ ",`BatchID`='" + batchID + "'"
@@ -3503,8 +3503,8 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 						+ ",`Note` ='" + note + "'"
 						+ ",`Qty`='" + qty +"' "
 						+ ",`Currency`='" + r1.getInt("Currency") +"'"
-						+ ",`ToGCRate`=" + r1.getDoubleValue("ToGCRate") + ""
-						+ ",`UnitCostPrice`='" + r1.getDoubleValue("UnitCostPrice") + "'"
+						+ ",`ToGCRate`=" + r1.getDouble("ToGCRate") + ""
+						+ ",`UnitCostPrice`='" + r1.getDouble("UnitCostPrice") + "'"
 						+ " "
 						;
 				
@@ -3679,7 +3679,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		
 		setHtmlHeaders(response);
 		setNoCacheHeaders(response);
-		writeString(response.getWriter(), sb);
+		printObject(response.getWriter(), sb);
 
 		sb = null;
 
@@ -3738,7 +3738,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				setNoCacheHeaders(response);
 			}
 
-			writeString(response.getWriter(), contentData);
+			printObject(response.getWriter(), contentData);
 
 			break;
 
@@ -3758,7 +3758,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				setNoCacheHeaders(response);
 			}
 
-			writeString(response.getWriter(), contentData);
+			printObject(response.getWriter(), contentData);
 
 			break;
 
@@ -3777,7 +3777,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				setNoCacheHeaders(response);
 			}
 
-			writeString(response.getWriter(), contentData);
+			printObject(response.getWriter(), contentData);
 			break;
 		}
 		case 4:
@@ -3790,7 +3790,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				appendMessages(contentData, user);
 			}
 
-			writeString(response.getWriter(), contentData);
+			printObject(response.getWriter(), contentData);
 			break;
 
 		case 6: {
@@ -3808,7 +3808,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				setNoCacheHeaders(response);
 			}
 
-			writeString(response.getWriter(), contentData);
+			printObject(response.getWriter(), contentData);
 			break;
 		}
 
@@ -3835,7 +3835,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
  
 				appendMessages(contentData, user);
 
-				writeString(response.getWriter(), contentData);
+				printObject(response.getWriter(), contentData);
 
 			} else {
 				
@@ -3894,7 +3894,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				user.areaCode = r.getString("address");
 
 			}
-			r.release();
+			r.close();
 		} catch (Exception e) {
 
 		}
@@ -4005,7 +4005,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 					}
 
 				}
-				r.release();
+				r.close();
 
 			} else {
 
@@ -4201,7 +4201,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 							+ " entries are allowed for your free account"+
 							" <br/><a class='btn btn-primary' href='OnlineLicenseDetails'>Migrate To Paid Account</a>");
 				}
-				rw.release();
+				rw.close();
 			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);

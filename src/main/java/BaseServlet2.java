@@ -2731,7 +2731,7 @@ public class BaseServlet2 extends HttpServlet {
         MySqlDatabase nodm = new MySqlDatabase(uc.serverConfig.getProperty("DBHost"), uc.serverConfig.getProperty("DBPort"), uc.serverConfig.getProperty("DBName"), "");
         if (isWeb) {
             nodm.setPassword(uc.serverConfig.getProperty("DBPass"));
-            nodm.setUsername(uc.serverConfig.getProperty("DBUser"));
+            nodm.setUser(uc.serverConfig.getProperty("DBUser"));
         }
         mj = new MailJob(this, uc, to, subject, msg, nodm);
         runInBackgroundAfter(mj, delay);

@@ -27,7 +27,7 @@ class BatchTask implements Runnable {
 		try {			
 			owner.dispatchNotifications(context, db, startIndex, endIndex, ids, fromDate, toDate, type, showAccounts);
 			db.commit();
-			db.endTransaction();
+			db.commit();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}

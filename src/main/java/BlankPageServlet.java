@@ -59,7 +59,7 @@ public class BlankPageServlet extends BaseServlet {
                 + "<body>"
                 + "<p>This is a blank Page Intented for replacement</p>"
                 + "</body></html>");
-        writeOutput(response.getWriter(), html);
+        printObject(response.getWriter(), html);
     }
 
     /**

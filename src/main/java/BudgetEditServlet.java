@@ -174,7 +174,7 @@ logSubmission(request,objMySqlDb,objUserContext);//log that the form is submitte
 
 
 //if error encountered, throw the database error
- if (!objMySqlDb.isSuccess()) {throwError(objMySqlDb.getErrorMessage());}
+ if (!objMySqlDb.commit()) {throwError(objMySqlDb.getLastError());}
 
 logActivity(request,objUserContext,objMySqlDb,translateLogLabel(objUserContext,"Updated")+" "+translateLogLabel(objUserContext,"Budget")+" "+translateLogLabel(objUserContext,"with")+" ID:"+BudgetID);
 objUserContext.setNotice(translateLabel(objUserContext,"Budget")+" ID: "+BudgetID+"  "+translateLabel(objUserContext,"updated"));
@@ -226,8 +226,8 @@ finishResponse(response,sbResponse);
 writeDataEntryForm(sbResponse,objUserContext,scriptName,FE);
 
 writeHiddenIdField(sbResponse,objUserContext,"BudgetID", rsData.getString("ID"), translateLabel(objUserContext,"Budget")+" ID");
-renderLocationSelectFull(sbResponse,objUserContext,rsData.getString("LocationID"),"60","");
-    renderRequiredTextInputWithLength(sbResponse, objUserContext, "Description", rsData.getString("Description"), translateLabel(objUserContext, "Description"), 100);
+renderLocationSelect(sbResponse,objUserContext,rsData.getString("LocationID"),"60","");
+    renderRequiredTextInput(sbResponse, objUserContext, "Description", rsData.getString("Description"), translateLabel(objUserContext, "Description"), 100);
 
 renderDateRange(sbResponse,objUserContext,"","startDate",rsData.getString("StartDate"),"stopDate",rsData.getString("StopDate"),"",true,false);
 
@@ -246,9 +246,9 @@ writeFormGroupField(sbResponse,objUserContext,translateLabel(objUserContext,"Typ
 +"<option value=\"0\" >"+translateLabel(objUserContext,"Funds")+" "+translateLabel(objUserContext,"Spent")+" ("+translateLabel(objUserContext,"Expenses")+")</option>"
 +"    </select>");
 appendString(sbResponse,"<div id=\""+scriptName+"categorydiv\">");
-writeFundPickerCodesFlagged(sbResponse,objUserContext,objMySqlDb,scriptName,translateLabel(objUserContext,"Fund"),"","",false);
+writeFundPicker(sbResponse,objUserContext,objMySqlDb,scriptName,translateLabel(objUserContext,"Fund"),"","",false);
 appendString(sbResponse,"</div>");
-renderCurrencyInput(sbResponse,objUserContext,"Amount","",objUserContext.getCurrencyHtmlEntity(),translateLabel(objUserContext,"Amount"), false,scriptName,new String[]{"id",scriptName+"Amount"});
+writeDatalistFormGroup(sbResponse,objUserContext,"Amount","",objUserContext.getCurrencyHtmlEntity(),translateLabel(objUserContext,"Amount"), false,scriptName,new String[]{"id",scriptName+"Amount"});
 
 
 
@@ -264,10 +264,10 @@ renderCurrencyInput(sbResponse,objUserContext,"Amount","",objUserContext.getCurr
   
 
  
-renderCurrencyInput(sbResponse, objUserContext, "TargetSales", formatNumber(rsData.getDouble("TargetSales"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Sales"), true, scriptName, new String[]{"id",scriptName+"TargetSales","readonly","readonly"});
-renderCurrencyInput(sbResponse, objUserContext, "TargetIncome", formatNumber(rsData.getDouble("TargetIncome"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Income"), true, scriptName, new String[]{"id",scriptName+"TargetIncome","readonly","readonly"});
-renderCurrencyInput(sbResponse, objUserContext, "TargetPVoucher", formatNumber(rsData.getDouble("TargetPVoucher"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Payment-Vouchers"), true, scriptName, new String[]{"id",scriptName+"TargetPVoucher","readonly","readonly"});//readonly
-renderCurrencyInput(sbResponse, objUserContext, "TargetExpense", formatNumber(rsData.getDouble("TargetExpense"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Expenditures"), true, scriptName, new String[]{"id",scriptName+"TargetExpense","readonly","readonly"});//readonly 
+writeDatalistFormGroup(sbResponse, objUserContext, "TargetSales", formatNumber(rsData.getDouble("TargetSales"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Sales"), true, scriptName, new String[]{"id",scriptName+"TargetSales","readonly","readonly"});
+writeDatalistFormGroup(sbResponse, objUserContext, "TargetIncome", formatNumber(rsData.getDouble("TargetIncome"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Income"), true, scriptName, new String[]{"id",scriptName+"TargetIncome","readonly","readonly"});
+writeDatalistFormGroup(sbResponse, objUserContext, "TargetPVoucher", formatNumber(rsData.getDouble("TargetPVoucher"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Payment-Vouchers"), true, scriptName, new String[]{"id",scriptName+"TargetPVoucher","readonly","readonly"});//readonly
+writeDatalistFormGroup(sbResponse, objUserContext, "TargetExpense", formatNumber(rsData.getDouble("TargetExpense"),2) + "", objUserContext.getCurrencyHtmlEntity(), translateLabel(objUserContext, "Target") + " " + translateLabel(objUserContext, "Expenditures"), true, scriptName, new String[]{"id",scriptName+"TargetExpense","readonly","readonly"});//readonly 
   
                 
 appendString(sbResponse,"</div>    <hr class=\"clear\" width=\"100%\" /><div  class=\"scrolldiv\" id=\""+scriptName+"BudgetItemsHolders\">"

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BudgetPrinterServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, Database db, UserSession user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
 
         // Check Permission to user module
@@ -38,7 +38,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         int CurrencyID = 0;
         if (isNotBlank(getParamString(request, "ID"))) {
             String id = getSanitizedParam(request, "ID");
-            String sqls = "SELECT " + BudgetQueries.buildCompanyBudgetSelect()
+            String sqls = "SELECT " + SqlQueries.buildCompanyBudgetSelect()
                     + " and `company_budget`.`ID`='" + id + "' ";
             if (!user.hasAnyAccess("60,63")) {
                 sqls += " and  `LocationID`='" + user.getLocationId() + "' ";
@@ -93,14 +93,14 @@ public class BudgetPrinterServlet extends BaseServlet {
                     + ")"
                     + ") as `actualexpensetable`"
                     + "\t";
-            QueryResult actualresult = db.queryFresh(actualbudget);
+            QueryResult actualresult = db.executeQuery(actualbudget);
             actualresult.next();
             rsc.updateString("ActualSales", actualresult.getString("ActualSales"));
             rsc.updateString("ActualIncome", actualresult.getString("ActualIncome"));
             rsc.updateString("ActualPayout", actualresult.getString("ActualPayout"));
             rsc.updateString("ActualExpense", actualresult.getString("ActualExpense"));
             rsc.updateRow();
-            actualresult.closeResult();
+            actualresult.close();
         } else {
             user.setError("Budget Details not provided");
             appendMessages(b, user);
@@ -133,36 +133,36 @@ public class BudgetPrinterServlet extends BaseServlet {
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + translate(user, "BUDGET") + ": </td>"
-                + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("TargetSales"), 2) + "</td>"
-                + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("TargetIncome"), 2) + "</td>"
-                + "<td  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("TargetPVoucher"), 2) + "</td>"
-                + "<td  style=\" border-right:2px solid #999999;\"  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("TargetExpense"), 2) + "</td>"
+                + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetSales"), 2) + "</td>"
+                + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetIncome"), 2) + "</td>"
+                + "<td  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetPVoucher"), 2) + "</td>"
+                + "<td  style=\" border-right:2px solid #999999;\"  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetExpense"), 2) + "</td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + translate(user, "ACTUAL") + ": </td>"
-                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("ActualSales"), 2) + "</td>"
-                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("ActualIncome"), 2) + "</td>"
-                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("ActualPayout"), 2) + "</td>"
-                + "<td  style=\" border-bottom:2px solid #999999; border-right:2px solid #999999;\" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDoubleValue("ActualExpense"), 2) + "</td>"
+                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualSales"), 2) + "</td>"
+                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualIncome"), 2) + "</td>"
+                + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualPayout"), 2) + "</td>"
+                + "<td  style=\" border-bottom:2px solid #999999; border-right:2px solid #999999;\" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualExpense"), 2) + "</td>"
                 + "</tr>"
                 + "<tr>"
                 + "<td>" + translate(user, "Diffrence") + ": </td>"
                 + "<td  class=\" right\">  \n");
-        double salesdiff = rsc.getDoubleValue("ActualSales") - rsc.getDoubleValue("TargetSales");
+        double salesdiff = rsc.getDouble("ActualSales") - rsc.getDouble("TargetSales");
         String salesDiffColr = "red";
         if (salesdiff >= 0) {
             salesDiffColr = "green";
         }
         appendString(b, "<span class=\"" + salesDiffColr + "\">" + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(salesdiff, 2) + "</span>");
         appendString(b, "</td><td  class=\" right\">  \n");
-        double incomediff = rsc.getDoubleValue("ActualIncome") - rsc.getDoubleValue("TargetIncome");
+        double incomediff = rsc.getDouble("ActualIncome") - rsc.getDouble("TargetIncome");
         String incomeDiffColr = "red";
         if (incomediff >= 0) {
             incomeDiffColr = "green";
         }
         appendString(b, "<span class=\"" + incomeDiffColr + "\">" + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(incomediff, 2) + "</span>");
         appendString(b, "</td><td  class=\" right\"> \n");
-        double payoutdiff = rsc.getDoubleValue("TargetPVoucher") - rsc.getDoubleValue("ActualPayout");
+        double payoutdiff = rsc.getDouble("TargetPVoucher") - rsc.getDouble("ActualPayout");
         String payoutDiffColr = "red";
         if (payoutdiff >= 0) {
             payoutDiffColr = "green";
@@ -170,7 +170,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         appendString(b, "<span class=\"" + payoutDiffColr + "\">" + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(payoutdiff, 2) + "</span>");
         appendString(b, "\t\t \n"
                 + "\t\t  </td><td  class=\" right\"> \n");
-        double expensediff = rsc.getDoubleValue("TargetExpense") - rsc.getDoubleValue("ActualExpense");
+        double expensediff = rsc.getDouble("TargetExpense") - rsc.getDouble("ActualExpense");
         String expenseDiffColr = "red";
         if (expensediff >= 0) {
             expenseDiffColr = "green";
@@ -186,7 +186,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\"  >"
                 + "<tbody>");
-        QueryResult sales = db.query(" select ifnull(sum(`Amount`),0) as `Budget` ," + BudgetQueries.buildCompanyBudgetItemSelect()
+        QueryResult sales = db.query(" select ifnull(sum(`Amount`),0) as `Budget` ," + SqlQueries.buildCompanyBudgetItemSelect()
                 + " and "
                 + "`BID`='" + rsc.getString("ID") + "'  and"
                 + "`Type`='2'");
@@ -202,12 +202,12 @@ public class BudgetPrinterServlet extends BaseServlet {
             if (isNotBlank(loccondition)) {
                 actualresultquery += " and `LocationID`='" + loccondition + "' ";
             }
-            QueryResult actualresult = db.queryFresh(actualresultquery);
+            QueryResult actualresult = db.executeQuery(actualresultquery);
             actualresult.next();
             sales.updateString("ActualSales", actualresult.getString("ActualSales"));
             sales.updateRow();
-            actualresult.closeResult();
-            QueryResult salesitems = db.query("SELECT ifnull(`Amount`,0) as `Budget`," + BudgetQueries.buildCompanyBudgetItemSelect()
+            actualresult.close();
+            QueryResult salesitems = db.query("SELECT ifnull(`Amount`,0) as `Budget`," + SqlQueries.buildCompanyBudgetItemSelect()
                     + " and `BID`='" + rsc.getString("ID") + "'  "
                     + "and  `Type`=2  and `company_budgetitem`.`CategoryID`='"
                     + sales.getString("CategoryID") + "'");
@@ -226,17 +226,17 @@ public class BudgetPrinterServlet extends BaseServlet {
                 if (isNotBlank(loccondition)) {
                     sql += " and `LocationID`='" + loccondition + "' ";
                 }
-                QueryResult result1 = db.queryFresh(sql);
+                QueryResult result1 = db.executeQuery(sql);
                 result1.next();
                 salesitems.updateString("ActualSales", result1.getString("ActualSales"));
                 salesitems.updateRow();
-                result1.closeResult();
+                result1.close();
                 appendString(b, "<tr class=\"item   " + tblrowcolor[count] + "\" >"
                         + "<td class=\"in60\">  " + salesitems.getString("SubCategory") + "</td>"
-                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(salesitems.getDoubleValue("Budget")) + "</td>"
-                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(salesitems.getDoubleValue("ActualSales")) + "</td>"
+                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(salesitems.getDouble("Budget")) + "</td>"
+                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(salesitems.getDouble("ActualSales")) + "</td>"
                         + "<td  class=\"right\">");
-                double Salesdiff = salesitems.getDoubleValue("ActualSales") - salesitems.getDoubleValue("Budget");
+                double Salesdiff = salesitems.getDouble("ActualSales") - salesitems.getDouble("Budget");
                 String salesDiffColor = "red";
                 if (Salesdiff >= 0) {
                     salesDiffColor = "green";
@@ -246,10 +246,10 @@ public class BudgetPrinterServlet extends BaseServlet {
             }
             closeQuery(salesitems);
             appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
-                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDoubleValue("Budget")) + "</td>"
-                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDoubleValue("ActualSales")) + "</td>"
+                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDouble("Budget")) + "</td>"
+                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDouble("ActualSales")) + "</td>"
                     + "<td class=\"right\">");
-            double subtotaldiff = sales.getDoubleValue("ActualSales") - sales.getDoubleValue("Budget");
+            double subtotaldiff = sales.getDouble("ActualSales") - sales.getDouble("Budget");
             String subtotalDiffClass = "red";
             if (subtotaldiff >= 0) {
                 subtotalDiffClass = "green";
@@ -263,7 +263,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\"  >"
                 + "<tbody>");
-        QueryResult income = db.query(" select ifnull(sum(`Amount`),0) as `Budget` ," + BudgetQueries.buildCompanyBudgetItemSelect()
+        QueryResult income = db.query(" select ifnull(sum(`Amount`),0) as `Budget` ," + SqlQueries.buildCompanyBudgetItemSelect()
                 + " and "
                 + "`BID`='" + rsc.getString("ID") + "'  and"
                 + "`Type`='1'"
@@ -280,15 +280,15 @@ public class BudgetPrinterServlet extends BaseServlet {
             if (isNotBlank(loccondition)) {
                 actualressql += " and `LocationID`='" + loccondition + "' ";
             }
-            QueryResult actualresult = db.queryFresh(actualressql
+            QueryResult actualresult = db.executeQuery(actualressql
                     + " and `SubCategoryID` in "
                     + "(  select `SubCategoryID` from `company_budgetitem` where `BID`='" + rsc.getString("ID") + "' and `CategoryID`='" + income.getString("CategoryID") + "' and `Type`=1"
                     + ")");
             actualresult.next();
             income.updateString("ActualIncome", actualresult.getString("ActualIncome"));
             income.updateRow();
-            actualresult.closeResult();
-            String incomeitemssql = "SELECT ifnull(`Amount`,0) as `Budget`," + BudgetQueries.buildCompanyBudgetItemSelect()
+            actualresult.close();
+            String incomeitemssql = "SELECT ifnull(`Amount`,0) as `Budget`," + SqlQueries.buildCompanyBudgetItemSelect()
                     + " and `BID`='" + rsc.getString("ID") + "'  "
                     + "and  `Type`=1  and `company_budgetitem`.`CategoryID`='"
                     + income.getString("CategoryID") + "'";
@@ -309,17 +309,17 @@ public class BudgetPrinterServlet extends BaseServlet {
                     incomeActualSql += " and `LocationID`='" + loccondition + "' ";
                 }
                 incomeActualSql += " and `SubCategoryID`='" + incomeitems.getString("SubCategoryID") + "' ";
-                QueryResult result1 = db.queryFresh(incomeActualSql);
+                QueryResult result1 = db.executeQuery(incomeActualSql);
                 result1.next();
                 incomeitems.updateString("ActualIncome", result1.getString("ActualIncome"));
                 incomeitems.updateRow();
-                result1.closeResult();
+                result1.close();
                 appendString(b, "<tr class=\"item   " + tblrowcolor[count] + "\" >"
                         + "<td class=\"in60\">  " + incomeitems.getString("SubCategory") + "</td>"
-                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(incomeitems.getDoubleValue("Budget")) + "</td>"
-                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(incomeitems.getDoubleValue("ActualIncome")) + "</td>"
+                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(incomeitems.getDouble("Budget")) + "</td>"
+                        + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(incomeitems.getDouble("ActualIncome")) + "</td>"
                         + "<td class=\" right\">");
-                double incomediffs = incomeitems.getDoubleValue("ActualIncome") - incomeitems.getDoubleValue("Budget");
+                double incomediffs = incomeitems.getDouble("ActualIncome") - incomeitems.getDouble("Budget");
                 String incomeDiffClass = "red";
                 if (incomediffs >= 0) {
                     incomeDiffClass = "green";
@@ -329,10 +329,10 @@ public class BudgetPrinterServlet extends BaseServlet {
             }
             closeQuery(incomeitems);
             appendString(b, "<tr><td  class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
-                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDoubleValue("Budget")) + "</td>"
-                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDoubleValue("ActualIncome")) + "</td>"
+                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDouble("Budget")) + "</td>"
+                    + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDouble("ActualIncome")) + "</td>"
                     + "<td class=\" right\">");
-            double incomesubtotaldiff = income.getDoubleValue("ActualIncome") - income.getDoubleValue("Budget");
+            double incomesubtotaldiff = income.getDouble("ActualIncome") - income.getDouble("Budget");
             String incomesubtotalDiffClass = "red";
             if (incomesubtotaldiff >= 0) {
                 incomesubtotalDiffClass = "green";
@@ -346,7 +346,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\" >"
                 + "<tbody>");
-        QueryResult purchases = db.query(" select ifnull(sum(`Amount`),0) as `Budget` , " + BudgetQueries.buildCompanyBudgetItemSelect()
+        QueryResult purchases = db.query(" select ifnull(sum(`Amount`),0) as `Budget` , " + SqlQueries.buildCompanyBudgetItemSelect()
                 + " and "
                 + "`BID`='" + rsc.getString("ID") + "'  and "
                 + "`Type`='3'"
@@ -363,14 +363,14 @@ public class BudgetPrinterServlet extends BaseServlet {
             if (isNotBlank(loccondition)) {
                 sql += " and `LocationID`='" + loccondition + "' ";
             }
-            QueryResult actualresult = db.queryFresh(sql
+            QueryResult actualresult = db.executeQuery(sql
                     + " and `SubCategoryID` in "
                     + "( select `SubCategoryID` from `company_budgetitem` where `BID`='" + rsc.getString("ID") + "' and `CategoryID`='" + purchases.getString("CategoryID") + "' and `Type`=3"
                     + ")");
             actualresult.next();
             purchases.updateString("ActualPayout", actualresult.getString("ActualPayout"));
             purchases.updateRow();
-            String sqls = "SELECT ifnull(`Amount`,0) as `Budget`, " + BudgetQueries.buildCompanyBudgetItemSelect()
+            String sqls = "SELECT ifnull(`Amount`,0) as `Budget`, " + SqlQueries.buildCompanyBudgetItemSelect()
                     + " and `BID`='" + rsc.getString("ID") + "'  "
                     + "and  `Type`=3  and `company_budgetitem`.`CategoryID`='"
                     + purchases.getString("CategoryID") + "'";
@@ -390,18 +390,18 @@ public class BudgetPrinterServlet extends BaseServlet {
                 if (isNotBlank(loccondition)) {
                     sql1 += " and `LocationID`='" + loccondition + "' ";
                 }
-                QueryResult result = db.queryFresh(sql1
+                QueryResult result = db.executeQuery(sql1
                         + " and `SubCategoryID`='" + purchaseitems.getString("SubCategoryID") + "' ");
                 result.next();
                 purchaseitems.updateString("ActualPayout", result.getString("ActualPayout"));
                 purchaseitems.updateRow();
-                result.closeResult();
+                result.close();
                 appendString(b, "<tr class=\"item   " + tblrowcolor[count] + "\" >"
                         + "<td class=\"in60\" >  " + purchaseitems.getString("SubCategory") + "</td>"
-                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchaseitems.getDoubleValue("Budget")) + "</td>"
-                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchaseitems.getDoubleValue("ActualPayout")) + "</td>"
+                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchaseitems.getDouble("Budget")) + "</td>"
+                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchaseitems.getDouble("ActualPayout")) + "</td>"
                         + "<td class=\" right\">");
-                double payoutdiffs = purchaseitems.getDoubleValue("Budget") - purchaseitems.getDoubleValue("ActualPayout");
+                double payoutdiffs = purchaseitems.getDouble("Budget") - purchaseitems.getDouble("ActualPayout");
                 String payoutDiffClass = "red";
                 if (payoutdiffs >= 0) {
                     payoutDiffClass = "green";
@@ -411,10 +411,10 @@ public class BudgetPrinterServlet extends BaseServlet {
             }
             closeQuery(purchaseitems);
             appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
-                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDoubleValue("Budget")) + "</td>"
-                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDoubleValue("ActualPayout")) + "</td>"
+                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDouble("Budget")) + "</td>"
+                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDouble("ActualPayout")) + "</td>"
                     + "<td class=\" right\">");
-            double payoutsubtotaldiff = purchases.getDoubleValue("Budget") - purchases.getDoubleValue("ActualPayout");
+            double payoutsubtotaldiff = purchases.getDouble("Budget") - purchases.getDouble("ActualPayout");
             String payoutsubtotalDiffColor = "red";
             if (payoutsubtotaldiff >= 0) {
                 payoutsubtotalDiffColor = "green";
@@ -422,13 +422,13 @@ public class BudgetPrinterServlet extends BaseServlet {
             appendString(b, "<span class=\"" + payoutsubtotalDiffColor + "\">" + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(payoutsubtotaldiff, 2) + "</span>");
             appendString(b, "</td></tr>");
         }
-        purchases.closeResult();
+        purchases.close();
         appendString(b, "</tbody></table></div>"
                 + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Expenditure") + " " + translate(user, "Details") + "</h3>"
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\" >"
                 + "<tbody>");
-        QueryResult expenses = db.query(" select ifnull(sum(`Amount`),0) as `Budget` , " + BudgetQueries.buildCompanyBudgetItemSelect()
+        QueryResult expenses = db.query(" select ifnull(sum(`Amount`),0) as `Budget` , " + SqlQueries.buildCompanyBudgetItemSelect()
                 + " and "
                 + "`BID`='" + rsc.getString("ID") + "'  and "
                 + "`Type`='0'"
@@ -445,7 +445,7 @@ public class BudgetPrinterServlet extends BaseServlet {
             if (isNotBlank(loccondition)) {
                 sqlquery += " and `LocationID`='" + loccondition + "' ";
             }
-            QueryResult actualresult = db.queryFresh(sqlquery
+            QueryResult actualresult = db.executeQuery(sqlquery
                     + " and `SubCategoryID` in "
                     + "( select `SubCategoryID` from `company_budgetitem` where `BID`='" + rsc.getString("ID") + "' and `CategoryID`='" + expenses.getString("CategoryID") + "' and `Type`=0"
                     + ")"
@@ -453,7 +453,7 @@ public class BudgetPrinterServlet extends BaseServlet {
             actualresult.next();
             expenses.updateString("ActualExpense", actualresult.getString("ActualExpense"));
             expenses.updateRow();
-            String sqlqueryw = "SELECT ifnull(`Amount`,0) as `Budget`, " + BudgetQueries.buildCompanyBudgetItemSelect()
+            String sqlqueryw = "SELECT ifnull(`Amount`,0) as `Budget`, " + SqlQueries.buildCompanyBudgetItemSelect()
                     + " and `BID`='" + rsc.getString("ID") + "'  "
                     + "and  `Type`=0  and `company_budgetitem`.`CategoryID`='"
                     + expenses.getString("CategoryID") + "'";
@@ -473,18 +473,18 @@ public class BudgetPrinterServlet extends BaseServlet {
                 if (isNotBlank(loccondition)) {
                     sql1 += " and `LocationID`='" + loccondition + "' ";
                 }
-                QueryResult result = db.queryFresh(sql1
+                QueryResult result = db.executeQuery(sql1
                         + " and `SubCategoryID`='" + expenseitems.getString("SubCategoryID") + "' ");
                 result.next();
                 expenseitems.updateString("ActualExpense", result.getString("ActualExpense"));
                 expenseitems.updateRow();
-                result.closeResult();
+                result.close();
                 appendString(b, "<tr class=\"item   " + tblrowcolor[count] + "\" >"
                         + "<td class=\"in60\" >  " + expenseitems.getString("SubCategory") + "</td>"
-                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenseitems.getDoubleValue("Budget")) + "</td>"
-                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenseitems.getDoubleValue("ActualExpense")) + "</td>"
+                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenseitems.getDouble("Budget")) + "</td>"
+                        + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenseitems.getDouble("ActualExpense")) + "</td>"
                         + "<td class=\" right\">");
-                double expensedifs = expenseitems.getDoubleValue("Budget") - expenseitems.getDoubleValue("ActualExpense");
+                double expensedifs = expenseitems.getDouble("Budget") - expenseitems.getDouble("ActualExpense");
                 String expenseDiffColor = "red";
                 if (expensedifs >= 0) {
                     expenseDiffColor = "green";
@@ -494,10 +494,10 @@ public class BudgetPrinterServlet extends BaseServlet {
             }
             closeQuery(expenseitems);
             appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
-                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDoubleValue("Budget")) + "</td>"
-                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDoubleValue("ActualExpense")) + "</td>"
+                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDouble("Budget")) + "</td>"
+                    + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDouble("ActualExpense")) + "</td>"
                     + "<td class=\" right\">");
-            double expensesubtotaldiff = expenses.getDoubleValue("Budget") - expenses.getDoubleValue("ActualExpense");
+            double expensesubtotaldiff = expenses.getDouble("Budget") - expenses.getDouble("ActualExpense");
             String expenseSubTotalDiffColor = "red";
             if (expensesubtotaldiff >= 0) {
                 expenseSubTotalDiffColor = "green";
@@ -505,10 +505,10 @@ public class BudgetPrinterServlet extends BaseServlet {
             appendString(b, "<span class=\"" + expenseSubTotalDiffColor + "\">" + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(expensesubtotaldiff, 2) + "</span>");
             appendString(b, "</td></tr>");
         }
-        expenses.closeResult();
+        expenses.close();
         appendString(b, "</tbody></table></div>");
 
-        rsc.closeResult();
+        rsc.close();
         renderResponse(request, response, db, user, translate(user, "Budget Details"), b, rpMode);
     }
 

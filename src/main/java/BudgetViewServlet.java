@@ -27,12 +27,12 @@ public class BudgetViewServlet extends BaseServlet {
                 String officeLocation = buildLocationFilter(request, user, db, "63");
 
                 QueryParts pageInfo = createPageInfo(request, user);
-                String sql = "SELECT " + pageInfo.getColumns() + SqlQueries.buildCompanyBudgetSelect();
+                String sql = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildCompanyBudgetSelect();
                 sql += " and  ( `StartDate` >='" + dateAFormated + "' or `StopDate` <='" + dateBFormated + "' )";
                 if (isNotBlank(descriptionFilter)) sql += " and  `Description` LIKE '%" + descriptionFilter + "%'";
                 if (isNotBlank(officeLocation)) sql += " and  `LocationID` = '" + officeLocation + "'";
                 sql += " order by `ID` DESC";
-                sql += " " + pageInfo.suffix;
+                sql += " " + pageInfo.limitClause;
                 QueryResult rst = db.executeQuery(sql);
                 int counter = 0;
                 int rowIndex = 0;
@@ -110,9 +110,9 @@ public class BudgetViewServlet extends BaseServlet {
                 break;
             default:
                 appendSearchBox(buffer, user, scriptName, new String[0]);
-                renderLocationSelectWithValue(buffer, user, "60,63");
+                renderLocationSelect(buffer, user, "60,63");
                 renderDateRange(buffer, user, "", "", formatDateOffset(-1, 0, 0), "", formatDateOffset(1, 0, 0), "", false, false);
-                renderPlainInput(buffer, user, "Description", (isNotNullString(getParamString(request, "Description")) ? getSanitizedParam(request, "Description") : ""), translateLabel(user, "Description"));
+                renderTextInput(buffer, user, "Description", (isNotNullString(getParamString(request, "Description")) ? getSanitizedParam(request, "Description") : ""), translateLabel(user, "Description"));
                 writeFetchDataForm(buffer, user, scriptName);
                 break;
         }

@@ -100,7 +100,7 @@ public class BudgetWriteServlet extends BaseServlet {
                         // Every check and all parsing happen before this point. A rejected request
                         // throws before anything is written.
                         WorkingDB.begin();
-                        WorkingDB.g("INSERT INTO `company_budget` " +
+                        WorkingDB.executeUpdate("INSERT INTO `company_budget` " +
                             "(`ID` ,`Type`      , `ShowDashBaord` " +
                             " ,`Currency` ,`Description` ,`StartDate`,`StopDate`,`TargetSales`,`TargetIncome` " +
                             ",`TargetExpense`,`TargetPVoucher`,`LocationID`,`UserID`" +
@@ -111,7 +111,7 @@ public class BudgetWriteServlet extends BaseServlet {
                         // MaxID becomes the parent key of each item, the ID reported in the
                         // activity log and notice, and the val attribute the client passes to
                         // callprint for printing.
-                        int MaxID = WorkingDB.c();
+                        int MaxID = WorkingDB.getLastInsertId();
                         	 	 	 	
                         //save Items                
                         j = lengthOf(categoryids);
@@ -121,7 +121,7 @@ public class BudgetWriteServlet extends BaseServlet {
                             // Every item row points to the budget header through BID = MaxID. The
                             // header insert must therefore run first, and all items share the one
                             // transaction opened by WorkingDB.begin().
-                            WorkingDB.g(
+                            WorkingDB.executeUpdate(
                                 "INSERT INTO `company_budgetitem` " +
                                 "(`ID` ,`BID` ,`Type` ,`Amount` ,`CategoryID` ,`SubCategoryID` " +
                                 ")VALUES " +
@@ -132,8 +132,8 @@ public class BudgetWriteServlet extends BaseServlet {
                         // Configuration is saved after the items and before the error status is
                         // checked, so a failure reported there is set as the page error.
                         saveConfiguration(request, WorkingDB, userctx);
-                        if (!WorkingDB.i()) {
-                            setError(WorkingDB.j());
+                        if (!WorkingDB.commit()) {
+                            setError(WorkingDB.getLastError());
                         }
                         // The log and notice run after the status check and use the same MaxID as
                         // the reply.
@@ -146,7 +146,7 @@ public class BudgetWriteServlet extends BaseServlet {
                         xml.append("</TransactionID>");
                     }
                 } catch (SQLException ex) {
-                    logSqlError(WorkingDB.l(), ex, userctx, getServletName());
+                    logSqlError(WorkingDB.getLastQuery(), ex, userctx, getServletName());
                 } catch (Exception ex) {
                     userctx.setError(ex.getMessage());
                 }
@@ -167,11 +167,11 @@ public class BudgetWriteServlet extends BaseServlet {
                 );
 
                 renderIntegerInput(sb, userctx, "", "60", "");
-                renderRequiredTextInputWithLength(sb, userctx, "Description", "", translateLabel(userctx, "Description"), 100);
+                renderRequiredTextInput(sb, userctx, "Description", "", translateLabel(userctx, "Description"), 100);
                 appendOfflineCacheScript(sb, userctx, true);
                 // The ShowDashBaord select posts 1 or 0, and the save path reads it as
                 // ShowDashBaord.
-                writeSelectFormGroup(sb, userctx, "ShowDashBaord", "1", "0", false,
+                renderCheckboxWithScript(sb, userctx, "ShowDashBaord", "1", "0", false,
                         "Show on DashBaord for all privileged " + userctx.getUserLabel(), null, new String[]{});
 		     	   	 
                 appendString(sb, "    <hr class=\"clear\" width=\"100%\" />"
@@ -206,9 +206,9 @@ public class BudgetWriteServlet extends BaseServlet {
                 // This wrapper is what the Type select and editcartitem show or hide for sales
                 // rows.
                 appendString(sb, "<div id=\"" + scriptname + "categorydiv\">");
-                writeFundPickerCodesFlagged(sb, userctx, WorkingDB, scriptname, translateLabel(userctx, "Fund"), "", "", false);
+                writeFundPicker(sb, userctx, WorkingDB, scriptname, translateLabel(userctx, "Fund"), "", "", false);
                 appendString(sb, "</div>");
-                renderAmountField(sb, userctx, "Amount", "", userctx.getCurrencyHtmlEntity(),
+                writeDatalistFormGroup(sb, userctx, "Amount", "", userctx.getCurrencyHtmlEntity(),
                         translateLabel(userctx, "Amount"), false, scriptname,
                         new String[]{"id", scriptname + "Amount"}
                 );
@@ -225,18 +225,18 @@ public class BudgetWriteServlet extends BaseServlet {
                 // The four target totals are read-only and are kept by the addtocart and
                 // deletecartitem scripts, which add or subtract each row's amount. The server
                 // stores whatever these fields hold when the form is posted.
-                renderAmountField(sb, userctx, "TargetSales", "", userctx.getCurrencyHtmlEntity(),
+                writeDatalistFormGroup(sb, userctx, "TargetSales", "", userctx.getCurrencyHtmlEntity(),
                         translateLabel(userctx, "Target") + " " + translateLabel(userctx, "Sales"), true, scriptname,
                         new String[]{"id", scriptname + "TargetSales", "readonly", "readonly"}
                 );
-                renderAmountField(sb, userctx, "TargetIncome", "", userctx.getCurrencyHtmlEntity(),
+                writeDatalistFormGroup(sb, userctx, "TargetIncome", "", userctx.getCurrencyHtmlEntity(),
                         translateLabel(userctx, "Target") + " " + translateLabel(userctx, "Payment-Receipts"), true, scriptname,
                         new String[]{"id", scriptname + "TargetIncome", "readonly", "readonly"});
-                renderAmountField(sb, userctx, "TargetPVoucher", "", userctx.getCurrencyHtmlEntity(),
+                writeDatalistFormGroup(sb, userctx, "TargetPVoucher", "", userctx.getCurrencyHtmlEntity(),
                         translateLabel(userctx, "Target") + " " + translateLabel(userctx, "Payment-Vouchers"), true, scriptname,
                         new String[]{"id", scriptname + "TargetPVoucher", "readonly", "readonly"});
 
-                renderAmountField(sb, userctx, "TargetExpense", "", userctx.getCurrencyHtmlEntity(),
+                writeDatalistFormGroup(sb, userctx, "TargetExpense", "", userctx.getCurrencyHtmlEntity(),
                         translateLabel(userctx, "Target") + " " + translateLabel(userctx, "Expenditures"), true, scriptname,
                         new String[]{"id", scriptname + "TargetExpense", "readonly", "readonly"});
 

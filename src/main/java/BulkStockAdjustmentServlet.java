@@ -142,15 +142,15 @@ public class BulkStockAdjustmentServlet extends BankedCashServlet {
                             throw new Exception("No stock record was adjusted check your entries");
                         }
                         logSubmission(request, db, userContext);
-                        if (!db.isSuccess()) {
-                            throwError(db.getErrorMessage());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                         userContext.setNotice("Bulk Stock Adjustment Done ");
                     } else {
                         throw new Exception("No stock record provided");
                     }
                 } catch (SQLException e) {
-                    logSqlError(db.getSqlErrorMessage(), e, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), e, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
                     debugLog(userContext, (Object) sql);
@@ -160,7 +160,7 @@ public class BulkStockAdjustmentServlet extends BankedCashServlet {
             }
             default: { //just the init form here    
                 writeDataEntryForm(data, userContext, scriptname, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + scriptname + ".resetform", "validator", "pU.ps." + scriptname + ".Validate"});
-                renderPopupPickerCore(data, userContext, "warehousepicker", "WareHouseID", "", translateLabel(userContext, userContext.getWareHouseLabel()), true, true, "", new String[]{"onchangecallback", "$('#" + scriptname + "stockrecords').html('...Loading stock records in specified " + userContext.getWareHouseLabel() + "');pU.geturldata('StockAdjBulk.jsp?rpMode=1&scriptname=" + scriptname + "&WareHouseID='+$$$('" + scriptname + "WareHouseID'),'" + scriptname + "stockrecords');", "id", scriptname + "WareHouseID"});
+                renderPopupPicker(data, userContext, "warehousepicker", "WareHouseID", "", translateLabel(userContext, userContext.getWareHouseLabel()), true, true, "", new String[]{"onchangecallback", "$('#" + scriptname + "stockrecords').html('...Loading stock records in specified " + userContext.getWareHouseLabel() + "');pU.geturldata('StockAdjBulk.jsp?rpMode=1&scriptname=" + scriptname + "&WareHouseID='+$$$('" + scriptname + "WareHouseID'),'" + scriptname + "stockrecords');", "id", scriptname + "WareHouseID"});
                 appendString(data, "<hr class=\"clear\" width=\"100%\" /><div id=\"" + scriptname + "stockrecords\"> "
                         + "</div>");
                 //append a prompt for a csv file only   for html5 capable browsers

@@ -3,7 +3,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 
 public class CachingResultSet extends ResultSetWrapper {
-    private void clearCache() {
+    public void clearCache() {
         valueCache.clear();
     }
     

@@ -424,8 +424,8 @@ appendString(result, "</data>");
 
             default: //empty form 
                 appendString(result, "<div class=\"clear mb10 right\" ><form class=\"datasearchform form-horizontal\" method=\"post\"  rpMode=\"1\"   target=\"#" + scriptSelf + "datatarget\">");
-                writeLocationSelectEmpty(result, userContext);
-                writeDateRangeEmpty(result, userContext);
+                renderLocationSelect(result, userContext);
+                renderBlankDateRange(result, userContext);
                 if (userContext.isMultiCurrency())
                     renderCurrencySelect(result, userContext, "", "", false, translateLabel(userContext, "Transacted Currency"), (String) null, (String) null);
 

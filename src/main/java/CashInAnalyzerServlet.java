@@ -99,8 +99,8 @@ public class CashInAnalyzerServlet extends BaseServlet {
                     }
                 }
                 if (!perCategory) {
-                    catIDArray[0] = userContext.getCurrencyCode(homeCurrencyID);
-                    table[0][1] = "Amount (" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                    catIDArray[0] = userContext.getCurrencyEntityById(homeCurrencyID);
+                    table[0][1] = "Amount (" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 }
                 int resultSize = lengthOf(catIDArray);
                 for (int portionIndex = 0; portionIndex < rowCount; portionIndex++) {
@@ -117,7 +117,7 @@ public class CashInAnalyzerServlet extends BaseServlet {
                         }
                         QueryResult receiptResult = db.executeQuery(" select ifnull(sum( `Amount`" + targetColumn + ") ,0) AS `Amount` FROM `receipts` where 1 >0 " + where);
                         receiptResult.next();
-                        table[portionIndex + 1][resultIndex + 1] = formatNumber(receiptResult.getNumber("Amount"), 2);
+                        table[portionIndex + 1][resultIndex + 1] = formatNumber(receiptResult.getDouble("Amount"), 2);
                         receiptResult.close();
                     }
                 }
@@ -128,9 +128,9 @@ public class CashInAnalyzerServlet extends BaseServlet {
             default:
                 writeSearchBox(builder, userContext, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 renderDateRange(request, builder, userContext);//write date selector
-                renderLocationSelectEmpty(builder, userContext);
+                renderLocationSelect(builder, userContext);
                 appendCurrencyFields(builder, userContext, scriptName);//write the currency selector
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Group By"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Group By"),
                         "<span>"
                         + "<input rbig=\"1\" type=\"radio\" name=\"Category_SubCategoryName\" value=\"\" checked=\"checked\" onclick=\"$('#" + scriptName + "SubCategoryGrouping').hide('slow');$('#" + scriptName + "CategoryGrouping').hide('slow')\" />"
                         + translateLabel(userContext, "None")
@@ -147,7 +147,7 @@ public class CashInAnalyzerServlet extends BaseServlet {
 
                 appendString(builder, "          <div id=\"" + scriptName + "CategoryGrouping\"  style=\"display:none;\">");
 
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Select Categories"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Select Categories"),
                         "<select class=\"form-control select2\" name=\"CategoryIDs[]\" id=\"" + scriptName + "CategoryID2\" multiple=\"multiple\" size=\"10\"></select><script> pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1','" + scriptName + "CategoryID2')</script>");
 
                 appendString(builder,
@@ -155,22 +155,22 @@ public class CashInAnalyzerServlet extends BaseServlet {
                         + "     \n"
                         + "<div id=\"" + scriptName + "SubCategoryGrouping\" style=\"display:none;\">");
 
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Category"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Category"),
                         "<select class=\"form-control\" id=\"" + scriptName + "CategoryID\"\n"
                         + "onchange=\"pU.geturl('Fin_ExpensesSubCategorygetter.jsp?rpMode=1&CategoryID='+this.value,'" + scriptName + "SubCategoryID');\"\n"
                         + " ></select><script> pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1','" + scriptName + "CategoryID')</script>");
 
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Select SubCategories"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Select SubCategories"),
                         "<select class=\" form-control select2\" name=\"SubCategoryIDs[]\" id=\"" + scriptName + "SubCategoryID\" multiple=\"multiple\" size=\"10\" ></select>");
 
                 appendString(builder,
                         "</div>");
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Aggregate By"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Aggregate By"),
                         "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">"
                         + buildFrequencyOptions(userContext)
                         + "</select>");
 
-                appendChartTable(builder, userContext, scriptName);//add the chart table.
+                writeChartDataTargets(builder, userContext, scriptName);//add the chart table.
                 appendString(builder,
                         "                     \n"
                         + "     <script> \t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"

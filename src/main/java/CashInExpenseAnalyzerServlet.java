@@ -64,11 +64,11 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                 String tableName = null;
                 table[0][0] = "Dates";
                 sourceNames[0] = "receipts";
-                table[0][1] = "Payment Received (" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                table[0][1] = "Payment Received (" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 sourceNames[1] = "expensies";
-                table[0][2] = "Expense(" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                table[0][2] = "Expense(" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 sourceNames[2] = "pvoucher";
-                table[0][3] = "Payment-Voucher(" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                table[0][3] = "Payment-Voucher(" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 int resultSize = lengthOf(sourceNames);
 
                 for (int portionIndex = 0; portionIndex < rowCount; portionIndex++) {
@@ -86,7 +86,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                         }
                         QueryResult totalResult = db.executeQuery(" select ifnull(sum( `Amount`" + targetColumn + ") ,0) AS `Amount` FROM `" + tableName + "` where 1 >0 " + where);
                         totalResult.next();
-                        table[portionIndex + 1][resultIndex + 1] = formatNumber(totalResult.getNumber("Amount"), 2);
+                        table[portionIndex + 1][resultIndex + 1] = formatNumber(totalResult.getDouble("Amount"), 2);
                         totalResult.close();
                     }
                 }
@@ -98,15 +98,15 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                 writeSearchBox(builder, userContext, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 
                 renderBlankDateRange(builder, userContext);//write date selector
-                renderLocationSelectEmpty(builder, userContext);
+                renderLocationSelect(builder, userContext);
                 appendCurrencyFields(builder, userContext, scriptName);//write the currency selector
                 
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Aggregate By"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Aggregate By"),
                         "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">"
                         + buildFrequencyOptions(userContext)
                         + "</select>");
 
-                appendChartTable(builder, userContext, scriptName);//add the chart table.
+                writeChartDataTargets(builder, userContext, scriptName);//add the chart table.
                 appendString(builder,
                         "                       <script> \t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"
                         + "\t{\t\t\t\n"

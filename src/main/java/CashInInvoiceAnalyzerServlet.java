@@ -66,10 +66,10 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                 String valueExpression = null;
                 table[0][0] = "Dates";
                 sourceNames[0] = "invoice";
-                table[0][1] = userContext.getInvoiceLabel() + "(" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                table[0][1] = userContext.getInvoiceLabel() + "(" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 valueExpressions[0] = "(`Total`+`Vat`)";
                 sourceNames[1] = "receipts";
-                table[0][2] = "Payment Received (" + userContext.getCurrencyCode(homeCurrencyID) + ")";
+                table[0][2] = "Payment Received (" + userContext.getCurrencyEntityById(homeCurrencyID) + ")";
                 valueExpressions[1] = "(`Amount`)";
                 int resultSize = lengthOf(sourceNames);
 
@@ -85,7 +85,7 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                         }
                         QueryResult totalResult = db.executeQuery(" select ifnull(sum( " + valueExpression + targetColumn + ") ,0) AS `Amount` FROM `" + sourceName + "` where 1 >0 " + where);
                         totalResult.next();
-                        table[portionIndex + 1][resultIndex + 1] = formatNumber(totalResult.getNumber("Amount"), 2);
+                        table[portionIndex + 1][resultIndex + 1] = formatNumber(totalResult.getDouble("Amount"), 2);
                         totalResult.close();
                     }
                 }
@@ -96,13 +96,13 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
             default:
                 writeSearchBox(builder, userContext, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 renderBlankDateRange(builder, userContext);//write date selector
-                renderLocationSelectEmpty(builder, userContext);
+                renderLocationSelect(builder, userContext);
                 appendCurrencyFields(builder, userContext, scriptName);//write the currency selector
-                appendCurrencyOption(builder, userContext, translateLabel(userContext, "Aggregate By"),
+                writeFormGroupField(builder, userContext, translateLabel(userContext, "Aggregate By"),
                         "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">"
                         + buildFrequencyOptions(userContext)
                         + "</select>");
-                appendChartTable(builder, userContext, scriptName);//add the chart table.
+                writeChartDataTargets(builder, userContext, scriptName);//add the chart table.
                 appendString(builder,
                         "                       <script> \t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"
                         + "\t{\t\t\t\n"

@@ -58,7 +58,7 @@ public class ChangePasswordServlet extends BaseServlet {
                     logActivity(request, user, db, translateText(user, "Changed") + " " + translateText(user, "Password"));
                     user.setNotice("Password changed<br/><br/><a href='User_2faConfig.jsp'>Configure or change your second factor for authentication</a>");
                 } catch (SQLException ex) {
-                    logSqlError(db.getDatabaseLabel(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception e) {
                     user.setUserId(0);
                     user.setPrintTitle(e.getMessage());

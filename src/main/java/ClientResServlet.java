@@ -23,10 +23,10 @@ public class ClientResServlet extends BaseServlet {
         File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + key);
         if (doc.isFile()) {
             if (isNotNullString(getParam(request, "ch"))) {
-                setCacheDuration(response, 31, 24, 60);
+                setCacheHeaders(response, 31, 24, 60);
             }
             if (isNotNullString(getParam(request, "chl"))) {
-                setCacheDuration(response, 7, 24, 60);
+                setCacheHeaders(response, 7, 24, 60);
             }
 
             if (isNotNullString(getParam(request, "ctype"))) {

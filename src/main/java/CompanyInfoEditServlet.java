@@ -59,7 +59,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     if (isNotBlank(Country)) { sql += "`Country`= '" + Country + "'" + ","; } 
                     if (!userContext.getEnabled() && (!(CompanyName.equalsIgnoreCase(userContext.getCompanyName())))) {
                         //update watermark
-                        File outputfile = new File(userContext.configProperties.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png");
+                        File outputfile = new File(userContext.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png");
                         userContext.renderTextImage(CompanyName, outputfile);
                     }
                     sql += " `CompanySlogan`='" + CompanySlogan + "'" + ",";
@@ -92,7 +92,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     this.logActivity(httpRequest, userContext, maindb, translate2(userContext, "Edited") + " " + translate2(userContext, userContext.getCompanyLabel()) + " " + translate2(userContext, "Information"));
                     userContext.setNotice("" + userContext.getCompanyLabel() + " Info Saved");
                 } catch (SQLException e) {
-                    this.logSqlError(maindb.getDatabaseName(), e, userContext, getServletName());
+                    this.logSqlError(maindb.getLastQuery(), e, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -119,26 +119,26 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     this.renderReadonlyInput(sb, userContext, "CompanyName", rs.getString("CompanyName"), 
                             translateLabel(userContext, userContext.getCompanyLabel()) + " " + translateLabel(userContext, "Name"), scriptName + "_CompanyName");
                 }
-                this.renderPlainInput(sb, userContext, "CompanySlogan", rs.getString("CompanySlogan"), 
+                this.renderTextInput(sb, userContext, "CompanySlogan", rs.getString("CompanySlogan"), 
                         translateLabel(userContext, userContext.getCompanyLabel()) + " " + translateLabel(userContext, "Slogan"));
-                this.renderPlainInput(sb, userContext, "LegalRNo", rs.getString("LegalRNo"), 
+                this.renderTextInput(sb, userContext, "LegalRNo", rs.getString("LegalRNo"), 
                         translateLabel(userContext, "Legal Reg. No"));
                 this.renderTextArea(sb, userContext, "Services", rs.getString("Services"), 
                         translateLabel(userContext, "Activities/Services"), null, false, "maxlength", "100", "rows", "2");
-                this.renderPlainInput(sb, userContext, "ContactName", rs.getString("ContactName"), 
+                this.renderTextInput(sb, userContext, "ContactName", rs.getString("ContactName"), 
                         translateLabel(userContext, "Contact Name"));
                 this.renderTextArea(sb, userContext, "Address", rs.getString("Address"), 
                         translateLabel(userContext, "Address"), "htmleditable", false, "maxlength", "500", "rows", "2");
-                this.renderPlainInput(sb, userContext, "State_Region", rs.getString("State_Region"), 
+                this.renderTextInput(sb, userContext, "State_Region", rs.getString("State_Region"), 
                         translateLabel(userContext, "State/Region"));
                 this.renderCountrySelect(sb, userContext, rs.getString("Country"));
-                this.renderPlainInput(sb, userContext, "OfficePhone", rs.getString("OfficePhone"), 
+                this.renderTextInput(sb, userContext, "OfficePhone", rs.getString("OfficePhone"), 
                         translateLabel(userContext, "Office Phone"));
-                this.renderPlainInput(sb, userContext, "MobilePhone", rs.getString("MobilePhone"), 
+                this.renderTextInput(sb, userContext, "MobilePhone", rs.getString("MobilePhone"), 
                         translateLabel(userContext, "Mobile Phone"));
-                this.renderPlainInput(sb, userContext, "Email", rs.getString("Email"), 
+                this.renderTextInput(sb, userContext, "Email", rs.getString("Email"), 
                         translateLabel(userContext, "Email"));
-                this.renderPlainInput(sb, userContext, "Website", rs.getString("Website"), 
+                this.renderTextInput(sb, userContext, "Website", rs.getString("Website"), 
                         translateLabel(userContext, "Website"));
                 this.writeDefaultFormControls(sb, userContext, scriptName);
                 rs.close();

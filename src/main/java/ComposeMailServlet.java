@@ -160,7 +160,7 @@ public class ComposeMailServlet extends BaseServlet {
                         // && binds tighter than ||, so ALLCUSTOMERS is always limited to the
                         // user's location, and ALLCUSTOMERSGLOBALLY is limited only when the user
                         // lacks right 210.
-                        if (isSameText(to, "ALLCUSTOMERS") || isSameText(to, "ALLCUSTOMERSGLOBALLY") && !user.hasRight(210)) {
+                        if (isSameText(to, "ALLCUSTOMERS") || isSameText(to, "ALLCUSTOMERSGLOBALLY") && !user.hasAccessId(210)) {
                             query = query + " and `LocationID`=" + user.getLocationId();
                         }
                         QueryResult rs = db.executeQuery(query);
@@ -205,11 +205,11 @@ public class ComposeMailServlet extends BaseServlet {
                                         + translateWord(user, "with") + " " + translateWord(user, "subject")
                                         + ": " + subject + " " + translateWord(user, "to") + " " + toOriginal);
                     }
-                    completeMailRequest(user);
+                    deleteTempFiles(user);
                 } catch (SQLException se) {
                     // SQL errors are logged with the last statement run; all other failures show
                     // their message to the user.
-                    logSqlError(db.getLastSql(), se, user, getServletName());
+                    logSqlError(db.getLastQuery(), se, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

@@ -21,7 +21,7 @@ public class CoyAnnounceServlet extends BaseServlet {
   String[] evenodd = new String[] {
     "odd", "even"};
 
-  if (st_.getCount() > 0) {
+  if (st_.getRowCount() > 0) {
 
    appendHtml(html, "<table   class=\"table table-condensed table-striped table-hover\" >"
      + "     <thead><tr><th>"
@@ -49,13 +49,13 @@ public class CoyAnnounceServlet extends BaseServlet {
    }
    appendHtml(html, "</tbody>    </table>");
   }
-  st_.closeQuietly();
+  st_.close();
 
   setHtmlHeaders(response);
   if (user.canDelete) {
    setCacheFiveMinutes(response);
   }
-  writeOutput(response.getWriter(), html);
+  printObject(response.getWriter(), html);
 
  }
 

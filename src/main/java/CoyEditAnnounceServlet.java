@@ -65,7 +65,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 	    		  	  "`Body`='"+Body+"' ";
 		   	  	 }
 		   	  	 
-		   	   db.execute(sql);
+		   	   db.executeUpdate(sql);
 		   	   
 		   	   
 		   	   if(ID==0) ID=db.getLastInsertId();
@@ -81,7 +81,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 		   	  	userContext.setNotice("Specified "+" " + userContext.getProduceProducts() + " announcement with " + "ID:" +ID + " Updated"); 
 		   	   	 
 	        } catch ( SQLException sqle){
-		         logSqlError(db.getErrorMessage(),sqle,userContext,getServletName());
+		         logSqlError(db.getLastQuery(),sqle,userContext,getServletName());
 		    } catch (Exception ne)
 		    {
 		    	userContext.setError(ne.getMessage());
@@ -116,7 +116,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 			renderHiddenField(pageBuffer,userContext,scriptName,"rpMode","5");
 			
 			
-			renderLocationSelectFull(pageBuffer,userContext,
+			renderLocationSelect(pageBuffer,userContext,
 					(result1==null?"":result1.getString("LocationID")),null,"");
 			 
 				
@@ -130,7 +130,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 					(result1==null?"":formatDateDefault(userContext.timeZoneOffset, result1.getString("ShowTo"))),
 					true);
 			
-			renderPlainInput(pageBuffer,userContext,"Subject",(result1==null?"":result1.getString("Subject")),
+			renderTextInput(pageBuffer,userContext,"Subject",(result1==null?"":result1.getString("Subject")),
 					translateLabel(userContext,"Subject"));
 			
 			renderTextArea(pageBuffer,userContext,"Body",(result1==null?"":result1.getString("Body")),

@@ -39,7 +39,7 @@ public class CreditLimitEditServlet extends BankedCashServlet {
             default:
                 Map<String, String> conditions1 = new HashMap<>();
                 conditions1.put("ID", ID);
-                customer = db.query("SELECT " + CustomerQueries.customersQuery(conditions1));
+                customer = db.query("SELECT " + SqlQueries.customersQuery(conditions1));
                 customer.next();
                 {
                     appendString(xOut, "<table class=\"table table-condensed table-striped\">" +
@@ -66,17 +66,17 @@ public class CreditLimitEditServlet extends BankedCashServlet {
                    	
                             + "<tr><td>&nbsp;" + "" + "</td><td>&nbsp;" + "</td></tr>"
                            
-                            + "<tr><td>" + translateLabel(userContext, "CreditLimit") + ": " + "</td><td><span >   " + userContext.getCurrencyHtmlEntity() + " " + formatDouble(customer.getDoubleValue("CreditLimit")) + "</span>                        </td></tr>"
-                            + "<tr><td>" + translateLabel(userContext, "CurrentBal") + ": " + "</td><td><span >   " + userContext.getCurrencyHtmlEntity() + " " + formatDouble(customer.getDoubleValue("CurrentBal")) + "</span>                        </td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "CreditLimit") + ": " + "</td><td><span >   " + userContext.getCurrencyHtmlEntity() + " " + formatDouble(customer.getDouble("CreditLimit")) + "</span>                        </td></tr>"
+                            + "<tr><td>" + translateLabel(userContext, "CurrentBal") + ": " + "</td><td><span >   " + userContext.getCurrencyHtmlEntity() + " " + formatDouble(customer.getDouble("CurrentBal")) + "</span>                        </td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "LastTransDate") + ": " + "</td><td><span >   " + customer.getString("LastTransDate") + "</span>     </td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Date Registered") + ": " + "</td><td><span >   " + customer.getString("DateReg") + "</span>     </td></tr>"
                             + "</table>  \n");
                 } 
                 writeHiddenFields(xOut, userContext, localFile, new String[]{"rpMode", "5"});
                 renderHiddenField(xOut, userContext, "ID", customer.getString("ID"));
-                renderDecimalInputUnused(xOut, userContext, "NewLimit", formatDouble(absDouble(customer.getDoubleValue("CreditLimit"))) + "", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "New Credit Limit"), true, localFile, new String[]{"id", localFile + "NewLimit"}); 
+                writeDatalistFormGroup(xOut, userContext, "NewLimit", formatDouble(absDouble(customer.getDouble("CreditLimit"))) + "", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "New Credit Limit"), true, localFile, new String[]{"id", localFile + "NewLimit"}); 
                 writeFormEnd(xOut, userContext, localFile);
-                customer.release();
+                customer.close();
                 break;
             case 4:
             case 5:

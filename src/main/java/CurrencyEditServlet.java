@@ -76,7 +76,7 @@ public class CurrencyEditServlet extends BaseServlet {
                 this.logActivity(httpRequest, userContext, maindb, ((addMode ? translate2(userContext, "Registered") : translate2(userContext, "Updated")) + " " + translate2(userContext, "Currency") + " " + translate2(userContext, "Record") + " " + translate2(userContext, "with") + " ID:" + ID));
                 userContext.setNotice(translateLabel(userContext, "Currency") + " " + translateLabel(userContext, "Record") + " " + translateLabel(userContext, "with") + " ID:" + ID + " " + (addMode ? translateLabel(userContext, "saved") : translateLabel(userContext, "updated")));
                 } catch (SQLException e) {
-                     this.logSqlError(maindb.getDatabaseName(), e, userContext, getServletName());
+                     this.logSqlError(maindb.getLastQuery(), e, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }

@@ -42,7 +42,7 @@ public class CustLedgerGeneralServlet extends CustomerLedgerServlet
                 if (!userContext.hasAccessId(80)) {
                     crits.put("UserID", userContext.getUserId() + "");
                 }
-                QueryResult cust = connMngr.queryResult("SELECT " + SqlQueries.customersQuery(crits));
+                QueryResult cust = connMngr.executeQuery("SELECT " + SqlQueries.customersQuery(crits));
                 if (lType == 0) {
                     appendString(xdata, ""
                             + "<div class=\"clearfix mb10\">"

@@ -33,7 +33,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                     if (!userContext.hasAccessId(80)) {
                         sql += " and `UserID`=" + userContext.getUserId();
                     }
-                    QueryResult cust2 = connMngr.queryResult(sql);
+                    QueryResult cust2 = connMngr.executeQuery(sql);
                     if (cust2.next()) {
                         String customer0_1 = "";
                         String customer1_1 = "";
@@ -43,7 +43,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                         double openingPointsBalance = 0;
                         String pointsExpiredTransDescrip = "";
 
-                        QueryResult csh = connMngr.queryResult(""
+                        QueryResult csh = connMngr.executeQuery(""
                                 + " select *,if (`PType`=1,'Addition(" + userContext.getInvoiceLabel() + "-amount)','Subtraction(Discount-given)' ) as `Description` "
                                 + ",if (`PType`=-1,concat(`Rate1`,' Point(s) = " + userContext.getCurrencyHtmlEntity() + "',`Rate2`),concat('" + userContext.getCurrencyHtmlEntity() + "',`Rate2`,' = ',`Rate1`,' Point(s)') ) as `Rate` "
                                 + ",(`Points`/`Rate1`)*`Rate2` as `Value` "

@@ -42,7 +42,7 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                 userData = new HashMap();
                 userData.put("ID", "" + id);
                 userData.put("Editable", "1");
-                transRecs = db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.invoicePrintQuery(userContext.getSettingTextOrZero("InvoiceRevertionLimit"), false, userData));
+                transRecs = db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + ReportQueries.invoicePrintQuery(userContext.getSettingTextOrZero("InvoiceRevertionLimit"), false, userData));
                 if (db.rowCount(transRecs) <= 0) {
                     throwException("Transaction Record not found or no longer reverseable");
                 }
@@ -94,8 +94,8 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                     
                     if (transactionCommit) {
                         logSubmission(request, db, userContext);
-                        if (!db.hasError()) {
-                            throwError(db.getError());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                     }
 
@@ -176,7 +176,7 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                             + "</form>");
                 }//end else
             } catch (SQLException e) {
-                logSqlError(db.getErrorMessage(), e, userContext, getServletName());
+                logSqlError(db.getLastQuery(), e, userContext, getServletName());
             } catch (Exception e) {
                 userContext.setError(e.getMessage());
                 if (!transactionCommit) {

@@ -287,8 +287,8 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                     }
                     if (transactionCommit) {
                         logSubmission(request, db, userContext);
-                        if (!db.hasError()) {
-                            throwError(db.getError());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                     }
 
@@ -311,7 +311,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                     }
                 }//end else
             } catch (SQLException e) {
-                logSqlError(db.getErrorMessage(), e, userContext, getServletName());
+                logSqlError(db.getLastQuery(), e, userContext, getServletName());
             } catch (Exception e) {
                 userContext.setError(e.getMessage());
                 if (!transactionCommit) {

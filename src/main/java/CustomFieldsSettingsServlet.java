@@ -40,8 +40,8 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                         if (isBlank(Field)) {
                             throwException("No Field  Provided");
                         }
-                        db.execute("ALTER TABLE `" + DataTable + "` DROP `" + escapeName(Field) + "`");
-                        db.execute("DELETE FROM `" + FieldsTable + "` WHERE `FieldName` = '" + escapeText(Field) + "' ");
+                        db.executeUpdate("ALTER TABLE `" + DataTable + "` DROP `" + escapeName(Field) + "`");
+                        db.executeUpdate("DELETE FROM `" + FieldsTable + "` WHERE `FieldName` = '" + escapeText(Field) + "' ");
 
                         logActivity(request, user, db, translate2(user, "Removed") + " " + translate2(user, "Field") + " " + Field + " " + translate2(user, "from") + ":" + FunctionName);
 
@@ -51,7 +51,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                         Msg += "Msg=\"Specified Field  Deleted\" ";
                         Msg += " />";
                     } catch (SQLException ex) {
-                        logSqlError(db.getDatabase(), ex, user, getServletName());
+                        logSqlError(db.getLastQuery(), ex, user, getServletName());
                     } catch (Exception ex) {
                         Msg = "<reply ";
                         Msg += "Status=\"0\" ";
@@ -115,8 +115,8 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                             }
                             qry1 = removeTrailingChar(qry1, ',');
                             qry2 = removeTrailingChar(qry2, ',');
-                            db.execute(qry1);
-                            if (db.execute(qry2) == 0) {
+                            db.executeUpdate(qry1);
+                            if (db.executeUpdate(qry2) == 0) {
                                 throwException("Could Not Alter Table Reason: ");
                             }
 
@@ -126,7 +126,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                             throwException("No Additional Fields Provided");
                         }
                     } catch (SQLException e) {
-                        logSqlError(db.getDatabase(), e, user, getServletName());
+                        logSqlError(db.getLastQuery(), e, user, getServletName());
                     } catch (Exception e) {
                         user.setError(e.getMessage());
                     }
@@ -170,7 +170,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                                 }
                             }
                             qry1 = removeTrailingChar(qry1, ',');
-                            db.execute(qry1);
+                            db.executeUpdate(qry1);
                             //Update table Now
                             for (int k = 0; k < NumberOf; k++) {
                                 if (equalsIgnoreCaseNullable(toUpper(FieldName[k]), "ID")) {
@@ -190,7 +190,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                                         + "`Length` = " + (Length[k]) + ","
                                         + "`ListValues` = '" + escapeText(ListValues[k]) + "'"
                                         + " where `FieldName` = '" + escapeText(oldFieldName[k]) + "'  ";
-                                db.execute(qry2);
+                                db.executeUpdate(qry2);
                             }
                             logActivity(request, user, db, translate2(user, "Updated") + " " + translate2(user, "Fields") + " " + translate2(user, "in") + ":" + FunctionName);
                             user.setNotice("Specified Fields updated");
@@ -199,7 +199,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                         }
 
                     } catch (SQLException e) {
-                        logSqlError(db.getDatabase(), e, user, getServletName());
+                        logSqlError(db.getLastQuery(), e, user, getServletName());
                     } catch (Exception e) {
                         user.setError(e.getMessage());
                     }
@@ -223,7 +223,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                                 + " where `FieldName` = '" + escapeText(ID) + "'  ";
                         db.execute(qry);
                     } catch (SQLException e) {
-                        logSqlError(db.getDatabase(), e, user, getServletName());
+                        logSqlError(db.getLastQuery(), e, user, getServletName());
                     } catch (Exception e) {
                         user.setError(e.getMessage());
                     }

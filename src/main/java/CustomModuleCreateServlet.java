@@ -118,7 +118,7 @@ public class CustomModuleCreateServlet extends BaseServlet {
                 } catch (SQLException ex) {
                     // Statements that already ran are not undone here. Each executeUpdate stands
                     // alone.
-                    logSqlError(db.getSqlContext(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }
@@ -133,17 +133,17 @@ public class CustomModuleCreateServlet extends BaseServlet {
              */
             writeHiddenFields(pageHtml, user, pageOwnerName, new String[] { "rpMode", "4" });
             appendString(pageHtml, "<input  type=\"hidden\" name=\"createtable\" value=\"1\"/>");
-            appendTextInput(pageHtml, user, "Description", "", translateLabel(user, "Name"), 100);
+            renderTextInput(pageHtml, user, "Description", "", translateLabel(user, "Name"), 100);
             if (user.getMultiOfficeLocation() == 1) {
                 appendString(pageHtml, "<hr/><div class=\"callout callout-info\"><p>" + translateLabel(user, "If the module is to be used only in a particular") + " " + user.getOfficeLocationLabel() + " " + translateLabel(user, "then select it") + ""
                         +"</p>" + "</div>");
-                appendLocationPicker(pageHtml, user, "", "-1");
+                renderLocationSelect(pageHtml, user, "", "-1");
             }
             appendString(pageHtml, "<hr/><div class=\"callout callout-info\"><p>" + translateLabel(user, "If the module is to be used only by specific") + " " + user.getUserLabel() + "s " + translateLabel(user, "then specify all the allowed") + " " + user.getUserLabel() + "s " + translateLabel(user, "and the actions they are allowed to do") +""
                         +"</p>" + "</div>");
             // The select shows the div whose id ends in its value (AddUsers0 or AddUsers1) and
             // hides the rest of that class, so the user grid appears only for Yes.
-            appendSupplierPicker(
+            writeFormGroupField(
                     pageHtml,
                     user, translateLabel(user, "To be used by only specific") + " " + user.getUserLabel(),
                     "<select class=\"form-control\"  name=\"UsersAttached\"  onchange=\" $('." + pageOwnerName + "AddUsers').hide(); $('#" + pageOwnerName + "AddUsers'+this.value).show();\" >" + "<option value=\"0\" selected >" + translateLabel(user, "No") + "</option>" + "<option value=\"1\" > " + translateLabel(user, "Yes") + "</option>" + "     </select>");
@@ -160,7 +160,7 @@ public class CustomModuleCreateServlet extends BaseServlet {
             }
             appendString(pageHtml, "</tbody></table></div>");
             appendString(pageHtml, "</div>");
-            appendModuleScript(pageHtml, user, pageOwnerName);
+            writeDefaultFormControls(pageHtml, user, pageOwnerName);
             break;//END default
         }
         }

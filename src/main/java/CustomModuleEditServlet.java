@@ -104,12 +104,12 @@ public class CustomModuleEditServlet extends BaseServlet {
                     }
                     user.setNotice("Module Info saved");
                 } catch (SQLException ex) {
-                    logSqlError(db.getSqlContext(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }// END catch
-                // The picker is appended after every submit, whether or not the save succeeded.
-                appendWarehousePicker(pageHtml, user, null);
+                // The reply is appended after every submit, whether or not the save succeeded.
+                appendReply(pageHtml, user, null);
             }
             break;
         }
@@ -120,18 +120,18 @@ public class CustomModuleEditServlet extends BaseServlet {
              * ==================================================
              */
             writeHiddenFields(pageHtml, user, pageOwnerName, new String[] { "rpMode", "5" });
-            writeExistingFieldNames(pageHtml, pageOwnerName, user);
+            writeHiddenTokens(pageHtml, pageOwnerName, user);
             appendString(pageHtml, "<input name=\"assignusers\" type=\"hidden\" value=\"1\" /><input name=\"TableID\" type=\"hidden\"  value=\"" + pageTableID + "\" />" + "");
-            appendTextInput(pageHtml, user, "Description", tableDescription, translateLabel(user, "Module Name"), 100);
+            renderTextInput(pageHtml, user, "Description", tableDescription, translateLabel(user, "Module Name"), 100);
             if (user.getMultiOfficeLocation() == 1) {
                 appendString(pageHtml, "<hr/><div class=\"callout callout-info\"><p>" + translateLabel(user, "If the module is to be used only in a particular") + " " + user.getOfficeLocationLabel() + " " + translateLabel(user, "then select it") + "" +
                         "</p>"
                         + "</div>");
-                appendLocationPicker(pageHtml, user, tableLocation, "-1");
+                renderLocationSelect(pageHtml, user, tableLocation, "-1");
             }
             appendString(pageHtml, "<hr/><div class=\"callout callout-info\"><p>" + translateLabel(user, "If the module is to be used only by specific") + " " + user.getUserLabel() + "s " + translateLabel(user, "then specify all the allowed") + " " + user.getUserLabel() + "s " + translateLabel(user, "and the actions they are allowed to do") + ""
                         +"</p>" + "</div>");
-            appendSupplierPicker(
+            writeFormGroupField(
                     pageHtml,
                     user, translateLabel(user, "To be used by only specific") + " " + user.getUserLabel() + "(s)",
                     "<select class=\"form-control\"  name=\"UsersAttached\"  onchange=\" $('." + pageOwnerName + "AddUsers').hide(); $('#" + pageOwnerName + "AddUsers'+this.value).show();\" >" + "<option value=\"0\"  " + ((pageUsersAttached == 0) ? "selected" : "") + " >" + translateLabel(user, "No") + "</option>" + "<option value=\"1\" " + ((pageUsersAttached == 1) ? "selected" : "") + " > " + translateLabel(user, "Yes") + "</option>" + "     </select>");
@@ -148,7 +148,7 @@ public class CustomModuleEditServlet extends BaseServlet {
             }
             appendString(pageHtml, "</tbody></table></div>");
             appendString(pageHtml, "</div>");
-            appendModuleScript(pageHtml, user, pageOwnerName);
+            writeDefaultFormControls(pageHtml, user, pageOwnerName);
             break;//END default
         }
         }

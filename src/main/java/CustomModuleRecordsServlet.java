@@ -83,7 +83,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                      switch(mfl.getDataType(i))
                                      { 
                                          case 0: //amount with currency
-                                             FieldVal= formatCurrency(rs.getValue(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                             FieldVal= formatCurrency(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
                                              break;
                                          case 5: //time
                                                 FieldVal=formatTimeAmPm(rs.getString(mfl.getFieldName(i)));   
@@ -96,7 +96,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break; 
                                          case 8: //integer
                                          case 9: //decimal 
-                                             FieldVal= formatAmount(rs.getValue(mfl.getFieldName(i)),2);
+                                             FieldVal= formatAmount(rs.getDouble(mfl.getFieldName(i)),2);
                                               break;
                                          case 12: //yes/no  
                                             if( rs.getInt(mfl.getFieldName(i))==1 ) FieldVal="YES"; else FieldVal="NO";
@@ -289,7 +289,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                        "</tr>");
 
                                  }    
-                                  rs.dispose();
+                                  rs.close();
      
                              appendToHtml(DisplayHTM, "</tbody>"+
                                             "</table>"+
@@ -402,12 +402,12 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                 }//for all fields    
      
      
-                                PaginationQuery pcmd= createPageInfo(request, user);
+                                QueryParts pcmd= createPageInfo(request, user);
      
      
                                 String cmd="SELECT "+pcmd.getSelectPrefix() +"* FROM `"+tablename+"` where "+s;
       
-                                  cmd=cmd+" "+pcmd.tail;            
+                                  cmd=cmd+" "+pcmd.limitClause;            
      
                                 rs =db.query(cmd);
      
@@ -489,7 +489,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                           switch(mfl.getDataType(i))
                                                          { 
                                                              case 0: //amount with currency
-                                                                  data= formatCurrency(rs.getValue(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                                                  data= formatCurrency(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
                                                                   break;
                                                              case 5: //time
      
@@ -504,7 +504,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                                  break; 
                                                              case 8: //integer
                                                              case 9: //decimal                                                          
-                                                                  data= formatAmount(rs.getValue(mfl.getFieldName(i)),2);
+                                                                  data= formatAmount(rs.getDouble(mfl.getFieldName(i)),2);
                                                                   break;                                                     
                                                              case 12: //yes/no 
                                                                  rs.getString(mfl.getFieldName(i));
@@ -718,7 +718,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                    }
      
-                             rs.dispose();
+                             rs.close();
      
                              appendToHtml(DisplayHTM,"</tbody></table></div>");  
      
@@ -1032,11 +1032,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break;  
 
                                           case 6: //date
-                                            renderDateSelectWithOptions(DisplayHTM, user, "edit_input_"+i,rs1.getString(mfl.getFieldName(i)), "", translate(user,label), mfl.isRequired(i) );
+                                            renderDateDropdown(DisplayHTM, user, "edit_input_"+i,rs1.getString(mfl.getFieldName(i)), "", translate(user,label), mfl.isRequired(i) );
                                               break;
 
                                          case 7: //date and time
-                                               renderDateSelect(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                               renderDayMonthYearSelect(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
                                              break;  
 
                                          case 8: //integer
@@ -1051,7 +1051,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                          renderEmailInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );
                                              break;
                                          case 11:
-                                         renderPlainInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );    
+                                         renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );    
                                              break;
 
                                           case 12: //yes/no  
@@ -1090,7 +1090,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                           }
                                               
                                          case 14: //image                                           
-                                            uploadFileField(DisplayHTM, user, "edit_input_"+i,
+                                            renderImageUpload(DisplayHTM, user, "edit_input_"+i,
                                             ((isNotBlank(rs1.getString(mfl.getFieldName(i))))?"res/img/items/"+rs1.getString(mfl.getFieldName(i)):null), translate(user,label), null  );
 
                                              break; 
@@ -1316,11 +1316,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
                   	        		   appendToHtml(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"+
                   	        		   AbstractLikeOPTListse+
                   	        		   "</select>"); 
-                                    		   renderDateRangeFieldEmpty(DisplayHTM, user, "input_"+i,"","",false);
+                                    		   renderDateInput(DisplayHTM, user, "input_"+i,"","",false);
 
                                     		   //display between 
                                     		   appendToHtml(DisplayHTM, "<span style='margin-left:10px;margin-right:10px;'>"+translate(user,"and")+"</span>");
-                                                 renderDateRangeFieldEmpty(DisplayHTM, user, "input_"+i+"_2","","",false);
+                                                 renderDateInput(DisplayHTM, user, "input_"+i+"_2","","",false);
                                                    
                                     		   appendToHtml(DisplayHTM, "</div>");
                   	        		   writeFormGroupEnd( DisplayHTM, user);    
@@ -1387,15 +1387,15 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    }  
 
                                                 case 17: //customer picker                                         
-                                                 renderSearchPicker(DisplayHTM, user, "customerpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "customerpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                  break; 
 
                                                  case 18: //supplier picker                                         
-                                                 renderSearchPicker(DisplayHTM, user, "supplierpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "supplierpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                       break; 
 
                                                       case 19: //warehouse picker   
-                                                 renderSearchPicker(DisplayHTM, user, "warehousepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "warehousepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                  break;                
 
                                                       case 20: //offlocation picker
@@ -1403,27 +1403,27 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                  break;
 
                                          case 21: //staff picker                                         
-                                             renderSearchPicker(DisplayHTM, user, "staffpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             renderPopupPickerWithoutValue(DisplayHTM, user, "staffpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                             break;  
 
                                             case 22: //user picker                                         
-                                            renderSearchPicker(DisplayHTM, user, "userpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "userpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 23: //product picker                                         
-                                            renderSearchPicker(DisplayHTM, user, "productpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "productpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 24: //raw material picker                                         
-                                            renderSearchPicker(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 25: //bank account picker                                         
-                                            renderSearchPicker(DisplayHTM, user, "bankaccountpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "bankaccountpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                              case 26: //service picker                                         
-                                            renderSearchPicker(DisplayHTM, user, "servicepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "servicepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
                                                 break;  
 
                                                         default:
@@ -1520,11 +1520,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                         case 6: //date
                             
-                            renderDateSelectWithOptions(DisplayHTM, user, "add_input_"+i,  "", "", translate(user,label), mfl.isRequired(i) );
+                            renderDateDropdown(DisplayHTM, user, "add_input_"+i,  "", "", translate(user,label), mfl.isRequired(i) );
                             break;
 
                         case 7: //date and time
-                            renderDateSelect(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );                            
+                            renderDayMonthYearSelect(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );                            
                             break;
 
                         case 8: //integer 
@@ -1540,7 +1540,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                              break;
 
                         case 11:
-                        renderPlainInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );    
+                        renderTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );    
                             break;
 
                         case 12: //yes/no 
@@ -1560,7 +1560,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                           break; 
                              
                         case 14: //image                                         
-                            uploadFileField(DisplayHTM, user, "add_input_"+i,    null,translate(user,label), null);
+                            renderImageUpload(DisplayHTM, user, "add_input_"+i,    null,translate(user,label), null);
                             break;
 
                         case 15: //multilist 

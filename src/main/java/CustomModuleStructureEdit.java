@@ -55,7 +55,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                             ps.executeUpdate();
                         }
                     } catch (SQLException se) {
-                        logSqlError(db.getConnection(), se, userContext, getServletName());
+                        logSqlError(db.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception e) {
                         userContext.setError(e.getMessage());
                     }
@@ -77,7 +77,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         reply += "Msg=\"Specified Field Deleted\" ";
                         reply += " />";
                     } catch (SQLException se) {
-                        logSqlError(db.getConnection(), se, userContext, getServletName());
+                        logSqlError(db.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception ex) {
                         reply = "<reply " + "Status=\"0\" ";
                         reply += "Error=\"" + ex.getMessage() + "\" ";
@@ -123,7 +123,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
 
                         userContext.setNotice("Specified Field added");
                     } catch (SQLException se) {
-                        logSqlError(db.getConnection(), se, userContext, getServletName());
+                        logSqlError(db.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception e) {
                         userContext.setError(e.getMessage());
                     }
@@ -163,7 +163,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         db.executeUpdate(sql);
                         userContext.setNotice("Specified Field updated");
                     } catch (SQLException se) {
-                        logSqlError(db.getConnection(), se, userContext, getServletName());
+                        logSqlError(db.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception e) {
                         userContext.setError(e.getMessage());
                     }
@@ -244,7 +244,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         + "    <input name=\"addfieldstotable\" type=\"hidden\" value=\"1\" />"
                         + "    <input name=\"TableID\" type=\"hidden\"  value=\"" + TableID + "\" />"
                         + "    <input name=\"FieldName\" type=\"hidden\"  value=\"F" + randomHashed(8) + "\" />");
-                renderTextInputWithLength(strbuf, userContext, "FieldLabel", "", translateLabel(userContext, "Field Name"), 64);
+                renderTextInput(strbuf, userContext, "FieldLabel", "", translateLabel(userContext, "Field Name"), 64);
 
                 writeFormGroupStart(strbuf, userContext, translateLabel(userContext, "Data Type"));
                 appendString(strbuf, "<select class=\"form-control\"   name=\"DataType\" "
@@ -280,7 +280,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         + "    <input name=\"FieldName\" type=\"hidden\"  value=\"\" id=\"" + scriptname + "FieldName_\" />"
                         + "    <input name=\"DataTypeOld\" type=\"hidden\"  value=\"\" id=\"" + scriptname + "DataTypeOld_\" />"
                 );
-                renderRequiredTextInputWithLength(strbuf, userContext, "FieldLabel", "", translateLabel(userContext, "Field Name"), scriptname + "FieldLabel_", 64);
+                renderRequiredTextInput(strbuf, userContext, "FieldLabel", "", translateLabel(userContext, "Field Name"), scriptname + "FieldLabel_", 64);
 
                 writeFormGroupStart(strbuf, userContext, translateLabel(userContext, "Data Type"));
                 appendString(strbuf, "<select class=\"form-control\"   "

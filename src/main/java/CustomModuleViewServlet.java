@@ -32,7 +32,7 @@ public class CustomModuleViewServlet extends BaseServlet {
                     locationId = buildLocationFilter(request, user, db, "-1");
                 }
                 QueryParts queryParts = createPageInfo(request, user);
-                String sql = "SELECT " + queryParts.getSelectList() + "* FROM `shareddatabase` where  1 >0";
+                String sql = "SELECT " + queryParts.getSelectPrefix() + "* FROM `shareddatabase` where  1 >0";
                 if (isNotBlank(moduleId)) {
                     sql += " and   `ID` = '" + moduleId + "' ";
                 }
@@ -42,7 +42,7 @@ public class CustomModuleViewServlet extends BaseServlet {
                 if (isNotBlank(description)) {
                     sql += " and   `Description` LIKE '%" + description + "%' ";
                 }
-                sql += " " + queryParts.trailingClause;
+                sql += " " + queryParts.limitClause;
                 QueryResult rs = db.runQuery(sql);
                 int count = 0;
                 int odd = 0;
@@ -117,10 +117,10 @@ public class CustomModuleViewServlet extends BaseServlet {
             default:
                 writeSearchBox(sb, user, nx);
                 if (user.getMultiOfficeLocation() == 1) {
-                    renderLocationSelectWithId(sb, user, "", "-1");
+                    renderLocationSelect(sb, user, "", "-1");
                 }
-                renderPlainInput(sb, user, "ID", translateLabel(user, "Module") + "-ID");
-                renderPlainInput(sb, user, "Description", translateLabel(user, "Name"));
+                renderTextInput(sb, user, "ID", translateLabel(user, "Module") + "-ID");
+                renderTextInput(sb, user, "Description", translateLabel(user, "Name"));
                 writeFetchDataForm(sb, user, nx);
                 break;
         }

@@ -33,11 +33,11 @@ if(productServiceMode==1) label=user.getProductLabel();
                 try {
                     String SDiscount = trimChar(trimChar(getHtmlEscapedParam(request, "SDiscount"), ':'), ',');
 
-                    db.execute("UPDATE `customers` SET `SDiscount` ='" + escapeSqlString(SDiscount) + "'" + " where `ID` ='" + escapeSqlString(ID) + "'  ");
+                    db.executeUpdate("UPDATE `customers` SET `SDiscount` ='" + escapeSqlString(SDiscount) + "'" + " where `ID` ='" + escapeSqlString(ID) + "'  ");
                     logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "specific") + " " + translate2(user, label) + " " + translate2(user, "rates") + " " + translate2(user, "for") + " " + translate2(user, user.getCustomerLabel()) + " " + translate2(user, "with") + " ID:" + ID);
                     user.setNotice(translateLabel(user, "Specified") + " " + translateLabel(user, label) + " " + translateLabel(user, "rates") + " " + translateLabel(user, "saved"));
                 } catch (SQLException insertUpdateError) {
-                    logSqlError(db.getLogFile(), insertUpdateError, user, getServletName());
+                    logSqlError(db.getLastQuery(), insertUpdateError, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }

@@ -56,7 +56,7 @@ public class CustomerBirthDayServlet extends BaseServlet {
       + "<td>" + st_.getString("ClassName") + "</td>"
       + "\t\t   </tr>");
    }
-   st_.closeQuietly();
+   st_.close();
    appendHtml(html, "</tbody>  \t<tfoot><tr><th>" + translate( user,"Total") + "</th>"
      + "<th>" + counter + "</th>"
      + "</tr>"
@@ -95,7 +95,7 @@ public class CustomerBirthDayServlet extends BaseServlet {
       + "<td>" + st_2.getString("ClassName") + "</td>"
       + "\t\t   </tr>");
    }
-   st_2.closeQuietly();
+   st_2.close();
    appendHtml(html, "</tbody>  \t<tfoot><tr><th>" + translate( user,"Total") + "</th>"
      + "<th colspan=\"2\" >" + counter2 + "</th>"
      + "</tr>"
@@ -107,7 +107,7 @@ public class CustomerBirthDayServlet extends BaseServlet {
   if (user.canDelete) {
    setCacheFiveMinutes(response);
   }
-  writeOutput(response.getWriter(), html);
+  printObject(response.getWriter(), html);
 
  }
 

@@ -80,7 +80,7 @@ public class CustomerBreakdownServlet extends BaseServlet {
           appendString(
               htmlBuilder,
               "<tr><td>"
-                  + context.getLocationNameById(locationRes.getInt("LocationID"))
+                  + context.getLocationName(locationRes.getInt("LocationID"))
                   + "</td><td>"
                   + locationRes.getString("data")
                   + "</td></tr>");
@@ -229,8 +229,8 @@ public class CustomerBreakdownServlet extends BaseServlet {
         // Filter form; fetched tables are drawn as pie charts by the callback
         writeSearchBox(
             htmlBuilder, context, scriptName, new String[] {"callback", "pU.ps." + scriptName + ".drawchart"});
-        renderLabeledDateRangeRequired(htmlBuilder, context, "Date Registered", true);
-        renderLocationSelectEmpty(htmlBuilder, context);
+        renderLabeledDateRange(htmlBuilder, context, "Date Registered", true);
+        renderLocationSelect(htmlBuilder, context);
         renderPopupPicker(htmlBuilder, context, "userpicker", "UserID", "", "Registered By(User-ID)");
         writeFetchDataForm(htmlBuilder, context, scriptName);
         appendString(

@@ -99,7 +99,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                             //see if referred by is an OF_ID in which case we find the ID and replace it
                             if (ReferredBy.length() > 3 && (ReferredBy.substring(0, 2).equals("OF"))) {
                                 rs = db.query("select `ID` from `customers` where `OF_ID`='" + ReferredBy + "'");
-                                if (rs.rowCount() != 1) {
+                                if (rs.getRowCount() != 1) {
                                     throw new Exception(translateLabel(userContext, "Could not find") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " " + translateLabel(userContext, " with specified offline") + " ID:" + ReferredBy);
                                 } else {
                                     //else we have a match
@@ -112,7 +112,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                             if (isPop == true) {
                                 //allow also for MobileNumber
                                 rs = db.query("select `ID` from `customers` where (`ID`='" + ReferredBy + "' OR `MobileNumber`='" + ReferredBy + "') limit 1");
-                                if (rs.rowCount() != 1) {
+                                if (rs.getRowCount() != 1) {
                                     throw new Exception(translateLabel(userContext, "Could not find") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " " + translateLabel(userContext, " with specified") + " ID or MobileNumber: " + ReferredBy);
                                 } else {
                                     rs.next();
@@ -361,7 +361,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                 appendString(optionsHTML, "     <div id=\"" + scriptName + "tab1\" class=\"tab-pane active\">");
 
                 if (userContext.getSettingInt("CR_Allowed") == 1) {
-                    renderPopupPicker(optionsHTML, userContext, "customerpicker", "ReferredBy", translateLabel(userContext, "Referred By"), new String[] {});
+                    renderPopupPickerWithoutValue(optionsHTML, userContext, "customerpicker", "ReferredBy", translateLabel(userContext, "Referred By"), new String[] {});
                 }
 
                 if (userContext.getSettingInt("AllowDiscountPriceLevels") == 1) {
@@ -381,26 +381,26 @@ public class CustomerCreateServlet extends BankedCashServlet {
                     renderHiddenField(optionsHTML, userContext, "PriceDiscountPercent", "0", new String[] { "id", (scriptName + "PriceDiscountPercent") });
                 }
 
-                renderPlainInput(optionsHTML, userContext, "Title", "", translateLabel(userContext, "Title"));
+                renderTextInput(optionsHTML, userContext, "Title", "", translateLabel(userContext, "Title"));
                 renderRequiredTextInput(optionsHTML, userContext, "CustName", "", translateLabel(userContext, userContext.getContactNameLabel()), scriptName + "CustName");
 
                 if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
                     if (userContext.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                        renderRequiredTextInputWithLength(optionsHTML, userContext, "CompanyName", "", translateLabel(userContext, userContext.getCompanyNameLabel()), scriptName + "CompanyName", 150);
+                        renderRequiredTextInput(optionsHTML, userContext, "CompanyName", "", translateLabel(userContext, userContext.getCompanyNameLabel()), scriptName + "CompanyName", 150);
                     } else {
-                        renderTextInputWithLength(optionsHTML, userContext, "CompanyName", "", translateLabel(userContext, userContext.getCompanyNameLabel()), scriptName + "CompanyName", 150);
+                        renderTextInput(optionsHTML, userContext, "CompanyName", "", translateLabel(userContext, userContext.getCompanyNameLabel()), scriptName + "CompanyName", 150);
                     }
                 }
 
                 writeFormGroupField(optionsHTML, userContext, translateLabel(userContext, "Gender"), new StringBuilder().append("    <select name=\"Sex\" class=\"form-control\" id=\"").append(scriptName).append("Sex\" >").append("<option value=\"\">").append(translateLabel(userContext, "Select")).append("</option>").append("<option value=\"M\">").append(translateLabel(userContext, "Male")).append("</option>").append("<option value=\"F\">").append(translateLabel(userContext, "Female")).append("</option>").append("    </select>").append(" \t").toString());
                 renderDayMonthYearSelect(optionsHTML, userContext, "DateOfBirth", "", translateLabel(userContext, "Day/Month of Birth"), false, new String[] {});
-                renderTextInputWithLength(optionsHTML, userContext, "Address", "", translateLabel(userContext, "Address"), 250);
-                renderPlainInput(optionsHTML, userContext, "State_Region", "", translateLabel(userContext, "State/Region"));
-                renderCountrySelectEmpty(optionsHTML, userContext);
+                renderTextInput(optionsHTML, userContext, "Address", "", translateLabel(userContext, "Address"), 250);
+                renderTextInput(optionsHTML, userContext, "State_Region", "", translateLabel(userContext, "State/Region"));
+                renderCountrySelect(optionsHTML, userContext);
                 renderMobileInput(optionsHTML, userContext, "MobileNumber", "", translateLabel(userContext, "Mobile Number"), (userContext.getSettingInt("CustomerMobileNumberCompulsory") == 1));
-                renderPlainInput(optionsHTML, userContext, "PhoneNumber", "", translateLabel(userContext, "Phone Number"));
+                renderTextInput(optionsHTML, userContext, "PhoneNumber", "", translateLabel(userContext, "Phone Number"));
                 renderEmailInput(optionsHTML, userContext, "Email", "", translateLabel(userContext, "Email"), (userContext.getSettingInt("CustomerEmailCompulsory") == 1));
-                renderPlainInput(optionsHTML, userContext, "Website", "", translateLabel(userContext, userContext.getWebsiteLabel()));
+                renderTextInput(optionsHTML, userContext, "Website", "", translateLabel(userContext, userContext.getWebsiteLabel()));
                 renderImageUpload(optionsHTML, userContext, "Photo", null, translateLabel(userContext, "Passport Photo") +" (.jpg, .gif, .png)", null, new String[] {});
 
                 appendString(optionsHTML, "</div>" + (userContext.hasAccessId(190) ? new StringBuilder().append("<div id=\"").append(scriptName).append("tab2\" class=\"tab-pane\">").append("    <textarea id=\"").append(scriptName).append("body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\"></textarea>").append("   " + "\n").append("     </div>").toString() : "") + "<div id=\"" + scriptName + "tab3\" class=\"tab-pane\"> ");

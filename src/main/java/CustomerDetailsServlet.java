@@ -70,7 +70,7 @@ public class CustomerDetailsServlet extends BankedCashServlet {
             }
 
           } catch (SQLException e) {
-            logSqlError(database.getLastErrorSource(), e, ctx, getServletName());
+            logSqlError(database.getLastQuery(), e, ctx, getServletName());
           } catch (Exception e) {
             ctx.setError(e.getMessage());
           }

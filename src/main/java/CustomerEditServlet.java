@@ -53,7 +53,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                 if (!userContext.hasAccessId(244)) {
                     conditions.put("UserID", userContext.getUserId() + "");
                 }
-                customer = db.query("SELECT " + CustomerQueries.customersQuery(conditions));
+                customer = db.query("SELECT " + SqlQueries.customersQuery(conditions));
                 customer.next();
                 writeHiddenFields(xOut, userContext, localFile, new String[]{"rpMode", "5", "enctype", "multipart/form-data"});
                 String tabControl = "<div id=\"" + localFile + "tabul\" class=\"nav-tabs-custom\">";
@@ -91,19 +91,19 @@ public class CustomerEditServlet extends BankedCashServlet {
                             customer.getString("PriceDiscountPercent"), new String[]{"id", localFile + "PriceDiscountPercent"});
                 }
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {
-                    renderLocationSelectFull(xOut,userContext, customer.getString("LocationID"), null, "");
+                    renderLocationSelect(xOut,userContext, customer.getString("LocationID"), null, "");
                 }
                  
-                renderPlainInput(xOut, userContext, "Title", customer.getString("Title"), translateLabel(userContext,  "Title")); 
+                renderTextInput(xOut, userContext, "Title", customer.getString("Title"), translateLabel(userContext,  "Title")); 
                 renderRequiredTextInput(xOut, userContext, "FirstName", customer.getString("FirstName"), translateLabel(userContext,  "FirstName"), localFile + "First Name");
-                renderPlainInput(xOut, userContext, "MiddleName", customer.getString("MiddleName"), translateLabel(userContext,   "Middle Name"));
-              renderPlainInput(xOut, userContext, "LastName", customer.getString("LastName"), translateLabel(userContext, "Last Name"));
+                renderTextInput(xOut, userContext, "MiddleName", customer.getString("MiddleName"), translateLabel(userContext,   "Middle Name"));
+              renderTextInput(xOut, userContext, "LastName", customer.getString("LastName"), translateLabel(userContext, "Last Name"));
 
                 if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
                     if (userContext.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                        renderRequiredTextInputWithLength(xOut, userContext, "CompanyName", customer.getString("CompanyName"), translateLabel(userContext, userContext.getCompanyNameLabel()), localFile + "CompanyName", 150); 
+                        renderRequiredTextInput(xOut, userContext, "CompanyName", customer.getString("CompanyName"), translateLabel(userContext, userContext.getCompanyNameLabel()), localFile + "CompanyName", 150); 
                     } else {
-                        renderTextInputWithLength(xOut, userContext, "CompanyName", customer.getString("CompanyName"), translateLabel(userContext, userContext.getCompanyNameLabel()), localFile + "CompanyName", 150); 
+                        renderTextInput(xOut, userContext, "CompanyName", customer.getString("CompanyName"), translateLabel(userContext, userContext.getCompanyNameLabel()), localFile + "CompanyName", 150); 
                     } 
                 }
                  
@@ -116,9 +116,9 @@ public class CustomerEditServlet extends BankedCashServlet {
                 if (isBlank(TD)) {
                     TD = "-1";
                 }
-                renderDateSelectWithOptions(xOut, userContext, "DateOfBirth", TD, "", translateLabel(userContext, "Date of Birth")); 
-                renderTextInputWithLength(xOut, userContext, "Address", customer.getString("Address"), translateLabel(userContext, "Address"), 250); 
-                renderPlainInput(xOut, userContext, "State_Region", customer.getString("State_Region"), translateLabel(userContext, "State/Region")); 
+                renderDateDropdown(xOut, userContext, "DateOfBirth", TD, "", translateLabel(userContext, "Date of Birth")); 
+                renderTextInput(xOut, userContext, "Address", customer.getString("Address"), translateLabel(userContext, "Address"), 250); 
+                renderTextInput(xOut, userContext, "State_Region", customer.getString("State_Region"), translateLabel(userContext, "State/Region")); 
                 renderCountrySelect(xOut, userContext, customer.getString("Country"));
                 renderMobileInput(xOut, userContext, "MobileNumber", customer.getString("MobileNumber"), translateLabel(userContext, "Mobile Number"), userContext.getSettingInt("CustomerMobileNumberCompulsory") == 1); 
                 renderEmailInput(xOut, userContext, "Email", customer.getString("Email"), translateLabel(userContext, "Email"), userContext.getSettingInt("CustomerEmailCompulsory") == 1); 
@@ -126,10 +126,10 @@ public class CustomerEditServlet extends BankedCashServlet {
                 
                 appendString(xOut, "</div>"
                 		+ "<div id=\"" + localFile + "tab2\" class=\"tab-pane\">");
-                renderPlainInput(xOut, userContext, "PhoneNumber", customer.getString("PhoneNumber"), translateLabel(userContext, "Phone Number"));
+                renderTextInput(xOut, userContext, "PhoneNumber", customer.getString("PhoneNumber"), translateLabel(userContext, "Phone Number"));
                 renderCheckboxWithScript(xOut, userContext, "CanReceiveEmail", "1", "0", customer.getInt("CanReceiveEmail") == 1, translateLabel(userContext, "Can Receive Email"), null, new String[]{});
                 renderCheckboxWithScript(xOut, userContext, "CanReceiveSMS", "1", "0", customer.getInt("CanReceiveSMS") == 1, translateLabel(userContext, "Can Receive SMS"), null, new String[]{});
-                renderPlainInput(xOut, userContext, "Website", customer.getString("Website"), translateLabel(userContext, userContext.getWebsiteLabel())); 
+                renderTextInput(xOut, userContext, "Website", customer.getString("Website"), translateLabel(userContext, userContext.getWebsiteLabel())); 
                 appendString(xOut, "     </div>"
                 		+ "<div id=\"" + localFile + "tab3\" class=\"tab-pane\"> ");
                 appendCustomFields(0, customer, request, xOut, userContext, db);
@@ -138,7 +138,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                 renderImageUpload(xOut, userContext, "Photo", isNotBlank(customer.getString("Photo")) ? "getClientRes?ID=" + customer.getString("Photo") : "res/img/" + customer.getString("Sex") + ".gif", translateLabel(userContext, "Passport Photo") + " (.jpg, .gif, .png)", null, new String[]{}); 
                 appendString(xOut, "</div></div></div>"); // end of tabs
                 writeFormEnd(xOut, userContext, localFile);
-                customer.release();
+                customer.close();
                 break;                
             case 4:
             case 5:
@@ -293,7 +293,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                    
                     
                     String sql1 = "update `customers_cust`  set ";
-                    String appendCustomFields = buildCustomFieldsUpdate(-2, null, request, xOut, userContext, db);
+                    String appendCustomFields = buildCustomFieldFilters(-2, null, request, xOut, userContext, db);
                     sql1 +=appendCustomFields;
                     customSql = sql1 + " where `__ID`=" + customerTypeId;
                     if (!appendCustomFields.equalsIgnoreCase("")) {
@@ -305,7 +305,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                             + "<br/><a href='Sales_InvoiceWrite.jsp?CustomerID=" + customerTypeId + "' title='Write " + userContext.getInvoiceLabel() + " for " + userContext.getCustomerLabel() + ": " + customerTypeId + "'>Write " + userContext.getInvoiceLabel() + " for this " + userContext.getCustomerLabel() + "</a>"
                             + "<br/><a href='Sales_PInvoiceWrite.jsp?CustomerID=" + customerTypeId + "' title='Write " + userContext.getQuotationLabel() + " for " + userContext.getCustomerLabel() + ": " + customerTypeId + "'>Write " + userContext.getQuotationLabel() + " for this " + userContext.getCustomerLabel() + "</a>"
                     );
-                    finishEdit(userContext);
+                    deleteTempFiles(userContext);
                 } catch (SQLException e) {
                     logSqlError(db.getLastQuery(), e, userContext, getServletName());
                 } catch (Exception ex) {

@@ -94,7 +94,7 @@ public class CustomerImport extends DataImportServlet {
         double amtToPost = this.parseDoubleSafe(r.getString(getParamString(req, "CurrentBal")));
         if (amtToPost != 0) {
             // Need to unset CurrentBal of customer
-            db.executeUpdate("update `customers` set `CurrentBal`=0  where  `ID`='" + rowid + "'");
+            db.execute("update `customers` set `CurrentBal`=0  where  `ID`='" + rowid + "'");
 
             // Entry type follows the sign of the balance; the amount is posted as a positive value
             int type = 0;

@@ -142,7 +142,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
             double totalDebit = 0;
             double totalCredit = 0;
             double banalceCarriedDown = balancebroughtforward;
-            int nRows = rsLedger.rowCount();
+            int nRows = rsLedger.getRowCount();
             if (rto && nRows <= 0) {
                 return false;
             }
@@ -163,8 +163,8 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         if (oC1.getId() == 0) {
                             continue;
                         }
-                        appendString(sB, "<th st=\"2\" class='remove_c_ifempty'>" + oC1.getLabel() + " (Debit)</th>");
-                        appendString(sB, "<th st=\"2\" class='remove_c_ifempty'>" + oC1.getLabel() + " (Credit)</th>");
+                        appendString(sB, "<th st=\"2\" class='remove_c_ifempty'>" + oC1.getName() + " (Debit)</th>");
+                        appendString(sB, "<th st=\"2\" class='remove_c_ifempty'>" + oC1.getName() + " (Credit)</th>");
 
                     }
                 }
@@ -209,9 +209,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                     }
                     QueryResult r12 = database_.query("select  `CurrentBal`,Date(`" + MyDate + "`) as `Date` from `" + MyTable + "` where `ID`=" + LTID + " and `CustomerID`= " + CustomerID);
                     r12.next();
-                    balancebroughtforward = r12.readDouble("CurrentBal");
+                    balancebroughtforward = r12.getDouble("CurrentBal");
                     baalancebroughtforwardstr = "Balance Brought Forward from " + r12.getString("Date");
-                    r12.dispose();
+                    r12.close();
                     r12 = null;
                 }
             }
@@ -270,9 +270,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                     clr = 1;
                 }
                 Counter++;
-                totalCredit += rsLedger.readDouble("Credit");
-                totalDebit += rsLedger.readDouble("Debit");
-                banalceCarriedDown = rsLedger.readDouble("Balance");
+                totalCredit += rsLedger.getDouble("Credit");
+                totalDebit += rsLedger.getDouble("Debit");
+                banalceCarriedDown = rsLedger.getDouble("Balance");
                 String rclr = "";
                 if (banalceCarriedDown < 0) {
                     rclr = "red";
@@ -286,12 +286,12 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                     if (showinvoiceitems && rsLedger.getInt("Type") == 1) {
                         QueryResult r2 = database_.query("select `products`.`Name`,`products`.`Measure`,`Note`,`Qty` from `productsitems`,`stocks` ,`products` where `InvoiceID`=" + rsLedger.getString("RefNo") + " and `productsitems`.`StockID` = `stocks`.`ID` and `stocks`.`PID` = `products`.`ID`");
                         while (r2.next()) {
-                            appendString(sB, "<br/>" + r2.getString("Name") + " " + r2.getString("Note") + " / " + formatAmountUnit(r2.readDouble("Qty"), r2.getString("Measure")));
+                            appendString(sB, "<br/>" + r2.getString("Name") + " " + r2.getString("Note") + " / " + formatAmountUnit(r2.getDouble("Qty"), r2.getString("Measure")));
 
                         }
                         r2 = database_.query("select `services`.`Name`,'' as `Measure`,`Note`,`Qty` from `servicesitems`,`services` where `InvoiceID`=" + rsLedger.getString("RefNo") + " and `servicesitems`.`ServiceID` = `services`.`ID`");
                         while (r2.next()) {
-                            appendString(sB, "<br/>" + r2.getString("Name") + " " + r2.getString("Note") + " / " + formatAmountUnit(r2.readDouble("Qty"), r2.getString("Measure")));
+                            appendString(sB, "<br/>" + r2.getString("Name") + " " + r2.getString("Note") + " / " + formatAmountUnit(r2.getDouble("Qty"), r2.getString("Measure")));
 
                         }
 
@@ -310,8 +310,8 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                             }
                             if (rsLedger.getInt("Currency") == oC1.getId()) {
 
-                                appendString(sB, "<td class=\"red\">" + (rsLedger.getInt("IsCredit") == 0 ? formatDoubleWithPrefix(rsLedger.readDouble("DAmount"), userContext_.getCurrencyEntityById(rsLedger.getInt("Currency"))) : "") + "</td>"
-                                        + "<td class=\"green\">" + (rsLedger.getInt("IsCredit") == 1 ? formatDoubleWithPrefix(rsLedger.readDouble("DAmount"), userContext_.getCurrencyEntityById(rsLedger.getInt("Currency"))) : "") + "</td>");
+                                appendString(sB, "<td class=\"red\">" + (rsLedger.getInt("IsCredit") == 0 ? formatDoubleWithPrefix(rsLedger.getDouble("DAmount"), userContext_.getCurrencyEntityById(rsLedger.getInt("Currency"))) : "") + "</td>"
+                                        + "<td class=\"green\">" + (rsLedger.getInt("IsCredit") == 1 ? formatDoubleWithPrefix(rsLedger.getDouble("DAmount"), userContext_.getCurrencyEntityById(rsLedger.getInt("Currency"))) : "") + "</td>");
 
                                  CurrencyTotals oTot = oTotals.get(rsLedger.getInt("Currency"));
                                  if( oTot==null){
@@ -319,9 +319,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                                    oTotals.put(rsLedger.getInt("Currency"), oTot);
                                  }
                                  if( rsLedger.getInt("IsCredit")==0 ){
-                                  oTot.add(1,rsLedger.readDouble("DAmount"));
+                                  oTot.add(1,rsLedger.getDouble("DAmount"));
                                  }else{
-                                   oTot.add(2,rsLedger.readDouble("DAmount"));
+                                   oTot.add(2,rsLedger.getDouble("DAmount"));
                                  }
 
                             } else {
@@ -330,9 +330,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
 
                         }
                     }
-                    appendString(sB, "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rsLedger.readDouble("Debit"), userContext_.getCurrencyHtmlEntity()) + "</td> \n"
-                            + "<td class=\"green\">" + formatDoubleWithPrefix(rsLedger.readDouble("Credit"), userContext_.getCurrencyHtmlEntity()) + "</td> \n"
-                            + "<td class=\"" + rclr + "\">" + formatDoubleWithPrefix(rsLedger.readDouble("Balance"), userContext_.getCurrencyHtmlEntity()) + "</td>   "
+                    appendString(sB, "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rsLedger.getDouble("Debit"), userContext_.getCurrencyHtmlEntity()) + "</td> \n"
+                            + "<td class=\"green\">" + formatDoubleWithPrefix(rsLedger.getDouble("Credit"), userContext_.getCurrencyHtmlEntity()) + "</td> \n"
+                            + "<td class=\"" + rclr + "\">" + formatDoubleWithPrefix(rsLedger.getDouble("Balance"), userContext_.getCurrencyHtmlEntity()) + "</td>   "
                             + "</tr>");
                 }
                 if (rpMode == 2) {
@@ -341,9 +341,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                             + "Date=\"" + rsLedger.getString("Date") + "\" "
                             + "Description=\"" + rsLedger.getString("Description") + "\" "
                             + "RefNo=\"" + rsLedger.getString("RefNo") + "\" "
-                            + "Debit=\"" + formatNumber(rsLedger.readDouble("Debit"), 2) + "\" "
-                            + "Credit=\"" + formatNumber(rsLedger.readDouble("Credit"), 2) + "\" "
-                            + "Balance=\"" + formatNumber(rsLedger.readDouble("Balance"), 2) + "\" "
+                            + "Debit=\"" + formatNumber(rsLedger.getDouble("Debit"), 2) + "\" "
+                            + "Credit=\"" + formatNumber(rsLedger.getDouble("Credit"), 2) + "\" "
+                            + "Balance=\"" + formatNumber(rsLedger.getDouble("Balance"), 2) + "\" "
                             + "class=\"" + rclr + "\" "
                             + "/>\t");
                 }
@@ -352,9 +352,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                             + ",\"Date\":\"" + rsLedger.getString("Date") + "\" "
                             + ",\"Description\":\"" + escapeJsString(rsLedger.getString("Description")) + "\" "
                             + ",\"RefNo\":\"" + rsLedger.getString("RefNo") + "\" "
-                            + ",\"Debit\":\"" + formatNumber(rsLedger.readDouble("Debit"), 2) + "\" "
-                            + ",\"Credit\":\"" + formatNumber(rsLedger.readDouble("Credit"), 2) + "\" "
-                            + ",\"Balance\":\"" + formatNumber(rsLedger.readDouble("Balance"), 2) + "\" "
+                            + ",\"Debit\":\"" + formatNumber(rsLedger.getDouble("Debit"), 2) + "\" "
+                            + ",\"Credit\":\"" + formatNumber(rsLedger.getDouble("Credit"), 2) + "\" "
+                            + ",\"Balance\":\"" + formatNumber(rsLedger.getDouble("Balance"), 2) + "\" "
                             + "}");
                 }
 
@@ -469,8 +469,8 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + "}");
             }
 
-            rsLedger.dispose();
-            r1.dispose();
+            rsLedger.close();
+            r1.close();
             r1 = null;
             return true;
 
@@ -545,9 +545,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                     }
                     QueryResult r12 = database_.query("select  `CurrentBal`,Date(`" + MyDate + "`) as `Date` from `" + MyTable + "` where `ID`=" + LTID + " and `CustomerID`= " + CustomerID);
                     r12.next();
-                    balancebroughtforward = r12.readDouble("CurrentBal");
+                    balancebroughtforward = r12.getDouble("CurrentBal");
                     baalancebroughtforwardstr = "Balance Brought Forward from " + r12.getString("Date");
-                    r12.dispose();
+                    r12.close();
                     r12 = null;
                 }
             }
@@ -560,21 +560,21 @@ public class CustomerLedgerServlet extends BankedCashServlet {
             while (r1.next()) {
                 switch (r1.getInt("Type")) {
                     case 1:
-                        totalDebit += r1.readDouble("Debit");
+                        totalDebit += r1.getDouble("Debit");
                         break;
                     case 2:
-                        totalCredit += r1.readDouble("Credit");
+                        totalCredit += r1.getDouble("Credit");
                         break;
                     case 3:
-                        totalIncrementBalanceCredit += r1.readDouble("Credit");
+                        totalIncrementBalanceCredit += r1.getDouble("Credit");
 
                         break;
                     case 4:
-                        totalDecrementBalanceDebit += r1.readDouble("Debit");
+                        totalDecrementBalanceDebit += r1.getDouble("Debit");
                         break;
                 }
                 //update the balance
-              balanceCarriedDown =  r1.readDouble("Balance");
+              balanceCarriedDown =  r1.getDouble("Balance");
             }
 
             if(totalDebit > 0 || totalCredit>0 || totalIncrementBalanceCredit >0 || totalDecrementBalanceDebit > 0)
@@ -608,7 +608,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
             }
 
 
-            r1.dispose();
+            r1.close();
             r1 = null;
 
 

@@ -59,11 +59,11 @@ public class CustomerOwingServlet extends BaseServlet {
       + "<td><a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + st_.getString("CustName") + "</a></td>"
       + "<td class='" + (user.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + st_.getString("CompanyName") + "</td>"
       + "<td>" + st_.getString("LastTransDate") + "</td>"
-      + "<td class='red'>" + formatAmount(st_.getDoubleRoundedCopy("CurrentBal"), user.getCurrencyHtmlEntity()) + "</td>"
-      + "<td>" + (st_.getDoubleRoundedCopy("CreditLimit") != 0 ? formatAmount(st_.getDoubleRoundedCopy("CreditLimit"), user.getCurrencyHtmlEntity()) : "") + "</td>"
+      + "<td class='red'>" + formatAmount(st_.getDouble("CurrentBal"), user.getCurrencyHtmlEntity()) + "</td>"
+      + "<td>" + (st_.getDouble("CreditLimit") != 0 ? formatAmount(st_.getDouble("CreditLimit"), user.getCurrencyHtmlEntity()) : "") + "</td>"
       + "\t\t   </tr>");
    }
-   st_.closeQuietly();
+   st_.close();
 
    appendHtml(html, "</tbody>    </table>");
   }
@@ -72,7 +72,7 @@ public class CustomerOwingServlet extends BaseServlet {
   if (user.canDelete) {
    setCacheFiveMinutes(response);
   }
-  writeOutput(response.getWriter(), html);
+  printObject(response.getWriter(), html);
 
  }
 

@@ -162,7 +162,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                 // Sorting by ID descending before the page clause means the page is cut from the
                 // newest customers first.
                 strSql += " order by `ID` desc";
-                strSql += " " + pieParts.filterSql;
+                strSql += " " + pieParts.limitClause;
 
                 // The outer select re-sorts only the rows already chosen for the page by name.
                 // Moving the name sort into the inner query would change which customers land on
@@ -372,7 +372,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                     this.renderHiddenField(action, userContext, "frompopJS", "1");
                     
                     if (userContext.getSettingInt("CR_Allowed") == 1) {
-                        this.renderInputField(action, userContext, "ReferredBy", "", this.translateLabel(userContext, "Referred By ( ID or MobileNumber )"));
+                        this.renderTextInput(action, userContext, "ReferredBy", "", this.translateLabel(userContext, "Referred By ( ID or MobileNumber )"));
                     }
                     if (userContext.getSettingInt("AllowDiscountPriceLevels") == 1) {
                         this.writeFormGroupStart(action, userContext, this.translateLabel(userContext, "Price Discount Level"));
@@ -396,9 +396,9 @@ public class CustomerPopServlet extends BankedCashServlet {
 
                     if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
                         if (userContext.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                            this.renderRequiredTextInputWithLength(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
+                            this.renderRequiredTextInput(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
                         } else {
-                            this.renderTextInputWithLength(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
+                            this.renderTextInput(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
                         }
 
                     } else {
@@ -412,7 +412,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                     //Email 
                     this.renderEmailInput(action, userContext, "Email", "", this.translateLabel(userContext, "Email"), "custpop_email", userContext.getSettingInt("CustomerEmailCompulsory") == 1);
 
-                    this.renderTextInputWithLength(action, userContext, "Address", "", this.translateLabel(userContext, "Address"), "custpop_address", 250);
+                    this.renderTextInput(action, userContext, "Address", "", this.translateLabel(userContext, "Address"), "custpop_address", 250);
 
                     this.appendCustomFields(11, null, request, action, userContext, db);
 
@@ -451,16 +451,16 @@ public class CustomerPopServlet extends BankedCashServlet {
                 // IDS.
                 this.renderTextInput(action, userContext, "IDS", "", this.translateLabel(userContext, userContext.getCustomerLabel()) + "-ID(s)", "CustomerPopID");
 
-                this.renderPlainInput(action, userContext, "CustName", this.translateLabel(userContext, userContext.getContactNameLabel()));
+                this.renderTextInput(action, userContext, "CustName", this.translateLabel(userContext, userContext.getContactNameLabel()));
 
                 if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
-                    this.renderPlainInput(action, userContext, "CompanyName", this.translateLabel(userContext, userContext.getCompanyNameLabel()));
+                    this.renderTextInput(action, userContext, "CompanyName", this.translateLabel(userContext, userContext.getCompanyNameLabel()));
                 }
 
-                this.renderPlainInput(action, userContext, "Address", this.translateLabel(userContext, "Address"));
+                this.renderTextInput(action, userContext, "Address", this.translateLabel(userContext, "Address"));
 
-                this.renderPlainInput(action, userContext, "Email", this.translateLabel(userContext, "Email"));
-                this.renderPlainInput(action, userContext, "MobileNumber", this.translateLabel(userContext, "Mobile Number"));
+                this.renderTextInput(action, userContext, "Email", this.translateLabel(userContext, "Email"));
+                this.renderTextInput(action, userContext, "MobileNumber", this.translateLabel(userContext, "Mobile Number"));
 
                 if (customFieldsExist) {
                     this.appendString(action, "</div><div class='addfieldsearchdivs col-sm-6' >");

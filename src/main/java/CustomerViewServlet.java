@@ -228,7 +228,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 // qp supplies the select modifier and the LIMIT clause used for paging. The same
                 // sqls string is later handed to computeTotals and the pagination builders.
                 QueryParts qp = createPageInfo(request, userContext);
-                String query1 = "SELECT " + qp.selectModifier() + SqlQueries.customersQuery(restrict);
+                String query1 = "SELECT " + qp.getSelectPrefix() + SqlQueries.customersQuery(restrict);
                 String sqls = query1;
                 // Custom-field filters are appended after the base WHERE clause and before ORDER
                 // BY. The ORDER BY and LIMIT must stay last for the SQL to remain valid.
@@ -277,8 +277,8 @@ public class CustomerViewServlet extends BankedCashServlet {
                         appendString(buffer, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead>" + "<tr>"
                                 + "<th st=\"1\" >ID</th>"
                                 + "<th st=\"0\" title=\"" + translateLabel(userContext, "Status") + "\">Sts</th>"
-                                + "<th st=\"0\">" + translateLabel(userContext, userContext.getCustomerNameWord()) + "</th>"
-                                + "<th st=\"0\" class='" + (userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + translateLabel(userContext, userContext.getCompanyNameWord()) + "</th>"
+                                + "<th st=\"0\">" + translateLabel(userContext, userContext.getContactNameLabel()) + "</th>"
+                                + "<th st=\"0\" class='" + (userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + translateLabel(userContext, userContext.getCompanyNameLabel()) + "</th>"
                                 + "<th st=\"0\">" + translateLabel(userContext, "Mobile Number") + "</th>"
                                 + "<th st=\"0\">" + translateLabel(userContext, "Email") + "</th>"
                                 + (userContext.getSettingInt("CR_Allowed") == 1 ? ("<th st=\"2\" title='" + translateLabel(userContext, "Refferred By") + "'>RID</th>"/*SHOWN IF CUSTOMER REFERRALS ARE ENABLED*/) : "")
@@ -291,7 +291,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                                 + "<th st=\"0\">" + translateLabel(userContext, "Address") + "</th>"
                                 + "<th st=\"3\">" + translateLabel(userContext, "Date Reg.") + "</th>"
                                 + "<th st=\"1\" title=\"" + translateLabel(userContext, "Registered By") + "\">" + translateLabel(userContext, "Reg. By") + "</th>"
-                                + (userContext.getSettingInt("CustomerAttachedToLocation") == 1 ? ("<th st=\"0\" title=\"" + translateLabel(userContext, userContext.getLocationWord()) + "\">" + translateLabel(userContext, "Loc") + "</th>") : "")
+                                + (userContext.getSettingInt("CustomerAttachedToLocation") == 1 ? ("<th st=\"0\" title=\"" + translateLabel(userContext, userContext.getOfficeLocationLabel()) + "\">" + translateLabel(userContext, "Loc") + "</th>") : "")
                                 + "").toString());
                         if (hasCF) {
                             String[][] customFieldMeta = getCustomFieldColumns(52, null, request, buffer, userContext, database);
@@ -366,20 +366,20 @@ public class CustomerViewServlet extends BankedCashServlet {
                         selectedRecordIDs.append("," + result.getString("ID"));
                         appendString(buffer, new StringBuilder().append("<tr>"
                                 + "<td>" + result.getString("ID")
-                                + (userContext.initialized ? "" : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Details of") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a>")
-                                + ((!userContext.initialized) && (mayViewFinances) ? ("<a href=\"Cust_Ledger.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "View Ledger for") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-book\"/></a>") : "")
-                                + (maySetRating ? ("<a href=\"Cust_Rate.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Patronage Analysis for") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-line-chart\"/></a>") : "")
-                                + (mayEdit ? ("<a href=\"Cust_Edit.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Edit") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>") : "")
-                                + (maySetPrices ? ("<a href=\"Cust_CustomPriceRate.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "View/Edit Specific Rates for ") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><img class=\"taskicon\" src=\"res/img/discount2_.png\" alt=\"\" /></a>") : "")
-                                + (mayInvoice ? ("<a href=\"Sales_InvoiceWrite.jsp?CustomerID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Write") + " " + translateLabel(userContext, userContext.getSalesInvoiceWord()) + " for " + translateLabel(userContext, userContext.getCustomerWord()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon glyphicon glyphicon-tag\"/></a>") : "") + "</td>"
+                                + (userContext.initialized ? "" : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Details of") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a>")
+                                + ((!userContext.initialized) && (mayViewFinances) ? ("<a href=\"Cust_Ledger.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "View Ledger for") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-book\"/></a>") : "")
+                                + (maySetRating ? ("<a href=\"Cust_Rate.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Patronage Analysis for") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-line-chart\"/></a>") : "")
+                                + (mayEdit ? ("<a href=\"Cust_Edit.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Edit") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>") : "")
+                                + (maySetPrices ? ("<a href=\"Cust_CustomPriceRate.jsp?_durl=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "View/Edit Specific Rates for ") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><img class=\"taskicon\" src=\"res/img/discount2_.png\" alt=\"\" /></a>") : "")
+                                + (mayInvoice ? ("<a href=\"Sales_InvoiceWrite.jsp?CustomerID=" + result.getString("ID") + "\" title=\"" + translateLabel(userContext, "Write") + " " + translateLabel(userContext, userContext.getInvoiceLabel()) + " for " + translateLabel(userContext, userContext.getCustomerLabel()) + " with ID:" + result.getString("ID") + "\"><i class=\"taskicon glyphicon glyphicon-tag\"/></a>") : "") + "</td>"
                                 + "<td>" + (result.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                                 + "<td>" + htmlText(result.getString("CustName")) + "</td>"
                                 + "<td class='" + (userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + htmlText(result.getString("CompanyName")) + "</td>"
-                                + "<td>" + (isNotBlank(result.getString("MobileNumber")) ? ("<a href='User_SMS.jsp?To=" + htmlText(result.getString("MobileNumber")) + "' title=\"" + translateLabel(userContext, "Send SMS to") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("MobileNumber")) + "</a>") : "") + "</td>"
-                                + "<td>" + (isNotBlank(result.getString("Email")) ? ("<a href='User_Mail.jsp?To=" + htmlText(result.getString("Email")) + "' title=\"" + translateLabel(userContext, "Send Mail to") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("Email")) + "</a>") : "") + "</td>" + (userContext.getSettingInt("CR_Allowed") == 1 ? ("<td>" + (result.getInt("ReferredBy") > 0 ? result.getInt("ReferredBy") : "") + "</td>"/*SHOWN IF CUSTOMER REFERRALS ARE ENABLED*/) : "")
+                                + "<td>" + (isNotBlank(result.getString("MobileNumber")) ? ("<a href='User_SMS.jsp?To=" + htmlText(result.getString("MobileNumber")) + "' title=\"" + translateLabel(userContext, "Send SMS to") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("MobileNumber")) + "</a>") : "") + "</td>"
+                                + "<td>" + (isNotBlank(result.getString("Email")) ? ("<a href='User_Mail.jsp?To=" + htmlText(result.getString("Email")) + "' title=\"" + translateLabel(userContext, "Send Mail to") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("Email")) + "</a>") : "") + "</td>" + (userContext.getSettingInt("CR_Allowed") == 1 ? ("<td>" + (result.getInt("ReferredBy") > 0 ? result.getInt("ReferredBy") : "") + "</td>"/*SHOWN IF CUSTOMER REFERRALS ARE ENABLED*/) : "")
                                 + (mayViewFinances ? ("<td>" + htmlText(result.getString("LastTransDate")) + "</td>"
                                 + "<td class='" + vl2 + "'>" + formatDoubleWithPrefix(result.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity()) + "</td>"
-                                + "<td>" + (maySetLimit ? "<a href='Cust_EditCreditLimit.jsp?_durl=1&ID=" + result.getString("ID") + "' title=\"" + translateLabel(userContext, "Edit Credit Limit for ") + " " + translateLabel(userContext, userContext.getCustomerWord()) + " ID=" + result.getString("ID") + "\">" + ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "")) + "</td>"
+                                + "<td>" + (maySetLimit ? "<a href='Cust_EditCreditLimit.jsp?_durl=1&ID=" + result.getString("ID") + "' title=\"" + translateLabel(userContext, "Edit Credit Limit for ") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "")) + "</td>"
                                 + (userContext.getSettingInt("PointAccuSystem") == 1 ? ("<td>" + formatNumber(result.getDouble("PointBal"), 2) + "</td>"/*SHOWN IF POINTS ACCUMULATION IS ENABLED*/
                                 + "<td>" + formatDoubleWithPrefix((result.getDouble("PointBal") / ps_) * pd_, userContext.getCurrencyHtmlEntity()) + "</td>"/*SHOWN IF POINTS ACCUMULATION IS ENABLED*/) : "")) : "")
                                 + "<td>" + htmlText(result.getString("Address")) + "</td>"
@@ -536,7 +536,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 // XML totals are always emitted, with debit and credit included even when zero,
                 // whereas HTML skips zero totals.
                 if (rpMode == 2) {
-                    appendString(buffer, "<Totals Name=\"Total " + userContext.getCustomerWord() + "s\" Value=\"" + formatDouble(rowNo) + "\"/>"
+                    appendString(buffer, "<Totals Name=\"Total " + userContext.getCustomerLabel() + "s\" Value=\"" + formatDouble(rowNo) + "\"/>"
                             + (mayViewFinances ? (new StringBuilder().append("<Totals Name=\"Total Debit\" Value=\"").append(userContext.getCurrencyHtmlEntity()).append(" ").append(formatNumber(tDebt, 2)).append("\"/>").append("<Totals Name=\"Total Credit\" Value=\"").append(userContext.getCurrencyHtmlEntity()).append(" ").append(formatNumber(tCredit, 2)).append("\"/>").toString()) : "") + "</data>");
                 }
                 if (rpMode == 3) {
@@ -559,9 +559,9 @@ public class CustomerViewServlet extends BankedCashServlet {
                     appendString(buffer, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
                 }
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {
-                    renderLocationSelectFull(buffer, userContext, userContext.getLocationId() + "", null, "");
+                    renderLocationSelect(buffer, userContext, userContext.getLocationId() + "", null, "");
                 }
-                renderPlainInput(buffer, userContext, "ID", translateLabel(userContext, userContext.getCustomerWord()) + "-ID");
+                renderTextInput(buffer, userContext, "ID", translateLabel(userContext, userContext.getCustomerLabel()) + "-ID");
                 // The Enabled option is preselected when disabled records are hidden by default in
                 // views.
                 writeFormGroupField(buffer, userContext, translateLabel(userContext, "Status"), new StringBuilder().append("<select class=\"form-control\" name=\"Status\">"
@@ -584,17 +584,17 @@ public class CustomerViewServlet extends BankedCashServlet {
                     appendString(buffer, "    </select> \t");
                     writeFormGroupEnd(buffer, userContext);
                 }
-                renderPlainInput(buffer, userContext, "CustName", translateLabel(userContext, userContext.getCustomerNameWord()));
+                renderTextInput(buffer, userContext, "CustName", translateLabel(userContext, userContext.getContactNameLabel()));
                 if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
-                    renderPlainInput(buffer, userContext, "CompanyName", translateLabel(userContext, userContext.getCompanyNameWord()));
+                    renderTextInput(buffer, userContext, "CompanyName", translateLabel(userContext, userContext.getCompanyNameLabel()));
                 }
-                renderPlainInput(buffer, userContext, "MobileNumber", translateLabel(userContext, "Mobile Number"));
-                renderPlainInput(buffer, userContext, "Email", translateLabel(userContext, "Email"));
-                renderPlainInput(buffer, userContext, "Address", translateLabel(userContext, "Address"));
-                renderPlainInput(buffer, userContext, "State_Region", translateLabel(userContext, "State/Region"));
-                renderPlainInput(buffer, userContext, "Website", translateLabel(userContext, userContext.getWebsiteWord()));
+                renderTextInput(buffer, userContext, "MobileNumber", translateLabel(userContext, "Mobile Number"));
+                renderTextInput(buffer, userContext, "Email", translateLabel(userContext, "Email"));
+                renderTextInput(buffer, userContext, "Address", translateLabel(userContext, "Address"));
+                renderTextInput(buffer, userContext, "State_Region", translateLabel(userContext, "State/Region"));
+                renderTextInput(buffer, userContext, "Website", translateLabel(userContext, userContext.getWebsiteLabel()));
                 writeFormGroupField(buffer, userContext, translateLabel(userContext, "Gender"), "    <select name=\"Sex\" class=\"form-control\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"M\">" + translateLabel(userContext, "Male") + "</option>" + "<option value=\"F\">" + translateLabel(userContext, "Female") + "</option>" + "    </select> \t");
-                renderPopupPicker(buffer, userContext, "userpicker", "UserID", translateLabel(userContext, "Registered By") + "(" + translateLabel(userContext, userContext.getUserWord()) + "-ID)");
+                renderPopupPickerWithoutValue(buffer, userContext, "userpicker", "UserID", translateLabel(userContext, "Registered By") + "(" + translateLabel(userContext, userContext.getUserLabel()) + "-ID)");
                 String tempCol1 = null;
                 // Reuses any DateObject already in the request only to decide whether the
                 // date-range block starts visible.
@@ -618,7 +618,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 break;
             }
         }
-        renderResponse(request, response, database, userContext, translateLabel(userContext, "View") + " " + userContext.getCustomerWord() + "s", buffer, rpMode);
+        renderResponse(request, response, database, userContext, translateLabel(userContext, "View") + " " + userContext.getCustomerLabel() + "s", buffer, rpMode);
     }
 
     // Escapes the five HTML-special characters so the value is safe in element text and in quoted

@@ -50,7 +50,7 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 			QueryParts r = createPageInfo(request, user);
 			queryStr = ""
 					+ "SELECT "
-					+ r.getColumns()
+					+ r.getSelectPrefix()
 					+ "* FROM `customers1` "
 					+ " where   `DateTime`>= '"
 					+ startDate
@@ -70,7 +70,7 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 				queryStr += " and   `Mobile` LIKE '%" + mobile + "%' ";
 			} // if
 
-			queryStr += " " + r.where;
+			queryStr += " " + r.limitClause;
 
 			result = db.executeQuery(queryStr);
 			int sn = 0;
@@ -180,14 +180,14 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 			this.renderBlankDateRange(sb, user);
 			// start locations
 			if (user.getSettingInt("CustomerAttachedToLocation") == 1) {
-				renderLocationSelectFull(sb, user, (user.getLocationId() + ""),
+				renderLocationSelect(sb, user, (user.getLocationId() + ""),
 						null, "");
 			}// end locations
-			renderPlainInput(sb, user, "Name",
+			renderTextInput(sb, user, "Name",
 					this.translateLabel(user, "Name"));
-			renderPlainInput(sb, user, "Mobile",
+			renderTextInput(sb, user, "Mobile",
 					this.translateLabel(user, "Mobile Number"));
-			renderPlainInput(sb, user, "Address",
+			renderTextInput(sb, user, "Address",
 					this.translateLabel(user, "Address"));
 			writeFetchDataForm(sb, user, scriptName);
 			break;

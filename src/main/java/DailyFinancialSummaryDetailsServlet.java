@@ -147,7 +147,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 				+ "onclick='$(this).parent().parent().remove()'>"
 				+ "<i class=\"taskicon red fa fa-times \"  /></span></div>");
 		appendString(sb,
-				"\t\t\t   <h3 class='pagetitle'>" + translateLabel(user, "Credit") + " " + user.getJournalLabel() + "s</h3>");
+				"\t\t\t   <h3 class='pagetitle'>" + translateLabel(user, "Credit") + " " + user.getFundNoteLabel() + "s</h3>");
 		// Credit and debit journals use the same view, split by Type 1 and Type 0.
 		appendString(sb, "<div id='" + scriptName + "datadiv_jour'></div><script> "
 				+ "$(document).ready(function(){"
@@ -169,7 +169,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 				+ "onclick='$(this).parent().parent().remove()'>"
 				+ "<i class=\"taskicon red fa fa-times \"  /></span></div>");
 		appendString(sb,
-				"\t\t\t   <h3 class='pagetitle'>" + translateLabel(user, "Debit") + " " + user.getJournalLabel() + "s</h3>");
+				"\t\t\t   <h3 class='pagetitle'>" + translateLabel(user, "Debit") + " " + user.getFundNoteLabel() + "s</h3>");
 		appendString(sb, "<div id='" + scriptName + "datadiv_jour0'></div><script> "
 				+ "$(document).ready(function(){"
 				+ "pU.geturl("
@@ -280,7 +280,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 		// through a page wrapper, since the caller inserts this HTML into detailsholder.
 		setHtmlHeaders(response);
 		// Cache headers are added only when the user's context enables caching.
-		if (user.cacheEnabled) {
+		if (user.canDelete) {
 			setCacheFiveMinutes(response);
 		}
 		printObject(response.getWriter(), sb);

@@ -86,10 +86,10 @@ public class DailyFinancialSummaryServlet extends BaseServlet {
 
 			// The date selector appears only with module 52. Without it the date inputs are never
 			// rendered, and startDetails posts whatever the empty selector returns for both dates.
-			if (user.hasModuleAccess(52)) {
-				renderDateSelect(sb, user, "Date", translateLabel(user, "Select Date"));
+			if (user.hasAccessId(52)) {
+				renderDateDropdown(sb, user, "Date", translateLabel(user, "Select Date"));
 			}
-			renderLocationSelectEmpty(sb, user);
+			renderLocationSelect(sb, user);
 
 			// The UserID value is echoed back only when the request carried one, so the picker
 			// starts empty on first load.

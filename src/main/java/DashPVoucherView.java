@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashPVoucherView extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx, 2);
 
         hasModuleAccess(request, user, mysqlTx, "158", false, false);
@@ -38,7 +38,7 @@ public class DashPVoucherView extends BaseServlet {
         String LocationID = buildLocationFilter( request, user, mysqlTx);
         if(isNotBlank(LocationID)) mappedVals.put("LocationID", LocationID);
                 
-        String pvquery= SqlQueries.pVoucherQuery( user.getSetting("ExpenseEditLimit"),mappedVals);
+        String pvquery= SqlQueries.pVoucherQuery( user.getSettingText("ExpenseEditLimit"),mappedVals);
         _SQL = "SELECT "+pvquery;
         
         Rs = mysqlTx.executeQuery(_SQL + " order by `ID` desc limit 10 ");
@@ -56,7 +56,7 @@ public class DashPVoucherView extends BaseServlet {
             Y = Y + 1;
 
             appendString(sbf, "<tr><td><a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + Rs.getString("ID") + "','Print Payment Voucher:" + Rs.getString("ID") + "')\" title=\"" + BasePage.translate(user, "Print Payment Voucher") + " with ID:" + Rs.getString("ID") + "\">" + Rs.getString("Purpose") + "</a></td>");
-            appendString(sbf, "<td>" + user.getCurrencySymbol(Rs.getInt("Currency")) + " " + formatNumber(Rs.getDouble("Amount"), 2) + "</td>");
+            appendString(sbf, "<td>" + user.getCurrencyEntityById(Rs.getInt("Currency")) + " " + formatNumber(Rs.getDouble("Amount"), 2) + "</td>");
             appendString(sbf, "<td>");
             
             if (Rs.getInt("Approved") == 1) {

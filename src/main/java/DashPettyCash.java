@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashPettyCash extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx, 2);
 
         hasModuleAccess(request, user, mysqlTx, "502", false, false);
@@ -77,7 +77,7 @@ public class DashPettyCash extends BaseServlet {
         if (Rs.next()) {
             appendString(sbf, "<table class=\"table table-condensed table-striped\"><tbody>"
                     + "<tr><td>" + BasePage.translate(user, "Last Transaction Date") + ": </td> <td><span >   " + formatDateAmPm(user.dateFormat, Rs.getString("LastTransDate")) + "</span> </td> </tr>     \n"
-                    + "<tr><td>" + BasePage.translate(user, "Current Balance") + ": </td> <td><span >  " + user.getBaseCurrencySymbol()
+                    + "<tr><td>" + BasePage.translate(user, "Current Balance") + ": </td> <td><span >  " + user.getCurrencyHtmlEntity()
                     + " " + formatNumber(Rs.getDouble("CurrentBal"), 2) + "</span> </td> </tr>     \n"
                     + "</tbody>" + "</table>");
         }

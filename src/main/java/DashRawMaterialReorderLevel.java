@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashRawMaterialReorderLevel extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx);
 
         hasAnyModuleAccess(request, user, mysqlTx, "130,131", false, false);
@@ -26,14 +26,14 @@ public class DashRawMaterialReorderLevel extends BaseServlet {
         if (isBlank(locationfilterid)) {
             locationfilterid = user.getLocationId() + "";
         }
-        renderLocationSelectFull(sbf, user, locationfilterid, "130", "pU.getData(this,'Dash_RawMStockReoderLevel.jsp?LocationID='+this.value); ");
+        renderLocationSelect(sbf, user, locationfilterid, "130", "pU.getData(this,'Dash_RawMStockReoderLevel.jsp?LocationID='+this.value); ");
 
         appendString(sbf, "\t\t<table    class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\" >  \n"
                 + "<thead> "
                 + "  \t <tr>\t\t\t\t\n"
                 + "<th>" + BasePage.translate(user, "Stock ID") + "</th>"
-                + "<th  >" + user.getRawMaterialLabel() + "</th>"
-                + "<th  >" + user.getWarehouseLabel() + "</th>"
+                + "<th  >" + user.getMaterialLabel() + "</th>"
+                + "<th  >" + user.getWareHouseLabel() + "</th>"
                 + "<th>" + BasePage.translate(user, "Units In Stock") + "</th>"
                 + "<th>" + BasePage.translate(user, "ReOrder Level") + "</th>"
                 + "<th>" + user.getSupplierLabel() + "</th>"

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashRequisitionView extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx, 2);
 
         hasAnyModuleAccess(request, user, mysqlTx, "56,57,58,64", false, false);
@@ -66,7 +66,7 @@ public class DashRequisitionView extends BaseServlet {
 
             appendString(sbf, "<tr><td><a title=\"Details\" href=\"Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + Rs.getString("ID") + "\">" + Rs.getString("Description") + "</a></td>");
 
-            appendString(sbf, "<td>" + user.getCurrencySymbol(Rs.getInt("Currency")) + " " + formatNumber(Rs.getDouble("UnitPrice") * Rs.getInt("Qty"), 2) + "</td>");
+            appendString(sbf, "<td>" + user.getCurrencyEntityById(Rs.getInt("Currency")) + " " + formatNumber(Rs.getDouble("UnitPrice") * Rs.getInt("Qty"), 2) + "</td>");
             appendString(sbf, "<td>");
 
             if (Rs.getInt("Status") == 1) {

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashSalesRevenueProfit extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx);
 
         hasModuleAccess(request, user, mysqlTx, "85", false, false);
@@ -38,23 +38,23 @@ public class DashSalesRevenueProfit extends BaseServlet {
                     durationstr = "Today";
                  break;
              case 1:
-                stDate = dateRange.weekStart;
-                endDate = dateRange.weekEnd;
+                stDate = dateRange.weekStartDate;
+                endDate = dateRange.weekStopDate;
                 durationstr = "This Week";
                 break;
              case 2:
-                stDate = dateRange.monthStart;
-                endDate = dateRange.monthEnd;
+                stDate = dateRange.monthStartDate;
+                endDate = dateRange.monthStopDate;
                 durationstr = "This Month";
                 break;
              case 3:
-                stDate = dateRange.quarterStart;
-                endDate = dateRange.quarterEnd;
+                stDate = dateRange.quarterStartDate;
+                endDate = dateRange.quarterStopDate;
                 durationstr = "This Quarter";
                 break;
              case 4:
-                stDate = dateRange.yearStart;
-                endDate = dateRange.yearEnd;
+                stDate = dateRange.yearStartDate;
+                endDate = dateRange.yearStopDate;
                 durationstr = "This Year";
                 break;
          }
@@ -111,12 +111,12 @@ public class DashSalesRevenueProfit extends BaseServlet {
 
         if((totalSale+CostOfSales+openExpenses)!=0){
             
-            appendString(sbf, " <tr><td class=\"hide\">"+durationstr+" (" + user.getBaseCurrencySymbol() + ")" + "</td>" + 
-                                    "<td>"+formatDoubleWithPrefix(totalSale,user.getBaseCurrencySymbol())+"</td>" +
-                                    "<td>"+formatDoubleWithPrefix(CostOfSales,user.getBaseCurrencySymbol())+"</td>" +
-                                    "<td>"+formatDoubleWithPrefix(totalSale-CostOfSales,user.getBaseCurrencySymbol())+"</td>" +
-                                    "<td>"+formatDoubleWithPrefix(openExpenses,user.getBaseCurrencySymbol())+"</td>" +
-                                    "<td>"+formatDoubleWithPrefix(totalSale-CostOfSales-openExpenses,user.getBaseCurrencySymbol())+"</td>" +
+            appendString(sbf, " <tr><td class=\"hide\">"+durationstr+" (" + user.getCurrencyHtmlEntity() + ")" + "</td>" + 
+                                    "<td>"+formatDoubleWithPrefix(totalSale,user.getCurrencyHtmlEntity())+"</td>" +
+                                    "<td>"+formatDoubleWithPrefix(CostOfSales,user.getCurrencyHtmlEntity())+"</td>" +
+                                    "<td>"+formatDoubleWithPrefix(totalSale-CostOfSales,user.getCurrencyHtmlEntity())+"</td>" +
+                                    "<td>"+formatDoubleWithPrefix(openExpenses,user.getCurrencyHtmlEntity())+"</td>" +
+                                    "<td>"+formatDoubleWithPrefix(totalSale-CostOfSales-openExpenses,user.getCurrencyHtmlEntity())+"</td>" +
                                      "</tr> \n");
             
         }

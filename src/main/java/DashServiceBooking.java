@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DashServiceBooking extends BankedCashServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, clsMysqlTransaction mysqlTx, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
         BasePage.renderPage(request, response, user, mysqlTx, 2);
 
         hasModuleAccess(request, user, mysqlTx, "164", false, false);

@@ -33,7 +33,7 @@ public class DataImportServlet extends BaseServlet {
         StringBuilder sbd=new StringBuilder();
         renderStep(request,response, sbd, mdb,ctx);
         int rpMode=getIntParam(request,"rpMode");
-        renderResponse(request,response,mdb,ctx,translate(ctx,"Import Data into")  + ctx.getSetting("db_import_desc") + " Database", sbd, rpMode,false);
+        renderResponse(request,response,mdb,ctx,translate(ctx,"Import Data into")  + ctx.getSettingText("db_import_desc") + " Database", sbd, rpMode,false);
         ctx.removeSetting("db_import_targettable");
         ctx.removeSetting("db_import_targettable2");
         ctx.removeSetting("db_import_desc");
@@ -45,7 +45,7 @@ public class DataImportServlet extends BaseServlet {
     }
     public void renderStep(HttpServletRequest request,HttpServletResponse response, StringBuilder sbd,MySqlDatabase mdb, UserContext ctx) {
         checkPrerequisites(ctx);
-       enforceEntryLimit(mdb,ctx, ctx.getSetting("db_import_targettable"), ctx.getSetting("db_import_desc"));
+       enforceEntryLimit(mdb,ctx, ctx.getSettingText("db_import_targettable"), ctx.getSettingText("db_import_desc"));
        int i=0;
        // A missing or empty "action" parameter leaves the step at 0, which shows the upload form;
        // 1 stages the file and 2 imports the mapped columns.
@@ -100,14 +100,14 @@ public class DataImportServlet extends BaseServlet {
             pln(sbd, "<tr><td>" + k + "</td><td>" + w + "</td><td>" + t + "</td><td>" + (q ? "YES" : "") + "</td></tr>");
         }
         pln(sbd, "</tbody></table>");
-        pln(sbd, "<h3 class=\"underline\">" + "Import Data into " + ctx.getSetting("db_import_desc") + "</h3>" + "<div  class=\"datasourcedivs\" >"
+        pln(sbd, "<h3 class=\"underline\">" + "Import Data into " + ctx.getSettingText("db_import_desc") + "</h3>" + "<div  class=\"datasourcedivs\" >"
                 + "<form class=\"dataentryform form-horizontal\"    enctype=\"multipart/form-data\"  method=\"post\"   action=\""+encodeUrl(getRequestUrl(request))+"\" rpMode=\"4\"  id=\"" + pusherID + "regeditform\" targetcontainer=\"1\" >"
                 + "    <input type=\"hidden\" name=\"action\" value=\"1\" />");
         writeFormSuffix(request,sbd, mdb, ctx);
         writeFileInput(sbd, ctx, "file_csv", "You can upload CSV files only");
         // The checkbox posts the value 1; processUpload treats the first row as a header only when
         // this value is exactly 1.
-        writeCheckbox(sbd, ctx, "rowheader", "1", "", false, translate(ctx,"Use first row as header"), null, new String[0]);
+        renderCheckboxWithScript(sbd, ctx, "rowheader", "1", "", false, translate(ctx,"Use first row as header"), null, new String[0]);
         pln(sbd, "<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" />" 
                 + "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Upload Data\" /></form></div>");
     }
@@ -361,7 +361,7 @@ public class DataImportServlet extends BaseServlet {
               String xzx="";
                 while(mdba.next()){
                         if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
-                        String fi="insert into  " + ctx.getSetting("db_import_targettable") + "(" + rn + ") values (";
+                        String fi="insert into  " + ctx.getSettingText("db_import_targettable") + "(" + rn + ") values (";
                         l=0;
                         for(l=0;l<rno.size();l++){
                             // Values are read by staged column name, so a column mapped to two
@@ -370,7 +370,7 @@ public class DataImportServlet extends BaseServlet {
                             fi+=quoteSqlString(dw)+",";
                         }
                         xzx=removeTrailingChar(fi,',');
-                       int jiu=mdb.executeUpdate(xzx+")");
+                       int jiu=mdb.execute(xzx+")");
                        // Only inserts that changed a row are counted and passed to onRowImported.
                        if(jiu>0){
                            h++;
@@ -389,7 +389,7 @@ public class DataImportServlet extends BaseServlet {
            
            // The staged table is dropped even after an error, so the import cannot be run again
            // without uploading the file again.
-           mdb.executeUpdate(" drop table "+lb.getAttribute("tempimporttable"));
+           mdb.execute(" drop table "+lb.getAttribute("tempimporttable"));
            lb.removeAttribute("tempimporttable");
            
        }
@@ -444,7 +444,7 @@ public class DataImportServlet extends BaseServlet {
           String xzx="";
             while(mdba.next()){
                     if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
-                    String fi="insert into  " + ctx.getSetting("db_import_targettable") + "(" + rn + ") values(";
+                    String fi="insert into  " + ctx.getSettingText("db_import_targettable") + "(" + rn + ") values(";
                     l=0;
                     for(l=0;l<rno.size();l++){
                         String dw=mdba.getString(rno.get(l));
@@ -452,7 +452,7 @@ public class DataImportServlet extends BaseServlet {
                     }
                   
                     xzx=removeTrailingChar(fi,',');
-                   int jiu=mdb.executeUpdate(xzx+")");
+                   int jiu=mdb.execute(xzx+")");
                    if(jiu>0){
                         int iu=mdb.getLastInsertId();
                         // A secondary row is written only when the primary insert returned a
@@ -466,9 +466,9 @@ public class DataImportServlet extends BaseServlet {
                             if(isBlank(rn2)){
                                // "insert ignore" turns a duplicate __ID into an unchanged row
                                // instead of an error, so that row is left out of the count h.
-                               fi2="insert ignore into  " + ctx.getSetting("db_import_targettable2") + " set `__ID`="+iu+"";
+                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + " set `__ID`="+iu+"";
                             }else{
-                               fi2="insert ignore into  " + ctx.getSetting("db_import_targettable2") + "(`__ID`,"+rn2 + ") values("+iu+",";
+                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + "(`__ID`,"+rn2 + ") values("+iu+",";
                                l=0;
                                for(l=0;l<rno2.size();l++){
                                   fi2+=quoteSqlString(mdba.getString(rno2.get(l)))+",";
@@ -477,7 +477,7 @@ public class DataImportServlet extends BaseServlet {
                                fi2=removeTrailingChar(xzx,',');
                                fi2+=")";   
                             }
-                           int jiu2=mdb.executeUpdate(fi2);
+                           int jiu2=mdb.execute(fi2);
                            // A row counts as imported only when both inserts changed a row.
                            if(jiu2>0){
                                h++;
@@ -495,7 +495,7 @@ public class DataImportServlet extends BaseServlet {
        }else{
            ctx.setError("<br/>"+translate(ctx,"You did not specify any Field to Import from")+"<br/> Data Import Ignored");
        }
-        mdb.executeUpdate(" drop table "+lb.getAttribute("tempimporttable"));
+        mdb.execute(" drop table "+lb.getAttribute("tempimporttable"));
            lb.removeAttribute("tempimporttable");
     }
     // Sample field list of Name and Age; subclasses override it to describe their target table.

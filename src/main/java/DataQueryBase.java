@@ -430,13 +430,13 @@ public String getServletInfo() {
    case 1: fval+=" "+b4+fieldcondition+" "+ops[condop]+" UTC_DATE() " ;break;
    case 10: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_ADD(UTC_DATE(), INTERVAL "+fr2+" HOUR)" ;break;
    case 2:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-			fval+=" "+b4+fieldcondition+" between '"+dt.thisWeekStart+"' and '"+dt.thisWeekEnd+"'";break;
+			fval+=" "+b4+fieldcondition+" between '"+dt.weekStartDate+"' and '"+dt.weekStopDate+"'";break;
    case 3:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-   			fval+=" "+b4+fieldcondition+" between '"+dt.thisMonthStart+"' and '"+dt.thisMonthEnd+"'";break;
+   			fval+=" "+b4+fieldcondition+" between '"+dt.monthStartDate+"' and '"+dt.monthStopDate+"'";break;
    case 4:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-	   		fval+=" "+b4+fieldcondition+" between '"+dt.thisQuarterStart+"' and '"+dt.thisQuarterEnd+"'";break;
+	   		fval+=" "+b4+fieldcondition+" between '"+dt.quarterStartDate+"' and '"+dt.quarterStopDate+"'";break;
    case 5:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-   			fval+=" "+b4+fieldcondition+" between '"+dt.thisYearStart+"' and '"+dt.thisYearEnd+"'";break;
+   			fval+=" "+b4+fieldcondition+" between '"+dt.yearStartDate+"' and '"+dt.yearStopDate+"'";break;
    case 6:fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" HOUR)" ;break;
    case 7: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" DAY)" ;break;
    case 8: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" MONTH)" ;break;
@@ -447,13 +447,13 @@ public String getServletInfo() {
    case 13: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_ADD(UTC_DATE(), INTERVAL "+fr2+" YEAR)" ;break;
    
    case 14:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-		fval+=" "+b4+fieldcondition+" between '"+dt.lastWeekStart+"' and '"+dt.lastWeekEnd+"'";break;
+		fval+=" "+b4+fieldcondition+" between '"+dt.lastWeekStartDate+"' and '"+dt.lastWeekStopDate+"'";break;
    case 15:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-	   fval+=" "+b4+fieldcondition+" between '"+dt.lastMonthStart+"' and '"+dt.lastMonthEnd+"'";break;
+	   fval+=" "+b4+fieldcondition+" between '"+dt.lastMonthStartDate+"' and '"+dt.lastMonthStopDate+"'";break;
    case 16:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-			fval+=" "+b4+fieldcondition+" between '"+dt.lastQuarterStart+"' and '"+dt.lastQuarterEnd+"'";break;
+			fval+=" "+b4+fieldcondition+" between '"+dt.lastQuarterStartDate+"' and '"+dt.lastQuarterStopDate+"'";break;
    case 17:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
-		fval+=" "+b4+fieldcondition+" between '"+dt.lastYearStart+"' and '"+dt.lastYearEnd+"'";break;
+		fval+=" "+b4+fieldcondition+" between '"+dt.lastYearStartDate+"' and '"+dt.lastYearStopDate+"'";break;
    }//end condvf
 
    }
@@ -542,9 +542,9 @@ if (!fieldq.isEmpty()) constq+=" order by "+removeTrailingChar(fieldq,',');
    if(query.isEmpty()) {uc.setError("Query Code Is Invalid");appendMessages(out,uc);return funcid;}
 	  int insertId=0;
 	   if (funcid>0){//
-		   dbc.executeUpdate("update `customquery_m` set`Type` ="+ttype+",`Description` ='"+sqlStringLiteral(dhtml)+"' "+",`Query` ='"+sqlStringLiteral(query)+"'"+" where ID="+funcid+" and `UID`="+uc.getUserId());
+		   dbc.execute("update `customquery_m` set`Type` ="+ttype+",`Description` ='"+sqlStringLiteral(dhtml)+"' "+",`Query` ='"+sqlStringLiteral(query)+"'"+" where ID="+funcid+" and `UID`="+uc.getUserId());
 	   }else{
-		   dbc.executeUpdate("insert into `customquery_m` set`ID` =NULL, `UID` ="+uc.getUserId()+", `DSIDS` ='"+sqlStringLiteral(dids)+"'"+", `Type` ="+ttype+",`Description` ='"+sqlStringLiteral(dhtml)+"' "+",`Query` ='"+sqlStringLiteral(query)+"'");
+		   dbc.execute("insert into `customquery_m` set`ID` =NULL, `UID` ="+uc.getUserId()+", `DSIDS` ='"+sqlStringLiteral(dids)+"'"+", `Type` ="+ttype+",`Description` ='"+sqlStringLiteral(dhtml)+"' "+",`Query` ='"+sqlStringLiteral(query)+"'");
 		   insertId=dbc.getLastInsertId();
 		   funcid=insertId;
 	   }

@@ -476,35 +476,35 @@ public class DataQueryPage extends BaseServlet {
 
                         case 2://this week values
                           if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.thisWeekStart+"' and '"+lp.thisWeekEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.weekStartDate+"' and '"+lp.weekStopDate+"'";
                             break;
                         case 3://this month values
                             if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.thisMonthStart+"' and '"+lp.thisMonthEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.monthStartDate+"' and '"+lp.monthStopDate+"'";
                             break;
                             case 4://this quarter values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.thisQuarterStart+"' and '"+lp.thisQuarterEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.quarterStartDate+"' and '"+lp.quarterStopDate+"'";
                             break;
                             case 5://this year values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.thisYearStart+"' and '"+lp.thisYearEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.yearStartDate+"' and '"+lp.yearStopDate+"'";
                             break;
                             case 14://last week values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.lastWeekStart+"' and '"+lp.lastWeekEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.lastWeekStartDate+"' and '"+lp.lastWeekStopDate+"'";
                             break;
                             case 15://last month values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.lastMonthStart+"' and '"+lp.lastMonthEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.lastMonthStartDate+"' and '"+lp.lastMonthStopDate+"'";
                             break;
                             case 16://last quarter values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.lastQuarterStart+"' and '"+lp.lastQuarterEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.lastQuarterStartDate+"' and '"+lp.lastQuarterStopDate+"'";
                             break;
                             case 17://last year values
                            if (lp==null) lp=DateRangeBuilder.loadPeriods(db);
-                           k += " `" + jstr + "` between '"+lp.lastYearStart+"' and '"+lp.lastYearEnd+"'";
+                           k += " `" + jstr + "` between '"+lp.lastYearStartDate+"' and '"+lp.lastYearStopDate+"'";
                             break;
                         case 6://n hrs ago
                             k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " HOUR)";
@@ -647,7 +647,7 @@ public class DataQueryPage extends BaseServlet {
                     }
                     this.appendString(sb, "<td>" + key + "</td>");
                     if (ftyp.equalsIgnoreCase("NS")) {
-                        tots[c - 1] += q.getDoubleValue(c);
+                        tots[c - 1] += q.getDouble(c);
                     }
                 }
                 this.appendString(sb, "</tr>");

@@ -125,7 +125,7 @@ public class DiscountAnalyzer extends BaseServlet {
                     renderHiddenField(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
                     renderBlankDateRange(body, u);
                     
-                    renderLocationSelectEmpty(body, u);
+                    renderLocationSelect(body, u);
                     //location support
                     appendCurrencyFields(body, u, sn);
                     

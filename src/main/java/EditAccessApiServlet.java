@@ -43,7 +43,7 @@ public class EditAccessApiServlet extends BaseServlet {
             query = "insert into `api_access`  set`status`='" + query + "'," + "`uid`='" + record + "',`desc`='" + affected + "', " + "`api_key`='" + key + "', " + "`api_secret`=sha1('" + secret + "') ";
           }
 
-          db.execute(query);
+          db.executeUpdate(query);
           if (ex == 0) {
             ex = db.getLastInsertId();
           }
@@ -52,7 +52,7 @@ public class EditAccessApiServlet extends BaseServlet {
           this.logActivity(req, user, db, this.translate2(user, "Updated") + " " + this.translate2(user, " Access API token") + " " + this.translate2(user, "with") + " ID:" + ex);
           user.setNotice("Specified  access API token with ID:" + ex + " Updated");
         } catch (SQLException e) {
-          this.logSqlError(db.getUrl(), e, user, this.getServletName());
+          this.logSqlError(db.getLastQuery(), e, user, this.getServletName());
         } catch (Exception e) {
           user.setError(e.getMessage());
         }
@@ -79,7 +79,7 @@ public class EditAccessApiServlet extends BaseServlet {
         this.renderReadonlyInput(builder, user, "ID", rs2 != null ? rs2.getString("id") : "", this.translateLabel(user, "Access Token ") + " ID", scriptName + "_ID");
         this.renderCheckboxWithScript(builder, user, "Status", "1", "0", rs2 != null ? rs2.getInt("Status") == 1 : true, this.translateLabel(user, "Status") + "(" + this.translateLabel(user, "enable") + "/" + this.translateLabel(user, "disable") + ")", null);
         this.renderPopupPicker(builder, user, "userpicker", "uid", rs2 != null ? rs2.getString("uid") : "", this.translateLabel(user, "Attached To") + " " + this.translateLabel(user, user.getUserLabel()), rs2 != null ? user.getStaffTitleByIndex(rs2.getInt("uid")) : "");
-        this.renderTextInputWithLength(builder, user, "desc", rs2 != null ? rs2.getString("desc") : "", this.translateLabel(user, "Discription"), 50);
+        this.renderTextInput(builder, user, "desc", rs2 != null ? rs2.getString("desc") : "", this.translateLabel(user, "Discription"), 50);
         if (ID == 0) {
           this.appendString(builder, "<div class=\"callout callout-info\"><p>" + this.translateLabel(user, "Take note of the key and secret as shown below. Once saved, the secret will no longer be shown anywhere else") + "</p>" + "</div>");
           this.renderReadonlyInput(builder, user, "api_key", UUID.randomUUID().toString(), this.translateLabel(user, "Authentication Key"), scriptName + "api_key");

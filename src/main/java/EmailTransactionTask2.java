@@ -50,7 +50,7 @@ class EmailTransactionTask2 implements Runnable {
 			if (account.canApprove)
 				System.out.println(response2);
 			db.close();
-			db.disconnect();
+			db.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}

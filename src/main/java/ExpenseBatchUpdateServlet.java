@@ -56,7 +56,7 @@ public class ExpenseBatchUpdateServlet extends BaseServlet {
                     {
                         params.put("LocationID", userContext.getLocationId() + "");
                     }
-                    QueryResult rs=database.executeQuery("SELECT " + SqlTemplates.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
+                    QueryResult rs=database.executeQuery("SELECT " + SqlQueries.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
 
                     database.begin();
                     while (rs.next())
@@ -77,16 +77,16 @@ public class ExpenseBatchUpdateServlet extends BaseServlet {
                     rs.close();
                     this.logSubmission(request,database,userContext);
                     
-                    if (!database.isSuccessful())
+                    if (!database.commit())
                     {
-                        this.throwError(database.getErrorMessage());
+                        this.throwError(database.getLastError());
                     }
                     userContext.setNotice(this.translateLabel(userContext, "Specified") + " " + this.translateLabel(userContext, "Expense") + " " + this.translateLabel(userContext, "updated") + " " + this.translateLabel(userContext, "to") + ": " + this.translateLabel(userContext, confirmationString));
 
                 }
                 catch (SQLException ex)
                 {
-                    this.logSqlError(database.getSqlContext(),ex, userContext,this.getServletName());
+                    this.logSqlError(database.getLastQuery(),ex, userContext,this.getServletName());
                 }
                 catch (Exception e)
                 {

@@ -47,7 +47,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
             case 5:
                 try
                 {
-                    QueryResult rs=database.executeQuery("SELECT " + SqlTemplates.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
+                    QueryResult rs=database.executeQuery("SELECT " + SqlQueries.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
                     if (database.rowCount(rs) <= 0)
                     {
                         this.throwException("Transaction Record not found or no longer reverseable");
@@ -66,9 +66,9 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                         AccountBasePage.reverseJournal(database, userContext, 0, record_id,  rs.getInt("FundFrom") == 0?1:2);                
 
                         this.logSubmission(request,database,userContext);
-                        if (!database.isSuccessful())
+                        if (!database.commit())
                         {
-                            this.throwError(database.getErrorMessage());
+                            this.throwError(database.getLastError());
                         }
                         this.logActivity(request,userContext,database, this.translate2(userContext, "Reverted") + " " + this.translate2(userContext, "Transaction") + ": " + transName);
                         this.notifyUsers(userContext, database, 20, this.translate2(userContext, "Reverted") + " " + this.translate2(userContext, "Transaction") + ": " + transName);
@@ -78,7 +78,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                 }
                 catch (SQLException ex)
                 {
-                    this.logSqlError(database.getSqlContext(),ex, userContext,this.getServletName());
+                    this.logSqlError(database.getLastQuery(),ex, userContext,this.getServletName());
                 }
                 catch (Exception e)
                 {
@@ -88,7 +88,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                 break;
             default:
                             
-                    QueryResult rs=database.executeQuery("SELECT " + SqlTemplates.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
+                    QueryResult rs=database.executeQuery("SELECT " + SqlQueries.expensesQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params));
 
                     rs.next();
 

@@ -60,7 +60,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                     idata.put("UserID", UserID);
                 }
 
-                if (!uc.hasPermission(244)) {
+                if (!uc.hasAccessId(244)) {
                     idata.put("UserID", uc.getUserId() + "");
                 }
 
@@ -73,7 +73,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                 appendString(sb, "<h3 >Expense between " + startDate + " and " + stopDate + "</h3>");
 
                 String sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`FundFrom` "
-                        + ExpenseQueries.expensesQueryOptional(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `FundFrom` ";
+                        + SqlQueries.buildExpensesQuery(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `FundFrom` ";
 
                 appendString(sb,
                         "<div ><h3 class=\"underline\">" + "Distribution of Expense by "
@@ -101,7 +101,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                 appendString(sb, "</tbody>    </table></div>");
 
                 sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`LocationID` "
-                        + ExpenseQueries.expensesQueryOptional(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `LocationID` ";
+                        + SqlQueries.buildExpensesQuery(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `LocationID` ";
 
                 // query on location
                 appendString(sb,
@@ -124,7 +124,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                 appendString(sb, "</tbody>    </table></div>");
 
                 sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`UserID` "
-                        + ExpenseQueries.expensesQueryOptional(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `UserID` ";
+                        + SqlQueries.buildExpensesQuery(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `UserID` ";
 
                 // query on Users
                 appendString(sb,
@@ -147,7 +147,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                 appendString(sb, "</tbody>    </table></div>");
 
                 sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`CategoryID` "
-                        + ExpenseQueries.expensesQueryOptional(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `CategoryID` ";
+                        + SqlQueries.buildExpensesQuery(false, uc.getSettingTextOrZero("ExpenseEditLimit"), idata) + " group by `CategoryID` ";
 
                 appendString(sb,
                         "<div ><h3 class=\"underline\">" + "Distribution of Expense by "
@@ -173,7 +173,7 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
                 break;
             default:// search
                 writeSearchBox(sb, uc, puRoute, new String[]{"callback", "pU.ps." + puRoute + ".drawchart"});
-                renderLocationSelectEmpty(sb, uc);
+                renderLocationSelect(sb, uc);
                 renderBlankDateRange(sb, uc);
                 writeFormGroupField(sb, uc, translateLabel(uc, "Date") + " " + translateLabel(uc, "parameter") + " " + translateLabel(uc, "to") + " " + translateLabel(uc, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"

@@ -41,19 +41,19 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
                 Map idata = new HashMap();
                 idata.put("ID", ID);
 
-                if (!uc.hasPermission(244)) {
+                if (!uc.hasAccessId(244)) {
                     idata.put("UserID", uc.getUserId() + "");
                 }
-                if (!uc.hasPermission(35)) {
+                if (!uc.hasAccessId(35)) {
                     idata.put("LocationID", "" + uc.getLocationId());
                 }
 
                 // build queries parameters ends
-                String sql = "SELECT " + ExpenseQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
+                String sql = "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
                 QueryResult rs = db.query(sql);
                 rs.next();
 
-                if (uc.hasPermission(200) && rs.getInt("Approved") == 0) {
+                if (uc.hasAccessId(200) && rs.getInt("Approved") == 0) {
 
                     db.begin();
                     sql = "UPDATE `expensies` SET `Approved` = '" + escapeSql(Type) + "' ,"
@@ -64,13 +64,13 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
                     db.execute(sql);
                     // create journal entry
 
-                    JournalEntries.createJournal(db, uc, rs.getInt("ID"), rs.getInt("FundFrom") == 0 ? 1 : 2,
+                    AccountBasePage.createJournal(db, uc, rs.getInt("ID"), rs.getInt("FundFrom") == 0 ? 1 : 2,
                             rs.getDouble("Amount") * rs.getDouble("ToGCRate"), rs.getString("DateTime"),
                             translate2(uc, "Expense") + " " + translate2(uc, "with") + " ID:" + ID);
 
                     logSubmission(request, db, uc);
-                    if (!db.isCommitted()) {
-                        throwError(db.getErrorText());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     logSubmission(request, db, uc);
                     logActivity(request, uc, db,
@@ -81,7 +81,7 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
                 }
                 rs.close();
             } catch (SQLException se) {
-                logSqlError(db.getErrorMessage(), se, uc, getServletName());
+                logSqlError(db.getLastQuery(), se, uc, getServletName());
             } catch (Exception e) {
                 uc.setError(e.getMessage());
             }
@@ -92,10 +92,10 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
 
         Map idata = new HashMap();
         idata.put("ID", ID);
-        if (!uc.hasPermission(244)) {
+        if (!uc.hasAccessId(244)) {
             idata.put("UserID", uc.getUserId() + "");
         }
-        String sql = "SELECT " + ExpenseQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
+        String sql = "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
         QueryResult rs = db.query(sql);
         rs.next();
 
@@ -201,7 +201,7 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
             }
             appendString(sb, "            </td> <td>" + noNull(rs.getString("DateApproved")) + "</td> </tr>"
                     + "<tr><td>" + translateLabel(uc, "Comment") + ": </td><td>\n");
-            if (uc.hasPermission(200) && rs.getInt("Approved") == 0) {
+            if (uc.hasAccessId(200) && rs.getInt("Approved") == 0) {
                 appendString(sb, "\t<form    method=\"post\" targetcontainer=\"1\" >");
                 writeHiddenTokens(sb, puRoute, uc);
 

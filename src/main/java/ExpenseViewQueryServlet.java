@@ -31,12 +31,12 @@ public class ExpenseViewQueryServlet extends DataQueryPage {
         if (isNotBlank(LocationID)) {
             idata.put("LocationID", LocationID);
         }
-        if (!uc.hasPermission(244)) {
+        if (!uc.hasAccessId(244)) {
             idata.put("UserID", uc.getUserId() + "");
         }
         idata.put("orderby", "1");
 
-        sql = "SELECT " + ExpenseQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
+        sql = "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
         return sql;
     }
 

@@ -101,8 +101,8 @@ public class ExpenseViewServlet extends BaseServlet {
                 //----------------------------------------------------------------
                 final QueryParts queryParts = createPageInfo(request, user);
 
-                final String mysqlStatement = "SELECT " + queryParts.getColumns() + SqlQueries.expensesQuery(user.getSettingTextOrZero("ExpenseEditLimit"), filters);
-                final String filteredTotalsQuery = mysqlStatement + " " + queryParts.fromClause;
+                final String mysqlStatement = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.expensesQuery(user.getSettingTextOrZero("ExpenseEditLimit"), filters);
+                final String filteredTotalsQuery = mysqlStatement + " " + queryParts.limitClause;
                 final QueryResult results = database.executeQuery(filteredTotalsQuery);
                 int counter = 0;
                 int tableItemCount = 0;
@@ -332,7 +332,7 @@ public class ExpenseViewServlet extends BaseServlet {
                         + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n"
                         + "\t\t\n");
                 writeFilterHeader(builder, user, scriptName);
-                renderLocationSelectEmpty(builder, user);
+                renderLocationSelect(builder, user);
 //Source
                 writeFormGroupField(builder, user, translateLabel(user, "Source"), "<select class=\"form-control\" name=\"FundFrom\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
                         + "<option value=\"0\" " + (isNotNullString(getParamString(request, "FundFrom")) && getAbsIntParam(request, "FundFrom") == 0 ? "selected" : "") + ">" + translateLabel(user, "CASH") + "</option>"
@@ -341,12 +341,12 @@ public class ExpenseViewServlet extends BaseServlet {
 
                 );
 /*Beneficiary - Payee */
-                renderPlainInput(builder, user, "Beneficiary",
+                renderTextInput(builder, user, "Beneficiary",
                         isNotNullString(getParamString(request, "Beneficiary")) ? getSanitizedParam(request, "Beneficiary") : "",
                         translateLabel(user, "Beneficiary"));
 
 /*Purpose*/
-                renderPlainInput(builder, user, "Purpose",
+                renderTextInput(builder, user, "Purpose",
                         isNotNullString(getParamString(request, "Purpose")) ? getSanitizedParam(request, "Purpose") : "",
                         translateLabel(user, "Purpose"));
 
@@ -366,7 +366,7 @@ public class ExpenseViewServlet extends BaseServlet {
                     );
                 }
 
-                writeExpenseCategoryPicker(builder, user, database, scriptName);
+                writeFundPicker(builder, user, database, scriptName);
 
                 writeFetchDataForm(builder, user, scriptName);
 

@@ -49,7 +49,7 @@ public class ExpenseViewServlet2 extends BaseServlet {
 
    appendHtml(html, "<tr><td><a title=\"Details\" href=\"Fin_ExpenseViewDetails.jsp?_durl=1&ID=" + st_.getString( "ID") + "\">"
      + st_.getString("Purpose") + "</a></td>"
-     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDoubleRoundedCopy("Amount"), 2) + "</td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDouble("Amount"), 2) + "</td>"
      + "<td>");
    if (st_.getInt("Approved") == 1) {
 
@@ -65,7 +65,7 @@ public class ExpenseViewServlet2 extends BaseServlet {
      + "<td>" + st_.getString("UserID") + "</td>"
      + "       </tr>");
   }
-  st_.closeQuietly();
+  st_.close();
 
   appendHtml(html, "</tbody>     </table></div>");
 
@@ -73,7 +73,7 @@ public class ExpenseViewServlet2 extends BaseServlet {
   if (user.canDelete) {
    setCacheFiveMinutes(response);
   }
-  writeOutput(response.getWriter(), html);
+  printObject(response.getWriter(), html);
 
  }
 

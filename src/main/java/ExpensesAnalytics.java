@@ -187,7 +187,7 @@ public class ExpensesAnalytics extends BaseServlet {
                     
                     renderHiddenField(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
                     
-                    renderLocationSelectEmpty(body, u);
+                    renderLocationSelect(body, u);
                     renderBlankDateRange(body, u);
                     renderActionButtons(body, u, sn);
                     

@@ -194,7 +194,7 @@ public class ExpensesAnalyzer extends BaseServlet {
                     
                     renderDateRange(request, body, u);
                     
-                    renderLocationSelectEmpty(body, u);
+                    renderLocationSelect(body, u);
                     appendCurrencyFields(body, u, sn);
 			
 			writeFormGroupField(body,u,translateLabel(u,"Group By"),

@@ -29,7 +29,7 @@ public class ExpensesCategory  extends BaseServlet {
                 logActivity(request, userContext, db, new StringBuilder().append(translate2(userContext, "Added")).append(" ").append(translate2(userContext, "Category")).append(" ").append(translate2(userContext, "with")).append(" ID:").append(MID).toString());
                 userContext.setNotice("category with ID:"+ MID +" Added");
             } catch (SQLException sqlEx) {
-                logSqlError(db.getLastStatement(), sqlEx, userContext, getServletName());
+                logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
             } catch (Exception e) {
                 userContext.setError(e.getMessage());
             }
@@ -47,7 +47,7 @@ public class ExpensesCategory  extends BaseServlet {
                 logActivity(request, userContext, db, new StringBuilder().append(translate2(userContext, "updated")).append(" ").append(translate2(userContext, "Category")).append(" ").append(translate2(userContext, "with")).append(" ID:").append(MID).append("").toString());
                 userContext.setNotice("Specified category with ID:" + MID + " updated");
             } catch (SQLException sqlEx) {
-                logSqlError(db.getLastStatement(), sqlEx, userContext, getServletName());
+                logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
             } catch (Exception e) {
                 userContext.setError(e.getMessage());
             }
@@ -94,7 +94,7 @@ public class ExpensesCategory  extends BaseServlet {
         appendString(rp,
         		new StringBuilder().append("</td><td class=\"hideonprint link\"  onclick=\"").append(scriptname).append("category_edit(this)\"> <i class=\"taskicon fa fa-pencil\"/> </td>").append("</tr>").toString());
         }
-        rs.release();
+        rs.close();
         appendString(rp, "</tbody>" +
                "       </table>     \n     </div>");
         renderResponse(request, response, db, userContext, translateLabel(userContext, "Fund Category Manager") , rp, rpMode,false);

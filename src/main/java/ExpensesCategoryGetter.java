@@ -54,7 +54,7 @@ public class ExpensesCategoryGetter extends BaseServlet{
                 if (rpMode == 2) {
                 	appendString(rp, new StringBuilder().append("<Totals Categories=\"").append(formatDouble(rescounter)).append("\"/>").append("       </data>").toString());
                 }
-                rs.release();
+                rs.close();
                 break;
             default:
                 break;

@@ -92,7 +92,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 
 					}
 
-					if(DateUtil.isBefore(getUtcDateString(), datetime))
+					if(DateRangeBuilder.isBefore(getUtcDateString(), datetime))
 					{
 						throw new Exception(translateLabel(context, "Specified date is in the future"));
 					}
@@ -140,7 +140,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 
 
 					if (withCollection != false) {
-						AccountingJournal.createJournal(db,  context, insertedId, ( FundFrom == 0?1:2), tempd * ToGCRate, datetime, translate2(context, "Expense") + " " + translate2(context, "with") + " ID:" + insertedId);
+						AccountBasePage.createJournal(db,  context, insertedId, ( FundFrom == 0?1:2), tempd * ToGCRate, datetime, translate2(context, "Expense") + " " + translate2(context, "with") + " ID:" + insertedId);
 					}
 
 					// event logging.
@@ -152,7 +152,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 
 				logSubmission(request, db, context);
 				if (!db.commit()) {
-					throwError(db.getErrorMessage());
+					throwError(db.getLastError());
 				}
 				context.setNotice(translateLabel(context,"Bulk Expenses Registered"));
 				responseValue.append("<TransactionID ");
@@ -237,8 +237,8 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 					+ translateLabel(context, "From Bank")
 					+ "</option>" + "     </select>");
 			appendString(forms,("<div id=\"" + instcode + "BankInfo\" style=\"display:none;\">"));
-			renderPopupPicker(forms,  context, "bankaccountpicker","BankAccID",  translateLabel(context, "Source Bank Account"),new String[] { "id", instcode + "BankAccID" });
-			renderTextInputWithLength(forms, context, "RefNo", "", translateLabel(context, "Transaction Info/Ref No / Cheque No."),100);
+			renderPopupPickerWithoutValue(forms,  context, "bankaccountpicker","BankAccID",  translateLabel(context, "Source Bank Account"),new String[] { "id", instcode + "BankAccID" });
+			renderTextInput(forms, context, "RefNo", "", translateLabel(context, "Transaction Info/Ref No / Cheque No."),100);
 
 
 			appendString(forms,("</div>"));

@@ -201,8 +201,8 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                         finalizeSession(request, db, userCon);
                         //if there were any errors, they must be noted down and handled as any other error
 
-                        if (!db.isSuccessful()) {
-                            throwError(db.getErrorMessage());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                     }
 
@@ -214,7 +214,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                         userCon.setNotice("Expense of  '" + userCon.getCurrencyEntityById(currency) + " " + amount + "'  registered");
                     }
                 } catch (SQLException ex) {
-                    logSqlError(db.getLastSql(), ex, userCon, getServletName());
+                    logSqlError(db.getLastQuery(), ex, userCon, getServletName());
                 } catch (Exception ex) {
                     userCon.setError(ex.getMessage());
                     if (!newTransaction) {
@@ -237,14 +237,14 @@ public class ExpensesRegistrationServlet extends BaseServlet {
             default:
 
                 writeDataEntryForm(content, userCon, pageName, "rpMode", "4");
-                writeRegistrationHeader(content, userCon, db, pageName);
+                writeFundPicker(content, userCon, db, pageName);
 
                 if (userCon.hasAccessId(47)) {
-                    writeDateSelect(content, userCon, "DateTime", translateLabel(userCon, "Date of Expenditure"));
+                    renderDateDropdown(content, userCon, "DateTime", translateLabel(userCon, "Date of Expenditure"));
                 }
 
-                writeCategoryFields(content, userCon, pageName);
-                writeSubcategoryFields(content, userCon, pageName);
+                appendCurrencyPicker(content, userCon, pageName);
+                appendToGcRate(content, userCon, pageName);
 
                 writeDatalistFormGroup(content, userCon, "Amount", "", userCon.getPrintLayout(), translateLabel(userCon, "Amount"), true, pageName, "id", pageName + "Amount");
 
@@ -258,13 +258,13 @@ public class ExpensesRegistrationServlet extends BaseServlet {
 
                     appendString(content, "<div id=\"" + pageName + "BankInfo\" style=\"display:none;\">");
 
-                    renderPopupPicker(content, userCon, "bankaccountpicker", "BankAccID", translateLabel(userCon, "Source Bank Account"), "id", pageName + "BankAccID");
+                    renderPopupPickerWithoutValue(content, userCon, "bankaccountpicker", "BankAccID", translateLabel(userCon, "Source Bank Account"), "id", pageName + "BankAccID");
 
-                    renderTextInputWithLength(content, userCon, "RefNo", "", translateLabel(userCon, "Transaction Info/Ref No / Cheque No."), 100);
+                    renderTextInput(content, userCon, "RefNo", "", translateLabel(userCon, "Transaction Info/Ref No / Cheque No."), 100);
                     appendString(content, "</div>");
                 }
 
-                renderPlainInput(content, userCon, "Beneficiary", "", translateLabel(userCon, "Beneficiary"));
+                renderTextInput(content, userCon, "Beneficiary", "", translateLabel(userCon, "Beneficiary"));
 
                 renderTextArea(content, userCon, "Purpose", "", translateLabel(userCon, "Purpose"), null, true, "maxlength", "500", "rows", "3");
 
@@ -283,7 +283,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                             + "<div class=\"" + pageName + "AsExpense\" style=\"display:none;\" id=\"" + pageName + "AsExpense1\">");
                     appendCustomerPicker(content, userCon, db, pageName, false, false);
                     appendString(content, "</div><div  class=\"" + pageName + "AsExpense\" style=\"display:none;\" id=\"" + pageName + "AsExpense2\" >");
-                    renderPopupPicker(content, userCon, "supplierpicker", "SupplierID", translateLabel(userCon, userCon.getSupplierLabel()));
+                    renderPopupPickerWithoutValue(content, userCon, "supplierpicker", "SupplierID", translateLabel(userCon, userCon.getSupplierLabel()));
                     appendString(content, "</div>     <hr class=\"clear\" width=\"100%\" />");
                 }
 

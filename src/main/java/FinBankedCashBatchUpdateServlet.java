@@ -66,11 +66,11 @@ public class FinBankedCashBatchUpdateServlet extends BaseServlet {
 				}
 				bcRs.close();
 				logSubmission(request, db, userContext);
-				if (!db.isAutoCommit())
-					closeQuery(db.getConnection());				
+				if (!db.commit())
+					throwError(db.getLastError());				
 				userContext.setNotice(translateLabel(userContext, "Specified") + " " + translateLabel(userContext, "Bank-Lodgement") + " " + translateLabel(userContext, "updated") + " " + translateLabel(userContext, "to") + ": "+ translateLabel(userContext, action));
 			} catch (SQLException e) {
-				logSqlError(db.getLogger(), e, userContext, getServletName());
+				logSqlError(db.getLastQuery(), e, userContext, getServletName());
 			} catch (Exception e) {
 				userContext.setError(e.getMessage());
 			}

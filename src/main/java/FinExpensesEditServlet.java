@@ -99,8 +99,8 @@ public class FinExpensesEditServlet extends BaseServlet {
                             + "`CategoryID`=" + lCategoryIDNumber + "," + "`SubCategoryID`=" + lSubCategoryIDNumber + "" + " where `ID`=" + lIDNumber + ""));
                     AccountBasePage.updateJournal(db, user, parseIntSafe(lIDNumber), lFundFromNumber == 0 ? 1 : 2, (lAmountAmount * lToGCRateValue), lDateTimeDate);
                     finishRequest(request, db, user);
-                    if (!db.isTransactionOk()) {
-                        throwError(db.getTransactionError());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
 
                     logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "Expense") + " " + translate2(user, "with") + " ID:" + lIDNumber);
@@ -141,16 +141,16 @@ public class FinExpensesEditServlet extends BaseServlet {
                     finishResponse(response, responseText);
                 }
                 writeDataEntryForm(responseText, user, currentPage_, new String[]{"rpMode", "5"});
-                renderReadonlyField(responseText, user, "ID", existingExpRec.getString("ID"), "ID");
+                renderReadonlyInput(responseText, user, "ID", existingExpRec.getString("ID"), "ID");
                 if (user.hasAccessId(47)) {
                     renderDateDropdown(responseText, user, "DateTime", convertDateFromZone(user.timeZoneOffset, existingExpRec.getString("DateTime"), existingExpRec.getString("DateTimeRegistered_")), formatTimeWithPattern(user.timeZoneOffset, existingExpRec.getString("DateTimeRegistered_")), translateLabel(user, "Date of Expenditure"), true);
                 }
                 appendString(responseText, "<input type=\"hidden\" name=\"DateTimeOld\" value=\"" + convertDateFromZone(user.timeZoneOffset, existingExpRec.getString("DateTime"), existingExpRec.getString("DateTimeRegistered_")) + "\" />");
-                writeFundPickerCodes(responseText, user, db, currentPage_, translateLabel(user, "Fund"), existingExpRec.getString("CategoryID"), existingExpRec.getString("SubCategoryID"));
+                writeFundPicker(responseText, user, db, currentPage_, translateLabel(user, "Fund"), existingExpRec.getString("CategoryID"), existingExpRec.getString("SubCategoryID"));
                 appendCurrencyPicker(responseText, user, currentPage_, existingExpRec.getInt("Currency"));
                 appendToGcRate(responseText, user, currentPage_, existingExpRec.getString("ToGCRate"));
                 writeDatalistFormGroup(responseText, user, "Amount", (existingExpRec.getDouble("Amount") + ""), user.getCurrencyEntityById(existingExpRec.getInt("Currency")), translateLabel(user, "Amount"), true, currentPage_, new String[]{"id", (currentPage_ + "Amount")});
-                renderPlainInput(responseText, user, "Beneficiary", existingExpRec.getString("Beneficiary"), translateLabel(user, "Beneficiary"));
+                renderTextInput(responseText, user, "Beneficiary", existingExpRec.getString("Beneficiary"), translateLabel(user, "Beneficiary"));
                 renderTextArea(responseText, user, "Purpose", existingExpRec.getString("Purpose"), translateLabel(user, "Purpose"), null, true, new String[]{"maxlength", "500", "rows", "3"});
                 writeDefaultFormControls(responseText, user, currentPage_);
                 existingExpRec.close();

@@ -45,7 +45,7 @@ public class FinRequisitionBatchUpdate extends BaseServlet{
 					if(!userCtx.hasAnyAccess("57,64")){
 						map.put("LocationID",userCtx.getLocationId()+"");//require location filter
 					}
-                                        String sql="SELECT "+QueryBuilder.buildRequisitionSelect(map);
+                                        String sql="SELECT "+SqlQueries.buildRequisitionSelect(map);
 					String state="";
 					if(type==1) {
 						state="Approved";
@@ -56,12 +56,12 @@ public class FinRequisitionBatchUpdate extends BaseServlet{
 					while(rs.next()) {
 						if(rs.getInt("Status")==0) {
 							if (type!=0) {	/*Handles accept or decline*/
-                                    db.update("UPDATE `requisition` SET `Status` = '" + type + "' ," + 
+                                    db.executeUpdate("UPDATE `requisition` SET `Status` = '" + type + "' ," + 
                                             "`DateApproved` = UTC_TIMESTAMP() ," + 
                                             "`ApprovedBy` = '" + userCtx.getUserId() + "'," + 
                                             "`Comment` = '" + comment + "' " + 
                                                     " where `requisition`.`ID` ='"+rs.getString("ID")+"'  ");
-                                    db.update("insert into `notificationqueue`(`UserID`,`Message`)  VALUES ('"
+                                    db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES ('"
                                             +rs.getString("UserID")+"','Requisition with ID:"+rs.getString("ID")+" has been "+state+". Comment: "+ comment + "')");	                                           
                                     logActivity(request,userCtx,db,translate2(userCtx,state)+" "+
                                             translate2(userCtx,"Requisition")+" "+
@@ -73,7 +73,7 @@ public class FinRequisitionBatchUpdate extends BaseServlet{
 										+ ",'<br/> On "+getCurrentDateTime(userCtx.timeZoneOffset)
 												+" "+ userCtx.getUserLabel()+ "ID: "+userCtx.getUserId()+" Added: "+comment+"')"
 												+ " where `requisition`.`ID` ='"+rs.getString("ID")+"'  ");
-								db.update("insert into `notificationqueue`(`UserID`,`Message`)  VALUES ('"
+								db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES ('"
 			                              +rs.getString("UserID")+"','Further comments added to requisition with ID"+ rs.getString("ID")+". Comment:"+ comment + "')");	
 							}
 						}

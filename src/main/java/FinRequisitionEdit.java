@@ -50,7 +50,7 @@ public class FinRequisitionEdit extends BaseServlet{
 	
 				        float togc=userCtx.getCurrencyRateById(scurrency);
 	
-					db.update("update `requisition`  set"
+					db.executeUpdate("update `requisition`  set"
 							+ "`Currency`='"+scurrency+"',"
 							+ " `ToGCRate`='"+togc+"',"
 					        + " `Requester`='"+requester+"',"
@@ -88,8 +88,8 @@ public class FinRequisitionEdit extends BaseServlet{
 					finishResponse(response,builder);
 				}
 				writeDataEntryForm(builder,userCtx,primaryDomain,new String[]{"rpMode", "5"});
-				writeReadonlyInputRow(builder,userCtx,"ID",rs.getString("ID"),"Requisition -ID",primaryDomain+"_ID");
-				renderDateInput(builder, userCtx, "DeadLine",formatDateTimeWithOffset(userCtx.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_"))
+				renderReadonlyInput(builder,userCtx,"ID",rs.getString("ID"),"Requisition -ID",primaryDomain+"_ID");
+				renderDateDropdown(builder, userCtx, "DeadLine",formatDateTimeWithOffset(userCtx.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_"))
 						, formatDateOnly(userCtx.timeZoneOffset, rs.getString("DateTime_")), translateLabel(userCtx,"Request DeadLine"), true);
 				writeFormGroupField(builder, userCtx, "Priority" 
 						, "<select name=\"Priority\">"
@@ -116,7 +116,7 @@ public class FinRequisitionEdit extends BaseServlet{
 						,userCtx.getCurrencyEntityById(rs.getInt("Currency")), translateLabel(userCtx,"Amount"), true,primaryDomain
 						,new String[]{"id",primaryDomain+"Amount","readonly","readonly"});
 					
-				renderPlainInput(builder,userCtx,"Requester",rs.getString("Requester"),translateLabel(userCtx,"Requester")+"/"+translateLabel(userCtx,"Beneficiary"));
+				renderTextInput(builder,userCtx,"Requester",rs.getString("Requester"),translateLabel(userCtx,"Requester")+"/"+translateLabel(userCtx,"Beneficiary"));
 				renderDeptSelect(builder, userCtx,rs.getString("DeptID"),null);
 				writeDefaultFormControls(builder,userCtx,primaryDomain);
 			rs.close();

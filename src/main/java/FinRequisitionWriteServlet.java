@@ -30,7 +30,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
             case 5:
                 try {
                     checkResubmission(request, mdb, user);
-                    prepareTableWrite(mdb, user, "`requisition`", translateLabel(user, "Requisition"));
+                    enforceEntryLimit(mdb, user, "`requisition`", translateLabel(user, "Requisition"));
 
                     String sql = "";
 
@@ -69,7 +69,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
                     sql = "INSERT INTO `requisition` (`ID` ,`UserID` ,`DateTime` ,`DateTime_` ,`DeadLine` ,`Priority` ,`Description` ,`Currency` ,`Qty` ,`UnitPrice` ,`LocationID`,`ToGCRate`,`Requester`,`DeptID`) "
                             + "VALUES (NULL , '" + user.getUserId() + "', UTC_TIMESTAMP() ,UTC_TIMESTAMP() , '" + DeadLine + "', '" + Priority + "', '" + Description + "', '" + Currency + "', '" + Qty + "', '" + UnitPrice + "', '" + user.getLocationId() + "'," + ToGCRate + ",'" + Requester + "','" + DeptID + "')";
 
-                    mdb.execute(sql);
+                    mdb.executeUpdate(sql);
                     int sid = mdb.getLastInsertId();
                     String ref = "Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + sid + "";
                     notifyUsers(user, mdb, 21, "Registered Requisition with ID:" + sid + " Description:" + Description, ref, "");
@@ -117,7 +117,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
                         , "", user.getCurrencyHtmlEntity(), translateLabel(user, "Amount"), true, pagename, new String[]{"id", pagename + "Amount", "readonly", "readonly"
                         });
 
-                renderPlainInput(results, user, "Requester", user.getDesignation(), translateLabel(user, "Requester/Beneficiary"));
+                renderTextInput(results, user, "Requester", user.getDesignation(), translateLabel(user, "Requester/Beneficiary"));
                 renderDeptSelect(results, user, user.getDeptId() + "", null);
 
                 writeDefaultFormControls(results, user, pagename);

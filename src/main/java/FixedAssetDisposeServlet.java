@@ -213,8 +213,8 @@ public class FixedAssetDisposeServlet extends BaseServlet {
 
                        super.logSubmission(request, my, ctx);
 
-                       if(!my.isSuccess()){
-                           throwError(my.getErrorMessage());
+                       if(!my.commit()){
+                           throwError(my.getLastError());
                        }
                super.logActivity(
                        request, ctx, my,

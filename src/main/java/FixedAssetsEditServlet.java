@@ -126,8 +126,8 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                         }
                     }
                     saveConfiguration(request, db, user);
-                    if (!db.hasError()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     logActivity(request, user, db, Translate(user, "Updated") + " " + Translate(user, "Fixed") + " " + Translate(user, "Asset") + " " + Translate(user, "with") + " ID:" + SUID);
                     user.setNotice("Fixed Asset with ID: " + SUID + "  Updated ");
@@ -135,7 +135,7 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                     deleteTempFiles(user);
 
                 } catch (SQLException ex) {
-                    logSqlError(db.getLastSql(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
 
@@ -175,21 +175,21 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                         + "");
                 appendString(builder, "     <div id=\"" + formId + "tab1\" class=\"tab-pane active\">");
                 renderReadonlyInput(builder, user, "SUID", result.getString("ID"), translateLabel(user, "Fixed Asset") + "-ID");
-                renderLocationSelectWithValue(builder, user, result.getString("LocationID"));
+                renderLocationSelect(builder, user, result.getString("LocationID"));
                 renderDeptSelect(builder, user, result.getString("DeptID"), null);
-                renderPlainInput(builder, user, "CatalogNo", result.getString("CatalogNo"), translateLabel(user, "Catalog No") + " (eg COY/LOCA/COMP/123)");
-                renderPlainInput(builder, user, "AssetClass", result.getString("AssetClass"), translateLabel(user, "Classification(eg Computers,Buildings)"));
-                renderPlainInput(builder, user, "MakeModel", result.getString("MakeModel"), translateLabel(user, "Make Model") + "(e.g LG Plasma TV L23456)");
+                renderTextInput(builder, user, "CatalogNo", result.getString("CatalogNo"), translateLabel(user, "Catalog No") + " (eg COY/LOCA/COMP/123)");
+                renderTextInput(builder, user, "AssetClass", result.getString("AssetClass"), translateLabel(user, "Classification(eg Computers,Buildings)"));
+                renderTextInput(builder, user, "MakeModel", result.getString("MakeModel"), translateLabel(user, "Make Model") + "(e.g LG Plasma TV L23456)");
                 renderTextInput(builder, user, "ManufacturerSN", result.getString("ManufacturerSN"), translateLabel(user, "Manufacturer's Serial Number/Barcode"), formId + "ManufacturerSN");
                 appendString(builder, "<script> $('#" + formId + "ManufacturerSN').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>");
-                renderPlainInput(builder, user, "Vendor", result.getString("Vendor"), translateLabel(user, "Vendor/Supplier"));
+                renderTextInput(builder, user, "Vendor", result.getString("Vendor"), translateLabel(user, "Vendor/Supplier"));
                 renderTextArea(builder, user, "Remarks", result.getString("Remarks"), translateLabel(user, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
                 appendString(builder, "       </div><div id=\"" + formId + "tab2\" class=\"tab-pane\">");
                 String datepur = result.getString("DatePurchased");
                 if (isBlank(datepur)) {
                     datepur = "-1";
                 }
-                renderDateInput(builder, user, "DatePurchased", convertDateFromZone(user.timeZoneOffset, datepur, getTimePart(result.getString("DateTime"))), formatTimeWithPattern(user.timeZoneOffset, getTimePart(result.getString("DateTime"))), translateLabel(user, "Date Purchased"));
+                renderDateDropdown(builder, user, "DatePurchased", convertDateFromZone(user.timeZoneOffset, datepur, getTimePart(result.getString("DateTime"))), formatTimeWithPattern(user.timeZoneOffset, getTimePart(result.getString("DateTime"))), translateLabel(user, "Date Purchased"));
 
                 writeDatalistFormGroup(builder, user, "Amount", result.getDouble("Amount") + "", user.getCurrencyHtmlEntity(), translateLabel(user, "Acquisition Cost(Amount)"), true, formId, new String[]{
                     "id", formId + "Amount",
@@ -204,7 +204,7 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                 writeDatalistFormGroup(builder, user, "SalvageValue", result.getDouble("SalvageValue") + "", user.getCurrencyHtmlEntity(), translateLabel(user, "Salvage Value"), true, formId, new String[]{
                     "id", formId + "SalvageValue",
                     "onchange", "pU.ps." + formId + ".createdates()"});
-                renderLabeledInputWithLength(builder, user, false, translateLabel(user, "Usefull Life Span in years"), 2,
+                renderLabeledInput(builder, user, false, translateLabel(user, "Usefull Life Span in years"), 2,
                         new String[]{
                             "name", "UsefullLIfeSpanYears",
                             "type", "number",

@@ -132,7 +132,7 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                     }
                     
                     //make some journal for this transaction
-                    JournalManager.createJournal(dbObject, userInfo, id, 25, Amount, DatePurchased,translate2(userInfo, "Fixed")+" "+translate2(userInfo, "Asset")+" "+translate2(userInfo, "with")+" ID:"+id);
+                    AccountBasePage.createJournal(dbObject, userInfo, id, 25, Amount, DatePurchased,translate2(userInfo, "Fixed")+" "+translate2(userInfo, "Asset")+" "+translate2(userInfo, "with")+" ID:"+id);
                     
                     //depreciation
                     if(apprDepr==1){
@@ -147,7 +147,7 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                                     if(isNotBlank(DepretDate)){
                                         //make some journals for each amount
                                         if(DepreAmount!=0){
-                                        int tjournid=JournalManager.createJournal(dbObject, userInfo, id, 26, DepreAmount, DepretDate,translate2(userInfo, "Depreciation")+" of "+translate2(userInfo, "Asset")+" "+translate2(userInfo, "with")+" ID:"+id);
+                                        int tjournid=AccountBasePage.createJournal(dbObject, userInfo, id, 26, DepreAmount, DepretDate,translate2(userInfo, "Depreciation")+" of "+translate2(userInfo, "Asset")+" "+translate2(userInfo, "with")+" ID:"+id);
                                         dbObject.executeUpdate("insert into `fixedassets_depre` set `AssetID`="+id+",`DepreciationDate`='"+escapeSql(DepretDate)+"'"+",`Amount`='"+DepreAmount+"'"+",`JournalID`='"+tjournid+"'");
                                         }
                                     }
@@ -161,18 +161,18 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                         deleteTempFiles(request, dbObject, userInfo) ; //delete any files uploaded
 
                         
-                    if(!dbObject.isOk()) closeResult(dbObject.getErrorResult());
+                    if(!dbObject.commit()) throwError(dbObject.getLastError());
                         
                     logActivity(request, userInfo, dbObject, translate2(userInfo, "Registered")+" "+translate2(userInfo, "Fixed")+" "+translate2(userInfo, "Asset")+" "+translate2(userInfo, "with")+" ID:"+id );
                     userInfo.setNotice("Fixed Asset with ID: "+id + "  registered");
 
                     
-                    clearTempFiles(userInfo);
+                    deleteTempFiles(userInfo);
                     
                     
                 } catch (SQLException ex) {
                     
-                    logSqlError(dbObject.getLastErrorMessage(), ex, userInfo, getServletName());
+                    logSqlError(dbObject.getLastQuery(), ex, userInfo, getServletName());
                 }  catch (Exception ex) {
                     userInfo.setError(ex.getMessage());
                 }
@@ -200,14 +200,14 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                 
                 renderDeptSelect(b, userInfo);    
                 
-                renderPlainInput(b, userInfo,"CatalogNo","",translateLabel(userInfo,"Catalog No")+" (eg COY/LOCA/COMP/123)");
+                renderTextInput(b, userInfo,"CatalogNo","",translateLabel(userInfo,"Catalog No")+" (eg COY/LOCA/COMP/123)");
                 renderRequiredTextInput(b, userInfo,"AssetClass","",translateLabel(userInfo,"Classification(eg Computers,Buildings)"));
                 
                 renderRequiredTextInput(b, userInfo,"MakeModel","",translateLabel(userInfo,"Make Model")+"(e.g LG Plasma TV L23456)");
                 renderTextInput(b, userInfo,"ManufacturerSN","",translateLabel(userInfo,"Manufacturer's Serial Number/Barcode"),servletName+"ManufacturerSN");
                 appendString(b, "<script> $('#"+servletName+"ManufacturerSN"+"').bind('keypress keydown keyup', function(e){" +
                                                 " if(e.keyCode == 13) { e.preventDefault(); } });</script>");
-                renderPlainInput(b, userInfo,"Vendor","",translateLabel(userInfo,"Vendor/Supplier"));
+                renderTextInput(b, userInfo,"Vendor","",translateLabel(userInfo,"Vendor/Supplier"));
                
                 
                 renderTextArea(b, userInfo,"Remarks","",translateLabel(userInfo,"Remarks"),null,false,new String[]{"rows","2","maxlength","150"});
@@ -230,7 +230,7 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                 writeDatalistFormGroup(b, userInfo,"SalvageValue","0",userInfo.getCurrencyHtmlEntity(), translateLabel(userInfo,"Salvage Value"),true, servletName, new String[]{"id",servletName+"SalvageValue","onchange",
                     "pU.ps." + servletName + ".createdates()"});
                 //UsefullLIfeSpanYears
-                renderLabeledInputWithLength(b, userInfo,false,translateLabel(userInfo,"Usefull Life Span in years"),2,new String[]{"name","UsefullLIfeSpanYears","type","number","id",servletName+"UsefullLIfeSpanYears","onchange",
+                renderLabeledInput(b, userInfo,false,translateLabel(userInfo,"Usefull Life Span in years"),2,new String[]{"name","UsefullLIfeSpanYears","type","number","id",servletName+"UsefullLIfeSpanYears","onchange",
                     "pU.ps." + servletName + ".createdates()"}); 
                 
                 //Frequency

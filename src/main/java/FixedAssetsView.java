@@ -81,7 +81,7 @@ public class FixedAssetsView  extends PlaceholderServlet {
                 }
 
                 QueryParts pi=createPageInfo(request, userContext);
-                String sql="SELECT " + pi.getSelectPrefix() + QueryBuilder.buildFixedAssetQuery(searchitem);
+                String sql="SELECT " + pi.getSelectPrefix() + SqlQueries.buildFixedAssetQuery(searchitem);
 
                 sql += " " + pi.limitClause;
                 QueryResult rs = db
@@ -115,7 +115,7 @@ public class FixedAssetsView  extends PlaceholderServlet {
 
                 while (rs.next()) {
                     rescounter++;
-                    double Amount = rs.readDouble(
+                    double Amount = rs.getDouble(
                             "Amount");
 
                     // subtract depreciation booked up to today from the purchase amount
@@ -127,12 +127,12 @@ public class FixedAssetsView  extends PlaceholderServlet {
                         QueryResult rsS = db
                                 .query(sql);
                         rsS.next();
-                        Amount -= rsS.readDouble(
+                        Amount -= rsS.getDouble(
                                 "Depr");
-                        rsS.release();
+                        rsS.close();
                     }
 
-                    sumAmount += rs.readDouble(
+                    sumAmount += rs.getDouble(
                             "Amount");
                     sumCV += Amount;
                     if (rpMode == 1) {
@@ -145,13 +145,13 @@ public class FixedAssetsView  extends PlaceholderServlet {
                                         .append("\t\t<td>").append(rs.getString("Depts")).append("</td>").append("<td>").append(rs.getString("CatalogNo")).append("</td>")
                                         .append("<td>").append(rs.getString("AssetClass")).append("</td>").append("\t\t<td>").append(rs.getString("MakeModel")).append("</td>").append("<td>").append(rs.getString("ManufacturerSN")).append("</td>").append("<td>").append(formatDateWithFallback(userContext.timeZoneOffset, rs.getString("DatePurchased"), getTimePart(rs.getString("DateTime"))))
                                         .append("</td>")
-                                        .append("<td>").append(formatDoubleWithPrefix(rs.readDouble("Amount"), userContext.getCurrencyHtmlEntity())).append("</td>")
+                                        .append("<td>").append(formatDoubleWithPrefix(rs.getDouble("Amount"), userContext.getCurrencyHtmlEntity())).append("</td>")
                                         .append("<td>").append(rs.getString("UsefullLIfeSpanYears")).append("</td>")
-                                        .append("<td>").append(formatDoubleWithPrefix(Amount, userContext.getCurrencyHtmlEntity())).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.readDouble("SalvageValue"), userContext.getCurrencyHtmlEntity())).append("</td>").append("</tr>").toString());
+                                        .append("<td>").append(formatDoubleWithPrefix(Amount, userContext.getCurrencyHtmlEntity())).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.getDouble("SalvageValue"), userContext.getCurrencyHtmlEntity())).append("</td>").append("</tr>").toString());
                     }
                     if (rpMode == 2) {
                         appendString(rp,
-                        		new StringBuilder().append("<Result SN=\"").append(rescounter).append("\" ").append("ID=\"").append(rs.getString("ID")).append("\" ").append("Status=\"").append(rs.getString("Status")).append("\" ").append("Location=\"").append(rs.getString("OfficeLocation")).append("\" ").append("Dept=\"").append(rs.getString("Depts")).append("\" ").append("CatalogNo=\"").append(rs.getString("CatalogNo")).append("\" ").append("Vendor=\"").append(rs.getString("Vendor")).append("\" ").append("AssetClass=\"").append(rs.getString("AssetClass")).append("\" ").append("MakeModel=\"").append(rs.getString("MakeModel")).append("\" ").append("ManufacturerSN=\"").append(rs.getString("ManufacturerSN")).append("\" ").append("UsefullLIfeSpanYears=\"").append(rs.getString("UsefullLIfeSpanYears")).append("\" ").append("Amount=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(rs.readDouble("Amount"), 2)).append("\" ").append("SalvageValue=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(rs.readDouble("SalvageValue"), 2)).append("\" ").append("CurrentValue=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(Amount, 2)).append("\" ").append("DatePurchased=\"").append(formatDateWithFallback(userContext.timeZoneOffset, rs.getString("DatePurchased"), getTimePart(rs.getString("DateTime")))).append("\" ").append("CanEdit=\"").append(canEdit==1 && rs.getInt("Status") == 1).append("\" ").append("\t\t\t\t>").append("\t").append(" ").append("    </Result>\t").toString());
+                        		new StringBuilder().append("<Result SN=\"").append(rescounter).append("\" ").append("ID=\"").append(rs.getString("ID")).append("\" ").append("Status=\"").append(rs.getString("Status")).append("\" ").append("Location=\"").append(rs.getString("OfficeLocation")).append("\" ").append("Dept=\"").append(rs.getString("Depts")).append("\" ").append("CatalogNo=\"").append(rs.getString("CatalogNo")).append("\" ").append("Vendor=\"").append(rs.getString("Vendor")).append("\" ").append("AssetClass=\"").append(rs.getString("AssetClass")).append("\" ").append("MakeModel=\"").append(rs.getString("MakeModel")).append("\" ").append("ManufacturerSN=\"").append(rs.getString("ManufacturerSN")).append("\" ").append("UsefullLIfeSpanYears=\"").append(rs.getString("UsefullLIfeSpanYears")).append("\" ").append("Amount=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(rs.getDouble("Amount"), 2)).append("\" ").append("SalvageValue=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(rs.getDouble("SalvageValue"), 2)).append("\" ").append("CurrentValue=\"").append(userContext.getCurrencyHtmlEntity()).append(formatNumber(Amount, 2)).append("\" ").append("DatePurchased=\"").append(formatDateWithFallback(userContext.timeZoneOffset, rs.getString("DatePurchased"), getTimePart(rs.getString("DateTime")))).append("\" ").append("CanEdit=\"").append(canEdit==1 && rs.getInt("Status") == 1).append("\" ").append("\t\t\t\t>").append("\t").append(" ").append("    </Result>\t").toString());
                     }
                 }
 
@@ -167,7 +167,7 @@ public class FixedAssetsView  extends PlaceholderServlet {
                 	appendString(rp, new StringBuilder().append("<Totals Value=\"").append( formatDouble(rescounter)).append("\" Name=\"Total Asset(s)\"/>").append("<Totals Value=\"").append(userContext.getCurrencyHtmlEntity()).append(" ").append(formatDouble(sumAmount)).append("\" Name=\"Sum Cost\"/>").append("<Totals Value=\"").append(userContext.getCurrencyHtmlEntity()).append(" ").append(formatDouble(sumCV)).append("\" Name=\"Sum Current Value\"/>").append("       </data>").toString());
                 }
 
-                rs.release();
+                rs.close();
                 break;
             }
             case 4:
@@ -180,30 +180,30 @@ public class FixedAssetsView  extends PlaceholderServlet {
                         ? getSanitizedParam(request, "ID")
     					: "";
 
-                renderPlainInput(rp, userContext, "ID", ID, translateLabel(userContext, "Fixed Asset") + "-ID");
+                renderTextInput(rp, userContext, "ID", ID, translateLabel(userContext, "Fixed Asset") + "-ID");
 
                 writeFormGroupField(rp,userContext,translateLabel(userContext, "Status"),  new StringBuilder()
         				.append("<select class=\"form-control\" name=\"Status\">")
         				.append("<option value=\"\">").append(translateLabel(userContext, "Any")).append("</option>")
         				.append("    <option value=\"1\" ").append(userContext.getSettingInt("HideDisabledRecordsinViews")==1?"selected":"").append(">").append(translateLabel(userContext, "Active")).append("</option>").append("    <option value=\"0\" >").append(translateLabel(userContext, "Disposed")).append("</option>").append("</select>").toString());
 
-                renderLocationSelectEmpty(rp, userContext);
+                renderLocationSelect(rp, userContext);
 
-                renderDeptSelectEmpty(rp, userContext);
+                renderDeptSelect(rp, userContext);
 
                 String CatalogNo = isNotNullString(getParamString(request, "CatalogNo"))
                         ? getSanitizedParam(request, "CatalogNo")
     					: "";
 
-                renderPlainInput(rp, userContext, "CatalogNo", CatalogNo, translateLabel(userContext, "Catalog No"));
+                renderTextInput(rp, userContext, "CatalogNo", CatalogNo, translateLabel(userContext, "Catalog No"));
 
                 String MakeModel = isNotNullString(getParamString(request, "MakeModel"))
                         ? getSanitizedParam(request, "MakeModel")
     					: "";
 
-                renderPlainInput(rp, userContext, "MakeModel", MakeModel, translateLabel(userContext, "Make Model"));
+                renderTextInput(rp, userContext, "MakeModel", MakeModel, translateLabel(userContext, "Make Model"));
 
-                renderDateSelectWithOptions(rp, userContext, "DatePurchased", "-1", "", "Date Purchased");
+                renderDateDropdown(rp, userContext, "DatePurchased", "-1", "", "Date Purchased");
 
                 writeFetchDataForm(rp, userContext, scriptname);
 

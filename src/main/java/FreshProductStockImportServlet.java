@@ -49,10 +49,10 @@ public class FreshProductStockImportServlet extends DataImportServlet {
         appendString(pageString, "<div class='clearfix'><hr/></div>");
 
         writeHiddenTokens(pageString, formAction, user);
-        renderDateInput(pageString, user, "DatePurchased", "", "", translateLabel(user, "Date Purchased"), true);
+        renderDateDropdown(pageString, user, "DatePurchased", "", "", translateLabel(user, "Date Purchased"), true);
 
-        writeCustomFields(pageString, user, db, formAction);
-        writeWarehouseSelect(pageString, user, formAction);
+        appendSupplierPicker(pageString, user, db, formAction);
+        appendCurrencyPicker(pageString, user, formAction);
         writeMultiSection(pageString, user, formAction);
         writeFormFooter(pageString, user, db, formAction);
     }
@@ -73,7 +73,7 @@ public class FreshProductStockImportServlet extends DataImportServlet {
             cols += " `" + impFields.get(i).key + "` TEXT NULL ,";
 
         }
-        int res = db.executeUpdate(cols + "PRIMARY KEY ( `ID` )) ENGINE=InnoDB");
+        int res = db.execute(cols + "PRIMARY KEY ( `ID` )) ENGINE=InnoDB");
         if (res <= -1) {
             throwException("Could not create temp table 2 ");
         }
@@ -109,10 +109,10 @@ public class FreshProductStockImportServlet extends DataImportServlet {
                     cat = rs2.getInt("CategoryID");
 
                 } else {
-                    db.executeStatement("insert into `categories` set `Name`='" + categ + "'");
+                    db.execute("insert into `categories` set `Name`='" + categ + "'");
                     cat = db.getLastInsertId();
                 }
-                rs2.closeQuietly();
+                rs2.close();
             }
 
             int prodID = 0;
@@ -123,7 +123,7 @@ public class FreshProductStockImportServlet extends DataImportServlet {
                 proID = rs2.getInt("ID");
 
             } else {
-                db.executeStatement("insert into `products` set `Name`='" + escapeSqlString(htmlEscape(rs.getString("Name"))) + "'"
+                db.execute("insert into `products` set `Name`='" + escapeSqlString(htmlEscape(rs.getString("Name"))) + "'"
                         + ",`Measure`='" + escapeSqlString(htmlEscape(rs.getString("Measure"))) + "'"
                         + ",`Barcode`='" + escapeSqlString(htmlEscape(rs.getString("Barcode"))) + "'"
                         + ",`Price`='" + SellingPrice + "' "
@@ -133,10 +133,10 @@ public class FreshProductStockImportServlet extends DataImportServlet {
                 proID = db.getLastInsertId();
 
                 if (proID > 0) {
-                    db.executeStatement("INSERT INTO `products_cust` (`__ID`) values (" + proID + " )");
+                    db.execute("INSERT INTO `products_cust` (`__ID`) values (" + proID + " )");
                 }
             }
-            rs2.closeQuietly();
+            rs2.close();
 
             if (proID > 0) {
                 if (Quantity > 0) {
@@ -155,7 +155,7 @@ public class FreshProductStockImportServlet extends DataImportServlet {
             }
 
         }
-        rs.closeQuietly();
+        rs.close();
         if (!fitems.isEmpty()) {
             debugLog(user, "calling Stock Intake register");
             request.setAttribute("CalledFromAnotherModule", true);
@@ -170,7 +170,7 @@ public class FreshProductStockImportServlet extends DataImportServlet {
         } else {
             user.setNotice(user.getProductLabel() + "(s) registered");
         }
-        db.executeStatement(" drop table " + importTargetTable);
+        db.execute(" drop table " + importTargetTable);
     }
 
     private static String escapeSqlString(String value) {

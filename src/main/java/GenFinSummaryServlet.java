@@ -22,22 +22,22 @@ public class GenFinSummaryServlet extends BaseServlet {
 
         QueryResult rsCustPay = db.query(" select ifnull(sum(abs(`CurrentBal`)),0) as `CustomerPay` from `customers` where   `CurrentBal` < 0");
         rsCustPay.next();
-        customerPay = rsCustPay.getDoubleRoundedCopy("CustomerPay");
+        customerPay = rsCustPay.getDouble("CustomerPay");
         QueryResult rsSupPay = db.query(" select ifnull(sum(abs(`SCurrentBal`)),0) as `SupplierPay` from `suppliers` where   `SCurrentBal` < 0 ");
         rsSupPay.next();
-        supplierPay = rsSupPay.getDoubleRoundedCopy("SupplierPay");
+        supplierPay = rsSupPay.getDouble("SupplierPay");
         QueryResult rsCustCreditCount = db.query(" select ifnull(sum(abs(`CurrentBal`)),0) as `CustomerCredit` from `customers` where   `CurrentBal` > 0 ");
         rsCustCreditCount.next();
-        customerCredit = rsCustCreditCount.getDoubleRoundedCopy("CustomerCredit");
+        customerCredit = rsCustCreditCount.getDouble("CustomerCredit");
         QueryResult rsSupCreditCount = db.query(" select ifnull(sum(abs(`SCurrentBal`)),0) as `SupplierCredit` from `suppliers` where   `SCurrentBal` > 0 ");
         rsSupCreditCount.next();
-        supplierCredit = rsSupCreditCount.getDoubleRoundedCopy("SupplierCredit");
+        supplierCredit = rsSupCreditCount.getDouble("SupplierCredit");
         QueryResult rsStockValue = db.query("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + SqlQueries.buildStockQuery(null));
         rsStockValue.next();
-        stockValue = rsStockValue.getDoubleRoundedCopy("StockValue");
+        stockValue = rsStockValue.getDouble("StockValue");
         QueryResult rsRawStockValue = db.query("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + SqlQueries.buildRawMaterialStockQuery(null));
         rsRawStockValue.next();
-        rawStockValue = rsRawStockValue.getDoubleRoundedCopy("StockValue");
+        rawStockValue = rsRawStockValue.getDouble("StockValue");
 
         String currCode = user.getCurrencyHtmlEntity();
         appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getCustomerLabel() + "s " + translate( user,"Credit") + "(" + user.getCustomerLabel() + "s " + translate( user,"been owed") + "):</td><td>");
@@ -72,7 +72,7 @@ public class GenFinSummaryServlet extends BaseServlet {
         if (user.canDelete) {
             setCacheFiveMinutes(response);
         }
-        writeOutput(response.getWriter(), html);
+        printObject(response.getWriter(), html);
     }
 
     @Override

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 public class GenStatisticsServlet extends BankedCashServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, Database db, UserSession sess) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext sess) {
         // The page frame is rendered before any statistics are built.
         renderPage(request, response, sess, db);
 
@@ -31,28 +31,28 @@ public class GenStatisticsServlet extends BankedCashServlet {
             case 0:
                 // The date is wrapped in single quotes here so each query below can append it
                 // directly as an SQL literal after ">".
-                percStart = "'" + dr.monthStart + "'";
+                percStart = "'" + dr.monthStartDate + "'";
                 durstr = "This Month";
                 break;
             case 1:
-                percStart = "'" + dr.weekStart + "'";
+                percStart = "'" + dr.weekStartDate + "'";
                 durstr = "This Week";
 
                 break;
             case 2:
-                percStart = "'" + dr.quarterStart + "'";
+                percStart = "'" + dr.quarterStartDate + "'";
                 durstr = "This Quarter";
                 break;
             case 3:
-                percStart = "'" + dr.yearStart + "'";
+                percStart = "'" + dr.yearStartDate + "'";
                 durstr = "This Year";
                 break;
         }
 
         //---
         String crossDep = "";
-        NSimpleSet tds = null;
-        NSimpleSet dbrs;
+        QueryResult tds = null;
+        QueryResult dbrs;
         int i = 0;
         // The options are listed week first, but each value must match the case numbers in the
         // switch above. Changing a value without changing its case shows one label and applies
@@ -304,7 +304,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
             dbrs.close();
             // Unlike the top-ten lists, these counts always cover the fixed calendar ranges and
             // ignore the selected Duration.
-            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.weekStart + "' and '" + dr.weekEnd + "'";
+            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.weekStartDate + "' and '" + dr.weekStopDate + "'";
             if (!sess.hasAccessId(80)) {
                 newCustSql += " and `UserID`=" + sess.getUserId();
             }
@@ -319,7 +319,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
                     + "</tr>"
             );
             dbrs.close();
-            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.monthStart + "' and '" + dr.monthEnd + "'";
+            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.monthStartDate + "' and '" + dr.monthStopDate + "'";
             if (!sess.hasAccessId(80)) {
                 newCustSql += " and `UserID`=" + sess.getUserId();
             }
@@ -334,7 +334,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
                     + "</tr>"
             );
             dbrs.close();
-            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.quarterStart + "' and '" + dr.quarterEnd + "'";
+            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.quarterStartDate + "' and '" + dr.quarterStopDate + "'";
             if (!sess.hasAccessId(80)) {
                 newCustSql += " and `UserID`=" + sess.getUserId();
             }
@@ -349,7 +349,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
                     + "</tr>"
             );
             dbrs.close();
-            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.yearStart + "' and '" + dr.yearEnd + "'";
+            newCustSql = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + dr.yearStartDate + "' and '" + dr.yearStopDate + "'";
             if (!sess.hasAccessId(80)) {
 
                 newCustSql += " and `UserID`=" + sess.getUserId();

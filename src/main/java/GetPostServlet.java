@@ -24,7 +24,7 @@ public class GetPostServlet extends BaseServlet {
         int i = 0;
 
         while (i < 10) {
-            appendInputField(resps, uc, "name_" + i, "label_" + i);
+            renderTextInput(resps, uc, "name_" + i, "label_" + i);
             i++;
         }
 

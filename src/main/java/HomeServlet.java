@@ -78,7 +78,7 @@ public class HomeServlet extends BaseServlet {
                 widGetQuery = buildLocationFilter(request, user, db, "63");
                 QueryParts queryParts = createPageInfo(request, user);
 
-                String query = "SELECT " + queryParts.getColumns() + SqlQueries.buildCompanyBudgetSelect();
+                String query = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildCompanyBudgetSelect();
                 String safedQuery = query + " and `ShowDashBaord`=1";
                 if (isNotBlank(widGetQuery)) {
                     safedQuery = safedQuery + " and  `LocationID` = '" + widGetQuery + "'";

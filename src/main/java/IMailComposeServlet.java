@@ -48,7 +48,7 @@ public class IMailComposeServlet extends BaseServlet {
                     if (isBlank(userIds) || isBlank(subject) || isBlank(msg)) {
                         throw new Exception("Either Message Body, or Subject or recievers not provided");
                     }
-                    String clientResCode = generateFolderId();
+                    String clientResCode = randomString();
 
                     String clientResPath = userContext.serverConfig.getProperty("ClientResPath") + "/ClientRes/";
 
@@ -105,7 +105,7 @@ public class IMailComposeServlet extends BaseServlet {
                     logActivity(request, userContext, database, translate2(userContext, "sent") + " " + translate2(userContext, "memo") + " " + translate2(userContext, "with") + " " + translate2(userContext, "subject") + " :" + subject + " " + translate2(userContext, "to") + " " + userIds);
                     deleteTempFiles(userContext);
                 } catch (SQLException sqle) {
-                    logSqlError(database.getLogPath(), sqle, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), sqle, userContext, getServletName());
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                     userContext.setError(e.getMessage());

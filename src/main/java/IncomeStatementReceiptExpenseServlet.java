@@ -131,7 +131,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 for (dposition = 0; dposition < perday; dposition++) {
                     appendHtml(view, "<td class=\" total1 green\">");
                     if (tincomestatementreceipts[dposition] != 0) {
-                        appendHtml(view, user.getCurrencySymbol(currencyId) + " "
+                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
                                 + this.formatAmount(tincomestatementreceipts[dposition], 2));
                     }
                     appendHtml(view, "  </td> ");
@@ -183,7 +183,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 for (dposition = 0; dposition < perday; dposition++) {
                     appendHtml(view, "<td class=\" total1 red\">");
                     if (tincomestatementexpences[dposition] != 0) {
-                        appendHtml(view, user.getCurrencySymbol(currencyId) + " "
+                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
                                 + this.formatAmount(tincomestatementexpences[dposition], 2));
                     }
                     appendHtml(view, "</td>");
@@ -226,7 +226,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 for (dposition = 0; dposition < perday; dposition++) {
                     appendHtml(view, "<td class=\" total1 red\">");
                     if (totalpvoucher[dposition] != 0) {
-                        appendHtml(view, user.getCurrencySymbol(currencyId) + " " + this.formatAmount(totalpvoucher[dposition], 2));
+                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " " + this.formatAmount(totalpvoucher[dposition], 2));
                     }
                     appendHtml(view, "</td>");
                 }
@@ -252,7 +252,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
 
                     double profit = tincomestatementreceipts[dposition] - tincomestatementexpences[dposition] - totalpvoucher[dposition];
                     if (profit != 0) {
-                        appendHtml(view, user.getCurrencySymbol(currencyId) + " "
+                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
                                 + this.formatAmount(profit, 2));
                     }
 
@@ -272,16 +272,16 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 break;
             default:
 
-                appendChartScripts(view, user, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
+                writeSearchBox(view, user, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 appendCurrencyFields(view, user, scriptName);
-                appendPageHeader(view, user);
+                renderBlankDateRange(view, user);
                 appendFormGroup(view, user, this.translate(user, "Aggregate By"),
                         "  <select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">\n"
                         + this.buildFrequencyOptions(user)
                         + "</select>"
                 );
 
-                appendChartTarget(view, user, scriptName);
+                writeChartDataTargets(view, user, scriptName);
                 appendHtml(view, "                  <script> \n "
                         + "pU.ps." + scriptName + ".drawchart=function(){\n"
                         + "\t\t//charttable=$('#" + scriptName + "charttable').clone().removeAttr('id');\n"

@@ -30,7 +30,7 @@ public class IncomeStatementSalesServlet extends StockLedgerSql {
                 int count = 1;
                 if (isBlank(locID)) {
                     li = db.query(" select `ID`, `Name`  from `off_locations` where `Status`=1 and `ID`>0");
-                    count = li.rowCount();
+                    count = li.getRowCount();
                 }
                 double[] SalesMade = new double[count];
                 double[] CostOfSales = new double[count];
@@ -299,7 +299,7 @@ public class IncomeStatementSalesServlet extends StockLedgerSql {
                 break;
             default: {
                 writeSearchBox(sb, u, pn, new String[0]);
-                renderLocationSelectEmpty(sb, u);
+                renderLocationSelect(sb, u);
                 renderBlankDateRange(sb, u);
                 writeFetchDataForm(sb, u, pn);
             }

@@ -94,14 +94,14 @@ import javax.servlet.http.HttpServletResponse;
                  openingStockHtml[i]=new StringBuilder();
                  openingStockHtml[i].append("<table class=\"table table-condensed table-striped\"><tr><th>"+translateLabel(userContext,"Product Name")+"</th>")
                         .append("<th>"+translateLabel(userContext,"StockID")+"</th>")
-                        .append("<th>"+userContext.getWarehouseLabel()+"</th>")
+                        .append("<th>"+userContext.getWareHouseLabel()+"</th>")
                         .append("<th>"+translateLabel(userContext,"Opening Qty")+"</th>")
                         .append("<th>"+translateLabel(userContext,"Opening Stock Value")+"</th>")
                         .append("</tr>");
                  closingStockHtml[i]=new StringBuilder();
                  closingStockHtml[i].append("<table class=\"table table-condensed table-striped\"><tr><th>"+translateLabel(userContext,"Product Name")+"</th>")
                         .append("<th>"+translateLabel(userContext,"StockID")+"</th>")
-                        .append("<th>"+userContext.getWarehouseLabel()+"</th>")
+                        .append("<th>"+userContext.getWareHouseLabel()+"</th>")
                         .append("<th>"+translateLabel(userContext,"Closing Qty")+"</th>")
                         .append("<th>"+translateLabel(userContext,"Closing Stock Value")+"</th>")
                         .append("</tr>");
@@ -125,7 +125,7 @@ import javax.servlet.http.HttpServletResponse;
                             .append("<td>"+rs.getString("ID")+"</td>")
                             .append("<td>"+rs.getString("WareHouse")+"</td>")
                             .append("<td>"+formatNumber(openingQty,2)+"</td>")
-                            .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(stockSalesPrice,2)+"</td>")
+                            .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(stockSalesPrice,2)+"</td>")
                             .append("</tr>");
                     }
                     if(closingQty>0){
@@ -134,7 +134,7 @@ import javax.servlet.http.HttpServletResponse;
                             .append("<td>"+rs.getString("ID")+"</td>")
                             .append("<td>"+rs.getString("WareHouse")+"</td>")
                             .append("<td>"+formatNumber(closingQty,2)+"</td>")
-                            .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(stockReceivedPrice,2)+"</td>")
+                            .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(stockReceivedPrice,2)+"</td>")
                             .append("</tr>");
                     }
                   }
@@ -150,7 +150,7 @@ import javax.servlet.http.HttpServletResponse;
                  purchaseStockHtml[i]=new StringBuilder();
                  purchaseStockHtml[i].append("<table class=\"table table-condensed table-striped\"><tr><th>"+translateLabel(userContext,"Product Name")+"</th>")
                         .append("<th>"+translateLabel(userContext,"StockID")+"</th>")
-                        .append("<th>"+userContext.getWarehouseLabel()+"</th>")
+                        .append("<th>"+userContext.getWareHouseLabel()+"</th>")
                         .append("<th>"+translateLabel(userContext,"Qty")+"</th>")
                         .append("<th>"+translateLabel(userContext,"Stock Value")+"</th>")
                         .append("</tr>");
@@ -162,14 +162,14 @@ import javax.servlet.http.HttpServletResponse;
                                                  +" , "+ReportQueries.stockIntakeQuery("0",stockFilters)+ "   and  `Qty`>0";
               rs2=db.query(stockSql);
               while (rs2.next()) {
-                  purchaseStock[i]+=rs2.getDoubleValue("StockValue");
+                  purchaseStock[i]+=rs2.getDouble("StockValue");
                   if(viewType==2){
                      purchaseStockHtml[i].append("<tr>")
                          .append("<td>"+rs2.getString("Product")+"</td>")
                          .append("<td>"+rs2.getString("StockID")+"</td>")
                          .append("<td>"+rs2.getString("WareHouse")+"</td>")
-                         .append("<td>"+formatNumber(rs2.getDoubleValue("StockQty"),2)+"</td>")
-                         .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(rs2.getDoubleValue("StockValue"),2)+"</td>")
+                         .append("<td>"+formatNumber(rs2.getDouble("StockQty"),2)+"</td>")
+                         .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(rs2.getDouble("StockValue"),2)+"</td>")
                          .append("</tr>");
                   }
               }
@@ -197,12 +197,12 @@ import javax.servlet.http.HttpServletResponse;
                               +" , "+ReportQueries.buildProformaAmountQuery(false,false,stockFilters);
               rs2=db.query(x);
               while (rs2.next()) {
-                  salesMade[i]+=rs2.getDoubleValue("SalesAmount");
+                  salesMade[i]+=rs2.getDouble("SalesAmount");
                   if(viewType==2){
                       salesMadeHtml[i].append("<tr>")
                             .append("<td>"+rs2.getString("ItemName")+"</td>")
-                            .append("<td>"+formatNumber(rs2.getDoubleValue("SalesQty"),2)+"</td>")
-                            .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(rs2.getDoubleValue("SalesAmount"),2)+"</td>")
+                            .append("<td>"+formatNumber(rs2.getDouble("SalesQty"),2)+"</td>")
+                            .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(rs2.getDouble("SalesAmount"),2)+"</td>")
                             .append("</tr>");
                   }
               }
@@ -217,11 +217,11 @@ import javax.servlet.http.HttpServletResponse;
                         +" as `SalesAmount`  , "+ReportQueries.buildServiceItemsAmountQuery(false,false,stockFilters);
               rs2=db.query(y);
               while (rs2.next()) {
-                  salesMade[i]+=rs2.getDoubleValue("SalesAmount");
+                  salesMade[i]+=rs2.getDouble("SalesAmount");
                   if(viewType==2){
                       salesMadeHtml[i].append("<tr>").append("<td>" +rs2.getString("ItemName")+"</td>")
-                            .append("<td>"+formatNumber(rs2.getDoubleValue("SalesQty"),2)+"</td>")
-                            .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(rs2.getDoubleValue("SalesAmount"),2)+"</td>")
+                            .append("<td>"+formatNumber(rs2.getDouble("SalesQty"),2)+"</td>")
+                            .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(rs2.getDouble("SalesAmount"),2)+"</td>")
                             .append("</tr>");
                   }
               }
@@ -243,11 +243,11 @@ import javax.servlet.http.HttpServletResponse;
                     +ReportQueries.expensesQuery("0",stockFilters)+" and `Approved`=1";
               rs2=db.query(expSql);
               while (rs2.next()) {
-                  expensesMade[i]+=rs2.getDoubleValue("ExpenseAmount");
+                  expensesMade[i]+=rs2.getDouble("ExpenseAmount");
                   if(viewType==2){
                     expensesMadeHtml[i].append("<tr>")
                             .append("<td>"+rs2.getString("Category")+"</td>")
-                            .append("<td>"+userContext.getCurrencySymbol(currencyId)+" "+formatNumber(rs2.getDoubleValue("ExpenseAmount"),2)+"</td>")
+                            .append("<td>"+userContext.getCurrencyEntityById(currencyId)+" "+formatNumber(rs2.getDouble("ExpenseAmount"),2)+"</td>")
                             .append("</tr>");
                   }
               }
@@ -258,7 +258,7 @@ import javax.servlet.http.HttpServletResponse;
               payoutsMade[i]=0;
               rs2=db.query("SELECT ifnull(sum(`Amount`*`ToGCRate`),0) as `PayoutAmount` , "+ReportQueries.pVoucherQuery("0",stockFilters));
               while (rs2.next()) {
-                  payoutsMade[i]+=rs2.getDoubleValue("PayoutAmount");
+                  payoutsMade[i]+=rs2.getDouble("PayoutAmount");
               }
               costOfGoodsAvailable[i]=openingStock[i]+purchaseStock[i];
               costOfGoodsSold[i]=openingStock[i]+purchaseStock[i]-closingStock[i];
@@ -275,7 +275,7 @@ import javax.servlet.http.HttpServletResponse;
                                  +"    </thead>"
                                  +"    <tbody>");
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"OPENING STOCK")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (openingStock[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(openingStock[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (openingStock[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(openingStock[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          if(viewType==2){
               appendString(html,"<tr><td class=\"header left\"></td>");
@@ -283,7 +283,7 @@ import javax.servlet.http.HttpServletResponse;
               appendString(html,"</tr>");
           }
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"PURCHASES")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (purchaseStock[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(purchaseStock[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (purchaseStock[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(purchaseStock[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          if(viewType==2){
               appendString(html,"<tr><td class=\"header left\"></td>");
@@ -291,10 +291,10 @@ import javax.servlet.http.HttpServletResponse;
               appendString(html,"</tr>");
          }
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"COST OF GOODS AVAILABLE FOR SALE ")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (costOfGoodsAvailable[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(costOfGoodsAvailable[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (costOfGoodsAvailable[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(costOfGoodsAvailable[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"CLOSING STOCK")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (closingStock[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(closingStock[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (closingStock[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(closingStock[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          if(viewType==2){
               appendString(html,"<tr><td class=\"header left\"></td>");
@@ -302,10 +302,10 @@ import javax.servlet.http.HttpServletResponse;
               appendString(html,"</tr>");
          }
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"COST OF GOODS SOLD")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (costOfGoodsSold[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(costOfGoodsSold[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (costOfGoodsSold[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(costOfGoodsSold[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"SALES MADE")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (salesMade[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(salesMade[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (salesMade[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(salesMade[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          if(viewType==2){
               appendString(html,"<tr><td class=\"header left\"></td>");
@@ -313,10 +313,10 @@ import javax.servlet.http.HttpServletResponse;
               appendString(html,"</tr>");
           }
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"GROSS PROFIT")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (grossProfit[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(grossProfit[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (grossProfit[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(grossProfit[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"EXPENSES")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (expensesMade[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(expensesMade[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (expensesMade[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(expensesMade[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          if(viewType==2){
               appendString(html,"<tr><td class=\"header left\"></td>");
@@ -324,10 +324,10 @@ import javax.servlet.http.HttpServletResponse;
               appendString(html,"</tr>");
          }
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"PAYOUTS")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (payoutsMade[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(payoutsMade[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (payoutsMade[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(payoutsMade[i]) : "" ) +"</td>");
          appendString(html,"</tr>");
          appendString(html,"<tr class='finaltotals'><td class=\"header left\">"+translateLabel(userContext,"NET PROFIT")+"</td>");                   
-         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (netProfit[i]!=0 ? userContext.getCurrencySymbol(currencyId)+" "+formatDouble(netProfit[i]) : "" ) +"</td>");
+         for(int i=0;i<len;i++)  appendString(html,"<td class=' bold2'>"+ (netProfit[i]!=0 ? userContext.getCurrencyEntityById(currencyId)+" "+formatDouble(netProfit[i]) : "" ) +"</td>");
          appendString(html,"</tr>");                 
          appendString(html,"</tbody></table></div>");
          appendString(html,"<div class=\"clear\"></div>"+
@@ -343,11 +343,11 @@ import javax.servlet.http.HttpServletResponse;
       case 5:
         break;
     default: {
-        writeChartDataTargetsPlaceholder(html,userContext,scriptName,new String[]{"callback","pU.ps."+scriptName+".drawchart"});
+        writeSearchBox(html,userContext,scriptName,new String[]{"callback","pU.ps."+scriptName+".drawchart"});
         appendReply(html,userContext,scriptName);
         renderBlankDateRange(html,userContext);
-        appendToGcRate(html,userContext,translateLabel(userContext,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+scriptName+"Grouping\">"+getAutocompleteOffAttrs(userContext)+"</select>");
-          appendToGcRate(html,userContext,translateLabel(userContext,"View Type") , "<select class=\"form-control\" name=\"ViewType\" >"+
+        writeFormGroupField(html,userContext,translateLabel(userContext,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+scriptName+"Grouping\">"+getAutocompleteOffAttrs(userContext)+"</select>");
+          writeFormGroupField(html,userContext,translateLabel(userContext,"View Type") , "<select class=\"form-control\" name=\"ViewType\" >"+
                     "<option value=\"1\">"+translateLabel(userContext,"Summarized")+"</option>"+
                     "<option value=\"2\">"+translateLabel(userContext,"Detailed ")+"</option>"+
                     "</select>"); 

@@ -20,10 +20,10 @@ public class InsecureRequestErrorServlet extends BaseServlet {
         final ConfigFile config1=(ConfigFile) getContext().getAttribute("config");
         final String _sport=config1.getProperty("sslport");
         
-        writeLine(out, "<div id=\"Container\" >");
-        writeLine(out, "<div id=\"Outer\">");
-        writeLine(out, "<div id=\"Wrapper\" >");
-        writeLine(out, "    <div style=\"margin: 5px 10%; text-align: center; width: 80%;\" >");
+        printString(out, "<div id=\"Container\" >");
+        printString(out, "<div id=\"Outer\">");
+        printString(out, "<div id=\"Wrapper\" >");
+        printString(out, "    <div style=\"margin: 5px 10%; text-align: center; width: 80%;\" >");
         // The host is filtered before it goes into the HTML and script strings below.
         final String _serverName = encodeHost(request.getServerName());
         // The certificate is fetched over plain http on the port of the current request.
@@ -31,17 +31,17 @@ public class InsecureRequestErrorServlet extends BaseServlet {
         // The secure address reuses the request host but switches to the configured SSL port.
         final String _location = "https://" + _serverName + ":" + _sport;        
         // A 1x1 iframe loads the certificate link as soon as the page opens.
-        writeLine(out, "<iframe src=\"" + _rootCert + "\" width=\"1\" frameborder=\"0\" height=\"1\" ></iframe>");     
-        writeLine(out, "<h3>You are required to access this application via a secured connection. <br/>"
+        printString(out, "<iframe src=\"" + _rootCert + "\" width=\"1\" frameborder=\"0\" height=\"1\" ></iframe>");     
+        printString(out, "<h3>You are required to access this application via a secured connection. <br/>"
                 + "To do so, you have to downlaod and install the Security-Certificate.</h3><br/>");
-        writeLine(out,"<h3><a href='" + _rootCert + "' target='blank'>Click here to Download/Install the Security-Certificate</a></h3>" + "<br/><br/>");
-        writeLine(out,"<h3>After installing the Security-Certificate, <a  onclick='checksslandredirect(true)'>click here to continue</a></h3>" + "<br/><br/>");
-        writeLine(out,"<h3>Could not install Security-Certificate, <a href='" + _location + "' >"
+        printString(out,"<h3><a href='" + _rootCert + "' target='blank'>Click here to Download/Install the Security-Certificate</a></h3>" + "<br/><br/>");
+        printString(out,"<h3>After installing the Security-Certificate, <a  onclick='checksslandredirect(true)'>click here to continue</a></h3>" + "<br/><br/>");
+        printString(out,"<h3>Could not install Security-Certificate, <a href='" + _location + "' >"
                   + "Continue anyway, I will accept the unverified certificate</a></h3>" + "<br/>");
         // The script makes a synchronous ping to the secure address and expects the reply "1". On
         // success it sets a cookie for 365 days and redirects. It checks once immediately and once
         // more after 10 seconds, showing an alert only when the link is clicked.
-        writeLine(out,"<script> function checksslandredirect(al){"
+        printString(out,"<script> function checksslandredirect(al){"
                   +"if(pingssltest()){"
                   + "setCookie('_rtca_ins', '1',365);"
                   + "document.location='" + _location + "';"
@@ -68,10 +68,10 @@ public class InsecureRequestErrorServlet extends BaseServlet {
                   +"checksslandredirect(false);"
                   +"window.setTimeout('checksslandredirect(false);', 10000);"
                   +"</script>");
-        writeLine(out,"</div>");
-        writeLine(out, "<div >");        
-        writeLine(out, "</div>");
-        writeLine(out, "</div>");
+        printString(out,"</div>");
+        printString(out, "<div >");        
+        printString(out, "</div>");
+        printString(out, "</div>");
     }
 
     private static String encodeHost(String value) {

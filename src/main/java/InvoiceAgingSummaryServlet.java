@@ -30,7 +30,7 @@ public class InvoiceAgingSummaryServlet extends BankedCashServlet {
 			if(groupDays>daysPast ) groupDays= 1;
 			
 			String q="select `CustomerID` ,(`Total`+`Vat`)*`ToGCRate` as `Amount`, datediff('"+currentDate+"',`DPaymentDue`) as `DaysPastDue`"
-					+ SqlQueries.customerNameMergedColumns(false)
+					+ ReportQueries.customerNameMergedColumns(false)
 						+ " from `invoice`"+ " ,`customers`"
 							+ " where 1" 
 						+" and `invoice`.`CustomerID`=`customers`.`ID`" 
@@ -91,7 +91,7 @@ public class InvoiceAgingSummaryServlet extends BankedCashServlet {
 			this.renderDateSelectRequired(out, user,   "CurrentDate", translateLabel(user, "As At"));
 			this.renderIntegerInput(out, user, "DaysPast", "30", translateLabel(user, "Days Past Due"));
 			this.renderIntegerInput(out, user, "GroupDays", "7", translateLabel(user, "Group Days By"));
-			this.renderLocationSelectEmpty(out, user);
+			this.renderLocationSelect(out, user);
 			this.writeFetchDataForm(out, user, scriptName);
 			} break;
 		}

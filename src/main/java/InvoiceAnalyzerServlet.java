@@ -90,10 +90,10 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                 break;
             default:
                 final String[] extraccparams = { "callback", "pU.ps." + SrcName + ".drawchart" };
-                this.appendCurrencyFields(mysb, user, SrcName, extraccparams);
+                this.writeSearchBox(mysb, user, SrcName, extraccparams);
                 this.renderBlankDateRange(mysb, user);
-                this.renderLocationSelectEmpty(mysb, user);
-                this.appendCurrencySelector(mysb, user, SrcName);
+                this.renderLocationSelect(mysb, user);
+                this.appendCurrencyFields(mysb, user, SrcName);
                 final String aggby = "<select class=\"form-control\" name=\"Grouping\" id=\"" + SrcName + "Grouping\">" + this.buildFrequencyOptions(user) + "</select>";
                 this.writeFormGroupField(mysb, user, this.translateLabel(user, "Aggregate By"), aggby);
                 this.writeFetchDataForm(mysb, user, SrcName);

@@ -67,7 +67,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
 
                 appendString(ReturnString, "<h3 >" + UserObjects.getInvoiceLabel() + " between " + StartDate + " and " + StopDate + "</h3>");
 
-                String qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`LocationID` " + SqlQueries.buildProformaServiceQuery(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `LocationID` ";
+                String qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`LocationID` " + SqlQueries.buildInvoiceSelect(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `LocationID` ";
                 appendString(ReturnString, "<div ><h3 class=\"underline\">Distribution of " + UserObjects.getInvoiceLabel() + " by " + UserObjects.getOfficeLocationLabel() + "</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>" + UserObjects.getOfficeLocationLabel() + "</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
                 QueryResult RS = Database.query(qry1);
@@ -81,7 +81,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
                 RS.close();
                 appendString(ReturnString, "</tbody>" + "    </table></div>");
 
-                qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`UserID` " + SqlQueries.buildProformaServiceQuery(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `UserID` ";
+                qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,`invoice`.`UserID` " + SqlQueries.buildInvoiceSelect(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `UserID` ";
                 appendString(ReturnString, "<div ><h3 class=\"underline\">Distribution of " + UserObjects.getInvoiceLabel() + " by " + UserObjects.getUserLabel() + "-Registration</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>" + UserObjects.getUserLabel() + "</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
                 RS = Database.query(qry1);
@@ -95,7 +95,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
                 RS.close();
                 appendString(ReturnString, "</tbody>" + "    </table></div>");
 
-                qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,HOUR(`invoice`.`" + DateObject + "_`) as `Hour` " + SqlQueries.buildProformaServiceQuery(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `Hour` ";
+                qry1 = "SELECT sum((`Total`+`Vat`)*`ToGCRate`) as `data`,HOUR(`invoice`.`" + DateObject + "_`) as `Hour` " + SqlQueries.buildInvoiceSelect(false, UserObjects.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, Param) + " group by `Hour` ";
                 appendString(ReturnString, "<div ><h3 class=\"underline\">Distribution of " + UserObjects.getInvoiceLabel() + " by Hour of Transaction</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>Hour</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
                 RS = Database.query(qry1);
@@ -113,7 +113,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
                 RS.close();
                 appendString(ReturnString, "</tbody>" + "    </table></div>");
 
-                qry1 = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + SqlQueries.buildInvoiceItemsTable(Param) + " group by `CategoryID` ";
+                qry1 = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + SqlQueries.buildInvoiceItemsViewQuery(Param) + " group by `CategoryID` ";
                 appendString(ReturnString, "<div ><h3 class=\"underline\">Distribution of " + UserObjects.getInvoiceLabel() + "-Items by " + UserObjects.getCategoryLabel() + "</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>" + UserObjects.getCategoryLabel() + "</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
                 RS = Database.query(qry1);
@@ -136,7 +136,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
             default:
                 writeSearchBox(ReturnString, UserObjects, scriptname, new String[]{"callback",
                     "pU.ps." + scriptname + ".drawchart"});
-                renderLocationSelectEmpty(ReturnString, UserObjects);
+                renderLocationSelect(ReturnString, UserObjects);
                 renderBlankDateRange(ReturnString, UserObjects);
                 writeFormGroupField(ReturnString, UserObjects, translateLabel(UserObjects, "Date") + " " + translateLabel(UserObjects, "parameter") + " " + translateLabel(UserObjects, "to") + " " + translateLabel(UserObjects, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + translateLabel(UserObjects, "Value") + " " + translateLabel(UserObjects, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;" + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + translateLabel(UserObjects, "Date") + " " + translateLabel(UserObjects, "Written") + " \n");
 

@@ -231,7 +231,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 
             // invoice/quotation custom fields
             QueryResult fieldDefs = database.executeQuery("SELECT * FROM `invoice"+(isInvoice?"":"p")+"_cust_fields` order by `DataType` asc");
-            if(fieldDefs.size()>0){
+            if(fieldDefs.getRowCount()>0){
                 if(fieldSet == null)
                     fieldSet = new ArrayList<ColumnDef>();
                 while(fieldDefs.next()){
@@ -308,7 +308,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             if(!customerId.equals("0")){
                     
                 QueryResult customerFieldDefs = database.executeQuery("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-                if(customerFieldDefs.size()>0){
+                if(customerFieldDefs.getRowCount()>0){
                     fieldSet1 = new ArrayList<ColumnDef>();
                     while(customerFieldDefs.next()){
 
@@ -402,7 +402,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
 
             writeDocument(html, userContext, request, database, title, officeName, officePhone, officeAddress, officeEmail, officeWebsite, staffName, custName, customerTitle, companyName, customerPhone, customerAddress, dateTime, customerId, customerLabel, contactNameLabel, companyNameLabel, customerCurrentBal, userId, currencyWord, invoiceId, ofId, docTitle, printLayout, currency, dateTimeWrittenText, fieldSet1, fieldSet, isInvoice?"invoice":"invoicep", doc);
 
-            appendTransactionInfo(html, dateTime, userId);
+            writeNothing(html, dateTime, userId);
 
             appendHtml(html, "<div id=\"leftsidecontentifneeded\"></div>");
 
@@ -438,7 +438,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             }
 
             QueryResult productItems = database.executeQuery(itemsQuery);
-            if(database.getRowCount(productItems) > 0) hasProducts = true;
+            if(database.rowCount(productItems) > 0) hasProducts = true;
                 
             if(isInvoice){
                 itemsQuery = "SELECT "+SqlQueries.buildServiceItemsQuery(tableSuffix, qryMap)+"  order by   `ServiceID` ASC";
@@ -448,7 +448,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             }
                 
             QueryResult serviceItems = database.executeQuery(itemsQuery);
-            if(database.getRowCount(serviceItems) > 0) hasServices = true;
+            if(database.rowCount(serviceItems) > 0) hasServices = true;
                 
             // item custom fields
             HashMap<String,Setting> itemFields = new HashMap<String,Setting>();
@@ -531,7 +531,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 participants = new HashMap<>();
                 Map<String,String> participantsQryMap = new HashMap<>();
                 participantsQryMap.put("InvoiceID", invoiceId);
-                QueryResult participantsResult = database.executeQuery("SELECT  "+SqlQueries.serviceItemsQuery("0",false, participantsQryMap));
+                QueryResult participantsResult = database.executeQuery("SELECT  "+ReportQueries.serviceItemsQuery("0",false, participantsQryMap));
                 while(participantsResult.next()) {
                     String itemId = participantsResult.getString("ID");
                     String nickNames = participantsResult.getString("NickName");
@@ -887,7 +887,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 writeFooter(html, userContext, staffName, signature, showSignature, custName, customerTitle, authKey, "", printLayout, forMail);
             }  
         }catch(SQLException se) {
-            logSqlError(database.getLastSql(), se, userContext, getServletName());
+            logSqlError(database.getLastQuery(), se, userContext, getServletName());
         }
         catch(Exception ex){
             if(userContext.initialized){

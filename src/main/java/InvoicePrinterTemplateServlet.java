@@ -21,7 +21,7 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 		String customerPhone = "";
 		String customerMobile = "";
 		String customerAddress = "";
-		String customername = user.getFullName();
+		String customername = user.getFirstAndLastName();
 		String customerTitle = "Mr.";
 		String customerNameFormat = "FirstName LastName";
 		String customercoyName = "COYNAME HERE";

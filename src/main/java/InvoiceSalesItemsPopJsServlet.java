@@ -133,13 +133,13 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
 
                 QueryParts pageInfo = createPageInfo(request, userInfo, 3000);
 
-                String sql = "SELECT " + pageInfo.selectPrefix() + "* FROM (" + totalSql + ") as `coresql`";
+                String sql = "SELECT " + pageInfo.getSelectPrefix() + "* FROM (" + totalSql + ") as `coresql`";
 
                 String expr = "`Name` asc ";
                 sql += " order by " + expr;
                 sql += " " + pageInfo.limitClause;
 
-                QueryResult rSet = database.queryResult(sql);
+                QueryResult rSet = database.executeQuery(sql);
                 if (rpMode == 1) {
                     appendString(output, new StringBuilder()
                             .append("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover invoiceitempoptable\" ><thead><tr>")
@@ -301,8 +301,8 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
                             null, new String[]{"id", "invoiceitempop_form"});
                     renderHiddenField(output, userInfo, "Ctype", "" + itemVar);
                     renderHiddenField(output, userInfo, "ItemCoulmn", "" + itemType);
-                    renderPlainInput(output, userInfo, "ID", translateLabel(userInfo, itemType) + " ID");
-                    renderPlainInput(output, userInfo, "Name", translateLabel(userInfo, item) + " Name");
+                    renderTextInput(output, userInfo, "ID", translateLabel(userInfo, itemType) + " ID");
+                    renderTextInput(output, userInfo, "Name", translateLabel(userInfo, item) + " Name");
                     renderHiddenField(output, userInfo, "stockpop", "", "id", "SaleItemPopShowStockOnly");
 
                     if (itemVar == 1 || itemVar == 2) {

@@ -71,7 +71,7 @@ public class InvoiceSalesItemsPopOfflineServlet extends BankedCashServlet {
 
             String sql = "SELECT * FROM (" + totalSql + ") as `coresql`";
 
-            QueryResult rSet = database.queryResult(sql);
+            QueryResult rSet = database.executeQuery(sql);
 
             int i = 0;
             while (rSet.next()) {

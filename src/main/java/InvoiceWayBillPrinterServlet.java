@@ -24,7 +24,7 @@ public class InvoiceWayBillPrinterServlet extends InvoicePrinter {
 
         QueryResult RS = null, RSD = null, RSGC = null, TS = null;
 
-        PrintXmlBuilder ParentNode = null;
+        XmlDocument ParentNode = null;
         Element child = null;
         int PrintLayout = 0;
         QueryResult RScustfields = null;
@@ -223,7 +223,7 @@ public class InvoiceWayBillPrinterServlet extends InvoicePrinter {
                 PrintLayout = 2;
             }
             if (PrintLayout == 2) {
-                ParentNode = new PrintXmlBuilder();
+                ParentNode = new XmlDocument();
             }
 
             if (isNotBlank(getParam(request, "PL"))) {
@@ -287,7 +287,7 @@ public class InvoiceWayBillPrinterServlet extends InvoicePrinter {
 
         } catch (SQLException ex) {
 
-            logSqlError(Database.getErrorLogPath(), ex, UserObjects, getServletName());
+            logSqlError(Database.getLastQuery(), ex, UserObjects, getServletName());
 
         } catch (Exception Ex) {
             UserObjects.setError(Ex.getMessage());

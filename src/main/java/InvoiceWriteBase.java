@@ -87,8 +87,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         + "               if(sitem[10].innerHTML=='') continue;\n");
                    appendString(out," var UnitPriceA=filter(sitem.eq(5).children().eq(0).val());");
                    appendString(out," var PDiscount=sitem.eq(6).children().eq(0).val();");
-                   appendString(out," if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.decimalPlaces+");");
-                   appendString(out," else PDiscount=todecimal(filter(PDiscount),"+uc.decimalPlaces+");");
+                   appendString(out," if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.autoPriceDecimalPlaces+");");
+                   appendString(out," else PDiscount=todecimal(filter(PDiscount),"+uc.autoPriceDecimalPlaces+");");
                    appendString(out," sn++;");
                    
                    appendString(out,"              var itemsdata={"
@@ -97,7 +97,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         + ",'qty':$(sitem[4]).children().eq(0).val()"
                         + ",'priceA':format(UnitPriceA)"
                         + ",'itemdiscount':format(PDiscount)"
-                        + ",'itemdiscountper':todecimal((PDiscount/UnitPriceA)*100,"+uc.decimalPlaces+")"
+                        + ",'itemdiscountper':todecimal((PDiscount/UnitPriceA)*100,"+uc.autoPriceDecimalPlaces+")"
                         + ",'price':format(filter(sitem[7].innerHTML))"                                 
                         + ",'amount':format(filter(sitem[8].innerHTML))"
                         + ",'fulldesc':sitem.eq(19)[0].innerHTML"
@@ -143,8 +143,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                     {
                         appendString(out,"<div  id=\""+L+"NewCustomer\" style=\""+((uc.getSettingInt("UseDefaultRegisteredCustomer")!=1 && psid<=0)?"":"display:none;")+"\" >");
 
-                            renderTextInputWithLength(out,uc,"NewCustomerName",uc.getSettingText("DefaultWalkinCustomerName"),translateLabel(uc,"Name"),L+"NewCustomerName",50);
-                            renderTextInputWithLength(out,uc,"NewCustomerAddress","",translateLabel(uc,"Address"),L+"NewCustomerAddress",250);
+                            renderTextInput(out,uc,"NewCustomerName",uc.getSettingText("DefaultWalkinCustomerName"),translateLabel(uc,"Name"),L+"NewCustomerName",50);
+                            renderTextInput(out,uc,"NewCustomerAddress","",translateLabel(uc,"Address"),L+"NewCustomerAddress",250);
                             renderMobileInput(out,uc,"NewCustomerMobile","",translateLabel(uc,"Mobile Number"),L+"NewCustomerMobile",false);
 
                             appendString(out,"</div>");
@@ -152,7 +152,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                     
                                 appendString(out,"<div  id=\""+L+"customerinfolabel\" "+"style=\""+((uc.getSettingInt("UseWalkinCustomer")==1 && uc.getSettingInt("UseDefaultRegisteredCustomer")==0)&& psid<=0?"display:none;":"")+"\" "+" >");
                 
-                                    writeCustomerPicker(out,uc,con,L,true,false,"pU.ps."+L+".resetform_customerchange(-1);",psid >0?psid+"":"");
+                                    appendCustomerPicker(out,uc,con,L,true,false,"pU.ps."+L+".resetform_customerchange(-1);",psid >0?psid+"":"");
                             appendString(out,"</div>");
                     
         }   
@@ -180,7 +180,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
     {
         if(uc.getRenderType()!=0 && uc.hasAccessId(53))
             {
-                writeFormGroupStart(out,uc,translateLabel(uc,uc.getWarehouseLabel()));
+                writeFormGroupStart(out,uc,translateLabel(uc,uc.getWareHouseLabel()));
                 appendString(out,"<select class='form-control' onchange=\"pU.ps."+L+".togglewarehouse(this.value)\" >");
                 appendString(out,"<option value=''>"+translateLabel(uc,"Any")+"</option>");
                 String whq="SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='"+uc.getLocationId()+"' ";
@@ -191,7 +191,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 }
 
                 String selected="";
-                MysqlResultSet rs=con.executeQuery(whq);
+                QueryResult rs=con.executeQuery(whq);
                 while(rs.next())
                 {
                     selected="";
@@ -249,7 +249,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                  "<th>"+translateLabel(uc,"S/N")+"</th>"+
                  "<th>"+translateLabel(uc,"Description") +"</th>"+
                  "<th style=\""+((uc.getSettingInt("AllowAddNotesToInvoiceItems")==1)?"":"display:none")+"\">"+translateLabel(uc,"Notes") +"</th>"+
-                 "<th style=\""+((rtype==0 || !uc.hasAccessId(53))?"display:none":"")+"\" >"+substringRange(translateLabel(uc,uc.getWarehouseLabel()),0,10)+"</th>"+
+                 "<th style=\""+((rtype==0 || !uc.hasAccessId(53))?"display:none":"")+"\" >"+substringRange(translateLabel(uc,uc.getWareHouseLabel()),0,10)+"</th>"+
                  
                  "<th>"+translateLabel(uc,"Qty")+"</th>"+
                  "<th>"+translateLabel(uc,"Unit Price")+"</th>  "+
@@ -267,7 +267,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             if(isNotNullString(getParamString(request,"_cs"))  && getAbsIntParam(request,"_cs")==1)
             {
                 String CPInvoiceNum=getSanitizedParam(request,"ID");
-                MysqlResultSet rs=con.executeQuery("SELECT (`Discount`> 0 ) as `InvoiceWideDiscount` from `invoicep` where `ID`="+CPInvoiceNum);    
+                QueryResult rs=con.executeQuery("SELECT (`Discount`> 0 ) as `InvoiceWideDiscount` from `invoicep` where `ID`="+CPInvoiceNum);    
                 rs.next();
                 boolean InvoiceWideDiscount=rs.getInt("InvoiceWideDiscount")==1;
                 rs.close();
@@ -360,14 +360,14 @@ public class InvoiceWriteBase extends  BankedCashServlet {
         renderHiddenField(out,uc,"Items","","id",L+"Items");
         renderHiddenField(out,uc,"ItemsData","","id",L+"ItemsData");
         renderHiddenField(out,uc,"TheTotal","","id",L+"TheTotal");
-        writeDatalistFormGroup(out,uc,"Total","",uc.getCurrencySymbol(),translateLabel(uc,"Sub Total"),true,L
+        writeDatalistFormGroup(out,uc,"Total","",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Sub Total"),true,L
         ,"id",L+"Total"
         ,"readonly","readonly"
         );
         
         appendString(out,"<div style=\""+(uc.getSettingInt("TaxEnabled")==0?"display:none;":"")+" \" >");
             writeFormGroupField(out,uc,translateLabel(uc,"VAT"),
-            "<div class=\"input-group\" ><span class=\"input-group-addon "+L+"tcurrency\">"+uc.getCurrencySymbol()+"</span>"+
+            "<div class=\"input-group\" ><span class=\"input-group-addon "+L+"tcurrency\">"+uc.getCurrencyHtmlEntity()+"</span>"+
             "<input   name=\"Vat\"  type=\"text\" id=\""+L+"Vat\" readonly=\"readonly\" class=\"form-control\" style=\"max-width:150px;margin-right:10px;margin-left:0;\" />"+
             "<input   name=\"VatRate\"  type=\"text\" value=\""+uc.vatRate+"\" "+this.changeAttribute+"=\"pU.ps."+L+".VatRate=this.value;pU.ps."+L+".calcTotal_Vat(true)\""+
             " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"+
@@ -392,7 +392,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             " maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"+
             "</div>");
             appendString(out,"</div>");
-            writeDatalistFormGroup(out,uc,"ToPay","",uc.getCurrencySymbol(),translateLabel(uc,"Total"),true,L
+            writeDatalistFormGroup(out,uc,"ToPay","",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Total"),true,L
             ,"id",L+"ToPay"
             ,"readonly","readonly"
             );
@@ -417,7 +417,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
 
                    appendString(out,"<div style=\""+style+"\">         ");
                     
-                     writeDatalistFormGroup(out,uc,"Paid","0",uc.getCurrencySymbol(),translateLabel(uc,"Amount Paid"),true,L
+                     writeDatalistFormGroup(out,uc,"Paid","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Amount Paid"),true,L
                      ,"id",L+"Paid"
                      ,""+this.changeAttribute+""
                     ,"if(this.value=='')this.value='0';  if(this.value!=0) $('#"+L+"fundpadecate').show(); else $('#"+L+"fundpadecate').hide();"
@@ -428,13 +428,13 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 appendString(out,"<div id=\""+L+"SplitPayment\"  style=\"display:none\">         "+
                      "     <div style=\""+style+"\">         ");
                               
-                        writeDatalistFormGroup(out,uc,"PaidCASH","0",uc.getCurrencySymbol(),translateLabel(uc,"Amount Paid in CASH"),true,L
+                        writeDatalistFormGroup(out,uc,"PaidCASH","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Amount Paid in CASH"),true,L
                             ,"id",L+"PaidCASH"
                             ,""+this.changeAttribute+""
                             ,"if(this.value!='' &&  this.value!=0) $$('"+L+"Paid').value=1*filter($$$('"+L+"PaidCASH')) + 1*filter($$$('"+L+"PaidBANK'))"
                             
                         );
-                        writeDatalistFormGroup(out,uc,"PaidBANK","0",uc.getCurrencySymbol(),translateLabel(uc,"Amount Paid to BANK"),true,L
+                        writeDatalistFormGroup(out,uc,"PaidBANK","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Amount Paid to BANK"),true,L
                             ,"id",L+"PaidBANK"
                             ,""+this.changeAttribute+""
                             ,"if(this.value!='' &&  this.value!=0) $$('"+L+"Paid').value=1*filter($$$('"+L+"PaidCASH')) + 1*filter($$$('"+L+"PaidBANK'))"
@@ -452,7 +452,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                  
                     appendString(out,"</div>"+
                     "<div id=\""+L+"bankinfodisplay\" style=\""+(uc.getDefaultPaymentMethod()==0?" display:none ":"")+"\" >");
-                            renderPopupPicker(out,uc,"bankaccountpicker","BankAccID",translateLabel(uc,"Bank Account"),new String[]{"id",L+"BankAccID"});
+                            renderPopupPickerWithoutValue(out,uc,"bankaccountpicker","BankAccID",translateLabel(uc,"Bank Account"),new String[]{"id",L+"BankAccID"});
                             writeFormGroupField(out,uc,translateLabel(uc,"Payment Type"),
                                     "<select name=\"BankPType\" ><option value='0'> </option>"
                                             +  "<option value='1'>"+ translateLabel(uc,"POS")+"</option>"                                        
@@ -460,17 +460,17 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                                             +"<option value='3'>"+ translateLabel(uc,"Deposit")+"</option>"
                                             +"<option value='4'>"+ translateLabel(uc,"Cheque")+"</option></select>");
                             renderTextInput(out,uc,"BankBranch","N/A",translateLabel(uc,"Bank Branch"),L+"BankBranch");
-                            renderDateSelect(out,uc,"BankDate" ,translateLabel(uc,"Date of Bank Transaction"));
+                            renderDateDropdown(out,uc,"BankDate" ,translateLabel(uc,"Date of Bank Transaction"));
                             renderTextInput(out,uc,"BankDepositor","N/A",translateLabel(uc,"Payer/Depositor"),L+"BankDepositor");
                             renderTextInput(out,uc,"RefNo","N/A",translateLabel(uc,"Transaction RefNo"),L+"RefNo");
 
                     appendString(out,"</div>"+
                     "<div id=\""+L+"fundpadecate\" style=\" display:none\">");
                     
-                         writeFundPickerCodes(out,uc,con,L,translateLabel(uc,"Fund"),"23","39");
+                         writeFundPicker(out,uc,con,L,translateLabel(uc,"Fund"),"23","39");
 
                     appendString(out,"</div> ");
-                    renderDateSelectWithOptions(out,uc,"DPaymentDue","-1","",translateLabel(uc,"Payment Due Date"));
+                    renderDateDropdown(out,uc,"DPaymentDue","-1","",translateLabel(uc,"Payment Due Date"));
                     appendString(out,"<div style=\""+(uc.getHideItemsSupplied()==1?"display:none;":"")+"\">");
                             
                          writeFormGroupField(out,uc,translateLabel(uc,"Items Supplied"),"<select  name=\"Supplied\" id=\""+L+"Supplied\" ><option value='1' selected >"+translateLabel(uc,"YES")+"</option><option value='0'>"+translateLabel(uc,"NO")+"</option></select>");
@@ -480,7 +480,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             {
               appendString(out,"\t\t\t\t    \n<input  name=\"Paid\" type=\"hidden\" id=\""+L+"Paid\"  value=\"0\"  />");
 
-                renderDateSelectWithOptions(out,uc,"QValidTo","-1","",translateLabel(uc,"Valid Till"));
+                renderDateDropdown(out,uc,"QValidTo","-1","",translateLabel(uc,"Valid Till"));
 
             }
     }
@@ -516,7 +516,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                    ""
            );
            writeCustomerSection(request,out,uc,con,L,isinvoice);
-           writeCurrencyPicker(out,uc,L);
+           appendCurrencyPicker(out,uc,L);
            appendToGcRate(out,uc,L);
            writeNotesSection(request,out,uc,con,L,isinvoice);
            appendString(out,
@@ -599,7 +599,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
        {
             appendString(out,"<div class=\"col-sm-6\" >");
                 writeCustomerSection(request,out,uc,con,L,isinvoice);
-                writeCurrencyPicker(out,uc,L);
+                appendCurrencyPicker(out,uc,L);
                 appendToGcRate(out,uc,L);
             appendString(out,"</div>");
             
@@ -659,7 +659,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 if(isinvoice && uc.getSettingInt("SpecialDiscountAllowed")==1)
                 {
                     appendString(out,"pU.ps.specialdiscounts=[];");
-                   MysqlResultSet rs=con.executeQuery("select * from `special_discounts` where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`="+uc.getLocationId()+") order by `Discount` desc");
+                   QueryResult rs=con.executeQuery("select * from `special_discounts` where `Status`=1 and `Discount`!='' and (`LocationID`=0 OR `LocationID`="+uc.getLocationId()+") order by `Discount` desc");
                    while(rs.next())
                    {
                        appendString(out,"pU.ps.specialdiscounts.push( {'Currency':" +
@@ -744,8 +744,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 + "      if(sitem[10].innerHTML=='') continue;\n");
                 appendString(out," var UnitPriceA=filter($(sitem[5]).children().eq(0).val());");
                 appendString(out," var PDiscount=$(sitem[6]).children().eq(0).val();");
-                appendString(out," if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.decimalPlaces+");");
-                   appendString(out," else PDiscount=todecimal(filter(PDiscount),"+uc.decimalPlaces+");");
+                appendString(out," if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.autoPriceDecimalPlaces+");");
+                   appendString(out," else PDiscount=todecimal(filter(PDiscount),"+uc.autoPriceDecimalPlaces+");");
                         
             appendString(out,"\t\tif(itemsdata!=\"\") itemsdata+=\"\\n\";//new line\n");
                 appendString(out, "\t\titemsdata+=sitem[12].innerHTML+\"\\n\";\n"
@@ -805,8 +805,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
              +"{" 
               +"SDiscountUsed=true; "
              +"var defaultprice=filter(actrowc[15].innerHTML);"
-              +" var newprice=todecimal(defaultprice+     (data_[1].indexOf('%')>-1?defaultprice*(filter2(data_[1])/100):filter2(data_[1]))   ,"+uc.decimalPlaces+");"
-              + "$(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('"+L+"CurrencyID'),'togcrate'),"+uc.decimalPlaces+"));"
+              +" var newprice=todecimal(defaultprice+     (data_[1].indexOf('%')>-1?defaultprice*(filter2(data_[1])/100):filter2(data_[1]))   ,"+uc.autoPriceDecimalPlaces+");"
+              + "$(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('"+L+"CurrencyID'),'togcrate'),"+uc.autoPriceDecimalPlaces+"));"
              + " break;"
          + "}\n"
           +"      }\n"
@@ -820,7 +820,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
         + "{"
         + "   var defaultprice=filter(actrowc[15].innerHTML);"
         + "     var newprice=defaultprice;"
-        + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100),"+uc.decimalPlaces+");\n"
+        + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100),"+uc.autoPriceDecimalPlaces+");\n"
         + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('"+L+"CurrencyID'),'togcrate'),2));"
         + "SDiscountUsed=true; "
         + "}"
@@ -837,7 +837,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
         + "      for($i=0;$i<$len;$i++)\n"
         + " {\n"
         + "     var data_=spti1[$i].split(':');\n"
-        + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-   (data_[1].indexOf('%')>-1?defaultprice*(filter(data_[1])/100):filter(data_[1])) ,"+uc.decimalPlaces+");\n"
+        + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-   (data_[1].indexOf('%')>-1?defaultprice*(filter(data_[1])/100):filter(data_[1])) ,"+uc.autoPriceDecimalPlaces+");\n"
         + " }\n"
         + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('"+L+"CurrencyID'),'togcrate'),2));"
         + "}"
@@ -893,8 +893,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
         + " var PDiscount=0;"
         + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && "+uc.hasAccessId(42)+"){\n"
             + "  PDiscount=$(actrowc[6]).children().eq(0).val();"
-            + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.decimalPlaces+");"
-                + " else PDiscount=todecimal(filter(PDiscount),"+uc.decimalPlaces+");"
+            + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ,"+uc.autoPriceDecimalPlaces+");"
+                + " else PDiscount=todecimal(filter(PDiscount),"+uc.autoPriceDecimalPlaces+");"
        + "}"
           + "if(PDiscount>UnitPriceA) {PDiscount=0; $(actrowc[6]).children().eq(0).val('');}"
           + "var pricecalc=UnitPriceA-PDiscount;"
@@ -1009,7 +1009,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 +"       var data_=spti1[$i_].split(':');   \n"                     
                 +"       var newprice= "
                    + "getcomboattr($$('"+L+"CurrencyID'),'valuesymbol')+' '"  
-                   + "+format(todecimal((SellingPrice+( data_[1].indexOf('%')>-1?(SellingPrice*filter2(data_[1])/ 100):filter2(data_[1]))),"+uc.decimalPlaces+")); \n"
+                   + "+format(todecimal((SellingPrice+( data_[1].indexOf('%')>-1?(SellingPrice*filter2(data_[1])/ 100):filter2(data_[1]))),"+uc.autoPriceDecimalPlaces+")); \n"
                 +"      htmlselect+='<option value=\"'+newprice+'\">'+newprice+' : '+data_[0]+'</option>'; \n"
                 +"  }\n" 
                 + " htmlselect+='</select>';\n"
@@ -1192,7 +1192,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             + "}"
         + "}"
         + " var discountpercent=$$$('"+L+"DiscountPercent');\n"
-        + " if(discountpercent!=''){$$('"+L+"Discount').value=todecimal((discountpercent*1/100)*Amount ,"+uc.decimalPlaces+");  }        \n"
+        + " if(discountpercent!=''){$$('"+L+"Discount').value=todecimal((discountpercent*1/100)*Amount ,"+uc.autoPriceDecimalPlaces+");  }        \n"
         + " if(filter($$('"+L+"Discount').value)>Amount) $$('"+L+"Discount').value='';\n"
         + "}\n"
         
@@ -1360,7 +1360,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
     protected  void  writeCustomFields(HttpServletRequest request,StringBuilder out, final UserContext uc
             ,MySqlDatabase con,final String L,String CustomIdentifier)
     {
-          MysqlResultSet rs=con.executeQuery("SELECT * FROM `"+CustomIdentifier+"_cust_fields`  where `ShowWrite`=1");
+          QueryResult rs=con.executeQuery("SELECT * FROM `"+CustomIdentifier+"_cust_fields`  where `ShowWrite`=1");
 
 		int tcount=rs.getRowCount();
                 appendString(out,"<script type=\"text/javascript\">");				                
@@ -1375,7 +1375,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             String fieldtype=rs.getString("DataType");
                             if(fieldtype.equalsIgnoreCase("DATE"))
                             {
-                                renderDateSelectCompact(out,uc,rs.getString("FieldName"),"-1",translateLabel(uc,rs.getString("FieldLabel")));
+                                renderDateDropdown(out,uc,rs.getString("FieldName"),"-1",translateLabel(uc,rs.getString("FieldLabel")));
                             }
                             else if(fieldtype.equalsIgnoreCase("DATETIME"))
                             {
@@ -1424,7 +1424,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             }
                             else
                             {
-                               renderTextField(out,uc,rs.getString("FieldName"),"",translateLabel(uc,rs.getString("FieldLabel")));
+                               renderTextInput(out,uc,rs.getString("FieldName"),"",translateLabel(uc,rs.getString("FieldLabel")));
                             }
                         }
         }
@@ -1495,7 +1495,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
 			if(PaymentMode==1)
                         {    
                         //check if bank account exist and retrieve it
-                            MysqlResultSet bankaccrs=con.executeQuery(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType` from `bankacc`  where  `ID`='"+BankAccID+"'");
+                            QueryResult bankaccrs=con.executeQuery(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType` from `bankacc`  where  `ID`='"+BankAccID+"'");
                             if(con.rowCount(bankaccrs)<1) throwException(""+translateLabel(uc,"Bank Account Not Found for")+" ID:"+BankAccID);
                             bankaccrs.next();
                             if(isNullObject(bankaccrs.getString("ID")) )
@@ -1516,7 +1516,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         {
                             BACurrentBal=0;
 			}
-                        MysqlResultSet largerrs;
+                        QueryResult largerrs;
                         largerrs=con.executeQuery(" select `CurrentBal` from `customers`  where  `ID`='"+customerid+"'");
                         if(con.rowCount(largerrs)<1) 
                             throwException( ""+translateLabel(uc,uc.getCustomerLabel())+" "+translateLabel(uc,"Account Not Found for")+" ID:"+customerid);
@@ -1618,8 +1618,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             ",`Rate1`='"+Rate2+"'"+
                             ",`Rate2`='"+Rate1+"'"
                             ;
-                    con.executeUpdate(query);
-                    con.executeUpdate("update `customers` set `PointBal`=`PointBal`+'"+ rpoint +"' where  `ID`='"+CustomerID+"'");
+                    con.execute(query);
+                    con.execute("update `customers` set `PointBal`=`PointBal`+'"+ rpoint +"' where  `ID`='"+CustomerID+"'");
 
             }
 
@@ -1642,8 +1642,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             ",`Rate1`='"+Rate1+"'"+
                             ",`Rate2`='"+Rate2+"'"
                             ;
-                    con.executeUpdate(query);
-                    con.executeUpdate("update `customers` set `PointBal`=`PointBal`-'"+( rpoint)+"' where  `ID`='"+CustomerID+"'");
+                    con.execute(query);
+                    con.execute("update `customers` set `PointBal`=`PointBal`-'"+( rpoint)+"' where  `ID`='"+CustomerID+"'");
 
             }
            return currentpoint;
@@ -1658,7 +1658,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             {
                  float percentage=parseFloatSafe(uc.getSettingText("CR_Commision"));
                     if(percentage>99) percentage=0;
-                      receivingamount=todecimal((percentage/100)*gcamount,uc.decimalPlaces);
+                      receivingamount=todecimal((percentage/100)*gcamount,uc.autoPriceDecimalPlaces);
 
             }
             else
@@ -1674,7 +1674,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                      if(JournalID>0) orr.setAttribute("JournalID_",JournalID);
                      orr.setAttribute("CustomerID", CustomerID);
                      orr.setAttribute("Amount", receivingamount);
-                     orr.setAttribute("Currency", uc.getDefaultCurrencyId() );
+                     orr.setAttribute("Currency", uc.getCurrencyId() );
                      orr.setAttribute("Remarks", "Referral Commission on "+uc.getInvoiceLabel() +": "+InvoiceID+" by "+uc.getCustomerLabel()+": "+CRID+" -- "+Remarks);
                      orr.setAttribute("Type", "1");
                      orr.setAttribute("PatchSeconds", "true");
@@ -1684,11 +1684,11 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                      debugLog(uc, "calling credit journal");
                      dispatchPageSafely(orr,new CapturingResponse(response),con,uc,"/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
                      boolean result=toBoolean(orr.getAttribute("TransactionSuccess"));
-                    if(!result) throwException("Transfered Execution For credit "+uc.getJournalLabel()+" Failed -- "+uc.getLastErrorMessage());
+                    if(!result) throwException("Transfered Execution For credit "+uc.getFundNoteLabel()+" Failed -- "+uc.getError());
                     debugLog(uc, "Transaction Status:"+result);
                     int NewCustomerJournalIE=parseIntSafe(orr.getAttribute("NewCustomerJournalID").toString());
-                    con.executeUpdate("update `invoice` set `CR_JournalID`="+ NewCustomerJournalIE+" where `ID`="+InvoiceID);
-                    con.executeUpdate("update `customers` set `CommisionCount`=`CommisionCount`+1  where `ID`="+CRID);
+                    con.execute("update `invoice` set `CR_JournalID`="+ NewCustomerJournalIE+" where `ID`="+InvoiceID);
+                    con.execute("update `customers` set `CommisionCount`=`CommisionCount`+1  where `ID`="+CRID);
             }      
             
     }

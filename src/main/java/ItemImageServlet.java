@@ -27,7 +27,7 @@ public class ItemImageServlet extends BaseServlet {
         File imageFile = new File(user.serverConfig.getProperty("ClientResPath") + "/products/" + key);
 
         if (imageFile.isFile()) {
-            setCacheDuration(response, 7, 24, 60);
+            setCacheHeaders(response, 7, 24, 60);
             copyFileToWriter(response.getWriter(), imageFile);
         } else {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);

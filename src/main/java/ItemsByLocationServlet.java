@@ -250,7 +250,7 @@ public class ItemsByLocationServlet extends BankedCashServlet {
              // The form's DateObject radio values must stay "DateTime" and "DateTimeWritten" to
              // pass the check above.
              writeSearchBox(builder,user,path);
-             renderLocationSelectEmpty(builder,user);
+             renderLocationSelect(builder,user);
              renderBlankDateRange(builder,user);
   //===========================Date Object================================
   writeFormGroupField(builder,user,translateLabel(user,"Date")+" "+translateLabel(user,"parameter")+" "+translateLabel(user,"to")+" "+translateLabel(user,"use"),

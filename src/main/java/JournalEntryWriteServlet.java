@@ -80,7 +80,7 @@ public class JournalEntryWriteServlet extends AccountBasePage {
                         }
                         // The transaction starts only after every balance check has passed, so a
                         // rejected entry writes no journal header.
-                        db.beginTransaction();
+                        db.begin();
                         db.executeUpdate(
                                 new StringBuilder()
                                 .append("insert into `account_journal` set `ID`=seq_next_val('account_journal')")
@@ -158,8 +158,8 @@ public class JournalEntryWriteServlet extends AccountBasePage {
                             this.insertJournalEntry(db, user, itemid, accountid, ledgertype, ledgertypesub, amount, valueDate);
                         }
                         this.logSubmission(request, db, user);
-                        if (!db.hasError()) {
-                            throwError(db.getErrorMessage());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                         this.logActivity(request, user, db, translate2(user, "Made") + " " + translate2(user, "Journal Entry") + " " + translate2(user, "with") + " ID:"+itemid);
                         user.setNotice(new StringBuilder().append(this.translateLabel(user, "Specified")).append(" ").append(" ").append(this.translateLabel(user, "Journal Entry")).append(" ").append(this.translateLabel(user, "saved")).toString());
@@ -167,7 +167,7 @@ public class JournalEntryWriteServlet extends AccountBasePage {
 
                 } catch (SQLException e) {
                     // SQL failures are only logged here. The reply below is still sent.
-                    logSqlError(db.getLogPath(), e, user, this.getServletName());
+                    logSqlError(db.getLastQuery(), e, user, this.getServletName());
                 } catch (Exception e) {
                     // The validation messages thrown above reach the user through this error
                     // notice.

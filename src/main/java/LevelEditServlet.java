@@ -84,7 +84,7 @@ public class LevelEditServlet extends BaseServlet {
 				context.setNotice("Level with ID: '" + rowId + "'  Updated");
 
 			} catch (SQLException s) {
-				logSqlError(database.getErrorLog(), s, context, this.getServletName());
+				logSqlError(database.getLastQuery(), s, context, this.getServletName());
 
 			} catch (Exception e) {
 				context.setError(e.getMessage());
@@ -110,18 +110,18 @@ public class LevelEditServlet extends BaseServlet {
 					"rpMode", "5"
 			});
 
-			appendIdField(out, context, "LID", rst.getString("ID"), "Level ID");
+			renderReadonlyInput(out, context, "LID", rst.getString("ID"), "Level ID");
 
-			appendDescriptionField(out, context, "Description", rst.getString("Description"),
+			renderTextInput(out, context, "Description", rst.getString("Description"),
 					translateLabel(context, "Description"));
-			appendTextField(out, context, "Grade", rst.getString("Grade"), translateLabel(context, "Grade"));
-			appendCurrencyField(out, context, "GrossAnnualSalary", rst.getString("GrossAnnualSalary"),
+			renderTextInput(out, context, "Grade", rst.getString("Grade"), translateLabel(context, "Grade"));
+			writeDatalistFormGroup(out, context, "GrossAnnualSalary", rst.getString("GrossAnnualSalary"),
 					context.getCurrencyHtmlEntity(), translateLabel(context, "Gross Annual Salary"), false, scriptName,
 					new String[] {});
-			appendCurrencyField(out, context, "BasicSalary", rst.getString("BasicSalary"), context.getCurrencyHtmlEntity(),
+			writeDatalistFormGroup(out, context, "BasicSalary", rst.getString("BasicSalary"), context.getCurrencyHtmlEntity(),
 					translateLabel(context, "Basic Periodic Salary"), false, scriptName, new String[] {});
 			
-			appendCheckboxField(out, context, "UpdateStaff", "1","0",true,
+			renderCheckboxWithScript(out, context, "UpdateStaff", "1","0",true,
 					translateLabel(context, "Update the Gross-Annual-Salary and Basic-Periodic-Salary  of all")
 							+ " " + context.getStaffLabel() + "(s) "
 							+ translateLabel(context, "that are  mapped to this level"),null,new String[]{});
@@ -189,7 +189,7 @@ public class LevelEditServlet extends BaseServlet {
 			}
 			rst.close();
 			appendString(out, "</tbody></table>      \n" + "</div>");
-			appendItemScript(out, context, scriptName);
+			writeDefaultFormControls(out, context, scriptName);
 
 			rst.close();
 

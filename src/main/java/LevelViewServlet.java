@@ -53,7 +53,7 @@ public class LevelViewServlet extends BaseServlet {
 				sql += " and   `Grade` LIKE '%" + grade + "%' ";
 			}
 			sql += " order by `ID` DESC";
-			sql = sql + " " + q.tail;
+			sql = sql + " " + q.limitClause;
 
 			QueryResult rst = database.executeQuery(sql);
 			int counter = 0;
@@ -143,16 +143,16 @@ public class LevelViewServlet extends BaseServlet {
 			// Filter Form
 			appendFilterForm(out, context, scriptName, new String[] {});
 
-			appendTextField(out, context, "ID", isNotNullString(getParamString(request, "ID"))
+			renderTextInput(out, context, "ID", isNotNullString(getParamString(request, "ID"))
 					? getSanitizedParam(request, "ID")
 					: "", translateLabel(context, "Level") + "-ID");
-			appendTextField(out, context, "Description", isNotNullString(getParamString(request, "Description"))
+			renderTextInput(out, context, "Description", isNotNullString(getParamString(request, "Description"))
 					? getSanitizedParam(request, "Description")
 					: "", translateLabel(context, "Description"));
-			appendTextField(out, context, "Grade", isNotNullString(getParamString(request, "Grade"))
+			renderTextInput(out, context, "Grade", isNotNullString(getParamString(request, "Grade"))
 					? getSanitizedParam(request, "Grade")
 					: "", translateLabel(context, "Grade"));
-			this.appendFilterScript(out, context, scriptName);
+			this.writeFetchDataForm(out, context, scriptName);
 
 			break;
 		}

@@ -476,7 +476,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                     logActivity(request, user, db, msg);
                     user.setNotice("" + user.getOfficeLocationLabel() + " specific preferences saved ");
                 } catch (SQLException sE) {
-                    logSqlError(db.getDatabase(), sE, user, this.getServletName());
+                    logSqlError(db.getLastQuery(), sE, user, this.getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }
@@ -486,10 +486,10 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 QueryResult rs = db.executeQuery(" select * from  `companypref` where `ConfigID`=" + LocationID + "");
                 if (!rs.next()) {
                     // no preferences for this location yet: copy the default row (ConfigID 1)
-                    db.executeUpdate("CREATE TEMPORARY TABLE `temp_records` select * from `companypref` where `ConfigID`=1");
-                    db.executeUpdate("update `temp_records` set `ConfigID`=" + LocationID);
-                    db.executeUpdate("insert into `companypref` select * from `temp_records`");
-                    db.executeUpdate("drop TABLE `temp_records`");
+                    db.execute("CREATE TEMPORARY TABLE `temp_records` select * from `companypref` where `ConfigID`=1");
+                    db.execute("update `temp_records` set `ConfigID`=" + LocationID);
+                    db.execute("insert into `companypref` select * from `temp_records`");
+                    db.execute("drop TABLE `temp_records`");
                     rs = db.executeQuery(" select * from  `companypref` where `ConfigID`=" + LocationID + "");
                     rs.next();
                 }
@@ -498,7 +498,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 int tzMM = Integer.parseInt(tzo.substring(4));
                 appendString(pageStr, "");
                 writeDataEntryForm(pageStr, user, idPrefix, "rpMode", "5");
-                renderLocationSelectFull(pageStr, user, LocationID, null, "pU.loadcustomurl(this, 'Admin_Sett_Pref_Loc.jsp?LocationID='+this.value)");
+                renderLocationSelect(pageStr, user, LocationID, null, "pU.loadcustomurl(this, 'Admin_Sett_Pref_Loc.jsp?LocationID='+this.value)");
 
                 appendString(pageStr, new StringBuilder().append("<div id=\"").append(idPrefix).append("tabul\" class=\"nav-tabs-custom\">").append("<ul  class=\"nav nav-tabs\">").append("<li class=\"active\"><a href=\"#").append(idPrefix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(translateLabel(user, "General")).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "Labels")).append("</span></a></li>").append("<li><a href=\"#").append(idPrefix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "Printing")).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "E-Mail")).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab9\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "SMS")).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "Reversals")).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab7\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(user.getSalesLabel()).append("</span></a></li> ").append("<li><a href=\"#").append(idPrefix).append("tab8\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(user, "Others")).append("</span></a></li> ").append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
                 appendString(pageStr, "<div id=\"" + idPrefix + "tab1\" class=\"tab-pane active\">");
@@ -514,7 +514,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         ((rs.getInt("TaxEnabled") == 1)),
                         "Use Tax System", "toggleDiv('" + idPrefix + "vatdiv')");
                 appendString(pageStr, "<div id=\"" + idPrefix + "vatdiv\"  style=\"" + (((rs.getInt("TaxEnabled") == 0)) ? "display:none;" : "") + "\">");
-                renderPlainInput(pageStr, user, "VatRate", rs.getString("VatRate"), translateLabel(user, "Tax Rate(VAT RATE in percentage)"));
+                renderTextInput(pageStr, user, "VatRate", rs.getString("VatRate"), translateLabel(user, "Tax Rate(VAT RATE in percentage)"));
                 writeFormGroupField(pageStr, user, translateLabel(user, user.getCustomerLabel() + " VAT Payment Option"),
                         new StringBuilder().append("<select class=\"form-control\" name=\"VatInclusive\" ><option value=\"1\"")
                         .append((rs.getInt("VatInclusive") == 1) ? " selected " : "").append(" title=\"During transactions, VAT is calculated but not added to the total amout to be paid\" >").append(translateLabel(user, "Vat Inclusive")).append("</option>")
@@ -559,35 +559,35 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         ((rs.getInt("EMailNotiBroadCastAllowed") == 1)), "Allow Notification BroadCasts via EMail", null);
                 appendString(pageStr, "\n</div>");
                 appendString(pageStr, "       <div id=\"" + idPrefix + "tab2\" class=\"tab-pane\">\t");
-                renderPlainInput(pageStr, user, "CompanyLabel", rs.getString("CompanyLabel"), translateLabel(user, "Preferred Company Label"));
-                renderPlainInput(pageStr, user, "Office_LocationLabel", rs.getString("Office_LocationLabel"), translateLabel(user, "Preferred Office Location Label"));
-                renderPlainInput(pageStr, user, "DepartmentLabel", rs.getString("DepartmentLabel"), translateLabel(user, "Preferred Department Label"));
-                renderPlainInput(pageStr, user, "UserLabel", rs.getString("UserLabel"), translateLabel(user, "Preferred User Label"));
+                renderTextInput(pageStr, user, "CompanyLabel", rs.getString("CompanyLabel"), translateLabel(user, "Preferred Company Label"));
+                renderTextInput(pageStr, user, "Office_LocationLabel", rs.getString("Office_LocationLabel"), translateLabel(user, "Preferred Office Location Label"));
+                renderTextInput(pageStr, user, "DepartmentLabel", rs.getString("DepartmentLabel"), translateLabel(user, "Preferred Department Label"));
+                renderTextInput(pageStr, user, "UserLabel", rs.getString("UserLabel"), translateLabel(user, "Preferred User Label"));
 
-                renderPlainInput(pageStr, user, "StaffLabel", rs.getString("StaffLabel"), translateLabel(user, "Preferred Staff Label"));
+                renderTextInput(pageStr, user, "StaffLabel", rs.getString("StaffLabel"), translateLabel(user, "Preferred Staff Label"));
 
-                renderPlainInput(pageStr, user, "WareHouseLabel", rs.getString("WareHouseLabel"), translateLabel(user, "Preferred WareHouse Label"));
-                renderPlainInput(pageStr, user, "SupplierLabel", rs.getString("SupplierLabel"), translateLabel(user, "Preferred Supplier Label"));
-                renderPlainInput(pageStr, user, "ProductLabel", rs.getString("ProductLabel"), translateLabel(user, "Preferred Product Label"));
-                renderPlainInput(pageStr, user, "ServiceLabel", rs.getString("ServiceLabel"), translateLabel(user, "Preferred Service Label"));
-                renderPlainInput(pageStr, user, "ApptLabel", rs.getString("ApptLabel"), translateLabel(user, "Preferred Service Appointment Label"));
-                renderPlainInput(pageStr, user, "MaterialLabel", rs.getString("MaterialLabel"), translateLabel(user, "Preferred Material Label"));
-                renderPlainInput(pageStr, user, "CategoryLabel", rs.getString("CategoryLabel"), translateLabel(user, "Preferred Item-Category Label"));
-                renderPlainInput(pageStr, user, "ClassLabel", rs.getString("ClassLabel"), translateLabel(user, "Preferred Item-Class Label"));
+                renderTextInput(pageStr, user, "WareHouseLabel", rs.getString("WareHouseLabel"), translateLabel(user, "Preferred WareHouse Label"));
+                renderTextInput(pageStr, user, "SupplierLabel", rs.getString("SupplierLabel"), translateLabel(user, "Preferred Supplier Label"));
+                renderTextInput(pageStr, user, "ProductLabel", rs.getString("ProductLabel"), translateLabel(user, "Preferred Product Label"));
+                renderTextInput(pageStr, user, "ServiceLabel", rs.getString("ServiceLabel"), translateLabel(user, "Preferred Service Label"));
+                renderTextInput(pageStr, user, "ApptLabel", rs.getString("ApptLabel"), translateLabel(user, "Preferred Service Appointment Label"));
+                renderTextInput(pageStr, user, "MaterialLabel", rs.getString("MaterialLabel"), translateLabel(user, "Preferred Material Label"));
+                renderTextInput(pageStr, user, "CategoryLabel", rs.getString("CategoryLabel"), translateLabel(user, "Preferred Item-Category Label"));
+                renderTextInput(pageStr, user, "ClassLabel", rs.getString("ClassLabel"), translateLabel(user, "Preferred Item-Class Label"));
                 appendString(pageStr, "<h3>" + translateLabel(user, "Customer Fields/Display Label Customization") + "</h3>");
-                renderPlainInput(pageStr, user, "DefaultWalkinCustomerName", rs.getString("DefaultWalkinCustomerName"), translateLabel(user, "Default Walkin Customer's Name"));
-                renderPlainInput(pageStr, user, "CustomerLabel", rs.getString("CustomerLabel"), translateLabel(user, "Preferred Customer Label"));
-                renderPlainInput(pageStr, user, "ContactNameLabel", rs.getString("ContactNameLabel"), translateLabel(user, "Preferred Contact-Name Label"));
-                renderPlainInput(pageStr, user, "CompanyNameLabel", rs.getString("CompanyNameLabel"), translateLabel(user, "Preferred Company-Name Label"));
-                renderPlainInput(pageStr, user, "WebsiteLabel", rs.getString("WebsiteLabel"), translateLabel(user, "Preferred Website  Label"));
-                renderPlainInput(pageStr, user, "SpecialNotesLabel", rs.getString("SpecialNotesLabel"), translateLabel(user, "Preferred Special-Notes  Label"));
-                renderPlainInput(pageStr, user, "PatronizationLabel", rs.getString("PatronizationLabel"), translateLabel(user, "Preferred Patronization Label"));
+                renderTextInput(pageStr, user, "DefaultWalkinCustomerName", rs.getString("DefaultWalkinCustomerName"), translateLabel(user, "Default Walkin Customer's Name"));
+                renderTextInput(pageStr, user, "CustomerLabel", rs.getString("CustomerLabel"), translateLabel(user, "Preferred Customer Label"));
+                renderTextInput(pageStr, user, "ContactNameLabel", rs.getString("ContactNameLabel"), translateLabel(user, "Preferred Contact-Name Label"));
+                renderTextInput(pageStr, user, "CompanyNameLabel", rs.getString("CompanyNameLabel"), translateLabel(user, "Preferred Company-Name Label"));
+                renderTextInput(pageStr, user, "WebsiteLabel", rs.getString("WebsiteLabel"), translateLabel(user, "Preferred Website  Label"));
+                renderTextInput(pageStr, user, "SpecialNotesLabel", rs.getString("SpecialNotesLabel"), translateLabel(user, "Preferred Special-Notes  Label"));
+                renderTextInput(pageStr, user, "PatronizationLabel", rs.getString("PatronizationLabel"), translateLabel(user, "Preferred Patronization Label"));
                 appendString(pageStr, "<h3>" + translateLabel(user, "Sales Display Label Customization") + "</h3>");
-                renderPlainInput(pageStr, user, "SalesLabel", rs.getString("SalesLabel"), translateLabel(user, "Preferred Sales Label"));
-                renderPlainInput(pageStr, user, "InvoiceLabel", rs.getString("InvoiceLabel"), translateLabel(user, "Preferred Invoice Label"));
-                renderPlainInput(pageStr, user, "QuotationLabel", rs.getString("QuotationLabel"), translateLabel(user, "Preferred Quotation Label"));
-                renderPlainInput(pageStr, user, "FundNoteLabel", rs.getString("FundNoteLabel"), translateLabel(user, "Preferred Fund-Note Label"));
-                renderPlainInput(pageStr, user, "WayBillLabel", rs.getString("WayBillLabel"), translateLabel(user, "Preferred WayBill Label"));
+                renderTextInput(pageStr, user, "SalesLabel", rs.getString("SalesLabel"), translateLabel(user, "Preferred Sales Label"));
+                renderTextInput(pageStr, user, "InvoiceLabel", rs.getString("InvoiceLabel"), translateLabel(user, "Preferred Invoice Label"));
+                renderTextInput(pageStr, user, "QuotationLabel", rs.getString("QuotationLabel"), translateLabel(user, "Preferred Quotation Label"));
+                renderTextInput(pageStr, user, "FundNoteLabel", rs.getString("FundNoteLabel"), translateLabel(user, "Preferred Fund-Note Label"));
+                renderTextInput(pageStr, user, "WayBillLabel", rs.getString("WayBillLabel"), translateLabel(user, "Preferred WayBill Label"));
                 appendString(pageStr, "     </div>    <div id=\"" + idPrefix + "tab3\" class=\"tab-pane\">   \n");
                 renderTextArea(pageStr, user, "ThankYouMessage", rs.getString("ThankYouMessage"), (user.getCustomerLabel() + "'s " + translateLabel(user, "Printout Thank You Message")), "htmleditable", false, "maxlength", "500", "rows", "2");
                 writeFormGroupField(pageStr, user, user.getInvoiceLabel() + " " + translateLabel(user, "Print-out Type"),
@@ -621,8 +621,8 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         .append("    </select> \n").toString());
 
                 appendString(pageStr, "    <div id=\"" + idPrefix + "posprinter\" > ");
-                renderPlainInput(pageStr, user, "LinePrinterFontSize", rs.getString("LinePrinterFontSize"), translateLabel(user, "POS Printer Font Size(in PX)"));
-                renderPlainInput(pageStr, user, "LinePrinterWidth", rs.getString("LinePrinterWidth"), translateLabel(user, "POS Printer Page Width (in Inches)"));
+                renderTextInput(pageStr, user, "LinePrinterFontSize", rs.getString("LinePrinterFontSize"), translateLabel(user, "POS Printer Font Size(in PX)"));
+                renderTextInput(pageStr, user, "LinePrinterWidth", rs.getString("LinePrinterWidth"), translateLabel(user, "POS Printer Page Width (in Inches)"));
                 appendString(pageStr, "</div> ");
                 String PrintPageFontFamily = rs.getString("PrintPageFontFamily");
                 writeSelectFormGroup(pageStr, user, "PrintPageFontFamily", PrintPageFontFamily, "Print Page Font Family", true,
@@ -637,7 +637,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         "toggleDiv('" + idPrefix + "noprintheaderoptions');toggleDiv('" + idPrefix + "printheaderoptions');");
                 appendString(pageStr, "<div id=\"" + idPrefix + "noprintheaderoptions\" style=\"" + (((rs.getInt("PrintHeader") == 1)) ? "display:none;" : "") + "\" >");
                 appendString(pageStr, "<p class=\"center right\">" + translateLabel(user, "What offset/margin should be left blank at the top") + "</p>");
-                renderPlainInput(pageStr, user, "NoPrintHeaderOffset", rs.getString("NoPrintHeaderOffset"), translateLabel(user, "Blank header print offset (in inches)"));
+                renderTextInput(pageStr, user, "NoPrintHeaderOffset", rs.getString("NoPrintHeaderOffset"), translateLabel(user, "Blank header print offset (in inches)"));
                 appendString(pageStr, "</div>");
                 appendString(pageStr, "<div id=\"" + idPrefix + "printheaderoptions\" style=\"border:1px solid #ccc;padding-left:20px;padding-top:10px;" + (((rs.getInt("PrintHeader") == 0)) ? "display:none;" : "") + "\" >");
                 writeFormGroupField(pageStr, user, (translateLabel(user, " Header Style")),
@@ -722,9 +722,9 @@ public class LocationPrefsServlet extends BankedCashServlet {
                     appendString(pageStr, "display:none");
                 }
                 appendString(pageStr, "\"> ");
-                renderPlainInput(pageStr, user, "MailPassword", "", translateLabel(user, "Mail Password"));
-                renderPlainInput(pageStr, user, "MailHost", rs.getString("MailHost"), translateLabel(user, "Mail Host"));
-                renderPlainInput(pageStr, user, "MailPort", rs.getString("MailPort"), translateLabel(user, "Mail Port"));
+                renderTextInput(pageStr, user, "MailPassword", "", translateLabel(user, "Mail Password"));
+                renderTextInput(pageStr, user, "MailHost", rs.getString("MailHost"), translateLabel(user, "Mail Host"));
+                renderTextInput(pageStr, user, "MailPort", rs.getString("MailPort"), translateLabel(user, "Mail Port"));
                 writeSelectFormGroupLabeled(pageStr, user, "MailUseSSL", rs.getString("MailUseSSL"), "Mail server requires SSL/TLS connection", false, "0,1,2", "None,SSL/TLS,STARTTLS");
                 renderCheckboxWithScript(pageStr, user, "MailByUsersAcctEnabled", "1", "0",
                         ((rs.getInt("MailByUsersAcctEnabled") == 1)), "Allow " + user.getUserLabel() + "s  use their personal e-mail accounts for  sending emails", null);
@@ -854,15 +854,15 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         .append("\" onchange=\"$$('").append(idPrefix).append("PointToDiscountRate').value=$$$('").append(idPrefix).append("PointToDiscountRate0')+'='+$$$('").append(idPrefix).append("PointToDiscountRate1')\" />Discount").append("</div>").toString());
                 renderIntegerInput(pageStr, user, "MinimumPointsRequired", rs.getString("MinimumPointsRequired"), translateLabel(user, "Minimum points needed before point-based-discount can be given"));
                 renderCheckboxWithScript(pageStr, user, "SendPointsEarnedSMS", "1", "0",
-                        ((rs.getIntValue("SendPointsEarnedSMS") == 1)), "Send earned/used loyalty-points alert to " + user.getCustomerLabel() + " via SMS", null);
+                        ((rs.getInt("SendPointsEarnedSMS") == 1)), "Send earned/used loyalty-points alert to " + user.getCustomerLabel() + " via SMS", null);
                 renderCheckboxWithScript(pageStr, user, "SendPointsEarnedEMail", "1", "0",
-                        ((rs.getIntValue("SendPointsEarnedEMail") == 1)), "Send earned/used loyalty-points alert to  " + user.getCustomerLabel() + " via E-Mail", null);
+                        ((rs.getInt("SendPointsEarnedEMail") == 1)), "Send earned/used loyalty-points alert to  " + user.getCustomerLabel() + " via E-Mail", null);
                 appendString(pageStr, "</div></div>");
                 renderCheckboxWithScript(pageStr, user, "CR_Allowed", "1", "0",
                         ((rs.getInt("CR_Allowed") == 1)), "Use " + user.getCustomerLabel() + "-Referral-Commission System ", "toggleDiv('" + idPrefix + "CustomerRefoptions')");
                 appendString(pageStr, "<div id=\"" + idPrefix + "CustomerRefoptions\"  style=\"border: 1px solid #ccc; " + (((rs.getInt("CR_Allowed") == 0)) ? "display:none;" : "") + "\">");
                 writeFormGroupFieldRaw(pageStr, user, "CR_Commision", rs.getString("CR_Commision"), translateLabel(user, "Referral Commission (direct amount or %)"));
-                renderCurrencyInput(pageStr, user, "CR_MinimumAmount", rs.getString("CR_MinimumAmount"), user.getCurrencyHtmlEntity(), translateLabel(user, "Minimum " + user.getInvoiceLabel() + " Amount before commission can be given"), false, idPrefix);
+                writeDatalistFormGroup(pageStr, user, "CR_MinimumAmount", rs.getString("CR_MinimumAmount"), user.getCurrencyHtmlEntity(), translateLabel(user, "Minimum " + user.getInvoiceLabel() + " Amount before commission can be given"), false, idPrefix);
                 renderIntegerInput(pageStr, user, "CR_MaxFrequency", rs.getString("CR_MaxFrequency"), translateLabel(user, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
                 appendString(pageStr, "</div>");
                 appendString(pageStr, "</div></div></div>");

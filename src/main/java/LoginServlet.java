@@ -26,7 +26,7 @@ public class LoginServlet extends BaseServlet {
 
 
 		writeDoctype(rows, userContext);
-		writeTitle(rows, userContext, userContext.config.getProperty("OrgName"));
+		writeTitle(rows, userContext, userContext.serverConfig.getProperty("OrgName"));
 		writeMetaTags(rows, userContext);
 		writeBootstrapCss(rows, userContext);
 		writeHeadEnd(rows, userContext);
@@ -37,7 +37,7 @@ public class LoginServlet extends BaseServlet {
 		appendMessages(rows, userContext);
 		appendString(rows, "</div>"
 				+ "<div class=\"login-box-body\">"
-				+ "    <p class=\"login-box-msg\">" + userContext.config.getProperty("OrgName") + "</p>"
+				+ "    <p class=\"login-box-msg\">" + userContext.serverConfig.getProperty("OrgName") + "</p>"
 				+ "    <form "
 				+ "id=\"" + fname + "\""
 				+ " class=\"\" method=\"post\" name=\"" + fname + "\" onsubmit=\"return valid()\" " + getAutocompleteOffAttrs() + ">"
@@ -66,13 +66,13 @@ public class LoginServlet extends BaseServlet {
 					+ "<label class=\"col-xs-10\">" + translateLabel(userContext, "Delete the signed-in session") + "</label>"
 					+ "</div>");
 		}
-		if (isWeb && userContext.config.getProperty("_OID").isEmpty()) {
+		if (isWeb && userContext.serverConfig.getProperty("_OID").isEmpty()) {
 			appendString(rows, "<div class=\"form-group has-feedback\">"
-					+ "<input name=\"_OID\" id=\"_OID\" value=\"" + userContext.config.getProperty("_OID") + "\" type=\"text\"  class=\"form-control\" placeholder=\"Org-ID\" title=\"" + translateLabel(userContext, "Enter Your Organization ID") + "\" required>"
+					+ "<input name=\"_OID\" id=\"_OID\" value=\"" + userContext.serverConfig.getProperty("_OID") + "\" type=\"text\"  class=\"form-control\" placeholder=\"Org-ID\" title=\"" + translateLabel(userContext, "Enter Your Organization ID") + "\" required>"
 					+ "<span class=\"glyphicon glyphicon-king form-control-feedback\"></span>"
 					+ "</div>");
 		} else {
-			appendString(rows, "<input name=\"_OID\" type=\"hidden\" id=\"_OID\"  value=\"" + (userContext.config.getProperty("_OID")) + "\"/>");
+			appendString(rows, "<input name=\"_OID\" type=\"hidden\" id=\"_OID\"  value=\"" + (userContext.serverConfig.getProperty("_OID")) + "\"/>");
 		}
 		appendString(rows, "<div class=\"form-group has-feedback shouldhidelogin\"><input  autofocus name=\"" + fID + "\" id=\"" + fID + "\" type=\"text\"  class=\"form-control\" placeholder=\"" + translateLabel(userContext, "User-ID") + " e.g 1\" title=\"" + translateLabel(userContext, "Enter Your User ID") + "\" required " + getAutocompleteOffAttrs() + ">"
 				+ "<span class=\"glyphicon glyphicon-user form-control-feedback\"></span>"

@@ -16,7 +16,7 @@ public class LogoutServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request,
-            HttpServletResponse response, DbConnection conn, UserSession user) {
+            HttpServletResponse response, MySqlDatabase conn, UserContext user) {
 
         String filter = "";
 
@@ -48,7 +48,7 @@ public class LogoutServlet extends BaseServlet {
         String filterArea = user.areaCode;
         String uissp = user.isp;
 
-        UserSession temp = new UserSession();
+        UserContext temp = new UserContext();
         temp.passwordReset = pwdrchanged;
         temp.secureCookies = appcreated;
         temp.expired = pwdexpired;
@@ -86,7 +86,7 @@ public class LogoutServlet extends BaseServlet {
     @Override
     protected void renderPage(HttpServletRequest request,
             HttpServletResponse response,
-            UserSession user, DbConnection conn, int action2) {
+            UserContext user, MySqlDatabase conn, int action2) {
     }
 
     private static String quoteLiteral(String value) {

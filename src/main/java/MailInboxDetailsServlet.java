@@ -43,7 +43,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 			rs2.next();
 
 			if (rs2.getInt("Status") == 0) {
-				mysql.executeUpdate("UPDATE `message` SET `Status` = '1' where `ReceiverID`="
+				mysql.execute("UPDATE `message` SET `Status` = '1' where `ReceiverID`="
 						+ db.getUserId() + " and `ID`=" + rpID_2);
 				queueNotifications(db, mysql, 25, 0, rs2.getString("SenderID"),
 						db.getFullTitledName() + " has read MEMO: " + rs2.getString("Subject"), "", "", false);
@@ -64,7 +64,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 					+ escapeHtml(rs2.getString("Name")) + "\n" + "</td>" + "</tr>" + "<tr class=\"od\">" + "<td>"
 					+ translateLabel(db, "Subject") + ": </td>" + "<td>" + " " + escapeHtml(rs2.getString("Subject")) + "\n" + "</td>"
 					+ "</tr>" + "<tr>" + "<td colspan='2'>" + "<div  class=\"messageview\">" + "");
-			appendFileContents(strRsp, db.config.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
+			appendFileContents(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
 			appendHtml(strRsp, "</div></td></tr></table>");
 
 			rs2.close();

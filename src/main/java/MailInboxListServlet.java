@@ -51,8 +51,8 @@ public class MailInboxListServlet extends BaseServlet {
 				gSubject = "";
 			}
 
-			PageInfo pageInfoCache = createPageInfo(request, db);
-			String queryString = "SELECT " + pageInfoCache.getSelectModifier() + "* FROM `message` where `ReceiverID`="
+			QueryParts pageInfoCache = createPageInfo(request, db);
+			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `message` where `ReceiverID`="
 					+ db.getUserId() + "";
 			if (isNotEmptyString(gSenderID)) {
 				queryString = queryString + " and  `SenderID` = '" + gSenderID + "'";
@@ -65,7 +65,7 @@ public class MailInboxListServlet extends BaseServlet {
 				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
 			}
 
-			String pageFullQuery = queryString + " " + pageInfoCache.sortClause;
+			String pageFullQuery = queryString + " " + pageInfoCache.limitClause;
 			QueryResult rs1;
 			rs1 = mysql.query(pageFullQuery);
 
@@ -130,10 +130,10 @@ public class MailInboxListServlet extends BaseServlet {
 		default:
 			// Filter form
 			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
-			appendPickerField(strRsp, db, "userpicker", "SenderID", translateLabel(db, "Sender"), new String[0]);
-			appendTextField(strRsp, db, "Subject", translateLabel(db, "Subject"));
-			appendDateRangeFields(strRsp, db);
-			appendCheckboxField(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
+			renderPopupPickerWithoutValue(strRsp, db, "userpicker", "SenderID", translateLabel(db, "Sender"), new String[0]);
+			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
+			renderBlankDateRange(strRsp, db);
+			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
 			appendFilterFormEnd(strRsp, db, RetBlank);
 			break;
 		}

@@ -22,7 +22,7 @@ class MailJob implements Runnable {
                     System.out.println("MAIL background job:" + this.recipient + " " + this.subject + " " + this.body);
                 }
                 srv.sendMail(connection, c, 0, this.recipient, this.subject, this.body, null, true);
-                connection.release();
+                connection.close();
                 connection.close();
             } catch (Exception e) {
                 e.printStackTrace(System.out);

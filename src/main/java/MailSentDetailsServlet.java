@@ -52,7 +52,7 @@ public class MailSentDetailsServlet extends BaseServlet {
 					+ "</tr>" + "<tr class=\"od\">" + "<td>" + translateLabel(db, "Subject") + ": </td>" + "<td>" + " "
 					+ escapeHtml(rs1.getString("Subject")) + "\n" + "</td>" + "</tr>" + "<tr>" + "<td colspan='2'>"
 					+ "<div  class=\"messageview\">" + "");
-			appendFileContents(strRsp, db.config.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
+			appendFileContents(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
 			appendHtml(strRsp, "</div></td></tr></table>");
 
 			rs1.close();

@@ -51,8 +51,8 @@ public class MailSentListServlet extends BaseServlet {
 				gSubject = "";
 			}
 
-			PageInfo pageInfoCache = createPageInfo(request, db);
-			String queryString = "SELECT " + pageInfoCache.getSelectModifier() + "* FROM `messagesent` where `SenderID`="
+			QueryParts pageInfoCache = createPageInfo(request, db);
+			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `messagesent` where `SenderID`="
 					+ db.getUserId() + "";
 			if (isNotEmptyString(gReceiverIDS)) {
 				queryString = queryString + " and  `ReceiverIDS` LIKE '%" + gReceiverIDS + "%'";
@@ -65,7 +65,7 @@ public class MailSentListServlet extends BaseServlet {
 				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
 			}
 
-			String pageFullQuery = queryString + " " + pageInfoCache.sortClause;
+			String pageFullQuery = queryString + " " + pageInfoCache.limitClause;
 			QueryResult rs1;
 			rs1 = mysql.query(pageFullQuery);
 
@@ -126,10 +126,10 @@ public class MailSentListServlet extends BaseServlet {
 		default:
 			// Filter form
 			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
-			appendTextField(strRsp, db, "ReceiverIDS", translateLabel(db, "Receiver") + "-ID");
-			appendTextField(strRsp, db, "Subject", translateLabel(db, "Subject"));
-			appendDateRangeFields(strRsp, db);
-			appendCheckboxField(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
+			renderTextInput(strRsp, db, "ReceiverIDS", translateLabel(db, "Receiver") + "-ID");
+			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
+			renderBlankDateRange(strRsp, db);
+			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
 			appendFilterFormEnd(strRsp, db, RetBlank);
 			break;
 		}

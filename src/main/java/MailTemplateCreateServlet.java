@@ -51,7 +51,7 @@ public class MailTemplateCreateServlet extends BaseServlet {
                     logSubmission(request, db, user);
                     user.setNotice("Email Template with name:  '" + Name + "'<br/> Created");
                 } catch (SQLException se) {
-                    logSqlError(db.getLastSql(), se, user, getServletName());
+                    logSqlError(db.getLastQuery(), se, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

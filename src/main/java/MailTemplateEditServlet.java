@@ -51,7 +51,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                     user.setNotice("Email Template with name:  '" + Name + "'<br/> Saved");
 
                 } catch (SQLException se) {
-                    logSqlError(db.getLastSql(), se, user, getServletName());
+                    logSqlError(db.getLastQuery(), se, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

@@ -31,7 +31,7 @@ public class MailTemplateViewServlet extends BaseServlet {
                 // is added after all WHERE filters.
                 QueryParts query = createPageInfo(request, user);
                 // Only templates owned by the current user are listed.
-                String queryMail = "SELECT " + query.getPrefix()
+                String queryMail = "SELECT " + query.getSelectPrefix()
                         + "* FROM `mailtemplate` where `SenderID`="
                         + user.getUserId() + "";
                 if (isNotBlank(filterName)) {
@@ -41,7 +41,7 @@ public class MailTemplateViewServlet extends BaseServlet {
                             + "%' ";
                 }
 
-                String selectTemp = queryMail + " " + query.end;
+                String selectTemp = queryMail + " " + query.limitClause;
                 QueryResult rsEmail = db.executeQuery(selectTemp);
                 int recNumber = 0;
                 // currRowParity flips on each row but is never read.
@@ -176,7 +176,7 @@ public class MailTemplateViewServlet extends BaseServlet {
             default:
 
                 writeSearchBox(sb, user, sn, new String[] {});
-                renderPlainInput(
+                renderTextInput(
                         sb,
                         user,
                         "Name",

@@ -51,7 +51,7 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
                         }
                         QueryResult res = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlQueries.buildSelectWithPrefix(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
 
-                        if (db.countRows(res) > 0) {
+                        if (db.rowCount(res) > 0) {
 
                             res.next();
                             if (res.getInt("ReceiptID") != 0) {
@@ -202,7 +202,7 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
                     }
 
                 } catch (SQLException ex) {
-                    logSqlError(db.getDatabaseName(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

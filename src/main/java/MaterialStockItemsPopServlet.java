@@ -61,7 +61,7 @@ public class MaterialStockItemsPopServlet extends BankedCashServlet {
                 params.put("Status", "1");
 
                 QueryParts qp = createPageInfo(request, c, 3000);
-                String masterQuery = " SELECT " + qp.getColumns() + SqlQueries.buildRawMaterialStockQuery(params);
+                String masterQuery = " SELECT " + qp.getSelectPrefix() + SqlQueries.buildRawMaterialStockQuery(params);
                 String masterQueryOrder = masterQuery + " order by `rawmaterials`.`Name` asc ";
                 String masterPagedDataQuery = masterQueryOrder + " " + qp.limitClause;
                 QueryResult rs = db.runQuery(masterPagedDataQuery);
@@ -103,7 +103,7 @@ public class MaterialStockItemsPopServlet extends BankedCashServlet {
                                 + ">"
                                 + "<td>" + rs.getString("RawMaterial") + "</td>"
                                 + "<td>" + rs.getString("ID") + "</td>"
-                                + "<td class=''>" + formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "</td>"
+                                + "<td class=''>" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td>"
                                 + "<td class=''>" + rs.getString("WareHouse") + "</td>"
                                 + "<td class=\"hide\">" + rs.getString("Measure") + "</td>"
                                 + "</tr>";
@@ -115,7 +115,7 @@ public class MaterialStockItemsPopServlet extends BankedCashServlet {
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "Name=\"" + rs.getString("RawMaterial") + "\" "
                                 + "Measure=\"" + rs.getString("Measure") + "\" "
-                                + "UnitsInStock=\"" + formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "\" "
+                                + "UnitsInStock=\"" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "\" "
                                 + "WareHouse=\"" + rs.getString("WareHouse") + "\" "
                                 + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
                                 + "Barcode=\"" + rs.getString("Barcode") + "\" "
@@ -149,8 +149,8 @@ public class MaterialStockItemsPopServlet extends BankedCashServlet {
                 writePopupSearchBox(sd, c, "materialstockitempoppicker", "materialstockitempop", "MaterialStockItemsPopJS.jsp", null, new String[]{"id", "materialstockitempop_form"});
 
                 renderHiddenField(sd, c, "ItemCoulmn", ItemsLabel + "");
-                renderPlainInput(sd, c, "ID", translateLabel(c, ItemsLabel) + " ID");
-                renderPlainInput(sd, c, "Name", translateLabel(c, " Name"));
+                renderTextInput(sd, c, "ID", translateLabel(c, ItemsLabel) + " ID");
+                renderTextInput(sd, c, "Name", translateLabel(c, " Name"));
                 renderHiddenField(sd, c, "WareHouseID", "", new String[]{"id", "MaterialItemPopWareHouseID"});
                 writeFormGroupField(sd, c, translateLabel(c, "Show Only Stock Available"), "<select  name=\"SOSWUnits\"  ><option value=''>" + translateLabel(c, "NO") + "</option>"
                         + "<option value='1' " + (c.getSettingInt("ShowOnlyStockAvailableInInvoicing") == 1 ? "selected" : "") + ">" + translateLabel(c, "YES") + "</option>"

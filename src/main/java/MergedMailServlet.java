@@ -271,7 +271,7 @@ public class MergedMailServlet extends BaseServlet {
                         }
                     }
 
-                    p1.closeAll();
+                    p1.close();
 
                 }
             }//end direct create and send 
@@ -301,7 +301,7 @@ public class MergedMailServlet extends BaseServlet {
                     }
 
                 }
-                p1.closeAll();
+                p1.close();
                 db.executeUpdate(" drop table " + tablename);
 
             }
@@ -734,10 +734,10 @@ public class MergedMailServlet extends BaseServlet {
                 + "</select>"
         );
         appendString(outstring, "</div><div id=\"" + iswm + "schedulediv\" style=\"display:none;\">");
-        renderPlainInput(outstring, uctx, "ST_Description", translateLabel(uctx, "Schedule Task Description"));
+        renderTextInput(outstring, uctx, "ST_Description", translateLabel(uctx, "Schedule Task Description"));
         renderDateTime(outstring, uctx, "ScheduleDateTime", "", "Date/Time", false);
         appendString(outstring, "</div><div id=\"" + iswm + "scheduledivfre\" style=\"display:none;\">");
-        renderPlainInput(outstring, uctx, "SF_Description", translateLabel(uctx, "Schedule Task Description"));
+        renderTextInput(outstring, uctx, "SF_Description", translateLabel(uctx, "Schedule Task Description"));
         writeFormGroupField(outstring, uctx, translateLabel(uctx, "Minute(s)"),
                 "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" ><option value=\"0,15,30,45\" selected > Every Fifteen Minutes</option>"
                 + "<option  value=\"0,20,40\"> Every Twenty Minutes</option>"

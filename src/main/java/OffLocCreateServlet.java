@@ -46,7 +46,7 @@ public class OffLocCreateServlet extends BaseServlet {
                     logActivity(request, user, db, message);
                     user.setNotice(translateLabel(user, user.getOfficeLocationLabel()) + " " + translateLabel(user, "with") + " ID: " + newLocationId + "  " + translateLabel(user, "registered"));
                 } catch (SQLException ex) {
-                    logSqlError(db.getErrorMessage(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
 
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
@@ -57,9 +57,9 @@ public class OffLocCreateServlet extends BaseServlet {
                 writeDataEntryForm(buffer, user, scriptName, "rpMode", "4");
                 renderRequiredTextInput(buffer, user, "Name", "", translateLabel(user, "Name"));
                 renderTextArea(buffer, user, "Address", "", translateLabel(user, "Address"), "htmleditable", true, new String[]{"maxlength", "500", "rows", "2"});
-                renderPlainInput(buffer, user, "PhoneNumber", "", translateLabel(user, "Phone Numbers"));
+                renderTextInput(buffer, user, "PhoneNumber", "", translateLabel(user, "Phone Numbers"));
                 renderEmailInput(buffer, user, "OfficeEmail", "", translateLabel(user, "Contact Email"));
-                renderPlainInput(buffer, user, "OfficeWebsite", "", translateLabel(user, "Website"));
+                renderTextInput(buffer, user, "OfficeWebsite", "", translateLabel(user, "Website"));
                 if (user.isMultiCurrency()) {
                     renderCurrencySelect(buffer, user, "LCurrency", "", false, "Default currency for transactions", null, "");
                 }

@@ -59,7 +59,7 @@ public class OffLocEditServlet extends BaseServlet {
                     logActivity(request, user, db, message);
                     user.setNotice(translateLabel(user, user.getOfficeLocationLabel()) + " " + translateLabel(user, "with") + " ID: " + id + " " + translateLabel(user, "updated"));
                 } catch (SQLException ex) {
-                    logSqlError(db.getErrorMessage(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
 
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
@@ -75,9 +75,9 @@ public class OffLocEditServlet extends BaseServlet {
                 renderCheckboxWithScript(buffer, user, "Status", "1", "0", rst.getInt("Status") == 1, translateLabel(user, "Status") + "(" + translateLabel(user, "enable") + "/" + translateLabel(user, "disable") + ")", null, new String[]{});
                 renderRequiredTextInput(buffer, user, "Name", rst.getString("Name"), translateLabel(user, "Name"));
                 renderTextArea(buffer, user, "Address", rst.getString("Address"), translateLabel(user, "Address"), "htmleditable", true, new String[]{"maxlength", "500", "rows", "2"});
-                renderPlainInput(buffer, user, "PhoneNumber", rst.getString("PhoneNumber"), translateLabel(user, "Phone Numbers"));
+                renderTextInput(buffer, user, "PhoneNumber", rst.getString("PhoneNumber"), translateLabel(user, "Phone Numbers"));
                 renderEmailInput(buffer, user, "OfficeEmail", rst.getString("OfficeEmail"), translateLabel(user, "Contact Email"));
-                renderPlainInput(buffer, user, "OfficeWebsite", rst.getString("OfficeWebsite"), translateLabel(user, "Website"));
+                renderTextInput(buffer, user, "OfficeWebsite", rst.getString("OfficeWebsite"), translateLabel(user, "Website"));
                 if (user.isMultiCurrency()) {
                     renderCurrencySelect(buffer, user, "LCurrency", rst.getString("LCurrency"), false, "Default currency for transactions", null, "");
                 }

@@ -127,7 +127,7 @@ public class OffLocViewServlet extends BaseServlet {
                     if (isNotNullString(this.getParamString(httpRequest, "ID"))) {
                         idSearchValue = this.getSanitizedParam(httpRequest, "ID");
                     }
-                    this.renderPlainInput(sb, userContext, "ID", idSearchValue, 
+                    this.renderTextInput(sb, userContext, "ID", idSearchValue, 
                             translateLabel(userContext, userContext.getOfficeLocationLabel()) + "-ID");
                     StringBuilder statusInput = new StringBuilder();
                     statusInput.append("<select class=\"form-control\" name=\"Status\">");
@@ -141,21 +141,21 @@ public class OffLocViewServlet extends BaseServlet {
                     if (isNotNullString(this.getParamString(httpRequest, "Name"))) {
                         saSearchValue = this.getSanitizedParam(httpRequest, "Name");
                     }
-                    this.renderPlainInput(sb, userContext, "Name", saSearchValue, 
+                    this.renderTextInput(sb, userContext, "Name", saSearchValue, 
                             translateLabel(userContext, "Name"));
                     // Add Address field for search
                     String adnSearchValue = "";
                     if (isNotNullString(this.getParamString(httpRequest, "Address"))) {
                         adnSearchValue = this.getSanitizedParam(httpRequest, "Address");
                     }
-                    this.renderPlainInput(sb, userContext, "Address", adnSearchValue, 
+                    this.renderTextInput(sb, userContext, "Address", adnSearchValue, 
                             translateLabel(userContext, "Address"));
                     // Add Phone numbers field for search
                     String phoneSearchValue = "";
                     if (isNotNullString(this.getParamString(httpRequest, "PhoneNumber"))) {
                         phoneSearchValue = this.getSanitizedParam(httpRequest, "PhoneNumber");
                     }
-                    this.renderPlainInput(sb, userContext, "PhoneNumber", phoneSearchValue, 
+                    this.renderTextInput(sb, userContext, "PhoneNumber", phoneSearchValue, 
                             translateLabel(userContext, "Phone Numbers"));
                     // Close search box and add fetch button with script
                     this.writeFetchDataForm(sb, userContext, scriptName);

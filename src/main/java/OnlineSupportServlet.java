@@ -85,7 +85,7 @@ public class OnlineSupportServlet extends BaseServlet {
         PrintWriter out = null;
         try {
             out = response.getWriter();
-            writeResponse(out,pageSB);
+            printObject(out,pageSB);
         } catch (IOException ex) {
         }
     }

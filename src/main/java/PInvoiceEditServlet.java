@@ -28,9 +28,9 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
         conds.put("Editable","1");//edit
         if(!user.hasAccessId(244)) conds.put("UserID", "" + user.getUserId());
         final QueryResult datainput=db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , "
-                +SqlQueries.invoicePrintQuery(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, conds));
+                +ReportQueries.invoicePrintQuery(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, conds));
 
-        if(db.getRowCount(datainput)<=0){
+        if(db.rowCount(datainput)<=0){
             throwException(translate(user, "Transaction Record not found or no longer editable"));
         }
 
@@ -63,7 +63,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 throwException(translate(user,"At least the name of the new")+" "+translate(user,user.getCustomerLabel())+" "
                                         +translate(user,"should be provided"));
                             }
-                            if(!updateWalkinCustomer(req,buf,user,db,custIdA,newName,newAddress,newMobile)){
+                            if(!updateCustomer(req,buf,user,db,custIdA,newName,newAddress,newMobile)){
                                 throwException(translate(user,"Could not update Walkin")+" "+translate(user,user.getCustomerLabel())+" "
                                         +translate(user,"information"));
                             }
@@ -105,7 +105,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         getStringParam(req,"Items");
                         String itemsData=unescapeInput(getRawParam(req,"ItemsData"));
                         int currency=parseIntParam(req,"Currency");
-                        float toGcRate=datainput.getFloatValue("ToGCRate");
+                        float toGcRate=datainput.getFloat("ToGCRate");
                         if(isEmptyValue(custId)){
                             throw new Exception("No "+user.getCustomerLabel()+" Selected ");
                         }
@@ -202,10 +202,10 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         req.setAttribute("ign_pre_called_amodule", true);
                         req.setAttribute("TransactionCommit", false);
                         req.setAttribute("nosavedeleted", "true");
-                        forwardInternal(req,new CapturedResponse(resp),db,user,"/Cust_TransRevert2.jsp",CustTransRevert2Servlet.class);
+                        forwardInternal(req,new CapturingResponse(resp),db,user,"/Cust_TransRevert2.jsp",CustTransRevert2Servlet.class);
                         if(!isTrue(req.getAttribute("TransactionSuccess"))){
                             throwException(translate(user,"Transfered execution")+" "+translate(user,"for")+" "+translate(user,user.getQuotationLabel())+" "
-                                    +translate(user,"cancelation failed")+" -- "+user.getLastError());
+                                    +translate(user,"cancelation failed")+" -- "+user.getError());
                         }
                         db.executeUpdate("INSERT INTO `invoicep` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`QValidTo`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat`,`Discount` ,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`)VALUES ("
                                 +pinvoiceId+" ,"+ofIdSql+", "+dateTimeSql+", "+dateTimeSql+" ,"+validToSql+", '"+custId+"','"
@@ -232,7 +232,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 }
                                 stockConds.put("LocationID",user.getLocationId()+"");
                                 stockConds.put("StockID",itemIds[k]+"");
-                                QueryResult stock=db.executeQuery("SELECT "+SqlQueries.buildStockLookupQuery(stockConds));
+                                QueryResult stock=db.executeQuery("SELECT "+SqlQueries.buildStockQuery(stockConds));
                                 stock.next();
                                 if(isBlank(stock.getString("ID"))){
                                     throwException(translate(user,"the specified")+" "+translate(user,"stock record")+" "
@@ -244,7 +244,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             }
                         }
                         runPostSaveHooks(req,db,user);
-                        if(!db.commitTransaction()){
+                        if(!db.commit()){
                             raiseError(db.getLastError());
                         }
                         String auditText=translateText(user,"Edited")+" "+translateText(user,user.getQuotationLabel())+" "+translateText(user,"with")+" ID:"+pinvoiceId
@@ -259,7 +259,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         xmlstr=xmlstr+"val=\""+pinvoiceId+"\" ";
                         xmlstr=xmlstr+"DateTime=\""+savedDateTime+"\" ";
                         xmlstr=xmlstr+"UserID=\""+user.getUserId()+"\" ";
-                        xmlstr=xmlstr+"StaffName=\""+user.getStaffName()+"\" ";
+                        xmlstr=xmlstr+"StaffName=\""+user.getFirstAndLastName()+"\" ";
                         xmlstr=xmlstr+" />";
                         closeQuery(saved);
                         closeQuery(datainput);
@@ -267,9 +267,9 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 } catch(SQLException e){
                     handleSqlError(db.getLastQuery(),e,user,getServletName());
                 } catch(Exception e){
-                    user.setErrorMessage(e.getMessage());
+                    user.setError(e.getMessage());
                 }
-                appendXmlResult(buf,user,xmlstr);
+                appendReply(buf,user,xmlstr);
                 break;
             }
             default:
@@ -369,7 +369,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "<tr><td>"+translate(user,user.getOfficeLocationLabel())+" ID:</td><td>"+datainput.getString("LocationID")+"</td></tr>"+
 
                         "<tr><td>"+translate(user,"Amount")+":</td><td>"
-                        +formatAmountWithPrefix(datainput.getDecimal("Amount"), user.getCurrencyEntityById(datainput.getInt("Currency")))  +"</td></tr>"+
+                        +formatAmountWithPrefix(datainput.getDouble("Amount"), user.getCurrencyEntityById(datainput.getInt("Currency")))  +"</td></tr>"+
 
                         "<tr><td>"+translate(user,user.getUserLabel())+" ID:</td><td>"+datainput.getString("UserID")+"</td></tr>"+
                         "<tr><td>"+translate(user,"Notes")+"/"+translate(user,"Remarks")+":</td><td>"+datainput.getString("Notes")+"</td></tr>"+
@@ -389,7 +389,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 appendCurrencyPicker(buf, user, pre,datainput.getInt("Currency"));
                 appendToGcRate(buf, user, pre);
 
-                renderDateSelectWithOptions(buf, user,
+                renderDateDropdown(buf, user,
                         "QValidTo", datainput.getString("QValidTo"),"",
                         translate(user,"Valid Till"));
                 appendString(buf,"</div>");
@@ -425,7 +425,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         appendString(buf, "<option value='"
                                 +wsug.getString("ID")+"' "+selb+">"+wsug.getString("Name")+"</option>");
                     }
-                    wsug.dispose();
+                    wsug.close();
                     appendString(buf, "</select>");
                     writeFormGroupEnd(buf, user);
                 }
@@ -466,20 +466,20 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             "<td class=\"link \" onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>" + items.getString("Product") + "</span></td>" +
                             "<td class=\" \"  style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
                             "<td>"+items.getString("WareHouse")+"</td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\""+formatNumber(items.getDecimal("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(items.getString("Measure"))?" "+items.getString("Measure"):"") + "</span></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+"  valid1\" value=\""+formatNumber(items.getDecimal("UnitPriceA"),2)+"\" "+$readonly+"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(items.getString("Measure"))?" "+items.getString("Measure"):"") + "</span></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+"  valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"),2)+"\" "+$readonly+"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
 
-                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDecimal("Discount")>0)?"":formatDecimalString(items.getString("ItemDiscount"),2))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
-                            "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDecimal("UnitPrice"),2)+"</td>" +
+                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatDecimalString(items.getString("ItemDiscount"),2))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDouble("UnitPrice"),2)+"</td>" +
 
-                            "<td>"+ formatNumber(items.getDecimal("Qty")* items.getDecimal("UnitPrice"),2)+"</td>" +
+                            "<td>"+ formatNumber(items.getDouble("Qty")* items.getDouble("UnitPrice"),2)+"</td>" +
                             "<td><a  onclick=\"pU.ps."+pre+".deletecartitem("+$l+")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+//last column is hidden
                             "<td class=\"hide\">"+items.getString("StockID")+"</td>"+ //Service/StockID
                             "<td class=\"hide\">"+items.getString("UnitPriceA")+"</td>"+ //BaseUnitPrice
                             "<td class=\"hide\">1</td>"+//Type
-                            "<td class=\"hide\">"+items.getDecimal("Qty")*2+"</td>"+//UnitsInStock
+                            "<td class=\"hide\">"+items.getDouble("Qty")*2+"</td>"+//UnitsInStock
                             "<td class=\"hide\">"+$l+"</td>"+
-                            "<td class=\"hide\">"+formatNumber(items.getDecimal("SellingPrice"),2)+"</td>"+//reatil price
+                            "<td class=\"hide\">"+formatNumber(items.getDouble("SellingPrice"),2)+"</td>"+//reatil price
                             "<td class=\"hide\">"+items.getString("SDiscount")+"</td>"+//PSID
                             "<td class=\"hide\">"+items.getString("SDiscount")+"</td>"+//Whole sale price Discount rates
                             "<td class=\"hide\">"+items.getString("Taxable")+"</td>"+// taxable
@@ -497,17 +497,17 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
 
                             "<td class=\" \"   style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
                             "<td></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\""+formatNumber(items.getDecimal("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+" valid1\" value=\""+formatNumber(items.getDecimal("UnitPriceA"), 2)+"\"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
-                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDecimal("Discount")>0)?"":formatAmountDigits(items.getString("ItemDiscount")))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+" valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"), 2)+"\"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatAmountDigits(items.getString("ItemDiscount")))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
 
-                            "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDecimal("UnitPrice"), 2)+"</td>" +
-                            "<td>"+ formatNumber(items.getDecimal("Qty")* items.getDecimal("UnitPrice"),2)+"</td>" +
+                            "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDouble("UnitPrice"), 2)+"</td>" +
+                            "<td>"+ formatNumber(items.getDouble("Qty")* items.getDouble("UnitPrice"),2)+"</td>" +
                             "<td><a  onclick=\"pU.ps."+pre+".deletecartitem("+$l+")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+//last column is hidden
                             "<td class=\"hide\">"+ items.getString("ServiceID")+"</td>"+ //Service/StockID
                             "<td class=\"hide\">"+items.getString("UnitPriceA")+"</td>"+ //BaseUnitPrice
                             "<td class=\"hide\">0</td>"+//Type
-                            "<td class=\"hide\">"+items.getDecimal("Qty")*2+"</td>"+//UnitsInStock
+                            "<td class=\"hide\">"+items.getDouble("Qty")*2+"</td>"+//UnitsInStock
                             "<td class=\"hide\">"+$l+"</td>"+
                             "<td class=\"hide\"></td>"+//reatil price
                             "<td class=\"hide\"></td>"+//PSID

@@ -95,7 +95,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 queryConfig.put("orderby","1");
 
                 QueryParts queryParts = createPageInfo(request,ctx);
-                String qry = "SELECT " + queryParts.getSelectPrefix() + SalesQueryBuilder.buildProformaQuery(anonymousMode, false, queryConfig);
+                String qry = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildProformaQuery(anonymousMode, false, queryConfig);
                 String sqlForPagination = qry +" "+ queryParts.limitClause;
                 QueryResult rst = db.executeQuery(sqlForPagination);
                 int counter=0,rowStyle=0;
@@ -194,25 +194,25 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if(rpMode==2){appendString(contentBuilder,"<Totals Currency=\"\" Name=\"Total Records\" Value=\""+formatDouble((double)counter)+"\"/>");}
                 currencyTotalsMap.forEach((currency,currencyTotals)->{
                     if(rpMode==1) {
-                        appendString(contentBuilder, buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Qty)"), formatNumber(currencyTotals.getSum(1), 2)));
-                        appendString(contentBuilder,buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Amount)"), formatDoubleWithPrefix(currencyTotals.getSum(2), ctx.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
+                        appendString(contentBuilder, buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Qty)"), formatNumber(currencyTotals.getTotal(1), 2)));
+                        appendString(contentBuilder,buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Amount)"), formatDoubleWithPrefix(currencyTotals.getTotal(2), ctx.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
                         if (ctx.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            appendString(contentBuilder,buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Discount)"), formatDoubleWithPrefix(currencyTotals.getSum(3), ctx.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
+                            appendString(contentBuilder,buildTotalsHtml(ctx, translateLabel(ctx, "Sum (Discount)"), formatDoubleWithPrefix(currencyTotals.getTotal(3), ctx.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
                         }
                     }
                     if(rpMode==2) {
 
-                        appendString(contentBuilder,"<Totals    Name=\"Sum (Qty)\" Value=\""+formatNumber(currencyTotals.getSum(1), 2)+"\" />"+
+                        appendString(contentBuilder,"<Totals    Name=\"Sum (Qty)\" Value=\""+formatNumber(currencyTotals.getTotal(1), 2)+"\" />"+
                                 "<Totals    Name=\"Sum (Amount)\" "+
                                 " Currency=\""+ctx.getCurrencyEntityById(currencyTotals.getCurrencyId())+" \""+
-                                " Value=\""+formatNumber(currencyTotals.getSum(2), 2)+"\"/> \n");
+                                " Value=\""+formatNumber(currencyTotals.getTotal(2), 2)+"\"/> \n");
                         if(ctx.getSettingInt("CustomersCanGetDiscountDuringInvoicing")==1) {
                             appendString(contentBuilder,"<Totals    Name=\"Sum (Discount)\"  Currency=\"" + ctx.getCurrencyEntityById(currencyTotals.getCurrencyId()) + " \"" +
-                                    " Value=\"" + formatNumber(currencyTotals.getSum(3), 2) + "\"/> \n");
+                                    " Value=\"" + formatNumber(currencyTotals.getTotal(3), 2) + "\"/> \n");
                         }
 
                     }
-                    currencyTotals.clear();
+                    currencyTotals.reset();
                     currencyTotals=null;
                 });
                 currencyTotalsMap.clear();
@@ -230,7 +230,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
 
                 break;
             default: {
-                appendCurrencyPicker(contentBuilder, ctx, scriptName, new String[] {});
+                writeSearchBox(contentBuilder, ctx, scriptName, new String[] {});
                 renderBlankDateRange(contentBuilder, ctx);
                 String DateObject2="DateTime";
                 if (isNotBlank(getParamString(request,"DateObject"))) {
@@ -243,7 +243,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                     Currency = getSanitizedParam(request,"Currency");
                 }
                 writeDataEntryForm(contentBuilder, ctx, Currency);
-                renderLocationSelectEmpty(contentBuilder, ctx);
+                renderLocationSelect(contentBuilder, ctx);
                 String CustomerID="";
 
                 if (isNotNullString(getParamString(request,"CustomerID"))) {
@@ -257,7 +257,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"AnonymousName"))) {
                     AnonymousName = getSanitizedParam(request,"AnonymousName");
                 }
-                renderPlainInput(contentBuilder, ctx, "AnonymousName", AnonymousName, translateLabel(ctx, "Walk-In") +" "+ translateLabel(ctx, ctx.getContactNameLabel()));
+                renderTextInput(contentBuilder, ctx, "AnonymousName", AnonymousName, translateLabel(ctx, "Walk-In") +" "+ translateLabel(ctx, ctx.getContactNameLabel()));
 
 
                 String PInvoiceID="";
@@ -265,7 +265,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"PInvoiceID"))) {
                     PInvoiceID = getSanitizedParam(request,"PInvoiceID");
                 }
-                renderPlainInput(contentBuilder, ctx, "PInvoiceID", PInvoiceID, translateLabel(ctx, ctx.getQuotationLabel()) + "-ID");
+                renderTextInput(contentBuilder, ctx, "PInvoiceID", PInvoiceID, translateLabel(ctx, ctx.getQuotationLabel()) + "-ID");
                 String ServiceID="";
                 if (isNotNullString(getParamString(request,"ServiceID"))) {
                     ServiceID = getSanitizedParam(request,"ServiceID");
@@ -277,7 +277,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"Note"))) {
                     Note = getSanitizedParam(request,"Note");
                 }
-                renderPlainInput(contentBuilder, ctx, "Note", Note, translateLabel(ctx, "Name/Description"));
+                renderTextInput(contentBuilder, ctx, "Note", Note, translateLabel(ctx, "Name/Description"));
 
                 if(ctx.getSettingInt("UseProductsAttributes")==1){
 
@@ -291,7 +291,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"Qty"))) {
                     Qty = getSanitizedParam(request,"Qty");
                 }
-                renderPlainInput(contentBuilder, ctx, "Qty", Qty, translateLabel(ctx, "Qty"));
+                renderTextInput(contentBuilder, ctx, "Qty", Qty, translateLabel(ctx, "Qty"));
 
 
                 String UnitPrice="";
@@ -299,7 +299,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"UnitPrice"))) {
                     UnitPrice = getSanitizedParam(request,"UnitPrice");
                 }
-                renderPlainInput(contentBuilder, ctx, "UnitPrice", UnitPrice, translateLabel(ctx, "Unit Price"));
+                renderTextInput(contentBuilder, ctx, "UnitPrice", UnitPrice, translateLabel(ctx, "Unit Price"));
                 String UserID="";
                 if (isNotNullString(getParamString(request,"UserID"))) {
                     UserID = getSanitizedParam(request,"UserID");

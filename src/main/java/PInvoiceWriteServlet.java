@@ -241,7 +241,7 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 						final QueryResult rs = db.query("select `ID`,`Price`,`Name` from `services` where `ID`=" + itemIDs[i]);
 
-						if (db.countRows(rs) < 1) {
+						if (db.rowCount(rs) < 1) {
 							throwException("The Specified Service  Record ID:" + itemIDs[i] + " Not Found");
 						}
 
@@ -292,15 +292,15 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 				loadConfiguration( request,  db , user);
 
-				if (!db.isOk()){
-					throwError (db.getError ());
+				if (!db.commit()){
+					throwError (db.getLastError ());
 				}
 
 				String logmsg = translate2(user,"Wrote")+ " " +   translate2(user,user.getQuotationLabel())+ " "+translate2(user,"with")+ " ID:" + invId + " " + translate2(user,"to") + " "+translate2(user,user.getCustomerLabel())+": "  + customerid ;
 
 				logActivity(request, user, db,      logmsg);
 
-				user.showMessage(translateLabel(user,user.getQuotationLabel()) + " "+translateLabel(user,"with") + " ID: " + invId + " "+translateLabel(user,"written to")+ " " + user.getCustomerLabel()
+				user.setNotice(translateLabel(user,user.getQuotationLabel()) + " "+translateLabel(user,"with") + " ID: " + invId + " "+translateLabel(user,"written to")+ " " + user.getCustomerLabel()
 				+ ": " + customerid + " "+translateLabel(user,"Amount")+":"+user.getCurrencyEntityById( currencyId ) + (extraTotal + computedVat)
 
 						+ (user.initialized?""

@@ -29,7 +29,7 @@ public class POrderEditServlet extends BankedCashServlet {
 		if (this.isBlank(id)) {
 			throw new Exception("Record " + " reference not provided");
 		}
-		String ufilter = this.getLocationId(request, user, db);
+		String ufilter = this.buildLocationFilter(request, user, db);
 		Map<String, String> filters = new HashMap<String, String>();
 		filters.put("ID", id);
 		filters.put("Editable", "1");
@@ -111,8 +111,8 @@ public class POrderEditServlet extends BankedCashServlet {
 						}
 					}
 					this.saveItems(request, db, user);
-					if (!db.hasError()) {
-						this.throwError(db.getError());
+					if (!db.commit()) {
+						this.throwError(db.getLastError());
 					}
 					this.writeLog(request, user, db, this.translateLabel(user,"Updated") + " " + this.translateLabel(user,"Purchase Order") + " " + this.translateLabel(user,"with") + " ID" + ":" + id);
 					user.setNotice(this.translate(user,"Updated Purchase Order with ID" ) +":"+ id);
@@ -123,7 +123,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					notifyScript.append("val=\"" + id + "\" ");
 					notifyScript.append(" />");
 				} catch (SQLException e) {
-					this.handleSqlException(db.getConnection(), e, user, this.getServletName());
+					this.handleSqlException(db.getLastQuery(), e, user, this.getServletName());
 				} catch (Exception e) {
 					user.setError(e.getMessage());
 				} 
@@ -160,7 +160,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					this.renderTotals(request, contents, user, db, prefix, rs_pos);
 					this.appendHtml(contents, "</div>");
 				}
-				rs_pos.closeQuietly();
+				rs_pos.close();
 				this.renderScript(request, contents, user, db, prefix);
 				this.appendFooter(contents, user, prefix);
 				break;
@@ -169,13 +169,13 @@ public class POrderEditServlet extends BankedCashServlet {
 		this.finishPage(request, response, db, user, this.translate(user,"Edit Purchase Order "), contents, mode);
 	}
 	protected void renderSupplyInfo(final HttpServletRequest request, final StringBuilder contents, final UserContext user, final MySqlDatabase db, final String prefix, QueryResult rs_pos) {
-		this.appendDateField(contents, user, "DateofOrder", this.formatDateTime(user.timeZoneOffset, rs_pos.getString("DateofOrder"), rs_pos.getString("DateRegistered_")), this.formatDate(user.timeZoneOffset, rs_pos.getString("DateRegistered_")), this.translate(user,"Date"), true);
-		this.appendPicker(contents, user, "supplierpicker", "SupplierID", rs_pos.getString("SupplierID"), user.getSupplierLabel(), rs_pos.getString("CompanyName") + " " + rs_pos.getString("Address"), new String[]
+		this.renderDateDropdown(contents, user, "DateofOrder", this.formatDateTime(user.timeZoneOffset, rs_pos.getString("DateofOrder"), rs_pos.getString("DateRegistered_")), this.formatDate(user.timeZoneOffset, rs_pos.getString("DateRegistered_")), this.translate(user,"Date"), true);
+		this.renderPopupPicker(contents, user, "supplierpicker", "SupplierID", rs_pos.getString("SupplierID"), user.getSupplierLabel(), rs_pos.getString("CompanyName") + " " + rs_pos.getString("Address"), new String[]
 					{
 							"id", prefix + "SupplierID"
 					});
-		this.appendCurrencyField(contents, user, prefix, rs_pos.getInt("Currency"));
-		this.appendRateField(contents, user, prefix, rs_pos.getString("ToGCRate"));
+		this.appendCurrencyPicker(contents, user, prefix, rs_pos.getInt("Currency"));
+		this.appendToGcRate(contents, user, prefix, rs_pos.getString("ToGCRate"));
 	}
 	protected void renderItemsTable(final HttpServletRequest request, final StringBuilder contents, final UserContext user, final MySqlDatabase db, final String prefix, QueryResult rs_pos) {
 		String title;
@@ -196,24 +196,24 @@ public class POrderEditServlet extends BankedCashServlet {
 					temp.next();
 					title = temp.getString("Name");
 					uom = temp.getString("Measure");
-					temp.closeQuietly();
+					temp.close();
 				} else {
 					QueryResult temp = db.executeQuery("select `Name`,`Measure` from `products` where `ID`=" + rs.getString("ItemID"));
 					temp.next();
 					qty = temp.getString("Name");
 					uom = temp.getString("Measure");
-					temp.closeQuietly();
+					temp.close();
 				}
 			}
-			this.appendHtml(contents, "<tr class=\"item\" >" + "<td>" + sn + "</td>" + "<td class=\"" + (user.getUseRawMaterials() == 0 ? "hide" : "") + "\">" + title + "</td>" + "<td class=\"" + (user.getRenderType() == 0 ? "hide" : "") + "\">" + qty + "</td>" + "<td><input class=\"inlineeditor  numeric\"  value=\"" + this.formatNumber(rs.getDoubleRoundedCopy("Qty"), 2) + "\"" + "  onchange=\"pU.ps." + prefix + ".editQtyPrice(this)\"/>" + "<span>" + uom + "</span>" + "</td>" + "<td><input class=\"inlineeditor  numeric \"  value=\"" + this.formatNumber(rs.getDoubleRoundedCopy("UnitCostPrice"), 2) + "\"" + "   onchange=\"pU.ps." + prefix + ".editQtyPrice(this,true)\"/>" + "</td>" + "<td>" + this.formatNumber(rs.getDoubleRoundedCopy("UnitCostPrice") * rs.getDoubleRoundedCopy("Qty"), user.getCurrencyEntityById(rs_pos.getInt("Currency"))) + "</td>" + "<td><a  onclick=\"pU.ps." + prefix + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + rs.getString("ItemID") + "</td>"
+			this.appendHtml(contents, "<tr class=\"item\" >" + "<td>" + sn + "</td>" + "<td class=\"" + (user.getUseRawMaterials() == 0 ? "hide" : "") + "\">" + title + "</td>" + "<td class=\"" + (user.getRenderType() == 0 ? "hide" : "") + "\">" + qty + "</td>" + "<td><input class=\"inlineeditor  numeric\"  value=\"" + this.formatNumber(rs.getDouble("Qty"), 2) + "\"" + "  onchange=\"pU.ps." + prefix + ".editQtyPrice(this)\"/>" + "<span>" + uom + "</span>" + "</td>" + "<td><input class=\"inlineeditor  numeric \"  value=\"" + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "\"" + "   onchange=\"pU.ps." + prefix + ".editQtyPrice(this,true)\"/>" + "</td>" + "<td>" + this.formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), user.getCurrencyEntityById(rs_pos.getInt("Currency"))) + "</td>" + "<td><a  onclick=\"pU.ps." + prefix + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + rs.getString("ItemID") + "</td>"
 						+ "<td class=\"hide\">" + rs.getString("ItemType") + "</td>"
 						+ "</tr>");
 		}
-		rs.closeQuietly();
+		rs.close();
 		this.appendHtml(contents, "</tbody></table></div>");
 	}
 	protected void renderNotes(final HttpServletRequest request, final StringBuilder contents, final UserContext user, final MySqlDatabase db, final String prefix, QueryResult rs_pos) {
-		this.appendTextArea(contents, user, "ANotes", rs_pos.getString("ANotes"), this.translate(user,"Notes"), null, false, new String[]
+		this.renderTextArea(contents, user, "ANotes", rs_pos.getString("ANotes"), this.translate(user,"Notes"), null, false, new String[]
 					{
 							"maxlength", "250", "rows", "5", "id", prefix + "ANotes",
 							"placeholder", "Terms and Condition: " + "   Payments: " + "   Delivery: " + "   Others: "
@@ -228,7 +228,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					{
 							"id", prefix + "ItemsData"
 					});
-		this.appendAmountField(contents, user, "Total", this.formatAmount(rs_pos.getDoubleRoundedCopy("Amount")), user.getCurrencyEntityById(rs_pos.getInt("Currency")), this.translate(user,"Total"), true, prefix, new String[]
+		this.writeDatalistFormGroup(contents, user, "Total", this.formatAmount(rs_pos.getDouble("Amount")), user.getCurrencyEntityById(rs_pos.getInt("Currency")), this.translate(user,"Total"), true, prefix, new String[]
 					{
 							"id", prefix + "Total",
 							"readonly", "readonly"

@@ -45,7 +45,7 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
                     params.put("LocationID", "" + userContext.getLocationId());
                 }
 
-                String query = "SELECT " + QueryTemplates.pVoucherQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params);
+                String query = "SELECT " + SqlQueries.pVoucherQuery(userContext.getSettingTextOrZero("ExpenseEditLimit"), params);
                 
                 QueryResult pVoucherResult = database.executeQuery(query);
                 database.begin();
@@ -61,8 +61,8 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
                 pVoucherResult.close();
                 
                 finishRequest(request, database, userContext);
-                if (database.hasErrors() != true) {
-                    throwError(database.getErrorMessage());
+                if (database.commit() != true) {
+                    throwError(database.getLastError());
                 }
                 userContext.setNotice(
                         translate(userContext, "Specified") + " " + translate(userContext, "Payment Voucher") + " "

@@ -71,14 +71,14 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                 }
                 // Drill-down links carry the dates converted from the user's time zone, while the
                 // heading shows the dates as entered.
-                String tmpStartDate = convertDateFromZone(uc.timeZone, sStartDate, "");
-                String tmpStopDate = convertDateFromZone(uc.timeZone, sStopDate, "");
+                String tmpStartDate = convertDateFromZone(uc.timeZoneOffset, sStartDate, "");
+                String tmpStopDate = convertDateFromZone(uc.timeZoneOffset, sStopDate, "");
                 String viewPVUrl = "PVoucher_View.jsp?autosubmit=1&startDate=" + tmpStartDate + "&stopDate=" + tmpStopDate;
                 appendString(builder, "<h3 >Payment Vouchers between " + sStartDate + " and " + sStopDate + "</h3>");
                 // Amounts are summed after multiplying by ToGCRate, so every table shows one
                 // currency even when vouchers are in several. The same whereParams and edit limit
                 // feed all four queries, so the tables cover the same set of vouchers.
-                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + PVoucherSql.buildPVoucherQuery(false, uc.getSetting("ExpenseEditLimit"), whereParams) + " group by `Mode` ";
+                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + SqlQueries.buildPVoucherQuery(false, uc.getSettingText("ExpenseEditLimit"), whereParams) + " group by `Mode` ";
                 appendString(builder, "<div ><h3 class=\"underline\">Distribution of Payment Vouchers by Payment Mode</h3><table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead><tr><th>Payment Mode</th><th>Amount</th></tr></thead><tbody>");
 
@@ -101,17 +101,17 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                     // Each amount links to the voucher list narrowed by the same dates plus this
                     // row's group value.
                     String ledgerLink = viewPVUrl + "&Mode=" + rSet.getInt("Mode");
-                    appendString(builder, "<tr><td>" + sMod + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyPrefix()) + "</a></td></tr>");
+                    appendString(builder, "<tr><td>" + sMod + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rSet.close();
                 appendString(builder, "</tbody>    </table></div>");
 
-                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + PVoucherSql.buildPVoucherQuery(false, uc.getSetting("ExpenseEditLimit"), whereParams) + " group by `LocationID` ";
+                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + SqlQueries.buildPVoucherQuery(false, uc.getSettingText("ExpenseEditLimit"), whereParams) + " group by `LocationID` ";
 
-                appendString(builder, "<div ><h3 class=\"underline\">Distribution of Payment-Voucher by " + uc.getLocationLabel() + "</h3>"
+                appendString(builder, "<div ><h3 class=\"underline\">Distribution of Payment-Voucher by " + uc.getOfficeLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
-                        + "<tr><th>" + uc.getLocationLabel() + "</th><th>Amount</th></tr>"
+                        + "<tr><th>" + uc.getOfficeLocationLabel() + "</th><th>Amount</th></tr>"
                         + "</thead>"
                         + "<tbody>");
                 // The result set variable is reused for each query; each earlier one is closed
@@ -119,12 +119,12 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                 rSet = dbconn.executeQuery(sSql);
                 while (rSet.next()) {
                     String ledgerLink = viewPVUrl + "&LocationID=" + rSet.getInt("LocationID");
-                    appendString(builder, "<tr><td>" + uc.getLocationName(rSet.getInt("LocationID")) + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyPrefix()) + "</a></td></tr>");
+                    appendString(builder, "<tr><td>" + uc.getLocationName(rSet.getInt("LocationID")) + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rSet.close();
                 appendString(builder, "</tbody>    </table></div>");
 
-                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + PVoucherSql.buildPVoucherQuery(false, uc.getSetting("ExpenseEditLimit"), whereParams) + " group by `UserID` ";
+                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + SqlQueries.buildPVoucherQuery(false, uc.getSettingText("ExpenseEditLimit"), whereParams) + " group by `UserID` ";
                 appendString(builder, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by " + uc.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -135,14 +135,14 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                 rSet = dbconn.executeQuery(sSql);
                 while (rSet.next()) {
                     String ledgerLink = viewPVUrl + "&UserID=" + rSet.getInt("UserID");
-                    appendString(builder, "<tr><td>" + uc.getUserName(rSet.getInt("UserID")) + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyPrefix()) + "</a></td></tr>");
+                    appendString(builder, "<tr><td>" + uc.getStaffNameByIndex(rSet.getInt("UserID")) + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rSet.close();
                 appendString(builder, "</tbody>    </table></div>");
 
                 // Categories are grouped by ID here, and each name is then read with one extra
                 // query per row.
-                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + PVoucherSql.buildPVoucherQuery(false, uc.getSetting("ExpenseEditLimit"), whereParams) + " group by `CategoryID` ";
+                sSql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + SqlQueries.buildPVoucherQuery(false, uc.getSettingText("ExpenseEditLimit"), whereParams) + " group by `CategoryID` ";
                 appendString(builder, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by Fund-Category</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -161,7 +161,7 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                     String sCat = rRate.getString("Name");
                     rRate.close();
                     String ledgerLink = viewPVUrl + "&CategoryID=" + rSet.getInt("CategoryID");
-                    appendString(builder, "<tr><td>" + sCat + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyPrefix()) + "</a></td></tr>");
+                    appendString(builder, "<tr><td>" + sCat + "</td><td><a href='" + ledgerLink + "' title='View Details'>" + formatAmountPrefix(rSet.getString("data"), uc.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rSet.close();
                 appendString(builder, "</tbody>    </table></div>");
@@ -175,7 +175,7 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                 // The callback name ties the search box to the drawchart function defined below
                 // under the same script name.
                 writeSearchBox(builder, uc, scriptname, new String[]{"callback", "pU.ps." + scriptname + ".drawchart"});
-                renderLocationSelectEmpty(builder, uc);
+                renderLocationSelect(builder, uc);
                 //Reset Start and Stop-date
                 renderBlankDateRange(builder, uc);
                 String pmtrKeyMsg = translateLabel(uc, "Date") + " " + translateLabel(uc, "parameter") + " " + translateLabel(uc, "to") + " " + translateLabel(uc, "use");

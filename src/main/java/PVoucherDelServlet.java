@@ -328,8 +328,8 @@ public class PVoucherDelServlet extends BaseServlet {
 				setupRequestDefaults(request, db, userContext);
 				// Any failed statement is reported here, after all updates have run, instead of at
 				// the statement that failed.
-				if (!db.isSuccess()) {
-					throwError(db.getErrorMessage());
+				if (!db.commit()) {
+					throwError(db.getLastError());
 				}
 				logActivity(request, userContext, db,
 						translate2(userContext, "Reverted") + " " + translate2(userContext, "Transaction") + ":" + summaryDescription);
@@ -373,7 +373,7 @@ public class PVoucherDelServlet extends BaseServlet {
 		} catch (SQLException e) {
 			// SQL errors are logged to the SQL log and are not shown as a user error. The page
 			// still renders.
-			logSqlError(db.getSqlLogPath(), e, userContext, getServletName());
+			logSqlError(db.getLastQuery(), e, userContext, getServletName());
 		} catch (Exception e) {
 			userContext.setError(e.getMessage());
 		}

@@ -32,7 +32,7 @@ public class PVoucherViewQueryServlet extends DataQueryPage {
         // Always sets an ordering key, so the list comes back ordered as PVoucherSql defines for
         // "1".
         whereParams.put("orderby", "1");
-        String pdcsSql = PVoucherSql.pVoucherQuery(uc.getSetting("ExpenseEditLimit"), whereParams);
+        String pdcsSql = SqlQueries.pVoucherQuery(uc.getSettingText("ExpenseEditLimit"), whereParams);
         // pVoucherQuery supplies everything after SELECT, which is why the keyword is put in front
         // here.
         return "SELECT " + pdcsSql;
@@ -67,7 +67,7 @@ public class PVoucherViewQueryServlet extends DataQueryPage {
         fieldList.add(new ColumnDef("ApprovedBy", "Approved By", "N"));
         fieldList.add(new ColumnDef("DateApproved", "Date Approved", "DT"));
         fieldList.add(new ColumnDef("Comment", "Comment", "T"));
-        fieldList.add(new ColumnDef("LocationID", uc.getLocationLabel() + "ID", "N"));
+        fieldList.add(new ColumnDef("LocationID", uc.getOfficeLocationLabel() + "ID", "N"));
         fieldList.add(new ColumnDef("UserID", "Reg By", "N"));
 
         return fieldList;

@@ -301,7 +301,7 @@ public class PVoucherViewServlet extends BaseServlet {
                     // This adds the same value that the row displays, converted or not, so the
                     // totals match the column. Slot 2 is the slot read back when the totals are
                     // printed.
-                    amount.addValue(2, result.getDouble("Amount") * gcrate);
+                    amount.add(2, result.getDouble("Amount") * gcrate);
                     if (rpMode == 1) {
                         // The Mode codes are 0 cash, 1 bank transfer and anything else cheque,
                         // matching the filter options below. When Category equals SubCategory, the
@@ -346,11 +346,11 @@ public class PVoucherViewServlet extends BaseServlet {
                 // the total lines is not fixed.
                 currency_amount.forEach((code, amount) -> {
                     if (rpMode == 1) {
-                        appendString(Output, buildTotalsHtml(user, translate(user, "Total"), formatDoubleWithPrefix(amount.getValue(2), user.getCurrencyEntityById(amount.getCurrencyId()))));
+                        appendString(Output, buildTotalsHtml(user, translate(user, "Total"), formatDoubleWithPrefix(amount.getTotal(2), user.getCurrencyEntityById(amount.getCurrencyId()))));
                     }
                     if (rpMode == 2) {
                         appendString(Output, "<Totals    Name=\"Total\"  Currency=\"" + user.getCurrencyEntityById(amount.getCurrencyId()) + "\" "
-                                + " Value=\"" + formatNumber(amount.getValue(2), 2) + "\"/> \n"
+                                + " Value=\"" + formatNumber(amount.getTotal(2), 2) + "\"/> \n"
                         );
                     }
                     // Each entry is reset after it is printed, and the map is cleared afterwards,
@@ -380,7 +380,7 @@ public class PVoucherViewServlet extends BaseServlet {
                     appendSection(Output, user, "Approve/Cancel", "<select name=\"Type\" class=\"form-control\"><option value=\"1\">" + translate(user, "Approve") + "</option>"
                             + "<option value=\"-1\">" + translate(user, "Cancel") + "</option>"
                             + "</select>");
-                    appendTextAreaField(Output, user, "Comment", "", translate(user, "Write your Comment"), null, true, "rows", "3", "maxlength", "150");
+                    renderTextArea(Output, user, "Comment", "", translate(user, "Write your Comment"), null, true, "rows", "3", "maxlength", "150");
                     appendString(Output, "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" type=\"submit\" value=\"Batch Update\" /></label>  \n"
                             + "<hr/></form>");
                 }
@@ -418,12 +418,12 @@ public class PVoucherViewServlet extends BaseServlet {
                         + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 1) ? "selected" : "") + ">" + translate(user, "BANK TRANSFER") + "</option>"
                         + "<option value=\"2\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 2) ? "selected" : "") + ">" + translate(user, "CHEQUE") + "</option>"
                         + "     </select>");
-                appendEntityPicker(Output, user, "supplierpicker", "SupplierID", (isNotNullString(getParamString(request, "SupplierID"))) ? getSanitizedParam(request, "SupplierID") : "", translate(user, user.getSupplierLabel()));
-                appendEntityPicker(Output, user, "customerpicker", "CustomerID", (isNotNullString(getParamString(request, "CustomerID"))) ? getSanitizedParam(request, "CustomerID") : "", translate(user, user.getCustomerLabel()));
-                appendLabeledInput(Output, user, "Receiver", (isNotNullString(getParamString(request, "Receiver"))) ? getSanitizedParam(request, "Receiver") : "", translate(user, "Receiver"));
-                appendLabeledInput(Output, user, "Purpose", (isNotNullString(getParamString(request, "Purpose"))) ? getSanitizedParam(request, "Purpose") : "", translate(user, "Purpose"));
+                renderPopupPicker(Output, user, "supplierpicker", "SupplierID", (isNotNullString(getParamString(request, "SupplierID"))) ? getSanitizedParam(request, "SupplierID") : "", translate(user, user.getSupplierLabel()));
+                renderPopupPicker(Output, user, "customerpicker", "CustomerID", (isNotNullString(getParamString(request, "CustomerID"))) ? getSanitizedParam(request, "CustomerID") : "", translate(user, user.getCustomerLabel()));
+                renderTextInput(Output, user, "Receiver", (isNotNullString(getParamString(request, "Receiver"))) ? getSanitizedParam(request, "Receiver") : "", translate(user, "Receiver"));
+                renderTextInput(Output, user, "Purpose", (isNotNullString(getParamString(request, "Purpose"))) ? getSanitizedParam(request, "Purpose") : "", translate(user, "Purpose"));
 
-                appendEntityPicker(Output, user, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID"))) ? getSanitizedParam(request, "UserID") : "", translate(user, "Prepared By") + "(" + translate(user, user.getUserLabel()) + "-ID)");
+                renderPopupPicker(Output, user, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID"))) ? getSanitizedParam(request, "UserID") : "", translate(user, "Prepared By") + "(" + translate(user, user.getUserLabel()) + "-ID)");
 
                 appendUserFilter(Output, user, DB, page_uRL);
                 appendFooterScript(Output, user, page_uRL);

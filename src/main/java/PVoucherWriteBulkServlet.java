@@ -13,7 +13,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
     }
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection dbc, UserSession session) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase dbc, UserContext session) {
 
         renderPage(request, response, session, dbc);
         hasModuleAccess(request, session, dbc, "157", true);
@@ -201,7 +201,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                         }
 
                         int BankcurrencyID = dbrsb.getInt("Currency");
-                        CurrentBal = dbrsb.getDoubleValue("CurrentBal");
+                        CurrentBal = dbrsb.getDouble("CurrentBal");
                         if (isNullObject(CurrentBal)) {
                             CurrentBal = 0;
                         }
@@ -242,7 +242,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                         }
                         double Amt2GC = Amount * ToGCRate;
 
-                        SCurrentBal = dbrss.getDoubleValue("SCurrentBal");
+                        SCurrentBal = dbrss.getDouble("SCurrentBal");
                         if (isNullObject(SCurrentBal)) {
                             SCurrentBal = 0;
                         }
@@ -276,7 +276,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                         }
                         double Amt2GC = Amount * ToGCRate;
 
-                        CurrentBal = dbrsc.getDoubleValue("CurrentBal");
+                        CurrentBal = dbrsc.getDouble("CurrentBal");
                         if (isNullObject(CurrentBal)) {
                             CurrentBal = 0;
                         }
@@ -404,7 +404,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
         return value.replace("\\", "\\\\").replace("'", "''");
     }
 
-    protected void renderPaymentFields(HttpServletRequest request, StringBuilder O, UserSession session, DbConnection dbc, String sessionling) {
+    protected void renderPaymentFields(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
         this.appendCurrencyPicker(O, session, sessionling);
         this.appendToGcRate(O, session, sessionling);
         
@@ -418,18 +418,18 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 + "<option value=\"2\">" + translateLabel(session, "Cheque") + "</option>"
                 + "     </select>");
         appendString(O, "<div id=\"" + sessionling + "BankInfo\" style=\"display:none;\">");
-        renderPopupPicker(O, session, "bankaccountpicker", "BankAccID", translateLabel(session, "Source Bank Account"),
+        renderPopupPickerWithoutValue(O, session, "bankaccountpicker", "BankAccID", translateLabel(session, "Source Bank Account"),
                 new String[]{"id", sessionling + "BankAccID"});
-        renderTextInputWithLength(O, session, "BankInfo", "", translateLabel(session, "Bank / Transaction Info / Cheque No."), sessionling + "BankInfo", 100);
+        renderTextInput(O, session, "BankInfo", "", translateLabel(session, "Bank / Transaction Info / Cheque No."), sessionling + "BankInfo", 100);
         appendString(O, "</div>");
-        this.renderRequiredTextInputWithLength(O, session, "PaymentMadeBy", session.getFirstAndLastName(),
+        this.renderRequiredTextInput(O, session, "PaymentMadeBy", session.getFirstAndLastName(),
                 translateLabel(session, "Payment Made By"), sessionling + "PaymentMadeBy", 50);
 
     }
 
     // The table body starts empty. Rows are added by the client addcartrow script, and the
     // Validate script reads each row by column position.
-    protected void renderItemsTable(HttpServletRequest request, StringBuilder O, UserSession session, DbConnection dbc, String sessionling) {
+    protected void renderItemsTable(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
 
         appendString(O, "<div  class=\"scrolldiv table-responsive\">"
                 + "       <table class=\"table table-condensed table-striped SalesDescriptions\"  id=\"" + sessionling + "SalesDescriptions\"  >"
@@ -454,12 +454,12 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
 
     // The Items and ItemsData fields are filled in by the Validate script just before submit.
     // ItemsData is the newline-separated text that the server splits into groups of 8.
-    protected void renderHiddenInputs(HttpServletRequest request, StringBuilder O, UserSession session, DbConnection dbc, String sessionling) {
+    protected void renderHiddenInputs(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
         renderHiddenField(O, session, "Items", "", new String[]{"id", sessionling + "Items"});
         renderHiddenField(O, session, "ItemsData", "", new String[]{"id", sessionling + "ItemsData"});
     }
 
-    protected void renderScript(HttpServletRequest request, StringBuilder O, UserSession session, DbConnection dbc, String sessionling) {
+    protected void renderScript(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
         appendString(O, "<script type=\"text/javascript\">");
         // Validate skips the header row, and also the last row, which is always the blank row kept
         // for new input. That is why Items is set to len-2.

@@ -53,7 +53,7 @@ public class PVoucherWriteServlet extends BaseServlet {
                 appendString(replybuilder,"</div><div class=\""+ scriptname +"ReceiverType\" style=\"display:none;\" id=\""+ scriptname +"ReceiverType1\">");
                 appendCustomerPicker(replybuilder, userContext, database, scriptname,true,false);
                 appendString(replybuilder,"</div>");
-                renderRequiredTextInputWithLength(replybuilder,userContext, "Receiver","",
+                renderRequiredTextInput(replybuilder,userContext, "Receiver","",
                         translateLabel(userContext,"Received By"),scriptname+"Receiver",50);
                 writeDatalistFormGroup(replybuilder,userContext,"Amount","",userContext.getAccessEndTime(),translateLabel(userContext,"Amount"),true,scriptname,new String[]{ "id", scriptname+"Amount" });
                 {//Mode of payment
@@ -74,15 +74,15 @@ public class PVoucherWriteServlet extends BaseServlet {
                             mode_.toString() );
                 }
                 appendString(replybuilder,"<div id=\""+ scriptname + "BankInfo\" style=\"display:none;\">");
-                renderPopupPicker(replybuilder,userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext,"Source Bank Account"), new String[]{"id", scriptname+"BankAccID"});
-                renderTextInputWithLength(replybuilder,userContext, "BankInfo","",
+                renderPopupPickerWithoutValue(replybuilder,userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext,"Source Bank Account"), new String[]{"id", scriptname+"BankAccID"});
+                renderTextInput(replybuilder,userContext, "BankInfo","",
                         translateLabel(userContext,"Bank / Transaction Info / Cheque No."),scriptname+"BankInfo",100);
                 appendString(replybuilder,"</div>");
 
                 renderTextArea(replybuilder, userContext, "Purpose", "", translateLabel(userContext,"Purpose / Services-Rendered / References"),null,true, new String[]{  "maxlength", "250",
                         "rows", "3",
                         "id", scriptname+"Purpose"});
-                renderRequiredTextInputWithLength(replybuilder,userContext, "PaymentMadeBy", userContext.getPrintLayout(),
+                renderRequiredTextInput(replybuilder,userContext, "PaymentMadeBy", userContext.getPrintLayout(),
                         translateLabel(userContext,"Payment Made By"),
                         scriptname+"PaymentMadeBy",50);
 
@@ -214,9 +214,9 @@ public class PVoucherWriteServlet extends BaseServlet {
 
                     //Journalize; the journal type depends on the receiver type and the payment mode
                     if(ReceiverType==0){
-                    Journal.createJournal(database,userContext, ID,Mode==0?13:14, Amount*(GCRate), Date, translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID);
+                    AccountBasePage.createJournal(database,userContext, ID,Mode==0?13:14, Amount*(GCRate), Date, translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID);
                     }else {
-                        Journal.createJournal(database,userContext, ID,Mode==0?27:28, Amount*(GCRate), Date, translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID);
+                        AccountBasePage.createJournal(database,userContext, ID,Mode==0?27:28, Amount*(GCRate), Date, translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID);
                     }
                         if (Mode!=0){
                             double OldBKBalance = 0D;
@@ -299,15 +299,15 @@ public class PVoucherWriteServlet extends BaseServlet {
                     //If All ok, commit and notify user
                     if(isTransaction) {
                         finishTransaction(request,database,userContext);
-                        if(!database.isOk()) throwError(database.getErrorMessage());
+                        if(!database.commit()) throwError(database.getLastError());
                     }
 
                     //Also notify user
-                    renderNotification(request,userContext,database,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyHtmlEntityById(CurrencyID)+Amount);
+                    renderNotification(request,userContext,database,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyEntityById(CurrencyID)+Amount);
                     //Notify users
-                    notifyUsers(userContext,database,33,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyHtmlEntityById(CurrencyID)+Amount,"",Purpose);
+                    notifyUsers(userContext,database,33,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyEntityById(CurrencyID)+Amount,"",Purpose);
                     if(isTransaction){
-                        userContext.setNotice("Payment Voucher of '"+userContext.getCurrencyHtmlEntityById(CurrencyID)+" "+Amount+"'  "+"registered");
+                        userContext.setNotice("Payment Voucher of '"+userContext.getCurrencyEntityById(CurrencyID)+" "+Amount+"'  "+"registered");
                         transactionsb.append("<TransactionID ");
                         transactionsb.append("UserID=\"" + userContext.getUserId() + "\" ");
                         transactionsb.append("tdesc=\"Payment Voucher - " + ID + "\" ");

@@ -30,7 +30,7 @@ public class ParticipantsViewQueryServlet extends DataQueryPage {
 	   if(isNotBlank(locationId   ))dataMap.put("LocationID", locationId);
 		 
 		dataMap.put("orderby", "1");
-		return 	"SELECT " + SqlQueries.buildParticipantsSql(context.getSettingTextOrZero("InvoiceRevertionLimit" ), false, dataMap );
+		return 	"SELECT " + ReportQueries.serviceItemsQuery(context.getSettingTextOrZero("InvoiceRevertionLimit" ), false, dataMap );
         
     }
 

@@ -39,17 +39,17 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 							" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(context,"None")+"/"+translateLabel(context,"Ignore")+" "+translateLabel(context,"Date")+" \n");
 				  writeDataEntryForm(stringBuilder, context, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency"): "");
 					
-		renderLocationSelectEmpty(stringBuilder, context);
+		renderLocationSelect(stringBuilder, context);
 				
 					renderPopupPicker(stringBuilder, context, "customerpicker", "CustomerID", isNotNullString(getParamString(request, "CustomerID")) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(context, context.getCustomerLabel())+"-ID");
 					
-                renderPlainInput(stringBuilder, context, "AnonymousName",  isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(context, "Walk-In")+ " "+translateLabel(context,context.getContactNameLabel()));
-				renderPlainInput(stringBuilder, context, "InvoiceID",  isNotNullString(getParamString(request, "InvoiceID")) ? getSanitizedParam(request, "InvoiceID") : "", translateLabel(context, context.getInvoiceLabel())+"-ID");
+                renderTextInput(stringBuilder, context, "AnonymousName",  isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(context, "Walk-In")+ " "+translateLabel(context,context.getContactNameLabel()));
+				renderTextInput(stringBuilder, context, "InvoiceID",  isNotNullString(getParamString(request, "InvoiceID")) ? getSanitizedParam(request, "InvoiceID") : "", translateLabel(context, context.getInvoiceLabel())+"-ID");
 				
 				renderPopupPicker(stringBuilder, context, "servicepicker", "ServiceID", isNotNullString(getParamString(request, "ServiceID")) ? getSanitizedParam(request, "ServiceID") : "", translateLabel(context, context.getServiceLabel())+"-ID");
 				
 				
-				renderPlainInput(stringBuilder, context, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(context, context.getServiceLabel())+ translateLabel(context," Name/Description"));
+				renderTextInput(stringBuilder, context, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(context, context.getServiceLabel())+ translateLabel(context," Name/Description"));
 				
 				writeFormGroupField(stringBuilder, context, translateLabel(context,"Paid"), "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">"+translateLabel(context,"Any")+"</option><option value=\"1\">"+translateLabel(context,"YES")+"</option><option value=\"0\">"+translateLabel(context,"Pending")+"</option></select>");
 				
@@ -63,7 +63,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
                 appendString(stringBuilder, "</div>"+(isNotNullString(getParamString(request, "self"))?"<input name=\"StaffID\" type=\"hidden\" value=\""+ context.getStaffId()+"\" />":"")+ (isNotNullString(getParamString(request, "self"))?"<input name=\"self\" type=\"hidden\" value=\"1\" />":""));
                 if(isBlank(getParamString(request, "self")))renderMultiSelectPicker(stringBuilder, context, "staffpicker", "StaffIDs", "", translateLabel(context, context.getStaffLabel()), false);
                 
-                renderPlainInput(stringBuilder, context, "PercentAllocation", "", translateLabel(context, "Percent Allocation")+" %");
+                renderTextInput(stringBuilder, context, "PercentAllocation", "", translateLabel(context, "Percent Allocation")+" %");
 				
                 
 				writeFetchDataForm(stringBuilder, context, iop);
@@ -191,12 +191,12 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 									
 		// The built SQL has no SELECT keyword, so it is prefixed here with the paging select
 		// prefix and then followed by the paging clause.
-		sqlQuery = SqlQueries.buildParticipantsSql(context.getSettingTextOrZero("InvoiceRevertionLimit" ), isAnon, dataMap);
+		sqlQuery = ReportQueries.serviceItemsQuery(context.getSettingTextOrZero("InvoiceRevertionLimit" ), isAnon, dataMap);
                 QueryParts p2 = createPageInfo(request, context);
 				sqlQuery  = "SELECT " + p2.getSelectPrefix() + sqlQuery;
 		
 		sqlQuery = sqlQuery 
-						+ " " + p2.pagingClause;
+						+ " " + p2.limitClause;
 		result = db.query(sqlQuery);
 		int s=0;
 		int pg=0;
@@ -252,7 +252,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 			float exchangeRate = 1f;
 			switch (reportCurrency){
 			case 1:
-					exchangeRate =  result.getFloatValue("ToGCRate");
+					exchangeRate =  result.getFloat("ToGCRate");
 					break;
 		
 			default:
@@ -270,8 +270,8 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 		// The percent column is a share of the row's Allocation, already converted by
 		// exchangeRate. For example, 30% of an allocation of 200 at rate 1 adds 60 to total 1,
 		// while total 2 gets the full 200.
-		curGroup.add(1, (_data_percent/100) * result.getNumericValue("Allocation") * exchangeRate);
-		curGroup.add(2, result.getNumericValue("Allocation") * exchangeRate);
+		curGroup.add(1, (_data_percent/100) * result.getDouble("Allocation") * exchangeRate);
+		curGroup.add(2, result.getDouble("Allocation") * exchangeRate);
 			if(actionId == 1){
 				appendString(stringBuilder, "<tr><td>"+
 				pg+"</td>"+
@@ -305,9 +305,9 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 				"<td>" +  result.getString("Participants") + "</td>"+	
 						"\t   " +		
 							 
-						(_data_percent > 0?"<td>" +formatDoubleWithPrefix((_data_percent/100) * result.getNumericValue("Allocation") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>":"")+
-				"<td>" + formatDoubleWithPrefix(result.getNumericValue("Allocation") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>"+
-							"<td>" + formatDoubleWithPrefix(result.getNumericValue("Amount") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>"+
+						(_data_percent > 0?"<td>" +formatDoubleWithPrefix((_data_percent/100) * result.getDouble("Allocation") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>":"")+
+				"<td>" + formatDoubleWithPrefix(result.getDouble("Allocation") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>"+
+							"<td>" + formatDoubleWithPrefix(result.getDouble("Amount") * exchangeRate,  context.getCurrencyEntityById(currencyQuidInt))+"</td>"+
 							
 							
 							
@@ -362,7 +362,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 					escapeMarkup(result.getString("Note")) + "\" " +
 				"Service=\"" + 
 					escapeMarkup(result.getString("Service"))  + "\" "+
-					"Qty=\"" + formatNumber(result.getNumericValue("Qty"), 2)  + "\" "+
+					"Qty=\"" + formatNumber(result.getDouble("Qty"), 2)  + "\" "+
 					"CanRevert=\"" + editable  + "\" "+
 					"ParticipantID=\"" + 
 								result.getString("ParticipantID") + "\" "+
@@ -371,14 +371,14 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 							"StaffName=\"" + 
 								escapeMarkup(result.getString("StaffName"))  + "\" "+					
 					"Currency=\"" + context.getCurrencyEntityById(currencyQuidInt) + " \" \n" +
-					"Allocation=\"" + (formatNumber((result.getNumericValue("Allocation") * exchangeRate),2)) + "\" "+  
-					"PercentAllocation=\"" + (formatNumber((_data_percent/100) * result.getNumericValue("Allocation") * exchangeRate,2)) + "\" "+
-					"Amount=\"" + formatNumber(result.getNumericValue("Amount") * exchangeRate, 2) + "\" "+  
+					"Allocation=\"" + (formatNumber((result.getDouble("Allocation") * exchangeRate),2)) + "\" "+  
+					"PercentAllocation=\"" + (formatNumber((_data_percent/100) * result.getDouble("Allocation") * exchangeRate,2)) + "\" "+
+					"Amount=\"" + formatNumber(result.getDouble("Amount") * exchangeRate, 2) + "\" "+  
 					
 					"/>\t");
 			}
 		}
-		result.release();
+		result.close();
 		
 		if(actionId == 1){
 			appendString(stringBuilder, "</tbody></table></div>");
@@ -408,7 +408,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 						
 						);
 				}
-				cGroupLoop.clear();
+				cGroupLoop.reset();
 				cGroupLoop = null;
 		});
 

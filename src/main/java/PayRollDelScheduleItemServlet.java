@@ -39,7 +39,7 @@ public class PayRollDelScheduleItemServlet extends PayRollSchedulePageBase {
                         logActivity(request, userContext, database, translate2(userContext, "Deleted") + " " + translate2(userContext, "PayRoll") + " " + translate2(userContext, "Scheduled") + " " + translate2(userContext, "Item") + " " + translate2(userContext, "with") + " ID:" + recNo);
                         userContext.setNotice("PayRoll Scheduled Item with ID:" + recNo + "  Deleted");
                     } catch (SQLException se) {
-                        logSqlError(database.getDatabaseName(), se, userContext, getServletName());
+                        logSqlError(database.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception ex) {
                         userContext.setError(ex.getMessage());
                     }

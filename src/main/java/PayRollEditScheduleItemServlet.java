@@ -88,7 +88,7 @@ public class PayRollEditScheduleItemServlet extends PayRollSchedulePageBase {
                     logActivity(request, userContext, database, translate2(userContext, "Update") + " " + translate2(userContext, "PayRoll") + " " + translate2(userContext, "Scheduled") + " " + translate2(userContext, "Item") + " " + translate2(userContext, "with") + " ID:" + id);
                     userContext.setNotice("PayRoll Scheduled Item with ID:" + id + "  Updated");
                 } catch (SQLException se) {
-                    logSqlError(database.getDatabaseName(), se, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), se, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                     ex.printStackTrace(System.out);

@@ -41,7 +41,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         StringBuilder payrollIds = new StringBuilder();
                         // only active staff records
                         QueryResult rs = db
-                                .select("select `ID`,`Level`,`BasicSalary`,`PayrollItems`,`PayrollValues` from `staff` where `Status`=1");
+                                .executeQuery("select `ID`,`Level`,`BasicSalary`,`PayrollItems`,`PayrollValues` from `staff` where `Status`=1");
                         double totalPayRollAmount = (double) (0);
                         int schedulesGenereted = 0;
                         while (rs.next()) {
@@ -50,9 +50,9 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                             String itemIDs = "";
                             String itemValues = "";
                             QueryResult rs2 = null;
-                            if (userContext.getIntSetting("PayrollMode") == 0) {
+                            if (userContext.getSettingInt("PayrollMode") == 0) {
                                 rs2 = db
-                                        .select("select `PayrollItems`,`PayrollValues` "
+                                        .executeQuery("select `PayrollItems`,`PayrollValues` "
                                                 + " from `level` where `ID`=" + rs.getInt("Level"));
                                 rs2.next();
                                 itemIDs = rs2.getString("PayrollItems");
@@ -70,7 +70,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                                 keys = itemIDs.split(",");
                                 values = itemValues.split(",");
                                 rs2 = db
-                                        .select("select * from `payrollitems` where `ID` in (-1," + itemIDs + ")");
+                                        .executeQuery("select * from `payrollitems` where `ID` in (-1," + itemIDs + ")");
                                 while (rs2.next()) {
                                     double amount = (double) (0);
                                     float percent = (float) (0);
@@ -112,7 +112,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                             int staffItemsNotExecuted = 0;
 
                             rs2 = db
-                                    .select("select `Type`,`Qty`*`Amount` as `MainAmount` from `payrollscheduleditems` where"
+                                    .executeQuery("select `Type`,`Qty`*`Amount` as `MainAmount` from `payrollscheduleditems` where"
                                             + " `Status`=0"
                                             + " and `ScheduleID`=0" // a 0 ScheduleID means the entry has not been executed (added to a payroll run)
                                             + " and `Date`<=" + transDateTime + " and `StaffID`=" + staffID);
@@ -158,18 +158,18 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         if (schedulesGenereted == 0) {
                             throw (new Exception(
                                     "No payroll schedules was created. Ensure the "
-                                            + (userContext.getIntSetting("PayrollMode") == 1 ? userContext.getStaffLabel() : "level")
+                                            + (userContext.getSettingInt("PayrollMode") == 1 ? userContext.getStaffLabel() : "level")
                                             + " has the proper payroll items assigned to it,and that the "
                                             + userContext.getStaffLabel() + " record has its Basic-Periodic-Salary entered "));
                         }
-                        if (createExpense == 1 && userContext.hasModule(10)) {
+                        if (createExpense == 1 && userContext.hasAccessId(10)) {
                             request.setAttribute("Amount", totalPayRollAmount);
                             request.setAttribute("Beneficiary", "PayRoll Schedules");
                             request.setAttribute("Purpose", translate2(userContext, "PayRoll Schedules") + " "
                                     + translate2(userContext, "for") + ": "
                                     + transDate);
-                            request.setAttribute("Currency", userContext.getCurrency());
-                            request.setAttribute("DateTime", convertDateFromZone(userContext.timeZone, transDate, ""));
+                            request.setAttribute("Currency", userContext.getCurrencyId());
+                            request.setAttribute("DateTime", convertDateFromZone(userContext.timeZoneOffset, transDate, ""));
                             debugLog(userContext, (Object) "calling expense registration");
                             CapturingResponse resp2 = new CapturingResponse(response);
                             try {
@@ -229,7 +229,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         userContext.setNotice("PayRoll Schedules Preparation for " + transDate
                                 + " Completed  successfully" + userRedirectLink);
                     } catch (SQLException ex) {
-                        this.logSqlError(db.getDatabaseName(), ex, userContext, getServletName());
+                        this.logSqlError(db.getLastQuery(), ex, userContext, getServletName());
                     } catch (Exception ex) {
                         userContext.setError(ex.getMessage());
                     }
@@ -257,7 +257,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         translateLabel(userContext, "Prepare Printable PaySlip  for all") + " " + userContext.getStaffLabel() + "(s)", null);
                 renderCheckboxWithScript(html, userContext, "EmailPaySlip", "1", "0", true,
                         translateLabel(userContext, "Send prepared PaySlip  to ") + " " + userContext.getStaffLabel() + " Email", null);
-                if (userContext.hasModule(10)) {
+                if (userContext.hasAccessId(10)) {
                     renderCheckboxWithScript(
                             html,
                             userContext,
@@ -282,11 +282,11 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                                      + "</option>"
                                      + "     </select>");
                     appendString(html, "<div id=\"" + entityName + "BankInfo\" style=\"display:none;\">");
-                    renderPopupPicker(html, userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext, "Source Bank Account"),
+                    renderPopupPickerWithoutValue(html, userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext, "Source Bank Account"),
                             new String[] { "id", entityName + "BankAccID" });
-                    renderTextInputWithLength(html, userContext, "RefNo", "", translateLabel(userContext, "Transaction Info/Ref No / Cheque No."), 100);
+                    renderTextInput(html, userContext, "RefNo", "", translateLabel(userContext, "Transaction Info/Ref No / Cheque No."), 100);
                     appendString(html, "</div>");
-                    writeFundPickerCodes(html, userContext, db, entityName, translateLabel(userContext, "Expense"), "16",
+                    writeFundPicker(html, userContext, db, entityName, translateLabel(userContext, "Expense"), "16",
                             "25");
                     appendString(html, "</div>");
                 }

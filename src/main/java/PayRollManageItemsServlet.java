@@ -58,7 +58,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
                         {
                             percent = "0";
                         }
-                        db.update( "INSERT INTO `payrollitems` SET "
+                        db.executeUpdate( "INSERT INTO `payrollitems` SET "
                                 + "`ID`=null"
                                 + " ,`Type` = '" + type + "'"
                                 + " ,`Mode` = '" + mode + "'"
@@ -116,7 +116,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
 
                         if ( id > 1 )
                         {
-                            db.update( "UPDATE `payrollitems` SET "
+                            db.executeUpdate( "UPDATE `payrollitems` SET "
                                     + " `Type` = '" + type + "'"
                                     + " ,`Mode` = '" + mode + "'"
                                     + " ,`Amount` = '" + amount + "'"
@@ -167,9 +167,9 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
 
                 this.renderIntegerInput( html, user, "Qty", "1", this.translateLabel( user, "Quantity" ), true );
 
-                this.renderRequiredTextInputWithLength( html, user, "Name", "", this.translateLabel( user, "Name" ), 30 );
+                this.renderRequiredTextInput( html, user, "Name", "", this.translateLabel( user, "Name" ), 30 );
 
-                this.renderRequiredTextInputWithLength( html, user, "Description", "", this.translateLabel( user, "Description" ), 100 );
+                this.renderRequiredTextInput( html, user, "Description", "", this.translateLabel( user, "Description" ), 100 );
 
                 this.appendHtml( html, new StringBuilder().append( "<p class=\"pull-right\"><input  class=\"btn btn-primary\" type=\"submit\" value=\"Add\" /></p></form>" )
                         .append( "<form class=\"dataentryform form-horizontal hide hideonprint \" rpMode=\"5\" targetcontainer=\"1\" id=\"" ).append( fPrefix ).append( "payrollitemeditor\" action=\"Fin_PayRollManageItems.jsp\" method=\"post\" >" )
@@ -201,9 +201,9 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
 
                 this.renderIntegerInput( html, user, "Qty", "1", this.translateLabel( user, "Quantity" ), fPrefix + "Qty", true );
 
-                this.renderRequiredTextInputWithLength( html, user, "Name", "", this.translateLabel( user, "Name" ), fPrefix + "Name", 30 );
+                this.renderRequiredTextInput( html, user, "Name", "", this.translateLabel( user, "Name" ), fPrefix + "Name", 30 );
 
-                this.renderRequiredTextInputWithLength( html, user, "Description", "", this.translateLabel( user, "Description" ), fPrefix + "Description", 100 );
+                this.renderRequiredTextInput( html, user, "Description", "", this.translateLabel( user, "Description" ), fPrefix + "Description", 100 );
 
                 this.appendHtml( html, new StringBuilder().append( "<p class=\"pull-right\"> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Update\" /></p></form>" )
                         .append( "<script> pU.ps." ).append( fPrefix ).append( ".payrollitem_add=function()\n" )

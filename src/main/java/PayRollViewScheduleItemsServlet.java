@@ -31,7 +31,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
             }
             default: {
                 writeSearchBox(out, userContext, scriptName, new String[0]);
-                renderLocationSelectEmpty(out, userContext);
+                renderLocationSelect(out, userContext);
                 renderBlankDateRange(out, userContext);
                 writeFormGroupField(out, userContext,(translateLabel(userContext,"Date")+" "+translateLabel(userContext,"parameter")+" "+translateLabel(userContext,"to")+" "+translateLabel(userContext,"use")),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked  />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"   />" + translateLabel(userContext, "Value") + " " + translateLabel(userContext, "Date") + " \n");
@@ -49,7 +49,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
                 writeFormGroupField(out, userContext,translateLabel(userContext,"Status"),"<select class=\"form-control\" name=\"Status\"><option value=\"\">"+translateLabel(userContext,"Any")+"</option>" +
                                 "<option value=\"1\" >"+translateLabel(userContext,"Processed")+"</option>" +
                                 "<option value=\"0\" >"+translateLabel(userContext,"Pending")+"</option></select>");
-                renderPlainInput(out, userContext, "Remark", isNotNullString(getParamString(request, "Remark")) ? getSanitizedParam(request, "Remark") : "", translateLabel(userContext, "Remark"));
+                renderTextInput(out, userContext, "Remark", isNotNullString(getParamString(request, "Remark")) ? getSanitizedParam(request, "Remark") : "", translateLabel(userContext, "Remark"));
                 renderPopupPicker(out, userContext, "staffpicker", "StaffID", isNotNullString(getParamString(request, "StaffID")) ? getSanitizedParam(request, "StaffID") : "", translateLabel(userContext, userContext.getStaffLabel()) + "-ID", new String[0]);
                 renderPopupPicker(out, userContext, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(userContext, "Registered By") + "(" + translateLabel(userContext, userContext.getUserLabel()) + "-ID)", new String[0]);
                 writeFetchDataForm(out, userContext, scriptName);
@@ -96,7 +96,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
                 String sqlBody = SqlQueries.buildPayrollScheduledItemQuery(parameters);
                 // The select columns come from the paging info and go before the shared query
                 // body. The tail, which holds paging and ordering, is appended after it.
-                String sql = "SELECT "+pageInfo.getSelectColumns()+sqlBody+ " "+ pageInfo.tail;
+                String sql = "SELECT "+pageInfo.getSelectPrefix()+sqlBody+ " "+ pageInfo.limitClause;
                 QueryResult rs = db.executeQuery(sql);
                 int rowcount = 0;
                 int i = 0;

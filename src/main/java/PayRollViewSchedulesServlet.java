@@ -31,7 +31,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                 // Passes autosubmit through as "1" when the request carried any non-blank value,
                 // otherwise as empty.
                 writeSearchBox(out, userContext, scriptName, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
-                renderLocationSelectEmpty(out, userContext);
+                renderLocationSelect(out, userContext);
                 renderBlankDateRange(out, userContext);
                 renderPopupPicker(out, userContext, "staffpicker", "StaffID", isNotNullString(getParamString(request, "StaffID")) ? getSanitizedParam(request, "StaffID") : "", translateLabel(userContext, userContext.getStaffLabel()) + "-ID", new String[0]);
                 renderPopupPicker(out, userContext, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(userContext, "Registered By") + "(" + translateLabel(userContext, userContext.getUserLabel()) + "-ID)", new String[0]);
@@ -61,7 +61,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                 
                 QueryParts pageInfo = this.createPageInfo(request, userContext);
                 String sqlBody = SqlQueries.buildPayrollScheduleQuery(parameters);
-                String sql = "SELECT "+pageInfo.getSelectColumns()+sqlBody+ " "+ pageInfo.tail;
+                String sql = "SELECT "+pageInfo.getSelectPrefix()+sqlBody+ " "+ pageInfo.limitClause;
                 QueryResult rs = db.executeQuery(sql);
                 
 

@@ -42,7 +42,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
 
           QueryParts queryParts = createPageInfo(request, user);
           String sql = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildPayrollScheduleQuery(params);
-          String baseListQuery = sql + " " + queryParts.pagingClause;
+          String baseListQuery = sql + " " + queryParts.limitClause;
           QueryResult rs = db.executeQuery(baseListQuery);
 
           int _cn2 = 0;
@@ -59,7 +59,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           sql = "SELECT * FROM `payrollitems` order by id asc";
           QueryResult rs2 = db.executeQuery(sql);
 
-          int _crc2 = rs2.rowCount();
+          int _crc2 = rs2.getRowCount();
           String[] id2 = new String[_crc2];
           String[] desc2 = new String[_crc2];
           double total2[] = new double[_crc2];
@@ -183,9 +183,9 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
       default:
           String emptyValue = "";
           writeSearchBox(sb, user, scriptName, new String[] { "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : emptyValue });
-          renderLocationSelectEmpty(sb, user);
+          renderLocationSelect(sb, user);
 
-          renderDateRangeFields(sb, user);
+          renderBlankDateRange(sb, user);
           renderPopupPicker(sb, user, "staffpicker", "StaffID", isNotNullString(getParamString(request, "StaffID")) ? getSanitizedParam(request, "StaffID") : "", translateLabel(user, user.getStaffLabel()) + "-ID", new String[0]);
           renderPopupPicker(sb, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(user, "Registered By") + "(" + translateLabel(user, user.getUserLabel()) + "-ID)", new String[0]);
           writeFetchDataForm(sb, user, scriptName);

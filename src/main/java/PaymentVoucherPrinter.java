@@ -35,12 +35,12 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                 if (seq_id.next()) {
                     id = seq_id.getString("ID");
                 }
-                seq_id.release();
+                seq_id.close();
             }
             if (isBlank(id)) {
                 throw new Exception("Record  reference not provided");
             }
-            String log = getLocationFilter(request, user, db);
+            String log = buildLocationFilter(request, user, db);
             String q = " select * from `pvoucher`  where  `ID`=\'" + id + "\'";
             if (isNotBlank(log)) {
                 q += " and `LocationID`=" + log;
@@ -51,7 +51,7 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
             }
             String date = qr.getString("Date");
             String datereg_time = qr.getString("DateRegistered") + " " + qr.getString("DateRegistered_");
-            QRDatereceipt = toEpochMillis(user.timeZone, qr.getString("DateRegistered") + " " + qr.getString("DateRegistered_"));
+            QRDatereceipt = toEpochMillis(user.timeZoneOffset, qr.getString("DateRegistered") + " " + qr.getString("DateRegistered_"));
             String timereg = qr.getString("DateRegistered") + " " + qr.getString("DateRegistered_");
             String UID = qr.getString("UserID");
             String locationid = qr.getString("LocationID");
@@ -66,18 +66,18 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
             String purpose = qr.getString("Purpose");
             int paymentmode = qr.getInt("Mode");
             String bankinfo = qr.getString("BankInfo");
-            double amount = qr.getDoubleValue("Amount");
-            double scurrentbal_fxrate = qr.getDoubleValue("ToGCRate");
-            double scurrentbal = qr.getDoubleValue("CurrentBal");
+            double amount = qr.getDouble("Amount");
+            double scurrentbal_fxrate = qr.getDouble("ToGCRate");
+            double scurrentbal = qr.getDouble("CurrentBal");
             if (supplierid > 0) {
-                scurrentbal = qr.getDoubleValue("SCurrentBal");
+                scurrentbal = qr.getDouble("SCurrentBal");
             }
 
             String receiver = qr.getString("Receiver");
             String approvedby = "";
 
             if (qr.getInt("ApprovedBy") > 0) {
-                approvedby = user.getUserNameById(qr.getInt("ApprovedBy"));
+                approvedby = user.getStaffNameByIndex(qr.getInt("ApprovedBy"));
             }
             String paymentmadeby = qr.getString("PaymentMadeBy");
             String empname = "";
@@ -135,7 +135,7 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                         if (!_fldname.isEmpty()) {
                             switch (lquery.getString("DataType")) {
                                 case "DATETIME":
-                                    _fldname = formatDateAmPm(user.timeZone, _fldname);
+                                    _fldname = formatDateAmPm(user.timeZoneOffset, _fldname);
                                     break;
                                 case "BOOL":
                                     _fldname = _fldname.equals("0") ? "No" : "Yes";
@@ -160,11 +160,11 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                         }
                     }
                 }
-                lquery.release();
+                lquery.close();
             } else {
                 cust = db.query(" select `Title`,TRIM(concat(`FirstName`,\' \',`MiddleName`,\' \',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`=\'" + customerid + "\' and `customers`.`ID` = `customers_cust`.`__ID`");
                 cust.next();
-                customerbalance = cust.getDoubleValue("CurrentBal");
+                customerbalance = cust.getDouble("CurrentBal");
 
                 customername = cust.getString("CustName");
                 companyname = cust.getString("CompanyName");
@@ -199,7 +199,7 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                         if (!_fldname.isEmpty()) {
                             switch (lquery.getString("DataType")) {
                                 case "DATETIME":
-                                    _fldname = formatDateAmPm(user.timeZone, _fldname);
+                                    _fldname = formatDateAmPm(user.timeZoneOffset, _fldname);
                                     break;
                                 case "BOOL":
                                     _fldname = _fldname.equals("0") ? "No" : "Yes";
@@ -224,7 +224,7 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                         }
                     }
                 }
-                lquery.release();
+                lquery.close();
             }
             String reportheader = "PAYMENT VOUCHER";
             //check header settings
@@ -309,13 +309,13 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                 xmlDoc.appendNode(xmlDoc.getOrCreateElement("transaction"), xmlDoc.createElementWithText("AmountinWords", amountinwords2));
                 xmlDoc.appendNode(xmlDoc.getOrCreateElement("transaction"), xmlDoc.createElementWithText("BankInfo", bankinfo));
             }
-            QRBarcodeCode = writeQrAuthCodeValue(0, 2, id, customerid, UID, QRDatereceipt, amount, customername, user);
+            QRBarcodeCode = buildAuthKeyWithExtra(0, 2, id, customerid, UID, QRDatereceipt, amount, customername, user);
             writeFooter(sb, user, empname, signature, showsignature, customername, customertitle, QRBarcodeCode, CountryCode, printLayout, xhtml4mail);
-            cust.release();
+            cust.close();
         } catch (SQLException e) {
             logSqlError(db.getLastQuery(), e, user, getServletName());
         } catch (Exception e) {
-            user.logError(e.getMessage());
+            user.setError(e.getMessage());
         }
         if (printLayout == 2 && xmlDoc != null) {
             handlePrintRequest(request, response, db, user, "PAYMENT_VOUCHER__" + id, "PVoucher.xsl", xmlDoc);

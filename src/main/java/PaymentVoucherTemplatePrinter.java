@@ -136,7 +136,7 @@ public class PaymentVoucherTemplatePrinter extends InvoicePrinter {
         } catch (SQLException e) {
             logSqlError(db.getLastQuery(), e, user, getServletName());
         } catch (Exception e) {
-            user.logError(e.getMessage());
+            user.setError(e.getMessage());
         }
         writeResponse(request, response, db, user, "PAYMENT_RECEIPT_" + id, sb);
     }

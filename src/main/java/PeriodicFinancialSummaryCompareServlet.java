@@ -33,7 +33,7 @@ public class PeriodicFinancialSummaryCompareServlet
                     appendCurrencyLabel(reportHtml, userContext, scriptName);
                 }
 
-                renderDateRange(reportHtml, userContext);
+                renderBlankDateRange(reportHtml, userContext);
 
                 writeFormGroupField(reportHtml, userContext, translateLabel(userContext, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">" + buildFrequencyOptions(userContext) + "</select>");
 

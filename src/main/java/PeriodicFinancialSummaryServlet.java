@@ -54,7 +54,7 @@ public class PeriodicFinancialSummaryServlet extends BaseServlet {
                         + "<form class=\"datasearchform form-horizontal\"  method=\"post\"    id=\"" + pn + "form1\" target=\"#" + pn + "datatarget\"  action=\"Dash_PFinSummary.jsp\">"
                         + "    \n");
                 renderBlankDateRange(sb, u);
-                renderLocationSelectEmpty(sb, u);
+                renderLocationSelect(sb, u);
                 renderPopupPicker(sb, u, "userpicker", "UserID", isNotNullString(getParamString(req, "UserID")) ? getSanitizedParam(req, "UserID") : "", translateLabel(u, u.getUserLabel()), new String[]{"id", pn + "UserID"});
 
                 appendString(sb, "<input  type=\"hidden\" name=\"ht\" value=\"1\"/>");

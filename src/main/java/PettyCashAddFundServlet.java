@@ -118,8 +118,8 @@ public class PettyCashAddFundServlet extends BaseServlet {
 
               logSubmission(request, db, user);
 
-              if (!db.isOk()) {
-                  throwError(db.getErrorMessage());
+              if (!db.commit()) {
+                  throwError(db.getLastError());
               }
 
               String message = "" + user.getCurrencyName() + " " + Amount_ + " added to your petty cash account" + " by " + user.getUserId() + " " + user.getFullTitledName() + " for " + Purpose_ + "";
@@ -134,7 +134,7 @@ public class PettyCashAddFundServlet extends BaseServlet {
 
               user.setNotice(user.getCurrencyHtmlEntity() + " " + Amount_ + " " + translateLabel(user, "Added to Petty Cash account for") + " " + user.getUserLabel() + ": " + UserID_ + "  " + translateLabel(user, "for") + " " + Purpose_);
           } catch (SQLException ex) {
-              logSqlError(db.getContextName(), ex, user, this.getServletName());
+              logSqlError(db.getLastQuery(), ex, user, this.getServletName());
           } catch (Exception ex) {
               user.setError(ex.getMessage());
           }
@@ -151,9 +151,9 @@ public class PettyCashAddFundServlet extends BaseServlet {
           writeDatalistFormGroup(sb, user, "Amount", "", user.getCurrencyHtmlEntity(), translateLabel(user, "Amount"), true, scriptName, new String[] { "id", scriptName + "Amount" });
           writeFormGroupField(sb, user, translateLabel(user, "Source of fund"), "<select class=\"form-control\"  id=\"" + scriptName + "FundFrom\"  val=\"0\" name=\"FundFrom\" onchange=\"if(this.value==0) $(" + "'#" + scriptName + "BankInfo').hide(); else $('#" + scriptName + "BankInfo').show();\" >" + "<option value=\"0\" >" + translateLabel(user, "From Cash") + "</option>" + "<option value=\"1\" >" + translateLabel(user, "From Bank") + "</option>" + "     </select>");
           appendString(sb, "<div id=\"" + scriptName + "BankInfo\" style=\"display:none;\">");
-          renderPopupPicker(sb, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Source Bank Account"), new String[] { "id", scriptName + "BankAccID" });
+          renderPopupPickerWithoutValue(sb, user, "bankaccountpicker", "BankAccID", translateLabel(user, "Source Bank Account"), new String[] { "id", scriptName + "BankAccID" });
 
-          renderTextInputWithLength(sb, user, "RefNo", "", translateLabel(user, "Transaction Info/Ref No / Cheque No."), 100);
+          renderTextInput(sb, user, "RefNo", "", translateLabel(user, "Transaction Info/Ref No / Cheque No."), 100);
 
           appendString(sb, "</div>");
           writeFundPicker(sb, user, db, scriptName);

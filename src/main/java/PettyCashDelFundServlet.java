@@ -70,10 +70,10 @@ public class PettyCashDelFundServlet extends BaseServlet {
 						}
 
 						//delete this 
-						db.update("delete from `pettycashitem` where `ID`=" + id);
+						db.executeUpdate("delete from `pettycashitem` where `ID`=" + id);
 
 						//now update the `CurrentBal` in `pettycash` by reverting this entry's delta
-						db.update("update `pettycash` set "
+						db.executeUpdate("update `pettycash` set "
 								+ ((type == 1) ? " `CurrentBal`=`CurrentBal`-(" + deductAmount + ") " : " `CurrentBal`=`CurrentBal`+(" + deductAmount + ") ")
 								+ ((pceHighestId == id) ? ",`LTID`='" + ltId + "'" : "")
 								+ "where `UserID`=" + userId + "");
@@ -81,7 +81,7 @@ public class PettyCashDelFundServlet extends BaseServlet {
 						if (pceHighestId != id) {
 							for (int newHid = pceHighestId; ;) {
 								QueryResult rpceQr = db.executeQuery("select  `LTID` from `pettycashitem` where `ID`=" + newHid + " and `UserID`=" + userId);
-								if (db.getRowCount(rpceQr) <= 0) {
+								if (db.rowCount(rpceQr) <= 0) {
 									throwError("Transaction Record(s) in chain not found");
 								}
 								rpceQr.next();
@@ -94,10 +94,10 @@ public class PettyCashDelFundServlet extends BaseServlet {
 								} else {
 									updCurrentBalSql = "update `pettycashitem` set `CurrentBal`=`CurrentBal`+(" + deductAmount + ") where `ID`=" + newHid + " and `UserID`=" + userId;
 								}
-								db.update(updCurrentBalSql);
+								db.executeUpdate(updCurrentBalSql);
 
 								if (id == tempHid) {
-									db.update("update `pettycashitem` set `LTID`='" + ltId + "'  where `ID`=" + newHid + " and `UserID`=" + userId);
+									db.executeUpdate("update `pettycashitem` set `LTID`='" + ltId + "'  where `ID`=" + newHid + " and `UserID`=" + userId);
 									break;
 								}
 								newHid = tempHid;
@@ -113,8 +113,8 @@ public class PettyCashDelFundServlet extends BaseServlet {
 						}
 
 						logSubmission(request, db, userContext);
-						if (!db.isOk()) {
-							throwDatabaseError(db.getErrorMessage());
+						if (!db.commit()) {
+							throwDatabaseError(db.getLastError());
 						}
 						logActivity(request, userContext, db, translate2(userContext, "reverted") + " " + translate2(userContext, "Petty Cash") + " " + translate2(userContext, "entry") + " "
 								+ translate2(userContext, "with") + " " + "ID: " + id + "  ");

@@ -90,7 +90,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
 						throw new Exception("Some of the funds has already been used as expense");
 					}
 
-					db.update("update  `pettycashitem` "
+					db.executeUpdate("update  `pettycashitem` "
 							+ " set "
 							+ " `Amount`='" + amount + "'" + " ,`Purpose` ='" + purpose + "'"
 							+ "  ,`Date`='" + date + "'" + " ,`CategoryID`='" + categoryId + "'" + " ,`SubCategoryID` ='" + subCategoryId + "'"
@@ -98,7 +98,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
 							+ " where `ID`=" + id);
 
 					if (deltaAmount != 0) {
-						db.update("update `pettycash` set "
+						db.executeUpdate("update `pettycash` set "
 								+ ((type == 1) ? " `CurrentBal`=`CurrentBal`+(" + deltaAmount + ") " : " `CurrentBal`=`CurrentBal`-(" + deltaAmount + ") ")
 								+ "where `UserID`=" + userId + "");
 					}
@@ -107,7 +107,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
 					if (deltaAmount != 0 && pceHighestId != id) {
 						for (int newHid = pceHighestId; ;) {
 							QueryResult rpceQr = db.executeQuery("select  `LTID` from `pettycashitem` where `ID`=" + newHid + " and `UserID`=" + userId);
-							if (db.getRowCount(rpceQr) <= 0) {
+							if (db.rowCount(rpceQr) <= 0) {
 								throwError("Transaction Record(s) in chain not found");
 							}
 							rpceQr.next();
@@ -120,7 +120,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
 							} else {
 								updCurrentBalSql = "update `pettycashitem` set `CurrentBal`=`CurrentBal`-(" + deltaAmount + ") where `ID`=" + newHid + " and `UserID`=" + userId;
 							}
-							db.update(updCurrentBalSql);
+							db.executeUpdate(updCurrentBalSql);
 
 							if (id == tempHid) {
 								break;
@@ -135,8 +135,8 @@ public class PettyCashEditFundServlet extends BaseServlet {
 					}
 
 					logSubmission(request, db, userContext);
-					if (!db.isOk()) {
-						throwDatabaseError(db.getErrorMessage());
+					if (!db.commit()) {
+						throwDatabaseError(db.getLastError());
 					}
 					logActivity(request, userContext, db, translate2(userContext, "updated") + " " + translate2(userContext, "Petty Cash") + " " + translate2(userContext, "entry")
 							+ " " + translate2(userContext, "with") + " " + "ID: " + id);
@@ -165,7 +165,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
 				writeDatalistFormGroup(formBuff, userContext, "Amount", pceQr.getDouble("Amount") + "", userContext.getCurrencyEntityById(pceQr.getInt("Currency")),
 						translateLabel(userContext, "Amount"), true, caller, new String[]{"id", caller + "Amount"});
 
-				writeFundPickerCodes(formBuff, userContext, db, caller, translateLabel(userContext, "Fund"), pceQr.getString("CategoryID"), pceQr.getString("SubCategoryID"));
+				writeFundPicker(formBuff, userContext, db, caller, translateLabel(userContext, "Fund"), pceQr.getString("CategoryID"), pceQr.getString("SubCategoryID"));
 
 				renderTextArea(formBuff, userContext, "Purpose", pceQr.getString("Purpose"), translateLabel(userContext, "Purpose"), null, true, new String[]{"maxlength", "100", "rows", "3"});
 

@@ -40,7 +40,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
 
                     double balancebroughtforward = 00;
                     //get the balancebroughtforward
-                    QueryResult rsbal = db.select(" select `ID`,`Type`, `DateTime`,`DateTime_`, `DateTime` as `Date`, concat(`Date`,' ',`Purpose`) as `Description`, `ID` as `RefNo`," +
+                    QueryResult rsbal = db.executeQuery(" select `ID`,`Type`, `DateTime`,`DateTime_`, `DateTime` as `Date`, concat(`Date`,' ',`Purpose`) as `Description`, `ID` as `RefNo`," +
                             "IF(`Type`=2,`Amount`*`ToGCRate`,0) as `Debit`," +
                             "IF(`Type`=2,0,`Amount`*`ToGCRate`) as `Credit`, " +
                             "`CurrentBal` as `Balance` , " +
@@ -55,7 +55,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                     rsbal.close();
 
 
-                    QueryResult rs = db.select(" select `ID`,`Type`, `DateTime`,`DateTime_`, `DateTime` as `Date`, concat(`Date`,' ',`Purpose`) as `Description`, `ID` as `RefNo`," +
+                    QueryResult rs = db.executeQuery(" select `ID`,`Type`, `DateTime`,`DateTime_`, `DateTime` as `Date`, concat(`Date`,' ',`Purpose`) as `Description`, `ID` as `RefNo`," +
                             "IF(`Type`=2,`Amount`*`ToGCRate`,0) as `Debit`," +
                             "IF(`Type`=2,0,`Amount`*`ToGCRate`) as `Credit`, " +
                             "`CurrentBal` as `Balance` , " +
@@ -170,7 +170,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                                     "/>\t");
 
                     } // end of while
-                    rs.closeAll();
+                    rs.close();
                     if (pageMode == 1) {
                         appendString(out, "</tbody></table></div>");
                         appendString(out, "<div class=\"col-sm-4\" ></div>" +
@@ -226,7 +226,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
             default:
                 Map<String, String> map = new HashMap<>();
                 map.put("UID",uid+"");
-                QueryResult rs2 = db.select("SELECT " + Tools.buildPettyCashQuery( map));
+                QueryResult rs2 = db.executeQuery("SELECT " + SqlQueries.buildPettyCashQuery( map));
                 if (rs2.next()) {
                     appendString(out, "<table class=\"table table-condensed table-striped\">" +
                             "<tbody>" +
@@ -239,7 +239,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                             "</tbody>" +
                             "</table>");
                 }
-                rs2.closeAll();
+                rs2.close();
                 appendString(out, "<hr class='clear'/>       <div id=\"" + scriptName + "datatarget\" class=\"datatarget\" ></div>" +
                         "<hr class='clear'/>" +
                         "<div   style=\"display:block; margin:0\">" +

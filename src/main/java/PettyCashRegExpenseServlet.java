@@ -53,7 +53,7 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
                     //check if the user has enough to go
                     double CurrentBal= 0;
                     int ltID=0;
-                    QueryResult rsu = db.select( "select `CurrentBal`,`LTID` from  `pettycash` where `UserID`="+uid+"") ;
+                    QueryResult rsu = db.executeQuery( "select `CurrentBal`,`LTID` from  `pettycash` where `UserID`="+uid+"") ;
                     rsu.next();
                     CurrentBal=rsu.getDouble("CurrentBal");
                     ltID=rsu.getInt("LTID");
@@ -92,13 +92,13 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
 
                     logSubmission(request,db,ctx); 
 
-                    if (!db.isOk())
-                        throwError(db.getErrorText());
+                    if (!db.commit())
+                        throwError(db.getLastError());
 
                     logActivity(request, ctx, db, translate2(ctx, "Registered") + " " + translate2(ctx, "Petty-Cash") + " " + translate2(ctx, "Expense") + " " + translate2(ctx, "with") + " ID:" + tid);
                     ctx.setNotice("Petty-Cash Expense of  '" + ctx.getCurrencyEntityById(acurrency) + " "+amt+"'  registered") ;
                 } catch (SQLException e) {
-                    logSqlError(db.getErrorMessage(),e, ctx, getServletName() );
+                    logSqlError(db.getLastQuery(),e, ctx, getServletName() );
                 } catch (Exception e) {
                     ctx.setError(e.getMessage());
                 }

@@ -51,23 +51,23 @@ public class PettyCashViewEntriesBreakdownServlet extends BankedCashServlet {
 		String sql;
 		// The heading prints the raw filter strings, so empty dates appear as blank text.
 		appendString(sb, "<h3 >Petty-Cash-Expense between " + start_date + " and " + stop_date + "</h3>");
-		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`LocationID` " + QueryBuilder.pettyCashFrom(false, userContext.getSetting("ExpenseEditLimit"), pmap) + " group by `LocationID` ";
-		appendString(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by " + userContext.getLocationLabel() + "</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + userContext.getLocationLabel() + "</th><th>Amount</th></tr></thead><tbody>");
+		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`LocationID` " + SqlQueries.buildPettyCashItemQuery(false, userContext.getSettingText("ExpenseEditLimit"), pmap) + " group by `LocationID` ";
+		appendString(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by " + userContext.getOfficeLocationLabel() + "</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + userContext.getOfficeLocationLabel() + "</th><th>Amount</th></tr></thead><tbody>");
 		rs = database.query(sql);
 		while (rs.next()) {
-			appendString(sb, "<tr><td>" + userContext.getLocationName(rs.getInt("LocationID")) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getBaseCurrencySymbol()) + "</td></tr>");
+			appendString(sb, "<tr><td>" + userContext.getLocationName(rs.getInt("LocationID")) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
 		}
 		rs.close();
 		appendString(sb, "</tbody>    </table></div>");
-		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`UserID` " + QueryBuilder.pettyCashFrom(false, userContext.getSetting("ExpenseEditLimit"), pmap) + " group by `UserID` ";
+		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`UserID` " + SqlQueries.buildPettyCashItemQuery(false, userContext.getSettingText("ExpenseEditLimit"), pmap) + " group by `UserID` ";
 		appendString(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by " + userContext.getUserLabel() + "-Registration</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>" + userContext.getUserLabel() + "</th><th>Amount</th></tr></thead><tbody>");
 		rs = database.query(sql);
 		while (rs.next()) {
-			appendString(sb, "<tr><td>" + userContext.getUserDisplayName(rs.getInt("UserID")) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getBaseCurrencySymbol()) + "</td></tr>");
+			appendString(sb, "<tr><td>" + userContext.getStaffNameByIndex(rs.getInt("UserID")) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
 		}
 		rs.close();
 		appendString(sb, "</tbody>    </table></div>");
-		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`CategoryID` " + QueryBuilder.pettyCashFrom(false, userContext.getSetting("ExpenseEditLimit"), pmap) + " group by `CategoryID` ";
+		sql = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pettycashitem`.`CategoryID` " + SqlQueries.buildPettyCashItemQuery(false, userContext.getSettingText("ExpenseEditLimit"), pmap) + " group by `CategoryID` ";
 		appendString(sb, "<div ><h3 class=\"underline\">Distribution of Petty-Cash-Expense by Fund-Category</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Fund-Category</th><th>Amount</th></tr></thead><tbody>");
 		rs = database.query(sql);
 		while (rs.next()) {
@@ -79,7 +79,7 @@ public class PettyCashViewEntriesBreakdownServlet extends BankedCashServlet {
 			String levelLabel;
 			levelLabel = rs_ignored.getString("Name");
 			rs_ignored.close();
-			appendString(sb, "<tr><td>" + escapeMarkup(levelLabel) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getBaseCurrencySymbol()) + "</td></tr>");
+			appendString(sb, "<tr><td>" + escapeMarkup(levelLabel) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
 		}
 		rs.close();
 		appendString(sb, "</tbody>    </table></div>");
@@ -92,7 +92,7 @@ public class PettyCashViewEntriesBreakdownServlet extends BankedCashServlet {
 				// loading data; that function turns every table in the data target into a pie
 				// chart.
 				writeSearchBox(sb, userContext, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
-				renderLocationSelectEmpty(sb, userContext);
+				renderLocationSelect(sb, userContext);
 				renderBlankDateRange(sb, userContext);
 				renderPopupPicker(sb, userContext, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : ""), translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[]{});
 				writeFetchDataForm(sb, userContext, scriptName);

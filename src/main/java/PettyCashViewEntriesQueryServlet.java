@@ -38,14 +38,14 @@ public class PettyCashViewEntriesQueryServlet extends DataQueryPage {
 		pmap.put("orderby", "1");
 		// The extra SQL applies only the location filter and ordering; the date, user and type
 		// filters of the list page are not used here.
-		sql = "SELECT " + QueryBuilder.pettyCashSelect(userContext.getSetting("ExpenseEditLimit"), pmap);
+		sql = "SELECT " + SqlQueries.buildPettyCashItemQueryForDays(userContext.getSettingText("ExpenseEditLimit"), pmap);
 		return sql;
 	}
 
 	@Override
 	public List<ColumnDef> getFieldList(MySqlDatabase database, UserContext userContext, String scriptName) {
 		// Each column pairs a result column with its label and a type code; the names must match
-		// columns produced by QueryBuilder.pettyCashSelect.
+		// columns produced by SqlQueries.buildPettyCashItemQueryForDays.
 		List<ColumnDef> fields = new ArrayList<>();
 		fields.add(new ColumnDef("ID", "ID", "N"));
 		fields.add(new ColumnDef("Date", "Value Date", "D"));
@@ -57,7 +57,7 @@ public class PettyCashViewEntriesQueryServlet extends DataQueryPage {
 		fields.add(new ColumnDef("Type", "Type", "N"));
 		fields.add(new ColumnDef("SubCategory", "SubCategory", "T"));
 		fields.add(new ColumnDef("Purpose", "Purpose", "T"));
-		fields.add(new ColumnDef("LocationID", userContext.getLocationLabel() + " ID", "N"));
+		fields.add(new ColumnDef("LocationID", userContext.getOfficeLocationLabel() + " ID", "N"));
 		return fields;
 	}
 

@@ -86,17 +86,17 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			pmap.put("stopDate", stop_date);
 		}
 		pmap.put("orderby", "1");
-		PageInfo pi = createPageInfo(request, userContext);
+		QueryParts pi = createPageInfo(request, userContext);
 		// The page's select modifier is placed right after SELECT and its limit clause is appended
 		// after the body, so the paged query keeps that shape.
-		sql = "SELECT " + pi.getSelectModifier() + QueryBuilder.pettyCashSelect(userContext.getSetting("ExpenseEditLimit"), pmap);
+		sql = "SELECT " + pi.getSelectPrefix() + SqlQueries.buildPettyCashItemQueryForDays(userContext.getSettingText("ExpenseEditLimit"), pmap);
 		sql += " " + pi.limitClause;
 		rs = database.query(sql);
 		int rcc = 0;
 		int altr = 0;
 		// Users holding either permission may cancel or edit rows; candc reports this to the XML
 		// client as 0 or 1.
-		boolean acK = userContext.hasPermission("500,502");
+		boolean acK = userContext.hasAccessIdText("500,502");
 		int candc = 0;
 		if (acK) {
 			candc = 1;
@@ -108,7 +108,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			appendString(html, "<th class=\"aggregateable\" st=\"2\">" + translateLabel(userContext, "Amount") + "</th>");
 			appendString(html, "<th st=\"0\">" + translateLabel(userContext, "Category") + "</th>");
 			appendString(html, "<th st=\"0\">" + translateLabel(userContext, "Purpose") + "</th>");
-			appendString(html, "<th st=\"0\">" + translateLabel(userContext, "Type") + "</th>" + (userContext.getMultiOfficeMode() == 1 ? "<th title='" + translateLabel(userContext, userContext.getLocationLabel()) + "' st=\"1\">" + translateLabel(userContext, "Loc") + "</th>" : ""));
+			appendString(html, "<th st=\"0\">" + translateLabel(userContext, "Type") + "</th>" + (userContext.getMultiOfficeLocation() == 1 ? "<th title='" + translateLabel(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">" + translateLabel(userContext, "Loc") + "</th>" : ""));
 			appendString(html, "</tr></thead><tbody>");
 		}
 		if (rpMode == 2) {
@@ -116,7 +116,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			// The page range is built from the same sql string, so it must be called after sql is
 			// final.
 			appendString(html, createPageRangeXml(userContext, database, pi, sql));
-			appendString(html, "<CanRevertTransactions>" + candc + "</CanRevertTransactions><MO>" + userContext.getMultiOfficeMode() + "</MO>");
+			appendString(html, "<CanRevertTransactions>" + candc + "</CanRevertTransactions><MO>" + userContext.getMultiOfficeLocation() + "</MO>");
 		}
 		// running totals keyed by currency (0 when amounts are converted to the base currency)
 		Map<Integer, CurrencyTotals> alcT = new HashMap<>();
@@ -144,7 +144,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 								+ " title=\"Cancel this record\""
 								+ "            >"
 								+ "<i class=\"taskicon red fa fa-times \"  /></a>" : "") + "</td>" + "\t\t\t    <td>"
-						+ formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "<td>" + formatDateWithFallback(userContext.timeZoneOffset, rs.getString("Date"), rs.getString("DateTime_")) + "</td>" + "<td>" + rs.getString("UserID") + " : " + userContext.getUserName(rs.getInt("UserID")) + "</td>\t\t\n" + ""));
+						+ formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "<td>" + formatDateWithFallback(userContext.timeZoneOffset, rs.getString("Date"), rs.getString("DateTime_")) + "</td>" + "<td>" + rs.getString("UserID") + " : " + userContext.getStaffNameByIndex(rs.getInt("UserID")) + "</td>\t\t\n" + ""));
 			}
 			if (rpMode == 2) {
 				// The XML element is left open here; currency and amount attributes are added in
@@ -162,12 +162,12 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 				case 0:
 					if (rpMode == 1) {
 						appendString(html, ""
-								+ "<td>" + formatDoubleWithPrefix(rs.getDouble("Amount"), userContext.getCurrencySymbol(rs.getInt("Currency"))) + "</td>"
+								+ "<td>" + formatDoubleWithPrefix(rs.getDouble("Amount"), userContext.getCurrencyEntityById(rs.getInt("Currency"))) + "</td>"
 								+ "");
 					}
 					if (rpMode == 2) {
 						appendString(html, ""
-								+ "Currency=\"" + userContext.getCurrencySymbol(rs.getInt("Currency")) + "\" "
+								+ "Currency=\"" + userContext.getCurrencyEntityById(rs.getInt("Currency")) + "\" "
 								+ "Amount=\"" + formatDouble(rs.getDouble("Amount")) + "\" "
 								+ "");
 					}
@@ -176,12 +176,12 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 				case 1:
 					if (rpMode == 1) {
 						appendString(html, ""
-								+ "<td>" + formatDoubleWithPrefix(rs.getDouble("Amount") * rs.getFloat("ToGCRate"), userContext.getBaseCurrencySymbol()) + "</td>"
+								+ "<td>" + formatDoubleWithPrefix(rs.getDouble("Amount") * rs.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</td>"
 								+ "");
 					}
 					if (rpMode == 2) {
 						appendString(html, ""
-								+ "Currency=\"" + userContext.getBaseCurrencySymbol() + "\" "
+								+ "Currency=\"" + userContext.getCurrencyHtmlEntity() + "\" "
 								+ "Amount=\"" + formatDouble(rs.getDouble("Amount") * rs.getFloat("ToGCRate")) + "\" "
 								+ "");
 					}
@@ -203,7 +203,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 				// When category and subcategory names are equal, case ignored, only one is shown,
 				// avoiding output like "Food - Food".
 				appendString(html, "<td>" + (rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory")) ? escapeMarkup(rs.getString("Category")) : escapeMarkup(rs.getString("Category")) + " - " + escapeMarkup(rs.getString("SubCategory"))) + "</td>" + ""
-						+ "<td>" + escapeMarkup(rs.getString("Purpose")) + "</td>" + "\t\t<td>" + (rs.getInt("Type") == 1 ? translateLabel(userContext, "Fund Added") : translateLabel(userContext, "Expense")) + "</td>" + ("" + (userContext.getMultiOfficeMode() == 1 ? "<td>" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" : "") + "") + "</tr>");
+						+ "<td>" + escapeMarkup(rs.getString("Purpose")) + "</td>" + "\t\t<td>" + (rs.getInt("Type") == 1 ? translateLabel(userContext, "Fund Added") : translateLabel(userContext, "Expense")) + "</td>" + ("" + (userContext.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" : "") + "") + "</tr>");
 			}
 			if (rpMode == 2) {
 				appendString(html, " />\t");
@@ -222,10 +222,10 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		// fixed.
 		alcT.forEach((k, rt) -> {
 			if (rpMode == 1) {
-				appendString(html, createTotalRow(userContext, translateLabel(userContext, "Total"), formatDoubleWithPrefix(rt.getTotal(1), userContext.getCurrencySymbol(rt.getCurrency()))));
+				appendString(html, createTotalRow(userContext, translateLabel(userContext, "Total"), formatDoubleWithPrefix(rt.getTotal(1), userContext.getCurrencyEntityById(rt.getCurrencyId()))));
 			}
 			if (rpMode == 2) {
-				appendString(html, "<Totals    Name=\"Total\"  Currency=\"" + userContext.getCurrencySymbol(rt.getCurrency()) + " \"" + " Value=\"" + formatNumber(rt.getTotal(1), 2) + "\"/> \n");
+				appendString(html, "<Totals    Name=\"Total\"  Currency=\"" + userContext.getCurrencyEntityById(rt.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(rt.getTotal(1), 2) + "\"/> \n");
 			}
 			rt.reset();
 			rt = null;
@@ -243,13 +243,13 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			default://search page
 				writeSearchBox(html, userContext, scriptName, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
 				appendCurrencySelect(html, userContext, scriptName);
-				renderLocationSelectEmpty(html, userContext);
+				renderLocationSelect(html, userContext);
 				renderBlankDateRange(html, userContext);
 				renderPopupPicker(html, userContext, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : ""), translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[]{});
 				writeFormGroupField(html, userContext, translateLabel(userContext, "Type"), "<select name=\"Type\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"1\" " + (isNotNullString(getParamString(request, "Type")) && equalsIntString(getSanitizedParam(request, "Type"), "1") ? " selected=\" selected\"" : "") + " >" + translateLabel(userContext, "Fund Added") + "</option>"
 						+ "<option value=\"2\" " + (isNotNullString(getParamString(request, "Type")) && equalsIntString(getSanitizedParam(request, "Type"), "2") ? " selected=\" selected\"" : "") + "  >" + translateLabel(userContext, "Expense") + "</option>" + "</select>");
-				writeExpenseCategoryPicker(html, userContext, database, scriptName);
-				renderPlainInput(html, userContext, "Purpose", isNotNullString(getParamString(request, "Purpose")) ? getSanitizedParam(request, "Purpose") : "", translateLabel(userContext, "Purpose"));
+				writeFundPicker(html, userContext, database, scriptName);
+				renderTextInput(html, userContext, "Purpose", isNotNullString(getParamString(request, "Purpose")) ? getSanitizedParam(request, "Purpose") : "", translateLabel(userContext, "Purpose"));
 				writeFetchDataForm(html, userContext, scriptName);
 				break;
 		}

@@ -116,8 +116,8 @@ public class PettyExpensesAnalyticsServlet extends BaseServlet {
                 break;
             default:
                 final String[] extraccparams = { "callback", "pU.ps." + SrcName + ".drawchart" };
-                this.appendCurrencyFields(mysb, user, SrcName, extraccparams);
-                this.renderLocationSelectEmpty(mysb, user);
+                this.writeSearchBox(mysb, user, SrcName, extraccparams);
+                this.renderLocationSelect(mysb, user);
                 this.renderBlankDateRange(mysb, user);
                 this.writeFetchDataForm(mysb, user, SrcName);
                 this.appendHtml(mysb, "                       <script>   pU.ps." + SrcName + ".drawchart=function()\n" + "\t{" + "var par=$('#" + SrcName + "charttarget');\n" + "" + "var ccc='.mdicell-body';" + "if(pU.isbhtml) ccc='.content';" + "var w=filter(par.parents(ccc).eq(0).css('width'))*0.96;" + " if(w<700) w=700;" + "var h=500;" + "par.empty();\n" + "var st= $('table',$('#" + SrcName + "datatarget')).eq(0)[0];\n" + " var rowcount=st.rows.length;\n" + " var colcount=st.rows[0].cells.length;\n" + " for (var j = 1; j < colcount; j=j+2) {\n" + "    var locname=st.rows[0].cells[j].innerHTML;\n" + "    var newTable = '<table><thead><tr><th>Category</th><th>'+locname+'</th></tr></thead><tbody>'; \n" + "     for (var i = 2; i < rowcount-1; i++) {\n" + "        var cells = st.rows[i].cells;\n" + "       newTable += '<tr><td>' + cells[0].innerHTML + '</td><td>' + filter(cells[j].innerHTML) + '</td></tr>'; \n" + "   }\n" + "   newTable+='</tbody></table>';\n" + "   var locid=pU.hashCode(locname);\n" + "par.append('<div id=\"" + SrcName + "chart_'+locid+'\"></div>');\n" + "drawPieChart($(newTable),'" + SrcName + "chart_'+locid,w,h,'Petty-Cash Expense Chart for '+locname);" + "}\n" + "\t}" + "</script>    \n");

@@ -66,7 +66,7 @@ public class PriceDiscountLevelEditServlet extends BankedCashServlet {
 				user.setNotice("Specified  " + user.getCustomerLabel() + " Price Level Reduction with ID: "
 						+ id + " updated");
 			} catch (SQLException ex) {
-				logSqlError(db.getDatabaseName(), ex, user, getServletName());
+				logSqlError(db.getLastQuery(), ex, user, getServletName());
 			} catch (Exception exp) {
 				user.setError(exp.getMessage());
 			} // end catch()
@@ -106,7 +106,7 @@ public class PriceDiscountLevelEditServlet extends BankedCashServlet {
 			
 			writeDatalistFormGroup(sb, user, "PercentDiscount",
 					(locationsv != null ? formatDouble((double) locationsv
-							.getNumber("PercentDiscount")) : ""), "%",
+							.getDouble("PercentDiscount")) : ""), "%",
 					this.translateLabel(user, "Percent Reduction"), true,
 					scriptName,
 					new String[] {});

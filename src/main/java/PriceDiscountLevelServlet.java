@@ -32,7 +32,7 @@ public class PriceDiscountLevelServlet extends BankedCashServlet {
                     appendString(buffer, "<tr><td>" + rst.getString("ID") +
                             "<a title=\"" + translateLabel(user, "Edit") + " " + user.getCustomerLabel() + " " + translateLabel(user, "Price Level Reduction") + "\" href=\"PriceDiscountLevel_Edit.jsp?_durl=1&ID=" + rst.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" +
                             "<td>" + rst.getString("Name") + "</td>" +
-                            "<td>" + formatDouble(rst.getNumericValue("PercentDiscount")) + "</td>" +
+                            "<td>" + formatDouble(rst.getDouble("PercentDiscount")) + "</td>" +
                             "</tr>");
                 }
 

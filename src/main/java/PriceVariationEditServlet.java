@@ -69,7 +69,7 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 					userContext.setNotice(translate(userContext, "selling price variations rate saved"));
 				}
 			} catch (SQLException sqle) {
-				logSqlError(MyConn.getConnection(), sqle, userContext, getServletName());
+				logSqlError(MyConn.getLastQuery(), sqle, userContext, getServletName());
 
 			} catch (Exception ex) {
 				userContext.setError(ex.getMessage());

@@ -39,7 +39,7 @@ public class PrintCssJsEditServlet extends BaseServlet {
 		     String PrintCSS=getQuoteEscapedParam(request,"PrintCSS");
 		     String PrintJS=getQuoteEscapedParam(request,"PrintJS");
 		     
-		     db.execute("update `companypref`  set "+
+		     db.executeUpdate("update `companypref`  set "+
 		    		 		"`PrintCSS`= '"+PrintCSS+"'"+
 		    		 		" ,`PrintJS`= '"+PrintJS+"'");
 		     
@@ -56,7 +56,7 @@ public class PrintCssJsEditServlet extends BaseServlet {
 			 userContext.setNotice("Print Page CSS/JS Saved ");
 		   	   	 
 	        } catch ( SQLException sqle){
-		         logSqlError(db.getErrorMessage(),sqle,userContext,getServletName());
+		         logSqlError(db.getLastQuery(),sqle,userContext,getServletName());
 		    } catch (Exception ne)
 		    {
 		    	userContext.setError(ne.getMessage());

@@ -86,9 +86,9 @@ public class ProdClassPopupServlet extends BaseServlet {
         User Wants to Start Searching
              */
             default: {
-                writePopupSearch(responseText, user, "prodclasspicker", "prodclasspop", "Prod_ClaPopJS.jsp");
-                renderBlankInput(responseText, user, "ID", translateLabel(user, user.getClassLabel()) + "-ID");
-                renderBlankInput(responseText, user, "Name", translateLabel(user, "Name"));
+                writePopupSearchBox(responseText, user, "prodclasspicker", "prodclasspop", "Prod_ClaPopJS.jsp", null);
+                renderTextInput(responseText, user, "ID", translateLabel(user, user.getClassLabel()) + "-ID");
+                renderTextInput(responseText, user, "Name", translateLabel(user, "Name"));
                 writeFetchDataFooter(responseText, user);
             }
             break;

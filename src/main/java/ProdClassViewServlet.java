@@ -84,9 +84,9 @@ public class ProdClassViewServlet extends BaseServlet {
             default: {
                 writeSearchBox(responseText, user, currentPage_, new String[]{});
 
-                renderPlainInput(responseText, user, "ClassID", isNotNullString(getParamString(request, "ClassID")) ? getSanitizedParam(request, "ClassID") : "", translateLabel(user, user.getClassLabel()) + "-ID");
+                renderTextInput(responseText, user, "ClassID", isNotNullString(getParamString(request, "ClassID")) ? getSanitizedParam(request, "ClassID") : "", translateLabel(user, user.getClassLabel()) + "-ID");
                 writeFormGroupField(responseText, user, translateLabel(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(user, "Any") + "</option>" + "     <option value=\"1\" " + ((user.getSettingInt("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + translateLabel(user, "Enabled") + "</option>" + "     <option value=\"0\"  >" + translateLabel(user, "Disabled") + "</option>" + "</select>"));
-                renderPlainInput(responseText, user, "Name", isNotNullString(getParamString(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(user, "Name"));
+                renderTextInput(responseText, user, "Name", isNotNullString(getParamString(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(user, "Name"));
                 writeFetchDataForm(responseText, user, currentPage_);
             }
             break;

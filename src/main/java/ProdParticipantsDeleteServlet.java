@@ -46,7 +46,7 @@ public class ProdParticipantsDeleteServlet extends BankedCashServlet {
                             params.put("LocationID", "" + user.getLocationId());
                         }
 
-                        rs = db.executeQuery("SELECT " + QueryBuilder.prodParticipantsQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), params));
+                        rs = db.executeQuery("SELECT " + SqlQueries.prodParticipantsQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), params));
 
                         String staffName = "";
                         try {
@@ -66,7 +66,7 @@ public class ProdParticipantsDeleteServlet extends BankedCashServlet {
                                 + translate2(user, "with") + " ID:" + txnId + " " + translate2(user, "for") + " " + translate2(user, user.getStaffLabel()) + ": " + staffName);
                         user.setNotice("Production Participation record with ID: '" + txnId + "'  Deleted");
 
-                        rs.closeQuietly();
+                        rs.close();
                     }
                 } catch (SQLException ex) {
                     logSqlError(db.getLastQuery(), ex, user, this.getServletName());
@@ -92,7 +92,7 @@ public class ProdParticipantsDeleteServlet extends BankedCashServlet {
                     params.put("LocationID", "" + user.getLocationId());
                 }
 
-                rs = db.executeQuery("SELECT " + QueryBuilder.prodParticipantsQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), params));
+                rs = db.executeQuery("SELECT " + SqlQueries.prodParticipantsQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), params));
 
                 rs.next();
                 if (isBlank(rs.getString("ID"))) {
@@ -104,7 +104,7 @@ public class ProdParticipantsDeleteServlet extends BankedCashServlet {
                         + "<tr><td>" + translateLabel(user, "Stock-Intake") + " ID:</td><td>" + rs.getString("StockIntakeID") + "</td></tr>"
                         + "<tr><td>" + translateLabel(user, user.getStaffLabel()) + ":</td><td>" + rs.getString("StaffID") + " : " + rs.getString("StaffName") + "</td></tr>"
                         + "<tr><td>" + translateLabel(user, user.getProductLabel()) + ":</td><td>" + rs.getString("ProductID") + " : " + rs.getString("Product") + "</td></tr>"
-                        + "<tr><td>" + translateLabel(user, "Qty") + ":</td><td>" + formatAmountUnit(rs.getDoubleValue("Qty"), rs.getString("Measure")) + "</td></tr>"
+                        + "<tr><td>" + translateLabel(user, "Qty") + ":</td><td>" + formatAmountUnit(rs.getDouble("Qty"), rs.getString("Measure")) + "</td></tr>"
                         + "<tr><td>" + translateLabel(user, user.getWareHouseLabel()) + ":</td><td>" + rs.getString("WareHouse") + "</td></tr>"
                         //--------------- Multi_Office--------------
                         + ((user.getMultiOfficeLocation() == 1) ? "<tr><td>" + translateLabel(user, user.getOfficeLocationLabel()) + ":</td><td>" + rs.getString("OfficeLocation") + "</td></tr>" : "")

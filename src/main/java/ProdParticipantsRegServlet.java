@@ -72,12 +72,12 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 							+ this.translate(user, "Intake") + ":" + SUIDS;
 					this.addMessage(request, user, db, logMsg);
 
-					user.setSuccessMessage("Specified Production Participants for Stock-Intakes:" + SUIDS + " Registered");
+					user.setNotice("Specified Production Participants for Stock-Intakes:" + SUIDS + " Registered");
 
 				} catch (SQLException e) {
-					this.logError(db.getWriter(), e, user, this.getServletName());
+					this.logError(db.getLastQuery(), e, user, this.getServletName());
 				} catch (Exception e) {
-					user.setErrorMessage(e.getMessage());
+					user.setError(e.getMessage());
 				}
 
 				this.writeFooter(contentHTML, user, null);
@@ -90,8 +90,8 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 				if (this.isPresent(this.getParam(request, "SIIDS"))) {
 					siid = this.getParamValue(request, "SIIDS");
 				}
-				this.writeIdPicker(contentHTML, user, "SIIDS", siid, this.translateLabel(user, "Production Stock-Intake") + " " + "ID(s)");
-				this.writePicker(contentHTML, user, "staffpicker", "StaffIDS", "", this.translateLabel(user, "Participated Staff"), true);
+				this.renderTextInput(contentHTML, user, "SIIDS", siid, this.translateLabel(user, "Production Stock-Intake") + " " + "ID(s)");
+				this.renderMultiSelectPicker(contentHTML, user, "staffpicker", "StaffIDS", "", this.translateLabel(user, "Participated Staff"), true);
 
 				this.writeNavigation(contentHTML, user, formUrl);
 				break;

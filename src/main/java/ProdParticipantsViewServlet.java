@@ -29,7 +29,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				//get Core filters
 				String startDate = this.getDateFrom(request, user);
 				String stopDate = this.getDateTo(request, user);
-				String branchID = this.getLocationId(request, user, db);
+				String branchID = this.buildLocationFilter(request, user, db);
 
 				//get Other Filter parameters
 				String by = "";
@@ -88,9 +88,9 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 
 				QueryParts queryParts = this.buildQueryParts(request, user);
 
-				sql = "SELECT " + queryParts.getColumns()
-						+ SqlQueries.prodParticipantsQuery(user.getSetting("StockIntakeEditLimit"), qpFilters);
-				sql += " " + queryParts.sqlSuffix;
+				sql = "SELECT " + queryParts.getSelectPrefix()
+						+ SqlQueries.prodParticipantsQuery(user.getSettingText("StockIntakeEditLimit"), qpFilters);
+				sql += " " + queryParts.limitClause;
 
 				QueryResult rs = db.executeQuery(sql);
 				int n = 0;
@@ -103,8 +103,8 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 							+ "<th st=\"2\">" + this.translateLabel(user, user.getStaffLabel()) + "</th>"
 							+ "<th st=\"2\">" + this.translateLabel(user, user.getProductLabel()) + "</th>"
 							+ "<th class=\"aggregateable\" st=\"2\" >" + this.translateLabel(user, "Qty") + "</th>"
-							+ "<th  st=\"0\">" + this.translateLabel(user, user.getWarehouseLabel()) + "</th>"
-							+ (user.getMultiOffice() == 1 ? "<th st=\"0\">" + this.translateLabel(user, user.getOfficeLocationLabel()) + "</th>" : "")
+							+ "<th  st=\"0\">" + this.translateLabel(user, user.getWareHouseLabel()) + "</th>"
+							+ (user.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + this.translateLabel(user, user.getOfficeLocationLabel()) + "</th>" : "")
 							+ "<th st=\"0\">" + this.translateLabel(user, "Notes") + "</th>"
 							+ "<th st=\"5\">" + this.translateLabel(user, "Reg By") + "</th>"
 							+ "<th  st=\"4\">" + this.translateLabel(user, "Date Registered") + "</th>"
@@ -115,13 +115,13 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				if (rpMode == 2) {
 					this.appendText(contentHTML, "<data>"
 							+ this.buildXmlHeader(user, db, queryParts, sql)
-							+ "<MO>" + user.getMultiOffice() + "</MO>"
+							+ "<MO>" + user.getMultiOfficeLocation() + "</MO>"
 					);
 				}
 
 				boolean CanDelChq = false;
 				boolean CanEditChq = false;
-				if (user.hasPermission(238)) {
+				if (user.hasAccessId(238)) {
 					CanDelChq = true;
 				}
 
@@ -163,7 +163,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 								+ "<td>" + escapeHtml(rs.getString("ProductID")) + " : " + escapeHtml(rs.getString("Product")) + "</td>"
 								+ "<td>" + this.formatQuantity(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
 								+ "<td>" + escapeHtml(rs.getString("WareHouse")) + "</td>"
-								+ (user.getMultiOffice() == 1 ? "<td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
+								+ (user.getMultiOfficeLocation() == 1 ? "<td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
 								+ "<td>" + escapeHtml(rs.getString("Notes")) + "</td>"
 								+ "<td>" + escapeHtml(rs.getString("RegisterdBy")) + "</td>"
 								+ "<td>" + this.formatDateTime(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
@@ -242,17 +242,17 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 						+ "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />Date Registered \n"
 				);
 
-				this.writeDateFilter(contentHTML, user);
-				this.writePicker(contentHTML, user, "staffpicker", "StaffIDs", "", this.translateLabel(user, user.getStaffLabel()), false);
-				this.writeTextField(contentHTML, user, "StockIntakeID", (this.isPresent(this.getParam(request, "StockIntakeID")) ? this.getParamValue(request, "StockIntakeID") : ""), this.translateLabel(user, "Stock-Intake") + "-ID");
-				this.writeTextField(contentHTML, user, "Notes", (this.isPresent(this.getParam(request, "Notes")) ? this.getParamValue(request, "Notes") : ""), this.translateLabel(user, "Notes"));
+				this.renderBlankDateRange(contentHTML, user);
+				this.renderMultiSelectPicker(contentHTML, user, "staffpicker", "StaffIDs", "", this.translateLabel(user, user.getStaffLabel()), false);
+				this.renderTextInput(contentHTML, user, "StockIntakeID", (this.isPresent(this.getParam(request, "StockIntakeID")) ? this.getParamValue(request, "StockIntakeID") : ""), this.translateLabel(user, "Stock-Intake") + "-ID");
+				this.renderTextInput(contentHTML, user, "Notes", (this.isPresent(this.getParam(request, "Notes")) ? this.getParamValue(request, "Notes") : ""), this.translateLabel(user, "Notes"));
 
-				this.writeSelectPicker(contentHTML, user, "warehousepicker",
+				this.renderPopupPicker(contentHTML, user, "warehousepicker",
 						"WareHouseID", (this.isPresent(this.getParam(request, "WareHouseID")) ? this.getParamValue(request, "WareHouseID") : ""),
-						this.translateLabel(user, user.getWarehouseLabel())
+						this.translateLabel(user, user.getWareHouseLabel())
 				);
 
-				this.writeSelectPicker(contentHTML, user, "productpicker",
+				this.renderPopupPicker(contentHTML, user, "productpicker",
 						"ProductID", (this.isPresent(this.getParam(request, "ProductID")) ? this.getParamValue(request, "ProductID") : ""),
 						this.translateLabel(user, user.getProductLabel())
 				);

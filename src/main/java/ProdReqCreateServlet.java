@@ -113,7 +113,7 @@ public class ProdReqCreateServlet extends BaseServlet
                 }
                 catch (SQLException e)
                 {
-                    logSqlError(mydb.getDatabaseName(), e, user, getServletName());
+                    logSqlError(mydb.getLastQuery(), e, user, getServletName());
                 }
                 catch (Exception e)
                 {
@@ -149,7 +149,7 @@ public class ProdReqCreateServlet extends BaseServlet
                 }
                 
                 //Product
-                renderPopupPickerCore(pageUI, user,
+                renderPopupPicker(pageUI, user,
                         "productpicker", "ProductID", 
                         pIDPicked,translateLabel(user, user.getProductLabel()) + "-ID", true, true,
                         pName_, new String[]

@@ -142,7 +142,7 @@ public class ProdReqUseServlet extends BaseServlet {
 		
 		}
 		catch(SQLException e) {
-			logSqlError(db.getLogTag(),e, user, getServletName());
+			logSqlError(db.getLastQuery(),e, user, getServletName());
 		}catch(Exception e) {
 			appendAlert(sb,e.getMessage());
 		}
@@ -154,8 +154,8 @@ public class ProdReqUseServlet extends BaseServlet {
 					+"      <form class=\"dataentryform form-horizontal\" rpMode=\"5\" target=\"#"
 					+ scriptName + "datatarget\"  targetcontainer=\"1\">\n");
 			writeHiddenTokens(sb, scriptName, user);
-			renderPopupPickerCore(sb, user, "productpicker", "ProductID","", (translateLabel(user,user.getProductLabel())+"-ID"), true, true,  "", new String[]{ "id", scriptName+"ProductID"});
-			renderPlainInput(sb, user, "Qty","",translateLabel(user, "Enter Target Production Quantity"));
+			renderPopupPicker(sb, user, "productpicker", "ProductID","", (translateLabel(user,user.getProductLabel())+"-ID"), true, true,  "", new String[]{ "id", scriptName+"ProductID"});
+			renderTextInput(sb, user, "Qty","",translateLabel(user, "Enter Target Production Quantity"));
 			appendString(sb,"<p class=\"pull-right\"><input type=\"submit\" class=\"btn btn-primary\" value=\"Fetch Data\"  /></p>"
 					+ "    </form>\n  </div>\n      <div class=\"datatarget\"  id=\"" + scriptName
 					+ "datatarget\"></div>\n");

@@ -31,8 +31,8 @@ public class ProdReqViewServlet extends BaseServlet {
 			if(isNotBlank(Name)){fields.put("Name", Name);}
 			
 			QueryParts p = createPageInfo(request, user);
-			String sql="SELECT "+p.getSelectColumns()+SqlQueries.buildProductRequirementQuery(fields);
-			sql=sql+" "+p.whereClause;
+			String sql="SELECT "+p.getSelectPrefix()+SqlQueries.buildProductRequirementQuery(fields);
+			sql=sql+" "+p.limitClause;
 			QueryResult res = db.query(sql);
 			int c_s_n=0;
 			if(rpMode==1){
@@ -114,7 +114,7 @@ public class ProdReqViewServlet extends BaseServlet {
 			writeSearchBox(sb, user, scriptName, new String[]{});
 			renderPopupPicker(sb, user, "productpicker", "ProductID",(isNotNullString(getParamString(request,"ProductID"))? getSanitizedParam(request, "ProductID"):""),
 					translateLabel(user,user.getProductLabel()), new String[]{});
-			renderPlainInput(sb, user ,"Name",(isNotNullString(getParamString(request,"Name"))? getSanitizedParam(request, "Name"):""), translateLabel(user, "Name"));
+			renderTextInput(sb, user ,"Name",(isNotNullString(getParamString(request,"Name"))? getSanitizedParam(request, "Name"):""), translateLabel(user, "Name"));
 			writeFetchDataForm(sb,user,scriptName);
 			
 		}

@@ -187,14 +187,14 @@ public class ProductCreateServlet extends ProductPickers {
 
                 this.writeDataEntryForm(bud, user, scriptname, new String[]{"rpMode", "4", "enctype", "multipart/form-data"});
 
-                this.renderLabeledInputWithLength(bud, user, true,
+                this.renderLabeledInput(bud, user, true,
                         translateLabel(user, "Name"), 150,
                         new String[]{"name", "Name",
                             "value", "",
                             "onblur", "$('#" + scriptname + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=1&n='+encodeURI(this.value))"});
                 this.appendString(bud, "<p id='" + scriptname + "namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 15px;'><p>");
 
-                this.renderTextInputWithLength(bud, user, "Measure", "", translateLabel(user, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5);
+                this.renderTextInput(bud, user, "Measure", "", translateLabel(user, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5);
 
                 this.writeDatalistFormGroup(bud, user, "CPrice", "0", user.getCurrencyHtmlEntity(), translateLabel(user, "Default Cost Price"), false, scriptname, new String[]{"id", scriptname + "DCP", "onblur", scriptname + "onupdateCP_SP()"});
 
@@ -282,7 +282,7 @@ public class ProductCreateServlet extends ProductPickers {
 
                 if (user.isMultiOfficeLocation()) {
                     this.appendString(bud, "<div class=\"callout callout-info\"><p>" + translateLabel(user, "If the") + " " + user.getProductLabel() + " " + translateLabel(user, "is for a particular") + " " + user.getOfficeLocationLabel() + " " + translateLabel(user, "then specify the") + " " + user.getOfficeLocationLabel() + "</p></div>");
-                    this.renderLocationSelectWithId(bud, user, "", "-1");
+                    this.renderLocationSelect(bud, user, "", "-1");
                 }
 
                 this.renderCheckboxWithScript(bud, user, "CreateStockRecord", "1", "0", false, translateLabel(user, "Create empty stock records"), null, new String[]{});

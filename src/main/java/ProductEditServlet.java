@@ -53,7 +53,7 @@ public class ProductEditServlet extends ProductPickers {
                     fetchmeasure = fetchmeasure.toUpperCase();
                     String fetchou = "";
                     if (userContext.isMultiOfficeLocation()) {
-                        fetchou = getSelectedLocation(request, userContext, mysql, "-1");
+                        fetchou = buildLocationFilter(request, userContext, mysql, "-1");
                     }
                     if (isBlank(fetchou)) {
                         fetchou = "0";
@@ -153,17 +153,17 @@ public class ProductEditServlet extends ProductPickers {
                 Map previousIDsParams = new HashMap();
                 previousIDsParams.put("ID", POPid);
 
-                String sql = "SELECT " + QueryHelper.productSelect(previousIDsParams);
+                String sql = "SELECT " + SqlQueries.buildProductQuery(previousIDsParams);
                 QueryResult c = mysql.executeQuery(sql);
                 c.next();
                 writeDataEntryForm(sb, userContext, tab, new String[]{"rpMode", "5", "enctype", "multipart/form-data"});
                 writePopupSearchBox(sb, userContext, "ID", c.getString("ID"), "ID", tab + "_ID");
                 renderCheckboxWithScript(sb, userContext, "Status", "1", "0", c.getInt("Status") == 1, translateLabel(userContext, "Status") + "(" + translateLabel(userContext, "enable") + "/" + translateLabel(userContext, "disable") + ")", null, new String[0]);
-                renderRequiredTextInputWithLength(sb, userContext, "Name", c.getString("Name"), translateLabel(userContext, "Name"), 150);
-                renderTextInputWithLength(sb, userContext, "Measure", c.getString("Measure"), translateLabel(userContext, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5);
-                renderPriceInput(sb, userContext, "CPrice", c.getString("CPrice"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Default Cost Price"), false, tab, new String[]{"id", tab + "DCP", "onblur", tab + "onupdateCP_SP()"});
+                renderRequiredTextInput(sb, userContext, "Name", c.getString("Name"), translateLabel(userContext, "Name"), 150);
+                renderTextInput(sb, userContext, "Measure", c.getString("Measure"), translateLabel(userContext, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5);
+                writeDatalistFormGroup(sb, userContext, "CPrice", c.getString("CPrice"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Default Cost Price"), false, tab, new String[]{"id", tab + "DCP", "onblur", tab + "onupdateCP_SP()"});
                 renderLabeledInput(sb, userContext, false, translateLabel(userContext, "Percent Markup"), new String[]{"type", "number", "name", "PMarkup", "value", c.getInt("PMarkup") + "", "id", tab + "DPM", "pattern", "[0-9]+", "min", "0", "step", "1", "onchange", tab + "onupdateCP_SP()"});
-                renderPriceInput(sb, userContext, "Price", c.getString("Price"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Default Selling Price"), false, tab, new String[]{"id", tab + "DSP", "onblur", tab + "onupdateSP_PM()"});
+                writeDatalistFormGroup(sb, userContext, "Price", c.getString("Price"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Default Selling Price"), false, tab, new String[]{"id", tab + "DSP", "onblur", tab + "onupdateSP_PM()"});
                 renderIntegerInput(sb, userContext, "ReOderLevel", c.getString("ReOderLevel"), translateLabel(userContext, "Default Reorder Level"), true);
 
                 if (userContext.getSettingInt("TaxEnabled") == 1) {
@@ -240,7 +240,7 @@ public class ProductEditServlet extends ProductPickers {
                     appendString(sb, "<div class=\"callout callout-info\"><p>" + translateLabel(userContext, "If the") + " " + userContext.getProductLabel() + " " + translateLabel(userContext, "is for a particular") + " " + userContext.getOfficeLocationLabel() + " " + translateLabel(userContext, "then specify the") + " " + userContext.getOfficeLocationLabel() + "</p>"
                             + "</div>");
 
-                    renderLocationSelectWithId(sb, userContext, c.getString("LocationID"), "-1");
+                    renderLocationSelect(sb, userContext, c.getString("LocationID"), "-1");
                 }
                 writeSearchBoxWithMode(sb, userContext, tab);
                 c.close();

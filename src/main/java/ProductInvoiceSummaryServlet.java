@@ -25,7 +25,7 @@ public class ProductInvoiceSummaryServlet extends BankedCashServlet {
             case 1:case 2:case 3:
 String startDate=getStartDate(request, user);
 String stopDate=getStopDate(request, user);
-String locationId=getLocationId(request, user, lb);
+String locationId=buildLocationFilter(request, user, lb);
 String dateObject = "DateTime";
 if(isNotBlank(getParamString(request,"DateObject"))){
 dateObject=getSanitizedParam(request,"DateObject");
@@ -117,7 +117,7 @@ if(!user.hasAccessId(244)){tableLimits.put("UserID",user.getUserId()+"");}
 // Rows are grouped by the product of the stock line, so several stock lines of one product merge
 // into one row. Discount and amount are multiplied by ToGCRate; with a rate of 2, qty 3, price 10
 // and discount 1, the row adds 6 to SumDiscount and 54 to SumAmount.
-String Query="SELECT `stocks`.`PID` as `ProductID`, `products`.`Name` as `Product`,`products`.`Measure` ,sum(`Qty`) as `SumQty`  ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount`  ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "+Queries.buildProformaItemsSelect(false,anonymous, false, tableLimits)+" group by `stocks`.`PID`";
+String Query="SELECT `stocks`.`PID` as `ProductID`, `products`.`Name` as `Product`,`products`.`Measure` ,sum(`Qty`) as `SumQty`  ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount`  ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "+SqlQueries.buildProformaItemsSelect(false,anonymous, false, tableLimits)+" group by `stocks`.`PID`";
         QueryResult result = lb.query(Query);
         int i=0;int x=0;
 
@@ -148,9 +148,9 @@ String Query="SELECT `stocks`.`PID` as `ProductID`, `products`.`Name` as `Produc
 x++;
 if(rpMode==1){appendString(sb,"<tr><td>"+result.getString("ProductID")+"</td>"
 +"<td>"+result.getString("Product")+"</td>"
-+"<td>"+appendFileOrDouble(result.getNumber("SumQty"),result.getString("Measure"))+"</td>"
++"<td>"+appendFileOrDouble(result.getDouble("SumQty"),result.getString("Measure"))+"</td>"
 + ((user.getSettingInt("CustomersCanGetDiscountDuringInvoicing")==1)? "<td>"+formatDouble(result.getDouble("SumDiscount")) +"</td>":"")
-+"<td>"+formatDouble(result.getNumber("SumAmount"))+"</td>"
++"<td>"+formatDouble(result.getDouble("SumAmount"))+"</td>"
 +"</tr>");}
 // Mode 3 builds no markup here; only the query runs and sb stays empty.
 if(rpMode==2){appendString(sb,"<Result SN=\""+x+"\" "
@@ -160,9 +160,9 @@ if(rpMode==2){appendString(sb,"<Result SN=\""+x+"\" "
 +"ProductID=\""+result.getString("ProductID") +"\" "
 +"Product=\""+result.getString("Product") +"\" "
 +"Measure=\" "+result.getString("Measure") +"\" "
- +"SumQty=\""+formatNumber(result.getNumber("SumQty"),2) +"\" "
+ +"SumQty=\""+formatNumber(result.getDouble("SumQty"),2) +"\" "
 +"SumDiscount=\""+formatDouble( result.getDouble("SumDiscount") )+"\" "
-+"SumAmount=\""+formatDouble( result.getNumber("SumAmount") )+"\" "
++"SumAmount=\""+formatDouble( result.getDouble("SumAmount") )+"\" "
 +"/>\t");}
 
   
@@ -204,17 +204,17 @@ writeFormGroupField(sb, user, translateLabel(user,"Date")+" "+translateLabel(use
 +"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  "+(equalsIgnoreCaseNullable(selectedDateObject,"DateTime")?"checked":"")+"    />"+translateLabel(user,"Value")+" "+translateLabel(user,"Date")+"  &nbsp;&nbsp;&nbsp;&nbsp;"
 +"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(user,"None")+"/"+translateLabel(user,"Ignore")+" "+translateLabel(user,"Date")+" \n");
 
-renderLocationSelectEmpty(sb, user);
+renderLocationSelect(sb, user);
 renderPopupPicker(sb, user, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request,"WareHouseID"))?getSanitizedParam(request,"WareHouseID"):"", translateLabel(user,user.getWareHouseLabel()));
 
 
 renderPopupPicker(sb, user, "customerpicker", "CustomerID", isNotNullString(getParamString(request,"CustomerID"))?getSanitizedParam(request,"CustomerID"):"", translateLabel(user, user.getCustomerLabel())+"-ID");
 
-renderPlainInput(sb, user, "AnonymousName", isNotNullString(getParamString(request,"AnonymousName"))?getSanitizedParam(request,"AnonymousName"):"", translateLabel(user, "Walk-In")+" "+translateLabel(user, user.getContactNameLabel()));
-renderPlainInput(sb, user, "PInvoiceID", isNotNullString(getParamString(request,"PInvoiceID"))?getSanitizedParam(request,"PInvoiceID"):"", translateLabel(user, user.getQuotationLabel())+"-ID");
+renderTextInput(sb, user, "AnonymousName", isNotNullString(getParamString(request,"AnonymousName"))?getSanitizedParam(request,"AnonymousName"):"", translateLabel(user, "Walk-In")+" "+translateLabel(user, user.getContactNameLabel()));
+renderTextInput(sb, user, "PInvoiceID", isNotNullString(getParamString(request,"PInvoiceID"))?getSanitizedParam(request,"PInvoiceID"):"", translateLabel(user, user.getQuotationLabel())+"-ID");
 renderPopupPicker(sb, user, "productpicker", "ProductID", isNotNullString(getParamString(request,"ProductID"))?getSanitizedParam(request,"ProductID"):"", translateLabel(user, user.getProductLabel()));
-renderPlainInput(sb, user, "StockID", isNotNullString(getParamString(request,"StockID"))?getSanitizedParam(request,"StockID"):"", translateLabel(user, "Stock")+"-ID");
-renderPlainInput(sb, user, "Note", isNotNullString(getParamString(request,"Note"))?getSanitizedParam(request,"Note"):"", translateLabel(user, "Name/Description"));
+renderTextInput(sb, user, "StockID", isNotNullString(getParamString(request,"StockID"))?getSanitizedParam(request,"StockID"):"", translateLabel(user, "Stock")+"-ID");
+renderTextInput(sb, user, "Note", isNotNullString(getParamString(request,"Note"))?getSanitizedParam(request,"Note"):"", translateLabel(user, "Name/Description"));
 
 // Category and class pickers appear only when product attributes are enabled, though CategoryID
 // and ClassID limits are applied whenever sent.

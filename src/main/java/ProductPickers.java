@@ -14,7 +14,7 @@ public class ProductPickers extends BankedCashServlet {
         QueryResult dbres = db.runQuery("SELECT `Name` FROM `categories` where `CategoryID`=" + Long.parseLong(proposedID.trim()));
         dbres.next();
         String name = dbres.getString("Name");
-        dbres.release();
+        dbres.close();
         renderPopupPicker(outdata, userContext, "prodcategorypicker", "CategoryID", proposedID, translateLabel(userContext, userContext.getCategoryLabel()), name);
     }
 
@@ -29,7 +29,7 @@ public class ProductPickers extends BankedCashServlet {
         QueryResult dbres = db.runQuery("SELECT `Name` FROM `class` where `ClassID`=" + Long.parseLong(proposedID.trim()));
         dbres.next();
         String name = dbres.getString("Name");
-        dbres.release();
+        dbres.close();
         renderPopupPicker(outdata, userContext, "prodclasspicker", "ClassID", proposedID, translateLabel(userContext, userContext.getClassLabel()), name);
     }
 }

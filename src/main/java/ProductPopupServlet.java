@@ -47,7 +47,7 @@ public class ProductPopupServlet extends ProductPickers {
 		if (isNotBlank(rbarcodeid)) filterMap.put("BarcodePID", rbarcodeid);
 		if (isNotBlank(rLocID)) filterMap.put("LocationIDOpt", rLocID);
 		QueryParts pageInfo = createPageInfo(req, uc, 3000);
-		String sql = "SELECT " + pageInfo.selectPrefix() + QueryBuilder.buildProductQuery(filterMap);
+		String sql = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildProductQuery(filterMap);
 		sql += buildCustomFieldFilters("products", 4, null, req, out, uc, db);
 		sql += " order by `Name` asc ";
 		sql+= " " + pageInfo.limitClause;
@@ -69,7 +69,7 @@ public class ProductPopupServlet extends ProductPickers {
 		    appendString(out,"<div "+ " class=\"scrolldiv table-responsive\"><table" + " class=\"advtablesorter table table-condensed table-striped" + " table-hover productpoptable\" ><thead><tr>" + "<th st=\"1\">ID</th><th st=\"0\">" + translateLabel(uc,"Name") +"</th>" + "<th st=\"2\">" + translateLabel(uc,"Selling Price") + "</th>" + "<th st=\"2\">"  + translateLabel(uc,"Cost Price") + "</th>" + "<th st=\"0\">" + translateLabel(uc,"Unit") + "</th>" + "<th st=\"0\" class='hide'>" + translateLabel(uc,"PM") + "</th>" + ((uc.getSettingInt("UseProductsAttributes")==1) ? "<th st=\"0\">" + translateLabel(uc,uc.getCategoryLabel()) + "</th>" : "") );
 		    
 		    if (isCustomFieldEntries) {
-		        String headerNames[][] = getCustomHeaders("products",52,null, req,out,uc,db); paramNames = headerNames[0]; paramTypes = headerNames[1];
+		        String headerNames[][] = getCustomFieldColumns("products",52,null, req,out,uc,db); paramNames = headerNames[0]; paramTypes = headerNames[1];
 			}
 			appendString(out,(uc.isMultiOfficeLocation())?"<th  title=\""+ translateLabel(uc,uc.getOfficeLocationLabel()) +" -ID\" st=\"0\">"+ translateLabel(uc,"LID") + "</th>" : "" );
 		    appendString(out,customFieldHeaders+"</tr>"+"</thead>" + "<tbody>");
@@ -78,7 +78,7 @@ public class ProductPopupServlet extends ProductPickers {
 		case 2: // list results
 		    appendString(out,"<data>" + buildPaginationXml(uc,db,pageInfo, sql) );
 		    if (isCustomFieldEntries) {
-		        String headerNames[][] = getCustomHeaders("products",51,null, req,out,uc,db); paramNames = headerNames[0]; paramTypes = headerNames[1];
+		        String headerNames[][] = getCustomFieldColumns("products",51,null, req,out,uc,db); paramNames = headerNames[0]; paramTypes = headerNames[1];
 			}
 	   
 			break;
@@ -225,15 +225,15 @@ public class ProductPopupServlet extends ProductPickers {
             
         	appendString(out,"<div class=\"fixedscrolldiv\">");
         	renderHiddenInput(out,uc,"frompopJS","1",new String[0]);
-        	renderLabeledTextInput(out,uc,true,translateLabel(uc,"Name"),150,new String[]{"name","Name","value","","id","productpop_name","onblur",
+        	renderLabeledInput(out,uc,true,translateLabel(uc,"Name"),150,new String[]{"name","Name","value","","id","productpop_name","onblur",
         			"$('#"+prefixid+"namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=1&n='+encodeURI(this.value))"});
         	appendString(out,"<p id='"+prefixid+"namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 25px;'><p>");
-        	renderTextInputWithId(out,uc,"Measure","",translateLabel(uc,"Unit of measure")+" (eg CTN, PCS, PKT,DZN etc)","productpop_measure",5);
-        	renderCurrencyInput(out,uc,"CPrice","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Default Cost Price"),false,prefixid,new String[]{"id",prefixid+"DCP"});
-        	renderCurrencyInput(out,uc,"Price","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Default Selling Price"),false,prefixid,new String[]{"id",prefixid+"DSP"});
-        	renderNumberInput(out,uc,"ReOderLevel","0",translateLabel(uc,"Default Reorder Level"),true);
+        	renderTextInput(out,uc,"Measure","",translateLabel(uc,"Unit of measure")+" (eg CTN, PCS, PKT,DZN etc)","productpop_measure",5);
+        	writeDatalistFormGroup(out,uc,"CPrice","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Default Cost Price"),false,prefixid,new String[]{"id",prefixid+"DCP"});
+        	writeDatalistFormGroup(out,uc,"Price","0",uc.getCurrencyHtmlEntity(),translateLabel(uc,"Default Selling Price"),false,prefixid,new String[]{"id",prefixid+"DSP"});
+        	renderDecimalInput(out,uc,"ReOderLevel","0",translateLabel(uc,"Default Reorder Level"),true);
         	if(uc.getSettingInt("TaxEnabled")==1) {
-        		renderCheckbox(out,uc,"Taxable","1","0",true,translateLabel(uc,"Taxable"),null,new String[0]);
+        		renderCheckboxWithScript(out,uc,"Taxable","1","0",true,translateLabel(uc,"Taxable"),null,new String[0]);
         	}
         	renderFormGroup(out,uc,translateLabel(uc,"Barcode"),
         			"<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" id=\""+prefixid+"BarcodeEntry\" />"
@@ -242,8 +242,8 @@ public class ProductPopupServlet extends ProductPickers {
         			+ "</div>");
         	appendString(out,"<div id=\""+prefixid+"productproperties\" style='"+((uc.getSettingInt("UseProductsAttributes")==1)?"":"display:none")+"'>");
         	if(uc.getSettingInt("UseProductsAttributes")==1) {
-        		renderProductCategoryInput(out,uc,db,prefixid);
-        		renderProductAttributeInputs(out,uc,db,prefixid);
+        		renderEmptyCategoryPicker(out,uc,db,prefixid);
+        		renderEmptyClassPicker(out,uc,db,prefixid);
         	}
         	appendString(out,"</div>");
         	appendCustomFields("products", 1, null, req, out,uc,db);
@@ -262,15 +262,15 @@ public class ProductPopupServlet extends ProductPickers {
 	        	appendString(out,"<div class=\"col-xs-12 fixedscrolldiv\">"+"<div class='addfieldsearchdivs col-sm-6'>");
 	        }
 			  
-			renderPlainInput(out,uc,"ID",translateLabel(uc,uc.getProductLabel())+"-ID");
-			renderPlainInput(out,uc,"Price",translateLabel(uc,"Price"));
-			renderPlainInput(out,uc,"Name",translateLabel(uc,"Name"));
+			renderTextInput(out,uc,"ID",translateLabel(uc,uc.getProductLabel())+"-ID");
+			renderTextInput(out,uc,"Price",translateLabel(uc,"Price"));
+			renderTextInput(out,uc,"Name",translateLabel(uc,"Name"));
 			
 			if(uc.getSettingInt("UseProductsAttributes")==1) {
 			    writeProductCategoryPicker(out,prefixid,uc);
 			}
 			if(uc.isMultiOfficeLocation()) {
-				renderLocationSelectEmpty(out,uc);
+				renderLocationSelect(out,uc);
 			} 
 			if(isCustomFieldEntries) {
 				appendString(out,"</div>"+"<div class='addfieldsearchdivs col-sm-6' >");

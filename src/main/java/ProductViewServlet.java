@@ -67,8 +67,8 @@ public class ProductViewServlet extends ProductPickers {
                 params.put("orderby", "1");
 
                 QueryParts qp = createPageInfo(request, user);
-                String sub = qp.getSelectColumns() + SqlQueries.buildProductQuery(params);
-                sub += getCustomFieldSelect("products", 4, null, request, buffer, user, db);
+                String sub = qp.getSelectPrefix() + SqlQueries.buildProductQuery(params);
+                sub += buildCustomFieldFilters("products", 4, null, request, buffer, user, db);
                 String oPagedList = "SELECT " + sub + " " + qp.limitClause;
                 QueryResult resultQry = db.executeQuery(oPagedList);
                 int counted = 0;
@@ -337,12 +337,12 @@ public class ProductViewServlet extends ProductPickers {
                             "<div class=\"col-xs-12\">"
                             + "<div class='addfieldsearchdivs col-sm-6 hideonprint'>");
                 }
-                writeTextField(buffer, user, "ID", (isNotNullString(getParam(request, "ID")) ? getSanitizedParam(request, "ID") : ""), translateLabel(user, user.getProductLabel()) + "-ID");
-                writeTextField(buffer, user, "Name", isNotNullString(getParam(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(user, "Name"));
-                writeTextField(buffer, user, "Description", isNotNullString(getParam(request, "Description")) ? getSanitizedParam(request, "Description") : "", translateLabel(user, "Description"));
-                writeTextField(buffer, user, "Price", isNotNullString(getParam(request, "Price")) ? getSanitizedParam(request, "Price") : "", translateLabel(user, "Selling Price"));
+                renderTextInput(buffer, user, "ID", (isNotNullString(getParam(request, "ID")) ? getSanitizedParam(request, "ID") : ""), translateLabel(user, user.getProductLabel()) + "-ID");
+                renderTextInput(buffer, user, "Name", isNotNullString(getParam(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(user, "Name"));
+                renderTextInput(buffer, user, "Description", isNotNullString(getParam(request, "Description")) ? getSanitizedParam(request, "Description") : "", translateLabel(user, "Description"));
+                renderTextInput(buffer, user, "Price", isNotNullString(getParam(request, "Price")) ? getSanitizedParam(request, "Price") : "", translateLabel(user, "Selling Price"));
                 if (user.getBarcodeScanner() == 1) {
-                    writeTextField(buffer, user, "Barcode", isNotNullString(getParam(request, "Barcode")) ? getSanitizedParam(request, "Barcode") : "", translateLabel(user, "Barcode"));
+                    renderTextInput(buffer, user, "Barcode", isNotNullString(getParam(request, "Barcode")) ? getSanitizedParam(request, "Barcode") : "", translateLabel(user, "Barcode"));
                 }
 
                 writeFormGroupField(buffer, user, translateLabel(user, "Status"),
@@ -353,7 +353,7 @@ public class ProductViewServlet extends ProductPickers {
                         + "</select>");
 
                 if (user.isMultiOfficeLocation()) {
-                    renderLocationSelectWithId(buffer, user, "", "-1");
+                    renderLocationSelect(buffer, user, "", "-1");
                 }
                 if (user.getSettingInt("UseProductsAttributes") == 1) {
                     writeHiddenTokens(buffer, fileName, user);

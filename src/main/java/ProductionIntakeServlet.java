@@ -46,7 +46,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                     double ToGCRate = getAbsDoubleValue(request, "ToGCRate");
                     String BatchRefNo = getHtmlEscapedParam(request, "BatchRefNo");
                     if (isBlank(BatchRefNo)) {
-                        BatchRefNo = formatWithPattern(user.timeZone, "yyyyMMdd/") + substringRange(nowSeconds() + "", 6, 10) + "/" + user.getUserId();
+                        BatchRefNo = formatWithPattern(user.timeZoneOffset, "yyyyMMdd/") + substringRange(nowSeconds() + "", 6, 10) + "/" + user.getUserId();
                     }
                     if (isBlankObject(ToGCRate)) {
                         throwException(tl(user, "Conversion rate from Transaction's Currency to") + " " + tl(user, user.getOfficeLocationLabel()) + " " + tl(user, "Currency  not provided"));
@@ -224,8 +224,8 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                     AccountBasePage.createJournal(db, user, BatchID, 17, RelatedAmount, DatePurchased, logText(user, "Production Intake") + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
 
                     logSubmission(request, db, user);
-                    if (!db.hasError()) {
-                        throwError(db.getError());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     logActivity(request, user, db, logText(user, "Registered") + " " + logText(user, "Production") + " " + logText(user, "intake") + " " + logText(user, "with") + " " + logText(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
                     notifyUsers(user, db, 10, logText(user, "Registered") + " " + logText(user, "Production") + " " + logText(user, "intake") + " " + logText(user, "with") + " " + logText(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
@@ -427,7 +427,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
 
         appendString(outHandler, "<div class=\"form-group no-margin-bottom\">" + tl(user, "Cost of Goods Produced") + "(" + user.getMaterialLabel() + " used)" + "</div>");
         appendString(outHandler, "<div class=\"form-group\">");
-        writeSelectFormGroupLabeled(outHandler, user, "SupplierPurchase", "0",
+        renderCurrencyInput(outHandler, user, "SupplierPurchase", "0",
                 user.getCurrencyHtmlEntity(), true, p, new String[]{"id", p + "Total", "readonly", "readonly"});
         appendString(outHandler, "</div>");
 

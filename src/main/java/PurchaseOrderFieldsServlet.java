@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PurchaseOrderFieldsServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, Database db, UserContext usrCtx) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext usrCtx) {
         renderPage(request, response, usrCtx, db);
         hasModuleAccess(request, usrCtx, db, "171", true);
         String scriptName = getScriptName(request);
@@ -42,7 +42,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                         retVal += "Msg=\"Specified Field  Deleted\" ";
                         retVal += " />";
                     } catch (SQLException e) {
-                        logSqlError(db.getConnection(), e, usrCtx, getServletName());
+                        logSqlError(db.getLastQuery(), e, usrCtx, getServletName());
                     } catch (Exception e) {
                         retVal = "<reply ";
                         retVal += "Status=\"0\" ";
@@ -155,7 +155,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                             throwException("No Additional Fields Provided");
                         }
                     } catch (SQLException e) {
-                        logSqlError(db.getConnection(), e, usrCtx, getServletName());
+                        logSqlError(db.getLastQuery(), e, usrCtx, getServletName());
                     } catch (Exception e) {
                         usrCtx.setError(e.getMessage());
                     }//end catch
@@ -241,7 +241,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                             throwException("Fields not provided");
                         }
                     } catch (SQLException e) {
-                        logSqlError(db.getConnection(), e, usrCtx, getServletName());
+                        logSqlError(db.getLastQuery(), e, usrCtx, getServletName());
                     } catch (Exception e) {
                         usrCtx.setError(e.getMessage());
                     }//end catch
@@ -269,7 +269,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                         );
 
                     } catch (SQLException e) {
-                        logSqlError(db.getConnection(), e, usrCtx, getServletName());
+                        logSqlError(db.getLastQuery(), e, usrCtx, getServletName());
                     } catch (Exception e) {
                         usrCtx.setError(e.getMessage());
                     }//end catch
@@ -593,7 +593,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                 + "Purchase-Order" + " " + translateLabel(usrCtx, "Additional Information Fields"), buff, rp);
     }
 
-    public void appendExistingFieldNames(StringBuilder buff, String scriptName, Database db) {
+    public void appendExistingFieldNames(StringBuilder buff, String scriptName, MySqlDatabase db) {
         try {
             //fetch fields from main table
             appendString(buff, "    var " + scriptName + "existingfields=[];\n"

@@ -83,7 +83,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     } else {
                         filterCurrency = "";
                     }
-                    Map<String, Object> query_params = new HashMap<>();
+                    Map<String, String> query_params = new HashMap<>();
 
                     if (isNotBlank(objectId)) {
                         query_params.put("ID", objectId);
@@ -111,8 +111,8 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     }
 
                     pageOptions = createPageInfo(request, userContext);
-                    query = "SELECT " + pageOptions.getColumns() + "" + SqlQueries.purchaseOrderItemsQuery(query_params);
-                    query = query + " " + pageOptions.orderClause;
+                    query = "SELECT " + pageOptions.getSelectPrefix() + "" + SqlQueries.purchaseOrderItemsQuery(query_params);
+                    query = query + " " + pageOptions.limitClause;
                     QueryResult rs = db.query(query);
                     count = 0;
                     if (mode == 1) {
@@ -191,12 +191,12 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     currencyTotals.forEach((columnCurrency1, subtotal) -> {
                         if (mode == 1) {
                             appendOutput(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Qty)"), formatDouble(subtotal.getTotal(1))));
-                            appendOutput(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(subtotal.getTotal(2), userContext.getCurrencyEntityById(subtotal.getCurrency()))));
+                            appendOutput(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(subtotal.getTotal(2), userContext.getCurrencyEntityById(subtotal.getCurrencyId()))));
                         }
                         if (mode == 2) {
-                            appendOutput(buffer, new StringBuilder().append("<Totals    Name=\"Sum (Qty)\" Value=\"").append(formatNumber(subtotal.getTotal(1), 2)).append("\" />").append("<Totals    Name=\"Sum (Amount)\" ").append(" Currency=\"").append(userContext.getCurrencyEntityById(subtotal.getCurrency())).append(" \"").append(" Value=\"").append(formatNumber(subtotal.getTotal(2), 2)).append("\"/> \n").toString());
+                            appendOutput(buffer, new StringBuilder().append("<Totals    Name=\"Sum (Qty)\" Value=\"").append(formatNumber(subtotal.getTotal(1), 2)).append("\" />").append("<Totals    Name=\"Sum (Amount)\" ").append(" Currency=\"").append(userContext.getCurrencyEntityById(subtotal.getCurrencyId())).append(" \"").append(" Value=\"").append(formatNumber(subtotal.getTotal(2), 2)).append("\"/> \n").toString());
                         }
-                        subtotal.finish();
+                        subtotal.reset();
                         subtotal = null;
                     });
                     currencyTotals.clear();
@@ -210,7 +210,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
             case 5:
                 break;
             default:
-                appendCustomerPicker(buffer, userContext, filename,
+                writeSearchBox(buffer, userContext, filename,
                         new String[]{
                             "autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""),
                             "id", filename + "Stockintakeviewform"
@@ -224,14 +224,14 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     defaultCurrency = getSanitizedParam(request, "Currency");
                 }
                 appendCurrencyOption(buffer, userContext, defaultCurrency);
-                renderLocationSelectEmpty(buffer, userContext);
+                renderLocationSelect(buffer, userContext);
                 String param6;
                 if (isNotNullString(getParamString(request, "ID"))) {
                     param6 = getSanitizedParam(request, "ID");
                 } else {
                     param6 = "";
                 }
-                renderPlainInput(buffer, userContext, "ID", param6,
+                renderTextInput(buffer, userContext, "ID", param6,
                         translateLabel(userContext, "Purchase Order") + "-ID");
 
                 String param2;
@@ -240,7 +240,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                 } else {
                     param2 = "";
                 }
-                renderPlainInput(buffer, userContext, "Item", param2,
+                renderTextInput(buffer, userContext, "Item", param2,
                         translateLabel(userContext, "Item"));
                 String param;
                 if (isNotNullString(getParamString(request, "SupplierID"))) {

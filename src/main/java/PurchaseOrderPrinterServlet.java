@@ -68,7 +68,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                 String transactionLabel = "Purchase Order";
 
                 dr2 = dba.executeQuery("SELECT * FROM `porder_b_cust_fields` order by `DataType` asc");
-                if (dr2.rowCount() > 0) {
+                if (dr2.getRowCount() > 0) {
                     if(profieldslist==null)
                         profieldslist=new ArrayList<>();
                     while (dr2.next()) {
@@ -127,7 +127,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                 String companyNameLabel = "Company Name";
 
                 dr2 = dba.executeQuery("SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-                if (dr2.rowCount() > 0) {
+                if (dr2.getRowCount() > 0) {
                     supplierfieldslist = new ArrayList<>();
                     while (dr2.next()){
                         String fieldLabel = dr2.getString("FieldLabel");
@@ -294,7 +294,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                 appendString(newResponse,"<div id=\"sidecontentifneeded\"></div>");
                 writeSignatureFooter(newResponse, userctx, Salesperson, Signature, showSignature, cname, ctype, "", "", withprint, html4mail);
         } catch (SQLException e) {
-           logSqlError(dba.getLogPath(), e, userctx, this.getServletName());
+           logSqlError(dba.getLastQuery(), e, userctx, this.getServletName());
         } catch (Exception e) {
             if (userctx.canApprove) {
                 System.out.println("Purchase Order Printer Exception:" + e.getMessage());

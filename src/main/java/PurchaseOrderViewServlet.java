@@ -32,9 +32,9 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
         renderBlankDateRange(inforMsg, userContext);
         writeFormGroupField(inforMsg, userContext, translateLabel(userContext, "Date") + " " + translateLabel(userContext, "parameter") + " " + translateLabel(userContext, "to") + " " + translateLabel(userContext, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateofOrder\"  />Date of Order \n");
         appendCurrencyOption(inforMsg, userContext, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-        renderLocationSelectEmpty(inforMsg, userContext);
-        renderPlainInput(inforMsg, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Purchase Order") + "-ID");
-        renderPlainInput(inforMsg, userContext, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(userContext, "Notes"));
+        renderLocationSelect(inforMsg, userContext);
+        renderTextInput(inforMsg, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Purchase Order") + "-ID");
+        renderTextInput(inforMsg, userContext, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(userContext, "Notes"));
         renderPopupPicker(inforMsg, userContext, "supplierpicker", "SupplierID", isNotNullString(getParamString(request, "SupplierID")) ? getSanitizedParam(request, "SupplierID") : "", translateLabel(userContext, userContext.getSupplierLabel()), new String[] {});
 
         if (hasAdditionalFields)
@@ -118,7 +118,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
         final QueryParts pageInfo = createPageInfo(request, userContext);
         final String queryBase = SqlQueries.purchaseOrderQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"), criteria);
 
-        String sql = "SELECT " + pageInfo.getSelectColumns() + queryBase;
+        String sql = "SELECT " + pageInfo.getSelectPrefix() + queryBase;
         sql += buildCustomFieldFilters("porder_b", 4, null, request, inforMsg, userContext, database);
         sql += (" " + pageInfo.limitClause);
         final QueryResult recs = database.executeQuery(sql);
@@ -332,14 +332,14 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
         totalsMap.forEach((curId, trc) -> {
           if (rpMode == 1)
           {
-            appendString(inforMsg, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(trc.getSum(1), userContext.getCurrencyEntityById(trc.getCurrencyId()))));
+            appendString(inforMsg, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(trc.getTotal(1), userContext.getCurrencyEntityById(trc.getCurrencyId()))));
           }
           if (rpMode == 2)
           {
             appendString(inforMsg, "<Totals" + " " + "  " + " Name=\"" + "Sum (Amount)" + "\" " + " Currency=\"" + userContext.getCurrencyEntityById(trc.getCurrencyId()) + " \"" + //
-              " Value=\"" + formatNumber(trc.getSum(1), 2) + "\"/> \n");
+              " Value=\"" + formatNumber(trc.getTotal(1), 2) + "\"/> \n");
           }
-          trc.clear();
+          trc.reset();
           trc = null;
         });
         totalsMap.clear();

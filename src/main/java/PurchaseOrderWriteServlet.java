@@ -238,9 +238,9 @@ public class PurchaseOrderWriteServlet extends InvoiceWriteBase
       
       protected void renderSupplySection(HttpServletRequest request, StringBuilder confightml, UserContext userContext, MySqlDatabase db, String scriptname)
       {                  
-        renderDateSelect(confightml, userContext, "DateofOrder", this.translateLabel(userContext, "Date"));
+        renderDateDropdown(confightml, userContext, "DateofOrder", this.translateLabel(userContext, "Date"));
         appendSupplierPicker(confightml, userContext, db, scriptname);
-        appendCurrencySection(confightml, userContext, scriptname);
+        appendCurrencyPicker(confightml, userContext, scriptname);
         appendWarehouseSection(confightml, userContext, scriptname);  
       }
         
@@ -274,7 +274,7 @@ public class PurchaseOrderWriteServlet extends InvoiceWriteBase
       protected void renderNotes(HttpServletRequest request, StringBuilder confightml, UserContext userContext, MySqlDatabase db, String scriptname) 
       {
           // Notes are capped at 250 characters in the browser only.
-          this.writeDatalistInput(confightml,userContext, "ANotes", "", this.translateLabel(userContext, "Notes"), null,false, new String[] 
+          this.renderTextArea(confightml,userContext, "ANotes", "", this.translateLabel(userContext, "Notes"), null,false, new String[] 
             {
                 "maxlength","250",
                 "rows","5",

@@ -23,7 +23,7 @@ public class QueryViewServlet extends DataQueryPage {
                 db.executeUpdate(sm);
                 user.setNotice(" Custom Query with ID: " + u + "  Deleted ");
             } catch (SQLException e) {
-                logSqlError(db.getLogPath(), e, user, getServletName());
+                logSqlError(db.getLastQuery(), e, user, getServletName());
             } catch (Exception e) {
                 user.setError(e.getMessage());
             }

@@ -52,11 +52,11 @@ public class RawMCreateServlet extends BaseServlet {
 			int lastInsertedID =db.getLastInsertId();
 			db.execute("INSERT INTO `rawmaterials_cust` (`__ID`) values ("+lastInsertedID+" )");
 			String updateqry0="update `rawmaterials_cust`  set ";
-	    String updateqry1= buildCustomFieldsUpdate("rawmaterials", -2, null, request, sb, user, db);
+	    String updateqry1= buildCustomFieldFilters("rawmaterials", -2, null, request, sb, user, db);
 	    String updateqry2=updateqry0+updateqry1+" where `__ID`="+lastInsertedID;
 	    
 	    if(isNotBlank(updateqry1)){db.execute(updateqry2);}
-	    	writeCustomFields(request, db, user);
+	    	logSubmission(request, db, user);
 	    	logActivity(request, user, db, translate2(user, "Registered")+" "+translate2(user, user.getMaterialLabel())+" "+translate2(user, "with")+" ID:"+lastInsertedID);
 			user.setNotice(" "+user.getMaterialLabel()+"  with ID: "+lastInsertedID+"  registered"+(!fromPopup?"<script> pU.refreshPop('rawmaterialpicker');</script>":""));
 			 
@@ -64,7 +64,7 @@ public class RawMCreateServlet extends BaseServlet {
 			 
 		}
 		catch(SQLException e) {
-			logSqlError(db.getLogTag(),e, user, getServletName());
+			logSqlError(db.getLastQuery(),e, user, getServletName());
 		}catch(Exception e) {
 			user.setError(e.getMessage());
 		}
@@ -75,17 +75,17 @@ public class RawMCreateServlet extends BaseServlet {
 					"<p class=\"left\">  <a    href=\"RawM_Create_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>       Import Data </a>        </p> "
 			:""));
 			writeDataEntryForm(sb, user,  scriptName,new String[]{ "rpMode", "4"});
-			renderLabeledInputWithLength(sb,user,true,translateLabel(user, "Name"),150,new String[]{ "name", "Name", "value", "", 
+			renderLabeledInput(sb,user,true,translateLabel(user, "Name"),150,new String[]{ "name", "Name", "value", "", 
 					"onblur","$('#"+scriptName+"namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=3&n='+encodeURI(this.value))"});
 			appendString(sb,"<p id='"+scriptName+"namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 15px;'><p>");
-			renderRequiredTextInputWithLength(sb,user,"Measure","",translateLabel(user, "Unit of measure")+" (eg CTN, PCS, PKT,DZN etc)",5);
-			renderCostPriceInput(sb, user,"Price","0", user.getCurrencyHtmlEntity(), translateLabel(user, "Cost Price"),true, scriptName, new String[]{});
+			renderRequiredTextInput(sb,user,"Measure","",translateLabel(user, "Unit of measure")+" (eg CTN, PCS, PKT,DZN etc)",5);
+			writeDatalistFormGroup(sb, user,"Price","0", user.getCurrencyHtmlEntity(), translateLabel(user, "Cost Price"),true, scriptName, new String[]{});
 			renderIntegerInput(sb,user,"ReOderLevel","0",translateLabel(user, "ReOrder Level"),true);
 			
 		appendCustomFields("rawmaterials",1, null, request, sb, user, db);
 		if(user.isMultiOfficeLocation()){
 			appendString(sb,"<div class=\"callout callout-info\"><p>"+translateLabel(user, "If the")+" "+user.getMaterialLabel()+" "+translateLabel(user, "is for a particular")+" "+ user.getOfficeLocationLabel()+" "+translateLabel(user, "then specify the")+" "+ user.getOfficeLocationLabel()+ "</p></div>");
-			renderLocationSelectWithId(sb,user,"", "-1");
+			renderLocationSelect(sb,user,"", "-1");
 			
 			    }
 			writeDefaultFormControls(sb, user, scriptName);

@@ -172,11 +172,11 @@ public class RawMStockCardServlet extends StockCardQueries {
                                 + "<td>" + stkInfo.getString("Description") + "</td>"
                                 + "                   <td class='green' ><a href=\""
                                 + viewLink + "\" " + " title='" + viewTitle + "'>"
-                                + formatAmount(stkInfo.getDecimal("Credit"), 2)
+                                + formatAmount(stkInfo.getDouble("Credit"), 2)
                                 + "</a></td>"
                                 + "                   <td class='red' ><a href=\""
                                 + viewLink + "\" " + " title='" + viewTitle + "'>"
-                                + formatAmount(stkInfo.getDecimal("Debit"), 2)
+                                + formatAmount(stkInfo.getDouble("Debit"), 2)
                                 + "</a></td>"
                                 + "<td class=\"" + tdClass + "\">" + (formatAmount(balc, 2)) + "</td>"
                                 + "</tr>");
@@ -187,8 +187,8 @@ public class RawMStockCardServlet extends StockCardQueries {
                                 + "ValueDate=\"" + stkInfo.getString("Date") + "\" "
                                 + "Description=\"" + stkInfo.getString("Description") + "\" "
                                 + "Type=\"" + stkInfo.getString("Type") + "\" "
-                                + "Debit=\"" + formatAmount(stkInfo.getDecimal("Debit"), 2) + "\" "
-                                + "Credit=\"" + formatAmount(stkInfo.getDecimal("Credit"), 2) + "\" "
+                                + "Debit=\"" + formatAmount(stkInfo.getDouble("Debit"), 2) + "\" "
+                                + "Credit=\"" + formatAmount(stkInfo.getDouble("Credit"), 2) + "\" "
                                 + "Balance=\"" + (formatAmount(balc, 2)) + "\" "
                                 + "class=\"" + tdClass + "\" "
                                 + "/>\t");
@@ -239,7 +239,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                             + "   />");
                     appendHtml(html, "</data>");
                 }
-                stkInfo.closeAll();
+                stkInfo.close();
 
                 break;
             case 4:
@@ -271,12 +271,12 @@ public class RawMStockCardServlet extends StockCardQueries {
                         + "<tr><td>" + translate(userContext, "Unit Of Measure") + ": </td> <td><span >   " + stksRS.getString("Measure") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translate(userContext, "ReOrderLevel") + ": </td> <td><span >   " + stksRS.getString("ReOderLevel") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getSupplierLabel() + ":</td> <td><span >   " + stksRS.getString("SupplierID") + " : " + stksRS.getString("Supplier") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "Current Units In Stock") + ": </td> <td><span >   " + (formatAmount(stksRS.getDecimal("UnitsInStock"), 2)) + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translate(userContext, "Current Units In Stock") + ": </td> <td><span >   " + (formatAmount(stksRS.getDouble("UnitsInStock"), 2)) + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getWareHouseLabel() + ":</td> <td><span >   " + stksRS.getString("WareHouse") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translate(userContext, "Last Stock Date") + ": </td> <td><span >   " + stksRS.getString("LastStockDate") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translate(userContext, "Last Stock-Intake ID") + ": </td> <td><span >   " + stksRS.getString("LastSID") + "</span> </td> </tr>     \n"
-                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Unit Cost Price") + ": </td> <td><span >  " + formatAmount(stksRS.getDecimal("UnitCostPrice") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
-                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Stock Value") + ": </td> <td><span >  " + formatAmount(stksRS.getDecimal("UnitCostPrice") * stksRS.getInt("UnitsInStock") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
+                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Unit Cost Price") + ": </td> <td><span >  " + formatAmount(stksRS.getDouble("UnitCostPrice") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
+                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Stock Value") + ": </td> <td><span >  " + formatAmount(stksRS.getDouble("UnitCostPrice") * stksRS.getInt("UnitsInStock") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
                         + "</tbody>"
                         + "</table>");
                 

@@ -83,7 +83,7 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                 // Only non-blank filters become keys, so the query builder sees an absent key,
                 // never an empty value. Several keys differ from the request names: MaterialID is
                 // passed as RID, and the date range as startDate/stopDate.
-                Map<String, Object> params = new HashMap<String, Object>();
+                Map<String, String> params = new HashMap<String, String>();
 
                 if (isNotBlank(id)) {
                     params.put("ID", id);
@@ -126,11 +126,11 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                 // buildPaginationNav, so any change to it affects paging as well.
                 QueryParts pageInfo = createPageInfo(request, user);
 
-                String query3 = "SELECT " + pageInfo.getSelectColumns()
+                String query3 = "SELECT " + pageInfo.getSelectPrefix()
                         + SqlQueries.buildRawMaterialReturnQuery(params);
                 // The filter clause is appended after the builder's own SQL with a single space.
                 // The builder's output must therefore end where such a clause can follow.
-                query3 = query3 + " " + pageInfo.filterClause;
+                query3 = query3 + " " + pageInfo.limitClause;
 
                 QueryResult rs = db.executeQuery(query3);
 
@@ -231,8 +231,8 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                         // Slot 1 sums the quantity and slot 2 sums unit price × quantity × rate.
                         // For example, Qty 4 at price 2.5 with rate 1.2 adds 4 and 12.0. Both
                         // slots use the signed quantity.
-                        totals.addValue(1, rs.getDouble("Qty"));
-                        totals.addValue(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * crate);
+                        totals.add(1, rs.getDouble("Qty"));
+                        totals.add(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * crate);
                     }
 
                     if (rpMode == 1) {
@@ -373,10 +373,10 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                     currencyTotalsMap.forEach((key, totals) -> {
                         if (rpMode == 1) {
                             appendString(output, buildSummaryRow(user, translateLabel(user, "Sum (Qty)"),
-                                    formatDouble(totals.getValue(1))));
+                                    formatDouble(totals.getTotal(1))));
 
                             appendString(output, buildSummaryRow(user, translateLabel(user, "Sum (Amount)"),
-                                    formatDoubleWithPrefix(totals.getValue(2),
+                                    formatDoubleWithPrefix(totals.getTotal(2),
                                             user.getCurrencyEntityById(totals.getCurrencyId()))));
 
                         }
@@ -385,10 +385,10 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                         // The Currency attribute value carries a trailing space.
                         if (rpMode == 2) {
                             appendString(output, "<Totals    Name=\"Sum (Qty)\" Value=\""
-                                    + formatNumber(totals.getValue(1), 2) + "\" />"
+                                    + formatNumber(totals.getTotal(1), 2) + "\" />"
                                     + "<Totals    Name=\"Sum (Amount)\" "
                                     + " Currency=\"" + user.getCurrencyEntityById(totals.getCurrencyId()) + " \""
-                                    + " Value=\"" + formatNumber(totals.getValue(2), 2) + "\"/> \n");
+                                    + " Value=\"" + formatNumber(totals.getTotal(2), 2) + "\"/> \n");
                         }
 
                         totals.reset();
@@ -422,13 +422,13 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
 
                 appendCurrencySelect(output, user, scriptName);
 
-                renderLocationSelectWithValue(output, user, "166");
+                renderLocationSelect(output, user, "166");
 
-                renderPlainInput(output, user, "ID",
+                renderTextInput(output, user, "ID",
                         (isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : msg),
                         translateLabel(user, "Record") + "-ID");
 
-                renderPlainInput(output, user, "StockID",
+                renderTextInput(output, user, "StockID",
                         (isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID")
                                 : msg),
                         translateLabel(user, "Stock") + "-ID");

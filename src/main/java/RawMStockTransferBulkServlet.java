@@ -136,7 +136,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
 //update stock in target or source location
                                 qry = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+" + QtyToBeTransfered + "";
-                                managedmysql.execute(qry + " WHERE `ID` =" + destinationStockID + " ");
+                                managedmysql.executeUpdate(qry + " WHERE `ID` =" + destinationStockID + " ");
                             }
                         } catch (Exception ex) {
 //insert into stocks_rawm
@@ -150,13 +150,13 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                             qry += (isEmpty(sourcestockrs.getString("LastStockDate")) ? "NULL, " : "'" + sourcestockrs.getString("LastStockDate") + "', ");
                             qry += ("'" + sourcestockrs.getString("SupplierID") + "'");
                             qry += (" )");
-                            managedmysql.execute(qry);
+                            managedmysql.executeUpdate(qry);
                             destinationStockID = managedmysql.getLastInsertId();
                         }
 
 //update stock in target or source location
                         qry = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-" + QtyToBeTransfered + " ";
-                        managedmysql.execute(qry + " WHERE `ID` =" + SSID + " ");
+                        managedmysql.executeUpdate(qry + " WHERE `ID` =" + SSID + " ");
 
 //register stock transfer
                         qry = "INSERT INTO `stocktransfer_rawm` (`ID` ,`SSID` ,`DSID` ,`Qty` ,`DateTransfered`,`DateTime` ,`DateTime_` ,`UserID`)VALUES (seq_next_val('stocktransfer_rawm')  , '";
@@ -169,10 +169,10 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         qry += (", '" + ui.getUserId()) + "'";
                         qry += ("   )   ");
 
-                        managedmysql.execute(qry);
+                        managedmysql.executeUpdate(qry);
                         // The transfer ID comes from the seq_next_val sequence used in the INSERT,
                         // not from an auto-increment value.
-                        int transferId = managedmysql.getLastSequenceId();
+                        int transferId = managedmysql.getLastSequenceInsertId();
                         // Builds a comma list of the transfer IDs, for example "41,42,43", for the
                         // log, audit and notice. It stays null when the cart is empty.
                         if (lastinsertedid == null) {
@@ -199,7 +199,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
                 } catch (SQLException e) {
                     handleSqlException(
-                            managedmysql.getConnection(), e, ui, this.getServletName());
+                            managedmysql.getLastQuery(), e, ui, this.getServletName());
                 } catch (Exception e) {
                     ui.setError(e.getMessage());
                 }
@@ -217,19 +217,19 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                 // The form posts back with rpMode 4. The client-side Validate builds ItemsData
                 // before submit, and confirmmessage asks for confirmation first.
                 openForm(out, ui, reqMatAlias, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + reqMatAlias + ".resetform", "action", "RawM_StockTransferBulk.jsp", "validator", "pU.ps." + reqMatAlias + ".Validate", "confirmmessage", "pU.ps." + reqMatAlias + ".confirmmessage"});
-                addDateField(out, ui, "DateTransfered", "", "", (translate(ui, "Date Transferred")), true);
+                renderDateDropdown(out, ui, "DateTransfered", "", "", (translate(ui, "Date Transferred")), true);
 
-                addPickerField(out, ui, "warehousepicker",
+                renderPopupPicker(out, ui, "warehousepicker",
                         "WareHouseID", "",
                         translate(ui, "Source") + " " + translate(ui, ui.getWareHouseLabel()), true, true,
                         "", new String[]{"onchangecallback", "pU.ps." + reqMatAlias + ".resetform0();$$('MaterialItemPopWareHouseID').value=$$$('" + reqMatAlias + "WareHouseID');$('#materialstockitempop_form').submit();", "id", reqMatAlias + "WareHouseID"});
 
-                addPickerField(out, ui, "warehousepicker",
+                renderPopupPicker(out, ui, "warehousepicker",
                         "DestWareHouseID", "",
                         translate(ui, "Destination") + " " + translate(ui, ui.getWareHouseLabel()), true, true,
                         "", new String[]{"id", reqMatAlias + "DestWareHouseID"});
 
-                addCustomField(out, ui, translate(ui, "Barcode /StockID"), "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + reqMatAlias + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
+                writeFormGroupField(out, ui, translate(ui, "Barcode /StockID"), "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + reqMatAlias + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
                         + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + reqMatAlias + "SearchStockID')\"/>"
                         + "     " + translate(ui, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + reqMatAlias + "Qtyf\" value=\"" + ((ui.getSettingInt("BarcodeScanner") == 1) ? "1" : "") + "\" class=\"numeric \"  onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
                         + "<input type=\"button\"   value=\"+\" title=\"" + translate(ui, "Add to cart") + "\"  onclick=\"pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;\"/></div>");

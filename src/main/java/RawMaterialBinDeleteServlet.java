@@ -42,7 +42,7 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
                             codeMap.put("LocationID", u.getLocationId() + "");
                         }
 
-                        QueryResult binRS = dbInit.executeQuery("SELECT " + QueryBuilder.buildRawMaterialBinQuery(codeMap));
+                        QueryResult binRS = dbInit.executeQuery("SELECT " + SqlQueries.buildRawMaterialBinQuery(codeMap));
                         binRS.next();
                         if (this.isBlank(binRS.getString("ID"))) {
                             this.throwException("The Specified Bin Stock Record Not Found");
@@ -52,7 +52,7 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
                         dbInit.begin();
                         dbInit.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+(" + binRS.getDouble("Qty") + ") " + ",`DateOfChange`=date('" + binRS.getString("DateTime") + "')" + " WHERE `ID` =" + stockId + " ");
                         dbInit.executeUpdate("delete from  `stocks_rawm_bin` where `ID`=" + id);
-                        BasePage.reverseJournal(dbInit, u, 0, id, 31);
+                        AccountBasePage.reverseJournal(dbInit, u, 0, id, 31);
                         logSubmission(request, dbInit, u);
                         if (!dbInit.commit()) {
                             this.throwError(dbInit.getLastError());
@@ -62,7 +62,7 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
                         u.setNotice("Deleted: Stock in Bin ID:" + id + " " + u.getMaterialLabel() + ":" + binRS.getString("Material") + " of  Stock Record: " + stockId + "");
                     }
                 } catch (SQLException e) {
-                    this.logSqlError(dbInit.getLastSql(), e, u, this.getServletName());
+                    this.logSqlError(dbInit.getLastQuery(), e, u, this.getServletName());
                 } catch (Exception e) {
                     u.setError(e.getMessage());
                 }
@@ -79,7 +79,7 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
                     codeMap.put("LocationID", u.getLocationId() + "");
                 }
 
-                QueryResult rpRS = dbInit.executeQuery("SELECT " + QueryBuilder.buildRawMaterialBinQuery(codeMap));
+                QueryResult rpRS = dbInit.executeQuery("SELECT " + SqlQueries.buildRawMaterialBinQuery(codeMap));
                 rpRS.next();
                 if (this.isBlank(rpRS.getString("ID"))) {
                     this.throwException("The Specified Bin Stock Record Not Found");

@@ -135,7 +135,7 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
                         }
                     }
 
-                    appendTable(results, toHtmlTable(sData));
+                    appendTable(results, removeZeroRows(sData));
                 }
 
             case 4:
@@ -146,10 +146,10 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
             default:
 
                 writeSearchBox(results, user, pagename, new String[]{"callback", "pU.ps." + pagename + ".drawchart"});
-                renderMultiSelectPicker(results, user, "rawmaterialpicker", "RawMaterialID", "", translateLabel(user, user.getRawMaterialLabel()) + "(s)", false);
-                renderLocationSelectEmpty(results, user);
+                renderMultiSelectPicker(results, user, "rawmaterialpicker", "RawMaterialID", "", translateLabel(user, user.getMaterialLabel()) + "(s)", false);
+                renderLocationSelect(results, user);
 
-                renderDateSelect(results, user, pagename);
+                appendCurrencyFields(results, user, pagename);
                 renderBlankDateRange(results, user);
 
                 writeFormGroupField(results, user, translateLabel(user, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" " +
@@ -183,7 +183,7 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
                         "\t\t\t\t,titleY\n" +
 
                         "\t\t\t\t,'" + "Date" + "'\n" +
-                        "\t\t\t\t,'" + translateLabel(user, user.getRawMaterialLabel()) + " Usage Comparison'\n" +
+                        "\t\t\t\t,'" + translateLabel(user, user.getMaterialLabel()) + " Usage Comparison'\n" +
                         "\t\t\t\t\n" +
                         "\t\t\t\t);\n" +
                         "\t\t}\n" +
@@ -192,7 +192,7 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
                 break;
         }
 
-        renderResponse(request, response, mdb, user, translateLabel(user, user.getRawMaterialLabel()) + translateLabel(user, "Usage Comparison"), results, rpMode);
+        renderResponse(request, response, mdb, user, translateLabel(user, user.getMaterialLabel()) + translateLabel(user, "Usage Comparison"), results, rpMode);
 
     }
 

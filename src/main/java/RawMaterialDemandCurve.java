@@ -70,10 +70,10 @@ public class RawMaterialDemandCurve extends BaseServlet {
                     params4.put("DateObject", "DateTime");
                     query = " select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , "
                             + "ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` "
-                            + SqlQueries.buildRawMaterialsUsedClause(false, "0", params4) + " where 1 >0 "
+                            + SqlQueries.buildRawMaterialsUsedQuery(false, "0", params4) + " where 1 >0 "
                             + " GROUP BY `DateTime`"
                             + " ORDER BY `DateTime` ASC\t ";
-                    result = db.queryResult(query);
+                    result = db.executeQuery(query);
                     while (result.next()) {
 
                         if (result.getInt("Qty") == 0) {
@@ -115,8 +115,8 @@ public class RawMaterialDemandCurve extends BaseServlet {
                         params4.put("DateObject", "DateTime");
                         query = "select ifnull(sum( `Qty` ),0) AS `Qty`  , "
                                 + "ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` "
-                                + SqlQueries.buildRawMaterialsUsedClause(false, "0", params4);
-                        result55 = db.queryResult(query);
+                                + SqlQueries.buildRawMaterialsUsedQuery(false, "0", params4);
+                        result55 = db.executeQuery(query);
                         result55.next();
 
                         if (result55.getInt("Qty") == 0) {
@@ -147,7 +147,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
                 final String preloadRawMatID = isNotNullString(getParamString(request, "RawMaterialID")) ? getSanitizedParam(request, "RawMaterialID") : "";
                 renderPopupPicker(html, user, "rawmaterialpicker", "RawMaterialID", preloadRawMatID, translateLabel(user, user.getMaterialLabel()) + "-ID");
 
-                renderLocationSelectEmpty(html, user);
+                renderLocationSelect(html, user);
                 appendCurrencyFields(html, user, pRef);
                 renderBlankDateRange(html, user);
                 writeFormGroupField(html, user, translateLabel(user, "Aggregate By"), "<select class=\"form-control\" "

@@ -38,7 +38,7 @@ public class RawMaterialEdit extends BaseServlet {
                         RawMaterialStatus = getHtmlEscapedParam(request, "Status");
                     }
                     if (user.isMultiOfficeLocation()) {
-                        RawMaterialLocation = getSelectedLocation(request, user, db, "-1");
+                        RawMaterialLocation = buildLocationFilter(request, user, db, "-1");
                     }
                     if (isBlank(RawMaterialLocation)) {
                         RawMaterialLocation = "0";
@@ -65,7 +65,7 @@ public class RawMaterialEdit extends BaseServlet {
                     db.execute(query);
 
                     String sql3Q = "update `rawmaterials_cust`  set ";
-                    final String sql3Q2Q = setupCustomFields("rawmaterials", -2, null, request, html, user, db);
+                    final String sql3Q2Q = buildCustomFieldFilters("rawmaterials", -2, null, request, html, user, db);
                     sql3Q += sql3Q2Q;
                     sql3Q += " where `__ID`=" + RawMaterialID;
                     if (!sql3Q2Q.equalsIgnoreCase("")) {
@@ -80,7 +80,7 @@ public class RawMaterialEdit extends BaseServlet {
                     user.setNotice(dispMss);
 
                 } catch (SQLException ex) {
-                    logSqlError(db.getConnection(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }
@@ -99,7 +99,7 @@ public class RawMaterialEdit extends BaseServlet {
                 }
 
                 query = "SELECT `rawmaterials`.*,`rawmaterials_cust`.* FROM `rawmaterials`,`rawmaterials_cust` where `rawmaterials`.`ID` = `rawmaterials_cust`.`__ID` and  `ID`=" + ID;
-                result = db.queryResult(query);
+                result = db.executeQuery(query);
                 result.next();
 
                 writeDataEntryForm(html, user, pRef, new String[]{"rpMode",
@@ -108,7 +108,7 @@ public class RawMaterialEdit extends BaseServlet {
                 renderReadonlyInput(html, user, "ID", result.getString("ID"), "ID", pRef + "_ID");
                 renderCheckboxWithScript(html, user, "Status", "1", "0", result.getInt("Status") == 1, (translateLabel(user, "Status") + "(" + translateLabel(user, "enable")
                         + "/" + translateLabel(user, "disable") + ")"), null);
-                renderRequiredTextInputWithLength(html, user, "Name", result.getString("Name"),
+                renderRequiredTextInput(html, user, "Name", result.getString("Name"),
                         translateLabel(user, "Name"), 150);
                 renderRequiredTextInput(html, user, "Measure", result.getString("Measure"),
                         (translateLabel(user, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)"));
@@ -123,7 +123,7 @@ public class RawMaterialEdit extends BaseServlet {
                             + translateLabel(user, "is for a particular") + " " + user.getOfficeLocationLabel() + " "
                             + translateLabel(user, "then specify the") + " "
                             + user.getOfficeLocationLabel() + "</p></div>");
-                    renderLocationSelectWithId(html, user, result.getString("LocationID"), "-1");
+                    renderLocationSelect(html, user, result.getString("LocationID"), "-1");
                 }
                 writeDefaultFormControls(html, user, pRef);
                 result.close();

@@ -52,7 +52,7 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
 					"    <th>"+
 					(translateLabel(userContext, "Qty")) +"</th>"+
 					"    <th>"+
-					(translateLabel(userContext, "Price") +"("+userContext.getCurrencyCode()+")</th>" )+
+					(translateLabel(userContext, "Price") +"("+userContext.getCurrencyHtmlEntity()+")</th>" )+
 					"</tr>"+
 					"</thead>"+
 					"<tbody>");
@@ -147,11 +147,11 @@ default:
 
 
 
-			 renderPopupPicker(b, userContext, "rawmaterialpicker", "RawMaterialID", isNotNullString(getParamString(request,"RawMaterialID")) ? getSanitizedParam(request,"RawMaterialID") : "", translateLabel(userContext, userContext.getRawMaterialLabel())+"-ID");
+			 renderPopupPicker(b, userContext, "rawmaterialpicker", "RawMaterialID", isNotNullString(getParamString(request,"RawMaterialID")) ? getSanitizedParam(request,"RawMaterialID") : "", translateLabel(userContext, userContext.getMaterialLabel())+"-ID");
 
-			 renderLocationSelectWithValue(b, userContext,"124,126");
+			 renderLocationSelect(b, userContext,"124,126");
 
-			 renderDateRangeFields(b, userContext,scriptName);
+			 appendCurrencyFields(b, userContext,scriptName);
 			 renderBlankDateRange(b, userContext);
 
 
@@ -188,7 +188,7 @@ default:
 							"\t\t\t\t,h\n"+
 								"\t\t\t\t,titleY\n"+
 								"\t\t\t\t,'Date'\n"+
-								"\t\t\t\t,'"+translateLabel(userContext, userContext.getRawMaterialLabel())+" Intake Analysis'\n"+
+								"\t\t\t\t,'"+translateLabel(userContext, userContext.getMaterialLabel())+" Intake Analysis'\n"+
 								"\t\t\t\t\n"+
 								"\t\t\t\t);\n"+
 								"\t\t}\n"+"</script> \n");
@@ -197,7 +197,7 @@ default:
 
 		  
 		  renderResponse(request,response,d, userContext, 
-				  translateLabel(userContext,  userContext.getRawMaterialLabel())+ " "+translateLabel(userContext,"Intake Analysis"),
+				  translateLabel(userContext,  userContext.getMaterialLabel())+ " "+translateLabel(userContext,"Intake Analysis"),
     	           b,  tableID  );
     
   }	  

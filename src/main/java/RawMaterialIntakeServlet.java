@@ -87,7 +87,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                 renderScripts(request, reply, userContext, db, PN);
 
 
-                appendPageScripts(reply, userContext, PN);
+                writeDefaultFormControls(reply, userContext, PN);
                 break;
 
             case 4:
@@ -172,7 +172,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                         QueryResult rs_ = db.query(" select `ID`,`SCurrentBal`,`CreditLimit` from `suppliers`  where  `ID`='" + E + "'");
 
-                        int cntrw = db.countRows(rs_);
+                        int cntrw = db.rowCount(rs_);
                         if (cntrw < 1) {
                             throwException("" + userContext.getSupplierLabel() + " Account Not Found for ID:" + E);
                         }
@@ -351,8 +351,8 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                     request.setAttribute("TransactionCommit", true);
                     finishSubmission(request, db, userContext);
 
-                    if (!db.isSuccessful()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
 
 
@@ -403,7 +403,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
 
                 } catch (SQLException sqlex) {
-                    logSqlError(db.getLastSqlState(), sqlex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), sqlex, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
                 }
@@ -434,21 +434,21 @@ public class RawMaterialIntakeServlet extends BaseServlet {
     }
 
     protected void renderHeaderFields(HttpServletRequest request, StringBuilder reply, UserContext userContext, MySqlDatabase db, String PN) {
-        writeDateField(reply, userContext, "DatePurchased", translateLabel(userContext, "Date Purchased"));
+        renderDateDropdown(reply, userContext, "DatePurchased", translateLabel(userContext, "Date Purchased"));
 
 
         appendSupplierPicker(reply, userContext, db, PN);
 
-        writeSupplierInfo(reply, userContext, PN);
+        appendCurrencyPicker(reply, userContext, PN);
 
-        writeLineItemsInfo(reply, userContext, PN);
+        appendToGcRate(reply, userContext, PN);
 
     }
 
     protected void renderRemarksFields(HttpServletRequest request, StringBuilder reply, UserContext userContext, MySqlDatabase db, String PN) {
-        writeTextField(reply, userContext, "BatchRefNo", "", translateLabel(userContext, "Batch / Reference / Invoice No"), PN + "BatchRefNo");
+        renderTextInput(reply, userContext, "BatchRefNo", "", translateLabel(userContext, "Batch / Reference / Invoice No"), PN + "BatchRefNo");
 
-        writeTextAreaField(reply, userContext, "ANotes", "", translateLabel(userContext, "Remarks"), null, false, new String[]{"maxlength", "250", "rows", "1", "id", PN + "ANotes"});
+        renderTextArea(reply, userContext, "ANotes", "", translateLabel(userContext, "Remarks"), null, false, new String[]{"maxlength", "250", "rows", "1", "id", PN + "ANotes"});
 
         appendWarehousePicker(reply, userContext, db, PN);
 
@@ -470,7 +470,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
         appendString(reply, "<div class=\"form-group\">");
 
-        writeAmountField(reply, userContext, "SupplierPurchase", "0",  userContext.getCurrencyHtmlEntity(), true, PN, new String[]{"id", PN + "Total", "readonly", "readonly"});
+        renderCurrencyInput(reply, userContext, "SupplierPurchase", "0",  userContext.getCurrencyHtmlEntity(), true, PN, new String[]{"id", PN + "Total", "readonly", "readonly"});
 
 
         appendString(reply, "</div>");
@@ -486,7 +486,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
         appendString(reply, "<div class=\"form-group no-margin-bottom\">" + translateLabel(userContext, "Amount Paid to " + userContext.getSupplierLabel() + "") + "</div>");
         appendString(reply, "<div class=\"form-group\">");
-        writeAmountField(reply, userContext, "SupplierAmount", "0",  userContext.getCurrencyHtmlEntity(), false, PN, new String[]{"id", PN + "Paid"});
+        renderCurrencyInput(reply, userContext, "SupplierAmount", "0",  userContext.getCurrencyHtmlEntity(), false, PN, new String[]{"id", PN + "Paid"});
         appendString(reply, "</div>");
 
         writeSectionHeader(reply, userContext, translateLabel(userContext, "Mode of payment"), "<select  class=\"form-control\" id=\"" + PN + "Mode\"  val=\"0\" name=\"Mode\" "
@@ -496,9 +496,9 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
         appendString(reply, "<div id=\"" + PN + "BankInfo\" style=\"display:none;\">");
 
-        renderPopupPicker(reply, userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext, "Source Bank Account"), new String[]{"id", PN + "BankAccID"});
+        renderPopupPickerWithoutValue(reply, userContext, "bankaccountpicker", "BankAccID", translateLabel(userContext, "Source Bank Account"), new String[]{"id", PN + "BankAccID"});
 
-        renderTextInputWithLength(reply, userContext, "BankInfo", "", translateLabel(userContext, "Bank / Transaction Info / Cheque No."), 100);
+        renderTextInput(reply, userContext, "BankInfo", "", translateLabel(userContext, "Bank / Transaction Info / Cheque No."), 100);
 
 
         appendString(reply, "</div>");

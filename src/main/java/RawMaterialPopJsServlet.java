@@ -73,7 +73,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                     sql+=" and (`rawmaterials`.`LocationID`=\'" + locationSql + "\' OR `rawmaterials`.`LocationID`=0 )";
                 }
                 
-                String fetchSQl=this.getCustomFieldFilterSql("rawmaterials", 4, (String[])null, request, htmlsb, u, db);
+                String fetchSQl=this.buildCustomFieldFilters("rawmaterials", 4, (QueryResult)null, request, htmlsb, u, db);
                 sql = sql + fetchSQl;
                 sql = sql + " order by `Name` asc ";
                 
@@ -86,12 +86,12 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                 String customCSV[]=null;
                 String ctyp[]=null;
                 
-                boolean cF=this.hasCustomFields("rawmaterials", 55, (String[])null, request, htmlsb, u, db);
+                boolean cF=this.hasCustomFields("rawmaterials", 55, (QueryResult)null, request, htmlsb, u, db);
 
                 if(rpMode == 1) {
                     this.appendString(htmlsb, "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter table table-condensed table-striped table-hover rawmpoptable\" >" + "<thead>" + "<tr>" + "<th st=\"1\">ID</th>" + "<th st=\"0\">" + this.translateLabel(u, "Name") + "</th>" + "<th st=\"2\" class=\"hide\">" + this.translateLabel(u, "Selling Price") + "</th>"  + "<th st=\"2\">" + this.translateLabel(u, "Price") + "</th>"  + "<th st=\"0\">" + this.translateLabel(u, "Unit") + "</th>");
                     if(cF){                                                                               
-                        String[][] customColumns=this.getCustomFieldColumns("rawmaterials", 52, (String[])null, request, htmlsb, u, db);
+                        String[][] customColumns=this.getCustomFieldColumns("rawmaterials", 52, (QueryResult)null, request, htmlsb, u, db);
                         customCSV=customColumns[0];
                         ctyp=customColumns[1];
                     }
@@ -101,7 +101,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                 if(rpMode == 2) {
                     this.appendString(htmlsb, "<data>" + buildPaginationXml(u, db, queryParts, sql) + "<RawMaterialLabel>" + u.getMaterialLabel() + "</RawMaterialLabel>");
                     if(cF){
-                        String[][] customColumns=this.getCustomFieldColumns("rawmaterials", 51, (String[])null, request, htmlsb, u, db);
+                        String[][] customColumns=this.getCustomFieldColumns("rawmaterials", 51, (QueryResult)null, request, htmlsb, u, db);
                         customCSV=customColumns[0];
                         ctyp=customColumns[1];
                     }
@@ -209,34 +209,34 @@ public class RawMaterialPopJsServlet extends BaseServlet {
 
                     this.appendString(htmlsb, "<div class=\"fixedscrolldiv\">");
                     renderHiddenField(htmlsb, u, "frompopJS", "1");
-                    this.renderLabeledInputWithLength(htmlsb, u, true, this.translateLabel(u, "Name"), 150, "name", "Name", "value", "", "id", "rawmaterialpop_name","onblur","$(\'#" + scriptName + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=3&n='+encodeURI(this.value))");
+                    this.renderLabeledInput(htmlsb, u, true, this.translateLabel(u, "Name"), 150, "name", "Name", "value", "", "id", "rawmaterialpop_name","onblur","$(\'#" + scriptName + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=3&n='+encodeURI(this.value))");
                     this.appendString(htmlsb, "<p id='" + scriptName
                                             + "namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 25px;'><p>");
-                    this.renderTextInputWithLength(htmlsb, u, "Measure", "", this.translateLabel(u, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", "rawmaterialpop_measure", 5);
+                    this.renderTextInput(htmlsb, u, "Measure", "", this.translateLabel(u, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", "rawmaterialpop_measure", 5);
                     writeDatalistFormGroup(htmlsb,u, "Price", "0", u.getCurrencyHtmlEntity(), this.translateLabel(u, "Default Cost Price"), false, scriptName,"id",scriptName+"DCP");
                     this.renderIntegerInput(htmlsb, u, "ReOderLevel", "0", this.translateLabel(u, "Default Reorder Level"), true);
 
-                    this.appendCustomFields("rawmaterials", 1, (String[])null, request, htmlsb, u, db);
+                    this.appendCustomFields("rawmaterials", 1, (QueryResult)null, request, htmlsb, u, db);
                     this.appendString(htmlsb, "</div>");
                     renderSubmitButtons(htmlsb, u, scriptName, this.translateLabel(u, "Cancel/Reset"), this.translateLabel(u, "Submit"));
                     this.appendString(htmlsb, "</div>");
                 }
                 writePopupSearchBox(htmlsb, u, "rawmaterialpicker","rawmaterialpop", "RawM_PopJS.jsp", u.hasAccessId(120)?"<a onclick=\"showrawmaterialregpop()\"><i class=\"fa fa-user-plus\"></i> "  + this.translateLabel(u, "Add new")+" "+translateLabel(u,u.getMaterialLabel())+"</a>":"","id", "rawmaterialpopsearchform");
                 
-                boolean hasFields=this.hasCustomFields("rawmaterials", 22, (String[])null, request, htmlsb, u, db);
+                boolean hasFields=this.hasCustomFields("rawmaterials", 22, (QueryResult)null, request, htmlsb, u, db);
                 if(hasFields){
                     this.appendString(htmlsb, "<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
                 }
-                renderPlainInput(htmlsb,u,"ID",this.translateLabel(u, u.getMaterialLabel()) + "-ID");
-                renderPlainInput(htmlsb,u,"Price",this.translateLabel(u, "Price"));
-                renderPlainInput(htmlsb,u,"Name",this.translateLabel(u, "Name"));
+                renderTextInput(htmlsb,u,"ID",this.translateLabel(u, u.getMaterialLabel()) + "-ID");
+                renderTextInput(htmlsb,u,"Price",this.translateLabel(u, "Price"));
+                renderTextInput(htmlsb,u,"Name",this.translateLabel(u, "Name"));
                 if(u.isMultiOfficeLocation()) {
-                renderLocationSelectEmpty(htmlsb,u);
+                renderLocationSelect(htmlsb,u);
                 }
                
                 if(hasFields){
                     this.appendString(htmlsb, "</div><div class='addfieldsearchdivs col-sm-6' >");
-                    this.appendCustomFields("rawmaterials", 2, (String[])null, request, htmlsb, u, db);
+                    this.appendCustomFields("rawmaterials", 2, (QueryResult)null, request, htmlsb, u, db);
                     this.appendString(htmlsb, "</div></div>");
                 }
                 

@@ -29,10 +29,10 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 			appendTable(b,userContext,scriptName);
 			 renderBlankDateRange(b, userContext);
 
-	         renderLocationSelectWithValue(b, userContext, "130");
-			 renderTextField(b, userContext, "SID", isNotNullString(getParamString(request,"SID")) ? getSanitizedParam(request,"SID") : "", translateLabel(userContext, userContext.getRawMaterialLabel())+ " "+ translateLabel(userContext, "Stock")+ "-ID");
-			 renderMultiSelectPicker(b, userContext, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(userContext, userContext.getRawMaterialLabel()) + "(s)", false);
-			 renderPopupPicker(b, userContext, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request,"WareHouseID")) ? getSanitizedParam(request,"WareHouseID") : "", translateLabel(userContext, userContext.getWarehouseLabel()));
+	         renderLocationSelect(b, userContext, "130");
+			 renderTextInput(b, userContext, "SID", isNotNullString(getParamString(request,"SID")) ? getSanitizedParam(request,"SID") : "", translateLabel(userContext, userContext.getMaterialLabel())+ " "+ translateLabel(userContext, "Stock")+ "-ID");
+			 renderMultiSelectPicker(b, userContext, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(userContext, userContext.getMaterialLabel()) + "(s)", false);
+			 renderPopupPicker(b, userContext, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request,"WareHouseID")) ? getSanitizedParam(request,"WareHouseID") : "", translateLabel(userContext, userContext.getWareHouseLabel()));
 			 renderPopupPicker(b, userContext, "supplierpicker", "SupplierID", isNotNullString(getParamString(request,"SupplierID")) ? getSanitizedParam(request,"SupplierID") : "", translateLabel(userContext, userContext.getSupplierLabel()));
 			 writeFetchDataForm(b, userContext, scriptName);
 			 break;
@@ -82,7 +82,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 						  		filters.put("Status","1");
 						  		QueryParts jj=createPageInfo( request,userContext);
 
-				String sql="SELECT "+jj.getSelectColumns()+	SqlQueries.buildRawMaterialStockQuery(filters);
+				String sql="SELECT "+jj.getSelectPrefix()+	SqlQueries.buildRawMaterialStockQuery(filters);
 				String fsql=sql+ " "+jj.limitClause;
 
 		   		QueryResult rs=d.executeQuery(fsql);
@@ -92,9 +92,9 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 		   		 int canPrice=0;
 
 
-				   if(userContext.hasPermission(243)) canPrice=1;
+				   if(userContext.hasAccessId(243)) canPrice=1;
 
-				  boolean showMO=userContext.getMultiOfficeMode()==1;
+				  boolean showMO=userContext.getMultiOfficeLocation()==1;
 
 				  computeTotals( userContext,  d,  jj,fsql);
 
@@ -110,9 +110,9 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 							"<tr>"+
 								"<th class=\"notaggregateable\" st=\"1\">"+translateLabel(userContext, "Stock")+" ID</th>"+
-								"             <th st=\"2\">"+userContext.getRawMaterialLabel()+"</th>"+
+								"             <th st=\"2\">"+userContext.getMaterialLabel()+"</th>"+
 								"             <th title=\""+translateLabel(userContext, "Status")+"\"  st=\"0\" >Sts</th>"+
-								"             <th  st=\"0\">"+( translateLabel(userContext, userContext.getWarehouseLabel())  )+"</th>"+
+								"             <th  st=\"0\">"+( translateLabel(userContext, userContext.getWareHouseLabel())  )+"</th>"+
 								(showMO?"<th st=\"0\">"+(translateLabel(userContext, userContext.getOfficeLocationLabel()))+"</th>":"")+
 								"<th st=\"2\">"+translateLabel(userContext, "Opening Stock Balance")+"</th>"+
 
@@ -139,7 +139,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
                 if(tableID==2){
                 	String sts=buildPaginationData( userContext,  d,  jj,fsql);
-                	appendString(b, "<data>"+sts+"<MO>"+userContext.getMultiOfficeMode()+"</MO>"+
+                	appendString(b, "<data>"+sts+"<MO>"+userContext.getMultiOfficeLocation()+"</MO>"+
 				   "<CanPrice>"+canPrice+"</CanPrice>"
 			   );
 
@@ -153,7 +153,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 		   			 spid=rs.getString("ID");
 
 		   			 // opening, ins, outs and closing quantities for the stock item in the date range
-		   			 double[] values = computeStockMovements( d, userContext,  spid,   startDate,  stopDate);
+		   			 double[] values = computeTotals( d, userContext,  spid,   startDate,  stopDate);
 
 
 					 double val1=values[0];
@@ -165,9 +165,9 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 					 double val3=values[3];
 
 
-					 double openingValue=val1*rs.getDoubleValue("UnitCostPrice")*rs.getNumericValue("ToGCRate");
+					 double openingValue=val1*rs.getDouble("UnitCostPrice")*rs.getDouble("ToGCRate");
 
-					 double outFinal=val3*rs.getDoubleValue("UnitCostPrice")*rs.getNumericValue("ToGCRate");
+					 double outFinal=val3*rs.getDouble("UnitCostPrice")*rs.getDouble("ToGCRate");
 
 
 					 InStockSum+=val1;
@@ -206,7 +206,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 							  			"<td>"+  ( formatAmountUnit(val1, rs.getString("Measure")) )+"</td>"+
 
-							  			(canPrice==1?"<td>"+  ( formatDoubleWithPrefix(openingValue, userContext.getCurrencyCode()) )+"</td>":"")+
+							  			(canPrice==1?"<td>"+  ( formatDoubleWithPrefix(openingValue, userContext.getCurrencyHtmlEntity()) )+"</td>":"")+
 
 							  			"<td>"+( formatAmountUnit(val0, rs.getString("Measure")) )+"</td>"+
 
@@ -216,7 +216,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 							  			(canPrice==1?"<td>"+
 
-							  			 (  formatDoubleWithPrefix(outFinal, userContext.getCurrencyCode()) )
+							  			 (  formatDoubleWithPrefix(outFinal, userContext.getCurrencyHtmlEntity()) )
 
 							  			 +"</td>":"")+
 
@@ -267,7 +267,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 					 (canPrice==1?"ClosingStockValue=\""+(formatNumber(outFinal,2))+"\" ":"")+
 
-					 "\t\t\t\t\tCurrency=\""+userContext.getCurrencyCode()+" \" \n"+
+					 "\t\t\t\t\tCurrency=\""+userContext.getCurrencyHtmlEntity()+" \" \n"+
 
                      "/>\t");
 
@@ -284,12 +284,12 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 		   			appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Balance)") , formatDouble(InStockSum)));
 
 		   			 if((canPrice==1))
-		   			appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Value)") , formatDoubleWithPrefix(InStockVSum, userContext.getCurrencyCode())));
+		   			appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Value)") , formatDoubleWithPrefix(InStockVSum, userContext.getCurrencyHtmlEntity())));
 
 				    appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Balance)") , formatDouble(closingSUM)));
 
 		        	 if((canPrice==1))
-		        	appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Value)") , formatDoubleWithPrefix(closingVSUM, userContext.getCurrencyCode())));
+		        	appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Value)") , formatDoubleWithPrefix(closingVSUM, userContext.getCurrencyHtmlEntity())));
 
 
                 }
@@ -301,12 +301,12 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 				appendString(b, "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\""+(formatNumber(InStockSum,2))+"\"/>");
 
 			 if((canPrice==1))
-				appendString(b, "<Totals Currency=\""+userContext.getCurrencyCode()+" \" Name=\"Sum (Opening Stock Value)\" Value=\""+(formatNumber(InStockVSum,2))+"\"/>");
+				appendString(b, "<Totals Currency=\""+userContext.getCurrencyHtmlEntity()+" \" Name=\"Sum (Opening Stock Value)\" Value=\""+(formatNumber(InStockVSum,2))+"\"/>");
 
 			 appendString(b, "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\""+( formatNumber(closingSUM,2))+"\"/>");
 
 			 if((canPrice==1))
-				appendString(b, "<Totals Currency=\""+userContext.getCurrencyCode()+" \" Name=\"Sum (Closing Stock Value)\" Value=\""+(formatNumber(closingVSUM,2))+"\"/>");
+				appendString(b, "<Totals Currency=\""+userContext.getCurrencyHtmlEntity()+" \" Name=\"Sum (Closing Stock Value)\" Value=\""+(formatNumber(closingVSUM,2))+"\"/>");
 
 
 
@@ -320,7 +320,7 @@ case 5:
 break;
 		}
 
-		renderResponse(request,response,d,userContext,translateLabel(userContext, "General")+" "+userContext.getRawMaterialLabel()+" "+translateLabel(userContext, "Stock Card"),b,tableID);
+		renderResponse(request,response,d,userContext,translateLabel(userContext, "General")+" "+userContext.getMaterialLabel()+" "+translateLabel(userContext, "Stock Card"),b,tableID);
 
 	}
 

@@ -115,7 +115,7 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                             amountAdjusted = -rootPurQty;
                         }
                         
-                        db.update("delete from `stockintakes_rawm`   WHERE `ID` =" + id + " ");
+                        db.executeUpdate("delete from `stockintakes_rawm`   WHERE `ID` =" + id + " ");
                         
                         //check last purchase for changes
                         String amtA = "";
@@ -155,19 +155,19 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                             }
                         }
                         stockQuery = removeTrailingChar(stockQuery, ',');
-                        db.update(stockQuery + " WHERE `ID` =" + Stockid + " ");
+                        db.executeUpdate(stockQuery + " WHERE `ID` =" + Stockid + " ");
         
                         //delete the batch if it is now empty
                         QueryResult rsCheckbatch = db.query("select count(*) as `data`   from `stockintakes_rawm` where `BatchID`=" + BatchIds + "");
                         rsCheckbatch.next();
                         if (rsCheckbatch.getInt("data") == 0) {
-                            db.update("delete  from `stockintakes_rawm_b` where `ID_`=" + BatchIds + "");
+                            db.executeUpdate("delete  from `stockintakes_rawm_b` where `ID_`=" + BatchIds + "");
                         }
                         
                         AccountBasePage.reverseJournal(db, ui, 0, toInt(id), 16);
                         saveConfiguration(request, db, ui);
-                        if (!(db.isOk())) {
-                            throwError(db.getError());
+                        if (!(db.commit())) {
+                            throwError(db.getLastError());
                         }
                         String product_name = " " + translate2(ui, "Stock") + "-ID: "+ Stockid +" " + translate2(ui, "Qty") + ": " + laststockAmount +" " + translate2(ui, "Name") + ": " + StockName+ "";
 

@@ -129,11 +129,11 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                                             + "`SupplierID` = " + suplierx + " ";                               
                             }
                             stockQuery = removeTrailingChar(stockQuery, ',');
-                            db.update(stockQuery + " WHERE `ID` =" + Stockid + " ");                                
+                            db.executeUpdate(stockQuery + " WHERE `ID` =" + Stockid + " ");                                
                         }
                         
                         //update the batch info                      
-                        db.update("UPDATE `stockintakes_rawm_b` SET "
+                        db.executeUpdate("UPDATE `stockintakes_rawm_b` SET "
                                 + "`SupplierID` = " + suplierx + ","
                                 + "`DatePurchased` = '" + datex + "',"
                                 + "`Currency` = '" + currencyx + "',"
@@ -141,14 +141,14 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                                 + " WHERE `ID_` =" + btchidx + " ");
                         
                         //update stock intakes info
-                        db.update("UPDATE `stockintakes_rawm` SET "
+                        db.executeUpdate("UPDATE `stockintakes_rawm` SET "
                                 + "`Qty` = " + qtyx + ","
                                 + "`UnitCostPrice` = " + ucostprx + ""
                                 + " WHERE `ID` =" + idx + " ");
                         AccountBasePage.updateJournal(db, ui, toInt(idx), 16, qtyx * ucostprx * toGcRatex, datex);
                         saveConfiguration(request, db, ui);
-                        if (!(db.isOk())) {
-                            throwError(db.getError());
+                        if (!(db.commit())) {
+                            throwError(db.getLastError());
                         }
                         logActivity(request, ui, db, translate2(ui, "Updated") + " " + translate2(ui, ui.getMaterialLabel()) +" "+ translate2(ui, "Intake") + " "+ translate2(ui, "with") + " ID:" + idx );
                         notifyUsers(ui, db, 27, translate2(ui, "Updated") + " " + translate2(ui, ui.getMaterialLabel()) +" "+ translate2(ui, "Intake") + " "+ translate2(ui, "with") + " ID:" + idx );

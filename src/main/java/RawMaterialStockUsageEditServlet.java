@@ -56,7 +56,7 @@ public class RawMaterialStockUsageEditServlet extends BaseServlet {
 
                 renderReadonlyInput(contentBuffer, ctx, "SUID", rs.getString("ID"), "Stock Usage-ID", thisPage + "_ID");
                 renderReadonlyInput(contentBuffer, ctx, "BatchID", rs.getString("BatchID"), "Batch ID", thisPage + "BatchID");
-                renderPlainInput(contentBuffer, ctx, "BatchRefNo", rs.getString("BatchRefNo"), translateLabel(ctx, "Batch/Ref-No"));
+                renderTextInput(contentBuffer, ctx, "BatchRefNo", rs.getString("BatchRefNo"), translateLabel(ctx, "Batch/Ref-No"));
                 renderDateTime(contentBuffer, ctx, "DateTime", formatDateMinutesAt(ctx.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")), "Date/Time Used", true);
                 renderDecimalInput(contentBuffer, ctx, "Qty", formatNumber(rs.getDouble("Qty"), 2), translateLabel(ctx, "Quantity Used"), true);
                 writeDefaultFormControls(contentBuffer, ctx, thisPage);
@@ -118,8 +118,8 @@ public class RawMaterialStockUsageEditServlet extends BaseServlet {
                         }
                     }
                     logSubmission(request, db, ctx);
-                    if (!db.isOk()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     logActivity(request, ctx, db, (translate2(ctx, "Updated")) + " " + (translate2(ctx, ctx.getMaterialLabel())) + " " + translate2(ctx, "usage") + " " + translate2(ctx, "with") + " ID:" + StockEntryID);
                     notifyUsers(ctx, db, 31,  (translate2(ctx, "Updated")) + " "+ (translate2(ctx, ctx.getMaterialLabel())) +" " + translate2(ctx, "usage") + " " + translate2(ctx, "with") + " ID:" + StockEntryID);

@@ -118,8 +118,8 @@ public class RawMaterialStocksBinView extends BankedCashServlet {
                 }
                 
                 QueryParts pageInfo = this.createPageInfo(request, user);
-                final String query = "SELECT " + pageInfo.getSelectColumns() + SqlQueries.buildRawMaterialBinQuery(_Params);
-                final String pQuery = query + " " + pageInfo.tail;
+                final String query = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildRawMaterialBinQuery(_Params);
+                final String pQuery = query + " " + pageInfo.limitClause;
                 QueryResult rs = db.query(pQuery);
                 int allValues = 0;
                 
@@ -269,15 +269,15 @@ public class RawMaterialStocksBinView extends BankedCashServlet {
                  
                  CurrencyStats.forEach((BiConsumer<Integer, CurrencyTotals>) (s,entry) ->{
                      if (RpMode == 1) {
-                        this.appendString(htmlBuilder, this.buildTotalsHtml(user, this.translateLabel(user,"Sum (Qty)"), this.formatDouble(entry.get(1))));
-                        this.appendString(htmlBuilder, this.buildTotalsHtml(user, this.translateLabel(user,"Sum (Stock Value)"), this.formatDoubleWithPrefix(entry.get(2), user.getCurrencyEntityById(entry.getCurrencyId()))));
+                        this.appendString(htmlBuilder, this.buildTotalsHtml(user, this.translateLabel(user,"Sum (Qty)"), this.formatDouble(entry.getTotal(1))));
+                        this.appendString(htmlBuilder, this.buildTotalsHtml(user, this.translateLabel(user,"Sum (Stock Value)"), this.formatDoubleWithPrefix(entry.getTotal(2), user.getCurrencyEntityById(entry.getCurrencyId()))));
                     }
                      if (RpMode == 2) {
-                        this.appendString(htmlBuilder, "<Totals    Name=\"Sum (Qty)\" Value=\"" + this.formatNumber(entry.get(1), 2) + "\" />"
+                        this.appendString(htmlBuilder, "<Totals    Name=\"Sum (Qty)\" Value=\"" + this.formatNumber(entry.getTotal(1), 2) + "\" />"
                                                      + "<Totals    Name=\"Sum (Stock Value)\" " + " Currency=\"" + user.getCurrencyEntityById(entry.getCurrencyId()) + " \""
-                                                     + " Value=\"" + this.formatNumber(entry.get(2), 2) + "\"/> \n");
+                                                     + " Value=\"" + this.formatNumber(entry.getTotal(2), 2) + "\"/> \n");
                     }
-                         entry.clear();entry=null;
+                         entry.reset();entry=null;
                          s=null;
                      });
                      
@@ -302,18 +302,18 @@ public class RawMaterialStocksBinView extends BankedCashServlet {
                                             new String[]{"autosubmit", this.isNotBlank(this.getParamString(request, "autosubmit")) ? "1":""});    
                     this.renderBlankDateRange(htmlBuilder, user);
                         
-                    this.buildTextField(htmlBuilder, user, this.translateLabel(user,"Date") + " " + this.translateLabel(user,"parameter") + " " + this.translateLabel(user,"to") + " " + this.translateLabel(user,"use"),
+                    this.writeFormGroupField(htmlBuilder, user, this.translateLabel(user,"Date") + " " + this.translateLabel(user,"parameter") + " " + this.translateLabel(user,"to") + " " + this.translateLabel(user,"use"),
                                    "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />Date Registered \n " +
                                    "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  />"+" "+this.translateLabel(user,"None") + "/"
                                             +this.translateLabel(user,"Ignore")+" "+this.translateLabel(user,"Date")+" \n");
                      
                                             
                         this.writeDefaultFormControls(htmlBuilder, user, scriptName);
-                        this.renderLocationSelectWithValue(htmlBuilder, user, "130");
+                        this.renderLocationSelect(htmlBuilder, user, "130");
                         
-                        this.renderPlainInput(htmlBuilder, user, "ID", this.isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", this.translateLabel(user,"ID"));
-                        this.renderPlainInput(htmlBuilder, user, "StockID", this.isNotNullString(this.getParamString(request, "StockID")) ? this.getSanitizedParam(request, "StockID") : "", this.translateLabel(user,"Stock") + "-ID");
-                        this.renderPlainInput(htmlBuilder, user, "Remarks", "", this.translateLabel(user,"Remarks"));
+                        this.renderTextInput(htmlBuilder, user, "ID", this.isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", this.translateLabel(user,"ID"));
+                        this.renderTextInput(htmlBuilder, user, "StockID", this.isNotNullString(this.getParamString(request, "StockID")) ? this.getSanitizedParam(request, "StockID") : "", this.translateLabel(user,"Stock") + "-ID");
+                        this.renderTextInput(htmlBuilder, user, "Remarks", "", this.translateLabel(user,"Remarks"));
                         
                         this.renderPopupPicker(htmlBuilder, user, "warehousepicker", "WareHouseID",
                                 this.isNotNullString(this.getParamString(request, "WareHouseID")) ? this.getSanitizedParam(request, "WareHouseID") : "", this.translateLabel(user,user.getWareHouseLabel()));

@@ -54,7 +54,7 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
             String fullQuery = ""; //For Totals
             String sqlQuery = "";
             int recordCount = 0;
-            Map<String, Object> values = new HashMap<>();
+            Map<String, String> values = new HashMap<>();
             if (isNotBlank(locationId)) {
                 values.put("LocationID", locationId);
             }
@@ -108,10 +108,10 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
 
                     appendString(responseOutput, "<tr onclick=\"pU.rawmaterialusagepoppicker.setSelectedValue_Hide(this)\" class=\"link R__" + rs.getString("ID") + " RID__" + rs.getString("RID") + "\">"
                             + "        \t\t <td>"
-                            + rs.getString("ID") + "</td>" + "<td>" + rs.getString("RawMaterial") + "</td>" + "<td>" + formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "</td>"
+                            + rs.getString("ID") + "</td>" + "<td>" + rs.getString("RawMaterial") + "</td>" + "<td>" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td>"
                             + "<td>" + rs.getString("WareHouse") + "</td>"
                             + "<td>" + rs.getString("Measure") + "</td>"
-                            + "<td>" + formatDoubleWithPrefix(rs.getDoubleValue("CostPriceGlobal"), userContext.getCurrencyHtmlEntity()) + "</td>"
+                            + "<td>" + formatDoubleWithPrefix(rs.getDouble("CostPriceGlobal"), userContext.getCurrencyHtmlEntity()) + "</td>"
                             + "</tr>");
 
                 }
@@ -123,7 +123,7 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
                             + "RID=\"" + rs.getString("RID") + "\" "
                             + "Name=\"" + rs.getString("RawMaterial") + "\" "
                             + "Measure=\"" + rs.getString("Measure") + "\" "
-                            + "UnitsInStock=\"" + formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "\" "
+                            + "UnitsInStock=\"" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "\" "
                             + "WareHouse=\"" + rs.getString("WareHouse") + "\" "
                             + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
                             + "/>\t");
@@ -143,7 +143,7 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
                 appendString(responseOutput, "<Totals Currency=\"\" Name=\"Total Items\" Value=\"" + formatDouble((double) recordCount) + "\"/>");
                 appendString(responseOutput, "</data>");
             }
-            rs.closeResult();
+            rs.close();
 
             break;
         }//End of Alternate Case 1
@@ -157,10 +157,10 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
             /**
              * SEARCH FORM
              */
-            writePopupSearch(responseOutput, userContext, "rawmaterialusagepoppicker", "rawmaterialusagepop", "RawM_UsageItemsPop.jsp");
-            renderPlainInput(responseOutput, userContext, "ID", translateLabel(userContext, translateLabel(userContext, userContext.getMaterialLabel()) + " Stock") + "-ID");
-            renderPlainInput(responseOutput, userContext, "Name", translateLabel(userContext, "Name"));
-            renderPlainInput(responseOutput, userContext, "WareHouse", translateLabel(userContext, userContext.getWareHouseLabel()));
+            writePopupSearchBox(responseOutput, userContext, "rawmaterialusagepoppicker", "rawmaterialusagepop", "RawM_UsageItemsPop.jsp", null);
+            renderTextInput(responseOutput, userContext, "ID", translateLabel(userContext, translateLabel(userContext, userContext.getMaterialLabel()) + " Stock") + "-ID");
+            renderTextInput(responseOutput, userContext, "Name", translateLabel(userContext, "Name"));
+            renderTextInput(responseOutput, userContext, "WareHouse", translateLabel(userContext, userContext.getWareHouseLabel()));
             writeFetchDataFooter(responseOutput, userContext);
 
             break; //End of Default Case

@@ -68,7 +68,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
                     // The batch header and every consumption are written after begin, so they
                     // belong to one database transaction.
                     db.begin();
-                    int did = createRawMaterialBatch(db, user, refno, adate, anote);
+                    int did = writeStockIntake(db, user, refno, adate, anote);
                     Accumulator gtot = new Accumulator();
                     String tid = null;
                     for (int i = 0, len = lengthOf(item); i < len; i++) {
@@ -84,20 +84,20 @@ public class RawMaterialUsageServlet extends BaseServlet {
                         // for production. The amount is whatever consumeRawMaterial added to gtot
                         // for this one item.
                         if (productionRequirements == 0) {
-                            AccountBasePage.createJournal(db, user, currenttid, 18, gtot.getTotal(), getDatePart(adate), translate2(user, user.getMaterialLabel()) + " " + translate2(user, "Usage") + " with ID:" + (currenttid) + " ref no:" + refno);
+                            AccountBasePage.createJournal(db, user, currenttid, 18, gtot.getValue(), getDatePart(adate), translate2(user, user.getMaterialLabel()) + " " + translate2(user, "Usage") + " with ID:" + (currenttid) + " ref no:" + refno);
                         }
                         // gtot is reset after every item, whether or not a journal was written.
                         // Without the reset each journal amount would include the values of all
                         // earlier items.
-                        gtot.setTotal(0);
+                        gtot.setValue(0);
                     }
 
                     logSubmission(request, db, user);
                     // The database state is checked once, after all writes and the submission log.
                     // An error thrown here skips the activity log, notifications and reply, and
                     // the generic catch shows it to the user.
-                    if (!db.isOk()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     logActivity(request, user, db,
                             translate2(user, "Registered") + " " + translate2(user, user.getMaterialLabel()) + " " + translate2(user, "usage") + " " + translate2(user, "with") + " " + translate2(user, "Batch/Ref-No") + ":" + refno);

@@ -124,7 +124,7 @@ public class RawMaterialViewServlet extends BaseServlet {
             //Resonse for XML data
 
             if (rpMode == 2) {
-                appendString(responseOutput, "<data>" + writeCustomFields(userContext, dB, qp, fullQuery) + "<CanPrice>" + canViewPrice + "</CanPrice>");
+                appendString(responseOutput, "<data>" + buildPaginationXml(userContext, dB, qp, fullQuery) + "<CanPrice>" + canViewPrice + "</CanPrice>");
                 //GET MODULE EXTEND FIELDS  LABELS
                 if (hasExtFields) {
                     String[][] extData;
@@ -141,7 +141,7 @@ public class RawMaterialViewServlet extends BaseServlet {
 
                     appendString(responseOutput, "<tr><td>" + rs.getString("ID") + "<a href=\"RawM_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + translateLabel(userContext, "Edit") + " " + translateLabel(userContext, userContext.getMaterialLabel()) + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                             + "\t\t<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />") + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td>" + rs.getString("Measure") + "</td>"
-                            + ((canViewPrice == 1) ? "<td>" + formatDoubleWithPrefix(rs.getDoubleValue("Price"), userContext.getCurrencyHtmlEntity()) + "</td>" : "")
+                            + ((canViewPrice == 1) ? "<td>" + formatDoubleWithPrefix(rs.getDouble("Price"), userContext.getCurrencyHtmlEntity()) + "</td>" : "")
                             + "<td>" + rs.getString("ReOderLevel") + "</td>"
                             + (userContext.isMultiOfficeLocation() ? "<td>" + ((rs.getInt("LocationID") != 0) ? userContext.getLocationName(rs.getInt("LocationID")) : "") + "</td>" : "")
                             + "");
@@ -156,7 +156,7 @@ public class RawMaterialViewServlet extends BaseServlet {
                             switch (extFieldTypes[x]) {
                              case "1":
                             {
-                                dataValue = formatNumber(rs.getDoubleValue(extFields[x]), 2);
+                                dataValue = formatNumber(rs.getDouble(extFields[x]), 2);
                                 break;
                             }
                              case "3":
@@ -214,7 +214,7 @@ public class RawMaterialViewServlet extends BaseServlet {
                             + "Status=\"" + rs.getString("Status") + "\" "
                             + "Name=\"" + rs.getString("Name") + "\" "
                             + "Measure=\"" + rs.getString("Measure") + "\" "
-                            + "Currency=\" " + userContext.getCurrencyHtmlEntity() + "  " + "\" \n" + ((canViewPrice == 1) ? "\t\tPrice=\"" + formatDouble(rs.getDoubleValue("Price")) + "\" " : "")
+                            + "Currency=\" " + userContext.getCurrencyHtmlEntity() + "  " + "\" \n" + ((canViewPrice == 1) ? "\t\tPrice=\"" + formatDouble(rs.getDouble("Price")) + "\" " : "")
                             + "ReOderLevel=\"" + rs.getString("ReOderLevel") + "\" "
                             + "" + ">\t"
                             + "");
@@ -228,7 +228,7 @@ public class RawMaterialViewServlet extends BaseServlet {
                             switch (extFieldTypes[x]) {
                              case "1":
                             {
-                                dataValue = formatNumber(rs.getDoubleValue(extFields[x]), 2);
+                                dataValue = formatNumber(rs.getDouble(extFields[x]), 2);
                                 break;
                             }
                              case "3":
@@ -270,7 +270,7 @@ public class RawMaterialViewServlet extends BaseServlet {
                 appendString(responseOutput, "<Totals TotalRawMaterials=\"" + formatDouble((double) recordCount) + "\"/>"
                         + "</data>");
             }
-            rs.closeResult();
+            rs.close();
 
             break; //End of Alternate Case 1
         }
@@ -290,16 +290,16 @@ public class RawMaterialViewServlet extends BaseServlet {
             if (hasExtFields) {
                 appendString(responseOutput, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
             }
-            renderValueInput(responseOutput, userContext, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", "ID");
-            renderValueInput(responseOutput, userContext, "Name", (isNotNullString(getParamString(request, "Name"))) ? getSanitizedParam(request, "Name") : "", translateLabel(userContext, "Name"));
-            renderValueInput(responseOutput, userContext, "Price", (isNotNullString(getParamString(request, "Price"))) ? getSanitizedParam(request, "Price") : "", translateLabel(userContext, "Price"));
+            renderTextInput(responseOutput, userContext, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", "ID");
+            renderTextInput(responseOutput, userContext, "Name", (isNotNullString(getParamString(request, "Name"))) ? getSanitizedParam(request, "Name") : "", translateLabel(userContext, "Name"));
+            renderTextInput(responseOutput, userContext, "Price", (isNotNullString(getParamString(request, "Price"))) ? getSanitizedParam(request, "Price") : "", translateLabel(userContext, "Price"));
             writeFormGroupField(responseOutput, userContext, translateLabel(userContext, "Status"),
                     "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "     <option value=\"1\" "
                     + ((userContext.getSettingInt("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + translateLabel(userContext, "Enabled") + "</option>"
                     + "     <option value=\"0\"  >" + translateLabel(userContext, "Disabled") + "</option>" + "</select>");
 
             if (userContext.isMultiOfficeLocation()) {
-                renderLocationSelectWithId(responseOutput, userContext, "", "-1");
+                renderLocationSelect(responseOutput, userContext, "", "-1");
             }
             if (hasExtFields) {
                 appendString(responseOutput, "</div><div class='addfieldsearchdivs col-sm-6 hideonprint' >");

@@ -44,8 +44,8 @@ public class ReceiptRevertServlet extends BankedCashServlet {
       if (dateLimit) {
         qparams.put("Editable", "1");
       }
-      rsreceipts = Db.query("SELECT " + SqlQueries.expensesQueryWithOptions(UserContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qparams));
-      if (Db.countRows(rsreceipts) <= 0) {
+      rsreceipts = Db.query("SELECT " + SqlQueries.expensesFilteredQuery(UserContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qparams));
+      if (Db.rowCount(rsreceipts) <= 0) {
         throwException("Transaction Record not found or no longer reverseable");
       }
       rsreceipts.next();
@@ -108,7 +108,7 @@ public class ReceiptRevertServlet extends BankedCashServlet {
 
             }
             QueryResult chainResult = Db.query("select  `LTID`,`LTType` from `" + journalTable + "` where `ID`=" + (CLTID) + " and `CustomerID`=" + (CustomerIDX));
-            if (Db.countRows(chainResult) <= 0) {
+            if (Db.rowCount(chainResult) <= 0) {
               throwException("Transaction Record(s) in chain not found");
             }
             chainResult.next();
@@ -168,7 +168,7 @@ public class ReceiptRevertServlet extends BankedCashServlet {
                 break;
               }
               QueryResult chainResult = Db.query("select  `BLTID`,`BLTType` from `" + cashtable + "` where `ID`=" + (BANKLTID) + " and `BankAccID`=" + (BankAccID));
-              if (Db.countRows(chainResult) <= 0) {
+              if (Db.rowCount(chainResult) <= 0) {
                 throwException("Transaction Record(s) in chain not found");
               }
               chainResult.next();
@@ -195,7 +195,7 @@ public class ReceiptRevertServlet extends BankedCashServlet {
           Db.executeUpdate("update `receipts_d` set `Purpose`=concat(`Purpose`,' ','" + escapeSqlLiteral(purposex) + "') where `ID`=" + (ID) + "");
 
           QueryResult invoices = Db.query("select  `ID`,`ReceiptID`,`ReceiptID2` from `invoice` where `ReceiptID`=" + (ID) + " or  `ReceiptID2`=" + (ID) + "");
-          if (invoices.rowCount() == 1) {
+          if (invoices.getRowCount() == 1) {
             invoices.next();
             // update invoice Amount paid
             Db.executeUpdate("update `invoice` set `Paid`=`Paid`-'" + (Amount) + "'" + (invoices.getInt("ReceiptID") == ID ? ",`ReceiptID`=0" : "") + (invoices.getInt("ReceiptID2") == ID ? ",`ReceiptID2`=0" : "") + " where `ID`=" + invoices.getInt("ID") + "");
@@ -204,14 +204,14 @@ public class ReceiptRevertServlet extends BankedCashServlet {
         }
         // delete receipt data
         Db.executeUpdate("delete from `receipts` where `ID`=" + (ID) + "");
-        JournalManager.reverseJournal(Db, UserContext, 0, ID, PaymentMode == 0 ? 5 : 6);
+        AccountBasePage.reverseJournal(Db, UserContext, 0, ID, PaymentMode == 0 ? 5 : 6);
 
         // log update activity
 
         if (DatabaseTransaction) {
           this.logDatabaseEntry(request, Db, UserContext);
-          if (!Db.hasError()) {
-            throwError(Db.getLastErrorMessage());
+          if (!Db.commit()) {
+            throwError(Db.getLastError());
           }
         }
         if (DatabaseTransaction) {
@@ -221,7 +221,7 @@ public class ReceiptRevertServlet extends BankedCashServlet {
           UserContext.setNotice("Transaction Reverted");
           if (idr2 > 0) {
             QueryResult receipts = Db.query("select * from `receipts` where  `ID`=" + (idr2) + "");
-            if (Db.countRows(receipts) > 0) {
+            if (Db.rowCount(receipts) > 0) {
               request.removeAttribute("ID");
               request.removeAttribute("IDR2");
               request.setAttribute("IDR2", "0");

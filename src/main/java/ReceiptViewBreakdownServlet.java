@@ -68,7 +68,7 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                 appendString(strBuilder, "<h3 >Payment-Receipts between " + startDate + " and " + stopDate + "</h3>");
 
                 //distribution by Payment Type
-                String pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` " + SqlQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `PType` ";
+                String pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` " + ReportQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `PType` ";
                 appendString(strBuilder, "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Payment Types</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Payment Type</th><th>Amount</th></tr></thead><tbody>");
                 QueryResult q = agent.query(pieChartQuery);
                 while (q.next()) {
@@ -129,12 +129,12 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                     }
                     appendString(strBuilder, "<tr><td>" + ptype + "</td><td><a href='" + redirectMessage + "' title='View Details'>" + formatAmountPrefix(q.getString("data"), user.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
-                q.closeQuietly();
+                q.close();
 
                 appendString(strBuilder, "</tbody>    </table></div>");
 
                 //distribution by LocationID
-                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` " + SqlQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `LocationID` ";
+                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` " + ReportQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `LocationID` ";
 
                 appendString(strBuilder, "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by " + user.getOfficeLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -147,11 +147,11 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                     String redirectMessage = baseRedirectMessage + "&LocationID=" + q.getInt("LocationID");
                     appendString(strBuilder, "<tr><td>" + user.getLocationName(q.getInt("LocationID")) + "</td><td><a href='" + redirectMessage + "' title='View Details'>" + formatAmountPrefix(q.getString("data"), user.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
-                q.closeQuietly();
+                q.close();
                 appendString(strBuilder, "</tbody>    </table></div>");
 
                 //distribution by UserID
-                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` " + SqlQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `UserID` ";
+                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` " + ReportQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " group by `UserID` ";
 
                 appendString(strBuilder, "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by " + user.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -164,11 +164,11 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                     String redirectMessage = baseRedirectMessage + "&UserID=" + q.getInt("UserID");
                     appendString(strBuilder, "<tr><td>" + user.getStaffTitleByIndex(q.getInt("UserID")) + "</td><td><a href='" + redirectMessage + "' title='View Details'>" + formatAmountPrefix(q.getString("data"), user.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
-                q.closeQuietly();
+                q.close();
                 appendString(strBuilder, "</tbody>    </table></div>");
 
 //distribution by Bank Accounts
-                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`BankAccID` " + SqlQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " and `BankAccID`>0"
+                pieChartQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`BankAccID` " + ReportQueries.receiptsQuery(false, user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + " and `BankAccID`>0"
                         + " group by `BankAccID` ";
                 appendString(strBuilder, "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Bank-Accounts</h3><table class=\" table table-condensed table-striped table-hover\" ><thead><tr><th>Bank Account</th><th>Amount</th></tr></thead><tbody>");
                 q = agent.query(pieChartQuery);
@@ -177,9 +177,9 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                     bankDetails.next();
                     String redirectMessage = baseRedirectMessage + "&BankAccID=" + q.getInt("BankAccID");
                     appendString(strBuilder, "<tr><td>" + bankDetails.getString("BankInfo") + "</td><td><a href='" + redirectMessage + "' title='View Details'>" + formatAmountPrefix(q.getString("data"), user.getCurrencyHtmlEntity()) + "</a></td></tr>");
-                    bankDetails.closeQuietly();
+                    bankDetails.close();
                 }
-                q.closeQuietly();
+                q.close();
                 appendString(strBuilder, "</tbody>    </table></div>");
 
                 break;
@@ -196,9 +196,9 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
 
                 String[] jsAdd = new String[]{"callback", "pU.ps." + sid + ".drawchart"};
 
-                appendChartCallbacks(strBuilder, user, sid, jsAdd);
-                writeHeader(strBuilder, user);
-                writeFooter(strBuilder, user);
+                writeSearchBox(strBuilder, user, sid, jsAdd);
+                renderBlankDateRange(strBuilder, user);
+                renderLocationSelect(strBuilder, user);
 
                 String dateApplicabilityOptions = "";
                 dateApplicabilityOptions += "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + translateLabel(user, "Value") + " " + translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
@@ -206,7 +206,7 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
 
                 writeFormGroupField(strBuilder, user, (translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use")), dateApplicabilityOptions);
                 renderPopupPicker(strBuilder, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(user, user.getUserLabel()) + "-ID");
-                writeChartContainer(strBuilder, user, sid);
+                writeChartDataTargets(strBuilder, user, sid);
                 
 
                 appendString(strBuilder, 

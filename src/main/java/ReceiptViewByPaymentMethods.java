@@ -63,7 +63,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 
 				// limit to the revertion period
 				QueryResult rs = dbConnection.executeQuery("SELECT "
-						+ SqlQueries.expensesQueryWithOptions(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false,
+						+ SqlQueries.expensesFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false,
 								queries)
 						+ "order by `" + iDateObject + "` asc");
 
@@ -361,7 +361,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 
 				writeSearchBox(iBuffer, userContext, iScriptURL);
 
-				renderLocationSelectEmpty(iBuffer, userContext);
+				renderLocationSelect(iBuffer, userContext);
 
 				// write the Start and stopdate input
 				renderBlankDateRange(iBuffer, userContext);

@@ -66,7 +66,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
 
                 //distribution by LocationID
                 QueryResult locations = agent.query(" select `ID`, `Name`  from `off_locations` where `ID`>0 ");
-                QueryResult rows = agent.query("SELECT " + SqlQueries.expensesQueryWithOptions(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + "order by `" + dateObject + "` asc");
+                QueryResult rows = agent.query("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + "order by `" + dateObject + "` asc");
                 appendString(strBuilder, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" ><thead>"
                         + "<tr><th class=\"aggdate\" st=\"4\">" + translateLabel(user, "Date") + "</th>"
                         + "<th st=\"0\">Day</th>"
@@ -98,7 +98,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                 while (rows.next()) {
                     if (!curMonth.isEmpty() && !(curMonth.equals(rows.getString(dateObject)))) {
                         appendString(strBuilder, "<tr class=\"" + ((showeachtransaction == 0) ? "" : "bold1 ital") + "\">"
-                                + "<td>" + ((showeachtransaction == 0) ? toDisplayDate(curMonth) : "") + "</td>" + "<td>" + ((showeachtransaction == 0) ? DateUtil.dayNameOf(curMonth, agent) : "") + "</td>"
+                                + "<td>" + ((showeachtransaction == 0) ? toDisplayDate(curMonth) : "") + "</td>" + "<td>" + ((showeachtransaction == 0) ? DateRangeBuilder.dayNameOf(curMonth, agent) : "") + "</td>"
                                 + ((showeachtransaction != 0) ? ("<td>Total</td><td></td><td></td><td></td>") : "")
                         );
 
@@ -148,7 +148,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                         appendString(strBuilder
                                 , "<tr>"
                                 + "<td>" + formatDateWithFallback(user.timeZoneOffset, curMonth, rows.getString("DateTime_")) + "</td>"
-                                + "<td>" + DateUtil.dayNameOf(curMonth, agent) + "</td>"
+                                + "<td>" + DateRangeBuilder.dayNameOf(curMonth, agent) + "</td>"
                                 + "<td>" + rows.getString("Purpose") + "</td>"
                                 + "<td>" + (rows.getInt("PaymentMode") == 1 ? "BANK" + ptype : "CASH") + "</td>"
                                 + "<td>" + rows.getString("CustomerID") + " : " + rows.getString("CustomerNameMerged") + "</td>"
@@ -159,22 +159,22 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                     locations.beforeFirst();
                     while (locations.next()) {
                         if (showeachtransaction != 0) {
-                            appendString(strBuilder, "<td>" + (locations.getInt("ID") == rows.getInt("LocationID") ? formatDoubleWithPrefix(rows.doubleValue("Amount") * rows.numberValue("ToGCRate"), user.getCurrencyHtmlEntity()) : "") + "</td>");
+                            appendString(strBuilder, "<td>" + (locations.getInt("ID") == rows.getInt("LocationID") ? formatDoubleWithPrefix(rows.getDouble("Amount") * rows.getDouble("ToGCRate"), user.getCurrencyHtmlEntity()) : "") + "</td>");
 
                         }
                         if (locations.getInt("ID") == rows.getInt("LocationID")) {
-                            totals.get(locations.getInt("ID") - 1).add(rows.doubleValue("Amount") * rows.numberValue("ToGCRate"));
-                            gTotals.get(locations.getInt("ID") - 1).add(rows.doubleValue("Amount") * rows.numberValue("ToGCRate"));
+                            totals.get(locations.getInt("ID") - 1).add(rows.getDouble("Amount") * rows.getDouble("ToGCRate"));
+                            gTotals.get(locations.getInt("ID") - 1).add(rows.getDouble("Amount") * rows.getDouble("ToGCRate"));
                         }
                     }
                     if (showeachtransaction != 0) {
                         appendString(strBuilder, "<td></td></tr>");
                     }
 
-                    monthTotal += rows.doubleValue("Amount") * rows.numberValue("ToGCRate");
+                    monthTotal += rows.getDouble("Amount") * rows.getDouble("ToGCRate");
                 }
                 appendString(strBuilder, "<tr class=\"" + ((showeachtransaction == 0) ? "" : "bold1 ital") + "\">"
-                        + "<td>" + ((showeachtransaction == 0) ? toDisplayDate(curMonth) : "") + "</td>" + "<td>" + ((showeachtransaction == 0) ? DateUtil.dayNameOf(curMonth, agent) : "") + "</td>"
+                        + "<td>" + ((showeachtransaction == 0) ? toDisplayDate(curMonth) : "") + "</td>" + "<td>" + ((showeachtransaction == 0) ? DateRangeBuilder.dayNameOf(curMonth, agent) : "") + "</td>"
                         + ((showeachtransaction != 0) ? ("<td>Total</td><td></td><td></td><td></td>") : "")
                 );
 
@@ -185,7 +185,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                 appendString(strBuilder, "<td>" + formatDoubleWithPrefix(monthTotal, user.getCurrencyHtmlEntity()) + "</td>"
                         + "</tr>");
 
-                rows.closeQuietly();
+                rows.close();
                 appendString(strBuilder, ""
                         + "</tbody><tfoot>"
                         + "<tr class=\"total\">"
@@ -205,7 +205,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                         + "</tfoot>"
                         + "</table>"
                         + "</div>");
-                locations.closeQuietly();
+                locations.close();
                 break;
             }
 
@@ -220,9 +220,9 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
 
                 String[] jsAdd = new String[]{};
 
-                appendChartCallbacks(strBuilder, user, sid, jsAdd);
-                writeHeader(strBuilder, user);
-                writeFooter(strBuilder, user);
+                writeSearchBox(strBuilder, user, sid, jsAdd);
+                renderBlankDateRange(strBuilder, user);
+                renderLocationSelect(strBuilder, user);
 
                 String dateApplicabilityOptions = "";
                 dateApplicabilityOptions += "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + translateLabel(user, "Value") + " " + translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
@@ -232,7 +232,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
 
                 renderCheckboxWithScript(strBuilder, user, "showeachtransaction", "1", "0", false, "Show transaction entries", null);
 
-                writeChartContainer(strBuilder, user, sid);
+                writeChartDataTargets(strBuilder, user, sid);
 
             }
 

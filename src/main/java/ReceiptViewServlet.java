@@ -194,8 +194,8 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 }
                 mapValues.put("orderby", "1");
                 final QueryParts pageInfo = this.createPageInfo(request, userContext);
-                final String sqlx = "SELECT " + pageInfo.getSelectColumns() + SqlQueries.expensesQueryWithOptions(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), boolAnonymous, del, mapValues);
-                final String mysqlqx = sqlx + " " + pageInfo.limitSql;
+                final String sqlx = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.expensesFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), boolAnonymous, del, mapValues);
+                final String mysqlqx = sqlx + " " + pageInfo.limitClause;
                 final QueryResult result = db.executeQuery(mysqlqx);
 
                 int mycount = 0;
@@ -421,19 +421,19 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 mapTotals.forEach((k, v) -> {
 
                     if (rpMode == 1) {
-                        this.appendString(builder, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Total"), this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyIndex()))));
+                        this.appendString(builder, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Total"), this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))));
                     }
 
                     if (rpMode == 2) {
                         this.appendString(builder, "<Totals "
                                 + "   Name=\"Total\"  "
-                                + "Currency=\"" + userContext.getCurrencyEntityById(v.getCurrencyIndex()) + " \""
+                                + "Currency=\"" + userContext.getCurrencyEntityById(v.getCurrencyId()) + " \""
                                 + " Value=\"" + this.formatNumber(v.getTotal(1), 2) + "\"/> \n");
                     }
                     if (rpMode == 3) {
                         this.appendString(
                                 builder,
-                                ",\"Total_" + v.getCurrencyIndex() + "\":\"" + (this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyIndex()))) + "\" "
+                                ",\"Total_" + v.getCurrencyId() + "\":\"" + (this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))) + "\" "
                         );
                     }
                     v.reset();
@@ -473,13 +473,13 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                 + " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> " + this.translateLabel(userContext, "None") + "/" + this.translateLabel(userContext, "Ignore") + " " + this.translateLabel(userContext, "Date") + " \n"
                 );
 
-                renderCurrencySelect(builder, userContext,
+                renderOptionalCurrencySelect(builder, userContext,
                         isNotNullString(getParamString(request, "Currency")) ? this.getSanitizedParam(request, "Currency") : ""
                 );
 
-                this.renderLocationSelectEmpty(builder, userContext);
+                this.renderLocationSelect(builder, userContext);
 
-                renderPlainInput(builder, userContext,
+                renderTextInput(builder, userContext,
                         "ID",
                         isNotNullString(getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "",
                         this.translateLabel(userContext, "Receipt") + "-ID");
@@ -493,21 +493,21 @@ public class ReceiptViewServlet extends BankedCashServlet {
                         this.translateLabel(userContext, userContext.getCustomerLabel()) + "-ID",
                         new String[0]
                 );
-                this.renderPlainInput(
+                this.renderTextInput(
                         builder,
                         userContext,
                         "AnonymousName",
                         isNotNullString(getParamString(request, "AnonymousName")) ? this.getSanitizedParam(request, "AnonymousName") : "",
                         this.translateLabel(userContext, "Walk-In") + " " + this.translateLabel(userContext, userContext.getContactNameLabel())
                 );
-                this.renderPlainInput(
+                this.renderTextInput(
                         builder,
                         userContext,
                         "Purpose",
                         isNotNullString(getParamString(request, "Purpose")) ? this.getSanitizedParam(request, "Purpose") : "",
                         this.translateLabel(userContext, "Purpose")
                 );
-                this.renderPlainInput(
+                this.renderTextInput(
                         builder,
                         userContext,
                         "Amount",
@@ -515,7 +515,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                         this.translateLabel(userContext, "Amount")
                 );
 
-                this.writeExpenseCategoryPicker(builder, userContext, db, ScriptName);
+                this.writeFundPicker(builder, userContext, db, ScriptName);
 
                 this.writeFormGroupField(builder, userContext,
                         this.translateLabel(userContext, "Payment Mode"),
@@ -547,7 +547,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                         new String[0]
                 );
 
-                renderPlainInput(
+                renderTextInput(
                         builder,
                         userContext,
                         "OF_ID",

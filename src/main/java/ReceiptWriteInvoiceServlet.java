@@ -57,9 +57,9 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                             params.put("ID", ID + "");
                         }
                         QueryResult invoiceTransaction = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , "
-                                + InvoiceQueryBuilder.buildSelectWithPrefix(lookAndFeel.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
+                                + SqlQueries.buildSelectWithPrefix(lookAndFeel.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
 
-                        if (db.countRows(invoiceTransaction) > 0) {
+                        if (db.rowCount(invoiceTransaction) > 0) {
                             invoiceTransaction.next();
                             if (invoiceTransaction.getInt("ReceiptID") != 0) {
                                 throw new Exception("The " + lookAndFeel.getInvoiceLabel() + " already has a RECEIPT associated with it");
@@ -133,8 +133,8 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
 
                                     logSubmission(request, db, lookAndFeel);
 
-                                    if (!db.hasErrors()) {
-                                        reportError(db.getErrorMessage());
+                                    if (!db.commit()) {
+                                        reportError(db.getLastError());
                                     }
                                     String act = translate2(lookAndFeel, "Wrote") + " ";
                                     if (backDated != 0) {
@@ -205,7 +205,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
 
                                 writeFormGroupField(logContent, lookAndFeel, translateLabel(lookAndFeel, "Amount to PAY"), "<span class=\"bold2\">" + formatDoubleWithPrefix(invoiceTransaction.getDouble("Amount"), lookAndFeel.getCurrencyEntityById(invoiceTransaction.getInt("Currency"))) + "</span>");
 
-                                writeFundPickerCodes(logContent, lookAndFeel, db, scriptName, translateLabel(lookAndFeel, "Fund"), "23", "39");
+                                writeFundPicker(logContent, lookAndFeel, db, scriptName, translateLabel(lookAndFeel, "Fund"), "23", "39");
                                 writeFormGroupField(logContent, lookAndFeel, translateLabel(lookAndFeel, "Method of payment"),
                                         "<span style=\"padding-left:10px;\">"
                                         + "    <input style=\"margin:0;\" rbig=\"1\" type=\"radio\" name=\"Poption\" value=\"0\" id=\"" + scriptName + "Poption_0\"  " + ((lookAndFeel.getDefaultPaymentMethod() == 0 ? " checked=\"checked\" " : ""))
@@ -229,7 +229,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                 );
                                 appendString(logContent, "     </div>"
                                         + "<div id=\"" + scriptName + "bankinfodisplay\" style=\"" + (lookAndFeel.getDefaultPaymentMethod() == 0 ? " display:none " : "") + "\" >");
-                                renderPopupPicker(logContent, lookAndFeel, "bankaccountpicker", "BankAccID", translateLabel(lookAndFeel, "Bank Account"), new String[]{"id", scriptName + "BankAccID"});
+                                renderPopupPickerWithoutValue(logContent, lookAndFeel, "bankaccountpicker", "BankAccID", translateLabel(lookAndFeel, "Bank Account"), new String[]{"id", scriptName + "BankAccID"});
                                 writeFormGroupField(logContent, lookAndFeel, translateLabel(lookAndFeel, "Payment Type"),
                                         "<select name=\"BankPType\" >"
                                         + "<option value='0'> </option>"
@@ -239,7 +239,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                         + "<option value='4'>" + translateLabel(lookAndFeel, "Cheque") + "</option>"
                                         + "</select>");
                                 renderTextInput(logContent, lookAndFeel, "BankBranch", "N/A", translateLabel(lookAndFeel, "Bank Branch"), scriptName + "BankBranch");
-                                renderDateSelectWithOptions(logContent, lookAndFeel, "BankDate", "", "", translateLabel(lookAndFeel, "Date of Bank Transaction"));
+                                renderDateDropdown(logContent, lookAndFeel, "BankDate", "", "", translateLabel(lookAndFeel, "Date of Bank Transaction"));
                                 renderTextInput(logContent, lookAndFeel, "BankDepositor", "N/A", translateLabel(lookAndFeel, "Payer/Depositor"), scriptName + "BankDepositor");
                                 renderTextInput(logContent, lookAndFeel, "RefNo", "N/A", translateLabel(lookAndFeel, "Transaction RefNo"), scriptName + "RefNo");
                                 appendString(logContent, "</div>");

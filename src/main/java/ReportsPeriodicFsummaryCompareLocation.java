@@ -24,7 +24,7 @@ public class ReportsPeriodicFsummaryCompareLocation extends BaseServlet{
 			if(isBlank(stopDate))
 				stopDate=currentUTCDate;
 			
-			if(DateUtils.isBefore(currentUTCDate,stopDate))
+			if(DateRangeBuilder.isBefore(currentUTCDate,stopDate))
 				stopDate=currentUTCDate;
 			String currency="";
 			if(userCtx.isMultiCurrency()){
@@ -39,7 +39,7 @@ public class ReportsPeriodicFsummaryCompareLocation extends BaseServlet{
 			String sql= " select `ID`, `Name`  from `off_locations` where `Status`=1 and `ID`>0";
 			QueryResult rs=db.executeQuery(sql);
 			
-			final int dataSize=rs.rowCount();
+			final int dataSize=rs.getRowCount();
 			final int rowSize=14;
 			String[][] table=new String[rowSize][dataSize+2];
 			String[] locations=new String[dataSize];
@@ -139,12 +139,12 @@ public class ReportsPeriodicFsummaryCompareLocation extends BaseServlet{
 		default:
 			writeSearchBox(builder,userCtx,primaryDomain,new String[]{"callback","pU.ps."+primaryDomain+".drawchart"});
 			if(userCtx.isMultiCurrency()){
-				writeSelectElementWithOptions(builder,userCtx,"","",false,translateLabel(userCtx,"Transacted Currency"),null,primaryDomain+"CurrencyID");
+				renderCurrencySelect(builder,userCtx,"","",false,translateLabel(userCtx,"Transacted Currency"),null,primaryDomain+"CurrencyID");
 			}else{
-				writeLocationPicker(builder,userCtx,primaryDomain);
+				appendCurrencyFields(builder,userCtx,primaryDomain);
 			}
 			renderBlankDateRange(builder,userCtx);
-			writeChartTargets(builder,userCtx,primaryDomain);
+			writeChartDataTargets(builder,userCtx,primaryDomain);
 			appendString(builder,"\n     <script> "
 					+ "\t\t\t\t   "
 					+ "pU.ps."+primaryDomain+".drawchart=function()\n"

@@ -70,7 +70,7 @@ public class RequisitionViewDetails extends BaseServlet {
 
         rsFC.close();
       } catch (SQLException e) {
-        this.logSqlError(db.getConnection(), e, user, getServletName());
+        this.logSqlError(db.getLastQuery(), e, user, getServletName());
       } catch (Exception e) {
         user.setError(e.getMessage());
       }
@@ -121,7 +121,7 @@ public class RequisitionViewDetails extends BaseServlet {
 
         rsFC.close();
       } catch (SQLException e) {
-        this.logSqlError(db.getConnection(), e, user, getServletName());
+        this.logSqlError(db.getLastQuery(), e, user, getServletName());
       } catch (Exception e) {
         user.setError(e.getMessage());
       }

@@ -142,12 +142,12 @@ public class RequisitionViewServlet extends BaseServlet {
                 // end parameter setup
                 QueryParts queryParts = this.createPageInfo(request, user);
 
-                String queryFields = queryParts.getSelectColumns() + SqlQueries.buildRequisitionSelect(requisitionParams);
+                String queryFields = queryParts.getSelectPrefix() + SqlQueries.buildRequisitionSelect(requisitionParams);
 
                 // The query is assembled by string concatenation from page parts and the
                 // filter-derived fields. Any new filter value must go through getSanitizedParam
                 // like the others before reaching here.
-                String dynamicQuery = "SELECT " + queryFields + " " + queryParts.fromClause;
+                String dynamicQuery = "SELECT " + queryFields + " " + queryParts.limitClause;
 
                 QueryResult rs = db.executeQuery(dynamicQuery);
 
@@ -306,7 +306,7 @@ public class RequisitionViewServlet extends BaseServlet {
                     // The amount is UnitPrice times Qty times toGCRate. For example, 2.50 × 4 ×
                     // 1.2 gives 12.0 in option 1, while any other option adds the unconverted 10.0
                     // under that row's currency.
-                    currencyTotal.addAmount(2, rs.getDouble("UnitPrice") * rs.getInt("Qty") * toGCRate);
+                    currencyTotal.add(2, rs.getDouble("UnitPrice") * rs.getInt("Qty") * toGCRate);
                     if (rpMode == 1) {
                         appendString(sbf, "<td>" + rs.getString("Depts") + "</td>\t\n"
                                 + "<td>" + escapeMarkup(rs.getString("Requester")) + "</td>"
@@ -340,10 +340,10 @@ public class RequisitionViewServlet extends BaseServlet {
                 // Display totals for each currency type in the totalsMap
                 totalsMap.forEach((currency, total) -> {
                     if (rpMode == 1) {
-                        appendString(sbf, this.buildTotalsHtml(user, (translate(user, "Total")), formatDoubleWithPrefix(total.getAmount(2), user.getCurrencyEntityById(total.getCurrencyId()))));
+                        appendString(sbf, this.buildTotalsHtml(user, (translate(user, "Total")), formatDoubleWithPrefix(total.getTotal(2), user.getCurrencyEntityById(total.getCurrencyId()))));
                     }
                     if (rpMode == 2) {
-                        appendString(sbf, "<Totals    Name=\"Total\"  Currency=\"" + user.getCurrencyEntityById(total.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(total.getAmount(2), 2) + "\"/> \n");
+                        appendString(sbf, "<Totals    Name=\"Total\"  Currency=\"" + user.getCurrencyEntityById(total.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(total.getTotal(2), 2) + "\"/> \n");
                     }
 
                     // Each total is reset and the map cleared after output. Nothing reads them
@@ -383,7 +383,7 @@ public class RequisitionViewServlet extends BaseServlet {
                         + "<option value=\"1\">" + translate(user, "Approve") + "</option><option value=\"-1\">" + translate(user, "Cancel") + "</option></select>"));
                 // The comment is capped at 150 characters by the maxlength attribute in the
                 // browser only.
-                this.appendCommentField(sbf, user, "Comment", "", translate(user, "Your Comment"), null, true, "rows", "3", "maxlength", "150");
+                this.renderTextArea(sbf, user, "Comment", "", translate(user, "Your Comment"), null, true, "rows", "3", "maxlength", "150");
                 appendString(sbf, "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" "
                         + "type=\"submit\" value=\"Batch Update\" /></label>  \n"
                         + "<hr/></form>");
@@ -404,12 +404,12 @@ public class RequisitionViewServlet extends BaseServlet {
                         + translate(user, "parameter") + " " + translate(user, "to") + " " + translate(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\" checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DeadLine\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\"   />DeadLine \n"
                         + "\t\t\n");
                 appendString(sbf, "<div id=\"" + scriptName + "dateparameter\" >   \n");
-                this.renderTimeFilter(sbf, user);
+                this.renderBlankDateRange(sbf, user);
                 appendString(sbf, "</div>");
 
-                this.appendDateRangeFields(sbf, user, scriptName);
-                this.appendLocationPicker(sbf, user, "64,57");
-                this.appendTextFilter(sbf, user, "ID",
+                this.appendCurrencyFields(sbf, user, scriptName);
+                this.renderLocationSelect(sbf, user, "64,57");
+                this.renderTextInput(sbf, user, "ID",
                         isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", translate(user, "ID"));
                 this.appendLabeledField(sbf, user, translate(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translate(user, "Any") + "</option>"
                         + "<option value=\"1\"  >" + translate(user, "Approved") + "</option>"
@@ -420,14 +420,14 @@ public class RequisitionViewServlet extends BaseServlet {
                         + "<option value=\"2\"   >" + translate(user, "Medium") + "</option>"
                         + "<option value=\"3\"   >" + translate(user, "High") + "</option>"
                         + "</select>"));
-                this.appendDeptPicker(sbf, user);
-                this.appendTextField(sbf, user, "Requester", translate(user, "Requester"));
-                this.appendTextField(sbf, user, "Description", translate(user, "Description"));
-                this.writeUserPicker(sbf, user, "userpicker", "UserID",
+                this.renderDeptSelect(sbf, user);
+                this.renderTextInput(sbf, user, "Requester", translate(user, "Requester"));
+                this.renderTextInput(sbf, user, "Description", translate(user, "Description"));
+                this.renderPopupPicker(sbf, user, "userpicker", "UserID",
                         isNotNullString(this.getParamString(request, "UserID")) ? this.getSanitizedParam(request, "UserID") : "",
                         translate(user, "Registered By"));
 
-                this.appendDateParameterSuffix(sbf, user, scriptName);
+                this.writeFetchDataForm(sbf, user, scriptName);
                 break;
         }
 

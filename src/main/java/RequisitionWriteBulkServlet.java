@@ -122,8 +122,8 @@ public class RequisitionWriteBulkServlet extends
                              
                             // A database error that did not raise SQLException still stops the run
                             // here, before the success notice.
-                            if (!db.isOk()) 
-                                throwError(db.getErrorMessage());
+                            if (!db.commit()) 
+                                throwError(db.getLastError());
 
                             userContext.setNotice(translateLabel(userContext, "Bulk Requisitions Registered"));
                             // The reply carries only the user ID. No requisition IDs are included,
@@ -251,13 +251,13 @@ public class RequisitionWriteBulkServlet extends
                 "    <option value=\"1\" >" + translateLabel(userContext, "Low") + "</option>" +
                 "    <option value=\"3\" >" + translateLabel(userContext, "High") + "</option>" + "    \n" + "</select>");
         
-        renderPlainInput(htmlDataBuffer, userContext, "Requester", userContext.getTitleAndFirstName(), translateLabel(userContext, "Requester/Beneficiary"));
+        renderTextInput(htmlDataBuffer, userContext, "Requester", userContext.getTitleAndFirstName(), translateLabel(userContext, "Requester/Beneficiary"));
 
         renderDeptSelect(htmlDataBuffer, userContext, userContext.getDeptId()+"",null);
         
-       renderDeptSelectDefault(htmlDataBuffer, userContext, scriptName);
+       appendCurrencyPicker(htmlDataBuffer, userContext, scriptName);
        
-       renderLevelSelectDefault(htmlDataBuffer, userContext, scriptName);
+       appendToGcRate(htmlDataBuffer, userContext, scriptName);
        
         
     }

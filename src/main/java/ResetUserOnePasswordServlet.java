@@ -9,7 +9,7 @@ import nl.captcha.Captcha;
 public class ResetUserOnePasswordServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase conn, UserContext user) {
 
         StringBuilder htmlScript = new StringBuilder();
 
@@ -186,7 +186,7 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
     @Override
     protected void renderPage(HttpServletRequest request,
             HttpServletResponse response,
-            UserSession user, DbConnection conn, int action2) {
+            UserContext user, MySqlDatabase conn, int action2) {
     }
 
     /**

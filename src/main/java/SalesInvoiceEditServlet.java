@@ -26,7 +26,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
             }
             QueryResult rsInfo = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildSelectWithPrefix(ctx.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fields_info));
 
-            if (db.countRows(rsInfo) <= 0) {
+            if (db.rowCount(rsInfo) <= 0) {
                 throwError((translateLabel(ctx, ("Transaction Record not found or no longer editable"))));
             }
             rsInfo.next();
@@ -85,7 +85,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     String chkdate = "'" + getZonedDateParam(request, ctx, "TransDate") + "'";
                                     //only dates that are not in the future are accepted
                                     QueryResult rsDiff = db.query("select DATEDIFF(UTC_DATE()," + chkdate + ") as `Diff` , Date(" + chkdate + ") as `TransDate`");
-                                    if (db.countRows(rsDiff) < 1) {
+                                    if (db.rowCount(rsDiff) < 1) {
                                         throwError("Date Difference  record not found");
                                     }
                                     rsDiff.next();
@@ -110,8 +110,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             Object typeinfo = null;
                             double itemscost = 0;
-                            float vatrate = ctx.defaultVatRate;
-                            int vatinclusive = ctx.defaultVatInclusive;
+                            float vatrate = ctx.vatRate;
+                            int vatinclusive = ctx.vatInclusive;
                             if (isNotBlank(getParamString(request, "VatRate"))) {
                                 vatrate = getFloatParam(request, "VatRate");
                             }
@@ -134,7 +134,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             getHtmlEscapedParam(request, "Items");
                             String itemsdatastring = normalizeText(getParamText(request, "ItemsData"));
                             int fcurrencyid = getSelectedIntParam(request, "Currency");
-                            float togcrate = rsInfo.getFloatValue("ToGCRate");
+                            float togcrate = rsInfo.getFloat("ToGCRate");
                             int rid = rsInfo.getInt("ReceiptID");
                             if (rid > 0) {
                                 QueryResult rsReceipt = db.query(" select `UserID` from `receipts`   where  `ID`='" + rid + "'");
@@ -159,7 +159,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 fpaymentduesql = "'" + XpaymentDue + "'";
                             }
 
-                            String Recstr = "" + rsInfo.getString("Notes") + " " + translateLabel2(ctx, "Edited on") + ":" + formatNow(ctx.timeZone) + " " + translateLabel2(ctx, "by USER") + ":" + ctx.getUserId();
+                            String Recstr = "" + rsInfo.getString("Notes") + " " + translateLabel2(ctx, "Edited on") + ":" + formatNow(ctx.timeZoneOffset) + " " + translateLabel2(ctx, "by USER") + ":" + ctx.getUserId();
                             Recstr = (escapeByMode(Recstr, 3));
 
                             //each item takes 8 lines: type, id, qty, price, taxable, base price, discount, note
@@ -251,7 +251,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (!perquisistingdiscounts_nink && fdiscount > 0) {
                                 double pcent = (fdiscount) / ((newtotal + (vatinclusive * newvat) + fdiscount));
                                 for (int itd = 0; itd < itotalitems; itd++) {
-                                    itemdiscount[itd] = roundTo((pcent * identityDouble(itempricea[itd])), ctx.decimalPlaces);
+                                    itemdiscount[itd] = roundTo((pcent * identityDouble(itempricea[itd])), ctx.autoPriceDecimalPlaces);
                                 }
                             }
                             if (rid <= 0) {
@@ -268,8 +268,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (isNullObject(rsCustomeroriginal_dt.getString("ID"))) {
                                 throw new Exception(translateLabel(ctx, ctx.getCustomerLabel()) + " " + translateLabel(ctx, ("Account not found for")) + " ID:" + fcustomerid);
                             }
-                            double currentbal_ = rsCustomeroriginal_dt.getDoubleValue("CurrentBal");
-                            double csrcreditlimit = rsCustomeroriginal_dt.getDoubleValue("CreditLimit");
+                            double currentbal_ = rsCustomeroriginal_dt.getDouble("CurrentBal");
+                            double csrcreditlimit = rsCustomeroriginal_dt.getDouble("CreditLimit");
                             currentbal_ = currentbal_ - (rsInfo.getDouble("Paid"));//add orig rct
                             currentbal_ = currentbal_ + (rsInfo.getDouble("Total"));//add orig tot
                             currentbal_ = currentbal_ + (rsInfo.getDouble("Vat"));//add orig vat
@@ -285,7 +285,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             MySqlDatabase dbc = db;
                             {
                                 dbc.begin();
-                                writeCompanyBarcode(ctx, "calling for deletion of entire invoice");
+                                debugLog(ctx, "calling for deletion of entire invoice");
                                 request.setAttribute("ign_pre_called_amodule", true);
                                 request.setAttribute("TransactionCommit", false);
                                 request.setAttribute("nosavedeleted", "true");
@@ -298,7 +298,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 //reverse the receipt as well if
                                 if (rsInfo.getDouble("Paid") > 0) {
 
-                                    writeCompanyBarcode(ctx, "calling for deletion of entire receipt");
+                                    debugLog(ctx, "calling for deletion of entire receipt");
                                     request.setAttribute("ign_pre_called_amodule", true);
                                     request.setAttribute("CheckEditableLImit", false);
                                     request.setAttribute("TransactionCommit", false);
@@ -313,7 +313,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     //for secondary receipt
                                     if (rsInfo.getInt("ReceiptID2") > 0) {
 
-                                        writeCompanyBarcode(ctx, "calling for deletion of entire second receipt");
+                                        debugLog(ctx, "calling for deletion of entire second receipt");
                                         request.setAttribute("ign_pre_called_amodule", true);
                                         request.setAttribute("CheckEditableLImit", false);
                                         request.setAttribute("TransactionCommit", false);
@@ -337,11 +337,11 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 String csrcontactname = rsCustomera.getString("ContactName");
                                 int LTID = rsCustomera.getInt("LTID");
                                 int LTType = rsCustomera.getInt("LTType");
-                                double pointsbal = rsCustomera.getDoubleValue("PointBal");
+                                double pointsbal = rsCustomera.getDouble("PointBal");
                                 int csrCommisionCount = rsCustomera.getInt("CommisionCount");
                                 int csrReferredBy = rsCustomera.getInt("ReferredBy");
-                                double csrcurrent_bal = rsCustomera.getDoubleValue("CurrentBal");
-                                double csrcreditlimit2 = rsCustomera.getDoubleValue("CreditLimit");
+                                double csrcurrent_bal = rsCustomera.getDouble("CurrentBal");
+                                double csrcreditlimit2 = rsCustomera.getDouble("CreditLimit");
                                 if (isNullObject(csrcurrent_bal)) {
                                     csrcurrent_bal = 0;
                                 }
@@ -351,10 +351,10 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 csrnewbalance = csrcurrent_bal - fgrandtotal;
 
                                 //insert new transaction
-                                dbc.update("INSERT INTO `invoice` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`Supplied`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat` ,`Discount`,`Paid`,`CurrentBal` ,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DPaymentDue`,`DateLastEdited`)VALUES ("
+                                dbc.executeUpdate("INSERT INTO `invoice` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`Supplied`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat` ,`Discount`,`Paid`,`CurrentBal` ,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DPaymentDue`,`DateLastEdited`)VALUES ("
                                         + transid2 + " ," + OF_ID1 + ", " + fdatetime2_a + " ," + fdatetime2_a + " ,'" + fsupplied + "', '" + fcustomerid + "','" + customerIDa + "', '" + fcurrencyid + "','" + newtotal + "', '" + newvat + "','" + fdiscount + "','" + paidds + "','" + csrnewbalance + "', '" + otheruserid + "', '" + ctx.getLocationId() + "'," + vatinclusive + "," + togcrate + ",'" + Recstr + "'," + LTID + "," + LTType + "," + fdatetime2written + "," + fdatetime2written + "," + fpaymentduesql + ",UTC_TIMESTAMP())");
                                 LTType = 1;
-                                dbc.update("update `customers` set `CurrentBal`=`CurrentBal` - '" + fgrandtotal + "',`LTID`='" + transid2 + "',`LTType`='" + LTType + "'   where  `ID`='" + fcustomerid + "'");
+                                dbc.executeUpdate("update `customers` set `CurrentBal`=`CurrentBal` - '" + fgrandtotal + "',`LTID`='" + transid2 + "',`LTType`='" + LTType + "'   where  `ID`='" + fcustomerid + "'");
                                 //get new invoice date time
                                 QueryResult custSaleSDate = dbc.query(" select `DateTime`,`DateTime_` from `invoice`  where  `ID`='" + transid2 + "'");
                                 custSaleSDate.next();
@@ -372,7 +372,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                         }
                                         String servicename = (trimString(rsServiceSold.getString("Name"))) + " ";
                                         //write item
-                                        dbc.update("INSERT INTO `servicesitems` (`ID`,`InvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount` )VALUES (seq_next_val('servicesitems'),'" + transid2 + "', '" + itemids1[ip] + "', '" + escapeByMode(itemnote[ip], 3) + "', '" + itemqty[ip] + "', '" + itemprice[ip] + "', '" + itempricea[ip] + "','" + itemdiscount[ip] + "')");
+                                        dbc.executeUpdate("INSERT INTO `servicesitems` (`ID`,`InvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount` )VALUES (seq_next_val('servicesitems'),'" + transid2 + "', '" + itemids1[ip] + "', '" + escapeByMode(itemnote[ip], 3) + "', '" + itemqty[ip] + "', '" + itemprice[ip] + "', '" + itempricea[ip] + "','" + itemdiscount[ip] + "')");
                                         //collect a short description of the items
                                         if (itotalitems < 6) {
                                             fusername = fusername + (isNotBlank(fusername) ? "," : " ") + servicename + itemnote[ip];
@@ -393,18 +393,18 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                         }
                                         //subtract the qty from stock
                                         if ((fsuppliedx) != 0) {
-                                            double unostck = rsStocks.getDoubleValue("UnitsInStock") - identityDouble(itemqty[ip]);
+                                            double unostck = rsStocks.getDouble("UnitsInStock") - identityDouble(itemqty[ip]);
                                             if (unostck < 0) {
                                                 throwError(translateLabel(ctx, "Stock") + " ID: " + rsStocks.getInt("ID") + " " + translateLabel(ctx, ctx.getProductLabel()) + ": " + rsStocks.getString("Product") + " " + translateLabel(ctx, "in") + " " + translateLabel(ctx, ctx.getWareHouseLabel()) + ": " + rsStocks.getString("WareHouse") + " " + translateLabel(ctx, "does not have up to the specified Quantity") + ":" + itemqty[ip] + ". " + translateLabel(ctx, "It has") + ": " + rsStocks.getString("UnitsInStock") + " " + translateLabel(ctx, "Units"));
                                             }
-                                            dbc.update("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + itemqty[ip] + " " + ",`DateOfChange`=date(" + fdatetime2written + ")" + " WHERE `ID` =" + itemids1[ip] + " ");
+                                            dbc.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + itemqty[ip] + " " + ",`DateOfChange`=date(" + fdatetime2written + ")" + " WHERE `ID` =" + itemids1[ip] + " ");
                                         }
-                                        double xcostprice = rsStocks.getDoubleValue("UnitCostPrice") * rsStocks.getDoubleValue("ToGCRate");
+                                        double xcostprice = rsStocks.getDouble("UnitCostPrice") * rsStocks.getDouble("ToGCRate");
                                         itemscost += xcostprice * itemqty[ip];
                                         xcostprice = xcostprice / togcrate;
                                         String stockitemname = (trimString(rsStocks.getString("Product"))) + " ";
                                         //write item
-                                        dbc.update("INSERT INTO `productsitems` (`ID`,`WHApproved` ,`InvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount` )VALUES (seq_next_val('productsitems'),'" + whapproved + "','" + transid2 + "', '" + itemids1[ip] + "', '" + escapeByMode(itemnote[ip], 3) + "', '" + itemqty[ip] + "', '" + itemprice[ip] + "','" + xcostprice + "', '" + itempricea[ip] + "','" + itemdiscount[ip] + "')");
+                                        dbc.executeUpdate("INSERT INTO `productsitems` (`ID`,`WHApproved` ,`InvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount` )VALUES (seq_next_val('productsitems'),'" + whapproved + "','" + transid2 + "', '" + itemids1[ip] + "', '" + escapeByMode(itemnote[ip], 3) + "', '" + itemqty[ip] + "', '" + itemprice[ip] + "','" + xcostprice + "', '" + itempricea[ip] + "','" + itemdiscount[ip] + "')");
                                         //collect a short description of the items
                                         if (itotalitems < 6) {
                                             fusername = fusername + (isNotBlank(fusername) ? "," : " ") + stockitemname + itemnote[ip];
@@ -413,7 +413,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
                                 //flag invoices with services for participant tracking
                                 if (servicesSoldFlag && ctx.getSettingInt("TrackServiceParticipants") == 1) {
-                                    dbc.update("update `invoice` set `SRPartReg`=0 where `ID`=" + transid2 + "");
+                                    dbc.executeUpdate("update `invoice` set `SRPartReg`=0 where `ID`=" + transid2 + "");
                                 }
 
                                 //logreceipt here
@@ -455,9 +455,9 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
 
                                 //write the journals;
-                                JournalWriter.createJournal(dbc, ctx, transid2, 3, fgrandtotal, fdatetime2, translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
+                                AccountBasePage.createJournal(dbc, ctx, transid2, 3, fgrandtotal, fdatetime2, translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
                                 if (itemscost > 0) {
-                                    JournalWriter.createJournal(dbc, ctx, transid2, 4, itemscost, fdatetime2, "Cost of goods sold(Inventory) on " + translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
+                                    AccountBasePage.createJournal(dbc, ctx, transid2, 4, itemscost, fdatetime2, "Cost of goods sold(Inventory) on " + translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
 
                                 }
 
@@ -485,7 +485,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     pointsbal = applyPointsLog(request, b, dbc, ctx, 1, transid2, fcustomerid, fgrandtotal, pointsbal);
                                 }
                                 setupRequestDefaults(request, db, ctx);
-                                if (!dbc.commitTransaction()) {
+                                if (!dbc.commit()) {
                                     raiseError(dbc.getLastError());
                                 }
                                 String timeoflog = translateLabel2(ctx, "Edited") + " " + translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2 + " " + translateLabel2(ctx, "for") + " " + translateLabel2(ctx, ctx.getCustomerLabel()) + ": " + fcustomerid + " " + translateLabel(ctx, "Amount") + ":" + ctx.getCurrencyEntityById(fcurrencyid) + (ftotal2 + newvat_noftotal);
@@ -503,7 +503,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             closeQuery(rsInfo);
                         }
                     } catch (SQLException e) {
-                        logSqlError(db.getLastSql(), e, ctx, getServletName());
+                        logSqlError(db.getLastQuery(), e, ctx, getServletName());
                     } catch (Exception e) {
                         ctx.setError(e.getMessage());
                     }
@@ -556,7 +556,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             fcategoryid = rsCustomerReceipt.getInt("CategoryID");
                             fsubcategoryid = rsCustomerReceipt.getInt("SubCategoryID");
                             fPoption = rsCustomerReceipt.getInt("PaymentMode");
-                            frcptinfo = rsCustomerReceipt.getDoubleValue("Amount");
+                            frcptinfo = rsCustomerReceipt.getDouble("Amount");
                             if (rsCustomerReceipt.getInt("PaymentMode") == 1) {
                                 fBankPType = rsCustomerReceipt.getInt("BankPType");
                                 fBankBranch = rsCustomerReceipt.getString("BankBranch");
@@ -574,7 +574,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         fPoption = 2;
                         QueryResult rsCustomerReceipt2 = db.query(" select * from `receipts`   where  `ID`='" + (frcpt2id) + "'");
                         if (rsCustomerReceipt2.next()) {
-                            frcpt2info = rsCustomerReceipt2.getDoubleValue("Amount");
+                            frcpt2info = rsCustomerReceipt2.getDouble("Amount");
                             if (rsCustomerReceipt2.getInt("PaymentMode") == 1) {
                                 fBankPType = rsCustomerReceipt2.getInt("BankPType");
                                 fBankBranch = rsCustomerReceipt2.getString("BankBranch");
@@ -661,10 +661,10 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "<tr><td>" + translateLabel(ctx, "Phone Number") + ":</td> <td><input " + (iswalkin ? "" : "readonly") + " type=\"text\" id=\"" + form_rand + "NewCustomerMobile\" name=\"NewCustomerMobile\" value=\"" + fmobileNumber + "\"/></td></tr>"
                             + "<tr><td>" + translateLabel(ctx, "Address") + ":</td><td><input " + (iswalkin ? "" : "readonly") + " type=\"text\" id=\"" + form_rand + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + CustAddress + "\" size=\"50\"/> </td> </tr>"
                             + ((iswalkin) ? ("<tr><td></td><td><button class=\"btn btn-primary\" onclick=\"pU.load_pop_url('Sales_InvoiceEdit.jsp?rpMode=5&savenameonly=1&ID=" + transid + "&NewCustomerMobile='+$$$('" + form_rand + "NewCustomerMobile')+'&NewCustomerName='+$$$('" + form_rand + "NewCustomerName')+'&NewCustomerAddress='+$$$('" + form_rand + "NewCustomerAddress'),'Save Updated Info'); $(this).parent().parent().remove()\">Save Walkin " + ctx.getCustomerLabel() + " Info</button>" + "</td></tr>") : "")
-                            + "     <tr><td>" + translateLabel(ctx, "Date/Time") + ":</td><td>" + formatDateAmPm(ctx.timeZone, rsInfo.getString("DateTime") + " " + rsInfo.getString("DateTime_")) + "</td></tr>"
-                            + "     <tr><td>" + translateLabel(ctx, "Date/Time") + " " + translateLabel(ctx, "Written") + ":</td><td>" + formatDateAmPm(ctx.timeZone, rsInfo.getString("DateTimeWritten") + " " + rsInfo.getString("DateTimeWritten_")) + "</td></tr>"
+                            + "     <tr><td>" + translateLabel(ctx, "Date/Time") + ":</td><td>" + formatDateAmPm(ctx.timeZoneOffset, rsInfo.getString("DateTime") + " " + rsInfo.getString("DateTime_")) + "</td></tr>"
+                            + "     <tr><td>" + translateLabel(ctx, "Date/Time") + " " + translateLabel(ctx, "Written") + ":</td><td>" + formatDateAmPm(ctx.timeZoneOffset, rsInfo.getString("DateTimeWritten") + " " + rsInfo.getString("DateTimeWritten_")) + "</td></tr>"
                             + "<tr><td>" + translateLabel(ctx, ctx.getOfficeLocationLabel()) + " ID:</td><td>" + rsInfo.getString("LocationID") + "</td></tr>"
-                            + "<tr><td>" + translateLabel(ctx, "Amount") + ":</td><td>" + formatDoubleWithPrefix(rsInfo.getDoubleValue("Amount"), ctx.getCurrencyEntityById(rsInfo.getInt("Currency"))) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(ctx, "Amount") + ":</td><td>" + formatDoubleWithPrefix(rsInfo.getDouble("Amount"), ctx.getCurrencyEntityById(rsInfo.getInt("Currency"))) + "</td></tr>"
                             + "<tr><td>" + translateLabel(ctx, ctx.getUserLabel()) + " ID:</td><td>" + rsInfo.getString("UserID") + "</td></tr>"
                             + "<tr><td>" + translateLabel(ctx, "Notes") + "/" + translateLabel(ctx, "Remarks") + ":</td><td>" + rsInfo.getString("Notes") + "</td></tr>"
                             + "<tr id=\"" + form_rand + "customerinfolabel\"><td></td><td>"
@@ -678,13 +678,13 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     appendString(b, "<hr class=\"clear\" width=\"100%\" />");
                     appendString(b, "<div class=\"col-sm-6\" >");
                     appendCurrencyPicker(b, ctx, form_rand, rsInfo.getInt("Currency"));
-                    appendWarningAlert(b, ctx, form_rand);
+                    appendToGcRate(b, ctx, form_rand);
                     //trans time editable for super capable
                     if (ctx.hasAccessId(151)) {
-                        renderDateTimeLabeled(b, ctx, "TransDate", formatDateMinutesAt(ctx.timeZone, rsInfo.getString("DateTime") + " " + rsInfo.getString("DateTime_")), translateLabel(ctx, "Transaction") + " " + translateLabel(ctx, "Date/Time"), true);
+                        renderDateTime(b, ctx, "TransDate", formatDateMinutesAt(ctx.timeZoneOffset, rsInfo.getString("DateTime") + " " + rsInfo.getString("DateTime_")), translateLabel(ctx, "Transaction") + " " + translateLabel(ctx, "Date/Time"), true);
                     }
                     //payment due date
-                    renderDateSelectCompact(b, ctx, "DPaymentDue", rsInfo.getString("DPaymentDue"), "", translateLabel(ctx, "Payment Due Date"));
+                    renderDateDropdown(b, ctx, "DPaymentDue", rsInfo.getString("DPaymentDue"), "", translateLabel(ctx, "Payment Due Date"));
                     appendString(b, "</div>");
                     appendString(b, "<div class=\"col-sm-6\" >");
                     if ((Type == 1 || Type == 2) && ctx.hasAccessId(53)) {
@@ -697,7 +697,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         );
                     }
                     if (ctx.getRenderType() != 0) {
-                        appendInfoAlert(b, ctx, translateLabel(ctx, ctx.getWareHouseLabel()));
+                        writeFormGroupStart(b, ctx, translateLabel(ctx, ctx.getWareHouseLabel()));
                         appendString(b, "<select class=\"form-control\" onchange=\"pU.ps." + form_rand + ".togglewarehouse(this.value)\" >"
                                 + "<option value=''>" + translateLabel(ctx, "Any") + "</option>");
                         String whquery = "SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='" + ctx.getLocationId() + "' ";
@@ -713,9 +713,9 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             appendString(b, "<option value='" + rsCategories.getString("ID") + "' " + sel + ">" + rsCategories.getString("Name") + "</option>");
                         }
-                        rsCategories.closeQuietly();
+                        rsCategories.close();
                         appendString(b, "</select>");
-                        writeWarehouseSelect2(b, ctx);
+                        writeFormGroupEnd(b, ctx);
                     }
                     appendString(b, "</div>");
                     String otherstyle = "";
@@ -758,18 +758,18 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<span>" + rsItems.getString("Product") + "</span></td>"
                                     + "<td class=\" \"  style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + rsItems.getString("Note") + "\" /></td>"
                                     + "<td>" + rsItems.getString("WareHouse") + "</td>"
-                                    + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + formatNumber(rsItems.getDoubleValue("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(rsItems.getString("Measure")) ? (" " + rsItems.getString("Measure")) : "") + "</span></td>"
-                                    + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + "  valid1\" value=\"" + formatNumber(rsItems.getDoubleValue("UnitPriceA"), 2) + "\" " + pricesdisable + "  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDoubleValue("Discount") > 0) ? "" : (roundDoubleText(rsItems.getString("ItemDiscount"), 2))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsItems.getDoubleValue("UnitPrice"), 2) + "</td>"
-                                    + "<td>" + formatNumber(rsItems.getDoubleValue("Qty") * rsItems.getDoubleValue("UnitPrice"), 2) + "</td>"
+                                    + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + formatNumber(rsItems.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(rsItems.getString("Measure")) ? (" " + rsItems.getString("Measure")) : "") + "</span></td>"
+                                    + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + "  valid1\" value=\"" + formatNumber(rsItems.getDouble("UnitPriceA"), 2) + "\" " + pricesdisable + "  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (roundDoubleText(rsItems.getString("ItemDiscount"), 2))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsItems.getDouble("UnitPrice"), 2) + "</td>"
+                                    + "<td>" + formatNumber(rsItems.getDouble("Qty") * rsItems.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td><a  onclick=\"pU.ps." + form_rand + ".deletecartitem(" + wc + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                     + "<td class=\"hide\">" + rsItems.getString("StockID") + "</td>"
                                     + "<td class=\"hide\">" + rsItems.getString("UnitPriceA") + "</td>"
                                     + "<td class=\"hide\">1</td>"
-                                    + "<td class=\"hide\">" + (rsItems.getDoubleValue("UnitsInStock") + rsItems.getDoubleValue("Qty")) + "</td>"
+                                    + "<td class=\"hide\">" + (rsItems.getDouble("UnitsInStock") + rsItems.getDouble("Qty")) + "</td>"
                                     + "<td class=\"hide\">" + wc + "</td>"
-                                    + "<td class=\"hide\">" + formatNumber(rsItems.getDoubleValue("SellingPrice"), 2) + "</td>"
+                                    + "<td class=\"hide\">" + formatNumber(rsItems.getDouble("SellingPrice"), 2) + "</td>"
                                     + "<td class=\"hide\">" + (rsItems.getString("SDiscount")) + "</td>"
                                     + "<td class=\"hide\">" + (rsItems.getString("SDiscount")) + "</td>"
                                     + "<td class=\"hide\">" + rsItems.getString("Taxable") + "</td>"
@@ -786,16 +786,16 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<span>" + rsServices.getString("Service") + "</span></td>"
                                     + "<td class=\" \"   style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + rsServices.getString("Note") + "\" /></td>"
                                     + "<td></td>"
-                                    + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + formatNumber(rsServices.getDoubleValue("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
-                                    + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + " valid1\" value=\"" + formatNumber(rsServices.getDoubleValue("UnitPriceA"), 2) + "\"  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDoubleValue("Discount") > 0) ? "" : (formatDiscountText(rsServices.getString("ItemDiscount")))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsServices.getDoubleValue("UnitPrice"), 2) + "</td>"
-                                    + "<td>" + formatNumber(rsServices.getDoubleValue("Qty") * rsServices.getDoubleValue("UnitPrice"), 2) + "</td>"
+                                    + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + formatNumber(rsServices.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
+                                    + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + " valid1\" value=\"" + formatNumber(rsServices.getDouble("UnitPriceA"), 2) + "\"  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (formatDiscountText(rsServices.getString("ItemDiscount")))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsServices.getDouble("UnitPrice"), 2) + "</td>"
+                                    + "<td>" + formatNumber(rsServices.getDouble("Qty") * rsServices.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td><a  onclick=\"pU.ps." + form_rand + ".deletecartitem(" + wc + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                     + "<td class=\"hide\">" + rsServices.getString("ServiceID") + "</td>"
                                     + "<td class=\"hide\">" + rsServices.getString("UnitPriceA") + "</td>"
                                     + "<td class=\"hide\">0</td>"
-                                    + "<td class=\"hide\">" + (rsServices.getDoubleValue("Qty") * 2) + "</td>"
+                                    + "<td class=\"hide\">" + (rsServices.getDouble("Qty") * 2) + "</td>"
                                     + "<td class=\"hide\">" + wc + "</td>"
                                     + "<td class=\"hide\"></td>"
                                     + "<td class=\"hide\"></td>"
@@ -814,7 +814,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         discdtyles = " display:none; ";
                     }
-                    renderCurrencyInput(b, ctx, "Total", ((double) (ftotal0)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Sub Total"), true, form_rand, new String[]{"id", form_rand + "Total", "readonly", "readonly"});
+                    writeDatalistFormGroup(b, ctx, "Total", ((double) (ftotal0)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Sub Total"), true, form_rand, new String[]{"id", form_rand + "Total", "readonly", "readonly"});
                     appendString(b, "<div style=\"" + ((ctx.getSettingInt("TaxEnabled") == 0) ? "display:none;" : "") + " \" >");
                     writeFormGroupField(b, ctx, translateLabel(ctx, "VAT"), "<div class=\"input-group\" >"
                             + "<span class=\"input-group-addon " + form_rand + "tcurrency\">" + ctx.getCurrencyHtmlEntity() + "</span>"
@@ -835,11 +835,11 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "<input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + "  id=\"" + form_rand + "DiscountPercent\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"
                             + "</div>");
                     appendString(b, "</div>");
-                    renderCurrencyInput(b, ctx, "ToPay", ((double) (ftotal0_topay - (fdiscount))) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Total"), true, form_rand, new String[]{"id", form_rand + "ToPay", "readonly", "readonly"});
-                    renderCurrencyInput(b, ctx, "Paid", ((double) (amountpaid)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid"), true, form_rand, new String[]{"id", form_rand + "Paid", changeEventAttr + "", "if(this.value!=0 && this.value!='') $('#" + form_rand + "fundpadecate').show(); else $('#" + form_rand + "fundpadecate').hide();"});
+                    writeDatalistFormGroup(b, ctx, "ToPay", ((double) (ftotal0_topay - (fdiscount))) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Total"), true, form_rand, new String[]{"id", form_rand + "ToPay", "readonly", "readonly"});
+                    writeDatalistFormGroup(b, ctx, "Paid", ((double) (amountpaid)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid"), true, form_rand, new String[]{"id", form_rand + "Paid", changeEventAttr + "", "if(this.value!=0 && this.value!='') $('#" + form_rand + "fundpadecate').show(); else $('#" + form_rand + "fundpadecate').hide();"});
                     appendString(b, "<div id=\"" + (form_rand) + "SplitPayment\"  style=\"" + ((fPoption == 2) ? "" : "display:none") + "\">         ");
-                    renderCurrencyInput(b, ctx, "PaidCASH", ((double) (frcptinfo)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "in") + " " + translateLabel(ctx, "CASH"), true, form_rand, new String[]{"id", form_rand + "PaidCASH"});
-                    renderCurrencyInput(b, ctx, "PaidBANK", ((double) (frcpt2info)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "to") + " " + translateLabel(ctx, "BANK"), true, form_rand, new String[]{"id", form_rand + "PaidBANK"});
+                    writeDatalistFormGroup(b, ctx, "PaidCASH", ((double) (frcptinfo)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "in") + " " + translateLabel(ctx, "CASH"), true, form_rand, new String[]{"id", form_rand + "PaidCASH"});
+                    writeDatalistFormGroup(b, ctx, "PaidBANK", ((double) (frcpt2info)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "to") + " " + translateLabel(ctx, "BANK"), true, form_rand, new String[]{"id", form_rand + "PaidBANK"});
                     appendString(b, "     </div>");
                     writeFormGroupField(b, ctx, translateLabel(ctx, "Method of payment"), "<span style=\"padding-left:20px;\"> \n"
                             + "    <input style=\"margin:0;\" rbig=\"1\" type=\"radio\" name=\"Poption\"" + (" value=\"0\" id=\"" + form_rand + "Poption_0\" ") + "" + ((fPoption == 0) ? " checked=\"checked\" " : "") + " onchange=\"toggleHide('" + form_rand + "bankinfodisplay','');toggleHide('" + form_rand + "SplitPayment','')\"/>"
@@ -866,7 +866,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         + "</select>"};
                     writeFormGroupField(b, ctx, translateLabel(ctx, "Payment Type"), options4[0]);
                     renderTextInput(b, ctx, "BankBranch", fBankBranch, translateLabel(ctx, "Bank Branch"), form_rand + "BankBranch");
-                    renderDateSelectCompact(b, ctx, "BankDate", parseDateValue(ctx.timeZone, fBankDate, rsInfo.getString("DateTimeWritten_")), formatTimeWithPattern(ctx.timeZone, rsInfo.getString("DateTimeWritten_")), translateLabel(ctx, "Date") + " " + translateLabel(ctx, "of") + " " + translateLabel(ctx, "Bank Transaction"));
+                    renderDateDropdown(b, ctx, "BankDate", parseDateValue(ctx.timeZoneOffset, fBankDate, rsInfo.getString("DateTimeWritten_")), formatTimeWithPattern(ctx.timeZoneOffset, rsInfo.getString("DateTimeWritten_")), translateLabel(ctx, "Date") + " " + translateLabel(ctx, "of") + " " + translateLabel(ctx, "Bank Transaction"));
                     renderTextInput(b, ctx, "BankDepositor", fBankDepositor, translateLabel(ctx, "Payer") + "/" + translateLabel(ctx, "Depositor"), form_rand + "BankDepositor");
                     renderTextInput(b, ctx, "RefNo", fRefNo, translateLabel(ctx, "Transaction") + " " + translateLabel(ctx, "RefNo"), form_rand + "RefNo");
                     appendString(b, "</div><div id=\"" + (form_rand) + "fundpadecate" + "\" style=\"" + (((amountpaid > 0)) ? "" : "display:none") + "\">");
@@ -912,8 +912,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 + "      if(sitem[10].innerHTML=='') continue;\n"
                                 + " var UnitPriceA=filter($(sitem[5]).children().eq(0).val());"
                                 + " var PDiscount=$(sitem[6]).children().eq(0).val();"
-                                + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + (ctx.decimalPlaces) + ");"
-                                + " else PDiscount=todecimal(filter(PDiscount)," + (ctx.decimalPlaces) + ");"
+                                + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + (ctx.autoPriceDecimalPlaces) + ");"
+                                + " else PDiscount=todecimal(filter(PDiscount)," + (ctx.autoPriceDecimalPlaces) + ");"
                                 + "\t\tif(itemsdata!=\"\") itemsdata+=\"\\n\";//new line\n"
                                 + "\t\titemsdata+=sitem[12].innerHTML+\"\\n\";\n"
                                 + "\t\titemsdata+=sitem[10].innerHTML+\"\\n\";\n"
@@ -957,7 +957,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 + "{"
                                 + "SDiscountUsed=true; "
                                 + "var defaultprice=filter(actrowc[15].innerHTML);"
-                                + " var newprice=todecimal(defaultprice+defaultprice*(data_[1]/100)," + (ctx.decimalPlaces) + ");"
+                                + " var newprice=todecimal(defaultprice+defaultprice*(data_[1]/100)," + (ctx.autoPriceDecimalPlaces) + ");"
                                 + "$(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('" + form_rand + "CurrencyID'),'togcrate'),2));"
                                 + " break;"
                                 + "}\n"
@@ -971,7 +971,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 + "{"
                                 + "   var defaultprice=filter(actrowc[15].innerHTML);"
                                 + "     var newprice=defaultprice;"
-                                + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100)," + (ctx.decimalPlaces) + ");\n"
+                                + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100)," + (ctx.autoPriceDecimalPlaces) + ");\n"
                                 + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('" + form_rand + "CurrencyID'),'togcrate'),2));"
                                 + "SDiscountUsed=true; "
                                 + "}"
@@ -989,7 +989,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 + "      for($i=0;$i<$len;$i++)\n"
                                 + " {\n"
                                 + "     var data_=spti1[$i].split(':');\n"
-                                + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-defaultprice*(data_[1]/100)," + (ctx.decimalPlaces) + ");\n"
+                                + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-defaultprice*(data_[1]/100)," + (ctx.autoPriceDecimalPlaces) + ");\n"
                                 + " }\n"
                                 + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getcomboattr($$('" + form_rand + "CurrencyID'),'togcrate'),2));"
                                 + "}"
@@ -1007,8 +1007,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 + " var PDiscount=0;"
                                 + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && " + ctx.hasAccessId(42) + "){\n"
                                 + "  PDiscount=$(actrowc[6]).children().eq(0).val();"
-                                + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + (ctx.decimalPlaces) + ");"
-                                + " else PDiscount=todecimal(filter(PDiscount)," + (ctx.decimalPlaces) + ");"
+                                + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + (ctx.autoPriceDecimalPlaces) + ");"
+                                + " else PDiscount=todecimal(filter(PDiscount)," + (ctx.autoPriceDecimalPlaces) + ");"
                                 + "}"
                                 + "if(PDiscount>UnitPriceA) {PDiscount=0; $(actrowc[6]).children().eq(0).val('');}"//prevent Disc > Unit Price
                                 + "var pricecalc=UnitPriceA-PDiscount;"
@@ -1215,7 +1215,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "$('#" + form_rand + "DiscountControlDiv').removeClass('hide');"
                             + "}"
                             + " var discountpercent=$$$('" + form_rand + "DiscountPercent');\n"
-                            + " if(discountpercent!=''){$$('" + form_rand + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + (ctx.decimalPlaces) + ");}"
+                            + " if(discountpercent!=''){$$('" + form_rand + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + (ctx.autoPriceDecimalPlaces) + ");}"
                             + "        \n"
                             + " if(filter($$('" + form_rand + "Discount').value)>Amount) $$('" + form_rand + "Discount').value=0;\n"
                             + "}\n"

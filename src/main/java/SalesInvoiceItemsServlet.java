@@ -35,24 +35,24 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 		);
 		appendCurrencyOption(content, userContext,  isNotNullString( getParamString(request,"Currency")) ? getSanitizedParam(request, "Currency") : "");
 
-		renderLocationSelectEmpty(content,userContext);
+		renderLocationSelect(content,userContext);
 
 		renderPopupPicker(content, userContext, "warehousepicker", "WareHouseID", isNotNullString( getParamString(request,"WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", translateLabel(userContext, userContext.getWareHouseLabel()) );
 		renderPopupPicker(content, userContext, "customerpicker", "CustomerID", isNotNullString( getParamString(request,"CustomerID")) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(userContext, userContext.getCustomerLabel())+"-ID" );
 
-		renderPlainInput(content, userContext, "AnonymousName", isNotNullString( getParamString(request,"AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(userContext, "Walk-In")+" "+ translateLabel(userContext, userContext.getContactNameLabel()));
+		renderTextInput(content, userContext, "AnonymousName", isNotNullString( getParamString(request,"AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(userContext, "Walk-In")+" "+ translateLabel(userContext, userContext.getContactNameLabel()));
 
-		renderPlainInput(content, userContext, "PInvoiceID", isNotNullString( getParamString(request,"PInvoiceID")) ? getSanitizedParam(request, "PInvoiceID") : "", translateLabel(userContext, userContext.getQuotationLabel())+"-ID");
+		renderTextInput(content, userContext, "PInvoiceID", isNotNullString( getParamString(request,"PInvoiceID")) ? getSanitizedParam(request, "PInvoiceID") : "", translateLabel(userContext, userContext.getQuotationLabel())+"-ID");
 		renderPopupPicker(content, userContext, "productpicker", "ProductID", isNotNullString( getParamString(request,"ProductID")) ? getSanitizedParam(request, "ProductID") : "", translateLabel(userContext, userContext.getProductLabel()) );
-		renderPlainInput(content, userContext, "StockID", isNotNullString( getParamString(request,"StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userContext, "Stock")+"-ID");
-		renderPlainInput(content, userContext, "Note", isNotNullString( getParamString(request,"Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(userContext, "Name/Description") );
+		renderTextInput(content, userContext, "StockID", isNotNullString( getParamString(request,"StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userContext, "Stock")+"-ID");
+		renderTextInput(content, userContext, "Note", isNotNullString( getParamString(request,"Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(userContext, "Name/Description") );
 		if( userContext.getSettingInt("UseProductsAttributes")==1)
 		{
 			writeProductCategoryPicker( content, pageLink,userContext);
 			writeProductClassPicker( content, pageLink,userContext);
 		}
-			renderPlainInput(content, userContext, "Qty", isNotNullString( getParamString(request,"Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(userContext, "Qty") );
-		renderPlainInput(content, userContext, "UnitPrice", isNotNullString( getParamString(request,"UnitPrice")) ? getSanitizedParam(request, "UnitPrice") : "", translateLabel(userContext, "Unit Price"));
+			renderTextInput(content, userContext, "Qty", isNotNullString( getParamString(request,"Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(userContext, "Qty") );
+		renderTextInput(content, userContext, "UnitPrice", isNotNullString( getParamString(request,"UnitPrice")) ? getSanitizedParam(request, "UnitPrice") : "", translateLabel(userContext, "Unit Price"));
 
 		renderPopupPicker(content, userContext, "supplierpicker", "SupplierID", isNotNullString( getParamString(request,"SupplierID")) ? getSanitizedParam(request, "SupplierID") : "", translateLabel(userContext, userContext.getSupplierLabel()) );
 
@@ -191,7 +191,7 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 			// option 1 converts every row by its rate into one currency; otherwise totals are kept per row currency
 			switch(selectedCurrencyId){
 				case 1:
-					rate = queryResult.getFloatValue("ToGCRate");
+					rate = queryResult.getFloat("ToGCRate");
 					currencyId =0;
 					break;
 				default:
@@ -204,9 +204,9 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 				currencyValues = new CurrencyTotals(currencyId);
 				transactionCurrencies.put(currencyId, currencyValues);
 			}
-			currencyValues.add(1,queryResult.getDoubleValue("Qty"));
-			currencyValues.add(2, (queryResult.getDoubleValue("UnitPriceE")*queryResult.getDoubleValue("Qty")*rate));
-			currencyValues.add(3,(queryResult.getDoubleValue("ItemDiscount")*queryResult.getDoubleValue("Qty")*rate));
+			currencyValues.add(1,queryResult.getDouble("Qty"));
+			currencyValues.add(2, (queryResult.getDouble("UnitPriceE")*queryResult.getDouble("Qty")*rate));
+			currencyValues.add(3,(queryResult.getDouble("ItemDiscount")*queryResult.getDouble("Qty")*rate));
 
 			if (mode == 1) {
 				appendString(content,
@@ -225,13 +225,13 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 
 								"<td>" + formatDateTime(userContext.dateFormat,queryResult.getString("DateTime") +" "+queryResult.getString("DateTime_")) + "</td>" +
 								" <td>"+		escapeMarkup(queryResult.getString("Product"))+" "+escapeMarkup(queryResult.getString("Note")) + "</td>\t\n" +
-								"<td>" + formatAmountUnit(queryResult.getDoubleValue("Qty"),escapeMarkup(queryResult.getString("Measure"))) + "</td>" +
+								"<td>" + formatAmountUnit(queryResult.getDouble("Qty"),escapeMarkup(queryResult.getString("Measure"))) + "</td>" +
 								(userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing")== 1 ?
-										"<td>" + formatDoubleWithPrefix(queryResult.getDoubleValue("ItemDiscount") *queryResult.getDoubleValue("Qty")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>"+
+										"<td>" + formatDoubleWithPrefix(queryResult.getDouble("ItemDiscount") *queryResult.getDouble("Qty")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>"+
 												"<td>"+formatDouble(queryResult.getDouble("DPercent"))+"</td>"
 										:"")+
-												"<td>" + formatDoubleWithPrefix(queryResult.getDoubleValue("UnitPriceE")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>" +
-												"<td>" + formatDoubleWithPrefix(queryResult.getDoubleValue("UnitPriceE") *queryResult.getDoubleValue("Qty")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>" +
+												"<td>" + formatDoubleWithPrefix(queryResult.getDouble("UnitPriceE")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>" +
+												"<td>" + formatDoubleWithPrefix(queryResult.getDouble("UnitPriceE") *queryResult.getDouble("Qty")*rate, userContext.getCurrencyEntityById(currencyId)) + "</td>" +
 
 												"<td>" +
 												"<a href=\"StockCard.jsp?_durl=1&ID=" + queryResult.getString("StockID") + "\" " +
@@ -274,7 +274,7 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 								+ "Measure=\" " + escapeMarkup(queryResult.getString("Measure")) + "\" "
 								+ "Note=\"" + escapeMarkup(queryResult.getString("Note")) + "\" "
 								+ "Product=\"" + escapeMarkup(queryResult.getString("Product")) + "\" "
-								+ "Qty=\"" + formatNumber(queryResult.getDoubleValue("Qty"),2) + "\" "
+								+ "Qty=\"" + formatNumber(queryResult.getDouble("Qty"),2) + "\" "
 								+ "WareHouse=\"" + escapeMarkup(queryResult.getString("WareHouse")) + "\" "
 								+ "UserID=\"" + queryResult.getString("UserID") + " : " + escapeMarkup(userContext.getStaffNameByIndex(queryResult.getInt("UserID"))) + "\" "
 								+ "CategoryID=\"" + queryResult.getString("CategoryID") + "\" "
@@ -284,19 +284,19 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 								+ "SupplierID=\"" + queryResult.getString("SupplierID") + "\" "
 
 								+ "Currency=\""+userContext.getCurrencyEntityById(currencyId)+" \" \n"
-								+ "Discount=\""+formatNumber(queryResult.getDoubleValue("ItemDiscount") *queryResult.getDoubleValue("Qty")*rate ,2)+"\" "
-								+ "UnitPrice=\""+formatNumber(queryResult.getDoubleValue("UnitPrice")*rate ,2)+"\" "
-								+ "UnitPriceE=\""+formatNumber(queryResult.getDoubleValue("UnitPriceE")*rate ,2)+"\" "
-								+ "UnitPriceA=\""+formatNumber(queryResult.getDoubleValue("UnitPriceA")*rate ,2)+"\" "
+								+ "Discount=\""+formatNumber(queryResult.getDouble("ItemDiscount") *queryResult.getDouble("Qty")*rate ,2)+"\" "
+								+ "UnitPrice=\""+formatNumber(queryResult.getDouble("UnitPrice")*rate ,2)+"\" "
+								+ "UnitPriceE=\""+formatNumber(queryResult.getDouble("UnitPriceE")*rate ,2)+"\" "
+								+ "UnitPriceA=\""+formatNumber(queryResult.getDouble("UnitPriceA")*rate ,2)+"\" "
 
-								+ "Amount=\"" + formatNumber(queryResult.getDoubleValue("UnitPriceE") *queryResult.getDoubleValue("Qty")*rate,2) + "\" "
+								+ "Amount=\"" + formatNumber(queryResult.getDouble("UnitPriceE") *queryResult.getDouble("Qty")*rate,2) + "\" "
 								+ "/>\t"
 
 				);
 			}
 
 		}
-		queryResult.release();
+		queryResult.close();
 
 		if (mode == 1) {
 			appendString(content, "</tbody></table></div>");

@@ -254,12 +254,12 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                 while (rs.next()) {
                                         bgColor = (bgColor == 1) ? 0 : 1;
                                         rc++;
-                                        totals.add(1, rs.getDoubleValue("SumQty"));
-                                        totals.add(2, rs.getDoubleValue("SumDiscount"));
-                                        totals.add(3, rs.getDoubleValue("SumAmount"));
-                                        totals.add(4, rs.getDoubleValue("SumCostOfGoods"));
-                                        totals.add(5, (rs.getDoubleValue("SumAmount") -
-                                                        rs.getDoubleValue("SumCostOfGoods")));
+                                        totals.add(1, rs.getDouble("SumQty"));
+                                        totals.add(2, rs.getDouble("SumDiscount"));
+                                        totals.add(3, rs.getDouble("SumAmount"));
+                                        totals.add(4, rs.getDouble("SumCostOfGoods"));
+                                        totals.add(5, (rs.getDouble("SumAmount") -
+                                                        rs.getDouble("SumCostOfGoods")));
 
                                         if (rpMode == 1) {
                                                 if (u.getSettingInt("UseProductsAttributes") == 1) {
@@ -302,12 +302,12 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                         categoryId = rs.getInt("CategoryID");
                                                         categoryName = rs.getString("Category");
                                                         categoryTotals.setKey(categoryId);
-                                                        categoryTotals.add(1, rs.getDoubleValue("SumQty"));
-                                                        categoryTotals.add(2, rs.getDoubleValue("SumDiscount"));
-                                                        categoryTotals.add(3, rs.getDoubleValue("SumAmount"));
-                                                        categoryTotals.add(4, rs.getDoubleValue("SumCostOfGoods"));
-                                                        categoryTotals.add(5, (rs.getDoubleValue("SumAmount")
-                                                                        - rs.getDoubleValue("SumCostOfGoods")));
+                                                        categoryTotals.add(1, rs.getDouble("SumQty"));
+                                                        categoryTotals.add(2, rs.getDouble("SumDiscount"));
+                                                        categoryTotals.add(3, rs.getDouble("SumAmount"));
+                                                        categoryTotals.add(4, rs.getDouble("SumCostOfGoods"));
+                                                        categoryTotals.add(5, (rs.getDouble("SumAmount")
+                                                                        - rs.getDouble("SumCostOfGoods")));
                                                 }
                                         }
                                         if (rpMode == 1) {
@@ -315,29 +315,29 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 + "</td>"
                                                                 + "<td class='in40'>" + rs.getString("Product")
                                                                 + "</td>" + "<td>"
-                                                                + formatAmountUnit(rs.getDoubleValue("SumQty"),
+                                                                + formatAmountUnit(rs.getDouble("SumQty"),
                                                                                 rs.getString("Measure"))
                                                                 + "</td>"
                                                                 + (u.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1
                                                                                 ? "<td>"
-                                                                                                + formatDouble(rs.getDoubleValue("SumDiscount"))
+                                                                                                + formatDouble(rs.getDouble("SumDiscount"))
                                                                                                 + "</td>"
                                                                                 : "")
-                                                                + "<td>" + formatDouble(rs.getDoubleValue("SumAmount"))
+                                                                + "<td>" + formatDouble(rs.getDouble("SumAmount"))
                                                                 + "</td>"
                                                                 + (viewProductCosts
                                                                                 ? "<td>"
-                                                                                                + formatDouble(rs.getDoubleValue("SumCostOfGoods"))
+                                                                                                + formatDouble(rs.getDouble("SumCostOfGoods"))
                                                                                                 + "</td>"
                                                                                                 + "<td>"
-                                                                                                + formatDouble((rs.getDoubleValue("SumAmount")
-                                                                                                                - rs.getDoubleValue("SumCostOfGoods")))
+                                                                                                + formatDouble((rs.getDouble("SumAmount")
+                                                                                                                - rs.getDouble("SumCostOfGoods")))
                                                                                                 + "</td>"
                                                                                                 + "<td>"
-                                                                                                + formatDouble(rs.getDoubleValue("AvgCostPrice"))
+                                                                                                + formatDouble(rs.getDouble("AvgCostPrice"))
                                                                                                 + "</td>"
                                                                                                 + "<td>"
-                                                                                                + formatDouble(rs.getDoubleValue("AvgSoldPrice"))
+                                                                                                + formatDouble(rs.getDouble("AvgSoldPrice"))
                                                                                                 + "</td>"
                                                                                                 + customCosts
                                                                                 : customCosts)
@@ -350,22 +350,22 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 + "ProductID=\"" + rs.getString("ProductID") + "\" "
                                                                 + "Product=\"" + rs.getString("Product") + "\" "
                                                                 + "Measure=\" " + rs.getString("Measure") + "\" "
-                                                                + "SumQty=\"" + formatNumber(rs.getDoubleValue("SumQty"),
+                                                                + "SumQty=\"" + formatNumber(rs.getDouble("SumQty"),
                                                                                 2) + "\" "
                                                                 + "SumDiscount=\""
                                                                 + formatDouble(rs.getDouble("SumDiscount"))
                                                                 + "\" "
                                                                 + "SumAmount=\""
-                                                                + formatDouble(rs.getDoubleValue("SumAmount")) + "\" "
+                                                                + formatDouble(rs.getDouble("SumAmount")) + "\" "
                                                                 + (viewProductCosts
                                                                                 ? "SumCostOfGoods=\"" + formatDouble(
-                                                                                                rs.getDoubleValue("SumCostOfGoods"))
+                                                                                                rs.getDouble("SumCostOfGoods"))
                                                                                                 + "\" "
                                                                                                 + "AvgCostPrice=\""
-                                                                                                + formatDouble(rs.getDoubleValue("AvgCostPrice"))
+                                                                                                + formatDouble(rs.getDouble("AvgCostPrice"))
                                                                                                 + "\" "
                                                                                                 + "AvgSoldPrice=\"" + formatDouble(
-                                                                                                                rs.getDoubleValue("AvgSoldPrice"))
+                                                                                                                rs.getDouble("AvgSoldPrice"))
                                                                                                 + "\" "
                                                                                 : "")
                                                                 + "/>\t");
@@ -373,7 +373,7 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
 
                                 }
 
-                                rs.closeQuery();
+                                rs.close();
                                 if (rpMode == 1) {
                                         if (u.getSettingInt("UseProductsAttributes") == 1) {
                                                 if (categoryTotals.getCount() != 0) {
@@ -478,7 +478,7 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 + translateLabel(u, "Ignore") + " "
                                                                 + translateLabel(u, "Date") + " \n");
 
-                                renderLocationSelectEmpty(response2, u);
+                                renderLocationSelect(response2, u);
 
                                 renderPopupPicker(response2, u, "warehousepicker", "WareHouseID",
                                                 (isNotNullString(getParamString(request, "WareHouseID"))
@@ -490,12 +490,12 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 ? getSanitizedParam(request, "CustomerID")
                                                                 : ""),
                                                 translateLabel(u, u.getCustomerLabel()) + "-ID");
-                                renderPlainInput(response2, u, "AnonymousName",
+                                renderTextInput(response2, u, "AnonymousName",
                                                 isNotNullString(getParamString(request, "AnonymousName"))
                                                                 ? getSanitizedParam(request, "AnonymousName")
                                                                 : "",
                                                 translateLabel(u, "Walk-In") + " " + translateLabel(u, u.getContactNameLabel()));
-                                renderPlainInput(response2, u, "InvoiceID",
+                                renderTextInput(response2, u, "InvoiceID",
                                                 isNotNullString(getParamString(request, "InvoiceID"))
                                                                 ? getSanitizedParam(request, "InvoiceID")
                                                                 : "",
@@ -506,12 +506,12 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 ? getSanitizedParam(request, "ProductID")
                                                                 : ""),
                                                 translateLabel(u, u.getProductLabel()));
-                                renderPlainInput(response2, u, "StockID",
+                                renderTextInput(response2, u, "StockID",
                                                 isNotNullString(getParamString(request, "StockID"))
                                                                 ? getSanitizedParam(request, "StockID")
                                                                 : "",
                                                 translateLabel(u, "Stock") + "-ID");
-                                renderPlainInput(response2, u, "Note",
+                                renderTextInput(response2, u, "Note",
                                                 isNotNullString(getParamString(request, "Note"))
                                                                 ? getSanitizedParam(request, "Note")
                                                                 : "",
@@ -547,7 +547,7 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                                 + "<option value='0'>" + translateLabel(u, "NO") + "</option>"
                                                                 + "</select>");
                                 appendString(response2, "</div>");
-                                renderPlainInput(response2, u, "UnitPrice",
+                                renderTextInput(response2, u, "UnitPrice",
                                                 isNotNullString(getParamString(request, "UnitPrice"))
                                                                 ? getSanitizedParam(request, "UnitPrice")
                                                                 : "",

@@ -81,7 +81,7 @@ public class SalesInvoiceSupplyServlet extends BankedCashServlet {
 
             this.logSubmission(request, db, user);
             if (!db.commit()) {
-                this.throwError(db.getError()); }
+                this.throwError(db.getLastError()); }
 
             
             final String actionMessage = this.translate2(user, user.getInvoiceLabel()) + " " + this.translate2(user, "with") + " ID:" + invoiceID + " " + this.translate2(user, "for") + " " + this.translate2(user, user.getCustomerLabel()) + ": " + customerID + " " + this.translate2(user, "Marked") + " " + this.translate2(user, "Supplied");
@@ -99,7 +99,7 @@ public class SalesInvoiceSupplyServlet extends BankedCashServlet {
         
               }catch (SQLException e) {
                     
-                    this.logSqlError(db.getLogPath(), e, user, this.getServletName());
+                    this.logSqlError(db.getLastQuery(), e, user, this.getServletName());
 
                   }
                  catch (Exception e) {

@@ -381,19 +381,19 @@ public class SalesInvoiceView extends BankedCashServlet {
                         currencyTotalsMap.put(Currency, catTot);
                     }
                     totalinvoices = rs2.getInt("VatInclusive") == 1 ? rs2.getDoubleCached("Total_Vat") : (rs2.getDoubleCached("Total") * ToGCRate);
-                    catTot.addAmount(1, totalinvoices);
+                    catTot.add(1, totalinvoices);
                     // paid
                     totalinvoices = rs2.getDoubleCached("Paid") * ToGCRate;
-                    catTot.addAmount(2, totalinvoices);
+                    catTot.add(2, totalinvoices);
                     // Discount
                     totalinvoices = rs2.getDoubleCached("Discount") * ToGCRate;
-                    catTot.addAmount(3, totalinvoices);
+                    catTot.add(3, totalinvoices);
                     //vat
                     totalinvoices = rs2.getDoubleCached("Vat") * ToGCRate;
-                    catTot.addAmount(4, totalinvoices);
+                    catTot.add(4, totalinvoices);
                     //total + vat
                     totalinvoices = rs2.getDoubleCached("Total_Vat") * ToGCRate;
-                    catTot.addAmount(5, totalinvoices);
+                    catTot.add(5, totalinvoices);
                     if (hasCustomFields) {
                         int fieldCount = lengthOf(Fields);
                         for (int f = 0; f < fieldCount; f++) {
@@ -463,37 +463,37 @@ public class SalesInvoiceView extends BankedCashServlet {
                 currencyTotalsMap.forEach((key, value) -> {
                     if (rpMode == 1) {
                         if (user.getSettingInt("TaxEnabled") == 1) {
-                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(value.getAmount(1), user.getCurrencyEntityById(value.getCurrency()))));
-                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (VAT)"), formatDoubleWithPrefix(value.getAmount(4), user.getCurrencyEntityById(value.getCurrency()))));
-                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total & VAT)"), formatDoubleWithPrefix(value.getAmount(5), user.getCurrencyEntityById(value.getCurrency()))));
+                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(value.getTotal(1), user.getCurrencyEntityById(value.getCurrencyId()))));
+                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (VAT)"), formatDoubleWithPrefix(value.getTotal(4), user.getCurrencyEntityById(value.getCurrencyId()))));
+                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total & VAT)"), formatDoubleWithPrefix(value.getTotal(5), user.getCurrencyEntityById(value.getCurrencyId()))));
                         } else {
-                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(value.getAmount(5), user.getCurrencyEntityById(value.getCurrency()))));
+                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(value.getTotal(5), user.getCurrencyEntityById(value.getCurrencyId()))));
                         }
-                        appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Paid)"), formatDoubleWithPrefix(value.getAmount(2), user.getCurrencyEntityById(value.getCurrency()))));
-                        if ((user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) && (value.getAmount(3) != 0)) {
-                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(value.getAmount(3), user.getCurrencyEntityById(value.getCurrency()))));
+                        appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Paid)"), formatDoubleWithPrefix(value.getTotal(2), user.getCurrencyEntityById(value.getCurrencyId()))));
+                        if ((user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) && (value.getTotal(3) != 0)) {
+                            appendString(Out, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(value.getTotal(3), user.getCurrencyEntityById(value.getCurrencyId()))));
                         }
                     }
                     if (rpMode == 2) {
-                        appendString(Out, "<Totals    Name=\"Sum (Total)\"  Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getAmount(1), 2) + "\"/> \n"
-                                + "<Totals    Name=\"Sum (Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getAmount(4), 2) + "\"/> \n"
-                                + "<Totals    Name=\"Sum (Total & Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getAmount(5), 2) + "\"/> \n"
-                                + "<Totals    Name=\"Sum (Paid)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getAmount(2), 2) + "\"/> \n");
+                        appendString(Out, "<Totals    Name=\"Sum (Total)\"  Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(1), 2) + "\"/> \n"
+                                + "<Totals    Name=\"Sum (Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(4), 2) + "\"/> \n"
+                                + "<Totals    Name=\"Sum (Total & Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(5), 2) + "\"/> \n"
+                                + "<Totals    Name=\"Sum (Paid)\" " + " Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(2), 2) + "\"/> \n");
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            appendString(Out, "<Totals    Name=\"Sum (Discount)\"  Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getAmount(3), 2) + "\"/> \n");
+                            appendString(Out, "<Totals    Name=\"Sum (Discount)\"  Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(3), 2) + "\"/> \n");
                         }
 
                     }
                     if (rpMode == 3) {
-                        appendString(Out, ",\"Sum_Total_" + value.getCurrency() + "\":\"" + formatDoubleWithPrefix(value.getAmount(1), user.getCurrencyEntityById(value.getCurrency())) + "\" "
-                                + ",\"Sum_Vat_" + value.getCurrency() + "\":\"" + formatDoubleWithPrefix(value.getAmount(4), user.getCurrencyEntityById(value.getCurrency())) + "\" "
-                                + ",\"Sum_Total_Vat_" + value.getCurrency() + "\":\"" + formatDoubleWithPrefix(value.getAmount(5), user.getCurrencyEntityById(value.getCurrency())) + "\" "
-                                + ",\"Sum_Paid_" + value.getCurrency() + "\":\"" + formatDoubleWithPrefix(value.getAmount(2), user.getCurrencyEntityById(value.getCurrency())) + "\" ");
+                        appendString(Out, ",\"Sum_Total_" + value.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(value.getTotal(1), user.getCurrencyEntityById(value.getCurrencyId())) + "\" "
+                                + ",\"Sum_Vat_" + value.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(value.getTotal(4), user.getCurrencyEntityById(value.getCurrencyId())) + "\" "
+                                + ",\"Sum_Total_Vat_" + value.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(value.getTotal(5), user.getCurrencyEntityById(value.getCurrencyId())) + "\" "
+                                + ",\"Sum_Paid_" + value.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(value.getTotal(2), user.getCurrencyEntityById(value.getCurrencyId())) + "\" ");
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            appendString(Out, ",\"Sum_Discount_" + value.getCurrency() + "\":\"" + formatDoubleWithPrefix(value.getAmount(3), user.getCurrencyEntityById(value.getCurrency())) + "\" ");
+                            appendString(Out, ",\"Sum_Discount_" + value.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(value.getTotal(3), user.getCurrencyEntityById(value.getCurrencyId())) + "\" ");
                         }
                     }
-                    value.finish();
+                    value.reset();
                     value = null;
                 });
                 currencyTotalsMap.clear();
@@ -525,11 +525,11 @@ public class SalesInvoiceView extends BankedCashServlet {
                         " &nbsp;&nbsp;&nbsp;&nbsp;" +
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> " + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n");
                 appendHiddenCurrency(Out, user, (isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : ""));
-                renderLocationSelectEmpty(Out, user);
-                renderPlainInput(Out, user, "ID", (isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : ""), translateLabel(user, user.getInvoiceLabel()) + "-ID");
+                renderLocationSelect(Out, user);
+                renderTextInput(Out, user, "ID", (isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : ""), translateLabel(user, user.getInvoiceLabel()) + "-ID");
                 renderPopupPicker(Out, user, "customerpicker", "CustomerID", (isNotNullString(getParamString(request, "CustomerID")) ? getSanitizedParam(request, "CustomerID") : ""), translateLabel(user, user.getCustomerLabel()) + "-ID", new String[0]);
-                renderPlainInput(Out, user, "AnonymousName", (isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : ""), translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
-                renderPlainInput(Out, user, "Total", (isNotNullString(getParamString(request, "Total")) ? getSanitizedParam(request, "Total") : ""), translateLabel(user, "Total"));
+                renderTextInput(Out, user, "AnonymousName", (isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : ""), translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
+                renderTextInput(Out, user, "Total", (isNotNullString(getParamString(request, "Total")) ? getSanitizedParam(request, "Total") : ""), translateLabel(user, "Total"));
 
                 writeFormGroupField(Out, user, translateLabel(user, "Paid"), "<select class=\"form-control\"  name=\"Paid\"  ><option value=''>" + translateLabel(user, "Any") + "</option><option value='1' >" + translateLabel(user, "Fully") + "</option><option value='0' >" + translateLabel(user, "Partly") + "</option><option value='-1' >" + translateLabel(user, "Pending") + "</option></select> ");
                 appendString(Out, "<div style=\"" + (user.getSettingInt("TrackServiceParticipants") == 0 ? "display:none;" : "") + "\">");
@@ -539,8 +539,8 @@ public class SalesInvoiceView extends BankedCashServlet {
                 writeFormGroupField(Out, user, translateLabel(user, "Supplied"), "<select class=\"form-control\"  name=\"Supplied\"  ><option value=''>" + translateLabel(user, "Any") + "</option><option value='1' >" + translateLabel(user, "Yes") + "</option><option value='0' >" + translateLabel(user, "No") + "</option></select> ");
                 appendString(Out, "</div>");
                 renderPopupPicker(Out, user, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : ""), translateLabel(user, user.getUserLabel()) + "-ID", new String[0]);
-                renderPlainInput(Out, user, "Notes", (isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : ""), translateLabel(user, "Notes"));
-                renderPlainInput(Out, user, "OF_ID", "", translateLabel(user, "Offline ID"));
+                renderTextInput(Out, user, "Notes", (isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : ""), translateLabel(user, "Notes"));
+                renderTextInput(Out, user, "OF_ID", "", translateLabel(user, "Offline ID"));
 
                 if (hasFields) {
                     appendString(Out, "</div><div class='addfieldsearchdivs col-sm-6 hideonprint' >");

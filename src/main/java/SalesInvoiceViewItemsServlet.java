@@ -155,7 +155,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                 }
 
                 QueryParts pageInfo = createPageInfo(request, user);
-                qry = "SELECT " + pageInfo.selectPrefix() + SqlQueries.buildServiceItemsQuery(anonymous, showdeleted, criteria);
+                qry = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildServiceItemsQuery(anonymous, showdeleted, criteria);
 
                 qry += buildCustomFieldFilters("invoice", 4, null, request, output, user, db);
                 qry += " order by `ID` asc";
@@ -233,7 +233,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                     float GCRate = 1;
                     switch (currencyState) {
                         case 1:
-                            GCRate = r.getFloatValue("ToGCRate");
+                            GCRate = r.getFloat("ToGCRate");
                             break;
                         default:
                             currency = r.getInt("Currency");
@@ -244,9 +244,9 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                         t = new CurrencyTotals(currency);
                         hm.put(currency, t);
                     }
-                    t.addValue(1, r.getDoubleValue("Qty"));
-                    t.addValue(2, r.getDoubleValue("UnitPriceE") * r.getDoubleValue("Qty") * GCRate);
-                    t.addValue(3, r.getDoubleValue("ItemDiscount") * r.getDoubleValue("Qty") * GCRate);
+                    t.add(1, r.getDouble("Qty"));
+                    t.add(2, r.getDouble("UnitPriceE") * r.getDouble("Qty") * GCRate);
+                    t.add(3, r.getDouble("ItemDiscount") * r.getDouble("Qty") * GCRate);
                     if (rpmode == 1) {
                         appendString(output, new StringBuilder() + "<tr><td><a  onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID="
                                 + r.getString("InvoiceID") + "&rto=1&del=" + (showdeleted ? "1" : "") + "','Print "
@@ -267,12 +267,12 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + (r.getInt("Paid") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>" : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>")
                                 + "</td>"
                                 + "<td>" + r.getString("Service") + " "
-                                + r.getString("Note") + "</td>\t\n" + "<td>" + formatDouble(r.getDoubleValue("Qty")) + "</td>"
+                                + r.getString("Note") + "</td>\t\n" + "<td>" + formatDouble(r.getDouble("Qty")) + "</td>"
                                 + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(
-                                r.getDoubleValue("ItemDiscount") * r.getDoubleValue("Qty") * GCRate, user.getCurrencyEntityById(currency)) + "</td>"
+                                r.getDouble("ItemDiscount") * r.getDouble("Qty") * GCRate, user.getCurrencyEntityById(currency)) + "</td>"
                                 + "<td>" + formatDouble(r.getDouble("DPercent")) + "</td>" : "") + "<td>"
-                                + formatDoubleWithPrefix(r.getDoubleValue("UnitPriceE") * GCRate, user.getCurrencyEntityById(currency)) + "</td>"
-                                + "<td>" + formatDoubleWithPrefix(r.getDoubleValue("UnitPriceE") * r.getDoubleValue("Qty") * GCRate,
+                                + formatDoubleWithPrefix(r.getDouble("UnitPriceE") * GCRate, user.getCurrencyEntityById(currency)) + "</td>"
+                                + "<td>" + formatDoubleWithPrefix(r.getDouble("UnitPriceE") * r.getDouble("Qty") * GCRate,
                                 user.getCurrencyEntityById(currency)) + "</td>" + "<td>"
                                 + r.getString("ServiceID") + "</td>" + "<td>"
                                 + formatTimezoneDate(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
@@ -286,7 +286,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
 
                                 switch (customFieldTypes[i]) {
                                     case "1":
-                                        cellcontent = formatNumber(r.getDoubleValue(customFieldNames[i]), 2);
+                                        cellcontent = formatNumber(r.getDouble(customFieldNames[i]), 2);
                                         break;
                                     case "2":
                                         cellcontent = r.getString(customFieldNames[i]);
@@ -342,17 +342,17 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + "\" " + "ServiceID=\""
                                 + r.getString("ServiceID") + "\" " + "Note=\"" + r.getString("Note") + "\" "
                                 + "Service=\"" + r.getString("Service") + "\" " + "Qty=\""
-                                + formatNumber(r.getDoubleValue("Qty"), 2) + "\" " + "CanRevert=\"" + canRevert + "\" " + "UserID=\""
+                                + formatNumber(r.getDouble("Qty"), 2) + "\" " + "CanRevert=\"" + canRevert + "\" " + "UserID=\""
                                 + r.getString("UserID") + " : " + user.getStaffNameByIndex(r.getInt("UserID")) + "\" "
                                 + "CategoryID=\"" + r.getString("CategoryID") + "\" "
                                 + "Category=\"" + r.getString("Category") + "\" " + "Currency=\""
                                 + user.getCurrencyEntityById(currency) + " \" \n" + "Discount=\""
-                                + formatNumber(r.getDoubleValue("ItemDiscount") * r.getDoubleValue("Qty") * GCRate, 2)
-                                + "\" " + "UnitPrice=\"" + formatNumber(r.getDoubleValue("UnitPrice") * GCRate, 2) + "\" " + "UnitPriceE=\""
-                                + formatNumber(r.getDoubleValue("UnitPriceE") * GCRate, 2) + "\" " + "UnitPriceA=\""
-                                + formatNumber(r.getDoubleValue("UnitPriceA") * GCRate, 2)
+                                + formatNumber(r.getDouble("ItemDiscount") * r.getDouble("Qty") * GCRate, 2)
+                                + "\" " + "UnitPrice=\"" + formatNumber(r.getDouble("UnitPrice") * GCRate, 2) + "\" " + "UnitPriceE=\""
+                                + formatNumber(r.getDouble("UnitPriceE") * GCRate, 2) + "\" " + "UnitPriceA=\""
+                                + formatNumber(r.getDouble("UnitPriceA") * GCRate, 2)
                                 + "\" " + "Amount=\""
-                                + formatNumber(r.getDoubleValue("UnitPriceE") * r.getDoubleValue("Qty") * GCRate, 2)
+                                + formatNumber(r.getDouble("UnitPriceE") * r.getDouble("Qty") * GCRate, 2)
                                 + "\" " + "/>\t");
                     }
                 }
@@ -368,25 +368,25 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                 // iterate the hashmap
                 hm.forEach((k, value) -> {
                     if (rpmode == 1) {
-                        appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Qty)"), formatNumber(value.getValue(1), 2)));
-                        appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Amount)"), formatDoubleWithPrefix(value.getValue(2),
-                                user.getCurrencyEntityById(value.getCurrency()))));
+                        appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Qty)"), formatNumber(value.getTotal(1), 2)));
+                        appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Amount)"), formatDoubleWithPrefix(value.getTotal(2),
+                                user.getCurrencyEntityById(value.getCurrencyId()))));
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(value.getValue(3),
-                                    user.getCurrencyEntityById(value.getCurrency()))));
+                            appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(value.getTotal(3),
+                                    user.getCurrencyEntityById(value.getCurrencyId()))));
                         }
                     }
 
                     if (rpmode == 2) {
                         appendString(output, new StringBuilder() + "<Totals " + "   Name=\"Sum (Qty)\" Value=\""
-                                + formatNumber(value.getValue(1), 2) + "\" />"
+                                + formatNumber(value.getTotal(1), 2) + "\" />"
                                 + "<Totals    Name=\"Sum (Amount)\" " + " Currency=\""
-                                + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\"" + formatNumber(value.getValue(2), 2)
+                                + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(value.getTotal(2), 2)
                                 + "\"/> \n");
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
                             appendString(output, new StringBuilder() + "<Totals " + "   Name=\"Sum (Discount)\" "
-                                    + " Currency=\"" + user.getCurrencyEntityById(value.getCurrency()) + " \"" + " Value=\""
-                                    + formatNumber(value.getValue(3), 2) + "\"/> \n");
+                                    + " Currency=\"" + user.getCurrencyEntityById(value.getCurrencyId()) + " \"" + " Value=\""
+                                    + formatNumber(value.getTotal(3), 2) + "\"/> \n");
                         }
                     }
                     value.reset();
@@ -429,16 +429,16 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "
                                 + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n");
                 appendCurrencyOption(output, user, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-                renderLocationSelectEmpty(output, user);
+                renderLocationSelect(output, user);
                 renderPopupPicker(output, user, "customerpicker", "CustomerID", isNotNullString(getParamString(request, "CustomerID")) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(user, user.getCustomerLabel()) + "-ID", new String[]{});
-                renderPlainInput(output, user, "AnonymousName", isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
-                renderPlainInput(output, user, "InvoiceID", isNotNullString(getParamString(request, "InvoiceID")) ? getSanitizedParam(request, "InvoiceID") : "", translateLabel(user, user.getInvoiceLabel()) + "-ID");
+                renderTextInput(output, user, "AnonymousName", isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
+                renderTextInput(output, user, "InvoiceID", isNotNullString(getParamString(request, "InvoiceID")) ? getSanitizedParam(request, "InvoiceID") : "", translateLabel(user, user.getInvoiceLabel()) + "-ID");
                 renderPopupPicker(output, user, "servicepicker", "ServiceID", isNotNullString(getParamString(request, "ServiceID")) ? getSanitizedParam(request, "ServiceID") : "", translateLabel(user, user.getServiceLabel()) + "-ID", new String[]{});
-                renderPlainInput(output, user, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(user, user.getServiceLabel()) + translateLabel(user, "Name/Description"));
+                renderTextInput(output, user, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(user, user.getServiceLabel()) + translateLabel(user, "Name/Description"));
                 if (user.getSettingInt("UseProductsAttributes") == 1) {
                     writeProductCategoryPicker(output, script_name, user);
                 }
-                renderPlainInput(output, user, "Qty", isNotNullString(getParamString(request, "Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(user, "Qty"));
+                renderTextInput(output, user, "Qty", isNotNullString(getParamString(request, "Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(user, "Qty"));
                 writeFormGroupField(output, user, translateLabel(user, "Paid"),
                         "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">"
                                 + translateLabel(user, "Any") + "</option><option value=\"1\">" + translateLabel(user, "YES")
@@ -449,7 +449,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + translateLabel(user, "Any") + "</option><option value='1' >" + translateLabel(user, "YES") + "</option><option value='0'>" + translateLabel(user, "NO") + "</option>"
                                 + "</select>");
                 appendString(output, "</div>");
-                renderPlainInput(output, user, "UnitPrice", isNotNullString(getParamString(request, "UnitPrice")) ? getSanitizedParam(request, "UnitPrice") : "", translateLabel(user, "Unit Price"));
+                renderTextInput(output, user, "UnitPrice", isNotNullString(getParamString(request, "UnitPrice")) ? getSanitizedParam(request, "UnitPrice") : "", translateLabel(user, "Unit Price"));
                 renderPopupPicker(output, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(user, user.getUserLabel()) + "-ID", new String[]{});
 
                 if (hasCustomFields) {

@@ -31,7 +31,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
 
                 String issuerLocationIds = this.buildLocationFilter(request, userContext, db);
                 int baseCurrencyId = this.getCurrencyOption(request);
-                this.resolveCurrencyOption(baseCurrencyId);
+                this.getCurrencyColumnSql(baseCurrencyId);
 
                 String unifiedApprovalScheme = "";
                 String unifiedApprovalScheme_tb = "";
@@ -212,9 +212,9 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                 }
                 repmap.put("orderby", orderBy);
                 QueryParts qp = this.createPageInfo(request, userContext);
-                String qry = "SELECT " + qp.getSelectColumns() + SqlQueries.buildProformaAmountQuery(customer, del, repmap);
+                String qry = "SELECT " + qp.getSelectPrefix() + SqlQueries.buildProformaAmountQuery(customer, del, repmap);
 
-                qry = qry + " " + qp.pagingClause;
+                qry = qry + " " + qp.limitClause;
                 QueryResult rs = db.executeQuery(qry);
                 int rno = 0;
                 int rc = 0;
@@ -283,7 +283,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                     // Option 1 converts amounts to the global currency; otherwise totals are kept per currency
                     switch (baseCurrencyId) {
                         case 1:
-                            gcurrencyRate = rs.getFloatValue("ToGCRate");
+                            gcurrencyRate = rs.getFloat("ToGCRate");
                             break;
                         default:
                             currencyId = rs.getInt("Currency");
@@ -296,9 +296,9 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                         currencyTotalsMap.put(currencyId, currencyTotals);
                     }
 
-                    currencyTotals.addTotal(1, rs.getDoubleValue("Qty"));
-                    currencyTotals.addTotal(2, rs.getDoubleValue("Amount") * gcurrencyRate);
-                    currencyTotals.addTotal(3, rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * gcurrencyRate);
+                    currencyTotals.add(1, rs.getDouble("Qty"));
+                    currencyTotals.add(2, rs.getDouble("Amount") * gcurrencyRate);
+                    currencyTotals.add(3, rs.getDouble("ItemDiscount") * rs.getDouble("Qty") * gcurrencyRate);
 
                     if (rpMode == 1) {
 
@@ -314,11 +314,11 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"0\"/>") + "</td>" : "") + "<td>" + ((rs.getInt("Paid") == 1) ? "<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>"
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>") + "</td>"
                                 + "<td>" + rs.getString("Product") + " " + rs.getString("Note") + "</td>\t\n"
-                                + "<td>" + this.formatAmountUnit(rs.getDoubleValue("Qty"), rs.getString("Measure")) + "</td>"
-                                + (userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + this.formatDoubleWithPrefix(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty")
+                                + "<td>" + this.formatAmountUnit(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
+                                + (userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + this.formatDoubleWithPrefix(rs.getDouble("ItemDiscount") * rs.getDouble("Qty")
                                 * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + this.formatDouble(rs.getDouble("DPercent")) + "</td>" : "")
-                                + "<td>" + this.formatDoubleWithPrefix(rs.getDoubleValue("UnitPriceE") * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDoubleValue("UnitPriceE")
-                                * rs.getDoubleValue("Qty") * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + "<a href=\"StockCard" + '.' + "jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History\">" + "" + rs.getString("StockID")
+                                + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("UnitPriceE") * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("UnitPriceE")
+                                * rs.getDouble("Qty") * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + "<a href=\"StockCard" + '.' + "jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History\">" + "" + rs.getString("StockID")
                                 + "" + "</a>" + "</td>"
                                 + "<td>" + "<a href=\"Prod_ViewDetails" + '.' + "jsp?_durl=1&ID=" + rs.getString("ProductID") + "\" title=\"Details of Product with ID:" + rs.getString("ProductID") + "\">"
                                 + "" + rs.getString("ProductID") + "" + "</a>" + "</td>"
@@ -346,7 +346,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
                                 + "Note=\"" + rs.getString("Note") + "\" "
                                 + "Product=\"" + rs.getString("Product") + "\" "
-                                + "Qty=\"" + this.formatNumber(rs.getDoubleValue("Qty"), 2) + "\" "
+                                + "Qty=\"" + this.formatNumber(rs.getDouble("Qty"), 2) + "\" "
                                 + "CanRevert=\"" + stockv + "\" "
                                 + "WareHouse=\"" + rs.getString("WareHouse") + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + " : " + userContext.getStaffNameByIndex(rs.getInt("UserID")) + "\" "
@@ -356,15 +356,15 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "Class=\"" + rs.getString("Class") + "\" "
                                 + "SupplierID=\"" + rs.getString("SupplierID") + "\" "
                                 + "Currency=\"" + (userContext.getCurrencyEntityById(currencyId)) + " \" \n"
-                                + "Discount=\"" + this.formatNumber(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * gcurrencyRate, 2) + "\" "
-                                + "UnitPrice=\"" + this.formatNumber(rs.getDoubleValue("UnitPrice") * gcurrencyRate, 2) + "\" "
-                                + "UnitPriceE=\"" + this.formatNumber(rs.getDoubleValue("UnitPriceE") * gcurrencyRate, 2) + "\" "
-                                + "UnitPriceA=\"" + this.formatNumber(rs.getDoubleValue("UnitPriceA") * gcurrencyRate, 2) + "\" "
-                                + "Amount=\"" + this.formatNumber(rs.getDoubleValue("UnitPriceE") * rs.getDoubleValue("Qty") * gcurrencyRate, 2) + "\" " + "/>\t");
+                                + "Discount=\"" + this.formatNumber(rs.getDouble("ItemDiscount") * rs.getDouble("Qty") * gcurrencyRate, 2) + "\" "
+                                + "UnitPrice=\"" + this.formatNumber(rs.getDouble("UnitPrice") * gcurrencyRate, 2) + "\" "
+                                + "UnitPriceE=\"" + this.formatNumber(rs.getDouble("UnitPriceE") * gcurrencyRate, 2) + "\" "
+                                + "UnitPriceA=\"" + this.formatNumber(rs.getDouble("UnitPriceA") * gcurrencyRate, 2) + "\" "
+                                + "Amount=\"" + this.formatNumber(rs.getDouble("UnitPriceE") * rs.getDouble("Qty") * gcurrencyRate, 2) + "\" " + "/>\t");
                     }
                 }
 
-                rs.closeResult();
+                rs.close();
                 if (rpMode == 1) {
                     this.appendString(sb, "</tbody></table></div>");
                     this.appendString(sb, buildPaginationNav(userContext, db, qp, qry));
@@ -406,7 +406,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                         }
 
                     }
-                    currencyTotal.clear();
+                    currencyTotal.reset();
                     currencyTotal = null;
                 });
 
@@ -437,14 +437,14 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
 
                 this.appendHiddenCurrency(sb, userContext, this.isNotNullString(this.getParamString(request, "Currency")) ? this.getSanitizedParam(request, "Currency") : "");
 
-                this.renderLocationSelectEmpty(sb, userContext);
+                this.renderLocationSelect(sb, userContext);
                 this.renderPopupPicker(sb, userContext, "warehousepicker", "WareHouseID", this.isNotNullString(this.getParamString(request, "WareHouseID")) ? this.getSanitizedParam(request, "WareHouseID") : "", this.translateLabel(userContext, userContext.getWareHouseLabel()));
                 this.renderPopupPicker(sb, userContext, "customerpicker", "CustomerID", this.isNotNullString(this.getParamString(request, "CustomerID")) ? this.getSanitizedParam(request, "CustomerID") : "", this.translateLabel(userContext, userContext.getCustomerLabel()) + "-" + "ID");
-                this.renderPlainInput(sb, userContext, "AnonymousName", this.isNotNullString(this.getParamString(request, "AnonymousName")) ? this.getSanitizedParam(request, "AnonymousName") : "", this.translateLabel(userContext, "Walk-In") + " " + this.translateLabel(userContext, userContext.getContactNameLabel()));
-                this.renderPlainInput(sb, userContext, "InvoiceID", this.isNotNullString(this.getParamString(request, "InvoiceID")) ? this.getSanitizedParam(request, "InvoiceID") : "", this.translateLabel(userContext, userContext.getInvoiceLabel()) + "-ID");
+                this.renderTextInput(sb, userContext, "AnonymousName", this.isNotNullString(this.getParamString(request, "AnonymousName")) ? this.getSanitizedParam(request, "AnonymousName") : "", this.translateLabel(userContext, "Walk-In") + " " + this.translateLabel(userContext, userContext.getContactNameLabel()));
+                this.renderTextInput(sb, userContext, "InvoiceID", this.isNotNullString(this.getParamString(request, "InvoiceID")) ? this.getSanitizedParam(request, "InvoiceID") : "", this.translateLabel(userContext, userContext.getInvoiceLabel()) + "-ID");
                 this.renderPopupPicker(sb, userContext, "productpicker", "ProductID", this.isNotNullString(this.getParamString(request, "ProductID")) ? this.getSanitizedParam(request, "ProductID") : "", this.translateLabel(userContext, userContext.getProductLabel()));
-                this.renderPlainInput(sb, userContext, "StockID", this.isNotNullString(this.getParamString(request, "StockID")) ? this.getSanitizedParam(request, "StockID") : "", this.translateLabel(userContext, "Stock") + "-" + "ID");
-                this.renderPlainInput(sb, userContext, "Note", this.isNotNullString(this.getParamString(request, "Note")) ? this.getSanitizedParam(request, "Note") : "", this.translateLabel(userContext, "Name/Description"));
+                this.renderTextInput(sb, userContext, "StockID", this.isNotNullString(this.getParamString(request, "StockID")) ? this.getSanitizedParam(request, "StockID") : "", this.translateLabel(userContext, "Stock") + "-" + "ID");
+                this.renderTextInput(sb, userContext, "Note", this.isNotNullString(this.getParamString(request, "Note")) ? this.getSanitizedParam(request, "Note") : "", this.translateLabel(userContext, "Name/Description"));
                 if (userContext.getSettingInt("UseProductsAttributes") == 1) {
 
                     this.writeProductCategoryPicker(sb, pageUrl, userContext);
@@ -452,7 +452,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                     this.writeProductClassPicker(sb, pageUrl, userContext);
 
                 }
-                this.renderPlainInput(sb, userContext, "Qty", this.isNotNullString(this.getParamString(request, "Qty")) ? this.getSanitizedParam(request, "Qty") : "", this.translateLabel(userContext, "Qty"));
+                this.renderTextInput(sb, userContext, "Qty", this.isNotNullString(this.getParamString(request, "Qty")) ? this.getSanitizedParam(request, "Qty") : "", this.translateLabel(userContext, "Qty"));
 
                 this.writeFormGroupField(sb, userContext, this.translateLabel(userContext, "Paid"), "<select class=\"form-control\" name=\"Paid\" >"
                         + "<option value=\"\">" + this.translateLabel(userContext, "Any") + "</option>"
@@ -468,7 +468,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                         + "<option value='0'>" + this.translateLabel(userContext, "NO") + "</option>"
                         + "</select>");
                 this.appendString(sb, "</div>");
-                this.renderPlainInput(sb, userContext, "UnitPrice", this.isNotNullString(this.getParamString(request, "UnitPrice")) ? this.getSanitizedParam(request, "UnitPrice") : "", this.translateLabel(userContext, "Unit Price"));
+                this.renderTextInput(sb, userContext, "UnitPrice", this.isNotNullString(this.getParamString(request, "UnitPrice")) ? this.getSanitizedParam(request, "UnitPrice") : "", this.translateLabel(userContext, "Unit Price"));
                 this.renderPopupPicker(sb, userContext, "supplierpicker", "SupplierID", this.isNotNullString(this.getParamString(request, "SupplierID")) ? this.getSanitizedParam(request, "SupplierID") : "", this.translateLabel(userContext, userContext.getSupplierLabel()));
                 this.renderPopupPicker(sb, userContext, "userpicker", "UserID", this.isNotNullString(this.getParamString(request, "UserID")) ? this.getSanitizedParam(request, "UserID") : "", this.translateLabel(userContext, userContext.getUserLabel()) + "-" + "ID");
                 this.writeFetchDataForm(sb, userContext, pageUrl);

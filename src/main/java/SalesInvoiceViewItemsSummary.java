@@ -158,29 +158,29 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 					rowStyle = 1;
 				sn++;
 
-				rc.add(1, rs.getDoubleByName("SumQty"));
-				rc.add(2, rs.getDoubleByName("SumDiscount"));
-				rc.add(3, rs.getDoubleByName("SumAmount"));
+				rc.add(1, rs.getDouble("SumQty"));
+				rc.add(2, rs.getDouble("SumDiscount"));
+				rc.add(3, rs.getDouble("SumAmount"));
 
 				if (action == 1)
 					appendString(out,
 							"<tr>" + "<td>" + rs.getString("ServiceID") + "</td>"
 									+ "<td>" + rs.getString("Service") + "</td>" + "<td>"
-									+ this.formatDouble(rs.getDoubleByName("SumQty")) + "</td>"
+									+ this.formatDouble(rs.getDouble("SumQty")) + "</td>"
 									+ ((uc.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1)
-											? ("<td>" + this.formatDouble(rs.getDoubleByName("SumDiscount"))
+											? ("<td>" + this.formatDouble(rs.getDouble("SumDiscount"))
 													+ "</td>")
 											: "")
-									+ "<td>" + this.formatDouble(rs.getDoubleByName("SumAmount")) + "</td>"
+									+ "<td>" + this.formatDouble(rs.getDouble("SumAmount")) + "</td>"
 									+ "</tr>");
 
 				if (action == 2)
 					appendString(out, "<Result SN=\"" + sn + "\" " + ("ServiceID"
 							+ "=\"" + rs.getString("ServiceID") + "\" ") + "Service=\""
 							+ rs.getString("Service") + "\" " + "SumQty=\""
-							+ (formatNumber(rs.getDoubleByName("SumQty"), 2)) + "\" "
+							+ (formatNumber(rs.getDouble("SumQty"), 2)) + "\" "
 							+ "SumDiscount=\"" + this.formatDouble(rs.getDouble("SumDiscount")) + "\" "
-							+ "SumAmount=\"" + this.formatDouble(rs.getDoubleByName("SumAmount")) + "\" "
+							+ "SumAmount=\"" + this.formatDouble(rs.getDouble("SumAmount")) + "\" "
 							+ "/>\t");
 			}
 			rs.close();
@@ -230,19 +230,19 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 							+ "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "
 							+ translateLabel(uc, "None") + "/" + translateLabel(uc, "Ignore") + " "
 							+ translateLabel(uc, "Date") + " " + "\n");
-			this.writeLocationSelectEmpty(out, uc);
+			this.renderLocationSelect(out, uc);
 			this.renderPopupPicker(out, uc, "customerpicker", "CustomerID",
 					(isNotNullString(getParamString(request, "CustomerID"))
 							? getSanitizedParam(request, "CustomerID")
 							: ""),
 					translateLabel(uc, uc.getCustomerLabel()) + "-ID");
 
-			this.renderPlainInput(out, uc, "AnonymousName",
+			this.renderTextInput(out, uc, "AnonymousName",
 					(isNotNullString(getParamString(request, "AnonymousName"))
 							? getSanitizedParam(request, "AnonymousName")
 							: ""),
 					translateLabel(uc, "Walk-In") + " " + translateLabel(uc, uc.getContactNameLabel()));
-			this.renderPlainInput(out, uc, "InvoiceID",
+			this.renderTextInput(out, uc, "InvoiceID",
 					(isNotNullString(getParamString(request, "InvoiceID"))
 							? getSanitizedParam(request, "InvoiceID")
 							: ""),
@@ -254,7 +254,7 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 							: ""),
 					translateLabel(uc, uc.getServiceLabel()) + "-ID");
 
-			this.renderPlainInput(out, uc, "Note",
+			this.renderTextInput(out, uc, "Note",
 					(isNotNullString(getParamString(request, "Note"))
 							? getSanitizedParam(request, "Note")
 							: ""),
@@ -275,7 +275,7 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 							+ "</option><option value='0'>" + translateLabel(uc, "NO")
 							+ "</option></select>");
 			appendString(out, "</div>");
-			this.renderPlainInput(out, uc, "UnitPrice",
+			this.renderTextInput(out, uc, "UnitPrice",
 					(isNotNullString(getParamString(request, "UnitPrice"))
 							? getSanitizedParam(request, "UnitPrice")
 							: ""),

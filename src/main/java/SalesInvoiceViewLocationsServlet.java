@@ -217,7 +217,7 @@ public class SalesInvoiceViewLocationsServlet extends BankedCashServlet {
 
                                                        this.writeSearchBox(sb, user, scriptName);
 
-                this.renderLocationSelectEmpty(sb, user);
+                this.renderLocationSelect(sb, user);
 
                 this.renderBlankDateRange(sb, user);
 

@@ -32,7 +32,7 @@ public class SalesInvoiceViewUnpaidByCustomerServlet extends BankedCashServlet {
                  if (resolvedCusId.length()>3 && resolvedCusId.substring(0, 2).equals("OF")) {
                      QueryResult x = db.executeQuery("select `ID` from `customers` where `OF_ID`='"+resolvedCusId + "'");
 
-                     if (x.getSize()!=1) throw new Exception(translateLabel(user, "Could not find") + " " + translateLabel(user, user.getCustomerLabel())+" "+translateLabel(user, " with specified offline ID:"+ resolvedCusId));
+                     if (x.getRowCount()!=1) throw new Exception(translateLabel(user, "Could not find") + " " + translateLabel(user, user.getCustomerLabel())+" "+translateLabel(user, " with specified offline ID:"+ resolvedCusId));
 
                      x.next();
                      resolvedCusId = x.getString("ID");
@@ -72,7 +72,7 @@ public class SalesInvoiceViewUnpaidByCustomerServlet extends BankedCashServlet {
                  }
         }
         catch (SQLException e) {
-            this.logSqlError(db.getLogPath(), e, user, this.getServletName());
+            this.logSqlError(db.getLastQuery(), e, user, this.getServletName());
         }
          catch (Exception e) {
         }

@@ -73,7 +73,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
             if(isBlank (journalID) && getIntParam(request,"getxmldata")  ==1 ) {
                 QueryResult rsx=db.query(" select `ID` from `sequences_id` where `Name`='journals'");
                 if(rsx.next ()){ journalID=rsx.getString ("ID");}
-                rsx.closeAll ();
+                rsx.close ();
             }
             
             if(isBlank (journalID)) {
@@ -93,16 +93,16 @@ public class SalesJournalPrinter extends InvoicePrinter {
             }else{
                 
                 final String dateTime=rs.getString ("DateTime")+" "+rs.getString ("DateTime_");
-                final long epochTranTime= toEpochMillis(user.timeZone, rs.getString ("DateTime")+" "+rs.getString ("DateTime_") );
+                final long epochTranTime= toEpochMillis(user.timeZoneOffset, rs.getString ("DateTime")+" "+rs.getString ("DateTime_") );
                 final String customerId=rs.getString ("CustomerID");
                 final int currencyId =rs.getInt ("Currency");
                 final String currencyWord=user.getCurrencyWordById (currencyId);
                 final int refType = rs.getInt ("Type");
                 final String transTypeStr= (refType==0?"DEBIT":"CREDIT");
-                final double amount =rs.readDouble ("Amount");
-                final double amountRaw =rs.readDouble ("Amount");
-                final double currentBalance =rs.readDouble ("CurrentBal");
-                final double toGCRate =rs.readDouble ("ToGCRate");
+                final double amount =rs.getDouble ("Amount");
+                final double amountRaw =rs.getDouble ("Amount");
+                final double currentBalance =rs.getDouble ("CurrentBal");
+                final double toGCRate =rs.getDouble ("ToGCRate");
                 final String remarks=rs.getString ("Remarks");
                 final String dateStr =rs.getString ("Date");
                 final String processedBy=rs.getString ("Issuedby");
@@ -136,7 +136,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 QueryResult custRs=db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`='"+customerId+"' and `customers`.`ID` = `customers_cust`.`__ID`");
                 custRs.next();
                 
-                final double accountBalance=custRs.readDouble ("CurrentBal");
+                final double accountBalance=custRs.getDouble ("CurrentBal");
                 final String customerName=custRs.getString ("CustName");
                 final String customerCompanyName=custRs.getString ("CompanyName");
                 final String customerTitle=asNonNull (custRs.getString ("Title"));
@@ -156,7 +156,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 
                 if(!customerId.equals ("0")){
                     QueryResult fieldsRs=db.query("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-                    if(fieldsRs.rowCount ()>0){
+                    if(fieldsRs.getRowCount ()>0){
                         extraCustomerFields=new ArrayList<>();
                         while(fieldsRs.next ()){
                             final String fieldLabel = fieldsRs.getString ("FieldLabel");
@@ -166,7 +166,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                             if(fieldValue.isEmpty ()==false){
                                 switch (fieldsRs.getString ("DataType")){
                                     case "DATETIME":
-                                        fieldValue = formatDateAmPm(user.timeZone, fieldValue);
+                                        fieldValue = formatDateAmPm(user.timeZoneOffset, fieldValue);
                                         break;
                                     case "BOOL":
                                         fieldValue =  fieldValue.equals ( "0")?"No":"Yes" ;
@@ -192,7 +192,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                             }
                         }
                     }
-                    fieldsRs.closeAll ();
+                    fieldsRs.close ();
                 }
                 
                 final String customerLabel=user.getCustomerLabel ();
@@ -314,11 +314,11 @@ public class SalesJournalPrinter extends InvoicePrinter {
                         "",  printLayout ,
                         html4mail);
                 
-                custRs.closeAll();
+                custRs.close();
             }
             
         }catch(SQLException e){
-            logSqlError(db.getLastSql (),e,user,getServletName());
+            logSqlError(db.getLastQuery (),e,user,getServletName());
         }catch(Exception e){
             if(user.initialized ){
                 throw e;

@@ -92,8 +92,8 @@ public class SalesJournalView extends BankedCashServlet {
                 conditions.put("orderby", "1");
 
                 final QueryParts queryParts = createPageInfo(request, user);
-                final String query = "SELECT " + queryParts.getSelectPart() + JournalSql.buildJournalSelect(user.getSettingTextOrZero("JournalRevertionLimit"), ViewDeletedMode, conditions);
-                final String query2 = query + " " + queryParts.fromClause;
+                final String query = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildJournalSelect(user.getSettingTextOrZero("JournalRevertionLimit"), ViewDeletedMode, conditions);
+                final String query2 = query + " " + queryParts.limitClause;
                 
                 final QueryResult rst = db.runQuery(query2);
                 int totalCount = 0;
@@ -202,13 +202,13 @@ public class SalesJournalView extends BankedCashServlet {
                         (BiConsumer<Integer, CurrencyTotals>) (t, u) -> {
                             if (outputFormat == 1) {
                                 this.appendString(response_message, buildTotalRowHtml(user, translateLabel(user, "Total"),
-                                        formatDoubleWithPrefix(u.getAmount(1), user.getCurrencyEntityById(u.getCurrency()))));
+                                        formatDoubleWithPrefix(u.getTotal(1), user.getCurrencyEntityById(u.getCurrencyId()))));
                             }
                             if (outputFormat == 2) {
                                 this.appendString(response_message, "<Totals    "
                                         + "Name=\"Sum (Amount)\" "
-                                        + " Currency=\"" + user.getCurrencyEntityById(u.getCurrency()) + " \""
-                                        + " Value=\"" + formatNumber(u.getAmount(1), 2) + "\"/> \n");
+                                        + " Currency=\"" + user.getCurrencyEntityById(u.getCurrencyId()) + " \""
+                                        + " Value=\"" + formatNumber(u.getTotal(1), 2) + "\"/> \n");
                             }
                             u.reset();
                             u = null;
@@ -229,12 +229,12 @@ public class SalesJournalView extends BankedCashServlet {
 
                 appendCurrencyOption(response_message, user, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
 
-                renderLocationSelectEmpty(response_message, user);
-                renderPlainInput(response_message, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, user.getFundNoteLabel()) + "-ID");
+                renderLocationSelect(response_message, user);
+                renderTextInput(response_message, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, user.getFundNoteLabel()) + "-ID");
                 renderPopupPicker(response_message, user, "userpicker", "Issuedby", isNotNullString(getParamString(request, "Issuedby")) ? getSanitizedParam(request, "Issuedby") : "", translateLabel(user, "Issuedby"));
                 renderPopupPicker(response_message, user, "customerpicker", "CustomerID", isNotNullString(getParamString(request, "CustomerID")) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(user, user.getCustomerLabel()) + "-ID");
-                renderPlainInput(response_message, user, "Remarks", isNotNullString(getParamString(request, "Remarks")) ? getSanitizedParam(request, "Remarks") : "", translateLabel(user, "Remarks"));
-                renderPlainInput(response_message, user, "Amount", isNotNullString(getParamString(request, "Amount")) ? getSanitizedParam(request, "Amount") : "", translateLabel(user, "Amount"));
+                renderTextInput(response_message, user, "Remarks", isNotNullString(getParamString(request, "Remarks")) ? getSanitizedParam(request, "Remarks") : "", translateLabel(user, "Remarks"));
+                renderTextInput(response_message, user, "Amount", isNotNullString(getParamString(request, "Amount")) ? getSanitizedParam(request, "Amount") : "", translateLabel(user, "Amount"));
                 this.writeFormGroupField(response_message, user, translateLabel(user, "Type"), "<select class=\"form-control\" name=\"Type\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
                         + "<option value=\"0\" " + ((isNotNullString(getParamString(request, "Type")) && equalsIgnoreCaseNullable(getSanitizedParam(request, "Type"), "0")) ? " selected=\" selected\"" : "") + " >" + translateLabel(user, "DEBIT") + "</option>"
                         + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Type")) && equalsIgnoreCaseNullable(getSanitizedParam(request, "Type"), "1")) ? " selected=\" selected\"" : "") + "  >" + translateLabel(user, "CREDIT") + "</option>" + "</select>");

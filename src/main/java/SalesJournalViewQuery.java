@@ -26,7 +26,7 @@ public class SalesJournalViewQuery extends DataQueryPage {
             conditions.put("LocationID", locationSearch_);
         }
         conditions.put("orderby", "1");
-        final String query = "SELECT " + JournalSql.buildJournalSelect(user.getSettingTextOrZero("JournalRevertionLimit"), false, conditions);
+        final String query = "SELECT " + SqlQueries.buildJournalSelect(user.getSettingTextOrZero("JournalRevertionLimit"), false, conditions);
 
         return query;
     }

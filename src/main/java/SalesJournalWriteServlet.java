@@ -72,7 +72,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
 
                     if (doneOrError)
                         db.begin();
-                    NumericTimestampQueryResult rs = db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,`CanReceiveSMS`,`MobileNumber`," +
+                    QueryResult rs = db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,`CanReceiveSMS`,`MobileNumber`," +
                             "IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='" + customerID + "'");
                     rs.next();
                     if (isNullObject(rs.getString("ID")))
@@ -137,7 +137,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
 
                     if (doneOrError) {
                         commitTransaction(request, db, userContext);
-                        if (db.isCommitted() == false)
+                        if (db.commit() == false)
                             throwError(db.getLastError());
 
                     } else {
@@ -196,7 +196,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                 }
                 {
                     if (doneOrError) {
-                        appendTransactionIdSafe(writer, userContext, trans_IDsb.toString());
+                        appendReply(writer, userContext, trans_IDsb.toString());
                     } else
                         request.setAttribute("TransactionSuccess", true);
                 }
@@ -231,7 +231,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                                         "if(this.checked)$('#" + jspFileName + "AsExpense2').show(); else $('#" + jspFileName + "AsExpense2').hide();", new String[]{});
                         appendString(writer, "<div id=\"" + jspFileName + "AsExpense2\" style=\"display:none;\">");
                         appendString(writer, "<input type=\"hidden\" name=\"FundFrom\" value=\"0\" " + "id=\"" + jspFileName + "FundFrom\" />");
-                        writeFundPickerLabeled(writer, userContext, db, jspFileName, translateLabel(userContext, "Expense"));
+                        writeFundPicker(writer, userContext, db, jspFileName, translateLabel(userContext, "Expense"));
                         appendString(writer, "     </div>");
                     }
                 appendString(writer, "</div>");

@@ -72,7 +72,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                 if (!user.hasAccessId(244)) filterMap.put("UserID", user.getUserId() + "");
                 queryParts = createPageInfo(request, user);
                 // A missing setting is passed as zero.
-                query = "SELECT " + queryParts.selectPrefix() + SqlQueries.invoicePrintQuery(user.getSettingTextOrZero("InvoiceRevertionLimit"), anon, filterMap);
+                query = "SELECT " + queryParts.getSelectPrefix() + ReportQueries.invoicePrintQuery(user.getSettingTextOrZero("InvoiceRevertionLimit"), anon, filterMap);
 
 
                 // Custom field filters are appended after the base query and before ORDER BY and
@@ -206,40 +206,40 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
 
                             if (rpMode == 1) {
 
-                                appendString(st, (user.getSettingInt("TaxEnabled") == 1 ? "<td>" + formatDoubleWithPrefix(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total") * queryResults.getFloatValue("ToGCRate")), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Vat") * queryResults.getFloatValue("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Total_Vat") * queryResults.getFloatValue("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" : "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Total_Vat") * queryResults.getFloatValue("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>")
-                                        + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Discount") * queryResults.getFloatValue("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDouble(queryResults.getDouble("DPercent")) + "</td>" : "") + "");
+                                appendString(st, (user.getSettingInt("TaxEnabled") == 1 ? "<td>" + formatDoubleWithPrefix(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total") * queryResults.getFloat("ToGCRate")), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Vat") * queryResults.getFloat("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Total_Vat") * queryResults.getFloat("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" : "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Total_Vat") * queryResults.getFloat("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>")
+                                        + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Discount") * queryResults.getFloat("ToGCRate"), user.getCurrencyHtmlEntity()) + "</td>" + "<td>" + formatDouble(queryResults.getDouble("DPercent")) + "</td>" : "") + "");
 
                             }
                             if (rpMode == 2) {
 
-                                appendString(st, "Currency=\"" + user.getCurrencyHtmlEntity() + "\" " + "Total=\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total") * queryResults.getFloatValue("ToGCRate")), 2) + "\" " + "Vat=\"" + formatNumber(queryResults.getDoubleValue("Vat") * queryResults.getFloatValue("ToGCRate"), 2) + "\" " + "Discount=\"" + formatNumber(queryResults.getDoubleValue("Discount") * queryResults.getFloatValue("ToGCRate"), 2) + "\" " + "Total_Vat=\"" + formatNumber(queryResults.getDoubleValue("Total_Vat") * queryResults.getFloatValue("ToGCRate"), 2) + "\" ");
+                                appendString(st, "Currency=\"" + user.getCurrencyHtmlEntity() + "\" " + "Total=\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total") * queryResults.getFloat("ToGCRate")), 2) + "\" " + "Vat=\"" + formatNumber(queryResults.getDouble("Vat") * queryResults.getFloat("ToGCRate"), 2) + "\" " + "Discount=\"" + formatNumber(queryResults.getDouble("Discount") * queryResults.getFloat("ToGCRate"), 2) + "\" " + "Total_Vat=\"" + formatNumber(queryResults.getDouble("Total_Vat") * queryResults.getFloat("ToGCRate"), 2) + "\" ");
 
                             }
                             if (rpMode == 3) {
 
-                                appendString(st, ",\"Currency\":\"" + user.getCurrencyHtmlEntity() + "\" " + ",\"Total\":\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total") * queryResults.getFloatValue("ToGCRate")), 2) + "\" " + ",\"Vat\":\"" + formatNumber(queryResults.getDoubleValue("Vat") * queryResults.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Discount\":\"" + formatNumber(queryResults.getDoubleValue("Discount") * queryResults.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Total_Vat\":\"" + formatNumber(queryResults.getDoubleValue("Total_Vat") * queryResults.getFloatValue("ToGCRate"), 2) + "\" ");
+                                appendString(st, ",\"Currency\":\"" + user.getCurrencyHtmlEntity() + "\" " + ",\"Total\":\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total") * queryResults.getFloat("ToGCRate")), 2) + "\" " + ",\"Vat\":\"" + formatNumber(queryResults.getDouble("Vat") * queryResults.getFloat("ToGCRate"), 2) + "\" " + ",\"Discount\":\"" + formatNumber(queryResults.getDouble("Discount") * queryResults.getFloat("ToGCRate"), 2) + "\" " + ",\"Total_Vat\":\"" + formatNumber(queryResults.getDouble("Total_Vat") * queryResults.getFloat("ToGCRate"), 2) + "\" ");
 
                             }
                             // The rate is kept so the grand totals below are converted the same
                             // way as the displayed cells.
-                            curr = queryResults.getFloatValue("ToGCRate");
+                            curr = queryResults.getFloat("ToGCRate");
                             break;
                         default:
 
                             if (rpMode == 1) {
 
-                                appendString(st, (user.getSettingInt("TaxEnabled") == 1 ? "<td>" + formatDoubleWithPrefix(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total")), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Total_Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" : "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Total_Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>")
-                                        + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(queryResults.getDoubleValue("Discount"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDouble(queryResults.getDouble("DPercent")) + "</td>" : "") + "");
+                                appendString(st, (user.getSettingInt("TaxEnabled") == 1 ? "<td>" + formatDoubleWithPrefix(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total")), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Total_Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" : "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Total_Vat"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>")
+                                        + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(queryResults.getDouble("Discount"), user.getCurrencyEntityById(queryResults.getInt("Currency"))) + "</td>" + "<td>" + formatDouble(queryResults.getDouble("DPercent")) + "</td>" : "") + "");
 
                             }
                             if (rpMode == 2) {
 
-                                appendString(st, "Currency=\"" + user.getCurrencyEntityById(queryResults.getInt("Currency")) + "\" " + "Total=\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total")), 2) + "\" " + "Vat=\"" + formatNumber(queryResults.getDoubleValue("Vat"), 2) + "\" " + "Discount=\"" + formatNumber(queryResults.getDoubleValue("Discount"), 2) + "\" " + "Total_Vat=\"" + formatNumber(queryResults.getDoubleValue("Total_Vat"), 2) + "\" ");
+                                appendString(st, "Currency=\"" + user.getCurrencyEntityById(queryResults.getInt("Currency")) + "\" " + "Total=\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total")), 2) + "\" " + "Vat=\"" + formatNumber(queryResults.getDouble("Vat"), 2) + "\" " + "Discount=\"" + formatNumber(queryResults.getDouble("Discount"), 2) + "\" " + "Total_Vat=\"" + formatNumber(queryResults.getDouble("Total_Vat"), 2) + "\" ");
 
                             }
                             if (rpMode == 3) {
 
-                                appendString(st, ",\"Currency\":\"" + user.getCurrencyEntityById(queryResults.getInt("Currency")) + "\" " + ",\"Total\":\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total")), 2) + "\" " + ",\"Vat\":\"" + formatNumber(queryResults.getDoubleValue("Vat"), 2) + "\" " + ",\"Discount\":\"" + formatNumber(queryResults.getDoubleValue("Discount"), 2) + "\" " + ",\"Total_Vat\":\"" + formatNumber(queryResults.getDoubleValue("Total_Vat"), 2) + "\" ");
+                                appendString(st, ",\"Currency\":\"" + user.getCurrencyEntityById(queryResults.getInt("Currency")) + "\" " + ",\"Total\":\"" + formatNumber(((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total")), 2) + "\" " + ",\"Vat\":\"" + formatNumber(queryResults.getDouble("Vat"), 2) + "\" " + ",\"Discount\":\"" + formatNumber(queryResults.getDouble("Discount"), 2) + "\" " + ",\"Total_Vat\":\"" + formatNumber(queryResults.getDouble("Total_Vat"), 2) + "\" ");
 
                             }
                             // Grouping key for the per-currency totals. Rate stays 1.0, so stored
@@ -273,10 +273,10 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                     }
                     // Slots 1 to 4 hold the sums of Total, Vat, Total_Vat and Discount. The totals
                     // output below reads them by these same numbers.
-                    totals.add(1, ((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDoubleValue("Total_Vat") : queryResults.getDoubleValue("Total") * curr));/*Sum(Total)*/
-                    totals.add(2, queryResults.getDoubleValue("Vat") * curr);/*Sum(Vat)*/
-                    totals.add(3, queryResults.getDoubleValue("Total_Vat") * curr);/*Sum(TotalVat) TotalVat*/
-                    totals.add(4, queryResults.getDoubleValue("Discount") * curr);
+                    totals.add(1, ((queryResults.getInt("VatInclusive") == 1) ? queryResults.getDouble("Total_Vat") : queryResults.getDouble("Total") * curr));/*Sum(Total)*/
+                    totals.add(2, queryResults.getDouble("Vat") * curr);/*Sum(Vat)*/
+                    totals.add(3, queryResults.getDouble("Total_Vat") * curr);/*Sum(TotalVat) TotalVat*/
+                    totals.add(4, queryResults.getDouble("Discount") * curr);
 
                     if (customFieldsEnabled) {
                         // Columns come from the getCustomFieldColumns call for the current mode.
@@ -287,7 +287,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                             // writes the raw value.
                             switch (dynamicTypes[z]) {
                                 case "1":
-                                    amountStr = formatNumber(queryResults.getDoubleValue(dynamicFields[z]), 2);
+                                    amountStr = formatNumber(queryResults.getDouble(dynamicFields[z]), 2);
                                     break;
                                 case "2":
                                     amountStr = queryResults.getString(dynamicFields[z]);
@@ -374,37 +374,37 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
 
 
                         if (user.getSettingInt("TaxEnabled") == 1) {
-                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(totals1.amount(1), user.getCurrencyEntityById(totals1.currency()))));/*Sum(Total)*/
-                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (VAT)"), formatDoubleWithPrefix(totals1.amount(2), user.getCurrencyEntityById(totals1.currency()))));/*Sum(Vat)*/
-                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total & VAT)"), formatDoubleWithPrefix(totals1.amount(3), user.getCurrencyEntityById(totals1.currency()))));/*Sum(TotalVat)*/
+                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(totals1.getTotal(1), user.getCurrencyEntityById(totals1.getCurrencyId()))));/*Sum(Total)*/
+                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (VAT)"), formatDoubleWithPrefix(totals1.getTotal(2), user.getCurrencyEntityById(totals1.getCurrencyId()))));/*Sum(Vat)*/
+                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total & VAT)"), formatDoubleWithPrefix(totals1.getTotal(3), user.getCurrencyEntityById(totals1.getCurrencyId()))));/*Sum(TotalVat)*/
                         } else {
                             // Without tax, the single "Sum (Total)" reads slot 3 (Total_Vat),
                             // matching the single Total column, which also shows Total_Vat.
-                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(totals1.amount(3), user.getCurrencyEntityById(totals1.currency()))));/*Sum(TotalVat)*/
+                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Total)"), formatDoubleWithPrefix(totals1.getTotal(3), user.getCurrencyEntityById(totals1.getCurrencyId()))));/*Sum(TotalVat)*/
                         }
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1)
-                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(totals1.amount(4), user.getCurrencyEntityById(totals1.currency()))));/*Sum(Discount)*/
+                            appendString(st, buildTotalsHtml(user, translateLabel(user, "Sum (Discount)"), formatDoubleWithPrefix(totals1.getTotal(4), user.getCurrencyEntityById(totals1.getCurrencyId()))));/*Sum(Discount)*/
 
                     }
                     if (rpMode == 2) {
                         appendString(st, "<Totals" + "    Name=\"Sum (Total)\""
-                                + "  Currency=\"" + user.getCurrencyEntityById(totals1.currency()) + " \"" + " Value=\"" + formatNumber(totals1.amount(1), 2) + "\"" + "/> \n" +
-                                "<Totals" + "    Name=\"Sum (Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(totals1.currency()) + " \"" +
-                                " Value=\"" + formatNumber(totals1.amount(2), 2) + "\"" + "/> \n" +
-                                "<Totals" + "    Name=\"Sum (Total & Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(totals1.currency()) + " \""
-                                + " Value=\"" + formatNumber(totals1.amount(3), 2) + "\"/> \n");
+                                + "  Currency=\"" + user.getCurrencyEntityById(totals1.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(totals1.getTotal(1), 2) + "\"" + "/> \n" +
+                                "<Totals" + "    Name=\"Sum (Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(totals1.getCurrencyId()) + " \"" +
+                                " Value=\"" + formatNumber(totals1.getTotal(2), 2) + "\"" + "/> \n" +
+                                "<Totals" + "    Name=\"Sum (Total & Vat)\" " + " Currency=\"" + user.getCurrencyEntityById(totals1.getCurrencyId()) + " \""
+                                + " Value=\"" + formatNumber(totals1.getTotal(3), 2) + "\"/> \n");
                     }
 
                     if (rpMode == 3) {
-                        appendString(st, ",\"Sum_Total_" + totals1.currency() + "\":\"" + formatDoubleWithPrefix(totals1.amount(1), user.getCurrencyEntityById(totals1.currency())) + "\" "
-                                + ",\"Sum_Vat_" + totals1.currency() + "\":\"" + formatDoubleWithPrefix(totals1.amount(2), user.getCurrencyEntityById(totals1.currency())) + "\" "
-                                + ",\"Sum_Total_Vat_" + totals1.currency() + "\":\"" + formatDoubleWithPrefix(totals1.amount(3), user.getCurrencyEntityById(totals1.currency())) + "\" ");
+                        appendString(st, ",\"Sum_Total_" + totals1.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(totals1.getTotal(1), user.getCurrencyEntityById(totals1.getCurrencyId())) + "\" "
+                                + ",\"Sum_Vat_" + totals1.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(totals1.getTotal(2), user.getCurrencyEntityById(totals1.getCurrencyId())) + "\" "
+                                + ",\"Sum_Total_Vat_" + totals1.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(totals1.getTotal(3), user.getCurrencyEntityById(totals1.getCurrencyId())) + "\" ");
                         if (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1)
-                            appendString(st, ",\"Sum_Discount_" + totals1.currency() + "\":\"" + formatDoubleWithPrefix(totals1.amount(4), user.getCurrencyEntityById(totals1.currency())) + "\" ");
+                            appendString(st, ",\"Sum_Discount_" + totals1.getCurrencyId() + "\":\"" + formatDoubleWithPrefix(totals1.getTotal(4), user.getCurrencyEntityById(totals1.getCurrencyId())) + "\" ");
                     }
                     // Each group is emptied after its output. The map itself is cleared just after
                     // the loop.
-                    totals1.clear();
+                    totals1.reset();
                     totals1 = null;
                 });
                 grandTotals.clear();
@@ -435,18 +435,18 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                 }
                 renderBlankDateRange(st, user);
                 appendCurrencyOption(st, user, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-                renderLocationSelectEmpty(st, user);
+                renderLocationSelect(st, user);
 
-                renderPlainInput(st, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, user.getQuotationLabel()) + "-ID");
+                renderTextInput(st, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, user.getQuotationLabel()) + "-ID");
                 renderPopupPicker(st, user, "customerpicker", "CustomerID", isNotNullString(getParamString(request, "CustomerID")) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(user, user.getCustomerLabel()) + "-ID");
 
-                renderPlainInput(st, user, "AnonymousName", isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
-                renderPlainInput(st, user, "Total", isNotNullString(getParamString(request, "Total")) ? getSanitizedParam(request, "Total") : "", translateLabel(user, "Total"));
+                renderTextInput(st, user, "AnonymousName", isNotNullString(getParamString(request, "AnonymousName")) ? getSanitizedParam(request, "AnonymousName") : "", translateLabel(user, "Walk-In") + " " + translateLabel(user, user.getContactNameLabel()));
+                renderTextInput(st, user, "Total", isNotNullString(getParamString(request, "Total")) ? getSanitizedParam(request, "Total") : "", translateLabel(user, "Total"));
                 renderPopupPicker(st, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "", translateLabel(user, user.getUserLabel()) + "-ID");
-                renderPlainInput(st, user, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(user, "Notes"));
+                renderTextInput(st, user, "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(user, "Notes"));
                 // The Offline ID box always starts empty, unlike the other inputs, which are
                 // refilled from the request.
-                renderPlainInput(st, user, "OF_ID", "", translateLabel(user, "Offline ID"));
+                renderTextInput(st, user, "OF_ID", "", translateLabel(user, "Offline ID"));
 
 
                 if (customSearchFields) {

@@ -71,7 +71,7 @@ public class SalesPrintersAutoloadServlet extends BankedCashServlet {
 
                     if (!query.isEmpty()) {
                         QueryResult rq = db.executeQuery(query);
-                        if (rq.rowCount() > 0) {
+                        if (rq.getRowCount() > 0) {
                             rq.next();
                             transactionID = rq.getString("ID");
                         } else {

@@ -75,7 +75,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                     }
                     qs.put("LocationID", user.getLocationId() + "");
                     qs.put("Editable", "1");
-                    QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesQueryWithOptions(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
+                    QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
                     rq.next();
 
                     if (isNullObject(rq.getString("ID"))) {
@@ -156,11 +156,11 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                         db.executeUpdate("update `receipts` set `BLTID`='" + BLTID + "',`BLTType`='" + BLTType + "'   where  `ID`=" + InvoiceID + "");
                         db.executeUpdate("update `bankacc` set `BLTID`=" + InvoiceID + ",`BLTType`='" + 2 + "'" + "   where  `ID`='" + BankAccID + "'");
                     }
-                    Ledger.writeIncomeStatement(db, user, InvoiceID, (Poption == 0 ? 5 : 6), (Amount * ToGCRate), parseDateTime(DateTime), translateText(user,"Payment Receipt") + " " + translateText(user,"with") + " ID:" + InvoiceID);
+                    AccountBasePage.createJournal(db, user, InvoiceID, (Poption == 0 ? 5 : 6), (Amount * ToGCRate), parseDateTime(DateTime), translateText(user,"Payment Receipt") + " " + translateText(user,"with") + " ID:" + InvoiceID);
                     //finalize.
                     logSubmission(request, db, user);
-                    if (!db.isOk()) {
-                        throwDbError(db.getErrorText());
+                    if (!db.commit()) {
+                        throwDbError(db.getLastError());
                     }
                     String logmsg = (translateText(user,"Edited") + " ");
                     logActivity(request, user, db, logmsg + translateText(user,"Payment Receipt") + " " + translateText(user,"with") + " ID:" + InvoiceID + " " + translateText(user,"for") + " " + translateText(user, user.getCustomerLabel()) + ": " + CustomerID + " " + translateText(user,"Amount") + ": " + user.getCurrencyEntityById(CurrencyID) + Amount);
@@ -171,7 +171,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                     balanceRq.close();
                     resBuilder.append("<TransactionID val=\"" + InvoiceID + "\" " + " />");
                 } catch (SQLException e) {
-                    logSqlError(db.getLastErrorText(), e, user, getServletName());
+                    logSqlError(db.getLastQuery(), e, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }
@@ -188,7 +188,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                 }
                 qs.put("LocationID", user.getLocationId() + "");
                 qs.put("Editable", "1");
-                QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesQueryWithOptions(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
+                QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
                 rq.next();
 
                 if (isNullObject(rq.getString("ID")) || rq.getInt("CustomerID") == 0) {
@@ -203,7 +203,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                 writeFormGroupField(messages, user, user.getCustomerLabel(), "" + rq.getString("CustomerID") + " : " + rq.getString("CustomerNameMerged"));
                 writeFormGroupField(messages, user, "Value Date/Time", "" + (convertTimeZone(user.timeZoneOffset, rq.getString("DateTime") + " " + rq.getString("DateTime_"))));
                 writeFormGroupField(messages, user, "Date/Time Written", "" + (convertTimeZone(user.timeZoneOffset, rq.getString("DateTimeWritten") + " " + rq.getString("DateTimeWritten_"))));
-                renderDecimalInput(messages, user, "Amount", (rq.getDouble("Amount")) + "", user.getCurrencyEntityById(rq.getInt("Currency")), translateLabel(user,"Amount"), true, requestUrl, new String[]{"id", (prefix + "Amount")});
+                writeDatalistFormGroup(messages, user, "Amount", (rq.getDouble("Amount")) + "", user.getCurrencyEntityById(rq.getInt("Currency")), translateLabel(user,"Amount"), true, requestUrl, new String[]{"id", (prefix + "Amount")});
                 renderTextArea(messages, user, "Purpose", rq.getString("Purpose"), translateLabel(user,"Purpose"), null, true, new String[]{"maxlength", "500", "rows", "3", "id", (prefix + "Purpose")});
 
                 writeFormGroupField(messages, user, translateLabel(user,"Method of payment"), ""
@@ -224,8 +224,8 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                         + "<option value='3' " + (rq.getInt("BankPType") == 3 ? "selected" : "") + " >" + translateLabel(user,"Deposit") + "</option>"
                         + "<option value='4' " + (rq.getInt("BankPType") == 4 ? "selected" : "") + " >" + translateLabel(user,"Cheque") + "</option>"
                         + "</select>");
-                renderPlainInput(messages, user, "BankBranch", (rq.getString("BankBranch")), translateLabel(user,"Bank Branch"));
-                renderDateSelectWithOptions(messages, user, "BankDate", (rq.getString("BankDate")), "", translateLabel(user,"Date of Bank Transaction"));
+                renderTextInput(messages, user, "BankBranch", (rq.getString("BankBranch")), translateLabel(user,"Bank Branch"));
+                renderDateDropdown(messages, user, "BankDate", (rq.getString("BankDate")), "", translateLabel(user,"Date of Bank Transaction"));
                 renderTextInput(messages, user, "BankDepositor", (rq.getString("BankDepositor")), translateLabel(user,"Payer/Depositor"), (prefix + "BankDepositor"));
                 renderTextInput(messages, user, "RefNo", (rq.getString("RefNo")), translateLabel(user,"Transaction Ref No"), (prefix + "RefNo"));
                 appendString(messages, ""

@@ -25,7 +25,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
 
 
         String deleted = "";
-        Struct printargs = null;
+        XmlDocument printargs = null;
         int layout = 0;
         int deletedrec = 0;
         if (isNotBlank(getParam(request, "del"))) {
@@ -231,7 +231,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                 layout = 2;
             }
             if (layout == 2) {
-                printargs = new Struct();
+                printargs = new XmlDocument();
             }
             if (isNotBlank(getParam(request, "PL"))) {
                 layout = getIntParam(request, "PL");
@@ -307,7 +307,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
             writeFooter(printDoc, userContext, staffname, signature, showsignature, customername, custtitle, buildAuthKey(0, 2, transactionid, customerid, registeredby, timestamp, amount, customername, userContext), nextdestination, layout, ishtml4mail);
             customerrs.close();
         } catch (SQLException sqlEx) {
-            logSqlError(database.getDatabaseInfo(), sqlEx, userContext, getServletName());
+            logSqlError(database.getLastQuery(), sqlEx, userContext, getServletName());
         } catch (Exception x) {
             if (userContext.initialized) {
                 throw x;

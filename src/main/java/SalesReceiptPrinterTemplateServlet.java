@@ -14,7 +14,7 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
         StringBuilder printDoc = new StringBuilder();
 
         String isEditedOrPrinted = "";
-        Struct printargs = null;
+        XmlDocument printargs = null;
         String deleted = "";
         String PML = "";
 
@@ -23,7 +23,7 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
         String title = "";
         String Sql = "";
 
-        String staffname = userContext.getStaffName();
+        String staffname = userContext.getFirstAndLastName();
         String custtitle = "Mr.";
         String customername_ = "FirstName LastName";
         String custcoyname = "COYNAME HERE";
@@ -113,7 +113,7 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
                     + ((userContext.isPrintedTransactionAuthenticity()) ? ("generateQRBarcodeOffline(pc.tid,2," + userContext.getUserId() + ");\n") : "")
                     + "$('.timeprinted').text('Time Printed: '+(new Date()).toLocaleString());}</script><style> a.otherlinksnearprint{display:none;}</style>");
         } catch (SQLException sqlEx) {
-            logSqlError(database.getDatabaseInfo(), sqlEx, userContext, getServletName());
+            logSqlError(database.getLastQuery(), sqlEx, userContext, getServletName());
         } catch (Exception x) {
             userContext.setError(x.getMessage());
         }

@@ -260,7 +260,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                int accLTID = cpi.getInt("LTID");
                int accLTType = cpi.getInt("LTType");
 
-               double myBalance = cpi.getDoubleValue("CurrentBal");
+               double myBalance = cpi.getDouble("CurrentBal");
                if (isNullObject(Double.valueOf(myBalance))) {
                   myBalance = 0;
                }
@@ -286,7 +286,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
 
                   final int accCurrencyID = cpi.getInt("Currency");         //Bank Currency ID
 
-                  double currentBalance = cpi.getDoubleValue("CurrentBal");
+                  double currentBalance = cpi.getDouble("CurrentBal");
                   if (isNullObject(Double.valueOf(currentBalance))) {
                      currentBalance = 0;
                   }
@@ -372,8 +372,8 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
 
                // The database error state is checked only after all writes. A failure raises an
                // error that the handler below reports.
-               if (!db.isSuccessful()) {
-                  this.throwError(db.getErrorMessage());
+               if (!db.commit()) {
+                  this.throwError(db.getLastError());
                }
 
                String logMsg = this.translateForLog(ctx, "Wrote") + " ";
@@ -432,9 +432,9 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                   while (irs.next()) {
                      txnBuilder.append("<UC I=\"" + irs.getString("ID") + "\" " +
                              "LD=\"" + irs.getString("LastTransDate") + "\" " +
-                             "CB=\"" + formatDoubleWithPrefix(irs.getDoubleValue("CurrentBal"), ctx.getCurrencyHtmlEntity()) + "\" " +
-                             "CL=\"" + formatDoubleWithPrefix(irs.getDoubleValue("CreditLimit"), ctx.getCurrencyHtmlEntity()) + "\" " +
-                             "IDC=\"" + (irs.getDoubleValue("CurrentBal") < 0 ? "red" : "green") + "\" " +
+                             "CB=\"" + formatDoubleWithPrefix(irs.getDouble("CurrentBal"), ctx.getCurrencyHtmlEntity()) + "\" " +
+                             "CL=\"" + formatDoubleWithPrefix(irs.getDouble("CreditLimit"), ctx.getCurrencyHtmlEntity()) + "\" " +
+                             "IDC=\"" + (irs.getDouble("CurrentBal") < 0 ? "red" : "green") + "\" " +
                              "/>"
                      );
                   }
@@ -442,7 +442,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                   txnBuilder.append("</TransactionID>");
                }
             } catch (final SQLException se) {
-               this.logSqlError(db.getLastSql(), se, ctx, this.getServletName());
+               this.logSqlError(db.getLastQuery(), se, ctx, this.getServletName());
             } catch (final Exception e) {
                ctx.setError(e.getMessage());
             }
@@ -465,7 +465,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
 
             this.writeFormBody(rs, ctx, pageId);
             this.writeDatalistFormGroup(rs, ctx, "Amount", "", ctx.getCurrencyHtmlEntity(), this.translateLabel(ctx, "Amount"), true, pageId, new String[]{"id", pageId + "Amount"});
-            this.writeFundPickerCodes(rs, ctx, db, pageId, this.translateLabel(ctx, "Fund"),
+            this.writeFundPicker(rs, ctx, db, pageId, this.translateLabel(ctx, "Fund"),
                     "23", "39"
 
             );
@@ -484,7 +484,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
 
             this.appendString(rs, "<div id=\"" + pageId + "bankinfodisplay\" style=\"" + (ctx.getDefaultPaymentMethod() == 0 ? " display:none " : "") + "\" >");
 
-            this.renderPopupPicker(rs, ctx, "bankaccountpicker", "BankAccID", this.translateLabel(ctx, "Bank Account"), new String[]{"id", pageId + "BankAccID"});
+            this.renderPopupPickerWithoutValue(rs, ctx, "bankaccountpicker", "BankAccID", this.translateLabel(ctx, "Bank Account"), new String[]{"id", pageId + "BankAccID"});
             // Value 0 means no payment type was chosen. It is sent as BankPType 0.
             this.writeFormGroupField(rs, ctx, this.translateLabel(ctx, "Payment Type"),
                     "<select name=\"BankPType\" >" +
@@ -494,8 +494,8 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                             "<option value='3'>" + this.translateLabel(ctx, "Deposit") + "</option>" +
                             "<option value='4'>" + this.translateLabel(ctx, "Cheque") + "</option>" +
                             "</select>");
-            this.renderPlainInput(rs, ctx, "BankBranch", "", this.translateLabel(ctx, "Bank Branch"));
-            this.renderDateSelectWithOptions(rs, ctx, "BankDate", "", "", this.translateLabel(ctx, "Date of Bank Transaction"));
+            this.renderTextInput(rs, ctx, "BankBranch", "", this.translateLabel(ctx, "Bank Branch"));
+            this.renderDateDropdown(rs, ctx, "BankDate", "", "", this.translateLabel(ctx, "Date of Bank Transaction"));
             this.renderTextInput(rs, ctx, "BankDepositor", "", this.translateLabel(ctx, "Payer/Depositor"), pageId + "BankDepositor");
             this.renderTextInput(rs, ctx, "RefNo", "", this.translateLabel(ctx, "Transaction Ref No"), pageId + "RefNo");
 
@@ -506,7 +506,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
             this.appendString(rs, "<div id=\"" + pageId + "unpaidinvoices\"></div>");
             // This field takes either a server invoice ID or an offline "OF" ID, both resolved on
             // submit.
-            this.renderPlainInput(rs, ctx, "InvoiceID", "", this.translateLabel(ctx, ctx.getInvoiceLabel()) + "-ID");
+            this.renderTextInput(rs, ctx, "InvoiceID", "", this.translateLabel(ctx, ctx.getInvoiceLabel()) + "-ID");
 
             // Validate also requires a depositor for bank payments, which the server does not
             // check. The offline print helper splits the customer label text on ':' to get name,

@@ -16,7 +16,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
 
     @Override
     @SneakyThrows
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection db, UserSession session) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext session) {
         this.renderPage(request, response, session, db);
         // Module 87 access is checked before any invoice is read or written.
         this.hasModuleAccess(request, session, db, "87", true);
@@ -41,7 +41,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
             // Amount is (Total+Vat)*ToGCRate, so Total 100, Vat 15 and ToGCRate 2 give 230. The
             // rest of the select comes from the InvoiceRevertionLimit setting plus a filter on
             // this ID, so only rows that pass that limit come back.
-            er = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlBuilder.buildSelectWithPrefix(session.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fieldW));
+            er = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildSelectWithPrefix(session.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fieldW));
             // No row means the ID is either unknown or outside the limit above. Both cases get the
             // same message.
             if (db.rowCount(er) <= 0) {
@@ -245,7 +245,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                             // On edit, all old rows for the invoice are removed first. The
                             // submission then replaces the saved set rather than adding to it.
                             if (edit != 0) {
-                                db.execute("delete from `serviceparticipants` where `InvoiceID`=" + editId);
+                                db.executeUpdate("delete from `serviceparticipants` where `InvoiceID`=" + editId);
                             }
                             // Only items that belong to this invoice are read back from the
                             // database. Posted SID_ names for other item IDs are never looked at.
@@ -271,7 +271,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                                     // that gets inserted.
                                     tmpParticipantsMap.forEach((staffId, supperfluous) -> {
                                         try {
-                                            db.execute("insert into `serviceparticipants` set `ID`=null,`InvoiceID`=" + editId + ",`SID`=" + itemsList.getString("ID") + ",`StaffID`=" + staffId.toString() + ",`Participants`=" + sizeOfParticipants);
+                                            db.executeUpdate("insert into `serviceparticipants` set `ID`=null,`InvoiceID`=" + editId + ",`SID`=" + itemsList.getString("ID") + ",`StaffID`=" + staffId.toString() + ",`Participants`=" + sizeOfParticipants);
                                         } catch (SQLException ex) {
                                         }
                                     });
@@ -282,7 +282,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
 
                             // Setting SRPartReg to 1 makes later visits count as edits. Those then
                             // need access 150 and an Editable invoice.
-                            db.execute("update `invoice` set `SRPartReg`=1 where `ID`=" + editId);
+                            db.executeUpdate("update `invoice` set `SRPartReg`=1 where `ID`=" + editId);
                             finishWrite(request, db, session);
 
                             // A failed commit is raised through throwError. In that case the

@@ -50,11 +50,11 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
           else
           {
              if(logEnabled){writeLog(getUtcDateTimeString()+" server: "+thisServerID+" is not active, so Schedule Daemon task ignored ",logPrefix);}
-             goverProcesect.closeQuery();
-             db.disconnect();
+             goverProcesect.close();
+             db.close();
              return;
           }
-          goverProcesect.closeQuery();
+          goverProcesect.close();
        
 
           QueryResult goverProcesect2=db.query("select `ID`,`DB_NAME` from `erprev_posrev`.`clients2` where `ServerGID`='"+serverGid+
@@ -71,8 +71,8 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
              sendAppointmentReminders(db);
            }
            catch(Exception e){if(logEnabled){writeLog(nowMillis() +  " "+e.getMessage(),logPrefix);}}
-          goverProcesect2.closeAll();
-          db.disconnect();
+          goverProcesect2.close();
+          db.close();
       }
       else
       {
@@ -83,7 +83,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
          runScheduledSms(db);
          runScheduledMails(db);
          sendAppointmentReminders(db);
-       db.disconnect();
+       db.close();
       }
       if(logEnabled){writeLog(nowMillis()+" Schedule Daemon done: ",logPrefix);}
         
@@ -112,9 +112,9 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                 QueryResult companySmsprocesect=db.query("SELECT * FROM `companypref`"+" "+" limit 1");
                 companySmsprocesect.first();
                 context.loadSettings(companySmsprocesect);
-                context.setSetting("SendSMSCustomerBirthday",companySmsprocesect.getIntValue("SendSMSCustomerBirthday"));
+                context.setSetting("SendSMSCustomerBirthday",companySmsprocesect.getInt("SendSMSCustomerBirthday"));
                 context.setSetting("SMSCustomerBirthday",companySmsprocesect.getString("SMSCustomerBirthday"));
-                context.setSetting("SendMailCustomerBirthday",companySmsprocesect.getIntValue("SendMailCustomerBirthday"));
+                context.setSetting("SendMailCustomerBirthday",companySmsprocesect.getInt("SendMailCustomerBirthday"));
                 context.setSetting("MailCustomerBirthdaySubject",companySmsprocesect.getString("MailCustomerBirthdaySubject"));
                 context.setSetting("MailCustomerBirthday",companySmsprocesect.getString("MailCustomerBirthday"));
                 this.datePattern=context.getSettingText("DateFormart");
@@ -212,7 +212,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                      } 
                       catch (Exception e) {writeLog(nowMillis() +  " "+e.getMessage(),logPrefix);}              
                    } 
-                   birthdaysprocesect.closeAll();
+                   birthdaysprocesect.close();
                 }
            }
            else
@@ -332,7 +332,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                             writeLog(""+phone+"is an invalid number",logPrefix);
                         }
                     }    
-                    customProcesect.closeAll();
+                    customProcesect.close();
                 }
                 else
                 {
@@ -350,7 +350,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                 }                  
            }
        }
-       schedprocesect.closeAll();
+       schedprocesect.close();
     }
     catch (Exception e) {if (this.logEnabled){ writeLog(nowMillis() +  " "+e.getMessage(),logPrefix); }}
   }
@@ -456,7 +456,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                                 writeLog(""+phone+" is an invalid mail address",logPrefix);
                             }
                         }    
-                        customProcesect.closeAll();
+                        customProcesect.close();
                     }
                     else
                     {
@@ -476,7 +476,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                     }  
                }
         }
-        schedprocesect.closeAll();
+        schedprocesect.close();
     }
     catch (Exception e) {if (this.logEnabled){ writeLog(nowMillis() +  " "+e.getMessage(),logPrefix); }}
     }
@@ -509,7 +509,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                            staffSmsReminder.getString("SMS"),this.liveRun,false,null) && liveRun)
                    { throwException( "Error Sending SMS! Please ensure your Internet Connection or SMS Server is reachable and  SMS Login Credentials valid");  } 
                }    
-               staffSmsReminder.closeQuery();
+               staffSmsReminder.close();
                
                QueryResult customerSmsReminder=db.query(
                "select `servicebooking`.`CustomerNotifySMS` as `SMS` ,`customers`.`MobileNumber`  ,"+
@@ -528,7 +528,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                            customerSmsReminder.getString("SMS"),this.liveRun,false,null) && liveRun) 
                    { throwException( "Error Sending SMS! Please ensure your Internet Connection or SMS Server is reachable and  SMS Login Credentials valid");  } 
                }    
-               customerSmsReminder.closeQuery();
+               customerSmsReminder.close();
                
            }
            
@@ -551,7 +551,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                    sendMail(db,context,0,staffMailReminder.getString("Email"),subject,
                        staffMailReminder.getString("MailBody"),null,true);
                }                    
-               staffMailReminder.closeQuery();
+               staffMailReminder.close();
                
                
                QueryResult customersMailReminder=db.query(
@@ -570,7 +570,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                    sendMail(db,context,0,customersMailReminder.getString("Email"),subject,
                        customersMailReminder.getString("MailBody"),null,true);
                } 
-               customersMailReminder.closeQuery();
+               customersMailReminder.close();
            }
         }
         catch (Exception e) {if (this.logEnabled){ writeLog(nowMillis() +  " "+e.getMessage(),logPrefix); }}

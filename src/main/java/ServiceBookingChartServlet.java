@@ -93,7 +93,7 @@ public class ServiceBookingChartServlet extends BankedCashServlet {
 			}
 			filters.put("orderby", "1");
 			QueryParts queryJoinParts = createPageInfo(request, userContext);
-			QueryResult records = out.query("SELECT " + queryJoinParts.getSelectColumns() + SqlQueries.serviceBookingQuery(filters));
+			QueryResult records = out.query("SELECT " + queryJoinParts.getSelectPrefix() + ReportQueries.serviceBookingQuery(filters));
 			int count = 0;
 
 			appendString(rows, "[");

@@ -22,7 +22,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         if (!user.hasAccessId(162) && !user.hasAccessId(163)) {
             staffID = user.getStaffId() + "";
         }
-        Map<String, Object> where = new HashMap<>();
+        Map<String, String> where = new HashMap<>();
         where.put("ID", strID);
         if (isNotBlank(staffID)) {
             where.put("StaffID", staffID);
@@ -30,7 +30,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         if (isNotBlank(staffLocation)) {
             where.put("LocationID", staffLocation);
         }
-        QueryResult rs = database.query("SELECT " + SqlQueries.serviceBookingQuery(where) + "");
+        QueryResult rs = database.query("SELECT " + ReportQueries.serviceBookingQuery(where) + "");
         rs.next();
 
         /*Main Info*/
@@ -59,12 +59,12 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
             appendString(StringBuilder, "<hr/> <h3>"
                     + user.getInvoiceLabel() + " " + translateLabel(user, "Info") + "</h3>");
             appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
-                    + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Current Balance") + ": </td><td>" + formatDoubleWithPrefix(rs.getDoubleValue("CustomerCurrentBal"), user.getCurrencyHtmlEntity()) + "</tr>"
+                    + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Current Balance") + ": </td><td>" + formatDoubleWithPrefix(rs.getDouble("CustomerCurrentBal"), user.getCurrencyHtmlEntity()) + "</tr>"
                     + "<tr><td>" + user.getInvoiceLabel() + " ID:</td><td>" + rs.getInt("InvoiceID") + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Date/Time") + ": </td><td>" + formatDateTime(user.timeZoneOffset, inv.getString("DateTime") + " " + inv.getString("DateTime_")) + "</td></tr>"
                     + "<tr><td>" + user.getOfficeLocationLabel() + "ID:</td><td>" + inv.getInt("LocationID") + "</td></tr>"
-                    + "<tr><td>" + translateLabel(user, "Amount") + ": </td><td>" + formatDoubleWithPrefix(inv.getDoubleValue("Amount"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"
-                    + "<tr><td>" + translateLabel(user, "Paid") + ": </td><td>" + formatDoubleWithPrefix(inv.getDoubleValue("Paid"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"
+                    + "<tr><td>" + translateLabel(user, "Amount") + ": </td><td>" + formatDoubleWithPrefix(inv.getDouble("Amount"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"
+                    + "<tr><td>" + translateLabel(user, "Paid") + ": </td><td>" + formatDoubleWithPrefix(inv.getDouble("Paid"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Written By") + " (" + user.getUserLabel() + "ID):</td><td>" + inv.getInt("UserID") + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Notes/Remarks") + ": </td><td>" + inv.getString("Notes") + "</td></tr>"
                     + "</table> \n");
@@ -91,7 +91,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
                     + "</table> \n");
         }
 
-        rs.closeResult();
+        rs.close();
         renderResponse(request, response, database, user, user.getApptLabel() + " " + translateLabel(user, "Details"), StringBuilder, rpMode);
     }
 

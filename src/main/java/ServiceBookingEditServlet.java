@@ -23,7 +23,7 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
         if (!user.hasAccessId(162) && !user.hasAccessId(163)) {
             staffID = user.getStaffId() + "";
         }
-        Map<String, Object> where = new HashMap<>();
+        Map<String, String> where = new HashMap<>();
         where.put("ID", strID);
         if (isNotBlank(staffID)) {
             where.put("StaffID", staffID);
@@ -34,14 +34,14 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
         
         //Constraints
         where.put("Editable", "1");
-        QueryResult rs = database.query("SELECT " + SqlQueries.serviceBookingQuery(where) + "");
+        QueryResult rs = database.query("SELECT " + ReportQueries.serviceBookingQuery(where) + "");
         rs.next();
 
         if (isNullObject((Object) rs.getString("ID"))) {
-            rs.closeResult();
+            rs.close();
             user.setError("Record  Not Found or no longer editable");
             appendMessages(StringBuilder, user);
-            rs.closeResult();
+            rs.close();
             finishResponse(response, StringBuilder);
             return;
         }
@@ -132,14 +132,14 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
                             + " where `ID`='" + escapeSql(strID) + "'");
                     logSubmission(request, database, user);
 
-                    if (!database.isSuccess()) {
-                        throwError(database.getErrorMessage());
+                    if (!database.commit()) {
+                        throwError(database.getLastError());
                     }
                     logActivity(request, user, database, translate2(user, "Edited") + translate2(user, user.getApptLabel()) + " " + translate2(user, "with") + " ID:" + strID);
                     user.setNotice(user.getApptLabel() + " " + translateLabel(user, "with") + " ID: " + strID + "  " + translateLabel(user, "Saved"));
 
                 } catch (SQLException e) {
-                    logSqlError(database.getConnectionError(), e, user, getServletName());
+                    logSqlError(database.getLastQuery(), e, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }
@@ -169,7 +169,7 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
                 );
                 renderTextArea(StringBuilder, user, "Address", rs.getString("Address"), user.getApptLabel() + " " + translateLabel(user, " Address"), null, true, "maxlength", "200", "rows", "2");
                 renderIntegerInput(StringBuilder, user, "InvoiceID", rs.getString("InvoiceID"), user.getInvoiceLabel() + "-ID");
-                renderPlainInput(StringBuilder, user, "Status", rs.getString("Status"), user.getApptLabel() + " " + translateLabel(user, "Status"));
+                renderTextInput(StringBuilder, user, "Status", rs.getString("Status"), user.getApptLabel() + " " + translateLabel(user, "Status"));
                 writeFormGroupField(StringBuilder, user, translateLabel(user, "Notes"), "    <textarea id=\"" + prefix + "body\" class=\"htmleditable\" name=\"ANotes\"  style=\"display:none\">" + rs.getString("ANotes") + "</textarea>");
                 appendString(StringBuilder, "</div><div id=\"" + prefix + "tab2\" class=\"tab-pane\">");
                 //  notifyStaff 

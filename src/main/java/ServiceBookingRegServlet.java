@@ -139,9 +139,9 @@ public class ServiceBookingRegServlet extends BankedCashServlet {
                     int insertID = db.getLastSequenceInsertId();
                     logSubmission(request, db, cu);
 
-                    if(!db.isSuccess())
+                    if(!db.commit())
                     {
-                        throwError(db.getErrorMessage());
+                        throwError(db.getLastError());
                     }
 
                     logActivity(request, cu, db, translate2(cu, "Registered")  + translate2(cu,cu.getApptLabel())+" "+ translate2(cu,"with") + " ID:"+insertID+ " " + translate2(cu,"for")+ " " + translate2(cu,cu.getCustomerLabel())+ ": " + CustomerID);
@@ -173,7 +173,7 @@ public class ServiceBookingRegServlet extends BankedCashServlet {
                 writeFormGroupField(r, cu, translateLabel(cu, "Duration(in Minutes)"),  "<input class=\"form-control\" name=\"DurationMinutes\" type=\"number\"    value=\"30\"  min=\"30\" step=\"30\"  /> \n");
                 renderTextArea(r, cu, "Address", "", cu.getApptLabel() + " " + translateLabel(cu, " Address"), null, true, new String[]{"maxlength","200","rows","2"});
                 renderIntegerInput(r, cu, "InvoiceID", "", cu.getInvoiceLabel() + "-ID");
-                renderPlainInput(r, cu, "Status", "Shown Interest", cu.getApptLabel() + " " + translateLabel(cu, "Status"));
+                renderTextInput(r, cu, "Status", "Shown Interest", cu.getApptLabel() + " " + translateLabel(cu, "Status"));
                 writeFormGroupField(r, cu, translateLabel(cu, "Notes"), "    <textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"ANotes\"  style=\"display:none\"></textarea>");
 
                 //close tab 1, open tab 2

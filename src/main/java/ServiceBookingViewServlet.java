@@ -66,9 +66,9 @@ public class ServiceBookingViewServlet extends BankedCashServlet {
 
                     QueryParts qp = createPageInfo(request, cu);
 
-                    String qry = "SELECT " + qp.getColumns() + SqlQueries.serviceBookingQuery(requestVals);
+                    String qry = "SELECT " + qp.getSelectPrefix() + ReportQueries.serviceBookingQuery(requestVals);
 
-                    String qryWlimit = qry + " " + qp.extraClause;
+                    String qryWlimit = qry + " " + qp.limitClause;
                     QueryResult result = db.executeQuery(qryWlimit);
                     
                     int sn=0;
@@ -172,15 +172,15 @@ public class ServiceBookingViewServlet extends BankedCashServlet {
                     "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />" + translateLabel(cu,"Date") +" "+ translateLabel(cu,"Registered") + " "
                         + "\n");
 
-                renderLocationSelectWithValue(r, cu, "162");
+                renderLocationSelect(r, cu, "162");
 
-                renderPlainInput(r, cu, "ID", "", translateLabel(cu,cu.getApptLabel())+"-ID");
-                renderPopupPicker(r, cu, "customerpicker", "CustomerID", translateLabel(cu,cu.getCustomerLabel()));
-                renderPopupPicker(r, cu, "staffpicker", "StaffID", translateLabel(cu, cu.getStaffLabel()) + " Assigned");
-                renderPopupPicker(r, cu, "servicepicker", "ServiceID", translateLabel(cu,cu.getServiceLabel()));
+                renderTextInput(r, cu, "ID", "", translateLabel(cu,cu.getApptLabel())+"-ID");
+                renderPopupPickerWithoutValue(r, cu, "customerpicker", "CustomerID", translateLabel(cu,cu.getCustomerLabel()));
+                renderPopupPickerWithoutValue(r, cu, "staffpicker", "StaffID", translateLabel(cu, cu.getStaffLabel()) + " Assigned");
+                renderPopupPickerWithoutValue(r, cu, "servicepicker", "ServiceID", translateLabel(cu,cu.getServiceLabel()));
 
-                renderPlainInput(r, cu, "Status", "", cu.getApptLabel() + " " + translateLabel(cu, "Status"));
-                renderPlainInput(r, cu, "Address", "", cu.getApptLabel() + " " + translateLabel(cu, "Address"));
+                renderTextInput(r, cu, "Status", "", cu.getApptLabel() + " " + translateLabel(cu, "Status"));
+                renderTextInput(r, cu, "Address", "", cu.getApptLabel() + " " + translateLabel(cu, "Address"));
 
                 writeFetchDataForm(r, cu, scriptName);
                 break;

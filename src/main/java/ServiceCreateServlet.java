@@ -32,7 +32,7 @@ public class ServiceCreateServlet extends ProductPickers {
                     double price = this.getAbsDoubleValue(request, "Price");
                     String locationID = "0";
                     if (uc.isMultiOfficeLocation()) {
-                        locationID = this.getLocationParam(request, uc, db, "-1");
+                        locationID = this.buildLocationFilter(request, uc, db, "-1");
                     }
                     if (this.isBlank(locationID)) {
                         locationID = "0";
@@ -83,7 +83,7 @@ public class ServiceCreateServlet extends ProductPickers {
                     uc.setNotice(this.translateLabel(uc, uc.getServiceLabel()) + " " +this.translateLabel(uc, "with") + " ID: " + qid + " " +this.translateLabel(uc, "registered") + "<script> pU.refreshPop('servicepicker');</script>");
                     this.deleteTempFiles(uc);
                 } catch (SQLException e) {
-                    logSqlError(db.getConnectionInfo(), e, uc, this.getServletName());
+                    logSqlError(db.getLastQuery(), e, uc, this.getServletName());
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
                 }
@@ -101,7 +101,7 @@ public class ServiceCreateServlet extends ProductPickers {
                                 ? "<p class=\"left\">  <a    href=\"Admin_ServCreate_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/> " + this.translateLabel(uc, "Import Data") + "</a></p>"
                                 : ""));
                 this.writeSearchBox(sb, uc, scriptName, new String[]{"rpMode", "4", "enctype", "multipart/form-data"});
-                this.renderLabeledInputWithLength(sb, uc, true, this.translateLabel(uc, "Name"), 150, new String[]{"name", "Name", "value", "", "onblur", "$('#" + scriptName + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=2&n='+encodeURI(this.value))"});
+                this.renderLabeledInput(sb, uc, true, this.translateLabel(uc, "Name"), 150, new String[]{"name", "Name", "value", "", "onblur", "$('#" + scriptName + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=2&n='+encodeURI(this.value))"});
                 appendString(sb, "<p id='" + scriptName + "namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 15px;'><p>");
                 //description
                 this.renderTextArea(sb, uc, "Description", "", this.translateLabel(uc, "Description"), null, false, new String[]{"rows", "3"});
@@ -121,7 +121,7 @@ public class ServiceCreateServlet extends ProductPickers {
                 if (uc.isMultiOfficeLocation()) {
                     this.appendString(sb, "<div class=\"callout callout-info\"><p>" + this.translateLabel(uc, "If the " + uc.getServiceLabel() + " is for a particular " + uc.getOfficeLocationLabel() + " then specify the " + uc.getOfficeLocationLabel() + "") + "</p>"
                             + "</div>");
-                    this.renderLocationSelectWithId(sb, uc, "", "-1");
+                    this.renderLocationSelect(sb, uc, "", "-1");
                 }
                 this.writeDefaultFormControls(sb, uc, scriptName);
         }

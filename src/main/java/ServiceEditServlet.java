@@ -127,7 +127,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                                  
 
                             
-                            }catch(SQLException e) {logSqlError(dbase.getDatabaseName(),e,user,getServletName());}
+                            }catch(SQLException e) {logSqlError(dbase.getLastQuery(),e,user,getServletName());}
                             catch(Exception e) {
                                 user.setError(e.getMessage());
                             }	                 
@@ -151,7 +151,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                           renderReadonlyInput(out,user,"ID",tres.getString("ID"),"ID");
 			 renderCheckboxWithScript(out,user,"Status", "1","0",tres.getInt("Status")==1,translateLabel(user,"Status(enable/disable)"),null);
                             
-			 renderRequiredTextInputWithLength(out,user,"Name", tres.getString("Name"),translateLabel(user,user.getServiceLabel())+" "+translateLabel(user,"Name"),150);
+			 renderRequiredTextInput(out,user,"Name", tres.getString("Name"),translateLabel(user,user.getServiceLabel())+" "+translateLabel(user,"Name"),150);
                           
                          writeDatalistFormGroup(out,user,"Price",tres.getString("Price"),user.getCurrencyHtmlEntity(),translateLabel(user,"Price") ,true,null);
                          	
@@ -163,7 +163,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                      if( user.getSettingInt("UseProductsAttributes")==1)
                    {
                          
-                          writeFundPicker(out,user,dbase,rpMenuPage,tres.getString("CategoryID"));
+                          renderCategoryPicker(out,user,dbase,rpMenuPage,tres.getString("CategoryID"));
                           
                          renderImageUpload(out,user,"ThumbImage",isNotBlank(tres.getString("ThumbImage"))?("res/img/items/"+tres.getString("ThumbImage")):null,translateLabel(user,"Thumbnail Image")+" (.jpg, .gif, .png)",null);
                          
@@ -178,7 +178,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                      {   appendString(out,"<div class=\"callout callout-info\"><p>"+translateLabel(user,"If the "+user.getServiceLabel()+" is for a particular "+user.getOfficeLocationLabel()+" then specify the "+user.getOfficeLocationLabel()+"")+"</p>"
                      +"</div>");
  
-                      renderLocationSelectWithId(out,user,tres.getString("LocationID"),"-1");
+                      renderLocationSelect(out,user,tres.getString("LocationID"),"-1");
                      }
                      
                           

@@ -24,7 +24,7 @@ public class ServiceInvoiceSummaryServlet extends BankedCashServlet {
             case 1:case 2:case 3:
 String startDate=getStartDate(request, user);
 String stopDate=getStopDate(request, user);
-String locationId=getLocationId(request, user, lb);
+String locationId=buildLocationFilter(request, user, lb);
 String dateObject = "DateTime";
 if(isNotBlank(getParamString(request,"DateObject"))){
 dateObject=getSanitizedParam(request,"DateObject");
@@ -95,7 +95,7 @@ if(isNotBlank(paid))tableLimits.put("Paid",paid);
 if(!user.hasAccessId(244)){tableLimits.put("UserID",user.getUserId()+"");}
 // Grouped by ServiceID alone; amounts are converted with ToGCRate exactly as in the product
 // summary, so both reports total in the same currency.
-String Query="SELECT `ServiceID`, `services`.`Name` as `Service` ,sum(`Qty`) as `SumQty`  ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount`  ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "+Queries.buildProformaServiceQuery(false,anonymous,false, tableLimits)+" group by `ServiceID`";
+String Query="SELECT `ServiceID`, `services`.`Name` as `Service` ,sum(`Qty`) as `SumQty`  ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount`  ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "+SqlQueries.buildProformaServiceQuery(false,anonymous,false, tableLimits)+" group by `ServiceID`";
         QueryResult result = lb.query(Query);
         int i=0;int x=0;
 
@@ -123,9 +123,9 @@ String Query="SELECT `ServiceID`, `services`.`Name` as `Service` ,sum(`Qty`) as 
 x++;
 if(rpMode==1){appendString(sb,"<tr><td>"+result.getString("ServiceID")+"</td>"
 +"<td>"+result.getString("Service")+"</td>"
-+"<td>"+formatDouble(result.getNumber("SumQty"))+"</td>"
++"<td>"+formatDouble(result.getDouble("SumQty"))+"</td>"
 + ((user.getSettingInt("CustomersCanGetDiscountDuringInvoicing")==1)? "<td>"+formatDouble(result.getDouble("SumDiscount")) +"</td>":"")
-+"<td>"+formatDouble(result.getNumber("SumAmount"))+"</td>"
++"<td>"+formatDouble(result.getDouble("SumAmount"))+"</td>"
 +"</tr>");}
 if(rpMode==2){appendString(sb,"<Result SN=\""+x+"\" "
 
@@ -133,9 +133,9 @@ if(rpMode==2){appendString(sb,"<Result SN=\""+x+"\" "
 
 +"ServiceID=\""+result.getString("ServiceID") +"\" "
 +"Service=\""+result.getString("Service") +"\" "
- +"SumQty=\""+formatNumber(result.getNumber("SumQty"),2) +"\" "
+ +"SumQty=\""+formatNumber(result.getDouble("SumQty"),2) +"\" "
 +"SumDiscount=\""+formatDouble( result.getDouble("SumDiscount") )+"\" "
-+"SumAmount=\""+formatDouble( result.getNumber("SumAmount") )+"\" "
++"SumAmount=\""+formatDouble( result.getDouble("SumAmount") )+"\" "
 +"/>\t");}
 
   
@@ -172,16 +172,16 @@ writeFormGroupField(sb, user, translateLabel(user,"Date")+" "+translateLabel(use
 +"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  "+(equalsIgnoreCaseNullable(selectedDateObject,"DateTime")?"checked":"")+"    />"+translateLabel(user,"Value")+" "+translateLabel(user,"Date")+"  &nbsp;&nbsp;&nbsp;&nbsp;"
 +"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(user,"None")+"/"+translateLabel(user,"Ignore")+" "+translateLabel(user,"Date")+" \n");
 
-renderLocationSelectEmpty(sb, user);
+renderLocationSelect(sb, user);
 
 
 
 renderPopupPicker(sb, user, "customerpicker", "CustomerID", isNotNullString(getParamString(request,"CustomerID"))?getSanitizedParam(request,"CustomerID"):"", translateLabel(user, user.getCustomerLabel())+"-ID");
 
-renderPlainInput(sb, user, "AnonymousName", isNotNullString(getParamString(request,"AnonymousName"))?getSanitizedParam(request,"AnonymousName"):"", translateLabel(user, "Walk-In")+" "+translateLabel(user, user.getContactNameLabel()));
-renderPlainInput(sb, user, "PInvoiceID", isNotNullString(getParamString(request,"PInvoiceID"))?getSanitizedParam(request,"PInvoiceID"):"", translateLabel(user, user.getQuotationLabel())+"-ID");
+renderTextInput(sb, user, "AnonymousName", isNotNullString(getParamString(request,"AnonymousName"))?getSanitizedParam(request,"AnonymousName"):"", translateLabel(user, "Walk-In")+" "+translateLabel(user, user.getContactNameLabel()));
+renderTextInput(sb, user, "PInvoiceID", isNotNullString(getParamString(request,"PInvoiceID"))?getSanitizedParam(request,"PInvoiceID"):"", translateLabel(user, user.getQuotationLabel())+"-ID");
 renderPopupPicker(sb, user, "servicepicker", "ServiceID", isNotNullString(getParamString(request,"ServiceID"))?getSanitizedParam(request,"ServiceID"):"", translateLabel(user, user.getServiceLabel())+"-ID");
-renderPlainInput(sb, user, "Note", isNotNullString(getParamString(request,"Note"))?getSanitizedParam(request,"Note"):"", translateLabel(user, "Name/Description"));
+renderTextInput(sb, user, "Note", isNotNullString(getParamString(request,"Note"))?getSanitizedParam(request,"Note"):"", translateLabel(user, "Name/Description"));
 
 // Only the category picker is offered; services take no class filter.
 if(user.getSettingInt("UseProductsAttributes")==1){writeProductCategoryPicker(sb, link, user);

@@ -79,9 +79,9 @@ public class ServicePickerServlet extends BankedCashServlet {
                 final QueryParts pageInfo = createPageInfo(request, userContext);
                 // The custom field filters must come after the base query and before the suffix.
                 // Paging clauses have to stay at the very end of the statement.
-                String dataQueryA = "SELECT " + pageInfo.getSelectColumns() + SqlQueries.buildServiceQuery(paramColl);
+                String dataQueryA = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildServiceQuery(paramColl);
                 dataQueryA += buildCustomFieldFilters("services", 4, null, request, output, userContext, dbA);
-                dataQueryA += " " + pageInfo.querySuffix;
+                dataQueryA += " " + pageInfo.limitClause;
                 QueryResult rs = dbA.runQuery(dataQueryA);
                 maxRow = 0;
                 // Totals are computed from the same query string, so they match the rows being
@@ -136,7 +136,7 @@ public class ServicePickerServlet extends BankedCashServlet {
                         appendString(output, "<tr onclick=\"pU.servicepicker.setSelectedValue_Hide(this)\" class=\"link R_" + rs.getString("ID") + "\">"
                                 + "        \t\t <td>" + rs.getString("ID") + "</td>"
                                 + "<td>" + escapeMarkup(rs.getString("Name")) + "</td>"
-                                + "<td>" + formatDoubleWithPrefix(rs.getDoubleValue("Price"),userContext.getCurrencyHtmlEntity())+ "</td>"
+                                + "<td>" + formatDoubleWithPrefix(rs.getDouble("Price"),userContext.getCurrencyHtmlEntity())+ "</td>"
                         );
 
                         if (customFieldsAvail) {
@@ -215,15 +215,15 @@ public class ServicePickerServlet extends BankedCashServlet {
                             + "</data>");
                 }
                 // The result set is closed for all three query modes once output is complete.
-                rs.closeQuery();
+                rs.close();
                 break;
             case 4:
             case 5:
                 break;
             default:
 
-                writePopupSearch(output, userContext, "servicepicker",
-                        "servicepop", "Admin_ServPopJS.jsp");
+                writePopupSearchBox(output, userContext, "servicepicker",
+                        "servicepop", "Admin_ServPopJS.jsp", null);
                 //See If we have Custom Fields to add to the screen
                 boolean appendCfS = hasCustomFields("services", 22, null, request, output, userContext, dbA);
 
@@ -234,19 +234,19 @@ public class ServicePickerServlet extends BankedCashServlet {
                     appendString(output, "<div class=\"col-xs-12 fixedscrolldiv\">"
                             + "<div class='addfieldsearchdivs col-sm-6'>");
                 }
-                renderPlainInput(output,userContext, "ID",
+                renderTextInput(output,userContext, "ID",
                         translateLabel(userContext, userContext.getServiceLabel()) + "-ID");
-                renderPlainInput(output,userContext, "Price",
+                renderTextInput(output,userContext, "Price",
                         translateLabel(userContext, "Price"));
-                renderPlainInput(output,userContext, "Name",
+                renderTextInput(output,userContext, "Name",
                         translateLabel(userContext, "Name"));
-                renderPlainInput(output,userContext, "Description",
+                renderTextInput(output,userContext, "Description",
                         translateLabel(userContext, "Description"));
 
                 if (userContext.isMultiOfficeLocation()) {
                     // The location selector appears only when the location filter above would be
                     // applied.
-                    renderLocationSelectEmpty(output, userContext);
+                    renderLocationSelect(output, userContext);
                 }
 
                 //Customfields visible here?

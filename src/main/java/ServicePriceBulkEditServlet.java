@@ -82,12 +82,12 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                         if (isNotBlank(CategoryID)) {
                             UpdateQuery = "UPDATE `services`,`categories` SET " + updateSql
                                     + " WHERE `services`.`CategoryID` = `categories`.`CategoryID`" + " and `categories`.`CategoryID` in (0," + CategoryID + ")";
-                            dbA.runUpdate(UpdateQuery);
+                            dbA.executeUpdate(UpdateQuery);
                         } else {
                             // With no category, every row in services is updated, whatever its
                             // status.
                             UpdateQuery = "UPDATE `services` SET " + updateSql;
-                            dbA.runUpdate(UpdateQuery);
+                            dbA.executeUpdate(UpdateQuery);
                         }
                         //message
                         hasAccessLog(request, userContext, dbA, action + translate2(userContext, "Price") + " of all " + userContext.getServiceLabel());
@@ -115,7 +115,7 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                                 if (ID != 0 && !(Price <= 0)) {
                                     UpdateQuery = "UPDATE `services` SET `Price` = "
                                             + Price + " " + " WHERE `ID` =" + ID + " ";
-                                    dbA.runUpdate(UpdateQuery);
+                                    dbA.executeUpdate(UpdateQuery);
                                     serviceChanged++;
                                     hasAccessLog(request, userContext, dbA,
                                             translate2(userContext, "Changed") + " " + translate2(userContext, "Price")
@@ -130,8 +130,8 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                             }
                             logSubmission(request, dbA, userContext);
                             // A failed commit is raised with the database's last error message.
-                            if (!dbA.commitTransaction()) {
-                                throwError(dbA.getLastErrorMessage());
+                            if (!dbA.commit()) {
+                                throwError(dbA.getLastError());
                             }
                             userContext.setNotice("Bulk Price Change Done " );
                         } else {
@@ -139,7 +139,7 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                         }
                     }
                 } catch (SQLException e) {
-                    logSqlError( dbA.getLastSql(),e, userContext, getServletName());
+                    logSqlError( dbA.getLastQuery(),e, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
                     debugLog(userContext, (Object) UpdateQuery);
@@ -179,7 +179,7 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                             + "<p>" + translateLabel(userContext, "You can narrow the items to be updated  by specifying ") + userContext.getCategoryLabel() + "</p>"
                             + "</div>"
                     );
-                    writeProductCategoryPickerOptions(output, scriptName, userContext, true, true);
+                    writeProductCategoryPicker(output, scriptName, userContext, true, true);
                 }
 
                 appendString(output, "</div>"
@@ -209,13 +209,13 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                             + "<input name='SUID[]' value='" + rs.getString("ID") + "' type='hidden'>"
                             + "</td>"
                             + "<td>" + escapeMarkup(rs.getString("Name")) + "</td>"
-                            + "<td>" + formatDoubleWithPrefix(rs.getDoubleValue("Price"),userContext.getCurrencyHtmlEntity()) + "</td>"
+                            + "<td>" + formatDoubleWithPrefix(rs.getDouble("Price"),userContext.getCurrencyHtmlEntity()) + "</td>"
                             + "<td><input serviceid" + scriptName + "='S" + rs.getString("ID") + "' name='NewPrice[]' class=\"inlineeditor inlineeditor2 priceentry\" ></td>"
                             + "</tr>"
                     );
                 }
                 appendString(output, "</tbody></table></div>");
-                rs.closeQuery();
+                rs.close();
 
                 // This script runs when the second tab's markup loads and reveals the CSV upload
                 // area there.

@@ -102,13 +102,13 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 								+ " " + this.logLabel(_userctx, "Requirement") + " "
 								+ this.logLabel(_userctx, "for") + " "
 								+ this.logLabel(_userctx, _userctx.getServiceLabel()) + " ID:" + ServiceID);
-				_userctx.addSuccessMessage(this.translateLabel(_userctx, _userctx.getServiceLabel() + " "
+				_userctx.setNotice(this.translateLabel(_userctx, _userctx.getServiceLabel() + " "
 						+ _userctx.getMaterialLabel() + " Requirement for " + _userctx.getServiceLabel() + "")
 						+ " ID:" + ServiceID + " " + this.translateLabel(_userctx, "registered"));
 			} catch (SQLException e) {
-				this.handleSqlException(db.getConnection(), e, _userctx, getServletName());
+				this.handleSqlException(db.getLastQuery(), e, _userctx, getServletName());
 			} catch (Exception e) {
-				_userctx.addErrorMessage(e.getMessage());
+				_userctx.setError(e.getMessage());
 			}
 			this.writeMessages(sb, _userctx, null);
 			break;
@@ -141,12 +141,12 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 				this.renderReadonlyInput(sb, _userctx, "ServiceID", ServiceID,
 						this.translateLabel(_userctx, _userctx.getServiceLabel()) + "-ID",
 						pageName + "ServiceID");
-				this.renderReadonlyField(sb, _userctx, "", Name,
+				this.renderReadonlyInput(sb, _userctx, "", Name,
 						this.translateLabel(_userctx, _userctx.getServiceLabel()) + " Name");
 			} else {
 
 				// show combo
-				this.renderPopupPickerCore(sb, _userctx, "servicepicker", "ServiceID",
+				this.renderPopupPicker(sb, _userctx, "servicepicker", "ServiceID",
 						ServiceID, this.translateLabel(_userctx, _userctx.getServiceLabel()) + "-ID",
 						true, true, submode, new String[] { "id", pageName + "ServiceID" });
 

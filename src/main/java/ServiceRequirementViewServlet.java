@@ -45,7 +45,7 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 				Name = "";
 			}
 
-			Map<String, Object> filter = new HashMap<>();
+			Map<String, String> filter = new HashMap<>();
 			if (isNotBlank(ServiceID)) {
 				filter.put("ServiceID", ServiceID);
 			}
@@ -55,11 +55,11 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 			QueryParts qparts = this.createPageInfo(req, _userctx);
 
 			String tablesCols = "SELECT "
-					+ qparts.getColumns()
+					+ qparts.getSelectPrefix()
 					+ SqlQueries
 							.buildServiceRequirementQuery(filter);
 
-			SQL = tablesCols + " " + qparts.whereClause;
+			SQL = tablesCols + " " + qparts.limitClause;
 
 			rs = db.query(SQL);
 
@@ -266,7 +266,7 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 			String Name2 = (isNotNullString(this.getParamString(req, "Name"))) ? this
 					.getSanitizedParam(req, "Name") : "";
 
-			this.renderPlainInput(sb, _userctx, "Name", Name2,
+			this.renderTextInput(sb, _userctx, "Name", Name2,
 					this.translateLabel(_userctx, "Name"));
 
 			this.writeFetchDataForm(sb, _userctx, pageName);

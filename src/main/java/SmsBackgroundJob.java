@@ -4,9 +4,9 @@ class SmsBackgroundJob implements Runnable {
 
     final UserContext userContext;
     final ArrayList messages;
-    final SmsDispatcher sender;
+    final BaseServlet2 sender;
 
-    SmsBackgroundJob(SmsDispatcher sender, UserContext userContext, ArrayList messages) {
+    SmsBackgroundJob(BaseServlet2 sender, UserContext userContext, ArrayList messages) {
         this.sender = sender;
         this.userContext = userContext;
         this.messages = messages;
@@ -20,11 +20,11 @@ class SmsBackgroundJob implements Runnable {
         for (int c = 0; c < len; c++) {
             try {
 
-                SmsMessage tp = (SmsMessage) this.messages.get(c);
-                System.out.println("background job:" + tp.recipient + tp.text);
+                ColumnDef tp = (ColumnDef) this.messages.get(c);
+                System.out.println("background job:" + tp.name + tp.value);
 
-                if (issmsEnabled && (tp.recipient) != null && (tp.text) != null) {
-                    this.sender.sendSms(this.userContext, tp.recipient, this.userContext.getStringSetting("SMSSender"), tp.text);
+                if (issmsEnabled && (tp.name) != null && (tp.value) != null) {
+                    this.sender.sendSms(this.userContext, tp.name, this.userContext.getSettingText("SMSSender"), tp.value);
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.out);

@@ -80,7 +80,7 @@ public class SmsMergeServlet extends BaseServlet {
         }
         setHtmlHeaders(paramResponse);
         setNoCacheHeaders(paramResponse);
-        writeOutput(paramResponse.getWriter(), msg);
+        printObject(paramResponse.getWriter(), msg);
     }
 
     public void mergeAndSend(String datasource, int DataSourceOption, String Description, HttpServletRequest paramRequest, StringBuilder msg, CapturingResponse captureResp, MySqlDatabase database, UserContext uc) {
@@ -297,7 +297,7 @@ public class SmsMergeServlet extends BaseServlet {
         while (qrr.next()) {
             appendString(msg, "<option value=\"" + qrr.getString("ModulePath") + (qrr.getInt("DS") == 0 ? "&" : "?") + "action=6&qid" + qrr.getString("Mode") + "=" + qrr.getString("ID") + "\" >" + qrr.getString("Description") + "</option>");
         }
-        qrr.release();
+        qrr.close();
 
         appendString(msg, "" + "</select>     </p>"
                 + "<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" /><input type=\"submit\"   class=\"btn btn-primary\" value=\"Proceed\" />"
@@ -564,11 +564,11 @@ public class SmsMergeServlet extends BaseServlet {
                 + "<option value='2'>" + translateLabel(uc,"Send at a scheduled frequency") + "</option>"
                 + "</select>");
         appendString(msg, "</div><div id=\"" + scriptName + "schedulediv\" style=\"display:none;\">");
-        renderPlainInput(msg, uc, "ST_Description", translateLabel(uc,"Schedule Task Description"));
+        renderTextInput(msg, uc, "ST_Description", translateLabel(uc,"Schedule Task Description"));
         renderDateTime(msg, uc, "ScheduleDateTime", "", translateLabel(uc,"Date/Time"), false);
 
         appendString(msg, "</div><div id=\"" + scriptName + "scheduledivfre\" style=\"display:none;\">");
-        renderPlainInput(msg, uc, "SF_Description", translateLabel(uc,"Schedule Task Description"));
+        renderTextInput(msg, uc, "SF_Description", translateLabel(uc,"Schedule Task Description"));
         writeFormGroupField(msg, uc, translateLabel(uc,"Minute(s)"), "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" ><option value=\"0,15,30,45\" selected >" + translateLabel(uc,"Every Fifteen Minutes") + "</option>"
                 + "<option  value=\"0,20,40\">" + translateLabel(uc,"Every Twenty Minutes") + "</option>"
                 + "<option  value=\"0\"> 0\n"

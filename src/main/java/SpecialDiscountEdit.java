@@ -88,7 +88,7 @@ public class SpecialDiscountEdit extends BaseServlet {
               "`StopTime`="+stopTime+"" +             
               "" + "";
           }
-          db.update(ActionSqlr);
+          db.executeUpdate(ActionSqlr);
 
           if (ID == 0) {
             ID = db.getLastInsertId();
@@ -112,7 +112,7 @@ public class SpecialDiscountEdit extends BaseServlet {
         QueryResult qr=null;
         if(ID>0)
         {
-          qr = db.select("SELECT * FROM `special_discounts` where  `ID`=" + ID + (!userContext.hasAccessId(35) ? " and (`LocationID`=" + userContext.getLocationId() + " OR `LocationID`=0)" : ""));
+          qr = db.executeQuery("SELECT * FROM `special_discounts` where  `ID`=" + ID + (!userContext.hasAccessId(35) ? " and (`LocationID`=" + userContext.getLocationId() + " OR `LocationID`=0)" : ""));
           qr.next();
           if (this.isBlank(qr.getString("ID"))) {
             userContext.setError("Special Discount record not found");
@@ -129,10 +129,10 @@ public class SpecialDiscountEdit extends BaseServlet {
           this.renderCheckboxWithScript(pw, userContext, "Status", "1","0",qr!=null?qr.getInt("Status") == 1:true, this.translateLabel(userContext, "Status")+"("+this.translateLabel(userContext, "enable")+"/"+this.translateLabel(userContext, "disable")+")", null, new String[0]);
         }
           this.renderRequiredTextInput(pw, userContext, "Discount", qr!=null?qr.getString("Discount"):"", this.translateLabel(userContext, "Discount (direct amount or %)"));
-          this.renderTextInputWithLength(pw, userContext, "Desc", qr!=null?qr.getString("Desc"):"", this.translateLabel(userContext, "Description"),100);
-          this.renderLocationSelectFull(pw,userContext,qr!=null?qr.getString("LocationID"):"",null,"");
+          this.renderTextInput(pw, userContext, "Desc", qr!=null?qr.getString("Desc"):"", this.translateLabel(userContext, "Description"),100);
+          this.renderLocationSelect(pw,userContext,qr!=null?qr.getString("LocationID"):"",null,"");
           this.appendCurrencyPicker(pw, userContext, sname, qr!=null?qr.getInt("Currency"):-1, false);
-          this.writeSelectFormGroupLabeled(pw, userContext, "MinimumAmount",
+          this.writeDatalistFormGroup(pw, userContext, "MinimumAmount",
                                     qr!=null?qr.getString("MinimumAmount"):"0",
                                     qr!=null?userContext.getCurrencyEntityById(qr.getInt("Currency")):userContext.getCurrencyHtmlEntity(),
                                     this.translateLabel(userContext, "Minimum Amount"), false, sname, new String[0]);

@@ -25,7 +25,7 @@ public class SpecialDiscountList extends BaseServlet {
       case 5: //insert save
         break;
       default:
-        QueryResult qr = db.select("select * from `special_discounts` where 1 "+
+        QueryResult qr = db.executeQuery("select * from `special_discounts` where 1 "+
                                    (userContext.hasAccessId(35)?"":" and (`LocationID`="+userContext.getLocationId()+" OR `LocationID`=0)")+
                                    "  ");
 

@@ -96,7 +96,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                          "" + "";
           }
 
-          db.update(ActionSqlr);
+          db.executeUpdate(ActionSqlr);
 
           if (ID == 0) {
             ID = db.getLastInsertId();
@@ -119,7 +119,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
 
         QueryResult qr = null;
         if (ID > 0) {
-          qr = db.select("SELECT * FROM `special_items_discounts` where  `ID`=" + ID + (!userContext.hasAccessId(35) ? " and (`LocationID`=" +
+          qr = db.executeQuery("SELECT * FROM `special_items_discounts` where  `ID`=" + ID + (!userContext.hasAccessId(35) ? " and (`LocationID`=" +
                          userContext.getLocationId() + " OR `LocationID`=0)" : ""));
           qr.next();
           if (this.isBlank(qr.getString("ID"))) {
@@ -143,9 +143,9 @@ public class SpecialItemDiscountEdit extends BaseServlet {
         this.renderRequiredTextInput(pw, userContext, "Discount", qr!=null?qr.getString("Discount"):"",
                                      this.translateLabel(userContext, "Discount (direct amount or %)"));
 
-        this.renderTextInputWithLength(pw, userContext, "Desc", qr!=null?qr.getString("Desc"):"",
+        this.renderTextInput(pw, userContext, "Desc", qr!=null?qr.getString("Desc"):"",
                                        this.translateLabel(userContext, "Description"), 100);
-        this.renderLocationSelectFull(pw,userContext,qr!=null?qr.getString("LocationID"):"",null,"");
+        this.renderLocationSelect(pw,userContext,qr!=null?qr.getString("LocationID"):"",null,"");
         this.appendCurrencyPicker(pw, userContext, scriptname, qr!=null?qr.getInt("Currency"):-1, false);
         this.renderIntegerInput(pw, userContext, "MinimumQty",
           qr!=null?qr.getString("MinimumQty"):"0",

@@ -156,7 +156,7 @@ public class StaffEditServlet extends BaseServlet {
                               userContext.setNotice(userContext.getStaffLabel()+" account with ID: "+ID+"  Updated ");
                               deleteTempFiles(userContext);
                  } catch (SQLException ex) {
-                	logSqlError(database.getDatabaseName(), ex,userContext,getServletName()); 
+                	logSqlError(database.getLastQuery(), ex,userContext,getServletName()); 
 				 } catch (Exception ex) {
 					userContext.setError(ex.getMessage());
 				}
@@ -180,7 +180,7 @@ public class StaffEditServlet extends BaseServlet {
                  }
                  writeDataEntryForm(reply,userContext,MyName,new String[]{"rpMode","5","enctype","multipart/form-data"});
 
-                 writeString(reply,"<div id=\""+MyName+"tabul\" class=\"nav-tabs-custom\">"
+                 appendString(reply,"<div id=\""+MyName+"tabul\" class=\"nav-tabs-custom\">"
                  		+ "<ul class=\"nav nav-tabs\" >"
                    + "<li class=\"active\"><a href=\"#"+MyName+"tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>"+ translateLabel(userContext,"Main Info")+"</span></a></li>"
                    + "<li style=\""+(userContext.serverConfig.getInt("appkeylevel")>0?"display:none":"")+"\"><a href=\"#"+MyName+"tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>"+translateLabel(userContext,"Payroll Info")+"</span></a></li>"
@@ -189,13 +189,13 @@ public class StaffEditServlet extends BaseServlet {
                   + "</ul> "
                   + "<div class=\"tab-content\">"
                     + "");
-                 writeString(reply,"     <div id=\""+MyName+"tab1\" class=\"tab-pane active\">");
+                 appendString(reply,"     <div id=\""+MyName+"tab1\" class=\"tab-pane active\">");
                  renderReadonlyInput(reply, userContext, "ID", update.getString("ID"), translateLabel(userContext,userContext.getStaffLabel())+"-ID",MyName+"SUID");
                  renderCheckboxWithScript(reply, userContext, "Status", "1", "0", (update.getInt("Status") == 1), translateLabel(userContext,"Status(enable/disable)"),null);
-                 renderTextInputWithLength(reply, userContext, "Title", update.getString("Title"), translateLabel(userContext,"Title"),15);
-                 renderRequiredTextInputWithLength(reply, userContext, "FirstName", update.getString("FirstName"), translateLabel(userContext,"First Name"),30);
-                 renderTextInputWithLength(reply, userContext, "MiddleName", update.getString("MiddleName"), translateLabel(userContext,"Middle Name"),30);
-                 renderRequiredTextInputWithLength(reply, userContext, "LastName", update.getString("LastName"), translateLabel(userContext,"Last Name"),30);
+                 renderTextInput(reply, userContext, "Title", update.getString("Title"), translateLabel(userContext,"Title"),15);
+                 renderRequiredTextInput(reply, userContext, "FirstName", update.getString("FirstName"), translateLabel(userContext,"First Name"),30);
+                 renderTextInput(reply, userContext, "MiddleName", update.getString("MiddleName"), translateLabel(userContext,"Middle Name"),30);
+                 renderRequiredTextInput(reply, userContext, "LastName", update.getString("LastName"), translateLabel(userContext,"Last Name"),30);
                  renderMobileInput(reply, userContext, "MobileNumber", update.getString("MobileNumber"), translateLabel(userContext,"Mobile Number"));
                 renderEmailInput(reply, userContext, "ExMail", update.getString("ExMail"), translateLabel(userContext,"E-Mail Address"));
                 renderTextArea(reply, userContext, "Address", update.getString("Address"), translateLabel(userContext,"Address"), null, true,new String[]{"rows","2","maxlength","200"});
@@ -208,21 +208,21 @@ public class StaffEditServlet extends BaseServlet {
                  String DateOfBirth = update.getString("DateOfBirth");
                  if (isBlank(DateOfBirth)) {DateOfBirth = "-1";}
                 DateOfBirth =  convertDateFromZone(userContext.timeZoneOffset,DateOfBirth,getTimePart(update.getString("DateTime")));
-                renderDateSelectWithOptions(reply, userContext, "DateOfBirth", DateOfBirth,formatTimeWithPattern(userContext.timeZoneOffset, getTimePart(update.getString("DateTime"))), translateLabel(userContext,"Date of Birth"));
+                renderDateDropdown(reply, userContext, "DateOfBirth", DateOfBirth,formatTimeWithPattern(userContext.timeZoneOffset, getTimePart(update.getString("DateTime"))), translateLabel(userContext,"Date of Birth"));
 
-                renderTextInputWithLength(reply, userContext, "EmployeeID", update.getString("EmployeeID"), translateLabel(userContext,"Employee No"),15);
-                renderPlainInput(reply, userContext, "Designation", update.getString("Designation"), translateLabel(userContext,"Designation"));
+                renderTextInput(reply, userContext, "EmployeeID", update.getString("EmployeeID"), translateLabel(userContext,"Employee No"),15);
+                renderTextInput(reply, userContext, "Designation", update.getString("Designation"), translateLabel(userContext,"Designation"));
 
                   String DateEmployed = update.getString("DateEmployed");
                   if (isBlank(DateEmployed)) {DateEmployed = "-1";}
                 
                   DateEmployed =  convertDateFromZone(userContext.timeZoneOffset,DateEmployed,getTimePart(update.getString("DateTime")));
-                renderDateSelectWithOptions(reply, userContext, "DateEmployed", DateEmployed,formatTimeWithPattern(userContext.timeZoneOffset, getTimePart(update.getString("DateTime"))), translateLabel(userContext,"Date Employed"));
+                renderDateDropdown(reply, userContext, "DateEmployed", DateEmployed,formatTimeWithPattern(userContext.timeZoneOffset, getTimePart(update.getString("DateTime"))), translateLabel(userContext,"Date Employed"));
                  
                  //Dept
                  renderDeptSelect(reply, userContext, update.getString("DeptID"), null);
                  //location
-                 renderLocationSelectWithId(reply, userContext, update.getString("LocationID"), "172");
+                 renderLocationSelect(reply, userContext, update.getString("LocationID"), "172");
 
 
 
@@ -230,22 +230,22 @@ public class StaffEditServlet extends BaseServlet {
 
 
                  /*end main info tab*/
-                writeString(reply," \n" +
+                appendString(reply," \n" +
                 		"       </div><div id=\""+MyName+"tab5\" class=\"tab-pane\" style=\""+(userContext.serverConfig.getInt("appkeylevel")>0?"display:none":"")+"\"> ");
 
                                 
                  //Employment
                  renderLevelSelect(reply, userContext, update.getString("Level"), null);
 
-                renderCurrencyInput(reply, userContext, "GrossAnnualSalary", update.getString("GrossAnnualSalary"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Gross Annual Salary"), false, MyName, new String[] {"id",""+MyName+"gs"});
-                renderCurrencyInput(reply, userContext, "BasicSalary", update.getString("BasicSalary"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Basic Periodic Salary"), false, MyName, new String[] {"id",""+MyName+"bs"});
-                renderPlainInput(reply, userContext, "BankName", update.getString("BankName"), translateLabel(userContext,"Bank Name"));
-                renderTextInputWithLength(reply, userContext, "BankAccount", update.getString("BankAccount"), translateLabel(userContext,"Bank Account"), 12);
-                renderTextInputWithLength(reply, userContext, "SortCode", update.getString("SortCode"), translateLabel(userContext,"Sort Code"), 12);               
-                renderPlainInput(reply, userContext, "PFA", update.getString("PFA"), translateLabel(userContext,"Pension Funds Administrator(PFA)"));
-                renderPlainInput(reply, userContext, "PSA", update.getString("PSA"), translateLabel(userContext,"Pension Scheme Account(PSA)"));
+                writeDatalistFormGroup(reply, userContext, "GrossAnnualSalary", update.getString("GrossAnnualSalary"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Gross Annual Salary"), false, MyName, new String[] {"id",""+MyName+"gs"});
+                writeDatalistFormGroup(reply, userContext, "BasicSalary", update.getString("BasicSalary"), userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Basic Periodic Salary"), false, MyName, new String[] {"id",""+MyName+"bs"});
+                renderTextInput(reply, userContext, "BankName", update.getString("BankName"), translateLabel(userContext,"Bank Name"));
+                renderTextInput(reply, userContext, "BankAccount", update.getString("BankAccount"), translateLabel(userContext,"Bank Account"), 12);
+                renderTextInput(reply, userContext, "SortCode", update.getString("SortCode"), translateLabel(userContext,"Sort Code"), 12);               
+                renderTextInput(reply, userContext, "PFA", update.getString("PFA"), translateLabel(userContext,"Pension Funds Administrator(PFA)"));
+                renderTextInput(reply, userContext, "PSA", update.getString("PSA"), translateLabel(userContext,"Pension Scheme Account(PSA)"));
                 
-                writeString(reply,"<h3 class=\"redcolor left underline\" style=\""+(userContext.getSettingInt("PayrollMode")==0?"display:none":"")+"\">"+translateLabel(userContext,"PayRoll Items")+"</h3>"
+                appendString(reply,"<h3 class=\"redcolor left underline\" style=\""+(userContext.getSettingInt("PayrollMode")==0?"display:none":"")+"\">"+translateLabel(userContext,"PayRoll Items")+"</h3>"
                         + "<div class=\"scrolldiv\" style=\""+(userContext.getSettingInt("PayrollMode")==0?"display:none":"")+"\">"
                         + "      \n"
                       + "<table id=\""+MyName+"itemtable\" class=\"table table-condensed table-striped\" >"
@@ -291,7 +291,7 @@ public class StaffEditServlet extends BaseServlet {
 
                              }        
                    }
-                  writeString(reply,"<tr>"
+                  appendString(reply,"<tr>"
                  + "<td><input cbig=\"1\" type=\"checkbox\" name=\"PayrollItems[]\" value=\""+Result.getString("ID")+"\" "+Checked+" />"
                  + Result.getString("ID") +"</td>"                    
 
@@ -305,16 +305,16 @@ public class StaffEditServlet extends BaseServlet {
                 }
                 Result.close(); 
 
-                writeString(reply,"</tbody></table>  "
+                appendString(reply,"</tbody></table>  "
                     + "     </div>"
                     + "       </div><div id=\""+MyName+"tab3\" class=\"tab-pane\"> ");
                      //Custom Fields
                      appendCustomFields("staff",0,update,request,reply,userContext,database);
-                 writeString(reply,"</div>"
+                 appendString(reply,"</div>"
                   + "<div id=\""+MyName+"tab4\" class=\"tab-pane\"> ");
 
                 renderImageUpload(reply, userContext, "Photo", (isNotBlank(update.getString("Photo"))?"getClientRes?ID="+update.getString("Photo"):"res/img/"+update.getString("Sex")+".gif"), translateLabel(userContext,"Passport Photo")+" (.jpg, .gif, .png)",null);
-                 writeString(reply,"</div>"
+                 appendString(reply,"</div>"
                          + "</div>"
                          + "</div>");
                  writeDefaultFormControls(reply, userContext, MyName);

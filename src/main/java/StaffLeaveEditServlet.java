@@ -50,12 +50,12 @@ public class StaffLeaveEditServlet extends BaseServlet {
 	    				+",`HOD_Supervisor_Remarks`='" +HOD_Supervisor_Remarks+"'"
 				+" where `ID`="+ID
 				+" and  `ApprovalStatus`=0 ";//only unprocessed leave
-	    		db.execute(sql);
+	    		db.executeUpdate(sql);
                 logSubmission(request, db, userContext);
 	    		logActivity(request, userContext, db, translate2(userContext, "Updated") + " " + translate2(userContext, "Leave-Request") + " " + translate2(userContext, "with") + " ID:" + ID);
 	    		userContext.setNotice("Specified Leave-Request with ID:" + ID+" Updated");
 	    	}catch(SQLException sqlEx){
-				logSqlError(db.getConnection(), sqlEx, userContext, getServletName());
+				logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
 	    	}catch(Exception e){userContext.setError(e.getMessage());}
 	    	appendReply(sb, userContext, null);
 	    	break;
@@ -77,7 +77,7 @@ public class StaffLeaveEditServlet extends BaseServlet {
 	    	writeDataEntryForm(sb, userContext, scriptName, new String[]{"rpMode", "5"});
 						
 	    	renderReadonlyInput(sb, userContext, "ID", rs.getString("ID"), "Leave-Request -ID",scriptName+"_ID");
-	    	renderPopupPickerCore(sb, userContext, "staffpicker", "StaffID", rs.getString("StaffID"), translateLabel(userContext, userContext.getStaffLabel()), true, true, userContext.getStaffTitle(rs.getInt("StaffID")));
+	    	renderPopupPicker(sb, userContext, "staffpicker", "StaffID", rs.getString("StaffID"), translateLabel(userContext, userContext.getStaffLabel()), true, true, userContext.getStaffTitle(rs.getInt("StaffID")));
 	    	renderDateDropdown(sb, userContext, "DateOfRequest", rs.getString("DateOfRequest"), "", translateLabel(userContext, "Date of Request"), true);
 	    	writeFormGroupField(sb, userContext, "Leave Type",
 	    			"<select name=\"LeaveType\" required >    <option value=\"1\" "+(rs.getInt("LeaveType")==1? " selected":"")+" >"+translateLabel(userContext, "Annual")+"</option>"

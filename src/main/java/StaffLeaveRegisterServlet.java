@@ -51,7 +51,7 @@ public class StaffLeaveRegisterServlet extends BaseServlet {
 	    				+",`ReasonForLeave`='" +ReasonForLeave+"'"
 	    				+",`HOD_Supervisor_Remarks`='" +HOD_Supervisor_Remarks+"'"
 				+",`WrittenBy`='" + userContext.getUserId() + "'";
-	    		db.execute(sql);
+	    		db.executeUpdate(sql);
 
 	    		int id = db.getLastInsertId();
 				
@@ -59,7 +59,7 @@ public class StaffLeaveRegisterServlet extends BaseServlet {
 	    		logActivity(request, userContext, db, translate2(userContext, "Registered") + " " + translate2(userContext, "Leave Request") + " " + translate2(userContext, "with") + " ID:" + id);
 	    		userContext.setNotice("Leave Request with ID:" + id +" Registered");
 		    }catch(SQLException sqlEx){
-				logSqlError(db.getConnection(), sqlEx, userContext, getServletName());
+				logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
 	    	}catch(Exception e){userContext.setError(e.getMessage());}
 	    	appendReply(sb, userContext, null);
 	    	break;			

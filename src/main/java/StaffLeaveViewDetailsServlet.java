@@ -28,7 +28,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
 
                 params.put("ID", LeaveReqID);
 
-                rs = db.executeQuery("SELECT " + QueryBuilder.buildStaffLeaveSelect(params));
+                rs = db.executeQuery("SELECT " + SqlQueries.buildStaffLeaveSelect(params));
                 rs.next();
 
                 if (user.hasAccessId(528)) {// Approval of leave
@@ -52,7 +52,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                         user.setNotice("Leave-Request with id:" + LeaveReqID + " " + status);
                     }
                 }
-                rs.closeQuietly();
+                rs.close();
             } catch (SQLException ex) {
                 logSqlError(db.getLastQuery(), ex, user, this.getServletName());
             } catch (Exception ex) {
@@ -71,7 +71,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
 
                 params.put("ID", LeaveReqID);
 
-                rs = db.executeQuery("SELECT " + QueryBuilder.buildStaffLeaveSelect(params));
+                rs = db.executeQuery("SELECT " + SqlQueries.buildStaffLeaveSelect(params));
                 rs.next();
 
                 if (user.hasAccessId(527)) {// Comments
@@ -79,7 +79,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                     db.executeUpdate("UPDATE `staffleave` SET  `HR_Office_Comment` ="
                             + "concat(if(`HR_Office_Comment` is Null ,'',`HR_Office_Comment`),"
                             + "'<br/> On " + formatDateTimeWithZone(user.timeZoneOffset) + " "
-                            + user.getUserName() + "ID: "
+                            + user.getFirstAndLastName() + "ID: "
                             + user.getUserId() + " Added: " + escapeSqlString(Comment) + "')"
                             + " where `staffleave`.`ID` ='" + rs.getString("ID") + "'  ");
 
@@ -90,7 +90,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
 
                 }
 
-                rs.closeQuietly();
+                rs.close();
             } catch (SQLException ex) {
                 logSqlError(db.getLastQuery(), ex, user, this.getServletName());
             } catch (Exception ex) {
@@ -104,7 +104,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
 
         params.put("ID", selectID);
 
-        rs = db.executeQuery("SELECT " + QueryBuilder.buildStaffLeaveSelect(params));
+        rs = db.executeQuery("SELECT " + SqlQueries.buildStaffLeaveSelect(params));
         rs.next();
 
         if (isNotNullString(rs.getString("ID"))) {
@@ -304,7 +304,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
             appendString(pageString, "</table>");
         }
 
-        rs.closeQuietly();
+        rs.close();
         renderResponse(request, response, db, user, translateLabel(user, "View Leave-Requests Details"), pageString, action);
     }// eND PROCESS REQUEST
 

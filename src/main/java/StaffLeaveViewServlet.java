@@ -140,8 +140,8 @@ public class StaffLeaveViewServlet extends BaseServlet {
                 QueryParts queryParts_Staff_Leave = createStaffLeaveQueryParts(request, userContext);
                 // The statement is the select columns, then the builder's FROM/WHERE text from the
                 // filter map, then the query-parts suffix. The suffix must come last.
-                String sqlStatement = "SELECT " + queryParts_Staff_Leave.getSelectColumns() + QueryBuilder.buildStaffLeaveSelect(Nel);
-                sqlStatement += " " + queryParts_Staff_Leave.sqlSuffix;
+                String sqlStatement = "SELECT " + queryParts_Staff_Leave.getSelectPrefix() + SqlQueries.buildStaffLeaveSelect(Nel);
+                sqlStatement += " " + queryParts_Staff_Leave.limitClause;
 
                 // The result is consumed row by row below and closed after the loop.
                 QueryResult res = database.executeQuery(sqlStatement);
@@ -150,11 +150,11 @@ public class StaffLeaveViewServlet extends BaseServlet {
                 int can_do = 0;
                 // Approval rights are taken from page access, not from the module check above.
                 // They feed both the per-row flags and the XML header flag.
-                if (userContext.isPageAccessible("528")) {
+                if (userContext.hasAccessIdText("528")) {
                     can_do = 1;
                 }
                 int can_edit = 0;
-                if (userContext.isPageAccessible("525")) {
+                if (userContext.hasAccessIdText("525")) {
                     can_edit = 1;
                 }
 
@@ -348,9 +348,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
                 appendString(page, "</div>");
                 // The ID and staff fields are pre-filled from the current request, so a repeated
                 // search keeps those two values. The other fields start blank.
-                renderPlainInput(page, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "ID"));
+                renderTextInput(page, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "ID"));
                 renderPopupPicker(page, userContext, "staffpicker", "StaffID", isNotNullString(getParamString(request, "StaffID")) ? getSanitizedParam(request, "StaffID") : "", translateLabel(userContext, userContext.getStaffLabel()), new String[0]);
-                renderDeptSelectEmpty(page, userContext);
+                renderDeptSelect(page, userContext);
                 // The empty "Any" option submits a blank value, which leaves ApprovalStatus out of
                 // the filter map.
                 writeFormGroupField(page, userContext, translateLabel(userContext, "Approval Status"),

@@ -26,7 +26,7 @@ public class StaffPickerPopupServlet extends BaseServlet {
             String FirstName = isNotNullString(getParamString(request, "FirstName")) ? getSanitizedParam(request, "FirstName") : "";
             String LastName = isNotNullString(getParamString(request, "LastName")) ? getSanitizedParam(request, "LastName") : "";
 
-	    	Map<String, Object> filters = new HashMap<String, Object>();
+	    	Map<String, String> filters = new HashMap<String, String>();
 
             if(isNotBlank(ID)) {
                 filters.put("ID", ID);
@@ -53,7 +53,7 @@ public class StaffPickerPopupServlet extends BaseServlet {
             
             QueryParts queryParts = createPageInfo(request, userContext);
 
-			String queryString = "SELECT " + queryParts.selectPrefix() +
+			String queryString = "SELECT " + queryParts.getSelectPrefix() +
 					SqlQueries.staffDetailsQuery(filters);
 
 			String sql =  queryString + " order by `ID` asc ";
@@ -112,24 +112,24 @@ public class StaffPickerPopupServlet extends BaseServlet {
     case 5:
 		break;
 	default:
-		writePopupSearch(sb, userContext, "staffpicker", "staffpop", "Admin_StaffpopJS.jsp");
+		writePopupSearchBox(sb, userContext, "staffpicker", "staffpop", "Admin_StaffpopJS.jsp", null);
 
-		renderPlainInput(sb, userContext, "ID", translateLabel(userContext, userContext.getStaffLabel()) + "-ID");
+		renderTextInput(sb, userContext, "ID", translateLabel(userContext, userContext.getStaffLabel()) + "-ID");
 
-        renderLocationSelectWithValue(sb, userContext, "173");
+        renderLocationSelect(sb, userContext, "173");
 
-        renderDeptSelectEmpty(sb, userContext);
+        renderDeptSelect(sb, userContext);
 
-        renderLevelSelectEmpty(sb, userContext);
-
-
+        renderLevelSelect(sb, userContext);
 
 
-        renderPlainInput(sb, userContext, "FirstName", translateLabel(userContext, "First Name"));
 
-        renderPlainInput(sb, userContext, "LastName", translateLabel(userContext, "Last Name"));
 
-        renderPlainInput(sb, userContext, "MobileNumber", translateLabel(userContext, "Mobile Number"));
+        renderTextInput(sb, userContext, "FirstName", translateLabel(userContext, "First Name"));
+
+        renderTextInput(sb, userContext, "LastName", translateLabel(userContext, "Last Name"));
+
+        renderTextInput(sb, userContext, "MobileNumber", translateLabel(userContext, "Mobile Number"));
 
 		
 		writeFetchDataFooter(sb, userContext);

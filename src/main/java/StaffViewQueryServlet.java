@@ -32,7 +32,7 @@ public class StaffViewQueryServlet extends DataQueryPage {
     // custom-field filters are applied; no request search fields, sort or limit are added.
     @Override
     public String getExtraSql(HttpServletRequest request, StringBuilder ex, MySqlDatabase db, UserContext ctx, String extra) {
-        String filLoc_ID = getLocationFilter(request, ctx, db, "173");
+        String filLoc_ID = buildLocationFilter(request, ctx, db, "173");
         Map<String, String> queryFields  = new HashMap<>();
         if(isNotBlank(filLoc_ID)) queryFields.put("LocationID", filLoc_ID);
 
@@ -129,7 +129,7 @@ public class StaffViewQueryServlet extends DataQueryPage {
             }
             // Only the second result set is released here; the first is reassigned without being
             // released.
-            objResultSet.release();
+            objResultSet.close();
         }
         return columnDefs;
     }

@@ -46,7 +46,7 @@ public class StaffViewServlet extends BaseServlet {
                 // The location restriction is resolved from module 173, so it applies even when
                 // the request sends no location. It is stored as LocationID alongside the request
                 // filters.
-                String filLoc_ID = getLocationFilter(request, ctx, db, "173");
+                String filLoc_ID = buildLocationFilter(request, ctx, db, "173");
 
                 // A parameter is used only when it is present. Absent ones become "" and are then
                 // dropped by the isNotBlank checks, so only filters that were supplied reach the
@@ -75,7 +75,7 @@ public class StaffViewServlet extends BaseServlet {
                 QueryParts objQueryParts = createPageInfo(request, ctx);
                 // The custom-field filter clauses, the sort and the page limit are appended to
                 // this string in that order. The limit clause must stay last.
-                String _DataQuery = "SELECT " + objQueryParts.getSelectList() + SqlQueries.staffDetailsQuery(queryFields);
+                String _DataQuery = "SELECT " + objQueryParts.getSelectPrefix() + SqlQueries.staffDetailsQuery(queryFields);
                 _DataQuery += buildCustomFieldFilters("staff", 0x4, null, request, ex, ctx, db);
                 // Sorting by ID keeps page boundaries stable between requests that use the same
                 // limit clause.
@@ -168,7 +168,7 @@ public class StaffViewServlet extends BaseServlet {
                                 String gdHasCb = "", ColumnDataHTML = "";
                                 switch (DataFieldType[IncrInfMin]) {
                                     case "1":
-                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDoubleValue(DataFieldName[IncrInfMin]), 2);
+                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[IncrInfMin]), 2);
                                         break;
                                     case "3":
                                         // Falls back to the time part of the row's DateTime column
@@ -240,7 +240,7 @@ public class StaffViewServlet extends BaseServlet {
                                 String gdHasCb = "", ColumnDataHTML = "";
                                 switch (DataFieldType[IncrInfMin]) {
                                     case "1":
-                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDoubleValue(DataFieldName[IncrInfMin]), 2);
+                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[IncrInfMin]), 2);
                                         break;
                                     case "3":
                                         ColumnDataHTML = formatDateWithFallback(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]), getTimePart(objCachedRowSet.getString("DateTime")));
@@ -298,7 +298,7 @@ public class StaffViewServlet extends BaseServlet {
                             + "</data>");
                 }
                 // Releases the result set after both output paths have finished reading it.
-                objCachedRowSet.release();
+                objCachedRowSet.close();
                 break;
             }
             case 4:
@@ -315,7 +315,7 @@ public class StaffViewServlet extends BaseServlet {
                 if (HasAddedFields) {
                     appendString(ex, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
                 }
-                renderPlainInput(ex, ctx, "ID", translateLabel(ctx, ctx.getStaffLabel()) + "-ID");
+                renderTextInput(ex, ctx, "ID", translateLabel(ctx, ctx.getStaffLabel()) + "-ID");
                 writeContentWrapper(ex, ctx, translateLabel(ctx, "Status"), ""
                         + "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + translateLabel(ctx, "Any") + "</option>"
@@ -323,13 +323,13 @@ public class StaffViewServlet extends BaseServlet {
                         + "<option value=\"0\" >" + translateLabel(ctx, "Disabled") + "</option>"
                         + "</select>"
                         + "");
-                renderLocationSelectWithValue(ex, ctx, "173");
-                renderDeptSelectEmpty(ex, ctx);
-                renderLevelSelectEmpty(ex, ctx);
-                renderPlainInput(ex, ctx, "MobileNumber", translateLabel(ctx, "Mobile Number"));
-                renderPlainInput(ex, ctx, "FirstName", translateLabel(ctx, "First Name"));
-                renderPlainInput(ex, ctx, "LastName", translateLabel(ctx, "Last Name"));
-                renderPlainInput(ex, ctx, "ExMail", translateLabel(ctx, "EMail"));
+                renderLocationSelect(ex, ctx, "173");
+                renderDeptSelect(ex, ctx);
+                renderLevelSelect(ex, ctx);
+                renderTextInput(ex, ctx, "MobileNumber", translateLabel(ctx, "Mobile Number"));
+                renderTextInput(ex, ctx, "FirstName", translateLabel(ctx, "First Name"));
+                renderTextInput(ex, ctx, "LastName", translateLabel(ctx, "Last Name"));
+                renderTextInput(ex, ctx, "ExMail", translateLabel(ctx, "EMail"));
                 // Custom-field inputs go in a second column, which is opened only when the first
                 // column wrapper was opened above.
                 if (HasAddedFields) {

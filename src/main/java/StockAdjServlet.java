@@ -61,11 +61,11 @@ public class StockAdjServlet extends BankedCashServlet {
 						qpFilters.put("StockID", SUID);
 					}
 
-					if (!user.hasPermission(102)) {
-						qpFilters.put("LocationID", "" + user.getOfficeLocationId());
+					if (!user.hasAccessId(102)) {
+						qpFilters.put("LocationID", "" + user.getLocationId());
 					}
 
-					sql = "SELECT " + SqlQueries.stockQuery(qpFilters);
+					sql = "SELECT " + SqlQueries.buildStockQuery(qpFilters);
 					QueryResult rs = db.executeQuery(sql);
 					rs.next();
 					if (isEmpty(rs.getString("ID"))) {
@@ -76,10 +76,10 @@ public class StockAdjServlet extends BankedCashServlet {
 						fail("The Specified Stock does not have up to the specified Quantity:" + AdjQty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
 					}
 
-					db.beginTransaction();
+					db.begin();
 					sql = "UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+(" + AdQty + ") "
 							+ " WHERE `ID` ='" + escapeSql(SUID) + "' ";
-					db.execute(sql);
+					db.executeUpdate(sql);
 
 					sql = "INSERT INTO `stocks_adj` set "
 							+ "`ID` =seq_next_val('stocks_adj')"
@@ -91,16 +91,16 @@ public class StockAdjServlet extends BankedCashServlet {
 							+ ",`Remarks`= '" + escapeSql(Remarks) + "'"
 							+ ",`UserID`='" + user.getUserId() + "'";
 
-					db.execute(sql);
+					db.executeUpdate(sql);
 					int entityID = db.getLastSequenceInsertId();
 
-					Accounting.createJournal(
+					AccountBasePage.createJournal(
 							db,
 							user,
 							entityID,
 							23,
 							((type == 1 ? 1 : -1) * AdjQty * rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate")),
-							this.getAccountId(),
+							this.getUtcDateString(),
 							this.translate(user, "Stock Adjustment") + " " + this.translate(user, "with") + " ID:" + entityID
 							+ " Qty:" + AdQty
 							+ " on Stock-ID:" + SUID + ""
@@ -108,8 +108,8 @@ public class StockAdjServlet extends BankedCashServlet {
 
 					this.commitTransaction(request, db, user);
 
-					if (!db.commitOk()) {
-						this.addError(db.getErrorMessage());
+					if (!db.commit()) {
+						this.addError(db.getLastError());
 					}
 
 					String logMsg = this.translate(user, "Stock") + " "
@@ -124,12 +124,12 @@ public class StockAdjServlet extends BankedCashServlet {
 
 					this.addMessage(request, user, db, logMsg);
 					this.logAction(user, db, 18, logMsg);
-					user.setSuccessMessage("Stock Adjustment of  " + AdQty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
+					user.setNotice("Stock Adjustment of  " + AdQty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
 
 				} catch (SQLException e) {
-					this.logError(db.getWriter(), e, user, this.getServletName());
+					this.logError(db.getLastQuery(), e, user, this.getServletName());
 				} catch (Exception e) {
-					user.setErrorMessage(e.getMessage());
+					user.setError(e.getMessage());
 					this.logDebug(user, sql);
 				}
 
@@ -148,17 +148,17 @@ public class StockAdjServlet extends BankedCashServlet {
 					qpFilters.put("StockID", SUIID);
 				}
 
-				if (!user.hasPermission(102)) {
-					qpFilters.put("LocationID", "" + user.getOfficeLocationId());
+				if (!user.hasAccessId(102)) {
+					qpFilters.put("LocationID", "" + user.getLocationId());
 				}
 
-				sql = "SELECT " + SqlQueries.stockQuery(qpFilters);
+				sql = "SELECT " + SqlQueries.buildStockQuery(qpFilters);
 
 				QueryResult rs = db.executeQuery(sql);
 				rs.next();
 
 				int PriceSeen = 0;
-				if (user.hasPermission(243)) {
+				if (user.hasAccessId(243)) {
 					PriceSeen = 1;
 				}
 
@@ -171,9 +171,9 @@ public class StockAdjServlet extends BankedCashServlet {
 						+ "<tr><td>" + user.getSupplierLabel() + "</td><td>" + escapeHtml(rs.getString("Supplier")) + "</td></tr>"
 						+ "<tr><td>" + user.getProductLabel() + "</td><td>" + escapeHtml(rs.getString("Product")) + "</td></tr>"
 						+ "<tr><td>" + this.translateLabel(user, "Units In Stock") + "</td><td>" + this.formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td></tr>"
-						+ (PriceSeen == 1 ? "<tr><td>" + this.translateLabel(user, "Unit Cost Price") + "</td><td>" + user.getCurrencySymbol(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
-						+ "<tr><td>" + this.translateLabel(user, "Selling Price") + "</td><td>" + user.getCurrencySymbol(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("SellingPrice"), 2) + "</td></tr>"
-						+ "<tr><td>" + user.getWarehouseLabel() + "</td><td>" + escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+						+ (PriceSeen == 1 ? "<tr><td>" + this.translateLabel(user, "Unit Cost Price") + "</td><td>" + user.getCurrencyEntityById(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
+						+ "<tr><td>" + this.translateLabel(user, "Selling Price") + "</td><td>" + user.getCurrencyEntityById(rs.getInt("Currency")) + " " + this.formatNumber(rs.getDouble("SellingPrice"), 2) + "</td></tr>"
+						+ "<tr><td>" + user.getWareHouseLabel() + "</td><td>" + escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
 						+ "<tr><td>" + user.getOfficeLocationLabel() + "</td><td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
 						+ "</tbody>"
 						+ "</table>"
@@ -182,9 +182,9 @@ public class StockAdjServlet extends BankedCashServlet {
 
 				this.appendText(contentHTML, "<hr class=\"clear\" width=\"100%\" />");
 
-				this.writeHiddenIdPicker(contentHTML, user, "SUID", rs.getString("ID"), "Stock ID", formUrl + "_ID");
+				this.renderReadonlyInput(contentHTML, user, "SUID", rs.getString("ID"), "Stock ID", formUrl + "_ID");
 
-				this.writeInputField(contentHTML, user, "Qty", "", this.translateLabel(user, "Quantity to adjust"), true);
+				this.renderDecimalInput(contentHTML, user, "Qty", "", this.translateLabel(user, "Quantity to adjust"), true);
 
 				this.writeSection(contentHTML, user,
 						"Adjustment Type",
@@ -192,7 +192,7 @@ public class StockAdjServlet extends BankedCashServlet {
 						+ "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n"
 				);
 
-				this.writeTextArea(contentHTML, user, "Remarks", "", this.translateLabel(user, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
+				this.renderTextArea(contentHTML, user, "Remarks", "", this.translateLabel(user, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
 
 				this.writeNavigation(contentHTML, user, formUrl);
 

@@ -75,11 +75,11 @@ public class StockAdjView extends BaseServlet {
                  }
                  map.put("orderby", "1");
 
-                 PageInfo qryParts = createPageInfo(request, user);
+                 QueryParts qryParts = createPageInfo(request, user);
 
                  sql="SELECT "+ qryParts.getSelectPrefix() + SqlQueries.buildStockAdjQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), map);
                 
-                 String query = sql + " " + qryParts.querySuffix;
+                 String query = sql + " " + qryParts.limitClause;
 
                  QueryResult result = db.executeQuery(query);
 
@@ -236,11 +236,11 @@ public class StockAdjView extends BaseServlet {
                 appendCurrencySelect(builder,user,scriptName);
                
                 //Location
-                 renderLocationSelectWithValue(builder, user,"102");
+                 renderLocationSelect(builder, user,"102");
                //ID
-               renderPlainInput(builder,user,"ID",isNotNullString(getParamString(request, "ID"))?getSanitizedParam(request, "ID"):"",translateLabel(user,"Stock Adjustment")+"-ID");
+               renderTextInput(builder,user,"ID",isNotNullString(getParamString(request, "ID"))?getSanitizedParam(request, "ID"):"",translateLabel(user,"Stock Adjustment")+"-ID");
                  //StockID
-                renderPlainInput(builder,user,"StockID",isNotNullString(getParamString(request, "StockID"))?getSanitizedParam(request, "StockID"):"",translateLabel(user,"Stock")+"-ID");
+                renderTextInput(builder,user,"StockID",isNotNullString(getParamString(request, "StockID"))?getSanitizedParam(request, "StockID"):"",translateLabel(user,"Stock")+"-ID");
                  //WareHouse
                
                 renderPopupPicker(builder,user,"warehousepicker","WareHouseID",isNotNullString(getParamString(request, "WareHouseID"))?getSanitizedParam(request, "WareHouseID"):"", translateLabel(user,user.getWareHouseLabel()), new String[0]);

@@ -57,7 +57,7 @@ public class StockAdjustmentDeleteServlet extends BankedCashServlet {
                     if (rs1.getDouble("UnitsInStock") + qty1 < 0) {
                         throwException("Some part of the product in that stock/" + userContext.getWareHouseLabel() + " has been either sold or transfered and thus stock-adjustment cannot be deleted");
                     }
-                    rs1.release();
+                    rs1.close();
                     rs1 = null;
 
                     db.begin();
@@ -71,8 +71,8 @@ public class StockAdjustmentDeleteServlet extends BankedCashServlet {
                     //and reverse the journal
                    AccountBasePage.reverseJournal(db, userContext, 0, id, 23);
                     logSubmission(request, db, userContext);
-                    if (!db.isSuccess()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     String remark = translate2(userContext, "Deleted") + " " + translate2(userContext, "Stock") + "-" + translate2(userContext, "Adjustment") + " " + translate2(userContext, "Record") + " ID:" + id + " Qty: " + qty + " " + translate2(userContext, userContext.getProductLabel()) + ": " + rs.getString("Product") + " " + translate2(userContext, "of") + " " + translate2(userContext, "Stock") + " " + translate2(userContext, "Record") + ": " + stockid + "";
                     logActivity(request, userContext, db, remark);

@@ -75,7 +75,7 @@ public class StockBinDel extends BaseServlet {
                         boolean committed = db.commit();
                        
                         if (!committed) {
-                            throwError(db.getErrorMessage());
+                            throwError(db.getLastError());
                         }
 
                         logActivity(request, user, db,

@@ -129,7 +129,7 @@ public class StockBinEdit extends BaseServlet {
                         boolean committed = db.commit();
                         
                         if (!committed) {
-                            throwError(db.getErrorMessage());
+                            throwError(db.getLastError());
                         }
                         
                         

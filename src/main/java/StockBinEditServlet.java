@@ -109,7 +109,7 @@ public class StockBinEditServlet extends BankedCashServlet {
                         query = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-(" + quantityChange + ") ,"
                                 + "`DateOfChange`=date('" + bin.getString("DateTime") + "')"
                                 + " WHERE `ID` =" + mainStockId + " ";
-                        db.execute(query);
+                        db.executeUpdate(query);
                     }
                     //Update Bin
                     query = ("update `stocks_rawm_bin` "
@@ -117,14 +117,14 @@ public class StockBinEditServlet extends BankedCashServlet {
                             + ",`IsAsset` ='" + isAsset + "'"
                             + ",`Remarks`= '" + escapeSqlLiteral(remarks) + "'"
                             + " where `ID`=" + entityId);
-                    db.execute(query);
+                    db.executeUpdate(query);
 
                     //log
                     logSubmission(request, db, user);
                     // The database error is raised only after logging, so the submission log is
                     // written even when a statement failed.
-                    if (!db.isSuccessful()) {
-                        raiseError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        raiseError(db.getLastError());
                     }
                     logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "Stock") + " " + translate2(user, "in") + " " + translate2(user, "Bin") + " ID:" + entityId + " , " + bin.getString("Material")
                             + " " + translate2(user, "of") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + mainStockId + "");

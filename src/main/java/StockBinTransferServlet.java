@@ -84,7 +84,7 @@ public class StockBinTransferServlet extends BankedCashServlet {
                     //remove the $quantity from main stock
                     query = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-" + quantity + " "
                             + " WHERE `ID` =" + stockId + " ";
-                    db.execute(query);
+                    db.executeUpdate(query);
 
                     //Add to Bin
                     query = "INSERT INTO `stocks_rawm_bin` set `ID` =seq_next_val('stocks_rawm_bin')"
@@ -99,19 +99,19 @@ public class StockBinTransferServlet extends BankedCashServlet {
                             + ",`Remarks`= '" + escapeSqlLiteral(remarks) + "'"
                             + ",`UserID`='" + user.getUserId() + "'";
 
-                    db.execute(query);
+                    db.executeUpdate(query);
                     //Fetch the inserted ID to reference in the Journal
                     int transactionID = db.getLastSequenceInsertId();
                     //For Journal 
-                    Journal.createJournal(db, user, transactionID, 31, quantity * lastStock.getDouble("UnitCostPrice") * lastStock.getDouble("ToGCRate"), getDefaultAccountCode(),
+                    AccountBasePage.createJournal(db, user, transactionID, 31, quantity * lastStock.getDouble("UnitCostPrice") * lastStock.getDouble("ToGCRate"), getUtcDateString(),
                             translate2(user, "Damaged Stock Transfered to Bin") + " " + translate2(user, "with") + " ID:" + transactionID);
 
                     //log
                     logSubmission(request, db, user);
                     // Checked after logging, so any earlier failed statement still raises an error
                     // and the notice is not set.
-                    if (!db.isSuccessful()) {
-                        raiseError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        raiseError(db.getLastError());
                     }
                     String activity = translate2(user, "Transferred") + " " + quantity + " " + translate2(user, "units") + " " + translate2(user, "of") + " " + lastStock.getString("Material") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + stockId + " "
                             + translate2(user, "to") + " " + translate2(user, "Bin");

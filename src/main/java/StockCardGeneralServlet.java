@@ -82,7 +82,7 @@ public class StockCardGeneralServlet extends StockLedgerSql {
         stockFilters.put("Status", "1");
         stockFilters.put("orderby", "1");
         QueryParts stockViewInfo = createPageInfo(request, user);
-        String SQLStr = "SELECT " + stockViewInfo.getSelectModifier() + SqlQueries.buildStockQuery(stockFilters);
+        String SQLStr = "SELECT " + stockViewInfo.getSelectPrefix() + SqlQueries.buildStockQuery(stockFilters);
         SQLStr = SQLStr + " " + stockViewInfo.limitClause;
         QueryResult stockView = db.query(SQLStr);
         int iRecordIndex = 0;
@@ -105,8 +105,8 @@ public class StockCardGeneralServlet extends StockLedgerSql {
                   "            <th st=\"0\">" + translateLabel(user, user.getProductLabel()) + "</th>" +
                   "            <th title=\"" + translateLabel(user, "Status") + "\" st=\"0\">Sts</th>" +
                   "" +
-                  "            <th  st=\"0\">" + translateLabel(user, user.getWarehouseLabel()) + "</th>" +
-                  (user.getMultiOffice() == 1 ? "<th st=\"0\">" + translateLabel(user, user.getLocationLabel()) + "</th>" : "") +
+                  "            <th  st=\"0\">" + translateLabel(user, user.getWareHouseLabel()) + "</th>" +
+                  (user.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + translateLabel(user, user.getOfficeLocationLabel()) + "</th>" : "") +
                   "<th st=\"2\">" + translateLabel(user, "Opening Stock Balance") + "</th>" +
                   (can_see_price == 1 ? "<th  st=\"2\">" + translateLabel(user, "Opening Stock Value") + "</th>" : "") + " " +
                   "<th st=\"2\">" + translateLabel(user, "Total INS") + "</th>" +
@@ -122,18 +122,18 @@ public class StockCardGeneralServlet extends StockLedgerSql {
         if (rpMode == 2) {
           appendString(htmlBuffer,
               "<data>" + buildPagingXml(user, db, stockViewInfo, SQLStr) +
-                  "<MO>" + user.getMultiOffice() + "</MO>" +
+                  "<MO>" + user.getMultiOfficeLocation() + "</MO>" +
                   "<CanPrice>" + can_see_price + "</CanPrice>");
         }
         while (stockView.next()) {
           iRecordIndex++;
-          final double[] stockMovement = getStockMovement(db, user, stockView.getString("ID"), sInsert2, sInsert3);
+          final double[] stockMovement = computeTotals(db, user, stockView.getString("ID"), sInsert2, sInsert3);
           final double iSTOCKBAL = stockMovement[0];
           final double iTOINS = stockMovement[1];
           final double iTOOUTS = stockMovement[2];
           final double iCLOSING = stockMovement[3];
-          final double iOBALVal = (iSTOCKBAL * stockView.getNumber("UnitCostPrice")) * stockView.getRate("ToGCRate");
-          final double iCBALVal = (iCLOSING * stockView.getNumber("UnitCostPrice")) * stockView.getRate("ToGCRate");
+          final double iOBALVal = (iSTOCKBAL * stockView.getDouble("UnitCostPrice")) * stockView.getFloat("ToGCRate");
+          final double iCBALVal = (iCLOSING * stockView.getDouble("UnitCostPrice")) * stockView.getFloat("ToGCRate");
           tOBal += iSTOCKBAL;
           tOStkVal += iOBALVal;
           tCBal += iCLOSING;
@@ -149,13 +149,13 @@ public class StockCardGeneralServlet extends StockLedgerSql {
                     "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + stockView.getString("PID") + "\" title=\"Details of Product with ID:" + stockView.getString("PID") + "\">" + stockView.getString("Product") + "</a>  </td>" +
                     "<td>" + (stockView.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />") + "</td>" +
                     "<td>" + stockView.getString("WareHouse") + "</td>" +
-                    (user.getMultiOffice() == 1 ? "<td>" + stockView.getString("OfficeLocation") + "</td>" : "") +
+                    (user.getMultiOfficeLocation() == 1 ? "<td>" + stockView.getString("OfficeLocation") + "</td>" : "") +
                     "<td>" + formatAmountUnit(iSTOCKBAL, stockView.getString("Measure")) + "</td>" +
-                    (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iOBALVal, user.getCurrency()) + "</td>" : "") +
+                    (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iOBALVal, user.getCurrencyHtmlEntity()) + "</td>" : "") +
                     "<td>" + formatAmountUnit(iTOINS, stockView.getString("Measure")) + "</td>" +
                     "<td>" + formatAmountUnit(iTOOUTS, stockView.getString("Measure")) + "</td>" +
                     "<td>" + formatAmountUnit(iCLOSING, stockView.getString("Measure")) + "</td>" +
-                    (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iCBALVal, user.getCurrency()) + "</td>" : "") +
+                    (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iCBALVal, user.getCurrencyHtmlEntity()) + "</td>" : "") +
                     "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + stockView.getString("SupplierID") + "\" title=\" View " + user.getSupplierLabel() + " Details with ID:" + stockView.getString("SupplierID") + "\">" +
                     "" + stockView.getString("SupplierName") + "" +
                     "</a>" +
@@ -181,7 +181,7 @@ public class StockCardGeneralServlet extends StockLedgerSql {
                     "\t\t\t\t\tTotalOuts=\"" + formatNumber(iTOOUTS, 2) + "\" " +
                     "\t\t\t\t\tClosingBalance=\"" + formatNumber(iCLOSING, 2) + "\" " +
                     (can_see_price == 1 ? "ClosingStockValue=\"" + formatNumber(iCBALVal, 2) + "\" " : "") +
-                    "\t\t\t\t\tCurrency=\"" + user.getCurrency() + " \" \n" +
+                    "\t\t\t\t\tCurrency=\"" + user.getCurrencyHtmlEntity() + " \" \n" +
                     "/>\t");
           }
         }
@@ -194,11 +194,11 @@ public class StockCardGeneralServlet extends StockLedgerSql {
           appendString(htmlBuffer, buildRecordTotalHtml(user, stockViewInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) iRecordIndex)));
           appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Opening Stock Balance)"), formatNumber(tOBal, 2)));
           if (can_see_price == 1) {
-            appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Opening Stock Value)"), formatDoubleWithPrefix(tOStkVal, user.getCurrency())));
+            appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Opening Stock Value)"), formatDoubleWithPrefix(tOStkVal, user.getCurrencyHtmlEntity())));
           }
           appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Closing Stock Balance)"), formatNumber(tCBal, 2)));
           if (can_see_price == 1) {
-            appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Closing Stock Value)"), formatDoubleWithPrefix(tCStkVal, user.getCurrency())));
+            appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Closing Stock Value)"), formatDoubleWithPrefix(tCStkVal, user.getCurrencyHtmlEntity())));
           }
         }
         if (rpMode == 2) {
@@ -208,13 +208,13 @@ public class StockCardGeneralServlet extends StockLedgerSql {
               "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\"" + formatNumber(tOBal, 2) + "\"/>");
           if (can_see_price == 1) {
             appendString(htmlBuffer,
-                "<Totals Currency=\"" + user.getCurrency() + " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + formatNumber(tOStkVal, 2) + "\"/>");
+                "<Totals Currency=\"" + user.getCurrencyHtmlEntity() + " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + formatNumber(tOStkVal, 2) + "\"/>");
           }
           appendString(htmlBuffer,
               "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\"" + formatNumber(tCBal, 2) + "\"/>");
           if (can_see_price == 1) {
             appendString(htmlBuffer,
-                "<Totals Currency=\"" + user.getCurrency() + " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + formatNumber(tCStkVal, 2) + "\"/>");
+                "<Totals Currency=\"" + user.getCurrencyHtmlEntity() + " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + formatNumber(tCStkVal, 2) + "\"/>");
           }
           appendString(htmlBuffer, "</data>");
         }
@@ -224,11 +224,11 @@ public class StockCardGeneralServlet extends StockLedgerSql {
       default -> {
         writeSearchBox(htmlBuffer, user, scriptName, new String[0]);
         renderBlankDateRange(htmlBuffer, user);
-        renderLocationSelectWithValue(htmlBuffer, user, "102");
+        renderLocationSelect(htmlBuffer, user, "102");
         final String sWarehousePopUpID = isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "";
-        renderPopupPicker(htmlBuffer, user, "warehousepicker", "WareHouseID", sWarehousePopUpID, translateLabel(user, user.getWarehouseLabel()), new String[0]);
+        renderPopupPicker(htmlBuffer, user, "warehousepicker", "WareHouseID", sWarehousePopUpID, translateLabel(user, user.getWareHouseLabel()), new String[0]);
         final String sStockID_ID = isNotNullString(getParamString(request, "SID")) ? getSanitizedParam(request, "SID") : "";
-        renderPlainInput(htmlBuffer, user, "SID", sStockID_ID, translateLabel(user, "Stock") + "-ID");
+        renderTextInput(htmlBuffer, user, "SID", sStockID_ID, translateLabel(user, "Stock") + "-ID");
         final String sProductIDs = "";
         renderMultiSelectPicker(htmlBuffer, user, "productpicker", "ProductIDs", sProductIDs, translateLabel(user, "Product(s)"), false, new String[0]);
         if (user.getSettingInt("UseProductsAttributes") == 1) {

@@ -126,13 +126,13 @@ public class StockCardQueries extends BaseServlet {
         if (db.rowCount(stkRS) > 0) {
             // there's a balance brought forward
             stkRS.next();
-            balbf += stkRS.getDecimal("Balance");
+            balbf += stkRS.getDouble("Balance");
             balbfOn = "Balance Brought Forward from " + stkRS.getString("Date");
             balbfBy = stkRS.getString("Date");
             if (stkRS.getInt("Diff") > 1) {
                 QueryResult stkRS2 = db.executeQuery(buildLedgerRangeQuery(userContext, StockID, stkRS.getString("DateAfter"), stkRS.getString("DateBefore")));
                 while (stkRS2.next()) {
-                    balbf = balbf + stkRS2.getDecimal("Credit") - stkRS2.getDecimal("Debit");
+                    balbf = balbf + stkRS2.getDouble("Credit") - stkRS2.getDouble("Debit");
                 }
                 stkRS2.close();
                 db.execute("insert ignore into `stocks_rawm_bal` set "
@@ -174,9 +174,9 @@ public class StockCardQueries extends BaseServlet {
         balc = balbf;
         QueryResult stkRS2 = db.executeQuery(buildLedgerRangeQuery(userContext, StockID, startDate, stopDate));
         while (stkRS2.next()) {
-            totalCR += stkRS2.getDecimal("Credit");
-            totalDR += stkRS2.getDecimal("Debit");
-            balc = balc + stkRS2.getDecimal("Credit") - stkRS2.getDecimal("Debit");
+            totalCR += stkRS2.getDouble("Credit");
+            totalDR += stkRS2.getDouble("Debit");
+            balc = balc + stkRS2.getDouble("Credit") - stkRS2.getDouble("Debit");
         }
         stkRS2.close();
 

@@ -34,7 +34,7 @@ public class StockCardServlet extends StockLedgerSql {
                 QueryResult rs = dbase.executeQuery(sql);
                 rs.next();
 
-                double TotalPending = rs.getDoubleValue("TotalPending");
+                double TotalPending = rs.getDouble("TotalPending");
 
                 Map<String, String> theFilterList = new HashMap<>();
                 if (isNotBlank(StockID)) {
@@ -43,7 +43,7 @@ public class StockCardServlet extends StockLedgerSql {
                 if (isNotBlank(LocationID)) {
                     theFilterList.put("LocationID", LocationID);
                 }
-                sql = "SELECT " + StockQueryBuilder.buildStockQuery(theFilterList);
+                sql = "SELECT " + SqlQueries.buildStockQuery(theFilterList);
 
                 rs = dbase.executeQuery(sql);
                 rs.next();
@@ -66,20 +66,20 @@ public class StockCardServlet extends StockLedgerSql {
                         + "<tr><td>" + translateLabel(clientHandler, "Status") + ": </td> <td><span >   " + ((rs.getByte("Status") == 1) ? "Enabled" : "Disabled") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "ReOrder Level") + ": </td> <td><span >   " + rs.getString("ReOderLevel") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + clientHandler.getSupplierLabel() + ":</td> <td><span >   " + rs.getString("SupplierID") + " : " + rs.getString("Supplier") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translateLabel(clientHandler, "Current Units In Stock") + ": </td> <td><span >   " + formatNumber(rs.getDoubleValue("UnitsInStock"), 2) + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(clientHandler, "Current Units In Stock") + ": </td> <td><span >   " + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "Last Sold Date") + ": </td> <td><span >   " + rs.getString("LastSoldDate") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "Last Sold Days") + ": </td> <td><span >   " + rs.getString("LastSoldDays") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "Total Sold but NOT-SUPPLIED") + ": </td> <td><span >   " + formatNumber(TotalPending, 2) + "</span> </td> </tr>     \n"
                         + "<tr><td>" + clientHandler.getWareHouseLabel() + ":</td> <td><span >   " + rs.getString("WareHouse") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "Last Stock Date") + ": </td> <td><span >   " + rs.getString("LastStockDate") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + translateLabel(clientHandler, "Last Stock-Intake ID") + ": </td> <td><span >   " + rs.getString("LastSID") + "</span> </td> </tr>     \n"
-                        + (canDisplayUnitCosts ? "<tr><td>" + translateLabel(clientHandler, "Unit Cost Price") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDoubleValue("UnitCostPrice") * rs.getDecimal("ToGCRate"), 2) + "</span> </td> </tr>     \n" : "")
-                        + "<tr><td>" + translateLabel(clientHandler, "Selling Price") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDoubleValue("SellingPrice") * rs.getDecimal("ToGCRate"), 2) + "</span> </td> </tr>     \n");
+                        + (canDisplayUnitCosts ? "<tr><td>" + translateLabel(clientHandler, "Unit Cost Price") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate"), 2) + "</span> </td> </tr>     \n" : "")
+                        + "<tr><td>" + translateLabel(clientHandler, "Selling Price") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("SellingPrice") * rs.getDouble("ToGCRate"), 2) + "</span> </td> </tr>     \n");
 
                 String PricesWholeSale = "";
 
                 String sWholeDiscounts = rs.getString("SDiscount");
-                double selling = rs.getDoubleValue("SellingPrice") * rs.getDecimal("ToGCRate");
+                double selling = rs.getDouble("SellingPrice") * rs.getDouble("ToGCRate");
                 if (clientHandler.getSettingInt("AllowWholeSalePriceSwitching") == 1 && sWholeDiscounts != null && !sWholeDiscounts.isEmpty()) {
 
                     String[] subDisc1 = sWholeDiscounts.split(",");
@@ -92,7 +92,7 @@ public class StockCardServlet extends StockLedgerSql {
 
                 }
 
-                appendString(html, "" + (canDisplayUnitCosts ? "<tr><td>" + translateLabel(clientHandler, "Stock Value") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDoubleValue("UnitCostPrice") * rs.getInt("UnitsInStock") * rs.getDecimal("ToGCRate"), 2) + "</span> </td> </tr>     \n" : ""));
+                appendString(html, "" + (canDisplayUnitCosts ? "<tr><td>" + translateLabel(clientHandler, "Stock Value") + ": </td> <td><span >  " + clientHandler.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("UnitCostPrice") * rs.getInt("UnitsInStock") * rs.getDouble("ToGCRate"), 2) + "</span> </td> </tr>     \n" : ""));
 
                 //are we working with stock expiry ?
                 if (clientHandler.getSettingInt("StockExpires") == 1) {
@@ -340,7 +340,7 @@ public class StockCardServlet extends StockLedgerSql {
                                     appendString(html, "<tr><td>" + rs.getString("Date") + "</td>"
                                             + "                   <td>" + (isNotBlank(rs.getString("RefNo")) ? ("<a href=\"" + link + "\"  title='" + linkTitle + "'>" + rs.getString("RefNo") + "</a>") : "") + "</td>"
                                             + "                   <td>" + rs.getString("Description") + "</td>"
-                                            + "                   <td>" + formatNumber(rs.getDoubleValue("Qty"), 2) + "</td>"
+                                            + "                   <td>" + formatNumber(rs.getDouble("Qty"), 2) + "</td>"
                                             + "<td class=\"" + strtmp + "\">" + formatNumber(withbalance, 2) + "</td>"
                                             + "<td>" + rs.getString("Beneficiary") + "</td>"
                                             + "</tr>");
@@ -348,15 +348,15 @@ public class StockCardServlet extends StockLedgerSql {
                                 if (datamode == 2) {
                                     appendString(html, "<tr><td>" + rs.getString("Date") + "</td>"
                                             + "                   <td>" + (isNotBlank(rs.getString("RefNo")) ? ("<a href=\"" + link + "\"  title='" + linkTitle + "'>" + rs.getString("RefNo") + "</a>") : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 0 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 4 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 5 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 8 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 3 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 2 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 6 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 7 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
-                                            + "                   <td>" + (rs.getInt("Type") == 1 ? formatNumber(rs.getDoubleValue("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 0 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 4 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 5 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 8 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 3 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 2 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 6 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 7 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
+                                            + "                   <td>" + (rs.getInt("Type") == 1 ? formatNumber(rs.getDouble("Qty"), 2) : "") + "</td>"
                                             + "<td class=\"" + strtmp + "\">" + formatNumber(withbalance, 2) + "</td>"
                                             + "<td>" + rs.getString("Beneficiary") + "</td>"
                                             + "</tr>");
@@ -370,7 +370,7 @@ public class StockCardServlet extends StockLedgerSql {
                                         + "Date=\"" + rs.getString("Date") + "\" "
                                         + "Description=\"" + rs.getString("Description") + "\" "
                                         + "Type=\"" + rs.getString("Type") + "\" "
-                                        + "Qty=\"" + formatNumber(rs.getDoubleValue("Qty"), 2) + "\" "
+                                        + "Qty=\"" + formatNumber(rs.getDouble("Qty"), 2) + "\" "
                                         + "Ben=\"" + rs.getString("Beneficiary") + "\" "
                                         + "Balance=\"" + formatNumber(withbalance, 2) + "\" "
                                         + "class=\"" + strtmp + "\" " + "/>\t");
@@ -497,8 +497,8 @@ public class StockCardServlet extends StockLedgerSql {
 
                                 appendString(html, "<tr><td>" + rs.getString("Date") + "</td>"
                                         + "<td>" + rs.getString("Description") + "</td>"
-                                        + "                   <td class='green' ><a href=\"" + link + "\"  title='" + linkTitle + "'>" + formatNumber(rs.getDoubleValue("Credit"), 2) + "</a></td>"
-                                        + "                   <td class='red' ><a href=\"" + link + "\"  title='" + linkTitle + "'>" + formatNumber(rs.getDoubleValue("Debit"), 2) + "</a></td>"
+                                        + "                   <td class='green' ><a href=\"" + link + "\"  title='" + linkTitle + "'>" + formatNumber(rs.getDouble("Credit"), 2) + "</a></td>"
+                                        + "                   <td class='red' ><a href=\"" + link + "\"  title='" + linkTitle + "'>" + formatNumber(rs.getDouble("Debit"), 2) + "</a></td>"
                                         + "<td class=\"" + strtmp + "\">" + formatNumber(withbalance, 2) + "</td>"
                                         + "</tr>");
 
@@ -509,8 +509,8 @@ public class StockCardServlet extends StockLedgerSql {
                                         + "Date=\"" + rs.getString("Date") + "\" "
                                         + "Description=\"" + rs.getString("Description") + "\" "
                                         + "Type=\"" + rs.getString("Type") + "\" "
-                                        + "Debit=\"" + formatNumber(rs.getDoubleValue("Debit"), 2) + "\" "
-                                        + "Credit=\"" + formatNumber(rs.getDoubleValue("Credit"), 2) + "\" "
+                                        + "Debit=\"" + formatNumber(rs.getDouble("Debit"), 2) + "\" "
+                                        + "Credit=\"" + formatNumber(rs.getDouble("Credit"), 2) + "\" "
                                         + "Balance=\"" + formatNumber(withbalance, 2) + "\" "
                                         + "class=\"" + strtmp + "\" " + "/>\t");
                             }

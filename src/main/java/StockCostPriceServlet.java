@@ -50,7 +50,7 @@ public class StockCostPriceServlet extends BankedCashServlet {
                     if (isBlankObject(newPrice)) {
                         throwException("New Price not provided");
                     }
-                    Map<String, Object> filters = new HashMap<>();
+                    Map<String, String> filters = new HashMap<>();
                     filters.put("StockID", stid + "");
 
                     if (!user.hasAccessId(90)) {
@@ -77,16 +77,16 @@ public class StockCostPriceServlet extends BankedCashServlet {
                         journalamount = (result.getDouble("UnitCostPrice") - newPrice) * result.getDouble("UnitsInStock") * currencyRate;
 
                     }
-                    mysqlDb.execute(sql);
-                    JournalWriter.createJournal(mysqlDb, user, stid, 22, journalamount, getCurrentPeriod(), translate2(user, "Change of Inventory Cost Price") + " " + translate2(user, "with") + " Stock-ID:" + stid);
+                    mysqlDb.executeUpdate(sql);
+                    AccountBasePage.createJournal(mysqlDb, user, stid, 22, journalamount, getCurrentPeriod(), translate2(user, "Change of Inventory Cost Price") + " " + translate2(user, "with") + " Stock-ID:" + stid);
                     logSubmission(request, mysqlDb, user);
-                    if (!mysqlDb.isOk()) {
-                        throwError(mysqlDb.getErrorMessage());
+                    if (!mysqlDb.commit()) {
+                        throwError(mysqlDb.getLastError());
                     }
                     if (updateproductprice == 1) {
                         sql = "update products set `CPrice`='" + (newPrice * currencyRate) + "' "
                                 + " where `ID`=" + productID + "";
-                        mysqlDb.execute(sql);
+                        mysqlDb.executeUpdate(sql);
                     }
                     logActivity(request, user, mysqlDb, translate2(user, "Changed")
                             + " " + translate2(user, "Cost") + " " + translate2(user, "Price") + " " + translate2(user, "of") + " "
@@ -108,7 +108,7 @@ public class StockCostPriceServlet extends BankedCashServlet {
                 if (isBlank(stid)) {
                     stid = getHtmlEscapedParam(request, "SUID");
                 }
-                Map<String, Object> filters = new HashMap<>();
+                Map<String, String> filters = new HashMap<>();
                 if (isNotBlank(stid)) {
                     filters.put("StockID", stid);
                 }
@@ -155,19 +155,19 @@ public class StockCostPriceServlet extends BankedCashServlet {
                         + "</table>");
 
                 appendString(sb, "<hr class=\"clear\" width=\"100%\" />");
-                hideDiv(sb, user, "ToGCRate", result.getString("ToGCRate"));
+                renderHiddenField(sb, user, "ToGCRate", result.getString("ToGCRate"));
                 renderReadonlyInput(sb, user, "SUID", result.getString("ID"), "Stock ID", url + "_ID");
                 renderReadonlyInput(sb, user, "ProductID", result.getString("PID"), "Product ID", url + "_PID");
-                renderPriceInput(sb, user, "NewPrice", formatNumber(result.getDouble("UnitCostPrice"), 2),
+                writeDatalistFormGroup(sb, user, "NewPrice", formatNumber(result.getDouble("UnitCostPrice"), 2),
                         user.getCurrencyEntityById(result.getInt("Currency")), translateLabel(user, "New Cost Price"), true,
                         url, "id", url + "NewPrice");
                 if (user.hasAccessId(90)) {
 
-                    renderCheckbox(sb, user, "saveoption", "1", "0", false,
+                    renderCheckboxWithScript(sb, user, "saveoption", "1", "0", false,
                             translateLabel(user, "Update Cost Price for all Stock-Items of this product in all")
                             + " " + user.getWareHouseLabel(), null);
                 }
-                renderCheckbox(sb, user, "UpdateProduct", "1", "0", user.getMultiOfficeLocation() == 0,
+                renderCheckboxWithScript(sb, user, "UpdateProduct", "1", "0", user.getMultiOfficeLocation() == 0,
                         translateLabel(user, "Update the product's default Cost Price"), null);
                 writeDefaultFormControls(sb, user, url);
             }

@@ -51,8 +51,8 @@ public class StockExpiryDateEditServlet extends BankedCashServlet {
           db.begin();
           sql = "UPDATE `stocks` SET `ExpireDate_` = '" + NewExpire.replace("\\", "\\\\").replace("'", "\\'") + "' " +
               " WHERE `ID` =" + xID + " ";
-          db.execute(sql);
-          db.execute(sql);
+          db.executeUpdate(sql);
+          db.executeUpdate(sql);
           logSubmission(request, db, user);
           if (!db.commit()) {
             throwError(db.getLastError());
@@ -90,10 +90,10 @@ public class StockExpiryDateEditServlet extends BankedCashServlet {
                 "<tr><td>" + translateLabel(user, "Expiry Date") + "</td><td>" + OldStock.getString("ExpireDate") + "</td></tr>" +
                 "<tr><td>" + translateLabel(user, "Days To Expire") + "</td><td>" + OldStock.getString("DaysToExpire") + "</td></tr>" +
                 "<tr><td>" + user.getProductLabel() + "</td><td>" + OldStock.getString("Product") + "</td></tr>" +
-                "<tr><td>" + translateLabel(user, "Units In Stock") + "</td><td>" + formatNumber(OldStock.getNumber("UnitsInStock"), 2) + "</td></tr>" +
+                "<tr><td>" + translateLabel(user, "Units In Stock") + "</td><td>" + formatNumber(OldStock.getDouble("UnitsInStock"), 2) + "</td></tr>" +
                 "<tr><td>" + user.getSupplierLabel() + "</td><td>" + OldStock.getString("Supplier") + "</td></tr>" +
-                "<tr><td>" + user.getWarehouseLabel() + "</td><td>" + OldStock.getString("WareHouse") + "</td></tr>" +
-                "<tr><td>" + user.getLocationLabel() + "</td><td>" + OldStock.getString("OfficeLocation") + "</td></tr>" +
+                "<tr><td>" + user.getWareHouseLabel() + "</td><td>" + OldStock.getString("WareHouse") + "</td></tr>" +
+                "<tr><td>" + user.getOfficeLocationLabel() + "</td><td>" + OldStock.getString("OfficeLocation") + "</td></tr>" +
                 "</tbody>" +
                 "</table>");
         appendString(htmlBuffer,

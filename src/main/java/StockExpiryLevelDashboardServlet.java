@@ -31,7 +31,7 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
         }
 
         appendString(_OutInstance, "<form class=\"form-inline noformitevent\" onsubmit=\"var data=$$$('stockexpirelevel_input')+'&LocationID='+$(this).find('select.LocationID').val();pU.getData(this,'Dash_StockExpiryLevel.jsp?dt='+data); return false;\" style=\"margin:0;padding:0;display: inline;float:right;\">");
-        renderLocationSelectWithId(_OutInstance, userContext, LOC, "102");
+        renderLocationSelect(_OutInstance, userContext, LOC, "102");
         appendString(_OutInstance, "Days To Expire: <input type=\"text\" id=\"stockexpirelevel_input\" value=\"" + days + "\" size=\"3\" /> "
                 + "<input type=\"submit\" class=\"btn btn-primary hide1\" value=\"Fetch\"/>"
                 + "</form>"

@@ -97,7 +97,7 @@ public class StockIntakeCurveServlet
                "callback", (new StringBuilder("pU.ps.")).append(myscript).append(".drawchart").toString()
             }));
             renderPopupPicker(moHTML, cu, "productpicker", "ProductID", isNotNullString(getParamString(req, "ProductID")) ? getSanitizedParam(req, "ProductID") : "", translateLabel(cu, cu.getProductLabel()) + "-ID", new String[0]);
-            renderLocationSelectWithValue(moHTML, cu, "90,92");
+            renderLocationSelect(moHTML, cu, "90,92");
             appendCurrencyFields(moHTML, cu, myscript);
             renderBlankDateRange(moHTML, cu);
             writeFormGroupField(moHTML, cu, translateLabel(cu, "Aggregate By"), (new StringBuilder("<select class=\"form-control\" name=\"Grouping\" id=\"")).append(myscript).append("Grouping\">").append(buildFrequencyOptions(cu)).append("</select>").toString());

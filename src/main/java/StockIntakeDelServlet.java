@@ -91,7 +91,7 @@ public class StockIntakeDelServlet
                      currentBalQty -= checkQty;
                      affectTotalQty = -checkQty;
                   }
-                  mydb.execute((new StringBuilder("delete from `stockintakes`   WHERE `ID` =")).append(routeID).append(" ").toString());
+                  mydb.executeUpdate((new StringBuilder("delete from `stockintakes`   WHERE `ID` =")).append(routeID).append(" ").toString());
                   String saveString = "";
                   String lastSid = "";
                   stkResults = mydb.query((new StringBuilder("select `stockintakes`.*,`stockintakes_b`.* from `stockintakes`,`stockintakes_b` where `StockID`=")).append(stockID).append("  and `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` order by `ID` desc limit 1 ").toString());
@@ -112,16 +112,16 @@ public class StockIntakeDelServlet
                   if (isBlank(lastSid)) saveString = (new StringBuilder(String.valueOf(saveString))).append("`UnitsInStock` =`UnitsInStock`+(").append(affectTotalQty).append("),").append("`LastSID` = NULL,").append("`LastStockDate` = NULL").toString(); else
                      saveString = (new StringBuilder(String.valueOf(saveString))).append("`UnitsInStock` =`UnitsInStock`+(").append(affectTotalQty).append("),").append(stkResults.getInt("Isreturned") != 0 ? "" : (new StringBuilder("`UnitCostPrice` = ")).append(stkResults.getDouble("UnitCostPrice")).append(",").append("`Currency` = '").append(stkResults.getInt("Currency")).append("',").append("`ToGCRate` = ").append(stkResults.getDouble("ToGCRate")).append(",").append("`LastStockDate` = '").append(stkResults.getString("DatePurchased")).append("',").append("`SupplierID` = ").append(stkResults.getInt("SupplierID")).append(", ").toString()).append("`LastSID` = '").append(stkResults.getString("ID")).append("' ").toString();
                   saveString = removeTrailingChar(saveString, ',');
-                  mydb.execute((new StringBuilder(String.valueOf(saveString))).append(" WHERE `ID` =").append(stockID).append(" ").toString());
+                  mydb.executeUpdate((new StringBuilder(String.valueOf(saveString))).append(" WHERE `ID` =").append(stockID).append(" ").toString());
                   stkResults = mydb.query((new StringBuilder("select count(*) as `data`   from `stockintakes` where `BatchID`=")).append(batchID).append("").toString());
                   stkResults.next();
                   if (stkResults.getInt("data") == 0)
                   {
-                     mydb.execute((new StringBuilder("delete  from `stockintakes_b` where `ID_`=")).append(batchID).append("").toString());
+                     mydb.executeUpdate((new StringBuilder("delete  from `stockintakes_b` where `ID_`=")).append(batchID).append("").toString());
                   }
                   AccountBasePage.reverseJournal(mydb, cu, 0, parseIntSafe(routeID), 15);
                   setupRequestDefaults(req, mydb, cu);
-                  if (!mydb.isOk()) throwError(mydb.getError());
+                  if (!mydb.commit()) throwError(mydb.getLastError());
                   String meMessage = (new StringBuilder(" ")).append(translate2(cu, "Stock")).append("-ID: ").append(stockID).append(" ").append(translate2(cu, "Qty")).append(": ").append(lastStkQty).append(" ").append(translate2(cu, "Name")).append(": ").append(product).toString();
                   logActivity(req, cu, mydb, (new StringBuilder(String.valueOf(translate2(cu, "Deleted")))).append(" ").append(translate2(cu, "Stock")).append(" ").append(translate2(cu, "Intake")).append(" ").append(translate2(cu, "with")).append(" ID: ").append(routeID).append(meMessage).append(" ").append(translate2(cu, "in")).append(" ").append(translate2(cu, "Batch/Ref")).append(": ").append(batchRefNo).append("").toString());
                   notifyUsers(cu, mydb, 12, (new StringBuilder(String.valueOf(translate2(cu, "Deleted")))).append(" ").append(translate2(cu, "Stock")).append(" ").append(translate2(cu, "Intake")).append(" ").append(translate2(cu, "with")).append(" ID: ").append(routeID).append(meMessage).append(" ").append(translate2(cu, "in")).append(" ").append(translate2(cu, "Batch/Ref")).append(": ").append(batchRefNo).append("").toString());

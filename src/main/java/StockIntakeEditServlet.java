@@ -69,7 +69,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 					// that may no longer be changed; either kind of miss gives the same not-found
 					// message.
 					filterMap.put("Editable","1");					
-					QueryResult RS=db.query("SELECT "+Queries.stockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"),filterMap));
+					QueryResult RS=db.query("SELECT "+SqlQueries.stockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"),filterMap));
 					try {
 						RS.next(); 
 						// A blank ID is turned into an exception so that it reaches the same catch
@@ -197,9 +197,9 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 					
 					// Any failed statement in the transaction surfaces here before activity is
 					// logged or users are told of the update.
-					if(!db.isOk())
+					if(!db.commit())
 					{
-						throwError(db.getError());
+						throwError(db.getLastError());
 					}
 					
 					
@@ -211,7 +211,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 					RS.close();
 					
 					
-				}catch(SQLException e){  logSqlError(db.getErrorContext(),e ,userContext,getServletName());  }catch(Exception e){ userContext.setError(e.getMessage()); }
+				}catch(SQLException e){  logSqlError(db.getLastQuery(),e ,userContext,getServletName());  }catch(Exception e){ userContext.setError(e.getMessage()); }
 				appendReply(X,userContext,null);
 				break;
 				
@@ -228,7 +228,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 				
 				
 			   filterMap.put("Editable","1");
-			   QueryResult WRS=db.query("SELECT "+Queries.stockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"),filterMap));
+			   QueryResult WRS=db.query("SELECT "+SqlQueries.stockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"),filterMap));
 			WRS.next(); 
 		         
 			// After the error is written the code keeps going, so the reads below still run on the

@@ -33,7 +33,7 @@ public class StockIntakePrinterServlet extends BaseServlet {
             billPartID = getSanitizedParam(request, "BatchID");
             String locations = buildLocationFilter(request, userContext, database, "124,126");
 
-            Map<String, Object> filters = new HashMap<String, Object>();
+            Map<String, String> filters = new HashMap<String, String>();
 
             if (isNotBlank(stockIntakeID)) {
                 filters.put("BatchRefNo", stockIntakeID);
@@ -181,7 +181,7 @@ public class StockIntakePrinterServlet extends BaseServlet {
             appendString(pageBuffer,
                     "    <hr class=\"clear\" width=\"100%\" />");
         } catch (SQLException se) {
-            logSqlError(database.getLastSql(), se, userContext, getServletName());
+            logSqlError(database.getLastQuery(), se, userContext, getServletName());
         } catch (Exception ee) {
             userContext.setError(ee.getMessage());
         }

@@ -45,7 +45,7 @@ public class StockIntakePrinterServlet2 extends BankedCashServlet{
 			
 			// Passing "0" as the limit lists the batch whatever its age, unlike the edit page,
 			// which uses the StockIntakeEditLimit setting.
-			QueryResult RS=db.query("SELECT "+Queries.stockIntakeQuery("0",QUERY_MAP));
+			QueryResult RS=db.query("SELECT "+SqlQueries.stockIntakeQuery("0",QUERY_MAP));
 	                
 			// An empty result, for example when no filter matches, stops the page with a not-found
 			// error before any header is drawn.
@@ -137,7 +137,7 @@ public class StockIntakePrinterServlet2 extends BankedCashServlet{
 			RS.close();  	
 			appendString(X,"    <hr class=\"clear\" width=\"100%\" />");
 		          
-		}catch(SQLException E){  logSqlError(db.getErrorContext(),E,userContext,getServletName());  }			
+		}catch(SQLException E){  logSqlError(db.getLastQuery(),E,userContext,getServletName());  }			
 		catch(Exception E){ userContext.setError(E.getMessage());}
 	
 		

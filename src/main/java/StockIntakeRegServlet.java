@@ -176,19 +176,19 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                         if (gsqlr.getInt("LocationID") != ctx.getLocationId()) {
                             throwException(""+translateLabel(ctx,"Selected") + " " + translateLabel(ctx,ctx.getWareHouseLabel()) + " " + translateLabel(ctx,"is not in your") + " " + translateLabel(ctx,ctx.getOfficeLocationLabel()) + "");
                         }
-                        gsqlr.release();
+                        gsqlr.close();
                     }
 
                     if(ctx.getSettingInt("EnforceSupplierCreditLimitation")==1)
                     {
                         QueryResult rs=  db.query(" select `ID`,`SCurrentBal`,`CreditLimit` from `suppliers`  where  `ID`='" + SupplierID + "'");
-                        if(db.countRows(rs)<1)
+                        if(db.rowCount(rs)<1)
                         {
                             throwException(""+ctx.getSupplierLabel()+" Account Not Found for ID:"+SupplierID);
                         }
                         rs.next();
-                        double credittotal=rs.getDoubleValue("CreditLimit");
-                        if(totalamount-SupplierDebt+rs.getDoubleValue("SCurrentBal")> credittotal)
+                        double credittotal=rs.getDouble("CreditLimit");
+                        if(totalamount-SupplierDebt+rs.getDouble("SCurrentBal")> credittotal)
                         {
                             throw new Exception("" +translateLabel(ctx,"This transaction will exceed the") + " " + translateLabel(ctx,ctx.getSupplierLabel()) + " " + translateLabel(ctx,"credit limit of") + ":"+ ctx.getCurrencyName() + formatNumber(credittotal,2) + " " + translateLabel(ctx,"so cannot be proccessed") + "");
                         }
@@ -275,7 +275,7 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                                 ")");
                         int LastSID = db.getLastSequenceInsertId();
                         rowcount++;
-                        JournalHelper.createJournal(db, ctx, LastSID, 15, ((gqty * gUnitCostPrice) * ToGCRate), DatePurchased, "" + translate2(ctx,"Stock Intake") + " with ID:" + LastSID + " in BatchID:" + BatchID);
+                        AccountBasePage.createJournal(db, ctx, LastSID, 15, ((gqty * gUnitCostPrice) * ToGCRate), DatePurchased, "" + translate2(ctx,"Stock Intake") + " with ID:" + LastSID + " in BatchID:" + BatchID);
 
                         /*Update cost and selling price in Products*/
                         if (updateproduct == 1) {
@@ -300,12 +300,12 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                                         "`LastStockDate` = '" + DatePurchased + "'," +
                                         "`SupplierID` = '" + SupplierID + "' " +
                                         " WHERE `ID` =" + stocksID + " ");
-                                if (stocksr.getDoubleValue("UnitsInStock") > 0) {
+                                if (stocksr.getDouble("UnitsInStock") > 0) {
                                     switch (ctx.getSettingInt("StockCostValuationMethod")) {
                                         case 1: //update cost price with weighted average value= ((oldcostprice*oldactualqty)+(newcostprice*newqty))/(newqty+oldactualqty)
-                                            double oldcost = (stocksr.getDoubleValue("UnitCostPrice") * stocksr.getDoubleValue("ToGCRate"));
+                                            double oldcost = (stocksr.getDouble("UnitCostPrice") * stocksr.getDouble("ToGCRate"));
 
-                                            double oldqty = stocksr.getDoubleValue("UnitsInStock");
+                                            double oldqty = stocksr.getDouble("UnitsInStock");
                                             double newcost = (gUnitCostPrice * ToGCRate);
                                             double newqty = gqty;
                                             double newCostPrice = ((oldcost * oldqty) + (newcost * newqty)) / (newqty + oldqty) / ToGCRate;
@@ -313,9 +313,9 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                                                     " WHERE `ID` =" + stocksID + " ");
                                             break;
                                         case 2: //use earliest
-                                            db.execute("UPDATE `stocks` SET `UnitCostPrice` = " + stocksr.getDoubleValue("UnitCostPrice") + "" +
+                                            db.execute("UPDATE `stocks` SET `UnitCostPrice` = " + stocksr.getDouble("UnitCostPrice") + "" +
                                                     ",`Currency` = '" + stocksr.getInt("Currency") + "'" +
-                                                    ",`ToGCRate` = " + stocksr.getValue("ToGCRate") + "" +
+                                                    ",`ToGCRate` = " + stocksr.getDouble("ToGCRate") + "" +
                                                     " WHERE `ID` =" + stocksID + " ");
                                     }
                                 }
@@ -362,7 +362,7 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                         } else {
                             CSVIRM+="," + LastSID;
                         }
-                        stocksr.release();
+                        stocksr.close();
                     } //END
                     if (rowcount == 1) {
                         //! get product names
@@ -443,11 +443,11 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                     while (rs.next()) {
                         transaction.append("<USU I=\"" + rs.getString("ID") + "\" "
                                 + "LD=\"" + rs.getString("LastTransDate") + "\" "
-                                + "CB=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDoubleValue("SCurrentBal"),2) + "\" "
-                                + "CL=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDoubleValue("CreditLimit"),2) + "\" "
-                                + "IDC=\"" + ((rs.getDoubleValue("SCurrentBal") < 0)?"red":"green") + "\" />");
+                                + "CB=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("SCurrentBal"),2) + "\" "
+                                + "CL=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("CreditLimit"),2) + "\" "
+                                + "IDC=\"" + ((rs.getDouble("SCurrentBal") < 0)?"red":"green") + "\" />");
                     }
-                    rs.release();
+                    rs.close();
 
 
                 } catch (SQLException ex) {
@@ -488,7 +488,7 @@ public class StockIntakeRegServlet extends BankedCashServlet {
     }
     protected void renderPurchaseDetails(HttpServletRequest request,StringBuilder w, UserContext ctx, MySqlDatabase db,String scriptname)
     {
-        renderDateInput(w,ctx,"DatePurchased","","",translateLabel(ctx,"Date Purchased"),true);
+        renderDateDropdown(w,ctx,"DatePurchased","","",translateLabel(ctx,"Date Purchased"),true);
         appendWarehousePicker(w,  ctx,  db,scriptname);
         appendCurrencyPicker(w,  ctx,  scriptname);
         appendToGcRate(w,  ctx,  scriptname);
@@ -549,10 +549,10 @@ public class StockIntakeRegServlet extends BankedCashServlet {
                 "     </select>" +
                 "");
         appendString(w,"<div id=\"" + scriptname + "BankInfo\" style=\"display:none;\">");
-        renderPopupPicker(w,ctx,"bankaccountpicker","BankAccID",translateLabel(ctx,"Source Bank Account"),  new String[]{"id",""+scriptname+"BankAccID"});
-        renderTextInputWithLength(w,ctx,"BankInfo","",translateLabel(ctx,"Bank / Transaction Info / Cheque No."),100);
+        renderPopupPickerWithoutValue(w,ctx,"bankaccountpicker","BankAccID",translateLabel(ctx,"Source Bank Account"),  new String[]{"id",""+scriptname+"BankAccID"});
+        renderTextInput(w,ctx,"BankInfo","",translateLabel(ctx,"Bank / Transaction Info / Cheque No."),100);
         appendString(w,"</div>");
-        writeFundPickerCodes(w,  ctx,  db,  scriptname,   translateLabel(ctx,"Fund") ,   "24",    "41");
+        writeFundPicker(w,  ctx,  db,  scriptname,   translateLabel(ctx,"Fund") ,   "24",    "41");
 
         appendString(w,"</div>");
     }

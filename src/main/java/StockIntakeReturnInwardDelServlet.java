@@ -50,7 +50,7 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                             valueList.put("LocationID", userContext.getLocationId() + "");
                         }
                         valueList.put("Editable","1");
-                        String query = "SELECT " + StockIntakeQueries.returnedStockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"), valueList);
+                        String query = "SELECT " + SqlQueries.returnedStockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"), valueList);
                         QueryResult rs = db.query(query);
                         try {
                             rs.next();
@@ -102,7 +102,7 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
 
                         /* delete the returnInward row */
                         query = "delete from `stockintakes`   WHERE `ID` =" + parseIntSafe(vReqID) + " ";
-                        db.execute(query);
+                        db.executeUpdate(query);
 
 
                         String postQl = "";
@@ -167,7 +167,7 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
 
                         String vSfx = " WHERE `ID` =" + vStockID + " ";
                         query = vNewQl + vSfx;
-                        db.execute(query);
+                        db.executeUpdate(query);
 
 
                         query = "select count(*) as `data`   from `stockintakes` where `BatchID`=" + batchID + "";
@@ -182,20 +182,20 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
 
                         if (vRw == 0) {
                             query = "delete  from `stockintakes_b` where `ID_`=" + batchID + "";
-                            db.execute(query);
+                            db.executeUpdate(query);
                         }
 
                         /* delete all associated ledger records */
-                        JournalReversals.reverseJournal(db, userContext,0, parseIntSafe(vReqID), 20);
+                        AccountBasePage.reverseJournal(db, userContext,0, parseIntSafe(vReqID), 20);
 
                         /* delete all associated ledger records */
-                        JournalReversals.reverseJournal(db, userContext,0, parseIntSafe(vReqID), 21);
+                        AccountBasePage.reverseJournal(db, userContext,0, parseIntSafe(vReqID), 21);
 
 
                         logSubmission(request, db, userContext);
                         //if we are here then everything is ok
-                        if (!db.hasError()) {
-                            throwError(db.getError());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
 
                         logActivity(request, userContext, db,
@@ -210,7 +210,7 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                                 " " +translate2(userContext, "of") + " " +translate2(userContext, "Stock") + " " + translate2(userContext, "Record") + ": " + vStockID + " " + translate2(userContext,"in") + " " + translate2(userContext,"Batch/Ref")
                                 + ":" + batchRegNo + "");
 
-                        userContext.setSuccess("Return Inward with ID: '" + vReqID  + "'  Deleted");
+                        userContext.setNotice("Return Inward with ID: '" + vReqID  + "'  Deleted");
 
                         vCnt.close();
 
@@ -238,7 +238,7 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                     valueList.put("LocationID", userContext.getLocationId() + "");
                 }
                 valueList.put("Editable","1");
-                String query = "SELECT " + StockIntakeQueries.returnedStockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"), valueList);
+                String query = "SELECT " + SqlQueries.returnedStockIntakeQuery(userContext.getSettingTextOrZero("StockIntakeEditLimit"), valueList);
                 QueryResult rs = db.query(query);
                 rs.next();
                 if (isBlank(rs.getString("ID"))) {

@@ -44,7 +44,7 @@ public class StockIntakeReturnInwardPrinterServlet extends BankedCashServlet {
             if (isNotBlank(locationID)) {
                 filter.put("LocationID", locationID);
             }
-            String query = "SELECT " + StockIntakeQueries.returnedStockIntakeQuery("0", filter);
+            String query = "SELECT " + SqlQueries.returnedStockIntakeQuery("0", filter);
             QueryResult rs = db.query(query);
 
             if (!rs.next()) {

@@ -36,7 +36,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                 //<editor-fold defaultstate="collapsed" desc="Update data">
                {
                 String insertIntoHeaderSql;
-                MyResultSet rs;
+                QueryResult rs;
                 try {
                     this.setupRequestDefaults(request, db, ctx);
                     final String customerID = this.getHtmlEscapedParam(request,"CustomerID");
@@ -51,10 +51,10 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     String BatchNo = this.getHtmlEscapedParam(request,"BatchRefNo");
                     if (isBlank(BatchNo)) {
                         //generate batch/ref no: yyyyMMdd/ + part of the current time + /user id
-                        BatchNo = formatWithPattern(ctx.timeZone, "yyyyMMdd/") + this.substringRange(nowSeconds()+"", 6, 10) + "/" + ctx.getUserId();
+                        BatchNo = formatWithPattern(ctx.timeZoneOffset, "yyyyMMdd/") + this.substringRange(nowSeconds()+"", 6, 10) + "/" + ctx.getUserId();
                     }
                     if (isBlankObject(postedToGCRate)) {
-                        this.throwException(translateLabel(ctx,"Conversion rate from Transaction's Currency to")+" "+translateLabel(ctx,ctx.getLocationLabel())+" "+translateLabel(ctx,"Currency  not provided"));
+                        this.throwException(translateLabel(ctx,"Conversion rate from Transaction's Currency to")+" "+translateLabel(ctx,ctx.getOfficeLocationLabel())+" "+translateLabel(ctx,"Currency  not provided"));
                     }
                     if (isBlank(customerID)) {
                         this.throwException(translateLabel(ctx,ctx.getCustomerLabel())+" "+translateLabel(ctx,"not Selected"));
@@ -71,7 +71,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     rs = db.query(validateWHSql);
                     rs.next();
                     if (rs.getInt("LocationID") != ctx.getLocationId()) {
-                        throwException(translateLabel(ctx,"Selected")+" "+translateLabel(ctx,ctx.getWarehouseLabel())+" "+translateLabel(ctx,"is not in your")+" "+translateLabel(ctx,ctx.getLocationLabel()));
+                        throwException(translateLabel(ctx,"Selected")+" "+translateLabel(ctx,ctx.getWareHouseLabel())+" "+translateLabel(ctx,"is not in your")+" "+translateLabel(ctx,ctx.getOfficeLocationLabel()));
                     }
                     rs.close();
                     insertIntoHeaderSql = "select `ID_` from `stockintakes_b` where `BatchRefNo`='" + BatchNo + "'";
@@ -215,27 +215,27 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                         request.setAttribute("Amount", total);
                         request.setAttribute("Remarks", this.translatePhrase(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc);
                         request.setAttribute("Type", "1");
-                        request.setAttribute("Date", convertDateFromZone(ctx.timeZone, neededOn, ""));
+                        request.setAttribute("Date", convertDateFromZone(ctx.timeZoneOffset, neededOn, ""));
                         request.setAttribute("TransactionCommit", false);
                         debugLog(ctx,"calling Credit journal");
                         this._dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
                         boolean astatus = this.isTrueObject(request.getAttribute("TransactionSuccess"));
-                       if(!astatus) throwException(translateLabel(ctx,"Transfered execution for credit "+ctx.getCreditLabel()+" failed -- " + ctx.getLastError()));
+                       if(!astatus) throwException(translateLabel(ctx,"Transfered execution for credit "+ctx.getFundNoteLabel()+" failed -- " + ctx.getError()));
                         debugLog(ctx,"Transaction Status:" + astatus);
                     }
-                   if(getAbsIntValue(request,"WritePaymentVoucher")==1 && total>0 && ctx.hasPermission(157)) {
+                   if(getAbsIntValue(request,"WritePaymentVoucher")==1 && total>0 && ctx.hasAccessId(157)) {
                             request.setAttribute("ReceiverType", "1");
                             request.setAttribute("Amount", total);
                             request.setAttribute("Receiver", ""+ctx.getCustomerLabel()+" ID:" + customerID);
-                            request.setAttribute("PaymentMadeBy",""+ctx.getUserName());
-                            request.setAttribute("PaymentApprovedBy",""+ctx.getUserName());
+                            request.setAttribute("PaymentMadeBy",""+ctx.getFirstAndLastName());
+                            request.setAttribute("PaymentApprovedBy",""+ctx.getFirstAndLastName());
                             request.setAttribute("Purpose", this.translatePhrase(ctx,"Refund for return-inwards Batch/Ref-No")+":" + BatchNo + suffix_desc);
-                            request.setAttribute("Date", convertDateFromZone(ctx.timeZone, neededOn,""));
+                            request.setAttribute("Date", convertDateFromZone(ctx.timeZoneOffset, neededOn,""));
                             debugLog(ctx,"calling payment voucher");
                             request.setAttribute("TransactionCommit", false); 
                             this._dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/PVoucher_Write.jsp",PVoucherWriteServlet.class);
                             boolean astatus = this.isTrueObject(request.getAttribute("TransactionSuccess"));
-                            if(!astatus) throwException(translateLabel(ctx,"Transfered execution for Payment Voucher failed -- " + ctx.getLastError()));
+                            if(!astatus) throwException(translateLabel(ctx,"Transfered execution for Payment Voucher failed -- " + ctx.getError()));
                             debugLog(ctx,"Transaction Status:" + astatus);    
                     }                
                     request.setAttribute("TransactionCommit", true);
@@ -246,14 +246,14 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     this.logActivity(request, ctx, db, this.translatePhrase(ctx,"Registered")+" "+this.translatePhrase(ctx,"return")+" "+this.translatePhrase(ctx,"inwards")+" "+this.translatePhrase(ctx,"with")+" "+this.translatePhrase(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
 
                     this.notifyUsers(ctx, db, 10,  this.translatePhrase(ctx,"Registered")+" "+this.translatePhrase(ctx,"return")+" "+this.translatePhrase(ctx,"inwards")+" "+this.translatePhrase(ctx,"with")+" "+this.translatePhrase(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
-                    ctx.addMessage(this.translateLabel(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc + "  "+this.translateLabel(ctx,"registered"));
+                    ctx.setNotice(this.translateLabel(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc + "  "+this.translateLabel(ctx,"registered"));
                     xmlresponse.append("<TransactionID ");
                     xmlresponse.append("BatchRefNo=\"" + BatchNo + "\" ");
                     xmlresponse.append("tdesc=\""+ctx.getCustomerLabel()+" Returned-Inwards" + " - " + BatchNo + "\" ");
                     xmlresponse.append("val=\"" + BatchID + "\" ");
                     xmlresponse.append(" />");
                     final String lastupdate = this.getParamString(request,"LastUpdate");
-                    final MyResultSet ruc = db.query(
+                    final QueryResult ruc = db.query(
                         "SELECT `ID`,`LastTransDate`,`CurrentBal`,`CreditLimit` "
                         + "FROM `customers` "
                         + "where "
@@ -262,8 +262,8 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     while (ruc.next()) {
                         xmlresponse.append("<UC I=\"" + ruc.getString("ID") + "\" "
                             + "LD=\"" + ruc.getString("LastTransDate") + "\" "
-                            + "CB=\"" + ctx.getCurrencySymbol() + " " + formatNumber(ruc.getDouble("CurrentBal"), 2) + "\" "
-                            + "CL=\"" + ctx.getCurrencySymbol() + " " + formatNumber(ruc.getDouble("CreditLimit"), 2) + "\" "
+                            + "CB=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(ruc.getDouble("CurrentBal"), 2) + "\" "
+                            + "CL=\"" + ctx.getCurrencyHtmlEntity() + " " + formatNumber(ruc.getDouble("CreditLimit"), 2) + "\" "
                            
                             + "IDC=\"" + (ruc.getDouble("CurrentBal") < 0 ? "red" : "green") + "\" "
                             + "/>");
@@ -272,7 +272,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                 } catch (SQLException e) {
                     this.logSqlError(db.getLastQuery(),e,ctx,this.getServletName());
                 } catch (Exception e) {                 
-                   ctx.addError(e.getMessage());
+                   ctx.setError(e.getMessage());
                 }
                 this.appendReply(htmlresponse,ctx,xmlresponse.toString());
                 break;//end case 4/5-update
@@ -379,13 +379,13 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
     }
 
     protected void renderBarcodeSearch(HttpServletRequest request, StringBuilder htmlresponse, UserContext ctx, MySqlDatabase db, String scrpts) {
-        this.renderLocationSelectLabeled(htmlresponse, ctx, translateLabel(ctx,"Barcode / ProductID"),
+        this.writeFormGroupField(htmlresponse, ctx, translateLabel(ctx,"Barcode / ProductID"),
             "<div class=\"input-group\" >"
             + "     <input size=\"6\"  type=\"text\" id=\"" + scrpts + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + scrpts + ".selectsearchstockid($$('" + scrpts + "SearchStockID'),$$('" + scrpts + "Qtyf')); return false;})\" />"
             + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + scrpts + "SearchStockID')\"/>"
             + "     "
             + translateLabel(ctx,"Qty")+
-            ": <input size=\"5\"  type=\"text\" id=\"" + scrpts + "Qtyf\" value=\""+(ctx.getPreference("BarcodeScanner")==1?"1":"")+"\" class=\"numeric\"  />"
+            ": <input size=\"5\"  type=\"text\" id=\"" + scrpts + "Qtyf\" value=\""+(ctx.getSettingInt("BarcodeScanner")==1?"1":"")+"\" class=\"numeric\"  />"
             + "<input type=\"button\"   value=\"+\"   onclick=\"pU.ps." + scrpts + ".selectsearchstockid($$('" + scrpts + "SearchStockID'),$$('" + scrpts + "Qtyf')); return false;\"/>"
             + "</div>");
     }
@@ -401,7 +401,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
         this.renderTextInput(htmlresponse, ctx,"BatchRefNo", "", translateLabel(ctx,"Batch / Reference / Invoice No"),scrpts+"BatchRefNo");
         this.renderTextArea(htmlresponse, ctx,"ANotes", "", translateLabel(ctx,"Remarks"),null,false,
         		new String[]{"maxlength","250","rows","1","id",scrpts+"ANotes"});
-        this.writeWarehouseSelect(htmlresponse, ctx, db, scrpts);
+        this.appendWarehousePicker(htmlresponse, ctx, db, scrpts);
     }
 
     protected void renderItemsTable(HttpServletRequest request, StringBuilder htmlresponse, UserContext ctx, MySqlDatabase db, String scrpts) {
@@ -430,9 +430,9 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
         this.renderHiddenInput(htmlresponse, ctx,"ItemsData", "", new String[]{"id",scrpts+"ItemsData"});
         this.appendString(htmlresponse,"<div class=\"form-group no-margin-bottom\">"+translateLabel(ctx,"Sales Value Of Goods Returned")+"</div>");
         this.appendString(htmlresponse,"<div class=\"form-group\">");
-        this.renderDecimalInput(htmlresponse, ctx,"CustomerPurchase", "0", ctx.getCurrencySymbol(), true,scrpts,new String[]{"id",""+scrpts+"Total","readonly","readonly"});
+        this.renderCurrencyInput(htmlresponse, ctx,"CustomerPurchase", "0", ctx.getCurrencyHtmlEntity(), true,scrpts,new String[]{"id",""+scrpts+"Total","readonly","readonly"});
         this.appendString(htmlresponse,"</div>");
-                    if(ctx.hasPermission(157)) {
+                    if(ctx.hasAccessId(157)) {
     this.renderCheckboxWithScript(htmlresponse,ctx,"WritePaymentVoucher","1","",false,
     translateLabel(ctx,"Refund the")+" "+ctx.getCustomerLabel()+" "+translateLabel(ctx,"and write Payment-Voucher"),
     "if(this.checked) $('#"+scrpts+"paymentvoucherdiv').show(); else $('#"+scrpts+"paymentvoucherdiv').hide();", new String[0]);	   
@@ -440,7 +440,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
 
         this.appendString(htmlresponse,"<div id=\"" + scrpts + "paymentvoucherdiv\" style=\" display:none\">");          
         
-        this.renderLocationSelectLabeled(htmlresponse,ctx, translateLabel(ctx,"Mode of payment"),
+        this.writeFormGroupField(htmlresponse,ctx, translateLabel(ctx,"Mode of payment"),
         "<select  class=\"form-control\" id=\"" + scrpts + "Mode\"  val=\"0\" name=\"Mode\" onchange=\"if(this.value==0) $('#" + scrpts + "BankInfo').hide(); else $('#" + scrpts + "BankInfo').show().get(0).scrollIntoView();\" >"
         + "<option value=\"0\" selected=\" selected\">" + translateLabel(ctx,"Cash") + "</option>"
         + "<option value=\"1\">" + translateLabel(ctx,"Bank Transfer") + "</option>"
@@ -448,8 +448,8 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
         + "     </select>");
 
         this.appendString(htmlresponse, "<div id=\"" + scrpts + "BankInfo\" style=\"display:none;\">");
-        this.renderPicker(htmlresponse,ctx,"bankaccountpicker", "BankAccID", translateLabel(ctx,"Source Bank Account"),new String[]{"id",scrpts+"BankAccID"});
-        this.renderTextInputWithLength(htmlresponse,ctx,"BankInfo","", translateLabel(ctx,"Bank / Transaction Info / Cheque No."),100);
+        this.renderPopupPickerWithoutValue(htmlresponse,ctx,"bankaccountpicker", "BankAccID", translateLabel(ctx,"Source Bank Account"),new String[]{"id",scrpts+"BankAccID"});
+        this.renderTextInput(htmlresponse,ctx,"BankInfo","", translateLabel(ctx,"Bank / Transaction Info / Cheque No."),100);
         this.appendString(htmlresponse,"</div>");
            this.writeFundPicker(htmlresponse,ctx,db,scrpts,translateLabel(ctx,"Fund"),"24","41");
         this.appendString(htmlresponse,"</div>");//end payment voucher

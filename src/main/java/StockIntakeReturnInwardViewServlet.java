@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnection conn, UserSession user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase conn, UserContext user) {
 
         // initialiate fields 
         initializePage(request, response, user, conn);
@@ -113,7 +113,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                         user.getSettingTextOrZero("StockIntakeEditLimit"),
                         sParams);
 
-                String querysMainGroup = queryGroup + " " + queries.querySuffix;
+                String querysMainGroup = queryGroup + " " + queries.limitClause;
 
                 // query 
                 QueryResult components = conn.executeQuery(querysMainGroup);
@@ -324,23 +324,23 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                         if (reportMode == 1) { // full report
                             appendString(htmlScript, buildTotalRowHtml(user,
                                     translateLabel(user, "Sum (Qty)"),
-                                    formatDouble(currencyTotals.get(1))));
+                                    formatDouble(currencyTotals.getTotal(1))));
 
                             appendString(htmlScript, buildTotalRowHtml(user,
                                     translateLabel(user, "Sum (Amount)"),
-                                    formatDoubleWithPrefix(currencyTotals.get(2),
-                                            user.getCurrencyEntityById(currencyTotals.getCurrency()))));
+                                    formatDoubleWithPrefix(currencyTotals.getTotal(2),
+                                            user.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
 
                         }
 
                         if (reportMode == 2) { // xml
 
                             appendString(htmlScript, "<Totals    Name=\"Sum (Qty)\""
-                                    + " Value=\"" + formatNumber(currencyTotals.get(1), 2) + "\" />");
+                                    + " Value=\"" + formatNumber(currencyTotals.getTotal(1), 2) + "\" />");
 
                             appendString(htmlScript, "<Totals    Name=\"Sum (Amount)\" "
-                                    + " Currency=\"" + user.getCurrencyEntityById(currencyTotals.getCurrency()) + " \""
-                                    + " Value=\"" + formatNumber(currencyTotals.get(2), 2) + "\"/> \n");
+                                    + " Currency=\"" + user.getCurrencyEntityById(currencyTotals.getCurrencyId()) + " \""
+                                    + " Value=\"" + formatNumber(currencyTotals.getTotal(2), 2) + "\"/> \n");
                         }
 
                         // reset 
@@ -374,23 +374,23 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                         + "  />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DatePurchased\" "
                         + " />Date Returned \n");
 
-                renderCurrencySelect(htmlScript, user,
+                renderOptionalCurrencySelect(htmlScript, user,
                         (isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : ""));
 
-                renderLocationSelectWithValue(htmlScript, user, "135,138");
+                renderLocationSelect(htmlScript, user, "135,138");
 
-                renderPlainInput(htmlScript, user, "ID",
+                renderTextInput(htmlScript, user, "ID",
                         (isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : ""), translateLabel(user, "Return Inwards") + "-ID");
 
-                renderPlainInput(htmlScript, user, "StockID",
+                renderTextInput(htmlScript, user, "StockID",
                         (isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : ""),
                         translateLabel(user, "Stock") + "-ID");
 
-                renderPlainInput(htmlScript, user, "BatchRefNo",
+                renderTextInput(htmlScript, user, "BatchRefNo",
                         (isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : ""),
                         translateLabel(user, "Batch/Ref-No"));
 
-                renderPlainInput(htmlScript, user, "Notes",
+                renderTextInput(htmlScript, user, "Notes",
                         (isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : ""),
                         translateLabel(user, "Notes"));
 

@@ -38,7 +38,7 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
                         if (!c.hasAccessId(102)) {
                             stockFilter.put("LocationID", c.getLocationId() + "");
                         }
-                        rs = k.select("SELECT " + SqlQueries.buildStockQuery(stockFilter));
+                        rs = k.executeQuery("SELECT " + SqlQueries.buildStockQuery(stockFilter));
                         try {
                             rs.next();
                             if (isBlank(rs.getString("ID"))) {
@@ -127,15 +127,15 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
                         AccountBasePage.createJournal(k, c, ref, 19, (amount * rs.getDouble("ToGCRate")), date, "Return Outward to " + c.getSupplierLabel() + " with ID:" + ref);
 
                         finishTransaction(request, k, c);
-                        if (!k.isOk()) {
-                            throwError(k.getErrorMessage());
+                        if (!k.commit()) {
+                            throwError(k.getLastError());
                         }
                         logActivity(request, c, k, translate(c, "Registered") + " " + translate(c, "Return") + "-" + translate(c, "to") + "-" + translate(c, c.getSupplierLabel()) + " " + remarks);
                         c.setNotice("Return-to-" + c.getSupplierLabel() + " Registered");
                         closeQuery(rs);
                     }
                 } catch (SQLException e) {
-                    logSqlError(k.getLogPath(), e, c, getServletName());
+                    logSqlError(k.getLastQuery(), e, c, getServletName());
                 } catch (Exception e) {
                     c.setError(e.getMessage());
                 }
@@ -149,7 +149,7 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
                     stockFilter.put("LocationID", c.getLocationId() + "");
                 }
                 sql = "SELECT " + SqlQueries.buildStockQuery(stockFilter);
-                rs = k.select(sql);
+                rs = k.executeQuery(sql);
                 rs.next();
                 if (isNullObject(rs.getString("ID"))) {
                     c.setError("Record:" + id + " not found ");

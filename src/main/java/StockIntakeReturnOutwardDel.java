@@ -43,7 +43,7 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
                         if (c.getUserId() != 1) {
                             stockFilter.put("LocationID", c.getLocationId() + "");
                         }
-                        rs = k.select("SELECT " + SqlQueries.buildStockReturnedQuery(stockFilter));
+                        rs = k.executeQuery("SELECT " + SqlQueries.buildStockReturnedQuery(stockFilter));
                         rs.next();
                         if (isBlank(rs.getString("ID"))) {
                             throwException("The Specified  Record Not Found");
@@ -62,8 +62,8 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
                                 + "`ID`=" + (rs.getInt("ID")) + "");
                         AccountBasePage.reverseJournal(k, c, 0, parseIntSafe(stockId), 19);
                         finishTransaction(request, k, c);
-                        if (!k.isOk()) {
-                            throwError(k.getErrorMessage());
+                        if (!k.commit()) {
+                            throwError(k.getLastError());
                         }
                         logActivity(request, c, k, translate(c, "Reverted") + " " + translate(c, "Returned") + "-" + translate(c, "Stock") + "-" + translate(c, "Record") + " ID:"
                                 + stockId + " "
@@ -76,7 +76,7 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
 
                     }
                 } catch (SQLException e) {
-                    logSqlError(k.getLogPath(), e, c, getServletName());
+                    logSqlError(k.getLastQuery(), e, c, getServletName());
                 } catch (Exception e) {
                     c.setError(e.getMessage());
                 }
@@ -91,7 +91,7 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
                 if (c.getUserId() != 1) {
                     stockFilter.put("LocationID", c.getLocationId() + "");
                 }
-                rs = k.select("SELECT " + SqlQueries.buildStockReturnedQuery(stockFilter));
+                rs = k.executeQuery("SELECT " + SqlQueries.buildStockReturnedQuery(stockFilter));
                 rs.next();
                 if (isBlank(rs.getString("ID"))) {
                     throwException("The Specified Record Not Found");

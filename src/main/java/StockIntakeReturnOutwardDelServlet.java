@@ -48,7 +48,7 @@ public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
                         if (isBlank(recordID)) {
                             throwException("Record Not Found");
                         }
-                        Map<String, Object> filters = new HashMap<String, Object>();
+                        Map<String, String> filters = new HashMap<String, String>();
                         filters.put("ID", recordID);
                         if (userContext.getUserId() != 1) {
                             filters.put("LocationID", userContext.getLocationId() + "");
@@ -72,8 +72,8 @@ public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
                         database.executeUpdate("delete from  `stocks_rawm_returned` where `ID`=" + rs.getInt("ID") + "");
                         AccountBasePage.reverseJournal(database, userContext, 0, parseIntSafe(recordID), 30);
                         logSubmission(request, database, userContext);
-                        if (!database.isSuccess()) {
-                            throwError(database.getErrorMessage());
+                        if (!database.commit()) {
+                            throwError(database.getLastError());
                         }
                         logActivity(request, userContext, database, translate2(userContext, "Reverted") + " " + translate2(userContext, "Returned") + "-" + translate2(userContext, "Stock") + "-" + translate2(userContext, "Record") + " ID:" + recordID + " " + translate2(userContext, "Qty") + ": " + qty + " " + translate2(userContext, userContext.getMaterialLabel()) + ": " + rs.getString("Material") + " " + translate2(userContext, "of") + " " + translate2(userContext, "Stock") + " " + translate2(userContext, "Record") + ": " + stockID + "");
                         userContext.setNotice("Canceled/Reverted  Returned-Stock-Record ID:" + recordID + " Qty: " + qty + " Material:" + rs.getString("Material") + " of  Stock Record: " + stockID + "");
@@ -81,7 +81,7 @@ public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
                     }
 
                 } catch (SQLException se) {
-                    logSqlError(database.getLastSql(), se, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), se, userContext, getServletName());
                 } catch (Exception ee) {
                     userContext.setError(ee.getMessage());
                 }
@@ -91,7 +91,7 @@ public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
                 if (isBlank(recordID)) {
                     throwException(" Record Not Found");
                 }
-                Map<String, Object> filters = new HashMap<String, Object>();
+                Map<String, String> filters = new HashMap<String, String>();
                 filters.put("ID", recordID);
                 if (userContext.getUserId() != 1) {
                     filters.put("LocationID", userContext.getLocationId() + "");

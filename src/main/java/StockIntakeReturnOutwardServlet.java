@@ -44,7 +44,7 @@ public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
                         double qty = getAbsDoubleParam(request, "NewQty");
                         String notes = getHtmlEscapedParam(request, "Notes");
 
-                        Map<String, Object> filters = new HashMap<String, Object>();
+                        Map<String, String> filters = new HashMap<String, String>();
                         filters.put("StockID", recordID);
                         if (!userContext.hasAccessId(102)) {
                             filters.put("LocationID", "" + userContext.getLocationId());
@@ -130,8 +130,8 @@ public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
                         int debitAccountID = 30;
                         AccountBasePage.createJournal(database, userContext, entryID, debitAccountID, (amount * toGCrate), dte, "Return Outward to " + userContext.getSupplierLabel() + " with ID:" + entryID);
                         logSubmission(request, database, userContext);
-                        if (!database.isSuccess()) {
-                            throwError(database.getErrorMessage());
+                        if (!database.commit()) {
+                            throwError(database.getLastError());
                         }
                         logActivity(request, userContext, database, translate2(userContext, "Registered") + " " + translate2(userContext, "Return") + "-" + translate2(userContext, "to") + "-" + translate2(userContext, userContext.getSupplierLabel()) + " " + notie);
                         userContext.setNotice("Return-to-" + userContext.getSupplierLabel() + " Registered");
@@ -141,7 +141,7 @@ public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
                     }
 
                 } catch (SQLException se) {
-                    logSqlError(database.getLastSql(), se, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), se, userContext, getServletName());
                 } catch (Exception ee) {
                     userContext.setError(ee.getMessage());
                 }
@@ -149,7 +149,7 @@ public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
             default:
                 recordID = getSanitizedParam(request, "ID");
 
-                Map<String, Object> filters = new HashMap<String, Object>();
+                Map<String, String> filters = new HashMap<String, String>();
                 filters.put("StockID", recordID);
                 if (!userContext.hasAccessId(102)) {
                     filters.put("LocationID", "" + userContext.getLocationId());

@@ -82,11 +82,11 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                 QueryParts queryParts = createPageInfo(request, user);
                 // The paged select list and the filter map are combined into one statement. Only
                 // the non-blank filters were put in the map, so an empty field adds no condition.
-                String stockReturnedQuery = "SELECT " + queryParts.getSelectColumns() + SqlQueries.buildStockReturnedQuery(stockReturnedsSeachParams);
+                String stockReturnedQuery = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildStockReturnedQuery(stockReturnedsSeachParams);
                 // Paging is applied to the displayed query only. The same unpaged-plus-paging
                 // string is also handed to the pagination builders, which derive page links from
                 // it.
-                String displayquery = stockReturnedQuery + " " + queryParts.pagingClause;
+                String displayquery = stockReturnedQuery + " " + queryParts.limitClause;
 
                 QueryResult rs = database.executeQuery(displayquery);
                 int i = 0;
@@ -164,12 +164,12 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                             priceSummary = new CurrencyTotals(normalReportCurrencyReportPriceSummaryKey);
                             normaReportsPriceSummaryMaps.put(normalReportCurrencyReportPriceSummaryKey, priceSummary);
                         }
-                        priceSummary.addTotal(1, rs.getDouble("Qty"));
+                        priceSummary.add(1, rs.getDouble("Qty"));
                         // The running total uses the raw Qty, while the Amount cell below uses
                         // adjustQty(Qty). The per-row amounts and Sum (Amount) therefore agree
                         // only when adjustQty returns its input unchanged. For example, 3 at 2.5
                         // with factor 4 adds 30.0.
-                        priceSummary.addTotal(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * currencyFactor);
+                        priceSummary.add(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * currencyFactor);
                     }
                     if (renderMode == 1) {
                         appendString(body, "<tr>"
@@ -240,12 +240,12 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                     normaReportsPriceSummaryMaps.forEach((BiConsumer<Integer, CurrencyTotals>) (key, summary) -> {
                         if (renderMode == 1) {
                             appendString(body, buildTotalsHtml(user, translateLabel(user, "Sum (Qty)"), (formatDouble(summary.getTotal(1)))));
-                            appendString(body, buildTotalsHtml(user, translateLabel(user, "Sum (Amount)"), formatDoubleWithPrefix(summary.getTotal(2), user.getCurrencyEntityById(summary.getKey()))));
+                            appendString(body, buildTotalsHtml(user, translateLabel(user, "Sum (Amount)"), formatDoubleWithPrefix(summary.getTotal(2), user.getCurrencyEntityById(summary.getCurrencyId()))));
                         }
                         if (renderMode == 2) {
                             appendString(body, "<Totals    Name=\"Sum (Qty)\" Value=\"" + (formatNumber(summary.getTotal(1), 2)) + "\" />"
                                     + "<Totals    Name=\"Sum (Amount)\" "
-                                    + " Currency=\"" + user.getCurrencyEntityById(summary.getKey()) + " \""
+                                    + " Currency=\"" + user.getCurrencyEntityById(summary.getCurrencyId()) + " \""
                                     + " Value=\"" + (formatNumber(summary.getTotal(2), 2)) + "\"/> \n");
                         }
                         // Totals are cleared and the map emptied after output. Nothing reads them
@@ -271,11 +271,11 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                         new String[]{"autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : "")});
                 renderBlankDateRange(body, user);
                 appendCurrencySelect(body, user, scriptName);
-                renderLocationSelectWithValue(body, user, "140");
+                renderLocationSelect(body, user, "140");
                 String id = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
-                renderPlainInput(body, user, "ID", id, translateLabel(user, "Record") + "-ID");
+                renderTextInput(body, user, "ID", id, translateLabel(user, "Record") + "-ID");
                 String stockId = isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "";
-                renderPlainInput(body, user, "StockID", stockId, translateLabel(user, "Stock") + "-ID");
+                renderTextInput(body, user, "StockID", stockId, translateLabel(user, "Stock") + "-ID");
                 String wareHouseId = isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "";
                 renderPopupPicker(body, user, "warehousepicker", "WareHouseID", wareHouseId, translateLabel(user, user.getWareHouseLabel()));
                 String productId = isNotNullString(getParamString(request, "ProductID")) ? getSanitizedParam(request, "ProductID") : "";

@@ -85,13 +85,13 @@ public class StockIntakeView extends BaseServlet {
                     paramX.put("DateObject", dateObject);
                 }
                 QueryParts qp = createPageInfo(request,  userContext);
-                String sqlnolimit = "SELECT " + qp.selectPrefix() + SqlQueries
-                        .stockIntakeSql(userContext.getSetting("StockIntakeEditLimit"), paramX);
+                String sqlnolimit = "SELECT " + qp.getSelectPrefix() + SqlQueries
+                        .buildStockIntakeListQuery(userContext.getSettingText("StockIntakeEditLimit"), paramX);
                 String sqlx = sqlnolimit + " " + qp.limitClause;
                 QueryResult rs = db.executeQuery(sqlx);
                 int rowCount = 0;
                 int canViewPrice = 0;
-                if (userContext.hasPermission(243)) {
+                if (userContext.hasAccessId(243)) {
                     canViewPrice = 1;
                 }
                 if (reportMode == 1) {
@@ -105,8 +105,8 @@ public class StockIntakeView extends BaseServlet {
                             + "<th st=\"1\">"
                             + translateLabel(userContext, "Stock")
                             + " ID</th>" + ""
-                            + "<th   st=\"0\" >"+ translateLabel(userContext,userContext.supplierLabel())+"</th>"
-                            + "<th st=\"0\">" + translateLabel(userContext, userContext.rawMaterialLabel()) + "</th>"
+                            + "<th   st=\"0\" >"+ translateLabel(userContext,userContext.getSupplierLabel())+"</th>"
+                            + "<th st=\"0\">" + translateLabel(userContext, userContext.getMaterialLabel()) + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\" >" + translateLabel(userContext, "Qty")
                             + "</th>"
                             + (canViewPrice == 1 ? "<th st=\"2\">" + translateLabel(userContext, "Unit Price")
@@ -114,21 +114,21 @@ public class StockIntakeView extends BaseServlet {
                                             userContext,
                                             "Amount") + "</th>" : "")
                             + "  " + ""
-                            + "<th  st=\"0\">"+translateLabel(userContext, userContext.wareHouseLabel())+"</th>"
+                            + "<th  st=\"0\">"+translateLabel(userContext, userContext.getWareHouseLabel())+"</th>"
                             + "<th st=\"0\">" + translateLabel(userContext, "Batch/Ref") + "</th>"
-                            + (userContext.multiOfficeMode() == 1 ? "<th st=\"0\">" + translateLabel(userContext,userContext.officeLocationLabel()) + "</th>" : "")
+                            + (userContext.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + translateLabel(userContext,userContext.getOfficeLocationLabel()) + "</th>" : "")
                             + "<th st=\"5\">" + translateLabel(userContext, "Reg. By") + "</th>"
                             + "              " + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (reportMode == 2) { // xml data 
                     appendString(out, "<data>" + buildPaginationXml(userContext, db, qp, sqlx) +
-                                    "<MO>"+userContext.multiOfficeMode()+"</MO>"
+                                    "<MO>"+userContext.getMultiOfficeLocation()+"</MO>"
                                     + "<CanPrice>"+canViewPrice+"</CanPrice>");
                 }
 
                 int showEdit = 0;
                 int canEdit = 0;
-                if (userContext.hasPermission(222)) {
+                if (userContext.hasAccessId(222)) {
                     showEdit = 1;
                 }
                 Map xTotals = new HashMap();
@@ -144,7 +144,7 @@ public class StockIntakeView extends BaseServlet {
                     if(canViewPrice == 1){
                         switch(currencyMode){
                             case 1:
-                               rate=rs.getFloatValue("ToGCRate");
+                               rate=rs.getFloat("ToGCRate");
                                break;
                             default: 
                                currency=rs.getInt("Currency");
@@ -154,8 +154,8 @@ public class StockIntakeView extends BaseServlet {
                             curTot = new CurrencyTotals( currency);
                             xTotals.put(currency, curTot);
                         }
-                    curTot.add(1,rs.getDoubleValue("Qty")); //Sum Qty
-                    curTot.add(2,rs.getDoubleValue("UnitCostPrice")*rs.getDoubleValue("Qty")*rate); //Sum Amount
+                    curTot.add(1,rs.getDouble("Qty")); //Sum Qty
+                    curTot.add(2,rs.getDouble("UnitCostPrice")*rs.getDouble("Qty")*rate); //Sum Amount
                     }
                     if (reportMode == 1) {
                         appendString(out,  "<tr>"
@@ -164,11 +164,11 @@ public class StockIntakeView extends BaseServlet {
                             + (canEdit == 1 ? "" 
                             + "                   <a href=\"RawM_StockIntakeEdit.jsp?_durl=1&ID="
                             + rs.getString("ID")
-                            + "\" title=\"Edit  " + userContext.rawMaterialLabel() + " Intake: ID=" + rs.getString("ID")
+                            + "\" title=\"Edit  " + userContext.getMaterialLabel() + " Intake: ID=" + rs.getString("ID")
                             + "\">" + "" + "                   <i class=\"taskicon fa fa-pencil\"/>" + ""
                             + "                   </a>" + ""
                             + "<a   href=\"RawM_StockIntakeDel?ID=" + rs.getString("ID")
-                            + "\"   title=\"" + translateLabel(userContext, "Delete  " + userContext.rawMaterialLabel()+" Intake with") + " ID:" + rs.getString("ID")
+                            + "\"   title=\"" + translateLabel(userContext, "Delete  " + userContext.getMaterialLabel()+" Intake with") + " ID:" + rs.getString("ID")
                             + "\">" + "                   <i class=\"taskicon red fa fa-times \"  />"
                             + "</a>" : "") //endif canEdit
                             + "" + "" + "\t</td>"
@@ -184,26 +184,26 @@ public class StockIntakeView extends BaseServlet {
                             + "\">" + rs.getString("StockID") + "</a>" + ""
                             + "</td>" + "" + "<td>" + ""
                             + "<a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID")
-                            + "\" title=\"" +  translateLabel(userContext, userContext.supplierLabel()) + " " + translateLabel(userContext, "Details with") + " ID:" + rs.getString("SupplierID")
+                            + "\" title=\"" +  translateLabel(userContext, userContext.getSupplierLabel()) + " " + translateLabel(userContext, "Details with") + " ID:" + rs.getString("SupplierID")
                             + "\">" + ""
                             + rs.getString("SupplierName") + "" + "</a>" + "" + ""
                             + "</td>" + "" + "<td>" + rs.getString("RawMaterial")
                             + "</td>" + "" + "<td>"
-                            + formatAmountUnit(rs.getDoubleValue("Qty"), rs.getString(
+                            + formatAmountUnit(rs.getDouble("Qty"), rs.getString(
                                             "Measure"))
                             + "</td>" + "" + (canViewPrice == 1 ? "<td>"
-                                    +formatDoubleWithPrefix(rs.getDoubleValue("UnitCostPrice")*rate, userContext.currencyCode( currency))
+                                    +formatDoubleWithPrefix(rs.getDouble("UnitCostPrice")*rate, userContext.getCurrencyEntityById( currency))
                                     + "</td>" + "" + "<td>"
-                                    + formatDoubleWithPrefix(rs.getDoubleValue("UnitCostPrice") * absDouble(rs.getDoubleValue("Qty"))*rate, userContext.currencyCode( currency)) + "</td>" : "") + "" + "<td>"
+                                    + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty"))*rate, userContext.getCurrencyEntityById( currency)) + "</td>" : "") + "" + "<td>"
                             +rs.getString("WareHouse") + "" + "</td>" + ""
                             + "<td>" + "<a href=\"RawM_StockIntakePrinter.jsp?_durl=1&ID=" + rs.getString(
                                             "BatchRefNo")
-                            + "\" title=\"" + userContext.rawMaterialLabel() + "-Intakes" + " - "
+                            + "\" title=\"" + userContext.getMaterialLabel() + "-Intakes" + " - "
                             + rs.getString("BatchRefNo") + "\" >" + "" + rs.getString("BatchRefNo")
                             + "</a>" + "</td>" + ""
-                            + (userContext.multiOfficeMode() == 1 ? "<td>"+ rs.getString("OfficeLocation")+ "</td>" : "")
+                            + (userContext.getMultiOfficeLocation() == 1 ? "<td>"+ rs.getString("OfficeLocation")+ "</td>" : "")
                             + "<td>" + rs.getString("UserID") + " : "
-                            + userContext.userName(rs.getInt("UserID")) + "</td>" + "</tr>");
+                            + userContext.getStaffNameByIndex(rs.getInt("UserID")) + "</td>" + "</tr>");
                     }
                     if (reportMode == 2) {
                         appendString(out,
@@ -215,12 +215,12 @@ public class StockIntakeView extends BaseServlet {
                                         + rs.getString("Supplier") + "\" " + "SupplierName=\""
                                         + rs.getString("SupplierName") + "\" " + "RawMaterial=\""
                                         + rs.getString("RawMaterial") + "\" " + "Measure=\" "
-                                        + rs.getString("Measure") + "\" " + "Qty=\"" + formatNumber(rs.getDoubleValue("Qty"),
+                                        + rs.getString("Measure") + "\" " + "Qty=\"" + formatNumber(rs.getDouble("Qty"),
                                                2)
                                         + "\" " + "UnitCostPrice=\""
-                                        + formatNumber(rs.getDoubleValue("UnitCostPrice")*rate, 2) + "\" "
-                                        + "Amount=\"" + formatNumber(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty")*rate, 2)
-                                        + "\" " + "Currency=\"" + userContext.currencyCode(currency) + "\" " + "BatchRefNo=\""
+                                        + formatNumber(rs.getDouble("UnitCostPrice")*rate, 2) + "\" "
+                                        + "Amount=\"" + formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty")*rate, 2)
+                                        + "\" " + "Currency=\"" + userContext.getCurrencyEntityById(currency) + "\" " + "BatchRefNo=\""
                                         + rs.getString("BatchRefNo") + "\" " + "WareHouse=\""
                                         + rs.getString("WareHouse") + "\" " + "OfficeLocation=\""
                                         + rs.getString("OfficeLocation") + "\" " + "DateRegistered=\""
@@ -245,16 +245,16 @@ public class StockIntakeView extends BaseServlet {
                 if (canViewPrice == 1) {  
                     xTotals.forEach((BiConsumer<Integer, CurrencyTotals>) (ck, cv) -> {
                         if (reportMode == 1) {
-                            appendString(out,buildTotalsRow(userContext,     translateLabel(userContext, "Sum (Qty)"), formatDouble(cv.total(1))));
-                            appendString(out,buildTotalsRow(userContext,    translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(cv.total(2), userContext.currencyCode(cv.getCurrency()))));
+                            appendString(out,buildTotalsRow(userContext,     translateLabel(userContext, "Sum (Qty)"), formatDouble(cv.getTotal(1))));
+                            appendString(out,buildTotalsRow(userContext,    translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(cv.getTotal(2), userContext.getCurrencyEntityById(cv.getCurrencyId()))));
                         }
                         if (reportMode == 2) {
-                            appendString(out,    "<Totals    Name=\"Sum (Qty)\" Value=\"" + formatNumber(cv.total(1),2) + "\" />"
+                            appendString(out,    "<Totals    Name=\"Sum (Qty)\" Value=\"" + formatNumber(cv.getTotal(1),2) + "\" />"
                                     + "<Totals    Name=\"Sum (Amount)\" " 
-                                    + " Currency=\"" + userContext.currencyCode( cv.getCurrency())+ " \"" 
-                                    + " Value=\"" + formatNumber(cv.total(2),2) + "\"/> \n" );
+                                    + " Currency=\"" + userContext.getCurrencyEntityById( cv.getCurrencyId())+ " \"" 
+                                    + " Value=\"" + formatNumber(cv.getTotal(2),2) + "\"/> \n" );
                         }
-                        cv.clear();
+                        cv.reset();
                         cv=null;
                     });
                     xTotals.clear();
@@ -276,27 +276,27 @@ public class StockIntakeView extends BaseServlet {
                 writeFormGroupField(out, userContext,translateLabel(userContext, "Date")+ " "+translateLabel(userContext,"parameter")+" "+translateLabel(userContext,"to")+" "+translateLabel(userContext,"use"),  "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DatePurchased\"  />Date Supplied \n");
                 
                 appendHiddenCurrency(out, userContext, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-                renderLocationSelectWithValue(out, userContext, "124,126");
-                renderPlainInput(out, userContext,  "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Stock-Intake")+"-ID");    
-                renderPlainInput(out, userContext,  "StockID", isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userContext, userContext.rawMaterialLabel())+" "+translateLabel(userContext, "Stock")+"-ID");
-                renderPlainInput(out, userContext,  "BatchRefNo", isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "", translateLabel(userContext, "Batch/Ref-No"));
-                renderPlainInput(out, userContext,  "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(userContext, "Notes"));
+                renderLocationSelect(out, userContext, "124,126");
+                renderTextInput(out, userContext,  "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Stock-Intake")+"-ID");    
+                renderTextInput(out, userContext,  "StockID", isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userContext, userContext.getMaterialLabel())+" "+translateLabel(userContext, "Stock")+"-ID");
+                renderTextInput(out, userContext,  "BatchRefNo", isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "", translateLabel(userContext, "Batch/Ref-No"));
+                renderTextInput(out, userContext,  "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(userContext, "Notes"));
                 writePopupSearchBox(out, userContext, "warehousepicker", "WareHouseID",
                         isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request,
-                                "WareHouseID") : "", translateLabel(userContext,  userContext.wareHouseLabel() ), new String[0]);                   
+                                "WareHouseID") : "", translateLabel(userContext,  userContext.getWareHouseLabel() ), new String[0]);                   
                 writePopupSearchBox(out, userContext, "rawmaterialpicker", "RawMaterialID",
                         isNotNullString(getParamString(request, "RawMaterialID")) ? getSanitizedParam(request,
-                                "RawMaterialID") : "", translateLabel(userContext,  userContext.rawMaterialLabel()), new String[0]);
+                                "RawMaterialID") : "", translateLabel(userContext,  userContext.getMaterialLabel()), new String[0]);
                 writePopupSearchBox(out, userContext, "supplierpicker", "SupplierID",
                         isNotNullString(getParamString(request, "SupplierID")) ? getSanitizedParam(request,
-                                "SupplierID") : "", translateLabel(userContext, userContext.supplierLabel()), new String[0]);
+                                "SupplierID") : "", translateLabel(userContext, userContext.getSupplierLabel()), new String[0]);
                         writeFetchDataForm(out, userContext, thisScript);
                 break;
             }
         } // end switch
 
         renderResponse(request, response, db, userContext, translateLabel(userContext,
-                "View " + userContext.rawMaterialLabel() + " Intakes"), out, reportMode);
+                "View " + userContext.getMaterialLabel() + " Intakes"), out, reportMode);
 
     }
 

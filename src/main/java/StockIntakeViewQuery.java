@@ -15,7 +15,7 @@ public class StockIntakeViewQuery extends DataQueryPage {
 
         int queryId = 16;
         String queryName = "RawM_StockIntakeView_Query";
-        String queryTitle = translateLabel(userContext, userContext.rawMaterialLabel())+" Stock-Intakes View ";
+        String queryTitle = translateLabel(userContext, userContext.getMaterialLabel())+" Stock-Intakes View ";
         hasModuleAccess(request, userContext, db, "124,126,125,127", true);
        return super.runAction(request, response, out, db,  userContext, queryId, queryName, queryTitle, dtField, stp);
     }
@@ -29,7 +29,7 @@ public class StockIntakeViewQuery extends DataQueryPage {
                     params.put("LocationID",locationIds);
                 }
         params.put("orderby", "1");
-        return  "SELECT " + SqlQueries.stockIntakeSql(userContext.getSetting("StockIntakeEditLimit"), params);
+        return  "SELECT " + SqlQueries.buildStockIntakeListQuery(userContext.getSettingText("StockIntakeEditLimit"), params);
     }
 
     @Override
@@ -41,22 +41,22 @@ public class StockIntakeViewQuery extends DataQueryPage {
         qFields.add(new ColumnDef("DateRegistered", "Date Registered", "D"));
         qFields.add(new ColumnDef("DateRegistered_", "Time Registered", "DT"));
         qFields.add(new ColumnDef("StockID", "StockID", "N"));
-        qFields.add(new ColumnDef("SupplierID", userContext.supplierLabel()+" ID", "N"));
-        qFields.add(new ColumnDef("Supplier", userContext.supplierLabel(), "T"));
-        qFields.add(new ColumnDef("RawMaterialID", translateLabel(userContext, userContext.rawMaterialLabel())+"-ID", "N"));
-        qFields.add(new ColumnDef("RawMaterial", userContext.rawMaterialLabel(), "T"));
+        qFields.add(new ColumnDef("SupplierID", userContext.getSupplierLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("Supplier", userContext.getSupplierLabel(), "T"));
+        qFields.add(new ColumnDef("RawMaterialID", translateLabel(userContext, userContext.getMaterialLabel())+"-ID", "N"));
+        qFields.add(new ColumnDef("RawMaterial", userContext.getMaterialLabel(), "T"));
         qFields.add(new ColumnDef("Measure", "Measure", "T"));
         qFields.add(new ColumnDef("Qty", "Qty", "NS"));
-        qFields.add(new ColumnDef("WareHouseID", userContext.wareHouseLabel()+" ID", "N"));
-        qFields.add(new ColumnDef("WareHouse", userContext.wareHouseLabel(), "T"));
+        qFields.add(new ColumnDef("WareHouseID", userContext.getWareHouseLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("WareHouse", userContext.getWareHouseLabel(), "T"));
         qFields.add(new ColumnDef("UserID", "Registered By", "N"));
-        if(userContext.hasPermission(243)){
+        if(userContext.hasAccessId(243)){
         qFields.add(new ColumnDef("Currency", "Currency", "T"));
         qFields.add(new ColumnDef("UnitCostPrice", "Unit Cost Price", "NF"));
         qFields.add(new ColumnDef("Amount", "Amount", "NS"));
         }
-        qFields.add(new ColumnDef("LocationID", userContext.officeLocationLabel()+" ID", "N"));
-        qFields.add(new ColumnDef("OfficeLocation", userContext.officeLocationLabel(), "T"));
+        qFields.add(new ColumnDef("LocationID", userContext.getOfficeLocationLabel()+" ID", "N"));
+        qFields.add(new ColumnDef("OfficeLocation", userContext.getOfficeLocationLabel(), "T"));
         return qFields; 
     }
 

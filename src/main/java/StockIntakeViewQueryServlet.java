@@ -27,7 +27,7 @@ public class StockIntakeViewQueryServlet extends DataQueryPage {
             params.put("LocationID", ConnSub2);
         }
         params.put("orderby", "1");
-        q = "SELECT " + QueryTemplates.stockIntakeQuery(ctx.getSettingTextOrZero("StockIntakeEditLimit"), params);
+        q = "SELECT " + SqlQueries.stockIntakeQuery(ctx.getSettingTextOrZero("StockIntakeEditLimit"), params);
         return q;
     }
     

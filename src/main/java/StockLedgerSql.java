@@ -151,34 +151,34 @@ public class StockLedgerSql extends BankedCashServlet {
         String balanceQuery = balanceQuery(userContext, stockId, start, end);
         Object placeholder = null;
         QueryResult qr = db.query(balanceQuery);
-        if (db.countRows(qr) > 0) {
+        if (db.rowCount(qr) > 0) {
             qr.next();
-            openingBal += qr.getDoubleValue("Balance");
+            openingBal += qr.getDouble("Balance");
             label = "Balance Brought Forward from " + qr.getString("Date");
             lastDate = qr.getString("Date");
             if (qr.getInt("Diff") > 1) {
                 QueryResult qr2 = db.query(summaryQuery(userContext, stockId, qr.getString("DateAfter"), qr.getString("DateBefore")));
                 while (qr2.next()) {
-                    openingBal += qr2.getDoubleValue("Credit");
-                    openingBal -= qr2.getDoubleValue("Debit");
+                    openingBal += qr2.getDouble("Credit");
+                    openingBal -= qr2.getDouble("Debit");
                 }
                 qr2.close();
-                db.update("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + qr.getString("DateBefore") + "'");
+                db.execute("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + qr.getString("DateBefore") + "'");
                 label = "Balance Brought Forward from " + qr.getString("DateBefore");
                 lastDate = qr.getString("DateBefore");
             }
         } else {
             String movements = movementsQuery(userContext, stockId, start, end);
             qr = db.query(movements);
-            if (db.countRows(qr) > 0) {
+            if (db.rowCount(qr) > 0) {
                 String updatedDate = "";
                 while (qr.next()) {
-                    openingBal += qr.getNumericValue("Credit");
-                    openingBal -= qr.getNumericValue("Debit");
+                    openingBal += qr.getDouble("Credit");
+                    openingBal -= qr.getDouble("Debit");
                     updatedDate = qr.getString("Date");
                     label = "Balance Brought Forward from " + qr.getString("Date");
                 }
-                db.update("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + updatedDate + "'");
+                db.execute("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + updatedDate + "'");
                 lastDate = updatedDate;
             }
             qr.close();
@@ -196,10 +196,10 @@ public class StockLedgerSql extends BankedCashServlet {
         runningBalance = openingBalance;
         QueryResult qr = db.query(summaryQuery(userContext, stockId, startDate, endDate));
         while (qr.next()) {
-            totalCredit += qr.getDoubleValue("Credit");
-            totalDebit += qr.getDoubleValue("Debit");
-            runningBalance += qr.getDoubleValue("Credit");
-            runningBalance -= qr.getDoubleValue("Debit");
+            totalCredit += qr.getDouble("Credit");
+            totalDebit += qr.getDouble("Debit");
+            runningBalance += qr.getDouble("Credit");
+            runningBalance -= qr.getDouble("Debit");
         }
         qr.close();
         return new double[]{openingBalance, totalCredit, totalDebit, runningBalance};

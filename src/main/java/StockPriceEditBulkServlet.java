@@ -36,7 +36,7 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                 QueryParams.put("Status",  "1");                 
                 QueryParams.put("UnitsInStock", "0");
                 QueryParams.put("orderby",  "1"); 
-                rs = database.executeQuery("SELECT " + StockQueries.stockListQuery(QueryParams));
+                rs = database.executeQuery("SELECT " + SqlQueries.buildStockQuery(QueryParams));
                 appendString(pagedata, "<div class=\"callout callout-info\"><p>" + translateLabel(userContext, "Only enter new price for the stock items you want to change")+"</p>" +
                                "</div>" +
                                "<div  class=\"scrolldiv table-responsive\">" +
@@ -83,7 +83,7 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                          QueryParams.put("WareHouseID", locationid+"");                       
                          if (!userContext.hasAccessId(102))
                             QueryParams.put("LocationID", ""+userContext.getLocationId());
-                         primaryquery = "SELECT " + StockQueries.wareHouseQuery(QueryParams); //check the location exists and u are allowed access
+                         primaryquery = "SELECT " + SqlQueries.buildWarehouseSelect(QueryParams); //check the location exists and u are allowed access
                          rs = database.executeQuery(primaryquery);
                          if(!rs.next())
                              throw new Exception(userContext.getWareHouseLabel()+" Specified was not found");
@@ -159,7 +159,7 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                                             QueryParams4.put("StockID", records+"");                      
                                             if (!userContext.hasAccessId(102))
                                                 QueryParams4.put("LocationID", ""+userContext.getLocationId());
-                                            primaryquery = "SELECT " + StockQueries.stockListQuery(QueryParams4); 
+                                            primaryquery = "SELECT " + SqlQueries.buildStockQuery(QueryParams4); 
                                             rs = database.executeQuery(primaryquery);
                                             rs.next(); 
                                             if(isBlank(rs.getString("ID")))
@@ -177,8 +177,8 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                                   throw new Exception("No stock price was changed check your entries");
                                 }   
                                 logSubmission(request, database, userContext);
-                                if(!database.isValid())
-                                    throwError(database.getErrorMessage());
+                                if(!database.commit())
+                                    throwError(database.getLastError());
                                 userContext.setNotice("Bulk Stock Price Change Done "+"");
                            }  
                            else
@@ -199,7 +199,7 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
             default:
                    writeDataEntryForm(pagedata, userContext, pagename,new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + pagename + ".resetform", 
                              "validator", "pU.ps." + pagename + ".Validate"});
-                   renderPopupPickerCore(pagedata, userContext, "warehousepicker", "WareHouseID", "", translateLabel(userContext, userContext.getWareHouseLabel()), true, true,"", new String[] {"onchangecallback", "$('#" + pagename + "stockrecords').html('...Loading stock records in specified " + userContext.getWareHouseLabel() + "');pU.geturldata('StockPriceEditBulk.jsp?rpMode=1&scriptname=" + pagename + "&WareHouseID='+$$$('" + pagename + "WareHouseID'),'" + pagename + "stockrecords');", "id", pagename + "WareHouseID"});                   
+                   renderPopupPicker(pagedata, userContext, "warehousepicker", "WareHouseID", "", translateLabel(userContext, userContext.getWareHouseLabel()), true, true,"", new String[] {"onchangecallback", "$('#" + pagename + "stockrecords').html('...Loading stock records in specified " + userContext.getWareHouseLabel() + "');pU.geturldata('StockPriceEditBulk.jsp?rpMode=1&scriptname=" + pagename + "&WareHouseID='+$$$('" + pagename + "WareHouseID'),'" + pagename + "stockrecords');", "id", pagename + "WareHouseID"});                   
                    appendString(pagedata, "<hr class=\"clear\" width=\"100%\" />");                
                    appendString(pagedata, "<div id=\"" + pagename + "tabul\" class=\"nav-tabs-custom\">" +
                                   "<ul  class=\"nav nav-tabs\">" +
@@ -209,20 +209,20 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                                   "<div class=\"tab-content\">" +
                                   "");
                    appendString(pagedata, "     <div id=\"" + pagename + "tab1\" class=\"tab-pane active\">");
-                   appendWarehousePicker(pagedata, userContext, translateLabel(userContext, "Action"), "<select class=\"form-control\"  name=\"PercentAction\" id=\"" + pagename + "PercentAction\" >" +
+                   writeFormGroupField(pagedata, userContext, translateLabel(userContext, "Action"), "<select class=\"form-control\"  name=\"PercentAction\" id=\"" + pagename + "PercentAction\" >" +
                    "<option value=\"\" selected>" + translateLabel(userContext, "Select") + "</option>" +
                    "<option value=\"1\" >" + translateLabel(userContext, "Increase Selling Price By Percentage") + "</option>" +
                    "<option value=\"2\">" + translateLabel(userContext, "Decrease Selling Price By Percentage") + "</option>" +
                    "<option value=\"3\" >" + translateLabel(userContext, "Increase Selling Price By Fixed Amount") + "</option>" +
                    "<option value=\"4\">" + translateLabel(userContext, "Decrease Selling Price By Fixed Amount") + "</option>" +
                    "     </select>");
-                   renderPlainInput(pagedata, userContext, "Percent", "", "Percentage/Fixed Amount");
+                   renderTextInput(pagedata, userContext, "Percent", "", "Percentage/Fixed Amount");
                    if (userContext.getSettingInt("UseProductsAttributes") == 1)
                    {                        
                         appendString(pagedata, "<div class=\"callout callout-info\"><p>" + translateLabel(userContext, "You can narrow the stock-items to be updated  by specifying " + userContext.getCategoryLabel() + " and/or " + userContext.getClassLabel())+"</p>" +
                                        "</div>");
-                        writeProductCategoryPickerOptions(pagedata, pagename, userContext, true, true);
-                        writeProductClassPickerOptions(pagedata, pagename, userContext, true, true);
+                        writeProductCategoryPicker(pagedata, pagename, userContext, true, true);
+                        writeProductClassPicker(pagedata, pagename, userContext, true, true);
                    }
                    appendString(pagedata, "</div><div id=\"" + pagename + "tab2\" class=\"tab-pane\">" +
                                   "<div id=\"" + pagename + "stockrecords\"> " +
@@ -292,7 +292,7 @@ public class StockPriceEditBulkServlet extends BankedCashServlet {
                                            "$('#" + pagename + "csvfileinputlabel').remove();" + 
                                            "};\n" +
                                            "</script>");
-                   writeScripts(pagedata, userContext, pagename);
+                   writeDefaultFormControls(pagedata, userContext, pagename);
               break;
            }
            renderResponse(request, response, database, userContext, translateLabel(userContext, "Do Bulk Stock Price Edit"), pagedata, rpMode);        

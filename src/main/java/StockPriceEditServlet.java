@@ -84,27 +84,27 @@ public class StockPriceEditServlet extends BankedCashServlet {
                         diffInValue = (qr.getDouble("UnitCostPrice") - newPrice) * qr.getDouble("UnitsInStock") * toGcRate;
                     } // endif - getting the updated value to change in accounting
 
-                    db.execute(sqlString);
+                    db.executeUpdate(sqlString);
 
-                    InventoryJournal.createJournal(db, uc, stockId, 29, diffInValue, getJournalNote(),
+                    AccountBasePage.createJournal(db, uc, stockId, 29, diffInValue, getUtcDateString(),
                             translate2(uc, "Change of " + uc.getMaterialLabel() + "-Inventory Cost Price") + " " + translate2(uc, "with") + " Stock-ID:" + stockId
                     );
 
                     logSubmission(request, db, uc);
-                    if (!db.isSuccess()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
                     if (updateMaterial == 1) {
                         //update the base material
                         sqlString = "update `rawmaterials` set `Price`='" + (newPrice * toGcRate) + "' " + " where `ID`=" + materialId;
-                        db.execute(sqlString);
+                        db.executeUpdate(sqlString);
                     }
                     logActivity(request, uc, db, translate2(uc, "Changed") + " " + translate2(uc, "Cost") + " " + translate2(uc, "Price") + " " + translate2(uc, "of") + " " + translate2(uc, "Stock") + " ID: " + stockId
                             + " " + translate2(uc, "to") + " :" + newPrice);
                     uc.setNotice("Cost Price of " + uc.getMaterialLabel() + " Stock-ID: " + stockId + " has been changed to :" + newPrice);
                     qr.close();
                 } catch (SQLException sqx) {
-                    logSqlError(db.getErrorText(), sqx, uc, getServletName());
+                    logSqlError(db.getLastQuery(), sqx, uc, getServletName());
                 } catch (Exception ax) {
                     uc.setError(ax.getMessage());
                     debugLog(uc, (Object) sqlString);
@@ -147,19 +147,19 @@ public class StockPriceEditServlet extends BankedCashServlet {
 
                 // Values sent with the form
                 appendHiddenField(sb, uc, "ToGCRate", qr.getString("ToGCRate"));
-                appendInputField(sb, uc, "SUID", qr.getString("ID"), "Stock ID", scriptName + "_ID");
-                appendInputField(sb, uc, "MaterialID", qr.getString("RID"), "Material ID", scriptName + "_RID");
+                renderReadonlyInput(sb, uc, "SUID", qr.getString("ID"), "Stock ID", scriptName + "_ID");
+                renderReadonlyInput(sb, uc, "MaterialID", qr.getString("RID"), "Material ID", scriptName + "_RID");
 
                 // Values entered by the user
 
-                appendPriceField(sb, uc, "NewPrice", formatNumber(qr.getDouble("UnitCostPrice"), 2), uc.getCurrencyEntityById(qr.getInt("Currency")),
+                writeDatalistFormGroup(sb, uc, "NewPrice", formatNumber(qr.getDouble("UnitCostPrice"), 2), uc.getCurrencyEntityById(qr.getInt("Currency")),
                         translateLabel(uc, "New Cost Price"), true, scriptName, "id", scriptName + "NewPrice");
                 if (uc.hasAccessId(124)) {
-                    appendCheckboxField(sb, uc, "saveoption", "1", "0", false, translateLabel(uc, "Update Cost Price for all Stock-Items of this") + " " + uc.getMaterialLabel() + " " 
+                    renderCheckboxWithScript(sb, uc, "saveoption", "1", "0", false, translateLabel(uc, "Update Cost Price for all Stock-Items of this") + " " + uc.getMaterialLabel() + " " 
                             + translateLabel(uc, "in all") + " " + uc.getWareHouseLabel(), null);
                 }
 
-                appendCheckboxField(sb, uc, "UpdateMaterial", "1", "0", (uc.getMultiOfficeLocation() == 0), translateLabel(uc, "Update the") + " " + uc.getMaterialLabel() + "'s " + translateLabel(uc, "default Cost Price"), null);
+                renderCheckboxWithScript(sb, uc, "UpdateMaterial", "1", "0", (uc.getMultiOfficeLocation() == 0), translateLabel(uc, "Update the") + " " + uc.getMaterialLabel() + "'s " + translateLabel(uc, "default Cost Price"), null);
 
                 appendSubmitButton(sb, uc, scriptName);
                 break;

@@ -57,7 +57,7 @@ public class StockPriceVariationEditServlet extends BankedCashServlet {
                                 break;
                         }
 
-                        db.execute(sqlupdate);
+                        db.executeUpdate(sqlupdate);
                         logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "selling") + " " + translate2(user, "price") + " " + translate2(user, "variations") + " " + translate2(user, "for") + " " + translate2(user, "stock") + " " + translate2(user, "with") + " ID:" + id);
 
                         user.setNotice(translateLabel(user, "selling price variations rate saved"));
@@ -85,7 +85,7 @@ public class StockPriceVariationEditServlet extends BankedCashServlet {
                     paramsf.put("LocationID", (user.getLocationId() + ""));
                 }
 
-                final QueryResult rs = db.select("SELECT " + SqlQueries.buildStockQuery(paramsf));
+                final QueryResult rs = db.executeQuery("SELECT " + SqlQueries.buildStockQuery(paramsf));
                 rs.next();
 
                 appendString(output, "       <table  class=\"table table-condensed table-striped\"   >");
@@ -131,7 +131,7 @@ public class StockPriceVariationEditServlet extends BankedCashServlet {
                                         + "<td>" + c + "</td>"
                                         + "<td><input class=\"inlineeditor2 \" value=\"" + PriceVariationItem[0] + "\" maxlength=\"10\" onchange=\"pU.ps." + scriptName + ".calcTotal_Vat(true)\"  /></td>"
                                         + "<td><span>" + formatDouble(rs.getDouble("SellingPrice")) + "</span><input class=\"inlineeditor2 \" value=\"" + PriceVariationItem[1] + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"  /></td>"
-                                        + "<td><input class=\"inlineeditor2  \" value=\"" + formatNumberZero(rs.getDouble("SellingPrice") + (PriceVariationItem[1].contains("%") ? ((rs.getDouble("SellingPrice") * parseDoubleSafe(PriceVariationItem[1])) / 100.0) : parseDoubleSafe(PriceVariationItem[1])), user.decimalPlaces) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice2(this)\" /></td>"
+                                        + "<td><input class=\"inlineeditor2  \" value=\"" + formatNumberZero(rs.getDouble("SellingPrice") + (PriceVariationItem[1].contains("%") ? ((rs.getDouble("SellingPrice") * parseDoubleSafe(PriceVariationItem[1])) / 100.0) : parseDoubleSafe(PriceVariationItem[1])), user.autoPriceDecimalPlaces) + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice2(this)\" /></td>"
                                         + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + scriptName + ".deletecartitem(" + c + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                         + "<td class=\"hide\">" + c + "</td>"
                                         + "</tr>");
@@ -157,7 +157,7 @@ public class StockPriceVariationEditServlet extends BankedCashServlet {
                             + " if(name=='') return;"
                             + " var rate=$(actrowc[2]).children().eq(1).val();\n"
                             + " var newprice= pU.ps." + scriptName + ".DefaultPrice +   (rate.indexOf('%')>-1?(filter2(rate)/100)*pU.ps." + scriptName + ".DefaultPrice :filter2(rate))  ;\n"
-                            + " newprice=todecimal(newprice, " + user.decimalPlaces + ");\n"
+                            + " newprice=todecimal(newprice, " + user.autoPriceDecimalPlaces + ");\n"
                             + "  $(actrowc[3]).children().eq(0).val(newprice);\n"
 
                             + "\tpU.ps." + scriptName + ".calcTotal_Vat(true);\n"

@@ -70,7 +70,7 @@ public class StockPriceWSaleEditServlet extends BankedCashServlet {
                         ctx.setNotice((translateLabel(ctx, "Whole sale price switching rate saved")));
 
                     } catch (SQLException ex) {
-                        logSqlError(db.getConnection(), ex, ctx, getServletName());
+                        logSqlError(db.getLastQuery(), ex, ctx, getServletName());
                     } catch (Exception ex) {
                         ctx.setError(ex.getMessage());
                     }

@@ -24,7 +24,7 @@ public class StockReorderLevelDashboardServlet extends BankedCashServlet {
             LOC = userContext.getLocationId() + "";
         }
 
-        renderLocationSelectFull(_OutInstance, userContext, LOC, "102", "pU.getData(this,'Dash_StockReoderLevel.jsp?LocationID='+this.value); ");
+        renderLocationSelect(_OutInstance, userContext, LOC, "102", "pU.getData(this,'Dash_StockReoderLevel.jsp?LocationID='+this.value); ");
 
         appendString(_OutInstance, "\t\t<table  class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\"   >  \n"
                 + "<thead>   \t <tr>\t\t\t\t\n"

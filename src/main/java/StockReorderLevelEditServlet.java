@@ -95,7 +95,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
 
                     exist.close();
                 } catch (SQLException ex) {
-                    logSqlError(db.getConnection(), ex, ctx, getServletName());
+                    logSqlError(db.getLastQuery(), ex, ctx, getServletName());
                 } catch (Exception ex) {
                     ctx.setError(ex.getMessage());
                     debugLog(ctx, state);
@@ -139,13 +139,13 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
 
                 appendString(in, "<hr class=\"clear\" width=\"100%\" />");
 
-                appendLabeledInput(in, ctx, "SUID", to.getString("ID"), "Stock ID", scriptname + "_ID");
-                appendLabeledInput(in, ctx, "ProductID", to.getString("PID"), "Product ID", scriptname + "_PID");
-                appendEditableInput(in, ctx, "ReOderLevel", to.getString("ReOderLevel"), translateLabel(ctx, "New Reorder Level"), true);
+                renderReadonlyInput(in, ctx, "SUID", to.getString("ID"), "Stock ID", scriptname + "_ID");
+                renderReadonlyInput(in, ctx, "ProductID", to.getString("PID"), "Product ID", scriptname + "_PID");
+                renderDecimalInput(in, ctx, "ReOderLevel", to.getString("ReOderLevel"), translateLabel(ctx, "New Reorder Level"), true);
                 if (ctx.hasAccessId(90)) {
-                    appendOptionInput(in, ctx, "saveoption", "1", "0", false, translateLabel(ctx, "Update Reorder Level for all Stock-Items of this product in all") + " " + ctx.getWareHouseLabel(), null);
+                    renderCheckboxWithScript(in, ctx, "saveoption", "1", "0", false, translateLabel(ctx, "Update Reorder Level for all Stock-Items of this product in all") + " " + ctx.getWareHouseLabel(), null);
                 }
-                appendOptionInput(in, ctx, "UpdateProduct", "1", "0", (ctx.getMultiOfficeLocation() == 0), translateLabel(ctx, "Update the product's default Reorder Level"), null);
+                renderCheckboxWithScript(in, ctx, "UpdateProduct", "1", "0", (ctx.getMultiOfficeLocation() == 0), translateLabel(ctx, "Update the product's default Reorder Level"), null);
 
                 appendFormButtons(in, ctx, scriptname);
 

@@ -58,13 +58,13 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 csql += " order by `ID` asc";
                 rs = db.executeQuery(csql);
 
-                int noP = db.countRows(rs);
+                int noP = db.rowCount(rs);
 
                 csql2 = " select `ID`, concat(`customers`.`Title`,IFNULL(concat(' ',`customers`.`FirstName`),''),' ',`customers`.`LastName`) as `Name` from `customers`  ";
 
                 rsSource = db.executeQuery(csql2);
 
-                int noC = db.countRows(rsSource);
+                int noC = db.rowCount(rsSource);
 
                 // one row per customer plus five summary rows, one column per product
                 String[][] MTable1 = new String[noC + 5][noP + 1];
@@ -144,7 +144,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 mpParams.put("startDate", dtStartDate);
                 mpParams.put("stopDate", dtStopDate);
                 mpParams.put("DateObject", dtPrfx);
-                csql = "SELECT Sum(`Qty`) as `Qty`, " + SqlQueries.salesQuery(false, false, mpParams);
+                csql = "SELECT Sum(`Qty`) as `Qty`, " + SqlQueries.buildProformaAmountQuery(false, false, mpParams);
                 csql3 = csql + " group by `CustomerID`, `stocks`.`PID`";
                 rs = db.executeQuery(csql3);
 
@@ -214,7 +214,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 mpParams.put("startDate", dtStartDate);
                 mpParams.put("stopDate", dtStopDate);
                 mpParams.put("DateObject", dtPrfx);
-                csql = "SELECT Sum(`Qty`) as `Qty`," + SqlQueries.salesQuery(false, false, mpParams);
+                csql = "SELECT Sum(`Qty`) as `Qty`," + SqlQueries.buildProformaAmountQuery(false, false, mpParams);
                 csql3 = csql + " group by  `stocks`.`PID`";
                 rs = db.executeQuery(csql3);
 
@@ -233,7 +233,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 mpParams.put("startDate", dtStartDate);
                 mpParams.put("stopDate", dtStopDate);
                 mpParams.put("DateObject", dtPrfx);
-                sql = "SELECT Sum(`Qty`) as `Qty`,`PID` as `ProductID` , " + SqlQueries.stockBinQuery(mpParams);
+                sql = "SELECT Sum(`Qty`) as `Qty`,`PID` as `ProductID` , " + SqlQueries.buildStockBinQuery(mpParams);
                 csql3 = sql + " group by  `PID`";
 
                 rs = db.executeQuery(csql3);
@@ -256,7 +256,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
 
                 appendSearchBoxPlaceholder(sb, user, scriptName, new String[0]);
 
-                renderLocationSelectEmpty(sb, user);
+                renderLocationSelect(sb, user);
 
                 renderBlankDateRange(sb, user);
 

@@ -53,7 +53,7 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                         throwException("New Price not provided");
                     }
 
-                    Map<String, Object> filters = new HashMap<>();
+                    Map<String, String> filters = new HashMap<>();
                     filters.put("StockID", stid);
                     if (!user.hasAccessId(102)) {
                         filters.put("LocationID", "" + user.getLocationId());
@@ -75,15 +75,15 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                                 + " WHERE `ID` =" + stid + " ";
 
                     }
-                    mysqlDb.execute(sql);
+                    mysqlDb.executeUpdate(sql);
                     logSubmission(request, mysqlDb, user);
-                    if (!mysqlDb.isOk()) {
-                        throwError(mysqlDb.getErrorMessage());
+                    if (!mysqlDb.commit()) {
+                        throwError(mysqlDb.getLastError());
                     }
                     if (updateproductprice == 1) {
                         sql = "update products set `Price`='" + (newPrice * currencyRate) + "' "
                                 + " where `ID`=" + productID + "";
-                        mysqlDb.execute(sql);
+                        mysqlDb.executeUpdate(sql);
                     }
                     logActivity(request, user, mysqlDb, translate2(user, "Changed")
                             + " " + translate2(user, "Selling") + " " + translate2(user, "Price") + " " + translate2(user, "of") + " "
@@ -106,7 +106,7 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                 if (isBlank(stid)) {
                     stid = getHtmlEscapedParam(request, "SUID");
                 }
-                Map<String, Object> filters = new HashMap<>();
+                Map<String, String> filters = new HashMap<>();
                 if (isNotBlank(stid)) {
                     filters.put("StockID", stid);
                 }
@@ -151,19 +151,19 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                         + "</tbody>"
                         + "</table>");
                 appendString(sb, "<hr class=\"clear\" width=\"100%\" />");
-                hideDiv(sb, user, "ToGCRate", result.getString("ToGCRate"));
+                renderHiddenField(sb, user, "ToGCRate", result.getString("ToGCRate"));
                 renderReadonlyInput(sb, user, "SUID", result.getString("ID"), "Stock ID", url + "_ID");
                 renderReadonlyInput(sb, user, "ProductID", result.getString("PID"), "Product ID", url + "_PID");
-                renderPriceInput(sb, user, "NewPrice", formatNumber(result.getDouble("SellingPrice"), 2),
+                writeDatalistFormGroup(sb, user, "NewPrice", formatNumber(result.getDouble("SellingPrice"), 2),
                         user.getCurrencyEntityById(result.getInt("Currency")), translateLabel(user, "New Selling Price"), true,
                         url, "id", url + "NewPrice");
                 if (user.hasAccessId(102)) {
 
-                    renderCheckbox(sb, user, "saveoption", "1", "0", false,
+                    renderCheckboxWithScript(sb, user, "saveoption", "1", "0", false,
                             translateLabel(user, "Update Selling Price for all Stock-Items of this product in all")
                             + " " + user.getWareHouseLabel(), null);
                 }
-                renderCheckbox(sb, user, "UpdateProduct", "1", "0", user.getMultiOfficeLocation() == 0,
+                renderCheckboxWithScript(sb, user, "UpdateProduct", "1", "0", user.getMultiOfficeLocation() == 0,
                         translateLabel(user, "Update the product's default selling price"), null);
                 writeDefaultFormControls(sb, user, url);
             }

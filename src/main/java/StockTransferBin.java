@@ -57,7 +57,7 @@ if((StockRs.getDouble("UnitsInStock")-StockQty)<0)   throwError("The Specified S
 myDB.begin();
 query="UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-"+StockQty+" "+
 " WHERE `ID` ='"+sqlStringLiteral(SUID)+"' ";
-myDB.update(query);
+myDB.executeUpdate(query);
 query="INSERT INTO `stocks_bin` set `ID` =seq_next_val('stocks_bin'),`StockID`= '"+
 sqlStringLiteral(SUID)+"'"+",`DateTime`=UTC_TIMESTAMP() "+",`DateTime_`=UTC_TIMESTAMP() "+
   ",`Qty`= '"+StockQty+"'"+
@@ -67,23 +67,23 @@ sqlStringLiteral(SUID)+"'"+",`DateTime`=UTC_TIMESTAMP() "+",`DateTime_`=UTC_TIME
   ",`IsAsset` ='"+isasset+"'"+
   ",`Remarks`= '"+sqlStringLiteral(Remarks)+"'"+
   ",`UserID`='"+user.getUserId()+"'";
-myDB.update(query);
+myDB.executeUpdate(query);
 int InsertID=myDB.getLastInsertId();
 
 double offsetamount=(StockQty*StockRs.getDouble("UnitCostPrice")*StockRs.getDouble("ToGCRate"));
-Ledger.createJournal(myDB,user,InsertID,24,offsetamount,getJournalAccount(),translate2(user,"Damaged Stock Transfered to Bin")+" "+translate2(user,"with")+" ID:"+InsertID);
+AccountBasePage.createJournal(myDB,user,InsertID,24,offsetamount,getUtcDateString(),translate2(user,"Damaged Stock Transfered to Bin")+" "+translate2(user,"with")+" ID:"+InsertID);
 
 
 logSubmission(request,myDB,user);	
 
-if(!myDB.isOk()) reportDbError(myDB.getErrorText());
+if(!myDB.commit()) reportDbError(myDB.getLastError());
 String logtxt=translate2(user,"Transferred")+" "+StockQty+" "+translate2(user,"units")+" "+translate2(user,"of")+" "+StockRs.getString("Product")+" "+translate2(user,"from")+" "+translate2(user,"Stock")+" "+translate2(user,"Record")+": "+SUID+" "+translate2(user,"to")+" "+translate2(user,"Bin");
 logActivity(request,user,myDB,logtxt);
 notifyUsers(user,myDB,14,logtxt);
 user.setNotice("Transferred: "+StockQty+" Units of :"+StockRs.getString("Product")+" from Stock Record:"+SUID+" To Bin");
 }//try
 catch(SQLException ez){
-                logSqlError(myDB.getErrorMessage(),ez,user,this.getServletName());
+                logSqlError(myDB.getLastQuery(),ez,user,this.getServletName());
         }
         catch(Exception e){
                 user.setError(e.getMessage());

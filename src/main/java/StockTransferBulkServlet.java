@@ -132,7 +132,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                         }
                         // The quantity may not exceed the source's units in stock. For example, 10
                         // units in stock and Qty 12 gives -2, so the whole submission is rejected.
-                        if (rsf.getDoubleValue("UnitsInStock") - Qty < 0) {
+                        if (rsf.getDouble("UnitsInStock") - Qty < 0) {
                             this.throwError(translateLabel(user,"The specified stock-record does not have up to the specified quantity") + ":" +
                                     Qty + " " + translateLabel(user,"for transfer. It has") + ": " +
                                     rsf.getString("UnitsInStock") + " " + translateLabel(user,"Units"));
@@ -171,20 +171,20 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                                 // destination prices stay and only the units grow.
                                 if (updateprices == 1) {
                                     yy = yy +
-                                            ",`UnitCostPrice` =" + rsf.getDoubleValue("UnitCostPrice") + " " +
-                                            ",`SellingPrice` =" + rsf.getDoubleValue("SellingPrice") + " " +
+                                            ",`UnitCostPrice` =" + rsf.getDouble("UnitCostPrice") + " " +
+                                            ",`SellingPrice` =" + rsf.getDouble("SellingPrice") + " " +
                                             ",`Currency` ='" + rsf.getInt("Currency") + "' " +
-                                            ",`ToGCRate` =" + rsf.getDoubleValue("ToGCRate") + " ";
+                                            ",`ToGCRate` =" + rsf.getDouble("ToGCRate") + " ";
                                 }
                                 yy = yy + " WHERE `ID` =" + DSID + " ";
 
 
-                                db.execute(yy);
+                                db.executeUpdate(yy);
                             }
                         } catch (Exception exh) {
 
                             //no destination record yet: create one from the source record
-                            db.execute("INSERT INTO `stocks` ( " +
+                            db.executeUpdate("INSERT INTO `stocks` ( " +
                                     "`ID` , " +
                                     "`PID` , " +
                                     "`WID` , " +
@@ -204,13 +204,13 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                                     "'" + escapeSql(DestWareHouseID) + "', " +
                                     "" + Qty + ", " +
                                     "" +
-                                    "" + rsf.getDoubleValue("UnitCostPrice") + ", " +
+                                    "" + rsf.getDouble("UnitCostPrice") + ", " +
                                     "" +
-                                    "" + rsf.getDoubleValue("SellingPrice") + ", " +
+                                    "" + rsf.getDouble("SellingPrice") + ", " +
                                     "" +
                                     "'" + rsf.getInt("Currency") + "', " +
                                     "" +
-                                    "" + rsf.getDoubleValue("ToGCRate") + ", " +
+                                    "" + rsf.getDouble("ToGCRate") + ", " +
                                     "" +
                                     "NULL, " +
                                     (this.isBlank(rsf.getString("LastStockDate")) ? "NULL, " : "'" + rsf.getString("LastStockDate") + "', ") +
@@ -225,11 +225,11 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                             DSID = db.getLastInsertId();
                         }
                         //update source units in stock
-                        db.execute("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + Qty + " " +
+                        db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + Qty + " " +
                                 " WHERE `ID` ='" + escapeSql(StockID) + "' ");
 
                         //add one to transfers table
-                        db.execute("INSERT INTO `stocktransfer` (" +
+                        db.executeUpdate("INSERT INTO `stocktransfer` (" +
                                 "`ID` ," +
                                 "`SSID` ," +
                                 "`DSID` ," +
@@ -276,7 +276,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                     this.logSubmission(request, db, user);
                     // A failed commit is raised as a database error, so the logging and notices
                     // below run only after a successful commit.
-                    if (!db.commit()) this.throwDatabaseError(db.getErrorMessage());
+                    if (!db.commit()) this.throwDatabaseError(db.getLastError());
 
 
                     this.logActivity(request, user, db, this.translate2(user,"Registered") + " " + this.translate2(user,"stock") + " " + this.translate2(user,"transfers") + " " + this.translate2(user,"with") + " ID:" + batchID);
@@ -293,7 +293,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                     while (rsf.next()) {
                         realContent.append("<US " +
                                 "I=\"" + rsf.getString("ID") + "\" " +
-                                "Q=\"" + this.formatNumber(rsf.getDoubleValue("UnitsInStock"), 2) + "\" " +
+                                "Q=\"" + this.formatNumber(rsf.getDouble("UnitsInStock"), 2) + "\" " +
                                 "/>");
                     }
                     // The result is closed here only on the success path. An exception before this
@@ -322,10 +322,10 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                 // Changing the source warehouse clears the cart and reloads the item popup for
                 // that warehouse with in-stock items only. Rows picked for a previous source never
                 // reach the submit.
-                this.renderPopupPickerCore(form, user, "warehousepicker", "WareHouseID", "", this.translateLabel(user,"Source") + " " + this.translateLabel(user,user.getWareHouseLabel()), true, true, "", new String[]{"onchangecallback", "pU.ps." + SN + ".resetform0();$$('SaleItemPopWareHouseID').value=$$$('" + SN + "WareHouseID');$$('SaleItemPopShowStockOnly').value='1';$('#invoiceitempop_form').submit();", "id", SN + "WareHouseID"});
+                this.renderPopupPicker(form, user, "warehousepicker", "WareHouseID", "", this.translateLabel(user,"Source") + " " + this.translateLabel(user,user.getWareHouseLabel()), true, true, "", new String[]{"onchangecallback", "pU.ps." + SN + ".resetform0();$$('SaleItemPopWareHouseID').value=$$$('" + SN + "WareHouseID');$$('SaleItemPopShowStockOnly').value='1';$('#invoiceitempop_form').submit();", "id", SN + "WareHouseID"});
                 // Unlike the source picker, changing the destination does not reset the cart.
                 // Validate and updatecart check it at use time.
-                this.renderPopupPickerCore(form, user, "warehousepicker", "DestWareHouseID", "", this.translateLabel(user,"Destination") + " " + this.translateLabel(user,user.getWareHouseLabel()), true, true, "", new String[]{"id", SN + "DestWareHouseID"});
+                this.renderPopupPicker(form, user, "warehousepicker", "DestWareHouseID", "", this.translateLabel(user,"Destination") + " " + this.translateLabel(user,user.getWareHouseLabel()), true, true, "", new String[]{"id", SN + "DestWareHouseID"});
 
                 // Enter in either box or the + button adds the typed stock ID or barcode with the
                 // entered quantity. A repeated item adds to the quantity of its existing row

@@ -57,7 +57,7 @@ public class StockTransferDelServlet extends BankedCashServlet {
                         if ((sRs.getDouble("UnitsInStock") - Qty) < 0) {
                             throwException("Some part of the product in the destination stock/" + user.getWareHouseLabel() + " has been either sold or transfered and thus stock-transfer cannot be deleted");
                         }
-                        sRs.release();
+                        sRs.close();
                         Object rs1 = null;
                         db.begin();
                         // move the transferred quantity back from the destination stock to the source stock
@@ -83,7 +83,7 @@ public class StockTransferDelServlet extends BankedCashServlet {
                         db.executeUpdate("delete from  `stocktransfer` where `ID`=" + rs.getInt("ID"));
                         refreshState(request, db, user);
                         if (!db.commit()) {
-                            this.throwError(db.getErrorMessage());
+                            this.throwError(db.getLastError());
                         }
 
                         String ndetails = translate2(user, "Deleted") + " " + translate2(user, "Stock") + "-" + translate2(user, "Transfer") + " " + translate2(user, "Record") + " ID:" + formID_ + " Qty: " + (Qty + "") + " " + translate2(user, user.getProductLabel()) + ": "
@@ -93,7 +93,7 @@ public class StockTransferDelServlet extends BankedCashServlet {
                         user.setNotice("Deleted: Stock-Transfer Record ID:" + formID_ + " " + user.getProductLabel() + ":" + rs.getString("Product") + " of  Source Stock-Record: " + ssid + " and Destination Stock-Record: " + dsid + "");
                     }
                 } catch (SQLException ex) {
-                    this.logSqlError(db.getLastSql(), ex, user, getServletName());
+                    this.logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception ex) {
                     user.setError(ex.getMessage());
                 }

@@ -126,7 +126,7 @@ public class StockTransferServlet extends BaseServlet {
                             newStockID = qresult2.getInt("ID");
                             sqlString = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+" + qtyTrans + "";
                             sqlString += " WHERE `ID` =" + newStockID + " ";
-                            db.execute(sqlString);
+                            db.executeUpdate(sqlString);
                         }
                     } catch (Exception ex) {
                         // stock doesn't exist in new warehouse - create a new record for it
@@ -138,25 +138,25 @@ public class StockTransferServlet extends BaseServlet {
                                 + "" + qr.getDouble("ToGCRate") + ", " + "NULL, " + "'" + qr.getString("LastStockDate") + "', " + "'" + qr.getString("SupplierID") + "'"
                                 + " )";
 
-                        db.execute(sqlString);
+                        db.executeUpdate(sqlString);
                         newStockID = db.getLastInsertId();
 
                     }
                     // now that we've transferred the stock, update the source stock
                     sqlString = "UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`-" + qtyTrans + " "
                             + " WHERE `ID` =" + sourceStock + " ";
-                    db.execute(sqlString);
+                    db.executeUpdate(sqlString);
 
                     // now that we've transferred the stock, insert into stocktransfer_rawm
                     sqlString = "INSERT INTO `stocktransfer_rawm` (`ID` ,`SSID` ,`DSID` ,`Qty` ,`DateTransfered`,`DateTime` ,`DateTime_` ,`UserID`)"
                             + "VALUES (seq_next_val('stocktransfer_rawm') , "
                             + "'" + sourceStock + "', '" + newStockID + "', '" + qtyTrans + "',"
                             + "'" + dateTransfer + "', UTC_TIMESTAMP() ,UTC_TIMESTAMP() , '" + uc.getUserId() + "'   )   ";
-                    db.execute(sqlString);
+                    db.executeUpdate(sqlString);
 
                     logSubmission(request, db, uc);
-                    if (!db.isSuccess()) {
-                        throwError(db.getErrorMessage());
+                    if (!db.commit()) {
+                        throwError(db.getLastError());
                     }
 
                     String xlogact = translate2(uc, "Transfered") + ": " + qtyTrans + " " + translate2(uc, "Units") + " " + translate2(uc, "of") + " :" + qr.getString("RawMaterial")
@@ -175,7 +175,7 @@ public class StockTransferServlet extends BaseServlet {
                             + " successfully");
                     qr.close();
                 } catch (SQLException sqx) {
-                    logSqlError(db.getErrorText(), sqx, uc, getServletName());
+                    logSqlError(db.getLastQuery(), sqx, uc, getServletName());
                 } catch (Exception ax) {
                     uc.setError(ax.getMessage());
                     debugLog(uc, (Object) sqlString);
@@ -216,10 +216,10 @@ public class StockTransferServlet extends BaseServlet {
                 );
 
                 appendAlert(sb, "<hr class=\"clear\" width=\"100%\" />");
-                appendInputField(sb, uc, "SUID", qr.getString("ID"), "" + uc.getMaterialLabel() + " Stock ID", scriptName + "_ID");
-                appendDateField(sb, uc, "DateTransfered", "", "", translateLabel(uc, "Date Transferred"), true);
-                appendPickerField(sb, uc, "warehousepicker", "WareHouseID", "Destination " + uc.getWareHouseLabel());
-                appendNumberField(sb, uc, "Qty", "", translateLabel(uc, "Quantity"), true);
+                renderReadonlyInput(sb, uc, "SUID", qr.getString("ID"), "" + uc.getMaterialLabel() + " Stock ID", scriptName + "_ID");
+                renderDateDropdown(sb, uc, "DateTransfered", "", "", translateLabel(uc, "Date Transferred"), true);
+                renderPopupPickerWithoutValue(sb, uc, "warehousepicker", "WareHouseID", "Destination " + uc.getWareHouseLabel());
+                renderDecimalInput(sb, uc, "Qty", "", translateLabel(uc, "Quantity"), true);
                 appendSubmitButton(sb, uc, scriptName);
                 qr.close();
                 break;

@@ -92,7 +92,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                     if (!user.hasAccessId(102)) {
                         mpParams.put("LocationID", "" + user.getLocationId());
                     }
-                    sql = "SELECT " + SqlQueries.stockRecordQuery(mpParams);
+                    sql = "SELECT " + SqlQueries.buildStockQuery(mpParams);
                     rs = db.executeQuery(sql);
 
                     rs.next();
@@ -119,7 +119,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
 
                     HashMap mpWarehouse = new HashMap();
                     mpWarehouse.put("WareHouseID", pWIDID);
-                    sql = "select " + SqlQueries.warehouseQuery(mpWarehouse);
+                    sql = "select " + SqlQueries.buildWarehouseSelect(mpWarehouse);
 
                     QueryResult rswd = db.executeQuery(sql);
                     rswd.next();
@@ -188,8 +188,8 @@ public class StockTransferServlet2 extends BankedCashServlet {
                     db.executeUpdate(sql);
                     int recordId = db.getLastSequenceInsertId();
                     logTransaction(request, db, user);
-                    if (db.isConnected() == false) {
-                        throwError(db.getErrorMessage());
+                    if (db.commit() == false) {
+                        throwError(db.getLastError());
                     }
 
                     String activitymsg = translate2(user, "Transferred") + " " + qty + " " + translate2(user, "units") + " " + translate2(user, "of") + " :" + rs.getString("Product") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ":" + sUID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + ":" + rs.getString("OfficeLocation") + " " + translate2(user, "to") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + sDID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + " ID:" + pWIDID + " " + dWarehoue + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + " " + locationd;
@@ -205,7 +205,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                     rs.close();
 
                 } catch (SQLException e) {
-                    logSqlError(db.getDbName(), e, user, getServletName());
+                    logSqlError(db.getLastQuery(), e, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                     debugLog(user, (Object) sql);
@@ -231,7 +231,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                 if (!user.hasAccessId(102)) {
                     mpParams.put("LocationID", "" + user.getLocationId());
                 }
-                sql = "SELECT " + SqlQueries.stockRecordQuery(mpParams);
+                sql = "SELECT " + SqlQueries.buildStockQuery(mpParams);
                 rs = db.executeQuery(sql);
 
                 rs.next();
@@ -261,7 +261,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
 
                 renderReadonlyInput(sb, user, "SUID", rs.getString("ID"), "Stock ID", scriptName + "_ID");
 
-                renderDateInput(sb, user, "DateTransfered", "", "", translateLabel(user, "Date Transferred"), true);
+                renderDateDropdown(sb, user, "DateTransfered", "", "", translateLabel(user, "Date Transferred"), true);
 
                 renderRequiredPopupPicker(sb, user, "warehousepicker", "WareHouseID", "Destination " + user.getWareHouseLabel(), new String[0]);
 

@@ -91,8 +91,8 @@ public class StockTransferViewServlet extends BaseServlet {
                     hashMap.put("DateObject", dateObject);
                 }
                 QueryParts queryParts = createPageInfo(request, userContext);
-                String sql = "SELECT " + queryParts.getSelectColumns() + SqlQueries.buildRawMaterialTransferQuery(hashMap);
-                String fullSql = sql + " " + queryParts.fromClause;
+                String sql = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildRawMaterialTransferQuery(hashMap);
+                String fullSql = sql + " " + queryParts.limitClause;
                 QueryResult queryResult = database.query(fullSql);
                 int nn = 0;
                 if (responseMode == 1) {
@@ -128,9 +128,9 @@ public class StockTransferViewServlet extends BaseServlet {
                 writeSearchBox(responseBuffer, userContext, scriptName, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
                 renderBlankDateRange(responseBuffer, userContext);
                 writeDataEntryForm(responseBuffer, userContext, translateLabel(userContext, "Date") + " " + translateLabel(userContext, "parameter") + " " + translateLabel(userContext, "to") + " " + translateLabel(userContext, "use"), (new StringBuilder()).append("<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />").append(translateLabel(userContext, "Date Registered")).append(" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  />").append(translateLabel(userContext, "Date Transfered")).toString());
-                renderPlainInput(responseBuffer, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Transfer") + "-ID");
-                renderPlainInput(responseBuffer, userContext, "SSID", isNotNullString(getParamString(request, "SSID")) ? getSanitizedParam(request, "SSID") : "", (new StringBuilder()).append(translateLabel(userContext, "Source")).append(" ").append(userContext.getMaterialLabel()).append(" Stock").append("-ID").toString());
-                renderPlainInput(responseBuffer, userContext, "DSID", isNotNullString(getParamString(request, "DSID")) ? getSanitizedParam(request, "DSID") : "", (new StringBuilder()).append(translateLabel(userContext, "Destination")).append(" ").append(userContext.getMaterialLabel()).append(" Stock").append("-ID").toString());
+                renderTextInput(responseBuffer, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, "Transfer") + "-ID");
+                renderTextInput(responseBuffer, userContext, "SSID", isNotNullString(getParamString(request, "SSID")) ? getSanitizedParam(request, "SSID") : "", (new StringBuilder()).append(translateLabel(userContext, "Source")).append(" ").append(userContext.getMaterialLabel()).append(" Stock").append("-ID").toString());
+                renderTextInput(responseBuffer, userContext, "DSID", isNotNullString(getParamString(request, "DSID")) ? getSanitizedParam(request, "DSID") : "", (new StringBuilder()).append(translateLabel(userContext, "Destination")).append(" ").append(userContext.getMaterialLabel()).append(" Stock").append("-ID").toString());
                 renderPopupPicker(responseBuffer, userContext, "rawmaterialpicker", "RawMaterialID", isNotNullString(getParamString(request, "RawMaterialID")) ? getSanitizedParam(request, "RawMaterialID") : "", translateLabel(userContext, userContext.getMaterialLabel()), new String[0]);
                 renderPopupPicker(responseBuffer, userContext, "warehousepicker", "SourceWareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", "Source " + translateLabel(userContext, userContext.getWareHouseLabel()), new String[0]);
                 renderPopupPicker(responseBuffer, userContext, "warehousepicker", "DestWareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", "Destination " + translateLabel(userContext, userContext.getWareHouseLabel()), new String[0]);

@@ -86,8 +86,8 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                 pageInfo = createPageInfo(request, user);                   
                 
                 
-                String lastSql1 = "SELECT " + pageInfo.columns() + SqlQueries.buildStockTransferQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), filters);
-                String pagingSql = lastSql1 + " " + pageInfo.orderClause;                  
+                String lastSql1 = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildStockTransferQuery(user.getSettingTextOrZero("StockIntakeEditLimit"), filters);
+                String pagingSql = lastSql1 + " " + pageInfo.limitClause;                  
                 rs = db.executeQuery(pagingSql);                    
                 
                 if (rpMode == 1) {
@@ -264,9 +264,9 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + translateLabel(user, "Date Registered")+ 
                         " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  />" + translateLabel(user, "Date Transfered")
                 );
-                this.renderPlainInput(html_, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, "Transfer") + "-ID");
-                this.renderPlainInput(html_, user, "SSID", isNotNullString(getParamString(request, "SSID")) ? getSanitizedParam(request, "SSID") : "", translateLabel(user, "Source Stock") + "-ID");
-                this.renderPlainInput(html_, user, "DSID", isNotNullString(getParamString(request, "DSID")) ? getSanitizedParam(request, "DSID") : "", translateLabel(user, "Destination Stock") + "-ID");
+                this.renderTextInput(html_, user, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(user, "Transfer") + "-ID");
+                this.renderTextInput(html_, user, "SSID", isNotNullString(getParamString(request, "SSID")) ? getSanitizedParam(request, "SSID") : "", translateLabel(user, "Source Stock") + "-ID");
+                this.renderTextInput(html_, user, "DSID", isNotNullString(getParamString(request, "DSID")) ? getSanitizedParam(request, "DSID") : "", translateLabel(user, "Destination Stock") + "-ID");
                 this.renderPopupPicker(html_, user, "productpicker", "ProductID", isNotNullString(getParamString(request, "ProductID")) ? getSanitizedParam(request, "ProductID") : "", translateLabel(user, "Product"));
                 this.renderPopupPicker(html_, user, "warehousepicker", "SourceWareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", "Source " + translateLabel(user, user.getWareHouseLabel()));
                 this.renderPopupPicker(html_, user, "warehousepicker", "DestWareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", "Destination " + translateLabel(user, user.getWareHouseLabel()));

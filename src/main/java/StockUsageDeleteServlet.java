@@ -42,25 +42,25 @@ public class StockUsageDeleteServlet extends BaseServlet {
                         }
                         database.begin();
                         int i = queryResult.getInt("BatchID");
-                        database.execute("delete from `rawmaterialsused`   WHERE `ID` =" + id + " ");
+                        database.executeUpdate("delete from `rawmaterialsused`   WHERE `ID` =" + id + " ");
                         String str = (new StringBuilder()).append("UPDATE `stocks_rawm` SET ").append("`UnitsInStock` = `UnitsInStock` + ").append(queryResult.getString("Qty")).append("").toString();
-                        database.execute(str + " WHERE `ID` =" + queryResult.getString("StockID") + " ");
+                        database.executeUpdate(str + " WHERE `ID` =" + queryResult.getString("StockID") + " ");
                         QueryResult queryResult2 = database.query("select count(*) as `data`   from `rawmaterialsused` where `BatchID`=" + i + "");
                         queryResult2.next();
                         // drop the batch header once its last usage line is gone
                         if (queryResult2.getInt("data") == 0)
-                            database.execute("delete  from `rawmaterialsused_b` where `ID_`=" + i + "");
+                            database.executeUpdate("delete  from `rawmaterialsused_b` where `ID_`=" + i + "");
                         AccountBasePage.reverseJournal(database, userContext, 0, parseIntSafe(id), 18);
                         logSubmission(request, database, userContext);
-                        if (!database.hasError())
-                            throwError(database.getError());
+                        if (!database.commit())
+                            throwError(database.getLastError());
                         logActivity(request, userContext, database, translate2(userContext, "Deleted") + " " + translate2(userContext, userContext.getMaterialLabel()) + " " + translate2(userContext, "usage") + " " + translate2(userContext, "with") + " ID:" + id + " " + translate2(userContext, "Stock") + "-ID:" + queryResult.getString("StockID") + " " + translate2(userContext, "in") + " " + translate2(userContext, "Batch/Ref") + ":" + queryResult.getString("BatchRefNo") + " " + translate2(userContext, "Qty") + ":" + queryResult.getString("Qty") + " " + translate2(userContext, "Description") + ":" + queryResult.getString("Note"));
                         notifyUsers(userContext, database, 32, translate2(userContext, "Deleted") + " " + translate2(userContext, userContext.getMaterialLabel()) + " " + translate2(userContext, "usage") + " " + translate2(userContext, "with") + " ID: " + id + " " + translate2(userContext, "Stock") + "-ID:" + queryResult.getString("StockID") + " " + translate2(userContext, "in") + " " + translate2(userContext, "Batch/Ref") + ":" + queryResult.getString("BatchRefNo") + " " + translate2(userContext, "Qty") + ":" + queryResult.getString("Qty") + " " + translate2(userContext, "Description") + ":" + queryResult.getString("Note"));
                         userContext.setNotice(userContext.getMaterialLabel() + " Usage with ID: '" + id + "'  Deleted");
                         queryResult2.close();
                     }
                 } catch (SQLException sqlException) {
-                    logSqlError(database.getLastSql(), sqlException, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), sqlException, userContext, getServletName());
                 } catch (Exception e) {
                     logExceptionIfDebug(e, userContext);
                     userContext.setError(e.getMessage());

@@ -159,7 +159,7 @@ prepare query parametres
                     filters.put("orderby", "1");
 //pagination
                     QueryParts pageInfo = createPageInfo(request, userCtx);
-                    expr = "SELECT " + pageInfo.selectModifier() + SqlQueries.rawMaterialsUsedSelect(userCtx.getSetting("StockIntakeEditLimit"), filters);
+                    expr = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.rawMaterialsUsedSelect(userCtx.getSettingText("StockIntakeEditLimit"), filters);
                     String sql = expr + " " + pageInfo.limitClause;
 //execute query
 
@@ -170,7 +170,7 @@ prepare query parametres
                     // absent, no amounts are read or summed.
                     int canSeePrice = 0;
 //check if user has cost price view right
-                    if (userCtx.hasRight(243)) {
+                    if (userCtx.hasAccessId(243)) {
                         canSeePrice = 1;
                     }
                     if (rpMode == 1) {
@@ -179,12 +179,12 @@ prepare query parametres
                         // conditions as their cells.
                         expr = "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th st=\"1\">" + translateLabel(userCtx, "Stock") + " ID</th>"
                                 + "<th class=\"aggdate\" st=\"4\">" + translateLabel(userCtx, "Date/Time") + "</th>"
-                                + "<th st=\"5\">" + translateLabel(userCtx, userCtx.rawMaterialLabel()) + "</th>"
+                                + "<th st=\"5\">" + translateLabel(userCtx, userCtx.getMaterialLabel()) + "</th>"
                                 + "<th class=\"aggregateable\" st=\"2\">" + translateLabel(userCtx, "Qty") + "</th>"
                                 + "  " + (canSeePrice == 1 ? "<th   st=\"2\" >" + translateLabel(userCtx, "Cost Price") + "</th>"
                                 + "<th class=\"aggregateable\" st=\"2\">" + translateLabel(userCtx, "Amount") + "</th>" : "")
-                                + "<th st=\"0\">" + translateLabel(userCtx, userCtx.wareHouseLabel()) + "</th>"
-                                + "<th st=\"0\">" + translateLabel(userCtx, "Batch/Ref") + "</th>" + (userCtx.getMultiOffice() == 1 ? "<th st=\"0\">" + translateLabel(userCtx, userCtx.officeLocationLabel()) + "</th>" : "") + "</tr>";
+                                + "<th st=\"0\">" + translateLabel(userCtx, userCtx.getWareHouseLabel()) + "</th>"
+                                + "<th st=\"0\">" + translateLabel(userCtx, "Batch/Ref") + "</th>" + (userCtx.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + translateLabel(userCtx, userCtx.getOfficeLocationLabel()) + "</th>" : "") + "</tr>";
 
                         expr += "</thead>" + "<tbody>";
                         appendString(responseBuilder, expr);
@@ -192,13 +192,13 @@ prepare query parametres
                     if (rpMode == 2) {
                         // The XML root is opened here and closed only after the totals, so every
                         // rpMode 2 path must reach the closing tag.
-                        appendString(responseBuilder, "<data>" + getSearchFilterXml(userCtx, db, pageInfo, sql) + "<MO>" + userCtx.getMultiOffice() + "</MO>" + "<CanPrice>" + canSeePrice + "</CanPrice>");
+                        appendString(responseBuilder, "<data>" + getSearchFilterXml(userCtx, db, pageInfo, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>" + "<CanPrice>" + canSeePrice + "</CanPrice>");
                     }
                     int canEditRate = 0, canEdit = 0;
 
                     // Edit and delete links need right 128 and also a row marked Editable by the
                     // query, which takes the StockIntakeEditLimit setting.
-                    if (userCtx.hasRight(128)) {
+                    if (userCtx.hasAccessId(128)) {
                         canEditRate = 1;
                     }
                     // Keyed by currency code; with currCode 1 every row goes under code 0 after
@@ -212,7 +212,7 @@ prepare query parametres
                             shade = 1;
                         }
                         recordCount++;
-                        qtySum += rs.readDouble("Qty");
+                        qtySum += rs.getDouble("Qty");
                         if (canEditRate == 1 && rs.getInt("Editable") == 1) {
                             canEdit = 1;
                         } else {
@@ -229,7 +229,7 @@ prepare query parametres
                         if (canSeePrice == 1) {
                             switch (currCode) {
                                 case 1:
-                                    rate = rs.readFloat("ToGCRate");
+                                    rate = rs.getFloat("ToGCRate");
                                     break;
                                 default:
                                     displayCode = rs.getInt("Currency");
@@ -244,7 +244,7 @@ prepare query parametres
 
                             // Uses signed Qty, so negative quantities reduce the total, for
                             // example 10.00 × -3 × 1.0 adds -30.00.
-                            _item.add(2, rs.readDouble("UnitCostPrice") * rs.readDouble("Qty") * rate);
+                            _item.add(2, rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate);
                         }
 //end of currency
                         if (rpMode == 1) {
@@ -252,10 +252,10 @@ prepare query parametres
                             // signed Qty, so a row with Qty -3 and cost 10.00 shows 30.00 but
                             // lowers the total by 30.00.
                             expr = "<tr>" + "<td>" + encodeMarkupText(rs.getString("ID")) + (canEdit == 1 ? ""
-                                    + "                   <a href=\"RawM_StockUsageEdit.jsp?_durl=1&ID=" + encodeMarkupText(rs.getString("ID")) + "\" title=\"Edit  " + userCtx.rawMaterialLabel() + " Usage with ID:" + encodeMarkupText(rs.getString("ID")) + "\">"
+                                    + "                   <a href=\"RawM_StockUsageEdit.jsp?_durl=1&ID=" + encodeMarkupText(rs.getString("ID")) + "\" title=\"Edit  " + userCtx.getMaterialLabel() + " Usage with ID:" + encodeMarkupText(rs.getString("ID")) + "\">"
                                     + "                   <i class=\"taskicon fa fa-pencil\"/>"
                                     + "                   </a>"
-                                    + "<a   href=\"RawM_StockUsageDel?ID=" + encodeMarkupText(rs.getString("ID")) + "\"   title=\"" + translateLabel(userCtx, "Delete  " + userCtx.rawMaterialLabel() + " Intake with") + " ID:" + encodeMarkupText(rs.getString("ID")) + "\">"
+                                    + "<a   href=\"RawM_StockUsageDel?ID=" + encodeMarkupText(rs.getString("ID")) + "\"   title=\"" + translateLabel(userCtx, "Delete  " + userCtx.getMaterialLabel() + " Intake with") + " ID:" + encodeMarkupText(rs.getString("ID")) + "\">"
                                     + "                   <i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>" : "") + "\t</td>"
                                     + "<td>"
@@ -263,14 +263,14 @@ prepare query parametres
                                     + "</td>"
                                     + "<td>" + formatDateAmPm(userCtx.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                     + "<td>" + encodeMarkupText(rs.getString("RawMaterialID")) + " : " + encodeMarkupText(rs.getString("Note")) + "</td>"
-                                    + "<td>" + formatAmountUnit(rs.readDouble("Qty"), encodeMarkupText(rs.getString("Measure"))) + "</td>"
-                                    + (canSeePrice == 1 ? "<td>" + formatDoubleWithPrefix(rs.readDouble("UnitCostPrice") * rate, userCtx.currencyName(displayCode)) + "</td>"
-                                    + "<td>" + formatDoubleWithPrefix(rs.readDouble("UnitCostPrice") * absoluteValue(rs.readDouble("Qty")) * rate, userCtx.currencyName(displayCode)) + "</td>" : "")
+                                    + "<td>" + formatAmountUnit(rs.getDouble("Qty"), encodeMarkupText(rs.getString("Measure"))) + "</td>"
+                                    + (canSeePrice == 1 ? "<td>" + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rate, userCtx.getCurrencyNameById(displayCode)) + "</td>"
+                                    + "<td>" + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absoluteValue(rs.getDouble("Qty")) * rate, userCtx.getCurrencyNameById(displayCode)) + "</td>" : "")
                                     + "<td>" + encodeMarkupText(rs.getString("WareHouse")) + "</td>"
                                     + "<td>"
-                                    + "<a href=\"RawM_StockUsagePrinter.jsp?_durl=1&ID=" + encodeMarkupText(rs.getString("BatchRefNo")) + "\" title=\"" + userCtx.rawMaterialLabel() + " Usage" + " - " + encodeMarkupText(rs.getString("BatchRefNo")) + "\" >" + "" + encodeMarkupText(rs.getString("BatchRefNo")) + "</a>"
+                                    + "<a href=\"RawM_StockUsagePrinter.jsp?_durl=1&ID=" + encodeMarkupText(rs.getString("BatchRefNo")) + "\" title=\"" + userCtx.getMaterialLabel() + " Usage" + " - " + encodeMarkupText(rs.getString("BatchRefNo")) + "\" >" + "" + encodeMarkupText(rs.getString("BatchRefNo")) + "</a>"
                                     + "</td>"
-                                    + (userCtx.getMultiOffice() == 1 ? "<td>" + encodeMarkupText(rs.getString("OfficeLocation")) + "</td>" : "")
+                                    + (userCtx.getMultiOfficeLocation() == 1 ? "<td>" + encodeMarkupText(rs.getString("OfficeLocation")) + "</td>" : "")
                                     + "" + "</tr>";
                             appendString(responseBuilder, expr);
                         }
@@ -284,14 +284,14 @@ prepare query parametres
                                     + "RawMaterialID=\"" + encodeMarkupText(rs.getString("RawMaterialID")) + "\" "
                                     + "Measure=\" " + encodeMarkupText(rs.getString("Measure")) + "\" "
                                     + "Note=\"" + encodeMarkupText(rs.getString("Note")) + "\" "
-                                    + "Qty=\"" + formatNumber(rs.readDouble("Qty"), 2) + "\" "
+                                    + "Qty=\"" + formatNumber(rs.getDouble("Qty"), 2) + "\" "
                                     + "OfficeLocation=\"" + encodeMarkupText(rs.getString("OfficeLocation")) + "\" "
                                     + "WareHouse=\"" + encodeMarkupText(rs.getString("WareHouse")) + "\" "
                                     + "BatchRefNo=\"" + encodeMarkupText(rs.getString("BatchRefNo")) + "\" "
                                     + "CanEdit=\"" + canEdit + "\" "
-                                    + "Currency=\"" + userCtx.currencyName(displayCode) + " \" " + "\n"
-                                    + "UnitCostPrice=\"" + formatNumber((rs.readDouble("UnitCostPrice") * rate), 2) + "\" "
-                                    + "Amount=\"" + formatNumber((rs.readDouble("UnitCostPrice") * rs.readDouble("Qty") * rate), 2) + "\" "
+                                    + "Currency=\"" + userCtx.getCurrencyNameById(displayCode) + " \" " + "\n"
+                                    + "UnitCostPrice=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rate), 2) + "\" "
+                                    + "Amount=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate), 2) + "\" "
                                     + "/>"
                                     + "\t";
                             appendString(responseBuilder, expr);
@@ -299,7 +299,7 @@ prepare query parametres
                     }
                     // Closed before totals are written; the totals rely only on the values
                     // gathered in the loop.
-                    rs.closeQuery();
+                    rs.close();
 
 //show totals
                     if (rpMode == 1) {
@@ -320,13 +320,13 @@ prepare query parametres
                         // currencies is not fixed.
                         groups.forEach((t, u) -> {
                             if (rpMode == 1) {
-                                appendString(responseBuilder, buildTotalsHtml(userCtx, translateLabel(userCtx, "Sum (Amount)"), formatDoubleWithPrefix(u.get(2), userCtx.currencyName(u.getCurrency()))));
+                                appendString(responseBuilder, buildTotalsHtml(userCtx, translateLabel(userCtx, "Sum (Amount)"), formatDoubleWithPrefix(u.getTotal(2), userCtx.getCurrencyNameById(u.getCurrencyId()))));
                             }
                             if (rpMode == 2) {
-                                appendString(responseBuilder, "<Totals    Name=\"Sum (Amount)\"  Currency=\"" + userCtx.currencyName(u.getCurrency()) + " \""
-                                        + " Value=\"" + formatNumber(u.get(2), 2) + "\"/> \n");
+                                appendString(responseBuilder, "<Totals    Name=\"Sum (Amount)\"  Currency=\"" + userCtx.getCurrencyNameById(u.getCurrencyId()) + " \""
+                                        + " Value=\"" + formatNumber(u.getTotal(2), 2) + "\"/> \n");
                             }
-                            u.clear();
+                            u.reset();
                             u = null;
                         });
                         groups.clear();
@@ -348,20 +348,20 @@ prepare query parametres
                     writeSearchBox(responseBuilder, userCtx, requestUrl, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
                     renderBlankDateRange(responseBuilder, userCtx);
                     appendCurrencySelect(responseBuilder, userCtx, requestUrl);
-                    renderLocationSelectEmpty(responseBuilder, userCtx);
+                    renderLocationSelect(responseBuilder, userCtx);
 
                     /*
  fixed filters
                      */
-                    renderPlainInput(responseBuilder, userCtx, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userCtx, "Usage Entry") + "-ID");
-                    renderPlainInput(responseBuilder, userCtx, "StockID", isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userCtx, userCtx.rawMaterialLabel()) + " " + translateLabel(userCtx, "Stock") + "-ID");
+                    renderTextInput(responseBuilder, userCtx, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userCtx, "Usage Entry") + "-ID");
+                    renderTextInput(responseBuilder, userCtx, "StockID", isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userCtx, userCtx.getMaterialLabel()) + " " + translateLabel(userCtx, "Stock") + "-ID");
                     // Starts with no chosen materials even when RawMaterialIDs was passed in,
                     // unlike the plain inputs that refill from the request.
-                    renderMultiSelectPicker(responseBuilder, userCtx, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(userCtx, userCtx.rawMaterialLabel()) + "(s)", false, new String[]{});
-                    renderPlainInput(responseBuilder, userCtx, "Qty", isNotNullString(getParamString(request, "Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(userCtx, "Qty"));
-                    renderPlainInput(responseBuilder, userCtx, "BatchRefNo", isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "", translateLabel(userCtx, "Batch/Ref-No"));
-                    renderPlainInput(responseBuilder, userCtx, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(userCtx, "Notes"));
-                    renderPopupPicker(responseBuilder, userCtx, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", translateLabel(userCtx, userCtx.wareHouseLabel()), new String[]{});
+                    renderMultiSelectPicker(responseBuilder, userCtx, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(userCtx, userCtx.getMaterialLabel()) + "(s)", false, new String[]{});
+                    renderTextInput(responseBuilder, userCtx, "Qty", isNotNullString(getParamString(request, "Qty")) ? getSanitizedParam(request, "Qty") : "", translateLabel(userCtx, "Qty"));
+                    renderTextInput(responseBuilder, userCtx, "BatchRefNo", isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "", translateLabel(userCtx, "Batch/Ref-No"));
+                    renderTextInput(responseBuilder, userCtx, "Note", isNotNullString(getParamString(request, "Note")) ? getSanitizedParam(request, "Note") : "", translateLabel(userCtx, "Notes"));
+                    renderPopupPicker(responseBuilder, userCtx, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", translateLabel(userCtx, userCtx.getWareHouseLabel()), new String[]{});
                     writeFetchDataForm(responseBuilder, userCtx, requestUrl);
                 }
                 break;

@@ -20,7 +20,7 @@ public class StockUsageViewQuery extends DataQueryPage {
         // configured raw-material label.
         int pageCode = 17;
         String pageUri = "RawM_StockUsageView_Query";
-        String pageTitle = translateLabel(userCtx, userCtx.rawMaterialLabel()) + " Stock Usage View ";
+        String pageTitle = translateLabel(userCtx, userCtx.getMaterialLabel()) + " Stock Usage View ";
         hasAnyModuleAccess(request, userCtx, db, "128,129", true);
         return super.runAction(request, response, sb, db, userCtx, pageCode, pageUri, pageTitle, parent, action);
     }
@@ -36,7 +36,7 @@ public class StockUsageViewQuery extends DataQueryPage {
         }
 //sort
         filters.put("orderby", "1");
-        expr = "SELECT " + SqlQueries.rawMaterialsUsedSelect(checker.getSetting("StockIntakeEditLimit"), filters);
+        expr = "SELECT " + SqlQueries.rawMaterialsUsedSelect(checker.getSettingText("StockIntakeEditLimit"), filters);
         return expr;
 
     }// end of getExtraSql
@@ -51,21 +51,21 @@ public class StockUsageViewQuery extends DataQueryPage {
         items.add(new ColumnDef("DateTime", "Date", "D"));
         items.add(new ColumnDef("DateTime_", "Time", "DT"));
         items.add(new ColumnDef("StockID", "StockID", "N"));
-        items.add(new ColumnDef("RawMaterialID", translateLabel(checker, checker.rawMaterialLabel()) + "-ID", "N"));
+        items.add(new ColumnDef("RawMaterialID", translateLabel(checker, checker.getMaterialLabel()) + "-ID", "N"));
         items.add(new ColumnDef("Measure", "Measure", "T"));
         items.add(new ColumnDef("Qty", "Qty", "NS"));
         items.add(new ColumnDef("Note", "Note", "T"));
-        items.add(new ColumnDef("WareHouseID", checker.wareHouseLabel() + " ID", "N"));
-        items.add(new ColumnDef("WareHouse", checker.wareHouseLabel(), "T"));
+        items.add(new ColumnDef("WareHouseID", checker.getWareHouseLabel() + " ID", "N"));
+        items.add(new ColumnDef("WareHouse", checker.getWareHouseLabel(), "T"));
         // Price columns are listed only for holders of right 243, the same right that shows prices
         // on the main view.
-        if (checker.hasRight(243)) {
+        if (checker.hasAccessId(243)) {
             items.add(new ColumnDef("Currency", "Currency", "T"));
             items.add(new ColumnDef("UnitCostPrice", "Unit Cost Price", "NF"));
             items.add(new ColumnDef("Amount", "Amount", "NS"));
         }
-        items.add(new ColumnDef("LocationID", checker.officeLocationLabel() + " ID", "N"));
-        items.add(new ColumnDef("OfficeLocation", checker.officeLocationLabel(), "T"));
+        items.add(new ColumnDef("LocationID", checker.getOfficeLocationLabel() + " ID", "N"));
+        items.add(new ColumnDef("OfficeLocation", checker.getOfficeLocationLabel(), "T"));
         return items;
     }
 

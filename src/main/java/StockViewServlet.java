@@ -112,7 +112,7 @@ public class StockViewServlet extends BankedCashServlet
                 params.put("orderby", "1");
 
                 QueryParts stockEr = foroffline ? createPageInfo(request, uc, 3000) : createPageInfo(request, uc);
-                qry = "SELECT " + stockEr.getSelectClause() + SqlQueries.buildStockQuery(params);
+                qry = "SELECT " + stockEr.getSelectPrefix() + SqlQueries.buildStockQuery(params);
 
                 String qryPL = qry + " " + stockEr.limitClause;
                 QueryResult res = db.query(qryPL);
@@ -120,38 +120,38 @@ public class StockViewServlet extends BankedCashServlet
                 int cnt = 0;
                 double sumQty = 0;
                 int allwPrice = 0;
-                if (uc.hasRole(243)) {
+                if (uc.hasAccessId(243)) {
                     allwPrice = 1;
                 }
                 int hideCP = 0;
                 int canView = 0;
-                if (uc.hasRole(185)) {
+                if (uc.hasAccessId(185)) {
                     canView = 1;
                 }
                 int caned = 0;
-                if (uc.hasRole(113)) {
+                if (uc.hasAccessId(113)) {
                     caned = 1;
                 }
                 int cantra = 0;
-                if (uc.hasRole(104)) {
+                if (uc.hasAccessId(104)) {
                     cantra = 1;
                 }
                 int canret = 0;
-                if (uc.hasRole(139)) {
+                if (uc.hasAccessId(139)) {
                     canret = 1;
                 }
 
                 int canstoadj = 0;
-                if (uc.hasRole(197)) {
+                if (uc.hasAccessId(197)) {
                     canstoadj = 1;
                 }
                 int canstoadjbin = 0;
-                if (uc.hasRole(199)) {
+                if (uc.hasAccessId(199)) {
                     canstoadjbin = 1;
                 }
 
                 int canreord = 0;
-                if (uc.isInRoles("90,91")) {
+                if (uc.hasAnyAccess("90,91")) {
                     canreord = 1;
                 }
 
@@ -243,7 +243,7 @@ public class StockViewServlet extends BankedCashServlet
                         sz = lengthOf(curs);
                         for (int j = 0; j < sz; j++) {
                             csd = curs[j].split(":");
-                            WSale = WSale + csd[0] + "@" + formatDouble(roundDouble(ssp - (csd[1].contains("%") ? ((ssp * parseDoubleSafe(csd[1])) / 100) : parseDoubleSafe(csd[1])), uc.roundingDigits)) + " ";
+                            WSale = WSale + csd[0] + "@" + formatDouble(roundDouble(ssp - (csd[1].contains("%") ? ((ssp * parseDoubleSafe(csd[1])) / 100) : parseDoubleSafe(csd[1])), uc.autoPriceDecimalPlaces)) + " ";
                         }
                     }
                     
@@ -255,7 +255,7 @@ public class StockViewServlet extends BankedCashServlet
                         sz = lengthOf(curs);
                         for (int j = 0; j < sz; j++) {
                             csd = curs[j].split(":");
-                            StockVal = StockVal + csd[0] + "@" + formatDouble(roundDouble(ssp + (csd[1].contains("%") ? ((ssp * parseDoubleSafe(csd[1])) / 100) : parseDoubleSafe(csd[1])), uc.roundingDigits)) + " ";
+                            StockVal = StockVal + csd[0] + "@" + formatDouble(roundDouble(ssp + (csd[1].contains("%") ? ((ssp * parseDoubleSafe(csd[1])) / 100) : parseDoubleSafe(csd[1])), uc.autoPriceDecimalPlaces)) + " ";
                         }
                     }                    
 
@@ -435,7 +435,7 @@ public class StockViewServlet extends BankedCashServlet
                         }
 
                     }
-                    sumCurrI.clear();
+                    sumCurrI.reset();
                     sumCurrI = null ;});
                     sumTots.clear();
                     sumTots = null;
@@ -457,7 +457,7 @@ public class StockViewServlet extends BankedCashServlet
             default:
                 this.writeSearchBox(sbMain, uc, thisScript);
                 this.appendCurrencyOption(sbMain, uc, (isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : ""));
-                this.renderLocationSelectWithValue(sbMain, uc, "102");
+                this.renderLocationSelect(sbMain, uc, "102");
 
                 renderPopupPicker(sbMain, uc, "warehousepicker", "WareHouseID", isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "", translateLabel(uc, uc.getWareHouseLabel()));
 
@@ -474,10 +474,10 @@ public class StockViewServlet extends BankedCashServlet
                         + "<option value='3' >" + translateLabel(uc, "Stock below Reorder-Level") + "</option>"
                         + "</select>");
 
-                renderPlainInput(sbMain, uc, "SID",(isNotNullString(getParamString(request, "SID")) ? getSanitizedParam(request, "SID") : ""),translateLabel(uc,"Stock") + "-ID");
+                renderTextInput(sbMain, uc, "SID",(isNotNullString(getParamString(request, "SID")) ? getSanitizedParam(request, "SID") : ""),translateLabel(uc,"Stock") + "-ID");
 
                 if (uc.getSettingInt("StockExpires") == 1) {
-                    renderPlainInput(sbMain, uc, "DaysToExpire",(isNotNullString(getParamString(request, "DaysToExpire")) ? getSanitizedParam(request, "DaysToExpire") : ""),translateLabel(uc,"Days To Expire"));
+                    renderTextInput(sbMain, uc, "DaysToExpire",(isNotNullString(getParamString(request, "DaysToExpire")) ? getSanitizedParam(request, "DaysToExpire") : ""),translateLabel(uc,"Days To Expire"));
                 }
 
                 //include product picker
@@ -491,7 +491,7 @@ public class StockViewServlet extends BankedCashServlet
                         + "</select>");
 
                 if (uc.getBarcodeScanner()== 1) {
-                            renderPlainInput(sbMain, uc, "Barcode",(isNotNullString(getParamString(request, "Barcode")) ? getSanitizedParam(request, "Barcode") : ""),translateLabel(uc,"Barcode"));
+                            renderTextInput(sbMain, uc, "Barcode",(isNotNullString(getParamString(request, "Barcode")) ? getSanitizedParam(request, "Barcode") : ""),translateLabel(uc,"Barcode"));
                 }
                 renderPopupPicker(sbMain, uc, "supplierpicker", "SupplierID", isNotNullString(getParamString(request, "SupplierID")) ? getSanitizedParam(request, "SupplierID") : "", translateLabel(uc, uc.getSupplierLabel()));
 

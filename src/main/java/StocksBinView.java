@@ -64,8 +64,8 @@ public class StocksBinView extends BankedCashServlet{
         if(isNotBlank(stpdate)) params.put("stopDate",stpdate);
         if(isNotBlank(dateobject)) params.put("DateObject",dateobject);
 QueryParts pageInfo=createPageInfo(request,user);              
-query="SELECT "+pageInfo.getColumns()+SqlQueries.buildStockBinQuery(params);
-String pagedquery=query+" "+pageInfo.tail;
+query="SELECT "+pageInfo.getSelectPrefix()+SqlQueries.buildStockBinQuery(params);
+String pagedquery=query+" "+pageInfo.limitClause;
 
 QueryResult newResultSet=myDB.query(pagedquery);
 int rVcount=0;
@@ -172,16 +172,16 @@ if(REPORT_TYPE==2)appendString(Str,"<Totals Currency=\"\" Name=\"Total Stocks It
 
 
 mTtl.forEach((K,V)->{CurrencyTotals tTtl=(CurrencyTotals)V;
-    if(REPORT_TYPE==1)appendString(Str, buildTotalsHtml(user,translateLabel(user,"Sum (Qty)"),formatDouble(tTtl.getValue(1))));
-    if(REPORT_TYPE==1)appendString(Str, buildTotalsHtml(user,translateLabel(user,"Sum (Stock Value)"),formatDoubleWithPrefix(tTtl.getValue(2),user.getCurrencyEntityById((tTtl.getCurrency())))));
+    if(REPORT_TYPE==1)appendString(Str, buildTotalsHtml(user,translateLabel(user,"Sum (Qty)"),formatDouble(tTtl.getTotal(1))));
+    if(REPORT_TYPE==1)appendString(Str, buildTotalsHtml(user,translateLabel(user,"Sum (Stock Value)"),formatDoubleWithPrefix(tTtl.getTotal(2),user.getCurrencyEntityById((tTtl.getCurrencyId())))));
 if(REPORT_TYPE==2) appendString(Str,
 "<Totals "
 + "   Name=\"Sum (Qty)\" "
-+ "Value=\""+formatNumber(tTtl.getValue(1),2)+"\" />"
++ "Value=\""+formatNumber(tTtl.getTotal(1),2)+"\" />"
  + "<Totals "
  + "   Name=\"Sum (Stock Value)\" "
- + " Currency=\""+user.getCurrencyEntityById(tTtl.getCurrency())+" \""
- + " Value=\""+formatNumber(tTtl.getValue(2),2)+"\"/> \n"
+ + " Currency=\""+user.getCurrencyEntityById(tTtl.getCurrencyId())+" \""
+ + " Value=\""+formatNumber(tTtl.getTotal(2),2)+"\"/> \n"
  );
 tTtl.reset();
     tTtl=null;
@@ -203,10 +203,10 @@ writeFormGroupField(Str,user,translateLabel(user,"Date")+" "+translateLabel(user
    "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />Date Registered \n"+
  " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(user,"None")+"/"+translateLabel(user,"Ignore")+" "+translateLabel(user,"Date")+" \n"   );
 writeSearchFields(Str,user,scriptname);
-renderLocationSelectWithValue(Str,user,"102");
-renderPlainInput(Str,user,"ID",isNotNullString(getParamString(request,"ID"))?getSanitizedParam(request,"ID"):"",translateLabel(user,"ID"));
-renderPlainInput(Str,user,"StockID",isNotNullString(getParamString(request,"StockID"))?getSanitizedParam(request,"StockID"):"",translateLabel(user,"Stock")+"-ID");
-renderPlainInput(Str,user,"Remarks","",translateLabel(user,"Remarks"));
+renderLocationSelect(Str,user,"102");
+renderTextInput(Str,user,"ID",isNotNullString(getParamString(request,"ID"))?getSanitizedParam(request,"ID"):"",translateLabel(user,"ID"));
+renderTextInput(Str,user,"StockID",isNotNullString(getParamString(request,"StockID"))?getSanitizedParam(request,"StockID"):"",translateLabel(user,"Stock")+"-ID");
+renderTextInput(Str,user,"Remarks","",translateLabel(user,"Remarks"));
 renderPopupPicker(Str,user,"warehousepicker","WareHouseID",isNotNullString(getParamString(request,"WareHouseID"))?getSanitizedParam(request,"WareHouseID"):"",translateLabel(user,user.getWareHouseLabel()),new String[0]);
 renderPopupPicker(Str,user,"productpicker","ProductID",isNotNullString(getParamString(request,"ProductID"))?getSanitizedParam(request,"ProductID"):"",translateLabel(user,user.getProductLabel()),new String[0]);
 renderPopupPicker(Str,user,"supplierpicker","SupplierID",isNotNullString(getParamString(request,"SupplierID"))?getSanitizedParam(request,"SupplierID"):"",translateLabel(user,user.getSupplierLabel()),new String[0]);

@@ -122,7 +122,7 @@ public  class StocksViewServlet extends BaseServlet {
 
 			mapt.put("orderby", "1");
 				QueryParts qinfo=createPageInfo(req,ctx);
-			String sql_="SELECT "+qinfo.selectColumns()+SqlQueries.buildRawMaterialStockQuery(mapt)+" "+qinfo.fromSql;
+			String sql_="SELECT "+qinfo.getSelectPrefix()+SqlQueries.buildRawMaterialStockQuery(mapt)+" "+qinfo.limitClause;
 			QueryResult rs_rm=data1.executeQuery(sql_);
 			int i = 0;
 			double qty=0;
@@ -287,15 +287,15 @@ public  class StocksViewServlet extends BaseServlet {
 			writeSearchBox(sb,ctx,sc_);	
 			appendCurrencyOption(sb,ctx,isNotNullString(getParamString(req,"Currency"))?getSanitizedParam(req,"Currency"):""); 
 
-			renderLocationSelectWithValue(sb, ctx, "130");
-			renderPlainInput(sb, ctx, "SID", isNotNullString(getParamString(req,"SID"))?getSanitizedParam(req,"SID"):"", translateLabel(ctx,ctx.getMaterialLabel())+" "+translateLabel(ctx,"Stock")+"-"+"ID");
+			renderLocationSelect(sb, ctx, "130");
+			renderTextInput(sb, ctx, "SID", isNotNullString(getParamString(req,"SID"))?getSanitizedParam(req,"SID"):"", translateLabel(ctx,ctx.getMaterialLabel())+" "+translateLabel(ctx,"Stock")+"-"+"ID");
 				writeFormGroupField(sb, ctx, translateLabel(ctx,"Stock Availability Option"),
 				"<select class=\"form-control\" name=\"StockAvailable\"><option value=''>"+translateLabel(ctx,"Any")+"</option>"
 				+"<option value='1' >"+translateLabel(ctx,"Stock Available")+"</option>"
 				+"<option value='2' >"+translateLabel(ctx,"Stock not Available")+"</option>"
 				+"<option value='3' >"+translateLabel(ctx,"Stock below Reorder-Level")+"</option>"
 				+"</select>");
-			renderPlainInput(sb, ctx, "StockIntakeID", isNotNullString(getParamString(req,"StockIntakeID"))?getSanitizedParam(req,"StockIntakeID"):"", translateLabel(ctx,"Stock-Intake")+"-"+"ID");
+			renderTextInput(sb, ctx, "StockIntakeID", isNotNullString(getParamString(req,"StockIntakeID"))?getSanitizedParam(req,"StockIntakeID"):"", translateLabel(ctx,"Stock-Intake")+"-"+"ID");
 			renderMultiSelectPicker(sb, ctx, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(ctx,ctx.getMaterialLabel())+"(s)", false);
 			writeFormGroupField(sb, ctx, ctx.getMaterialLabel()+" "+translateLabel(ctx,"Status"),
 			"<select class=\"form-control\" name=\"Status\"><option value=\"\">"+translateLabel(ctx,"Any")+"</option><option value=\"1\" "+(ctx.getSettingInt("HideDisabledRecordsinViews")==1?"selected":"")+" >"+translateLabel(ctx,"Enabled")+"</option><option value=\"0\">"+translateLabel(ctx,"Disabled")+"</option></select>");

@@ -47,7 +47,7 @@ public class StocksViewSheetServlet extends BankedCashServlet {
                 whQry += " order by `ID` asc";
 
                 QueryResult whQ = database.executeQuery(whQry);
-                int wh = database.getRowCount(whQ);//rows count
+                int wh = database.rowCount(whQ);//rows count
                 if (wh == 0) {
                     break;
                 }
@@ -72,7 +72,7 @@ public class StocksViewSheetServlet extends BankedCashServlet {
 
                 QueryResult prdQ = database.executeQuery(prdQry);
 
-                int prd = database.getRowCount(prdQ);//rows count
+                int prd = database.rowCount(prdQ);//rows count
                 if (prd == 0) {
                     break;
                 }
@@ -116,7 +116,7 @@ public class StocksViewSheetServlet extends BankedCashServlet {
                         int indexOf = indexOfInt(whIDs, stockQ.getInt("WID"));
                         if (indexOf > 0) {
 
-                            stockT[prW][indexOf + 1] = formatNumber(stockQ.getDoubleValue("UnitsInStock"), 2);
+                            stockT[prW][indexOf + 1] = formatNumber(stockQ.getDouble("UnitsInStock"), 2);
                         }
 
                     }
@@ -146,7 +146,7 @@ public class StocksViewSheetServlet extends BankedCashServlet {
 
                 writeSearchBox(sb, userZ, thisScript);
 
-                renderLocationSelectWithValue(sb, userZ, "102");
+                renderLocationSelect(sb, userZ, "102");
 
                 renderMultiSelectPicker(sb, userZ, "productpicker", "ProductIDs", "",
                         translateLabel(userZ, userZ.getProductLabel() + "(s)"), false, new String[0]);

@@ -39,7 +39,7 @@ public  class StocksWideSheetServlet extends BankedCashServlet {
 			}
 				sql=sql+" order by `ID` asc";
 			QueryResult rs_wh= data1.executeQuery(sql);
-			int whcount=data1.countRows(rs_wh);
+			int whcount=data1.rowCount(rs_wh);
 			int wh[]=null;
 			if(whcount!=0) {
 				wh=new int[whcount+1];
@@ -50,7 +50,7 @@ public  class StocksWideSheetServlet extends BankedCashServlet {
 					}
 				sql=sql+" order by `ID` asc";
 				QueryResult rs_rm= data1.executeQuery(sql);
-				int rmcount=data1.countRows(rs_rm);
+				int rmcount=data1.rowCount(rs_rm);
 				if(rmcount!=0) {
 					String[][] table = new String[rmcount+1][whcount+3];
 					table[0][0] = "RID";
@@ -114,7 +114,7 @@ public  class StocksWideSheetServlet extends BankedCashServlet {
 		default:{
 			writeSearchBox(sb,ctx,sc_);	
 
-			renderLocationSelectWithValue(sb, ctx, "130");
+			renderLocationSelect(sb, ctx, "130");
 			renderMultiSelectPicker(sb, ctx, "rawmaterialpicker", "RawMaterialIDs", "", translateLabel(ctx,ctx.getMaterialLabel()+"(s)"), false);
 			
 				

@@ -259,7 +259,7 @@ public class SuppCustLedgerServlet extends BaseServlet {
 
                             }
                         }
-                        r.dispose();
+                        r.close();
 
                         if (rptMode == 1) {
                             appendString(s, "</tbody></table></div>");
@@ -353,8 +353,8 @@ public class SuppCustLedgerServlet extends BaseServlet {
                                     + "   \n"
                                     + "   />"
                                     + "</data>");
-                            suppQuery.dispose();
-                            custQuery.dispose();
+                            suppQuery.close();
+                            custQuery.close();
                         }
                         
                         break;
@@ -377,8 +377,8 @@ public class SuppCustLedgerServlet extends BaseServlet {
                 // showing the form
                 
                 renderHiddenField(s, user, scriptName);
-                renderPopupPicker(s, user, "supplierpicker", "SupplierID", translateLabel(user, user.getSupplierLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
-                renderPopupPicker(s, user, "customerpicker", "CustomerID", translateLabel(user, user.getCustomerLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
+                renderPopupPickerWithoutValue(s, user, "supplierpicker", "SupplierID", translateLabel(user, user.getSupplierLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
+                renderPopupPickerWithoutValue(s, user, "customerpicker", "CustomerID", translateLabel(user, user.getCustomerLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
                 renderBlankDateRange(s, user);
                 renderSubmitButton(s, user, scriptName, translateLabel(user, "Get Ledger"));
                 

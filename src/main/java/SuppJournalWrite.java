@@ -40,7 +40,7 @@ public class SuppJournalWrite extends BaseServlet {
                     if (isTXN) {
                         loadConfiguration(request, db, uD);
                     }
-                    enforceEntryLimit2(db, uD, "`supp_journals`", uD.getJournalLabel());
+                    enforceEntryLimit2(db, uD, "`supp_journals`", uD.getFundNoteLabel());
                     String piSupplierID = getHtmlEscapedParam(request, "SupplierID");
                     double piAmount = getAbsDoubleParam(request, "Amount");
                     int piType = getIntParam(request, "Type");
@@ -69,7 +69,7 @@ public class SuppJournalWrite extends BaseServlet {
                     }
 
                     if (isTXN) {
-                        db.beginTransaction();
+                        db.begin();
                     }
                     QueryResult rs = null;
                     rs = db.executeQuery(" select `ID`,`SLTID`,`SLTType`,`SCurrentBal`,`CompanyName` from `suppliers`  where  `ID`='" + escapeSqlString(piSupplierID) + "'");
@@ -105,7 +105,7 @@ public class SuppJournalWrite extends BaseServlet {
                     }
                     if (piType == 0 && piExpense.equals("1") && uD.hasAccessId(10) && uD.getSettingInt("AccrualAccounting") == 0) {
                         request.setAttribute("Beneficiary", "" + uD.getSupplierLabel() + " " + piSupplierID + "");
-                        request.setAttribute("Purpose", translate2(uD, ("DEBIT " + uD.getJournalLabel() + " with")) + " ID:" + piId + " " + translate2(uD, ("for")) + " " + translate2(uD, (uD.getSupplierLabel())) + ": " + piSupplierID + " (" + companyName + ") " + piRemarks);
+                        request.setAttribute("Purpose", translate2(uD, ("DEBIT " + uD.getFundNoteLabel() + " with")) + " ID:" + piId + " " + translate2(uD, ("for")) + " " + translate2(uD, (uD.getSupplierLabel())) + ": " + piSupplierID + " (" + companyName + ") " + piRemarks);
                         request.setAttribute("DateTime", piDate);
                         request.setAttribute("TransactionCommit", false);//transfer the txn
                         dispatchPageSafely(request, new CapturingResponse(response), db, uD, "/Fin_ExpensesReg.jsp", ExpensesRegistrationServlet.class);
@@ -119,22 +119,22 @@ public class SuppJournalWrite extends BaseServlet {
 
                     //check for account entry
                     if (getIntParam(request, "directjounaltentry") == 1) {
-                        AccountBasePage.createJournal(db, uD, piId, (piType == 1 ? 11 : 12), baseAmount, piDate, "" + translate2(uD, uD.getSupplierLabel()) + " Direct " + piTypeStr + " " + translate2(uD, uD.getJournalLabel()) + " " + translate2(uD, "with") + " ID:" + piId);
+                        AccountBasePage.createJournal(db, uD, piId, (piType == 1 ? 11 : 12), baseAmount, piDate, "" + translate2(uD, uD.getSupplierLabel()) + " Direct " + piTypeStr + " " + translate2(uD, uD.getFundNoteLabel()) + " " + translate2(uD, "with") + " ID:" + piId);
                     }
 
                     if (isTXN) {
                         logSubmission(request, db, uD);
-                        if (!db.isSuccess()) {
-                            throwError(db.getErrorMessage());
+                        if (!db.commit()) {
+                            throwError(db.getLastError());
                         }
                     } else {
                         request.setAttribute("NewSuppJournalID", piId);
                     }
 
-                    logActivity(request, uD, db, translate2(uD, ("Wrote")) + " " + piTypeStr + " " + translate2(uD, (uD.getJournalLabel())) + " " + translate2(uD, ("with")) + " ID:" + piId + " " + translate2(uD, ("for")) + " " + translate2(uD, (uD.getSupplierLabel())) + ": " + piSupplierID + " Amount:" + uD.getCurrencyEntityById(PiCurrency) + piAmount);
+                    logActivity(request, uD, db, translate2(uD, ("Wrote")) + " " + piTypeStr + " " + translate2(uD, (uD.getFundNoteLabel())) + " " + translate2(uD, ("with")) + " ID:" + piId + " " + translate2(uD, ("for")) + " " + translate2(uD, (uD.getSupplierLabel())) + ": " + piSupplierID + " Amount:" + uD.getCurrencyEntityById(PiCurrency) + piAmount);
 
                     if (isTXN) {
-                        uD.setNotice(piTypeStr + " " + uD.getJournalLabel() + " " + translateLabel(uD, "with") + " ID: " + piId + "  " + translateLabel(uD, "Written"));
+                        uD.setNotice(piTypeStr + " " + uD.getFundNoteLabel() + " " + translateLabel(uD, "with") + " ID: " + piId + "  " + translateLabel(uD, "Written"));
 
                         sXML.append("<TransactionID val=\"" + piId + "\" " + ">");
                         String LastUpdate = getParamString(request, "LastUpdate");
@@ -184,24 +184,24 @@ public class SuppJournalWrite extends BaseServlet {
                     renderCheckboxWithScript(sb, uD, "WriteExpense", "1", "", uD.getSettingInt("SupplierJournalAutoExpense") == 1, translateLabel(uD, "Also Register the amount as Expenditure(Optional)"), "if(this.checked)$('#" + sName + "AsExpense2').show(); else $('#" + sName + "AsExpense2').hide();", new String[]{});
                     appendString(sb, "<div id=\"" + sName + "AsExpense2\" style=\"" + ((uD.getSettingInt("SupplierJournalAutoExpense") == 1) ? "" : "display:none;") + "\">");
                     appendString(sb, "<input type=\"hidden\" name=\"FundFrom\" value=\"0\" id=\"" + sName + "FundFrom\" />");
-                    writeFundPickerLabeled(sb, uD, db, sName, translateLabel(uD, "Expense"));
+                    writeFundPicker(sb, uD, db, sName, translateLabel(uD, "Expense"));
                     appendString(sb, "</div>");
                 }
                 appendString(sb, "</div>");
 
                 appendString(sb, "\t\t\t\t\t\t<script type=\"text/javascript\">" + "\t  pU.ps." + sName + ".confirmmessage=function()\n{\n"
-                        + " return '" + translateLabel(uD, "About to execute  a") + " '+getcombolabel($$('" + sName + "Type'))+' " + uD.getJournalLabel() + " " + translateLabel(uD, "Transaction of Amount") + ": '+getcomboattr($$('" + sName + "CurrencyID'),'valuesymbol')+' '+$$$('" + sName + "Amount')+'"
+                        + " return '" + translateLabel(uD, "About to execute  a") + " '+getcombolabel($$('" + sName + "Type'))+' " + uD.getFundNoteLabel() + " " + translateLabel(uD, "Transaction of Amount") + ": '+getcomboattr($$('" + sName + "CurrencyID'),'valuesymbol')+' '+$$$('" + sName + "Amount')+'"
                         + "<br/> " + translateLabel(uD, "for") + " " + uD.getSupplierLabel() + ":<br/> ID: '+$$$('" + sName + "SupplierID')+'<br/>'+$('#" + sName + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'<br/> " + translateLabel(uD, "SHOULD I CONTINUE") + "?';};\n"
                         + "\t  pU.ps." + sName + ".Validate=function()\n{\n"
                         + "if ($$$('" + sName + "SupplierID')==\"\" ) {alert('" + translateLabel(uD, "select a registered") + " " + uD.getSupplierLabel() + "');return false;}\n"
                         + "if($$$('" + sName + "Amount')<=0) {alert('" + translateLabel(uD, "Amount cannot be 0") + "'); return false;}\n return true;};\n"
                         + " pU.ps." + sName + ".callprint=function(nid)\n{\n"
-                        + "loadPrintPop(\"Supp_JournalPrinter.jsp?_durl=1&ID=\"+nid,'Print " + uD.getJournalLabel() + "'+nid);\n}\n"
+                        + "loadPrintPop(\"Supp_JournalPrinter.jsp?_durl=1&ID=\"+nid,'Print " + uD.getFundNoteLabel() + "'+nid);\n}\n"
                         + "</script>");
                 writeFormControlsSimple(sb, uD, sName);
             }
         }//switch
-        renderResponse(request, response, db, uD, translateLabel(uD, "Write " + uD.getSupplierLabel() + "'s " + uD.getJournalLabel()), sb, rpMode);
+        renderResponse(request, response, db, uD, translateLabel(uD, "Write " + uD.getSupplierLabel() + "'s " + uD.getFundNoteLabel()), sb, rpMode);
     }
 
     /**

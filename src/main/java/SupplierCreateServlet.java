@@ -50,7 +50,7 @@ public class SupplierCreateServlet extends BaseServlet {
 
                     String LocationID = "1";
                     if (userZ.getSettingInt("SupplierAttachedToLocation") == 1) {
-                        LocationID = getSelectedLocationId(request, userZ, database);
+                        LocationID = buildLocationFilter(request, userZ, database);
                         if (isBlank(LocationID)) {
                             LocationID = userZ.getLocationId() + "";
                         }
@@ -127,7 +127,7 @@ public class SupplierCreateServlet extends BaseServlet {
 
                 appendString(sb, "     <div id=\"" + thisScript + "tab1\" class=\"tab-pane active\">");
                 if (userZ.getSettingInt("SupplierAttachedToLocation") == 1) {
-                    renderLocationSelectEmpty(sb, userZ);
+                    renderLocationSelect(sb, userZ);
                 }
 
                 renderRequiredTextInput(sb, userZ, "ContactName", "", translateLabel(userZ, "Contact Name"));
@@ -139,15 +139,15 @@ public class SupplierCreateServlet extends BaseServlet {
 
                 renderRequiredTextInput(sb, userZ, "State_Region", "", translateLabel(userZ, "State/Region"));
 
-                renderCountrySelectEmpty(sb, userZ);
+                renderCountrySelect(sb, userZ);
 
                 renderMobileInput(sb, userZ, "MobileNumber", "", translateLabel(userZ, "Mobile Number"));
 
-                renderPlainInput(sb, userZ, "PhoneNumber", "", translateLabel(userZ, "Phone Number"));
+                renderTextInput(sb, userZ, "PhoneNumber", "", translateLabel(userZ, "Phone Number"));
 
                 renderEmailInput(sb, userZ, "Email", "", translateLabel(userZ, "Email"));
 
-                renderPlainInput(sb, userZ, "Website", "", translateLabel(userZ, "Website"));
+                renderTextInput(sb, userZ, "Website", "", translateLabel(userZ, "Website"));
                 appendString(sb, "       </div>"
                         + ""
                         + "<div id=\"" + thisScript + "tab2\" class=\"tab-pane\"> ");

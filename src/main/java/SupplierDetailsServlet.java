@@ -34,7 +34,7 @@ public class SupplierDetailsServlet extends BaseServlet {
                 params.put("ID", ID);
 
                 html = "SELECT " + SqlQueries.suppliersQuery(params);
-                QueryResult queryResults = db.queryRows(html);
+                QueryResult queryResults = db.executeQuery(html);
                 queryResults.next();
                 appendString(sb, "<table class=\"table table-condensed table-striped\">"
                         + "<tr>"

@@ -47,7 +47,7 @@ public class SupplierEditCreditLimitServlet extends BaseServlet {
                     userContext.setNotice("Credit Limit for " + userContext.getSupplierLabel()
                             + " with ID: " + ID + " has been changed to :" + NewLimit + "");
                 } catch (SQLException sqlEx) {
-                    logSqlError(db.connect(), sqlEx, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
                 } catch (Exception e) {
 
                     userContext.setError(e.getMessage());
@@ -62,7 +62,7 @@ public class SupplierEditCreditLimitServlet extends BaseServlet {
                 html = "SELECT * FROM `suppliers`"
                         + " where `ID`=" + ID;
                 
-                QueryResult queryResults = db.queryRows(html);
+                QueryResult queryResults = db.executeQuery(html);
                 queryResults.next();
                 appendString(sb, "<table  class=\"table table-condensed table-striped\"><tr>"
                         + "    <td>" + userContext.getSupplierLabel() + " ID:</td>"
@@ -137,7 +137,7 @@ public class SupplierEditCreditLimitServlet extends BaseServlet {
 
                 writeDataEntryForm(sb, userContext, scriptName, new String[]{"rpMode", "5"});
                 renderHiddenField(sb, userContext, "ID", queryResults.getString("ID"));
-                renderCurrencyInput(sb, userContext, "NewLimit", formatDouble(queryResults.getDouble("CreditLimit")) + "", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "New Credit Limit"), true, scriptName, new String[]{"id", scriptName + "NewLimit"});
+                writeDatalistFormGroup(sb, userContext, "NewLimit", formatDouble(queryResults.getDouble("CreditLimit")) + "", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "New Credit Limit"), true, scriptName, new String[]{"id", scriptName + "NewLimit"});
                 writeDefaultFormControls(sb, userContext, scriptName);
                 queryResults.close();
                 break;

@@ -96,7 +96,7 @@ public class SupplierEditServlet extends BaseServlet {
                             + " " + translate2(userContext, "with") + " ID:" + ID);
                     userContext.setNotice(userContext.getSupplierLabel() + " account with ID: " + ID + "  saved");
                 } catch (SQLException sqlEx) {
-                    logSqlError(db.connect(), sqlEx, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), sqlEx, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
 
@@ -113,7 +113,7 @@ public class SupplierEditServlet extends BaseServlet {
                 Map<String, String> params = new HashMap<>();
                 params.put("ID", ID);
                 html = "SELECT " + SqlQueries.suppliersQuery(params);
-                QueryResult queryResults = db.queryRows(html);
+                QueryResult queryResults = db.executeQuery(html);
                 queryResults.next();
 
                 writeDataEntryForm(sb, userContext, scriptName, new String[]{"rpMode", "5"});
@@ -129,7 +129,7 @@ public class SupplierEditServlet extends BaseServlet {
 
 
                 if (userContext.getSettingInt("SupplierAttachedToLocation") == 1) {
-                    renderLocationSelectFull(sb, userContext, queryResults.getString("LocationID"), null, "");
+                    renderLocationSelect(sb, userContext, queryResults.getString("LocationID"), null, "");
                 }
                 renderReadonlyInput(sb, userContext, "ID", queryResults.getString("ID"), "ID", scriptName + "_ID");
 
@@ -147,11 +147,11 @@ public class SupplierEditServlet extends BaseServlet {
 
                 renderMobileInput(sb, userContext, "MobileNumber", queryResults.getString("MobileNumber"), translateLabel(userContext, "Mobile Number"));
 
-                renderPlainInput(sb, userContext, "PhoneNumber", queryResults.getString("PhoneNumber"), translateLabel(userContext, "Phone Number"));
+                renderTextInput(sb, userContext, "PhoneNumber", queryResults.getString("PhoneNumber"), translateLabel(userContext, "Phone Number"));
 
                 renderEmailInput(sb, userContext, "Email", queryResults.getString("Email"), translateLabel(userContext, "Email"));
 
-                renderPlainInput(sb, userContext, "Website", queryResults.getString("Website"), translateLabel(userContext, "Website"));
+                renderTextInput(sb, userContext, "Website", queryResults.getString("Website"), translateLabel(userContext, "Website"));
 
                 appendString(sb, "       </div>"
                         + "<div id=\"" + scriptName + "tab2\" class=\"tab-pane\"> ");

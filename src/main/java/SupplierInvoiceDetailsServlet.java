@@ -25,7 +25,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 params.put("ID", locId);
                 final QueryResult srs = database.executeQuery( "SELECT " + SqlQueries.buildSupplierInvoiceSelect(params));
                 srs.next();
-            	if (userContext.hasPermission(231) && srs.getInt("PaymentStatus") == 0) {
+            	if (userContext.hasAccessId(231) && srs.getInt("PaymentStatus") == 0) {
             		database.begin();
             		request.setAttribute("SupplierID", srs.getString("SupplierID"));
             		request.setAttribute("Currency", srs.getString("Currency"));
@@ -38,7 +38,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 	dispatchPageSafely(request, new CapturingResponse(), database, userContext, "/Supp_JournalWrite.jsp", SuppJournalWrite.class);
         			final boolean debitTransactionStatus = BaseServlet.isTrueObject(request.getAttribute("TransactionSuccess"));
         			if (!debitTransactionStatus) {
-        				throwException("Transfered Execution For debit " + userContext.getAccountLabel() + " Failed -- " + userContext.getErrorMessage());
+        				throwException("Transfered Execution For debit " + userContext.getFundNoteLabel() + " Failed -- " + userContext.getError());
         			}   
         			debugLog(userContext, "Transaction Status:" + debitTransactionStatus);
         			//EXPENSE REGISTER
@@ -48,7 +48,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 	dispatchPageSafely(request, new CapturingResponse(), database, userContext, "/Fin_ExpensesReg.jsp", ExpensesRegistrationServlet.class);
         			final boolean creditTransactionStatus = BaseServlet.isTrueObject(request.getAttribute("TransactionSuccess"));
         			if (!creditTransactionStatus) {
-        				throwException(translateLabel(userContext, "Transfered Execution For Expense Registration Failed -- " + userContext.getErrorMessage()));
+        				throwException(translateLabel(userContext, "Transfered Execution For Expense Registration Failed -- " + userContext.getError()));
         			}   
         			debugLog(userContext, translateLabel(userContext, "Transaction Status") + ":" + creditTransactionStatus);
                 	
@@ -59,7 +59,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 	}
                     final String successMsg = "Marked Paid  " + translatePlain(userContext, "Service Invoice") + " " + translatePlain(userContext, "with") + " ID:" + locId;
                     logActivity(request, userContext, database, successMsg);
-                    userContext.addSuccessMessage("Service Invoice with id:" + locId + " Marked Paid");
+                    userContext.setNotice("Service Invoice with id:" + locId + " Marked Paid");
             	}
             	srs.close();
 
@@ -68,7 +68,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 logSqlError(database.getLastQuery(), e, userContext, this.getServletName());
             }
             catch (Exception e2) {
-                userContext.addErrorMessage(e2.getMessage());
+                userContext.setError(e2.getMessage());
             }
         }
 		final String locId = this.getSanitizedParam(request, "ID");
@@ -85,17 +85,17 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
 			else {
 				appendString(listContent, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
 			}
-			appendString(listContent, "\t </td>     </tr><tr><td>" + this.translateLabel(userContext, "Date") + "</td>" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("Date"), rs.getString("DateTime_")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Payment Due sDate") + "</td>" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "</td>" + "     </tr>" + "     <tr>" + "<td>" + userContext.getSupplierLabel() + ":</td>" + "<td>" + rs.getString("SupplierID") + " : " + escapeMarkup(rs.getString("SupplierName")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Registered By") + "</td>" + "<td>" + rs.getString("UserID") + "::" + escapeMarkup(userContext.getUserFullName(rs.getInt("UserID"))) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "DateTime Registered") + "</td>" + "<td>" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Batch RefNo") + "</td>" + "<td>" + escapeMarkup(rs.getString("BatchRefNo")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Description") + "</td>" + "<td>" + escapeMarkup(rs.getString("Description")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Amount") + "</td>" + "<td>" + userContext.getCurrencyEntityById(rs.getInt("Currency")) + this.formatNumber(rs.getDouble("Amount"), 2) + "</td>" + "     </tr>" + "</table>");
-	    if (userContext.hasPermission(231) && rs.getInt("PaymentStatus") == 0) {
+			appendString(listContent, "\t </td>     </tr><tr><td>" + this.translateLabel(userContext, "Date") + "</td>" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("Date"), rs.getString("DateTime_")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Payment Due sDate") + "</td>" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "</td>" + "     </tr>" + "     <tr>" + "<td>" + userContext.getSupplierLabel() + ":</td>" + "<td>" + rs.getString("SupplierID") + " : " + escapeMarkup(rs.getString("SupplierName")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Registered By") + "</td>" + "<td>" + rs.getString("UserID") + "::" + escapeMarkup(userContext.getStaffNameByIndex(rs.getInt("UserID"))) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "DateTime Registered") + "</td>" + "<td>" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Batch RefNo") + "</td>" + "<td>" + escapeMarkup(rs.getString("BatchRefNo")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Description") + "</td>" + "<td>" + escapeMarkup(rs.getString("Description")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + this.translateLabel(userContext, "Amount") + "</td>" + "<td>" + userContext.getCurrencyEntityById(rs.getInt("Currency")) + this.formatNumber(rs.getDouble("Amount"), 2) + "</td>" + "     </tr>" + "</table>");
+	    if (userContext.hasAccessId(231) && rs.getInt("PaymentStatus") == 0) {
 			appendString(listContent, "<h3 class=\"underline\">" + this.translateLabel(userContext, "Mark Invoice as Paid") + "</h3>");
 			appendString(listContent, "\t<form  class=\"dataentryform form-horizontal hideonprint\"  method=\"post\" targetcontainer=\"1\" rpMode=\"4\"  >" + "   \t<input name=\"ID\" type=\"hidden\" value=\"" + rs.getString("ID") + "\" />" + "       <input name=\"save2\" type=\"hidden\" value=\"1\" />");
 			writeHiddenTokens(listContent, pageUrl, userContext);
-			writeFundPickerLabeled(listContent, userContext, database, pageUrl, this.translateLabel(userContext, "Expense"));
-			if (userContext.hasPermission(36)) {
+			writeFundPicker(listContent, userContext, database, pageUrl, this.translateLabel(userContext, "Expense"));
+			if (userContext.hasAccessId(36)) {
 				writeFormGroupField(listContent, userContext, this.translateLabel(userContext, "Source of fund"), "<select  class=\"form-control\" id=\"" + pageUrl + "FundFrom\"  name=\"FundFrom\" onchange=\"if(this.value==0) $('#" + pageUrl + "BankInfo').hide(); else $('#" + pageUrl + "BankInfo').show();\" >" + "<option value=\"0\" selected=\" selected\">" + this.translateLabel(userContext, "From Cash") + "</option>" + "<option value=\"1\">" + this.translateLabel(userContext, "From Bank") + "</option>" + "     </select>");
 				appendString(listContent, "<div id=\"" + pageUrl + "BankInfo\" style=\"display:none;\">");
-				renderEmptyPopupPicker(listContent, userContext, "bankaccountpicker", "BankAccID", this.translateLabel(userContext, "Source Bank Account"), new String[] { "id", pageUrl + "BankAccID" });
-				renderTextInputWithLength(listContent, userContext, "RefNo", "", translateLabel(userContext, "Transaction Info/Ref No / Cheque No."), 100);
+				renderPopupPickerWithoutValue(listContent, userContext, "bankaccountpicker", "BankAccID", this.translateLabel(userContext, "Source Bank Account"), new String[] { "id", pageUrl + "BankAccID" });
+				renderTextInput(listContent, userContext, "RefNo", "", translateLabel(userContext, "Transaction Info/Ref No / Cheque No."), 100);
 				appendString(listContent, "</div>");
 			}
 			else {

@@ -23,11 +23,11 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 renderBlankDateRange(listContent, userContext);
                 appendString(listContent, "</div>");
                 appendCurrencySelect(listContent, userContext, pageUrl);
-                renderLocationSelectEmpty(listContent, userContext);
-                renderPlainInput(listContent, userContext, "ID", "", this.translateLabel(userContext, "ID"));
+                renderLocationSelect(listContent, userContext);
+                renderTextInput(listContent, userContext, "ID", "", this.translateLabel(userContext, "ID"));
                 writeFormGroupField(listContent, userContext, this.translateLabel(userContext, "Payment Status"), "<select class=\"form-control\" name=\"PaymentStatus\"><option value=\"\">" + this.translateLabel(userContext, "Any") + "</option><option value=\"1\"  >" + this.translateLabel(userContext, "Paid") + "</option><option value=\"0\"   >" + this.translateLabel(userContext, "Pending") + "</option></select>");
-                renderLabeledInput(listContent, userContext, "BatchRefNo", this.translateLabel(userContext, "Batch / Reference / Invoice No"));
-                renderLabeledInput(listContent, userContext, "Description", this.translateLabel(userContext, "Description"));
+                renderTextInput(listContent, userContext, "BatchRefNo", this.translateLabel(userContext, "Batch / Reference / Invoice No"));
+                renderTextInput(listContent, userContext, "Description", this.translateLabel(userContext, "Description"));
                 renderPopupPicker(listContent, userContext, "userpicker", "UserID", (this.isNotNullString(this.getParamString(request, "UserID"))) ? this.getSanitizedParam(request, "UserID") : "", this.translateLabel(userContext, "Registered By"), new String[0]);
                 writeFetchDataForm(listContent, userContext, pageUrl);
                 break;
@@ -125,7 +125,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 }
                 params.put("orderby", "1");
                 final QueryParts paging = this.createPageInfo(request, userContext);
-                final String qrySelectPart = "SELECT " + paging.selectPrefix();
+                final String qrySelectPart = "SELECT " + paging.getSelectPrefix();
                 final String qryWhere = SqlQueries.buildSupplierInvoiceSelect(params);
                 final String fullQry = qrySelectPart + qryWhere;
                 final String pagedQuery = fullQry + " " + paging.limitClause;
@@ -133,14 +133,14 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 int totalCount = 0;
                 int rowBackground = 0;
                 int canAprove = 0;
-                if (userContext.hasPermission(231)) {
+                if (userContext.hasAccessId(231)) {
                     canAprove = 1;
                 }
                 if (rpMode == 1) {
-                    appendString(listContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th st=\"0\">" + this.translateLabel(userContext, "Status") + "</th>" + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date") + "</th>  " + "<th st=\"3\">" + this.translateLabel(userContext, "Payment Due Date") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + this.translateLabel(userContext, "Amount") + "</th>" + "<th st=\"2\">" + this.translateLabel(userContext, userContext.getSupplierLabel()) + "</th>" + "<th st=\"0\">" + this.translateLabel(userContext, "Batch RefNo") + "</th>    \n" + "<th st=\"0\">" + this.translateLabel(userContext, "Description") + "</th>    \n" + "<th st=\"5\">" + this.translateLabel(userContext, userContext.getUserLabel()) + "-ID</th>" + ((userContext.getMultiOffice() == 1) ? ("<th title='" + this.translateLabel(userContext, userContext.getLocationLabel()) + "' st=\"1\">" + this.translateLabel(userContext, "Loc") + "</th>" + "") : "") + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date/Time") + "</th>  " + "</tr>" + "</thead>" + "<tbody>");
+                    appendString(listContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th st=\"0\">" + this.translateLabel(userContext, "Status") + "</th>" + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date") + "</th>  " + "<th st=\"3\">" + this.translateLabel(userContext, "Payment Due Date") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + this.translateLabel(userContext, "Amount") + "</th>" + "<th st=\"2\">" + this.translateLabel(userContext, userContext.getSupplierLabel()) + "</th>" + "<th st=\"0\">" + this.translateLabel(userContext, "Batch RefNo") + "</th>    \n" + "<th st=\"0\">" + this.translateLabel(userContext, "Description") + "</th>    \n" + "<th st=\"5\">" + this.translateLabel(userContext, userContext.getUserLabel()) + "-ID</th>" + ((userContext.getMultiOfficeLocation() == 1) ? ("<th title='" + this.translateLabel(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">" + this.translateLabel(userContext, "Loc") + "</th>" + "") : "") + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date/Time") + "</th>  " + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (rpMode == 2) {
-                    appendString(listContent, "<data>" + this.buildPagingInfoXml(userContext, database, paging, fullQry) + "<MO>" + userContext.getMultiOffice() + "</MO>" + "<CanAprove>" + canAprove + "</CanAprove>");
+                    appendString(listContent, "<data>" + this.buildPagingInfoXml(userContext, database, paging, fullQry) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>" + "<CanAprove>" + canAprove + "</CanAprove>");
                 }
                 final Map<Integer, CurrencyTotals> currencyTotalsMap = new HashMap<Integer, CurrencyTotals>();
                 while (rs.next()) {
@@ -160,24 +160,24 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                         appendString(listContent, "<tr><td>" + rs.getString("ID") + "<a href=\"Supp_SInvoiceViewDetails.jsp?_durl=1&ID=" + rs.getString("ID") + "\" " + " title=\"Details of  Service Invoice with ID:" + rs.getString("ID") + "\" " + "            ><i class=\"taskicon fa fa-info-circle\"/></a>" + "</td>" + "\t\t<td>" + ((rs.getInt("PaymentStatus") == 1) ? "<i class=\"taskicon green fa fa-check \" title=\"Paid\"/>" : "") + ((rs.getInt("PaymentStatus") == 0) ? "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>" : "") + "</td>\t\n" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("Date"), rs.getString("DateTime_")) + "</td>\t\n" + "<td>" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "</td>" + "");
                     }
                     if (rpMode == 2) {
-                        appendString(listContent, "<Result SN=\"" + totalCount + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "PaymentStatus=\"" + rs.getString("PaymentStatus") + "\" " + "UserID=\"" + rs.getString("UserID") + " : " + escapeMarkup(userContext.getUserName(rs.getInt("UserID"))) + "\" " + "DateTime=\"" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "Date=\"" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("Date"), rs.getString("DateTime_")) + "\" " + "PaymentDueDate=\"" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "\" " + "Description=\"" + escapeMarkup(rs.getString("Description")) + "\" " + "LocationID=\"" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "\" " + "BatchRefNo=\"" + escapeMarkup(rs.getString("BatchRefNo")) + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "CanAprove=\"" + rowCanAprove + "\" ");
+                        appendString(listContent, "<Result SN=\"" + totalCount + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "PaymentStatus=\"" + rs.getString("PaymentStatus") + "\" " + "UserID=\"" + rs.getString("UserID") + " : " + escapeMarkup(userContext.getStaffNameByIndex(rs.getInt("UserID"))) + "\" " + "DateTime=\"" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "Date=\"" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("Date"), rs.getString("DateTime_")) + "\" " + "PaymentDueDate=\"" + this.formatDateWithFallback(userContext.dateFormat, rs.getString("PaymentDueDate"), rs.getString("DateTime_")) + "\" " + "Description=\"" + escapeMarkup(rs.getString("Description")) + "\" " + "LocationID=\"" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "\" " + "BatchRefNo=\"" + escapeMarkup(rs.getString("BatchRefNo")) + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "CanAprove=\"" + rowCanAprove + "\" ");
                     }
                     int localCurrencyID = 0;
                     float toGc = 1.0f;
                     switch (currencyTy) {
                         case 1: {
                             if (rpMode == 1) {
-                                appendString(listContent, "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Amount") * rs.getFloat("ToGCRate"), userContext.getBaseCurrency()) + "</td>" + "");
+                                appendString(listContent, "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Amount") * rs.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</td>" + "");
                             }
                             if (rpMode == 2) {
-                                appendString(listContent, "Currency=\"" + userContext.getBaseCurrency() + "\" " + "Amount=\"" + this.formatDouble(rs.getDouble("Amount") * rs.getFloat("ToGCRate")) + "\" ");
+                                appendString(listContent, "Currency=\"" + userContext.getCurrencyHtmlEntity() + "\" " + "Amount=\"" + this.formatDouble(rs.getDouble("Amount") * rs.getFloat("ToGCRate")) + "\" ");
                             }
                             toGc = rs.getFloat("ToGCRate");
                             break;
                         }
                         default: {
                             if (rpMode == 1) {
-                                appendString(listContent, "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Amount"), userContext.getBaseCurrency()) + "</td>" + "");
+                                appendString(listContent, "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Amount"), userContext.getCurrencyHtmlEntity()) + "</td>" + "");
                             }
                             if (rpMode == 2) {
                                 appendString(listContent, "Currency=\"" + userContext.getCurrencyEntityById(rs.getInt("Currency")) + "\" " + "Amount=\"" + this.formatNumber(rs.getDouble("Amount"), 2) + "\" ");
@@ -193,7 +193,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                     }
                     ctots.add(1, rs.getDouble("Amount") * toGc);
                     if (rpMode == 1) {
-                        appendString(listContent, "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + userContext.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierID") + " : " + escapeMarkup(rs.getString("SupplierName")) + "</a>" + "</td>" + "<td>" + escapeMarkup(rs.getString("BatchRefNo")) + "</td>" + "<td>" + escapeMarkup(rs.getString("Description")) + "</td>" + "<td>" + rs.getString("UserID") + " : " + escapeMarkup(userContext.getUserName(rs.getInt("UserID"))) + "</td>" + ((userContext.getMultiOffice() == 1) ? ("<td>" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" + "") : "") + "<td>" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>\t\n" + "</tr>");
+                        appendString(listContent, "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + userContext.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierID") + " : " + escapeMarkup(rs.getString("SupplierName")) + "</a>" + "</td>" + "<td>" + escapeMarkup(rs.getString("BatchRefNo")) + "</td>" + "<td>" + escapeMarkup(rs.getString("Description")) + "</td>" + "<td>" + rs.getString("UserID") + " : " + escapeMarkup(userContext.getStaffNameByIndex(rs.getInt("UserID"))) + "</td>" + ((userContext.getMultiOfficeLocation() == 1) ? ("<td>" + rs.getString("LocationID") + " : " + escapeMarkup(rs.getString("OfficeLocation")) + "</td>" + "") : "") + "<td>" + this.formatDateAmPm(userContext.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>\t\n" + "</tr>");
                     }
                     if (rpMode == 2) {
                         appendString(listContent, " />\t");

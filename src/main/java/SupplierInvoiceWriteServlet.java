@@ -118,8 +118,8 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 					
 					logModuleUsage2(request, db, userContext);
 					
-					if (!db.isSuccessful())
-						throwError(db.getErrorMessage());
+					if (!db.commit())
+						throwError(db.getLastError());
 					logActivity(request, userContext, db,
 							translate2(userContext,"Registered") + " " + translate2(userContext,userContext.getSupplierLabel()) + "  Service Invoice " + translate2(userContext,"with") +" ID:" + transid + " "+translate2(userContext,"for")+" " + translate2(userContext,userContext.getSupplierLabel()) + ": " + supplierid
 									+ " Amount:" + userContext.getCurrencyEntityById(ttcurrid) + amount);
@@ -166,7 +166,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 				appendToGcRate(sb, userContext, scriptName);
 				writeDatalistFormGroup(sb,userContext, "Amount","", userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Amount") ,true, scriptName,
 						new String[] { "id",scriptName+"Amount"});		
-				renderTextInputWithLength(sb, userContext, "BatchRefNo","", translateLabel(userContext,"Batch / Reference / Invoice No"), scriptName+"BatchRefNo", 25);
+				renderTextInput(sb, userContext, "BatchRefNo","", translateLabel(userContext,"Batch / Reference / Invoice No"), scriptName+"BatchRefNo", 25);
 				renderTextArea(sb, userContext, "Description","", translateLabel(userContext,"Description (services rendered, purpose)"), null, true, new String[] { "maxlength", "250", "rows"  ,"3" });
 				appendFormGroupField(sb, userContext, translateLabel(userContext,"Payment Status"), "<select class=\"form-control\"  val=\"" + 0
 						+ "\" name=\"PaymentStatus\"   onchange=\"$('."+scriptName+"AsExpense').toggle();\" >"
@@ -177,7 +177,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 				renderDateDropdown(sb, userContext, "PaymentDueDate", "",  "",translateLabel(userContext,"Payment Due Date"), true);
 				appendString(sb,"</div>");
 				appendString(sb,"<div class=\""+scriptName+"AsExpense\" style=\"display:none;\">");
-				writeFundPickerLabeled(sb, userContext, db, scriptName, translateLabel(userContext,"Expense"));
+				writeFundPicker(sb, userContext, db, scriptName, translateLabel(userContext,"Expense"));
 				// access right 36 allows choosing between cash and bank as the source of fund
 				if(userContext.hasAccessId(36)){
 					appendFormGroupField(sb, userContext, translateLabel(userContext,"Source of fund"), "<select  class=\"form-control\" id=\"" + scriptName
@@ -187,7 +187,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 								+ "     </select>"
 							);
 					appendString(sb,"<div id=\""+scriptName+"BankInfo\" style=\"display:none;\">");
-					renderPopupPicker(sb, userContext, "bankaccountpicker","BankAccID", translateLabel(userContext,"Source Bank Account"), new String[] {"id",scriptName+"BankAccID"});
+					renderPopupPickerWithoutValue(sb, userContext, "bankaccountpicker","BankAccID", translateLabel(userContext,"Source Bank Account"), new String[] {"id",scriptName+"BankAccID"});
 					renderTextInput(sb, userContext, "RefNo","", translateLabel(userContext,"Transaction Info/Ref No / Cheque No."), 100);
 					appendString(sb,"</div>");
 				}
@@ -212,7 +212,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 				        " return true;" +
 				    "};\n" +
 				    "</script>");
-				writeCartScripts(sb, userContext, scriptName);
+				writeDefaultFormControls(sb, userContext, scriptName);
 				break;
 			}
 			}

@@ -180,8 +180,8 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 							
 					logSubmission(request,db,userContext );
 									
-					if(! db.hasErrors() ){
-						throwError(db.getError());
+					if(! db.commit() ){
+						throwError(db.getLastError());
 					}
 					userContext.setNotice(translateLabel(userContext,"Bulk "+userContext.getSupplierLabel()+" "+userContext.getFundNoteLabel()+" Registered"));
 
@@ -192,7 +192,7 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 					messageEnvelope.append(" />");
 							
 				}
-				catch(SQLException e){ logSqlError(db.getErrorMessage(),e,userContext,getServletName());}
+				catch(SQLException e){ logSqlError(db.getLastQuery(),e,userContext,getServletName());}
 				catch(Exception e){ 
 					userContext.setError(e.getMessage());}
 				// This runs on both success and failure. When the batch failed, the envelope is
@@ -282,7 +282,7 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 					}
 					//Now write the scripts
 					writeScripts(request,xmlChunk, userContext,db,scriptName);
-					writeScriptsHelper(xmlChunk, userContext,scriptName); 
+					writeDefaultFormControls(xmlChunk, userContext,scriptName); 
 
 		 	}break;}
 			renderResponse (request,response,db,userContext,translateLabel(userContext,"Write Bulk "+userContext.getSupplierLabel()+"'s "+userContext.getFundNoteLabel()),xmlChunk,mode);

@@ -200,7 +200,7 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 		}catch(SQLException sqle)
 		{
 
-			logSqlError(MySqlDatabase.getLogPath(), sqle, uCtx, getServletName());
+			logSqlError(MySqlDatabase.getLastQuery(), sqle, uCtx, getServletName());
 		}
 		catch(Exception e)
 		{

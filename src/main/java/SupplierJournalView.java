@@ -90,11 +90,11 @@ public class SupplierJournalView extends BaseServlet {
 
                 final String journalRevertionLimit = uCtx.getSettingTextOrZero("JournalRevertionLimit");
 
-                final String selectSQL = "SELECT " + parts.getSelect()
+                final String selectSQL = "SELECT " + parts.getSelectPrefix()
                         + SqlQueries.buildSupplierJournalSelect(
                             journalRevertionLimit, filters);
 
-                final String sqlStmt = selectSQL + " " + parts.fromClause;
+                final String sqlStmt = selectSQL + " " + parts.limitClause;
 
                 final QueryResult rs = MySqlDatabase.query(sqlStmt);
                 int c = 0;
@@ -271,17 +271,17 @@ public class SupplierJournalView extends BaseServlet {
                         ? getSanitizedParam(req, "Currency")
                         : "");
 
-                renderLocationSelectEmpty(repBuilder, uCtx);
+                renderLocationSelect(repBuilder, uCtx);
 
-                renderPlainInput(repBuilder, uCtx, "ID", isNotNullString(getParamString(req, "ID")) ? getSanitizedParam(req, "ID") : "",
+                renderTextInput(repBuilder, uCtx, "ID", isNotNullString(getParamString(req, "ID")) ? getSanitizedParam(req, "ID") : "",
                                  translateLabel(uCtx, "ID"));
                 renderPopupPicker(repBuilder, uCtx, "userpicker", "Issuedby", isNotNullString(getParamString(req, "Issuedby")) ? getSanitizedParam(req, "Issuedby") : "",
                                  translateLabel(uCtx, "Issuedby"), new String[0]);
                 renderPopupPicker(repBuilder, uCtx, "supplierpicker", "SupplierID", isNotNullString(getParamString(req, "SupplierID")) ? getSanitizedParam(req, "SupplierID") : "",
                                  translateLabel(uCtx, uCtx.getSupplierLabel()), new String[0]);
-                renderPlainInput(repBuilder, uCtx, "Remarks", isNotNullString(getParamString(req, "Remarks")) ? getSanitizedParam(req, "Remarks") : "",
+                renderTextInput(repBuilder, uCtx, "Remarks", isNotNullString(getParamString(req, "Remarks")) ? getSanitizedParam(req, "Remarks") : "",
                                  translateLabel(uCtx, "Remarks"));
-                renderPlainInput(repBuilder, uCtx, "Amount", isNotNullString(getParamString(req, "Amount")) ? getSanitizedParam(req, "Amount") : "",
+                renderTextInput(repBuilder, uCtx, "Amount", isNotNullString(getParamString(req, "Amount")) ? getSanitizedParam(req, "Amount") : "",
                                  translateLabel(uCtx, "Amount"));
 
 				//Type Dropdown

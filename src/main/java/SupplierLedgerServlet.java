@@ -316,13 +316,13 @@ public class SupplierLedgerServlet extends BaseServlet {
 			 * Normal Rendering mode
 			 */
 			openForm(builder, userContext, scriptName, new String[] {});
-			addPickerField(builder, userContext, "supplierpicker", "SupplierID",
+			renderPopupPickerWithoutValue(builder, userContext, "supplierpicker", "SupplierID",
 					translate(userContext, userContext.getSupplierLabel()) + "-ID",
 					new String[] { "onchangecallback",
 							"$('#" + scriptName
 									+ "datatarget').empty();" });
 			if (userContext.isMultiCurrency()) {
-				addCheckboxField(builder, userContext, "showeachcurrency", "1", "0", true, translate(userContext, "Show each transacted currency column"), null,
+				renderCheckboxWithScript(builder, userContext, "showeachcurrency", "1", "0", true, translate(userContext, "Show each transacted currency column"), null,
 						new String[] {});
 			}
 			closeFieldGroup(builder, userContext);

@@ -143,7 +143,7 @@ public class SupplierPopupServlet extends BaseServlet {
 
                 String sqly = "SELECT " + SqlQueries.suppliersQuery(fsearch);
                 sqly += buildCustomFieldFilters("suppliers", 4, null, request, sb, uctx, db);
-                sqly = sqly + " " + qp.sqlSuffix;
+                sqly = sqly + " " + qp.limitClause;
 
                 QueryResult rs = db.executeQuery(sqly);
                 int i = 0;
@@ -175,7 +175,7 @@ public class SupplierPopupServlet extends BaseServlet {
                     i += 1;
                     double CurrentBal = 0;
                     int InDebt = 0;
-                    CurrentBal = rs.getDoubleValue("SCurrentBal");
+                    CurrentBal = rs.getDouble("SCurrentBal");
                     if (CurrentBal < 0) {
                         InDebt = 1;
                     }
@@ -189,9 +189,9 @@ public class SupplierPopupServlet extends BaseServlet {
                             "<td style='display:none' class='" + (CanFinInfo ? "" : "hide") + "'>" + 
                             rs.getString("LastTransDate") + 
                             "</td>" + "<td class='" + (InDebt == 1 ? "red" : "green") + " " + (CanFinInfo ? "" : "hide") + "'>" + 
-                            formatDoubleWithPrefix(rs.getDoubleValue("SCurrentBal"), uctx.getCurrencyHtmlEntity()) + 
+                            formatDoubleWithPrefix(rs.getDouble("SCurrentBal"), uctx.getCurrencyHtmlEntity()) + 
                             "</td>" + "<td style='display:none' class='" + (CanFinInfo ? "" : "hide") + "'>" + 
-                            formatDoubleWithPrefix(rs.getDoubleValue("CreditLimit"), uctx.getCurrencyHtmlEntity()) + 
+                            formatDoubleWithPrefix(rs.getDouble("CreditLimit"), uctx.getCurrencyHtmlEntity()) + 
                             "</td>" + "<td>" + 
                             rs.getString("Address") + " " + rs.getString("State_Region") + " " + rs.getString("Country") + "</td>");
 
@@ -227,7 +227,7 @@ public class SupplierPopupServlet extends BaseServlet {
                             "ContactName=\"" + rs.getString("ContactName") + "\" " + 
                             "CompanyName=\"" + rs.getString("CompanyName") + "\" " + 
                             "MobileNumber=\"" + rs.getString("MobileNumber") + "\" " + 
-                            (CanFinInfo ? "LastTransDate=\"" + rs.getString("LastTransDate") + "\" " + "Currency=\" " + uctx.getCurrencyHtmlEntity() + "  \" \n" + "CurrentBal=\"" + formatNumber(rs.getDoubleValue("SCurrentBal"), 2) + "\" " + "CreditLimit=\"" + formatDouble(rs.getDoubleValue("CreditLimit")) + "\" " : "") + 
+                            (CanFinInfo ? "LastTransDate=\"" + rs.getString("LastTransDate") + "\" " + "Currency=\" " + uctx.getCurrencyHtmlEntity() + "  \" \n" + "CurrentBal=\"" + formatNumber(rs.getDouble("SCurrentBal"), 2) + "\" " + "CreditLimit=\"" + formatDouble(rs.getDouble("CreditLimit")) + "\" " : "") + 
                             "Address=\"" + rs.getString("Address") + "\" " + 
                             "State_Region=\"" + rs.getString("State_Region") + "\" " + 
                             "Country=\"" + rs.getString("Country") + "\" " + ">");
@@ -249,7 +249,7 @@ public class SupplierPopupServlet extends BaseServlet {
                     }
                 }
 
-                rs.closeResult();
+                rs.close();
 
                 if (rpMode == 1) {
                     appendString(sb, "</tbody></table></div>");
@@ -267,22 +267,22 @@ public class SupplierPopupServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writePopupSearch(sb, uctx, "supplierpicker", "supplierpop", "Supp_PopJS.jsp");
+                writePopupSearchBox(sb, uctx, "supplierpicker", "supplierpop", "Supp_PopJS.jsp", null);
                 boolean fc = hasCustomFields("suppliers", 22, null, request, sb, uctx, db);
                 if (fc) {
                     appendString(sb, "<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
                 }
                 if (uctx.getSettingInt("SupplierAttachedToLocation") == 1) {
-                    renderLocationSelectEmpty(sb, uctx);
+                    renderLocationSelect(sb, uctx);
                 }
 
-                renderPlainInput(sb, uctx, "ID", translateLabel(uctx, uctx.getSupplierLabel()) + "-ID");
-                renderPlainInput(sb, uctx, "ContactName", translateLabel(uctx, "Contact Name"));
-                renderPlainInput(sb, uctx, "CompanyName", translateLabel(uctx, "Company Name"));
-                renderPlainInput(sb, uctx, "Address", translateLabel(uctx, "Address"));
-                renderPlainInput(sb, uctx, "State_Region", translateLabel(uctx, "State/Region"));
-                renderPlainInput(sb, uctx, "Email", translateLabel(uctx, "Email"));
-                renderPlainInput(sb, uctx, "Website", translateLabel(uctx, "Website"));
+                renderTextInput(sb, uctx, "ID", translateLabel(uctx, uctx.getSupplierLabel()) + "-ID");
+                renderTextInput(sb, uctx, "ContactName", translateLabel(uctx, "Contact Name"));
+                renderTextInput(sb, uctx, "CompanyName", translateLabel(uctx, "Company Name"));
+                renderTextInput(sb, uctx, "Address", translateLabel(uctx, "Address"));
+                renderTextInput(sb, uctx, "State_Region", translateLabel(uctx, "State/Region"));
+                renderTextInput(sb, uctx, "Email", translateLabel(uctx, "Email"));
+                renderTextInput(sb, uctx, "Website", translateLabel(uctx, "Website"));
                 if (fc) {
                     appendString(sb, "</div><div class='addfieldsearchdivs col-sm-6' >");
                     appendCustomFields("suppliers", 2, null, request, sb, uctx, db);

@@ -50,9 +50,9 @@ public class SupplierRateServlet extends BaseServlet {
                         if (rs.getInt("Amount") == 0) {
                             continue;
                         }
-                        appendString(sb, "<tr><td>" + rs.getString("Date") + "</td><td>" + formatNumber(rs.getDoubleValue("Amount"), 2) + "</td></tr>");
+                        appendString(sb, "<tr><td>" + rs.getString("Date") + "</td><td>" + formatNumber(rs.getDouble("Amount"), 2) + "</td></tr>");
                     }
-                    rs.closeResult();
+                    rs.close();
                 } else {
                     String firstDate = startDate;
                     String lastDate = stopDate;
@@ -69,9 +69,9 @@ public class SupplierRateServlet extends BaseServlet {
                         rs = db.executeQuery(" select " + "ifnull(sum( `Qty` * `UnitCostprice`*`ToGCRate` ),0) AS `Amount` " + "FROM `stockintakes`,`stockintakes_b` where `stockintakes_b`.`Isreturned`=0 and " + " `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` " + extraFilter);
                         rs.next();
                         if (rs.getInt("Amount") != 0) {
-                            appendString(sb, "<tr><td>" + names[r] + "</td><td>" + formatNumber(rs.getDoubleValue("Amount"), 2) + "</td></tr>");
+                            appendString(sb, "<tr><td>" + names[r] + "</td><td>" + formatNumber(rs.getDouble("Amount"), 2) + "</td></tr>");
                         }
-                        rs.closeResult();
+                        rs.close();
                     }
                 }
 

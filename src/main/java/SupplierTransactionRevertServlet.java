@@ -110,8 +110,8 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 				{
 					AccountBasePage.reverseJournal(db, userContext,0, transid,(jtype == 1) ? 11: 12 );
 					logModuleUsage2(request, db, userContext);
-					if (!db.isSuccessful())
-						throwError(db.getErrorMessage());
+					if (!db.commit())
+						throwError(db.getLastError());
 					logActivity(request, userContext, db, translate2(userContext, "Reverted") + " "+ translate2(userContext,"Transaction")+": " + notice);
 					notifyUsers(userContext, db, 19,translate2(userContext, "Reverted") + " "+ translate2(userContext,"Transaction")+": " + notice);
 					userContext.setNotice("Transaction Reverted");

@@ -164,7 +164,7 @@ public class SupplierViewServlet extends BaseServlet {
                 sql = "SELECT " + SqlQueries.suppliersQuery(sfm);
                 sql = sql + buildCustomFieldFilters("suppliers", 4, null, request,ret, uc, db);
 
-                sql = sql + " " + qp.e;
+                sql = sql + " " + qp.limitClause;
                 QueryResult mrs = db.query(sql);
                 int recCount = 0;
                 // alternating row flag, toggled per record
@@ -233,7 +233,7 @@ public class SupplierViewServlet extends BaseServlet {
                         LastX = 1;
                     }
                     recCount = recCount + 1;
-                    double cb = mrs.d("SCurrentBal");
+                    double cb = mrs.getDouble("SCurrentBal");
                     String cbclass = "";
                     // Red marks a negative balance and green marks zero or positive. The same
                     // class is written into both the table cell and the XML Result element.
@@ -268,8 +268,8 @@ public class SupplierViewServlet extends BaseServlet {
                                 + "<td>" + (isNotNullString( mrs.getString("Email")) ? "<a href=\"User_Mail.jsp?To=" + escapeHtml(mrs.getString("Email")) + "\" "
                                         + "title=\"Send Mail to " + uc.getUserLabel() + " with ID:" + mrs.getString("ID") + " : " + escapeHtml(mrs.getString("ContactName")) + " \"" + ">" + escapeHtml(mrs.getString("Email")) + "</a>" : "") + "\t\t</td>\t\t\n"
                                 + ((showFinInfo ? "<td>" + formatDateWithFallback(uc.timeZoneOffset,mrs.getString("LastTransDate"), "") + "</td>\t\t\n"
-                                        + "<td class='" + cbclass + "'>" + ((mrs.d("SCurrentBal") != 0) ? formatDoubleWithPrefix(mrs.d("SCurrentBal"), uc.getCurrencyHtmlEntity()) : "") + "</td>"
-                                        + "<td>" + (canAdd56 ? "<a href=\"Supp_EditCreditLimit.jsp?_durl=1&ID=" + mrs.getString("ID") + "\" title=\"Edit Credit Limit for " + uc.getSupplierLabel() + " with ID:" + mrs.getString("ID") + "\" >" + ((mrs.d("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.d("CreditLimit"), uc.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((mrs.d("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.d("CreditLimit"), uc.getCurrencyHtmlEntity()) : "")) + "</td>"
+                                        + "<td class='" + cbclass + "'>" + ((mrs.getDouble("SCurrentBal") != 0) ? formatDoubleWithPrefix(mrs.getDouble("SCurrentBal"), uc.getCurrencyHtmlEntity()) : "") + "</td>"
+                                        + "<td>" + (canAdd56 ? "<a href=\"Supp_EditCreditLimit.jsp?_durl=1&ID=" + mrs.getString("ID") + "\" title=\"Edit Credit Limit for " + uc.getSupplierLabel() + " with ID:" + mrs.getString("ID") + "\" >" + ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "")) + "</td>"
                                 : ""))
                                 + "");
                         // Custom field cells are written in the same order as the header columns
@@ -282,7 +282,7 @@ public class SupplierViewServlet extends BaseServlet {
                                 String val = "";
                                 switch (gsCustomQueryColumnsDataTypes[nnk]) {
                                     case "1": {
-                                        val = formatNumber(mrs.d(gsCustomQueryColumns[nnk]), 2);
+                                        val = formatNumber(mrs.getDouble(gsCustomQueryColumns[nnk]), 2);
                                         break;
                                     }
                                     case "2": {
@@ -346,8 +346,8 @@ public class SupplierViewServlet extends BaseServlet {
                                 + "MobileNumber=\"" + escapeHtml(mrs.getString("MobileNumber")) + "\" "
                                 + "Email=\"" + escapeHtml(mrs.getString("Email")) + "\" "
                                 + (showFinInfo ? "LastTransDate=\"" + formatDateWithFallback(uc.timeZoneOffset,mrs.getString("LastTransDate"), "") + "\" "
-                                        + "CurrentBal=\"" + formatNumber(mrs.d("SCurrentBal"), 2) + "\" "
-                                        + "CreditLimit=\"" + formatDouble(mrs.d("CreditLimit")) + "\" " : "")
+                                        + "CurrentBal=\"" + formatNumber(mrs.getDouble("SCurrentBal"), 2) + "\" "
+                                        + "CreditLimit=\"" + formatDouble(mrs.getDouble("CreditLimit")) + "\" " : "")
                                 + "DateReg=\"" + formatDateAmPm(uc.timeZoneOffset,mrs.getString("DateReg")) + "\" Currency=\" " + uc.getCurrencyHtmlEntity() + "  \" \n"
                                 + "class=\"" + cbclass + "\" "
                                 + ">\t");
@@ -357,7 +357,7 @@ public class SupplierViewServlet extends BaseServlet {
                                 String val = "";
                                 switch (gsCustomQueryColumnsDataTypes[nnk]) {
                                     case "1": {
-                                        val = formatNumber(mrs.d(gsCustomQueryColumns[nnk]), 2);
+                                        val = formatNumber(mrs.getDouble(gsCustomQueryColumns[nnk]), 2);
                                         break;
                                     }
                                     case "2": {
@@ -438,22 +438,22 @@ public class SupplierViewServlet extends BaseServlet {
                 }
 
                 if (uc.getSettingInt("SupplierAttachedToLocation") == 1) {
-                    renderLocationSelectEmpty(ret, uc);
+                    renderLocationSelect(ret, uc);
                 }
 
-                renderPlainInput(ret, uc, "ID", translateLabel(uc, "ID"));
+                renderTextInput(ret, uc, "ID", translateLabel(uc, "ID"));
                 writeFormGroupField(ret, uc, translateLabel(uc, "Status"), 
                         "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + translateLabel(uc, "Any") + "</option>"
                         + "<option value=\"1\" " + (uc.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >" + translateLabel(uc, "Enabled") + "</option>"
                         + "<option value=\"0\" >" + translateLabel(uc, "Disabled") + "</option>"
                         + "</select>");
-                renderPlainInput(ret, uc, "ContactName", translateLabel(uc, "Contact Name"));
-                renderPlainInput(ret, uc, "CompanyName", translateLabel(uc, "Company Name"));
-                renderPlainInput(ret, uc, "Address", translateLabel(uc, "Address"));
-                renderPlainInput(ret, uc, "State_Region", translateLabel(uc, "State/Region"));
-                renderPlainInput(ret, uc, "Email", translateLabel(uc, "Email"));
-                renderPlainInput(ret, uc, "Website", translateLabel(uc, "Website"));
+                renderTextInput(ret, uc, "ContactName", translateLabel(uc, "Contact Name"));
+                renderTextInput(ret, uc, "CompanyName", translateLabel(uc, "Company Name"));
+                renderTextInput(ret, uc, "Address", translateLabel(uc, "Address"));
+                renderTextInput(ret, uc, "State_Region", translateLabel(uc, "State/Region"));
+                renderTextInput(ret, uc, "Email", translateLabel(uc, "Email"));
+                renderTextInput(ret, uc, "Website", translateLabel(uc, "Website"));
                 writeFormGroupField(ret, uc, translateLabel(uc, "Current Balance"), "<select class=\"form-control\" name=\"CurrentBal\"  >"
                         + "<option value='0'>" + translateLabel(uc, "Any") + "</option>"
                         + "<option value='-1' >" + translateLabel(uc, "Debtors") + "</option>"

@@ -50,7 +50,7 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 						ctx.setNotice("Sales target for "+ctx.getCustomerLabel()+" with ID: "+MID+"  updated");
 						
 					} catch (SQLException e) {
-						logSqlError(db.getDatabaseInfo(), e,ctx,getServletName());
+						logSqlError(db.getLastQuery(), e,ctx,getServletName());
 					}catch (Exception e) {
 						ctx.setError(e.getMessage());
 					}
@@ -106,7 +106,7 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 							"<form  id=\""+scriptName+"Targeteadder\"  action=\"Target_Customer_Manage.jsp\" method=\"post\" class=\"dataentryform form-horizontal  hideonprint\" targetcontainer=\"1\">");
 					writeHiddenTokens(sb,scriptName,ctx);
 					appendString(sb,"<h3 class=\"right\">"+translateLabel(ctx,"Set")+" "+ctx.getCustomerLabel()+" "+translateLabel(ctx,"Target")+" :</h3>"+"<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
-					renderPopupPicker(sb, ctx,"customerpicker","MID",translateLabel(ctx,ctx.getCustomerLabel())+"-ID",new String[]{});
+					renderPopupPickerWithoutValue(sb, ctx,"customerpicker","MID",translateLabel(ctx,ctx.getCustomerLabel())+"-ID",new String[]{});
 				    renderRequiredPopupPicker(sb,ctx,"Daily","",translateLabel(ctx,"Daily Target"));
 				    renderRequiredPopupPicker(sb,ctx,"Weekly","",translateLabel(ctx,"Weekly Target"));
 				    renderRequiredPopupPicker(sb,ctx,"Monthly","",translateLabel(ctx,"Monthly Target"));

@@ -165,7 +165,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					
 					appendString(sb,"</div>");
 					}catch (SQLException e) {
-						logSqlError(db.getDatabaseInfo(), e,ctx,getServletName());
+						logSqlError(db.getLastQuery(), e,ctx,getServletName());
 					}//end SQL exception
 					catch(Exception e){ctx.setError(e.getMessage());
 					e.printStackTrace(System.out);}

@@ -170,7 +170,7 @@ public class TargetLocationManageServlet extends BankedCashServlet {
                         .append(" :</h3>")
                         .append("<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />")
                         .toString());
-        this.renderLocationSelectWithValue(output, userContext, "-1");
+        this.renderLocationSelect(output, userContext, "-1");
         this.renderIntegerInput(output, userContext, "Daily", "", this.translateLabel(userContext, "Daily Target"));
         this.renderIntegerInput(output, userContext, "Weekly", "", this.translateLabel(userContext, "Weekly Target"));
         this.renderIntegerInput(output, userContext, "Monthly", "", this.translateLabel(userContext, "Monthly Target"));

@@ -247,7 +247,7 @@ public class TargetLocationView extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"self"))) {
                     appendString(content, "\n<input name=\"LocationID\" type=\"hidden\" value=\""+user.getLocationId()+"\" />");
                 } else {
-                    renderLocationSelectWithValue(content, user, "224");
+                    renderLocationSelect(content, user, "224");
                 }                
 
                 // Calendar.MONTH is zero-based, so 0 preselects January, which is option value

@@ -93,7 +93,7 @@ public class TargetUserManage extends BankedCashServlet {
         writeHiddenTokens(content, scriptName, user);
         appendString(content,"<h3 class=\"right\">" + translateLabel(user, "Set") + " "+user.getUserLabel()+" "+translateLabel(user, "Target")+" :</h3>"
                 + "<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
-        renderPopupPicker(content, user, "userpicker", "MID", translateLabel(user, user.getUserLabel()) + "-ID", new String[0]);
+        renderPopupPickerWithoutValue(content, user, "userpicker", "MID", translateLabel(user, user.getUserLabel()) + "-ID", new String[0]);
         renderIntegerInput(content, user, "Daily", "", translateLabel(user, "Daily Target"));
         renderIntegerInput(content, user, "Weekly", "", translateLabel(user, "Weekly Target"));
         renderIntegerInput(content, user, "Monthly", "", translateLabel(user, "Monthly Target"));

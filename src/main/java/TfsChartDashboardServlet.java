@@ -18,7 +18,7 @@ public class TfsChartDashboardServlet extends BaseServlet {
 
         final String a = getParamString(request, "a");
 
-        renderLocationSelectFull(_OutInstance, userContext
+        renderLocationSelect(_OutInstance, userContext
                 , buildLocationFilter(request, userContext, database)
                 , null,
                 "pU.getData(this,'" + "Dash_TFSChart.jsp?a=" + a + "&LocationID='+this.value); ");

@@ -54,7 +54,7 @@ public class TodoDoneServlet extends BaseServlet {
                     }
 
                 } catch (SQLException se) {
-                    logSqlError(db.getConnection(), se, uc, getServletName());
+                    logSqlError(db.getLastQuery(), se, uc, getServletName());
 
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
@@ -97,7 +97,7 @@ public class TodoDoneServlet extends BaseServlet {
                     appendString(resps, "<hr class=\"clear\" width=\"100%\" />");
                     appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
                     appendDateTimeField(resps, uc, "Date/Time Done");
-                    appendTextArea(resps, uc, "Comment", "", translate(uc, "Comment"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                    renderTextArea(resps, uc, "Comment", "", translate(uc, "Comment"), null, true, new String[]{"maxlength", "200", "rows", "3"});
                     closeForm(resps, uc, _pn);
 
 

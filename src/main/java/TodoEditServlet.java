@@ -60,7 +60,7 @@ public class TodoEditServlet extends BaseServlet {
                     }
 
                 } catch (SQLException se) {
-                    logSqlError(db.getConnection(), se, uc, getServletName());
+                    logSqlError(db.getLastQuery(), se, uc, getServletName());
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
                 }
@@ -87,7 +87,7 @@ public class TodoEditServlet extends BaseServlet {
                     openForm(resps, uc, _pn, new String[]{"rpMode", "5"});
                     appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
                     appendDateRangeFields(resps, uc, toIsoDateTime(uc.timeZoneOffset, rset.getString("Date")), toIsoDateTime(uc.timeZoneOffset, rset.getString("EndDate")));
-                    appendTextArea(resps, uc, "Todo", rset.getString("Todo"), translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                    renderTextArea(resps, uc, "Todo", rset.getString("Todo"), translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
                     closeForm(resps, uc, _pn);
 
 

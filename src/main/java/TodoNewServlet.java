@@ -53,7 +53,7 @@ public class TodoNewServlet extends BaseServlet {
                     }
 
                 } catch (SQLException se) {
-                    logSqlError(db.getConnection(), se, uc, getServletName());
+                    logSqlError(db.getLastQuery(), se, uc, getServletName());
 
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
@@ -62,8 +62,8 @@ public class TodoNewServlet extends BaseServlet {
                 break;
             default:
                 openForm(resps, uc, _pn, new String[]{"rpMode", "4"});
-                appendNewDateRangeFields(resps, uc);
-                appendTextArea(resps, uc, "Todo", "", translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                appendDateRangeFields(resps, uc);
+                renderTextArea(resps, uc, "Todo", "", translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
                 closeForm(resps, uc, _pn);
                 break;
         }

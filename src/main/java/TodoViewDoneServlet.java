@@ -160,16 +160,16 @@ public class TodoViewDoneServlet extends BaseServlet {
 				if (isNotNullString(getParamString(request, "Todo")))
 					Todo = getSanitizedParam(request, "Todo");
 
-				renderPlainInput(buildResponseText, userContext, "Todo", Todo, translateLabel(userContext, "Todo"));
+				renderTextInput(buildResponseText, userContext, "Todo", Todo, translateLabel(userContext, "Todo"));
 
-				renderDateRangeWithLabel(buildResponseText, userContext, "Done Date", "startDate2", "", "stopDate2", "", "");
+				renderDateRange(buildResponseText, userContext, "Done Date", "startDate2", "", "stopDate2", "", "");
 
 
 
 				if (isNotNullString(getParamString(request, "Comment")))
 					Comment = getSanitizedParam(request, "Comment");
 
-				renderPlainInput(buildResponseText, userContext, "Comment", Comment, translateLabel(userContext, "Comment"));
+				renderTextInput(buildResponseText, userContext, "Comment", Comment, translateLabel(userContext, "Comment"));
 
 				writeFetchDataForm(buildResponseText, userContext, SP);
 

@@ -41,7 +41,7 @@ public class TodoViewServlet extends BaseServlet {
 
 
 
-                String sql = "SELECT " + query.getSelectModifier()
+                String sql = "SELECT " + query.getSelectPrefix()
                         + " `ID`, DATE_FORMAT(`Date`,'%I:%i %p %a, %b %d %Y') as `DateTime`,`Date`,"
                         + "DATE_FORMAT(`EndDate`,'%I:%i %p %a, %b %d %Y') as `EndDateTime`,`EndDate`, `Todo`"
                         + " FROM `todo` where  `UserID`='" + uc.getUserId() + "' and `DateDone` is null ";
@@ -161,8 +161,8 @@ public class TodoViewServlet extends BaseServlet {
                 break;
             default:
                 openFilterForm(resps, uc, _pn, new String[]{});
-                appendDateFilterFields(resps, uc);
-                appendTextField(resps, uc, "Todo", ((isNotNullString(getParamString(request, "Todo")) ? getSanitizedParam(request, "Todo") : "")), translate(uc, "Todo"));
+                renderBlankDateRange(resps, uc);
+                renderTextInput(resps, uc, "Todo", ((isNotNullString(getParamString(request, "Todo")) ? getSanitizedParam(request, "Todo") : "")), translate(uc, "Todo"));
 
                 closeFilterForm(resps, uc, _pn);
                 break;

@@ -143,8 +143,8 @@ public class TransactionRevertServlet extends BankedCashServlet {
 					if (commit) {
 						finishTransaction(request,db, user);
 						
-						if (!db.hasErrors()) {
-							throwError(db.getErrors());
+						if (!db.commit()) {
+							throwError(db.getLastError());
 						}
 						
 						logActivity(request,user,db,translate2(user,"Reverted")+" "+translate2(user,"Transaction")+":"+desc);

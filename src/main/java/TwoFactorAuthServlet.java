@@ -1,3 +1,4 @@
+import com.warrenstrange.googleauth.GoogleAuthenticator;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -102,8 +103,8 @@ public class TwoFactorAuthServlet extends BaseServlet {
 					switch (user.failedLogins) {
 					case 3:
 
-						final TotpGenerator service = new TotpGenerator();
-						if(!service.verify(user.userAgent, codeg,6)){
+						final GoogleAuthenticator service = new GoogleAuthenticator();
+						if(!service.authorize(user.userAgent, codeg)){
 							throw new Exception( "Could not validate the given token code. Generate and enter another one");
 						}
 						isValid=true;

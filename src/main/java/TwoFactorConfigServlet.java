@@ -1,3 +1,6 @@
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+import com.warrenstrange.googleauth.GoogleAuthenticatorKey;
+import com.warrenstrange.googleauth.GoogleAuthenticatorQRGenerator;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -44,9 +47,9 @@ public class TwoFactorConfigServlet extends BaseServlet {
                             if (topt_token == 0) {
                                 throw new Exception("App Generated Token code was not provided");
                             }
-                            TotpGenerator totpGen = new TotpGenerator();
+                            GoogleAuthenticator totpGen = new GoogleAuthenticator();
 
-                            if (!totpGen.validateToken(v_token, topt_token, 6)) {
+                            if (!totpGen.authorize(v_token, topt_token)) {
                                 throw new Exception("Could not validate the given token code. You may try again");
                             }
                             break;
@@ -98,7 +101,7 @@ public class TwoFactorConfigServlet extends BaseServlet {
                             + "<br/>Keep it in a safe/secure place. Should you loose access to your 2fa authentication device, you will need this to access your account and reset your 2fa" : ""));
 
                 } catch (SQLException ex) {
-                    logSqlError(db.getDatabaseLabel(), ex, user, getServletName());
+                    logSqlError(db.getLastQuery(), ex, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }
@@ -179,13 +182,13 @@ public class TwoFactorConfigServlet extends BaseServlet {
                 append(sb, "<div class=\"twofactor_config twofactor_config2\" style=\"display:none;\"><p>ERPRev Authentication App</p></div>");
 
                 append(sb, "<div class=\"twofactor_config twofactor_config3\" style=\"display:none;text-align:center;\">");
-                TotpGenerator generator = new TotpGenerator();
+                GoogleAuthenticator generator = new GoogleAuthenticator();
                 String mySecretTokenKey;
                 String qrCodeText;
-                TotpSecret secret = generator.generateSecret();
+                GoogleAuthenticatorKey secret = generator.createCredentials();
                 mySecretTokenKey = secret.getKey();
-                qrCodeText = QrCodeBuilder.generateUrl(user.getUserId() + "-" + user.getClientId(), substringRange(user.getCompanyName(), 0, 15), secret);
-                int myToken = generator.generateCode(mySecretTokenKey);
+                qrCodeText = GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(substringRange(user.getCompanyName(), 0, 15), user.getUserId() + "-" + user.getClientId(), secret);
+                int myToken = generator.getTotpPassword(mySecretTokenKey);
                 append(sb, "<script>var local_token='" + (myToken) + "';</script>");
                 append(sb, "<input type=\"hidden\" name=\"twofa_token\" value=\"" + mySecretTokenKey + "\"/>");
                 append(sb, "<iframe src=\"qrcodeframe.jsp?w=200&h=200&qr=" + qrCodeText + "\" style=\"width:220px;height:220px;border:none;\" ></iframe>");

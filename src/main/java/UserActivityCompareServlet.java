@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UserActivityCompareServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest req, HttpServletResponse res, DatabaseConnection db, UserSession user) {
+    public void processRequest(HttpServletRequest req, HttpServletResponse res, MySqlDatabase db, UserContext user) {
         this.renderPage(req, res, user, db);//start printing first page elements
         boolean print = true;
         this.hasModuleAccess(req, user, db, "75", print);

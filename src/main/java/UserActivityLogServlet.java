@@ -69,9 +69,9 @@ public class UserActivityLogServlet extends BaseServlet {
 			
 			QueryParts pdetails = createPageInfo(request, userContext);
 
-			String SQL_Query  ="SELECT " + pdetails.getSelectColumns();
+			String SQL_Query  ="SELECT " + pdetails.getSelectPrefix();
 			SQL_Query+= SqlQueries.buildActivityLogQuery(params);
-			String SQL_Full = SQL_Query + " " + pdetails.pagingClause;
+			String SQL_Full = SQL_Query + " " + pdetails.limitClause;
 			
 			rstACTLog = db.query(SQL_Full);
 			int XSRNO = 0;
@@ -181,11 +181,11 @@ public class UserActivityLogServlet extends BaseServlet {
 		default: {
 			writeSearchBox(oretner, userContext, FRMNAME, new String[0]);
 			renderBlankDateRange(oretner, userContext);
-			renderLocationSelectEmpty(oretner, userContext);
-			renderPopupPicker(oretner, userContext, "userpicker", "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
-			renderPlainInput(oretner, userContext, "IP", "IP");
-			renderPlainInput(oretner, userContext, "SystemName", translateLabel(userContext, "Browser/System"));
-			renderPlainInput(oretner, userContext, "Event", translateLabel(userContext, "Event"));
+			renderLocationSelect(oretner, userContext);
+			renderPopupPickerWithoutValue(oretner, userContext, "userpicker", "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
+			renderTextInput(oretner, userContext, "IP", "IP");
+			renderTextInput(oretner, userContext, "SystemName", translateLabel(userContext, "Browser/System"));
+			renderTextInput(oretner, userContext, "Event", translateLabel(userContext, "Event"));
 			writeFetchDataForm(oretner, userContext, FRMNAME);
 			break;
 		}

@@ -461,8 +461,8 @@ public class UserContext {
 
     public void loadUser(QueryResult result)
     {
-        this.userId = result.readInt("UID");
-        this.staffId = result.readInt("StaffID");
+        this.userId = result.getInt("UID");
+        this.staffId = result.getInt("StaffID");
         this.designation = result.getString("Designation");
         // A stored photo is served through the resource endpoint. Without one, the image falls
         // back to a file named after the Sex column, for example "res/img/M.gif". A null Photo
@@ -500,17 +500,17 @@ public class UserContext {
         }
         this.accessIps= result.getString("AccessIPs");
         this.accessDevices= result.getString("AccessDevices");
-        this.locationId= result.readInt("LocationID");
+        this.locationId= result.getInt("LocationID");
         this.officeLocation= result.getString("OfficeLocation");
         // The location currency is applied only when positive, so 0 keeps the earlier choice.
-        if(result.readInt("LCurrency")>0){
-            currencyChoice= result.readInt("LCurrency");
+        if(result.getInt("LCurrency")>0){
+            currencyChoice= result.getInt("LCurrency");
         }
 
-        this.deptId= result.readInt("DeptID");
-        this.level= result.readInt("Level");
-        this.accessTimeValid= result.readInt("AccessTimeValid");
-        this.accessDayValid= result.readInt("AccessDayValid");
+        this.deptId= result.getInt("DeptID");
+        this.level= result.getInt("Level");
+        this.accessTimeValid= result.getInt("AccessTimeValid");
+        this.accessDayValid= result.getInt("AccessDayValid");
     }
 
     private void parseAccessList() {
@@ -551,7 +551,7 @@ public class UserContext {
     }
 
     public void loadCompany(QueryResult result) {
-        this.clientId = result.readInt("ClientID");
+        this.clientId = result.getInt("ClientID");
         this.companyName=result.getString("CompanyName");
         this.companySlogan=result.getString("CompanySlogan");
         this.legalRegistrationNo=result.getString("LegalRNo");
@@ -572,7 +572,7 @@ public class UserContext {
             // The list is filled by index ID-1, so rows must come in ascending ID order starting
             // at 1 with no gaps. With IDs 1,2,4, adding at index 3 to a list of size 2 throws
             // IndexOutOfBoundsException. getLocationName depends on this position rule.
-            this.locations.add(result.readInt("ID")-1, new Location(result.readInt("ID"), result.getInt("Status")==1, result.getString("Name")));
+            this.locations.add(result.getInt("ID")-1, new Location(result.getInt("ID"), result.getInt("Status")==1, result.getString("Name")));
         }
     }
 
@@ -600,8 +600,8 @@ public class UserContext {
         while (result.next()) {
            // This uses the same contiguous, ascending ID rule as loadLocations. The user's own
            // department name is also picked up here, so deptId must already be set by loadUser.
-           this.deptNames.add(result.readInt("ID")-1, result.getString("Name"));
-           if(result.readInt("ID")==this.getDeptId()){
+           this.deptNames.add(result.getInt("ID")-1, result.getString("Name"));
+           if(result.getInt("ID")==this.getDeptId()){
                this.setDeptName(result.getString("Name"));
            }
         }
@@ -611,7 +611,7 @@ public class UserContext {
         this.optionNames=new ArrayList<String>();
         while (result.next()) {
              // Options are stored at index ID-1, so IDs must run 1..N in order.
-             this.optionNames.add(result.readInt("ID")-1, result.getString("Name"));
+             this.optionNames.add(result.getInt("ID")-1, result.getString("Name"));
         }
     }
 
@@ -620,7 +620,7 @@ public class UserContext {
         while (result.next()) {
              // Staff are stored at index UID-1, so UIDs must arrive in order from 1 with no gaps.
              // The by-index getters below rely on this.
-             this.staffList.add(result.readInt("UID")-1, new ResultInfo(result.readInt("StaffID"), result.getString("Title"), result.getString("FirstName"), result.getString("LastName"), result.readInt("LocationID")) );
+             this.staffList.add(result.getInt("UID")-1, new ResultInfo(result.getInt("StaffID"), result.getString("Title"), result.getString("FirstName"), result.getString("LastName"), result.getInt("LocationID")) );
         }
     }
 
@@ -701,14 +701,14 @@ public class UserContext {
             this.currencies=new ArrayList<Currency>();
             while (result.next()) 
             { 
-                if(result.readInt("ID")==this.currencyId)
+                if(result.getInt("ID")==this.currencyId)
                 {
                     loadCurrency(result);
                 }
                 // Currencies are added at index ID, not ID-1, so the list needs a row at index 0,
                 // with rows in ascending order from ID 0. The getters below look currencies up by
                 // their raw id.
-                this.currencies.add(result.readInt("ID"), new Currency(result.readInt("ID"), result.getString("Name"), result.getString("Word"), result.getString("HtmlEntity"), result.getString("Country"), result.getFloat("ToGCRate") ));
+                this.currencies.add(result.getInt("ID"), new Currency(result.getInt("ID"), result.getString("Name"), result.getString("Word"), result.getString("HtmlEntity"), result.getString("Country"), result.getFloat("ToGCRate") ));
             }
         }else{
           // The result is rewound so the default currency fields are read from the first row.
@@ -732,22 +732,22 @@ public class UserContext {
         this.timeZoneOffset=result.getString("TZone");
         this.language=result.getString("lang");
 
-        this.renderServices=result.readInt("RenderServices");
+        this.renderServices=result.getInt("RenderServices");
         this.settings.put("RenderServices", this.renderServices);
 
-        this.useRawMaterials=result.readInt("UseRawMaterials");
+        this.useRawMaterials=result.getInt("UseRawMaterials");
         this.settings.put("UseRawMaterials", this.useRawMaterials);
 
-        this.buySellProducts=result.readInt("BuySellProducts");
+        this.buySellProducts=result.getInt("BuySellProducts");
         this.settings.put("BuySellProducts", this.buySellProducts);
 
-        this.produceProducts=result.readInt("ProduceProducts");
+        this.produceProducts=result.getInt("ProduceProducts");
         this.settings.put("ProduceProducts", this.produceProducts);
 
-        this.multiCurrency=result.readInt("MultiCurrency");
+        this.multiCurrency=result.getInt("MultiCurrency");
         this.settings.put("MultiCurrency", this.multiCurrency);
 
-        this.multiOfficeLocation=result.readInt("MultiOfficeLocation");
+        this.multiOfficeLocation=result.getInt("MultiOfficeLocation");
         this.settings.put("MultiOfficeLocation", this.multiOfficeLocation);
 
         this.quotationLabel=result.getString("QuotationLabel");
@@ -821,103 +821,103 @@ public class UserContext {
 
         // This must be loaded before loadCurrencies, which uses it to pick the default currency
         // row.
-        this.currencyId=result.readInt("Currency");
+        this.currencyId=result.getInt("Currency");
         this.settings.put("Currency", this.currencyId);
 
-        this.printLayout=result.readInt("PrintLayout");
+        this.printLayout=result.getInt("PrintLayout");
         this.settings.put("PrintLayout", this.printLayout);
 
-        this.printLayout2=result.readInt("PrintLayout2");
+        this.printLayout2=result.getInt("PrintLayout2");
         this.settings.put("PrintLayout2", this.printLayout2);
 
-        this.printLayout3=result.readInt("PrintLayout3");
+        this.printLayout3=result.getInt("PrintLayout3");
         this.settings.put("PrintLayout3", this.printLayout3);
 
-        this.printLayout4=result.readInt("PrintLayout4");
+        this.printLayout4=result.getInt("PrintLayout4");
         this.settings.put("PrintLayout4", this.printLayout4);
 
-        this.printLayout5=result.readInt("PrintLayout5");
+        this.printLayout5=result.getInt("PrintLayout5");
         this.settings.put("PrintLayout5", this.printLayout5);
 
 
-        this.linePrinterFontSize=result.readInt("LinePrinterFontSize");
+        this.linePrinterFontSize=result.getInt("LinePrinterFontSize");
         this.settings.put("LinePrinterFontSize", this.linePrinterFontSize);
 
-        this.linePrinterWidth=result.readFloat("LinePrinterWidth");
+        this.linePrinterWidth=result.getFloat("LinePrinterWidth");
         this.settings.put("LinePrinterWidth", this.linePrinterWidth);
 
-        this.normalPrinterWidth=result.readFloat("NormalPrinterWidth");
+        this.normalPrinterWidth=result.getFloat("NormalPrinterWidth");
         this.settings.put("NormalPrinterWidth", this.normalPrinterWidth);
 
-        this.normalPrinterHeight=result.readFloat("NormalPrinterHeight");
+        this.normalPrinterHeight=result.getFloat("NormalPrinterHeight");
         this.settings.put("NormalPrinterHeight", this.normalPrinterHeight);
 
-        this.printCompanyName=result.readInt("PrintCompanyName");
+        this.printCompanyName=result.getInt("PrintCompanyName");
         this.settings.put("PrintCompanyName", this.printCompanyName);
 
-        this.printCompanyLogo=result.readInt("PrintCompanyLogo");
+        this.printCompanyLogo=result.getInt("PrintCompanyLogo");
         this.settings.put("PrintCompanyLogo", this.printCompanyLogo);
 
-        this.printLocationSpecific=result.readInt("PrintLocationSpecific");
+        this.printLocationSpecific=result.getInt("PrintLocationSpecific");
         this.settings.put("PrintLocationSpecific", this.printLocationSpecific);
 
-        this.printWaterMark=result.readInt("PrintWaterMark");
+        this.printWaterMark=result.getInt("PrintWaterMark");
         this.settings.put("PrintWaterMark", this.printWaterMark);
 
-        this.logShowReopenedPrintouts=result.readInt("LogShowReopenedPrintouts");
+        this.logShowReopenedPrintouts=result.getInt("LogShowReopenedPrintouts");
         this.settings.put("LogShowReopenedPrintouts", this.logShowReopenedPrintouts);
 
-        this.barcodeScanner=result.readInt("BarcodeScanner");
+        this.barcodeScanner=result.getInt("BarcodeScanner");
         this.settings.put("BarcodeScanner", this.barcodeScanner);
 
-        this.printedTransactionAuthenticity=result.readInt("PrintedTransactionAuthenticity");
+        this.printedTransactionAuthenticity=result.getInt("PrintedTransactionAuthenticity");
         this.settings.put("PrintedTransactionAuthenticity", this.printedTransactionAuthenticity);
 
         this.printedTransactionAuthenticityBCode=result.getString("PrintedTransactionAuthenticityBCode");
         this.settings.put("PrintedTransactionAuthenticityBCode", this.printedTransactionAuthenticityBCode);
 
-        this.regCustomerPaysComplete=result.readInt("RegCustomerPaysComplete");
+        this.regCustomerPaysComplete=result.getInt("RegCustomerPaysComplete");
         this.settings.put("RegCustomerPaysComplete", this.regCustomerPaysComplete);
 
-        this.customersMakePaymentsDuringInvoicing=result.readInt("CustomersMakePaymentsDuringInvoicing");
+        this.customersMakePaymentsDuringInvoicing=result.getInt("CustomersMakePaymentsDuringInvoicing");
         this.settings.put("CustomersMakePaymentsDuringInvoicing", this.customersMakePaymentsDuringInvoicing);
 
-        this.defaultPaymentMethod=result.readInt("DefaultPaymentMethod");
+        this.defaultPaymentMethod=result.getInt("DefaultPaymentMethod");
         this.settings.put("DefaultPaymentMethod", this.defaultPaymentMethod);
 
-        this.customersCanGetDiscountDuringInvoicing=result.readInt("CustomersCanGetDiscountDuringInvoicing");
+        this.customersCanGetDiscountDuringInvoicing=result.getInt("CustomersCanGetDiscountDuringInvoicing");
         this.settings.put("CustomersCanGetDiscountDuringInvoicing", this.customersCanGetDiscountDuringInvoicing);
 
-        this.customersCanProdSpecDiscRate=result.readInt("CustomersCanProdSpecDiscRate");
+        this.customersCanProdSpecDiscRate=result.getInt("CustomersCanProdSpecDiscRate");
         this.settings.put("CustomersCanProdSpecDiscRate", this.customersCanProdSpecDiscRate);
 
 
-        this.invoiceRevertionLimit=result.readInt("InvoiceRevertionLimit");
+        this.invoiceRevertionLimit=result.getInt("InvoiceRevertionLimit");
         this.settings.put("InvoiceRevertionLimit", this.invoiceRevertionLimit);
 
-        this.receiptRevertionLimit=result.readInt("ReceiptRevertionLimit");
+        this.receiptRevertionLimit=result.getInt("ReceiptRevertionLimit");
         this.settings.put("ReceiptRevertionLimit", this.receiptRevertionLimit);
 
-        this.expenseEditLimit=result.readInt("ExpenseEditLimit");
+        this.expenseEditLimit=result.getInt("ExpenseEditLimit");
         this.settings.put("ExpenseEditLimit", this.expenseEditLimit);
 
-        this.stockIntakeEditLimit=result.readInt("StockIntakeEditLimit");
+        this.stockIntakeEditLimit=result.getInt("StockIntakeEditLimit");
         this.settings.put("StockIntakeEditLimit", this.stockIntakeEditLimit);
 
-        this.journalRevertionLimit=result.readInt("JournalRevertionLimit");
+        this.journalRevertionLimit=result.getInt("JournalRevertionLimit");
         this.settings.put("JournalRevertionLimit", this.journalRevertionLimit);
 
-        this.bankTransRevertionLimit=result.readInt("BankTransRevertionLimit");
+        this.bankTransRevertionLimit=result.getInt("BankTransRevertionLimit");
         this.settings.put("BankTransRevertionLimit", this.bankTransRevertionLimit);
 
-        this.expenseAutoApproved=result.readInt("ExpenseAutoApproved");
+        this.expenseAutoApproved=result.getInt("ExpenseAutoApproved");
         this.settings.put("ExpenseAutoApproved", this.expenseAutoApproved);
 
-        this.payrollMode=result.readInt("PayrollMode");
+        this.payrollMode=result.getInt("PayrollMode");
         this.settings.put("PayrollMode", this.payrollMode);
 
         //mail
-        this.mailProvider=result.readInt("MailProvider");
+        this.mailProvider=result.getInt("MailProvider");
         this.settings.put("MailProvider", this.mailProvider);
         this.mailUserName=result.getString("MailUserName");
         this.settings.put("MailUserName", this.mailUserName);
@@ -925,37 +925,37 @@ public class UserContext {
         this.settings.put("MailPassword", this.mailPassword);
         this.mailHost=result.getString("MailHost");
         this.settings.put("MailHost", this.mailHost);
-        this.mailPort=result.readInt("MailPort");
+        this.mailPort=result.getInt("MailPort");
         this.settings.put("MailPort", this.mailPort);
-        this.mailUseSsl=result.readInt("MailUseSSL");
+        this.mailUseSsl=result.getInt("MailUseSSL");
         this.settings.put("MailUseSSL", this.mailUseSsl);
-        this.mailEnabled=result.readInt("MailEnabled");
+        this.mailEnabled=result.getInt("MailEnabled");
         this.settings.put("MailEnabled", this.mailEnabled);
-        this.mailByUsersAcctEnabled=result.readInt("MailByUsersAcctEnabled");
+        this.mailByUsersAcctEnabled=result.getInt("MailByUsersAcctEnabled");
         this.settings.put("MailByUsersAcctEnabled", this.mailByUsersAcctEnabled);
-        this.mailDailyReportEnabled=result.readInt("MailDailyReportEnabled");
+        this.mailDailyReportEnabled=result.getInt("MailDailyReportEnabled");
         this.settings.put("MailDailyReportEnabled", this.mailDailyReportEnabled);
 
 
-        this.printHeader=result.readInt("PrintHeader");
+        this.printHeader=result.getInt("PrintHeader");
         this.settings.put("PrintHeader", this.printHeader);
 
-        this.noPrintHeaderOffset=result.readFloat("NoPrintHeaderOffset");
+        this.noPrintHeaderOffset=result.getFloat("NoPrintHeaderOffset");
         this.settings.put("NoPrintHeaderOffset", this.noPrintHeaderOffset);
 
-        this.invoicedItemsAutoSupplied=result.readInt("InvoicedItemsAutoSupplied");
+        this.invoicedItemsAutoSupplied=result.getInt("InvoicedItemsAutoSupplied");
         this.settings.put("InvoicedItemsAutoSupplied", this.invoicedItemsAutoSupplied);
 
-        this.invoicedItemsNeedWhmApproval=result.readInt("InvoicedItemsNeedWHMApproval");
+        this.invoicedItemsNeedWhmApproval=result.getInt("InvoicedItemsNeedWHMApproval");
         this.settings.put("InvoicedItemsNeedWHMApproval", this.invoicedItemsNeedWhmApproval);
 
-        this.invoicePrintWareHouse=result.readInt("InvoicePrintWareHouse");
+        this.invoicePrintWareHouse=result.getInt("InvoicePrintWareHouse");
         this.settings.put("InvoicePrintWareHouse", this.invoicePrintWareHouse);
 
-        this.evetBroadCastAllowed=result.readInt("EvetBroadCastAllowed");
+        this.evetBroadCastAllowed=result.getInt("EvetBroadCastAllowed");
         this.settings.put("EvetBroadCastAllowed", this.evetBroadCastAllowed);
 
-        this.useDefaultRegisteredCustomer=result.readInt("UseDefaultRegisteredCustomer");
+        this.useDefaultRegisteredCustomer=result.getInt("UseDefaultRegisteredCustomer");
         this.settings.put("UseDefaultRegisteredCustomer", this.useDefaultRegisteredCustomer);
 
         // The key keeps the column spelling "DateFormart". Readers must use that spelling.
@@ -963,54 +963,54 @@ public class UserContext {
         this.settings.put("DateFormart", this.dateFormat);
 
 
-        this.allowWholeSalePriceSwitching=result.readInt("AllowWholeSalePriceSwitching");
+        this.allowWholeSalePriceSwitching=result.getInt("AllowWholeSalePriceSwitching");
         this.settings.put("AllowWholeSalePriceSwitching", this.allowWholeSalePriceSwitching);
 
-        this.settings.put("AllowSellingPriceVariation", result.readInt("AllowSellingPriceVariation"));
+        this.settings.put("AllowSellingPriceVariation", result.getInt("AllowSellingPriceVariation"));
 
-        this.settings.put("CheckPreventSellingBelowCost", result.readInt("CheckPreventSellingBelowCost"));
+        this.settings.put("CheckPreventSellingBelowCost", result.getInt("CheckPreventSellingBelowCost"));
 
-        this.stockExpires=result.readInt("StockExpires");
+        this.stockExpires=result.getInt("StockExpires");
         this.settings.put("StockExpires", this.stockExpires);
 
-        this.allowAddNotesToInvoiceItems=result.readInt("AllowAddNotesToInvoiceItems");
+        this.allowAddNotesToInvoiceItems=result.getInt("AllowAddNotesToInvoiceItems");
         this.settings.put("AllowAddNotesToInvoiceItems", this.allowAddNotesToInvoiceItems);
 
-        this.enforceCreditLimitation=result.readInt("EnforceCreditLimitation");
+        this.enforceCreditLimitation=result.getInt("EnforceCreditLimitation");
         this.settings.put("EnforceCreditLimitation", this.enforceCreditLimitation);
 
-        this.enforceSupplierCreditLimitation=result.readInt("EnforceSupplierCreditLimitation");
+        this.enforceSupplierCreditLimitation=result.getInt("EnforceSupplierCreditLimitation");
         this.settings.put("EnforceSupplierCreditLimitation", this.enforceSupplierCreditLimitation);
 
 
-        this.useProductsAttributes=result.readInt("UseProductsAttributes");
+        this.useProductsAttributes=result.getInt("UseProductsAttributes");
         this.settings.put("UseProductsAttributes", this.useProductsAttributes);
 
-        this.showProductsDescInInv=result.readInt("ShowProductsDescInInv");
+        this.showProductsDescInInv=result.getInt("ShowProductsDescInInv");
         this.settings.put("ShowProductsDescInInv", this.showProductsDescInInv);
 
-        this.useVisualInvoicing=result.readInt("UseVisualInvoicing");
+        this.useVisualInvoicing=result.getInt("UseVisualInvoicing");
         this.settings.put("UseVisualInvoicing", this.useVisualInvoicing);
 
 
 
-        this.emailCustomerTransaction=result.readInt("EmailCustomerTransaction");
+        this.emailCustomerTransaction=result.getInt("EmailCustomerTransaction");
         this.settings.put("EmailCustomerTransaction", this.emailCustomerTransaction);
 
-         this.settings.put("EmailCustomerTransactionPDF", result.readInt("EmailCustomerTransactionPDF"));
+         this.settings.put("EmailCustomerTransactionPDF", result.getInt("EmailCustomerTransactionPDF"));
 
 
-        this.taxEnabled=result.readInt("TaxEnabled");
+        this.taxEnabled=result.getInt("TaxEnabled");
         this.settings.put("TaxEnabled", this.taxEnabled);
 
-        this.vatRate=result.readFloat("VatRate");
+        this.vatRate=result.getFloat("VatRate");
         this.settings.put("VatRate", this.vatRate);
 
-        this.vatInclusive=result.readInt("VatInclusive");
+        this.vatInclusive=result.getInt("VatInclusive");
         this.settings.put("VatInclusive", this.vatInclusive);
 
         //sms
-        this.smsEnabled=result.readInt("SMSEnabled");
+        this.smsEnabled=result.getInt("SMSEnabled");
         this.settings.put("SMSEnabled", this.smsEnabled);
 
         this.smsSender=result.getString("SMSSender");
@@ -1019,102 +1019,102 @@ public class UserContext {
         this.smsApiUrl=result.getString("SMSAPIURL");
         this.settings.put("SMSAPIURL", this.smsApiUrl);
 
-        this.smsMultiple=result.readInt("SMSMultiple");
+        this.smsMultiple=result.getInt("SMSMultiple");
         this.settings.put("SMSMultiple", this.smsMultiple);
 
-        this.smsCustomerTransaction=result.readInt("SMSCustomerTransaction");
+        this.smsCustomerTransaction=result.getInt("SMSCustomerTransaction");
         this.settings.put("SMSCustomerTransaction", this.smsCustomerTransaction);
 
         //sms end 
 
 
-        this.showCustomerInfoOnPrintout=result.readInt("ShowCustomerInfoOnPrintout");
+        this.showCustomerInfoOnPrintout=result.getInt("ShowCustomerInfoOnPrintout");
         this.settings.put("ShowCustomerInfoOnPrintout", this.showCustomerInfoOnPrintout);
 
-        this.showCustomerBalanceOnPrintout=result.readInt("ShowCustomerBalanceOnPrintout");
+        this.showCustomerBalanceOnPrintout=result.getInt("ShowCustomerBalanceOnPrintout");
         this.settings.put("ShowCustomerBalanceOnPrintout", this.showCustomerBalanceOnPrintout);
 
-        this.showCustomerBalanceBfcdOnPrintout=result.readInt("ShowCustomerBalanceBFCDOnPrintout");
+        this.showCustomerBalanceBfcdOnPrintout=result.getInt("ShowCustomerBalanceBFCDOnPrintout");
         this.settings.put("ShowCustomerBalanceBFCDOnPrintout", this.showCustomerBalanceBfcdOnPrintout);
 
-        this.showCashCreditOnInvoice=result.readInt("ShowCASH_CREDITonInvoice");
+        this.showCashCreditOnInvoice=result.getInt("ShowCASH_CREDITonInvoice");
         this.settings.put("ShowCASH_CREDITonInvoice", this.showCashCreditOnInvoice);
 
         // Zero here makes getSessionTimeout fall back to 15.
-        this.sessionTimeout=result.readInt("SessionTimeOut");
+        this.sessionTimeout=result.getInt("SessionTimeOut");
         this.settings.put("SessionTimeOut", this.sessionTimeout);
 
-        this.autoPriceDecimalPlaces=result.readInt("AutoPriceDPlaces");
+        this.autoPriceDecimalPlaces=result.getInt("AutoPriceDPlaces");
         this.settings.put("AutoPriceDPlaces", this.autoPriceDecimalPlaces);
 
 
-        this.settings.put("SupplierJournalAutoExpense", result.readInt("SupplierJournalAutoExpense"));
+        this.settings.put("SupplierJournalAutoExpense", result.getInt("SupplierJournalAutoExpense"));
 
-        this.settings.put("UseWalkinCustomer", result.readInt("UseWalkinCustomer"));
+        this.settings.put("UseWalkinCustomer", result.getInt("UseWalkinCustomer"));
         this.settings.put("DefaultWalkinCustomerName", result.getString("DefaultWalkinCustomerName"));
       
 
-        this.settings.put("CanUseDemoDB", result.readInt("CanUseDemoDB"));
-        this.settings.put("TrackServiceParticipants", result.readInt("TrackServiceParticipants"));
+        this.settings.put("CanUseDemoDB", result.getInt("CanUseDemoDB"));
+        this.settings.put("TrackServiceParticipants", result.getInt("TrackServiceParticipants"));
             
-        this.settings.put("MaterialUsageRenderedService", result.readInt("MaterialUsageRenderedService"));
-        this.settings.put("PointAccuSystem", result.readInt("PointAccuSystem"));
+        this.settings.put("MaterialUsageRenderedService", result.getInt("MaterialUsageRenderedService"));
+        this.settings.put("PointAccuSystem", result.getInt("PointAccuSystem"));
 
         this.settings.put("InvoiceToPointRate", result.getString("InvoiceToPointRate"));
         this.settings.put("PointToDiscountRate", result.getString("PointToDiscountRate"));
 
-        this.settings.put("MinimumPointsRequired", result.readInt("MinimumPointsRequired"));
+        this.settings.put("MinimumPointsRequired", result.getInt("MinimumPointsRequired"));
 
         // The default "0" is stored as text, while the computed value below is an Integer. Readers
         // should go through getSettingText or getSettingInt, both of which use toString.
         this.settings.put("MinimumPointValueRequired", "0");
 
         //rate is written as "points=discount"
-        if(result.readInt("PointAccuSystem")==1){
+        if(result.getInt("PointAccuSystem")==1){
             String[] dgx=result.getString("PointToDiscountRate").split("=");
             // Each side is parsed by parseLeadingInt, so "100.5" counts as 100 and non-numeric
             // text counts as 0.
             int a=this.parseLeadingInt(dgx[0]);
             int b=this.parseLeadingInt(dgx[1]);
-            this.settings.put("MinimumPointValueRequired", (result.readInt("MinimumPointsRequired")/a)*b );
+            this.settings.put("MinimumPointValueRequired", (result.getInt("MinimumPointsRequired")/a)*b );
         }
 
-        this.settings.put("SendPointsEarnedSMS", result.readInt("SendPointsEarnedSMS"));
-        this.settings.put("SendPointsEarnedEMail", result.readInt("SendPointsEarnedEMail"));
+        this.settings.put("SendPointsEarnedSMS", result.getInt("SendPointsEarnedSMS"));
+        this.settings.put("SendPointsEarnedEMail", result.getInt("SendPointsEarnedEMail"));
 
 
        
 
 
-        this.settings.put("ShowProductsImageInInv", result.readInt("ShowProductsImageInInv"));
+        this.settings.put("ShowProductsImageInInv", result.getInt("ShowProductsImageInInv"));
 
-        this.settings.put("UsersAttachedToWareHouse", result.readInt("UsersAttachedToWareHouse"));
-        this.settings.put("SupplierAttachedToLocation", result.readInt("SupplierAttachedToLocation"));
-        this.settings.put("CustomerAttachedToLocation", result.readInt("CustomerAttachedToLocation"));
-
-
-        this.settings.put("CustomersCanInvoiceAmountDiscRate", result.readInt("CustomersCanInvoiceAmountDiscRate"));
-
-        this.settings.put("BuyNXqtyGetNFree", result.readInt("BuyNXqtyGetNFree"));
-
-        this.settings.put("TimeRestrictedAccess", result.readInt("TimeRestrictedAccess"));
+        this.settings.put("UsersAttachedToWareHouse", result.getInt("UsersAttachedToWareHouse"));
+        this.settings.put("SupplierAttachedToLocation", result.getInt("SupplierAttachedToLocation"));
+        this.settings.put("CustomerAttachedToLocation", result.getInt("CustomerAttachedToLocation"));
 
 
-        this.settings.put("UniqueMobileNumbers", result.readInt("UniqueMobileNumbers"));
+        this.settings.put("CustomersCanInvoiceAmountDiscRate", result.getInt("CustomersCanInvoiceAmountDiscRate"));
 
-        this.settings.put("CustomerMobileNumberCompulsory", result.readInt("CustomerMobileNumberCompulsory"));
+        this.settings.put("BuyNXqtyGetNFree", result.getInt("BuyNXqtyGetNFree"));
 
-        this.settings.put("UniqueCustomerEmails", result.readInt("UniqueCustomerEmails"));
-        this.settings.put("CustomerEmailCompulsory", result.readInt("CustomerEmailCompulsory"));
-
-        this.settings.put("CustomerCoyNameUse", result.readInt("CustomerCoyNameUse"));
-        this.settings.put("CustomerCoyNameCompulsory", result.readInt("CustomerCoyNameCompulsory"));
-        this.settings.put("UniqueCustomerCoyName", result.readInt("UniqueCustomerCoyName"));
+        this.settings.put("TimeRestrictedAccess", result.getInt("TimeRestrictedAccess"));
 
 
-        this.settings.put("AllowDiscountPriceLevels", result.readInt("AllowDiscountPriceLevels"));
+        this.settings.put("UniqueMobileNumbers", result.getInt("UniqueMobileNumbers"));
 
-        this.settings.put("ShowOnlyStockAvailableInInvoicing", result.readInt("ShowOnlyStockAvailableInInvoicing"));
+        this.settings.put("CustomerMobileNumberCompulsory", result.getInt("CustomerMobileNumberCompulsory"));
+
+        this.settings.put("UniqueCustomerEmails", result.getInt("UniqueCustomerEmails"));
+        this.settings.put("CustomerEmailCompulsory", result.getInt("CustomerEmailCompulsory"));
+
+        this.settings.put("CustomerCoyNameUse", result.getInt("CustomerCoyNameUse"));
+        this.settings.put("CustomerCoyNameCompulsory", result.getInt("CustomerCoyNameCompulsory"));
+        this.settings.put("UniqueCustomerCoyName", result.getInt("UniqueCustomerCoyName"));
+
+
+        this.settings.put("AllowDiscountPriceLevels", result.getInt("AllowDiscountPriceLevels"));
+
+        this.settings.put("ShowOnlyStockAvailableInInvoicing", result.getInt("ShowOnlyStockAvailableInInvoicing"));
 
         this.settings.put("SMSInvoice", result.getString("SMSInvoice"));
         this.settings.put("SMSInvoiceW", result.getString("SMSInvoiceW"));
@@ -1125,55 +1125,55 @@ public class UserContext {
         this.settings.put("SpecialNotesLabel", result.getString("SpecialNotesLabel"));        
         this.settings.put("WayBillLabel", result.getString("WayBillLabel"));
 
-        this.settings.put("SMSScheduleEnabled", result.readInt("SMSScheduleEnabled"));
-        this.settings.put("SMSNotiBroadCastAllowed", result.readInt("SMSNotiBroadCastAllowed"));
-        this.settings.put("EMailNotiBroadCastAllowed", result.readInt("EMailNotiBroadCastAllowed"));
+        this.settings.put("SMSScheduleEnabled", result.getInt("SMSScheduleEnabled"));
+        this.settings.put("SMSNotiBroadCastAllowed", result.getInt("SMSNotiBroadCastAllowed"));
+        this.settings.put("EMailNotiBroadCastAllowed", result.getInt("EMailNotiBroadCastAllowed"));
 
-        this.settings.put("AccrualAccounting", result.readInt("AccrualAccounting"));
+        this.settings.put("AccrualAccounting", result.getInt("AccrualAccounting"));
         this.settings.put("AccountingPeriodEnds", result.getString("AccountingPeriodEnds"));
 
-        this.settings.put("TrackGeoLocation", result.readInt("TrackGeoLocation"));
+        this.settings.put("TrackGeoLocation", result.getInt("TrackGeoLocation"));
 
         this.settings.put("PrintCSS", result.getString("PrintCSS"));
         this.settings.put("PrintJS", result.getString("PrintJS"));
 
-        this.settings.put("PrintLocationNameAsCompanyName", result.readInt("PrintLocationNameAsCompanyName"));
+        this.settings.put("PrintLocationNameAsCompanyName", result.getInt("PrintLocationNameAsCompanyName"));
         //PrintPageFontFamily
         this.settings.put("PrintPageFontFamily", result.getString("PrintPageFontFamily"));
 
         //PrintHeaderStyle
-        this.settings.put("PrintHeaderStyle", result.readInt("PrintHeaderStyle"));
+        this.settings.put("PrintHeaderStyle", result.getInt("PrintHeaderStyle"));
 
         this.settings.put("UnwantedModuleGrps", result.getString("UnwantedModuleGrps"));
 
         // The column LastUpdate is stored under a different key, ConfigLastUpdate.
         this.settings.put("ConfigLastUpdate", result.getString("LastUpdate"));
 
-        this.settings.put("BCCAllMailToUserName", result.readInt("BCCAllMailToUserName"));
+        this.settings.put("BCCAllMailToUserName", result.getInt("BCCAllMailToUserName"));
         
-        this.settings.put("DirectDiscountEntryAllowed", result.readInt("DirectDiscountEntryAllowed"));
-        this.settings.put("SpecialDiscountAllowed", result.readInt("SpecialDiscountAllowed"));
+        this.settings.put("DirectDiscountEntryAllowed", result.getInt("DirectDiscountEntryAllowed"));
+        this.settings.put("SpecialDiscountAllowed", result.getInt("SpecialDiscountAllowed"));
 
-        this.settings.put("AllowItemDiscountsOnWrite", result.readInt("AllowItemDiscountsOnWrite"));
-        this.settings.put("ShowItemDiscountsOnPrintout", result.readInt("ShowItemDiscountsOnPrintout"));
+        this.settings.put("AllowItemDiscountsOnWrite", result.getInt("AllowItemDiscountsOnWrite"));
+        this.settings.put("ShowItemDiscountsOnPrintout", result.getInt("ShowItemDiscountsOnPrintout"));
 
-        this.settings.put("PVoucherAutoApproved", result.readInt("PVoucherAutoApproved"));
-        this.settings.put("BankLodgementAutoApproved", result.readInt("BankLodgementAutoApproved"));
+        this.settings.put("PVoucherAutoApproved", result.getInt("PVoucherAutoApproved"));
+        this.settings.put("BankLodgementAutoApproved", result.getInt("BankLodgementAutoApproved"));
 
-        this.settings.put("StockCostValuationMethod", result.readInt("StockCostValuationMethod"));
-        this.settings.put("MobileNumberLength", result.readInt("MobileNumberLength"));
+        this.settings.put("StockCostValuationMethod", result.getInt("StockCostValuationMethod"));
+        this.settings.put("MobileNumberLength", result.getInt("MobileNumberLength"));
 
 
-        this.settings.put("CR_Allowed", result.readInt("CR_Allowed"));
+        this.settings.put("CR_Allowed", result.getInt("CR_Allowed"));
         this.settings.put("CR_Commision", result.getString("CR_Commision"));
-        this.settings.put("CR_MaxFrequency", result.readInt("CR_MaxFrequency"));
-        this.settings.put("CR_MinimumAmount", result.readInt("CR_MinimumAmount"));
+        this.settings.put("CR_MaxFrequency", result.getInt("CR_MaxFrequency"));
+        this.settings.put("CR_MinimumAmount", result.getInt("CR_MinimumAmount"));
 
         //welcome messages
-        this.settings.put("SendWelcomeSMSCustomer", result.readInt("SendWelcomeSMSCustomer"));
+        this.settings.put("SendWelcomeSMSCustomer", result.getInt("SendWelcomeSMSCustomer"));
         this.settings.put("SMSCustomerWelcome", result.getString("SMSCustomerWelcome"));
 
-        this.settings.put("SendWelcomeMailCustomer", result.readInt("SendWelcomeMailCustomer"));
+        this.settings.put("SendWelcomeMailCustomer", result.getInt("SendWelcomeMailCustomer"));
         this.settings.put("MailCustomerWelcomeSubject", result.getString("MailCustomerWelcomeSubject"));
         this.settings.put("MailCustomerWelcome", result.getString("MailCustomerWelcome"));
 
@@ -1210,8 +1210,8 @@ public class UserContext {
          // The user preference currency only replaces currencyChoice when it is positive.
          // Otherwise the location currency from loadUser, or 0, is kept. This must run after
          // loadUser for the user choice to win.
-         if(result.readInt("PCurrency")>0){
-            currencyChoice= result.readInt("PCurrency");
+         if(result.getInt("PCurrency")>0){
+            currencyChoice= result.getInt("PCurrency");
         }
          
 
@@ -1221,36 +1221,36 @@ public class UserContext {
          this.uMailPassword=result.getString("UMailPassword");
          this.settings.put("UMailPassword", this.uMailPassword);
 
-         this.notificationAllowed=result.readInt("NotificationAllowed");
+         this.notificationAllowed=result.getInt("NotificationAllowed");
          this.settings.put("NotificationAllowed", this.notificationAllowed);
 
-         this.notificationTone=result.readInt("NotificationTone");
+         this.notificationTone=result.getInt("NotificationTone");
          this.settings.put("NotificationTone", this.notificationTone);
 
-         this.settings.put("WareHouseID", result.readInt("WareHouseID"));
+         this.settings.put("WareHouseID", result.getInt("WareHouseID"));
 
-         this.userPrintLayout=result.readInt("UserPrintLayout");
+         this.userPrintLayout=result.getInt("UserPrintLayout");
          this.settings.put("UserPrintLayout", this.userPrintLayout);
 
-         this.userPrintLayout2=result.readInt("UserPrintLayout2");
+         this.userPrintLayout2=result.getInt("UserPrintLayout2");
          this.settings.put("UserPrintLayout2", this.userPrintLayout2);
 
-         this.userPrintLayout3=result.readInt("UserPrintLayout3");
+         this.userPrintLayout3=result.getInt("UserPrintLayout3");
          this.settings.put("UserPrintLayout3", this.userPrintLayout3);
 
-         this.userPrintLayout4=result.readInt("UserPrintLayout4");
+         this.userPrintLayout4=result.getInt("UserPrintLayout4");
          this.settings.put("UserPrintLayout4", this.userPrintLayout4);
 
-         this.userPrintLayout5=result.readInt("UserPrintLayout5");
+         this.userPrintLayout5=result.getInt("UserPrintLayout5");
          this.settings.put("UserPrintLayout5", this.userPrintLayout5);
 
-         this.autoPrintAfterTransactions=result.readInt("AutoPrintAfterTransactions");
+         this.autoPrintAfterTransactions=result.getInt("AutoPrintAfterTransactions");
          this.settings.put("AutoPrintAfterTransactions", this.autoPrintAfterTransactions);
 
-         this.settings.put("SessionIpChangePolicy", result.readInt("SessionIpChangePolicy"));
-         this.settings.put("PartlyWorkOffline", result.readInt("PartlyWorkOffline"));
+         this.settings.put("SessionIpChangePolicy", result.getInt("SessionIpChangePolicy"));
+         this.settings.put("PartlyWorkOffline", result.getInt("PartlyWorkOffline"));
 
-         this.settings.put("LocationRoamingAllowed", result.readInt("LocationRoamingAllowed"));
+         this.settings.put("LocationRoamingAllowed", result.getInt("LocationRoamingAllowed"));
 
 
      }

@@ -48,7 +48,7 @@ public class UserMailTestServlet extends BaseServlet {
                     }
                     appendString(outx, "MAIL SENT SUCCESSFULLY");
                 } catch (SQLException se) {
-                    logSqlError(database.getLogName(), se, userContext, getServletName());
+                    logSqlError(database.getLastQuery(), se, userContext, getServletName());
                 } catch (Exception e) {
                     appendString(outx, e.getMessage());
                 }

@@ -36,10 +36,10 @@ public class UserMailViewSchedulesServlet extends BaseServlet {
                         rec = getHtmlEscapedParam(request, "ID");
                         // escape backslashes and quotes inside the SQL string literal
                         String safeRec = rec == null ? null : rec.replace("\\", "\\\\").replace("'", "''");
-                        database.execute(" delete from `mailschedules` where `UserID`=" + userContext.getUserId() + " and `ID` ='" + safeRec + "'");
+                        database.executeUpdate(" delete from `mailschedules` where `UserID`=" + userContext.getUserId() + " and `ID` ='" + safeRec + "'");
                         userContext.setNotice("Scheduled E-Mail with id:" + rec + " deleted");
                     } catch (SQLException se) {
-                        logSqlError(database.getLogName(), se, userContext, getServletName());
+                        logSqlError(database.getLastQuery(), se, userContext, getServletName());
                     } catch (Exception e) {
                         userContext.setError(e.getMessage());
                     }

@@ -73,7 +73,7 @@ public class UserSalesCompareServlet extends BaseServlet {
                     final String[][] datatable = new String[gcnt + 1][unum + 1];
                     final String[] xtarr = new String[unum];
                     datatable[0][0] = "Dates";
-                    final Map<String, Object> map = new HashMap<>();
+                    final Map<String, String> map = new HashMap<>();
                     map.put("UIDs", strUserID);
                     final String sqlstr = " select `UID`, concat(`FirstName`,' ',`LastName`) as `Name` , " + SqlQueries.usersDetailsQuery(map);
                     usersnum = db.executeQuery(sqlstr);
@@ -114,10 +114,10 @@ public class UserSalesCompareServlet extends BaseServlet {
                 break;
             default:
                 final String[] extraccparams = { "callback", "pU.ps." + SrcName + ".drawchart" };
-                this.appendCurrencyFields(mysb, user, SrcName, extraccparams);
+                this.writeSearchBox(mysb, user, SrcName, extraccparams);
                 this.appendCurrencyLabel(mysb, user, SrcName);
                 String exrainodes = "";
-                this.writeMultiSelect(mysb, user, "userpicker", "UserID", "", this.translateLabel(user, user.getUserLabel()) + "(s)", false, new String[0]);
+                this.renderMultiSelectPicker(mysb, user, "userpicker", "UserID", "", this.translateLabel(user, user.getUserLabel()) + "(s)", false, new String[0]);
                 exrainodes = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + this.translateLabel(user, "Value") + " " + this.translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;" + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + this.translateLabel(user, "Date") + " " + this.translateLabel(user, "Written") + " \n";
                 this.writeFormGroupField(mysb, user, this.translateLabel(user, "Date") + " " + this.translateLabel(user, "parameter") + " " + this.translateLabel(user, "to") + " " + this.translateLabel(user, "use"), exrainodes);
                 exrainodes = "<select class=\"form-control\" name=\"CompareBy\" id=\"" + SrcName + "CompareBy\" label=\"" + user.getInvoiceLabel() + "Amount\"" + ">" + "<option value=\"1\">" + user.getInvoiceLabel() + " Amount</option>" + "<option value=\"2\">" + this.translateLabel(user, "Payment Received") + "</option>" + "<option value=\"3\">" + user.getQuotationLabel() + " Amount</option>" + "</select>";

@@ -154,7 +154,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 					finalLabels = labels.getLabels();
 					finalStartDates = labels.getStartDates();
 					finalEndDates = labels.getEndDates();
-					labels.dispose();
+					labels.clear();
 					final int finalLabelCount = lengthOf(finalLabels);
 
 					for (int labelIndex = 0; labelIndex < finalLabelCount; labelIndex++) {
@@ -203,7 +203,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 				renderPopupPicker(salexInnerHtml, salexUser, "userpicker", "UserID",
 						isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "",
 						translateLabel(salexUser, salexUser.getUserLabel()) + "-ID", new String[0]);
-				renderPlainInput(
+				renderTextInput(
 						salexInnerHtml, 
 						salexUser, 
 						"Commission", 

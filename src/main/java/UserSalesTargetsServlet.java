@@ -129,7 +129,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                         }
                         QueryResult rs2 = db.query(sql);
                         rs2.next();
-                        double amount = rs2.getDoubleValue("Amount");
+                        double amount = rs2.getDouble("Amount");
                         double toGo = (monthSalesTarget - amount);
                         if (toGo < 0) {
                             toGo = 0;
@@ -164,7 +164,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                             QueryResult rs1 = db.query(sql);
                             rs1.next();
                             String tdColor2 = "red";
-                            double amount2 = rs1.getDoubleValue("Amount");
+                            double amount2 = rs1.getDouble("Amount");
                             if (amount2 == 0) {
                                 tdColor2 = "";
                             } else if (amount2 >= daySalesTarget) {
@@ -180,14 +180,14 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                                 appendString(sb, "<td>" + this.formatNumber((weeksSales / weekSalesTarget) * 100, 0) + "</td>");
                                 weeksSales = 0;
                             }
-                            rs1.closeResult();
+                            rs1.close();
                         }
                         appendString(sb, "</tr>");
                     }
                     appendString(sb, "</tbody></table>");
                     appendString(sb, "</div>");
                 } catch (SQLException e) {
-                    logSqlError(db.getConnectionInfo(), e, uc, this.getServletName());
+                    logSqlError(db.getLastQuery(), e, uc, this.getServletName());
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
                     e.printStackTrace(System.out);
@@ -197,7 +197,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
             default:
                 this.openReportForm(sb, uc, scriptName);
                 this.appendCurrencyLabel(sb, uc, scriptName);
-                this.renderLocationSelectEmpty(sb, uc);
+                this.renderLocationSelect(sb, uc);
                 //Show the  Month Field
                 int month = Calendar.getInstance().get(Calendar.MONTH);
                 int year = Calendar.getInstance().get(Calendar.YEAR);

@@ -123,11 +123,11 @@ public class UserSettingsEditServlet extends BaseServlet {
                             queryString12 = removeTrailingChar(queryString12, ',');
                         }
                         if (isNotBlank(queryString12)) {
-                            db.execute(queryString + queryString12 + "  where `ID`='" + user.getUserId() + "'");
+                            db.executeUpdate(queryString + queryString12 + "  where `ID`='" + user.getUserId() + "'");
                         }
 
                         String queryString2 = "delete from `notifiableevents_subscription` where `UserID`=" + user.getUserId();
-                        db.execute(queryString2);
+                        db.executeUpdate(queryString2);
                         String[] NotificationItems1 = getParamValues(request, "NotificationItems[]");
                         if (NotificationItems1 != null && NotificationItems1.length > 0) {
                             String queryString21 = "insert into `notifiableevents_subscription`(`UserID`,`EventID`) VALUES ";
@@ -136,11 +136,11 @@ public class UserSettingsEditServlet extends BaseServlet {
                                 queryString21 += "(" + user.getUserId() + "," + Long.parseLong(item1) + "),";
                             }
 
-                            db.execute(removeTrailingChar(queryString21, ','));
+                            db.executeUpdate(removeTrailingChar(queryString21, ','));
                         }
 
                         queryString2 = "delete from `notifiableevents_sms` where `UserID`=" + user.getUserId();
-                        db.execute(queryString2);
+                        db.executeUpdate(queryString2);
                         String[] NotificationSMSs1 = getParamValues(request, "NotificationSMSs[]");
                         if (NotificationSMSs1 != null && NotificationSMSs1.length > 0) {
                             String queryString21 = "insert into `notifiableevents_sms`(`UserID`,`EventID`) VALUES ";
@@ -149,11 +149,11 @@ public class UserSettingsEditServlet extends BaseServlet {
                                 queryString21 += "(" + user.getUserId() + "," + Long.parseLong(item1) + "),";
                             }
 
-                            db.execute(removeTrailingChar(queryString21, ','));
+                            db.executeUpdate(removeTrailingChar(queryString21, ','));
                         }
 
                         queryString2 = "delete from `notifiableevents_email` where `UserID`=" + user.getUserId();
-                        db.execute(queryString2);
+                        db.executeUpdate(queryString2);
                         String[] NotificationEMAILs1 = getParamValues(request, "NotificationEMAILs[]");
                         if (NotificationEMAILs1 != null && NotificationEMAILs1.length > 0) {
                             String queryString21 = "insert into `notifiableevents_email`(`UserID`,`EventID`) VALUES ";
@@ -162,15 +162,15 @@ public class UserSettingsEditServlet extends BaseServlet {
                                 queryString21 += "(" + user.getUserId() + "," + Long.parseLong(item1) + "),";
                             }
 
-                            db.execute(removeTrailingChar(queryString21, ','));
+                            db.executeUpdate(removeTrailingChar(queryString21, ','));
                         }
-                        QueryResult RsMyTableEdit = db.select("SELECT * FROM `users_cust` where `ID`='" + user.getUserId() + "'");
+                        QueryResult RsMyTableEdit = db.executeQuery("SELECT * FROM `users_cust` where `ID`='" + user.getUserId() + "'");
                         RsMyTableEdit.first();
                         user.loadUserSettings(RsMyTableEdit);
                         saveGlobalSession(request, db, user);
                         user.setNotice("User Settings Saved  ");
                     } catch (SQLException e) {
-                        logSqlError(db.getLogPath(), e, user, getServletName());
+                        logSqlError(db.getLastQuery(), e, user, getServletName());
                     } catch (Exception e) {
                         user.setError(e.getMessage());
                     }
@@ -179,7 +179,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                 break;
             default:
                 {
-                    QueryResult RsMyTableEdit = db.select("SELECT * FROM `users_cust`   where `ID`='" + user.getUserId() + "' limit 1");
+                    QueryResult RsMyTableEdit = db.executeQuery("SELECT * FROM `users_cust`   where `ID`='" + user.getUserId() + "' limit 1");
                     RsMyTableEdit.next();
                     writeDataEntryForm(displaylist, user, rusMyTable, "rpMode", "5");
                     appendString(displaylist, "<div id=\"" + rusMyTable + "tabul\"  class=\"nav-tabs-custom customspanlabels\"><ul class=\"nav nav-tabs\" ><li class=\"active\"><a href=\"#" + rusMyTable + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(user, "General") + "</span></a></li> <li><a href=\"#" + rusMyTable + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "AutoLoaded Modules") + "</span></a></li><li><a href=\"#" + rusMyTable + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "DashBoard Gadgets") + "</span></a></li><li class='" + (isWeb ? "hide" : "") + "'><a href=\"#" + rusMyTable + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Daily report(email) Gadgets") + "</span></a></li><li><a href=\"#" + rusMyTable + "tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Notifications") + "</span></a></li></ul> <div class=\"tab-content\">" + rusMFNm);
@@ -204,7 +204,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                             ctCOata += " and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%," + user.getUserId() + ",%' )";
 
                         }
-                        QueryResult warehouses = db.select(ctCOata);
+                        QueryResult warehouses = db.executeQuery(ctCOata);
                         while (warehouses.next()) {
                             String vlaSele4d5i = "";
                             if (user.getSettingInt("WareHouseID") == warehouses.getInt("ID")) {
@@ -238,8 +238,8 @@ public class UserSettingsEditServlet extends BaseServlet {
                     appendString(displaylist, "\"> ");
                     renderReadonlyInput(displaylist, user, "MailHost", mailHost, "Mail Host", rusMyTable + "_MailHost");
                     appendString(displaylist, "     </div> \n" + "<div class='right notice'>" + translateLabel(user, "Note: the email address to be provided here should be from the Provider/Host already specified above") + "</div>");
-                    renderPlainInput(displaylist, user, "UMailUserName", RsMyTableEdit.getString("UMailUserName"), translateLabel(user, "Your E-Mail Address"));
-                    renderPlainInput(displaylist, user, "UMailPassword", "", translateLabel(user, "Your E-Mail Password"));
+                    renderTextInput(displaylist, user, "UMailUserName", RsMyTableEdit.getString("UMailUserName"), translateLabel(user, "Your E-Mail Address"));
+                    renderTextInput(displaylist, user, "UMailPassword", "", translateLabel(user, "Your E-Mail Password"));
                     appendString(displaylist, "</div> \n");
 
                     appendString(displaylist, "</div>       <div id=\"" + rusMyTable + "tab2\" class=\"tab-pane\">\t");
@@ -252,7 +252,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     theGTab = replaceIn(theGTab, ",", user.getAccess());
                     String qur = "SELECT * FROM `" + user.redirectUrl + "`.`dashboards`   order by `ID` ASC  ";
                     StringBuilder dashboards = new StringBuilder();
-                    QueryResult rse = db.select(qur);
+                    QueryResult rse = db.executeQuery(qur);
                     while (rse.next()) {
                         if (anyInCommaList(rse.getString("MID"), theGTab)) {
                             renderCheckboxWithLabel(displaylist, user, "DashBoardGadgets[]", rse.getString("ID"), isInCommaList(RsMyTableEdit.getString("DashBoardGadgets"), rse.getString("ID")), replaceIn("\\", "", rse.getString("Title")), null, new String[0]);
@@ -266,7 +266,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     String theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`   order by `ID` ASC  ";
-                    rse = db.select(qur);
+                    rse = db.executeQuery(qur);
                     StringBuilder dailyredtport = new StringBuilder();
                     while (rse.next()) {
                         if (anyInCommaList(rse.getString("MID"), theGTab2)) {
@@ -287,7 +287,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.redirectUrl + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
-                    rse = db.select(qur);
+                    rse = db.executeQuery(qur);
                     StringBuilder notif = new StringBuilder();
                     while (rse.next()) {
                         if (anyInCommaList(rse.getString("MID"), theGTab2)) {

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UserSmsServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response,  DbConnection db,  UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response,  MySqlDatabase db,  UserContext user) {
 
         renderPage(request, response, user, db);
         hasAnyModuleAccess(request, user, db,"211,212,214,215,217,219", true);
@@ -37,7 +37,7 @@ public class UserSmsServlet extends BaseServlet {
                     }
                     String DisplayToEmail = getHtmlEscapedParam(request, "To");
                     String uid = DisplayToEmail;
-                    String sfrom = user.getStringSetting("SMSSender");//fromEmail;
+                    String sfrom = user.getSettingText("SMSSender");//fromEmail;
                     String toEmail = "";
                     if (sfrom.isEmpty()) {
                         sfrom = substringRange(user.getCompanyName().replace(" ", ""), 0, 11);
@@ -55,10 +55,10 @@ public class UserSmsServlet extends BaseServlet {
                         if (isNotBlank(selectedIDS_)) {
                             sql = sql + " and `ID` in (" + selectedIDS_ + ")";
                         }
-                        if (equalsIgnoreCaseNullable(uid, "ALLCUSTOMERS") || (equalsIgnoreCaseNullable(uid, "ALLCUSTOMERSGLOBALLY") && !user.hasPermission(211))) {
+                        if (equalsIgnoreCaseNullable(uid, "ALLCUSTOMERS") || (equalsIgnoreCaseNullable(uid, "ALLCUSTOMERSGLOBALLY") && !user.hasAccessId(211))) {
                             sql = sql + " and `LocationID`=" + user.getLocationId();
                         }
-                        ResultSetWrapper rs = db.executeQuery(sql);
+                        QueryResult rs = db.executeQuery(sql);
                         String ccc = "";
                         while (rs.next()) {
                             if (isBlank(rs.getString("MobileNumber"))) {
@@ -84,7 +84,7 @@ public class UserSmsServlet extends BaseServlet {
                             if (isNotBlank(selectedIDS)) {
                                 sql = sql + " and `UID` in (" + selectedIDS + ")";
                             }
-                            ResultSetWrapper rs = db.executeQuery(sql + ")");
+                            QueryResult rs = db.executeQuery(sql + ")");
                             String ccc = "";
                             while (rs.next()) {
                                 if (isBlank(rs.getString("MobileNumber"))) {
@@ -109,7 +109,7 @@ public class UserSmsServlet extends BaseServlet {
                             if (isNotBlank(selectedIDS)) {
                                 sql = sql + " and `ID` in (" + selectedIDS + ")";
                             }
-                            ResultSetWrapper rs = db.executeQuery(sql);
+                            QueryResult rs = db.executeQuery(sql);
                             String ccc = "";
                             while (rs.next()) {
                                 if (isBlank(rs.getString("MobileNumber"))) {
@@ -137,11 +137,11 @@ public class UserSmsServlet extends BaseServlet {
                             sql = sql + " and `ID` in (" + selectedIDS + ")";
                         }
                         if (equalsIgnoreCaseNullable(uid, "ALLWALKIN")) {
-                            if (user.getIntSetting("CustomerAttachedToLocation") == 1) {
+                            if (user.getSettingInt("CustomerAttachedToLocation") == 1) {
                                 sql = sql + " and `LocationID`=" + user.getLocationId();
                             }
                         }
-                        ResultSetWrapper rs = db.executeQuery(sql);
+                        QueryResult rs = db.executeQuery(sql);
                         String ccc = "";
                         while (rs.next()) {
                             if (isBlank(rs.getString("Mobile"))) {
@@ -164,7 +164,7 @@ public class UserSmsServlet extends BaseServlet {
                         throw new Exception("Message Body not provided");
                     }
                     int scheduled = getAbsIntValue(request, "scheduled");
-                    if (scheduled == 0 || user.getIntSetting("SMSScheduleEnabled") == 0) {
+                    if (scheduled == 0 || user.getSettingInt("SMSScheduleEnabled") == 0) {
                         String[] tomails = uid.split(",");
 
                         if (!sendSmsMultiple(user, tomails, sfrom, toEmail, true, debug, htmlBuilder)) {
@@ -173,7 +173,7 @@ public class UserSmsServlet extends BaseServlet {
 
                         if (!debug) {
                             logSubmission(request, db, user);
-                            user.addMessage("SMS sent");
+                            user.setNotice("SMS sent");
                             logActivity(request, user, db, translate2(user, "sent") + " " + translate2(user, "SMS") + " " + translate2(user, "to") + " " + DisplayToEmail);
                         }
                     } else {
@@ -262,27 +262,27 @@ public class UserSmsServlet extends BaseServlet {
                                 + "  ," + "`Message`='" + htmlEscape(toEmail) + "'");
                         logSubmission(request, db, user);
 
-                        user.addMessage("SMS Scheduled");
+                        user.setNotice("SMS Scheduled");
                     }
                 } catch (SQLException t) {
-                    logSqlError(db.getLogName(), t, user, getServletName());
+                    logSqlError(db.getLastQuery(), t, user, getServletName());
                 } catch (Exception t) {
-                    user.addError(t.getMessage());
+                    user.setError(t.getMessage());
                 }
                 appendReply(htmlBuilder, user, null);
 
                 break;
             //</editor-fold>
             default: {
-                if (user.getIntSetting("SMSEnabled") == 0) {
-                    user.addError("SMS sending not enabled");
+                if (user.getSettingInt("SMSEnabled") == 0) {
+                    user.setError("SMS sending not enabled");
                     appendMessages(htmlBuilder,user);
                     finishResponse(response, htmlBuilder);
 
                 }
 
-                if (user.getStringSetting("SMSAPIURL").isEmpty()) {
-                    user.addError("SMS API not PROVIDED");
+                if (user.getSettingText("SMSAPIURL").isEmpty()) {
+                    user.setError("SMS API not PROVIDED");
                     appendMessages(htmlBuilder,user);
                     finishResponse(response, htmlBuilder);
                 }
@@ -293,22 +293,22 @@ public class UserSmsServlet extends BaseServlet {
                 //<editor-fold defaultstate="collapsed" desc="Display form">
                 openDataEntryForm(htmlBuilder, user, siteRef, new String[]{"rpMode", "4", "action", "User_SMS.jsp", "onpostformreset", "pU.ps." + siteRef + ".resetform"});
 
-                writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Sender"), "<span >" + user.getStringSetting("SMSSender") + "</span>");
+                writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Sender"), "<span >" + user.getSettingText("SMSSender") + "</span>");
                 renderTextArea(htmlBuilder, user,"To", isNotBlank(getParamString(request, "To")) ? getSanitizedParam(request, "To") : "", translateLabel(user, "To(separated by comma or each on its own line)"), null, true, new String[]{"rows", "2"});
                 appendString(htmlBuilder, " \n<input  name=\"IDS\" type=\"hidden\" value=\"" + (isNotBlank(getParamString(request, "IDS")) ? getSanitizedParam(request, "IDS") : "") + "\" /> ");
                 writeDataEntryForm(htmlBuilder,user, translateLabel(user, "Message"), "<textarea required class=\"form-control\" onblur=\"pU.ps." + siteRef + ".checkrem(true)\" onkeypress=\"pU.ps." + siteRef + ".checkrem(false)\"  id=\"" + siteRef + "Message\" name=\"body\"  rows=\"4\" ></textarea><br/><span class=\"rem\">(Characters used : <span id=\"" + siteRef + "remch\" class=\"name\">0</span>,  Messages : <span id=\"" + siteRef + "remmsg\" class=\"name\">0</span>)</span>");
 
-                appendString(htmlBuilder, "<div style=\"" + (user.getIntSetting("SMSScheduleEnabled") == 0 ? "display:none" : "") + "\">");
+                appendString(htmlBuilder, "<div style=\"" + (user.getSettingInt("SMSScheduleEnabled") == 0 ? "display:none" : "") + "\">");
                 writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Schedule Option"), "<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#" + siteRef + "schedulediv').show();$('#" + siteRef + "scheduledivfre').hide();}else if(this.value==2){$('#" + siteRef + "schedulediv').hide();$('#" + siteRef + "scheduledivfre').show();}else{$('#" + siteRef + "schedulediv').hide();$('#" + siteRef + "scheduledivfre').hide();}\">"
                         + "<option value='0'>" + translateLabel(user, "Send Immediately") + "</option>"
                         + "<option value='1'>" + translateLabel(user, "Send at a scheduled time") + "</option>"
                         + "<option value='2'>" + translateLabel(user, "Send at a scheduled frequency") + "</option>"
                         + "</select>");
                 appendString(htmlBuilder, "</div><div id=\"" + siteRef + "schedulediv\" style=\" display:none;\">");
-                renderPlainInput(htmlBuilder, user,"ST_Description", translateLabel(user, "Schedule Task Description"));
+                renderTextInput(htmlBuilder, user,"ST_Description", translateLabel(user, "Schedule Task Description"));
                 renderDateTime(htmlBuilder, user,"ScheduleDateTime", "", "Date/Time", false);
                 appendString(htmlBuilder, "</div><div id=\"" + siteRef + "scheduledivfre\" style=\"display:none;\">");
-                renderPlainInput(htmlBuilder, user,"SF_Description", translateLabel(user, "Schedule Task Description"));
+                renderTextInput(htmlBuilder, user,"SF_Description", translateLabel(user, "Schedule Task Description"));
                 writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Minute(s)"), "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" ><option value=\"0,15,30,45\" selected> Every Fifteen Minutes</option><option  value=\"0,20,40\"> Every Twenty Minutes</option><option  value=\"0\"> 0\n</option><option  value=\"5\"> 5\n</option><option  value=\"10\"> 10\n</option><option  value=\"15\"> 15\n</option><option  value=\"20\"> 20\n</option><option  value=\"25\"> 25\n</option><option  value=\"30\"> 30\n</option><option  value=\"35\"> 35\n</option><option  value=\"40\"> 40\n</option><option  value=\"45\"> 45\n</option><option  value=\"50\"> 50\n</option><option  value=\"55\"> 55</option></select> \n");
                 writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Hour(s)"), "    <select  class=\"select2\" name=\"Hour[]\" size=\"23\" multiple=\"multiple\" ><option  value=\"*\" > Every Hour      \n</option><option  value=\"0,2,4,6,8,10,12,14,16,18,20,22\"> Every Two Hours\n</option><option  value=\"0,4,8,12,16,20\"> Every Four Hours\n</option><option  value=\"0,6,12,18\" selected> Every Six Hours\n</option><option  value=\"0,12\"> Every Twelve Hours\n</option><option  value=\"0\"> 12 AM/Midnight\n</option><option  value=\"1\"> 1 AM\n</option><option  value=\"2\"> 2 AM\n</option><option  value=\"3\"> 3 AM\n</option><option  value=\"4\"> 4 AM\n</option><option  value=\"5\"> 5 AM\n</option><option  value=\"6\"> 6 AM\n</option><option  value=\"7\"> 7 AM\n</option><option  value=\"8\"> 8 AM\n</option><option  value=\"9\"> 9 AM\n</option><option  value=\"10\">10 AM\n</option><option  value=\"11\">11 AM\n</option><option  value=\"12\">12 PM/Noon\n</option><option  value=\"13\">1 PM\n</option><option  value=\"14\">2 PM\n</option><option  value=\"15\">3 PM\n</option><option  value=\"16\">4 PM\n</option><option  value=\"17\">5 PM\n</option><option  value=\"18\">6 PM\n</option><option  value=\"19\">7 PM\n</option><option  value=\"20\">8 PM\n</option><option  value=\"21\">9 PM\n</option><option  value=\"22\">10 PM\n</option><option  value=\"23\">11 PM\n</option></select>");
                 writeDataEntryForm(htmlBuilder, user,translateLabel(user, "Day(s)"), "<select  class=\"select2\" name=\"Day[]\" size=\"23\" multiple=\"multiple\" ><option  value=\"*\" selected>  Every Day</option><option  value=\"1\"> 1\n</option><option  value=\"2\"> 2\n</option><option  value=\"3\"> 3\n</option><option  value=\"4\"> 4\n</option><option  value=\"5\"> 5\n</option><option  value=\"6\"> 6\n</option><option  value=\"7\"> 7\n</option><option  value=\"8\"> 8\n</option><option  value=\"9\"> 9\n</option><option  value=\"10\"> 10\n</option><option  value=\"11\"> 11\n</option><option  value=\"12\"> 12\n</option><option  value=\"13\"> 13\n</option><option  value=\"14\"> 14\n</option><option  value=\"15\"> 15\n</option><option  value=\"16\"> 16\n</option><option  value=\"17\"> 17\n</option><option  value=\"18\"> 18\n</option><option  value=\"19\"> 19\n</option><option  value=\"20\"> 20\n</option><option  value=\"21\"> 21\n</option><option  value=\"22\"> 22\n</option><option  value=\"23\"> 23\n</option><option  value=\"24\"> 24\n</option><option  value=\"25\"> 25\n</option><option  value=\"26\"> 26\n</option><option  value=\"27\"> 27\n</option><option  value=\"28\"> 28\n</option><option  value=\"29\"> 29\n</option><option  value=\"30\"> 30\n</option><option  value=\"31\"> 31\n</option></select>");

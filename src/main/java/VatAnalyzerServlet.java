@@ -85,7 +85,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 				finalLabels = labels.getLabels();
 				finalStartDates = labels.getStartDates();
 				finalEndDates = labels.getEndDates();
-				labels.dispose();
+				labels.clear();
 				final int labels_length = lengthOf(finalLabels);
 
 				// Table data: header row plus one row per period; first column holds the period label
@@ -127,7 +127,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 						new String[] { "callback", "pU.ps." + salexpageName + ".drawchart" });
 				writeDefaultFormControls(salexInnerHtml, salexUser, salexpageName);
 				renderBlankDateRange(salexInnerHtml, salexUser);
-				renderLocationSelectEmpty(salexInnerHtml, salexUser);
+				renderLocationSelect(salexInnerHtml, salexUser);
 				writeFormGroupField(
 						salexInnerHtml, 
 						salexUser, 

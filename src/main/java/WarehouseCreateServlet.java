@@ -31,7 +31,7 @@ public class WarehouseCreateServlet extends BaseServlet {
         switch (rpMode) {
             default:
                 writeDataEntryForm(output, ctx, scriptName, new String[]{"rpMode", "4"});
-                renderLocationSelectWithId(output, ctx, "", "98");
+                renderLocationSelect(output, ctx, "", "98");
                 renderRequiredTextInput(output, ctx, "Name", "", translateLabel(ctx, "Name"));
                 if (ctx.getSettingInt("UsersAttachedToWareHouse") == 1) {
                     renderMultiSelectPicker(output, ctx, "userpicker", "UserIDS", "", translateLabel(ctx, "Assigned") + " " + translateLabel(ctx, ctx.getUserLabel()) + "(s)", false, new String[]{});
@@ -77,7 +77,7 @@ public class WarehouseCreateServlet extends BaseServlet {
                     logActivity(request, ctx, db, translate2(ctx,"Registered") + " " + translate2(ctx,ctx.getWareHouseLabel()) + " " + translate2(ctx,"with") + " ID:" + lastInsertId);
                     ctx.setNotice(" " + ctx.getWareHouseLabel() + " with ID: " + lastInsertId + "  registered" + "<script> pU.refreshPop('warehousepicker');</script>");
                 } catch (SQLException ex) {
-                    logSqlError(db.getLogLocation(), ex, ctx, getServletName());
+                    logSqlError(db.getLastQuery(), ex, ctx, getServletName());
                 } catch (Exception e) {
                     ctx.setError(e.getMessage());
                 }

@@ -57,7 +57,7 @@ public class WarehouseEditServlet extends BaseServlet {
                 renderReadonlyInput(output, ctx, "SUID", rs.getString("ID"), "ID");
                 renderCheckboxWithScript(output, ctx, "Enabled", "1", "0", rs.getInt("Enabled") == 1, translateLabel(ctx, "Status(enable/disable)"), null, new String[]{});
                 renderRequiredTextInput(output, ctx, "Name", rs.getString("Name"), translateLabel(ctx, "Name"));
-                renderLocationSelectWithId(output, ctx, rs.getString("LocationID"), "98");
+                renderLocationSelect(output, ctx, rs.getString("LocationID"), "98");
                 if (ctx.getSettingInt("UsersAttachedToWareHouse") == 1) {
                     renderMultiSelectPicker(output, ctx, "userpicker", "UserIDS", rs.getString("UserIDS"), translateLabel(ctx, "Assigned") + " " + translateLabel(ctx, ctx.getUserLabel()) + "(s)", false, new String[]{});
                 }
@@ -116,7 +116,7 @@ public class WarehouseEditServlet extends BaseServlet {
                     logActivity(request, ctx, db, translate2(ctx,"Updated") + " " + translate2(ctx,ctx.getWareHouseLabel()) + " " + translate2(ctx,"with") + " ID:" + suid);
                     ctx.setNotice(" " + ctx.getWareHouseLabel() + " with ID: " + suid + "  Updated ");
                 } catch (SQLException ex) {
-                    logSqlError(db.getLogLocation(), ex, ctx, getServletName());
+                    logSqlError(db.getLastQuery(), ex, ctx, getServletName());
                 } catch (Exception e) {
                     ctx.setError(e.getMessage());
                 }

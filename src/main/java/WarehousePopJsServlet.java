@@ -30,10 +30,10 @@ public class WarehousePopJsServlet extends BaseServlet {
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
             default:
-                writePopupSearch(output, ctx, "warehousepicker", "warehousepop", "Whou_PopJS.jsp");
-                renderPlainInput(output, ctx, "ID", translateLabel(ctx, ctx.getWareHouseLabel()) + "-ID");
-                renderLocationSelectWithValue(output, ctx, "100");
-                renderPlainInput(output, ctx, "Name", translateLabel(ctx, "Name"));
+                writePopupSearchBox(output, ctx, "warehousepicker", "warehousepop", "Whou_PopJS.jsp", null);
+                renderTextInput(output, ctx, "ID", translateLabel(ctx, ctx.getWareHouseLabel()) + "-ID");
+                renderLocationSelect(output, ctx, "100");
+                renderTextInput(output, ctx, "Name", translateLabel(ctx, "Name"));
                 writeFetchDataFooter(output, ctx);
                 break;
             case 1:
@@ -65,8 +65,8 @@ public class WarehousePopJsServlet extends BaseServlet {
 
                 QueryParts querySource = createPageInfo(request, ctx);
 
-                String queryToExecute = "SELECT " + querySource.selectColumns() + SqlQueries.buildWarehouseSelect(filteredParams);
-                queryToExecute += " " + querySource.tailClause;
+                String queryToExecute = "SELECT " + querySource.getSelectPrefix() + SqlQueries.buildWarehouseSelect(filteredParams);
+                queryToExecute += " " + querySource.limitClause;
 
                 QueryResult rs = db.executeQuery(queryToExecute);
                 int countRecs = 0;

@@ -32,9 +32,9 @@ public class WarehouseViewServlet extends BaseServlet {
         switch (rpMode) {
             default:
                 writeSearchBox(output, ctx, scriptName, new String[]{});
-                renderPlainInput(output, ctx, "ID", "ID");
-                renderLocationSelectWithValue(output, ctx, "100");
-                renderPlainInput(output, ctx, "Name", translateLabel(ctx, "Name"));
+                renderTextInput(output, ctx, "ID", "ID");
+                renderLocationSelect(output, ctx, "100");
+                renderTextInput(output, ctx, "Name", translateLabel(ctx, "Name"));
                 writeFormGroupField(output, ctx, translateLabel(ctx, "Status"), ""
                     + "<select class=\"form-control\" name=\"Enabled\"><option value=\"\">" + translateLabel(ctx, "Any") + "</option>"
                     + "     <option value=\"1\" " + ((ctx.getSettingInt("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + translateLabel(ctx, "Enabled") + "</option>"
@@ -77,8 +77,8 @@ public class WarehouseViewServlet extends BaseServlet {
 
                 QueryParts querySource = createPageInfo(request, ctx);
 
-                String queryToExecute = "SELECT " + querySource.selectColumns() + SqlQueries.buildWarehouseSelect(filteredParams);
-                queryToExecute += " " + querySource.tailClause;
+                String queryToExecute = "SELECT " + querySource.getSelectPrefix() + SqlQueries.buildWarehouseSelect(filteredParams);
+                queryToExecute += " " + querySource.limitClause;
 
                 QueryResult rs = db.executeQuery(queryToExecute);
                 int countRecs = 0;

@@ -31,7 +31,7 @@ public class WeeklyFsummaryDetailsServlet extends BaseServlet {
     }
    
     //Display list of Locations the user can view
-    renderLocationSelectFull(sh,
+    renderLocationSelect(sh,
       userContext, LocationID, null, "pU.getData(this,'Dash_WklyFsummaryDetails.jsp?LocationID='+this.value); ");
 
     appendString(sh, "<div class='clear'></div>");

@@ -45,7 +45,7 @@ public class WholeSaleRateEditServlet extends BankedCashServlet {
                         logActivity(request, uc, db, translate2(uc, "Edited") + " " + translate2(uc, "whole sale") + " " + translate2(uc, "price") + " " + translate2(uc, "switching") + " " + translate2(uc, "rate") + " " + translate2(uc, "for") + " " + uc.getServiceLabel() + " " + translate2(uc, "with") + " ID:" + ID);
                         uc.setNotice(translateLabel(uc, "Whole sale price switching rate saved"));
                     } catch (SQLException e) {
-                        logSqlError(db.getConnection(), e, uc, getServletName());
+                        logSqlError(db.getLastQuery(), e, uc, getServletName());
                     } catch (Exception exp) {
                         uc.setError(exp.getMessage());
                     }
@@ -58,7 +58,7 @@ public class WholeSaleRateEditServlet extends BankedCashServlet {
                 try {
                     row = readService(db.getConnection(), ID);
                 } catch (SQLException e) {
-                    logSqlError(db.getConnection(), e, uc, getServletName());
+                    logSqlError(db.getLastQuery(), e, uc, getServletName());
                     row = new String[4];
                 }
                 double price = parseDoubleSafe(row[2]);

@@ -114,7 +114,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                     }
 
                 } catch (SQLException sqex) {
-                    handleSqlException(db.getConnection(), sqex, userContext, getServletName());
+                    handleSqlException(db.getLastQuery(), sqex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -134,7 +134,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                 );
 
                 if (userContext.hasAccessId(900)) {
-                    addPicker(
+                    renderPopupPickerWithoutValue(
                             buffer,
                             userContext,
                             "staffpicker",
@@ -142,7 +142,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                             translate(userContext, userContext.getStaffLabel()));
                 }
 
-                addDateField(buffer, userContext,
+                renderDateDropdown(buffer, userContext,
                         "DateDone",
                         translate(userContext, "Date"));
 
@@ -161,35 +161,35 @@ public class WorkReportRegisterServlet extends BaseServlet {
                 // Begin tab 1
                 //======================================================================
                 appendHtml(buffer, "     <div id=\"" + formId + "tab1\" class=\"tab-pane active\">");
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Name_HCP",
                         "",
                         translate(userContext, "Name of HCP"),
                         25);
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Specialty",
                         "",
                         translate(userContext, "Specialty"),
                         15);
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Class",
                         "",
                         translate(userContext, "Class"),
                         1);
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "SR",
                         "",
                         translate(userContext, "S/R"),
                         1);
-                addTextArea(
+                renderTextArea(
                         buffer,
                         userContext,
                         "Products",
@@ -204,35 +204,35 @@ public class WorkReportRegisterServlet extends BaseServlet {
                 //======================================================================
                 appendHtml(buffer, "</div><div id=\"" + formId + "tab2\" class=\"tab-pane\">");
 
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Name_PXPMV",
                         "",
                         translate(userContext, "Name of PX/PMVS"),
                         25);
-                addNumberField(
+                renderDecimalInput(
                         buffer,
                         userContext,
                         "Sales_N",
                         "",
                         translate(userContext, "Sales(N)"),
                         false);
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Inv_No",
                         "",
                         translate(userContext, "Inv No"),
                         10);
-                addNumberField(
+                renderDecimalInput(
                         buffer,
                         userContext,
                         "Recovery_N",
                         "",
                         translate(userContext, "Recovery(N)"),
                         false);
-                addTextField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "Retrieved_No",

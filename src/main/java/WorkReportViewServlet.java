@@ -51,7 +51,7 @@ public class WorkReportViewServlet extends BaseServlet {
 
                 //Now Build the SQL for querying the database
                 if (viewType == 1) {
-                    SqlRange = "SELECT " + qp.getSelectModifier() + " `c_doctors_covered`.*"
+                    SqlRange = "SELECT " + qp.getSelectPrefix() + " `c_doctors_covered`.*"
                             + " ,concat(`staff`.`Title`,' ',`staff`.`FirstName`,' ',`staff`.`MiddleName`,' ',`staff`.`LastName`) as `StaffName`"
                             + " ,`staff`.`LocationID` "
                             + " FROM `c_doctors_covered`,`staff` "
@@ -60,9 +60,9 @@ public class WorkReportViewServlet extends BaseServlet {
                             + ((hasValue(myCLPP)) ? " and `c_doctors_covered`.`ID`='" + myCLPP + "'" : "")
                             + ((hasValue(MyID)) ? " and `c_doctors_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_doctors_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
-                    SqlRange += " " + qp.sqlSuffix;
+                    SqlRange += " " + qp.limitClause;
                 } else {
-                    SqlRange = "SELECT " + qp.getSelectModifier() + " `c_pxpmv_covered`.*"
+                    SqlRange = "SELECT " + qp.getSelectPrefix() + " `c_pxpmv_covered`.*"
                             + " ,concat(`staff`.`Title`,' ',`staff`.`FirstName`,' ',`staff`.`MiddleName`,' ',`staff`.`LastName`) as `StaffName`"
                             + " ,`staff`.`LocationID` "
                             + " FROM `c_pxpmv_covered`,`staff` "
@@ -71,7 +71,7 @@ public class WorkReportViewServlet extends BaseServlet {
                             + ((hasValue(myCLPP)) ? " and `c_pxpmv_covered`.`ID`='" + myCLPP + "'" : "")
                             + ((hasValue(MyID)) ? " and `c_pxpmv_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_pxpmv_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
-                    SqlRange += " " + qp.sqlSuffix;
+                    SqlRange += " " + qp.limitClause;
                 }
 
                 qr = db.executeQuery(SqlRange);
@@ -171,7 +171,7 @@ public class WorkReportViewServlet extends BaseServlet {
                     appendHtml(buffer, buildPaginationNav(userContext, db, qp, SqlRange));
                     appendHtml(
                             buffer,
-                            buildTotalsHtml(userContext, qp, translate(userContext, "Total") + " " + translate(userContext, "Records"), toCurrency(myCount)));
+                            buildTotalsHtml(userContext, qp, translate(userContext, "Total") + " " + translate(userContext, "Records"), formatDouble(myCount)));
                 }
                 if (rpMode == 2) {
                     appendHtml(buffer, "</data>");
@@ -188,9 +188,9 @@ public class WorkReportViewServlet extends BaseServlet {
                         userContext,
                         formId);
 
-                addDateRangeFields(buffer, userContext);
+                renderBlankDateRange(buffer, userContext);
 
-                addInputField(
+                renderTextInput(
                         buffer,
                         userContext,
                         "ID",
@@ -198,14 +198,14 @@ public class WorkReportViewServlet extends BaseServlet {
                         translate(userContext, "ID"));
 
                 if (userContext.hasAccessId(900)) {
-                    addSearchPicker(
+                    renderPopupPickerWithoutValue(
                             buffer,
                             userContext,
                             "staffpicker",
                             "StaffID",
                             translate(userContext, userContext.getStaffLabel()));
                 }
-                addCustomField(buffer, userContext, translate(userContext, "View TYpe"), "<select class=\"form-control\" name=\"ViewType\"><option value=\"1\"  >" + translate(userContext, "Doctors Covered") + "</option>" + "<option value=\"0\"   >" + translate(userContext, "Px/PMV Covered") + "</option></select>");
+                writeFormGroupField(buffer, userContext, translate(userContext, "View TYpe"), "<select class=\"form-control\" name=\"ViewType\"><option value=\"1\"  >" + translate(userContext, "Doctors Covered") + "</option>" + "<option value=\"0\"   >" + translate(userContext, "Px/PMV Covered") + "</option></select>");
                 addSearchButtons(buffer, userContext, formId);
                 break;
         }
