@@ -24,7 +24,7 @@ public class MySqlDatabase extends BaseDatabase {
 		driverClassName = "org.mariadb.jdbc.Driver";
 		Class.forName(driverClassName);
 		connection
-			= DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/?allowMultiQueries=true", user, getPassword());
+			= DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/?allowMultiQueries=true&sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION", user, getPassword());
 		if (!timeZone.isEmpty()) {
 		    setTimeZone(timeZone);
 		}
