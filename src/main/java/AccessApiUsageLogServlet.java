@@ -141,7 +141,7 @@ public class AccessApiUsageLogServlet extends BaseServlet {
         rs.close();
         break;
       default:
-        this.appendSearchBoxPlaceholder(builder, user, scriptName);
+        this.writeSearchBox(builder, user, scriptName);
         this.renderBlankDateRange(builder, user);
         this.renderTextInput(builder, user, "apiaccess_id", "API Token ID");
         this.renderPopupPickerWithoutValue(builder, user, "userpicker", "uid", this.translateLabel(user, user.getUserLabel()) + "-ID");

@@ -28,9 +28,9 @@ public class AccountBasePage extends BaseServlet {
     public void buildPeriodRanges(MySqlDatabase db, UserContext user, String period){
         //get last periods
         String parts[] = period.split("-");
-        int $periodType = toInt(parts[0]);
-        int $month = toInt(parts[1]);
-        int $Day = toInt(parts[2]);
+        int $periodType = parseIntSafe(parts[0]);
+        int $month = parseIntSafe(parts[1]);
+        int $Day = parseIntSafe(parts[2]);
 
         boolean lastDayMonth = false;
 
@@ -192,16 +192,16 @@ public class AccountBasePage extends BaseServlet {
         double totalOtherExp = 0;
         double Tax = 0;
 
-        append(out, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" ><tbody>");
+        appendString(out, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" ><tbody>");
 
         //=======================================
         //REVENUES
         //=======================================
-        append(out, "<tr><td colspan='2'>" + translate(user, "REVENUES") + ": </td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "REVENUES") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=14");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -213,22 +213,22 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (totalRevenue != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total Revenues") + ": </td><td class='bold'>" + formatAmount(totalRevenue, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total Revenues") + ": </td><td class='bold'>" + formatNumber(totalRevenue, 2) + "</td></tr>");
         }
         //=======================================
         //Cost of Sales/Cost of Good Solds/Cost of Revenue
         //=======================================
-        append(out, "<tr><td colspan='2'>" + translate(user, "COST OF REVENUES") + ": </td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "COST OF REVENUES") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=10");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -240,28 +240,28 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (totalCOGS != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total Cost of Revenue") + ": </td><td class='bold'>" + formatAmount(totalCOGS, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total Cost of Revenue") + ": </td><td class='bold'>" + formatNumber(totalCOGS, 2) + "</td></tr>");
         }
         //=======================================
         //GROSS PROFIT
         //=======================================
-        append(out, "<tr><td>" + translate(user, "GROSS PROFIT") + ": </td><td class='bold'>" + formatAmount(totalRevenue - totalCOGS, user.getNumberFormat()) + "</td></tr>");
-        append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td>" + translateLabel(user, "GROSS PROFIT") + ": </td><td class='bold'>" + formatNumber(totalRevenue - totalCOGS, 2) + "</td></tr>");
+        appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
 
         //=======================================
         //OPERATIONAL EXPENSES
         //=======================================
-        append(out, "<tr><td colspan='2'>" + translate(user, "OPERATIONAL EXPENSES") + ": </td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "OPERATIONAL EXPENSES") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType` in (11,20,21)");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -273,30 +273,30 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (totalExp != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total Operational Expenses") + ": </td><td class='bold'>" + formatAmount(totalExp, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total Operational Expenses") + ": </td><td class='bold'>" + formatNumber(totalExp, 2) + "</td></tr>");
         }
 
         //=======================================
         //OPERATING INCOME
         //=======================================
-        append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
-        append(out, "<tr><td>" + translate(user, "OPERATING INCOME") + ": </td><td class='bold'>" + formatAmount(totalRevenue - totalCOGS - totalExp, user.getNumberFormat()) + "</td></tr>");
+        appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td>" + translateLabel(user, "OPERATING INCOME") + ": </td><td class='bold'>" + formatNumber(totalRevenue - totalCOGS - totalExp, 2) + "</td></tr>");
 
         //=======================================
         //OTHER INCOMES
         //=======================================
-        append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
-        append(out, "<tr><td colspan='2'>" + translate(user, "OTHER INCOMES/REVENUE") + ": </td></tr>");
+        appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "OTHER INCOMES/REVENUE") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=13");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -308,23 +308,23 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (totalOtherIncome != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total of other Income/Revenues") + ": </td><td class='bold'>" + formatAmount(totalOtherIncome, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total of other Income/Revenues") + ": </td><td class='bold'>" + formatNumber(totalOtherIncome, 2) + "</td></tr>");
         }
 
         //=======================================
         //OTHER EXPENSES
         //=======================================
-        append(out, "<tr><td colspan='2'>" + translate(user, "OTHER EXPENSES") + ": </td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "OTHER EXPENSES") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=17");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -336,30 +336,30 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (totalOtherExp != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total of other Expenses") + ": </td><td class='bold'>" + formatAmount(totalOtherExp, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total of other Expenses") + ": </td><td class='bold'>" + formatNumber(totalOtherExp, 2) + "</td></tr>");
         }
 
             //=======================================
             //PROFIT BEFORE TAX
             //=======================================
-            append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
-        append(out, "<tr><td>" + translate(user, "PROFIT BEFORE TAX") + ": </td><td class='bold'>" + formatAmount(totalRevenue - totalCOGS - totalExp + totalOtherIncome - totalOtherExp, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td>" + translateLabel(user, "PROFIT BEFORE TAX") + ": </td><td class='bold'>" + formatNumber(totalRevenue - totalCOGS - totalExp + totalOtherIncome - totalOtherExp, 2) + "</td></tr>");
 
     //=======================================
     //TAX EXPENSES
     //=======================================
-        append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
-        append(out, "<tr><td colspan='2'>" + translate(user, "TAX EXPENSES") + ": </td></tr>");
+        appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td colspan='2'>" + translateLabel(user, "TAX EXPENSES") + ": </td></tr>");
         curRS = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=18");
 
         while (curRS.next()) {
-            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSql(date) + "' order by `Date` desc limit 1");
+            subRS = db.query("select  `Balance` from `account_bal` where `AccountID`= " + curRS.getString("ID") + " and `Date`<='" + escapeSqlText(date) + "' order by `Date` desc limit 1");
             balance = 0;
             if (subRS.getRowCount() > 0) {
                 subRS.next();
@@ -371,26 +371,26 @@ public class AccountBasePage extends BaseServlet {
                 subRS.close();
             }
             if (withAccounts && (balance != 0 || closing)) {
-                append(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
-                        + "<td>" + formatAmount(balance, user.getNumberFormat()) + "</td>"
+                appendString(out, "<tr><td class='in20'>" + curRS.getString("Name") + " - " + curRS.getString("Code") + "</td>"
+                        + "<td>" + formatNumber(balance, 2) + "</td>"
                         + "</tr>");
             }
         }
         if (Tax != 0 || closing) {
-            append(out, "<tr><td class='in20'>" + translate(user, "Total of Tax Expenses") + ": </td><td class='bold'>" + formatAmount(Tax, user.getNumberFormat()) + "</td></tr>");
+            appendString(out, "<tr><td class='in20'>" + translateLabel(user, "Total of Tax Expenses") + ": </td><td class='bold'>" + formatNumber(Tax, 2) + "</td></tr>");
         }
 
     //=======================================
     //NET PROFIT
     //=======================================
-        append(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
-        append(out, "<tr><td>" + translate(user, "NET INCOME/PROFIT") + ": </td><td class='bold'>" + formatAmount(totalRevenue - totalCOGS - totalExp + totalOtherIncome - totalOtherExp - Tax, user.getNumberFormat()) + "</td></tr>");
+        appendString(out, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
+        appendString(out, "<tr><td>" + translateLabel(user, "NET INCOME/PROFIT") + ": </td><td class='bold'>" + formatNumber(totalRevenue - totalCOGS - totalExp + totalOtherIncome - totalOtherExp - Tax, 2) + "</td></tr>");
         double netProfit = totalRevenue - totalCOGS - totalExp + totalOtherIncome - totalOtherExp - Tax;
         if(!closing) {
-            db.execute("replace into `account_netincome` set `Date`='" + escapeSql(date) + "', `Balance`=" + netProfit + "");
+            db.execute("replace into `account_netincome` set `Date`='" + escapeSqlText(date) + "', `Balance`=" + netProfit + "");
         }
 
-    append(out,"</tbody></table></div>");
+    appendString(out,"</tbody></table></div>");
     curRS.close();
 
     return netProfit;
@@ -398,7 +398,7 @@ public class AccountBasePage extends BaseServlet {
     }
     public double getClosingEntryChange(MySqlDatabase db, String date,int accountID){
         double change = 0;
-        QueryResult journal = db.query("select `ID` from `account_journal` where `ValueDate`='" + escapeSql(date) + "' and `ClosingEntry`=1");
+        QueryResult journal = db.query("select `ID` from `account_journal` where `ValueDate`='" + escapeSqlText(date) + "' and `ClosingEntry`=1");
         while(journal.next()){
             QueryResult je = db.query("SELECT IF(`Mode` = 1, -1*`Amount`,`Amount`) as `Change`  FROM `account_entries` where `JournalID`=" + journal.getString("ID") + " and `AccountID`=" + accountID + "");
             if(je.next()) {
@@ -443,7 +443,7 @@ public class AccountBasePage extends BaseServlet {
             int Account = rs.getInt("AccountID");
             int Mode = rs.getInt("Mode");
             double Amount = rs.getDouble("Amount");
-            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "+" : "-") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`>='" + escapeSql(Date) + "'");
+            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "+" : "-") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`>='" + escapeSqlText(Date) + "'");
         }
 
         db.execute("delete from `account_journal` where `ID`=" + JournalID + "");
@@ -479,24 +479,24 @@ public class AccountBasePage extends BaseServlet {
             int Account = rs.getInt("AccountID");
             int Mode = rs.getInt("Mode");
 
-            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "+" : "-") + " '" + lastAmount + "'   where  `AccountID`='" + Account + "' and `Date`>='" + escapeSql(lastDate) + "'");
-            rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + Account + "' and `Date`<='" + escapeSql(Date) + "' order by `Date` desc limit 1");
+            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "+" : "-") + " '" + lastAmount + "'   where  `AccountID`='" + Account + "' and `Date`>='" + escapeSqlText(lastDate) + "'");
+            rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + Account + "' and `Date`<='" + escapeSqlText(Date) + "' order by `Date` desc limit 1");
             if(rsj.getRowCount()>0) {
                 rsj.next();
                 if (DateRangeBuilder.isSameDate(rsj.getString("Date"), Date)) {
-                    db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`='" + escapeSql(Date) + "'");
+                    db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`='" + escapeSqlText(Date) + "'");
                 } else {
                     double value = rsj.getDouble("Balance");
-                    db.execute("insert into `account_bal` set `AccountID`=" + Account + ", `Date`='" + escapeSql(Date) + "', `Balance`=" + value + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
+                    db.execute("insert into `account_bal` set `AccountID`=" + Account + ", `Date`='" + escapeSqlText(Date) + "', `Balance`=" + value + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
                 }
             }else{
-                db.execute("insert into `account_bal` set `AccountID`=" + Account + ", `Date`='" + escapeSql(Date) + "', `Balance`=" + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
+                db.execute("insert into `account_bal` set `AccountID`=" + Account + ", `Date`='" + escapeSqlText(Date) + "', `Balance`=" + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
             }
-            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`>'" + escapeSql(Date) + "'");
+            db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + Account + "' and `Date`>'" + escapeSqlText(Date) + "'");
         }
 
         db.execute("update `account_entries` set `Amount`='"+Amount+"' where `JournalID`="+JournalID+"");
-        db.execute("update `account_journal` set `TransactionAmount`='"+Amount+"',`ValueDate`='"+escapeSql(Date)+"' where `ID`="+JournalID+"");
+        db.execute("update `account_journal` set `TransactionAmount`='"+Amount+"',`ValueDate`='"+escapeSqlText(Date)+"' where `ID`="+JournalID+"");
 
         return true;
     }
@@ -534,8 +534,8 @@ public class AccountBasePage extends BaseServlet {
         }
 
         String sql = "insert into `account_journal` set `ID`=seq_next_val('account_journal'),`TransactionAmount`='" + Amount + "'"
-                + ",`Description`='" + escapeSql(Description) + "'"
-                + ",`ValueDate`='" + escapeSql(Date) + "'"
+                + ",`Description`='" + escapeSqlText(Description) + "'"
+                + ",`ValueDate`='" + escapeSqlText(Date) + "'"
                 + ",`JournalType`='" + JournalType + "'"
                 + ",`SourceID`='" + SourceID + "'"
                 + ",`DateTimeEntry`=UTC_TIMESTAMP()";
@@ -562,22 +562,22 @@ public class AccountBasePage extends BaseServlet {
                 + ",`Amount`='" + Amount + "'";
         db.execute(sql);
 
-        QueryResult rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + AccountID + "' and `Date`<='" + escapeSql(Date) + "' order by `Date` desc limit 1");
+        QueryResult rsj = db.query("SELECT `Date`,`Balance` from `account_bal` where   `AccountID`='" + AccountID + "' and `Date`<='" + escapeSqlText(Date) + "' order by `Date` desc limit 1");
         if (rsj.getRowCount() > 0) {
             rsj.next();
             if (DateRangeBuilder.isSameDate(rsj.getString("Date"), Date)) {
-                db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + AccountID + "' and `Date`='" + escapeSql(Date) + "'");
+                db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + AccountID + "' and `Date`='" + escapeSqlText(Date) + "'");
             } else {
                 double value = rsj.getDouble("Balance");
-                db.execute("insert into `account_bal` set `AccountID`=" + AccountID + ", `Date`='" + escapeSql(Date) + "', `Balance`=" + value + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
+                db.execute("insert into `account_bal` set `AccountID`=" + AccountID + ", `Date`='" + escapeSqlText(Date) + "', `Balance`=" + value + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
             }
         } else {
-            db.execute("insert into `account_bal` set `AccountID`=" + AccountID + ", `Date`='" + escapeSql(Date) + "', `Balance`=" + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
+            db.execute("insert into `account_bal` set `AccountID`=" + AccountID + ", `Date`='" + escapeSqlText(Date) + "', `Balance`=" + (Mode == 0 ? "-" : "+") + " '" + Amount + "'");
         }
-        db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + AccountID + "' and `Date`>'" + escapeSql(Date) + "'");
+        db.execute("update `account_bal` set `Balance`=`Balance` " + (Mode == 0 ? "-" : "+") + " '" + Amount + "'   where  `AccountID`='" + AccountID + "' and `Date`>'" + escapeSqlText(Date) + "'");
     }
 
-    private static String escapeSql(String value) {
+    private static String escapeSqlText(String value) {
         if (value == null) {
             return null;
         }

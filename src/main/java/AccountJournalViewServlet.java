@@ -112,8 +112,8 @@ public class AccountJournalViewServlet extends AccountBasePage {
 					if (WHAT_TO_SHOW == 1) {
 						appendString(strBuToRet, "<tr>" + "<td>" + rs.getString("ID")
 								+ ((CanRevert && rs.getInt("SourceID") == 0) ? ("<a href=\"Account_Journal_Del.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + translateLabel(user, "Cancel/Revert Journal Entries") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon red fa fa-times\"/></a>") : "") + "</td>"
-								+ "<td>" + formatValueDate(user.timeZoneOffset, rs.getString("ValueDAte")) + "</td>"
-								+ "<td>" + formatDateTimeEntry(user.timeZoneOffset, rs.getString("DateTimeEntry")) + "</td>\t\t\t\n"
+								+ "<td>" + formatDateWithDefault(user.timeZoneOffset, rs.getString("ValueDAte")) + "</td>"
+								+ "<td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTimeEntry")) + "</td>\t\t\t\n"
 								+ "<td>" + rs.getString("Description") + "</td>"
 								+ "<td></td>"
 								+ "<td></td>"

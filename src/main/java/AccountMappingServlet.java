@@ -141,7 +141,7 @@ public class AccountMappingServlet extends AccountBasePage {
                 writeDefaultFormControls(content, user, scriptName);
                 break;
         }
-        renderFormResponse(request, response, db, user, translateLabel(user, "Manage Account-Transaction Mapping"), content,currentAction, false);
+        renderResponse(request, response, db, user, translateLabel(user, "Manage Account-Transaction Mapping"), content,currentAction, false);
     }
 
     @Override

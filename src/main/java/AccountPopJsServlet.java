@@ -120,13 +120,13 @@ public class AccountPopJsServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writePopupSearchForm(content, user, "accountpicker", "accountpop","Account_PopJS.jsp");
+                writePopupSearchBox(content, user, "accountpicker", "accountpop","Account_PopJS.jsp", null);
                 renderTextInput(content, user, "ID",  translateLabel(user, user.getServiceLabel()) + "-ID");
                 renderTextInput(content, user, "Code",  translateLabel(user, "Code"));
                 renderTextInput(content, user, "Name",  translateLabel(user, "Name"));
                 writeFetchDataFooter(content, user);
         }
-        renderPopupResponse(request, response, db, user,  translateLabel(user, ""), content,currentAction, 1);
+        renderResponse(request, response, db, user,  translateLabel(user, ""), content,currentAction, 1);
     }
 
     @Override

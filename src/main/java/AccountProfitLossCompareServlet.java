@@ -32,19 +32,15 @@ public class AccountProfitLossCompareServlet extends AccountBasePage {
 				userContext.setMessage("Accounting Periods not enabled, so no comparison doable");
 				break;
 			}
-			boolean showAccounts = getFlagParam(request, "ShowAccounts") == 1;
-			String maxDate = getAsAtDate();
+			boolean showAccounts = getIntParam(request, "ShowAccounts") == 1;
+			String maxDate = getUtcDateString();
 			appendString(html, "<div class=\"row\">");
 			for (int i = 0; i < userContext.stringList.size(); i++) {
 				String asAt = userContext.stringList.get(i);
 				if (DateRangeBuilder.isBefore(maxDate, asAt))
 					asAt = maxDate;
 				appendString(html, "<div class=\"col-sm-4 col-md-3\"><h3 class='underline'>" + asAt + "</h3>");
-				try {
 					writeIncomeStatement(html, db, userContext, asAt, showAccounts, true);
-				} catch (SQLException e) {
-					logSqlError(db.getLastQuery(), e, userContext, getServletName());
-				}
 				appendString(html, "</div>");
 			}
 			appendString(html, "</div>");

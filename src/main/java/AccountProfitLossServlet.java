@@ -34,10 +34,10 @@ public class AccountProfitLossServlet extends AccountBasePage
 		case 2:
 		case 3:
 			String asAt = getParam(request, "Date");
-			String maxDate = getAsAtDate();
+			String maxDate = getUtcDateString();
 			if (DateRangeBuilder.isBefore(maxDate, asAt))
 				asAt = maxDate;
-			boolean showAccounts = getFlagParam(request, "ShowAccounts") == 1;
+			boolean showAccounts = getIntParam(request, "ShowAccounts") == 1;
 			appendString(html, "<h3 class='underline'>As at " + asAt + "</h3>");				
 			StringBuilder data = new StringBuilder();
 			double currentProfit = writeIncomeStatement(data, db, userContext, asAt, showAccounts);				

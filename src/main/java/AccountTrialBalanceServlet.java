@@ -49,7 +49,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                
                 int giTotal = 0, odd_even = 0;
                 if (giRequestFunction == 1) {  // Display as HTML                    
-                    appendContent(gsContent, "<h3 class='underline'>As at " + gsdate + "</h3>"
+                    appendString(gsContent, "<h3 class='underline'>As at " + gsdate + "</h3>"
                             + "<div  class=\"scrolldiv table-responsive\">"
                             + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
                             + "<thead>"
@@ -62,7 +62,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
 
                 }
                 if (giRequestFunction == 2) {  // Display as XML  
-                    appendContent(gsContent, "<data>" + buildPaginationXml(s_o, c, gsQParts, gssql));                    
+                    appendString(gsContent, "<data>" + buildPaginationXml(s_o, c, gsQParts, gssql));                    
                 }
                 double gdTotalDr = 0, gdTotalCr = 0;
                 
@@ -97,7 +97,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
 
                     if (giRequestFunction == 1) {
                         if ((dDr != 0) || (dCr != 0)) {
-                            appendContent(gsContent, "<tr><td>" + rsResults.getString("Code") + "</td>"
+                            appendString(gsContent, "<tr><td>" + rsResults.getString("Code") + "</td>"
                                     + "<td>" + "<a href=\"Account_Ledger.jsp?_durl=1&ID="
                                     + rsResults.getString("ID") + "&Desc=" + rsResults.getString("Code") + " - " + rsResults.getString("Name")
                                     + "\" title=\"" + translateLabel(s_o,"General Ledger for account") + " with ID:" + rsResults.getString("ID") + "\">"
@@ -110,13 +110,13 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                 }
                 
                 if (giRequestFunction == 1) {  // Display as HTML
-                    appendContent(gsContent, "</tbody><tfoot><tr><th colspan='2'>" + translateLabel(s_o,"Totals")
+                    appendString(gsContent, "</tbody><tfoot><tr><th colspan='2'>" + translateLabel(s_o,"Totals")
                             + "</th>" + "<th>" + formatDoubleWithPrefix(gdTotalDr, s_o.getCurrencyHtmlEntity()) + "</th>"
                             + "<th>" + formatDoubleWithPrefix(gdTotalCr, s_o.getCurrencyHtmlEntity()) + "</th>" + "</tr>" + "</tfoot>" + "</table>" + "</div>");
           
                 }
                 if (giRequestFunction == 2) {  // Display as XML   
-                    appendContent(gsContent, "<Totals TotalBankAccounts=\"" + formatDouble((double) giTotal) + "\"/>"
+                    appendString(gsContent, "<Totals TotalBankAccounts=\"" + formatDouble((double) giTotal) + "\"/>"
                             + "</data>");
                 }
                 rsResults.close();

@@ -113,7 +113,7 @@ public class AccountViewServlet extends AccountBasePage {
       case 5:
         break;
       default:
-        this.appendSearchBoxPlaceholder(builder, user, scriptName);
+        this.writeSearchBox(builder, user, scriptName);
         this.openFormGroup(builder, user, this.translateLabel(user, "Type"));
         this.appendString(builder, "<select class=\"form-control\"  name=\"AccountType\" ><option value=\"\">" + this.translateLabel(user, "Any") + "</option>");
         QueryResult types = db.executeQuery("SELECT * FROM `accounttypes` order by `BaseType` asc ");

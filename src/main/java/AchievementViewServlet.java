@@ -196,12 +196,12 @@ public class AchievementViewServlet extends BaseServlet {
                 renderLocationSelect(str, userContext);
                 renderRequiredDateRange(str, userContext);
 
-                renderHiddenField(str, userContext, "ID", translateLabel(userContext, "ID"));
-                renderHiddenField(str, userContext, "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID");
-                renderHiddenField(str, userContext, "Achievements", translateLabel(userContext, "Achievements"));
-                renderHiddenField(str, userContext, "Challenges", translateLabel(userContext, "Challenges"));
-                renderHiddenField(str, userContext, "ProposedSolutions", translateLabel(userContext, "Proposed Solutions"));
-                renderHiddenField(str, userContext, "Comments", translateLabel(userContext, "Comments"));
+                renderTextInput(str, userContext, "ID", translateLabel(userContext, "ID"));
+                renderTextInput(str, userContext, "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID");
+                renderTextInput(str, userContext, "Achievements", translateLabel(userContext, "Achievements"));
+                renderTextInput(str, userContext, "Challenges", translateLabel(userContext, "Challenges"));
+                renderTextInput(str, userContext, "ProposedSolutions", translateLabel(userContext, "Proposed Solutions"));
+                renderTextInput(str, userContext, "Comments", translateLabel(userContext, "Comments"));
                 writeChartDataTargets(str, userContext, servletName);
 
                 break;

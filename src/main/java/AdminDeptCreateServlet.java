@@ -21,7 +21,7 @@ public class AdminDeptCreateServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        preparePage(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "27", true);
         String scriptName = getScriptName(request);
         String rpc = "";
@@ -60,14 +60,14 @@ public class AdminDeptCreateServlet extends BaseServlet {
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
-                appendMessages(PageContent, userContext, null);
+                appendReply(PageContent, userContext, null);
                 break;
             case 0:
 
             default:
                 appendString(PageContent, "" + (userContext.getUserId() == 1 ? "<p class=\"left\">  <a    href=\"Admin_DeptCreate_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>       Import Data </a>        </p> " : ""));
 
-                renderHiddenField(PageContent, userContext, scriptName, new String[]{"rpMode", "4"});
+                writeDataEntryForm(PageContent, userContext, scriptName, new String[]{"rpMode", "4"});
                 renderRequiredTextInput(PageContent, userContext, "Name", "", translateLabel(userContext, "Name"));
                 renderTextArea(PageContent, userContext, "Functions", "", translateLabel(userContext, "Functions"), null, true, new String[]{"rows", "2", "maxlength", "200"});
                 writeDefaultFormControls(PageContent, userContext, scriptName);

@@ -21,7 +21,7 @@ public class AdminDeptEditServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        preparePage(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "27", true);
         String scriptName = getScriptName(request);
         String rpc = "";
@@ -58,7 +58,7 @@ public class AdminDeptEditServlet extends BaseServlet {
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
-                appendMessages(PageContent, userContext, null);
+                appendReply(PageContent, userContext, null);
                 break;
             case 0:
 
@@ -66,7 +66,7 @@ public class AdminDeptEditServlet extends BaseServlet {
                 String ID = String.valueOf(getIntParam(request, "ID"));
                 QueryResult rst = db.executeQuery("SELECT * FROM `depts` where `ID`=" + ID);
                 rst.next();
-                renderHiddenField(PageContent, userContext, scriptName, new String[]{"rpMode", "5"});
+                writeDataEntryForm(PageContent, userContext, scriptName, new String[]{"rpMode", "5"});
                 renderReadonlyInput(PageContent, userContext, "DID", rst.getString("ID"), "ID");
                 renderRequiredTextInput(PageContent, userContext, "Name", rst.getString("Name"), translateLabel(userContext, "Name"));
                 renderTextArea(PageContent, userContext, "Functions", rst.getString("Functions"), translateLabel(userContext, "Functions"), null, true, new String[]{"rows", "2", "maxlength", "200"});

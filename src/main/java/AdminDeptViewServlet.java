@@ -19,7 +19,7 @@ public class AdminDeptViewServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        preparePage(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "28", true);
         String scriptName = getScriptName(request);
         String rpc = "";
@@ -29,7 +29,7 @@ public class AdminDeptViewServlet extends BaseServlet {
             case 0://display form options for quaery  
 
             default:
-                beginFetchDataForm(PageContent, userContext, scriptName, new String[]{});
+                writeSearchBox(PageContent, userContext, scriptName, new String[]{});
                 renderTextInput(PageContent, userContext, "ID", isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "", translateLabel(userContext, userContext.getDepartmentLabel()) + "-ID");
                 renderTextInput(PageContent, userContext, "Name", isNotNullString(getParamString(request, "Name")) ? getSanitizedParam(request, "Name") : "", translateLabel(userContext, "Name"));
                 renderTextInput(PageContent, userContext, "Functions", isNotNullString(getParamString(request, "Functions")) ? getSanitizedParam(request, "Functions") : "", translateLabel(userContext, "Functions"));
@@ -47,13 +47,13 @@ public class AdminDeptViewServlet extends BaseServlet {
 
                 QueryParts pi = createPageInfo(request, userContext);
                 String query = "SELECT " + pi.getSelectPrefix() + "* FROM `depts` where   1>0";
-                if (isNotEmpty(nID)) {
+                if (isNotBlank(nID)) {
                     query = query + " and   `ID` = '" + nID + "%' ";
                 }
-                if (isNotEmpty(nName)) {
+                if (isNotBlank(nName)) {
                     query = query + " and   `Name` LIKE '%" + nName + "%' ";
                 }
-                if (isNotEmpty(nFunctions)) {
+                if (isNotBlank(nFunctions)) {
                     query = query + " and   `Functions` LIKE '%" + nFunctions + "%' ";
                 }
                 query = query + " order by `ID` DESC";

@@ -21,7 +21,7 @@ public class AdminLevelCreateServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        preparePage(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "29", true);
         String scriptName = getScriptName(request);
         String rpc = "";
@@ -83,12 +83,12 @@ public class AdminLevelCreateServlet extends BaseServlet {
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
-                appendMessages(PageContent, userContext, null);
+                appendReply(PageContent, userContext, null);
                 break;
             case 0:
 
             default:
-                renderHiddenField(PageContent, userContext, scriptName, new String[]{"rpMode", "4"});
+                writeDataEntryForm(PageContent, userContext, scriptName, new String[]{"rpMode", "4"});
                 renderRequiredTextInput(PageContent, userContext, "Description", "", translateLabel(userContext, "Description"));
                 renderTextInput(PageContent, userContext, "Grade", "", translateLabel(userContext, "Grade"));
                 writeDatalistFormGroup(PageContent, userContext, "GrossAnnualSalary", "0", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "Gross Annual Salary"), false, scriptName);

@@ -40,7 +40,7 @@ public class AdminLogoSettingsServlet extends BaseServlet {
                     String path = uploadPhoto(request, user, true);
                     // escape the stored path for the SQL string literal
                     String safePath = path == null ? null : path.replace("\\", "\\\\").replace("'", "\\'");
-                    db.query("update `companyinfo`  set `LogoPath`='" + safePath +"' limit 1");
+                    db.executeUpdate("update `companyinfo`  set `LogoPath`='" + safePath +"' limit 1");
                     user.setLogoPath( path);
 
                     setupRequestDefaults(request, db, user);

@@ -26,14 +26,14 @@ public class AdminServicesViewServlet extends BankedCashServlet {
         if (userCtx.isMultiOfficeLocation()) {
           locationfilter = buildLocationFilter(request, userCtx, db, "-1");
         }
-        String recID1 = ((isNotNullString(getRawParam(request, "ServiceID")))) ? getSanitizedParam(request, "ServiceID") : "";
-        String recStr3 = ((isNotNullString(getRawParam(request, "Name")))) ? getSanitizedParam(request, "Name") : "";
-        String recStr13 = ((isNotNullString(getRawParam(request, "Description")))) ? getSanitizedParam(request, "Description") : "";
-        String recStr6 = ((isNotNullString(getRawParam(request, "Price")))) ? getSanitizedParam(request, "Price") : "";
-        String recStr5 = ((isNotNullString(getRawParam(request, "Status")))) ? getSanitizedParam(request, "Status") : "";
-        String recStr4 = ((isNotNullString(getRawParam(request, "Supplier")))) ? getSanitizedParam(request, "Supplier") : "";
-        String recStr8 = ((isNotNullString(getRawParam(request, "SupplierID")))) ? getSanitizedParam(request, "SupplierID") : "";
-        String recStr10 = ((isNotNullString(getRawParam(request, "CategoryID")))) ? getSanitizedParam(request, "CategoryID") : "";
+        String recID1 = ((isNotNullString(getParam(request, "ServiceID")))) ? getSanitizedParam(request, "ServiceID") : "";
+        String recStr3 = ((isNotNullString(getParam(request, "Name")))) ? getSanitizedParam(request, "Name") : "";
+        String recStr13 = ((isNotNullString(getParam(request, "Description")))) ? getSanitizedParam(request, "Description") : "";
+        String recStr6 = ((isNotNullString(getParam(request, "Price")))) ? getSanitizedParam(request, "Price") : "";
+        String recStr5 = ((isNotNullString(getParam(request, "Status")))) ? getSanitizedParam(request, "Status") : "";
+        String recStr4 = ((isNotNullString(getParam(request, "Supplier")))) ? getSanitizedParam(request, "Supplier") : "";
+        String recStr8 = ((isNotNullString(getParam(request, "SupplierID")))) ? getSanitizedParam(request, "SupplierID") : "";
+        String recStr10 = ((isNotNullString(getParam(request, "CategoryID")))) ? getSanitizedParam(request, "CategoryID") : "";
 
         Map<String, String> items = new HashMap<>();
                 if (isNotBlank(recID1))
@@ -56,7 +56,7 @@ public class AdminServicesViewServlet extends BankedCashServlet {
                         items.put("LocationID", locationfilter);
                 items.put("orderby", "1");
 
-                QueryParts pageInfo = getInfo(request, userCtx);
+                QueryParts pageInfo = createPageInfo(request, userCtx);
                 sql = SqlQueries.buildServiceQuery(items);
                 String configTaxEnabled = "SELECT " + pageInfo.getSelectPrefix() + sql;
 

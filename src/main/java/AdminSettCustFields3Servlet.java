@@ -22,7 +22,7 @@ public class AdminSettCustFields3Servlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext ctx) {
-        prepareRequest(request, response, ctx, db);
+        renderPage(request, response, ctx, db);
         hasModuleAccess(request, ctx, db, "183", true);
 
         String prefix = getScriptName(request);

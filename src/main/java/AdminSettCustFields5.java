@@ -13,7 +13,7 @@ public class AdminSettCustFields5 extends BaseServlet {
     @Override
     public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final  MySqlDatabase Database,final  UserContext UserContext) {
         renderPage(request, response,UserContext, Database);
-        checkAccess(request, UserContext, Database, "171", true);
+        hasModuleAccess(request, UserContext, Database, "171", true);
         String jsPrefix = getScriptName(request);
         StringBuilder builder = new StringBuilder();
 
@@ -44,7 +44,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                         Database.executeUpdate("ALTER TABLE `" + table + "` DROP `" + escapeIdentifier(field) + "`");
                         Database.executeUpdate("DELETE FROM `" + table + "_fields` WHERE `FieldName` = '" + escapeLiteral(field) + "' ");
 
-                        logActivity(request, UserContext, Database, translate(UserContext, "Removed") + " " + translate(UserContext, "Field") + " " + field + " " + translate(UserContext, "from") + ":" + Heading);
+                        logActivity(request, UserContext, Database, translate2(UserContext, "Removed") + " " + translate2(UserContext, "Field") + " " + field + " " + translate2(UserContext, "from") + ":" + Heading);
 
                         UserContext.setNotice("Specified Field  Deleted");
                         reply = "<reply ";
@@ -148,7 +148,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                                 throwException("Could Not Alter Table Reason: ");
                             }
 
-                            logActivity(request, UserContext, Database, translate(UserContext, "Added") + " " + translate(UserContext, "Fields") + " " + translate(UserContext, "to") + ":" + Heading);
+                            logActivity(request, UserContext, Database, translate2(UserContext, "Added") + " " + translate2(UserContext, "Fields") + " " + translate2(UserContext, "to") + ":" + Heading);
                             UserContext.setNotice("Specified Fields added");
 
                         } else {
@@ -236,7 +236,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                                 String sql2 = "UPDATE `" + table + "_fields` SET " + "`FieldLabel` = '" + escapeLiteral(fieldlabel) + "'," + "`FieldName` = '" + escapeLiteral(oldField1) + "'," + "`DataType` = '" + escapeLiteral(type) + "'," + "`Length` = " + length + "," + "`ListValues` = '" + escapeLiteral(listvalue) + "'" + " where `FieldName` = '" + escapeLiteral(oldField) + "'  ";
                                 Database.executeUpdate(sql2);
                             }
-                            logActivity(request, UserContext, Database, translate(UserContext, "Updated") + " " + translate(UserContext, "Fields") + " " + translate(UserContext, "in") + ":" + Heading);
+                            logActivity(request, UserContext, Database, translate2(UserContext, "Updated") + " " + translate2(UserContext, "Fields") + " " + translate2(UserContext, "in") + ":" + Heading);
                             UserContext.setNotice("Specified Fields updated");
                         } else {
                             throwException("Fields not provided");

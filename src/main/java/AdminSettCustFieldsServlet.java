@@ -44,7 +44,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 					db.executeUpdate("ALTER TABLE `" + custCode + "` DROP " + quoteIdentifier(field));
 					db.executeUpdate("DELETE FROM `" + _fields + "` WHERE `FieldName` = " + quoteLiteral(field) + " ");
 
-					logActivity(request, ctx, db, translateTerm(ctx, "Removed") + " " + translateTerm(ctx, "Field") + " " + field + " " + translateTerm(ctx, "from") + ":" + table);
+					logActivity(request, ctx, db, translate2(ctx, "Removed") + " " + translate2(ctx, "Field") + " " + field + " " + translate2(ctx, "from") + ":" + table);
 					ctx.setNotice("Specified Field  Deleted");
 					reply = "<" + resp_tagname + " ";
 					reply += "Status=\"1\" ";
@@ -149,7 +149,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 						{
 							throwException("Could Not Alter Table Reason: ");
 						}
-						logActivity(request, ctx, db, translateTerm(ctx, "Added") + " " + translateTerm(ctx, "Fields")+ " " + translateTerm(ctx, "to") + ":" + table);
+						logActivity(request, ctx, db, translate2(ctx, "Added") + " " + translate2(ctx, "Fields")+ " " + translate2(ctx, "to") + ":" + table);
 						ctx.setNotice("Specified Fields added");
 					}
 					else
@@ -249,7 +249,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 									" where `FieldName` = '" + oldfieldName + "'  ";
 							db.executeUpdate(query2);
 						}
-						logActivity(request, ctx, db, translateTerm(ctx, "Updated") + " " + translateTerm(ctx, "Fields") + " " + translateTerm(ctx, "in") + ":" + table );
+						logActivity(request, ctx, db, translate2(ctx, "Updated") + " " + translate2(ctx, "Fields") + " " + translate2(ctx, "in") + ":" + table );
 						ctx.setNotice("Specified Fields updated");
 					}
 					else

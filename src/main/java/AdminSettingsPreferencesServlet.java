@@ -30,7 +30,7 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
             case 5:
                 try {
 
-                    beginSave(request, database, userCtx);
+                    checkResubmission(request, database, userCtx);
 
                     String language = (getHtmlEscapedParam(request, "lang"));
                     
@@ -257,7 +257,7 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                     userCtx.loadSettings(rs_3);
                     rs_3.close();
 
-                    endSave(request, database, userCtx);
+                    logSubmission(request, database, userCtx);
 
                     logActivity(request, userCtx, database,
                             translate2(userCtx, "Edited") + " " + translate2(userCtx, "General") + " " + translate2(userCtx,
@@ -294,16 +294,16 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 // The form at 257 uses this function as its validator, so the user must confirm
                 // before the save runs. Submitting posts rpMode 5, which is handled by the save
                 // branch.
-                writeHtml(s, "<script>   pU.ps." + rpPrefix + ".config_edit_confirm=function(){return confirm('Should changes be saved? This will logout all logged-in " + userCtx.getUserLabel() + " including you');}</script>");
+                appendString(s, "<script>   pU.ps." + rpPrefix + ".config_edit_confirm=function(){return confirm('Should changes be saved? This will logout all logged-in " + userCtx.getUserLabel() + " including you');}</script>");
 
                 writeDataEntryForm(s, userCtx, rpPrefix, new String[] { "rpMode", "5", "validator","pU.ps." + rpPrefix + ".config_edit_confirm"});
                 
-                writeHtml(s, new StringBuilder().append("<div id=\"").append(rpPrefix).append("tabul\" class=\"nav-tabs-custom\">")
+                appendString(s, new StringBuilder().append("<div id=\"").append(rpPrefix).append("tabul\" class=\"nav-tabs-custom\">")
                         .append("<ul  class=\"nav nav-tabs\">").append("<li class=\"active\"><a href=\"#").append(rpPrefix)
                         .append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(translateLabel(userCtx, "General"))
                         .append("</span></a></li> ").append("<li><a href=\"#").append(rpPrefix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(userCtx, "Scheduled SMS/Mail")).append("</span></a></li>").append("<li><a href=\"#").append(rpPrefix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(translateLabel(userCtx, "Allowed Modules")).append("</span></a></li>").append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
 
-                writeHtml(s, "<div id=\"" + rpPrefix + "tab1\" class=\"tab-pane active\">");
+                appendString(s, "<div id=\"" + rpPrefix + "tab1\" class=\"tab-pane active\">");
 
                 // The language select is rendered only in dev mode. This is what makes `lang`
                 // optional in the save branch.
@@ -311,15 +311,15 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                     writeFormGroupStart(s, userCtx, translateLabel(userCtx, "Language for Logs"));
 
                     
-                    writeHtml(s, "<select name=\"lang\" class=\"form-control\" required > ");
+                    appendString(s, "<select name=\"lang\" class=\"form-control\" required > ");
 
                     for (int i = 0; i < languageCodes.length; i++) {
                         // The stored language is compared case-insensitively to mark the matching
                         // option as selected.
-                        writeHtml(s, "<option value=\"" + languageCodes[i] + "\" " + (rs_2.getString("lang").equalsIgnoreCase(languageCodes[i]) ? "selected" : "") + ">" + languageNames[i] + "</option>");
+                        appendString(s, "<option value=\"" + languageCodes[i] + "\" " + (rs_2.getString("lang").equalsIgnoreCase(languageCodes[i]) ? "selected" : "") + ">" + languageNames[i] + "</option>");
                     }
 
-                    writeHtml(s, "</select>"); writeFormGroupEnd(s, userCtx);
+                    appendString(s, "</select>"); writeFormGroupEnd(s, userCtx);
 
 
                 }
@@ -372,7 +372,7 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 // Only user ID 1 gets the link to reset General-Ledger accounts. For other users
                 // the checkbox's show/hide targets an element that does not exist.
                 if (userCtx.getUserId()==1)
-                    writeHtml(s, "<div class=\"callout callout-info\" id=\"" + rpPrefix + "initialjournaldiv\" style=\"display:none;\">" +
+                    appendString(s, "<div class=\"callout callout-info\" id=\"" + rpPrefix + "initialjournaldiv\" style=\"display:none;\">" +
                             "<p>" + translateLabel(userCtx, "If you have enabled Accrual-Accounting System for the first time, you may want to ") +
                             "<br/><a class='noaclickevent' target='_blank' onclick=\"return confirm('Are you sure you want reset all existing General-Ledger Accounts?')\" href=\"Account_Journal_Initial.jsp\">" + translateLabel(userCtx, "Reset all General-Ledger Accounts and post your current payables, receivables, stock balances, Fund at Bank, Cash at Hand etc") + "</a> <br/> to reflect in your General-Ledger accounts.</p>" +
                             "</div>");
@@ -415,7 +415,7 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 // The SSL and backup settings are shown only when not on web. On web they are not
                 // posted and fall back to their defaults on save.
                 if (!isWeb) {                    
-                    writeHtml(s, "<hr class=\"clear\" width=\"100%\"/>");
+                    appendString(s, "<hr class=\"clear\" width=\"100%\"/>");
 
                     renderCheckboxWithScript(s, userCtx, "forcessl", "1", "0",
                             rs_2.getInt("forcessl") == 1,"Access over network should be via secured connection",null);
@@ -427,22 +427,22 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
 
                 }
 
-                writeHtml(s, "\n</div>");
+                appendString(s, "\n</div>");
 
-                writeHtml(s, "       <div id=\"" + rpPrefix + "tab2\" class=\"tab-pane\">");
+                appendString(s, "       <div id=\"" + rpPrefix + "tab2\" class=\"tab-pane\">");
 
                 renderCheckboxWithScript(s, userCtx, "SMSScheduleEnabled", "1", "0",
                         rs_2.getInt("SMSScheduleEnabled") == 1,"Allow Scheduling of SMS/Email",null);
                 // These placeholders are listed for the user to put into the SMS and mail texts
                 // edited on this tab.
-                writeHtml(s, "\n<div class='callout callout-info'>" + translateLabel(userCtx,"You can use the following insert-parameters to construct the message/subject") + ": <br/>"
+                appendString(s, "\n<div class='callout callout-info'>" + translateLabel(userCtx,"You can use the following insert-parameters to construct the message/subject") + ": <br/>"
                         + "[Title], [FirstName], [MiddleName], [LastName], [FullName], [CompanyName], [Email], [MobileNumber]"
                         + "</div>");
                 renderCheckboxWithScript(s, userCtx, "SendSMSCustomerBirthday", "1", "0",
                         rs_2.getInt("SendSMSCustomerBirthday") == 1,"Send Birthday Message to " + userCtx.getCustomerLabel() + " via SMS",null);
                 renderTextArea(s, userCtx, "SMSCustomerBirthday",
                         rs_2.getString("SMSCustomerBirthday"), userCtx.getCustomerLabel() + " Birthday SMS Message",null,false,new String[]{"rows","3"});
-                writeHtml(s, "<hr/>");
+                appendString(s, "<hr/>");
 
                 renderCheckboxWithScript(s, userCtx, "SendMailCustomerBirthday", "1", "0",
                         (rs_2.getInt("SendMailCustomerBirthday") == 1),"Send Birthday Message to " + userCtx.getCustomerLabel() + " via E-Mail",null);
@@ -450,13 +450,13 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                         rs_2.getString("MailCustomerBirthdaySubject"), userCtx.getCustomerLabel() + " Birthday E-Mail Subject/Title", 250);
                 renderTextArea(s, userCtx, "MailCustomerBirthday",
                         rs_2.getString("MailCustomerBirthday"), userCtx.getCustomerLabel() + " Birthday E-Mail Message","htmleditable",false,new String[0]);
-                writeHtml(s, "<hr/>");
+                appendString(s, "<hr/>");
 
                 renderCheckboxWithScript(s, userCtx, "SendWelcomeSMSCustomer", "1", "0",
                         (rs_2.getInt("SendWelcomeSMSCustomer") == 1),"Send Welcome SMS Message to newly registered " + userCtx.getCustomerLabel() + "",null);
                 renderTextArea(s, userCtx, "SMSCustomerWelcome",
                         rs_2.getString("SMSCustomerWelcome"), userCtx.getCustomerLabel() + " Welcome SMS Message",null,false,new String[]{"rows","3"});
-                writeHtml(s, "<hr/>");
+                appendString(s, "<hr/>");
 
                 renderCheckboxWithScript(s, userCtx, "SendWelcomeMailCustomer", "1", "0",
                         (rs_2.getInt("SendWelcomeMailCustomer") == 1),"Send Welcome E-Mail Message to newly registered " + userCtx.getCustomerLabel() + "",null);
@@ -465,10 +465,10 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 renderTextArea(s, userCtx, "MailCustomerWelcome",
                         rs_2.getString("MailCustomerWelcome"), userCtx.getCustomerLabel() + " Welcome E-Mail Message","htmleditable",false,new String[0]);
 
-                writeHtml(s, "</div>");
-                writeHtml(s, "       <div id=\"" + rpPrefix + "tab3\" class=\"tab-pane\">");
+                appendString(s, "</div>");
+                appendString(s, "       <div id=\"" + rpPrefix + "tab3\" class=\"tab-pane\">");
 
-                writeHtml(s, "<table  class=\"table table-condensed table-striped \" >");
+                appendString(s, "<table  class=\"table table-condensed table-striped \" >");
                 int[] unwantedGroups = null;
                 // The stored list must be comma-separated integers with no empty items. A blank
                 // value leaves unwantedGroups null, and every group is then shown as checked,
@@ -487,7 +487,7 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                         continue;
                     }
                     // a checked box means the group is allowed; unchecked groups are collected in the hidden field
-                    writeHtml(s, "<tr ><td><input  onchange=\"if(this.checked) $$('UnwantedModuleGrps').value=$$$('UnwantedModuleGrps').replace(','+this.value,','); else $$('UnwantedModuleGrps').value+=this.value; \" cbig=\"1\" type=\"checkbox\"  " + (containsInt(rs_3.getInt("ID"), unwantedGroups) ? "" : "checked") + " value=\"" + rs_3.getString("ID") + ",\" /></td> <td>" + userCtx.translate(rs_3.getString("Description")) + "</td> </tr>");
+                    appendString(s, "<tr ><td><input  onchange=\"if(this.checked) $$('UnwantedModuleGrps').value=$$$('UnwantedModuleGrps').replace(','+this.value,','); else $$('UnwantedModuleGrps').value+=this.value; \" cbig=\"1\" type=\"checkbox\"  " + (containsInt(rs_3.getInt("ID"), unwantedGroups) ? "" : "checked") + " value=\"" + rs_3.getString("ID") + ",\" /></td> <td>" + userCtx.translate(rs_3.getString("Description")) + "</td> </tr>");
 
                 }
 
@@ -497,9 +497,9 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 // replace(','+value, ',') also matches the first ID. Checkbox values carry their
                 // own trailing comma, for example "7,". Unchecking 7 turns ",2,5," into ",2,5,7,".
                 // Rechecking 5 gives ",2,7,".
-                writeHtml(s, "</table><input type=\"hidden\" value=\"," + rs_2.getString("UnwantedModuleGrps") + ",\" name=\"UnwantedModuleGrps\" id=\"UnwantedModuleGrps\" />");
+                appendString(s, "</table><input type=\"hidden\" value=\"," + rs_2.getString("UnwantedModuleGrps") + ",\" name=\"UnwantedModuleGrps\" id=\"UnwantedModuleGrps\" />");
 
-                writeHtml(s, "\n</div></div></div>");
+                appendString(s, "\n</div></div></div>");
 
                 writeDefaultFormControls(s, userCtx, rpPrefix);
 

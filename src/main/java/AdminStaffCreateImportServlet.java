@@ -22,7 +22,7 @@ public class AdminStaffCreateImportServlet extends DataImportServlet{
    user.setSetting("db_import_desc",user.getStaffLabel());
    // Import needs module 172, the same privilege that lets a user choose a location on the manual
    // form.
-   checkModuleAccess(request, user, db,"172",true);
+   hasModuleAccess(request, user, db,"172",true);
     super.renderStep(request, response, sb, db, user); 
   }
    

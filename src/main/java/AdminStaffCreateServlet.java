@@ -159,7 +159,7 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                         // Without this check an empty SET clause would be executed, which is
                         // invalid SQL.
                         if(isNotBlank(customSet)) db.execute(updStmt);   
-                        finishRequest(request,db,user);
+                        logSubmission(request,db,user);
                         logActivity(request,user,db,translate2(user,"Registered")+" "+translate2(user,user.getStaffLabel())+
                                 " "+translate2(user,"with")+" ID:"+(keyVal));
              // The notice includes a script that refreshes the staff picker popup, so a newly
@@ -291,7 +291,7 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
 
         appendAlert(sb,
         "</div></div></div>");
-        closeDataEntryForm(sb,user,pid);
+        writeDefaultFormControls(sb,user,pid);
             break;
     }
     renderResponse(request,response,db,user,translateLabel(user,"Register "+ user.getStaffLabel() ),sb,getIntParam(request,"rpMode"));  

@@ -24,7 +24,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         }
         if (userContext.hasAccessId(188)){
             String save2 = getParamString(request, "save2");
-            if (isNotEmpty(save2)) {
+            if (isNotBlank(save2)) {
                 try {
                     loadConfiguration(request, mysqlObj, userContext);
                     String formBody = sanitizeRichHtml(getParamText(request, "body"));
@@ -42,8 +42,8 @@ public class AdminStaffDetailsServlet extends BaseServlet {
 
                         sql += " WHERE `ID` ='" + escapeSql(userId) + "'  ";
                         mysqlObj.executeUpdate(sql);
-                        String logMsg = translateText(userContext, "Added") + " " + translateText(userContext, "Special Notes") + "/" + translateText(userContext, "Comments");
-                        logMsg += " " + translateText(userContext, "for") + " " + translateText(userContext, userContext.getStaffLabel()) + " " + translateText(userContext, "with") + " ID:" + userId;
+                        String logMsg = translate2(userContext, "Added") + " " + translate2(userContext, "Special Notes") + "/" + translate2(userContext, "Comments");
+                        logMsg += " " + translate2(userContext, "for") + " " + translate2(userContext, userContext.getStaffLabel()) + " " + translate2(userContext, "with") + " ID:" + userId;
                         logActivity(request, userContext, mysqlObj, logMsg);
                         userContext.setNotice("Special Notes/Comments Added");
                     }
@@ -142,7 +142,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
                 + "</table>"
                 + "     \n");
         // payroll details are only shown for the lower application key levels
-        if(userContext.serverConfig.getSettingInt("appkeylevel") <= 1){
+        if(userContext.serverConfig.getInt("appkeylevel") <= 1){
             appendString(pageBuff, "<h3 class=\"underline\">"+translateLabel(userContext, "Payroll Information")+"</h3>"
                 + "     <table class=\"table table-condensed table-striped\">" 
                 + "<tr>"

@@ -190,7 +190,7 @@ public class AdminUserCreate extends BaseServlet {
 						this.throwException("New " + userContext.getUserLabel() + " cannot be registered because you have reached the Maximum Allowed " + userContext.getUserLabel() + "(s)"
 						+ " for your account, which is: " + maxusersallowed 
 						+"<br/> You can order for a license that allows  more " + userContext.getUserLabel() + " account creation"
-						 +( showUpgradeLink ? "<br/><a class='btn btn-primary' href='OnlineLicenseDetails'>" + this.translateLabel(userContext,"Get More Users License") + "</a>" : ""));
+						 +( isWeb ? "<br/><a class='btn btn-primary' href='OnlineLicenseDetails'>" + this.translateLabel(userContext,"Get More Users License") + "</a>" : ""));
 						
 					}
 

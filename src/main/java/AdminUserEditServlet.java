@@ -25,7 +25,7 @@ public class AdminUserEditServlet extends BaseServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
             MySqlDatabase db, UserContext user) {
         this.validateSession(request, response, user, db);
-        this.requireAccess(request, user, db, "20,22", true);
+        this.hasAnyModuleAccess(request, user, db, "20,22", true);
         String scriptName = this.getScriptName(request);
         String hints = "";
 
@@ -217,7 +217,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     if (examplevalues != null && !examplevalues.isEmpty()) {
                         String[] splitstr = examplevalues.split(",");
                         for (String split : splitstr) {
-                            selectedAccessdays[castToInt(split)] = "checked";
+                            selectedAccessdays[parseIntSafe(split)] = "checked";
                         }
                     }
 
@@ -284,7 +284,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     }
 
                     this.writeSectionHeader(reply, user, this.translateLabel(user, "Allowed IP Addresses"), false);
-                    this.writeHtml(reply, "<div class=\"callout callout-info\">"
+                    this.appendString(reply, "<div class=\"callout callout-info\">"
                             + "          <p> In each box below, you may enter either a single IP address or a subnet<br/>"
                             + " Beside each box is a list of the last 5 IP addresses and subnets used by this user </p>"
                             + "</div>"
@@ -293,27 +293,27 @@ public class AdminUserEditServlet extends BaseServlet {
 
                     renderIpInput(reply, user, "IP1", previousIpsSplit[0], ipsFromLogs, ",", false, new String[]{"maxlength", "35"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>2</td><td style='width: 96%;height: 35px;'>");
 
                     renderIpInput(reply, user, "IP2", previousIpsSplit[1], ipsFromLogs, ",", false, new String[]{"maxlength", "35"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>3</td><td style='width: 96%;height: 35px;'>");
 
                     renderIpInput(reply, user, "IP3", previousIpsSplit[2], ipsFromLogs, ",", false, new String[]{"maxlength", "35"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>4</td><td style='width: 96%;height: 35px;'>");
 
                     renderIpInput(reply, user, "IP4", previousIpsSplit[3], ipsFromLogs, ",", false, new String[]{"maxlength", "35"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>5</td><td style='width: 96%;height: 35px;'>");
 
                     renderIpInput(reply, user, "IP5", previousIpsSplit[4], ipsFromLogs, ",", false, new String[]{"maxlength", "35"});
 
-                    this.writeHtml(reply, "</td></tr></table>");
+                    this.appendString(reply, "</td></tr></table>");
                     this.writeFormGroupEnd(reply, user);
 
                     deviceslogs = " ";
@@ -337,34 +337,34 @@ public class AdminUserEditServlet extends BaseServlet {
                             + "<td style='width: 96%;height: 35px;'>");
                     renderDeviceInput(reply, user, "DV1", previousDevicesSplit[0], false, deviceslogs, new String[]{"maxlength", "100"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>2</td><td style='width: 96%;height: 35px;'>");
                     renderDeviceInput(reply, user, "DV2", previousDevicesSplit[1], false, deviceslogs, new String[]{"maxlength", "100"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>3</td><td style='width: 96%;height: 35px;'>");
                     renderDeviceInput(reply, user, "DV3", previousDevicesSplit[2], false, deviceslogs, new String[]{"maxlength", "100"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>4</td><td style='width: 96%;height: 35px;'>");
                     renderDeviceInput(reply, user, "DV4", previousDevicesSplit[3], false, deviceslogs, new String[]{"maxlength", "100"});
 
-                    this.writeHtml(reply, "</td></tr>"
+                    this.appendString(reply, "</td></tr>"
                             + "<tr><td>5</td><td style='width: 96%;height: 35px;'>");
                     renderDeviceInput(reply, user, "DV5", previousDevicesSplit[4], false, deviceslogs, new String[]{"maxlength", "100"});
 
-                    this.writeHtml(reply, "</td></tr></table>");
+                    this.appendString(reply, "</td></tr></table>");
                     this.writeFormGroupEnd(reply, user);
                 }
 
-                this.writeHtml(reply, "\t\n"
+                this.appendString(reply, "\t\n"
                         + "       <input name=\"Access\" id=\"" + scriptName + "Access\"  type=\"hidden\" value=\"" + donor.getString("Access") + "\"/>"
                         + "<hr/>");
 
-                this.writeHtml(reply, "    <div class=\"scrolldiv\" id=\"" + scriptName + "garntedpri\">"
+                this.appendString(reply, "    <div class=\"scrolldiv\" id=\"" + scriptName + "garntedpri\">"
                         + "<h3 class=\"header left\">" + translateLabel(user, "Granted Privileges") + "</h3>");
                 this.writeFormGroupStart(reply, user, translateLabel(user, "You may select Pre-Defined Privileges"));
-                this.writeHtml(reply, "<select class=\"form-control\" name=\"PreDefinedPriv\" "
+                this.appendString(reply, "<select class=\"form-control\" name=\"PreDefinedPriv\" "
                         + "onchange=\"pU.ps." + scriptName + ".denyall('acc');$$('" + scriptName + "Access').value=getcomboattr(this,'code');pU.ps." + scriptName + ".init();\" >"
                         + "       <option value=\"0\" code=\"\">" + translateLabel(user, "Select") + "</option>"
                         + "       <option value=\"0\" code=\"\">" + translateLabel(user, "No Privilege") + "</option>");
@@ -376,12 +376,12 @@ public class AdminUserEditServlet extends BaseServlet {
                     if (donor.getInt("AccessGroupID") == savedPrivileges.getInt("ID")) {
                         isselected = "selected";
                     }
-                    this.writeHtml(reply, "<option " + isselected + " code=\"" + savedPrivileges.getString("Modules") + "\" value=\"" + savedPrivileges.getString("ID") + "\" >" + savedPrivileges.getString("Description") + "</option>");
+                    this.appendString(reply, "<option " + isselected + " code=\"" + savedPrivileges.getString("Modules") + "\" value=\"" + savedPrivileges.getString("ID") + "\" >" + savedPrivileges.getString("Description") + "</option>");
                 }
-                this.writeHtml(reply, "    </select>");
+                this.appendString(reply, "    </select>");
                 this.writeFormGroupEnd(reply, user);
                 AccessPrivilegeWriter.writeAccessPanel(reply, user, scriptName, db);
-                this.writeHtml(reply, "</div>");
+                this.appendString(reply, "</div>");
                 this.writeDefaultFormControls(reply, user, scriptName);
                 donor.close();
 

@@ -66,7 +66,7 @@ public class AdminUserPopJsServlet extends BaseServlet {
                             + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (retType == 2) {
-                    appendString(sb, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>");
+                    appendString(sb, "<data>" + buildPaginationXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>");
                 }
                 while (rs.next()) {
                     snCount++;

@@ -17,7 +17,7 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
             MySqlDatabase db, UserContext user) {
         this.validateSession(request, response, user, db);
-        this.requireAccess(request, user, db, "20,22", true);
+        this.hasAnyModuleAccess(request, user, db, "20,22", true);
         String scriptName = this.getScriptName(request);
         String hints = "";
 
@@ -76,13 +76,13 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
                 this.writeDataEntryForm(reply, user, scriptName, new String[]{"rpMode", "4"});
 
                 this.renderRequiredTextInput(reply, user, "Description", "", translateLabel(user, "Description"));
-                this.writeHtml(reply, "<input name=\"Access\" id=\"" + scriptName + "Access\" type=\"hidden\" value=\" \" />"
+                this.appendString(reply, "<input name=\"Access\" id=\"" + scriptName + "Access\" type=\"hidden\" value=\" \" />"
                         + "       <div class=\"scrolldiv removeifmobile\" id=\"" + scriptName + "garntedpri\">"
                         + "<h3 class=\"header left\">" + this.translateLabel(user, "Select Privileges ") + "</h3>");
 
                 AccessPrivilegeWriter.writeAccessPanel(reply, user, scriptName, db);
 
-                this.writeHtml(reply, "</div>\n");
+                this.appendString(reply, "</div>\n");
                 this.writeDefaultFormControls(reply, user, scriptName);
                 break;
         }

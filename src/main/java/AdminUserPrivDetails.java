@@ -35,7 +35,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                 appendString(replyxml, "<label>    ID:<input type=\"text\" readonly=\"readonly\" name=\"ID\" value=\"  "
                         + loginRS.getString("ID") + "\" />             </label>"
                         + "<br/>"
-                        + "   \t<label>" + translate(user, "Name or Description") + ": <input name=\"Description\" value=\"   "
+                        + "   \t<label>" + translateLabel(user, "Name or Description") + ": <input name=\"Description\" value=\"   "
                         + loginRS.getString("Description") + "\"  type=\"text\"  /> </label>"
                         + "       <div class=\"scrolldiv \" >");
 
@@ -103,7 +103,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                         + "<thead>"
                         + "<tr>"
                         + "<th>" + user.getUserLabel() + "-ID</th>"
-                        + "<th>" + translate(user, "Name") + "</th>"
+                        + "<th>" + translateLabel(user, "Name") + "</th>"
                         + "<th>" + user.getDepartmentLabel() + "</th>"
                         + "<th>" + user.getOfficeLocationLabel() + "</th>"
                         + "</tr>"
@@ -128,7 +128,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                 break;
         }
 
-        renderResponse(request, response, db, user, translate(user, "Details of  Pre-defined Privilege Group"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "Details of  Pre-defined Privilege Group"), replyxml, rpmode0_5);
     }
 
     /**

@@ -35,7 +35,7 @@ public class AdminUserPrivEdit extends BaseServlet {
 
                     long privId = Long.parseLong(String.valueOf(id).trim());
 
-                    String profile_modules = user.parseAccessModules(permission);
+                    String profile_modules = user.intersectAccess(permission);
 
                     // stored as a colon-delimited module list
                     profile_modules = "0:" + profile_modules + ":";
@@ -51,7 +51,7 @@ public class AdminUserPrivEdit extends BaseServlet {
                         sql = "update `users` set `Access`='" + profile_modules + "' where `UID`!=1 and `AccessGroupID`=" + privId;
                         db.executeUpdate(sql);
                     }
-                    afterUpdate(request, db, user);
+                    logSubmission(request, db, user);
                     user.setNotice("Pre-defined set of privileges  with ID: " + id + " Saved");
                 } catch (SQLException ex) {
                     logSqlError(db.getLastQuery(), ex, user, getServletName());
@@ -64,16 +64,16 @@ public class AdminUserPrivEdit extends BaseServlet {
             default:
                 QueryResult loginRS = db.query("SELECT * FROM `prepriv` where `ID`='" + id + "' and `UserID` =" + user.getUserId() + "");
                 loginRS.next();
-                openEditForm(replyxml, user, reqscript,
+                writeDataEntryForm(replyxml, user, reqscript,
                         "rpMode", "5");
 
                 renderReadonlyInput(replyxml, user, "ID", loginRS.getString("ID"));
-                renderTextInput(replyxml, user, "Description", loginRS.getString("Description"), translate(user, "Description"));
+                renderTextInput(replyxml, user, "Description", loginRS.getString("Description"), translateLabel(user, "Description"));
                 renderCheckboxWithScript(replyxml, user, "UpdateUsers", "1", "0", false, "Update all " + user.getUserLabel() + "'s that are  mapped to this pre-defined privilege group", null);
                 appendString(replyxml, "<input name=\"Access\" id=\"" + reqscript + "Access\" type=\"hidden\" value=\"   "
                         + loginRS.getString("Modules") + "\" />"
                         + "       <div class=\"scrolldiv \" id=\"" + reqscript + "garntedpri\">"
-                        + " \n<h3 class=\"header left\">" + translate(user, "Select Privileges ") + "</h3>");
+                        + " \n<h3 class=\"header left\">" + translateLabel(user, "Select Privileges ") + "</h3>");
 
                 // START ACCESS PRIVILEGE WRITER
                 AccessPrivilegeWriter.writeAccessPanel(replyxml, user, reqscript, db);
@@ -81,11 +81,11 @@ public class AdminUserPrivEdit extends BaseServlet {
                 // END ACCESS PRIVILEGE WRITER
                 appendString(replyxml, "</div>\n");
 
-                closeEditForm(replyxml, user, reqscript
+                writeDefaultFormControls(replyxml, user, reqscript
                 );
         }
 
-        renderResponse(request, response, db, user, translate(user, "Edit Pre-defined Privilege Group"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "Edit Pre-defined Privilege Group"), replyxml, rpmode0_5);
     }
 
     /**

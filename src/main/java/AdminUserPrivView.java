@@ -50,8 +50,8 @@ public class AdminUserPrivView extends BaseServlet {
                                     + "<thead>"
                                     + "<tr>"
                                     + "<th st=\"1\">ID</th>"
-                                    + "<th st=\"0\">" + translate(user, "Description") + "</th>"
-                                    + "<th st=\"3\">" + translate(user, "Date Created") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Description") + "</th>"
+                                    + "<th st=\"3\">" + translateLabel(user, "Date Created") + "</th>"
                                     + "             "
                                     + "</tr>"
                                     + "</thead>"
@@ -68,14 +68,14 @@ public class AdminUserPrivView extends BaseServlet {
                                 "<tr>"
                                         + "<td>" + rs.getString("ID")
                                         + "<a href=\"Admin_UserPriv_Details.jsp?_durl=1&ID=" + rs.getString("ID") + "\""
-                                        + " title=\"" + translate(user, "Details") + " " + translate(user, "Pre-defined Privileges") + " with ID:" + rs.getString("ID") + "\">"
+                                        + " title=\"" + translateLabel(user, "Details") + " " + translateLabel(user, "Pre-defined Privileges") + " with ID:" + rs.getString("ID") + "\">"
                                         + "<i class=\"taskicon fa fa-info-circle\"/></a>"
                                         + "<a href=\"Admin_UserPriv_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\""
-                                        + " title=\"" + translate(user, "Edit") + " " + translate(user, "Pre-defined Privileges") + " ID=" + rs.getString("ID") + "\">"
+                                        + " title=\"" + translateLabel(user, "Edit") + " " + translateLabel(user, "Pre-defined Privileges") + " ID=" + rs.getString("ID") + "\">"
                                         + "<i class=\"taskicon fa fa-pencil\"/></a>"
                                         + "</td>"
                                         + "\t\t\t\t<td>" + rs.getString("Description") + "</td>"
-                                        + "<td>" + formatDateTime(user.dateFormat, rs.getString("DateTimeCreated")) + "</td>"
+                                        + "<td>" + formatDateAmPm(user.dateFormat, rs.getString("DateTimeCreated")) + "</td>"
                                         + "</tr>");
 
                     }
@@ -84,7 +84,7 @@ public class AdminUserPrivView extends BaseServlet {
                                 "<Result SN=\"" + walkSN + "\" "
                                         + "ID=\"" + rs.getString("ID") + "\" "
                                         + "Description=\"" + rs.getString("Description") + "\" "
-                                        + "DateTimeCreated=\"" + formatDateTime(user.dateFormat, rs.getString("DateTimeCreated")) + "\" "
+                                        + "DateTimeCreated=\"" + formatDateAmPm(user.dateFormat, rs.getString("DateTimeCreated")) + "\" "
                                         + "/>\t");
                     }
                 }//END WHILE
@@ -93,7 +93,7 @@ public class AdminUserPrivView extends BaseServlet {
                     appendString(replyxml, "</tbody></table></div>");
                     appendString(replyxml, buildPaginationNav(user, db, p, sql));
 
-                    appendString(replyxml, buildTotalsHtml(user, p, translate(user, "Total") + " " + translate(user, "Records"), formatNumber((double) walkSN)));
+                    appendString(replyxml, buildTotalsHtml(user, p, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) walkSN)));
 
                 }
 
@@ -108,13 +108,13 @@ public class AdminUserPrivView extends BaseServlet {
                 break;
             default:
 
-                openSearchForm(replyxml, user, reqscript);
-                renderTextInput(replyxml, user, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", translate(user, "ID"));
-                renderTextInput(replyxml, user, "Description", (isNotNullString(getParamString(request, "Description"))) ? getSanitizedParam(request, "Description") : "", translate(user, "Description"));
-                closeSearchForm(replyxml, user, reqscript);
+                writeSearchBox(replyxml, user, reqscript);
+                renderTextInput(replyxml, user, "ID", (isNotNullString(getParamString(request, "ID"))) ? getSanitizedParam(request, "ID") : "", translateLabel(user, "ID"));
+                renderTextInput(replyxml, user, "Description", (isNotNullString(getParamString(request, "Description"))) ? getSanitizedParam(request, "Description") : "", translateLabel(user, "Description"));
+                writeFetchDataForm(replyxml, user, reqscript);
                 break;
         }
-        renderResponse(request, response, db, user, translate(user, "View Pre-defined Privileges"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "View Pre-defined Privileges"), replyxml, rpmode0_5);
     }
 
     /**

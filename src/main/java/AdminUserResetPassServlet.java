@@ -16,7 +16,7 @@ public class AdminUserResetPassServlet extends BaseServlet {
 	 {  
 	 renderPage(request, response, userContext, db);
 	 
-	checkModuleAccess(request, userContext, db, "34", true);
+	hasModuleAccess(request, userContext, db, "34", true);
 	
 	 String scriptName = getScriptName(request);
 	 
@@ -88,7 +88,7 @@ public class AdminUserResetPassServlet extends BaseServlet {
 	 		 ); 
    		 
 	    //Render the form
-	    renderHiddenField(pageBuffer,userContext,scriptName,"rpMode","4","validator","pU.ps."+scriptName+".Validate"); 
+	    writeDataEntryForm(pageBuffer,userContext,scriptName,"rpMode","4","validator","pU.ps."+scriptName+".Validate"); 
  
 				
 		appendString(pageBuffer,"<div class=\"callout callout-info\">"+ 

@@ -68,7 +68,7 @@ public class AdminUserViewServlet extends BaseServlet {
                             + "</tr></thead><tbody>");
                 }
                 if (retType == 2) {
-                    appendString(content, "<data>" + buildPagingXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO><AT>" + userCtx.getSettingInt("TimeRestrictedAccess") + "</AT>");
+                    appendString(content, "<data>" + buildPaginationXml(userCtx, db, params, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO><AT>" + userCtx.getSettingInt("TimeRestrictedAccess") + "</AT>");
                 }
                 int canEdit = 0;
                 int canViewDetails = 0;
@@ -120,7 +120,7 @@ public class AdminUserViewServlet extends BaseServlet {
                                         + "title=\"Send Mail to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + rs.getString("FirstName") + " " + rs.getString("LastName") + " \"" + ">"
                                         + rs.getString("ExMail") + "</a>") : ""))
                                 + "\t\t</td>\t\t\n"
-                                + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("<td>" + ((rs.getInt("UID") == 1) ? ("") : (formatTimeShort(userCtx.locale, rs.getString("AccessStartTime")) + " - " + formatTimeShort(userCtx.locale, rs.getString("AccessEndTime")) + " " + accessTime)) + "</td>") : "")
+                                + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("<td>" + ((rs.getInt("UID") == 1) ? ("") : (formatTimeShort(userCtx.timeZoneOffset, rs.getString("AccessStartTime")) + " - " + formatTimeShort(userCtx.timeZoneOffset, rs.getString("AccessEndTime")) + " " + accessTime)) + "</td>") : "")
                                 + "</tr>");
 
                     }

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 public class AgingInvoiceSummaryServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         renderPage(request, response, user, db, 2);
         hasModuleAccess(request, user, db, "13", false, false);
         StringBuilder sb = new StringBuilder();

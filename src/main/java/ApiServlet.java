@@ -112,7 +112,7 @@ public class ApiServlet extends LoginExecServlet {
             if (user.isLoaded()) {
                 throw new ReportException("Free account cannot use this service");
             }
-            if (user.serverConfig.getSettingInt("expired") == 0) {
+            if (user.serverConfig.getInt("expired") == 0) {
                 throw new ReportException("Your subscription to use this online-software has expired.");
             }
             if (db == null) {
@@ -141,7 +141,7 @@ public class ApiServlet extends LoginExecServlet {
                     + " where `api_key`='" + accesskey + "'"
                     + " and `api_secret`=sha1('" + accesssecret + "') ");
             if (!rs.first()) {
-                throw new IOException(translateText(user, "Given authentication credentials are invalid"));
+                throw new IOException(translateLabel(user, "Given authentication credentials are invalid"));
             } else if (rs.getInt("status") != 1) {
                 throw new IOException("Your use of access-API is not enabled");
             }

@@ -18,7 +18,7 @@ public class AppCacheServlet extends BaseServlet {
     }
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         setHtmlHeaders(response);
         setCacheOneYear(response);

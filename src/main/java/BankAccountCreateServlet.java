@@ -21,9 +21,9 @@ public class BankAccountCreateServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
-                    prepareDatabase(request, db, user);
+                    checkResubmission(request, db, user);
                     enforceEntryLimit(db, user, "`bankacc`",
-                            translateText(user, "Bank Accounts"));
+                            translateLabel(user, "Bank Accounts"));
                     int currency = getAbsIntValue(request, "Currency");
                     String banknam = getHtmlEscapedParam(request, "BankName");
                     String accname = getHtmlEscapedParam(request, "AccName");
@@ -37,16 +37,16 @@ public class BankAccountCreateServlet extends BaseServlet {
                     locationid = isBlank(locationid) ? "0" : locationid;
                     //check required params
                     if (isBlank(banknam)) {
-                        throw new Exception(translateText(user, "Bank Name") + " " + translateText(user, "not provided"));
+                        throw new Exception(translateLabel(user, "Bank Name") + " " + translateLabel(user, "not provided"));
                     }
                     if (isBlank(accnum)) {
-                        throw new Exception(translateText(user, "Account Number") + " " + translateText(user, "not provided"));
+                        throw new Exception(translateLabel(user, "Account Number") + " " + translateLabel(user, "not provided"));
                     }
                     if (isBlank(accname)) {
-                        throw new Exception(translateText(user, "Account Name") + " " + translateText(user, "not provided"));
+                        throw new Exception(translateLabel(user, "Account Name") + " " + translateLabel(user, "not provided"));
                     }
                     if (isBlankObject(currency)) {
-                        throw new Exception(translateText(user, "Currency") + " " + translateText(user, "not provided"));
+                        throw new Exception(translateLabel(user, "Currency") + " " + translateLabel(user, "not provided"));
                     }
                     //register the bank account
                     String bonsol = "INSERT INTO "
@@ -88,9 +88,9 @@ public class BankAccountCreateServlet extends BaseServlet {
                                 curbal,
                                 valueDate);
                     }
-                    logUsage(request, db, user);
-                    logActivity(request, user, db, translateWord(user, "Registered") + " " + translateWord(user, "Bank Account") + " " + translateWord(user, "with") + " ID:" + newid);
-                    user.setNotice(translateText(user, "Bank account") + " " + translateText(user, "with") + " ID: " + newid + " " + translateText(user, "registered") + "<script> pU.refreshPop('bankaccountpicker');</script>");
+                    logSubmission(request, db, user);
+                    logActivity(request, user, db, translate2(user, "Registered") + " " + translate2(user, "Bank Account") + " " + translate2(user, "with") + " ID:" + newid);
+                    user.setNotice(translateLabel(user, "Bank account") + " " + translateLabel(user, "with") + " ID: " + newid + " " + translateLabel(user, "registered") + "<script> pU.refreshPop('bankaccountpicker');</script>");
                 } catch (SQLException e) {
                     logSqlError(db.getLastError(), e, user, getServletName());
                 } catch (Exception e) {
@@ -100,22 +100,22 @@ public class BankAccountCreateServlet extends BaseServlet {
                 break;
             default:
                 //display the forms
-                appendHiddenParams(reply, user, nextpage, new String[]{"rpMode", "4"});
+                writeDataEntryForm(reply, user, nextpage, new String[]{"rpMode", "4"});
                 renderOptionalCurrencySelect(reply, user);
-                renderTextInput(reply, user, "BankName", "", translateText(user, "Bank Name"));
-                renderTextInput(reply, user, "AccName", "", translateText(user, "Account Name"));
-                renderTextInput(reply, user, "AccNumber", "", translateText(user, "Account Number"));
-                renderTextInput(reply, user, "AccType", "", translateText(user, "Account Type"));
-                renderDecimalInput(reply, user, "CurrentBal", "", translateText(user,"Current")+" "+ translateText(user, "Balance"));
+                renderTextInput(reply, user, "BankName", "", translateLabel(user, "Bank Name"));
+                renderTextInput(reply, user, "AccName", "", translateLabel(user, "Account Name"));
+                renderTextInput(reply, user, "AccNumber", "", translateLabel(user, "Account Number"));
+                renderTextInput(reply, user, "AccType", "", translateLabel(user, "Account Type"));
+                renderDecimalInput(reply, user, "CurrentBal", "", translateLabel(user,"Current")+" "+ translateLabel(user, "Balance"));
                 if (user.isMultiOfficeLocation()) {
-                    appendRaw(reply, "<div class=\"callout callout-info\"><p>" + translateText(user, "If the Bank-Account is for a particular " + user.getOfficeLocationLabel() + " then specify the " + user.getOfficeLocationLabel() + "") + "</p></div>");
+                    appendString(reply, "<div class=\"callout callout-info\"><p>" + translateLabel(user, "If the Bank-Account is for a particular " + user.getOfficeLocationLabel() + " then specify the " + user.getOfficeLocationLabel() + "") + "</p></div>");
                     renderLocationSelect(reply, user, "", "-1");
                 }
-                appendFormFooter(reply, user, nextpage);
+                writeDefaultFormControls(reply, user, nextpage);
                 break;
         }
         renderResponse(request, response, db, user,
-                translateText(user, "Register") + " " + translateText(user, "Bank Account"),
+                translateLabel(user, "Register") + " " + translateLabel(user, "Bank Account"),
                 reply,
                 rpmode
         );

@@ -25,52 +25,52 @@ public class BankAccountDetailsServlet extends BaseServlet {
                 rs = db.query(sql);
                 rs.next();
                 
-                appendRaw(reply, "<table class=\"table table-condensed table-striped\">"
+                appendString(reply, "<table class=\"table table-condensed table-striped\">"
                         + "<tr><td>ID:</td>"
                         + "<td>" + rs.getString("ID") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + translateText(user,"Status")+ ": </td>"
+                        + "<td>" + translateLabel(user,"Status")+ ": </td>"
                         + "<td>");
                 if(hasIntValue(rs.getString("Status"),1)){
-                    appendRaw(reply,translateText(user,"Enabled"));
+                    appendString(reply,translateLabel(user,"Enabled"));
                 }else{
-                    appendRaw(reply,translateText(user,"Disabled"));
+                    appendString(reply,translateLabel(user,"Disabled"));
                 }
                 
-                appendRaw(reply,"       </td></tr>"+
-                        "<tr><td>" + translateText(user, "Account Number") + ":</td>"
+                appendString(reply,"       </td></tr>"+
+                        "<tr><td>" + translateLabel(user, "Account Number") + ":</td>"
                         + "<td>" + rs.getString("AccNumber") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + translateText(user, "Bank Name") + ":</td>"
+                        + "<td>" + translateLabel(user, "Bank Name") + ":</td>"
                         + "<td>" + rs.getString("BankName") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + translateText(user, "Account Type") + ":</td>"
+                        + "<td>" + translateLabel(user, "Account Type") + ":</td>"
                         + "<td>" + rs.getString("AccType") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + translateText(user, "Account Name") + ":</td>"
+                        + "<td>" + translateLabel(user, "Account Name") + ":</td>"
                         + "<td>" + rs.getString("AccName") + "</td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + translateText(user, "Currency") + ":</td>"
+                        + "<td>" + translateLabel(user, "Currency") + ":</td>"
                         + "<td>" + user.getCurrencyEntityById(rs.getInt("Currency")) + "</td>"
                         + "</tr>"
                 );
                 if (user.isMultiOfficeLocation()) {
-                    appendRaw(reply, ""
+                    appendString(reply, ""
                             + "<tr><td>" + user.getOfficeLocationLabel() + " ID:</td>"
                             + "<td>" + rs.getString("LocationID") + "</td>"
                             + "</tr>");
                 }
-                appendRaw(reply, "</table>  \n");
+                appendString(reply, "</table>  \n");
                 rs.close();
                 break;
         }
         renderResponse(request, response, db, user,
-                translateText(user, "Bank Account") + " " + translateText(user, "Details"),
+                translateLabel(user, "Bank Account") + " " + translateLabel(user, "Details"),
                 reply,
                 rpmode
         );

@@ -27,11 +27,11 @@ public class BankAccountEditServlet extends BaseServlet {
 
                 try {
 
-                    checkEditPermission(request, db, userContext);
+                    checkResubmission(request, db, userContext);
 
                     //Get the editable fields
                     String rcdID = getHtmlEscapedParam(request, "ID");
-                    int bankAccCurrency = getNumericParam(request, "Currency");
+                    int bankAccCurrency = getIntParam(request, "Currency");
                     String bankName = getHtmlEscapedParam(request, "BankName");
                     String bankAccName = getHtmlEscapedParam(request, "AccName");
                     String bankAccNumber = getHtmlEscapedParam(request, "AccNumber");
@@ -67,8 +67,8 @@ public class BankAccountEditServlet extends BaseServlet {
 
                     db.execute(qstring);
 
-                    afterSave(request, db, userContext);
-                    logActivity(request, userContext, db, translateText(userContext, "Updated") + " " + translateText(userContext, "Bank Account") + " " + translateText(userContext, "with") + " ID:" + rcdID);
+                    logSubmission(request, db, userContext);
+                    logActivity(request, userContext, db, translate2(userContext, "Updated") + " " + translate2(userContext, "Bank Account") + " " + translate2(userContext, "with") + " ID:" + rcdID);
                     userContext.setNotice(translateLabel(userContext, "Bank account") + " " + translateLabel(userContext, "with") + " ID: " + rcdID + " " + translateLabel(userContext, "updated"));
 
                 } catch (SQLException ex) {
@@ -87,7 +87,7 @@ public class BankAccountEditServlet extends BaseServlet {
                 QueryResult result = db.query("SELECT * FROM `bankacc` where `ID`='" + vID + "'");
                 result.next();
 
-                appendHiddenFields(sb, userContext, currentUrl, new String[]{"rpMode", "5"});
+                writeDataEntryForm(sb, userContext, currentUrl, new String[]{"rpMode", "5"});
                 renderReadonlyInput(sb, userContext, "ID", result.getString("ID"), "ID");
 
                 renderCheckboxWithScript(sb, userContext, "Status", "1", "0",

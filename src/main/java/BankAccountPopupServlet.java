@@ -131,7 +131,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                 break;
         }
 
-        renderPopupResponse(request, response, db, userContext, "", sb, reqAction, 1);
+        renderResponse(request, response, db, userContext, "", sb, reqAction, 1);
 
     }
 

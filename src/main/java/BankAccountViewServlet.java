@@ -144,7 +144,7 @@ public class BankAccountViewServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                appendSearchFormHeader(sb, userContext, currentUrl, new String[]{});
+                writeSearchBox(sb, userContext, currentUrl, new String[]{});
                 renderTextInput(sb, userContext, "ID", translateLabel(userContext, "Bank Account") + "-ID");
                 writeFormGroupField(sb, userContext, translateLabel(userContext, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"1\" " + (userContext.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >" + translateLabel(userContext, "Enabled") + "</option>" + "<option value=\"0\" >" + translateLabel(userContext, "Disabled") + "</option>" + "</select>" + "");
                 renderTextInput(sb, userContext, "BankName", translateLabel(userContext, "Bank Name"));

@@ -111,10 +111,10 @@ public class BankTransferRegisterServlet extends BaseServlet{
 												db.executeUpdate("update `bankacc` set `CurrentBal`=`CurrentBal` - "+Amount+",`BLTID`='"+OUTID+"',`BLTType`='"+9/*OUT*/+"'   where  `ID`='"+sAccountLiteral+"'" );
 												db.executeUpdate("update `bankacc` set `CurrentBal`=`CurrentBal` + "+Amount+",`BLTID`='"+INID+"',`BLTType`='"+8/*IN*/+"'   where  `ID`='"+accountLiteral+"'" );
 											     
-												   closeResources(request,db,user);
+												   logSubmission(request,db,user);
 												       if(!db.commit())throwError(db.getLastError());
-												   logUserActivity(request,user,db,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID ); 
-												   notifyUsersWithNotes(user,db,22,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID+" "+this.translate2(user,"Amount")+":"+user.getCurrencyEntityById(Currency)+Amount,"",Notes) ; 												 
+												   logActivity(request,user,db,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID ); 
+												   notifyUsers(user,db,22,this.translate2(user,"Registered")+" "+this.translate2(user,"Bank Transfer")+" "+this.translate2(user,"with")+" "+this.translate2(user,"OUT")+"-ID:"+OUTID+" "+this.translate2(user,"IN")+"-ID"+INID+" "+this.translate2(user,"Amount")+":"+user.getCurrencyEntityById(Currency)+Amount,"",Notes) ; 												 
 												  user.setNotice(translateLabel(user,"Bank Transfer")+" "+translateLabel(user,"of")+" : "+user.getCurrencyEntityById(Currency)+" "+Amount+" "+translateLabel(user,"registered") );
 				            
 								  				  objSBankAcc.close() ; 

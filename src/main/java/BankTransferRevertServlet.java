@@ -142,10 +142,10 @@ public class BankTransferRevertServlet extends  BaseServlet{
 														                    	   db.executeUpdate("update `bankacc` set `BLTID`='"+BLTID+"',`BLTType`='"+BLTType+"'  where `ID`="+Account  ); 
 														                    }
 										
-												logUserActivity(request,user,db,this.translate2(user,"Reverted")+" "+this.translate2(user,"Transaction")+":"+LogMessage );
+												logActivity(request,user,db,this.translate2(user,"Reverted")+" "+this.translate2(user,"Transaction")+":"+LogMessage );
 												notifyUsers(user,db,23,this.translate2(user,"Reverted")+" "+this.translate2(user,"Transaction")+":"+LogMessage) ;
 								         	}
-										 closeResources(request, db, user);
+										 logSubmission(request, db, user);
 												       if(!db.commit())throwError(db.getLastError());
 										 user.setNotice(translateLabel(user,"Reverted")+" "+translateLabel(user,"Bank Transfer")+" "+translateLabel(user,"Transaction")+" ID: "+reqInID+" "+translateLabel(user,"IN-OUT")+"-ID: "+reqOutID  );
 								        }						    	

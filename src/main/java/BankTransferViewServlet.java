@@ -199,7 +199,7 @@ public class BankTransferViewServlet extends BaseServlet {
                     appendString(sb, "</tbody></table></div>");
                     appendString(sb, buildPaginationNav(user, db,qp, sql));
 
-                    appendString(sb, buildPagedTotalsHtml(user, qp, ((translateLabel( user,"Total"))+" "+translateLabel( user,"Records")), formatDouble((double)rs_count)));
+                    appendString(sb, buildTotalsHtml(user, qp, ((translateLabel( user,"Total"))+" "+translateLabel( user,"Records")), formatDouble((double)rs_count)));
                 }
 
 
@@ -231,12 +231,12 @@ public class BankTransferViewServlet extends BaseServlet {
                 break;
             default: //new forms
 
-                appendHiddenInputs(sb, user, thisPageUrl_, new String[]{"autosubmit",  isNotBlank(getParamString(request,"autosubmit")) ? "1" : ""});
+                writeSearchBox(sb, user, thisPageUrl_, new String[]{"autosubmit",  isNotBlank(getParamString(request,"autosubmit")) ? "1" : ""});
 
-                writeHeaderSection(sb, user);
-                writeFilterSection(sb, user);
+                renderBlankDateRange(sb, user);
+                renderLocationSelect(sb, user);
 
-                appendPageSection(sb, user, ((translateLabel( user,"Date")+" "+translateLabel( user,"parameter")+" "+translateLabel( user,"to")+" "+translateLabel( user,"use")))
+                writeFormGroupField(sb, user, ((translateLabel( user,"Date")+" "+translateLabel( user,"parameter")+" "+translateLabel( user,"to")+" "+translateLabel( user,"use")))
 
                         ,(
                                 "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  checked    />"+translateLabel( user,"Value")+" "+translateLabel( user,"Date")+"  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  />"+translateLabel( user,"Date")+" "+translateLabel( user,"Written")+" \n"
@@ -252,7 +252,7 @@ public class BankTransferViewServlet extends BaseServlet {
 
                 renderPopupPicker(sb, user, "userpicker", "UserID", (isNotNullString(getParamString(request,"UserID"))? getSanitizedParam( request,"UserID") : ""),( (translateLabel(user,user.getUserLabel()))+"-ID"),new String[]{});
 
-                writeFooterSection(sb, user, thisPageUrl_);
+                writeFetchDataForm(sb, user, thisPageUrl_);
                 break;
         }
 

@@ -49,7 +49,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                 }
                 try {
                     if (useTransaction)
-                        beginTransaction(request, database, user);
+                        checkResubmission(request, database, user);
                     enforceEntryLimit2(database, user, "`bankwithdraws`", translateLabel(user, "Bank Withdrawal"));
                     String dateWithDrawn = getZonedDateParam(request, user, "DateWithDrawn");
                     String bankAccId = getHtmlEscapedParam(request, "BankAccID");
@@ -100,8 +100,8 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         database.execute("update `bankwithdraws` set `BLTID`='" + bltId + "',`BLTType`='" + bltType + "'   where " + " `ID`=" + insertId + "");
                         database.execute("update `bankacc` set `BLTID`=" + insertId + ",`BLTType`='" + 6 + "'   where " + " `ID`='" + escapeSqlLiteral(bankAccId) + "'");
                         if (getAbsIntValue(request, "WriteExpense4BW") == 1) {
-                            request.setAttribute("Purpose", translatePlain(user, "Bank Withdrawal") + " " + translatePlain(user, "with") + " ID:" + insertId + " "
-                                    + translatePlain(user, "Beneficiary") + ": " + beneficiary + " " + notes);
+                            request.setAttribute("Purpose", translate2(user, "Bank Withdrawal") + " " + translate2(user, "with") + " ID:" + insertId + " "
+                                    + translate2(user, "Beneficiary") + ": " + beneficiary + " " + notes);
                             request.setAttribute("Currency", currencyId);
                             request.setAttribute("DateTime", convertDateFromZone(user.timeZoneOffset, dateWithDrawn, ""));
                             request.setAttribute("FundFrom", "1");
@@ -121,13 +121,13 @@ public class BankWithdrawRegServlet extends BaseServlet {
                             }
                         }
                         if (useTransaction) {
-                            commitTransaction(request, database, user);
+                            logSubmission(request, database, user);
                             if (!database.commit()) {
-                                raiseError(database.getLastError());
+                                throwError(database.getLastError());
                             }
                         }
-                        logActivity(request, user, database, translatePlain(user, "Registered") + " " + translatePlain(user, "Bank Withdrawal") + " "
-                                + translatePlain(user, "with") + " ID:" + insertId);
+                        logActivity(request, user, database, translate2(user, "Registered") + " " + translate2(user, "Bank Withdrawal") + " "
+                                + translate2(user, "with") + " ID:" + insertId);
                         if (useTransaction) {
                             user.setNotice(translateLabel(user, "Bank Withdrawal") + " " + translateLabel(user, "of") + " :" + user.getCurrencyEntityById(currencyId) + " "
                                     + amount + " " + translateLabel(user, "registered"));

@@ -240,7 +240,7 @@ public class BankWithdrawViewServlet extends BaseServlet {
             }
             totalsByCurrency.forEach((BiConsumer<Integer, CurrencyTotals>) (currencyId, totals) -> {
                 if (mode == 1) {
-                    appendString(builder, buildTotalLineHtml(user, translateLabel(user, "Total"), formatDoubleWithPrefix(totals.getTotal(2), user.getCurrencyEntityById(totals.getCurrencyId()))));
+                    appendString(builder, buildTotalsHtml(user, translateLabel(user, "Total"), formatDoubleWithPrefix(totals.getTotal(2), user.getCurrencyEntityById(totals.getCurrencyId()))));
                 }
                 if (mode == 2) {
                     appendString(builder,

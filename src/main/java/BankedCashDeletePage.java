@@ -149,12 +149,12 @@ public class BankedCashDeletePage extends BaseServlet {
 							AccountBasePage.reverseJournal(mysqldb, uc, 0, ID, 7);
 						}
 						
-						saveConfiguration(request,mysqldb,uc);
+						logSubmission(request,mysqldb,uc);
 						if(!mysqldb.commit()){
-							handleDatabaseError(mysqldb.getLastError());
+							throwError(mysqldb.getLastError());
 						}
 						logActivity(request, uc, mysqldb, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
-						logAudit(uc, mysqldb, 23, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
+						notifyUsers(uc, mysqldb, 23, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
 						 
 						uc.setNotice("Reverted Transaction: "+transinfo);
 					}
@@ -171,13 +171,13 @@ public class BankedCashDeletePage extends BaseServlet {
                                     uc.getSettingTextOrZero("BankTransRevertionLimit"),f)
                             );
                             qr.next();
-                            appendHtml(sb, new StringBuilder().append("<h3 class=\"underline\">").append(translateLabel(uc,"Bank Lodgment")).append(" ").append(translateLabel(uc,"Transaction")).append(" ").append(translateLabel(uc,"Details")).append("</h3>").append("<table class=\"table table-condensed table-striped\" >").append("      \t\n").append("<tr>").append("<td>ID:</td>").append("<td><span >   ").append(qr.getString("ID")).append("</span></td>").append("</tr>    \n").append("   \n").append("<tr>").append("<td>").append(translateLabel(uc,"Amount")).append(":  </td>").append("<td><span >").append(formatDoubleWithPrefix(qr.getDouble("Amount"),uc.getCurrencyEntityById(qr.getInt("Currency")))).append("</span></td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append(" ").append(translateLabel(uc,"Deposited")).append(":</td>").append("<td><span >   ").append(qr.getString("DateDeposited")).append("</span></td>").append("</tr>    \n").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append("/").append(translateLabel(uc,"Time")).append(" ").append(translateLabel(uc,"Registered")).append(":</td>").append("<td><span >").append(qr.getString("DateTime")).append("</span>").append("</td>").append("</tr>     \n").append("    <tr>").append("<td>").append(translateLabel(uc,uc.getOfficeLocationLabel()))
+                            appendString(sb, new StringBuilder().append("<h3 class=\"underline\">").append(translateLabel(uc,"Bank Lodgment")).append(" ").append(translateLabel(uc,"Transaction")).append(" ").append(translateLabel(uc,"Details")).append("</h3>").append("<table class=\"table table-condensed table-striped\" >").append("      \t\n").append("<tr>").append("<td>ID:</td>").append("<td><span >   ").append(qr.getString("ID")).append("</span></td>").append("</tr>    \n").append("   \n").append("<tr>").append("<td>").append(translateLabel(uc,"Amount")).append(":  </td>").append("<td><span >").append(formatDoubleWithPrefix(qr.getDouble("Amount"),uc.getCurrencyEntityById(qr.getInt("Currency")))).append("</span></td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append(" ").append(translateLabel(uc,"Deposited")).append(":</td>").append("<td><span >   ").append(qr.getString("DateDeposited")).append("</span></td>").append("</tr>    \n").append("<tr>").append("<td>").append(translateLabel(uc,"Date")).append("/").append(translateLabel(uc,"Time")).append(" ").append(translateLabel(uc,"Registered")).append(":</td>").append("<td><span >").append(qr.getString("DateTime")).append("</span>").append("</td>").append("</tr>     \n").append("    <tr>").append("<td>").append(translateLabel(uc,uc.getOfficeLocationLabel()))
                             .append(" ID:\n").append("</td>").append("<td>").append("<span >  ").append(qr.getString("LocationID")).append("</span>   \n").append("</td>").append("    </tr>").append("   \t      \n").append("<tr>").append("<td>").append(translateLabel(uc,"Registered By")).append(":\n").append("</td>").append("<td><span> \n").append(uc.getStaffTitleByIndex(qr.getInt("UserID"))).append("</span> \n").append("</td>").append("</tr>").append("<tr>").append("<td>").append(translateLabel(uc,"Notes")).append(":\n").append("</td>").append("<td><span>   ").append(qr.getString("Notes"))
                             .append("</span>").append("</td>").append("</tr>").append("</table> \n").toString());
 				qr.close();												
-				appendHtml(sb, "<form  method=\"post\" rpMode=\"4\" action=\"Fin_BankedCashDel.jsp\" targetcontainer=\"1\" >");
-				appendHiddenFields(sb,scriptName, uc);
-				appendHtml(sb, new StringBuilder().append("<input  type=\"hidden\" name=\"reverttrans\" value=\"1\"/>").append("<input  type=\"hidden\" name=\"ID\" value=\"").append(ID).append("\"/>").append("<input class=\"btn btn-primary\" type=\"submit\" value=\"").append(translateLabel(uc,"Cancel")).append("\"/>").append("</form>").toString());
+				appendString(sb, "<form  method=\"post\" rpMode=\"4\" action=\"Fin_BankedCashDel.jsp\" targetcontainer=\"1\" >");
+				writeHiddenTokens(sb,scriptName, uc);
+				appendString(sb, new StringBuilder().append("<input  type=\"hidden\" name=\"reverttrans\" value=\"1\"/>").append("<input  type=\"hidden\" name=\"ID\" value=\"").append(ID).append("\"/>").append("<input class=\"btn btn-primary\" type=\"submit\" value=\"").append(translateLabel(uc,"Cancel")).append("\"/>").append("</form>").toString());
 				break;
 			}
 		}

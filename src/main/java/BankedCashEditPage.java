@@ -177,12 +177,12 @@ public class BankedCashEditPage  extends BaseServlet {
                                                 }while(continueScan==true);
                                         }
                                     }
-                                    saveConfiguration(request,db,uc);
+                                    logSubmission(request,db,uc);
                                     if(!db.commit()){
-                                            handleDatabaseError(db.getLastError());
+                                            throwError(db.getLastError());
                                     }   
                                     logActivity(request, uc, db, translate2(uc,"Edited")+" "+translate2(uc,"Bank Lodgment")+" "+translate2(uc,"with")+" ID:"+ID);
-                                    logAudit(uc, db, 16, translate2(uc,"Edited")+" "+translate2(uc,"Bank Lodgment")+" "+translate2(uc,"with")+" ID:"+ID+" Amount"+Amount+" "+Depositor+" "+Notes);
+                                    notifyUsers(uc, db, 16, translate2(uc,"Edited")+" "+translate2(uc,"Bank Lodgment")+" "+translate2(uc,"with")+" ID:"+ID+" Amount"+Amount+" "+Depositor+" "+Notes);
                                     uc.setNotice(translateLabel(uc,"Bank Lodgment")+" "+translateLabel(uc,"with")+" ID: "+ID+" "+translateLabel(uc,"updated"));
 
                             } catch(SQLException e){
@@ -210,14 +210,14 @@ public class BankedCashEditPage  extends BaseServlet {
                                     finishResponse(response,  sb);
                             }				
 
-                            openForm(sb, uc, scriptName, new String[]{"rpMode", "5"});
+                            writeDataEntryForm(sb, uc, scriptName, new String[]{"rpMode", "5"});
                             renderReadonlyInput(sb, uc, "BID", qr.getString("ID"), "ID", scriptName+"_ID");	
 
                             if(uc.hasAccessId(76))
-                                renderDateDropdown(sb,uc, "DateDeposited",zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")),zonedDate(uc.timeZoneOffset,qr.getString("DateTime_")),translateLabel(uc,"Date Deposited"), true);
+                                renderDateDropdown(sb,uc, "DateDeposited",convertDateFromZone(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")),formatTimeWithPattern(uc.timeZoneOffset,qr.getString("DateTime_")),translateLabel(uc,"Date Deposited"), true);
 
-                            appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"DateDepositedOld\" value=\"")
-                                .append(zonedDateOrDefault(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")))
+                            appendString(sb, new StringBuilder().append("<input type=\"hidden\" name=\"DateDepositedOld\" value=\"")
+                                .append(convertDateFromZone(uc.timeZoneOffset,qr.getString("DateDeposited"),qr.getString("DateTime_")))
                                 .append("\" />")
                                 .append("<input type=\"hidden\" name=\"LocationID\" value=\"")
                                 .append(qr.getString("LocationID"))
@@ -231,7 +231,7 @@ public class BankedCashEditPage  extends BaseServlet {
                             renderTextInput(sb, uc, "BankBranch", qr.getString("BankBranch"), translateLabel(uc,"Bank Branch"));
                             renderTextInput(sb, uc, "RefNo", qr.getString("RefNo"), translateLabel(uc,"Ref No")+"("+translateLabel(uc,"Teller No")+")", scriptName+"RefNo");
 
-                            appendHtml(sb, new StringBuilder().append("<input type=\"hidden\" name=\"BankCurrency\" value=\"")
+                            appendString(sb, new StringBuilder().append("<input type=\"hidden\" name=\"BankCurrency\" value=\"")
                                 .append(qr.getInt("Currency")).append("\" />")
                                 .append("<input type=\"hidden\" name=\"AmountOld\" value=\"")
                                 .append(qr.getDouble("Amount")).append("\" />").toString());
@@ -242,7 +242,7 @@ public class BankedCashEditPage  extends BaseServlet {
 
                             renderTextArea(sb, uc, "Notes", qr.getString("Notes"), translateLabel(uc,"Notes"),null,false,new String[]{"maxlength","500","rows","2"});
 
-                            closeForm(sb, uc, scriptName);
+                            writeDefaultFormControls(sb, uc, scriptName);
                             qr.close();					
                             break;
                     }

@@ -13,7 +13,7 @@ public class BankedCashRegServlet extends BaseServlet {
         hasModuleAccess(request, user, db, "8", true);
         String scriptName = getScriptName(request);
         StringBuilder reply = new StringBuilder();
-        int mode = getModeParam(request, "rpMode");
+        int mode = getIntParam(request, "rpMode");
         switch (mode) {
             case 1:
             case 2:
@@ -27,7 +27,7 @@ public class BankedCashRegServlet extends BaseServlet {
                     String DateDeposited = getZonedDateParam(request, user, "DateDeposited");
 
                     if (!user.hasAccessId(76)) {
-                        DateDeposited = getToday();
+                        DateDeposited = getUtcDateString();
                     }
                     String BankAccID = getParam(request, "BankAccID");
                     String RefNo = getParam(request, "RefNo");
@@ -51,7 +51,7 @@ public class BankedCashRegServlet extends BaseServlet {
                         throw new Exception(translateLabel(user, "Transaction") + " " + translateLabel(user, "Reference") + " " + translateLabel(user, "Number") + " " + translateLabel(user, "not provided"));
                     } else if (isBlank(Depositor)) {
                         throw new Exception(translateLabel(user, "Depositor") + " " + translateLabel(user, "not provided"));
-                    } else if (DateRangeBuilder.isBefore(getToday(), DateDeposited)) {
+                    } else if (DateRangeBuilder.isBefore(getUtcDateString(), DateDeposited)) {
                         throw new Exception(translateLabel(user, "Specified date is in the future"));
                     }
                     float ToGCRate = user.getCurrencyRateById(BankCurrency);
@@ -129,7 +129,7 @@ public class BankedCashRegServlet extends BaseServlet {
                 appendReply(reply, user, null);
                 break;
             default:
-                openForm(reply, user, scriptName, new String[]{"rpMode", "4"});
+                writeDataEntryForm(reply, user, scriptName, new String[]{"rpMode", "4"});
                 if (user.hasAccessId(76)) {
                     renderDateDropdown(reply, user, "DateDeposited", translateLabel(user, "Date") + " " + translateLabel(user, "Deposited"));
                 }
@@ -145,16 +145,16 @@ public class BankedCashRegServlet extends BaseServlet {
                 renderRequiredTextInput(reply, user, "Depositor", "", translateLabel(user, "Depositor"));
                 renderTextArea(reply, user, "Notes", "", translateLabel(user, "Notes"), null, false, new String[]{"maxlength", "500", "rows", "2"});
                 // shows the picked bank account's currency symbol next to the amount
-                appendHtml(reply, "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
+                appendString(reply, "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
                         + "{\n"
                         + "var symbol=$(trobj).children().eq(1).text();\n"
                         + "$('span." + scriptName + "tcurrency').html(symbol);\n"
                         + "}\n"
                         + "</script>");
-                closeForm(reply, user, scriptName);
+                writeDefaultFormControls(reply, user, scriptName);
                 break;
         }
-        renderEnd(request, response, db, user, translateLabel(user, "Register") + " " + translateLabel(user, "Bank Lodgement"), reply, mode);
+        renderResponse(request, response, db, user, translateLabel(user, "Register") + " " + translateLabel(user, "Bank Lodgement"), reply, mode);
     }
 
     private static String sqlText(String value) {

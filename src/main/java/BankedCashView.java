@@ -109,7 +109,7 @@ public class BankedCashView extends BaseServlet {
                          }
                          
                          
-                          if(rpMode==1) htmlAppend( textStringBuilder, ("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
+                          if(rpMode==1) appendString( textStringBuilder, ("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                                          +"<thead><tr>"
                                          +"<th class=\"notaggregateable\" st=\"1\">ID</th>"
                                          +"<th st=\"3\">"+translateLabel(ctx, "Date") +"</th>"
@@ -137,7 +137,7 @@ public class BankedCashView extends BaseServlet {
                                          +"<tbody>"
                                          ));
 
-                        if(rpMode==2) htmlAppend( textStringBuilder, ("<data>"+
+                        if(rpMode==2) appendString( textStringBuilder, ("<data>"+
                                 buildPaginationXml(ctx, db, qp, q2)+
                                              "<CanRevertTransactions>"+CanUpdateOrCancelOther_inx+"</CanRevertTransactions>"+
                                                      "<MO>"+ctx.getMultiOfficeLocation()+"</MO>"
@@ -155,7 +155,7 @@ public class BankedCashView extends BaseServlet {
                                 }
                                               
                                         
-        if(rpMode==1) htmlAppend( textStringBuilder, ("<tr><td>"+rs.getString("ID")+
+        if(rpMode==1) appendString( textStringBuilder, ("<tr><td>"+rs.getString("ID")+
                 ((canUpdate)?
                 ("<a href=\"Fin_BankedCashEdit.jsp?_durl=1&ID="+rs.getString("ID") +"\" "+
                                 
@@ -199,7 +199,7 @@ public class BankedCashView extends BaseServlet {
                   "</tr>"
                ));
         
-       if(rpMode==2) htmlAppend( textStringBuilder, ("<Result SN=\""+(SN)+"\" "+
+       if(rpMode==2) appendString( textStringBuilder, ("<Result SN=\""+(SN)+"\" "+
                            "ID=\""+rs.getString("ID")+"\" "+
                            "DateDeposited=\""+ formatDateWithFallback(ctx.timeZoneOffset, rs.getString("DateDeposited"), rs.getString("DateTime_") )+"\" "+
                            "DateTime=\""+ formatDateAmPm(ctx.timeZoneOffset, rs.getString("DateTime") + " " +rs.getString("DateTime_"))+"\" "+
@@ -240,29 +240,29 @@ public class BankedCashView extends BaseServlet {
 
         rs.close();
 
-        if(rpMode==1) htmlAppend( textStringBuilder, ("</tbody></table></div>"));
+        if(rpMode==1) appendString( textStringBuilder, ("</tbody></table></div>"));
         
         
         if(rpMode==1){
-                htmlAppend( textStringBuilder, ( buildPaginationNav(ctx, db,  qp, q2)));
-                  htmlAppend( textStringBuilder, ( buildTotalsHtml(ctx, qp, translateLabel(ctx, "Total")+" "+translateLabel(ctx, "Records"), formatDouble((double)SN))));
+                appendString( textStringBuilder, ( buildPaginationNav(ctx, db,  qp, q2)));
+                  appendString( textStringBuilder, ( buildTotalsHtml(ctx, qp, translateLabel(ctx, "Total")+" "+translateLabel(ctx, "Records"), formatDouble((double)SN))));
         }
         
         if(rpMode==2) {
-            htmlAppend( textStringBuilder, ( "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+  formatDouble((double)SN) +"\"/>"));
+            appendString( textStringBuilder, ( "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+  formatDouble((double)SN) +"\"/>"));
         }
         
         vals.forEach((k, v )->{//k: currency id; v: its totals
-                if(rpMode==1) htmlAppend( textStringBuilder, ( buildTotalsHtml(ctx,  translateLabel(ctx,  "Total"), formatDoubleWithPrefix(v.getTotal(2) , ctx.getCurrencyEntityById(v.getCurrencyId())) )));
-                if(rpMode==2) htmlAppend( textStringBuilder, ( "<Totals  " + "  Name=\"Total\"  Currency=\"" + ctx.getCurrencyEntityById(v.getCurrencyId()) + "\" "+ " Value=\""+ formatNumber(v.getTotal(2) ,2) +"\"/> \n"));
+                if(rpMode==1) appendString( textStringBuilder, ( buildTotalsHtml(ctx,  translateLabel(ctx,  "Total"), formatDoubleWithPrefix(v.getTotal(2) , ctx.getCurrencyEntityById(v.getCurrencyId())) )));
+                if(rpMode==2) appendString( textStringBuilder, ( "<Totals  " + "  Name=\"Total\"  Currency=\"" + ctx.getCurrencyEntityById(v.getCurrencyId()) + "\" "+ " Value=\""+ formatNumber(v.getTotal(2) ,2) +"\"/> \n"));
                 
                 v.reset();
         });
         vals.clear();
-        if(rpMode==2) htmlAppend( textStringBuilder, ("    </data>"));
+        if(rpMode==2) appendString( textStringBuilder, ("    </data>"));
         
          if((rpMode==1)&&(showBatchUpdateOption)){
-        htmlAppend( textStringBuilder, (""+
+        appendString( textStringBuilder, (""+
 "<script>"+
 "                     function BLODGEMENTIDS_update(isticked,val)\n"+
 "                    {\n"+
@@ -273,18 +273,18 @@ public class BankedCashView extends BaseServlet {
 "                    }\n"+
 "</script>"));
         
-       htmlAppend( textStringBuilder, ("<form method=\"post\" \n  "+ " id=\"BLODGEMENTIDS_form\"    action=\"Fin_BankedCash_BatchUpdate.jsp\"    rpMode=\"5\"  "+" class=\"noformupdatedcheck  selected_record_form hideonprint m10\" style=\"display:none;\">"));
+       appendString( textStringBuilder, ("<form method=\"post\" \n  "+ " id=\"BLODGEMENTIDS_form\"    action=\"Fin_BankedCash_BatchUpdate.jsp\"    rpMode=\"5\"  "+" class=\"noformupdatedcheck  selected_record_form hideonprint m10\" style=\"display:none;\">"));
         
         
          writeHiddenTokens( textStringBuilder,  actionURL, ctx);
          
-          htmlAppend( textStringBuilder, ("<hr/><input type=\"hidden\" id=\"BLODGEMENTIDS\" name=\"BLODGEMENTIDS\" style=\"display:none\" /><h3 class=\"view_totals\">"+translateLabel(ctx,"With Selected/Checked")+"</h3>"));
+          appendString( textStringBuilder, ("<hr/><input type=\"hidden\" id=\"BLODGEMENTIDS\" name=\"BLODGEMENTIDS\" style=\"display:none\" /><h3 class=\"view_totals\">"+translateLabel(ctx,"With Selected/Checked")+"</h3>"));
         
-          writeContentWrapper( textStringBuilder, ctx, "Approve/Cancel", ( "<select name=\"Type\" class=\"form-control\"><option value=\"1\">"+translateLabel(ctx, "Approve") +"</option>"+ "<option value=\"-1\">"+translateLabel(ctx, "Cancel")+"</option>"+   "</select>"));
+          writeFormGroupField( textStringBuilder, ctx, "Approve/Cancel", ( "<select name=\"Type\" class=\"form-control\"><option value=\"1\">"+translateLabel(ctx, "Approve") +"</option>"+ "<option value=\"-1\">"+translateLabel(ctx, "Cancel")+"</option>"+   "</select>"));
          
              renderTextArea( textStringBuilder, ctx, "Comment", "",  translateLabel(ctx, "Write your Comment"),  null,  true, new String[]{"rows", "3",         "maxlength", "150"});
     
-          htmlAppend( textStringBuilder, (  "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" type=\"submit\" value=\"Batch Update\" /></label>  \n"+"<hr/></form>"));
+          appendString( textStringBuilder, (  "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" type=\"submit\" value=\"Batch Update\" /></label>  \n"+"<hr/></form>"));
     }
     break;  
             }
@@ -299,7 +299,7 @@ public class BankedCashView extends BaseServlet {
        
         renderBlankDateRange(textStringBuilder, ctx);
 
-             writeContentWrapper( textStringBuilder, ctx, translateLabel(ctx,"Date")+" "+translateLabel(ctx,"parameter")+" "+translateLabel(ctx,"to")+" "+translateLabel(ctx,"use") ,  
+             writeFormGroupField( textStringBuilder, ctx, translateLabel(ctx,"Date")+" "+translateLabel(ctx,"parameter")+" "+translateLabel(ctx,"to")+" "+translateLabel(ctx,"use") ,  
                             new StringBuilder().append("<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateDeposited\"  checked    />")
                             .append(translateLabel(ctx, "Value"))
                             .append( " ").append( translateLabel(ctx, "Date"))
@@ -312,13 +312,13 @@ public class BankedCashView extends BaseServlet {
                             .append( " \n").toString());
              
      
-     writeFilterRowStart(textStringBuilder, ctx);
+     renderLocationSelect(textStringBuilder, ctx);
      renderTextInput( textStringBuilder, ctx,  "ID",
                       isNotNullString(getParamString(request, "ID")) ?  getSanitizedParam(request, "ID") : "", 
                       "ID");
      
      if(ctx.getSettingInt("BankLodgementAutoApproved")==0) 
-        writeContentWrapper( textStringBuilder, ctx, translateLabel(ctx, "Approval Status"), ( "<select class=\"form-control\" name=\"Status\"> \t        "+
+        writeFormGroupField( textStringBuilder, ctx, translateLabel(ctx, "Approval Status"), ( "<select class=\"form-control\" name=\"Status\"> \t        "+
         "<option value=\"\">"+translateLabel(ctx, "Any")+"</option>"+
         "<option value=\"1\" "+
        ((isNotNullString(getParamString(request, "Status")) && ((getAbsIntParam(request, "Status")==1)))? " selected":"")    +" >"+translateLabel(ctx, "Approved")+"</option>"+
@@ -355,7 +355,7 @@ public class BankedCashView extends BaseServlet {
                   isNotNullString(getParamString(request, "RegBy"))?  getSanitizedParam(request, "RegBy"):"",
                    translateLabel(ctx, "Registered By") );
 
-     writeFilterFooter(textStringBuilder, ctx, actionURL);
+     writeFetchDataForm(textStringBuilder, ctx, actionURL);
 
             
     break;    

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BankedCashViewServlet extends BaseServlet {
 
  @Override
- public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
   renderPage(request, response, user, db, 2);
   hasModuleAccess(request, user, db, "9", false, false); //Modules ID
@@ -18,14 +18,14 @@ public class BankedCashViewServlet extends BaseServlet {
   getScriptName(request);
 
 
-  appendHtml(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
-    + translate( user,"Bank Name") + "</th>" +
-    "<th>" + translate( user,"Bank Account") + "</th>" +
-    "<th>" + translate( user,"Amount") + "</th>" +
-    "<th>" + translate( user,"Status") + "</th>" +
-    "<th>" + translate( user,"Date") + "</th>" +
-    "<th>" + translate( user,"Depositor") + "</th>" +
-    "<th>" + translate( user,"RefNo") + "</th>" +
+  appendString(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
+    + translateLabel( user,"Bank Name") + "</th>" +
+    "<th>" + translateLabel( user,"Bank Account") + "</th>" +
+    "<th>" + translateLabel( user,"Amount") + "</th>" +
+    "<th>" + translateLabel( user,"Status") + "</th>" +
+    "<th>" + translateLabel( user,"Date") + "</th>" +
+    "<th>" + translateLabel( user,"Depositor") + "</th>" +
+    "<th>" + translateLabel( user,"RefNo") + "</th>" +
     "<th>UID</th>" +
     "       </tr>" +
     "</thead>" +
@@ -49,21 +49,21 @@ public class BankedCashViewServlet extends BaseServlet {
 
    counter++;
 
-   appendHtml(html, "<tr><td>" + st_.getString( "BankName" ) + "/" + st_.getString( "BankBranch") + "</a></td>"
+   appendString(html, "<tr><td>" + st_.getString( "BankName" ) + "/" + st_.getString( "BankBranch") + "</a></td>"
      + "<td>" + st_.getString("BankAccID") + " : " + st_.getString("AccName") + "</td>"
-     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDouble("Amount"), 2) + "</td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatNumber(st_.getDouble("Amount"), 2) + "</td>"
      + "<td>");
    if (st_.getInt("Approved") == 1) {
 
-    appendHtml(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
+    appendString(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
    } else if (st_.getInt("Approved") == -1) {
-    appendHtml(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
+    appendString(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
    }
    else {
-    appendHtml(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
+    appendString(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
    }
-   appendHtml(html, "</td>"
-     + "<td>" + formatDateTimeColumn(user.timeZoneOffset, st_.getString("DateDeposited"), st_.getString("DateTime_")) + "</td>"
+   appendString(html, "</td>"
+     + "<td>" + formatDateWithFallback(user.timeZoneOffset, st_.getString("DateDeposited"), st_.getString("DateTime_")) + "</td>"
      + "<td>" + st_.getString("Depositor") + "</td>"
      + "<td>" + st_.getString("RefNo") + "</td>"
      + "<td>" + st_.getString("UserID") + "</td>"
@@ -71,7 +71,7 @@ public class BankedCashViewServlet extends BaseServlet {
   }
   st_.close();
 
-  appendHtml(html, "</tbody>     </table></div>");
+  appendString(html, "</tbody>     </table></div>");
 
   setHtmlHeaders(response);
   if (user.canDelete) {

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "accp_sim", urlPatterns = { "/accp_sim", "/accp_sim.jsp" })
 public class BarCodeCallerServlet extends AccountBasePage {
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext uc) {
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext uc) throws java.io.IOException {
 		StringBuilder ret = new StringBuilder();
 		for (int i = 0; i < 30; i++) {
 			appendString(ret, i + ": " + randomNumberWithDigits(6) + "\n");

@@ -12,7 +12,7 @@ public class BarcodeFrameServlet extends BaseServlet {
     }
 
     @Override
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) throws java.io.IOException {
         
         setHtmlHeaders(response);
         

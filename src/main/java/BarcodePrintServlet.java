@@ -9,9 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 public class BarcodePrintServlet extends ProductPickers {
 
     @Override
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
 
-        initPage(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         hasAnyModuleAccess(request, userContext, db, "94,95", true);
 
         String myScriptName = getScriptName(request);
@@ -121,7 +121,7 @@ public class BarcodePrintServlet extends ProductPickers {
                 QueryResult dbres = db.runQuery(sqlquery);
 
                 int count = 0;
-                logQuery(userContext, db, parts, sqlquery);
+                computeTotals(userContext, db, parts, sqlquery);
 
                 if (rpMode == 1) {
                     appendString(outdata, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" id=\"table_barcode_SalesItems\" ><thead><tr><th st=\"0\" class=\"" + (userContext.getSettingInt("UseProductsAttributes") == 0 ? "hide" : "") + "\">"

@@ -107,7 +107,7 @@ public class  BaseServlet  extends  HtmlFormFields {
  
 
 	protected void handleRequest(final HttpServletRequest request,
-			final HttpServletResponse response) {
+			final HttpServletResponse response) throws IOException {
 		MySqlDatabase mDB = null;
 		UserContext user = null;
 		try {
@@ -322,7 +322,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 	 *            servlet response
 	 */
 	protected void doGet(final HttpServletRequest request,
-			final HttpServletResponse response) {
+			final HttpServletResponse response) throws IOException {
 		handleRequest(request, response);
 	}
 
@@ -335,7 +335,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 	 *            servlet response
 	 */
 	protected void doPost(final HttpServletRequest request,
-			final HttpServletResponse response) {
+			final HttpServletResponse response) throws IOException {
 
 		handleRequest(request, response);
 	}
@@ -389,7 +389,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			mDBB.setUser(user.serverConfig.getProperty("DBUser"));
 		}
 
-		handleRequestAsync(new BatchTask(this, user, mDBB, module, location,
+		runInBackground(new BatchTask(this, user, mDBB, module, location,
 				includedUsers, message, ss, emailHtml, self));
 	}
 
@@ -784,7 +784,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		if (sessionError) {
 			sessionError = false;
 
-			String browserId = getUserAgentHeader(request, user);
+			String browserId = getClientHash(request, user);
 			QueryResult rs = null;
 			rs = mDB.executeQuery("select *,`LastUpdated` > SUBTIME(UTC_TIMESTAMP(),'00:"
 					+ user.getSessionTimeout()
@@ -1720,7 +1720,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					+ (("<li ><span>Showing rows " + 
 							(stats.startRow + 1) + " to "
 							+ stats.endRow + " of "
-							+ formatAmount((double) stats.totalRecords)) + "</span></li>")
+							+ formatDouble((double) stats.totalRecords)) + "</span></li>")
 					+ ("<li ><span> Page: </span></li>")
 					+ ("    "));
 
@@ -1766,7 +1766,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			String pNav = ("<TotalRecords>"
 					+ (stats.totalRecords)
 					+ "</TotalRecords><RecordNavigation"
-					+ (" TotalRecords=\"" + formatAmount((double) stats.totalRecords) + "\"")
+					+ (" TotalRecords=\"" + formatDouble((double) stats.totalRecords) + "\"")
 					+ (" startRow=\"" + (stats.startRow + 1) + "\"")
 					+ (" endRow=\"" + stats.endRow + "\"") + "  RowLimit=\""
 					+ stats.rowLimit + "\" >");
@@ -2160,7 +2160,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				   }
 				}
 			   
-			   if(user.getUserId() == 1 && user.getInventoryMode()>0) {
+			   if(user.getUserId() == 1 && user.getBuySellProducts()>0) {
 				   addMenuItem(result,"Initial "+user.getProductLabel()+"-Stock Importation", "FreshProductStockImport", "",
 							""+user.getProductLabel()+"-Stock Mass Registration/Intake", 
 							"", 
@@ -2193,7 +2193,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					 );
 				 
 		} catch (Exception e) {
-			logError(user, (Object) (e.getMessage() + "SQL:" + mDB.getLastQuery()));
+			debugLog(user, (Object) (e.getMessage() + "SQL:" + mDB.getLastQuery()));
 
 		}
 		
@@ -2543,7 +2543,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					address = rt.getString("Address") + " "
 							+ rt.getString("State_Region") + " "
 							+ rt.getString("Country");
-					currentBal = formatAmount(rt.getDouble("CurrentBal"));
+					currentBal = formatDouble(rt.getDouble("CurrentBal"));
 					sDiscount = rt.getString("SDiscount");
 					iaDiscount = rt.getString("IADiscount");
 					pDiscount = rt.getString("PriceDiscountPercent");
@@ -2650,8 +2650,8 @@ public class  BaseServlet  extends  HtmlFormFields {
 			address = rt.getString("Address") + " "
 					+ rt.getString("State_Region") + " "
 					+ rt.getString("Country");
-			currentBal = formatAmount(rt.getDouble("SCurrentBal"));
-			currentCredit = formatAmount(rt.getDouble("CreditLimit"));
+			currentBal = formatDouble(rt.getDouble("SCurrentBal"));
+			currentCredit = formatDouble(rt.getDouble("CreditLimit"));
 			currencySymbol = user.getCurrencyHtmlEntity();
 			if (rt.getDouble("SCurrentBal") < 0) {
 				balColor = "red";
@@ -2753,7 +2753,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					dVal2="-1";
 				}
 				renderDateSelectRequired(r, user, rs2i.getString("FieldName"),
-						formatDateForInput(user.timeZoneOffset, dVal2, ""), "", rs2i.getString("FieldLabel"));
+						convertDateFromZone(user.timeZoneOffset, dVal2, ""), "", rs2i.getString("FieldLabel"));
 				
 			}else if(dataType2.equalsIgnoreCase("DATETIME")){
 				String dVal2=rsm.getString(rs2i.getString("FieldName"));
@@ -2761,7 +2761,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					dVal2="-1";
 				}
 				renderDateTime(r, user, rs2i.getString("FieldName"),
-						formatDateTimeForInput(user.timeZoneOffset, dVal2),
+						formatDateMinutesAt(user.timeZoneOffset, dVal2),
 						rs2i.getString("FieldLabel"),false);
 				
 			}else if(dataType2.equalsIgnoreCase("BOOL")){
@@ -3414,12 +3414,12 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 
 		if (isNotBlank(getParamString(request,dateName))) {
 			
-			basicDateFilter = getDateParam(request,user,dateName);
+			basicDateFilter = getZonedDateParam(request,user,dateName);
 		} else {
 			if(isNotBlank(basicDateFilter)){
 				
 			}else {
-				basicDateFilter = currentDateInZone();
+				basicDateFilter = currentDateInZone(user.timeZoneOffset);
 			}
 			
 		}
@@ -3522,6 +3522,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		}
 	}
 
+	@lombok.SneakyThrows
 	protected void renderPageContent(final HttpServletRequest request,
 			final HttpServletResponse response, MySqlDatabase mDB,
 			final UserContext user, String body, StringBuilder more) {
@@ -3591,7 +3592,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 								+ newID.hashCode() + "};\n"));
 		appendString(sb,(user.buildUserPreferencesScript()));
 		appendString(sb,("UserPreferences['DateSimple']='"
-				+ formatDateWithFallback(user.timeZoneOffset, currentDateInZone(),"")
+				+ formatDateWithFallback(user.timeZoneOffset, currentDateInZone(user.timeZoneOffset),"")
 				+ "';\n"));
 		appendString(sb,("pU.staticurlsuffixe='" + versionQuery
 				+ "';\n"));
@@ -3709,6 +3710,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				reportMode, noPageRendering, true);
 	}
 
+	@lombok.SneakyThrows
 	protected void renderResponse(final HttpServletRequest request,
 			final HttpServletResponse response, MySqlDatabase mDB,
 			final UserContext user, String title, StringBuilder contentData,
@@ -3853,7 +3855,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 	
 	public void processRequest(HttpServletRequest request,
 			final HttpServletResponse response, MySqlDatabase mDB,
-			final UserContext user ) {
+			final UserContext user ) throws Exception {
 
 		validateSession(request, response, user, mDB);
 		hasModuleAccess(request, user, mDB, "0", true);
@@ -4281,7 +4283,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 					+ " var CACHE_NAME = '" + cacheVersion + "';\n"
 
 					+ ("pU.serverpingresponse='"
-							+ (user.pingResponseName + ("=" + user.pingResponseValue) + "';"))
+							+ (user.csrfParam + ("=" + user.csrfToken) + "';"))
 
 					+ " pU.db=null;"
 
@@ -4312,7 +4314,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 					+ (" setTimeout(function(){ pU.homecotenttocache_encypt('home'"
 							+ (",'" + user.getClientId() + "_" + user
 									.getUserId() + "'")
-							+ (",'" + user.offlineCacheKey + "')") 
+							+ (",'" + user.sessionToken + "')") 
 
 							+ "; } ,5000);\n")
 

@@ -2612,10 +2612,10 @@ public class BaseServlet2 extends HttpServlet {
                 if (providerID > 0) {
                     isender.applyPreset(providerID);
                 } else {
-                    isender.setMailHost(uc.getMailHost());
-                    isender.setMailPort(uc.getMailPort());
+                    isender.setHost(uc.getMailHost());
+                    isender.setPort(uc.getMailPort());
                     isender.setUseSsl(uc.getMailUseSsl() == 1);
-                    isender.setUseTls(uc.getMailUseSsl() == 2);
+                    isender.setStartTls(uc.getMailUseSsl() == 2);
                     isender.setUseAuth(true);
                 }
 

@@ -31,7 +31,7 @@ public class BlankPageServlet extends BaseServlet {
      * @param userContext The current user's session context.
      */
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) throws java.io.IOException {
         setHtmlHeaders(response);
         setCacheOneWeek(response);
 

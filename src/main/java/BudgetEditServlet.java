@@ -176,7 +176,7 @@ logSubmission(request,objMySqlDb,objUserContext);//log that the form is submitte
 //if error encountered, throw the database error
  if (!objMySqlDb.commit()) {throwError(objMySqlDb.getLastError());}
 
-logActivity(request,objUserContext,objMySqlDb,translateLogLabel(objUserContext,"Updated")+" "+translateLogLabel(objUserContext,"Budget")+" "+translateLogLabel(objUserContext,"with")+" ID:"+BudgetID);
+logActivity(request,objUserContext,objMySqlDb,translate2(objUserContext,"Updated")+" "+translate2(objUserContext,"Budget")+" "+translate2(objUserContext,"with")+" ID:"+BudgetID);
 objUserContext.setNotice(translateLabel(objUserContext,"Budget")+" ID: "+BudgetID+"  "+translateLabel(objUserContext,"updated"));
 
 

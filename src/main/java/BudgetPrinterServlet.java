@@ -46,7 +46,7 @@ public class BudgetPrinterServlet extends BaseServlet {
             rsc = db.query(sqls);
             rsc.next();
             if (isBlank(rsc.getString("ID"))) {
-                user.setError(translate(user, "Budget") + " " + translate(user, "Details") + " " + translate(user, "not found"));
+                user.setError(translateLabel(user, "Budget") + " " + translateLabel(user, "Details") + " " + translateLabel(user, "not found"));
                 appendMessages(b, user);
                 finishResponse(response, b);
             }
@@ -107,8 +107,8 @@ public class BudgetPrinterServlet extends BaseServlet {
             finishResponse(response, b);
         }
         appendString(b, "<div   class=\"cform\" >"
-                + "<label class='mr10'>" + translate(user, "Budget") + " ID:   <span class=\"name\">   " + rsc.getString("ID") + "</span> </label>"
-                + "<label class='mr10'>" + translate(user, "Type") + ":   <span class=\"name\">  \n");
+                + "<label class='mr10'>" + translateLabel(user, "Budget") + " ID:   <span class=\"name\">   " + rsc.getString("ID") + "</span> </label>"
+                + "<label class='mr10'>" + translateLabel(user, "Type") + ":   <span class=\"name\">  \n");
         if (rsc.getInt("LocationID") == 0) {
             appendString(b, "Global");
         } else {
@@ -118,35 +118,35 @@ public class BudgetPrinterServlet extends BaseServlet {
         if (rsc.getInt("LocationID") != 0) {
             appendString(b, "\t          <br/><label>" + user.getOfficeLocationLabel() + ":   <span class=\"name\">   " + rsc.getString("Location") + "</span> </label>  ");
         }
-        appendString(b, "<h5>" + translate(user, "From") + ": <span class=\"name bold2 underline\">   "
+        appendString(b, "<h5>" + translateLabel(user, "From") + ": <span class=\"name bold2 underline\">   "
                 + formatDateWithFallback(user.timeZoneOffset, rsc.getString("StartDate"), "") + "</span> To: <span class=\"name bold2 underline\">  "
                 + formatDateWithFallback(user.timeZoneOffset, rsc.getString("StopDate"), "") + "</span></h5>"
                 + "</div>        ");
-        appendString(b, "\t<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Budget") + " " + translate(user, "Summary") + "</h3>"
+        appendString(b, "\t<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translateLabel(user, "Budget") + " " + translateLabel(user, "Summary") + "</h3>"
                 + "<table class=\"table table-condensed table-striped\">"
                 + "<tr class=\" right\">"
                 + "<th></th>"
-                + "<th  class=\"underline right\">" + translate(user, "Sales") + "</th>"
-                + "<th  class=\"underline right\">" + translate(user, "Payments-Received") + "</th>"
-                + "<th  class=\"underline right\">" + translate(user, "Payouts-Made") + "</th>"
-                + "<th   class=\"underline right\">" + translate(user, "Expenditures") + "</th>"
+                + "<th  class=\"underline right\">" + translateLabel(user, "Sales") + "</th>"
+                + "<th  class=\"underline right\">" + translateLabel(user, "Payments-Received") + "</th>"
+                + "<th  class=\"underline right\">" + translateLabel(user, "Payouts-Made") + "</th>"
+                + "<th   class=\"underline right\">" + translateLabel(user, "Expenditures") + "</th>"
                 + "</tr>"
                 + "<tr>"
-                + "<td>" + translate(user, "BUDGET") + ": </td>"
+                + "<td>" + translateLabel(user, "BUDGET") + ": </td>"
                 + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetSales"), 2) + "</td>"
                 + "<td  class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetIncome"), 2) + "</td>"
                 + "<td  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetPVoucher"), 2) + "</td>"
                 + "<td  style=\" border-right:2px solid #999999;\"  class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("TargetExpense"), 2) + "</td>"
                 + "</tr>"
                 + "<tr>"
-                + "<td>" + translate(user, "ACTUAL") + ": </td>"
+                + "<td>" + translateLabel(user, "ACTUAL") + ": </td>"
                 + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualSales"), 2) + "</td>"
                 + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualIncome"), 2) + "</td>"
                 + "<td  style=\" border-bottom:2px solid #999999;  \" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualPayout"), 2) + "</td>"
                 + "<td  style=\" border-bottom:2px solid #999999; border-right:2px solid #999999;\" class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatNumber(rsc.getDouble("ActualExpense"), 2) + "</td>"
                 + "</tr>"
                 + "<tr>"
-                + "<td>" + translate(user, "Diffrence") + ": </td>"
+                + "<td>" + translateLabel(user, "Diffrence") + ": </td>"
                 + "<td  class=\" right\">  \n");
         double salesdiff = rsc.getDouble("ActualSales") - rsc.getDouble("TargetSales");
         String salesDiffColr = "red";
@@ -182,7 +182,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 + "</td>"
                 + "</tr>"
                 + "</table>"
-                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Sales Details") + "</h3>"
+                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translateLabel(user, "Sales Details") + "</h3>"
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\"  >"
                 + "<tbody>");
@@ -193,9 +193,9 @@ public class BudgetPrinterServlet extends BaseServlet {
         while (sales.next()) {
             appendString(b, "<tr>"
                     + "<th  class=\"underline left\">  " + sales.getString("Category") + "</th>"
-                    + "<th   class=\"underline right\">" + translate(user, "Budget") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Actual") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Difference") + "</th>"
+                    + "<th   class=\"underline right\">" + translateLabel(user, "Budget") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Actual") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Difference") + "</th>"
                     + "</tr>");
             String actualresultquery = " select ifnull(sum((`Total` + `Vat`)" + currencyException + "),0) as `ActualSales` from `invoice` where  "
                     + "`DateTime` BETWEEN '" + rsc.getString("StartDate") + "'  and '" + rsc.getString("StopDate") + "'  ";
@@ -245,7 +245,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 appendString(b, "</td></tr>");
             }
             closeQuery(salesitems);
-            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
+            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translateLabel(user, "Sub-Total") + ":</td>"
                     + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDouble("Budget")) + "</td>"
                     + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(sales.getDouble("ActualSales")) + "</td>"
                     + "<td class=\"right\">");
@@ -259,7 +259,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         }
         appendString(b, "\t \n"
                 + "</tbody></table></div>"
-                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Payment-Received Details") + "</h3>"
+                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translateLabel(user, "Payment-Received Details") + "</h3>"
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\"  >"
                 + "<tbody>");
@@ -271,9 +271,9 @@ public class BudgetPrinterServlet extends BaseServlet {
         while (income.next()) {
             appendString(b, "<tr>"
                     + "<th  class=\"underline left\">  " + income.getString("Category") + "</th>"
-                    + "<th   class=\"underline right\">" + translate(user, "Budget") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Actual") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Difference") + "</th>"
+                    + "<th   class=\"underline right\">" + translateLabel(user, "Budget") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Actual") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Difference") + "</th>"
                     + "</tr>");
             String actualressql = " select ifnull(sum(`Amount`" + currencyException + "),0) as `ActualIncome` from `receipts` where  "
                     + "`DateTime` BETWEEN '" + rsc.getString("StartDate") + "'  and '" + rsc.getString("StopDate") + "'  ";
@@ -328,7 +328,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 appendString(b, "</td></tr>");
             }
             closeQuery(incomeitems);
-            appendString(b, "<tr><td  class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
+            appendString(b, "<tr><td  class=\"in20\" style=\"background:none;\">" + translateLabel(user, "Sub-Total") + ":</td>"
                     + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDouble("Budget")) + "</td>"
                     + "<td class=\"green right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(income.getDouble("ActualIncome")) + "</td>"
                     + "<td class=\" right\">");
@@ -342,7 +342,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         }
         appendString(b, "\t \n"
                 + "</tbody></table></div>"
-                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Payout") + " " + translate(user, "Details") + "</h3>"
+                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translateLabel(user, "Payout") + " " + translateLabel(user, "Details") + "</h3>"
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\" >"
                 + "<tbody>");
@@ -354,9 +354,9 @@ public class BudgetPrinterServlet extends BaseServlet {
         while (purchases.next()) {
             appendString(b, "<tr>"
                     + "<th  class=\"underline left\">  " + purchases.getString("Category") + "</th>"
-                    + "<th   class=\"underline right\">" + translate(user, "Budget") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Actual") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Difference") + "</th>"
+                    + "<th   class=\"underline right\">" + translateLabel(user, "Budget") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Actual") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Difference") + "</th>"
                     + "</tr>");
             String sql = " select ifnull(sum(`Amount`" + currencyException + "),0) as `ActualPayout` from `pvoucher` where `Approved`=1 and "
                     + "`Date` BETWEEN '" + rsc.getString("StartDate") + "'  and '" + rsc.getString("StopDate") + "'  ";
@@ -410,7 +410,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 appendString(b, "</td></tr>");
             }
             closeQuery(purchaseitems);
-            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
+            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translateLabel(user, "Sub-Total") + ":</td>"
                     + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDouble("Budget")) + "</td>"
                     + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(purchases.getDouble("ActualPayout")) + "</td>"
                     + "<td class=\" right\">");
@@ -424,7 +424,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         }
         purchases.close();
         appendString(b, "</tbody></table></div>"
-                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translate(user, "Expenditure") + " " + translate(user, "Details") + "</h3>"
+                + "<hr class=\"clear\" width=\"100%\" /><h3 class=\"name underline\">" + translateLabel(user, "Expenditure") + " " + translateLabel(user, "Details") + "</h3>"
                 + "<div >"
                 + "<table  class=\"table table-condensed table-striped\" >"
                 + "<tbody>");
@@ -436,9 +436,9 @@ public class BudgetPrinterServlet extends BaseServlet {
         while (expenses.next()) {
             appendString(b, "<tr>"
                     + "<th  class=\"underline left\">  " + expenses.getString("Category") + "</th>"
-                    + "<th   class=\"underline right\">" + translate(user, "Budget") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Actual") + "</th>"
-                    + "<th class=\"underline right\">" + translate(user, "Difference") + "</th>"
+                    + "<th   class=\"underline right\">" + translateLabel(user, "Budget") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Actual") + "</th>"
+                    + "<th class=\"underline right\">" + translateLabel(user, "Difference") + "</th>"
                     + "</tr>");
             String sqlquery = " select ifnull(sum(`Amount`" + currencyException + "),0) as `ActualExpense` from `expensies` where `Approved`=1 and "
                     + "`DateTime` BETWEEN '" + rsc.getString("StartDate") + "'  and '" + rsc.getString("StopDate") + "'  ";
@@ -493,7 +493,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                 appendString(b, "</td></tr>");
             }
             closeQuery(expenseitems);
-            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translate(user, "Sub-Total") + ":</td>"
+            appendString(b, "<tr><td class=\"in20\" style=\"background:none;\">" + translateLabel(user, "Sub-Total") + ":</td>"
                     + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDouble("Budget")) + "</td>"
                     + "<td class=\"red right\">  " + user.getCurrencyEntityById(CurrencyID) + " " + formatDouble(expenses.getDouble("ActualExpense")) + "</td>"
                     + "<td class=\" right\">");
@@ -509,7 +509,7 @@ public class BudgetPrinterServlet extends BaseServlet {
         appendString(b, "</tbody></table></div>");
 
         rsc.close();
-        renderResponse(request, response, db, user, translate(user, "Budget Details"), b, rpMode);
+        renderResponse(request, response, db, user, translateLabel(user, "Budget Details"), b, rpMode);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class BudgetViewServlet extends BaseServlet {
                 rst.close();
                 break;
             default:
-                appendSearchBox(buffer, user, scriptName, new String[0]);
+                writeSearchBox(buffer, user, scriptName, new String[0]);
                 renderLocationSelect(buffer, user, "60,63");
                 renderDateRange(buffer, user, "", "", formatDateOffset(-1, 0, 0), "", formatDateOffset(1, 0, 0), "", false, false);
                 renderTextInput(buffer, user, "Description", (isNotNullString(getParamString(request, "Description")) ? getSanitizedParam(request, "Description") : ""), translateLabel(user, "Description"));

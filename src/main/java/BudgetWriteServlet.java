@@ -48,9 +48,9 @@ public class BudgetWriteServlet extends BaseServlet {
                     // Both failures are raised as plain exceptions so the generic catch below
                     // turns the translated text into the user's error message, with no database
                     // work done.
-                    if (isNullOrEmpty(Description)) {
+                    if (isBlank(Description)) {
                         throw new Exception(translateLabel(userctx, "Description") + " " + translateLabel(userctx, "not provided"));
-                    } else if (isNullOrEmpty(Items)) {
+                    } else if (isBlank(Items)) {
                         throw new Exception(translateLabel(userctx, "Budget") + " " + translateLabel(userctx, "contains") + " " + translateLabel(userctx, "no item"));
                     } else {
                         // Users without access id 60 always get Type 1 and keep whatever location
@@ -59,7 +59,7 @@ public class BudgetWriteServlet extends BaseServlet {
                         if (!userctx.hasAccessId(60)) {
                             Type = 1 + "";
                         } else {
-                            if (isNullOrEmpty(LocationID)) {
+                            if (isBlank(LocationID)) {
                                 Type = 0 + "";
                                 LocationID = 0 + "";
                             } else {
@@ -131,9 +131,9 @@ public class BudgetWriteServlet extends BaseServlet {
                         	  
                         // Configuration is saved after the items and before the error status is
                         // checked, so a failure reported there is set as the page error.
-                        saveConfiguration(request, WorkingDB, userctx);
+                        logSubmission(request, WorkingDB, userctx);
                         if (!WorkingDB.commit()) {
-                            setError(WorkingDB.getLastError());
+                            userctx.setError(WorkingDB.getLastError());
                         }
                         // The log and notice run after the status check and use the same MaxID as
                         // the reply.

@@ -155,7 +155,7 @@ public class BulkStockAdjustmentServlet extends BankedCashServlet {
                     userContext.setError(e.getMessage());
                     debugLog(userContext, (Object) sql);
                 }
-                appendMessages(data, userContext, null);
+                appendReply(data, userContext, null);
                 break;
             }
             default: { //just the init form here    

@@ -55,7 +55,7 @@ public class ChangePasswordServlet extends BaseServlet {
                     db.executeUpdate(uquery);
                     user.forcePasswordChange = false;
                     logSubmission(request, db, user);
-                    logActivity(request, user, db, translateText(user, "Changed") + " " + translateText(user, "Password"));
+                    logActivity(request, user, db, translate2(user, "Changed") + " " + translate2(user, "Password"));
                     user.setNotice("Password changed<br/><br/><a href='User_2faConfig.jsp'>Configure or change your second factor for authentication</a>");
                 } catch (SQLException ex) {
                     logSqlError(db.getLastQuery(), ex, user, getServletName());
@@ -68,45 +68,45 @@ public class ChangePasswordServlet extends BaseServlet {
                 break;
             default: //View Mode
                 strScriptName = scriptName;
-                append(sb, "<script type=\"text/javascript\">\t  pU.ps.");
-                append(sb, strScriptName);
-                append(sb, ".Validate=function()\n");
-                append(sb, "{\n");
-                append(sb, "if($('#");
-                append(sb, strScriptName);
-                append(sb, "NPassword').attr('password_score')<50) ");
-                append(sb, " {alert('The password is not strong enough');return false;}\n");
+                appendString(sb, "<script type=\"text/javascript\">\t  pU.ps.");
+                appendString(sb, strScriptName);
+                appendString(sb, ".Validate=function()\n");
+                appendString(sb, "{\n");
+                appendString(sb, "if($('#");
+                appendString(sb, strScriptName);
+                appendString(sb, "NPassword').attr('password_score')<50) ");
+                appendString(sb, " {alert('The password is not strong enough');return false;}\n");
 
-                append(sb, "\t\tif($$$('");
-                append(sb, strScriptName);
-                append(sb, "OPassword')==$$$('");
-                append(sb, strScriptName);
-                append(sb, "NPassword') ) {alert('Old and new passwords are thesame');return false;}\n");
+                appendString(sb, "\t\tif($$$('");
+                appendString(sb, strScriptName);
+                appendString(sb, "OPassword')==$$$('");
+                appendString(sb, strScriptName);
+                appendString(sb, "NPassword') ) {alert('Old and new passwords are thesame');return false;}\n");
 
-                append(sb, "\t\treturn true;\n");
-                append(sb, "}\n");
-                append(sb, "</script>");
+                appendString(sb, "\t\treturn true;\n");
+                appendString(sb, "}\n");
+                appendString(sb, "</script>");
 
                 writeDataEntryForm(sb, user, scriptName, new String[]{
                     "rpMode", "4", "action", "User_Cpass.jsp", "validator", "pU.ps." + scriptName + ".Validate"
                 });
                 if (user.forcePasswordChange) {
-                    append(sb, "<div class=\"callout callout-warning\">          <p >");
-                    append(sb, translateLabel(user, "You have to change your password before you can proceed with anything else!"));
-                    append(sb, "</p>");
-                    append(sb, "</div>");
+                    appendString(sb, "<div class=\"callout callout-warning\">          <p >");
+                    appendString(sb, translateLabel(user, "You have to change your password before you can proceed with anything else!"));
+                    appendString(sb, "</p>");
+                    appendString(sb, "</div>");
                 }
-                append(sb, "<div class=\"callout callout-info\">          <p >");
-                append(sb, translateLabel(user, "Your password should be at least 8 characters long. "));
-                append(sb, "<br/>");
-                append(sb, translateLabel(user, "It should contain at least one CAPITAL letter, one small letter, one NUMBER, and "
+                appendString(sb, "<div class=\"callout callout-info\">          <p >");
+                appendString(sb, translateLabel(user, "Your password should be at least 8 characters long. "));
+                appendString(sb, "<br/>");
+                appendString(sb, translateLabel(user, "It should contain at least one CAPITAL letter, one small letter, one NUMBER, and "
                         + " one special character. "));
-                append(sb, "<br/>");
-                append(sb, translateLabel(user, "Special characters such as "));
-                append(sb, "<code>, . [ ] { } ! @ # $ % ^ * ( ) - _ + ; : </code>");
-                append(sb, translateLabel(user, "can be used"));
-                append(sb, "</p>");
-                append(sb, "</div>");
+                appendString(sb, "<br/>");
+                appendString(sb, translateLabel(user, "Special characters such as "));
+                appendString(sb, "<code>, . [ ] { } ! @ # $ % ^ * ( ) - _ + ; : </code>");
+                appendString(sb, translateLabel(user, "can be used"));
+                appendString(sb, "</p>");
+                appendString(sb, "</div>");
                 renderLabeledInput(sb, user, true, translateLabel(user, "Current Password"), new String[]{"id", "" + strScriptName + "OPassword", "name", "OPassword", "type", "password", "autocomplete", "off", "onpaste", "return false", "ondrop", "return false", "ondrag", "return false", "oncopy", "return false"});
 
                 writeFormGroupField(sb, user, translateLabel(user, "New Password"), "<input class=\"form-control\" onblur=\"checkPasswordVal(this,'span."

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ComposeMailServlet extends BaseServlet {
 
     @Override
-    protected void processRequest(HttpServletRequest request,
+    public void processRequest(HttpServletRequest request,
             HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
         // The module IDs are passed as one comma separated string; the caller may use the page if
@@ -53,7 +53,7 @@ public class ComposeMailServlet extends BaseServlet {
                     // offers the field when MailByUsersAcctEnabled is 1.
                     int sendUsing = 0;
                     if (isNotNullString(getParamString(request, "SendUsing"))) {
-                        sendUsing = parseIntParam(request, "SendUsing");
+                        sendUsing = getIntParam(request, "SendUsing");
                     }
                     String to = getHtmlEscapedParam(request, "To");
                     // The To text is kept as entered so the activity log names the group keyword
@@ -65,16 +65,16 @@ public class ComposeMailServlet extends BaseServlet {
                     // The To field is either a group keyword (customers, walk-in, users or staff,
                     // each as ALL or SELECTED) or a free list of addresses. Each group needs its
                     // own module right before it is expanded.
-                    if (!isSameText(to, "ALLCUSTOMERSGLOBALLY") && !isSameText(to, "ALLCUSTOMERS")
-                            && !isSameText(to, "SELECTEDCUSTOMERS")) {
-                        if (isSameText(to, "ALLWALKIN")) {
+                    if (!equalsIgnoreCaseNullable(to, "ALLCUSTOMERSGLOBALLY") && !equalsIgnoreCaseNullable(to, "ALLCUSTOMERS")
+                            && !equalsIgnoreCaseNullable(to, "SELECTEDCUSTOMERS")) {
+                        if (equalsIgnoreCaseNullable(to, "ALLWALKIN")) {
                             // ALLWALKIN yields no recipients, so the blank check below always
                             // rejects it.
                             recipients = "";
-                        } else if (!isSameText(to, "ALLUSERS") && !isSameText(to, "SELECTEDUSERS")) {
-                            if (!isSameText(to, "ALLSTAFF") && !isSameText(to, "SELECTEDSTAFF")) {
+                        } else if (!equalsIgnoreCaseNullable(to, "ALLUSERS") && !equalsIgnoreCaseNullable(to, "SELECTEDUSERS")) {
+                            if (!equalsIgnoreCaseNullable(to, "ALLSTAFF") && !equalsIgnoreCaseNullable(to, "SELECTEDSTAFF")) {
                                 // free-form list: one address per line or comma separated
-                                recipients = normalizeDelimited(
+                                recipients = trimChar(
                                         to.replace('\n', ',').replace(",,", ",").replace(",,", ","), ',');
                             } else {
                                 // Staff groups need module 218, user groups 216 and customer
@@ -83,7 +83,7 @@ public class ComposeMailServlet extends BaseServlet {
                                 String ids = getHtmlEscapedParam(request, "IDS");
                                 // A SELECTED keyword needs IDS; an ALL keyword with IDS is
                                 // narrowed to those IDs.
-                                if (isSameText(to, "SELECTEDSTAFF") && isBlank(ids)) {
+                                if (equalsIgnoreCaseNullable(to, "SELECTEDSTAFF") && isBlank(ids)) {
                                     throw new Exception("No records was specified");
                                 }
                                 // IDS is pasted into the SQL IN list, so only digits, commas and
@@ -112,12 +112,12 @@ public class ComposeMailServlet extends BaseServlet {
                                     list = list + "," + rs.getString("ExMail");
                                 }
                                 rs.close();
-                                recipients = formatDelimited(list, ',');
+                                recipients = trimChar(list, ',');
                             }
                         } else {
                             hasModuleAccess(request, user, db, "216", true);
                             String ids = getHtmlEscapedParam(request, "IDS");
-                            if (isSameText(to, "SELECTEDUSERS") && isBlank(ids)) {
+                            if (equalsIgnoreCaseNullable(to, "SELECTEDUSERS") && isBlank(ids)) {
                                 throw new Exception("No records was specified");
                             }
                             if (isNotBlank(ids) && !ids.matches("[0-9,\\s]*")) {
@@ -142,12 +142,12 @@ public class ComposeMailServlet extends BaseServlet {
                                 list = list + "," + rs.getString("ExMail");
                             }
                             rs.close();
-                            recipients = formatDelimited(list, ',');
+                            recipients = trimChar(list, ',');
                         }
                     } else {
                         hasModuleAccess(request, user, db, "213", true);
                         String ids = getHtmlEscapedParam(request, "IDS");
-                        if (isSameText(to, "SELECTEDCUSTOMERS") && isBlank(ids)) {
+                        if (equalsIgnoreCaseNullable(to, "SELECTEDCUSTOMERS") && isBlank(ids)) {
                             throw new Exception("No records was specified");
                         }
                         if (isNotBlank(ids) && !ids.matches("[0-9,\\s]*")) {
@@ -160,7 +160,7 @@ public class ComposeMailServlet extends BaseServlet {
                         // && binds tighter than ||, so ALLCUSTOMERS is always limited to the
                         // user's location, and ALLCUSTOMERSGLOBALLY is limited only when the user
                         // lacks right 210.
-                        if (isSameText(to, "ALLCUSTOMERS") || isSameText(to, "ALLCUSTOMERSGLOBALLY") && !user.hasAccessId(210)) {
+                        if (equalsIgnoreCaseNullable(to, "ALLCUSTOMERS") || equalsIgnoreCaseNullable(to, "ALLCUSTOMERSGLOBALLY") && !user.hasAccessId(210)) {
                             query = query + " and `LocationID`=" + user.getLocationId();
                         }
                         QueryResult rs = db.executeQuery(query);
@@ -176,7 +176,7 @@ public class ComposeMailServlet extends BaseServlet {
                             list = list + "," + rs.getString("Email");
                         }
                         rs.close();
-                        recipients = formatDelimited(list, ',');
+                        recipients = trimChar(list, ',');
                     }
                     // This check also catches an address list that became empty after expansion,
                     // such as a group with no matching rows.
@@ -188,22 +188,22 @@ public class ComposeMailServlet extends BaseServlet {
                         // never sent with no content.
                         body = "<div>" + translateLabel(user, "EMPTY") + "</div>";
                     }
-                    if (parseIntParam(request, "CSSfiles") == 1) {}
+                    if (getIntParam(request, "CSSfiles") == 1) {}
                     // Attachments come from the attach[] file inputs the form adds one by one.
                     if (!sendMailWithLog(db, user, sendUsing, recipients, subject, body,
                             getUploadedFiles(request, user, "attach[]"), true, debug, sb)) {
                         // A failed send is reported, but the log entry and the notice below still
                         // run.
-                        reportError("Error Sending Mail! Please ensure your Internet Connection or Mail Server is reachable and  Mail Login Credentials valid");
+                        throwError("Error Sending Mail! Please ensure your Internet Connection or Mail Server is reachable and  Mail Login Credentials valid");
                     }
                     // Debug runs write neither the submission log nor the activity log.
                     if (!debug) {
                         logSubmission(request, db, user);
                         user.setNotice("Email with Subject:  '" + subject + "'<br/> Sent");
                         logActivity(request, user, db,
-                                translateWord(user, "sent") + " " + translateWord(user, "mail") + " "
-                                        + translateWord(user, "with") + " " + translateWord(user, "subject")
-                                        + ": " + subject + " " + translateWord(user, "to") + " " + toOriginal);
+                                translate2(user, "sent") + " " + translate2(user, "mail") + " "
+                                        + translate2(user, "with") + " " + translate2(user, "subject")
+                                        + ": " + subject + " " + translate2(user, "to") + " " + toOriginal);
                     }
                     deleteTempFiles(user);
                 } catch (SQLException se) {
@@ -300,7 +300,7 @@ public class ComposeMailServlet extends BaseServlet {
                 appendString(sb, "<textarea id=\"" + sn
                         + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\"></textarea>");
 
-                writeFormControlsSimple(sb, user, sn, translateLabel(user, "Cancel/Reset"),
+                writeDefaultFormControls(sb, user, sn, translateLabel(user, "Cancel/Reset"),
                         translateLabel(user, "Send"));
                 break;
 

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CountrySelectServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext context) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext context) throws java.io.IOException {
         String country = "";
         String countryname = "Country";
         String countryid;

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CoyAnnounceServlet extends BaseServlet {
 
  @Override
- public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
   renderPage(request, response, user, db, 2);
 
@@ -23,11 +23,11 @@ public class CoyAnnounceServlet extends BaseServlet {
 
   if (st_.getRowCount() > 0) {
 
-   appendHtml(html, "<table   class=\"table table-condensed table-striped table-hover\" >"
+   appendString(html, "<table   class=\"table table-condensed table-striped table-hover\" >"
      + "     <thead><tr><th>"
-     + translate( user,"Subject") + "</th>"
+     + translateLabel( user,"Subject") + "</th>"
      + "<th>"
-     + translate( user,"Message") + "</th>"
+     + translateLabel( user,"Message") + "</th>"
      + "</tr>"
      + "</thead>"
      + "<tbody>"
@@ -41,13 +41,13 @@ public class CoyAnnounceServlet extends BaseServlet {
 
     counter++;
 
-    appendHtml(html, "<tr class=\"" + evenodd[even] + "\">"
+    appendString(html, "<tr class=\"" + evenodd[even] + "\">"
       + "     <td>" + st_.getString("Subject") + "</td>"
       + "<td>" + st_.getString("Body") + "</td>"
       + "\t   </tr>"
       );
    }
-   appendHtml(html, "</tbody>    </table>");
+   appendString(html, "</tbody>    </table>");
   }
   st_.close();
 

@@ -15,7 +15,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 	 {  
 	 renderPage(request, response, userContext, db);
 	 
-	 checkModuleAccess(request, userContext, db, "245", true);
+	 hasModuleAccess(request, userContext, db, "245", true);
 	
 	 String scriptName = getScriptName(request);
 	 
@@ -113,7 +113,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 			}
 			
 			//Render the form
-			renderHiddenField(pageBuffer,userContext,scriptName,"rpMode","5");
+			writeDataEntryForm(pageBuffer,userContext,scriptName,"rpMode","5");
 			
 			
 			renderLocationSelect(pageBuffer,userContext,

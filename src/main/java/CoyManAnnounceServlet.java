@@ -13,7 +13,7 @@ public class CoyManAnnounceServlet extends BaseServlet {
 	 {  
 	 renderPage(request, response, userContext, db);
 	 
-	 checkModuleAccess(request, userContext, db, "245", true);
+	 hasModuleAccess(request, userContext, db, "245", true);
 	
 	 getScriptName(request);
 	 

@@ -72,10 +72,10 @@ public class CreditLimitEditServlet extends BankedCashServlet {
                             + "<tr><td>" + translateLabel(userContext, "Date Registered") + ": " + "</td><td><span >   " + customer.getString("DateReg") + "</span>     </td></tr>"
                             + "</table>  \n");
                 } 
-                writeHiddenFields(xOut, userContext, localFile, new String[]{"rpMode", "5"});
+                writeDataEntryForm(xOut, userContext, localFile, new String[]{"rpMode", "5"});
                 renderHiddenField(xOut, userContext, "ID", customer.getString("ID"));
                 writeDatalistFormGroup(xOut, userContext, "NewLimit", formatDouble(absDouble(customer.getDouble("CreditLimit"))) + "", userContext.getCurrencyHtmlEntity(), translateLabel(userContext, "New Credit Limit"), true, localFile, new String[]{"id", localFile + "NewLimit"}); 
-                writeFormEnd(xOut, userContext, localFile);
+                writeDefaultFormControls(xOut, userContext, localFile);
                 customer.close();
                 break;
             case 4:
@@ -84,7 +84,7 @@ public class CreditLimitEditServlet extends BankedCashServlet {
                     if (false) {
                         throw new SQLException();
                     }
-                    checkRequest(request, db, userContext);
+                    checkResubmission(request, db, userContext);
                     String newLimit = (getHtmlEscapedParam(request, "NewLimit"));
                     newLimit = cleanNumeric(newLimit);
                     if (isBlank(newLimit)) {
@@ -96,7 +96,7 @@ public class CreditLimitEditServlet extends BankedCashServlet {
                         " WHERE `ID` =" + ID + "";
                     db.executeUpdate(sql);
                     db.executeUpdate(sql);
-                    saveChanges(request, db, userContext);
+                    logSubmission(request, db, userContext);
                     logActivity(request, userContext, db,  translate2(userContext, "Changed") + " "+ translate2(userContext, "Credit") + " " + translate2(userContext, "Limit") + " " + translate2(userContext, "for") + " "+ translate2(userContext, userContext.getCustomerLabel()) + " " + translate2(userContext, "with") + " ID: " + ID + " " +translate2(userContext,  "New") + " "+ translate2(userContext, "Limit") + ": -" + newLimit);
                     userContext.setNotice("Credit Limit for " + userContext.getCustomerLabel() + " with ID: " + ID + " has been Changed to :-" + newLimit + "");
                 } catch (SQLException e) {

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CurrencySelectServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) throws java.io.IOException {
         setHtmlHeaders(response);
         setCacheThirtyMinutes(response);
 

@@ -123,7 +123,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                             if (rpMode == 1) {
 
                                 appendString(xdata, "<tr>"
-                                        + "<td>" + (formatDateWithOffset(userContext.timeZoneOffset, csh.getString("DateTime") + " " + csh.getString("DateTime_"))) + "</td>"
+                                        + "<td>" + (formatDateAmPm(userContext.timeZoneOffset, csh.getString("DateTime") + " " + csh.getString("DateTime_"))) + "</td>"
                                         + "<td>" + (csh.getString("Description")) + "</td>"
                                         + "\t          <td>"
                                         + "<a onclick=\"loadPrintPop('Sales_InvoicePrinter?ID=" + (csh.getString("InvoiceID")) + "&rto=1','" + (translateLabel(userContext, "Transaction Details")) + ":" + (csh.getString("InvoiceID")) + "')\""
@@ -139,7 +139,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                             }
                             if (rpMode == 2) {
                                 appendString(xdata, "<Result SN=\"" + (counter) + "\" "
-                                        + "Date=\"" + (formatDateWithOffset(userContext.timeZoneOffset, csh.getString("DateTime") + " " + csh.getString("DateTime_"))) + "\" "
+                                        + "Date=\"" + (formatDateAmPm(userContext.timeZoneOffset, csh.getString("DateTime") + " " + csh.getString("DateTime_"))) + "\" "
                                         + "Description=\"" + (csh.getString("Description")) + "\" "
                                         + "RefNo=\"" + (csh.getString("InvoiceID")) + "\" "
                                         + "Points=\"" + (formatNumber(csh.getDouble("Points"), 2)) + "\" "

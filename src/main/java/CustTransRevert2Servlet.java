@@ -54,7 +54,7 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
 
                 if (isNotBlank(getParamString(request, "revertinvoice"))) {
                     if (transactionCommit){
-                        loadConfigurationBased(request, db, userContext);
+                        checkResubmission(request, db, userContext);
                     }
 
                     String reason = getSanitizedParam(request, "Reason");
@@ -159,7 +159,7 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                             + "<tr><td>" + userContext.getCompanyNameLabel() + ":</td><td>" + company + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Address") + ": </td><td>" + address + "</td> </tr>"
                             + "<tr><td>" + userContext.getQuotationLabel() + " ID:</td><td>" + transRecs.getInt("ID") + "</td></tr>"
-                            + "     <tr><td>" + translateLabel(userContext, "Date/Time") + ": </td><td>" + formatDateWithOffset(userContext.timeZoneOffset, transRecs.getString("DateTime")) + "</td></tr>"
+                            + "     <tr><td>" + translateLabel(userContext, "Date/Time") + ": </td><td>" + formatDateAmPm(userContext.timeZoneOffset, transRecs.getString("DateTime")) + "</td></tr>"
                             + "<tr><td>" + userContext.getOfficeLocationLabel() + " ID:</td><td>" + transRecs.getString("LocationID") + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Amount") + ": </td><td>" + userContext.getCurrencyHtmlEntity() + " " + formatNumber(transRecs.getDouble("Amount"), 2) + "</td></tr>"
                             + "<tr><td>" + userContext.getUserLabel() + " ID:</td><td>" + transRecs.getString("UserID") + "</td></tr>"

@@ -108,7 +108,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                             + "<tr><td>" + userContext.getCompanyNameLabel() + ":</td><td>" + company + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Address") + ": </td><td>" + address + "</td> </tr>"
                             + "<tr><td>" + userContext.getInvoiceLabel() + " ID:</td><td>" + transRecs.getInt("ID") + "</td></tr>"
-                            + "     <tr><td>" + translateLabel(userContext, "Date/Time") + ": </td><td>" + formatDateWithOffset(userContext.timeZoneOffset, transRecs.getString("DateTime")) + "</td></tr>"
+                            + "     <tr><td>" + translateLabel(userContext, "Date/Time") + ": </td><td>" + formatDateAmPm(userContext.timeZoneOffset, transRecs.getString("DateTime")) + "</td></tr>"
                             + "<tr><td>" + userContext.getOfficeLocationLabel() + " ID:</td><td>" + transRecs.getString("LocationID") + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Amount") + ": </td><td>" + userContext.getCurrencyHtmlEntity() + " " + formatNumber(transRecs.getDouble("Amount"), 2) + "</td></tr>"
                             + "<tr><td>" + userContext.getUserLabel() + " ID:</td><td>" + transRecs.getString("UserID") + "</td></tr>"
@@ -125,7 +125,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                             + "</form>");
                 } else {
                     if (transactionCommit){
-                        loadConfigurationBased(request, db, userContext);
+                        checkResubmission(request, db, userContext);
                     }
 
                     String reason = getSanitizedParam(request, "Reason");
@@ -203,7 +203,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                     int editsn = 0;
 
                     if (isNotNull(request.getAttribute("nosavedeleted"))) {
-                        note = "Edited by: " + userContext.getUserId() + " on: " + getCurrentDateTime(userContext.timeZoneOffset) + " Reason: " + reason;
+                        note = "Edited by: " + userContext.getUserId() + " on: " + formatDateTimeAmPm(userContext.timeZoneOffset) + " Reason: " + reason;
                         db.execute("insert into `invoice_e` select * ,seq_next_val('invoice_e')  as `EditSN`,'" + escapeSqlText(note) + "' as `Reason` from `invoice` where `ID`=" + id);
                         editsn = db.getLastSequenceInsertId();
                         db.execute("update `invoice_e` set `Notes`=concat(`Notes`,' ','" + escapeSqlText(note) + "') where `EditSN`=" + editsn);
@@ -239,7 +239,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
 
                     if (!isNotNull(request.getAttribute("nosavedeleted"))) {
                         db.execute("insert into `invoice_d` select * from `invoice` where `ID`=" + id);
-                        note = "  Deleted by: " + userContext.getUserId() + " on: " + getCurrentDateTime(userContext.timeZoneOffset) + " Reason: " + reason;
+                        note = "  Deleted by: " + userContext.getUserId() + " on: " + formatDateTimeAmPm(userContext.timeZoneOffset) + " Reason: " + reason;
                         db.execute("update `invoice_d` set `Notes`=concat(`Notes`,' ','" + escapeSqlText(note) + "') where `ID`=" + id);
                     }
                     db.execute("delete from `invoice` where `ID`=" + id);

@@ -131,7 +131,7 @@ public class CustomModuleCreateServlet extends BaseServlet {
              * USER INPUT FORM
              * ==================================================
              */
-            writeHiddenFields(pageHtml, user, pageOwnerName, new String[] { "rpMode", "4" });
+            writeDataEntryForm(pageHtml, user, pageOwnerName, new String[] { "rpMode", "4" });
             appendString(pageHtml, "<input  type=\"hidden\" name=\"createtable\" value=\"1\"/>");
             renderTextInput(pageHtml, user, "Description", "", translateLabel(user, "Name"), 100);
             if (user.getMultiOfficeLocation() == 1) {

@@ -119,7 +119,7 @@ public class CustomModuleEditServlet extends BaseServlet {
              * USER INPUT FORM
              * ==================================================
              */
-            writeHiddenFields(pageHtml, user, pageOwnerName, new String[] { "rpMode", "5" });
+            writeDataEntryForm(pageHtml, user, pageOwnerName, new String[] { "rpMode", "5" });
             writeHiddenTokens(pageHtml, pageOwnerName, user);
             appendString(pageHtml, "<input name=\"assignusers\" type=\"hidden\" value=\"1\" /><input name=\"TableID\" type=\"hidden\"  value=\"" + pageTableID + "\" />" + "");
             renderTextInput(pageHtml, user, "Description", tableDescription, translateLabel(user, "Module Name"), 100);

@@ -71,7 +71,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                          rs =db.query("SELECT * FROM `"+tablename+"` where `ID`="+recordid);
                          if(rs.next()){
-                             appendToHtml(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
+                             appendString(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
                                             "<table class=\"table table-condensed table-striped table-hover\" >"+
                                             "<tbody>");
                                  int max=mfl.getCount();                                
@@ -83,7 +83,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                      switch(mfl.getDataType(i))
                                      { 
                                          case 0: //amount with currency
-                                             FieldVal= formatCurrency(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                             FieldVal= formatDoubleWithPrefix(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
                                              break;
                                          case 5: //time
                                                 FieldVal=formatTimeAmPm(rs.getString(mfl.getFieldName(i)));   
@@ -96,7 +96,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break; 
                                          case 8: //integer
                                          case 9: //decimal 
-                                             FieldVal= formatAmount(rs.getDouble(mfl.getFieldName(i)),2);
+                                             FieldVal= formatNumber(rs.getDouble(mfl.getFieldName(i)),2);
                                               break;
                                          case 12: //yes/no  
                                             if( rs.getInt(mfl.getFieldName(i))==1 ) FieldVal="YES"; else FieldVal="NO";
@@ -283,7 +283,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                      }
      
-                                  appendToHtml(DisplayHTM,"<tr>"+                                                                       
+                                  appendString(DisplayHTM,"<tr>"+                                                                       
                                                            "<td>"+mfl.getLabel(i)+":</td>"+
                                                            "<td>"+FieldVal+"</td>"+
                                                        "</tr>");
@@ -291,7 +291,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                  }    
                                   rs.close();
      
-                             appendToHtml(DisplayHTM, "</tbody>"+
+                             appendString(DisplayHTM, "</tbody>"+
                                             "</table>"+
                                         "</div>");
                          }
@@ -301,7 +301,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                      //get data
              if(isNotNullString(getParamText(request,"getdata")) && user.hasAccessId(44) && VIEW!=0   ) 
              {
-                 appendToHtml(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
+                 appendString(DisplayHTM, "<div  class=\"scrolldiv table-responsive\">"+
                                             "<table  class=\"advtablesorter table table-condensed table-striped table-hover colsnotdeletable\" >"+
                                             "<thead>"+    
                                             "    <tr>"+
@@ -325,7 +325,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                     if(mfl.isSearchable(col) && mfl.getDataType(col)!=14) {
                                         
      
-                                        data= getParamValue(request,"input_"+col);
+                                        data= getParam(request,"input_"+col);
                                         int cond=getAbsIntValue(request,"cond_"+col);
      
                                             if(isNotBlank(data))
@@ -382,7 +382,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                     if(cond==13)
                                                     {
-                                                        String date2= getParamValue(request,"input_"+col+"_2");
+                                                        String date2= getParam(request,"input_"+col+"_2");
                                                         if(isBlank(date2))  date2=data;
      
                                                       s=s+" and `"+mfl.getFieldName(col)+"`  "			
@@ -448,12 +448,12 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break;
                                      }
      
-                                    appendToHtml(DisplayHTM,"<th st='"+x+"'>"+mfl.getLabel(col)+"</th>");
+                                    appendString(DisplayHTM,"<th st='"+x+"'>"+mfl.getLabel(col)+"</th>");
      
                                 }
      
      
-                             appendToHtml(DisplayHTM,"     </tr>"+
+                             appendString(DisplayHTM,"     </tr>"+
                                             "</thead><tbody>");
      
                                 int cols=max;
@@ -466,7 +466,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                        count++;
                                       //add edit and delete only if permitted   
      
-                                    appendToHtml(DisplayHTM,"<tr class='"+rs.getInt(1)+"'>"+ 
+                                    appendString(DisplayHTM,"<tr class='"+rs.getInt(1)+"'>"+ 
                                             "<td class='hideonprint'>"+
                                             "<a onclick=\"pU.ps."+k+".Details(this,"+rs.getInt(1)+")\" "+
                                             " title=\"View Details of Record with ID:"+rs.getInt(1)+"\" "+                                              
@@ -489,7 +489,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                           switch(mfl.getDataType(i))
                                                          { 
                                                              case 0: //amount with currency
-                                                                  data= formatCurrency(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
+                                                                  data= formatDoubleWithPrefix(rs.getDouble(mfl.getFieldName(i)),user.getCurrencyHtmlEntity());
                                                                   break;
                                                              case 5: //time
      
@@ -504,7 +504,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                                  break; 
                                                              case 8: //integer
                                                              case 9: //decimal                                                          
-                                                                  data= formatAmount(rs.getDouble(mfl.getFieldName(i)),2);
+                                                                  data= formatNumber(rs.getDouble(mfl.getFieldName(i)),2);
                                                                   break;                                                     
                                                              case 12: //yes/no 
                                                                  rs.getString(mfl.getFieldName(i));
@@ -711,7 +711,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                          }
      
-                                                          appendToHtml(DisplayHTM,"<td>"+data+"</td>");
+                                                          appendString(DisplayHTM,"<td>"+data+"</td>");
      
                                       }
      
@@ -720,11 +720,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                              rs.close();
      
-                             appendToHtml(DisplayHTM,"</tbody></table></div>");  
+                             appendString(DisplayHTM,"</tbody></table></div>");  
      
-                             appendToHtml(DisplayHTM,buildPaginationNav(user, db, pcmd, cmd));
+                             appendString(DisplayHTM,buildPaginationNav(user, db, pcmd, cmd));
       
-                             appendToHtml(DisplayHTM,buildTotalsHtml(user, pcmd, translate(user,"Total")+" "+ translate(user,"Records"), formatDouble(count)));   
+                             appendString(DisplayHTM,buildTotalsHtml(user, pcmd, translateLabel(user,"Total")+" "+ translateLabel(user,"Records"), formatDouble(count)));   
      
                  }
                  catch(Exception ex)
@@ -748,7 +748,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
         {
             checkResubmission(request, db, user);
 
-            id= getParamValue(request,"recordid");
+            id= getParam(request,"recordid");
 
             if(id.isEmpty()) throw new Exception("Record not provided");
 
@@ -773,7 +773,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
             user.setError(ex.getMessage());
         }
 
-        appendMessages(DisplayHTM,user,null);    
+        appendReply(DisplayHTM,user,null);    
     }
 
        if(isNotNullString(getParamText(request,"addrecord")) && getParamText(request,"addrecord").equals("1") && user.hasAccessId(55) && ADD!=0  )
@@ -799,7 +799,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                
                                 case 0: //amount with currency
                                 case 9: //decimal 
-                                    value=parseDoubleStripped(getParamValue(request,field))+"";
+                                    value=parseDoubleStripped(getParam(request,field))+"";
                                      value="'"+value+"'";
                                     break;
                                 case 3: //html text
@@ -809,21 +809,21 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                     }else value=" NULL";
                                     break;
                                 case 7: //date and time
-                                    value= getDateParam(request, user, field);
+                                    value= getZonedDateParam(request, user, field);
                                     if(value!=null && !value.isEmpty()) value ="'"+value+"'"; else value=" NULL";
                                    break;
                                 case 8: //integer 
-                                    value=parseIntStripped(getParamValue(request,field))+"";
+                                    value=parseIntStripped(getParam(request,field))+"";
                                     value="'"+value+"'";
                                    break;
                                case 14: //image                                
-                                String photo= uploadPhoto(request, user, field, false);
+                                String photo= uploadProductImage(request, user, field, false);
                                    if(photo.isEmpty()) continue;                                
                                    value="'"+photo+"'";
                                    break;
 
                                 default:
-                                    value=getParamValue(request,field);
+                                    value=getParam(request,field);
                                     if(value!=null && !value.isEmpty()) value ="'"+escapeSql(value)+"'"; else value=" NULL";
                             }
 
@@ -849,7 +849,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
            user.setError( ex.getMessage());
        }
 
-       appendMessages(DisplayHTM,user,null);    
+       appendReply(DisplayHTM,user,null);    
    }
 
 
@@ -887,7 +887,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                 { 
                     case 0: //amount with currency
                     case 9: //decimal 
-                        value=parseDoubleStripped(getParamValue(request,field))+"";
+                        value=parseDoubleStripped(getParam(request,field))+"";
                          value="'"+value+"'";
                         break;
                      case 3: //html text
@@ -897,21 +897,21 @@ public class CustomModuleRecordsServlet extends BaseServlet
                         }else value=" NULL";
                         break;
                     case 7: //date and time
-                        value= getDateParam(request, user, field);
+                        value= getZonedDateParam(request, user, field);
                         if(value!=null && !value.isEmpty()) value ="'"+value+"'"; else value=" NULL";
                        break;
                     case 8: //integer 
-                        value=parseIntStripped(getParamValue(request,field))+"";
+                        value=parseIntStripped(getParam(request,field))+"";
                         value="'"+value+"'";
                        break;
                    case 14: //image
-                    String photo= uploadPhoto(request, user, field, false);                    
+                    String photo= uploadProductImage(request, user, field, false);                    
                        if(photo.isEmpty()) continue;
                        value="'"+photo+"'";
                        break;
 
                     default:
-                        value=getParamValue(request,field);
+                        value=getParam(request,field);
                        if(value!=null && !value.isEmpty()) value ="'"+escapeSql(value)+"'"; else value=" NULL";
                 }
 
@@ -935,7 +935,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
           user.setError( ex.getMessage());
       }
 
-      appendMessages(DisplayHTM,user,null);    
+      appendReply(DisplayHTM,user,null);    
   }
 
  break;
@@ -952,9 +952,9 @@ public class CustomModuleRecordsServlet extends BaseServlet
           if(isNullObject( rs1.getString("ID") ) ) 
           {
               user.setError("Record  Not Found ");
-              appendErrorMessages( DisplayHTM,user);                
+              appendMessages( DisplayHTM,user);                
               rs1.close();
-              setPlainTextHeaders(response, DisplayHTM);
+              finishResponse(response, DisplayHTM);
           }       
 
 
@@ -963,11 +963,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
       
             // form variables
 
-            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
+            appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
                         "                      <input type=\"hidden\" name=\"editrecord\" value=\"1\" />");
 
-        writeFormGroupField( DisplayHTM,user, translate(user,"Record ID"));
-           appendToHtml(DisplayHTM,"<input class=\"form-control editcontrol\" value=\""+ID+"\"  name=\"edit_input_0\" type=\"text\" readonly=\"readonly\"/>");
+        writeFormGroupField( DisplayHTM,user, translateLabel(user,"Record ID"));
+           appendString(DisplayHTM,"<input class=\"form-control editcontrol\" value=\""+ID+"\"  name=\"edit_input_0\" type=\"text\" readonly=\"readonly\"/>");
         writeFormGroupEnd( DisplayHTM,user);
 
                                         
@@ -987,12 +987,12 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                       switch( dataType )
                                      {       
                                          case 0: //amount with currency       
-                                                writeDatalistFormGroup(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), user.getCurrencyHtmlEntity(), translate(user,label), mfl.isRequired(i),k );
+                                                writeDatalistFormGroup(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), user.getCurrencyHtmlEntity(), translateLabel(user,label), mfl.isRequired(i),k );
                                               break;    
 
                                          case 2: //regular text area   
-                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                             appendToHtml(DisplayHTM,"<textarea class=\"editcontrol form-control\"  name=\"edit_input_"+
+                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                             appendString(DisplayHTM,"<textarea class=\"editcontrol form-control\"  name=\"edit_input_"+
                                              i+"\" "+
                                              ((mfl.isRequired(i))?"required":"")+
                                              " >"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
@@ -1001,8 +1001,8 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                              
                                         case 3: //html text area   
-                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                            appendToHtml(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"edit_input_"+
+                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                            appendString(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"edit_input_"+
                                             i+"\" "+
                                             ((mfl.isRequired(i))?"required":"")+">"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
                                            writeFormGroupEnd( DisplayHTM,user);
@@ -1010,56 +1010,56 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                             case 4: //selectlist 
                                             {
-                                                writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
                                                  final String[] selectlist=listValues.split(",");
-                                                 appendToHtml(DisplayHTM,
+                                                 appendString(DisplayHTM,
                                                  "<select  class=\"editcontrol form-control\" name=\"edit_input_"+i+"\" "+((mfl.isRequired(i))?"required":"")+" >");
                                                  FieldVal=rs1.getString(mfl.getFieldName(i));
                                                   for(String s: selectlist )
                                                   {
-                                                      appendToHtml(DisplayHTM,"<option value='"+s+"' "+
+                                                      appendString(DisplayHTM,"<option value='"+s+"' "+
                                                       ((FieldVal.equalsIgnoreCase(s))?"selected":"")+
                                                       ">"+s+"</option>");
                                                      }
 
-                                                  appendToHtml(DisplayHTM,"</select>");
+                                                  appendString(DisplayHTM,"</select>");
                                                 writeFormGroupEnd( DisplayHTM,user);
                                                   break;
                                             }
 
                                          case 5: //time
-                                                writeTimeField(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i));
+                                                writeTimeField(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i));
                                              break;  
 
                                           case 6: //date
-                                            renderDateDropdown(DisplayHTM, user, "edit_input_"+i,rs1.getString(mfl.getFieldName(i)), "", translate(user,label), mfl.isRequired(i) );
+                                            renderDateDropdown(DisplayHTM, user, "edit_input_"+i,rs1.getString(mfl.getFieldName(i)), "", translateLabel(user,label), mfl.isRequired(i) );
                                               break;
 
                                          case 7: //date and time
-                                               renderDayMonthYearSelect(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                               renderDayMonthYearSelect(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i) );
                                              break;  
 
                                          case 8: //integer
-                                               renderIntegerInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                               renderIntegerInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i) );
                                              break;
 
                                          case 9: //decimal
-                                               renderDecimalInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i) );
+                                               renderDecimalInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i) );
                                              break;
 
                                          case 10:
-                                         renderEmailInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );
+                                         renderEmailInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translateLabel(user,label), mfl.isRequired(i) );
                                              break;
                                          case 11:
-                                         renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translate(user,label), mfl.isRequired(i) );    
+                                         renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString( mfl.getFieldName(i) ), translateLabel(user,label), mfl.isRequired(i) );    
                                              break;
 
                                           case 12: //yes/no  
                                           {
                                              final int checkedValue=rs1.getInt(mfl.getFieldName(i));
 
-                                                     writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                                     appendToHtml(DisplayHTM,"<input id=\""+k+"edit_input_t"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\" "+
+                                                     writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                     appendString(DisplayHTM,"<input id=\""+k+"edit_input_t"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\" "+
                                              ((checkedValue==1)?"checked":"")+
                                              "/>Yes &nbsp&nbsp&nbsp&nbsp"+
                                              "<input id=\""+k+"edit_input_f"+i+"\"  name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"0\" "+
@@ -1074,8 +1074,8 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                           {
                                              final int checkedValue=rs1.getInt(mfl.getFieldName(i));
 
-                                                     writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                                     appendToHtml(DisplayHTM,"<input id=\""+k+"edit_input_s1"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\" "+
+                                                     writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                     appendString(DisplayHTM,"<input id=\""+k+"edit_input_s1"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\" "+
                                              ((checkedValue==-1)?"checked":"")+
                                              " />NOT-YET &nbsp&nbsp&nbsp&nbsp"+
                                              "<input id=\""+k+"edit_input_s2"+i+"\"  name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"0\" "+
@@ -1091,26 +1091,26 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                               
                                          case 14: //image                                           
                                             renderImageUpload(DisplayHTM, user, "edit_input_"+i,
-                                            ((isNotBlank(rs1.getString(mfl.getFieldName(i))))?"res/img/items/"+rs1.getString(mfl.getFieldName(i)):null), translate(user,label), null  );
+                                            ((isNotBlank(rs1.getString(mfl.getFieldName(i))))?"res/img/items/"+rs1.getString(mfl.getFieldName(i)):null), translateLabel(user,label), null  );
 
                                              break; 
 
                                             case 15: //multilist 
                                             {
-                                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
                                                  final String[]  mselectlist=listValues.split(",");
                                                  FieldVal=rs1.getString(mfl.getFieldName(i));
                                                 String[]  masl=trimChar(FieldVal,',').split(",");
                                                 if(FieldVal.isEmpty())FieldVal=",";
 
-                                                 appendToHtml(DisplayHTM,
+                                                 appendString(DisplayHTM,
                                                  "<input type=\"hidden\" value=\""+FieldVal+"\" name=\"edit_input_"+i+"\" "+
                                                  "id=\"edit_input_"+i+"_"+k+"\" "+
                                                  ((mfl.isRequired(i))?"required":"")+"/>");
 
                                                       for(int s=0;s<mselectlist.length;s++ )
                                                      {
-                                                         appendToHtml(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
+                                                         appendString(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
                                                          ((containsObjectIn(s+"", masl))?"checked":"")+
                                                           " onchange=\"if(this.checked) $$('edit_input_"+i+"_"+k+"').value+=this.value; else $$('edit_input_"+i+"_"+k+"').value=$$$('edit_input_"+i+"_"+k+"').replace(','+this.value,','); \""+
                                                          " /> <label class=\"control-label2\">"+mselectlist[s]+"</label><br/>");
@@ -1121,65 +1121,65 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                              case 17: //customer picker                                            
 
-                                                renderPopupPicker(DisplayHTM, user, "customerpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                renderPopupPicker(DisplayHTM, user, "customerpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
 
                                               break; 
 
                                               case 18: //supplier picker                                            
 
-                                                renderPopupPicker(DisplayHTM, user, "supplierpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                renderPopupPicker(DisplayHTM, user, "supplierpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                                 
                                              break;   
 
                                              case 19: //warehouse picker   
                                                 
-                                 renderPopupPicker(DisplayHTM, user, "warehousepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                 renderPopupPicker(DisplayHTM, user, "warehousepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
 
                                               break;              
 
                                              case 20: //offlocation picker                                        
-                                                renderOffLocationPicker(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), mfl.isRequired(i), (String)null);
+                                                renderOffLocationPicker(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i), (String)null);
                                               break; 
 
                                             case 21: //staff picker
-                                              renderPopupPicker(DisplayHTM, user, "staffpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                              renderPopupPicker(DisplayHTM, user, "staffpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                               break;  
 
                                               case 22: //user picker
-                                                renderPopupPicker(DisplayHTM, user, "userpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                renderPopupPicker(DisplayHTM, user, "userpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                                   break; 
                                               
                                              case 23: //product picker                                            
 
-                                             renderPopupPicker(DisplayHTM, user, "productpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                             renderPopupPicker(DisplayHTM, user, "productpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                                                                                                             
                                              break;   
 
                                              
                                              case 24: //raw material picker                                            
 
-                                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                                                                                                             
                                             break;  
 
                                             case 25: //bank account picker                                            
 
-                                                renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                                                                                                                                                                         
                                             break; 
 
                                           case 26: //service picker                                
 
-                                                 renderPopupPicker(DisplayHTM, user, "servicepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label), true,mfl.isRequired(i),"");
+                                                 renderPopupPicker(DisplayHTM, user, "servicepicker", "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), true,mfl.isRequired(i),"");
 
                                               break;   
 
 
                                          default:    
                                           if(mfl.isRequired(i))
-                                          renderRequiredTextInput(DisplayHTM, user, "edit_input_"+i,   rs1.getString(mfl.getFieldName(i)), translate(user,label), 150);
+                                          renderRequiredTextInput(DisplayHTM, user, "edit_input_"+i,   rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), 150);
                                           else
-                                             renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translate(user,label),  150);                                
+                                             renderTextInput(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label),  150);                                
 
                                      }
                                  
@@ -1188,7 +1188,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                  }
                          
 
-             appendToHtml(DisplayHTM,"<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Save\" />"+
+             appendString(DisplayHTM,"<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Save\" />"+
                                          "         </form><div>");
                                       
                                   fields_rs.close();
@@ -1199,7 +1199,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
          {  //undefined action so show all the action buttons and the information
             
          
-              appendToHtml(DisplayHTM,"<p class=\"hideonprint\">"+
+              appendString(DisplayHTM,"<p class=\"hideonprint\">"+
 
                                 ((user.hasAccessId(44) && VIEW!=0   )?
                       ( "                           <a class=\"p5 nline\"  onclick=\"$('."+k+"datasourcedivs').hide(); $('#"+k+"datasourceview').show(); \" title=\"View  Records\"><i class=\"taskicon fa fa-table\"/> View Records</a>"):(""))+
@@ -1214,13 +1214,13 @@ public class CustomModuleRecordsServlet extends BaseServlet
                         				      "</p>"
                              );
 
-                 appendToHtml(DisplayHTM,"     <div id=\""+k+"datasourceview\" class=\""+k+"datasourcedivs\" "+
+                 appendString(DisplayHTM,"     <div id=\""+k+"datasourceview\" class=\""+k+"datasourcedivs\" "+
                                          "style=\""+(( (!isNotNullString(getParamString(request,"action2"))))?(""):("display:none"))+
                                          "\" >");
 
 
-                 writeSearchFormStart(DisplayHTM, user,k);
-                 appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+                 writeSearchBox(DisplayHTM, user,k);
+                 appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
                         "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
                         "                      <input type=\"hidden\" name=\"getdata\" value=\"1\" />"+
                         "<input type=\"hidden\" name=\"advsearch\" value=\"1\" />"+
@@ -1229,33 +1229,33 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
              final String AbstractLikeOPTLists=
                      "<option value=\"\" ></option>"+
-                     "             <option value=\"1\" >"+translate(user,"Equal to")+"</option>"+
-                     "             <option value=\"2\">"+translate(user,"Not Equal to")+"</option>"+
-                     "             <option value=\"3\">"+translate(user,"Greater Than")+"</option>"+
-                     "             <option value=\"4\">"+translate(user,"Greater Than or Equal to")+"</option>"+
-                     "             <option value=\"5\">"+translate(user,"Less Than")+"</option>"+
-                     "             <option value=\"6\">"+translate(user,"Less Than or Equal to")+"</option>"+
-                     "             <option value=\"7\" selected >"+translate(user,"Contains")+"</option>"+
-                     "             <option value=\"8\">"+translate(user,"Does Not Contain")+"</option>"+
-                     "             <option value=\"9\">"+translate(user,"Starts With")+"</option>"+
-                     "             <option value=\"10\">"+translate(user,"Does Not Start With")+"</option>"+
-                     "             <option value=\"11\">"+translate(user,"Ends With")+"</option>"+
-                     "             <option value=\"12\">"+translate(user,"Does Not End With")+"</option>";
+                     "             <option value=\"1\" >"+translateLabel(user,"Equal to")+"</option>"+
+                     "             <option value=\"2\">"+translateLabel(user,"Not Equal to")+"</option>"+
+                     "             <option value=\"3\">"+translateLabel(user,"Greater Than")+"</option>"+
+                     "             <option value=\"4\">"+translateLabel(user,"Greater Than or Equal to")+"</option>"+
+                     "             <option value=\"5\">"+translateLabel(user,"Less Than")+"</option>"+
+                     "             <option value=\"6\">"+translateLabel(user,"Less Than or Equal to")+"</option>"+
+                     "             <option value=\"7\" selected >"+translateLabel(user,"Contains")+"</option>"+
+                     "             <option value=\"8\">"+translateLabel(user,"Does Not Contain")+"</option>"+
+                     "             <option value=\"9\">"+translateLabel(user,"Starts With")+"</option>"+
+                     "             <option value=\"10\">"+translateLabel(user,"Does Not Start With")+"</option>"+
+                     "             <option value=\"11\">"+translateLabel(user,"Ends With")+"</option>"+
+                     "             <option value=\"12\">"+translateLabel(user,"Does Not End With")+"</option>";
 
                              final  String AbstractLikeOPTListd=
                                  "<option value=\"\" ></option>"+
-                                 "             <option value=\"1\" selected >"+translate(user,"Equal to")+"</option>"+
-                                 "             <option value=\"2\">"+translate(user,"Not Equal to")+"</option>"+
-                                 "             <option value=\"3\">"+translate(user,"Greater Than")+"</option>"+
-                                 "             <option value=\"4\">"+translate(user,"Greater Than or Equal to")+"</option>"+
-                                 "             <option value=\"5\">"+translate(user,"Less Than")+"</option>"+
-                                 "             <option value=\"6\">"+translate(user,"Less Than or Equal to")+"</option>"+
-                                 "             <option value=\"7\">"+translate(user,"Contains")+"</option>"+
-                                 "             <option value=\"8\">"+translate(user,"Does Not Contain")+"</option>"+
-                                 "             <option value=\"9\">"+translate(user,"Starts With")+"</option>"+
-                                 "             <option value=\"10\">"+translate(user,"Does Not Start With")+"</option>"+
-                                 "             <option value=\"11\">"+translate(user,"Ends With")+"</option>"+
-                                 "             <option value=\"12\">"+translate(user,"Does Not End With")+"</option>";
+                                 "             <option value=\"1\" selected >"+translateLabel(user,"Equal to")+"</option>"+
+                                 "             <option value=\"2\">"+translateLabel(user,"Not Equal to")+"</option>"+
+                                 "             <option value=\"3\">"+translateLabel(user,"Greater Than")+"</option>"+
+                                 "             <option value=\"4\">"+translateLabel(user,"Greater Than or Equal to")+"</option>"+
+                                 "             <option value=\"5\">"+translateLabel(user,"Less Than")+"</option>"+
+                                 "             <option value=\"6\">"+translateLabel(user,"Less Than or Equal to")+"</option>"+
+                                 "             <option value=\"7\">"+translateLabel(user,"Contains")+"</option>"+
+                                 "             <option value=\"8\">"+translateLabel(user,"Does Not Contain")+"</option>"+
+                                 "             <option value=\"9\">"+translateLabel(user,"Starts With")+"</option>"+
+                                 "             <option value=\"10\">"+translateLabel(user,"Does Not Start With")+"</option>"+
+                                 "             <option value=\"11\">"+translateLabel(user,"Ends With")+"</option>"+
+                                 "             <option value=\"12\">"+translateLabel(user,"Does Not End With")+"</option>";
 
 
                                  //html option list for exact search of fields
@@ -1267,7 +1267,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                      String AbstractLikeOPTListse=
                                          "<option value=\"\" ></option>"+
-                                         "             <option value=\"13\" selected >"+translate(user,"Between")+"</option>";
+                                         "             <option value=\"13\" selected >"+translateLabel(user,"Between")+"</option>";
 
 
                       int max=mfl.getCount();
@@ -1287,10 +1287,10 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                {
                                                    final String[] selectlist=listValues.split(",");
     
-                                                   writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                   writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
 
-                                                   appendToHtml(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
-                                                   appendToHtml(DisplayHTM,
+                                                   appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
+                                                   appendString(DisplayHTM,
                                                    "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                    AbstractLikeOPTListss +
                                                    "</select>"+
@@ -1298,10 +1298,10 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                     "<option value=''></option>");                                                
                                                      for(String s: selectlist )
                                                      {
-                                                 appendToHtml(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
+                                                 appendString(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
                                                          }
-                                                     appendToHtml(DisplayHTM,"</select>");  
-                                                     appendToHtml(DisplayHTM,"</div>"); 
+                                                     appendString(DisplayHTM,"</select>");  
+                                                     appendString(DisplayHTM,"</div>"); 
                                                      writeFormGroupEnd( DisplayHTM,user);
                                                      break;
                                                }
@@ -1309,54 +1309,54 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                               case 6: //date
                                               case 7: //date and time
                                                    //date form
-                  	        		   writeFormGroupField( DisplayHTM,user, translate(user,label));
+                  	        		   writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
 
-                  	        		   appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                  	        		   appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
 
-                  	        		   appendToHtml(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"+
+                  	        		   appendString(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"+
                   	        		   AbstractLikeOPTListse+
                   	        		   "</select>"); 
                                     		   renderDateInput(DisplayHTM, user, "input_"+i,"","",false);
 
                                     		   //display between 
-                                    		   appendToHtml(DisplayHTM, "<span style='margin-left:10px;margin-right:10px;'>"+translate(user,"and")+"</span>");
+                                    		   appendString(DisplayHTM, "<span style='margin-left:10px;margin-right:10px;'>"+translateLabel(user,"and")+"</span>");
                                                  renderDateInput(DisplayHTM, user, "input_"+i+"_2","","",false);
                                                    
-                                    		   appendToHtml(DisplayHTM, "</div>");
+                                    		   appendString(DisplayHTM, "</div>");
                   	        		   writeFormGroupEnd( DisplayHTM, user);    
                   	        	            //end of date form
                                                    break; 
 
                                          case 12: //yes/no 
-                                                       writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                                         appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
-                                                   appendToHtml(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                                       writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                         appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                   appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                       AbstractLikeOPTListss+
                                                       "</select>"+
                                                       "<select style=\"width:50px\" name=\"input_"+i+"\" >"+
                                                       "<option value=''></option>"+
-                                                      "<option value='1'>"+translate(user,"YES")+"</option>"+
-                                               "<option value='0'>"+translate(user,"NO")+"</option>"+
+                                                      "<option value='1'>"+translateLabel(user,"YES")+"</option>"+
+                                               "<option value='0'>"+translateLabel(user,"NO")+"</option>"+
                                                "</select>");    
-                                              appendToHtml(DisplayHTM, "</div>");
+                                              appendString(DisplayHTM, "</div>");
                                               writeFormGroupEnd(DisplayHTM, user);          
                                                    break;
         
         
                                                case 13: //status    
         
-                                         writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                        appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
-                                                         appendToHtml(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
+                                         writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                        appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                         appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                          AbstractLikeOPTListss+
                                                          "</select>"+
                                                          "<select style=\"width:100px\"  name=\"input_"+i+"\" >"+
                                                          "<option value=''></option>"+
-                                                         "<option value='-1'>"+translate(user,"NOT-YET")+"</option>"+
-                                                         "<option value='0'>"+translate(user,"IN-PROGRESS")+"</option>"+
-                                                         "<option value='1'>"+translate(user,"COMPLETED")+"</option>"+
+                                                         "<option value='-1'>"+translateLabel(user,"NOT-YET")+"</option>"+
+                                                         "<option value='0'>"+translateLabel(user,"IN-PROGRESS")+"</option>"+
+                                                         "<option value='1'>"+translateLabel(user,"COMPLETED")+"</option>"+
                                                  "</select>");    
-                                             appendToHtml(DisplayHTM, "</div>");                         
+                                             appendString(DisplayHTM, "</div>");                         
                                         writeFormGroupEnd( DisplayHTM,user);         
                                                       break; 
                      
@@ -1368,9 +1368,9 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    {
                                                        final String[] selectlist=listValues.split(",");
         
-                                                       writeFormGroupField( DisplayHTM,user, translate(user,label));
-                                                       appendToHtml(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
-                                                       appendToHtml(DisplayHTM,
+                                                       writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                       appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
+                                                       appendString(DisplayHTM,
                                                        "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                        AbstractLikeOPTListss+
                                                        "</select>"+
@@ -1378,67 +1378,67 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                         "<option value=''></option>");
                                                       for(int s=0;s<selectlist.length;s++ )
                                                      {
-                                                appendToHtml(DisplayHTM,"<option value='"+","+s+","+"'>"+selectlist[s]+"</option>");
+                                                appendString(DisplayHTM,"<option value='"+","+s+","+"'>"+selectlist[s]+"</option>");
                                                          }
-                                                     appendToHtml(DisplayHTM,"</select>"); 
-                                                     appendToHtml(DisplayHTM,"</div>"); 
+                                                     appendString(DisplayHTM,"</select>"); 
+                                                     appendString(DisplayHTM,"</div>"); 
                                                      writeFormGroupEnd( DisplayHTM,user);
                                                      break;
                                                    }  
 
                                                 case 17: //customer picker                                         
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "customerpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "customerpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                  break; 
 
                                                  case 18: //supplier picker                                         
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "supplierpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "supplierpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                       break; 
 
                                                       case 19: //warehouse picker   
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "warehousepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "warehousepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                                  break;                
 
                                                       case 20: //offlocation picker
-                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, (String)null);
+                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, (String)null);
                                                  break;
 
                                          case 21: //staff picker                                         
-                                             renderPopupPickerWithoutValue(DisplayHTM, user, "staffpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             renderPopupPickerWithoutValue(DisplayHTM, user, "staffpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                             break;  
 
                                             case 22: //user picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "userpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "userpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 23: //product picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "productpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "productpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 24: //raw material picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                             case 25: //bank account picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "bankaccountpicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "bankaccountpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
                                              break;  
 
                                              case 26: //service picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "servicepicker", "input_"+i, translate(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "servicepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
                                                 break;  
 
                                                         default:
                                                      //reg text field
 
-                                                    writeFormGroupField( DisplayHTM,user, translate(user,label));
+                                                    writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
 
-                                                    appendToHtml(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
-                                                    appendToHtml(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"
+                                                    appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
+                                                    appendString(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"
                                                     +AbstractLikeOPTLists  
                                                     +"</select>"+
                                                    //their word
                                                     "<input  name=\"input_"+i+"\" type=\"text\" />");    
 
-                                                    appendToHtml(DisplayHTM, "</div>");
+                                                    appendString(DisplayHTM, "</div>");
                                                      writeFormGroupEnd( DisplayHTM,user);//end modal group  
                                                      break;
                                         }//end switch
@@ -1449,7 +1449,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
             					     writeSearchBox(DisplayHTM, user, k);
                  
 
-            appendToHtml(DisplayHTM,"    </div>"+ 
+            appendString(DisplayHTM,"    </div>"+ 
 
                                      "    <div id=\""+k+"datasourceadd\" class=\""+k+"datasourcedivs hideonprint\" "+
                                      "style=\""+((isNotNullString(getParamString(request,"action2")) && ADD!=0   )?(""):("display:none"))+
@@ -1460,11 +1460,11 @@ public class CustomModuleRecordsServlet extends BaseServlet
             writeFormGroupStart(DisplayHTM,user,k,"rpMode","4","enctype","multipart/form-data");
 
 
-            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+            appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
                         "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
                         "                      <input type=\"hidden\" name=\"addrecord\" value=\"1\" />"+"         ");
 
-         renderHiddenField( DisplayHTM,user,"ID","AUTO ASSIGNED","ID");
+         renderReadonlyInput( DisplayHTM,user,"ID","AUTO ASSIGNED","ID");
 
                  for(int i=2;i<=max;i++)
                  {
@@ -1474,13 +1474,13 @@ public class CustomModuleRecordsServlet extends BaseServlet
                      switch( dataType )
                     { 
                         case 0: //amount with currency      
-                        writeDatalistFormGroup(DisplayHTM, user, "add_input_"+i,  "", user.getCurrencyHtmlEntity(), translate(user,label), mfl.isRequired(i),k );
+                        writeDatalistFormGroup(DisplayHTM, user, "add_input_"+i,  "", user.getCurrencyHtmlEntity(), translateLabel(user,label), mfl.isRequired(i),k );
                             break;                                         
 
                       case 2: //regular text area   
                       
-                        writeFormGroupField( DisplayHTM,user, translate(user,label));
-                            appendToHtml(DisplayHTM,"<textarea class=\"form-control\"  name=\"add_input_"+
+                        writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                            appendString(DisplayHTM,"<textarea class=\"form-control\"  name=\"add_input_"+
                             i+"\" "+
                             ((mfl.isRequired(i))?"required":"")+"></textarea>");
                            writeFormGroupEnd( DisplayHTM,user);
@@ -1488,8 +1488,8 @@ public class CustomModuleRecordsServlet extends BaseServlet
                             
                             case 3: //html text area   
                             
-                              writeFormGroupField( DisplayHTM,user, translate(user,label));
-                              appendToHtml(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"add_input_"+
+                              writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                              appendString(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"add_input_"+
                               i+"\" "+
                               ((mfl.isRequired(i))?"required":"")+"></textarea>");
                              writeFormGroupEnd( DisplayHTM,user);
@@ -1497,84 +1497,84 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                         case 4: //selectlist 
                         {
-                            writeFormGroupField( DisplayHTM,user, translate(user,label));
+                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
                
                              final String[] selectlist=listValues.split(",");
                              
-                             appendToHtml(DisplayHTM,
+                             appendString(DisplayHTM,
                              "<select class=\"form-control\"  name=\"add_input_"+i+"\" "+
                              ((mfl.isRequired(i))?"required":"")+">");
                               for(String s: selectlist )
                               {
-                                  appendToHtml(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
+                                  appendString(DisplayHTM,"<option value='"+s+"'>"+s+"</option>");
                                  }
-                              appendToHtml(DisplayHTM,"</select>");
+                              appendString(DisplayHTM,"</select>");
                             writeFormGroupEnd( DisplayHTM,user);
                               break;
                         }
 
                     case 5: //time
-                            writeTimeField(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i));
+                            writeTimeField(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), mfl.isRequired(i));
 
                         break;  
 
                         case 6: //date
                             
-                            renderDateDropdown(DisplayHTM, user, "add_input_"+i,  "", "", translate(user,label), mfl.isRequired(i) );
+                            renderDateDropdown(DisplayHTM, user, "add_input_"+i,  "", "", translateLabel(user,label), mfl.isRequired(i) );
                             break;
 
                         case 7: //date and time
-                            renderDayMonthYearSelect(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );                            
+                            renderDayMonthYearSelect(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), mfl.isRequired(i) );                            
                             break;
 
                         case 8: //integer 
-                            renderIntegerInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),   mfl.isRequired(i) );
+                            renderIntegerInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),   mfl.isRequired(i) );
                              break;
 
                         case 9: //decimal 
-                            renderDecimalInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),   mfl.isRequired(i) );
+                            renderDecimalInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),   mfl.isRequired(i) );
                              break;
 
                          case 10:
-                         renderEmailInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );
+                         renderEmailInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), mfl.isRequired(i) );
                              break;
 
                         case 11:
-                        renderTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), mfl.isRequired(i) );    
+                        renderTextInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), mfl.isRequired(i) );    
                             break;
 
                         case 12: //yes/no 
-                            writeFormGroupField( DisplayHTM,user, translate(user,label));
-                            appendToHtml(DisplayHTM, "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\"/>"+translate(user,"Yes")+" &nbsp&nbsp&nbsp&nbsp "+
-                            "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translate(user,"No"));
+                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                            appendString(DisplayHTM, "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\"/>"+translateLabel(user,"Yes")+" &nbsp&nbsp&nbsp&nbsp "+
+                            "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translateLabel(user,"No"));
                             writeFormGroupEnd( DisplayHTM,user);
                             break;
                          
                          case 13: //status
-                            writeFormGroupField( DisplayHTM,user, translate(user,label));
-                          appendToHtml(DisplayHTM,
-                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\"/>"+translate(user,"NOT-YET")+" &nbsp&nbsp&nbsp&nbsp "+
-                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translate(user,"IN-PROGRESS")+" &nbsp&nbsp&nbsp&nbsp "+
-                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"1\"/>"+translate(user,"COMPLETED") );
+                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                          appendString(DisplayHTM,
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\"/>"+translateLabel(user,"NOT-YET")+" &nbsp&nbsp&nbsp&nbsp "+
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translateLabel(user,"IN-PROGRESS")+" &nbsp&nbsp&nbsp&nbsp "+
+                         "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"1\"/>"+translateLabel(user,"COMPLETED") );
                           writeFormGroupEnd( DisplayHTM,user);
                           break; 
                              
                         case 14: //image                                         
-                            renderImageUpload(DisplayHTM, user, "add_input_"+i,    null,translate(user,label), null);
+                            renderImageUpload(DisplayHTM, user, "add_input_"+i,    null,translateLabel(user,label), null);
                             break;
 
                         case 15: //multilist 
                         {
-                             writeFormGroupField( DisplayHTM,user, translate(user,label));
+                             writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
                              final String[] mselectlist=listValues.split(",");
-                             appendToHtml(DisplayHTM,
+                             appendString(DisplayHTM,
                              "<input type=\"hidden\" value=\",\" name=\"add_input_"+i+"\" "+
                              "id=\"add_input_"+i+"_"+k+"\" "+
                              ((mfl.isRequired(i))?"required":"")+"/>");
 
                               for(int s=0;s<mselectlist.length;s++ )
                              {
-                                 appendToHtml(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
+                                 appendString(DisplayHTM,"<input cbig=\"1\" type=\"checkbox\" value='"+s+","+"'"+
                                  " onchange=\"if(this.checked) $$('add_input_"+i+"_"+k+"').value+=this.value; else $$('add_input_"+i+"_"+k+"').value=$$$('add_input_"+i+"_"+k+"').replace(','+this.value,','); \""+
                                  " /> <label class=\"control-label2\">"+mselectlist[s]+"</label><br/>");
                              }
@@ -1585,69 +1585,69 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                             case 17: //customer picker               
 
-                            renderPopupPicker(DisplayHTM, user, "customerpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                            renderPopupPicker(DisplayHTM, user, "customerpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                         
                             break; 
                             
                             case 18: //supplier picker               
                             
-                            renderPopupPicker(DisplayHTM, user, "supplierpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                            renderPopupPicker(DisplayHTM, user, "supplierpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                         
                             break; 
 
                             case 19: //warehouse picker                                
 
-                            renderPopupPicker(DisplayHTM, user, "warehousepicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                            renderPopupPicker(DisplayHTM, user, "warehousepicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                     
                              break;                    
 
                             case 20: //offlocation picker   
-                            renderOffLocationPicker(DisplayHTM, user, "add_input_"+i, "", translate(user,label),mfl.isRequired(i),(String)null);
+                            renderOffLocationPicker(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),mfl.isRequired(i),(String)null);
                              break;   
 
                         case 21: //staff picker
-                              renderPopupPicker(DisplayHTM, user, "staffpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                              renderPopupPicker(DisplayHTM, user, "staffpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                              
                               break;  
                               case 22: //user picker
-                              renderPopupPicker(DisplayHTM, user, "userpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                              renderPopupPicker(DisplayHTM, user, "userpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                  break;  
                            
                              case 23: //product picker                                
 
-                             renderPopupPicker(DisplayHTM, user, "productpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                             renderPopupPicker(DisplayHTM, user, "productpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                                                                                                                 
                              break;  
 
                              case 24: //raw material picker                                
 
-                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                             renderPopupPicker(DisplayHTM, user, "rawmaterialpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                                                                                                                                                      
                              break; 
 
                              case 25: //bank account picker                                
 
-                             renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                             renderPopupPicker(DisplayHTM, user, "bankaccountpicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                          
                              break; 
 
                              case 26: //service picker                                
 
-                                renderPopupPicker(DisplayHTM, user, "servicepicker", "add_input_"+i, "", translate(user,label), true,mfl.isRequired(i),"");
+                                renderPopupPicker(DisplayHTM, user, "servicepicker", "add_input_"+i, "", translateLabel(user,label), true,mfl.isRequired(i),"");
                                                                     
                              break;   
 
                              default:
 
                              if(mfl.isRequired(i)!=true)
-                                renderTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label),  150);
+                                renderTextInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),  150);
                              else
-                              renderRequiredTextInput(DisplayHTM, user, "add_input_"+i, "", translate(user,label), 150);
+                              renderRequiredTextInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), 150);
                     }
                  }
              
             //end add, then the editor and the specified record options
-            appendToHtml(DisplayHTM, "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Add\" />"+
+            appendString(DisplayHTM, "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Add\" />"+
                               "         </form>"+
                               "</div>"+
                               "</div>"+
@@ -1661,13 +1661,13 @@ public class CustomModuleRecordsServlet extends BaseServlet
                             "");
 
               writeHiddenTokens(DisplayHTM,k, user);
-            appendToHtml(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
+            appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
                                 "                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
                         "                      <input type=\"hidden\" name=\"deleterecord\" value=\"1\" />"+
-                        "                      \t<h3>"+translate(user,"Delete specied record")+"</h3>"+
-                        "<p>"+translate(user,"NOTE: this action cannot be reverted")+"</p>"+
+                        "                      \t<h3>"+translateLabel(user,"Delete specied record")+"</h3>"+
+                        "<p>"+translateLabel(user,"NOTE: this action cannot be reverted")+"</p>"+
 
-                        "<label>"+translate(user,"Record")+": <input type=\"text\" name=\"recordid\" value=\"\" id=\""+k+"deleterecordid\"  /></label>"+
+                        "<label>"+translateLabel(user,"Record")+": <input type=\"text\" name=\"recordid\" value=\"\" id=\""+k+"deleterecordid\"  /></label>"+
                                          "          "+
                                           "      "+
                                     "          "+
@@ -1685,7 +1685,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
             " pU.ps."+k+".Details=function(obj,id)\n"+
         "{\n"+
         "   pU.load_atag_url('CustomModule_Records.jsp?rid='+id+'&TableID="+v+"&showrecord=1&rpMode=1','"+
-        translate(user,"Details of Record with")+" ID:'+id+' in "+tableDesc+"');"+
+        translateLabel(user,"Details of Record with")+" ID:'+id+' in "+tableDesc+"');"+
         "}\n"+
             //Delete
             " pU.ps."+k+".Delete=function(obj,id)\n"+
@@ -1723,7 +1723,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
        break;
        }
 
-         renderResponse(request, response, db, user,  translate(user,tableDesc), DisplayHTM, rpmode);        
+         renderResponse(request, response, db, user,  translateLabel(user,tableDesc), DisplayHTM, rpmode);        
 
     }
 

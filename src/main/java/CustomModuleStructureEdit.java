@@ -91,7 +91,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
             default:
                 if (isNotNullString(getParamString(request, "addfieldstotable"))) {
                     try {
-                        prepareRequest(request, db, userContext);
+                        checkResubmission(request, db, userContext);
                         String FieldName = getHtmlEscapedParam(request, "FieldName");
                         String FieldLabel = getHtmlEscapedParam(request, "FieldLabel");
                         int DataType = getAbsIntValue(request, "DataType");
@@ -103,7 +103,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         if (DataType == 4 || DataType == 15) {
                             String[] listitems = ListValues.split("_");
                             for (String list1 : listitems) {
-                                list1 = cleanValue(list1);
+                                list1 = trimString(list1);
                                 ListValues2 += "," + list1;
                             }
                             ListValues = removeLeadingChar(ListValues2, ',');
@@ -131,7 +131,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
 
                 if (isNotNullString(getParamString(request, "edittablefields"))) {
                     try {
-                        prepareRequest(request, db, userContext);
+                        checkResubmission(request, db, userContext);
                         String FieldName = getHtmlEscapedParam(request, "FieldName");
                         String FieldLabel = getHtmlEscapedParam(request, "FieldLabel");
                         int DataType = getAbsIntValue(request, "DataType");
@@ -141,7 +141,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         if (DataType == 4 || DataType == 15) {
                             String[] listitems = ListValues.split("_");
                             for (String list1 : listitems) {
-                                list1 = cleanValue(list1);
+                                list1 = trimString(list1);
                                 ListValues2 += "," + list1;
                             }
                             ListValues = removeLeadingChar(ListValues2, ',');

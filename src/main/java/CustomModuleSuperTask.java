@@ -9,7 +9,7 @@ public class CustomModuleSuperTask extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request,
             HttpServletResponse response, MySqlDatabase db,
-            UserContext userContext) {
+            UserContext userContext) throws java.io.IOException {
         renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "43", true);
         String permissionID = "", scriptname = getScriptName(request), msg = "";

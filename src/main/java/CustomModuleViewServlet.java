@@ -62,7 +62,7 @@ public class CustomModuleViewServlet extends BaseServlet {
                 }
                 if (rpMode == 2) {
                     sb.append("<data>");
-                    sb.append(buildPagingXml(user, db, queryParts, sql));
+                    sb.append(buildPaginationXml(user, db, queryParts, sql));
                     sb.append("<MO>").append(user.getMultiOfficeLocation()).append("</MO>");
                     sb.append("<CanModifyStructure>").append(canModify).append("</CanModifyStructure>");
                 }
@@ -84,14 +84,14 @@ public class CustomModuleViewServlet extends BaseServlet {
                         sb.append("<td>").append(rs.getString("Description")).append("</td>");
                         sb.append("<td>").append(rs.getString("UserIDS")).append("</td>");
                         sb.append(user.getMultiOfficeLocation() == 1 ? "                      <td>" + (rs.getInt("LocationID") == 0 ? "" : rs.getString("LocationID")) + "</td>" : "");
-                        sb.append("<td>").append(formatDateWithOffset(user.timeZoneOffset, rs.getString("DateCreated"))).append("</td>");
+                        sb.append("<td>").append(formatDateAmPm(user.timeZoneOffset, rs.getString("DateCreated"))).append("</td>");
                         sb.append("</tr>");
                     }
                     //xml
                     if (rpMode == 2) {
                         sb.append("<Result SN=\"").append(count).append("\" ");
                         sb.append("ID=\"").append(rs.getString("ID")).append("\" ");
-                        sb.append("DateCreated=\"").append(formatDateWithOffset(user.timeZoneOffset, rs.getString("DateCreated"))).append("\" ");
+                        sb.append("DateCreated=\"").append(formatDateAmPm(user.timeZoneOffset, rs.getString("DateCreated"))).append("\" ");
                         sb.append("Description=\"").append(rs.getString("Description")).append("\" ");
                         sb.append("UserIDS=\"").append(rs.getString("UserIDS")).append("\" ");
                         sb.append("LocationID=\"").append(rs.getInt("LocationID") == 0 ? "" : rs.getString("LocationID")).append("\" ");

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CustomerBirthDayServlet extends BaseServlet {
 
  @Override
- public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
   renderPage(request, response, user, db, 2);
   hasModuleAccess(request, user, db, "4", false, false); //Modules ID
@@ -22,8 +22,8 @@ public class CustomerBirthDayServlet extends BaseServlet {
   if (!user.hasAccessId(80)) {
    p.put("UserID", (user.getUserId()) + "");
   }
-  p.put("MonthDay", formatDatePattern( "MM-dd"));
-  p.put("Month", formatDatePattern( "MM"));
+  p.put("MonthDay", formatTodayWith( "MM-dd"));
+  p.put("Month", formatTodayWith( "MM"));
   String[] evenodd = new String[] {
     "odd", "even"};
   int counter = 0;
@@ -33,7 +33,7 @@ public class CustomerBirthDayServlet extends BaseServlet {
   QueryResult st_ = db.query(sql);
   if (st_.getRowCount() > 0) {
 
-   appendHtml(html, "<h3 class=\"left\">" + translate( user,"Today") + "</h3>"
+   appendString(html, "<h3 class=\"left\">" + translateLabel( user,"Today") + "</h3>"
      + "<table class=\" table table-condensed table-striped table-hover\" >"
      + "  \t<thead>"
      + "<tr>"
@@ -51,13 +51,13 @@ public class CustomerBirthDayServlet extends BaseServlet {
 
     counter++;
     String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + st_.getString("FullName") + "</a>";
-    appendHtml(html, "<tr class=\"" + evenodd[even] + "\">"
+    appendString(html, "<tr class=\"" + evenodd[even] + "\">"
       + "<td>" + linker + "</td>"
       + "<td>" + st_.getString("ClassName") + "</td>"
       + "\t\t   </tr>");
    }
    st_.close();
-   appendHtml(html, "</tbody>  \t<tfoot><tr><th>" + translate( user,"Total") + "</th>"
+   appendString(html, "</tbody>  \t<tfoot><tr><th>" + translateLabel( user,"Total") + "</th>"
      + "<th>" + counter + "</th>"
      + "</tr>"
      + "</tfoot>"
@@ -70,11 +70,11 @@ public class CustomerBirthDayServlet extends BaseServlet {
   QueryResult st_2 = db.query(sql2);
   if (st_2.getRowCount() > 0) {
 
-   appendHtml(html, "<h3 class=\"left\">" + translate( user,"This Month") + "</h3>"
+   appendString(html, "<h3 class=\"left\">" + translateLabel( user,"This Month") + "</h3>"
      + "<table class=\" table table-condensed table-striped table-hover\" >"
      + "  \t<thead>"
      + "<tr>"
-     + "<th>" + translate( user,"Date") + "</th>"
+     + "<th>" + translateLabel( user,"Date") + "</th>"
      + "<th>" + user.getContactNameLabel() + "</th>"
      + "<th>" + user.getCompanyNameLabel() + "</th>"
      + "</tr>"
@@ -89,14 +89,14 @@ public class CustomerBirthDayServlet extends BaseServlet {
 
     counter2++;
     String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_2.getString("ID") + "' title='View Info'>" + st_2.getString("FullName") + "</a>";
-    appendHtml(html, "<tr class=\"" + evenodd[even2] + "\">"
+    appendString(html, "<tr class=\"" + evenodd[even2] + "\">"
       + "<td>" + st_2.getString("DayOfBirth") + "</td>"
       + "<td>" + linker + "</td>"
       + "<td>" + st_2.getString("ClassName") + "</td>"
       + "\t\t   </tr>");
    }
    st_2.close();
-   appendHtml(html, "</tbody>  \t<tfoot><tr><th>" + translate( user,"Total") + "</th>"
+   appendString(html, "</tbody>  \t<tfoot><tr><th>" + translateLabel( user,"Total") + "</th>"
      + "<th colspan=\"2\" >" + counter2 + "</th>"
      + "</tr>"
      + "</tfoot>"

@@ -5,13 +5,13 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "Cust_CustomerBreakdown", urlPatterns = {"/Cust_CustomerBreakdown", "/Cust_CustomerBreakdown.jsp"})
 public class CustomerBreakdownServlet extends BaseServlet {
   @Override
-  public void renderPage(
+  public void processRequest(
       HttpServletRequest request,
       HttpServletResponse response,
       MySqlDatabase database,
       UserContext context) {
 
-    initPage(request, response, context, database);
+    renderPage(request, response, context, database);
     hasAnyModuleAccess(request, context, database, "4,80", true);
     StringBuilder htmlBuilder = new StringBuilder();
     String sql = "";

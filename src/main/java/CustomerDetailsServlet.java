@@ -9,13 +9,13 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "Cust_Details", urlPatterns = {"/Cust_Details", "/Cust_Details.jsp"})
 public class CustomerDetailsServlet extends BankedCashServlet {
   @Override
-  public void renderPage(
+  public void processRequest(
       HttpServletRequest request,
       HttpServletResponse response,
       MySqlDatabase database,
       UserContext ctx) {
     try {
-      initPage(request, response, ctx, database);
+      renderPage(request, response, ctx, database);
       hasAnyModuleAccess(request, ctx, database, "4,80", true);
       String scriptName = getScriptName(request);
       StringBuilder htmlBuilder = new StringBuilder();
@@ -55,15 +55,15 @@ public class CustomerDetailsServlet extends BankedCashServlet {
                   request,
                   ctx,
                   database,
-                  translatePhrase(ctx, "Added")
+                  translate2(ctx, "Added")
                       + " "
-                      + translatePhrase(ctx,ctx.getSettingText("SpecialNotesLabel"))
+                      + translate2(ctx,ctx.getSettingText("SpecialNotesLabel"))
                       + " "
-                      + translatePhrase(ctx,"for")
+                      + translate2(ctx,"for")
                       + " "
-                      + translatePhrase(ctx,ctx.getCustomerLabel())
+                      + translate2(ctx,ctx.getCustomerLabel())
                       + " "
-                      + translatePhrase(ctx,"with")
+                      + translate2(ctx,"with")
                       + " ID:"
                       + currId);
               ctx.setNotice("" + ctx.getSettingText("SpecialNotesLabel") + " Added");
@@ -492,7 +492,7 @@ public class CustomerDetailsServlet extends BankedCashServlet {
                   + "<tr><td>"
                   + translateLabel(ctx, "Date/Time")
                   + ": </td><td>"
-                  + formatDateAm2Pm(
+                  + formatDateAmPm(
                       ctx.timeZoneOffset,
                       lastTransRes.getString("DateTime") + " " + lastTransRes.getString("DateTime_"))
                   + "</td></tr>"

@@ -55,7 +55,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                 }
                 customer = db.query("SELECT " + SqlQueries.customersQuery(conditions));
                 customer.next();
-                writeHiddenFields(xOut, userContext, localFile, new String[]{"rpMode", "5", "enctype", "multipart/form-data"});
+                writeDataEntryForm(xOut, userContext, localFile, new String[]{"rpMode", "5", "enctype", "multipart/form-data"});
                 String tabControl = "<div id=\"" + localFile + "tabul\" class=\"nav-tabs-custom\">";
                 tabControl += "<ul  class=\"nav nav-tabs\">";
                 tabControl += "<li class=\"active\"><a href=\"#" + localFile + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(userContext, "Main Details") + "</span></a></li> ";
@@ -137,13 +137,13 @@ public class CustomerEditServlet extends BankedCashServlet {
                 		+ "<div id=\"" + localFile + "tab4\" class=\"tab-pane\"> ");
                 renderImageUpload(xOut, userContext, "Photo", isNotBlank(customer.getString("Photo")) ? "getClientRes?ID=" + customer.getString("Photo") : "res/img/" + customer.getString("Sex") + ".gif", translateLabel(userContext, "Passport Photo") + " (.jpg, .gif, .png)", null, new String[]{}); 
                 appendString(xOut, "</div></div></div>"); // end of tabs
-                writeFormEnd(xOut, userContext, localFile);
+                writeDefaultFormControls(xOut, userContext, localFile);
                 customer.close();
                 break;                
             case 4:
             case 5:
                 try {
-                    checkRequest(request, db, userContext);
+                    checkResubmission(request, db, userContext);
                     customerTypeId = getAbsIntValue(request, "ID");
                     Title = getHtmlEscapedParam(request, "Title");
                     FirstName = getHtmlEscapedParam(request, "FirstName");
@@ -299,7 +299,7 @@ public class CustomerEditServlet extends BankedCashServlet {
                     if (!appendCustomFields.equalsIgnoreCase("")) {
                         db.executeUpdate(customSql);
                     }
-                    saveChanges(request, db, userContext);
+                    logSubmission(request, db, userContext);
                     logActivity(request, userContext, db,translate2(userContext, "Updated") + " "+ translate2(userContext, userContext.getCustomerLabel()) + " " + translate2(userContext, "with") + " ID:" + customerTypeId );
                     userContext.setNotice("" + userContext.getCustomerLabel() + " account with ID: " + customerTypeId + "  Saved"
                             + "<br/><a href='Sales_InvoiceWrite.jsp?CustomerID=" + customerTypeId + "' title='Write " + userContext.getInvoiceLabel() + " for " + userContext.getCustomerLabel() + ": " + customerTypeId + "'>Write " + userContext.getInvoiceLabel() + " for this " + userContext.getCustomerLabel() + "</a>"

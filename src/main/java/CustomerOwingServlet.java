@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CustomerOwingServlet extends BaseServlet {
 
  @Override
- public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
   renderPage(request, response, user, db, 2);
   hasModuleAccess(request, user, db, "5", false, false); //Modules ID
@@ -33,16 +33,16 @@ public class CustomerOwingServlet extends BaseServlet {
   QueryResult st_ = db.query(sql + " order by `CurrentBal` asc limit 20 ");
   if (st_.getRowCount() > 0) {
 
-   appendHtml(html, "<table class=\" table table-condensed table-striped table-hover\" >"
+   appendString(html, "<table class=\" table table-condensed table-striped table-hover\" >"
      + "  \t<thead><tr><th>"
      + user.getContactNameLabel() + "</th>"
      + "<th class='"
      + (user.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide")
      + "'>"
-     + translate( user,user.getCompanyNameLabel()) + "</th>"
-     + "<th st=\"3\" title='" + translate( user,"Last Transaction Date") + "'>" + translate( user,"LT Date") + "</th>"
-     + "<th st=\"2\">" + translate( user,"Current Balance") + "</th>"
-     + "<th st=\"2\">" + translate( user,"Credit Limit") + "</th>"
+     + translateLabel( user,user.getCompanyNameLabel()) + "</th>"
+     + "<th st=\"3\" title='" + translateLabel( user,"Last Transaction Date") + "'>" + translateLabel( user,"LT Date") + "</th>"
+     + "<th st=\"2\">" + translateLabel( user,"Current Balance") + "</th>"
+     + "<th st=\"2\">" + translateLabel( user,"Credit Limit") + "</th>"
      + "</tr>"
      + "</thead>"
      + "<tbody>");
@@ -55,17 +55,17 @@ public class CustomerOwingServlet extends BaseServlet {
 
     counter++;
 
-    appendHtml(html, "<tr class=\"" + evenodd[even] + "\">"
+    appendString(html, "<tr class=\"" + evenodd[even] + "\">"
       + "<td><a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + st_.getString("CustName") + "</a></td>"
       + "<td class='" + (user.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + st_.getString("CompanyName") + "</td>"
       + "<td>" + st_.getString("LastTransDate") + "</td>"
-      + "<td class='red'>" + formatAmount(st_.getDouble("CurrentBal"), user.getCurrencyHtmlEntity()) + "</td>"
-      + "<td>" + (st_.getDouble("CreditLimit") != 0 ? formatAmount(st_.getDouble("CreditLimit"), user.getCurrencyHtmlEntity()) : "") + "</td>"
+      + "<td class='red'>" + formatDoubleWithPrefix(st_.getDouble("CurrentBal"), user.getCurrencyHtmlEntity()) + "</td>"
+      + "<td>" + (st_.getDouble("CreditLimit") != 0 ? formatDoubleWithPrefix(st_.getDouble("CreditLimit"), user.getCurrencyHtmlEntity()) : "") + "</td>"
       + "\t\t   </tr>");
    }
    st_.close();
 
-   appendHtml(html, "</tbody>    </table>");
+   appendString(html, "</tbody>    </table>");
   }
 
   setHtmlHeaders(response);

@@ -229,14 +229,14 @@ public class CustomerPopServlet extends BankedCashServlet {
                         this.appendString(action, new StringBuilder().append("<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_").append(escapeMarkup(rs.getString("ID"))).append("\">").append("<td>").append(escapeMarkup(rs.getString("ID"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("CustName"))).append("</td>").append("<td class='").append(userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("CompanyName"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("MobileNumber"))).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("LastTransDate"))).append("</td>").append("<td class='").append(balFlag == 1 ? "red" : "green").append(" ").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none'>").append(escapeMarkup(rs.getString("Address"))).append(" ").append(escapeMarkup(rs.getString("State_Region"))).append(" ").append(escapeMarkup(rs.getString("Country"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("SDiscount"))).append("</td>").append("<td class='hide'>").append(userContext.getSettingInt("PointAccuSystem") == 1 ? (Object) rs.getDouble("PointValue") : "0").append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("IADiscount"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("PriceDiscountPercent"))).append("</td>").toString());
 
                         if (customFieldsExist) {
-                            int customHeaderslen = length(customHeaders);
+                            int customHeaderslen = lengthOf(customHeaders);
                             for (int j = 0; j < customHeaderslen; j++) {
                                 String tmpField = "";
                                 String tmpField1 = "";
                                 // DATETIME custom values are shifted by the user's time zone
                                 // offset before display. Other types are shown as stored.
                                 if (equalsIgnoreCaseNullable(customFieldType[j], "DATETIME")) {
-                                    tmpField = this.formatDateByOffset(userContext.timeZoneOffset, rs.getString(customHeaders[j]));
+                                    tmpField = this.formatTimeAmPmDateValue(userContext.timeZoneOffset, rs.getString(customHeaders[j]));
                                 } else {
                                     tmpField = rs.getString(customHeaders[j]);
                                 }
@@ -267,11 +267,11 @@ public class CustomerPopServlet extends BankedCashServlet {
 
                         if (customFieldsExist) {
 
-                            int customHeaderslen = length(customHeaders);
+                            int customHeaderslen = lengthOf(customHeaders);
                             for (int j = 0; j < customHeaderslen; j++) {
                                 String tmpField = "";
                                 if (equalsIgnoreCaseNullable(customFieldType[j], "DATETIME")) {
-                                    tmpField = this.formatDateByOffset(userContext.timeZoneOffset, rs.getString(customHeaders[j]));
+                                    tmpField = this.formatTimeAmPmDateValue(userContext.timeZoneOffset, rs.getString(customHeaders[j]));
                                 } else {
                                     tmpField = rs.getString(customHeaders[j]);
                                 }
@@ -425,7 +425,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                                     .append("    </select>").append(" \t").toString());
 
                     this.appendString(action, "</div>");
-                    this.writeFormControlsSimple(action, userContext, scriptName, this.translateLabel(userContext, "Cancel/Reset"), this.translateLabel(userContext, "Submit"));
+                    this.writeDefaultFormControls(action, userContext, scriptName, this.translateLabel(userContext, "Cancel/Reset"), this.translateLabel(userContext, "Submit"));
                     this.appendString(action, "</div>");
                 }
                 

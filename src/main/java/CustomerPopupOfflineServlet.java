@@ -10,7 +10,7 @@ public class CustomerPopupOfflineServlet extends BankedCashServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request,
-			HttpServletResponse response, MySqlDatabase db, UserContext user) {
+			HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 		String queryStr = null;
 		QueryResult result = null;
 		StringBuilder sb = new StringBuilder();

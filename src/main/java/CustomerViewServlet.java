@@ -514,7 +514,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                     appendString(buffer, buildPaginationNav(userContext, database, qp, sqls));
                     // The record total counts only rows on this page (rowNo), not the full result
                     // set.
-                    appendString(buffer, buildPagedTotalsHtml(userContext, qp, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(rowNo)));
+                    appendString(buffer, buildTotalsHtml(userContext, qp, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(rowNo)));
                     if (mayViewFinances) {
                         // Debit and credit totals are shown only when they are non-zero and the
                         // user may view finances.
@@ -553,7 +553,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 break;
             case 0:// means show search form
             default: {
-                appendSearchFields(buffer, userContext, scriptName);
+                writeSearchBox(buffer, userContext, scriptName);
                 boolean hasCF = hasCustomFields(22, null, request, buffer, userContext, database);
                 if (hasCF) {
                     appendString(buffer, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");

@@ -8,7 +8,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
-			UserContext user) {
+			UserContext user) throws java.io.IOException {
 
 		renderPage(request, response, user, db);
 

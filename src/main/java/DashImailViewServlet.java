@@ -10,7 +10,7 @@ public class DashImailViewServlet extends BaseServlet{
 	
 	@Override
 	 public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) 
-	 {   
+ throws java.io.IOException {   
 	 renderPage(request, response, userContext, db, 2);
 	 
 	 hasModuleAccess(request, userContext, db, "46", false, false);

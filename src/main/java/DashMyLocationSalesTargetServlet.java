@@ -13,7 +13,7 @@ public class DashMyLocationSalesTargetServlet extends BaseServlet{
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext)
-	{
+ throws java.io.IOException {
 		
 	//Call this method to start our page rendering. 
 	renderPage(request, response, userContext, db, 2);

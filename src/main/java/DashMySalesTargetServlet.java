@@ -12,7 +12,7 @@ public class DashMySalesTargetServlet extends BaseServlet {
 
     @Override 
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) 
-	 {    
+ throws java.io.IOException {    
 		 
 	//Call this method to start our page rendering. 
 	renderPage(request, response, userContext, db, 2);

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 public class DashPVoucherView extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
-        BasePage.renderPage(request, response, user, mysqlTx, 2);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) throws java.io.IOException {
+        renderPage(request, response, user, mysqlTx, 2);
 
         hasModuleAccess(request, user, mysqlTx, "158", false, false);
 
@@ -25,12 +25,12 @@ public class DashPVoucherView extends BaseServlet {
         getScriptName(request);
 
         appendString(sbf, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" >"
-                + "<thead>       <tr><th>" + BasePage.translate(user, "Purpose") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Amount") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Status") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Date") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Receiver") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Mode") + "</th>");
+                + "<thead>       <tr><th>" + translateLabel(user, "Purpose") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Amount") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Status") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Date") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Receiver") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Mode") + "</th>");
         appendString(sbf, "<th>UID</th>" + "       </tr>" + "</thead>");
         appendString(sbf, "       <tbody>");
         
@@ -55,7 +55,7 @@ public class DashPVoucherView extends BaseServlet {
 
             Y = Y + 1;
 
-            appendString(sbf, "<tr><td><a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + Rs.getString("ID") + "','Print Payment Voucher:" + Rs.getString("ID") + "')\" title=\"" + BasePage.translate(user, "Print Payment Voucher") + " with ID:" + Rs.getString("ID") + "\">" + Rs.getString("Purpose") + "</a></td>");
+            appendString(sbf, "<tr><td><a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + Rs.getString("ID") + "','Print Payment Voucher:" + Rs.getString("ID") + "')\" title=\"" + translateLabel(user, "Print Payment Voucher") + " with ID:" + Rs.getString("ID") + "\">" + Rs.getString("Purpose") + "</a></td>");
             appendString(sbf, "<td>" + user.getCurrencyEntityById(Rs.getInt("Currency")) + " " + formatNumber(Rs.getDouble("Amount"), 2) + "</td>");
             appendString(sbf, "<td>");
             
@@ -69,7 +69,7 @@ public class DashPVoucherView extends BaseServlet {
                     
             appendString(sbf, "</td><td>" + formatDateWithFallback(user.dateFormat, Rs.getString("Date"),Rs.getString("DateRegistered_")) + "</td>");
             appendString(sbf, "<td>" + Rs.getString("Receiver") + "</td>");
-            appendString(sbf, "<td>" + (Rs.getInt("Mode") == 0 ? BasePage.translate(user, "CASH") : Rs.getInt("Mode") == 1 ? BasePage.translate(user, "BANK TRANSFER") : "CHEQUE") + "</td>");
+            appendString(sbf, "<td>" + (Rs.getInt("Mode") == 0 ? translateLabel(user, "CASH") : Rs.getInt("Mode") == 1 ? translateLabel(user, "BANK TRANSFER") : "CHEQUE") + "</td>");
             appendString(sbf, "<td>" + Rs.getString("UserID") + "</td>");
 
             appendString(sbf, "       </tr>");

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 public class DashPettyCash extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
-        BasePage.renderPage(request, response, user, mysqlTx, 2);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) throws java.io.IOException {
+        renderPage(request, response, user, mysqlTx, 2);
 
         hasModuleAccess(request, user, mysqlTx, "502", false, false);
 
@@ -65,9 +65,9 @@ public class DashPettyCash extends BaseServlet {
         }
 
         appendString(sbf, "<p ><a   onclick=\"pU.getData(this,'Dash_PettyCash.jsp?wk=1');return false;\" class=\"noaclickevent\" >"
-                + BasePage.translate(user, "This Week")
+                + translateLabel(user, "This Week")
                 + "</a><a   onclick=\"pU.getData(this,'Dash_PettyCash.jsp');return false;\" class=\"noaclickevent\" style=\"margin-left:20px; margin-right:10px;\">"
-                + BasePage.translate(user, "Today") + "</a></p>");
+                + translateLabel(user, "Today") + "</a></p>");
 
         Map<String, String> mappedVals = new HashMap<>();
         mappedVals.put("UID", user.getUserId() + "");
@@ -76,8 +76,8 @@ public class DashPettyCash extends BaseServlet {
         Rs = mysqlTx.executeQuery(_SQL);
         if (Rs.next()) {
             appendString(sbf, "<table class=\"table table-condensed table-striped\"><tbody>"
-                    + "<tr><td>" + BasePage.translate(user, "Last Transaction Date") + ": </td> <td><span >   " + formatDateAmPm(user.dateFormat, Rs.getString("LastTransDate")) + "</span> </td> </tr>     \n"
-                    + "<tr><td>" + BasePage.translate(user, "Current Balance") + ": </td> <td><span >  " + user.getCurrencyHtmlEntity()
+                    + "<tr><td>" + translateLabel(user, "Last Transaction Date") + ": </td> <td><span >   " + formatDateAmPm(user.dateFormat, Rs.getString("LastTransDate")) + "</span> </td> </tr>     \n"
+                    + "<tr><td>" + translateLabel(user, "Current Balance") + ": </td> <td><span >  " + user.getCurrencyHtmlEntity()
                     + " " + formatNumber(Rs.getDouble("CurrentBal"), 2) + "</span> </td> </tr>     \n"
                     + "</tbody>" + "</table>");
         }

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 public class DashRawMaterialReorderLevel extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
-        BasePage.renderPage(request, response, user, mysqlTx);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) throws java.io.IOException {
+        renderPage(request, response, user, mysqlTx);
 
         hasAnyModuleAccess(request, user, mysqlTx, "130,131", false, false);
 
@@ -31,11 +31,11 @@ public class DashRawMaterialReorderLevel extends BaseServlet {
         appendString(sbf, "\t\t<table    class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\" >  \n"
                 + "<thead> "
                 + "  \t <tr>\t\t\t\t\n"
-                + "<th>" + BasePage.translate(user, "Stock ID") + "</th>"
+                + "<th>" + translateLabel(user, "Stock ID") + "</th>"
                 + "<th  >" + user.getMaterialLabel() + "</th>"
                 + "<th  >" + user.getWareHouseLabel() + "</th>"
-                + "<th>" + BasePage.translate(user, "Units In Stock") + "</th>"
-                + "<th>" + BasePage.translate(user, "ReOrder Level") + "</th>"
+                + "<th>" + translateLabel(user, "Units In Stock") + "</th>"
+                + "<th>" + translateLabel(user, "ReOrder Level") + "</th>"
                 + "<th>" + user.getSupplierLabel() + "</th>"
                 + "    \n" + "</tr> \n" + "       </thead>"
                 + "       <tbody>");

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 public class DashRequisitionView extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
-        BasePage.renderPage(request, response, user, mysqlTx, 2);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) throws java.io.IOException {
+        renderPage(request, response, user, mysqlTx, 2);
 
         hasAnyModuleAccess(request, user, mysqlTx, "56,57,58,64", false, false);
 
@@ -25,15 +25,15 @@ public class DashRequisitionView extends BaseServlet {
         getScriptName(request);
 
         appendString(sbf, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" >"
-                + "<thead>       <tr><th>" + BasePage.translate(user, "Description") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Amount") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Status") + "</th>");
+                + "<thead>       <tr><th>" + translateLabel(user, "Description") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Amount") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Status") + "</th>");
 
-        appendString(sbf, "<th>" + BasePage.translate(user, "Priority") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "DeadLine") + "</th>");
-        appendString(sbf, "<th>" + BasePage.translate(user, "Dept") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Priority") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "DeadLine") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Dept") + "</th>");
 
-        appendString(sbf, "<th>" + BasePage.translate(user, "Requester") + "</th>");
+        appendString(sbf, "<th>" + translateLabel(user, "Requester") + "</th>");
         appendString(sbf, "<th>UID</th>" + "       </tr>" + "</thead>");
         appendString(sbf, "       <tbody>");
 

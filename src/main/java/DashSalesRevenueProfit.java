@@ -6,8 +6,8 @@ import javax.servlet.http.HttpServletResponse;
 public class DashSalesRevenueProfit extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) {
-        BasePage.renderPage(request, response, user, mysqlTx);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlTx, UserContext user) throws java.io.IOException {
+        renderPage(request, response, user, mysqlTx);
 
         hasModuleAccess(request, user, mysqlTx, "85", false, false);
 

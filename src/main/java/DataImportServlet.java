@@ -33,7 +33,7 @@ public class DataImportServlet extends BaseServlet {
         StringBuilder sbd=new StringBuilder();
         renderStep(request,response, sbd, mdb,ctx);
         int rpMode=getIntParam(request,"rpMode");
-        renderResponse(request,response,mdb,ctx,translate(ctx,"Import Data into")  + ctx.getSettingText("db_import_desc") + " Database", sbd, rpMode,false);
+        renderResponse(request,response,mdb,ctx,translateLabel(ctx,"Import Data into")  + ctx.getSettingText("db_import_desc") + " Database", sbd, rpMode,false);
         ctx.removeSetting("db_import_targettable");
         ctx.removeSetting("db_import_targettable2");
         ctx.removeSetting("db_import_desc");
@@ -41,7 +41,7 @@ public class DataImportServlet extends BaseServlet {
     public void checkPrerequisites(UserContext ctx){
         // Only the user with id 1 gets past this check; every other user is denied before anything
         // is read or written.
-        if(ctx.getUserId()!=1){denyAccess();}
+        if(ctx.getUserId()!=1){throwFinished();}
     }
     public void renderStep(HttpServletRequest request,HttpServletResponse response, StringBuilder sbd,MySqlDatabase mdb, UserContext ctx) {
         checkPrerequisites(ctx);
@@ -77,13 +77,13 @@ public class DataImportServlet extends BaseServlet {
     }
     // Lists the fields the target accepts and posts the file back with action 1.
     public void renderUploadForm(HttpServletRequest request,StringBuilder sbd, MySqlDatabase mdb, UserContext ctx) {
-        writeMessages(sbd, ctx);
+        appendMessages(sbd, ctx);
         String pusherID=getScriptName(request);
         writeFormPrefix(request,sbd, mdb, ctx);
-        pln(sbd, "<h3>" + translate(ctx,"Below are the fields/columns the file can have.") + "</h3>"
+        appendString(sbd, "<h3>" + translateLabel(ctx,"Below are the fields/columns the file can have.") + "</h3>"
                 + "<table class=\"table table-condensed table-striped\">\n" 
-                + "<thead>" + "<tr>" + "<th>" + translate(ctx,"Column") + "</th> <th>" + translate(ctx,"Field/Column Name") + "</th> "
-                + "<th>" + translate(ctx,"Data Type") + "</th> <th>" + translate(ctx,"Required") + "</th>" + "</tr>" + "</thead>" + "<tbody>");
+                + "<thead>" + "<tr>" + "<th>" + translateLabel(ctx,"Column") + "</th> <th>" + translateLabel(ctx,"Field/Column Name") + "</th> "
+                + "<th>" + translateLabel(ctx,"Data Type") + "</th> <th>" + translateLabel(ctx,"Required") + "</th>" + "</tr>" + "</thead>" + "<tbody>");
         ArrayList<ImportField> fl = getDefaultFields(mdb, ctx);
         
         int i = 0;
@@ -97,18 +97,18 @@ public class DataImportServlet extends BaseServlet {
             w= fl.get(i).label;
             t= fl.get(i).type;
             boolean q= fl.get(i).required;
-            pln(sbd, "<tr><td>" + k + "</td><td>" + w + "</td><td>" + t + "</td><td>" + (q ? "YES" : "") + "</td></tr>");
+            appendString(sbd, "<tr><td>" + k + "</td><td>" + w + "</td><td>" + t + "</td><td>" + (q ? "YES" : "") + "</td></tr>");
         }
-        pln(sbd, "</tbody></table>");
-        pln(sbd, "<h3 class=\"underline\">" + "Import Data into " + ctx.getSettingText("db_import_desc") + "</h3>" + "<div  class=\"datasourcedivs\" >"
-                + "<form class=\"dataentryform form-horizontal\"    enctype=\"multipart/form-data\"  method=\"post\"   action=\""+encodeUrl(getRequestUrl(request))+"\" rpMode=\"4\"  id=\"" + pusherID + "regeditform\" targetcontainer=\"1\" >"
+        appendString(sbd, "</tbody></table>");
+        appendString(sbd, "<h3 class=\"underline\">" + "Import Data into " + ctx.getSettingText("db_import_desc") + "</h3>" + "<div  class=\"datasourcedivs\" >"
+                + "<form class=\"dataentryform form-horizontal\"    enctype=\"multipart/form-data\"  method=\"post\"   action=\""+getFileName(getRequestUri(request))+"\" rpMode=\"4\"  id=\"" + pusherID + "regeditform\" targetcontainer=\"1\" >"
                 + "    <input type=\"hidden\" name=\"action\" value=\"1\" />");
         writeFormSuffix(request,sbd, mdb, ctx);
         writeFileInput(sbd, ctx, "file_csv", "You can upload CSV files only");
         // The checkbox posts the value 1; processUpload treats the first row as a header only when
         // this value is exactly 1.
-        renderCheckboxWithScript(sbd, ctx, "rowheader", "1", "", false, translate(ctx,"Use first row as header"), null, new String[0]);
-        pln(sbd, "<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" />" 
+        renderCheckboxWithScript(sbd, ctx, "rowheader", "1", "", false, translateLabel(ctx,"Use first row as header"), null, new String[0]);
+        appendString(sbd, "<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" />" 
                 + "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Upload Data\" /></form></div>");
     }
     
@@ -119,12 +119,12 @@ public class DataImportServlet extends BaseServlet {
         try{
             String[] f=null;
             f=getUploadedFile(request,ctx, "file_csv");
-            if(f==null){fail("No CSV or Excel  File Uploaded");}
+            if(f==null){throwError("No CSV or Excel  File Uploaded");}
             String k=f[0];
             // Only the last three characters of the uploaded name are checked, so "data.CSV"
             // passes and "data.csv.txt" is rejected.
             String j=substringFrom(k,length2(k)-3);
-            if(!(j.equalsIgnoreCase("csv"))){fail("The file is not a CSV file: " + k);}
+            if(!(j.equalsIgnoreCase("csv"))){throwError("The file is not a CSV file: " + k);}
             CsvReader cdest = new CsvReader(f[1],',');// reads your desired file.
             int hd=0;
             if(isNotBlank(getParamString(request,"rowheader"))){hd=getAbsIntParam(request,"rowheader");}
@@ -139,7 +139,7 @@ public class DataImportServlet extends BaseServlet {
             cdest.readRecord();
             String[] h=cdest.getValues();
             if(h==null){
-                fail("Could not process data");
+                throwError("Could not process data");
             }
             // The copy keeps the raw first-row values so they can still be inserted as data when
             // there is no header, since h is overwritten with the generated names.
@@ -180,7 +180,7 @@ public class DataImportServlet extends BaseServlet {
                      }
                 st+="PRIMARY KEY ( `__ID` )) ENGINE=InnoDB";
                 int nu=mdb.execute(st);    
-                if(nu<=-1){fail("Could not create temp table ensure that the file does not have any coloumn like __ID ");}
+                if(nu<=-1){throwError("Could not create temp table ensure that the file does not have any coloumn like __ID ");}
                 
                 // The table name is stored only after the create succeeds, so later steps never
                 // refer to a table that does not exist.
@@ -237,15 +237,15 @@ public class DataImportServlet extends BaseServlet {
                 cdest.close();
                 // The uploaded temporary file is removed once all its records have been read.
                 new File(f[1]).delete();
-                pln(sbd, ("<br/>Total records of : "+j2+" from the uploaded data has been " + " imported into a temp location "));
-                pln(sbd, ("<br/> Displaying the first five rows of your uploaded data:"));
+                appendString(sbd, ("<br/>Total records of : "+j2+" from the uploaded data has been " + " imported into a temp location "));
+                appendString(sbd, ("<br/> Displaying the first five rows of your uploaded data:"));
                 QueryResult mdba=mdb.executeQuery("select * from  "+sf+" limit 5");
-                pln(sbd, ("<table class=\"table table-condensed table-striped\" ><thead><tr><th>"+translate(ctx,"SN")+"</th>"));
+                appendString(sbd, ("<table class=\"table table-condensed table-striped\" ><thead><tr><th>"+translateLabel(ctx,"SN")+"</th>"));
                 z=0;
                 for(z=0;z<i;z++){
-                    pln(sbd, (("<th>"+ca[z]+"</th>")));
+                    appendString(sbd, (("<th>"+ca[z]+"</th>")));
                 }
-                pln(sbd, ("</tr></thead><tbody>"));
+                appendString(sbd, ("</tr></thead><tbody>"));
                  z=0;
                 // The toggled z is not read anywhere.
                 while(mdba.next()){
@@ -254,16 +254,16 @@ public class DataImportServlet extends BaseServlet {
                         }else{
                             z=0;
                         }
-                        pln(sbd, ("<tr>" +"  <td>"+mdba.getString("__ID")+"</td>"));
+                        appendString(sbd, ("<tr>" +"  <td>"+mdba.getString("__ID")+"</td>"));
                        int pn=0;
                         for(pn=0;pn<i;pn++){
                             // Cells are looked up by the staged column names, so ca has to match
                             // the names used in the create statement.
-                            pln(sbd, ("<td>"+mdba.getString(ca[pn])+"</td>"));
+                            appendString(sbd, ("<td>"+mdba.getString(ca[pn])+"</td>"));
                         }
-                        pln(sbd, ("</tr>"));
+                        appendString(sbd, ("</tr>"));
                 }
-                 pln(sbd, ("</tbody></table>"+"<br/>"));
+                 appendString(sbd, ("</tbody></table>"+"<br/>"));
                  clearMessages(ctx);
                  // The header names are passed on so the mapping dropdowns offer exactly the
                  // staged columns.
@@ -271,7 +271,7 @@ public class DataImportServlet extends BaseServlet {
                 
                 
             }else{
-                fail("Could not process data");
+                throwError("Could not process data");
              }
         }catch(Exception ex){
 	    clearMessages(ctx);
@@ -294,30 +294,30 @@ public class DataImportServlet extends BaseServlet {
         ArrayList<ImportField> fl=getDefaultFields(mdb, ctx);
         // The same option list, with its closing select tag, is reused in every row; choosing the
         // empty first option leaves that field out of the import.
-        String opn="<option value=''>"+translate(ctx,"Select a field or live blank to ignore")+"</option>";
+        String opn="<option value=''>"+translateLabel(ctx,"Select a field or live blank to ignore")+"</option>";
                 int i;int j;
                 for(i=0;i<FieldCount;i++){
                   opn+="<option value='"+fields[i]+"'>"+fields[i]+"</option>";
                 }
                 opn+="</select>";
-        pln(sbd, ("<div  class=\"datasourcedivs\" >"
-                + "<form     method=\"post\"   action=\""+encodeUrl(getRequestUrl(request))+"\" rpMode=\"4\"  id=\""+pusherID+"regeditform\" targetcontainer=\"1\" >"
+        appendString(sbd, ("<div  class=\"datasourcedivs\" >"
+                + "<form     method=\"post\"   action=\""+getFileName(getRequestUri(request))+"\" rpMode=\"4\"  id=\""+pusherID+"regeditform\" targetcontainer=\"1\" >"
                 + "    <input type=\"hidden\" name=\"action\" value=\"2\" />"));
         writeMappingPrefix(request,sbd, mdb, ctx, FieldCount, fields);
-           pln(sbd, "<h3>" + 
-            translate(ctx,"Map the columns of the uploaded data to the equivalent field") + "</h3>");
-           pln(sbd, "<table class=\"table table-condensed table-striped\"><thead><tr><th>" + translate(ctx,"Field") + "</th>" + "<th>" + translate(ctx,"Target Field") + "</th></tr></thead><tbody>");
+           appendString(sbd, "<h3>" + 
+            translateLabel(ctx,"Map the columns of the uploaded data to the equivalent field") + "</h3>");
+           appendString(sbd, "<table class=\"table table-condensed table-striped\"><thead><tr><th>" + translateLabel(ctx,"Field") + "</th>" + "<th>" + translateLabel(ctx,"Target Field") + "</th></tr></thead><tbody>");
            j=fl.size();
            String z="";
            String x="";
            for(i=0;i<j;i++){
                z= fl.get(i).label;
                x= fl.get(i).type;
-               pln(sbd, "<tr><td>" + z + "( " + x + ")" + "    =>" + "</td><td><select name='" + fl.get(i).key + "'>" + opn + "</td></tr>");
+               appendString(sbd, "<tr><td>" + z + "( " + x + ")" + "    =>" + "</td><td><select name='" + fl.get(i).key + "'>" + opn + "</td></tr>");
            }
-           pln(sbd, "</tbody></table>");
+           appendString(sbd, "</tbody></table>");
            writeMappingSuffix(request,sbd, mdb, ctx, FieldCount, fields);
-           pln(sbd, ("<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" />" + "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Import Into DataBase\" /></form></div>"));
+           appendString(sbd, ("<input type=\"reset\" class=\"btn btn-default\" value=\"Cancel\" />" + "<input type=\"submit\"   class=\"btn btn-primary pull-right\" value=\"Import Into DataBase\" /></form></div>"));
             
     }
     // Hook called once for each row inserted, with its new id; it does nothing here.
@@ -493,7 +493,7 @@ public class DataImportServlet extends BaseServlet {
                ctx.setError("Data importation failed. Please check the data again to be sure the content corresponds to the datatypes of the field(s) specified.");
            }   
        }else{
-           ctx.setError("<br/>"+translate(ctx,"You did not specify any Field to Import from")+"<br/> Data Import Ignored");
+           ctx.setError("<br/>"+translateLabel(ctx,"You did not specify any Field to Import from")+"<br/> Data Import Ignored");
        }
         mdb.execute(" drop table "+lb.getAttribute("tempimporttable"));
            lb.removeAttribute("tempimporttable");

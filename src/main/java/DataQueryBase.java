@@ -522,8 +522,8 @@ if (!fieldq.isEmpty()) constq+=" order by "+removeTrailingChar(fieldq,',');
      for (int i=1;i<=col;i++){ColumnDef col1=datas.get(indexOfField(meta.getColumnName(i),datas)); String type=col1.type;
       String Field=rs.getString(i);
       if (type.equalsIgnoreCase("B")){if(rs.getInt(i)==1) Field="<i class=\"taskicon green fa fa-check \" alt=\""+Field+"\"/>"; else  Field="<i class=\"taskicon red fa fa-times-circle \" alt=\""+Field+"\" />";}
-      if (type.equalsIgnoreCase("D")) Field=formatDateWithOffset(uc.timeZoneOffset,Field,"");
-      if (type.equalsIgnoreCase("DT")) Field=formatDateTimeWithOffset(uc.timeZoneOffset,Field);
+      if (type.equalsIgnoreCase("D")) Field=formatDateWithFallback(uc.timeZoneOffset,Field,"");
+      if (type.equalsIgnoreCase("DT")) Field=formatDateAmPm(uc.timeZoneOffset,Field);
       if (type.equalsIgnoreCase("NF")) Field=formatAmountDigits(Field,2);
       if (type.equalsIgnoreCase("NS")) Field=formatAmountDigits(Field,2);appendString(out,"<td>"+Field+"</td>");
       if (type.equalsIgnoreCase("NS")) ty[i-1]+=rs.getDouble(i);

@@ -41,7 +41,7 @@ public class DataQueryPage extends BaseServlet {
 
         } 
         
-        int qid=0; int type=0; String description=""; String xmldata=""; int action=0; if (this.isNotNullString(this.getParamString(request, "action")))  action=this.getRequestInt(request, "action");
+        int qid=0; int type=0; String description=""; String xmldata=""; int action=0; if (this.isNotNullString(this.getParamString(request, "action")))  action=this.getIntParam(request, "action");
         if (this.isNotNullString(this.getParamString(request, "qid0"))) qid=this.getAbsIntParam(request, "qid0");
       
        
@@ -634,10 +634,10 @@ public class DataQueryPage extends BaseServlet {
                         }
                     }
                     if (ftyp.equalsIgnoreCase("D")) {
-                        key = this.formatDateColumn(cu.timeZoneOffset, key, "");
+                        key = this.formatDateWithFallback(cu.timeZoneOffset, key, "");
                     }
                     if (ftyp.equalsIgnoreCase("DT")) {
-                        key = this.formatDateTimeColumn(cu.timeZoneOffset, key);
+                        key = this.formatDateAmPm(cu.timeZoneOffset, key);
                     }
                     if (ftyp.equalsIgnoreCase("NF")) {
                         key = this.formatAmountDigits(key, 2);

@@ -53,8 +53,8 @@ public class DemandCurveServlet extends BankedCashServlet {
 
                 // No grouping selected: one row per date in the range
                 if (isBlank(getParamString(request, "Grouping"))) {
-                    String startDate = isEqual(startTempDate, "UTC_DATE()") ? getUtcDateString() : startTempDate;
-                    String stopDate = isEqual(stopTempDate, "UTC_DATE()") ? getUtcDateString() : stopTempDate;
+                    String startDate = equalsIgnoreCaseNullable(startTempDate, "UTC_DATE()") ? getUtcDateString() : startTempDate;
+                    String stopDate = equalsIgnoreCaseNullable(stopTempDate, "UTC_DATE()") ? getUtcDateString() : stopTempDate;
 
                     Map previousIDsParams = new HashMap();
                     if (isNotBlank(locationID)) {

@@ -47,7 +47,7 @@ public class DiscountAnalyzer extends BaseServlet {
 			
 			if(isNotNullString(getParamString(request, "Currency")))
 			{
-				storeParam(request,"Currency");
+				getAbsIntParam(request,"Currency");
 			}
 			
 			//location filter
@@ -122,7 +122,7 @@ public class DiscountAnalyzer extends BaseServlet {
 		
 		default: //display only
 			
-                    renderHiddenField(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
+                    writeSearchBox(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
                     renderBlankDateRange(body, u);
                     
                     renderLocationSelect(body, u);
@@ -134,10 +134,10 @@ public class DiscountAnalyzer extends BaseServlet {
                                     + ""+buildFrequencyOptions(u)+""
                             + "</select>");
                         
-                        renderActionButtons(body, u, sn);
+                        writeFetchDataForm(body, u, sn);
                         
                         //append chart scripts
-                        appendHtml(body,""
+                        appendString(body,""
                             		+"     <script> "
 			                                + "\t\t\t\t   pU.ps."+sn+".drawchart=function()\n"
 			                                + "\t{\t\t\t\n"

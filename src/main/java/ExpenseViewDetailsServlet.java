@@ -199,7 +199,7 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
             } else if (rs.getInt("Approved") == 1) {
                 appendString(sb, "Date Approved:");
             }
-            appendString(sb, "            </td> <td>" + noNull(rs.getString("DateApproved")) + "</td> </tr>"
+            appendString(sb, "            </td> <td>" + nullToEmpty(rs.getString("DateApproved")) + "</td> </tr>"
                     + "<tr><td>" + translateLabel(uc, "Comment") + ": </td><td>\n");
             if (uc.hasAccessId(200) && rs.getInt("Approved") == 0) {
                 appendString(sb, "\t<form    method=\"post\" targetcontainer=\"1\" >");
@@ -232,7 +232,7 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
     }
 
     // escapes a value for use inside a single-quoted SQL literal
-    private static String escapeSql(String value) {
+    protected String escapeSql(String value) {
         if (value == null) {
             return null;
         }

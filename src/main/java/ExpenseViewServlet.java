@@ -10,7 +10,7 @@ public class ExpenseViewServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database,
                                UserContext user) {
-        appendFunctionFileParsing(request, response, user, database);
+        renderPage(request, response, user, database);
         hasModuleAccess(request, user, database, "11", true);
         final String scriptName = getScriptName(request);
         final StringBuilder builder = new StringBuilder();
@@ -331,7 +331,7 @@ public class ExpenseViewServlet extends BaseServlet {
                         + "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "
                         + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n"
                         + "\t\t\n");
-                writeFilterHeader(builder, user, scriptName);
+                appendCurrencyOption(builder, user, scriptName);
                 renderLocationSelect(builder, user);
 //Source
                 writeFormGroupField(builder, user, translateLabel(user, "Source"), "<select class=\"form-control\" name=\"FundFrom\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ExpenseViewServlet2 extends BaseServlet {
 
  @Override
- public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+ public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
   renderPage(request, response, user, db, 2);
   hasModuleAccess(request, user, db, "11", false, false); //Modules ID
@@ -18,12 +18,12 @@ public class ExpenseViewServlet2 extends BaseServlet {
   getScriptName(request);
 
 
-  appendHtml(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
-    + translate( user,"Purpose") + "</th>" +
-    "<th>" + translate( user,"Amount") + "</th>" +
-    "<th>" + translate( user,"Status") + "</th>" +
-    "<th>" + translate( user,"Date") + "</th>" +
-    "<th>" + translate( user,"Beneficiary") + "</th>" +
+  appendString(html, "<div class=\"table-responsive\"><table   class=\"table table-condensed table-striped table-hover\" ><thead>       <tr><th>"
+    + translateLabel( user,"Purpose") + "</th>" +
+    "<th>" + translateLabel( user,"Amount") + "</th>" +
+    "<th>" + translateLabel( user,"Status") + "</th>" +
+    "<th>" + translateLabel( user,"Date") + "</th>" +
+    "<th>" + translateLabel( user,"Beneficiary") + "</th>" +
     "<th>UID</th>" +
     "       </tr>" +
     "</thead>" +
@@ -47,27 +47,27 @@ public class ExpenseViewServlet2 extends BaseServlet {
 
    counter++;
 
-   appendHtml(html, "<tr><td><a title=\"Details\" href=\"Fin_ExpenseViewDetails.jsp?_durl=1&ID=" + st_.getString( "ID") + "\">"
+   appendString(html, "<tr><td><a title=\"Details\" href=\"Fin_ExpenseViewDetails.jsp?_durl=1&ID=" + st_.getString( "ID") + "\">"
      + st_.getString("Purpose") + "</a></td>"
-     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatAmount(st_.getDouble("Amount"), 2) + "</td>"
+     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatNumber(st_.getDouble("Amount"), 2) + "</td>"
      + "<td>");
    if (st_.getInt("Approved") == 1) {
 
-    appendHtml(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
+    appendString(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
    } else if (st_.getInt("Approved") == -1) {
-    appendHtml(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
+    appendString(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
    }
    else {
-    appendHtml(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
+    appendString(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
    }
-   appendHtml(html, "</td><td>" + formatDateTimeColumn(user.timeZoneOffset, st_.getString("DateTime"), st_.getString("DateTimeRegistered_")) + "</td>"
+   appendString(html, "</td><td>" + formatDateWithFallback(user.timeZoneOffset, st_.getString("DateTime"), st_.getString("DateTimeRegistered_")) + "</td>"
      + "<td>" + st_.getString("Beneficiary") + "</td>"
      + "<td>" + st_.getString("UserID") + "</td>"
      + "       </tr>");
   }
   st_.close();
 
-  appendHtml(html, "</tbody>     </table></div>");
+  appendString(html, "</tbody>     </table></div>");
 
   setHtmlHeaders(response);
   if (user.canDelete) {

@@ -185,14 +185,14 @@ public class ExpensesAnalytics extends BaseServlet {
 		
 		default: //display only
                     
-                    renderHiddenField(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
+                    writeSearchBox(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
                     
                     renderLocationSelect(body, u);
                     renderBlankDateRange(body, u);
-                    renderActionButtons(body, u, sn);
+                    writeFetchDataForm(body, u, sn);
                     
                     //append chart scripts
-                    appendHtml(body,""
+                    appendString(body,""
                             	+ "                       <script>   pU.ps."+sn+".drawchart=function()\n"
 			                                + "\t{"
                      + "var par=$('#"+sn+"charttarget');\n"

@@ -49,7 +49,7 @@ public class ExpensesAnalyzer extends BaseServlet {
 			
 			if(isNotNullString(getParamString(request, "Currency")))
 			{
-				storeParam(request,"Currency");
+				getAbsIntParam(request,"Currency");
 			}
 			
 			//location filter
@@ -73,12 +73,12 @@ public class ExpensesAnalyzer extends BaseServlet {
 				 if(mode==1)
 				 {
 				 	append_list=getParamText(request,"Category_SubCategoryName");
-				 	if(sameText(append_list,"CategoryID"))
+				 	if(equalsIgnoreCaseNullable(append_list,"CategoryID"))
 				 	{
 					 	filter_list=sanitizeIdList(joinArray(",", getParamValues(request,"CategoryIDs[]")));
 					 	append_table="expense_category";
 					 	
-					}else if(sameText(append_list,"SubCategoryID"))
+					}else if(equalsIgnoreCaseNullable(append_list,"SubCategoryID"))
 				 	{
 					 	filter_list=sanitizeIdList(joinArray(",", getParamValues(request,"SubCategoryIDs[]")));
 					 	append_table="expense_subcategory";
@@ -190,7 +190,7 @@ public class ExpensesAnalyzer extends BaseServlet {
 		
 		default: //display only
 			
-                    renderHiddenField(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
+                    writeSearchBox(body, u, sn, new String[]{"callback","pU.ps."+sn+".drawchart"});
                     
                     renderDateRange(request, body, u);
                     
@@ -206,13 +206,13 @@ public class ExpensesAnalyzer extends BaseServlet {
 			);
 				     
 			//---define category fields, hide by default
-		appendHtml(body,"          <div id=\""+sn+"CategoryGrouping\"  style=\"display:none;\">");
+		appendString(body,"          <div id=\""+sn+"CategoryGrouping\"  style=\"display:none;\">");
 		//---category field
 		writeFormGroupField(body,u,translateLabel(u,"Select Categories"),
 		      "<select class=\"form-control select2\" name=\"CategoryIDs[]\" id=\""+sn+"CategoryID2\" multiple=\"multiple\" size=\"10\"></select>"
                       + ""
                       + "<script> pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1','"+sn+"CategoryID2')</script>");
-		appendHtml(body,"          </div>     \n"
+		appendString(body,"          </div>     \n"
 				+"<div id=\""+sn+"SubCategoryGrouping\" style=\"display:none;\">");
 		//---category field
 		//filter sub sections by categories
@@ -227,7 +227,7 @@ public class ExpensesAnalyzer extends BaseServlet {
 		writeFormGroupField(body,u,translateLabel(u,"Select SubCategories"),
 		     "<select class=\" form-control select2\" name=\"SubCategoryIDs[]\" id=\""+sn+"SubCategoryID\" multiple=\"multiple\" size=\"10\" ></select>");
 			
-		appendHtml(body,"</div>");
+		appendString(body,"</div>");
                         
 		writeFormGroupField(body,u,translateLabel(u,"Aggregate By"),
 			"<select class=\"form-control\" name=\"Grouping\" id=\""+sn+"Grouping\">"
@@ -235,10 +235,10 @@ public class ExpensesAnalyzer extends BaseServlet {
                             + ""+buildFrequencyOptions(u)+""
                             + "</select>");
                         
-                        renderActionButtons(body, u, sn);
+                        writeFetchDataForm(body, u, sn);
                         
                         //append chart scripts
-                        appendHtml(body,""
+                        appendString(body,""
                             		+ "                     \n"
                             		+"     <script> "
 			                                + "\t\t\t\t   pU.ps."+sn+".drawchart=function()\n"

@@ -8,7 +8,7 @@ public class ExpensesCategoryGetter extends BaseServlet{
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
-			UserContext userContext) {
+			UserContext userContext) throws java.io.IOException {
 
         renderPage(request, response, userContext, db,5);
         String scriptname = getScriptName(request);

@@ -128,7 +128,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 					request.setAttribute("DateWithDrawn", (datetime));
 					request.setAttribute("TransactionCommit",false );
 
-					forwardInternal(request, new CapturingResponse(response), db, context, "/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
+					dispatchPageSafely(request, new CapturingResponse(response), db, context, "/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
 					request.removeAttribute("IgnoreAcctJournalEntry");
 					boolean execution_result = isTrueObject(request.getAttribute("TransactionSuccess"));
 					if (!execution_result)// if the transaction was not a success

@@ -31,7 +31,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                 }
                 try {
                     if (newTransaction) {
-                        prepareSession(request, db, userCon);
+                        checkResubmission(request, db, userCon);
                     }
 
                     //check if entries are full
@@ -198,7 +198,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                     }
 
                     if (newTransaction) {
-                        finalizeSession(request, db, userCon);
+                        logSubmission(request, db, userCon);
                         //if there were any errors, they must be noted down and handled as any other error
 
                         if (!db.commit()) {
@@ -246,7 +246,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                 appendCurrencyPicker(content, userCon, pageName);
                 appendToGcRate(content, userCon, pageName);
 
-                writeDatalistFormGroup(content, userCon, "Amount", "", userCon.getPrintLayout(), translateLabel(userCon, "Amount"), true, pageName, "id", pageName + "Amount");
+                writeDatalistFormGroup(content, userCon, "Amount", "", userCon.getCurrencyHtmlEntity(), translateLabel(userCon, "Amount"), true, pageName, "id", pageName + "Amount");
 
                 if (userCon.hasAccessId(36)) {
                     StringBuilder sb = new StringBuilder();

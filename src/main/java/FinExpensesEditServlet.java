@@ -37,7 +37,7 @@ public class FinExpensesEditServlet extends BaseServlet {
             case 4: {
 
                 try {
-                    prepareRequest(request, db, user);
+                    checkResubmission(request, db, user);
                     String lIDNumber = getHtmlEscapedParam(request, "ID");
                     String lDateTimeDate = getZonedDateParam(request, user, "DateTime");
                     String lDateTimeOld = getZonedDateParam(request, user, "DateTimeOld");
@@ -98,7 +98,7 @@ public class FinExpensesEditServlet extends BaseServlet {
                             + "`DateTime`='" + lDateTimeDate + "'," + "`Amount`='" + lAmountAmount + "' ," + "`Purpose`='" + lPurposeText + "' ,"
                             + "`CategoryID`=" + lCategoryIDNumber + "," + "`SubCategoryID`=" + lSubCategoryIDNumber + "" + " where `ID`=" + lIDNumber + ""));
                     AccountBasePage.updateJournal(db, user, parseIntSafe(lIDNumber), lFundFromNumber == 0 ? 1 : 2, (lAmountAmount * lToGCRateValue), lDateTimeDate);
-                    finishRequest(request, db, user);
+                    logSubmission(request, db, user);
                     if (!db.commit()) {
                         throwError(db.getLastError());
                     }

@@ -68,9 +68,9 @@ public class FinRequisitionBatchUpdate extends BaseServlet{
                                             translate2(userCtx,"with")+" ID:"+rs.getString("ID"));
                             }
 							else { /*Handles adding further comments.*/
-								db.update("UPDATE `requisition` SET  "
+								db.executeUpdate("UPDATE `requisition` SET  "
 										+ "`CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`)"
-										+ ",'<br/> On "+getCurrentDateTime(userCtx.timeZoneOffset)
+										+ ",'<br/> On "+formatDateTimeAmPm(userCtx.timeZoneOffset)
 												+" "+ userCtx.getUserLabel()+ "ID: "+userCtx.getUserId()+" Added: "+comment+"')"
 												+ " where `requisition`.`ID` ='"+rs.getString("ID")+"'  ");
 								db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES ('"

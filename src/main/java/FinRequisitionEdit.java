@@ -71,7 +71,7 @@ public class FinRequisitionEdit extends BaseServlet{
 				}catch(Exception e){
 					userCtx.setError(e.getMessage());
 				}
-				appendStatusMessages(builder,userCtx,null);
+				appendReply(builder,userCtx,null);
 				break;
 			default:
 				String id=toNumericId(getSanitizedParam(request,"ID"));		
@@ -89,8 +89,8 @@ public class FinRequisitionEdit extends BaseServlet{
 				}
 				writeDataEntryForm(builder,userCtx,primaryDomain,new String[]{"rpMode", "5"});
 				renderReadonlyInput(builder,userCtx,"ID",rs.getString("ID"),"Requisition -ID",primaryDomain+"_ID");
-				renderDateDropdown(builder, userCtx, "DeadLine",formatDateTimeWithOffset(userCtx.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_"))
-						, formatDateOnly(userCtx.timeZoneOffset, rs.getString("DateTime_")), translateLabel(userCtx,"Request DeadLine"), true);
+				renderDateDropdown(builder, userCtx, "DeadLine",convertDateFromZone(userCtx.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_"))
+						, formatTimeWithPattern(userCtx.timeZoneOffset, rs.getString("DateTime_")), translateLabel(userCtx,"Request DeadLine"), true);
 				writeFormGroupField(builder, userCtx, "Priority" 
 						, "<select name=\"Priority\">"
 						+ "    <option value=\"2\" "+(rs.getInt("Priority")==2?" selected":"")+">"+translateLabel(userCtx,"Medium")+"</option>"

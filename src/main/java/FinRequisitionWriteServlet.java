@@ -75,7 +75,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
                     notifyUsers(user, mdb, 21, "Registered Requisition with ID:" + sid + " Description:" + Description, ref, "");
                     logSubmission(request, mdb, user);
 
-                    appendReply(request, user, mdb, translate2(user, "Registered") + " " + translate2(user, "Requisition") + " " + translate2(user, "with") + " ID:" + sid + "");
+                    logActivity(request, user, mdb, translate2(user, "Registered") + " " + translate2(user, "Requisition") + " " + translate2(user, "with") + " ID:" + sid + "");
                     user.setNotice("A Requisition with ID:" + sid + " Registered");
 
                 } catch (SQLException ex) {
@@ -84,7 +84,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
                     user.setError(ex.getMessage());
                 }
 
-                appendNotices(results, user, null);
+                appendReply(results, user, null);
                 break;
             default:
                 writeDataEntryForm(results, user, pagename, new String[]{"rpMode", "4"});

@@ -6,8 +6,8 @@ import javax.servlet.http.HttpServletResponse;
 public class FinancialSummaryServlet extends BaseServlet {
     
     @Override  
-    public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final MySqlDatabase mysql, final UserContext userContext  ) {
-        renderPageJQXEnd(request, response, userContext, mysql, 2);
+    public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final MySqlDatabase mysql, final UserContext userContext  ) throws java.io.IOException {
+        renderPage(request, response, userContext, mysql, 2);
        	hasModuleAccess(request, userContext, mysql, "51,52", false, false);
        	final StringBuilder s = new StringBuilder();
        	final String ignore="";
@@ -355,15 +355,15 @@ public class FinancialSummaryServlet extends BaseServlet {
 		     	
  	);
     	        
-        appendHtml(s, "<div class=\"scrolldiv table-responsive\"><table  class=\"table table-condensed table-striped table-hover \"   >  "
+        appendString(s, "<div class=\"scrolldiv table-responsive\"><table  class=\"table table-condensed table-striped table-hover \"   >  "
 		+ "<thead>"
 		+ "<tr>");   
         if(IsMultiDay) {
-        	appendHtml(s, "<th>"+translateLabel(userContext, "Date")+"</th>");
+        	appendString(s, "<th>"+translateLabel(userContext, "Date")+"</th>");
         }else {
-        	appendHtml(s, "<th class='hide' ></th>");
+        	appendString(s, "<th class='hide' ></th>");
         }      
-        appendHtml(s, "\n<th class='remove_c_ifempty'>"+userContext.getQuotationLabel()+"</th>"
+        appendString(s, "\n<th class='remove_c_ifempty'>"+userContext.getQuotationLabel()+"</th>"
         + "<th class='remove_c_ifempty'>"+userContext.getInvoiceLabel()+"</th>"
         + "<th class='remove_c_ifempty'>"+translateLabel(userContext, "Receipts")+"</th>"
         + "<th class='remove_c_ifempty'>"+translateLabel(userContext, "Cash Received")+"</th>"
@@ -390,14 +390,14 @@ public class FinancialSummaryServlet extends BaseServlet {
            		final String Date_ = convertDateFromZone(userContext.timeZoneOffset, Date, "");
            		String _currency = userContext.getCurrencyEntityById(rs.getInt("Currency"));
            		final String urlSearchRec = "&Currency="+rs.getInt("Currency")+"";
-           		appendHtml(s, "<tr class=\""+rClass[rowN]+"trshown\">");
+           		appendString(s, "<tr class=\""+rClass[rowN]+"trshown\">");
            		if(IsMultiDay) {
-               		appendHtml(s, "<td>"+Date_+"</td>");  
+               		appendString(s, "<td>"+Date_+"</td>");  
                	}else {
-               		appendHtml(s, "<td class='hide' >"+userContext.getCurrencyEntityById(rs.getInt("Currency"))+"</td>");  
+               		appendString(s, "<td class='hide' >"+userContext.getCurrencyEntityById(rs.getInt("Currency"))+"</td>");  
                	} 
            		
-           		appendHtml(s,
+           		appendString(s,
            				 " \n"+"<td><a href='Sales_PInvoiceView.jsp?autosubmit=1"+urlSearchRec+"&startDate=" + Date_ +"&stopDate=" + Date_ + "&UserID="+UserID+"&LocationID="+LocationID+"' title='View Details'>"+ formatDoubleWithPrefix( rs.getDouble("TotalQuotations"), _currency)+"</a></td>" 
            		    	  + "<td><a href='Sales_InvoiceView.jsp?autosubmit=1"+urlSearchRec+"&startDate=" + Date_ +"&stopDate=" + Date_ + "&UserID="+UserID+"&LocationID="+LocationID+"' title='View Details'>"+ formatDoubleWithPrefix( rs.getDouble("TotalInvoices"), _currency)+"</a></td>" 
            		    	  + "<td><a href='Sales_ReceiptView.jsp?autosubmit=1"+urlSearchRec+"&startDate=" + Date_ +"&stopDate=" + Date_ + "&UserID="+UserID+"&LocationID="+LocationID+"' title='View Details'>"+ formatDoubleWithPrefix( rs.getDouble("TotalReceipts"), _currency)+"</a></td>" 
@@ -415,7 +415,7 @@ public class FinancialSummaryServlet extends BaseServlet {
            		    	  + "</tr>");	
          }
          
-  	    appendHtml(s, "</tbody> </table></div>");	    
+  	    appendString(s, "</tbody> </table></div>");	    
         rs.close();           
         setHtmlHeaders(response);
 		if(userContext.canDelete){

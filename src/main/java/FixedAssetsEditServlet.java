@@ -18,7 +18,7 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
         hasModuleAccess(request, user, db, "521", true);
         String formId = getScriptName(request);
         StringBuilder builder = new StringBuilder();
-        int mode = readIntParam(request, "rpMode");
+        int mode = getIntParam(request, "rpMode");
 
         switch (mode) {
             case 1:
@@ -116,7 +116,7 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                                 double DepreciationAmount = parseDoubleSafe(DepAmount[i]);
                                 if (isNotBlank(dateDepreciation) && DepreciationAmount != 0) {
                                     //contra write to journals
-                                    int journalid = AccountBasePage.createJournal(db, user, SUID, 26, DepreciationAmount, dateDepreciation, Translate(user, "Depreciation") + " of " + Translate(user, "Asset") + " " + Translate(user, "with") + " ID:" + SUID);
+                                    int journalid = AccountBasePage.createJournal(db, user, SUID, 26, DepreciationAmount, dateDepreciation, translate2(user, "Depreciation") + " of " + translate2(user, "Asset") + " " + translate2(user, "with") + " ID:" + SUID);
                                     db.execute("insert into `fixedassets_depre` set `AssetID`=" + SUID
                                             + ",`DepreciationDate`='" + escapeSqlText(dateDepreciation) + "'"
                                             + ",`Amount`='" + DepreciationAmount + "'"
@@ -125,11 +125,11 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                             }
                         }
                     }
-                    saveConfiguration(request, db, user);
+                    logSubmission(request, db, user);
                     if (!db.commit()) {
                         throwError(db.getLastError());
                     }
-                    logActivity(request, user, db, Translate(user, "Updated") + " " + Translate(user, "Fixed") + " " + Translate(user, "Asset") + " " + Translate(user, "with") + " ID:" + SUID);
+                    logActivity(request, user, db, translate2(user, "Updated") + " " + translate2(user, "Fixed") + " " + translate2(user, "Asset") + " " + translate2(user, "with") + " ID:" + SUID);
                     user.setNotice("Fixed Asset with ID: " + SUID + "  Updated ");
 
                     deleteTempFiles(user);

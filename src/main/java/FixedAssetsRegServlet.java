@@ -158,7 +158,7 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
                         }
                     }
                     
-                        deleteTempFiles(request, dbObject, userInfo) ; //delete any files uploaded
+                        deleteTempFiles(userInfo) ; //delete any files uploaded
 
                         
                     if(!dbObject.commit()) throwError(dbObject.getLastError());
@@ -370,7 +370,7 @@ public class FixedAssetsRegServlet extends PlaceholderServlet {
     }
 
     // escapes backslashes and single quotes for use inside a quoted SQL literal
-    private static String escapeSql(String value) {
+    protected String escapeSql(String value) {
         if (value == null) return null;
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }

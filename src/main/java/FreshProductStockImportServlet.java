@@ -53,8 +53,8 @@ public class FreshProductStockImportServlet extends DataImportServlet {
 
         appendSupplierPicker(pageString, user, db, formAction);
         appendCurrencyPicker(pageString, user, formAction);
-        writeMultiSection(pageString, user, formAction);
-        writeFormFooter(pageString, user, db, formAction);
+        appendToGcRate(pageString, user, formAction);
+        appendWarehousePicker(pageString, user, db, formAction);
     }
 
     @Override

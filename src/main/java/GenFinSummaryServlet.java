@@ -6,14 +6,14 @@ import javax.servlet.http.HttpServletResponse;
 public class GenFinSummaryServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "86", false, false); //Modules ID
         StringBuilder html = new StringBuilder();
         String sql = "";
         getScriptName(request);
-        appendHtml(html, "\t\t<table  class=\"table table-condensed table-striped table-hover\"   >  "
+        appendString(html, "\t\t<table  class=\"table table-condensed table-striped table-hover\"   >  "
                 + "\n<thead>  \t <tr>\t\t\t\t\n<th></th><th></th></tr> \n</thead><tbody>");
 
         //query db
@@ -40,34 +40,34 @@ public class GenFinSummaryServlet extends BaseServlet {
         rawStockValue = rsRawStockValue.getDouble("StockValue");
 
         String currCode = user.getCurrencyHtmlEntity();
-        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getCustomerLabel() + "s " + translate( user,"Credit") + "(" + user.getCustomerLabel() + "s " + translate( user,"been owed") + "):</td><td>");
-        appendHtml(html, formatAmount(customerCredit, currCode));
-        appendHtml(html, "</td></tr>");
+        appendString(html, "<tr><td>" + translateLabel( user,"Total") + " " + user.getCustomerLabel() + "s " + translateLabel( user,"Credit") + "(" + user.getCustomerLabel() + "s " + translateLabel( user,"been owed") + "):</td><td>");
+        appendString(html, formatDoubleWithPrefix(customerCredit, currCode));
+        appendString(html, "</td></tr>");
 
-        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getCustomerLabel() + "s " + translate( user,"Debit") + " (" + user.getCustomerLabel() + "s  " + translate( user,"owing") + "):</td><td>");
-        appendHtml(html, formatAmount(Math.abs(customerPay), currCode));
-        appendHtml(html, "</td></tr>");
+        appendString(html, "<tr><td>" + translateLabel( user,"Total") + " " + user.getCustomerLabel() + "s " + translateLabel( user,"Debit") + " (" + user.getCustomerLabel() + "s  " + translateLabel( user,"owing") + "):</td><td>");
+        appendString(html, formatDoubleWithPrefix(Math.abs(customerPay), currCode));
+        appendString(html, "</td></tr>");
 
-        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getSupplierLabel() + " " + translate( user,"Credit") + "(" + user.getSupplierLabel() + " " + translate( user,"been owed") + "):</td><td>");
-        appendHtml(html, formatAmount(supplierCredit, currCode));
-        appendHtml(html, "</td></tr>");
+        appendString(html, "<tr><td>" + translateLabel( user,"Total") + " " + user.getSupplierLabel() + " " + translateLabel( user,"Credit") + "(" + user.getSupplierLabel() + " " + translateLabel( user,"been owed") + "):</td><td>");
+        appendString(html, formatDoubleWithPrefix(supplierCredit, currCode));
+        appendString(html, "</td></tr>");
 
-        appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getSupplierLabel() + " " + translate( user,"Debit") + "(" + user.getSupplierLabel() + " " + translate( user,"owing") + "):</td><td>");
-        appendHtml(html, formatAmount(Math.abs(supplierPay), currCode));
-        appendHtml(html, "</td></tr>");
+        appendString(html, "<tr><td>" + translateLabel( user,"Total") + " " + user.getSupplierLabel() + " " + translateLabel( user,"Debit") + "(" + user.getSupplierLabel() + " " + translateLabel( user,"owing") + "):</td><td>");
+        appendString(html, formatDoubleWithPrefix(Math.abs(supplierPay), currCode));
+        appendString(html, "</td></tr>");
 
         if (user.getBuySellProducts() == 1 || user.getProduceProducts() == 1) {
-            appendHtml(html, "<tr><td>" + translate( user,"Total Stock Value") + ":</td><td>");
-            appendHtml(html, formatAmount(stockValue, currCode));
-            appendHtml(html, "</td></tr>");
+            appendString(html, "<tr><td>" + translateLabel( user,"Total Stock Value") + ":</td><td>");
+            appendString(html, formatDoubleWithPrefix(stockValue, currCode));
+            appendString(html, "</td></tr>");
         }
         if (user.getUseRawMaterials() == 1) {
-            appendHtml(html, "<tr><td>" + translate( user,"Total") + " " + user.getMaterialLabel() + " " + translate( user,"Stock Value") + ":</td><td>");
-            appendHtml(html, formatAmount(rawStockValue, currCode));
-            appendHtml(html, "</td></tr>");
+            appendString(html, "<tr><td>" + translateLabel( user,"Total") + " " + user.getMaterialLabel() + " " + translateLabel( user,"Stock Value") + ":</td><td>");
+            appendString(html, formatDoubleWithPrefix(rawStockValue, currCode));
+            appendString(html, "</td></tr>");
         }
 
-        appendHtml(html, "</tbody>    </table>  \n");
+        appendString(html, "</tbody>    </table>  \n");
         setHtmlHeaders(response);
         if (user.canDelete) {
             setCacheFiveMinutes(response);

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 public class GenStatisticsServlet extends BankedCashServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext sess) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext sess) throws java.io.IOException {
         // The page frame is rendered before any statistics are built.
         renderPage(request, response, sess, db);
 

@@ -13,12 +13,12 @@ public class GetPostServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse resp, MySqlDatabase db,  UserContext uc) throws ServletException, IOException, SQLException {
         StringBuilder resps = new StringBuilder();
-        logDebug(getParamString(request,"name_0"));
+        debugLog(uc, getParamString(request,"name_0"));
         PrintWriter out = resp.getWriter();
 
         resp.setContentType("text/html");
 
-        appendAlert(resps, describeRequest(request));
+        appendAlert(resps, dumpParameters(request).toString());
         appendString(resps, "<form method='post'>");
 
         int i = 0;

@@ -153,7 +153,7 @@ public class IMailComposeServlet extends BaseServlet {
                 }
                 appendString(str, "</textarea>");
 
-                writeFormControlsSimple(str, userContext, servletName, translateLabel(userContext, "Cancel/Reset"), translateLabel(userContext, "Send"));
+                writeDefaultFormControls(str, userContext, servletName, translateLabel(userContext, "Cancel/Reset"), translateLabel(userContext, "Send"));
 
                 break;
         }

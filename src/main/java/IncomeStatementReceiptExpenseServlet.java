@@ -31,7 +31,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
 
                 String sdate = getStartDateFilter(request, user),
                         edate = getStopDateFilter(request, user);
-                String today = this.getToday();
+                String today = this.getUtcDateString();
                 if (DateRangeBuilder.isBefore(today, sdate)) {
                     sdate = today;
                 }
@@ -42,26 +42,26 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
 
 
                 int currencyOption = 2;
-                if (isPresent(getStringParam(request,"CurrencyOption"))) {
+                if (isNotBlank(getParamString(request,"CurrencyOption"))) {
                     currencyOption = getCurrencyOption(request);
                 }
                 String scriptPrefix = getScriptName(request);
                 int currencyId = 0;
-                if (isEmpty((sdate))) {
-                    sdate = this.getToday();
+                if (isBlank((sdate))) {
+                    sdate = this.getUtcDateString();
                 }
 
-                if (isEmpty((edate))) {
-                    edate = this.getToday();
+                if (isBlank((edate))) {
+                    edate = this.getUtcDateString();
                 }
-                if (isPresent(getStringParam(request,"Currency"))) {
-                    currencyId = getIntValue(request, "Currency");
+                if (isNotBlank(getParamString(request,"Currency"))) {
+                    currencyId = getIntParam(request, "Currency");
                 }
                 String locationID = buildLocationFilter(request, user, db);
                 String currencyField = this.getCurrencyColumnSql(currencyOption);
 
-                String frequency = this.getStringParam(request, "Grouping");
-                if (isEmpty(frequency)) {
+                String frequency = this.getParamString(request, "Grouping");
+                if (isBlank(frequency)) {
                     frequency = "0";
                 }
 
@@ -75,7 +75,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 QueryResult rs = null;
 
 
-                int perday = countItems(date_name);
+                int perday = lengthOf(date_name);
 
                 double[] tincomestatementreceipts = new double[perday],
                         tincomestatementexpences = new double[perday],
@@ -84,29 +84,29 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 int dposition = 0;
                 String catstring1 = "", catstring2 = "";
 
-                appendHtml(view, "<div class=\"clear\"></div>\n"
+                appendString(view, "<div class=\"clear\"></div>\n"
                         + " <div  class=\"scrolldiv table-responsive\">\n"
                         + "    <table class=\"table table-condensed table-striped\" id=\""
                         + scriptPrefix + "charttable \">\n"
                         + "    <thead>\n"
-                        + "    <tr><th class=\"left\">" + translate(user, "Descriptions") + "</th> \n");
+                        + "    <tr><th class=\"left\">" + translateLabel(user, "Descriptions") + "</th> \n");
 
                 for (i = 0; i < perday; i++) {
-                    appendHtml(view, "<th>");
+                    appendString(view, "<th>");
                     tincomestatementreceipts[i] = 0;
                     tincomestatementexpences[i] = 0;
-                    appendHtml(view, date_name[i] + "</th>");
+                    appendString(view, date_name[i] + "</th>");
                 }
 
 
-                appendHtml(view, "</tr>\n"
+                appendString(view, "</tr>\n"
                         + "    </thead>\n"
                         + "    <tbody>\n");
                 String qwhere = "";
                 // total payments received per period
                 for (i = 0; i < perday; i++) {
                     qwhere = "";
-                    if (hasValue(locationID)) {
+                    if (isNotBlank(locationID)) {
                         qwhere += " and   `LocationID` = '" + locationID + "'";
                     }
                     String sd = date1[i];
@@ -124,25 +124,25 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                     tincomestatementreceipts[i] += rs.getDouble("CashReceived");
                     rs.close();
                 }//end lop i
-                appendHtml(view, "<tr class=\" finaltotals totalassets\">"
-                        + "<td class=\"header left\">" + this.translate(user, "TOTAL PAYMENT RECEIVED") + ": </td>");
+                appendString(view, "<tr class=\" finaltotals totalassets\">"
+                        + "<td class=\"header left\">" + this.translateLabel(user, "TOTAL PAYMENT RECEIVED") + ": </td>");
 
 
                 for (dposition = 0; dposition < perday; dposition++) {
-                    appendHtml(view, "<td class=\" total1 green\">");
+                    appendString(view, "<td class=\" total1 green\">");
                     if (tincomestatementreceipts[dposition] != 0) {
-                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
-                                + this.formatAmount(tincomestatementreceipts[dposition], 2));
+                        appendString(view, user.getCurrencyEntityById(currencyId) + " "
+                                + this.formatNumber(tincomestatementreceipts[dposition], 2));
                     }
-                    appendHtml(view, "  </td> ");
+                    appendString(view, "  </td> ");
                 }
-                appendHtml(view, "</tr>");
+                appendString(view, "</tr>");
 
 
                 // total approved expenses plus petty cash expenditure per period
                 for (i = 0; i < perday; i++) {
                     qwhere = "";
-                    if (hasValue(locationID)) {
+                    if (isNotBlank(locationID)) {
                     qwhere += " and   `LocationID` = '" + locationID + "'";
                 }
                     String sd = date1[i];
@@ -172,7 +172,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                     rs.close();
                 }//end lop i
 
-                appendHtml(view, "<tr class=\"  "
+                appendString(view, "<tr class=\"  "
                         + "finaltotals totalliabilities\"><td class=\"header left\"> "
                         + "TOTAL EXPENDITURE:</td> ");
 
@@ -181,16 +181,16 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
 
                 dposition = 0;
                 for (dposition = 0; dposition < perday; dposition++) {
-                    appendHtml(view, "<td class=\" total1 red\">");
+                    appendString(view, "<td class=\" total1 red\">");
                     if (tincomestatementexpences[dposition] != 0) {
-                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
-                                + this.formatAmount(tincomestatementexpences[dposition], 2));
+                        appendString(view, user.getCurrencyEntityById(currencyId) + " "
+                                + this.formatNumber(tincomestatementexpences[dposition], 2));
                     }
-                    appendHtml(view, "</td>");
+                    appendString(view, "</td>");
                 }
 
-                appendHtml(view, "</tr>");
-                appendHtml(view, "<tr class=\"  "
+                appendString(view, "</tr>");
+                appendString(view, "<tr class=\"  "
                         + "\"><td colspan=\" "
                         + (perday + 1) + "\">&nbsp; </td> "
                         + "</tr>");
@@ -198,7 +198,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 // total payment vouchers per period
                 for (i = 0; i < perday; i++) {
                     qwhere = "";
-                    if (hasValue(locationID)) {
+                    if (isNotBlank(locationID)) {
                     qwhere += " and   `LocationID` = '" + locationID + "'";
                 }
                     String sd = date1[i];
@@ -215,7 +215,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                     totalpvoucher[i] += rs.getDouble("Payouts");
                     rs.close();
                 }//end lop i
-                appendHtml(view, "<tr class=\"  "
+                appendString(view, "<tr class=\"  "
                         + "finaltotals totalliabilities\"><td class=\"header left\"> "
                         + "TOTAL PAYOUTS:</td> ");
 
@@ -224,50 +224,50 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
 
                 dposition = 0;
                 for (dposition = 0; dposition < perday; dposition++) {
-                    appendHtml(view, "<td class=\" total1 red\">");
+                    appendString(view, "<td class=\" total1 red\">");
                     if (totalpvoucher[dposition] != 0) {
-                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " " + this.formatAmount(totalpvoucher[dposition], 2));
+                        appendString(view, user.getCurrencyEntityById(currencyId) + " " + this.formatNumber(totalpvoucher[dposition], 2));
                     }
-                    appendHtml(view, "</td>");
+                    appendString(view, "</td>");
                 }
 
 
-                appendHtml(view, "</tr>");
+                appendString(view, "</tr>");
 
 
                 // empty spacer row
-                appendHtml(view, "<tr class=\"  "
+                appendString(view, "<tr class=\"  "
                         + "\"><td colspan=\" "
                         + (perday + 1) + "\">&nbsp; </td> "
                         + "</tr>");
 
 
-                appendHtml(view, "<tr class=\"  "
+                appendString(view, "<tr class=\"  "
                         + "finaltotals profitbeforetax\"><td class=\"header left\"> "
                         + "PROFIT:</td> ");
 
 
                 for (dposition = 0; dposition < perday; dposition++) {
-                    appendHtml(view, "<td class=\"  \">" + " ");
+                    appendString(view, "<td class=\"  \">" + " ");
 
                     double profit = tincomestatementreceipts[dposition] - tincomestatementexpences[dposition] - totalpvoucher[dposition];
                     if (profit != 0) {
-                        appendHtml(view, user.getCurrencyEntityById(currencyId) + " "
-                                + this.formatAmount(profit, 2));
+                        appendString(view, user.getCurrencyEntityById(currencyId) + " "
+                                + this.formatNumber(profit, 2));
                     }
 
-                    appendHtml(view, "</td>");
+                    appendString(view, "</td>");
                 }
 
 
 
 
-                appendHtml(view, "</tr>");
+                appendString(view, "</tr>");
 
 
 
 
-                appendHtml(view, "</tbody></table></div>");
+                appendString(view, "</tbody></table></div>");
 
                 break;
             default:
@@ -275,14 +275,14 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 writeSearchBox(view, user, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 appendCurrencyFields(view, user, scriptName);
                 renderBlankDateRange(view, user);
-                appendFormGroup(view, user, this.translate(user, "Aggregate By"),
+                appendFormGroup(view, user, this.translateLabel(user, "Aggregate By"),
                         "  <select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">\n"
                         + this.buildFrequencyOptions(user)
                         + "</select>"
                 );
 
                 writeChartDataTargets(view, user, scriptName);
-                appendHtml(view, "                  <script> \n "
+                appendString(view, "                  <script> \n "
                         + "pU.ps." + scriptName + ".drawchart=function(){\n"
                         + "\t\t//charttable=$('#" + scriptName + "charttable').clone().removeAttr('id');\n"
                         + "\t\tvar charttable=$('table',$('#" + scriptName + "datatarget')).eq(0).clone().removeAttr('id');\n"
@@ -308,7 +308,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                         + "\t\t\t\t\t\t\t\t\t\t\t});*/\n"
                         + "//alert(charttable.html());\n"
                         + "\t\t\tvar temptable=$(\"<table class='table table-condensed table-striped' ><thead><tr><th>"
-                        + translate(user, "Dates") + "</th><th>" + translate(user, "TOTAL PAYMENT RECEIVED") + "</th><th>" + translate(user, "TOTAL EXPENDITURE") + "</th><th>" + translate(user, "TOTAL PAYOUTS") + "</th><th>" + translate(user, "PROFIT ") + "</th></tr></thead><tbody></tbody></table>\");\n"
+                        + translateLabel(user, "Dates") + "</th><th>" + translateLabel(user, "TOTAL PAYMENT RECEIVED") + "</th><th>" + translateLabel(user, "TOTAL EXPENDITURE") + "</th><th>" + translateLabel(user, "TOTAL PAYOUTS") + "</th><th>" + translateLabel(user, "PROFIT ") + "</th></tr></thead><tbody></tbody></table>\");\n"
                         + "\t\t\t\n"
                         + "\t\t\t$posi=-1;\n"
                         + "\t\t\t$('thead tr',charttable).each(function()\n"
@@ -377,7 +377,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 break;
 
         }//end switch
-        this.renderResponse(request, response, db, user, translate(user, "View") + " " + user.getCompanyLabel() + " " + translate(user, "Income Statement Receipts/Expenses"), view, rpMode);
+        this.renderResponse(request, response, db, user, translateLabel(user, "View") + " " + user.getCompanyLabel() + " " + translateLabel(user, "Income Statement Receipts/Expenses"), view, rpMode);
 
     }
 

@@ -346,7 +346,7 @@ import javax.servlet.http.HttpServletResponse;
         writeSearchBox(html,userContext,scriptName,new String[]{"callback","pU.ps."+scriptName+".drawchart"});
         appendReply(html,userContext,scriptName);
         renderBlankDateRange(html,userContext);
-        writeFormGroupField(html,userContext,translateLabel(userContext,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+scriptName+"Grouping\">"+getAutocompleteOffAttrs(userContext)+"</select>");
+        writeFormGroupField(html,userContext,translateLabel(userContext,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+scriptName+"Grouping\">"+buildFrequencyOptions(userContext)+"</select>");
           writeFormGroupField(html,userContext,translateLabel(userContext,"View Type") , "<select class=\"form-control\" name=\"ViewType\" >"+
                     "<option value=\"1\">"+translateLabel(userContext,"Summarized")+"</option>"+
                     "<option value=\"2\">"+translateLabel(userContext,"Detailed ")+"</option>"+

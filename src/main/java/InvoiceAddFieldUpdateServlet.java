@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "Sales_InvoiceAddFieldUpdate", urlPatterns = { "/Sales_InvoiceAddFieldUpdate", "/Sales_InvoiceAddFieldUpdate.jsp" })
 public class InvoiceAddFieldUpdateServlet extends BankedCashServlet {
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 		this.renderPage(request, response,  user, db );	
 		
 		String invoiceTableName = getSanitizedParam(request, "tname");

@@ -86,7 +86,7 @@ public class InvoiceAgingSummaryServlet extends BankedCashServlet {
 		case 5:
 			break;
 		default: {
-			this.renderHiddenField(out, user, scriptName, "autosubmit",
+			this.writeSearchBox(out, user, scriptName, "autosubmit",
 					isNotBlank(getParamString(request, "autosubmit")) ? "1" : "" );
 			this.renderDateSelectRequired(out, user,   "CurrentDate", translateLabel(user, "As At"));
 			this.renderIntegerInput(out, user, "DaysPast", "30", translateLabel(user, "Days Past Due"));

@@ -89,7 +89,7 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
                 while (RS.next()) {
 
                     balanceURL1 = balanceURL + "&UserID=" + RS.getInt("UserID");
-                    appendString(ReturnString, "<tr><td>" + (UserObjects.getDeptName(RS.getInt("UserID"))) + "</td><td><a href='" + balanceURL1 + "' title='View Details'>" + formatAmountPrefix(RS.getString("data"), UserObjects.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    appendString(ReturnString, "<tr><td>" + (UserObjects.getStaffNameByIndex(RS.getInt("UserID"))) + "</td><td><a href='" + balanceURL1 + "' title='View Details'>" + formatAmountPrefix(RS.getString("data"), UserObjects.getCurrencyHtmlEntity()) + "</a></td></tr>");
 
                 }
                 RS.close();

@@ -11,7 +11,7 @@ public class InvoiceCustomFieldsServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {
         renderPage(request, response, userContext, database);
-        UAC(request, userContext, database, "183", true);
+        hasModuleAccess(request, userContext, database, "183", true);
         String scriptName = getScriptName(request);
         StringBuilder builder = new StringBuilder();
         int requestMode = getIntParam(request, "rpMode");
@@ -34,7 +34,7 @@ public class InvoiceCustomFieldsServlet extends BaseServlet {
                         }
                         database.executeUpdate("ALTER TABLE `" + TABLE + "` DROP " + quoteIdentifier(fieldName));
                         database.executeUpdate("DELETE FROM `" + About + "` WHERE `FieldName` = '" + escapeLiteral(fieldName) + "' ");
-                        logActivity(request, userContext, database, translateLabel2(userContext, "Removed") + " " + translateLabel2(userContext, "Field") + " " + fieldName + " " + translateLabel2(userContext, "from") + ":" + pageHeading);
+                        logActivity(request, userContext, database, translate2(userContext, "Removed") + " " + translate2(userContext, "Field") + " " + fieldName + " " + translate2(userContext, "from") + ":" + pageHeading);
                         userContext.setNotice("Specified Field  Deleted");
                         responseXml = responseXml + "<reply ";
                         responseXml = responseXml + "Status=\"1\" ";
@@ -137,7 +137,7 @@ public class InvoiceCustomFieldsServlet extends BaseServlet {
                             if (database.executeUpdate(sqlInsert2) == 0) {
                                 throwException(translateLabel(userContext, "Could not alter table"));
                             }
-                            logActivity(request, userContext, database, translateLabel2(userContext, "Added") + " " + translateLabel2(userContext, "Field") + " " + translateLabel2(userContext, "to") + ":" + pageHeading);
+                            logActivity(request, userContext, database, translate2(userContext, "Added") + " " + translate2(userContext, "Field") + " " + translate2(userContext, "to") + ":" + pageHeading);
                             userContext.setNotice(translateLabel(userContext, "Specified Fields added"));
                         } else {
 
@@ -209,7 +209,7 @@ public class InvoiceCustomFieldsServlet extends BaseServlet {
                                     database.executeUpdate(sqlx);
                                 }
                             }
-                            logActivity(request, userContext, database, translateLabel2(userContext, "Updated") + " " + translateLabel2(userContext, "Field") + " " + translateLabel2(userContext, "in") + ":" + pageHeading);
+                            logActivity(request, userContext, database, translate2(userContext, "Updated") + " " + translate2(userContext, "Field") + " " + translate2(userContext, "in") + ":" + pageHeading);
                             userContext.setNotice(translateLabel(userContext, "Specified Fields updated"));
                         } else {
                             throwException(translateLabel(userContext, "Fields not provided"));

@@ -51,7 +51,7 @@ class InvoiceEmailTask implements Runnable {
                 System.out.println(respx);
             }
 
-            db.disconnect();
+            db.close();
             db.close();
 
         } catch (Exception ex) {

@@ -6,13 +6,13 @@ import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "Sales_InvoiceItemCollection", urlPatterns = { "/Sales_InvoiceItemCollection", "/Sales_InvoiceItemCollection.jsp" })
 public class InvoiceItemCollectionServlet extends BankedCashServlet {
-	@Override
-	protected void sendSessionError(HttpServletRequest request, HttpServletResponse response, UserContext user,MySqlDatabase db, int op, boolean isRawResponse) throws ConfigException {
+	@Override @lombok.SneakyThrows
+	protected void sendSessionError(HttpServletRequest request, HttpServletResponse response, UserContext user,MySqlDatabase db, int op, boolean isRawResponse) {
 		// session errors always ask for a new login
 			throw new ConfigException("Relogin");
 	}
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 		try {
 		this.renderPage(request, response,  user, db,1 );	
 		this.hasAnyModuleAccess(request, user, db, "240", true);

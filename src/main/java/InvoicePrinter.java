@@ -43,7 +43,7 @@ public class InvoicePrinter extends BaseServlet {
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("Title", title));
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("ID", transactionId));
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("OF_ID", ofId));
-                doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("DateTime", formatDateTime(user.timeZoneOffset, dateTime)));
+                doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("DateTime", formatDateAmPm(user.timeZoneOffset, dateTime)));
 
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("DateTimeWritten", dateTimeWritten));
 
@@ -429,7 +429,7 @@ public class InvoicePrinter extends BaseServlet {
                         : "")
                 + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
                 + "<td>" + translateLabel(user, "Date") + ": </td>"
-                + "<td class=\"left3 b\" id=\"print_tdatetime\">" + formatDateTime(user.timeZoneOffset, dateTime) + "</td>"
+                + "<td class=\"left3 b\" id=\"print_tdatetime\">" + formatDateAmPm(user.timeZoneOffset, dateTime) + "</td>"
                 + "</tr>"
                 + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
                 + "<td class=\"nowrap\" >" + user.getUserLabel() + " ID: </td>"
@@ -826,7 +826,7 @@ public class InvoicePrinter extends BaseServlet {
         }
 
         appendString(out, "<div id=\"PrintAuth\" class=\"PrintAuth\" style=\"background-color:#fff;width:100%;clear:both;height:70px;padding: 5px; "
-                + "\"><span style=\"clear:both;\" class='timeprinted'>Time Printed: " + formatPrintTime(user.timeZoneOffset) + "</span>"
+                + "\"><span style=\"clear:both;\" class='timeprinted'>Time Printed: " + formatDateTimeAmPm(user.timeZoneOffset) + "</span>"
                 + "<img style=\"clear:both;\" id=\"barcode\"/>" + "</div>"
                 + "<script src='res/js/JsBarcode.code128.min.js'></script>"
                 + "<script type=\"text/javascript\">\n"
@@ -1183,7 +1183,7 @@ public class InvoicePrinter extends BaseServlet {
                     replaceAllInBuilder(out, "&#x20A6;", "N");
                     title = replaceEach(new String[]{":", "-", "=", "&", "+", " ", ",", "(", ")", "\r", "\n", "\r\n"}, "_", title);
                     String fileName = title + "_" + user.getUserId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
-                    String fullfileName = defaultIfBlank(getContext(), "tmp/") + "/" + fileName;
+                    String fullfileName = getRealPathOrSlash(getContext(), "tmp/") + "/" + fileName;
                     cleanHtmlToFile(out, fullfileName);
 
                     File file = new File(fullfileName);

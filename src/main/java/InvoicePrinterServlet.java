@@ -404,9 +404,9 @@ public class InvoicePrinterServlet extends InvoicePrinter {
 
             writeNothing(html, dateTime, userId);
 
-            appendHtml(html, "<div id=\"leftsidecontentifneeded\"></div>");
+            appendString(html, "<div id=\"leftsidecontentifneeded\"></div>");
 
-            appendHtml(html, "<div id=\"subcontentdiv\" style=\""+(forMail?"float:left;width:100%; clear:both;margin-top:10px;":"")+"\">");
+            appendString(html, "<div id=\"subcontentdiv\" style=\""+(forMail?"float:left;width:100%; clear:both;margin-top:10px;":"")+"\">");
                 
             // PREPARE ITEMS QUERY
                 
@@ -468,22 +468,22 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             }
             if(isInvoice) {
                 if(hasProducts && !isDeleted && !isEditHistory && !css4pgprint){
-                    appendHtml(html, "<p class=\"hideonprint right\" style='margin:0;'> ");
-                    appendHtml(html, "<a class=\"hideonprint\"  href=\"Sales_InvoicePrinterWayBill.jsp?_durl=1&ID="+(invoiceId)+"\">Print " + userContext.getSettingText("WayBillLabel") + "</a>" + "</p>");
+                    appendString(html, "<p class=\"hideonprint right\" style='margin:0;'> ");
+                    appendString(html, "<a class=\"hideonprint\"  href=\"Sales_InvoicePrinterWayBill.jsp?_durl=1&ID="+(invoiceId)+"\">Print " + userContext.getSettingText("WayBillLabel") + "</a>" + "</p>");
                 }
                 if(!isDeleted && !isEditHistory && !css4pgprint && hasServices && (userContext.getSettingInt("TrackServiceParticipants")==1) && userContext.hasAccessId(87)){
-                    appendHtml(html, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"+(userContext.standaloneWindow?" window.close();" : " top.pU.removeMDI(top.$('#"+(getSanitizedParam(request, "hookid"))+"'));")+" return false;\"  href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID="+(invoiceId)+"\" title=\"Register Service Participants:"+(invoiceId)+"\" >" + translateLabel(userContext, "Register Service Participants") + "</a>" + "</p>");
+                    appendString(html, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"+(userContext.canBackdate?" window.close();" : " top.pU.removeMDI(top.$('#"+(getSanitizedParam(request, "hookid"))+"'));")+" return false;\"  href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID="+(invoiceId)+"\" title=\"Register Service Participants:"+(invoiceId)+"\" >" + translateLabel(userContext, "Register Service Participants") + "</a>" + "</p>");
                 }
             }
             else{
                 if(!css4pgprint && userContext.hasAccessId(12)){
-                    appendHtml(html, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"+(userContext.standaloneWindow?" window.close();" : " top.pU.removeMDI(top.$('#"+(getSanitizedParam(request, "hookid"))+"'));")+" return false;\"  href=\"Sales_InvoiceWrite.jsp?_cs=1&ID="+(invoiceId)+"&CustomerID="+(customerId)+"\" title=\"" + translateLabel(userContext, "Convert") + " " + translateLabel(userContext, userContext.getQuotationLabel()) + " ID:"+(invoiceId)+" " + translateLabel(userContext, "to") + " " + translateLabel(userContext, userContext.getInvoiceLabel()) + "\">" + translateLabel(userContext, "Convert") + " " + translateLabel(userContext, "to") + " " + translateLabel(userContext, userContext.getInvoiceLabel()) + "</a>" + "</p>"); 
+                    appendString(html, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"+(userContext.canBackdate?" window.close();" : " top.pU.removeMDI(top.$('#"+(getSanitizedParam(request, "hookid"))+"'));")+" return false;\"  href=\"Sales_InvoiceWrite.jsp?_cs=1&ID="+(invoiceId)+"&CustomerID="+(customerId)+"\" title=\"" + translateLabel(userContext, "Convert") + " " + translateLabel(userContext, userContext.getQuotationLabel()) + " ID:"+(invoiceId)+" " + translateLabel(userContext, "to") + " " + translateLabel(userContext, userContext.getInvoiceLabel()) + "\">" + translateLabel(userContext, "Convert") + " " + translateLabel(userContext, "to") + " " + translateLabel(userContext, userContext.getInvoiceLabel()) + "</a>" + "</p>"); 
                 }
             }
 
             boolean canCollect = userContext.hasAccessId(240);
             if( canCollect && !css4pgprint){
-                appendHtml(html, "<script class=\"hideonprint\">function saveinvoiceitemcollectedstatus(obj,id,desc){    var val=0;    if(obj.checked) val=1;"+
+                appendString(html, "<script class=\"hideonprint\">function saveinvoiceitemcollectedstatus(obj,id,desc){    var val=0;    if(obj.checked) val=1;"+
                 "$(obj).prev().replaceWith('<img class=\"itemstatus taskicon\" title=\"Processing\" src=\"res/img/running.gif\" alt=\"\" />'); "+
                 "var url_=\"Sales_InvoiceItemCollection.jsp?_durl=1&ID=\"+id+\"&val=\"+val+\"&desc=\"+desc;"+
                 "$.ajax({   timeout: 1*20*1000,    type: 'GET',    cache:false,   dataType :'html',     url: url_,     success: function(data, textStatus){"+
@@ -492,7 +492,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 "  }   });}</script>");                                               
             }
                 
-            appendHtml(html, "    \n"
+            appendString(html, "    \n"
                     + "    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>"
                     + "    <table   id=\"SalesItems\"  class=\"bold3 "+ ((!isDeleted && !isEditHistory)?"":"hideonprint") +"\"  style=\""+(forMail?"border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;":"")+"\" >"
                     + "       \t<thead>"
@@ -502,15 +502,15 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             if(itemFields.size() > 0){
                 itemFields.forEach((fieldName, field) -> {
                     if(field.enabled){
-                        appendHtml(html, "<th>"+field.value+"</th>");
+                        appendString(html, "<th>"+field.value+"</th>");
                     }
                 });
             }        
             if(!forMail){
-                appendHtml(html, "          <th class=\""+(userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+" "+(!hasProducts?"hide":"")+" warehousedist\" >"+userContext.getWareHouseLabel()+"</th>");
+                appendString(html, "          <th class=\""+(userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+" "+(!hasProducts?"hide":"")+" warehousedist\" >"+userContext.getWareHouseLabel()+"</th>");
             }
                 
-            appendHtml(html, "<th>" + translateLabel(userContext, "Qty") + "</th>"+ 
+            appendString(html, "<th>" + translateLabel(userContext, "Qty") + "</th>"+ 
                  ((userContext.getSettingInt("ShowItemDiscountsOnPrintout")==1)?
                  "<th class=\"itdshown priceA\">" + translateLabel(userContext, "Incl Price") + "</th>"+
                  "<th class=\"itdshown itemdiscount\">Disc</th>"+
@@ -518,7 +518,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                  :"")+"<th>" + translateLabel(userContext, "Price") + "</th>  "+
                  "<th>" + translateLabel(userContext, "Amount") + "</th>");
                 
-            appendHtml(html, ""+
+            appendString(html, ""+
                 ((!css4pgprint && isInvoice && hasServices && (userContext.getSettingInt("TrackServiceParticipants")==1))?"<th  class=\"hideonprint\">"+translateLabel(userContext, "Participants")+"</th>":"")+
                 ((!css4pgprint && isInvoice && hasProducts && (userContext.getInvoicedItemsNeedWhmApproval()==1))?"<th  class=\"hideonprint\">"+translateLabel(userContext, "Collected")+"</th>":"")+
                 "</tr>"+
@@ -559,10 +559,10 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 }
                 serialNumber++;
 
-                qtys.append(getFloatCheck(serviceItems.getString("Qty")));
+                qtys.append(formatNumberTrimmed(serviceItems.getString("Qty")));
                 stdids.append(serviceItems.getString("ServiceID"));
 
-                appendHtml(html, "<tr class=\""+(cls[rowStyle])+"\" style=\""+(forMail?cls2[rowStyle]:"")+"\">"+
+                appendString(html, "<tr class=\""+(cls[rowStyle])+"\" style=\""+(forMail?cls2[rowStyle]:"")+"\">"+
                     "<td class=\"left3\">"+(serialNumber)+"</td>"+
                     "<td class='name_desc'><span class='prod_name'>"+(serviceItems.getString("Service"))+" "+serviceItems.getString("Note")+"</span>"
                     + ((showDescription ==1) ?
@@ -575,15 +575,15 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     for (Map.Entry<String, Setting> entry : itemFields.entrySet()) {
                         Setting field = entry.getValue();
                         if(field.enabled){
-                            appendHtml(html, "<td class=\"ocols\">"+serviceItems.getString(field.name)+"</td>");
+                            appendString(html, "<td class=\"ocols\">"+serviceItems.getString(field.name)+"</td>");
                         }                            
                     }
                 }        
                 if(!forMail){
-                    appendHtml(html, "<td class=\"" +(userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+" "+(!hasProducts?"hide":"")+ " warehousedist\">"+(showTaxIds!=0?"/"+serviceItems.getString("ServiceID"):"")+"</td>");
+                    appendString(html, "<td class=\"" +(userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+" "+(!hasProducts?"hide":"")+ " warehousedist\">"+(showTaxIds!=0?"/"+serviceItems.getString("ServiceID"):"")+"</td>");
                 }
                     
-                appendHtml(html, "<td class=\"qty\">"+formatNumber(serviceItems.getDouble("Qty"),2)+"</td>"+
+                appendString(html, "<td class=\"qty\">"+formatNumber(serviceItems.getDouble("Qty"),2)+"</td>"+
                     ((userContext.getSettingInt("ShowItemDiscountsOnPrintout")==1)?
                     "<td class=\"ocols itdshown priceA\">"+formatNumber(serviceItems.getDouble("UnitPriceA"),2)+"</td>"+
                     "<td class=\"ocols itdshown itemdiscount\">"+formatNumber(serviceItems.getDouble("ItemDiscount"),2)+"</td>"+
@@ -591,7 +591,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     :"")+"<td class=\"uprice\">"+formatNumber(serviceItems.getDouble("UnitPrice"),2)+"</td>"+
                     "<td class=\"lamount\">"+formatNumber((serviceItems.getDouble("Qty")*serviceItems.getDouble("UnitPrice")),2)+"</td>");
 
-                appendHtml(html, ""+
+                appendString(html, ""+
                     ((!css4pgprint && isInvoice && hasServices && (userContext.getSettingInt("TrackServiceParticipants")==1))?"<td class=\"hideonprint\">"+asNonNull(participants.get(serviceItems.getString("ID")))+"</td>":"")+
                     ((!css4pgprint && isInvoice && hasProducts && (userContext.getInvoicedItemsNeedWhmApproval()==1))?"<td class=\"hideonprint\"></td>":"")+
                     "</tr>");
@@ -638,12 +638,12 @@ public class InvoicePrinterServlet extends InvoicePrinter {
 
                 if(supplItems.length() > 0) supplItems.append(",");
 
-                supplItems.append(productItems.getString("StockID")+":"+getFloatCheck(productItems.getString("Qty"))+":"+getFloatCheck(productItems.getString("UnitPrice")));
+                supplItems.append(productItems.getString("StockID")+":"+formatNumberTrimmed(productItems.getString("Qty"))+":"+formatNumberTrimmed(productItems.getString("UnitPrice")));
 
-                qtys.append(getFloatCheck(productItems.getString("Qty")));
+                qtys.append(formatNumberTrimmed(productItems.getString("Qty")));
                 stdids.append(productItems.getString("StockID"));
                     
-                appendHtml(html, "<tr class=\""+(cls[rowStyle])+"\" style=\""+(forMail?cls2[rowStyle]:"")+"\">"+
+                appendString(html, "<tr class=\""+(cls[rowStyle])+"\" style=\""+(forMail?cls2[rowStyle]:"")+"\">"+
                     "<td class=\"left3\">"+(serialNumber)+"</td>"+
                     "<td class=\"name_desc\"><span class='prod_name'>"+(productItems.getString("Product"))+" "+productItems.getString("Note")+"</span>"
                     + ((showDescription ==1) ?
@@ -655,15 +655,15 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     for (Map.Entry<String, Setting> entry : itemFields.entrySet()) {
                         Setting field = entry.getValue();
                         if(field.enabled){
-                            appendHtml(html, "<td class=\"ocols\">"+productItems.getString(field.name)+"</td>");
+                            appendString(html, "<td class=\"ocols\">"+productItems.getString(field.name)+"</td>");
                         }                            
                     }
                 }
                 if(!forMail && hasProducts){
-                    appendHtml(html, "<td class=\"" + (userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+ " warehousedist\">"+productItems.getString("WareHouse")+(showTaxIds!=0?"/"+productItems.getString("StockID"):"")+"</td>");
+                    appendString(html, "<td class=\"" + (userContext.getInvoicePrintWareHouse()==0?"hideonprint":"")+ " warehousedist\">"+productItems.getString("WareHouse")+(showTaxIds!=0?"/"+productItems.getString("StockID"):"")+"</td>");
                 }
                     
-                appendHtml(html, "<td class=\"qty\">"+formatNumber(productItems.getDouble("Qty"),2)
+                appendString(html, "<td class=\"qty\">"+formatNumber(productItems.getDouble("Qty"),2)
                     +(isNotBlank(productItems.getString("Measure"))?" "+productItems.getString("Measure"):"")
                     +"</td>"+
                     ((userContext.getSettingInt("ShowItemDiscountsOnPrintout")==1)?
@@ -755,7 +755,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("Message",message));
             }
                 
-            appendHtml(html, "</tbody></table>" + ((printLayout==0)? 
+            appendString(html, "</tbody></table>" + ((printLayout==0)? 
                 "<div class=\"thankyou_totals "+((!isDeleted && !isEditHistory)?"":"hideonprint")+"\" style=\""+(forMail?"float: left;width:100%;":"")+"\">"+
                    "<div id=\"Message\"  style=\""+(forMail?"width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;":"")+"\" >"+
                         "<span class='extramsg'>"+statusMessage+"<br/></span>"+
@@ -768,14 +768,14 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 "     <label class=\"row subtotalrow\">"+translateLabel(userContext, "Sub Total")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold\">"+formatNumber(subTotal,2)+"</span></label>"+
                 "     \n");
             if(vat != 0 && vat != 0){
-                appendHtml(html, "<br class='removable'/> <label class=\"row vatrow\">"+translateLabel(userContext, "Vat")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold\">"+formatNumber(vat,2)+"</span>            </label>");
+                appendString(html, "<br class='removable'/> <label class=\"row vatrow\">"+translateLabel(userContext, "Vat")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold\">"+formatNumber(vat,2)+"</span>            </label>");
             }
             if(discount != 0 && discount != 0){
-                appendHtml(html, "<br class='removable'/> <label class=\"row discountrow\">"+translateLabel(userContext, "Discount")+"("+formatNumber(discountPercent,2)+"%)"+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold\">"+
+                appendString(html, "<br class='removable'/> <label class=\"row discountrow\">"+translateLabel(userContext, "Discount")+"("+formatNumber(discountPercent,2)+"%)"+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold\">"+
                     formatNumber(discount,2)+"</span>"+
                     "</label>");
             }
-            appendHtml(html, "<br  />  <label class=\"row totalrow\">"+translateLabel(userContext, "Total")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong>"+
+            appendString(html, "<br  />  <label class=\"row totalrow\">"+translateLabel(userContext, "Total")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong>"+
                 "     <span  class=\"bold \" id=\"Total\"> "+
                 formatNumber(grossTotal-discount,2)+
                 "</span>    </label>");
@@ -786,7 +786,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("Total", formatNumber(grossTotal-discount,2)));
             }
                 
-            String amountInWords = toWordsWithFlag(doubleToString(grossTotal-discount)+"")+" "+currencyWord;
+            String amountInWords = toWords(doubleToString(grossTotal-discount)+"")+" "+currencyWord;
 
             if(doc != null){                    
                 doc.appendNode(doc.getOrCreateElement("transaction"), doc.createElementWithText("TotalinWords",amountInWords));
@@ -802,10 +802,10 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     balanceLabel = "" + translateLabel(userContext, "Balance");
                 }
 
-                appendHtml(html, "<label id=\"printpaid\" class=\"row\"> <br/>"+translateLabel(userContext, "Paid")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold  \">"+formatNumber(paid,2)+"</span>            </label>");
+                appendString(html, "<label id=\"printpaid\" class=\"row\"> <br/>"+translateLabel(userContext, "Paid")+": <strong>  "+userContext.getCurrencyEntityById(currency)+"</strong> <span  class=\"bold  \">"+formatNumber(paid,2)+"</span>            </label>");
 
                 if(balance != 0 && balance != 0){
-                    appendHtml(html, "<label class=\"printpaid2 row\" > <br class='removable' /> "+balanceLabel+": <strong>  "+userContext.getCurrencyEntityById(currency)+
+                    appendString(html, "<label class=\"printpaid2 row\" > <br class='removable' /> "+balanceLabel+": <strong>  "+userContext.getCurrencyEntityById(currency)+
                         "</strong> <span  class=\"bold  \">"+formatNumber(absDouble(balance),2)+"</span>            </label>");
                 }
 
@@ -820,11 +820,11 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                 balanceCD = customerBalance+paid*toGCRate;
                     
                 if(balanceBF != 0 && balanceBF != 0){
-                    appendHtml(html, "<label class=\"printpaid2 row\" style=\"border-top:#000 1px dotted\" > <br/><br/> "+translateLabel(userContext, "Balance")+" B/F: <strong>  "+userContext.getCurrencyHtmlEntity()+"</strong> <span  class=\"bold  \">  "+formatNumber(balanceBF,2)+"</span></label>");
+                    appendString(html, "<label class=\"printpaid2 row\" style=\"border-top:#000 1px dotted\" > <br/><br/> "+translateLabel(userContext, "Balance")+" B/F: <strong>  "+userContext.getCurrencyHtmlEntity()+"</strong> <span  class=\"bold  \">  "+formatNumber(balanceBF,2)+"</span></label>");
                 }
 
                 if(balanceCD != 0 && balanceCD != 0){
-                    appendHtml(html, "<label class=\"printpaid2 row\" > <br/> "+translateLabel(userContext, "Balance")+" C/D: <strong>  "+userContext.getCurrencyHtmlEntity()+"</strong> <span  class=\"bold  \">  "+formatNumber(balanceCD,2)+"</span>            </label>");
+                    appendString(html, "<label class=\"printpaid2 row\" > <br/> "+translateLabel(userContext, "Balance")+" C/D: <strong>  "+userContext.getCurrencyHtmlEntity()+"</strong> <span  class=\"bold  \">  "+formatNumber(balanceCD,2)+"</span>            </label>");
                 }
                     
                 if(doc != null){                    
@@ -834,13 +834,13 @@ public class InvoicePrinterServlet extends InvoicePrinter {
             }
                 
             if( ((paid != 0 && paid != 0) || (balanceCD != 0)) && (!forMail) ){
-                appendHtml(html,
+                appendString(html,
                     "             <label class=\"hideonprint\"><br/> <input onchange=\"$('#printpaid').toggle(); $('.printpaid2').toggle()\" cbig=\"1\" type=\"checkbox\"  value=\"1\"/>" + translateLabel(userContext, "Dont Print Amount Paid/Balances") + "</label>");
             }    
-            appendHtml(html, "</div>");    
+            appendString(html, "</div>");    
                 
             if(printLayout != 2){
-                appendHtml(html, "" +
+                appendString(html, "" +
                     (printLayout==0?"</div>":"") +
                     "<div class=\"amountinwords "+((!isDeleted && !isEditHistory)?"":"hideonprint")+"\" style=\""+(forMail?"text-align: right;width: 100%;float: left;":"")+"\">"+
                     "    \t"+translateLabel(userContext, "Amount In Words")+":<span id=\"toword\" class=\"bold\" style=\""+(forMail?"text-transform:lowercase; font-style:italic":"")+"\">  "+amountInWords+"</span>"+
@@ -849,41 +849,41 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     (printLayout==1? "<div id=\"Message\" class=\"Message\"  ><span class='extramsg'>"+statusMessage+"<br/></span><div class='thankyoumsg'>"+userContext.getThankYouMessage()+"</div></div>":""));
 
                 if(fieldSet != null) {  
-                    appendHtml(html, "       <div id=\"transactioninfobottom\" style=\""+(forMail?"margin-top:5px; margin-bottom: 5px;display:block;clear:both;float:left;width:100%;":"")+"\">");
+                    appendString(html, "       <div id=\"transactioninfobottom\" style=\""+(forMail?"margin-top:5px; margin-bottom: 5px;display:block;clear:both;float:left;width:100%;":"")+"\">");
 
                     writeCustomFields(userContext, html, fieldSet, isInvoice?"invoice":"invoicep", invoiceId, "0", (isInvoice?userContext.hasAccessId(195):userContext.hasAccessId(196)), forMail);
 
-                    appendHtml(html, "</div>");
+                    appendString(html, "</div>");
                 }    
                     
                 if(!forMail) {
-                    appendHtml(html, "<div class=\"hideonprint\" style=\"background-color:#fff;clear:both;\">" + translateLabel(userContext, "Date/Time Written") + ": "+dateTimeWrittenText+"<br/>" + translateLabel(userContext, "NOTES") + ": "+ notes + "<hr class=\"hrclear\"  />" 
+                    appendString(html, "<div class=\"hideonprint\" style=\"background-color:#fff;clear:both;\">" + translateLabel(userContext, "Date/Time Written") + ": "+dateTimeWrittenText+"<br/>" + translateLabel(userContext, "NOTES") + ": "+ notes + "<hr class=\"hrclear\"  />" 
                               +"</div>");
                 }
                     
                 String authKey;                         
                 if(showTaxIds != 0 && userContext.getSettingText("PrintedTransactionAuthenticityBCode").equalsIgnoreCase("QR") && supplItems.length() > 0){                   
-                    authKey = buildAuthKeyWithExtra(1, isInvoice?1:4, invoiceId, customerId, userId, dateTimeMillis, grossTotal-discount, custName, supplItems.toString(), userContext);                    
+                    authKey = buildAuthKey(1, isInvoice?1:4, invoiceId, customerId, userId, dateTimeMillis, grossTotal-discount, custName, supplItems.toString(), userContext);                    
                 }               
                 else{
-                    authKey = buildAuthKey(0, isInvoice?1:4, invoiceId, customerId, userId, dateTimeMillis, grossTotal-discount, custName, userContext);                    
+                    authKey = buildAuthKeyWithExtra(0, isInvoice?1:4, invoiceId, customerId, userId, dateTimeMillis, grossTotal-discount, custName, userContext);                    
                 } 
 
                 if(showTaxIds != 0){                            
                     // verification codes: 4 digits of hashes over key, ID, time, quantities, amount and item IDs
                     String printKey = getPrintAuthKey(userContext);
                     String printTime = formatDateTimeValue(userContext.timeZoneOffset,"hh:mm:a:dd:MM:yyyy",dateTime);
-                    String amount = getFloatCheck((grossTotal-discount)+"");
+                    String amount = formatNumberTrimmed((grossTotal-discount)+"");
 
                     String amountCode = substringRange(digitsOnly(md5Hex(printKey+":"+invoiceId+":"+printTime+":"+""+":"+amount+":"+"")), 0, 4);
                     String qtysCode = substringRange(digitsOnly(md5Hex(printKey+":"+invoiceId+":"+printTime+":"+qtys+":"+amount+":"+"")), 0, 4);
                     String itemsCode = substringRange(digitsOnly(md5Hex(printKey+":"+invoiceId+":"+printTime+":"+qtys+":"+amount+":"+stdids)), 0, 4);
                     if(!css4pgprint)
-                        appendHtml(html, "<script type=\"text/javascript\">otherverifycodesdata='/"+(amountCode)+"/"+(qtysCode)+"/"+(itemsCode)+"';\n</script>");                    
+                        appendString(html, "<script type=\"text/javascript\">otherverifycodesdata='/"+(amountCode)+"/"+(qtysCode)+"/"+(itemsCode)+"';\n</script>");                    
                 }           
                     
-                appendHtml(html, "</div>");
-                appendHtml(html, "<div id=\"sidecontentifneeded\"></div>");
+                appendString(html, "</div>");
+                appendString(html, "<div id=\"sidecontentifneeded\"></div>");
                 writeFooter(html, userContext, staffName, signature, showSignature, custName, customerTitle, authKey, "", printLayout, forMail);
             }  
         }catch(SQLException se) {

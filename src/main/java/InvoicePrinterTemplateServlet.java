@@ -75,7 +75,7 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 			String customerLPO = "";
 			String typecomment = "";
 			if(isinvoice==1) typecomment = " Invoice"; else typecomment = "Quotation";
-			smallfont = true;
+			offlineMode = true;
 			int multicolumn = user.getPrintLayout();
 			if(multicolumn == 2)
 				multicolumn = 0;
@@ -131,7 +131,7 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 				
 			this.appendString(out,"</div>");
 			this.appendString(out,"<div id=\"sidecontentifneeded\"></div>");
-			this.writeFooter(out, user, customername, waybillImageUri, showchecklistitems, customerNameFormat, customerTitle, user.getSignatureRequired()?"78098_3_OF/343466_34":"", "",multicolumn , false);
+			this.writeFooter(out, user, customername, waybillImageUri, showchecklistitems, customerNameFormat, customerTitle, user.isPrintedTransactionAuthenticity()?"78098_3_OF/343466_34":"", "",multicolumn , false);
 			
 			
 			int showProductDesc = user.getSettingInt("ShowProductsDescInInv") ;
@@ -179,14 +179,12 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 			     " contentinserted++;"+
 			    (multicolumn==1?"transposetableSalesitems('SalesItems');\n":"")+
 				"customcodeonready();\n"+
-				(user.getSignatureRequired()?"generateQRBarcodeOffline(pc.tid,"+(isinvoice==1?"1":"4")+","+user.getUserId()+");\n":"")+
+				(user.isPrintedTransactionAuthenticity()?"generateQRBarcodeOffline(pc.tid,"+(isinvoice==1?"1":"4")+","+user.getUserId()+");\n":"")+
 				"$('.timeprinted').text('Time Printed: '+(new Date()).toLocaleString());"+
 				"}"+
 			    "</script>"+
 			    "<style> a.otherlinksnearprint{display:none;}</style>"
 					);
-		} catch (SQLException sqle) {
-			this.logSqlError( db.getLastQuery(), sqle, user, this.getServletName());
 			} catch (Exception ex) {
 				if(user.canApprove)
 			System.out.println("Invoice Printer Exception:" + ex.getMessage());

@@ -111,8 +111,8 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
                 appendString(pw, "<p id=\"" + scriptname + "DiscountControlDiv\" class='right no-margin' style=\"" + (uUser.getCustomersCanGetDiscountDuringInvoicing() == 0 || uUser.hasAccessId(42)==false?"display:none;":"" )  + "\">"+translateLabel(uUser,"Discount")+":  ");
                     // With direct entry off, both discount inputs are read-only and only automatic
                     // discounts fill them.
-                    appendString(pw, "<input " + (uUser.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly":"") + " name=\"Discount\"   class=\"discount numeric1\"  id=\"" + scriptname + "Discount\"  value=\"\" " + eventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat(true)\"   />");
-                    appendString(pw, "<input " + (uUser.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly":"") + " id=\"" + scriptname + "DiscountPercent\" class=\"numeric\" " + eventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat(true)\"  maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%");
+                    appendString(pw, "<input " + (uUser.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly":"") + " name=\"Discount\"   class=\"discount numeric1\"  id=\"" + scriptname + "Discount\"  value=\"\" " + changeEventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat(true)\"   />");
+                    appendString(pw, "<input " + (uUser.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly":"") + " id=\"" + scriptname + "DiscountPercent\" class=\"numeric\" " + changeEventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat(true)\"  maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%");
                 appendString(pw, "</p>");
                 appendString(pw, "<label class='right' >" + (isinvoice? translateLabel(uUser,"To Pay"):translateLabel(uUser,"Total")) + ": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span> <span id=\"" + scriptname + "topay\" class=\"bold2\">0</span></label>");
                 
@@ -157,8 +157,8 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
 					appendString(pw,"<div id=\""+scriptname+"SplitPayment\"  style=\"display:none\">         ");
 					// When either split amount changes to a non-zero value, Paid is set to the sum
 					// of cash and bank.
-					appendString(pw,"<label class='right' style='" + Paymentheadstyle + "'>"+translateLabel(uUser,"CASH")+": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span><input class='amountpaid numeric'  id=\"" + scriptname + "PaidCASH\" value='0'" + " "+eventAttr+"=\"if(this.value!='' &&  this.value!=0) $$('"+scriptname+"Paid').value=1*filter($$$('"+scriptname+"PaidCASH')) + 1*filter($$$('"+scriptname+"PaidBANK'))\" />  </label>");
-					appendString(pw,"<label class='right' style='" + Paymentheadstyle + "'>"+translateLabel(uUser,"BANK")+": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span><input class='amountpaid numeric'  id=\"" + scriptname + "PaidBANK\" value='0'" + " "+eventAttr+"=\"if(this.value!='' &&  this.value!=0) $$('"+scriptname+"Paid').value=1*filter($$$('"+scriptname+"PaidCASH')) + 1*filter($$$('"+scriptname+"PaidBANK'))\" />  </label>");
+					appendString(pw,"<label class='right' style='" + Paymentheadstyle + "'>"+translateLabel(uUser,"CASH")+": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span><input class='amountpaid numeric'  id=\"" + scriptname + "PaidCASH\" value='0'" + " "+changeEventAttr+"=\"if(this.value!='' &&  this.value!=0) $$('"+scriptname+"Paid').value=1*filter($$$('"+scriptname+"PaidCASH')) + 1*filter($$$('"+scriptname+"PaidBANK'))\" />  </label>");
+					appendString(pw,"<label class='right' style='" + Paymentheadstyle + "'>"+translateLabel(uUser,"BANK")+": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span><input class='amountpaid numeric'  id=\"" + scriptname + "PaidBANK\" value='0'" + " "+changeEventAttr+"=\"if(this.value!='' &&  this.value!=0) $$('"+scriptname+"Paid').value=1*filter($$$('"+scriptname+"PaidCASH')) + 1*filter($$$('"+scriptname+"PaidBANK'))\" />  </label>");
 					appendString(pw,"</div>");
                 // </editor-fold>
                     
@@ -249,7 +249,7 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
     
     // writeInvoice later reads scriptname+"csrfcontrol" and scriptname+"LastUpdate" by id, so
     // these hidden fields must be on the page before a submit.
-    writeHiddenTokensWithIds(pw, scriptname, uUser, true);             
+    writeHiddenTokens(pw, scriptname, uUser);             
     
     
     

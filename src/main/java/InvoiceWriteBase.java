@@ -117,7 +117,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 ,boolean isinvoice)
         {
                     int psid=-1;
-                    if(noBlank(getParamString(request,"CustomerID"))) {psid=getAbsIntParam(request,"CustomerID");}
+                    if(isNotBlank(getParamString(request,"CustomerID"))) {psid=getAbsIntParam(request,"CustomerID");}
                     if(uc.getSettingInt("UseWalkinCustomer")==1)
                     {
                        if(uc.getSettingInt("UseDefaultRegisteredCustomer")==0 && psid<=0)
@@ -272,7 +272,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 boolean InvoiceWideDiscount=rs.getInt("InvoiceWideDiscount")==1;
                 rs.close();
                  Map mp1=new HashMap();
-                 if(noBlank(CPInvoiceNum)) 
+                 if(isNotBlank(CPInvoiceNum)) 
                  {
                      mp1.put("PInvoiceID",CPInvoiceNum);
                  }                 
@@ -288,7 +288,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                              appendString(out,"<td class=\"link \" onclick=\"pU.ps."+L+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+L+".updatecart\"/><span>"+rs.getString("Product")+"</span></td>");
                              appendString(out,"<td class=\""+" "+"\"   style=\""+((uc.getSettingInt("AllowAddNotesToInvoiceItems")==1)?"":"display:none")+"\"><input class=\""+"inlineeditor"+"\" maxlength=\"50\" value=\""+rs.getString("Note")+"\" /></td>");
                              appendString(out,"<td>"+rs.getString("WareHouse")+"</td>");
-                             appendString(out,"<td class=\""+" "+"\" ><input class=\""+"inlineeditor2"+" numeric"+' '+"valid1"+"\" value=\""+rs.getString("Qty")+"\" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,true)\" errmsg=\""+"Enter the Qty"+"\"/><span>"+((noBlank(rs.getString("Measure")))?(" "+rs.getString("Measure")):"")+"</span></td>");
+                             appendString(out,"<td class=\""+" "+"\" ><input class=\""+"inlineeditor2"+" numeric"+' '+"valid1"+"\" value=\""+rs.getString("Qty")+"\" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,true)\" errmsg=\""+"Enter the Qty"+"\"/><span>"+((isNotBlank(rs.getString("Measure")))?(" "+rs.getString("Measure")):"")+"</span></td>");
                              appendString(out,"<td class=\""+" "+"\" ><input class=\""+"inlineeditor"+"  "+"valid1"+"\" value=\""+formatNumber(rs.getDouble("UnitPriceA"),2)+"\" "+readonly+" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                              appendString(out,"<td style=\""+hide_+"\" ><input "+ (uc.getSettingInt("DirectDiscountEntryAllowed")==0?"readonly":"") +" class=\"inlineeditor\" value=\""+(InvoiceWideDiscount?"":formatAmountDigits(rs.getString("ItemDiscount"),2))+"\" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                              appendString(out,"<td style=\""+hide_+"\" >"+formatNumber(rs.getDouble("UnitPrice"),2)+"</td>");
@@ -398,13 +398,13 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             );
             
             int psid=-1;
-            if(noBlank(getParamString(request,"CustomerID"))) {psid=getAbsIntParam(request,"CustomerID");}
+            if(isNotBlank(getParamString(request,"CustomerID"))) {psid=getAbsIntParam(request,"CustomerID");}
             
             if(isinvoice)
             {
                 //Interface for executing actual payment 
                 String style="";
-                if(uc.getAccessCount()==0) 
+                if(uc.getCustomersMakePaymentsDuringInvoicing()==0) 
                     {style="display:none";}
                 String readonly="readonly=\"readonly\" ";
                 boolean helperBank=uc.hasAccessId(3);
@@ -471,7 +471,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
 
                     appendString(out,"</div> ");
                     renderDateDropdown(out,uc,"DPaymentDue","-1","",translateLabel(uc,"Payment Due Date"));
-                    appendString(out,"<div style=\""+(uc.getHideItemsSupplied()==1?"display:none;":"")+"\">");
+                    appendString(out,"<div style=\""+(uc.getInvoicedItemsAutoSupplied()==1?"display:none;":"")+"\">");
                             
                          writeFormGroupField(out,uc,translateLabel(uc,"Items Supplied"),"<select  name=\"Supplied\" id=\""+L+"Supplied\" ><option value='1' selected >"+translateLabel(uc,"YES")+"</option><option value='0'>"+translateLabel(uc,"NO")+"</option></select>");
                     appendString(out,"</div> ");
@@ -1459,7 +1459,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         BankAccID=getAbsIntValue(request,"BankAccID");
                         BankPType=getAbsIntValue(request,"BankPType");
                         BankDate=this.getZonedDateParam(request,uc,"BankDate");
-                        if(noBlank(BankDate)) BankDate="'"+BankDate+"'"; else BankDate="NULL";
+                        if(isNotBlank(BankDate)) BankDate="'"+BankDate+"'"; else BankDate="NULL";
 		
                         //check if the bank account is entered but no reference number
                             if(PaymentMode==1 && isBlank(RefNo))
@@ -1534,7 +1534,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                                 CategoryID=String.valueOf(parseIntSafe(CategoryID));
                                 SubCategoryID=String.valueOf(parseIntSafe(SubCategoryID));
                             }
-                            purpose=translateText(uc,uc.getInvoiceLabel())+":"+InvoiceID+" "+((noBlank(Desc))?("("+Desc+")"):"");
+                            purpose=translate2(uc,uc.getInvoiceLabel())+":"+InvoiceID+" "+((isNotBlank(Desc))?("("+Desc+")"):"");
                         //*******ENTER INTO RECEIPT DATABASE
                     String uuuu=
                             "INSERT INTO `receipts` set  "+
@@ -1582,7 +1582,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         }
                         //*******INSERT INTO CUSTOMER'S ACCOUNT 
                         con.executeUpdate("update `customers` set `CurrentBal`=`CurrentBal`+'"+(BasePrice)+"', `LTID`="+pID+",`LTType`='"+2+"'   where  `ID`='"+customerid+"'");
-                            logActivity(request,uc,con,(ReceiptID>0? translateText(uc,"Edited") :translateText(uc,"Wrote") )+" "+translateText(uc,"Payment Receipt")+" "+ translateText(uc,"with")+ " ID:"+pID+ " "+translateText(uc,"for") +" "+translateText(uc,uc.getCustomerLabel())+": "+customerid+" Amount: "+formatDoubleWithPrefix(Amount,uc.getCurrencyEntityById(CurrencyID)));
+                            logActivity(request,uc,con,(ReceiptID>0? translate2(uc,"Edited") :translate2(uc,"Wrote") )+" "+translate2(uc,"Payment Receipt")+" "+ translate2(uc,"with")+ " ID:"+pID+ " "+translate2(uc,"for") +" "+translate2(uc,uc.getCustomerLabel())+": "+customerid+" Amount: "+formatDoubleWithPrefix(Amount,uc.getCurrencyEntityById(CurrencyID)));
                          
                         con.executeUpdate("update `invoice` set `ReceiptID"+BLTKey+"`="+pID+"  where  `ID`='"+InvoiceID+"'");
                         
@@ -1592,7 +1592,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                                 con.executeUpdate("update `bankacc` set `BLTID`="+pID+",`BLTType`='"+2+"'   where  `ID`='"+BankAccID+"'");
                             }
                             //create journal entries
-                        AccountBasePage.createJournal(con,uc,pID,(PaymentMode==0?5:6),(Amount*togcRate_),resolveUtcKeyword(JournalDate),translateText(uc,"Payment Receipt")+" "+ translateText(uc,"with")+ " ID:"+pID);
+                        AccountBasePage.createJournal(con,uc,pID,(PaymentMode==0?5:6),(Amount*togcRate_),resolveUtcKeyword(JournalDate),translate2(uc,"Payment Receipt")+" "+ translate2(uc,"with")+ " ID:"+pID);
                             return pID;
     } 
    
@@ -1658,7 +1658,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             {
                  float percentage=parseFloatSafe(uc.getSettingText("CR_Commision"));
                     if(percentage>99) percentage=0;
-                      receivingamount=todecimal((percentage/100)*gcamount,uc.autoPriceDecimalPlaces);
+                      receivingamount=roundDouble((percentage/100)*gcamount,uc.autoPriceDecimalPlaces);
 
             }
             else
@@ -1683,7 +1683,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                      orr.setAttribute("TransactionCommit", false);
                      debugLog(uc, "calling credit journal");
                      dispatchPageSafely(orr,new CapturingResponse(response),con,uc,"/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
-                     boolean result=toBoolean(orr.getAttribute("TransactionSuccess"));
+                     boolean result=isTrueObject(orr.getAttribute("TransactionSuccess"));
                     if(!result) throwException("Transfered Execution For credit "+uc.getFundNoteLabel()+" Failed -- "+uc.getError());
                     debugLog(uc, "Transaction Status:"+result);
                     int NewCustomerJournalIE=parseIntSafe(orr.getAttribute("NewCustomerJournalID").toString());

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ItemImageServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         String key = trimChar(request.getPathInfo(), '/')
                 .replace("../", "")

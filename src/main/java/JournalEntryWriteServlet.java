@@ -352,7 +352,7 @@ public class JournalEntryWriteServlet extends AccountBasePage {
     /**
      * Escapes a value for use inside a single-quoted SQL string literal.
      */
-    private static String escapeSql(final String value) {
+    protected String escapeSql(final String value) {
         // A null value is returned unchanged rather than becoming the text "null".
         if (value == null) {
             return null;

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class LangJsServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         setJsonHeaders(response);
         if (!user.canApprove) {
             setCacheOneWeek(response);

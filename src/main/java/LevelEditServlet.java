@@ -14,8 +14,8 @@ public class LevelEditServlet extends BaseServlet {
 
 		final String pageTitle = "Edit Level";
 		final String linkId = "29";
-		preparePageState(request, response, context, database);
-		checkPageAccess(request, context, database, linkId, true);
+		renderPage(request, response, context, database);
+		hasModuleAccess(request, context, database, linkId, true);
 		final String scriptName = getScriptName(request);
 
 		String contentHtml = "";
@@ -70,16 +70,16 @@ public class LevelEditServlet extends BaseServlet {
 					+ ",`PayrollValues`='" + allValues + "'" 
 					+ " where `ID`=" + rowId);
 		// Optionally copy the new salaries to all staff on this level
-		if( matchesValue(updateStaff,"1") && number>0){
+		if( equalsIgnoreCaseNullable(updateStaff,"1") && number>0){
 			database.executeUpdate("update `staff` set"
 					+" `GrossAnnualSalary`='"+gross+"',`BasicSalary`='"+basic+"'"
 							+" where `Level`="+rowId);
 		}
 				
-				completeUpdate(request, database, context);
+				logSubmission(request, database, context);
 
-				logActivity(request, context, database, translateText(context, "Updated") + " " + translateText(context, "Level") + " "
-						+ translateText(context, "with") + " ID:" + rowId);
+				logActivity(request, context, database, translate2(context, "Updated") + " " + translate2(context, "Level") + " "
+						+ translate2(context, "with") + " ID:" + rowId);
 
 				context.setNotice("Level with ID: '" + rowId + "'  Updated");
 
@@ -106,7 +106,7 @@ public class LevelEditServlet extends BaseServlet {
 			QueryResult rst = database.executeQuery("SELECT * FROM `level` where `ID`=" + rowId);
 			rst.next();
 
-			appendHiddenFields(out, context, scriptName, new String[] {
+			writeDataEntryForm(out, context, scriptName, new String[] {
 					"rpMode", "5"
 			});
 

@@ -12,8 +12,8 @@ public class LevelViewServlet extends BaseServlet {
 
 		final String pageTitle = "Level";
 		final String linkId = "30";
-		preparePageState(request, response, context, database);
-		checkPageAccess(request, context, database, linkId, true);
+		renderPage(request, response, context, database);
+		hasModuleAccess(request, context, database, linkId, true);
 
 		final String scriptName = getScriptName(request);
 
@@ -141,7 +141,7 @@ public class LevelViewServlet extends BaseServlet {
 
 		default:
 			// Filter Form
-			appendFilterForm(out, context, scriptName, new String[] {});
+			writeSearchBox(out, context, scriptName, new String[] {});
 
 			renderTextInput(out, context, "ID", isNotNullString(getParamString(request, "ID"))
 					? getSanitizedParam(request, "ID")

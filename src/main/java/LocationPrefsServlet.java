@@ -12,7 +12,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                                   MySqlDatabase db, UserContext user) {
 
         renderPage(request, response, user, db);
-        logActivity(request, user, db, "179", true);
+        hasModuleAccess(request, user, db, "179", true);
         final String idPrefix = getScriptName(request);
 
         StringBuilder pageStr = new StringBuilder();
@@ -28,7 +28,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 break;
             case 4:
             case 5:
-                try {prepareRequest(request, db, user);
+                try {checkResubmission(request, db, user);
                     String RenderServices = getHtmlEscapedParam(request, "RenderServices");
                     String UseRawMaterials = getHtmlEscapedParam(request, "UseRawMaterials");
                     String BuySellProducts = getHtmlEscapedParam(request, "BuySellProducts");
@@ -471,7 +471,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                     rs.next();
                     user.loadSettings(rs);
                     rs.close();
-                    refreshSettings(request, db, user);
+                    logSubmission(request, db, user);
                     String msg = translate2(user, "Edited") + " " + translate2(user, user.getOfficeLocationLabel()) + " " + translate2(user, "specific") + " " + translate2(user, "preferences") + " " + translate2(user, "for") + " " + translate2(user, user.getOfficeLocationLabel()) + " " + LocationID;
                     logActivity(request, user, db, msg);
                     user.setNotice("" + user.getOfficeLocationLabel() + " specific preferences saved ");
@@ -714,11 +714,11 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 writeFormGroupField(pageStr, user, translateLabel(user, "Mail Service Provider"),
                         new StringBuilder().append("<select class=\"form-control\" name=\"MailProvider\" onchange=\" if(this.value=='0') $('#").append(idPrefix).append("othermailproviders').show(); else $('#").append(idPrefix).append("othermailproviders').hide(); \" > ")
                         .append("    <option value=\"0\" ").append((rs.getInt("MailProvider") == 0) ? " selected" : "").append(" >").append(translateLabel(user, "Custom Mail Host")).append("</option> ")
-                        .append((this.erpMailEnabled) ? "     <option value=\"5\" " + (rs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + translateLabel(user, "ERPREV Mail Service ") + "</option> " : "")
+                        .append((this.isWeb) ? "     <option value=\"5\" " + (rs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + translateLabel(user, "ERPREV Mail Service ") + "</option> " : "")
                         .append("</select> ").toString());
                 renderEmailInput(pageStr, user, "MailUserName", rs.getString("MailUserName"), translateLabel(user, "Mail Username(Reply-To Address)"));
                 appendString(pageStr, "    <div id=\"" + idPrefix + "othermailproviders\" style=\"");
-                if (this.erpMailEnabled && rs.getInt("MailProvider") > 0) {
+                if (this.isWeb && rs.getInt("MailProvider") > 0) {
                     appendString(pageStr, "display:none");
                 }
                 appendString(pageStr, "\"> ");

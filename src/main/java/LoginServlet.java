@@ -11,7 +11,7 @@ public class LoginServlet extends BaseServlet {
 	}
 
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase out, final UserContext userContext) {
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase out, final UserContext userContext) throws java.io.IOException {
 
 		StringBuilder rows = new StringBuilder();
 		String Cpage = htmlEscape(getParamString(request, "Cpage"));
@@ -135,7 +135,7 @@ public class LoginServlet extends BaseServlet {
 
 		appendString(rows, "<script type=\"text/javascript\" language=\"JavaScript\">"
 				+ "var $isweb=" + isWeb + ";\n"
-				+ " var ApplicationID=" + applicationId + ";\n"
+				+ " var ApplicationID=" + revision + ";\n"
 				+ " var ApplicationVersion=" + version + ";\n"
 				+ "var usingAppClient=" + (userContext.secureCookies ? 1 : 0) + ";\n"
 				+ "  var pU = {};\n"

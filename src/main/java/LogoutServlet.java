@@ -16,7 +16,7 @@ public class LogoutServlet extends BaseServlet {
      */
     @Override
     public void processRequest(HttpServletRequest request,
-            HttpServletResponse response, MySqlDatabase conn, UserContext user) {
+            HttpServletResponse response, MySqlDatabase conn, UserContext user) throws javax.servlet.ServletException, java.io.IOException {
 
         String filter = "";
 
@@ -26,7 +26,7 @@ public class LogoutServlet extends BaseServlet {
                     + "`UID`=" + user.getUserId()
                     + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getSessionTimeout() + ":00')";
             conn.execute(filter);
-            logActivity(request, user, conn, trnp2(user, "Logged Out"));
+            logActivity(request, user, conn, translate2(user, "Logged Out"));
         } else {//remove the session flag
             filter = "delete from  `" + user.errorPage + "`.`session`  where  "
                     + "`SessionID`='" + quoteLiteral(getSessionId(request)) + "'"

@@ -18,7 +18,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
-		int rpMode = getIntParameter(request, "rpMode");
+		int rpMode = getIntParam(request, "rpMode");
 
 		switch (rpMode) {
 		case 5:
@@ -38,7 +38,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 			QueryResult rs2;
 
 			// the ID is read as a number so it cannot alter the query
-			rpID_2 = getIntParameter(request, "ID");
+			rpID_2 = getIntParam(request, "ID");
 			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + db.getUserId() + " and `ID`=" + rpID_2);
 			rs2.next();
 
@@ -49,9 +49,9 @@ public class MailInboxDetailsServlet extends BaseServlet {
 						db.getFullTitledName() + " has read MEMO: " + rs2.getString("Subject"), "", "", false);
 			}
 
-			appendHtml(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
+			appendString(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
 					+ translateLabel(db, "Date/Time Received") + ": </td>" + "<td>"
-					+ formatDateTimeValue(db.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_"))
+					+ formatDateAmPm(db.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_"))
 					+ "         </td>" + "</tr>" + "<tr>" + "<td>" + translateLabel(db, "Sender's ID") + ": </td>" + "<td>"
 					+ escapeHtml(rs2.getString("SenderID")) + "<a href=\"IMail_compose.jsp?RID="
 					+ escapeHtml(rs2.getString("SenderID")) + "&Subject=RE:" + escapeHtml(rs2.getString("Subject")) + "&Reply="
@@ -64,8 +64,8 @@ public class MailInboxDetailsServlet extends BaseServlet {
 					+ escapeHtml(rs2.getString("Name")) + "\n" + "</td>" + "</tr>" + "<tr class=\"od\">" + "<td>"
 					+ translateLabel(db, "Subject") + ": </td>" + "<td>" + " " + escapeHtml(rs2.getString("Subject")) + "\n" + "</td>"
 					+ "</tr>" + "<tr>" + "<td colspan='2'>" + "<div  class=\"messageview\">" + "");
-			appendFileContents(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
-			appendHtml(strRsp, "</div></td></tr></table>");
+			appendFile(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
+			appendString(strRsp, "</div></td></tr></table>");
 
 			rs2.close();
 			break;

@@ -19,7 +19,7 @@ public class MailInboxListServlet extends BaseServlet {
 		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
-		int rpMode = getIntParameter(request, "rpMode");
+		int rpMode = getIntParam(request, "rpMode");
 
 		switch (rpMode) {
 		case 5:
@@ -41,12 +41,12 @@ public class MailInboxListServlet extends BaseServlet {
 			String gSubject;
 
 			if (isNotNullString(getParamString(request, "SenderID"))) {
-				gSenderID = get_Sanitized_Value(request, "SenderID");
+				gSenderID = getSanitizedParam(request, "SenderID");
 			} else {
 				gSenderID = "";
 			}
 			if (isNotNullString(getParamString(request, "Subject"))) {
-				gSubject = get_Sanitized_Value(request, "Subject");
+				gSubject = getSanitizedParam(request, "Subject");
 			} else {
 				gSubject = "";
 			}
@@ -54,14 +54,14 @@ public class MailInboxListServlet extends BaseServlet {
 			QueryParts pageInfoCache = createPageInfo(request, db);
 			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `message` where `ReceiverID`="
 					+ db.getUserId() + "";
-			if (isNotEmptyString(gSenderID)) {
+			if (isNotBlank(gSenderID)) {
 				queryString = queryString + " and  `SenderID` = '" + gSenderID + "'";
 			}
-			if (isNotEmptyString(gSubject)) {
+			if (isNotBlank(gSubject)) {
 				queryString = queryString + " and   `Subject` LIKE '%" + gSubject + "%' ";
 			}
 			// the date range applies unless "Ignore Date" is checked
-			if (isEmptyValue(getParamString(request, "nodate"))) {
+			if (isBlank(getParamString(request, "nodate"))) {
 				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
 			}
 
@@ -73,13 +73,13 @@ public class MailInboxListServlet extends BaseServlet {
 			int step = 0;
 
 			if (rpMode == 1) {
-				appendHtml(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
+				appendString(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
 						+ "<th  st=\"0\">" + translateLabel(db, "Subject") + "</th>" + "<th  class=\"aggdate\" st=\"4\">"
 						+ translateLabel(db, "Date/Time") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Sender") + "</th>" + "</tr>"
 						+ "</thead>" + "<tbody>");
 			}
 			if (rpMode == 2) {
-				appendHtml(strRsp, "<data>" + prepareXmlForPageInfo(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "<data>" + buildPaginationXml(db, mysql, pageInfoCache, pageFullQuery));
 			}
 
 			while (rs1.next()) {
@@ -91,21 +91,21 @@ public class MailInboxListServlet extends BaseServlet {
 				}
 				cTotalFound$++;
 				if (rpMode == 1) {
-					appendHtml(strRsp, "<tr><td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
+					appendString(strRsp, "<tr><td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
 							+ "</span> <a class=\"hideonprint " + (rs1.getInt("Status") == 0 ? "munread" : "")
 							+ "\" href=\"IMail_inboxdetails.jsp?_durl=1"
 							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
-							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
 							+ "<td>" + escapeHtml(rs1.getString("SenderID")) + " : " + escapeHtml(rs1.getString("Name")) + "</td>" + "</tr>");
 				}
 				if (rpMode == 2) {
-					appendHtml(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+					appendString(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
 							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tStatus=\""
 							+ rs1.getString("Status") + "\" " + "\t\t\t\t\tSenderID=\""
 							+ escapeHtml(rs1.getString("SenderID")) + "\" " + "\t\t\t\t\tName=\""
 							+ escapeHtml(substringRange(rs1.getString("Name"), 0, 15)) + "\" "
 							+ "\t\t\t\t\tDateTime=\""
-							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 							+ "\" " + "\t\t\t\t\tSubject=\""
 							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
 							+ "\t\t\t\t/>\t");
@@ -113,14 +113,14 @@ public class MailInboxListServlet extends BaseServlet {
 			}
 
 			if (rpMode == 1) {
-				appendHtml(strRsp, "</tbody></table></div>");
-				appendHtml(strRsp, prepareHtmlForPagination(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "</tbody></table></div>");
+				appendString(strRsp, buildPaginationNav(db, mysql, pageInfoCache, pageFullQuery));
 
-				appendHtml(strRsp, prepareHtmlForFoundRecordCount(db, pageInfoCache,
+				appendString(strRsp, buildTotalsHtml(db, pageInfoCache,
 						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
 			}
 			if (rpMode == 2) {
-				appendHtml(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$)
+				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$)
 						+ "\"/>" + "</data>");
 			}
 
@@ -129,12 +129,12 @@ public class MailInboxListServlet extends BaseServlet {
 			break;
 		default:
 			// Filter form
-			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
+			writeSearchBox(strRsp, db, RetBlank, new String[0]);
 			renderPopupPickerWithoutValue(strRsp, db, "userpicker", "SenderID", translateLabel(db, "Sender"), new String[0]);
 			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
 			renderBlankDateRange(strRsp, db);
 			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
-			appendFilterFormEnd(strRsp, db, RetBlank);
+			writeFetchDataForm(strRsp, db, RetBlank);
 			break;
 		}
 

@@ -18,7 +18,7 @@ public class MailSentDetailsServlet extends BaseServlet {
 		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
-		int rpMode = getIntParameter(request, "rpMode");
+		int rpMode = getIntParam(request, "rpMode");
 
 		switch (rpMode) {
 		case 5:
@@ -38,13 +38,13 @@ public class MailSentDetailsServlet extends BaseServlet {
 			QueryResult rs1;
 
 			// the ID is read as a number so it cannot alter the query
-			rpID_1 = getIntParameter(request, "ID");
+			rpID_1 = getIntParam(request, "ID");
 			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + db.getUserId() + " and `ID`=" + rpID_1 + "");
 			rs1.next();
 
-			appendHtml(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
+			appendString(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
 					+ translateLabel(db, "Date/Time Sent") + ": </td>" + "<td>"
-					+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+					+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 					+ "<a href=\"IMail_compose.jsp?RID=" + escapeHtml(rs1.getString("ReceiverIDS")) + "&Subject="
 					+ escapeHtml(rs1.getString("Subject")) + "&Path=" + escapeHtml(rs1.getString("Path")) + " \" title=\"Edit This Message\">"
 					+ translateLabel(db, "Edit/Resend") + "</a>       </td>" + "</tr>" + "<tr>" + "<td>"
@@ -52,8 +52,8 @@ public class MailSentDetailsServlet extends BaseServlet {
 					+ "</tr>" + "<tr class=\"od\">" + "<td>" + translateLabel(db, "Subject") + ": </td>" + "<td>" + " "
 					+ escapeHtml(rs1.getString("Subject")) + "\n" + "</td>" + "</tr>" + "<tr>" + "<td colspan='2'>"
 					+ "<div  class=\"messageview\">" + "");
-			appendFileContents(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
-			appendHtml(strRsp, "</div></td></tr></table>");
+			appendFile(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
+			appendString(strRsp, "</div></td></tr></table>");
 
 			rs1.close();
 			break;

@@ -19,7 +19,7 @@ public class MailSentListServlet extends BaseServlet {
 		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
-		int rpMode = getIntParameter(request, "rpMode");
+		int rpMode = getIntParam(request, "rpMode");
 
 		switch (rpMode) {
 		case 5:
@@ -41,12 +41,12 @@ public class MailSentListServlet extends BaseServlet {
 			String gSubject;
 
 			if (isNotNullString(getParamString(request, "ReceiverIDS"))) {
-				gReceiverIDS = get_Sanitized_Value(request, "ReceiverIDS");
+				gReceiverIDS = getSanitizedParam(request, "ReceiverIDS");
 			} else {
 				gReceiverIDS = "";
 			}
 			if (isNotNullString(getParamString(request, "Subject"))) {
-				gSubject = get_Sanitized_Value(request, "Subject");
+				gSubject = getSanitizedParam(request, "Subject");
 			} else {
 				gSubject = "";
 			}
@@ -54,14 +54,14 @@ public class MailSentListServlet extends BaseServlet {
 			QueryParts pageInfoCache = createPageInfo(request, db);
 			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `messagesent` where `SenderID`="
 					+ db.getUserId() + "";
-			if (isNotEmptyString(gReceiverIDS)) {
+			if (isNotBlank(gReceiverIDS)) {
 				queryString = queryString + " and  `ReceiverIDS` LIKE '%" + gReceiverIDS + "%'";
 			}
-			if (isNotEmptyString(gSubject)) {
+			if (isNotBlank(gSubject)) {
 				queryString = queryString + " and   `Subject` LIKE '%" + gSubject + "%' ";
 			}
 			// the date range applies unless "Ignore Date" is checked
-			if (isEmptyValue(getParamString(request, "nodate"))) {
+			if (isBlank(getParamString(request, "nodate"))) {
 				queryString = queryString + " and   `DateTime` BETWEEN '" + c_date_1 + "' and '" + c_date_2 + "'";
 			}
 
@@ -73,13 +73,13 @@ public class MailSentListServlet extends BaseServlet {
 			int step = 0;
 
 			if (rpMode == 1) {
-				appendHtml(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th  st=\"1\">"
+				appendString(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th  st=\"1\">"
 						+ translateLabel(db, "Receivers-ID") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Subject")
 						+ "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(db, "Date/Time") + "</th>" + "</thead>"
 						+ "<tbody>");
 			}
 			if (rpMode == 2) {
-				appendHtml(strRsp, "<data>" + prepareXmlForPageInfo(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "<data>" + buildPaginationXml(db, mysql, pageInfoCache, pageFullQuery));
 			}
 
 			while (rs1.next()) {
@@ -91,18 +91,18 @@ public class MailSentListServlet extends BaseServlet {
 				}
 				cTotalFound$++;
 				if (rpMode == 1) {
-					appendHtml(strRsp, "<tr><td>" + escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "</td>" + "<td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
+					appendString(strRsp, "<tr><td>" + escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "</td>" + "<td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
 							+ "</span> <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1"
 							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
-							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
 							+ "</tr>");
 				}
 				if (rpMode == 2) {
-					appendHtml(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+					appendString(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
 							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tReceiverIDS=\""
 							+ escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "\" "
 							+ "\t\t\t\t\tDateTime=\""
-							+ formatDateTimeValue(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 							+ "\" " + "\t\t\t\t\tSubject=\""
 							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
 							+ "\t\t\t\t/>\t");
@@ -110,14 +110,14 @@ public class MailSentListServlet extends BaseServlet {
 			}
 
 			if (rpMode == 1) {
-				appendHtml(strRsp, "</tbody></table></div>");
-				appendHtml(strRsp, prepareHtmlForPagination(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "</tbody></table></div>");
+				appendString(strRsp, buildPaginationNav(db, mysql, pageInfoCache, pageFullQuery));
 
-				appendHtml(strRsp, prepareHtmlForFoundRecordCount(db, pageInfoCache,
+				appendString(strRsp, buildTotalsHtml(db, pageInfoCache,
 						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
 			}
 			if (rpMode == 2) {
-				appendHtml(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$) + " \"/>" + "</data>");
+				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$) + " \"/>" + "</data>");
 			}
 
 			rs1.close();
@@ -125,12 +125,12 @@ public class MailSentListServlet extends BaseServlet {
 			break;
 		default:
 			// Filter form
-			appendFilterFormStart(strRsp, db, RetBlank, new String[0]);
+			writeSearchBox(strRsp, db, RetBlank, new String[0]);
 			renderTextInput(strRsp, db, "ReceiverIDS", translateLabel(db, "Receiver") + "-ID");
 			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
 			renderBlankDateRange(strRsp, db);
 			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
-			appendFilterFormEnd(strRsp, db, RetBlank);
+			writeFetchDataForm(strRsp, db, RetBlank);
 			break;
 		}
 

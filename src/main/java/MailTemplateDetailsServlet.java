@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 public class MailTemplateDetailsServlet extends BaseServlet {
 
     @Override
-    protected void processRequest(HttpServletRequest request,
+    public void processRequest(HttpServletRequest request,
             HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "82", true);

@@ -45,7 +45,7 @@ public class ManageAccessApiServlet extends BaseServlet {
         this.appendString(builder, "<p class=\"left\"><a href=\"EditAccessAPI.jsp?_durl=1&ID=0\">" + this.translateLabel(user, "Add Access API Token") + "</a></p>");
     }
 
-    this.renderResponseWithFlag(req, response, db, user, this.translateLabel(user, "Manage") + this.translateLabel(user, "Access API Token"), builder, rpMode, false);
+    this.renderResponse(req, response, db, user, this.translateLabel(user, "Manage") + this.translateLabel(user, "Access API Token"), builder, rpMode, false);
   }
   
 }

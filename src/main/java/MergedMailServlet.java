@@ -798,7 +798,7 @@ public class MergedMailServlet extends BaseServlet {
         );
         appendString(outstring, "</div>");
 
-        writeFormControlsSimple(outstring, uctx, iswm, translateLabel(uctx, "Cancel/Reset"), translateLabel(uctx, "Send"));
+        writeDefaultFormControls(outstring, uctx, iswm, translateLabel(uctx, "Cancel/Reset"), translateLabel(uctx, "Send"));
 
     }
 

@@ -50,7 +50,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 
 				 String mVersion= (String)userContext.serverConfig.getProperty("version");
 				 String mBuild= (String)userContext.serverConfig.getProperty("build");
-				 String mTmpDir=defaultIfBlank(getContext(),"tmp/") ;
+				 String mTmpDir=getRealPathOrSlash(getContext(),"tmp/") ;
 
 				 mName=userContext.getCompanyName() + " Database on " + formatDateTimeAmPm(userContext.timeZoneOffset);
 				 // Millisecond timestamp used both as the working folder name and as the stem of
@@ -157,7 +157,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 		default: {
 			// Mode 7 is the value this form submits, which routes the next request to the download
 			// branch.
-			writeSearchBoxWithMode(cTxt, userContext, servletName, 7,  new String[]{});
+			writeSearchBox(cTxt, userContext, servletName, "rpMode", "7");
 			
 				String mVersion= (String)userContext.serverConfig.getProperty("version");
 				String mBuild= (String)userContext.serverConfig.getProperty("build");

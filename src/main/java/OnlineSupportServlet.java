@@ -21,15 +21,15 @@ public class OnlineSupportServlet extends BaseServlet {
         appendStyles(pageSB, userContext);
         appendLoginBox(pageSB, userContext);
         appendBodyEnd(pageSB, userContext);
-        appendHtml(pageSB,"<body class=\"hold-transition login-page\"><div class=\"login-box\">");
-        appendHtml(pageSB,"<div class=\"login-box-body\">    <p class=\"login-box-msg\">"
+        appendString(pageSB,"<body class=\"hold-transition login-page\"><div class=\"login-box\">");
+        appendString(pageSB,"<div class=\"login-box-body\">    <p class=\"login-box-msg\">"
                 + userContext.serverConfig.getProperty("OrgName") + "</p>");
 
         message = getParam(request, "message");
         
         String email = getParam(request, "email");        
         String mobile = getParam(request, "mobile");
-        if (hasText(message)) {
+        if (isNotBlank(message)) {
            
             message = "<br/>Client-ID: " + userContext.getClientId() + "<br/>Company Name: " + userContext.getCompanyName()
                     + "<br/>Office-Location: " + userContext.getLocationId() + "/" + userContext.getOfficeLocation()
@@ -44,39 +44,39 @@ public class OnlineSupportServlet extends BaseServlet {
                     + "<br/>IP: " + userContext.ipAddress
                     + "<br/><br/>Message: " + message.replace("\n", "<br/>");
             int mailAcc=0;
-            sendMail(cnx, userContext, 0, userContext.serverConfig.getProperty("adminemail"), "Online Support/Enquiry/Request", message, null, true, false, 5, pageSB);            
-            appendHtml(pageSB,"<div class=\"alert alert-success alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-check\"></i>Your enquiry/request has been received. One of our representatives will reply you soon</div>");
+            sendMailFull(cnx, userContext, 0, userContext.serverConfig.getProperty("adminemail"), "Online Support/Enquiry/Request", message, null, true, false, 5, pageSB);            
+            appendString(pageSB,"<div class=\"alert alert-success alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-check\"></i>Your enquiry/request has been received. One of our representatives will reply you soon</div>");
         }
 
         
-        appendHtml(pageSB, new StringBuilder()
-        .append("    <h3 class='center'>").append(translate(userContext,"Online Support/Request")).append("</h3>")
+        appendString(pageSB, new StringBuilder()
+        .append("    <h3 class='center'>").append(translateLabel(userContext,"Online Support/Request")).append("</h3>")
         .append("    <form   method=\"post\" >")
         
         .append("<div class=\"form-group has-feedback\">")
-        .append("   <input  name=\"email\"  type=\"email\" value=\"").append(userContext.getExMail()).append("\" class=\"form-control\" placeholder=\"").append(translate(userContext,"Enter your email address")).append("\"  required />")
+        .append("   <input  name=\"email\"  type=\"email\" value=\"").append(userContext.getExMail()).append("\" class=\"form-control\" placeholder=\"").append(translateLabel(userContext,"Enter your email address")).append("\"  required />")
         .append("</div>")
         .append("<div class=\"form-group has-feedback\">")
-        .append("   <input  name=\"mobile\"  value=\"").append(userContext.getMobileNumber()).append("\" class=\"form-control\" placeholder=\"").append(translate(userContext,"Enter your mobile number")).append("\"  required />")
+        .append("   <input  name=\"mobile\"  value=\"").append(userContext.getMobileNumber()).append("\" class=\"form-control\" placeholder=\"").append(translateLabel(userContext,"Enter your mobile number")).append("\"  required />")
         .append("</div>")
         .append("<div class=\"form-group has-feedback\">")
-        .append("   <textarea  autofocus name=\"message\"  rows=\"10\"  class=\"form-control\" placeholder=\"").append(translate(userContext,"Enter your message/request/enquiry")).append("\"  required ></textarea>")
+        .append("   <textarea  autofocus name=\"message\"  rows=\"10\"  class=\"form-control\" placeholder=\"").append(translateLabel(userContext,"Enter your message/request/enquiry")).append("\"  required ></textarea>")
         .append("</div>")
         
         .append("<div class=\"row\">")
                 .append("<div class=\"col-xs-8\">")
                 .append("</div>")
                 .append("<div class=\"col-xs-4\">")
-                .append("          <button id=\"submitbuton\"  type=\"submit\" class=\"btn btn-primary btn-block btn-flat\">").append(translate(userContext,"Send")).append("</button>")
+                .append("          <button id=\"submitbuton\"  type=\"submit\" class=\"btn btn-primary btn-block btn-flat\">").append(translateLabel(userContext,"Send")).append("</button>")
                 .append("</div>")
                 .append("</div>")
         .append("    </form>")
         .append("</div>")
         .append("").toString());
-        appendHtml(pageSB, "</div><!-- /.login-box -->");
+        appendString(pageSB, "</div><!-- /.login-box -->");
 
         appendFooter(pageSB, userContext);
-        appendHtml(pageSB,"<script type=\"text/javascript\" language=\"JavaScript\"></script>");
+        appendString(pageSB,"<script type=\"text/javascript\" language=\"JavaScript\"></script>");
         appendClosing(pageSB, userContext);
 
         setHtmlHeaders(response);

@@ -10,7 +10,7 @@ public class OnlineUsersServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request
             , HttpServletResponse response, MySqlDatabase database, UserContext userContext)
-    {
+ throws java.io.IOException {
         this.renderPage(request, response,userContext,database,2);
         this.hasModuleAccess(request,userContext,database,"21",false,false);
         

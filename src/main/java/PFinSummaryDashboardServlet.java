@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PFinSummaryDashboardServlet extends BaseServlet {
   // Renders the finance summary dashboard HTML fragment for cash and bank activity.
   @Override
-  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
     
     renderPage(request, response, user, db, 2);
   hasModuleAccess(request, user, db, "52",false, false);

@@ -31,13 +31,13 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 +ReportQueries.invoicePrintQuery(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, conds));
 
         if(db.rowCount(datainput)<=0){
-            throwException(translate(user, "Transaction Record not found or no longer editable"));
+            throwException(translateLabel(user, "Transaction Record not found or no longer editable"));
         }
 
         datainput.next();
 
         if(datainput.getInt("LocationID")!=user.getLocationId()){
-            throw new Exception(""+translate(user, "The transaction did not occur in your")+" "+translate(user, user.getOfficeLocationLabel()));
+            throw new Exception(""+translateLabel(user, "The transaction did not occur in your")+" "+translateLabel(user, user.getOfficeLocationLabel()));
         }
         int dmode = getIntParam(req,"rpMode");
         switch(dmode)
@@ -55,17 +55,17 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                     int custId=datainput.getInt("CustomerID");
                     String custIdA=datainput.getString("CustomerIDA");
                     if(isNotBlank(getParam(req,"savenameonly"))){
-                        String newName=getStringParam(req,"NewCustomerName");
-                        String newAddress=getStringParam(req,"NewCustomerAddress");
-                        String newMobile=getStringParam(req,"NewCustomerMobile");
+                        String newName=getParamString(req,"NewCustomerName");
+                        String newAddress=getParamString(req,"NewCustomerAddress");
+                        String newMobile=getParamString(req,"NewCustomerMobile");
                         if(custId==0){
                             if(isBlank(newName)){
-                                throwException(translate(user,"At least the name of the new")+" "+translate(user,user.getCustomerLabel())+" "
-                                        +translate(user,"should be provided"));
+                                throwException(translateLabel(user,"At least the name of the new")+" "+translateLabel(user,user.getCustomerLabel())+" "
+                                        +translateLabel(user,"should be provided"));
                             }
                             if(!updateCustomer(req,buf,user,db,custIdA,newName,newAddress,newMobile)){
-                                throwException(translate(user,"Could not update Walkin")+" "+translate(user,user.getCustomerLabel())+" "
-                                        +translate(user,"information"));
+                                throwException(translateLabel(user,"Could not update Walkin")+" "+translateLabel(user,user.getCustomerLabel())+" "
+                                        +translateLabel(user,"information"));
                             }
                         }
                     }
@@ -102,28 +102,28 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         }
                         double total=getDoubleParam(req,"Total");
                         double vat=getDoubleParam(req,"Vat");
-                        getStringParam(req,"Items");
-                        String itemsData=unescapeInput(getRawParam(req,"ItemsData"));
-                        int currency=parseIntParam(req,"Currency");
+                        getParamString(req,"Items");
+                        String itemsData=trimString(getParam(req,"ItemsData"));
+                        int currency=getIntParam(req,"Currency");
                         float toGcRate=datainput.getFloat("ToGCRate");
-                        if(isEmptyValue(custId)){
+                        if(isMissing(custId)){
                             throw new Exception("No "+user.getCustomerLabel()+" Selected ");
                         }
                         if((int)Math.round(total)==0){
-                            throw new Exception(translate(user,"The total on the transaction cannot be 0 "));
+                            throw new Exception(translateLabel(user,"The total on the transaction cannot be 0 "));
                         }
-                        String validTo=getDateParam(req,user,"QValidTo");
+                        String validTo=getZonedDateParam(req,user,"QValidTo");
                         String validToSql;
                         if(isNotBlank(validTo)){
                             validToSql="'"+validTo+"'";
                         } else {
                             validToSql="NULL";
                         }
-                        String notes=sanitize(datainput.getString("Notes")+" "+translateText(user,"Edited on")+":"+currentDateTime(user.timeZoneOffset)+" "
-                                +translateText(user,"by USER")+":"+user.getUserId(),3);
+                        String notes=escapeByMode(datainput.getString("Notes")+" "+translateLabel(user,"Edited on")+":"+formatDateTimeAmPm(user.timeZoneOffset)+" "
+                                +translateLabel(user,"by USER")+":"+user.getUserId(),3);
                         // each cart item is sent as 8 lines: type, id, qty, price, taxable, base unit price, discount, note
                         String[] fields=splitString("\n",itemsData);
-                        int fieldCount=countItems(fields);
+                        int fieldCount=lengthOf(fields);
                         int itemIndex=0;
                         int fieldsPerItem=8;
                         String[] itemTypes=new String[fieldCount/fieldsPerItem];
@@ -137,21 +137,21 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         int row=-1;
                         for(int pos=0;pos<fieldCount;pos+=fieldsPerItem){
                             row++;
-                            itemTypes[row]=trimValue(fields[pos]);
-                            itemIds[row]=toInt(trimValue(fields[pos+1]));
-                            qtys[row]=toDouble(trimValue(fields[pos+2]));
-                            unitPrices[row]=toDouble(trimValue(fields[pos+3]));
-                            taxables[row]=trimValue(fields[pos+4]);
-                            basePrices[row]=toDouble(trimValue(fields[pos+5]));
-                            itemDiscounts[row]=toDouble(trimValue(fields[pos+6]));
-                            itemNotes[row]=trimValue(fields[pos+7]);
-                            itemNotes[row]=trimTrailing(itemNotes[row],'_');
-                            itemsTotal+=roundAmount(qtys[row])*roundAmount(unitPrices[row]);
-                            if(equalsString(taxables[row],"1")){
-                                taxableTotal+=roundAmount(qtys[row])*roundAmount(unitPrices[row]);
+                            itemTypes[row]=trimString(fields[pos]);
+                            itemIds[row]=parseIntSafe(trimString(fields[pos+1]));
+                            qtys[row]=parseDoubleSafe(trimString(fields[pos+2]));
+                            unitPrices[row]=parseDoubleSafe(trimString(fields[pos+3]));
+                            taxables[row]=trimString(fields[pos+4]);
+                            basePrices[row]=parseDoubleSafe(trimString(fields[pos+5]));
+                            itemDiscounts[row]=parseDoubleSafe(trimString(fields[pos+6]));
+                            itemNotes[row]=trimString(fields[pos+7]);
+                            itemNotes[row]=removeTrailingChar(itemNotes[row],'_');
+                            itemsTotal+=round2(qtys[row])*round2(unitPrices[row]);
+                            if(equalsIgnoreCaseNullable(taxables[row],"1")){
+                                taxableTotal+=round2(qtys[row])*round2(unitPrices[row]);
                             }
                             if(qtys[row]<=0.0){
-                                throwException(""+translate(user,"Quantity not provided for one of the items"));
+                                throwException(""+translateLabel(user,"Quantity not provided for one of the items"));
                             }
                         }
                         int length=itemIds.length;
@@ -194,18 +194,18 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         if(!hasItemDiscount && discount>0.0){
                             double discountShare=discount/(total+vatInclusive*vat+discount);
                             for(int k=0;k<length;k++){
-                                itemDiscounts[k]=roundDouble(discountShare*roundAmount(basePrices[k]),user.autoPriceDecimalPlaces);
+                                itemDiscounts[k]=roundDouble(discountShare*round2(basePrices[k]),user.autoPriceDecimalPlaces);
                             }
                         }
                         db.begin();
-                        logDebug(user,"calling for deletion of entire invoicep");
+                        debugLog(user,"calling for deletion of entire invoicep");
                         req.setAttribute("ign_pre_called_amodule", true);
                         req.setAttribute("TransactionCommit", false);
                         req.setAttribute("nosavedeleted", "true");
-                        forwardInternal(req,new CapturingResponse(resp),db,user,"/Cust_TransRevert2.jsp",CustTransRevert2Servlet.class);
-                        if(!isTrue(req.getAttribute("TransactionSuccess"))){
-                            throwException(translate(user,"Transfered execution")+" "+translate(user,"for")+" "+translate(user,user.getQuotationLabel())+" "
-                                    +translate(user,"cancelation failed")+" -- "+user.getError());
+                        dispatchPageSafely(req,new CapturingResponse(resp),db,user,"/Cust_TransRevert2.jsp",CustTransRevert2Servlet.class);
+                        if(!isTrueObject(req.getAttribute("TransactionSuccess"))){
+                            throwException(translateLabel(user,"Transfered execution")+" "+translateLabel(user,"for")+" "+translateLabel(user,user.getQuotationLabel())+" "
+                                    +translateLabel(user,"cancelation failed")+" -- "+user.getError());
                         }
                         db.executeUpdate("INSERT INTO `invoicep` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`QValidTo`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat`,`Discount` ,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`)VALUES ("
                                 +pinvoiceId+" ,"+ofIdSql+", "+dateTimeSql+", "+dateTimeSql+" ,"+validToSql+", '"+custId+"','"
@@ -216,7 +216,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         String savedDateTime=saved.getString("DateTime")+" "+saved.getString("DateTime_");
                         int itemCount=itemIds.length;
                         for(int k=0;k<itemCount;k++){
-                            if(equalsString(itemTypes[k],"0")){
+                            if(equalsIgnoreCaseNullable(itemTypes[k],"0")){
                                 QueryResult service=db.executeQuery("select `ID`,`Price`,`Name` from `services` where `ID`="+itemIds[k]);
                                 service.next();
                                 if(isBlank(service.getString("ID"))){
@@ -225,7 +225,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 db.executeUpdate("INSERT INTO `servicesitemsp` (`PInvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount` )VALUES ('"
                                         +pinvoiceId+"', '"+itemIds[k]+"', '"+escapeNoteLiteral(itemNotes[k])+"', '"+qtys[k]+"','"
                                         +unitPrices[k]+"', '"+basePrices[k]+"','"+itemDiscounts[k]+"')");
-                            } else if(equalsString(itemTypes[k],"1")){
+                            } else if(equalsIgnoreCaseNullable(itemTypes[k],"1")){
                                 Map stockConds=new HashMap<>();
                                 if(user.getSettingInt("UsersAttachedToWareHouse")==1){
                                     stockConds.put("AllowedUserID",user.getUserId()+"");
@@ -235,26 +235,26 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 QueryResult stock=db.executeQuery("SELECT "+SqlQueries.buildStockQuery(stockConds));
                                 stock.next();
                                 if(isBlank(stock.getString("ID"))){
-                                    throwException(translate(user,"the specified")+" "+translate(user,"stock record")+" "
-                                            +translate(user,"not found"));
+                                    throwException(translateLabel(user,"the specified")+" "+translateLabel(user,"stock record")+" "
+                                            +translateLabel(user,"not found"));
                                 }
                                 db.executeUpdate("INSERT INTO `productsitemsp` (`PInvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount` )VALUES ('"
                                         +pinvoiceId+"', '"+itemIds[k]+"', '"+escapeNoteLiteral(itemNotes[k])+"', '"+qtys[k]+"','"
                                         +unitPrices[k]+"', '"+basePrices[k]+"','"+itemDiscounts[k]+"')");
                             }
                         }
-                        runPostSaveHooks(req,db,user);
+                        logSubmission(req,db,user);
                         if(!db.commit()){
-                            raiseError(db.getLastError());
+                            throwError(db.getLastError());
                         }
-                        String auditText=translateText(user,"Edited")+" "+translateText(user,user.getQuotationLabel())+" "+translateText(user,"with")+" ID:"+pinvoiceId
-                                +" "+translateText(user,"for")+" "+translateText(user,user.getCustomerLabel())+": "+custId+" "+translate(user,"Amount")
+                        String auditText=translateLabel(user,"Edited")+" "+translateLabel(user,user.getQuotationLabel())+" "+translateLabel(user,"with")+" ID:"+pinvoiceId
+                                +" "+translateLabel(user,"for")+" "+translateLabel(user,user.getCustomerLabel())+": "+custId+" "+translateLabel(user,"Amount")
                                 +":"+user.getCurrencyEntityById(currency)+(subTotal+computedVat);
-                        logAudit(req,user,db,auditText);
-                        recordActivity(user,db,36,auditText);
-                        user.setStatusMessage(translate(user,translate(user,user.getQuotationLabel())+" "+translate(user,"with"))+" ID: "+pinvoiceId+" "+translate(user,"for")
-                                +" "+translate(user,user.getCustomerLabel())+": "+custId+" "+translate(user,"Amount")+":"+user.getCurrencyEntityById(currency)
-                                +(subTotal+computedVat)+" "+translate(user,"saved"));
+                        logActivity(req,user,db,auditText);
+                        notifyUsers(user,db,36,auditText);
+                        user.setNotice(translateLabel(user,translateLabel(user,user.getQuotationLabel())+" "+translateLabel(user,"with"))+" ID: "+pinvoiceId+" "+translateLabel(user,"for")
+                                +" "+translateLabel(user,user.getCustomerLabel())+": "+custId+" "+translateLabel(user,"Amount")+":"+user.getCurrencyEntityById(currency)
+                                +(subTotal+computedVat)+" "+translateLabel(user,"saved"));
                         xmlstr=xmlstr+"<TransactionID ";
                         xmlstr=xmlstr+"val=\""+pinvoiceId+"\" ";
                         xmlstr=xmlstr+"DateTime=\""+savedDateTime+"\" ";
@@ -265,7 +265,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         closeQuery(datainput);
                     }
                 } catch(SQLException e){
-                    handleSqlError(db.getLastQuery(),e,user,getServletName());
+                    logSqlError(db.getLastQuery(),e,user,getServletName());
                 } catch(Exception e){
                     user.setError(e.getMessage());
                 }
@@ -286,7 +286,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 String ctname=$cresult.getString("CustName");//Contact Person Name
                 String coname=$cresult.getString("CompanyName");//Company Name
                 String cdetails="";
-                String ctitle=safeString($cresult.getString("Title"));//customer Title
+                String ctitle=nullToEmpty($cresult.getString("Title"));//customer Title
                 String cphone;
                 String caddress;
 
@@ -335,7 +335,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 appendString(buf,"pU.ps."+pre+".iswalking="+booleanString(iswlking)+";" +
                         " pU.ps."+pre+".callprint=function(PInvoiceID)\n" +
                         "{\n" +
-                        "\t\t\t\tloadPrintPop(\"Sales_InvoicePrinter.jsp?_pp=1&rto=1&type=p&ID=\"+PInvoiceID,\""+translate(user,"Print")+" \"+UserPreferences['QuotationLabel']+\":\"+PInvoiceID);\n" +
+                        "\t\t\t\tloadPrintPop(\"Sales_InvoicePrinter.jsp?_pp=1&rto=1&type=p&ID=\"+PInvoiceID,\""+translateLabel(user,"Print")+" \"+UserPreferences['QuotationLabel']+\":\"+PInvoiceID);\n" +
                         "}\n");
                 // set readonly properity on the price input if user not granted custom price permission
                 String $readonly="";
@@ -358,21 +358,21 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "       <tbody>"+
                         "<tr><td>"+user.getQuotationLabel()+" ID:</td><td>"+datainput.getInt("ID")+"</td></tr>"+
                         "<tr><td>"+user.getCustomerLabel()+" ID:</td><td>"+datainput.getInt("CustomerID")+"</td></tr>"+
-                        "<tr><td>"+translate(user,"Phone Number")+":</td> <td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerMobile\" name=\"NewCustomerMobile\" value=\""+cphone+"\"/></td></tr>"+
-                        "<tr><td>"+translate(user,user.getContactNameLabel())+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerName\" name=\"NewCustomerName\" value=\""+ctitle+" "+ctname+"\" size=\"50\"/> </td></tr>"+
-                        "<tr><td>"+translate(user,user.getCompanyNameLabel())+":</td><td>"+coname+"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,"Phone Number")+":</td> <td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerMobile\" name=\"NewCustomerMobile\" value=\""+cphone+"\"/></td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getContactNameLabel())+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerName\" name=\"NewCustomerName\" value=\""+ctitle+" "+ctname+"\" size=\"50\"/> </td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getCompanyNameLabel())+":</td><td>"+coname+"</td></tr>"+
 
-                        "<tr><td>"+translate(user,"Address")+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerAddress\" name=\"NewCustomerAddress\" value=\""+caddress+"\" size=\"50\"/> </td> </tr>"+
+                        "<tr><td>"+translateLabel(user,"Address")+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerAddress\" name=\"NewCustomerAddress\" value=\""+caddress+"\" size=\"50\"/> </td> </tr>"+
 
-                        "     <tr><td>"+translate(user,"Date/Time")+":</td><td>"
-                        +formatDateTimeWithZone(user.timeZoneOffset,datainput.getString("DateTime")+" "+datainput.getString("DateTime_"))+"</td></tr>"+
-                        "<tr><td>"+translate(user,user.getOfficeLocationLabel())+" ID:</td><td>"+datainput.getString("LocationID")+"</td></tr>"+
+                        "     <tr><td>"+translateLabel(user,"Date/Time")+":</td><td>"
+                        +formatDateAmPm(user.timeZoneOffset,datainput.getString("DateTime")+" "+datainput.getString("DateTime_"))+"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getOfficeLocationLabel())+" ID:</td><td>"+datainput.getString("LocationID")+"</td></tr>"+
 
-                        "<tr><td>"+translate(user,"Amount")+":</td><td>"
-                        +formatAmountWithPrefix(datainput.getDouble("Amount"), user.getCurrencyEntityById(datainput.getInt("Currency")))  +"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,"Amount")+":</td><td>"
+                        +formatDoubleWithPrefix(datainput.getDouble("Amount"), user.getCurrencyEntityById(datainput.getInt("Currency")))  +"</td></tr>"+
 
-                        "<tr><td>"+translate(user,user.getUserLabel())+" ID:</td><td>"+datainput.getString("UserID")+"</td></tr>"+
-                        "<tr><td>"+translate(user,"Notes")+"/"+translate(user,"Remarks")+":</td><td>"+datainput.getString("Notes")+"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getUserLabel())+" ID:</td><td>"+datainput.getString("UserID")+"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,"Notes")+"/"+translateLabel(user,"Remarks")+":</td><td>"+datainput.getString("Notes")+"</td></tr>"+
 
 
                         "<tr id=\""+pre+"customerinfolabel\"><td></td><td>" +
@@ -391,14 +391,14 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
 
                 renderDateDropdown(buf, user,
                         "QValidTo", datainput.getString("QValidTo"),"",
-                        translate(user,"Valid Till"));
+                        translateLabel(user,"Valid Till"));
                 appendString(buf,"</div>");
 
                 //=================Barcode input and warehouse selection
                 appendString(buf,"<div class=\"col-sm-6\" >");
                 if((rendertype==1 || rendertype==2) && user.hasAccessId(53) ){
                     //Barcode Scan Box
-                    writeFormGroupField(buf, user, translate(user,"Barcode /StockID"),
+                    writeFormGroupField(buf, user, translateLabel(user,"Barcode /StockID"),
                             "<div class=\"input-group\" > "+
                                     "    <input size=\"6\"  type=\"text\" id=\""+pre+"SearchStockID\"  onkeypress=\"doonenter(event,function(){pU.ps."+pre+".selectsearchstockid($$('"+pre+"SearchStockID'),$$('"+pre+"Qtyf')); return false;})\" />"+
                                     "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('"+pre+"SearchStockID')\"/>"+
@@ -408,9 +408,9 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 }
 
                 if(user.getRenderType() != 0) {
-                    writeFormGroupStart(buf, user, translate(user,user.getWareHouseLabel()));
+                    writeFormGroupStart(buf, user, translateLabel(user,user.getWareHouseLabel()));
                     appendString(buf, "<select class=\"form-control\" onchange=\"pU.ps."+pre+".togglewarehouse(this.value)\" >"
-                            + "<option value=''>"+translate(user,"Any")+"</option>");
+                            + "<option value=''>"+translateLabel(user,"Any")+"</option>");
 
                     String query="SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='"+user.getLocationId()+"' ";
                     if(user.getSettingInt("UsersAttachedToWareHouse") == 1) {
@@ -439,15 +439,15 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "       <table class=\"table table-condensed table-striped SalesItems\"   id=\""+pre+"SalesItems\"   >"+
                         "       \t<thead>"+
                         "<tr>"+
-                        "<th>"+translate(user,"S/N")+"</th>"+
-                        "<th>"+translate(user,"Description")+"</th>" +
-                        "<th style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\" >"+translate(user,"Notes")+"</th>" +
-                        "<th>"+translate(user,user.getWareHouseLabel())+"</th>" +
-                        "<th>"+translate(user,"Qty")+"</th>" +
-                        "<th>"+translate(user,"Unit Price")+"</th>  " +
-                        "<th style=\""+sdiscount+"\">"+translate(user,"Disc")+"</th>  " +
-                        "<th style=\""+sdiscount+"\">"+translate(user,"Price")+"</th>  " +
-                        "<th>"+translate(user,"Amount")+"</th>" +
+                        "<th>"+translateLabel(user,"S/N")+"</th>"+
+                        "<th>"+translateLabel(user,"Description")+"</th>" +
+                        "<th style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\" >"+translateLabel(user,"Notes")+"</th>" +
+                        "<th>"+translateLabel(user,user.getWareHouseLabel())+"</th>" +
+                        "<th>"+translateLabel(user,"Qty")+"</th>" +
+                        "<th>"+translateLabel(user,"Unit Price")+"</th>  " +
+                        "<th style=\""+sdiscount+"\">"+translateLabel(user,"Disc")+"</th>  " +
+                        "<th style=\""+sdiscount+"\">"+translateLabel(user,"Price")+"</th>  " +
+                        "<th>"+translateLabel(user,"Amount")+"</th>" +
                         "<th></th>" +
                         "</tr>"+
                         "</thead>"+
@@ -466,10 +466,10 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             "<td class=\"link \" onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>" + items.getString("Product") + "</span></td>" +
                             "<td class=\" \"  style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
                             "<td>"+items.getString("WareHouse")+"</td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(items.getString("Measure"))?" "+items.getString("Measure"):"") + "</span></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+"  valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"),2)+"\" "+$readonly+"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(items.getString("Measure"))?" "+items.getString("Measure"):"") + "</span></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+"  valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"),2)+"\" "+$readonly+"  "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
 
-                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatDecimalString(items.getString("ItemDiscount"),2))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatAmountDigits(items.getString("ItemDiscount"),2))+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
                             "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDouble("UnitPrice"),2)+"</td>" +
 
                             "<td>"+ formatNumber(items.getDouble("Qty")* items.getDouble("UnitPrice"),2)+"</td>" +
@@ -497,9 +497,9 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
 
                             "<td class=\" \"   style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
                             "<td></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" +
-                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+" valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"), 2)+"\"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
-                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatAmountDigits(items.getString("ItemDiscount")))+"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" +
+                            "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+" valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"), 2)+"\"  "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
+                            "<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor\" value=\""+((datainput.getDouble("Discount")>0)?"":formatAmount(items.getString("ItemDiscount")))+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
 
                             "<td style=\""+sdiscount+"\" >"+formatNumber(items.getDouble("UnitPrice"), 2)+"</td>" +
                             "<td>"+ formatNumber(items.getDouble("Qty")* items.getDouble("UnitPrice"),2)+"</td>" +
@@ -528,40 +528,40 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 String edisc="";
                 if(user.getCustomersCanGetDiscountDuringInvoicing()==0) edisc=" display:none; ";
                 writeDatalistFormGroup(buf, user, "Total",itemsobjtotal+"", user.getCurrencyHtmlEntity(),
-                        translate(user,"Sub Total"), true, pre,
+                        translateLabel(user,"Sub Total"), true, pre,
                         new String[]{ "id", pre+"Total", "readonly", "readonly" });
 
                 appendString(buf, "<div style=\""+(user.getSettingInt("TaxEnabled")==0?"display:none;":"")+" \" >");
-                writeFormGroupField(buf, user, translate(user,"VAT"),
+                writeFormGroupField(buf, user, translateLabel(user,"VAT"),
                         "<div class=\"input-group\" >"+
                                 "<span class=\"input-group-addon "+pre+"tcurrency\">"+user.getCurrencyHtmlEntity()+"</span>" +
 
                                 "<input   name=\"Vat\" value=\""+vat+"\" type=\"text\" id=\""+pre+"Vat\" readonly=\"readonly\" class=\"form-control\" style=\"max-width:150px;margin-right:10px;margin-left:0;\" />"+
-                                "<input   name=\"VatRate\"  type=\"text\" value=\""+$vatrate+"\" "+inputEvent+"=\"pU.ps."+pre+".VatRate=this.value;pU.ps."+pre+".calcTotal_Vat(true)\"" +
+                                "<input   name=\"VatRate\"  type=\"text\" value=\""+$vatrate+"\" "+changeEventAttr+"=\"pU.ps."+pre+".VatRate=this.value;pU.ps."+pre+".calcTotal_Vat(true)\"" +
                                 " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%" +
-                                "<select name=\"VatInclusive\" "+inputEvent+"=\"pU.ps."+pre+".VatInclusive=this.value;pU.ps."+pre+".calcTotal_Vat(true)\"" +
+                                "<select name=\"VatInclusive\" "+changeEventAttr+"=\"pU.ps."+pre+".VatInclusive=this.value;pU.ps."+pre+".calcTotal_Vat(true)\"" +
                                 " style=\"max-width:60px;margin-right:0;margin-left:2px;\">" +
-                                "<option value='1' "+ (vatinclu==1?" selected ":"")   +" >"+translate(user,"Inclusive")+"</option>" +
-                                "<option value='0' "+ (vatinclu==0?" selected ":"")    +" >"+translate(user,"Exclusive")+"</option>" +
+                                "<option value='1' "+ (vatinclu==1?" selected ":"")   +" >"+translateLabel(user,"Inclusive")+"</option>" +
+                                "<option value='0' "+ (vatinclu==0?" selected ":"")    +" >"+translateLabel(user,"Exclusive")+"</option>" +
                                 "</select>" +
                                 "</div>");
                 appendString(buf,"</div>");
 
                 appendString(buf, "<div style=\""+edisc+"\" id=\""+pre+"DiscountControlDiv\">");
-                writeFormGroupField(buf, user, translate(user,"Discount"),
+                writeFormGroupField(buf, user, translateLabel(user,"Discount"),
                         "<div class=\"input-group\" >"+
-                                "<input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\""+pre+"Discount\"  value=\""+discount+"\" "+inputEvent+"=\"pU.ps."+pre+".calcTotal_Vat()\"  />"
-                                +"<input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+"  id=\""+pre+"DiscountPercent\" "+inputEvent+"=\"pU.ps."+pre+".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%" +
+                                "<input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\""+pre+"Discount\"  value=\""+discount+"\" "+changeEventAttr+"=\"pU.ps."+pre+".calcTotal_Vat()\"  />"
+                                +"<input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+"  id=\""+pre+"DiscountPercent\" "+changeEventAttr+"=\"pU.ps."+pre+".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%" +
                                 "</div>");
                 appendString(buf,"</div>");
 
                 writeDatalistFormGroup(buf, user, "ToPay", $vatbase - discount+ "", user.getCurrencyHtmlEntity(),
-                        translate(user,"Total"), true, pre, new String[]{ "id", pre+"ToPay", "readonly", "readonly" });
+                        translateLabel(user,"Total"), true, pre, new String[]{ "id", pre+"ToPay", "readonly", "readonly" });
 
                 //Total amount paid
                 appendString(buf, "\t\t\t\t    \n<input  name=\"Paid\" type=\"hidden\" id=\""+pre+"Paid\"  value=\"0\"  />");
 
-                renderTextArea(buf,user,"Reason","",translate(user,"Reason/Purpose for Editing"),null,true,new String[]{"maxlength","150","rows","2"});
+                renderTextArea(buf,user,"Reason","",translateLabel(user,"Reason/Purpose for Editing"),null,true,new String[]{"maxlength","150","rows","2"});
 
                 writeDefaultFormControls(buf, user, pre);
 
@@ -582,7 +582,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 "\t\n" +
                                 "\tif ($$$('"+pre+"ToGCRate')==\"\" ) {alert($('#"+pre+"ToGCRate').attr('errmsg'));return false;}\n" +
                                 "\t\n" +
-                                "\tif ($$$('"+pre+"Total')==\"\" || $$$('"+pre+"Total')==\"0\") {alert('"+translate(user,"At least 1 item  should be in the cart")+".');return false;}\n"+
+                                "\tif ($$$('"+pre+"Total')==\"\" || $$$('"+pre+"Total')==\"0\") {alert('"+translateLabel(user,"At least 1 item  should be in the cart")+".');return false;}\n"+
                                 "\t\n" +
                                 "\t\n" +
                                 "\tvar items=  $(\"#"+pre+"SalesItems\").find(\"tr\")\n" +
@@ -610,13 +610,13 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 "\t}\n" +
                                 "$$('"+pre+"Items').value=(len-1);" +
                                 "$$('"+pre+"ItemsData').value=itemsdata;"+
-                                "if(itemsdata=='') {alert('"+translate(user,"the cart is empty")+"'); return false;}" +
+                                "if(itemsdata=='') {alert('"+translateLabel(user,"the cart is empty")+"'); return false;}" +
                                 "   pU.ps."+pre+".labela=' "+user.getQuotationLabel().toUpperCase()+"';\n" +
                                 "\tif(!confirm('"
-                                +translate(user, "About to execute")+" "+translate(user,"EDITED")+" '+pU.ps."+pre+".labela+' "
-                                +translate(user, "Transaction") +" "+translate(user, "of") +" "
-                                +translate(user,"Amount")+": '+getcomboattr($$('"+pre+"CurrencyID'),'valuesymbol')+' '+$$$('"+pre+"Total')" +
-                                "+'\\n "+translate(user, "SHOULD I CONTINUE")+"?'" +
+                                +translateLabel(user, "About to execute")+" "+translateLabel(user,"EDITED")+" '+pU.ps."+pre+".labela+' "
+                                +translateLabel(user, "Transaction") +" "+translateLabel(user, "of") +" "
+                                +translateLabel(user,"Amount")+": '+getcomboattr($$('"+pre+"CurrencyID'),'valuesymbol')+' '+$$$('"+pre+"Total')" +
+                                "+'\\n "+translateLabel(user, "SHOULD I CONTINUE")+"?'" +
                                 "       )) return false;\n" +
                                 "return true;"+
                                 "\t\n" +
@@ -689,7 +689,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 "}"
                 );
 
-                appendString(buf," if(checklm && actrowc[12].innerHTML=='1' && tqty > (filter(actrowc[13].innerHTML)) && pU.ps."+pre+".isinvoice==true){ alert('"+translate(user,"Units in stock")+": '+(filter(actrowc[13].innerHTML))+' "+translate(user,"of stock item")+": '+unescape(actrowc.eq(1).children().eq(1)[0].innerHTML)+' \\n"+translate(user,"is lesser than the specified  Qty")+": '+tqty+'\\n"+translate(user,"This transaction may not execute")+"!'); }\n" );
+                appendString(buf," if(checklm && actrowc[12].innerHTML=='1' && tqty > (filter(actrowc[13].innerHTML)) && pU.ps."+pre+".isinvoice==true){ alert('"+translateLabel(user,"Units in stock")+": '+(filter(actrowc[13].innerHTML))+' "+translateLabel(user,"of stock item")+": '+unescape(actrowc.eq(1).children().eq(1)[0].innerHTML)+' \\n"+translateLabel(user,"is lesser than the specified  Qty")+": '+tqty+'\\n"+translateLabel(user,"This transaction may not execute")+"!'); }\n" );
 
                 appendString(buf," var UnitPriceA=filter($(actrowc[5]).children().eq(0).val());"+
                         " var PDiscount=0;"+
@@ -756,7 +756,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "} "+
                         "else{"+
                         "var itemrow=pU.ps."+pre+".activerow;"+
-                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='fa fa-refresh fa-spin'/> "+translate(user,"Loading")+"...\");"+
+                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='fa fa-refresh fa-spin'/> "+translateLabel(user,"Loading")+"...\");"+
                         "itemrow.children('td').eq(10).text(dat);\n"+//stock id
                         "itemrow.children('td').eq(12).text('1');\n"+//type
                         "$.ajax({"+
@@ -768,7 +768,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "{"+
                         " var Result = data.getElementsByTagName('Result').item(0);"+
                         "if(Result==null){ "+
-                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> "+(translate(user,"No record found for Barcode  or StockID")+": ")+"\"+dat);"+
+                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> "+(translateLabel(user,"No record found for Barcode  or StockID")+": ")+"\"+dat);"+
                         "return;"+
                         "}"+
                         "itemrow.attr('ssid','R_1_'+Result.getAttribute('ID'));\n"+
@@ -795,7 +795,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "$(actrowc[4]).children().eq(0).blur();\n"+
                         "},"+
                         "     error: function (XMLHttpreq, textStatus) {"+
-                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> "+translate(user,"Barcode or StockID")+": \"+dat+\" "+translate(user,"Failed")+":\"+textStatus);"+
+                        "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> "+translateLabel(user,"Barcode or StockID")+": \"+dat+\" "+translateLabel(user,"Failed")+":\"+textStatus);"+
                         "  }"+
                         "   });" +
                         "pU.ps."+pre+".addcartrow(false);"+
@@ -861,13 +861,13 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         " var cartitemid='"+pre+"item_'+rowlen;"+
                         " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n" +
                         " cartitem +='<td>'+len+'</td>';//S/N\n" +
-                        " cartitem +='<td class=\"link \" onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>"+translate(user, "Click to select an item")+"</span></td>';//Description\n" +
+                        " cartitem +='<td class=\"link \" onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>"+translateLabel(user, "Click to select an item")+"</span></td>';//Description\n" +
                         " cartitem +='<td class=\" \"  style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\" ><input class=\"inlineeditor\" maxlength=\"50\" /></td>';//Notes\n" +
                         " cartitem +='<td class=\" \" ></td>';//WareHouse\n" +
-                        " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n" +
-                        " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  "+$readonly+" "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n" +
+                        " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n" +
+                        " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  "+$readonly+" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n" +
 
-                        " cartitem +='<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor2\"  "+inputEvent+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>';" +
+                        " cartitem +='<td style=\""+sdiscount+"\" ><input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor2\"  "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>';" +
                         " cartitem +='<td style=\""+sdiscount+"\" ></td>';" +
 
                         " cartitem +='<td></td>';//Total\n" +
@@ -996,7 +996,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
             }
         }
 
-        renderResponse(req, resp, db, user, translate(user, "Edit")+" "+  translate(user, user.getQuotationLabel()), buf, dmode,false);//render the page
+        renderResponse(req, resp, db, user, translateLabel(user, "Edit")+" "+  translateLabel(user, user.getQuotationLabel()), buf, dmode,false);//render the page
 
 
     }

@@ -21,17 +21,17 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
         case 4:
         case 5:
             try {
-                initRequest(request, database, userContext);
+                checkResubmission(request, database, userContext);
                 String ids = getParam(request, "PVoucherIDS").replace(",,", ",");
                 ids = trimChar(ids, ',');
-                if (isEmpty(ids)) {
+                if (isBlank(ids)) {
                     throw new Exception("No Payment Voucher record was specified");
                 }
                 String comment = getParam(request, "Comment");
                 String type = getParam(request, "Type");
 
                 String statusLabel = "";
-                if (isEqual(type, "1")) {
+                if (equalsIgnoreCaseNullable(type, "1")) {
                     statusLabel = "Approved";
                 } else {
                     statusLabel = "Cancled";
@@ -55,31 +55,31 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
                                 + "`ApprovedBy` = '" + userContext.getUserId() + "'," + "`Comment` = '" + escapeSql(comment) + "' "
                                 + " where `pvoucher`.`ID` ='" + pVoucherResult.getString("ID")+ "'  ";
                         database.execute(sql2);
-                        logActivity(request, userContext, database, translateText(userContext, "Approved") + " " + translateText(userContext, "Payment Voucher") + " " + translateText(userContext, "with") +" ID:"+  pVoucherResult.getString("ID"));
+                        logActivity(request, userContext, database, translate2(userContext, "Approved") + " " + translate2(userContext, "Payment Voucher") + " " + translate2(userContext, "with") +" ID:"+  pVoucherResult.getString("ID"));
                     }
                 }
                 pVoucherResult.close();
                 
-                finishRequest(request, database, userContext);
+                logSubmission(request, database, userContext);
                 if (database.commit() != true) {
                     throwError(database.getLastError());
                 }
                 userContext.setNotice(
-                        translate(userContext, "Specified") + " " + translate(userContext, "Payment Voucher") + " "
-                                + translate(userContext, "updated") + " " + translate(userContext, "to") + ": "
-                                + translate(userContext, statusLabel));
+                        translateLabel(userContext, "Specified") + " " + translateLabel(userContext, "Payment Voucher") + " "
+                                + translateLabel(userContext, "updated") + " " + translateLabel(userContext, "to") + ": "
+                                + translateLabel(userContext, statusLabel));
                 
             } catch (java.sql.SQLException e) {
-                handleSqlException(database.getLastError(), e, userContext, getServletName());
+                logSqlError(database.getLastError(), e, userContext, getServletName());
             } catch (Exception theErr) {
                 userContext.setError(theErr.getMessage());
             }
         }
-        renderResponse(request, response, database, userContext, translate(userContext, ""), pageOutput, mode);
+        renderResponse(request, response, database, userContext, translateLabel(userContext, ""), pageOutput, mode);
     }
 
     // Escapes a value for use inside a single-quoted SQL literal
-    private static String escapeSql(String value) {
+    protected String escapeSql(String value) {
         if (value == null) {
             return null;
         }

@@ -184,7 +184,7 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
                 String pamtrKeyVal = ""
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />" + translateLabel(uc, "Value") + " " + translateLabel(uc, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />" + translateLabel(uc, "Date") + " " + translateLabel(uc, "Written") + " \n";
-                writeDataEntryForm(builder, uc, pmtrKeyMsg, pamtrKeyVal);
+                writeFormGroupField(builder, uc, pmtrKeyMsg, pamtrKeyVal);
 
                 renderPopupPicker(builder, uc, "userpicker", "UserID",
                         (isNotNullString(getParamString(rqst, "UserID")) ? getSanitizedParam(rqst, "UserID") : ""),

@@ -160,17 +160,17 @@ public class PVoucherViewServlet extends BaseServlet {
                             "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                                     + "<thead>"
                                     + "<tr><th class=\"notaggregateable\" st=\"1\">ID</th>"
-                                    + "<th st=\"3\">" + translate(user, "Date") + "</th>"
-                                    + "<th st=\"4\">" + translate(user, "Date Written") + "</th>"
-                                    + "<th class=\"aggregateable\" st=\"2\">" + translate(user, "Amount") + "</th>"
-                                    + "<th st=\"0\">" + translate(user, "Mode") + "</th>"
-                                    + "<th st=\"0\">" + translate(user, "Category") + "</th>"
-                                    + "<th st=\"0\">" + translate(user, "Payment Made By") + "</th>"
-                                    + "<th st=\"0\">" + translate(user, "Receiver") + "</th>"
-                                    + "<th st=\"0\">" + translate(user, "Purpose") + "</th>"
-                                    + "<th st=\"5\">" + translate(user, "Reg. By") + "</th>"
-                                    + "" + (user.getMultiOfficeLocation() == 1 ? "<th title='" + translate(user, user.getOfficeLocationLabel()) + "' st=\"1\">" + translate(user, "Loc") + "</th>" : "") + ""
-                                    + "" + (user.getSettingInt("PVoucherAutoApproved") == 0 ? "<th st=\"0\">" + translate(user, "Status") + "</th><th st=\"1\">" + translate(user, "App. By") + "</th><th st=\"3\">" + translate(user, "Date Approved") + "</th><th st=\"0\">" + translate(user, "Comment") + "</th>" : "") + ""
+                                    + "<th st=\"3\">" + translateLabel(user, "Date") + "</th>"
+                                    + "<th st=\"4\">" + translateLabel(user, "Date Written") + "</th>"
+                                    + "<th class=\"aggregateable\" st=\"2\">" + translateLabel(user, "Amount") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Mode") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Category") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Payment Made By") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Receiver") + "</th>"
+                                    + "<th st=\"0\">" + translateLabel(user, "Purpose") + "</th>"
+                                    + "<th st=\"5\">" + translateLabel(user, "Reg. By") + "</th>"
+                                    + "" + (user.getMultiOfficeLocation() == 1 ? "<th title='" + translateLabel(user, user.getOfficeLocationLabel()) + "' st=\"1\">" + translateLabel(user, "Loc") + "</th>" : "") + ""
+                                    + "" + (user.getSettingInt("PVoucherAutoApproved") == 0 ? "<th st=\"0\">" + translateLabel(user, "Status") + "</th><th st=\"1\">" + translateLabel(user, "App. By") + "</th><th st=\"3\">" + translateLabel(user, "Date Approved") + "</th><th st=\"0\">" + translateLabel(user, "Comment") + "</th>" : "") + ""
                                     + "</tr>"
                                     + "</thead>"
                                     + "<tbody>");
@@ -221,11 +221,11 @@ public class PVoucherViewServlet extends BaseServlet {
                     if (rpMode == 1) {
                         appendString(Output, "<tr>"
                                 + "<td>" + result.getString("ID")
-                                + "<a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + result.getString("ID") + "','Print Payment Voucher:" + result.getString("ID") + "')\" title=\"" + translate(user, "Print Payment Voucher") + " with ID:" + result.getString("ID") + "\">"
+                                + "<a  onclick=\"loadPrintPop('PVoucher_Printer.jsp?_durl=1&ID=" + result.getString("ID") + "','Print Payment Voucher:" + result.getString("ID") + "')\" title=\"" + translateLabel(user, "Print Payment Voucher") + " with ID:" + result.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-print\"  />"
                                 + "                         </a>"
                                 + (deletable == 1 ? ""
-                                + "                   <a href=\"PVoucher_Del.jsp?t=1&ID=" + result.getString("ID") + "\" title=\"" + translate(user, "Cancel this Payment Voucher") + "\">"
+                                + "                   <a href=\"PVoucher_Del.jsp?t=1&ID=" + result.getString("ID") + "\" title=\"" + translateLabel(user, "Cancel this Payment Voucher") + "\">"
                                 + "                   <i class=\"taskicon red fa fa-times \"  />"
                                 + "                   </a>" : "") + ""
                                 + "</td>"
@@ -306,7 +306,7 @@ public class PVoucherViewServlet extends BaseServlet {
                         // The Mode codes are 0 cash, 1 bank transfer and anything else cheque,
                         // matching the filter options below. When Category equals SubCategory, the
                         // name is shown once instead of as "X - X".
-                        appendString(Output, "\t\t<td>" + (result.getInt("Mode") == 0 ? translate(user, "CASH") : (result.getInt("Mode") == 1 ? translate(user, "BANK TRANSFER") : "CHEQUE")) + "</td>"
+                        appendString(Output, "\t\t<td>" + (result.getInt("Mode") == 0 ? translateLabel(user, "CASH") : (result.getInt("Mode") == 1 ? translateLabel(user, "BANK TRANSFER") : "CHEQUE")) + "</td>"
                                 + "<td>" + (result.getString("Category").equalsIgnoreCase(result.getString("SubCategory")) ? escapeMarkup(result.getString("Category")) : escapeMarkup(result.getString("Category")) + " - " + escapeMarkup(result.getString("SubCategory"))) + "</td>"
                                 + "<td>" + escapeMarkup(result.getString("PaymentMadeBy")) + "</td>"
                                 + "<td>" + escapeMarkup(result.getString("Receiver")) + "</td>"
@@ -337,7 +337,7 @@ public class PVoucherViewServlet extends BaseServlet {
                     appendString(Output, buildPaginationNav(user, DB, pageQ, query));
                     // The record total is SN, which counts only the rows on this page, not the
                     // whole result set.
-                    appendString(Output, buildTotalsHtml(user, pageQ, translate(user, "Total") + " " + translate(user, "Records"), formatDouble((double) (SN))));
+                    appendString(Output, buildTotalsHtml(user, pageQ, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) (SN))));
                 }
                 if (rpMode == 2) {
                     appendString(Output, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatDouble((double) (SN)) + "\"/>");
@@ -346,7 +346,7 @@ public class PVoucherViewServlet extends BaseServlet {
                 // the total lines is not fixed.
                 currency_amount.forEach((code, amount) -> {
                     if (rpMode == 1) {
-                        appendString(Output, buildTotalsHtml(user, translate(user, "Total"), formatDoubleWithPrefix(amount.getTotal(2), user.getCurrencyEntityById(amount.getCurrencyId()))));
+                        appendString(Output, buildTotalsHtml(user, translateLabel(user, "Total"), formatDoubleWithPrefix(amount.getTotal(2), user.getCurrencyEntityById(amount.getCurrencyId()))));
                     }
                     if (rpMode == 2) {
                         appendString(Output, "<Totals    Name=\"Total\"  Currency=\"" + user.getCurrencyEntityById(amount.getCurrencyId()) + "\" "
@@ -375,12 +375,12 @@ public class PVoucherViewServlet extends BaseServlet {
                             + "</script>"
                             + "<form method=\"post\" \n"
                             + "   id=\"PVoucherIDS_form\"    action=\"PVoucher_BatchUpdate.jsp\"    rpMode=\"5\"   class=\"noformupdatedcheck  selected_record_form hideonprint m10\" style=\"display:none;\">");
-                    appendHeaderScript(Output, page_uRL, user);
-                    appendString(Output, "<hr/><input type=\"hidden\" id=\"PVoucherIDS\" name=\"PVoucherIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + translate(user, "With Selected/Checked") + "</h3>");
-                    appendSection(Output, user, "Approve/Cancel", "<select name=\"Type\" class=\"form-control\"><option value=\"1\">" + translate(user, "Approve") + "</option>"
-                            + "<option value=\"-1\">" + translate(user, "Cancel") + "</option>"
+                    writeHiddenTokens(Output, page_uRL, user);
+                    appendString(Output, "<hr/><input type=\"hidden\" id=\"PVoucherIDS\" name=\"PVoucherIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + translateLabel(user, "With Selected/Checked") + "</h3>");
+                    writeFormGroupField(Output, user, "Approve/Cancel", "<select name=\"Type\" class=\"form-control\"><option value=\"1\">" + translateLabel(user, "Approve") + "</option>"
+                            + "<option value=\"-1\">" + translateLabel(user, "Cancel") + "</option>"
                             + "</select>");
-                    renderTextArea(Output, user, "Comment", "", translate(user, "Write your Comment"), null, true, "rows", "3", "maxlength", "150");
+                    renderTextArea(Output, user, "Comment", "", translateLabel(user, "Write your Comment"), null, true, "rows", "3", "maxlength", "150");
                     appendString(Output, "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" type=\"submit\" value=\"Batch Update\" /></label>  \n"
                             + "<hr/></form>");
                 }
@@ -389,47 +389,47 @@ public class PVoucherViewServlet extends BaseServlet {
             case 4:
                 break;
             default:
-                appendAutoSubmit(Output, user, page_uRL, "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : "");
-                appendDefaultFilters(Output, user);
+                writeSearchBox(Output, user, page_uRL, "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : "");
+                renderBlankDateRange(Output, user);
 
                 // The radio values Date, DateRegistered and -1 are the DateObject values handled
                 // above. "Date" is checked by default.
-                appendSection(Output, user, translate(user, "Date") + " " + translate(user, "parameter") + " " + translate(user, "to") + " " + translate(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />" + translate(user, "Value") + " " + translate(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
-                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />" + translate(user, "Date") + " " + translate(user, "Written") + " \n"
+                writeFormGroupField(Output, user, translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />" + translateLabel(user, "Value") + " " + translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
+                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />" + translateLabel(user, "Date") + " " + translateLabel(user, "Written") + " \n"
                         + "&nbsp;&nbsp;&nbsp;&nbsp;"
-                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> " + translate(user, "None") + "/" + translate(user, "Ignore") + " " + translate(user, "Date") + " \n"
+                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> " + translateLabel(user, "None") + "/" + translateLabel(user, "Ignore") + " " + translateLabel(user, "Date") + " \n"
                         + "\t\t\n");
                 appendCurrencySelect(Output, user, page_uRL);
 
-                appendSearchFields(Output, user);
+                renderLocationSelect(Output, user);
                 // The status filter is offered only when vouchers need approval, which matches the
                 // Status column in the table.
                 if (user.getSettingInt("PVoucherAutoApproved") == 0) {
-                    appendSection(Output, user, translate(user, "Approval Status"), "<select class=\"form-control\" name=\"Status\"> \t        "
-                            + "<option value=\"\">" + translate(user, "Any") + "</option>"
-                            + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == 1) ? " selected" : "") + " >" + translate(user, "Approved") + "</option>"
-                            + "<option value=\"0\" " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == 0) ? " selected" : "") + " >" + translate(user, "Pending") + "</option>"
-                            + "<option value=\"-1\"   " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == -1) ? " selected" : "") + "  >" + translate(user, "Canceled") + "</option>"
+                    writeFormGroupField(Output, user, translateLabel(user, "Approval Status"), "<select class=\"form-control\" name=\"Status\"> \t        "
+                            + "<option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                            + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == 1) ? " selected" : "") + " >" + translateLabel(user, "Approved") + "</option>"
+                            + "<option value=\"0\" " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == 0) ? " selected" : "") + " >" + translateLabel(user, "Pending") + "</option>"
+                            + "<option value=\"-1\"   " + ((isNotNullString(getParamString(request, "Status")) && getAbsIntParam(request, "Status") == -1) ? " selected" : "") + "  >" + translateLabel(user, "Canceled") + "</option>"
                             + "     </select>");
                 }
-                appendSection(Output, user, translate(user, "Payment Mode"), "<select class=\"form-control\" name=\"Mode\">"
-                        + "<option value=\"\">" + translate(user, "Any") + "</option>"
-                        + "<option value=\"0\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 0) ? "selected" : "") + ">" + translate(user, "CASH") + "</option>"
-                        + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 1) ? "selected" : "") + ">" + translate(user, "BANK TRANSFER") + "</option>"
-                        + "<option value=\"2\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 2) ? "selected" : "") + ">" + translate(user, "CHEQUE") + "</option>"
+                writeFormGroupField(Output, user, translateLabel(user, "Payment Mode"), "<select class=\"form-control\" name=\"Mode\">"
+                        + "<option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                        + "<option value=\"0\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 0) ? "selected" : "") + ">" + translateLabel(user, "CASH") + "</option>"
+                        + "<option value=\"1\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 1) ? "selected" : "") + ">" + translateLabel(user, "BANK TRANSFER") + "</option>"
+                        + "<option value=\"2\" " + ((isNotNullString(getParamString(request, "Mode")) && getAbsIntParam(request, "Mode") == 2) ? "selected" : "") + ">" + translateLabel(user, "CHEQUE") + "</option>"
                         + "     </select>");
-                renderPopupPicker(Output, user, "supplierpicker", "SupplierID", (isNotNullString(getParamString(request, "SupplierID"))) ? getSanitizedParam(request, "SupplierID") : "", translate(user, user.getSupplierLabel()));
-                renderPopupPicker(Output, user, "customerpicker", "CustomerID", (isNotNullString(getParamString(request, "CustomerID"))) ? getSanitizedParam(request, "CustomerID") : "", translate(user, user.getCustomerLabel()));
-                renderTextInput(Output, user, "Receiver", (isNotNullString(getParamString(request, "Receiver"))) ? getSanitizedParam(request, "Receiver") : "", translate(user, "Receiver"));
-                renderTextInput(Output, user, "Purpose", (isNotNullString(getParamString(request, "Purpose"))) ? getSanitizedParam(request, "Purpose") : "", translate(user, "Purpose"));
+                renderPopupPicker(Output, user, "supplierpicker", "SupplierID", (isNotNullString(getParamString(request, "SupplierID"))) ? getSanitizedParam(request, "SupplierID") : "", translateLabel(user, user.getSupplierLabel()));
+                renderPopupPicker(Output, user, "customerpicker", "CustomerID", (isNotNullString(getParamString(request, "CustomerID"))) ? getSanitizedParam(request, "CustomerID") : "", translateLabel(user, user.getCustomerLabel()));
+                renderTextInput(Output, user, "Receiver", (isNotNullString(getParamString(request, "Receiver"))) ? getSanitizedParam(request, "Receiver") : "", translateLabel(user, "Receiver"));
+                renderTextInput(Output, user, "Purpose", (isNotNullString(getParamString(request, "Purpose"))) ? getSanitizedParam(request, "Purpose") : "", translateLabel(user, "Purpose"));
 
-                renderPopupPicker(Output, user, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID"))) ? getSanitizedParam(request, "UserID") : "", translate(user, "Prepared By") + "(" + translate(user, user.getUserLabel()) + "-ID)");
+                renderPopupPicker(Output, user, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID"))) ? getSanitizedParam(request, "UserID") : "", translateLabel(user, "Prepared By") + "(" + translateLabel(user, user.getUserLabel()) + "-ID)");
 
-                appendUserFilter(Output, user, DB, page_uRL);
-                appendFooterScript(Output, user, page_uRL);
+                writeFundPicker(Output, user, DB, page_uRL);
+                writeFetchDataForm(Output, user, page_uRL);
                 break;
         }
-        renderResponse(request, response, DB, user, translate(user, "View Payment Vouchers"), Output, rpMode);
+        renderResponse(request, response, DB, user, translateLabel(user, "View Payment Vouchers"), Output, rpMode);
     }
 
     // Escapes the five characters that are special in HTML and XML attribute or text content. A

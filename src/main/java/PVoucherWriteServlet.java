@@ -137,7 +137,7 @@ public class PVoucherWriteServlet extends BaseServlet {
                 StringBuilder transactionsb = new StringBuilder();
                 try {
 
-                    if(isTransaction) prepareTransaction(request, database, userContext);
+                    if(isTransaction) checkResubmission(request, database, userContext);
                     enforceEntryLimit2(database,userContext,"`pvoucher`",translateLabel(userContext,"Payment")+" "+translateLabel(userContext,"Voucher"));
                     String Date                 = getZonedDateParam(request,userContext,"Date");
                     int Mode                   = getAbsIntValue(request, "Mode");
@@ -298,7 +298,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 
                     //If All ok, commit and notify user
                     if(isTransaction) {
-                        finishTransaction(request,database,userContext);
+                        logSubmission(request,database,userContext);
                         if(!database.commit()) throwError(database.getLastError());
                     }
 

@@ -28,7 +28,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
                 break;
             default: {
                 //report form
-                renderHiddenField(stringBuilder, context, iop, "autosubmit", isNotBlank(getParamString(request, "autosubmit"))?"1":"");
+                writeSearchBox(stringBuilder, context, iop, "autosubmit", isNotBlank(getParamString(request, "autosubmit"))?"1":"");
 				renderBlankDateRange(stringBuilder, context);
 				String dobjv = "DateTime";
 				if(isNotBlank(getParamString(request, "DateObject")))
@@ -37,7 +37,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 							(equalsIgnoreCaseNullable(dobjv,"DateTime")?"checked":"")  + "    />"+ translateLabel(context,"Value")+" "+translateLabel(context,"Date")+ "  &nbsp;&nbsp;&nbsp;&nbsp;"+
 							"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\" "+ (equalsIgnoreCaseNullable(dobjv,"DateTimeWritten")?"checked":"")  +" />" + translateLabel(context, "Date")+" "+translateLabel(context,"Written") +" \n"+
 							" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(context,"None")+"/"+translateLabel(context,"Ignore")+" "+translateLabel(context,"Date")+" \n");
-				  writeDataEntryForm(stringBuilder, context, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency"): "");
+				  appendHiddenCurrency(stringBuilder, context, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency"): "");
 					
 		renderLocationSelect(stringBuilder, context);
 				
@@ -394,9 +394,9 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 		currencyVsRow.forEach((curId,cGroupLoop)->{
 			if(actionId == 1){
 				if(percentAlloc > 0){
-					appendString(stringBuilder, buildSumRowHtml(context, translateLabel(context, "Sum")+" ("+percentAlloc+"% "+translateLabel(context,"Allocation") + ")", formatDoubleWithPrefix(cGroupLoop.getTotal(1), context.getCurrencyEntityById( cGroupLoop.getCurrencyId()))));
+					appendString(stringBuilder, buildTotalsHtml(context, translateLabel(context, "Sum")+" ("+percentAlloc+"% "+translateLabel(context,"Allocation") + ")", formatDoubleWithPrefix(cGroupLoop.getTotal(1), context.getCurrencyEntityById( cGroupLoop.getCurrencyId()))));
 				}
-				appendString(stringBuilder, buildSumRowHtml(context, translateLabel(context, "Sum")+" ("+translateLabel(context,"Allocation") + ")", formatDoubleWithPrefix(cGroupLoop.getTotal(2), context.getCurrencyEntityById( cGroupLoop.getCurrencyId()))));
+				appendString(stringBuilder, buildTotalsHtml(context, translateLabel(context, "Sum")+" ("+translateLabel(context,"Allocation") + ")", formatDoubleWithPrefix(cGroupLoop.getTotal(2), context.getCurrencyEntityById( cGroupLoop.getCurrencyId()))));
 		}if(actionId == 2){
 				// In XML mode both sums are always emitted, even when the percentage is 0.
 				appendString(stringBuilder, "<Totals    Name=\"Sum ("+percentAlloc+" %Allocation)\" "+ 

@@ -105,7 +105,7 @@ public class PayRollAddScheduleItemServlet extends PayRollSchedulePageBase {
                 writeDataEntryForm(out, userContext, scriptName, new String[]{"rpMode", "4"});
                 appendString(out, "<div class=\"callout callout-info\"><p>" + translateLabel(userContext, "When you add a scheduled item, it will be used when the next  Batch-Payroll-Schedule-Preparation is executed") + "</p>" + "</div>");
 
-                renderDateTime(out, userContext, "TransDate", formatDateTimeForZone(userContext.timeZoneOffset), "Date/Time", true);
+                renderDateTime(out, userContext, "TransDate", formatDateMinutes(userContext.timeZoneOffset), "Date/Time", true);
 
                 renderRequiredPopupPicker(out, userContext, "staffpicker", "StaffID", translateLabel(userContext, userContext.getStaffLabel()), new String[0]);
                 writeFormGroupStart(out, userContext, "PayRoll Item");

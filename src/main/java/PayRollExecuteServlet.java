@@ -186,13 +186,13 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                             try {
                                 String[] pay_slip_ids = removeLeadingChar(payrollIds.toString(), ',').split(",");
 
-                                String tmpFileName = defaultIfBlank(getContext(), "tmp/") + "/_" + userContext.getUserId() + "_"
+                                String tmpFileName = getRealPathOrSlash(getContext(), "tmp/") + "/_" + userContext.getUserId() + "_"
                                         + Math.round(Math.random() * 1000000)
                                         + ".xhtml";
                                 String WorkingPaperName = "/payslip_" + userContext.getUserId() + "_"
                                         + Math.round(Math.random() * 1000000)
                                         + (userContext.htmlMode ? ".html" : ".doc");
-                                String WorkingPaperFullPath = defaultIfBlank(getContext(), "tmp/")
+                                String WorkingPaperFullPath = getRealPathOrSlash(getContext(), "tmp/")
                                         + WorkingPaperName;
                                 String ctp = request.getContextPath();
                                 if (ctp.equalsIgnoreCase("/")) {

@@ -146,7 +146,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
             default:
             {
                 //default data entry form                  
-                this.appendHtml( html, new StringBuilder().append( "<h3><a onclick=\"pU.ps." ).append( fPrefix ).append( ".payrollitem_add()\">" ).append( this.translateLabel( user, "Add Payroll Item" ) ).append( "</a></h3>" )
+                this.appendString( html, new StringBuilder().append( "<h3><a onclick=\"pU.ps." ).append( fPrefix ).append( ".payrollitem_add()\">" ).append( this.translateLabel( user, "Add Payroll Item" ) ).append( "</a></h3>" )
                         .append( "<form  class=\" dataentryform form-horizontal hide hideonprint \" rpMode=\"5\" id=\"" ).append( fPrefix ).append( "payrollitemreg\" action=\"Fin_PayRollManageItems.jsp\" method=\"post\"  targetcontainer=\"1\" >" )
                         .append( "<input name=\"Addpayrollitem\" type=\"hidden\" value=\"1\" />" ).toString() );
 
@@ -171,7 +171,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
 
                 this.renderRequiredTextInput( html, user, "Description", "", this.translateLabel( user, "Description" ), 100 );
 
-                this.appendHtml( html, new StringBuilder().append( "<p class=\"pull-right\"><input  class=\"btn btn-primary\" type=\"submit\" value=\"Add\" /></p></form>" )
+                this.appendString( html, new StringBuilder().append( "<p class=\"pull-right\"><input  class=\"btn btn-primary\" type=\"submit\" value=\"Add\" /></p></form>" )
                         .append( "<form class=\"dataentryform form-horizontal hide hideonprint \" rpMode=\"5\" targetcontainer=\"1\" id=\"" ).append( fPrefix ).append( "payrollitemeditor\" action=\"Fin_PayRollManageItems.jsp\" method=\"post\" >" )
                         .append( "<input name=\"updatepayrollitem\" type=\"hidden\" value=\"1\" />" )
                         .append( "<h3 class=\"redcolor\" id=\"" ).append( fPrefix ).append( "editheader\">" )
@@ -205,7 +205,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
 
                 this.renderRequiredTextInput( html, user, "Description", "", this.translateLabel( user, "Description" ), fPrefix + "Description", 100 );
 
-                this.appendHtml( html, new StringBuilder().append( "<p class=\"pull-right\"> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Update\" /></p></form>" )
+                this.appendString( html, new StringBuilder().append( "<p class=\"pull-right\"> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Update\" /></p></form>" )
                         .append( "<script> pU.ps." ).append( fPrefix ).append( ".payrollitem_add=function()\n" )
                         .append( "{" )
                         .append( "$('#" ).append( fPrefix ).append( "payrollitemreg').removeClass('hide');\n" )
@@ -265,7 +265,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
                     }
                     recordsCount++;
 
-                    this.appendHtml( html, new StringBuilder().append( "<tr><td>" ).append( rs.getString( "ID" ) ).append( "</td>" )
+                    this.appendString( html, new StringBuilder().append( "<tr><td>" ).append( rs.getString( "ID" ) ).append( "</td>" )
                             .append( "<td value=\"" ).append( rs.getInt( "Type" ) ).append( "\">" ).append( rs.getInt( "Type" ) == -1 ? "Tax/ Deductions" : ( rs.getInt( "Type" ) == 1 ? "Allowances/ Additions" : "Neutral" ) ).append( "</td>" )
                             .append( "<td value=\"" ).append( rs.getInt( "Mode" ) ).append( "\">" ).append( rs.getInt( "Mode" ) == 1 ? "Percent Based" : "Direct Amount" ).append( "</td>" )
                             .append( "<td>" ).append( rs.getInt( "Amount" ) != 0 ? formatNumber( rs.getInt( "Amount" ), 2 ) : "" ).append( "</td>" )
@@ -279,7 +279,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
                             .append( "</tr>" ).toString() );
                 }
                 rs.close();
-                this.appendHtml( html, "</tbody></table>" + "      \n" + "</div>" );
+                this.appendString( html, "</tbody></table>" + "      \n" + "</div>" );
                 break;
             }
 

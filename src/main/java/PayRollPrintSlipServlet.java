@@ -7,11 +7,11 @@ public class PayRollPrintSlipServlet extends PayRollSchedulePageBase {
 	 
 	@Override
 	public void processRequest( HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user )
-	{
+ throws java.io.IOException {
             renderPage( request, response, user, db );
             hasModuleAccess(request, user, db, "506", true);
             StringBuilder html = new StringBuilder();
-            this.appendHtml(html, buildPayslipHtml(db, user, this.getSanitizedParam(request, "ID"), false));
+            this.appendString(html, buildPayslipHtml(db, user, this.getSanitizedParam(request, "ID"), false));
             this.setHtmlHeaders(response);
             this.setCacheThirtyMinutes(response);
             this.printObject(response.getWriter(), html);

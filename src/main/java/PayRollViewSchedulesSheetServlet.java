@@ -149,7 +149,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
 
               appendString(sb, buildPaginationNav(user, db, queryParts, sql));
 
-              appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatNumber((double) _cn2)));
+              appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) _cn2)));
 
               for (int m = 0; m < _crc2; m++) {
 
@@ -163,7 +163,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           }
 
           if (rpMode == 2) {
-              appendString(sb, "<Totals Currency=\"" + "" + "\" Name=\"" + "Total Records" + "\" Value=\"" + formatNumber((double) _cn2) + "\"/>");
+              appendString(sb, "<Totals Currency=\"" + "" + "\" Name=\"" + "Total Records" + "\" Value=\"" + formatDouble((double) _cn2) + "\"/>");
 
               for (int m = 0; m < _crc2; m++) {
                   if (total2[m] > 0) {

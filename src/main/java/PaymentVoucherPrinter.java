@@ -168,7 +168,7 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
 
                 customername = cust.getString("CustName");
                 companyname = cust.getString("CompanyName");
-                customertitle = formatTitle(cust.getString("Title"));
+                customertitle = nullToEmpty(cust.getString("Title"));
                 customerdesc = user.getContactNameLabel();
                 companylogo = user.getCompanyNameLabel();
 

@@ -133,8 +133,6 @@ public class PaymentVoucherTemplatePrinter extends InvoicePrinter {
                     + "}"
                     + "</script>"
                     + "<style> a.otherlinksnearprint{display:none;}</style>");
-        } catch (SQLException e) {
-            logSqlError(db.getLastQuery(), e, user, getServletName());
         } catch (Exception e) {
             user.setError(e.getMessage());
         }

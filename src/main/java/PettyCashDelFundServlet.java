@@ -114,7 +114,7 @@ public class PettyCashDelFundServlet extends BaseServlet {
 
 						logSubmission(request, db, userContext);
 						if (!db.commit()) {
-							throwDatabaseError(db.getLastError());
+							throwError(db.getLastError());
 						}
 						logActivity(request, userContext, db, translate2(userContext, "reverted") + " " + translate2(userContext, "Petty Cash") + " " + translate2(userContext, "entry") + " "
 								+ translate2(userContext, "with") + " " + "ID: " + id + "  ");

@@ -50,7 +50,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                     if (db.rowCount(rsbal) > 0) {
                         rsbal.next();
                         balancebroughtforward = rsbal.getDouble("Balance");
-                        balancebroughtforward_description = "Balance Brought Forward from " + formatDateRange(ctx.timeZoneOffset, rsbal.getString("Date"), rsbal.getString("DateTime_"));
+                        balancebroughtforward_description = "Balance Brought Forward from " + formatDateWithFallback(ctx.timeZoneOffset, rsbal.getString("Date"), rsbal.getString("DateTime_"));
                     }
                     rsbal.close();
 
@@ -146,7 +146,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                                             ""
                                     ) +
                                     "</td>" +
-                                    "<td>" + formatDateInZone(ctx.timeZoneOffset, rs.getString("Date")+" "+rs.getString("DateTime_"))+ "</td>" +
+                                    "<td>" + formatDateAmPm(ctx.timeZoneOffset, rs.getString("Date")+" "+rs.getString("DateTime_"))+ "</td>" +
                                     "<td>" + rs.getString("Description") + "</td>" +
                                     "\t          <td>" + rs.getString("RefNo") + "</td>" +
                                     "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rs.getDouble("Debit"), ctx.getCurrencyHtmlEntity()) + "</td> \n" +
@@ -157,7 +157,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                         if (pageMode == 2)
                             appendString(out, "<Result SN=\"" + (n) + "\" " +
                                     "ID=\"" + rs.getString("ID") + "\" " +
-                                    "Date=\"" + formatDateInZone(ctx.timeZoneOffset, rs.getString("Date")+" "+rs.getString("DateTime_")) + "\" " +
+                                    "Date=\"" + formatDateAmPm(ctx.timeZoneOffset, rs.getString("Date")+" "+rs.getString("DateTime_")) + "\" " +
                                     "Description=\"" + rs.getString("Description") + "\" " +
                                     "RefNo=\"" + rs.getString("RefNo") + "\" " +
                                     "Debit=\"" + formatDouble(rs.getDouble("Debit")) + "\" " +
@@ -177,7 +177,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                                 "<div class=\"col-sm-8\" >          <table class=\"table table-condensed table-striped table-hover\" >" +
                                 "<tr>" +
                                 "<td    >" + translateLabel(ctx, "Duration of time") + ":</td>" +
-                                "<td class=\"bold\" >" + formatDateRange(ctx.timeZoneOffset, date1, "")+"  TO  "+formatDateRange(ctx.timeZoneOffset, date2, "") + "</td>" +
+                                "<td class=\"bold\" >" + formatDateWithFallback(ctx.timeZoneOffset, date1, "")+"  TO  "+formatDateWithFallback(ctx.timeZoneOffset, date2, "") + "</td>" +
                                 "</tr>" +
                                 (balancebroughtforward == 0 ? "" : (
                                                 "             <tr>" +
@@ -234,7 +234,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                             "<tr><td>" + translateLabel(ctx, "Name") + ": </td> <td><span >   " + rs2.getString("FullName") + "</span> </td> </tr>     \n" +
                             "<tr><td>" + ctx.getDepartmentLabel() + ":</td> <td><span >  " + rs2.getString("Depts") + "</span> </td> </tr>     \n" +
                             "<tr><td>" + ctx.getOfficeLocationLabel() + ":</td> <td><span >   " + rs2.getString("OfficeLocation") + "</span> </td> </tr>     \n" +
-                            "<tr><td>" + translateLabel(ctx, "Last Transaction Date") + ": </td> <td><span >   " + formatDateInZone(ctx.timeZoneOffset, rs2.getString("LastTransDate")) + "</span> </td> </tr>     \n" +
+                            "<tr><td>" + translateLabel(ctx, "Last Transaction Date") + ": </td> <td><span >   " + formatDateAmPm(ctx.timeZoneOffset, rs2.getString("LastTransDate")) + "</span> </td> </tr>     \n" +
                             "<tr><td>" + translateLabel(ctx, "Current Balance") + ": </td> <td><span >  " + ctx.getCurrencyHtmlEntity() + " " + formatNumber(rs2.getDouble("CurrentBal"), 2) + "</span> </td> </tr>     \n" +
                             "</tbody>" +
                             "</table>");

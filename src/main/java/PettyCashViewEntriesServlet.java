@@ -115,7 +115,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			appendString(html, "<data>");
 			// The page range is built from the same sql string, so it must be called after sql is
 			// final.
-			appendString(html, createPageRangeXml(userContext, database, pi, sql));
+			appendString(html, buildPaginationXml(userContext, database, pi, sql));
 			appendString(html, "<CanRevertTransactions>" + candc + "</CanRevertTransactions><MO>" + userContext.getMultiOfficeLocation() + "</MO>");
 		}
 		// running totals keyed by currency (0 when amounts are converted to the base currency)
@@ -212,8 +212,8 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		rs.close();
 		if (rpMode == 1) {
 			appendString(html, "</tbody></table></div>");
-			appendString(html, createPageRangeDiv(userContext, database, pi, sql));
-			appendString(html, createTotalsDiv(userContext, pi, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(rcc)));
+			appendString(html, buildPaginationNav(userContext, database, pi, sql));
+			appendString(html, buildTotalsHtml(userContext, pi, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(rcc)));
 		}
 		if (rpMode == 2) {
 			appendString(html, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatDouble(rcc) + "\"/>");
@@ -222,7 +222,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		// fixed.
 		alcT.forEach((k, rt) -> {
 			if (rpMode == 1) {
-				appendString(html, createTotalRow(userContext, translateLabel(userContext, "Total"), formatDoubleWithPrefix(rt.getTotal(1), userContext.getCurrencyEntityById(rt.getCurrencyId()))));
+				appendString(html, buildTotalsHtml(userContext, translateLabel(userContext, "Total"), formatDoubleWithPrefix(rt.getTotal(1), userContext.getCurrencyEntityById(rt.getCurrencyId()))));
 			}
 			if (rpMode == 2) {
 				appendString(html, "<Totals    Name=\"Total\"  Currency=\"" + userContext.getCurrencyEntityById(rt.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(rt.getTotal(1), 2) + "\"/> \n");
@@ -246,8 +246,8 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 				renderLocationSelect(html, userContext);
 				renderBlankDateRange(html, userContext);
 				renderPopupPicker(html, userContext, "userpicker", "UserID", (isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : ""), translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[]{});
-				writeFormGroupField(html, userContext, translateLabel(userContext, "Type"), "<select name=\"Type\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"1\" " + (isNotNullString(getParamString(request, "Type")) && equalsIntString(getSanitizedParam(request, "Type"), "1") ? " selected=\" selected\"" : "") + " >" + translateLabel(userContext, "Fund Added") + "</option>"
-						+ "<option value=\"2\" " + (isNotNullString(getParamString(request, "Type")) && equalsIntString(getSanitizedParam(request, "Type"), "2") ? " selected=\" selected\"" : "") + "  >" + translateLabel(userContext, "Expense") + "</option>" + "</select>");
+				writeFormGroupField(html, userContext, translateLabel(userContext, "Type"), "<select name=\"Type\"><option value=\"\">" + translateLabel(userContext, "Any") + "</option>" + "<option value=\"1\" " + (isNotNullString(getParamString(request, "Type")) && equalsIgnoreCaseNullable(getSanitizedParam(request, "Type"), "1") ? " selected=\" selected\"" : "") + " >" + translateLabel(userContext, "Fund Added") + "</option>"
+						+ "<option value=\"2\" " + (isNotNullString(getParamString(request, "Type")) && equalsIgnoreCaseNullable(getSanitizedParam(request, "Type"), "2") ? " selected=\" selected\"" : "") + "  >" + translateLabel(userContext, "Expense") + "</option>" + "</select>");
 				writeFundPicker(html, userContext, database, scriptName);
 				renderTextInput(html, userContext, "Purpose", isNotNullString(getParamString(request, "Purpose")) ? getSanitizedParam(request, "Purpose") : "", translateLabel(userContext, "Purpose"));
 				writeFetchDataForm(html, userContext, scriptName);

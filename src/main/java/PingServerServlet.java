@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PingServerServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         String xml = "1";
         try {

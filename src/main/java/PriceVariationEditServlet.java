@@ -60,13 +60,13 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 					}
 
 					logActivity(pg, userContext, MyConn,
-							translateWord(userContext, "Edited") + " " + translateWord(userContext, "selling") + " "
-									+ translateWord(userContext, "price") + " "
-									+ translateWord(userContext, "variations") + " "
-									+ translateWord(userContext, "for") + " " + userContext.getServiceLabel() + " "
-									+ translateWord(userContext, "with") + " ID:" + Myid);
+							translate2(userContext, "Edited") + " " + translate2(userContext, "selling") + " "
+									+ translate2(userContext, "price") + " "
+									+ translate2(userContext, "variations") + " "
+									+ translate2(userContext, "for") + " " + userContext.getServiceLabel() + " "
+									+ translate2(userContext, "with") + " ID:" + Myid);
 
-					userContext.setNotice(translate(userContext, "selling price variations rate saved"));
+					userContext.setNotice(translateLabel(userContext, "selling price variations rate saved"));
 				}
 			} catch (SQLException sqle) {
 				logSqlError(MyConn.getLastQuery(), sqle, userContext, getServletName());
@@ -82,7 +82,7 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 			break;
 		default: { // show form
 			// The form posts back with rpMode 5, which routes the submit to the save branch.
-			openForm(indata, userContext, myURL, new String[] { "rpMode", "5", "action","Admin_ServPriceVariationEdit.jsp"});
+			writeDataEntryForm(indata, userContext, myURL, new String[] { "rpMode", "5", "action","Admin_ServPriceVariationEdit.jsp"});
 			// The row id is placed directly in the query string, so it must go through numericId
 			// first.
 			QueryResult rptResults2 = MyConn.executeQuery("select * from `services` where `ID`=" + numericId(Myid));
@@ -90,20 +90,20 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 			appendString(indata, "       <table  class=\"table table-condensed table-striped\"   >");
 			appendString(indata, "<tr><td>ID:</td><td>" + rptResults2.getString("ID") + "</td></tr>");
 			appendString(indata,
-					"<tr><td>" + translate(userContext, "Name") + ":</td><td>" + rptResults2.getString("Name") + "</td></tr>");
-			appendString(indata, "<tr><td>" + translate(userContext, "Price") + ":</td><td>" + userContext.getCurrencyHtmlEntity() +" "
+					"<tr><td>" + translateLabel(userContext, "Name") + ":</td><td>" + rptResults2.getString("Name") + "</td></tr>");
+			appendString(indata, "<tr><td>" + translateLabel(userContext, "Price") + ":</td><td>" + userContext.getCurrencyHtmlEntity() +" "
 					+ formatNumber(rptResults2.getDouble("Price"), 2) + "</td></tr>");
 			appendString(indata, "</table>");
 			if (userContext.getSettingInt("AllowSellingPriceVariation") == 1) {
 				String PriceVariations = rptResults2.getString("PriceVariations");
 
 				appendString(indata,
-						"<hr class=\"clear\" width=\"100%\" /><h3 class=\"underline\">" + translate(userContext, "Add/Remove  Price Variation") + "</h3>"
+						"<hr class=\"clear\" width=\"100%\" /><h3 class=\"underline\">" + translateLabel(userContext, "Add/Remove  Price Variation") + "</h3>"
 								+ "<div  class=\"scrolldiv table-responsive\" >"
 								+ "       <table  class=\"table table-condensed table-striped\"  id=\"" + myURL
-								+ "SalesItems\"  >" + "       \t<tbody>" + "<tr>" + "<th>" + translate(userContext, "S/N") + "</th>" + "<th>"
-								+ translate(userContext, "Name") + "</th>  " + "<th>" + translate(userContext, "Reduction( + - % )") + "</th>"
-								+ "<th>" + translate(userContext, "Price") + "</th>" + "<th></th>" + "</tr>");
+								+ "SalesItems\"  >" + "       \t<tbody>" + "<tr>" + "<th>" + translateLabel(userContext, "S/N") + "</th>" + "<th>"
+								+ translateLabel(userContext, "Name") + "</th>  " + "<th>" + translateLabel(userContext, "Reduction( + - % )") + "</th>"
+								+ "<th>" + translateLabel(userContext, "Price") + "</th>" + "<th></th>" + "</tr>");
 
 				if (isNotBlank(PriceVariations)) { // comma separated name:rate pairs
 
@@ -161,10 +161,10 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 
 				);
 
-				closeForm(indata, userContext, myURL,
+				writeFormFooter(indata, userContext, myURL,
 						"<input form=\"" + myURL + "regeditform\" class=\"btn btn-primary pull-right\" onclick=\"$$('"
 								+ myURL + "saveoption').value='1'\"  type=\"submit\" value=\""
-								+ translate(userContext, "Save  price-variations") + "\" />");
+								+ translateLabel(userContext, "Save  price-variations") + "\" />");
 				// The script keeps the hidden PriceVariations field in sync with the table rows.
 				// Every edit calls calcTotal_Vat, which rebuilds the ",name:rate" list and then
 				// makes sure there is an empty row at the end.
@@ -241,7 +241,7 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 
 		} // switcher
 		renderResponse(pg, indataout, MyConn, userContext,
-				userContext.getServiceLabel() + translate(userContext, " Specific  Price Variations"), indata, rpMode);
+				userContext.getServiceLabel() + translateLabel(userContext, " Specific  Price Variations"), indata, rpMode);
 	}// end process
 
 	// Only an optionally signed integer is passed into the SQL text. Anything else becomes NULL,

@@ -15,7 +15,7 @@ public class PrintCssJsEditServlet extends BaseServlet {
 	 {  
 	 renderPage(request, response, userContext, db);
 	 
-	checkModuleAccess(request, userContext, db, "50", true);
+	hasModuleAccess(request, userContext, db, "50", true);
 	
 	 String scriptName = getScriptName(request);
 	 
@@ -72,7 +72,7 @@ public class PrintCssJsEditServlet extends BaseServlet {
 		result1.next();
 		
 		
-		renderHiddenField(pageBuffer,userContext,scriptName,"rpMode","5");
+		writeDataEntryForm(pageBuffer,userContext,scriptName,"rpMode","5");
 				 
 			appendString(pageBuffer,"<div class=\"col-sm-6\" >"+
 			  

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PrintFrameServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         renderPage(request, response, user, db);
 

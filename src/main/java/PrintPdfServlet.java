@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PrintPdfServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "33", true);
         if (isNotNullString(getParamString(request, "html"))) {

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class PrintTemplatesEditServlet extends BaseServlet {
 
     @Override
-    public void processRequest(final HttpServletRequest request, final HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(final HttpServletRequest request, final HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 	renderPage(request, response, user, db);
 	hasModuleAccess(request, user, db, "50", true);
 	final String scriptName = getScriptName(request);

@@ -61,7 +61,7 @@ public class PrintersAuthenticate extends BankedCashServlet {
                         if (CodeKey_md5_new.equals(CodeKey_md5)) {
                             ID = ID.replace("/", "_");
 
-                            String TypeLabel = typeNames[parseIntSafe(type)];
+                            String TypeLabel = transactionTypes[parseIntSafe(type)];
 
                             appendString(page, "<div class=\"success msgdata\">" + translateLabel(user, "CODE IS VALID") + "!<br/> </div>");
 

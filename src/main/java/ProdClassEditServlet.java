@@ -36,7 +36,7 @@ public class ProdClassEditServlet extends BaseServlet {
             case 5:
             case 4: {
                 try {
-                    prepareRequest(request, db, user);
+                    checkResubmission(request, db, user);
                     String lClassIDNumber = getHtmlEscapedParam(request, "LClassID");
 
                     String lNameText = getHtmlEscapedParam(request, "Name");
@@ -49,7 +49,7 @@ public class ProdClassEditServlet extends BaseServlet {
                     db.executeUpdate(("update  `class` set "
                             + " `Name`='" + lNameText + "' "
                             + ",`Status`=" + lStatusCode + "" + " where `ClassID`=" + lClassIDNumber + ""));
-                    finishRequest(request, db, user);
+                    logSubmission(request, db, user);
 
                     logActivity(request, user, db, translate2(user, "Updated") + " " + translate2(user, user.getClassLabel()) + " " + translate2(user, "with") + " ID:" + lClassIDNumber);
                     user.setNotice((user.getClassLabel() + "with ID: '" + lClassIDNumber + "'" + "  Updated"));

@@ -95,7 +95,7 @@ public class ProdClassPopupServlet extends BaseServlet {
 
         }
 
-        renderPopupResponse(request, response, db, user, (translateLabel(user, "")), responseText, sec, 1);
+        renderResponse(request, response, db, user, (translateLabel(user, "")), responseText, sec, 1);
     }
 
     @Override

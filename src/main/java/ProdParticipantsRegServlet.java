@@ -9,13 +9,13 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 
 	//ProdParticipants_Reg.jsp
 	@Override
-	public void handleRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
 			UserContext user) {
 
-		setupPage(request, response, user, db);
-		this.checkPermission(request, user, db, "238", true);
+		renderPage(request, response, user, db);
+		this.hasModuleAccess(request, user, db, "238", true);
 
-		String formUrl = this.getPageUrl(request);
+		String formUrl = this.getScriptName(request);
 		String sql = "";
 		StringBuilder contentHTML = new StringBuilder();
 
@@ -28,17 +28,17 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 			case 4:
 			case 5: //Process the submitted data
 				try {
-					this.validateRequest(request, db, user);
+					this.checkResubmission(request, db, user);
 
-					String SUIDS = this.getStringParam(request, "SIIDS");
-					String StaffIDS = this.getStringParam(request, "StaffIDS");
+					String SUIDS = this.getParamString(request, "SIIDS");
+					String StaffIDS = this.getParamString(request, "StaffIDS");
 
 					if (StaffIDS.isEmpty() || SUIDS.isEmpty()) {
 						throw new Exception("Form not filled completely");
 					}
 
-					String[] SUIDs = this.normalizeValues(",", splitValues(SUIDS, ','));
-					String[] StaffIDs = this.normalizeValues(",", splitValues(StaffIDS, ','));
+					String[] SUIDs = this.splitString(",", trimChar(SUIDS, ','));
+					String[] StaffIDs = this.splitString(",", trimChar(StaffIDS, ','));
 
 					if (StaffIDs.length == 0 || SUIDs.length == 0) {
 						throw new Exception("No record provided");
@@ -47,7 +47,7 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 					int addCount = 0;
 
 					for (String suidstr : SUIDs) {
-						int SUID = this.toInt(suidstr);
+						int SUID = this.parseIntSafe(suidstr);
 						if (SUID > 0) {
 							for (String staffid : StaffIDs) {
 
@@ -64,18 +64,18 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 						throw new Exception("No record was saved, check the data provided");
 					}
 
-					this.commitTransaction(request, db, user);
-					String logMsg = this.translate(user, "Registered") + " "
-							+ this.translate(user, "Production") + " "
-							+ this.translate(user, "Participants") + " "
-							+ this.translate(user, "for") + " " + this.translate(user, "Stock") + "-"
-							+ this.translate(user, "Intake") + ":" + SUIDS;
-					this.addMessage(request, user, db, logMsg);
+					this.logSubmission(request, db, user);
+					String logMsg = this.translate2(user, "Registered") + " "
+							+ this.translate2(user, "Production") + " "
+							+ this.translate2(user, "Participants") + " "
+							+ this.translate2(user, "for") + " " + this.translate2(user, "Stock") + "-"
+							+ this.translate2(user, "Intake") + ":" + SUIDS;
+					this.logActivity(request, user, db, logMsg);
 
 					user.setNotice("Specified Production Participants for Stock-Intakes:" + SUIDS + " Registered");
 
 				} catch (SQLException e) {
-					this.logError(db.getLastQuery(), e, user, this.getServletName());
+					this.logSqlError(db.getLastQuery(), e, user, this.getServletName());
 				} catch (Exception e) {
 					user.setError(e.getMessage());
 				}
@@ -84,11 +84,11 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 
 				break;
 			default: //Present input form
-				this.writeHiddenFields(contentHTML, user, formUrl, "rpMode", "4");
+				this.writeDataEntryForm(contentHTML, user, formUrl, "rpMode", "4");
 				//pick a stock intake
 				String siid = "";
-				if (this.isPresent(this.getParam(request, "SIIDS"))) {
-					siid = this.getParamValue(request, "SIIDS");
+				if (this.isNotBlank(this.getParam(request, "SIIDS"))) {
+					siid = this.getParam(request, "SIIDS");
 				}
 				this.renderTextInput(contentHTML, user, "SIIDS", siid, this.translateLabel(user, "Production Stock-Intake") + " " + "ID(s)");
 				this.renderMultiSelectPicker(contentHTML, user, "staffpicker", "StaffIDS", "", this.translateLabel(user, "Participated Staff"), true);
@@ -97,12 +97,12 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 				break;
 		}
 
-		this.writePage(request, response, db, user,
+		this.renderResponse(request, response, db, user,
 				this.translateLabel(user, "Register Production Participants"), contentHTML, rpMode);
 	}
 
 	// Escapes a value for use inside a single-quoted SQL literal
-	private static String escapeSql(String value) {
+	protected String escapeSql(String value) {
 		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 

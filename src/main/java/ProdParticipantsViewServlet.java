@@ -10,13 +10,13 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 
 	//ProdParticipants_View.jsp
 	@Override
-	public void handleRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
 			UserContext user) {
 
-		setupPage(request, response, user, db);
-		this.checkPermissions(request, user, db, "238,239", true);
+		renderPage(request, response, user, db);
+		this.hasAnyModuleAccess(request, user, db, "238,239", true);
 
-		String formUrl = this.getPageUrl(request);
+		String formUrl = this.getScriptName(request);
 		String sql = "";
 		StringBuilder contentHTML = new StringBuilder();
 		Map<String, String> qpFilters = null;
@@ -27,66 +27,66 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 			case 2: //XML report
 			case 3:
 				//get Core filters
-				String startDate = this.getDateFrom(request, user);
-				String stopDate = this.getDateTo(request, user);
+				String startDate = this.getStartDateFilter(request, user);
+				String stopDate = this.getStopDateFilter(request, user);
 				String branchID = this.buildLocationFilter(request, user, db);
 
 				//get Other Filter parameters
 				String by = "";
 				String dateobj = "DatePurchased";
-				if (this.isNonBlank(this.getParam(request, "DateObject"))) {
-					dateobj = this.getParamValue(request, "DateObject");
+				if (this.isNotBlank(this.getParam(request, "DateObject"))) {
+					dateobj = this.getParam(request, "DateObject");
 				}
-				String stockintakeid = (this.isPresent(this.getParam(request, "StockIntakeID")) ? this.getParamValue(request, "StockIntakeID") : "");
-				String staffid = (this.isPresent(this.getParam(request, "StaffID")) ? this.getParamValue(request, "StaffID") : "");
-				String staffids = (this.isPresent(this.getParam(request, "StaffIDs")) ? this.getParamValue(request, "StaffIDs") : "");
-				String productname = (this.isPresent(this.getParam(request, "Product")) ? this.getParamValue(request, "Product") : "");
-				String productid = (this.isPresent(this.getParam(request, "ProductID")) ? this.getParamValue(request, "ProductID") : "");
-				String warehouseid = (this.isPresent(this.getParam(request, "WareHouseID")) ? this.getParamValue(request, "WareHouseID") : "");
-				String notes = (this.isPresent(this.getParam(request, "Notes")) ? this.getParamValue(request, "Notes") : "");
+				String stockintakeid = (this.isNotBlank(this.getParam(request, "StockIntakeID")) ? this.getParam(request, "StockIntakeID") : "");
+				String staffid = (this.isNotBlank(this.getParam(request, "StaffID")) ? this.getParam(request, "StaffID") : "");
+				String staffids = (this.isNotBlank(this.getParam(request, "StaffIDs")) ? this.getParam(request, "StaffIDs") : "");
+				String productname = (this.isNotBlank(this.getParam(request, "Product")) ? this.getParam(request, "Product") : "");
+				String productid = (this.isNotBlank(this.getParam(request, "ProductID")) ? this.getParam(request, "ProductID") : "");
+				String warehouseid = (this.isNotBlank(this.getParam(request, "WareHouseID")) ? this.getParam(request, "WareHouseID") : "");
+				String notes = (this.isNotBlank(this.getParam(request, "Notes")) ? this.getParam(request, "Notes") : "");
 
 				//build Query Filter Map List
 				qpFilters = new HashMap<String, String>();
-				if (this.isNonBlank(stockintakeid)) {
+				if (this.isNotBlank(stockintakeid)) {
 					qpFilters.put("StockIntakeID", stockintakeid);
 				}
-				if (this.isNonBlank(staffid)) {
+				if (this.isNotBlank(staffid)) {
 					qpFilters.put("StaffID", staffid);
 				}
-				if (this.isNonBlank(staffids)) {
+				if (this.isNotBlank(staffids)) {
 					qpFilters.put("StaffIDs", staffids);
 				}
 
-				if (this.isNonBlank(branchID)) {
+				if (this.isNotBlank(branchID)) {
 					qpFilters.put("LocationID", branchID);
 				}
-				if (this.isNonBlank(productid)) {
+				if (this.isNotBlank(productid)) {
 					qpFilters.put("ProductID", productid);
 				}
-				if (this.isNonBlank(productname)) {
+				if (this.isNotBlank(productname)) {
 					qpFilters.put("Product", productname);
 				}
-				if (this.isNonBlank(warehouseid)) {
+				if (this.isNotBlank(warehouseid)) {
 					qpFilters.put("WareHouseID", warehouseid);
 				}
 
-				if (this.isNonBlank(notes)) {
+				if (this.isNotBlank(notes)) {
 					qpFilters.put("Notes", notes);
 				}
 
-				if (this.isNonBlank(startDate)) {
+				if (this.isNotBlank(startDate)) {
 					qpFilters.put("startDate", startDate);
 				}
-				if (this.isNonBlank(stopDate)) {
+				if (this.isNotBlank(stopDate)) {
 					qpFilters.put("stopDate", stopDate);
 				}
-				if (this.isNonBlank(dateobj)) {
+				if (this.isNotBlank(dateobj)) {
 					qpFilters.put("DateObject", dateobj);
 				}
 
 				qpFilters.put("orderby", "1");
 
-				QueryParts queryParts = this.buildQueryParts(request, user);
+				QueryParts queryParts = this.createPageInfo(request, user);
 
 				sql = "SELECT " + queryParts.getSelectPrefix()
 						+ SqlQueries.prodParticipantsQuery(user.getSettingText("StockIntakeEditLimit"), qpFilters);
@@ -96,7 +96,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				int n = 0;
 
 				if (rpMode == 1) {
-					this.appendText(contentHTML, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
+					this.appendString(contentHTML, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
 							+ "<thead><tr>"
 							+ "<th class=\"notaggregateable\" st=\"1\">ID</th> " + "<th st=\"3\">" + this.translateLabel(user, "Date Produced") + "</th>"
 							+ "<th st=\"1\">" + this.translateLabel(user, "Stock-Intake") + " ID</th>"
@@ -113,8 +113,8 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				}
 
 				if (rpMode == 2) {
-					this.appendText(contentHTML, "<data>"
-							+ this.buildXmlHeader(user, db, queryParts, sql)
+					this.appendString(contentHTML, "<data>"
+							+ this.buildPaginationXml(user, db, queryParts, sql)
 							+ "<MO>" + user.getMultiOfficeLocation() + "</MO>"
 					);
 				}
@@ -135,7 +135,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 					n++;
 
 					if (rpMode == 1) {
-						this.appendText(contentHTML, "<tr><td>"
+						this.appendString(contentHTML, "<tr><td>"
 								+ "                    " + rs.getString("ID") + ""
 								+ (editable
 										? ("<a "
@@ -146,7 +146,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 												+ "</a>") : "")
 								+ "\t\t</td>"
 								+ "\t\t<td>"
-								+ this.formatDateRange(
+								+ this.formatDateWithFallback(
 										user.timeZoneOffset,
 										rs.getString("DatePurchased"),
 										rs.getString("DateRegistered_")
@@ -161,22 +161,22 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 								+ "</a>" + ""
 								+ "\t\t</td>"
 								+ "<td>" + escapeHtml(rs.getString("ProductID")) + " : " + escapeHtml(rs.getString("Product")) + "</td>"
-								+ "<td>" + this.formatQuantity(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
+								+ "<td>" + this.formatAmountUnit(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
 								+ "<td>" + escapeHtml(rs.getString("WareHouse")) + "</td>"
 								+ (user.getMultiOfficeLocation() == 1 ? "<td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
 								+ "<td>" + escapeHtml(rs.getString("Notes")) + "</td>"
 								+ "<td>" + escapeHtml(rs.getString("RegisterdBy")) + "</td>"
-								+ "<td>" + this.formatDateTime(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
+								+ "<td>" + this.formatDateAmPm(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
 								+ "</tr>"
 						);
 					}
 					//Excel XML output
 					if (rpMode == 2) {
-						this.appendText(contentHTML, "<Result"
+						this.appendString(contentHTML, "<Result"
 								+ " SN=\"" + n + "\" "
 								+ "ID=\"" + rs.getString("ID") + "\" "
 								+ "StockIntakeID=\"" + rs.getString("StockIntakeID") + "\" "
-								+ "DatePurchased=\"" + this.formatDateRange(
+								+ "DatePurchased=\"" + this.formatDateWithFallback(
 										user.timeZoneOffset,
 										rs.getString("DatePurchased"),
 										rs.getString("DateRegistered_")
@@ -188,7 +188,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 								+ "Notes=\"" + escapeHtml(rs.getString("Notes")) + "\" "
 								+ "WareHouse=\"" + escapeHtml(rs.getString("WareHouse")) + "\" "
 								+ "OfficeLocation=\"" + escapeHtml(rs.getString("OfficeLocation")) + "\" "
-								+ "DateRegistered=\"" + this.formatDateTime(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
+								+ "DateRegistered=\"" + this.formatDateAmPm(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
 								+ "CanEdit=\"" + (editable ? 1 : 0) + "\" "
 								+ "StaffID=\"" + escapeHtml(rs.getString("StaffID")) + "\" "
 								+ "StaffName=\"" + escapeHtml(rs.getString("StaffName")) + "\" "
@@ -201,28 +201,28 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				rs.close();
 
 				if (rpMode == 1) {
-					this.appendText(contentHTML, "</tbody></table></div>");
+					this.appendString(contentHTML, "</tbody></table></div>");
 					//append report totals
-					this.appendText(contentHTML, this.buildReportTotals(user, db, queryParts, sql));
+					this.appendString(contentHTML, this.buildPaginationNav(user, db, queryParts, sql));
 
 					//Append Total Records
-					this.appendText(contentHTML,
-							this.buildTotalsRow(
+					this.appendString(contentHTML,
+							this.buildTotalsHtml(
 									user,
 									queryParts,
 									this.translateLabel(user, "Total") + " " + this.translateLabel(user, "Records"),
-									this.formatNumber((double) n)
+									this.formatDouble((double) n)
 							)
 					);
 				}
 
 				if (rpMode == 2) {
-					this.appendText(contentHTML, "<Totals"
+					this.appendString(contentHTML, "<Totals"
 							+ " Currency=\"" + "" + "\" "
 							+ "Name=\"" + "Total Records" + "\" "
-							+ "Value=\"" + this.formatNumber((double) n) + "\""
+							+ "Value=\"" + this.formatDouble((double) n) + "\""
 							+ "/>");
-					this.appendText(contentHTML, "</data>");
+					this.appendString(contentHTML, "</data>");
 				}
 
 				break;
@@ -231,8 +231,8 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				break;
 			default: //Present Input Search Form default
 
-				this.writeSearchHiddenFields(contentHTML, user, formUrl,
-						"autosubmit", (this.isNonBlank(this.getParam(request, "autosubmit")) ? "1" : "")
+				this.writeSearchBox(contentHTML, user, formUrl,
+						"autosubmit", (this.isNotBlank(this.getParam(request, "autosubmit")) ? "1" : "")
 				);
 				this.writeSearchHeader(contentHTML, user);
 
@@ -244,16 +244,16 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 
 				this.renderBlankDateRange(contentHTML, user);
 				this.renderMultiSelectPicker(contentHTML, user, "staffpicker", "StaffIDs", "", this.translateLabel(user, user.getStaffLabel()), false);
-				this.renderTextInput(contentHTML, user, "StockIntakeID", (this.isPresent(this.getParam(request, "StockIntakeID")) ? this.getParamValue(request, "StockIntakeID") : ""), this.translateLabel(user, "Stock-Intake") + "-ID");
-				this.renderTextInput(contentHTML, user, "Notes", (this.isPresent(this.getParam(request, "Notes")) ? this.getParamValue(request, "Notes") : ""), this.translateLabel(user, "Notes"));
+				this.renderTextInput(contentHTML, user, "StockIntakeID", (this.isNotBlank(this.getParam(request, "StockIntakeID")) ? this.getParam(request, "StockIntakeID") : ""), this.translateLabel(user, "Stock-Intake") + "-ID");
+				this.renderTextInput(contentHTML, user, "Notes", (this.isNotBlank(this.getParam(request, "Notes")) ? this.getParam(request, "Notes") : ""), this.translateLabel(user, "Notes"));
 
 				this.renderPopupPicker(contentHTML, user, "warehousepicker",
-						"WareHouseID", (this.isPresent(this.getParam(request, "WareHouseID")) ? this.getParamValue(request, "WareHouseID") : ""),
+						"WareHouseID", (this.isNotBlank(this.getParam(request, "WareHouseID")) ? this.getParam(request, "WareHouseID") : ""),
 						this.translateLabel(user, user.getWareHouseLabel())
 				);
 
 				this.renderPopupPicker(contentHTML, user, "productpicker",
-						"ProductID", (this.isPresent(this.getParam(request, "ProductID")) ? this.getParamValue(request, "ProductID") : ""),
+						"ProductID", (this.isNotBlank(this.getParam(request, "ProductID")) ? this.getParam(request, "ProductID") : ""),
 						this.translateLabel(user, user.getProductLabel())
 				);
 
@@ -262,7 +262,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				break;
 		}//end switch
 
-		this.writePage(request, response, db, user,
+		this.renderResponse(request, response, db, user,
 				this.translateLabel(user, "View Production Participants"), contentHTML, rpMode);
 
 	}

@@ -108,9 +108,9 @@ public class ProdReqUseServlet extends BaseServlet {
 	        appendString(sb, "<tr><td>"+c_s_n+"</td>"
 		            +"<td>"+res2a.getString("Name")+"</td>"
 		            +"<td>"+formatNumber(c_multiplier*parseDoubleSafe(rem.get(res2a.getString("ID"))),2)+" "+(isNotBlank(res2a.getString("Measure"))?" "+res2a.getString("Measure"):"")+"</td>"
-		            +"<td>"+formatDouble(qn,user.getCurrencyHtmlEntity())+"</td>"
+		            +"<td>"+formatDoubleWithPrefix(qn,user.getCurrencyHtmlEntity())+"</td>"
 		            +"<td>"+formatAmountDigits(rem.get(res2a.getString("ID")),2)+" "+(isNotBlank(res2a.getString("Measure"))?" "+res2a.getString("Measure"):"")+"</td>"
-		            +"<td>"+formatDouble(bs,user.getCurrencyHtmlEntity())+"</td>"
+		            +"<td>"+formatDoubleWithPrefix(bs,user.getCurrencyHtmlEntity())+"</td>"
 		            +"</tr>\t\n");
 		            
 		             totalBase+=bs;
@@ -140,9 +140,6 @@ public class ProdReqUseServlet extends BaseServlet {
 			}
 				
 		
-		}
-		catch(SQLException e) {
-			logSqlError(db.getLastQuery(),e, user, getServletName());
 		}catch(Exception e) {
 			appendAlert(sb,e.getMessage());
 		}

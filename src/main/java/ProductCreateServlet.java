@@ -38,7 +38,7 @@ public class ProductCreateServlet extends ProductPickers {
                     StringBuilder rData = new StringBuilder();
 
                     try {
-                        this.checkAccess(request, db, user);
+                        this.checkResubmission(request, db, user);
                         this.enforceEntryLimit(db, user, "`products`", user.getProductLabel());
 
                         boolean fromfapopup = isNotBlank(this.getHtmlEscapedParam(request, "frompopJS"));

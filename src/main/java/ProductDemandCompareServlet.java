@@ -69,7 +69,7 @@ public class ProductDemandCompareServlet extends BankedCashServlet {
                     ChkDD = db.executeQuery(" select count(`ID`) as `Data` from `products` where `ID` in (" + (ProductID) + ")");
                     ChkDD.next();
                     int chks = ChkDD.getInt("Data");
-                    int cols = countEntries(startDatesArray);
+                    int cols = lengthOf(startDatesArray);
                     ChkDD.close();
 
                     String[][] myTable_Str;
@@ -137,7 +137,7 @@ public class ProductDemandCompareServlet extends BankedCashServlet {
 
                 this.renderMultiSelectPicker(bud, user, "productpicker", "ProductID", "", this.translateLabel(user, user.getProductLabel()) + "(s)", false, new String[]{});
 
-                this.renderFilterFields(bud, user, scriptname);
+                this.appendCurrencyFields(bud, user, scriptname);
 
                 this.renderBlankDateRange(bud, user);
                 this.writeFormGroupField(bud, user, translateLabel(user, "Aggregate By"),

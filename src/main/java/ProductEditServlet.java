@@ -157,7 +157,7 @@ public class ProductEditServlet extends ProductPickers {
                 QueryResult c = mysql.executeQuery(sql);
                 c.next();
                 writeDataEntryForm(sb, userContext, tab, new String[]{"rpMode", "5", "enctype", "multipart/form-data"});
-                writePopupSearchBox(sb, userContext, "ID", c.getString("ID"), "ID", tab + "_ID");
+                renderReadonlyInput(sb, userContext, "ID", c.getString("ID"), "ID", tab + "_ID");
                 renderCheckboxWithScript(sb, userContext, "Status", "1", "0", c.getInt("Status") == 1, translateLabel(userContext, "Status") + "(" + translateLabel(userContext, "enable") + "/" + translateLabel(userContext, "disable") + ")", null, new String[0]);
                 renderRequiredTextInput(sb, userContext, "Name", c.getString("Name"), translateLabel(userContext, "Name"), 150);
                 renderTextInput(sb, userContext, "Measure", c.getString("Measure"), translateLabel(userContext, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5);
@@ -242,7 +242,7 @@ public class ProductEditServlet extends ProductPickers {
 
                     renderLocationSelect(sb, userContext, c.getString("LocationID"), "-1");
                 }
-                writeSearchBoxWithMode(sb, userContext, tab);
+                writeDefaultFormControls(sb, userContext, tab);
                 c.close();
                 break;
         }

@@ -23,8 +23,8 @@ public class ProductInvoiceSummaryServlet extends BankedCashServlet {
 		
         switch (rpMode) {
             case 1:case 2:case 3:
-String startDate=getStartDate(request, user);
-String stopDate=getStopDate(request, user);
+String startDate=getStartDateFilter(request, user);
+String stopDate=getStopDateFilter(request, user);
 String locationId=buildLocationFilter(request, user, lb);
 String dateObject = "DateTime";
 if(isNotBlank(getParamString(request,"DateObject"))){
@@ -148,7 +148,7 @@ String Query="SELECT `stocks`.`PID` as `ProductID`, `products`.`Name` as `Produc
 x++;
 if(rpMode==1){appendString(sb,"<tr><td>"+result.getString("ProductID")+"</td>"
 +"<td>"+result.getString("Product")+"</td>"
-+"<td>"+appendFileOrDouble(result.getDouble("SumQty"),result.getString("Measure"))+"</td>"
++"<td>"+formatAmountUnit(result.getDouble("SumQty"),result.getString("Measure"))+"</td>"
 + ((user.getSettingInt("CustomersCanGetDiscountDuringInvoicing")==1)? "<td>"+formatDouble(result.getDouble("SumDiscount")) +"</td>":"")
 +"<td>"+formatDouble(result.getDouble("SumAmount"))+"</td>"
 +"</tr>");}

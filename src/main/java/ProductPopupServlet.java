@@ -84,7 +84,7 @@ public class ProductPopupServlet extends ProductPickers {
 			break;
 		}
 	
-		boolean isLC = uc.isPriceEditable();
+		boolean isLC = uc.isMultiOfficeLocation();
                  
 		while(rs.next()) {
             resNo++;
@@ -122,7 +122,7 @@ public class ProductPopupServlet extends ProductPickers {
 				
                     for(int pi=0;pi<limit;pi++) {
 						tdValue="";
-						if(equalsIgnoreCaseNullable(paramTypes[pi], "DATETIME")) 	tdValue = formatDateInZone(uc.timeZoneOffset,rs.getString(paramNames[pi])); else
+						if(equalsIgnoreCaseNullable(paramTypes[pi], "DATETIME")) 	tdValue = formatDateAmPm(uc.timeZoneOffset,rs.getString(paramNames[pi])); else
 							tdValue = rs.getString(paramNames[pi]);
                 		String tdStart =escapeMarkup(tdValue); 
 						if(paramTypes[pi].equals("BOOL")) { tdStart=(tdValue.equals("1") ?  "<i class=\"taskicon fa fa-check \" alt=\"1\" />"  : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>"  ); }
@@ -147,7 +147,7 @@ public class ProductPopupServlet extends ProductPickers {
                     int limit = lengthOf(paramNames);   String tdValue;
                     for(int pi=0;pi<limit;pi++) {
                 	tdValue="";
-                	if(equalsIgnoreCaseNullable(paramTypes[pi], "DATETIME")) 	tdValue = formatDateInZone(uc.timeZoneOffset,rs.getString(paramNames[pi])); else
+                	if(equalsIgnoreCaseNullable(paramTypes[pi], "DATETIME")) 	tdValue = formatDateAmPm(uc.timeZoneOffset,rs.getString(paramNames[pi])); else
                 		tdValue = rs.getString(paramNames[pi]);
                 	
                     appendString(out,"<AFD header=\"" + (  paramNames[pi] ) + "\" type=\"" + (  paramTypes[pi] ) + "\">" + (  escapeMarkup(tdValue)) + "</AFD>");
@@ -219,12 +219,12 @@ public class ProductPopupServlet extends ProductPickers {
         			+ "  style='display:none; padding:10px; '>"
         			+"<h4 class=\"underline\">"+ translateLabel(uc,"Quick")+" "+ translateLabel(uc,uc.getProductLabel())+" "+ translateLabel(uc,"registration form") + "</h4>"   	);
         	
-            renderCreateFormStart(out, uc, prefixid,new String[]{"rpMode","4",
+            writeDataEntryForm(out, uc, prefixid,new String[]{"rpMode","4",
               "resetHandler","productcreateresetHandler",
          "action","Prod_Create.jsp", "onpostformreset","hideproductregpop","noofflinesubmition","1"});
             
         	appendString(out,"<div class=\"fixedscrolldiv\">");
-        	renderHiddenInput(out,uc,"frompopJS","1",new String[0]);
+        	renderHiddenField(out,uc,"frompopJS","1",new String[0]);
         	renderLabeledInput(out,uc,true,translateLabel(uc,"Name"),150,new String[]{"name","Name","value","","id","productpop_name","onblur",
         			"$('#"+prefixid+"namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name').load('checkentitynameexists.jsp?e=1&n='+encodeURI(this.value))"});
         	appendString(out,"<p id='"+prefixid+"namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 25px;'><p>");
@@ -248,7 +248,7 @@ public class ProductPopupServlet extends ProductPickers {
         	appendString(out,"</div>");
         	appendCustomFields("products", 1, null, req, out,uc,db);
         	appendString(out,"</div>");
-  			renderFormFinish(out, uc, prefixid, translateLabel(uc,"Cancel/Reset"), translateLabel(uc,"Submit")); 
+  			writeDefaultFormControls(out, uc, prefixid, translateLabel(uc,"Cancel/Reset"), translateLabel(uc,"Submit")); 
    			appendString(out,"</div>");
 
          // END AddProduct Popup Block

@@ -109,7 +109,7 @@ public class ProductViewServlet extends ProductPickers {
                 if (action == 2) {
                     appendString(buffer,
                             "<data>"
-                            + buildPagingXml(user, db, qp, oPagedList)
+                            + buildPaginationXml(user, db, qp, oPagedList)
                             + "<WSP>" + user.getAllowWholeSalePriceSwitching() + "</WSP>"
                             + "<PA>" + user.getSettingInt("UseProductsAttributes") + "</PA>"
                             + "<FG>" + user.getSettingInt("BuyNXqtyGetNFree") + "</FG>"
@@ -125,7 +125,7 @@ public class ProductViewServlet extends ProductPickers {
                 if (action == 3) {
                     appendString(buffer,
                             "{\"status\":\"1\","
-                            + buildPagingJson(user, db, qp, oPagedList) + ",\"records\":[");
+                            + buildPaginationJson(user, db, qp, oPagedList) + ",\"records\":[");
                     if (hasCustomFields) {
                         String[][] aryX = getCustomFieldColumns("products", 50, null, request, buffer, user, db);
                         aryColumnNames = aryX[0];
@@ -164,10 +164,10 @@ public class ProductViewServlet extends ProductPickers {
                                         string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateTime(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
+                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
                                         break;
                                     case "4":
-                                        string51 = formatDate(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                         if ("1".equals(resultQry.getString(aryColumnNames[loopR]))) {
@@ -226,10 +226,10 @@ public class ProductViewServlet extends ProductPickers {
                                         string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateTime(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
+                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
                                         break;
                                     case "4":
-                                        string51 = formatDate(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                     case "5":
@@ -279,10 +279,10 @@ public class ProductViewServlet extends ProductPickers {
                                         string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateTime(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), "");
+                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), "");
                                         break;
                                     case "4":
-                                        string51 = formatDate(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                     case "5":

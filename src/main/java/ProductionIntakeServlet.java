@@ -27,7 +27,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 StringBuilder transdata = new StringBuilder();
                 try {
                     loadConfiguration(request, db, user);
-                    enforceEntryLimit2(db, user, "`stockintakes_b`", tl(user, "Production Intake"));
+                    enforceEntryLimit2(db, user, "`stockintakes_b`", translateLabel(user, "Production Intake"));
                     String AUpdateProduct = getParamText(request, "UpdateProduct");
                     int UpdateProduct = 0;
                     if (isNotNullString(AUpdateProduct)) {
@@ -40,7 +40,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                     String DatePurchased = getZonedDateParam(request, user, "DatePurchased");
                     int CurrencyID = getAbsIntValue(request, "Currency");
                     if (isBlankObject(CurrencyID)) {
-                        throw new Exception(tl(user, "Transaction currency  not provided"));
+                        throw new Exception(translateLabel(user, "Transaction currency  not provided"));
                     }
                     String ANotes = getHtmlEscapedParam(request, "ANotes");
                     double ToGCRate = getAbsDoubleValue(request, "ToGCRate");
@@ -49,17 +49,17 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                         BatchRefNo = formatWithPattern(user.timeZoneOffset, "yyyyMMdd/") + substringRange(nowSeconds() + "", 6, 10) + "/" + user.getUserId();
                     }
                     if (isBlankObject(ToGCRate)) {
-                        throwException(tl(user, "Conversion rate from Transaction's Currency to") + " " + tl(user, user.getOfficeLocationLabel()) + " " + tl(user, "Currency  not provided"));
+                        throwException(translateLabel(user, "Conversion rate from Transaction's Currency to") + " " + translateLabel(user, user.getOfficeLocationLabel()) + " " + translateLabel(user, "Currency  not provided"));
                     }
 
                     if (isBlank(SupplierID)) {
-                        throwException(tl(user, "Supplier not selected"));
+                        throwException(translateLabel(user, "Supplier not selected"));
                     }
                     if (isBlank(DatePurchased)) {
-                        throwException(tl(user, "Date Produced not provided"));
+                        throwException(translateLabel(user, "Date Produced not provided"));
                     }
                     if (isBlank(WareHouseID)) {
-                        throwException(tl(user, "WareHouse not selected"));
+                        throwException(translateLabel(user, "WareHouse not selected"));
                     }
 
                     double total = 0, totpaid = 0;
@@ -73,13 +73,13 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                         QueryResult wrs = db.query("select `LocationID` from `warehouses` where `ID`='" + WareHouseID + "'");
                         wrs.next();
                         if (wrs.getInt("LocationID") != user.getLocationId()) {
-                            throwException(tl(user, "Selected") + " " + tl(user, user.getWareHouseLabel()) + " " + tl(user, "is not in your") + " " + tl(user, user.getOfficeLocationLabel()) + "");
+                            throwException(translateLabel(user, "Selected") + " " + translateLabel(user, user.getWareHouseLabel()) + " " + translateLabel(user, "is not in your") + " " + translateLabel(user, user.getOfficeLocationLabel()) + "");
                         }
                         wrs.close();
                     }
                     QueryResult rs = db.query("select `ID_` from `stockintakes_b` where `BatchRefNo`='" + BatchRefNo + "'");
                     if (rs.next()) {
-                        throw new Exception(tl(user, "Batch/Reference/Invoice No") + ": " + BatchRefNo + " " + tl(user, "has been used before for stock-intake, and cannot be reused again"));
+                        throw new Exception(translateLabel(user, "Batch/Reference/Invoice No") + ": " + BatchRefNo + " " + translateLabel(user, "has been used before for stock-intake, and cannot be reused again"));
                     }
                     db.begin();
                     db.execute("INSERT INTO `stockintakes_b` (`ID_` ,`BatchRefNo`,`isProduction`,`SupplierID` ,`WareHouseID` ,`DatePurchased` ,`Currency` ,`UserID` ,`ANotes` ,`DateRegistered` ,`DateRegistered_` ,`ToGCRate` )VALUES (seq_next_val('stockintakes_b') ,'" + BatchRefNo + "',"
@@ -109,16 +109,16 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                     // every cart item takes five lines: product, qty, cost price, selling price, notes
                     while (i < ialen) {
 
-                        ProductID = parseIntSafe(cleanValue(ia[i++]));
-                        qty = parseDoubleSafe(cleanValue(ia[i++]));
-                        UnitCostPrice = parseDoubleSafe(cleanValue(ia[i++]));
-                        UnitSellingPrice = parseDoubleSafe(cleanValue(ia[i++]));
-                        desc = removeTrailingChar(cleanValue(ia[i++]), '_');
+                        ProductID = parseIntSafe(htmlEscape(ia[i++]));
+                        qty = parseDoubleSafe(htmlEscape(ia[i++]));
+                        UnitCostPrice = parseDoubleSafe(htmlEscape(ia[i++]));
+                        UnitSellingPrice = parseDoubleSafe(htmlEscape(ia[i++]));
+                        desc = removeTrailingChar(htmlEscape(ia[i++]), '_');
                         if (ProductID == 0) {
-                            throwException(tl(user, "Product ID not given"));
+                            throwException(translateLabel(user, "Product ID not given"));
                         }
                         if (qty == 0) {
-                            throwException(tl(user, "Qty Produced not provided for Product ID") + ": " + ProductID);
+                            throwException(translateLabel(user, "Qty Produced not provided for Product ID") + ": " + ProductID);
                         }
 
                         total += (qty * UnitCostPrice);
@@ -221,20 +221,20 @@ public class ProductionIntakeServlet extends BankedCashServlet {
 
                     //Register the Related Journals
                     double RelatedAmount = total * ToGCRate;
-                    AccountBasePage.createJournal(db, user, BatchID, 17, RelatedAmount, DatePurchased, logText(user, "Production Intake") + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
+                    AccountBasePage.createJournal(db, user, BatchID, 17, RelatedAmount, DatePurchased, translate2(user, "Production Intake") + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
 
                     logSubmission(request, db, user);
                     if (!db.commit()) {
                         throwError(db.getLastError());
                     }
-                    logActivity(request, user, db, logText(user, "Registered") + " " + logText(user, "Production") + " " + logText(user, "intake") + " " + logText(user, "with") + " " + logText(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
-                    notifyUsers(user, db, 10, logText(user, "Registered") + " " + logText(user, "Production") + " " + logText(user, "intake") + " " + logText(user, "with") + " " + logText(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
+                    logActivity(request, user, db, translate2(user, "Registered") + " " + translate2(user, "Production") + " " + translate2(user, "intake") + " " + translate2(user, "with") + " " + translate2(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
+                    notifyUsers(user, db, 10, translate2(user, "Registered") + " " + translate2(user, "Production") + " " + translate2(user, "intake") + " " + translate2(user, "with") + " " + translate2(user, "Batch/Ref-No") + ":" + BatchRefNo + itemdesc);
                     String SIIDS = ProdRegItemID;
                     String addlink = "";
                     if (user.hasAccessId(238)) {
-                        addlink = "<br/><a  href='ProdParticipants_Reg.jsp?SIIDS=" + SIIDS + "' title='" + tl(user, "Register production participants for") + " :" + BatchRefNo + "'>" + tl(user, "You may register the production participants") + "</a>";
+                        addlink = "<br/><a  href='ProdParticipants_Reg.jsp?SIIDS=" + SIIDS + "' title='" + translateLabel(user, "Register production participants for") + " :" + BatchRefNo + "'>" + translateLabel(user, "You may register the production participants") + "</a>";
                     }
-                    user.setNotice(tl(user, "Registered Production-Intake with Batch/Ref-No") + ":" + BatchRefNo + itemdesc + addlink);
+                    user.setNotice(translateLabel(user, "Registered Production-Intake with Batch/Ref-No") + ":" + BatchRefNo + itemdesc + addlink);
                     transdata.append("<TransactionID ");
                     transdata.append("BatchRefNo=\"" + BatchRefNo + "\" ");
                     transdata.append("tdesc=\"Production-Intakes - " + BatchRefNo + "\" ");
@@ -292,7 +292,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                             + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + p + "headingOne\">"
                             + "<h4 class=\"panel-title\">"
                             + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + p + "accordion\" href=\"#" + p + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + p + "collapseOne\">"
-                            + "          " + tl(user, "Supply Info") + "</a>"
+                            + "          " + translateLabel(user, "Supply Info") + "</a>"
                             + "</h4>"
                             + "    </div>"
                             + "    <div id=\"" + p + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + p + "headingOne\">"
@@ -308,7 +308,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                             + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + p + "headingTwo\">"
                             + "<h4 class=\"panel-title\">"
                             + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + p + "accordion\" href=\"#" + p + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + p + "collapseTwo\">"
-                            + "          " + tl(user, "Items in cart") + "</a>"
+                            + "          " + translateLabel(user, "Items in cart") + "</a>"
                             + "</h4>"
                             + "    </div>"
                             + "    <div id=\"" + p + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + p + "headingTwo\">"
@@ -361,18 +361,18 @@ public class ProductionIntakeServlet extends BankedCashServlet {
             }
         }
 
-        renderResponse(request, response, db, user, tl(user, "Register Production-Intake"), outHandler, rpMode);
+        renderResponse(request, response, db, user, translateLabel(user, "Register Production-Intake"), outHandler, rpMode);
     }
 
     protected void renderItemInput(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
-        appendLabeledHtml(outHandler, user, tl(user, "Barcode / ProductID"),
+        appendLabeledHtml(outHandler, user, translateLabel(user, "Barcode / ProductID"),
                 "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + p + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + p + ".selectsearchstockid($$('" + p + "SearchStockID'),$$('" + p + "Qtyf')); return false;})\" />"
                 + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + p + "SearchStockID')\"/>"
-                + "     " + tl(user, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + p + "Qtyf\" value=\"" + (user.getSettingInt("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\"  />"
-                + "<input type=\"button\"   value=\"+\" title=\"" + tl(user, "Add to cart") + "\"  onclick=\"pU.ps." + p + ".selectsearchstockid($$('" + p + "SearchStockID'),$$('" + p + "Qtyf')); return false;\"/></div>"
+                + "     " + translateLabel(user, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + p + "Qtyf\" value=\"" + (user.getSettingInt("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\"  />"
+                + "<input type=\"button\"   value=\"+\" title=\"" + translateLabel(user, "Add to cart") + "\"  onclick=\"pU.ps." + p + ".selectsearchstockid($$('" + p + "SearchStockID'),$$('" + p + "Qtyf')); return false;\"/></div>"
         );
         appendString(outHandler, "<div id=\"" + p + "csvfileinputlabel\">");
-        appendString(outHandler, "<div class=\"form-group no-margin-bottom\">" + tl(user, "Load Products from a CSV(Product-ID,Qty) file") + "</div>");
+        appendString(outHandler, "<div class=\"form-group no-margin-bottom\">" + translateLabel(user, "Load Products from a CSV(Product-ID,Qty) file") + "</div>");
         appendString(outHandler, "<div class=\"form-group\">"
                 + "<input class=\"form-control\" type=\"file\" id=\"" + p + "csvfileinput\" />"
                 + "</div>");
@@ -381,7 +381,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
 
     protected void renderSupplierSection(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
 
-        writeFormGroupField(outHandler, user, "DatePurchased", "", "", tl(user, "Date Produced"), true);
+        writeFormGroupField(outHandler, user, "DatePurchased", "", "", translateLabel(user, "Date Produced"), true);
         appendSupplierPicker(outHandler, user, db, p);
 
         appendCurrencyPicker(outHandler, user, p);
@@ -391,9 +391,9 @@ public class ProductionIntakeServlet extends BankedCashServlet {
 
     protected void renderBatchSection(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
 
-        renderTextInput(outHandler, user, "BatchRefNo", "", tl(user, "Batch / Reference / Invoice No"), p + "" + "BatchRefNo");
+        renderTextInput(outHandler, user, "BatchRefNo", "", translateLabel(user, "Batch / Reference / Invoice No"), p + "" + "BatchRefNo");
 
-        renderTextArea(outHandler, user, "ANotes", "", tl(user, "Remarks"), null, false, new String[]{"maxlength", "250", "rows", "1", "id", p + "ANotes"});
+        renderTextArea(outHandler, user, "ANotes", "", translateLabel(user, "Remarks"), null, false, new String[]{"maxlength", "250", "rows", "1", "id", p + "ANotes"});
         //warehouse select
 
         appendWarehousePicker(outHandler, user, db, p);
@@ -405,13 +405,13 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "    <table class=\"table table-condensed table-striped SalesItems\"  id=\"" + p + "SalesItems\"  >"
                 + "       \t<thead>"
                 + "<tr>"
-                + "<th>" + tl(user, "S/N") + "</th>"
-                + "<th>" + tl(user, "Description") + "</th>"
-                + "<th>" + tl(user, "Notes") + "</th>"
-                + "<th>" + tl(user, "Qty") + "</th>"
-                + "<th>" + tl(user, "Unit Cost Price") + "</th>  "
-                + "<th>" + tl(user, "Unit Sell.Price") + "</th>  "
-                + "<th>" + tl(user, "Amount") + "</th>"
+                + "<th>" + translateLabel(user, "S/N") + "</th>"
+                + "<th>" + translateLabel(user, "Description") + "</th>"
+                + "<th>" + translateLabel(user, "Notes") + "</th>"
+                + "<th>" + translateLabel(user, "Qty") + "</th>"
+                + "<th>" + translateLabel(user, "Unit Cost Price") + "</th>  "
+                + "<th>" + translateLabel(user, "Unit Sell.Price") + "</th>  "
+                + "<th>" + translateLabel(user, "Amount") + "</th>"
                 + "<th></th>"
                 + "</tr>"
                 + "</thead>"
@@ -425,14 +425,14 @@ public class ProductionIntakeServlet extends BankedCashServlet {
         renderHiddenField(outHandler, user, "Items", "", new String[]{"id", p + "Items"});
         renderHiddenField(outHandler, user, "ItemsData", "", new String[]{"id", p + "ItemsData"});
 
-        appendString(outHandler, "<div class=\"form-group no-margin-bottom\">" + tl(user, "Cost of Goods Produced") + "(" + user.getMaterialLabel() + " used)" + "</div>");
+        appendString(outHandler, "<div class=\"form-group no-margin-bottom\">" + translateLabel(user, "Cost of Goods Produced") + "(" + user.getMaterialLabel() + " used)" + "</div>");
         appendString(outHandler, "<div class=\"form-group\">");
         renderCurrencyInput(outHandler, user, "SupplierPurchase", "0",
                 user.getCurrencyHtmlEntity(), true, p, new String[]{"id", p + "Total", "readonly", "readonly"});
         appendString(outHandler, "</div>");
 
         renderCheckboxWithScript(outHandler, user, "UpdateProduct", "1", "0", user.getMultiOfficeLocation() == 0,
-                tl(user, "Update the product's default cost and selling price"), null);
+                translateLabel(user, "Update the product's default cost and selling price"), null);
     }
 
     protected void renderScripts(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
@@ -474,15 +474,15 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "pU.ps." + p + ".activerow=null;\n"
                 + "\t  pU.ps." + p + ".confirmmessage=function()\n"
                 + "{\n"
-                + "   var " + p + "labela='" + tl(user, "Production-Intake") + "';\n"
-                + " return '" + tl(user, "About to execute") + " '+" + p + "labela+' " + tl(user, "Transaction of Amount") + ": '+getcomboattr($$('" + p + "CurrencyID'),'valuesymbol')+' '+$$$('" + p + "Total')" + "+'<br/> " + tl(user, "from") + " " + tl(user, user.getSupplierLabel()) + ":<br/> ID: '"
+                + "   var " + p + "labela='" + translateLabel(user, "Production-Intake") + "';\n"
+                + " return '" + translateLabel(user, "About to execute") + " '+" + p + "labela+' " + translateLabel(user, "Transaction of Amount") + ": '+getcomboattr($$('" + p + "CurrencyID'),'valuesymbol')+' '+$$$('" + p + "Total')" + "+'<br/> " + translateLabel(user, "from") + " " + translateLabel(user, user.getSupplierLabel()) + ":<br/> ID: '"
                 + "+$$$('" + p + "SupplierID')+'<br/>'"
-                + "+$('#" + p + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'<br/>" + tl(user, "SHOULD I CONTINUE") + "?';"
+                + "+$('#" + p + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'<br/>" + translateLabel(user, "SHOULD I CONTINUE") + "?';"
                 + "};\n"
                 + " pU.ps." + p + ".Validate=function()\n"
                 + "{\n"
-                + "\tif ($$$('" + p + "SupplierID')==\"\" ) {alert('" + tl(user, "Select the") + " " + tl(user, user.getSupplierLabel()) + "');return false;}\n"
-                + "\tif ($$$('" + p + "WareHouseID')==\"\" ) {alert('" + tl(user, "Select the") + " " + tl(user, user.getWareHouseLabel()) + "');return false;}\n"
+                + "\tif ($$$('" + p + "SupplierID')==\"\" ) {alert('" + translateLabel(user, "Select the") + " " + translateLabel(user, user.getSupplierLabel()) + "');return false;}\n"
+                + "\tif ($$$('" + p + "WareHouseID')==\"\" ) {alert('" + translateLabel(user, "Select the") + " " + translateLabel(user, user.getWareHouseLabel()) + "');return false;}\n"
                 + "\t\n"
                 + "\tvar items=  $(\"#" + p + "SalesItems\").find(\"tr\")\n"
                 + "\tvar len=items.length;\n"
@@ -501,7 +501,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "\t}\n"
                 + "$$('" + p + "Items').value=(len-1);"
                 + "$$('" + p + "ItemsData').value=itemsdata;"
-                + "if(itemsdata=='') {alert('" + tl(user, "the cart is empty") + "'); return false;}"
+                + "if(itemsdata=='') {alert('" + translateLabel(user, "the cart is empty") + "'); return false;}"
                 + "return true;"
                 + "}\n"
                 + " pU.ps." + p + ".callprint=function(BatchID,tdesc)\n"
@@ -585,7 +585,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "} "
                 + "else{"
                 + "var itemrow=pU.ps." + p + ".activerow;"
-                + "itemrow.children('td').eq(1).html(\"<i class='fa fa-refresh fa-spin'/> " + tl(user, "Loading") + "...\");"
+                + "itemrow.children('td').eq(1).html(\"<i class='fa fa-refresh fa-spin'/> " + translateLabel(user, "Loading") + "...\");"
                 + "itemrow.children('td').eq(8).text(dat);\n"
                 + "$.ajax({"
                 + "    type: 'GET',"
@@ -595,7 +595,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "{"
                 + " var Result = data.getElementsByTagName('Result').item(0);"
                 + "if(Result==null){ "
-                + "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + tl(user, "No record found for Barcode or ProductID") + ": \"+dat);"
+                + "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + translateLabel(user, "No record found for Barcode or ProductID") + ": \"+dat);"
                 + "return;"
                 + "}"
                 + "itemrow.attr('pid','R_'+Result.getAttribute('ID'));\n"
@@ -615,7 +615,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + "$(actrowc[3]).children().eq(0).change();\n"
                 + "},"
                 + "     error: function (XMLHttpRequest, textStatus) {"
-                + "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + tl(user, "Barcode or ProductID") + ": \"+dat+\" " + tl(user, "Failed") + ":\"+textStatus);"
+                + "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + translateLabel(user, "Barcode or ProductID") + ": \"+dat+\" " + translateLabel(user, "Failed") + ":\"+textStatus);"
                 + "  }"
                 + "   });"
                 + "pU.ps." + p + ".addcartrow(false);"
@@ -665,7 +665,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                 + " var cartitemid='" + p + "item_'+rowlen;"
                 + " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n"
                 + " cartitem +='<td>'+len+'</td>';//S/N\n"
-                + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + p + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + p + ".updatecart\"/><span>" + tl(user, "Click to select an item") + "</span></td>';//Description\n"
+                + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + p + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + p + ".updatecart\"/><span>" + translateLabel(user, "Click to select an item") + "</span></td>';//Description\n"
                 + " cartitem +='<td class=\" \" ><input class=\"inlineeditor \" maxlength=\"200\" value=\"\" /></td>';//Notes\n"
 
                 + " cartitem +='<td class=\" \" ><input class=\"inlineeditor2  numeric\"  value=\"\" onchange=\"pU.ps." + p + ".editQtyPrice(this)\"/><span></span></td>';//Qty\n"

@@ -116,7 +116,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     QueryResult rs = db.query(query);
                     count = 0;
                     if (mode == 1) {
-                        appendOutput(buffer, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
+                        appendString(buffer, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
                                 + "             <th class=\"notaggregateable\" st=\"1\">").append(translateLabel(userContext, "Order ID")).append("</th>")
                                 .append("<th  st=\"4\">").append(translateLabel(userContext, "Date Registered")).append("</th>")
                                 .append("<th st=\"3\">").append(translateLabel(userContext, "Date of Order")).append("</th>")
@@ -130,7 +130,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                                 .append("</tr>").append("</thead>").append("<tbody>").toString());
                     }
                     if (mode == 2) {
-                        appendOutput(buffer, "<data>" + buildPaginationXml(userContext, db, pageOptions, query) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>");
+                        appendString(buffer, "<data>" + buildPaginationXml(userContext, db, pageOptions, query) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>");
                     }
                     while (rs.next()) {
                         count++;
@@ -173,28 +173,28 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                             }
                         }
                         if (mode == 1) {
-                            appendOutput(buffer, new StringBuilder().append("<tr><td><a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=").append(rs.getString("POrderID")).append("','Print Purchase Order with ID:").append(rs.getString("POrderID")).append("')\" title=\"Print Purchase Order with ID:").append(rs.getString("POrderID")).append("\">").append(rs.getString("POrderID")).append("</a>").append("</td>").append("<td>").append(formatDateWithOffset(userContext.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_"))).append("</td>").append("<td>").append(convertDateWithOffset(userContext.timeZoneOffset, rs.getString("DateofOrder"), rs.getString("DateRegistered_"))).append("</td>").append("<td>").append(item).append("</td>").append("<td>").append(formatAmountUnit(rs.getDouble("Qty"), measure)).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rate, userContext.getCurrencyEntityById(columnCurrency))).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty")) * rate, userContext.getCurrencyEntityById(columnCurrency))).append("</td>").append("<td><a  href=\"Supp_Details.jsp?_durl=1&ID=").append(rs.getString("SupplierID")).append("\" title=\"").append(translateLabel(userContext, userContext.getSupplierLabel())).append(" ").append(translateLabel(userContext, "Details with")).append(" ID:").append(rs.getString("SupplierID")).append("\">").append("").append(rs.getString("SupplierName")).append("").append("</a>").append("</td>").append(userContext.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "").append("<td>").append(rs.getString("UserID")).append(" : ").append(userContext.getStaffNameByIndex(rs.getInt("UserID"))).append("</td>").append("</tr>").toString());
+                            appendString(buffer, new StringBuilder().append("<tr><td><a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=").append(rs.getString("POrderID")).append("','Print Purchase Order with ID:").append(rs.getString("POrderID")).append("')\" title=\"Print Purchase Order with ID:").append(rs.getString("POrderID")).append("\">").append(rs.getString("POrderID")).append("</a>").append("</td>").append("<td>").append(formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_"))).append("</td>").append("<td>").append(formatDateWithFallback(userContext.timeZoneOffset, rs.getString("DateofOrder"), rs.getString("DateRegistered_"))).append("</td>").append("<td>").append(item).append("</td>").append("<td>").append(formatAmountUnit(rs.getDouble("Qty"), measure)).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rate, userContext.getCurrencyEntityById(columnCurrency))).append("</td>").append("<td>").append(formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty")) * rate, userContext.getCurrencyEntityById(columnCurrency))).append("</td>").append("<td><a  href=\"Supp_Details.jsp?_durl=1&ID=").append(rs.getString("SupplierID")).append("\" title=\"").append(translateLabel(userContext, userContext.getSupplierLabel())).append(" ").append(translateLabel(userContext, "Details with")).append(" ID:").append(rs.getString("SupplierID")).append("\">").append("").append(rs.getString("SupplierName")).append("").append("</a>").append("</td>").append(userContext.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "").append("<td>").append(rs.getString("UserID")).append(" : ").append(userContext.getStaffNameByIndex(rs.getInt("UserID"))).append("</td>").append("</tr>").toString());
                         }
                         if (mode == 2) {
-                            appendOutput(buffer, new StringBuilder().append("<Result SN=\"").append(count).append("\" ").append("ID=\"").append(rs.getString("ID_")).append("\" ").append("POrderID=\"").append(rs.getString("POrderID")).append("\" ").append("DateofOrder=\"").append(convertDateWithOffset(userContext.timeZoneOffset, rs.getString("DateofOrder"), rs.getString("DateRegistered_"))).append("\" ").append("SupplierID=\"").append(rs.getString("SupplierID")).append("\" ").append("Supplier=\"").append(rs.getString("Supplier")).append("\" ").append("SupplierName=\"").append(rs.getString("SupplierName")).append("\" ").append("Item=\"").append(item).append("\" ").append("Measure=\" ").append(measure).append("\" ").append("ItemID=\"").append(rs.getString("ItemID")).append("\" ").append("ItemType=\"").append(rs.getString("ItemType")).append("\" ").append("Qty=\"").append(formatNumber(rs.getDouble("Qty"), 2)).append("\" ").append("OfficeLocation=\"").append(rs.getString("OfficeLocation")).append("\" ").append("DateRegistered=\"").append(formatDateWithOffset(userContext.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_"))).append("\" ").append("UserID=\"").append(rs.getString("UserID")).append(" : ").append(userContext.getStaffNameByIndex(rs.getInt("UserID"))).append("\" ").append("UnitCostPrice=\"").append(formatNumber(rs.getDouble("UnitCostPrice") * rate, 2)).append("\" ").append("Amount=\"").append(formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate, 2)).append("\" ").append("Currency=\"").append(userContext.getCurrencyEntityById(columnCurrency)).append("\" ").append("/>").toString());
+                            appendString(buffer, new StringBuilder().append("<Result SN=\"").append(count).append("\" ").append("ID=\"").append(rs.getString("ID_")).append("\" ").append("POrderID=\"").append(rs.getString("POrderID")).append("\" ").append("DateofOrder=\"").append(formatDateWithFallback(userContext.timeZoneOffset, rs.getString("DateofOrder"), rs.getString("DateRegistered_"))).append("\" ").append("SupplierID=\"").append(rs.getString("SupplierID")).append("\" ").append("Supplier=\"").append(rs.getString("Supplier")).append("\" ").append("SupplierName=\"").append(rs.getString("SupplierName")).append("\" ").append("Item=\"").append(item).append("\" ").append("Measure=\" ").append(measure).append("\" ").append("ItemID=\"").append(rs.getString("ItemID")).append("\" ").append("ItemType=\"").append(rs.getString("ItemType")).append("\" ").append("Qty=\"").append(formatNumber(rs.getDouble("Qty"), 2)).append("\" ").append("OfficeLocation=\"").append(rs.getString("OfficeLocation")).append("\" ").append("DateRegistered=\"").append(formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_"))).append("\" ").append("UserID=\"").append(rs.getString("UserID")).append(" : ").append(userContext.getStaffNameByIndex(rs.getInt("UserID"))).append("\" ").append("UnitCostPrice=\"").append(formatNumber(rs.getDouble("UnitCostPrice") * rate, 2)).append("\" ").append("Amount=\"").append(formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate, 2)).append("\" ").append("Currency=\"").append(userContext.getCurrencyEntityById(columnCurrency)).append("\" ").append("/>").toString());
                         }
                     }
                     rs.close();
                     if (mode == 1) {
-                        appendOutput(buffer, "</tbody></table></div>");
-                        appendOutput(buffer, buildPaginationNav(userContext, db, pageOptions, query));
-                        appendOutput(buffer, buildRecordTotalHtml(userContext, pageOptions, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(count)));
+                        appendString(buffer, "</tbody></table></div>");
+                        appendString(buffer, buildPaginationNav(userContext, db, pageOptions, query));
+                        appendString(buffer, buildTotalsHtml(userContext, pageOptions, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(count)));
                     }
                     if (mode == 2) {
-                        appendOutput(buffer, "<Totals Currency=\"\" Name=\"Total Purchase Order\" Value=\"" + formatDouble(count) + "\"/>");
+                        appendString(buffer, "<Totals Currency=\"\" Name=\"Total Purchase Order\" Value=\"" + formatDouble(count) + "\"/>");
                     }
                     currencyTotals.forEach((columnCurrency1, subtotal) -> {
                         if (mode == 1) {
-                            appendOutput(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Qty)"), formatDouble(subtotal.getTotal(1))));
-                            appendOutput(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(subtotal.getTotal(2), userContext.getCurrencyEntityById(subtotal.getCurrencyId()))));
+                            appendString(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Qty)"), formatDouble(subtotal.getTotal(1))));
+                            appendString(buffer, buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(subtotal.getTotal(2), userContext.getCurrencyEntityById(subtotal.getCurrencyId()))));
                         }
                         if (mode == 2) {
-                            appendOutput(buffer, new StringBuilder().append("<Totals    Name=\"Sum (Qty)\" Value=\"").append(formatNumber(subtotal.getTotal(1), 2)).append("\" />").append("<Totals    Name=\"Sum (Amount)\" ").append(" Currency=\"").append(userContext.getCurrencyEntityById(subtotal.getCurrencyId())).append(" \"").append(" Value=\"").append(formatNumber(subtotal.getTotal(2), 2)).append("\"/> \n").toString());
+                            appendString(buffer, new StringBuilder().append("<Totals    Name=\"Sum (Qty)\" Value=\"").append(formatNumber(subtotal.getTotal(1), 2)).append("\" />").append("<Totals    Name=\"Sum (Amount)\" ").append(" Currency=\"").append(userContext.getCurrencyEntityById(subtotal.getCurrencyId())).append(" \"").append(" Value=\"").append(formatNumber(subtotal.getTotal(2), 2)).append("\"/> \n").toString());
                         }
                         subtotal.reset();
                         subtotal = null;
@@ -202,7 +202,7 @@ public class PurchaseOrderItemsServlet extends BankedCashServlet {
                     currencyTotals.clear();
                     currencyTotals = null;
                     if (mode == 2) {
-                        appendOutput(buffer, "</data>");
+                        appendString(buffer, "</data>");
                     }
                 }
                 break;

@@ -44,7 +44,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                     throw new Exception("Record  reference not provided");
                 }
 
-                String extrafields = getStartDateFilter(request, userctx, dba);
+                String extrafields = buildLocationFilter(request, userctx, dba);
                 String sql = " select `porder_b`.*,`porder_b_cust`.* from `porder_b`,`porder_b_cust` " +
                         " where `porder_b`.`ID`=`porder_b_cust`.`__ID`" +
                         " and `ID`='" + ID + "' and `__ID`='" + ID + "'";
@@ -73,7 +73,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                         profieldslist=new ArrayList<>();
                     while (dr2.next()) {
                         String tt=(dr.getString(dr2.getString("FieldName")) + "").trim();
-                        if(isEqual(dr2.getString("DataType"), "DATETIME"))
+                        if(equalsIgnoreCaseNullable(dr2.getString("DataType"), "DATETIME"))
                             tt = this.formatDateTimeAmPmValue(userctx.timeZoneOffset, tt);
                         profieldslist.add(new ColumnDef(dr2.getString("FieldName"), tt, dr2.getString("DataType"), dr2.getString("EditOnPrintPage"), dr2.getString("PrintableOnPrintPage"), dr2.getString("DisplayPosition"), dr2.getString("FieldLabel"), dr2.getString("ListValues"))); 
                     }
@@ -135,7 +135,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                         if (!fieldValue.isEmpty()) {
                             switch (dr2.getString("DataType")) {
                                 case "DATETIME":
-                                    fieldValue = this.formatDateValue(userctx.timeZoneOffset, fieldValue);
+                                    fieldValue = this.formatTimeAmPmDateValue(userctx.timeZoneOffset, fieldValue);
                                     break;
                                 case "BOOL":
                                     fieldValue = fieldValue.equals("0") ? "No" : "Yes";
@@ -244,7 +244,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                         + "<td class='name_desc'>" + lbl + "</td>"
                         + "<td class=\"qty\">" + formatNumber(dr.getDouble("Qty"), 2) + " "+RL+"</td>"
                         + "<td class=\"uprice\">" + formatNumber(dr.getDouble("UnitCostPrice"), 2) + "</td>"
-                        + "<td class=\"lamount\">" + formatNumber(dr.getDouble("UnitCostPrice")*dr.getDouble("Qty"), userctx.getCurrencyRateById(currency)) + "</td>"
+                        + "<td class=\"lamount\">" + formatNumber(dr.getDouble("UnitCostPrice")*dr.getDouble("Qty"), 2) + "</td>"
                     + "</tr>");
                     if (xml != null) {
                         Element an = xml.createElement("Item");
@@ -274,7 +274,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                  +"     <label class=\"row\">"+this.translateLabel(userctx,"Total Qty:  ")+"<span  class=\"bold bold2\">"+formatNumber(T_qty,2)+"</span></label>" 
                  +"     <br/>"
                  +"<label class=\"row\">"+this.translateLabel(userctx,"Total Amount:  ")
-                 +"<span  class=\"bold bold2\">"+formatNumber(Total, userctx.getCurrencyRateById(currency))+"</span></label>"
+                 +"<span  class=\"bold bold2\">"+formatNumber(Total, 2)+"</span></label>"
                  +"    </div>"
                  +"</div>"); 
 

@@ -214,7 +214,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
                 "                   <i class=\"taskicon fa fa-pencil\"/>" + //
                 "                   </a>") : "") + //
               "\t</td>" + //
-              "<td>" + formatRegisteredDateTime(userContext.timeZoneOffset, recs.getString("DateRegistered") + " " + recs.getString("DateRegistered_")) + "</td>" + //
+              "<td>" + formatDateAmPm(userContext.timeZoneOffset, recs.getString("DateRegistered") + " " + recs.getString("DateRegistered_")) + "</td>" + //
               "\t\t<td>" + formatDateWithFallback(userContext.timeZoneOffset, recs.getString("DateofOrder"), recs.getString("DateRegistered_")) + "</td>" + //
               "<td>" + formatDoubleWithPrefix(recs.getDouble("Amount") * resultCurrencyMult, userContext.getCurrencyEntityById(resultCurrencySelect)) + "</td>" + //
               "<td>" + "<a  href=\"Supp_Details.jsp?_durl=1&ID=" + recs.getString("SupplierID") + "\" title=\"" + translateLabel(userContext, userContext.getSupplierLabel()) + " " + translateLabel(userContext, "Details with") + " ID:" + recs.getString("SupplierID") + "\">" + //
@@ -235,7 +235,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
               "SupplierName=\"" + escapeMarkup(recs.getString("SupplierName")) + "\" " + //
               "Notes=\"" + escapeMarkup(recs.getString("ANotes")) + "\" " + //
               "OfficeLocation=\"" + escapeMarkup(recs.getString("OfficeLocation")) + "\" " + //
-              "DateRegistered=\"" + formatRegisteredDateTime(userContext.timeZoneOffset, recs.getString("DateRegistered") + " " + recs.getString("DateRegistered_")) + "\" " + //
+              "DateRegistered=\"" + formatDateAmPm(userContext.timeZoneOffset, recs.getString("DateRegistered") + " " + recs.getString("DateRegistered_")) + "\" " + //
               "CanEdit=\"" + isEditable + "\" " + //
               "UserID=\"" + recs.getString("UserID") + " : " + userContext.getStaffNameByIndex(recs.getInt("UserID")) + "\" " + //
               "Amount=\"" + formatNumber(recs.getDouble("Amount") * resultCurrencyMult, 2) + "\" " + //

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 public class QrCodeFrameServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         setHtmlHeaders(response);
         StringBuilder sb = new StringBuilder();
         String qr = getParamString(request, "qr");
@@ -31,7 +31,7 @@ public class QrCodeFrameServlet extends BaseServlet {
         printObject(response.getWriter(), sb);
     }
 
-    private static String escapeJsString(String value) {
+    protected String escapeJsString(String value) {
         if (value == null) {
             return "";
         }

@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "Query_Add", urlPatterns = {"/Query_Add", "/Query_Add.jsp"})
 public class QueryAddServlet extends DataQueryPage {
 
-    @Override
+    @Override @lombok.SneakyThrows
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext user, int proceedPage, String str, String str2, String regEdit_, String xId) {
         String msg = "";
 

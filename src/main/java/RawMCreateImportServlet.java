@@ -17,7 +17,7 @@ public void renderStep(HttpServletRequest request,HttpServletResponse response,S
 	user.setSetting("db_import_targettable2", "`rawmaterials_cust`");
 	
 	user.setSetting("db_import_desc", user.getMaterialLabel());
-	checkModuleAccess(request, user, db, "120",  true);
+	hasModuleAccess(request, user, db, "120",  true);
 
 	super.renderStep(request,response,sb,db,user);
 }

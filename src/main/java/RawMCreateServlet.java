@@ -12,7 +12,7 @@ public class RawMCreateServlet extends BaseServlet {
 @Override
  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
 	  renderPage(request, response, user, db);
-		checkModuleAccess(request, user, db, "120",  true);
+		hasModuleAccess(request, user, db, "120",  true);
 		String scriptName= getScriptName(request);
 		 String script= "";
 		StringBuilder sb = new StringBuilder();

@@ -35,12 +35,12 @@ public class RawMStockCardServlet extends StockCardQueries {
             case 1:
             case 2:
             case 3:
-                String StockID = getStringParam(request, "StockID");
+                String StockID = getParamString(request, "StockID");
                 String filter = "";
                 String stkName = "";
                 String startDate = getStartDateFilter(request, userContext);
                 String stopDate = getStopDateFilter(request, userContext);
-                String today = getToday();
+                String today = getUtcDateString();
 
                 if (DateRangeBuilder.isBefore(today, startDate)) {
                     startDate = today;
@@ -54,7 +54,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                 String balbfOn = "";
 
                 String[] balbfResult = computeBroughtForward(db, userContext, StockID, startDate, stopDate);
-                balbf = toDouble(balbfResult[0]);
+                balbf = parseDoubleSafe(balbfResult[0]);
                 balbfOn = balbfResult[1];
 
                 QueryResult stkInfo = db.executeQuery(buildLedgerRangeQuery(userContext, StockID, startDate, stopDate));
@@ -66,24 +66,24 @@ public class RawMStockCardServlet extends StockCardQueries {
                 double totalCred = 0;
 
                 if (rpMode == 1) {
-                    appendHtml(html,
+                    appendString(html,
                             "<div  class=\"scrolldiv table-responsive\">" +
                             "<table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th st=\"3\">"
-                    + translate(userContext, "Date") + "</th>" +
+                    + translateLabel(userContext, "Date") + "</th>" +
                             "<th st=\"0\">"
-                    + translate(userContext, "Description") + "</th>" +
+                    + translateLabel(userContext, "Description") + "</th>" +
                             "<th st=\"2\">"
-                    + translate(userContext, "In") + "</th>" +
+                    + translateLabel(userContext, "In") + "</th>" +
                             "<th st=\"2\">"
-                    + translate(userContext, "Out") + "</th>" +
+                    + translateLabel(userContext, "Out") + "</th>" +
                             "<th st=\"2\">"
-                    + translate(userContext, "Balance") + "</th>" +
+                    + translateLabel(userContext, "Balance") + "</th>" +
                             "</tr>" +
                             "</thead>" +
                             "<tbody>");
                 }
                 if (rpMode == 2) {
-                    appendHtml(html,
+                    appendString(html,
                             "<data>" +
                             "<StockID>" + StockID + "</StockID>" +
                             "<startDate>" + startDate + "</startDate>" +
@@ -98,23 +98,23 @@ public class RawMStockCardServlet extends StockCardQueries {
                         tdClass = "green";
                     }
                     if (rpMode == 1) {
-                        appendHtml(html,
+                        appendString(html,
                                 "<tr><td></td>"
                                 + "<td>" + balbfOn + "</td>"
                                 + "<td></td>"
                                 + "<td></td>"
-                                + "<td class=\"" + tdClass + "\">" + (formatAmount(balbf, 2)) + "</td>"
+                                + "<td class=\"" + tdClass + "\">" + (formatNumber(balbf, 2)) + "</td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
-                        appendHtml(html, "<Result SN=\"" + iCount + "\" "
+                        appendString(html, "<Result SN=\"" + iCount + "\" "
                                 + "Date=\"\" \n"
                                 + "ValueDate=\"\" \n"
                                 + "Description=\"" + balbfOn + "\" "
                                 + "Type=\"-1\" \n"
                                 + "Debit=\"\" \n"
                                 + "Credit=\"\"\n"
-                                + "Balance=\"" + (formatAmount(balbf, 2)) + "\" "
+                                + "Balance=\"" + (formatNumber(balbf, 2)) + "\" "
                                 + "class=\"" + tdClass + "\" "
                                 + "/>\t");
                     }
@@ -144,52 +144,52 @@ public class RawMStockCardServlet extends StockCardQueries {
                     switch (stkInfo.getInt("Type")) {
                         case 0:
                             viewLink = "RawM_StockUsageView.jsp?autosubmit=1&StockID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Usage");
+                            viewTitle = translateLabel(userContext, "View Usage");
                             break;
                         case 1:
                             viewLink = "RawM_StocksBinView.jsp?autosubmit=1&&StockID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Stock Transfered to BIN");
+                            viewTitle = translateLabel(userContext, "View Stock Transfered to BIN");
                             break;
                         case 2:
                             viewLink = "RawM_StockTransferView.jsp?autosubmit=1&SSID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Transfered Out");
+                            viewTitle = translateLabel(userContext, "View Transfered Out");
                             break;
                         case 3:
                             viewLink = "RawM_StockTransferView.jsp?autosubmit=1&DSID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Stock Transfered In");
+                            viewTitle = translateLabel(userContext, "View Stock Transfered In");
                             break;
                         case 4:
                             viewLink = "RawM_StockIntakeView.jsp?autosubmit=1&StockID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Stock-Intakes");
+                            viewTitle = translateLabel(userContext, "View Stock-Intakes");
                             break;
                         case 8:
                             viewLink = "RawM_StockIntakeReturnOutwardView.jsp?autosubmit=1&StockID=" + StockID + "&startDate=" + stkInfo.getString("Date") + "&stopDate=" + stkInfo.getString("Date");
-                            viewTitle = translate(userContext, "View Stock Returned to " + userContext.getSupplierLabel());
+                            viewTitle = translateLabel(userContext, "View Stock Returned to " + userContext.getSupplierLabel());
                             break;
                     }
                     if (rpMode == 1) {
-                        appendHtml(html,"<tr><td>" + stkInfo.getString("Date") + "</td>"
+                        appendString(html,"<tr><td>" + stkInfo.getString("Date") + "</td>"
                                 + "<td>" + stkInfo.getString("Description") + "</td>"
                                 + "                   <td class='green' ><a href=\""
                                 + viewLink + "\" " + " title='" + viewTitle + "'>"
-                                + formatAmount(stkInfo.getDouble("Credit"), 2)
+                                + formatNumber(stkInfo.getDouble("Credit"), 2)
                                 + "</a></td>"
                                 + "                   <td class='red' ><a href=\""
                                 + viewLink + "\" " + " title='" + viewTitle + "'>"
-                                + formatAmount(stkInfo.getDouble("Debit"), 2)
+                                + formatNumber(stkInfo.getDouble("Debit"), 2)
                                 + "</a></td>"
-                                + "<td class=\"" + tdClass + "\">" + (formatAmount(balc, 2)) + "</td>"
+                                + "<td class=\"" + tdClass + "\">" + (formatNumber(balc, 2)) + "</td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
-                        appendHtml(html , "<Result SN=\"" + iCount + "\" "
+                        appendString(html , "<Result SN=\"" + iCount + "\" "
                                 + "Date=\"" + stkInfo.getString("Date") + "\" "
                                 + "ValueDate=\"" + stkInfo.getString("Date") + "\" "
                                 + "Description=\"" + stkInfo.getString("Description") + "\" "
                                 + "Type=\"" + stkInfo.getString("Type") + "\" "
-                                + "Debit=\"" + formatAmount(stkInfo.getDouble("Debit"), 2) + "\" "
-                                + "Credit=\"" + formatAmount(stkInfo.getDouble("Credit"), 2) + "\" "
-                                + "Balance=\"" + (formatAmount(balc, 2)) + "\" "
+                                + "Debit=\"" + formatNumber(stkInfo.getDouble("Debit"), 2) + "\" "
+                                + "Credit=\"" + formatNumber(stkInfo.getDouble("Credit"), 2) + "\" "
+                                + "Balance=\"" + (formatNumber(balc, 2)) + "\" "
                                 + "class=\"" + tdClass + "\" "
                                 + "/>\t");
                     }
@@ -198,46 +198,46 @@ public class RawMStockCardServlet extends StockCardQueries {
 
                 if (rpMode == 1) {
                     // PRINT SUMMARY
-                    appendHtml(html,"</tbody></table></div>");
-                    appendHtml(html,
+                    appendString(html,"</tbody></table></div>");
+                    appendString(html,
                             "<div class=\"mt10 col-sm-6 \" ></div>    <div class=\"mt10 col-sm-6 left\" >          <table  class=\"table table-condensed table-striped table-hover\">"
                             + "<tr><td  class=\"right\"  width=\"200\" >"
-                            + translate(userContext, "Balance Brought Forward") + ":</td>"
+                            + translateLabel(userContext, "Balance Brought Forward") + ":</td>"
                             + "<td class=\"right bold bold2\" >  "
-                            + (formatAmount(balbf, 2)) + "</td>"
+                            + (formatNumber(balbf, 2)) + "</td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td class=\"right\" >"
-                            + translate(userContext, "Total In(s)") + ":</td>"
+                            + translateLabel(userContext, "Total In(s)") + ":</td>"
                             + "<td class=\"right bold bold2\" > "
-                            + (formatAmount(totalCred, 2)) + "</td>"
+                            + (formatNumber(totalCred, 2)) + "</td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td class=\"right\" >"
-                            + translate(userContext, "Total Out(s)") + ":</td>"
+                            + translateLabel(userContext, "Total Out(s)") + ":</td>"
                             + "<td class=\"right bold bold2\" > "
-                            + (formatAmount(totalDeb, 2)) + "</td>"
+                            + (formatNumber(totalDeb, 2)) + "</td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td class=\"right\" >"
-                            + translate(userContext, "Balance Carried Down") + ":</td>"
+                            + translateLabel(userContext, "Balance Carried Down") + ":</td>"
                             + "<td class=\"right bold bold2\" >  "
-                            + formatAmount(balc, 2) + "</td>"
+                            + formatNumber(balc, 2) + "</td>"
                             + "</tr>"
                             + "</table>"
                             + "</div>");
                     
                 }
                 if (rpMode == 2) {
-                    appendHtml(html,"<Totals \n"
-                            + "   \t\tbaalancebroughtforward=\"" + (formatAmount(balbf, 2)) + "\" "
-                            + "   \t\tTotalTransactions=\"" + (formatAmount((double) iCount)) + "\" "
-                            + "TotalDebit=\"" + (formatAmount(totalDeb, 2)) + "\" "
-                            + "TotalCredit=\"" + (formatAmount(totalCred, 2)) + "\" "
-                            + "BalanceC_O=\"" + (formatAmount(balc, 2)) + "\" "
+                    appendString(html,"<Totals \n"
+                            + "   \t\tbaalancebroughtforward=\"" + (formatNumber(balbf, 2)) + "\" "
+                            + "   \t\tTotalTransactions=\"" + (formatDouble((double) iCount)) + "\" "
+                            + "TotalDebit=\"" + (formatNumber(totalDeb, 2)) + "\" "
+                            + "TotalCredit=\"" + (formatNumber(totalCred, 2)) + "\" "
+                            + "BalanceC_O=\"" + (formatNumber(balc, 2)) + "\" "
                             
                             + "   />");
-                    appendHtml(html, "</data>");
+                    appendString(html, "</data>");
                 }
                 stkInfo.close();
 
@@ -248,12 +248,12 @@ public class RawMStockCardServlet extends StockCardQueries {
             default:
 
                 String LID = buildLocationFilter(request, userContext, db, "102");
-                String ID = getStringParam(request, "ID");
+                String ID = getParamString(request, "ID");
                 Map params = new HashMap();
-                if (isPresent(ID)) {
+                if (isNotBlank(ID)) {
                     params.put("StockID", ID);
                 }
-                if (isPresent(LID)) {
+                if (isNotBlank(LID)) {
                     params.put("LocationID", LID);
                 }
                 QueryResult stksRS = db.executeQuery("SELECT " + SqlQueries.buildRawMaterialStockQuery(params));
@@ -262,25 +262,25 @@ public class RawMStockCardServlet extends StockCardQueries {
                 if (userContext.hasAccessId(243)) {
                     CPGAccess = 1;
                 }
-                appendHtml(html,
+                appendString(html,
                         "<table class=\"table table-condensed table-striped\">"
                         + "<tbody>"
-                        + "<tr><td>" + translate(userContext, "Stock ID") + ": </td> <td><span >   " + stksRS.getString("ID") + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(userContext, "Stock ID") + ": </td> <td><span >   " + stksRS.getString("ID") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getMaterialLabel() + "ID:</td> <td><span >   " + stksRS.getString("RID") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getMaterialLabel() + ":</td> <td><span >   " + stksRS.getString("RawMaterial") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "Unit Of Measure") + ": </td> <td><span >   " + stksRS.getString("Measure") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "ReOrderLevel") + ": </td> <td><span >   " + stksRS.getString("ReOderLevel") + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(userContext, "Unit Of Measure") + ": </td> <td><span >   " + stksRS.getString("Measure") + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(userContext, "ReOrderLevel") + ": </td> <td><span >   " + stksRS.getString("ReOderLevel") + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getSupplierLabel() + ":</td> <td><span >   " + stksRS.getString("SupplierID") + " : " + stksRS.getString("Supplier") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "Current Units In Stock") + ": </td> <td><span >   " + (formatAmount(stksRS.getDouble("UnitsInStock"), 2)) + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(userContext, "Current Units In Stock") + ": </td> <td><span >   " + (formatNumber(stksRS.getDouble("UnitsInStock"), 2)) + "</span> </td> </tr>     \n"
                         + "<tr><td>" + userContext.getWareHouseLabel() + ":</td> <td><span >   " + stksRS.getString("WareHouse") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "Last Stock Date") + ": </td> <td><span >   " + stksRS.getString("LastStockDate") + "</span> </td> </tr>     \n"
-                        + "<tr><td>" + translate(userContext, "Last Stock-Intake ID") + ": </td> <td><span >   " + stksRS.getString("LastSID") + "</span> </td> </tr>     \n"
-                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Unit Cost Price") + ": </td> <td><span >  " + formatAmount(stksRS.getDouble("UnitCostPrice") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
-                        + (CPGAccess == 1 ? ("<tr><td>" + translate(userContext, "Stock Value") + ": </td> <td><span >  " + formatAmount(stksRS.getDouble("UnitCostPrice") * stksRS.getInt("UnitsInStock") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
+                        + "<tr><td>" + translateLabel(userContext, "Last Stock Date") + ": </td> <td><span >   " + stksRS.getString("LastStockDate") + "</span> </td> </tr>     \n"
+                        + "<tr><td>" + translateLabel(userContext, "Last Stock-Intake ID") + ": </td> <td><span >   " + stksRS.getString("LastSID") + "</span> </td> </tr>     \n"
+                        + (CPGAccess == 1 ? ("<tr><td>" + translateLabel(userContext, "Unit Cost Price") + ": </td> <td><span >  " + formatDoubleWithPrefix(stksRS.getDouble("UnitCostPrice") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
+                        + (CPGAccess == 1 ? ("<tr><td>" + translateLabel(userContext, "Stock Value") + ": </td> <td><span >  " + formatDoubleWithPrefix(stksRS.getDouble("UnitCostPrice") * stksRS.getInt("UnitsInStock") * stksRS.getFloat("ToGCRate"), userContext.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n") : "")
                         + "</tbody>"
                         + "</table>");
                 
-                appendHtml(html, 
+                appendString(html, 
                         "<hr class='clear'/>"
                         + "       <div id=\"" + self + "datatarget\" class=\"datatarget\" ></div>"
                         + "<hr class='clear'/>"
@@ -291,7 +291,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                         + "target=\"#" + self + "datatarget\">"
                         + "       <input type=\"hidden\" name=\"StockID\" value=\"" + ID + "\"/> \n");
                 appendFormFields(html, userContext);
-                appendHtml(html, "<input type=\"submit\" "
+                appendString(html, "<input type=\"submit\" "
                         + "  class=\"btn btn-primary\" value=\"Get Card/History\" />"
                         + "</form>"
                         + "</div>"
@@ -300,7 +300,7 @@ public class RawMStockCardServlet extends StockCardQueries {
         }
 
         renderResponse(request, response, db, userContext,
-                translate(userContext, userContext.getMaterialLabel()) + " " + translate(userContext, "Stock Card/History"), html, rpMode);
+                translateLabel(userContext, userContext.getMaterialLabel()) + " " + translateLabel(userContext, "Stock Card/History"), html, rpMode);
     }
 
     @Override

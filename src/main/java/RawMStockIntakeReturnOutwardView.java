@@ -249,7 +249,7 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                                 + "                   <i class=\"taskicon red fa fa-times \"  />"
                                 + "                   </a>"
                                 : msg3) + "     </td>"
-                                + "                                 <td>" + toZonedDateTimeDisplay(
+                                + "                                 <td>" + formatDateAmPm(
                                         user.timeZoneOffset, rs.getString(
                                                 "DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "<td>"
@@ -299,7 +299,7 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                                 + "ID=\"" + escapeMarkup(rs.getString(
                                         "ID"))
                                 + "\" " + "DateTime=\""
-                                + toZonedDateTimeDisplay(
+                                + formatDateAmPm(
                                         user.timeZoneOffset, rs.getString(
                                                 "DateTime") + " " + rs.getString(
                                                         "DateTime_"))
@@ -372,10 +372,10 @@ public class RawMStockIntakeReturnOutwardView extends BankedCashServlet {
                 if (showPrice == 1) {
                     currencyTotalsMap.forEach((key, totals) -> {
                         if (rpMode == 1) {
-                            appendString(output, buildSummaryRow(user, translateLabel(user, "Sum (Qty)"),
+                            appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Qty)"),
                                     formatDouble(totals.getTotal(1))));
 
-                            appendString(output, buildSummaryRow(user, translateLabel(user, "Sum (Amount)"),
+                            appendString(output, buildTotalsHtml(user, translateLabel(user, "Sum (Amount)"),
                                     formatDoubleWithPrefix(totals.getTotal(2),
                                             user.getCurrencyEntityById(totals.getCurrencyId()))));
 

@@ -12,14 +12,14 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
             MySqlDatabase managedmysql, UserContext ui) {
-        initPage(request, response, ui, managedmysql);
-        checkAccess(request, ui, managedmysql, "132", true);
-        String reqMatAlias = getPageAlias(request);
+        renderPage(request, response, ui, managedmysql);
+        hasModuleAccess(request, ui, managedmysql, "132", true);
+        String reqMatAlias = getScriptName(request);
 
         int rpMode = 0;
         String qry = "", msg = "";
         StringBuilder out = new StringBuilder();
-        rpMode = getIntParameter(request, "rpMode");
+        rpMode = getIntParam(request, "rpMode");
 
         switch (rpMode) {
             case 4:
@@ -29,18 +29,18 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                     /**
                      * check write access
                      */
-                    checkWriteAccess(request, managedmysql, ui);
-                    String DateTransfered = getDateParameter(request, ui, "DateTransfered");
+                    checkResubmission(request, managedmysql, ui);
+                    String DateTransfered = getZonedDateParam(request, ui, "DateTransfered");
 
-                    String SourceWareHouseID = getStringParameter(request, "WareHouseID");
-                    String DestinationWareHouseID = getStringParameter(request, "DestWareHouseID");
+                    String SourceWareHouseID = getParamString(request, "WareHouseID");
+                    String DestinationWareHouseID = getParamString(request, "DestWareHouseID");
 
-                    if (isEmpty(DateTransfered)) {
-                        raise(("Date Transfered not provided"));
+                    if (isBlank(DateTransfered)) {
+                        throwError(("Date Transfered not provided"));
                     }
 
-                    if (isEmpty(DestinationWareHouseID)) {
-                        raise("Source " + ui.getWareHouseLabel() + " not Selected");
+                    if (isBlank(DestinationWareHouseID)) {
+                        throwError("Source " + ui.getWareHouseLabel() + " not Selected");
                     }
                     // Normalized through Long so that the equality test below and the SQL built
                     // later see a plain number. A non-numeric value throws here and is shown as an
@@ -51,7 +51,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                     // "07" and "7" would pass here. The per-row WID check below compares against
                     // each stock's own warehouse.
                     if (DestinationWareHouseID.equalsIgnoreCase(SourceWareHouseID)) {
-                        raise(translate(ui, "Source and Destination") + " " + translate(ui, ui.getWareHouseLabel()) + " " + translate(ui, "are the same"));
+                        throwError(translateLabel(ui, "Source and Destination") + " " + translateLabel(ui, ui.getWareHouseLabel()) + " " + translateLabel(ui, "are the same"));
                     }
 
                     /**
@@ -63,7 +63,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         QueryResult wh = managedmysql.query("select `LocationID` from `warehouses` where `ID`='" + DestinationWareHouseID + "'");
                         wh.next();
                         if (wh.getInt("LocationID") != ui.getLocationId()) {
-                            raise(translate(ui, "Selected Destination") + "  " + translate(ui, ui.getWareHouseLabel()) + " " + translate(ui, "is not in your") + " " + translate(ui, ui.getOfficeLocationLabel()));
+                            throwError(translateLabel(ui, "Selected Destination") + "  " + translateLabel(ui, ui.getWareHouseLabel()) + " " + translateLabel(ui, "is not in your") + " " + translateLabel(ui, ui.getOfficeLocationLabel()));
                         }
 
                     }
@@ -74,8 +74,8 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
                     String lastinsertedid = null;
 
-                    String items[] = split("\n", normalizeText(getRawParameter(request, "ItemsData")));
-                    int count = countOf(items);
+                    String items[] = splitString("\n", trimString(getParam(request, "ItemsData")));
+                    int count = lengthOf(items);
                     int j = 0;
                     // ItemsData alternates lines: a stock ID, then its quantity, so each row uses
                     // two entries. An odd count leaves the last ID without a quantity and items[i
@@ -84,13 +84,13 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         // Parsing through Long rejects non-numeric IDs with NumberFormatException
                         // and normalizes values such as " 007" to "7" before they are placed in
                         // SQL.
-                        String SSID = String.valueOf(Long.parseLong(trimText(items[i])));
+                        String SSID = String.valueOf(Long.parseLong(trimString(items[i])));
 
-                        double QtyToBeTransfered = parseDouble(trimText(items[i + 1]));
+                        double QtyToBeTransfered = parseDoubleSafe(trimString(items[i + 1]));
                         // Zero or negative quantities are refused, so a row can only move stock
                         // out of its source.
                         if (QtyToBeTransfered <= 0) {
-                            raise(translate(ui, "Quantity to be transferred not provided"));//it should'nt be thrown but it would easier to trap it
+                            throwError(translateLabel(ui, "Quantity to be transferred not provided"));//it should'nt be thrown but it would easier to trap it
                         }
                         Map<String, String> wherefields = new HashMap<>();
                         wherefields.put("StockID", SSID);
@@ -102,18 +102,18 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         QueryResult sourcestockrs = managedmysql.query("SELECT " + SqlQueries.buildRawMaterialStockQuery(wherefields));
                         sourcestockrs.next();
 
-                        if (isEmpty(sourcestockrs.getString("ID"))) {
-                            raise(translate(ui, "The specified stock record not found"));
+                        if (isBlank(sourcestockrs.getString("ID"))) {
+                            throwError(translateLabel(ui, "The specified stock record not found"));
                         }
                         //check if sufficient qty exists in source stock record 
                         if (sourcestockrs.getDouble("UnitsInStock") - QtyToBeTransfered < 0) {
-                            raise(translate(ui, "The specified stock-record does not have up to the specified quantity") + ":" + QtyToBeTransfered + " " + translate(ui, "for transfer. It has") + ": " + sourcestockrs.getString("UnitsInStock") + " " + translate(ui, "Units"));
+                            throwError(translateLabel(ui, "The specified stock-record does not have up to the specified quantity") + ":" + QtyToBeTransfered + " " + translateLabel(ui, "for transfer. It has") + ": " + sourcestockrs.getString("UnitsInStock") + " " + translateLabel(ui, "Units"));
                         }
 
                         // Checked per row because the cart can mix stocks, and a row already held
                         // in the destination warehouse would only be moved onto itself.
-                        if (sameValue(sourcestockrs.getString("WID"), DestinationWareHouseID)) {
-                            raise(translate(ui, "Source") + "  " + translate(ui, ui.getWareHouseLabel()) + ": " + sourcestockrs.getString("WareHouse") + " " + translate(ui, "is the same with destination") + " " + translate(ui, ui.getWareHouseLabel()));
+                        if (equalsIgnoreCaseNullable(sourcestockrs.getString("WID"), DestinationWareHouseID)) {
+                            throwError(translateLabel(ui, "Source") + "  " + translateLabel(ui, ui.getWareHouseLabel()) + ": " + sourcestockrs.getString("WareHouse") + " " + translateLabel(ui, "is the same with destination") + " " + translateLabel(ui, ui.getWareHouseLabel()));
                         }
 
                         // Holds either the existing destination row for the same RID and
@@ -129,8 +129,8 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         // instead of stopping.
                         try {
                             destrs.next();
-                            if (isEmpty(destrs.getString("ID"))) {
-                                raise("No record found");
+                            if (isBlank(destrs.getString("ID"))) {
+                                throwError("No record found");
                             } else {
                                 destinationStockID = destrs.getInt("ID");
 
@@ -147,7 +147,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                             qry += ("'" + sourcestockrs.getInt("Currency") + "', ");
                             qry += ("" + (sourcestockrs.getDouble("ToGCRate")) + ", ");
                             qry += ("NULL, ");
-                            qry += (isEmpty(sourcestockrs.getString("LastStockDate")) ? "NULL, " : "'" + sourcestockrs.getString("LastStockDate") + "', ");
+                            qry += (isBlank(sourcestockrs.getString("LastStockDate")) ? "NULL, " : "'" + sourcestockrs.getString("LastStockDate") + "', ");
                             qry += ("'" + sourcestockrs.getString("SupplierID") + "'");
                             qry += (" )");
                             managedmysql.executeUpdate(qry);
@@ -182,29 +182,29 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         }
                     }
                     // Run before commit, so the change signal is part of the same transaction.
-                    signalChanged(request, managedmysql, ui);
+                    logSubmission(request, managedmysql, ui);
                     // A failed commit is raised as an error, so the log, audit and notice below
                     // are recorded only for committed transfers.
                     if (!managedmysql.commit()) {
-                        abort(managedmysql.getLastError());
+                        throwError(managedmysql.getLastError());
                     }
 
                     logActivity(
-                            request, ui, managedmysql, translateForLog(ui, "Registered") + " " + ui.getMaterialLabel() + "-" + translateForLog(ui, "stock") + " " + translateForLog(ui, "transfers") + " " + translateForLog(ui, "with") + " ID:" + lastinsertedid);
-                    audit(ui, managedmysql, 29, translate(ui, "Registered") + " " + ui.getMaterialLabel() + "-" + translateForLog(ui, "stock") + " " + translateForLog(ui, "transfers") + " " + translateForLog(ui, "with") + " ID:" + lastinsertedid);
+                            request, ui, managedmysql, translate2(ui, "Registered") + " " + ui.getMaterialLabel() + "-" + translate2(ui, "stock") + " " + translate2(ui, "transfers") + " " + translate2(ui, "with") + " ID:" + lastinsertedid);
+                    notifyUsers(ui, managedmysql, 29, translateLabel(ui, "Registered") + " " + ui.getMaterialLabel() + "-" + translate2(ui, "stock") + " " + translate2(ui, "transfers") + " " + translate2(ui, "with") + " ID:" + lastinsertedid);
                     ui.setNotice(
-                            translate(ui,
+                            translateLabel(ui,
                                     ui.getMaterialLabel() + "-" + "Stock transfers with")
-                            + " IDs:" + lastinsertedid + " " + translate(ui, "registered"));
+                            + " IDs:" + lastinsertedid + " " + translateLabel(ui, "registered"));
 
                 } catch (SQLException e) {
-                    handleSqlException(
+                    logSqlError(
                             managedmysql.getLastQuery(), e, ui, this.getServletName());
                 } catch (Exception e) {
                     ui.setError(e.getMessage());
                 }
                 // Modes 4 and 5 return only the messages, not the form.
-                appendMessages(out, ui, null);
+                appendReply(out, ui, null);
                 break;
             }
             // These modes output nothing besides the page frame.
@@ -216,54 +216,54 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
                 // The form posts back with rpMode 4. The client-side Validate builds ItemsData
                 // before submit, and confirmmessage asks for confirmation first.
-                openForm(out, ui, reqMatAlias, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + reqMatAlias + ".resetform", "action", "RawM_StockTransferBulk.jsp", "validator", "pU.ps." + reqMatAlias + ".Validate", "confirmmessage", "pU.ps." + reqMatAlias + ".confirmmessage"});
-                renderDateDropdown(out, ui, "DateTransfered", "", "", (translate(ui, "Date Transferred")), true);
+                writeDataEntryForm(out, ui, reqMatAlias, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + reqMatAlias + ".resetform", "action", "RawM_StockTransferBulk.jsp", "validator", "pU.ps." + reqMatAlias + ".Validate", "confirmmessage", "pU.ps." + reqMatAlias + ".confirmmessage"});
+                renderDateDropdown(out, ui, "DateTransfered", "", "", (translateLabel(ui, "Date Transferred")), true);
 
                 renderPopupPicker(out, ui, "warehousepicker",
                         "WareHouseID", "",
-                        translate(ui, "Source") + " " + translate(ui, ui.getWareHouseLabel()), true, true,
+                        translateLabel(ui, "Source") + " " + translateLabel(ui, ui.getWareHouseLabel()), true, true,
                         "", new String[]{"onchangecallback", "pU.ps." + reqMatAlias + ".resetform0();$$('MaterialItemPopWareHouseID').value=$$$('" + reqMatAlias + "WareHouseID');$('#materialstockitempop_form').submit();", "id", reqMatAlias + "WareHouseID"});
 
                 renderPopupPicker(out, ui, "warehousepicker",
                         "DestWareHouseID", "",
-                        translate(ui, "Destination") + " " + translate(ui, ui.getWareHouseLabel()), true, true,
+                        translateLabel(ui, "Destination") + " " + translateLabel(ui, ui.getWareHouseLabel()), true, true,
                         "", new String[]{"id", reqMatAlias + "DestWareHouseID"});
 
-                writeFormGroupField(out, ui, translate(ui, "Barcode /StockID"), "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + reqMatAlias + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
+                writeFormGroupField(out, ui, translateLabel(ui, "Barcode /StockID"), "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + reqMatAlias + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
                         + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + reqMatAlias + "SearchStockID')\"/>"
-                        + "     " + translate(ui, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + reqMatAlias + "Qtyf\" value=\"" + ((ui.getSettingInt("BarcodeScanner") == 1) ? "1" : "") + "\" class=\"numeric \"  onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
-                        + "<input type=\"button\"   value=\"+\" title=\"" + translate(ui, "Add to cart") + "\"  onclick=\"pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;\"/></div>");
-                appendHtml(out, "     \n<hr class=\"clear\" width=\"100%\" />" + "<div  class=\"scrolldiv table-responsive\">       <table  class=\"table table-condensed table-striped SalesItems\"  id=\"" + reqMatAlias + "SalesItems\" >" + "<thead>" + "<tr>"
-                        + "<th>" + translate(ui, "S/N") + "</th>"
-                        + "<th>" + translate(ui, "Description") + "</th>"
-                        + "<th>" + translate(ui, "Qty") + "</th>"
-                        + "<th>" + translate(ui, "Units In Stock") + "</th>" + "<th></th>" + "</tr>"
+                        + "     " + translateLabel(ui, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + reqMatAlias + "Qtyf\" value=\"" + ((ui.getSettingInt("BarcodeScanner") == 1) ? "1" : "") + "\" class=\"numeric \"  onkeypress=\"doonenter(event,function(){pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;})\" />"
+                        + "<input type=\"button\"   value=\"+\" title=\"" + translateLabel(ui, "Add to cart") + "\"  onclick=\"pU.ps." + reqMatAlias + ".selectsearchstockid($$('" + reqMatAlias + "SearchStockID'),$$('" + reqMatAlias + "Qtyf')); return false;\"/></div>");
+                appendString(out, "     \n<hr class=\"clear\" width=\"100%\" />" + "<div  class=\"scrolldiv table-responsive\">       <table  class=\"table table-condensed table-striped SalesItems\"  id=\"" + reqMatAlias + "SalesItems\" >" + "<thead>" + "<tr>"
+                        + "<th>" + translateLabel(ui, "S/N") + "</th>"
+                        + "<th>" + translateLabel(ui, "Description") + "</th>"
+                        + "<th>" + translateLabel(ui, "Qty") + "</th>"
+                        + "<th>" + translateLabel(ui, "Units In Stock") + "</th>" + "<th></th>" + "</tr>"
                         + "</thead>" + "<tbody>" + "</tbody>" + "</table>" + "</div>");
 
                 // ItemsData carries the pairs the server parses. Items holds only the row count
                 // and is not read by the server.
-                addHiddenField(out, ui, "Items", "", new String[]{"id", reqMatAlias + "Items"});
-                addHiddenField(out, ui, "ItemsData", "", new String[]{"id", reqMatAlias + "ItemsData"});
+                renderHiddenField(out, ui, "Items", "", new String[]{"id", reqMatAlias + "Items"});
+                renderHiddenField(out, ui, "ItemsData", "", new String[]{"id", reqMatAlias + "ItemsData"});
 
-                closeForm(out, ui, reqMatAlias, translate(ui, "Cancel"), (translate(ui, "Do Transfer")));
+                writeDefaultFormControls(out, ui, reqMatAlias, translateLabel(ui, "Cancel"), (translateLabel(ui, "Do Transfer")));
 
-                appendHtml(out, "<script type=\"text/javascript\">");
+                appendString(out, "<script type=\"text/javascript\">");
                 String bchstring = "";
 
                 // Lines are joined with "\n" and no newline at the end, which is the ID/qty layout
                 // the server splits on. Rows whose hidden StockID cell, cell index 5, is empty,
                 // such as the trailing blank row, are skipped.
-                appendHtml(out, "if(!pU[\"materialstockitempoppicker\"])        {        pU.createPopupPicker('materialstockitempoppicker','materialstockitempop','MaterialStockItemsPopJS.jsp',1,0,null);        }"
+                appendString(out, "if(!pU[\"materialstockitempoppicker\"])        {        pU.createPopupPicker('materialstockitempoppicker','materialstockitempop','MaterialStockItemsPopJS.jsp',1,0,null);        }"
                         + "pU.ps." + reqMatAlias + ".activerow=null;\n"
                         + "\t  pU.ps." + reqMatAlias + ".confirmmessage=function()\n"
                         + "{\n"
-                        + " return '" + (translate(ui, "About to execute bulk stock transfer")) + ".\\n" + (translate(ui, "SHOULD I CONTINUE")) + "?';"
+                        + " return '" + (translateLabel(ui, "About to execute bulk stock transfer")) + ".\\n" + (translateLabel(ui, "SHOULD I CONTINUE")) + "?';"
                         + "};\n"
                         + " pU.ps." + reqMatAlias + ".Validate=function()\n"
                         + "{\n"
-                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==\"\" ) {alert('" + (translate(ui, "Select the  source")) + " " + (translate(ui, ui.getWareHouseLabel())) + "');return false;}\n"
-                        + "\tif ($$$('" + (reqMatAlias + "DestWareHouseID") + "')==\"\" ) {alert('" + (translate(ui, "Select the  destination")) + " " + (translate(ui, ui.getWareHouseLabel())) + "');return false;}\n"
-                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==$$$('" + (reqMatAlias + "DestWareHouseID") + "')) {alert('" + (translate(ui, "Source")) + " " + (translate(ui, ui.getWareHouseLabel())) + " " + (translate(ui, "and destination")) + " " + (translate(ui, ui.getWareHouseLabel())) + " " + (translate(ui, "are the same")) + "');return false;}\n"
+                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==\"\" ) {alert('" + (translateLabel(ui, "Select the  source")) + " " + (translateLabel(ui, ui.getWareHouseLabel())) + "');return false;}\n"
+                        + "\tif ($$$('" + (reqMatAlias + "DestWareHouseID") + "')==\"\" ) {alert('" + (translateLabel(ui, "Select the  destination")) + " " + (translateLabel(ui, ui.getWareHouseLabel())) + "');return false;}\n"
+                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==$$$('" + (reqMatAlias + "DestWareHouseID") + "')) {alert('" + (translateLabel(ui, "Source")) + " " + (translateLabel(ui, ui.getWareHouseLabel())) + " " + (translateLabel(ui, "and destination")) + " " + (translateLabel(ui, ui.getWareHouseLabel())) + " " + (translateLabel(ui, "are the same")) + "');return false;}\n"
                         + "\t\n"
                         + "\t\n"
                         + "\tvar items=  $(\"#" + reqMatAlias + "SalesItems\").find(\"tr\")\n"
@@ -280,7 +280,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         + "\t}\n"
                         + "$$('" + (reqMatAlias + "Items") + "').value=(len-1);"
                         + "$$('" + (reqMatAlias + "ItemsData") + "').value=itemsdata;"
-                        + "if(itemsdata=='') {alert('" + (translate(ui, "the cart is empty")) + "'); return false;}"
+                        + "if(itemsdata=='') {alert('" + (translateLabel(ui, "the cart is empty")) + "'); return false;}"
                         + "return true;"
                         + "}\n"
                          + "pU.ps." + reqMatAlias + ".showItemSelector=function(td)\n"
@@ -294,7 +294,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         + "var dat=filterAlphaNumeric(ele.value);\n"
                         + "dat=dat.toUpperCase();"
                         + " if(dat=='') {ele.focus();return;}"
-                        + "if(qty.value=='') {alert('" + translate(ui, "Enter a quantity") + "');$('#" + reqMatAlias + "Qtyf').focus();return false;}"
+                        + "if(qty.value=='') {alert('" + translateLabel(ui, "Enter a quantity") + "');$('#" + reqMatAlias + "Qtyf').focus();return false;}"
                         + "var exists=$(\"tr[ssid='R_\"+dat+\"']\",$('#" + reqMatAlias + "SalesItems'));"
                         + "if(exists.length==0) "
                         + "exists=$(\"tr[barcode='R_\"+dat+\"']\",$('#" + reqMatAlias + "SalesItems'));"
@@ -319,8 +319,8 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         + " pU.ps." + reqMatAlias + ".updatecart=function(active_element,tr_)\n"
                         + "{\n"
                         + "var tr=$(tr_);"
-                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==\"\") {alert('" + (translate(ui, "Select the source")) + " " + (ui.getWareHouseLabel()) + "'); return;}\n"
-                        + "\tif ($$$('" + (reqMatAlias + "DestWareHouseID") + "')==\"\") {alert('" + (translate(ui, "Select a destination")) + " " + (ui.getWareHouseLabel()) + "'); return;}\n"
+                        + "\tif ($$$('" + (reqMatAlias + "WareHouseID") + "')==\"\") {alert('" + (translateLabel(ui, "Select the source")) + " " + (ui.getWareHouseLabel()) + "'); return;}\n"
+                        + "\tif ($$$('" + (reqMatAlias + "DestWareHouseID") + "')==\"\") {alert('" + (translateLabel(ui, "Select a destination")) + " " + (ui.getWareHouseLabel()) + "'); return;}\n"
                         + "pU.ps." + reqMatAlias + ".activerow.attr('ssid',tr.attr('ssid'));\n"
                         + "pU.ps." + reqMatAlias + ".activerow.attr('barcode',tr.attr('barcode'));\n"
                         + "\t//update object\n"
@@ -349,7 +349,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         + " var cartitemid='" + reqMatAlias + "item_'+rowlen;"
                         + " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n"
                         + " cartitem +='<td>'+len+'</td>';//S/N\n"
-                        + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + reqMatAlias + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + reqMatAlias + ".updatecart\"/><span>" + (translate(ui, "Click to select an item")) + "</span></td>';//Description\n"
+                        + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + reqMatAlias + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + reqMatAlias + ".updatecart\"/><span>" + (translateLabel(ui, "Click to select an item")) + "</span></td>';//Description\n"
                         + " cartitem +='<td class=\" \" ><input class=\"inlineeditor2  numeric\" errmsg=\"Enter the quantity \" value=\"\" /><span></span></td>';//Qty\n"
                         + " cartitem +='<td></td>';//Units in stock\n"
                         + " cartitem +='<td><a  onclick=\"pU.ps." + reqMatAlias + ".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
@@ -404,7 +404,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
         // Every mode renders the page title in the same way, and rpMode lets renderPage choose the
         // output form.
-        renderPage(request, response, managedmysql, ui, translate(ui, "Bulk") + " " + translate(ui, ui.getWareHouseLabel()) + " " + ui.getMaterialLabel() + "-" + translate(ui, "Stock Transfer"), out, rpMode);
+        renderPage(request, response, managedmysql, ui, translateLabel(ui, "Bulk") + " " + translateLabel(ui, ui.getWareHouseLabel()) + " " + ui.getMaterialLabel() + "-" + translateLabel(ui, "Stock Transfer"), out, rpMode);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
                             this.throwError(dbInit.getLastError());
                         }
 
-                        this.logActivity(request, u, dbInit, this.translateForLog(u, "Deleted") + " " + this.translateForLog(u, "Stock") + " " + this.translateForLog(u, "in") + " " + this.translateForLog(u, "Bin") + " ID:" + id + " " + this.translateForLog(u, u.getMaterialLabel()) + ": " + binRS.getString("Material") + " " + this.translateForLog(u, "of") + " " + this.translateForLog(u, "Stock") + " " + this.translateForLog(u, "Record") + ": " + stockId + "");
+                        this.logActivity(request, u, dbInit, this.translate2(u, "Deleted") + " " + this.translate2(u, "Stock") + " " + this.translate2(u, "in") + " " + this.translate2(u, "Bin") + " ID:" + id + " " + this.translate2(u, u.getMaterialLabel()) + ": " + binRS.getString("Material") + " " + this.translate2(u, "of") + " " + this.translate2(u, "Stock") + " " + this.translate2(u, "Record") + ": " + stockId + "");
                         u.setNotice("Deleted: Stock in Bin ID:" + id + " " + u.getMaterialLabel() + ":" + binRS.getString("Material") + " of  Stock Record: " + stockId + "");
                     }
                 } catch (SQLException e) {

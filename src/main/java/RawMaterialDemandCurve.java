@@ -143,7 +143,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
             }
             default: {
 
-                appendSearchBox(html, user, pRef, new String[]{"callback", "pU.ps." + pRef + ".drawchart"});
+                writeSearchBox(html, user, pRef, new String[]{"callback", "pU.ps." + pRef + ".drawchart"});
                 final String preloadRawMatID = isNotNullString(getParamString(request, "RawMaterialID")) ? getSanitizedParam(request, "RawMaterialID") : "";
                 renderPopupPicker(html, user, "rawmaterialpicker", "RawMaterialID", preloadRawMatID, translateLabel(user, user.getMaterialLabel()) + "-ID");
 

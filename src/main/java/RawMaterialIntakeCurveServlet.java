@@ -36,8 +36,8 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
 		  int i=0;
 
 
-		  if(isBlankOrEmpty(startDate))  startDate="UTC_DATE()";
-		  if(isBlankOrEmpty(stopDate))  stopDate="UTC_DATE()";
+		  if(isBlank(startDate))  startDate="UTC_DATE()";
+		  if(isBlank(stopDate))  stopDate="UTC_DATE()";
 	       if(isNotNullString(getParamString(request,"Currency"))){
 		   getAbsIntParam(request,"Currency");
 
@@ -57,7 +57,7 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
 					"</thead>"+
 					"<tbody>");
 
-               if(isBlankOrEmpty(getParamString(request,"Grouping"))){
+               if(isBlank(getParamString(request,"Grouping"))){
 
     		 String sd1=equalsIgnoreCaseNullable(startDate, "UTC_DATE()")?getUtcDateString():startDate;
 

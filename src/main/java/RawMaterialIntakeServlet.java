@@ -311,7 +311,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                         request.setAttribute("Amount", grandtotal);
                         request.setAttribute("Remarks", "Goods Purchased in Association with " + userContext.getMaterialLabel() + " Intake Batch/Ref-No:" + BatchRefno + bc_);
                         request.setAttribute("Type", "1");
-                        request.setAttribute("Date", formatDateString(userContext.timeZoneOffset, I, ""));
+                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, I, ""));
 
                         request.setAttribute("TransactionCommit", false);
 
@@ -335,7 +335,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                         request.setAttribute("PaymentMadeBy", "" + userContext.getFirstAndLastName());
                         request.setAttribute("PaymentApprovedBy", "" + userContext.getFirstAndLastName());
                         request.setAttribute("Purpose", translate2(userContext, "Money paid for " + userContext.getMaterialLabel() + " Intake Batch/Ref-No") + ":" + BatchRefno + bc_);
-                        request.setAttribute("Date", formatDateString(userContext.timeZoneOffset, I, ""));
+                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, I, ""));
                         request.setAttribute("TransactionCommit", false);
                         dispatchPageSafely(request, new CapturingResponse(response), db, userContext, "/PVoucher_Write.jsp",
                                 PVoucherWriteServlet.class);
@@ -349,7 +349,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                     }
 
                     request.setAttribute("TransactionCommit", true);
-                    finishSubmission(request, db, userContext);
+                    logSubmission(request, db, userContext);
 
                     if (!db.commit()) {
                         throwError(db.getLastError());
@@ -463,8 +463,8 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
     protected void renderPaymentFields(HttpServletRequest request, StringBuilder reply, UserContext userContext, MySqlDatabase db, String PN) {
 
-        writeHiddenField(reply, userContext, "Items", "", new String[]{"id", PN + "Items"});
-        writeHiddenField(reply, userContext, "ItemsData", "", new String[]{"id", PN + "ItemsData"});
+        renderHiddenField(reply, userContext, "Items", "", new String[]{"id", PN + "Items"});
+        renderHiddenField(reply, userContext, "ItemsData", "", new String[]{"id", PN + "ItemsData"});
 
         appendString(reply, "<div class=\"form-group no-margin-bottom\">" + translateLabel(userContext, "Value Of Goods Purchased") + "</div>");
 

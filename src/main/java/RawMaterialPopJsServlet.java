@@ -154,8 +154,8 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                 rs.close();
                 if(rpMode == 1) {
                     this.appendString(htmlsb, "</tbody></table></div>");
-                    this.appendString(htmlsb, buildPaginationHtml(u, db, queryParts, sql));
-                    this.appendString(htmlsb, buildPaginationJson(u,queryParts, this.translateLabel(u, "Total") + " " + this.translateLabel(u, "Records"), this.formatDouble((double)rcount)));
+                    this.appendString(htmlsb, buildPaginationNav(u, db, queryParts, sql));
+                    this.appendString(htmlsb, buildTotalsHtml(u,queryParts, this.translateLabel(u, "Total") + " " + this.translateLabel(u, "Records"), this.formatDouble((double)rcount)));
 
                 }
 
@@ -218,7 +218,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
 
                     this.appendCustomFields("rawmaterials", 1, (QueryResult)null, request, htmlsb, u, db);
                     this.appendString(htmlsb, "</div>");
-                    renderSubmitButtons(htmlsb, u, scriptName, this.translateLabel(u, "Cancel/Reset"), this.translateLabel(u, "Submit"));
+                    writeDefaultFormControls(htmlsb, u, scriptName, this.translateLabel(u, "Cancel/Reset"), this.translateLabel(u, "Submit"));
                     this.appendString(htmlsb, "</div>");
                 }
                 writePopupSearchBox(htmlsb, u, "rawmaterialpicker","rawmaterialpop", "RawM_PopJS.jsp", u.hasAccessId(120)?"<a onclick=\"showrawmaterialregpop()\"><i class=\"fa fa-user-plus\"></i> "  + this.translateLabel(u, "Add new")+" "+translateLabel(u,u.getMaterialLabel())+"</a>":"","id", "rawmaterialpopsearchform");
@@ -245,7 +245,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                 break;
         }
 
-        this.renderPopupResponse(request, response, db, u, this.translateLabel(u, ""), htmlsb, rpMode, 1);
+        this.renderResponse(request, response, db, u, this.translateLabel(u, ""), htmlsb, rpMode, 1);
 
     }
 

@@ -138,7 +138,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
                 }
 
                 if(tableID==2){
-                	String sts=buildPaginationData( userContext,  d,  jj,fsql);
+                	String sts=buildPaginationXml( userContext,  d,  jj,fsql);
                 	appendString(b, "<data>"+sts+"<MO>"+userContext.getMultiOfficeLocation()+"</MO>"+
 				   "<CanPrice>"+canPrice+"</CanPrice>"
 			   );
@@ -281,15 +281,15 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 		   			appendString(b,buildTotalsHtml(userContext, jj,translateLabel(userContext, "Total")+ " "+ translateLabel(userContext, "Records"), formatDouble(i) ));
 
-		   			appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Balance)") , formatDouble(InStockSum)));
+		   			appendString(b,buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Balance)") , formatDouble(InStockSum)));
 
 		   			 if((canPrice==1))
-		   			appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Value)") , formatDoubleWithPrefix(InStockVSum, userContext.getCurrencyHtmlEntity())));
+		   			appendString(b,buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Opening Stock Value)") , formatDoubleWithPrefix(InStockVSum, userContext.getCurrencyHtmlEntity())));
 
-				    appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Balance)") , formatDouble(closingSUM)));
+				    appendString(b,buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Balance)") , formatDouble(closingSUM)));
 
 		        	 if((canPrice==1))
-		        	appendString(b,buildSumHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Value)") , formatDoubleWithPrefix(closingVSUM, userContext.getCurrencyHtmlEntity())));
+		        	appendString(b,buildTotalsHtml(userContext, translateLabel(userContext, "Sum (Closing Stock Value)") , formatDoubleWithPrefix(closingVSUM, userContext.getCurrencyHtmlEntity())));
 
 
                 }

@@ -41,7 +41,7 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                     throwException("The Specified Record Not Found");
                 }
                                
-                appendContent(sb, "<table class=\"table table-condensed table-striped\">"
+                appendString(sb, "<table class=\"table table-condensed table-striped\">"
                         + "<tbody>"
                         + "<tr><td>"+ translateLabel(ui, "Record ID") +": </td><td>" + rsRecords.getString("ID") + "</td></tr>"                                                                                                                      
                         + "<tr><td>"+ translateLabel(ui, "Stock ID") +": </td><td>" + rsRecords.getString("StockID") + "</td></tr>"   
@@ -55,10 +55,10 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                         + "<tr><td>"+ translateLabel(ui, "Remarks") +": </td><td>" + rsRecords.getString("Remarks") + "</td></tr>"                                     
                         + "</tbody>"
                         + "</table>");
-                appendContent(sb, "<div class=\"callout callout-info\">Note that the "+ ui.getSupplierLabel() +" CREDIT jounal entry  registered when this stock  was intaked will not be updated. To balance the "+ ui.getSupplierLabel() +"'s account, you may have to write a DEBIT or CREDIT  journal for the "+ ui.getSupplierLabel() +"</div>");
-                appendContent(sb, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
+                appendString(sb, "<div class=\"callout callout-info\">Note that the "+ ui.getSupplierLabel() +" CREDIT jounal entry  registered when this stock  was intaked will not be updated. To balance the "+ ui.getSupplierLabel() +"'s account, you may have to write a DEBIT or CREDIT  journal for the "+ ui.getSupplierLabel() +"</div>");
+                appendString(sb, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
                 writeHiddenTokens( sb, CurrentServlet, ui);
-                appendContent(sb, "<input  type=\"hidden\" name=\"ID\" value=\"" + rsRecords.getString("ID") + "\"/>"
+                appendString(sb, "<input  type=\"hidden\" name=\"ID\" value=\"" + rsRecords.getString("ID") + "\"/>"
                         + "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                         + "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />"
                         + "</form>");                
@@ -67,7 +67,7 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
             case 4:// delete intake
             case 5:// delete intake
                 try {
-                    if (isTrue(getRawParam(request, "revert"))) {
+                    if (isTrueObject(getParam(request, "revert"))) {
                         loadConfiguration(request, db, ui);  
                         
                         String id = toNumericId(getSanitizedParam(request, "ID")); //intake id                    
@@ -99,7 +99,7 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                             throwException("The Associated Stock Record Not Found");
                         }
                         int Stockid = rsStock.getInt("ID");
-                        if (equalsIgnoreCase(id, rsStock.getString("LastSID"))) {
+                        if (equalsIgnoreCaseNullable(id, rsStock.getString("LastSID"))) {
                             sids = 1;
                         }
                         
@@ -164,8 +164,8 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                             db.executeUpdate("delete  from `stockintakes_rawm_b` where `ID_`=" + BatchIds + "");
                         }
                         
-                        AccountBasePage.reverseJournal(db, ui, 0, toInt(id), 16);
-                        saveConfiguration(request, db, ui);
+                        AccountBasePage.reverseJournal(db, ui, 0, parseIntSafe(id), 16);
+                        logSubmission(request, db, ui);
                         if (!(db.commit())) {
                             throwError(db.getLastError());
                         }

@@ -75,7 +75,7 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         } else {
                             
                             int Stockid = rsStock.getInt("ID");
-                            if (equalsIgnoreCase(idx, rsStock.getString("LastSID"))) {
+                            if (equalsIgnoreCaseNullable(idx, rsStock.getString("LastSID"))) {
                                 sids = 1;
                             }
                             //checking if the qty has been chnged
@@ -145,8 +145,8 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                                 + "`Qty` = " + qtyx + ","
                                 + "`UnitCostPrice` = " + ucostprx + ""
                                 + " WHERE `ID` =" + idx + " ");
-                        AccountBasePage.updateJournal(db, ui, toInt(idx), 16, qtyx * ucostprx * toGcRatex, datex);
-                        saveConfiguration(request, db, ui);
+                        AccountBasePage.updateJournal(db, ui, parseIntSafe(idx), 16, qtyx * ucostprx * toGcRatex, datex);
+                        logSubmission(request, db, ui);
                         if (!(db.commit())) {
                             throwError(db.getLastError());
                         }
@@ -193,10 +193,10 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         appendToGcRate(sb, ui, CurrentServlet, rsCheckSourceRec.getString("ToGCRate"));                        
                         renderDecimalInput(sb, ui, "Qty",  formatNumber(rsCheckSourceRec.getDouble("Qty"),2),  translateLabel(ui, "Quantity Purchased"), true);
                         writeDatalistFormGroup(sb, ui, "UnitCostPrice", formatNumber(rsCheckSourceRec.getDouble("UnitCostPrice"),2),  ui.getCurrencyEntityById(rsCheckSourceRec.getInt("Currency")), translateLabel(ui, "Unit Cost Price"), true, CurrentServlet, new String[]{});                        
-                        appendContent(sb, "<div class=\"callout callout-info \">If you registered the intake to a wrong "+ui.getMaterialLabel()+", then you may have to delete the "+ui.getMaterialLabel()+" Intake it self"
+                        appendString(sb, "<div class=\"callout callout-info \">If you registered the intake to a wrong "+ui.getMaterialLabel()+", then you may have to delete the "+ui.getMaterialLabel()+" Intake it self"
                                 + "<br/>If you registered the "+ui.getMaterialLabel()+" Stock to a wrong "+ ui.getWareHouseLabel() +", then you may have to delete the "+ui.getMaterialLabel()+" Intake it self</div>"
                                 );
-                    closeDataEntryForm(sb, ui, CurrentServlet);
+                    writeDefaultFormControls(sb, ui, CurrentServlet);
                     rsCheckSourceRec.close();
             break;
         }

@@ -120,8 +120,6 @@ public class RawMaterialUsageServlet extends BaseServlet {
                         res.append("<URS I=\"" + qur.getString("ID") + "\" " + "Q=\"" + formatNumber(qur.getDouble("UnitsInStock"), 2) + "\" " + "/>");
                     }
                     qur.close();
-                } catch (SQLException e) {
-                    logSqlError(db.getLastError(), e, user, this.getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                 }

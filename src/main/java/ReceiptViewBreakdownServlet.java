@@ -239,7 +239,7 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
         }
     }
 
-        showMessage(request, response, agent, user, (translateLabel(user, "View") + " " + translateLabel(user, "Receipts") + " Breakdown "), strBuilder, rpMode);
+        renderResponse(request, response, agent, user, (translateLabel(user, "View") + " " + translateLabel(user, "Receipts") + " Breakdown "), strBuilder, rpMode);
     }
 
 //</singlerecord>

@@ -163,30 +163,30 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 										+
 
 										"<td>"
-										+ DecimalFormatDouble(iDateTotals[0], userContext.getCurrencyHtmlEntity())
+										+ formatDoubleWithPrefix(iDateTotals[0], userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+ "<td>"
-										+ DecimalFormatDouble(iDateTotals[1], userContext.getCurrencyHtmlEntity())
+										+ formatDoubleWithPrefix(iDateTotals[1], userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+ "<td>"
-										+ DecimalFormatDouble(iDateTotals[2],
+										+ formatDoubleWithPrefix(iDateTotals[2],
 												userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+ "<td>"
-										+ DecimalFormatDouble(iDateTotals[3],
+										+ formatDoubleWithPrefix(iDateTotals[3],
 												userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+ "<td>"
-										+ DecimalFormatDouble(iDateTotals[4],
+										+ formatDoubleWithPrefix(iDateTotals[4],
 												userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+ "<td>"
-										+ DecimalFormatDouble(iDateTotals[5], userContext.getCurrencyHtmlEntity())
+										+ formatDoubleWithPrefix(iDateTotals[5], userContext.getCurrencyHtmlEntity())
 										+ "</td>"
 										+
 
 										"<td>"
-										+ DecimalFormatDouble(iDateRowTotal, userContext.getCurrencyHtmlEntity())
+										+ formatDoubleWithPrefix(iDateRowTotal, userContext.getCurrencyHtmlEntity())
 										+
 
 										"</td>"
@@ -217,7 +217,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 						appendString(
 								iBuffer,
 								"<tr><td>"
-										+ toDisplayDate_(userContext.timeZoneOffset, rs.getString(iDateObject), rs.getString("DateTime_"))
+										+ formatDateWithFallback(userContext.timeZoneOffset, rs.getString(iDateObject), rs.getString("DateTime_"))
 										+ "</td>"
 										+
 
@@ -247,7 +247,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 									iBuffer,
 									"<td>"
 											+ (i == rs.getInt("PaymentMode") + rs.getInt("BankPType")
-													? DecimalFormatDouble(rs.getDouble("Amount") * rs.getFloat("ToGCRate"),
+													? formatDoubleWithPrefix(rs.getDouble("Amount") * rs.getFloat("ToGCRate"),
 															userContext.getCurrencyHtmlEntity())
 													: "") + "</td>");
 						}
@@ -287,31 +287,31 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 								+
 
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[0], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[0], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[1], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[1], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[2], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[2], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[3], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[3], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[4], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[4], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+
 								"<td>"
-								+ DecimalFormatDouble(iDateTotals[5], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateTotals[5], userContext.getCurrencyHtmlEntity())
 								+ "</td>" +
 
 								"<td>"
-								+ DecimalFormatDouble(iDateRowTotal, userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iDateRowTotal, userContext.getCurrencyHtmlEntity())
 								+ "</td>" +
 
 								"</tr>");
@@ -330,20 +330,20 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 								+
 
 								"<td>"
-								+ DecimalFormatDouble(iTotals[0], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[0], userContext.getCurrencyHtmlEntity())
 								+ "</td>" + "<td>"
-								+ DecimalFormatDouble(iTotals[1], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[1], userContext.getCurrencyHtmlEntity())
 								+ "</td>" + "<td>"
-								+ DecimalFormatDouble(iTotals[2], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[2], userContext.getCurrencyHtmlEntity())
 								+ "</td>" + "<td>"
-								+ DecimalFormatDouble(iTotals[3], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[3], userContext.getCurrencyHtmlEntity())
 								+ "</td>"
 								+ "<td>"
-								+ DecimalFormatDouble(iTotals[4], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[4], userContext.getCurrencyHtmlEntity())
 								+ "</td>" + "<td>"
-								+ DecimalFormatDouble(iTotals[5], userContext.getCurrencyHtmlEntity())
+								+ formatDoubleWithPrefix(iTotals[5], userContext.getCurrencyHtmlEntity())
 								+ "</td>" + "<td>"
-								+ DecimalFormatDouble(
+								+ formatDoubleWithPrefix(
 										iTotals[0] + iTotals[1]
 												+ iTotals[2]
 												+ iTotals[3]

@@ -238,7 +238,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
 
         }
 
-        showMessage(request, response, agent, user, (translateLabel(user, "View") + " " + translateLabel(user, "Receipts") + " By " + user.getOfficeLocationLabel()), strBuilder, rpMode);
+        renderResponse(request, response, agent, user, (translateLabel(user, "View") + " " + translateLabel(user, "Receipts") + " By " + user.getOfficeLocationLabel()), strBuilder, rpMode);
     }
 
 //</singlerecord>

@@ -235,7 +235,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                     + "");
                 }
                 if (rpMode == 2) {
-                    this.appendString(builder, "<data>" + this.getXmlHeaderOrNull(userContext, db, pageInfo, mysqlqx) + "<CanRevertTransactions>" + (boolRevert ? "1" : "0") + "</CanRevertTransactions>" + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>" + "<del>" + (del ? "1" : "") + "</del>");
+                    this.appendString(builder, "<data>" + this.buildPaginationXml(userContext, db, pageInfo, mysqlqx) + "<CanRevertTransactions>" + (boolRevert ? "1" : "0") + "</CanRevertTransactions>" + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>" + "<del>" + (del ? "1" : "") + "</del>");
                 }
                 if (rpMode == 3) {
                     this.appendString(builder, "{\"status\":\"1\"," + this.buildPaginationJson(userContext, db, pageInfo, mysqlqx) + ",\"records\":[");
@@ -307,14 +307,14 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                                 + "                   <i class=\"taskicon red fa fa-times \"  />"
                                                 + "                   </a>" : "")
                                         + "</td>" + "\t\t<td>"
-                                        + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "</td>"
+                                        + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "</td>"
                                         + "<td>"
                                         + (!userContext.initialized && result.getInt("CustomerID") != 0
                                         ? "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + result.getString("CustomerID")
                                         + "\" title=\"" + "Details of " + userContext.getCustomerLabel() + " with ID:" + result.getString("CustomerID") + "\">" + this.sanitizeSimpleHtml(result.getString("CustomerNameMerged")) + "</a>"
                                         : result.getString("CustomerID") + " : " + this.sanitizeSimpleHtml(result.getString("CustomerNameMerged")))
                                         + "</td>\t\n"
-                                        + "\t\t<td>" + this.formatAmountPrefix(result.getDouble("Amount") * usdToGc, userContext.getCurrencyEntityById(currencyIndex)) + "</td>" + "<td>" + this.sanitizeSimpleHtml(result.getString("Purpose")) + "</td>" + "<td>" + (result.getInt("PaymentMode") == 1 ? "BANK" + bankPType : "CASH") + "</td>" + "<td>"
+                                        + "\t\t<td>" + this.formatDoubleWithPrefix(result.getDouble("Amount") * usdToGc, userContext.getCurrencyEntityById(currencyIndex)) + "</td>" + "<td>" + this.sanitizeSimpleHtml(result.getString("Purpose")) + "</td>" + "<td>" + (result.getInt("PaymentMode") == 1 ? "BANK" + bankPType : "CASH") + "</td>" + "<td>"
                                         + (
                                         userContext.initialized && result.getInt("BankAccID") <= 0 ? ""
                                                 : "<a href=\"Fin_BankAccDetails.jsp?_durl=1&ID=" + result.getString("BankAccID") + "\" title=\"Branch:" + result.getString("BankBranch") + ", RefNo:" + result.getString("RefNo") + "\">"
@@ -326,7 +326,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                         + (userContext.getMultiOfficeLocation() == 1 ? "<td>" + result.getString("LocationID") + " : " + result.getString("OfficeLocation") + "</td>" : "") + "<td>" + (result.getString("Category").equalsIgnoreCase(result.getString("SubCategory")) ? result.getString("Category") : result.getString("Category") + " - " + result.getString("SubCategory"))
                                         + "</td>"
                                         + "<td>"
-                                        + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "</td>" + ""
+                                        + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "</td>" + ""
                                         + "</tr>"
                                         + "");
 
@@ -338,8 +338,8 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                 "<Result"
                                         + " SN=\"" + mycount + "\" "
                                         + "ID=\"" + result.getString("ID") + "\" "
-                                        + "DateTime=\"" + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "\" "
-                                        + "DateTimeWritten=\"" + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "\" "
+                                        + "DateTime=\"" + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "\" "
+                                        + "DateTimeWritten=\"" + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "\" "
                                         + "CustomerID=\"" + result.getString("CustomerID") + "\" "
                                         + "CustomerName=\"" + this.sanitizeSimpleHtml(result.getString("CustomerNameMerged")) + "\" "
                                         + "CanRevert=\"" + (canRevert ? "1" : "0") + "\" "
@@ -369,8 +369,8 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                         + "{"
                                         + "\"SN\":\"" + mycount + "\" "
                                         + ",\"ID\":\"" + result.getString("ID") + "\" "
-                                        + ",\"DateTime\":\"" + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "\" "
-                                        + ",\"DateTimeWritten\":\"" + this.formatLocalDateTime(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "\" "
+                                        + ",\"DateTime\":\"" + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTime") + " " + result.getString("DateTime_")) + "\" "
+                                        + ",\"DateTimeWritten\":\"" + this.formatDateAmPm(userContext.timeZoneOffset, result.getString("DateTimeWritten") + " " + result.getString("DateTimeWritten_")) + "\" "
                                         + ",\"CustomerID\":\"" + result.getString("CustomerID") + "\" "
                                         + ",\"CustomerName\":\"" + this.sanitizeSimpleHtml(result.getString("CustomerNameMerged")) + "\" "
 
@@ -399,7 +399,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 result.close();
                 if (rpMode == 1) {
                     this.appendString(builder, "</tbody></table></div>");
-                    this.appendString(builder, this.getPaginationNav(userContext, db, pageInfo, mysqlqx));
+                    this.appendString(builder, this.buildPaginationNav(userContext, db, pageInfo, mysqlqx));
                     this.appendString(
                             builder,
                             this.buildTotalsHtml(userContext, pageInfo, this.translateLabel(userContext, "Total") + " " + this.translateLabel(userContext, "Records"), this.formatDouble((double) mycount))
@@ -421,7 +421,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 mapTotals.forEach((k, v) -> {
 
                     if (rpMode == 1) {
-                        this.appendString(builder, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Total"), this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))));
+                        this.appendString(builder, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Total"), this.formatDoubleWithPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))));
                     }
 
                     if (rpMode == 2) {
@@ -433,7 +433,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                     if (rpMode == 3) {
                         this.appendString(
                                 builder,
-                                ",\"Total_" + v.getCurrencyId() + "\":\"" + (this.formatAmountPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))) + "\" "
+                                ",\"Total_" + v.getCurrencyId() + "\":\"" + (this.formatDoubleWithPrefix(v.getTotal(1), userContext.getCurrencyEntityById(v.getCurrencyId()))) + "\" "
                         );
                     }
                     v.reset();

@@ -134,7 +134,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                     logSubmission(request, db, lookAndFeel);
 
                                     if (!db.commit()) {
-                                        reportError(db.getLastError());
+                                        throwError(db.getLastError());
                                     }
                                     String act = translate2(lookAndFeel, "Wrote") + " ";
                                     if (backDated != 0) {
@@ -189,8 +189,8 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                         + "<tr><td>" + lookAndFeel.getContactNameLabel() + ":</td><td>" + recTitle + " " + recName + "</td></tr>"
                                         + "<tr><td>" + lookAndFeel.getCompanyNameLabel() + ":</td><td>" + recCompany + "</td></tr>"
                                         + "<tr><td>" + translateLabel(lookAndFeel, "Address") + ": </td><td>" + recAddress00 + "</td> </tr>"
-                                        + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time") + ": </td><td>" + formatDateTimeOffset(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTime")) + "</td></tr>"
-                                        + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time Written") + ": </td><td>" + formatDateTimeOffset(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTimeWritten")) + "</td></tr>"
+                                        + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time") + ": </td><td>" + formatDateAmPm(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTime")) + "</td></tr>"
+                                        + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time Written") + ": </td><td>" + formatDateAmPm(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTimeWritten")) + "</td></tr>"
                                         + "<tr><td>" + lookAndFeel.getOfficeLocationLabel() + " ID:</td><td>" + invoiceTransaction.getString("LocationID") + "</td></tr>"
                                         + "<tr><td class=\"bold2\">" + translateLabel(lookAndFeel, "Amount") + ": </td><td class=\"username bold2\">" + lookAndFeel.getCurrencyEntityById(invoiceTransaction.getInt("Currency")) + " " + formatNumber(invoiceTransaction.getDouble("Amount"), 2) + "</td></tr>"
                                         + "<tr><td>" + translateLabel(lookAndFeel, "Written By") + "(" + lookAndFeel.getUserLabel() + " ID):</td><td>" + invoiceTransaction.getString("UserID") + " : " + lookAndFeel.getStaffNameByIndex(invoiceTransaction.getInt("UserID")) + "</td></tr>"
@@ -244,7 +244,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                 renderTextInput(logContent, lookAndFeel, "RefNo", "N/A", translateLabel(lookAndFeel, "Transaction RefNo"), scriptName + "RefNo");
                                 appendString(logContent, "</div>");
                                 if (lookAndFeel.hasAccessId(151)) {
-                                    renderDateTime(logContent, lookAndFeel, "TransDate", getNowInZone(lookAndFeel.timeZoneOffset), "Date/Time", false);
+                                    renderDateTime(logContent, lookAndFeel, "TransDate", formatDateMinutes(lookAndFeel.timeZoneOffset), "Date/Time", false);
                                 }
 
                                 appendString(logContent, "<p class=\"pull-right\"><input class=\"btn btn-primary\" type=\"submit\" value=\"Mark Paid\"/></p></form>");

@@ -131,7 +131,7 @@ public class ReportsPeriodicFsummaryCompareLocation extends BaseServlet{
 				table[row][dataSize+1]=formatDoubleWithPrefix(lrowsum[row],userCtx.getCurrencyHtmlEntityByText(currency));
 			}
 			
-			appendHtml(builder,buildHtmlTable(table));
+			appendString(builder,buildHtmlTable(table));
 			break;
 		case 4:
 		case 5:

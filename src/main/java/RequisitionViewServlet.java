@@ -162,18 +162,18 @@ public class RequisitionViewServlet extends BaseServlet {
                     appendString(sbf, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr>"
                             + "<th class=\"notaggregateable\" st=\"1\">ID</th>"
-                            + "<th st=\"0\">" + translate(user, "Status") + "</th>"
-                            + "<th st=\"0\">" + translate(user, "Priority") + "</th>"
-                            + " " + (user.getMultiOfficeLocation() == 1 ? "<th title='" + translate(user, user.getOfficeLocationLabel()) + "' st=\"1\">" + translate(user, "Loc") + "</th>" + "" : "") + ""
-                            + "<th class=\"aggdate\" st=\"4\" >" + translate(user, "Date/Time") + "</th>  "
-                            + "<th st=\"3\">" + translate(user, "DeadLine") + "</th>"
-                            + "<th class=\"aggregateable\" st=\"2\">" + translate(user, "Qty") + "</th>"
-                            + "<th st=\"2\">" + translate(user, "Unit Price") + "</th> \n"
-                            + "<th class=\"aggregateable\" st=\"2\">" + translate(user, "Amount") + "</th>"
-                            + "<th st=\"0\">" + translate(user, user.getDepartmentLabel()) + "</th>    \n"
-                            + "<th st=\"0\">" + translate(user, "Requester") + "</th>    \n"
-                            + "<th st=\"0\">" + translate(user, "Description") + "</th>    \n"
-                            + "<th st=\"5\">" + translate(user, user.getUserLabel()) + "-ID</th>"
+                            + "<th st=\"0\">" + translateLabel(user, "Status") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(user, "Priority") + "</th>"
+                            + " " + (user.getMultiOfficeLocation() == 1 ? "<th title='" + translateLabel(user, user.getOfficeLocationLabel()) + "' st=\"1\">" + translateLabel(user, "Loc") + "</th>" + "" : "") + ""
+                            + "<th class=\"aggdate\" st=\"4\" >" + translateLabel(user, "Date/Time") + "</th>  "
+                            + "<th st=\"3\">" + translateLabel(user, "DeadLine") + "</th>"
+                            + "<th class=\"aggregateable\" st=\"2\">" + translateLabel(user, "Qty") + "</th>"
+                            + "<th st=\"2\">" + translateLabel(user, "Unit Price") + "</th> \n"
+                            + "<th class=\"aggregateable\" st=\"2\">" + translateLabel(user, "Amount") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(user, user.getDepartmentLabel()) + "</th>    \n"
+                            + "<th st=\"0\">" + translateLabel(user, "Requester") + "</th>    \n"
+                            + "<th st=\"0\">" + translateLabel(user, "Description") + "</th>    \n"
+                            + "<th st=\"5\">" + translateLabel(user, user.getUserLabel()) + "-ID</th>"
                             + "                "
                             + "</tr>"
                             + "</thead>"
@@ -229,10 +229,10 @@ public class RequisitionViewServlet extends BaseServlet {
                                         + (can_aprove == 1 ? "<input class=\"acc\" value=\"" + rs.getString("ID") + "\"  cbig=\"1\" type=\"checkbox\" onchange=\"RequisitionIDS_update(this.checked,this.value)\"  />" : "") : "")
                                 + (rs.getInt("Status") == -1 ? "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />" : "") + ""
                                 + "</td>\t\n"
-                                + "\t\t<td>" + (rs.getInt("Priority") == 1 ? translate(user, "Low") : (rs.getInt("Priority") == 2 ? (translate(user, "Medium")) : (translate(user, "High")))) + "</td>"
+                                + "\t\t<td>" + (rs.getInt("Priority") == 1 ? translateLabel(user, "Low") : (rs.getInt("Priority") == 2 ? (translateLabel(user, "Medium")) : (translateLabel(user, "High")))) + "</td>"
                                 + (user.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "</td>" + "" : "")
-                                + "                   <td>" + formatDateTimeZone(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>\t\n"
-                                + "<td>" + formatDeadline(user.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_")) + "</td>"
+                                + "                   <td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>\t\n"
+                                + "<td>" + formatDateWithFallback(user.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_")) + "</td>"
                                 + "<td>" + rs.getString("Qty") + "</td>\t\n"
                                 + "" + "");
                     }
@@ -242,8 +242,8 @@ public class RequisitionViewServlet extends BaseServlet {
                                 + "Status=\"" + rs.getString("Status") + "\" "
                                 + "Priority=\"" + rs.getString("Priority") + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + " : " + user.getStaffNameByIndex(rs.getInt("UserID")) + "\" "
-                                + "DateTime=\"" + formatDateTimeZone(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + "DeadLine=\"" + formatDeadline(user.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DeadLine=\"" + formatDateWithFallback(user.timeZoneOffset, rs.getString("DeadLine"), rs.getString("DateTime_")) + "\" "
                                 + "Description=\"" + escapeMarkup(rs.getString("Description")) + "\" "
                                 + "Qty=\"" + rs.getString("Qty") + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "\" "
@@ -329,7 +329,7 @@ public class RequisitionViewServlet extends BaseServlet {
                 if (rpMode == 1) {
                     appendString(sbf, "</tbody></table></div>");
                     appendString(sbf, this.buildPaginationNav(user, db, queryParts, dynamicQuery));
-                    appendString(sbf, this.buildRecordTotalsHtml(user, queryParts, (translate(user, "Total") + " " + translate(user, "Records")), formatDouble(sn)));
+                    appendString(sbf, this.buildTotalsHtml(user, queryParts, (translateLabel(user, "Total") + " " + translateLabel(user, "Records")), formatDouble(sn)));
                 }
                 if (rpMode == 2) {
                     // The record count uses sn, which counts every row returned, not just those on
@@ -340,7 +340,7 @@ public class RequisitionViewServlet extends BaseServlet {
                 // Display totals for each currency type in the totalsMap
                 totalsMap.forEach((currency, total) -> {
                     if (rpMode == 1) {
-                        appendString(sbf, this.buildTotalsHtml(user, (translate(user, "Total")), formatDoubleWithPrefix(total.getTotal(2), user.getCurrencyEntityById(total.getCurrencyId()))));
+                        appendString(sbf, this.buildTotalsHtml(user, (translateLabel(user, "Total")), formatDoubleWithPrefix(total.getTotal(2), user.getCurrencyEntityById(total.getCurrencyId()))));
                     }
                     if (rpMode == 2) {
                         appendString(sbf, "<Totals    Name=\"Total\"  Currency=\"" + user.getCurrencyEntityById(total.getCurrencyId()) + " \"" + " Value=\"" + formatNumber(total.getTotal(2), 2) + "\"/> \n");
@@ -374,16 +374,16 @@ public class RequisitionViewServlet extends BaseServlet {
                             + "    rpMode=\"5\"   class=\"noformupdatedcheck  selected_record_form hideonprint m10\" style=\"display:none;\">");
                             // Carries the current date filter into the batch form, so the post
                             // keeps the same context as the listing.
-                            this.appendHiddenDateParam(sbf, scriptName, user);
+                            this.writeHiddenTokens(sbf, scriptName, user);
                             appendString(sbf, "<hr/>"
-                            + "<input type=\"hidden\" id=\"RequisitionIDS\" name=\"RequisitionIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + translate(user, "With Selected/Checked") + "</h3>");
+                            + "<input type=\"hidden\" id=\"RequisitionIDS\" name=\"RequisitionIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + translateLabel(user, "With Selected/Checked") + "</h3>");
                 // The option values match the status codes used in the listing: 1 approves, -1
                 // cancels, and 0 leaves rows unchanged.
-                this.appendLabeledField(sbf, user, "Approve/Cancel", ("<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + translate(user, "Ignore") + "</option>"
-                        + "<option value=\"1\">" + translate(user, "Approve") + "</option><option value=\"-1\">" + translate(user, "Cancel") + "</option></select>"));
+                this.appendLabeledField(sbf, user, "Approve/Cancel", ("<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + translateLabel(user, "Ignore") + "</option>"
+                        + "<option value=\"1\">" + translateLabel(user, "Approve") + "</option><option value=\"-1\">" + translateLabel(user, "Cancel") + "</option></select>"));
                 // The comment is capped at 150 characters by the maxlength attribute in the
                 // browser only.
-                this.renderTextArea(sbf, user, "Comment", "", translate(user, "Your Comment"), null, true, "rows", "3", "maxlength", "150");
+                this.renderTextArea(sbf, user, "Comment", "", translateLabel(user, "Your Comment"), null, true, "rows", "3", "maxlength", "150");
                 appendString(sbf, "<label class='pull-right'> <input name=\"\" class=\"btn btn-primary\" "
                         + "type=\"submit\" value=\"Batch Update\" /></label>  \n"
                         + "<hr/></form>");
@@ -400,8 +400,8 @@ public class RequisitionViewServlet extends BaseServlet {
 
                 // The radio values equal the column names accepted as DateObject, and "DateTime"
                 // is pre-checked to match the server default.
-                this.appendLabeledField(sbf, user, translate(user, "Date") + " "
-                        + translate(user, "parameter") + " " + translate(user, "to") + " " + translate(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\" checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DeadLine\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\"   />DeadLine \n"
+                this.appendLabeledField(sbf, user, translateLabel(user, "Date") + " "
+                        + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\" checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DeadLine\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\"   />DeadLine \n"
                         + "\t\t\n");
                 appendString(sbf, "<div id=\"" + scriptName + "dateparameter\" >   \n");
                 this.renderBlankDateRange(sbf, user);
@@ -410,28 +410,28 @@ public class RequisitionViewServlet extends BaseServlet {
                 this.appendCurrencyFields(sbf, user, scriptName);
                 this.renderLocationSelect(sbf, user, "64,57");
                 this.renderTextInput(sbf, user, "ID",
-                        isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", translate(user, "ID"));
-                this.appendLabeledField(sbf, user, translate(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translate(user, "Any") + "</option>"
-                        + "<option value=\"1\"  >" + translate(user, "Approved") + "</option>"
-                        + "<option value=\"0\"   >" + translate(user, "Pending") + "</option><option value=\"-1\"   >" + translate(user, "Canceled") + "</option>"
+                        isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", translateLabel(user, "ID"));
+                this.appendLabeledField(sbf, user, translateLabel(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                        + "<option value=\"1\"  >" + translateLabel(user, "Approved") + "</option>"
+                        + "<option value=\"0\"   >" + translateLabel(user, "Pending") + "</option><option value=\"-1\"   >" + translateLabel(user, "Canceled") + "</option>"
                         + "</select>"));
-                this.appendLabeledField(sbf, user, translate(user, "Priority"), ("<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + translate(user, "Any") + "</option>"
-                        + "<option value=\"1\" >" + translate(user, "Low") + "</option>"
-                        + "<option value=\"2\"   >" + translate(user, "Medium") + "</option>"
-                        + "<option value=\"3\"   >" + translate(user, "High") + "</option>"
+                this.appendLabeledField(sbf, user, translateLabel(user, "Priority"), ("<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                        + "<option value=\"1\" >" + translateLabel(user, "Low") + "</option>"
+                        + "<option value=\"2\"   >" + translateLabel(user, "Medium") + "</option>"
+                        + "<option value=\"3\"   >" + translateLabel(user, "High") + "</option>"
                         + "</select>"));
                 this.renderDeptSelect(sbf, user);
-                this.renderTextInput(sbf, user, "Requester", translate(user, "Requester"));
-                this.renderTextInput(sbf, user, "Description", translate(user, "Description"));
+                this.renderTextInput(sbf, user, "Requester", translateLabel(user, "Requester"));
+                this.renderTextInput(sbf, user, "Description", translateLabel(user, "Description"));
                 this.renderPopupPicker(sbf, user, "userpicker", "UserID",
                         isNotNullString(this.getParamString(request, "UserID")) ? this.getSanitizedParam(request, "UserID") : "",
-                        translate(user, "Registered By"));
+                        translateLabel(user, "Registered By"));
 
                 this.writeFetchDataForm(sbf, user, scriptName);
                 break;
         }
 
-        this.renderResponse(request, response, db, user, translate(user, "View Requisitions"), sbf, rpMode);
+        this.renderResponse(request, response, db, user, translateLabel(user, "View Requisitions"), sbf, rpMode);
 
     }
 

@@ -9,11 +9,11 @@ import nl.captcha.Captcha;
 public class ResetUserOnePasswordServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase conn, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase conn, UserContext user) throws java.io.IOException {
 
         StringBuilder htmlScript = new StringBuilder();
 
-        if (this.authorized) {
+        if (this.isWeb) {
 
             String paramterM = getParam(request, "proceed");
             if (isNotBlank(paramterM)) {

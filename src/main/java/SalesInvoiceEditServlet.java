@@ -34,7 +34,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
             if ((rsInfo.getInt("LocationID") != ctx.getLocationId())) {
                 throw new Exception(translateLabel(ctx, "The transaction did not occur in your") + " " + translateLabel(ctx, ctx.getOfficeLocationLabel()));
             }
-            int addmode = getModeParam(request, "rpMode");
+            int addmode = getIntParam(request, "rpMode");
 
             switch (addmode) {
                 case 1:
@@ -59,7 +59,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 if (isBlank(transactionName)) {
                                     throwError(translateLabel(ctx, "At least the name of the new") + " " + translateLabel(ctx, ctx.getCustomerLabel()) + " " + translateLabel(ctx, "should be provided"));
                                 }
-                                boolean uok = insertCustomer(request, b, ctx, db, customerIDa, transactionName, address, mobile);
+                                boolean uok = updateCustomer(request, b, ctx, db, customerIDa, transactionName, address, mobile);
                                 if (!uok) {
                                     throwError(translateLabel(ctx, "Could not update Walkin") + " " + translateLabel(ctx, ctx.getCustomerLabel()) + " " + translateLabel(ctx, "information"));
                                 }
@@ -132,8 +132,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             double paidCASH = getDoubleParam(request, "PaidCASH");
                             double paidBANK = getDoubleParam(request, "PaidBANK");
                             getHtmlEscapedParam(request, "Items");
-                            String itemsdatastring = normalizeText(getParamText(request, "ItemsData"));
-                            int fcurrencyid = getSelectedIntParam(request, "Currency");
+                            String itemsdatastring = trimString(getParamText(request, "ItemsData"));
+                            int fcurrencyid = getIntParam(request, "Currency");
                             float togcrate = rsInfo.getFloat("ToGCRate");
                             int rid = rsInfo.getInt("ReceiptID");
                             if (rid > 0) {
@@ -153,13 +153,13 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (ftotal1 == 0) {
                                 throw new Exception(translateLabel(ctx, ("The total on the transaction cannot be 0 ")));
                             }
-                            String XpaymentDue = getZonedDateValueParam(request, ctx, "DPaymentDue");
+                            String XpaymentDue = getZonedDateParam(request, ctx, "DPaymentDue");
                             String fpaymentduesql = "NULL";
                             if (isNotBlank(XpaymentDue)) {
                                 fpaymentduesql = "'" + XpaymentDue + "'";
                             }
 
-                            String Recstr = "" + rsInfo.getString("Notes") + " " + translateLabel2(ctx, "Edited on") + ":" + formatNow(ctx.timeZoneOffset) + " " + translateLabel2(ctx, "by USER") + ":" + ctx.getUserId();
+                            String Recstr = "" + rsInfo.getString("Notes") + " " + translate2(ctx, "Edited on") + ":" + formatDateTimeAmPm(ctx.timeZoneOffset) + " " + translate2(ctx, "by USER") + ":" + ctx.getUserId();
                             Recstr = (escapeByMode(Recstr, 3));
 
                             //each item takes 8 lines: type, id, qty, price, taxable, base price, discount, note
@@ -434,7 +434,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     if (rsInfo.getInt("ReceiptID2") > 0) {
                                         rrid2 = rsInfo.getInt("ReceiptID2");
                                     }
-                                    int POPtion = getSelectedIntParam(request, "Poption");
+                                    int POPtion = getIntParam(request, "Poption");
                                     if (POPtion == 2) {
                                         //this checks if out of bounds
                                         if ((paidCASH + paidBANK) != paidds) {
@@ -455,9 +455,9 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
 
                                 //write the journals;
-                                AccountBasePage.createJournal(dbc, ctx, transid2, 3, fgrandtotal, fdatetime2, translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
+                                AccountBasePage.createJournal(dbc, ctx, transid2, 3, fgrandtotal, fdatetime2, translate2(ctx, ctx.getInvoiceLabel()) + " " + translate2(ctx, "with") + " ID:" + transid2);
                                 if (itemscost > 0) {
-                                    AccountBasePage.createJournal(dbc, ctx, transid2, 4, itemscost, fdatetime2, "Cost of goods sold(Inventory) on " + translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2);
+                                    AccountBasePage.createJournal(dbc, ctx, transid2, 4, itemscost, fdatetime2, "Cost of goods sold(Inventory) on " + translate2(ctx, ctx.getInvoiceLabel()) + " " + translate2(ctx, "with") + " ID:" + transid2);
 
                                 }
 
@@ -486,9 +486,9 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
                                 setupRequestDefaults(request, db, ctx);
                                 if (!dbc.commit()) {
-                                    raiseError(dbc.getLastError());
+                                    throwError(dbc.getLastError());
                                 }
-                                String timeoflog = translateLabel2(ctx, "Edited") + " " + translateLabel2(ctx, ctx.getInvoiceLabel()) + " " + translateLabel2(ctx, "with") + " ID:" + transid2 + " " + translateLabel2(ctx, "for") + " " + translateLabel2(ctx, ctx.getCustomerLabel()) + ": " + fcustomerid + " " + translateLabel(ctx, "Amount") + ":" + ctx.getCurrencyEntityById(fcurrencyid) + (ftotal2 + newvat_noftotal);
+                                String timeoflog = translate2(ctx, "Edited") + " " + translate2(ctx, ctx.getInvoiceLabel()) + " " + translate2(ctx, "with") + " ID:" + transid2 + " " + translate2(ctx, "for") + " " + translate2(ctx, ctx.getCustomerLabel()) + ": " + fcustomerid + " " + translateLabel(ctx, "Amount") + ":" + ctx.getCurrencyEntityById(fcurrencyid) + (ftotal2 + newvat_noftotal);
                                 logActivity(request, ctx, dbc, timeoflog);
                                 notifyUsers(ctx, dbc, 17, timeoflog);
                                 ctx.setNotice(translateLabel(ctx, translateLabel(ctx, ctx.getInvoiceLabel()) + " " + translateLabel(ctx, "with")) + " ID: " + transid2 + " " + translateLabel(ctx, "for") + " " + translateLabel(ctx, ctx.getCustomerLabel()) + ": " + fcustomerid + " " + translateLabel(ctx, "Amount") + ":" + ctx.getCurrencyEntityById(fcurrencyid) + (ftotal2 + (newvat_noftotal)) + " " + translateLabel(ctx, "saved"));
@@ -507,7 +507,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     } catch (Exception e) {
                         ctx.setError(e.getMessage());
                     }
-                    appendMessages(b, ctx, ret);
+                    appendReply(b, ctx, ret);
                     break;
                 }
                 default: {
@@ -540,7 +540,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     String customername = rsCustomer.getString("CustName");
                     String cscustomername = rsCustomer.getString("CompanyName");
                     String ftitle_ = "";
-                    ftitle_ = getAutocompleteOffAttrs(rsCustomer.getString("Title"));
+                    ftitle_ = nullToEmpty(rsCustomer.getString("Title"));
                     String fmobileNumber = rsCustomer.getString("PhoneNumber");
                     if (isNotNullString(rsCustomer.getString("MobileNumber"))) {
                         fmobileNumber = rsCustomer.getString("MobileNumber");
@@ -760,7 +760,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<td>" + rsItems.getString("WareHouse") + "</td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + formatNumber(rsItems.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(rsItems.getString("Measure")) ? (" " + rsItems.getString("Measure")) : "") + "</span></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + "  valid1\" value=\"" + formatNumber(rsItems.getDouble("UnitPriceA"), 2) + "\" " + pricesdisable + "  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (roundDoubleText(rsItems.getString("ItemDiscount"), 2))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (formatAmountDigits(rsItems.getString("ItemDiscount"), 2))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
                                     + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsItems.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td>" + formatNumber(rsItems.getDouble("Qty") * rsItems.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td><a  onclick=\"pU.ps." + form_rand + ".deletecartitem(" + wc + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -788,7 +788,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<td></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + formatNumber(rsServices.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + " valid1\" value=\"" + formatNumber(rsServices.getDouble("UnitPriceA"), 2) + "\"  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
-                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (formatDiscountText(rsServices.getString("ItemDiscount")))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
+                                    + "<td style=\"" + otherstyle + "\" ><input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ((rsInfo.getDouble("Discount") > 0) ? "" : (formatAmount(rsServices.getString("ItemDiscount")))) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
                                     + "<td style=\"" + otherstyle + "\" >" + formatNumber(rsServices.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td>" + formatNumber(rsServices.getDouble("Qty") * rsServices.getDouble("UnitPrice"), 2) + "</td>"
                                     + "<td><a  onclick=\"pU.ps." + form_rand + ".deletecartitem(" + wc + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -866,7 +866,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         + "</select>"};
                     writeFormGroupField(b, ctx, translateLabel(ctx, "Payment Type"), options4[0]);
                     renderTextInput(b, ctx, "BankBranch", fBankBranch, translateLabel(ctx, "Bank Branch"), form_rand + "BankBranch");
-                    renderDateDropdown(b, ctx, "BankDate", parseDateValue(ctx.timeZoneOffset, fBankDate, rsInfo.getString("DateTimeWritten_")), formatTimeWithPattern(ctx.timeZoneOffset, rsInfo.getString("DateTimeWritten_")), translateLabel(ctx, "Date") + " " + translateLabel(ctx, "of") + " " + translateLabel(ctx, "Bank Transaction"));
+                    renderDateDropdown(b, ctx, "BankDate", convertDateFromZone(ctx.timeZoneOffset, fBankDate, rsInfo.getString("DateTimeWritten_")), formatTimeWithPattern(ctx.timeZoneOffset, rsInfo.getString("DateTimeWritten_")), translateLabel(ctx, "Date") + " " + translateLabel(ctx, "of") + " " + translateLabel(ctx, "Bank Transaction"));
                     renderTextInput(b, ctx, "BankDepositor", fBankDepositor, translateLabel(ctx, "Payer") + "/" + translateLabel(ctx, "Depositor"), form_rand + "BankDepositor");
                     renderTextInput(b, ctx, "RefNo", fRefNo, translateLabel(ctx, "Transaction") + " " + translateLabel(ctx, "RefNo"), form_rand + "RefNo");
                     appendString(b, "</div><div id=\"" + (form_rand) + "fundpadecate" + "\" style=\"" + (((amountpaid > 0)) ? "" : "display:none") + "\">");
@@ -879,7 +879,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "</select>");
                     appendString(b, "</div> ");
                     //reason
-                    writeFormControls(b, ctx, "Reason", "", translateLabel(ctx, "Reason/Purpose for Editing"), null, true, new String[]{"maxlength", "150", "rows", "2"});
+                    renderTextArea(b, ctx, "Reason", "", translateLabel(ctx, "Reason/Purpose for Editing"), null, true, new String[]{"maxlength", "150", "rows", "2"});
                     writeDefaultFormControls(b, ctx, form_rand);
                     {
                         appendString(b, "<script type=\"text/javascript\">"

@@ -223,7 +223,7 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 								escapeMarkup(queryResult.getString("CustomerNameMerged")) + "</a>") +
 								"</td>" +
 
-								"<td>" + formatDateTime(userContext.dateFormat,queryResult.getString("DateTime") +" "+queryResult.getString("DateTime_")) + "</td>" +
+								"<td>" + formatDateAmPm(userContext.dateFormat,queryResult.getString("DateTime") +" "+queryResult.getString("DateTime_")) + "</td>" +
 								" <td>"+		escapeMarkup(queryResult.getString("Product"))+" "+escapeMarkup(queryResult.getString("Note")) + "</td>\t\n" +
 								"<td>" + formatAmountUnit(queryResult.getDouble("Qty"),escapeMarkup(queryResult.getString("Measure"))) + "</td>" +
 								(userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing")== 1 ?
@@ -269,7 +269,7 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 								+ "CustomerName=\"" + escapeMarkup(queryResult.getString("CustomerNameMerged")) + "\" "
 								+ "PInvoiceID=\"" + queryResult.getString("PInvoiceID") + "\" "
 								+ "StockID=\"" + queryResult.getString("StockID") + "\" "
-								+ "DateTime=\"" + formatDateTime(userContext.dateFormat,queryResult.getString("DateTime") +" "+queryResult.getString("DateTime_"))  + "\" "
+								+ "DateTime=\"" + formatDateAmPm(userContext.dateFormat,queryResult.getString("DateTime") +" "+queryResult.getString("DateTime_"))  + "\" "
 								+ "ProductID=\"" + queryResult.getString("ProductID") + "\" "
 								+ "Measure=\" " + escapeMarkup(queryResult.getString("Measure")) + "\" "
 								+ "Note=\"" + escapeMarkup(queryResult.getString("Note")) + "\" "

@@ -18,7 +18,7 @@ public class SalesInvoiceView extends BankedCashServlet {
             hasModuleAccess(request, user, db, "220", true);
             isDeleted = true;
         }
-        String pageFileName = getPageFileName(request);
+        String pageFileName = getScriptName(request);
         String js = "";
         StringBuilder Out = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
@@ -223,7 +223,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                     appendString(Out, "</tr></thead><tbody>");
                 }
                 if (rpMode == 2) {
-                    appendString(Out, "<data>" + getPaginationXmlPart(user, db, pageInfo, PageSQL) + "<CanMarkSupplied>" + canmarksuppliedpermission + "</CanMarkSupplied>"
+                    appendString(Out, "<data>" + buildPaginationXml(user, db, pageInfo, PageSQL) + "<CanMarkSupplied>" + canmarksuppliedpermission + "</CanMarkSupplied>"
                             + "<CanViewSupplied>" + canviewsuppliedcolumn + "</CanViewSupplied>"
                             + "<Tax>" + user.getSettingInt("TaxEnabled") + "</Tax>"
                             + "<MO>" + user.getMultiOfficeLocation() + "</MO>"
@@ -237,7 +237,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                     }
                 }
                 if (rpMode == 3) {
-                    appendString(Out, "{\"status\":\"1\"," + getPaginationJsonPart(user, db, pageInfo, PageSQL) + ",\"records\":[");
+                    appendString(Out, "{\"status\":\"1\"," + buildPaginationJson(user, db, pageInfo, PageSQL) + ",\"records\":[");
                     if (hasCustomFields) {
                         String[][] tmparray = getCustomFieldColumns("invoice", 50, null, request, Out, user, db);
                         Fields = tmparray[0];
@@ -281,7 +281,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                                 + (user.initialized ? "" : "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs2.getString("ID") + "&rto=1&del=" + (isDeleted ? "1" : "") + "','Print " + translateLabel(user, user.getInvoiceLabel()) + " :" + (rs2.getString("ID")) + "') \" title=\"" + translateLabel(user, "View Details/Print") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon fa fa-print\"/></a>")
                                 + (canEdit == 1 ? ("<a href=\"Sales_InvoiceEdit.jsp?t=1&ID=" + (rs2.getString("ID")) + "\" title=\"" + translateLabel(user, "Edit ") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon fa fa-pencil\"/></a>") : "")
                                 + (canrevert == 1 ? ("<a href=\"Cust_TransRevert3.jsp?t=1&ID=" + (rs2.getString("ID")) + "\" title=\"" + translateLabel(user, "Cancel") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon red fa fa-times\"/></a>") : "")
-                                + (canViewDetailedHistory && (rs2.getString("Notes")).contains("Edited") ? ("<a href=\"Sales_InvoiceViewHistory.jsp?t=1&ID=" + (rs2.getString("ID")) + "\" title=\"" + translateLabel(user, "History of Edits on") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon fa fa-history\"/></a>") : "") + "</td>" + "<td>" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "</td>"
+                                + (canViewDetailedHistory && (rs2.getString("Notes")).contains("Edited") ? ("<a href=\"Sales_InvoiceViewHistory.jsp?t=1&ID=" + (rs2.getString("ID")) + "\" title=\"" + translateLabel(user, "History of Edits on") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon fa fa-history\"/></a>") : "") + "</td>" + "<td>" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "</td>"
                                 + (canviewsuppliedcolumn == 1 ? "<td>" + (((rs2.getInt("Supplied")) == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : ("<i class=\"taskicon  pending fa fa-exclamation-triangle \" alt=\"0\"/>" + (canMarkSuppliedLine == 1 ? ("<a href=\"Sales_InvoiceWritesupp.jsp?t=1&ID=" + (rs2.getString("ID")) + "\" onclick=\"return confirm('Are you sure you want to mark it as supplied?')\" title=\"" + translateLabel(user, "Mark as Supplied") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon green fa fa-check-square-o\"/></a>") : ""))) + "</td>" : "")
                                 + "<td>" + (user.initialized || rs2.getInt("CustomerID") == 0 ? (rs2.getString("CustomerID") + " : " + escapeMarkup(rs2.getString("CustomerNameMerged"))) : ("<a href=\"Cust_Details.jsp?_durl=1&ID=" + (rs2.getString("CustomerID")) + "\" title=\"" + translateLabel(user, "Details of") + " " + translateLabel(user, user.getCustomerLabel()) + " with ID:" + (rs2.getString("CustomerID")) + "\">" + (escapeMarkup(rs2.getString("CustomerNameMerged")) + "")) + "</a>") + "</td>" + "");
                     }
@@ -289,8 +289,8 @@ public class SalesInvoiceView extends BankedCashServlet {
                         appendString(Out, "<Result SN=\"" + count + "\" "
                                 + "ID=\"" + (rs2.getString("ID")) + "\" "
                                 + "Supplied=\"" + rs2.getInt("Supplied") + "\" "
-                                + "DateTime=\"" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "\" "
-                                + "DateTimeWritten=\"" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "\" "
+                                + "DateTime=\"" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "\" "
+                                + "DateTimeWritten=\"" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "\" "
                                 + "DPaymentDue=\"" + formatDateWithFallback(user.timeZoneOffset, rs2.getString("DPaymentDue"), rs2.getString("DateTimeWritten_")) + "\" "
                                 + "CustomerID=\"" + rs2.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + escapeMarkup(rs2.getString("CustomerNameMerged")) + "\" "
@@ -307,8 +307,8 @@ public class SalesInvoiceView extends BankedCashServlet {
                                 + "\"SN\":\"" + count + "\" "
                                 + ",\"ID\":\"" + (rs2.getString("ID")) + "\" "
                                 + ",\"Supplied\":\"" + rs2.getInt("Supplied") + "\" "
-                                + ",\"DateTime\":\"" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "\" "
-                                + ",\"DateTimeWritten\":\"" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "\" "
+                                + ",\"DateTime\":\"" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_")) + "\" "
+                                + ",\"DateTimeWritten\":\"" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "\" "
                                 + ",\"DPaymentDue\":\"" + formatDateWithFallback(user.timeZoneOffset, rs2.getString("DPaymentDue"), rs2.getString("DateTimeWritten_")) + "\" "
                                 + ",\"CustomerID\":\"" + rs2.getString("CustomerID") + "\" "
                                 + ",\"CustomerName\":\"" + escapeJsString((rs2.getString("CustomerNameMerged"))) + "\" "
@@ -369,7 +369,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                             break;
                     } // switch
                     if (rpMode == 1) {
-                        appendString(Out, (user.getMultiOfficeLocation() == 1 ? "<td>" + (rs2.getString("LocationID")) + " : " + (rs2.getString("OfficeLocation")) + "</td>" : "") + "<td>" + (rs2.getString("UserID")) + " : " + user.getStaffNameByIndex(rs2.getInt("UserID")) + "</td>" + "<td>" + formatDateWithFallback(user.timeZoneOffset, rs2.getString("DPaymentDue"), rs2.getString("DateTimeWritten_")) + "</td>" + "<td>" + formatDateTimeDisplay(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "</td>" + "<td>" + escapeMarkup(asNonNull(rs2.getString("Notes"))) + "</td>" + (user.getSettingInt("TrackServiceParticipants") == 1 ? "<td>" + (((rs2.getInt("SRPartReg")) == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : (rs2.getInt("SRPartReg")) == -1 ? "" : ("<a href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID=" + (rs2.getString("ID")) + "\"  title=\"" + translateLabel(user, "Register Service Participants for") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"Pending\"/> Reg</a>")) + "</td>" : "") + "");
+                        appendString(Out, (user.getMultiOfficeLocation() == 1 ? "<td>" + (rs2.getString("LocationID")) + " : " + (rs2.getString("OfficeLocation")) + "</td>" : "") + "<td>" + (rs2.getString("UserID")) + " : " + user.getStaffNameByIndex(rs2.getInt("UserID")) + "</td>" + "<td>" + formatDateWithFallback(user.timeZoneOffset, rs2.getString("DPaymentDue"), rs2.getString("DateTimeWritten_")) + "</td>" + "<td>" + formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTimeWritten") + " " + rs2.getString("DateTimeWritten_")) + "</td>" + "<td>" + escapeMarkup(asNonNull(rs2.getString("Notes"))) + "</td>" + (user.getSettingInt("TrackServiceParticipants") == 1 ? "<td>" + (((rs2.getInt("SRPartReg")) == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : (rs2.getInt("SRPartReg")) == -1 ? "" : ("<a href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID=" + (rs2.getString("ID")) + "\"  title=\"" + translateLabel(user, "Register Service Participants for") + " " + translateLabel(user, user.getInvoiceLabel()) + " ID:" + (rs2.getString("ID")) + "\"><i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"Pending\"/> Reg</a>")) + "</td>" : "") + "");
                     }
                     if (rpMode == 2) {
                         appendString(Out, ">");
@@ -412,7 +412,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                                     FieldValue = formatDateWithFallback(user.timeZoneOffset, rs2.getString(Fields[f]), rs2.getString("DateTimeWritten_"));
                                     break;
                                 case "4":
-                                    FieldValue = formatDateOnly(user.timeZoneOffset, rs2.getString(Fields[f]));
+                                    FieldValue = formatTimeAmPmDateValue(user.timeZoneOffset, rs2.getString(Fields[f]));
                                     break;
                                 case "5":
                                     FieldValue = rs2.getString(Fields[f]);
@@ -451,7 +451,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                 if (rpMode == 1) {
                     appendString(Out, "</tbody></table></div>");
                     appendString(Out, buildPaginationNav(user, db, pageInfo, PageSQL));
-                    appendString(Out, buildRecordCountHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(count)));
+                    appendString(Out, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(count)));
                 }
                 if (rpMode == 2) {
                     appendString(Out, "<Totals Currency=\"" + "" + "\" Name=\"Total Records\" Value=\"" + formatDouble(count) + "\"/>");
@@ -511,7 +511,7 @@ public class SalesInvoiceView extends BankedCashServlet {
             case 4:
                 break;
             default:
-                appendSearchBoxScript(Out, user, pageFileName, new String[]{"autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : "")});
+                writeSearchBox(Out, user, pageFileName, new String[]{"autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : "")});
                 boolean hasFields = hasCustomFields("invoice", 22, null, request, Out, user, db);
                 if (hasFields) {
                     appendString(Out, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
@@ -549,7 +549,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                 }
 
 
-                writeFormEnd(Out, user, pageFileName);
+                writeFetchDataForm(Out, user, pageFileName);
                 break;
             }
         renderResponse(request, response, db, user, translateLabel(user, "View " + " " + (isDeleted ? " DELETED " : "") + " " + user.getInvoiceLabel() + "s"), Out, rpMode);

@@ -212,7 +212,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                 }
 
                 if (rpmode == 2) {
-                    appendString(output, new StringBuilder() + "<data>" + computeTotalsXml(user, db, pageInfo, qry)
+                    appendString(output, new StringBuilder() + "<data>" + buildPaginationXml(user, db, pageInfo, qry)
                             + "<SD>" + user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") + "</SD>" +
                             "<PA>" + user.getSettingInt("UseProductsAttributes") + "</PA>" +
                             "<CanRevertTransactions>" + canRevert + "</CanRevertTransactions>" +
@@ -259,7 +259,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + r.getString("CustomerID") + "\" title=\"" + translateLabel(user, "Details of") + " " + translateLabel(user, user.getCustomerLabel()) + " with ID:"
                                 + r.getString("CustomerID") + "\">" + r.getString("CustomerNameMerged") + "</a>")
                                 + "</td>" + "<td>"
-                                + formatTimezoneDate(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_"))
+                                + formatDateAmPm(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_"))
                                 + "</td>"
                                 + (CanViewSupplied == 1 ? "<td>"
                                 + (r.getInt("Supplied") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Rendered\" alt=\"1\"/>" : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"0\"/>")
@@ -275,7 +275,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + "<td>" + formatDoubleWithPrefix(r.getDouble("UnitPriceE") * r.getDouble("Qty") * GCRate,
                                 user.getCurrencyEntityById(currency)) + "</td>" + "<td>"
                                 + r.getString("ServiceID") + "</td>" + "<td>"
-                                + formatTimezoneDate(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
+                                + formatDateAmPm(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
                                 + "</td>" + "<td>" + r.getString("UserID") + " : " + user.getStaffNameByIndex(r.getInt("UserID")) + "</td>"
                                 + (user.getSettingInt("UseProductsAttributes") == 1 ? "<td>" + r.getString("Category") + "</td>" : ""));
 
@@ -299,11 +299,11 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                         }
                                         break;
                                     case "3":
-                                        cellcontent = formatTimezoneDateRange(user.timeZoneOffset, r.getString(customFieldNames[i]), r.getString("DateTimeWritten_"));
+                                        cellcontent = formatDateWithFallback(user.timeZoneOffset, r.getString(customFieldNames[i]), r.getString("DateTimeWritten_"));
                                         break;
                                     case "4":
                                         // Date
-                                        cellcontent = formatTimezoneDateOnly(user.timeZoneOffset, r.getString(customFieldNames[i]));
+                                        cellcontent = formatTimeAmPmDateValue(user.timeZoneOffset, r.getString(customFieldNames[i]));
                                         break;
                                     case "5":
                                         // Task
@@ -336,9 +336,9 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + "\" " + "CustomerID=\"" + r.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + r.getString("CustomerNameMerged") + "\" " + "InvoiceID=\""
                                 + r.getString("InvoiceID") + "\" " + "DateTime=\""
-                                + formatTimezoneDate(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_")) + "\" "
+                                + formatDateAmPm(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_")) + "\" "
                                 + "DateTimeWritten=\""
-                                + formatTimezoneDate(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
+                                + formatDateAmPm(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
                                 + "\" " + "ServiceID=\""
                                 + r.getString("ServiceID") + "\" " + "Note=\"" + r.getString("Note") + "\" "
                                 + "Service=\"" + r.getString("Service") + "\" " + "Qty=\""

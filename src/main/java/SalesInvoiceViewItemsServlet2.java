@@ -18,7 +18,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
             hasModuleAccess(request, userContext, db, "220", true);
             del = true;
         }
-        String pageUrl = this.getPageUrl(request);
+        String pageUrl = this.getScriptName(request);
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 
@@ -309,7 +309,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "" : "<a href=\"Cust_Details" + '.' + "jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + this.translateLabel(userContext, "Details of") + " "
                                 + this.translateLabel(userContext, userContext.getCustomerLabel())
                                 + " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerNameMerged") + "</a>") + "</td>"
-                                + "<td>" + this.formatDateTimeInZone(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + this.formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "" + (shouldShowSupplied == true ? "<td>" + (rs.getInt("Supplied") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Supplied\" alt=\"1\"/>"
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"0\"/>") + "</td>" : "") + "<td>" + ((rs.getInt("Paid") == 1) ? "<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>"
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>") + "</td>"
@@ -323,7 +323,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "<td>" + "<a href=\"Prod_ViewDetails" + '.' + "jsp?_durl=1&ID=" + rs.getString("ProductID") + "\" title=\"Details of Product with ID:" + rs.getString("ProductID") + "\">"
                                 + "" + rs.getString("ProductID") + "" + "</a>" + "</td>"
                                 + "<td>" + rs.getString("WareHouse") + "</td>"
-                                + "<td>" + this.formatDateTimeInZone(userContext.timeZoneOffset, rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
+                                + "<td>" + this.formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
                                 + "<td>" + rs.getString("UserID") + " : " + userContext.getStaffNameByIndex(rs.getInt("UserID")) + "</td>"
                                 + (userContext.getSettingInt("UseProductsAttributes") == 1 ? "<td>" + rs.getString("Category") + "</td>" + "<td>" + rs.getString("Class") + "</td>" : "")
                                 + "<td><a  href=\"Supp_Details" + '.' + "jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + userContext.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierID")
@@ -340,8 +340,8 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "CustomerName=\"" + rs.getString("CustomerNameMerged") + "\" "
                                 + "InvoiceID=\"" + rs.getString("InvoiceID") + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
-                                + "DateTime=\"" + this.formatDateTimeInZone(userContext.timeZoneOffset, rs.getString("DateTime") + ' ' + rs.getString("DateTime_")) + "\" "
-                                + "DateTimeWritten=\"" + this.formatDateTimeInZone(userContext.timeZoneOffset, rs.getString("DateTimeWritten") + ' ' + rs.getString("DateTimeWritten_")) + "\" "
+                                + "DateTime=\"" + this.formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + ' ' + rs.getString("DateTime_")) + "\" "
+                                + "DateTimeWritten=\"" + this.formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTimeWritten") + ' ' + rs.getString("DateTimeWritten_")) + "\" "
                                 + "ProductID=\"" + rs.getString("ProductID") + "\" "
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
                                 + "Note=\"" + rs.getString("Note") + "\" "
@@ -376,12 +376,12 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                 }
                 currencyTotalsMap.forEach((currencyId, currencyTotal) -> {
                     if (rpMode == 1) {
-                        this.appendString(sb, this.buildTotalRow(userContext, this.translateLabel(userContext, "Sum (Qty)"), this.formatNumber(currencyTotal.getTotal(1), 2)));
-                        this.appendString(sb, this.buildTotalRow(userContext, this.translateLabel(userContext, "Sum (Amount)"),
+                        this.appendString(sb, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Sum (Qty)"), this.formatNumber(currencyTotal.getTotal(1), 2)));
+                        this.appendString(sb, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Sum (Amount)"),
                                 this.formatDoubleWithPrefix(currencyTotal.getTotal(2), userContext.getCurrencyEntityById(currencyTotal.getCurrencyId()))));
 
                         if (userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            this.appendString(sb, this.buildTotalRow(userContext,
+                            this.appendString(sb, this.buildTotalsHtml(userContext,
                                     this.translateLabel(userContext, "Sum (Discount)"),
                                     this.formatDoubleWithPrefix(currencyTotal.getTotal(3), userContext.getCurrencyEntityById(currencyTotal.getCurrencyId()))));
                         }

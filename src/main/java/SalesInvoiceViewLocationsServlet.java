@@ -221,7 +221,7 @@ public class SalesInvoiceViewLocationsServlet extends BankedCashServlet {
 
                 this.renderBlankDateRange(sb, user);
 
-                this.writeDataEntryForm(sb, user, translateLabel(user, "Date")+" "+translateLabel(user, "parameter")+" "+translateLabel(user, "to")+" "+translateLabel(user, "use"),
+                this.writeFormGroupField(sb, user, translateLabel(user, "Date")+" "+translateLabel(user, "parameter")+" "+translateLabel(user, "to")+" "+translateLabel(user, "use"),
                 "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"+translateLabel(user, "Value")+" "+translateLabel(user, "Date")+"  &nbsp;&nbsp;&nbsp;&nbsp;"
                 +"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />"+translateLabel(user, "Date")+" "+translateLabel(user, "Written")+" \n");
 

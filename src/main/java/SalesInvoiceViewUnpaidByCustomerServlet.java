@@ -11,7 +11,7 @@ public class SalesInvoiceViewUnpaidByCustomerServlet extends BankedCashServlet {
     
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
-            MySqlDatabase db, UserContext user) {
+            MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         renderPage(request, response, user, db, 5);
 

@@ -114,7 +114,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                     rsx.next ();
                     QueryResult staffRs=db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='"+rsx.getString ("StaffID")+"'");
                     staffRs.next ();
-                    employeeName=formatPersonName(staffRs.getString ("Title")+" "+staffRs.getString ("FirstName"));
+                    employeeName=trimString(staffRs.getString ("Title")+" "+staffRs.getString ("FirstName"));
                     
                     QueryResult signatureRs=db.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='"+processedBy+"'");
                     signatureRs.next ();
@@ -310,7 +310,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                         printSignature,
                         customerName,
                         customerTitle,
-                        buildAuthKey(0, 3 ,journalID,customerId,processedBy,epochTranTime,amount,customerName,user),
+                        buildAuthKeyWithExtra(0, 3 ,journalID,customerId,processedBy,epochTranTime,amount,customerName,user),
                         "",  printLayout ,
                         html4mail);
                 

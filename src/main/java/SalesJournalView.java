@@ -162,9 +162,9 @@ public class SalesJournalView extends BankedCashServlet {
                                 + "              \t <a onclick=\"loadPrintPop('Sales_JournalPrinter.jsp?_durl=1&ID=" + rst.getString("ID") + "&del=" + ((ViewDeletedMode) ? "1" : "") + "','Print " + user.getFundNoteLabel() + " with ID:" + rst.getString("ID") + "')\" title=\"Print " + user.getFundNoteLabel() + " with ID:" + rst.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-print\"  /></a>"
                                 + ((canRevert == 1) ? "<a href=\"Cust_TransRevert6.jsp?t=1&ID=" + rst.getString("ID") + "\" title=\"Cancel this " + user.getFundNoteLabel() + "\">"
-                                        + "                     <i class=\"taskicon red fa fa-times \"  />" + "</a>" : "") + "</td>" + "\t    <td>" + formatOffsetDateTime(user.timeZoneOffset, rst.getString("DateTime") + " " + rst.getString("DateTime_")) + "</td>"
+                                        + "                     <i class=\"taskicon red fa fa-times \"  />" + "</a>" : "") + "</td>" + "\t    <td>" + formatDateAmPm(user.timeZoneOffset, rst.getString("DateTime") + " " + rst.getString("DateTime_")) + "</td>"
                                 + "<td>" + ((rst.getInt("CustomerID") == 0) ? rst.getString("CustomerID") + " : " + rst.getString("CustomerNameMerged") : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rst.getString("CustomerID") + "\" title=\"Details of " + user.getCustomerLabel() + " with ID:" + rst.getString("CustomerID") + "\">" + rst.getString("CustomerNameMerged") + "</a>") + "</td>\t\n"
-                                + "<td>" + formatOffsetDate(user.timeZoneOffset, rst.getString("Date"),rst.getString("DateTime_")) + "</td>"
+                                + "<td>" + formatDateWithFallback(user.timeZoneOffset, rst.getString("Date"),rst.getString("DateTime_")) + "</td>"
                                 + "<td>" + ((rst.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + "</td>"
                                 + "\t\t<td>" + formatDoubleWithPrefix(rst.getDouble("Amount") * exch, user.getCurrencyEntityById(tmpCurr)) + "</td>"
                                 + "<td>" + rst.getString("Remarks") + "</td>"
@@ -176,7 +176,7 @@ public class SalesJournalView extends BankedCashServlet {
                         this.appendString(response_message, "<Result SN=\"" + (totalCount) + "\" "
                                 + "ID=\"" + rst.getString("ID") + "\" "
                                 + "Date=\"" + rst.getString("Date") + "\" "
-                                + "DateTime=\"" + formatOffsetDateTime(user.timeZoneOffset, rst.getString("DateTime") + " " + rst.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + formatDateAmPm(user.timeZoneOffset, rst.getString("DateTime") + " " + rst.getString("DateTime_")) + "\" "
                                 + "CustomerID=\"" + rst.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + rst.getString("CustomerNameMerged") + "\" "
                                 + "Type=\"" + rst.getString("Type") + "\" "
@@ -201,7 +201,7 @@ public class SalesJournalView extends BankedCashServlet {
                 sumMap.forEach(
                         (BiConsumer<Integer, CurrencyTotals>) (t, u) -> {
                             if (outputFormat == 1) {
-                                this.appendString(response_message, buildTotalRowHtml(user, translateLabel(user, "Total"),
+                                this.appendString(response_message, buildTotalsHtml(user, translateLabel(user, "Total"),
                                         formatDoubleWithPrefix(u.getTotal(1), user.getCurrencyEntityById(u.getCurrencyId()))));
                             }
                             if (outputFormat == 2) {

@@ -60,7 +60,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                         throw new Exception(translateLabel(userContext, "Transaction Currency  not provided"));
                     rATE = userContext.getCurrencyRateById(cID);
                     String Date = "", UserName = "";
-                    Date = getDateParam(request, userContext, "Date");
+                    Date = getZonedDateParam(request, userContext, "Date");
                     if (Date.isEmpty())
                         Date = getUtcDateString();
                     if (isBlank(customerID))
@@ -136,7 +136,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                                         translate2(userContext, userContext.getFundNoteLabel()) + " " + translate2(userContext, "with") + " ID:" + jid2);
 
                     if (doneOrError) {
-                        commitTransaction(request, db, userContext);
+                        logSubmission(request, db, userContext);
                         if (db.commit() == false)
                             throwError(db.getLastError());
 

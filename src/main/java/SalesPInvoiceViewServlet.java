@@ -98,7 +98,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                 CurrencyTotals totals;
 
 
-                getPaginationInfo(user, db, queryParts, query);
+                computeTotals(user, db, queryParts, query);
                 String[] dynamicFields = null;
                 String[] dynamicTypes = null;
                 final boolean customFieldsEnabled = hasCustomFields(periodical, 55, null, request, st, user, db);
@@ -353,7 +353,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                     appendString(st, "</tbody></table></div>");
                     appendString(st, buildPaginationNav(user, db, queryParts, query));
                     // Adding 0d turns the integer count into a double for formatDouble.
-                    appendString(st, buildRecordCountHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(sN + 0d)));
+                    appendString(st, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(sN + 0d)));
                 }
 
                 if (rpMode == 2) {

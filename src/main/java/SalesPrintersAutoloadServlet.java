@@ -140,7 +140,7 @@ public class SalesPrintersAutoloadServlet extends BankedCashServlet {
     }
 
     // escapes a value for use inside a single-quoted SQL literal
-    private static String escapeSql(String value) {
+    protected String escapeSql(String value) {
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 

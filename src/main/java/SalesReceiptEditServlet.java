@@ -156,14 +156,14 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                         db.executeUpdate("update `receipts` set `BLTID`='" + BLTID + "',`BLTType`='" + BLTType + "'   where  `ID`=" + InvoiceID + "");
                         db.executeUpdate("update `bankacc` set `BLTID`=" + InvoiceID + ",`BLTType`='" + 2 + "'" + "   where  `ID`='" + BankAccID + "'");
                     }
-                    AccountBasePage.createJournal(db, user, InvoiceID, (Poption == 0 ? 5 : 6), (Amount * ToGCRate), parseDateTime(DateTime), translateText(user,"Payment Receipt") + " " + translateText(user,"with") + " ID:" + InvoiceID);
+                    AccountBasePage.createJournal(db, user, InvoiceID, (Poption == 0 ? 5 : 6), (Amount * ToGCRate), getDatePart(DateTime), translate2(user,"Payment Receipt") + " " + translate2(user,"with") + " ID:" + InvoiceID);
                     //finalize.
                     logSubmission(request, db, user);
                     if (!db.commit()) {
-                        throwDbError(db.getLastError());
+                        throwError(db.getLastError());
                     }
-                    String logmsg = (translateText(user,"Edited") + " ");
-                    logActivity(request, user, db, logmsg + translateText(user,"Payment Receipt") + " " + translateText(user,"with") + " ID:" + InvoiceID + " " + translateText(user,"for") + " " + translateText(user, user.getCustomerLabel()) + ": " + CustomerID + " " + translateText(user,"Amount") + ": " + user.getCurrencyEntityById(CurrencyID) + Amount);
+                    String logmsg = (translate2(user,"Edited") + " ");
+                    logActivity(request, user, db, logmsg + translate2(user,"Payment Receipt") + " " + translate2(user,"with") + " ID:" + InvoiceID + " " + translate2(user,"for") + " " + translate2(user, user.getCustomerLabel()) + ": " + CustomerID + " " + translate2(user,"Amount") + ": " + user.getCurrencyEntityById(CurrencyID) + Amount);
 
                     user.setNotice(translateLabel(user,"Payment Receipt with") + " ID: " + InvoiceID + "  " + translateLabel(user,"Updated! Amount") + ": " + user.getCurrencyEntityById(CurrencyID) + Amount);
 

@@ -55,7 +55,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
         String key = "";
         String transactionid = "";
         try {
-            transactionid = getIntParamText(request, "ID");
+            transactionid = getParamText(request, "ID");
             if (isBlank(transactionid) && getIntParam(request, "getxmldata") == 1) {
                 QueryResult guessid = database.query(" select `ID` from `sequences_id` where `Name`='receipts'");
                 if (guessid.next()) {
@@ -239,7 +239,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
             boolean ishtml4mail = getParam(request, "html4mail") != null;
             writeDocument(printDoc, userContext, request, database, doctitle, loc_name, loc_phone, loc_address, loc_email, loc_website, staffname, customername, custtitle, custcoyname, custphoneno, custaddress, reqondate_and_time, customerid, coy, person, business, custbal, registeredby, curname, transactionid, OF_ID, "Receipt", layout, currency, wrten_on, customfields_on_print, null, null, printargs);
             writeNothing(printDoc, reqondate_and_time, registeredby);
-            writeNothing(printDoc, "<div class=\"clear\">" +
+            appendString(printDoc, "<div class=\"clear\">" +
                     "    <hr class=\"clear\" width=\"100%\" /></div>" +
                     "    <div  class=\"clear thankyou_totals_receipt " + (deletedrec != 0 ? "hideonprint" : "") + "\" style=\"" + (ishtml4mail ? "width:100%; margin-top:10px; float:left;" : "") + "\">" +
                     "<div  class=\"receipt_remarks\" style=\"" + (ishtml4mail ? "width:51%; float:left;" : "") + "\">" +
@@ -251,19 +251,19 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                     "<label class=\"row\">" + translateLabel(userContext, "Payment Mode:  ") + "<span  class=\"bold\" >  " + ((paymentmode == 1) ? "BANK" + paidtype : "CASH") + "</span>" +
                     "                   </label><br/>");
             if (bankid > 0) {
-                writeNothing(printDoc, "                   <br/><label class=\"row\">" + translateLabel(userContext, "Bank Name:  ") + "<span  class=\"bold\" >  " + bankname + " " + bankbranch + "</span>" +
+                appendString(printDoc, "                   <br/><label class=\"row\">" + translateLabel(userContext, "Bank Name:  ") + "<span  class=\"bold\" >  " + bankname + " " + bankbranch + "</span>" +
                         "                   </label>     ");
                 if ( isNotNullString(bankdate) ) {
-                    writeNothing(printDoc, "<br/><label class=\"row\">" +translateLabel(userContext, "Date:  ")+ "<span  class=\"bold\" >  " + bankdate + "</span>                   </label>");
+                    appendString(printDoc, "<br/><label class=\"row\">" +translateLabel(userContext, "Date:  ")+ "<span  class=\"bold\" >  " + bankdate + "</span>                   </label>");
                 }
-                writeNothing(printDoc, "<br/><label class=\"row\">" + translateLabel(userContext, "Payer:  ") + "<span  class=\"bold\" >  " + bankdepositor + "</span>                   </label>");
-                writeNothing(printDoc, "<br/><label class=\"row\">" + translateLabel(userContext, "RefNo:  ") + "<span  class=\"bold\" >  " + bankrefno + "</span>                   </label>");
+                appendString(printDoc, "<br/><label class=\"row\">" + translateLabel(userContext, "Payer:  ") + "<span  class=\"bold\" >  " + bankdepositor + "</span>                   </label>");
+                appendString(printDoc, "<br/><label class=\"row\">" + translateLabel(userContext, "RefNo:  ") + "<span  class=\"bold\" >  " + bankrefno + "</span>                   </label>");
 
 
             }
             caption = decimalToWords(amount + "") + " " + curname;
 
-            writeNothing(printDoc, "             <br/>        \n<label class=\"row\">" + translateLabel(userContext, "Amount")
+            appendString(printDoc, "             <br/>        \n<label class=\"row\">" + translateLabel(userContext, "Amount")
                     + ": <strong>  " + userContext.getCurrencyEntityById(currency) + "</strong>     <span  class=\"bold bold2\" id=\"Total\">  "
                     + formatNumber(amount, 2) + "</span>                   </label>"
             );
@@ -275,16 +275,16 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                 balcd = oldcustbal;
                 if ( userContext.getSettingInt("ShowCustomerBalanceBFCDOnPrintout")==1  ) {
                     if (balbf != 0 && balbf != 0) {
-                        writeNothing(printDoc, "<label class=\"printpaid2 row\" style=\"border-top:#000 1px dotted;\"> <br/> <br/>" + translateLabel(userContext, "Balance B/F") + ": <strong>  " + (userContext.getCurrencyHtmlEntity()) + "</strong> <span  class=\"bold  \">  " + formatNumber(balbf, 2) + "</span></label>");
+                        appendString(printDoc, "<label class=\"printpaid2 row\" style=\"border-top:#000 1px dotted;\"> <br/> <br/>" + translateLabel(userContext, "Balance B/F") + ": <strong>  " + (userContext.getCurrencyHtmlEntity()) + "</strong> <span  class=\"bold  \">  " + formatNumber(balbf, 2) + "</span></label>");
                     }
                     if (balcd != 0 && balcd != 0) {
-                        writeNothing(printDoc, "<label class=\"printpaid2 row\" id=\"printpaid2\"> <br/> Balance C/D: <strong>  " + (userContext.getCurrencyHtmlEntity()) + "</strong> <span  class=\"bold  \">  " + formatNumber((balcd), 2) + "</span>"
+                        appendString(printDoc, "<label class=\"printpaid2 row\" id=\"printpaid2\"> <br/> Balance C/D: <strong>  " + (userContext.getCurrencyHtmlEntity()) + "</strong> <span  class=\"bold  \">  " + formatNumber((balcd), 2) + "</span>"
                                 + "            </label>"
                         );
                     }
                 }
             }
-            writeNothing(printDoc, "</div>"
+            appendString(printDoc, "</div>"
                     + "    </div>"
                     + "    <div class=\"clear right amountinwords_receipt " + (deletedrec != 0 ? "hideonprint" : "") + "\" style=\"" + (ishtml4mail ? "text-align: right;width: 100%;float: left;" : "") + "\">  \n"
                     + "    \tAmount In Words:<span id=\"toword\"  class=\"bold\" style=\"" + (ishtml4mail ? "text-transform:lowercase; font-style:italic" : "") + "\">  " + caption + "</span>"
@@ -304,7 +304,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                 printargs.appendNode(printargs.getOrCreateElement("transaction"), printargs.createElementWithText("BankBranch", bankbranch));
                 printargs.appendNode(printargs.getOrCreateElement("transaction"), printargs.createElementWithText("BankRefNo", bankrefno));
             }
-            writeFooter(printDoc, userContext, staffname, signature, showsignature, customername, custtitle, buildAuthKey(0, 2, transactionid, customerid, registeredby, timestamp, amount, customername, userContext), nextdestination, layout, ishtml4mail);
+            writeFooter(printDoc, userContext, staffname, signature, showsignature, customername, custtitle, buildAuthKeyWithExtra(0, 2, transactionid, customerid, registeredby, timestamp, amount, customername, userContext), nextdestination, layout, ishtml4mail);
             customerrs.close();
         } catch (SQLException sqlEx) {
             logSqlError(database.getLastQuery(), sqlEx, userContext, getServletName());

@@ -75,7 +75,7 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
             String person = userContext.getContactNameLabel();
             String business = userContext.getCompanyNameLabel();
             String doctitle = "PAYMENT RECEIPT";
-            isDemo = true;
+            offlineMode = true;
             int layout = userContext.getPrintLayout2();
             // the template is always rendered as HTML
             if (layout == 2) {
@@ -84,7 +84,7 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
 
             writeDocument(printDoc, userContext, request, database, doctitle, loc_name, loc_phone, loc_address, loc_email, loc_website, staffname, customername_, custtitle, custcoyname, custphoneno, custaddress, reqondate_and_time, OF_ID, coy, person, business, 0, registeredBy, curname, transactionid, "", "Receipt", layout, currency, wrten_on, customfields_on_print, null, null, printargs);
             writeNothing(printDoc, reqondate_and_time, registeredBy);
-            writeNothing(printDoc, "<div class=\"clear\">" +
+            appendString(printDoc, "<div class=\"clear\">" +
                     "    <hr class=\"clear\" width=\"100%\" /></div>" +
                     "    <div  class=\"clear thankyou_totals_receipt \" ><div  class=\"receipt_remarks\" >    \t\n" +
                     "\t <h3 class=\"Remarks\">" + translateLabel(userContext, "Being Payment for") + ": </h3>" +
@@ -94,26 +94,24 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
                     "<label class=\"row\">" + translateLabel(userContext, "Payment Mode:  ") + "<span  class=\"bold\" id=\"print_paymentmode\">  " + ((paymentmode == 1) ? "BANK" : "CASH") + "</span>" +
                     "                   </label><br/>");
             caption = decimalToWords(amount + "") + " " + curname;
-            writeNothing(printDoc, "             <br/>        \n<label class=\"row\">" + translateLabel(userContext, "Amount")
+            appendString(printDoc, "             <br/>        \n<label class=\"row\">" + translateLabel(userContext, "Amount")
                     + ": <strong id=\"print_currency\">  " + userContext.getCurrencyEntityById(currency) + "</strong>" +
                     "     <span  class=\"bold bold2\" id=\"print_amount\">  " + formatNumber(amount, 2) + "</span>                   </label>"
             );
-            writeNothing(printDoc, "</div>    </div>"
+            appendString(printDoc, "</div>    </div>"
                     + "    <div class=\"clear right amountinwords_receipt \">  \n"
                     + "    \tAmount In Words:<span id=\"toword\"  class=\"bold\">  " + caption + "</span>"
                     + "<hr class=\"clear\" width=\"100%\" />"
                     + "     </div>"
             );
             writeFooter(printDoc, userContext, staffname, signature, showsignature, customername_, custtitle, ((userContext.isPrintedTransactionAuthenticity()) ? "78098_3_OF/343466_34" : ""), nextdestination, layout, false);
-            writeNothing(printDoc, "<script type=\"text/javascript\"> var contentinserted=0;function putContent(pc){"
+            appendString(printDoc, "<script type=\"text/javascript\"> var contentinserted=0;function putContent(pc){"
                     + "if(contentinserted>0) {contentinserted++; console.log('additional call:'+contentinserted); return;}"
                     + "$('#print_customerid').text(pc.customerid);"
                     + "$('#print_customername').text(pc.customername);"
                     + "$('#print_customernamesign').text(pc.customername);$('#print_customermobile').text(pc.mobile);if(pc.mobile=='') $('#print_customermobile').parent().remove();$('#print_customercoyname').text(pc.companyname);if(pc.companyname=='') $('#print_customercoyname').parent().remove();$('#print_tid').text(pc.tid);$('#print_tdatetime').text(pc.datetime);$('#print_purpose').text(pc.purpose);$('#print_paymentmode').text(pc.paymentmode);$('#print_currency').text(pc.currency);$('#print_amount').text(pc.amount);$('#toword').text(pc.amountinwords); contentinserted++;customcodeonready();\n"
                     + ((userContext.isPrintedTransactionAuthenticity()) ? ("generateQRBarcodeOffline(pc.tid,2," + userContext.getUserId() + ");\n") : "")
                     + "$('.timeprinted').text('Time Printed: '+(new Date()).toLocaleString());}</script><style> a.otherlinksnearprint{display:none;}</style>");
-        } catch (SQLException sqlEx) {
-            logSqlError(database.getLastQuery(), sqlEx, userContext, getServletName());
         } catch (Exception x) {
             userContext.setError(x.getMessage());
         }

@@ -69,7 +69,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
          case 5:
             final StringBuilder txnBuilder = new StringBuilder();
             try {
-               this.validateRequest(request, db, ctx);
+               this.checkResubmission(request, db, ctx);
                this.enforceEntryLimit2(db, ctx, "`receipts`", this.translateLabel(ctx, "Payment Receipt"));
 
                String nDate = "UTC_TIMESTAMP()";
@@ -99,14 +99,14 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                   myOF_IDStr = "'" + this.escapeSql(offlineid) + "'";
                }
                int InvoiceID = 0;
-               String InvoiceIDName = this.getOptionalParam(request, "InvoiceID");
+               String InvoiceIDName = this.getParam(request, "InvoiceID");
                int hasReceipt = 0;
 
                String CustomerID = this.getParamText(request, "CustomerID");
                double Amount = this.getDoubleParam(request, "Amount");
                String Purpose = this.getParamText(request, "Purpose");
 
-               final int PaymentMode = this.getIntOption(request, "Poption");
+               final int PaymentMode = this.getIntParam(request, "Poption");
 
                String CategoryID = this.getParamText(request, "CategoryID");
                String SubCategoryID = this.getParamText(request, "SubCategoryID");
@@ -115,9 +115,9 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                String RefNo = this.getParamText(request, "RefNo");
                String BankDepositor = this.getParamText(request, "BankDepositor");
 
-               int BankAccID = this.getIntOption(request, "BankAccID");
-               final int BankPType = this.getIntOption(request, "BankPType");
-               final int myCurrencyID = this.getIntOption(request, "Currency");
+               int BankAccID = this.getIntParam(request, "BankAccID");
+               final int BankPType = this.getIntParam(request, "BankPType");
+               final int myCurrencyID = this.getIntParam(request, "Currency");
 
                // A currency is required because the base-currency rate, the invoice check and the
                // bank-account check all depend on it.
@@ -366,7 +366,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                // Journal type 5 is used for cash and 6 for bank. The amount is in base currency,
                // and the date is the date-only value, so a backdated receipt is journaled on its
                // own day.
-               AccountBasePage.createJournal(db, ctx, lastReceiptsID, PaymentMode == 0 ? 5 : 6, AmountGC, this.escapeSql(nDate_ts), this.translateForLog(ctx, "Payment Receipt") + " " + this.translateForLog(ctx, "with") + " ID:" + lastReceiptsID);
+               AccountBasePage.createJournal(db, ctx, lastReceiptsID, PaymentMode == 0 ? 5 : 6, AmountGC, this.escapeSql(nDate_ts), this.translate2(ctx, "Payment Receipt") + " " + this.translate2(ctx, "with") + " ID:" + lastReceiptsID);
 
                this.logSubmission(request, db, ctx);
 
@@ -376,17 +376,17 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                   this.throwError(db.getLastError());
                }
 
-               String logMsg = this.translateForLog(ctx, "Wrote") + " ";
+               String logMsg = this.translate2(ctx, "Wrote") + " ";
                if (backdated != 0) {
-                  logMsg += " " + this.translateForLog(ctx, "Backdated") + " (" + nDate_ts + ") ";
+                  logMsg += " " + this.translate2(ctx, "Backdated") + " (" + nDate_ts + ") ";
                }
 
-               this.logActivity(request, ctx, db, logMsg + this.translateForLog(ctx, "Payment Receipt") + " " + this.translateForLog(ctx, "with") + " ID:" + lastReceiptsID + " " + this.translateForLog(ctx, "for") + " " + this.translateForLog(ctx, ctx.getCustomerLabel()) + ": " + CustomerID + " " + this.translateForLog(ctx, "Amount") + ": " + ctx.getCurrencyEntityById(myCurrencyID) + Amount);
+               this.logActivity(request, ctx, db, logMsg + this.translate2(ctx, "Payment Receipt") + " " + this.translate2(ctx, "with") + " ID:" + lastReceiptsID + " " + this.translate2(ctx, "for") + " " + this.translate2(ctx, ctx.getCustomerLabel()) + ": " + CustomerID + " " + this.translate2(ctx, "Amount") + ": " + ctx.getCurrencyEntityById(myCurrencyID) + Amount);
 
                final int ActID = lastReceiptsID;
 
                ctx.setNotice(this.translateLabel(ctx, "Payment Receipt with") + " ID: " + lastReceiptsID + " " + " " + this.translateLabel(ctx, "Written Amount") + ": " + ctx.getCurrencyEntityById(myCurrencyID) + Amount);
-               this.notifyUsers(ctx, db, 5, this.translateForLog(ctx, "Payment Receipt") + " " + this.translateForLog(ctx, "with") + " ID: " + lastReceiptsID + " " + this.translateForLog(ctx, "Written") + " " + this.translateForLog(ctx, "Amount") + ": " + ctx.getCurrencyEntityById(myCurrencyID) + Amount, "", Purpose);
+               this.notifyUsers(ctx, db, 5, this.translate2(ctx, "Payment Receipt") + " " + this.translate2(ctx, "with") + " ID: " + lastReceiptsID + " " + this.translate2(ctx, "Written") + " " + this.translate2(ctx, "Amount") + ": " + ctx.getCurrencyEntityById(myCurrencyID) + Amount, "", Purpose);
 
 
                // The customer is emailed only when all of these hold: the customer accepts email,
@@ -408,10 +408,10 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                           .replace("[CONTACTNAME]", contactName)
                           .replace("[TRANSACTIONTYPE]", "Payment Receipt")
                           .replace("[TRANSACTIONID]", lastReceiptsID + "")
-                          .replace("[AMOUNT]", ctx.getCurrencyHtmlEntityByText(myCurrencyID) + formatNumber(Amount, 2))
+                          .replace("[AMOUNT]", ctx.getCurrencyEntityById(myCurrencyID) + formatNumber(Amount, 2))
                           .replace("[CUSTOMERID]", CustomerID)
                           .replace("[DESCRIPTION]", Purpose)
-                          .replace("[AMOUNTPAID]", ctx.getCurrencyHtmlEntityByText(myCurrencyID) + formatNumber(Amount, 2))
+                          .replace("[AMOUNTPAID]", ctx.getCurrencyEntityById(myCurrencyID) + formatNumber(Amount, 2))
                           .replace("[CURRENTBALANCE]", myNewBalance != 0 ? ctx.getCurrencyName() + formatNumber(myNewBalance, 2) : "0");
 
                   this.queueSmsTask(ctx, mobileNumber, message);
@@ -461,9 +461,9 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
             }
             // Unpaid invoices are loaded when a customer is picked only for users with access 13.
             this.appendCustomerPicker(rs, ctx, db, pageId, true, true, ctx.hasAccessId(13) ? " pU.ps." + pageId + ".getcustomerinvoices()" : "");
-            this.writeFormHeader(rs, ctx, pageId);
+            this.appendCurrencyPicker(rs, ctx, pageId);
 
-            this.writeFormBody(rs, ctx, pageId);
+            this.appendToGcRate(rs, ctx, pageId);
             this.writeDatalistFormGroup(rs, ctx, "Amount", "", ctx.getCurrencyHtmlEntity(), this.translateLabel(ctx, "Amount"), true, pageId, new String[]{"id", pageId + "Amount"});
             this.writeFundPicker(rs, ctx, db, pageId, this.translateLabel(ctx, "Fund"),
                     "23", "39"

@@ -31,7 +31,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
 
         //---------------------------------------------------------------2. Validation
         int edit = 0;
-        final int editId = this.getIdParam(request, "ID");
+        final int editId = this.getIntParam(request, "ID");
         QueryResult originalInvoice = null;
 
         if (editId > 0) {
@@ -130,7 +130,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
 
                         appendString(responseText, "<div id=\"" + sessionId + "responsetarget\" class=\"responsetarget\" > </div> \n"
                                 + "<h3 class=\"underline\">" + session.getInvoiceLabel() + "  Transaction Details</h3>"
-                                + "     <table class=\"table table-condensed table-striped\">" + "       <tbody>" + "<tr><td>" + session.getCustomerLabel() + " ID:</td><td>" + originalInvoice.getInt("CustomerID") + "</td></tr>" + "<tr><td>" + translate(session, "Phone Number") + ": </td> <td>" + toHtmlText(clientPhone) + "</td></tr>" + "<tr><td>" + session.getContactNameLabel() + ":</td><td>" + toHtmlText(clientTitle) + " " + toHtmlText(clientName) + "</td></tr>" + "<tr><td>" + session.getCompanyNameLabel() + ":</td><td>" + toHtmlText(custComp) + "</td></tr>" + "<tr><td>" + translate(session, "Address") + ": </td><td>" + toHtmlText(clientAddr) + "</td> </tr>" + "<tr><td>" + session.getInvoiceLabel() + " ID:</td><td>" + originalInvoice.getInt("ID") + "</td></tr>" + "     <tr><td>" + translate(session, "Date/Time") + ": </td><td>" + formatDateTime(session.timeZoneOffset, originalInvoice.getString("DateTime")) + "</td></tr>" + "<tr><td>" + translate(session, "Amount") + ": </td><td>" + session.getCurrencyHtmlEntity() + " " + formatNumber(originalInvoice.getDouble("Amount"), 2) + "</td></tr>" + "<tr><td>" + translate(session, "Notes/Remarks") + ": </td><td>" + toHtmlText(originalInvoice.getString("Notes")) + "</td></tr>" + "</tbody>" + "</table>" + "<h3 class=\"underline\">" + session.getServiceLabel() + "(s) Rendered</h3>"
+                                + "     <table class=\"table table-condensed table-striped\">" + "       <tbody>" + "<tr><td>" + session.getCustomerLabel() + " ID:</td><td>" + originalInvoice.getInt("CustomerID") + "</td></tr>" + "<tr><td>" + translateLabel(session, "Phone Number") + ": </td> <td>" + toHtmlText(clientPhone) + "</td></tr>" + "<tr><td>" + session.getContactNameLabel() + ":</td><td>" + toHtmlText(clientTitle) + " " + toHtmlText(clientName) + "</td></tr>" + "<tr><td>" + session.getCompanyNameLabel() + ":</td><td>" + toHtmlText(custComp) + "</td></tr>" + "<tr><td>" + translateLabel(session, "Address") + ": </td><td>" + toHtmlText(clientAddr) + "</td> </tr>" + "<tr><td>" + session.getInvoiceLabel() + " ID:</td><td>" + originalInvoice.getInt("ID") + "</td></tr>" + "     <tr><td>" + translateLabel(session, "Date/Time") + ": </td><td>" + formatDateAmPm(session.timeZoneOffset, originalInvoice.getString("DateTime")) + "</td></tr>" + "<tr><td>" + translateLabel(session, "Amount") + ": </td><td>" + session.getCurrencyHtmlEntity() + " " + formatNumber(originalInvoice.getDouble("Amount"), 2) + "</td></tr>" + "<tr><td>" + translateLabel(session, "Notes/Remarks") + ": </td><td>" + toHtmlText(originalInvoice.getString("Notes")) + "</td></tr>" + "</tbody>" + "</table>" + "<h3 class=\"underline\">" + session.getServiceLabel() + "(s) Rendered</h3>"
                                 + "<form  method=\"post\"  action=\"Sales_ServiceParticipantsRegister.jsp\" rpMode=\"" + "5" + "\" target=\"#" + sessionId + "responsetarget\">");
 
                         appendFormFields(responseText, sessionId, session);
@@ -140,7 +140,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                                 + "<tr>"
                                 + "<th>S/N</th>"
                                 + "<th>" + session.getServiceLabel() + " Descripton</th>"
-                                + "<th>" + translate(session, "Participants") + "</th>"
+                                + "<th>" + translateLabel(session, "Participants") + "</th>"
                                 + "<th></th>"
                                 + "</tr>"
                                 + "</thead>"
@@ -157,7 +157,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                                     + "<td class='SID_ SID_" + er2.getString("ID") + "'></td>"
                                     + "<td>"
                                     + "<a " +
-                                    " onclick='" + sessionId + "addParticipant($(this).parent().prev()," + er2.getString("ID") + ",\"\"); return false;'>" + translate(session, "Add") + "</a>"
+                                    " onclick='" + sessionId + "addParticipant($(this).parent().prev()," + er2.getString("ID") + ",\"\"); return false;'>" + translateLabel(session, "Add") + "</a>"
                                     + "</td>"
                                     + "</tr>");
                         }
@@ -220,10 +220,6 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                                 + "</p>"
                                 + "</form>");
                     }
-                } catch (SQLException ex) {
-                    // In the render branch, errors go to the session or the log and the response
-                    // keeps whatever was appended before the failure.
-                    logSqlError(db.getLastQuery(), ex, session, getServletName());
                 } catch (Exception ex) {
                     session.setError(ex.getMessage());
                 }
@@ -237,7 +233,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                     if (editId > 0) {
                         String regparticipants = getParamString(request, "registerparticipants");
                         if (isNotBlank(regparticipants)) {
-                            prepareWrite(request, db, session);
+                            checkResubmission(request, db, session);
                             // The delete, the inserts and the flag update run in one transaction.
                             // They are committed together below.
                             db.begin();
@@ -283,7 +279,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                             // Setting SRPartReg to 1 makes later visits count as edits. Those then
                             // need access 150 and an Editable invoice.
                             db.executeUpdate("update `invoice` set `SRPartReg`=1 where `ID`=" + editId);
-                            finishWrite(request, db, session);
+                            logSubmission(request, db, session);
 
                             // A failed commit is raised through throwError. In that case the
                             // activity log and the notice are not written.
@@ -292,7 +288,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                             }
 
                             //Activity log
-                            logActivity(request, session, db, logTerm(session, "Registered") + " " + logTerm(session, "rendered") + " " + logTerm(session, session.getServiceLabel()) + " " + logTerm(session, "participants") + " " + logTerm(session, "for") + " " + logTerm(session, session.getInvoiceLabel()) + ":" + editId);
+                            logActivity(request, session, db, translate2(session, "Registered") + " " + translate2(session, "rendered") + " " + translate2(session, session.getServiceLabel()) + " " + translate2(session, "participants") + " " + translate2(session, "for") + " " + translate2(session, session.getInvoiceLabel()) + ":" + editId);
 
                             session.setNotice("Rendered " + session.getServiceLabel() + " participants for " + session.getInvoiceLabel() + ":" + editId + " saved");
                         }
@@ -306,13 +302,13 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                 }
                 // Messages are added only in the save branch. This is the text the posting form
                 // receives in its target div.
-                this.appendMessages(responseText, session, null);
+                this.appendReply(responseText, session, null);
                 break;
             }
         }
 
         //Page rendering
-        this.renderResponse(request, response, db, session, translate(session, "Register  Rendered") + " " + translate(session, session.getServiceLabel()) + " " + translate(session, "Participants"), responseText, paramRpMode);
+        this.renderResponse(request, response, db, session, translateLabel(session, "Register  Rendered") + " " + translateLabel(session, session.getServiceLabel()) + " " + translateLabel(session, "Participants"), responseText, paramRpMode);
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">

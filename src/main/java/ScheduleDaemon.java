@@ -304,7 +304,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                 {
                     //SQL destinations
                     //Get destinatons
-                    QueryResult customProcesect=db.query(buildSupplierJournal(schedprocesect.getString("CustomQuery")));
+                    QueryResult customProcesect=db.query(base64DecodeUtf8(schedprocesect.getString("CustomQuery")));
                     ResultSetMetaData metaData = customProcesect.getMetaData();
                     int columnCount = metaData.getColumnCount();    
                     
@@ -428,7 +428,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
                     {
                         //SQL destinations
                         //Get destinatons
-                        QueryResult customProcesect=db.query(buildSupplierJournal(schedprocesect.getString("CustomQuery")));
+                        QueryResult customProcesect=db.query(base64DecodeUtf8(schedprocesect.getString("CustomQuery")));
                         ResultSetMetaData metaData = customProcesect.getMetaData();
                         int columnCount = metaData.getColumnCount(); 
                         while(customProcesect.next())

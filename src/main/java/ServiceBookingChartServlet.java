@@ -10,7 +10,7 @@ public class ServiceBookingChartServlet extends BankedCashServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase out, final UserContext userContext) {
-		preparePage(request, response, userContext, out);
+		renderPage(request, response, userContext, out);
 		hasAnyModuleAccess(request, userContext, out, "162,163,164", true);
 		final String Cpage = getScriptName(request);
 		String title = "";

@@ -36,7 +36,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         /*Main Info*/
         appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
                 + "<tr><td>" + user.getApptLabel() + " ID:</td><td>" + rs.getString("ID") + "</td></tr>"
-                + "<tr><td>" + translateLabel(user, "Date/Time") + " :</td><td>" + formatDateTime(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")) + "</td></tr>"
+                + "<tr><td>" + translateLabel(user, "Date/Time") + " :</td><td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")) + "</td></tr>"
                 + "<tr><td>" + translateLabel(user, "Duration") + "(Min):</td><td>" + rs.getString("DurationMinutes") + "</td></tr>"
                 + "<tr><td>" + translateLabel(user, user.getCustomerLabel()) + ":</td><td>"
                 + "<a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details " + "of " + user.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerNameMerged") + "</a>"
@@ -46,7 +46,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
                 + (user.getMultiOfficeLocation() == 1 ? ("<tr><td>" + translateLabel(user, user.getOfficeLocationLabel()) + ":</td><td>" + user.getLocationName(rs.getInt("LocationID")) + "</td></tr>") : "")
                 + "<tr><td>" + translateLabel(user, "Status") + ":</td><td>" + rs.getString("Status") + "</td></tr>"
                 + "<tr><td>" + user.getApptLabel() + " " + translateLabel(user, "Address") + ":</td><td>" + rs.getString("Address") + "</td></tr>"
-                + "<tr><td>" + translateLabel(user, "Date/Time Registered") + " :</td><td>" + formatDateTime(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td></tr>"
+                + "<tr><td>" + translateLabel(user, "Date/Time Registered") + " :</td><td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td></tr>"
                 + "<tr><td colspan='2'>&nbsp;</td></tr>"
                 + "<tr><td colspan='2'>" + rs.getString("ANotes") + "</td></tr>"
                 + "</table> \n"
@@ -61,7 +61,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
             appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
                     + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Current Balance") + ": </td><td>" + formatDoubleWithPrefix(rs.getDouble("CustomerCurrentBal"), user.getCurrencyHtmlEntity()) + "</tr>"
                     + "<tr><td>" + user.getInvoiceLabel() + " ID:</td><td>" + rs.getInt("InvoiceID") + "</td></tr>"
-                    + "<tr><td>" + translateLabel(user, "Date/Time") + ": </td><td>" + formatDateTime(user.timeZoneOffset, inv.getString("DateTime") + " " + inv.getString("DateTime_")) + "</td></tr>"
+                    + "<tr><td>" + translateLabel(user, "Date/Time") + ": </td><td>" + formatDateAmPm(user.timeZoneOffset, inv.getString("DateTime") + " " + inv.getString("DateTime_")) + "</td></tr>"
                     + "<tr><td>" + user.getOfficeLocationLabel() + "ID:</td><td>" + inv.getInt("LocationID") + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Amount") + ": </td><td>" + formatDoubleWithPrefix(inv.getDouble("Amount"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Paid") + ": </td><td>" + formatDoubleWithPrefix(inv.getDouble("Paid"), user.getCurrencyEntityById(inv.getInt("Currency"))) + "</td></tr>"

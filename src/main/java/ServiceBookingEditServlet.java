@@ -162,7 +162,7 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
                 renderPopupPicker(StringBuilder, user, "customerpicker", "CustomerID", rs.getString("CustomerID"), translateLabel(user, user.getCustomerLabel()), rs.getString("CustomerNameMerged"));
                 renderPopupPicker(StringBuilder, user, "servicepicker", "ServiceID", rs.getString("ServiceID"), translateLabel(user, user.getServiceLabel()), rs.getString("Service"));
                 renderPopupPicker(StringBuilder, user, "staffpicker", "StaffID", rs.getString("StaffID"), "Assigned " + translateLabel(user, user.getStaffLabel()), rs.getString("StaffName"));
-                renderDateTime(StringBuilder, user, "DateAppointment", formatDateTimeWithOffset(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")), user.getApptLabel() + " " + translateLabel(user, "Date/Time"), true);
+                renderDateTime(StringBuilder, user, "DateAppointment", formatDateMinutesAt(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")), user.getApptLabel() + " " + translateLabel(user, "Date/Time"), true);
                 writeFormGroupField(StringBuilder, user, translateLabel(user, "Duration(in Minutes)"),
                         "<input class=\"form-control\" name=\"DurationMinutes\" type=\"number\"    value=\""
                         + rs.getString("DurationMinutes") + "\"  min=\"30\" step=\"30\"  /> \n"

@@ -30,7 +30,7 @@ public class ServiceBookingRegServlet extends BankedCashServlet {
             case 5:
             case 4:
                 try{
-                    prepareRequest(request, db, cu);
+                    checkResubmission(request, db, cu);
                     enforceEntryLimit2(db, cu, "`servicebooking`",  cu.getServiceLabel() + " " + translateLabel(cu,"Bookings"));
 
                     String DateAppointment = getZonedDateTimeParam(request, cu, "DateAppointment");

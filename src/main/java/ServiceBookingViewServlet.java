@@ -165,7 +165,7 @@ public class ServiceBookingViewServlet extends BankedCashServlet {
             case 4:
                     break;
             default:
-                renderHiddenField(r, cu, scriptName);
+                writeSearchBox(r, cu, scriptName);
                 renderBlankDateRange(r, cu);
                 writeFormGroupField(r, cu, translateLabel(cu, "Date")+" "+translateLabel(cu, "parameter")+" "+translateLabel(cu, "to")+" "+translateLabel(cu, "use"),
                     "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateAppointment\"  checked    />" + translateLabel(cu, cu.getApptLabel()) + " " + translateLabel(cu,"Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;" +

@@ -78,7 +78,7 @@ public class ServiceCreateServlet extends ProductPickers {
                         db.execute(sql2);
                     }
                     //process custom fields
-                    this.saveCustomFields(request, db, uc);
+                    this.logSubmission(request, db, uc);
                     this.logActivity(request, uc, db, translate2(uc, "Registered") + " " + translate2(uc, uc.getServiceLabel()) + " " + translate2(uc, "with") + " ID:" + qid);
                     uc.setNotice(this.translateLabel(uc, uc.getServiceLabel()) + " " +this.translateLabel(uc, "with") + " ID: " + qid + " " +this.translateLabel(uc, "registered") + "<script> pU.refreshPop('servicepicker');</script>");
                     this.deleteTempFiles(uc);

@@ -168,7 +168,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                              
                              renderBlankDateRange(out,user);
 
-                             writeFormGroupField(out,user,translateLabel(user,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+rpMenuPage+"Grouping\">"+getCurrencyOption(user)+"</select>");
+                             writeFormGroupField(out,user,translateLabel(user,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+rpMenuPage+"Grouping\">"+buildFrequencyOptions(user)+"</select>");
                              
                              writeFetchDataForm(out,user,rpMenuPage);
                              

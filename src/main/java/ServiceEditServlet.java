@@ -58,7 +58,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                                 if(user.isMultiOfficeLocation())
                                 {
 
-                                       sOfficeLocationId=hasAnyModuleAccess(request,user,dbase,"-1");
+                                       sOfficeLocationId=buildLocationFilter(request,user,dbase,"-1");
 
                                 }
                                 if(isBlank(sOfficeLocationId)) sOfficeLocationId="0";
@@ -145,7 +145,7 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                                  QueryResult tres=dbase.executeQuery("SELECT "+SqlQueries.buildServiceQuery(wfilters1));
                                  tres.next();
                                  
-                          writeSubmitForm(out,user,rpMenuPage,(new String[]{"rpMode","5","enctype","multipart/form-data"}));
+                          writeDataEntryForm(out,user,rpMenuPage,(new String[]{"rpMode","5","enctype","multipart/form-data"}));
                           
                          	 
                           renderReadonlyInput(out,user,"ID",tres.getString("ID"),"ID");

@@ -22,8 +22,8 @@ public class ServiceInvoiceSummaryServlet extends BankedCashServlet {
 		
         switch (rpMode) {
             case 1:case 2:case 3:
-String startDate=getStartDate(request, user);
-String stopDate=getStopDate(request, user);
+String startDate=getStartDateFilter(request, user);
+String stopDate=getStopDateFilter(request, user);
 String locationId=buildLocationFilter(request, user, lb);
 String dateObject = "DateTime";
 if(isNotBlank(getParamString(request,"DateObject"))){

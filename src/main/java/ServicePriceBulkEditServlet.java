@@ -90,7 +90,7 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                             dbA.executeUpdate(UpdateQuery);
                         }
                         //message
-                        hasAccessLog(request, userContext, dbA, action + translate2(userContext, "Price") + " of all " + userContext.getServiceLabel());
+                        logActivity(request, userContext, dbA, action + translate2(userContext, "Price") + " of all " + userContext.getServiceLabel());
                         userContext.setNotice(translateLabel(userContext, "Price") + " of all " + userContext.getServiceLabel() + " " + action);
                     } else {
                         int serviceChanged = 0;
@@ -117,7 +117,7 @@ public class ServicePriceBulkEditServlet extends BankedCashServlet {
                                             + Price + " " + " WHERE `ID` =" + ID + " ";
                                     dbA.executeUpdate(UpdateQuery);
                                     serviceChanged++;
-                                    hasAccessLog(request, userContext, dbA,
+                                    logActivity(request, userContext, dbA,
                                             translate2(userContext, "Changed") + " " + translate2(userContext, "Price")
                                             + " " + translate2(userContext, "of") + " " + userContext.getServiceLabel() + " ID: " + ID + " " + translate2(userContext, "to") + " :"
                                             + Price);

@@ -35,14 +35,14 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 		case 4:
 		case 5: {
 			try {
-				this.beginSubmission(req, db, _userctx);
+				this.checkResubmission(req, db, _userctx);
 				String ServiceID = this.getParam(req, "ServiceID");
 				String BaseQty = this.getParam(req, "BaseQty");
 				if (isBlank(ServiceID)) {
-					this.raiseError(this.translateLabel(_userctx, _userctx.getServiceLabel() + " not Selected"));
+					this.throwError(this.translateLabel(_userctx, _userctx.getServiceLabel() + " not Selected"));
 				}
-				if (isBlank(BaseQty) || this.toInt(BaseQty) == 0) {
-					this.raiseError(this.translateLabel(_userctx, "Base Quantity not Provided"));
+				if (isBlank(BaseQty) || this.parseIntSafe(BaseQty) == 0) {
+					this.throwError(this.translateLabel(_userctx, "Base Quantity not Provided"));
 				}
 
 				String RIDs = "";
@@ -50,13 +50,13 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 				this.getParam(req, "Items");
 				// items data holds alternating lines of raw material id and quantity
 				String[] itemsArr = this.splitString("\n",
-						this.sanitizeText(this.getRawParam(req, "ItemsData")));
+						this.trimString(this.getParam(req, "ItemsData")));
 				int len = this.lengthOf(itemsArr);
 				for (int i = 0; i < len; i += 2) {
-					String rawMaterialId = this.sanitizeValue(itemsArr[i]);
-					double qty = this.toDouble(this.sanitizeValue(itemsArr[i + 1]));
+					String rawMaterialId = this.htmlEscape(itemsArr[i]);
+					double qty = this.parseDoubleSafe(this.htmlEscape(itemsArr[i + 1]));
 					if (qty == 0.0) {
-						this.raiseError(this.translateLabel(_userctx, "Qty  not provided for  "
+						this.throwError(this.translateLabel(_userctx, "Qty  not provided for  "
 								+ _userctx.getMaterialLabel() + " ") + " ID: " + rawMaterialId);
 					}
 					RQtys = RQtys + "," + qty;
@@ -65,7 +65,7 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 				RIDs = this.trimChar(RIDs, ',');
 				RQtys = this.trimChar(RQtys, ',');
 				if (isBlank(RIDs)) {
-					this.raiseError(this.translateLabel(_userctx, "No " + _userctx.getMaterialLabel() + " Provided"));
+					this.throwError(this.translateLabel(_userctx, "No " + _userctx.getMaterialLabel() + " Provided"));
 				}
 
 				SQL = "INSERT INTO `servicerequirements` set `ServiceID`= ? "
@@ -91,26 +91,26 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 					saved = ps.executeUpdate();
 				}
 				if (saved == 0) {
-					this.raiseError(this.translateLabel(_userctx, _userctx.getServiceLabel() + " "
+					this.throwError(this.translateLabel(_userctx, _userctx.getServiceLabel() + " "
 							+ _userctx.getMaterialLabel() + " requirement Record could not be saved"));
 				}
-				this.completeSubmission(req, db, _userctx);
+				this.logSubmission(req, db, _userctx);
 
 				this.logActivity(req, _userctx, db,
-						this.logLabel(_userctx, "Registered") + " "
-								+ this.logLabel(_userctx, _userctx.getServiceLabel() + " " + _userctx.getMaterialLabel())
-								+ " " + this.logLabel(_userctx, "Requirement") + " "
-								+ this.logLabel(_userctx, "for") + " "
-								+ this.logLabel(_userctx, _userctx.getServiceLabel()) + " ID:" + ServiceID);
+						this.translate2(_userctx, "Registered") + " "
+								+ this.translate2(_userctx, _userctx.getServiceLabel() + " " + _userctx.getMaterialLabel())
+								+ " " + this.translate2(_userctx, "Requirement") + " "
+								+ this.translate2(_userctx, "for") + " "
+								+ this.translate2(_userctx, _userctx.getServiceLabel()) + " ID:" + ServiceID);
 				_userctx.setNotice(this.translateLabel(_userctx, _userctx.getServiceLabel() + " "
 						+ _userctx.getMaterialLabel() + " Requirement for " + _userctx.getServiceLabel() + "")
 						+ " ID:" + ServiceID + " " + this.translateLabel(_userctx, "registered"));
 			} catch (SQLException e) {
-				this.handleSqlException(db.getLastQuery(), e, _userctx, getServletName());
+				this.logSqlError(db.getLastQuery(), e, _userctx, getServletName());
 			} catch (Exception e) {
 				_userctx.setError(e.getMessage());
 			}
-			this.writeMessages(sb, _userctx, null);
+			this.appendReply(sb, _userctx, null);
 			break;
 		}
 		default:

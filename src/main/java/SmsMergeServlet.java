@@ -258,7 +258,7 @@ public class SmsMergeServlet extends BaseServlet {
             appendReply(msg, uc, null);
             renderSmsNotice(paramRequest, msg, database, uc);
             appendMessages(msg, uc);
-            appendStringBuilder(msg, invalid);
+            appendObject(msg, invalid);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
             uc.setError(ex.getMessage());
@@ -328,7 +328,7 @@ public class SmsMergeServlet extends BaseServlet {
                 uc.setSetting("tempmergetable", DataSource);
                 uc.setSetting("tempmergetabledesc", Description);
             } else {
-                String[] uploadedStr = getUploadedFiles(paramRequest, uc, "file_csv");
+                String[] uploadedStr = getUploadedFile(paramRequest, uc, "file_csv");
                 if (uploadedStr == null) {
                     throwException("No CSV or Excel  File Uploaded");
                 }                
@@ -623,7 +623,7 @@ public class SmsMergeServlet extends BaseServlet {
         writeFormGroupField(msg, uc, translateLabel(uc,"Months(s)"), "<select  class=\"select2\" name=\"Month[]\" size=\"13\" multiple=\"multiple\" ><option  value=\"*\" selected > Every Month\n</option><option  value=\"Jan\"> January\n</option><option  value=\"Feb\"> February\n</option><option  value=\"Mar\"> March\n</option><option  value=\"Apr\"> April\n</option><option  value=\"May\"> May\n</option><option  value=\"Jun\"> June\n</option><option  value=\"Jul\"> July\n</option><option  value=\"Aug\"> August\n</option><option  value=\"Sep\"> September\n</option><option  value=\"Oct\"> October\n</option><option  value=\"Nov\"> November\n</option><option  value=\"Dec\"> December\n</option></select>");
         appendString(msg, "</div>");
 
-        writeFormControlsSimple(msg, uc, scriptName, translateLabel(uc,"Cancel/Reset"), translateLabel(uc,"Send"));
+        writeDefaultFormControls(msg, uc, scriptName, translateLabel(uc,"Cancel/Reset"), translateLabel(uc,"Send"));
         appendString(msg, "<script>         pU.ps." + scriptName + "={};"
                 + "$('#" + scriptName + "Message').css({height:($('#" + scriptName + "MergerTable').height()-26) +'px'});"
                 + "var chr=159;//number of charcter allowed in message\n"

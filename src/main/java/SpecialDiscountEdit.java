@@ -29,7 +29,7 @@ public class SpecialDiscountEdit extends BaseServlet {
         try {
           //##1 General prepare
 
-          this.prepareRequest(request, db, userContext);
+          this.checkResubmission(request, db, userContext);
           String LocationID=this.buildLocationFilter(request,userContext,db);
           if(LocationID==null || LocationID.isEmpty())  LocationID="0";
 
@@ -94,7 +94,7 @@ public class SpecialDiscountEdit extends BaseServlet {
             ID = db.getLastInsertId();
           }
 
-          this.updateGlobalSession(request, db, userContext);
+          this.updateGlobalSession(userContext, db);
           this.logActivity(request, userContext, db, this.translate2(userContext, "Updated") + " Special Discount " + this.translate2(userContext, "with") + " ID:" + ID);
           userContext.setNotice("Specified  Special Discount with ID:" + ID + " Updated");
 

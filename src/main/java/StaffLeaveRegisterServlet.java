@@ -9,7 +9,7 @@ public class StaffLeaveRegisterServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        initRequest(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
     	hasModuleAccess(request, userContext, db, "525",true);
 		String sql;
 		String scriptName = getScriptName(request);

@@ -47,7 +47,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                             status = "Cancled";
                         }
 
-                        recordSubmission(request, db, user);
+                        logSubmission(request, db, user);
                         logActivity(request, user, db, translate2(user, status) + " " + translate2(user, "Leave-Request") + " " + translate2(user, "with") + " ID:" + LeaveReqID);
                         user.setNotice("Leave-Request with id:" + LeaveReqID + " " + status);
                     }
@@ -83,7 +83,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                             + user.getUserId() + " Added: " + escapeSqlString(Comment) + "')"
                             + " where `staffleave`.`ID` ='" + rs.getString("ID") + "'  ");
 
-                    recordSubmission(request, db, user);
+                    logSubmission(request, db, user);
                     logActivity(request, user, db, translate2(user, "Added") + " " + translate2(user, "comments") + " "
                             + translate2(user, "to") + " " + translate2(user, "Leave-Request") + " " + translate2(user, "with") + " ID:" + LeaveReqID);
                     user.setNotice("Comments added to Leave-Request with id:" + LeaveReqID);

@@ -24,7 +24,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
 
         StringBuilder page = new StringBuilder();
         // 1 = HTML table, 2 = XML data, 3 = query only, anything else shows the search form
-        int rpMode = getIntParameter(request, "rpMode");
+        int rpMode = getIntParam(request, "rpMode");
         int subRows = 0;
 
         // Modes 1 and 2 both run the query; each output step then checks the mode. Mode 3 runs the
@@ -137,7 +137,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
                 Nel.put("orderby", "1");
 
                 // call query function
-                QueryParts queryParts_Staff_Leave = createStaffLeaveQueryParts(request, userContext);
+                QueryParts queryParts_Staff_Leave = createPageInfo(request, userContext);
                 // The statement is the select columns, then the builder's FROM/WHERE text from the
                 // filter map, then the query-parts suffix. The suffix must come last.
                 String sqlStatement = "SELECT " + queryParts_Staff_Leave.getSelectPrefix() + SqlQueries.buildStaffLeaveSelect(Nel);

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StaffPickerPopupServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-        initRequest(request, response, userContext, db);
+        renderPage(request, response, userContext, db);
         QueryResult rs;
 		getScriptName(request);
 		StringBuilder sb = new StringBuilder();
@@ -100,10 +100,10 @@ public class StaffPickerPopupServlet extends BaseServlet {
 			if(rpMode==1) {
 				appendString(sb, "</tbody></table></div>");
 				appendString(sb, buildPaginationNav(userContext, db, queryParts, sql));
-				appendString(sb, buildTotalsHtml(userContext, queryParts, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatNumber((double)s)));					
+				appendString(sb, buildTotalsHtml(userContext, queryParts, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble((double)s)));					
 			}
 			if(rpMode==2) {
-				appendString(sb, "<Totals TotalStaffs=\"" + formatNumber((double)s) + "  \"/>" + "</data>");
+				appendString(sb, "<Totals TotalStaffs=\"" + formatDouble((double)s) + "  \"/>" + "</data>");
 			}
             rs.close();
 			break;

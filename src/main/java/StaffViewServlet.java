@@ -118,7 +118,7 @@ public class StaffViewServlet extends BaseServlet {
                 }
                 if (rpMode == 2) {
                     // <MO> tells the XML consumer whether the Location attribute is meaningful.
-                    appendString(ex, "<data>" + computeTotalsHtmlPlaceholder(ctx, db, objQueryParts, _DataQuery) + "<MO>" + ctx.getMultiOfficeLocation() + "</MO>");
+                    appendString(ex, "<data>" + buildPaginationXml(ctx, db, objQueryParts, _DataQuery) + "<MO>" + ctx.getMultiOfficeLocation() + "</MO>");
                     if (HasAddedFields) {
                         String[][] HeadersInfo = getCustomFieldColumns("staff", 0x33, null, request, ex, ctx, db);
                         DataFieldName = HeadersInfo[0];
@@ -316,7 +316,7 @@ public class StaffViewServlet extends BaseServlet {
                     appendString(ex, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
                 }
                 renderTextInput(ex, ctx, "ID", translateLabel(ctx, ctx.getStaffLabel()) + "-ID");
-                writeContentWrapper(ex, ctx, translateLabel(ctx, "Status"), ""
+                writeFormGroupField(ex, ctx, translateLabel(ctx, "Status"), ""
                         + "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + translateLabel(ctx, "Any") + "</option>"
                         + "<option value=\"1\" " + (ctx.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + " >" + translateLabel(ctx, "Enabled") + "</option>"

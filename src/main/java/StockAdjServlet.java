@@ -11,13 +11,13 @@ public class StockAdjServlet extends BankedCashServlet {
 
 	//StockAdj.jsp
 	@Override
-	public void handleRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
 			UserContext user) {
 
-		setupPage(request, response, user, db);
-		this.checkPermission(request, user, db, "197", true);
+		renderPage(request, response, user, db);
+		this.hasModuleAccess(request, user, db, "197", true);
 
-		String formUrl = this.getPageUrl(request);
+		String formUrl = this.getScriptName(request);
 		String sql = "";
 		StringBuilder contentHTML = new StringBuilder();
 
@@ -31,11 +31,11 @@ public class StockAdjServlet extends BankedCashServlet {
 			case 5: //Process the submitted data
 				try {
 
-					this.validateRequest(request, db, user);
+					this.checkResubmission(request, db, user);
 
-					String SUID = this.getStringParam(request, "SUID");
-					String Remarks = this.getStringParam(request, "Remarks");
-					int type = this.readIntParam(request, "Type");
+					String SUID = this.getParamString(request, "SUID");
+					String Remarks = this.getParamString(request, "Remarks");
+					int type = this.getIntParam(request, "Type");
 					double AdjQty = this.getDoubleParam(request, "Qty");
 
 					double AdQty = AdjQty;
@@ -43,21 +43,21 @@ public class StockAdjServlet extends BankedCashServlet {
 						AdQty = -1 * AdjQty;
 					}
 					
-					if (isEmpty(SUID)) {
-						fail("Stock Record Not Found");
+					if (isBlank(SUID)) {
+						throwError("Stock Record Not Found");
 					}
 
-					if (isEmpty(Remarks)) {
-						fail("Remarks not provided");
+					if (isBlank(Remarks)) {
+						throwError("Remarks not provided");
 					}
 
 					if (AdjQty <= 0) {
-						fail("Quantity to be adjusted not provided");
+						throwError("Quantity to be adjusted not provided");
 					}
 
 					Map<String, String> qpFilters = new HashMap<String, String>();
 
-					if (this.isNonBlank(SUID)) {
+					if (this.isNotBlank(SUID)) {
 						qpFilters.put("StockID", SUID);
 					}
 
@@ -68,12 +68,12 @@ public class StockAdjServlet extends BankedCashServlet {
 					sql = "SELECT " + SqlQueries.buildStockQuery(qpFilters);
 					QueryResult rs = db.executeQuery(sql);
 					rs.next();
-					if (isEmpty(rs.getString("ID"))) {
-						fail("The Specified Stock Record Not Found");
+					if (isBlank(rs.getString("ID"))) {
+						throwError("The Specified Stock Record Not Found");
 					}
 
 					if (AdQty < 0 && (rs.getDouble("UnitsInStock") - AdjQty) < 0) {
-						fail("The Specified Stock does not have up to the specified Quantity:" + AdjQty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
+						throwError("The Specified Stock does not have up to the specified Quantity:" + AdjQty + " for reduction. It has: " + rs.getString("UnitsInStock") + " Units");
 					}
 
 					db.begin();
@@ -101,50 +101,50 @@ public class StockAdjServlet extends BankedCashServlet {
 							23,
 							((type == 1 ? 1 : -1) * AdjQty * rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate")),
 							this.getUtcDateString(),
-							this.translate(user, "Stock Adjustment") + " " + this.translate(user, "with") + " ID:" + entityID
+							this.translate2(user, "Stock Adjustment") + " " + this.translate2(user, "with") + " ID:" + entityID
 							+ " Qty:" + AdQty
 							+ " on Stock-ID:" + SUID + ""
 					);
 
-					this.commitTransaction(request, db, user);
+					this.logSubmission(request, db, user);
 
 					if (!db.commit()) {
-						this.addError(db.getLastError());
+						this.throwError(db.getLastError());
 					}
 
-					String logMsg = this.translate(user, "Stock") + " "
-							+ this.translate(user, "Adjustment") + " "
-							+ this.translate(user, "of") + " "
-							+ AdQty + " " + this.translate(user, "Units") + " "
-							+ this.translate(user, "of") + " " + ":" + rs.getString("Product") + " "
-							+ this.translate(user, "from") + " "
-							+ this.translate(user, "Stock") + " "
-							+ this.translate(user, "Record") + ":" + SUID
+					String logMsg = this.translate2(user, "Stock") + " "
+							+ this.translate2(user, "Adjustment") + " "
+							+ this.translate2(user, "of") + " "
+							+ AdQty + " " + this.translate2(user, "Units") + " "
+							+ this.translate2(user, "of") + " " + ":" + rs.getString("Product") + " "
+							+ this.translate2(user, "from") + " "
+							+ this.translate2(user, "Stock") + " "
+							+ this.translate2(user, "Record") + ":" + SUID
 							+ "";
 
-					this.addMessage(request, user, db, logMsg);
-					this.logAction(user, db, 18, logMsg);
+					this.logActivity(request, user, db, logMsg);
+					this.notifyUsers(user, db, 18, logMsg);
 					user.setNotice("Stock Adjustment of  " + AdQty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
 
 				} catch (SQLException e) {
-					this.logError(db.getLastQuery(), e, user, this.getServletName());
+					this.logSqlError(db.getLastQuery(), e, user, this.getServletName());
 				} catch (Exception e) {
 					user.setError(e.getMessage());
-					this.logDebug(user, sql);
+					this.debugLog(user, sql);
 				}
 
 				this.writeFooter(contentHTML, user, null);
 				break;
 			default: //Present input form
 
-				String SUIID = this.getParamValue(request, "ID");
-				if (isEmpty(SUIID)) {
-					SUIID = this.getStringParam(request, "SUID");
+				String SUIID = this.getParam(request, "ID");
+				if (isBlank(SUIID)) {
+					SUIID = this.getParamString(request, "SUID");
 				}
 
 				Map<String, String> qpFilters = new HashMap<String, String>();
 
-				if (this.isNonBlank(SUIID)) {
+				if (this.isNotBlank(SUIID)) {
 					qpFilters.put("StockID", SUIID);
 				}
 
@@ -162,10 +162,10 @@ public class StockAdjServlet extends BankedCashServlet {
 					PriceSeen = 1;
 				}
 
-				this.writeHiddenFields(contentHTML, user, formUrl,
+				this.writeDataEntryForm(contentHTML, user, formUrl,
 						"rpMode", "4"
 				);
-				appendText(contentHTML, ""
+				appendString(contentHTML, ""
 						+ "<div><table class=\"table table-condensed table-striped\">"
 						+ "<tbody>"
 						+ "<tr><td>" + user.getSupplierLabel() + "</td><td>" + escapeHtml(rs.getString("Supplier")) + "</td></tr>"
@@ -180,7 +180,7 @@ public class StockAdjServlet extends BankedCashServlet {
 						+ "</div>"
 				);
 
-				this.appendText(contentHTML, "<hr class=\"clear\" width=\"100%\" />");
+				this.appendString(contentHTML, "<hr class=\"clear\" width=\"100%\" />");
 
 				this.renderReadonlyInput(contentHTML, user, "SUID", rs.getString("ID"), "Stock ID", formUrl + "_ID");
 
@@ -199,11 +199,11 @@ public class StockAdjServlet extends BankedCashServlet {
 				break;
 		}//end switch
 
-		this.writePage(request, response, db, user, this.translateLabel(user, "Do Stock Adjustments"), contentHTML, rpMode);
+		this.renderResponse(request, response, db, user, this.translateLabel(user, "Do Stock Adjustments"), contentHTML, rpMode);
 	}
 
 	// Escapes a value for use inside a single-quoted SQL literal
-	private static String escapeSql(String value) {
+	protected String escapeSql(String value) {
 		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 

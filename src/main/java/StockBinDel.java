@@ -33,7 +33,7 @@ public class StockBinDel extends BaseServlet {
 
                     if (isNotNullString(getParamString(request, "revert"))) {
                         checkResubmission(request, db, user);
-                        int ID = getIntValue(request, "ID");
+                        int ID = getIntParam(request, "ID");
 
                         if (isBlankObject(ID)) {
                             throwException("Bin Stock Record Not Found");
@@ -71,7 +71,7 @@ public class StockBinDel extends BaseServlet {
                           //reverse the Journal posting
                         AccountBasePage.reverseJournal(db,user,0, ID, 24);
 
-                        registerSubmission(request, db, user);
+                        logSubmission(request, db, user);
                         boolean committed = db.commit();
                        
                         if (!committed) {
@@ -137,7 +137,7 @@ public class StockBinDel extends BaseServlet {
                        
 
                         + "<tr><td>" + user.getProductLabel() + ":</td><td>" + result.getString("Product") + "</td></tr>"
-                         + "<tr><td>" + translateLabel(user, "Unit Cost Price") + ": </td><td>" +  formatNumber(result.getDouble("UnitCostPrice"),user.getCurrencyEntityById(result.getInt("Currency"))) + "</td></tr>"
+                         + "<tr><td>" + translateLabel(user, "Unit Cost Price") + ": </td><td>" +  formatDoubleWithPrefix(result.getDouble("UnitCostPrice"),user.getCurrencyEntityById(result.getInt("Currency"))) + "</td></tr>"
 
                         + "<tr><td>" + user.getWareHouseLabel() + ":</td><td>" + result.getString("WareHouse") + "</td></tr>"
                          + "<tr><td>" + user.getSupplierLabel() + ":</td><td>" + result.getString("Supplier") + "</td></tr>"

@@ -34,7 +34,7 @@ public class StockBinEdit extends BaseServlet {
 
                     checkResubmission(request, db, user);
                     
-                    String ID = isBlank(getHtmlEscapedParam(request, "ID")) ? "" : String.valueOf(getIntValue(request, "ID"));
+                    String ID = isBlank(getHtmlEscapedParam(request, "ID")) ? "" : String.valueOf(getIntParam(request, "ID"));
                     String Remarks = getHtmlEscapedParam(request, "Remarks");
                     String IsAsset = getHtmlEscapedParam(request, "IsAsset");
                      
@@ -124,7 +124,7 @@ public class StockBinEdit extends BaseServlet {
 
                         db.executeUpdate(sql);
 
-                        registerSubmission(request, db, user);
+                        logSubmission(request, db, user);
                         
                         boolean committed = db.commit();
                         

@@ -124,7 +124,7 @@ public class StockBinEditServlet extends BankedCashServlet {
                     // The database error is raised only after logging, so the submission log is
                     // written even when a statement failed.
                     if (!db.commit()) {
-                        raiseError(db.getLastError());
+                        throwError(db.getLastError());
                     }
                     logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "Stock") + " " + translate2(user, "in") + " " + translate2(user, "Bin") + " ID:" + entityId + " , " + bin.getString("Material")
                             + " " + translate2(user, "of") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + mainStockId + "");

@@ -111,7 +111,7 @@ public class StockBinTransferServlet extends BankedCashServlet {
                     // Checked after logging, so any earlier failed statement still raises an error
                     // and the notice is not set.
                     if (!db.commit()) {
-                        raiseError(db.getLastError());
+                        throwError(db.getLastError());
                     }
                     String activity = translate2(user, "Transferred") + " " + quantity + " " + translate2(user, "units") + " " + translate2(user, "of") + " " + lastStock.getString("Material") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + stockId + " "
                             + translate2(user, "to") + " " + translate2(user, "Bin");

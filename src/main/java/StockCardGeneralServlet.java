@@ -20,7 +20,7 @@ public class StockCardGeneralServlet extends StockLedgerSql {
       case 1, 2, 3 -> {
         String sInsert2 = getStartDateFilter(request, user);
         String sInsert3 = getStopDateFilter(request, user);
-        final String sInsert4 = getCurrentDate();
+        final String sInsert4 = getUtcDateString();
         // Neither end of the date range may lie after the current date
         if (DateRangeBuilder.isBefore(sInsert4, sInsert2)) {
           sInsert2 = sInsert4;
@@ -121,7 +121,7 @@ public class StockCardGeneralServlet extends StockLedgerSql {
         }
         if (rpMode == 2) {
           appendString(htmlBuffer,
-              "<data>" + buildPagingXml(user, db, stockViewInfo, SQLStr) +
+              "<data>" + buildPaginationXml(user, db, stockViewInfo, SQLStr) +
                   "<MO>" + user.getMultiOfficeLocation() + "</MO>" +
                   "<CanPrice>" + can_see_price + "</CanPrice>");
         }
@@ -191,7 +191,7 @@ public class StockCardGeneralServlet extends StockLedgerSql {
               "</table>" +
               "</div>");
           appendString(htmlBuffer, buildPaginationNav(user, db, stockViewInfo, SQLStr));
-          appendString(htmlBuffer, buildRecordTotalHtml(user, stockViewInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) iRecordIndex)));
+          appendString(htmlBuffer, buildTotalsHtml(user, stockViewInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) iRecordIndex)));
           appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Opening Stock Balance)"), formatNumber(tOBal, 2)));
           if (can_see_price == 1) {
             appendString(htmlBuffer, buildTotalsHtml(user, translateLabel(user, "Sum (Opening Stock Value)"), formatDoubleWithPrefix(tOStkVal, user.getCurrencyHtmlEntity())));

@@ -170,7 +170,7 @@ public class StockCardQueries extends BaseServlet {
         double balbf = 0;
         double totalCR = 0, totalDR = 0, balc = 0;
         String[] balbfData = computeBroughtForward(db, userContext, StockID, startDate, stopDate);
-        balbf = toDouble(balbfData[0]);
+        balbf = parseDoubleSafe(balbfData[0]);
         balc = balbf;
         QueryResult stkRS2 = db.executeQuery(buildLedgerRangeQuery(userContext, StockID, startDate, stopDate));
         while (stkRS2.next()) {

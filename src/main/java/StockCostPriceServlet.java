@@ -78,7 +78,7 @@ public class StockCostPriceServlet extends BankedCashServlet {
 
                     }
                     mysqlDb.executeUpdate(sql);
-                    AccountBasePage.createJournal(mysqlDb, user, stid, 22, journalamount, getCurrentPeriod(), translate2(user, "Change of Inventory Cost Price") + " " + translate2(user, "with") + " Stock-ID:" + stid);
+                    AccountBasePage.createJournal(mysqlDb, user, stid, 22, journalamount, getUtcDateString(), translate2(user, "Change of Inventory Cost Price") + " " + translate2(user, "with") + " Stock-ID:" + stid);
                     logSubmission(request, mysqlDb, user);
                     if (!mysqlDb.commit()) {
                         throwError(mysqlDb.getLastError());
@@ -100,7 +100,7 @@ public class StockCostPriceServlet extends BankedCashServlet {
                     debugLog(user, (Object) sql);
                 }
 
-                appendMessages(sb, user, null);
+                appendReply(sb, user, null);
                 break;
             default: {
                 //main screen: data entry

@@ -57,7 +57,7 @@ public class StockExpiryDateEditServlet extends BankedCashServlet {
           if (!db.commit()) {
             throwError(db.getLastError());
           }
-          logActivity(request, user, db, translateWord(user, "Changed") + " " + translateWord(user, "Expiry") + " " + translateWord(user, "Date") + " " + translateWord(user, "of") + " " + translateWord(user, "Stock") + " ID: " + xID + " " + translateWord(user, "to") + " :" + NewExpire);
+          logActivity(request, user, db, translate2(user, "Changed") + " " + translate2(user, "Expiry") + " " + translate2(user, "Date") + " " + translate2(user, "of") + " " + translate2(user, "Stock") + " ID: " + xID + " " + translate2(user, "to") + " :" + NewExpire);
           user.setNotice("Expiry Date of Stock ID: " + xID + " has been changed to :" + NewExpire);
           OldStock.close();
         } catch (final SQLException e) {
@@ -98,7 +98,7 @@ public class StockExpiryDateEditServlet extends BankedCashServlet {
                 "</table>");
         appendString(htmlBuffer,
             "<hr class=\"clear\" width=\"100%\" />");
-        writePopupSearchBox(htmlBuffer, user, "SUID", OldStock.getString("ID"), "Stock ID", scriptName + "_ID");
+        renderReadonlyInput(htmlBuffer, user, "SUID", OldStock.getString("ID"), "Stock ID", scriptName + "_ID");
         final String sExpireDate_ = convertDateFromZone(user.timeZoneOffset, OldStock.getString("ExpireDate_"), "");
 
         /**

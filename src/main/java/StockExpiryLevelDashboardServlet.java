@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
-                               MySqlDatabase database, UserContext userContext) {
+                               MySqlDatabase database, UserContext userContext) throws java.io.IOException {
         renderPage(request, response, userContext, database);
         hasAnyModuleAccess(request, userContext, database, "102,103", false, false);
 

@@ -271,7 +271,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 		
 				
 					
-				appendRpModeLink(X,userContext,SCRIPT_NAME,new String[]{"rpMode","5"});
+				writeDataEntryForm(X,userContext,SCRIPT_NAME,new String[]{"rpMode","5"});
 			 
 					
 				appendString(X,("<div class=\"callout callout-info \">"+translateLabel(userContext,"If you registered the stock to a wrong product, then you may have to delete the Stock-Intake it self")
@@ -299,7 +299,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 				writeDatalistFormGroup(X, userContext, "SellingPrice",formatNumber(WRS.getDouble("SellingPrice"),2),userContext.getCurrencyHtmlEntity(),(translateLabel(userContext,"Selling Price")),true,SCRIPT_NAME);
 			       
 			  
-				appendFormFooter(X,userContext,SCRIPT_NAME);
+				writeDefaultFormControls(X,userContext,SCRIPT_NAME);
 
 				WRS.close();
 		  		break;

@@ -114,7 +114,7 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     int itemCount = 0;
                     String suffix_desc = "";
                     this.getHtmlEscapedParam(request,"Items");
-                    String bq = this.trimText(this.getParamText(request,"ItemsData"));
+                    String bq = this.trimString(this.getParamText(request,"ItemsData"));
                     String[] vedata;
                     vedata = this.splitString("\n", bq);
                     final int vi = lengthOf(vedata);
@@ -213,12 +213,12 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     if (total > 0) {                       
                         request.setAttribute("ign_pre_called_amodule", true);
                         request.setAttribute("Amount", total);
-                        request.setAttribute("Remarks", this.translatePhrase(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc);
+                        request.setAttribute("Remarks", this.translate2(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc);
                         request.setAttribute("Type", "1");
                         request.setAttribute("Date", convertDateFromZone(ctx.timeZoneOffset, neededOn, ""));
                         request.setAttribute("TransactionCommit", false);
                         debugLog(ctx,"calling Credit journal");
-                        this._dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
+                        this.dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
                         boolean astatus = this.isTrueObject(request.getAttribute("TransactionSuccess"));
                        if(!astatus) throwException(translateLabel(ctx,"Transfered execution for credit "+ctx.getFundNoteLabel()+" failed -- " + ctx.getError()));
                         debugLog(ctx,"Transaction Status:" + astatus);
@@ -229,11 +229,11 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                             request.setAttribute("Receiver", ""+ctx.getCustomerLabel()+" ID:" + customerID);
                             request.setAttribute("PaymentMadeBy",""+ctx.getFirstAndLastName());
                             request.setAttribute("PaymentApprovedBy",""+ctx.getFirstAndLastName());
-                            request.setAttribute("Purpose", this.translatePhrase(ctx,"Refund for return-inwards Batch/Ref-No")+":" + BatchNo + suffix_desc);
+                            request.setAttribute("Purpose", this.translate2(ctx,"Refund for return-inwards Batch/Ref-No")+":" + BatchNo + suffix_desc);
                             request.setAttribute("Date", convertDateFromZone(ctx.timeZoneOffset, neededOn,""));
                             debugLog(ctx,"calling payment voucher");
                             request.setAttribute("TransactionCommit", false); 
-                            this._dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/PVoucher_Write.jsp",PVoucherWriteServlet.class);
+                            this.dispatchPageSafely(request, new CapturingResponse(response), db,ctx, "/PVoucher_Write.jsp",PVoucherWriteServlet.class);
                             boolean astatus = this.isTrueObject(request.getAttribute("TransactionSuccess"));
                             if(!astatus) throwException(translateLabel(ctx,"Transfered execution for Payment Voucher failed -- " + ctx.getError()));
                             debugLog(ctx,"Transaction Status:" + astatus);    
@@ -243,9 +243,9 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     if (!db.commit()) {
                         this.throwError(db.getLastError());
                     }
-                    this.logActivity(request, ctx, db, this.translatePhrase(ctx,"Registered")+" "+this.translatePhrase(ctx,"return")+" "+this.translatePhrase(ctx,"inwards")+" "+this.translatePhrase(ctx,"with")+" "+this.translatePhrase(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
+                    this.logActivity(request, ctx, db, this.translate2(ctx,"Registered")+" "+this.translate2(ctx,"return")+" "+this.translate2(ctx,"inwards")+" "+this.translate2(ctx,"with")+" "+this.translate2(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
 
-                    this.notifyUsers(ctx, db, 10,  this.translatePhrase(ctx,"Registered")+" "+this.translatePhrase(ctx,"return")+" "+this.translatePhrase(ctx,"inwards")+" "+this.translatePhrase(ctx,"with")+" "+this.translatePhrase(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
+                    this.notifyUsers(ctx, db, 10,  this.translate2(ctx,"Registered")+" "+this.translate2(ctx,"return")+" "+this.translate2(ctx,"inwards")+" "+this.translate2(ctx,"with")+" "+this.translate2(ctx,"Batch/Ref-No")+":" + BatchNo + suffix_desc);
                     ctx.setNotice(this.translateLabel(ctx,"Return inwards with Batch/Ref-No")+":" + BatchNo + suffix_desc + "  "+this.translateLabel(ctx,"registered"));
                     xmlresponse.append("<TransactionID ");
                     xmlresponse.append("BatchRefNo=\"" + BatchNo + "\" ");
@@ -426,8 +426,8 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
     }
 
     protected void renderTotalsSection(HttpServletRequest request, StringBuilder htmlresponse, UserContext ctx, MySqlDatabase db, String scrpts) {
-        this.renderHiddenInput(htmlresponse, ctx,"Items", "", new String[]{"id",scrpts+"Items"});
-        this.renderHiddenInput(htmlresponse, ctx,"ItemsData", "", new String[]{"id",scrpts+"ItemsData"});
+        this.renderHiddenField(htmlresponse, ctx,"Items", "", new String[]{"id",scrpts+"Items"});
+        this.renderHiddenField(htmlresponse, ctx,"ItemsData", "", new String[]{"id",scrpts+"ItemsData"});
         this.appendString(htmlresponse,"<div class=\"form-group no-margin-bottom\">"+translateLabel(ctx,"Sales Value Of Goods Returned")+"</div>");
         this.appendString(htmlresponse,"<div class=\"form-group\">");
         this.renderCurrencyInput(htmlresponse, ctx,"CustomerPurchase", "0", ctx.getCurrencyHtmlEntity(), true,scrpts,new String[]{"id",""+scrpts+"Total","readonly","readonly"});

@@ -12,7 +12,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase conn, UserContext user) {
 
         // initialiate fields 
-        initializePage(request, response, user, conn);
+        renderPage(request, response, user, conn);
 
         hasAnyModuleAccess(request, user, conn, "135,138,134,137", true);
 
@@ -244,8 +244,8 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                                         + "                   <i class=\"taskicon red fa fa-times \"  />"
                                         + "</a>") : "")
                                 + "</td>"
-                                + "<td>" + formatDateWithOffset(user.timeZoneOffset, components.getString("DateRegistered") + " " + components.getString("DateRegistered_")) + "</td>"
-                                + "\t\t<td>" + formatDateRange(user.timeZoneOffset, components.getString("DatePurchased"), components.getString("DateRegistered_")) + "</td>"
+                                + "<td>" + formatDateAmPm(user.timeZoneOffset, components.getString("DateRegistered") + " " + components.getString("DateRegistered_")) + "</td>"
+                                + "\t\t<td>" + formatDateWithFallback(user.timeZoneOffset, components.getString("DatePurchased"), components.getString("DateRegistered_")) + "</td>"
                                 + "<td>" + components.getString("StockID") + "</td>"
                                 + "<td><a  href=\"Cust_Details.jsp?_durl=1&ID=" + components.getString("CustomerID") + "\" title=\"" + user.getCustomerLabel() + " Details with ID:" + components.getString("CustomerID") + "\">"
                                 + "" + components.getString("CustomerNameMerged") + ""
@@ -272,7 +272,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                         appendString(htmlScript, "<Result SN=\"" + (noOfRows) + "\" "
                                 + "ID=\"" + components.getString("ID") + "\" "
                                 + "isProduction=\"" + components.getInt("isProduction") + "" + "\" "
-                                + "DatePurchased=\"" + formatDateRange(user.timeZoneOffset, components.getString("DatePurchased"), components.getString("DateRegistered_")) + "\" "
+                                + "DatePurchased=\"" + formatDateWithFallback(user.timeZoneOffset, components.getString("DatePurchased"), components.getString("DateRegistered_")) + "\" "
                                 + "StockID=\"" + components.getString("StockID") + "\" "
                                 + "CustomerID=\"" + components.getString("CustomerID") + "\" "
                                 + "Customer=\"" + components.getString("Customer") + "\" "
@@ -285,7 +285,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                                 + "BatchRefNo=\"" + components.getString("BatchRefNo") + "\" "
                                 + "WareHouse=\"" + components.getString("WareHouse") + "\" "
                                 + "OfficeLocation=\"" + components.getString("OfficeLocation") + "\" "
-                                + "DateRegistered=\"" + formatDateWithOffset(user.timeZoneOffset, components.getString("DateRegistered") + " " + components.getString("DateRegistered_")) + "\" "
+                                + "DateRegistered=\"" + formatDateAmPm(user.timeZoneOffset, components.getString("DateRegistered") + " " + components.getString("DateRegistered_")) + "\" "
                                 + "CanEdit=\"" + ediIt + "\" "
                                 + "UserID=\"" + components.getString("UserID") + " : " + user.getStaffNameByIndex(components.getInt("UserID")) + "\" "
                                 + ((price == 1) ? ("UnitCostPrice=\"" + formatNumber(components.getDouble("UnitCostPrice") * currencyGCRate, 2) + "\" "
@@ -322,11 +322,11 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                 if (price == 1) {
                     cgrps.forEach((k, currencyTotals) -> {
                         if (reportMode == 1) { // full report
-                            appendString(htmlScript, buildTotalRowHtml(user,
+                            appendString(htmlScript, buildTotalsHtml(user,
                                     translateLabel(user, "Sum (Qty)"),
                                     formatDouble(currencyTotals.getTotal(1))));
 
-                            appendString(htmlScript, buildTotalRowHtml(user,
+                            appendString(htmlScript, buildTotalsHtml(user,
                                     translateLabel(user, "Sum (Amount)"),
                                     formatDoubleWithPrefix(currencyTotals.getTotal(2),
                                             user.getCurrencyEntityById(currencyTotals.getCurrencyId()))));
@@ -369,7 +369,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
                 renderBlankDateRange(htmlScript, user);
 
-                writeDataEntryForm(htmlScript, user, translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"),
+                writeFormGroupField(htmlScript, user, translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  checked  "
                         + "  />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DatePurchased\" "
                         + " />Date Returned \n");

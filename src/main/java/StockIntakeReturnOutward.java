@@ -54,10 +54,10 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
                             throwException("Returned Qty  not provided");
                         }
                         k.begin();
-                        String remarks = " " + translate(c, "Stock") + "-ID: " + stockId
-                                + " " + translate(c, c.getSupplierLabel()) + "-ID: " + rs.getString("SupplierID") + ":" + rs.getString("Supplier") + " "
-                                + reason + " " + translate(c, "Qty") + ": " + returnedQty + " "
-                                + translate(c, "Amount") + ": " + c.getCurrencyEntityById(rs.getInt("Currency")) + " " + (returnedQty * rs.getDouble("UnitCostPrice"));
+                        String remarks = " " + translateLabel(c, "Stock") + "-ID: " + stockId
+                                + " " + translateLabel(c, c.getSupplierLabel()) + "-ID: " + rs.getString("SupplierID") + ":" + rs.getString("Supplier") + " "
+                                + reason + " " + translateLabel(c, "Qty") + ": " + returnedQty + " "
+                                + translateLabel(c, "Amount") + ": " + c.getCurrencyEntityById(rs.getInt("Currency")) + " " + (returnedQty * rs.getDouble("UnitCostPrice"));
                         String sqlIns = "INSERT INTO `stocks_returned` "
                                 + "(`ID` "
                                 + ",`SupplierID` "
@@ -126,11 +126,11 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
                         //add journal base entry entry
                         AccountBasePage.createJournal(k, c, ref, 19, (amount * rs.getDouble("ToGCRate")), date, "Return Outward to " + c.getSupplierLabel() + " with ID:" + ref);
 
-                        finishTransaction(request, k, c);
+                        logSubmission(request, k, c);
                         if (!k.commit()) {
                             throwError(k.getLastError());
                         }
-                        logActivity(request, c, k, translate(c, "Registered") + " " + translate(c, "Return") + "-" + translate(c, "to") + "-" + translate(c, c.getSupplierLabel()) + " " + remarks);
+                        logActivity(request, c, k, translate2(c, "Registered") + " " + translate2(c, "Return") + "-" + translate2(c, "to") + "-" + translate2(c, c.getSupplierLabel()) + " " + remarks);
                         c.setNotice("Return-to-" + c.getSupplierLabel() + " Registered");
                         closeQuery(rs);
                     }
@@ -180,7 +180,7 @@ public class StockIntakeReturnOutward extends BankedCashServlet {
 
         }
 
-        dispatchPageSafelyOutput(
+        renderResponse(
                 request, response, k, c, translateLabel(c, "Register Quantity Returned to Supplier"), oput, rpMode);
     }
 

@@ -61,14 +61,14 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
                                 + "where "
                                 + "`ID`=" + (rs.getInt("ID")) + "");
                         AccountBasePage.reverseJournal(k, c, 0, parseIntSafe(stockId), 19);
-                        finishTransaction(request, k, c);
+                        logSubmission(request, k, c);
                         if (!k.commit()) {
                             throwError(k.getLastError());
                         }
-                        logActivity(request, c, k, translate(c, "Reverted") + " " + translate(c, "Returned") + "-" + translate(c, "Stock") + "-" + translate(c, "Record") + " ID:"
+                        logActivity(request, c, k, translate2(c, "Reverted") + " " + translate2(c, "Returned") + "-" + translate2(c, "Stock") + "-" + translate2(c, "Record") + " ID:"
                                 + stockId + " "
-                                + translate(c, "Qty") + ": " + qty + " " + translate(c, c.getProductLabel()) + ": " + rs.getString("Product") + " "
-                                + translate(c, "of") + " " + translate(c, "Stock") + " " + translate(c, "Record") + ": "
+                                + translate2(c, "Qty") + ": " + qty + " " + translate2(c, c.getProductLabel()) + ": " + rs.getString("Product") + " "
+                                + translate2(c, "of") + " " + translate2(c, "Stock") + " " + translate2(c, "Record") + ": "
                                 + (stockId2) + "");
                         c.setNotice("Canceled/Reverted  Returned-Stock-Record ID:" + stockId + " "
                                 + "Qty: " + qty + " Product:" + rs.getString("Product") + " of  Stock Record: "
@@ -125,7 +125,7 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
 
         }
 
-        dispatchPageSafelyOutput(
+        renderResponse(
                 request, response, k, c, translateLabel(c, "Cancel  Returned-Stock Record"), oput, rpMode);
     }
 

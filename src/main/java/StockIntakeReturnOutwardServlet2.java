@@ -20,7 +20,7 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
         StringBuilder body = new StringBuilder();
         // Render mode 1 writes an HTML table and mode 2 writes XML; both run the query. Modes 4
         // and 5 write nothing. Any other value shows the search form instead.
-        int renderMode = getIntAttribute(request, "rpMode");
+        int renderMode = getIntParam(request, "rpMode");
         switch (renderMode) {
             case 1:
             case 2:
@@ -184,7 +184,7 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                                 + "</td>"
                                 + "<td>" + escapeMarkup(rs.getString("Product")) + "</td>"
                                 + "<td>" + (formatAmountUnit(rs.getDouble("Qty"), escapeMarkup(rs.getString("Measure")))) + "</td>"
-                                + ((canPrice == 1) ? ("<td>" + (formatDoubleWithPrefix(((rs.getDouble("UnitCostPrice") * currencyFactor)), user.getCurrencyEntityById(normalReportCurrencyReportPriceSummaryKey))) + "</td><td>" + (formatDoubleWithPrefix(((rs.getDouble("UnitCostPrice") * adjustQty(rs.getDouble("Qty"))) * currencyFactor), user.getCurrencyEntityById(normalReportCurrencyReportPriceSummaryKey))) + "</td>") : "")
+                                + ((canPrice == 1) ? ("<td>" + (formatDoubleWithPrefix(((rs.getDouble("UnitCostPrice") * currencyFactor)), user.getCurrencyEntityById(normalReportCurrencyReportPriceSummaryKey))) + "</td><td>" + (formatDoubleWithPrefix(((rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty"))) * currencyFactor), user.getCurrencyEntityById(normalReportCurrencyReportPriceSummaryKey))) + "</td>") : "")
                                 + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"" + user.getSupplierLabel() + " Details with  ID:" + rs.getString("SupplierID") + "\">" + ""
                                 + escapeMarkup(rs.getString("SupplierName")) + "" + "</a>" + "</td>"
                                 + "<td>" + escapeMarkup(rs.getString("Remarks")) + "</td>"
@@ -216,7 +216,7 @@ public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
                                 + "CanEdit=\"" + canEdit + "\" "
                                 + "UserID=\"" + escapeMarkup(rs.getString("UserID")) + " : " + escapeMarkup(String.valueOf(user.getStaffNameByIndex(rs.getInt("UserID")))) + "\" "
                                 + ((canPrice == 1) ? ("UnitCostPrice=\"" + (formatNumber(((rs.getDouble("UnitCostPrice") * currencyFactor)), 2)) + "\" "
-                                        + "Amount=\"" + (formatNumber(((rs.getDouble("UnitCostPrice") * adjustQty(rs.getDouble("Qty"))) * currencyFactor), 2)) + "\" "
+                                        + "Amount=\"" + (formatNumber(((rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty"))) * currencyFactor), 2)) + "\" "
                                         + "Currency=\"" + user.getCurrencyEntityById(normalReportCurrencyReportPriceSummaryKey) + "\" ") : "") + "/>");
                     }
                 }

@@ -245,8 +245,8 @@ public class StockIntakeView extends BaseServlet {
                 if (canViewPrice == 1) {  
                     xTotals.forEach((BiConsumer<Integer, CurrencyTotals>) (ck, cv) -> {
                         if (reportMode == 1) {
-                            appendString(out,buildTotalsRow(userContext,     translateLabel(userContext, "Sum (Qty)"), formatDouble(cv.getTotal(1))));
-                            appendString(out,buildTotalsRow(userContext,    translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(cv.getTotal(2), userContext.getCurrencyEntityById(cv.getCurrencyId()))));
+                            appendString(out,buildTotalsHtml(userContext,     translateLabel(userContext, "Sum (Qty)"), formatDouble(cv.getTotal(1))));
+                            appendString(out,buildTotalsHtml(userContext,    translateLabel(userContext, "Sum (Amount)"), formatDoubleWithPrefix(cv.getTotal(2), userContext.getCurrencyEntityById(cv.getCurrencyId()))));
                         }
                         if (reportMode == 2) {
                             appendString(out,    "<Totals    Name=\"Sum (Qty)\" Value=\"" + formatNumber(cv.getTotal(1),2) + "\" />"
@@ -281,13 +281,13 @@ public class StockIntakeView extends BaseServlet {
                 renderTextInput(out, userContext,  "StockID", isNotNullString(getParamString(request, "StockID")) ? getSanitizedParam(request, "StockID") : "", translateLabel(userContext, userContext.getMaterialLabel())+" "+translateLabel(userContext, "Stock")+"-ID");
                 renderTextInput(out, userContext,  "BatchRefNo", isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "", translateLabel(userContext, "Batch/Ref-No"));
                 renderTextInput(out, userContext,  "Notes", isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "", translateLabel(userContext, "Notes"));
-                writePopupSearchBox(out, userContext, "warehousepicker", "WareHouseID",
+                renderPopupPicker(out, userContext, "warehousepicker", "WareHouseID",
                         isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request,
                                 "WareHouseID") : "", translateLabel(userContext,  userContext.getWareHouseLabel() ), new String[0]);                   
-                writePopupSearchBox(out, userContext, "rawmaterialpicker", "RawMaterialID",
+                renderPopupPicker(out, userContext, "rawmaterialpicker", "RawMaterialID",
                         isNotNullString(getParamString(request, "RawMaterialID")) ? getSanitizedParam(request,
                                 "RawMaterialID") : "", translateLabel(userContext,  userContext.getMaterialLabel()), new String[0]);
-                writePopupSearchBox(out, userContext, "supplierpicker", "SupplierID",
+                renderPopupPicker(out, userContext, "supplierpicker", "SupplierID",
                         isNotNullString(getParamString(request, "SupplierID")) ? getSanitizedParam(request,
                                 "SupplierID") : "", translateLabel(userContext, userContext.getSupplierLabel()), new String[0]);
                         writeFetchDataForm(out, userContext, thisScript);

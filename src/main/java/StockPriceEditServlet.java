@@ -20,12 +20,12 @@ public class StockPriceEditServlet extends BankedCashServlet {
 
         this.renderPage(request, response, uc, db);
         /*Check if user has permission to access this module*/
-        checkModuleAccess(request, uc, db, "124,125", true);
+        hasAnyModuleAccess(request, uc, db, "124,125", true);
 
         String scriptName = getScriptName(request), sqlString = "";
         StringBuilder sb = new StringBuilder();
 
-        int pageMode = parseIntParam(request, "rpMode");
+        int pageMode = getIntParam(request, "rpMode");
         switch (pageMode) {
             case 1:
             case 2:
@@ -131,7 +131,7 @@ public class StockPriceEditServlet extends BankedCashServlet {
                 QueryResult qr = db.executeQuery(sqlString);
                 qr.next();
 
-                appendHiddenInputs(sb, uc, scriptName, "rpMode", "5");
+                writeDataEntryForm(sb, uc, scriptName, "rpMode", "5");
 
                 appendAlert(sb,
                         "<table class=\"table table-condensed table-striped\"><tbody>"
@@ -161,7 +161,7 @@ public class StockPriceEditServlet extends BankedCashServlet {
 
                 renderCheckboxWithScript(sb, uc, "UpdateMaterial", "1", "0", (uc.getMultiOfficeLocation() == 0), translateLabel(uc, "Update the") + " " + uc.getMaterialLabel() + "'s " + translateLabel(uc, "default Cost Price"), null);
 
-                appendSubmitButton(sb, uc, scriptName);
+                writeDefaultFormControls(sb, uc, scriptName);
                 break;
         }//end switch
         renderResponse(request, response, db, uc,

@@ -66,7 +66,7 @@ public class StockPriceWSaleEditServlet extends BankedCashServlet {
 
                         executeParamUpdate(db, state, SDiscount, key);
 
-                        logActivity(request, ctx, db, translate(ctx, "Edited") + " " + translate(ctx, "whole sale") + " " + translate(ctx, "price") + " " + translate(ctx, "switching") + " " + translate(ctx, "rate") + " " + translate(ctx, "for") + " " + translate(ctx, "stock") + " " + translate(ctx, "with") + " ID:" + u);
+                        logActivity(request, ctx, db, translate2(ctx, "Edited") + " " + translate2(ctx, "whole sale") + " " + translate2(ctx, "price") + " " + translate2(ctx, "switching") + " " + translate2(ctx, "rate") + " " + translate2(ctx, "for") + " " + translate2(ctx, "stock") + " " + translate2(ctx, "with") + " ID:" + u);
                         ctx.setNotice((translateLabel(ctx, "Whole sale price switching rate saved")));
 
                     } catch (SQLException ex) {
@@ -80,7 +80,7 @@ public class StockPriceWSaleEditServlet extends BankedCashServlet {
                 break;
             default:
                 state = "";
-                writeHiddenFields(in, ctx, scriptname, new String[]{"rpMode", "5", "action", "StockPriceWSaleEdit.jsp"});
+                writeDataEntryForm(in, ctx, scriptname, new String[]{"rpMode", "5", "action", "StockPriceWSaleEdit.jsp"});
 
                 Map<String, String> searchfilter = new HashMap<String, String>();
                 if (isNotBlank(u)) {

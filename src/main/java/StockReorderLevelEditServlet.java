@@ -35,7 +35,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
             case 5:
                 try {
 
-                    initRequest(request, db, ctx);
+                    checkResubmission(request, db, ctx);
                     int SUID = getAbsIntValue(request, "SUID");
                     int ReOderLevel = getAbsIntValue(request, "ReOderLevel");
                     String PID = getHtmlEscapedParam(request, "ProductID");
@@ -78,7 +78,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
                         state = "UPDATE `stocks` SET `ReOderLevel` = " + ReOderLevel + " " + " WHERE `ID` =" + SUID + " ";
                         db.executeUpdate(state);
                     }
-                    finishRequest(request, db, ctx);
+                    logSubmission(request, db, ctx);
 
                     if (!db.commit()) {
                         throwError(db.getLastError());
@@ -89,7 +89,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
                         executeParamUpdate(db, state, PID);
                     }
 
-                    logActivity(request, ctx, db, translate(ctx, "Changed") + " " + translate(ctx, "Reorder") + " " + translate(ctx, "Level") + " " + translate(ctx, "of") + " " + translate(ctx, "Stock") + " ID: " + SUID + " " + translate(ctx, "to") + " :" + ReOderLevel);
+                    logActivity(request, ctx, db, translate2(ctx, "Changed") + " " + translate2(ctx, "Reorder") + " " + translate2(ctx, "Level") + " " + translate2(ctx, "of") + " " + translate2(ctx, "Stock") + " ID: " + SUID + " " + translate2(ctx, "to") + " :" + ReOderLevel);
 
                     ctx.setNotice(("Reorder-Level of Stock ID: " + SUID + " has been changed to :" + ReOderLevel));
 
@@ -124,7 +124,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
                 QueryResult to = db.executeQuery(state);
                 to.next();
 
-                writeHiddenFields(in, ctx, scriptname, new String[]{"rpMode", "5"});
+                writeDataEntryForm(in, ctx, scriptname, new String[]{"rpMode", "5"});
 
                 appendString(in, "<table class=\"table table-condensed table-striped\">"
                         + "<tbody>"
@@ -147,7 +147,7 @@ public class StockReorderLevelEditServlet extends BankedCashServlet {
                 }
                 renderCheckboxWithScript(in, ctx, "UpdateProduct", "1", "0", (ctx.getMultiOfficeLocation() == 0), translateLabel(ctx, "Update the product's default Reorder Level"), null);
 
-                appendFormButtons(in, ctx, scriptname);
+                writeDefaultFormControls(in, ctx, scriptname);
 
 
                 break;

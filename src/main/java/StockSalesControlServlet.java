@@ -222,7 +222,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                     if (rs.getDouble("Qty") > 0) {
                         c = this.indexOfInt(PID, rs.getInt("ProductID"));
                         MTable1[noC + 2][c] = this.formatNumber(rs.getDouble("Qty"), 2);
-                        MTable1[noC + 3][c] = formatNumber(parseSaftlyDouble(cleanNumeric(MTable1[noC + 1][c])) - (parseSaftlyDouble(cleanNumeric(MTable1[noC + 2][c]))), 2);
+                        MTable1[noC + 3][c] = formatNumber(parseDoubleSafe(cleanNumeric(MTable1[noC + 1][c])) - (parseDoubleSafe(cleanNumeric(MTable1[noC + 2][c]))), 2);
 
                     }
 
@@ -254,7 +254,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
 
             default: {
 
-                appendSearchBoxPlaceholder(sb, user, scriptName, new String[0]);
+                writeSearchBox(sb, user, scriptName, new String[0]);
 
                 renderLocationSelect(sb, user);
 

@@ -97,7 +97,7 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                     debugLog(user, (Object) sql);
                 }
 
-                appendMessages(sb, user, null);
+                appendReply(sb, user, null);
                 break;
             default: {
                 //main screen: data entry

@@ -76,7 +76,7 @@ AccountBasePage.createJournal(myDB,user,InsertID,24,offsetamount,getUtcDateStrin
 
 logSubmission(request,myDB,user);	
 
-if(!myDB.commit()) reportDbError(myDB.getLastError());
+if(!myDB.commit()) throwError(myDB.getLastError());
 String logtxt=translate2(user,"Transferred")+" "+StockQty+" "+translate2(user,"units")+" "+translate2(user,"of")+" "+StockRs.getString("Product")+" "+translate2(user,"from")+" "+translate2(user,"Stock")+" "+translate2(user,"Record")+": "+SUID+" "+translate2(user,"to")+" "+translate2(user,"Bin");
 logActivity(request,user,myDB,logtxt);
 notifyUsers(user,myDB,14,logtxt);

@@ -276,7 +276,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                     this.logSubmission(request, db, user);
                     // A failed commit is raised as a database error, so the logging and notices
                     // below run only after a successful commit.
-                    if (!db.commit()) this.throwDatabaseError(db.getLastError());
+                    if (!db.commit()) this.throwError(db.getLastError());
 
 
                     this.logActivity(request, user, db, this.translate2(user,"Registered") + " " + this.translate2(user,"stock") + " " + this.translate2(user,"transfers") + " " + this.translate2(user,"with") + " ID:" + batchID);
@@ -407,7 +407,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                 this.renderCheckboxWithScript(form, user, "Updateprices", "1", "0",
                         false, this.translateLabel(user,"Update destination stock-record's cost and selling price"), null, new String[0]);
 
-                this.writeFormControlsSimple(form, user, SN, this.translateLabel(user,"Cancel"), this.translateLabel(user,"Do Transfer"));
+                this.writeDefaultFormControls(form, user, SN, this.translateLabel(user,"Cancel"), this.translateLabel(user,"Do Transfer"));
 
 
                 //script
@@ -635,7 +635,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
     }
 
     // escapes a value placed inside a quoted SQL string literal
-    private static String escapeSql(final String value) {
+    protected String escapeSql(final String value) {
         if (value == null) {
             return null;
         }

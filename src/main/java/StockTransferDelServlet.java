@@ -81,7 +81,7 @@ public class StockTransferDelServlet extends BankedCashServlet {
                                 toString());
 
                         db.executeUpdate("delete from  `stocktransfer` where `ID`=" + rs.getInt("ID"));
-                        refreshState(request, db, user);
+                        logSubmission(request, db, user);
                         if (!db.commit()) {
                             this.throwError(db.getLastError());
                         }
@@ -120,7 +120,7 @@ public class StockTransferDelServlet extends BankedCashServlet {
                     throwException("The Specified Stock-Transfer Not Found  or its no longer reversable");
                 }
 
-                append(html_,
+                appendString(html_,
                         new StringBuilder().
                         append(" \n").
                         append("<table class=\"table table-condensed table-striped\" ><tr><td>").
@@ -183,10 +183,10 @@ public class StockTransferDelServlet extends BankedCashServlet {
                         append("</table> \n").
                         toString());
 
-                append(html_, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
+                appendString(html_, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
 
                 writeHiddenTokens(html_, scriptName, user);
-                append(html_,
+                appendString(html_,
                         new StringBuilder().
                         append("<input type=\"hidden\" name=\"ID\" value=\"").
                         append(rs.getString("ID")).

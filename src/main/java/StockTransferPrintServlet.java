@@ -31,7 +31,7 @@ public class StockTransferPrintServlet extends BankedCashServlet {
         rs = db.executeQuery("SELECT " + lastSql1);
         rs.next();
 
-        append(html_,
+        appendString(html_,
                 new StringBuilder().
                 append("<table class=\"table table-condensed table-striped\" ><tr><td>").
                 append(translateLabel(user, "Stock Transfer ID")).

@@ -25,7 +25,7 @@ public class StockTransferServlet extends BaseServlet {
         String scriptName = getScriptName(request), sqlString = "";
         StringBuilder sb = new StringBuilder();
 
-        int pageMode = parseIntParam(request, "rpMode");
+        int pageMode = getIntParam(request, "rpMode");
         switch (pageMode) {
             case 1:
             case 2:
@@ -106,7 +106,7 @@ public class StockTransferServlet extends BaseServlet {
                     String destWarehouseName = qresult.getString("Name");
                     String destOffice = qresult.getString("OfficeLocation");
 
-                    if (isSameWarehouse(qr.getString("WID"), destWarehouse)) {
+                    if (equalsIgnoreCaseNullable(qr.getString("WID"), destWarehouse)) {
                         throwException("Source  " + uc.getWareHouseLabel() + ": " + qr.getString("WareHouse") + " is the same with destination " + uc.getWareHouseLabel() + ":" + destWarehouseName);
                     }
                     // everything's ok...so process the transfer to the desired warehouse
@@ -203,7 +203,7 @@ public class StockTransferServlet extends BaseServlet {
                 if (uc.hasAccessId(243)) {
                     xshowprice = 1;
                 }
-                appendHiddenInputs(sb, uc, scriptName, "rpMode", "4");
+                writeDataEntryForm(sb, uc, scriptName, "rpMode", "4");
                 appendAlert(sb,
                         "<table class=\"table table-condensed table-striped\"><tbody>"
                         + "<tr><td>" + uc.getSupplierLabel() + "</td><td>" + qr.getString("Supplier") + "</td></tr>"
@@ -220,7 +220,7 @@ public class StockTransferServlet extends BaseServlet {
                 renderDateDropdown(sb, uc, "DateTransfered", "", "", translateLabel(uc, "Date Transferred"), true);
                 renderPopupPickerWithoutValue(sb, uc, "warehousepicker", "WareHouseID", "Destination " + uc.getWareHouseLabel());
                 renderDecimalInput(sb, uc, "Qty", "", translateLabel(uc, "Quantity"), true);
-                appendSubmitButton(sb, uc, scriptName);
+                writeDefaultFormControls(sb, uc, scriptName);
                 qr.close();
                 break;
         }//end switch

@@ -39,7 +39,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                         throw new SQLException();
                     }
 
-                    prepareRequest(request, db, user);
+                    checkResubmission(request, db, user);
 
                     String dateTransfered = "";
                     int updatePrices = 0;
@@ -187,7 +187,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                     sql += "   )   ";
                     db.executeUpdate(sql);
                     int recordId = db.getLastSequenceInsertId();
-                    logTransaction(request, db, user);
+                    logSubmission(request, db, user);
                     if (db.commit() == false) {
                         throwError(db.getLastError());
                     }
@@ -211,7 +211,7 @@ public class StockTransferServlet2 extends BankedCashServlet {
                     debugLog(user, (Object) sql);
                 }
 
-                appendMessages(sb, user, null);
+                appendReply(sb, user, null);
             }
             break;
 
@@ -255,9 +255,9 @@ public class StockTransferServlet2 extends BankedCashServlet {
                 table.append("<tr><td>").append(user.getWareHouseLabel()).append("</td><td>").append(rs.getString("WareHouse")).append("</td></tr>");
                 table.append("<tr><td>").append(user.getOfficeLocationLabel()).append("</td><td>").append(rs.getString("OfficeLocation")).append("</td></tr>");
                 table.append("</tbody>").append("</table>");
-                appendHtml(sb, table.toString());
+                appendString(sb, table.toString());
 
-                appendHtml(sb, "<hr class=\"clear\" width=\"100%\" />");
+                appendString(sb, "<hr class=\"clear\" width=\"100%\" />");
 
                 renderReadonlyInput(sb, user, "SUID", rs.getString("ID"), "Stock ID", scriptName + "_ID");
 

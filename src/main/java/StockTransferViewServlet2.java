@@ -91,7 +91,7 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                 rs = db.executeQuery(pagingSql);                    
                 
                 if (rpMode == 1) {
-                    append(html_,
+                    appendString(html_,
                             new StringBuilder().
                             append("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >").
                             append("<thead>").
@@ -138,7 +138,7 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                     );
                 }
                 if (rpMode == 2) {
-                    append(html_, "<data>" + buildPaginationXml(user, db, pageInfo, pagingSql) + "<MO>" + user.getMultiOfficeLocation() + "</MO>");
+                    appendString(html_, "<data>" + buildPaginationXml(user, db, pageInfo, pagingSql) + "<MO>" + user.getMultiOfficeLocation() + "</MO>");
                 }
 
                 int Editable = 0;
@@ -161,7 +161,7 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                     total += rs.getDouble("Qty");
                     
                     if (rpMode == 1) {
-                        append(html_,
+                        appendString(html_,
                                 new StringBuilder().
                                 append("<tr>").
                                 append("<td>").
@@ -211,7 +211,7 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                         );
                     }
                     if (rpMode == 2) {  
-                        append(html_,
+                        appendString(html_,
                                 new StringBuilder().
                                 append("<Result ").append("SN=\"").append(count).append("\" ").                                   
                                 append("ID=\"").append(rs.getString("ID")).append("\" ").
@@ -235,18 +235,18 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
                 }
 
                 if (rpMode == 1) {
-                    append(html_, "</tbody></table></div>");
-                    append(html_, buildPaginationNav(user, db, pageInfo, pagingSql));                      
-                    append(html_, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Transfers"),
+                    appendString(html_, "</tbody></table></div>");
+                    appendString(html_, buildPaginationNav(user, db, pageInfo, pagingSql));                      
+                    appendString(html_, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Transfers"),
                             formatDouble(count * 1d)));
-                    append(html_, buildTotalsHtml(user, translateLabel(user, "Total" ) + " " + translateLabel(user, "Qty"),
+                    appendString(html_, buildTotalsHtml(user, translateLabel(user, "Total" ) + " " + translateLabel(user, "Qty"),
                             formatNumber(total, 2)));                      
                 }
                 
                 if (rpMode == 2) {
-                    append(html_, "<Totals Currency=\"\" Name=\"Total Transfers\" Value=\"" + formatDouble(count * 1d) + "\"/>");
-                    append(html_, "<Totals Currency=\"\" Name=\"Total Qty\" Value=\"" + formatNumber(total, 2) + "\"/>");
-                    append(html_, "</data>");
+                    appendString(html_, "<Totals Currency=\"\" Name=\"Total Transfers\" Value=\"" + formatDouble(count * 1d) + "\"/>");
+                    appendString(html_, "<Totals Currency=\"\" Name=\"Total Qty\" Value=\"" + formatNumber(total, 2) + "\"/>");
+                    appendString(html_, "</data>");
                 }
 
                 rs.close();
@@ -256,7 +256,7 @@ public class StockTransferViewServlet2 extends BankedCashServlet {
             case 5:
                 break;
             default:
-                writeFormHeader(html_, user, scriptName, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
+                writeSearchBox(html_, user, scriptName, new String[]{"autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""});
 
                 this.renderBlankDateRange(html_, user);
                 this.writeFormGroupField(html_, user,

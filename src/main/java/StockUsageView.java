@@ -192,7 +192,7 @@ prepare query parametres
                     if (rpMode == 2) {
                         // The XML root is opened here and closed only after the totals, so every
                         // rpMode 2 path must reach the closing tag.
-                        appendString(responseBuilder, "<data>" + getSearchFilterXml(userCtx, db, pageInfo, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>" + "<CanPrice>" + canSeePrice + "</CanPrice>");
+                        appendString(responseBuilder, "<data>" + buildPaginationXml(userCtx, db, pageInfo, sql) + "<MO>" + userCtx.getMultiOfficeLocation() + "</MO>" + "<CanPrice>" + canSeePrice + "</CanPrice>");
                     }
                     int canEditRate = 0, canEdit = 0;
 
@@ -265,7 +265,7 @@ prepare query parametres
                                     + "<td>" + encodeMarkupText(rs.getString("RawMaterialID")) + " : " + encodeMarkupText(rs.getString("Note")) + "</td>"
                                     + "<td>" + formatAmountUnit(rs.getDouble("Qty"), encodeMarkupText(rs.getString("Measure"))) + "</td>"
                                     + (canSeePrice == 1 ? "<td>" + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rate, userCtx.getCurrencyNameById(displayCode)) + "</td>"
-                                    + "<td>" + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absoluteValue(rs.getDouble("Qty")) * rate, userCtx.getCurrencyNameById(displayCode)) + "</td>" : "")
+                                    + "<td>" + formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * absDouble(rs.getDouble("Qty")) * rate, userCtx.getCurrencyNameById(displayCode)) + "</td>" : "")
                                     + "<td>" + encodeMarkupText(rs.getString("WareHouse")) + "</td>"
                                     + "<td>"
                                     + "<a href=\"RawM_StockUsagePrinter.jsp?_durl=1&ID=" + encodeMarkupText(rs.getString("BatchRefNo")) + "\" title=\"" + userCtx.getMaterialLabel() + " Usage" + " - " + encodeMarkupText(rs.getString("BatchRefNo")) + "\" >" + "" + encodeMarkupText(rs.getString("BatchRefNo")) + "</a>"

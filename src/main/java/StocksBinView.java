@@ -197,12 +197,12 @@ break;
 	   
    break;
 	
-          default: writeFilterForm(Str,user,scriptname,new String[]{"autosubmit",isNotBlank(getParamString(request,"autosubmit"))?"1":""});
+          default: writeSearchBox(Str,user,scriptname,new String[]{"autosubmit",isNotBlank(getParamString(request,"autosubmit"))?"1":""});
   renderBlankDateRange(Str,user);
 writeFormGroupField(Str,user,translateLabel(user,"Date")+" "+translateLabel(user,"parameter")+" "+translateLabel(user,"to")+" "+translateLabel(user,"use"),
    "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />Date Registered \n"+
  " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(user,"None")+"/"+translateLabel(user,"Ignore")+" "+translateLabel(user,"Date")+" \n"   );
-writeSearchFields(Str,user,scriptname);
+appendCurrencyOption(Str,user,scriptname);
 renderLocationSelect(Str,user,"102");
 renderTextInput(Str,user,"ID",isNotNullString(getParamString(request,"ID"))?getSanitizedParam(request,"ID"):"",translateLabel(user,"ID"));
 renderTextInput(Str,user,"StockID",isNotNullString(getParamString(request,"StockID"))?getSanitizedParam(request,"StockID"):"",translateLabel(user,"Stock")+"-ID");

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StocksViewOfflineServlet extends BankedCashServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userZ) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userZ) throws java.io.IOException {
 
         renderPage(request, response, userZ, database);
         StringBuilder sb = new StringBuilder();

@@ -148,7 +148,7 @@ public  class StocksViewServlet extends BaseServlet {
 						"<tbody>");
 			}
 			if(rpmode==2) {
-				appendString(sb, "<data>"+buildPageInfoXml(ctx,data1,qinfo,sql_) +
+				appendString(sb, "<data>"+buildPaginationXml(ctx,data1,qinfo,sql_) +
 						"<MO>"+ctx.getMultiOfficeLocation()+"</MO><CanPrice>"+CanPrice+"</CanPrice>");
 			}
 		int pd_Can=0;
@@ -252,7 +252,7 @@ public  class StocksViewServlet extends BaseServlet {
 			if(rpmode==1) {
 				appendString(sb,"</tbody></table></div>");
 				appendString(sb,buildPaginationNav(ctx,data1,qinfo,sql_));
-				appendString(sb,buildRecordTotalsHtml(ctx,qinfo,translateLabel(ctx,"Total")+" "+translateLabel(ctx,"Records"),formatDouble((double)i)));
+				appendString(sb,buildTotalsHtml(ctx,qinfo,translateLabel(ctx,"Total")+" "+translateLabel(ctx,"Records"),formatDouble((double)i)));
 				appendString(sb,buildTotalsHtml(ctx,translateLabel(ctx,"Total Qty"),formatDouble(qty)));
 			}
 			if(rpmode==2) {

@@ -376,11 +376,11 @@ public class SuppCustLedgerServlet extends BaseServlet {
             default:
                 // showing the form
                 
-                renderHiddenField(s, user, scriptName);
+                writeSearchBox(s, user, scriptName);
                 renderPopupPickerWithoutValue(s, user, "supplierpicker", "SupplierID", translateLabel(user, user.getSupplierLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
                 renderPopupPickerWithoutValue(s, user, "customerpicker", "CustomerID", translateLabel(user, user.getCustomerLabel()) + "-ID", new String[]{"onchangecallback", "$('#" + scriptName + "datatarget').empty();"});
                 renderBlankDateRange(s, user);
-                renderSubmitButton(s, user, scriptName, translateLabel(user, "Get Ledger"));
+                writeChartDataTargets(s, user, scriptName, translateLabel(user, "Get Ledger"));
                 
                 break;
         }

@@ -21,7 +21,7 @@ public class SuppJournalWrite extends BaseServlet {
         String sName = getScriptName(request);
         String sResponse = "";
         StringBuilder sb = new StringBuilder();
-        int rpMode = getModeParam(request, "rpMode");
+        int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
             case 1:
             case 2:
@@ -198,7 +198,7 @@ public class SuppJournalWrite extends BaseServlet {
                         + " pU.ps." + sName + ".callprint=function(nid)\n{\n"
                         + "loadPrintPop(\"Supp_JournalPrinter.jsp?_durl=1&ID=\"+nid,'Print " + uD.getFundNoteLabel() + "'+nid);\n}\n"
                         + "</script>");
-                writeFormControlsSimple(sb, uD, sName);
+                writeDefaultFormControls(sb, uD, sName);
             }
         }//switch
         renderResponse(request, response, db, uD, translateLabel(uD, "Write " + uD.getSupplierLabel() + "'s " + uD.getFundNoteLabel()), sb, rpMode);

@@ -36,7 +36,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
             		request.setAttribute("TransactionCommit", false);
             		this.debugLog(userContext, "calling debit journal");                			
                 	dispatchPageSafely(request, new CapturingResponse(), database, userContext, "/Supp_JournalWrite.jsp", SuppJournalWrite.class);
-        			final boolean debitTransactionStatus = BaseServlet.isTrueObject(request.getAttribute("TransactionSuccess"));
+        			final boolean debitTransactionStatus = isTrueObject(request.getAttribute("TransactionSuccess"));
         			if (!debitTransactionStatus) {
         				throwException("Transfered Execution For debit " + userContext.getFundNoteLabel() + " Failed -- " + userContext.getError());
         			}   
@@ -46,7 +46,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 	request.setAttribute("Purpose", "Payment on Service Invoice :" + srs.getString("BatchRefNo") + " " + srs.getString("Description"));
                 	request.setAttribute("TransactionCommit", false);
                 	dispatchPageSafely(request, new CapturingResponse(), database, userContext, "/Fin_ExpensesReg.jsp", ExpensesRegistrationServlet.class);
-        			final boolean creditTransactionStatus = BaseServlet.isTrueObject(request.getAttribute("TransactionSuccess"));
+        			final boolean creditTransactionStatus = isTrueObject(request.getAttribute("TransactionSuccess"));
         			if (!creditTransactionStatus) {
         				throwException(translateLabel(userContext, "Transfered Execution For Expense Registration Failed -- " + userContext.getError()));
         			}   
@@ -57,7 +57,7 @@ public class SupplierInvoiceDetailsServlet extends BaseServlet {
                 	if (!database.commit()) {
                 		throwError(database.getLastError());
                 	}
-                    final String successMsg = "Marked Paid  " + translatePlain(userContext, "Service Invoice") + " " + translatePlain(userContext, "with") + " ID:" + locId;
+                    final String successMsg = "Marked Paid  " + translate2(userContext, "Service Invoice") + " " + translate2(userContext, "with") + " ID:" + locId;
                     logActivity(request, userContext, database, successMsg);
                     userContext.setNotice("Service Invoice with id:" + locId + " Marked Paid");
             	}

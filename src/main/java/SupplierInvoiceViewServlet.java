@@ -140,7 +140,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                     appendString(listContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th st=\"0\">" + this.translateLabel(userContext, "Status") + "</th>" + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date") + "</th>  " + "<th st=\"3\">" + this.translateLabel(userContext, "Payment Due Date") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + this.translateLabel(userContext, "Amount") + "</th>" + "<th st=\"2\">" + this.translateLabel(userContext, userContext.getSupplierLabel()) + "</th>" + "<th st=\"0\">" + this.translateLabel(userContext, "Batch RefNo") + "</th>    \n" + "<th st=\"0\">" + this.translateLabel(userContext, "Description") + "</th>    \n" + "<th st=\"5\">" + this.translateLabel(userContext, userContext.getUserLabel()) + "-ID</th>" + ((userContext.getMultiOfficeLocation() == 1) ? ("<th title='" + this.translateLabel(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">" + this.translateLabel(userContext, "Loc") + "</th>" + "") : "") + "<th class=\"aggdate\" st=\"4\" >" + this.translateLabel(userContext, "Date/Time") + "</th>  " + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (rpMode == 2) {
-                    appendString(listContent, "<data>" + this.buildPagingInfoXml(userContext, database, paging, fullQry) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>" + "<CanAprove>" + canAprove + "</CanAprove>");
+                    appendString(listContent, "<data>" + this.buildPaginationXml(userContext, database, paging, fullQry) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>" + "<CanAprove>" + canAprove + "</CanAprove>");
                 }
                 final Map<Integer, CurrencyTotals> currencyTotalsMap = new HashMap<Integer, CurrencyTotals>();
                 while (rs.next()) {
@@ -214,7 +214,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 }
                 currencyTotalsMap.forEach((Integer currencyId, CurrencyTotals aTotalEntry) -> {
                     if (rpMode == 1) {
-                        appendString(listContent, this.buildTotalsLine(userContext, this.translateLabel(userContext, "Total"), this.formatDoubleWithPrefix(aTotalEntry.getTotal(1), userContext.getCurrencyEntityById(aTotalEntry.getCurrencyId()))));
+                        appendString(listContent, this.buildTotalsHtml(userContext, this.translateLabel(userContext, "Total"), this.formatDoubleWithPrefix(aTotalEntry.getTotal(1), userContext.getCurrencyEntityById(aTotalEntry.getCurrencyId()))));
                     }
                     if (rpMode == 2) {
                         appendString(listContent, "<Totals    Name=\"Total\"  Currency=\"" + userContext.getCurrencyEntityById(aTotalEntry.getCurrencyId()) + " \"" + " Value=\"" + this.formatNumber(aTotalEntry.getTotal(1), 2) + "\"/> \n");

@@ -116,7 +116,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 						debugLog(userContext,translateLabel(userContext,"Transaction Status")+":" + isses);
 					}
 					
-					logModuleUsage2(request, db, userContext);
+					logSubmission(request, db, userContext);
 					
 					if (!db.commit())
 						throwError(db.getLastError());
@@ -160,9 +160,9 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 				writeDataEntryForm(sb, userContext, scriptName, new String[] { "rpMode", "4",
 						"validator", "pU.ps." + scriptName + ".Validate", "confirmmessage", "pU.ps." + scriptName + ".confirmmessage" });
 				renderDateDropdown(sb, userContext, "Date", "",  "",translateLabel(userContext,"Transaction Date"), true);
-				writeFormGroupField2(sb, userContext, db, scriptName);
+				appendSupplierPicker(sb, userContext, db, scriptName);
 				
-				writeSupplierSection(sb, userContext, scriptName);
+				appendCurrencyPicker(sb, userContext, scriptName);
 				appendToGcRate(sb, userContext, scriptName);
 				writeDatalistFormGroup(sb,userContext, "Amount","", userContext.getCurrencyHtmlEntity(), translateLabel(userContext,"Amount") ,true, scriptName,
 						new String[] { "id",scriptName+"Amount"});		

@@ -59,7 +59,7 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 					if(isNotNull(request.getAttribute("PatchSeconds"))){NOW="ADDTIME(UTC_TIMESTAMP(),'00:00:01')";request.setAttribute("PatchSeconds",null);};
 
 					getParamValues(request,"Items");
-					final String[] details = splitString("\n",trimString(getEscapedParam(request,"ItemsData")));
+					final String[] details = splitString("\n",trimString(getParamText(request,"ItemsData")));
 					final int len=lengthOf(details);
 					int i=0;
 					double amount;
@@ -170,10 +170,10 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 						if(directJE==1){
 						// A credit passes 11 and a debit passes 12. The base amount is passed, not
 						// the raw amount.
-						AccountBasePage.createJournal(db,userContext,MYID,typeId==1?11:12,amountingc,date,translateLabel2(userContext,userContext.getSupplierLabel())+" Direct "+type+" "+translateLabel2(userContext,userContext.getFundNoteLabel())+" "+translateLabel2(userContext,"with")+" ID:"+MYID);
+						AccountBasePage.createJournal(db,userContext,MYID,typeId==1?11:12,amountingc,date,translate2(userContext,userContext.getSupplierLabel())+" Direct "+type+" "+translate2(userContext,userContext.getFundNoteLabel())+" "+translate2(userContext,"with")+" ID:"+MYID);
 						}
 						
-						logActivity(request ,userContext ,db,  translateLabel2(userContext,"Wrote")+" "+type+" "+translateLabel2(userContext,userContext.getFundNoteLabel())+" "+translateLabel2(userContext,"with")+" ID:"+MYID+" "+translateLabel2(userContext,"for")+" "+translateLabel2(userContext,userContext.getSupplierLabel() ) +": "+supplierid  +" Amount:"+userContext.getCurrencyEntityById(currencyid)+amount);
+						logActivity(request ,userContext ,db,  translate2(userContext,"Wrote")+" "+type+" "+translate2(userContext,userContext.getFundNoteLabel())+" "+translate2(userContext,"with")+" ID:"+MYID+" "+translate2(userContext,"for")+" "+translate2(userContext,userContext.getSupplierLabel() ) +": "+supplierid  +" Amount:"+userContext.getCurrencyEntityById(currencyid)+amount);
 						
 					}/*FOR*/
 
@@ -289,7 +289,7 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 	}/*processRequest*/
 
 	//escapes backslashes and single quotes for use inside a quoted MySQL literal
-	private static String escapeSql(final String value)
+	protected String escapeSql(final String value)
 	{
 		// A null value is passed through unchanged. Otherwise backslashes are doubled first and
 		// then quotes, so O'Brien becomes O''Brien.
@@ -303,7 +303,7 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
                 appendToGcRate(xmlChunk,userContext, scriptName);
 				
 		// A fixed value of 1 makes every bulk post also write system journal entries.
-		writeHiddenTokens(xmlChunk, userContext, "directjounaltentry",""+1,new String[0] );
+		renderHiddenField(xmlChunk, userContext, "directjounaltentry",""+1,new String[0] );
 
     }
 	
@@ -337,10 +337,10 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 	protected void writeItemsFields(final HttpServletRequest request, final StringBuilder xmlChunk,final UserContext userContext,final MySqlDatabase db,final String scriptName)
     {
 		//hidden fields filled by the Validate script
-        writeHiddenTokens(xmlChunk,userContext,"Items","",new String[]{"id",scriptName+"Items"});
+        renderHiddenField(xmlChunk,userContext,"Items","",new String[]{"id",scriptName+"Items"});
         // Validate fills this field with the newline-joined tokens that processRequest splits back
         // into groups of five.
-        writeHiddenTokens(xmlChunk,userContext,"ItemsData","",new String[]{"id",scriptName+"ItemsData"});
+        renderHiddenField(xmlChunk,userContext,"ItemsData","",new String[]{"id",scriptName+"ItemsData"});
     }
 	
 	protected void writeScripts(final HttpServletRequest request,final StringBuilder xmlChunk,final UserContext userContext,final MySqlDatabase db,final String scriptName)

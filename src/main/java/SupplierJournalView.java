@@ -236,7 +236,7 @@ public class SupplierJournalView extends BaseServlet {
 				currencyTotals.forEach((currency, totals) -> {
 					if(rpMode == 1)
 					{
-						appendString(repBuilder, buildTotalLineHtml(uCtx, translateLabel(uCtx, "Total"),
+						appendString(repBuilder, buildTotalsHtml(uCtx, translateLabel(uCtx, "Total"),
 								formatDoubleWithPrefix(totals.getTotal(2), uCtx.getCurrencyEntityById(totals.getCurrencyId()))));
 					}
 					if(rpMode == 2)

@@ -82,8 +82,8 @@ public class SupplierLedgerServlet extends BaseServlet {
 				// Data
 				if (rpMode == 1) {
 					appendString(builder, "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>"
-							+ "<th st=\"3\">" + translate(userContext, "Date") + "</th>" + "<th st=\"0\">" + translate(userContext, "Description")
-							+ "</th>" + "<th st=\"0\">" + translate(userContext, "Ref No") + "</th>");
+							+ "<th st=\"3\">" + translateLabel(userContext, "Date") + "</th>" + "<th st=\"0\">" + translateLabel(userContext, "Description")
+							+ "</th>" + "<th st=\"0\">" + translateLabel(userContext, "Ref No") + "</th>");
 					if (showEachCurrency != 0 && userContext.isMultiCurrency()) {
 						currencyTotals = new HashMap<Integer, CurrencyTotals>();
 						for (Currency c : userContext.currencies) {
@@ -95,8 +95,8 @@ public class SupplierLedgerServlet extends BaseServlet {
 									+ "</th>");
 						}
 					}
-					appendString(builder, "<th st=\"2\">" + translate(userContext, "Debit") + "</th>"
-							+ "<th st=\"2\">" + translate(userContext, "Credit") + "</th>" + "<th st=\"2\">" + translate(userContext, "Balance") + "</th>"
+					appendString(builder, "<th st=\"2\">" + translateLabel(userContext, "Debit") + "</th>"
+							+ "<th st=\"2\">" + translateLabel(userContext, "Credit") + "</th>" + "<th st=\"2\">" + translateLabel(userContext, "Balance") + "</th>"
 							+ "</tr>" + "</thead>" + "<tbody>");
 				}
 				if (rpMode == 2) {
@@ -189,8 +189,8 @@ public class SupplierLedgerServlet extends BaseServlet {
 								Rs.getString("Date"), Rs.getString("DateTime_")) + "</td>" + "<td>"
 								+ Rs.getString("Description") + "</td>"
 								+ "\t          <td><a onclick=\"loadPrintPop('" + Rs.getString("Details")
-								+ "?ID=" + Rs.getString("RefNo") + "&rto=1','" + translate(userContext, "Transaction Details") + ":" + Rs.getString("RefNo")
-								+ "')\"" + "title=\"" + translate(userContext, "View Transaction Details") + ": ID=" + Rs.getString("RefNo")
+								+ "?ID=" + Rs.getString("RefNo") + "&rto=1','" + translateLabel(userContext, "Transaction Details") + ":" + Rs.getString("RefNo")
+								+ "')\"" + "title=\"" + translateLabel(userContext, "View Transaction Details") + ": ID=" + Rs.getString("RefNo")
 								+ "\" " + " >" + Rs.getString("RefNo") + "</a>" + "</td>");
 						if (showEachCurrency != 0 && userContext.isMultiCurrency()) {
 							for (Currency c : userContext.currencies) {
@@ -263,28 +263,28 @@ public class SupplierLedgerServlet extends BaseServlet {
 					}
 					appendString(builder, "</table></div>");
 					appendString(builder, "<div class=\"col-sm-6\" >" + "          <table class=\"table table-condensed table-striped table-hover\" >" + "<tr>"
-							+ "<td>" + translate(userContext, userContext.getSupplierLabel()) + "-ID" + ":</td>" + "<td>" + SCompanyDets.getString("ID") + "</td>" + "</tr>"
-							+ "<tr>" + "<td>" + translate(userContext, "Contact Name") + " :</td>" + "<td>" + SCompanyDets.getString("ContactName") + "</td>" + "</tr>"
-							+ "<tr>" + "<td>" + translate(userContext, "Company Name") + ":</td>" + "<td>" + SCompanyDets.getString("CompanyName") + "</td>"
-							+ "</tr>" + "<tr>" + "<td>" + translate(userContext, "Address") + ":</td>" + "<td>" + SCompanyDets.getString("Address") + "</td>" + "</tr>"
-							+ "<tr>" + "<td>" + translate(userContext, "Mobile Number") + ": </td>" + "<td>" + SCompanyDets.getString("MobileNumber") + "</td>"
+							+ "<td>" + translateLabel(userContext, userContext.getSupplierLabel()) + "-ID" + ":</td>" + "<td>" + SCompanyDets.getString("ID") + "</td>" + "</tr>"
+							+ "<tr>" + "<td>" + translateLabel(userContext, "Contact Name") + " :</td>" + "<td>" + SCompanyDets.getString("ContactName") + "</td>" + "</tr>"
+							+ "<tr>" + "<td>" + translateLabel(userContext, "Company Name") + ":</td>" + "<td>" + SCompanyDets.getString("CompanyName") + "</td>"
+							+ "</tr>" + "<tr>" + "<td>" + translateLabel(userContext, "Address") + ":</td>" + "<td>" + SCompanyDets.getString("Address") + "</td>" + "</tr>"
+							+ "<tr>" + "<td>" + translateLabel(userContext, "Mobile Number") + ": </td>" + "<td>" + SCompanyDets.getString("MobileNumber") + "</td>"
 							+ "</tr>" + "</table>" + "</div>" + "<div class=\"col-sm-6\" >" + ""
 							+ "          <table class=\"table table-condensed table-striped table-hover\" >" + ""
 							+ "<tr>" +
-							"<td    >" + translate(userContext, "Duration of time") + ":</td>" +
+							"<td    >" + translateLabel(userContext, "Duration of time") + ":</td>" +
 							"<td class=\"bold\" >" + formatDateWithFallback(userContext.timeZoneOffset, startDate, "") + "  TO  " + formatDateWithFallback(userContext.timeZoneOffset, stopDate, "")
 							+ "</td>" +
 							"</tr>" + (BalC_O != 0 ? ""
-									+ "             <tr>" + "<td>" + translate(userContext, "Balance Brought Forward") + ":</td>"
+									+ "             <tr>" + "<td>" + translateLabel(userContext, "Balance Brought Forward") + ":</td>"
 									+ "<td class=\"bold\" >" + formatDoubleWithPrefix(BalC_O, userContext.getCurrencyHtmlEntity()) + "</td>" + "</tr>"
 									: "") + "<tr>" +
-							"<td    >" + translate(userContext, "Total Transactions") + ":</td>" +
+							"<td    >" + translateLabel(userContext, "Total Transactions") + ":</td>" +
 							"<td class=\"bold\" >" + formatDouble((double) SN) + "</td>" +
-							"</tr>" + "<tr>" + "<td>" + translate(userContext, "Total Debit") + ":</td>"
+							"</tr>" + "<tr>" + "<td>" + translateLabel(userContext, "Total Debit") + ":</td>"
 							+ "<td class=\"bold\" >" + formatDoubleWithPrefix(totalDebit, userContext.getCurrencyHtmlEntity()) + "</td>"
-							+ "</tr>" + "<tr>" + "<td>" + translate(userContext, "Total Credit") + ":</td>"
+							+ "</tr>" + "<tr>" + "<td>" + translateLabel(userContext, "Total Credit") + ":</td>"
 							+ "<td class=\"bold\" >" + formatDoubleWithPrefix(totalCredit, userContext.getCurrencyHtmlEntity()) + "</td>" + "</tr>"
-							+ "<tr>" + "<td>" + translate(userContext, "Balance Carried Down") + ":</td>" + "<td class=\"bold\" >"
+							+ "<tr>" + "<td>" + translateLabel(userContext, "Balance Carried Down") + ":</td>" + "<td class=\"bold\" >"
 							+ formatDoubleWithPrefix(Balance, userContext.getCurrencyHtmlEntity()) + "</td>" + "</tr>" + "</table>" + "</div>");
 				}
 				if (rpMode == 2) {
@@ -303,7 +303,7 @@ public class SupplierLedgerServlet extends BaseServlet {
 				}
 			} else {
 				userContext.setError("You are not allowed to view info for the specified record");
-				appendErrorMessage(builder, userContext, null);
+				appendReply(builder, userContext, null);
 				return;
 			}
 			break;
@@ -315,23 +315,23 @@ public class SupplierLedgerServlet extends BaseServlet {
 			/*
 			 * Normal Rendering mode
 			 */
-			openForm(builder, userContext, scriptName, new String[] {});
+			writeSearchBox(builder, userContext, scriptName, new String[] {});
 			renderPopupPickerWithoutValue(builder, userContext, "supplierpicker", "SupplierID",
-					translate(userContext, userContext.getSupplierLabel()) + "-ID",
+					translateLabel(userContext, userContext.getSupplierLabel()) + "-ID",
 					new String[] { "onchangecallback",
 							"$('#" + scriptName
 									+ "datatarget').empty();" });
 			if (userContext.isMultiCurrency()) {
-				renderCheckboxWithScript(builder, userContext, "showeachcurrency", "1", "0", true, translate(userContext, "Show each transacted currency column"), null,
+				renderCheckboxWithScript(builder, userContext, "showeachcurrency", "1", "0", true, translateLabel(userContext, "Show each transacted currency column"), null,
 						new String[] {});
 			}
 			closeFieldGroup(builder, userContext);
-			addSubmitButton(builder, userContext, scriptName, translate(userContext, "Get") + " "
-					+ translate(userContext, "Ledger"));
+			writeChartDataTargets(builder, userContext, scriptName, translateLabel(userContext, "Get") + " "
+					+ translateLabel(userContext, "Ledger"));
 			break;
 		}
 		renderResponse(request, response, db, userContext, userContext.getSupplierLabel() + "s "
-				+ translate(userContext, "Ledger"), builder, rpMode);
+				+ translateLabel(userContext, "Ledger"), builder, rpMode);
 
 	}
 

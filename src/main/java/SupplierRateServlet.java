@@ -83,7 +83,7 @@ public class SupplierRateServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                renderHiddenField(sb, uctx, sn, new String[]{"callback", "pU.ps." + sn + ".drawchart"});
+                writeSearchBox(sb, uctx, sn, new String[]{"callback", "pU.ps." + sn + ".drawchart"});
                 renderPopupPicker(sb, uctx, "supplierpicker", "SupplierID", isNotNullString((getParamString(request, "SupplierID"))) ? getSanitizedParam(request, "SupplierID") : "", translateLabel(uctx, uctx.getSupplierLabel()) + "-ID", new String[0]);
                 renderBlankDateRange(sb, uctx);
                 writeFormGroupField(sb, uctx, translateLabel(uctx, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + sn + "Grouping\">" + buildFrequencyOptions(uctx) + "</select>");

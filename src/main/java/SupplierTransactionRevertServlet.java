@@ -20,7 +20,7 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 		StringBuilder sb = new StringBuilder();
 		String acno = "";
 		boolean tplevel = true;
-		if (isNotNullObject(request.getAttribute("TransactionCommit")))// set when this revert is called from another page
+		if (isNotNull(request.getAttribute("TransactionCommit")))// set when this revert is called from another page
 		{
 			tplevel = isTrueObject(request.getAttribute("TransactionCommit"));
 		}
@@ -65,7 +65,7 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 
 				
 				String notice = translate2(userContext,userContext.getSupplierLabel()) + "-ID: " + acia + " "+translate2(userContext,"Type")+": " + translate2(userContext,userContext.getSupplierLabel()) + " "
-						+ ((rs.getInt("Type") == 0) ? translate2(userContext,"DEBIT") : translate2(userContext,"CREDIT")) + " "+translate2(userContext,labels[3])+" ID: "
+						+ ((rs.getInt("Type") == 0) ? translate2(userContext,"DEBIT") : translate2(userContext,"CREDIT")) + " "+translate2(userContext,transactionTypes[3])+" ID: "
 						+ transid + " Date: " + rs.getString("DateTime") + " Amount: "
 						+ userContext.getCurrencyEntityById(rs.getInt("Currency")) + " " + Origbal + " "+userContext.getUserLabel()+": " + rs.getString("Issuedby") + " Notes: "
 						+ rs.getString("Remarks");
@@ -109,7 +109,7 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 				if(tplevel)
 				{
 					AccountBasePage.reverseJournal(db, userContext,0, transid,(jtype == 1) ? 11: 12 );
-					logModuleUsage2(request, db, userContext);
+					logSubmission(request, db, userContext);
 					if (!db.commit())
 						throwError(db.getLastError());
 					logActivity(request, userContext, db, translate2(userContext, "Reverted") + " "+ translate2(userContext,"Transaction")+": " + notice);

@@ -14,7 +14,7 @@ public class SupplierViewServlet extends BaseServlet {
         // what hasModuleAccess does with the response it is not given here.
         renderPage(request, response, uc, db);
         hasModuleAccess(request, uc, db, "108", true);
-        String urlExtra = getUrlExtra(request);
+        String urlExtra = getScriptName(request);
         String filters = "";
         StringBuilder ret = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
@@ -210,7 +210,7 @@ public class SupplierViewServlet extends BaseServlet {
                 }
                 if (rpMode == 2) {
                     appendString(ret, "<data>"
-                            + computeTotalsXml(uc, db, qp, sql)
+                            + buildPaginationXml(uc, db, qp, sql)
                             + "<CanSetLimit>" + (canAdd56 ? "1" : "0") + "</CanSetLimit>"
                             + "<CanViewFinInfo>" + (showFinInfo ? "1" : "0") + "</CanViewFinInfo>"
                             + "<SAL>" + uc.getSettingInt("SupplierAttachedToLocation") + "</SAL>"
@@ -479,7 +479,7 @@ if (hasCustomFields) {
                     appendCustomFields("suppliers", 2, null, request, ret, uc, db);
                     appendString(ret, "</div></div>");
                 }
-                closeSearchBox(ret, uc, urlExtra);
+                writeFetchDataForm(ret, uc, urlExtra);
 
                 break;
             }

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 public class SystemOutServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         String path = getRealPathOrSlash(getContext(), "System.out");
         response.getWriter().append("System.out contents:\n" + readTextFileOrEmpty(path));

@@ -23,7 +23,7 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 		 
 		 if(isNotNullString(getParamString(request,"AddTarget"))||isNotNullString(getParamString(request,"updateTarget"))){
 					try {
-						initRequest(request,db,ctx);
+						checkResubmission(request,db,ctx);
 						String MID=getSanitizedParam(request,"MID");
 						int Daily=getAbsIntParam(request, "Daily");
 						int Weekly=getAbsIntParam(request, "Weekly");
@@ -116,8 +116,8 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 			writeHiddenTokens(sb,scriptName,ctx);
 			appendString(sb,"<input name=\"updateTarget\" type=\"hidden\" value=\"1\" />"+"<h3 class=\"right\" id=\""+scriptName+"editheader\">"
 					+""+translateLabel(ctx,"Edit Specified")+" "+ctx.getCustomerLabel()+" "+translateLabel(ctx,"Target")+"</h3>");
-					writePopupSearchBox(sb,ctx,"MID","",translateLabel(ctx,"ID"),scriptName+"MID");
-					writeDataEntryForm(sb,ctx,"Description","<div id=\""+scriptName+"Desc\"></div>");
+					renderReadonlyInput(sb,ctx,"MID","",translateLabel(ctx,"ID"),scriptName+"MID");
+					writeFormGroupField(sb,ctx,"Description","<div id=\""+scriptName+"Desc\"></div>");
 					renderIntegerInput(sb,ctx,"Daily","",translateLabel(ctx,"Daily Target"),scriptName+"Daily",false);
 					renderIntegerInput(sb,ctx,"Weekly","",translateLabel(ctx,"Weekly Target"),scriptName+"Weekly",false);
 					renderIntegerInput(sb,ctx,"Monthly","",translateLabel(ctx,"Monthly Target"),scriptName+"Monthly",false);

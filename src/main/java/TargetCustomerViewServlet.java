@@ -164,9 +164,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					appendString(sb,"</tbody></table>");
 					
 					appendString(sb,"</div>");
-					}catch (SQLException e) {
-						logSqlError(db.getLastQuery(), e,ctx,getServletName());
-					}//end SQL exception
+					}
 					catch(Exception e){ctx.setError(e.getMessage());
 					e.printStackTrace(System.out);}
 					break;
@@ -182,7 +180,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					writeDefaultFormControls(sb,ctx,scriptName);
 					int month=Calendar.getInstance().get(Calendar.MONTH);
 				    int year=Calendar.getInstance().get(Calendar.YEAR);
-				    writeDataEntryForm(sb,ctx,translateLabel(ctx,"Month/Year"),
+				    writeFormGroupField(sb,ctx,translateLabel(ctx,"Month/Year"),
 				    "<select name=\"Month\" >"
 				    +"<option value=\"01\" "+(month==0? "selected":"")+">"+translateLabel(ctx,"Jan")+"</option>" 
 				    +"<option value=\"02\" "+(month==1? "selected":"")+">"+translateLabel(ctx,"Feb")+"</option>"
@@ -199,10 +197,10 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 				    "</select>"
 				    +"<input type=\"number\" name=\"Year\" step=\"1\" value=\""+year+"\" max=\""+year+"\" />"
 				    );
-				    writeDataEntryForm(sb, ctx,translateLabel(ctx,"Date")+" "+translateLabel(ctx,"parameter")+" "+translateLabel(ctx,"to")+" "+translateLabel(ctx,"use"),
+				    writeFormGroupField(sb, ctx,translateLabel(ctx,"Date")+" "+translateLabel(ctx,"parameter")+" "+translateLabel(ctx,"to")+" "+translateLabel(ctx,"use"),
 			    	"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"+translateLabel(ctx,"Value")+" "+translateLabel(ctx,"Date")+"  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />"+translateLabel(ctx,"Date")+" "+translateLabel(ctx,"Written")+" \n"
 				    );
-				    writeDataEntryForm(sb, ctx,translateLabel(ctx,"Compare Using"),
+				    writeFormGroupField(sb, ctx,translateLabel(ctx,"Compare Using"),
 					    		"<select name=\"CompareBy\" id=\""+scriptName+"CompareBy\" label=\""+ctx.getInvoiceLabel()+" Amount\">"+
 								"<option value=\"1\">"+ctx.getInvoiceLabel()+" Amount</option>"+
 								"<option value=\"2\">"+translateLabel(ctx,"Payment Received")+"</option>"+

@@ -231,8 +231,6 @@ public class TargetLocationView extends BankedCashServlet {
                         }
                         appendString(content, "</tbody></table>");
                         appendString(content, "</div>");
-                } catch (SQLException e) {
-                    logSqlError(db.getLastQuery(), e, user, getServletName());
                 } catch (Exception e) {
                     user.setError(e.getMessage());
                     e.printStackTrace(System.out);

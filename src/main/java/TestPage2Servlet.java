@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 public class TestPage2Servlet extends BaseServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response) {
+    public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
         setPlainTextHeaders(response);
         setNoCacheHeaders(response);
         PrintWriter out = response.getWriter();

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
         urlPatterns = {"/testpage","/testpage.jsp"})
 public class TestPageServlet extends BaseServlet {
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user){
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         setPlainTextHeaders(response);
         setNoCacheHeaders(response);
         PrintWriter out = response.getWriter();

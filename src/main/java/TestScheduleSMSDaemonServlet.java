@@ -14,7 +14,7 @@ public class TestScheduleSMSDaemonServlet extends BaseServlet {
     String ret=this.getUtcDateTimeString()+ " TestScheduleSMSDaemon";
     try
     {
-        ScheduleDaemon s=new ScheduleDaemon(context.serverConfig,20,this.isWeb,defaultIfBlank(getContext(),"System.out"));
+        ScheduleDaemon s=new ScheduleDaemon(context.serverConfig,20,this.isWeb,getRealPathOrSlash(getContext(),"System.out"));
         s.run();
    
    }catch(Exception e){}

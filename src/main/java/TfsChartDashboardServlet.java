@@ -8,7 +8,7 @@ public class TfsChartDashboardServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
-                               MySqlDatabase database, UserContext userContext) {
+                               MySqlDatabase database, UserContext userContext) throws java.io.IOException {
         renderPage(request, response, userContext, database, 2);
 
         final StringBuilder _OutInstance = new StringBuilder();

@@ -34,7 +34,7 @@ public class TodoDoneServlet extends BaseServlet {
 
 
                     {
-                        beforeUpdate(request, db, uc);
+                        checkResubmission(request, db, uc);
                         String regNo = getSanitizedParam(request, "ID");
                         QueryResult entryRset = db.executeQuery("SELECT * FROM `todo` where `ID`='" + regNo + "' and `UserID`='" + uc.getUserId() + "' and `DateDone` is null limit 1");
 
@@ -48,9 +48,9 @@ public class TodoDoneServlet extends BaseServlet {
                         db.executeUpdate("UPDATE `todo` SET `DateDone` = TimeStamp('" + doneDate + "'),"
                                 + "`Comment` = '" + comment + "' "
                                 + "WHERE `ID` ='" + regNo + "'  ;");
-                        afterUpdate(request, db, uc);
+                        logSubmission(request, db, uc);
 
-                        uc.setNotice("A TODO for: " + formatDateTime(uc.timeZoneOffset, entryRset.getString("Date")) + "  Marked Done at :" + formatDateTime(uc.timeZoneOffset, doneDate));
+                        uc.setNotice("A TODO for: " + formatDateAmPm(uc.timeZoneOffset, entryRset.getString("Date")) + "  Marked Done at :" + formatDateAmPm(uc.timeZoneOffset, doneDate));
                     }
 
                 } catch (SQLException se) {
@@ -87,18 +87,18 @@ public class TodoDoneServlet extends BaseServlet {
                 }
 
                 {
-                    openForm(resps, uc, _pn, new String[]{"rpMode", "5"});
+                    writeDataEntryForm(resps, uc, _pn, new String[]{"rpMode", "5"});
                     appendString(resps, "<table class=\"table table-condensed table-striped\"><tbody>"
-                            + "<tr><td>" + translate(uc, "Start Date/Time") + "</td><td>" + formatDateTime(uc.timeZoneOffset, rset.getString("Date")) + "</td></tr>"
-                            + "<tr><td>" + translate(uc, "End Date/Time") + "</td><td>" + formatDateTime(uc.timeZoneOffset, rset.getString("EndDate")) + "</td></tr>"
-                            + "<tr><td>" + translate(uc, "Task") + "</td><td>" + rset.getString("Todo") + "</td></tr>"
+                            + "<tr><td>" + translateLabel(uc, "Start Date/Time") + "</td><td>" + formatDateAmPm(uc.timeZoneOffset, rset.getString("Date")) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(uc, "End Date/Time") + "</td><td>" + formatDateAmPm(uc.timeZoneOffset, rset.getString("EndDate")) + "</td></tr>"
+                            + "<tr><td>" + translateLabel(uc, "Task") + "</td><td>" + rset.getString("Todo") + "</td></tr>"
                             + "</tbody>"
                             + "</table>");
                     appendString(resps, "<hr class=\"clear\" width=\"100%\" />");
                     appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
                     appendDateTimeField(resps, uc, "Date/Time Done");
-                    renderTextArea(resps, uc, "Comment", "", translate(uc, "Comment"), null, true, new String[]{"maxlength", "200", "rows", "3"});
-                    closeForm(resps, uc, _pn);
+                    renderTextArea(resps, uc, "Comment", "", translateLabel(uc, "Comment"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                    writeDefaultFormControls(resps, uc, _pn);
 
 
                     rset.close();
@@ -106,7 +106,7 @@ public class TodoDoneServlet extends BaseServlet {
                 }
         }
 
-        renderResponse(request, resp, db, uc, translate(uc, "Mark A TODO as Done/Comment"), resps, rpMode);
+        renderResponse(request, resp, db, uc, translateLabel(uc, "Mark A TODO as Done/Comment"), resps, rpMode);
     }
 
     @Override

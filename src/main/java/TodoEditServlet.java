@@ -32,7 +32,7 @@ public class TodoEditServlet extends BaseServlet {
 
                 try {
                     {
-                        beforeUpdate(request, db, uc);
+                        checkResubmission(request, db, uc);
                         String regNo = getSanitizedParam(request, "ID");
                         QueryResult entryRset = db.executeQuery("SELECT * FROM `todo` where `ID`='" + regNo + "' and `UserID`='" + uc.getUserId() + "' and `DateDone` is null limit 1");
 
@@ -54,9 +54,9 @@ public class TodoEditServlet extends BaseServlet {
                                 + " `EndDate` = '" + toEndDate + "' ,"
                                 + " `Todo`='" + task + "'"
                                 + " WHERE `ID` ='" + regNo + "'  ;");
-                        afterUpdate(request, db, uc);
+                        logSubmission(request, db, uc);
 
-                        uc.setNotice("Specified TODO for: " + formatDateTime(uc.timeZoneOffset, todoD) + "  Saved ");
+                        uc.setNotice("Specified TODO for: " + formatDateAmPm(uc.timeZoneOffset, todoD) + "  Saved ");
                     }
 
                 } catch (SQLException se) {
@@ -84,11 +84,11 @@ public class TodoEditServlet extends BaseServlet {
                 }
 
                 {
-                    openForm(resps, uc, _pn, new String[]{"rpMode", "5"});
+                    writeDataEntryForm(resps, uc, _pn, new String[]{"rpMode", "5"});
                     appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
-                    appendDateRangeFields(resps, uc, toIsoDateTime(uc.timeZoneOffset, rset.getString("Date")), toIsoDateTime(uc.timeZoneOffset, rset.getString("EndDate")));
-                    renderTextArea(resps, uc, "Todo", rset.getString("Todo"), translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
-                    closeForm(resps, uc, _pn);
+                    appendDateRangeFields(resps, uc, formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("Date")), formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("EndDate")));
+                    renderTextArea(resps, uc, "Todo", rset.getString("Todo"), translateLabel(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                    writeDefaultFormControls(resps, uc, _pn);
 
 
                     rset.close();
@@ -98,7 +98,7 @@ public class TodoEditServlet extends BaseServlet {
 
 
 
-        renderResponse(request, resp, db, uc, translate(uc, "Edit Specified TODO"), resps, rpMode);
+        renderResponse(request, resp, db, uc, translateLabel(uc, "Edit Specified TODO"), resps, rpMode);
     }
 
     @Override

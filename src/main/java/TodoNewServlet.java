@@ -31,10 +31,10 @@ public class TodoNewServlet extends BaseServlet {
 
                 try {
                     {
-                        beforeUpdate(request, db, uc);
+                        checkResubmission(request, db, uc);
 
 
-                        enforceEntryLimit2(db, uc, "`todo`", translate(uc, "TODO"));
+                        enforceEntryLimit2(db, uc, "`todo`", translateLabel(uc, "TODO"));
                         String todoD = getZonedDateTimeParam(request, uc, "startDate");
                         String toEndDate = getZonedDateTimeParam(request, uc, "stopDate");
                         String task = getHtmlEscapedParam(request, "Todo");
@@ -48,8 +48,8 @@ public class TodoNewServlet extends BaseServlet {
                                 + "`Comment`"
                                 + ")"
                                 + "VALUES (NULL,'" + uc.getUserId() + "', '" + todoD + "', '" + toEndDate + "', '" + task + "', NULL , NULL)");
-                        afterUpdate(request, db, uc);
-                        uc.setNotice("A TODO for: " + formatDateTime(uc.timeZoneOffset, todoD) + "  Registered");
+                        logSubmission(request, db, uc);
+                        uc.setNotice("A TODO for: " + formatDateAmPm(uc.timeZoneOffset, todoD) + "  Registered");
                     }
 
                 } catch (SQLException se) {
@@ -61,16 +61,16 @@ public class TodoNewServlet extends BaseServlet {
                 appendReply(resps, uc, null);
                 break;
             default:
-                openForm(resps, uc, _pn, new String[]{"rpMode", "4"});
+                writeDataEntryForm(resps, uc, _pn, new String[]{"rpMode", "4"});
                 appendDateRangeFields(resps, uc);
-                renderTextArea(resps, uc, "Todo", "", translate(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
-                closeForm(resps, uc, _pn);
+                renderTextArea(resps, uc, "Todo", "", translateLabel(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
+                writeDefaultFormControls(resps, uc, _pn);
                 break;
         }
 
 
 
-        renderResponse(request, resp, db, uc, translate(uc, "Register TODO"), resps, rpMode);
+        renderResponse(request, resp, db, uc, translateLabel(uc, "Register TODO"), resps, rpMode);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class TodoViewDashboardServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,
-                               MySqlDatabase database, UserContext userContext) {
+                               MySqlDatabase database, UserContext userContext) throws java.io.IOException {
         renderPage(request, response, userContext, database, 2);
         hasModuleAccess(request, userContext, database, "48", false, false);
 

@@ -71,9 +71,9 @@ public class TodoViewServlet extends BaseServlet {
                     appendString(resps, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr>"
                             + "<th st=\"1\">ID</th>"
-                            + "<th class=\"aggdate\" st=\"4\">" + translate(uc, "Start Date/Time") + "</th>"
-                            + "<th class=\"aggdate\" st=\"4\">" + translate(uc, "End: Date/Time") + "</th>"
-                            + "<th st=\"0\">" + translate(uc, "Task") + "</th>"
+                            + "<th class=\"aggdate\" st=\"4\">" + translateLabel(uc, "Start Date/Time") + "</th>"
+                            + "<th class=\"aggdate\" st=\"4\">" + translateLabel(uc, "End: Date/Time") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(uc, "Task") + "</th>"
                             + "</tr>"
                             + "</thead>"
                             + "<tbody>");
@@ -100,20 +100,20 @@ public class TodoViewServlet extends BaseServlet {
                         appendString(resps, "<tr><td>" + rset.getString("ID")
 
                                 + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + rset.getString("ID") + "\" "
-                                + " title=\"" + translate(uc, "Mark as Done") + " " + translate(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
+                                + " title=\"" + translateLabel(uc, "Mark as Done") + " " + translateLabel(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
                                 + "<img class=\"taskicon\" src=\"res/img/tick.gif\" alt=\"Done\" /></a>"
                                 + "</a>"
                                 + "<a href=\"User_TodoPPone.jsp?_durl=1&ID=" + rset.getString("ID") + "\" "
-                                + " title=\"" + translate(uc, "Edit") + " " + translate(uc, "Todo") +" with ID:"+rset.getString("ID") + "\">"
+                                + " title=\"" + translateLabel(uc, "Edit") + " " + translateLabel(uc, "Todo") +" with ID:"+rset.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-pencil\"/>"
                                 + "</a>"
                                 + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + rset.getString("ID") + "&can=true\""
-                                + " title=\"" + translate(uc, "Cancel") + " " + translate(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
+                                + " title=\"" + translateLabel(uc, "Cancel") + " " + translateLabel(uc, "Todo") + " with ID:" + rset.getString("ID") + "\">"
                                 + "<i class=\"taskicon red fa fa-times\"/>"
                                 + "</a>"
                                 + "</td>"
-                                + "<td>" + formatDateTime(uc.timeZoneOffset, rset.getString("Date")) + "</td>"
-                                + "<td>" + formatDateTime(uc.timeZoneOffset, rset.getString("EndDate")) + "</td><td>" + rset.getString("Todo") + "</td>"
+                                + "<td>" + formatDateAmPm(uc.timeZoneOffset, rset.getString("Date")) + "</td>"
+                                + "<td>" + formatDateAmPm(uc.timeZoneOffset, rset.getString("EndDate")) + "</td><td>" + rset.getString("Todo") + "</td>"
                                 + "</tr>");
 
                     }
@@ -129,8 +129,8 @@ public class TodoViewServlet extends BaseServlet {
                         JSONObject rsetObj = new JSONObject();
                         rsetObj.put("id", rset.getString("ID"));
                         rsetObj.put("title", rset.getString("Todo"));
-                        rsetObj.put("start", toIsoDateTime(uc.timeZoneOffset, rset.getString("Date")));
-                        rsetObj.put("end", toIsoDateTime(uc.timeZoneOffset, rset.getString("EndDate")));
+                        rsetObj.put("start", formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("Date")));
+                        rsetObj.put("end", formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("EndDate")));
                         rsetObj.put("url", "");
                         rsetObj.put("allDay", false);
                         aggArray.add(rsetObj);
@@ -142,7 +142,7 @@ public class TodoViewServlet extends BaseServlet {
                 if (rpMode == 1) {
                     appendString(resps, "</tbody></table></div>");
                     appendString(resps, this.buildPaginationNav(uc, db, query, sql));
-                    appendString(resps, this.buildTotalsHtml(uc, query, translate(uc, "Total") + " " + translate(uc, "Records"), formatDouble(cnt)));
+                    appendString(resps, this.buildTotalsHtml(uc, query, translateLabel(uc, "Total") + " " + translateLabel(uc, "Records"), formatDouble(cnt)));
                 }
                 if (rpMode == 2) {
                     appendString(resps, "<Totals   Name=\"Total Todo(s)\" Value=\"" + formatDouble(cnt) + "\"/>';\n"
@@ -160,17 +160,17 @@ public class TodoViewServlet extends BaseServlet {
 
                 break;
             default:
-                openFilterForm(resps, uc, _pn, new String[]{});
+                writeSearchBox(resps, uc, _pn, new String[]{});
                 renderBlankDateRange(resps, uc);
-                renderTextInput(resps, uc, "Todo", ((isNotNullString(getParamString(request, "Todo")) ? getSanitizedParam(request, "Todo") : "")), translate(uc, "Todo"));
+                renderTextInput(resps, uc, "Todo", ((isNotNullString(getParamString(request, "Todo")) ? getSanitizedParam(request, "Todo") : "")), translateLabel(uc, "Todo"));
 
-                closeFilterForm(resps, uc, _pn);
+                writeFetchDataForm(resps, uc, _pn);
                 break;
         }
 
 
 
-        renderResponse(request, resp, db, uc, translate(uc, "View ToDo List"), resps, rpMode);
+        renderResponse(request, resp, db, uc, translateLabel(uc, "View ToDo List"), resps, rpMode);
 
 
 

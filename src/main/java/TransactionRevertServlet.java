@@ -50,7 +50,7 @@ public class TransactionRevertServlet extends BankedCashServlet {
 			if (journal.getInt("LocationID") == user.getLocationId() || user.getUserId()==1) {
 				if (isNotBlank(getParamString(request,"revertjournal"))) {
 					if (commit) {
-						prepareTransaction(request,db,user);
+						checkResubmission(request,db,user);
 					}
 					String rsnr=getSanitizedParam(request,"Reason");
 					if (rsnr==null) {
@@ -87,7 +87,7 @@ public class TransactionRevertServlet extends BankedCashServlet {
 						db.begin();
 					}
 					
-					desc=translate2(user,user.getCustomerLabel())+"-ID: "+id+" "+translate2(user,"Type")+": "+((journal.getInt("Type")==0)?"DEBIT":"CREDIT")+" "+translate2(user,transactionTypeNames[3])+" ID:"+jid+" "+translate2(user,"Date")+": "+journal.getString("DateTime")+" "+translate2(user,"Amount")+": "+user.getCurrencyEntityById(journal.getInt("Currency"))+" "+balUp+" "+translate2(user,user.getUserLabel())+":"+journal.getString("Issuedby")+" "+translate2(user,"Notes")+": "+journal.getString("Remarks");
+					desc=translate2(user,user.getCustomerLabel())+"-ID: "+id+" "+translate2(user,"Type")+": "+((journal.getInt("Type")==0)?"DEBIT":"CREDIT")+" "+translate2(user,transactionTypes[3])+" ID:"+jid+" "+translate2(user,"Date")+": "+journal.getString("DateTime")+" "+translate2(user,"Amount")+": "+user.getCurrencyEntityById(journal.getInt("Currency"))+" "+balUp+" "+translate2(user,user.getUserLabel())+":"+journal.getString("Issuedby")+" "+translate2(user,"Notes")+": "+journal.getString("Remarks");
 					db.executeUpdate("update `customers` set `CurrentBal`=`CurrentBal` +("+balUp+") where  `ID`='"+cid+"'");
 					if (LTID_==jid && LTType_==3) {
 						db.executeUpdate("update `customers` set `LTID`='"+lastid+"',`LTType`='"+ltipe+"'   where  `ID`='"+cid+"'");
@@ -141,7 +141,7 @@ public class TransactionRevertServlet extends BankedCashServlet {
 					AccountBasePage.reverseJournal( db, user, 0, jid, (ty==1?9:10));
 			
 					if (commit) {
-						finishTransaction(request,db, user);
+						logSubmission(request,db, user);
 						
 						if (!db.commit()) {
 							throwError(db.getLastError());

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpSession;
 public class TwoFactorAuthServlet extends BaseServlet {
 
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse  response, MySqlDatabase db , UserContext user) {
+	public void processRequest(HttpServletRequest request, HttpServletResponse  response, MySqlDatabase db , UserContext user) throws java.io.IOException {
 
 		user.accountLocked = false;
 		validateSession(request, response, user, db  , 0 , false);
@@ -60,7 +60,7 @@ public class TwoFactorAuthServlet extends BaseServlet {
 			}
 
 			if ( user.failedLogins == 5) {
-				sendSmsTo(user, user.getMobileNumber(), user.getSettingText("SMSSender"), safeSubstring(("Verification code: "+user.loginAttempts+" \nfor access to "+user.getCompanyName()+""+" This code will expire in 20 minutes"), 0, 159), false, false, null);
+				sendSmsTo(user, user.getMobileNumber(), user.getSettingText("SMSSender"), substringRange(("Verification code: "+user.loginAttempts+" \nfor access to "+user.getCompanyName()+""+" This code will expire in 20 minutes"), 0, 159), false, false, null);
 			}
 
 		}
@@ -78,7 +78,7 @@ public class TwoFactorAuthServlet extends BaseServlet {
 				boolean isValid = false;
 
 				if (maxRetryNum > 5 && isNotBlank(getParam(request,"recoverycode"))) {
-					final StringBuilder builder1 = new StringBuilder(encodeSha1(user.failedLogins + " " + user.userAgent).toUpperCase());
+					final StringBuilder builder1 = new StringBuilder(sha1Hex(user.failedLogins + " " + user.userAgent).toUpperCase());
 					final int hashlen = builder1.length();
 					for (int r = 4; r < hashlen; r += 5) {
 						builder1.insert(r + 1, "-");

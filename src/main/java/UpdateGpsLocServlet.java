@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UpdateGpsLocServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
 
         validateSession(request, response, user, db, 3, false);
         String ll = getCleanParam(request, "ll");

@@ -26,10 +26,10 @@ public class UserActivityCompareServlet extends BaseServlet {
                 String sdate = getStartDateFilter(req, user);
                 String edate = getStopDateFilter(req, user);
                 if (isBlank(sdate)) {
-                    sdate = getDefaultDate();
+                    sdate = getUtcDateString();
                 }
                 if (isBlank(edate)) {
-                    edate = getDefaultDate();
+                    edate = getUtcDateString();
                 }
 
                 // the user id list goes into the SQL unquoted, so only digits and separators are accepted

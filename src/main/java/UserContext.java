@@ -264,6 +264,8 @@ public class UserContext {
     public  boolean canBackdate = false;
     public boolean canApprove = false;
     public boolean canDelete = false;
+    // payroll payslips are written as an .html download instead of a .doc
+    public boolean htmlMode = false;
 
     public int accessTimeValid=0;
     public int accessDayValid=0;

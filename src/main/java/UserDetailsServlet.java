@@ -47,160 +47,160 @@ public class UserDetailsServlet extends BaseServlet{
                 String location =rs.getString("OfficeLocation");
                 String dept=rs.getString("Depts");
                  
-                append(sb, "<table class=\"table table-condensed table-striped\">");
-                append(sb, "<tr><td colspan=\"2\" class=\"center\">           ");
+                appendString(sb, "<table class=\"table table-condensed table-striped\">");
+                appendString(sb, "<tr><td colspan=\"2\" class=\"center\">           ");
                 if(isNotBlank(rs.getString("Photo"))){
-                    append(sb,"<img  class=\"img-square userimage\" "
+                    appendString(sb,"<img  class=\"img-square userimage\" "
                        + "src=\"getClientRes?ID="+ rs.getString("Photo")+ "\" "
                        + " alt=\"User Image\"  /> ");
                 }else{
-                    append(sb,"<img  class=\"img-square userimage\" "
+                    appendString(sb,"<img  class=\"img-square userimage\" "
                        + "src=\"res/img/"+ rs.getString("Sex") +".gif\" "
                        + " alt=\"User Image\"  />");
                 }
-                append(sb, "                         </td>   \n");
-                append(sb, "</tr><tr><td>"+user.getUserLabel()+ "ID:</td>");
-                append(sb, "<td><span >   ");
-                append(sb, rs.getString("ID"));
-                append(sb, "</span></td>");
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "<td>"+user.getStaffLabel()+ "ID:</td>");
-                append(sb, "<td><span >   ");
-                append(sb, rs.getString("StaffID"));
-                append(sb, "</span></td>");
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "<td>");
-                append(sb, translateLabel(user, "Status"));
-                append(sb, ": </td>");
-                append(sb, "<td><span >");
+                appendString(sb, "                         </td>   \n");
+                appendString(sb, "</tr><tr><td>"+user.getUserLabel()+ "ID:</td>");
+                appendString(sb, "<td><span >   ");
+                appendString(sb, rs.getString("ID"));
+                appendString(sb, "</span></td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "<td>"+user.getStaffLabel()+ "ID:</td>");
+                appendString(sb, "<td><span >   ");
+                appendString(sb, rs.getString("StaffID"));
+                appendString(sb, "</span></td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "<td>");
+                appendString(sb, translateLabel(user, "Status"));
+                appendString(sb, ": </td>");
+                appendString(sb, "<td><span >");
                  
                 if (rs.getInt("Enabled") == 1) {
-                    append(sb, "Enabled");
+                    appendString(sb, "Enabled");
                 } else {
-                    append(sb, "Disabled");
+                    appendString(sb, "Disabled");
                 }
-                append(sb, "</span>     ");
-                append(sb, "</td></tr><tr><td>");
-                append(sb, translateLabel(user, "Location Base"));
-                append(sb, ": </td>");
+                appendString(sb, "</span>     ");
+                appendString(sb, "</td></tr><tr><td>");
+                appendString(sb, translateLabel(user, "Location Base"));
+                appendString(sb, ": </td>");
                 
-                append(sb, "<td><span >   ");
-                append(sb, location);
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "<td><span >   ");
+                appendString(sb, location);
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
                 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "<td>");
-                append(sb, translateLabel(user, "Designation"));
-                append(sb, ": </td>");
-                append(sb, "<td><span >   ");
-                append(sb, rs.getString("Designation"));
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "<td>");
+                appendString(sb, translateLabel(user, "Designation"));
+                appendString(sb, ": </td>");
+                appendString(sb, "<td><span >   ");
+                appendString(sb, rs.getString("Designation"));
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
                 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Dept"));
-                append(sb, ": </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Dept"));
+                appendString(sb, ": </td>");
                 
-                append(sb, "    <td><span >   ");
-                append(sb, dept);
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, dept);
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Date Of Birth:"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("DateOfBirth"));
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Date Of Birth:"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("DateOfBirth"));
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "<td>");
-                append(sb, translateLabel(user, "Title"));
-                append(sb, ": </td>");
-                append(sb, "<td><span >   ");
-                append(sb, rs.getString("Title"));
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "<td>");
+                appendString(sb, translateLabel(user, "Title"));
+                appendString(sb, ": </td>");
+                appendString(sb, "<td><span >   ");
+                appendString(sb, rs.getString("Title"));
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "First Name"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("FirstName"));
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "First Name"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("FirstName"));
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Last Name"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >  ");
-                append(sb, rs.getString("LastName"));
-                append(sb, "</span>");
-                append(sb, " </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Last Name"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >  ");
+                appendString(sb, rs.getString("LastName"));
+                appendString(sb, "</span>");
+                appendString(sb, " </td>");
                 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Mobile Number"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("MobileNumber"));
-                append(sb, "</span>");
-                append(sb, "     </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Mobile Number"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("MobileNumber"));
+                appendString(sb, "</span>");
+                appendString(sb, "     </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Email"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("ExMail"));
-                append(sb, "</span>");
-                append(sb, "     </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Email"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("ExMail"));
+                appendString(sb, "</span>");
+                appendString(sb, "     </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Address"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("Address"));
-                append(sb, "</span>");
-                append(sb, "     </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Address"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("Address"));
+                appendString(sb, "</span>");
+                appendString(sb, "     </td>");
 
-                append(sb, "</tr>");
-                append(sb, "<tr>");
-                append(sb, "    <td>");
-                append(sb, translateLabel(user, "Date Registered"));
-                append(sb, ": </td>");
-                append(sb, "    <td><span >   ");
-                append(sb, rs.getString("DateTime"));
-                append(sb, "</span>");
-                append(sb, "     </td>");
+                appendString(sb, "</tr>");
+                appendString(sb, "<tr>");
+                appendString(sb, "    <td>");
+                appendString(sb, translateLabel(user, "Date Registered"));
+                appendString(sb, ": </td>");
+                appendString(sb, "    <td><span >   ");
+                appendString(sb, rs.getString("DateTime"));
+                appendString(sb, "</span>");
+                appendString(sb, "     </td>");
 
-                append(sb, "</tr>");
-                append(sb, "</table>");
+                appendString(sb, "</tr>");
+                appendString(sb, "</table>");
 
-                append(sb, "<div class=\"clear\"></div>");
-                append(sb, "    \n");
-                append(sb, "    <div>           \n");
-                append(sb, "<h3 class=\"name underline\" >");
-                append(sb, translateLabel(user, "Granted Privileges"));
-                append(sb, "</h3>");
+                appendString(sb, "<div class=\"clear\"></div>");
+                appendString(sb, "    \n");
+                appendString(sb, "    <div>           \n");
+                appendString(sb, "<h3 class=\"name underline\" >");
+                appendString(sb, translateLabel(user, "Granted Privileges"));
+                appendString(sb, "</h3>");
                 String str = rs.getString("Access");
                 str = replaceIn(":", ",", str);
                 str = removeTrailingChar(str, ',');
@@ -216,13 +216,13 @@ public class UserDetailsServlet extends BaseServlet{
                     String strGroupMenuLabel = user.cleanSpanMarkup(rsMenuGroup.getString("GroupMenuLabel"));
                     String strModuleParent = rsMenuGroup.getString("GroupMenuID");
                     i++;
-                    append(sb, "<table class=\"table table-condensed table-striped span_userpref_apply oddeven\" width=\"90%\">");
-                    append(sb, "\t<tr>");
-                    append(sb, "\t<th></th>");
-                    append(sb, "\t<th>  ");
-                    append(sb, strGroupMenuLabel);
-                    append(sb, "</th>");
-                    append(sb, "\t</tr>");
+                    appendString(sb, "<table class=\"table table-condensed table-striped span_userpref_apply oddeven\" width=\"90%\">");
+                    appendString(sb, "\t<tr>");
+                    appendString(sb, "\t<th></th>");
+                    appendString(sb, "\t<th>  ");
+                    appendString(sb, strGroupMenuLabel);
+                    appendString(sb, "</th>");
+                    appendString(sb, "\t</tr>");
                     int j = 0;
                     QueryResult rsx = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in (" + (str) + ") and `modulemenu`.`ID`=" + strModuleParent + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                     int categ = -1;
@@ -231,7 +231,7 @@ public class UserDetailsServlet extends BaseServlet{
                         // a new GID starts a new sub-heading row
                         if (categ != rsx.getInt("GID")) {
                             categ = rsx.getInt("GID");
-                            append(sb, "<tr><td colspan='2' class=\"center underline\">" + user.cleanSpanMarkup(rsx.getString("GroupDescription")) + "</td> </tr>");
+                            appendString(sb, "<tr><td colspan='2' class=\"center underline\">" + user.cleanSpanMarkup(rsx.getString("GroupDescription")) + "</td> </tr>");
                         }
                         if (j == 1) {
                             j = 0;
@@ -239,16 +239,16 @@ public class UserDetailsServlet extends BaseServlet{
                             j = 1;
                         }
 
-                        append(sb, "<tr><td></td> <td>");
-                        append(sb, user.cleanSpanMarkup(rsx.getString("Name")));
-                        append(sb, "</td> </tr>");
+                        appendString(sb, "<tr><td></td> <td>");
+                        appendString(sb, user.cleanSpanMarkup(rsx.getString("Name")));
+                        appendString(sb, "</td> </tr>");
                     }
                     rsx.close();
-                    append(sb, "</table>");
+                    appendString(sb, "</table>");
 
                 }
                 closeQuery(rsMenuGroup);
-                append(sb, "</div>   ");
+                appendString(sb, "</div>   ");
                 rs.close();
                 break;
         }

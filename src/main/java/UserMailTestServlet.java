@@ -38,8 +38,8 @@ public class UserMailTestServlet extends BaseServlet {
                 try {
                     String to = getHtmlEscapedParam(request, "To");
                     String from = to;
-                    String subject = "TEST MAIL ON: " + getLocationLabel(userContext.timeZoneOffset);
-                    String message = "TEST MAIL ON: <b>" + getLocationLabel(userContext.timeZoneOffset) + "</b>";
+                    String subject = "TEST MAIL ON: " + formatDateTimeAmPm(userContext.timeZoneOffset);
+                    String message = "TEST MAIL ON: <b>" + formatDateTimeAmPm(userContext.timeZoneOffset) + "</b>";
                     String f404File = getRealPathOrSlash(this.getContext(), "/") + "/404.html";
                     ArrayList<String[]> list = new ArrayList<>();
                     list.add(new String[]{"HTML File Attachment", f404File});
@@ -47,15 +47,13 @@ public class UserMailTestServlet extends BaseServlet {
                         throwException("Error Sending Mail! Please ensure your Internet Connection or Mail Server is reachable and  Mail Login Credentials valid");
                     }
                     appendString(outx, "MAIL SENT SUCCESSFULLY");
-                } catch (SQLException se) {
-                    logSqlError(database.getLastQuery(), se, userContext, getServletName());
                 } catch (Exception e) {
                     appendString(outx, e.getMessage());
                 }
                 appendString(outx, "");
             }
         }
-        renderResponse(request, response, database, userContext, translate(userContext, ""), outx, 6);
+        renderResponse(request, response, database, userContext, translateLabel(userContext, ""), outx, 6);
     }
 
     @Override

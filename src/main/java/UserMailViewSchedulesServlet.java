@@ -45,13 +45,13 @@ public class UserMailViewSchedulesServlet extends BaseServlet {
                     }
                 }
                 rs = database.executeQuery("select * from `mailschedules` where `UserID`=" + userContext.getUserId() + " order by `ID` desc  ");
-                appendString(outx, "<table class=\"table table-condensed table-striped\"><thead><tr><th>S/N</th><th>" + translate(userContext, "Description") + "</th>"
-                        + "<th>" + translate(userContext, "Schedule DateTime") + "</th>"
-                        + "<th>" + translate(userContext, "Frequency") + "</th>"
-                        + "<th>" + translate(userContext, "Subject") + "</th>"
-                        + "<th>" + translate(userContext, "Message") + "</th>"
-                        + "<th>" + translate(userContext, "Reciever") + "</th>"
-                        + "<th>" + translate(userContext, "Last Executed") + "</th>"
+                appendString(outx, "<table class=\"table table-condensed table-striped\"><thead><tr><th>S/N</th><th>" + translateLabel(userContext, "Description") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Schedule DateTime") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Frequency") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Subject") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Message") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Reciever") + "</th>"
+                        + "<th>" + translateLabel(userContext, "Last Executed") + "</th>"
                         + "</tr>"
                         + "</thead><tbody>");
                 int count = 0;
@@ -60,7 +60,7 @@ public class UserMailViewSchedulesServlet extends BaseServlet {
                     count++;
                     appendString(outx, "<tr><td>" + (count) + "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + encodeCellText(rs.getString("ID")) + "\"><img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>"
                             + "<td>" + encodeCellText(rs.getString("Description")) + "</td>"
-                            + "<td>" + formatLocalDateTime(userContext.timeZoneOffset, rs.getString("ScheduleDateTime")) + "</td><td>"
+                            + "<td>" + formatDateAmPm(userContext.timeZoneOffset, rs.getString("ScheduleDateTime")) + "</td><td>"
                             + (isNotBlank(rs.getString("Min")) ? ("<br/>Minutes: " + encodeCellText(rs.getString("Min"))) : "")
                             + (isNotBlank(rs.getString("Hou")) ? ("<br/>Hours: " + encodeCellText(rs.getString("Hou"))) : "")
                             + (isNotBlank(rs.getString("Day")) ? ("<br/>Days: " + encodeCellText(rs.getString("Day"))) : "")
@@ -69,14 +69,14 @@ public class UserMailViewSchedulesServlet extends BaseServlet {
                             + "</td>"
                             + "<td>" + encodeCellText(rs.getString("Subject")) + "</td>"
                             + "<td>" + rs.getString("Message") + "</td>"
-                            + "<td>" + translate(userContext, "Field") + ": {" + encodeCellText(rs.getString("ToField")) + "}</td>"
-                            + "<td>" + formatLocalDateTime(userContext.timeZoneOffset, rs.getString("DateTimeLastExecuted")) + "</td>"
+                            + "<td>" + translateLabel(userContext, "Field") + ": {" + encodeCellText(rs.getString("ToField")) + "}</td>"
+                            + "<td>" + formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTimeLastExecuted")) + "</td>"
                             + "</tr>");
                 }
                 appendString(outx, "</tbody></table>");
             }
         }
-        renderResponse(request, response, database, userContext, translate(userContext, "View Scheduled E-Mail"), outx, mode);
+        renderResponse(request, response, database, userContext, translateLabel(userContext, "View Scheduled E-Mail"), outx, mode);
     }
 
     private static String encodeCellText(String value) {

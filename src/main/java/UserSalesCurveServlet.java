@@ -96,10 +96,10 @@ public class UserSalesCurveServlet extends BaseServlet {
 				if (isBlank(getParamString(request, "Grouping"))) {
 					// No grouping: one row per date
 					QueryResult la;
-					if (sameString(salex44StartDate, "UTC_DATE()")) {
+					if (equalsIgnoreCaseNullable(salex44StartDate, "UTC_DATE()")) {
 						salex44StartDate = getUtcDateString();
 					}
-					if (sameString(salex55StopDate, "UTC_DATE()")) {
+					if (equalsIgnoreCaseNullable(salex55StopDate, "UTC_DATE()")) {
 						salex55StopDate = getUtcDateString();
 					}
 

@@ -29,7 +29,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                     String dateTo = this.getSanitizedParam(request, "Year") + "-"
                             + this.getSanitizedParam(request, "Month") + "-01";
                     String dateFrom = DateRangeBuilder.lastDayOf(dateTo, db);
-                    String today = this.getTodayDate();
+                    String today = this.getUtcDateString();
                     if (DateRangeBuilder.isBefore(today, dateFrom)) {
                         dateFrom = today;
                     }
@@ -63,7 +63,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                     drb.clear();
                     drb = null;
 
-                    int cc = CountInArray(columnLabels);
+                    int cc = lengthOf(columnLabels);
                     appendString(sb, "<div  class=\"scrolldiv table-responsive\">");
                     appendString(sb, "<table class='table table-condensed table-striped table-hover'><thead>"
                             + "<tr><th>ID</th><th>" + this.translateLabel(uc, "Name") + "</th>"
@@ -186,8 +186,6 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                     }
                     appendString(sb, "</tbody></table>");
                     appendString(sb, "</div>");
-                } catch (SQLException e) {
-                    logSqlError(db.getLastQuery(), e, uc, this.getServletName());
                 } catch (Exception e) {
                     uc.setError(e.getMessage());
                     e.printStackTrace(System.out);
@@ -195,13 +193,13 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
 
                 break;
             default:
-                this.openReportForm(sb, uc, scriptName);
+                this.writeSearchBox(sb, uc, scriptName);
                 this.appendCurrencyLabel(sb, uc, scriptName);
                 this.renderLocationSelect(sb, uc);
                 //Show the  Month Field
                 int month = Calendar.getInstance().get(Calendar.MONTH);
                 int year = Calendar.getInstance().get(Calendar.YEAR);
-                this.writeDataEntryForm(sb, uc, this.translateLabel(uc, "Month/Year"),
+                this.writeFormGroupField(sb, uc, this.translateLabel(uc, "Month/Year"),
                         "<select name=\"Month\" >"
                         + "<option value=\"01\" " + ((month == 0) ? "selected" : "") + ">" + this.translateLabel(uc, "Jan") + "</option>"
                         + "<option value=\"02\" " + ((month == 1) ? "selected" : "") + ">" + this.translateLabel(uc, "Feb") + "</option>"
@@ -218,10 +216,10 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                         + "</select>"
                         + "<input type=\"number\" name=\"Year\" step=\"1\" value=\"" + year + "\" max=\"" + year + "\" />");
                 //date will be either the value date or the date written
-                this.writeDataEntryForm(sb, uc, this.translateLabel(uc, "Date") + " " + this.translateLabel(uc, "parameter") + " " + this.translateLabel(uc, "to") + " " + this.translateLabel(uc, "use"),
+                this.writeFormGroupField(sb, uc, this.translateLabel(uc, "Date") + " " + this.translateLabel(uc, "parameter") + " " + this.translateLabel(uc, "to") + " " + this.translateLabel(uc, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + this.translateLabel(uc, "Value") + " " + this.translateLabel(uc, "Date") + " "
                         + " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + this.translateLabel(uc, "Date") + " " + this.translateLabel(uc, "Written") + " \n");
-                this.writeDataEntryForm(sb, uc, this.translateLabel(uc, "Compare Using"), "<select name=\"CompareBy\" id=\"" + scriptName + "CompareBy\""
+                this.writeFormGroupField(sb, uc, this.translateLabel(uc, "Compare Using"), "<select name=\"CompareBy\" id=\"" + scriptName + "CompareBy\""
                         + " label=\"" + uc.getInvoiceLabel() + " Amount\">"
                         + "<option value=\"1\">" + uc.getInvoiceLabel() + " Amount</option>"
                         + "<option value=\"2\">" + this.translateLabel(uc, "Payment Received") + "</option>"

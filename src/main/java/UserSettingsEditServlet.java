@@ -167,7 +167,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                         QueryResult RsMyTableEdit = db.executeQuery("SELECT * FROM `users_cust` where `ID`='" + user.getUserId() + "'");
                         RsMyTableEdit.first();
                         user.loadUserSettings(RsMyTableEdit);
-                        saveGlobalSession(request, db, user);
+                        saveGlobalSession(user, db);
                         user.setNotice("User Settings Saved  ");
                     } catch (SQLException e) {
                         logSqlError(db.getLastQuery(), e, user, getServletName());

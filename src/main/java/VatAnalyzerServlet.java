@@ -94,7 +94,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 				final String[] sourceTables = new String[columnCount - 1];
 				tableData[0][0] = "Dates";
 				sourceTables[0] = "invoice";
-				tableData[0][1] = "Amount (" + salexUser.getCurrencyName(myCurrency) + ")";
+				tableData[0][1] = "Amount (" + salexUser.getCurrencyNameById(myCurrency) + ")";
 				final int sourceCount = lengthOf(sourceTables);
 
 				for (int labelIndex = 0; labelIndex < labels_length; labelIndex++) {
@@ -116,7 +116,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 					}
 				}
 
-				appendHtml(salexInnerHtml, buildHtmlTable(tableData));
+				appendString(salexInnerHtml, buildHtmlTable(tableData));
 
 				break;
 			}

@@ -45,7 +45,7 @@ public class WarehouseCreateServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
-                    initRequest(request, db, ctx);
+                    checkResubmission(request, db, ctx);
                     enforceEntryLimit(db, ctx, 2, "`warehouses`", ctx.getWareHouseLabel());
                     int lastInsertId = 0;
                     String locationId = ((ctx.hasAccessId(98)) ? getHtmlEscapedParam(request, "LocationID") : ctx.getLocationId() + "");
@@ -73,7 +73,7 @@ public class WarehouseCreateServlet extends BaseServlet {
                             + ((ctx.getSettingInt("UsersAttachedToWareHouse") == 1 && !userIds.isEmpty()) ? (",`UserIDS`= '" + userIds + "' ") : (",`UserIDS`= NULL "));
                     db.execute(queryToExecute);
                     lastInsertId = db.getLastInsertId();
-                    finishChanges(request, db, ctx);
+                    logSubmission(request, db, ctx);
                     logActivity(request, ctx, db, translate2(ctx,"Registered") + " " + translate2(ctx,ctx.getWareHouseLabel()) + " " + translate2(ctx,"with") + " ID:" + lastInsertId);
                     ctx.setNotice(" " + ctx.getWareHouseLabel() + " with ID: " + lastInsertId + "  registered" + "<script> pU.refreshPop('warehousepicker');</script>");
                 } catch (SQLException ex) {

@@ -72,7 +72,7 @@ public class WarehouseEditServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
-                    initRequest(request, db, ctx);
+                    checkResubmission(request, db, ctx);
                     String suid = getHtmlEscapedParam(request, "SUID");
                     String name = getHtmlEscapedParam(request, "Name");
                     String locationId = null;
@@ -112,7 +112,7 @@ public class WarehouseEditServlet extends BaseServlet {
                     }
 
                     db.execute(queryToExecute);
-                    finishChanges(request, db, ctx);
+                    logSubmission(request, db, ctx);
                     logActivity(request, ctx, db, translate2(ctx,"Updated") + " " + translate2(ctx,ctx.getWareHouseLabel()) + " " + translate2(ctx,"with") + " ID:" + suid);
                     ctx.setNotice(" " + ctx.getWareHouseLabel() + " with ID: " + suid + "  Updated ");
                 } catch (SQLException ex) {

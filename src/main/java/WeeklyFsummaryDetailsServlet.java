@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 public class WeeklyFsummaryDetailsServlet extends BaseServlet {
 
   @Override
-  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql, UserContext userContext) {
+  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql, UserContext userContext) throws java.io.IOException {
 
     renderPage(request, response, userContext, mysql);
     hasModuleAccess(request, userContext, mysql, "52", false, false);

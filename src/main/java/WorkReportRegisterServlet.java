@@ -21,7 +21,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
         final StringBuilder buffer = new StringBuilder();
 
         // rpMode 4 and 5 register the submitted report, any other unhandled value renders the form
-        final int rpMode = getSafeInt(request, "rpMode");
+        final int rpMode = getIntParam(request, "rpMode");
 
         switch (rpMode) {
             case 1:
@@ -39,24 +39,24 @@ public class WorkReportRegisterServlet extends BaseServlet {
                 String mySqldoc = "";
                 try {
 
-                    startTransaction(request, db, userContext);
+                    checkResubmission(request, db, userContext);
 
                     int myStaffID = userContext.getStaffId();
                     if (userContext.hasAccessId(900)) {
-                        myStaffID = getIntParameter(request, "StaffID");
+                        myStaffID = getIntParam(request, "StaffID");
                     }
 
                     final String DateDone = getDateFilter(request, userContext, "DateDone");
-                    final String Name_HCP = getSafeString(request, "Name_HCP");
-                    final String Specialty = getSafeString(request, "Specialty");
-                    final String Class = getSafeString(request, "Class");
-                    final String SR = getSafeString(request, "SR");
-                    final String Products = getSafeString(request, "Products");
-                    final String Name_PXPMV = getSafeString(request, "Name_PXPMV");
-                    final double Sales_N = getSafeFloat(request, "Sales_N");
-                    final String Inv_No = getSafeString(request, "Inv_No");
-                    final double Recovery_N = getSafeFloat(request, "Recovery_N");
-                    final String Retrieved_No = getSafeString(request, "Retrieved_No");
+                    final String Name_HCP = getHtmlEscapedParam(request, "Name_HCP");
+                    final String Specialty = getHtmlEscapedParam(request, "Specialty");
+                    final String Class = getHtmlEscapedParam(request, "Class");
+                    final String SR = getHtmlEscapedParam(request, "SR");
+                    final String Products = getHtmlEscapedParam(request, "Products");
+                    final String Name_PXPMV = getHtmlEscapedParam(request, "Name_PXPMV");
+                    final double Sales_N = getFloatParam(request, "Sales_N");
+                    final String Inv_No = getHtmlEscapedParam(request, "Inv_No");
+                    final double Recovery_N = getFloatParam(request, "Recovery_N");
+                    final String Retrieved_No = getHtmlEscapedParam(request, "Retrieved_No");
 
                     if ( // validate data
                             isBlank(Name_PXPMV) || isBlank(Name_HCP)
@@ -65,7 +65,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                     }
 
                     int lastID = 0;
-                    if (hasValue(Name_HCP)) {
+                    if (isNotBlank(Name_HCP)) {
                         mySqldoc
                                 = "INSERT INTO `c_doctors_covered` set"
                                 + " `ID`=NULL,"
@@ -83,7 +83,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                     }
 
                     int pxCID = 0;
-                    if (hasValue(Name_PXPMV)) {
+                    if (isNotBlank(Name_PXPMV)) {
                         mySql
                                 = "INSERT INTO `c_pxpmv_covered` set"
                                 + " `ID`=NULL,"
@@ -101,20 +101,20 @@ public class WorkReportRegisterServlet extends BaseServlet {
                     }
 
                     if (pxCID > 0 || lastID > 0) {
-                        commitTransaction(request, db, userContext);
+                        logSubmission(request, db, userContext);
                         logActivity(
                                 request,
                                 userContext,
                                 db,
-                                translateText(userContext, "Registered") + " "
-                                + translateText(userContext, "Daily Work Report") + " " + translateText(userContext, "with")
+                                translate2(userContext, "Registered") + " "
+                                + translate2(userContext, "Daily Work Report") + " " + translate2(userContext, "with")
                                 + " ID:" + lastID + ", " + pxCID);
 
                         userContext.setNotice("Daily Work Report with ID:" + lastID + " , " + pxCID + " Registered");
                     }
 
                 } catch (SQLException sqex) {
-                    handleSqlException(db.getLastQuery(), sqex, userContext, getServletName());
+                    logSqlError(db.getLastQuery(), sqex, userContext, getServletName());
                 } catch (Exception ex) {
                     userContext.setError(ex.getMessage());
                 }
@@ -123,7 +123,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
 
             default: // will return HTML form
 
-                openForm(
+                writeDataEntryForm(
                         buffer,
                         userContext,
                         formId,
@@ -139,62 +139,62 @@ public class WorkReportRegisterServlet extends BaseServlet {
                             userContext,
                             "staffpicker",
                             "StaffID",
-                            translate(userContext, userContext.getStaffLabel()));
+                            translateLabel(userContext, userContext.getStaffLabel()));
                 }
 
                 renderDateDropdown(buffer, userContext,
                         "DateDone",
-                        translate(userContext, "Date"));
+                        translateLabel(userContext, "Date"));
 
-                appendHtml(
+                appendString(
                         buffer,
                         "<div id=\"" + formId + "tabul\" class=\"nav-tabs-custom\">"
                         + "<ul  class=\"nav nav-tabs\">"
                         + "<li  class=\"active\"><a href=\"#" + formId + "tab1\" data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\">"
-                        + "<span>" + translate(userContext, "Doctor Covered") + "</span></a></li> "
+                        + "<span>" + translateLabel(userContext, "Doctor Covered") + "</span></a></li> "
                         + "<li ><a href=\"#" + formId + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\">"
-                        + "<span>" + translate(userContext, "PX/PMV Covered") + "</span></a></li> "
+                        + "<span>" + translateLabel(userContext, "PX/PMV Covered") + "</span></a></li> "
                         + "</ul> "
                         + "<div class=\"tab-content\">" + ""
                 );
                 //======================================================================
                 // Begin tab 1
                 //======================================================================
-                appendHtml(buffer, "     <div id=\"" + formId + "tab1\" class=\"tab-pane active\">");
+                appendString(buffer, "     <div id=\"" + formId + "tab1\" class=\"tab-pane active\">");
                 renderTextInput(
                         buffer,
                         userContext,
                         "Name_HCP",
                         "",
-                        translate(userContext, "Name of HCP"),
+                        translateLabel(userContext, "Name of HCP"),
                         25);
                 renderTextInput(
                         buffer,
                         userContext,
                         "Specialty",
                         "",
-                        translate(userContext, "Specialty"),
+                        translateLabel(userContext, "Specialty"),
                         15);
                 renderTextInput(
                         buffer,
                         userContext,
                         "Class",
                         "",
-                        translate(userContext, "Class"),
+                        translateLabel(userContext, "Class"),
                         1);
                 renderTextInput(
                         buffer,
                         userContext,
                         "SR",
                         "",
-                        translate(userContext, "S/R"),
+                        translateLabel(userContext, "S/R"),
                         1);
                 renderTextArea(
                         buffer,
                         userContext,
                         "Products",
                         "",
-                        translate(userContext, "Products Detailed"),
+                        translateLabel(userContext, "Products Detailed"),
                         null,
                         false,
                         new String[]{"rows", "2", "maxlength", "100"});
@@ -202,51 +202,51 @@ public class WorkReportRegisterServlet extends BaseServlet {
                 //======================================================================
                 // Begin tab 2
                 //======================================================================
-                appendHtml(buffer, "</div><div id=\"" + formId + "tab2\" class=\"tab-pane\">");
+                appendString(buffer, "</div><div id=\"" + formId + "tab2\" class=\"tab-pane\">");
 
                 renderTextInput(
                         buffer,
                         userContext,
                         "Name_PXPMV",
                         "",
-                        translate(userContext, "Name of PX/PMVS"),
+                        translateLabel(userContext, "Name of PX/PMVS"),
                         25);
                 renderDecimalInput(
                         buffer,
                         userContext,
                         "Sales_N",
                         "",
-                        translate(userContext, "Sales(N)"),
+                        translateLabel(userContext, "Sales(N)"),
                         false);
                 renderTextInput(
                         buffer,
                         userContext,
                         "Inv_No",
                         "",
-                        translate(userContext, "Inv No"),
+                        translateLabel(userContext, "Inv No"),
                         10);
                 renderDecimalInput(
                         buffer,
                         userContext,
                         "Recovery_N",
                         "",
-                        translate(userContext, "Recovery(N)"),
+                        translateLabel(userContext, "Recovery(N)"),
                         false);
                 renderTextInput(
                         buffer,
                         userContext,
                         "Retrieved_No",
                         "",
-                        translate(userContext, "Retrieved (#)"),
+                        translateLabel(userContext, "Retrieved (#)"),
                         10);
 
-                appendHtml(buffer, "</div></div></div>");
+                appendString(buffer, "</div></div></div>");
 
-                addRegisterButtons(buffer, userContext, formId);
+                writeDefaultFormControls(buffer, userContext, formId);
                 break;
         }
 
-        renderResponse(request, response, db, userContext, translate(userContext, "Register Daily Work Report"), buffer, rpMode);
+        renderResponse(request, response, db, userContext, translateLabel(userContext, "Register Daily Work Report"), buffer, rpMode);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class WorkReportView2Servlet extends BaseServlet {
             // The search form needs a date range; the staff picker appears only for users with
             // access 900, matching the override rule above.
             default:
-                renderSearchBox(str, u, pageName);
+                writeSearchBox(str, u, pageName);
 
                 renderRequiredDateRange(str, u);
                 if (u.hasAccessId(900)) {

@@ -19,7 +19,7 @@ public class WorkReportViewServlet extends BaseServlet {
         final StringBuilder buffer = new StringBuilder();
 
         // rpMode 1 renders an HTML table, 2 an XML data list, 4 and 5 do nothing, any other value renders the search form
-        final int rpMode = getSafeInt(request, "rpMode");
+        final int rpMode = getIntParam(request, "rpMode");
 
         switch (rpMode) {
             case 1:
@@ -35,17 +35,17 @@ public class WorkReportViewServlet extends BaseServlet {
                 int myCount = 0;
                 int myFlip = 0;//Track he alternate shading
                 String myCLPP = "";
-                if (isPresent(getRawParameter(request, "ID"))) {
-                    myCLPP = getCleanParameter(request, "ID");
+                if (isNotBlank(getParam(request, "ID"))) {
+                    myCLPP = getCleanParam(request, "ID");
                 }
 
                 if (userContext.hasAccessId(900)) {
-                    if (isPresent(getRawParameter(request, "StaffID"))) {
-                        MyID = getCleanParameter(request, "StaffID");
+                    if (isNotBlank(getParam(request, "StaffID"))) {
+                        MyID = getCleanParam(request, "StaffID");
                     }
                 }
 
-                final int viewType = getIntOption(request, "ViewType");
+                final int viewType = getIntParam(request, "ViewType");
                 final QueryParts qp = createPageInfo(request, userContext);
                 String SqlRange;
 
@@ -57,8 +57,8 @@ public class WorkReportViewServlet extends BaseServlet {
                             + " FROM `c_doctors_covered`,`staff` "
                             + " WHERE "
                             + "`c_doctors_covered`.`StaffID`=`staff`.`ID`"
-                            + ((hasValue(myCLPP)) ? " and `c_doctors_covered`.`ID`='" + myCLPP + "'" : "")
-                            + ((hasValue(MyID)) ? " and `c_doctors_covered`.`StaffID`='" + MyID + "'" : "")
+                            + ((isNotBlank(myCLPP)) ? " and `c_doctors_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((isNotBlank(MyID)) ? " and `c_doctors_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_doctors_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
                     SqlRange += " " + qp.limitClause;
                 } else {
@@ -68,8 +68,8 @@ public class WorkReportViewServlet extends BaseServlet {
                             + " FROM `c_pxpmv_covered`,`staff` "
                             + " WHERE "
                             + "`c_pxpmv_covered`.`StaffID`=`staff`.`ID`"
-                            + ((hasValue(myCLPP)) ? " and `c_pxpmv_covered`.`ID`='" + myCLPP + "'" : "")
-                            + ((hasValue(MyID)) ? " and `c_pxpmv_covered`.`StaffID`='" + MyID + "'" : "")
+                            + ((isNotBlank(myCLPP)) ? " and `c_pxpmv_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((isNotBlank(MyID)) ? " and `c_pxpmv_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_pxpmv_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
                     SqlRange += " " + qp.limitClause;
                 }
@@ -77,25 +77,25 @@ public class WorkReportViewServlet extends BaseServlet {
                 qr = db.executeQuery(SqlRange);
                 // HTML table header
                 if (rpMode == 1) {
-                    appendHtml(
+                    appendString(
                             buffer,
                             "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr>"
-                            + "<th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"3\" >" + translate(userContext, "Date") + "</th>  "
+                            + "<th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"3\" >" + translateLabel(userContext, "Date") + "</th>  "
                             + ((viewType == 1)
-                                    ? ("<th st=\"0\">" + translate(userContext, "Name of HCP")
-                                    + "</th>    \n<th st=\"0\">" + translate(userContext, "Specialty") + "</th>    \n<th st=\"0\">"
-                                    + translate(userContext, "Class") + "</th>    \n<th st=\"0\">" + translate(userContext, "SR") + "</th>    \n<th st=\"0\">"
-                                    + translate(userContext, "Products") + "</th>    \n")
-                                    : ("<th st=\"0\">" + translate(userContext, "Name of PX/PMV") + "</th>    \n<th st=\"2\">"
-                                    + translate(userContext, "Sales(N)") + "</th>    \n<th st=\"0\">"
-                                    + translate(userContext, "Inv No") + "</th>    \n<th st=\"2\">"
-                                    + translate(userContext, "Recovery(N)") + "</th>    \n<th st=\"0\">"
-                                    + translate(userContext, "Retrieved No") + "</th>    \n"))
-                            + "<th st=\"5\">" + translate(userContext, userContext.getStaffLabel()) + "</th>"
+                                    ? ("<th st=\"0\">" + translateLabel(userContext, "Name of HCP")
+                                    + "</th>    \n<th st=\"0\">" + translateLabel(userContext, "Specialty") + "</th>    \n<th st=\"0\">"
+                                    + translateLabel(userContext, "Class") + "</th>    \n<th st=\"0\">" + translateLabel(userContext, "SR") + "</th>    \n<th st=\"0\">"
+                                    + translateLabel(userContext, "Products") + "</th>    \n")
+                                    : ("<th st=\"0\">" + translateLabel(userContext, "Name of PX/PMV") + "</th>    \n<th st=\"2\">"
+                                    + translateLabel(userContext, "Sales(N)") + "</th>    \n<th st=\"0\">"
+                                    + translateLabel(userContext, "Inv No") + "</th>    \n<th st=\"2\">"
+                                    + translateLabel(userContext, "Recovery(N)") + "</th>    \n<th st=\"0\">"
+                                    + translateLabel(userContext, "Retrieved No") + "</th>    \n"))
+                            + "<th st=\"5\">" + translateLabel(userContext, userContext.getStaffLabel()) + "</th>"
                             + ((userContext.getMultiOfficeLocation() == 1)
-                                    ? ("<th title='" + translate(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">"
-                                    + translate(userContext, "Loc") + "</th>")
+                                    ? ("<th title='" + translateLabel(userContext, userContext.getOfficeLocationLabel()) + "' st=\"1\">"
+                                    + translateLabel(userContext, "Loc") + "</th>")
                                     : "") + ""
                             + "</tr>"
                             + "</thead>"
@@ -105,7 +105,7 @@ public class WorkReportViewServlet extends BaseServlet {
 
                 // XML data output
                 if (rpMode == 2) {
-                    appendHtml(buffer, "<data>" + buildPaginationXml(userContext, db, qp, SqlRange));
+                    appendString(buffer, "<data>" + buildPaginationXml(userContext, db, qp, SqlRange));
                 }
 
                 while (qr.next()) {
@@ -116,11 +116,11 @@ public class WorkReportViewServlet extends BaseServlet {
                     }
                     myCount++;
                     if (rpMode == 1) {
-                        appendHtml(
+                        appendString(
                                 buffer,
                                 "<tr>"
                                 + "<td>" + qr.getString("ID") + "</td>"
-                                + "<td>" + formatLocalDate(userContext.timeZoneOffset, qr.getString("DateDone")) + "</td>\t\n"
+                                + "<td>" + formatDateWithDefault(userContext.timeZoneOffset, qr.getString("DateDone")) + "</td>\t\n"
                                 + ((viewType == 1)
                                         ? ("<td>" + qr.getString("Name_HCP") + "</td>"
                                         + "<td>" + qr.getString("Specialty") + "</td>\t\n"
@@ -140,12 +140,12 @@ public class WorkReportViewServlet extends BaseServlet {
                         );
                     }
                     if (rpMode == 2) {
-                        appendHtml(
+                        appendString(
                                 buffer,
                                 "<Result SN=\"" + myCount + "\" "
                                 + "ID=\"" + qr.getString("ID") + "\" "
                                 + "StaffID=\"" + qr.getString("StaffID") + " : " + qr.getString("StaffName") + "\" "
-                                + "DateDone=\"" + formatLocalDate(userContext.timeZoneOffset, qr.getString("DateDone")) + "\" "
+                                + "DateDone=\"" + formatDateWithDefault(userContext.timeZoneOffset, qr.getString("DateDone")) + "\" "
                                 + ((viewType == 1) ? ("Name_HCP=\""
                                 + qr.getString("Name_HCP") + "\" "
                                 + "Specialty=\""
@@ -167,14 +167,14 @@ public class WorkReportViewServlet extends BaseServlet {
                 qr.close();
 
                 if (rpMode == 1) {
-                    appendHtml(buffer, "</tbody></table></div>");
-                    appendHtml(buffer, buildPaginationNav(userContext, db, qp, SqlRange));
-                    appendHtml(
+                    appendString(buffer, "</tbody></table></div>");
+                    appendString(buffer, buildPaginationNav(userContext, db, qp, SqlRange));
+                    appendString(
                             buffer,
-                            buildTotalsHtml(userContext, qp, translate(userContext, "Total") + " " + translate(userContext, "Records"), formatDouble(myCount)));
+                            buildTotalsHtml(userContext, qp, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(myCount)));
                 }
                 if (rpMode == 2) {
-                    appendHtml(buffer, "</data>");
+                    appendString(buffer, "</data>");
                 }
 
                 break;
@@ -183,7 +183,7 @@ public class WorkReportViewServlet extends BaseServlet {
                 break;
 
             default: // will return HTML form
-                openSearchForm(
+                writeSearchBox(
                         buffer,
                         userContext,
                         formId);
@@ -194,8 +194,8 @@ public class WorkReportViewServlet extends BaseServlet {
                         buffer,
                         userContext,
                         "ID",
-                        (isPresent(getRawParameter(request, "ID"))) ? getCleanParameter(request, "ID") : "",
-                        translate(userContext, "ID"));
+                        (isNotBlank(getParam(request, "ID"))) ? getCleanParam(request, "ID") : "",
+                        translateLabel(userContext, "ID"));
 
                 if (userContext.hasAccessId(900)) {
                     renderPopupPickerWithoutValue(
@@ -203,14 +203,14 @@ public class WorkReportViewServlet extends BaseServlet {
                             userContext,
                             "staffpicker",
                             "StaffID",
-                            translate(userContext, userContext.getStaffLabel()));
+                            translateLabel(userContext, userContext.getStaffLabel()));
                 }
-                writeFormGroupField(buffer, userContext, translate(userContext, "View TYpe"), "<select class=\"form-control\" name=\"ViewType\"><option value=\"1\"  >" + translate(userContext, "Doctors Covered") + "</option>" + "<option value=\"0\"   >" + translate(userContext, "Px/PMV Covered") + "</option></select>");
-                addSearchButtons(buffer, userContext, formId);
+                writeFormGroupField(buffer, userContext, translateLabel(userContext, "View TYpe"), "<select class=\"form-control\" name=\"ViewType\"><option value=\"1\"  >" + translateLabel(userContext, "Doctors Covered") + "</option>" + "<option value=\"0\"   >" + translateLabel(userContext, "Px/PMV Covered") + "</option></select>");
+                writeFetchDataForm(buffer, userContext, formId);
                 break;
         }
 
-        renderResponse(request, response, db, userContext, translate(userContext, "View Daily Work Report"), buffer, rpMode);
+        renderResponse(request, response, db, userContext, translateLabel(userContext, "View Daily Work Report"), buffer, rpMode);
     }
 
     @Override
