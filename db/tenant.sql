@@ -2008,6 +2008,15 @@ CREATE TABLE `stocktransfer_rawm` (
   PRIMARY KEY (`ID`)
 );
 
+-- the posted forms already saved, by the time the form was issued (HtmlFormFields.checkResubmission)
+CREATE TABLE `submissions` (
+  `UID` INT DEFAULT 0,
+  `Page` VARCHAR(255) DEFAULT '',
+  `Token` VARCHAR(255) DEFAULT '',
+  `DateTime` DATETIME DEFAULT NULL,
+  KEY (`UID`, `Page`, `Token`)
+);
+
 CREATE TABLE `supp_journals` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `DateTime` DATE DEFAULT NULL,

@@ -55,7 +55,7 @@ public class AccountProfitLossCompareServlet extends AccountBasePage {
 				userContext.setMessage("Accounting Periods not enabled, so no comparison doable");
 			renderCheckboxWithScript(html, userContext, "ShowAccounts", "1", "0", false,
 					"Show Individual Accounts", null);
-			writeCommonFooter(html, userContext, page);
+			writeFetchDataForm(html, userContext, page);
 			break;
 		}
 

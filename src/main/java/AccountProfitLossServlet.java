@@ -70,7 +70,7 @@ public class AccountProfitLossServlet extends AccountBasePage
 				writeSelectFormGroupLabeled(html, userContext, "Date", userContext.stringList.get(0), translateLabel(userContext, "Period Ending"), true, dropDownList, dropDownList);
 			}				
 			renderCheckboxWithScript(html, userContext, "ShowAccounts", "1", "0", false, "Show Individual Accounts", null);			
-			writeCommonFooter(html, userContext, page);			
+			writeFetchDataForm(html, userContext, page);			
 			break;
 		}
 		

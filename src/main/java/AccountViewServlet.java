@@ -114,7 +114,7 @@ public class AccountViewServlet extends AccountBasePage {
         break;
       default:
         this.writeSearchBox(builder, user, scriptName);
-        this.openFormGroup(builder, user, this.translateLabel(user, "Type"));
+        this.writeFormGroupStart(builder, user, this.translateLabel(user, "Type"));
         this.appendString(builder, "<select class=\"form-control\"  name=\"AccountType\" ><option value=\"\">" + this.translateLabel(user, "Any") + "</option>");
         QueryResult types = db.executeQuery("SELECT * FROM `accounttypes` order by `BaseType` asc ");
         while (types.next()) {
@@ -123,7 +123,7 @@ public class AccountViewServlet extends AccountBasePage {
 
         types.close();
         this.appendString(builder, "</select>");
-        this.closeFormGroup(builder, user);
+        this.writeFormGroupEnd(builder, user);
         this.renderTextInput(builder, user, "Code", this.translateLabel(user, "Code"));
         this.renderTextInput(builder, user, "Name", this.translateLabel(user, "Account Name"));
         this.writeFetchDataForm(builder, user, scriptName);

@@ -41,7 +41,7 @@ public class AdminUserCreate extends BaseServlet {
 					
 					 
 					
-					writeFormGroupFieldRaw(BufForm, userContext, this.translateLabel(userContext, "System Access Days"), true
+					writeFormGroupField(BufForm, userContext, this.translateLabel(userContext, "System Access Days"), true
 							, "<table class=\"table table-condensed table-striped\" id=\"" + strutabname + "AccessDaysContainer\">"
 							+ "<tr><td>" + this.translateLabel(userContext, "Mondays") + "</td><td>"
 							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='0'>"
@@ -91,7 +91,7 @@ public class AdminUserCreate extends BaseServlet {
 						} catch (Exception ex) {
 						}
 					}
-					this.writeFormGroupStartLabeled(BufForm, userContext, this.translateLabel(userContext, "Allowed IP Addresses"), false);
+					this.writeFormGroupStart(BufForm, userContext, this.translateLabel(userContext, "Allowed IP Addresses"), false);
 					this.appendString(BufForm,
 							"<div class=\"callout callout-info\">"
 							+ "          <p> In each box below, you may enter either a single IP address  or a subnet<br/> Beside each box is a list of the last 5 used IP addresses and subnets </p></div><table class=\"table table-condensed table-striped\" >");
@@ -118,7 +118,7 @@ public class AdminUserCreate extends BaseServlet {
 						}
 					}
 					
-					writeFormGroupFieldRaw(BufForm, userContext, this.translateLabel(userContext, "Allowed Devices(browsers)"), false
+					writeFormGroupField(BufForm, userContext, this.translateLabel(userContext, "Allowed Devices(browsers)"), false
 							, "<div class=\"callout callout-info\">"
 							+ "          <p> Each list below has the last 5 used devices/browsers. You may select any </p></div><table class=\"table table-condensed table-striped\" >"
 							+ "<tr><td>1</td><td style='width: 96%;height: 35px;'>");

@@ -221,7 +221,7 @@ public class AdminUserEditServlet extends BaseServlet {
                         }
                     }
 
-                    writeSectionWithHtml(reply, user, this.translateLabel(user, "System Access Days"), true,
+                    writeFormGroupField(reply, user, this.translateLabel(user, "System Access Days"), true,
                             "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "AccessDaysContainer\">"
                             + "<tr><td>" + this.translateLabel(user, "Mondays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + selectedAccessdays[0] + " value='0'></td></tr>"
                             + "<tr><td>" + this.translateLabel(user, "Tuesdays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + selectedAccessdays[1] + " value='1'></td></tr>"
@@ -283,7 +283,7 @@ public class AdminUserEditServlet extends BaseServlet {
                         }
                     }
 
-                    this.writeSectionHeader(reply, user, this.translateLabel(user, "Allowed IP Addresses"), false);
+                    this.writeFormGroupStart(reply, user, this.translateLabel(user, "Allowed IP Addresses"), false);
                     this.appendString(reply, "<div class=\"callout callout-info\">"
                             + "          <p> In each box below, you may enter either a single IP address or a subnet<br/>"
                             + " Beside each box is a list of the last 5 IP addresses and subnets used by this user </p>"
@@ -329,7 +329,7 @@ public class AdminUserEditServlet extends BaseServlet {
                             deviceslogs += "," + logs.getString("SystemName");
                         }
                     }
-                    this.writeSectionWithHtml(reply, user, this.translateLabel(user, "Allowed Devices(browsers)"), false,
+                    this.writeFormGroupField(reply, user, this.translateLabel(user, "Allowed Devices(browsers)"), false,
                             "<div class=\"callout callout-info\">"
                             + "          <p> Each list below has the last 5 used devices/browsers. You may select any </p>"
                             + "</div>"

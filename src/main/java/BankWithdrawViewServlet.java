@@ -20,7 +20,7 @@ public class BankWithdrawViewServlet extends BaseServlet {
             writeSearchBox(builder, user, prefix, new String[] { "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : "" });
             renderLocationSelect(builder, user);
             renderBlankDateRange(builder, user);
-            renderLabeledHtml(
+            writeFormGroupField(
                     builder,
                     user,
                     translateLabel(user, "Date") + " " + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"),
@@ -43,7 +43,7 @@ public class BankWithdrawViewServlet extends BaseServlet {
                     translateLabel(user, "Notes"));
             renderPopupPicker(builder, user, "userpicker", "UserID", isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "",
                     translateLabel(user, user.getUserLabel()) + "-ID", new String[0]);
-            writeSelect2Css(builder, user, prefix);
+            writeFetchDataForm(builder, user, prefix);
         case 4:
         case 5:
             break;

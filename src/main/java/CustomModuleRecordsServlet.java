@@ -958,7 +958,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
           }       
 
 
-        writeFormGroupStart(DisplayHTM, user,k, "rpMode","5","enctype","multipart/form-data");
+        writeDataEntryForm(DisplayHTM, user,k, "rpMode","5","enctype","multipart/form-data");
                     writeHiddenTokens(DisplayHTM,k, user);
       
             // form variables
@@ -966,7 +966,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
             appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"TableID\" value=\""+v+"\" />"+
                         "                      <input type=\"hidden\" name=\"editrecord\" value=\"1\" />");
 
-        writeFormGroupField( DisplayHTM,user, translateLabel(user,"Record ID"));
+        writeFormGroupStart( DisplayHTM,user, translateLabel(user,"Record ID"));
            appendString(DisplayHTM,"<input class=\"form-control editcontrol\" value=\""+ID+"\"  name=\"edit_input_0\" type=\"text\" readonly=\"readonly\"/>");
         writeFormGroupEnd( DisplayHTM,user);
 
@@ -991,7 +991,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                               break;    
 
                                          case 2: //regular text area   
-                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                              appendString(DisplayHTM,"<textarea class=\"editcontrol form-control\"  name=\"edit_input_"+
                                              i+"\" "+
                                              ((mfl.isRequired(i))?"required":"")+
@@ -1001,7 +1001,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                              
                                         case 3: //html text area   
-                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                             appendString(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"edit_input_"+
                                             i+"\" "+
                                             ((mfl.isRequired(i))?"required":"")+">"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
@@ -1010,7 +1010,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                             case 4: //selectlist 
                                             {
-                                                writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                  final String[] selectlist=listValues.split(",");
                                                  appendString(DisplayHTM,
                                                  "<select  class=\"editcontrol form-control\" name=\"edit_input_"+i+"\" "+((mfl.isRequired(i))?"required":"")+" >");
@@ -1058,7 +1058,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                           {
                                              final int checkedValue=rs1.getInt(mfl.getFieldName(i));
 
-                                                     writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                     writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                      appendString(DisplayHTM,"<input id=\""+k+"edit_input_t"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\" "+
                                              ((checkedValue==1)?"checked":"")+
                                              "/>Yes &nbsp&nbsp&nbsp&nbsp"+
@@ -1074,7 +1074,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                           {
                                              final int checkedValue=rs1.getInt(mfl.getFieldName(i));
 
-                                                     writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                     writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                      appendString(DisplayHTM,"<input id=\""+k+"edit_input_s1"+i+"\" name=\"edit_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\" "+
                                              ((checkedValue==-1)?"checked":"")+
                                              " />NOT-YET &nbsp&nbsp&nbsp&nbsp"+
@@ -1097,7 +1097,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                             case 15: //multilist 
                                             {
-                                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                  final String[]  mselectlist=listValues.split(",");
                                                  FieldVal=rs1.getString(mfl.getFieldName(i));
                                                 String[]  masl=trimChar(FieldVal,',').split(",");
@@ -1287,7 +1287,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                {
                                                    final String[] selectlist=listValues.split(",");
     
-                                                   writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                   writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
 
                                                    appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
                                                    appendString(DisplayHTM,
@@ -1309,7 +1309,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                               case 6: //date
                                               case 7: //date and time
                                                    //date form
-                  	        		   writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                  	        		   writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
 
                   	        		   appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
 
@@ -1328,7 +1328,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    break; 
 
                                          case 12: //yes/no 
-                                                       writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                       writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                          appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                    appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                       AbstractLikeOPTListss+
@@ -1345,7 +1345,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
         
                                                case 13: //status    
         
-                                         writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                         writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                         appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                          appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
                                                          AbstractLikeOPTListss+
@@ -1368,7 +1368,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    {
                                                        final String[] selectlist=listValues.split(",");
         
-                                                       writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                       writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                        appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
                                                        appendString(DisplayHTM,
                                                        "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
@@ -1429,7 +1429,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                         default:
                                                      //reg text field
 
-                                                    writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                                                    writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
 
                                                     appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                     appendString(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"
@@ -1457,7 +1457,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
      //ADD
 
-            writeFormGroupStart(DisplayHTM,user,k,"rpMode","4","enctype","multipart/form-data");
+            writeDataEntryForm(DisplayHTM,user,k,"rpMode","4","enctype","multipart/form-data");
 
 
             appendString(DisplayHTM,"                     <input type=\"hidden\" name=\"scriptname\" value=\""+k+"\" />"+
@@ -1479,7 +1479,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                       case 2: //regular text area   
                       
-                        writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                        writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                             appendString(DisplayHTM,"<textarea class=\"form-control\"  name=\"add_input_"+
                             i+"\" "+
                             ((mfl.isRequired(i))?"required":"")+"></textarea>");
@@ -1488,7 +1488,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                             
                             case 3: //html text area   
                             
-                              writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                              writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                               appendString(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"add_input_"+
                               i+"\" "+
                               ((mfl.isRequired(i))?"required":"")+"></textarea>");
@@ -1497,7 +1497,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                         case 4: //selectlist 
                         {
-                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                
                              final String[] selectlist=listValues.split(",");
                              
@@ -1544,14 +1544,14 @@ public class CustomModuleRecordsServlet extends BaseServlet
                             break;
 
                         case 12: //yes/no 
-                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                             appendString(DisplayHTM, "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"1\"/>"+translateLabel(user,"Yes")+" &nbsp&nbsp&nbsp&nbsp "+
                             "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translateLabel(user,"No"));
                             writeFormGroupEnd( DisplayHTM,user);
                             break;
                          
                          case 13: //status
-                            writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                            writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                           appendString(DisplayHTM,
                          "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" value=\"-1\"/>"+translateLabel(user,"NOT-YET")+" &nbsp&nbsp&nbsp&nbsp "+
                          "<input  name=\"add_input_"+i+"\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>"+translateLabel(user,"IN-PROGRESS")+" &nbsp&nbsp&nbsp&nbsp "+
@@ -1565,7 +1565,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                         case 15: //multilist 
                         {
-                             writeFormGroupField( DisplayHTM,user, translateLabel(user,label));
+                             writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                              final String[] mselectlist=listValues.split(",");
                              appendString(DisplayHTM,
                              "<input type=\"hidden\" value=\",\" name=\"add_input_"+i+"\" "+

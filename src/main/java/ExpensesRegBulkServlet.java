@@ -230,7 +230,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 		appendToGcRate(forms, context, instcode);
 		if (context.hasAccessId(36)) {
 			
-			renderLabeledField(forms, context, translateLabel(context, "Source of fund"), "<select  class=\"form-control\" id=\"" + instcode + "FundFrom\"  name=\"FundFrom\" onchange=\"if(this.value==0) $('#" + instcode + "BankInfo').hide(); else $('#" + instcode + "BankInfo').show();\" >"
+			writeFormGroupField(forms, context, translateLabel(context, "Source of fund"), "<select  class=\"form-control\" id=\"" + instcode + "FundFrom\"  name=\"FundFrom\" onchange=\"if(this.value==0) $('#" + instcode + "BankInfo').hide(); else $('#" + instcode + "BankInfo').show();\" >"
 					+ "<option value=\"0\" selected=\" selected\">"
 					+ translateLabel(context, "From Cash")
 					+ "</option>" + "<option value=\"1\">"

@@ -102,8 +102,8 @@ public class FinRequisitionWriteServlet extends BaseServlet {
                         , "", translateLabel(user, "Description")
                         , null, true, new String[]{"rows", "3", "maxlength", "200"});
 
-                writeFormGroupStart(results, user, pagename);
-                writeTitle(results, user, pagename);
+                appendCurrencyPicker(results, user, pagename);
+                appendToGcRate(results, user, pagename);
 
                 renderLabeledInput(results, user, true, translateLabel(user, "Qty"), new String[]{"type", "number", "name", "Qty", "value", "1", "id", pagename + "Qty", "pattern", "[0-9]+", "min", "1", "step", "1"
                             , "onchange", "$$('" + pagename + "Amount').value=$$$('" + pagename + "UnitPrice')*this.value"

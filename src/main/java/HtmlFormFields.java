@@ -414,12 +414,24 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 
 	/** The reset and submit buttons that end a data entry form, and the form's end. */
 	protected void writeDefaultFormControls(StringBuilder sb, UserContext user, String scriptName) {
+		writeDefaultFormControls(sb, user, scriptName, translateLabel(user, "Cancel/Reset"),
+				translateLabel(user, "Submit"));
+	}
+
+	/** The same with the buttons' own (translated) labels. */
+	protected void writeDefaultFormControls(StringBuilder sb, UserContext user, String scriptName,
+			String resetLabel, String submitLabel) {
 		appendString(sb, "<div class=\"form-group formcontrols clearfix\">"
 				+ "<button type=\"reset\" class=\"btn btn-default\" id=\"" + scriptName + "resetbutton\">"
-				+ translateLabel(user, "Cancel/Reset") + "</button> "
+				+ resetLabel + "</button> "
 				+ "<button type=\"submit\" class=\"btn btn-primary pull-right\" id=\"" + scriptName + "submitbutton\">"
-				+ translateLabel(user, "Submit") + "</button>"
+				+ submitLabel + "</button>"
 				+ "</div></form>");
+	}
+
+	/** Ends a data entry form with the page's own buttons (which name the form they submit). */
+	protected void writeFormFooter(StringBuilder sb, UserContext user, String scriptName, String buttons) {
+		appendString(sb, "</form><div class=\"form-group formcontrols clearfix\">" + buttons + "</div>");
 	}
 
 	/**
@@ -435,19 +447,52 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 		appendString(sb, ">");
 	}
 
-	/** Ends a search form with its Fetch Data button, then the data target the rows go into. */
+	/**
+	 * Ends a search form with its Fetch Data button, then the chart target (filled by a page's
+	 * drawchart callback) and the data target the rows go into.
+	 */
 	protected void writeFetchDataForm(StringBuilder sb, UserContext user, String scriptName) {
 		appendString(sb, "<div class=\"form-group formcontrols clearfix\">"
 				+ "<button type=\"submit\" class=\"btn btn-primary pull-right\"><i class=\"fa fa-search\"></i> "
 				+ translateLabel(user, "Fetch Data") + "</button></div>"
 				+ "</form></div></div>"
+				+ "<div id=\"" + scriptName + "charttarget\" class=\"charttarget\"></div>"
 				+ "<div id=\"" + scriptName + "datatarget\" class=\"datatarget\"></div>");
+	}
+
+	/**
+	 * Opens the search form of a picker page (pickerName is the pU picker, popId the popup it was
+	 * opened in, action the picker page); the extra markup (such as an "add new" link) comes first.
+	 * writeFetchDataFooter ends it; the rows the picker page returns go below it.
+	 */
+	protected void writePopupSearchBox(StringBuilder sb, UserContext user, String pickerName,
+			String popId, String action, String extra, String... attrs) {
+		appendString(sb, "<div class=\"popsearchbox hideonprint\" id=\"" + popId + "searchbox\">" + asNonNull(extra)
+				+ "<form");
+		appendAttributes(sb, attrs, "id", popId + "searchform", "method", "post", "action", action, "rpMode", "1",
+				"class", "datasearchform popsearchform", "picker", pickerName,
+				"target", "#" + popId + "searchbox ~ .popdatatarget");
+		appendString(sb, ">");
+	}
+
+	/** Ends a picker page's search form, then the target its rows go into. */
+	protected void writeFetchDataFooter(StringBuilder sb, UserContext user) {
+		appendString(sb, "<div class=\"form-group formcontrols clearfix\">"
+				+ "<button type=\"submit\" class=\"btn btn-primary pull-right\"><i class=\"fa fa-search\"></i> "
+				+ translateLabel(user, "Search") + "</button></div>"
+				+ "</form></div><div class=\"datatarget popdatatarget\"></div>");
 	}
 
 	// ---- labelled rows ----
 
 	protected void writeFormGroupStart(StringBuilder sb, UserContext user, String label) {
-		appendString(sb, "<div class=\"form-group\"><label class=\"control-label\">" + label + "</label>");
+		writeFormGroupStart(sb, user, label, false);
+	}
+
+	/** Opens a labelled row; a required row's label is marked. */
+	protected void writeFormGroupStart(StringBuilder sb, UserContext user, String label, boolean required) {
+		appendString(sb, "<div class=\"form-group\"><label class=\"control-label\">" + label
+				+ (required ? " <span class=\"text-red\">*</span>" : "") + "</label>");
 	}
 
 	protected void writeFormGroupEnd(StringBuilder sb, UserContext user) {
@@ -456,7 +501,12 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 
 	/** A labelled row around the given field markup. */
 	protected void writeFormGroupField(StringBuilder sb, UserContext user, String label, String html) {
-		writeFormGroupStart(sb, user, label);
+		writeFormGroupField(sb, user, label, false, html);
+	}
+
+	protected void writeFormGroupField(StringBuilder sb, UserContext user, String label, boolean required,
+			String html) {
+		writeFormGroupStart(sb, user, label, required);
 		appendString(sb, html);
 		writeFormGroupEnd(sb, user);
 	}

@@ -132,7 +132,7 @@ public class IMailComposeServlet extends BaseServlet {
                 renderTextArea(str, userContext, "Subject", (isNotBlank(getParamString(request, "Subject")) ? getSanitizedParam(request, "Subject") : ""), translateLabel(userContext, "Subject"), null, true, new String[]{"rows", "1", "maxlength", "150"});
 
                 // handle dynamic attachments
-                appendFormRow(str, userContext, translateLabel(userContext, "Attach Files"), "<span class=\"link underline redcolor\" onclick=\"$('#" + servletName + "filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline\\' onclick=\\'$(this).parent().remove()\\'>" + translateLabel(userContext, "Remove") + "</span></p>')\">" + translateLabel(userContext, "Attach File") + "</span>" + "<div id=\"" + servletName + "filaAttdiv\" style=\" width:100%; max-height:200px; overflow:auto\"></div>");
+                writeFormGroupField(str, userContext, translateLabel(userContext, "Attach Files"), "<span class=\"link underline redcolor\" onclick=\"$('#" + servletName + "filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline\\' onclick=\\'$(this).parent().remove()\\'>" + translateLabel(userContext, "Remove") + "</span></p>')\">" + translateLabel(userContext, "Attach File") + "</span>" + "<div id=\"" + servletName + "filaAttdiv\" style=\" width:100%; max-height:200px; overflow:auto\"></div>");
 
                 // handle dynamic forward or reply or new
                 appendString(str, " \n<textarea id=\"" + servletName + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\">");

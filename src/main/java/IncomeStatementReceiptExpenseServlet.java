@@ -275,7 +275,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                 writeSearchBox(view, user, scriptName, new String[]{"callback", "pU.ps." + scriptName + ".drawchart"});
                 appendCurrencyFields(view, user, scriptName);
                 renderBlankDateRange(view, user);
-                appendFormGroup(view, user, this.translateLabel(user, "Aggregate By"),
+                writeFormGroupField(view, user, this.translateLabel(user, "Aggregate By"),
                         "  <select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">\n"
                         + this.buildFrequencyOptions(user)
                         + "</select>"

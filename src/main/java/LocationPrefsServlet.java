@@ -861,7 +861,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 renderCheckboxWithScript(pageStr, user, "CR_Allowed", "1", "0",
                         ((rs.getInt("CR_Allowed") == 1)), "Use " + user.getCustomerLabel() + "-Referral-Commission System ", "toggleDiv('" + idPrefix + "CustomerRefoptions')");
                 appendString(pageStr, "<div id=\"" + idPrefix + "CustomerRefoptions\"  style=\"border: 1px solid #ccc; " + (((rs.getInt("CR_Allowed") == 0)) ? "display:none;" : "") + "\">");
-                writeFormGroupFieldRaw(pageStr, user, "CR_Commision", rs.getString("CR_Commision"), translateLabel(user, "Referral Commission (direct amount or %)"));
+                renderTextInput(pageStr, user, "CR_Commision", rs.getString("CR_Commision"), translateLabel(user, "Referral Commission (direct amount or %)"));
                 writeDatalistFormGroup(pageStr, user, "CR_MinimumAmount", rs.getString("CR_MinimumAmount"), user.getCurrencyHtmlEntity(), translateLabel(user, "Minimum " + user.getInvoiceLabel() + " Amount before commission can be given"), false, idPrefix);
                 renderIntegerInput(pageStr, user, "CR_MaxFrequency", rs.getString("CR_MaxFrequency"), translateLabel(user, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
                 appendString(pageStr, "</div>");

@@ -16,11 +16,11 @@ public class OnlineSupportServlet extends BaseServlet {
         String title = "Online Support Request";
         String message = "";
 
-        appendHeader(pageSB, userContext);
-        appendTitle(pageSB, userContext,title);
-        appendStyles(pageSB, userContext);
-        appendLoginBox(pageSB, userContext);
-        appendBodyEnd(pageSB, userContext);
+        writeDoctype(pageSB, userContext);
+        writeTitle(pageSB, userContext,title);
+        writeMetaTags(pageSB, userContext);
+        writeBootstrapCss(pageSB, userContext);
+        writeHeadEnd(pageSB, userContext);
         appendString(pageSB,"<body class=\"hold-transition login-page\"><div class=\"login-box\">");
         appendString(pageSB,"<div class=\"login-box-body\">    <p class=\"login-box-msg\">"
                 + userContext.serverConfig.getProperty("OrgName") + "</p>");
@@ -75,9 +75,9 @@ public class OnlineSupportServlet extends BaseServlet {
         .append("").toString());
         appendString(pageSB, "</div><!-- /.login-box -->");
 
-        appendFooter(pageSB, userContext);
+        writeJQuery(pageSB, userContext);
         appendString(pageSB,"<script type=\"text/javascript\" language=\"JavaScript\"></script>");
-        appendClosing(pageSB, userContext);
+        writeBodyEnd(pageSB, userContext);
 
         setHtmlHeaders(response);
         setCacheThirtyMinutes(response);

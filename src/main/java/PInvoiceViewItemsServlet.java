@@ -242,7 +242,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request,"Currency"))) {
                     Currency = getSanitizedParam(request,"Currency");
                 }
-                writeDataEntryForm(contentBuilder, ctx, Currency);
+                appendHiddenCurrency(contentBuilder, ctx, Currency);
                 renderLocationSelect(contentBuilder, ctx);
                 String CustomerID="";
 

@@ -162,7 +162,7 @@ public class POrderEditServlet extends BankedCashServlet {
 				}
 				rs_pos.close();
 				this.renderScript(request, contents, user, db, prefix);
-				this.appendFooter(contents, user, prefix);
+				this.writeDefaultFormControls(contents, user, prefix);
 				break;
 			}
 		}

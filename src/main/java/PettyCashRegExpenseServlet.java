@@ -108,7 +108,7 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
             default:
                 writeDataEntryForm(out, ctx, scriptName, new String[]{"rpMode", "4"});
                 renderDateDropdown(out, ctx, "Date", "", "","Date of Expenditure", true);
-                writeExpenseHeader(out, ctx, scriptName);
+                appendCurrencyPicker(out, ctx, scriptName);
                 appendToGcRate(out, ctx, scriptName);
                 writeDatalistFormGroup(out,ctx,"Amount","", ctx.getCurrencyHtmlEntity(), translateLabel(ctx,"Amount"),true, scriptName, new String[]{"id",scriptName + "Amount"});
 

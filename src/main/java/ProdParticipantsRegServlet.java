@@ -80,7 +80,7 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 					user.setError(e.getMessage());
 				}
 
-				this.writeFooter(contentHTML, user, null);
+				this.appendReply(contentHTML, user, null);
 
 				break;
 			default: //Present input form
@@ -93,7 +93,7 @@ public class ProdParticipantsRegServlet extends BankedCashServlet {
 				this.renderTextInput(contentHTML, user, "SIIDS", siid, this.translateLabel(user, "Production Stock-Intake") + " " + "ID(s)");
 				this.renderMultiSelectPicker(contentHTML, user, "staffpicker", "StaffIDS", "", this.translateLabel(user, "Participated Staff"), true);
 
-				this.writeNavigation(contentHTML, user, formUrl);
+				this.writeDefaultFormControls(contentHTML, user, formUrl);
 				break;
 		}
 

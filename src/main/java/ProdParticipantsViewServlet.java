@@ -234,9 +234,9 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				this.writeSearchBox(contentHTML, user, formUrl,
 						"autosubmit", (this.isNotBlank(this.getParam(request, "autosubmit")) ? "1" : "")
 				);
-				this.writeSearchHeader(contentHTML, user);
+				this.renderBlankDateRange(contentHTML, user);
 
-				this.writeSection(contentHTML, user,
+				this.writeFormGroupField(contentHTML, user,
 						this.translateLabel(user, "Date") + " " + this.translateLabel(user, "parameter") + " " + this.translateLabel(user, "to") + " " + this.translateLabel(user, "use"),
 						"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DatePurchased\"  checked    />Date of Production "
 						+ "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />Date Registered \n"
@@ -257,7 +257,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 						this.translateLabel(user, user.getProductLabel())
 				);
 
-				this.writeSearchNavigation(contentHTML, user, formUrl);
+				this.writeFetchDataForm(contentHTML, user, formUrl);
 
 				break;
 		}//end switch

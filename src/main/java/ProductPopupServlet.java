@@ -235,7 +235,7 @@ public class ProductPopupServlet extends ProductPickers {
         	if(uc.getSettingInt("TaxEnabled")==1) {
         		renderCheckboxWithScript(out,uc,"Taxable","1","0",true,translateLabel(uc,"Taxable"),null,new String[0]);
         	}
-        	renderFormGroup(out,uc,translateLabel(uc,"Barcode"),
+        	writeFormGroupField(out,uc,translateLabel(uc,"Barcode"),
         			"<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" id=\""+prefixid+"BarcodeEntry\" />"
         			+ "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('"+prefixid+"BarcodeEntry')\"/>"
         			+ "<script> $('#"+prefixid+"BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>"

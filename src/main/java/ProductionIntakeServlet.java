@@ -365,7 +365,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
     }
 
     protected void renderItemInput(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
-        appendLabeledHtml(outHandler, user, translateLabel(user, "Barcode / ProductID"),
+        writeFormGroupField(outHandler, user, translateLabel(user, "Barcode / ProductID"),
                 "<div class=\"input-group\" >     <input size=\"6\"  type=\"text\" id=\"" + p + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + p + ".selectsearchstockid($$('" + p + "SearchStockID'),$$('" + p + "Qtyf')); return false;})\" />"
                 + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + p + "SearchStockID')\"/>"
                 + "     " + translateLabel(user, "Qty") + ": <input size=\"5\"  type=\"text\" id=\"" + p + "Qtyf\" value=\"" + (user.getSettingInt("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\"  />"
@@ -381,7 +381,7 @@ public class ProductionIntakeServlet extends BankedCashServlet {
 
     protected void renderSupplierSection(HttpServletRequest request, StringBuilder outHandler, UserContext user, MySqlDatabase db, String p) {
 
-        writeFormGroupField(outHandler, user, "DatePurchased", "", "", translateLabel(user, "Date Produced"), true);
+        renderDateDropdown(outHandler, user, "DatePurchased", "", "", translateLabel(user, "Date Produced"), true);
         appendSupplierPicker(outHandler, user, db, p);
 
         appendCurrencyPicker(outHandler, user, p);

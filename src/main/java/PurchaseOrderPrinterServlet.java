@@ -292,7 +292,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
                 }
                 appendString(newResponse,"</div>");
                 appendString(newResponse,"<div id=\"sidecontentifneeded\"></div>");
-                writeSignatureFooter(newResponse, userctx, Salesperson, Signature, showSignature, cname, ctype, "", "", withprint, html4mail);
+                writeFooter(newResponse, userctx, Salesperson, Signature, showSignature, cname, ctype, "", "", withprint, html4mail);
         } catch (SQLException e) {
            logSqlError(dba.getLastQuery(), e, userctx, this.getServletName());
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
           appendCustomFields("porder_b", 2, null, request, inforMsg, userContext, database);
           appendString(inforMsg, "</div></div>");
         }
-        writePageFooter(inforMsg, userContext, scriptName);
+        writeFetchDataForm(inforMsg, userContext, scriptName);
         break;
 
       case 1:

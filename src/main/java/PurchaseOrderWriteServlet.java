@@ -241,7 +241,7 @@ public class PurchaseOrderWriteServlet extends InvoiceWriteBase
         renderDateDropdown(confightml, userContext, "DateofOrder", this.translateLabel(userContext, "Date"));
         appendSupplierPicker(confightml, userContext, db, scriptname);
         appendCurrencyPicker(confightml, userContext, scriptname);
-        appendWarehouseSection(confightml, userContext, scriptname);  
+        appendToGcRate(confightml, userContext, scriptname);  
       }
         
          

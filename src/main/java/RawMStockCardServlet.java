@@ -290,7 +290,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                         + "rpMode=\"1\"   "
                         + "target=\"#" + self + "datatarget\">"
                         + "       <input type=\"hidden\" name=\"StockID\" value=\"" + ID + "\"/> \n");
-                appendFormFields(html, userContext);
+                renderBlankDateRange(html, userContext);
                 appendString(html, "<input type=\"submit\" "
                         + "  class=\"btn btn-primary\" value=\"Get Card/History\" />"
                         + "</form>"

@@ -416,7 +416,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
     }
 
     protected void renderItemSearch(HttpServletRequest request, StringBuilder reply, UserContext userContext, MySqlDatabase db, String PN) {
-        writeSectionHeader(reply, userContext, translateLabel(userContext, "Barcode") + " / " + userContext.getMaterialLabel() + "-ID", "<div class=\"input-group\" >"
+        writeFormGroupField(reply, userContext, translateLabel(userContext, "Barcode") + " / " + userContext.getMaterialLabel() + "-ID", "<div class=\"input-group\" >"
 
                 + "     <input size=\"6\"  type=\"text\" id=\"" + PN + "SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps." + PN + ".selectsearchstockid($$('" + PN + "SearchStockID'),$$('" + PN
                 + "Qtyf')); return false;})\" />" + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + PN
@@ -489,7 +489,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
         renderCurrencyInput(reply, userContext, "SupplierAmount", "0",  userContext.getCurrencyHtmlEntity(), false, PN, new String[]{"id", PN + "Paid"});
         appendString(reply, "</div>");
 
-        writeSectionHeader(reply, userContext, translateLabel(userContext, "Mode of payment"), "<select  class=\"form-control\" id=\"" + PN + "Mode\"  val=\"0\" name=\"Mode\" "
+        writeFormGroupField(reply, userContext, translateLabel(userContext, "Mode of payment"), "<select  class=\"form-control\" id=\"" + PN + "Mode\"  val=\"0\" name=\"Mode\" "
                 + "onchange=\"if(this.value==0) $('#" + PN + "BankInfo').hide(); else $('#" + PN + "BankInfo').show().get(0).scrollIntoView();\" >"
                 + "<option value=\"0\" selected=\" selected\">" + translateLabel(userContext, "Cash") + "</option>" + "<option value=\"1\">" + translateLabel(userContext, "Bank Transfer") + "</option>"
                 + "<option value=\"2\">" + translateLabel(userContext, "Cheque") + "</option>" + "     </select>");

@@ -379,7 +379,7 @@ public class RequisitionViewServlet extends BaseServlet {
                             + "<input type=\"hidden\" id=\"RequisitionIDS\" name=\"RequisitionIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + translateLabel(user, "With Selected/Checked") + "</h3>");
                 // The option values match the status codes used in the listing: 1 approves, -1
                 // cancels, and 0 leaves rows unchanged.
-                this.appendLabeledField(sbf, user, "Approve/Cancel", ("<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + translateLabel(user, "Ignore") + "</option>"
+                this.writeFormGroupField(sbf, user, "Approve/Cancel", ("<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + translateLabel(user, "Ignore") + "</option>"
                         + "<option value=\"1\">" + translateLabel(user, "Approve") + "</option><option value=\"-1\">" + translateLabel(user, "Cancel") + "</option></select>"));
                 // The comment is capped at 150 characters by the maxlength attribute in the
                 // browser only.
@@ -400,7 +400,7 @@ public class RequisitionViewServlet extends BaseServlet {
 
                 // The radio values equal the column names accepted as DateObject, and "DateTime"
                 // is pre-checked to match the server default.
-                this.appendLabeledField(sbf, user, translateLabel(user, "Date") + " "
+                this.writeFormGroupField(sbf, user, translateLabel(user, "Date") + " "
                         + translateLabel(user, "parameter") + " " + translateLabel(user, "to") + " " + translateLabel(user, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\" checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DeadLine\" onclick=\"$('#" + scriptName + "dateparameter').show('slow')\"   />DeadLine \n"
                         + "\t\t\n");
                 appendString(sbf, "<div id=\"" + scriptName + "dateparameter\" >   \n");
@@ -411,11 +411,11 @@ public class RequisitionViewServlet extends BaseServlet {
                 this.renderLocationSelect(sbf, user, "64,57");
                 this.renderTextInput(sbf, user, "ID",
                         isNotNullString(this.getParamString(request, "ID")) ? this.getSanitizedParam(request, "ID") : "", translateLabel(user, "ID"));
-                this.appendLabeledField(sbf, user, translateLabel(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                this.writeFormGroupField(sbf, user, translateLabel(user, "Status"), ("<select class=\"form-control\" name=\"Status\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
                         + "<option value=\"1\"  >" + translateLabel(user, "Approved") + "</option>"
                         + "<option value=\"0\"   >" + translateLabel(user, "Pending") + "</option><option value=\"-1\"   >" + translateLabel(user, "Canceled") + "</option>"
                         + "</select>"));
-                this.appendLabeledField(sbf, user, translateLabel(user, "Priority"), ("<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
+                this.writeFormGroupField(sbf, user, translateLabel(user, "Priority"), ("<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + translateLabel(user, "Any") + "</option>"
                         + "<option value=\"1\" >" + translateLabel(user, "Low") + "</option>"
                         + "<option value=\"2\"   >" + translateLabel(user, "Medium") + "</option>"
                         + "<option value=\"3\"   >" + translateLabel(user, "High") + "</option>"

@@ -95,7 +95,7 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
 
             appendString(htmlScript, "<body class=\"hold-transition login-page\"><div class=\"login-box\">");
 
-            writePageHeader(htmlScript, user);
+            writeLoginHeader(htmlScript, user);
 
             appendString(htmlScript, "<div class=\"login-box-body\">");
 

@@ -225,7 +225,7 @@ public class SalesJournalView extends BankedCashServlet {
             default:
                 this.writeSearchBox(response_message, user, script, "autosubmit", isNotBlank(getParamString(request, "autosubmit")) ? "1" : "");
                 this.appendString(response_message, "" + ((ViewDeletedMode) ? "<input type=\"hidden\" name=\"del\" value=\"1\" />" : ""));
-                appendRequestFields(request, response_message, user);
+                renderDateRange(request, response_message, user);
 
                 appendCurrencyOption(response_message, user, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
 

@@ -133,7 +133,7 @@ public class StockAdjServlet extends BankedCashServlet {
 					this.debugLog(user, sql);
 				}
 
-				this.writeFooter(contentHTML, user, null);
+				this.appendReply(contentHTML, user, null);
 				break;
 			default: //Present input form
 
@@ -186,7 +186,7 @@ public class StockAdjServlet extends BankedCashServlet {
 
 				this.renderDecimalInput(contentHTML, user, "Qty", "", this.translateLabel(user, "Quantity to adjust"), true);
 
-				this.writeSection(contentHTML, user,
+				this.writeFormGroupField(contentHTML, user,
 						"Adjustment Type",
 						"     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n"
 						+ "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n"
@@ -194,7 +194,7 @@ public class StockAdjServlet extends BankedCashServlet {
 
 				this.renderTextArea(contentHTML, user, "Remarks", "", this.translateLabel(user, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
 
-				this.writeNavigation(contentHTML, user, formUrl);
+				this.writeDefaultFormControls(contentHTML, user, formUrl);
 
 				break;
 		}//end switch

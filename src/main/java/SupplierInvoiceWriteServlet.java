@@ -168,7 +168,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 						new String[] { "id",scriptName+"Amount"});		
 				renderTextInput(sb, userContext, "BatchRefNo","", translateLabel(userContext,"Batch / Reference / Invoice No"), scriptName+"BatchRefNo", 25);
 				renderTextArea(sb, userContext, "Description","", translateLabel(userContext,"Description (services rendered, purpose)"), null, true, new String[] { "maxlength", "250", "rows"  ,"3" });
-				appendFormGroupField(sb, userContext, translateLabel(userContext,"Payment Status"), "<select class=\"form-control\"  val=\"" + 0
+				writeFormGroupField(sb, userContext, translateLabel(userContext,"Payment Status"), "<select class=\"form-control\"  val=\"" + 0
 						+ "\" name=\"PaymentStatus\"   onchange=\"$('."+scriptName+"AsExpense').toggle();\" >"
 							+ "<option value=\"0\" selected=\" selected\">"+translateLabel(userContext,"Pending")+"</option>"
 							+ "<option value=\"1\">"+translateLabel(userContext,"Paid")+"</option>"
@@ -180,7 +180,7 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 				writeFundPicker(sb, userContext, db, scriptName, translateLabel(userContext,"Expense"));
 				// access right 36 allows choosing between cash and bank as the source of fund
 				if(userContext.hasAccessId(36)){
-					appendFormGroupField(sb, userContext, translateLabel(userContext,"Source of fund"), "<select  class=\"form-control\" id=\"" + scriptName
+					writeFormGroupField(sb, userContext, translateLabel(userContext,"Source of fund"), "<select  class=\"form-control\" id=\"" + scriptName
 								+ "FundFrom\"  name=\"FundFrom\" onchange=\"if(this.value==0) $('#"+scriptName+"BankInfo').hide(); else $('#"+scriptName+"BankInfo').show();\" >"
 									+ "<option value=\"0\" selected=\" selected\">"+translateLabel(userContext,"From Cash")+"</option>"
 									+ "<option value=\"1\">"+translateLabel(userContext,"From Bank")+"</option>"

@@ -285,7 +285,7 @@ public class SupplierJournalView extends BaseServlet {
                                  translateLabel(uCtx, "Amount"));
 
 				//Type Dropdown
-				renderLabeledField(repBuilder, uCtx, translateLabel(uCtx, "Type"), ""
+				writeFormGroupField(repBuilder, uCtx, translateLabel(uCtx, "Type"), ""
 					+"<select class=\"form-control\" name=\"Type\">"
 					+"<option value=\"\">"+ translateLabel(uCtx, "Select") + "</option>"
 					+ "<option value=\"0\" " + (isNotNullString(getParamString(req, "Type")) && equalsIgnoreCaseNullable( getSanitizedParam(req, "Type"), "0") ? " selected=\" selected\"": "") + " >" +  translateLabel(uCtx, "DEBIT") + "</option>"

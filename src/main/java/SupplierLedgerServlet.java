@@ -325,7 +325,7 @@ public class SupplierLedgerServlet extends BaseServlet {
 				renderCheckboxWithScript(builder, userContext, "showeachcurrency", "1", "0", true, translateLabel(userContext, "Show each transacted currency column"), null,
 						new String[] {});
 			}
-			closeFieldGroup(builder, userContext);
+			renderBlankDateRange(builder, userContext);
 			writeChartDataTargets(builder, userContext, scriptName, translateLabel(userContext, "Get") + " "
 					+ translateLabel(userContext, "Ledger"));
 			break;

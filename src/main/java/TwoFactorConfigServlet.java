@@ -187,7 +187,7 @@ public class TwoFactorConfigServlet extends BaseServlet {
                 String qrCodeText;
                 GoogleAuthenticatorKey secret = generator.createCredentials();
                 mySecretTokenKey = secret.getKey();
-                qrCodeText = GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(substringRange(user.getCompanyName(), 0, 15), user.getUserId() + "-" + user.getClientId(), secret);
+                qrCodeText = urlEncode(GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(substringRange(user.getCompanyName(), 0, 15), user.getUserId() + "-" + user.getClientId(), secret));
                 int myToken = generator.getTotpPassword(mySecretTokenKey);
                 appendString(sb, "<script>var local_token='" + (myToken) + "';</script>");
                 appendString(sb, "<input type=\"hidden\" name=\"twofa_token\" value=\"" + mySecretTokenKey + "\"/>");

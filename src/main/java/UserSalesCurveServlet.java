@@ -199,7 +199,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 				// Search box in action
 
 				writeSearchBox(salexInnerHtml, salexUser, salexpageName, new String[] { "callback", "pU.ps." + salexpageName + ".drawchart" });
-				writeFormGroupStart(salexInnerHtml, salexUser, salexpageName);
+				appendCurrencyOption(salexInnerHtml, salexUser, salexpageName);
 				renderPopupPicker(salexInnerHtml, salexUser, "userpicker", "UserID",
 						isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "",
 						translateLabel(salexUser, salexUser.getUserLabel()) + "-ID", new String[0]);

@@ -230,7 +230,7 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                     renderMultiSelectPicker(sb, uc, "userpicker", "UserID", "", this.translateLabel(uc, "Prefered") + " " + this.translateLabel(uc, uc.getUserLabel()) + "s", false);
                     appendString(sb, "\n");
                 }
-                this.renderFooter(sb, uc, scriptName);
+                this.writeFetchDataForm(sb, uc, scriptName);
         }
         renderResponse(request, response, db, uc,
                 this.translateLabel(uc, "View") + " " + ((this.isNotNullString(this.getParamString(request, "self"))) ? this.translateLabel(uc, "My") : uc.getUserLabel()) + " " + this.translateLabel(uc, "Sales Targets"), sb, rpMode);

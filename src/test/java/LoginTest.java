@@ -1,0 +1,122 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+
+/** Login, the session check, logout, two-factor, password change and the licence checks. */
+class LoginTest {
+
+    static final int ORG = 9701;
+    static AppTestSupport app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_login").createDatabases();
+        app.addOrganisation(ORG, "Test Shop", java.time.LocalDate.now().plusDays(30).toString(), "127.0.0.1");
+        app.addUser(1, "Secret-1a");
+        app.addUser(2, "Secret-2b");
+        app.addUser(3, "Secret-3c");
+        app.start(true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    @Test
+    void rightPasswordOpensSessionAndHome() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        AppTestSupport.Reply r = b.login(1, "Secret-1a");
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("home.jsp", r.url());
+        assertEquals("1", AppTestSupport.value("SELECT COUNT(*) FROM `" + app.tenant + "`.`session` WHERE `UID`=1"));
+        assertEquals("1", AppTestSupport.value("SELECT COUNT(*) FROM `erprev_posrev`.`global_session` WHERE `CID`=" + ORG + " AND `UID`=1"));
+        assertNotNull(AppTestSupport.value("SELECT `Event` FROM `" + app.tenant + "`.`act_log` WHERE `UserID`=1 AND `Event` LIKE 'Logged In%'"));
+        String home = b.get("/home.jsp").body();
+        assertTrue(home.contains("Account_Create"), home);
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAndTheFourthTryNeedsTheCaptcha() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        for (int i = 0; i < 3; i++) {
+            AppTestSupport.Reply r = b.login(1, "wrong");
+            assertEquals("0", r.status(), r.toString());
+            assertTrue(r.error().contains("Invalid User-ID or Password"), r.toString());
+        }
+        assertTrue(b.get("/login").body().contains("captcha.jsp"));
+        AppTestSupport.Reply r = b.login(1, "Secret-1a");
+        assertEquals("0", r.status(), r.toString());
+        assertTrue(r.error().contains("security code"), r.toString());
+    }
+
+    @Test
+    void anonymousPageRequestIsSentToLogin() throws Exception {
+        HttpResponse<String> home = app.browser().get("/home.jsp");
+        assertEquals("login.jsp", home.headers().firstValue("Location").orElse(null));
+        assertTrue(home.body().contains("top.window.location=\"login.jsp\""), home.body());
+    }
+
+    @Test
+    void logoutEndsTheSession() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        assertTrue(b.get("/logout").body().contains("loginform"));
+        assertNull(AppTestSupport.value("SELECT `UID` FROM `" + app.tenant + "`.`session` WHERE `UID`=1"));
+        assertEquals("login.jsp", b.get("/home.jsp").headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void twoFactorNeedsTheTotpCode() throws Exception {
+        GoogleAuthenticator totp = new GoogleAuthenticator();
+        String secret = totp.createCredentials().getKey();
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users_pw` SET `twofa`=3, `twofa_token`=? WHERE `UID`=2", secret);
+        AppTestSupport.Browser b = app.browser();
+        AppTestSupport.Reply r = b.login(2, "Secret-2b");
+        assertEquals("User_2fa.jsp", r.url(), r.toString());
+        assertTrue(b.get("/home.jsp").body().contains("User_2fa.jsp"));
+        int wrong = (totp.getTotpPassword(secret) + 500000) % 1000000;
+        assertFalse(b.post("/User_2fa.jsp", Map.of("proceed", "1", "tokencode", wrong + "")).body().contains("\"home.jsp\""));
+        String ok = b.post("/User_2fa.jsp", Map.of("proceed", "1", "tokencode", totp.getTotpPassword(secret) + "")).body();
+        assertTrue(ok.contains("window.location=\"home.jsp\""), ok);
+        assertFalse(b.get("/home.jsp").body().contains("User_2fa.jsp"));
+    }
+
+    @Test
+    void passwordChangeTakesTheNewPassword() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(3, "Secret-3c").status());
+        AppTestSupport.Reply r = b.submit("/User_Cpass.jsp", Map.of("OPassword", "Secret-3c", "NPassword", "Changed-3d!"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("0", app.browser().login(3, "Secret-3c").status());
+        assertEquals("1", app.browser().login(3, "Changed-3d!").status());
+    }
+
+    @Test
+    void expiredSubscriptionIsShownInsteadOfLogin() throws Exception {
+        app.addOrganisation(ORG + 1, "Old Shop", java.time.LocalDate.now().minusDays(1).toString(), null);
+        String page = app.new Browser(ORG + 1).get("/login").body();
+        assertTrue(page.contains("Your subscription to use this online-software has expired"), page);
+        assertFalse(page.contains("loginform"));
+    }
+
+    @Test
+    void desktopModeShowsTheLicenceError() throws Exception {
+        try (AppTestSupport desktop = new AppTestSupport("t_login").start(false)) {
+            AppTestSupport.Browser b = desktop.browser();
+            assertTrue(b.get("/login").body().contains("<iframe src=\"ApplicationError\""));
+            assertTrue(b.get("/ApplicationError").body().contains("Software Manager Not Running"));
+        }
+    }
+}
