@@ -480,7 +480,7 @@ public class AdminSettCustFields3Servlet extends BaseServlet {
                                  break;
                          
                     }
- renderPage( request, response, ctx, db,translateLabel(ctx , "Manage")+" "+ctx.getInvoiceLabel()+" "+translateLabel(ctx , "Additional Information Fields"), builder, rpMode);
+ renderResponse( request, response, db, ctx,translateLabel(ctx , "Manage")+" "+ctx.getInvoiceLabel()+" "+translateLabel(ctx , "Additional Information Fields"), builder, rpMode);
      } 
 
     @SneakyThrows

@@ -225,7 +225,7 @@ finishResponse(response,sbResponse);
 
 writeDataEntryForm(sbResponse,objUserContext,scriptName,FE);
 
-writeHiddenIdField(sbResponse,objUserContext,"BudgetID", rsData.getString("ID"), translateLabel(objUserContext,"Budget")+" ID");
+renderReadonlyInput(sbResponse,objUserContext,"BudgetID", rsData.getString("ID"), translateLabel(objUserContext,"Budget")+" ID");
 renderLocationSelect(sbResponse,objUserContext,rsData.getString("LocationID"),"60","");
     renderRequiredTextInput(sbResponse, objUserContext, "Description", rsData.getString("Description"), translateLabel(objUserContext, "Description"), 100);
 

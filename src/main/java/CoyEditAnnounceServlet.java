@@ -74,7 +74,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 			   	
 			   logActivity(request,userContext,db,
 					   translate2(userContext,"Updated")+" "+
-					   translate2(userContext,userContext.getProduceProducts())+" "+
+					   translate2(userContext,userContext.getUserLabel())+" "+
 					   translate2(userContext,"Announcement") +" "+translate2(userContext,"with")+" "+
 					   "ID:"+ID );
 		   	  	

@@ -782,7 +782,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
        {     checkResubmission(request, db, user);
               
 
-                 logSubmission(db,user,"`"+tablename+"`",tableDesc);
+                 enforceEntryLimit(db,user,"`"+tablename+"`",tableDesc);
 
        
                        int max=mfl.getCount();   

@@ -218,9 +218,9 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                        }
                super.logActivity(
                        request, ctx, my,
-                       super.translateForLog(ctx, "Disposed")
+                       super.translate2(ctx, "Disposed")
                                + " " +
-                               super.translateForLog(ctx, "Fixed Asset")
+                               super.translate2(ctx, "Fixed Asset")
                                + " ID: " + ID
                );
                ctx.setNotice( super.translateLabel(ctx,"Disposed") +" "+super.translateLabel(ctx,"Fixed Assets")+" ID: "+ID);

@@ -266,7 +266,8 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 
 	/**
 	 * The menu (left side bar) from the modules the user may use, built by buildMenuData into the
-	 * user's setting "usermenudata": menu, then group ("-" for none), then entries. An entry opens
+	 * user's setting "usermenudata": menu, then group ("-" for none), then entries, menus and groups
+	 * in alphabetical order (the data keeps none). An entry opens
 	 * its page in the shell (pU.load_atag_url), or in a new window when it names a target.
 	 */
 	protected void writeSidebar(StringBuilder sb, UserContext user) {
@@ -277,11 +278,11 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 		Object data = user.getSettingObject("usermenudata");
 		if (data instanceof org.json.JSONObject) {
 			org.json.JSONObject menus = (org.json.JSONObject) data;
-			for (String menu : menus.keySet()) {
+			for (String menu : new java.util.TreeSet<String>(menus.keySet())) {
 				org.json.JSONObject groups = menus.getJSONObject(menu);
 				StringBuilder items = new StringBuilder();
 				String menuIcon = "fa fa-link";
-				for (String group : groups.keySet()) {
+				for (String group : new java.util.TreeSet<String>(groups.keySet())) {
 					org.json.JSONArray entries = groups.getJSONArray(group);
 					boolean grouped = !"-".equals(group);
 					if (grouped && entries.length() > 0) {

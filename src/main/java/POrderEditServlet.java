@@ -137,7 +137,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					"validator", "pU.ps." + prefix + ".Validate",
 					"printpophandler", "pU.ps." + prefix + ".callprint"
 				});
-				this.appendHiddenField(contents, user, "ID", rs_pos.getString("ID"), "ID");
+				this.renderReadonlyInput(contents, user, "ID", rs_pos.getString("ID"), "ID");
 				if (user.passwordReset) {
 					this.appendString(contents, ("<div class=\"panel-group\" id=\"" + prefix + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">") + ("<div class=\"panel panel-default\">") + ("    <div class=\"panel-heading\" role=\"tab\" id=\"" + prefix + "headingOne\">") + ("<h4 class=\"panel-title\">") + ("<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + prefix + "accordion\" href=\"#" + prefix + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + prefix + "collapseOne\">") + ("          " + (this.translateLabel(user,"Supply Info") + "</a>")) + ("</h4>") + ("    </div>") + ("    <div id=\"" + prefix + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + prefix + "headingOne\">") + ("<div class=\"panel-body\">") + "");
 					this.renderSupplyInfo(request, contents, user, db, prefix, rs_pos);

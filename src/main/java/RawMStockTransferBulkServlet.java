@@ -404,7 +404,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
         // Every mode renders the page title in the same way, and rpMode lets renderPage choose the
         // output form.
-        renderPage(request, response, managedmysql, ui, translateLabel(ui, "Bulk") + " " + translateLabel(ui, ui.getWareHouseLabel()) + " " + ui.getMaterialLabel() + "-" + translateLabel(ui, "Stock Transfer"), out, rpMode);
+        renderResponse(request, response, managedmysql, ui, translateLabel(ui, "Bulk") + " " + translateLabel(ui, ui.getWareHouseLabel()) + " " + ui.getMaterialLabel() + "-" + translateLabel(ui, "Stock Transfer"), out, rpMode);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                             "<div id=\"" +"rawmaterialregpop"
                             + "\"  style='display:none; padding:10px; '>" +
                             "<h4 class=\"underline\">" + translateLabel(u, "Quick") + " " + translateLabel(u,u.getMaterialLabel()) + " " + translateLabel(u, "registration form")  + "</h4>");
-                    this.appendNoticeAlert(htmlsb, u, scriptName, "rpMode", "4", "resetHandler", "rawmaterialcreateresetHandler", "action", "RawM_Create.jsp","onpostformreset","hiderawmaterialregpop","noofflinesubmition","1");
+                    this.writeDataEntryForm(htmlsb, u, scriptName, "rpMode", "4", "resetHandler", "rawmaterialcreateresetHandler", "action", "RawM_Create.jsp","onpostformreset","hiderawmaterialregpop","noofflinesubmition","1");
 
                     this.appendString(htmlsb, "<div class=\"fixedscrolldiv\">");
                     renderHiddenField(htmlsb, u, "frompopJS", "1");

@@ -146,7 +146,7 @@ public class StockPriceEditServlet extends BankedCashServlet {
                 appendAlert(sb, "<hr class=\"clear\" width=\"100%\" />");
 
                 // Values sent with the form
-                appendHiddenField(sb, uc, "ToGCRate", qr.getString("ToGCRate"));
+                renderHiddenField(sb, uc, "ToGCRate", qr.getString("ToGCRate"));
                 renderReadonlyInput(sb, uc, "SUID", qr.getString("ID"), "Stock ID", scriptName + "_ID");
                 renderReadonlyInput(sb, uc, "MaterialID", qr.getString("RID"), "Material ID", scriptName + "_RID");
 

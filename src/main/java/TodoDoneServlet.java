@@ -95,7 +95,7 @@ public class TodoDoneServlet extends BaseServlet {
                             + "</tbody>"
                             + "</table>");
                     appendString(resps, "<hr class=\"clear\" width=\"100%\" />");
-                    appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
+                    renderReadonlyInput(resps, uc, "ID", rset.getString("ID"), "ID");
                     appendDateTimeField(resps, uc, "Date/Time Done");
                     renderTextArea(resps, uc, "Comment", "", translateLabel(uc, "Comment"), null, true, new String[]{"maxlength", "200", "rows", "3"});
                     writeDefaultFormControls(resps, uc, _pn);

@@ -85,7 +85,7 @@ public class TodoEditServlet extends BaseServlet {
 
                 {
                     writeDataEntryForm(resps, uc, _pn, new String[]{"rpMode", "5"});
-                    appendHiddenField(resps, uc, "ID", rset.getString("ID"), "ID");
+                    renderReadonlyInput(resps, uc, "ID", rset.getString("ID"), "ID");
                     appendDateRangeFields(resps, uc, formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("Date")), formatDateTimeSeconds(uc.timeZoneOffset, rset.getString("EndDate")));
                     renderTextArea(resps, uc, "Todo", rset.getString("Todo"), translateLabel(uc, "Task"), null, true, new String[]{"maxlength", "200", "rows", "3"});
                     writeDefaultFormControls(resps, uc, _pn);
