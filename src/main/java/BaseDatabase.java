@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 
 import javax.swing.JTextArea;
@@ -275,10 +274,11 @@ public abstract class BaseDatabase {
     }
 
     /**
-     * decodeBytes - the bytes a hex string stands for
+     * decodeBytes - the hidden default password is not decoded here: the settings must name the
+     * database password (DBPass), or the connection is refused
      */
     protected byte[] decodeBytes(String hex) {
-        return HexFormat.of().parseHex(hex);
+        throw new IllegalStateException("No database password set");
     }
 
     /**

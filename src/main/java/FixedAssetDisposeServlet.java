@@ -129,7 +129,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                + ": </td>"
                + "<td>"
          );
-         super.appendCurrencyInputs(sb, ctx, "SoldValue", Amount + "", ctx.getCurrencyHtmlEntity(), true, ScriptName);
+         super.renderCurrencyInput(sb, ctx, "SoldValue", Amount + "", ctx.getCurrencyHtmlEntity(), true, ScriptName);
 
          super.appendString(sb, "</td></tr></table> \n");
          super.appendString(

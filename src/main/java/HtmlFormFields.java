@@ -153,7 +153,8 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 	protected void writeBootstrapCss(StringBuilder sb, UserContext user) {
 		appendString(sb, "<link rel=\"stylesheet\" href=\"" + WEBJARS + "bootstrap/3.4.1/css/bootstrap.min.css\">\n"
 				+ "<link rel=\"stylesheet\" href=\"" + WEBJARS + "AdminLTE/2.4.18/dist/css/AdminLTE.min.css\">\n"
-				+ "<link rel=\"stylesheet\" href=\"" + WEBJARS + "AdminLTE/2.4.18/dist/css/skins/_all-skins.min.css\">\n");
+				+ "<link rel=\"stylesheet\" href=\"" + WEBJARS + "AdminLTE/2.4.18/dist/css/skins/_all-skins.min.css\">\n"
+				+ "<link rel=\"stylesheet\" href=\"res/css/app.css" + versionQuery + "\">\n");
 	}
 
 	protected void writeSelect2Css(StringBuilder sb, UserContext user) {
@@ -1179,7 +1180,6 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 	/** Closes the search form (writeFetchDataForm), then the chart target the page's drawchart script fills. */
 	protected void writeChartDataTargets(StringBuilder sb, UserContext uc, String scriptName) {
 		writeFetchDataForm(sb, uc, scriptName);
-		appendString(sb, "<div id=\"" + scriptName + "charttarget\"></div>");
 	}
 
 	/** The same, the fetch button reading buttonLabel. */

@@ -82,7 +82,7 @@ public class PVoucherWriteServlet extends BaseServlet {
                 renderTextArea(replybuilder, userContext, "Purpose", "", translateLabel(userContext,"Purpose / Services-Rendered / References"),null,true, new String[]{  "maxlength", "250",
                         "rows", "3",
                         "id", scriptname+"Purpose"});
-                renderRequiredTextInput(replybuilder,userContext, "PaymentMadeBy", userContext.getPrintLayout(),
+                renderRequiredTextInput(replybuilder,userContext, "PaymentMadeBy", userContext.getFirstAndLastName(),
                         translateLabel(userContext,"Payment Made By"),
                         scriptname+"PaymentMadeBy",50);
 
@@ -303,7 +303,7 @@ public class PVoucherWriteServlet extends BaseServlet {
                     }
 
                     //Also notify user
-                    renderNotification(request,userContext,database,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyEntityById(CurrencyID)+Amount);
+                    logActivity(request,userContext,database,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyEntityById(CurrencyID)+Amount);
                     //Notify users
                     notifyUsers(userContext,database,33,translate2(userContext,"Registered")+" "+translate2(userContext,"Payment")+" "+translate2(userContext,"Voucher")+" "+translate2(userContext,"with")+" ID:"+ID+" "+translate2(userContext,"Amount")+":"+userContext.getCurrencyEntityById(CurrencyID)+Amount,"",Purpose);
                     if(isTransaction){

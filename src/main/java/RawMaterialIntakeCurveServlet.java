@@ -143,7 +143,7 @@ break;
 
 default:
 
-	appendTable(b,userContext,scriptName,"callback","pU.ps."+scriptName+".drawchart");
+	writeSearchBox(b,userContext,scriptName,"callback","pU.ps."+scriptName+".drawchart");
 
 
 

@@ -26,7 +26,7 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 		default:
 
-			appendTable(b,userContext,scriptName);
+			writeSearchBox(b,userContext,scriptName);
 			 renderBlankDateRange(b, userContext);
 
 	         renderLocationSelect(b, userContext, "130");

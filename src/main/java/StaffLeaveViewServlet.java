@@ -35,7 +35,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
             case 3: {
                 String startDate = getStartDateFilter(request, userContext);
                 String stopDate = getStopDateFilter(request, userContext);
-                throwError(getCurrencyOption(request));
+                getCurrencyOption(request);
 
                 Object pinfo = null;
                 Object Cfields = null;
