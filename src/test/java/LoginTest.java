@@ -26,6 +26,7 @@ class LoginTest {
         app.addUser(1, "Secret-1a");
         app.addUser(2, "Secret-2b");
         app.addUser(3, "Secret-3c");
+        app.addUser(4, "Secret-4d");
         app.start(true);
     }
 
@@ -66,6 +67,24 @@ class LoginTest {
         HttpResponse<String> home = app.browser().get("/home.jsp");
         assertEquals("login.jsp", home.headers().firstValue("Location").orElse(null));
         assertTrue(home.body().contains("top.window.location=\"login.jsp\""), home.body());
+    }
+
+    @Test
+    void menuPageSavesItsFormOnceAndRefusesTheSamePostAgain() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(4, "Secret-4d").status());
+        assertTrue(b.get("/home.jsp").body().contains("Account_Create"));
+        org.jsoup.nodes.Element form = org.jsoup.Jsoup.parse(b.get("/Account_Create?_noUI=1").body()).selectFirst("form[rpMode]");
+        Map<String, String> fields = AppTestSupport.fields(form);
+        fields.put("rpMode", form.attr("rpMode"));
+        fields.put("_noUI", "1");
+        fields.put("Code", "T-100");
+        fields.put("Name", "Till float");
+        AppTestSupport.Reply saved = new AppTestSupport.Reply(b.post("/Account_Create", fields).body());
+        assertEquals("1", saved.status(), saved.toString());
+        AppTestSupport.Reply again = new AppTestSupport.Reply(b.post("/Account_Create", fields).body());
+        assertEquals("0", again.status(), again.toString());
+        assertEquals("1", AppTestSupport.value("SELECT COUNT(*) FROM `" + app.tenant + "`.`accounts` WHERE `Code`='T-100'"));
     }
 
     @Test
