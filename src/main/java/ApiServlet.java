@@ -19,17 +19,17 @@ public class ApiServlet extends LoginExecServlet {
     }
 
     @Override
-    protected void doHead(HttpServletRequest request, HttpServletResponse response) {
+    protected void doHead(HttpServletRequest request, HttpServletResponse response) throws IOException {
         handleRequest(request, response);
     }
 
     @Override
-    protected void doOptions(HttpServletRequest request, HttpServletResponse response) {
+    protected void doOptions(HttpServletRequest request, HttpServletResponse response) throws IOException {
         handleRequest(request, response);
     }
 
     @Override
-    protected void handleRequest(HttpServletRequest request, HttpServletResponse response) {
+    protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
         PrintWriter out;
         MySqlDatabase db = null;
         QueryResult rs;

@@ -27,7 +27,7 @@ class EmailTransactionJob implements Runnable {
     public void run() {
         try {
             MySqlDatabase db = new MySqlDatabase(appState.serverConfig.getProperty("DBHost"), appState.serverConfig.getProperty("DBPort"), appState.serverConfig.getProperty("DBName"), "");
-            if (runner.useDbCredentials) {
+            if (runner.isWeb) {
                 db.setPassword(appState.serverConfig.getProperty("DBPass"));
                 db.setUser(appState.serverConfig.getProperty("DBUser"));
             }

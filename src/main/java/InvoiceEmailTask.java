@@ -32,7 +32,7 @@ class InvoiceEmailTask implements Runnable {
             MySqlDatabase db = new MySqlDatabase(user.serverConfig.getProperty("DBHost"), user.serverConfig.getProperty("DBPort"),
                     user.serverConfig.getProperty("DBName"), "");
 
-            if (mailer.useCredentials) {
+            if (mailer.isWeb) {
                 db.setPassword(user.serverConfig.getProperty("DBPass"));
                 db.setUser(user.serverConfig.getProperty("DBUser"));
             }
