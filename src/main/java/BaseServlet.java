@@ -1398,7 +1398,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 	protected void closeResources(final HttpServletRequest request,
 			final PrintWriter out, MySqlDatabase mDB) {
 		boolean clean = true;
-		if (isBlankObject(request.getAttribute("outputcloseable"))) {
+		if (!isBlankObject(request.getAttribute("outputcloseable"))) {
 			clean = isTrueObject(request.getAttribute("outputcloseable"));
 		}
 		if (clean) {
