@@ -11,7 +11,7 @@ public class AdminUserCreate extends BaseServlet {
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
 		renderPage(request, response, userContext, db);
-		hasModuleAccess(request, userContext, db, "20,22", true);
+		hasAnyModuleAccess(request, userContext, db, "20,22", true);
 		String strutabname = this.getScriptName(request);
 		String msuc = "";
 		StringBuilder BufForm = new StringBuilder();

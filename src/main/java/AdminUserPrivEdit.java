@@ -10,7 +10,7 @@ public class AdminUserPrivEdit extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
-        hasModuleAccess(request, user, db, "20,22", true);
+        hasAnyModuleAccess(request, user, db, "20,22", true);
         String reqscript, ts;
         String id = getSanitizedParam(request, "ID");
         reqscript = getScriptName(request);

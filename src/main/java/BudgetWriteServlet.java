@@ -12,7 +12,7 @@ public class BudgetWriteServlet extends BaseServlet {
         // The page is rendered before the module access check for ids 60 and 61.
         renderPage(request, response, userctx, WorkingDB);
 
-        hasModuleAccess(request, userctx, WorkingDB, "60,61", true);
+        hasAnyModuleAccess(request, userctx, WorkingDB, "60,61", true);
 
         var scriptname = getScriptName(request);
         final var sb = new StringBuilder();

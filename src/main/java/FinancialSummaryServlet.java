@@ -8,7 +8,7 @@ public class FinancialSummaryServlet extends BaseServlet {
     @Override  
     public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final MySqlDatabase mysql, final UserContext userContext  ) throws java.io.IOException {
         renderPage(request, response, userContext, mysql, 2);
-       	hasModuleAccess(request, userContext, mysql, "51,52", false, false);
+       	hasAnyModuleAccess(request, userContext, mysql, "51,52", false, false);
        	final StringBuilder s = new StringBuilder();
        	final String ignore="";
        	getScriptName(request);

@@ -12,7 +12,7 @@ public class ProdReqViewServlet extends BaseServlet {
 @Override
  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
 	  renderPage(request, response, user, db);
-		hasModuleAccess(request, user, db, "241,242",  true);
+		hasAnyModuleAccess(request, user, db, "241,242",  true);
 		String scriptName= getScriptName(request);
 		 String script= "";
 		StringBuilder sb = new StringBuilder();

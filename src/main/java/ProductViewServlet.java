@@ -12,7 +12,7 @@ public class ProductViewServlet extends ProductPickers {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
 
-        hasModuleAccess(request, user, db, "94,95", true);
+        hasAnyModuleAccess(request, user, db, "94,95", true);
         String fileName = getScriptName(request);
         String queryParams = "";
         StringBuilder buffer = new StringBuilder();

@@ -11,7 +11,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
     @Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
-		renderPage(request, response, userContext, db);hasModuleAccess(request, userContext, db, "124,125", true);
+		renderPage(request, response, userContext, db);hasAnyModuleAccess(request, userContext, db, "124,125", true);
         final String PN = getScriptName(request);
         final String res = "";
         StringBuilder reply = new StringBuilder();

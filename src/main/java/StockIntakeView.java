@@ -15,7 +15,7 @@ public class StockIntakeView extends BaseServlet {
         
         renderPage(request, response, userContext, db);
         
-        hasModuleAccess(request, userContext, db, "124,126,125,127",true);
+        hasAnyModuleAccess(request, userContext, db, "124,126,125,127",true);
         
         String thisScript = getScriptName(request);  
         String message = "";

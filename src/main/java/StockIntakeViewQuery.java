@@ -16,7 +16,7 @@ public class StockIntakeViewQuery extends DataQueryPage {
         int queryId = 16;
         String queryName = "RawM_StockIntakeView_Query";
         String queryTitle = translateLabel(userContext, userContext.getMaterialLabel())+" Stock-Intakes View ";
-        hasModuleAccess(request, userContext, db, "124,126,125,127", true);
+        hasAnyModuleAccess(request, userContext, db, "124,126,125,127", true);
        return super.runAction(request, response, out, db,  userContext, queryId, queryName, queryTitle, dtField, stp);
     }
     
