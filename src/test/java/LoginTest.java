@@ -88,6 +88,17 @@ class LoginTest {
     }
 
     @Test
+    void pagesGiveTheirDatabaseConnectionsBack() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(4, "Secret-4d").status());
+        for (int i = 0; i < 30; i++) {
+            assertEquals(200, b.get("/Account_Create?_noUI=1").statusCode());
+        }
+        int open = Integer.parseInt(AppTestSupport.value("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE `USER`='bo_test'"));
+        assertTrue(open < 10, open + " connections left open");
+    }
+
+    @Test
     void logoutEndsTheSession() throws Exception {
         AppTestSupport.Browser b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
