@@ -292,7 +292,7 @@ CREATE TABLE `companypref` (
   `MultiOfficeLocation` INT DEFAULT 0,
   `MultiCurrency` INT DEFAULT 0,
   `AccrualAccounting` INT DEFAULT 0,
-  `AccountingPeriodEnds` VARCHAR(255) DEFAULT '',
+  `AccountingPeriodEnds` VARCHAR(255) DEFAULT '2004-12-31',
   `AllowAccessAPI` INT DEFAULT 0,
   `TrackGeoLocation` INT DEFAULT 0,
   `PayrollMode` INT DEFAULT 0,
