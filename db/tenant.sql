@@ -447,7 +447,7 @@ CREATE TABLE `companypref` (
   `ShowItemDiscountsOnPrintout` INT DEFAULT 0,
   `SpecialDiscountAllowed` INT DEFAULT 0,
   `PointAccuSystem` INT DEFAULT 0,
-  `InvoiceToPointRate` DOUBLE DEFAULT 0,
+  `InvoiceToPointRate` VARCHAR(255) DEFAULT '100=1',
   `PointToDiscountRate` VARCHAR(255) DEFAULT '',
   `MinimumPointsRequired` INT DEFAULT 0,
   `SendPointsEarnedSMS` INT DEFAULT 0,
