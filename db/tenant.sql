@@ -657,6 +657,7 @@ CREATE TABLE `fixedassets_depre` (
   `JournalID` INT DEFAULT 0
 );
 
+-- the posted forms already saved, by user, page and the time the form was issued (HtmlFormFields.checkResubmission)
 CREATE TABLE `formlog` (
   `FormID` VARCHAR(255) NOT NULL,
   `UID` INT DEFAULT 0,
@@ -2006,15 +2007,6 @@ CREATE TABLE `stocktransfer_rawm` (
   `DateTime_` TIME DEFAULT NULL,
   `UserID` INT DEFAULT 0,
   PRIMARY KEY (`ID`)
-);
-
--- the posted forms already saved, by the time the form was issued (HtmlFormFields.checkResubmission)
-CREATE TABLE `submissions` (
-  `UID` INT DEFAULT 0,
-  `Page` VARCHAR(255) DEFAULT '',
-  `Token` VARCHAR(255) DEFAULT '',
-  `DateTime` DATETIME DEFAULT NULL,
-  KEY (`UID`, `Page`, `Token`)
 );
 
 CREATE TABLE `supp_journals` (

@@ -91,10 +91,8 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 			return;
 		}
 		try (PreparedStatement ps = mDB.getConnection().prepareStatement(
-				"SELECT `Token` FROM `submissions` WHERE `UID`=? AND `Page`=? AND `Token`=?")) {
-			ps.setInt(1, user.getUserId());
-			ps.setString(2, getServletName());
-			ps.setString(3, token);
+				"SELECT `FormID` FROM `formlog` WHERE `FormID`=?")) {
+			ps.setString(1, user.getUserId() + "-" + getServletName() + "-" + token);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (rs.next()) {
 					throwException(translateLabel(user, "This form has already been submitted.")
@@ -117,10 +115,9 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 			return;
 		}
 		try (PreparedStatement ps = mDB.getConnection().prepareStatement(
-				"INSERT INTO `submissions` (`UID`,`Page`,`Token`,`DateTime`) VALUES (?,?,?,UTC_TIMESTAMP())")) {
-			ps.setInt(1, user.getUserId());
-			ps.setString(2, getServletName());
-			ps.setString(3, token);
+				"INSERT INTO `formlog` (`FormID`,`UID`,`LastUpdate`) VALUES (?,?,NOW())")) {
+			ps.setString(1, user.getUserId() + "-" + getServletName() + "-" + token);
+			ps.setInt(2, user.getUserId());
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throwException(e.getMessage());
