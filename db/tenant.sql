@@ -721,37 +721,8 @@ CREATE TABLE `invoice_cust_fields` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `invoice_d` (
-  `ID` INT NOT NULL,
-  `Total` DOUBLE DEFAULT 0,
-  `Vat` DOUBLE DEFAULT 0,
-  `DateTime` DATE DEFAULT NULL,
-  `LocationID` INT DEFAULT 0,
-  `DateTime_` TIME DEFAULT NULL,
-  `UserID` INT DEFAULT 0,
-  `Notes` TEXT DEFAULT '',
-  `Currency` INT DEFAULT 0,
-  `LTID` INT DEFAULT 0,
-  `LTType` INT DEFAULT 0,
-  `DateLastEdited` DATETIME DEFAULT NULL,
-  `ToGCRate` DOUBLE DEFAULT 0,
-  `CurrentBal` DOUBLE DEFAULT 0,
-  `CustomerID` INT DEFAULT 0,
-  `Discount` DOUBLE DEFAULT 0,
-  `DateTimeWritten` DATE DEFAULT NULL,
-  `DateTimeWritten_` TIME DEFAULT NULL,
-  `CustomerIDA` INT DEFAULT 0,
-  `Supplied` INT DEFAULT 0,
-  `Paid` DOUBLE DEFAULT 0,
-  `ReceiptID` INT DEFAULT 0,
-  `CR_JournalID` INT DEFAULT 0,
-  `ReceiptID2` INT DEFAULT 0,
-  `OF_ID` INT DEFAULT 0,
-  `VatInclusive` INT DEFAULT 0,
-  `DPaymentDue` DATE DEFAULT NULL,
-  `SRPartReg` INT DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `invoice_d` LIKE `invoice`;
+ALTER TABLE `invoice_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `invoice_e` (
   `ID` INT DEFAULT 0,
@@ -832,26 +803,8 @@ CREATE TABLE `invoicep_cust_fields` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `invoicep_d` (
-  `ID` INT NOT NULL,
-  `DateTime` DATE DEFAULT NULL,
-  `LocationID` INT DEFAULT 0,
-  `CustomerIDA` INT DEFAULT 0,
-  `CustomerID` INT DEFAULT 0,
-  `OF_ID` INT DEFAULT 0,
-  `UserID` INT DEFAULT 0,
-  `Currency` INT DEFAULT 0,
-  `Notes` TEXT DEFAULT '',
-  `Total` DOUBLE DEFAULT 0,
-  `Vat` DOUBLE DEFAULT 0,
-  `DateTime_` TIME DEFAULT NULL,
-  `ToGCRate` DOUBLE DEFAULT 0,
-  `Discount` DOUBLE DEFAULT 0,
-  `QValidTo` DATE DEFAULT NULL,
-  `VatInclusive` INT DEFAULT 0,
-  `DateTimeWritten` DATE DEFAULT NULL,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `invoicep_d` LIKE `invoicep`;
+ALTER TABLE `invoicep_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `journals` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -872,24 +825,8 @@ CREATE TABLE `journals` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `journals_d` (
-  `ID` INT NOT NULL,
-  `DateTime` DATE DEFAULT NULL,
-  `DateTime_` TIME DEFAULT NULL,
-  `Issuedby` VARCHAR(255) DEFAULT '',
-  `LocationID` INT DEFAULT 0,
-  `Remarks` TEXT DEFAULT '',
-  `Currency` INT DEFAULT 0,
-  `Amount` DOUBLE DEFAULT 0,
-  `LTID` INT DEFAULT 0,
-  `LTType` INT DEFAULT 0,
-  `Date` DATE DEFAULT NULL,
-  `ToGCRate` DOUBLE DEFAULT 0,
-  `CurrentBal` DOUBLE DEFAULT 0,
-  `Type` INT DEFAULT 0,
-  `CustomerID` INT DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `journals_d` LIKE `journals`;
+ALTER TABLE `journals_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `key` (
   `Key` VARCHAR(255) DEFAULT '',
@@ -1217,19 +1154,8 @@ CREATE TABLE `productsitems` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `productsitems_d` (
-  `ID` INT NOT NULL,
-  `InvoiceID` INT DEFAULT 0,
-  `StockID` INT DEFAULT 0,
-  `WHApproved` VARCHAR(255) DEFAULT '',
-  `Note` VARCHAR(255) DEFAULT '',
-  `Qty` DOUBLE DEFAULT 0,
-  `UnitPrice` DOUBLE DEFAULT 0,
-  `UnitCostPrice` DOUBLE DEFAULT 0,
-  `UnitPriceA` DOUBLE DEFAULT 0,
-  `ItemDiscount` DOUBLE DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `productsitems_d` LIKE `productsitems`;
+ALTER TABLE `productsitems_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `productsitems_e` (
   `ID` INT DEFAULT 0,
@@ -1258,18 +1184,8 @@ CREATE TABLE `productsitemsp` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `productsitemsp_d` (
-  `ID` INT NOT NULL,
-  `PInvoiceID` INT DEFAULT 0,
-  `StockID` INT DEFAULT 0,
-  `Note` VARCHAR(255) DEFAULT '',
-  `Qty` DOUBLE DEFAULT 0,
-  `UnitPrice` DOUBLE DEFAULT 0,
-  `UnitPriceA` DOUBLE DEFAULT 0,
-  `ItemDiscount` DOUBLE DEFAULT 0,
-  `PIID` INT DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `productsitemsp_d` LIKE `productsitemsp`;
+ALTER TABLE `productsitemsp_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `productsitemsp_e` (
   `ID` INT DEFAULT 0,
@@ -1413,39 +1329,8 @@ CREATE TABLE `receipts` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `receipts_d` (
-  `ID` INT NOT NULL,
-  `Amount` DOUBLE DEFAULT 0,
-  `ToGCRate` DOUBLE DEFAULT 0,
-  `PaymentMode` INT DEFAULT 0,
-  `UserID` INT DEFAULT 0,
-  `BLTID` INT DEFAULT 0,
-  `BLTType` INT DEFAULT 0,
-  `DateLastEdited` DATETIME DEFAULT NULL,
-  `BankDate` DATE DEFAULT NULL,
-  `BankDepositor` VARCHAR(255) DEFAULT '',
-  `RefNo` VARCHAR(255) DEFAULT '',
-  `BCurrentBal` DOUBLE DEFAULT 0,
-  `BankAccID` INT DEFAULT NULL,
-  `DateTime` DATE DEFAULT NULL,
-  `LocationID` INT DEFAULT 0,
-  `SubCategoryID` INT DEFAULT 0,
-  `Currency` INT DEFAULT 0,
-  `Purpose` TEXT DEFAULT '',
-  `DateTime_` TIME DEFAULT NULL,
-  `LTID` INT DEFAULT 0,
-  `LTType` INT DEFAULT 0,
-  `CurrentBal` DOUBLE DEFAULT 0,
-  `CustomerID` INT DEFAULT 0,
-  `CustomerIDA` INT DEFAULT 0,
-  `BankPType` INT DEFAULT 0,
-  `BankBranch` VARCHAR(255) DEFAULT '',
-  `CategoryID` INT DEFAULT 0,
-  `DateTimeWritten` DATE DEFAULT NULL,
-  `DateTimeWritten_` TIME DEFAULT NULL,
-  `OF_ID` INT DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `receipts_d` LIKE `receipts`;
+ALTER TABLE `receipts_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `requisition` (
   `ID` INT NOT NULL AUTO_INCREMENT,
@@ -1571,17 +1456,8 @@ CREATE TABLE `servicesitems` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `servicesitems_d` (
-  `ID` INT NOT NULL,
-  `InvoiceID` INT DEFAULT 0,
-  `ServiceID` INT DEFAULT 0,
-  `Qty` DOUBLE DEFAULT 0,
-  `UnitPrice` DOUBLE DEFAULT 0,
-  `Note` VARCHAR(255) DEFAULT '',
-  `UnitPriceA` DOUBLE DEFAULT 0,
-  `ItemDiscount` DOUBLE DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `servicesitems_d` LIKE `servicesitems`;
+ALTER TABLE `servicesitems_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `servicesitems_e` (
   `ID` INT DEFAULT 0,
@@ -1608,18 +1484,8 @@ CREATE TABLE `servicesitemsp` (
   PRIMARY KEY (`ID`)
 );
 
-CREATE TABLE `servicesitemsp_d` (
-  `ID` INT NOT NULL,
-  `PInvoiceID` INT DEFAULT 0,
-  `ServiceID` INT DEFAULT 0,
-  `Qty` DOUBLE DEFAULT 0,
-  `UnitPrice` DOUBLE DEFAULT 0,
-  `SIID` INT DEFAULT 0,
-  `Note` VARCHAR(255) DEFAULT '',
-  `UnitPriceA` DOUBLE DEFAULT 0,
-  `ItemDiscount` DOUBLE DEFAULT 0,
-  PRIMARY KEY (`ID`)
-);
+CREATE TABLE `servicesitemsp_d` LIKE `servicesitemsp`;
+ALTER TABLE `servicesitemsp_d` MODIFY `ID` INT NOT NULL;
 
 CREATE TABLE `servicesitemsp_e` (
   `ID` INT DEFAULT 0,
