@@ -502,7 +502,7 @@ CREATE TABLE `customers` (
   `Address` TEXT DEFAULT '',
   `State_Region` VARCHAR(255) DEFAULT '',
   `Country` VARCHAR(255) DEFAULT '',
-  `SDiscount` DOUBLE DEFAULT 0,
+  `SDiscount` TEXT DEFAULT '',
   `IADiscount` DOUBLE DEFAULT 0,
   `PriceDiscountPercent` DOUBLE DEFAULT 0,
   `Email` VARCHAR(255) DEFAULT '',
@@ -2057,6 +2057,17 @@ BEGIN
   INSERT INTO `sequences_id` (`Name`, `ID`) VALUES (`seq_name`, 1) ON DUPLICATE KEY UPDATE `ID` = `ID` + 1;
   SELECT `ID` INTO @last_sequence_insert_id FROM `sequences_id` WHERE `Name` = `seq_name`;
   RETURN @last_sequence_insert_id;
+END //
+DELIMITER ;
+
+-- A customer's last transaction date moves with its last-transaction link (LTID, LTType), which
+-- every invoice, receipt and fund note sets; the pages read LastTransDate and none writes it.
+DELIMITER //
+CREATE TRIGGER `customers_lasttransdate` BEFORE UPDATE ON `customers` FOR EACH ROW
+BEGIN
+  IF NOT (NEW.`LTID` <=> OLD.`LTID` AND NEW.`LTType` <=> OLD.`LTType`) THEN
+    SET NEW.`LastTransDate` = UTC_DATE();
+  END IF;
 END //
 DELIMITER ;
 

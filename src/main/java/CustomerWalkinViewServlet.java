@@ -55,7 +55,7 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 					+ " where   `DateTime`>= '"
 					+ startDate
 					+ "' and "
-					+ "  `DateTime`<= '" + stopDate + "'";
+					+ "  `DateTime`<= '" + stopDate + " 23:59:59'";
 
 			if (isNotBlank(myLocationId)) {
 				queryStr += " and   `LocationID` ='" + myLocationId + "' ";

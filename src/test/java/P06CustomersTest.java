@@ -1,0 +1,183 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jsoup.Jsoup;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part P06: customers, their balances, ledgers, points, walk-in customers, price levels and analysis pages. */
+class P06CustomersTest {
+
+    static final int ORG = 9806;
+    static AppTestSupport app;
+    static AppTestSupport.Browser b;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_p06").createDatabases();
+        app.addOrganisation(ORG, "P06 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addUser(1, "Secret-1a");
+        app.start(true);
+        b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    static Map<String, String> form(String... kv) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static String q(String sql, Object... values) throws Exception {
+        return AppTestSupport.value(sql.replace("T.", "`" + app.tenant + "`."), values);
+    }
+
+    /** Registers a customer through its page; returns its ID. */
+    static String customer(String name, String mobile) throws Exception {
+        AppTestSupport.Reply r = b.submit("/Cust_Create", form("Title", "Mr", "CustName", name, "MobileNumber", mobile));
+        assertEquals("1", r.status(), r.toString());
+        return r.reply.selectFirst("CustomerID").attr("val");
+    }
+
+    /** An invoice as the invoice writer leaves it: its row, and the customer's balance lowered by its total. */
+    static String invoice(String customerId, double total) throws Exception {
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`invoice` (`ID`,`DateTime`,`DateTime_`,`CustomerID`,`Currency`,`Total`,`Paid`,"
+                + "`CurrentBal`,`UserID`,`LocationID`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DateLastEdited`) SELECT `"
+                + app.tenant + "`.seq_next_val('invoice'),UTC_DATE(),UTC_TIME(),`ID`,0,?,0,`CurrentBal`-?,1,1,1,'Goods',`LTID`,`LTType`,"
+                + "UTC_DATE(),UTC_TIME(),UTC_TIMESTAMP()"
+                + " FROM `" + app.tenant + "`.`customers` WHERE `ID`=?", total, total, customerId);
+        String id = q("SELECT MAX(`ID`) FROM T.`invoice`");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`customers` SET `CurrentBal`=`CurrentBal`-?, `LTID`=?, `LTType`=1 WHERE `ID`=?",
+                total, id, customerId);
+        return id;
+    }
+
+    static String text(String html) {
+        return Jsoup.parse(html).text();
+    }
+
+    @Test
+    void registerRefusesAMissingNameAndSavesTheCustomer() throws Exception {
+        AppTestSupport.Reply r = b.submit("/Cust_Create", form("CustName", "", "MobileNumber", "08030000001"));
+        assertEquals("0", r.status());
+        assertEquals("Contact Name not provided", r.error());
+        String id = customer("John Doe", "08030000002");
+        assertEquals("John|Doe|08030000002|1", q("SELECT CONCAT_WS('|',`FirstName`,`LastName`,`MobileNumber`,`Status`) FROM T.`customers` WHERE `ID`=?", id));
+        assertEquals(id, q("SELECT `__ID` FROM T.`customers_cust` WHERE `__ID`=?", id));
+    }
+
+    @Test
+    void editSavesTheAccountAndRefusesAnEmptyName() throws Exception {
+        String id = customer("Ada Obi", "08030000003");
+        AppTestSupport.Reply r = b.submit("/Cust_Edit?ID=" + id, form("Status", "1", "FirstName", "", "Address", "5 Lane"));
+        assertEquals("0", r.status());
+        r = b.submit("/Cust_Edit?ID=" + id, form("Status", "1", "FirstName", "Adaeze", "Address", "5 Lane"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("Adaeze|Obi|5 Lane|1", q("SELECT CONCAT_WS('|',`FirstName`,`LastName`,`Address`,`Status`) FROM T.`customers` WHERE `ID`=?", id));
+    }
+
+    @Test
+    void creditLimitIsKeptAsTheLowestBalanceAllowed() throws Exception {
+        String id = customer("Credit Customer", "08030000004");
+        assertEquals("0", b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "")).status());
+        AppTestSupport.Reply r = b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "5000"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("-5000", q("SELECT `CreditLimit` FROM T.`customers` WHERE `ID`=?", id));
+        assertEquals("5,000", Jsoup.parse(b.get("/Cust_EditCreditLimit?_noUI=1&ID=" + id).body()).selectFirst("input[name=NewLimit]").val());
+    }
+
+    @Test
+    void listFindsCustomersByName() throws Exception {
+        customer("Kemi Searchable", "08030000005");
+        customer("Tunde Other", "08030000006");
+        String list = text(b.submit("/Cust_View", form("CustName", "Searchable")).body);
+        assertTrue(list.contains("Kemi Searchable") && list.contains("Total Records: 1"), list);
+    }
+
+    @Test
+    void invoiceAndReceiptMoveTheBalanceTheLedgerAndDetailsShowIt() throws Exception {
+        String id = customer("Ledger Customer", "08030000007");
+        String inv = invoice(id, 10500);
+        AppTestSupport.Reply r = b.submit("/Sales_ReceiptWrite", form("CustomerID", id, "Amount", "4000", "Purpose", "Deposit", "InvoiceID", inv));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("-6500", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
+        assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), q("SELECT `LastTransDate` FROM T.`customers` WHERE `ID`=?", id));
+        String ledger = text(b.submit("/Cust_Ledger?ID=" + id, form()).body);
+        assertTrue(ledger.contains("Total Debit: $10,500 Total Credit: $4,000 Balance Carried Down: $ -6,500"), ledger);
+        String general = text(b.submit("/Cust_LedgerGeneral", form()).body);
+        assertTrue(general.contains("Ledger Customer $10,500 $4,000 $ -6,500"), general);
+        String details = text(b.get("/Cust_Details?_noUI=1&ID=" + id).body());
+        assertTrue(details.contains("Current Balance: $ -6,500"), details);
+    }
+
+    @Test
+    void pointHistoryShowsAdditionsSubtractionsAndTheBalance() throws Exception {
+        String id = customer("Points Customer", "08030000008");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`pointslog` (`PType`,`Rate1`,`Rate2`,`Points`,`CustomerID`,`DateTime`,`DateTime_`,`Balance`,`InvoiceID`)"
+                + " VALUES (1,1,100,105,?,UTC_DATE(),UTC_TIME(),105,1),(-1,10,1,5,?,UTC_DATE(),UTC_TIME(),100,1)", id, id);
+        String page = text(b.submit("/Cust_PointHistory?ID=" + id, form()).body);
+        assertTrue(page.contains("Total Additions: 105 Total Subtractions: 5 Balance Carried Down: 100"), page);
+    }
+
+    @Test
+    void walkInCustomersOfTodayAreListed() throws Exception {
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers1` (`LocationID`,`Name`,`Address`,`Mobile`,`DateTime`)"
+                + " VALUES (1,'Walk In Jane','Market','0805111',UTC_TIMESTAMP()),(1,'Walk In Joe','Stall 4','0805222',UTC_TIMESTAMP())");
+        String all = text(b.submit("/Cust_ViewWalkin", form()).body);
+        assertTrue(all.contains("Walk In Jane") && all.contains("Walk In Joe"), all);
+        String one = text(b.submit("/Cust_ViewWalkin", form("Name", "Jane")).body);
+        assertTrue(one.contains("Walk In Jane") && !one.contains("Walk In Joe"), one);
+    }
+
+    @Test
+    void priceLevelChangeReachesItsCustomers() throws Exception {
+        assertEquals("1", b.submit("/PriceDiscountLevel_Edit?ID=0", form("Name", "Gold", "PercentDiscount", "10")).status());
+        assertEquals("1", b.submit("/PriceDiscountLevel_Edit?ID=0", form("Name", "Silver", "PercentDiscount", "5")).status());
+        String gold = q("SELECT `ID` FROM T.`customer_dlevel` WHERE `Name`='Gold'");
+        String id = customer("Level Customer", "08030000009");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`customers` SET `PriceDiscountLevel`=?, `PriceDiscountPercent`=10 WHERE `ID`=?", gold, id);
+        assertEquals("1", b.submit("/PriceDiscountLevel_Edit?ID=" + gold, form("Name", "Gold", "PercentDiscount", "12")).status());
+        assertEquals("12", q("SELECT `PriceDiscountPercent` FROM T.`customers` WHERE `ID`=?", id));
+        String page = text(b.get("/PriceDiscountLevel_Manage?_noUI=1").body());
+        assertTrue(page.contains("Gold 12") && page.contains("Silver 5"), page);
+    }
+
+    @Test
+    void customPricesAreKeptAsTheirList() throws Exception {
+        String id = customer("Rate Customer", "08030000010");
+        AppTestSupport.Reply r = b.submit("/Cust_CustomPriceRate?ID=" + id, form("SDiscount", "p1:-100,s2:5%,"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("p1:-100,s2:5%", q("SELECT `SDiscount` FROM T.`customers` WHERE `ID`=?", id));
+    }
+
+    @Test
+    void detailsTakeASpecialNote() throws Exception {
+        String id = customer("Noted Customer", "08030000011");
+        b.submit("/Cust_Details?ID=" + id, form("body", "<p>Delivers on Fridays</p>"));
+        assertTrue(q("SELECT `Notes` FROM T.`customers` WHERE `ID`=?", id).contains("Delivers on Fridays"));
+        assertTrue(text(b.get("/Cust_Details?_noUI=1&ID=" + id).body()).contains("Delivers on Fridays"));
+    }
+
+    @Test
+    void pickerAndAnalysisPagesCountTheCustomer() throws Exception {
+        String id = customer("Picked Customer", "08030000012");
+        invoice(id, 2500);
+        assertTrue(text(b.post("/Cust_PopJS", form("rpMode", "1", "_noUI", "1", "CustName", "Picked")).body()).contains("Picked Customer"));
+        assertTrue(b.get("/Cust_PopJS_offline").body().contains("\"n\":\"Mr Picked  Customer\""));
+        String rate = text(b.submit("/Cust_Rate?ID=" + id, form()).body);
+        assertTrue(rate.contains("2,500"), rate);
+        String breakdown = text(b.submit("/Cust_CustomerBreakdown", form()).body);
+        assertTrue(breakdown.matches(".*Distribution of Customer That Transacted #Customer( Not-Transacted \\d+)? Transacted \\d+.*"), breakdown);
+    }
+}
