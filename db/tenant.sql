@@ -2075,6 +2075,9 @@ DELIMITER ;
 -- The general (base) currency has ID 0 (rate 1); other currencies are added from the program.
 SET @OLD_SQL_MODE = @@SQL_MODE, SQL_MODE = CONCAT(@@SQL_MODE, ',NO_AUTO_VALUE_ON_ZERO');
 INSERT INTO `currency` (`ID`, `Name`, `Word`, `HtmlEntity`, `Country`, `ToGCRate`) VALUES (0, 'Dollar', 'Dollars', '&#36;', '', 1);
+-- An expense or petty-cash entry saved without a category takes category and sub-category 0.
+INSERT INTO `expense_category` (`ID`, `Name`, `Status`) VALUES (0, 'General', 1);
+INSERT INTO `expense_subcategory` (`ID`, `Name`, `CategoryID`) VALUES (0, 'General', 0);
 SET SQL_MODE = @OLD_SQL_MODE;
 
 INSERT INTO `companyinfo` (`CompanyName`, `ClientID`) VALUES ('', 0);

@@ -96,7 +96,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		int altr = 0;
 		// Users holding either permission may cancel or edit rows; candc reports this to the XML
 		// client as 0 or 1.
-		boolean acK = userContext.hasAccessIdText("500,502");
+		boolean acK = userContext.hasAnyAccess("500,502");
 		int candc = 0;
 		if (acK) {
 			candc = 1;

@@ -207,7 +207,19 @@ public class ResultSetWrapper extends QueryResult {
         try {
             return rs.getString(columnLabel);
         } catch (SQLException e) {
+            // the pages call next() and read the row's ID to learn whether there was one: off a row it reads null
+            if (offRow()) {
+                return null;
+            }
             throw sneakyThrow(e);
+        }
+    }
+
+    private boolean offRow() {
+        try {
+            return rs.isBeforeFirst() || rs.isAfterLast() || getRowCount() == 0;
+        } catch (SQLException e) {
+            return false;
         }
     }
 
