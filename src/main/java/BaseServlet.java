@@ -1823,6 +1823,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		if (user == null) {
 
 			user = new UserContext();
+			user.csrfToken = randomHashed(32);
 			session.setAttribute("user", user);
 
 		}

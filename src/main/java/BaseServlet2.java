@@ -2967,7 +2967,9 @@ public class BaseServlet2 extends HttpServlet {
             System.out.println("getRealPath context object is null");
             return "/" + path;
         }
-        return context.getRealPath("/" + path);
+        String real = context.getRealPath("/" + path);
+        // a file not written yet has no real path in every container: it lies under the webapp's root
+        return real != null ? real : new File(context.getRealPath("/"), path).getPath();
     }
 
     public void logSqlError(String sql, SQLException se, UserContext uc, String servletName) {

@@ -81,7 +81,9 @@ public class CachingResultSet extends ResultSetWrapper {
     @Override
     public int getInt(String columnName) {
         if(valueCache.containsKey(columnName)){
-            return Integer.parseInt(valueCache.get(columnName));
+            // a NULL read first as a string is cached as null: it reads as 0, as the driver reads it
+            String cached = valueCache.get(columnName);
+            return cached == null ? 0 : Integer.parseInt(cached);
         }
         int result = super.getInt(columnName);
         valueCache.put(columnName,result+"");

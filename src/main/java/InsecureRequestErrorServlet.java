@@ -16,8 +16,10 @@ public class InsecureRequestErrorServlet extends BaseServlet {
         
         pageTitle = "Insecure Request Exception " + pageTitle;
                 
-        // The "config" context attribute must hold a ConfigFile with an "sslport" property.
-        final ConfigFile config1=(ConfigFile) getContext().getAttribute("config");
+        // The desktop "config" context attribute, or the web mode settings, hold the "sslport" property.
+        refreshIsWeb();
+        final ConfigFile config1=isWeb ? new ConfigFile(new java.io.File(getRealPathOrSlash(getContext(), "WEB-INF/conf/online.config")))
+                : (ConfigFile) getContext().getAttribute("config");
         final String _sport=config1.getProperty("sslport");
         
         printString(out, "<div id=\"Container\" >");

@@ -98,6 +98,10 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
             writeLoginHeader(htmlScript, user);
 
             appendString(htmlScript, "<div class=\"login-box-body\">");
+            // the request's outcome, set above, is shown on the page it answers
+            StringBuilder alerts = new StringBuilder();
+            appendMessages(alerts, user);
+            appendString(htmlScript, alerts.toString());
 
             if (user.getUserId() == 1) {// only admin  
 
