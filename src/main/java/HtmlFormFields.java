@@ -168,6 +168,8 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 				+ "<script src=\"" + WEBJARS + "AdminLTE/2.4.18/dist/js/adminlte.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "select2/4.0.13/js/select2.full.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "momentjs/2.29.4/min/moment.min.js\"></script>\n"
+				+ "<script src=\"" + WEBJARS + "chart.js/2.9.4/dist/Chart.min.js\"></script>\n"
+				+ "<script src=\"res/js/dexie.js\"></script>\n"
 				+ "<script src=\"res/js/pu.js" + versionQuery + "\"></script>\n");
 	}
 

@@ -17,8 +17,9 @@
  * row sets the input's value (added to a comma list for multiselect="1"), fills the
  * .popupdisplay text, fires change, popupcallback(input,tr) and onchangecallback.
  *
- * The offline-cache members (fetchtocache, indexdb_sync, ...) are no-ops: no Dexie WebJar is
- * served, so nothing is cached for offline use.
+ * Offline work (pU.partlyworkoffline): pages and picker lists are kept in pU.db (IndexedDB through
+ * the Dexie stand-in res/js/dexie.js) while online; a save sent while offline is kept there and
+ * sent once the connection returns.
  */
 var pU = window.pU || {};
 
@@ -42,14 +43,132 @@ var pU = window.pU || {};
 	pU.loadingHTML = '<div class="pu-loading text-center"><i class="fa fa-spinner fa-spin fa-2x"></i></div>';
 	pU.moment = window.moment;
 
-	// ---- offline cache: lists the shell fills, work that needs Dexie is skipped ----
+	// ---- offline cache (a user set to work partly offline; the shell opens pU.db over IndexedDB
+	// and fills these lists): pages and picker lists are cached while online; a form of
+	// offlinepostdeferable sent while offline is kept in offlinerequests and sent once online.
 	pU.offlinepages = []; pU.offlinepostdeferable = []; pU.offlinepostpagedata = []; pU.indexdb_sync = [];
-	pU.fetchtocache = function () {};
-	pU.pingtocache = function () {};
-	pU.offlinequeexec = function () {};
-	pU.homecotenttocache_encypt = function () {};
-	pU.syncindexdb = function () {};
-	pU.cleanentrycache = function () {};
+	function pathOf(url) { var a = document.createElement('a'); a.href = url; return a.pathname; }
+	function cacheKey(url) { var a = document.createElement('a'); a.href = url; return a.pathname + a.search; }
+	function pageName(url) { return pathOf(url).replace(/^.*\//, '').replace(/\.(jsp|cachehtml|cachexml)$/, ''); }
+	function inList(list, url) {
+		var n = pageName(url);
+		return $.grep(list, function (u) { return pageName(u) === n; }).length > 0;
+	}
+	// Runs fn(db) once the shell has opened pU.db (it opens it two seconds after the page loads).
+	function withDb(fn, tries) {
+		if (pU.db) { return fn(pU.db); }
+		if ((tries || 0) < 20) { setTimeout(function () { withDb(fn, (tries || 0) + 1); }, 1000); }
+	}
+	pU.fetchtocache = function (url, key) {
+		withDb(function (db) {
+			$.ajax({ url: url, type: 'GET', dataType: 'text', timeout: pU.ajaxgettimeout }).done(function (data) {
+				db.caches.put({ reqUrl: key || cacheKey(url), data: data, time: Date.now() });
+			});
+		});
+	};
+	pU.pingtocache = function (url) { pU.fetchtocache(url); };
+	// The picker lists the pickers read offline: each entry's rows (JSON) replace its store's rows.
+	pU.syncindexdb = function () {
+		withDb(function (db) {
+			$.each(pU.indexdb_sync, function (i, s) {
+				$.ajax({ url: s.url, type: 'GET', dataType: 'json', timeout: pU.ajaxgettimeout }).done(function (rows) {
+					db[s.storename].clear().then(function () { return db[s.storename].bulkPut(rows); });
+				});
+			});
+		});
+	};
+	// The home page, encrypted with the user's key and session, kept under its name.
+	pU.homecotenttocache_encypt = function (name, key, token) {
+		withDb(function (db) {
+			$.ajax({ url: 'home.jsp?_forofflinecache=1', type: 'GET', dataType: 'text', timeout: pU.ajaxgettimeout }).done(function (html) {
+				var data = window.CryptoJS ? window.CryptoJS.AES.encrypt(html, key + token).toString() : '';
+				if (data) { db.caches.put({ reqUrl: name, data: data, time: Date.now() }); }
+			});
+		});
+	};
+	// Drops the cached entries whose URL holds one of the given marks (an older version's).
+	pU.cleanentrycache = function (marks) {
+		withDb(function (db) {
+			db.caches.toArray().then(function (rows) {
+				$.each(rows, function (i, r) {
+					$.each(marks || [], function (j, m) { if (String(r.reqUrl).indexOf(m) >= 0) { db.caches.delete(r.reqUrl); } });
+				});
+			});
+		});
+	};
+	// Keeps a form's post for later; a fresh LastUpdate lets the form make the next entry.
+	function queueOffline(f, url, data, target) {
+		var row = { offlineid: Date.now() + '_' + Math.floor(Math.random() * 1e6), url: url, data: data, time: Date.now() };
+		return pU.db.offlinerequests.put(row).then(function () {
+			pU.setHtml(target, alertHtml('info', 'You are offline: the entry is kept and will be sent when the connection returns.'));
+			if (!f.hasClass('noformreset')) { f[0].reset(); }
+			f.find('[name="LastUpdate"]').val((Date.now() / 1000).toFixed(3));
+		});
+	}
+	// Sends the kept posts, oldest first, each once; a session that has ended keeps them.
+	var queueRunning = false;
+	pU.offlinequeexec = function () {
+		if (queueRunning || !pU.db || navigator.onLine === false) { return; }
+		queueRunning = true;
+		pU.db.offlinerequests.toArray().then(function (rows) {
+			rows.sort(function (a, b) { return a.time - b.time; });
+			(function next(i) {
+				if (i >= rows.length) { queueRunning = false; return; }
+				$.ajax({ url: rows[i].url, type: 'POST', data: rows[i].data, dataType: 'html', timeout: pU.ajaxtimeout }).done(function (html) {
+					var box = $('<div></div>').html(html), reply = box.find('reply').last();
+					if (parseInt(reply.attr('status'), 10) === -1) { queueRunning = false; pU.showScreenLoginLock(); return; }
+					pU.db.offlinerequests.delete(rows[i].offlineid).then(function () {
+						var msg = decodeMsg(reply.attr('error')) || decodeMsg(reply.attr('msg')) || 'Sent';
+						pU.showErrorAlert('Offline entry sent: ' + msg);
+						next(i + 1);
+					});
+				}).fail(function () { queueRunning = false; });
+			}(0));
+		}, function () { queueRunning = false; });
+	};
+	// A picker list asked for offline: the cached rows, else the rows of its synced store.
+	function offlineRows(f, url, rpMode, target) {
+		var key = '/' + pageName(url) + (rpMode === 2 ? '.cachexml' : '.cachehtml');
+		return pU.db.caches.get(key).then(function (hit) {
+			if (hit) { pU.setHtml(target, hit.data); return; }
+			var sync = $.grep(pU.indexdb_sync, function (s) { return pageName(s.url) === pageName(url) + '_offline'; })[0];
+			if (!sync || !OFFLINE_ROWS[sync.storename]) { pU.setHtml(target, alertHtml('warning', 'Not available offline')); return; }
+			return pU.db[sync.storename].toArray().then(function (rows) {
+				var words = $.trim(f.find('input[type=text],input[type=search],input:not([type])').map(function () { return this.value; }).get().join(' ')).toLowerCase().split(/\s+/);
+				rows = $.grep(rows, function (r) {
+					var text = $.map(r, function (v) { return [v]; }).join(' ').toLowerCase();
+					return $.grep(words, function (w) { return w && text.indexOf(w) < 0; }).length === 0;
+				});
+				pU.setHtml(target, OFFLINE_ROWS[sync.storename](rows));
+			});
+		});
+	}
+	function esc(v) { return $('<div>').text(v == null ? '' : v).html(); }
+	function offlineTable(heads, rows, rowHtml) {
+		return '<div class="scrolldiv table-responsive"><table class="advtablesorter table table-condensed table-striped table-hover"><thead><tr>'
+			+ $.map(heads, function (h) { return '<th' + (h ? '' : ' class="hide"') + '>' + esc(h) + '</th>'; }).join('') + '</tr></thead><tbody>'
+			+ $.map(rows, rowHtml).join('') + '</tbody></table></div>';
+	}
+	function offlineTr(attrs, cells, shown) {
+		return '<tr onclick="jQuery(this).closest(\'.pu-picker\').data(\'pu-picker\').setSelectedValue_Hide(this)" ' + attrs + '>'
+			+ $.map(cells, function (c, i) { return '<td' + (shown[i] ? '' : ' class="hide"') + '>' + esc(c) + '</td>'; }).join('') + '</tr>';
+	}
+	// The rows of the synced stores laid out as their picker pages lay them out.
+	var OFFLINE_ROWS = {
+		customers: function (rows) {
+			return offlineTable(['ID', 'Name', 'Company', 'Mobile', '', '', '', '', '', '', '', ''], rows, function (r) {
+				return offlineTr('class="link R_' + esc(r.i) + '"', [r.i, r.n, r.c, r.m, '', '', '', r.a, r.sd, '0', r.ia, r.pp], [1, 1, 1, 1]);
+			});
+		},
+		salesitems: function (rows) {
+			return offlineTable(['Name', 'Price', '', 'ID', 'Units In Stock', 'Warehouse', '', '', '', '', '', '', '', ''], rows, function (r) {
+				var t = String(r.i).split('_');
+				return offlineTr('class="link R_' + esc(r.i) + ' ' + esc(r.bv) + '" ssid="R_' + esc(r.i) + '" cid="' + esc(r.cid) + '"'
+					+ (r.b ? ' barcode="R_' + esc(t[0] + '_' + r.b) + '"' : ''),
+					[r.n, $('<div>').html(r.p).text(), t[0], t[1], r.u, r.wh, r.t, r.m, r.s, r.ps, r.d, r.c, r.b, r.pv], [1, 1, 0, 1, 1, 1]);
+			});
+		}
+	};
 	pU.updateOnlineStatus = function (online) { $('body').toggleClass('pu-offline', online === false); };
 
 	// ---- small utilities ----
@@ -208,6 +327,13 @@ var pU = window.pU || {};
 		return $.ajax({ url: url, type: 'GET', dataType: 'html', timeout: pU.ajaxgettimeout })
 			.done(done)
 			.fail(function (x, s, e) {
+				// offline: the copy kept by fetchtocache, if any
+				if (!x.status && pU.db) {
+					pU.db.caches.get(cacheKey(url.replace(/[?&]hookid=[^&#]*/, ''))).then(function (hit) {
+						if (hit) { done(hit.data); } else { if (fail) { fail(x, s, e); } pU.showErrorAlert('Not available offline'); }
+					});
+					return;
+				}
 				if (fail) { fail(x, s, e); }
 				pU.showErrorAlert('Error Occured Accessing The Server' + (x && x.status ? ' (' + x.status + ')' : ''));
 			});
@@ -409,6 +535,12 @@ var pU = window.pU || {};
 			var data = f.serialize();
 			opts.data = data ? data + '&' + params : params;
 		}
+		// offline: a save of a page that may wait is kept, a picker list is read from the cache
+		var offline = pU.partlyworkoffline && pU.db && typeof opts.data === 'string'
+			? ((rpMode === 4 || rpMode === 5) && inList(pU.offlinepostdeferable, url) ? function () { return queueOffline(f, url, opts.data, target); }
+				: (rpMode === 1 || rpMode === 2) && inList(pU.offlinepostpagedata, url) ? function () { return offlineRows(f, url, rpMode, target); } : null)
+			: null;
+		if (offline && navigator.onLine === false) { return offline(); }
 		if (rpMode !== 4 && rpMode !== 5) { target.html(pU.loadingHTML); }
 		var buttons = f.find('[type=submit]').prop('disabled', true);
 		f.attr('ajaxrunning', '1');
@@ -417,7 +549,11 @@ var pU = window.pU || {};
 			if (page) { target.attr('data-url', url); }
 			pU.setHtml(target, html);
 			pU.handleFormResponseCode(rpMode, f, target);
+			// the search form's callback (a page's drawchart) runs once its rows are shown
+			var cb = fnByPath(attr(f, 'callback'));
+			if (cb && rpMode !== 4 && rpMode !== 5) { try { cb.call(f[0], f[0], target); } catch (e) { console_log(e); } }
 		}).fail(function (x) {
+			if (offline && !x.status) { offline(); return; }
 			if (rpMode !== 4 && rpMode !== 5) { target.empty(); }
 			pU.showErrorAlert('Error Occured Accessing The Server' + (x.status ? ' (' + x.status + ')' : ''));
 		}).always(function () {
@@ -552,7 +688,7 @@ var pU = window.pU || {};
 		this.dpDiv = $('<div class="modal fade pu-picker" tabindex="-1"><div class="modal-dialog modal-lg"><div class="modal-content">'
 			+ '<div class="modal-header"><button type="button" class="close" data-dismiss="modal">&times;</button><h4 class="modal-title"></h4></div>'
 			+ '<div class="modal-body"><div class="pu-popsearch"></div><div class="pu-popcontents"></div></div></div></div></div>');
-		this.dpDiv.attr('id', prefix + '_dp').find('.pu-popcontents').attr('id', prefix + 'contents');
+		this.dpDiv.data('pu-picker', this).attr('id', prefix + '_dp').find('.pu-popcontents').attr('id', prefix + 'contents');
 		this.dpDiv.find('.modal-title').text(name.replace(/picker$/, ''));
 		var dp = this.dpDiv;
 		if (document.body) { dp.appendTo(document.body); } else { $(function () { dp.appendTo(document.body); }); }
@@ -659,6 +795,10 @@ var pU = window.pU || {};
 
 	function bindEvents() {
 		$(window).on('resize', function () { pU.viewPort = { width: window.innerWidth, height: window.innerHeight }; });
+		$(window).on('online offline', function (e) {
+			pU.updateOnlineStatus(e.type === 'online');
+			if (e.type === 'online') { pU.offlinequeexec(); }
+		});
 
 		$(document).on('submit', 'form', function (e) {
 			var f = $(this);
@@ -758,3 +898,64 @@ function setCookie(name, value, days) {
 	document.cookie = name + '=' + encodeURIComponent(value) + ';expires=' + d.toUTCString() + ';path=/';
 }
 function trigershowsidemenu() { jQuery('body').toggleClass('sidebar-open'); }
+
+// ---- charts (Chart.js, loaded by the page shell) of a page's data table ----
+// The table's first row names the columns, its first column the rows; hidden columns (class
+// "hide") and the footer are left out; the other cells are read as numbers.
+function chartTableData(table) {
+	var t = jQuery(table).first(), heads = [], rows = [];
+	if (!t.is('table')) { t = t.find('table').first(); }
+	var trs = t.find('tr').filter(function () { return !jQuery(this).closest('tfoot').length && jQuery(this).closest('table')[0] === t[0]; });
+	var head = t.find('thead tr').first();
+	if (!head.length) { head = trs.first(); }
+	var keep = [];
+	head.children().each(function (i) {
+		if (i === 0 || !jQuery(this).hasClass('hide')) { keep.push(i); heads.push(jQuery.trim(jQuery(this).text())); }
+	});
+	trs.not(head).each(function () {
+		var cells = jQuery(this).children('td');
+		if (!cells.length) { return; }
+		rows.push(jQuery.map(keep, function (i) { return [jQuery.trim(cells.eq(i).text())]; }));
+	});
+	return { heads: heads, rows: rows };
+}
+var chartColors = ['#3c8dbc', '#f39c12', '#00a65a', '#dd4b39', '#605ca8', '#39cccc', '#d81b60', '#ff851b', '#001f3f', '#3d9970', '#85144b', '#b5bbc8'];
+function chartCanvas(targetId, w, h) {
+	var c = jQuery('<canvas></canvas>').attr({ width: Math.round(filter(w)) || 700, height: Math.round(filter(h)) || 400 });
+	jQuery(document.getElementById(targetId)).removeClass('hide').empty().append(c);
+	return c[0].getContext('2d');
+}
+function drawTableChart(type, fill, table, targetId, w, h, titleY, titleX, title) {
+	if (!window.Chart) { return null; }
+	var d = chartTableData(table), sets = [];
+	for (var j = 1; j < d.heads.length; j++) {
+		sets.push({ label: d.heads[j], data: jQuery.map(d.rows, function (r) { return filter(r[j]); }), fill: fill, lineTension: 0,
+			borderColor: chartColors[(j - 1) % chartColors.length], backgroundColor: chartColors[(j - 1) % chartColors.length] + (fill ? '66' : '') });
+	}
+	var axis = function (label) { return [{ scaleLabel: { display: !!label, labelString: label || '' } }]; };
+	return new Chart(chartCanvas(targetId, w, h), { type: type,
+		data: { labels: jQuery.map(d.rows, function (r) { return r[0]; }), datasets: sets },
+		options: { responsive: false, animation: false, title: { display: !!title, text: title || '' },
+			scales: { xAxes: axis(titleX), yAxes: [jQuery.extend(axis(titleY)[0], { ticks: { beginAtZero: true } })] } } });
+}
+function drawLineChart(table, targetId, w, h, titleY, titleX, title) { return drawTableChart('line', false, table, targetId, w, h, titleY, titleX, title); }
+function drawAreaChart(table, targetId, w, h, titleY, titleX, title) { return drawTableChart('line', true, table, targetId, w, h, titleY, titleX, title); }
+// A pie of the second column, one slice a row.
+function drawPieChart(table, targetId, w, h, title) {
+	if (!window.Chart) { return null; }
+	var d = chartTableData(table);
+	return new Chart(chartCanvas(targetId, w, h), { type: 'pie',
+		data: { labels: jQuery.map(d.rows, function (r) { return r[0]; }),
+			datasets: [{ data: jQuery.map(d.rows, function (r) { return filter(r[1]); }), backgroundColor: jQuery.map(d.rows, function (r, i) { return chartColors[i % chartColors.length]; }) }] },
+		options: { responsive: false, animation: false, title: { display: !!title, text: title || '' } } });
+}
+// A financial summary: one bar a column (receipts, expenses, ...), one set of bars a row (a day or a currency).
+function drawTFSChart(table, targetId, w, h, title) {
+	if (!window.Chart) { return null; }
+	var d = chartTableData(table);
+	var sets = jQuery.map(d.rows, function (r, i) {
+		return [{ label: r[0], data: jQuery.map(r.slice(1), function (v) { return filter(v); }), backgroundColor: chartColors[i % chartColors.length] }];
+	});
+	return new Chart(chartCanvas(targetId, w, h), { type: 'bar', data: { labels: d.heads.slice(1), datasets: sets },
+		options: { responsive: false, animation: false, title: { display: !!title, text: title || '' }, scales: { yAxes: [{ ticks: { beginAtZero: true } }] } } });
+}
