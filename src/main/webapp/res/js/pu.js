@@ -96,9 +96,10 @@ var pU = window.pU || {};
 			});
 		});
 	};
-	// Keeps a form's post for later; a fresh LastUpdate lets the form make the next entry.
+	// Keeps a form's post, with its offline id, for later; a fresh LastUpdate lets the form make the next entry.
 	function queueOffline(f, url, data, target) {
-		var row = { offlineid: Date.now() + '_' + Math.floor(Math.random() * 1e6), url: url, data: data, time: Date.now() };
+		// the page keeps the offline id in its OF_ID column, an INT
+		var id = Date.now() % 2000000000, row = { offlineid: id, url: url, data: data + '&offlineid=' + id, time: Date.now() };
 		return pU.db.offlinerequests.put(row).then(function () {
 			pU.setHtml(target, alertHtml('info', 'You are offline: the entry is kept and will be sent when the connection returns.'));
 			if (!f.hasClass('noformreset')) { f[0].reset(); }
@@ -119,7 +120,7 @@ var pU = window.pU || {};
 					if (parseInt(reply.attr('status'), 10) === -1) { queueRunning = false; pU.showScreenLoginLock(); return; }
 					pU.db.offlinerequests.delete(rows[i].offlineid).then(function () {
 						var msg = decodeMsg(reply.attr('error')) || decodeMsg(reply.attr('msg')) || 'Sent';
-						pU.showErrorAlert('Offline entry sent: ' + msg);
+						pU.showErrorAlert('Offline entry sent: ' + $('<div>').html(msg).text());
 						next(i + 1);
 					});
 				}).fail(function () { queueRunning = false; });
