@@ -567,6 +567,7 @@ INSERT INTO `modules_sub` (`MID`, `Label`, `URL`, `Target`, `Title`, `Icon`, `Al
   (13, 'Rendered Services Summary', 'Sales_InvoiceViewItems_Summary', '', 'Rendered Services Summary', 'fa fa-list', 0),
   (13, 'View Invoice By Office Location', 'Sales_InvoiceViewLocations', '', 'View Invoice By Office Location', 'fa fa-list', 0),
   (12, 'Write Invoice', 'Sales_InvoiceWriteVisual', '', 'Write Invoice', 'fa fa-plus', 0),
+  (12, 'Write Invoice (Form)', 'Sales_InvoiceWrite', '', 'Write Invoice (Form)', 'fa fa-plus', 0),
   (15, 'View Quotations', 'Sales_PInvoiceView', '', 'View Quotations', 'fa fa-list', 0),
   (15, 'View Quotation Services', 'Sales_PInvoiceViewItems', '', 'View Quotation Services', 'fa fa-list', 0),
   (15, 'View Quotation Products', 'Sales_PInvoiceViewItems_Pro', '', 'View Quotation Products', 'fa fa-list', 0),
@@ -744,6 +745,7 @@ INSERT INTO `cquery_datasource` (`MID`, `Description`, `ModulePath`) VALUES
   ('23', 'Activity log', 'Admin_UserActivitylog_Query');
 -- Events a user can subscribe to (their IDs are the numbers the pages pass to notifyUsers).
 INSERT INTO `notifiableevents` (`ID`, `MID`, `Group`, `Event`) VALUES
+  (3, '12', 'Sales', 'Invoice written'),
   (4, '192', 'Sales', 'Invoice marked supplied'),
   (5, '16', 'Sales', 'Payment receipt written'),
   (6, '18', 'Sales', 'Fund note written'),

@@ -2078,6 +2078,11 @@ INSERT INTO `currency` (`ID`, `Name`, `Word`, `HtmlEntity`, `Country`, `ToGCRate
 -- An expense or petty-cash entry saved without a category takes category and sub-category 0.
 INSERT INTO `expense_category` (`ID`, `Name`, `Status`) VALUES (0, 'General', 1);
 INSERT INTO `expense_subcategory` (`ID`, `Name`, `CategoryID`) VALUES (0, 'General', 0);
+-- Customer 0 is the account of walk-in customers (their names are kept in customers1); lists show IDs above 0.
+INSERT INTO `customers` (`ID`, `FirstName`) VALUES (0, 'Walk-in Customer');
+INSERT INTO `customers_cust` (`__ID`) VALUES (0);
+-- customers1 row 0 stands for "no walk-in name" on the invoices of registered customers.
+INSERT INTO `customers1` (`ID`, `Name`) VALUES (0, '');
 SET SQL_MODE = @OLD_SQL_MODE;
 
 INSERT INTO `companyinfo` (`CompanyName`, `ClientID`) VALUES ('', 0);
