@@ -2135,6 +2135,24 @@ INSERT INTO `accounttypes` (`TypeID`, `BaseType`, `TypeName`) VALUES
   (20, 5, 'Operating Expenses (2)'),
   (21, 5, 'Operating Expenses (3)');
 
+-- The accounts the program posts to by their IDs: the opening-balance journal (1-6, 15, 16), a fixed
+-- asset's disposal (1, 7, 19, 20, 27) and the closing entry's retained earnings (28). Other accounts
+-- are added on /Account_Create.
+INSERT INTO `accounts` (`ID`, `Code`, `Name`, `AccountType`, `Status`) VALUES
+  (1, '1000', 'Fixed Assets', 1, 1),
+  (2, '1100', 'Accounts Receivable', 4, 1),
+  (3, '1200', 'Stock', 2, 1),
+  (4, '1300', 'Cash at Hand', 6, 1),
+  (5, '1400', 'Bank Accounts', 6, 1),
+  (6, '2000', 'Accounts Payable', 7, 1),
+  (7, '1310', 'Asset Sale Proceeds', 6, 1),
+  (15, '3100', 'Opening Balance Equity', 16, 1),
+  (16, '1210', 'Raw Material Stock', 2, 1),
+  (19, '4900', 'Gain on Disposal of Assets', 13, 1),
+  (20, '5900', 'Loss on Disposal of Assets', 17, 1),
+  (27, '1590', 'Accumulated Depreciation', 15, 1),
+  (28, '3200', 'Retained Earnings', 16, 1);
+
 -- Journal types the program posts; the accounts to debit and credit are set on /Account_Mapping.
 INSERT INTO `account_mapping` (`JournalType`, `TypeDescription`, `Debit`, `DebitMode`, `Credit`, `CreditMode`) VALUES
   (1, 'Expense paid in cash', 0, 0, 0, 0),

@@ -140,7 +140,7 @@ public class AccountJournalInitialServlet extends AccountBasePage {
 				double cashExpense =0;
 				cashExpense = accRs.getDouble("TotalCashExpenses");
 				////banked cash
-				accRs = dbHelper.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `TotalBankedCash` from `bankedcash`,`currency` where `bankedcash`.`Currency`=`currency`.`ID`");
+				accRs = dbHelper.executeQuery("SELECT sum(`Amount`*`bankedcash`.`ToGCRate`) as `TotalBankedCash` from `bankedcash`,`currency` where `bankedcash`.`Currency`=`currency`.`ID`");
 				accRs.next();
 				double cashBanked =0;
 				cashBanked = accRs.getDouble("TotalBankedCash");

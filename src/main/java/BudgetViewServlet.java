@@ -30,7 +30,7 @@ public class BudgetViewServlet extends BaseServlet {
                 String sql = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildCompanyBudgetSelect();
                 sql += " and  ( `StartDate` >='" + dateAFormated + "' or `StopDate` <='" + dateBFormated + "' )";
                 if (isNotBlank(descriptionFilter)) sql += " and  `Description` LIKE '%" + descriptionFilter + "%'";
-                if (isNotBlank(officeLocation)) sql += " and  `LocationID` = '" + officeLocation + "'";
+                if (isNotBlank(officeLocation)) sql += " and  `LocationID` in (0,'" + officeLocation + "')";
                 sql += " order by `ID` DESC";
                 sql += " " + pageInfo.limitClause;
                 QueryResult rst = db.executeQuery(sql);

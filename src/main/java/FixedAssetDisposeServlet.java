@@ -187,7 +187,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                   "insert into `account_journal` set `ID`=seq_next_val('account_journal')," + "`TransactionAmount`='"+(Cost+(ProfitLoss>0?ProfitLoss:0))+"'," + "`Description`='Sale/Disposal of Fixed Asset with ID: "+ID+"',"+"`ValueDate`='"+TransactionDate+"',"
                      + "`DateTimeEntry`=UTC_TIMESTAMP()"
                );
-               int LastInsertID = my.getLastInsertId();
+               int LastInsertID = my.getLastSequenceInsertId();
 
                AccountBasePage.insertJournalEntry(my, ctx, LastInsertID, 1, 0, 1, Cost, TransactionDate);
                 if(AccumalatedDepre>0){

@@ -1068,7 +1068,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
 
     public static String buildCompanyBudgetSelect() {
         return "   `company_budget`.* ," + " `off_locations`.`Name` as `Location` ,"+ "0 as `ActualIncome`," + " 0 as `ActualExpense`"
-                + " FROM `company_budget`, `off_locations` where `company_budget`.`LocationID`=`off_locations`.`ID`";
+                + " FROM `company_budget` LEFT JOIN `off_locations` ON `company_budget`.`LocationID`=`off_locations`.`ID` where 1";
     }
 
     public static String buildWarehouseSelect(Map<String, String> criteria) {
