@@ -1,0 +1,100 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part P21: the financial reports and analyzers, read back over receipts and an expense written through their pages. */
+class P21ReportsTest {
+
+    static final int ORG = 9821;
+    static final String TODAY = LocalDate.now(ZoneOffset.UTC).toString();
+    static AppTestSupport app;
+    static AppTestSupport.Browser b;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_p21").createDatabases();
+        app.addOrganisation(ORG, "Report Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
+        app.addUser(1, "Secret-1a");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers` (`Title`,`FirstName`,`LastName`,`Status`,`LocationID`,`UserID`) VALUES ('Mr','Ada','Obi',1,1,1)");
+        app.start(true);
+        b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        for (String[] r : new String[][] {{"100", "Rent"}, {"250.5", "Goods"}}) {
+            AppTestSupport.Reply reply = b.submit("/Sales_ReceiptWrite.jsp", Map.of("CustomerID", "1", "Amount", r[0], "Purpose", r[1]));
+            assertEquals("1", reply.status(), reply.toString());
+        }
+        AppTestSupport.Reply reply = b.submit("/Fin_ExpensesReg.jsp", Map.of("Amount", "40", "Beneficiary", "Cleaner", "Purpose", "Cleaning"));
+        assertEquals("1", reply.status(), reply.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    /** A report's search form sent for today, one row a day. */
+    static String report(String page, String... more) throws Exception {
+        Map<String, String> values = new HashMap<>(Map.of("startDate", TODAY, "stopDate", TODAY, "Grouping", "0"));
+        for (int i = 0; i < more.length; i += 2) {
+            values.put(more[i], more[i + 1]);
+        }
+        return b.submit(page, values).body;
+    }
+
+    /** The cells of the table row whose first cell reads first. */
+    static String row(String html, String first) {
+        for (Element tr : Jsoup.parse(html).select("tr")) {
+            if (tr.child(0).text().equals(first)) {
+                return tr.text();
+            }
+        }
+        return "no row " + first + " in " + html;
+    }
+
+    @Test
+    void paymentReceiptsAnalyzerSumsTheDaysReceipts() throws Exception {
+        assertEquals(TODAY + " 350.5", row(report("/Fin_CashINAnalyzer.jsp"), TODAY));
+    }
+
+    @Test
+    void receiptsVersusExpensesAnalyzerPutsEachBesideTheOther() throws Exception {
+        // receipts, expenses, payment vouchers (none: a blank cell)
+        assertEquals(TODAY + " 350.5 40", row(report("/Fin_CashIN_ExpenseAnalyzer.jsp"), TODAY));
+    }
+
+    @Test
+    void cashBookListsEachReceiptAndTotalsThem() throws Exception {
+        String html = report("/Reports_CashBook.jsp", "showeachtransaction", "1");
+        assertTrue(html.contains("Payment Receipt Cash/Rent") && html.contains("Payment Receipt Cash/Goods"), html);
+        assertEquals("SUMS( " + TODAY + " TO " + TODAY + "): $350.5", Jsoup.parse(html).selectFirst("tfoot tr").text(), html);
+    }
+
+    @Test
+    void locationComparisonShowsTheReceiptsOfTheOffice() throws Exception {
+        String html = report("/Reports_PeriodicFsummaryCompareLocation.jsp");
+        assertTrue(row(html, "Receipts").startsWith("Receipts $350.5"), html);
+    }
+
+    @Test
+    void userSalesComparisonReadsTheChosenUsersReceipts() throws Exception {
+        assertEquals(TODAY + " 350.5", row(report("/Fin_UserSalesCompare.jsp", "UserID", "1", "CompareBy", "2"), TODAY));
+        assertEquals("", report("/Fin_UserSalesCompare.jsp", "CompareBy", "2").trim());
+    }
+
+    @Test
+    void incomeStatementCountsReceiptsAndOnlyApprovedExpenses() throws Exception {
+        String html = report("/Reports_IncomeStatementReceiptExpense.jsp");
+        assertTrue(row(html, "TOTAL PAYMENT RECEIVED:").endsWith("$ 350.5"), html);
+        assertTrue(row(html, "PROFIT:").endsWith("$ 350.5"), html);
+    }
+}
