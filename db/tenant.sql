@@ -2110,6 +2110,8 @@ VALUES (1, 'en', '+00:00', 'MMM dd, yyyy', 0, 15,
 INSERT INTO `off_locations` (`ID`, `Name`, `LCurrency`, `Status`) VALUES (1, 'Head Office', 0, 1);
 INSERT INTO `depts` (`ID`, `Name`, `Functions`) VALUES (1, 'Administration', 'Administration');
 INSERT INTO `warehouses` (`ID`, `Name`, `LocationID`, `Enabled`) VALUES (1, 'Main Warehouse', 1, 1);
+INSERT INTO `suppliers` (`ID`, `CompanyName`, `ContactName`) VALUES (1, 'General', '');
+INSERT INTO `suppliers_cust` (`__ID`) VALUES (1);
 INSERT INTO `key` (`Key`, `DateTime`, `DateTimeLong`, `Version`, `Build`) VALUES ('', NULL, 0, '', '');
 
 INSERT INTO `accounttypes` (`TypeID`, `BaseType`, `TypeName`) VALUES

@@ -180,7 +180,7 @@ public class ProductEditServlet extends ProductPickers {
                 String buyFree = "";
                 String freeData = "";
 
-                if (fetchNXgetNFree.equals(":")) {
+                if (fetchNXgetNFree == null || fetchNXgetNFree.equals(":")) {
                     fetchNXgetNFree = null;
                 } else if (fetchNXgetNFree.startsWith("0:")) {
                     fetchNXgetNFree = null;
