@@ -1414,9 +1414,9 @@ CREATE TABLE `services` (
   `ThumbImage` VARCHAR(255) DEFAULT '',
   `Status` INT DEFAULT 1,
   `LastUpdate` DATETIME DEFAULT NULL,
-  `PriceVariations` DOUBLE DEFAULT 0,
+  `PriceVariations` TEXT DEFAULT '',
   `LocationID` INT DEFAULT 0,
-  `SDiscount` DOUBLE DEFAULT 0,
+  `SDiscount` TEXT DEFAULT '',
   PRIMARY KEY (`ID`)
 );
 
@@ -1563,7 +1563,7 @@ CREATE TABLE `smsschedules` (
 CREATE TABLE `special_discounts` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Status` INT DEFAULT 0,
-  `Discount` DOUBLE DEFAULT 0,
+  `Discount` VARCHAR(255) DEFAULT '',
   `LocationID` INT DEFAULT 0,
   `Currency` INT DEFAULT 0,
   `StartDate` DATE DEFAULT NULL,
@@ -1572,14 +1572,14 @@ CREATE TABLE `special_discounts` (
   `StopTime` TIME DEFAULT NULL,
   `MinimumAmount` DOUBLE DEFAULT 0,
   `Desc` VARCHAR(255) DEFAULT '',
-  `LastUpdate` DATETIME DEFAULT NULL,
+  `LastUpdate` TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
   PRIMARY KEY (`ID`)
 );
 
 CREATE TABLE `special_items_discounts` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `Status` INT DEFAULT 0,
-  `Discount` DOUBLE DEFAULT 0,
+  `Discount` VARCHAR(255) DEFAULT '',
   `LocationID` INT DEFAULT 0,
   `Currency` INT DEFAULT 0,
   `StartDate` DATE DEFAULT NULL,
@@ -1590,7 +1590,7 @@ CREATE TABLE `special_items_discounts` (
   `ItemType` INT DEFAULT 0,
   `ItemIDS` TEXT DEFAULT '',
   `Desc` VARCHAR(255) DEFAULT '',
-  `LastUpdate` DATETIME DEFAULT NULL,
+  `LastUpdate` TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
   PRIMARY KEY (`ID`)
 );
 
@@ -1742,8 +1742,8 @@ CREATE TABLE `stocks` (
   `Currency` INT DEFAULT 0,
   `DateOfChange` DATE DEFAULT NULL,
   `SellingPrice` DOUBLE DEFAULT 0,
-  `SDiscount` DOUBLE DEFAULT 0,
-  `PriceVariations` DOUBLE DEFAULT 0,
+  `SDiscount` TEXT DEFAULT '',
+  `PriceVariations` TEXT DEFAULT '',
   `LastStockDate` DATE DEFAULT NULL,
   PRIMARY KEY (`ID`)
 );

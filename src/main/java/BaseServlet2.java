@@ -903,7 +903,7 @@ public class BaseServlet2 extends HttpServlet {
     }
 
     public String formatDateParsed(String value, String pattern) {
-        if (value.isEmpty()) {
+        if (value == null || value.isEmpty()) {
             return "";
         }
         if (value.contains(" ")) {

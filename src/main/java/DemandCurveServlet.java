@@ -68,7 +68,7 @@ public class DemandCurveServlet extends BankedCashServlet {
                     QueryResult c = mysql.executeQuery(
                             "select  Date( `DateTime` ) AS `Date` ,"
                              + "  ifnull(sum( `Qty` ),0) AS `Qty` , "
-                             + SqlQueries.buildProformaAmountQuery(false, false, previousIDsParams) + " where 1 >0"
+                             + SqlQueries.buildProformaAmountQuery(false, false, previousIDsParams) + " and 1 >0"
                              + " GROUP BY `DateTime`"
                              + " ORDER BY `DateTime` ASC\t ");
 
