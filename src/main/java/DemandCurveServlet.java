@@ -66,11 +66,11 @@ public class DemandCurveServlet extends BankedCashServlet {
                     previousIDsParams.put("DateObject", "DateTime");
 
                     QueryResult c = mysql.executeQuery(
-                            "select  Date( `DateTime` ) AS `Date` ,"
+                            "select  Date( `invoice`.`DateTime` ) AS `Date` ,"
                              + "  ifnull(sum( `Qty` ),0) AS `Qty` , "
                              + SqlQueries.buildProformaAmountQuery(false, false, previousIDsParams) + " and 1 >0"
-                             + " GROUP BY `DateTime`"
-                             + " ORDER BY `DateTime` ASC\t ");
+                             + " GROUP BY `invoice`.`DateTime`"
+                             + " ORDER BY `invoice`.`DateTime` ASC\t ");
 
                     while (c.next()) {
                         if (c.getInt("Qty") == 0) {

@@ -458,10 +458,10 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
             // blank value becomes 0, which the script treats as no bound. Currency and
             // MinimumAmount are written unquoted, so they must be numeric.
             appendString(pw,"pU.ps.specialdiscounts.push( {'Currency':" + dis.getString("Currency") + "" +
-                                    ",'StartDate':" +  defaultIfBlank(dis.getString("StartDate").replace("-", ""),"0") +
-                                    ",'StopDate':" +  defaultIfBlank(dis.getString("StopDate").replace("-", ""),"0") +
-                                    ",'StartTime':" +  defaultIfBlank(dis.getString("StartTime").replace(":", ""),"0") +
-                                    ",'StopTime':" +  defaultIfBlank(dis.getString("StopTime").replace(":", ""),"0") +
+                                    ",'StartDate':" +  defaultIfBlank(dis.getString("StartDate"),"0").replace("-", "") +
+                                    ",'StopDate':" +  defaultIfBlank(dis.getString("StopDate"),"0").replace("-", "") +
+                                    ",'StartTime':" +  defaultIfBlank(dis.getString("StartTime"),"0").replace(":", "") +
+                                    ",'StopTime':" +  defaultIfBlank(dis.getString("StopTime"),"0").replace(":", "") +
                                     ",'MinimumAmount':" + dis.getString("MinimumAmount") + "" +
                                     ",'Discount':'" + dis.getString("Discount") +  "'" +
                             "}" +
@@ -479,10 +479,10 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
         while(dis.next())
         {
             appendString(pw,"pU.ps.specialdiscounts_items.push( {'Currency':" + dis.getString("Currency") + "" +
-                                    ",'StartDate':" +  defaultIfBlank(dis.getString("StartDate").replace("-", ""),"0") +
-                                    ",'StopDate':" +  defaultIfBlank(dis.getString("StopDate").replace("-", ""),"0") +
-                                    ",'StartTime':" +  defaultIfBlank(dis.getString("StartTime").replace(":", ""),"0") +
-                                    ",'StopTime':" +  defaultIfBlank(dis.getString("StopTime").replace(":", ""),"0") +
+                                    ",'StartDate':" +  defaultIfBlank(dis.getString("StartDate"),"0").replace("-", "") +
+                                    ",'StopDate':" +  defaultIfBlank(dis.getString("StopDate"),"0").replace("-", "") +
+                                    ",'StartTime':" +  defaultIfBlank(dis.getString("StartTime"),"0").replace(":", "") +
+                                    ",'StopTime':" +  defaultIfBlank(dis.getString("StopTime"),"0").replace(":", "") +
                                     ",'MinimumQty':" + dis.getString("MinimumQty") + "" +
                                     ",'ItemType':" + dis.getString("ItemType") + "" +
                                     ",'ItemIDS':'," + dis.getString("ItemIDS") + "" +

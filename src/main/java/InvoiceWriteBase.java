@@ -664,10 +664,10 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                    {
                        appendString(out,"pU.ps.specialdiscounts.push( {'Currency':" +
                                 rs.getString("Currency")+"" +
-                                ",'StartDate':"+ defaultIfBlank(rs.getString("StartDate").replace("-", ""),"0") +
-                                ",'StopDate':"+ defaultIfBlank(rs.getString("StopDate").replace("-", ""),"0")+
-                                ",'StartTime':"+ defaultIfBlank(rs.getString("StartTime").replace(":", ""),"0")+                                 
-                                ",'StopTime':"+ defaultIfBlank(rs.getString("StopTime").replace(":", ""),"0")+
+                                ",'StartDate':"+ defaultIfBlank(rs.getString("StartDate"),"0").replace("-", "") +
+                                ",'StopDate':"+ defaultIfBlank(rs.getString("StopDate"),"0").replace("-", "")+
+                                ",'StartTime':"+ defaultIfBlank(rs.getString("StartTime"),"0").replace(":", "")+                                 
+                                ",'StopTime':"+ defaultIfBlank(rs.getString("StopTime"),"0").replace(":", "")+
                                 ",'MinimumAmount':"+ rs.getString("MinimumAmount")+"" +
                                 ",'Discount':'"+ rs.getString("Discount")+"'" +
                                 "}" +
@@ -684,10 +684,10 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         {
                             appendString(out,"pU.ps.specialdiscounts_items.push( {'Currency':" +
                                      rs.getString("Currency")+"" +
-                                     ",'StartDate':"+ defaultIfBlank(rs.getString("StartDate").replace("-", ""),"0") +
-                                     ",'StopDate':"+ defaultIfBlank(rs.getString("StopDate").replace("-", ""),"0")+
-                                     ",'StartTime':"+ defaultIfBlank(rs.getString("StartTime").replace(":", ""),"0")+                                 
-                                     ",'StopTime':"+ defaultIfBlank(rs.getString("StopTime").replace(":", ""),"0")+
+                                     ",'StartDate':"+ defaultIfBlank(rs.getString("StartDate"),"0").replace("-", "") +
+                                     ",'StopDate':"+ defaultIfBlank(rs.getString("StopDate"),"0").replace("-", "")+
+                                     ",'StartTime':"+ defaultIfBlank(rs.getString("StartTime"),"0").replace(":", "")+                                 
+                                     ",'StopTime':"+ defaultIfBlank(rs.getString("StopTime"),"0").replace(":", "")+
                                      ",'MinimumQty':"+ rs.getString("MinimumQty")+"" +
                                      ",'ItemType':"+ rs.getString("ItemType")+"" +
                                      ",'ItemIDS':',"+ rs.getString("ItemIDS")+""+",'" +
