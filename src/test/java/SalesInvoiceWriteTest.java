@@ -27,7 +27,7 @@ class SalesInvoiceWriteTest {
         AppTestSupport.sql("UPDATE " + t + "`account_mapping` SET `Debit`=1,`Credit`=2 WHERE `JournalType` IN (3,4,5)");
         AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`) VALUES (1,'Mrs','Ada','Buyer')");
         AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (1)");
-        AppTestSupport.sql("INSERT INTO " + t + "`suppliers` (`ID`,`CompanyName`) VALUES (1,'Wholesale Ltd')");
+        AppTestSupport.sql("REPLACE INTO " + t + "`suppliers` (`ID`,`CompanyName`) VALUES (1,'Wholesale Ltd')");
         AppTestSupport.sql("INSERT INTO " + t + "`products` (`ID`,`CategoryID`,`ClassID`,`Name`,`Price`,`CPrice`,`Taxable`) VALUES (1,1,1,'Rice',50,40,1),(2,1,1,'Beans',12,8,0)");
         AppTestSupport.sql("INSERT INTO " + t + "`products_cust` (`__ID`) VALUES (1),(2)");
         AppTestSupport.sql("INSERT INTO " + t + "`stocks` (`ID`,`PID`,`WID`,`SupplierID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`,`ToGCRate`) VALUES (1,1,1,1,20,40,50,1),(2,2,1,1,30,8,12,1)");
