@@ -2199,3 +2199,5 @@ INSERT INTO `class` (`ClassID`, `Name`, `Status`) VALUES (1, 'General', 1), (2, 
   (4, 'Class 4', 0), (5, 'Class 5', 0), (6, 'Class 6', 0), (7, 'Class 7', 0), (8, 'Class 8', 0), (9, 'Class 9', 0),
   (10, 'Class 10', 0);
 INSERT INTO `level` (`ID`, `Description`, `Grade`) VALUES (1, 'General', '');
+-- Payroll item 1 is the staff member's basic periodic salary: payroll runs pay it from the staff record.
+INSERT INTO `payrollitems` (`ID`, `Mode`, `Type`, `Name`, `Description`, `Qty`) VALUES (1, 0, 1, 'Basic Salary', 'Basic periodic salary', 1);

@@ -86,7 +86,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                                         }
                                     }
                                     if (amount > 0) {
-                                        String statement = "INSERT INTO `payrollscheduleditems` SET `ID`=seq_next_val('payrollscheduleditem')"
+                                        String statement = "INSERT INTO `payrollscheduleditems` SET `ID`=seq_next_val('payrollscheduleditems')"
                                                 + " ,`Date`=" + transDateTime + " ,`Date_`=" + transDateTime
                                                 + " ,`DateTime`=UTC_TIMESTAMP()" + " ,`DateTime_`=UTC_TIMESTAMP()"
                                                 + " ,`Status`=" + (0) + " ,`ScheduleID`=0" // a 0 ScheduleID means the entry has not been executed (added to a payroll run)
