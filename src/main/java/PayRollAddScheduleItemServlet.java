@@ -29,8 +29,7 @@ public class PayRollAddScheduleItemServlet extends PayRollSchedulePageBase {
                     String strDate = "UTC_TIMESTAMP()";
 
                     if (isNotNullString(getParamString(request, "TransDate")) && isNotBlank(getParamString(request, "TransDate"))) {
-                        // the entered date is only read; the stored date remains UTC_TIMESTAMP()
-                        String quotedDate = "'" + getZonedDateTimeParam(request, userContext, "TransDate") + "'";
+                        strDate = "'" + getZonedDateTimeParam(request, userContext, "TransDate") + "'";
                     }
                     int strStaffID = getAbsIntParam(request, "StaffID");
                     int strItemID = getAbsIntParam(request, "ItemID");

@@ -94,7 +94,7 @@ public class StaffLeaveRegisterServlet extends BaseServlet {
 			writeDefaultFormControls(sb, userContext, scriptName);
 			break;
     	}//end switch
-    	renderResponse(request, response, db, userContext, translateLabel(userContext, "Make A Requisition"), sb, rpMode);
+    	renderResponse(request, response, db, userContext, translateLabel(userContext, "Register Leave Request"), sb, rpMode);
     }
 
 	@Override

@@ -373,8 +373,8 @@ public class StaffLeaveViewServlet extends BaseServlet {
                         + "    <option value=\"8\" >" + translateLabel(userContext, "Compassionate") + "</option>"
                         + "    <option value=\"9\" >" + translateLabel(userContext, "Others") + "</option>"
                         + "</select>");
-                renderTextInput(page, userContext, "Reason For Leave", translateLabel(userContext, "ReasonForLeave"));
-                renderTextInput(page, userContext, "HOD/Supervisor Remarks", translateLabel(userContext, "HOD_Supervisor_Remarks"));
+                renderTextInput(page, userContext, "ReasonForLeave", translateLabel(userContext, "Reason For Leave"));
+                renderTextInput(page, userContext, "HOD_Supervisor_Remarks", translateLabel(userContext, "HOD/Supervisor Remarks"));
 
                 // close fetch data form
                 writeFetchDataForm(page, userContext, durl);
