@@ -2083,6 +2083,9 @@ INSERT INTO `customers` (`ID`, `FirstName`) VALUES (0, 'Walk-in Customer');
 INSERT INTO `customers_cust` (`__ID`) VALUES (0);
 -- customers1 row 0 stands for "no walk-in name" on the invoices of registered customers.
 INSERT INTO `customers1` (`ID`, `Name`) VALUES (0, '');
+-- Category 23, sub-category 39: the fund category a receipt written with an invoice takes when none is chosen.
+INSERT INTO `expense_category` (`ID`, `Name`) VALUES (23, 'Sales');
+INSERT INTO `expense_subcategory` (`ID`, `Name`, `CategoryID`) VALUES (39, 'Invoice payments', 23);
 SET SQL_MODE = @OLD_SQL_MODE;
 
 INSERT INTO `companyinfo` (`CompanyName`, `ClientID`) VALUES ('', 0);

@@ -104,7 +104,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                             "UTC_TIMESTAMP() ,UTC_TIMESTAMP() , '" + customerID + "', '" + Type + "', '" + cID + "','" + Amount + "', '" + userContext.getUserId() + "'," +
                             "  '" + Remarks + "', '" + newBal + "','" + userContext.getLocationId() + "'," + rATE + "," + LTID + "," + LTType + ")");
 
-                    int jid2 = jid > 0 ? jid : db.getLastInsertId();
+                    int jid2 = jid > 0 ? jid : db.getLastSequenceInsertId();
 
                     db.execute("update `customers` set `LTID`=" + jid2 + ",`LTType`='" + 3 + "'   where  `ID`='" + customerID + "'");
 
