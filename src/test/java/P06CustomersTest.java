@@ -45,20 +45,29 @@ class P06CustomersTest {
 
     /** Registers a customer through its page; returns its ID. */
     static String customer(String name, String mobile) throws Exception {
+        return customer(b, name, mobile);
+    }
+
+    static String customer(AppTestSupport.Browser b, String name, String mobile) throws Exception {
         AppTestSupport.Reply r = b.submit("/Cust_Create", form("Title", "Mr", "CustName", name, "MobileNumber", mobile));
         assertEquals("1", r.status(), r.toString());
         return r.reply.selectFirst("CustomerID").attr("val");
     }
 
-    /** An invoice as the invoice writer leaves it: its row, and the customer's balance lowered by its total. */
+    /** An invoice as the invoice writer leaves it: its rows, and the customer's balance lowered by its total. */
     static String invoice(String customerId, double total) throws Exception {
-        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`invoice` (`ID`,`DateTime`,`DateTime_`,`CustomerID`,`Currency`,`Total`,`Paid`,"
-                + "`CurrentBal`,`UserID`,`LocationID`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DateLastEdited`) SELECT `"
-                + app.tenant + "`.seq_next_val('invoice'),UTC_DATE(),UTC_TIME(),`ID`,0,?,0,`CurrentBal`-?,1,1,1,'Goods',`LTID`,`LTType`,"
-                + "UTC_DATE(),UTC_TIME(),UTC_TIMESTAMP()"
-                + " FROM `" + app.tenant + "`.`customers` WHERE `ID`=?", total, total, customerId);
-        String id = q("SELECT MAX(`ID`) FROM T.`invoice`");
-        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`customers` SET `CurrentBal`=`CurrentBal`-?, `LTID`=?, `LTType`=1 WHERE `ID`=?",
+        return invoice(app, customerId, total);
+    }
+
+    static String invoice(AppTestSupport app, String customerId, double total) throws Exception {
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("INSERT INTO " + t + "`invoice` (`ID`,`DateTime`,`DateTime_`,`CustomerID`,`Currency`,`Total`,`Paid`,"
+                + "`CurrentBal`,`UserID`,`LocationID`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DateLastEdited`)"
+                + " SELECT " + t + "seq_next_val('invoice'),UTC_DATE(),UTC_TIME(),`ID`,0,?,0,`CurrentBal`-?,1,1,1,'Goods',`LTID`,`LTType`,"
+                + "UTC_DATE(),UTC_TIME(),UTC_TIMESTAMP() FROM " + t + "`customers` WHERE `ID`=?", total, total, customerId);
+        String id = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`invoice`");
+        AppTestSupport.sql("INSERT INTO " + t + "`invoice_cust` (`__ID`) VALUES (?)", id);
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CurrentBal`=`CurrentBal`-?, `LTID`=?, `LTType`=1 WHERE `ID`=?",
                 total, id, customerId);
         return id;
     }
