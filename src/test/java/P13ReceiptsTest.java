@@ -179,9 +179,16 @@ class P13ReceiptsTest {
         String locations = text(b.submit("/Sales_ReceiptViewLocations", P06CustomersTest.form()).body);
         assertTrue(locations.contains("Head Office"), locations);
         Element form = Jsoup.parse(b.get("/Sales_ReceiptView_Query?_noUI=1").body()).selectFirst("form[rpMode]");
-        String body = AppTestSupport.fields(form).entrySet().stream().filter(e -> !e.getKey().endsWith("[]") && !e.getKey().equals("action"))
-                .map(e -> e.getKey() + "=" + e.getValue()).reduce("action=1&F[]=0&FF[]=0&F[]=3&FF[]=0", (a, c) -> a + "&" + c);
-        String result = text(b.post("/Sales_ReceiptView_Query?_noUI=1", body).body());
+        java.util.List<Map.Entry<String, String>> fields = new java.util.ArrayList<>();
+        AppTestSupport.fields(form).forEach((k, v) -> {
+            if (!k.endsWith("[]") && !k.equals("action")) {
+                fields.add(Map.entry(k, v));
+            }
+        });
+        for (String[] f : new String[][]{{"action", "1"}, {"F[]", "0"}, {"FF[]", "0"}, {"F[]", "3"}, {"FF[]", "0"}}) {
+            fields.add(Map.entry(f[0], f[1]));
+        }
+        String result = text(b.post("/Sales_ReceiptView_Query?_noUI=1", fields).body());
         assertTrue(result.matches(".*Total Records: [1-9].*"), result);
     }
 }
