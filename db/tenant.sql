@@ -76,15 +76,17 @@ CREATE TABLE `achievements` (
 );
 
 CREATE TABLE `act_log` (
+  `ID` INT NOT NULL AUTO_INCREMENT,
   `IP` VARCHAR(255) DEFAULT '',
   `UserID` INT DEFAULT 0,
-  `DateTime` DATETIME DEFAULT NULL,
+  `DateTime` DATE DEFAULT NULL,
   `SystemName` VARCHAR(255) DEFAULT '',
   `LocationID` INT DEFAULT 0,
-  `FinishTime` DATETIME DEFAULT NULL,
-  `StartTime` DATETIME DEFAULT NULL,
+  `FinishTime` TIME DEFAULT NULL,
+  `StartTime` TIME DEFAULT NULL,
   `Event` TEXT DEFAULT '',
-  `GeoLocID` INT DEFAULT 0
+  `GeoLocID` INT DEFAULT 0,
+  PRIMARY KEY (`ID`)
 );
 
 CREATE TABLE `api_access` (
@@ -2000,7 +2002,7 @@ CREATE TABLE `users` (
 
 CREATE TABLE `users_cust` (
   `ID` INT NOT NULL,
-  `DailyReportItems` TEXT DEFAULT NULL,
+  `DailyReportItems` TEXT DEFAULT '',
   `ShowSignature` INT DEFAULT 0,
   `Signature` TEXT DEFAULT '',
   `UITheme` VARCHAR(255) DEFAULT 'skin-blue',

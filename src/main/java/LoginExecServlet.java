@@ -46,6 +46,12 @@ public class LoginExecServlet extends BaseServlet {
             rs.close();
             loadUserContext(db, user, uid);
             loadSessionData(db, user);
+            // the addresses an administrator allowed this user (Admin_UserEdit: single IPs or subnets);
+            // the allowed days and hours are checked by validateSession on every page
+            if (uid != 1 && user.getSettingInt("TimeRestrictedAccess") == 1 && !isBlank(user.accessIps)
+                    && !isAddressAllowed(user.accessIps, request.getRemoteAddr())) {
+                throw new Exception(translateLabel(user, "You are not allowed to log in from this address"));
+            }
             if (user.getSettingInt("TrackGeoLocation") == 1) {
                 if (getAbsIntParam(request, "relogin_geoid") > 0) {
                     loadGeoLocation(db, user, getAbsIntParam(request, "relogin_geoid"));
@@ -139,6 +145,33 @@ public class LoginExecServlet extends BaseServlet {
         try (PreparedStatement ps = prepare(db, sql, values)) {
             ps.executeUpdate();
         }
+    }
+
+    /** Whether an IPv4 address is one of a comma list of addresses and subnets (a.b.c.d/bits). */
+    static boolean isAddressAllowed(String list, String address) {
+        long ip = ipv4(address);
+        for (String entry : list.split(",")) {
+            String[] parts = entry.trim().split("/");
+            int bits = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 32;
+            long mask = (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
+            long net = ipv4(parts[0].trim());
+            if (ip >= 0 && net >= 0 && (ip & mask) == (net & mask)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static long ipv4(String address) {
+        String[] octets = address.split("\\.");
+        if (octets.length != 4) {
+            return -1;
+        }
+        long ip = 0;
+        for (String octet : octets) {
+            ip = ip * 256 + Integer.parseInt(octet);
+        }
+        return ip;
     }
 
     @Override
