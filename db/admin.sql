@@ -186,6 +186,7 @@ INSERT INTO `modules` (`ID`, `GID`, `Name`, `Position`, `AppKeyLevel`) VALUES
   (29, 24, 'Register Level', 30, 0),
   (30, 24, 'View Levels', 30, 0),
   (31, 3, 'Change Company Logo', 31, 0),
+  (32, 14, 'Print transaction documents', 32, 0),
   (33, 14, 'Print pages to PDF/Excel', 32, 0),
   (34, 2, 'Reset User Password', 33, 0),
   (35, 8, 'Manage records of all users', 33, 0),

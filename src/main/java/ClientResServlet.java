@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(
         name = "getClientRes",
-        urlPatterns = {"/getClientRes", "/getClientRes.jsp"})
+        urlPatterns = {"/getClientRes", "/getClientRes.jsp", "/getClientPrintTemplate"})
 public class ClientResServlet extends BaseServlet {
 
     @Override
@@ -20,7 +20,8 @@ public class ClientResServlet extends BaseServlet {
                 .replace('/', '-')
                 .replace('\\', '-');
 
-        File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + key);
+        File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/"
+                + (request.getServletPath().equals("/getClientPrintTemplate") ? "PrintTemplates/" : "") + key);
         if (doc.isFile()) {
             if (isNotNullString(getParam(request, "ch"))) {
                 setCacheHeaders(response, 31, 24, 60);

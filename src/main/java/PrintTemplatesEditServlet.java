@@ -58,7 +58,7 @@ public class PrintTemplatesEditServlet extends BaseServlet {
 
 	appendString(builder, ""
 		+ (isWeb && user.serverConfig.getBoolean("usecdn4static") ? "<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>"
-				: "<script src=\"res/js/ace/ace.js\" ></script>"
+				: "<script src=\"webjars/ace/1.23.4/src-min-noconflict/ace.js\" ></script>"
 		) + "<script>\n"
 		+ "    var editor = ace.edit(\"editor\");\n"
 		+ "    editor.setTheme(\"ace/theme/dreamweaver\");\n"
@@ -165,6 +165,7 @@ public class PrintTemplatesEditServlet extends BaseServlet {
 	    String newcontent = getParamText(request, "content");
 	    File _file = new File(printTemplatesPath + savefilename);
 	    if (isInsideFolder(new File(printTemplatesPath), _file)) {
+		_file.getParentFile().mkdirs();
 		writeFileText(_file, newcontent);
 		logActivity(request, user, db, translate2(user, "Edited") + " " + translate2(user, "Print Template") + " " + savefilename);
 		appendString(builder, "<script>alert('Print Page Template Saved');</script>");
