@@ -1,0 +1,131 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part P14: printouts of receipts, fund notes, vouchers and purchase orders, print CSS/JS, XSL templates, PDF. */
+class P14PrintingTest {
+
+    static final int ORG = 9814;
+    static AppTestSupport app;
+    static AppTestSupport.Browser user1;
+    static Path clientRes;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_p14").createDatabases();
+        app.addOrganisation(ORG, "Print Shop", java.time.LocalDate.now().plusDays(30).toString(), "127.0.0.1");
+        clientRes = Files.createTempDirectory("clientres");
+        AppTestSupport.sql("UPDATE `" + AppTestSupport.MASTER + "`.`clients2` SET `ClientResPath`=? WHERE `ID`=?", clientRes.toString(), ORG);
+        app.addUser(1, "Secret-1a");
+        app.addUser(2, "Secret-2b");
+        app.start(true);
+        user1 = app.browser();
+        assertEquals("1", user1.login(1, "Secret-1a").status());
+        // the records the printouts show, made through their own pages
+        save("/Cust_Create", "CustName", "Ada Obi", "MobileNumber", "08030000001");
+        save("/Sales_ReceiptWrite", "TransDate", "2026-12-12", "CustomerID", "1", "Amount", "2500", "Purpose", "Part payment");
+        save("/Sales_JournalWrite", "Date", "2026-12-12", "CustomerID", "1", "Amount", "700", "Remarks", "Damaged goods");
+        save("/Supp_Create", "ContactName", "Ben Ade", "CompanyName", "Ade Supplies", "Address", "2 Marina", "State_Region", "Lagos");
+        save("/Supp_JournalWrite", "Date", "2026-12-12", "SupplierID", "1", "Amount", "1200", "Remarks", "Returns");
+        save("/PVoucher_Write", "Date", "2026-12-12", "ReceiverType", "0", "SupplierID", "1", "Receiver", "Ben Ade", "Amount", "4500",
+                "Purpose", "Office cleaning");
+        save("/Prod_Create", "Name", "Rice 50kg", "Measure", "Bag", "CPrice", "20000", "Price", "25000", "Barcode", "6151234567890");
+        save("/Prod_Create", "Name", "Palm Oil 5L", "Measure", "Keg", "CPrice", "6000", "Price", "7500", "Barcode", "6151234567906");
+        save("/POrder_Write", "DateofOrder", "2026-12-12", "SupplierID", "1", "ANotes", "Deliver by Friday", "Items", "2",
+                "ItemsData", "1\n0\n10\n20000\n_\n2\n0\n5\n6000\n_", "Total", "230000");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    static void save(String page, String... values) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (int i = 0; i < values.length; i += 2) {
+            fields.put(values[i], values[i + 1]);
+        }
+        AppTestSupport.Reply r = user1.submit(page, fields);
+        assertEquals("1", r.status(), page + ": " + r);
+    }
+
+    static String text(String html) {
+        return org.jsoup.Jsoup.parse(html).text();
+    }
+
+    @Test
+    void receiptPrintoutShowsTheReceiptItsDataAndItsPdf() throws Exception {
+        String page = text(user1.get("/Sales_ReceiptPrinter?ID=1").body());
+        assertTrue(page.contains("PAYMENT RECEIPT") && page.contains("2,500") && page.contains("two thousand, five hundred Dollars")
+                && page.contains("Ada Obi") && page.contains("Part payment"), page);
+        String xml = user1.get("/Sales_ReceiptPrinter?ID=1&getxmldata=1").body();
+        assertTrue(xml.contains("<Amount>2,500</Amount>") && xml.contains("<Remarks>Part payment</Remarks>"), xml);
+        assertTrue(user1.get("/Sales_ReceiptPrinter?ID=1&ppdf=1").body().startsWith("%PDF"));
+    }
+
+    @Test
+    void fundNotesVoucherAndPurchaseOrderPrintouts() throws Exception {
+        String note = text(user1.get("/Sales_JournalPrinter?ID=1").body());
+        assertTrue(note.contains("FUND NOTE") && note.contains("700") && note.contains("Ada Obi") && note.contains("Damaged goods"), note);
+        String supp = text(user1.get("/Supp_JournalPrinter?ID=1").body());
+        assertTrue(supp.contains("FUND NOTE") && supp.contains("1,200") && supp.contains("Returns"), supp);
+        String voucher = text(user1.get("/PVoucher_Printer?ID=1").body());
+        assertTrue(voucher.contains("PAYMENT VOUCHER") && voucher.contains("4,500") && voucher.contains("Ben Ade")
+                && voucher.contains("Office cleaning"), voucher);
+        String order = text(user1.get("/POrder_Printer?ID=1").body());
+        assertTrue(order.contains("Rice 50kg") && order.contains("Palm Oil 5L") && order.contains("230,000")
+                && order.contains("Deliver by Friday"), order);
+    }
+
+    @Test
+    void printCssAndJsAreSavedAndPutOnEveryPrintout() throws Exception {
+        save("/Print_CSSJS_Edit", "PrintCSS", ".coyname{letter-spacing:2px}", "PrintJS", "document.title='Printed';");
+        assertEquals(".coyname{letter-spacing:2px}", AppTestSupport.value("SELECT `PrintCSS` FROM `" + app.tenant + "`.`companypref`"));
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        String page = b.get("/PVoucher_Printer?ID=1").body();
+        assertTrue(page.contains(".coyname{letter-spacing:2px}") && page.contains("document.title='Printed';"), page);
+    }
+
+    @Test
+    void templateSavedInTheEditorPrintsTheReceiptsOfAUserWhoChoseIt() throws Exception {
+        String xsl = "<?xml version=\"1.0\"?><xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:output method=\"html\"/><xsl:template match=\"/data\"><p id=\"t\">Received <xsl:value-of select=\"transaction/Amount\"/>"
+                + " from <xsl:value-of select=\"customer/ContactName\"/></p></xsl:template></xsl:stylesheet>";
+        String reply = user1.post("/Print_Templates_Edit", Map.of("filename", "Receipt.xsl", "savexslt", "Save Template", "content", xsl)).body();
+        assertTrue(reply.contains("Print Page Template Saved"), reply);
+        assertEquals(xsl, user1.get("/getClientPrintTemplate?ID=Receipt.xsl&ctype=text/plain").body());
+        // a user's own print-out type "Custom Print Template" (2); user 1 keeps the company's default
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users_cust` SET `UserPrintLayout2`=2 WHERE `ID`=2");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(2, "Secret-2b").status());
+        assertEquals("Received 2,500 from Ada Obi", text(b.get("/Sales_ReceiptPrinter?ID=1").body()));
+        assertTrue(text(user1.get("/Sales_ReceiptPrinter?ID=1").body()).contains("PAYMENT RECEIPT"));
+    }
+
+    @Test
+    void pageContentIsSavedAsPdf() throws Exception {
+        String pdf = user1.post("/printpdf", Map.of("option", "1", "title", "Stock list",
+                "html", "<table><tr><th>Item</th><th>Qty</th></tr><tr><td>Rice 50kg</td><td>10</td></tr></table>")).body();
+        assertTrue(pdf.startsWith("%PDF"), pdf);
+    }
+
+    @Test
+    void onlyAUserWithThePrintPrivilegeCanPrintTheDocument() throws Exception {
+        String hidden = "#Container { display: none !important";
+        assertFalse(user1.get("/Sales_ReceiptPrinter?ID=1").body().contains(hidden));
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users` SET `Access`=REPLACE(`Access`, ':32:', ':') WHERE `UID`=2");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(2, "Secret-2b").status());
+        assertTrue(b.get("/Sales_JournalPrinter?ID=1").body().contains(hidden));
+    }
+}
