@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -118,6 +119,46 @@ public abstract class BaseDatabase {
             fail(e);
             throw e;
         }
+    }
+
+    /**
+     * query - runs a select whose values are given as parameters (the ? of the SQL, in order)
+     *
+     * @return its rows, closed with the request's other results
+     */
+    public QueryResult query(String sql, Object... values) {
+        checkQuery(sql);
+        try {
+            QueryResult result = new JdbcQueryResult(prepare(sql, values).executeQuery());
+            openResults.add(result);
+            return result;
+        } catch (SQLException e) {
+            fail(e);
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * update - runs an insert, update or delete whose values are given as parameters
+     *
+     * @return the number of rows it changed
+     */
+    public int update(String sql, Object... values) {
+        checkQuery(sql);
+        try (PreparedStatement statement = prepare(sql, values)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            fail(e);
+            throw sneakyThrow(e);
+        }
+    }
+
+    private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+        PreparedStatement statement = getConnection().prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 
     /**

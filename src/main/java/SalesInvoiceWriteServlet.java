@@ -43,10 +43,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				enforceEntryLimit(db, user, "`invoice`", user.getInvoiceLabel());
 
 				final String offlineId = getHtmlEscapedParam(request, "offlineid");
-				String _offlineid = "NULL";
-				if (isNotBlank(offlineId)) {
-					_offlineid = "'" + escapeSql(offlineId) + "'";
-				}
+				final String _offlineid = isNotBlank(offlineId) ? offlineId : null;
 
 				String customerid = getHtmlEscapedParam(request, "CustomerID");
 				final boolean walkin = getAbsIntValue(request, "customertype") == 0;
@@ -57,7 +54,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 						throwException(translateLabel(user, "At least the name of the new") + " " + translateLabel(user, user.getCustomerLabel()) + " " + translateLabel(user, "should be provided"));
 					}
 				} else if (customerid.length() > 3 && customerid.substring(0, 2).equals("OF")) {
-					final QueryResult rs = db.query("select `ID` from `customers` where `OF_ID`='" + escapeSql(customerid) + "'");
+					final QueryResult rs = db.query("select `ID` from `customers` where `OF_ID`=?", customerid);
 					if (rs.getRowCount() != 1) {
 						throw new Exception(translateLabel(user, "Could not find") + " " + translateLabel(user, user.getCustomerLabel()) + " " + translateLabel(user, "with specified offline") + " ID:" + customerid + " " + translateLabel(user, "try sync later"));
 					}
@@ -71,10 +68,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				final int customerId = parseIntSafe(customerid);
 
 				// the transaction date: now, or an earlier date for users who may write for other dates
-				String datetime = "UTC_TIMESTAMP()";
+				String datetime = null;
 				if (user.hasAccessId(151) && isNotBlank(getParamString(request, "TransDate"))) {
-					final String chkdate = "'" + escapeSql(getZonedDateTimeParam(request, user, "TransDate")) + "'";
-					final QueryResult rsDiff = db.query("select DATEDIFF(UTC_DATE()," + chkdate + ") as `Diff`");
+					final String chkdate = getZonedDateTimeParam(request, user, "TransDate");
+					final QueryResult rsDiff = db.query("select DATEDIFF(UTC_DATE(),?) as `Diff`", chkdate);
 					rsDiff.next();
 					if (rsDiff.getInt("Diff") >= 0) {
 						datetime = chkdate;
@@ -111,7 +108,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				final float toGCRate = user.getCurrencyRateById(currencyId);
 
 				String paymentDue = getZonedDateParam(request, user, "DPaymentDue");
-				paymentDue = isNotBlank(paymentDue) ? "'" + escapeSql(paymentDue) + "'" : "NULL";
+				paymentDue = isNotBlank(paymentDue) ? paymentDue : null;
 				final String notes = getHtmlEscapedParam(request, "Notes");
 
 				// each item takes 8 lines: type, id, qty, price, taxable, base price, discount, note
@@ -176,7 +173,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
 				db.begin();
 
-				final QueryResult crs = db.query(" select `ID`,`CurrentBal`,`PointBal`,`ReferredBy`,`CommisionCount`,`CreditLimit`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='" + customerId + "'");
+				final QueryResult crs = db.query(" select `ID`,`CurrentBal`,`PointBal`,`ReferredBy`,`CommisionCount`,`CreditLimit`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`=?", customerId);
 				if (!crs.next()) {
 					throw new Exception(translateLabel(user, user.getCustomerLabel()) + " " + translateLabel(user, "Account not found for") + " ID:" + customerid);
 				}
@@ -188,12 +185,13 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				}
 				final String customerIDA = walkin ? insertCustomer(request, builder, user, db, customerName, getHtmlEscapedParam(request, "NewCustomerAddress"), getHtmlEscapedParam(request, "NewCustomerMobile")) : "0";
 
-				db.executeUpdate("INSERT INTO `invoice` (`OF_ID`,`DateTime`,`DateTime_`,`Supplied`,`CustomerID`,`CustomerIDA`,`Currency`,`Total`,`Vat`,`Discount`,`Paid`,`CurrentBal`,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DPaymentDue`,`DateLastEdited`) VALUES ("
-						+ _offlineid + "," + datetime + "," + datetime + ",'" + supplied + "','" + customerId + "','" + customerIDA + "','" + currencyId + "','" + total + "','" + vat + "','" + discount + "','" + paid + "','" + newBalance + "','" + user.getUserId() + "','" + user.getLocationId() + "'," + vatInclusive + "," + toGCRate + ",'" + escapeSql(notes) + "'," + crs.getInt("LTID") + "," + crs.getInt("LTType") + ",UTC_TIMESTAMP(),UTC_TIMESTAMP()," + paymentDue + ",UTC_TIMESTAMP())");
+				db.update("INSERT INTO `invoice` (`OF_ID`,`DateTime`,`DateTime_`,`Supplied`,`CustomerID`,`CustomerIDA`,`Currency`,`Total`,`Vat`,`Discount`,`Paid`,`CurrentBal`,`UserID`,`LocationID`,`VatInclusive`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DPaymentDue`,`DateLastEdited`) VALUES ("
+						+ "?,COALESCE(?,UTC_TIMESTAMP()),COALESCE(?,UTC_TIMESTAMP()),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,UTC_TIMESTAMP(),UTC_TIMESTAMP(),?,UTC_TIMESTAMP())",
+						_offlineid, datetime, datetime, supplied, customerId, customerIDA, currencyId, total, vat, discount, paid, newBalance, user.getUserId(), user.getLocationId(), vatInclusive, toGCRate, notes, crs.getInt("LTID"), crs.getInt("LTType"), paymentDue);
 				final int invId = db.getLastInsertId();
-				db.executeUpdate("update `customers` set `CurrentBal`=`CurrentBal` - '" + grandTotal + "',`LTID`='" + invId + "',`LTType`='1'   where  `ID`='" + customerId + "'");
+				db.update("update `customers` set `CurrentBal`=`CurrentBal` - ?,`LTID`=?,`LTType`='1'   where  `ID`=?", grandTotal, invId, customerId);
 
-				final QueryResult invrs = db.query(" select `DateTime`,`DateTime_` from `invoice`  where  `ID`='" + invId + "'");
+				final QueryResult invrs = db.query(" select `DateTime`,`DateTime_` from `invoice`  where  `ID`=?", invId);
 				invrs.next();
 				final String journalDate = invrs.getString("DateTime");
 				final String sdatetime = journalDate + " " + invrs.getString("DateTime_");
@@ -205,13 +203,14 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				for (int i = 0; i < n; i++) {
 					String itemName;
 					if (equalsIgnoreCaseNullable(itemsSource[i], "0")) {
-						final QueryResult rs = db.query("select `ID`,`Name` from `services` where `ID`=" + itemIDs[i]);
+						final QueryResult rs = db.query("select `ID`,`Name` from `services` where `ID`=?", itemIDs[i]);
 						if (!rs.next()) {
 							throwException("The Specified Service  Record ID:" + itemIDs[i] + " Not Found");
 						}
 						itemName = rs.getString("Name");
 						rs.close();
-						db.executeUpdate("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Note`,`Qty`,`UnitPrice`,`UnitPriceA`,`ItemDiscount`) VALUES ('" + invId + "','" + itemIDs[i] + "','" + escapeSql(inotes[i]) + "','" + quantities[i] + "','" + uprices[i] + "','" + auprices[i] + "','" + idiscounts[i] + "')");
+						db.update("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Note`,`Qty`,`UnitPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (?,?,?,?,?,?,?)",
+								invId, itemIDs[i], inotes[i], quantities[i], uprices[i], auprices[i], idiscounts[i]);
 						servicesSold = true;
 					} else if (equalsIgnoreCaseNullable(itemsSource[i], "1")) {
 						final Map<String, String> vars = new HashMap<>();
@@ -228,13 +227,14 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 							if (rs.getDouble("UnitsInStock") - quantities[i] < 0) {
 								throwException(translateLabel(user, "Stock") + " ID: " + rs.getInt("ID") + " " + translateLabel(user, user.getProductLabel()) + ": " + rs.getString("Product") + " " + translateLabel(user, "in") + " " + translateLabel(user, user.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + translateLabel(user, "does not have up to the specified Quantity") + ":" + quantities[i] + ". " + translateLabel(user, "It has") + ": " + rs.getString("UnitsInStock") + " " + translateLabel(user, "Units"));
 							}
-							db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + quantities[i] + ",`DateOfChange`=UTC_DATE(),`LastSoldDate`=UTC_DATE() WHERE `ID` =" + itemIDs[i]);
+							db.update("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-?,`DateOfChange`=UTC_DATE(),`LastSoldDate`=UTC_DATE() WHERE `ID` =?", quantities[i], itemIDs[i]);
 						}
 						final double costPrice = rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate");
 						itemsCost += costPrice * quantities[i];
 						itemName = rs.getString("Product");
 						rs.close();
-						db.executeUpdate("INSERT INTO `productsitems` (`WHApproved`,`InvoiceID`,`StockID`,`Note`,`Qty`,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`) VALUES ('" + whapproved + "','" + invId + "','" + itemIDs[i] + "','" + escapeSql(inotes[i]) + "','" + quantities[i] + "','" + uprices[i] + "','" + (costPrice / toGCRate) + "','" + auprices[i] + "','" + idiscounts[i] + "')");
+						db.update("INSERT INTO `productsitems` (`WHApproved`,`InvoiceID`,`StockID`,`Note`,`Qty`,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (?,?,?,?,?,?,?,?,?)",
+								whapproved, invId, itemIDs[i], inotes[i], quantities[i], uprices[i], costPrice / toGCRate, auprices[i], idiscounts[i]);
 					} else {
 						continue;
 					}
@@ -245,13 +245,13 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 				}
 				// flag invoices with services for participant tracking
 				if (servicesSold && user.getSettingInt("TrackServiceParticipants") == 1) {
-					db.executeUpdate("update `invoice` set `SRPartReg`=0 where `ID`=" + invId);
+					db.update("update `invoice` set `SRPartReg`=0 where `ID`=?", invId);
 				}
 
-				db.execute("INSERT INTO `invoice_cust` (`__ID`) values ('" + invId + "' )");
+				db.update("INSERT INTO `invoice_cust` (`__ID`) values (?)", invId);
 				final String customFields = buildCustomFieldFilters("invoice", -2, null, request, builder, user, db);
 				if (isNotBlank(customFields)) {
-					db.execute("update `invoice_cust`  set " + customFields + " where `__ID`=" + invId);
+					db.update("update `invoice_cust`  set " + customFields + " where `__ID`=?", invId);
 				}
 
 				// the receipt of what was paid follows the invoice in the customer's chain
