@@ -82,7 +82,7 @@ import javax.servlet.http.HttpServletResponse;
           double stockSalesPrice=0;
           double stockReceivedPrice=0;
           Map stockFilters=new HashMap();
-          if(isNotNull(locationID)) stockFilters.put("LocationID",locationID);
+          if(isNotBlank(locationID)) stockFilters.put("LocationID",locationID);
           rs=db.query("SELECT "+ReportQueries.buildStockQuery(stockFilters));
          
           for(int i=0;i<len;i++){

@@ -26,6 +26,15 @@ class P21ReportsTest {
         app.addOrganisation(ORG, "Report Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         app.addUser(1, "Secret-1a");
         AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers` (`Title`,`FirstName`,`LastName`,`Status`,`LocationID`,`UserID`) VALUES ('Mr','Ada','Obi',1,1,1)");
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `TaxEnabled`=1,`VatRate`=7.5,`VatInclusive`=0,`CustomersCanGetDiscountDuringInvoicing`=1,`DirectDiscountEntryAllowed`=1");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) SELECT `ID` FROM " + t + "`customers` WHERE `ID`>0");
+        AppTestSupport.sql("INSERT INTO " + t + "`suppliers` (`ID`,`CompanyName`) VALUES (1,'Wholesale Ltd')");
+        AppTestSupport.sql("INSERT INTO " + t + "`products` (`ID`,`CategoryID`,`ClassID`,`Name`,`Price`,`CPrice`,`Taxable`) VALUES (1,1,1,'Rice',50,40,1),(2,1,1,'Beans',12,8,0)");
+        AppTestSupport.sql("INSERT INTO " + t + "`products_cust` (`__ID`) VALUES (1),(2)");
+        AppTestSupport.sql("INSERT INTO " + t + "`stocks` (`ID`,`PID`,`WID`,`SupplierID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`,`ToGCRate`) VALUES (1,1,1,1,20,40,50,1),(2,2,1,1,30,8,12,1)");
+        AppTestSupport.sql("INSERT INTO " + t + "`services` (`ID`,`CategoryID`,`Name`,`Price`,`Taxable`) VALUES (1,1,'Fitting',1500,1)");
+        AppTestSupport.sql("INSERT INTO " + t + "`services_cust` (`__ID`) VALUES (1)");
         app.start(true);
         b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
@@ -35,6 +44,12 @@ class P21ReportsTest {
         }
         AppTestSupport.Reply reply = b.submit("/Fin_ExpensesReg.jsp", Map.of("Amount", "40", "Beneficiary", "Cleaner", "Purpose", "Cleaning"));
         assertEquals("1", reply.status(), reply.toString());
+        // two unpaid invoices: 2 Rice at 50 (taxed) and 3 Beans at 12, less 10; one Fitting at 1500 (taxed)
+        for (String[] inv : new String[][] {{"1\n1\n2\n50\n1\n50\n0\n_\n1\n2\n3\n12\n0\n12\n0\n_", "2", "10"},
+                {"0\n1\n1\n1500\n1\n1500\n0\n_", "1", "0"}}) {
+            reply = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", inv[0], "Items", inv[1], "Discount", inv[2], "Paid", "0"));
+            assertEquals("1", reply.status(), reply.toString());
+        }
     }
 
     @AfterAll
@@ -96,5 +111,32 @@ class P21ReportsTest {
         String html = report("/Reports_IncomeStatementReceiptExpense.jsp");
         assertTrue(row(html, "TOTAL PAYMENT RECEIVED:").endsWith("$ 350.5"), html);
         assertTrue(row(html, "PROFIT:").endsWith("$ 350.5"), html);
+    }
+
+    @Test
+    void invoiceAnalyzersTotalTheInvoicesTheirTaxAndDiscounts() throws Exception {
+        // 126 + 7.5 tax and 1500 + 112.5 tax
+        assertEquals(TODAY + " 1,746", row(report("/Fin_InvoiceAnalyzer.jsp"), TODAY));
+        assertEquals(TODAY + " 120", row(report("/Fin_VATAnalyzer.jsp"), TODAY));
+        // 10 of 1,746 is 0.57%
+        assertEquals(TODAY + " 10 0.57", row(report("/Fin_DiscountAnalyzer.jsp"), TODAY));
+        assertEquals(TODAY + " 1,746 350.5", row(report("/Fin_CashIN_InvoiceAnalyzer.jsp"), TODAY));
+    }
+
+    @Test
+    void profitAndLossBySalesTakesTheCostOfTheStockSold() throws Exception {
+        String html = report("/Reports_IncomeStatementSales.jsp");
+        assertTrue(row(html, "SALES MADE").startsWith("SALES MADE $1,626"), html);
+        // 2 x 40 + 3 x 8
+        assertTrue(row(html, "COST OF SALES").startsWith("COST OF SALES $104"), html);
+        assertTrue(row(html, "GROSS PROFIT").startsWith("GROSS PROFIT $1,522"), html);
+    }
+
+    @Test
+    void profitAndLossBySalesAndStockCountsTheSalesOfAllOffices() throws Exception {
+        // the page's form sends no office: every office's sales count
+        String html = report("/Reports_IncomeStatementSalesStock.jsp");
+        assertEquals("SALES MADE $ 1,636", row(html, "SALES MADE"), html);
+        assertEquals("COST OF GOODS SOLD $ 104", row(html, "COST OF GOODS SOLD"), html);
     }
 }
