@@ -29,7 +29,6 @@ class P21ReportsTest {
         String t = "`" + app.tenant + "`.";
         AppTestSupport.sql("UPDATE " + t + "`companypref` SET `TaxEnabled`=1,`VatRate`=7.5,`VatInclusive`=0,`CustomersCanGetDiscountDuringInvoicing`=1,`DirectDiscountEntryAllowed`=1");
         AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) SELECT `ID` FROM " + t + "`customers` WHERE `ID`>0");
-        AppTestSupport.sql("INSERT INTO " + t + "`suppliers` (`ID`,`CompanyName`) VALUES (1,'Wholesale Ltd')");
         AppTestSupport.sql("INSERT INTO " + t + "`products` (`ID`,`CategoryID`,`ClassID`,`Name`,`Price`,`CPrice`,`Taxable`) VALUES (1,1,1,'Rice',50,40,1),(2,1,1,'Beans',12,8,0)");
         AppTestSupport.sql("INSERT INTO " + t + "`products_cust` (`__ID`) VALUES (1),(2)");
         AppTestSupport.sql("INSERT INTO " + t + "`stocks` (`ID`,`PID`,`WID`,`SupplierID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`,`ToGCRate`) VALUES (1,1,1,1,20,40,50,1),(2,2,1,1,30,8,12,1)");
