@@ -1369,7 +1369,7 @@ CREATE TABLE `servicebooking` (
   `StaffID` INT DEFAULT 0,
   `ServiceID` INT DEFAULT 0,
   `LocationID` INT DEFAULT 0,
-  `Status` INT DEFAULT 0,
+  `Status` VARCHAR(255) DEFAULT '',
   `Address` TEXT DEFAULT '',
   `StaffNotifySMS` VARCHAR(255) DEFAULT '',
   `DateAppointment` DATE DEFAULT NULL,
@@ -1419,6 +1419,8 @@ CREATE TABLE `services` (
   `PriceVariations` TEXT DEFAULT '',
   `LocationID` INT DEFAULT 0,
   `SDiscount` TEXT DEFAULT '',
+  -- the price-variation form carries it back as it does a stock's product id
+  `PID` INT DEFAULT 0,
   PRIMARY KEY (`ID`)
 );
 
