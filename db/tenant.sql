@@ -1400,7 +1400,7 @@ CREATE TABLE `servicerequirements` (
   `ServiceID` INT NOT NULL,
   `BaseQty` DOUBLE DEFAULT 0,
   `UserID` INT DEFAULT 0,
-  `DateTime` DATETIME DEFAULT NULL,
+  `DateTime` DATE DEFAULT NULL,
   `RIDs` TEXT DEFAULT '',
   `RQtys` TEXT DEFAULT '',
   PRIMARY KEY (`ServiceID`)

@@ -38,10 +38,6 @@ class P16PettyCashTest {
         return AppTestSupport.value(sql.replace("{t}", app.tenant));
     }
 
-    static String text(String html) {
-        return org.jsoup.Jsoup.parse(html).text();
-    }
-
     static AppTestSupport.Reply fund(int uid, String amount) throws Exception {
         return b.submit("/Fin_PettyCashAddFund", Map.of("UserID", uid + "", "Amount", amount, "Purpose1", "float", "Date", "2026-03-02"));
     }
@@ -65,7 +61,7 @@ class P16PettyCashTest {
         assertEquals("1", q("SELECT COUNT(*) FROM `{t}`.`notificationqueue` WHERE `UserID`=2 AND `Message` LIKE '%300.0 added to your petty cash%'"));
         assertEquals("0", fund(2, "").status());
 
-        String ledger = text(u2.submit("/Fin_PettyCashLedger", Map.of()).body);
+        String ledger = AppTestSupport.text(u2.submit("/Fin_PettyCashLedger", Map.of()).body);
         assertTrue(ledger.contains("Total Transactions: 2 Total Debit: $120.5 Total Credit: $300 Balance Carried Down: $179.5"), ledger);
     }
 
@@ -98,9 +94,9 @@ class P16PettyCashTest {
                 "CategoryID", "7", "SubCategoryID", "9")).status());
         assertEquals("1", u3.submit("/Fin_PettyCashRegExpense", Map.of("Amount", "15", "Purpose", "tea", "Date", "2026-03-03")).status());
 
-        String list = text(u3.submit("/Fin_PettyCashViewEntries", Map.of("UserID", "3")).body);
+        String list = AppTestSupport.text(u3.submit("/Fin_PettyCashViewEntries", Map.of("UserID", "3")).body);
         assertTrue(list.contains("Transport - Fuel diesel") && list.contains("General tea") && list.contains("Total Records: 3"), list);
-        String breakdown = text(u3.submit("/Fin_PettyCashViewEntriesBreakdown", Map.of("UserID", "3")).body);
+        String breakdown = AppTestSupport.text(u3.submit("/Fin_PettyCashViewEntriesBreakdown", Map.of("UserID", "3")).body);
         assertTrue(breakdown.contains("Fund-Category Amount General $15 Transport $40"), breakdown);
     }
 
@@ -122,7 +118,7 @@ class P16PettyCashTest {
         Thread.sleep(1500);
         assertTrue(q("SELECT `Message` FROM `{t}`.`notificationqueue` WHERE `UserID`=3 AND `Message` LIKE '%Requisition%toner%'") != null);
 
-        String list = text(b.submit("/Fin_RequisitionView", Map.of("Description", "")).body);
+        String list = AppTestSupport.text(b.submit("/Fin_RequisitionView", Map.of("Description", "")).body);
         assertTrue(list.contains("A4 paper") && list.contains("stapler") && list.contains("$31"), list);
     }
 
@@ -140,13 +136,13 @@ class P16PettyCashTest {
         assertEquals("6", q("SELECT `Qty` FROM `{t}`.`requisition` WHERE `ID`=" + lamps));
 
         String page = b.post("/Fin_RequisitionViewDetails?_noUI=1", Map.of("ID", chairs, "save2", "1", "Type", "1", "Comment", "go")).body();
-        assertTrue(text(page).contains("Requisition with id:" + chairs + " Approved"), page);
+        assertTrue(AppTestSupport.text(page).contains("Requisition with id:" + chairs + " Approved"), page);
         b.post("/Fin_RequisitionBatchUpdate.jsp", Map.of("rpMode", "5", "RequisitionIDS", "," + chairs + ",," + desks + ",", "Type", "-1", "Comment", "no"));
         assertEquals("1", q("SELECT `Status` FROM `{t}`.`requisition` WHERE `ID`=" + chairs));
         assertEquals("-1", q("SELECT `Status` FROM `{t}`.`requisition` WHERE `ID`=" + desks));
         assertEquals("1", q("SELECT COUNT(*) FROM `{t}`.`notificationqueue` WHERE `Message`='Requisition with ID:" + desks + " has been Cancled. Comment: no'"));
 
-        String edit = text(b.get("/Fin_RequisitionEdit?ID=" + chairs + "&_noUI=1").body());
+        String edit = AppTestSupport.text(b.get("/Fin_RequisitionEdit?ID=" + chairs + "&_noUI=1").body());
         assertTrue(edit.contains("not found or has been approved/canceled"), edit);
     }
 }

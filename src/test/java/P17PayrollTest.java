@@ -35,10 +35,6 @@ class P17PayrollTest {
         return AppTestSupport.value(sql.replace("{t}", app.tenant));
     }
 
-    static String text(String html) {
-        return org.jsoup.Jsoup.parse(html).text();
-    }
-
     static String staff(String first, String last, String level, String basic) throws Exception {
         AppTestSupport.Reply r = b.submit("/Admin_StaffCreate", Map.of("Title", "Mr", "FirstName", first, "LastName", last, "Sex", "M",
                 "DateOfBirth", "1990-05-04", "Level", level, "BasicSalary", basic));
@@ -60,7 +56,7 @@ class P17PayrollTest {
         r = b.submit("/Admin_StaffEdit?ID=" + id, Map.of("LastName", "Doe-Smith", "MobileNumber", "0244000111"));
         assertEquals("1", r.status(), r.toString());
         assertEquals("Doe-Smith 0244000111 1", q("SELECT CONCAT_WS(' ',`LastName`,`MobileNumber`,`Status`) FROM `{t}`.`staff` WHERE `ID`=" + id));
-        String list = text(b.submit("/Admin_StaffView", Map.of("LastName", "Doe-Smith")).body);
+        String list = AppTestSupport.text(b.submit("/Admin_StaffView", Map.of("LastName", "Doe-Smith")).body);
         assertTrue(list.contains("Mr John Doe-Smith") && list.contains("0244000111"), list);
         assertTrue(b.get("/Admin_StaffpopJS?rpMode=2&_noUI=1").body().contains("ID=\"" + id + "\""));
     }
@@ -88,15 +84,15 @@ class P17PayrollTest {
         assertEquals("0", b.submit("/Fin_PayRollAddScheduleItem", Map.of("StaffID", "", "ItemID", bonus, "Amount", "5")).status());
 
         String body = b.submit("/Fin_PayRollExecute", Map.of("TransDate", RUN, "PreparePrintPaySlip", "0", "EmailPaySlip", "0")).body;
-        assertTrue(text(body).contains("Completed"), body);
+        assertTrue(AppTestSupport.text(body).contains("Completed"), body);
         String schedule = q("SELECT `ID` FROM `{t}`.`payrollschedules` WHERE `StaffID`=" + sid);
         assertEquals("3550 350", q("SELECT CONCAT(ROUND(`GrossPay`),' ',ROUND(`TotalDeductions`)) FROM `{t}`.`payrollschedules` WHERE `ID`=" + schedule));
         assertEquals("5", q("SELECT COUNT(*) FROM `{t}`.`payrollscheduleditems` WHERE `ScheduleID`=" + schedule));
         assertEquals("999", q("SELECT `Amount` FROM `{t}`.`payrollscheduleditems` WHERE `ScheduleID`=0 AND `StaffID`=" + sid));
 
-        String sheet = text(b.submit("/Fin_PayRollViewSchedulesSheet", Map.of("startDate", RUN, "stopDate", RUN)).body);
+        String sheet = AppTestSupport.text(b.submit("/Fin_PayRollViewSchedulesSheet", Map.of("startDate", RUN, "stopDate", RUN)).body);
         assertTrue(sheet.contains("Sum Gross Pay: $3,550 Sum Deductions: $350 Sum NetPay: $3,200"), sheet);
-        String slip = text(b.get("/Fin_PayRollPrintSlip?ID=" + schedule + "&_noUI=1").body());
+        String slip = AppTestSupport.text(b.get("/Fin_PayRollPrintSlip?ID=" + schedule + "&_noUI=1").body());
         assertTrue(slip.contains("Bonus: $200 GROSS PAY: $3,550 Tax (10%): $300 Loan: $50 TOTAL DEDUCTIONS: $350 NET PAY: $3,200"), slip);
     }
 
@@ -109,7 +105,7 @@ class P17PayrollTest {
         AppTestSupport.Reply r = b.submit("/Fin_PayRollEditScheduleItem?ID=" + id, Map.of("Qty", "3", "Amount", "45"));
         assertEquals("1", r.status(), r.toString());
         assertEquals("3 45", q("SELECT CONCAT(`Qty`+0,' ',`Amount`+0) FROM `{t}`.`payrollscheduleditems` WHERE `ID`=" + id));
-        String list = text(b.submit("/Fin_PayRollViewScheduleItems", Map.of("StaffID", sid)).body);
+        String list = AppTestSupport.text(b.submit("/Fin_PayRollViewScheduleItems", Map.of("StaffID", sid)).body);
         assertTrue(list.contains("Overtime 3 $45 $135"), list);
         b.submit("/Fin_PayRollDelScheduleItem?ID=" + id, Map.of());
         assertEquals("0", q("SELECT COUNT(*) FROM `{t}`.`payrollscheduleditems` WHERE `ID`=" + id));
@@ -124,12 +120,12 @@ class P17PayrollTest {
         String id = q("SELECT `ID` FROM `{t}`.`staffleave` WHERE `StaffID`=" + sid);
         assertEquals("1", b.submit("/Staff_Leave_Edit?ID=" + id, Map.of("DaysRequested", "4", "EndDate", "2026-03-12")).status());
 
-        String found = text(b.submit("/Staff_Leave_View", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-31", "ReasonForLeave", "family")).body);
+        String found = AppTestSupport.text(b.submit("/Staff_Leave_View", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-31", "ReasonForLeave", "family")).body);
         assertTrue(found.contains("family visit") && found.contains("Total Records: 1"), found);
-        String none = text(b.submit("/Staff_Leave_View", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-31", "ReasonForLeave", "holiday")).body);
+        String none = AppTestSupport.text(b.submit("/Staff_Leave_View", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-31", "ReasonForLeave", "holiday")).body);
         assertTrue(!none.contains("family visit"), none);
 
-        String page = text(b.post("/Staff_Leave_ViewDetails?_noUI=1", Map.of("ID", id, "save2", "1", "Type", "1", "Comment", "enjoy")).body());
+        String page = AppTestSupport.text(b.post("/Staff_Leave_ViewDetails?_noUI=1", Map.of("ID", id, "save2", "1", "Type", "1", "Comment", "enjoy")).body());
         assertTrue(page.contains("Leave-Request with id:" + id + " Approved"), page);
         b.post("/Staff_Leave_Edit", Map.of("rpMode", "5", "ID", id, "DaysRequested", "9"));
         assertEquals("1 4 2026-03-12", q("SELECT CONCAT_WS(' ',`ApprovalStatus`,`DaysRequested`,`EndDate`) FROM `{t}`.`staffleave` WHERE `ID`=" + id));
