@@ -35,7 +35,8 @@ public class BankWithdrawRegServlet extends BaseServlet {
                 appendString(builder, "<div id=\"" + prefix + "AsExpense\" style=\"display:none;\">" + "<input type=\"hidden\" name=\"FundFrom\" value=\"1\" />");
                 writeFundPicker(builder, user, database, prefix, translateLabel(user, "Expense"));
                 appendString(builder, "</div><hr class=\"clear\" width=\"100%\" />");
-                appendString(builder, "<script type=\"text/javascript\">pU.ps." + prefix + ".bankaccselected=function(elem,trobj)\n{\nvar symbol=$(trobj).children().eq(1).text();\n$('span." + prefix + "tcurrency').html(symbol);\n}\n</script>");
+                appendString(builder, "<input type=\"hidden\" name=\"BankCurrency\" id=\"" + prefix + "BankCurrency\" value=\"" + user.getCurrencyId() + "\"/>"
+                        + "<script type=\"text/javascript\">pU.ps." + prefix + ".bankaccselected=function(elem,trobj)\n{\n$('#" + prefix + "BankCurrency').val($(trobj).children().eq(6).text());\nvar symbol=$(trobj).children().eq(1).text();\n$('span." + prefix + "tcurrency').html(symbol);\n}\n</script>");
                 writeDefaultFormControls(builder, user, prefix);
             case 1:
             case 2:

@@ -144,9 +144,11 @@ public class BankedCashRegServlet extends BaseServlet {
                 writeDatalistFormGroup(reply, user, "Amount", "", user.getCurrencyHtmlEntity(), translateLabel(user, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount"});
                 renderRequiredTextInput(reply, user, "Depositor", "", translateLabel(user, "Depositor"));
                 renderTextArea(reply, user, "Notes", "", translateLabel(user, "Notes"), null, false, new String[]{"maxlength", "500", "rows", "2"});
-                // shows the picked bank account's currency symbol next to the amount
-                appendString(reply, "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
+                // the picked bank account's currency: its symbol next to the amount, its ID sent as BankCurrency
+                appendString(reply, "<input type=\"hidden\" name=\"BankCurrency\" id=\"" + scriptName + "BankCurrency\" value=\"" + user.getCurrencyId() + "\"/>"
+                        + "<script type=\"text/javascript\">pU.ps." + scriptName + ".bankaccselected=function(elem,trobj)\n"
                         + "{\n"
+                        + "$('#" + scriptName + "BankCurrency').val($(trobj).children().eq(6).text());\n"
                         + "var symbol=$(trobj).children().eq(1).text();\n"
                         + "$('span." + scriptName + "tcurrency').html(symbol);\n"
                         + "}\n"
