@@ -41,13 +41,11 @@ class P04LedgerTest {
     }
 
     static AppTestSupport.Browser login() throws Exception {
-        AppTestSupport.Browser b = app.browser();
-        assertEquals("1", b.login(1, "Ledger-1a").status());
-        return b;
+        return app.login(1, "Ledger-1a");
     }
 
     static String q(String sql, Object... values) throws Exception {
-        return AppTestSupport.value(sql.replace("{t}", "`" + app.tenant + "`"), values);
+        return app.tenantValue(sql, values);
     }
 
     static int account(AppTestSupport.Browser b, String code, String name, int type) throws Exception {

@@ -36,13 +36,11 @@ class P05BankingTest {
     }
 
     static AppTestSupport.Browser login() throws Exception {
-        AppTestSupport.Browser b = app.browser();
-        assertEquals("1", b.login(1, "Bank-1a").status());
-        return b;
+        return app.login(1, "Bank-1a");
     }
 
     static String q(String sql, Object... values) throws Exception {
-        return AppTestSupport.value(sql.replace("{t}", "`" + app.tenant + "`"), values);
+        return app.tenantValue(sql, values);
     }
 
     static String bankAccount(AppTestSupport.Browser b, String number, String balance) throws Exception {
