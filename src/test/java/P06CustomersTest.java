@@ -21,6 +21,11 @@ class P06CustomersTest {
         app = new AppTestSupport("t_p06").createDatabases();
         app.addOrganisation(ORG, "P06 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
+        // credit limits enforced, loyalty points of 1 per 100 invoiced, walk-in customers on invoices; one service to sell
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `EnforceCreditLimitation`=1, `PointAccuSystem`=1,"
+                + " `InvoiceToPointRate`='100=1', `UseWalkinCustomer`=1");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`services` (`ID`,`CategoryID`,`Name`,`Price`) VALUES (1,1,'Repair',1000)");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`services_cust` (`__ID`) VALUES (1)");
         app.start(true);
         b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
@@ -54,22 +59,11 @@ class P06CustomersTest {
         return r.reply.selectFirst("CustomerID").attr("val");
     }
 
-    /** An invoice as the invoice writer leaves it: its rows, and the customer's balance lowered by its total. */
-    static String invoice(String customerId, double total) throws Exception {
-        return invoice(app, customerId, total);
-    }
-
-    static String invoice(AppTestSupport app, String customerId, double total) throws Exception {
-        String t = "`" + app.tenant + "`.";
-        AppTestSupport.sql("INSERT INTO " + t + "`invoice` (`ID`,`DateTime`,`DateTime_`,`CustomerID`,`Currency`,`Total`,`Paid`,"
-                + "`CurrentBal`,`UserID`,`LocationID`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DateLastEdited`)"
-                + " SELECT " + t + "seq_next_val('invoice'),UTC_DATE(),UTC_TIME(),`ID`,0,?,0,`CurrentBal`-?,1,1,1,'Goods',`LTID`,`LTType`,"
-                + "UTC_DATE(),UTC_TIME(),UTC_TIMESTAMP() FROM " + t + "`customers` WHERE `ID`=?", total, total, customerId);
-        String id = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`invoice`");
-        AppTestSupport.sql("INSERT INTO " + t + "`invoice_cust` (`__ID`) VALUES (?)", id);
-        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CurrentBal`=`CurrentBal`-?, `LTID`=?, `LTType`=1 WHERE `ID`=?",
-                total, id, customerId);
-        return id;
+    /** Writes an invoice of the service through the invoice writer; returns its reply. */
+    static AppTestSupport.Reply sell(String customerId, int units, String... kv) throws Exception {
+        Map<String, String> v = form(kv);
+        v.put("ItemsData", SalesInvoiceWriteTest.item(0, 1, units, 1000, 0));
+        return b.submit("/Sales_InvoiceWrite.jsp?CustomerID=" + customerId, v);
     }
 
     static String text(String html) {
@@ -104,6 +98,11 @@ class P06CustomersTest {
         assertEquals("1", r.status(), r.toString());
         assertEquals("-5000", q("SELECT `CreditLimit` FROM T.`customers` WHERE `ID`=?", id));
         assertEquals("5,000", Jsoup.parse(b.get("/Cust_EditCreditLimit?_noUI=1&ID=" + id).body()).selectFirst("input[name=NewLimit]").val());
+        assertEquals("1", sell(id, 4).status());
+        AppTestSupport.Reply over = sell(id, 2);
+        assertEquals("0", over.status(), over.toString());
+        assertTrue(over.error().contains("will exceed the Customer credit limit"), over.toString());
+        assertEquals("-4000", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
     }
 
     @Test
@@ -117,32 +116,40 @@ class P06CustomersTest {
     @Test
     void invoiceAndReceiptMoveTheBalanceTheLedgerAndDetailsShowIt() throws Exception {
         String id = customer("Ledger Customer", "08030000007");
-        String inv = invoice(id, 10500);
+        b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "20000"));
+        AppTestSupport.Reply sale = sell(id, 10, "Notes", "Ten repairs");
+        assertEquals("1", sale.status(), sale.toString());
+        String inv = sale.reply.selectFirst("TransactionID").attr("val");
         AppTestSupport.Reply r = b.submit("/Sales_ReceiptWrite", form("CustomerID", id, "Amount", "4000", "Purpose", "Deposit", "InvoiceID", inv));
         assertEquals("1", r.status(), r.toString());
-        assertEquals("-6500", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
+        assertEquals("-6000", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), q("SELECT `LastTransDate` FROM T.`customers` WHERE `ID`=?", id));
         String ledger = text(b.submit("/Cust_Ledger?ID=" + id, form()).body);
-        assertTrue(ledger.contains("Total Debit: $10,500 Total Credit: $4,000 Balance Carried Down: $ -6,500"), ledger);
+        assertTrue(ledger.contains("Total Debit: $10,000 Total Credit: $4,000 Balance Carried Down: $ -6,000"), ledger);
         String general = text(b.submit("/Cust_LedgerGeneral", form()).body);
-        assertTrue(general.contains("Ledger Customer $10,500 $4,000 $ -6,500"), general);
+        assertTrue(general.contains("Ledger Customer $10,000 $4,000 $ -6,000"), general);
         String details = text(b.get("/Cust_Details?_noUI=1&ID=" + id).body());
-        assertTrue(details.contains("Current Balance: $ -6,500"), details);
+        assertTrue(details.contains("Current Balance: $ -6,000"), details);
     }
 
     @Test
-    void pointHistoryShowsAdditionsSubtractionsAndTheBalance() throws Exception {
+    void invoicesEarnLoyaltyPointsThatTheHistoryShows() throws Exception {
         String id = customer("Points Customer", "08030000008");
-        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`pointslog` (`PType`,`Rate1`,`Rate2`,`Points`,`CustomerID`,`DateTime`,`DateTime_`,`Balance`,`InvoiceID`)"
-                + " VALUES (1,1,100,105,?,UTC_DATE(),UTC_TIME(),105,1),(-1,10,1,5,?,UTC_DATE(),UTC_TIME(),100,1)", id, id);
+        b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "20000"));
+        assertEquals("1", sell(id, 3).status());
+        assertEquals("1", sell(id, 2).status());
+        assertEquals("50", q("SELECT `PointBal` FROM T.`customers` WHERE `ID`=?", id));
         String page = text(b.submit("/Cust_PointHistory?ID=" + id, form()).body);
-        assertTrue(page.contains("Total Additions: 105 Total Subtractions: 5 Balance Carried Down: 100"), page);
+        assertTrue(page.contains("Total Additions: 50 Total Subtractions: Balance Carried Down: 50"), page);
+        assertTrue(page.contains("$100 = 1 Point(s) $3,000 30"), page);
     }
 
     @Test
     void walkInCustomersOfTodayAreListed() throws Exception {
-        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers1` (`LocationID`,`Name`,`Address`,`Mobile`,`DateTime`)"
-                + " VALUES (1,'Walk In Jane','Market','0805111',UTC_TIMESTAMP()),(1,'Walk In Joe','Stall 4','0805222',UTC_TIMESTAMP())");
+        for (String name : new String[]{"Walk In Jane", "Walk In Joe"}) {
+            AppTestSupport.Reply r = sell("0", 1, "customertype", "0", "NewCustomerName", name, "NewCustomerMobile", "0805111", "Paid", "1000");
+            assertEquals("1", r.status(), r.toString());
+        }
         String all = text(b.submit("/Cust_ViewWalkin", form()).body);
         assertTrue(all.contains("Walk In Jane") && all.contains("Walk In Joe"), all);
         String one = text(b.submit("/Cust_ViewWalkin", form("Name", "Jane")).body);
@@ -181,11 +188,12 @@ class P06CustomersTest {
     @Test
     void pickerAndAnalysisPagesCountTheCustomer() throws Exception {
         String id = customer("Picked Customer", "08030000012");
-        invoice(id, 2500);
+        b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "20000"));
+        assertEquals("1", sell(id, 2).status());
         assertTrue(text(b.post("/Cust_PopJS", form("rpMode", "1", "_noUI", "1", "CustName", "Picked")).body()).contains("Picked Customer"));
         assertTrue(b.get("/Cust_PopJS_offline").body().contains("\"n\":\"Mr Picked  Customer\""));
         String rate = text(b.submit("/Cust_Rate?ID=" + id, form()).body);
-        assertTrue(rate.contains("2,500"), rate);
+        assertTrue(rate.contains("2,000"), rate);
         String breakdown = text(b.submit("/Cust_CustomerBreakdown", form()).body);
         assertTrue(breakdown.matches(".*Distribution of Customer That Transacted #Customer( Not-Transacted \\d+)? Transacted \\d+.*"), breakdown);
     }

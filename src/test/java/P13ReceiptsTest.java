@@ -41,6 +41,20 @@ class P13ReceiptsTest {
         return P06CustomersTest.customer(b, name, mobile);
     }
 
+    /** An invoice as the invoice writer leaves it: its rows, and the customer's balance lowered by its total. */
+    static String invoice(String customerId, double total) throws Exception {
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("INSERT INTO " + t + "`invoice` (`DateTime`,`DateTime_`,`CustomerID`,`Currency`,`Total`,`Paid`,"
+                + "`CurrentBal`,`UserID`,`LocationID`,`ToGCRate`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DateLastEdited`)"
+                + " SELECT UTC_DATE(),UTC_TIME(),`ID`,0,?,0,`CurrentBal`-?,1,1,1,'Goods',`LTID`,`LTType`,"
+                + "UTC_DATE(),UTC_TIME(),UTC_TIMESTAMP() FROM " + t + "`customers` WHERE `ID`=?", total, total, customerId);
+        String id = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`invoice`");
+        AppTestSupport.sql("INSERT INTO " + t + "`invoice_cust` (`__ID`) VALUES (?)", id);
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CurrentBal`=`CurrentBal`-?, `LTID`=?, `LTType`=1 WHERE `ID`=?",
+                total, id, customerId);
+        return id;
+    }
+
     static String text(String html) {
         return Jsoup.parse(html).text();
     }
@@ -61,7 +75,7 @@ class P13ReceiptsTest {
     @Test
     void receiptRaisesTheBalanceAndMarksItsInvoicePaid() throws Exception {
         String id = customer("Paying Customer", "08040000001");
-        String inv = P06CustomersTest.invoice(app, id, 10500);
+        String inv = invoice(id, 10500);
         assertEquals("Amount   not provided", receipt("CustomerID", id, "Amount", "", "Purpose", "Deposit").error());
         assertEquals("0", receipt("CustomerID", id, "Amount", "4000", "Purpose", "").status());
         AppTestSupport.Reply r = receipt("CustomerID", id, "Amount", "4000", "Purpose", "Deposit", "InvoiceID", inv);
@@ -77,7 +91,7 @@ class P13ReceiptsTest {
     @Test
     void revertingAReceiptRestoresTheBalanceAndTheInvoice() throws Exception {
         String id = customer("Reverting Customer", "08040000002");
-        String inv = P06CustomersTest.invoice(app, id, 2000);
+        String inv = invoice(id, 2000);
         String rid = receipt("CustomerID", id, "Amount", "2000", "Purpose", "Full", "InvoiceID", inv).reply.selectFirst("TransactionID").attr("val");
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertTrue(text(b.submit("/Cust_TransRevert4?ID=" + rid, P06CustomersTest.form("Reason", "")).body).contains("You did not specify your reason"));
@@ -125,7 +139,7 @@ class P13ReceiptsTest {
     @Test
     void receiptForAnUnpaidInvoicePaysItOnce() throws Exception {
         String id = customer("Unpaid Customer", "08040000005");
-        String inv = P06CustomersTest.invoice(app, id, 1200);
+        String inv = invoice(id, 1200);
         String open = text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=" + inv).body());
         assertTrue(open.matches(".*Amount to PAY\\W*1,200.*"), open);
         String reply = pay("/Sales_ReceiptWriteInvoice?ID=" + inv, "PaidCASH", "1200");
@@ -143,7 +157,7 @@ class P13ReceiptsTest {
     void markingAnInvoicePaidLinksAnEarlierReceipt() throws Exception {
         String id = customer("Marking Customer", "08040000006");
         String rid = receipt("CustomerID", id, "Amount", "2000", "Purpose", "Advance").reply.selectFirst("TransactionID").attr("val");
-        String inv = P06CustomersTest.invoice(app, id, 2000);
+        String inv = invoice(id, 2000);
         String reply = pay("/Sales_ReceiptMarkInvoiceAsPaid?ID=" + inv, "ReceiptID1", rid, "Paid1", "2000");
         assertTrue(reply.contains("Marked Invoice ID:" + inv + " as Paid using Receipt-Number:" + rid), reply);
         assertEquals("2000|" + rid, q("SELECT CONCAT(`Paid`,'|',`ReceiptID`) FROM T.`invoice` WHERE `ID`=?", inv));
