@@ -83,21 +83,18 @@ public class CachingResultSet extends ResultSetWrapper {
         if(valueCache.containsKey(columnName)){
             // a NULL read first as a string is cached as null: it reads as 0, as the driver reads it
             String cached = valueCache.get(columnName);
-            return cached == null ? 0 : Integer.parseInt(cached);
+            return cached == null ? 0 : (int) Double.parseDouble(cached);
         }
-        int result = super.getInt(columnName);
-        valueCache.put(columnName,result+"");
-        return result;
+        // not cached: a DOUBLE read later as a double keeps its fraction
+        return super.getInt(columnName);
     }
 
     @Override
     public long getLong(String columnName) throws SQLException {
         if(valueCache.containsKey(columnName)){
-            return Long.parseLong(valueCache.get(columnName));
+            return (long) Double.parseDouble(valueCache.get(columnName));
         }
-        long result = super.getLong(columnName);
-        valueCache.put(columnName,result+"");
-        return result;
+        return super.getLong(columnName);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 						}
 						itemName = rs.getString("Name");
 						rs.close();
-						db.update("INSERT INTO `servicesitems` (`InvoiceID`,`ServiceID`,`Note`,`Qty`,`UnitPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (?,?,?,?,?,?,?)",
+						db.update("INSERT INTO `servicesitems` (`ID`,`InvoiceID`,`ServiceID`,`Note`,`Qty`,`UnitPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (seq_next_val('servicesitems'),?,?,?,?,?,?,?)",
 								invId, itemIDs[i], inotes[i], quantities[i], uprices[i], auprices[i], idiscounts[i]);
 						servicesSold = true;
 					} else if (equalsIgnoreCaseNullable(itemsSource[i], "1")) {
@@ -233,7 +233,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 						itemsCost += costPrice * quantities[i];
 						itemName = rs.getString("Product");
 						rs.close();
-						db.update("INSERT INTO `productsitems` (`WHApproved`,`InvoiceID`,`StockID`,`Note`,`Qty`,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (?,?,?,?,?,?,?,?,?)",
+						db.update("INSERT INTO `productsitems` (`ID`,`WHApproved`,`InvoiceID`,`StockID`,`Note`,`Qty`,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`) VALUES (seq_next_val('productsitems'),?,?,?,?,?,?,?,?,?)",
 								whapproved, invId, itemIDs[i], inotes[i], quantities[i], uprices[i], costPrice / toGCRate, auprices[i], idiscounts[i]);
 					} else {
 						continue;

@@ -29,7 +29,7 @@ public class SalesInvoiceWriteVisualServlet extends InvoiceVisualWriter {
             return;
         }
 
-        writeCustomerSection(request, sb, user, db, scriptName, true);
+        writeScripts(request, sb, user, db, scriptName, true);
         
         this.writeVisualInvoice(request, sb, db, user, scriptName, true);
 

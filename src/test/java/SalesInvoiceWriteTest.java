@@ -20,10 +20,16 @@ class SalesInvoiceWriteTest {
         app = new AppTestSupport("t_invw").createDatabases();
         app.addOrganisation(ORG, "Invoice Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
-        t = "`" + app.tenant + "`.";
-        // tax 7.5% added on, discounts and payments while invoicing, journals posted to mapped accounts
+        t = shop(app);
+        app.start(true);
+    }
+
+    /** A shop to sell from (customer 1; stocks 1 and 2 of a taxed and an untaxed product; service 1) and its settings; returns the tenant prefix. */
+    static String shop(AppTestSupport app) throws Exception {
+        String t = "`" + app.tenant + "`.";
+        // tax 7.5% added on, discounts and payments while invoicing, journals posted to mapped accounts, a week to edit or cancel
         AppTestSupport.sql("UPDATE " + t + "`companypref` SET `TaxEnabled`=1,`VatRate`=7.5,`VatInclusive`=0,`CustomersCanGetDiscountDuringInvoicing`=1,"
-                + "`DirectDiscountEntryAllowed`=1,`CustomersMakePaymentsDuringInvoicing`=1,`UseWalkinCustomer`=1,`AccrualAccounting`=1");
+                + "`DirectDiscountEntryAllowed`=1,`CustomersMakePaymentsDuringInvoicing`=1,`UseWalkinCustomer`=1,`AccrualAccounting`=1,`InvoiceRevertionLimit`=7");
         AppTestSupport.sql("UPDATE " + t + "`account_mapping` SET `Debit`=1,`Credit`=2 WHERE `JournalType` IN (3,4,5)");
         AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`) VALUES (1,'Mrs','Ada','Buyer')");
         AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (1)");
@@ -33,7 +39,7 @@ class SalesInvoiceWriteTest {
         AppTestSupport.sql("INSERT INTO " + t + "`stocks` (`ID`,`PID`,`WID`,`SupplierID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`,`ToGCRate`) VALUES (1,1,1,1,20,40,50,1),(2,2,1,1,30,8,12,1)");
         AppTestSupport.sql("INSERT INTO " + t + "`services` (`ID`,`CategoryID`,`Name`,`Price`,`Taxable`) VALUES (1,1,'Delivery',5,1)");
         AppTestSupport.sql("INSERT INTO " + t + "`services_cust` (`__ID`) VALUES (1)");
-        app.start(true);
+        return t;
     }
 
     @AfterAll

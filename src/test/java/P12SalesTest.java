@@ -1,0 +1,136 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part P12: sales invoices and quotations besides the writer: the visual writer, edit, cancel, supply, quotations, the list. */
+class P12SalesTest {
+
+    static final int ORG = 9812;
+    static AppTestSupport app;
+    static String t;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_p12").createDatabases();
+        app.addOrganisation(ORG, "Sales Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addUser(1, "Secret-1a");
+        t = SalesInvoiceWriteTest.shop(app);
+        app.start(true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    static AppTestSupport.Browser browser() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        return b;
+    }
+
+    static String q(String sql) throws Exception {
+        return AppTestSupport.value(sql.replace("{t}", t));
+    }
+
+    /** Writes an invoice for customer 1 through the writer's form; returns its ID. */
+    static String invoice(AppTestSupport.Browser b, String items, String paid) throws Exception {
+        Map<String, String> v = new HashMap<>();
+        v.put("ItemsData", items);
+        v.put("Paid", paid);
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", v);
+        assertEquals("1", r.status(), r.toString());
+        return r.reply.selectFirst("TransactionID").attr("val");
+    }
+
+    static double balance() throws Exception {
+        return Double.parseDouble(q("SELECT `CurrentBal` FROM {t}`customers` WHERE `ID`=1"));
+    }
+
+    @Test
+    void visualWriterSendsToTheInvoiceWriter() throws Exception {
+        String page = browser().get("/Sales_InvoiceWriteVisual.jsp?_noUI=1").body();
+        assertTrue(page.contains(".submiturl=\"Sales_InvoiceWrite.jsp\""), page);
+        assertEquals(1, page.split("customertype0\"", -1).length - 1, "one walk-in choice on the page");
+    }
+
+    @Test
+    void editRewritesItemsStockBalanceAndKeepsTheHistory() throws Exception {
+        AppTestSupport.Browser b = browser();
+        double before = balance();
+        String stock = q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=1");
+        String id = invoice(b, SalesInvoiceWriteTest.item(1, 1, 2, 50, 1), "50");
+        Map<String, String> v = new HashMap<>();
+        v.put("ItemsData", SalesInvoiceWriteTest.item(1, 1, 3, 50, 1) + "\n" + SalesInvoiceWriteTest.item(0, 1, 1, 5, 1));
+        v.put("VatRate", "7.5");
+        v.put("Reason", "one more bag");
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceEdit.jsp?ID=" + id, v);
+        assertEquals("1", r.status(), r.toString());
+        // 150 + 5, tax 7.5% = 11.63; 50 paid stays
+        assertEquals("155|11.63|50", q("SELECT CONCAT_WS('|',`Total`,`Vat`,`Paid`) FROM {t}`invoice` WHERE `ID`=" + id));
+        assertEquals(Double.parseDouble(stock) - 3, Double.parseDouble(q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=1")), 0.001);
+        assertEquals(before - 166.63 + 50, balance(), 0.001);
+        assertEquals("107.5", q("SELECT `Total`+`Vat` FROM {t}`invoice_e` WHERE `ID`=" + id));
+        assertEquals("1", q("SELECT COUNT(*) FROM {t}`receipts` WHERE `ID`=(SELECT `ReceiptID` FROM {t}`invoice` WHERE `ID`=" + id + ")"));
+    }
+
+    @Test
+    void cancelNeedsAReasonThenGivesStockAndBalanceBack() throws Exception {
+        AppTestSupport.Browser b = browser();
+        double before = balance();
+        String stock = q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=2");
+        String id = invoice(b, SalesInvoiceWriteTest.item(1, 2, 4, 12, 0), "0");
+        String page = b.post("/Cust_TransRevert3.jsp", Map.of("ID", id, "revertinvoice", "1", "Reason", "")).body();
+        assertTrue(page.contains("You did not specify your reason"), page);
+        page = b.post("/Cust_TransRevert3.jsp", Map.of("ID", id, "revertinvoice", "1", "Reason", "wrong customer")).body();
+        assertTrue(page.contains("Transaction Reverted"), page);
+        assertEquals("0|1", q("SELECT CONCAT_WS('|',(SELECT COUNT(*) FROM {t}`invoice` WHERE `ID`=" + id + "),(SELECT COUNT(*) FROM {t}`invoice_d` WHERE `ID`=" + id + "))"));
+        assertEquals(stock, q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=2"));
+        assertEquals(before, balance(), 0.001);
+        assertEquals("0", q("SELECT COUNT(*) FROM {t}`account_journal` WHERE `JournalType` IN (3,4) AND `SourceID`=" + id));
+    }
+
+    @Test
+    void markingSuppliedLowersTheStock() throws Exception {
+        AppTestSupport.Browser b = browser();
+        String stock = q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=2");
+        Map<String, String> v = new HashMap<>();
+        v.put("ItemsData", SalesInvoiceWriteTest.item(1, 2, 5, 12, 0));
+        v.put("Supplied", "0");
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", v);
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        assertEquals(stock, q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=2"));
+        assertTrue(b.get("/Sales_InvoiceWritesupp.jsp?ID=" + id).body().contains("Marked Supplied"));
+        assertEquals(Double.parseDouble(stock) - 5, Double.parseDouble(q("SELECT `UnitsInStock` FROM {t}`stocks` WHERE `ID`=2")), 0.001);
+        assertTrue(b.get("/Sales_InvoiceWritesupp.jsp?ID=" + id).body().contains("already been supplied"));
+    }
+
+    @Test
+    void quotationIsWrittenThenOpensAsAnInvoice() throws Exception {
+        AppTestSupport.Browser b = browser();
+        Map<String, String> v = new HashMap<>();
+        v.put("ItemsData", SalesInvoiceWriteTest.item(1, 1, 2, 50, 1) + "\n" + SalesInvoiceWriteTest.item(0, 1, 1, 5, 1));
+        v.put("Total", "105");
+        AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", v);
+        assertEquals("1", r.status(), r.toString());
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        assertEquals("105|7.88|2", q("SELECT CONCAT_WS('|',`Total`,`Vat`,(SELECT COUNT(*) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + ")+(SELECT COUNT(*) FROM {t}`servicesitemsp` WHERE `PInvoiceID`=" + id + ")) FROM {t}`invoicep` WHERE `ID`=" + id));
+        String form = b.get("/Sales_InvoiceWrite.jsp?_cs=1&ID=" + id + "&CustomerID=1&_noUI=1").body();
+        assertTrue(form.contains("ssid=\"R_1_1\"") && form.contains("ssid=\"R_0_1\"") && form.contains("From Quotation : " + id), form);
+        assertEquals("0", b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", "", "Total", "")).status());
+    }
+
+    @Test
+    void invoiceListShowsWhatWasPaidWithItsCents() throws Exception {
+        AppTestSupport.Browser b = browser();
+        String id = invoice(b, SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "20.75");
+        String list = b.post("/Sales_InvoiceView.jsp", Map.of("rpMode", "1", "_noUI", "1", "ID", id, "DateObject", "-1")).body();
+        assertTrue(list.contains("&#36;20.75"), list);
+    }
+}
