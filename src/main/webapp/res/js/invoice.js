@@ -11,16 +11,14 @@ function transposetableSalesitems(id) {
     var table = $('#' + id);
     if (table.length == 0 || table.attr('transposed') == '1') return;
     table.attr('transposed', '1');
+    var first = table.find('td.name_desc').first();
+    if (first.length == 0) return;
+    var nameIndex = first.parent().children().index(first);
     var head = table.find('tr').first();
-    var nameIndex = head.children().index(head.children('.name_desc'));
-    table.find('tr').each(function () {
-        var row = $(this);
-        var name = row.children('td.name_desc');
-        if (name.length == 0) {
-            if (row.children('th').length > 1 && nameIndex >= 0) row.children().eq(nameIndex).hide();
-            return;
-        }
-        var cols = row.children('td:visible').length;
-        $('<tr class="itemnamerow"></tr>').append(name.attr('colspan', Math.max(cols - 1, 1))).insertBefore(row);
+    var cols = head.children().length;
+    if (head.find('td.name_desc').length == 0) head.children().eq(nameIndex).remove();
+    table.find('td.name_desc').each(function () {
+        var name = $(this), row = name.parent();
+        $('<tr class="itemnamerow"></tr>').append(name.attr('colspan', cols)).insertBefore(row);
     });
 }
