@@ -38,10 +38,14 @@ class P14PrintingTest {
         save("/Supp_JournalWrite", "Date", "2026-12-12", "SupplierID", "1", "Amount", "1200", "Remarks", "Returns");
         save("/PVoucher_Write", "Date", "2026-12-12", "ReceiverType", "0", "SupplierID", "1", "Receiver", "Ben Ade", "Amount", "4500",
                 "Purpose", "Office cleaning");
-        save("/Prod_Create", "Name", "Rice 50kg", "Measure", "Bag", "CPrice", "20000", "Price", "25000", "Barcode", "6151234567890");
-        save("/Prod_Create", "Name", "Palm Oil 5L", "Measure", "Keg", "CPrice", "6000", "Price", "7500", "Barcode", "6151234567906");
+        save("/Prod_Create", "Name", "Rice 50kg", "Measure", "Bag", "CPrice", "20000", "Price", "25000", "Barcode", "6151234567890", "CreateStockRecord", "1");
+        save("/Prod_Create", "Name", "Palm Oil 5L", "Measure", "Keg", "CPrice", "6000", "Price", "7500", "Barcode", "6151234567906", "CreateStockRecord", "1");
         save("/POrder_Write", "DateofOrder", "2026-12-12", "SupplierID", "1", "ANotes", "Deliver by Friday", "Items", "2",
                 "ItemsData", "1\n0\n10\n20000\n_\n2\n0\n5\n6000\n_", "Total", "230000");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`stocks` SET `UnitsInStock`=40");
+        // an invoice of two stock items: type 1, stock id, qty, price, taxable, base price, discount
+        user1.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", Map.of("Items", "2", "Notes", "Two items",
+                "ItemsData", "1\n1\n2\n25000\n0\n25000\n0\n_\n1\n2\n3\n7500\n0\n7500\n0\n_"));
     }
 
     @AfterAll
@@ -127,5 +131,45 @@ class P14PrintingTest {
         AppTestSupport.Browser b = app.browser();
         assertEquals("1", b.login(2, "Secret-2b").status());
         assertTrue(b.get("/Sales_JournalPrinter?ID=1").body().contains(hidden));
+    }
+
+    @Test
+    void invoiceAndItsWaybillPrintTheItems() throws Exception {
+        String invoice = text(user1.get("/Sales_InvoicePrinter.jsp?ID=1&PL=0").body());
+        assertTrue(invoice.contains("INVOICE") && invoice.contains("Rice 50kg") && invoice.contains("50,000") && invoice.contains("Palm Oil 5L")
+                && invoice.contains("22,500") && invoice.contains("seventy two thousand, five hundred Dollars"), invoice);
+        String waybill = text(user1.get("/Sales_InvoicePrinterWayBill?ID=1").body());
+        assertTrue(waybill.contains("WAYBILL") && waybill.contains("Rice 50kg Main Warehouse 2BAG")
+                && waybill.contains("Palm Oil 5L Main Warehouse 3KEG"), waybill);
+        assertTrue(text(user1.get("/Sales_InvoicePrinter.jsp?ID=99").body()).contains("not found"));
+    }
+
+    @Test
+    void authenticityCodeOfAPrintoutIsVerifiedAndReopensIt() throws Exception {
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `PrintedTransactionAuthenticity`=1");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("remakeQRBarcode\\('([^']+)'\\)").matcher(b.get("/Sales_ReceiptPrinter?ID=1").body());
+        assertTrue(m.find());
+        String key = m.group(1);
+        String valid = b.get("/Sales_PrintersAuthenticate?_noUI=1&Code=" + key).body();
+        assertTrue(text(valid).contains("CODE IS VALID! Type: Payment Receipt"), valid);
+        assertTrue(valid.contains("loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID=1\""), valid);
+        String forged = (key.charAt(0) == '1' ? "2" : "1") + key.substring(1);
+        assertTrue(text(b.get("/Sales_PrintersAuthenticate?_noUI=1&Code=" + forged).body()).contains("INVALID BARCODE"));
+        // the same code, or a type and an id, opens the printout
+        assertTrue(b.get("/Sales_PrintersAutoload?_noUI=1&Code=" + key).body().contains("loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID=1\""));
+        assertTrue(b.get("/Sales_PrintersAutoload?_noUI=1&TTYpe=3&Code=1").body().contains("loadPrintPop(\"Sales_JournalPrinter.jsp?_durl=1&ID=1\""));
+    }
+
+    @Test
+    void stockListAsQrCodesAndProductsForBarcodeLabels() throws Exception {
+        String qr = user1.get("/StocksViewExportQRCode?_noUI=1&WID=1").body();
+        assertTrue(qr.contains("makeCode('|1,1:38:Rice 50kg,2:37:Palm Oil 5L|')"), qr);
+        String labels = text(user1.post("/Prod_BarcodePrint", Map.of("rpMode", "1", "_noUI", "1", "Name", "Rice")).body());
+        assertTrue(labels.contains("Rice 50kg") && labels.contains("6151234567890") && !labels.contains("Palm Oil"), labels);
+        String frame = user1.get("/Prod_BarcodeFrame.jsp").body();
+        assertTrue(frame.contains("function generateLabels(pc)") && frame.contains(".items_30"), frame);
+        assertEquals(200, user1.get("/res/js/JsBarcode.code128.min.js").statusCode());
     }
 }
