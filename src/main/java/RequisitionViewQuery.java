@@ -39,7 +39,7 @@ public class RequisitionViewQuery extends DataQueryPage {
 
     where.put("orderby", "1");
 
-    return "SELECT " + "(`Qty`*`UnitPrice`) as `Amount` , " + SqlQueries.expensesQuery(user.getSettingTextOrZero("ExpenseEditLimit"), where);
+    return "SELECT " + "(`Qty`*`UnitPrice`) as `Amount` , " + SqlQueries.buildRequisitionSelect(where);
 
   }
 
