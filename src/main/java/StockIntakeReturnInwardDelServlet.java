@@ -258,13 +258,13 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                         .append("<tr><td>").append(userContext.getWareHouseLabel()).append(":</td>" +
                                 "<td>").append(rs.getString("WareHouse")).append("</td></tr>")
                         .append("<tr><td>").append(userContext.getCustomerLabel()).append(":</td>" +
-                                "<td>").append(rs.getString("Supplier")).append("</td></tr>")
+                                "<td>").append(rs.getString("CustomerNameMerged")).append("</td></tr>")
                         .append("<tr><td>").append(userContext.getOfficeLocationLabel()).append(":</td>" +
                                 "<td>").append(rs.getString("OfficeLocation")).append("</td></tr>")
                         .append("<tr><td>").append(translateLabel(userContext, "Quantity")).append(": </td>" +
                                 "<td>").append(formatNumber(rs.getDouble("Qty"),2)).append("</td></tr>")
                         .append("<tr><td>").append(translateLabel(userContext, "Remarks")).append(": </td>" +
-                                "<td>").append(rs.getString("Remarks")).append("</td></tr>").append("</tbody>")
+                                "<td>").append(rs.getString("ANotes")).append("</td></tr>").append("</tbody>")
                         .append("</table>").toString());
 
 

@@ -86,9 +86,9 @@ public class StockIntakeReturnInwardPrinterServlet extends BankedCashServlet {
                     .append("<tr>").append("<td>").append(translateLabel(userContext, "Batch/Ref-No")).append(": </td>")
                     .append("<td class=\"left3 bold\" >  ").append(batchRefNo).append("</td>").append("</tr>")
                     .append("<tr>").append("<td>").append(translateLabel(userContext, "Date Returned")).append(": </td>")
-                    .append("<td class=\"left3 bold\" >  ").append(formatDateTimeValue(userContext.timeZoneOffset, datePaid, registeredTime)).append("</td>")
+                    .append("<td class=\"left3 bold\" >  ").append(formatDateWithFallback(userContext.timeZoneOffset, datePaid, registeredTime)).append("</td>")
                     .append("</tr>").append("<tr>").append("<td>").append(translateLabel(userContext, "Date/Time Registered")).append(": </td>")
-                    .append("<td class=\"left3 bold\" >  ").append(formatAmountPrefix(userContext.timeZoneOffset, dateRegistered)).append("</td>").append("</tr>")
+                    .append("<td class=\"left3 bold\" >  ").append(formatDateAmPm(userContext.timeZoneOffset, dateRegistered)).append("</td>").append("</tr>")
                     .append("<tr>").append("<td>").append(translateLabel(userContext, "Registered By")).append(": </td>")
                     .append("<td class=\"left3 bold\" >  ").append(userM).append("</td>").append("</tr>")
                     .append("</table>").append("</div>").append("</div>").toString());
