@@ -70,7 +70,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
                     params4.put("DateObject", "DateTime");
                     query = " select  Date( `DateTime` ) AS `Date` ,  ifnull(sum( `Qty` ),0) AS `Qty` , "
                             + "ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` "
-                            + SqlQueries.buildRawMaterialsUsedQuery(false, "0", params4) + " where 1 >0 "
+                            + SqlQueries.buildRawMaterialsUsedQuery(false, "0", params4) + " and 1 >0 "
                             + " GROUP BY `DateTime`"
                             + " ORDER BY `DateTime` ASC\t ";
                     result = db.executeQuery(query);

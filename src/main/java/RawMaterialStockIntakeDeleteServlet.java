@@ -52,7 +52,7 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                         + "<tr><td>"+ ui.getSupplierLabel() +":</td><td>" + rsRecords.getString("Supplier") + "</td></tr>"                   
                         + "<tr><td>"+ ui.getOfficeLocationLabel() +":</td><td>" + rsRecords.getString("OfficeLocation") + "</td></tr>"             
                         + "<tr><td>"+ translateLabel(ui, "Quantity") +": </td><td>" + formatNumber(rsRecords.getDouble("Qty"), 2) + "</td></tr>"                                       
-                        + "<tr><td>"+ translateLabel(ui, "Remarks") +": </td><td>" + rsRecords.getString("Remarks") + "</td></tr>"                                     
+                        + "<tr><td>"+ translateLabel(ui, "Remarks") +": </td><td>" + rsRecords.getString("ANotes") + "</td></tr>"                                     
                         + "</tbody>"
                         + "</table>");
                 appendString(sb, "<div class=\"callout callout-info\">Note that the "+ ui.getSupplierLabel() +" CREDIT jounal entry  registered when this stock  was intaked will not be updated. To balance the "+ ui.getSupplierLabel() +"'s account, you may have to write a DEBIT or CREDIT  journal for the "+ ui.getSupplierLabel() +"</div>");

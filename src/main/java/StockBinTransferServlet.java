@@ -113,13 +113,13 @@ public class StockBinTransferServlet extends BankedCashServlet {
                     if (!db.commit()) {
                         throwError(db.getLastError());
                     }
-                    String activity = translate2(user, "Transferred") + " " + quantity + " " + translate2(user, "units") + " " + translate2(user, "of") + " " + lastStock.getString("Material") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + stockId + " "
+                    String activity = translate2(user, "Transferred") + " " + quantity + " " + translate2(user, "units") + " " + translate2(user, "of") + " " + lastStock.getString("RawMaterial") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + stockId + " "
                             + translate2(user, "to") + " " + translate2(user, "Bin");
                     logActivity(request, user, db, activity);
                     // The same activity text is used for the log and the user notification.
                     notifyUsers(user, db, 14, activity);
 
-                    user.setNotice("Transferred: " + quantity + " Units of :" + lastStock.getString("Material") + " from Stock Record:" + stockId + " To Bin");
+                    user.setNotice("Transferred: " + quantity + " Units of :" + lastStock.getString("RawMaterial") + " from Stock Record:" + stockId + " To Bin");
                 } catch (SQLException sqlex) {
                     logSqlError(db.getLastQuery(), sqlex, user, getServletName());
                 } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class StockBinTransferServlet extends BankedCashServlet {
                 // Detail UI table
                 appendString(output, "<table class=\"table table-condensed table-striped\"><tbody>"
                         + "<tr><td>" + user.getSupplierLabel() + "</td><td>" + stockItem.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + user.getMaterialLabel() + "</td><td>" + stockItem.getString("Material") + "</td></tr>"
+                        + "<tr><td>" + user.getMaterialLabel() + "</td><td>" + stockItem.getString("RawMaterial") + "</td></tr>"
                         + "<tr><td>" + translateLabel(user, "Units In Stock") + "</td><td>" + formatNumber(stockItem.getDouble("UnitsInStock"), 2) + "</td></tr>"
                         + (showCost == 1 ? "<tr><td>" + translateLabel(user, "Unit Cost Price") + "</td><td>" + user.getCurrencyEntityById(stockItem.getInt("Currency")) + " " + formatNumber(stockItem.getDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
                         + "<tr><td>" + user.getWareHouseLabel() + "</td><td>" + stockItem.getString("WareHouse") + "</td></tr>"

@@ -168,7 +168,7 @@ public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
                         + "><tbody><tr><td>" + translateLabel(userContext, "Stock ID") + ": </td><td>" + rs.getString("ID") + "</td></tr>"
                         + "<tr><td>"
                         + userContext.getMaterialLabel()
-                        + ":</td><td>" + rs.getString("RID") + " : " + rs.getString("Material") + "</td></tr>"
+                        + ":</td><td>" + rs.getString("RID") + " : " + rs.getString("RawMaterial") + "</td></tr>"
                         + "<tr><td>"
                         + userContext.getWareHouseLabel()
                         + ":</td><td>" + rs.getString("WID") + " : " + rs.getString("WareHouse") + "</td></tr>"
