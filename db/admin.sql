@@ -712,8 +712,8 @@ INSERT INTO `dashboards` (`MID`, `Title`, `Url`, `Widness`, `Icon`) VALUES
   ('173', 'Staff birthdays', 'Dash_StaffBirthDay.jsp?_noUI=1', 1, 'fa fa-dashboard'),
   ('102,103', 'Expiring stock', 'Dash_StockExpiryLevel.jsp?_noUI=1', 1, 'fa fa-dashboard'),
   ('102,103', 'Stock below reorder level', 'Dash_StockReoderLevel.jsp?_noUI=1', 1, 'fa fa-dashboard'),
-  ('0', 'Financial summary chart by duration', 'Dash_TFSChart2.jsp?_noUI=1', 2, 'fa fa-dashboard'),
-  ('0', 'Financial summary chart/data tabs', 'Dash_TFSChart.jsp?_noUI=1', 2, 'fa fa-dashboard'),
+  ('0', 'Financial summary chart by duration', 'Dash_TFSChart2.jsp?_noUI=1&a=Dash_SalesRevenueProfit.jsp', 2, 'fa fa-dashboard'),
+  ('0', 'Financial summary chart/data tabs', 'Dash_TFSChart.jsp?_noUI=1&a=Dash_DFinSummary.jsp', 2, 'fa fa-dashboard'),
   ('48', 'My to-dos', 'Dash_TodoView.jsp?_noUI=1', 1, 'fa fa-dashboard'),
   ('0', 'Weekly financial summary', 'Dash_WklyFinSummary.jsp?_noUI=1', 2, 'fa fa-dashboard'),
   ('52', 'Weekly financial summary details', 'Dash_WklyFsummaryDetails.jsp?_noUI=1', 1, 'fa fa-dashboard');

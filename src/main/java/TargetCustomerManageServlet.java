@@ -107,9 +107,9 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 					writeHiddenTokens(sb,scriptName,ctx);
 					appendString(sb,"<h3 class=\"right\">"+translateLabel(ctx,"Set")+" "+ctx.getCustomerLabel()+" "+translateLabel(ctx,"Target")+" :</h3>"+"<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
 					renderPopupPickerWithoutValue(sb, ctx,"customerpicker","MID",translateLabel(ctx,ctx.getCustomerLabel())+"-ID",new String[]{});
-				    renderRequiredPopupPicker(sb,ctx,"Daily","",translateLabel(ctx,"Daily Target"));
-				    renderRequiredPopupPicker(sb,ctx,"Weekly","",translateLabel(ctx,"Weekly Target"));
-				    renderRequiredPopupPicker(sb,ctx,"Monthly","",translateLabel(ctx,"Monthly Target"));
+				    renderIntegerInput(sb,ctx,"Daily","",translateLabel(ctx,"Daily Target"));
+				    renderIntegerInput(sb,ctx,"Weekly","",translateLabel(ctx,"Weekly Target"));
+				    renderIntegerInput(sb,ctx,"Monthly","",translateLabel(ctx,"Monthly Target"));
 				    
 				    appendString(sb,"<p> <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Add\" /></p></form>"+
 			 "<form  targetcontainer=\"1\" id=\""+scriptName+"Targeteditor\" action=\"Target_Customer_Manage.jsp\" method=\"post\" class=\"dataentryform form-horizontal hide hideonprint\">");
