@@ -102,13 +102,15 @@ CREATE TABLE `api_access` (
 );
 
 CREATE TABLE `api_hits` (
+  `sn` INT NOT NULL AUTO_INCREMENT,
   `IP` VARCHAR(255) DEFAULT '',
   `payload` TEXT DEFAULT '',
   `service` VARCHAR(255) DEFAULT '',
   `agent` VARCHAR(255) DEFAULT '',
   `hittime` DATETIME DEFAULT NULL,
   `apiaccess_id` INT DEFAULT 0,
-  `rpmode` VARCHAR(255) DEFAULT ''
+  `rpmode` VARCHAR(255) DEFAULT '',
+  PRIMARY KEY (`sn`)
 );
 
 CREATE TABLE `bankacc` (

@@ -1,0 +1,116 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Part P24: the external API (/api/…) with a token made on the API-access pages, its hit counters and usage log. */
+class P24ApiTest {
+
+    static final int ORG = 9824;
+    static AppTestSupport app;
+    static String key;
+    static String secret;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new AppTestSupport("t_p24").createDatabases();
+        app.addOrganisation(ORG, "Api Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addUser(1, "Secret-1a");
+        SalesInvoiceWriteTest.shop(app);
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `AllowAccessAPI`=1");
+        app.start(true);
+        // the token as the API-access page shows it once, then saves it
+        AppTestSupport.Browser b = app.login(1, "Secret-1a");
+        Element form = Jsoup.parse(b.get("/EditAccessAPI.jsp?_durl=1&ID=0&_noUI=1").body()).selectFirst("form[rpMode]");
+        Map<String, String> fields = AppTestSupport.fields(form);
+        key = fields.get("api_key");
+        secret = fields.get("api_secret");
+        fields.putAll(Map.of("rpMode", "5", "_noUI", "1", "Status", "1", "uid", "1", "desc", "web shop"));
+        AppTestSupport.Reply r = new AppTestSupport.Reply(b.post("/EditAccessAPI.jsp", fields).body());
+        assertEquals("1", r.status(), r.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.close();
+    }
+
+    static String get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + app.port + "/api/1/" + path + "?_OID=" + ORG)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static JSONObject post(String service, JSONObject body) throws Exception {
+        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + app.port + "/api/1/" + service + "/json/webshop?_OID=" + ORG))
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    static String hits() throws Exception {
+        return app.tenantValue("SELECT CONCAT_WS('|',`month_hitcount`,(SELECT COUNT(*) FROM {t}.`api_hits`)) FROM {t}.`api_access` WHERE `api_key`=?", key);
+    }
+
+    @Test
+    void tokenIsSavedWithItsSecretHashedAndListed() throws Exception {
+        assertEquals("1|1", app.tenantValue("SELECT CONCAT_WS('|',`uid`,`status`) FROM {t}.`api_access` WHERE `api_key`=? AND `api_secret`=SHA1(?)", key, secret));
+        assertTrue(app.login(1, "Secret-1a").get("/ManAcessAPI?_noUI=1").body().contains(key));
+    }
+
+    @Test
+    void callWithTheKeyAnswersAndIsCountedWrongKeyIsRefused() throws Exception {
+        String before = hits();
+        JSONObject customers = new JSONObject(get("get-customers/json/webshop/" + key + "/" + secret));
+        assertEquals("1", customers.getString("status"), customers.toString());
+        assertEquals("Ada", customers.getJSONArray("records").getJSONObject(0).getString("FirstName"));
+        String[] b = before.split("\\|");
+        assertEquals((Integer.parseInt(b[0]) + 1) + "|" + (Integer.parseInt(b[1]) + 1), hits());
+        assertEquals("get-customers|json|webshop", app.tenantValue("SELECT CONCAT_WS('|',`service`,`rpmode`,`agent`) FROM {t}.`api_hits` ORDER BY `hittime` DESC LIMIT 1"));
+
+        JSONObject refused = new JSONObject(get("get-customers/json/webshop/" + key + "/wrong-secret"));
+        assertEquals("0", refused.getString("status"));
+        assertTrue(refused.getString("error").contains("credentials are invalid"), refused.toString());
+        assertEquals((Integer.parseInt(b[0]) + 1) + "|" + (Integer.parseInt(b[1]) + 1), hits());
+        assertTrue(app.login(1, "Secret-1a").post("/AccessAPIUsageLogView.jsp", Map.of("rpMode", "1", "_noUI", "1")).body().contains("get-customers"));
+    }
+
+    @Test
+    void writeInvoiceHandsTheItemsToTheInvoiceWriter() throws Exception {
+        JSONObject item = new JSONObject(Map.of("type", "1", "sid", "1", "qty", "2", "soldprice", "50", "taxable", "1", "sellingprice", "50", "itemdiscount", "0", "itemnotes", ""));
+        Map<String, Object> parameters = new HashMap<>(Map.of("CustomerID", "1", "customertype", "1", "Currency", "0", "Paid", "0", "Notes", "web order"));
+        parameters.put("items", new JSONArray().put(item));
+        JSONObject body = new JSONObject().put("auth", new JSONObject().put("key", key).put("secret", secret)).put("parameters", new JSONObject(parameters));
+        JSONObject r = post("write-invoice", body);
+        assertEquals("1", r.getString("status"), r.toString());
+        String id = r.getString("TransactionID");
+        assertEquals("100|7.5|web order|1", app.tenantValue("SELECT CONCAT_WS('|',`Total`,`Vat`,`Notes`,(SELECT COUNT(*) FROM {t}.`productsitems` WHERE `InvoiceID`=`invoice`.`ID`)) FROM {t}.`invoice` WHERE `ID`=?", id));
+
+        body.getJSONObject("parameters").put("items", new JSONArray());
+        r = post("write-invoice", body);
+        assertEquals("0", r.getString("status"));
+        assertTrue(r.getString("error").contains("No items"), r.toString());
+    }
+
+    @Test
+    void organisationThatDoesNotAllowTheApiIsRefused() throws Exception {
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `AllowAccessAPI`=0");
+        try {
+            JSONObject r = new JSONObject(get("about/json/webshop/" + key + "/" + secret));
+            assertEquals("0", r.getString("status"));
+            assertTrue(r.getString("error").contains("Access-API is not allowed"), r.toString());
+        } finally {
+            AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `AllowAccessAPI`=1");
+        }
+    }
+}
