@@ -59,6 +59,11 @@ public class CapturingResponse extends HttpServletResponseWrapper {
     }
 
     @Override
+    public void setCharacterEncoding(final String charset) {
+        // Character encoding is ignored
+    }
+
+    @Override
     public javax.servlet.ServletOutputStream getOutputStream() {
         return new WriterServletOutputStream(
             this.buffer);

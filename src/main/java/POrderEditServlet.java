@@ -53,12 +53,12 @@ public class POrderEditServlet extends BankedCashServlet {
 					String supplier = this.getParam(request, "SupplierID");
 					String date = this.getZonedDateParam(request, user, "DateofOrder");
 					int count = this.getIntParam(request, "Currency");
-					if (this.isMissing(count)) {
+					if (this.isBlankObject(count)) {
 						throw new Exception(this.translateLabel(user,"Transaction currency  not provided"));
 					}
 					double amount = this.getDoubleParam(request, "Total");
 					String remark = this.getParam(request, "ANotes");
-					if (this.isMissing(this.getDoubleParam(request, "ToGCRate"))) {
+					if (this.isBlankObject(this.getDoubleParam(request, "ToGCRate"))) {
 						this.throwError(this.translateLabel(user,"Conversion rate from Transaction's Currency to") + " " + this.translateLabel(user,user.getOfficeLocationLabel()) + " " + this.translateLabel(user,"Currency  not provided"));
 					}
 					if (this.isBlank(supplier)) {

@@ -207,7 +207,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
           currencyRecord.add(1, recs.getDouble("Amount"));
           if (rpMode == 1)
           {
-            appendString(inforMsg, "<tr><td>" + recs.getString("POrderID") + //
+            appendString(inforMsg, "<tr><td>" + recs.getString("ID") + //
               "              \t <a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=" + recs.getString("ID") + "','Print Purchase Order with ID:" + recs.getString("ID") + "')\" title=\"Print Purchase Order with ID:" + recs.getString("ID") + "\">" + //
               "<i class=\"taskicon fa fa-print\"  /></a>" + //
               (isEditable == 1 ? ("                   <a href=\"POrder_Edit.jsp?_durl=1&ID=" + recs.getString("ID") + "\" title=\"Edit  Purchase Order with ID:" + recs.getString("ID") + "\">" + //

@@ -186,7 +186,7 @@ public class SupplierLedgerServlet extends BaseServlet {
 					}
 					if (rpMode == 1) {
 						appendString(builder, "<tr>" + "<td>" + formatDateWithFallback(userContext.timeZoneOffset,
-								Rs.getString("Date"), Rs.getString("DateTime_")) + "</td>" + "<td>"
+								Rs.getString("Date"), getTimePart(Rs.getString("DateTime"))) + "</td>" + "<td>"
 								+ Rs.getString("Description") + "</td>"
 								+ "\t          <td><a onclick=\"loadPrintPop('" + Rs.getString("Details")
 								+ "?ID=" + Rs.getString("RefNo") + "&rto=1','" + translateLabel(userContext, "Transaction Details") + ":" + Rs.getString("RefNo")
