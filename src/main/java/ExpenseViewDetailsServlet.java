@@ -72,7 +72,6 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
                     if (!db.commit()) {
                         throwError(db.getLastError());
                     }
-                    logSubmission(request, db, uc);
                     logActivity(request, uc, db,
                             translate2(uc, "Approved") + " " + translate2(uc, "Expense") + " " + translate2(uc, "with") + " ID:" + ID);
                     String msg = "";

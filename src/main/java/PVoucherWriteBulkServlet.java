@@ -161,7 +161,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     dbc.execute(pvoucher);
                     // BLTID is the ID of the voucher just inserted. The journal, the bank,
                     // supplier and customer rows, and the follow-up updates all refer to it.
-                    int BLTID = dbc.getLastInsertId();
+                    int BLTID = dbc.getLastSequenceInsertId();
 
                     //create journaling based on the pVoucher
                     if (ReceiverType == 0) {
