@@ -12,7 +12,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
-        loadClientConfig(request, response, user);
+        renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "182", true);
 
         String datasourcever = getScriptName(request);
