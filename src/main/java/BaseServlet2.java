@@ -3227,7 +3227,10 @@ public class BaseServlet2 extends HttpServlet {
         // avoid spaces in the stored filenames
         fileNameBase = fileNameBase.replace(" ", "");
         String saveFilePath = rootpath + File.separator + "_" + fileNameBase + "_" + Math.round(Math.random() * 1000000) + ext;
-        part.write(saveFilePath);
+        // copied from the part's stream: the container resolves part.write's name under its own temp folder
+        try (java.io.InputStream in = part.getInputStream()) {
+            java.nio.file.Files.copy(in, new File(saveFilePath).toPath());
+        }
         uc.pendingItems.add(saveFilePath);
         String[] filedata = new String[]{origFileName, saveFilePath};
         return filedata;

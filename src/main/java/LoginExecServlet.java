@@ -62,9 +62,10 @@ public class LoginExecServlet extends BaseServlet {
             }
             // the session row that validateSession looks for on every page
             update(db, "DELETE FROM `session` WHERE `SessionID`=?", getSessionId(request));
-            update(db, "INSERT INTO `session` (`SessionID`,`UID`,`IP`,`BrowserID`,`Browser`,`LastUpdated`)"
-                    + " VALUES (?,?,?,?,?,UTC_TIMESTAMP())", getSessionId(request), uid, request.getRemoteAddr(),
-                    getClientHash(request, user), getUserAgentHeader(request));
+            // LID: a location's preference change makes its users log in afresh
+            update(db, "INSERT INTO `session` (`SessionID`,`UID`,`IP`,`BrowserID`,`Browser`,`LID`,`LastUpdated`)"
+                    + " VALUES (?,?,?,?,?,?,UTC_TIMESTAMP())", getSessionId(request), uid, request.getRemoteAddr(),
+                    getClientHash(request, user), getUserAgentHeader(request), user.getLocationId());
             saveGlobalSession(user, db);
             logActivity(request, user, db, translate2(user, "Logged In"));
             session.removeAttribute("loginrepeated");
