@@ -138,4 +138,10 @@ class P21ReportsTest {
         assertEquals("SALES MADE $ 1,636", row(html, "SALES MADE"), html);
         assertEquals("COST OF GOODS SOLD $ 104", row(html, "COST OF GOODS SOLD"), html);
     }
+
+    @Test
+    void userSalesCurveTakesTheCommissionOfEachAmount() throws Exception {
+        // no quotations; 10% of 1,746 invoiced and of 350.5 received
+        assertEquals(TODAY + " 1,746 174.6 350.5 35.05", row(report("/Fin_UserSalesCurve.jsp", "UserID", "1", "Commission", "10"), TODAY));
+    }
 }
