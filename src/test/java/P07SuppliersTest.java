@@ -167,4 +167,24 @@ class P07SuppliersTest {
         assertTrue(ledger.contains("Contract supply") && ledger.contains("Contract charge"), ledger);
         assertTrue(ledger.contains("Total Debit: $400 Total Credit: $900 Balance Carried Down: $500"), ledger);
     }
+    @Test
+    void purchaseAndPaymentMoveTheSupplierBalanceAndTheLedgerShowsThem() throws Exception {
+        String id = supplier("Purchase Foods", "08050000011");
+        AppTestSupport.Reply p = b.submit("/Prod_Create", form("Name", "Sugar", "CPrice", "1", "Price", "2", "CreateStockRecord", "1"));
+        String sugar = p.reply.selectFirst("ProductID").attr("val");
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        AppTestSupport.Reply r = b.submit("/StockIntakeReg", form("SupplierID", id, "DatePurchased", today, "BatchRefNo", "PUR-1",
+                "SupplierPurchase", "900", "ItemsData", String.join("\n", sugar, "100", "9", "18", "A")));
+        assertTrue(r.body.contains("BatchRefNo=\"PUR-1\""), r.toString());
+        assertEquals("900", balance(id));
+        r = b.submit("/PVoucher_Write", form("ReceiverType", "0", "SupplierID", id, "Receiver", "Purchase Foods", "Amount", "400",
+                "Purpose", "Part settlement", "CategoryID", "0", "SubCategoryID", "0"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("500", balance(id));
+        String ledger = text(b.submit("/Supp_Ledger", form("SupplierID", id)).body);
+        assertTrue(ledger.contains("PUR-1") && ledger.contains("Part settlement"), ledger);
+        assertTrue(ledger.contains("Total Debit: $400 Total Credit: $900 Balance Carried Down: $500"), ledger);
+        String rate = text(b.submit("/Supp_Rate", form("SupplierID", id)).body);
+        assertTrue(rate.contains("900"), rate);
+    }
 }
