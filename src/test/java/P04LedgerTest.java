@@ -125,7 +125,7 @@ class P04LedgerTest {
     void reportsReadThePostedEntries() throws Exception {
         AppTestSupport.Browser b = login();
         // an earlier period of its own, so that the other tests' entries are not in its figures
-        LocalDate d = TODAY.minusDays(400);
+        LocalDate d = TODAY.minusDays(800);
         LocalDate yearEnd = LocalDate.of(d.getYear(), 12, 31);
         int cash = account(b, "1020", "Safe", 6);
         int capital = account(b, "3010", "Owner Capital", 12);
@@ -147,6 +147,8 @@ class P04LedgerTest {
                 && sheet.contains("Total LIABILITIES and EQUITY: $1,300"), sheet);
         String flow = text(b.submit("/Account_CashFlow", Map.of("rpMode", "1", "stopDate", yearEnd.toString())).body);
         assertTrue(flow.contains(d.getYear() + "-01-01 to " + yearEnd) && flow.contains("Net Income: $300"), flow);
+        String compare = text(b.submit("/Account_ProfitLossCompare", Map.of("rpMode", "1", "ShowAccounts", "1")).body);
+        assertTrue(compare.contains(yearEnd + " REVENUES: Shop Sales - 4010 500"), compare);
         String view = text(b.submit("/Account_Journal_View", Map.of("rpMode", "1", "startDate", d.toString(), "stopDate", d.plusDays(3).toString())).body);
         assertTrue(view.contains("Sales less rent") && view.contains("Total Records: 2"), view);
     }
