@@ -1801,6 +1801,7 @@ CREATE TABLE `stocks_rawm` (
   `Currency` INT DEFAULT 0,
   `LastStockDate` DATE DEFAULT NULL,
   `DateOfChange` DATE DEFAULT NULL,
+  `Barcode` VARCHAR(255) DEFAULT '',
   PRIMARY KEY (`ID`)
 );
 
