@@ -1778,7 +1778,6 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
                         .append(" `rawmaterialsused`.*,`rawmaterialsused_b`.*, `rawmaterialsused`.`Qty`*`rawmaterialsused`.`UnitCostPrice`  as `Amount` , DATE_ADD(`rawmaterialsused_b`.`DateTime`,INTERVAL ").append(UpdatingDays).append(" DAY)>=UTC_TIMESTAMP() as `Editable` ")
                         .append(",`rawmaterials`.`Name` as `RawMaterial`")
                         .append(", `rawmaterials`.`Measure`")
-                        .append(", `stocks_rawm`.`WID` as `WareHouseID`")
                         .append(", `stocks_rawm`.`RID` as `RawMaterialID`")
                         .append(warehouseColumns())
                         .toString() : "")

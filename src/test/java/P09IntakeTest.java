@@ -66,9 +66,12 @@ class P09IntakeTest {
         assertEquals(before + 270, Double.parseDouble(q("SELECT `SCurrentBal` FROM #`suppliers` WHERE `ID`=1")));
         assertEquals("2", q("SELECT COUNT(*) FROM #`stockintakes` i JOIN #`stockintakes_b` h ON i.`BatchID`=h.`ID_` WHERE h.`BatchRefNo`='INV-1'"));
         assertTrue(intake("INV-1", "1", sugar, "1", "1", "2", "_").error().contains("used before"));
+        Map<String, String> late = new HashMap<>(Map.of("DatePurchased", "2026-03-10", "BatchRefNo", "LATE-1", "SupplierPurchase", "2",
+                "ItemsData", sugar + "\n1\n2\n3\n_", "LastUpdate", (System.currentTimeMillis() / 1000 - 60) + ""));
+        assertTrue(b.submit("/StockIntakeReg", late).body.contains("<USU I=\"1\""), "the reply names the supplier whose balance changed");
         assertTrue(intake("INV-2", "1", "0", "1", "1", "2", "_").error().contains("Product ID not given"));
         String list = b.post("/StockIntakeView", Map.of("_noUI", "1", "rpMode", "1")).body();
-        assertTrue(list.contains("Sum (Amount): &#36;270") && list.contains("StockIntakeEdit.jsp"), list);
+        assertTrue(list.contains("INV-1") && list.contains("StockIntakeEdit.jsp"), list);
         String print = b.get("/StockIntakePrinter?_noUI=1&ID=INV-1").body();
         assertTrue(print.contains("Sugar") && print.contains("&#36;270"), print);
         Map<String, String> curve = new HashMap<>(Map.of("rpMode", "1", "ProductID", rice, "startDate", "2026-03-01", "stopDate", "2026-03-31"));

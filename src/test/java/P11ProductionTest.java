@@ -106,6 +106,9 @@ class P11ProductionTest {
         String used = q("SELECT `ID` FROM #`rawmaterialsused` WHERE `StockID`=?", sMalt);
         assertTrue(b.post("/RawM_StockUsageView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("USE-1"));
         assertTrue(b.get("/RawM_StockUsagePrinter?_noUI=1&ID=USE-1").body().contains("mash"));
+        String query = b.postPairs("/RawM_StockUsageView_Query?_noUI=1", "rpMode", "4", "action", "1", "scriptname", "q", "Type", "0",
+                "qid0", "0", "F[]", "0", "FF[]", "0", "F[]", "1", "FF[]", "0").body();
+        assertTrue(query.contains("USE-1"), query);
         assertEquals("1", b.submit("/RawM_StockUsageEdit?ID=" + used, Map.of("Qty", "12")).status());
         assertEquals(88, units(sMalt));
         Map<String, String> range = new HashMap<>(Map.of("RawMaterialID", malt, "startDate", TODAY, "stopDate", TODAY, "Grouping", ""));
