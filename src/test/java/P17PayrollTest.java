@@ -21,6 +21,10 @@ class P17PayrollTest {
         app = new AppTestSupport("t_p17").createDatabases();
         app.addOrganisation(ORG, "Payroll Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         app.addUser(1, "Secret-1a");
+        // the organisation's resource folder, where staff photos are kept
+        java.nio.file.Path res = java.nio.file.Files.createTempDirectory("p17res");
+        java.nio.file.Files.createDirectories(res.resolve("ClientRes"));
+        AppTestSupport.sql("UPDATE `" + AppTestSupport.MASTER + "`.`clients2` SET `ClientResPath`=? WHERE `ID`=?", res.toString(), ORG);
         app.start(true);
         b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
@@ -59,6 +63,19 @@ class P17PayrollTest {
         String list = AppTestSupport.text(b.submit("/Admin_StaffView", Map.of("LastName", "Doe-Smith")).body);
         assertTrue(list.contains("Mr John Doe-Smith") && list.contains("0244000111"), list);
         assertTrue(b.get("/Admin_StaffpopJS?rpMode=2&_noUI=1").body().contains("ID=\"" + id + "\""));
+    }
+
+    @Test
+    void staffPhotoIsUploadedAndShown() throws Exception {
+        byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNgYGBgAAAABQABpfZFQAAAAABJRU5ErkJggg==");
+        String body = b.postFile("/Admin_StaffCreate", Map.of("rpMode", "4", "_noUI", "1", "Title", "Ms", "FirstName", "Akua", "LastName", "Photo",
+                "Level", "1"), "Photo", "akua.png", png).body();
+        assertTrue(body.contains("registered"), body);
+        String photo = q("SELECT `Photo` FROM `{t}`.`staff` WHERE `LastName`='Photo'");
+        assertTrue(photo.endsWith(".png"), photo);
+        String id = q("SELECT `ID` FROM `{t}`.`staff` WHERE `LastName`='Photo'");
+        assertTrue(b.get("/Admin_StaffDetails?ID=" + id + "&_noUI=1").body().contains("getClientRes?ID=" + photo));
+        assertEquals(png.length, b.getBytes("/getClientRes?ID=" + photo).body().length);
     }
 
     @Test

@@ -174,6 +174,24 @@ class P23CustomModulesTest {
     }
 
     @Test
+    @Order(6)
+    void moduleRecordsAreImportedFromACsvFile() throws Exception {
+        String id = vehicles();
+        assertTrue(b.get("/CustomModule_ImportData?TableID=" + id + "&_noUI=1").body().contains("Import Data into Vehicles"));
+        String csv = "\"Plate\",\"Fuel\",\"Seats\"\r\n\"AS-100-22\",\"Petrol\",\"4\"\r\n\"AS-200-22\",\"Diesel\",\"7\"\r\n";
+        String staged = AppTestSupport.text(b.postFile("/CustomModule_ImportData", Map.of("rpMode", "4", "_noUI", "1", "action", "1", "rowheader", "1"),
+                "file_csv", "vehicles.csv", csv.getBytes(java.nio.charset.StandardCharsets.UTF_8)).body());
+        assertTrue(staged.contains("Total records of : 2"), staged);
+        Map<String, String> map = new java.util.HashMap<>(Map.of("rpMode", "4", "_noUI", "1", "action", "2"));
+        for (String f : new String[]{"Plate", "Fuel", "Seats"}) {
+            map.put(q("SELECT `FieldName` FROM `{t}`.`shareddatabase_fields` WHERE `TableID`=" + id + " AND `FieldLabel`='" + f + "'"), f);
+        }
+        assertTrue(AppTestSupport.text(b.post("/CustomModule_ImportData", map).body()).contains("Total records of 2 imported"));
+        String list = AppTestSupport.text(b.submit("/CustomModule_Records?TableID=" + id, Map.of()).body);
+        assertTrue(list.contains("AS-200-22 Diesel 7"), list);
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void moduleIsEmptiedThenDeleted() throws Exception {
         String id = vehicles();
