@@ -91,7 +91,8 @@ public class CustomerImport extends DataImportServlet {
         // Runs once per imported row. The balance column is read through the request parameter for
         // "CurrentBal", so a column that is empty or unparseable yields 0 here and no journal
         // entry is posted.
-        double amtToPost = this.parseDoubleSafe(r.getString(getParamString(req, "CurrentBal")));
+        String balanceColumn = getParamString(req, "CurrentBal");
+        double amtToPost = this.isBlank(balanceColumn) ? 0 : this.parseDoubleSafe(r.getString(balanceColumn));
         if (amtToPost != 0) {
             // Need to unset CurrentBal of customer
             db.execute("update `customers` set `CurrentBal`=0  where  `ID`='" + rowid + "'");

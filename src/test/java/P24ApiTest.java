@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P24: the external API (/api/…) with a token made on the API-access pages, its hit counters and usage log. */
+/** Part P24: the external API (/api/…) with a token made on the API-access pages, its hit counters and usage log; the CSV import wizard. */
 class P24ApiTest {
 
     static final int ORG = 9824;
@@ -29,6 +29,7 @@ class P24ApiTest {
         app = new AppTestSupport("t_p24").createDatabases();
         app.addOrganisation(ORG, "Api Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
+        app.addUser(2, "Secret-2b");
         SalesInvoiceWriteTest.shop(app);
         AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `AllowAccessAPI`=1");
         app.start(true);
@@ -112,5 +113,43 @@ class P24ApiTest {
         } finally {
             AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `AllowAccessAPI`=1");
         }
+    }
+
+    static final String CUSTOMERS_CSV = "First,Last,Company,Addr,Mobile,Limit,Balance\n"
+            + "Chidi,Okafor,Okafor Stores,5 Main Rd,0801111,-500,-120\n"
+            + ",,,,,,\n"
+            + "Amaka,Eze,Eze Foods,7 Side St,0802222,-200,\n";
+
+    @Test
+    void customersCsvIsStagedMappedAndImportedWithOpeningBalance() throws Exception {
+        AppTestSupport.Browser b = app.login(1, "Secret-1a");
+        String staged = b.postFile("/Cust_Create_Import.jsp", Map.of("action", "1", "rowheader", "1", "rpMode", "4", "_noUI", "1"), "file_csv", "customers.csv", CUSTOMERS_CSV.getBytes()).body();
+        assertTrue(staged.contains("Total records of : 2 from the uploaded data"), staged);
+        assertTrue(staged.contains("<option value='Company'>"), staged);
+        Map<String, String> map = new HashMap<>(Map.of("action", "2", "rpMode", "4", "_noUI", "1", "FirstName", "First", "LastName", "Last", "CompanyName", "Company",
+                "Address", "Addr", "MobileNumber", "Mobile", "CreditLimit", "Limit"));
+        map.put("CurrentBal", "Balance");
+        String done = b.post("/Cust_Create_Import.jsp", map).body();
+        assertTrue(done.contains("Total records of 2 imported."), done);
+        String chidi = app.tenantValue("SELECT `ID` FROM {t}.`customers` WHERE `FirstName`='Chidi'");
+        assertEquals("Okafor Stores|-500|-120|1", app.tenantValue("SELECT CONCAT_WS('|',`CompanyName`,`CreditLimit`,`CurrentBal`,(SELECT COUNT(*) FROM {t}.`customers_cust` WHERE `__ID`=`ID`)) FROM {t}.`customers` WHERE `ID`=?", chidi));
+        // the opening balance is posted as the customer's fund note
+        assertEquals("120", app.tenantValue("SELECT `Amount` FROM {t}.`journals` WHERE `CustomerID`=?", chidi));
+        assertEquals("0|1", app.tenantValue("SELECT CONCAT_WS('|',`CurrentBal`,(SELECT COUNT(*) FROM {t}.`customers_cust` WHERE `__ID`=`ID`)) FROM {t}.`customers` WHERE `FirstName`='Amaka'"));
+        // without a balance column mapped
+        b.postFile("/Cust_Create_Import.jsp", Map.of("action", "1", "rowheader", "1", "rpMode", "4", "_noUI", "1"), "file_csv", "more.csv", "First,Last,Company,Addr,Mobile\nBola,Ade,Ade Ltd,9 Road,0805\n".getBytes());
+        map.remove("CurrentBal");
+        map.remove("CreditLimit");
+        done = b.post("/Cust_Create_Import.jsp", map).body();
+        assertTrue(done.contains("Total records of 1 imported."), done);
+    }
+
+    @Test
+    void onlyTheFirstUserMayImport() throws Exception {
+        String before = app.tenantValue("SELECT COUNT(*) FROM {t}.`customers`");
+        AppTestSupport.Browser b = app.login(2, "Secret-2b");
+        String page = b.postFile("/Cust_Create_Import.jsp", Map.of("action", "1", "rowheader", "1", "rpMode", "4", "_noUI", "1"), "file_csv", "customers.csv", CUSTOMERS_CSV.getBytes()).body();
+        assertTrue(!page.contains("Total records of"), page);
+        assertEquals(before, app.tenantValue("SELECT COUNT(*) FROM {t}.`customers`"));
     }
 }
