@@ -177,7 +177,7 @@ class P07SuppliersTest {
                 "SupplierPurchase", "900", "ItemsData", String.join("\n", sugar, "100", "9", "18", "A")));
         assertTrue(r.body.contains("BatchRefNo=\"PUR-1\""), r.toString());
         assertEquals("900", balance(id));
-        r = b.submit("/PVoucher_Write", form("ReceiverType", "0", "SupplierID", id, "Receiver", "Purchase Foods", "Amount", "400",
+        r = b.submit("/PVoucher_Write", form("Date", today, "ReceiverType", "0", "SupplierID", id, "Receiver", "Purchase Foods", "Amount", "400",
                 "Purpose", "Part settlement", "CategoryID", "0", "SubCategoryID", "0"));
         assertEquals("1", r.status(), r.toString());
         assertEquals("500", balance(id));
