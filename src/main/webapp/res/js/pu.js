@@ -104,6 +104,8 @@ var pU = window.pU || {};
 			pU.setHtml(target, alertHtml('info', 'You are offline: the entry is kept and will be sent when the connection returns.'));
 			if (!f.hasClass('noformreset')) { f[0].reset(); }
 			f.find('[name="LastUpdate"]').val((Date.now() / 1000).toFixed(3));
+			// the page clears itself as after a save
+			$.each(['resetHandler', 'onpostformreset'], function (i, n) { var h = fnByPath(attr(f, n)); if (h) { h.call(f[0], f[0], $()); } });
 		});
 	}
 	// Sends the kept posts, oldest first, each once; a session that has ended keeps them.
@@ -145,28 +147,29 @@ var pU = window.pU || {};
 		});
 	}
 	function esc(v) { return $('<div>').text(v == null ? '' : v).html(); }
-	function offlineTable(heads, rows, rowHtml) {
-		return '<div class="scrolldiv table-responsive"><table class="advtablesorter table table-condensed table-striped table-hover"><thead><tr>'
+	function offlineTable(cls, heads, rows, rowHtml) {
+		return '<div class="scrolldiv table-responsive"><table class="' + cls + ' advtablesorter table table-condensed table-striped table-hover"><thead><tr>'
 			+ $.map(heads, function (h) { return '<th' + (h ? '' : ' class="hide"') + '>' + esc(h) + '</th>'; }).join('') + '</tr></thead><tbody>'
 			+ $.map(rows, rowHtml).join('') + '</tbody></table></div>';
 	}
-	function offlineTr(attrs, cells, shown) {
+	function offlineTr(attrs, cells, shown, cellAttrs) {
 		return '<tr onclick="jQuery(this).closest(\'.pu-picker\').data(\'pu-picker\').setSelectedValue_Hide(this)" ' + attrs + '>'
-			+ $.map(cells, function (c, i) { return '<td' + (shown[i] ? '' : ' class="hide"') + '>' + esc(c) + '</td>'; }).join('') + '</tr>';
+			+ $.map(cells, function (c, i) { return '<td' + (shown[i] ? '' : ' class="hide"') + ((cellAttrs || {})[i] || '') + '>' + esc(c) + '</td>'; }).join('') + '</tr>';
 	}
 	// The rows of the synced stores laid out as their picker pages lay them out.
 	var OFFLINE_ROWS = {
 		customers: function (rows) {
-			return offlineTable(['ID', 'Name', 'Company', 'Mobile', '', '', '', '', '', '', '', ''], rows, function (r) {
+			return offlineTable('customerpoptable', ['ID', 'Name', 'Company', 'Mobile', '', '', '', '', '', '', '', ''], rows, function (r) {
 				return offlineTr('class="link R_' + esc(r.i) + '"', [r.i, r.n, r.c, r.m, '', '', '', r.a, r.sd, '0', r.ia, r.pp], [1, 1, 1, 1]);
 			});
 		},
 		salesitems: function (rows) {
-			return offlineTable(['Name', 'Price', '', 'ID', 'Units In Stock', 'Warehouse', '', '', '', '', '', '', '', ''], rows, function (r) {
+			return offlineTable('invoiceitempoptable', ['Name', 'Price', '', 'ID', 'Units In Stock', 'Warehouse', '', '', '', '', '', '', '', ''], rows, function (r) {
 				var t = String(r.i).split('_');
-				return offlineTr('class="link R_' + esc(r.i) + ' ' + esc(r.bv) + '" ssid="R_' + esc(r.i) + '" cid="' + esc(r.cid) + '"'
+				return offlineTr('class="link R_' + esc(r.i) + ' ' + esc(r.bv) + '" barcodevaried="' + esc(r.bv) + '" ssid="R_' + esc(r.i) + '" cid="' + esc(r.cid) + '"'
 					+ (r.b ? ' barcode="R_' + esc(t[0] + '_' + r.b) + '"' : ''),
-					[r.n, $('<div>').html(r.p).text(), t[0], t[1], r.u, r.wh, r.t, r.m, r.s, r.ps, r.d, r.c, r.b, r.pv], [1, 1, 0, 1, 1, 1]);
+					[r.n, $('<div>').html(r.p).text(), t[0] === '1' ? 'Stock' : 'Service', t[1], r.u, r.wh, r.t, r.m, r.s, r.ps, r.d, r.c, r.b, r.pv],
+					[1, 1, 0, 1, 1, 1], { 2: ' type="' + esc(t[0]) + '"' });
 			});
 		}
 	};
@@ -702,7 +705,9 @@ var pU = window.pU || {};
 		box.html(pU.loadingHTML);
 		ajaxGet(pU.addUItoURL(this.url), function (html) {
 			pU.setHtml(box, html);
-			var f = box.find('form').first();
+			// the picker's search form (a picker page may hold a quick-create form before it)
+			var f = box.find('form.popsearchform, form.datasearchform').first();
+			if (!f.length) { f = box.find('form').first(); }
 			if (!f.length) { return; }
 			if (!f.attr('action')) { f.attr('action', self.url); }
 			if (!attr(f, 'target')) { f.attr('target', '#' + self.prefix + 'contents'); }
