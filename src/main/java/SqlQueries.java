@@ -1260,7 +1260,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
 
         StringBuilder query = new StringBuilder();
         query.append(" ").append(includeColumns ? (" `stockintakes`.*,`stockintakes_b`.*,`Qty`*`UnitCostPrice` as`Amount`, DATE_ADD(`stockintakes_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP() as `Editable`"
-                + " ,`products`.`Name` as `Product`" + ",`products`.`Measure`" + ",`products`.`Barcode`" + warehouseColumns()
+                + " ,`products`.`Name` as `Product`" + ",`products`.`Measure`" + ",`products`.`Barcode`" + ",`warehouses`.`Name` as `WareHouse`,`warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation` "
                 + ",`suppliers`.`CompanyName` as `Supplier`  " + ", LEFT(`suppliers`.`CompanyName`,20) as `SupplierName`") : "")
                 .append(" FROM `stockintakes_b`,`stockintakes`,`suppliers`,`products`, ")
                 .append(warehouseTables()).append("").append(" where `stockintakes_b`.`Isreturned`=0 ")
@@ -1612,7 +1612,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
                 + (doSelectColumns
                 ? (" `stockintakes_rawm`.*,`stockintakes_rawm_b`.*, (abs(`Qty`)*`UnitCostPrice`) as`Amount`, DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + postfix + " DAY)>=UTC_TIMESTAMP() as `Editable` "
                 + ",`rawmaterials`.`Name` as `RawMaterial`"
-                + warehouseColumns()
+                + ",`warehouses`.`Name` as `WareHouse`,`warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation` "
                 + ",`suppliers`.`CompanyName` as `Supplier`  "
                 + ", LEFT(`suppliers`.`CompanyName`,20) as `SupplierName`"
                 + ",`rawmaterials`.`Measure`") : "")

@@ -72,6 +72,9 @@ class P09IntakeTest {
         assertTrue(intake("INV-2", "1", "0", "1", "1", "2", "_").error().contains("Product ID not given"));
         String list = b.post("/StockIntakeView", Map.of("_noUI", "1", "rpMode", "1")).body();
         assertTrue(list.contains("INV-1") && list.contains("StockIntakeEdit.jsp"), list);
+        String query = b.postPairs("/StockIntakeView_Query?_noUI=1", "rpMode", "4", "action", "1", "scriptname", "q", "Type", "0",
+                "qid0", "0", "F[]", "0", "FF[]", "0", "F[]", "1", "FF[]", "0").body();
+        assertTrue(query.contains("INV-1"), query);
         String print = b.get("/StockIntakePrinter?_noUI=1&ID=INV-1").body();
         assertTrue(print.contains("Sugar") && print.contains("&#36;270"), print);
         Map<String, String> curve = new HashMap<>(Map.of("rpMode", "1", "ProductID", rice, "startDate", "2026-03-01", "stopDate", "2026-03-31"));

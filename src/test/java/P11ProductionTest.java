@@ -80,6 +80,9 @@ class P11ProductionTest {
         assertEquals("1", b.submit("/RawM_StockIntakeEdit?ID=" + line, Map.of("Qty", "110", "UnitCostPrice", "2.2")).status());
         assertEquals(110, units(stock(flour, 1)));
         assertTrue(b.post("/RawM_StockIntakeView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("RM-1"));
+        String query = b.postPairs("/RawM_StockIntakeView_Query?_noUI=1", "rpMode", "4", "action", "1", "scriptname", "q", "Type", "0",
+                "qid0", "0", "F[]", "0", "FF[]", "0", "F[]", "1", "FF[]", "0").body();
+        assertTrue(query.contains("RM-1"), query);
         assertTrue(b.get("/RawM_StockIntakePrinter?_noUI=1&ID=RM-1").body().contains("&#36;292"));
         String curve = b.submit("/RawM_StockIntakeCurve", Map.of("RawMaterialID", salt, "startDate", TODAY, "stopDate", TODAY)).body;
         assertTrue(curve.contains("<td>50</td>"), curve);
