@@ -111,6 +111,16 @@ public class LoginExecServlet extends BaseServlet {
         if (user.serverConfig.getInt("appkeylevel") > 0) {
             user.restrictAccess(user.serverConfig.getProperty("AllowedModules"));
         }
+        // the module groups the company turned off in its preferences (Admin_Sett_Pref)
+        if (!isBlank(user.getSettingText("UnwantedModuleGrps"))) {
+            StringBuilder unwanted = new StringBuilder("-1");
+            rs = query(db, "SELECT `ID` FROM `" + user.redirectUrl + "`.`modules` WHERE FIND_IN_SET(`GID`,?)",
+                    user.getSettingText("UnwantedModuleGrps"));
+            while (rs.next()) {
+                unwanted.append(',').append(rs.getInt("ID"));
+            }
+            user.revokeAccess(unwanted.toString());
+        }
 
         rs = query(db, "SELECT * FROM `depts` where `ID`=?", user.getDeptId());
         rs.first();

@@ -123,6 +123,20 @@ class P03SetupTest {
     }
 
     @Test
+    void moduleGroupsTurnedOffInThePreferencesLeaveTheUsersAccess() throws Exception {
+        // group 6 holds the customer pages
+        saved(admin().submit("/Admin_Sett_Pref", Map.of("UnwantedModuleGrps", ",6,")));
+        try {
+            assertEquals("6", value("SELECT `UnwantedModuleGrps` FROM `T`.`companypref` WHERE `ConfigID`=1"));
+            assertFalse(admin().get("/Cust_Create?_noUI=1").body().contains("name=\"CustName\""));
+            assertTrue(admin().get("/Admin_DeptCreate?_noUI=1").body().contains("name=\"Functions\""));
+        } finally {
+            saved(admin().submit("/Admin_Sett_Pref", Map.of("UnwantedModuleGrps", ",")));
+        }
+        assertTrue(admin().get("/Cust_Create?_noUI=1").body().contains("name=\"CustName\""));
+    }
+
+    @Test
     void locationPreferencesGiveTheSmsGatewayItsTemplateAndEachLocationItsOwnRow() throws Exception {
         HttpServer gateway = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
