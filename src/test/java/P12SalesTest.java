@@ -133,4 +133,43 @@ class P12SalesTest {
         String list = b.post("/Sales_InvoiceView.jsp", Map.of("rpMode", "1", "_noUI", "1", "ID", id, "DateObject", "-1")).body();
         assertTrue(list.contains("&#36;20.75"), list);
     }
+
+    @Test
+    void quotationIsEditedThenCancelledWithAReason() throws Exception {
+        AppTestSupport.Browser b = browser();
+        AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "Total", "50"));
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        r = b.submit("/Sales_PInvoiceEdit.jsp?ID=" + id, Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 4, 50, 1), "Total", "200", "Reason", "more bags"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("200|15|4", q("SELECT CONCAT_WS('|',`Total`,`Vat`,(SELECT SUM(`Qty`) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + ")) FROM {t}`invoicep` WHERE `ID`=" + id));
+        String page = b.post("/Cust_TransRevert2.jsp", Map.of("ID", id, "revertinvoice", "1", "Reason", "declined")).body();
+        assertTrue(page.contains("Reverted Transaction"), page);
+        assertEquals("0|0", q("SELECT CONCAT_WS('|',(SELECT COUNT(*) FROM {t}`invoicep` WHERE `ID`=" + id + "),(SELECT COUNT(*) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + "))"));
+    }
+
+    @Test
+    void invoiceWrittenForAnEarlierDateAndPastItsDueDateIsAged() throws Exception {
+        AppTestSupport.Browser b = browser();
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        Map<String, String> v = new HashMap<>(Map.of("ItemsData", SalesInvoiceWriteTest.item(0, 1, 2, 5, 1), "TransDate", today.minusDays(12) + "T10:00",
+                "DPaymentDue", today.minusDays(10).toString()));
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", v);
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        assertEquals(today.minusDays(12) + " 10:00:00", q("SELECT CONCAT(`DateTime`,' ',`DateTime_`) FROM {t}`invoice` WHERE `ID`=" + id));
+        String aging = b.post("/Sales_InvoiceAgingSummary.jsp", Map.of("rpMode", "1", "_noUI", "1")).body();
+        assertTrue(aging.contains("Ada Buyer") && aging.contains("&#36;10.75"), aging);
+    }
+
+    @Test
+    void additionalFieldIsWrittenWithTheInvoiceAndChangedFromItsPrintout() throws Exception {
+        AppTestSupport.Browser b = browser();
+        b.postPairs("/Admin_Sett_CustFields3.jsp", "addfieldstotable", "1", "rpMode", "4", "_noUI", "1", "field[]", "DeliveryNote", "field_type[]", "VARCHAR",
+                "length[]", "50", "ShowSearch[]", "1", "ShowView[]", "1", "ListValues[]", "", "ShowWrite[]", "1", "EditOnPrintPage[]", "1",
+                "PrintableOnPrintPage[]", "1", "DisplayPosition[]", "0");
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(0, 1, 1, 5, 1), "DeliveryNote", "Gate 3"));
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        assertEquals("Gate 3", q("SELECT `DeliveryNote` FROM {t}`invoice_cust` WHERE `__ID`=" + id));
+        assertTrue(b.get("/Sales_InvoiceAddFieldUpdate.jsp?ID=" + id + "&val=Back+door&Fname=DeliveryNote&valued=Back+door&dt=VARCHAR").body().startsWith("OK"));
+        assertEquals("Back door", q("SELECT `DeliveryNote` FROM {t}`invoice_cust` WHERE `__ID`=" + id));
+    }
 }
