@@ -68,7 +68,7 @@ sqlStringLiteral(SUID)+"'"+",`DateTime`=UTC_TIMESTAMP() "+",`DateTime_`=UTC_TIME
   ",`Remarks`= '"+sqlStringLiteral(Remarks)+"'"+
   ",`UserID`='"+user.getUserId()+"'";
 myDB.executeUpdate(query);
-int InsertID=myDB.getLastInsertId();
+int InsertID=myDB.getLastSequenceInsertId();
 
 double offsetamount=(StockQty*StockRs.getDouble("UnitCostPrice")*StockRs.getDouble("ToGCRate"));
 AccountBasePage.createJournal(myDB,user,InsertID,24,offsetamount,getUtcDateString(),translate2(user,"Damaged Stock Transfered to Bin")+" "+translate2(user,"with")+" ID:"+InsertID);

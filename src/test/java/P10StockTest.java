@@ -160,4 +160,22 @@ class P10StockTest {
         String sheet = b.post("/StocksViewSheet", Map.of("_noUI", "1", "rpMode", "1")).body();
         assertTrue(sheet.contains("Oats") && sheet.contains("Back Store"), sheet);
     }
+
+    @Test
+    void aBinTransferIsJournaledUnderTheBinRecordAndItsDeletionReversesIt() throws Exception {
+        String sid = stocked("Barley", "10");
+        AppTestSupport.sql("UPDATE " + db + "`companypref` SET `AccrualAccounting`=1");
+        try {
+            AppTestSupport.Browser acc = app.browser();
+            assertEquals("1", acc.login(1, "Secret-1a").status());
+            assertEquals("1", acc.submit("/Account_Mapping", Map.of(), List.of(Map.entry("JournalType[]", "24"), Map.entry("Debit[]", "20"), Map.entry("Credit[]", "3"))).status());
+            assertEquals("1", acc.submit("/StockBinReg?ID=" + sid, Map.of("Qty", "3", "Remarks", "Cracked")).status());
+            String bin = q("SELECT `ID` FROM #`stocks_bin` WHERE `StockID`=?", sid);
+            assertEquals("6", q("SELECT ROUND(`TransactionAmount`) FROM #`account_journal` WHERE `JournalType`=24 AND `SourceID`=?", bin));
+            assertTrue(acc.submit("/StockBinDel?ID=" + bin, Map.of()).body.contains("Deleted"));
+            assertEquals("0", q("SELECT COUNT(*) FROM #`account_journal` WHERE `JournalType`=24"));
+        } finally {
+            AppTestSupport.sql("UPDATE " + db + "`companypref` SET `AccrualAccounting`=0");
+        }
+    }
 }
