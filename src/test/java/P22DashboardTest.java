@@ -36,10 +36,10 @@ class P22DashboardTest {
         app.start(true);
         b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
-        // customer 1 buys 4 Rice and pays; customer 2 buys 6 Rice on credit
-        for (String[] inv : new String[][] {{"1", "4", "200"}, {"2", "6", "0"}}) {
+        // customer 1 buys 4 Rice and pays; customer 2 buys 6 Rice on credit, due 10 days ago
+        for (String[] inv : new String[][] {{"1", "4", "200", ""}, {"2", "6", "0", TODAY.minusDays(10).toString()}}) {
             AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=" + inv[0],
-                    Map.of("ItemsData", "1\n1\n" + inv[1] + "\n50\n0\n50\n0\n_", "Items", "1", "Paid", inv[2]));
+                    Map.of("ItemsData", "1\n1\n" + inv[1] + "\n50\n0\n50\n0\n_", "Items", "1", "Paid", inv[2], "DPaymentDue", inv[3]));
             assertEquals("1", r.status(), r.toString());
         }
     }
@@ -98,6 +98,9 @@ class P22DashboardTest {
         String owing = b.get("/Dash_CustomerOwing.jsp?_noUI=1").body();
         assertTrue(owing.contains("Bola  Eze") && owing.contains("&#36; -300"), owing);
         assertTrue(!owing.contains("Ada Obi"), owing);
+        // the unpaid invoice 10 days past its due date falls in the second week
+        Element aged = Jsoup.parse(b.get("/Dash_AgingInvoiceSummary.jsp?_noUI=1").body()).selectFirst("tbody tr");
+        assertEquals("2|$300", aged.child(0).text() + "|" + aged.child(3).text(), aged.outerHtml());
         String birthdays = b.get("/Dash_CustomerBirthDay.jsp?_noUI=1").body();
         assertTrue(row(birthdays, 0, "Mr Ada Obi").startsWith("Mr Ada Obi"), birthdays);
         assertTrue(!birthdays.contains("Bola") || TODAY.getMonthValue() == 1, birthdays);
