@@ -71,7 +71,7 @@ CREATE TABLE `achievements` (
   `Achievements` TEXT DEFAULT '',
   `Challenges` TEXT DEFAULT '',
   `ProposedSolutions` TEXT DEFAULT '',
-  `Comments` TEXT DEFAULT NULL,
+  `Comments` TEXT DEFAULT '',
   PRIMARY KEY (`ID`)
 );
 
@@ -1969,10 +1969,10 @@ CREATE TABLE `suppliers_cust_fields` (
 CREATE TABLE `todo` (
   `ID` INT NOT NULL AUTO_INCREMENT,
   `UserID` INT DEFAULT 0,
-  `DateDone` DATE DEFAULT NULL,
-  `Date` DATE DEFAULT NULL,
+  `DateDone` DATETIME DEFAULT NULL,
+  `Date` DATETIME DEFAULT NULL,
   `Comment` TEXT DEFAULT '',
-  `EndDate` DATE DEFAULT NULL,
+  `EndDate` DATETIME DEFAULT NULL,
   `Todo` TEXT DEFAULT '',
   PRIMARY KEY (`ID`)
 );
@@ -1984,7 +1984,7 @@ CREATE TABLE `userannouncements` (
   `LocationID` INT DEFAULT 0,
   `ShowFrom` DATETIME DEFAULT NULL,
   `ShowTo` DATETIME DEFAULT NULL,
-  `LastUpdate` DATETIME DEFAULT NULL,
+  `LastUpdate` TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
   PRIMARY KEY (`ID`)
 );
 

@@ -78,7 +78,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 					   translate2(userContext,"Announcement") +" "+translate2(userContext,"with")+" "+
 					   "ID:"+ID );
 		   	  	
-		   	  	userContext.setNotice("Specified "+" " + userContext.getProduceProducts() + " announcement with " + "ID:" +ID + " Updated"); 
+		   	  	userContext.setNotice("Specified "+" " + userContext.getCompanyLabel() + " announcement with " + "ID:" +ID + " Updated"); 
 		   	   	 
 	        } catch ( SQLException sqle){
 		         logSqlError(db.getLastQuery(),sqle,userContext,getServletName());
@@ -149,7 +149,7 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 	 
 	 //Finally write our reply to the calling browser
 	 renderResponse(request,response,db,userContext, translateLabel(userContext,"Edit")+" "+
-		userContext.getProduceProducts() + " "+
+		userContext.getCompanyLabel() + " "+
 				translateLabel(userContext,"Notice Board Item"),pageBuffer,rpMode); 
 	 
 	 }

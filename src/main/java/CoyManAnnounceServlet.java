@@ -79,7 +79,7 @@ public class CoyManAnnounceServlet extends BaseServlet {
 	 //Finally write our reply to the calling browser
 	 renderResponse(request,response,db,userContext, 
 			 translateLabel(userContext,"Manage")+" "+
-				userContext.getProduceProducts() + " "+
+				userContext.getCompanyLabel() + " "+
 			 translateLabel(userContext,"Notice Board"),pageBuffer,rpMode,false); 
 	 
 	 }

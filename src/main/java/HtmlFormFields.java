@@ -919,6 +919,14 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 			return "";
 		}
 		value = value.trim();
+		if (!value.matches("\\d{4}-.*")) {
+			// a date written in the user's pattern (formatDateDefault): a date input takes yyyy-MM-dd
+			try {
+				value = java.time.LocalDate.parse(value, java.time.format.DateTimeFormatter.ofPattern(datePattern)).toString();
+			} catch (RuntimeException e) {
+				// not a date in that pattern: given as it stands
+			}
+		}
 		return value.length() > 10 && (value.charAt(10) == ' ' || value.charAt(10) == 'T') ? value.substring(0, 10) : value;
 	}
 

@@ -102,9 +102,9 @@ public class TodoViewDoneServlet extends BaseServlet {
 		        		appendString(buildResponseText,"<tr><td>"+
 		        				queryResult.getString("ID")+"</td>\t\n" +
 
-		        				"<td>"+formatDateAmPm(userContext.dateFormat,queryResult.getString("Date"))+"</td>\t\n" +
-		        				"<td>"+formatDateAmPm(userContext.dateFormat,queryResult.getString("EndDate"))+"</td>\t\n" +
-		        				"<td>"+formatDateAmPm(userContext.dateFormat,queryResult.getString("DateDone"))+"</td>\t\n" +
+		        				"<td>"+formatDateAmPm(userContext.timeZoneOffset,queryResult.getString("Date"))+"</td>\t\n" +
+		        				"<td>"+formatDateAmPm(userContext.timeZoneOffset,queryResult.getString("EndDate"))+"</td>\t\n" +
+		        				"<td>"+formatDateAmPm(userContext.timeZoneOffset,queryResult.getString("DateDone"))+"</td>\t\n" +
 		        				"<td>"+queryResult.getString("Todo")+"</td>\t\t\n" +
 		        				"<td>"+queryResult.getString("Comment")+"</td>" +
 		        				
