@@ -59,7 +59,7 @@ public class WorkReportRegisterServlet extends BaseServlet {
                     final String Retrieved_No = getHtmlEscapedParam(request, "Retrieved_No");
 
                     if ( // validate data
-                            isBlank(Name_PXPMV) || isBlank(Name_HCP)
+                            isBlank(Name_PXPMV) && isBlank(Name_HCP)
                             ) {
                         throw new Exception("Name Info not provided");
                     }

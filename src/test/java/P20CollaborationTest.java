@@ -145,16 +145,19 @@ class P20CollaborationTest {
         assertEquals("1", r.status(), r.toString());
         assertEquals("1", b.submit("/WorkReportRegister", Map.of("StaffID", "2", "DateDone", "2026-12-11", "Name_HCP", "Dr Owusu",
                 "Specialty", "Surgery", "Products", "Ibuprofen", "Name_PXPMV", "Ridge Chemists", "Sales_N", "800", "Recovery_N", "50.25")).status());
-        assertEquals("Name Info not provided", b.submit("/WorkReportRegister", Map.of("DateDone", "2026-12-11", "Name_HCP", "", "Name_PXPMV", "Lone")).error());
+        // a day with doctors only (the first tab) is a report; one with neither name is refused
+        assertEquals("1", b.submit("/WorkReportRegister", Map.of("StaffID", "2", "DateDone", "2026-12-09", "Name_HCP", "Dr Boateng", "Name_PXPMV", "")).status());
+        assertEquals("Name Info not provided", b.submit("/WorkReportRegister", Map.of("DateDone", "2026-12-11", "Name_HCP", "", "Name_PXPMV", "")).error());
+        assertEquals("3 2", q("SELECT CONCAT((SELECT COUNT(*) FROM {t}.`c_doctors_covered`),' ',(SELECT COUNT(*) FROM {t}.`c_pxpmv_covered`))"));
 
         String doctors = AppTestSupport.text(b.submit("/WorkReportView", Map.of("startDate", "2026-12-01", "stopDate", "2026-12-31", "StaffID", "2", "ViewType", "1")).body);
-        assertTrue(doctors.contains("1 Dec 10, 2026 Dr Mensah Paediatrics A Amoxil 2 : Mr Test User2") && doctors.contains("Total Records: 2"), doctors);
+        assertTrue(doctors.contains("1 Dec 10, 2026 Dr Mensah Paediatrics A Amoxil 2 : Mr Test User2") && doctors.contains("Total Records: 3"), doctors);
         String pharmacies = AppTestSupport.text(b.submit("/WorkReportView", Map.of("startDate", "2026-12-01", "stopDate", "2026-12-31", "StaffID", "2", "ViewType", "0")).body);
         assertTrue(pharmacies.contains("2 Dec 11, 2026 Ridge Chemists 800 50.25"), pharmacies);
 
         String week = AppTestSupport.text(b.submit("/WorkReportView2", Map.of("startDate", "2026-12-06", "stopDate", "2026-12-12", "StaffID", "2")).body);
         assertTrue(week.contains("From 2026-12-07 To 2026-12-11") && week.contains("1 City Pharmacy 1,500.5 INV-7 200 Totals 1,500.5 200")
-                && week.contains("No of Doctors covered: 1 Brought Forward: 1 Total: 2"), week);
+                && week.contains("No of Doctors covered: 1 Brought Forward: 2 Total: 3"), week);
     }
 
     @Test
