@@ -34,6 +34,7 @@ public final class AppStartupListener extends BaseServlet2 implements ServletCon
 
 	} else {
 	    final ScheduleDaemon task = new ScheduleDaemon(applicationConfig, 20, isWeb, getRealPathOrSlash(servletContext2, "System.out"));
+	    task.liveRun = true;
 	    executor.scheduleAtFixedRate(task, 20, 20, TimeUnit.MINUTES);
 	    System.out.println("ScheduleSMSDaemon Running");
 	}

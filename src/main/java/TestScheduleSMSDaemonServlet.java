@@ -15,6 +15,7 @@ public class TestScheduleSMSDaemonServlet extends BaseServlet {
     try
     {
         ScheduleDaemon s=new ScheduleDaemon(context.serverConfig,20,this.isWeb,getRealPathOrSlash(getContext(),"System.out"));
+        s.liveRun=true;
         s.run();
    
    }catch(Exception e){}
