@@ -62,7 +62,9 @@ public class MailTemplateDetailsServlet extends BaseServlet {
                             + "<td>" + translateLabel(user, "Body") + ": </td>"
                             + "<td>"
                             + "<div  class=\"messageview\">"
-                            + "</div>"
+                    );
+                    appendFile(sb, user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs.getString("Path"));
+                    appendString(sb, "</div>"
                             + "</td>"
                             + "</tr>"
                             + "</table>"

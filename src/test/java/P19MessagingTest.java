@@ -47,8 +47,10 @@ class P19MessagingTest {
         app.addOrganisation(ORG, "Message Shop", java.time.LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         t = "`" + app.tenant + "`.";
         // the organisation's files, and the server whose schedule daemon serves it (online.config's serverid)
+        java.nio.file.Path clientRes = Files.createTempDirectory("clientres");
+        Files.createDirectories(clientRes.resolve("ClientRes"));
         AppTestSupport.sql("UPDATE `" + AppTestSupport.MASTER + "`.`clients2` SET `ClientResPath`=?, `ServerGID`=19 WHERE `ID`=?",
-                Files.createTempDirectory("clientres").toString(), ORG);
+                clientRes.toString(), ORG);
         AppTestSupport.sql("INSERT IGNORE INTO `" + AppTestSupport.MASTER + "`.`servers` (`ServerID`,`ServerGID`,`Status`) VALUES ('local',19,1)");
         AppTestSupport.sql("UPDATE `" + AppTestSupport.MASTER + "`.`servers` SET `ServerGID`=19, `Status`=1 WHERE `ServerID`='local'");
         AppTestSupport.sql("UPDATE " + t + "`companypref` SET `MailEnabled`=1,`MailHost`='127.0.0.1',`MailPort`=?,`MailUserName`='shop@shop.example',"
@@ -161,5 +163,47 @@ class P19MessagingTest {
         assertEquals("08032222222|We open late tomorrow", got.get(0).get("to") + "|" + got.get(0).get("text"));
         assertEquals("08033333333", got.get(1).get("to"));
         assertEquals("0", AppTestSupport.value("SELECT COUNT(*) FROM " + t + "`smsschedules`"));
+    }
+
+    @Test
+    void mailTemplateIsCreatedEditedListedAndShown() throws Exception {
+        assertEquals("1", send("/User_MailTemplate_Create", "Name", "Welcome", "body", "<p>Dear customer, welcome.</p>").status());
+        String id = AppTestSupport.value("SELECT `ID` FROM " + t + "`mailtemplate` WHERE `Name`='Welcome'");
+        assertTrue(text(user1.post("/User_MailTemplate_View", Map.of("rpMode", "1", "_noUI", "1")).body()).contains(id + " Welcome"));
+        AppTestSupport.Reply r = send("/User_MailTemplate_Edit.jsp?_durl=1&ID=" + id, "Name", "Welcome back", "body", "<p>Dear customer, welcome back.</p>");
+        assertEquals("1", r.status(), r.toString());
+        String shown = text(user1.get("/User_MailTemplate_Details.jsp?_durl=1&_noUI=1&ID=" + id).body());
+        assertTrue(shown.contains("Name: Welcome back Body: Dear customer, welcome back."), shown);
+    }
+
+    @Test
+    void receiptIsMailedToItsCustomerAndDailyReportsToTheirUser() throws Exception {
+        assertEquals("1", send("/Cust_Create", "CustName", "Ada Obi", "Email", "ada@example.com").status());
+        String customer = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`customers`");
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CanReceiveEmail`=1 WHERE `ID`=?", customer);
+        AppTestSupport.Reply r = send("/Sales_ReceiptWrite", "TransDate", java.time.LocalDate.now().toString(), "CustomerID", customer,
+                "Amount", "2500", "Purpose", "Part payment");
+        String receipt = r.reply.selectFirst("TransactionID").attr("val");
+        mail.purgeEmailFromAllMailboxes();
+        user1.get("/emailtransaction.jsp?a=/Sales_ReceiptPrinter&ID=" + receipt);
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(1, got.length);
+        assertEquals("ada@example.com", got[0].getAllRecipients()[0].toString());
+        assertEquals("Message Shop: Receipt ID:" + receipt, got[0].getSubject());
+        assertTrue(content(got[0]).contains("2,500") && content(got[0]).contains("Part payment"), content(got[0]));
+
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `MailDailyReportEnabled`=1");
+        AppTestSupport.sql("UPDATE " + t + "`users_cust` SET `DailyReportItems`='2' WHERE `ID`=3");
+        mail.purgeEmailFromAllMailboxes();
+        String today = java.time.LocalDate.now(ZoneOffset.UTC).toString();
+        // the mailer runs in a session of its own: it takes the session over for each user it reports to
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        String page = text(b.get("/DailyReportsMailer?startDate=" + today + "&stopDate=" + today).body());
+        assertTrue(page.contains("Processing daily reports for user: Mr Test User3"), page);
+        got = mail.getReceivedMessages();
+        assertEquals(1, got.length, page);
+        assertEquals("user@example.com", got[0].getAllRecipients()[0].toString());
+        assertTrue(content(got[0]).contains("Payment Receipts"), content(got[0]));
     }
 }
