@@ -77,11 +77,7 @@ class P19MessagingTest {
     }
 
     static AppTestSupport.Reply send(String page, String... values) throws Exception {
-        Map<String, String> fields = new HashMap<>();
-        for (int i = 0; i < values.length; i += 2) {
-            fields.put(values[i], values[i + 1]);
-        }
-        return user1.submit(page, fields);
+        return user1.submit(page, map(values));
     }
 
     /** A mail part's decoded text, its parts' texts one after another. */
@@ -205,5 +201,80 @@ class P19MessagingTest {
         assertEquals(1, got.length, page);
         assertEquals("user@example.com", got[0].getAllRecipients()[0].toString());
         assertTrue(content(got[0]).contains("Payment Receipts"), content(got[0]));
+    }
+
+    @Test
+    void mailMergeSendsOneMailEachAndAScheduledOneIsSentOnce() throws Exception {
+        for (String[] c : new String[][]{{"Chi Eze", "chi@example.com"}, {"Dayo Bello", "dayo@example.com"}}) {
+            assertEquals("1", send("/Cust_Create", "CustName", c[0], "Email", c[1]).status());
+        }
+        // the merge pages run the saved query's page inside the session: a session of their own
+        AppTestSupport.Browser user1 = app.browser();
+        assertEquals("1", user1.login(1, "Secret-1a").status());
+        // a saved query of the customers' first names and addresses (fields 4 and 13 of the customer query)
+        user1.post("/Cust_View_Query?_noUI=1", List.of(Map.entry("rpMode", "4"), Map.entry("action", "2"), Map.entry("Type", "0"),
+                Map.entry("Description", "Mailing list"), Map.entry("F[]", "4"), Map.entry("FF[]", "0"), Map.entry("F[]", "13"), Map.entry("FF[]", "0")));
+        String qid = AppTestSupport.value("SELECT `ID` FROM " + t + "`customquery` WHERE `Description`='Mailing list'");
+        String source = "Cust_View_Query?action=6&qid0=" + qid;
+        assertTrue(user1.get("/User_Mail_Merged?_noUI=1").body().contains(source.replace("&", "&amp;")) || user1.get("/User_Mail_Merged?_noUI=1").body().contains(source));
+        String[] merge = {"_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Mailing list", "ModulePath", source};
+        mail.purgeEmailFromAllMailboxes();
+        user1.post("/User_Mail_Merged.jsp", map(merge));
+        AppTestSupport.Reply r = new AppTestSupport.Reply(user1.post("/User_Mail_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2",
+                "DataSourceOption", "0", "To", "Email", "Subject", "Prices", "body", "<p>Dear {FirstName}, new prices.</p>")).body());
+        assertTrue(r.msg().startsWith("Total of: 2"), r.toString());
+        assertTrue(mail.waitForIncomingEmail(10000, 2));
+        Map<String, String> got = new HashMap<>();
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            got.put(m.getAllRecipients()[0].toString(), content(m));
+        }
+        assertEquals(2, got.size(), got.toString());
+        assertTrue(got.get("chi@example.com").contains("Dear Chi, new prices.") && got.get("dayo@example.com").contains("Dear Dayo, new prices."), got.toString());
+
+        String due = LocalDateTime.now(ZoneOffset.UTC).minusMinutes(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        user1.post("/User_Mail_Merged.jsp", map(merge));
+        r = new AppTestSupport.Reply(user1.post("/User_Mail_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2", "DataSourceOption", "0",
+                "To", "Email", "Subject", "Weekend sale", "body", "<p>Dear {FirstName}, the sale starts Saturday.</p>",
+                "scheduled", "1", "ST_Description", "Sale notice", "ScheduleDateTime", due)).body());
+        assertEquals("Merged mail scheduled", r.msg(), r.toString());
+        mail.purgeEmailFromAllMailboxes();
+        user1.get("/TestScheduleSMSDaemon");
+        user1.get("/TestScheduleSMSDaemon");
+        int sale = 0;
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            sale += "Weekend sale".equals(m.getSubject()) ? 1 : 0;
+        }
+        assertEquals(2, sale);
+        assertEquals("0", AppTestSupport.value("SELECT COUNT(*) FROM " + t + "`mailschedules`"));
+    }
+
+    static Map<String, String> map(String... values) {
+        Map<String, String> fields = new HashMap<>();
+        for (int i = 0; i < values.length; i += 2) {
+            fields.put(values[i], values[i + 1]);
+        }
+        return fields;
+    }
+
+    @Test
+    void smsMergeSendsEachCustomerTheirOwnText() throws Exception {
+        assertEquals("1", send("/Cust_Create", "CustName", "Femi Ola", "MobileNumber", "08036666666").status());
+        AppTestSupport.Browser user1 = app.browser();
+        assertEquals("1", user1.login(1, "Secret-1a").status());
+        // a saved query of the customers' first names and mobile numbers (fields 4 and 11 of the customer query)
+        user1.post("/Cust_View_Query?_noUI=1", List.of(Map.entry("rpMode", "4"), Map.entry("action", "2"), Map.entry("Type", "0"),
+                Map.entry("Description", "Mobiles"), Map.entry("F[]", "4"), Map.entry("FF[]", "0"), Map.entry("F[]", "11"), Map.entry("FF[]", "0")));
+        String qid = AppTestSupport.value("SELECT `ID` FROM " + t + "`customquery` WHERE `Description`='Mobiles'");
+        user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Mobiles",
+                "ModulePath", "Cust_View_Query?action=6&qid0=" + qid));
+        int before = sms.received().size();
+        AppTestSupport.Reply r = new AppTestSupport.Reply(user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2",
+                "DataSourceOption", "0", "ToType", "0", "ToField", "MobileNumber", "body", "Hi {FirstName}, your order is ready")).body());
+        assertTrue(r.msg().contains("merged sms"), r.toString());
+        for (int i = 0; i < 50 && !sms.received().subList(before, sms.received().size()).toString().contains("Femi"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sms.received().subList(before, sms.received().size())
+                .contains(Map.of("to", "08036666666", "from", "MsgShop", "text", "Hi Femi, your order is ready")), sms.received().toString());
     }
 }
