@@ -193,10 +193,18 @@ public class ResultSetWrapper extends QueryResult {
         }
     }
 
+    // the driver writes a DATETIME's whole seconds as "...:45.0"; the pages parse the server's own text, which has no fraction
+    private String datetimeText(String value, int columnIndex) throws SQLException {
+        if (value != null && value.endsWith(".0") && rs.getMetaData().getColumnType(columnIndex) == java.sql.Types.TIMESTAMP) {
+            return value.substring(0, value.length() - 2);
+        }
+        return value;
+    }
+
     @Override
     public String getString(int columnIndex) {
         try {
-            return rs.getString(columnIndex);
+            return datetimeText(rs.getString(columnIndex), columnIndex);
         } catch (SQLException e) {
             throw sneakyThrow(e);
         }
@@ -205,7 +213,8 @@ public class ResultSetWrapper extends QueryResult {
     @Override
     public String getString(String columnLabel) {
         try {
-            return rs.getString(columnLabel);
+            String value = rs.getString(columnLabel);
+            return value == null ? null : datetimeText(value, rs.findColumn(columnLabel));
         } catch (SQLException e) {
             // the pages call next() and read the row's ID to learn whether there was one: off a row it reads null
             if (offRow()) {

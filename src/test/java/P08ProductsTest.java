@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -132,7 +133,9 @@ class P08ProductsTest {
         assertEquals("0", b.submit("/SpecialDiscount_Edit?ID=0", Map.of("Discount", "", "MinimumAmount", "5")).status());
         assertEquals("1", b.submit("/SpecialItemDiscount_Edit?ID=0", Map.of("Discount", "10%", "MinimumQty", "3", "ItemType", "1",
                 "ItemIDS", "1,2", "Desc", "Two items")).status());
-        assertTrue(b.get("/SpecialDiscount_Man?_noUI=1").body().contains("Big basket"));
+        String list = b.get("/SpecialDiscount_Man?_noUI=1").body();
+        assertTrue(list.contains("Big basket"));
+        assertFalse(list.matches("(?s).*\\d\\d:\\d\\d:\\d\\d\\.0.*"), "the last update is shown as a date, not the driver's raw text");
         assertTrue(b.get("/SpecialItemDiscount_Man?_noUI=1").body().contains("Two items"));
         String id = q("SELECT `ID` FROM #`special_discounts` WHERE `Discount`='20'");
         assertEquals("1", b.submit("/SpecialDiscount_Edit?ID=" + id, Map.of("Status", "0", "Discount", "15")).status());
