@@ -100,7 +100,7 @@ public class FreshProductStockImportServlet extends DataImportServlet {
             double SellingPrice = parseDoubleSafe(rs.getString("Price"));
 
             cat = 1;//default is 1 i.e general
-            String categ = escapeSqlString(htmlEscape(rs.getString("Category")));
+            String categ = user.getSettingInt("UseProductsAttributes") == 1 ? escapeSqlString(htmlEscape(rs.getString("Category"))) : null;
             if ((user.getSettingInt("UseProductsAttributes") == 1) && isNotNullString(categ)) {
 
                 QueryResult rs2 = db.executeQuery("select `CategoryID` from `categories` where `Name`='" + categ + "'");

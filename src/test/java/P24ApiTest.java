@@ -152,4 +152,33 @@ class P24ApiTest {
         assertTrue(!page.contains("Total records of"), page);
         assertEquals(before, app.tenantValue("SELECT COUNT(*) FROM {t}.`customers`"));
     }
+
+    /** Stages a CSV on an import page and imports it with the given mapping and form values; returns the page shown. */
+    static String importCsv(AppTestSupport.Browser b, String page, String csv, Map<String, String> mapping) throws Exception {
+        String staged = b.postFile(page, Map.of("action", "1", "rowheader", "1", "rpMode", "4", "_noUI", "1"), "file_csv", "data.csv", csv.getBytes()).body();
+        assertTrue(staged.contains("from the uploaded data has been"), staged);
+        // the mapping form as shown, with the columns picked
+        Map<String, String> fields = AppTestSupport.fields(Jsoup.parse(staged).selectFirst("input[name=action][value=2]").closest("form"));
+        fields.putAll(mapping);
+        fields.putAll(Map.of("rpMode", "4", "_noUI", "1"));
+        return b.post(page, fields).body();
+    }
+
+    @Test
+    void freshStockImportRegistersProductsAndTakesTheirStockIn() throws Exception {
+        AppTestSupport.Browser b = app.login(1, "Secret-1a");
+        Map<String, String> map = new HashMap<>(Map.of("Name", "Name", "Qty", "Qty", "CPrice", "Cost", "Price", "Price", "DatePurchased",
+                java.time.LocalDate.now().toString(), "SupplierID", "1", "Currency", "0", "ToGCRate", "1", "WareHouseID", "1"));
+        String done = importCsv(b, "/FreshProductStockImport.jsp", "Name,Qty,Cost,Price\nPepper,40,2,3\nCurry,25,1,2\n", map);
+        assertTrue(done.contains("registered and stock intaked"), done);
+        assertEquals("1|1|40|2|3", app.tenantValue("SELECT CONCAT_WS('|',`CategoryID`,`ClassID`,`UnitsInStock`,`UnitCostPrice`,`SellingPrice`) FROM {t}.`products`,{t}.`stocks`"
+                + " WHERE `stocks`.`PID`=`products`.`ID` AND `Name`='Pepper' AND `WID`=1"));
+    }
+
+    @Test
+    void importedProductTakesTheGeneralCategoryAndClass() throws Exception {
+        String done = importCsv(app.login(1, "Secret-1a"), "/Prod_Create_Import.jsp", "Name,Price,Cost\nSugar,9,6\n", Map.of("Name", "Name", "Price", "Price", "CPrice", "Cost"));
+        assertTrue(done.contains("Total records of 1 imported."), done);
+        assertEquals("1|1|9", app.tenantValue("SELECT CONCAT_WS('|',`CategoryID`,`ClassID`,`Price`) FROM {t}.`products` WHERE `Name`='Sugar'"));
+    }
 }
