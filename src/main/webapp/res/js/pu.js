@@ -883,6 +883,7 @@ function format(v, places) {
 }
 function formatcomma(v) { return format(v); }
 function getcomboattr(sel, name) {
+	if (sel && !sel.options && sel.getAttribute) { return sel.getAttribute(name) == null ? '' : sel.getAttribute(name); } // a lone currency stands as an input with the attributes
 	if (!sel || !sel.options || sel.selectedIndex < 0) { return ''; }
 	var o = sel.options[sel.selectedIndex], v = o.getAttribute(name);
 	return v == null ? '' : v;
