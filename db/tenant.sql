@@ -366,7 +366,7 @@ CREATE TABLE `companypref` (
   `PrintLayout5` INT DEFAULT 0,
   `LinePrinterFontSize` INT DEFAULT 0,
   `LinePrinterWidth` DOUBLE DEFAULT 0,
-  `PrintPageFontFamily` VARCHAR(255) DEFAULT '',
+  `PrintPageFontFamily` VARCHAR(255) DEFAULT 'Arial,Tahoma,Helvetica,sans-serif',
   `PrintHeader` INT DEFAULT 0,
   `NoPrintHeaderOffset` DOUBLE DEFAULT 0,
   `PrintHeaderStyle` INT DEFAULT 0,
