@@ -88,6 +88,8 @@ class P15ExpensesTest {
         }
         String id = q("SELECT `ID` FROM {t}.`expense_category` WHERE `Name`='Transport'");
         assertEquals(id, q("SELECT `CategoryID` FROM {t}.`expense_subcategory` WHERE `Name`='Transport'"));
+        // the category pickers reload a category's sub-categories from the getter
+        assertTrue(b.get("/Fin_ExpensesSubCategorygetter?_noUI=1&rpMode=1&CategoryID=" + id).body().contains(">Transport</option>"));
         b.post("/Fin_ExpensesCategory", Map.of("_noUI", "1", "updatecategory", "1", "MID", id, "Name", "Travel", "Status", "0"));
         assertEquals("Travel 0", q("SELECT CONCAT(`Name`,' ',`Status`) FROM {t}.`expense_category` WHERE `ID`=?", id));
         assertTrue(Jsoup.parse(b.get("/Fin_ExpensesCategorygetter?_noUI=1&rpMode=1").body()).text().contains("Utilities"));
