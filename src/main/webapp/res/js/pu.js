@@ -502,7 +502,7 @@ var pU = window.pU || {};
 
 	function targetOf(f, rpMode) {
 		var t = attr(f, 'target');
-		if (t && t.charAt(0) === '#') { return $(t); }
+		if (t && t.charAt(0) === '#' && $(t).length) { return $(t); } // a target the page never wrote: the reply goes where a form's reply goes
 		var tc = attr(f, 'targetcontainer');
 		if (tc && tc !== '1' && tc !== 'true') { return toTarget(tc); }
 		if (tc) { return containerOf(f); }
