@@ -60,6 +60,9 @@ class P08ProductsTest {
         AppTestSupport.Reply r = b.submit("/Prod_Create", Map.of("Name", "", "CPrice", "1", "Price", "2"));
         assertEquals("0", r.status());
         assertTrue(r.error().contains("Name"), r.toString());
+        // the form's name check, as the name field loses focus
+        assertTrue(b.get("/checkentitynameexists.jsp?e=1&n=Sugar").body().contains("(ID: " + pid + ")"));
+        assertTrue(b.get("/checkentitynameexists.jsp?e=1&n=Honey").body().contains("available"));
     }
 
     @Test
