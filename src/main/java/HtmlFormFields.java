@@ -1210,7 +1210,7 @@ public abstract class HtmlFormFields extends BaseServlet2 {
         if (isBlank(value)) {
             return 0;
         }
-        return Double.parseDouble(value.trim());
+        return Double.parseDouble(cleanNumericSigned(value.trim())); // the client script writes amounts with grouping commas
     }
 
     // a numeric value that was not provided reads as 0

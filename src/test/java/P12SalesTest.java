@@ -81,6 +81,21 @@ class P12SalesTest {
     }
 
     @Test
+    void editReadsAmountsWithTheGroupingCommasTheClientScriptWrites() throws Exception {
+        AppTestSupport.Browser b = browser();
+        String id = invoice(b, SalesInvoiceWriteTest.item(0, 1, 30, 50, 1), "0");
+        Map<String, String> v = new HashMap<>();
+        v.put("ItemsData", SalesInvoiceWriteTest.item(0, 1, 25, 50, 1));
+        v.put("VatRate", "7.5");
+        v.put("Total", "1,250.00");
+        v.put("ToPay", "1,343.75");
+        v.put("Reason", "five bags back");
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceEdit.jsp?ID=" + id, v);
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("1250|93.75", q("SELECT CONCAT_WS('|',`Total`,`Vat`) FROM {t}`invoice` WHERE `ID`=" + id));
+    }
+
+    @Test
     void cancelNeedsAReasonThenGivesStockAndBalanceBack() throws Exception {
         AppTestSupport.Browser b = browser();
         double before = balance();
