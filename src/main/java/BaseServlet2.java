@@ -809,8 +809,7 @@ public class BaseServlet2 extends HttpServlet {
         }
         String returnVal = value;
         try {
-            // the driver reads a DATETIME with its fraction of a second (".0")
-            LocalDateTime t = LocalDateTime.parse(value.replaceFirst("\\.\\d+$", ""), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+            LocalDateTime t = LocalDateTime.parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
             returnVal = formatZonedDateTime(sformat, writeFormat, t);
         } catch (Exception e) {
         }
