@@ -109,7 +109,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 
 				String paymentDue = getZonedDateParam(request, user, "DPaymentDue");
 				paymentDue = isNotBlank(paymentDue) ? paymentDue : null;
-				final String notes = getHtmlEscapedParam(request, "Notes");
+				final String notes = nullToEmpty(getHtmlEscapedParam(request, "Notes"));
 
 				// each item takes 8 lines: type, id, qty, price, taxable, base price, discount, note
 				final String[] items = splitString("\n", trimString(getParamText(request, "ItemsData")));

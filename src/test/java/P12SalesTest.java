@@ -58,6 +58,12 @@ class P12SalesTest {
         String page = browser().get("/Sales_InvoiceWriteVisual.jsp?_noUI=1").body();
         assertTrue(page.contains(".submiturl=\"Sales_InvoiceWrite.jsp\""), page);
         assertEquals(1, page.split("customertype0\"", -1).length - 1, "one walk-in choice on the page");
+        // the visual writer's post: no notes field
+        Map<String, String> v = new HashMap<>(Map.of("rpMode", "4", "_noUI", "1", "CustomerID", "1", "customertype", "1", "Currency", "0", "Supplied", "1",
+                "Poption", "0", "Items", "1", "ItemsData", "\n" + SalesInvoiceWriteTest.item(0, 1, 1, 5, 1)));
+        AppTestSupport.Reply r = new AppTestSupport.Reply(browser().post("/Sales_InvoiceWrite.jsp", v).body());
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("", q("SELECT `Notes` FROM {t}`invoice` WHERE `ID`=" + r.reply.selectFirst("TransactionID").attr("val")));
     }
 
     @Test
