@@ -277,4 +277,70 @@ class P19MessagingTest {
         assertTrue(sms.received().subList(before, sms.received().size())
                 .contains(Map.of("to", "08036666666", "from", "MsgShop", "text", "Hi Femi, your order is ready")), sms.received().toString());
     }
+
+    @Test
+    void appointmentReminderIsSentByTheDaemonOnce() throws Exception {
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `RenderServices`=1");
+        AppTestSupport.sql("UPDATE " + t + "`staff` SET `MobileNumber`='08037777777' WHERE `ID`=2");
+        assertEquals("1", send("/Cust_Create", "CustName", "Gbenga Ade", "MobileNumber", "08038888888", "Email", "gbenga@example.com").status());
+        String customer = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`customers`");
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CanReceiveSMS`=1,`CanReceiveEmail`=1 WHERE `ID`=?", customer);
+        assertEquals("1", send("/Admin_ServCreate", "Name", "Braiding", "Price", "30").status());
+        String service = AppTestSupport.value("SELECT `ID` FROM " + t + "`services` WHERE `Name`='Braiding'");
+        // booked for 30 minutes from now, reminders 30 minutes before: due at this run of the daemon
+        String at = LocalDateTime.now(ZoneOffset.UTC).plusMinutes(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm"));
+        AppTestSupport.Reply r = send("/ServiceBooking_Reg", "CustomerID", customer, "ServiceID", service, "StaffID", "2", "DateAppointment", at,
+                "DurationMinutes", "60", "Address", "Shop", "Status", "Confirmed", "remindStaff", "1", "MinB4StaffNotify", "30",
+                "StaffNotifySMS", "Braiding for Gbenga soon", "StaffNotifyEmail", "<p>Braiding for Gbenga soon.</p>",
+                "remindCustomer", "1", "MinB4CustomerNotify", "30", "CustomerNotifySMS", "Your braiding is in 30 minutes",
+                "CustomerNotifyEmail", "<p>Your braiding is in 30 minutes.</p>");
+        assertEquals("1", r.status(), r.toString());
+        int before = sms.received().size();
+        mail.purgeEmailFromAllMailboxes();
+        assertTrue(user1.get("/TestScheduleSMSDaemon").body().endsWith("Finished"));
+        // each run of the daemon in the 20 minutes before the reminder time sends it: the other tests' runs must not
+        AppTestSupport.sql("DELETE FROM " + t + "`servicebooking`");
+        AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `ID`=?", customer);
+        List<Map<String, String>> got = sms.received().subList(before, sms.received().size());
+        assertEquals(List.of(Map.of("to", "08037777777", "from", "MsgShop", "text", "Braiding for Gbenga soon"),
+                Map.of("to", "08038888888", "from", "MsgShop", "text", "Your braiding is in 30 minutes")), got);
+        Map<String, String> mails = new HashMap<>();
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            mails.put(m.getAllRecipients()[0].toString() + " " + m.getSubject(), content(m));
+        }
+        assertEquals(2, mails.size(), mails.toString());
+        assertTrue(mails.get("gbenga@example.com Message Shop Appointment Reminder").contains("Your braiding is in 30 minutes."), mails.toString());
+    }
+
+    @Test
+    void birthdayGreetingIsSentByTheSixOClockRunOfTheDaemon() throws Exception {
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `SendSMSCustomerBirthday`=1,`SMSCustomerBirthday`='Happy birthday [FirstName]!',"
+                + "`SendMailCustomerBirthday`=1,`MailCustomerBirthdaySubject`='Happy birthday, [FirstName] [LastName]',`MailCustomerBirthday`='<p>Dear [FirstName], best wishes on [DayOfBirth].</p>'");
+        String born = "1990-" + java.time.LocalDate.now().format(DateTimeFormatter.ofPattern("MM-dd"));
+        assertEquals("1", send("/Cust_Create", "CustName", "Halima Musa", "MobileNumber", "08039999999", "Email", "halima@example.com",
+                "DateOfBirth", born).status());
+        // the daemon of this server, as the start runs it, at 06:05 UTC (greetings go in its first run after 06:00)
+        ConfigFile config = new ConfigFile();
+        config.putAll(Map.of("DBHost", "127.0.0.1", "DBPort", "3306", "DBUser", AppTestSupport.DB_USER, "DBPass", AppTestSupport.DB_PASS,
+                "DBAdmin", AppTestSupport.MASTER, "serverid", "local"));
+        ScheduleDaemon daemon = new ScheduleDaemon(config, 20, true, "") {
+            @Override
+            public java.time.LocalTime getUtcTime() {
+                return java.time.LocalTime.of(6, 5);
+            }
+        };
+        daemon.liveRun = true;
+        int before = sms.received().size();
+        daemon.run();
+        List<Map<String, String>> got = sms.received().subList(before, sms.received().size());
+        assertEquals(List.of(Map.of("to", "08039999999", "from", "MsgShop", "text", "Happy birthday Halima!")), got);
+        MimeMessage[] mails = mail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("halima@example.com Happy birthday, Halima Musa", mails[0].getAllRecipients()[0] + " " + mails[0].getSubject());
+        assertTrue(content(mails[0]).contains("Dear Halima, best wishes on "), content(mails[0]));
+        // the runs of the rest of the day send none
+        user1.get("/TestScheduleSMSDaemon");
+        assertEquals(before + 1, sms.received().size());
+        AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `FirstName`='Halima'");
+    }
 }
