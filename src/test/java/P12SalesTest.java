@@ -144,6 +144,8 @@ class P12SalesTest {
         assertEquals("105|7.88|2", q("SELECT CONCAT_WS('|',`Total`,`Vat`,(SELECT COUNT(*) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + ")+(SELECT COUNT(*) FROM {t}`servicesitemsp` WHERE `PInvoiceID`=" + id + ")) FROM {t}`invoicep` WHERE `ID`=" + id));
         String form = b.get("/Sales_InvoiceWrite.jsp?_cs=1&ID=" + id + "&CustomerID=1&_noUI=1").body();
         assertTrue(form.contains("ssid=\"R_1_1\"") && form.contains("ssid=\"R_0_1\"") && form.contains("From Quotation : " + id), form);
+        String print = b.get("/Sales_InvoicePrinter.jsp?_pp=1&rto=1&type=p&ID=" + id + "&_noUI=1").body();
+        assertTrue(print.contains("Quotation") && print.contains("112.88"), print);
         assertEquals("0", b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", "", "Total", "")).status());
     }
 
