@@ -343,4 +343,31 @@ class P19MessagingTest {
         assertEquals(before + 1, sms.received().size());
         AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `FirstName`='Halima'");
     }
+
+    @Test
+    void invoiceWrittenNotifiesTheUserSubscribedToInvoices() throws Exception {
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `RenderServices`=0,`BuySellProducts`=1");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(3, "Secret-3c").status());
+        AppTestSupport.Reply r = b.submit("/User_Settings_Edit", Map.of(), List.of(Map.entry("NotificationItems[]", "3"), Map.entry("NotificationItems[]", "5")));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("3,5", AppTestSupport.value("SELECT GROUP_CONCAT(`EventID` ORDER BY `EventID`) FROM " + t + "`notifiableevents_subscription` WHERE `UserID`=3"));
+        // a shop of products only: its settings are read at login
+        AppTestSupport.Browser user1 = app.browser();
+        assertEquals("1", user1.login(1, "Secret-1a").status());
+        r = user1.submit("/Cust_Create", map("CustName", "Ifeoma Nnadi"));
+        String customer = r.reply.selectFirst("CustomerID").attr("val");
+        assertEquals("1", user1.submit("/Admin_ServCreate", map("Name", "Delivery", "Price", "15")).status());
+        String service = AppTestSupport.value("SELECT `ID` FROM " + t + "`services` WHERE `Name`='Delivery'");
+        r = user1.submit("/Sales_InvoiceWrite.jsp?CustomerID=" + customer, map("Items", "1", "ItemsData", "0\n" + service + "\n1\n15\n1\n15\n0\n_"));
+        assertEquals("1", r.status(), r.toString());
+        String invoice = r.reply.selectFirst("TransactionID").attr("val");
+        String sql = "SELECT CONCAT(`Message`,' | ',`DetailsLink`) FROM " + t + "`notificationqueue` WHERE `UserID`=3";
+        for (int i = 0; i < 50 && AppTestSupport.value(sql) == null; i++) {
+            Thread.sleep(100);
+        }
+        String note = AppTestSupport.value(sql);
+        assertTrue(note != null && note.startsWith("User:1 Mr Test User1 ACTION: ") && note.contains("Sales_InvoicePrinter.jsp?rto=1&amp;ID=" + invoice), note);
+        assertEquals("0", AppTestSupport.value("SELECT COUNT(*) FROM " + t + "`notificationqueue` WHERE `UserID`!=3"));
+    }
 }
