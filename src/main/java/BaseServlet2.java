@@ -2651,7 +2651,7 @@ public class BaseServlet2 extends HttpServlet {
                     // attach each file
                     for (String[] bfile : files) {
                         if (bfile != null) {
-                            isender.addAttachment(bfile[1]);
+                            isender.addAttachment(bfile[1], bfile[0]);
                         }
                     }
                 }

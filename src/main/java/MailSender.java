@@ -34,6 +34,8 @@ public class MailSender {
     private String text;
     private String html;
     private List<String> attachments;
+    /** the name a stored file is sent under, where it differs from the stored one */
+    private java.util.Map<String, String> attachmentNames = new java.util.HashMap<String, String>();
     private Properties headers;
     private String host = "";
     private MimeMessage message;
@@ -364,6 +366,10 @@ public class MailSender {
             {
                 messageBodyPart = new MimeBodyPart();
                 messageBodyPart.attachFile(fileName);
+                if( attachmentNames.containsKey(fileName) )
+                {
+                    messageBodyPart.setFileName( attachmentNames.get(fileName) );
+                }
                 mp.addBodyPart( messageBodyPart );
             }
             message.setContent( mp );
@@ -433,6 +439,12 @@ public class MailSender {
         attachments.add( fileName );
     }
     
+    /** Attaches a stored file under the name it was uploaded with. */
+    public void addAttachment( String fileName, String name ) {
+        addAttachment( fileName );
+        attachmentNames.put( fileName, name );
+    }
+
     public void addHeader( String key,String value ) {
         if( headers == null )
         {

@@ -370,4 +370,40 @@ class P19MessagingTest {
         assertTrue(note != null && note.startsWith("User:1 Mr Test User1 ACTION: ") && note.contains("Sales_InvoicePrinter.jsp?rto=1&amp;ID=" + invoice), note);
         assertEquals("0", AppTestSupport.value("SELECT COUNT(*) FROM " + t + "`notificationqueue` WHERE `UserID`!=3"));
     }
+
+    @Test
+    void mailCarriesItsUploadedAttachment() throws Exception {
+        byte[] file = "Item,Price\nRice,40\n".getBytes();
+        String reply = user1.postFile("/User_Mail.jsp", Map.of("rpMode", "4", "_noUI", "1", "To", "ada@example.com", "Subject", "Price sheet",
+                "body", "<p>The sheet is attached.</p>"), "attach[]", "prices.csv", file).body();
+        assertEquals("1", new AppTestSupport.Reply(reply).status(), reply);
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(1, got.length);
+        javax.mail.Multipart parts = (javax.mail.Multipart) got[0].getContent();
+        javax.mail.BodyPart attached = null;
+        for (int i = 0; i < parts.getCount(); i++) {
+            attached = "prices.csv".equals(parts.getBodyPart(i).getFileName()) ? parts.getBodyPart(i) : attached;
+        }
+        assertTrue(attached != null, content(got[0]));
+        assertEquals(new String(file), new String(attached.getInputStream().readAllBytes()).replace("\r\n", "\n"));
+    }
+
+    @Test
+    void mailMergeFromAnUploadedCsvSendsEachRowItsMail() throws Exception {
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        String staged = b.postFile("/User_Mail_Merged.jsp", Map.of("_noUI", "1", "action", "1", "DataSourceOption", "1", "rowheader", "1",
+                "Description", "Fair list"), "file_csv", "fair.csv", "Name,Mail\nKemi,kemi@example.com\nTunde,tunde@example.com\n".getBytes()).body();
+        assertTrue(text(staged).contains("Total records of : 2"), staged);
+        AppTestSupport.Reply r = new AppTestSupport.Reply(b.post("/User_Mail_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2",
+                "DataSourceOption", "1", "To", "Mail", "Subject", "Trade fair", "body", "<p>Dear {Name}, see you at the fair.</p>")).body());
+        assertTrue(r.msg().startsWith("Total of: 2"), r.toString());
+        assertTrue(mail.waitForIncomingEmail(10000, 2));
+        Map<String, String> got = new HashMap<>();
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            got.put(m.getAllRecipients()[0].toString(), content(m));
+        }
+        assertEquals(2, got.size(), got.toString());
+        assertTrue(got.get("kemi@example.com").contains("Dear Kemi, see you") && got.get("tunde@example.com").contains("Dear Tunde, see you"), got.toString());
+    }
 }
