@@ -224,10 +224,7 @@ class P19MessagingTest {
                 "DataSourceOption", "0", "To", "Email", "Subject", "Prices", "body", "<p>Dear {FirstName}, new prices.</p>")).body());
         assertTrue(r.msg().startsWith("Total of: 2"), r.toString());
         assertTrue(mail.waitForIncomingEmail(10000, 2));
-        Map<String, String> got = new HashMap<>();
-        for (MimeMessage m : mail.getReceivedMessages()) {
-            got.put(m.getAllRecipients()[0].toString(), content(m));
-        }
+        Map<String, String> got = receivedByRecipient();
         assertEquals(2, got.size(), got.toString());
         assertTrue(got.get("chi@example.com").contains("Dear Chi, new prices.") && got.get("dayo@example.com").contains("Dear Dayo, new prices."), got.toString());
 
@@ -399,11 +396,17 @@ class P19MessagingTest {
                 "DataSourceOption", "1", "To", "Mail", "Subject", "Trade fair", "body", "<p>Dear {Name}, see you at the fair.</p>")).body());
         assertTrue(r.msg().startsWith("Total of: 2"), r.toString());
         assertTrue(mail.waitForIncomingEmail(10000, 2));
+        Map<String, String> got = receivedByRecipient();
+        assertEquals(2, got.size(), got.toString());
+        assertTrue(got.get("kemi@example.com").contains("Dear Kemi, see you") && got.get("tunde@example.com").contains("Dear Tunde, see you"), got.toString());
+    }
+
+    /** The mails GreenMail received, each recipient's body. */
+    private static Map<String, String> receivedByRecipient() throws Exception {
         Map<String, String> got = new HashMap<>();
         for (MimeMessage m : mail.getReceivedMessages()) {
             got.put(m.getAllRecipients()[0].toString(), content(m));
         }
-        assertEquals(2, got.size(), got.toString());
-        assertTrue(got.get("kemi@example.com").contains("Dear Kemi, see you") && got.get("tunde@example.com").contains("Dear Tunde, see you"), got.toString());
+        return got;
     }
 }
