@@ -181,4 +181,17 @@ class P24ApiTest {
         assertTrue(done.contains("Total records of 1 imported."), done);
         assertEquals("1|1|9", app.tenantValue("SELECT CONCAT_WS('|',`CategoryID`,`ClassID`,`Price`) FROM {t}.`products` WHERE `Name`='Sugar'"));
     }
+
+    @Test
+    void databaseDownloadAnswersTheDumpInItsArchive() throws Exception {
+        byte[] zip = app.login(1, "Secret-1a").getBytes("/OnlineDatabaseDownload?rpMode=7").body();
+        Map<String, Long> entries = new HashMap<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName().replaceAll("^\\d+", ""), (long) in.readAllBytes().length);
+            }
+        }
+        assertTrue(entries.keySet().containsAll(java.util.List.of(".pre", ".bku", ".var", "bku.name")), entries.toString());
+        assertTrue(entries.get(".bku") > 1000, entries.toString());
+    }
 }
