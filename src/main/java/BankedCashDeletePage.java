@@ -65,98 +65,13 @@ public class BankedCashDeletePage extends BaseServlet {
 						int s_transCTransBLTType   = qr.getInt("BLTType");
 						int s_transCTransFundSource   = qr.getInt("FundSource");
 
-						mysqldb.execute("update `bankacc` set `CurrentBal`=`CurrentBal`-("+
-						(bktcTxChankedAmount)+")   where  `ID`='"+bktcTxBankAccId+"'");
-						int s_transBLTID   = 0;
-						int s_transBLTType   = 0;
-						QueryResult qr2 = mysqldb.query("SELECT `BLTID`,`BLTType` "
-							+ "from  `bankacc` where `ID`="+bktcTxBankAccId);
-						qr2.next();
-						s_transBLTID   = qr2.getInt("BLTID");
-						s_transBLTType   = qr2.getInt("BLTType");  
-						closeQuery(qr2);
-
-						boolean continueScan=true;				
-						//Walk the balance chain from the account head down to this lodgement
-						if(!(s_transBLTID == ID && s_transBLTType == 5)){
-							do{								
-								String tableName="";
-								switch (s_transBLTType) {
-										case 2:
-											tableName="receipts";
-										break;	
-										case 6:
-											tableName="bankwithdraws";
-										break;
-										case 5:
-											tableName="bankedcash";
-										break;
-										case 8: 
-										case 9:
-											tableName="banktransfers";
-										break;
-										case 10:
-											tableName="pvoucher";
-										break;
-								}
-	 
-								if(s_transBLTType==0){
-									continueScan=false;
-									break;//Reached the end of the chain
-								}
-								String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId;
-								qr2 = mysqldb.query(sql2ExecXStr);
-								if(mysqldb.rowCount(qr2)<=0){
-									throwError("Transaction Record(s) in chain not found");
-								}
-								qr2.next();//Read the next link in the chain
-								int s_transUBLTID=qr2.getInt("BLTID");
-								int s_transUBLTType=qr2.getInt("BLTType"); 
-								closeQuery(qr2);
-								mysqldb.execute("update"
-									+ " `"
-									+tableName
-									+"` set `BCurrentBal`=`BCurrentBal`-("+            
-									(bktcTxChankedAmount)+") where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId);
-								if(
-										(ID== s_transUBLTID  )
-									&&
-										(s_transUBLTType==5)
-									)
-								{ 
-									mysqldb.execute("update"
-										+" `"+tableName+"` "
-										+"set `BLTID`='"
-										+(s_transCTransBLTID)+"',`BLTType`='"
-										+(s_transCTransBLTType)+"' "
-										+" where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId); 
-									continueScan=false;
-								}else{
-									s_transBLTID=s_transUBLTID;
-									s_transBLTType=s_transUBLTType;
-								}
-
-							}while(continueScan==true);
-						}else{//The Current Revert is at the top
-
-							mysqldb.execute("update `bankacc` set "
-								+ "`BLTID`='"+(s_transCTransBLTID)+"',"
-								+ "`BLTType`='"+(s_transCTransBLTType)+"'  "
-								+ "where `ID`="+bktcTxBankAccId);
-						}
+						unlinkFromChain(mysqldb, bktcTxBankAccId, ID, 5, bktcTxChankedAmount, s_transCTransBLTID, s_transCTransBLTType);
 
 						if(s_transCTransFundSource==0){
 							AccountBasePage.reverseJournal(mysqldb, uc, 0, ID, 7);
 						}
 						
-						logSubmission(request,mysqldb,uc);
-						if(!mysqldb.commit()){
-							throwError(mysqldb.getLastError());
-						}
-						logActivity(request, uc, mysqldb, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
-						notifyUsers(uc, mysqldb, 23, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
-						 
-						uc.setNotice("Reverted Transaction: "+transinfo);
+						commitRevert(request, mysqldb, uc, transinfo);
 					}
 					
 				}catch(SQLException e){
@@ -185,6 +100,103 @@ public class BankedCashDeletePage extends BaseServlet {
 		renderResponse(request, response, mysqldb, uc, title, sb, rpMode);
 		
 	} 
+
+	/** Commits a revert and tells of it: the activity log, the users notified of bank transactions reverted, the notice. */
+	protected void commitRevert(HttpServletRequest request, MySqlDatabase mysqldb, UserContext uc, String transinfo) {
+		logSubmission(request,mysqldb,uc);
+		if(!mysqldb.commit()){
+			throwError(mysqldb.getLastError());
+		}
+		logActivity(request, uc, mysqldb, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
+		notifyUsers(uc, mysqldb, 23, translate2(uc,"Reverted")+" "+translate2(uc,"Transaction")+":"+transinfo);
+		 
+		uc.setNotice("Reverted Transaction: "+transinfo);
+	}
+
+	/** Takes a transaction of the given type (5 lodgment, 6 withdrawal) out of its bank account's chain: the account and the
+	 * later transactions lose its amount from their balances, and the one after it (or the account) links to the one before it. */
+	protected void unlinkFromChain(MySqlDatabase mysqldb, String bktcTxBankAccId, int ID, int type, double bktcTxChankedAmount,
+			int s_transCTransBLTID, int s_transCTransBLTType) {
+		mysqldb.execute("update `bankacc` set `CurrentBal`=`CurrentBal`-("+
+		(bktcTxChankedAmount)+")   where  `ID`='"+bktcTxBankAccId+"'");
+		int s_transBLTID   = 0;
+		int s_transBLTType   = 0;
+		QueryResult qr2 = mysqldb.query("SELECT `BLTID`,`BLTType` "
+			+ "from  `bankacc` where `ID`="+bktcTxBankAccId);
+		qr2.next();
+		s_transBLTID   = qr2.getInt("BLTID");
+		s_transBLTType   = qr2.getInt("BLTType");  
+		closeQuery(qr2);
+
+		boolean continueScan=true;				
+		//Walk the balance chain from the account head down to this transaction
+		if(!(s_transBLTID == ID && s_transBLTType == type)){
+			do{								
+				String tableName="";
+				switch (s_transBLTType) {
+						case 2:
+							tableName="receipts";
+						break;	
+						case 6:
+							tableName="bankwithdraws";
+						break;
+						case 5:
+							tableName="bankedcash";
+						break;
+						case 8: 
+						case 9:
+							tableName="banktransfers";
+						break;
+						case 10:
+							tableName="pvoucher";
+						break;
+				}
+	 
+				if(s_transBLTType==0){
+					continueScan=false;
+					break;//Reached the end of the chain
+				}
+				String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId;
+				qr2 = mysqldb.query(sql2ExecXStr);
+				if(mysqldb.rowCount(qr2)<=0){
+					throwError("Transaction Record(s) in chain not found");
+				}
+				qr2.next();//Read the next link in the chain
+				int s_transUBLTID=qr2.getInt("BLTID");
+				int s_transUBLTType=qr2.getInt("BLTType"); 
+				closeQuery(qr2);
+				mysqldb.execute("update"
+					+ " `"
+					+tableName
+					+"` set `BCurrentBal`=`BCurrentBal`-("+            
+					(bktcTxChankedAmount)+") where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId);
+				if(
+						(ID== s_transUBLTID  )
+					&&
+						(s_transUBLTType==type)
+					)
+				{ 
+					mysqldb.execute("update"
+						+" `"+tableName+"` "
+						+"set `BLTID`='"
+						+(s_transCTransBLTID)+"',`BLTType`='"
+						+(s_transCTransBLTType)+"' "
+						+" where `ID`="+s_transBLTID   +" and `BankAccID`="+bktcTxBankAccId); 
+					continueScan=false;
+				}else{
+					s_transBLTID=s_transUBLTID;
+					s_transBLTType=s_transUBLTType;
+				}
+
+			}while(continueScan==true);
+		}else{//The Current Revert is at the top
+
+			mysqldb.execute("update `bankacc` set "
+				+ "`BLTID`='"+(s_transCTransBLTID)+"',"
+				+ "`BLTType`='"+(s_transCTransBLTType)+"'  "
+				+ "where `ID`="+bktcTxBankAccId);
+		}
+	}
 
         @Override
         public String getServletInfo() {

@@ -74,10 +74,6 @@ public class BankedCashEditPage  extends BaseServlet {
                                     }
                                     db.begin();	
 
-                                    //Adjust the account balance by the amount difference
-                                    if(amtDiff!=0){
-                                            db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+("+(amtDiff)+")   where  `ID`='"+BankAccID+"'");	
-                                    }	
                                     db.execute("update"
                                             + " `bankedcash` "
                                             + " set"
@@ -110,73 +106,7 @@ public class BankedCashEditPage  extends BaseServlet {
                                                             (Amount*rate), dateDeposited);
                                     }  
 
-                                    //Propagate the amount difference along the balance chain down to this lodgement
-                                    if(amtDiff!=0){
-                                        int	transBLTID   = 0;
-                                        int         transBLTType   = 0;
-                                        QueryResult qr2 = db.query("SELECT `BLTID`,`BLTType` "
-                                                + "from  `bankacc` where `ID`="+BankAccID);
-                                        qr2.next();
-                                        transBLTID   = qr2.getInt("BLTID");
-                                        transBLTType   = qr2.getInt("BLTType");  
-                                        closeQuery(qr2);
-
-                                        boolean continueScan=true;				
-                                        if(!(transBLTID == ID && transBLTType == 5)){
-                                                do{								
-                                                    String tableName="";
-                                                    switch (transBLTType) {
-                                                                    case 2:
-                                                                            tableName="receipts";
-                                                                    break;	
-                                                                    case 6:
-                                                                            tableName="bankwithdraws";
-                                                                    break;
-                                                                    case 5:
-                                                                            tableName="bankedcash";
-                                                                    break;
-                                                                    case 8: 
-                                                                    case 9:
-                                                                            tableName="banktransfers";
-                                                                    break;
-                                                                    case 10:
-                                                                            tableName="pvoucher";
-                                                                    break;
-                                                    }
-
-                                                    String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID;
-                                                    qr2 = db.query(sql2ExecXStr);
-                                                    if(db.rowCount(qr2)<=0){
-                                                            throwError(translateLabel(uc,"Transaction")+" "+translateLabel(uc,"Record")
-                                                                            +"(s) "+translateLabel(uc,"in")+" "
-                                                                            +translateLabel(uc,"chain")+" "
-                                                                            +translateLabel(uc,"not found"));
-                                                    }
-                                                    qr2.next();//Read the next link in the chain
-                                                    int s_transUBLTID=qr2.getInt("BLTID");
-                                                    int s_transUBLTType=qr2.getInt("BLTType"); 
-                                                    closeQuery(qr2);
-
-                                                    db.execute("update"
-                                                            + " `"
-                                                            +tableName
-                                                            +"` set `BCurrentBal`=`BCurrentBal`+("+            
-                                                            (amtDiff)+") where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID);
-                                                    
-                                                    if(
-                                                        (ID== s_transUBLTID  )
-                                                        &&
-                                                        (s_transUBLTType==5)
-                                                    ){                                                            
-                                                        continueScan=false;										
-                                                    }else{
-                                                            transBLTID=s_transUBLTID;
-                                                            transBLTType=s_transUBLTType;
-                                                    }
-
-                                                }while(continueScan==true);
-                                        }
-                                    }
+                                    shiftChain(db, uc, BankAccID, ID, 5, amtDiff);
                                     logSubmission(request,db,uc);
                                     if(!db.commit()){
                                             throwError(db.getLastError());
@@ -250,6 +180,80 @@ public class BankedCashEditPage  extends BaseServlet {
                 renderResponse(request, response, db, uc, translateLabel(uc,"Edit")+" "+translateLabel(uc,"Bank Lodgment"), sb, rpMode);
 	} 
        
+        /** Moves the bank account and the transactions of its chain down to the given one (of type 5 lodgment, 6 withdrawal)
+         * by the amount difference. */
+        protected void shiftChain(MySqlDatabase db, UserContext uc, String BankAccID, int ID, int type, double amtDiff) {
+            //Propagate the amount difference along the balance chain down to this transaction
+            if(amtDiff!=0){
+                //Adjust the account balance by the amount difference
+                db.execute("update `bankacc` set `CurrentBal`=`CurrentBal`+("+(amtDiff)+")   where  `ID`='"+BankAccID+"'");
+                int	transBLTID   = 0;
+                int         transBLTType   = 0;
+                QueryResult qr2 = db.query("SELECT `BLTID`,`BLTType` "
+                        + "from  `bankacc` where `ID`="+BankAccID);
+                qr2.next();
+                transBLTID   = qr2.getInt("BLTID");
+                transBLTType   = qr2.getInt("BLTType");  
+                closeQuery(qr2);
+
+                boolean continueScan=true;				
+                if(!(transBLTID == ID && transBLTType == type)){
+                        do{								
+                            String tableName="";
+                            switch (transBLTType) {
+                                            case 2:
+                                                    tableName="receipts";
+                                            break;	
+                                            case 6:
+                                                    tableName="bankwithdraws";
+                                            break;
+                                            case 5:
+                                                    tableName="bankedcash";
+                                            break;
+                                            case 8: 
+                                            case 9:
+                                                    tableName="banktransfers";
+                                            break;
+                                            case 10:
+                                                    tableName="pvoucher";
+                                            break;
+                            }
+
+                            String sql2ExecXStr="select  `BLTID`,`BLTType` from `"+tableName+"` where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID;
+                            qr2 = db.query(sql2ExecXStr);
+                            if(db.rowCount(qr2)<=0){
+                                    throwError(translateLabel(uc,"Transaction")+" "+translateLabel(uc,"Record")
+                                                    +"(s) "+translateLabel(uc,"in")+" "
+                                                    +translateLabel(uc,"chain")+" "
+                                                    +translateLabel(uc,"not found"));
+                            }
+                            qr2.next();//Read the next link in the chain
+                            int s_transUBLTID=qr2.getInt("BLTID");
+                            int s_transUBLTType=qr2.getInt("BLTType"); 
+                            closeQuery(qr2);
+
+                            db.execute("update"
+                                    + " `"
+                                    +tableName
+                                    +"` set `BCurrentBal`=`BCurrentBal`+("+            
+                                    (amtDiff)+") where `ID`="+transBLTID   +" and `BankAccID`="+BankAccID);
+                        
+                            if(
+                                (ID== s_transUBLTID  )
+                                &&
+                                (s_transUBLTType==type)
+                            ){                                                            
+                                continueScan=false;										
+                            }else{
+                                    transBLTID=s_transUBLTID;
+                                    transBLTType=s_transUBLTType;
+                            }
+
+                        }while(continueScan==true);
+                }
+            }
+        }
+
         @Override
         public String getServletInfo() {
             return "Servlet/Page Fin_BankedCashEdit";

@@ -146,6 +146,50 @@ class P05BankingTest {
         assertTrue(list.contains("W-1 Till"), list);
     }
 
+    static String withdraw(AppTestSupport.Browser b, String account, String ref, String amount) throws Exception {
+        AppTestSupport.Reply r = b.submit("/Fin_BankWithdrawReg", Map.of("DateWithDrawn", TODAY.toString(), "BankAccID", account,
+                "RefNo", ref, "Amount", amount, "Beneficiary", "Till"));
+        assertEquals("1", r.status(), r.toString());
+        return q("SELECT `ID` FROM {t}.`bankwithdraws` WHERE `RefNo`=?", ref);
+    }
+
+    @Test
+    void withdrawalEditMovesTheBankByTheDifferenceAlongTheChain() throws Exception {
+        AppTestSupport.Browser b = login();
+        String acc = bankAccount(b, "410-1", "1000");
+        String first = withdraw(b, acc, "E-1", "300");
+        String second = withdraw(b, acc, "E-2", "120");
+        double cash = ledger(4);
+        assertEquals("Amount not provided", b.submit("/Fin_BankWithdrawEdit?ID=" + first, Map.of("Amount", "")).error());
+        // the earlier withdrawal, in the middle of the chain, is raised by 50
+        AppTestSupport.Reply r = b.submit("/Fin_BankWithdrawEdit?ID=" + first, Map.of("Amount", "350"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("530", balance(acc));
+        assertEquals("650 530", q("SELECT GROUP_CONCAT(ROUND(`BCurrentBal`) ORDER BY `ID` SEPARATOR ' ') FROM {t}.`bankwithdraws` WHERE `BankAccID`=?", acc));
+        assertEquals("350", q("SELECT ROUND(`TransactionAmount`) FROM {t}.`account_journal` WHERE `JournalType`=8 AND `SourceID`=?", first));
+        assertEquals(cash + 50, ledger(4), 0.001);
+        assertEquals(second + " 6", q("SELECT CONCAT(`BLTID`,' ',`BLTType`) FROM {t}.`bankacc` WHERE `ID`=?", acc));
+    }
+
+    @Test
+    void withdrawalCancelRestoresTheBankTheChainAndTheJournal() throws Exception {
+        AppTestSupport.Browser b = login();
+        String acc = bankAccount(b, "420-1", "1000");
+        String first = withdraw(b, acc, "C-1", "300");
+        String second = withdraw(b, acc, "C-2", "120");
+        double cash = ledger(4);
+        assertTrue(Jsoup.parse(b.get("/Fin_BankWithdrawDel?_noUI=1&ID=" + first).body()).text().contains("Amount: $300"));
+        // the earlier withdrawal is cancelled from the middle of the chain
+        b.submit("/Fin_BankWithdrawDel?ID=" + first, Map.of());
+        assertNull(q("SELECT `ID` FROM {t}.`bankwithdraws` WHERE `ID`=?", first));
+        assertEquals("880", balance(acc));
+        assertEquals("880 0 0", q("SELECT CONCAT(ROUND(`BCurrentBal`),' ',`BLTID`,' ',`BLTType`) FROM {t}.`bankwithdraws` WHERE `ID`=?", second));
+        assertNull(q("SELECT `ID` FROM {t}.`account_journal` WHERE `JournalType`=8 AND `SourceID`=?", first));
+        assertEquals(cash - 300, ledger(4), 0.001);
+        String list = Jsoup.parse(b.submit("/Fin_BankWithdrawView", Map.of("rpMode", "1", "BankAccID", acc)).body).text();
+        assertTrue(list.contains("C-2") && !list.contains("C-1"), list);
+    }
+
     @Test
     void transferMovesBothAccountsAndItsRevertRestoresThem() throws Exception {
         AppTestSupport.Browser b = login();
