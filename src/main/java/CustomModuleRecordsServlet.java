@@ -1446,7 +1446,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                             
                    }//for all fields  
 
-            					     writeSearchBox(DisplayHTM, user, k);
+            					     writeFetchDataForm(DisplayHTM, user, k);
                  
 
             appendString(DisplayHTM,"    </div>"+ 
