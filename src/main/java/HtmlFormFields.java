@@ -166,6 +166,8 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 		appendString(sb, "<script src=\"" + WEBJARS + "jquery/3.7.1/jquery.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "bootstrap/3.4.1/js/bootstrap.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "AdminLTE/2.4.18/dist/js/adminlte.min.js\"></script>\n"
+				+ "<link rel=\"stylesheet\" href=\"" + WEBJARS + "AdminLTE/2.4.18/plugins/bootstrap-wysihtml5/bootstrap3-wysihtml5.min.css\">\n"
+				+ "<script src=\"" + WEBJARS + "AdminLTE/2.4.18/plugins/bootstrap-wysihtml5/bootstrap3-wysihtml5.all.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "select2/4.0.13/js/select2.full.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "momentjs/2.29.4/min/moment.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "chart.js/2.9.4/dist/Chart.min.js\"></script>\n"

@@ -173,6 +173,17 @@ class P19MessagingTest {
     }
 
     @Test
+    void editorBodySentUrlEncodedIsStoredAsTyped() throws Exception {
+        // the client script sends an HTML editor's body as encodeURIComponent does
+        String typed = "<p>10% + tax</p>";
+        String sent = java.net.URLEncoder.encode(typed, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+        assertEquals("1", send("/User_MailTemplate_Create", "Name", "Tax note", "body", sent).status());
+        String id = AppTestSupport.value("SELECT `ID` FROM " + t + "`mailtemplate` WHERE `Name`='Tax note'");
+        String shown = text(user1.get("/User_MailTemplate_Details.jsp?_durl=1&_noUI=1&ID=" + id).body());
+        assertTrue(shown.contains("Body: 10% + tax"), shown);
+    }
+
+    @Test
     void receiptIsMailedToItsCustomerAndDailyReportsToTheirUser() throws Exception {
         assertEquals("1", send("/Cust_Create", "CustName", "Ada Obi", "Email", "ada@example.com").status());
         String customer = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`customers`");

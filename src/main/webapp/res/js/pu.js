@@ -522,6 +522,8 @@ var pU = window.pU || {};
 	pU.ajaxAform = function (form, extra, url) {
 		var f = $(form).first();
 		if (!f.length) { return false; }
+		// the rich-text fields (their editors keep the textareas' HTML) go URL-encoded: the server URL-decodes them (sanitizeRichHtml)
+		var rich = f.find('textarea.htmleditable'), richNames = rich.map(function () { return this.name; }).get();
 		var validator = fnByPath(attr(f, 'validator'));
 		if (validator && validator.call(f[0], f[0]) === false) { return false; }
 		var rpModeInput = f.find('[name="rpMode"]');
@@ -534,9 +536,10 @@ var pU = window.pU || {};
 		if (method === 'POST' && /multipart/i.test(f.attr('enctype') || '')) {
 			var fd = new FormData(f[0]);
 			$.each(params.split('&'), function (i, kv) { var p = kv.split('='); fd.append(decodeURIComponent(p[0]), decodeURIComponent(p[1] || '')); });
+			rich.each(function () { if (this.name && !this.disabled) { fd.set(this.name, encodeURIComponent(this.value)); } });
 			opts.data = fd; opts.processData = false; opts.contentType = false; opts.timeout = pU.ajaxtimeoutfileupload;
 		} else {
-			var data = f.serialize();
+			var data = $.param($.map(f.serializeArray(), function (p) { return $.inArray(p.name, richNames) < 0 ? p : { name: p.name, value: encodeURIComponent(p.value) }; }));
 			opts.data = data ? data + '&' + params : params;
 		}
 		// offline: a save of a page that may wait is kept, a picker list is read from the cache
@@ -658,6 +661,10 @@ var pU = window.pU || {};
 		pU.tablesorter_fn(scope);
 		if ($.fn.select2) {
 			scope.find('select.select2').each(function () { if (!$(this).data('select2')) { $(this).select2({ width: '100%' }); } });
+		}
+		// rich-text fields become HTML editors, shown also where the page wrote the textarea hidden
+		if ($.fn.wysihtml5) {
+			scope.find('textarea.htmleditable').each(function () { if (!$(this).data('wysihtml5')) { $(this).show().css('width', '100%').wysihtml5(); } });
 		}
 		scope.find('form').each(function () {
 			var f = $(this);
