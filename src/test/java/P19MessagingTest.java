@@ -412,6 +412,15 @@ class P19MessagingTest {
         assertTrue(got.get("kemi@example.com").contains("Dear Kemi, see you") && got.get("tunde@example.com").contains("Dear Tunde, see you"), got.toString());
     }
 
+    @Test
+    void mailTestSendsTheNotFoundPageAttached() throws Exception {
+        String page = user1.get("/User_Mailtest?To=owner@example.com").body();
+        assertTrue(page.contains("MAIL SENT SUCCESSFULLY"), page);
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(1, got.length);
+        assertTrue(got[0].getSubject().startsWith("TEST MAIL ON: ") && content(got[0]).contains("Page not found"), content(got[0]));
+    }
+
     /** The mails GreenMail received, each recipient's body. */
     private static Map<String, String> receivedByRecipient() throws Exception {
         Map<String, String> got = new HashMap<>();
