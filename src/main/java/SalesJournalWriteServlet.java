@@ -177,9 +177,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                         if (userContext.getMailEnabled() == 1)
                             if (userContext.getSettingInt("EmailCustomerTransaction") == 1)
                                 if (isNotBlank(Email) && MailSender.isValidAddress(Email)) {
-                                    request.setAttribute("a", "Sales_JournalPrinter.jsp");
-                                    request.setAttribute("ID", jid2);
-                                    runInBackground(new EmailTransactionTask(this, request, response, db, userContext));
+                                    runInBackground(new EmailTransactionTask(this, request, response, jid2, userContext, getContext()));
                                 }
                     if (canReceiveSMS == 1)
                         queueSmsTask(userContext,/*sms message sending*/MobileNumber, userContext.getSettingText("SMSFundNote").replace("[CONTACTNAME]", contactName).replace("[TRANSACTIONTYPE]", TypeStr + " " + userContext.getFundNoteLabel()).replace("[TRANSACTIONID]", jid2 + "").replace("[AMOUNT]", userContext.getCurrencyNameById(cID) + formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerID).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", newBal != 0d ? userContext.getCurrencyName() + formatNumber(newBal, 2) : "0"));

@@ -413,6 +413,32 @@ class P19MessagingTest {
     }
 
     @Test
+    void fundNotesAreMailedToTheirCustomer() throws Exception {
+        assertEquals("1", send("/Cust_Create", "CustName", "Uche Okoro", "Email", "uche@example.com").status());
+        String customer = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`customers`");
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CanReceiveEmail`=1 WHERE `ID`=?", customer);
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `EmailCustomerTransaction`=1");
+        // the settings are read at login
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(1, "Secret-1a").status());
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `EmailCustomerTransaction`=0");
+        assertEquals("1", b.submit("/Sales_JournalWrite", map("CustomerID", customer, "Type", "1", "Amount", "300", "Remarks", "Returned goods")).status());
+        assertEquals("1", b.submit("/Sales_JournalWrite", map("CustomerID", customer, "Type", "0", "Amount", "120", "Remarks", "Delivery charge")).status());
+        assertTrue(mail.waitForIncomingEmail(10000, 2));
+        Map<String, String> got = new HashMap<>();
+        for (MimeMessage m : mail.getReceivedMessages()) {
+            got.put(m.getAllRecipients()[0] + " " + m.getSubject(), text(content(m)));
+        }
+        String note = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`journals`");
+        String credit = got.get("uche@example.com Message Shop: Fund Note ID:" + (Integer.parseInt(note) - 1));
+        String debit = got.get("uche@example.com Message Shop: Fund Note ID:" + note);
+        assertTrue(credit != null && credit.contains("CREDIT FUND NOTE") && credit.contains("Returned goods") && credit.contains("three hundred"), got.toString());
+        assertTrue(debit != null && debit.contains("DEBIT FUND NOTE") && debit.contains("Delivery charge") && debit.contains("one hundred and twenty"), got.toString());
+        // the merge tests mail every customer with an address
+        AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `ID`=?", customer);
+    }
+
+    @Test
     void mailTestSendsTheNotFoundPageAttached() throws Exception {
         String page = user1.get("/User_Mailtest?To=owner@example.com").body();
         assertTrue(page.contains("MAIL SENT SUCCESSFULLY"), page);
