@@ -14,14 +14,7 @@ public class ClientResServlet extends BaseServlet {
 
         renderPage(request, response, user, db);
 
-        String key = getParamString(request, "ID")
-                .replace("../", "")
-                .replace("..\\", "")
-                .replace('/', '-')
-                .replace('\\', '-');
-
-        File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/"
-                + (request.getServletPath().equals("/getClientPrintTemplate") ? "PrintTemplates/" : "") + key);
+        File doc = new File(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + clientResKey(request, response));
         if (doc.isFile()) {
             if (isNotNullString(getParam(request, "ch"))) {
                 setCacheHeaders(response, 31, 24, 60);
@@ -39,6 +32,19 @@ public class ClientResServlet extends BaseServlet {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
+    }
+
+    /** The file's path under ClientRes/, from its ID with what would lead out of the folder taken out; a page that names the file for the browser sets that header here. */
+    protected String clientResKey(HttpServletRequest request, HttpServletResponse response) {
+        return (request.getServletPath().equals("/getClientPrintTemplate") ? "PrintTemplates/" : "") + safeName(getParamString(request, "ID"));
+    }
+
+    protected static String safeName(String key) {
+        return key
+                .replace("../", "")
+                .replace("..\\", "")
+                .replace('/', '-')
+                .replace('\\', '-');
     }
 
     @Override

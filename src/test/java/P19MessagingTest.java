@@ -413,6 +413,25 @@ class P19MessagingTest {
     }
 
     @Test
+    void memoAttachmentIsDownloadedByItsReceiver() throws Exception {
+        byte[] file = {'P', 'K', 0, 1, (byte) 200, (byte) 255, '\r', '\n'};
+        String reply = user1.postFile("/IMail_compose.jsp", Map.of("rpMode", "4", "_noUI", "1", "RID", "3", "Subject", "Price file",
+                "body", "<p>The file is attached.</p>"), "attach[]", "prices.zip", file).body();
+        assertEquals("1", new AppTestSupport.Reply(reply).status(), reply);
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(3, "Secret-3c").status());
+        String id = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`message` WHERE `ReceiverID`=3");
+        String link = org.jsoup.Jsoup.parse(b.get("/IMail_inboxdetails.jsp?_durl=1&_noUI=1&ID=" + id).body()).selectFirst("dtag:contains(prices.zip)").attr("src");
+        java.net.http.HttpResponse<byte[]> got = b.getBytes("/" + link.replace("|", "%7C"));
+        org.junit.jupiter.api.Assertions.assertArrayEquals(file, got.body());
+        assertEquals("attachment; filename=\"prices.zip\"", got.headers().firstValue("Content-Disposition").orElse(""));
+        // a file beside the ClientRes folder is not served
+        String base = AppTestSupport.value("SELECT `ClientResPath` FROM `" + AppTestSupport.MASTER + "`.`clients2` WHERE `ID`=?", ORG);
+        Files.writeString(java.nio.file.Path.of(base, "beside.txt"), "not for memos");
+        assertEquals(404, b.getBytes("/download.jsp?ID=..%7Cbeside.txt").statusCode());
+    }
+
+    @Test
     void fundNotesAreMailedToTheirCustomer() throws Exception {
         assertEquals("1", send("/Cust_Create", "CustName", "Uche Okoro", "Email", "uche@example.com").status());
         String customer = AppTestSupport.value("SELECT MAX(`ID`) FROM " + t + "`customers`");
