@@ -168,7 +168,8 @@ public class DailyReportsMailer extends BaseServlet {
                         request.setAttribute("startDate", startDate);
                         request.setAttribute("stopDate", stopDate);
 
-                        includePage(request, response2, config, "/" + g[4]);
+                        // included as the page itself: includePage marks it as run for another module, and such a page writes nothing
+                        request.getRequestDispatcher("/" + g[4]).include(request, response2);
 
                         html.append(response2.getContent());
                         response2.clearBuffer();

@@ -212,6 +212,8 @@ class P19MessagingTest {
         assertEquals(1, got.length, page);
         assertEquals("user@example.com", got[0].getAllRecipients()[0].toString());
         assertTrue(content(got[0]).contains("Payment Receipts"), content(got[0]));
+        // the receipts page's rows and total, as that user's page shows them
+        assertTrue(text(content(got[0])).contains("Ada Obi $2,500 Part payment") && text(content(got[0])).contains("Total: $2,500"), content(got[0]));
     }
 
     @Test
