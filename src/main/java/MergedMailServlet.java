@@ -566,7 +566,7 @@ public class MergedMailServlet extends BaseServlet {
             for (int uu = 0; uu < total_fields; uu++) {
                 ColumnDef field = (ColumnDef) field_names.get(uu);
                 vankka1[uu] = field.name;//where the stored var resides
-                vankka2[uu] = field.value; //actual ui tag 
+                vankka2[uu] = field.label; //actual ui tag 
 
             }
 

@@ -459,7 +459,7 @@ public class SmsMergeServlet extends BaseServlet {
                         fieldsNames = new String[SN];
                         for (int i = 0; i < SN; i++) {
                             fields[i] = Fields.get(i).name;
-                            fieldsNames[i] = Fields.get(i).value;
+                            fieldsNames[i] = Fields.get(i).label;
                         }
                     }
                 } else {

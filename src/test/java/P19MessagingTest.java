@@ -232,7 +232,9 @@ class P19MessagingTest {
         assertTrue(user1.get("/User_Mail_Merged?_noUI=1").body().contains(source.replace("&", "&amp;")) || user1.get("/User_Mail_Merged?_noUI=1").body().contains(source));
         String[] merge = {"_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Mailing list", "ModulePath", source};
         mail.purgeEmailFromAllMailboxes();
-        user1.post("/User_Mail_Merged.jsp", map(merge));
+        org.jsoup.nodes.Document form = org.jsoup.Jsoup.parse(user1.post("/User_Mail_Merged.jsp", map(merge)).body());
+        assertEquals("Email Address", form.selectFirst("select[name=To] option[value=Email]").text());
+        assertEquals("First Name Email Address", form.select("tr.link td").text());
         AppTestSupport.Reply r = new AppTestSupport.Reply(user1.post("/User_Mail_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2",
                 "DataSourceOption", "0", "To", "Email", "Subject", "Prices", "body", "<p>Dear {FirstName}, new prices.</p>")).body());
         assertTrue(r.msg().startsWith("Total of: 2"), r.toString());
@@ -275,8 +277,9 @@ class P19MessagingTest {
         user1.post("/Cust_View_Query?_noUI=1", List.of(Map.entry("rpMode", "4"), Map.entry("action", "2"), Map.entry("Type", "0"),
                 Map.entry("Description", "Mobiles"), Map.entry("F[]", "4"), Map.entry("FF[]", "0"), Map.entry("F[]", "11"), Map.entry("FF[]", "0")));
         String qid = AppTestSupport.value("SELECT `ID` FROM " + t + "`customquery` WHERE `Description`='Mobiles'");
-        user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Mobiles",
-                "ModulePath", "Cust_View_Query?action=6&qid0=" + qid));
+        String form = user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Mobiles",
+                "ModulePath", "Cust_View_Query?action=6&qid0=" + qid)).body();
+        assertEquals("First Name", org.jsoup.Jsoup.parse(form).selectFirst("select[name=ToField] option[value=FirstName]").text());
         int before = sms.received().size();
         AppTestSupport.Reply r = new AppTestSupport.Reply(user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "2",
                 "DataSourceOption", "0", "ToType", "0", "ToField", "MobileNumber", "body", "Hi {FirstName}, your order is ready")).body());
