@@ -142,11 +142,11 @@ switch(newmode)
                      "</tr>"+
                      "<tr>"+
                       "<td>"+translateLabel(c,"Allowed IP Addresses")+": </td>"+
-                      "<td><span > "+rs.getString("AccessIPs").replace(",", "<br/>")+"</span> </td>"+
+                      "<td><span > "+nullToEmpty(rs.getString("AccessIPs")).replace(",", "<br/>")+"</span> </td>"+
                      "</tr>"+
                      "<tr>"+
                       "<td>"+translateLabel(c,"Allowed Devices/Browsers")+": </td>"+
-                      "<td><span > "+rs.getString("AccessDevices").replace(",","<br/>")+"</span> </td>"+
+                      "<td><span > "+nullToEmpty(rs.getString("AccessDevices")).replace(",","<br/>")+"</span> </td>"+
                      "</tr>"+
                    "</table>"+
                     "    </div>   \n");

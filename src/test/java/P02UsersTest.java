@@ -25,7 +25,7 @@ class P02UsersTest {
         app.addUser(2, "Old-Pass-2");
         app.addUser(3, "Secret-3c");
         app.addUser(4, "Secret-4d");
-        for (int staff = 12; staff <= 16; staff++) {
+        for (int staff = 12; staff <= 17; staff++) {
             AppTestSupport.sql("INSERT INTO " + db + "`staff` (`ID`,`LocationID`,`DeptID`,`Level`,`Title`,`FirstName`,`LastName`,`Sex`,`Status`)"
                     + " VALUES (?,1,1,1,'Ms','Staff',?,'F',1)", staff, "No" + staff);
         }
@@ -142,6 +142,22 @@ class P02UsersTest {
             limits.put("AccessDays", today + "");
             assertEquals("1", save(admin, "/Admin_UserEdit?ID=" + uid, limits).status());
             assertTrue(as(Integer.parseInt(uid), "admin").get("/User_Details?_noUI=1").body().contains("UserID:"));
+        } finally {
+            AppTestSupport.sql("UPDATE " + db + "`companypref` SET `TimeRestrictedAccess`=0");
+        }
+    }
+
+    @Test
+    void detailsOfAUserRestrictedByDaysOnlyShowEmptyAddressLists() throws Exception {
+        AppTestSupport.sql("UPDATE " + db + "`companypref` SET `TimeRestrictedAccess`=1");
+        try {
+            AppTestSupport.Browser admin = as(1, "Secret-1a");
+            AppTestSupport.Reply r = save(admin, "/Admin_UserCreate", Map.of("StaffID", "17", "Access", "1:2",
+                    "AccessStartTime", "08:00", "AccessEndTime", "18:00", "AccessDays", "0,1,2,3,4"));
+            assertEquals("1", r.status(), r.toString());
+            String uid = AppTestSupport.value("SELECT `UID` FROM " + db + "`users` WHERE `StaffID`=17");
+            String details = AppTestSupport.text(admin.get("/Admin_UserDetails?ID=" + uid + "&_noUI=1").body());
+            assertTrue(details.contains("No17") && details.contains("Allowed Days: Mon,Tue,Wed,Thur,Fri, Allowed IP Addresses: Allowed Devices/Browsers:"), details);
         } finally {
             AppTestSupport.sql("UPDATE " + db + "`companypref` SET `TimeRestrictedAccess`=0");
         }
