@@ -154,7 +154,8 @@ public class StockPriceWSaleEditServlet extends BankedCashServlet {
                             + "<input id=\"" + scriptname + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + dc + "\" />"
                             + "<input name=\"save2\" id=\"" + scriptname + "saveoption\" type=\"hidden\" value=\"1\" />");//default to adjust  selected only bulk adjuste every thing
 
-                    appendToGcRate(in, ctx, scriptname, (ctx.hasAccessId(90) ? "<input form=\"" + scriptname + "regeditform\" class=\"btn btn-default\" onclick=\"$$('" + scriptname + "saveoption').value='2'\"  type=\"submit\" value=\"" + translateLabel(ctx, "Save  rates for ALL Stock-Items of this product") + "\" />" : "")
+                    appendToGcRate(in, ctx, scriptname);
+                    writeFormFooter(in, ctx, scriptname, (ctx.hasAccessId(90) ? "<input form=\"" + scriptname + "regeditform\" class=\"btn btn-default\" onclick=\"$$('" + scriptname + "saveoption').value='2'\"  type=\"submit\" value=\"" + translateLabel(ctx, "Save  rates for ALL Stock-Items of this product") + "\" />" : "")
                             + "<input form=\"" + scriptname + "regeditform\" class=\"btn btn-primary pull-right\" onclick=\"$$('" + scriptname + "saveoption').value='1'\"  type=\"submit\" value=\"" + translateLabel(ctx, "Save  rates for only this Stock-Item") + "\" />");
 
 

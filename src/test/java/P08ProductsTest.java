@@ -129,6 +129,14 @@ class P08ProductsTest {
     }
 
     @Test
+    void wholesaleRatesPageOffersTheSaveForAllStockItems() throws Exception {
+        String s1 = stock(product("Salt", "5", "8"), 1);
+        org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(b.get("/StockPriceWSaleEdit?ID=" + s1 + "&_noUI=1").body());
+        assertEquals("1", page.selectFirst("input[name=ToGCRate]").val());
+        assertTrue(page.selectFirst("input[type=submit][value=\"Save  rates for ALL Stock-Items of this product\"]").attr("onclick").contains(".value='2'"));
+    }
+
+    @Test
     void specialDiscountsAreListedAndSentToTheInvoiceWriter() throws Exception {
         assertEquals("1", b.submit("/SpecialDiscount_Edit?ID=0", Map.of("Discount", "5%", "MinimumAmount", "100", "Desc", "Big basket")).status());
         assertEquals("1", b.submit("/SpecialDiscount_Edit?ID=0", Map.of("Discount", "20", "MinimumAmount", "500",
