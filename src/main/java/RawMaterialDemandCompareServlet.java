@@ -126,7 +126,7 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
                             rs = mdb.query(sql);
                             rs.next();
 
-                            int q2 = (rs.getInt("Qty"));
+                            double q2 = (rs.getDouble("Qty"));
                             q2 = 1 * q2;
 
                             sData[a + 1][a2 + 1] = "" + q2;

@@ -76,7 +76,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
                     result = db.executeQuery(query);
                     while (result.next()) {
 
-                        if (result.getInt("Qty") == 0) {
+                        if (result.getDouble("Qty") == 0) {
                             continue;
                         }
 
@@ -119,14 +119,14 @@ public class RawMaterialDemandCurve extends BaseServlet {
                         result55 = db.executeQuery(query);
                         result55.next();
 
-                        if (result55.getInt("Qty") == 0) {
+                        if (result55.getDouble("Qty") == 0) {
                             result55.close();
                             continue;
                         }
 
                         appendString(html, "<tr>"
                                 + "<td>" + periods[i] + "</td>"
-                                + "<td>" + result55.getInt("Qty") + "</td>"
+                                + "<td>" + result55.getDouble("Qty") + "</td>"
                                 + "<td>" + result55.getString("Amount") + "</td>"
                                 + "</tr>");
                         result55.close();

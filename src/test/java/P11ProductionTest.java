@@ -116,10 +116,24 @@ class P11ProductionTest {
         assertEquals(88, units(sMalt));
         Map<String, String> range = new HashMap<>(Map.of("RawMaterialID", malt, "startDate", TODAY, "stopDate", TODAY, "Grouping", ""));
         String curve = b.submit("/RawM_DemandCurve", range).body;
-        assertTrue(curve.contains("<td>12</td>"), curve);
-        assertTrue(b.submit("/RawM_DemandCompare", Map.of("RawMaterialID", malt, "startDate", TODAY, "stopDate", TODAY)).body.contains(">12<"));
+        assertTrue(curve.contains("<td>12.0</td>"), curve);
+        assertTrue(b.submit("/RawM_DemandCompare", Map.of("RawMaterialID", malt, "startDate", TODAY, "stopDate", TODAY)).body.contains(">12.0<"));
         assertTrue(b.submit("/RawM_StockUsageDel?ID=" + used, Map.of()).body.contains("Deleted"));
         assertEquals(100, units(sMalt));
+    }
+
+    @Test
+    void demandReportsAddDecimalQuantities() throws Exception {
+        String yeast = material("Yeast", "6.5");
+        intake("RM-Y", "65", yeast + "\n10\n6.5\n65");
+        String sYeast = stock(yeast, 1);
+        assertEquals("1", b.submit("/RawM_StockUsageReg", Map.of("DateTime", TODAY + "T09:00", "BatchRefNo", "USE-Y",
+                "ItemsData", sYeast + "\n1.5\ndough\n" + sYeast + "\n0.4\nstarter")).status());
+        Map<String, String> range = Map.of("RawMaterialID", yeast, "startDate", TODAY, "stopDate", TODAY, "Grouping", "2");
+        String curve = b.submit("/RawM_DemandCurve", range).body;
+        assertTrue(curve.contains("<td>1.9</td>"), curve);
+        String compare = b.submit("/RawM_DemandCompare", range).body;
+        assertTrue(compare.contains(">1.9<"), compare);
     }
 
     @Test
