@@ -3,7 +3,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-@WebServlet(name = "Login", urlPatterns = {"/index", "/index.jsp" ,"/login","/login.jsp"})
+@WebServlet(name = "Login", urlPatterns = {"", "/index", "/index.jsp" ,"/login","/login.jsp"})
 public class LoginServlet extends BaseServlet {
 
 	@Override

@@ -105,6 +105,15 @@ class P01ShellTest {
         HttpResponse<String> page = app.browser().get("/InsecureRequestErrorPage");
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("https://127.0.0.1:8443"), page.body());
+        HttpResponse<String> ping = app.browser().get("/ping.jsp");
+        assertEquals("1", ping.body());
+        assertEquals("*", ping.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+    }
+
+    @Test
+    void siteRootOpensTheLoginPage() throws Exception {
+        String root = app.browser().get("/").body();
+        assertTrue(root.contains("id=\"loginform\""), root);
     }
 
     @Test
