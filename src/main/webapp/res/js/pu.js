@@ -749,9 +749,11 @@ var pU = window.pU || {};
 				var alt = holder.find('.popupdisplay').first();
 				if (!alt.length) { alt = $('<div class="popupdisplay"></div>').insertAfter(input.closest('.input-group').length ? input.closest('.input-group') : input); }
 				if (alt.data('pu-initial') == null) { alt.data('pu-initial', alt.html()); }
-				var words = cells.filter(function () { return !$(this).hasClass('hide') && $(this).index() !== 0; })
-					.map(function () { return $.trim($(this).text()); }).get();
-				alt.html('<span class="clear keyname"></span>').children().text(words.join(' : ') || $.trim(cells.eq(this.textCol).text()));
+				if (this.name === 'customerpicker') { alt.html(customerDisplay(cells)); } else {
+					var words = cells.filter(function () { return !$(this).hasClass('hide') && $(this).index() !== 0; })
+						.map(function () { return $.trim($(this).text()); }).get();
+					alt.html('<span class="clear keyname"></span>').children().text(words.join(' : ') || $.trim(cells.eq(this.textCol).text()));
+				}
 			}
 			input.trigger('change');
 			var cb = fnByPath(input.attr('popupcallback'));
@@ -763,6 +765,18 @@ var pU = window.pU || {};
 		if (pcb) { pcb(input[0], tr); }
 		this.dpDiv.modal('hide');
 	};
+
+	// A picked customer shown as appendCustomerPicker shows a chosen one, with the rates the invoice writers read
+	// (span.SDiscount, IADiscount, PriceDiscountPercent, PointValue) from the row's hidden cells (Cust_PopJS).
+	function customerDisplay(cells) {
+		var t = function (i) { return esc($.trim(cells.eq(i).text())).replace(/'/g, '&#39;'); }, bal = cells.eq(5);
+		return "<span class='clear'><span class='keyname'>" + t(1) + ' : ' + (cells.eq(2).hasClass('hide') ? '' : t(2)) + '</span> :::' + t(3)
+			+ "<span class='clear'>" + t(7) + '</span>'
+			+ (bal.hasClass('hide') ? '' : "<span class='clear'>Current Balance: <span class='" + (bal.hasClass('red') ? 'red' : 'green') + "'>" + t(5) + '</span></span>')
+			+ "</span><span class='hide SDiscount' val='" + t(8) + "'></span><span class='hide IADiscount' val='" + t(10) + "'></span>"
+			+ "<span class='hide PriceDiscountPercent' val='" + t(11) + "'></span>"
+			+ ((window.UserPreferences || {}).PointAccuSystem === '1' ? "<span class='clear PointValue' val='" + t(9) + "'>Point Value(for discount): " + t(9) + '</span>' : '');
+	}
 
 	Picker.prototype.refresh = function () {
 		var f = this.dpDiv.find('.pu-popsearch form').first();
