@@ -632,6 +632,8 @@ var pU = window.pU || {};
 				frow.append(cell);
 			});
 			head.after(frow);
+			// the rows shown carry class trshown (the labels of /Prod_BarcodePrint are made of them)
+			table.children('tbody').children('tr').addClass('trshown');
 			frow.on('keyup change', 'input.filter', function () {
 				var vals = frow.find('input.filter').map(function () { return this.value.toLowerCase(); }).get();
 				table.children('tbody').children('tr').each(function () {
@@ -639,7 +641,7 @@ var pU = window.pU || {};
 					for (var i = 0; i < vals.length && show; i++) {
 						if (vals[i] && tds.eq(i).text().toLowerCase().indexOf(vals[i]) < 0) { show = false; }
 					}
-					$(this).toggle(show);
+					$(this).toggle(show).toggleClass('trshown', show);
 				});
 			});
 			head.children().css('cursor', 'pointer').on('click', function () {
