@@ -97,11 +97,22 @@ var pU = window.pU || {};
 		});
 	};
 	// Keeps a form's post, with its offline id, for later; a fresh LastUpdate lets the form make the next entry.
+	// A multipart post (FormData) is kept as its [name, value] pairs, its files as they are where the store can hold them.
 	function queueOffline(f, url, data, target) {
 		// the page keeps the offline id in its OF_ID column, an INT
-		var id = Date.now() % 2000000000, row = { offlineid: id, url: url, data: data + '&offlineid=' + id, time: Date.now() };
-		return pU.db.offlinerequests.put(row).then(function () {
-			pU.setHtml(target, alertHtml('info', 'You are offline: the entry is kept and will be sent when the connection returns.'));
+		var id = Date.now() % 2000000000, row = { offlineid: id, url: url, time: Date.now() }, note = '';
+		if (typeof data === 'string') { row.data = data + '&offlineid=' + id; } else {
+			row.data = [];
+			data.forEach(function (v, k) { row.data.push([k, v]); });
+			row.data.push(['offlineid', String(id)]);
+		}
+		return pU.db.offlinerequests.put(row).catch(function (e) {
+			if (typeof data === 'string') { throw e; }
+			row.data = $.grep(row.data, function (p) { return !(p[1] instanceof Blob); });
+			note = ' The chosen file could not be kept with it.';
+			return pU.db.offlinerequests.put(row);
+		}).then(function () {
+			pU.setHtml(target, alertHtml('info', 'You are offline: the entry is kept and will be sent when the connection returns.' + note));
 			if (!f.hasClass('noformreset')) { f[0].reset(); }
 			f.find('[name="LastUpdate"]').val((Date.now() / 1000).toFixed(3));
 			// the page clears itself as after a save
@@ -117,7 +128,9 @@ var pU = window.pU || {};
 			rows.sort(function (a, b) { return a.time - b.time; });
 			(function next(i) {
 				if (i >= rows.length) { queueRunning = false; return; }
-				$.ajax({ url: rows[i].url, type: 'POST', data: rows[i].data, dataType: 'html', timeout: pU.ajaxtimeout }).done(function (html) {
+				var data = rows[i].data, fd = typeof data === 'string' ? null : new FormData();
+				if (fd) { $.each(data, function (j, p) { fd.append(p[0], p[1]); }); }
+				$.ajax({ url: rows[i].url, type: 'POST', data: fd || data, processData: !fd, contentType: fd ? false : undefined, dataType: 'html', timeout: pU.ajaxtimeout }).done(function (html) {
 					var box = $('<div></div>').html(html), reply = box.find('reply').last();
 					if (parseInt(reply.attr('status'), 10) === -1) { queueRunning = false; pU.showScreenLoginLock(); return; }
 					pU.db.offlinerequests.delete(rows[i].offlineid).then(function () {
@@ -543,9 +556,9 @@ var pU = window.pU || {};
 			opts.data = data ? data + '&' + params : params;
 		}
 		// offline: a save of a page that may wait is kept, a picker list is read from the cache
-		var offline = pU.partlyworkoffline && pU.db && typeof opts.data === 'string'
+		var offline = pU.partlyworkoffline && pU.db
 			? ((rpMode === 4 || rpMode === 5) && inList(pU.offlinepostdeferable, url) ? function () { return queueOffline(f, url, opts.data, target); }
-				: (rpMode === 1 || rpMode === 2) && inList(pU.offlinepostpagedata, url) ? function () { return offlineRows(f, url, rpMode, target); } : null)
+				: (rpMode === 1 || rpMode === 2) && typeof opts.data === 'string' && inList(pU.offlinepostpagedata, url) ? function () { return offlineRows(f, url, rpMode, target); } : null)
 			: null;
 		if (offline && navigator.onLine === false) { return offline(); }
 		if (rpMode !== 4 && rpMode !== 5) { target.html(pU.loadingHTML); }
