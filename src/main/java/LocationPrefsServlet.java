@@ -157,6 +157,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                     String MailPort = getHtmlEscapedParam(request, "MailPort");
                     int MailUseSSL = getAbsIntValue(request, "MailUseSSL");
                     int MailEnabled = getAbsIntValue(request, "MailEnabled");
+                    int MailDailyReportEnabled = getAbsIntValue(request, "MailDailyReportEnabled");
                     int MailByUsersAcctEnabled = getAbsIntValue(request, "MailByUsersAcctEnabled");
                     int BCCAllMailToUserName = getAbsIntValue(request, "BCCAllMailToUserName");
                     int PrintHeader = getAbsIntValue(request, "PrintHeader");
@@ -407,6 +408,9 @@ public class LocationPrefsServlet extends BankedCashServlet {
                     }
                     if (isNonBlankObject(MailEnabled)) {
                         sql += " `MailEnabled`= '" + MailEnabled + "',";
+                    }
+                    if (isNonBlankObject(MailDailyReportEnabled)) {
+                        sql += " `MailDailyReportEnabled`= '" + MailDailyReportEnabled + "',";
                     }
                     if (isNonBlankObject(MailByUsersAcctEnabled)) {
                         sql += " `MailByUsersAcctEnabled`= '" + MailByUsersAcctEnabled + "',";
@@ -702,6 +706,8 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 appendString(pageStr, "\n</div>    <div id=\"" + idPrefix + "tab5\" class=\"tab-pane\">   \n");
                 renderCheckboxWithScript(pageStr, user, "MailEnabled", "1", "0",
                         ((rs.getInt("MailEnabled") == 1)), "Allow Mail Sending", null);
+                renderCheckboxWithScript(pageStr, user, "MailDailyReportEnabled", "1", "0",
+                        ((rs.getInt("MailDailyReportEnabled") == 1)), "Allow Daily Report Mail", null);
                 renderCheckboxWithScript(pageStr, user, "EmailCustomerTransaction", "1", "0",
                         ((rs.getInt("EmailCustomerTransaction") == 1)),
                         "Instantly send " + user.getCustomerLabel() + " Transaction Printouts via Email", "toggleDiv('" + idPrefix + "EmailCustomerTransactionoptions')");

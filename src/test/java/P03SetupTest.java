@@ -165,6 +165,17 @@ class P03SetupTest {
         assertEquals("Kano|100=3", value("SELECT CONCAT(`SMSSender`,'|',`InvoiceToPointRate`) FROM `T`.`companypref` WHERE `ConfigID`=?", kano));
     }
 
+    @Test
+    void dailyReportMailIsSwitchedInTheLocationPreferences() throws Exception {
+        String mailer = "/DailyReportsMailer?startDate=2024-05-02&stopDate=2024-05-02";
+        saved(admin().submit("/Admin_Sett_Pref_Loc", Map.of("MailEnabled", "1", "MailDailyReportEnabled", "1")));
+        assertEquals("1|1", value("SELECT CONCAT(`MailEnabled`,'|',`MailDailyReportEnabled`) FROM `T`.`companypref` WHERE `ConfigID`=1"));
+        String page = admin().get(mailer).body();
+        assertTrue(page.contains("Daily Reports Mailer") && !page.contains("Daily Report sending not enabled"), page);
+        saved(admin().submit("/Admin_Sett_Pref_Loc", Map.of("MailDailyReportEnabled", "0")));
+        assertTrue(admin().get(mailer).body().contains("Daily Report sending not enabled"));
+    }
+
     static List<Map.Entry<String, String>> field(String name, String type, String length, String list) {
         return List.of(Map.entry("field[]", name), Map.entry("field_type[]", type), Map.entry("length[]", length),
                 Map.entry("ShowSearch[]", "1"), Map.entry("ShowView[]", "1"), Map.entry("ShowQuickForm[]", "0"),
