@@ -1263,6 +1263,11 @@ public class BaseServlet2 extends HttpServlet {
         return out;
     }
 
+    // A mail template's body: the file that its mailtemplate row's Path names in the organisation's ClientRes folder.
+    protected String readMailTemplateBody(UserContext user, QueryResult template) {
+        return readTextFileOrEmpty(user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + template.getString("Path"));
+    }
+
     protected byte[] readFileBytes(String path) {
         return readBytes(new File(path));
     }

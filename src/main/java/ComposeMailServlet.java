@@ -297,8 +297,12 @@ public class ComposeMailServlet extends BaseServlet {
                                 + translateLabel(user, "Attach File") + "</span>"
                                 + "<div id=\"" + sn + "filaAttdiv\" style=\" width:100%; max-height:200px; overflow:auto\"></div>");
 
+                // A TID naming one of the user's templates (the template list's "Use" link) puts its body in the editor.
+                QueryResult template = db.query("SELECT `Path` FROM `mailtemplate` where `SenderID`=? and `ID`=?",
+                        user.getUserId(), getParamString(request, "TID"));
                 appendString(sb, "<textarea id=\"" + sn
-                        + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\"></textarea>");
+                        + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\">"
+                        + (template.next() ? asIs(readMailTemplateBody(user, template)) : "") + "</textarea>");
 
                 writeDefaultFormControls(sb, user, sn, translateLabel(user, "Cancel/Reset"),
                         translateLabel(user, "Send"));

@@ -74,10 +74,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                 // the file text as it is.
                 appendString(sb, "<textarea id=\"" + sn
                         + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\">");
-                appendString(
-                        sb,
-                        asIs(readTextFileOrEmpty(user.serverConfig.getProperty("ClientResPath")
-                                + "/ClientRes/" + rs.getString("Path"))));
+                appendString(sb, asIs(readMailTemplateBody(user, rs)));
                 appendString(sb, "</textarea>");
                 writeDefaultFormControls(sb, user, sn);
                 break;

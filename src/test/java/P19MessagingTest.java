@@ -173,6 +173,18 @@ class P19MessagingTest {
     }
 
     @Test
+    void templateUsedFromTheListFillsTheComposeBodyOfItsOwnerOnly() throws Exception {
+        assertEquals("1", send("/User_MailTemplate_Create", "Name", "Hours", "body", "<p>We open at nine.</p>").status());
+        String id = AppTestSupport.value("SELECT `ID` FROM " + t + "`mailtemplate` WHERE `Name`='Hours'");
+        String list = user1.post("/User_MailTemplate_View", Map.of("rpMode", "1", "_noUI", "1")).body();
+        String use = "/" + org.jsoup.Jsoup.parse(list).selectFirst("a[href^=User_Mail.jsp?TID=" + id + "&]").attr("href") + "&_noUI=1";
+        assertEquals("<p>We open at nine.</p>", org.jsoup.Jsoup.parse(user1.get(use).body()).selectFirst("textarea[name=body]").text());
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(2, "Secret-2b").status());
+        assertEquals("", org.jsoup.Jsoup.parse(b.get(use).body()).selectFirst("textarea[name=body]").text());
+    }
+
+    @Test
     void editorBodySentUrlEncodedIsStoredAsTyped() throws Exception {
         // the client script sends an HTML editor's body as encodeURIComponent does
         String typed = "<p>10% + tax</p>";
