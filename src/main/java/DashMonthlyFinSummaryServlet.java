@@ -33,8 +33,8 @@ public class DashMonthlyFinSummaryServlet extends BaseServlet {
 		val2 = date.getString("Data");
 	}
 	
-	request.setAttribute("startDate", formatDateValue(userContext.timeZoneOffset, val2, ""));
-	request.setAttribute("stopDate", formatDateValue(userContext.timeZoneOffset, val, ""));
+	request.setAttribute("startDate", convertDateFromZone(userContext.timeZoneOffset, val2, ""));
+	request.setAttribute("stopDate", convertDateFromZone(userContext.timeZoneOffset, val, ""));
 	
 	//Forward to the financial summary dashboard page
 	dispatchPageSafely(request, response, db, userContext, "/Dash_PFinSummary.jsp", PFinSummaryDashboardServlet.class);

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -26,7 +27,7 @@ class P22DashboardTest {
         app.addOrganisation(ORG, "Target Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         app.addUser(1, "Secret-1a");
         t = "`" + app.tenant + "`.";
-        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `TaxEnabled`=0,`CustomersMakePaymentsDuringInvoicing`=1");
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `TaxEnabled`=0,`CustomersMakePaymentsDuringInvoicing`=1,`ExpenseAutoApproved`=1");
         AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`Status`,`LocationID`,`UserID`,`DateOfBirth`)"
                 + " VALUES (1,'Mr','Ada','Obi',1,1,1,?),(2,'Mrs','Bola','Eze',1,1,1,'1990-01-01')", TODAY.minusYears(30).toString());
         AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (1),(2)");
@@ -114,6 +115,19 @@ class P22DashboardTest {
         assertEquals("Total Customer: 2", row(stats, 0, "Total Customer:"), stats);
         String day = b.get("/Dash_DFinSummary.jsp?_noUI=1").body().replace("&#36;", "$");
         assertTrue(day.contains("$500") && day.contains("$200"), day);
+    }
+
+    @Test
+    void monthlySummaryCountsTheExpensesFromTheFirstOfTheMonth() throws Exception {
+        assumeTrue(TODAY.getDayOfMonth() > 1, "no day of this month before today");
+        AppTestSupport.Reply r = b.submit("/Fin_ExpensesReg.jsp", Map.of("DateTime", TODAY.withDayOfMonth(1).toString(), "Amount", "45",
+                "Beneficiary", "Cleaner", "Purpose", "Cleaning"));
+        assertEquals("1", r.status(), r.toString());
+        Element month = Jsoup.parse(b.get("/Dash_MnthlyFinSummary.jsp?_noUI=1").body()).selectFirst("tbody tr");
+        // the expenses (cash) and cash balance cells, as the periodic summary shows them for the 1st to today
+        assertEquals("$45 $155", month.child(8).text() + " " + month.child(14).text(), month.outerHtml());
+        assertEquals(Jsoup.parse(b.get("/Dash_PFinSummary.jsp?_noUI=1&startDate=" + TODAY.withDayOfMonth(1) + "&stopDate=" + TODAY).body())
+                .selectFirst("tbody tr").text(), month.text());
     }
 
     @Test
