@@ -530,18 +530,24 @@ var pU = window.pU || {};
 		return containerOf(f);
 	}
 
+	// The plain textareas (a page's name: the field's name) that their pages read as an editor's HTML, URL-decoded:
+	// the merged mail's body (its merge fields are typed in at the caret) and an achievement's comment.
+	pU.urlencodedtextareas = { User_Mail_Merged: 'body', Achievement_ViewDetails: 'Comment' };
+
 	// Sends a form by AJAX to its action (or the page it came from) with its rpMode and shows
 	// the reply.
 	pU.ajaxAform = function (form, extra, url) {
 		var f = $(form).first();
 		if (!f.length) { return false; }
-		// the rich-text fields (their editors keep the textareas' HTML) go URL-encoded: the server URL-decodes them (sanitizeRichHtml)
-		var rich = f.find('textarea.htmleditable'), richNames = rich.map(function () { return this.name; }).get();
+		url = url || f.attr('action') || pageUrlOf(f);
+		// the rich-text fields (their editors keep the textareas' HTML) and the page's plain textarea of pU.urlencodedtextareas
+		// go URL-encoded: the server URL-decodes them (sanitizeRichHtml)
+		var rich = f.find('textarea.htmleditable').add(f.find('textarea').filter(function () { return this.name === pU.urlencodedtextareas[pageName(url)]; }));
+		var richNames = rich.map(function () { return this.name; }).get();
 		var validator = fnByPath(attr(f, 'validator'));
 		if (validator && validator.call(f[0], f[0]) === false) { return false; }
 		var rpModeInput = f.find('[name="rpMode"]');
 		var rpMode = parseInt(rpModeInput.length ? rpModeInput.val() : attr(f, 'rpMode'), 10) || 0;
-		url = url || f.attr('action') || pageUrlOf(f);
 		var method = (f.attr('method') || 'post').toUpperCase();
 		var target = targetOf(f, rpMode);
 		var params = (rpModeInput.length ? '' : 'rpMode=' + rpMode + '&') + '_noUI=1' + (extra ? '&' + extra : '');
@@ -680,6 +686,8 @@ var pU = window.pU || {};
 		// rich-text fields become HTML editors, shown also where the page wrote the textarea hidden
 		if ($.fn.wysihtml5) {
 			scope.find('textarea.htmleditable').each(function () { if (!$(this).data('wysihtml5')) { $(this).show().css('width', '100%').wysihtml5(); } });
+			// the browser can't show its message at the hidden textarea of an empty required editor (it keeps the form from being sent): an alert says it
+			scope.find('textarea.htmleditable').off('invalid.pu').on('invalid.pu', function () { pU.showErrorAlert(($.trim($(this).closest('.form-group').children('label').text()) || this.name) + ': ' + this.validationMessage); });
 		}
 		scope.find('form').each(function () {
 			var f = $(this);
@@ -909,7 +917,8 @@ function filter(v) {
 	return isNaN(n) ? 0 : n;
 }
 function filter2(v) { return filter(v); }
-function filter3(v) { return filter(v); }
+// The same, keeping a "%" that the value holds: the rate pages read such a rate as a percentage.
+function filter3(v) { return String(v).indexOf('%') > -1 ? filter(v) + '%' : filter(v); }
 function filterAlphaNumeric(v) { return String(v == null ? '' : v).replace(/[^A-Za-z0-9]/g, ''); }
 function todecimal(v, places) { var p = Math.pow(10, places == null ? 2 : places); return Math.round(filter(v) * p) / p; }
 function format(v, places) {
