@@ -172,6 +172,7 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 				+ "<script src=\"" + WEBJARS + "momentjs/2.29.4/min/moment.min.js\"></script>\n"
 				+ "<script src=\"" + WEBJARS + "chart.js/2.9.4/dist/Chart.min.js\"></script>\n"
 				+ "<script src=\"res/js/dexie.js\"></script>\n"
+				+ "<script src=\"res/js/scanbrowser.js\"></script>\n"
 				+ "<script src=\"res/js/pu.js" + versionQuery + "\"></script>\n");
 	}
 
