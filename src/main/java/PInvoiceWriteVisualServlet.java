@@ -25,7 +25,7 @@ public class PInvoiceWriteVisualServlet extends InvoiceVisualWriter {
 		}
 		writeScripts( request,  builder, user, db, pg , false);
 		writeVisualInvoice( request,  builder, db, user, pg , false);
-		writeCustomFields( request,  builder, user, db,  pg  , "invoicep");
+		writeExtraFields( request,  builder, user, db,  pg  , "invoicep");
 		
 		renderResponse(request, response, db, user, translateLabel(user,"Write "+user.getQuotationLabel() ), builder , _r );
 

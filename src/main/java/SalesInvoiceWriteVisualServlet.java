@@ -33,7 +33,7 @@ public class SalesInvoiceWriteVisualServlet extends InvoiceVisualWriter {
         
         this.writeVisualInvoice(request, sb, db, user, scriptName, true);
 
-        writeCustomFields(request, sb, user, db, scriptName, "invoice");
+        writeExtraFields(request, sb, user, db, scriptName, "invoice");
         
         this.renderResponse(request, response, db, user, translateLabel(user, "Write " + user.getInvoiceLabel()) , sb, rpMode);
            

@@ -49,6 +49,13 @@ class P12SalesTest {
         return r.reply.selectFirst("TransactionID").attr("val");
     }
 
+    /** Adds an invoice field shown at writing through its page's form. */
+    static void invoiceField(AppTestSupport.Browser b, String name) throws Exception {
+        b.postPairs("/Admin_Sett_CustFields3.jsp", "addfieldstotable", "1", "rpMode", "4", "_noUI", "1", "field[]", name, "field_type[]", "VARCHAR",
+                "length[]", "50", "ShowSearch[]", "1", "ShowView[]", "1", "ListValues[]", "", "ShowWrite[]", "1", "EditOnPrintPage[]", "1",
+                "PrintableOnPrintPage[]", "1", "DisplayPosition[]", "0");
+    }
+
     static double balance() throws Exception {
         return Double.parseDouble(q("SELECT `CurrentBal` FROM {t}`customers` WHERE `ID`=1"));
     }
@@ -64,6 +71,15 @@ class P12SalesTest {
         AppTestSupport.Reply r = new AppTestSupport.Reply(browser().post("/Sales_InvoiceWrite.jsp", v).body());
         assertEquals("1", r.status(), r.toString());
         assertEquals("", q("SELECT `Notes` FROM {t}`invoice` WHERE `ID`=" + r.reply.selectFirst("TransactionID").attr("val")));
+    }
+
+    @Test
+    void visualWriterHoldsTheExtraFieldsPanelWithItsProceedButton() throws Exception {
+        AppTestSupport.Browser b = browser();
+        invoiceField(b, "PackedBy");
+        org.jsoup.nodes.Element panel = org.jsoup.Jsoup.parse(b.get("/Sales_InvoiceWriteVisual.jsp?_noUI=1").body()).selectFirst(".invoiceextrafeilds");
+        assertTrue(panel != null && panel.selectFirst("[name=PackedBy]") != null, String.valueOf(panel));
+        assertTrue(panel.selectFirst("input[id$=invoiceextrafeilds_proceed]").attr("onclick").contains("writeInvoiceConfirm()"), panel.toString());
     }
 
     @Test
@@ -186,9 +202,7 @@ class P12SalesTest {
     @Test
     void additionalFieldIsWrittenWithTheInvoiceAndChangedFromItsPrintout() throws Exception {
         AppTestSupport.Browser b = browser();
-        b.postPairs("/Admin_Sett_CustFields3.jsp", "addfieldstotable", "1", "rpMode", "4", "_noUI", "1", "field[]", "DeliveryNote", "field_type[]", "VARCHAR",
-                "length[]", "50", "ShowSearch[]", "1", "ShowView[]", "1", "ListValues[]", "", "ShowWrite[]", "1", "EditOnPrintPage[]", "1",
-                "PrintableOnPrintPage[]", "1", "DisplayPosition[]", "0");
+        invoiceField(b, "DeliveryNote");
         AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(0, 1, 1, 5, 1), "DeliveryNote", "Gate 3"));
         String id = r.reply.selectFirst("TransactionID").attr("val");
         assertEquals("Gate 3", q("SELECT `DeliveryNote` FROM {t}`invoice_cust` WHERE `__ID`=" + id));

@@ -943,6 +943,10 @@ function doonenter(e, fn) {
 	if ((e.keyCode || e.which) === 13) { if (e.preventDefault) { e.preventDefault(); } fn(); return false; }
 	return true;
 }
+// The element as a panel over the page (the visual writers' extra fields); the caller shows it.
+function setabsposition(el) {
+	return jQuery(el).addClass('modal-content').css({ position: 'fixed', top: '10%', left: '50%', width: '460px', padding: '10px 30px', maxWidth: '96%', maxHeight: '80%', overflowY: 'auto', transform: 'translateX(-50%)', zIndex: 1050 });
+}
 function loadPrintPop(url, title) { return pU.load_atag_url(url, title); }
 function setCookie(name, value, days) {
 	var d = new Date();
