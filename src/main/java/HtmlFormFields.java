@@ -202,7 +202,7 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 	 * the menu search form, which writeFormEnd closes.
 	 */
 	protected void writeBodyStart(StringBuilder sb, UserContext user) {
-		appendString(sb, "<body class=\"hold-transition skin-blue sidebar-mini\">\n"
+		appendString(sb, "<body class=\"hold-transition " + user.getUiTheme() + " sidebar-mini\">\n"
 				+ "<div class=\"wrapper\">\n"
 				+ "<header class=\"main-header hideonprint\">"
 				+ "<a href=\"home.jsp\" class=\"logo\"><span class=\"logo-mini\"><b>"

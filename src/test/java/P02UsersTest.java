@@ -181,6 +181,7 @@ class P02UsersTest {
         assertEquals("1", r.status(), r.toString());
         assertEquals("skin-green|Dash_WhoIsOnline|1|1", AppTestSupport.value("SELECT CONCAT_WS('|',`UITheme`,`AutoLoad`,`WareHouseID`,"
                 + "`NotificationAllowed`) FROM " + db + "`users_cust` WHERE `ID`=3"));
+        assertTrue(as(3, "Secret-3c").get("/home.jsp").body().contains("<body class=\"hold-transition skin-green sidebar-mini\">"));
         assertEquals("24", AppTestSupport.value("SELECT `EventID` FROM " + db + "`notifiableevents_subscription` WHERE `UserID`=3"));
         assertEquals("7", AppTestSupport.value("SELECT `EventID` FROM " + db + "`notifiableevents_sms` WHERE `UserID`=3"));
         assertEquals("25", AppTestSupport.value("SELECT `EventID` FROM " + db + "`notifiableevents_email` WHERE `UserID`=3"));

@@ -134,8 +134,10 @@ var pU = window.pU || {};
 					var box = $('<div></div>').html(html), reply = box.find('reply').last();
 					if (parseInt(reply.attr('status'), 10) === -1) { queueRunning = false; pU.showScreenLoginLock(); return; }
 					pU.db.offlinerequests.delete(rows[i].offlineid).then(function () {
-						var msg = decodeMsg(reply.attr('error')) || decodeMsg(reply.attr('msg')) || 'Sent';
-						pU.showErrorAlert('Offline entry sent: ' + $('<div>').html(msg).text());
+						// the reply shown as a save's reply is shown (its alert, its message's links, its scripts run), over the page
+						var a = floatAlert(html);
+						pU.handleFormResponseCode(5, null, a);
+						a.find('.alert').first().children('.close').after('Offline entry sent: ');
 						next(i + 1);
 					});
 				}).fail(function () { queueRunning = false; });
@@ -281,12 +283,15 @@ var pU = window.pU || {};
 			+ '<i class="fa fa-times"></i></button>' + msg + '</div>';
 	}
 
-	pU.showErrorAlert = function (msg) {
+	// Shows html over the page for a while (its scripts run); returns what holds it.
+	function floatAlert(html) {
 		var box = $('#pu-alerts');
 		if (!box.length) { box = $('<div id="pu-alerts"></div>').appendTo('body'); }
-		var a = $(alertHtml('danger', '<i class="icon fa fa-warning"></i> ' + $('<div>').text(msg || '').html())).appendTo(box);
+		var a = $('<div></div>').appendTo(box).html(html);
 		setTimeout(function () { a.fadeOut(400, function () { a.remove(); }); }, 8000);
-	};
+		return a;
+	}
+	pU.showErrorAlert = function (msg) { floatAlert(alertHtml('danger', '<i class="icon fa fa-warning"></i> ' + $('<div>').text(msg || '').html())); };
 
 	pU.showScreenLoginLock = function () {
 		var lock = $('#lockscreen');
@@ -920,6 +925,7 @@ function filter2(v) { return filter(v); }
 // The same, keeping a "%" that the value holds: the rate pages read such a rate as a percentage.
 function filter3(v) { return String(v).indexOf('%') > -1 ? filter(v) + '%' : filter(v); }
 function filterAlphaNumeric(v) { return String(v == null ? '' : v).replace(/[^A-Za-z0-9]/g, ''); }
+String.prototype.ATOZatoz_0to9 = function () { return filterAlphaNumeric(this); };
 function todecimal(v, places) { var p = Math.pow(10, places == null ? 2 : places); return Math.round(filter(v) * p) / p; }
 function format(v, places) {
 	var n = todecimal(v, places == null ? 2 : places), parts = Math.abs(n).toFixed(places == null ? 2 : places).split('.');
@@ -938,6 +944,8 @@ function getcombolabel(sel) { return sel && sel.options && sel.selectedIndex >= 
 function toggleHide(id) { jQuery('#' + id).hide(); }
 function toggleShow(id) { jQuery('#' + id).show(); }
 function toggleDiv(id) { jQuery('#' + id).toggle(); }
+// Removes the element's classes that start with prefix (a theme's "skin-...").
+jQuery.fn.removeClassPrefix = function (prefix) { return this.removeClass(function (i, cls) { return jQuery.grep(cls.split(/\s+/), function (c) { return c.indexOf(prefix) === 0; }).join(' '); }); };
 function doonenter(e, fn) {
 	e = e || window.event;
 	if ((e.keyCode || e.which) === 13) { if (e.preventDefault) { e.preventDefault(); } fn(); return false; }
