@@ -941,6 +941,18 @@ function getcomboattr(sel, name) {
 }
 function getelementattr(el, name) { return getcomboattr(el, name); }
 function getcombolabel(sel) { return sel && sel.options && sel.selectedIndex >= 0 ? sel.options[sel.selectedIndex].text : ''; }
+// The currency picker (BaseServlet.appendCurrencyPicker): a picked currency (changed 1) sets the transaction's
+// rate in <prefix>ToGCRate; at load (0) the rate the page wrote stays.
+function TransactionCurrencyChanged(prefix, currencyId, name, symbol, rate, changed) {
+	if (changed == 1) { jQuery('#' + prefix + 'ToGCRate').val(rate); }
+}
+// The new-password box: 20 for each rule the page states that the password meets, kept as password_score.
+function checkPasswordVal(input, spanSelector) {
+	var v = input.value, s = 0;
+	jQuery.each([/.{8}/, /[A-Z]/, /[a-z]/, /[0-9]/, /[^A-Za-z0-9]/], function (i, r) { if (r.test(v)) { s += 20; } });
+	jQuery(input).attr('password_score', s);
+	jQuery(spanSelector).text((s < 50 ? 'Weak' : s < 100 ? 'Medium' : 'Strong') + ' (' + s + ')');
+}
 function toggleHide(id) { jQuery('#' + id).hide(); }
 function toggleShow(id) { jQuery('#' + id).show(); }
 function toggleDiv(id) { jQuery('#' + id).toggle(); }
