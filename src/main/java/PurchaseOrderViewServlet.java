@@ -204,7 +204,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
             currencyRecord = new CurrencyTotals(resultCurrencySelect);
             totalsMap.put(resultCurrencySelect, currencyRecord);
           }
-          currencyRecord.add(1, recs.getDouble("Amount"));
+          currencyRecord.add(1, recs.getDouble("Amount") * resultCurrencyMult);
           if (rpMode == 1)
           {
             appendString(inforMsg, "<tr><td>" + recs.getString("ID") + //
@@ -222,7 +222,7 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
               "</a>" + "</td>" + //
               ((userContext.getMultiOfficeLocation() == 1) ? ("<td>" + escapeMarkup(recs.getString("OfficeLocation")) + "</td>") : "") + //
               "<td>" + recs.getString("UserID") + " : " + userContext.getStaffNameByIndex(recs.getInt("UserID")) + "</td>" + //
-              "<td>" + escapeMarkup(recs.getString("ANotes")).replace("\n", "<br/>") + "</td>"//
+              "<td>" + escapeMarkup(nullToEmpty(recs.getString("ANotes"))).replace("\n", "<br/>") + "</td>"//
             );
           }
           if (rpMode == 2)

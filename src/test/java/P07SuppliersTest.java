@@ -158,6 +158,18 @@ class P07SuppliersTest {
     }
 
     @Test
+    void globalCurrencyListSumsAnOrderInASecondCurrencyAtItsRate() throws Exception {
+        String id = supplier("Pound Foods", "08050000012");
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        // 600 in a second currency at rate 1.25, written without notes
+        AppTestSupport.Reply r = b.submit("/POrder_Write", form("SupplierID", id, "DateofOrder", today, "Currency", "1", "ToGCRate", "1.25",
+                "Items", "1", "ItemsData", "1\n1\n20\n30\n_", "Total", "600"));
+        assertEquals("1", r.status(), r.toString());
+        String list = text(b.submit("/POrder_View", form("SupplierID", id, "CurrencyOption", "1")).body);
+        assertTrue(list.contains("$750 Pound Foods") && list.contains("Sum (Amount): $750"), list);
+    }
+
+    @Test
     void supplierCustomerLedgerJoinsBothAccounts() throws Exception {
         String id = supplier("Contract Foods", "08050000009");
         String customer = P06CustomersTest.customer(b, "Contract Customer", "08050000010");
