@@ -285,7 +285,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                                     + "<td><input type=\"text\"  value=\"" + (rs.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + (rs.getString("FieldName")) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
                         }
-                        appendAlert(Output, cols + "</tbody></table></div>");
+                        appendString(Output, cols + "</tbody></table></div>");
                     } catch (Exception ex) {
                         user.setError(ex.getMessage());
                     }
@@ -295,10 +295,10 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
             }
             // field editor page
             default: {
-                appendAlert(Output, ""
+                appendString(Output, ""
                         + "");
 
-                appendAlert(Output, ""
+                appendString(Output, ""
                         + "<div id=\"" + (datasourcever) + "datasourceedit\" class=\"datasourcedivs\" >"
                         + "<h3>" + (translateLabel(user, "Existing Fields")) + "</h3>"
                         + " \t<div id=\"" + (datasourcever) + "exisitngfields\" >"
@@ -354,7 +354,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                         + "<script> ");
 
                 writeExistingFields(Output, datasourcever, db);
-                appendAlert(Output, "\tvar " + (datasourcever) + "type='<select class=\"valid\" required onchange=\"" + (datasourcever) + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> "
+                appendString(Output, "\tvar " + (datasourcever) + "type='<select class=\"valid\" required onchange=\"" + (datasourcever) + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> "
                         + "<option value=\"\">" + translateLabel(user, "Select") + "</option>"
                         + "<optgroup label=\"DATE and TIME\"><option value=\"DATE\">" + translateLabel(user, "Date") + "</option><option value=\"DATETIME\">" + translateLabel(user, "DateTime") + "</option></optgroup><optgroup label=\"TEXT/STRING\"><option value=\"VARCHAR\" default=\"30\">" + translateLabel(user, "Text") + "</option><option value=\"TEXT\">" + translateLabel(user, "Large Text") + "</option><option value=\"LIST\" default=\"30\">" + translateLabel(user, "List") + "</option></optgroup><optgroup label=\"NUMERIC\"><option value=\"INT\">" + translateLabel(user, "Integer") + "</option><option value=\"DECIMAL\">" + translateLabel(user, "Decimal") + "</option></optgroup><optgroup label=\"BOOLEAN\"><option value=\"BOOL\">Boolean(YES/NO)</option><option value=\"THREESTATES\">" + translateLabel(user, "Three States") + "</option></optgroup></select>';\n"
                         + "function " + (datasourcever) + "checkexistingfields(caller)\n"
@@ -484,7 +484,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
     @SneakyThrows
     public void writeExistingFields(StringBuilder Output, String datasourcver, MySqlDatabase db) {
         String TName = "`" + ("staff") + "`";
-        appendAlert(Output, "    var " + (datasourcver) + "existingfields=[];\n"
+        appendString(Output, "    var " + (datasourcver) + "existingfields=[];\n"
                 + "  " + (datasourcver) + "existingfields.push('__ID');//ID\n"
                 + "   \n"
         );
@@ -492,7 +492,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
         ResultSetMetaData mdrs = db.executeQuery("SELECT * FROM " + TName + " limit 0,1").getMetaData();
         for (int j = 1, k = mdrs.getColumnCount(); j <= k; j++) {
             String FName = mdrs.getColumnName(j);
-            appendAlert(Output, datasourcver + "existingfields.push('" + (FName.toUpperCase()) + "');\n");
+            appendString(Output, datasourcver + "existingfields.push('" + (FName.toUpperCase()) + "');\n");
         }
     }
 

@@ -212,6 +212,8 @@ class P03SetupTest {
     @Test
     void staffFieldIsAddedRenamedAndRemoved() throws Exception {
         AppTestSupport.Browser b = admin();
+        String page = b.get("/Admin_Sett_CustFields2?_noUI=1").body();
+        assertTrue(page.contains("existingfields=[];") && !page.contains("alert-warning"), page);
         saved(addFields(b, "/Admin_Sett_CustFields2", field("Grade_Note", "DECIMAL", "", "")));
         saved(b.submit("/Admin_StaffCreate", Map.of("Title", "Mr", "FirstName", "Tunde", "LastName", "Bello", "Sex", "M", "Grade_Note", "4.5")));
         assertEquals("4.50", value("SELECT `Grade_Note` FROM `T`.`staff_cust` ORDER BY `__ID` DESC LIMIT 1"));
