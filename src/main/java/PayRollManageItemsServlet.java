@@ -230,7 +230,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
                         .append( "$$('" ).append( fPrefix ).append( "Description').value=objs[7].innerHTML+\"\";\n" )
                         .append( "$$('" ).append( fPrefix ).append( "editheader').scrollIntoView(true);\n" )
                         .append( "}\n" )
-                        .append( " setTimeout( function () {$('#" ).append( fPrefix ).append( "itemtable').addClass('advtablesorter'); tablesorter_fn($('#" ).append( fPrefix ).append( "itemtable').parent());}, 2000 );" )
+                        .append( " setTimeout( function () {$('#" ).append( fPrefix ).append( "itemtable').addClass('advtablesorter'); pU.tablesorter_fn($('#" ).append( fPrefix ).append( "itemtable').parent());}, 2000 );" )
                         .append( "</script>" )
                         .append( "<div class=\"scrolldiv table-responsive\" id=\"" ).append( fPrefix ).append( "payrollitemlist\" >" )
                         .append( "      \n" )
