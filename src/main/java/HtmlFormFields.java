@@ -517,7 +517,7 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 
 	/**
 	 * A labelled amount field with its unit (currency sign) in front; "required" makes it
-	 * mandatory. The attributes go on the input.
+	 * mandatory. The attributes go on the input; it has an id only where they give one.
 	 */
 	protected void writeDatalistFormGroup(StringBuilder sb, UserContext user, String name,
 			String value, String unit, String label, boolean required, String scriptName,
@@ -525,8 +525,7 @@ public abstract class HtmlFormFields extends BaseServlet2 {
 		writeFormGroupStart(sb, user, label);
 		appendString(sb, "<div class=\"input-group\"><span class=\"input-group-addon\">" + unit + "</span>"
 				+ "<input type=\"text\"" + (required ? " required" : ""));
-		appendAttributes(sb, attrs, "name", name, "value", value, "class", "form-control numeric",
-				"id", scriptName + name);
+		appendAttributes(sb, attrs, "name", name, "value", value, "class", "form-control numeric");
 		appendString(sb, "/></div>");
 		writeFormGroupEnd(sb, user);
 	}

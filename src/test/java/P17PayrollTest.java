@@ -85,6 +85,10 @@ class P17PayrollTest {
         String loan = item("-1", "0", "50", "", "Loan");
         String bonus = item("1", "0", "0", "", "Bonus");
         assertEquals("1", q("SELECT `Type` FROM `{t}`.`payrollitems` WHERE `ID`=1"));
+        // the pencil fills the editor's amount by its id, which the Add form's amount must not hold too
+        org.jsoup.nodes.Document items = org.jsoup.Jsoup.parse(b.get("/Fin_PayRollManageItems?_noUI=1").body());
+        String editor = items.selectFirst("form[id$=payrollitemeditor]").id();
+        assertEquals(1, items.select("[id=\"" + editor.replace("payrollitemeditor", "Amount") + "\"]").size(), editor);
         // the level's items, as its form sends the ticked boxes, with each item's value
         String ticked = "?PayrollItems%5B%5D=1&PayrollItems%5B%5D=" + transport + "&PayrollItems%5B%5D=" + tax + "&PayrollItems%5B%5D=" + loan;
         AppTestSupport.Reply r = b.submit("/Admin_LevelCreate" + ticked, Map.of("Description", "Senior", "Grade", "S1", "BasicSalary", "3000",
