@@ -312,12 +312,13 @@ class P19MessagingTest {
         AppTestSupport.sql("UPDATE " + t + "`customers` SET `CanReceiveSMS`=1,`CanReceiveEmail`=1 WHERE `ID`=?", customer);
         assertEquals("1", send("/Admin_ServCreate", "Name", "Braiding", "Price", "30").status());
         String service = AppTestSupport.value("SELECT `ID` FROM " + t + "`services` WHERE `Name`='Braiding'");
-        // booked for 30 minutes from now, reminders 30 minutes before: due at this run of the daemon
-        String at = LocalDateTime.now(ZoneOffset.UTC).plusMinutes(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm"));
+        // booked for this UTC minute, reminders 5 minutes before: the reminder time, 5 minutes ago, is inside the window of this run
+        // of the 20-minute daemon (10 minutes before to 9 after), and the booking is on today's UTC date, which the daemon reads, at any hour
+        String at = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm"));
         AppTestSupport.Reply r = send("/ServiceBooking_Reg", "CustomerID", customer, "ServiceID", service, "StaffID", "2", "DateAppointment", at,
-                "DurationMinutes", "60", "Address", "Shop", "Status", "Confirmed", "remindStaff", "1", "MinB4StaffNotify", "30",
+                "DurationMinutes", "60", "Address", "Shop", "Status", "Confirmed", "remindStaff", "1", "MinB4StaffNotify", "5",
                 "StaffNotifySMS", "Braiding for Gbenga soon", "StaffNotifyEmail", "<p>Braiding for Gbenga soon.</p>",
-                "remindCustomer", "1", "MinB4CustomerNotify", "30", "CustomerNotifySMS", "Your braiding is in 30 minutes",
+                "remindCustomer", "1", "MinB4CustomerNotify", "5", "CustomerNotifySMS", "Your braiding is in 30 minutes",
                 "CustomerNotifyEmail", "<p>Your braiding is in 30 minutes.</p>");
         assertEquals("1", r.status(), r.toString());
         int before = sms.received().size();
