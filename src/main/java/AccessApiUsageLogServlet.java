@@ -120,11 +120,11 @@ public class AccessApiUsageLogServlet extends BaseServlet {
         while (rs.next()) {
           ++cnt;
           if (rpMode == 1) {
-            this.appendString(builder, "<tr><td>" + this.convertTimeZone(user.timeZoneOffset, rs.getString("hittime")) + "</td>" + "<td>" + rs.getString("apiaccess_id") + "</td>" + "<td>" + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "' title='Details of " + user.getUserLabel() + " with ID=" + rs.getString("uid") + "'>" + rs.getString("uid") + ":" + user.getStaffNameByIndex(rs.getInt("uid")) + "</a>" + "</td>" + "<td>" + rs.getString("service") + "</td>" + "<td>" + rs.getString("rpmode") + "</td>" + "<td>" + rs.getString("agent") + "</td>    " + "<td>" + rs.getString("IP") + "</td>" + "<td>" + rs.getString("payload") + "</td>    " + "</tr>");
+            this.appendString(builder, "<tr><td>" + this.convertTimeZone(user.timeZoneOffset, rs.getString("hittime")) + "</td>" + "<td>" + escapeLogValue(rs.getString("apiaccess_id")) + "</td>" + "<td>" + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + escapeLogValue(rs.getString("uid")) + "' title='Details of " + user.getUserLabel() + " with ID=" + escapeLogValue(rs.getString("uid")) + "'>" + escapeLogValue(rs.getString("uid")) + ":" + user.getStaffNameByIndex(rs.getInt("uid")) + "</a>" + "</td>" + "<td>" + escapeLogValue(rs.getString("service")) + "</td>" + "<td>" + escapeLogValue(rs.getString("rpmode")) + "</td>" + "<td>" + escapeLogValue(rs.getString("agent")) + "</td>    " + "<td>" + escapeLogValue(rs.getString("IP")) + "</td>" + "<td>" + escapeLogValue(rs.getString("payload")) + "</td>    " + "</tr>");
           }
 
           if (rpMode == 2) {
-            this.appendString(builder, "<Result SN=\"" + cnt + "\" " + "datetime=\"" + rs.getString("hittime") + "\" " + "uid=\"" + rs.getString("uid") + "\" " + "service=\"" + rs.getString("service") + "\" " + "rpmode=\"" + rs.getString("rpmode") + "\" " + "agent=\"" + rs.getString("agent") + "\" " + "IP=\"" + rs.getString("IP") + "\" " + "payload=\"" + rs.getString("payload") + "\" " + "/>\t");
+            this.appendString(builder, "<Result SN=\"" + cnt + "\" " + "datetime=\"" + escapeLogValue(rs.getString("hittime")) + "\" " + "uid=\"" + escapeLogValue(rs.getString("uid")) + "\" " + "service=\"" + escapeLogValue(rs.getString("service")) + "\" " + "rpmode=\"" + escapeLogValue(rs.getString("rpmode")) + "\" " + "agent=\"" + escapeLogValue(rs.getString("agent")) + "\" " + "IP=\"" + escapeLogValue(rs.getString("IP")) + "\" " + "payload=\"" + escapeLogValue(rs.getString("payload")) + "\" " + "/>\t");
           }
         }
 
@@ -153,5 +153,10 @@ public class AccessApiUsageLogServlet extends BaseServlet {
     }
 
     this.renderResponse(req, response, db, user, this.translateLabel(user, "View") + " " + this.translateLabel(user, "API Token Usage Log"), builder, rpMode);
+  }
+
+  private static String escapeLogValue(String s) {
+    String v = String.valueOf(s);
+    return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 }
