@@ -86,6 +86,8 @@ public class AccountJournalViewServlet extends AccountBasePage {
 				String queryToReturn = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildAccountJournalQuery(filterMap);
 				fullSqlToReturn = queryToReturn + " " + pageInfo.limitClause;
 				QueryResult rs = dbHelper.executeQuery(fullSqlToReturn);
+				// count the rows now: the entries queried for each row below would answer FOUND_ROWS() instead
+				computeTotals(user, dbHelper, pageInfo, fullSqlToReturn);
 
 				int count = 0;
 				int rowNo = 0;
@@ -142,7 +144,7 @@ public class AccountJournalViewServlet extends AccountBasePage {
 
 				if (WHAT_TO_SHOW == 1) {
 					appendString(strBuToRet, "</tbody></table></div>");
-					appendString(strBuToRet, buildPaginationNav(user, dbHelper, pageInfo, fullSqlToReturn));
+					appendString(strBuToRet, buildPaginationNav(user, dbHelper, pageInfo, queryToReturn + " " + pageInfo.limitClause));
 					appendString(strBuToRet, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(count)));
 				}
 				if (WHAT_TO_SHOW == 2) {

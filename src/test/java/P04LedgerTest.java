@@ -154,6 +154,19 @@ class P04LedgerTest {
     }
 
     @Test
+    void journalListPagesPastAHundredEntries() throws Exception {
+        // one day with more entries than a page shows
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`account_journal` (`ID`,`TransactionAmount`,`Description`,`ValueDate`,`DateTimeEntry`)"
+                + " SELECT 100000+`seq`,1,'Paged','2001-01-01','2001-01-01' FROM `" + app.tenant + "`.`seq_1_to_105`");
+        try {
+            String view = text(login().submit("/Account_Journal_View", Map.of("rpMode", "1", "startDate", "2001-01-01", "stopDate", "2001-01-01")).body);
+            assertTrue(view.contains("Showing rows 1 to 100 of 105") && view.contains("Total Records: 100"), view);
+        } finally {
+            AppTestSupport.sql("DELETE FROM `" + app.tenant + "`.`account_journal` WHERE `ID`>100000");
+        }
+    }
+
+    @Test
     void revertedJournalRestoresTheBalances() throws Exception {
         AppTestSupport.Browser b = login();
         int a = account(b, "1030", "Petty Till", 6);
