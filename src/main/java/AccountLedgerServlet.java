@@ -176,7 +176,7 @@ public class AccountLedgerServlet extends BaseServlet {
                                     if (currentAction == 2) {
                                         appendString(content, "<Result SN=\"" + sn + "\" "
                                                 + "Date=\"" + acct_rs.getString("ValueDate") + "\" "
-                                                + "Description=\"" + acct_rs.getString("Description") + "\" "
+                                                + "Description=\"" + escapeHtmlEntities(acct_rs.getString("Description")) + "\" "
                                                 + "RefNo=\"" + acct_rs.getString("RefNo") + "\" "
                                                 + "Debit=\"" + formatNumber(amntDR, 2) + "\" "
                                                 + "Credit=\"" + formatNumber(amntCR, 2) + "\" "
