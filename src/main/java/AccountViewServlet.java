@@ -64,6 +64,8 @@ public class AccountViewServlet extends AccountBasePage {
 
         query = query + " " + pageInfo.limitClause;
         QueryResult rs = db.executeQuery(query);
+        // count the rows now: the balance queried for each row below would answer FOUND_ROWS() instead
+        this.computeTotals(user, db, pageInfo, query);
         int cnt = 0;
         int tog = 0;
         String dt1 = this.getUtcDateString();
@@ -84,8 +86,8 @@ public class AccountViewServlet extends AccountBasePage {
 
           ++cnt;
           double partialBal = 0.0;
-          query = "select  `Balance` from `account_bal` where `AccountID`= " + rs.getString("ID") + " and `Date`<='" + dt1 + "' order by `Date` desc limit 1";
-          QueryResult rsx = db.executeQuery(query);
+          String balQuery = "select  `Balance` from `account_bal` where `AccountID`= " + rs.getString("ID") + " and `Date`<='" + dt1 + "' order by `Date` desc limit 1";
+          QueryResult rsx = db.executeQuery(balQuery);
           if (rsx.getRowCount() > 0) {
             rsx.next();
             partialBal = rsx.getDouble("Balance");
