@@ -52,7 +52,7 @@ public class AchievementViewDetailsServlet extends BaseServlet {
                     // send notification
                     String link = "Achievement_ViewDetails.jsp?_durl=1&ID=" + achievementlogid + "";
                     String ids = results.getString("UserID");
-                    String msg = userContext.getFullTitledName() + "Commented on your achievement entry with ID:" + achievementlogid + "<br/>" + comments;
+                    String msg = escapeSql(userContext.getFullTitledName()) + "Commented on your achievement entry with ID:" + achievementlogid + "<br/>" + comments;
 
                     database.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`,`DetailsLink`) "
                             + "VALUES ('" + ids + "','" + msg + "','" + link + "')");
