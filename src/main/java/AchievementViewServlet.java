@@ -168,9 +168,9 @@ public class AchievementViewServlet extends BaseServlet {
                                 + "UserID=\"" + results.getString("UserID") + "\" "
                                 + "DateTime=\"" + formatDateAmPm(userContext.timeZoneOffset, results.getString("DateTime")) + "\" "
                                 + "Date=\"" + results.getString("Date") + "\" "
-                                + "Achievements=\"" + substringRange(results.getString("Achievements"), 0, 100) + "\" "
-                                + "Challenges=\"" + substringRange(results.getString("Challenges"), 0, 100) + "\" "
-                                + "ProposedSolutions=\"" + substringRange(results.getString("ProposedSolutions"), 0, 100) + "\" "
+                                + "Achievements=\"" + escapeHtmlNumeric(substringRange(results.getString("Achievements"), 0, 100)) + "\" "
+                                + "Challenges=\"" + escapeHtmlNumeric(substringRange(results.getString("Challenges"), 0, 100)) + "\" "
+                                + "ProposedSolutions=\"" + escapeHtmlNumeric(substringRange(results.getString("ProposedSolutions"), 0, 100)) + "\" "
                                 + "LocationID=\"" + results.getString("LocationID") + "\" "
                                 + "/>\t");
                     }
