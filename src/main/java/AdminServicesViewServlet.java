@@ -187,16 +187,16 @@ public class AdminServicesViewServlet extends BankedCashServlet {
                       break;
                     case "5":
                       custValue = pRS.getString(customHeaders[cs]);
-                      if (custValue.equals("1")) {
+                      if ("1".equals(custValue)) {
                         custValue = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
-                      } else if (custValue.equals("0")) {
+                      } else if ("0".equals(custValue)) {
                         custValue = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                       } else {
                         custValue = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
                       }
                       break;
                     default:
-                      custValue = pRS.getString(customHeaders[cs]);
+                      custValue = escapeMarkup(pRS.getString(customHeaders[cs]));
                   }
                   appendString(searchFields, "<td header=\"" + customHeaders[cs] + "\" type=\"" + customtypes[cs] + "\" >" + custValue + "</td>");
                 }
@@ -237,10 +237,10 @@ public class AdminServicesViewServlet extends BankedCashServlet {
                       custValue = formatTimeAmPmDateValue(userCtx.timeZoneOffset, pRS.getString(customHeaders[cs]));
                       break;
                     case "5":
-                      custValue = pRS.getString(customHeaders[cs]);
+                      custValue = escapeMarkup(pRS.getString(customHeaders[cs]));
                       break;
                     default:
-                      custValue = pRS.getString(customHeaders[cs]);
+                      custValue = escapeMarkup(pRS.getString(customHeaders[cs]));
                   }
 
                   appendString(searchFields, "<AFD dt=\"" + customtypes[cs] + "\">" + custValue + "</AFD>");
