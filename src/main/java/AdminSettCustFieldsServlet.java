@@ -97,8 +97,8 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 								continue;
 							}
 							final String fieldTitle = replaceIn("_", " ", fieldName);
-							final String fieldType = htmlEscape(types[i]);
-							final String length = htmlEscape(lengths[i]);
+							final String fieldType = checkSqlToken(htmlEscape(types[i]), "[A-Za-z]*");
+							final String length = checkSqlToken(htmlEscape(lengths[i]), "\\s*\\d*\\s*");
 							String theType = "";
 							if(equalsIgnoreCaseNullable(fieldType, "DECIMAL"))
 							{
@@ -127,7 +127,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 									theType = (fieldType + " NULL");
 								}
 							}
-							query += "ADD `" + fieldName + "` " + theType + " ,";
+							query += "ADD " + quoteIdentifier(fieldName) + " " + theType + " ,";
 							String ShowSearch = htmlEscape(searchables[i]);
 							String ShowView = htmlEscape(showViews[i]);
 							String ShowQuickForm = htmlEscape(showQuickForms[i]);
@@ -190,8 +190,8 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 								continue;
 							}
 							final String oldfieldName = htmlEscape(oldfields[i]);
-							final String fieldType = htmlEscape(types[i]);
-							final String length = htmlEscape(lengths[i]);
+							final String fieldType = checkSqlToken(htmlEscape(types[i]), "[A-Za-z]*");
+							final String length = checkSqlToken(htmlEscape(lengths[i]), "\\s*\\d*\\s*");
 							String theType = "";
 							if(equalsIgnoreCaseNullable(fieldType, "DECIMAL"))
 							{
@@ -220,7 +220,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 									theType = (fieldType + " NULL");
 								}
 							}
-							query += "CHANGE `" + oldfieldName + "` `" + htmlEscape(fieldName) + "` " + theType + " ,";
+							query += "CHANGE " + quoteIdentifier(oldfieldName) + " " + quoteIdentifier(htmlEscape(fieldName)) + " " + theType + " ,";
 						}
 						query = this.removeTrailingChar(query, ',');
 
@@ -236,7 +236,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 							final String oldfieldName = htmlEscape(oldfields[i]);
 							final String fieldTitle = replaceIn("_", " ", fieldName);
 							final String type2 = htmlEscape(types[i]);
-							final String length2 = htmlEscape(lengths[i]);
+							final String length2 = checkSqlToken(htmlEscape(lengths[i]), "\\s*\\d*\\s*");
 							final String ListValues = htmlEscape(listValueS[i]);
 							final String leng1 = isBlank(length2) ? "NULL" : length2;
 
@@ -351,19 +351,19 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 						}		
 
 						str2 += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + prefix + "editdatasourcefield('"
-								+ results.getString("FieldName") + "','" + toUpper(dataType) + "','" + lisString + "','" + results.getString("ListValues") + "');"
+								+ escapeSingleQuotes(results.getString("FieldName")) + "','" + toUpper(dataType) + "','" + lisString + "','" + escapeSingleQuotes(results.getString("ListValues")) + "');"
 								+ "\" title=\"Edit Field: " + results.getString("FieldName") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>"
-								+ "<a onclick=\"" + prefix + "deldatasourcefield('" + results.getString("FieldName")
+								+ "<a onclick=\"" + prefix + "deldatasourcefield('" + escapeSingleQuotes(results.getString("FieldName"))
 								+ "','" + toUpper(dataType) + "','" + lisString + "');" + "\" title=\"Delete Field: "
 								+ results.getString("FieldName") + "\">" + "<i class=\"taskicon red fa fa-times \"  />"
 								+ "</a>" + "</td>"
 
 								+ "<td>" + results.getString("FieldName") + "</td>" + "<td>" + toUpper(dataType) + "</td>"
-								+ "<td>" + lisString + "</td>" + "<td>" + results.getString("ListValues") + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + results.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowSearch") == 1 ? " checked " : "")+ " /></td>"
-								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + results.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowView") == 1 ? " checked " : "")+ " /></td>"
-								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowQuickForm&rpMode=5&fieldname=" + results.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowQuickForm") == 1 ? " checked " : "")+ " /></td>"
-								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + results.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowOnPrintOut") == 1 ? " checked " : "")+ " /></td>"
-								+ "<td><input type=\"text\"  value=\"" + results.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + results.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+								+ "<td>" + lisString + "</td>" + "<td>" + results.getString("ListValues") + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + escapeSingleQuotes(results.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowSearch") == 1 ? " checked " : "")+ " /></td>"
+								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + escapeSingleQuotes(results.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowView") == 1 ? " checked " : "")+ " /></td>"
+								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowQuickForm&rpMode=5&fieldname=" + escapeSingleQuotes(results.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowQuickForm") == 1 ? " checked " : "")+ " /></td>"
+								+ "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + escapeSingleQuotes(results.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + (results.getInt("ShowOnPrintOut") == 1 ? " checked " : "")+ " /></td>"
+								+ "<td><input type=\"text\"  value=\"" + results.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + escapeSingleQuotes(results.getString("FieldName")) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
 								+ "</tr>";
 
 
@@ -655,6 +655,15 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 	private static String quoteLiteral(final String value)
 	{
 		return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	private static String checkSqlToken(final String value, final String pattern)
+	{
+		if (value != null && !value.matches(pattern))
+		{
+			throw new IllegalArgumentException("Invalid field definition");
+		}
+		return value;
 	}
 
 	@SuppressWarnings("unchecked")
