@@ -337,9 +337,9 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 renderCheckboxWithScript(s, userCtx, "AccrualAccounting", "1", "0",rs_2.getInt("AccrualAccounting") == 1,
                         "Use Accrual Accounting System","if(this.checked) $('#" + rpPrefix + "initialjournaldiv').show(); else $('#" + rpPrefix + "initialjournaldiv').hide(); ");
 
-                // The stored value must have at least three dash-separated parts. split[1] and
-                // split[2] are read below without a length check.
-                String[] split = rs_2.getString("AccountingPeriodEnds").split("-");
+                // The stored value has three dash-separated parts; a part saved blank ("2004-12-")
+                // stays an empty one, so split[1] and split[2] are there.
+                String[] split = rs_2.getString("AccountingPeriodEnds").split("-", -1);
 
                 writeFormGroupField(s, userCtx, translateLabel(userCtx,"Accounting Period Ends"),
 

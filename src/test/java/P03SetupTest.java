@@ -123,6 +123,17 @@ class P03SetupTest {
     }
 
     @Test
+    void preferencesOpenAgainAfterTheClosingDayWasLeftBlank() throws Exception {
+        try {
+            saved(admin().submit("/Admin_Sett_Pref", Map.of("AccountingPeriodEnds1", "2004", "AccountingPeriodEnds2", "12", "AccountingPeriodEnds3", "")));
+            assertEquals("2004-12-", value("SELECT `AccountingPeriodEnds` FROM `T`.`companypref` WHERE `ConfigID`=1"));
+            assertTrue(admin().get("/Admin_Sett_Pref?_noUI=1").body().contains("name=\"AccountingPeriodEnds3\""));
+        } finally {
+            AppTestSupport.sql("UPDATE " + db + "`companypref` SET `AccountingPeriodEnds`='2004-12-31' WHERE `ConfigID`=1");
+        }
+    }
+
+    @Test
     void moduleGroupsTurnedOffInThePreferencesLeaveTheUsersAccess() throws Exception {
         // group 6 holds the customer pages
         saved(admin().submit("/Admin_Sett_Pref", Map.of("UnwantedModuleGrps", ",6,")));
