@@ -131,6 +131,9 @@ public class AdminUserEditServlet extends BaseServlet {
                     //access validation
                     QueryResult donor = db.query("select `StaffID` from `users` where `UID`=" + sqlQuote(refId));
                     donor.next();
+                    if (!user.hasAccessId(20) && db.query("select `ID` from `staff` where `ID`=" + sqlQuote(donor.getString("StaffID")) + " and `LocationID`=" + user.getLocationId()).getRowCount() != 1) {
+                        this.throwException("" + user.getUserLabel() + " Record Not Found, Or you cannot edit this " + user.getUserLabel() + "s Record");
+                    }
                     if (!donor.getString("StaffID").equals(staffID)) {
                         //confirm this staff exists
                         String getStaff = "select `MobileNumber` from `staff` where `ID`=" + sqlQuote(staffID);
@@ -232,7 +235,7 @@ public class AdminUserEditServlet extends BaseServlet {
                             + "<tr><td>" + this.translateLabel(user, "Sundays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + selectedAccessdays[6] + " value='6'></td></tr>"
                             + "</table>"
                             + "<input id='" + scriptName + "AccessDays' name=\"AccessDays\" type='hidden'"
-                            + "value=\"" + donor.getString("AccessDays") + "\" />"
+                            + "value=\"" + htmlAttr(donor.getString("AccessDays")) + "\" />"
                             + "<script>  function " + scriptName + "AccessDays_changed(caller){"
                             + "var accessdata=''; $('.acd_c:checked',$('#" + scriptName + "AccessDaysContainer')).each(function(){ if(accessdata=='') accessdata=this.value; else accessdata+=','+this.value;  }); $$('" + scriptName + "AccessDays').value=accessdata;}</script>");
 
@@ -396,6 +399,15 @@ public class AdminUserEditServlet extends BaseServlet {
             return "NULL";
         }
         return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    /** Escapes a value for use inside an HTML attribute; null stays null. */
+    private static String htmlAttr(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
+                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
