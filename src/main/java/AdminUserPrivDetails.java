@@ -30,13 +30,17 @@ public class AdminUserPrivDetails extends BaseServlet {
             default:
                 String id = getSanitizedParam(request, "ID");
                 QueryResult loginRS = db.query("SELECT * FROM `prepriv` where `ID`='" + id + "' and `UserID` =" + user.getUserId() + "");
-                loginRS.next();
+                if (!loginRS.next()) {
+                    loginRS.close();
+                    appendString(replyxml, translateLabel(user, "Record not found"));
+                    break;
+                }
                 //print info
                 appendString(replyxml, "<label>    ID:<input type=\"text\" readonly=\"readonly\" name=\"ID\" value=\"  "
                         + loginRS.getString("ID") + "\" />             </label>"
                         + "<br/>"
                         + "   \t<label>" + translateLabel(user, "Name or Description") + ": <input name=\"Description\" value=\"   "
-                        + loginRS.getString("Description") + "\"  type=\"text\"  /> </label>"
+                        + escapeHtmlEntities(loginRS.getString("Description")) + "\"  type=\"text\"  /> </label>"
                         + "       <div class=\"scrolldiv \" >");
 
                 //get modules enabled
