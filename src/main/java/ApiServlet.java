@@ -157,7 +157,7 @@ public class ApiServlet extends LoginExecServlet {
             sql = "insert into `api_hits` set "
                     + "`apiaccess_id`=" + id + " "
                     + ",`hittime`=UTC_TIMESTAMP()"
-                    + ",`service`='" + substringRange(servicename, 0, 20) + "'"
+                    + ",`service`='" + escapeSql(substringRange(params[1], 0, 20)) + "'"
                     + ",`rpmode`='" + reponseformat + "'"
                     + ",`agent`='" + client + "'"
                     + ",`IP`='" + request.getRemoteAddr() + "'"
@@ -441,7 +441,7 @@ public class ApiServlet extends LoginExecServlet {
                         case 2:
                             capturedResp.append("<reply  status=\"0\""
                                     + " error=\"Unknown service requested\""
-                                    + " service=\"" + servicename + "\" "
+                                    + " service=\"" + escapeHtmlNumeric(servicename) + "\" "
                                     + ">");
                             break;
                     }
@@ -514,7 +514,7 @@ public class ApiServlet extends LoginExecServlet {
                 if (obj instanceof JSONObject || obj instanceof JSONArray) {
                     continue;
                 }
-                String val = (String) obj;
+                String val = JSONObject.NULL.equals(obj) ? "" : String.valueOf(obj);
                 parameters.put(key, new String[]{val});
             }
         }
