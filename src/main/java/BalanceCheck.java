@@ -19,7 +19,7 @@ public class BalanceCheck {
                     prevSunday = rs.getString("Data2"); //yesterday, used when today is monday
 
                     if (curWeekDay != 2) {
-                        rs = db.query("SELECT DATE_SUB(UTC_DATE(), INTERVAL " + (curWeekDay - 1) + " DAY) as `Data`");
+                        rs = db.query("SELECT DATE_SUB(UTC_DATE(), INTERVAL " + (curWeekDay == 1 ? 7 : curWeekDay - 1) + " DAY) as `Data`");
                         rs.next();
                         prevSunday = rs.getString("Data");
                     }//end if not monday
