@@ -56,6 +56,8 @@ public class BankStatementServlet extends BaseServlet {
                 String query2 = query + " " + aQ.limitClause;
 
                 QueryResult rsTXTS = db.query(query2);
+                // count the rows now: the balance queried below would answer FOUND_ROWS() instead
+                computeTotals(userContext, db, aQ, query2);
                 int SN = 0;
                 int recordCount = 0;
                 double dTotalDebit = 0;
@@ -105,8 +107,8 @@ public class BankStatementServlet extends BaseServlet {
                         default:
                             break;
                     }
-                    query2 = "select  `BCurrentBal` from `" + tblN + "` where `ID`=" + BLID + " and `BankAccID`='" + BankAccID + "'";
-                    QueryResult aRs = db.query(query2);
+                    String balQuery = "select  `BCurrentBal` from `" + tblN + "` where `ID`=" + BLID + " and `BankAccID`='" + BankAccID + "'";
+                    QueryResult aRs = db.query(balQuery);
                     aRs.next();
                     dBal = aRs.getDouble("BCurrentBal");
                     aRs.close();
@@ -150,8 +152,8 @@ public class BankStatementServlet extends BaseServlet {
                     }
                     if (rpMode == 1) {
                         appendString(Rs, "<tr><td>" + formatDateWithFallback(userContext.dateFormat, rsTXTS.getString("Date"), rsTXTS.getString("DateTime_")) + "</td>"
-                                + "<td>" + rsTXTS.getString("Description") + "</td>"
-                                + "\t          <td>" + rsTXTS.getString("RefNo") + "</td>"
+                                + "<td>" + escapeHtmlEntities(rsTXTS.getString("Description")) + "</td>"
+                                + "\t          <td>" + escapeHtmlEntities(rsTXTS.getString("RefNo")) + "</td>"
                                 + "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Debit"), userContext.getCurrencyNameById(iAccCurr)) + "</td> \n"
                                 + "<td class=\"green\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Credit"), userContext.getCurrencyNameById(iAccCurr)) + "</td> \n"
                                 + "<td class=\"" + BalColor + "\">" + formatDoubleWithPrefix(rsTXTS.getDouble("Balance"), userContext.getCurrencyNameById(iAccCurr)) + "</td>   "
@@ -159,8 +161,8 @@ public class BankStatementServlet extends BaseServlet {
                     } else if (rpMode == 2) {
                         appendString(Rs, "<Result SN=\"" + SN + "\" "
                                 + "Date=\"" + formatDateWithFallback(userContext.dateFormat, rsTXTS.getString("Date"), rsTXTS.getString("DateTime_")) + "\" "
-                                + "Description=\"" + rsTXTS.getString("Description") + "\" "
-                                + "RefNo=\"" + rsTXTS.getString("RefNo") + "\" "
+                                + "Description=\"" + escapeHtmlEntities(rsTXTS.getString("Description")) + "\" "
+                                + "RefNo=\"" + escapeHtmlEntities(rsTXTS.getString("RefNo")) + "\" "
                                 + "Debit=\"" + formatNumber(rsTXTS.getDouble("Debit"), 2) + "\" "
                                 + "Credit=\"" + formatNumber(rsTXTS.getDouble("Credit"), 2) + "\" "
                                 + "Currency=\" " + userContext.getCurrencyNameById(iAccCurr) + "\" "
