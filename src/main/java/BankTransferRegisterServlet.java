@@ -70,6 +70,17 @@ public class BankTransferRegisterServlet extends BaseServlet{
 								 		float currencyRate=user.getCurrencyRateById(Currency);
 							   	 	
 							    	    	db.begin();
+							    	    	//Lock both accounts and read their balances and chain heads within the transaction
+							    	    	QueryResult objLockBal=db.runQuery(" select `CurrentBal`,`BLTID`,`BLTType` from `bankacc`  where  `ID`='"+accountLiteral+"' for update");
+							    	    	objLockBal.next();
+							    	    	BankBal=objLockBal.getDouble("CurrentBal")+Amount;
+							    	    	BLTID=objLockBal.getInt("BLTID");BLTType=objLockBal.getInt("BLTType");
+							    	    	objLockBal.close();
+							    	    	objLockBal=db.runQuery(" select `CurrentBal`,`BLTID`,`BLTType` from `bankacc`  where  `ID`='"+sAccountLiteral+"' for update");
+							    	    	objLockBal.next();
+							    	    	SBankBal=objLockBal.getDouble("CurrentBal")-Amount;
+							    	    	SBLTID=objLockBal.getInt("BLTID");SBLTType=objLockBal.getInt("BLTType");
+							    	    	objLockBal.close();
 							    	    	           //Starting with IN
 									            	            db.executeUpdate("INSERT INTO `banktransfers` set `ID`=seq_next_val('banktransfers') " +
 												 	    ",`DateTime`=UTC_TIMESTAMP(),`DateTime_`=UTC_TIMESTAMP(),`DateTransfered`='"+DateTransfered+"' "+
