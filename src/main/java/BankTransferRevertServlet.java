@@ -67,6 +67,7 @@ public class BankTransferRevertServlet extends  BaseServlet{
 												if(isNonBlankObject(reqID))	tablePickQuery.put("ID", reqID + ""); 
 												tablePickQuery.put("Editable","1"); 
 													 queryResult=db.runQuery("SELECT "+SqlQueries.bankTransfersQuery(user.getSettingTextOrZero("BankTransRevertionLimit"), tablePickQuery)); 
+													 if(reqID==0||queryResult.getRowCount()<=0) throwException(translateLabel(user,"Transaction")+" "+translateLabel(user,"Record")+" "+translateLabel(user,"not found")+" "+translateLabel(user,"or")+" "+translateLabel(user,"no longer")+" "+translateLabel(user,"reverseable"));
 													    
 													 queryResult.next();
 								         	    }
