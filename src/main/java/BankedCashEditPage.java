@@ -72,6 +72,8 @@ public class BankedCashEditPage  extends BaseServlet {
                                             qr.close();
                                             finishResponse(response,  sb);
                                     }
+                                    BankAccID = qr.getInt("BankAccID")+"";
+                                    amtDiff = Amount - qr.getDouble("Amount");
                                     db.begin();	
 
                                     db.execute("update"

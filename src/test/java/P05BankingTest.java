@@ -112,6 +112,22 @@ class P05BankingTest {
     }
 
     @Test
+    void lodgmentEditFormOpenedBeforeAnotherEditMovesTheBankFromTheStoredAmount() throws Exception {
+        AppTestSupport.Browser b = login();
+        String acc = bankAccount(b, "210-1", "0");
+        String id = lodge(b, acc, "S-1", "200");
+        // the same lodgment's edit form open twice: the first saves 250, the second, opened before, saves 300
+        org.jsoup.nodes.Element form = Jsoup.parse(b.get("/Fin_BankedCashEdit?_noUI=1&ID=" + id).body()).selectFirst("form[rpMode]");
+        Map<String, String> stale = AppTestSupport.fields(form);
+        assertEquals("1", b.submit("/Fin_BankedCashEdit?ID=" + id, Map.of("Amount", "250")).status());
+        stale.putAll(Map.of("Amount", "300", "rpMode", form.attr("rpMode"), "_noUI", "1"));
+        AppTestSupport.Reply r = new AppTestSupport.Reply(b.post("/Fin_BankedCashEdit", stale).body());
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("300", balance(acc));
+        assertEquals("300", q("SELECT ROUND(`BCurrentBal`) FROM {t}.`bankedcash` WHERE `ID`=?", id));
+    }
+
+    @Test
     void lodgmentsAreListedApprovedAndQueried() throws Exception {
         AppTestSupport.Browser b = login();
         String acc = bankAccount(b, "300-1", "0");
