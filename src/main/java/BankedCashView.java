@@ -176,14 +176,14 @@ public class BankedCashView extends BaseServlet {
                     "\t\t<td>"+formatDoubleWithPrefix( rs.getDouble("Amount"), ctx.getCurrencyEntityById(rs.getInt("Currency")))+"</td>"+
                     "\t\t<td>"+rs.getString("BankAccID")+" : "+ rs.getString("AccName")+"</td>"+
                      "<td>"+rs.getString("BankName")+"</td>"+
-                     "<td>"+rs.getString("BankBranch")+"</td>"+
+                     "<td>"+escapeHtmlEntities(rs.getString("BankBranch"))+"</td>"+
                     "<td>"+rs.getString("AccNumber")+"</td>"+
-                 "<td>"+rs.getString("RefNo")+"</td>"+
-                 "<td>"+rs.getString("Depositor")+"</td>"+
+                 "<td>"+escapeHtmlEntities(rs.getString("RefNo"))+"</td>"+
+                 "<td>"+escapeHtmlEntities(rs.getString("Depositor"))+"</td>"+
                  "<td>"+rs.getString("UserID")+": "+ ctx.getStaffTitleByIndex(rs.getInt("UserID"))+"</td>"+
                  "<td>"+formatDateAmPm(ctx.timeZoneOffset, rs.getString("DateTime")+ " " +rs.getString("DateTime_") )+"</td>"+
                     ((ctx.getMultiOfficeLocation()==1)?"<td>"+rs.getString("LocationID")+"</td>" : "")+
-                 "<td>"+rs.getString("Notes")+"</td>"+
+                 "<td>"+escapeHtmlEntities(rs.getString("Notes"))+"</td>"+
                 ( (ctx.getSettingInt("BankLodgementAutoApproved")==0)?("<td>"+
                  ((rs.getInt("Approved")==1)?"<i class=\"taskicon green fa fa-check \" alt=\"Approved\"/>":"")+
                  ((rs.getInt("Approved")==0)?"<i class=\"taskicon pending fa fa-exclamation-triangle\" />"+
@@ -210,12 +210,12 @@ public class BankedCashView extends BaseServlet {
                             "AccName=\""+rs.getString("AccName")+"\" "+
                      "AccNumber=\""+rs.getString("AccNumber")+"\" "+
                      "AccType=\""+rs.getString("AccType")+"\" "+
-                     "BankBranch=\""+rs.getString("BankBranch")+"\" "+
-                     "RefNo=\""+rs.getString("RefNo")+"\" "+
-                     "Depositor=\""+rs.getString("Depositor")+"\" "+
+                     "BankBranch=\""+escapeHtmlEntities(rs.getString("BankBranch"))+"\" "+
+                     "RefNo=\""+escapeHtmlEntities(rs.getString("RefNo"))+"\" "+
+                     "Depositor=\""+escapeHtmlEntities(rs.getString("Depositor"))+"\" "+
                       "UserID=\""+ rs.getString("UserID")+": "+ ctx.getStaffTitleByIndex(rs.getInt("UserID"))+"\" "+
                       "LocationID=\""+rs.getString("LocationID")+"\" "+
-                      "Notes=\""+rs.getString("Notes") +" Reg. By:"+rs.getString("RegBy")+"\" "+
+                      "Notes=\""+escapeHtmlEntities(rs.getString("Notes")) +" Reg. By:"+rs.getString("RegBy")+"\" "+
                       "Editable=\""+(canUpdate ? 1 : 0)+"\" "+
                       "CanRevert=\""+(CanRevert ? 1 : 0)+"\" "+
                       "Approved=\""+rs.getString("Approved")+"\" "+
