@@ -35,7 +35,7 @@ public class BarcodeFrameServlet extends BaseServlet {
         + "pc.items.forEach(function(obj){ var img_dataurl='';if(pc.ctype==1) img_dataurl='<img src=\"'+JsBarcodeBase64(obj.code,pc.showcode)+'\" alt=\"\" >';"
         + "for(j=0;j<obj.qty;j++){if(count % items_per_page==0) datahtml+='<div class=\"'+divclass+'\" style=\"'+pc.extra_paper_style+'\">';"
         + "   datahtml+='<div class=\"'+itemclass+'\" style=\"'+pc.extra_da_style+'\">'"
-        +"+(pc.showcoyname==1?'<span class=\"coyname\" style=\"'+pc.extra_fontsize+'\" >"+userContext.getCompanyName()+"</span>':'')"
+        +"+(pc.showcoyname==1?'<span class=\"coyname\" style=\"'+pc.extra_fontsize+'\" >"+escapeSingleQuotes(userContext.getCompanyName())+"</span>':'')"
         +"+(pc.showname==1?'<span class=\"item_name\"  style=\"'+pc.extra_fontsize+'\" >'+obj.name+'</span>':'')"
         +"+(pc.showprice==1?'<span class=\"item_price\"  style=\"'+pc.extra_fontsize+'\" > '+obj.price+' </span>':'')"
         +"+'<span class=\"item_image\" bcode=\"'+obj.code+'\" >'+img_dataurl+'</span>'"
