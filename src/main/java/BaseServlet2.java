@@ -594,6 +594,7 @@ public class BaseServlet2 extends HttpServlet {
         if (0 == value || 0.0 == value || 0.00 == value) {
             return "";
         }
+        NumberFormat numberFormat = (NumberFormat) this.numberFormat.clone();
         if (numberFormat instanceof DecimalFormat) {
             ((DecimalFormat) numberFormat).setDecimalSeparatorAlwaysShown(true);
         }
@@ -1744,6 +1745,7 @@ public class BaseServlet2 extends HttpServlet {
         if (0 == value || 0.0 == value || 0.00 == value) {
             return "0";
         }
+        NumberFormat numberFormat = (NumberFormat) this.numberFormat.clone();
         if (numberFormat instanceof DecimalFormat) {
             ((DecimalFormat) numberFormat).setDecimalSeparatorAlwaysShown(false);
         }
@@ -2316,11 +2318,12 @@ public class BaseServlet2 extends HttpServlet {
         mwhitelist.addAttributes("font", "face", "color");
         mwhitelist.addTags("iframe");
         mwhitelist.addAttributes("iframe", "src", "width", "height", "frameborder");
+        mwhitelist.addProtocols("iframe", "src", "http", "https");
         // number tags
         mwhitelist.addTags("dtag");
-        mwhitelist.addAttributes("dtag", "onclick", "src");
+        mwhitelist.addAttributes("dtag", "src");
         mwhitelist.addAttributes(":all", "style");
-        input = urlDecode(input);
+        input = urlDecode(input.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"));
         // we remove any script and unwanted tags
         String output = Jsoup.clean(input, mwhitelist);
         // do some formatting on correctness of html
@@ -2339,7 +2342,7 @@ public class BaseServlet2 extends HttpServlet {
         mwhitelist.addTags("br");
         mwhitelist.addTags("b");
         mwhitelist.addTags("em");
-        input = urlDecode(input);
+        input = urlDecode(input.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replace("+", "%2B"));
         // we remove any script and unwanted tags
         String output = Jsoup.clean(input, mwhitelist);
         // do some formatting on correctness of html
@@ -2388,7 +2391,7 @@ public class BaseServlet2 extends HttpServlet {
             try {
                 InputStream rcontent = openHttpConnection(url, postBody, files, debug, throwAll);
                 if (rcontent == null) {
-                    return returnCode;
+                    return null;
                 }
                 rd = new BufferedReader(new InputStreamReader(rcontent));
                 String line = rd.readLine();
@@ -2397,6 +2400,7 @@ public class BaseServlet2 extends HttpServlet {
                         returnCode += line;
                         line = rd.readLine();
                     } catch (Exception e) {
+                        throw e;
                     }
                 }
             } catch (Exception e) {
@@ -2853,6 +2857,9 @@ public class BaseServlet2 extends HttpServlet {
                     if (showMessages) {
                         appendString(mlog, resp);
                     }
+                    if (resp == null) {
+                        return false;
+                    }
                 } else {
                     //since mobile number can have special characters we encode them to prevent interference
                     mainUrl = mainUrl.replace("[MOBILE]", urlEncode(number)).replace("[SENDER]", urlEncode(sender)).replace("[MESSAGE]", urlEncode(message));
@@ -2862,6 +2869,9 @@ public class BaseServlet2 extends HttpServlet {
                     String resp = sendHttpRequest(mainUrl, null, null, showMessages, throwError);
                     if (showMessages) {
                         appendString(mlog, resp);
+                    }
+                    if (resp == null) {
+                        return false;
                     }
                 }
                 k0 = true;
