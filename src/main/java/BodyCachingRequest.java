@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
@@ -17,6 +18,18 @@ public class BodyCachingRequest extends HttpServletRequestWrapper {
 
     public BodyCachingRequest(HttpServletRequest request) {
         super(request);
+        attributes = new HashMap<String, Object>();
+        StringBuilder sb = new StringBuilder();
+        try {
+            BufferedReader reader = request.getReader();
+            int c;
+            while ((c = reader.read()) != -1) {
+                sb.append((char) c);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        body = sb.toString();
     }
 
     @Override
