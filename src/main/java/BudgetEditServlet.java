@@ -113,6 +113,14 @@ BI_Amount[counterr]=parseDoubleSafe(htmlEscape(sarrItemsData[i+3]));
 
 
 
+if(!objUserContext.hasAccessId(60))
+{
+QueryResult rsOwner=objMySqlDb.executeQuery("SELECT `ID` FROM `company_budget` where `ID`='"+escapeSqlString(BudgetID)+"' and `LocationID`='"+objUserContext.getLocationId()+"'");
+boolean owned=rsOwner.next();
+rsOwner.close();
+if(!owned) throw new Exception(translateLabel(objUserContext,"Record")+" "+translateLabel(objUserContext,"not found"));
+}
+
 objMySqlDb.begin();
 
 
