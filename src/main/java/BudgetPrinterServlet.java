@@ -189,7 +189,8 @@ public class BudgetPrinterServlet extends BaseServlet {
         QueryResult sales = db.query(" select ifnull(sum(`Amount`),0) as `Budget` ," + SqlQueries.buildCompanyBudgetItemSelect()
                 + " and "
                 + "`BID`='" + rsc.getString("ID") + "'  and"
-                + "`Type`='2'");
+                + "`Type`='2'"
+                + "GROUP by `company_budgetitem`.`CategoryID`");
         while (sales.next()) {
             appendString(b, "<tr>"
                     + "<th  class=\"underline left\">  " + sales.getString("Category") + "</th>"
