@@ -28,7 +28,7 @@ public class BudgetViewServlet extends BaseServlet {
 
                 QueryParts pageInfo = createPageInfo(request, user);
                 String sql = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildCompanyBudgetSelect();
-                sql += " and  ( `StartDate` >='" + dateAFormated + "' or `StopDate` <='" + dateBFormated + "' )";
+                sql += " and  ( `StartDate` >='" + dateAFormated + "' and `StopDate` <='" + dateBFormated + "' )";
                 if (isNotBlank(descriptionFilter)) sql += " and  `Description` LIKE '%" + descriptionFilter + "%'";
                 if (isNotBlank(officeLocation)) sql += " and  `LocationID` in (0,'" + officeLocation + "')";
                 sql += " order by `ID` DESC";
