@@ -95,7 +95,7 @@ public class BudgetWriteServlet extends BaseServlet {
                             categoryids[j] = sqlText(htmlEscape(list[i]));
                             subcategoryidsint[j] = parseIntSafe(htmlEscape(list[i+1]));
                             subcategoryids[j] = parseIntSafe(htmlEscape(list[i+2]));
-                            amounts[j] = parseIntSafe(htmlEscape(list[i+3]));
+                            amounts[j] = parseDoubleSafe(htmlEscape(list[i+3]));
                         }//endof for          
                         // Every check and all parsing happen before this point. A rejected request
                         // throws before anything is written.

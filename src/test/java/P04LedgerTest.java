@@ -279,6 +279,14 @@ class P04LedgerTest {
         assertEquals("Month plan B", q("SELECT `Description` FROM {t}.`company_budget` WHERE `ID`=?", id));
     }
 
+    @Test
+    void budgetItemKeepsTheCentsOfItsAmount() throws Exception {
+        AppTestSupport.Reply r = login().submit("/Fin_BudgetWrite", Map.of("Description", "Cents plan", "startDate", TODAY.toString(),
+                "stopDate", TODAY.toString(), "Items", "1", "ItemsData", "2\n0\n0\n1250.75"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("1250.75", q("SELECT `Amount` FROM {t}.`company_budgetitem` WHERE `BID`=(SELECT `ID` FROM {t}.`company_budget` WHERE `Description`='Cents plan')"));
+    }
+
     /** Last: the opening-balance job starts the ledger over. */
     @Test
     @Order(Integer.MAX_VALUE)
