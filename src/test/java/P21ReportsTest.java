@@ -94,6 +94,16 @@ class P21ReportsTest {
     }
 
     @Test
+    void cashBookBringsForwardEqualCashPayoutsOfTwoBooks() throws Exception {
+        // an expense and a petty-cash payout of 40 each, paid in cash on a day long before the others
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("INSERT INTO " + t + "`expensies` (`Amount`,`ToGCRate`,`FundFrom`,`Approved`,`LocationID`,`DateTime`) VALUES (40,1,0,1,1,'2001-01-01')");
+        AppTestSupport.sql("INSERT INTO " + t + "`pettycashitem` (`Amount`,`ToGCRate`,`Type`,`LocationID`,`DateTime`) VALUES (40,1,2,1,'2001-01-01')");
+        String html = b.submit("/Reports_CashBook.jsp", Map.of("startDate", "2001-01-02", "stopDate", "2001-01-02")).body;
+        assertEquals("Net B/F: $ -80", Jsoup.parse(html).select("tr:contains(Net B/F)").text(), html);
+    }
+
+    @Test
     void locationComparisonShowsTheReceiptsOfTheOffice() throws Exception {
         String html = report("/Reports_PeriodicFsummaryCompareLocation.jsp");
         assertTrue(row(html, "Receipts").startsWith("Receipts $350.5"), html);
