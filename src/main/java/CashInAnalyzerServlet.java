@@ -80,6 +80,9 @@ public class CashInAnalyzerServlet extends BaseServlet {
                     } else {
                         perCategory = false;
                     }
+                    if (isBlank(query)) {
+                        perCategory = false;
+                    }
                     if (perCategory) {
                         QueryResult categoryResult = db.executeQuery(" select count(`ID`) as `Data` from `" + catColumn + "` where `ID` in (" + query + ")");
                         categoryResult.next();
