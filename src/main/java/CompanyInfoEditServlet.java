@@ -68,7 +68,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     sql += "`ContactName`= '" + ContactName + "'" + ",";
                     sql += "`OfficePhone`='" + OfficePhone + "'" + ",";
                     sql += "`MobilePhone`='" + MobilePhone + "'" + ",";
-                    sql += "`Fax`='" + Fax + "'" + ",";
+                    if (httpRequest.getParameter("Fax") != null) { sql += "`Fax`='" + Fax + "'" + ","; }
                     sql += "`Email`='" + Email + "'" + ",";
                     sql += "`Website`='" + Website + "'";
                     if (isNotBlank(sql)) {

@@ -100,6 +100,14 @@ class P03SetupTest {
     }
 
     @Test
+    void savingCompanyInformationKeepsTheFaxNumber() throws Exception {
+        // the form has no Fax input
+        AppTestSupport.sql("UPDATE " + db + "`companyinfo` SET `Fax`='01-9876'");
+        saved(admin().submit("/Admin_Sett_CinfoEdit", Map.of("ContactName", "Ann O'Brien")));
+        assertEquals("Ann O'Brien|01-9876", value("SELECT CONCAT_WS('|',`ContactName`,`Fax`) FROM `T`.`companyinfo`"));
+    }
+
+    @Test
     void currenciesAndTheirRatesReachTheCurrencyLists() throws Exception {
         AppTestSupport.Browser b = admin();
         saved(b.submit("/Admin_Sett_CurrencyEdit?add=1", Map.of("Name", "NGN", "Word", "Naira", "HtmlEntity", "N", "Country", "Nigeria", "ToGCRate", "1500")));
