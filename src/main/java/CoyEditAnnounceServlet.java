@@ -54,7 +54,8 @@ public class CoyEditAnnounceServlet extends BaseServlet {
 	    		  	  "`ShowTo`='"+ShowTo+"'," +  
 	    		  	  "`Subject`='"+Subject+"' ,"+ 
 	    		  	  "`Body`='"+Body+"' "+
-	    		  	  " where `ID`="+ID+"";
+	    		  	  " where `ID`="+ID+(!userContext.hasAccessId(35)?
+	    		  	  		" and (`LocationID`="+userContext.getLocationId()+" OR `LocationID`=0)":"");
 		   	  	 }else
 		   	  	 {
 	    		 sql="insert into `userannouncements`  set"+
