@@ -79,6 +79,7 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				        			   String fname_lbl=replaceIn("_", " ", fname);
 				        			   String fieldsype=htmlEscape(Field_Labels[f]);				        			   
 				        			   String defaultflen=htmlEscape(Lenghts[f]);
+				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(fieldsype,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
 				        			   // column definition by data type
 				        			   String fla="";
 				        			   
@@ -148,6 +149,7 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				        			   String oldfield=htmlEscape(oldfieldname[f]);
 				        			   String fieldsype=htmlEscape(Field_Labels[f]);
 				        			   String defaultflen=htmlEscape(Lenghts[f]);
+				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(oldfield,"[A-Za-z0-9_]+") || !fits(fieldsype,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
 				        			   String fla="";				        			   
 				        			   if(equalsIgnoreCaseNullable(fieldsype, "DECIMAL")) 
 				        				   fla=" DECIMAL(14,2) NOT NULL DEFAULT '0'";
@@ -247,43 +249,43 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
                                                        if(equalsIgnoreCaseNullable(ftype, "real"))  ftype="DECIMAL";							
 								redr+="<tr><td>"+
 								"<a onclick=\"$(this).parent().parent().remove(); "+scriptname+"editdatasourcefield('"
-								+datarows.getString("FieldName")+"','"+
-								toUpper(ftype)+"','"+fleingt+"','"+datarows.getString("ListValues")+"');\" "+
-								"title=\"Edit Field: "+datarows.getString("FieldName")+"\">"+
+								+htmlEscape(datarows.getString("FieldName"))+"','"+
+								toUpper(ftype)+"','"+fleingt+"','"+htmlEscape(datarows.getString("ListValues"))+"');\" "+
+								"title=\"Edit Field: "+escapeHtmlEntities(datarows.getString("FieldName"))+"\">"+
 								"<i class=\"taskicon fa fa-pencil\"/>"+"</a>"+
-								"<a onclick=\""+scriptname+"deldatasourcefield('"+datarows.getString("FieldName")+"','"+
+								"<a onclick=\""+scriptname+"deldatasourcefield('"+htmlEscape(datarows.getString("FieldName"))+"','"+
 								toUpper(ftype)+"','"+fleingt+"');\" "+
-								"title=\"Delete Field: "+datarows.getString("FieldName")+"\">"+
+								"title=\"Delete Field: "+escapeHtmlEntities(datarows.getString("FieldName"))+"\">"+
 								"<i class=\"taskicon red fa fa-times \"  />"+"</a>"+
                                                                 "</td>"+
-								"<td>"+datarows.getString("FieldName")+
+								"<td>"+escapeHtmlEntities(datarows.getString("FieldName"))+
 								"</td>"+
 								"<td>"+toUpper(ftype)+
 								"</td>"+
 								"<td>"+fleingt+
 								"</td>"+
-								"<td>"+datarows.getString("ListValues")+
+								"<td>"+escapeHtmlEntities(datarows.getString("ListValues"))+
 								"</td>"+
 								"<td>"+"<input cbig=\"1\" type=\"checkbox\" value=\"1\" "+
 								"onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowSearch&rpMode=5"+
-								"&fieldname="+datarows.getString("FieldName")+"&val='+(this.checked?1:0))\" "+
+								"&fieldname="+urlEncode(datarows.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+
 								(datarows.getInt("ShowSearch")==1?" checked ":"")+" />"+
 								"</td>"+
 								"<td>"+"<input cbig=\"1\" type=\"checkbox\" value=\"1\" "+
 								"onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowView&rpMode=5"+
-								"&fieldname="+datarows.getString("FieldName")+"&val='+(this.checked?1:0))\" "+
+								"&fieldname="+urlEncode(datarows.getString("FieldName"))+"&val='+(this.checked?1:0))\" "+
 								(datarows.getInt("ShowView")==1?" checked ":"")+" />"+
 								"</td>"+
 								"<td>"+"<input cbig=\"1\" type=\"checkbox\" value=\"1\" "+
 								"onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5"+
-								"&fieldname="+datarows.getString("FieldName")
+								"&fieldname="+urlEncode(datarows.getString("FieldName"))
                                                                 +"&val='+(this.checked?1:0))\" "+
 								(datarows.getInt("ShowOnPrintOut")==1?" checked ":"")+" />"+
 								"</td>"+
 								"<td>"
 								+"<input type=\"text\"  value=\""+datarows.getString("DisplayOrder")+
 								"\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=DisplayOrder&rpMode=5"+
-								"&fieldname="+datarows.getString("FieldName")+
+								"&fieldname="+urlEncode(datarows.getString("FieldName"))+
 								"&val='+this.value)\"  size=\"2\" maxlength=\"2\" "+
                                                                 "/>"+
 								"</td>"+
@@ -576,6 +578,11 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
                 }
             }
             return out.toString();
+        }
+
+        // true when the value (null taken as empty) matches the pattern
+        private static boolean fits(String value, String pattern) {
+            return (value == null ? "" : value).matches(pattern);
         }
 
         // rethrows any exception, checked ones included, without declaring it
