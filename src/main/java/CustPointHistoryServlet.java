@@ -162,19 +162,19 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + (translateLabel(userContext, userContext.getContactNameLabel())) + " :</td>"
-                                    + "<td>" + (asNonNull(cust2.getString("Title"))) + " " + cust2.getString("FirstName") + " " + cust2.getString("LastName") + "</td>"
+                                    + "<td>" + escapeHtmlEntities(asNonNull(cust2.getString("Title"))) + " " + escapeHtmlEntities(cust2.getString("FirstName")) + " " + escapeHtmlEntities(cust2.getString("LastName")) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + (translateLabel(userContext, userContext.getCompanyNameLabel())) + (":") + "</td>"
-                                    + "<td>" + (cust2.getString("CompanyName")) + "</td>"
+                                    + "<td>" + escapeHtmlEntities(cust2.getString("CompanyName")) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + (translateLabel(userContext, "Address")) + (":") + "</td>"
-                                    + "<td>" + (cust2.getString("Address")) + "</td>"
+                                    + "<td>" + escapeHtmlEntities(cust2.getString("Address")) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + (translateLabel(userContext, "Mobile Number")) + (": ") + "</td>"
-                                    + "<td>" + (cust2.getString("MobileNumber")) + "</td>"
+                                    + "<td>" + escapeHtmlEntities(cust2.getString("MobileNumber")) + "</td>"
                                     + "</tr>"
                                     + "</table>"
                                     + "</div>"
@@ -231,7 +231,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                         userContext.setError("You are not allowed to view info for the specified record");
                         appendReply(xdata, userContext, null);
 
-                        return;
+                        break;
                     }
                     break;
                 }

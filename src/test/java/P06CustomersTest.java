@@ -145,6 +145,13 @@ class P06CustomersTest {
     }
 
     @Test
+    void pointHistoryOfAnUnknownCustomerSaysSo() throws Exception {
+        AppTestSupport.Reply r = b.submit("/Cust_PointHistory?ID=9999", form());
+        assertEquals("0", r.status(), r.toString());
+        assertEquals("You are not allowed to view info for the specified record", r.error());
+    }
+
+    @Test
     void walkInCustomersOfTodayAreListed() throws Exception {
         for (String name : new String[]{"Walk In Jane", "Walk In Joe"}) {
             AppTestSupport.Reply r = sell("0", 1, "customertype", "0", "NewCustomerName", name, "NewCustomerMobile", "0805111", "Paid", "1000");
