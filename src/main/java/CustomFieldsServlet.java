@@ -126,6 +126,10 @@ public class CustomFieldsServlet extends BaseServlet {
                                 } else {
                                     type_field = type_field + " NULL";
                                 }
+                                if ((field_type[i] != null && !field_type[i].matches("[A-Za-z]*"))
+                                    || (isNotBlank(ColoumLength) && !ColoumLength.trim().matches("\\d+"))) {
+                                    throwException("Invalid Field Type or Length");
+                                }
                                 AlterFields = AlterFields + "ADD `" + coloumhname + "` " + type_field + " ,";
 
                                 String _ShowSearch = htmlEscape(showSearch[i]);
@@ -225,6 +229,10 @@ public class CustomFieldsServlet extends BaseServlet {
                                     type_field = type_field + "(" + ColoumLength + ") NULL";
                                 } else {
                                     type_field = type_field + " NULL";
+                                }
+                                if ((field_type[i] != null && !field_type[i].matches("[A-Za-z]*"))
+                                    || (isNotBlank(ColoumLength) && !ColoumLength.trim().matches("\\d+"))) {
+                                    throwException("Invalid Field Type or Length");
                                 }
                                 AlterFields = AlterFields + "CHANGE `" + labeltext + "` `" + htmlEscape(coloumhname) + "` " + type_field + " ,";
                             }
@@ -332,7 +340,7 @@ public class CustomFieldsServlet extends BaseServlet {
                                 fieldname = "DECIMAL";
                             }
                             text += "<tr><td>"
-                                + "<a onclick=\"" + "$(this).parent().parent().remove(); " + scriptname + "" + "editdatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fieldname) + "','" + length2 + "','"+ rs.getString("ListValues")+ "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
+                                + "<a onclick=\"" + "$(this).parent().parent().remove(); " + scriptname + "" + "editdatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fieldname) + "','" + length2 + "','"+ htmlEscape(rs.getString("ListValues"))+ "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
                                 + "<i class=\"taskicon fa fa-pencil\"/>"
                                 + "</a>"
                                 + "<a onclick=\"" + scriptname + "" + "deldatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fieldname) + "','" + length2 + "');\" title=\"Delete Field: " + rs.getString("FieldName") + "\">"
