@@ -232,7 +232,7 @@ public class CustomFieldsSettingsServlet extends BaseServlet {
                 }
 
                 if (isNotNullString(getParamString(request, "getfields"))) {
-                    if (isNotNullString(getParamString(request, "scriptname"))) {
+                    if (isNotNullString(getParamString(request, "scriptname")) && String.valueOf(getParam(request, "scriptname")).matches("[A-Za-z0-9_$]*")) {
                         datasourcever = getParam(request, "scriptname");
                     }
                     String cols = "";
