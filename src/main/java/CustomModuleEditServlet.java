@@ -25,7 +25,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         int pageState = getIntParam(request, "rpMode");
         // A scriptname parameter replaces the page owner name. That name feeds the hidden fields
         // and the AddUsers div ids, so the toggle script must use the same value.
-        if (isNotBlank(getParamString(request, "scriptname"))) {
+        if (isNotBlank(getParamString(request, "scriptname")) && getParamString(request, "scriptname").matches("[\\w.-]+")) {
             pageOwnerName = getParamString(request, "scriptname");
         }
         String pageUsername = "", pageWarehouseID = "", pageLocationEnabled = "", pageDescription = "";
