@@ -55,7 +55,8 @@ public class CustomModuleSuperTask extends BaseServlet {
                     rownumber++;
                     int i = 1;
                     while (i <= colmax) {
-                        line += "\"" + datamyresult.getString(fieldsetup.getFieldName(i)) + "\",";
+                        String cell = datamyresult.getString(fieldsetup.getFieldName(i));
+                        line += "\"" + (cell == null ? "" : cell.replace("\"", "\"\"")) + "\",";
                         i++;
                     }
                     content.append(removeTrailingChar(line, ',') + "\r\n");
