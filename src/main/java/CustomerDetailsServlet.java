@@ -49,7 +49,8 @@ public class CustomerDetailsServlet extends BankedCashServlet {
                       + "')"
                       + " where `ID` ='"
                       + currId
-                      + "'  ";
+                      + "'  "
+                      + (ctx.hasAccessId(80) ? "" : " and `UserID` ='" + ctx.getUserId() + "' ");
               database.executeUpdate(sql);
               logActivity(
                   request,
