@@ -261,6 +261,18 @@ public class CustomerEditServlet extends BankedCashServlet {
                         }
                     }
 
+                    if (!userContext.hasAccessId(244)) {
+                        Map<String, String> owner = new HashMap<>();
+                        owner.put("ID", customerTypeId + "");
+                        owner.put("UserID", userContext.getUserId() + "");
+                        QueryResult own = db.query("SELECT " + SqlQueries.customersQuery(owner));
+                        boolean found = own.next();
+                        own.close();
+                        if (!found) {
+                            throw new Exception(userContext.getCustomerLabel() + " not found");
+                        }
+                    }
+
                     sql = "update `customers`  set `Title`='" + Title + "',"
                             + "`FirstName`='" + FirstName + "',"
                             + "`MiddleName`='" + MiddleName + "',"

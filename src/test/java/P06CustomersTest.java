@@ -91,6 +91,19 @@ class P06CustomersTest {
     }
 
     @Test
+    void editOfAnotherUsersCustomerIsRefusedWithoutAccessToAll() throws Exception {
+        String id = customer("Kept Owner", "08030000013");
+        app.addUser(2, "Secret-2b");
+        // user 2 may edit customers (49) but only its own (no 244)
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users` SET `Access`=REPLACE(`Access`,':244:',':') WHERE `UID`=2");
+        AppTestSupport.Browser other = app.login(2, "Secret-2b");
+        AppTestSupport.Reply r = new AppTestSupport.Reply(other.post("/Cust_Edit", form("rpMode", "5", "_noUI", "1", "ID", id,
+                "Status", "1", "FirstName", "Taken", "UserID", "2")).body());
+        assertEquals("0", r.status(), r.toString());
+        assertEquals("Kept|1", q("SELECT CONCAT_WS('|',`FirstName`,`UserID`) FROM T.`customers` WHERE `ID`=?", id));
+    }
+
+    @Test
     void creditLimitIsKeptAsTheLowestBalanceAllowed() throws Exception {
         String id = customer("Credit Customer", "08030000004");
         assertEquals("0", b.submit("/Cust_EditCreditLimit?ID=" + id, form("NewLimit", "")).status());
