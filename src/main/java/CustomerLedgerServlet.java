@@ -282,7 +282,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                 if (rpMode == 1) {
                     appendString(sB, "<tr>"
                             + "<td>" + rsLedger.getString("Date") + "</td>"
-                            + "<td>" + rsLedger.getString("Description") + "");
+                            + "<td>" + escapeHtmlEntities(rsLedger.getString("Description")) + "");
                     if (showinvoiceitems && rsLedger.getInt("Type") == 1) {
                         QueryResult r2 = database_.query("select `products`.`Name`,`products`.`Measure`,`Note`,`Qty` from `productsitems`,`stocks` ,`products` where `InvoiceID`=" + rsLedger.getString("RefNo") + " and `productsitems`.`StockID` = `stocks`.`ID` and `stocks`.`PID` = `products`.`ID`");
                         while (r2.next()) {
@@ -339,7 +339,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                     appendString(sB, "<Result SN=\"" + Counter + "\" "
                             + "Details=\"" + rsLedger.getString("Details") + "\" "
                             + "Date=\"" + rsLedger.getString("Date") + "\" "
-                            + "Description=\"" + rsLedger.getString("Description") + "\" "
+                            + "Description=\"" + escapeHtmlEntities(rsLedger.getString("Description")) + "\" "
                             + "RefNo=\"" + rsLedger.getString("RefNo") + "\" "
                             + "Debit=\"" + formatNumber(rsLedger.getDouble("Debit"), 2) + "\" "
                             + "Credit=\"" + formatNumber(rsLedger.getDouble("Credit"), 2) + "\" "
@@ -393,19 +393,19 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + translateLabel(userContext_, userContext_.getContactNameLabel()) + " :</td>"
-                        + "<td>" + asNonNull(r1.getString("Title")) + " " + r1.getString("FirstName") + " " + r1.getString("LastName") + "</td>"
+                        + "<td>" + escapeHtmlEntities(asNonNull(r1.getString("Title"))) + " " + escapeHtmlEntities(r1.getString("FirstName")) + " " + escapeHtmlEntities(r1.getString("LastName")) + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + translateLabel(userContext_, userContext_.getCompanyNameLabel()) + ":</td>"
-                        + "<td>" + r1.getString("CompanyName") + "</td>"
+                        + "<td>" + escapeHtmlEntities(r1.getString("CompanyName")) + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + translateLabel(userContext_, "Address") + ":</td>"
-                        + "<td>" + r1.getString("Address") + "</td>"
+                        + "<td>" + escapeHtmlEntities(r1.getString("Address")) + "</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + translateLabel(userContext_, "Mobile Number") + ": </td>"
-                        + "<td>" + r1.getString("MobileNumber") + "</td>"
+                        + "<td>" + escapeHtmlEntities(r1.getString("MobileNumber")) + "</td>"
                         + "</tr>"
                         + "</table>"
                         + "</div>"
@@ -464,8 +464,8 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + ",\"totalcredit\":\"" + formatNumber(totalCredit, 2) + "\" "
                         + ",\"balancec_d\":\"" + formatNumber(banalceCarriedDown, 2) + "\" "
                         + ",\"customerid\":\"" + r1.getString("ID") + "\" "
-                        + ",\"customername\":\"" + asNonNull(r1.getString("Title")) + " " + r1.getString("FirstName") + " " + r1.getString("LastName") + "\" "
-                        + ",\"companyname\":\"" + r1.getString("CompanyName") + "\" "
+                        + ",\"customername\":\"" + escapeJsString(asNonNull(r1.getString("Title")) + " " + r1.getString("FirstName") + " " + r1.getString("LastName")) + "\" "
+                        + ",\"companyname\":\"" + escapeJsString(r1.getString("CompanyName")) + "\" "
                         + "}");
             }
 
