@@ -244,7 +244,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                                 // BOOL fields are shown as a check or cross icon instead of the
                                 // escaped value. Only the exact string "1" counts as true.
                                 if (customFieldType[j].equals("BOOL")) {
-                                    if (tmpField.equals("1")) {
+                                    if ("1".equals(tmpField)) {
                                         tmpField1 = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                                     } else {
                                         tmpField1 = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
