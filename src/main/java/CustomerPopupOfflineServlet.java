@@ -71,8 +71,8 @@ public class CustomerPopupOfflineServlet extends BankedCashServlet {
 			appendString(
 					sb,
 					"{\"i\":\"" + result.getString("ID") + "\" ,"
-							+ "\"n\":\"" + result.getString("CustName") + "\" ,"
-							+ "\"c\":\"" + result.getString("CompanyName") + "\" ,"
+							+ "\"n\":\"" + escapeJsString(result.getString("CustName")) + "\" ,"
+							+ "\"c\":\"" + escapeJsString(result.getString("CompanyName")) + "\" ,"
 							+ "\"m\":\"" + result.getString("MobileNumber") + "\" ,"
 							+ "\"a\":\""
 							+ escapeJsString(result.getString("Address")
