@@ -129,19 +129,19 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 									+ formatDateAmPm(user.timeZoneOffset,
 											result.getString("DateTime"))
 									+ "</td>" + "<td>"
-									+ result.getString("Name") + "</td>"
+									+ escapeHtmlEntities(result.getString("Name")) + "</td>"
 									+ "<td>"
 									+ (isNotBlank(result.getString("Mobile")) ? ("<a href='User_SMS.jsp?To="
-											+ result.getString("Mobile")
+											+ escapeUrlComponent(result.getString("Mobile"))
 											+ "' title='"
 											+ this.translateLabel(user,
 													"Send SMS to Walking")
 											+ "-"
 											+ this.translateLabel(user,user.getCustomerLabel())
-											+ "'>" + result
-											.getString("Mobile") + "</a>")
+											+ "'>" + escapeHtmlEntities(result
+											.getString("Mobile")) + "</a>")
 											: "") + "</td>" + "<td>"
-									+ result.getString("Address") + "</td>"
+									+ escapeHtmlEntities(result.getString("Address")) + "</td>"
 									+ "</tr>");
 				} // if
 				if (rpMode == 2) { // XML data
@@ -151,11 +151,11 @@ public class CustomerWalkinViewServlet extends BankedCashServlet {
 											+ "\" " + "LocationID=\""
 											+ result.getString("LocationID")
 											+ "\" " + "Name=\""
-											+ result.getString("Name") + "\" "
+											+ escapeHtmlEntities(result.getString("Name")) + "\" "
 											+ "Address=\""
-											+ result.getString("Address")
+											+ escapeHtmlEntities(result.getString("Address"))
 											+ "\" " + "Mobile=\""
-											+ result.getString("Mobile")
+											+ escapeHtmlEntities(result.getString("Mobile"))
 											+ "\" " + "DateTime=\""
 											+ formatDateAmPm(user.timeZoneOffset,
 															result.getString("DateTime"))	+ "\" "
