@@ -29,8 +29,8 @@ public class DailyReportsMailer extends BaseServlet {
         printString(out, "<form  method=\"post\" >");
         printString(out, ("")
                 + "<h3>" + translateLabel(user, "Select Date Range") + ": </h3>"
-                + "<h3>" + translateLabel(user, "Start Date") + ": <input type=\"date\"  name=\"startDate\"  value=\"" + startDate + "\" placeholder=\"YYYY-MM-DD\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\" required /></h3>"
-                + "<h3>" + translateLabel(user, "Stop Date") + ": <input type=\"date\"  name=\"stopDate\"  value=\"" + stopDate + "\" placeholder=\"YYYY-MM-DD\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\"  required /></h3>"
+                + "<h3>" + translateLabel(user, "Start Date") + ": <input type=\"date\"  name=\"startDate\"  value=\"" + escapeHtmlNumeric(startDate) + "\" placeholder=\"YYYY-MM-DD\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\" required /></h3>"
+                + "<h3>" + translateLabel(user, "Stop Date") + ": <input type=\"date\"  name=\"stopDate\"  value=\"" + escapeHtmlNumeric(stopDate) + "\" placeholder=\"YYYY-MM-DD\" pattern=\"[0-9]{4}-[0-9]{1,2}-[0-9]{1,2}\"  required /></h3>"
                 + "<input type=\"submit\"    value=\"PROCESS\" />"
                 + "             "
                 + "</form>");
