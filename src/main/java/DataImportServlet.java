@@ -208,7 +208,7 @@ public class DataImportServlet extends BaseServlet {
                              String vt="";
                              // Values are HTML-escaped before they are stored, so the staged text
                              // and everything imported from it stay escaped.
-                             vt=htmlEscape(h2[z]);
+                             vt=htmlEscape(z<h2.length?h2[z]:"");
                              if(z==l2){
                                  csv+=quoteSqlString(vt);
                              }else{

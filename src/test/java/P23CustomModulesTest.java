@@ -192,6 +192,17 @@ class P23CustomModulesTest {
     }
 
     @Test
+    @Order(6)
+    void csvRecordWithoutItsTrailingEmptyFieldIsStaged() throws Exception {
+        String id = vehicles();
+        b.get("/CustomModule_ImportData?TableID=" + id + "&_noUI=1");
+        String csv = "\"Plate\",\"Fuel\",\"Seats\"\r\n\"AS-300-22\",\"Petrol\",\"4\"\r\n\"AS-400-22\",\"Diesel\"\r\n";
+        String staged = AppTestSupport.text(b.postFile("/CustomModule_ImportData", Map.of("rpMode", "4", "_noUI", "1", "action", "1", "rowheader", "1"),
+                "file_csv", "vehicles.csv", csv.getBytes(java.nio.charset.StandardCharsets.UTF_8)).body());
+        assertTrue(staged.contains("Total records of : 2") && staged.contains("AS-400-22 Diesel"), staged);
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void moduleIsEmptiedThenDeleted() throws Exception {
         String id = vehicles();
