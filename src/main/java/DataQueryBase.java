@@ -12,6 +12,7 @@ import lombok.SneakyThrows;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 @WebServlet(name="DataQueryBaseM",urlPatterns={"/DataQueryBaseM","/DataQueryBaseM.jsp"})  
@@ -88,7 +89,7 @@ public String getServletInfo() {
     //prepare the datasource identifiers,paths and html for rendering
     ddids=removeTrailingChar(ddids,',');
     dpath=removeTrailingChar(dpath,',');
-    String[] ddidss=ddids.split(",");String[] dpaths=dpath.split(",");
+    String[] ddidss=ddids.isEmpty()?new String[0]:ddids.split(",");String[] dpaths=dpath.isEmpty()?new String[0]:dpath.split(",");
     
     //include each datasource page with action=5 to get its core sql and fields
     String cons[]=new String[dpaths.length];
@@ -408,9 +409,10 @@ public String getServletInfo() {
    
    String fr2=htmlEscape(v4.get("v")+"");
    int condvf=parseIntSafe(v4.get("vf")+"");
+   if (condvf>=6 && condvf<=13) fr2=parseIntSafe(fr2)+"";
     switch (condop){
    case 7: fr2="%"+fr2+"%";break;case 8: fr2="%"+fr2+"%";break;case 9: fr2=fr2+"%";break;case 10: fr2=fr2+"%";break;
-   case 11: fr2="%"+fr2;break;case 12: fr2="%"+fr2;break;case 14:  fr2="("+fr2+")";break;case 15:  fr2="("+fr2+")";break;
+   case 11: fr2="%"+fr2;break;case 12: fr2="%"+fr2;break;case 14: case 15:  fr2="('"+fr2.trim().replaceAll("\\s*,\\s*","','")+"')";break;
    }//end condop
     //condition values date set or even raw values
    switch (condvf){
@@ -428,7 +430,7 @@ public String getServletInfo() {
 	   default:fval+=" "+b4+fieldcondition+" "+ops[condop]+"'"+fr2+"'" ;break;}
 	   break;
    case 1: fval+=" "+b4+fieldcondition+" "+ops[condop]+" UTC_DATE() " ;break;
-   case 10: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_ADD(UTC_DATE(), INTERVAL "+fr2+" HOUR)" ;break;
+   case 10: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_ADD(UTC_TIMESTAMP(), INTERVAL "+fr2+" HOUR)" ;break;
    case 2:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
 			fval+=" "+b4+fieldcondition+" between '"+dt.weekStartDate+"' and '"+dt.weekStopDate+"'";break;
    case 3:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
@@ -437,7 +439,7 @@ public String getServletInfo() {
 	   		fval+=" "+b4+fieldcondition+" between '"+dt.quarterStartDate+"' and '"+dt.quarterStopDate+"'";break;
    case 5:if (dt==null) dt= DateRangeBuilder.loadPeriods(dbc);
    			fval+=" "+b4+fieldcondition+" between '"+dt.yearStartDate+"' and '"+dt.yearStopDate+"'";break;
-   case 6:fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" HOUR)" ;break;
+   case 6:fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_TIMESTAMP(), INTERVAL "+fr2+" HOUR)" ;break;
    case 7: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" DAY)" ;break;
    case 8: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" MONTH)" ;break;
    case 9: fval+=" "+b4+fieldcondition+" "+ops[condop]+"DATE_SUB(UTC_DATE(), INTERVAL "+fr2+" YEAR)" ;break;
@@ -758,12 +760,12 @@ appendString(out,"function "+scriptname+"addcustomfield2(n,f1,o1,f2,o2,f3){"+
  
  if (listc!=null) for(Iterator it=listc.iterator();it.hasNext();){
 	 JSONObject u=(JSONObject) it.next();
-	 appendString(out,scriptname+"addcustomfield2('"+u.get("n")+"','"+u.get("f1")+"','"+u.get("o1")+"','"+u.get("f2")+"','"+u.get("o2")+"','"+u.get("f3")+"')\n");
+	 appendString(out,scriptname+"addcustomfield2("+JSONValue.toJSONString(u.get("n"))+","+JSONValue.toJSONString(u.get("f1"))+","+JSONValue.toJSONString(u.get("o1"))+","+JSONValue.toJSONString(u.get("f2"))+","+JSONValue.toJSONString(u.get("o2"))+","+JSONValue.toJSONString(u.get("f3"))+")\n");
   }  
   
   if (listcondition!=null) for(Iterator it=listcondition.iterator();it.hasNext();){
 	 JSONObject u=(JSONObject) it.next();
-	 appendString(out,""+scriptname+"addcondition2("+u.get("j")+","+u.get("f")+","+u.get("o")+",'"+u.get("v")+"',"+u.get("vf")+",'"+u.get("fv")+"')\n");
+	 appendString(out,""+scriptname+"addcondition2("+JSONValue.toJSONString(u.get("j"))+","+JSONValue.toJSONString(u.get("f"))+","+JSONValue.toJSONString(u.get("o"))+","+JSONValue.toJSONString(u.get("v"))+","+JSONValue.toJSONString(u.get("vf"))+","+JSONValue.toJSONString(u.get("fv"))+")\n");
   
   }
   if (listg !=null) for(Iterator it=listg.iterator();it.hasNext();){
