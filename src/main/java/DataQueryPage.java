@@ -507,7 +507,7 @@ public class DataQueryPage extends BaseServlet {
                            k += " `" + jstr + "` between '"+lp.lastYearStartDate+"' and '"+lp.lastYearStopDate+"'";
                             break;
                         case 6://n hrs ago
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " HOUR)";
+                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
                             break;
                         case 7://n days ago
                             k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " DAY)";
@@ -520,7 +520,7 @@ public class DataQueryPage extends BaseServlet {
                             break;
 
                         case 10://n hrs ahead
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " HOUR)";
+                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
                             break;
                         case 11://n days ahead
                             k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " DAY)";
@@ -692,7 +692,7 @@ public class DataQueryPage extends BaseServlet {
                     + "`Type` =" + type + ","
                     + "`Description` ='" + descripton + "' "
                     + ",`Query` ='" + this.escapeSql(query) + "'"
-                    + " where ID=" + qid);
+                    + " where ID=" + qid + " and `UID`=" + cu.getUserId());
         } else {
             db.execute("insert into `customquery` set"
                     + "`ID` =NULL, "
@@ -1025,8 +1025,8 @@ public class DataQueryPage extends BaseServlet {
             // take each value from the json array separately
             while (it.hasNext()) {
                  JSONObject ar = (JSONObject) it.next();
-                this.appendString(sb, "" + modulecode + "addcustomfield2('" + ar.get("n") + "','" + ar.get("f1") + "','" + ar.get("o1") + "',"
-                        + "'" + ar.get("f2") + "','" + ar.get("o2") + "','" + ar.get("f3") + "')\n");
+                this.appendString(sb, "" + modulecode + "addcustomfield2('" + cu.escapeQuotes(ar.get("n") + "") + "','" + cu.escapeQuotes(ar.get("f1") + "") + "','" + cu.escapeQuotes(ar.get("o1") + "") + "',"
+                        + "'" + cu.escapeQuotes(ar.get("f2") + "") + "','" + cu.escapeQuotes(ar.get("o2") + "") + "','" + cu.escapeQuotes(ar.get("f3") + "") + "')\n");
             }
         }
         node0=null;
@@ -1038,8 +1038,8 @@ public class DataQueryPage extends BaseServlet {
             while (it.hasNext()) {
                 JSONObject ar = (JSONObject) it.next();
 
-               this.appendString(sb, "" + modulecode + "addcondition2(" + ar.get("j") + "," + ar.get("f") + "," + ar.get("o") + ",'" + ar.get("v") + "',"
-                        + ar.get("vf") + ",'" + ar.get("fv") + "')\n");
+               this.appendString(sb, "" + modulecode + "addcondition2(" + ar.get("j") + "," + ar.get("f") + "," + ar.get("o") + ",'" + cu.escapeQuotes(ar.get("v") + "") + "',"
+                        + ar.get("vf") + ",'" + cu.escapeQuotes(ar.get("fv") + "") + "')\n");
             }
         }
          node0=null;
