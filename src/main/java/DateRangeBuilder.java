@@ -251,16 +251,16 @@ public class DateRangeBuilder {
             " ,INTERVAL 1 MONTH) as `Last_Month_startDate`" +
 
             "   ,DATE_SUB(" +
-            " LAST_DAY(UTC_DATE())" +
-            " ,INTERVAL 1 MONTH) as `Last_Month_stopDate`" +
+            " DATE_FORMAT(UTC_DATE() ,'%Y-%m-01')" +
+            " ,INTERVAL 1 DAY) as `Last_Month_stopDate`" +
 
             "   ,DATE_SUB(" +
             " MAKEDATE(YEAR(UTC_DATE()), 1) + INTERVAL (QUARTER(UTC_DATE())-1) QUARTER" +
             " ,INTERVAL 1 QUARTER)  as `Last_Quarter_startDate`" +
 
             "   ,DATE_SUB(" +
-            " MAKEDATE(YEAR(UTC_DATE()), 1) + INTERVAL QUARTER(UTC_DATE()) QUARTER - INTERVAL 1 DAY" +
-            " ,INTERVAL 1 QUARTER) as `Last_Quarter_stopDate`" +
+            " MAKEDATE(YEAR(UTC_DATE()), 1) + INTERVAL (QUARTER(UTC_DATE())-1) QUARTER" +
+            " ,INTERVAL 1 DAY) as `Last_Quarter_stopDate`" +
 
             "  ,DATE_SUB(" +
             " MAKEDATE(YEAR(UTC_DATE()), 1)" +
@@ -479,8 +479,8 @@ public class DateRangeBuilder {
                 // Should be 1 - 7,
                 index = query.getInt("Data");
                 if (index != 2) {
-                    // For example, Thursday (5) moves back 5-2 = 3 days to Monday.
-                    query = localDatabase.query("SELECT DATE_SUB(" + sqlString(rangeStart) + ", INTERVAL " + (index - 2) + " DAY) as `Data`");
+                    // For example, Thursday (5) moves back (5+5)%7 = 3 days and Sunday (1) 6 days to Monday.
+                    query = localDatabase.query("SELECT DATE_SUB(" + sqlString(rangeStart) + ", INTERVAL " + ((index + 5) % 7) + " DAY) as `Data`");
                     query.next();
                     rangeStart = query.getString("Data");
                 }

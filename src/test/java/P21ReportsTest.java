@@ -81,6 +81,14 @@ class P21ReportsTest {
     }
 
     @Test
+    void weeklyAnalyzerFromASundayKeepsThatSundaysReceipts() throws Exception {
+        // 2026-03-01 is a Sunday: its week is the one from Monday 2026-02-23
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`receipts` (`Amount`,`ToGCRate`,`DateTime`,`LocationID`,`UserID`,`Purpose`) VALUES (25,1,'2026-03-01',1,1,'Sunday')");
+        String html = b.submit("/Fin_CashINAnalyzer.jsp", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-07", "Grouping", "1")).body;
+        assertTrue(Jsoup.parse(html).select("tr").text().contains("Week 9- Mar 2026 25"), html);
+    }
+
+    @Test
     void receiptsVersusExpensesAnalyzerPutsEachBesideTheOther() throws Exception {
         // receipts, expenses, payment vouchers (none: a blank cell)
         assertEquals(TODAY + " 350.5 40", row(report("/Fin_CashIN_ExpenseAnalyzer.jsp"), TODAY));
