@@ -31,7 +31,7 @@ public class FinRequisitionEdit extends BaseServlet{
 	
 					String requester=getHtmlEscapedParam(request,"Requester");
 					if(isBlank(requester)){
-						requester=userCtx.getFullTitledName();
+						requester=escapeSingleQuotes(userCtx.getFullTitledName());
 					}
 					String dept=getHtmlEscapedParam(request,"DeptID");
 					if(isBlank(dept)){
