@@ -40,7 +40,7 @@ public class FinRequisitionWriteServlet extends BaseServlet {
 
                     String Requester = getHtmlEscapedParam(request, "Requester");
                     if (isBlank(Requester)) {
-                        Requester = user.getFullTitledName();
+                        Requester = escapeSingleQuotes(user.getFullTitledName());
                     }
 
                     String DeptID = getHtmlEscapedParam(request, "DeptID");

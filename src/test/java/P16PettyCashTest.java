@@ -123,6 +123,21 @@ class P16PettyCashTest {
     }
 
     @Test
+    void requisitionWithoutARequesterIsWrittenAndEditedUnderAnApostrophedName() throws Exception {
+        app.addUser(4, "Secret-4d");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`staff` SET `LastName`='O''Brien' WHERE `ID`=4");
+        AppTestSupport.Browser u4 = app.browser();
+        assertEquals("1", u4.login(4, "Secret-4d").status());
+        AppTestSupport.Reply r = u4.submit("/Fin_RequisitionWrite", Map.of("DeadLine", "2026-04-03", "Description", "kettle", "Qty", "1", "UnitPrice", "20", "Requester", ""));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("Mr Test O'Brien", q("SELECT `Requester` FROM `{t}`.`requisition` WHERE `Description`='kettle'"));
+        String kettle = q("SELECT `ID` FROM `{t}`.`requisition` WHERE `Description`='kettle'");
+        r = u4.submit("/Fin_RequisitionEdit?ID=" + kettle, Map.of("Qty", "2", "Requester", ""));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("2 Mr Test O'Brien", q("SELECT CONCAT_WS(' ',`Qty`,`Requester`) FROM `{t}`.`requisition` WHERE `ID`=" + kettle));
+    }
+
+    @Test
     void requisitionIsApprovedOnceAndThenNoLongerEditable() throws Exception {
         assertEquals("1", requisition("chairs", "4", "60").status());
         assertEquals("1", requisition("desks", "2", "80").status());
