@@ -29,6 +29,7 @@ public class FixedAssetDetailsServlet extends PlaceholderServlet {
          if (super.isBlank(ID)) {
             ctx.setError(" Record not provided");
             super.appendMessages(sb, ctx);
+            super.finishResponse(response, sb);
          }
 
          Map<String, String> mp = new HashMap<>();
