@@ -90,32 +90,32 @@ public class FixedAssetDetailsServlet extends PlaceholderServlet {
 				         "<tr>"+
 				        
 				         "<td>"+super.translateLabel(ctx,"Catalog No")+": </td>"+
-				         "<td><span >"+ rs.getString("CatalogNo")+"</span> </td>"+
+				         "<td><span >"+ super.escapeHtmlEntities(rs.getString("CatalogNo"))+"</span> </td>"+
 				         "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Classification")+": </td>"+
-                         "<td><span >"+ rs.getString("AssetClass")+"</span> </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("AssetClass"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Make Model")+": </td>"+
-                         "<td><span >"+ rs.getString("MakeModel")+"</span> </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("MakeModel"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Manufacturer's Serial Number/Barcode")+": </td>"+
-                         "<td><span >  "+ rs.getString("ManufacturerSN")+"</span> </td>"+
+                         "<td><span >  "+ super.escapeHtmlEntities(rs.getString("ManufacturerSN"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Vendor/Supplier")+": </td>"+
-                         "<td><span >  "+ rs.getString("Vendor")+"</span>     </td>"+
+                         "<td><span >  "+ super.escapeHtmlEntities(rs.getString("Vendor"))+"</span>     </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Remarks")+": </td>"+
-                         "<td><span >"+ rs.getString("Remarks")+"</span>     </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("Remarks"))+"</span>     </td>"+
                          "</tr>"+
                          "<tr>"+
                          

@@ -30,10 +30,11 @@ public class FixedAssetDisposeServlet extends BaseServlet {
          break;
       default:
          QueryResult rs = my.executeQuery(sql);
-         rs.next();
-         if (super.isBlankObject(ID)) {
+         if (super.isBlankObject(ID) || !rs.next()) {
             ctx.setError(" Record not provided");
             super.appendMessages(sb, ctx);
+            rs.close();
+            break;
          }
 
          double AccumulatedDepre = 0.0;
@@ -64,17 +65,17 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Catalog No")+": </td>"+
-                         "<td><span >"+ rs.getString("CatalogNo")+"</span> </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("CatalogNo"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Classification")+": </td>"+
-                         "<td><span >"+ rs.getString("AssetClass")+"</span> </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("AssetClass"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
                          "<td>"+super.translateLabel(ctx,"Make Model")+": </td>"+
-                         "<td><span >"+ rs.getString("MakeModel")+"</span> </td>"+
+                         "<td><span >"+ super.escapeHtmlEntities(rs.getString("MakeModel"))+"</span> </td>"+
                          "</tr>"+
                          "<tr>"+
                          
