@@ -121,11 +121,11 @@ public class FixedAssetsView  extends PlaceholderServlet {
                     // subtract depreciation booked up to today from the purchase amount
                     if (rs.getInt(
                             "ApprDepr") == 1) {
-                        sql = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`="
+                        String sqlD = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`="
                                 + rs.getString("ID") + " and `DepreciationDate`<=UTC_DATE()";
 
                         QueryResult rsS = db
-                                .query(sql);
+                                .query(sqlD);
                         rsS.next();
                         Amount -= rsS.getDouble(
                                 "Depr");
