@@ -71,17 +71,17 @@ public class FloatLayout {
 			pushContainerDown(context, viewport, (Container)item, oppositeSide(align));
 		}
 		
-		// Clear on the float's own side sends it back to the edge; in every case it is then pushed
-		// below all floats on its side.
+		// Clear on the float's own side sends it back to the edge and below all floats on its
+		// side.
 		if (item.getStyle().isFloated()) {
 			if (item.getStyle().isClearLeft() && align == 1) {
 				placeAtSideEdge(item, 1);
+				pushContainerDown(context, viewport, (Container)item, floatsOnSide(align));
 			}
 			else if (item.getStyle().isClearRight() && align == 2) {
 				placeAtSideEdge(item, 2);
+				pushContainerDown(context, viewport, (Container)item, floatsOnSide(align));
 			}
-
-			pushContainerDown(context, viewport, (Container)item, floatsOnSide(align));
 		}
 	}
 	
@@ -147,8 +147,8 @@ public class FloatLayout {
 		if (rect.y < bottomMost) {
 			rect.y = bottomMost;
 			rect.translate(p.x, p.y);
-			// setTop appears to take the bottom edge, so the measured height is subtracted.
-			container.setTop(rect.y-(int)container.measure(context).getHeight());
+			// setTop takes the top edge, so the container starts at the floats' bottom.
+			container.setTop(rect.y);
 		}
 	}
 
