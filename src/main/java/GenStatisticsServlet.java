@@ -437,7 +437,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
                     + " and `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` "
                     + " and `suppliers`.`ID`=`stockintakes_b`.`SupplierID` "
                     + crossDep + " group by `SupplierID`"
-                    + "union select count(*) as `Event`, `SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` where"
+                    + " union all select count(*) as `Event`, `SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` where"
                     + " `stockintakes_rawm_b`.`DatePurchased`>" + percStart + " "
                     + " and `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` "
                     + " and `suppliers`.`ID`=`stockintakes_rawm_b`.`SupplierID` "
