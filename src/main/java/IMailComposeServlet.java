@@ -65,7 +65,7 @@ public class IMailComposeServlet extends BaseServlet {
                         for (String[] aFile : files) {
                             File filea = new File(aFile[1]);
                             if (filea.length() > 0) {
-                                String filename = stripNonAscii(aFile[0]).replace(" ", "_").replace("|", "_").replace("&", "_").replace("+", "_").replace("=", "_").replace("?", "_");
+                                String filename = stripNonAscii(aFile[0]).replace(" ", "_").replace("|", "_").replace("&", "_").replace("+", "_").replace("=", "_").replace("?", "_").replace("<", "_").replace(">", "_").replace("\"", "_").replace("'", "_");
                                 String newFileNaming = userContext.getUserId() + "_" + (nowMillis()) + Math.round(Math.random() * 100) + "_" + filename;
 
                                 //keep record of attached files
@@ -92,7 +92,7 @@ public class IMailComposeServlet extends BaseServlet {
                     // save a copy of memo for each recipient
                     for (String id : splitString(",", userIds)) {
                         database.executeUpdate("INSERT INTO `message` (`ID` ,`DateTime` ,`DateTime_`,`SenderID`, `Name`,`ReceiverID`, `Subject`, `Path`)"
-                                + "\tVALUES (NULL ,UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + userContext.getUserId() + "', '" + userContext.getFullTitledName() + "','" + id + "', '" + subject + "','" + sendClientnResPath + "')");
+                                + "\tVALUES (NULL ,UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + userContext.getUserId() + "', '" + escapeSingleQuotes(userContext.getFullTitledName()) + "','" + id + "', '" + subject + "','" + sendClientnResPath + "')");
 
                         String detailsLink = "IMail_inboxdetails.jsp?_durl=1&ID=" + database.getLastInsertId() + "";
 
@@ -137,7 +137,7 @@ public class IMailComposeServlet extends BaseServlet {
                 // handle dynamic forward or reply or new
                 appendString(str, " \n<textarea id=\"" + servletName + "body\" class=\"htmleditable\" name=\"body\"  style=\"display:none\">");
                 if (isNotNullString(getParamString(request, "body"))) {
-                    appendString(str, getParamString(request, "body"));
+                    appendString(str, escapeHtmlNumeric(sanitizeRichHtml(getParamString(request, "body"))));
                 } else if (isNotNullString(getParamString(request, "Path"))) {
                     if (isNotNullString(getParamString(request, "From"))) {
                         appendString(str, "<b>" + translateLabel(userContext, "Forwarded Message") + "</b> <br/> <b>" + translateLabel(userContext, "From") + ": </b> " + getSanitizedParam(request, "From") + "<br/><b>" + translateLabel(userContext, "Date/Time Sent") + ": </b> " + getSanitizedParam(request, "Date") + "<br/>");

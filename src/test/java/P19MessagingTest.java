@@ -120,6 +120,17 @@ class P19MessagingTest {
     }
 
     @Test
+    void memoFromASenderWithAnApostropheInTheNameReachesTheReceiver() throws Exception {
+        app.addUser(4, "Secret-4d");
+        AppTestSupport.sql("UPDATE " + t + "`staff` SET `LastName`='O''Brien' WHERE `ID`=4");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(4, "Secret-4d").status());
+        AppTestSupport.Reply r = b.submit("/IMail_compose", map("RID", "1", "Subject", "O'Brien's count", "body", "<p>Count the beans.</p>"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("Mr Test O'Brien|O'Brien's count", AppTestSupport.value("SELECT CONCAT_WS('|',`Name`,`Subject`) FROM " + t + "`message` WHERE `SenderID`=4 AND `ReceiverID`=1"));
+    }
+
+    @Test
     void mailGoesToEachRecipientThroughTheCompanyServer() throws Exception {
         assertTrue(send("/User_Mail", "To", "ada@example.com", "Subject", "", "body", "<p>x</p>").error().contains("not provided"));
         AppTestSupport.Reply r = send("/User_Mail", "To", "ada@example.com,ben@example.com", "Subject", "Price list", "body", "<p>New prices from Monday.</p>");
