@@ -157,6 +157,7 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                             + qwhere);
                     rs.next();
                     tincomestatementexpences[i] += rs.getDouble("CashExpended");
+                    rs.close();
 
                     rs = db.runQuery(" select ifnull(sum(`Amount`" + currencyField + "),0) as `CashExpended` "
                             + "from `pettycashitem` where  `Type`=2 and "
