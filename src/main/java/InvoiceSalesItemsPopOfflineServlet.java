@@ -82,15 +82,15 @@ public class InvoiceSalesItemsPopOfflineServlet extends BankedCashServlet {
                     appendString(output, ",");
                 }
                 appendString(output, new StringBuilder().append("{\"i\":\"").append(rSet.getString("Type")).append("_").append(rSet.getString("ID")).append("\" ")
-                        .append(",\"b\":\"").append(rSet.getString("Barcode")).append("\" ")
+                        .append(",\"b\":\"").append(escapeJsString(rSet.getString("Barcode"))).append("\" ")
                         .append(",\"bv\":\"").append(isNotBlank(rSet.getString("BarcodeVaried")) ? " bc_" + Arrays.stream(rSet.getString("BarcodeVaried").split(",")).map(String::trim).collect(Collectors.joining(" bc_")) : "").append("\" ")
-                        .append(",\"n\":\"").append(rSet.getString("Name")).append("\" ")
+                        .append(",\"n\":\"").append(escapeJsString(rSet.getString("Name"))).append("\" ")
                         .append(",\"p\":\"").append(formatDoubleWithPrefix(rSet.getDouble("SellingPriceGlobal"), userInfo.getCurrencyHtmlEntity())).append("\" ")
                         .append(",\"u\":\"").append(formatDouble(rSet.getDouble("UnitsInStock"))).append("\" ")
                         .append(",\"w\":\"").append(rSet.getString("WID")).append("\" ")
                         .append(",\"wh\":\"").append(rSet.getString("WareHouse")).append("\" ")
                         .append(",\"t\":\"").append(rSet.getString("Taxable")).append("\" ")
-                        .append(",\"m\":\"").append(rSet.getString("Measure")).append("\" ")
+                        .append(",\"m\":\"").append(escapeJsString(rSet.getString("Measure"))).append("\" ")
                         .append(",\"s\":\"").append(rSet.getString("SDiscount")).append("\" ")
                         .append(",\"pv\":\"").append(rSet.getString("PriceVariations")).append("\" ")
                         .append(",\"ps\":\"").append(rSet.getString("PSID")).append("\" ")
