@@ -997,7 +997,7 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
 		    appendString(pw,"switch(caller){\n");
                     
 			appendString(pw,"case 0:\n");
-					appendString(pw,"$$('"+scriptname+"Paid').value=pU.ps."+scriptname+".ToPay;");
+					appendString(pw,"$$('"+scriptname+"Paid').value=(UserPreferences['CustomersMakePaymentsDuringInvoicing']=='0'?'0':pU.ps."+scriptname+".ToPay);");
 					appendString(pw,"$('#"+scriptname+"Paid').attr('readonly','readonly');");
 			appendString(pw," break;\n");
 			appendString(pw,"case 1:\n");

@@ -1259,7 +1259,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
         + "if(UserPreferences['CustomersCanProdSpecDiscRate']=='1' || UserPreferences['AllowDiscountPriceLevels']=='1') pU.ps."+L+".resetform(0);\n"
             + "switch(caller){\n"
                     + "case 0:\n"
-                         + "$$('"+L+"Paid').value=$$$('"+L+"ToPay');"
+                         + "$$('"+L+"Paid').value=(UserPreferences['CustomersMakePaymentsDuringInvoicing']=='0'?'0':$$$('"+L+"ToPay'));"
                         + "$('#"+L+"Paid').attr('readonly','readonly');"
                 + " break;\n"
                     + "case 1:\n"
