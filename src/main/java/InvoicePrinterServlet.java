@@ -313,7 +313,7 @@ public class InvoicePrinterServlet extends InvoicePrinter {
                     while(customerFieldDefs.next()){
 
                         String fieldLabel = customerFieldDefs.getString("FieldLabel");
-                        String fieldValue = (customerResult.getString(customerFieldDefs.getString("FieldName"))+"").trim();
+                        String fieldValue = asNonNull(customerResult.getString(customerFieldDefs.getString("FieldName"))).trim();
 
                         if(!fieldValue.isEmpty()){                            
                             switch(customerFieldDefs.getString("DataType")){

@@ -162,7 +162,7 @@ public class InvoiceWayBillPrinterServlet extends InvoicePrinter {
                     while (RScustfields.next()) {
 
                         String ColumnLabel = RScustfields.getString("FieldLabel");
-                        String lastValue = RSD.getString(RScustfields.getString("FieldName")) + "";
+                        String lastValue = asNonNull(RSD.getString(RScustfields.getString("FieldName")));
                         lastValue = lastValue.trim();
                         if (!lastValue.isEmpty()) {
 

@@ -145,6 +145,23 @@ class P14PrintingTest {
     }
 
     @Test
+    void customerFieldLeftEmptyIsLeftOffTheInvoiceAndItsWaybill() throws Exception {
+        // a printable customer field added after the customer was saved: the customer has no value in it
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("ALTER TABLE " + t + "`customers_cust` ADD `Gate_Code` VARCHAR(20) NULL");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers_cust_fields` (`FieldLabel`,`FieldName`,`DataType`,`Length`,`ShowOnPrintOut`) VALUES ('Gate Code','Gate_Code','VARCHAR',20,1)");
+        try {
+            String invoice = text(user1.get("/Sales_InvoicePrinter.jsp?ID=1&PL=0").body());
+            String waybill = text(user1.get("/Sales_InvoicePrinterWayBill?ID=1").body());
+            assertTrue(invoice.contains("Ada Obi") && !invoice.contains("Gate Code"), invoice);
+            assertTrue(waybill.contains("Ada Obi") && !waybill.contains("Gate Code"), waybill);
+        } finally {
+            AppTestSupport.sql("DELETE FROM " + t + "`customers_cust_fields` WHERE `FieldName`='Gate_Code'");
+            AppTestSupport.sql("ALTER TABLE " + t + "`customers_cust` DROP `Gate_Code`");
+        }
+    }
+
+    @Test
     void authenticityCodeOfAPrintoutIsVerifiedAndReopensIt() throws Exception {
         AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `PrintedTransactionAuthenticity`=1");
         AppTestSupport.Browser b = app.browser();
