@@ -292,7 +292,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                              appendString(out,"<td class=\""+" "+"\" ><input class=\""+"inlineeditor"+"  "+"valid1"+"\" value=\""+formatNumber(rs.getDouble("UnitPriceA"),2)+"\" "+readonly+" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                              appendString(out,"<td style=\""+hide_+"\" ><input "+ (uc.getSettingInt("DirectDiscountEntryAllowed")==0?"readonly":"") +" class=\"inlineeditor\" value=\""+(InvoiceWideDiscount?"":formatAmountDigits(rs.getString("ItemDiscount"),2))+"\" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                              appendString(out,"<td style=\""+hide_+"\" >"+formatNumber(rs.getDouble("UnitPrice"),2)+"</td>");
-                             appendString(out,"<td>"+formatNumber(rs.getInt("Qty")*rs.getDouble("UnitPrice"),2)+"</td>");
+                             appendString(out,"<td>"+formatNumber(rs.getDouble("Qty")*rs.getDouble("UnitPrice"),2)+"</td>");
                              appendString(out,"<td><a  onclick=\"pU.ps."+L+".deletecartitem("+i+")\"><i class=\"taskicon red fa fa-times \" "+ " /></a></td>");
                              appendString(out,"<td class=\"hide\">"+rs.getString("StockID")+"</td>");
                              appendString(out,"<td class=\"hide\">"+rs.getString("UnitPriceA")+"</td>");
@@ -324,7 +324,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             appendString(out,"<td class=\""+" "+"\" ><input class=\""+"inlineeditor"+' '+"valid1"+"\" value=\""+formatNumber(rs.getDouble("UnitPriceA"),2)+"\" "+readonly+"  "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                             appendString(out,"<td style=\""+hide_+"\" ><input "+ (uc.getSettingInt("DirectDiscountEntryAllowed")==0?"readonly":"") +" class=\"inlineeditor\" value=\""+(InvoiceWideDiscount?"":formatAmountDigits(rs.getString("ItemDiscount"),2))+"\" "+this.changeAttribute+"=\"pU.ps."+L+".editQtyPrice(this,false)\" /></td>");
                              appendString(out,"<td style=\""+hide_+"\" >"+formatNumber(rs.getDouble("UnitPrice"),2)+"</td>");
-                            appendString(out,"<td>"+ formatNumber(rs.getInt("Qty")*rs.getDouble("UnitPrice"),2)+"</td>");
+                            appendString(out,"<td>"+ formatNumber(rs.getDouble("Qty")*rs.getDouble("UnitPrice"),2)+"</td>");
                             appendString(out,"<td><a  onclick=\"pU.ps."+L+".deletecartitem("+i+")\"><i class=\"taskicon red fa fa-times \" "+ " /></a></td>");
                             appendString(out,"<td class=\"hide\">"+rs.getString("ServiceID")+"</td>");
                             appendString(out,"<td class=\"hide\">"+rs.getString("UnitPriceA")+"</td>");

@@ -166,6 +166,15 @@ class P12SalesTest {
     }
 
     @Test
+    void quotationOfHalfAUnitOpensAsAnInvoiceWithItsAmount() throws Exception {
+        AppTestSupport.Browser b = browser();
+        AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 0.5, 50, 1), "Total", "25"));
+        assertEquals("1", r.status(), r.toString());
+        String form = b.get("/Sales_InvoiceWrite.jsp?_cs=1&ID=" + r.reply.selectFirst("TransactionID").attr("val") + "&CustomerID=1&_noUI=1").body();
+        assertTrue(form.contains("<td>25</td>"), form);
+    }
+
+    @Test
     void invoiceListShowsWhatWasPaidWithItsCents() throws Exception {
         AppTestSupport.Browser b = browser();
         String id = invoice(b, SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "20.75");
