@@ -114,12 +114,13 @@ public class ItemsByLocationServlet extends BankedCashServlet {
             L_RS.beforeFirst();
                          while(L_RS.next()){
 
-            // Each location gets an accumulator at index ID-1, so the location IDs returned by
-            // L_RS must run 1, 2, 3… in result order; list.add with an index past the current size
-            // throws IndexOutOfBoundsException. list keeps grand totals, list2 keeps per-date
-            // totals.
-            list.add(L_RS.getInt("ID")-1,new Accumulator());
-            list2.add(L_RS.getInt("ID")-1,new Accumulator());
+            // Each location gets an accumulator at index ID-1. The lists are padded up to the
+            // highest ID seen, so gaps in the IDs or any result order still fit. list keeps grand
+            // totals, list2 keeps per-date totals.
+            while(list.size()<L_RS.getInt("ID")){
+               list.add(new Accumulator());
+               list2.add(new Accumulator());
+            }
             }
             while(RS.next()){
             // A change of date closes the previous group by writing its subtotal row. Xdate starts

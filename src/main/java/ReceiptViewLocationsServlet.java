@@ -86,13 +86,15 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                 String curMonth = "";
                 double monthTotal = 0;
 
-                // per-location totals, indexed by location ID - 1
+                // per-location totals, indexed by location ID - 1, padded up to the highest ID
                 ArrayList<Accumulator> gTotals = new ArrayList<>();
                 ArrayList<Accumulator> totals = new ArrayList<>();
                 locations.beforeFirst();
                 while (locations.next()) {
-                    gTotals.add(locations.getInt("ID") - 1, new Accumulator());
-                    totals.add(locations.getInt("ID") - 1, new Accumulator());
+                    while (gTotals.size() < locations.getInt("ID")) {
+                        gTotals.add(new Accumulator());
+                        totals.add(new Accumulator());
+                    }
                 }
                 String ptype;
                 while (rows.next()) {

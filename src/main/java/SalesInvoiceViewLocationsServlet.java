@@ -96,8 +96,10 @@ public class SalesInvoiceViewLocationsServlet extends BankedCashServlet {
                 
                 inloc.beforeFirst();
                 while (inloc.next()) {
-                    accr.add(inloc.getInt("ID")-1,new Accumulator());
-                    accr2.add(inloc.getInt("ID")-1,new Accumulator());
+                    while(accr.size()<inloc.getInt("ID")){
+                        accr.add(new Accumulator());
+                        accr2.add(new Accumulator());
+                    }
                 }
                 
                 

@@ -571,10 +571,12 @@ public class UserContext {
         this.locations=new ArrayList<Location>();
         while (result.next()) 
         {
-            // The list is filled by index ID-1, so rows must come in ascending ID order starting
-            // at 1 with no gaps. With IDs 1,2,4, adding at index 3 to a list of size 2 throws
-            // IndexOutOfBoundsException. getLocationName depends on this position rule.
-            this.locations.add(result.getInt("ID")-1, new Location(result.getInt("ID"), result.getInt("Status")==1, result.getString("Name")));
+            // The list is filled by index ID-1, padded up to the highest ID seen, so gaps in the
+            // IDs or any row order still fit. getLocationName depends on this position rule.
+            while (this.locations.size() < result.getInt("ID")) {
+                this.locations.add(null);
+            }
+            this.locations.set(result.getInt("ID")-1, new Location(result.getInt("ID"), result.getInt("Status")==1, result.getString("Name")));
         }
     }
 

@@ -183,6 +183,20 @@ class P12SalesTest {
     }
 
     @Test
+    void soldItemsByLocationListWhenABranchNumberIsMissing() throws Exception {
+        // the branches are 1 and 3: number 2 is not in the table
+        AppTestSupport.sql("INSERT INTO " + t + "`off_locations` (`ID`,`Name`,`Status`) VALUES (3,'Market Branch',1)");
+        try {
+            AppTestSupport.Browser b = browser();
+            invoice(b, SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "0");
+            String page = b.post("/Sales_InvoiceViewItemsLocations.jsp", Map.of("rpMode", "1", "_noUI", "1")).body();
+            assertTrue(page.contains("Market Branch") && page.contains("Rice"), page);
+        } finally {
+            AppTestSupport.sql("DELETE FROM " + t + "`off_locations` WHERE `ID`=3");
+        }
+    }
+
+    @Test
     void quotationIsEditedThenCancelledWithAReason() throws Exception {
         AppTestSupport.Browser b = browser();
         AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "Total", "50"));
