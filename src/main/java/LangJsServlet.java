@@ -23,7 +23,7 @@ public class LangJsServlet extends BaseServlet {
                 if (translated == null || translated.isEmpty()) {
                     translated = rTranslation.getString("en");
                 }
-                appendString(content, ",\"" + rTranslation.getInt("hashcode") + "\":\"" + translated + "\" ");
+                appendString(content, ",\"" + rTranslation.getInt("hashcode") + "\":\"" + escapeJsString(translated) + "\" ");
             }
             rTranslation.close();
         }
