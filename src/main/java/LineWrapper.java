@@ -14,7 +14,7 @@ public class LineWrapper {
 	}
 	
 	/**
-	 * Returns the index of the first non-space character after the first run of non-space
+	 * Returns the index of the first space character after the first run of non-space
 	 * characters, or the text length if there is none; leading spaces are skipped.
 	 */
 	private static int findWordEnd(String text, int from) {
@@ -23,10 +23,10 @@ public class LineWrapper {
 		for (int i=from; i<len; i++) {
 			char ch = text.charAt(i);
 			if (!CharClassifier.isSpace(ch)) {
-				if (state != 0) {
-					return i;
-				}
 				state = 1;
+			}
+			else if (state != 0) {
+				return i;
 			}
 		}
 		return len;
@@ -66,6 +66,9 @@ public class LineWrapper {
 			return;
 		}
 		else {
+			if (line.isNewline()) {
+				line.setOffset(line.getStart());
+			}
 			line.setNewline(false);
 			wrapWords(context, line, maxWidth, options, false);
 		}
