@@ -467,9 +467,10 @@ public class LocationPrefsServlet extends BankedCashServlet {
                         sql = removeTrailingChar(sql, ',');
                     }
                     if (isNotBlank(sql)) {
-                        sql = updateHead + " " + sql + " where `ConfigID`=" + LocationID + " ";
+                        int locId = Integer.parseInt(LocationID.trim());
+                        sql = updateHead + " " + sql + " where `ConfigID`=" + locId + " ";
                         db.executeUpdate(sql);
-                        db.executeUpdate("update `session` set `Widerelogin`=1 where `LID`=" + LocationID);
+                        db.executeUpdate("update `session` set `Widerelogin`=1 where `LID`=" + locId);
                     }
                     QueryResult rs = db.executeQuery(" select * from  `companypref` where `ConfigID`=" + user.getLocationId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
                     rs.next();
@@ -487,6 +488,7 @@ public class LocationPrefsServlet extends BankedCashServlet {
                 appendReply(pageStr, user, null);
                 break;
             default:
+                LocationID = String.valueOf(Integer.parseInt(LocationID.trim()));
                 QueryResult rs = db.executeQuery(" select * from  `companypref` where `ConfigID`=" + LocationID + "");
                 if (!rs.next()) {
                     // no preferences for this location yet: copy the default row (ConfigID 1)
