@@ -40,7 +40,10 @@ public class MailInboxDetailsServlet extends BaseServlet {
 			// the ID is read as a number so it cannot alter the query
 			rpID_2 = getIntParam(request, "ID");
 			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + db.getUserId() + " and `ID`=" + rpID_2);
-			rs2.next();
+			if (!rs2.next()) {
+				rs2.close();
+				break;
+			}
 
 			if (rs2.getInt("Status") == 0) {
 				mysql.execute("UPDATE `message` SET `Status` = '1' where `ReceiverID`="

@@ -40,7 +40,10 @@ public class MailSentDetailsServlet extends BaseServlet {
 			// the ID is read as a number so it cannot alter the query
 			rpID_1 = getIntParam(request, "ID");
 			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + db.getUserId() + " and `ID`=" + rpID_1 + "");
-			rs1.next();
+			if (!rs1.next()) {
+				rs1.close();
+				break;
+			}
 
 			appendString(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
 					+ translateLabel(db, "Date/Time Sent") + ": </td>" + "<td>"
