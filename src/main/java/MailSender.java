@@ -91,18 +91,6 @@ public class MailSender {
             {
                 throw new MessagingException( "SMPT HOST not provided" );
             }
-            if( session == null )
-            {
-                session = Session.getInstance( createSessionProperties(), null );
-                if( debug )
-                {
-                    session.setDebug( true );
-                }
-                if( debugOut != null )
-                {
-                    session.setDebugOut( debugOut );
-                }
-            }
             connectTransport();
             return transport.isConnected();
         } catch( Exception e ) {
@@ -177,12 +165,24 @@ public class MailSender {
     }
 
     /**
-     * Establish the connection using the current session, which must already be created.
+     * Establish the connection using the current session, creating it if needed.
      *
       */
     protected void connectTransport() throws MessagingException {
         if( (transport != null) && transport.isConnected() ) {
             return;
+        }
+        if( session == null )
+        {
+            session = Session.getInstance( createSessionProperties(), null );
+            if( debug )
+            {
+                session.setDebug( true );
+            }
+            if( debugOut != null )
+            {
+                session.setDebugOut( debugOut );
+            }
         }
         if( useSsl )
         { 
