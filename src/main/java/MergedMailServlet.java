@@ -495,9 +495,9 @@ public class MergedMailServlet extends BaseServlet {
                         String val = "";
                         for (int i = getatplace; i < total; i++) {
                             if (i == getatplace) {
-                                val = val + "'" + htmlEscape(currentvaluess[i]) + "'";
+                                val = val + "'" + htmlEscape(i < currentvaluess.length ? currentvaluess[i] : "") + "'";
                             } else {
-                                val = val + ", '" + htmlEscape(currentvaluess[i]) + "'";
+                                val = val + ", '" + htmlEscape(i < currentvaluess.length ? currentvaluess[i] : "") + "'";
                             }
                         }
                         int not = db.executeUpdate("INSERT ignore INTO " + tablename + "(" + colns + ") VALUES (" + val + ")");

@@ -400,9 +400,9 @@ public class SmsMergeServlet extends BaseServlet {
                         String fValues = "";
                         for (int col = startCol; col < ckCol; col++) {
                             if (col == startCol) {
-                                fValues += "'" + (htmlEscape(data[col])) + "'";
+                                fValues += "'" + (htmlEscape(col < data.length ? data[col] : "")) + "'";
                             } else {
-                                fValues += ", '" + (htmlEscape(data[col])) + "'";
+                                fValues += ", '" + (htmlEscape(col < data.length ? data[col] : "")) + "'";
                             }
                         }//end for                                        
                         int tem = database.executeUpdate("INSERT ignore INTO " + datasource + " "

@@ -442,6 +442,14 @@ class P19MessagingTest {
     }
 
     @Test
+    void mailMergeCsvKeepsARowWithFewerCellsThanTheHeader() throws Exception {
+        byte[] csv = "Name,Mail,Town\nKemi,kemi@example.com,Ibadan\nTunde,tunde@example.com\n".getBytes();
+        String staged = app.login(1, "Secret-1a").postFile("/User_Mail_Merged.jsp", Map.of("_noUI", "1", "action", "1", "DataSourceOption", "1",
+                "rowheader", "1", "Description", "Town list"), "file_csv", "towns.csv", csv).body();
+        assertTrue(text(staged).contains("Total records of : 2"), staged);
+    }
+
+    @Test
     void memoAttachmentIsDownloadedByItsReceiver() throws Exception {
         byte[] file = {'P', 'K', 0, 1, (byte) 200, (byte) 255, '\r', '\n'};
         String reply = user1.postFile("/IMail_compose.jsp", Map.of("rpMode", "4", "_noUI", "1", "RID", "3", "Subject", "Price file",
