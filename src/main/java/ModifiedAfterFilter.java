@@ -11,7 +11,7 @@ public class ModifiedAfterFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {
-        if(file.lastModified() >= this.cutoff.getTime()) {
+        if(this.cutoff == null || file.lastModified() >= this.cutoff.getTime()) {
             return true;
         }
         return false;

@@ -8,7 +8,7 @@ public class OldFileFilter implements FileFilter {
 
     @Override
     public boolean accept(final File f) {
-        if (f.lastModified() < cutoffDate.getTime()) {
+        if (cutoffDate != null && f.lastModified() < cutoffDate.getTime()) {
             return true;
         } else {
             return false;
