@@ -107,6 +107,7 @@ public class ModuleFieldList {
                 fields.add(field);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         rx.close();
 
