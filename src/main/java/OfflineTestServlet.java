@@ -14,7 +14,7 @@ public class OfflineTestServlet extends AccountBasePage {
     public void processRequest(HttpServletRequest request, HttpServletResponse resp, MySqlDatabase db,  UserContext uc) throws ServletException, IOException, SQLException {
         StringBuilder resps = new StringBuilder();
         appendString(resps, "<textarea id='logarea' rows='20' style='width:100%'></textarea>"+
-                "<script> function logdata(data){document.getElementById('logarea').value=document.getElementById('logarea').value+'\n'=data;}"
+                "<script> function logdata(data){document.getElementById('logarea').value=document.getElementById('logarea').value+'\\n'+data;}"
                 + "if(!('fetch' in window)) logdata('fetch not found');</script>");
         PrintWriter out = resp.getWriter();
 
