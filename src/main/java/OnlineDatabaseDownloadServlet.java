@@ -624,6 +624,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 		    mCreateTables=new StringBuilder(); 
 				  
 		while(rs.next()){
+			int mStart=mCreateTables.length();
 			try{
 				String mTbName=rs.getString("TableName");
 
@@ -642,6 +643,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 					mCreateTables.append( "PRIMARY KEY  (`ID`)) ENGINE=InnoDB;" + mLn );
 				 
 			}catch(Exception e){
+				mCreateTables.setLength(mStart);
 				System.out.println(e.getMessage());
 			}
 			
