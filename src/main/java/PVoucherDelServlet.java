@@ -173,11 +173,14 @@ public class PVoucherDelServlet extends BaseServlet {
 							request.setAttribute("nosavedeleted", "true");
 							// The captured response keeps the dispatched page's output out of this
 							// page. Its result comes back only through the TransactionSuccess
-							// attribute, which is logged and not checked.
+							// attribute, which is logged and checked.
 							dispatchPageSafely(request, new CapturingResponse(response), db, userContext,
 									"/Supp_TransRevert6.jsp", SupplierTransactionRevertServlet.class);
 							boolean transactionSuccess = isTrueObject(request.getAttribute("TransactionSuccess"));
 							debugLog(userContext, (Object) ("Transaction Status:" + transactionSuccess));
+							if (!transactionSuccess) {
+								throwException("The linked journal could not be reverted");
+							}
 						}
 					} else {
 						// LCurrentBal is ToGCRate*Amount from the select, for example a rate of
@@ -262,6 +265,9 @@ public class PVoucherDelServlet extends BaseServlet {
 									"/Cust_TransRevert6.jsp", TransactionRevertServlet.class);
 							boolean transactionSuccess = isTrueObject(request.getAttribute("TransactionSuccess"));
 							debugLog(userContext, (Object) ("Transaction Status:" + transactionSuccess));
+							if (!transactionSuccess) {
+								throwException("The linked journal could not be reverted");
+							}
 						}
 					} else {
 						final double amountToBeDeducted = rst.getDouble("LCurrentBal");
@@ -346,7 +352,7 @@ public class PVoucherDelServlet extends BaseServlet {
 						+"     <tr><td>" + translateLabel(userContext, "Date") + ": </td><td>" + formatDateWithDefault(userContext.timeZoneOffset, rst.getString("Date")) + "</td></tr>"
 						+"     <tr><td>" + translateLabel(userContext, "Date/Time Registered") + ": </td><td>" + formatDateAmPm(userContext.timeZoneOffset, rst.getString("DateRegistered") + " " + rst.getString("DateRegistered_")) + "</td></tr>"
 						+"<tr><td>" + userContext.getOfficeLocationLabel() + " ID:</td><td>" + rst.getString("LocationID") + "</td></tr>"
-						+"<tr><td>" + translateLabel(userContext, "Amount") + ": </td><td>" + userContext.getCurrencyHtmlEntity() + " " + formatNumber(rst.getDouble("Amount"), 2) + "</td></tr>"
+						+"<tr><td>" + translateLabel(userContext, "Amount") + ": </td><td>" + userContext.getCurrencyEntityById(rst.getInt("Currency")) + " " + formatNumber(rst.getDouble("Amount"), 2) + "</td></tr>"
 						+"<tr><td>" + translateLabel(userContext, "Reg By") + userContext.getUserLabel() + "-ID:</td><td>" + rst.getString("UserID") + "</td></tr>"
 						+(supplierId > 0 ? (
 								"<tr><td>" + userContext.getSupplierLabel() + " ID:</td><td>" + rst.getInt("SupplierID") + "</td></tr>"
