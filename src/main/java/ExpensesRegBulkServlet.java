@@ -60,7 +60,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 				db.begin();
 			
 				getHtmlEscapedParam(request, "Items");
-				String[] items =splitString("\n",trimString(getParamText(request, "ItemsData")));
+				String[] items =splitString("\n",getParamText(request, "ItemsData"));
 				int arrelement=0;
 				int len= lengthOf(items);
 				// each item spans five lines: date, amount, purpose, beneficiary, category

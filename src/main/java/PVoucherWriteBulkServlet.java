@@ -47,7 +47,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 dbc.begin();
                 getHtmlEscapedParam(request, "Items");
                 String itemsdata = getParamText(request, "ItemsData");
-                String[] itemsarray = splitString("\n", trimString(itemsdata));
+                String[] itemsarray = splitString("\n", itemsdata);
                 int inslen = lengthOf(itemsarray);
 
                 String Date = "";

@@ -199,4 +199,13 @@ class P15ExpensesTest {
         assertEquals("-100", q("SELECT ROUND(`SCurrentBal`) FROM {t}.`suppliers` WHERE `ID`=?", sup));
         assertEquals("40,60", q("SELECT GROUP_CONCAT(ROUND(`TransactionAmount`) ORDER BY `SourceID`) FROM {t}.`account_journal` WHERE `JournalType`=14 AND `SourceID` IN (?,?)", ink, ribbon));
     }
+
+    @Test
+    void bulkVoucherWhoseFirstDateIsClearedIsStillWritten() throws Exception {
+        AppTestSupport.Browser b = login();
+        String sup = supplier(b, "Glue Ltd");
+        AppTestSupport.Reply r = b.submit("/PVoucher_WriteBulk", Map.of("Mode", "0", "Items", "1", "ItemsData", "\n0\n" + sup + "\n0\n70\nGlue\nSam\n_"));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("70 Sam " + sup, q("SELECT CONCAT(ROUND(`Amount`),' ',`Receiver`,' ',`SupplierID`) FROM {t}.`pvoucher` WHERE `Purpose`='Glue' AND `Date` IS NOT NULL"));
+    }
 }
