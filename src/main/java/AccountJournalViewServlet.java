@@ -144,7 +144,7 @@ public class AccountJournalViewServlet extends AccountBasePage {
 
 				if (WHAT_TO_SHOW == 1) {
 					appendString(strBuToRet, "</tbody></table></div>");
-					appendString(strBuToRet, buildPaginationNav(user, dbHelper, pageInfo, queryToReturn + " " + pageInfo.limitClause));
+					appendString(strBuToRet, buildPaginationNav(user, dbHelper, pageInfo, fullSqlToReturn));
 					appendString(strBuToRet, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(count)));
 				}
 				if (WHAT_TO_SHOW == 2) {

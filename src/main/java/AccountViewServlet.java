@@ -86,8 +86,8 @@ public class AccountViewServlet extends AccountBasePage {
 
           ++cnt;
           double partialBal = 0.0;
-          String balQuery = "select  `Balance` from `account_bal` where `AccountID`= " + rs.getString("ID") + " and `Date`<='" + dt1 + "' order by `Date` desc limit 1";
-          QueryResult rsx = db.executeQuery(balQuery);
+          query = "select  `Balance` from `account_bal` where `AccountID`= " + rs.getString("ID") + " and `Date`<='" + dt1 + "' order by `Date` desc limit 1";
+          QueryResult rsx = db.executeQuery(query);
           if (rsx.getRowCount() > 0) {
             rsx.next();
             partialBal = rsx.getDouble("Balance");

@@ -107,8 +107,8 @@ public class BankStatementServlet extends BaseServlet {
                         default:
                             break;
                     }
-                    String balQuery = "select  `BCurrentBal` from `" + tblN + "` where `ID`=" + BLID + " and `BankAccID`='" + BankAccID + "'";
-                    QueryResult aRs = db.query(balQuery);
+                    query2 = "select  `BCurrentBal` from `" + tblN + "` where `ID`=" + BLID + " and `BankAccID`='" + BankAccID + "'";
+                    QueryResult aRs = db.query(query2);
                     aRs.next();
                     dBal = aRs.getDouble("BCurrentBal");
                     aRs.close();

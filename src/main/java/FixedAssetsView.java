@@ -86,6 +86,8 @@ public class FixedAssetsView  extends PlaceholderServlet {
                 sql += " " + pi.limitClause;
                 QueryResult rs = db
                         .query(sql);
+                // count the rows now: the depreciation queried for each row below would answer FOUND_ROWS() instead
+                computeTotals(userContext, db, pi, sql);
 
                 int rescounter = 0;
                 if (rpMode == 1) {
@@ -121,11 +123,11 @@ public class FixedAssetsView  extends PlaceholderServlet {
                     // subtract depreciation booked up to today from the purchase amount
                     if (rs.getInt(
                             "ApprDepr") == 1) {
-                        String sqlD = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`="
+                        sql = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`="
                                 + rs.getString("ID") + " and `DepreciationDate`<=UTC_DATE()";
 
                         QueryResult rsS = db
-                                .query(sqlD);
+                                .query(sql);
                         rsS.next();
                         Amount -= rsS.getDouble(
                                 "Depr");

@@ -165,13 +165,9 @@ public class MailSender {
     }
 
     /**
-     * Establish the connection using the current session, creating it if needed.
-     *
-      */
-    protected void connectTransport() throws MessagingException {
-        if( (transport != null) && transport.isConnected() ) {
-            return;
-        }
+     * Create the session from the current settings, unless it exists already.
+     */
+    protected void createSessionIfNeeded() {
         if( session == null )
         {
             session = Session.getInstance( createSessionProperties(), null );
@@ -184,6 +180,17 @@ public class MailSender {
                 session.setDebugOut( debugOut );
             }
         }
+    }
+
+    /**
+     * Establish the connection using the current session, creating it if needed.
+     *
+      */
+    protected void connectTransport() throws MessagingException {
+        if( (transport != null) && transport.isConnected() ) {
+            return;
+        }
+        createSessionIfNeeded();
         if( useSsl )
         { 
             transport = (SMTPTransport) session.getTransport( "smtps" );
@@ -300,18 +307,7 @@ public class MailSender {
             throw new javax.mail.MessagingException( "Subject not provided" );
         }
 
-        if( session == null  )
-        {
-            session = Session.getInstance( createSessionProperties(), null );
-            if( debug )
-            {
-                session.setDebug( true );
-            }
-            if( debugOut != null )
-            {
-                session.setDebugOut( debugOut );
-            }
-        }
+        createSessionIfNeeded();
         message = new MimeMessage( session );
 
         message.setSentDate( new Date() );
