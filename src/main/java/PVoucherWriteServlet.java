@@ -336,7 +336,10 @@ public class PVoucherWriteServlet extends BaseServlet {
                         get.close();
                         transactionsb.append("</TransactionID>");
                     }
-                }catch (SQLException e){ logSqlError(database.getLastQuery(), e, userContext, getServletName());}
+                }catch (SQLException e){ logSqlError(database.getLastQuery(), e, userContext, getServletName());
+                    if(isTransaction==false) {
+                        request.setAttribute("TransactionSuccess",false);throw e;}
+                }
                 catch (Exception e){
                     userContext.setError(e.getMessage());
                     if(isTransaction==false) {
