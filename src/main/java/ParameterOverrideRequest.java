@@ -1,5 +1,6 @@
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,6 +17,8 @@ public class ParameterOverrideRequest extends HttpServletRequestWrapper {
 
     private Map<String, String[]> parameterView = null;
 
+    private final Map<String, Object> attributeObjects = new HashMap<>();
+
     public ParameterOverrideRequest(final HttpServletRequest aRequest,
                                     final Map<String, String[]> parameters) {
         super(aRequest);
@@ -31,18 +34,29 @@ public class ParameterOverrideRequest extends HttpServletRequestWrapper {
 
     @Override
     public void setAttribute(final String aName, final Object aVal) {
-        // Attributes are stored as one-value parameters using toString. A null value throws.
+        // Attributes are stored as one-value parameters using toString. A null value removes the attribute.
+        if (aVal == null) {
+            removeAttribute(aName);
+            return;
+        }
         this.parameters.put(aName, new String[]{aVal.toString()});
+        this.attributeObjects.put(aName, aVal);
+        this.parameterView = null;
     }
 
     @Override
     public void removeAttribute(final String aName) {
         this.parameters.remove(aName);
+        this.attributeObjects.remove(aName);
+        this.parameterView = null;
     }
 
     @Override
     public Object getAttribute(final String aName) {
         Object val = null;
+        if (this.attributeObjects.containsKey(aName)) {
+            return this.attributeObjects.get(aName);
+        }
         String[] values = this.parameters.get(aName);
 
         if (values != null) {
@@ -79,8 +93,8 @@ public class ParameterOverrideRequest extends HttpServletRequestWrapper {
     @Override
     public Map<String, String[]> getParameterMap() {
         if (this.parameterView == null) {
-            // The view is copied once, on the first call. Changes made later through setAttribute
-            // or removeAttribute do not appear in it.
+            // The view is copied on first use and copied again after setAttribute or
+            // removeAttribute changes the parameters.
             this.parameterView = new TreeMap<>();
             this.parameterView.putAll(this.parameters);
         }
