@@ -268,7 +268,7 @@ public class PayRollManageItemsServlet extends PayRollSchedulePageBase
                     this.appendString( html, new StringBuilder().append( "<tr><td>" ).append( rs.getString( "ID" ) ).append( "</td>" )
                             .append( "<td value=\"" ).append( rs.getInt( "Type" ) ).append( "\">" ).append( rs.getInt( "Type" ) == -1 ? "Tax/ Deductions" : ( rs.getInt( "Type" ) == 1 ? "Allowances/ Additions" : "Neutral" ) ).append( "</td>" )
                             .append( "<td value=\"" ).append( rs.getInt( "Mode" ) ).append( "\">" ).append( rs.getInt( "Mode" ) == 1 ? "Percent Based" : "Direct Amount" ).append( "</td>" )
-                            .append( "<td>" ).append( rs.getInt( "Amount" ) != 0 ? formatNumber( rs.getInt( "Amount" ), 2 ) : "" ).append( "</td>" )
+                            .append( "<td>" ).append( rs.getDouble( "Amount" ) != 0 ? formatNumber( rs.getDouble( "Amount" ), 2 ) : "" ).append( "</td>" )
                             .append( "<td>" ).append( formatNumber( rs.getDouble( "Percent" ), 2 ) ).append( "</td>" )
                             .append( "<td>" ).append( rs.getString( "Qty" ) ).append( "</td>" )
                             .append( "<td>" ).append( rs.getString( "Name" ) ).append( "</td>" )

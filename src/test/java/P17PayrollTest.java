@@ -118,6 +118,16 @@ class P17PayrollTest {
     }
 
     @Test
+    void payrollItemListShowsAFractionalAmount() throws Exception {
+        String id = item("1", "0", "12.5", "", "Meals");
+        org.jsoup.nodes.Document items = org.jsoup.Jsoup.parse(b.get("/Fin_PayRollManageItems?_noUI=1").body());
+        org.jsoup.nodes.Element row = items.select("table[id$=itemtable] tr:has(td)").stream()
+                .filter(tr -> tr.child(0).text().equals(id)).findFirst().orElseThrow();
+        // the pencil copies this cell into the editor, which saves it back
+        assertEquals("12.5", row.child(3).text());
+    }
+
+    @Test
     void manualItemIsEditedAndDeletedBeforeItsRun() throws Exception {
         String sid = staff("Kofi", "Boateng", "1", "800");
         String extra = item("1", "0", "0", "", "Overtime");
