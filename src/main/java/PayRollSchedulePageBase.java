@@ -38,7 +38,7 @@ public class PayRollSchedulePageBase extends BaseServlet {
                             + "<table class=\"table table-condensed table-striped\" >"
                     ));
 
-            QueryResult rsItems = database.executeQuery("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + inID + " order by `payrollscheduleditems`.`ItemID` asc");
+            QueryResult rsItems = database.executeQuery("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + rs.getInt("ID") + " order by `payrollscheduleditems`.`ItemID` asc");
 
             while (rsItems.next()) {
                 out.append("<tr><td>" + rsItems.getString("Name") + (rsItems.getInt("Mode") == 1 ? " (" + formatNumber(rsItems.getFloat("Percent"), 2) + "" + "%)" : "") + ":</td><td>" + formatDoubleWithPrefix(rsItems.getDouble("MainAmount"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
@@ -52,7 +52,7 @@ public class PayRollSchedulePageBase extends BaseServlet {
                     + "<table class=\"table table-condensed table-striped\" >"
             );
 
-            rsItems = database.executeQuery("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + inID + " order by `payrollscheduleditems`.`ItemID` asc");
+            rsItems = database.executeQuery("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + rs.getInt("ID") + " order by `payrollscheduleditems`.`ItemID` asc");
 
             while (rsItems.next()) {
                 out.append("<tr><td>" + rsItems.getString("Name") + (rsItems.getInt("Mode") == 1 ? " (" + formatNumber(rsItems.getFloat("Percent"), 2) + "" + "%)" : "") + ":</td><td>" + formatDoubleWithPrefix(rsItems.getDouble("MainAmount"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
