@@ -44,6 +44,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           String sql = "SELECT " + queryParts.getSelectPrefix() + SqlQueries.buildPayrollScheduleQuery(params);
           String baseListQuery = sql + " " + queryParts.limitClause;
           QueryResult rs = db.executeQuery(baseListQuery);
+          computeTotals(user, db, queryParts, baseListQuery);
 
           int _cn2 = 0;
           int _bcl2 = 0;
@@ -147,7 +148,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           if (rpMode == 1) {
               appendString(sb, "</tbody></table></div>");
 
-              appendString(sb, buildPaginationNav(user, db, queryParts, sql));
+              appendString(sb, buildPaginationNav(user, db, queryParts, baseListQuery));
 
               appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) _cn2)));
 
