@@ -1,4 +1,6 @@
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -18,6 +20,9 @@ public class PrintFrameServlet extends BaseServlet {
         setCacheThirtyMinutes(response);
         PrintWriter out = response.getWriter();
 
+        if (!isSameSiteUrl(getParamString(request, "url"), request)) {
+            return;
+        }
         String key = "_" + hashCodeString(getParamString(request, "url")) + "_";
         String css = "";
         if (isNotNullString(getParamString(request, "css"))) {
@@ -27,6 +32,23 @@ public class PrintFrameServlet extends BaseServlet {
                 + "<div id=\"" + key + "\" class=\"myIframe\" " + (!css.isEmpty() ? "style='" + escapeAttribute(css) + "'" : "") + " > \n"
                 + "<iframe printable=\"1\" id=\"" + key + "__2\" name=\"" + key + "__2\"  src=\"" + escapeAttribute(getParamString(request, "url") + "&hookid=" + key) + "\" >" + "</iframe>" + "</div>            \n");
 
+    }
+
+    private static boolean isSameSiteUrl(String url, HttpServletRequest request) {
+        if (url == null) {
+            return false;
+        }
+        try {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme();
+            if (scheme == null) {
+                return uri.getRawAuthority() == null;
+            }
+            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    && request.getServerName().equalsIgnoreCase(uri.getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     private static String escapeAttribute(String value) {
