@@ -68,7 +68,7 @@ public class ProdClassEditServlet extends BaseServlet {
              */
             default: {
 
-                String lClassIDNumber = getSanitizedParam(request, "ClassID");
+                String lClassIDNumber = integerText(getSanitizedParam(request, "ClassID"));
 
                 QueryResult clientSet = db.executeQuery("SELECT * FROM `class` where `ClassID`=" + (lClassIDNumber));
                 clientSet.next();
