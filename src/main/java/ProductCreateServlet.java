@@ -67,7 +67,7 @@ public class ProductCreateServlet extends ProductPickers {
 
                         String Taxable = "1";
                         if (isNotNullString(getParamText(request, "Taxable"))) {
-                            Taxable = this.getHtmlEscapedParam(request, "Taxable");
+                            Taxable = "" + this.getAbsIntValue(request, "Taxable");
                         }
 
                         String NXgetNFree = "";
@@ -80,8 +80,8 @@ public class ProductCreateServlet extends ProductPickers {
                         String ThumbImage = "";
 
                         if (user.getSettingInt("UseProductsAttributes") == 1) {
-                            ClassID = this.getHtmlEscapedParam(request, "ClassID");
-                            CategoryID = this.getHtmlEscapedParam(request, "CategoryID");
+                            ClassID = "" + this.getAbsIntValue(request, "ClassID");
+                            CategoryID = "" + this.getAbsIntValue(request, "CategoryID");
                             ThumbImage = this.uploadProductImage(request, user, "ThumbImage", false);
                         }
 
