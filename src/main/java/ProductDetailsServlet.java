@@ -40,7 +40,11 @@ public class ProductDetailsServlet extends ProductPickers {
                 params.put("ID", ID);
                 sql = "SELECT " + SqlQueries.buildProductQuery(params);
                 dr = dba.executeQuery(sql);
-                dr.next();
+                if (!dr.next()) {
+                    dr.close();
+                    userctx.setError(translateLabel(userctx, "Record not found"));
+                    break;
+                }
                 int pcp = 0;
                 if(userctx.hasAccessId(243))
                        pcp=1; 

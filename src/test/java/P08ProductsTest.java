@@ -79,6 +79,11 @@ class P08ProductsTest {
     }
 
     @Test
+    void detailsOfAMissingProductSayNotFound() throws Exception {
+        assertTrue(b.get("/Prod_ViewDetails?_noUI=1&ID=999999").body().contains("Record not found"));
+    }
+
+    @Test
     void classIsRenamedEnabledAndPicked() throws Exception {
         assertEquals("1", b.submit("/Prod_ClaEdit?ClassID=2", Map.of("Name", "Beverages", "Status", "1")).status());
         assertEquals("0", b.submit("/Prod_ClaEdit?ClassID=3", Map.of("Name", "", "Status", "1")).status());
