@@ -125,7 +125,7 @@ public class ProductPopupServlet extends ProductPickers {
 						if(equalsIgnoreCaseNullable(paramTypes[pi], "DATETIME")) 	tdValue = formatDateAmPm(uc.timeZoneOffset,rs.getString(paramNames[pi])); else
 							tdValue = rs.getString(paramNames[pi]);
                 		String tdStart =escapeMarkup(tdValue); 
-						if(paramTypes[pi].equals("BOOL")) { tdStart=(tdValue.equals("1") ?  "<i class=\"taskicon fa fa-check \" alt=\"1\" />"  : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>"  ); }
+						if(paramTypes[pi].equals("BOOL")) { tdStart=("1".equals(tdValue) ?  "<i class=\"taskicon fa fa-check \" alt=\"1\" />"  : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>"  ); }
                 		appendString(out,"<td header=\""+paramNames[pi] + "\" type=\""+paramTypes[pi]+"\" >" + tdStart + "</td>");			
 					}
 	            }
