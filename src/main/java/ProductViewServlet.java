@@ -178,9 +178,9 @@ public class ProductViewServlet extends ProductPickers {
                                         break;
                                     case "5":
                                         String temp = resultQry.getString(aryColumnNames[loopR]);
-                                        if (temp.equals("1")) {
+                                        if ("1".equals(temp)) {
                                             string51 = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
-                                        } else if (temp.equals("0")) {
+                                        } else if ("0".equals(temp)) {
                                             string51 = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                         } else {
                                             string51 = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
@@ -256,14 +256,14 @@ public class ProductViewServlet extends ProductPickers {
                                 + ",\"Status\":\"" + resultQry.getString("Status") + "\" "
                                 + ",\"Taxable\":\"" + resultQry.getString("Taxable") + "\" "
                                 + ",\"Name\":\"" + escapeJsString(resultQry.getString("Name")) + "\" "
-                                + ",\"Measure\":\"" + resultQry.getString("Measure") + "\" "
+                                + ",\"Measure\":\"" + escapeJsString(resultQry.getString("Measure")) + "\" "
                                 + ",\"Currency\":\"" + " " + user.getCurrencyHtmlEntity() + "  \" \n"
                                 + ",\"Price\":\"" + formatNumber(resultQry.getDouble("Price"), 2) + "\" "
                                 + ((CanPrice == 1) ? (",\"CPrice\":\"" + formatNumber(resultQry.getDouble("CPrice"), 2) + "\" ") : "")
                                 + ",\"ReOderLevel\":\"" + resultQry.getString("ReOderLevel") + "\" "
-                                + ",\"Barcode\":\"" + asNonNull(resultQry.getString("Barcode")) + "\" "
+                                + ",\"Barcode\":\"" + escapeJsString(asNonNull(resultQry.getString("Barcode"))) + "\" "
                                 + ",\"Description\":\"" + escapeJsString(asNonNull(resultQry.getString("Description"))) + "\" "
-                                + ((user.getSettingInt("BuyNXqtyGetNFree") == 1) ? (",\"NXgetNFree\":\"" + asNonNull(resultQry.getString("NXgetNFree")).replace(":", "=>") + "\" ") : "")
+                                + ((user.getSettingInt("BuyNXqtyGetNFree") == 1) ? (",\"NXgetNFree\":\"" + escapeJsString(asNonNull(resultQry.getString("NXgetNFree")).replace(":", "=>")) + "\" ") : "")
                                 + ",\"CategoryID\":\"" + resultQry.getString("CategoryID") + "\" "
                                 + ",\"ClassID\":\"" + resultQry.getString("ClassID") + "\" "
                                 + ",\"Category\":\"" + escapeJsString(resultQry.getString("Category")) + "\" "
