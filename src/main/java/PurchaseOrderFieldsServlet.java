@@ -89,6 +89,10 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                                 String fieldLabel = replaceIn("_", " ", fieldname); //allow empty string
                                 String StrFieldType = htmlEscape(fieldtype[i]);
                                 String StrFieldLen = htmlEscape(fieldlenghts[i]);
+                                if (!matchesAll(fieldname, "[A-Za-z0-9_]+") || !matchesAll(StrFieldType, "[A-Za-z]+")
+                                        || (isNotBlank(StrFieldLen) && !matchesAll(StrFieldLen.trim(), "[0-9]+"))) {
+                                    throwException("Invalid Field Definition");
+                                }
 
                                 if (equalsIgnoreCaseNullable(StrFieldType, "DECIMAL")) {
                                     dbfType = " DECIMAL(14,2) NOT NULL DEFAULT '0'";
@@ -189,6 +193,9 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
 
                                 String StrFieldType = htmlEscape(fieldtype[i]);
                                 String StrFieldLen = htmlEscape(fieldlenghts[i]);
+                                if (isNotBlank(StrFieldLen) && !matchesAll(StrFieldLen.trim(), "[0-9]+")) {
+                                    throwException("Invalid Length");
+                                }
 
                                 if (equalsIgnoreCaseNullable(StrFieldType, "DECIMAL")) {
                                     dbfType = " DECIMAL(14,2) NOT NULL DEFAULT '0'";
@@ -323,7 +330,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                             retVal
                                     += "<tr>"
                                     + "<td>"
-                                    + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fType) + "','" + fSize + "','" + rs.getString("ListValues") + "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
+                                    + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fType) + "','" + fSize + "','" + escapeSingleQuotes(asNonNull(rs.getString("ListValues"))) + "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
                                     + "<a onclick=\"" + scriptName + "deldatasourcefield('" + rs.getString("FieldName") + "','" + toUpper(fType) + "','" + fSize + "');\" title=\"Delete Field: " + rs.getString("FieldName") + "\">"
@@ -617,6 +624,11 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
     @Override
     public String getServletInfo() {
         return "Servlet/Page Admin_Sett_CustFields9";
+    }
+
+    // Tells whether the whole text matches the given pattern
+    private static boolean matchesAll(String text, String pattern) {
+        return text != null && text.matches(pattern);
     }
 
     // Rethrows any throwable without wrapping it in a checked exception
