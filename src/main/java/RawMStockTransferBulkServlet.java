@@ -124,9 +124,9 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                         QueryResult destrs = managedmysql.query("select `ID`,`Currency` from `stocks_rawm` where `RID`=" + sourcestockrs.getString("RID") + " and `WID`=" + DestinationWareHouseID + "");
                         // A missing destination row is signalled by an exception from next() or by
                         // an empty ID, and either way control falls into the catch block, which
-                        // inserts a new row. Any other failure inside this try, including one from
-                        // the UPDATE, also lands there and inserts a duplicate destination row
-                        // instead of stopping.
+                        // inserts a new row. A failure after the existing row is found, such as one
+                        // from the UPDATE, is rethrown there instead of inserting a duplicate
+                        // destination row.
                         try {
                             destrs.next();
                             if (isBlank(destrs.getString("ID"))) {
@@ -139,6 +139,9 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
                                 managedmysql.executeUpdate(qry + " WHERE `ID` =" + destinationStockID + " ");
                             }
                         } catch (Exception ex) {
+                            if (destinationStockID != 0) {
+                                throw ex;
+                            }
 //insert into stocks_rawm
                             qry = "INSERT INTO `stocks_rawm` ( `ID` , `RID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `SupplierID` ) VALUES ( NULL , '" + sourcestockrs.getString("RID") + "', ";
                             qry += ("'" + DestinationWareHouseID + "', ");
