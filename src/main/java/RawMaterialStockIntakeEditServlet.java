@@ -138,7 +138,7 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                                 + "`DatePurchased` = '" + datex + "',"
                                 + "`Currency` = '" + currencyx + "',"
                                 + "`ToGCRate` = " + toGcRatex + ""
-                                + " WHERE `ID_` =" + btchidx + " ");
+                                + " WHERE `ID_` =" + toNumericId(rsCheckSourceRec.getString("BatchID")) + " ");
                         
                         //update stock intakes info
                         db.executeUpdate("UPDATE `stockintakes_rawm` SET "
