@@ -93,7 +93,7 @@ public class RawMaterialStockUsageEditServlet extends BaseServlet {
                     }
 
                     db.begin();
-                    db.execute("UPDATE `rawmaterialsused_b` SET `DateTime` = '" + quoteSqlText(DateTime) + "'," + "`BatchRefNo` = '" + quoteSqlText(BatchRefNo) + "'" + " WHERE `ID_` =" + parseIntSafe(BatchID) + " ");
+                    db.execute("UPDATE `rawmaterialsused_b` SET `DateTime` = '" + quoteSqlText(DateTime) + "'," + "`BatchRefNo` = '" + quoteSqlText(BatchRefNo) + "'" + " WHERE `ID_` =" + parseIntSafe(rs.getString("BatchID")) + " ");
                     db.execute("UPDATE `rawmaterialsused` SET `Qty` = " + qty + "" + " WHERE `ID` =" + parseIntSafe(StockEntryID) + " ");
                     AccountBasePage.updateJournal(db, ctx, parseIntSafe(StockEntryID), 18, (qty * rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate")), getDatePart(DateTime));
                     if (qty != rs.getDouble("Qty")) {
@@ -114,7 +114,7 @@ public class RawMaterialStockUsageEditServlet extends BaseServlet {
                             }
                         } else if (qtyChange < 0) {
                             //if the qty was reduced
-                            db.execute("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + (doubleToString(qtyChange)) + "" + " WHERE `ID` =" + rs.getInt("StockID") + " ");
+                            db.execute("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + (doubleToString(-qtyChange)) + "" + " WHERE `ID` =" + rs.getInt("StockID") + " ");
                         }
                     }
                     logSubmission(request, db, ctx);

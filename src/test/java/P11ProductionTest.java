@@ -123,6 +123,17 @@ class P11ProductionTest {
     }
 
     @Test
+    void usageEditedDownGivesTheFreedUnitsBack() throws Exception {
+        String oats = material("Oats", "2");
+        intake("RM-O", "100", oats + "\n50\n2\n100");
+        String sOats = stock(oats, 1);
+        assertEquals("1", b.submit("/RawM_StockUsageReg", Map.of("DateTime", TODAY + "T08:00", "BatchRefNo", "USE-O", "ItemsData", sOats + "\n10\nporridge")).status());
+        String used = q("SELECT `ID` FROM #`rawmaterialsused` WHERE `StockID`=?", sOats);
+        assertEquals("1", b.submit("/RawM_StockUsageEdit?ID=" + used, Map.of("Qty", "6")).status());
+        assertEquals(44, units(sOats));
+    }
+
+    @Test
     void demandReportsAddDecimalQuantities() throws Exception {
         String yeast = material("Yeast", "6.5");
         intake("RM-Y", "65", yeast + "\n10\n6.5\n65");
