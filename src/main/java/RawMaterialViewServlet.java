@@ -183,10 +183,10 @@ public class RawMaterialViewServlet extends BaseServlet {
                              case "5":
                             {
                                 rawValue = rs.getString(extFields[x]);
-                                if (rawValue.equals("1")) {
+                                if ("1".equals(rawValue)) {
                                     dataValue = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                     break;
-                                } else if (rawValue.equals("0")) {
+                                } else if ("0".equals(rawValue)) {
                                     dataValue = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                     break;
                                 } else {
