@@ -317,7 +317,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                         + "\t\t<td>" + this.formatDoubleWithPrefix(result.getDouble("Amount") * usdToGc, userContext.getCurrencyEntityById(currencyIndex)) + "</td>" + "<td>" + this.sanitizeSimpleHtml(result.getString("Purpose")) + "</td>" + "<td>" + (result.getInt("PaymentMode") == 1 ? "BANK" + bankPType : "CASH") + "</td>" + "<td>"
                                         + (
                                         userContext.initialized && result.getInt("BankAccID") <= 0 ? ""
-                                                : "<a href=\"Fin_BankAccDetails.jsp?_durl=1&ID=" + result.getString("BankAccID") + "\" title=\"Branch:" + result.getString("BankBranch") + ", RefNo:" + result.getString("RefNo") + "\">"
+                                                : "<a href=\"Fin_BankAccDetails.jsp?_durl=1&ID=" + result.getString("BankAccID") + "\" title=\"Branch:" + this.escapeHtmlEntities(result.getString("BankBranch")) + ", RefNo:" + this.escapeHtmlEntities(result.getString("RefNo")) + "\">"
                                                 + ""
                                                 + result.getString("BankAccID") + ""
                                                 + "</a>"
@@ -351,8 +351,8 @@ public class ReceiptViewServlet extends BankedCashServlet {
                                         + "PaymentMode=\"" + result.getString("PaymentMode") + "\" "
                                         + "BankPType=\"" + bankPType + "\" "
                                         + "BankAccID=\"" + (result.getInt("BankAccID") > 0 ? result.getInt("BankAccID") : "") + "\" "
-                                        + "BankBranch=\"" + result.getString("BankBranch") + "\" "
-                                        + "RefNo=\"" + result.getString("RefNo") + "\" "
+                                        + "BankBranch=\"" + this.escapeHtmlEntities(result.getString("BankBranch")) + "\" "
+                                        + "RefNo=\"" + this.escapeHtmlEntities(result.getString("RefNo")) + "\" "
                                         + "UserID=\"" + result.getString("UserID") + " : " + userContext.getStaffNameByIndex(result.getInt("UserID")) + "\" "
 
                                         + "LocationID=\"" + result.getString("LocationID") + " : " + result.getString("OfficeLocation") + "\" "
