@@ -270,10 +270,10 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             double currentbal_ = rsCustomeroriginal_dt.getDouble("CurrentBal");
                             double csrcreditlimit = rsCustomeroriginal_dt.getDouble("CreditLimit");
-                            currentbal_ = currentbal_ - (rsInfo.getDouble("Paid"));//add orig rct
-                            currentbal_ = currentbal_ + (rsInfo.getDouble("Total"));//add orig tot
-                            currentbal_ = currentbal_ + (rsInfo.getDouble("Vat"));//add orig vat
-                            double csrnewbalance = currentbal_ + ((paidds - ftotal2) * togcrate);
+                            currentbal_ = currentbal_ - (rsInfo.getDouble("Paid") * togcrate);//add orig rct
+                            currentbal_ = currentbal_ + (rsInfo.getDouble("Total") * togcrate);//add orig tot
+                            currentbal_ = currentbal_ + (rsInfo.getDouble("Vat") * togcrate);//add orig vat
+                            double csrnewbalance = currentbal_ + ((paidds - ftotal2 - newvat) * togcrate);
                             if (ctx.getSettingInt("EnforceCreditLimitation") == 1) {
                                 if (fcustomerid != 0) {
                                     if (csrnewbalance < csrcreditlimit) {
@@ -756,7 +756,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<td class=\"link \" onclick=\"pU.ps." + form_rand + ".showItemSelector(this)\">"
                                     + "<input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + form_rand + ".updatecart\"/>"
                                     + "<span>" + rsItems.getString("Product") + "</span></td>"
-                                    + "<td class=\" \"  style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + rsItems.getString("Note") + "\" /></td>"
+                                    + "<td class=\" \"  style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + escapeHtmlNumeric(rsItems.getString("Note")) + "\" /></td>"
                                     + "<td>" + rsItems.getString("WareHouse") + "</td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + formatNumber(rsItems.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(rsItems.getString("Measure")) ? (" " + rsItems.getString("Measure")) : "") + "</span></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + "  valid1\" value=\"" + formatNumber(rsItems.getDouble("UnitPriceA"), 2) + "\" " + pricesdisable + "  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"
@@ -784,7 +784,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + "<td class=\"link \"  onclick=\"pU.ps." + form_rand + ".showItemSelector(this)\">"
                                     + "<input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + form_rand + ".updatecart\"/>"
                                     + "<span>" + rsServices.getString("Service") + "</span></td>"
-                                    + "<td class=\" \"   style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + rsServices.getString("Note") + "\" /></td>"
+                                    + "<td class=\" \"   style=\"" + ((ctx.getSettingInt("AllowAddNotesToInvoiceItems") == 1) ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"50\" value=\"" + escapeHtmlNumeric(rsServices.getString("Note")) + "\" /></td>"
                                     + "<td></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + formatNumber(rsServices.getDouble("Qty"), 2) + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
                                     + "<td class=\" \" ><input class=\"inlineeditor " + (AllowPriceEdits ? "priceedited" : "") + " valid1\" value=\"" + formatNumber(rsServices.getDouble("UnitPriceA"), 2) + "\"  " + changeEventAttr + "=\"pU.ps." + form_rand + ".editQtyPrice(this,false)\" /></td>"

@@ -118,6 +118,25 @@ class P12SalesTest {
     }
 
     @Test
+    void editOverTheCreditLimitOnlyByItsNewVatIsRefused() throws Exception {
+        String id = invoice(browser(), SalesInvoiceWriteTest.item(0, 1, 10, 10, 1), "0");
+        String limit = q("SELECT `CreditLimit` FROM {t}`customers` WHERE `ID`=1");
+        // 14 x 10 plus 7.5% tax = 150.50 would leave the balance 5.50 below the limit; 140 alone would not
+        double lowest = balance() + Double.parseDouble(q("SELECT `Total`+`Vat` FROM {t}`invoice` WHERE `ID`=" + id)) - 145;
+        AppTestSupport.sql("UPDATE " + t + "`companypref` SET `EnforceCreditLimitation`=1");
+        AppTestSupport.sql("UPDATE " + t + "`customers` SET `CreditLimit`=" + lowest + " WHERE `ID`=1");
+        try {
+            Map<String, String> v = new HashMap<>(Map.of("ItemsData", SalesInvoiceWriteTest.item(0, 1, 14, 10, 1), "VatRate", "7.5", "Reason", "more"));
+            AppTestSupport.Reply r = browser().submit("/Sales_InvoiceEdit.jsp?ID=" + id, v);
+            assertEquals("0", r.status(), r.toString());
+            assertTrue(r.error().contains("credit limit"), r.toString());
+        } finally {
+            AppTestSupport.sql("UPDATE " + t + "`companypref` SET `EnforceCreditLimitation`=0");
+            AppTestSupport.sql("UPDATE " + t + "`customers` SET `CreditLimit`=" + limit + " WHERE `ID`=1");
+        }
+    }
+
+    @Test
     void cancelNeedsAReasonThenGivesStockAndBalanceBack() throws Exception {
         AppTestSupport.Browser b = browser();
         double before = balance();
