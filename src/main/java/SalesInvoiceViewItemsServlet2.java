@@ -313,7 +313,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "" + (shouldShowSupplied == true ? "<td>" + (rs.getInt("Supplied") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Supplied\" alt=\"1\"/>"
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"0\"/>") + "</td>" : "") + "<td>" + ((rs.getInt("Paid") == 1) ? "<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>"
                                 : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>") + "</td>"
-                                + "<td>" + rs.getString("Product") + " " + rs.getString("Note") + "</td>\t\n"
+                                + "<td>" + rs.getString("Product") + " " + this.escapeHtmlNumeric(rs.getString("Note")) + "</td>\t\n"
                                 + "<td>" + this.formatAmountUnit(rs.getDouble("Qty"), rs.getString("Measure")) + "</td>"
                                 + (userContext.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + this.formatDoubleWithPrefix(rs.getDouble("ItemDiscount") * rs.getDouble("Qty")
                                 * gcurrencyRate, userContext.getCurrencyEntityById(currencyId)) + "</td>" + "<td>" + this.formatDouble(rs.getDouble("DPercent")) + "</td>" : "")
@@ -344,7 +344,7 @@ public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
                                 + "DateTimeWritten=\"" + this.formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTimeWritten") + ' ' + rs.getString("DateTimeWritten_")) + "\" "
                                 + "ProductID=\"" + rs.getString("ProductID") + "\" "
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
-                                + "Note=\"" + rs.getString("Note") + "\" "
+                                + "Note=\"" + this.escapeHtmlNumeric(rs.getString("Note")) + "\" "
                                 + "Product=\"" + rs.getString("Product") + "\" "
                                 + "Qty=\"" + this.formatNumber(rs.getDouble("Qty"), 2) + "\" "
                                 + "CanRevert=\"" + stockv + "\" "
