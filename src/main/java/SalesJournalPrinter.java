@@ -86,8 +86,10 @@ public class SalesJournalPrinter extends InvoicePrinter {
             QueryResult rs = db.query(sql);
             
             if(rs.next()==false){
+                rs.close ();
                 throw new Exception(user.getFundNoteLabel ()+" not found for ID:"+journalID );
             }else if(rs.getInt ("ID") ==0){
+                rs.close ();
                 throw new Exception(user.getFundNoteLabel ()+"  Not Found for ID:"+journalID );
                 
             }else{
@@ -107,22 +109,30 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 final String dateStr =rs.getString ("Date");
                 final String processedBy=rs.getString ("Issuedby");
                 final String locationId=rs.getString ("LocationID");
+                rs.close ();
+                QueryResult staffUserRs=null;
+                QueryResult staffRs=null;
+                QueryResult signatureRs=null;
                 
                 try{
                     
-                    QueryResult rsx=db.query(" select `StaffID` from `users`  where  `UID`='"+processedBy+"'");
-                    rsx.next ();
-                    QueryResult staffRs=db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='"+rsx.getString ("StaffID")+"'");
+                    staffUserRs=db.query(" select `StaffID` from `users`  where  `UID`='"+processedBy+"'");
+                    staffUserRs.next ();
+                    staffRs=db.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='"+staffUserRs.getString ("StaffID")+"'");
                     staffRs.next ();
                     employeeName=trimString(staffRs.getString ("Title")+" "+staffRs.getString ("FirstName"));
                     
-                    QueryResult signatureRs=db.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='"+processedBy+"'");
+                    signatureRs=db.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='"+processedBy+"'");
                     signatureRs.next ();
                     printSignature=signatureRs.getInt ("ShowSignature");
                     signatureImage=signatureRs.getString ("Signature");
                     
                 }catch (Exception e){
                     // staff name and signature are optional on the printout
+                }finally{
+                    if(staffUserRs!=null) staffUserRs.close ();
+                    if(staffRs!=null) staffRs.close ();
+                    if(signatureRs!=null) signatureRs.close ();
                 }
                 
                 QueryResult rsx=db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='"+locationId+"'");
@@ -132,6 +142,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 final String printLocation_phone=rsx.getString ("PhoneNumber");
                 final String printLocation_email=rsx.getString ("OfficeEmail");
                 final String printLocation_website=rsx.getString ("OfficeWebsite");
+                rsx.close ();
                 
                 QueryResult custRs=db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`Email`,`CanReceiveEmail`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`='"+customerId+"' and `customers`.`ID` = `customers_cust`.`__ID`");
                 custRs.next();
