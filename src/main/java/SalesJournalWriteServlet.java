@@ -185,6 +185,10 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                     rs.close();
                 } catch (SQLException sqe) {
                     logSqlError(db.getLastQuery(), sqe, userContext, getServletName());
+                    if (!doneOrError) {
+                        request.setAttribute("TransactionSuccess", false);
+                        throw sqe;
+                    }
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
                     if (!doneOrError) {
