@@ -227,7 +227,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 										+
 
 										"<td>"
-										+ rs.getString("Purpose")
+										+ sanitizeSimpleHtml(rs.getString("Purpose"))
 										+ "</td>"
 										+
 

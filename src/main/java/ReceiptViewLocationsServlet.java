@@ -151,7 +151,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
                                 , "<tr>"
                                 + "<td>" + formatDateWithFallback(user.timeZoneOffset, curMonth, rows.getString("DateTime_")) + "</td>"
                                 + "<td>" + DateRangeBuilder.dayNameOf(curMonth, agent) + "</td>"
-                                + "<td>" + rows.getString("Purpose") + "</td>"
+                                + "<td>" + sanitizeSimpleHtml(rows.getString("Purpose")) + "</td>"
                                 + "<td>" + (rows.getInt("PaymentMode") == 1 ? "BANK" + ptype : "CASH") + "</td>"
                                 + "<td>" + rows.getString("CustomerID") + " : " + rows.getString("CustomerNameMerged") + "</td>"
                                 + "<td>" + rows.getString("LocationID") + " : " + rows.getString("OfficeLocation") + "</td>"

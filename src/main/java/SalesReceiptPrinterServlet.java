@@ -245,7 +245,7 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                     "<div  class=\"receipt_remarks\" style=\"" + (ishtml4mail ? "width:51%; float:left;" : "") + "\">" +
                     "    \t\n" +
                     "\t <h3 class=\"Remarks\">" + translateLabel(userContext, "Being Payment for") + ": </h3>" +
-                    "    \t\t<p>  " + remarks + "</p>" +
+                    "    \t\t<p>  " + sanitizeSimpleHtml(remarks) + "</p>" +
                     "</div>" +
                     "<div  class=\"receipt_paydetails\" style=\"" + (ishtml4mail ? "width:48%;float:left;    text-align: right;" : "") + "\" >" +
                     "<label class=\"row\">" + translateLabel(userContext, "Payment Mode:  ") + "<span  class=\"bold\" >  " + ((paymentmode == 1) ? "BANK" + paidtype : "CASH") + "</span>" +
