@@ -72,10 +72,14 @@ public class ServiceImportServlet extends DataImportServlet {
     public boolean shouldImportRow(HttpServletRequest request, MySqlDatabase db, UserContext uc, QueryResult aThis) {
         QueryResult rs = db.query("select `ID` from `services`"
                 + " where `Name`='" + this.escapeLiteral(aThis.getString(this.getParamString(request, "Name"))) + "' limit 1");
-        if (rs.next()) {//service already exists
-            return false;
+        try {
+            if (rs.next()) {//service already exists
+                return false;
+            }
+            return true;
+        } finally {
+            rs.close();
         }
-        return true;
     }
 
     private String escapeLiteral(String value) {
