@@ -1,5 +1,6 @@
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -200,9 +201,9 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 					for (int j = 0; j < len; ++j) {
 						QIDs.put(idsArr[j], qtysArr[j]);
 					}
-					SQL = "select * from `rawmaterials` where `ID` in (" + RIDs
+					SQL = "select * from `rawmaterials` where `ID` in (" + String.join(",", Collections.nCopies(len, "?"))
 							+ ")";
-					QueryResult rs1 = db.query(SQL);
+					QueryResult rs1 = db.query(SQL, (Object[]) idsArr);
 					while (rs1.next()) {
 						++i;
 						this.appendString(

@@ -1,3 +1,4 @@
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,9 +153,9 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 					for (j = 0; j < len; ++j) {
 						QIDs.put(idsArr[j], qtysArr[j]);
 					}
-					SQL = "select * from `rawmaterials` where `ID` in (" + RIDs
+					SQL = "select * from `rawmaterials` where `ID` in (" + String.join(",", Collections.nCopies(len, "?"))
 							+ ")";
-					QueryResult rs1 = db.query(SQL);
+					QueryResult rs1 = db.query(SQL, (Object[]) idsArr);
 					while (rs1.next()) {
 						++j;
 						this.appendString(
