@@ -63,6 +63,7 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 			SQL = tablesCols + " " + qparts.limitClause;
 
 			rs = db.query(SQL);
+			this.computeTotals(_userctx, db, qparts, SQL);
 
 			int i = 0;
 

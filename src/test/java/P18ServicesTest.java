@@ -117,6 +117,25 @@ class P18ServicesTest {
     }
 
     @Test
+    void requirementListCountsAllItsRows() throws Exception {
+        StringBuilder services = new StringBuilder(), needs = new StringBuilder();
+        for (int id = 5001; id <= 5101; id++) {
+            services.append(id > 5001 ? "," : "").append("(").append(id).append(",'Treatment ").append(id).append("')");
+            needs.append(id > 5001 ? "," : "").append("(").append(id).append(",1,'4','2')");
+        }
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`services` (`ID`,`Name`) VALUES " + services);
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`servicerequirements` (`ServiceID`,`BaseQty`,`RIDs`,`RQtys`) VALUES " + needs);
+        try {
+            // a page of 100 rows out of all of them, not out of the materials of its last row
+            String list = AppTestSupport.text(b.submit("/ServiceReq_View", Map.of()).body);
+            assertTrue(list.contains("Total Records: 100 out of " + q("SELECT COUNT(*) FROM `{t}`.`servicerequirements`")), list);
+        } finally {
+            AppTestSupport.sql("DELETE FROM `" + app.tenant + "`.`servicerequirements` WHERE `ServiceID`>5000");
+            AppTestSupport.sql("DELETE FROM `" + app.tenant + "`.`services` WHERE `ID`>5000");
+        }
+    }
+
+    @Test
     void materialsRequiredByAServiceAreKept() throws Exception {
         String dye = service("Hair dye", "50");
         AppTestSupport.Reply r = b.submit("/ServiceReq_Create", Map.of("ServiceID", dye, "BaseQty", "1", "Items", "2", "ItemsData", "4\n2\n7\n0.5"));
