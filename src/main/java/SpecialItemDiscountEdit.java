@@ -78,7 +78,8 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                          "`StopDate`=" + stopDate + "," +
                          "`StartTime`=" + startTime + "," +
                          "`StopTime`=" + stopTime + "" +
-                         "" + " where `ID`=" + ID + "";
+                         "" + " where `ID`=" + ID + (!userContext.hasAccessId(35) ? " and (`LocationID`=" +
+                         userContext.getLocationId() + " OR `LocationID`=0)" : "");
           } else {
             ActionSqlr = "insert into `special_items_discounts`  set" +
                          "`LocationID`=" + LocationID + "," +
