@@ -140,7 +140,10 @@ public class StaffEditServlet extends BaseServlet {
                         }
                        
                         fn += " where `ID`="+ID;
-                              database.executeUpdate(fn);  
+                        if (!userContext.hasAccessId(172)) {
+                            fn += " and `LocationID`="+userContext.getLocationId();
+                        }
+                              if (database.executeUpdate(fn)==0) {throw new Exception(userContext.getStaffLabel()+" Record Not Found, Or you cannot edit this "+userContext.getStaffLabel()+"s Record");}
                               //Update Custom Fields
                               String sql = ""
         						+ "update `staff_cust`  set ";

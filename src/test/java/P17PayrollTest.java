@@ -21,6 +21,7 @@ class P17PayrollTest {
         app = new AppTestSupport("t_p17").createDatabases();
         app.addOrganisation(ORG, "Payroll Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         app.addUser(1, "Secret-1a");
+        app.addUser(2, "Secret-2b");
         // the organisation's resource folder, where staff photos are kept
         java.nio.file.Path res = java.nio.file.Files.createTempDirectory("p17res");
         java.nio.file.Files.createDirectories(res.resolve("ClientRes"));
@@ -63,6 +64,17 @@ class P17PayrollTest {
         String list = AppTestSupport.text(b.submit("/Admin_StaffView", Map.of("LastName", "Doe-Smith")).body);
         assertTrue(list.contains("Mr John Doe-Smith") && list.contains("0244000111"), list);
         assertTrue(b.get("/Admin_StaffpopJS?rpMode=2&_noUI=1").body().contains("ID=\"" + id + "\""));
+    }
+
+    @Test
+    void staffOfAnotherLocationIsNotSavedByAUserKeptToHisOwn() throws Exception {
+        String id = staff("Abena", "Far", "1", "0");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`staff` SET `LocationID`=2 WHERE `ID`=" + id);
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users` SET `Access`=REPLACE(`Access`,':172:',':') WHERE `UID`=2");
+        AppTestSupport.Browser branch = app.browser();
+        assertEquals("1", branch.login(2, "Secret-2b").status());
+        branch.post("/Admin_StaffEdit", Map.of("rpMode", "5", "_noUI", "1", "ID", id, "FirstName", "Abena", "LastName", "Moved"));
+        assertEquals("Far 2", q("SELECT CONCAT_WS(' ',`LastName`,`LocationID`) FROM `{t}`.`staff` WHERE `ID`=" + id));
     }
 
     @Test
