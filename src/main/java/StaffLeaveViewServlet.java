@@ -289,7 +289,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
                                 + "ApprovalStatus=\"" + res.getString("ApprovalStatus") + "\" "
                                 + "LeaveType=\"" + res.getString("LeaveType") + "\" "
                                 + "StaffID=\"" + escapeMarkup(res.getString("StaffID")) + " : " + escapeMarkup(res.getString("StaffName")) + "\" "
-                                + "Depts=\"" + res.getString("DaysRequested") + "\" "
+                                + "DaysRequested=\"" + res.getString("DaysRequested") + "\" "
                                 + "DateOfRequest=\"" + formatDateWithDefault(userContext.timeZoneOffset, res.getString("DateOfRequest")) + "\" "
                                 + "StartDate=\"" + formatDateWithDefault(userContext.timeZoneOffset, res.getString("StartDate")) + "\" "
                                 + "EndDate=\"" + formatDateWithDefault(userContext.timeZoneOffset, res.getString("EndDate")) + "\" "
