@@ -89,6 +89,7 @@ public class StaffViewQueryServlet extends DataQueryPage {
             // The field name is used both as the column key and as its label.
             columnDefs.add(new ColumnDef(objResultSet.getString("FieldName"), objResultSet.getString("FieldName"), DataType));
         }
+        objResultSet.close();
         // Personal, payroll and bank columns, plus custom fields with ShowView=0, are listed only
         // for users with access 175.
         if (ctx.hasAccessId(175)) {
@@ -127,8 +128,8 @@ public class StaffViewQueryServlet extends DataQueryPage {
                 }
                 columnDefs.add(new ColumnDef(objResultSet.getString("FieldName"), objResultSet.getString("FieldName"), DataType));
             }
-            // Only the second result set is released here; the first is reassigned without being
-            // released.
+            // The second result set is released here; the first was released before it was
+            // reassigned.
             objResultSet.close();
         }
         return columnDefs;
