@@ -179,22 +179,22 @@ public class StaffViewServlet extends BaseServlet {
                                         ColumnDataHTML = formatTimeAmPmDateValue(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]));
                                         break;
                                     case "2":
-                                        gdHasCb = "";
-                                        if (gdHasCb.equals("1")) {
+                                        gdHasCb = objCachedRowSet.getString(DataFieldName[IncrInfMin]);
+                                        if ("1".equals(gdHasCb)) {
                                             ColumnDataHTML = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                                         } else {
                                             ColumnDataHTML = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
                                         }
                                         break;
                                     // Tri-state: "1" shows as completed, "0" as in progress, and
-                                    // any other value as not yet. A null value here would throw on
-                                    // equals.
+                                    // any other value as not yet. A null value also shows as not
+                                    // yet.
                                     case "5": {
                                         ColumnDataHTML = objCachedRowSet.getString(DataFieldName[IncrInfMin]);
-                                        if (ColumnDataHTML.equals("1")) {
+                                        if ("1".equals(ColumnDataHTML)) {
                                             ColumnDataHTML = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                         } else {
-                                            if (ColumnDataHTML.equals("0")) {
+                                            if ("0".equals(ColumnDataHTML)) {
                                                 ColumnDataHTML = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                             } else {
                                                 ColumnDataHTML = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
