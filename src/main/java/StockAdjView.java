@@ -172,7 +172,7 @@ public class StockAdjView extends BaseServlet {
                        + "</td>"
                        
                        +"<td>"
-                       + (result.getString("Remarks") )
+                       + (escapeHtmlEntities(result.getString("Remarks")) )
                        + "</td>"
                        
                         +"<td>"
@@ -201,7 +201,7 @@ public class StockAdjView extends BaseServlet {
                                  + "ProductID=\"" + result.getString("PID") + "\" "
                                  + "Qty=\"" + formatNumber(result.getDouble("Qty"), 2) + "\" "
                                  + "Type=\"" + result.getString("Type") + "\" "
-                                 + "Remarks=\"" + result.getString("Remarks") + "\" "
+                                 + "Remarks=\"" + escapeHtmlEntities(result.getString("Remarks")) + "\" "
                                  
                          );
                          appendString(builder,("WareHouse=\"" + result.getString("WareHouse") + "\" "

@@ -114,7 +114,7 @@ public class StockAdjustmentDeleteServlet extends BankedCashServlet {
                     + "<tr><td>"+userContext.getOfficeLocationLabel()+":</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
                     + "<tr><td>"+translateLabel(userContext,"Qty")+": </td><td>" + formatNumber(rs.getDouble("Qty"), 2) + "</td></tr>"
                      + "<tr><td>"+translateLabel(userContext,"Adjustment Type")+": </td><td>" + typep + "</td></tr>"
-                    + "<tr><td>"+translateLabel(userContext,"Remarks")+": </td><td>" + rs.getString("Remarks") + "</td></tr></table> \n");
+                    + "<tr><td>"+translateLabel(userContext,"Remarks")+": </td><td>" + escapeHtmlEntities(rs.getString("Remarks")) + "</td></tr></table> \n");
 
                 appendString(data,"     <input  type=\"hidden\" name=\"revert\" value=\"1\"/><input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Delete\"    /></form>");
             }
