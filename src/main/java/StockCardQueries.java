@@ -142,7 +142,9 @@ public class StockCardQueries extends BaseServlet {
                 balbfOn = "Balance Brought Forward from " + stkRS.getString("DateBefore");
                 balbfBy = stkRS.getString("DateBefore");
             }
+            stkRS.close();
         } else {
+            stkRS.close();
             stkRS = db.executeQuery(buildLedgerSummaryQuery(userContext, StockID, startDate, stopDate));
             if (db.rowCount(stkRS) > 0) {
                 String gotDate = "";
