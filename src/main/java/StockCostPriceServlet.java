@@ -62,6 +62,8 @@ public class StockCostPriceServlet extends BankedCashServlet {
                     if (isBlank(result.getString("ID"))) {
                         throwException("The Specified Stock Record Not Found");
                     }
+                    productID = result.getString("PID");
+                    currencyRate = result.getDouble("ToGCRate");
                     double journalamount = 0;
                     mysqlDb.begin();
                     if (getAbsIntValue(request, "saveoption") == 1 && user.hasAccessId(90)) {
