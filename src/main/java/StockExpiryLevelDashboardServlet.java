@@ -26,6 +26,9 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
         String days;
         if (isNotNullString(getParamString(request, "dt"))) {
             days = getSanitizedParam(request, "dt");
+            if (days == null || !days.matches("-?\\d+")) {
+                days = defaultDays;
+            }
         } else {
             days = defaultDays;
         }
