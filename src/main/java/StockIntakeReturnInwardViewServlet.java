@@ -230,7 +230,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
                         // add totals 
                         currencyTotals.add(1, components.getDouble("Qty"));
-                        currencyTotals.add(2, ((components.getDouble("SellingPrice") * components.getDouble("Qty"))
+                        currencyTotals.add(2, ((components.getDouble("SellingPrice") * absDouble(components.getDouble("Qty")))
                                 * currencyGCRate));
 
                     }
