@@ -59,6 +59,20 @@ public class StockPriceWSaleEditServlet extends BankedCashServlet {
 
                                 }
                             default:
+                                if (!ctx.hasAccessId(90)) {
+                                    Map<String, String> ownfilter = new HashMap<String, String>();
+                                    ownfilter.put("StockID", u);
+                                    ownfilter.put("LocationID", ctx.getLocationId() + "");//only me
+                                    QueryResult own = db.executeQuery("SELECT " + SqlQueries.buildStockQuery(ownfilter));
+                                    try {
+                                        own.next();
+                                        if (isBlank(u) || !u.equals(own.getString("ID"))) {
+                                            throw new Exception(translateLabel(ctx, "Access denied"));
+                                        }
+                                    } finally {
+                                        own.close();
+                                    }
+                                }
                                 state = "UPDATE `stocks` SET  `SDiscount` = ?" + " WHERE `ID` = ?  ";
                                 key = u;
                                 break;
