@@ -110,7 +110,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 closeQuery(rs);
                 closeQuery(rsSource);
 
-                for (r = 1; r <= noC + 3; r++) {
+                for (r = 1; r <= noC + 4; r++) {
 
                     for (c = 1; c <= noP; c++) {
 
