@@ -64,6 +64,8 @@ public class StockSellingPriceServlet extends BankedCashServlet {
                     if (isBlank(result.getString("ID"))) {
                         throwException("The Specified Stock Record Not Found");
                     }
+                    productID = result.getString("PID");
+                    currencyRate = result.getDouble("ToGCRate");
 
                     mysqlDb.begin();
                     if (getAbsIntValue(request, "saveoption") == 1 && user.hasAccessId(102)) {
