@@ -138,6 +138,12 @@ public class StockTransferServlet2 extends BankedCashServlet {
 
                     db.begin();
 
+                    QueryResult rsl = db.query("select `UnitsInStock` from `stocks` where `ID`=? FOR UPDATE", sUID);
+                    rsl.next();
+                    if (rsl.getDouble("UnitsInStock") - qty < 0) {
+                        throwException("The Specified Stock does not have up to the specified Quantity:" + qty + " for transfer. It has: " + rsl.getString("UnitsInStock") + " Units");
+                    }
+
                     sql = "select `ID`,`Currency` from `stocks` where `PID`=" + rs.getString("PID") + " and `WID`=" + pWIDID + "";
                     QueryResult rsc = db.executeQuery(sql);
                     try {
