@@ -143,7 +143,7 @@ public class StockBinDel extends BaseServlet {
                          + "<tr><td>" + user.getSupplierLabel() + ":</td><td>" + result.getString("Supplier") + "</td></tr>"
                         + "<tr><td>" +user.getOfficeLocationLabel()+ ":</td><td>" + result.getString("OfficeLocation") + "</td></tr>"
                         + "<tr><td>" + translateLabel(user, "Qty") + ": </td><td>" + formatNumber(result.getDouble("Qty"), 2) + "</td></tr>"
-                        + "<tr><td>" + translateLabel(user, "Remarks") + ": </td><td>" + result.getString("Remarks") + "</td></tr>"
+                        + "<tr><td>" + translateLabel(user, "Remarks") + ": </td><td>" + escapeHtmlEntities(result.getString("Remarks")) + "</td></tr>"
                         
                         + "</table> \n");
 

@@ -118,7 +118,7 @@ appendString(Str,"<Result SN=\""+rVcount+"\" "+
 	"SupplierID=\""+newResultSet.getString("SupplierID")+"\" "+
 	"ProductID=\""+newResultSet.getString("PID")+"\" "+
 	"Qty=\""+formatNumber(newResultSet.getDouble("Qty"),2)+"\" "+
-	"Remarks=\""+newResultSet.getString("Remarks")+"\" "+
+	"Remarks=\""+escapeHtmlEntities(newResultSet.getString("Remarks"))+"\" "+
 	"WareHouse=\""+newResultSet.getString("WareHouse")+"\" "+
 	"OfficeLocation=\""+newResultSet.getString("OfficeLocation")+"\" "+
 	"CanEdit=\""+rowcanedit+"\" "+
@@ -154,7 +154,7 @@ gcurrency=(newResultSet.getInt("Currency"));
  currentTotal.add(1,newResultSet.getDouble("Qty"));
  currentTotal.add(2,(newResultSet.getDouble("UnitCostPrice") * newResultSet.getDouble("Qty")*exchrt));
  if(REPORT_TYPE==1)appendString(Str,
-	"<td>"+newResultSet.getString("Remarks")+"</td>"+
+	"<td>"+escapeHtmlEntities(newResultSet.getString("Remarks"))+"</td>"+
 	"<td>"+newResultSet.getString("WareHouse")+"</td>"+
 	((user.getMultiOfficeLocation()==1)?"<td>"+newResultSet.getString("OfficeLocation")+"</td>":"")+
 	"<td><a href=\"Supp_Details.jsp?_durl=1&ID="+newResultSet.getString("SupplierID")+"\" title=\"Details of "+user.getSupplierLabel()+" with ID:"+newResultSet.getString("SupplierID")+"\">"+
