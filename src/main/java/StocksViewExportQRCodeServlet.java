@@ -112,7 +112,7 @@ public class StocksViewExportQRCodeServlet extends BankedCashServlet {
                 + "(new QRCode(document.getElementById(\"_" + (QRSTR).hashCode() + "_\"), {\n"
                 + "width: " + (QRCODE_LENGTH + border - 5) + ",\n"
                 + "height: " + (QRCODE_LENGTH + border - 5) + "\n"
-                + "})).makeCode('" + QRSTR + "');\n"
+                + "})).makeCode('" + escapeJsString(QRSTR) + "');\n"
                 + "</script>"));
 
     }
