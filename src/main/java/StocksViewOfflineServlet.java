@@ -16,8 +16,11 @@ public class StocksViewOfflineServlet extends BankedCashServlet {
 
         appendString(sb, "[");
 
-        if (userZ.hasAnyAccess("102,103")) {
-
+        if (!userZ.hasAnyAccess("102,103")) {
+            appendString(sb, "]");
+            setJsonHeaders(response);
+            printObject(response.getWriter(), sb);
+            return;
         }
 
         int lastUpdate = 0;
