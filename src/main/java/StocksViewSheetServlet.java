@@ -57,14 +57,23 @@ public class StocksViewSheetServlet extends BankedCashServlet {
                 String prdQry = " select `ID`, `Name` from `products` where `Status`=1 ";
 
                 if (isNotBlank(PID)) {
+                    if (!PID.matches("\\s*\\d+(\\s*,\\s*\\d+)*\\s*")) {
+                        break;
+                    }
                     prdQry += " and `ID` in (" + PID + ")";
                 }
 
                 if (isNotBlank(CateID)) {
+                    if (!CateID.matches("\\s*\\d+\\s*")) {
+                        break;
+                    }
                     prdQry += " and `CategoryID`=" + CateID;
                 }
 
                 if (isNotBlank(ClassID)) {
+                    if (!ClassID.matches("\\s*\\d+\\s*")) {
+                        break;
+                    }
                     prdQry += " and `ClassID`=" + ClassID;
                 }
 
