@@ -5,6 +5,10 @@ public class SuffixFilter implements FilenameFilter {
 
   private String suffix;
 
+  public SuffixFilter(String suffix) {
+    this.suffix = suffix;
+  }
+
   @Override
   public boolean accept(File dir, String name) {
     if (name.endsWith(suffix)) {
