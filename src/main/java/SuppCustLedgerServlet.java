@@ -237,7 +237,7 @@ public class SuppCustLedgerServlet extends BaseServlet {
                             if (rptMode  == 1) {
                                 appendString(s, "<tr>"
                                         + "<td>" + r.getString("Date") + "</td>"
-                                        + "<td>" + r.getString("Description") + "</td>"
+                                        + "<td>" + escapeHtmlEntities(r.getString("Description")) + "</td>"
                                         + "\t          <td>" + (r.getString("Details").isEmpty() ? r.getString("RefNo") : "<a onclick=\"loadPrintPop('" + r.getString("Details") + "?ID=" + r.getString("RefNo") + "&rto=1','" + translateLabel(user, "Transaction Details") + ":" + r.getString("RefNo") + "')\"" + "title=\"" + translateLabel(user, "View Transaction Details") + ": ID=" + r.getString("RefNo") + "\" " + " >" + r.getString("RefNo") + "</a>") + "</td>"
                                         + "\t\t  <td class=\"red\">" + formatDoubleWithPrefix(r.getDouble("Debit"), user.getCurrencyHtmlEntity()) + "</td> \n"
                                         + "<td class=\"green\">" + formatDoubleWithPrefix(r.getDouble("Credit"), user.getCurrencyHtmlEntity()) + "</td> \n"
@@ -248,7 +248,7 @@ public class SuppCustLedgerServlet extends BaseServlet {
                                 appendString(s, "<Result SN=\"" + cnt + "\" "
                                         + "Details=\"" + r.getString("Details") + "\" "
                                         + "Date=\"" + r.getString("Date") + "\" "
-                                        + "Description=\"" + r.getString("Description") + "\" "
+                                        + "Description=\"" + escapeHtmlEntities(r.getString("Description")) + "\" "
                                         + "RefNo=\"" + r.getString("RefNo") + "\" "
                                         + "Debit=\"" + formatDouble(r.getDouble("Debit")) + "\" "
                                         + "Credit=\"" + formatDouble(r.getDouble("Credit")) + "\" "
