@@ -150,6 +150,10 @@ public class SuppJournalWrite extends BaseServlet {
                     rs.close();
                 } catch (SQLException ex) {
                     logSqlError(db.getLastQuery(), ex, uD, getServletName());
+                    if (!isTXN) {//if not standalone transaction, throw exception
+                        request.setAttribute("TransactionSuccess", false);
+                        throw ex;
+                    }
                 } catch (Exception e) {
                     uD.setError(e.getMessage());
                     if (!isTXN) {//if not standalone transaction, throw exception
