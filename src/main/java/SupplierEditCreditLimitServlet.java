@@ -34,7 +34,7 @@ public class SupplierEditCreditLimitServlet extends BaseServlet {
                         throwException("New Limit not provided");
                     }
                     html = "UPDATE `suppliers` SET `CreditLimit` = " + NewLimit + " "
-                            + " WHERE `ID` =" + ID + " ";
+                            + " WHERE `ID` =" + Long.parseLong(ID.trim()) + " ";
                     db.executeUpdate(html);
                     db.executeUpdate(html);
                     //log
@@ -60,7 +60,7 @@ public class SupplierEditCreditLimitServlet extends BaseServlet {
             //editing credit limit for Suppliers
             default: {
                 html = "SELECT * FROM `suppliers`"
-                        + " where `ID`=" + ID;
+                        + " where `ID`=" + Long.parseLong(ID.trim());
                 
                 QueryResult queryResults = db.executeQuery(html);
                 queryResults.next();
