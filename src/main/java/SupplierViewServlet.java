@@ -305,11 +305,11 @@ public class SupplierViewServlet extends BaseServlet {
                                     }
                                     case "5": {
                                         val = mrs.getString(gsCustomQueryColumns[nnk]);
-                                        // Unlike case "2", this calls equals on val directly, so a
-                                        // null column value throws here.
-                                        if (val.equals("1")) {
+                                        // As in case "2", equals is called on the literal, so a
+                                        // null column value falls to the last branch.
+                                        if ("1".equals(val)) {
                                             val = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
-                                        } else if (val.equals("0")) {
+                                        } else if ("0".equals(val)) {
                                             val = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                         } else {
                                             val = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
