@@ -41,7 +41,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					String CustomerID=getParamString(request,"CustomerID"),DateObject="DateTime";
 					int to_fill=0;
 					if(isNotBlank(getParamString(request,"DateObject"))){
-						DateObject=getSanitizedParam(request,"DateObject");
+						DateObject="DateTimeWritten".equals(getParamString(request,"DateObject"))?"DateTimeWritten":"DateTime";
 					}//end if DateObject is filled
 					if(isNotNullString(getParamString(request,"Currency"))){
 						getAbsIntParam(request, "Currency");
