@@ -17,16 +17,17 @@ public class TfsChart2DashboardServlet extends BaseServlet {
         final String cpage = getScriptName(request);
 
         final String a = getParamString(request, "a");
+        final String aUrl = escapeUrlComponent(a);
 
         renderLocationSelect(_OutInstance, userContext
                 , buildLocationFilter(request, userContext, database)
                 , null,
-                "pU.getData(this,'" + "Dash_TFSChart2.jsp?a=" + a + "&LocationID='+this.value+'&Duration='+$$$('" + cpage + "duration')); ",
+                "pU.getData(this,'" + "Dash_TFSChart2.jsp?a=" + aUrl + "&LocationID='+this.value+'&Duration='+$$$('" + cpage + "duration')); ",
                 cpage + "LocationID");
 
         int _duration = getAbsIntParam(request, "Duration");
         writeFormGroupField(_OutInstance, userContext, translateLabel(userContext, "Duration"),
-                "<select  class=\"form-control\" id=\"" + cpage + "duration\" onchange=\"pU.getData(this,'" + "Dash_TFSChart2.jsp?a=" + a + "&LocationID='+$$$('" + cpage + "LocationID')" + "+'&Duration='+this.value); \">\n"
+                "<select  class=\"form-control\" id=\"" + cpage + "duration\" onchange=\"pU.getData(this,'" + "Dash_TFSChart2.jsp?a=" + aUrl + "&LocationID='+$$$('" + cpage + "LocationID')" + "+'&Duration='+this.value); \">\n"
                         + "<option value=\"0\" " + (_duration == 0 ? "selected" : "") + ">Today</option>\n"
                         + "<option value=\"1\" " + (_duration == 1 ? "selected" : "") + ">This Week</option>\n"
                         + "<option value=\"2\" " + (_duration == 2 ? "selected" : "") + " >This Month</option>\n"
