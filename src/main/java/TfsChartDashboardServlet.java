@@ -21,7 +21,7 @@ public class TfsChartDashboardServlet extends BaseServlet {
         renderLocationSelect(_OutInstance, userContext
                 , buildLocationFilter(request, userContext, database)
                 , null,
-                "pU.getData(this,'" + "Dash_TFSChart.jsp?a=" + a + "&LocationID='+this.value); ");
+                "pU.getData(this,'" + "Dash_TFSChart.jsp?a=" + escapeUrlComponent(a) + "&LocationID='+this.value); ");
 
         appendString(_OutInstance, "<div class='clear mb10'></div>");
 
