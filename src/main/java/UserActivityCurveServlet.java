@@ -42,19 +42,19 @@ public class UserActivityCurveServlet extends BaseServlet {
 							+ translateLabel(userContext, "Total Events") + "</th>" + "</tr>"
 							+ "</thead>" + "<tbody>");
 			if (isBlank(getParamString(request, "Grouping"))) {
-				String FALDTSTRING = FALDT;
+				String FALDTSTRING = "'" + FALDT + "'";
 				if (FALDT.equalsIgnoreCase("UTC_DATE()")) {
 					FALDTSTRING = FALDT;
 				}
-				String TADDTSTRING = TADDT;
+				String TADDTSTRING = "'" + TADDT + "'";
 				if (TADDT.equalsIgnoreCase("UTC_DATE()")) {
 					TADDTSTRING = TADDT;
 				}
-				String WILLBETWEEMDATES = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN '"
-						+ FALDTSTRING + "' and '" + TADDTSTRING + "'";
+				String WILLBETWEEMDATES = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN "
+						+ FALDTSTRING + " and " + TADDTSTRING;
 				rst = db.query("\t\t\t select  count(*) AS `Events`, Date( `DateTime` ) AS `Date` FROM `act_log` where 1 >0 "
-								+ WILLBETWEEMDATES + "" + " GROUP BY `DateTime`"
-								+ " ORDER BY `DateTime` ASC\t ");
+								+ WILLBETWEEMDATES + "" + " GROUP BY Date( `DateTime` )"
+								+ " ORDER BY `Date` ASC\t ");
 				while (rst.next()) {
 					if (rst.getInt("Events") == 0) {
 						continue;
