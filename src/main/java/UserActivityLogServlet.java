@@ -111,7 +111,7 @@ public class UserActivityLogServlet extends BaseServlet {
 													+ rstACTLog.getString("StaffName") + "</a>")
 							+ "</td>" + "<td>" + rstACTLog.getString("IP") + "</td>" + "<td>"
 							+ rstACTLog.getString("Event") + "</td>    " + "<td>"
-							+ rstACTLog.getString("SystemName") + "</td>    "
+							+ escapeHtmlNumeric(rstACTLog.getString("SystemName")) + "</td>    "
 							+ ((userContext.getSettingInt("TrackGeoLocation")==1)?"<td>" + rstACTLog.getString("AreaCity") + "</td>"
 							+ "":"")
 							+ "</tr>");
@@ -134,7 +134,7 @@ public class UserActivityLogServlet extends BaseServlet {
 									+ rstACTLog.getString("UserID") + "\" "
 									+ "StaffName=\"" + rstACTLog.getString("StaffName") + "\" "
 									+ "IP=\"" + rstACTLog.getString("IP") + "\" "
-									+"SystemName=\"" + rstACTLog.getString("SystemName") + "\" "
+									+"SystemName=\"" + escapeHtmlNumeric(rstACTLog.getString("SystemName")) + "\" "
 									+ "Event=\"" + rstACTLog.getString("Event") + "\" "
 
 									+ "CanViewDetails=\"" + chk
@@ -154,7 +154,7 @@ public class UserActivityLogServlet extends BaseServlet {
 									+ rstACTLog.getString("Duration") + "\" " + ",\"UserID\":\"" + rstACTLog.getString("UserID") + "\" "
 									+  ",\"StaffName\":\"" +escapeJsString(rstACTLog.getString("StaffName")) + "\" "
 									+ ",\"IP\":\"" +rstACTLog.getString("IP") + "\" "
-									 +",\"SystemName\":\"" +rstACTLog.getString("SystemName") + "\" "
+									 +",\"SystemName\":\"" +escapeJsString(rstACTLog.getString("SystemName")) + "\" "
 									 +",\"Event\":\"" +escapeJsString(rstACTLog.getString("Event")) + "\" "
 									
 
