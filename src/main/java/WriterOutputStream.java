@@ -1,6 +1,10 @@
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * OutputStream that decodes written bytes to strings and passes them to a Writer.
@@ -14,10 +18,11 @@ public class WriterOutputStream extends OutputStream {
     */
    protected String charsetName;
    /**
-    * Shared one-byte buffer; write(int) is synchronized to keep concurrent single-byte writes from
-    * overwriting it.
+    * Shared buffers for single-byte writes; write(int) is synchronized to keep concurrent single-byte
+    * writes from overwriting them.
     */
    private byte[] singleByte = new byte[1];
+   private ByteBuffer pending = ByteBuffer.allocate(16);
 
    public WriterOutputStream(Writer writer) {
       this.writer = writer;
@@ -59,7 +64,15 @@ public class WriterOutputStream extends OutputStream {
    @Override
    public synchronized void write(int i) throws IOException {
       singleByte[0] = (byte) i;
-      write(singleByte);
+      pending.put(singleByte[0]);
+      Charset cs = charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName);
+      CharBuffer out = CharBuffer.allocate(32);
+      pending.flip();
+      cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE).decode(pending, out, false);
+      pending.compact();
+      out.flip();
+      writer.write(out.toString());
    }
 
 }
