@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -124,9 +125,8 @@ public class XmlDocument {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             StreamResult sr = new StreamResult(os);
             transformer.transform(source,sr);
-            // Decodes with the platform default charset, which may differ from the output
-            // encoding.
-            result = os.toString();
+            // Decodes as UTF-8, the transformer's default output encoding.
+            result = new String(os.toByteArray(), StandardCharsets.UTF_8);
         }
         catch(TransformerConfigurationException e){
             System.out.println("\n** Transformer Factory error");
@@ -155,7 +155,7 @@ public class XmlDocument {
             trans.transform(src,sr);
             // Serializes with transformer defaults, so output includes an XML declaration; empty
             // string on failure.
-            content = os.toString();
+            content = new String(os.toByteArray(), StandardCharsets.UTF_8);
         }
         catch(Exception e){
             e.printStackTrace(System.out);
