@@ -59,6 +59,7 @@ public class MergedMailServlet extends BaseServlet {
         if (action.isEmpty()) {
             if (isNotBlank(uctx.getSettingText("tempmergetable"))) {
                 An_Action = 3;
+                DataSourceOption = isTempTableName(uctx.getSettingText("tempmergetable")) ? 1 : 0;
                 if (isBlank(Description)) {
                     Description = uctx.getSettingText("tempmergetabledesc") + "";
                 }
@@ -73,8 +74,6 @@ public class MergedMailServlet extends BaseServlet {
             case 2:
                 if (isNotBlank(uctx.getSettingText("tempmergetable"))) {
                     sendMergedMail(uctx.getSettingText("tempmergetable").toString(), DataSourceOption, Description, request, outstring, cres, db, uctx);
-                    uctx.setSetting("tempmergetable", "");
-                    uctx.setSetting("tempmergetabledesc", "");
                 } else {
                     uctx.setError("No datasource specified. Please start afresh");
                     appendReply(outstring, uctx, null);
@@ -316,6 +315,8 @@ public class MergedMailServlet extends BaseServlet {
             } else {
                 uctx.setError("No merged mail was sent");
             }
+            uctx.setSetting("tempmergetable", "");
+            uctx.setSetting("tempmergetabledesc", "");
 
             appendReply(outstring, uctx, null);
             renderSendWarning(request, outstring, db, uctx);

@@ -51,6 +51,7 @@ public class SmsMergeServlet extends BaseServlet {
         String Description = getHtmlEscapedParam(paramRequest, "Description");
         if (action.isEmpty() && isNotBlank(uc.getSettingText("tempmergetable"))) {
             actionInt = 3;// a data source is still pending, show its preview
+            DataSourceOption = isTempTable(uc.getSettingText("tempmergetable")) ? 1 : 0;
             if (isBlank(Description)) {
                 Description = uc.getSettingText("tempmergetabledesc") + "";
             }
@@ -63,8 +64,6 @@ public class SmsMergeServlet extends BaseServlet {
             case 2:// merge and send the sms
                 if (isNotBlank(uc.getSettingText("tempmergetable"))) {
                     mergeAndSend(uc.getSettingText("tempmergetable") + "", DataSourceOption, Description, paramRequest, msg, captureResp, database, uc);
-                    uc.setSetting("tempmergetable", "");
-                    uc.setSetting("tempmergetabledesc", "");
                 } else {
                     uc.setError("No datasource specified. Please start afresh");
                     this.appendReply(msg, uc, null);
@@ -219,6 +218,9 @@ public class SmsMergeServlet extends BaseServlet {
                     // </editor-fold>
                 }
             } else {//selected Datasource CSV
+                if (!isTempTable(datasource)) {
+                    throw new Exception("Invalid datasource");
+                }
                 final QueryResult qrr = database.query(" select *  from " + datasource);
                 ResultSetMetaData meta = qrr.getMetaData();
                 int SN = meta.getColumnCount();
@@ -255,6 +257,8 @@ public class SmsMergeServlet extends BaseServlet {
                 }
 
             }
+            uc.setSetting("tempmergetable", "");
+            uc.setSetting("tempmergetabledesc", "");
             appendReply(msg, uc, null);
             renderSmsNotice(paramRequest, msg, database, uc);
             appendMessages(msg, uc);
@@ -367,7 +371,9 @@ public class SmsMergeServlet extends BaseServlet {
                     data = null;
                 }
                 if (isNotBlank(uc.getSettingText("tempmergetable"))) {
-                    database.executeUpdate(" drop table " + uc.getSettingText("tempmergetable"));
+                    if (isTempTable(uc.getSettingText("tempmergetable"))) {
+                        database.executeUpdate(" drop table " + uc.getSettingText("tempmergetable"));
+                    }
                     uc.setSetting("tempmergetable", "");
                     uc.setSetting("tempmergetabledesc", "");
                 }
@@ -464,6 +470,9 @@ public class SmsMergeServlet extends BaseServlet {
                     }
                 } else {
                     appendString(msg, "<br/> Displaying the first five rows of your uploaded data:");
+                    if (!isTempTable(datasource)) {
+                        throw new Exception("Invalid datasource");
+                    }
                     final QueryResult qrr = database.query("select * from  " + datasource + " limit 5");
                     ResultSetMetaData meta = qrr.getMetaData();
                     columnCount2 = meta.getColumnCount();
@@ -687,6 +696,11 @@ public class SmsMergeServlet extends BaseServlet {
     @Override
     public String getServletInfo() {
         return "Servlet/Page User_SMS_Merged";
+    }
+
+    // tells whether a name is a temp table created from an uploaded CSV
+    private static boolean isTempTable(String name) {
+        return name != null && name.matches("`temp_[^`]+`");
     }
 
     // quotes a column name as a MySQL identifier

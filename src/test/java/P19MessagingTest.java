@@ -315,6 +315,17 @@ class P19MessagingTest {
     }
 
     @Test
+    void smsMergeTakesACsvAfterAQueryWasChosen() throws Exception {
+        AppTestSupport.Browser user1 = app.browser();
+        assertEquals("1", user1.login(1, "Secret-1a").status());
+        user1.post("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "0", "Description", "Customers",
+                "ModulePath", "Cust_View_Query?action=6&qid0=0"));
+        String preview = user1.postFile("/User_SMS_Merged.jsp", map("_noUI", "1", "rpMode", "4", "action", "1", "DataSourceOption", "1", "rowheader", "1"),
+                "file_csv", "numbers.csv", "Name,Mobile\nAda,08031111111\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)).body();
+        assertTrue(AppTestSupport.text(preview).contains("Total records of : 1 "), preview);
+    }
+
+    @Test
     void appointmentReminderIsSentByTheDaemonOnce() throws Exception {
         AppTestSupport.sql("UPDATE " + t + "`companypref` SET `RenderServices`=1");
         AppTestSupport.sql("UPDATE " + t + "`staff` SET `MobileNumber`='08037777777' WHERE `ID`=2");
