@@ -120,11 +120,11 @@ public class AccessApiUsageLogServlet extends BaseServlet {
         while (rs.next()) {
           ++cnt;
           if (rpMode == 1) {
-            this.appendString(builder, "<tr><td>" + this.convertTimeZone(user.timeZoneOffset, rs.getString("hittime")) + "</td>" + "<td>" + escapeLogValue(rs.getString("apiaccess_id")) + "</td>" + "<td>" + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + escapeLogValue(rs.getString("uid")) + "' title='Details of " + user.getUserLabel() + " with ID=" + escapeLogValue(rs.getString("uid")) + "'>" + escapeLogValue(rs.getString("uid")) + ":" + user.getStaffNameByIndex(rs.getInt("uid")) + "</a>" + "</td>" + "<td>" + escapeLogValue(rs.getString("service")) + "</td>" + "<td>" + escapeLogValue(rs.getString("rpmode")) + "</td>" + "<td>" + escapeLogValue(rs.getString("agent")) + "</td>    " + "<td>" + escapeLogValue(rs.getString("IP")) + "</td>" + "<td>" + escapeLogValue(rs.getString("payload")) + "</td>    " + "</tr>");
+            this.appendString(builder, "<tr><td>" + this.convertTimeZone(user.timeZoneOffset, rs.getString("hittime")) + "</td>" + "<td>" + this.escapeHtmlNumeric(rs.getString("apiaccess_id")) + "</td>" + "<td>" + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + this.escapeHtmlNumeric(rs.getString("uid")) + "' title='Details of " + user.getUserLabel() + " with ID=" + this.escapeHtmlNumeric(rs.getString("uid")) + "'>" + this.escapeHtmlNumeric(rs.getString("uid")) + ":" + user.getStaffNameByIndex(rs.getInt("uid")) + "</a>" + "</td>" + "<td>" + this.escapeHtmlNumeric(rs.getString("service")) + "</td>" + "<td>" + this.escapeHtmlNumeric(rs.getString("rpmode")) + "</td>" + "<td>" + this.escapeHtmlNumeric(rs.getString("agent")) + "</td>    " + "<td>" + this.escapeHtmlNumeric(rs.getString("IP")) + "</td>" + "<td>" + this.escapeHtmlNumeric(rs.getString("payload")) + "</td>    " + "</tr>");
           }
 
           if (rpMode == 2) {
-            this.appendString(builder, "<Result SN=\"" + cnt + "\" " + "datetime=\"" + escapeLogValue(rs.getString("hittime")) + "\" " + "uid=\"" + escapeLogValue(rs.getString("uid")) + "\" " + "service=\"" + escapeLogValue(rs.getString("service")) + "\" " + "rpmode=\"" + escapeLogValue(rs.getString("rpmode")) + "\" " + "agent=\"" + escapeLogValue(rs.getString("agent")) + "\" " + "IP=\"" + escapeLogValue(rs.getString("IP")) + "\" " + "payload=\"" + escapeLogValue(rs.getString("payload")) + "\" " + "/>\t");
+            this.appendString(builder, "<Result SN=\"" + cnt + "\" " + "datetime=\"" + this.escapeHtmlNumeric(rs.getString("hittime")) + "\" " + "uid=\"" + this.escapeHtmlNumeric(rs.getString("uid")) + "\" " + "service=\"" + this.escapeHtmlNumeric(rs.getString("service")) + "\" " + "rpmode=\"" + this.escapeHtmlNumeric(rs.getString("rpmode")) + "\" " + "agent=\"" + this.escapeHtmlNumeric(rs.getString("agent")) + "\" " + "IP=\"" + this.escapeHtmlNumeric(rs.getString("IP")) + "\" " + "payload=\"" + this.escapeHtmlNumeric(rs.getString("payload")) + "\" " + "/>\t");
           }
         }
 
@@ -153,10 +153,5 @@ public class AccessApiUsageLogServlet extends BaseServlet {
     }
 
     this.renderResponse(req, response, db, user, this.translateLabel(user, "View") + " " + this.translateLabel(user, "API Token Usage Log"), builder, rpMode);
-  }
-
-  private static String escapeLogValue(String s) {
-    String v = String.valueOf(s);
-    return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 }

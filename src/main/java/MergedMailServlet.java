@@ -611,7 +611,7 @@ public class MergedMailServlet extends BaseServlet {
 
     }
 
-    private static boolean isTempTableName(String name) {
+    static boolean isTempTableName(String name) {
         return name != null && name.length() > 7 && name.startsWith("`temp_") && name.endsWith("`")
                 && name.indexOf('`', 1) == name.length() - 1;
     }

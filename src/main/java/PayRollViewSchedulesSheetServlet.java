@@ -148,7 +148,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           if (rpMode == 1) {
               appendString(sb, "</tbody></table></div>");
 
-              appendString(sb, buildPaginationNav(user, db, queryParts, baseListQuery));
+              appendString(sb, buildPaginationNav(user, db, queryParts, sql));
 
               appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) _cn2)));
 

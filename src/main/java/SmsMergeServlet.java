@@ -51,7 +51,7 @@ public class SmsMergeServlet extends BaseServlet {
         String Description = getHtmlEscapedParam(paramRequest, "Description");
         if (action.isEmpty() && isNotBlank(uc.getSettingText("tempmergetable"))) {
             actionInt = 3;// a data source is still pending, show its preview
-            DataSourceOption = isTempTable(uc.getSettingText("tempmergetable")) ? 1 : 0;
+            DataSourceOption = MergedMailServlet.isTempTableName(uc.getSettingText("tempmergetable")) ? 1 : 0;
             if (isBlank(Description)) {
                 Description = uc.getSettingText("tempmergetabledesc") + "";
             }
@@ -218,7 +218,7 @@ public class SmsMergeServlet extends BaseServlet {
                     // </editor-fold>
                 }
             } else {//selected Datasource CSV
-                if (!isTempTable(datasource)) {
+                if (!MergedMailServlet.isTempTableName(datasource)) {
                     throw new Exception("Invalid datasource");
                 }
                 final QueryResult qrr = database.query(" select *  from " + datasource);
@@ -371,7 +371,7 @@ public class SmsMergeServlet extends BaseServlet {
                     data = null;
                 }
                 if (isNotBlank(uc.getSettingText("tempmergetable"))) {
-                    if (isTempTable(uc.getSettingText("tempmergetable"))) {
+                    if (MergedMailServlet.isTempTableName(uc.getSettingText("tempmergetable"))) {
                         database.executeUpdate(" drop table " + uc.getSettingText("tempmergetable"));
                     }
                     uc.setSetting("tempmergetable", "");
@@ -470,7 +470,7 @@ public class SmsMergeServlet extends BaseServlet {
                     }
                 } else {
                     appendString(msg, "<br/> Displaying the first five rows of your uploaded data:");
-                    if (!isTempTable(datasource)) {
+                    if (!MergedMailServlet.isTempTableName(datasource)) {
                         throw new Exception("Invalid datasource");
                     }
                     final QueryResult qrr = database.query("select * from  " + datasource + " limit 5");
@@ -696,11 +696,6 @@ public class SmsMergeServlet extends BaseServlet {
     @Override
     public String getServletInfo() {
         return "Servlet/Page User_SMS_Merged";
-    }
-
-    // tells whether a name is a temp table created from an uploaded CSV
-    private static boolean isTempTable(String name) {
-        return name != null && name.matches("`temp_[^`]+`");
     }
 
     // quotes a column name as a MySQL identifier
