@@ -186,7 +186,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                             break;
                         }
                     }
-                    CurrencyTotals ctots = (CurrencyTotals)currencyTotalsMap.get(localCurrencyID);
+                    CurrencyTotals ctots = currencyTotalsMap.get(localCurrencyID);
                     if (ctots == null) {
                         ctots = new CurrencyTotals(localCurrencyID);
                         currencyTotalsMap.put(localCurrencyID, ctots);
