@@ -37,10 +37,6 @@ public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
 
             case 5:
                 try {
-                    // keeps the SQLException handler below valid for the compiler
-                    if (false) {
-                        throw (SQLException) null;
-                    }
                     String revert = getParamString(request, "revert");
                     if (isNotNullString(revert)) {
                         checkResubmission(request, database, userContext);
