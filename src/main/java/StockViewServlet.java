@@ -238,7 +238,7 @@ public class StockViewServlet extends BankedCashServlet
                     
                     WSale = "";
                     sDiscount = res.getString("SDiscount");
-                    if (uc.getSettingInt("AllowWholeSalePriceSwitching") == 1 && sDiscount != null && sDiscount.isEmpty() == false) {
+                    if (uc.getSettingInt("AllowWholeSalePriceSwitching") == 1 && sDiscount != null && !sDiscount.isEmpty()) {
                         curs = sDiscount.split(",");
                         sz = lengthOf(curs);
                         for (int j = 0; j < sz; j++) {
@@ -250,7 +250,7 @@ public class StockViewServlet extends BankedCashServlet
                     
                     StockVal = "";
                     PriceVars = res.getString("PriceVariations");
-                    if (uc.getSettingInt("AllowSellingPriceVariation") == 1 && PriceVars != null && PriceVars.isEmpty() == false) {
+                    if (uc.getSettingInt("AllowSellingPriceVariation") == 1 && PriceVars != null && !PriceVars.isEmpty()) {
                         curs = PriceVars.split(",");
                         sz = lengthOf(curs);
                         for (int j = 0; j < sz; j++) {

@@ -81,7 +81,7 @@ public class TargetCustomerManageServlet extends BankedCashServlet{
 					int i=0;
 					while(rs.next()){
 						 i++;
-						 if(striped==true){
+						 if(striped){
 								striped=false;
 							}else{
 								striped=true;
