@@ -81,8 +81,7 @@ public class XmlDocument {
     }
 
     public Node addChildElement(String cname){
-        Node celement = appendElement(cname,null,root);
-        return celement;
+        return appendElement(cname,null,root);
     }
 
     public Node appendElement(String cname, String content, Node parent){
@@ -166,8 +165,7 @@ public class XmlDocument {
 
     // Returns the text unchanged; escaping is left to the DOM serializer.
     public String encodeText(String raw) {
-        String encoded = raw;
-        return encoded;
+        return raw;
     }
 
 
