@@ -35,17 +35,13 @@ public class SupplierViewServlet extends BaseServlet {
                 String risum2 = "";
                 String risum3 = "";
                 String risum4 = "";
-                String risum5 = "";
-                String risum6 = "";
                 int risum7 = 0;
                 String risum8 = "";
                 String risum9 = "";
                 String risum10 = "";
                 String risum11 = "";
                 String risum12 = "";
-                String gsLocFilterExtra = "";
                 String CDpt = "";
-                Object Camt = null;
                 String flt = getParamString(request, "DateObject");
                 String spp = "";
                 // DateObject names the date column to filter on ("DateReg" or "LastTransDate" from
