@@ -31,23 +31,23 @@ public class SupplierViewServlet extends BaseServlet {
                 if (uc.getSettingInt("SupplierAttachedToLocation") == 1) {
                     pageExtra = buildLocationFilter(request, uc, db);
                 }
-                String risum1 = "";
-                String risum2 = "";
-                String risum3 = "";
-                String risum4 = "";
-                int risum7 = 0;
-                String risum8 = "";
-                String risum9 = "";
-                String risum10 = "";
-                String risum11 = "";
-                String risum12 = "";
-                String CDpt = "";
-                String flt = getParamString(request, "DateObject");
-                String spp = "";
+                String id = "";
+                String contactName = "";
+                String email = "";
+                String status = "";
+                int currentBal = 0;
+                String address = "";
+                String stateRegion = "";
+                String country = "";
+                String mobileNumber = "";
+                String website = "";
+                String companyName = "";
+                String dateObjectParam = getParamString(request, "DateObject");
+                String dateObject = "";
                 // DateObject names the date column to filter on ("DateReg" or "LastTransDate" from
-                // the search form's radio buttons); the empty "None" choice leaves spp empty.
-                if (isNotNullString( flt)) {
-                    spp = getSanitizedParam(request, "DateObject");
+                // the search form's radio buttons); the empty "None" choice leaves dateObject empty.
+                if (isNotNullString( dateObjectParam)) {
+                    dateObject = getSanitizedParam(request, "DateObject");
                 }
                 String sStartDate = "";
                 String sStopDate = "";
@@ -55,85 +55,85 @@ public class SupplierViewServlet extends BaseServlet {
                 sStopDate = getStopDateFilter(request, uc);
                 // Start and stop dates are discarded unless a date column was chosen, so a date
                 // range alone never narrows the query.
-                if (spp.isEmpty()) {
+                if (dateObject.isEmpty()) {
                     sStartDate = "";
                     sStopDate = "";
                 }
                 // CurrentBal arrives as -1, 0 or 1 from the search form; only its sign matters
                 // below.
                 if (isNotNullString( getParamString(request, "CurrentBal"))) {
-                    risum7 = getIntParam(request, "CurrentBal");
+                    currentBal = getIntParam(request, "CurrentBal");
                 }
                 if (isNotNullString( getParamString(request, "ID"))) {
-                    risum1 = getSanitizedParam(request, "ID");
+                    id = getSanitizedParam(request, "ID");
                 }
                 if (isNotNullString( getParamString(request, "ContactName"))) {
-                    risum2 = getSanitizedParam(request, "ContactName");
+                    contactName = getSanitizedParam(request, "ContactName");
                 }
                 if (isNotNullString( getParamString(request, "CompanyName"))) {
-                    CDpt = getSanitizedParam(request, "CompanyName");
+                    companyName = getSanitizedParam(request, "CompanyName");
                 }
                 if (isNotNullString( getParamString(request, "Status"))) {
-                    risum4 = getSanitizedParam(request, "Status");
+                    status = getSanitizedParam(request, "Status");
                 }
                 if (isNotNullString( getParamString(request, "Address"))) {
-                    risum8 = getSanitizedParam(request, "Address");
+                    address = getSanitizedParam(request, "Address");
                 }
                 if (isNotNullString( getParamString(request, "State_Region"))) {
-                    risum9 = getSanitizedParam(request, "State_Region");
+                    stateRegion = getSanitizedParam(request, "State_Region");
                 }
                 if (isNotNullString( getParamString(request, "Country"))) {
-                    risum10 = getSanitizedParam(request, "Country");
+                    country = getSanitizedParam(request, "Country");
                 }
                 if (isNotNullString( getParamString(request, "Email"))) {
-                    risum3 = getSanitizedParam(request, "Email");
+                    email = getSanitizedParam(request, "Email");
                 }
                 if (isNotNullString( getParamString(request, "Website"))) {
-                    risum12 = getSanitizedParam(request, "Website");
+                    website = getSanitizedParam(request, "Website");
                 }
                 if (isNotNullString( getParamString(request, "MobileNumber"))) {
-                    risum11 = getSanitizedParam(request, "MobileNumber");
+                    mobileNumber = getSanitizedParam(request, "MobileNumber");
                 }
                 Map<String, String> sfm = new HashMap<>();
                 // Status defaults to "1" (enabled only) and is overwritten at step 135 when the
                 // request carries a Status value. The form's "Any" option sends an empty value,
                 // which fails the blank check, so the default stays in force.
                 sfm.put("Status", "1");
-                if (isNotBlank(risum1)) {
-                    sfm.put("ID", risum1);
+                if (isNotBlank(id)) {
+                    sfm.put("ID", id);
                 }
 
                 // A positive CurrentBal selects creditors (">0") and a negative one selects
                 // debtors ("<0"); zero adds no balance condition.
-                if (risum7 > 0) {
+                if (currentBal > 0) {
                     sfm.put("CurrentBal", ">0");
                 }
-                if (risum7 < 0) {
+                if (currentBal < 0) {
                     sfm.put("CurrentBal", "<0");
                 }
-                if (isNotBlank(risum2)) {
-                    sfm.put("ContactName", risum2);
+                if (isNotBlank(contactName)) {
+                    sfm.put("ContactName", contactName);
                 }
-                if (isNotBlank(CDpt)) {
-                    sfm.put("CompanyName", CDpt);
+                if (isNotBlank(companyName)) {
+                    sfm.put("CompanyName", companyName);
                 }
-                if (isNotBlank(risum8)) {
-                    sfm.put("Address", risum8);
+                if (isNotBlank(address)) {
+                    sfm.put("Address", address);
                 }
-                if (isNotBlank(risum9)) {
-                    sfm.put("State_Region", risum9);
+                if (isNotBlank(stateRegion)) {
+                    sfm.put("State_Region", stateRegion);
                 }
-                if (isNotBlank(risum10)) {
-                    sfm.put("Country", risum10);
+                if (isNotBlank(country)) {
+                    sfm.put("Country", country);
                 }
-                if (isNotBlank(risum3)) {
-                    sfm.put("Email", risum3);
+                if (isNotBlank(email)) {
+                    sfm.put("Email", email);
                 }
-                if (isNotBlank(risum12)) {
-                    sfm.put("Website", risum12);
+                if (isNotBlank(website)) {
+                    sfm.put("Website", website);
                 }
-                if (isNotBlank(risum11)) {
-                    sfm.put("MobileNumber", risum11);
+                if (isNotBlank(mobileNumber)) {
+                    sfm.put("MobileNumber", mobileNumber);
                 }
                 if (isNotBlank(sStartDate)) {
                     sfm.put("startDate", sStartDate);
@@ -141,11 +141,11 @@ public class SupplierViewServlet extends BaseServlet {
                 if (isNotBlank(sStopDate)) {
                     sfm.put("stopDate", sStopDate);
                 }
-                if (isNotBlank(spp)) {
-                    sfm.put("DateObject", spp);
+                if (isNotBlank(dateObject)) {
+                    sfm.put("DateObject", dateObject);
                 }
-                if (isNotBlank(risum4)) {
-                    sfm.put("Status", risum4);
+                if (isNotBlank(status)) {
+                    sfm.put("Status", status);
                 }
                 // The setting is checked again because pageExtra may be non-blank only when it was
                 // built under the same setting at step 26.
@@ -164,10 +164,10 @@ public class SupplierViewServlet extends BaseServlet {
                 QueryResult mrs = db.query(sql);
                 int recCount = 0;
                 // alternating row flag, toggled per record
-                int LastX = 0;
+                int oddRow = 0;
                 // Access id 247 controls the credit limit edit link and the CanSetLimit flag; id
                 // 246 controls every financial column and total.
-                boolean canAdd56 = uc.hasAccessId(247);
+                boolean canSetLimit = uc.hasAccessId(247);
                 boolean showFinInfo = uc.hasAccessId(246);
                 // computeTotals receives the full SQL, including the paging tail qp.e.
                 computeTotals(uc, db, qp, sql);
@@ -207,7 +207,7 @@ public class SupplierViewServlet extends BaseServlet {
                 if (rpMode == 2) {
                     appendString(ret, "<data>"
                             + buildPaginationXml(uc, db, qp, sql)
-                            + "<CanSetLimit>" + (canAdd56 ? "1" : "0") + "</CanSetLimit>"
+                            + "<CanSetLimit>" + (canSetLimit ? "1" : "0") + "</CanSetLimit>"
                             + "<CanViewFinInfo>" + (showFinInfo ? "1" : "0") + "</CanViewFinInfo>"
                             + "<SAL>" + uc.getSettingInt("SupplierAttachedToLocation") + "</SAL>"
                     );
@@ -223,10 +223,10 @@ public class SupplierViewServlet extends BaseServlet {
                 // -5 and totalCr = 10.
                 double totalDr = 0, totalCr = 0;
                 while (mrs.next()) {
-                    if (LastX == 1) {
-                        LastX = 0;
+                    if (oddRow == 1) {
+                        oddRow = 0;
                     } else {
-                        LastX = 1;
+                        oddRow = 1;
                     }
                     recCount = recCount + 1;
                     double cb = mrs.getDouble("SCurrentBal");
@@ -265,7 +265,7 @@ public class SupplierViewServlet extends BaseServlet {
                                         + "title=\"Send Mail to " + uc.getUserLabel() + " with ID:" + mrs.getString("ID") + " : " + escapeHtml(mrs.getString("ContactName")) + " \"" + ">" + escapeHtml(mrs.getString("Email")) + "</a>" : "") + "\t\t</td>\t\t\n"
                                 + ((showFinInfo ? "<td>" + formatDateWithFallback(uc.timeZoneOffset,mrs.getString("LastTransDate"), "") + "</td>\t\t\n"
                                         + "<td class='" + cbclass + "'>" + ((mrs.getDouble("SCurrentBal") != 0) ? formatDoubleWithPrefix(mrs.getDouble("SCurrentBal"), uc.getCurrencyHtmlEntity()) : "") + "</td>"
-                                        + "<td>" + (canAdd56 ? "<a href=\"Supp_EditCreditLimit.jsp?_durl=1&ID=" + mrs.getString("ID") + "\" title=\"Edit Credit Limit for " + uc.getSupplierLabel() + " with ID:" + mrs.getString("ID") + "\" >" + ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "")) + "</td>"
+                                        + "<td>" + (canSetLimit ? "<a href=\"Supp_EditCreditLimit.jsp?_durl=1&ID=" + mrs.getString("ID") + "\" title=\"Edit Credit Limit for " + uc.getSupplierLabel() + " with ID:" + mrs.getString("ID") + "\" >" + ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((mrs.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(mrs.getDouble("CreditLimit"), uc.getCurrencyHtmlEntity()) : "")) + "</td>"
                                 : ""))
                                 + "");
                         // Custom field cells are written in the same order as the header columns
