@@ -27,7 +27,7 @@ public class SupplierViewServlet extends BaseServlet {
                 String pageExtra = "";
                 String orderBy = "";
                 // The location filter is only built when suppliers are tied to locations;
-                // otherwise pageExtra stays empty and no LocationID key is added at step 138.
+                // otherwise pageExtra stays empty and no LocationID key is added below.
                 if (uc.getSettingInt("SupplierAttachedToLocation") == 1) {
                     pageExtra = buildLocationFilter(request, uc, db);
                 }
@@ -95,7 +95,7 @@ public class SupplierViewServlet extends BaseServlet {
                     mobileNumber = getSanitizedParam(request, "MobileNumber");
                 }
                 Map<String, String> sfm = new HashMap<>();
-                // Status defaults to "1" (enabled only) and is overwritten at step 135 when the
+                // Status defaults to "1" (enabled only) and is overwritten below when the
                 // request carries a Status value. The form's "Any" option sends an empty value,
                 // which fails the blank check, so the default stays in force.
                 sfm.put("Status", "1");
@@ -148,14 +148,14 @@ public class SupplierViewServlet extends BaseServlet {
                     sfm.put("Status", status);
                 }
                 // The setting is checked again because pageExtra may be non-blank only when it was
-                // built under the same setting at step 26.
+                // built under the same setting above.
                 if (uc.getSettingInt("SupplierAttachedToLocation") == 1 && isNotBlank(pageExtra)) {
                    sfm.put("LocationID", pageExtra);
                 }
                 QueryParts qp = createPageInfo(request, uc);
                 String sql = "";
                 // The filter map is turned into the WHERE clause by suppliersQuery. Custom field
-                // conditions are appended after it, then qp.e, which comes from createPageInfo and
+                // conditions are appended after it, then qp.limitClause, which comes from createPageInfo and
                 // is applied last, so it must stay at the end of the statement.
                 sql = "SELECT " + SqlQueries.suppliersQuery(sfm);
                 sql = sql + buildCustomFieldFilters("suppliers", 4, null, request,ret, uc, db);
@@ -169,7 +169,7 @@ public class SupplierViewServlet extends BaseServlet {
                 // 246 controls every financial column and total.
                 boolean canSetLimit = uc.hasAccessId(247);
                 boolean showFinInfo = uc.hasAccessId(246);
-                // computeTotals receives the full SQL, including the paging tail qp.e.
+                // computeTotals receives the full SQL, including the paging tail qp.limitClause.
                 computeTotals(uc, db, qp, sql);
                 String[] gsCustomQueryColumns = null;
                 String[] gsCustomQueryColumnsDataTypes = null;
@@ -196,7 +196,7 @@ public class SupplierViewServlet extends BaseServlet {
                         gsCustomQueryColumnsDataTypes = cq[1];
                     }
                     // The location and Date Registered headers come after any custom field
-                    // headers, matching the cell order at steps 286 and 293.
+                    // headers, matching the cell order of the rows below.
                     appendString(ret, ""
                             + (uc.getSettingInt("SupplierAttachedToLocation") == 1 ? "     <th st=\"0\">" + uc.getOfficeLocationLabel() + "</th>" : "") + "<th st=\"3\">" + translateLabel(uc, "Date Registered") + "</th>"
                             + "</tr>"
@@ -269,7 +269,7 @@ public class SupplierViewServlet extends BaseServlet {
                                 : ""))
                                 + "");
                         // Custom field cells are written in the same order as the header columns
-                        // fetched at step 172. Type codes: "1" number to two decimals, "2" yes/no
+                        // fetched above. Type codes: "1" number to two decimals, "2" yes/no
                         // icon, "3" date, "4" time, "5" progress icon; any other type is escaped
                         // text.
                         if (gbCustomQuery) {
@@ -397,7 +397,7 @@ public class SupplierViewServlet extends BaseServlet {
                     appendString(ret, buildTotalsHtml(uc, qp, translateLabel(uc, "Total") + " " + translateLabel(uc, "Records"), formatDouble(recCount)));
                     if (showFinInfo) {
                         // A zero debit or credit total is left out of the HTML footer, while the
-                        // XML footer at step 372 always emits both totals.
+                        // XML footer below always emits both totals.
                         if (totalDr != 0) {
                             appendString(ret, buildTotalsHtml(uc,
                                     translateLabel(uc, "Total") + " " + translateLabel(uc, "Debit"),
@@ -455,7 +455,7 @@ public class SupplierViewServlet extends BaseServlet {
                         + "<option value='-1' >" + translateLabel(uc, "Debtors") + "</option>"
                         + "<option value='1' >" + translateLabel(uc, "Creditors") + "</option>"
                         + "</select>");
-                // Each radio button toggles the date range block at step 421. The element id is
+                // Each radio button toggles the date range block below. The element id is
                 // prefixed with urlExtra so that the script targets this page's own block.
                 writeFormGroupField(ret, uc, translateLabel(uc, "Date") + " " + translateLabel(uc, "parameter") + " " + translateLabel(uc, "to") + " " + translateLabel(uc, "use"), 
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"\" "
