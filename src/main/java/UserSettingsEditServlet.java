@@ -261,8 +261,6 @@ public class UserSettingsEditServlet extends BaseServlet {
                     appendObject(displaylist, dashboards);
                     rse.close();
                     appendString(displaylist, "</div>       <div id=\"" + rusMyTable + "tab5\" class=\"tab-pane\">\t");
-                    String coheck = "checked";
-                    String coheck2 = "checked";
                     String theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`   order by `ID` ASC  ";
