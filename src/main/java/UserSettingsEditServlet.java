@@ -12,7 +12,7 @@ public class UserSettingsEditServlet extends BaseServlet {
         boolean isMain = false;
         renderPage(request, response, user, db);
 
-        String rusMyTable = getScriptName(request);
+        String scriptName = getScriptName(request);
         String rusMFNm = "";
         StringBuilder displaylist = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
@@ -181,9 +181,9 @@ public class UserSettingsEditServlet extends BaseServlet {
                 {
                     QueryResult RsMyTableEdit = db.executeQuery("SELECT * FROM `users_cust`   where `ID`='" + user.getUserId() + "' limit 1");
                     RsMyTableEdit.next();
-                    writeDataEntryForm(displaylist, user, rusMyTable, "rpMode", "5");
-                    appendString(displaylist, "<div id=\"" + rusMyTable + "tabul\"  class=\"nav-tabs-custom customspanlabels\"><ul class=\"nav nav-tabs\" ><li class=\"active\"><a href=\"#" + rusMyTable + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(user, "General") + "</span></a></li> <li><a href=\"#" + rusMyTable + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "AutoLoaded Modules") + "</span></a></li><li><a href=\"#" + rusMyTable + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "DashBoard Gadgets") + "</span></a></li><li class='" + (isWeb ? "hide" : "") + "'><a href=\"#" + rusMyTable + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Daily report(email) Gadgets") + "</span></a></li><li><a href=\"#" + rusMyTable + "tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Notifications") + "</span></a></li></ul> <div class=\"tab-content\">" + rusMFNm);
-                    appendString(displaylist, "     <div id=\"" + rusMyTable + "tab1\" class=\"tab-pane active\">");
+                    writeDataEntryForm(displaylist, user, scriptName, "rpMode", "5");
+                    appendString(displaylist, "<div id=\"" + scriptName + "tabul\"  class=\"nav-tabs-custom customspanlabels\"><ul class=\"nav nav-tabs\" ><li class=\"active\"><a href=\"#" + scriptName + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(user, "General") + "</span></a></li> <li><a href=\"#" + scriptName + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "AutoLoaded Modules") + "</span></a></li><li><a href=\"#" + scriptName + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "DashBoard Gadgets") + "</span></a></li><li class='" + (isWeb ? "hide" : "") + "'><a href=\"#" + scriptName + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Daily report(email) Gadgets") + "</span></a></li><li><a href=\"#" + scriptName + "tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Notifications") + "</span></a></li></ul> <div class=\"tab-content\">" + rusMFNm);
+                    appendString(displaylist, "     <div id=\"" + scriptName + "tab1\" class=\"tab-pane active\">");
                     appendString(displaylist, "<p><br/> <a href='User_Cpass.jsp' >Change My Password</a><br/> <a href='User_2faConfig.jsp'>Change Second Factor Authentication</a>"
                     + "<p>");
                     if (user.hasAccessId(523)) {
@@ -199,18 +199,18 @@ public class UserSettingsEditServlet extends BaseServlet {
                         writeFormGroupStart(displaylist, user, "Preferred Default " + user.getWareHouseLabel() + " For Writting " + user.getInvoiceLabel());
                         appendString(displaylist, "<select class=\"form-control\" name=\"WareHouseID\" ><option value='0'>" + translateLabel(user, "Any") + "</option>");
                         String warehouseOpt = "";
-                        String ctCOata = "SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='" + user.getLocationId() + "' ";
+                        String warehouseSql = "SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='" + user.getLocationId() + "' ";
                         if (user.getSettingInt("UsersAttachedToWareHouse") == 1) {
-                            ctCOata += " and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%," + user.getUserId() + ",%' )";
+                            warehouseSql += " and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%," + user.getUserId() + ",%' )";
 
                         }
-                        QueryResult warehouses = db.executeQuery(ctCOata);
+                        QueryResult warehouses = db.executeQuery(warehouseSql);
                         while (warehouses.next()) {
-                            String vlaSele4d5i = "";
+                            String selectedAttr = "";
                             if (user.getSettingInt("WareHouseID") == warehouses.getInt("ID")) {
-                                vlaSele4d5i = "selected";
+                                selectedAttr = "selected";
                             }
-                            appendString(displaylist, "<option value='" + warehouses.getString("ID") + "' " + vlaSele4d5i + ">" + warehouses.getString("Name") + "</option>");
+                            appendString(displaylist, "<option value='" + warehouses.getString("ID") + "' " + selectedAttr + ">" + warehouses.getString("Name") + "</option>");
                         }
                         warehouses.close();
                         appendString(displaylist, "</select>");
@@ -222,8 +222,8 @@ public class UserSettingsEditServlet extends BaseServlet {
                     writeFormGroupField(displaylist, user, translateLabel(user, "Preferred") + " " + "Fund " + user.getFundNoteLabel() + "s " + translateLabel(user, "Print-out Type"), "<select class=\"form-control\" name=\"UserPrintLayout4\" ><option value=\"-1\" " + (RsMyTableEdit.getInt("UserPrintLayout4") == -1 ? (" selected") : "") + " >" + translateLabel(user, "Default") + "</option>" + "<option value=\"0\" " + (RsMyTableEdit.getInt("UserPrintLayout4") == 0 ? (" selected") : "") + " >Common Office Printer (A4 , Legal etc)</option>" + "<option value=\"1\" " + (RsMyTableEdit.getInt("UserPrintLayout4") == 1 ? (" selected") : "") + " >" + translateLabel(user, "POS Printer") + "</option>" + "<option value=\"2\" " + (RsMyTableEdit.getInt("UserPrintLayout4") == 2 ? (" selected") : "") + " >" + translateLabel(user, "Custom Print Template") + "</option>" + "</select>");
                     writeFormGroupField(displaylist, user, translateLabel(user, "Preferred") + " " + "Payment-Voucher " + translateLabel(user, "Print-out Type"), "<select class=\"form-control\" name=\"UserPrintLayout5\" ><option value=\"-1\" " + (RsMyTableEdit.getInt("UserPrintLayout5") == -1 ? (" selected") : "") + " >" + translateLabel(user, "Default") + "</option>" + "<option value=\"0\" " + (RsMyTableEdit.getInt("UserPrintLayout5") == 0 ? (" selected") : "") + " >Common Office Printer (A4 , Legal etc)</option>" + "<option value=\"1\" " + (RsMyTableEdit.getInt("UserPrintLayout5") == 1 ? (" selected") : "") + " >" + translateLabel(user, "POS Printer") + "</option>" + "<option value=\"2\" " + (RsMyTableEdit.getInt("UserPrintLayout5") == 2 ? (" selected") : "") + " >" + translateLabel(user, "Custom Print Template") + "</option>" + "</select>");
                     renderCheckboxWithScript(displaylist, user, "AutoPrintAfterTransactions", "1", "0", RsMyTableEdit.getInt("AutoPrintAfterTransactions") == 1, "Send for print immediately after transactions", null, new String[0]);
-                    String scbheme = RsMyTableEdit.getString("UITheme");
-                    writeFormGroupField(displaylist, user, translateLabel(user, "Color-Theme"), "<select class=\"form-control\" name=\"UITheme\" onchange=\"$('body').removeClassPrefix('skin-').addClass(this.value)\" ><option value=\"skin-blue\" " + (scbheme.equals("skin-blue") ? (" selected") : "") + " >" + translateLabel(user, "Blue") + "</option>" + "<option value=\"skin-blue-light\" " + (scbheme.equals("skin-blue-light") ? (" selected") : "") + " >" + translateLabel(user, "Blue Light") + "</option>" + "<option value=\"skin-black\" " + (scbheme.equals("skin-black") ? (" selected") : "") + " >" + translateLabel(user, "Black") + "</option>" + "<option value=\"skin-black-light\" " + (scbheme.equals("skin-black-light") ? (" selected") : "") + " >" + translateLabel(user, "Black Light") + "</option>" + "<option value=\"skin-green\" " + (scbheme.equals("skin-green") ? (" selected") : "") + " >" + translateLabel(user, "Green") + "</option>" + "<option value=\"skin-green-light\" " + (scbheme.equals("skin-green-light") ? (" selected") : "") + " >" + translateLabel(user, "Green Light") + "</option>" + "<option value=\"skin-red\" " + (scbheme.equals("skin-red") ? (" selected") : "") + " >" + translateLabel(user, "Red") + "</option>" + "<option value=\"skin-red-light\" " + (scbheme.equals("skin-red-light") ? (" selected") : "") + " >" + translateLabel(user, "Red Light") + "</option>" + "<option value=\"skin-yellow\" " + (scbheme.equals("skin-yellow") ? (" selected") : "") + " >" + translateLabel(user, "Yellow") + "</option>" + "<option value=\"skin-yellow-light\" " + (scbheme.equals("skin-yellow-light") ? (" selected") : "") + " >" + translateLabel(user, "Yellow Light") + "</option>" + "<option value=\"skin-purple\" " + (scbheme.equals("skin-purple") ? (" selected") : "") + " >" + translateLabel(user, "Purple") + "</option>" + "<option value=\"skin-purple-light\" " + (scbheme.equals("skin-purple-light") ? (" selected") : "") + " >" + translateLabel(user, "Purple Light") + "</option>" + "<option value=\"skin-pink\" " + (scbheme.equals("skin-pink") ? (" selected") : "") + " >" + translateLabel(user, "Pink") + "</option>" + "<option value=\"skin-pink-light\" " + (scbheme.equals("skin-pink-light") ? (" selected") : "") + " >" + translateLabel(user, "Pink Light") + "</option>" + "</select>");
+                    String theme = RsMyTableEdit.getString("UITheme");
+                    writeFormGroupField(displaylist, user, translateLabel(user, "Color-Theme"), "<select class=\"form-control\" name=\"UITheme\" onchange=\"$('body').removeClassPrefix('skin-').addClass(this.value)\" ><option value=\"skin-blue\" " + (theme.equals("skin-blue") ? (" selected") : "") + " >" + translateLabel(user, "Blue") + "</option>" + "<option value=\"skin-blue-light\" " + (theme.equals("skin-blue-light") ? (" selected") : "") + " >" + translateLabel(user, "Blue Light") + "</option>" + "<option value=\"skin-black\" " + (theme.equals("skin-black") ? (" selected") : "") + " >" + translateLabel(user, "Black") + "</option>" + "<option value=\"skin-black-light\" " + (theme.equals("skin-black-light") ? (" selected") : "") + " >" + translateLabel(user, "Black Light") + "</option>" + "<option value=\"skin-green\" " + (theme.equals("skin-green") ? (" selected") : "") + " >" + translateLabel(user, "Green") + "</option>" + "<option value=\"skin-green-light\" " + (theme.equals("skin-green-light") ? (" selected") : "") + " >" + translateLabel(user, "Green Light") + "</option>" + "<option value=\"skin-red\" " + (theme.equals("skin-red") ? (" selected") : "") + " >" + translateLabel(user, "Red") + "</option>" + "<option value=\"skin-red-light\" " + (theme.equals("skin-red-light") ? (" selected") : "") + " >" + translateLabel(user, "Red Light") + "</option>" + "<option value=\"skin-yellow\" " + (theme.equals("skin-yellow") ? (" selected") : "") + " >" + translateLabel(user, "Yellow") + "</option>" + "<option value=\"skin-yellow-light\" " + (theme.equals("skin-yellow-light") ? (" selected") : "") + " >" + translateLabel(user, "Yellow Light") + "</option>" + "<option value=\"skin-purple\" " + (theme.equals("skin-purple") ? (" selected") : "") + " >" + translateLabel(user, "Purple") + "</option>" + "<option value=\"skin-purple-light\" " + (theme.equals("skin-purple-light") ? (" selected") : "") + " >" + translateLabel(user, "Purple Light") + "</option>" + "<option value=\"skin-pink\" " + (theme.equals("skin-pink") ? (" selected") : "") + " >" + translateLabel(user, "Pink") + "</option>" + "<option value=\"skin-pink-light\" " + (theme.equals("skin-pink-light") ? (" selected") : "") + " >" + translateLabel(user, "Pink Light") + "</option>" + "</select>");
 
                     String selectedProvider = "";
                     int mailUser = user.getSettingInt("MailByUsersAcctEnabled");
@@ -231,22 +231,22 @@ public class UserSettingsEditServlet extends BaseServlet {
                     String mailHost = user.getSettingTextOrZero("MailHost");
                     appendString(displaylist, "<div  style=\"" + (mailUser == 0 ? ("display:none") : "") + "\"> ");
                     writeFormGroupField(displaylist, user, translateLabel(user, "Mail Service Provider"), "     <select  readonly disabled > <option value=\"0\" " + (mailProvider == 0 ? (" selected") : "") + " >" + translateLabel(user, "Others") + "</option> " + (isWeb ? "     <option value=\"5\" " + (mailProvider == 5 ? (" selected") : "") + " >" + translateLabel(user, "ERPREV Mail Service ") + "</option> " : "") + "    </select> ");
-                    appendString(displaylist, "<div id=\"" + rusMyTable + "othermailproviders\" style=\"");
+                    appendString(displaylist, "<div id=\"" + scriptName + "othermailproviders\" style=\"");
                     if (mailProvider > 0) {
                         appendString(displaylist, "display:none");
                     }
                     appendString(displaylist, "\"> ");
-                    renderReadonlyInput(displaylist, user, "MailHost", mailHost, "Mail Host", rusMyTable + "_MailHost");
+                    renderReadonlyInput(displaylist, user, "MailHost", mailHost, "Mail Host", scriptName + "_MailHost");
                     appendString(displaylist, "     </div> \n" + "<div class='right notice'>" + translateLabel(user, "Note: the email address to be provided here should be from the Provider/Host already specified above") + "</div>");
                     renderTextInput(displaylist, user, "UMailUserName", RsMyTableEdit.getString("UMailUserName"), translateLabel(user, "Your E-Mail Address"));
                     renderTextInput(displaylist, user, "UMailPassword", "", translateLabel(user, "Your E-Mail Password"));
                     appendString(displaylist, "</div> \n");
 
-                    appendString(displaylist, "</div>       <div id=\"" + rusMyTable + "tab2\" class=\"tab-pane\">\t");
+                    appendString(displaylist, "</div>       <div id=\"" + scriptName + "tab2\" class=\"tab-pane\">\t");
                     appendString(displaylist, "<div class=\"center callout callout-info \">" + translateLabel(user, "Only pick a maximum of 4 modules to load") + "</div>");
-                    appendString(displaylist, "<div class=\"scrolldiv2\" id=\"" + rusMyTable + "garntedpri\">" + "<input name=\"AutoLoad\" id=\"" + rusMyTable + "Access\" type=\"hidden\" value=\"" + user.getAutoLoad() + "\" />");
-                    AutoloadPanelWriter.writeAutoloadPanel(displaylist, user, rusMyTable, db);
-                    appendString(displaylist, "</div>       </div>       <div id=\"" + rusMyTable + "tab4\" class=\"tab-pane\">\t");
+                    appendString(displaylist, "<div class=\"scrolldiv2\" id=\"" + scriptName + "garntedpri\">" + "<input name=\"AutoLoad\" id=\"" + scriptName + "Access\" type=\"hidden\" value=\"" + user.getAutoLoad() + "\" />");
+                    AutoloadPanelWriter.writeAutoloadPanel(displaylist, user, scriptName, db);
+                    appendString(displaylist, "</div>       </div>       <div id=\"" + scriptName + "tab4\" class=\"tab-pane\">\t");
                     // module access list with ':' separators turned into a comma separated list
                     String theGTab = ":";
                     theGTab = replaceIn(theGTab, ",", user.getAccess());
@@ -260,24 +260,24 @@ public class UserSettingsEditServlet extends BaseServlet {
                     }
                     appendObject(displaylist, dashboards);
                     rse.close();
-                    appendString(displaylist, "</div>       <div id=\"" + rusMyTable + "tab5\" class=\"tab-pane\">\t");
+                    appendString(displaylist, "</div>       <div id=\"" + scriptName + "tab5\" class=\"tab-pane\">\t");
                     String theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`   order by `ID` ASC  ";
                     rse = db.executeQuery(qur);
-                    StringBuilder dailyredtport = new StringBuilder();
+                    StringBuilder dailyReport = new StringBuilder();
                     while (rse.next()) {
                         if (anyInCommaList(rse.getString("MID"), theGTab2)) {
-                            String coheck3 = "";
+                            String itemChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("DailyReportItems"), rse.getString("ID"))) {
-                                coheck3 = "checked=\"checked\"";
+                                itemChecked = "checked=\"checked\"";
                             }
                             renderCheckboxWithLabel(displaylist, user, "DailyReportItems[]", rse.getString("ID"), isInCommaList(RsMyTableEdit.getString("DailyReportItems"), rse.getString("ID")), rse.getString("Title").replaceAll("\\\\'", "'"), null, new String[0]);
                         }
                     }
-                    appendObject(displaylist, dailyredtport);
+                    appendObject(displaylist, dailyReport);
                     rse.close();
-                    appendString(displaylist, "</div>       <div id=\"" + rusMyTable + "tab6\" class=\"tab-pane\">\t");
+                    appendString(displaylist, "</div>       <div id=\"" + scriptName + "tab6\" class=\"tab-pane\">\t");
                     appendString(displaylist, "<div class=\"center callout callout-info \">" + translateLabel(user, "Note that if notifications are allowed, your session may not time out until you click on SIGN-OUT by your self") + "</div>");
                     int seltone = RsMyTableEdit.getInt("NotificationTone");
                     appendString(displaylist, "<p class=\"left\">Notification Tone:     <select  name=\"NotificationTone\" onchange=\"pU.playtone(this.value)\"> <option value=\"0\" " + (seltone == 0 ? ("selected") : "") + " >" + translateLabel(user, "Tone 0") + "</option> " + "<option value=\"1\" " + (seltone == 1 ? ("selected") : "") + " >" + translateLabel(user, "Tone 1") + "</option> " + "       <option value=\"2\" " + (seltone == 2 ? ("selected") : "") + " >" + translateLabel(user, "Tone 2") + "</option> " + "       <option value=\"3\" " + (seltone == 3 ? ("selected") : "") + " >" + translateLabel(user, "Tone 3") + "</option> " + "       <option value=\"4\" " + (seltone == 4 ? ("selected") : "") + " >" + translateLabel(user, "Tone 4 ") + "</option> " + "<option value=\"5\" " + (seltone == 5 ? ("selected") : "") + " >" + translateLabel(user, "Tone 5") + "</option> " + "<option value=\"6\" " + (seltone == 6 ? ("selected") : "") + " >" + translateLabel(user, "Tone 6") + "</option> " + "<option value=\"7\" " + (seltone == 7 ? ("selected") : "") + " >" + translateLabel(user, "Tone 7") + "</option> " + "<option value=\"8\" " + (seltone == 8 ? ("selected") : "") + " >" + translateLabel(user, "Tone 8") + "</option> " + "    </select> " + "    </p> ");
@@ -289,23 +289,23 @@ public class UserSettingsEditServlet extends BaseServlet {
                     StringBuilder notif = new StringBuilder();
                     while (rse.next()) {
                         if (anyInCommaList(rse.getString("MID"), theGTab2)) {
-                            String coheck3 = "";
+                            String itemChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("NotificationItems"), rse.getString("ID"))) {
-                                coheck3 = "checked=\"checked\"";
+                                itemChecked = "checked=\"checked\"";
                             }
-                            String coheck4 = "";
+                            String smsChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("NotificationSMSs"), rse.getString("ID"))) {
-                                coheck4 = "checked=\"checked\"";
+                                smsChecked = "checked=\"checked\"";
                             }
-                            String coheck5 = "";
+                            String emailChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("NotificationEMAILs"), rse.getString("ID"))) {
-                                coheck5 = "checked=\"checked\"";
+                                emailChecked = "checked=\"checked\"";
                             }
 
                             appendString(notif, "<tr><td>" + rse.getString("Event").replaceAll("\\\\'", "'") + "</td>"
-                                    + "<td><input name=\"NotificationItems[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + coheck3 + "/></td>"
-                                    + "<td><input name=\"NotificationSMSs[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + coheck4 + "/></td>"
-                                    + "<td><input name=\"NotificationEMAILs[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + coheck5 + "/></td>"
+                                    + "<td><input name=\"NotificationItems[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + itemChecked + "/></td>"
+                                    + "<td><input name=\"NotificationSMSs[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + smsChecked + "/></td>"
+                                    + "<td><input name=\"NotificationEMAILs[]\" cbig=\"1\" type=\"checkbox\"  value=\"" + rse.getInt("ID") + "\" " + emailChecked + "/></td>"
                                     + "</tr>");
                         }
                     }
@@ -314,7 +314,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     appendString(displaylist, "</table>");
 
                     appendString(displaylist, "</div></div></div><script type=\"text/javascript\">span_userpref_apply($('div.customspanlabels'));</script>");
-                    writeDefaultFormControls(displaylist, user, rusMyTable);
+                    writeDefaultFormControls(displaylist, user, scriptName);
                     RsMyTableEdit.close();
 
                 }
