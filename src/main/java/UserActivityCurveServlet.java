@@ -10,7 +10,7 @@ public class UserActivityCurveServlet extends BaseServlet {
 		renderPage(request, response, userContext, db);
 		hasModuleAccess(request, userContext, db, "74", true);
 		String FRMNAME = getScriptName(request);
-		StringBuilder oreter = new StringBuilder();
+		StringBuilder out = new StringBuilder();
 		int RPMODE = getIntParam(request, "rpMode");
 
 		switch (RPMODE) {
@@ -24,48 +24,48 @@ public class UserActivityCurveServlet extends BaseServlet {
 			if (UserID != null) {
 				UserID = UserID.replace("\\", "\\\\").replace("'", "\\'");
 			}
-			String FALDT = "";
-			String TADDT = "";
-			FALDT = getStartDateFilter(request, userContext);
-			TADDT = getStopDateFilter(request, userContext);
-			if (isBlank(FALDT)) {
-				FALDT = "UTC_DATE()";
+			String startDate = "";
+			String stopDate = "";
+			startDate = getStartDateFilter(request, userContext);
+			stopDate = getStopDateFilter(request, userContext);
+			if (isBlank(startDate)) {
+				startDate = "UTC_DATE()";
 			}
-			if (isBlank(TADDT)) {
-				TADDT = "UTC_DATE()";
+			if (isBlank(stopDate)) {
+				stopDate = "UTC_DATE()";
 			}
 			QueryResult rst;
-			appendString(oreter,
+			appendString(out,
 					"<table class=\"table table-condensed table-striped table-hover\" id=\""
 							+ FRMNAME + "charttable" + "\">" + "<thead>" + "<tr>"
 							+ "    <th>" + translateLabel(userContext, "Date") + "</th>" + "    <th>"
 							+ translateLabel(userContext, "Total Events") + "</th>" + "</tr>"
 							+ "</thead>" + "<tbody>");
 			if (isBlank(getParamString(request, "Grouping"))) {
-				String FALDTSTRING = "'" + FALDT + "'";
-				if (FALDT.equalsIgnoreCase("UTC_DATE()")) {
-					FALDTSTRING = FALDT;
+				String startDateSql = "'" + startDate + "'";
+				if (startDate.equalsIgnoreCase("UTC_DATE()")) {
+					startDateSql = startDate;
 				}
-				String TADDTSTRING = "'" + TADDT + "'";
-				if (TADDT.equalsIgnoreCase("UTC_DATE()")) {
-					TADDTSTRING = TADDT;
+				String stopDateSql = "'" + stopDate + "'";
+				if (stopDate.equalsIgnoreCase("UTC_DATE()")) {
+					stopDateSql = stopDate;
 				}
-				String WILLBETWEEMDATES = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN "
-						+ FALDTSTRING + " and " + TADDTSTRING;
+				String dateCondition = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN "
+						+ startDateSql + " and " + stopDateSql;
 				rst = db.query("\t\t\t select  count(*) AS `Events`, Date( `DateTime` ) AS `Date` FROM `act_log` where 1 >0 "
-								+ WILLBETWEEMDATES + "" + " GROUP BY Date( `DateTime` )"
+								+ dateCondition + "" + " GROUP BY Date( `DateTime` )"
 								+ " ORDER BY `Date` ASC\t ");
 				while (rst.next()) {
 					if (rst.getInt("Events") == 0) {
 						continue;
 					}
-					appendString(oreter, "<tr><td>" + rst.getString("Date") + "</td><td>"
+					appendString(out, "<tr><td>" + rst.getString("Date") + "</td><td>"
 							+ rst.getString("Events") + "</td></tr>");
 				}
 				rst.close();
 			} else {
-				String START_DATE = FALDT;
-				String STOP_DATE = TADDT;
+				String START_DATE = startDate;
+				String STOP_DATE = stopDate;
 				String GROUPING = getParamString(request, "Grouping");
 				DateRangeBuilder drCal = new DateRangeBuilder(START_DATE,
 						STOP_DATE, GROUPING, db);
@@ -74,31 +74,31 @@ public class UserActivityCurveServlet extends BaseServlet {
 				String[] stop = drCal.getEndDates();
 				drCal.clear();
 				rst = null;
-				int nel = lengthOf(str);
-				String WILLBETWEEMDATES;
-				for (int gcr = 0; gcr < nel; gcr++) {
-					WILLBETWEEMDATES = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN '" + start[gcr] + "'" + 
-					" and '" + stop[gcr] + "'";
+				int labelCount = lengthOf(str);
+				String dateCondition;
+				for (int i = 0; i < labelCount; i++) {
+					dateCondition = " and `UserID`='" + UserID + "' and `DateTime` BETWEEN '" + start[i] + "'" + 
+					" and '" + stop[i] + "'";
 					rst = db.query(" select count( * ) AS `Events` FROM `act_log` where 1 >0 "
-									+ WILLBETWEEMDATES);
+									+ dateCondition);
 					rst.next();
 					if (rst.getInt("Events") == 0) {
 						continue;
 					}
-					appendString(oreter,"<tr><td>" + str[gcr] + "</td><td>" + rst.getString("Events") + "</td></tr>");
+					appendString(out,"<tr><td>" + str[i] + "</td><td>" + rst.getString("Events") + "</td></tr>");
 					rst.close();// close a query
 				}
 			}
-			appendString(oreter,"</tbody></table>");
+			appendString(out,"</tbody></table>");
 			break;
 		}
 		default: {
-			writeSearchBox(oreter, userContext, FRMNAME, new String[]{"callback", "pU.ps." + FRMNAME + ".drawchart"});
-			renderPopupPicker(oreter, userContext, "userpicker", "UserID",isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request,"UserID") : "",translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
-			renderBlankDateRange(oreter, userContext);
-			writeFormGroupField(oreter, userContext, translateLabel(userContext, "Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\"" + FRMNAME + "Grouping\">" + buildFrequencyOptions(userContext)+ "</select>");
-			writeFetchDataForm(oreter, userContext, FRMNAME);
-			appendString(oreter,	
+			writeSearchBox(out, userContext, FRMNAME, new String[]{"callback", "pU.ps." + FRMNAME + ".drawchart"});
+			renderPopupPicker(out, userContext, "userpicker", "UserID",isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request,"UserID") : "",translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
+			renderBlankDateRange(out, userContext);
+			writeFormGroupField(out, userContext, translateLabel(userContext, "Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\"" + FRMNAME + "Grouping\">" + buildFrequencyOptions(userContext)+ "</select>");
+			writeFetchDataForm(out, userContext, FRMNAME);
+			appendString(out,	
 			"                  <script> \t\t\t\t   pU.ps."+FRMNAME+".drawchart=function()\n"
 					+"\t{\t\t\t"	
 					+"\n"
@@ -130,7 +130,7 @@ public class UserActivityCurveServlet extends BaseServlet {
 			break;
 		}
 		}
-		renderResponse(request, response, db, userContext, userContext.getUserLabel() + "s " + translateLabel(userContext, "Activity Curve"), oreter, RPMODE);
+		renderResponse(request, response, db, userContext, userContext.getUserLabel() + "s " + translateLabel(userContext, "Activity Curve"), out, RPMODE);
 	}
 
 	
