@@ -13,7 +13,7 @@ public class UserActivityLogServlet extends BaseServlet {
 		renderPage(request, response, userContext, db);
 		hasModuleAccess(request, userContext, db, "23", true);
 		String FRMNAME = getScriptName(request);
-		StringBuilder oretner = new StringBuilder();
+		StringBuilder out = new StringBuilder();
 		int RPMODE = getIntParam(request, "rpMode");
 
 		switch (RPMODE) {
@@ -22,10 +22,10 @@ public class UserActivityLogServlet extends BaseServlet {
 
 			String LOCATIONID=buildLocationFilter(request, userContext, db);
 		
-			String FALDT = "";
-			String TADDT = "";
-			FALDT = getStartDateFilter(request, userContext);
-			TADDT = getStopDateFilter(request, userContext);
+			String startDate = "";
+			String stopDate = "";
+			startDate = getStartDateFilter(request, userContext);
+			stopDate = getStopDateFilter(request, userContext);
 			
 			String UserID = "";
 			
@@ -49,10 +49,10 @@ public class UserActivityLogServlet extends BaseServlet {
 			}
 			
 			Map params = new HashMap<>();
-			if (isNotBlank(FALDT))
-				params.put("startDate", FALDT);
-			if (isNotBlank(TADDT))
-				params.put("stopDate", TADDT);
+			if (isNotBlank(startDate))
+				params.put("startDate", startDate);
+			if (isNotBlank(stopDate))
+				params.put("stopDate", stopDate);
 			if (isNotBlank(LOCATIONID))
 				params.put("LocationID", LOCATIONID);
 			if (isNotBlank(UserID))
@@ -76,26 +76,26 @@ public class UserActivityLogServlet extends BaseServlet {
 			rstACTLog = db.query(SQL_Full);
 			int XSRNO = 0;
 			if (RPMODE == 1) {
-				appendString(oretner, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>" + "<th  st=\"1\">ID</th>" + "<th  class=\"aggdate\" st=\"3\">" + translateLabel(userContext, "Date") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Start Time") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Finish Time") + "</th>" + "  " + "<th  st=\"5\">" + translateLabel(userContext, userContext.getUserLabel()) + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "IP") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Event") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Browser/System") + "</th>" + ((userContext.getSettingInt("TrackGeoLocation")==1) ?"<th  st=\"0\">" + translateLabel(userContext, "Geo Location") + "</th>" + "":"") + "</tr>" + "</thead>" + "<tbody>");
+				appendString(out, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>" + "<th  st=\"1\">ID</th>" + "<th  class=\"aggdate\" st=\"3\">" + translateLabel(userContext, "Date") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Start Time") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Finish Time") + "</th>" + "  " + "<th  st=\"5\">" + translateLabel(userContext, userContext.getUserLabel()) + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "IP") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Event") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Browser/System") + "</th>" + ((userContext.getSettingInt("TrackGeoLocation")==1) ?"<th  st=\"0\">" + translateLabel(userContext, "Geo Location") + "</th>" + "":"") + "</tr>" + "</thead>" + "<tbody>");
 			}
 			if (RPMODE == 2) {
-				appendString(oretner, "<data>" + buildPaginationXml(userContext, db, pdetails, SQL_Full));
+				appendString(out, "<data>" + buildPaginationXml(userContext, db, pdetails, SQL_Full));
 			}
 			if (RPMODE == 3) {
-				appendString(oretner, "{\"status\":\"1\"" + "," + buildPaginationJson(userContext, db, pdetails, SQL_Full) + ",\"records\":[");
+				appendString(out, "{\"status\":\"1\"" + "," + buildPaginationJson(userContext, db, pdetails, SQL_Full) + ",\"records\":[");
 			}
 			int CUS_JOB_COUNT = 0;
 			int chk = 0;
-			boolean NoDear = userContext.hasAccessId(24);
+			boolean canViewDetails = userContext.hasAccessId(24);
 
-			if (NoDear) {
+			if (canViewDetails) {
 				chk = 1;
 			}
 			while (rstACTLog.next()) {
 				CUS_JOB_COUNT = CUS_JOB_COUNT + 1;
 
 				if (RPMODE == 1) {
-					appendString(oretner, "<tr><td>" + rstACTLog.getString("ID") + "</td>" 
+					appendString(out, "<tr><td>" + rstACTLog.getString("ID") + "</td>" 
 							+ "<td>"
 							+ formatDateWithFallback(userContext.timeZoneOffset, rstACTLog.getString("DateTime"), rstACTLog.getString("StartTime"))
 							+ 
@@ -117,7 +117,7 @@ public class UserActivityLogServlet extends BaseServlet {
 							+ "</tr>");
 				}
 				if (RPMODE == 2) {
-					appendString(oretner,
+					appendString(out,
 							"<Result SN=\"" + (CUS_JOB_COUNT) + "\" " + "ID=\""
 									+ rstACTLog.getString("ID")
 									+ "\" " + "Date=\""
@@ -141,7 +141,7 @@ public class UserActivityLogServlet extends BaseServlet {
 									+ "\" " + "/>\t");
 				}
 				if (RPMODE == 3)
-					appendString(oretner,
+					appendString(out,
 							((CUS_JOB_COUNT == 1) ? "" : ",") + "{" + "\"SN\":\"" + (CUS_JOB_COUNT) + "\" "
 									+ ",\"ID\":\"" + rstACTLog.getString("ID") + "\" " + ",\"Date\":\""
 									+ formatDateWithFallback(userContext.timeZoneOffset, rstACTLog.getString("DateTime"),
@@ -163,35 +163,35 @@ public class UserActivityLogServlet extends BaseServlet {
 			}
 
 			if (RPMODE == 1) {
-				appendString(oretner, "</tbody></table></div>");
-				appendString(oretner, buildPaginationNav(userContext, db, pdetails, SQL_Full));
-				appendString(oretner, buildTotalsHtml(userContext, pdetails, translateLabel(userContext, "Total Records"), formatDouble(CUS_JOB_COUNT)));
+				appendString(out, "</tbody></table></div>");
+				appendString(out, buildPaginationNav(userContext, db, pdetails, SQL_Full));
+				appendString(out, buildTotalsHtml(userContext, pdetails, translateLabel(userContext, "Total Records"), formatDouble(CUS_JOB_COUNT)));
 			}
 			if (RPMODE == 2) {
-				appendString(oretner,
+				appendString(out,
 						"<Totals TotalEvents=\"" + formatDouble(CUS_JOB_COUNT) + "\"/>"
 								+ "</data>");
 			}
 			if (RPMODE == 3) {
-				appendString(oretner, "],\"recordcount\":\"" + CUS_JOB_COUNT + "\" " + "}");
+				appendString(out, "],\"recordcount\":\"" + CUS_JOB_COUNT + "\" " + "}");
 			}
 			rstACTLog.close();
 			break;
 		}
 		default: {
-			writeSearchBox(oretner, userContext, FRMNAME, new String[0]);
-			renderBlankDateRange(oretner, userContext);
-			renderLocationSelect(oretner, userContext);
-			renderPopupPickerWithoutValue(oretner, userContext, "userpicker", "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
-			renderTextInput(oretner, userContext, "IP", "IP");
-			renderTextInput(oretner, userContext, "SystemName", translateLabel(userContext, "Browser/System"));
-			renderTextInput(oretner, userContext, "Event", translateLabel(userContext, "Event"));
-			writeFetchDataForm(oretner, userContext, FRMNAME);
+			writeSearchBox(out, userContext, FRMNAME, new String[0]);
+			renderBlankDateRange(out, userContext);
+			renderLocationSelect(out, userContext);
+			renderPopupPickerWithoutValue(out, userContext, "userpicker", "UserID", translateLabel(userContext, userContext.getUserLabel()) + "-ID", new String[0]);
+			renderTextInput(out, userContext, "IP", "IP");
+			renderTextInput(out, userContext, "SystemName", translateLabel(userContext, "Browser/System"));
+			renderTextInput(out, userContext, "Event", translateLabel(userContext, "Event"));
+			writeFetchDataForm(out, userContext, FRMNAME);
 			break;
 		}
 		}		
 		renderResponse(request, response, db, userContext, translateLabel(userContext, "View") + " "
-				+ translateLabel(userContext, userContext.getUserLabel()) + "s " + translateLabel(userContext, "Activity Log"), oretner, RPMODE);
+				+ translateLabel(userContext, userContext.getUserLabel()) + "s " + translateLabel(userContext, "Activity Log"), out, RPMODE);
 
 	}
 
