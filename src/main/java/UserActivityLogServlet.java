@@ -74,7 +74,6 @@ public class UserActivityLogServlet extends BaseServlet {
 			String SQL_Full = SQL_Query + " " + pdetails.limitClause;
 			
 			rstACTLog = db.query(SQL_Full);
-			int XSRNO = 0;
 			if (RPMODE == 1) {
 				appendString(out, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>" + "<th  st=\"1\">ID</th>" + "<th  class=\"aggdate\" st=\"3\">" + translateLabel(userContext, "Date") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Start Time") + "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(userContext, "Finish Time") + "</th>" + "  " + "<th  st=\"5\">" + translateLabel(userContext, userContext.getUserLabel()) + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "IP") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Event") + "</th>" + "<th  st=\"0\">" + translateLabel(userContext, "Browser/System") + "</th>" + ((userContext.getSettingInt("TrackGeoLocation")==1) ?"<th  st=\"0\">" + translateLabel(userContext, "Geo Location") + "</th>" + "":"") + "</tr>" + "</thead>" + "<tbody>");
 			}
