@@ -51,7 +51,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                 String value1 = (isNotNullString(getParamString(request, "ProductID")) ? getSanitizedParam(request, "ProductID") : "");
                 String uids = (isNotNullString(getParamString(request, "WareHouseID")) ? getSanitizedParam(request, "WareHouseID") : "");
                 String selectExtra = (isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency") : "");
-                String startDatemwp = (isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "");
+                String notes = (isNotNullString(getParamString(request, "Notes")) ? getSanitizedParam(request, "Notes") : "");
                 String commasID = (isNotNullString(getParamString(request, "BatchRefNo")) ? getSanitizedParam(request, "BatchRefNo") : "");
                 // add to hashmap
                 Map<String, String> sParams = new HashMap<String, String>();
@@ -83,8 +83,8 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                     sParams.put("WareHouseID", uids);
                 }
 
-                if (isNotBlank(startDatemwp)) {
-                    sParams.put("Notes", startDatemwp);
+                if (isNotBlank(notes)) {
+                    sParams.put("Notes", notes);
                 }
 
                 if (isNotBlank(commasID)) {
@@ -202,9 +202,9 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
                     ++noOfRows;
 
-                    int ediIt = 0;
+                    int rowEditable = 0;
                     if ((editable == 1) && (components.getInt("Editable") == 1)) {
-                        ediIt = 1;
+                        rowEditable = 1;
                     }
 
                     referenceId = 0;
@@ -239,7 +239,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
                         appendString(htmlScript, "<tr>"
                                 + "<td>" + components.getString("ID")
-                                + ((ediIt == 1) ? ("<a   href=\"StockIntakeReturnInwardDel.jsp?_durl=1&ID=" + components.getString("ID")
+                                + ((rowEditable == 1) ? ("<a   href=\"StockIntakeReturnInwardDel.jsp?_durl=1&ID=" + components.getString("ID")
                                         + "\" title=\"Delete  Return Inwards Record with ID:" + components.getString("ID") + "\">"
                                         + "                   <i class=\"taskicon red fa fa-times \"  />"
                                         + "</a>") : "")
@@ -286,7 +286,7 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                                 + "WareHouse=\"" + components.getString("WareHouse") + "\" "
                                 + "OfficeLocation=\"" + components.getString("OfficeLocation") + "\" "
                                 + "DateRegistered=\"" + formatDateAmPm(user.timeZoneOffset, components.getString("DateRegistered") + " " + components.getString("DateRegistered_")) + "\" "
-                                + "CanEdit=\"" + ediIt + "\" "
+                                + "CanEdit=\"" + rowEditable + "\" "
                                 + "UserID=\"" + components.getString("UserID") + " : " + user.getStaffNameByIndex(components.getInt("UserID")) + "\" "
                                 + ((price == 1) ? ("UnitCostPrice=\"" + formatNumber(components.getDouble("UnitCostPrice") * currencyGCRate, 2) + "\" "
                                         + "SellingPrice=\"" + formatNumber(components.getDouble("SellingPrice") * currencyGCRate, 2) + "\" "
