@@ -50,17 +50,17 @@ public class UserSalesCurveServlet extends BaseServlet {
 				final String salexUserID = escapeSqlValue(getParamString(request, "UserID"));
 
 				String salexRfilter = "";
-				String salex44StartDate;
+				String salexRangeStart;
 				if (isBlank(salexStartDate)) {
-					salex44StartDate = "UTC_DATE()";
+					salexRangeStart = "UTC_DATE()";
 				} else {
-					salex44StartDate = salexStartDate;
+					salexRangeStart = salexStartDate;
 				}
-				String salex55StopDate;
+				String salexRangeStop;
 				if (isBlank(salexStopDate)) {
-					salex55StopDate = "UTC_DATE()";
+					salexRangeStop = "UTC_DATE()";
 				} else {
-					salex55StopDate = salexStopDate;
+					salexRangeStop = salexStopDate;
 				}
 
 				// Date column used for filtering (value date or written date)
@@ -96,16 +96,16 @@ public class UserSalesCurveServlet extends BaseServlet {
 				if (isBlank(getParamString(request, "Grouping"))) {
 					// No grouping: one row per date
 					QueryResult la;
-					if (equalsIgnoreCaseNullable(salex44StartDate, "UTC_DATE()")) {
-						salex44StartDate = getUtcDateString();
+					if (equalsIgnoreCaseNullable(salexRangeStart, "UTC_DATE()")) {
+						salexRangeStart = getUtcDateString();
 					}
-					if (equalsIgnoreCaseNullable(salex55StopDate, "UTC_DATE()")) {
-						salex55StopDate = getUtcDateString();
+					if (equalsIgnoreCaseNullable(salexRangeStop, "UTC_DATE()")) {
+						salexRangeStop = getUtcDateString();
 					}
 
 					// COMMIT MAIN FILTERS:
 					salexRfilter = " and `UserID`='" + salexUserID + "'" + " and `" + salexRemode + "` BETWEEN '"
-							+ escapeSqlValue(salex44StartDate) + "' and '" + escapeSqlValue(salex55StopDate) + "'";
+							+ escapeSqlValue(salexRangeStart) + "' and '" + escapeSqlValue(salexRangeStop) + "'";
 
 					la = salexDb.query("\t select `Date`"
 							+ "\t\t\t,ifnull(sum(`Data`.`Amount0`),0) AS `Amount0`"
@@ -150,7 +150,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 					String[] finalEndDates;
 					grouping = getParamString(request, "Grouping");
 
-					labels = new DateRangeBuilder(salex44StartDate, salex55StopDate, grouping, salexDb);
+					labels = new DateRangeBuilder(salexRangeStart, salexRangeStop, grouping, salexDb);
 					finalLabels = labels.getLabels();
 					finalStartDates = labels.getStartDates();
 					finalEndDates = labels.getEndDates();
