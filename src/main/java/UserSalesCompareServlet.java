@@ -116,12 +116,12 @@ public class UserSalesCompareServlet extends BaseServlet {
                 final String[] extraccparams = { "callback", "pU.ps." + SrcName + ".drawchart" };
                 this.writeSearchBox(mysb, user, SrcName, extraccparams);
                 this.appendCurrencyLabel(mysb, user, SrcName);
-                String exrainodes = "";
+                String fieldHtml = "";
                 this.renderMultiSelectPicker(mysb, user, "userpicker", "UserID", "", this.translateLabel(user, user.getUserLabel()) + "(s)", false, new String[0]);
-                exrainodes = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + this.translateLabel(user, "Value") + " " + this.translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;" + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + this.translateLabel(user, "Date") + " " + this.translateLabel(user, "Written") + " \n";
-                this.writeFormGroupField(mysb, user, this.translateLabel(user, "Date") + " " + this.translateLabel(user, "parameter") + " " + this.translateLabel(user, "to") + " " + this.translateLabel(user, "use"), exrainodes);
-                exrainodes = "<select class=\"form-control\" name=\"CompareBy\" id=\"" + SrcName + "CompareBy\" label=\"" + user.getInvoiceLabel() + "Amount\"" + ">" + "<option value=\"1\">" + user.getInvoiceLabel() + " Amount</option>" + "<option value=\"2\">" + this.translateLabel(user, "Payment Received") + "</option>" + "<option value=\"3\">" + user.getQuotationLabel() + " Amount</option>" + "</select>";
-                this.writeFormGroupField(mysb, user, this.translateLabel(user, "Compare Using"), exrainodes);
+                fieldHtml = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + this.translateLabel(user, "Value") + " " + this.translateLabel(user, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;" + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + this.translateLabel(user, "Date") + " " + this.translateLabel(user, "Written") + " \n";
+                this.writeFormGroupField(mysb, user, this.translateLabel(user, "Date") + " " + this.translateLabel(user, "parameter") + " " + this.translateLabel(user, "to") + " " + this.translateLabel(user, "use"), fieldHtml);
+                fieldHtml = "<select class=\"form-control\" name=\"CompareBy\" id=\"" + SrcName + "CompareBy\" label=\"" + user.getInvoiceLabel() + "Amount\"" + ">" + "<option value=\"1\">" + user.getInvoiceLabel() + " Amount</option>" + "<option value=\"2\">" + this.translateLabel(user, "Payment Received") + "</option>" + "<option value=\"3\">" + user.getQuotationLabel() + " Amount</option>" + "</select>";
+                this.writeFormGroupField(mysb, user, this.translateLabel(user, "Compare Using"), fieldHtml);
                 this.renderBlankDateRange(mysb, user);
                 final String aggby = "<select class=\"form-control\" name=\"Grouping\" id=\"" + SrcName + "Grouping\">" + this.buildFrequencyOptions(user) + "</select>";
                 this.writeFormGroupField(mysb, user, this.translateLabel(user, "Aggregate By"), aggby);
