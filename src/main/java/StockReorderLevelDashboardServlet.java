@@ -47,28 +47,28 @@ public class StockReorderLevelDashboardServlet extends BankedCashServlet {
         params.put("Reorder", "1");
         params.put("Status", "1");
 
-        final QueryResult _QueryResult = database.query("SELECT  " + SqlQueries.buildStockQuery(params) + " order by `stocks`.`UnitsInStock` asc ");
-        int __1 = 0;
+        final QueryResult rs = database.query("SELECT  " + SqlQueries.buildStockQuery(params) + " order by `stocks`.`UnitsInStock` asc ");
+        int rowParity = 0;
 
         String strclr[] = {"odd", "even"};
-        while (_QueryResult.next()) {
-            if (__1 == 1) {
-                __1 = 0;
+        while (rs.next()) {
+            if (rowParity == 1) {
+                rowParity = 0;
             } else {
-                __1 = 1;
+                rowParity = 1;
             }
             slip_no++;
 
-            appendString(_OutInstance, "<tr class=\"" + strclr[__1] + "\">"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ID") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("Product") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("WareHouse") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + formatNumber(_QueryResult.getDouble("UnitsInStock"), 2) + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ReOderLevel") + "</td>"
-                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + _QueryResult.getString("SupplierID") + "\"  title=\"" + userContext.getSupplierLabel() + " Details: ID=" + _QueryResult.getString("SupplierID") + "\"> " + _QueryResult.getString("Supplier") + "</a></td>"
+            appendString(_OutInstance, "<tr class=\"" + strclr[rowParity] + "\">"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("ID") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("Product") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("WareHouse") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("ReOderLevel") + "</td>"
+                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\"  title=\"" + userContext.getSupplierLabel() + " Details: ID=" + rs.getString("SupplierID") + "\"> " + rs.getString("Supplier") + "</a></td>"
                     + "\t\t\t\t\t\t</tr>       ");
         }
-        _QueryResult.close();
+        rs.close();
 
         appendString(_OutInstance, "</tbody>   \n     </table>  \n");
         setHtmlHeaders(response);

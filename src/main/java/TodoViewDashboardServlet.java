@@ -29,26 +29,26 @@ public class TodoViewDashboardServlet extends BaseServlet {
                 + " `UserID`='" + userContext.getUserId() + "' and `DateDone` is null and   Date(`Date`) = UTC_DATE() ";
 
 
-        final QueryResult _QueryResult = database.query(_tQuery + " order by   `Date` DESC");
+        final QueryResult rs = database.query(_tQuery + " order by   `Date` DESC");
         int _tdy = 0;
-        int __1 = 0;
+        int rowParity = 0;
 
         String strclr[] = {"odd", "even"};
-        while (_QueryResult.next()) {
-            if (__1 == 1) {
-                __1 = 0;
+        while (rs.next()) {
+            if (rowParity == 1) {
+                rowParity = 0;
             } else {
-                __1 = 1;
+                rowParity = 1;
             }
             _tdy++;
 
-            appendString(_OutInstance, "<tr class=\"" + strclr[__1] + "\">"
-                    + "<td>" + _QueryResult.getString("DateTime") + "</td>"
-                    + "<td>" + _QueryResult.getString("Todo") + "</td>"
-                    + "<td class=\"hideonprint\"><a href=\"User_TodoDone.jsp?_durl=1&ID=" + _QueryResult.getString("ID") + "\">" + translateLabel(userContext, "Done ") + "</a></td>"
+            appendString(_OutInstance, "<tr class=\"" + strclr[rowParity] + "\">"
+                    + "<td>" + rs.getString("DateTime") + "</td>"
+                    + "<td>" + rs.getString("Todo") + "</td>"
+                    + "<td class=\"hideonprint\"><a href=\"User_TodoDone.jsp?_durl=1&ID=" + rs.getString("ID") + "\">" + translateLabel(userContext, "Done ") + "</a></td>"
                     + "\t   </tr>");
         }
-        _QueryResult.close();
+        rs.close();
         appendString(_OutInstance, "</tbody>     </table>");
 
         setHtmlHeaders(response);
