@@ -15,7 +15,6 @@ public class StockReorderLevelDashboardServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, userContext, database, "102,103", false, false);
 
         final StringBuilder _OutInstance = new StringBuilder();
-        String _stmt = "";
 
         final String cpage = getScriptName(request);
         String LOC = buildLocationFilter(request, userContext, database, "102");

@@ -12,7 +12,6 @@ public class TfsChart2DashboardServlet extends BaseServlet {
         renderPage(request, response, userContext, database, 2);
 
         final StringBuilder _OutInstance = new StringBuilder();
-        String _stmt = "";
 
         final String cpage = getScriptName(request);
 

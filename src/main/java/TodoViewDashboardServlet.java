@@ -13,7 +13,6 @@ public class TodoViewDashboardServlet extends BaseServlet {
         hasModuleAccess(request, userContext, database, "48", false, false);
 
         final StringBuilder _OutInstance = new StringBuilder();
-        String _stmt = "";
 
         final String cpage = getScriptName(request);
 
