@@ -11,11 +11,7 @@ public class SuffixFilter implements FilenameFilter {
 
   @Override
   public boolean accept(File dir, String name) {
-    if (name.endsWith(suffix)) {
-      return true;
-    }
-
-    return false;
+    return name.endsWith(suffix);
   }
 
 }
