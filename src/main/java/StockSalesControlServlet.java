@@ -39,9 +39,9 @@ public class StockSalesControlServlet extends BankedCashServlet {
 
                 HashMap mpParams = new HashMap();
 
-                String wAREHOUSEID_ = buildLocationFilter(request, user, db);
+                String locationFilter = buildLocationFilter(request, user, db);
 
-                String locID = wAREHOUSEID_;
+                String locID = locationFilter;
 
                 String fltProducts = getSanitizedParam(request, "ProductID");
                 if (isBlank(fltProducts)) {
