@@ -116,9 +116,9 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 						QueryResult amountRs=db.executeQuery(sq);
 						amountRs.next();//one fact returned
 							double monthm=amountRs.getDouble("Amount");
-							double gonm=monthly-monthm;
-							if(gonm<0){
-								gonm=0;
+							double monthRemaining=monthly-monthm;
+							if(monthRemaining<0){
+								monthRemaining=0;
 							}
 							String color="red";
 							if(monthm>=monthly){
@@ -128,7 +128,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 							percentm=((((monthm)/(monthly))*100));
 							appendString(sb,"<td>"+formatNumber(percentm, 0)+"</td>");
 							
-							appendString(sb,"<td>"+formatNumber(gonm, 2)+"</td>");
+							appendString(sb,"<td>"+formatNumber(monthRemaining, 2)+"</td>");
 							appendString(sb,"<td>"+formatAmountDigits(row[1],2)+"</td>");
 							appendString(sb,"<td>"+formatAmountDigits(row[0],2)+"</td>");
 						for(int i=0;i<size;i++){
