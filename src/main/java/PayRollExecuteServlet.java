@@ -35,9 +35,9 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         if (isBlank(transDate))
                             throw (new Exception("Date and Time not specified"));
                         String transDateTime = "'" + transDate + " 23:59:59'";
-                        int createExpense = (int) (getAbsIntParam(request, "RegisterExpense"));
-                        int emailPayRoll = (int) (getAbsIntParam(request, "EmailPaySlip"));
-                        int preparePrintable = (int) (getAbsIntParam(request, "PreparePrintPaySlip"));
+                        int createExpense = getAbsIntParam(request, "RegisterExpense");
+                        int emailPayRoll = getAbsIntParam(request, "EmailPaySlip");
+                        int preparePrintable = getAbsIntParam(request, "PreparePrintPaySlip");
                         StringBuilder payrollIds = new StringBuilder();
                         // only active staff records
                         QueryResult rs = db
@@ -45,8 +45,8 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                         double totalPayRollAmount = (double) (0);
                         int schedulesGenereted = 0;
                         while (rs.next()) {
-                            int staffID = (int) (rs.getInt("ID"));
-                            double basicSalary = (double) (rs.getDouble("BasicSalary"));
+                            int staffID = rs.getInt("ID");
+                            double basicSalary = rs.getDouble("BasicSalary");
                             String itemIDs = "";
                             String itemValues = "";
                             QueryResult rs2 = null;
@@ -136,7 +136,7 @@ public class PayRollExecuteServlet extends PayRollSchedulePageBase {
                                         + " ,`TotalDeductions` = '" + totDeductions + "'"
                                         + " ,`UserID` = '" + userContext.getUserId() + "'";
                                 db.execute(statement);
-                                int sheduleID = (int) db.getLastInsertId();
+                                int sheduleID = db.getLastInsertId();
                                 // batch update the payroll items with the schedule ID
                                 statement = "update `payrollscheduleditems` set `Status`=1,`ScheduleID`=" + sheduleID
                                         + "" + " where"

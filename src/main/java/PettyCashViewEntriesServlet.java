@@ -191,7 +191,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 					break;
 
 			}
-			CurrencyTotals rt = (CurrencyTotals) alcT.get(cy);
+			CurrencyTotals rt = alcT.get(cy);
 			if (rt == null) {
 				rt = new CurrencyTotals(cy);
 				alcT.put(cy, rt);

@@ -105,7 +105,7 @@ public class PriceDiscountLevelEditServlet extends BankedCashServlet {
 			
 			
 			writeDatalistFormGroup(sb, user, "PercentDiscount",
-					(locationsv != null ? formatDouble((double) locationsv
+					(locationsv != null ? formatDouble(locationsv
 							.getDouble("PercentDiscount")) : ""), "%",
 					this.translateLabel(user, "Percent Reduction"), true,
 					scriptName,
