@@ -26,10 +26,6 @@ public class PriceDiscountLevelEditServlet extends BankedCashServlet {
 		case 4:
 		case 5: // Save
 			try {
-				// keeps the SQLException handler below valid
-				if (false) {
-					throw (SQLException) null;
-				}
 				checkResubmission(request, db, user);
 				int id = getAbsIntValue(request, "ID");
 				String percentDiscount = getHtmlEscapedParam(request,	"PercentDiscount");
