@@ -337,12 +337,12 @@ public class PVoucherWriteServlet extends BaseServlet {
                         transactionsb.append("</TransactionID>");
                     }
                 }catch (SQLException e){ logSqlError(database.getLastQuery(), e, userContext, getServletName());
-                    if(isTransaction==false) {
+                    if(!isTransaction) {
                         request.setAttribute("TransactionSuccess",false);throw e;}
                 }
                 catch (Exception e){
                     userContext.setError(e.getMessage());
-                    if(isTransaction==false) {
+                    if(!isTransaction) {
                         request.setAttribute("TransactionSuccess",false);throw e;}
                 }
 

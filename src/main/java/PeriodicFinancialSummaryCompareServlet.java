@@ -174,7 +174,7 @@ public class PeriodicFinancialSummaryCompareServlet
                     String optional1 = "";
                     String optional3 = "";
                     String forExpenses = "";
-                    if (currency.isEmpty() == false) {
+                    if (!currency.isEmpty()) {
                         optional += " and `Currency`= '" + currency + "'";
                     }
 

@@ -128,7 +128,7 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				while (rs.next()) {
 
 					boolean editable = false;
-					if (CanDelChq == true && rs.getInt("Editable") == 1) {
+					if (CanDelChq && rs.getInt("Editable") == 1) {
 						editable = true;
 					}
 					
