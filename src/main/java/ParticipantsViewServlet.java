@@ -18,7 +18,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
        final String sec = "40,41";
 	  hasAnyModuleAccess(request, context, db, sec, true);
 	   
-       String iop  = getScriptName(request);;
+       String iop  = getScriptName(request);
        String flashData = "";
        StringBuilder stringBuilder = new StringBuilder();
        int actionId = getIntParam(request, "rpMode");
