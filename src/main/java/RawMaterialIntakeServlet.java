@@ -100,56 +100,56 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 					enforceEntryLimit(db, userContext, "`stockintakes_rawm_b`", translateLabel(userContext, userContext.getMaterialLabel()) + " " + translateLabel(userContext, "Intake"));
 
 
-                    String E = getHtmlEscapedParam(request, "SupplierID");
+                    String supplierId = getHtmlEscapedParam(request, "SupplierID");
 
-                    String F = getHtmlEscapedParam(request, "WareHouseID");
+                    String wareHouseId = getHtmlEscapedParam(request, "WareHouseID");
 
-                    String I = getZonedDateParam(request, userContext, "DatePurchased");
+                    String datePurchased = getZonedDateParam(request, userContext, "DatePurchased");
 
-                    int J = getAbsIntValue(request, "Currency");
+                    int currencyId = getAbsIntValue(request, "Currency");
 
-                    if (isBlankObject(J)) {
+                    if (isBlankObject(currencyId)) {
                         throw new Exception("Transaction Currency  not provided");
                     }
 
 
-                    double K = getAbsDoubleValue(request, "SupplierAmount");
-                    double O = getAbsDoubleValue(request, "SupplierPurchase");
-                    String AA = getHtmlEscapedParam(request, "ANotes");
-                    double ZH = getAbsDoubleValue(request, "ToGCRate");
+                    double supplierAmount = getAbsDoubleValue(request, "SupplierAmount");
+                    double supplierPurchase = getAbsDoubleValue(request, "SupplierPurchase");
+                    String notes = getHtmlEscapedParam(request, "ANotes");
+                    double toGCRate = getAbsDoubleValue(request, "ToGCRate");
                     String BatchRefno = getHtmlEscapedParam(request, "BatchRefNo");
                     if (isBlank(BatchRefno)) {
                         BatchRefno = formatWithPattern(userContext.timeZoneOffset, "yyyyMMdd/") + substringRange(nowSeconds() + "", 6, 10) + "/" + userContext.getUserId();
                     }
 
-                    if (isBlankObject(ZH)) {
+                    if (isBlankObject(toGCRate)) {
                         throwException("Conversion rate from Transaction's Currency to " + userContext.getOfficeLocationLabel() + " Currency  not provided");
                     }
 
-                    if (isBlank(E)) {
+                    if (isBlank(supplierId)) {
                         throwException(" Supplier not Selected");
                     }
 
-                    if (isBlank(I)) {
+                    if (isBlank(datePurchased)) {
                         throwException("DatePurchased not provided");
                     }
 
-                    if (isBlank(F)) {
+                    if (isBlank(wareHouseId)) {
                         throwException("WareHouse not Selected");
                     }
 
                     // both IDs are used as numeric values in the statements below
-                    if (!E.trim().matches("\\d+")) {
+                    if (!supplierId.trim().matches("\\d+")) {
                         throwException(" Supplier not Selected");
                     }
 
-                    if (!F.trim().matches("\\d+")) {
+                    if (!wareHouseId.trim().matches("\\d+")) {
                         throwException("WareHouse not Selected");
                     }
 
-                    String M = getHtmlEscapedParam(request, "WriteExpense1");
+                    String writeExpense = getHtmlEscapedParam(request, "WriteExpense1");
                     double PURCHASE_COST = 0;
-                    String WRITE_EXPENSE = isBlank(M) ? "0" : M;
+                    String WRITE_EXPENSE = isBlank(writeExpense) ? "0" : writeExpense;
 
                     double P = 0;
                     double grandtotal = 0;
@@ -160,7 +160,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                     if (!userContext.hasAccessId(124)) {
                         QueryResult rs = db
-                                .query("select `LocationID` from `warehouses` where `ID`='" + F + "'");
+                                .query("select `LocationID` from `warehouses` where `ID`='" + wareHouseId + "'");
                         rs.next();
                         int WLID_ = rs.getInt("LocationID");
                         if (WLID_ != userContext.getLocationId()) {
@@ -170,18 +170,18 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                     if (userContext.getSettingInt("EnforceSupplierCreditLimitation") == 1) {
 
-                        QueryResult rs_ = db.query(" select `ID`,`SCurrentBal`,`CreditLimit` from `suppliers`  where  `ID`='" + E + "'");
+                        QueryResult rs_ = db.query(" select `ID`,`SCurrentBal`,`CreditLimit` from `suppliers`  where  `ID`='" + supplierId + "'");
 
                         int cntrw = db.rowCount(rs_);
                         if (cntrw < 1) {
-                            throwException("" + userContext.getSupplierLabel() + " Account Not Found for ID:" + E);
+                            throwException("" + userContext.getSupplierLabel() + " Account Not Found for ID:" + supplierId);
                         }
                         rs_.next();
                         double CreditLimit = rs_.getDouble("CreditLimit");
 
                         double SCurrentBal = rs_.getDouble("SCurrentBal");
 
-                        if (O - K + SCurrentBal > CreditLimit) {
+                        if (supplierPurchase - supplierAmount + SCurrentBal > CreditLimit) {
                             throw new Exception("This transaction will exceed the " + userContext.getSupplierLabel() + " credit limit of:" + userContext.getCurrencyName() + "" + formatNumber(CreditLimit, 2)
                                     + " so cannot be proccessed");
                         }
@@ -198,8 +198,8 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                     db.executeUpdate(
                             "INSERT INTO `stockintakes_rawm_b` " + "(" + "`ID_` " + "," + "`BatchRefNo`" + "," + "`SupplierID` " + "," + "`WareHouseID` " + "," + "`DatePurchased` " + "," + "`Currency` " + ","
                                     + "`UserID` " + "," + "`ANotes` " + "," + "`DateRegistered` " + "," + "`DateRegistered_` " + "," + "`ToGCRate` " + ")" + "VALUES " + "(" + "seq_next_val('stockintakes_rawm_b') " + ","
-                                    + "'" + BatchRefno + "'" + "," + " '" + E + "', " + "'" + F + "', " + "'" + I + "', " + "'" + J + "', " + "" + userContext.getUserId() + ", "
-                                    + (AA.isEmpty() ? "NULL," : "'" + (AA) + "', ") + "UTC_TIMESTAMP() , " + "UTC_TIMESTAMP() , " + "'" + ZH + "' " + ")");
+                                    + "'" + BatchRefno + "'" + "," + " '" + supplierId + "', " + "'" + wareHouseId + "', " + "'" + datePurchased + "', " + "'" + currencyId + "', " + "" + userContext.getUserId() + ", "
+                                    + (notes.isEmpty() ? "NULL," : "'" + (notes) + "', ") + "UTC_TIMESTAMP() , " + "UTC_TIMESTAMP() , " + "'" + toGCRate + "' " + ")");
 
                     int BatchID = db.getLastSequenceInsertId();
                     int Items = 0;
@@ -217,29 +217,29 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                         MID = parseIntSafe(htmlEscape(ITEMS[i]));
 
-                        double FC = parseDoubleSafe(htmlEscape(ITEMS[i + 1]));//Qty
-                        double TC = parseDoubleSafe(htmlEscape(ITEMS[i + 2]));//unitcostprice
+                        double qty = parseDoubleSafe(htmlEscape(ITEMS[i + 1]));//Qty
+                        double unitCostPrice = parseDoubleSafe(htmlEscape(ITEMS[i + 2]));//unitcostprice
 
                         if (MID == 0) {
                             throwException(translateLabel(userContext, "" + userContext.getMaterialLabel() + " ID not given"));
                         }
-                        if (FC == 0 || TC == 0) {
+                        if (qty == 0 || unitCostPrice == 0) {
                             throwException("Either Qty Purchased or Unit Cost Price not provided for  " + userContext.getMaterialLabel() + "  ID: " + MID);
                         }
 
 
-                        grandtotal += (FC * TC);
+                        grandtotal += (qty * unitCostPrice);
                         WID = 0;
                         db.executeUpdate("INSERT INTO `stockintakes_rawm` " + "(" + "`ID` " + "," + "`BatchID`" + "," + "`RawMaterialID` " + "," + "`StockID` " + "," + "`Qty` " + "," + "`UnitCostPrice` " + ")" + "VALUES " + "("
-                                + "seq_next_val('stockintakes_rawm') " + "," + "'" + BatchID + "'" + "," + "'" + MID + "', " + "" + WID + ", " + "" + FC + ", " + "" + TC + " " + ")");
+                                + "seq_next_val('stockintakes_rawm') " + "," + "'" + BatchID + "'" + "," + "'" + MID + "', " + "" + WID + ", " + "" + qty + ", " + "" + unitCostPrice + " " + ")");
                         int stockid = db.getLastSequenceInsertId();
 
                         Items++;
-                        AccountBasePage.createJournal(db, userContext, stockid, 16, TC * FC * (ZH),
-                                I, translate2(userContext, userContext.getMaterialLabel()) + " " + translate2(userContext, "Intake") + " with ID:" + stockid + " ref no:" + BatchRefno);
+                        AccountBasePage.createJournal(db, userContext, stockid, 16, unitCostPrice * qty * (toGCRate),
+                                datePurchased, translate2(userContext, userContext.getMaterialLabel()) + " " + translate2(userContext, "Intake") + " with ID:" + stockid + " ref no:" + BatchRefno);
                         //Create/Update stock
                         QueryResult rs = db
-                                .query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`=" + MID + " and `WID`=" + F + "");
+                                .query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`=" + MID + " and `WID`=" + wareHouseId + "");
 
                         //set if found
                         try {
@@ -250,16 +250,16 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                                 WID = rs.getInt("ID");
 
                                 //add the purchased quantity to the existing stock
-                                db.executeUpdate("UPDATE `stocks_rawm` " + "SET " + "`UnitsInStock` = `UnitsInStock`+" + FC + "," + "`UnitCostPrice` = " + TC + "," + "`Currency` = '" + J + "'," + "`ToGCRate` = " + ZH + ","
-                                        + "`LastSID` = " + stockid + "," + "`LastStockDate` = '" + I + "'," + "`SupplierID` = " + E + " " + " WHERE `ID` =" + WID + " ");
+                                db.executeUpdate("UPDATE `stocks_rawm` " + "SET " + "`UnitsInStock` = `UnitsInStock`+" + qty + "," + "`UnitCostPrice` = " + unitCostPrice + "," + "`Currency` = '" + currencyId + "'," + "`ToGCRate` = " + toGCRate + ","
+                                        + "`LastSID` = " + stockid + "," + "`LastStockDate` = '" + datePurchased + "'," + "`SupplierID` = " + supplierId + " " + " WHERE `ID` =" + WID + " ");
 
                                 if (rs.getDouble("UnitsInStock") > 0) {
                                     switch (userContext.getSettingInt("StockCostValuationMethod")) {
                                         case 1://weighted average cost Pricing 
 
-                                            double TotalCost = (rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate") * rs.getDouble("UnitsInStock")) + (TC * ZH * FC);
-                                            TotalCost /= (rs.getDouble("UnitsInStock") + FC);
-                                            TotalCost /= ZH;
+                                            double TotalCost = (rs.getDouble("UnitCostPrice") * rs.getDouble("ToGCRate") * rs.getDouble("UnitsInStock")) + (unitCostPrice * toGCRate * qty);
+                                            TotalCost /= (rs.getDouble("UnitsInStock") + qty);
+                                            TotalCost /= toGCRate;
                                             db.executeUpdate("UPDATE `stocks_rawm` " + "SET " + "`UnitCostPrice` = " + TotalCost + "" + " WHERE `ID` =" + WID + " ");
 
                                             break;
@@ -280,8 +280,8 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                         } catch (Exception ex) {
                             db.executeUpdate("INSERT INTO `stocks_rawm` " + "( " + "`ID` , " + "`RID` , " + "`WID` , " + "`UnitsInStock` , " + "`UnitCostPrice` , " + "`Currency` , " + "`ToGCRate` , " + "`LastSID` , "
-                                    + "`LastStockDate` , " + "`SupplierID` " + ") " + "VALUES ( " + "NULL , " + "'" + MID + "', " + "'" + F + "', " + "" + FC + ", " + "" + TC + ", " + "'" + J + "', " + ""
-                                    + ZH + ", " + "" + stockid + ", " + "'" + I + "', " + "'" + E + "' " + " )");
+                                    + "`LastStockDate` , " + "`SupplierID` " + ") " + "VALUES ( " + "NULL , " + "'" + MID + "', " + "'" + wareHouseId + "', " + "" + qty + ", " + "" + unitCostPrice + ", " + "'" + currencyId + "', " + ""
+                                    + toGCRate + ", " + "" + stockid + ", " + "'" + datePurchased + "', " + "'" + supplierId + "' " + " )");
                             WID = db.getLastInsertId();
                         }
 
@@ -298,12 +298,12 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
 
                     //the posted total must not be below the computed total
-                    if ((int) O < (int) (grandtotal)) {
-                        throwException("Invalid Calculation on client side: " + ((int) O) + " instead of: " + ((int) (grandtotal)));
+                    if ((int) supplierPurchase < (int) (grandtotal)) {
+                        throwException("Invalid Calculation on client side: " + ((int) supplierPurchase) + " instead of: " + ((int) (grandtotal)));
                     }
 
                     //Update supplier last transaction date
-                    db.executeUpdate("UPDATE `suppliers` " + "SET `LastTransDate` = UTC_DATE() WHERE `ID` =" + E + "  ");
+                    db.executeUpdate("UPDATE `suppliers` " + "SET `LastTransDate` = UTC_DATE() WHERE `ID` =" + supplierId + "  ");
 
 
                     //post journal
@@ -311,7 +311,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                         request.setAttribute("Amount", grandtotal);
                         request.setAttribute("Remarks", "Goods Purchased in Association with " + userContext.getMaterialLabel() + " Intake Batch/Ref-No:" + BatchRefno + bc_);
                         request.setAttribute("Type", "1");
-                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, I, ""));
+                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, datePurchased, ""));
 
                         request.setAttribute("TransactionCommit", false);
 
@@ -328,14 +328,14 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                     }
 
 
-                    if (getAbsIntValue(request, "WritePaymentVoucher") == 1 && K > 0 && userContext.hasAccessId(157)) {
+                    if (getAbsIntValue(request, "WritePaymentVoucher") == 1 && supplierAmount > 0 && userContext.hasAccessId(157)) {
                         request.setAttribute("ReceiverType", "0");
-                        request.setAttribute("Amount", K);
-                        request.setAttribute("Receiver", "" + userContext.getSupplierLabel() + " ID:" + E);
+                        request.setAttribute("Amount", supplierAmount);
+                        request.setAttribute("Receiver", "" + userContext.getSupplierLabel() + " ID:" + supplierId);
                         request.setAttribute("PaymentMadeBy", "" + userContext.getFirstAndLastName());
                         request.setAttribute("PaymentApprovedBy", "" + userContext.getFirstAndLastName());
                         request.setAttribute("Purpose", translate2(userContext, "Money paid for " + userContext.getMaterialLabel() + " Intake Batch/Ref-No") + ":" + BatchRefno + bc_);
-                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, I, ""));
+                        request.setAttribute("Date", convertDateFromZone(userContext.timeZoneOffset, datePurchased, ""));
                         request.setAttribute("TransactionCommit", false);
                         dispatchPageSafely(request, new CapturingResponse(response), db, userContext, "/PVoucher_Write.jsp",
                                 PVoucherWriteServlet.class);
