@@ -150,7 +150,7 @@ public class PVoucherViewServlet extends BaseServlet {
                 QueryResult result = DB.runQuery(query);
 
                 int SN = 0;
-                int boo = 0;
+                int oddRow = 0;
 
                 if (rpMode == 1) {
                     // The optional Loc column and the four approval columns depend on the same
@@ -203,10 +203,10 @@ public class PVoucherViewServlet extends BaseServlet {
                 Map<Integer, CurrencyTotals> currency_amount = new HashMap<>();
 
                 while (result.next()) {
-                    if (boo == 1) {
-                        boo = 0;
+                    if (oddRow == 1) {
+                        oddRow = 0;
                     } else {
-                        boo = 1;
+                        oddRow = 1;
                     }
                     SN++;
 

@@ -18,7 +18,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
        final String sec = "40,41";
 	  hasAnyModuleAccess(request, context, db, sec, true);
 	   
-       String iop  = getScriptName(request);
+       String scriptName  = getScriptName(request);
        String flashData = "";
        StringBuilder stringBuilder = new StringBuilder();
        int actionId = getIntParam(request, "rpMode");
@@ -28,7 +28,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
                 break;
             default: {
                 //report form
-                writeSearchBox(stringBuilder, context, iop, "autosubmit", isNotBlank(getParamString(request, "autosubmit"))?"1":"");
+                writeSearchBox(stringBuilder, context, scriptName, "autosubmit", isNotBlank(getParamString(request, "autosubmit"))?"1":"");
 				renderBlankDateRange(stringBuilder, context);
 				String dobjv = "DateTime";
 				if(isNotBlank(getParamString(request, "DateObject")))
@@ -66,7 +66,7 @@ public class ParticipantsViewServlet extends BankedCashServlet {
                 renderTextInput(stringBuilder, context, "PercentAllocation", "", translateLabel(context, "Percent Allocation")+" %");
 				
                 
-				writeFetchDataForm(stringBuilder, context, iop);
+				writeFetchDataForm(stringBuilder, context, scriptName);
                 break;
             }
             case 1:

@@ -116,20 +116,20 @@ public class ProductCreateServlet extends ProductPickers {
 
                         int NewRec_ID = db.getLastInsertId();
 
-                        String str2 =
+                        String custInsertSql =
                                 "INSERT INTO `products_cust` (`__ID`) values (" + NewRec_ID + " )";
-                        db.execute(str2);
+                        db.execute(custInsertSql);
 
-                        String str3 = "update `products_cust`  set ";
+                        String custUpdateSql = "update `products_cust`  set ";
 
                         String miscaddfields
                                 = this.buildCustomFieldFilters("products", -2, null, request, bud, user, db);
-                        str3 += miscaddfields;
-                        str3 += " where `__ID`=" + NewRec_ID;
+                        custUpdateSql += miscaddfields;
+                        custUpdateSql += " where `__ID`=" + NewRec_ID;
 
                         // only update when there are custom field values to set
                         if (isNotBlank(miscaddfields)) {
-                            db.execute(str3);
+                            db.execute(custUpdateSql);
                         }
 
                         if (getAbsIntValue(request, "CreateStockRecord") == 1) {
@@ -148,14 +148,14 @@ public class ProductCreateServlet extends ProductPickers {
 
                             while (q.next()) {
                                 {
-                                    String str =
+                                    String stockInsertSql =
                                             "INSERT INTO `stocks` ( `ID` , `PID` , `WID` , `UnitsInStock` , `UnitCostPrice` , `SellingPrice` , `Currency` , `ToGCRate` , `LastSID` , `LastStockDate` , `ReOderLevel`, `SupplierID` ) VALUES ( NULL , '" + NewRec_ID + "', '" + q.getString("ID") + "', "
                                                     + UnitsInStock + ", " + UnitCostPrice + ", " + SellingPrice + ", '" + Currency + "', " + ToGCRate + ", NULL, "
                                                     + "NULL, "
                                                     + "'" + ReOderLevel + "', "
                                                     + "'1'"
                                                     + " )";
-                                    db.execute(str);
+                                    db.execute(stockInsertSql);
                                 }
                             }
                             q.close();

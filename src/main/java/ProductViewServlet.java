@@ -133,7 +133,7 @@ public class ProductViewServlet extends ProductPickers {
                     }
                 }
 
-                String string51;
+                String cellValue;
                 while (resultQry.next()) {
                     counted++;
                     if (action == 1) {
@@ -161,36 +161,36 @@ public class ProductViewServlet extends ProductPickers {
                             for (int loopR = 0; loopR < mlength; loopR++) {
                                 switch (aryDataTypes[loopR]) {
                                     case "1":
-                                        string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
+                                        cellValue = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
+                                        cellValue = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
                                         break;
                                     case "4":
-                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        cellValue = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                         if ("1".equals(resultQry.getString(aryColumnNames[loopR]))) {
-                                            string51 = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
+                                            cellValue = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                                         } else {
-                                            string51 = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
+                                            cellValue = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
                                         }
                                         break;
                                     case "5":
                                         String temp = resultQry.getString(aryColumnNames[loopR]);
                                         if ("1".equals(temp)) {
-                                            string51 = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
+                                            cellValue = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                         } else if ("0".equals(temp)) {
-                                            string51 = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
+                                            cellValue = "<i class=\"taskicon fa fa-gears \" alt=\"In Progress\" />";
                                         } else {
-                                            string51 = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
+                                            cellValue = "<i class=\"taskicon pending fa fa-exclamation-triangle \" alt=\"Not Yet\" />";
                                         }
                                         break;
                                     default:
-                                        string51 = escapeMarkup(resultQry.getString(aryColumnNames[loopR]));
+                                        cellValue = escapeMarkup(resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                 }
-                                appendString(buffer, "<td header=\"" + aryColumnNames[loopR] + "\" type=\"" + aryDataTypes[loopR] + "\" >" + string51 + "</td>");
+                                appendString(buffer, "<td header=\"" + aryColumnNames[loopR] + "\" type=\"" + aryDataTypes[loopR] + "\" >" + cellValue + "</td>");
                             }
                         }
                         appendString(buffer, "</tr>");
@@ -223,25 +223,25 @@ public class ProductViewServlet extends ProductPickers {
                             for (int loopR = 0; loopR < mlength; loopR++) {
                                 switch (aryDataTypes[loopR]) {
                                     case "1":
-                                        string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
+                                        cellValue = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
+                                        cellValue = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), getTimePart(resultQry.getString("DateTime")));
                                         break;
                                     case "4":
-                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        cellValue = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                     case "5":
-                                        string51 = resultQry.getString(aryColumnNames[loopR]);
+                                        cellValue = resultQry.getString(aryColumnNames[loopR]);
                                         break;
                                     default:
-                                        string51 = resultQry.getString(aryColumnNames[loopR]);
+                                        cellValue = resultQry.getString(aryColumnNames[loopR]);
                                         break;
                                 }
                                 appendString(buffer,
                                         "<AFD dt=\"" + aryDataTypes[loopR] + "\">"
-                                        + escapeMarkup(string51)
+                                        + escapeMarkup(cellValue)
                                         + "</AFD>");
                             }
                         }
@@ -276,23 +276,23 @@ public class ProductViewServlet extends ProductPickers {
                             for (int loopR = 0; loopR < mlength; loopR++) {
                                 switch (aryDataTypes[loopR]) {
                                     case "1":
-                                        string51 = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
+                                        cellValue = formatNumber(resultQry.getDouble(aryColumnNames[loopR]), 2);
                                         break;
                                     case "3":
-                                        string51 = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), "");
+                                        cellValue = formatDateWithFallback(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]), "");
                                         break;
                                     case "4":
-                                        string51 = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
+                                        cellValue = formatTimeAmPmDateValue(user.timeZoneOffset, resultQry.getString(aryColumnNames[loopR]));
                                         break;
                                     case "2":
                                     case "5":
-                                        string51 = resultQry.getString(aryColumnNames[loopR]);
+                                        cellValue = resultQry.getString(aryColumnNames[loopR]);
                                         break;
                                     default:
-                                        string51 = resultQry.getString(aryColumnNames[loopR]);
+                                        cellValue = resultQry.getString(aryColumnNames[loopR]);
                                         break;
                                 }
-                                appendString(buffer, ",\"" + escapeJsString(aryColumnNames[loopR]) + "\" :\"" + escapeJsString((string51)) + "\" ");
+                                appendString(buffer, ",\"" + escapeJsString(aryColumnNames[loopR]) + "\" :\"" + escapeJsString((cellValue)) + "\" ");
                             }
                         }
                         appendString(buffer,

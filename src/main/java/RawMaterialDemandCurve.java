@@ -102,7 +102,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
                     final String[] endDates = rangeBuilder.getEndDates();
                     rangeBuilder.clear();
 
-                    QueryResult result55 = null;
+                    QueryResult periodUsage = null;
                     final int end = lengthOf(periods);
                     for (int i = 0; i < end; i++) {
                         final Map<String, String> params4 = new HashMap();
@@ -116,20 +116,20 @@ public class RawMaterialDemandCurve extends BaseServlet {
                         query = "select ifnull(sum( `Qty` ),0) AS `Qty`  , "
                                 + "ifnull(sum( `Qty`*`rawmaterialsused`.`UnitCostPrice`*`rawmaterialsused`.`ToGCRate` ),0) AS `Amount` "
                                 + SqlQueries.buildRawMaterialsUsedQuery(false, "0", params4);
-                        result55 = db.executeQuery(query);
-                        result55.next();
+                        periodUsage = db.executeQuery(query);
+                        periodUsage.next();
 
-                        if (result55.getDouble("Qty") == 0) {
-                            result55.close();
+                        if (periodUsage.getDouble("Qty") == 0) {
+                            periodUsage.close();
                             continue;
                         }
 
                         appendString(html, "<tr>"
                                 + "<td>" + periods[i] + "</td>"
-                                + "<td>" + result55.getDouble("Qty") + "</td>"
-                                + "<td>" + result55.getString("Amount") + "</td>"
+                                + "<td>" + periodUsage.getDouble("Qty") + "</td>"
+                                + "<td>" + periodUsage.getString("Amount") + "</td>"
                                 + "</tr>");
-                        result55.close();
+                        periodUsage.close();
                     }
 
                 }
