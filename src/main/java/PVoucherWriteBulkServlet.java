@@ -17,15 +17,15 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
 
         renderPage(request, response, session, dbc);
         hasModuleAccess(request, session, dbc, "157", true);
-        String sessionling = getScriptName(request);
-        StringBuilder O = new StringBuilder();
+        String scriptName = getScriptName(request);
+        StringBuilder out = new StringBuilder();
 
         int rndMode = getIntParam(request, "rpMode");
         // Modes 1 to 3 render nothing. Modes 4 and 5 process a submitted batch. Any other value
         // renders the entry form.
         if (1 == rndMode || 2 == rndMode || 3 == rndMode) {
         } else if (4 == rndMode || 5 == rndMode) {
-            StringBuilder Y = new StringBuilder();
+            StringBuilder reply = new StringBuilder();
             try {
                 checkResubmission(request, dbc, session);
                 enforceEntryLimit2(dbc, session, "`pvoucher`", translateLabel(session, "Payment") + " " + translateLabel(session, "Voucher"));
@@ -320,9 +320,9 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 session.setNotice(translateLabel(session, "Bulk Payment Voucher Written"));
                 // The reply carries only the user ID and no voucher IDs, because one request can
                 // create many vouchers.
-                Y.append("<TransactionID ");
-                Y.append("UserID=\"").append(session.getUserId()).append("\" ");
-                Y.append(" />");
+                reply.append("<TransactionID ");
+                reply.append("UserID=\"").append(session.getUserId()).append("\" ");
+                reply.append(" />");
             } catch (SQLException sqle) {
                 // SQL failures are logged along with the last query run. No notice is set, and the
                 // transaction is never committed.
@@ -330,69 +330,69 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
             } catch (Exception ex) {
                 session.setError(ex.getMessage());
             }
-            appendReply(O, session, Y.toString());
+            appendReply(out, session, reply.toString());
 
         } else {
             // The form posts with rpMode 4, which sends the submit back into the batch-processing
             // branch above.
-            writeDataEntryForm(O, session, sessionling, new String[]{"rpMode", "4",
-                "onpostformreset", "pU.ps." + sessionling + ".resetform",
+            writeDataEntryForm(out, session, scriptName, new String[]{"rpMode", "4",
+                "onpostformreset", "pU.ps." + scriptName + ".resetform",
                 "action", "PVoucher_WriteBulk.jsp",
-                "validator", "pU.ps." + sessionling + ".Validate"
+                "validator", "pU.ps." + scriptName + ".Validate"
             });
             // When passwordReset is set, the payment fields and the bulk entries are shown in
             // collapsible panels. Otherwise they are laid out flat on the page.
             if (session.passwordReset) {
 
-                appendString(O, "<div class=\"panel-group\" id=\"" + sessionling + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
+                appendString(out, "<div class=\"panel-group\" id=\"" + scriptName + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
                         + "<div class=\"panel panel-default\">"
-                        + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + sessionling + "headingOne\">"
+                        + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingOne\">"
                         + "<h4 class=\"panel-title\">"
-                        + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + sessionling + "accordion\" "
-                        + "href=\"#" + sessionling + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + sessionling + "collapseOne\">"
+                        + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" "
+                        + "href=\"#" + scriptName + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + scriptName + "collapseOne\">"
                         + "          " + translateLabel(session, "Transaction Info")
                         + "</a>"
                         + "</h4>"
                         + "    </div>"
-                        + "    <div id=\"" + sessionling + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + sessionling + "headingOne\">"
+                        + "    <div id=\"" + scriptName + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingOne\">"
                         + "<div class=\"panel-body\">"
                         + "");
 
-                renderPaymentFields(request, O, session, dbc, sessionling);
-                appendString(O, "</div>"
+                renderPaymentFields(request, out, session, dbc, scriptName);
+                appendString(out, "</div>"
                         + "    </div></div>"
                         + "<div class=\"panel panel-default\">"
-                        + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + sessionling + "headingTwo\">"
+                        + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingTwo\">"
                         + "<h4 class=\"panel-title\">"
-                        + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + sessionling + "accordion\" "
-                        + "href=\"#" + sessionling + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + sessionling + "collapseTwo\">"
+                        + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" "
+                        + "href=\"#" + scriptName + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + scriptName + "collapseTwo\">"
                         + "          " + translateLabel(session, "Bulk Entries") + ""
                         + "</a>"
                         + "</h4>"
                         + "    </div>"
-                        + "    <div id=\"" + sessionling + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + sessionling + "headingTwo\">"
+                        + "    <div id=\"" + scriptName + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingTwo\">"
                         + "<div class=\"panel-body\">"
                         + "");
-                renderItemsTable(request, O, session, dbc, sessionling);
-                appendString(O, "<hr class=\"clear\" width=\"100%\"/>");
-                renderHiddenInputs(request, O, session, dbc, sessionling);
-                appendString(O, "</div>"
+                renderItemsTable(request, out, session, dbc, scriptName);
+                appendString(out, "<hr class=\"clear\" width=\"100%\"/>");
+                renderHiddenInputs(request, out, session, dbc, scriptName);
+                appendString(out, "</div>"
                         + "    </div></div></div>");
             } else {
-                renderPaymentFields(request, O, session, dbc, sessionling);
-                appendString(O, "<hr class=\"clear\" width=\"100%\"/>");
-                renderItemsTable(request, O, session, dbc, sessionling);
-                appendString(O, "<hr class=\"clear\" width=\"100%\"/>");
-                appendString(O, "<div class=\"col-sm-6 pull-right\" >");
-                renderHiddenInputs(request, O, session, dbc, sessionling);
-                appendString(O, "</div>");
+                renderPaymentFields(request, out, session, dbc, scriptName);
+                appendString(out, "<hr class=\"clear\" width=\"100%\"/>");
+                renderItemsTable(request, out, session, dbc, scriptName);
+                appendString(out, "<hr class=\"clear\" width=\"100%\"/>");
+                appendString(out, "<div class=\"col-sm-6 pull-right\" >");
+                renderHiddenInputs(request, out, session, dbc, scriptName);
+                appendString(out, "</div>");
             }
 
-            renderScript(request, O, session, dbc, sessionling);
-            writeDefaultFormControls(O, session, sessionling);
+            renderScript(request, out, session, dbc, scriptName);
+            writeDefaultFormControls(out, session, scriptName);
 
         }
-        renderResponse(request, response, dbc, session, translateLabel(session, "Write Payment Voucher Bulk"), O, rndMode);
+        renderResponse(request, response, dbc, session, translateLabel(session, "Write Payment Voucher Bulk"), out, rndMode);
     }    
 
     // Backslashes are doubled and single quotes are doubled, so that the value can sit inside
@@ -404,35 +404,35 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
         return value.replace("\\", "\\\\").replace("'", "''");
     }
 
-    protected void renderPaymentFields(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
-        this.appendCurrencyPicker(O, session, sessionling);
-        this.appendToGcRate(O, session, sessionling);
+    protected void renderPaymentFields(HttpServletRequest request, StringBuilder out, UserContext session, MySqlDatabase dbc, String scriptName) {
+        this.appendCurrencyPicker(out, session, scriptName);
+        this.appendToGcRate(out, session, scriptName);
         
         // Mode 0 is cash and hides the bank section. Any other mode shows it, which matches the
         // server rule that non-cash modes need a bank account.
-        this.writeFormGroupField(O, session, translateLabel(session, "Mode of payment"),
-                "<select  class=\"form-control\" id=\"" + sessionling + "Mode\"  val=\"0\" name=\"Mode\""
-                + " onchange=\"if(this.value==0) $('#" + sessionling + "BankInfo').hide(); else $('#" + sessionling + "BankInfo').show();\" >"
+        this.writeFormGroupField(out, session, translateLabel(session, "Mode of payment"),
+                "<select  class=\"form-control\" id=\"" + scriptName + "Mode\"  val=\"0\" name=\"Mode\""
+                + " onchange=\"if(this.value==0) $('#" + scriptName + "BankInfo').hide(); else $('#" + scriptName + "BankInfo').show();\" >"
                 + "<option value=\"0\" selected=\" selected\">" + translateLabel(session, "Cash") + "</option>"
                 + "<option value=\"1\">" + translateLabel(session, "Bank Transfer") + "</option>"
                 + "<option value=\"2\">" + translateLabel(session, "Cheque") + "</option>"
                 + "     </select>");
-        appendString(O, "<div id=\"" + sessionling + "BankInfo\" style=\"display:none;\">");
-        renderPopupPickerWithoutValue(O, session, "bankaccountpicker", "BankAccID", translateLabel(session, "Source Bank Account"),
-                new String[]{"id", sessionling + "BankAccID"});
-        renderTextInput(O, session, "BankInfo", "", translateLabel(session, "Bank / Transaction Info / Cheque No."), sessionling + "BankInfo", 100);
-        appendString(O, "</div>");
-        this.renderRequiredTextInput(O, session, "PaymentMadeBy", session.getFirstAndLastName(),
-                translateLabel(session, "Payment Made By"), sessionling + "PaymentMadeBy", 50);
+        appendString(out, "<div id=\"" + scriptName + "BankInfo\" style=\"display:none;\">");
+        renderPopupPickerWithoutValue(out, session, "bankaccountpicker", "BankAccID", translateLabel(session, "Source Bank Account"),
+                new String[]{"id", scriptName + "BankAccID"});
+        renderTextInput(out, session, "BankInfo", "", translateLabel(session, "Bank / Transaction Info / Cheque No."), scriptName + "BankInfo", 100);
+        appendString(out, "</div>");
+        this.renderRequiredTextInput(out, session, "PaymentMadeBy", session.getFirstAndLastName(),
+                translateLabel(session, "Payment Made By"), scriptName + "PaymentMadeBy", 50);
 
     }
 
     // The table body starts empty. Rows are added by the client addcartrow script, and the
     // Validate script reads each row by column position.
-    protected void renderItemsTable(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
+    protected void renderItemsTable(HttpServletRequest request, StringBuilder out, UserContext session, MySqlDatabase dbc, String scriptName) {
 
-        appendString(O, "<div  class=\"scrolldiv table-responsive\">"
-                + "       <table class=\"table table-condensed table-striped SalesDescriptions\"  id=\"" + sessionling + "SalesDescriptions\"  >"
+        appendString(out, "<div  class=\"scrolldiv table-responsive\">"
+                + "       <table class=\"table table-condensed table-striped SalesDescriptions\"  id=\"" + scriptName + "SalesDescriptions\"  >"
                 + "       \t<thead>"
                 + "<tr>"
                 + "<th>" + translateLabel(session, "S/N") + "</th>"
@@ -454,20 +454,20 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
 
     // The Items and ItemsData fields are filled in by the Validate script just before submit.
     // ItemsData is the newline-separated text that the server splits into groups of 8.
-    protected void renderHiddenInputs(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
-        renderHiddenField(O, session, "Items", "", new String[]{"id", sessionling + "Items"});
-        renderHiddenField(O, session, "ItemsData", "", new String[]{"id", sessionling + "ItemsData"});
+    protected void renderHiddenInputs(HttpServletRequest request, StringBuilder out, UserContext session, MySqlDatabase dbc, String scriptName) {
+        renderHiddenField(out, session, "Items", "", new String[]{"id", scriptName + "Items"});
+        renderHiddenField(out, session, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
     }
 
-    protected void renderScript(HttpServletRequest request, StringBuilder O, UserContext session, MySqlDatabase dbc, String sessionling) {
-        appendString(O, "<script type=\"text/javascript\">");
+    protected void renderScript(HttpServletRequest request, StringBuilder out, UserContext session, MySqlDatabase dbc, String scriptName) {
+        appendString(out, "<script type=\"text/javascript\">");
         // Validate skips the header row, and also the last row, which is always the blank row kept
         // for new input. That is why Items is set to len-2.
-        appendString(O, ""
-                + "pU.ps." + sessionling + ".activerow=null;\n"
-                + " pU.ps." + sessionling + ".Validate=function()\n"
+        appendString(out, ""
+                + "pU.ps." + scriptName + ".activerow=null;\n"
+                + " pU.ps." + scriptName + ".Validate=function()\n"
                 + "{\n"
-                + "\tvar items=  $(\"#" + sessionling + "SalesDescriptions\").find(\"tr\")\n"
+                + "\tvar items=  $(\"#" + scriptName + "SalesDescriptions\").find(\"tr\")\n"
                 + "\tvar len=items.length;\n"
                 + "\tvar itemsdata=\"\";\n"
                 + "\tvar i=1;\n"
@@ -487,73 +487,73 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 + "\t\titemsdata+=\"\" + sitem.eq(5).children().eq(0).val()+\"\\n\";\n"
                 + "\t\titemsdata+=\"\" + sitem.eq(7).children().eq(0).val()+\"\\n\";\n"
                 + "\t\titemsdata+=\"\" + sitem.eq(6).children().eq(0).val()+\"_\";\n" + "\t}\n"
-                + "$$('" + sessionling + "Items').value=(len-2);"
-                + "$$('" + sessionling + "ItemsData').value=itemsdata;"
+                + "$$('" + scriptName + "Items').value=(len-2);"
+                + "$$('" + scriptName + "ItemsData').value=itemsdata;"
                 + "if(itemsdata=='') {alert('" + translateLabel(session, "No entry was made") + "'); return false;}"
                 + "\tif(!confirm('" + translateLabel(session, "About to write bulk") + " " + session.getSupplierLabel() + " "
                 + translateLabel(session, session.getFundNoteLabel()) + " " + translateLabel(session, "Transaction") + "'+'\\n"
                 + translateLabel(session, "SHOULD I CONTINUE") + "?')) return false;\n"
                 + "return true;"
                 + "}\n"
-                + " pU.ps." + sessionling + ".addcartrow=function(fromblur)\n" + "{\n"
-                + "\tvar len= $(\"#" + sessionling + "SalesDescriptions\").find(\"tr\").length;\n"
+                + " pU.ps." + scriptName + ".addcartrow=function(fromblur)\n" + "{\n"
+                + "\tvar len= $(\"#" + scriptName + "SalesDescriptions\").find(\"tr\").length;\n"
                 + "var textval='1';\n"
-                + "if(len>1) try{textval= $(\"#" + sessionling + "SalesDescriptions\").find('tr').eq(len-1).children('td').eq(4).children().eq(0).val();}catch(exception){}\n"
+                + "if(len>1) try{textval= $(\"#" + scriptName + "SalesDescriptions\").find('tr').eq(len-1).children('td').eq(4).children().eq(0).val();}catch(exception){}\n"
                 + "if( textval!=''){" + " var cartitem='<tr class=\"item\" >';\n"
                 + " cartitem +='<td>'+len+'</td>';//S/N\n" + " cartitem +='<td >");
         // Each new row's date defaults to today in the session's time zone.
-        renderDateInput(O, session, "", currentDateInZone(session.timeZoneOffset), "", true);
-        appendString(O, "</td>';//Date\n"
+        renderDateInput(out, session, "", currentDateInZone(session.timeZoneOffset), "", true);
+        appendString(out, "</td>';//Date\n"
                 + " cartitem +='<td><select style=\"max-width: 100px;\" onchange=\"$(this).parent().next().children().toggle();\">"
                 + "<option value=\"0\">" + translateLabel(session, session.getSupplierLabel()) + "</option>"
                 + "<option value=\"1\" >" + translateLabel(session, session.getCustomerLabel()) + "</option>"
                 + "</select>"
                 + "</td>';//ReceiverType\n"
                 + " cartitem +='<td><div>");
-        renderReadonlyPopupPicker(O, session, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
-        appendString(O, "</div>';//SupplierID\n" + " cartitem +='<div style=\"display:none;\">");
-        renderReadonlyPopupPicker(O, session, "customerpicker", "CustomerID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
+        renderReadonlyPopupPicker(out, session, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
+        appendString(out, "</div>';//SupplierID\n" + " cartitem +='<div style=\"display:none;\">");
+        renderReadonlyPopupPicker(out, session, "customerpicker", "CustomerID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
         // A change to the amount adds a new blank row, but only when the last row's amount is
         // filled in. This means exactly one empty trailing row is kept.
-        appendString(O, "</div>'//CustomerID\n"
+        appendString(out, "</div>'//CustomerID\n"
                 + "+'</td>';"
                 + " cartitem +='<td><input class=\"inlineeditor  numeric\"  value=\"\"  "
-                + "onchange=\"pU.ps." + sessionling + ".addcartrow(true)\"  /></td>';//Amount\n"
+                + "onchange=\"pU.ps." + scriptName + ".addcartrow(true)\"  /></td>';//Amount\n"
                 + " cartitem +='<td><input class=\"inlineeditor \"  value=\"\"  maxlength=\"250\"  /></td>';//Purpose\n"
                 + " cartitem +='<td>" + "<select style=\"max-width: 100px;\"><option value=\"\">" + translateLabel(session, "Select") + "</option>");
         // Category options are written into every new row. Their values must keep the
         // "category-subcategory" form that the server splits on "-".
-        writeCategoryOptions(O, session, dbc, -1, -1);
-        appendString(O, ""
+        writeCategoryOptions(out, session, dbc, -1, -1);
+        appendString(out, ""
                 + "</select></td>';//CategorySubcategory\n"
                 + " cartitem +='<td><input class=\"inlineeditor \"  value=\"\"  maxlength=\"50\"  /></td>';//Received By\n"
-                + " cartitem +='<td><a  onclick=\"pU.ps." + sessionling + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
+                + " cartitem +='<td><a  onclick=\"pU.ps." + scriptName + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
                 + " cartitem +='</tr>';\t\n"
-                + " $(\"#" + sessionling + "SalesDescriptions\").append(cartitem);\n"
+                + " $(\"#" + scriptName + "SalesDescriptions\").append(cartitem);\n"
                 + "cartitem=null;  \n"
-                + "pU.attachPopupClass($(\"#" + sessionling + "SalesDescriptions\").find('tr').eq(len).children('td').eq(3).children().eq(0).children().eq(0).children().eq(0));"
-                + "pU.attachPopupClass($(\"#" + sessionling + "SalesDescriptions\").find('tr').eq(len).children('td').eq(3).children().eq(1).children().eq(0).children().eq(0));"
+                + "pU.attachPopupClass($(\"#" + scriptName + "SalesDescriptions\").find('tr').eq(len).children('td').eq(3).children().eq(0).children().eq(0).children().eq(0));"
+                + "pU.attachPopupClass($(\"#" + scriptName + "SalesDescriptions\").find('tr').eq(len).children('td').eq(3).children().eq(1).children().eq(0).children().eq(0));"
                 + " }\n"
-                + "pU.ps." + sessionling + ".sortcartitem();\n"
+                + "pU.ps." + scriptName + ".sortcartitem();\n"
                 + "};\n"
-                + " pU.ps." + sessionling + ".deletecartitem=function(ind)\n"
+                + " pU.ps." + scriptName + ".deletecartitem=function(ind)\n"
                 + "{\n"
                 + "\t$(ind).parents('tr').eq(0).remove();\n"
-                + "\tpU.ps." + sessionling + ".addcartrow();\n"
+                + "\tpU.ps." + scriptName + ".addcartrow();\n"
                 + "\treturn false;\n"
                 + "\t\n"
                 + "};\n"
-                + " pU.ps." + sessionling + ".resetform=function()\n"
+                + " pU.ps." + scriptName + ".resetform=function()\n"
                 + "{\n"
                 + "\t//alert('called');\n"
-                + " $('#" + sessionling + "BankInfo').hide();"
-                + "\t$(\" .item\",$(\"#" + sessionling + "SalesDescriptions\")).remove();\n"
-                + "pU.ps." + sessionling + ".addcartrow();"
+                + " $('#" + scriptName + "BankInfo').hide();"
+                + "\t$(\" .item\",$(\"#" + scriptName + "SalesDescriptions\")).remove();\n"
+                + "pU.ps." + scriptName + ".addcartrow();"
                 + "};\n"
-                + " pU.ps." + sessionling + ".sortcartitem=function()\n"
+                + " pU.ps." + scriptName + ".sortcartitem=function()\n"
                 + "{\n"
                 + "//get number of children in SaleDescriptions\n"
-                + "\tvar obj= $(\"#" + sessionling + "SalesDescriptions\").find(\"tr\")\n"
+                + "\tvar obj= $(\"#" + scriptName + "SalesDescriptions\").find(\"tr\")\n"
                 + "\tvar len=obj.length;\n"
                 + "\tvar i=1;\n"
                 + "      var $j=0;\n"
@@ -561,9 +561,9 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 + "\t{\n"
                 + "\t\t$(obj[i]).children()[0].innerHTML=(i);\n"
                 + "\t}\n"
-                + "pU.ps." + sessionling + ".activerow=$(obj[len-1]);"
+                + "pU.ps." + scriptName + ".activerow=$(obj[len-1]);"
                 + "};\n"
-                + "pU.ps." + sessionling + ".addcartrow();\n"
+                + "pU.ps." + scriptName + ".addcartrow();\n"
                 + "</script> \n");
 
     }
