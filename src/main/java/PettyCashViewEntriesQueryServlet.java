@@ -29,7 +29,6 @@ public class PettyCashViewEntriesQueryServlet extends DataQueryPage {
 
 	@Override
 	public String getExtraSql(HttpServletRequest request, StringBuilder sb, MySqlDatabase database, UserContext userContext, String scriptName) {
-		String sql = "";
 		String location = (buildLocationFilter(request, userContext, database));
 		Map<String, String> pmap = new HashMap<>();
 		if (isNotBlank(location)) {
@@ -38,8 +37,7 @@ public class PettyCashViewEntriesQueryServlet extends DataQueryPage {
 		pmap.put("orderby", "1");
 		// The extra SQL applies only the location filter and ordering; the date, user and type
 		// filters of the list page are not used here.
-		sql = "SELECT " + SqlQueries.buildPettyCashItemQueryForDays(userContext.getSettingText("ExpenseEditLimit"), pmap);
-		return sql;
+		return "SELECT " + SqlQueries.buildPettyCashItemQueryForDays(userContext.getSettingText("ExpenseEditLimit"), pmap);
 	}
 
 	@Override
