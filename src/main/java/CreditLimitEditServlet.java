@@ -81,9 +81,6 @@ public class CreditLimitEditServlet extends BankedCashServlet {
             case 4:
             case 5:
                 try {
-                    if (false) {
-                        throw new SQLException();
-                    }
                     checkResubmission(request, db, userContext);
                     String newLimit = (getHtmlEscapedParam(request, "NewLimit"));
                     newLimit = cleanNumeric(newLimit);
