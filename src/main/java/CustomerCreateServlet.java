@@ -109,7 +109,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                                 rs.close();
                             }
 
-                            if (isPop == true) {
+                            if (isPop) {
                                 //allow also for MobileNumber
                                 rs = db.query("select `ID` from `customers` where (`ID`='" + ReferredBy + "' OR `MobileNumber`='" + ReferredBy + "') limit 1");
                                 if (rs.getRowCount() != 1) {
@@ -199,7 +199,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                                     body.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                                 }
 
-                                if (isPop == true) {
+                                if (isPop) {
                                     throw new ValidationException("A record already exist with the given mobile-number Record-ID:" + rs.getString("ID"));
                                 } else {
                                     throw new Exception("A record already exist with the given mobilenumber Record-ID:" + rs.getString("ID"));
@@ -223,7 +223,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                                     body.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                                 }
 
-                                if (isPop == true) {
+                                if (isPop) {
                                     throw new ValidationException("A record already exist with the given email Record-ID:" + rs.getString("ID"));
                                 } else {
                                     throw new Exception("A record already exist with the given email Record-ID:" + rs.getString("ID"));
@@ -247,7 +247,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                                     body.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                                 }
 
-                                if (isPop == true) {
+                                if (isPop) {
                                     throw new ValidationException("A record already exist with the given " + userContext.getCompanyNameLabel() + " Record-ID:" + rs.getString("ID"));
                                 } else {
                                     throw new Exception("A record already exist with the given " + userContext.getCompanyNameLabel() + " Record-ID:" + rs.getString("ID"));

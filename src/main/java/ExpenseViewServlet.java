@@ -283,7 +283,7 @@ public class ExpenseViewServlet extends BaseServlet {
                 appendString(builder, "</data>");
 
                 if (rpMode == 1
-                        && prrevilageAppprove == true
+                        && prrevilageAppprove
                 ) {
                     appendString(builder,
                             "<script>                     function ExpenditureIDS_update(isticked,val)\n"
