@@ -39,8 +39,8 @@ public class CustomModuleStructureEdit extends BaseServlet {
                 String fieldupdate, fieldname, fieldvalue;
                 if (isNotNullString(getParamString(request, "efp"))) {
                     try {
-                        fieldname = getCleanParam(request, "fn");;
-                        fieldupdate = getCleanParam(request, "fu");;
+                        fieldname = getCleanParam(request, "fn");
+                        fieldupdate = getCleanParam(request, "fu");
                         fieldvalue = getCleanParam(request, "val");
                         if (fieldupdate.equalsIgnoreCase("FieldName")) {
                             throw new Exception("wrong entry");
@@ -159,7 +159,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                         }
 
                         sql = "update `shareddatabase_fields` set  `FieldLabel`= '" + FieldLabel + "'" + ",`DataType`= '" + DataType + "'" + ",`ListValues`= '" + ListValues + "'" + " where "
-                                + "`TableID`=" + TableID + "" + " and `FieldName`= '" + FieldName + "'";;
+                                + "`TableID`=" + TableID + "" + " and `FieldName`= '" + FieldName + "'";
                         db.executeUpdate(sql);
                         userContext.setNotice("Specified Field updated");
                     } catch (SQLException se) {
@@ -185,7 +185,7 @@ public class CustomModuleStructureEdit extends BaseServlet {
                 appendString(strbuf, "</tr>");
                 appendString(strbuf, "             </thead>");
                 appendString(strbuf, "<tbody>");
-                String query = "select *  from `shareddatabase_fields` where  `TableID`=" + TableID + " order by `DisplayOrder` asc ,`DataType` asc";;
+                String query = "select *  from `shareddatabase_fields` where  `TableID`=" + TableID + " order by `DisplayOrder` asc ,`DataType` asc";
                 QueryResult formfiedls = db.executeQuery(query);
                 int cnt = 0;
                 for (ModuleField fieldsetup : new ModuleFieldList(formfiedls, userContext).fields) {

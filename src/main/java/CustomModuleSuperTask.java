@@ -39,7 +39,7 @@ public class CustomModuleSuperTask extends BaseServlet {
             case 2:
                 StringBuilder content = new StringBuilder();
                 String line = "";
-                String query = "select *  from `shareddatabase_fields` where  `TableID`=" + TableID + " order by `DisplayOrder` asc";;
+                String query = "select *  from `shareddatabase_fields` where  `TableID`=" + TableID + " order by `DisplayOrder` asc";
                 QueryResult formfiedls = db.executeQuery(query);
                 ModuleFieldList fieldsetup = new ModuleFieldList(formfiedls, userContext);
                 int colmax = fieldsetup.getCount();
