@@ -228,8 +228,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 // qp supplies the select modifier and the LIMIT clause used for paging. The same
                 // sqls string is later handed to computeTotals and the pagination builders.
                 QueryParts qp = createPageInfo(request, userContext);
-                String query1 = "SELECT " + qp.getSelectPrefix() + SqlQueries.customersQuery(restrict);
-                String sqls = query1;
+                String sqls = "SELECT " + qp.getSelectPrefix() + SqlQueries.customersQuery(restrict);
                 // Custom-field filters are appended after the base WHERE clause and before ORDER
                 // BY. The ORDER BY and LIMIT must stay last for the SQL to remain valid.
                 sqls += buildCustomFieldFilters(4, null, request, buffer, userContext, database);

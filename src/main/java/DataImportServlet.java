@@ -508,8 +508,7 @@ public class DataImportServlet extends BaseServlet {
     }
     // Empty by default, so no secondary columns are offered.
     public ArrayList<ImportField> getSecondaryFields(MySqlDatabase mdb, UserContext ctx){
-        ArrayList<ImportField> fl2=new ArrayList<>();
-        return fl2;
+        return new ArrayList<>();
     }
     public ArrayList<ImportField> getImportFields(MySqlDatabase mdb, UserContext ctx){
         return getDefaultFields(mdb, ctx);

@@ -23,7 +23,6 @@ public class ExpenseViewQueryServlet extends DataQueryPage {
 
     @Override
     public String getExtraSql(HttpServletRequest request, StringBuilder sb, MySqlDatabase db, UserContext uc, String exportFields) {
-        String sql = "";
 
         String LocationID = "";
         LocationID = buildLocationFilter(request, uc, db);
@@ -36,8 +35,7 @@ public class ExpenseViewQueryServlet extends DataQueryPage {
         }
         idata.put("orderby", "1");
 
-        sql = "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
-        return sql;
+        return "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
     }
 
     @Override
