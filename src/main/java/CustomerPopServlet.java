@@ -19,7 +19,7 @@ public class CustomerPopServlet extends BankedCashServlet {
             hasAnyModuleAccess(request, userContext, db, "4,80", false);
 
             String scriptName = getScriptName(request);
-            StringBuilder action = new StringBuilder();
+            StringBuilder buffer = new StringBuilder();
             
             int rpMode = getIntParam(request, "rpMode");
         // rpMode selects the output. 1 renders the picker's HTML table, 2 renders the same rows as
@@ -31,7 +31,7 @@ public class CustomerPopServlet extends BankedCashServlet {
 
             case 2:
             case 3:
-                String strWhereCond = "";
+                String sortedQuery = "";
                 String strSql = "";
                 String whereCond = "";
                 String pdWhereCond = "";
@@ -41,10 +41,10 @@ public class CustomerPopServlet extends BankedCashServlet {
                 String csEmail = "";
                 String csWebsite = "";
                 String csMobileNumber = "";
-                String strOrdWhere = "";
+                String locationId = "";
                 //check for locaction
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {
-                    strOrdWhere = this.buildLocationFilter(request, userContext, db);
+                    locationId = this.buildLocationFilter(request, userContext, db);
                 }
                 String custID = "";
                 if (isNotNullString(this.getParamString(request, "ID"))) {
@@ -134,8 +134,8 @@ public class CustomerPopServlet extends BankedCashServlet {
                 if (isNotBlank(mobileNumber)) {
                     searchMap.put("MobileNumber", mobileNumber);
                 }
-                if (isNotBlank(strOrdWhere)) {
-                    searchMap.put("LocationID", strOrdWhere);
+                if (isNotBlank(locationId)) {
+                    searchMap.put("LocationID", locationId);
                 }
                 if (isNotBlank(uIdToUse)) {
                     searchMap.put("UserID", uIdToUse);
@@ -152,23 +152,23 @@ public class CustomerPopServlet extends BankedCashServlet {
                     crRate = this.parseIntSafe(crSplit[1]);
                 }
 
-                QueryParts pieParts = createPageInfo(request, userContext);
+                QueryParts qp = createPageInfo(request, userContext);
                 // The PointValue column is added only when PointAccuSystem is 1. With crTo 100 and
                 // crRate 5, a PointBal of 250 gives (250/100)*5 = 12.5. Every later read of
                 // PointValue checks the same setting, because the column does not exist otherwise.
                 strSql = "SELECT " + (userContext.getSettingInt("PointAccuSystem") == 1 ? "(`PointBal`/" + crTo + ")*" + crRate + " as `PointValue`," : "") + SqlQueries.customersQuery(searchMap);
-                strSql += buildCustomFieldFilters(4, null, request, action, userContext, db);
+                strSql += buildCustomFieldFilters(4, null, request, buffer, userContext, db);
 
                 // Sorting by ID descending before the page clause means the page is cut from the
                 // newest customers first.
                 strSql += " order by `ID` desc";
-                strSql += " " + pieParts.limitClause;
+                strSql += " " + qp.limitClause;
 
                 // The outer select re-sorts only the rows already chosen for the page by name.
                 // Moving the name sort into the inner query would change which customers land on
                 // each page.
-                strWhereCond = " select * from (" + strSql + ") as `sub` order by `CustName` asc ";
-                QueryResult rs = db.executeQuery(strWhereCond);
+                sortedQuery = " select * from (" + strSql + ") as `sub` order by `CustName` asc ";
+                QueryResult rs = db.executeQuery(sortedQuery);
                 int sn = 0;
                 //hide and display  of action and add/edit buttons
                 boolean canFinInfo = userContext.hasAccessId(5);
@@ -176,34 +176,34 @@ public class CustomerPopServlet extends BankedCashServlet {
 
                 // Totals and pagination use the full wrapped query string, so they see the same
                 // filters as the rows.
-                computeTotals(userContext, db, pieParts, strWhereCond);
+                computeTotals(userContext, db, qp, sortedQuery);
                 String[] customHeaders = null;
                 String[] customFieldType = null;
                 boolean customFieldsExist = false;
-                customFieldsExist = this.hasCustomFields(33, null, request, action, userContext, db);
+                customFieldsExist = this.hasCustomFields(33, null, request, buffer, userContext, db);
 
                 // The header cells here must stay in the same order as the row cells built below
                 // and the one-row table in the registration script. Picker code reads cells by
                 // position.
                 if (rpMode == 1) {
-                    this.appendString(action, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"customerpoptable advtablesorter table table-condensed table-striped table-hover\" >").append("<thead>").append("<tr>").append("<th st=\"1\">ID</th>").append("<th st=\"0\">").append(this.translateLabel(userContext, userContext.getContactNameLabel())).append("</th>").append("<th st=\"0\" class='").append(userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide").append("'>").append(this.translateLabel(userContext, userContext.getCompanyNameLabel())).append("</th>").append("<th st=\"0\">").append(this.translateLabel(userContext, "Mobile")).append("</th>").append("<th st=\"3\" class='hide'>").append(this.translateLabel(userContext, "Last TransDate")).append("</th>").append("<th st=\"2\" class='").append(canFinInfo ? "" : "hide").append("'>").append(this.translateLabel(userContext, "Current Balance")).append("</th>").append("<th st=\"2\" class='hide'>").append(this.translateLabel(userContext, "Credit Limit")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Address")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "P/SDiscount Rates")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Point Value")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Amount Discount Rates")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Price Discount Rate")).append("</th>").toString());
+                    this.appendString(buffer, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"customerpoptable advtablesorter table table-condensed table-striped table-hover\" >").append("<thead>").append("<tr>").append("<th st=\"1\">ID</th>").append("<th st=\"0\">").append(this.translateLabel(userContext, userContext.getContactNameLabel())).append("</th>").append("<th st=\"0\" class='").append(userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide").append("'>").append(this.translateLabel(userContext, userContext.getCompanyNameLabel())).append("</th>").append("<th st=\"0\">").append(this.translateLabel(userContext, "Mobile")).append("</th>").append("<th st=\"3\" class='hide'>").append(this.translateLabel(userContext, "Last TransDate")).append("</th>").append("<th st=\"2\" class='").append(canFinInfo ? "" : "hide").append("'>").append(this.translateLabel(userContext, "Current Balance")).append("</th>").append("<th st=\"2\" class='hide'>").append(this.translateLabel(userContext, "Credit Limit")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Address")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "P/SDiscount Rates")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Point Value")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Amount Discount Rates")).append("</th>").append("<th st=\"0\" class='hide'>").append(this.translateLabel(userContext, "Price Discount Rate")).append("</th>").toString());
 
                     // Custom field columns are read after the fixed headers, so their <th> cells
                     // follow the fixed ones. The trailing edit column is appended only after them.
                     if (customFieldsExist) {
-                        String[][] cusRetVal = getCustomFieldColumns(32, null, request, action, userContext, db);
+                        String[][] cusRetVal = getCustomFieldColumns(32, null, request, buffer, userContext, db);
                         customHeaders = cusRetVal[0];
                         customFieldType = cusRetVal[1];
                     }
-                    this.appendString(action, new StringBuilder().append("<th st=\"0\" class='").append(canEdit ? "" : "hide").append("'></th>").append("</tr>").append("</thead>").append("<tbody>").toString());
+                    this.appendString(buffer, new StringBuilder().append("<th st=\"0\" class='").append(canEdit ? "" : "hide").append("'></th>").append("</tr>").append("</thead>").append("<tbody>").toString());
                 }
                 if (rpMode == 2) {
                     // The XML root opens here and is closed only after the loop, together with the
                     // totals.
-                    this.appendString(action, new StringBuilder().append("<data>").append(buildPaginationXml(userContext, db, pieParts, strWhereCond)).append("<CanFinInfo>").append(canFinInfo ? "" : "hide").append("</CanFinInfo>").append("<CanEdit>").append(canEdit ? "" : "hide").append("</CanEdit>").toString());
+                    this.appendString(buffer, new StringBuilder().append("<data>").append(buildPaginationXml(userContext, db, qp, sortedQuery)).append("<CanFinInfo>").append(canFinInfo ? "" : "hide").append("</CanFinInfo>").append("<CanEdit>").append(canEdit ? "" : "hide").append("</CanEdit>").toString());
 
                     if (customFieldsExist) {
-                        String[][] cusRetVal = getCustomFieldColumns(31, null, request, action, userContext, db);
+                        String[][] cusRetVal = getCustomFieldColumns(31, null, request, buffer, userContext, db);
                         customHeaders = cusRetVal[0];
                         customFieldType = cusRetVal[1];
                     }
@@ -226,7 +226,7 @@ public class CustomerPopServlet extends BankedCashServlet {
 
                     if (rpMode == 1) {
 
-                        this.appendString(action, new StringBuilder().append("<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_").append(escapeMarkup(rs.getString("ID"))).append("\">").append("<td>").append(escapeMarkup(rs.getString("ID"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("CustName"))).append("</td>").append("<td class='").append(userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("CompanyName"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("MobileNumber"))).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("LastTransDate"))).append("</td>").append("<td class='").append(balFlag == 1 ? "red" : "green").append(" ").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none'>").append(escapeMarkup(rs.getString("Address"))).append(" ").append(escapeMarkup(rs.getString("State_Region"))).append(" ").append(escapeMarkup(rs.getString("Country"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("SDiscount"))).append("</td>").append("<td class='hide'>").append(userContext.getSettingInt("PointAccuSystem") == 1 ? (Object) rs.getDouble("PointValue") : "0").append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("IADiscount"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("PriceDiscountPercent"))).append("</td>").toString());
+                        this.appendString(buffer, new StringBuilder().append("<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_").append(escapeMarkup(rs.getString("ID"))).append("\">").append("<td>").append(escapeMarkup(rs.getString("ID"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("CustName"))).append("</td>").append("<td class='").append(userContext.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("CompanyName"))).append("</td>").append("<td>").append(escapeMarkup(rs.getString("MobileNumber"))).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(escapeMarkup(rs.getString("LastTransDate"))).append("</td>").append("<td class='").append(balFlag == 1 ? "red" : "green").append(" ").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none' class='").append(canFinInfo ? "" : "hide").append("'>").append(this.formatDoubleWithPrefix(rs.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity())).append("</td>").append("<td style='display:none'>").append(escapeMarkup(rs.getString("Address"))).append(" ").append(escapeMarkup(rs.getString("State_Region"))).append(" ").append(escapeMarkup(rs.getString("Country"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("SDiscount"))).append("</td>").append("<td class='hide'>").append(userContext.getSettingInt("PointAccuSystem") == 1 ? (Object) rs.getDouble("PointValue") : "0").append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("IADiscount"))).append("</td>").append("<td class='hide'>").append(escapeMarkup(rs.getString("PriceDiscountPercent"))).append("</td>").toString());
 
                         if (customFieldsExist) {
                             int customHeaderslen = lengthOf(customHeaders);
@@ -250,12 +250,12 @@ public class CustomerPopServlet extends BankedCashServlet {
                                         tmpField1 = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
                                     }
                                 }
-                                this.appendString(action, "<td header=\"" + customHeaders[j] + "\" type=\"" + customFieldType[j] + "\" >" + tmpField1 + "</td>");
+                                this.appendString(buffer, "<td header=\"" + customHeaders[j] + "\" type=\"" + customFieldType[j] + "\" >" + tmpField1 + "</td>");
                             }
                         }
                         // The edit link is always written; the class only hides it when the user
                         // lacks access 49.
-                        this.appendString(action, new StringBuilder().append("<td class='").append(canEdit ? "" : "hide").append("'>").append("<a title='").append(this.translateLabel(userContext, "Edit")).append(" ").append(this.translateLabel(userContext, userContext.getCustomerLabel())).append(" ID: ").append(escapeMarkup(rs.getString("ID"))).append("'  href='Cust_Edit.jsp?_durl=1&ID=").append(escapeMarkup(rs.getString("ID"))).append("'><i class=\"taskicon fa fa-pencil\"/></a></td>").append("</tr>").toString());
+                        this.appendString(buffer, new StringBuilder().append("<td class='").append(canEdit ? "" : "hide").append("'>").append("<a title='").append(this.translateLabel(userContext, "Edit")).append(" ").append(this.translateLabel(userContext, userContext.getCustomerLabel())).append(" ID: ").append(escapeMarkup(rs.getString("ID"))).append("'  href='Cust_Edit.jsp?_durl=1&ID=").append(escapeMarkup(rs.getString("ID"))).append("'><i class=\"taskicon fa fa-pencil\"/></a></td>").append("</tr>").toString());
 
                     }
 
@@ -263,7 +263,7 @@ public class CustomerPopServlet extends BankedCashServlet {
                         // LastTransDate, Currency, CurrentBal and CreditLimit are sent only to
                         // users with access 5. In HTML the same cells are still written but
                         // hidden.
-                        this.appendString(action, new StringBuilder().append("<Result SN=\"").append(sn).append("\" ").append("Indept=\"").append(balFlag).append("\" ").append("\t\t\t\t\tID=\"").append(escapeMarkup(rs.getString("ID"))).append("\" ").append("\t\t\t\t\tCustName=\"").append(escapeMarkup(rs.getString("CustName"))).append("\" ").append("\t\t\t\t\tCompanyName=\"").append(escapeMarkup(rs.getString("CompanyName"))).append("\" ").append("\t\t\t\t\tMobileNumber=\"").append(escapeMarkup(rs.getString("MobileNumber"))).append("\" ").append(canFinInfo ? new StringBuilder().append("\t\t\t\t\tLastTransDate=\"").append(escapeMarkup(rs.getString("LastTransDate"))).append("\" ").append("\t\t\t\t\tCurrency=\" ").append(userContext.getCurrencyHtmlEntity()).append("\" ").append("\t\t\t\t\tCurrentBal=\"").append(formatNumber(rs.getDouble("CurrentBal"), 2)).append("\" ").append("\t\t\t\t\tCreditLimit=\"").append(formatDouble(rs.getDouble("CreditLimit"))).append("\" ").toString() : "").append("\t\t\t\t\tAddress=\"").append(escapeMarkup(rs.getString("Address"))).append("\" ").append("\t\t\t\t\tState_Region=\"").append(escapeMarkup(rs.getString("State_Region"))).append("\" ").append("\t\t\t\t\tCountry=\"").append(escapeMarkup(rs.getString("Country"))).append("\" ").append("\t\t\t\t\tSDiscount=\"").append(escapeMarkup(rs.getString("SDiscount"))).append("\" ").append("\t\t\t\t\tIADiscount=\"").append(escapeMarkup(rs.getString("IADiscount"))).append("\" ").append("\t\t\t\t\tPriceDiscountPercent=\"").append(escapeMarkup(rs.getString("PriceDiscountPercent"))).append("\" ").append(userContext.getSettingInt("PointAccuSystem") == 1 ? "PointValue=\"" + rs.getDouble("PointValue") + "\" " : "PointValue=\"0\"\n").append(">").toString());
+                        this.appendString(buffer, new StringBuilder().append("<Result SN=\"").append(sn).append("\" ").append("Indept=\"").append(balFlag).append("\" ").append("\t\t\t\t\tID=\"").append(escapeMarkup(rs.getString("ID"))).append("\" ").append("\t\t\t\t\tCustName=\"").append(escapeMarkup(rs.getString("CustName"))).append("\" ").append("\t\t\t\t\tCompanyName=\"").append(escapeMarkup(rs.getString("CompanyName"))).append("\" ").append("\t\t\t\t\tMobileNumber=\"").append(escapeMarkup(rs.getString("MobileNumber"))).append("\" ").append(canFinInfo ? new StringBuilder().append("\t\t\t\t\tLastTransDate=\"").append(escapeMarkup(rs.getString("LastTransDate"))).append("\" ").append("\t\t\t\t\tCurrency=\" ").append(userContext.getCurrencyHtmlEntity()).append("\" ").append("\t\t\t\t\tCurrentBal=\"").append(formatNumber(rs.getDouble("CurrentBal"), 2)).append("\" ").append("\t\t\t\t\tCreditLimit=\"").append(formatDouble(rs.getDouble("CreditLimit"))).append("\" ").toString() : "").append("\t\t\t\t\tAddress=\"").append(escapeMarkup(rs.getString("Address"))).append("\" ").append("\t\t\t\t\tState_Region=\"").append(escapeMarkup(rs.getString("State_Region"))).append("\" ").append("\t\t\t\t\tCountry=\"").append(escapeMarkup(rs.getString("Country"))).append("\" ").append("\t\t\t\t\tSDiscount=\"").append(escapeMarkup(rs.getString("SDiscount"))).append("\" ").append("\t\t\t\t\tIADiscount=\"").append(escapeMarkup(rs.getString("IADiscount"))).append("\" ").append("\t\t\t\t\tPriceDiscountPercent=\"").append(escapeMarkup(rs.getString("PriceDiscountPercent"))).append("\" ").append(userContext.getSettingInt("PointAccuSystem") == 1 ? "PointValue=\"" + rs.getDouble("PointValue") + "\" " : "PointValue=\"0\"\n").append(">").toString());
 
                         if (customFieldsExist) {
 
@@ -275,21 +275,21 @@ public class CustomerPopServlet extends BankedCashServlet {
                                 } else {
                                     tmpField = rs.getString(customHeaders[j]);
                                 }
-                                this.appendString(action, "<AFD header=\"" + customHeaders[j] + "\" type=\"" + customFieldType[j] + "\">" + escapeMarkup(tmpField) + "</AFD>");
+                                this.appendString(buffer, "<AFD header=\"" + customHeaders[j] + "\" type=\"" + customFieldType[j] + "\">" + escapeMarkup(tmpField) + "</AFD>");
                             }
                         }
-                        this.appendString(action, "</Result>\t");//close result tag 
+                        this.appendString(buffer, "</Result>\t");//close result tag 
                     }
                 }
 
                 if (rpMode == 1) {
-                    this.appendString(action, "</tbody></table></div>");
-                    this.appendString(action, this.buildPaginationNav(userContext, db, pieParts, strWhereCond));
+                    this.appendString(buffer, "</tbody></table></div>");
+                    this.appendString(buffer, this.buildPaginationNav(userContext, db, qp, sortedQuery));
                 }
                 if (rpMode == 2) {
                     // TotalCustomers is the number of rows written on this page (sn), not the
                     // count across all pages.
-                    this.appendString(action, new StringBuilder().append("<Totals TotalCustomers=\"").append(this.formatDouble(sn)).append("\"/>").append("</data>").toString());//output totals closing data
+                    this.appendString(buffer, new StringBuilder().append("<Totals TotalCustomers=\"").append(this.formatDouble(sn)).append("\"/>").append("</data>").toString());//output totals closing data
                 }
                 rs.close();
 
@@ -301,7 +301,7 @@ public class CustomerPopServlet extends BankedCashServlet {
             default:
                 // Only users with access 3 get the quick registration form and the "add new" link.
                 if (userContext.hasAccessId(3)) {
-                    this.appendString(action,
+                    this.appendString(buffer,
                             "<script> function showcustregpop()\n{ $('#custregpop').show().next().hide();}\nfunction hidecustregpop()\n{ $('#custregpop').hide().next().show();}\nfunction customercreateresetHandler()\n{"
                             + "var target=$('#" + scriptName + "responsetarget');\n"
                             + "var reply=target.find('reply');\n"
@@ -365,110 +365,110 @@ public class CustomerPopServlet extends BankedCashServlet {
                     // from transactionid if customerid is missing. It builds a one-row table from
                     // the typed values and clicks that row, so the new customer is selected
                     // without another search.
-                    this.writeDataEntryForm(action, userContext, scriptName, "rpMode", "4", "resetHandler", "customercreateresetHandler", "action", "Cust_Create.jsp", "onpostformreset", "hidecustregpop");
-                    this.appendString(action, "<div class=\"fixedscrolldiv\">");
+                    this.writeDataEntryForm(buffer, userContext, scriptName, "rpMode", "4", "resetHandler", "customercreateresetHandler", "action", "Cust_Create.jsp", "onpostformreset", "hidecustregpop");
+                    this.appendString(buffer, "<div class=\"fixedscrolldiv\">");
 
                     // frompopJS marks the create request as coming from this popup.
-                    this.renderHiddenField(action, userContext, "frompopJS", "1");
+                    this.renderHiddenField(buffer, userContext, "frompopJS", "1");
                     
                     if (userContext.getSettingInt("CR_Allowed") == 1) {
-                        this.renderTextInput(action, userContext, "ReferredBy", "", this.translateLabel(userContext, "Referred By ( ID or MobileNumber )"));
+                        this.renderTextInput(buffer, userContext, "ReferredBy", "", this.translateLabel(userContext, "Referred By ( ID or MobileNumber )"));
                     }
                     if (userContext.getSettingInt("AllowDiscountPriceLevels") == 1) {
-                        this.writeFormGroupStart(action, userContext, this.translateLabel(userContext, "Price Discount Level"));
+                        this.writeFormGroupStart(buffer, userContext, this.translateLabel(userContext, "Price Discount Level"));
                         // Choosing a level copies that option's pcent attribute into the hidden
                         // PriceDiscountPercent field below. "None" sets it to 0.
-                        this.appendString(action, new StringBuilder().append("    <select class=\"form-control\" name=\"PriceDiscountLevel\" onchange=\"$('#").append(scriptName).append("PriceDiscountPercent').val(this.options[this.selectedIndex].attributes['pcent'].value)\">").append("<option value=\"0\" pcent=\"0\">").append(this.translateLabel(userContext, "None")).append("</option>").toString());
+                        this.appendString(buffer, new StringBuilder().append("    <select class=\"form-control\" name=\"PriceDiscountLevel\" onchange=\"$('#").append(scriptName).append("PriceDiscountPercent').val(this.options[this.selectedIndex].attributes['pcent'].value)\">").append("<option value=\"0\" pcent=\"0\">").append(this.translateLabel(userContext, "None")).append("</option>").toString());
                         String pdQuery = "select * from `customer_dlevel`";
                         QueryResult pdRs = db.executeQuery(pdQuery);
                         while (pdRs.next()) {
-                            this.appendString(action, "<option pcent=\"" + escapeMarkup(pdRs.getString("PercentDiscount")) + "\" value=\"" + escapeMarkup(pdRs.getString("ID")) + "\" >" + escapeMarkup(pdRs.getString("Name")) + "</option>");
+                            this.appendString(buffer, "<option pcent=\"" + escapeMarkup(pdRs.getString("PercentDiscount")) + "\" value=\"" + escapeMarkup(pdRs.getString("ID")) + "\" >" + escapeMarkup(pdRs.getString("Name")) + "</option>");
                         }
-                        this.appendString(action, "    </select> \t");
-                        this.writeFormGroupEnd(action, userContext);
-                        this.renderHiddenField(action, userContext, "PriceDiscountPercent", "0", "id", scriptName + "PriceDiscountPercent");
+                        this.appendString(buffer, "    </select> \t");
+                        this.writeFormGroupEnd(buffer, userContext);
+                        this.renderHiddenField(buffer, userContext, "PriceDiscountPercent", "0", "id", scriptName + "PriceDiscountPercent");
                     }
 
                     // The custpop_ ids are read by the registration script through $$$, both for
                     // the returned row and for the offline customer store.
-                    this.renderTextInput(action, userContext, "Title", "", this.translateLabel(userContext, "Title"), "custpop_title");
-                    this.renderRequiredTextInput(action, userContext, "CustName", "", this.translateLabel(userContext, userContext.getContactNameLabel()), "custpop_cname");
+                    this.renderTextInput(buffer, userContext, "Title", "", this.translateLabel(userContext, "Title"), "custpop_title");
+                    this.renderRequiredTextInput(buffer, userContext, "CustName", "", this.translateLabel(userContext, userContext.getContactNameLabel()), "custpop_cname");
 
                     if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
                         if (userContext.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                            this.renderRequiredTextInput(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
+                            this.renderRequiredTextInput(buffer, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
                         } else {
-                            this.renderTextInput(action, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
+                            this.renderTextInput(buffer, userContext, "CompanyName", "", this.translateLabel(userContext, userContext.getCompanyNameLabel()), "custpop_coyname", 150);
                         }
 
                     } else {
                         // This empty element has the id the script reads, so
                         // $$$('custpop_coyname') still finds a field when company names are not
                         // used.
-                        this.appendString(action, "<input type='hidden' value='' id='custpop_coyname' />");
+                        this.appendString(buffer, "<input type='hidden' value='' id='custpop_coyname' />");
                     }
 
-                    this.renderMobileInput(action, userContext, "MobileNumber", "", this.translateLabel(userContext, "Mobile Number"), "custpop_mobile", userContext.getSettingInt("CustomerMobileNumberCompulsory") == 1);
+                    this.renderMobileInput(buffer, userContext, "MobileNumber", "", this.translateLabel(userContext, "Mobile Number"), "custpop_mobile", userContext.getSettingInt("CustomerMobileNumberCompulsory") == 1);
                     //Email 
-                    this.renderEmailInput(action, userContext, "Email", "", this.translateLabel(userContext, "Email"), "custpop_email", userContext.getSettingInt("CustomerEmailCompulsory") == 1);
+                    this.renderEmailInput(buffer, userContext, "Email", "", this.translateLabel(userContext, "Email"), "custpop_email", userContext.getSettingInt("CustomerEmailCompulsory") == 1);
 
-                    this.renderTextInput(action, userContext, "Address", "", this.translateLabel(userContext, "Address"), "custpop_address", 250);
+                    this.renderTextInput(buffer, userContext, "Address", "", this.translateLabel(userContext, "Address"), "custpop_address", 250);
 
-                    this.appendCustomFields(11, null, request, action, userContext, db);
+                    this.appendCustomFields(11, null, request, buffer, userContext, db);
 
-                    this.renderDayMonthYearSelect(action, userContext, "DateOfBirth", "", this.translateLabel(userContext, "Day/Month of Birth"), false);
-                    this.writeFormGroupField(action, userContext, this.translateLabel(userContext, "Gender"),
+                    this.renderDayMonthYearSelect(buffer, userContext, "DateOfBirth", "", this.translateLabel(userContext, "Day/Month of Birth"), false);
+                    this.writeFormGroupField(buffer, userContext, this.translateLabel(userContext, "Gender"),
                             new StringBuilder().append("    <select name=\"Sex\" class=\"form-control\"><option value=\"\">")
                                     .append(this.translateLabel(userContext, "Select")).append("</option>")
                                     .append("<option value=\"M\">").append(this.translateLabel(userContext, "Male")).append("</option>")
                                     .append("<option value=\"F\">").append(this.translateLabel(userContext, "Female")).append("</option>")
                                     .append("    </select>").append(" \t").toString());
 
-                    this.appendString(action, "</div>");
-                    this.writeDefaultFormControls(action, userContext, scriptName, this.translateLabel(userContext, "Cancel/Reset"), this.translateLabel(userContext, "Submit"));
-                    this.appendString(action, "</div>");
+                    this.appendString(buffer, "</div>");
+                    this.writeDefaultFormControls(buffer, userContext, scriptName, this.translateLabel(userContext, "Cancel/Reset"), this.translateLabel(userContext, "Submit"));
+                    this.appendString(buffer, "</div>");
                 }
                 
                 // The "add new" link only shows the hidden registration div; the search form stays
                 // the picker's main content.
-                this.writePopupSearchBox(action, userContext, "customerpicker", "customerpop", "Cust_PopJS.jsp",
+                this.writePopupSearchBox(buffer, userContext, "customerpicker", "customerpop", "Cust_PopJS.jsp",
                         userContext.hasAccessId(3) ? "<a onclick=\"showcustregpop()\"><i class=\"fa fa-user-plus\"></i> " + this.translateLabel(userContext, "add new") + " " + this.translateLabel(userContext, userContext.getCustomerLabel()) + "</a>" : "", "id", "custpopsearchform", "noautopopsubmit", "1");
 
 
 
                 // The search form splits into two columns only when custom search fields exist.
                 // The opening and closing divs depend on this one flag.
-                customFieldsExist = this.hasCustomFields(22, null, request, action, userContext, db);
+                customFieldsExist = this.hasCustomFields(22, null, request, buffer, userContext, db);
                 if (customFieldsExist) {
-                    this.appendString(action, "<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
+                    this.appendString(buffer, "<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
                 }
 
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {
-                    this.renderLocationSelect(action, userContext);
+                    this.renderLocationSelect(buffer, userContext);
                 }
 
                 // Entering a single ID here is treated as an exact ID; a comma list is searched as
                 // IDS.
-                this.renderTextInput(action, userContext, "IDS", "", this.translateLabel(userContext, userContext.getCustomerLabel()) + "-ID(s)", "CustomerPopID");
+                this.renderTextInput(buffer, userContext, "IDS", "", this.translateLabel(userContext, userContext.getCustomerLabel()) + "-ID(s)", "CustomerPopID");
 
-                this.renderTextInput(action, userContext, "CustName", this.translateLabel(userContext, userContext.getContactNameLabel()));
+                this.renderTextInput(buffer, userContext, "CustName", this.translateLabel(userContext, userContext.getContactNameLabel()));
 
                 if (userContext.getSettingInt("CustomerCoyNameUse") == 1) {
-                    this.renderTextInput(action, userContext, "CompanyName", this.translateLabel(userContext, userContext.getCompanyNameLabel()));
+                    this.renderTextInput(buffer, userContext, "CompanyName", this.translateLabel(userContext, userContext.getCompanyNameLabel()));
                 }
 
-                this.renderTextInput(action, userContext, "Address", this.translateLabel(userContext, "Address"));
+                this.renderTextInput(buffer, userContext, "Address", this.translateLabel(userContext, "Address"));
 
-                this.renderTextInput(action, userContext, "Email", this.translateLabel(userContext, "Email"));
-                this.renderTextInput(action, userContext, "MobileNumber", this.translateLabel(userContext, "Mobile Number"));
+                this.renderTextInput(buffer, userContext, "Email", this.translateLabel(userContext, "Email"));
+                this.renderTextInput(buffer, userContext, "MobileNumber", this.translateLabel(userContext, "Mobile Number"));
 
                 if (customFieldsExist) {
-                    this.appendString(action, "</div><div class='addfieldsearchdivs col-sm-6' >");
-                    this.appendCustomFields(2, null, request, action, userContext, db);
-                    this.appendString(action, "</div></div>");
+                    this.appendString(buffer, "</div><div class='addfieldsearchdivs col-sm-6' >");
+                    this.appendCustomFields(2, null, request, buffer, userContext, db);
+                    this.appendString(buffer, "</div></div>");
                 }
 
-                this.writeFetchDataFooter(action, userContext);
+                this.writeFetchDataFooter(buffer, userContext);
                 
               
 
@@ -477,8 +477,8 @@ public class CustomerPopServlet extends BankedCashServlet {
         } //break from switch
 
         // Every mode, including 4, 5 and 3 with no rows, goes through the same render call with
-        // whatever was appended to action.
-        this.renderResponse(request, response, db, userContext, this.translateLabel(userContext, ""), action, rpMode, 1);
+        // whatever was appended to buffer.
+        this.renderResponse(request, response, db, userContext, this.translateLabel(userContext, ""), buffer, rpMode, 1);
 
     }
 

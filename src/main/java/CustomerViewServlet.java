@@ -28,12 +28,12 @@ public class CustomerViewServlet extends BankedCashServlet {
             case 1:
             case 2:
             case 3: {
-                String sqls__1 = "";
+                String myLocationId = "";
 
                 // The location filter is only built when customers are attached to locations;
-                // otherwise sqls__1 stays empty and no LocationID restriction is added.
+                // otherwise myLocationId stays empty and no LocationID restriction is added.
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {
-                    sqls__1 = buildLocationFilter(request, userContext, database);
+                    myLocationId = buildLocationFilter(request, userContext, database);
                 }
 
                 String sqls1 = "";
@@ -221,8 +221,8 @@ public class CustomerViewServlet extends BankedCashServlet {
                 if (isNotBlank(PriceDiscountLevel_session1)) {
                     restrict.put("PriceDiscountLevel", PriceDiscountLevel_session1);
                 }
-                if (isNotBlank(sqls__1)) {
-                    restrict.put("LocationID", sqls__1);
+                if (isNotBlank(myLocationId)) {
+                    restrict.put("LocationID", myLocationId);
                 }
 
                 // qp supplies the select modifier and the LIMIT clause used for paging. The same

@@ -422,9 +422,9 @@ public String getServletInfo() {
 	   case 14: case 15: fval+=" "+b4+fieldcondition+" "+ops[condop]+fr2;break;
 	   case 16: case 17: 
 	   if(fr2.contains(",")) {
-		   String sss2=fr2.split(",")[0];
-			String sss3=fr2.split(",")[1];
-			fval+=" "+b4+fieldcondition+" "+ops[condop]+"'"+sss2+"' and '"+sss3+"'";
+		   String lower=fr2.split(",")[0];
+			String upper=fr2.split(",")[1];
+			fval+=" "+b4+fieldcondition+" "+ops[condop]+"'"+lower+"' and '"+upper+"'";
 	   }//end sss contains;
 	   break;
 	   default:fval+=" "+b4+fieldcondition+" "+ops[condop]+"'"+fr2+"'" ;break;}
