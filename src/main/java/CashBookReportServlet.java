@@ -13,10 +13,10 @@ public class CashBookReportServlet extends BaseServlet {
     *   rpMode= 4, 5 - nothing rendered here
     *   any other rpMode - empty search form
     */
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase MySqlDatabase, UserContext userContext) {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
 
-        renderPage(request, response, userContext, MySqlDatabase);
-        hasModuleAccess(request, userContext, MySqlDatabase, "517", true);
+        renderPage(request, response, userContext, db);
+        hasModuleAccess(request, userContext, db, "517", true);
 
         String scriptSelf = getScriptName(request);
 
@@ -30,7 +30,7 @@ public class CashBookReportServlet extends BaseServlet {
             case 1:  //show data
             case 2:  //export xml
             case 3: {
-                String bID = buildLocationFilter(request, userContext, MySqlDatabase); 
+                String bID = buildLocationFilter(request, userContext, db); 
                 String jointQ = "", jointQOr = "";
                 String currency = "";
                
@@ -57,7 +57,7 @@ public class CashBookReportServlet extends BaseServlet {
                     toGC = "*`ToGCRate`";
 
                 QueryResult rsSum;
-                rsSum = MySqlDatabase.query(" select  sum(`Data`.`LC`) as `TLC` ,sum(`Data`.`LB`) as `TLB` ,sum(`Data`.`RC`) as `TRC`"
+                rsSum = db.query(" select  sum(`Data`.`LC`) as `TLC` ,sum(`Data`.`LB`) as `TLB` ,sum(`Data`.`RC`) as `TRC`"
                         + " ,sum(`Data`.`RB`) as `TRB`"
                         + " from ( \n"
                         + " select  sum(if(`PaymentMode`=0,`Amount`" + toGC + ",0)) as `LC`"
@@ -134,7 +134,7 @@ public class CashBookReportServlet extends BaseServlet {
                 }//if(BFLC != 0 || BFLB != 0 || BFRC != 0 || BFRB != 0)
 
                 QueryResult rsData;
-                rsData = MySqlDatabase.query(" select * from ( "
+                rsData = db.query(" select * from ( "
                         + " select  `PaymentMode`=0 as `LC`,`PaymentMode`!=0 as `LB`,0 as `RC`,0 as `RB`,'' as `LF`,`ID`,Date(`DateLastEdited`) as `DateTime`,Time(`DateLastEdited`) as `DateTime_`, `DateTime` as `Date`, if(`PaymentMode`=0,CONCAT('Payment Receipt Cash/',`Purpose`),CONCAT('Payment Receipt Bank /',`Purpose`)) as `Description`,`Amount`" + toGC + " as  `Value` "
                         + " from `receipts` where " + (!currency.isEmpty() ? "`Currency`= '" + currency + "' and " : "") + " " + (!bID.isEmpty() ? "`LocationID`=  '" + bID + "' and " : "") + " `DateTime` BETWEEN '" + strStartDate + "'  and '" + strStopDate + "'"
                         + " Union "
@@ -392,7 +392,7 @@ appendString(result, "<Result SN=\""+pk+"\" "
 
                 if (rpMode == 1) {
                     appendString(result, "<tr>"
-                            + "<th>" + formatDateWithDefault(userContext.timeZoneOffset, DateRangeBuilder.addDays(strStopDate, 1, MySqlDatabase)) + "</th>"
+                            + "<th>" + formatDateWithDefault(userContext.timeZoneOffset, DateRangeBuilder.addDays(strStopDate, 1, db)) + "</th>"
                             + "<th class=\"right\">" + translateLabel(userContext, "Balance") + " B/D:" + "</th>"
                             + "<th></th>"
                             + "<th></th>"
@@ -434,7 +434,7 @@ appendString(result, "</data>");
                 break;
         }
 
-renderResponse(request, response, MySqlDatabase, userContext, translateLabel(userContext, "Cash")
+renderResponse(request, response, db, userContext, translateLabel(userContext, "Cash")
                             + " " + translateLabel(userContext, "Book Report"), result, rpMode);
     }
 

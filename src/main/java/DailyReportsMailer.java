@@ -18,7 +18,7 @@ import javax.servlet.http.HttpSession;
 public class DailyReportsMailer extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase config, UserContext user) throws Exception {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws Exception {
         String show = "";
         PrintWriter out = response.getWriter();
 
@@ -39,11 +39,11 @@ public class DailyReportsMailer extends BaseServlet {
             return;
         }
 
-        QueryResult rs = config.executeQuery(" select * from  `companyinfo` limit 1");
+        QueryResult rs = db.executeQuery(" select * from  `companyinfo` limit 1");
         rs.first();
         user.loadCompany(rs);
 
-        rs = config.executeQuery("SELECT * FROM `companypref`  limit 1");
+        rs = db.executeQuery("SELECT * FROM `companypref`  limit 1");
         rs.first();
         user.loadSettings(rs);
 
@@ -85,13 +85,13 @@ public class DailyReportsMailer extends BaseServlet {
             }
 
             //load all currencies
-            rs = config.executeQuery("SELECT * FROM `currency` order by `ID` asc ");
+            rs = db.executeQuery("SELECT * FROM `currency` order by `ID` asc ");
             user.loadCurrencies(rs);
 
             CapturingResponse response2 = new CapturingResponse(response);
 
             List<String[]> gadgets = new ArrayList<String[]>();
-            rs = config.executeQuery("SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`  order by `ID` ASC  ");
+            rs = db.executeQuery("SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`  order by `ID` ASC  ");
             while (rs.next()) {
                 gadgets.add(new String[]{
                     rs.getString("ID"),
@@ -111,7 +111,7 @@ public class DailyReportsMailer extends BaseServlet {
             String sql = " select  " + SqlQueries.usersWithCustomQuery((Map) null)
                     + " and `DailyReportItems` is not null and `DailyReportItems` !='' and `ExMail` is not null and `ExMail` !='' and `Access` like '%:191:%' ";
 
-            QueryResult rs2 = config.executeQuery(sql);
+            QueryResult rs2 = db.executeQuery(sql);
 
             while (rs2.next()) {
                 StringBuilder html = new StringBuilder();
@@ -130,23 +130,23 @@ public class DailyReportsMailer extends BaseServlet {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("UID", rs2.getString("UID"));
 
-                QueryResult rs3 = config.executeQuery("SELECT 0  as `UsingDefaultPassword`," + SqlQueries.usersDetailsQuery(param));
+                QueryResult rs3 = db.executeQuery("SELECT 0  as `UsingDefaultPassword`," + SqlQueries.usersDetailsQuery(param));
                 rs3.first();
                 user.loadUser(rs3);
 
-                rs3 = config.executeQuery("SELECT * FROM `depts` where `ID`='" + user.getDeptId() + "'");
+                rs3 = db.executeQuery("SELECT * FROM `depts` where `ID`='" + user.getDeptId() + "'");
                 rs3.first();
                 user.setDeptName(rs3.getString("Name"));
 
-                rs3 = config.executeQuery("SELECT * FROM `users_cust` where `ID`='" + user.getUserId() + "'");
+                rs3 = db.executeQuery("SELECT * FROM `users_cust` where `ID`='" + user.getUserId() + "'");
                 rs3.first();
                 user.loadUserSettings(rs3);
 
                 //add new session
-                config.executeUpdate("delete from  `session`  where  `SessionID`='" + sqlText(getSessionId(request)) + "'  ");
+                db.executeUpdate("delete from  `session`  where  `SessionID`='" + sqlText(getSessionId(request)) + "'  ");
                 String browser = getUserAgentHeader(request);
                 String clientId = getClientHash(request, user);
-                config.executeUpdate("INSERT INTO `session` (`SessionID` ,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" + sqlText(getSessionId(request)) + "', '" + user.getUserId() + "','" + sqlText(request.getRemoteAddr()) + "','" + sqlText(clientId) + "','" + sqlText(browser) + "',NOW())");
+                db.executeUpdate("INSERT INTO `session` (`SessionID` ,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" + sqlText(getSessionId(request)) + "', '" + user.getUserId() + "','" + sqlText(request.getRemoteAddr()) + "','" + sqlText(clientId) + "','" + sqlText(browser) + "',NOW())");
 
                 session = request.getSession(true);
                 session.setAttribute("user", user);
@@ -204,7 +204,7 @@ public class DailyReportsMailer extends BaseServlet {
                 }
 
                 //delete current session data and expired sessions
-                config.executeUpdate("delete from  `session`  where  `SessionID`='" + sqlText(getSessionId(request)) + "' "
+                db.executeUpdate("delete from  `session`  where  `SessionID`='" + sqlText(getSessionId(request)) + "' "
                         + "   or `LastUpdated` < SUBTIME(NOW(),'00:" + user.getSessionTimeout() + ":00')");
             }
             printString(out, "<br/><h1>" + translateLabel(user, "Finished Processing and Sending of todays reports") + "</h1>");
