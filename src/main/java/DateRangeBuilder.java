@@ -138,7 +138,7 @@ public class DateRangeBuilder {
 
             query.next();
             returnString = query.getString("Data");
-        } catch (Exception query) {
+        } catch (Exception e) {
             return "";
         }
 
@@ -308,7 +308,7 @@ public class DateRangeBuilder {
 
             results.lastYearStartDate = fetchDatePeriods.getString("Last_Year_startDate");
             results.lastYearStopDate = fetchDatePeriods.getString("Last_Year_stopDate");
-        } catch (Exception fetchDatePeriods) {}
+        } catch (Exception e) {}
 
         return results;
     }
@@ -332,7 +332,7 @@ public class DateRangeBuilder {
 
             query.next();
             lastDay = query.getString("Data");
-        } catch (Exception query) {
+        } catch (Exception e) {
             return "";
         }
 
@@ -347,7 +347,7 @@ public class DateRangeBuilder {
      */
     public static String dayNameOf(String testDate, MySqlDatabase localDatabase) {
         // The day name comes from MySQL, so its language follows the connection's locale settings.
-        String lastDay = "";
+        String dayName = "";
         // Quick sanity check
         if (testDate == null) return "";
         else if (testDate.isEmpty()) return "";
@@ -357,12 +357,12 @@ public class DateRangeBuilder {
                 "SELECT DAYNAME(" + sqlString(testDate) + ") as `Data`");
 
             query.next();
-            lastDay = query.getString("Data");
-        } catch (Exception query) {
+            dayName = query.getString("Data");
+        } catch (Exception e) {
             return "";
         }
 
-        return lastDay;
+        return dayName;
     }
 
     /**
@@ -385,7 +385,7 @@ public class DateRangeBuilder {
             // null, because the exception is swallowed before populate resets the lists.
             int intRangeGrouper = Integer.parseInt(rangeGrouper);
             populate(rangeStart, rangeEnd, intRangeGrouper, localDatabase);
-        } catch (Exception intRangeGrouper) {}
+        } catch (Exception e) {}
     }
 
     /**
