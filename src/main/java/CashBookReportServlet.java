@@ -427,7 +427,7 @@ appendString(result, "</data>");
                 renderLocationSelect(result, userContext);
                 renderBlankDateRange(result, userContext);
                 if (userContext.isMultiCurrency())
-                    renderCurrencySelect(result, userContext, "", "", false, translateLabel(userContext, "Transacted Currency"), (String) null, (String) null);
+                    renderCurrencySelect(result, userContext, "", "", false, translateLabel(userContext, "Transacted Currency"), null, null);
 
                 renderCheckboxWithScript(result, userContext, "showeachtransaction", "1", "0", true, "Show transaction entries", null);
                 appendString(result, "<input type=\"submit\"   class=\"btn btn-primary hideonprint\" value=\"Get Report\" /></form></div><hr class='clear'/>       <div id=\"" + scriptSelf + "datatarget\" class=\"datatarget\" ></div>");

@@ -1,5 +1,4 @@
 import java.sql.SQLException;
-import java.util.Map;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -149,7 +148,7 @@ public class CustomModuleCreateServlet extends BaseServlet {
                     "<select class=\"form-control\"  name=\"UsersAttached\"  onchange=\" $('." + pageOwnerName + "AddUsers').hide(); $('#" + pageOwnerName + "AddUsers'+this.value).show();\" >" + "<option value=\"0\" selected >" + translateLabel(user, "No") + "</option>" + "<option value=\"1\" > " + translateLabel(user, "Yes") + "</option>" + "     </select>");
             /* Load users */
             appendString(pageHtml, "<div class=\""+pageOwnerName + "AddUsers\" style=\"display:none;\" id=\"" + pageOwnerName + "AddUsers0\"></div>" + "<div class=\""+pageOwnerName + "AddUsers\" style=\"display:none;\" id=\"" + pageOwnerName + "AddUsers1\">");
-            String usersAllowedQuery = SqlQueries.usersStaffQuery((Map) null);
+            String usersAllowedQuery = SqlQueries.usersStaffQuery(null);
             String usersQuery = "SELECT " + usersAllowedQuery;
             QueryResult usersRs = db.executeQuery(usersQuery + " order by `UID` asc ");
             appendString(pageHtml, "<div  class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th>" + translateLabel(user, "Allowed") + "</th>" + "<th st=\"1\">ID</th>" + "<th st=\"0\">" + translateLabel(user, "Name") + "</th>" + "<th>" + translateLabel(user, "Add Records") + "</th>" + "<th>" + translateLabel(user, "Edit Records") + "</th>" + "<th>" + translateLabel(user, "Delete Records") + "</th>" + "</tr>" + "</thead>" + "<tbody>");

@@ -1138,7 +1138,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                               break;              
 
                                              case 20: //offlocation picker                                        
-                                                renderOffLocationPicker(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i), (String)null);
+                                                renderOffLocationPicker(DisplayHTM, user, "edit_input_"+i, rs1.getString(mfl.getFieldName(i)), translateLabel(user,label), mfl.isRequired(i), null);
                                               break; 
 
                                             case 21: //staff picker
@@ -1399,7 +1399,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                  break;                
 
                                                       case 20: //offlocation picker
-                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, (String)null);
+                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, null);
                                                  break;
 
                                          case 21: //staff picker                                         
@@ -1602,7 +1602,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                              break;                    
 
                             case 20: //offlocation picker   
-                            renderOffLocationPicker(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),mfl.isRequired(i),(String)null);
+                            renderOffLocationPicker(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),mfl.isRequired(i),null);
                              break;   
 
                         case 21: //staff picker

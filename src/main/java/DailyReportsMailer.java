@@ -108,7 +108,7 @@ public class DailyReportsMailer extends BaseServlet {
             request.setAttribute("stopDate", stopDate);
             request.setAttribute("RowLimit", -1);
 
-            String sql = " select  " + SqlQueries.usersWithCustomQuery((Map) null)
+            String sql = " select  " + SqlQueries.usersWithCustomQuery(null)
                     + " and `DailyReportItems` is not null and `DailyReportItems` !='' and `ExMail` is not null and `ExMail` !='' and `Access` like '%:191:%' ";
 
             QueryResult rs2 = db.executeQuery(sql);
