@@ -222,7 +222,7 @@ rsData = objMySqlDb.executeQuery(sqlstr);
 
 
 
-if(isNullObject((Object)rsData.getString("ID")))
+if(isNullObject(rsData.getString("ID")))
 {
 objUserContext.setError(translateLabel(objUserContext,"Record")+" "+translateLabel(objUserContext,"not found"))  ;
 appendMessages(sbResponse,objUserContext);

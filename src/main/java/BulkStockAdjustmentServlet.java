@@ -153,7 +153,7 @@ public class BulkStockAdjustmentServlet extends BankedCashServlet {
                     logSqlError(db.getLastQuery(), e, userContext, getServletName());
                 } catch (Exception e) {
                     userContext.setError(e.getMessage());
-                    debugLog(userContext, (Object) sql);
+                    debugLog(userContext, sql);
                 }
                 appendReply(data, userContext, null);
                 break;

@@ -102,7 +102,7 @@ public class CustomModuleViewServlet extends BaseServlet {
                 if (rpMode == 1) {
                     sb.append("</tbody></table></div>");
                     sb.append(buildPaginationNav(user, db, queryParts, sql));
-                    sb.append(buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Modules"), formatDouble((double) count)));
+                    sb.append(buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Modules"), formatDouble(count)));
                 }
                 if (rpMode == 2) {
                     sb.append("<Totals TotalTable=\"").append(count).append("\"/>");
