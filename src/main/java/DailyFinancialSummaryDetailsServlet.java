@@ -284,7 +284,6 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 			setCacheFiveMinutes(response);
 		}
 		printObject(response.getWriter(), sb);
-		return;
 
 	}
 
