@@ -217,12 +217,12 @@ public class DataQueryPage extends BaseServlet {
         String ret = "";
         JSONObject jitem;
         JSONArray node0;
-        int node01;
+        int op;
         String k;
         ColumnDef jnode;
-        Object jnode3 = null;
+        Object otherField = null;
         String jstr;
-        String jstr2;
+        String compareValue;
         JSONParser par = new JSONParser();
         JSONObject result = (JSONObject) par.parse(xmldata);
         JSONArray jarr = null;
@@ -404,8 +404,8 @@ public class DataQueryPage extends BaseServlet {
                 k = "";
                 jitem = (JSONObject) it.next();
 
-                node01 = this.parseIntSafe(jitem.get("j") + "");
-                switch (node01) {
+                op = this.parseIntSafe(jitem.get("j") + "");
+                switch (op) {
                     case 1:
                         k += " and ";
                         break;
@@ -415,33 +415,33 @@ public class DataQueryPage extends BaseServlet {
 
                 }
                 jstr = fldlist.get(this.parseIntSafe(jitem.get("f") + "")).name;
-                node01 = this.parseIntSafe(jitem.get("o") + "");
+                op = this.parseIntSafe(jitem.get("o") + "");
 
-                jnode3 = jitem.get("fv");
+                otherField = jitem.get("fv");
                 boolean nm=false;
-                if (jnode3 == null ||   jnode3.toString().isEmpty()) nm=true;
+                if (otherField == null ||   otherField.toString().isEmpty()) nm=true;
                 if(nm){//compare against a typed or selected value, not another field
                     
-                    jstr2 = escapeSql(jitem.get("v") + "");
+                    compareValue = escapeSql(jitem.get("v") + "");
                     int vf = this.parseIntSafe(jitem.get("vf") + "");
                     int amount = this.parseIntSafe(jitem.get("v") + "");
-                    switch(node01){
+                    switch(op){
                         case 7://contain
                         case 8:
-                            jstr2 = "%" + jstr2 + "%";
+                            compareValue = "%" + compareValue + "%";
                             break;
                         case 9://start with
                         case 10:
-                            jstr2 = "" + jstr2 + "%";
+                            compareValue = "" + compareValue + "%";
                             break;
                          case 11://end with
                         case 12:
-                            jstr2 = "%" + jstr2 ;
+                            compareValue = "%" + compareValue ;
                             break;
                             
                         case 14:
                         case 15:
-                            jstr2 = "(" + quoteValueList(jitem.get("v") + "") + ")";
+                            compareValue = "(" + quoteValueList(jitem.get("v") + "") + ")";
                             break;
                         
                             
@@ -449,29 +449,29 @@ public class DataQueryPage extends BaseServlet {
                     
                     switch (vf) {
                         case 0://simple values
-                            switch (node01) {
+                            switch (op) {
                                 case 13://length equals
-                                    k += " LENGTH(`" + jstr + "`) = '" + jstr2 + "'";
+                                    k += " LENGTH(`" + jstr + "`) = '" + compareValue + "'";
                                     break;
                                 case 14:
                                 case 15:
-                                    k += " `" + jstr + "` " + (ops[node01]) + jstr2;
+                                    k += " `" + jstr + "` " + (ops[op]) + compareValue;
                                     break;
                                  case 16:
                                 case 17:
-                                    if(jstr2.contains(",")){
-                                        String arr[]=jstr2.split(",");
+                                    if(compareValue.contains(",")){
+                                        String arr[]=compareValue.split(",");
                                      String lower=arr[0]; String upper=arr[1];
-                                     k += " `" + jstr + "` " + (ops[node01]) + "'"+lower+"'" + " and "+ "'"+upper+"'" ;
+                                     k += " `" + jstr + "` " + (ops[op]) + "'"+lower+"'" + " and "+ "'"+upper+"'" ;
                                     }
                                     break;
                                 default:
-                                    k += " `" + jstr + "` " + (ops[node01]) + "'" + jstr2 + "'";
+                                    k += " `" + jstr + "` " + (ops[op]) + "'" + compareValue + "'";
                             }
                             break;
 
                         case 1://current date values
-                           k += " `" + jstr + "` " + ops[node01]+" UTC_DATE() ";
+                           k += " `" + jstr + "` " + ops[op]+" UTC_DATE() ";
                             break;
 
                         case 2://this week values
@@ -507,35 +507,35 @@ public class DataQueryPage extends BaseServlet {
                            k += " `" + jstr + "` between '"+lp.lastYearStartDate+"' and '"+lp.lastYearStopDate+"'";
                             break;
                         case 6://n hrs ago
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_SUB(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
                             break;
                         case 7://n days ago
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " DAY)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " DAY)";
                             break;
                         case 8://n months ago
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " MONTH)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " MONTH)";
                             break;
                         case 9://n years ago
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " YEAR)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_SUB(UTC_DATE(), INTERVAL " + amount + " YEAR)";
                             break;
 
                         case 10://n hrs ahead
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_ADD(UTC_TIMESTAMP(), INTERVAL " + amount + " HOUR)";
                             break;
                         case 11://n days ahead
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " DAY)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " DAY)";
                             break;
                         case 12://n months ahead
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " MONTH)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " MONTH)";
                             break;
                         case 13://n years ahead
-                            k += " `" + jstr + "` " + ops[node01] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " YEAR)";
+                            k += " `" + jstr + "` " + ops[op] + "DATE_ADD(UTC_DATE(), INTERVAL " + amount + " YEAR)";
                             break;
 
 
                     }
                 } else {
-                    k += " `" + jstr + "` " + (ops[node01]) + "`" + fldlist.get(this.parseIntSafe(jnode3 + "")).name + "`";
+                    k += " `" + jstr + "` " + (ops[op]) + "`" + fldlist.get(this.parseIntSafe(otherField + "")).name + "`";
                 }
 
                 ret += k;
