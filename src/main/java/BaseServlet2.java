@@ -3201,9 +3201,9 @@ public class BaseServlet2 extends HttpServlet {
         ArrayList<String[]> files = new ArrayList<String[]>();
         Part part;
         try {
-            List<Part> prtList = (List<Part>) request.getParts().stream().filter(pf -> fieldName.equals(pf.getName())).collect(Collectors.toList());
+            List<Part> prtList = request.getParts().stream().filter(pf -> fieldName.equals(pf.getName())).collect(Collectors.toList());
             for (int a = 0; a < prtList.size(); a++) {
-                part = (Part) prtList.get(a);
+                part = prtList.get(a);
                 String[] file = saveUploadedPart(uc, part);
                 if (file != null) {
                     files.add(file);
