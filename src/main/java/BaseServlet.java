@@ -2194,7 +2194,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					 );
 				 
 		} catch (Exception e) {
-			debugLog(user, (Object) (e.getMessage() + "SQL:" + mDB.getLastQuery()));
+			debugLog(user, e.getMessage() + "SQL:" + mDB.getLastQuery());
 
 		}
 		
