@@ -149,7 +149,7 @@ public class AccountClosingEntryServlet extends AccountBasePage {
                 }
                 // log submission
                 logSubmission(request, db, userContext);
-                if (db.commit() == false) {
+                if (!db.commit()) {
                     throwError(db.getLastError());
                 }
 

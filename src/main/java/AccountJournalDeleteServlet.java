@@ -31,7 +31,7 @@ public class AccountJournalDeleteServlet extends AccountBasePage {
 
                 logSubmission(request, db, userContext);
 
-                if (db.commit() == false) {
+                if (!db.commit()) {
                     throwError(db.getLastError());
                 }
                 logActivity(request, userContext, db, translate2(userContext, "Reverted/Canceled")

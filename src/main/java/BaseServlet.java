@@ -147,7 +147,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 								"0:0:0:0:0:0:0:1")
 						&& !request.isSecure()
 						&& user.serverConfig
-								.getBoolean("forcessl") == true) {
+								.getBoolean("forcessl")) {
 					throw new AppException2(
 							translateLabel(user,"You can only access this server via the secured URL"));
 				}
