@@ -3450,9 +3450,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				+ " "
 				+ ")";
 		mDB.execute(sql);
-		int batchId = mDB.getLastSequenceInsertId();
-		
-		return batchId;
+		return mDB.getLastSequenceInsertId();
 	}
 	
 	

@@ -626,8 +626,7 @@ public class BaseServlet2 extends HttpServlet {
     protected String formatTodayWith(String pattern) {
         LocalDate dz = LocalDate.now();
         DateTimeFormatter f = DateTimeFormatter.ofPattern(pattern);
-        String p = dz.format(f);
-        return p;
+        return dz.format(f);
     }
 
     protected String formatCurrentTime(String pattern) {
@@ -663,42 +662,35 @@ public class BaseServlet2 extends HttpServlet {
     }
 
     public LocalDateTime getUtcNow() {
-        LocalDateTime dz = LocalDateTime.now(Clock.systemUTC());
-        return dz;
+        return LocalDateTime.now(Clock.systemUTC());
     }
 
     public LocalTime getUtcTime() {
-        LocalTime dz = LocalTime.now(Clock.systemUTC());
-        return dz;
+        return LocalTime.now(Clock.systemUTC());
     }
 
     public LocalDate getUtcDate() {
-        LocalDate dz = LocalDate.now(Clock.systemUTC());
-        return dz;
+        return LocalDate.now(Clock.systemUTC());
     }
 
     protected String getUtcDateString() {
         LocalDate dz = getUtcDate();
-        String ds = dz.toString();
-        return ds;
+        return dz.toString();
     }
 
     protected String getUtcDateTimeString() {
         LocalDateTime dz = getUtcNow();
-        String ds = dz.toString();
-        return ds;
+        return dz.toString();
     }
 
     protected long toEpochMillis(String zoneValue, String dateTime) {
         ZonedDateTime z = ZonedDateTime.of(LocalDateTime.parse(dateTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), ZoneOffset.UTC);
-        long milli = z.withZoneSameInstant(ZoneOffset.of(zoneValue)).toEpochSecond() * 1000L;
-        return milli;
+        return z.withZoneSameInstant(ZoneOffset.of(zoneValue)).toEpochSecond() * 1000L;
     }
 
     protected long nowMillis() {
         Instant nowtime = Instant.now();
-        long now = nowtime.toEpochMilli();
-        return now;
+        return nowtime.toEpochMilli();
     }
 
     protected long nowSeconds() {
@@ -3247,8 +3239,7 @@ public class BaseServlet2 extends HttpServlet {
             java.nio.file.Files.copy(in, new File(saveFilePath).toPath());
         }
         uc.pendingItems.add(saveFilePath);
-        String[] filedata = new String[]{origFileName, saveFilePath};
-        return filedata;
+        return new String[]{origFileName, saveFilePath};
     }
 
     public String getPartFileName(Part part) {
@@ -3408,8 +3399,7 @@ public class BaseServlet2 extends HttpServlet {
     public JSONObject xmlToJson(String xmlStr) {
 
         int PRETTY_PRINT_INDENT_FACTOR = 4;
-        JSONObject xmlJSONObj = XML.toJSONObject(xmlStr);
-        return xmlJSONObj;
+        return XML.toJSONObject(xmlStr);
     }
 
     // builds a data uri from the file, using java.nio to probe the mime type
