@@ -15,8 +15,7 @@ public class BankTransferViewServlet extends BaseServlet {
 
         hasModuleAccess(request, user, db, "119", true);
 
-        String thisPageUrl_="";
-        thisPageUrl_ = getScriptName(request);
+        String thisPageUrl_ = getScriptName(request);
 
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request,("rpMode"));

@@ -17,9 +17,7 @@ public class BankedCashView extends BaseServlet {
         
         renderPage(request, response, ctx, db);
 
-        boolean can_run = true;
-
-        hasModuleAccess(request, ctx, db, "9", can_run);
+        hasModuleAccess(request, ctx, db, "9", true);
 
     String actionURL = getScriptName(request);
     StringBuilder textStringBuilder = new StringBuilder();

@@ -16,9 +16,7 @@ public class BankedCashViewQuery extends DataQueryPage {
           int menuItemId = 23;
           String pageUrl = "Fin_BankedCashView_Query";
         String pageTitle = translateLabel(ctx, "View")+" "+translateLabel(ctx,"Bank Lodgment")+"s";
-        boolean can_run = true;
-
-        hasModuleAccess(request, ctx, db, "9", can_run);
+        hasModuleAccess(request, ctx, db, "9", true);
         return super.runAction(request, response, builder, db, ctx, menuItemId, pageUrl, pageTitle, sortDir, title);
     }
 
