@@ -2517,7 +2517,7 @@ public class BaseServlet2 extends HttpServlet {
                     // invalid Response
                     throw new IOException("Invalid Server Response ");
                 }
-                if (trieddy == 404 || trieddy == 500) {
+                if (trieddy == HttpURLConnection.HTTP_NOT_FOUND || trieddy == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     // bad connection
                     throw new IOException("Invalid Server Response: " + trieddy);
                 }
