@@ -544,8 +544,8 @@ public class BaseServlet2 extends HttpServlet {
         return formatNumber(Double.parseDouble(value), digits);
     }
 
-    protected String formatAmountPrefix(String value, String prepix) {
-        return formatStringAmount(value, 2, prepix, "");
+    protected String formatAmountPrefix(String value, String prefix) {
+        return formatStringAmount(value, 2, prefix, "");
     }
 
     protected String formatStringAmount(String value, int digits, String prefix, String suffix) {
@@ -1528,10 +1528,10 @@ public class BaseServlet2 extends HttpServlet {
     protected String[][] removeZeroRowsFrom(String[][] table, int offset) {
         int len = lengthOf(table);
         int cols = lengthOf(table[0]);
-        List<String[]> ogrid = new ArrayList<String[]>();
+        List<String[]> keptRows = new ArrayList<String[]>();
         // offset is the amount of columns to skip when checking for zero values
         // the heading row is always kept and not scanned
-        ogrid.add(table[0]);
+        keptRows.add(table[0]);
         for (int a = 1; a < len; a++) {
             boolean allzero = true;
             for (int b = offset; b < cols; b++) {
@@ -1541,12 +1541,12 @@ public class BaseServlet2 extends HttpServlet {
                 }
             }
             if (!allzero) {
-                ogrid.add(table[a]);
+                keptRows.add(table[a]);
             }
         }
-        String[][] nt = new String[ogrid.size()][cols];
-        for (int a = 0, i = ogrid.size(); a < i; a++) {
-            String[] row = ogrid.get(a);
+        String[][] nt = new String[keptRows.size()][cols];
+        for (int a = 0, i = keptRows.size(); a < i; a++) {
+            String[] row = keptRows.get(a);
             for (int b = 0; b < cols; b++) {
                 if (row[b] == null) {
                     row[b] = "";
@@ -1971,11 +1971,11 @@ public class BaseServlet2 extends HttpServlet {
         return nullToEmpty(input);
     }
 
-    protected boolean isInCommaList(String values, String mpl2) {
-        if (equalsIgnoreCaseNullable(values, mpl2)) {
+    protected boolean isInCommaList(String values, String item) {
+        if (equalsIgnoreCaseNullable(values, item)) {
             return true;
         }
-        if (containsObjectIn(mpl2, splitString(",", values))) {
+        if (containsObjectIn(item, splitString(",", values))) {
             return true;
         }
         return false;
@@ -2409,7 +2409,7 @@ public class BaseServlet2 extends HttpServlet {
                 if (rd != null) {
                     try {
                         rd.close();
-                    } catch (IOException IgnoIoe) {
+                    } catch (IOException ignored) {
                     }
                 }
             }
@@ -2494,7 +2494,7 @@ public class BaseServlet2 extends HttpServlet {
                                     if (streamBin != null) {
                                         try {
                                             streamBin.close();
-                                        } catch (IOException igBIn) {
+                                        } catch (IOException ignored) {
                                         }
                                     }
                                 }
@@ -2512,14 +2512,14 @@ public class BaseServlet2 extends HttpServlet {
                     }
                 }
 
-                int trieddy = connection.getResponseCode();
-                if (trieddy == -1) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode == -1) {
                     // invalid Response
                     throw new IOException("Invalid Server Response ");
                 }
-                if (trieddy == HttpURLConnection.HTTP_NOT_FOUND || trieddy == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     // bad connection
-                    throw new IOException("Invalid Server Response: " + trieddy);
+                    throw new IOException("Invalid Server Response: " + responseCode);
                 }
 
                 return connection.getInputStream();
@@ -2593,9 +2593,9 @@ public class BaseServlet2 extends HttpServlet {
     // core of mail sender
     public boolean sendMailFull(MySqlDatabase mManager, UserContext uc, int useServReq, String email, String subject, String html, ArrayList<String[]> files, boolean throwError, boolean showMessages, int providerID, StringBuilder mlog) {
         try {
-            boolean sendK0 = true;
+            boolean sent = true;
             if (email == null || email.trim().isEmpty() || subject == null || subject.trim().isEmpty() || html == null || html.trim().isEmpty()) {
-                return sendK0;
+                return sent;
             }
 
             // we implement throw exception here
@@ -2639,11 +2639,11 @@ public class BaseServlet2 extends HttpServlet {
 
                 isender.addHeader("X-Mailer", appName + " " + version + "." + build);
                 if (!isender.testConnection()) {
-                    sendK0 = false;
+                    sent = false;
                     if (throwError) {
                         throw new Exception("Mail Error: " + isender.lastError);
                     }
-                    return sendK0;
+                    return sent;
                 }
 
                 isender.setSubject(subject);
@@ -2672,12 +2672,12 @@ public class BaseServlet2 extends HttpServlet {
                     // send every mail log to database
                     logMail(uc, mManager, isender.getTo(), isender.getBcc(), subject, isender.getFrom(), isender.getReplyTo());
                 }
-                sendK0 = isender.send();
-                if (showMessages && !sendK0) {
+                sent = isender.send();
+                if (showMessages && !sent) {
                     appendString(mlog, isender.lastError);
                 }
 
-                if (mailList.length > 1 && sendK0) {
+                if (mailList.length > 1 && sent) {
                     // send to the rest if it was ok
                     // remove bcc & cc set for the 1st recipient
                     isender.setBcc("");
@@ -2696,9 +2696,9 @@ public class BaseServlet2 extends HttpServlet {
                     throw e;
                 }
             }
-            return sendK0;
-        } catch (Throwable tk0) {
-            throw sneakyThrow(tk0);
+            return sent;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -2729,12 +2729,12 @@ public class BaseServlet2 extends HttpServlet {
     ///// JOBS DEFINITIIONS SECTION //
     protected void queueMailTask(UserContext uc, String to, String subject, String msg, int delay) {
         MailJob mj;
-        MySqlDatabase nodm = new MySqlDatabase(uc.serverConfig.getProperty("DBHost"), uc.serverConfig.getProperty("DBPort"), uc.serverConfig.getProperty("DBName"), "");
+        MySqlDatabase mailDb = new MySqlDatabase(uc.serverConfig.getProperty("DBHost"), uc.serverConfig.getProperty("DBPort"), uc.serverConfig.getProperty("DBName"), "");
         if (isWeb) {
-            nodm.setPassword(uc.serverConfig.getProperty("DBPass"));
-            nodm.setUser(uc.serverConfig.getProperty("DBUser"));
+            mailDb.setPassword(uc.serverConfig.getProperty("DBPass"));
+            mailDb.setUser(uc.serverConfig.getProperty("DBUser"));
         }
-        mj = new MailJob(this, uc, to, subject, msg, nodm);
+        mj = new MailJob(this, uc, to, subject, msg, mailDb);
         runInBackgroundAfter(mj, delay);
     }
 
@@ -2815,9 +2815,9 @@ public class BaseServlet2 extends HttpServlet {
 
     public boolean sendSmsTo(UserContext uc, String number, String sender, String message, boolean throwError, boolean showMessages, StringBuilder mlog) {
         try {
-            boolean k0 = false;
+            boolean sent = false;
             if (number == null || number.trim().isEmpty() || sender == null || sender.trim().isEmpty() || message == null || message.trim().isEmpty()) {
-                return k0;
+                return sent;
             }
             if (uc.getSettingInt("SMSEnabled") == 0) {
                 if (throwError) {
@@ -2866,15 +2866,15 @@ public class BaseServlet2 extends HttpServlet {
                         return false;
                     }
                 }
-                k0 = true;
+                sent = true;
             } catch (Exception e) {
                 if (throwError) {
                     throw e;
                 }
             }
-            return k0;
-        } catch (Throwable tk0) {
-            throw sneakyThrow(tk0);
+            return sent;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -3070,7 +3070,7 @@ public class BaseServlet2 extends HttpServlet {
 
     public String numberToWords(long number, int scale) {
         String words = "";
-        String linkr = "";
+        String separator = "";
         int thousands = (int) Math.round((number / 1000) - 0.5); //thousands comes first
         int hundreds = ((int) Math.round((number / 100) - 0.5)) % 10; //hundreds comes second 989 / 100 = 9.89-0.5 = 9.39
         //   remainder of 10 so 9.39%10=9
@@ -3093,9 +3093,9 @@ public class BaseServlet2 extends HttpServlet {
         }
         if (thousands > 0) {
             if (!words.isEmpty()) {
-                linkr = linkr + ",";
+                separator = separator + ",";
             }
-            return numberToWords(thousands, scale + 1) + linkr + words;
+            return numberToWords(thousands, scale + 1) + separator + words;
         }
         return words;
     }
@@ -3106,7 +3106,7 @@ public class BaseServlet2 extends HttpServlet {
 
     public String toWordsWithFlag(String number, boolean dot) {
 
-        String zpr = "";
+        String zeroPrefix = "";
         int z = 1;
 
         number = number.trim();
@@ -3122,7 +3122,7 @@ public class BaseServlet2 extends HttpServlet {
             }
             // a leading zero is spoken as zero
             if (number.charAt(0) == '0') {
-                zpr = " zero ";
+                zeroPrefix = " zero ";
                 // the number is treated after substracting the zero from the number
                 number = number.substring(1);
             }
@@ -3145,7 +3145,7 @@ public class BaseServlet2 extends HttpServlet {
         if (mNumber <= 0) {
             return " zero";
         }
-        return (z < 0 ? "minus " : "") + (zpr) + numberToWords(mNumber, 0) + "";
+        return (z < 0 ? "minus " : "") + (zeroPrefix) + numberToWords(mNumber, 0) + "";
     }
 
     public String decimalToWords(String data) {
@@ -3173,7 +3173,7 @@ public class BaseServlet2 extends HttpServlet {
                     if (f.exists()) {
                         f.delete();
                     }
-                } catch (Exception existProb) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -3318,14 +3318,14 @@ public class BaseServlet2 extends HttpServlet {
                     throw e;
                 }//swallow error
             }
-        } catch (Throwable mk0) {
-            throw sneakyThrow(mk0);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
         return pickLink;
     }
 
     public boolean cleanHtmlToFile(StringBuilder content, String path) {
-        boolean k0 = true;
+        boolean written = true;
         try {
             HtmlCleaner cleaner = new HtmlCleaner();
             CleanerProperties props = cleaner.getProperties();
@@ -3357,9 +3357,9 @@ public class BaseServlet2 extends HttpServlet {
             doc = null;
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            k0 = false;
+            written = false;
         }
-        return k0;
+        return written;
     }
 
     // replaces every occurrence of "from" with "to" in the builder
@@ -3390,8 +3390,8 @@ public class BaseServlet2 extends HttpServlet {
                     }
                 }
             }
-        } catch (Throwable mk0) {
-            throw sneakyThrow(mk0);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
