@@ -414,9 +414,9 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		if (user.getRenderType() == 1) {
 			QueryResult lQr = null;
-			String blah = "";
+			String actorLabel = "";
 			if (self) {
-				blah = user.getUserLabel()
+				actorLabel = user.getUserLabel()
 						+ ":"
 						+ user.getUserId()
 						+ " "
@@ -444,7 +444,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					datavales += "("
 							+ lQr.getString("UserID")
 							+ ",'"
-							+ htmlEscape(blah
+							+ htmlEscape(actorLabel
 									+ message) + "','"+htmlEscape(ss)+"'),";
 
 				}
@@ -464,9 +464,9 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		if (user.getSettingInt("SMSNotiBroadCastAllowed") == 1 && user.getSmsEnabled() == 1) {
 			
-			String blah = "";
+			String actorLabel = "";
 			if (self) {
-				blah = user.getUserLabel()
+				actorLabel = user.getUserLabel()
 						+ ":"
 						+ user.getUserId()
 						+ " "
@@ -474,7 +474,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						+ " ";
 			}
 			
-			String sms = blah + message;
+			String sms = actorLabel + message;
 			
 		
 			try {
@@ -537,18 +537,18 @@ public class  BaseServlet  extends  HtmlFormFields {
 		if (user.getSettingInt("EMailNotiBroadCastAllowed") == 1
 				&& user.getMailEnabled() == 1) {
 			
-			String blah = "";
+			String actorLabel = "";
 			if (self) {
-				blah = user.getUserLabel()
+				actorLabel = user.getUserLabel()
 						+ ":"
 						+ user.getUserId()
 						+ " "
 						+ user.getFullTitledName()
 						+ " ";
 			}
-			String sms = "<h3>" + user.getCompanyName()
+			String mailBody = "<h3>" + user.getCompanyName()
 					+ " Activity Notification" + "</h3>" + "<br/><br/>"
-					+ blah + "<br/>" + "<p>" + message + "</p>"
+					+ actorLabel + "<br/>" + "<p>" + message + "</p>"
 					+ "<br/><br/>" + "<div>" + emailHtml + "</div>";
 
 			try {
@@ -561,7 +561,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				}
 
 				QueryResult rx = mDB.executeQuery(query);
-				String mobiles = "";
+				String addresses = "";
 				while (rx.next()) {
 					
 					if (locationID > 0 && rx.getInt("LocationID") != locationID) {
@@ -569,16 +569,16 @@ public class  BaseServlet  extends  HtmlFormFields {
 							continue;
 					}
 
-					String mo = rx.getString("ExMail");
-					if (MailSender.isValidAddress(mo)) {
-						if (mobiles.isEmpty()) {
-							mobiles = mo;
+					String address = rx.getString("ExMail");
+					if (MailSender.isValidAddress(address)) {
+						if (addresses.isEmpty()) {
+							addresses = address;
 						} else {
-							mobiles += "," + mo;
+							addresses += "," + address;
 						}
 					} else {
 						if (user.canApprove) {
-							System.out.println("EMail Invalid: " + mo);
+							System.out.println("EMail Invalid: " + address);
 						}
 					}
 				}
@@ -586,12 +586,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 				try {
 					if (user.canApprove) {
 						System.out.println("EMail-Notification background job: "
-									+ mobiles + " : " + sms + "");
+									+ addresses + " : " + mailBody + "");
 					}
-					if (!mobiles.isEmpty()) {
+					if (!addresses.isEmpty()) {
 
-						sendMailWithLog(mDB, user, 0, mobiles, "Activity Notification on "
-										+ user.getCompanyName(), sms,
+						sendMailWithLog(mDB, user, 0, addresses, "Activity Notification on "
+										+ user.getCompanyName(), mailBody,
 								null, true, false, null);
 					}
 				} catch (Exception e) {
