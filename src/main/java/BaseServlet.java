@@ -2736,12 +2736,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 		
 		switch(multiple){
 		case 0: { //edit form
-			String quu2="SELECT * FROM `"+table+"_cust_fields` "
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields` "
 					+
 					" order by `DisplayOrder` asc" ;
 			
 			int iR2=0;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 			iR2++;
@@ -2801,8 +2801,8 @@ public class  BaseServlet  extends  HtmlFormFields {
 				appendString(r,"<select class=\"select2\"  name=\""+rs2i.getString("FieldName") +"\" >" );
 				
 				for(String ii:list2i){
-					String nii=ii.trim();
-					appendString(r,"<option value='"+nii+"' "+((rsm.getString(rs2i.getString("FieldName"))).equalsIgnoreCase(nii)?"selected":"")+">"+nii+"</option>");
+					String listItem=ii.trim();
+					appendString(r,"<option value='"+listItem+"' "+((rsm.getString(rs2i.getString("FieldName"))).equalsIgnoreCase(listItem)?"selected":"")+">"+listItem+"</option>");
 				}
 				appendString(r,"</select>");
 				
@@ -2847,16 +2847,16 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		case 1:
 		case 11: { //new record form
-			String quu2="SELECT * FROM `"+table+"_cust_fields` ";
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields` ";
 			if(multiple==11){
-				quu2+=" where `ShowQuickForm`=1 ";
+				fieldsQuery+=" where `ShowQuickForm`=1 ";
 			}
 			 
-			quu2	+= 
+			fieldsQuery	+= 
 			 " order by `DisplayOrder` asc" ;
 			
 			int iR2=0;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 				iR2++;
@@ -2902,8 +2902,8 @@ public class  BaseServlet  extends  HtmlFormFields {
 					appendString(r,"<select   name=\""+rs2i.getString("FieldName") +"\" >" );
 					
 					for(String ii:list2i){
-						String nii=ii.trim();
-						appendString(r,"<option value='"+nii+"'>"+nii+"</option>");
+						String listItem=ii.trim();
+						appendString(r,"<option value='"+listItem+"'>"+listItem+"</option>");
 					}
 					appendString(r,"</select>");
 					writeFormGroupEnd(r, user);
@@ -2935,12 +2935,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		case 2: { //search form
 			
-			String quu2="SELECT * FROM `"+table+"_cust_fields` "
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields` "
 					+
 					" where `ShowSearch`=1 order by `DisplayOrder` asc" ;
 			
 			int iR2=0;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 			String dataType2 = rs2i.getString("DataType");
@@ -2992,8 +2992,8 @@ public class  BaseServlet  extends  HtmlFormFields {
 						);
 				
 				for(String ii:list2i){
-					String nii=ii.trim();
-					appendString(r,"<option value='"+nii+"'>"+nii+"</option>");
+					String listItem=ii.trim();
+					appendString(r,"<option value='"+listItem+"'>"+listItem+"</option>");
 				}
 				appendString(r,"</select>");
 				
@@ -3011,12 +3011,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		case 3: { //print_out form
 			
-			String quu2="SELECT * FROM `"+table+"_cust_fields` "
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields` "
 					 
 					 + "order by `DisplayOrder` asc" ;
 			
 			int iR2=0;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 			String dataType2 = rs2i.getString("DataType");
@@ -3084,10 +3084,10 @@ public class  BaseServlet  extends  HtmlFormFields {
 		
 		case -2: { // update set clause
 
-			String quu2="SELECT * FROM `"+table+"_cust_fields`";
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields`";
 			
 			String fileLds="";
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 			String dataType2 = rs2i.getString("DataType");
@@ -3112,12 +3112,12 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		case 4: {// search filter
 			String custFields="";
-			String quu2="SELECT * FROM `"+table+"_cust_fields` "
+			String fieldsQuery="SELECT * FROM `"+table+"_cust_fields` "
 					+
 					" where `ShowSearch`=1 order by `DisplayOrder` asc" ;
 			
 			int iR2=0;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 			while(rs2i.next()){
 				
 			String dataType2 = rs2i.getString("DataType");
@@ -3238,12 +3238,12 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		
 		case 31: 
 		case 32: {
-			String quu2="SELECT `FieldLabel`,`FieldName`,`DataType`,`Length` FROM `"+table+"_cust_fields` "
+			String fieldsQuery="SELECT `FieldLabel`,`FieldName`,`DataType`,`Length` FROM `"+table+"_cust_fields` "
 					+
 					" where `ShowOnPrintOut`=1 order by `DisplayOrder` asc" ;
 			
 			int iRH2i=-1;
-			QueryResult rs2i =mDB1.executeQuery(quu2);
+			QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 				
 			int count=rs2i.getRowCount();
 			String[] hd=new String[count];
@@ -3277,12 +3277,12 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		case 51: 
 		case 52: {
 
-				String quu2="SELECT `FieldLabel`,`FieldName`,`DataType`,`Length` FROM `"+table+"_cust_fields` "
+				String fieldsQuery="SELECT `FieldLabel`,`FieldName`,`DataType`,`Length` FROM `"+table+"_cust_fields` "
 						+
 						" where `ShowView`=1 order by `DisplayOrder` asc" ;
 				
 				int iRH2i=-1;
-				QueryResult rs2i =mDB1.executeQuery(quu2);
+				QueryResult rs2i =mDB1.executeQuery(fieldsQuery);
 				
 				int count=rs2i.getRowCount();
 				String[] hd=new String[count];
@@ -3564,15 +3564,15 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 				+ revision 
 				+ "_" + version;
 		
-		String os2 = "";
+		String os = "";
 		String bname = "";
 		float bversion = 0f; 
 		String[] spl = user.deviceName.split(":");
 		bname = spl[0];
 		bversion = parseFloatSafe(spl[1].split("-")[0]);
 
-		os2 = spl[1].split("-")[2];
-		appendString(sb,("pU.os='" + os2 + "';"));
+		os = spl[1].split("-")[2];
+		appendString(sb,("pU.os='" + os + "';"));
 		appendString(sb,("pU.bname='" + bname + "';"));
 		appendString(sb,("pU.bversion=" + bversion + ";"));
 		
@@ -3606,9 +3606,9 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		appendString(sb,("pU.ps = {};\n"));
 		appendString(sb,("pU.ps." + curscriptName + "= {};\n"));
 		
-		boolean fromoffX = getIntParam(request,"_forofflinecache") == 1;
+		boolean forOfflineCache = getIntParam(request,"_forofflinecache") == 1;
 		appendString(sb,("    $(function(){\n"+
-				(fromoffX ? 
+				(forOfflineCache ? 
 				("pU.loadedfromoffline=true;\n" +
 		"pU.updateOnlineStatus(false,false);\n")   :"") +
 		"       pU.init();\n"+
@@ -3674,7 +3674,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		writeCryptoJs(sb,user);
 		writeSidebar(sb,user); 
 		
-		appendOfflineCacheScript( sb,  user,fromoffX); 
+		appendOfflineCacheScript( sb,  user,forOfflineCache); 
 		writeBodyEnd(sb,user);
 		
 		setHtmlHeaders(response);
