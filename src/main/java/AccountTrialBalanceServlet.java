@@ -14,10 +14,10 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
      * @param request Servlet request
      * @param response Servlet response
      */
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase c, UserContext s_o) {
-        renderPage(request, response, s_o, c);
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
+        renderPage(request, response, user, db);
         // ensure the logged in user has access to view the module
-        hasModuleAccess(request, s_o, c, "510", true);
+        hasModuleAccess(request, user, db, "510", true);
 
         String gsRedirectUrl = getScriptName(request);
 
@@ -40,12 +40,12 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                 if (DateRangeBuilder.isBefore(gsToday, gsdate)) {
                     gsdate = gsToday;
                 }
-                QueryParts gsQParts=this.createPageInfo(request, s_o);
+                QueryParts gsQParts=this.createPageInfo(request, user);
                  String gssql = "SELECT "+gsQParts.getSelectPrefix()+"* FROM `accounts`,`accounttypes` where "
                         + "`accounts`.`AccountType`=`accounttypes`.`TypeID`"
                         + " order by `BaseType` asc, `TypeID` asc";
                 
-                rsResults = c.runQuery(gssql);
+                rsResults = db.runQuery(gssql);
                
                 int giTotal = 0, odd_even = 0;
                 if (giRequestFunction == 1) {  // Display as HTML                    
@@ -54,15 +54,15 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                             + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"
                             + "<thead>"
                             + "<tr>"
-                            + "<th  st=\"0\">" + translateLabel(s_o,"Code") + "</th>"
-                            + "<th  st=\"0\">" + translateLabel(s_o,"Account Name") + "</th>"
-                            + "<th st=\"0\">" + translateLabel(s_o,"Debit") + "</th>"
-                            + "<th st=\"0\">" + translateLabel(s_o,"Credit") + "</th>"
+                            + "<th  st=\"0\">" + translateLabel(user,"Code") + "</th>"
+                            + "<th  st=\"0\">" + translateLabel(user,"Account Name") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(user,"Debit") + "</th>"
+                            + "<th st=\"0\">" + translateLabel(user,"Credit") + "</th>"
                             + "</tr>" + "</thead>" + "<tbody>");
 
                 }
                 if (giRequestFunction == 2) {  // Display as XML  
-                    appendString(gsContent, "<data>" + buildPaginationXml(s_o, c, gsQParts, gssql));                    
+                    appendString(gsContent, "<data>" + buildPaginationXml(user, db, gsQParts, gssql));                    
                 }
                 double gdTotalDr = 0, gdTotalCr = 0;
                 
@@ -75,7 +75,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                     giTotal++;
                     double dbal = 0;
                     QueryResult rsBal = null;
-                    rsBal = c.runQuery("select "
+                    rsBal = db.runQuery("select "
                             + " `Balance` from `account_bal` where `AccountID`= " + rsResults.getString("ID")
                             + " and `Date`<='" + quoteLiteralText(gsdate) + "' order by `Date` desc limit 1");
                     if (rsBal.getRowCount() > 0) {
@@ -100,19 +100,19 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
                             appendString(gsContent, "<tr><td>" + rsResults.getString("Code") + "</td>"
                                     + "<td>" + "<a href=\"Account_Ledger.jsp?_durl=1&ID="
                                     + rsResults.getString("ID") + "&Desc=" + rsResults.getString("Code") + " - " + rsResults.getString("Name")
-                                    + "\" title=\"" + translateLabel(s_o,"General Ledger for account") + " with ID:" + rsResults.getString("ID") + "\">"
+                                    + "\" title=\"" + translateLabel(user,"General Ledger for account") + " with ID:" + rsResults.getString("ID") + "\">"
                                     + rsResults.getString("Name") + "</a>" + "</td>" + "<td>"
-                                    + formatDoubleWithPrefix(dDr, s_o.getCurrencyHtmlEntity()) + "</td>" + "<td>"
-                                    + formatDoubleWithPrefix(dCr, s_o.getCurrencyHtmlEntity()) + "</td>" + "</tr>");
+                                    + formatDoubleWithPrefix(dDr, user.getCurrencyHtmlEntity()) + "</td>" + "<td>"
+                                    + formatDoubleWithPrefix(dCr, user.getCurrencyHtmlEntity()) + "</td>" + "</tr>");
                         }
 
                     }
                 }
                 
                 if (giRequestFunction == 1) {  // Display as HTML
-                    appendString(gsContent, "</tbody><tfoot><tr><th colspan='2'>" + translateLabel(s_o,"Totals")
-                            + "</th>" + "<th>" + formatDoubleWithPrefix(gdTotalDr, s_o.getCurrencyHtmlEntity()) + "</th>"
-                            + "<th>" + formatDoubleWithPrefix(gdTotalCr, s_o.getCurrencyHtmlEntity()) + "</th>" + "</tr>" + "</tfoot>" + "</table>" + "</div>");
+                    appendString(gsContent, "</tbody><tfoot><tr><th colspan='2'>" + translateLabel(user,"Totals")
+                            + "</th>" + "<th>" + formatDoubleWithPrefix(gdTotalDr, user.getCurrencyHtmlEntity()) + "</th>"
+                            + "<th>" + formatDoubleWithPrefix(gdTotalCr, user.getCurrencyHtmlEntity()) + "</th>" + "</tr>" + "</tfoot>" + "</table>" + "</div>");
           
                 }
                 if (giRequestFunction == 2) {  // Display as XML   
@@ -124,14 +124,14 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
             default:
                 /*Display form to enter layout and other parameters*/
                 
-                writeSearchBox( gsContent, s_o, gsRedirectUrl);
+                writeSearchBox( gsContent, user, gsRedirectUrl);
                 
-                renderDateDropdown(gsContent, s_o, "Date", "", "", translateLabel(s_o,"Date"), true);               
+                renderDateDropdown(gsContent, user, "Date", "", "", translateLabel(user,"Date"), true);               
                 
-                writeFetchDataForm(gsContent, s_o, gsRedirectUrl);
+                writeFetchDataForm(gsContent, user, gsRedirectUrl);
                 break;
         }
-        renderResponse(request, response, c, s_o, translateLabel(s_o,"View") + " " + translateLabel(s_o,"Trial Balance"), gsContent, giRequestFunction);
+        renderResponse(request, response, db, user, translateLabel(user,"View") + " " + translateLabel(user,"Trial Balance"), gsContent, giRequestFunction);
     }
 
     /**

@@ -13,7 +13,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysqlObj, UserContext userContext) {
         renderPage(request, response, userContext, mysqlObj);
         hasModuleAccess(request, userContext, mysqlObj, "175", true);
-        String _pau = getScriptName(request);        
+        String scriptName = getScriptName(request);        
         String pageContent="";
         StringBuilder pageBuff = new StringBuilder();
         int rpFn = getIntParam(request, "rpMode");
@@ -184,18 +184,18 @@ public class AdminStaffDetailsServlet extends BaseServlet {
             appendString(pageBuff, ""
                     + "<h3 class=\"underline\">"+translateLabel(userContext, "Add Special Notes/Comments")+"</h3>"
                     + "<form method=\"post\"  targetcontainer=\"1\"    action=\"Admin_StaffDetails.jsp?diy=" + randomString() + "\" "
-                    + " validator=\"pU.ps." + _pau + ".Validate\" >"
+                    + " validator=\"pU.ps." + scriptName + ".Validate\" >"
                     + "");
-            writeHiddenTokens(pageBuff, _pau, userContext);
+            writeHiddenTokens(pageBuff, scriptName, userContext);
             appendString(pageBuff, "<input name=\"save2\" type=\"hidden\" value=\"1\" /><input type=\"hidden\" name=\"ID\" value=\"" + htmlText(userId) + "\" />"
-                    + "<textarea id=\"" + _pau + "body\" class=\"htmleditable\" name=\"body\" "
+                    + "<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\" "
                     + " style=\"display:none\"></textarea>"
                     + "<p> <input class=\"btn btn-primary\"  type=\"submit\" value=\"Add Special Notes/Comments\" /></p></form>"
                     + "<script type=\"text/javascript\">"
-                    + "  pU.ps." + _pau + ".Validate=function()\n"
+                    + "  pU.ps." + scriptName + ".Validate=function()\n"
                     + " {\n"
-                    + " \t//alert($$$('" + _pau + "body'))\n"
-                    + "  if ($$('" + _pau + "body').value==\"\") {alert('Please Enter Message');return false;}\n"
+                    + " \t//alert($$$('" + scriptName + "body'))\n"
+                    + "  if ($$('" + scriptName + "body').value==\"\") {alert('Please Enter Message');return false;}\n"
                     + " \t//$$('mailcomposer').submit();\n"
                     + " \treturn true;\n"
                     + " }\n"

@@ -177,25 +177,25 @@ switch(newmode)
                "\t</tr>");
           //fetch module access this menuname
             int marks=0;
-            QueryResult mgrs22= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.redirectUrl)
+            QueryResult modulesRS= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.redirectUrl)
                               +" and `modules`.`ID` in ("+ids+" ) and `modulemenu`.`ID`="
                               +menuname+"  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
             int GID=-1;
-            while (mgrs22.next()) {
-                if(GID!=mgrs22.getInt("GID")){
-                    GID= mgrs22.getInt("GID");
+            while (modulesRS.next()) {
+                if(GID!=modulesRS.getInt("GID")){
+                    GID= modulesRS.getInt("GID");
                     this.appendAlert(strBuff, "<tr>"+
-                    "<td colspan='2' class=\"center underline\">"+c.cleanSpanMarkup(mgrs22.getString("GroupDescription"))+"</td> "+ 
+                    "<td colspan='2' class=\"center underline\">"+c.cleanSpanMarkup(modulesRS.getString("GroupDescription"))+"</td> "+ 
                         "</tr>");
                         
                  }
                  if(marks==1){marks=0;}else{marks=1;};
               this.appendAlert(strBuff, "<tr>"+
                   "<td></td>"+
-                  " <td>"+c.cleanSpanMarkup(mgrs22.getString("Name"))+"</td>"+
+                  " <td>"+c.cleanSpanMarkup(modulesRS.getString("Name"))+"</td>"+
                   " </tr>");
               }
-          mgrs22.close();
+          modulesRS.close();
                        this.appendAlert(strBuff, "</table>");
                         }
                     

@@ -16,10 +16,10 @@ public class AdminUserPrivDetails extends BaseServlet {
         getScriptName(request);
         ts = "";
 
-        int rpmode0_5;
+        int rpMode;
         StringBuilder replyxml = new StringBuilder();
-        rpmode0_5 = getIntParam(request, "rpMode");
-        switch (rpmode0_5) {
+        rpMode = getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2:
             case 3:
@@ -45,17 +45,17 @@ public class AdminUserPrivDetails extends BaseServlet {
 
                 //get modules enabled
                 String modEnabled = removeTrailingChar(replaceIn(":", ",", loginRS.getString("Modules")), ',');
-                QueryResult mailNotOnS = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
+                QueryResult modulesRS = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
                         + modEnabled + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
                 int fi = 0;
                 String empgroup;
                 empgroup = "";
-                while (mailNotOnS.next()) {
-                    if (empgroup.equalsIgnoreCase(mailNotOnS.getString("GroupMenuID"))) {
+                while (modulesRS.next()) {
+                    if (empgroup.equalsIgnoreCase(modulesRS.getString("GroupMenuID"))) {
                     } else {
-                        empgroup = mailNotOnS.getString("GroupMenuID");
-                        String emp_hgroup = user.translate(mailNotOnS.getString("GroupMenuLabel"));
-                        String catlevel = mailNotOnS.getString("GroupMenuID");
+                        empgroup = modulesRS.getString("GroupMenuID");
+                        String emp_hgroup = user.translate(modulesRS.getString("GroupMenuLabel"));
+                        String catlevel = modulesRS.getString("GroupMenuID");
                         fi = fi + 1;
 
                         appendString(replyxml, "<table class=\"table table-condensed table-striped span_userpref_apply\" >" + "\t<tr>"
@@ -91,7 +91,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                         appendString(replyxml, "</table>");
                     }
                 }
-                closeQuery(mailNotOnS);
+                closeQuery(modulesRS);
 
                 appendString(replyxml, "</div>");
 
@@ -132,7 +132,7 @@ public class AdminUserPrivDetails extends BaseServlet {
                 break;
         }
 
-        renderResponse(request, response, db, user, translateLabel(user, "Details of  Pre-defined Privilege Group"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "Details of  Pre-defined Privilege Group"), replyxml, rpMode);
     }
 
     /**

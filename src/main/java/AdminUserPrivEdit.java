@@ -16,8 +16,8 @@ public class AdminUserPrivEdit extends BaseServlet {
         reqscript = getScriptName(request);
         ts = "";
         StringBuilder replyxml = new StringBuilder();
-        int rpmode0_5 = getIntParam(request, "rpMode");
-        switch (rpmode0_5) {
+        int rpMode = getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2:
             case 3:
@@ -85,7 +85,7 @@ public class AdminUserPrivEdit extends BaseServlet {
                 );
         }
 
-        renderResponse(request, response, db, user, translateLabel(user, "Edit Pre-defined Privilege Group"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "Edit Pre-defined Privilege Group"), replyxml, rpMode);
     }
 
     /**

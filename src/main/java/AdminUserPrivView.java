@@ -15,8 +15,8 @@ public class AdminUserPrivView extends BaseServlet {
         ts = "";
         StringBuilder replyxml = new StringBuilder();
 
-        int rpmode0_5 = getIntParam(request, "rpMode");
-        switch (rpmode0_5) {
+        int rpMode = getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2:
             case 3:
@@ -44,7 +44,7 @@ public class AdminUserPrivView extends BaseServlet {
                 QueryResult rs = db.query(sql);
                 int walkSN = 0;
 
-                if (rpmode0_5 == 1) {
+                if (rpMode == 1) {
                     appendString(replyxml,
                             "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                                     + "<thead>"
@@ -58,12 +58,12 @@ public class AdminUserPrivView extends BaseServlet {
                                     + "<tbody>");
 
                 }
-                if (rpmode0_5 == 2) {
+                if (rpMode == 2) {
                     appendString(replyxml, "<data>" + buildPaginationXml(user, db, p, sql));
                 }
                 while (rs.next()) {
                     walkSN = walkSN + 1;
-                    if (rpmode0_5 == 1) {
+                    if (rpMode == 1) {
                         appendString(replyxml,
                                 "<tr>"
                                         + "<td>" + rs.getString("ID")
@@ -79,7 +79,7 @@ public class AdminUserPrivView extends BaseServlet {
                                         + "</tr>");
 
                     }
-                    if (rpmode0_5 == 2) {
+                    if (rpMode == 2) {
                         appendString(replyxml,
                                 "<Result SN=\"" + walkSN + "\" "
                                         + "ID=\"" + rs.getString("ID") + "\" "
@@ -89,7 +89,7 @@ public class AdminUserPrivView extends BaseServlet {
                     }
                 }//END WHILE
                 rs.close();
-                if (rpmode0_5 == 1) {
+                if (rpMode == 1) {
                     appendString(replyxml, "</tbody></table></div>");
                     appendString(replyxml, buildPaginationNav(user, db, p, sql));
 
@@ -97,7 +97,7 @@ public class AdminUserPrivView extends BaseServlet {
 
                 }
 
-                if (rpmode0_5 == 2) {
+                if (rpMode == 2) {
                     String totals = "<Totals TotalPriv=\"" + walkSN + "\"/>";
                     appendString(replyxml, totals + "</data>");
                 }
@@ -114,7 +114,7 @@ public class AdminUserPrivView extends BaseServlet {
                 writeFetchDataForm(replyxml, user, reqscript);
                 break;
         }
-        renderResponse(request, response, db, user, translateLabel(user, "View Pre-defined Privileges"), replyxml, rpmode0_5);
+        renderResponse(request, response, db, user, translateLabel(user, "View Pre-defined Privileges"), replyxml, rpMode);
     }
 
     /**
