@@ -131,11 +131,11 @@ public class AccessApiUsageLogServlet extends BaseServlet {
         if (rpMode == 1) {
           this.appendString(builder, "</tbody></table></div>");
           this.appendString(builder, this.buildPaginationNav(user, db, pageInfo, query));
-          this.appendString(builder, this.buildTotalsHtml(user, pageInfo, this.translateLabel(user, "Total Records"), this.formatDouble((double) cnt)));
+          this.appendString(builder, this.buildTotalsHtml(user, pageInfo, this.translateLabel(user, "Total Records"), this.formatDouble(cnt)));
         }
 
         if (rpMode == 2) {
-          this.appendString(builder, "<Totals Totalpayloads=\"" + this.formatDouble((double) cnt) + "\"/>" + "</data>");
+          this.appendString(builder, "<Totals Totalpayloads=\"" + this.formatDouble(cnt) + "\"/>" + "</data>");
         }
 
         rs.close();

@@ -116,7 +116,7 @@ public class AccountTrialBalanceServlet extends AccountBasePage {
           
                 }
                 if (giRequestFunction == 2) {  // Display as XML   
-                    appendString(gsContent, "<Totals TotalBankAccounts=\"" + formatDouble((double) giTotal) + "\"/>"
+                    appendString(gsContent, "<Totals TotalBankAccounts=\"" + formatDouble(giTotal) + "\"/>"
                             + "</data>");
                 }
                 rsResults.close();

@@ -102,11 +102,11 @@ public class AccountViewServlet extends AccountBasePage {
         if (rpMode == 1) {
           this.appendString(builder, "</tbody></table></div>");
           this.appendString(builder, this.buildPaginationNav(user, db, pageInfo, query));
-          this.appendString(builder, this.buildTotalsHtml(user, pageInfo, this.translateLabel(user, "Total") + " " + this.translateLabel(user, "Records"), this.formatDouble((double) cnt)));
+          this.appendString(builder, this.buildTotalsHtml(user, pageInfo, this.translateLabel(user, "Total") + " " + this.translateLabel(user, "Records"), this.formatDouble(cnt)));
         }
 
         if (rpMode == 2) {
-          this.appendString(builder, "<Totals TotalBankAccounts=\"" + this.formatDouble((double) cnt) + "\"/>" + "</data>");
+          this.appendString(builder, "<Totals TotalBankAccounts=\"" + this.formatDouble(cnt) + "\"/>" + "</data>");
         }
 
         rs.close();

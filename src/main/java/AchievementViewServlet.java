@@ -180,7 +180,7 @@ public class AchievementViewServlet extends BaseServlet {
                 if (reportRun == 1) {
                     appendString(str, "</tbody></table></div>");
                     appendString(str, buildPaginationNav(userContext, database, pageinfo, sql));
-                    appendString(str, buildTotalsHtml(userContext, pageinfo, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble((double) totalLogs)));
+                    appendString(str, buildTotalsHtml(userContext, pageinfo, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(totalLogs)));
                 }
                 if (reportRun == 2) {
                     appendString(str, "<Totals TotalLogs=\"" + totalLogs + "\"/>");

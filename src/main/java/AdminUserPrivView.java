@@ -93,7 +93,7 @@ public class AdminUserPrivView extends BaseServlet {
                     appendString(replyxml, "</tbody></table></div>");
                     appendString(replyxml, buildPaginationNav(user, db, p, sql));
 
-                    appendString(replyxml, buildTotalsHtml(user, p, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) walkSN)));
+                    appendString(replyxml, buildTotalsHtml(user, p, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(walkSN)));
 
                 }
 

@@ -104,10 +104,10 @@ public class BankAccountPopupServlet extends BaseServlet {
                     appendString(sb, buildPaginationNav(userContext, db, qParams, query));
                     appendString(sb, buildTotalsHtml(userContext, qParams,
                             translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"),
-                            formatDouble((double) found)));
+                            formatDouble(found)));
                 }
                 if (reqAction == 2) {
-                    appendString(sb, "<Totals TotalAccounts=\"" + formatDouble((double) found) + "\"/></data>");
+                    appendString(sb, "<Totals TotalAccounts=\"" + formatDouble(found) + "\"/></data>");
                 }
 
                 result.close();

@@ -132,10 +132,10 @@ public class BankAccountViewServlet extends BaseServlet {
                     appendString(sb, buildPaginationNav(userContext, db, qParams, query));
                     appendString(sb, buildTotalsHtml(userContext, qParams,
                             translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"),
-                            formatDouble((double) found)));
+                            formatDouble(found)));
                 }
                 if (reqAction == 2) {
-                    appendString(sb, "<Totals TotalBankAccounts=\"" + formatDouble((double) found) + "\"/></data>");
+                    appendString(sb, "<Totals TotalBankAccounts=\"" + formatDouble(found) + "\"/></data>");
                 }
 
                 result.close();

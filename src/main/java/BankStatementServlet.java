@@ -192,7 +192,7 @@ public class BankStatementServlet extends BaseServlet {
                             + formatDateWithFallback(userContext.dateFormat, startDate, "") + "  TO  " + formatDateWithFallback(userContext.dateFormat, stopDate, "")
                             + "</td></tr>"
                             + (dBal != 0 ? "             <tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Brought Forward") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dBal, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>" : "")
-                            + "<tr><td    >" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Transactions") + ":</td><td class=\"bold\" >" + formatDouble((double) SN) + "</td></tr>"
+                            + "<tr><td    >" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Transactions") + ":</td><td class=\"bold\" >" + formatDouble(SN) + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Debit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalDebit, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Credit") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dTotalCredit, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
                             + "<tr><td>" + translateLabel(userContext, "Balance") + " " + translateLabel(userContext, "Carried Down") + ":</td><td class=\"bold\" >" + formatDoubleWithPrefix(dClosingBal, userContext.getCurrencyNameById(iAccCurr)) + "</td></tr>"
@@ -202,7 +202,7 @@ public class BankStatementServlet extends BaseServlet {
                 if (rpMode == 2) {
                     appendString(Rs, "<Totals \n"
                             + " \t\tbaalancebroughtforward=\"" + formatNumber(dBal, 2) + "\" "
-                            + " \t\tTotalTransactions=\"" + formatDouble((double) SN) + "\" "
+                            + " \t\tTotalTransactions=\"" + formatDouble(SN) + "\" "
                             + "      TotalDebit=\"" + formatNumber(dTotalDebit, 2) + "\" "
                             + "      TotalCredit=\"" + formatNumber(dTotalCredit, 2) + "\" "
                             + "      BalanceC_O=\"" + formatNumber(dClosingBal, 2) + "\" "

@@ -198,11 +198,11 @@ public class BankTransferViewServlet extends BaseServlet {
                     appendString(sb, "</tbody></table></div>");
                     appendString(sb, buildPaginationNav(user, db,qp, sql));
 
-                    appendString(sb, buildTotalsHtml(user, qp, ((translateLabel( user,"Total"))+" "+translateLabel( user,"Records")), formatDouble((double)rs_count)));
+                    appendString(sb, buildTotalsHtml(user, qp, ((translateLabel( user,"Total"))+" "+translateLabel( user,"Records")), formatDouble(rs_count)));
                 }
 
 
-                if (rpMode==2) appendString(sb, "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+formatDouble((double)rs_count)+"\"/>");
+                if (rpMode==2) appendString(sb, "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+formatDouble(rs_count)+"\"/>");
 
 
                 currencytotals.forEach((Integer currencyCode, CurrencyTotals ct) -> {

@@ -233,10 +233,10 @@ public class BankWithdrawViewServlet extends BaseServlet {
             if (mode == 1) {
                 appendString(builder, "</tbody></table></div>");
                 appendString(builder, buildPaginationNav(user, database, pageInfo, fullSql));
-                appendString(builder, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) counter)));
+                appendString(builder, buildTotalsHtml(user, pageInfo, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble(counter)));
             }
             if (mode == 2) {
-                appendString(builder, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatDouble((double) counter) + "\"/>");
+                appendString(builder, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + formatDouble(counter) + "\"/>");
             }
             totalsByCurrency.forEach((BiConsumer<Integer, CurrencyTotals>) (currencyId, totals) -> {
                 if (mode == 1) {

@@ -243,11 +243,11 @@ public class BankedCashView extends BaseServlet {
         
         if(rpMode==1){
                 appendString( textStringBuilder, ( buildPaginationNav(ctx, db,  qp, q2)));
-                  appendString( textStringBuilder, ( buildTotalsHtml(ctx, qp, translateLabel(ctx, "Total")+" "+translateLabel(ctx, "Records"), formatDouble((double)SN))));
+                  appendString( textStringBuilder, ( buildTotalsHtml(ctx, qp, translateLabel(ctx, "Total")+" "+translateLabel(ctx, "Records"), formatDouble(SN))));
         }
         
         if(rpMode==2) {
-            appendString( textStringBuilder, ( "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+  formatDouble((double)SN) +"\"/>"));
+            appendString( textStringBuilder, ( "<Totals Currency=\"\" Name=\"Total Records\" Value=\""+  formatDouble(SN) +"\"/>"));
         }
         
         vals.forEach((k, v )->{//k: currency id; v: its totals

@@ -157,7 +157,7 @@ public class BarcodePrintServlet extends ProductPickers {
 
                     appendString(outdata, buildPaginationNav(userContext, db, parts, sqlquery));
 
-                    appendString(outdata, buildTotalsHtml(userContext, parts, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble((double) count)));
+                    appendString(outdata, buildTotalsHtml(userContext, parts, translateLabel(userContext, "Total") + " " + translateLabel(userContext, "Records"), formatDouble(count)));
 
                 }
                 break;

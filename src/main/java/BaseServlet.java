@@ -1720,7 +1720,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					+ (("<li ><span>Showing rows " + 
 							(stats.startRow + 1) + " to "
 							+ stats.endRow + " of "
-							+ formatDouble((double) stats.totalRecords)) + "</span></li>")
+							+ formatDouble(stats.totalRecords)) + "</span></li>")
 					+ ("<li ><span> Page: </span></li>")
 					+ ("    "));
 
@@ -1766,7 +1766,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			String pNav = ("<TotalRecords>"
 					+ (stats.totalRecords)
 					+ "</TotalRecords><RecordNavigation"
-					+ (" TotalRecords=\"" + formatDouble((double) stats.totalRecords) + "\"")
+					+ (" TotalRecords=\"" + formatDouble(stats.totalRecords) + "\"")
 					+ (" startRow=\"" + (stats.startRow + 1) + "\"")
 					+ (" endRow=\"" + stats.endRow + "\"") + "  RowLimit=\""
 					+ stats.rowLimit + "\" >");
