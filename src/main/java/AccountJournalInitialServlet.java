@@ -132,8 +132,8 @@ public class AccountJournalInitialServlet extends AccountBasePage {
 				/// cash receipts - cash expenses - banked cash - cash payments
 				accRs = dbHelper.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `TotalCashReceipts` from `receipts` where `PaymentMode`=0");//cash
 				accRs.next();
-				double cashInRezz =0;
-				cashInRezz = accRs.getDouble("TotalCashReceipts");
+				double cashReceipts =0;
+				cashReceipts = accRs.getDouble("TotalCashReceipts");
 				//expense
 				accRs = dbHelper.executeQuery("SELECT sum(`Amount`*`ToGCRate`) as `TotalCashExpenses` from `expensies` where `FundFrom`=0 AND `Approved`=1");//cash
 				accRs.next();
@@ -150,7 +150,7 @@ public class AccountJournalInitialServlet extends AccountBasePage {
 				double cashPvoucher =0;
 				cashPvoucher = accRs.getDouble("TotalCashPayment");
 
-				vcAmount = cashInRezz - cashExpense -cashBanked -cashPvoucher;
+				vcAmount = cashReceipts - cashExpense -cashBanked -cashPvoucher;
 
 				if (vcAmount!=0){
 					dbHelper.query("insert into `account_journal` set `ID`=seq_next_val('account_journal'),`TransactionAmount`='"+vcAmount+"'"  + ",`Description`='Current Cash at Hand'" + ",`ValueDate`='"+vcDate+"'"+",`DateTimeEntry`=UTC_TIMESTAMP()");

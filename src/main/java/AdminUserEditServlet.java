@@ -129,12 +129,12 @@ public class AdminUserEditServlet extends BaseServlet {
                     }
 
                     //access validation
-                    QueryResult donor = db.query("select `StaffID` from `users` where `UID`=" + sqlQuote(refId));
-                    donor.next();
-                    if (!user.hasAccessId(20) && db.query("select `ID` from `staff` where `ID`=" + sqlQuote(donor.getString("StaffID")) + " and `LocationID`=" + user.getLocationId()).getRowCount() != 1) {
+                    QueryResult editedUser = db.query("select `StaffID` from `users` where `UID`=" + sqlQuote(refId));
+                    editedUser.next();
+                    if (!user.hasAccessId(20) && db.query("select `ID` from `staff` where `ID`=" + sqlQuote(editedUser.getString("StaffID")) + " and `LocationID`=" + user.getLocationId()).getRowCount() != 1) {
                         this.throwException("" + user.getUserLabel() + " Record Not Found, Or you cannot edit this " + user.getUserLabel() + "s Record");
                     }
-                    if (!donor.getString("StaffID").equals(staffID)) {
+                    if (!editedUser.getString("StaffID").equals(staffID)) {
                         //confirm this staff exists
                         String getStaff = "select `MobileNumber` from `staff` where `ID`=" + sqlQuote(staffID);
                         if (!user.hasAccessId(20)) {
@@ -196,27 +196,27 @@ public class AdminUserEditServlet extends BaseServlet {
                 if (!user.hasAccessId(20)) {
                     whereStr.put("LocationID", "" + user.getLocationId());
                 }
-                QueryResult donor = db.query("SELECT " + SqlQueries.usersDetailsQuery(whereStr));
-                donor.next();
-                if (this.isBlank(donor.getString("ID"))) {
+                QueryResult editedUser = db.query("SELECT " + SqlQueries.usersDetailsQuery(whereStr));
+                editedUser.next();
+                if (this.isBlank(editedUser.getString("ID"))) {
                     user.setError("" + user.getUserLabel() + " Record Not Found, Or you cannot edit this " + user.getUserLabel() + "s Record");
                     appendMessages(reply, user);
-                    donor.close();
+                    editedUser.close();
                     this.finishResponse(response, reply);
                 }
                 writeDataEntryForm(reply, user, scriptName, new String[]{"rpMode", "5"});
-                renderReadonlyInput(reply, user, "ID", donor.getString("UID"), translateLabel(user, user.getUserLabel()) + "-ID");
-                renderCheckboxWithScript(reply, user, "Enabled", "1", "0", donor.getInt("Enabled") == 1, "Enabled", null);
-                renderPopupPicker(reply, user, "staffpicker", "StaffID", donor.getString("StaffID"),
-                        translateLabel(user, user.getStaffLabel()), true, true, donor.getString("Title") + " " + donor.getString("FirstName") + " " + donor.getString("LastName") + "<br/>" + donor.getString("Designation") + "-" + donor.getString("Depts") + " " + user.getDepartmentLabel());
+                renderReadonlyInput(reply, user, "ID", editedUser.getString("UID"), translateLabel(user, user.getUserLabel()) + "-ID");
+                renderCheckboxWithScript(reply, user, "Enabled", "1", "0", editedUser.getInt("Enabled") == 1, "Enabled", null);
+                renderPopupPicker(reply, user, "staffpicker", "StaffID", editedUser.getString("StaffID"),
+                        translateLabel(user, user.getStaffLabel()), true, true, editedUser.getString("Title") + " " + editedUser.getString("FirstName") + " " + editedUser.getString("LastName") + "<br/>" + editedUser.getString("Designation") + "-" + editedUser.getString("Depts") + " " + user.getDepartmentLabel());
 
-                if (user.getSettingInt("TimeRestrictedAccess") == 1 && donor.getInt("UID") != 1) {
+                if (user.getSettingInt("TimeRestrictedAccess") == 1 && editedUser.getInt("UID") != 1) {
                     //time restriction fields
                     renderTimeRange(reply, user, "System Access Time", "AccessStartTime",
-                            this.formatTimeWithPattern(user.timeZoneOffset, donor.getString("AccessStartTime")),
-                            "AccessEndTime", this.formatTimeWithPattern(user.timeZoneOffset, donor.getString("AccessEndTime")), true);
+                            this.formatTimeWithPattern(user.timeZoneOffset, editedUser.getString("AccessStartTime")),
+                            "AccessEndTime", this.formatTimeWithPattern(user.timeZoneOffset, editedUser.getString("AccessEndTime")), true);
                     String[] selectedAccessdays = new String[]{"", "", "", "", "", "", ""};
-                    String examplevalues = donor.getString("AccessDays");
+                    String examplevalues = editedUser.getString("AccessDays");
                     if (examplevalues != null && !examplevalues.isEmpty()) {
                         String[] splitstr = examplevalues.split(",");
                         for (String split : splitstr) {
@@ -235,12 +235,12 @@ public class AdminUserEditServlet extends BaseServlet {
                             + "<tr><td>" + this.translateLabel(user, "Sundays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + selectedAccessdays[6] + " value='6'></td></tr>"
                             + "</table>"
                             + "<input id='" + scriptName + "AccessDays' name=\"AccessDays\" type='hidden'"
-                            + "value=\"" + htmlAttr(donor.getString("AccessDays")) + "\" />"
+                            + "value=\"" + htmlAttr(editedUser.getString("AccessDays")) + "\" />"
                             + "<script>  function " + scriptName + "AccessDays_changed(caller){"
                             + "var accessdata=''; $('.acd_c:checked',$('#" + scriptName + "AccessDaysContainer')).each(function(){ if(accessdata=='') accessdata=this.value; else accessdata+=','+this.value;  }); $$('" + scriptName + "AccessDays').value=accessdata;}</script>");
 
                     //creating IP drop down
-                    String previousIps = donor.getString("AccessIPs");
+                    String previousIps = editedUser.getString("AccessIPs");
                     String[] previousIpsSplit = new String[]{"", "", "", "", "", ""};
                     if (previousIps != null && !previousIps.isEmpty()) {
                         String[] split = previousIps.split(",");
@@ -250,7 +250,7 @@ public class AdminUserEditServlet extends BaseServlet {
                     }
 
                     //creating devices drop down
-                    String previousDevices = donor.getString("AccessDevices");
+                    String previousDevices = editedUser.getString("AccessDevices");
                     String[] previousDevicesSplit = new String[]{"", "", "", "", "", ""};
                     if (previousDevices != null && !previousDevices.isEmpty()) {
                         String[] split = previousDevices.split(",");
@@ -261,7 +261,7 @@ public class AdminUserEditServlet extends BaseServlet {
 
                     String ipsFromLogs = "";
                     // collecting users access ips
-                    QueryResult logs = db.query("select distinct `IP` from `act_log` where `UserID`=" + donor.getString("UID") + " order by `DateTime` desc limit 5");
+                    QueryResult logs = db.query("select distinct `IP` from `act_log` where `UserID`=" + editedUser.getString("UID") + " order by `DateTime` desc limit 5");
                     if (logs.getRowCount() == 0) {
                         logs = db.query("select distinct `IP` from `act_log` where `UserID`=" + user.getUserId() + " order by `DateTime` desc limit 5");
                     }
@@ -321,7 +321,7 @@ public class AdminUserEditServlet extends BaseServlet {
 
                     deviceslogs = " ";
 
-                    logs = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + donor.getString("UID") + " order by `DateTime` desc limit 5");
+                    logs = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + editedUser.getString("UID") + " order by `DateTime` desc limit 5");
                     if (logs.getRowCount() == 0) {
                         logs = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + user.getUserId() + " order by `DateTime` desc limit 5");
                     }
@@ -361,7 +361,7 @@ public class AdminUserEditServlet extends BaseServlet {
                 }
 
                 this.appendString(reply, "\t\n"
-                        + "       <input name=\"Access\" id=\"" + scriptName + "Access\"  type=\"hidden\" value=\"" + donor.getString("Access") + "\"/>"
+                        + "       <input name=\"Access\" id=\"" + scriptName + "Access\"  type=\"hidden\" value=\"" + editedUser.getString("Access") + "\"/>"
                         + "<hr/>");
 
                 this.appendString(reply, "    <div class=\"scrolldiv\" id=\"" + scriptName + "garntedpri\">"
@@ -373,10 +373,10 @@ public class AdminUserEditServlet extends BaseServlet {
                         + "       <option value=\"0\" code=\"\">" + translateLabel(user, "No Privilege") + "</option>");
 
 
-                QueryResult savedPrivileges = db.query("SELECT * FROM `prepriv` where `UserID`=" + user.getUserId() + " or `ID`=" + donor.getString("AccessGroupID"));
+                QueryResult savedPrivileges = db.query("SELECT * FROM `prepriv` where `UserID`=" + user.getUserId() + " or `ID`=" + editedUser.getString("AccessGroupID"));
                 while (savedPrivileges.next()) {
                     String isselected = "";
-                    if (donor.getInt("AccessGroupID") == savedPrivileges.getInt("ID")) {
+                    if (editedUser.getInt("AccessGroupID") == savedPrivileges.getInt("ID")) {
                         isselected = "selected";
                     }
                     this.appendString(reply, "<option " + isselected + " code=\"" + savedPrivileges.getString("Modules") + "\" value=\"" + savedPrivileges.getString("ID") + "\" >" + savedPrivileges.getString("Description") + "</option>");
@@ -386,7 +386,7 @@ public class AdminUserEditServlet extends BaseServlet {
                 AccessPrivilegeWriter.writeAccessPanel(reply, user, scriptName, db);
                 this.appendString(reply, "</div>");
                 this.writeDefaultFormControls(reply, user, scriptName);
-                donor.close();
+                editedUser.close();
 
         }
 
