@@ -1158,7 +1158,7 @@ public class BaseServlet2 extends HttpServlet {
         return input;
     }
 
-    protected int length2(String input) {
+    protected int stringLength(String input) {
         return input.length();
     }
 
@@ -1572,7 +1572,7 @@ public class BaseServlet2 extends HttpServlet {
         long now = nowMillis();
         int rndInt = randomInt(99999);
         String visibleString = md5Hex(now + rndInt + "");
-        int start = length2(visibleString) - bsize;
+        int start = stringLength(visibleString) - bsize;
         if (start < 0) {
             start = 0;
         }
@@ -3290,7 +3290,7 @@ public class BaseServlet2 extends HttpServlet {
                         }
                     }
                     // keep the last 4 characters of the original name as the extension
-                    String dist = substringFrom(rawfilename, (length2(rawfilename)) - 4);
+                    String dist = substringFrom(rawfilename, (stringLength(rawfilename)) - 4);
                     filename = nowMillis() + "" + Math.round(Math.random() * 1000) + replaceIn(" ", "_", dist);
                     String dop = uc.serverConfig.getProperty("ClientResPath") + "/" + destinationSubUri + "/" + filename;
                     if (f1.renameTo(new File(dop))) {

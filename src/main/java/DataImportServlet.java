@@ -123,7 +123,7 @@ public class DataImportServlet extends BaseServlet {
             String k=f[0];
             // Only the last three characters of the uploaded name are checked, so "data.CSV"
             // passes and "data.csv.txt" is rejected.
-            String j=substringFrom(k,length2(k)-3);
+            String j=substringFrom(k,stringLength(k)-3);
             if(!(j.equalsIgnoreCase("csv"))){throwError("The file is not a CSV file: " + k);}
             CsvReader cdest = new CsvReader(f[1],',');// reads your desired file.
             int hd=0;

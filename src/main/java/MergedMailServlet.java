@@ -408,7 +408,7 @@ public class MergedMailServlet extends BaseServlet {
                     throwException("No CSV or Excel  File Uploaded");
                 }
                 String filename = files[0];
-                if (!substringFrom(filename, length2(filename) - 3).equals("csv")) {
+                if (!substringFrom(filename, stringLength(filename) - 3).equals("csv")) {
                     throwException("The File is not a CSV file: " + filename);
                 }
 

@@ -337,7 +337,7 @@ public class SmsMergeServlet extends BaseServlet {
                     throwException("No CSV or Excel  File Uploaded");
                 }                
                 //<editor-fold defaultstate="collapsed" desc="pickup the uploaded file">
-                int length = length2(uploadedStr[0]);
+                int length = stringLength(uploadedStr[0]);
                 String fext = substringFrom(uploadedStr[0], length - 3);
                 if (!fext.equals("csv")) {
                     throwException("The File is not a CSV file: " + uploadedStr[0]);
