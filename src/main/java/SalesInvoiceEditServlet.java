@@ -814,7 +814,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
 
                         discdtyles = " display:none; ";
                     }
-                    writeDatalistFormGroup(b, ctx, "Total", ((double) (ftotal0)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Sub Total"), true, form_rand, new String[]{"id", form_rand + "Total", "readonly", "readonly"});
+                    writeDatalistFormGroup(b, ctx, "Total", ftotal0 + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Sub Total"), true, form_rand, new String[]{"id", form_rand + "Total", "readonly", "readonly"});
                     appendString(b, "<div style=\"" + ((ctx.getSettingInt("TaxEnabled") == 0) ? "display:none;" : "") + " \" >");
                     writeFormGroupField(b, ctx, translateLabel(ctx, "VAT"), "<div class=\"input-group\" >"
                             + "<span class=\"input-group-addon " + form_rand + "tcurrency\">" + ctx.getCurrencyHtmlEntity() + "</span>"
@@ -835,11 +835,11 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "<input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + "  id=\"" + form_rand + "DiscountPercent\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"
                             + "</div>");
                     appendString(b, "</div>");
-                    writeDatalistFormGroup(b, ctx, "ToPay", ((double) (ftotal0_topay - (fdiscount))) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Total"), true, form_rand, new String[]{"id", form_rand + "ToPay", "readonly", "readonly"});
-                    writeDatalistFormGroup(b, ctx, "Paid", ((double) (amountpaid)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid"), true, form_rand, new String[]{"id", form_rand + "Paid", changeEventAttr + "", "if(this.value!=0 && this.value!='') $('#" + form_rand + "fundpadecate').show(); else $('#" + form_rand + "fundpadecate').hide();"});
+                    writeDatalistFormGroup(b, ctx, "ToPay", (ftotal0_topay - (fdiscount)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Total"), true, form_rand, new String[]{"id", form_rand + "ToPay", "readonly", "readonly"});
+                    writeDatalistFormGroup(b, ctx, "Paid", amountpaid + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid"), true, form_rand, new String[]{"id", form_rand + "Paid", changeEventAttr + "", "if(this.value!=0 && this.value!='') $('#" + form_rand + "fundpadecate').show(); else $('#" + form_rand + "fundpadecate').hide();"});
                     appendString(b, "<div id=\"" + (form_rand) + "SplitPayment\"  style=\"" + ((fPoption == 2) ? "" : "display:none") + "\">         ");
-                    writeDatalistFormGroup(b, ctx, "PaidCASH", ((double) (frcptinfo)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "in") + " " + translateLabel(ctx, "CASH"), true, form_rand, new String[]{"id", form_rand + "PaidCASH"});
-                    writeDatalistFormGroup(b, ctx, "PaidBANK", ((double) (frcpt2info)) + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "to") + " " + translateLabel(ctx, "BANK"), true, form_rand, new String[]{"id", form_rand + "PaidBANK"});
+                    writeDatalistFormGroup(b, ctx, "PaidCASH", frcptinfo + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "in") + " " + translateLabel(ctx, "CASH"), true, form_rand, new String[]{"id", form_rand + "PaidCASH"});
+                    writeDatalistFormGroup(b, ctx, "PaidBANK", frcpt2info + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Amount Paid") + " " + translateLabel(ctx, "to") + " " + translateLabel(ctx, "BANK"), true, form_rand, new String[]{"id", form_rand + "PaidBANK"});
                     appendString(b, "     </div>");
                     writeFormGroupField(b, ctx, translateLabel(ctx, "Method of payment"), "<span style=\"padding-left:20px;\"> \n"
                             + "    <input style=\"margin:0;\" rbig=\"1\" type=\"radio\" name=\"Poption\"" + (" value=\"0\" id=\"" + form_rand + "Poption_0\" ") + "" + ((fPoption == 0) ? " checked=\"checked\" " : "") + " onchange=\"toggleHide('" + form_rand + "bankinfodisplay','');toggleHide('" + form_rand + "SplitPayment','')\"/>"

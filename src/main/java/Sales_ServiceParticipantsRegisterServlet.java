@@ -55,7 +55,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
             }
             // SRPartReg is 1 once participants were saved for this invoice. Changing them again
             // needs access 150. Without it the request stops here.
-            if (er.getInt("SRPartReg") == (int) 1) {
+            if (er.getInt("SRPartReg") == 1) {
                 if (session.hasAccessId(150)) {
                     edit = 1;
                 } else {
