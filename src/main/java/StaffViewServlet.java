@@ -34,7 +34,6 @@ public class StaffViewServlet extends BaseServlet {
             // emit rows, because every output block checks rpMode against 1 or 2.
             case 1:
             case 2:
-                ;
             case 3: {
                 // INITIALIZE REPORTING MODE VALUES
                 int rpCount = 0;
