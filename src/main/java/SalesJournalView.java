@@ -12,7 +12,7 @@ public class SalesJournalView extends BankedCashServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
         hasModuleAccess( request, user, db,"19", true);
-        final boolean ViewDeletedMode = (isNotBlank(getParam(request, "del"))) ? true : false;
+        final boolean ViewDeletedMode = isNotBlank(getParam(request, "del"));
         if (ViewDeletedMode) {
       hasModuleAccess( request, user, db,"227", true);
         }

@@ -125,7 +125,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                                     dispatchPageSafely(request, new CapturingResponse(response), db, userContext, "/Fin_ExpensesReg.jsp", ExpensesRegistrationServlet.class);
 
                                     boolean pass1 = isTrueObject(request.getAttribute("TransactionSuccess"));
-                                    if (pass1 == false)
+                                    if (!pass1)
                                         throwException(translateLabel(userContext, "Transfered Execution For Expense Registration Failed -- " + userContext.getError()));
                                     debugLog(userContext, translateLabel(userContext, "Transaction Status") + ":" + pass1);
                                 }
@@ -137,7 +137,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
 
                     if (doneOrError) {
                         logSubmission(request, db, userContext);
-                        if (db.commit() == false)
+                        if (!db.commit())
                             throwError(db.getLastError());
 
                     } else {

@@ -32,7 +32,7 @@ public class SpecialDiscountList extends BaseServlet {
         this.appendString(pw, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped  table-hover\"><thead><tr>" + "<th>ID</th>" + "<th>" + this.translateLabel(userContext, "Status") + "</th>" + "<th>" + this.translateLabel(userContext, "Last Updated") + "</th>" + "<th>" + this.translateLabel(userContext, "Discount") + "</th>" + "<th>" + this.translateLabel(userContext, "Description") + "</th>" + "<th>" + userContext.getOfficeLocationLabel() + "</th>" + "<th>" + this.translateLabel(userContext, "Currency") + "</th>" + "<th>" + this.translateLabel(userContext, "Min Amount") + "</th>" + "<th>" + this.translateLabel(userContext, "Start Date") + "</th>" + "<th>" + this.translateLabel(userContext, "Stop Date") + "</th>" + "<th>" + this.translateLabel(userContext, "Start Time") + "</th>" + "<th>" + this.translateLabel(userContext, "Stop Time") + "</th>" +
           "</tr>" + "</thead><tbody>");
         int i = 0;
-        while (qr.next() == true) {
+        while (qr.next()) {
           i++;
           this.appendString(pw, "<tr>"
           		+ "<td>" + i +"<a title=\"Edit Special Discount\" href=\"SpecialDiscount_Edit.jsp?_durl=1&ID=" + qr.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" +

@@ -135,7 +135,7 @@ public class StockAdjView extends BaseServlet {
                     if(rpMode==1){
                      appendString(builder,("<tr>")
                         +"<td>"+ result.getString("ID") +""
-                         + (canEdit == true?"<a "+" href=\"StockAdjDel.jsp?_durl=1&ID="+ result.getString("ID")+"\" title=\"Delete "+" Stock-Adjustment with ID:"+ result.getString("ID")+"\">"+
+                         + (canEdit?"<a "+" href=\"StockAdjDel.jsp?_durl=1&ID="+ result.getString("ID")+"\" title=\"Delete "+" Stock-Adjustment with ID:"+ result.getString("ID")+"\">"+
                                   "                   <i class=\"taskicon red fa fa-times \"  />"+
                                   "                   </a>":"")
                         +"\t</td>"
@@ -206,7 +206,7 @@ public class StockAdjView extends BaseServlet {
                          );
                          appendString(builder,("WareHouse=\"" + result.getString("WareHouse") + "\" "
                                   + "OfficeLocation=\"" + result.getString("OfficeLocation")+ "\" "
-                                 + "CanEdit=\"" + (canEdit == true?1:0) + "\" "
+                                 + "CanEdit=\"" + (canEdit?1:0) + "\" "
                                  + "UserID=\"" + result.getString("UserID") +" : " + user.getStaffNameByIndex(result.getInt("UserID") )+ "\" "
                                  +"/>"
                                  + "\t"));  
