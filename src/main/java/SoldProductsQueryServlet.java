@@ -79,8 +79,7 @@ public class SoldProductsQueryServlet extends DataQueryPage {
                   props.put("UserID",user.getUserId()+"");
                }props.put("orderby","1");
         /*:::::::::::::::::: End Filters ::::::::::::::::::::::::::::*/  
-        sql="SELECT "+SqlQueries.buildProformaAmountQuery(false,false,props);
-     return sql;
+     return "SELECT "+SqlQueries.buildProformaAmountQuery(false,false,props);
   } 
 
   @Override

@@ -407,8 +407,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
 	
 	public static String buildProformaQuery(boolean withCustomerName,
 	boolean daily, Map<String, String> options) {
-		String query = buildProformaServiceQuery(true, withCustomerName, daily, options);
-		return query; 
+		return buildProformaServiceQuery(true, withCustomerName, daily, options);
 	}
 	public static String buildProformaServiceQuery(boolean withItems,
 	boolean withCustomerName, boolean daily, Map<String, String> options) {
@@ -774,8 +773,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
 				+".`PIID` asc"
 				: "");
 
-		String selected=select + where+_where+anonymous+date+order;
-		return selected;
+		return select + where+_where+anonymous+date+order;
 	}
 
 
