@@ -278,8 +278,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                 break;
         } //switch
         String tabName = translateLabel(userContext, ("Write " + userContext.getFundNoteLabel()));
-        int viewMode = rpM;
-        renderResponse(request, response, db, userContext, tabName, writer, viewMode);
+        renderResponse(request, response, db, userContext, tabName, writer, rpM);
     }
 
     @Override

@@ -395,8 +395,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                // reply.
                if ((canReceiveEmail == 1) && ctx.getMailEnabled() == 1 && ctx.getSettingInt("EmailCustomerTransaction") == 1 && this.isNotBlank(customerEmail) && MailSender.isValidAddress(customerEmail)) {
                   final ServletContext sc = this.getContext();
-                  EmailTransactionJob eT = new EmailTransactionJob(this, ctx, lastReceiptsID, response, request, sc);
-                  runInBackground(eT);
+                  runInBackground(new EmailTransactionJob(this, ctx, lastReceiptsID, response, request, sc));
                }
 
                // The SMS text comes from the SMSReceipt setting with bracketed placeholders

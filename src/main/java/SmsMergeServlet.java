@@ -119,8 +119,7 @@ public class SmsMergeServlet extends BaseServlet {
                         if (isBlank(ScheduleDateTime)) {
                             throw new Exception("Schedule Date/Time not specified");
                         }
-                        String ScheduleDate = ScheduleDateTime;
-                        schDateStr = " TimeStamp('" + ScheduleDate + "') ";
+                        schDateStr = " TimeStamp('" + ScheduleDateTime + "') ";
                     } else {
                         Description2 = getHtmlEscapedParam(paramRequest, "SF_Description");
                         min = htmlEscape(joinArray(",", getParamValues(paramRequest, "Minute[]")));
@@ -501,8 +500,7 @@ public class SmsMergeServlet extends BaseServlet {
                         appendString(msg, "<tr>"
                                 + "  <td>" + qrr.getString("__ID") + "</td>");
                         for (int i = 2; i <= columnCount2; i++) {
-                            String rrr = qrr.getString(i);
-                            appendString(msg, "<td>" + rrr + "</td>");
+                            appendString(msg, "<td>" + qrr.getString(i) + "</td>");
                         }
                         appendString(msg, "</tr>");
                     }
