@@ -11,7 +11,7 @@ public class SimsServlet extends HttpServlet {
     protected void redirectToPortal(HttpServletRequest request, HttpServletResponse response) {
         String fullRequestUrl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getRequestURI() + (request.getQueryString() != null ? "?" + request.getQueryString() : "");
         String portalUrl = fullRequestUrl.replace("legacy.example", "portal.example").replace("/sims", "");
-        response.setStatus(302);
+        response.setStatus(HttpServletResponse.SC_FOUND);
         response.setHeader("Location", portalUrl);
     }
 
