@@ -175,7 +175,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             double[] itemdiscount = new double[ilen / ctnt1];
                             String[] itemnote = new String[ilen / ctnt1];
                             String[] itemtaxable = new String[ilen / ctnt1];
-                            int xos1 = -1;
+                            int itemIndex = -1;
 
                             for (iplen = 0; iplen < ilen; iplen += ctnt1) {
                                 int iplen_1 = iplen + 1;
@@ -185,21 +185,21 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 int iplen_5 = iplen + 5;
                                 int iplen_6 = iplen + 6;
                                 int iplen_7 = iplen + 7;
-                                xos1++;
-                                itemtypes[xos1] = trimString(itemS[iplen]);
-                                itemids1[xos1] = parseIntSafe(trimString(itemS[iplen_1]));
-                                itemqty[xos1] = parseDoubleSafe(trimString(itemS[iplen_2]));
-                                itemprice[xos1] = parseDoubleSafe(trimString(itemS[iplen_3]));
-                                itemtaxable[xos1] = trimString(itemS[iplen_4]);
-                                itempricea[xos1] = parseDoubleSafe(trimString(itemS[iplen_5]));
-                                itemdiscount[xos1] = parseDoubleSafe(trimString(itemS[iplen_6]));
-                                itemnote[xos1] = trimString(itemS[iplen_7]);
-                                itemnote[xos1] = removeTrailingChar(itemnote[xos1], '_');
-                                itemsvat += identityDouble(itemqty[xos1]) * identityDouble(itemprice[xos1]);
-                                if (equalsIgnoreCaseNullable(itemtaxable[xos1], "1")) {
-                                    itemsvatlimit += identityDouble(itemqty[xos1]) * identityDouble(itemprice[xos1]);
+                                itemIndex++;
+                                itemtypes[itemIndex] = trimString(itemS[iplen]);
+                                itemids1[itemIndex] = parseIntSafe(trimString(itemS[iplen_1]));
+                                itemqty[itemIndex] = parseDoubleSafe(trimString(itemS[iplen_2]));
+                                itemprice[itemIndex] = parseDoubleSafe(trimString(itemS[iplen_3]));
+                                itemtaxable[itemIndex] = trimString(itemS[iplen_4]);
+                                itempricea[itemIndex] = parseDoubleSafe(trimString(itemS[iplen_5]));
+                                itemdiscount[itemIndex] = parseDoubleSafe(trimString(itemS[iplen_6]));
+                                itemnote[itemIndex] = trimString(itemS[iplen_7]);
+                                itemnote[itemIndex] = removeTrailingChar(itemnote[itemIndex], '_');
+                                itemsvat += identityDouble(itemqty[itemIndex]) * identityDouble(itemprice[itemIndex]);
+                                if (equalsIgnoreCaseNullable(itemtaxable[itemIndex], "1")) {
+                                    itemsvatlimit += identityDouble(itemqty[itemIndex]) * identityDouble(itemprice[itemIndex]);
                                 }
-                                if (itemqty[xos1] <= 0) {
+                                if (itemqty[itemIndex] <= 0) {
                                     throwError("" + translateLabel(ctx, "Quantity not provided for one of the items"));
                                 }
                             }

@@ -83,8 +83,8 @@ public class StockCardServlet extends StockLedgerSql {
                 if (clientHandler.getSettingInt("AllowWholeSalePriceSwitching") == 1 && sWholeDiscounts != null && !sWholeDiscounts.isEmpty()) {
 
                     String[] subDisc1 = sWholeDiscounts.split(",");
-                    int x6 = lengthOf(subDisc1);
-                    for (int i = 0; i < x6; i++) {
+                    int discountCount = lengthOf(subDisc1);
+                    for (int i = 0; i < discountCount; i++) {
                         String[] subDisc2 = subDisc1[i].split(":"); //x:y
                         PricesWholeSale += subDisc2[0] + "@" + formatDouble(roundDouble(selling - ((selling * parseDoubleSafe(subDisc2[1])) / 100.0), clientHandler.autoPriceDecimalPlaces)) + " ";
                     }
