@@ -14,7 +14,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, user, database, "162,163,164", true);
         getScriptName(request);
         String url0 = "";
-        StringBuilder StringBuilder = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         String strID = getSanitizedParam(request, "ID");
         String staffLocation = buildLocationFilter(request, user, database, "162");
@@ -34,7 +34,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         rs.next();
 
         /*Main Info*/
-        appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
+        appendString(sb, "<table class=\"table table-condensed table-striped\" >"
                 + "<tr><td>" + user.getApptLabel() + " ID:</td><td>" + rs.getString("ID") + "</td></tr>"
                 + "<tr><td>" + translateLabel(user, "Date/Time") + " :</td><td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")) + "</td></tr>"
                 + "<tr><td>" + translateLabel(user, "Duration") + "(Min):</td><td>" + rs.getString("DurationMinutes") + "</td></tr>"
@@ -56,9 +56,9 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
             QueryResult inv = database.query("select `DateTime`,`DateTime_`, `UserID`,`LocationID`,`Notes`,`Currency`,"
                     + "`Paid`,(`Total`+`Vat`) as `Amount` from `invoice` where `ID`=" + rs.getInt("InvoiceID"));
             inv.next();
-            appendString(StringBuilder, "<hr/> <h3>"
+            appendString(sb, "<hr/> <h3>"
                     + user.getInvoiceLabel() + " " + translateLabel(user, "Info") + "</h3>");
-            appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
+            appendString(sb, "<table class=\"table table-condensed table-striped\" >"
                     + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Current Balance") + ": </td><td>" + formatDoubleWithPrefix(rs.getDouble("CustomerCurrentBal"), user.getCurrencyHtmlEntity()) + "</tr>"
                     + "<tr><td>" + user.getInvoiceLabel() + " ID:</td><td>" + rs.getInt("InvoiceID") + "</td></tr>"
                     + "<tr><td>" + translateLabel(user, "Date/Time") + ": </td><td>" + formatDateAmPm(user.timeZoneOffset, inv.getString("DateTime") + " " + inv.getString("DateTime_")) + "</td></tr>"
@@ -72,9 +72,9 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
 
         //staff notify
         if (isNotBlank(rs.getString("StaffNotifySMS")) || isNotBlank(rs.getString("StaffNotifyEmail"))) {
-            appendString(StringBuilder, "<hr/> <h3>"
+            appendString(sb, "<hr/> <h3>"
                     + user.getStaffLabel() + " " + translateLabel(user, "Reminder") + "</h3>");
-            appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
+            appendString(sb, "<table class=\"table table-condensed table-striped\" >"
                     + "<tr><td>" + translateLabel(user, "Minutes before") + " " + user.getStaffLabel() + " " + translateLabel(user, "is reminded") + ":</td><td>" + rs.getString("MinB4StaffNotify") + "</td></tr>"
                     + "<tr><td>" + user.getStaffLabel() + " " + translateLabel(user, "Reminder SMS Message") + ":</td><td>" + rs.getString("StaffNotifySMS") + "</td></tr>"
                     + "<tr><td>" + user.getStaffLabel() + " " + translateLabel(user, "Reminder Email Message") + ":</td><td>" + rs.getString("StaffNotifyEmail") + "</td></tr>"
@@ -82,9 +82,9 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         }
 
         if (isNotBlank(rs.getString("CustomerNotifySMS")) || isNotBlank(rs.getString("CustomerNotifyEmail"))) {
-            appendString(StringBuilder, "<hr/> <h3>"
+            appendString(sb, "<hr/> <h3>"
                     + user.getCustomerLabel() + " " + translateLabel(user, "Reminder") + "</h3>");
-            appendString(StringBuilder, "<table class=\"table table-condensed table-striped\" >"
+            appendString(sb, "<table class=\"table table-condensed table-striped\" >"
                     + "<tr><td>" + translateLabel(user, "Minutes before") + " " + user.getCustomerLabel() + " " + translateLabel(user, "is reminded") + ":</td><td>" + rs.getString("MinB4CustomerNotify") + "</td></tr>"
                     + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Reminder SMS Message") + ":</td><td>" + rs.getString("CustomerNotifySMS") + "</td></tr>"
                     + "<tr><td>" + user.getCustomerLabel() + " " + translateLabel(user, "Reminder Email Message") + ":</td><td>" + rs.getString("CustomerNotifyEmail") + "</td></tr>"
@@ -92,7 +92,7 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         }
 
         rs.close();
-        renderResponse(request, response, database, user, user.getApptLabel() + " " + translateLabel(user, "Details"), StringBuilder, rpMode);
+        renderResponse(request, response, database, user, user.getApptLabel() + " " + translateLabel(user, "Details"), sb, rpMode);
     }
 
     @Override

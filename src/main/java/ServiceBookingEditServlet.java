@@ -15,7 +15,7 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
         hasModuleAccess(request, user, database, "161", true);
         String prefix = getScriptName(request);
         String url0 = "";
-        StringBuilder StringBuilder = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         String strID = getHtmlEscapedParam(request, "ID");
         String staffLocation = buildLocationFilter(request, user, database, "162");
@@ -40,9 +40,9 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
         if (isNullObject((Object) rs.getString("ID"))) {
             rs.close();
             user.setError("Record  Not Found or no longer editable");
-            appendMessages(StringBuilder, user);
+            appendMessages(sb, user);
             rs.close();
-            finishResponse(response, StringBuilder);
+            finishResponse(response, sb);
             return;
         }
         switch (rpMode) {
@@ -144,12 +144,12 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
                     user.setError(e.getMessage());
                 }
 
-                appendReply(StringBuilder, user, null);
+                appendReply(sb, user, null);
                 break;
 
             default:
-                writeDataEntryForm(StringBuilder, user, prefix, new String[]{"rpMode", "5"});
-                appendString(StringBuilder, "<div id=\"" + prefix + "tabul\" class=\"nav-tabs-custom\">"
+                writeDataEntryForm(sb, user, prefix, new String[]{"rpMode", "5"});
+                appendString(sb, "<div id=\"" + prefix + "tabul\" class=\"nav-tabs-custom\">"
                         + "<ul  class=\"nav nav-tabs\">"
                         + "<li  class=\"active\"><a href=\"#" + prefix + "tab1\" data-toggle=\"tab\" "
                         + "aria-expanded=\"true\" class=\"noaclickevent\"><span>" + user.getApptLabel() + "</span></a></li> "
@@ -158,53 +158,53 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
                         + "</ul> "
                         + "<div class=\"tab-content\">"
                         + "  <div id=\"" + prefix + "tab1\" class=\"tab-pane active\">");
-                renderReadonlyInput(StringBuilder, user, "ID", rs.getString("ID"), "ID");
-                renderPopupPicker(StringBuilder, user, "customerpicker", "CustomerID", rs.getString("CustomerID"), translateLabel(user, user.getCustomerLabel()), rs.getString("CustomerNameMerged"));
-                renderPopupPicker(StringBuilder, user, "servicepicker", "ServiceID", rs.getString("ServiceID"), translateLabel(user, user.getServiceLabel()), rs.getString("Service"));
-                renderPopupPicker(StringBuilder, user, "staffpicker", "StaffID", rs.getString("StaffID"), "Assigned " + translateLabel(user, user.getStaffLabel()), rs.getString("StaffName"));
-                renderDateTime(StringBuilder, user, "DateAppointment", formatDateMinutesAt(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")), user.getApptLabel() + " " + translateLabel(user, "Date/Time"), true);
-                writeFormGroupField(StringBuilder, user, translateLabel(user, "Duration(in Minutes)"),
+                renderReadonlyInput(sb, user, "ID", rs.getString("ID"), "ID");
+                renderPopupPicker(sb, user, "customerpicker", "CustomerID", rs.getString("CustomerID"), translateLabel(user, user.getCustomerLabel()), rs.getString("CustomerNameMerged"));
+                renderPopupPicker(sb, user, "servicepicker", "ServiceID", rs.getString("ServiceID"), translateLabel(user, user.getServiceLabel()), rs.getString("Service"));
+                renderPopupPicker(sb, user, "staffpicker", "StaffID", rs.getString("StaffID"), "Assigned " + translateLabel(user, user.getStaffLabel()), rs.getString("StaffName"));
+                renderDateTime(sb, user, "DateAppointment", formatDateMinutesAt(user.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")), user.getApptLabel() + " " + translateLabel(user, "Date/Time"), true);
+                writeFormGroupField(sb, user, translateLabel(user, "Duration(in Minutes)"),
                         "<input class=\"form-control\" name=\"DurationMinutes\" type=\"number\"    value=\""
                         + rs.getString("DurationMinutes") + "\"  min=\"30\" step=\"30\"  /> \n"
                 );
-                renderTextArea(StringBuilder, user, "Address", rs.getString("Address"), user.getApptLabel() + " " + translateLabel(user, " Address"), null, true, "maxlength", "200", "rows", "2");
-                renderIntegerInput(StringBuilder, user, "InvoiceID", rs.getString("InvoiceID"), user.getInvoiceLabel() + "-ID");
-                renderTextInput(StringBuilder, user, "Status", rs.getString("Status"), user.getApptLabel() + " " + translateLabel(user, "Status"));
-                writeFormGroupField(StringBuilder, user, translateLabel(user, "Notes"), "    <textarea id=\"" + prefix + "body\" class=\"htmleditable\" name=\"ANotes\"  style=\"display:none\">" + rs.getString("ANotes") + "</textarea>");
-                appendString(StringBuilder, "</div><div id=\"" + prefix + "tab2\" class=\"tab-pane\">");
+                renderTextArea(sb, user, "Address", rs.getString("Address"), user.getApptLabel() + " " + translateLabel(user, " Address"), null, true, "maxlength", "200", "rows", "2");
+                renderIntegerInput(sb, user, "InvoiceID", rs.getString("InvoiceID"), user.getInvoiceLabel() + "-ID");
+                renderTextInput(sb, user, "Status", rs.getString("Status"), user.getApptLabel() + " " + translateLabel(user, "Status"));
+                writeFormGroupField(sb, user, translateLabel(user, "Notes"), "    <textarea id=\"" + prefix + "body\" class=\"htmleditable\" name=\"ANotes\"  style=\"display:none\">" + rs.getString("ANotes") + "</textarea>");
+                appendString(sb, "</div><div id=\"" + prefix + "tab2\" class=\"tab-pane\">");
                 //  notifyStaff 
                 boolean chk = isNotBlank(rs.getString("StaffNotifySMS")) || isNotBlank(rs.getString("StaffNotifyEmail"));
-                renderCheckboxWithScript(StringBuilder, user, "remindStaff", "1", "0", chk,
+                renderCheckboxWithScript(sb, user, "remindStaff", "1", "0", chk,
                         translateLabel(user, "Send reminder to assigned") + " " + user.getStaffLabel() + " " + translateLabel(user, "minutes before") + " " + user.getApptLabel()
                         + " " + translateLabel(user, "time"), "toggleDiv('" + prefix + "remindstaff')");
-                appendString(StringBuilder, "<div id=\"" + prefix + "remindstaff\"  style=\"" + (chk ? "" : "display:none;") + "\">");
-                writeFormGroupField(StringBuilder, user, translateLabel(user, "Minutes before") + " " + user.getStaffLabel() + " " + translateLabel(user, "is reminded"),
+                appendString(sb, "<div id=\"" + prefix + "remindstaff\"  style=\"" + (chk ? "" : "display:none;") + "\">");
+                writeFormGroupField(sb, user, translateLabel(user, "Minutes before") + " " + user.getStaffLabel() + " " + translateLabel(user, "is reminded"),
                         "<input class=\"form-control\" name=\"MinB4StaffNotify\" type=\"number\"    value=\""
                         + rs.getString("MinB4StaffNotify") + "\"  min=\"0\" step=\"10\"  /> \n");
-                renderTextArea(StringBuilder, user, "StaffNotifySMS", rs.getString("StaffNotifySMS"), user.getStaffLabel() + " " + translateLabel(user, "Reminder SMS Message"), null, false, "maxlength", "200", "rows", "2");
-                writeFormGroupField(StringBuilder, user, user.getStaffLabel() + " " + translateLabel(user, "Reminder Email Message"), "    <textarea  class=\"htmleditable\" name=\"StaffNotifyEmail\"  style=\"display:none\">" + rs.getString("StaffNotifyEmail") + "</textarea>");
-                appendString(StringBuilder, "</div>");
+                renderTextArea(sb, user, "StaffNotifySMS", rs.getString("StaffNotifySMS"), user.getStaffLabel() + " " + translateLabel(user, "Reminder SMS Message"), null, false, "maxlength", "200", "rows", "2");
+                writeFormGroupField(sb, user, user.getStaffLabel() + " " + translateLabel(user, "Reminder Email Message"), "    <textarea  class=\"htmleditable\" name=\"StaffNotifyEmail\"  style=\"display:none\">" + rs.getString("StaffNotifyEmail") + "</textarea>");
+                appendString(sb, "</div>");
                 //  notifyCustomer 
-                appendString(StringBuilder, "<hr/>");
+                appendString(sb, "<hr/>");
                 chk = isNotBlank(rs.getString("CustomerNotifySMS")) || isNotBlank(rs.getString("CustomerNotifyEmail"));
-                renderCheckboxWithScript(StringBuilder, user, "remindCustomer",
+                renderCheckboxWithScript(sb, user, "remindCustomer",
                         "1", "0", chk, ""
                         + translateLabel(user, "Send reminder to the") + " " + user.getCustomerLabel() + " " + translateLabel(user, "minutes before") + " " + user.getApptLabel()
                         + " " + translateLabel(user, "time"), "toggleDiv('" + prefix + "remindcustomer')");
-                appendString(StringBuilder, "<div id=\"" + prefix + "remindcustomer\"  style=\"" + (chk ? "" : "display:none;") + "\">");
-                writeFormGroupField(StringBuilder, user, translateLabel(user, "Minutes before") + " " + user.getCustomerLabel() + " " + translateLabel(user, "is reminded"),
+                appendString(sb, "<div id=\"" + prefix + "remindcustomer\"  style=\"" + (chk ? "" : "display:none;") + "\">");
+                writeFormGroupField(sb, user, translateLabel(user, "Minutes before") + " " + user.getCustomerLabel() + " " + translateLabel(user, "is reminded"),
                         "<input class=\"form-control\" name=\"MinB4CustomerNotify\" type=\"number\"    value=\""
                         + rs.getString("MinB4CustomerNotify") + "\"  min=\"0\" step=\"10\"  /> \n");
 
-                renderTextArea(StringBuilder, user, "CustomerNotifySMS", rs.getString("CustomerNotifySMS"), user.getCustomerLabel() + " " + translateLabel(user, "Reminder SMS Message"), null, false, "maxlength", "200", "rows", "2");
-                writeFormGroupField(StringBuilder, user, user.getCustomerLabel() + " " + translateLabel(user, "Reminder Email Message"), "    <textarea  class=\"htmleditable\" name=\"CustomerNotifyEmail\"  style=\"display:none\">" + rs.getString("CustomerNotifyEmail") + "</textarea>");
-                appendString(StringBuilder, "</div>");
+                renderTextArea(sb, user, "CustomerNotifySMS", rs.getString("CustomerNotifySMS"), user.getCustomerLabel() + " " + translateLabel(user, "Reminder SMS Message"), null, false, "maxlength", "200", "rows", "2");
+                writeFormGroupField(sb, user, user.getCustomerLabel() + " " + translateLabel(user, "Reminder Email Message"), "    <textarea  class=\"htmleditable\" name=\"CustomerNotifyEmail\"  style=\"display:none\">" + rs.getString("CustomerNotifyEmail") + "</textarea>");
+                appendString(sb, "</div>");
 
-                appendString(StringBuilder, "</div></div></div>");
-                writeDefaultFormControls(StringBuilder, user, prefix);
+                appendString(sb, "</div></div></div>");
+                writeDefaultFormControls(sb, user, prefix);
                 break;
         }
-        renderResponse(request, response, database, user, translateLabel(user, "Register") + " " + user.getApptLabel(), StringBuilder, rpMode);
+        renderResponse(request, response, database, user, translateLabel(user, "Register") + " " + user.getApptLabel(), sb, rpMode);
     }
 
     @Override
