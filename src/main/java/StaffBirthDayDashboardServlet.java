@@ -15,17 +15,17 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
         renderPage(request, response, userContext, database, 2);
         hasModuleAccess(request, userContext, database, "173", false, false);
 
-        final StringBuilder _OutInstance = new StringBuilder();
+        final StringBuilder html = new StringBuilder();
         String tdyeven = "";
 
 
         final String cpage = getScriptName(request);
-        final String _SQL = buildLocationFilter(request, userContext, database);
+        final String locationIds = buildLocationFilter(request, userContext, database);
 
         final Map<String, String> params = new HashMap<String, String>();
         params.put("Status", "1");
-        if (isNotBlank(_SQL)) {
-            params.put("LocationID", _SQL);
+        if (isNotBlank(locationIds)) {
+            params.put("LocationID", locationIds);
         }
         params.put("MonthDay", formatTodayWith("MM-dd"));
         params.put("Month", formatTodayWith("MM"));
@@ -33,12 +33,12 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
         final boolean allowed = userContext.hasAccessId(175);
 
         String strclr[] = {"odd", "even"};
-        int __1 = 0;
+        int shade = 0;
         int slip_no = 0;
         String st = null;
-        final QueryResult _QueryResult = database.query("SELECT " + SqlQueries.staffBirthdaysOnDayQuery(params));
-        if (_QueryResult.getRowCount() > 0) {
-            appendString(_OutInstance, "<h3 class=\"left\">" + translateLabel(userContext, "Today") + "</h3>"
+        final QueryResult rs = database.query("SELECT " + SqlQueries.staffBirthdaysOnDayQuery(params));
+        if (rs.getRowCount() > 0) {
+            appendString(html, "<h3 class=\"left\">" + translateLabel(userContext, "Today") + "</h3>"
                     + "<table class=\" table table-condensed table-striped table-hover\" >"
                     + "   \t<thead>"
                     + "       <tr>"
@@ -47,27 +47,27 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
                     + "       </tr>"
                     + "       </thead>"
                     + "       <tbody>");
-            while (_QueryResult.next()) {
-                if (__1 == 1) {
-                    __1 = 0;
+            while (rs.next()) {
+                if (shade == 1) {
+                    shade = 0;
                 } else {
-                    __1 = 1;
+                    shade = 1;
 
                 }
                 slip_no++;
-                st = "<a href='Admin_StaffDetails.jsp?_durl=1&ID=" + _QueryResult.getString("ID") + "' title='View Info'>" + _QueryResult.getString("FullName") + "</a>";
+                st = "<a href='Admin_StaffDetails.jsp?_durl=1&ID=" + rs.getString("ID") + "' title='View Info'>" + rs.getString("FullName") + "</a>";
                 if (!allowed) {
-                    st = _QueryResult.getString("FullName");
+                    st = rs.getString("FullName");
                 }
-                appendString(_OutInstance, "<tr class=\"" + strclr[__1]
+                appendString(html, "<tr class=\"" + strclr[shade]
                                 + "\">"
                                 + "<td>" + st + "</td>"
-                                + "<td>" + _QueryResult.getString("Depts") + "</td>"
+                                + "<td>" + rs.getString("Depts") + "</td>"
                                 + "\t\t   </tr>"
                 );
             }
-            _QueryResult.close();
-            appendString(_OutInstance, "</tbody>   \t<tfoot>       <tr><th>"
+            rs.close();
+            appendString(html, "</tbody>   \t<tfoot>       <tr><th>"
                     + translateLabel(userContext, "Total") + "</th>"
                     + "<th>" + slip_no + "</th>"
                     + "       </tr>"
@@ -76,11 +76,11 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
         }
 
         slip_no = 0;
-        int __2 = 0;
+        int shade2 = 0;
 
-        final QueryResult _QueryResult2 = database.query("SELECT " + SqlQueries.staffBirthdaysInMonthQuery(params));
-        if (_QueryResult2.getRowCount() > 0) {
-            appendString(_OutInstance, "<h3 class=\"left\">" + translateLabel(userContext, "This Month") + "</h3>"
+        final QueryResult rs2 = database.query("SELECT " + SqlQueries.staffBirthdaysInMonthQuery(params));
+        if (rs2.getRowCount() > 0) {
+            appendString(html, "<h3 class=\"left\">" + translateLabel(userContext, "This Month") + "</h3>"
                     + "<table class=\" table table-condensed table-striped table-hover\" >"
                     + "   \t<thead>"
                     + "       <tr>"
@@ -90,28 +90,28 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
                     + "       </tr>"
                     + "       </thead>"
                     + "       <tbody>");
-            while (_QueryResult2.next()) {
-                if (__2 == 1) {
-                    __2 = 0;
+            while (rs2.next()) {
+                if (shade2 == 1) {
+                    shade2 = 0;
                 } else {
-                    __2 = 1;
+                    shade2 = 1;
 
                 }
                 slip_no++;
-                st = "<a href='Admin_StaffDetails.jsp?_durl=1&ID=" + _QueryResult2.getString("ID") + "' title='View Info'>" + _QueryResult2.getString("FullName") + "</a>";
+                st = "<a href='Admin_StaffDetails.jsp?_durl=1&ID=" + rs2.getString("ID") + "' title='View Info'>" + rs2.getString("FullName") + "</a>";
                 if (!allowed) {
-                    st = _QueryResult2.getString("FullName");
+                    st = rs2.getString("FullName");
                 }
-                appendString(_OutInstance, "<tr class=\"" + strclr[__2]
+                appendString(html, "<tr class=\"" + strclr[shade2]
                                 + "\">"
-                                + "<td>" + _QueryResult2.getString("DayOfBirth") + "</td>"
+                                + "<td>" + rs2.getString("DayOfBirth") + "</td>"
                                 + "<td>" + st + "</td>"
-                                + "<td>" + _QueryResult2.getString("Depts") + "</td>"
+                                + "<td>" + rs2.getString("Depts") + "</td>"
                                 + "\t\t   </tr>"
                 );
             }
-            _QueryResult2.close();
-            appendString(_OutInstance, "</tbody>   \t<tfoot>       <tr><th>"
+            rs2.close();
+            appendString(html, "</tbody>   \t<tfoot>       <tr><th>"
                     + translateLabel(userContext, "Total") + "</th>"
                     + "<th colspan=\"2\" >" + slip_no + "</th>"
                     + "       </tr>"
@@ -122,7 +122,7 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
         if (userContext.canDelete) {
             setCacheFiveMinutes(response);
         }
-        printObject(response.getWriter(), _OutInstance);
+        printObject(response.getWriter(), html);
 
     }
 

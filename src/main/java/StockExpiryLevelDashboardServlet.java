@@ -13,7 +13,7 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
         renderPage(request, response, userContext, database);
         hasAnyModuleAccess(request, userContext, database, "102,103", false, false);
 
-        final StringBuilder _OutInstance = new StringBuilder();
+        final StringBuilder html = new StringBuilder();
         String _stmt = "";
 
         final String cpage = getScriptName(request);
@@ -33,9 +33,9 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
             days = defaultDays;
         }
 
-        appendString(_OutInstance, "<form class=\"form-inline noformitevent\" onsubmit=\"var data=$$$('stockexpirelevel_input')+'&LocationID='+$(this).find('select.LocationID').val();pU.getData(this,'Dash_StockExpiryLevel.jsp?dt='+data); return false;\" style=\"margin:0;padding:0;display: inline;float:right;\">");
-        renderLocationSelect(_OutInstance, userContext, LOC, "102");
-        appendString(_OutInstance, "Days To Expire: <input type=\"text\" id=\"stockexpirelevel_input\" value=\"" + days + "\" size=\"3\" /> "
+        appendString(html, "<form class=\"form-inline noformitevent\" onsubmit=\"var data=$$$('stockexpirelevel_input')+'&LocationID='+$(this).find('select.LocationID').val();pU.getData(this,'Dash_StockExpiryLevel.jsp?dt='+data); return false;\" style=\"margin:0;padding:0;display: inline;float:right;\">");
+        renderLocationSelect(html, userContext, LOC, "102");
+        appendString(html, "Days To Expire: <input type=\"text\" id=\"stockexpirelevel_input\" value=\"" + days + "\" size=\"3\" /> "
                 + "<input type=\"submit\" class=\"btn btn-primary hide1\" value=\"Fetch\"/>"
                 + "</form>"
                 + "\t\t<table class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\">  \n"
@@ -59,38 +59,38 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
         }
         params.put("Status", "1");
 
-        final QueryResult _QueryResult = database.query("SELECT " + SqlQueries.buildStockQuery(params)
+        final QueryResult rs = database.query("SELECT " + SqlQueries.buildStockQuery(params)
                 + " and   `UnitsInStock`>0 and `ExpireDate_`  is not null  and DATEDIFF(`ExpireDate_`,UTC_DATE())<=" + days);
 
-        int __1 = 0;
+        int shade = 0;
 
         String strclr[] = {"odd", "even"};
-        while (_QueryResult.next()) {
-            if (__1 == 1) {
-                __1 = 0;
+        while (rs.next()) {
+            if (shade == 1) {
+                shade = 0;
             } else {
-                __1 = 1;
+                shade = 1;
             }
             slip_no++;
 
-            appendString(_OutInstance, "<tr class=\"" + strclr[__1] + "\">"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ID") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("Product") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("WareHouse") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + formatNumber(_QueryResult.getDouble("UnitsInStock"), 2) + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("ExpireDate") + "</td>"
-                    + "\t\t\t\t\t\t<td>" + _QueryResult.getString("DaysToExpire") + "</td>"
-                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + _QueryResult.getString("SupplierID") + "\"  title=\"" + userContext.getSupplierLabel() + " Details: ID=" + _QueryResult.getString("SupplierID") + "\"> " + _QueryResult.getString("Supplier") + "</a></td>"
+            appendString(html, "<tr class=\"" + strclr[shade] + "\">"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("ID") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("Product") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("WareHouse") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("ExpireDate") + "</td>"
+                    + "\t\t\t\t\t\t<td>" + rs.getString("DaysToExpire") + "</td>"
+                    + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\"  title=\"" + userContext.getSupplierLabel() + " Details: ID=" + rs.getString("SupplierID") + "\"> " + rs.getString("Supplier") + "</a></td>"
                     + "\t\t\t\t\t\t</tr>       ");
         }
-        _QueryResult.close();
+        rs.close();
 
-        appendString(_OutInstance, "</tbody>   \n     </table>  \n");
+        appendString(html, "</tbody>   \n     </table>  \n");
         setHtmlHeaders(response);
         if (userContext.canDelete) {
             setCacheFiveMinutes(response);
         }
-        printObject(response.getWriter(), _OutInstance);
+        printObject(response.getWriter(), html);
 
     }
 
