@@ -69,9 +69,9 @@ public class ServiceImportServlet extends DataImportServlet {
     }
 
     @Override
-    public boolean shouldImportRow(HttpServletRequest request, MySqlDatabase db, UserContext uc, QueryResult aThis) {
+    public boolean shouldImportRow(HttpServletRequest request, MySqlDatabase db, UserContext uc, QueryResult row) {
         QueryResult rs = db.query("select `ID` from `services`"
-                + " where `Name`='" + this.escapeLiteral(aThis.getString(this.getParamString(request, "Name"))) + "' limit 1");
+                + " where `Name`='" + this.escapeLiteral(row.getString(this.getParamString(request, "Name"))) + "' limit 1");
         try {
             if (rs.next()) {//service already exists
                 return false;

@@ -35,17 +35,17 @@ public class StockIntakeDelServlet
                filterMap.put("ID", routeID);
                filterMap.put("Editable", "1");
                if (!cu.hasAnyAccess("90,92") && cu.getUserId() != 1) filterMap.put("LocationID", (new StringBuilder()).append("").append(cu.getLocationId()).toString());
-               QueryResult kjson = mydb.query((new StringBuilder("SELECT ")).append(SqlQueries.stockIntakeQuery(cu.getSettingTextOrZero("StockIntakeEditLimit"), filterMap)).toString());
-               kjson.next();
-               if (isBlank(kjson.getString("ID"))) throwException("The Specified Record Not Found");
+               QueryResult intake = mydb.query((new StringBuilder("SELECT ")).append(SqlQueries.stockIntakeQuery(cu.getSettingTextOrZero("StockIntakeEditLimit"), filterMap)).toString());
+               intake.next();
+               if (isBlank(intake.getString("ID"))) throwException("The Specified Record Not Found");
                String returnURL = "";
                String isProduction = "Purchased";
-               if (kjson.getInt("isProduction") == 1) isProduction = "Produced";
-               appendString(moHTML, (new StringBuilder("<table class=\"table table-condensed table-striped\"><tbody><tr><td>")).append(translateLabel(cu, "Record ID")).append(": </td><td>").append(kjson.getString("ID")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Stock ID")).append(": </td><td>").append(kjson.getString("StockID")).append("</td></tr>").append("<tr><td>").append(cu.getProductLabel()).append(":</td><td>").append(kjson.getString("Product")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Batch/Ref-No")).append(": </td><td>").append(kjson.getString("BatchRefNo")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Date")).append(" ").append(isProduction).append(":</td><td>").append(kjson.getString("DatePurchased")).append("</td></tr>").append("<tr><td>").append(cu.getWareHouseLabel()).append(":</td><td>").append(kjson.getString("WareHouse")).append("</td></tr>").append("<tr><td>").append(cu.getSupplierLabel()).append(":</td><td>").append(kjson.getString("Supplier")).append("</td></tr>").append("<tr><td>").append(cu.getOfficeLocationLabel()).append(":</td><td>").append(kjson.getString("OfficeLocation")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Quantity")).append(": </td><td>").append(formatNumber(kjson.getDouble("Qty"), 2)).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Remarks")).append(": </td><td>").append(kjson.getString("ANotes")).append("</td></tr>").append("</tbody>").append("</table>").toString());
+               if (intake.getInt("isProduction") == 1) isProduction = "Produced";
+               appendString(moHTML, (new StringBuilder("<table class=\"table table-condensed table-striped\"><tbody><tr><td>")).append(translateLabel(cu, "Record ID")).append(": </td><td>").append(intake.getString("ID")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Stock ID")).append(": </td><td>").append(intake.getString("StockID")).append("</td></tr>").append("<tr><td>").append(cu.getProductLabel()).append(":</td><td>").append(intake.getString("Product")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Batch/Ref-No")).append(": </td><td>").append(intake.getString("BatchRefNo")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Date")).append(" ").append(isProduction).append(":</td><td>").append(intake.getString("DatePurchased")).append("</td></tr>").append("<tr><td>").append(cu.getWareHouseLabel()).append(":</td><td>").append(intake.getString("WareHouse")).append("</td></tr>").append("<tr><td>").append(cu.getSupplierLabel()).append(":</td><td>").append(intake.getString("Supplier")).append("</td></tr>").append("<tr><td>").append(cu.getOfficeLocationLabel()).append(":</td><td>").append(intake.getString("OfficeLocation")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Quantity")).append(": </td><td>").append(formatNumber(intake.getDouble("Qty"), 2)).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Remarks")).append(": </td><td>").append(intake.getString("ANotes")).append("</td></tr>").append("</tbody>").append("</table>").toString());
                appendString(moHTML, (new StringBuilder("<div class=\"callout callout-info\">Note that the ")).append(cu.getSupplierLabel()).append(" CREDIT jounal entry  registered when this stock  was intaked will not be updated. To balance the ").append(cu.getSupplierLabel()).append("'s account, you may have to write a DEBIT or CREDIT  journal for the ").append(cu.getSupplierLabel()).append("</div>").toString());
                appendString(moHTML, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
                writeHiddenTokens(moHTML, myscript, cu);
-               appendString(moHTML, (new StringBuilder("<input  type=\"hidden\" name=\"ID\" value=\"")).append(kjson.getString("ID")).append("\"/>").append("     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>").append("<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />").append("</form>").toString());
+               appendString(moHTML, (new StringBuilder("<input  type=\"hidden\" name=\"ID\" value=\"")).append(intake.getString("ID")).append("\"/>").append("     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>").append("<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />").append("</form>").toString());
             }
             break;
 
@@ -61,11 +61,11 @@ public class StockIntakeDelServlet
                   filterMap.put("ID", routeID);
                   filterMap.put("Editable", "1");
                   if (!cu.hasAnyAccess("90,92") && cu.getUserId() != 1) filterMap.put("LocationID", (new StringBuilder()).append("").append(cu.getLocationId()).toString());
-                  QueryResult kjson = mydb.query((new StringBuilder("SELECT ")).append(SqlQueries.stockIntakeQuery(cu.getSettingTextOrZero("StockIntakeEditLimit"), filterMap)).toString());
+                  QueryResult intake = mydb.query((new StringBuilder("SELECT ")).append(SqlQueries.stockIntakeQuery(cu.getSettingTextOrZero("StockIntakeEditLimit"), filterMap)).toString());
                   try
                   {
-                     kjson.next();
-                     if (isBlank(kjson.getString("ID"))) throwException("");
+                     intake.next();
+                     if (isBlank(intake.getString("ID"))) throwException("");
                   }
                   catch (Exception e)
                   {
@@ -74,18 +74,18 @@ public class StockIntakeDelServlet
                   mydb.begin();
                   int routeJID = 0;
                   double unUsedQty = 0.0D;
-                  String product = kjson.getString("Product");
-                  String batchRefNo = kjson.getString("BatchRefNo");
-                  int batchID = kjson.getInt("BatchID");
+                  String product = intake.getString("Product");
+                  String batchRefNo = intake.getString("BatchRefNo");
+                  int batchID = intake.getInt("BatchID");
                   int pairType = 0;
-                  QueryResult stkResults = mydb.query((new StringBuilder("select * from `stocks` where `ID`=")).append(kjson.getInt("StockID")).toString());
+                  QueryResult stkResults = mydb.query((new StringBuilder("select * from `stocks` where `ID`=")).append(intake.getInt("StockID")).toString());
                   stkResults.next();
                   if (isBlank(stkResults.getString("ID"))) throwException("The Associated Stock Record Not Found");
                   int stockID = stkResults.getInt("ID");
                   if (equalsIgnoreCaseNullable(routeID, stkResults.getString("LastSID"))) pairType = 1;
                   double currentBalQty = stkResults.getDouble("UnitsInStock");
                   double affectTotalQty = 0.0D;
-                  double checkQty = kjson.getDouble("Qty");
+                  double checkQty = intake.getDouble("Qty");
                   if (checkQty - currentBalQty > 0.0D) throwException((new StringBuilder("Some part of the product in that stock/")).append(cu.getWareHouseLabel()).append(" has been either sold or transfered and thus stockintake cannot be deleted").toString()); else
                   {
                      currentBalQty -= checkQty;
