@@ -15,8 +15,7 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
 
         if (this.isWeb) {
 
-            String paramterM = getParam(request, "proceed");
-            if (isNotBlank(paramterM)) {
+            if (isNotBlank(getParam(request, "proceed"))) {
                 try {
 
                     HttpSession ses = request.getSession(true);
