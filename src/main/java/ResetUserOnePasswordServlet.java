@@ -21,15 +21,15 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
                     HttpSession ses = request.getSession(true);
                     // validate the captcha 
 
-                    String catpchaCode = getParam(request, "CAPTCHA");
-                    if (!isNotBlank(catpchaCode)) {
+                    String captchaCode = getParam(request, "CAPTCHA");
+                    if (!isNotBlank(captchaCode)) {
                         ses.removeAttribute("simpleCaptcha");
                         throw new Exception(translateLabel(user, "please enter the codes specified by the image in the box below it"));
                     }
 
-                    Captcha capchar = (Captcha) ses.getAttribute("simpleCaptcha");
+                    Captcha captcha = (Captcha) ses.getAttribute("simpleCaptcha");
 
-                    if (capchar == null || !capchar.isCorrect(catpchaCode)) {
+                    if (captcha == null || !captcha.isCorrect(captchaCode)) {
                         ses.removeAttribute("simpleCaptcha");
                         throw new Exception(translateLabel(user, "Wrong security code! You may try again"));
                     }
