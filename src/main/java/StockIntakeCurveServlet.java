@@ -28,10 +28,10 @@ public class StockIntakeCurveServlet
                String whereLOC = buildLocationFilter(req, cu, mydb, "90,92");
                String startDate = getStartDateFilter(req, cu);
                String stopDate = getStopDateFilter(req, cu);
-               int ingro = 0;
+               int currencyId = 0;
                if (isBlank(startDate)) startDate = "UTC_DATE()";
                if (isBlank(stopDate)) stopDate = "UTC_DATE()";
-               if (isNotNullString(getParamString(req, "Currency"))) ingro = getAbsIntParam(req, "Currency");
+               if (isNotNullString(getParamString(req, "Currency"))) currencyId = getAbsIntParam(req, "Currency");
                appendString(moHTML, (new StringBuilder("<table class=\"table table-condensed table-striped table-hover\" id=\"")).append(myscript).append("charttable\">").append("<thead>").append("<tr>").append("    <th>").append(translateLabel(cu, "Date")).append("</th>").append("    <th>").append(translateLabel(cu, "Qty")).append("</th>").append("    <th>").append(translateLabel(cu, "Price")).append("(").append(cu.getCurrencyHtmlEntity()).append(")").append("</th>").append("</tr>").append("</thead>").append("<tbody>").toString());
                if (isBlank(getParamString(req, "Grouping")))
                {
@@ -56,8 +56,8 @@ public class StockIntakeCurveServlet
                {
                   String startt = startDate;
                   String stopt = stopDate;
-                  String lupby = getParamString(req, "Grouping");
-                  DateRangeBuilder groupedDates = new DateRangeBuilder(startt, stopt, lupby, mydb);
+                  String grouping = getParamString(req, "Grouping");
+                  DateRangeBuilder groupedDates = new DateRangeBuilder(startt, stopt, grouping, mydb);
                   String ranges[] = groupedDates.getLabels();
                   String startDates[] = groupedDates.getStartDates();
                   String stopDates[] = groupedDates.getEndDates();
