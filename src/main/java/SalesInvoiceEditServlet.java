@@ -212,14 +212,14 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
                             }
                             //item specific discounts replace the overall discount
-                            boolean perquisistingdiscounts_nink = false;
+                            boolean hasItemDiscounts = false;
                             for (int itd = 0; itd < itotalitems; itd++) {
                                 if (itemdiscount[itd] > 0) {
-                                    perquisistingdiscounts_nink = true;
+                                    hasItemDiscounts = true;
                                     break;
                                 }
                             }
-                            if (perquisistingdiscounts_nink) {
+                            if (hasItemDiscounts) {
                                 fdiscount = 0;
                             }
 
@@ -248,7 +248,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 newvat = newvat_noftotal;
                             }
                             //spread the overall discount over the items
-                            if (!perquisistingdiscounts_nink && fdiscount > 0) {
+                            if (!hasItemDiscounts && fdiscount > 0) {
                                 double pcent = (fdiscount) / ((newtotal + (vatinclusive * newvat) + fdiscount));
                                 for (int itd = 0; itd < itotalitems; itd++) {
                                     itemdiscount[itd] = roundTo((pcent * identityDouble(itempricea[itd])), ctx.autoPriceDecimalPlaces);
@@ -809,10 +809,10 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     renderHiddenField(b, ctx, "ItemsData", "", new String[]{"id", form_rand + "ItemsData"});
 
                     renderHiddenField(b, ctx, "TheTotal", "", new String[]{"id", form_rand + "TheTotal"});
-                    String discdtyles = "";
+                    String discountStyle = "";
                     if ((ctx.getCustomersCanGetDiscountDuringInvoicing() == 0)) {
 
-                        discdtyles = " display:none; ";
+                        discountStyle = " display:none; ";
                     }
                     writeDatalistFormGroup(b, ctx, "Total", ftotal0 + "", ctx.getCurrencyHtmlEntity(), translateLabel(ctx, "Sub Total"), true, form_rand, new String[]{"id", form_rand + "Total", "readonly", "readonly"});
                     appendString(b, "<div style=\"" + ((ctx.getSettingInt("TaxEnabled") == 0) ? "display:none;" : "") + " \" >");
@@ -829,7 +829,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "</div>"
                     );
                     appendString(b, "</div>");
-                    appendString(b, "<div style=\"" + discdtyles + "\" id=\"" + form_rand + "DiscountControlDiv\">");
+                    appendString(b, "<div style=\"" + discountStyle + "\" id=\"" + form_rand + "DiscountControlDiv\">");
                     writeFormGroupField(b, ctx, translateLabel(ctx, "Discount"), "<div class=\"input-group\" >"
                             + "<input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + " class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\"" + form_rand + "Discount\"  value=\"" + fdiscount + "\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".calcTotal_Vat()\"  />"
                             + "<input " + ((ctx.getSettingInt("DirectDiscountEntryAllowed") == 0) ? "readonly" : "") + "  id=\"" + form_rand + "DiscountPercent\" " + changeEventAttr + "=\"pU.ps." + form_rand + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%"
