@@ -1600,15 +1600,15 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
     }
 
     // Query stock intake rawmaterial
-    public static String buildStockIntakeListQuery(String postfix, Map<String, String> filterMap) {
-        return buildStockIntakeQuery2(true, postfix, filterMap);
+    public static String buildStockIntakeListQuery(String days, Map<String, String> filterMap) {
+        return buildStockIntakeQuery2(true, days, filterMap);
     }
 
-    // When doSelectColumns is false only the FROM and WHERE part is built; postfix is the editable period in days
-    public static String buildStockIntakeQuery2(boolean doSelectColumns, String postfix, Map<String, String> filterMap) {
+    // When doSelectColumns is false only the FROM and WHERE part is built; days is the editable period
+    public static String buildStockIntakeQuery2(boolean doSelectColumns, String days, Map<String, String> filterMap) {
         return " "
                 + (doSelectColumns
-                ? (" `stockintakes_rawm`.*,`stockintakes_rawm_b`.*, (abs(`Qty`)*`UnitCostPrice`) as`Amount`, DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + postfix + " DAY)>=UTC_TIMESTAMP() as `Editable` "
+                ? (" `stockintakes_rawm`.*,`stockintakes_rawm_b`.*, (abs(`Qty`)*`UnitCostPrice`) as`Amount`, DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP() as `Editable` "
                 + ",`rawmaterials`.`Name` as `RawMaterial`"
                 + ",`warehouses`.`Name` as `WareHouse`,`warehouses`.`LocationID`, `off_locations`.`Name` as `OfficeLocation` "
                 + ",`suppliers`.`CompanyName` as `Supplier`  "
@@ -1632,7 +1632,7 @@ public static String expensesFilteredQuery(String editableDays, boolean firstFla
                 + ((filterMap != null) && (filterMap.containsKey("BatchRefNo")) ? (" and `stockintakes_rawm_b`.`BatchRefNo` LIKE '%" + filterMap.get("BatchRefNo") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("BatchID")) ? (" and `stockintakes_rawm`.`BatchID` = '" + filterMap.get("BatchID") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stockintakes_rawm_b`.`" + filterMap.get("DateObject") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("Editable")) ? (" and DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + postfix + " DAY)>=UTC_TIMESTAMP()") : "")
+                + ((filterMap != null) && (filterMap.containsKey("Editable")) ? (" and DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()") : "")
                 + ((filterMap != null) && (filterMap.containsKey("orderby")) ? (" order by `ID` asc") : "");
     }
 
