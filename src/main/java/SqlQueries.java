@@ -300,9 +300,9 @@ public static String buildExpensesQuery(boolean withColumns, String editableDays
 
 }
 
-public static String expensesFilteredQuery(String editableDays, boolean firstFlag, boolean secondFlag, Map<String, String> fieldPairs) {
+public static String expensesFilteredQuery(String editableDays, boolean anonymous, boolean deleted, Map<String, String> fieldPairs) {
 
-	return ReportQueries.receiptsQuery(true, editableDays, firstFlag, secondFlag, fieldPairs);
+	return ReportQueries.receiptsQuery(true, editableDays, anonymous, deleted, fieldPairs);
 
 }
 
