@@ -78,7 +78,7 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
                        " ifnull(sum( `Qty` ),0) AS `Qty` ,"+
                 " avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` "+
 
-				SqlQueries.buildStockIntakeQuery2(false, "0", filters)+" where 1 >0 "+
+				SqlQueries.buildRawMaterialIntakeQuery(false, "0", filters)+" where 1 >0 "+
 
 				" GROUP BY `DatePurchased`"+
 
@@ -120,7 +120,7 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
 						  		filters.put("DateObject", "DatePurchased");
 			    			QueryResult rs=d.executeQuery("select ifnull(sum( `Qty` ),0) AS `Qty`  "+
                        ",  avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` "+
-            				SqlQueries.buildStockIntakeQuery2(false, "0", filters));
+            				SqlQueries.buildRawMaterialIntakeQuery(false, "0", filters));
 
 							rs.next();
 										if(rs.getInt("Qty")!=0)

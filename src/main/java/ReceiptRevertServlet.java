@@ -44,7 +44,7 @@ public class ReceiptRevertServlet extends BankedCashServlet {
       if (dateLimit) {
         qparams.put("Editable", "1");
       }
-      rsreceipts = Db.query("SELECT " + SqlQueries.expensesFilteredQuery(UserContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qparams));
+      rsreceipts = Db.query("SELECT " + SqlQueries.receiptsFilteredQuery(UserContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qparams));
       if (Db.rowCount(rsreceipts) <= 0) {
         throwException("Transaction Record not found or no longer reverseable");
       }

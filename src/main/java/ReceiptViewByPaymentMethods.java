@@ -63,7 +63,7 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 
 				// limit to the revertion period
 				QueryResult rs = dbConnection.executeQuery("SELECT "
-						+ SqlQueries.expensesFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false,
+						+ SqlQueries.receiptsFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), false, false,
 								queries)
 						+ "order by `" + iDateObject + "` asc");
 

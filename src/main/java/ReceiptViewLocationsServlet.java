@@ -66,7 +66,7 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
 
                 //distribution by LocationID
                 QueryResult locations = agent.query(" select `ID`, `Name`  from `off_locations` where `ID`>0 ");
-                QueryResult rows = agent.query("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + "order by `" + dateObject + "` asc");
+                QueryResult rows = agent.query("SELECT " + SqlQueries.receiptsFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, clauseMap) + "order by `" + dateObject + "` asc");
                 appendString(strBuilder, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" ><thead>"
                         + "<tr><th class=\"aggdate\" st=\"4\">" + translateLabel(user, "Date") + "</th>"
                         + "<th st=\"0\">Day</th>"

@@ -40,7 +40,7 @@ public class ReceiptViewQuery extends DataQueryPage {
 
 		queries.put("orderby", "1");
 
-		return "SELECT " + SqlQueries.expensesFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"),
+		return "SELECT " + SqlQueries.receiptsFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"),
 				false, false, queries);
 
 	}

@@ -194,7 +194,7 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 }
                 mapValues.put("orderby", "1");
                 final QueryParts pageInfo = this.createPageInfo(request, userContext);
-                final String sqlx = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.expensesFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), boolAnonymous, del, mapValues);
+                final String sqlx = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.receiptsFilteredQuery(userContext.getSettingTextOrZero("ReceiptRevertionLimit"), boolAnonymous, del, mapValues);
                 final String mysqlqx = sqlx + " " + pageInfo.limitClause;
                 final QueryResult result = db.executeQuery(mysqlqx);
 

@@ -7,16 +7,16 @@ public class ReportQueries extends SqlQueries {
 	public static boolean enabled = true;
 
 	// With selectColumns false only the FROM/WHERE part is built.
-	public static String receiptsQuery(boolean selectColumns, String daysBack, boolean anonymized, boolean detailed,Map<String, String> filter) {
+	public static String receiptsQuery(boolean selectColumns, String daysBack, boolean anonymized, boolean deleted,Map<String, String> filter) {
 		return (""
 				+ " "
 				+ (selectColumns ?
 						(""
-								+ " `receipts"+(detailed?"_d":"")+"`.*"
+								+ " `receipts"+(deleted?"_d":"")+"`.*"
 								+ customerNameColumns(anonymized)
-								+ ",`receipts"+(detailed?"_d":"")+"`.`Purpose` as `Notes`"
+								+ ",`receipts"+(deleted?"_d":"")+"`.`Purpose` as `Notes`"
 								+ ", "
-								+ "DATE_ADD(`receipts"+(detailed?"_d":"")+"`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP() as `Editable`"
+								+ "DATE_ADD(`receipts"+(deleted?"_d":"")+"`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP() as `Editable`"
 								+ ""
 								+ ""+expenseSubcategoryColumns()
 								+ ""
@@ -27,34 +27,34 @@ public class ReportQueries extends SqlQueries {
 				+ ""
 				+ " FROM "
 				+ ""
-				+ "`receipts"+(detailed?"_d":"")+"`"
+				+ "`receipts"+(deleted?"_d":"")+"`"
 				+ ",`customers1`,`customers`"
 				+ ","+expenseTables()+""
 				+",`off_locations`"
 				+ " WHERE "
-				+ "`expense_subcategory`.`ID`=`receipts"+(detailed?"_d":"")+"`.`SubCategoryID` and `receipts"+(detailed?"_d":"")+"`.`LocationID`=`off_locations`.`ID`"
+				+ "`expense_subcategory`.`ID`=`receipts"+(deleted?"_d":"")+"`.`SubCategoryID` and `receipts"+(deleted?"_d":"")+"`.`LocationID`=`off_locations`.`ID`"
 				+ expenseJoinCondition() + ""
-				+ " and `receipts"+(detailed?"_d":"")+"`.`CustomerIDA`=`customers1`.`ID` and `receipts"+(detailed?"_d":"")+"`.`CustomerID`=`customers`.`ID`"
-				+ (filter!=null && filter.containsKey("ID")?" and `receipts"+(detailed?"_d":"")+"`.`ID`='"+filter.get("ID")+"'":"")
-				+ (filter!=null && filter.containsKey("OF_ID")?" and `receipts"+(detailed?"_d":"")+"`.`OF_ID`='"+filter.get("OF_ID")+"'":"")
-				+ (filter!=null && filter.containsKey("CategoryID")?" and `receipts"+(detailed?"_d":"")+"`.`CategoryID`='"+filter.get("CategoryID")+"'":"")
-				+ (filter!=null && filter.containsKey("SubCategoryID")?" and `receipts"+(detailed?"_d":"")+"`.`SubCategoryID`='"+filter.get("SubCategoryID")+"'":"")
-				+ (filter!=null && filter.containsKey("CustomerID")?" and `receipts"+(detailed?"_d":"")+"`.`CustomerID`='"+filter.get("CustomerID")+"'":"")
-				+ (filter!=null && filter.containsKey("LocationID")?" and `receipts"+(detailed?"_d":"")+"`.`LocationID`='"+filter.get("LocationID")+"'":"")
+				+ " and `receipts"+(deleted?"_d":"")+"`.`CustomerIDA`=`customers1`.`ID` and `receipts"+(deleted?"_d":"")+"`.`CustomerID`=`customers`.`ID`"
+				+ (filter!=null && filter.containsKey("ID")?" and `receipts"+(deleted?"_d":"")+"`.`ID`='"+filter.get("ID")+"'":"")
+				+ (filter!=null && filter.containsKey("OF_ID")?" and `receipts"+(deleted?"_d":"")+"`.`OF_ID`='"+filter.get("OF_ID")+"'":"")
+				+ (filter!=null && filter.containsKey("CategoryID")?" and `receipts"+(deleted?"_d":"")+"`.`CategoryID`='"+filter.get("CategoryID")+"'":"")
+				+ (filter!=null && filter.containsKey("SubCategoryID")?" and `receipts"+(deleted?"_d":"")+"`.`SubCategoryID`='"+filter.get("SubCategoryID")+"'":"")
+				+ (filter!=null && filter.containsKey("CustomerID")?" and `receipts"+(deleted?"_d":"")+"`.`CustomerID`='"+filter.get("CustomerID")+"'":"")
+				+ (filter!=null && filter.containsKey("LocationID")?" and `receipts"+(deleted?"_d":"")+"`.`LocationID`='"+filter.get("LocationID")+"'":"")
 				+ (filter!=null && filter.containsKey("LocationID")?" and `off_locations`.`ID` ='"+filter.get("LocationID")+"'":"")
-				+ (filter!=null && filter.containsKey("UserID")?" and `receipts"+(detailed?"_d":"")+"`.`UserID`='"+filter.get("UserID")+"'":"")
-				+ (filter!=null && filter.containsKey("Currency")?" and `receipts"+(detailed?"_d":"")+"`.`Currency`='"+filter.get("Currency")+"'":"")
-				+ (filter!=null && filter.containsKey("Amount")?" and `receipts"+(detailed?"_d":"")+"`.`Amount` LIKE '%"+filter.get("Amount")+"%'":"")
-				+ (filter!=null && filter.containsKey("Purpose")?" and `receipts"+(detailed?"_d":"")+"`.`Purpose` LIKE '%"+filter.get("Purpose")+"%'":"")
-				+ (filter!=null && filter.containsKey("PaymentMode")?" and `receipts"+(detailed?"_d":"")+"`.`PaymentMode` ='"+filter.get("PaymentMode")+"'":"")
-				+ (filter!=null && filter.containsKey("BankPType")?" and `receipts"+(detailed?"_d":"")+"`.`BankPType` ='"+filter.get("BankPType")+"'":"")
-				+ (filter!=null && filter.containsKey("BankAccID")?" and `receipts"+(detailed?"_d":"")+"`.`BankAccID`='"+filter.get("BankAccID")+"'":"")
-				+ (filter!=null && filter.containsKey("BankBranch")?" and `receipts"+(detailed?"_d":"")+"`.`BankBranch` LIKE '%"+filter.get("BankBranch")+"%'":"")
-				+ (filter!=null && filter.containsKey("RefNo")?" and `receipts"+(detailed?"_d":"")+"`.`RefNo` LIKE '%"+filter.get("RefNo")+"%'":"")
+				+ (filter!=null && filter.containsKey("UserID")?" and `receipts"+(deleted?"_d":"")+"`.`UserID`='"+filter.get("UserID")+"'":"")
+				+ (filter!=null && filter.containsKey("Currency")?" and `receipts"+(deleted?"_d":"")+"`.`Currency`='"+filter.get("Currency")+"'":"")
+				+ (filter!=null && filter.containsKey("Amount")?" and `receipts"+(deleted?"_d":"")+"`.`Amount` LIKE '%"+filter.get("Amount")+"%'":"")
+				+ (filter!=null && filter.containsKey("Purpose")?" and `receipts"+(deleted?"_d":"")+"`.`Purpose` LIKE '%"+filter.get("Purpose")+"%'":"")
+				+ (filter!=null && filter.containsKey("PaymentMode")?" and `receipts"+(deleted?"_d":"")+"`.`PaymentMode` ='"+filter.get("PaymentMode")+"'":"")
+				+ (filter!=null && filter.containsKey("BankPType")?" and `receipts"+(deleted?"_d":"")+"`.`BankPType` ='"+filter.get("BankPType")+"'":"")
+				+ (filter!=null && filter.containsKey("BankAccID")?" and `receipts"+(deleted?"_d":"")+"`.`BankAccID`='"+filter.get("BankAccID")+"'":"")
+				+ (filter!=null && filter.containsKey("BankBranch")?" and `receipts"+(deleted?"_d":"")+"`.`BankBranch` LIKE '%"+filter.get("BankBranch")+"%'":"")
+				+ (filter!=null && filter.containsKey("RefNo")?" and `receipts"+(deleted?"_d":"")+"`.`RefNo` LIKE '%"+filter.get("RefNo")+"%'":"")
 				+ (anonymized && filter!=null && filter.containsKey("AnonymousName")?" and "+("`customers1`.`Name`")+" LIKE '%"+filter.get("AnonymousName")+"%'":"")
-				+ (filter!=null && filter.containsKey("startDate")?" and `receipts"+(detailed?"_d":"")+"`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
-				+ (filter!=null && filter.containsKey("Editable")?" and DATE_ADD(`receipts"+(detailed?"_d":"")+"`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP()":"")
-				+ (filter!=null && filter.containsKey("orderby")?" order by `receipts"+(detailed?"_d":"")+"`.`ID` asc":"")
+				+ (filter!=null && filter.containsKey("startDate")?" and `receipts"+(deleted?"_d":"")+"`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
+				+ (filter!=null && filter.containsKey("Editable")?" and DATE_ADD(`receipts"+(deleted?"_d":"")+"`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP()":"")
+				+ (filter!=null && filter.containsKey("orderby")?" order by `receipts"+(deleted?"_d":"")+"`.`ID` asc":"")
 				+ "");
 	}
 

@@ -75,7 +75,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                     }
                     qs.put("LocationID", user.getLocationId() + "");
                     qs.put("Editable", "1");
-                    QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
+                    QueryResult rq = db.executeQuery("SELECT " + SqlQueries.receiptsFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
                     rq.next();
 
                     if (isNullObject(rq.getString("ID"))) {
@@ -188,7 +188,7 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
                 }
                 qs.put("LocationID", user.getLocationId() + "");
                 qs.put("Editable", "1");
-                QueryResult rq = db.executeQuery("SELECT " + SqlQueries.expensesFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
+                QueryResult rq = db.executeQuery("SELECT " + SqlQueries.receiptsFilteredQuery(user.getSettingTextOrZero("ReceiptRevertionLimit"), false, false, qs));
                 rq.next();
 
                 if (isNullObject(rq.getString("ID")) || rq.getInt("CustomerID") == 0) {

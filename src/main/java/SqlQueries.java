@@ -300,7 +300,7 @@ public static String buildExpensesQuery(boolean withColumns, String editableDays
 
 }
 
-public static String expensesFilteredQuery(String editableDays, boolean anonymous, boolean deleted, Map<String, String> fieldPairs) {
+public static String receiptsFilteredQuery(String editableDays, boolean anonymous, boolean deleted, Map<String, String> fieldPairs) {
 
 	return ReportQueries.receiptsQuery(true, editableDays, anonymous, deleted, fieldPairs);
 
@@ -1601,11 +1601,11 @@ public static String expensesFilteredQuery(String editableDays, boolean anonymou
 
     // Query stock intake rawmaterial
     public static String buildStockIntakeListQuery(String days, Map<String, String> filterMap) {
-        return buildStockIntakeQuery2(true, days, filterMap);
+        return buildRawMaterialIntakeQuery(true, days, filterMap);
     }
 
     // When doSelectColumns is false only the FROM and WHERE part is built; days is the editable period
-    public static String buildStockIntakeQuery2(boolean doSelectColumns, String days, Map<String, String> filterMap) {
+    public static String buildRawMaterialIntakeQuery(boolean doSelectColumns, String days, Map<String, String> filterMap) {
         return " "
                 + (doSelectColumns
                 ? (" `stockintakes_rawm`.*,`stockintakes_rawm_b`.*, (abs(`Qty`)*`UnitCostPrice`) as`Amount`, DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP() as `Editable` "
