@@ -39,7 +39,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 			case 7: {
 				 // A blank separator falls back to "/"; the error is logged only for users who can
 				 // approve.
-				 String mPathSep= (String)userContext.serverConfig.getProperty("pathsep");
+				 String mPathSep= userContext.serverConfig.getProperty("pathsep");
 				 if(isBlank(mPathSep)  ){
 					 if(userContext.canApprove){
 					 	logError("path separator is empty:"+mPathSep);
@@ -48,8 +48,8 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 					 mPathSep="/";
 				 }
 				 
-				 String mVersion= (String)userContext.serverConfig.getProperty("version");
-				 String mBuild= (String)userContext.serverConfig.getProperty("build");
+				 String mVersion= userContext.serverConfig.getProperty("version");
+				 String mBuild= userContext.serverConfig.getProperty("build");
 				 String mTmpDir=getRealPathOrSlash(getContext(),"tmp/") ;
 
 				 mName=userContext.getCompanyName() + " Database on " + formatDateTimeAmPm(userContext.timeZoneOffset);
@@ -159,8 +159,8 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 			// branch.
 			writeSearchBox(cTxt, userContext, servletName, "rpMode", "7");
 			
-				String mVersion= (String)userContext.serverConfig.getProperty("version");
-				String mBuild= (String)userContext.serverConfig.getProperty("build");
+				String mVersion= userContext.serverConfig.getProperty("version");
+				String mBuild= userContext.serverConfig.getProperty("build");
 			
 				appendString(cTxt,"<div class=\"callout \">          <p >"+
 			             translateLabel(userContext, "You can download the entire data of your ")+ 
