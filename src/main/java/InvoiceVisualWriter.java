@@ -99,7 +99,7 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
 				String Paymentheadstyle="";
 				// This style hides the Paid field, the payment method and the split amounts for
 				// quotations, or when customers do not pay during invoicing.
-				if(isinvoice==false || uUser.getCustomersMakePaymentsDuringInvoicing()==0) Paymentheadstyle="display:none";
+				if(!isinvoice || uUser.getCustomersMakePaymentsDuringInvoicing()==0) Paymentheadstyle="display:none";
 										
                 appendString(pw, "<label class='right'>" + translateLabel(uUser,"Total Qty") + ": <span id=\"" + scriptname + "carttqty\" class=\"bold2\">0</span> </label>");
                 appendString(pw, "<label class='right'>" + translateLabel(uUser,"Sub Total") + ": <span class=\"" + scriptname + "tcurrency\">&nbsp;</span> <span id=\"" + scriptname + "GTotal\" class=\"bold2\">0</span></label>");
@@ -108,7 +108,7 @@ public class InvoiceVisualWriter extends InvoiceWriteBase
                 // The discount row is shown only if invoicing discounts are enabled and the user
                 // has access id 42. calcTotal_Vat can still hide it again when an item discount
                 // applies.
-                appendString(pw, "<p id=\"" + scriptname + "DiscountControlDiv\" class='right no-margin' style=\"" + (uUser.getCustomersCanGetDiscountDuringInvoicing() == 0 || uUser.hasAccessId(42)==false?"display:none;":"" )  + "\">"+translateLabel(uUser,"Discount")+":  ");
+                appendString(pw, "<p id=\"" + scriptname + "DiscountControlDiv\" class='right no-margin' style=\"" + (uUser.getCustomersCanGetDiscountDuringInvoicing() == 0 || !uUser.hasAccessId(42)?"display:none;":"" )  + "\">"+translateLabel(uUser,"Discount")+":  ");
                     // With direct entry off, both discount inputs are read-only and only automatic
                     // discounts fill them.
                     appendString(pw, "<input " + (uUser.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly":"") + " name=\"Discount\"   class=\"discount numeric1\"  id=\"" + scriptname + "Discount\"  value=\"\" " + changeEventAttr + "=\"pU.ps." + scriptname + ".calcTotal_Vat(true)\"   />");

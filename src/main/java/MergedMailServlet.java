@@ -592,7 +592,7 @@ public class MergedMailServlet extends BaseServlet {
             appendString(outstring, "</tr></thead><tbody>");
             boolean altrnate = false;
             while (p1.next()) {
-                if (altrnate == false) {
+                if (!altrnate) {
                     altrnate = true;
                 } else {
                     altrnate = false;
@@ -617,7 +617,7 @@ public class MergedMailServlet extends BaseServlet {
     }
 
     public void renderSendWarning(HttpServletRequest request, StringBuilder outstring, MySqlDatabase db, UserContext uctx) {
-        appendString(outstring, "" + ((isWeb == true) ? ""
+        appendString(outstring, "" + (isWeb ? ""
                 : "<p  class=\"redcolor center\">"
                 + translateLabel(uctx, "Ensure your Server is connected to the internet  before sending emails ") + "</p>"));
     }

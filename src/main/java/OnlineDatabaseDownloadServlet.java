@@ -101,7 +101,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 String mAttSendDir= mTmpDir + mPathSep + userContext.getClientId()   + mPathSep + mOat;
 				 File mDir= new File (mAttSendDir);
 				 mDir.mkdirs();
-				 if (mDir.exists()==false)	{
+				 if (!mDir.exists())	{
 					throw new Exception("Could not create backup file");
 				 }
 				 
