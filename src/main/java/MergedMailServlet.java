@@ -414,14 +414,14 @@ public class MergedMailServlet extends BaseServlet {
 
                 CsvReader p1 = new CsvReader(files[1], ',');
 
-                int firthrow = 0;
+                int headerRow = 0;
                 if (isNotBlank(getParamString(request, "rowheader"))) {
-                    firthrow = getAbsIntParam(request, "rowheader");
+                    headerRow = getAbsIntParam(request, "rowheader");
                 }
                 int rowcounter = 0;
                 int newrecord = 0;
                 int cstealthheader = 0;
-                int getatplace = 0;
+                int startColumn = 0;
                 int total = 0;
                 String columns = null;
                 String columnstoupdate = null;
@@ -430,7 +430,7 @@ public class MergedMailServlet extends BaseServlet {
                 if (headers == null) {
                     throwException("Could not process data");
                 }
-                String currentvaluess[] = headers.clone();
+                String currentValues[] = headers.clone();
                 int cfields = p1.getColumnCount();
 
                 if (cfields <= 0) {
@@ -439,14 +439,14 @@ public class MergedMailServlet extends BaseServlet {
 
                 // column names: the header row with spaces replaced, or generated names
                 for (int i = 0; i < cfields; i++) {
-                    if (firthrow == 1) {
+                    if (headerRow == 1) {
                         headers[i] = replaceIn(" ", "_", headers[i]).replace("`", "``");
                     } else {
                         headers[i] = "Column_" + (i + 1);
                     }
                 }
-                if (firthrow == 1) {
-                    currentvaluess = null;
+                if (headerRow == 1) {
+                    currentValues = null;
                 }
 
                 if (isNotBlank(uctx.getSettingText("tempmergetable"))) {
@@ -477,43 +477,43 @@ public class MergedMailServlet extends BaseServlet {
                 uctx.setSetting("tempmergetable", tablename);
 
                 String colns = "";
-                for (int xd = 0; xd < cfields; xd++) {
-                    String field = headers[xd];
+                for (int i = 0; i < cfields; i++) {
+                    String field = headers[i];
 
-                    if (xd == 0) {
+                    if (i == 0) {
                         colns = colns + "`" + field + "`";
-                    } else if (xd > 0) {
+                    } else if (i > 0) {
                         colns = colns + ", `" + field + "`";
                     }
                 }
-                getatplace = cstealthheader;
+                startColumn = cstealthheader;
                 total = cfields;
                 String[] column_heads = headers;
 
                 do {
 
-                    if (currentvaluess != null) {
+                    if (currentValues != null) {
                         String val = "";
-                        for (int i = getatplace; i < total; i++) {
-                            if (i == getatplace) {
-                                val = val + "'" + htmlEscape(i < currentvaluess.length ? currentvaluess[i] : "") + "'";
+                        for (int i = startColumn; i < total; i++) {
+                            if (i == startColumn) {
+                                val = val + "'" + htmlEscape(i < currentValues.length ? currentValues[i] : "") + "'";
                             } else {
-                                val = val + ", '" + htmlEscape(i < currentvaluess.length ? currentvaluess[i] : "") + "'";
+                                val = val + ", '" + htmlEscape(i < currentValues.length ? currentValues[i] : "") + "'";
                             }
                         }
-                        int not = db.executeUpdate("INSERT ignore INTO " + tablename + "(" + colns + ") VALUES (" + val + ")");
-                        if (not > 0) {
+                        int inserted = db.executeUpdate("INSERT ignore INTO " + tablename + "(" + colns + ") VALUES (" + val + ")");
+                        if (inserted > 0) {
                             newrecord++;
                         }
 
                     }
 
                     rowcounter++;
-                    currentvaluess = null;
+                    currentValues = null;
                     if (p1.readRecord()) {
-                        currentvaluess = p1.getValues();
+                        currentValues = p1.getValues();
                     }
-                } while (currentvaluess != null);
+                } while (currentValues != null);
 
                 p1.close();
                 new File(files[1]).delete();
@@ -554,20 +554,20 @@ public class MergedMailServlet extends BaseServlet {
         String PagePath = "";
         String desiredq = "";
         List field_names = null;
-        String[] vankka1 = null;
-        String[] vankka2 = null;
+        String[] fieldNames = null;
+        String[] fieldLabels = null;
         int total_fields = 0;
         if (DataSourceOption == 0) {
             PagePath = "/" + tablename;
             includePage(request, cres, db, PagePath);
             field_names = (List) request.getAttribute("Fields");
             total_fields = field_names.size();
-            vankka1 = new String[total_fields];
-            vankka2 = new String[total_fields];
-            for (int uu = 0; uu < total_fields; uu++) {
-                ColumnDef field = (ColumnDef) field_names.get(uu);
-                vankka1[uu] = field.name;//where the stored var resides
-                vankka2[uu] = field.label; //actual ui tag 
+            fieldNames = new String[total_fields];
+            fieldLabels = new String[total_fields];
+            for (int i = 0; i < total_fields; i++) {
+                ColumnDef field = (ColumnDef) field_names.get(i);
+                fieldNames[i] = field.name;//where the stored var resides
+                fieldLabels[i] = field.label; //actual ui tag 
 
             }
 
@@ -579,11 +579,11 @@ public class MergedMailServlet extends BaseServlet {
             QueryResult p1 = db.executeQuery("select * from  " + tablename + " limit 5");
             ResultSetMetaData md = p1.getMetaData();
             int count = md.getColumnCount();
-            vankka1 = new String[count - 1];
-            for (int uu = 2; uu <= count; uu++) {
-                vankka1[uu - 2] = md.getColumnName(uu);
+            fieldNames = new String[count - 1];
+            for (int i = 2; i <= count; i++) {
+                fieldNames[i - 2] = md.getColumnName(i);
             }
-            vankka2 = vankka1;
+            fieldLabels = fieldNames;
             appendString(outstring, "<table class=\"table table-condensed table-striped\">"
                     + "<thead><tr><th>" + translateLabel(uctx, "SN") + "</th>");
             for (int i = 2; i <= count; i++) {
@@ -607,7 +607,7 @@ public class MergedMailServlet extends BaseServlet {
             appendString(outstring, "</tbody></table>");
             total_fields = count - 1;
         }
-        renderComposeForm(request, outstring, db, uctx, total_fields, vankka1, vankka2, DataSourceOption);
+        renderComposeForm(request, outstring, db, uctx, total_fields, fieldNames, fieldLabels, DataSourceOption);
 
     }
 
@@ -630,11 +630,11 @@ public class MergedMailServlet extends BaseServlet {
      * @param db
      * @param uctx
      * @param total_fields
-     * @param vankka1
-     * @param vankka2
+     * @param fieldNames
+     * @param fieldLabels
      * @param DataSourceOption The Datasource option used for Sending
      */
-    public void renderComposeForm(HttpServletRequest request, StringBuilder outstring, MySqlDatabase db, UserContext uctx, int total_fields, String[] vankka1, String[] vankka2, int DataSourceOption) {
+    public void renderComposeForm(HttpServletRequest request, StringBuilder outstring, MySqlDatabase db, UserContext uctx, int total_fields, String[] fieldNames, String[] fieldLabels, int DataSourceOption) {
         getScriptName(request);
         String iswm = getScriptName(request);
         appendString(outstring, "    <hr/> \n" + "<script type=\"text/javascript\">pU.ps." + iswm + "={};"
@@ -693,9 +693,9 @@ public class MergedMailServlet extends BaseServlet {
         appendString(outstring, "<select class=\"form-control\" name=\"To\" id=\"" + iswm + "To\" required=\"required\" >"
                 + "<option value=''></option>");
 
-        for (int yu = 0; yu < total_fields; yu++) {
+        for (int i = 0; i < total_fields; i++) {
 
-            appendString(outstring, "<option value='" + vankka1[yu] + "'>" + vankka2[yu] + "</option>");
+            appendString(outstring, "<option value='" + fieldNames[i] + "'>" + fieldLabels[i] + "</option>");
 
         }
         appendString(outstring, "</select>");
@@ -714,8 +714,8 @@ public class MergedMailServlet extends BaseServlet {
                 + "<table class=\"table table-condensed table-striped\" >");
 
         for (int i = 0; i < total_fields; i++) {
-            appendString(outstring, "<tr class=\"link\" title=\"insert field: " + vankka2[i] + "into the message\" onclick=\"pU.ps." + iswm + ".insertHTML('" + vankka1[i] + "')\">"
-                    + "<td>" + vankka2[i] + "</td></tr>");
+            appendString(outstring, "<tr class=\"link\" title=\"insert field: " + fieldLabels[i] + "into the message\" onclick=\"pU.ps." + iswm + ".insertHTML('" + fieldNames[i] + "')\">"
+                    + "<td>" + fieldLabels[i] + "</td></tr>");
         }
 
         appendString(outstring, "</table>"
