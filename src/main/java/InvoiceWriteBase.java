@@ -1536,7 +1536,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                             }
                             purpose=translate2(uc,uc.getInvoiceLabel())+":"+InvoiceID+" "+((isNotBlank(Desc))?("("+Desc+")"):"");
                         //*******ENTER INTO RECEIPT DATABASE
-                    String uuuu=
+                    String receiptSql=
                             "INSERT INTO `receipts` set  "+
                                     "`ID` ="+((ReceiptID>0)?ReceiptID:("seq_next_val('receipts')"))+""+
                                     ",`CustomerID` ='"+customerid+"'"+
@@ -1569,7 +1569,7 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                                     ""
                                     ;
                         
-                     con.executeUpdate(uuuu);
+                     con.executeUpdate(receiptSql);
                         //get the id of the last operation which is this insert operation
                         int pID=0;
                         if(ReceiptID==0)
@@ -1686,8 +1686,8 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                      boolean result=isTrueObject(orr.getAttribute("TransactionSuccess"));
                     if(!result) throwException("Transfered Execution For credit "+uc.getFundNoteLabel()+" Failed -- "+uc.getError());
                     debugLog(uc, "Transaction Status:"+result);
-                    int NewCustomerJournalIE=parseIntSafe(orr.getAttribute("NewCustomerJournalID").toString());
-                    con.execute("update `invoice` set `CR_JournalID`="+ NewCustomerJournalIE+" where `ID`="+InvoiceID);
+                    int NewCustomerJournalID=parseIntSafe(orr.getAttribute("NewCustomerJournalID").toString());
+                    con.execute("update `invoice` set `CR_JournalID`="+ NewCustomerJournalID+" where `ID`="+InvoiceID);
                     con.execute("update `customers` set `CommisionCount`=`CommisionCount`+1  where `ID`="+CRID);
             }      
             
