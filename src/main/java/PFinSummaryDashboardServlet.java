@@ -23,19 +23,19 @@ public class PFinSummaryDashboardServlet extends BaseServlet {
      {
        UserID=getParamString(request,"UserID");
      } 
-     String Xtra=buildLocationFilter(request,user,db);
+     String locationId=buildLocationFilter(request,user,db);
      if(isNotNullString(getParamString(request,"l")))
      {
-       Xtra=user.getLocationId()+"";
+       locationId=user.getLocationId()+"";
      }
-        int SD=0;
+        int showDate=0;
           if(isNotNullString(getParamString(request,"sd")))
           {
-              SD=1;
+              showDate=1;
           }
           String locationFilter;
-          if (isNumber(Xtra)) {
-              locationFilter = " and `LocationID`='" + Xtra + "'";
+          if (isNumber(locationId)) {
+              locationFilter = " and `LocationID`='" + locationId + "'";
           } else {
               locationFilter = "";
           }
@@ -351,7 +351,7 @@ public class PFinSummaryDashboardServlet extends BaseServlet {
      
 appendString(members,"<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover \"    >"
 +"<thead><tr>");
-        if(SD !=0)
+        if(showDate !=0)
         { appendString(members,"<th>"+translateLabel(user,"Date")+"</th>");}
         else
         {
@@ -392,10 +392,10 @@ appendString(members,"<th class='remove_c_ifempty'>"+user.getQuotationLabel()+"<
          {counterx=1;} gRow=gRow+1;
             // Cash balance: cash received less cash expenses, banked cash and cash payment vouchers
             double TotalCash= st.getDouble("TotalCashReceived")-st.getDouble("TotalExpenses")-st.getDouble("TotalBankedCash")-st.getDouble("TotalPVCash");
-            double Balanxx=TotalCash+0;
+            double balance=TotalCash+0;
             String Dated=convertDateFromZone(user.timeZoneOffset,spare6, "");
  appendString(members,"<tr class=\"trshown\">");
-            if(SD !=0)
+            if(showDate !=0)
             { 
                 appendString(members,"<td>"+Dated+"</td>");
             }
@@ -408,7 +408,7 @@ appendString(members,"<th class='remove_c_ifempty'>"+user.getQuotationLabel()+"<
  String displayStartDate=convertDateFromZone(user.timeZoneOffset,startDate, "");
  String displayStopDate=convertDateFromZone(user.timeZoneOffset,stopDate, "");
     String currencyLabel=user.getCurrencyEntityById(st.getInt("Currency")) , currencyParam="&Currency="+st.getInt("Currency"); 
-    String userIdParam=encodeQueryValue(UserID), locationParam=encodeQueryValue(Xtra);
+    String userIdParam=encodeQueryValue(UserID), locationParam=encodeQueryValue(locationId);
              appendString(members,	"<td><a href='Sales_PInvoiceView.jsp?autosubmit=1"+currencyParam+"&startDate="+displayStartDate+"&stopDate="+displayStopDate+"&UserID="+userIdParam+"&LocationID="+locationParam+"' title='View Details'>"+formatDoubleWithPrefix(st.getDouble("TotalQuotations"), currencyLabel)+"</a></td>"
     +  "<td><a href='Sales_InvoiceView.jsp?autosubmit=1"+currencyParam+"&startDate="+displayStartDate+"&stopDate="+displayStopDate+"&UserID="+userIdParam+"&LocationID="+locationParam+"' title='View Details'>"+formatDoubleWithPrefix(st.getDouble("TotalInvoices"), currencyLabel)+"</a></td>"
     +  "<td><a href='Sales_ReceiptView.jsp?autosubmit=1"+currencyParam+"&startDate="+displayStartDate+"&stopDate="+displayStopDate+"&UserID="+userIdParam+"&LocationID="+locationParam+"' title='View Details'>"+formatDoubleWithPrefix(st.getDouble("TotalReceipts"), currencyLabel)+"</a></td>"
