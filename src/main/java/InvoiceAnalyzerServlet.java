@@ -54,22 +54,22 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                 final String[] dEndDates = drb.getEndDates();
                 drb.clear();
                 final int[] recnc = null;
-                final int gcnt = this.lengthOf(dateNames);
-                final int bcx = 2;
-                final String[][] datatable = new String[gcnt + 1][bcx];
-                final String[] xtarr = new String[bcx - 1];
+                final int dateCount = this.lengthOf(dateNames);
+                final int columnCount = 2;
+                final String[][] datatable = new String[dateCount + 1][columnCount];
+                final String[] tableNames = new String[columnCount - 1];
                 datatable[0][0] = "Dates";
-                xtarr[0] = "invoice";
+                tableNames[0] = "invoice";
                 datatable[0][1] = "Amount (" + user.getCurrencyEntityById(currid) + ")";
                 int gi = 0;
-                final int nstraf = this.lengthOf(xtarr);
+                final int tableCount = this.lengthOf(tableNames);
                 int sj = 0;
-                while (sj < gcnt) {
+                while (sj < dateCount) {
                     datatable[sj + 1][0] = dateNames[sj];
                     gi = 0;
-                    while (gi < nstraf) {
+                    while (gi < tableCount) {
                         String wheresql = "";
-                        final String mytbl = xtarr[gi];
+                        final String mytbl = tableNames[gi];
                         String dwsql = " and `DateTime` BETWEEN '" + dStartDates[sj] + "'" + " and '" + dEndDates[sj] + "'";
                         if (this.isNotBlank(locWhere)) {
                             dwsql = dwsql + " and   `LocationID` = '" + locWhere + "'";
