@@ -21,8 +21,8 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 		String toJson = "";
 		StringBuilder builder = new StringBuilder();
 
-		final int _r = getIntParam(request, "rpMode");
-		switch (_r) {
+		final int rpMode = getIntParam(request, "rpMode");
+		switch (rpMode) {
 		case 1:
 		case 2:
 		case 3:
@@ -131,27 +131,27 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 				final double[] idiscounts = new double[(ulen / itemdatalen)];
 				final String[] inotes = new String[(ulen / itemdatalen)];
 				final String[] inonTaxable = new String[(ulen / itemdatalen)];
-				int iids = -1;
+				int itemIndex = -1;
 				for (int u = 0; u < ulen; u = u + itemdatalen) {
-					iids++;
-					itemsSource[iids] = htmlEscape(items[u]); // item
-					itemIDs[iids] = parseIntSafe(htmlEscape(items[u + 1]));
-					quantities[iids] = parseDoubleSafe(htmlEscape(items[u + 2]));
-					uprices[iids] = parseDoubleSafe(htmlEscape(items[u + 3]));
-					inonTaxable[iids] = htmlEscape(items[u + 4]);
-					auprices[iids] = parseDoubleSafe(htmlEscape(items[u + 5]));
-					idiscounts[iids] = parseDoubleSafe(htmlEscape(items[u + 6]));
-					inotes[iids] = htmlEscape(items[u + 7]);
+					itemIndex++;
+					itemsSource[itemIndex] = htmlEscape(items[u]); // item
+					itemIDs[itemIndex] = parseIntSafe(htmlEscape(items[u + 1]));
+					quantities[itemIndex] = parseDoubleSafe(htmlEscape(items[u + 2]));
+					uprices[itemIndex] = parseDoubleSafe(htmlEscape(items[u + 3]));
+					inonTaxable[itemIndex] = htmlEscape(items[u + 4]);
+					auprices[itemIndex] = parseDoubleSafe(htmlEscape(items[u + 5]));
+					idiscounts[itemIndex] = parseDoubleSafe(htmlEscape(items[u + 6]));
+					inotes[itemIndex] = htmlEscape(items[u + 7]);
 
-					inotes[iids] = removeTrailingChar( inotes[iids], '_');
+					inotes[itemIndex] = removeTrailingChar( inotes[itemIndex], '_');
 
-					totalAmount += (identityDouble(quantities[iids]) * identityDouble(uprices[iids]));
+					totalAmount += (identityDouble(quantities[itemIndex]) * identityDouble(uprices[itemIndex]));
 
-					if (equalsIgnoreCaseNullable(inonTaxable[iids], "1")) {
-						taxablesTotal += (identityDouble(quantities[iids]) * identityDouble(uprices[iids]));
+					if (equalsIgnoreCaseNullable(inonTaxable[itemIndex], "1")) {
+						taxablesTotal += (identityDouble(quantities[itemIndex]) * identityDouble(uprices[itemIndex]));
 					}
 
-					if (quantities[iids] <= 0) {
+					if (quantities[itemIndex] <= 0) {
 						throwException(  translateLabel(user, "Quantity not provided for one of the items"));
 					}
 
@@ -345,7 +345,7 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 			break;
 
 		}
-		renderResponse(request, response, db, user,  translateLabel(user,"Write")+ " " +  translate2(user,user.getQuotationLabel()), builder, _r);
+		renderResponse(request, response, db, user,  translateLabel(user,"Write")+ " " +  translate2(user,user.getQuotationLabel()), builder, rpMode);
 	}
 
 	private static String sqlText(String value) {

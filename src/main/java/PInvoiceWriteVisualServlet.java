@@ -16,7 +16,7 @@ public class PInvoiceWriteVisualServlet extends InvoiceVisualWriter {
 		String toJson = "";
 		StringBuilder builder= new StringBuilder();
 		
-		final int _r = getIntParam(request, "rpMode");
+		final int rpMode = getIntParam(request, "rpMode");
 
 		// check previous balances should be closed before you can make any transaction
 		if (!BalanceCheck.checkPreviousBalancesClosed(request, builder, db ,user)) {
@@ -27,7 +27,7 @@ public class PInvoiceWriteVisualServlet extends InvoiceVisualWriter {
 		writeVisualInvoice( request,  builder, db, user, pg , false);
 		writeExtraFields( request,  builder, user, db,  pg  , "invoicep");
 		
-		renderResponse(request, response, db, user, translateLabel(user,"Write "+user.getQuotationLabel() ), builder , _r );
+		renderResponse(request, response, db, user, translateLabel(user,"Write "+user.getQuotationLabel() ), builder , rpMode );
 
 	}
 
