@@ -17,15 +17,15 @@ public class ItemsByLocationServlet extends BankedCashServlet {
  hasModuleAccess(request,user,db,"13",true);
 
     String path=getScriptName(request);  String HTML="";
-    int Var=0;
+    int rpMode=0;
    StringBuilder builder=new StringBuilder();
 
   
    // rpMode picks the view. Modes 1 to 3 build the report, 4 and 5 output nothing extra, and any
    // other value shows the filter form.
-   Var=getIntParam(request,  "rpMode");
+   rpMode=getIntParam(request,  "rpMode");
     
-    switch(Var){
+    switch(rpMode){
         case 1:
         case 2:
         case 3:
@@ -267,7 +267,7 @@ public class ItemsByLocationServlet extends BankedCashServlet {
     
    }
   renderResponse(request,response,db,user,translateLabel(user,"View")+" "+
-          user.getInvoiceLabel()+" Items By "+user.getOfficeLocationLabel(),builder,Var);
+          user.getInvoiceLabel()+" Items By "+user.getOfficeLocationLabel(),builder,rpMode);
   }
   
    @Override
