@@ -19,7 +19,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
         StringBuilder sb = new StringBuilder();
         String sDue = "";
         int dur;
-        String div = getScriptName(request);
+        String scriptName = getScriptName(request);
         dur = getAbsIntParam(request, "Duration");
         DateRanges dr;
         String percStart = "", durstr = "";
@@ -58,7 +58,7 @@ public class GenStatisticsServlet extends BankedCashServlet {
         // switch above. Changing a value without changing its case shows one label and applies
         // another period's dates.
         writeFormGroupField(sb, sess, translateLabel(sess, "Duration"), "<select  class=\"form-control\" "
-                + "id=\"" + div + "duration\" "
+                + "id=\"" + scriptName + "duration\" "
                 + "onchange=\"pU.getData(this,'Dash_GenStatistics.jsp?Duration='+this.value); \">\n"
                 + "<option value=\"1\" " + (dur == 1 ? "selected" : "") + ">This Week</option>\n"
                 + "<option value=\"0\" " + (dur == 0 ? "selected" : "") + " >This Month</option>\n"
