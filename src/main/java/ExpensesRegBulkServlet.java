@@ -135,7 +135,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 					{
 						throwException("Transfered Execution For Bank Withdrawal Failed -- " + context.getError());
 					}
-					debugLog(context, (Object) ("Transaction Status:" + execution_result));
+					debugLog(context, "Transaction Status:" + execution_result);
 				}
 
 
