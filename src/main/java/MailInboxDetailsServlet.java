@@ -7,12 +7,12 @@ public class MailInboxDetailsServlet extends BaseServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
-			UserContext db) {
+			UserContext user) {
 
-		renderPage(request, response, db, mysql);
+		renderPage(request, response, user, mysql);
 
 		// check for access to functionality of this servlet
-		hasModuleAccess(request, db, mysql, "46", true);
+		hasModuleAccess(request, user, mysql, "46", true);
 
 		getScriptName(request);
 		String strRetMsg = "";
@@ -39,7 +39,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 
 			// the ID is read as a number so it cannot alter the query
 			rpID_2 = getIntParam(request, "ID");
-			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + db.getUserId() + " and `ID`=" + rpID_2);
+			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + user.getUserId() + " and `ID`=" + rpID_2);
 			if (!rs2.next()) {
 				rs2.close();
 				break;
@@ -47,34 +47,34 @@ public class MailInboxDetailsServlet extends BaseServlet {
 
 			if (rs2.getInt("Status") == 0) {
 				mysql.execute("UPDATE `message` SET `Status` = '1' where `ReceiverID`="
-						+ db.getUserId() + " and `ID`=" + rpID_2);
-				queueNotifications(db, mysql, 25, 0, rs2.getString("SenderID"),
-						db.getFullTitledName() + " has read MEMO: " + rs2.getString("Subject"), "", "", false);
+						+ user.getUserId() + " and `ID`=" + rpID_2);
+				queueNotifications(user, mysql, 25, 0, rs2.getString("SenderID"),
+						user.getFullTitledName() + " has read MEMO: " + rs2.getString("Subject"), "", "", false);
 			}
 
 			appendString(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
-					+ translateLabel(db, "Date/Time Received") + ": </td>" + "<td>"
-					+ formatDateAmPm(db.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_"))
-					+ "         </td>" + "</tr>" + "<tr>" + "<td>" + translateLabel(db, "Sender's ID") + ": </td>" + "<td>"
+					+ translateLabel(user, "Date/Time Received") + ": </td>" + "<td>"
+					+ formatDateAmPm(user.timeZoneOffset, rs2.getString("DateTime") + " " + rs2.getString("DateTime_"))
+					+ "         </td>" + "</tr>" + "<tr>" + "<td>" + translateLabel(user, "Sender's ID") + ": </td>" + "<td>"
 					+ escapeHtml(rs2.getString("SenderID")) + "<a href=\"IMail_compose.jsp?RID="
 					+ escapeHtml(rs2.getString("SenderID")) + "&Subject=RE:" + escapeHtml(rs2.getString("Subject")) + "&Reply="
 					+ escapeHtml(rs2.getString("SenderID")) + "&Date=" + escapeHtml(rs2.getString("DateTime")) + "&Path="
-					+ escapeHtml(rs2.getString("Path")) + "\" title=\"Reply To This Message\">" + translateLabel(db, "Reply")
+					+ escapeHtml(rs2.getString("Path")) + "\" title=\"Reply To This Message\">" + translateLabel(user, "Reply")
 					+ "</a>&nbsp;&nbsp;&nbsp; <a href=\"IMail_compose.jsp?From=" + escapeHtml(rs2.getString("SenderID"))
 					+ "&Date=" + escapeHtml(rs2.getString("DateTime")) + "&Path=" + escapeHtml(rs2.getString("Path")) + "&Subject=FWD:"
-					+ escapeHtml(rs2.getString("Subject")) + "\" title=\"Forward This Message\">" + translateLabel(db, "Forward") + "</a>"
-					+ "</td>" + "</tr>" + "<tr>" + "<td>" + translateLabel(db, "Name") + ": </td>" + "<td>" + " "
+					+ escapeHtml(rs2.getString("Subject")) + "\" title=\"Forward This Message\">" + translateLabel(user, "Forward") + "</a>"
+					+ "</td>" + "</tr>" + "<tr>" + "<td>" + translateLabel(user, "Name") + ": </td>" + "<td>" + " "
 					+ escapeHtml(rs2.getString("Name")) + "\n" + "</td>" + "</tr>" + "<tr class=\"od\">" + "<td>"
-					+ translateLabel(db, "Subject") + ": </td>" + "<td>" + " " + escapeHtml(rs2.getString("Subject")) + "\n" + "</td>"
+					+ translateLabel(user, "Subject") + ": </td>" + "<td>" + " " + escapeHtml(rs2.getString("Subject")) + "\n" + "</td>"
 					+ "</tr>" + "<tr>" + "<td colspan='2'>" + "<div  class=\"messageview\">" + "");
-			appendFile(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
+			appendFile(strRsp, user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs2.getString("Path"));
 			appendString(strRsp, "</div></td></tr></table>");
 
 			rs2.close();
 			break;
 		}
 
-		renderResponse(request, response, mysql, db, translateLabel(db, "Received Memo Details"), strRsp, rpMode);
+		renderResponse(request, response, mysql, user, translateLabel(user, "Received Memo Details"), strRsp, rpMode);
 
 	}
 

@@ -7,12 +7,12 @@ public class MailInboxListServlet extends BaseServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
-			UserContext db) {
+			UserContext user) {
 
-		renderPage(request, response, db, mysql);
+		renderPage(request, response, user, mysql);
 
 		// check for access to functionality of this servlet
-		hasModuleAccess(request, db, mysql, "46", true);
+		hasModuleAccess(request, user, mysql, "46", true);
 
 		String RetBlank;
 		RetBlank = getScriptName(request);
@@ -31,8 +31,8 @@ public class MailInboxListServlet extends BaseServlet {
 		case 1:
 			// Start Result View
 			String c_date_1, c_date_2;
-			c_date_1 = getStartDateFilter(request, db);
-			c_date_2 = getStopDateFilter(request, db);
+			c_date_1 = getStartDateFilter(request, user);
+			c_date_2 = getStopDateFilter(request, user);
 
 			Object gFilterQuery = null;
 			Object gqb_Cf_1 = null;
@@ -51,9 +51,9 @@ public class MailInboxListServlet extends BaseServlet {
 				gSubject = "";
 			}
 
-			QueryParts pageInfoCache = createPageInfo(request, db);
+			QueryParts pageInfoCache = createPageInfo(request, user);
 			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `message` where `ReceiverID`="
-					+ db.getUserId() + "";
+					+ user.getUserId() + "";
 			if (isNotBlank(gSenderID)) {
 				queryString = queryString + " and  `SenderID` = '" + gSenderID + "'";
 			}
@@ -69,17 +69,17 @@ public class MailInboxListServlet extends BaseServlet {
 			QueryResult rs1;
 			rs1 = mysql.query(pageFullQuery);
 
-			int cTotalFound$ = 0;
+			int cTotalFound = 0;
 			int step = 0;
 
 			if (rpMode == 1) {
 				appendString(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
-						+ "<th  st=\"0\">" + translateLabel(db, "Subject") + "</th>" + "<th  class=\"aggdate\" st=\"4\">"
-						+ translateLabel(db, "Date/Time") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Sender") + "</th>" + "</tr>"
+						+ "<th  st=\"0\">" + translateLabel(user, "Subject") + "</th>" + "<th  class=\"aggdate\" st=\"4\">"
+						+ translateLabel(user, "Date/Time") + "</th>" + "<th  st=\"0\">" + translateLabel(user, "Sender") + "</th>" + "</tr>"
 						+ "</thead>" + "<tbody>");
 			}
 			if (rpMode == 2) {
-				appendString(strRsp, "<data>" + buildPaginationXml(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "<data>" + buildPaginationXml(user, mysql, pageInfoCache, pageFullQuery));
 			}
 
 			while (rs1.next()) {
@@ -89,23 +89,23 @@ public class MailInboxListServlet extends BaseServlet {
 				} else {
 					step = 1;
 				}
-				cTotalFound$++;
+				cTotalFound++;
 				if (rpMode == 1) {
 					appendString(strRsp, "<tr><td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
 							+ "</span> <a class=\"hideonprint " + (rs1.getInt("Status") == 0 ? "munread" : "")
 							+ "\" href=\"IMail_inboxdetails.jsp?_durl=1"
 							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
-							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ formatDateAmPm(user.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
 							+ "<td>" + escapeHtml(rs1.getString("SenderID")) + " : " + escapeHtml(rs1.getString("Name")) + "</td>" + "</tr>");
 				}
 				if (rpMode == 2) {
-					appendString(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+					appendString(strRsp, "<Result SN=\"" + cTotalFound + "\" " + "\t\t\t\t\tID=\""
 							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tStatus=\""
 							+ rs1.getString("Status") + "\" " + "\t\t\t\t\tSenderID=\""
 							+ escapeHtml(rs1.getString("SenderID")) + "\" " + "\t\t\t\t\tName=\""
 							+ escapeHtml(substringRange(rs1.getString("Name"), 0, 15)) + "\" "
 							+ "\t\t\t\t\tDateTime=\""
-							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ formatDateAmPm(user.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 							+ "\" " + "\t\t\t\t\tSubject=\""
 							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
 							+ "\t\t\t\t/>\t");
@@ -114,13 +114,13 @@ public class MailInboxListServlet extends BaseServlet {
 
 			if (rpMode == 1) {
 				appendString(strRsp, "</tbody></table></div>");
-				appendString(strRsp, buildPaginationNav(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, buildPaginationNav(user, mysql, pageInfoCache, pageFullQuery));
 
-				appendString(strRsp, buildTotalsHtml(db, pageInfoCache,
-						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
+				appendString(strRsp, buildTotalsHtml(user, pageInfoCache,
+						translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) cTotalFound)));
 			}
 			if (rpMode == 2) {
-				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$)
+				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound)
 						+ "\"/>" + "</data>");
 			}
 
@@ -129,16 +129,16 @@ public class MailInboxListServlet extends BaseServlet {
 			break;
 		default:
 			// Filter form
-			writeSearchBox(strRsp, db, RetBlank, new String[0]);
-			renderPopupPickerWithoutValue(strRsp, db, "userpicker", "SenderID", translateLabel(db, "Sender"), new String[0]);
-			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
-			renderBlankDateRange(strRsp, db);
-			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
-			writeFetchDataForm(strRsp, db, RetBlank);
+			writeSearchBox(strRsp, user, RetBlank, new String[0]);
+			renderPopupPickerWithoutValue(strRsp, user, "userpicker", "SenderID", translateLabel(user, "Sender"), new String[0]);
+			renderTextInput(strRsp, user, "Subject", translateLabel(user, "Subject"));
+			renderBlankDateRange(strRsp, user);
+			renderCheckboxWithScript(strRsp, user, "nodate", "1", "", false, translateLabel(user, "Ignore Date"), null, new String[0]);
+			writeFetchDataForm(strRsp, user, RetBlank);
 			break;
 		}
 
-		renderResponse(request, response, mysql, db, translateLabel(db, "View Received Memos"), strRsp, rpMode);
+		renderResponse(request, response, mysql, user, translateLabel(user, "View Received Memos"), strRsp, rpMode);
 
 	}
 

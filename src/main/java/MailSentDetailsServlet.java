@@ -7,12 +7,12 @@ public class MailSentDetailsServlet extends BaseServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
-			UserContext db) {
+			UserContext user) {
 
-		renderPage(request, response, db, mysql);
+		renderPage(request, response, user, mysql);
 
 		// check for access to functionality of this servlet
-		hasModuleAccess(request, db, mysql, "46", true);
+		hasModuleAccess(request, user, mysql, "46", true);
 
 		getScriptName(request);
 		String strRetMsg = "";
@@ -39,30 +39,30 @@ public class MailSentDetailsServlet extends BaseServlet {
 
 			// the ID is read as a number so it cannot alter the query
 			rpID_1 = getIntParam(request, "ID");
-			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + db.getUserId() + " and `ID`=" + rpID_1 + "");
+			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + user.getUserId() + " and `ID`=" + rpID_1 + "");
 			if (!rs1.next()) {
 				rs1.close();
 				break;
 			}
 
 			appendString(strRsp, "<table class=\"table table-condensed table-striped\" ><tr>" + "<td>"
-					+ translateLabel(db, "Date/Time Sent") + ": </td>" + "<td>"
-					+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+					+ translateLabel(user, "Date/Time Sent") + ": </td>" + "<td>"
+					+ formatDateAmPm(user.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 					+ "<a href=\"IMail_compose.jsp?RID=" + escapeHtml(rs1.getString("ReceiverIDS")) + "&Subject="
 					+ escapeHtml(rs1.getString("Subject")) + "&Path=" + escapeHtml(rs1.getString("Path")) + " \" title=\"Edit This Message\">"
-					+ translateLabel(db, "Edit/Resend") + "</a>       </td>" + "</tr>" + "<tr>" + "<td>"
-					+ translateLabel(db, "Receiver ID(S)") + ": </td>" + "<td>" + escapeHtml(rs1.getString("ReceiverIDS")) + "\n" + "</td>"
-					+ "</tr>" + "<tr class=\"od\">" + "<td>" + translateLabel(db, "Subject") + ": </td>" + "<td>" + " "
+					+ translateLabel(user, "Edit/Resend") + "</a>       </td>" + "</tr>" + "<tr>" + "<td>"
+					+ translateLabel(user, "Receiver ID(S)") + ": </td>" + "<td>" + escapeHtml(rs1.getString("ReceiverIDS")) + "\n" + "</td>"
+					+ "</tr>" + "<tr class=\"od\">" + "<td>" + translateLabel(user, "Subject") + ": </td>" + "<td>" + " "
 					+ escapeHtml(rs1.getString("Subject")) + "\n" + "</td>" + "</tr>" + "<tr>" + "<td colspan='2'>"
 					+ "<div  class=\"messageview\">" + "");
-			appendFile(strRsp, db.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
+			appendFile(strRsp, user.serverConfig.getProperty("ClientResPath") + "/ClientRes/" + rs1.getString("Path"));
 			appendString(strRsp, "</div></td></tr></table>");
 
 			rs1.close();
 			break;
 		}
 
-		renderResponse(request, response, mysql, db, translateLabel(db, "Sent Memo Details"), strRsp, rpMode);
+		renderResponse(request, response, mysql, user, translateLabel(user, "Sent Memo Details"), strRsp, rpMode);
 
 	}
 

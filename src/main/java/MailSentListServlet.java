@@ -7,12 +7,12 @@ public class MailSentListServlet extends BaseServlet {
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mysql,
-			UserContext db) {
+			UserContext user) {
 
-		renderPage(request, response, db, mysql);
+		renderPage(request, response, user, mysql);
 
 		// check for access to functionality of this servlet
-		hasModuleAccess(request, db, mysql, "46", true);
+		hasModuleAccess(request, user, mysql, "46", true);
 
 		String RetBlank;
 		RetBlank = getScriptName(request);
@@ -31,8 +31,8 @@ public class MailSentListServlet extends BaseServlet {
 		case 1:
 			// Start Result View
 			String c_date_1, c_date_2;
-			c_date_1 = getStartDateFilter(request, db);
-			c_date_2 = getStopDateFilter(request, db);
+			c_date_1 = getStartDateFilter(request, user);
+			c_date_2 = getStopDateFilter(request, user);
 
 			Object gFilterQuery = null;
 			Object gqb_Cf_1 = null;
@@ -51,9 +51,9 @@ public class MailSentListServlet extends BaseServlet {
 				gSubject = "";
 			}
 
-			QueryParts pageInfoCache = createPageInfo(request, db);
+			QueryParts pageInfoCache = createPageInfo(request, user);
 			String queryString = "SELECT " + pageInfoCache.getSelectPrefix() + "* FROM `messagesent` where `SenderID`="
-					+ db.getUserId() + "";
+					+ user.getUserId() + "";
 			if (isNotBlank(gReceiverIDS)) {
 				queryString = queryString + " and  `ReceiverIDS` LIKE '%" + gReceiverIDS + "%'";
 			}
@@ -69,17 +69,17 @@ public class MailSentListServlet extends BaseServlet {
 			QueryResult rs1;
 			rs1 = mysql.query(pageFullQuery);
 
-			int cTotalFound$ = 0;
+			int cTotalFound = 0;
 			int step = 0;
 
 			if (rpMode == 1) {
 				appendString(strRsp, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th  st=\"1\">"
-						+ translateLabel(db, "Receivers-ID") + "</th>" + "<th  st=\"0\">" + translateLabel(db, "Subject")
-						+ "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(db, "Date/Time") + "</th>" + "</thead>"
+						+ translateLabel(user, "Receivers-ID") + "</th>" + "<th  st=\"0\">" + translateLabel(user, "Subject")
+						+ "</th>" + "<th  class=\"aggdate\" st=\"4\">" + translateLabel(user, "Date/Time") + "</th>" + "</thead>"
 						+ "<tbody>");
 			}
 			if (rpMode == 2) {
-				appendString(strRsp, "<data>" + buildPaginationXml(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, "<data>" + buildPaginationXml(user, mysql, pageInfoCache, pageFullQuery));
 			}
 
 			while (rs1.next()) {
@@ -89,20 +89,20 @@ public class MailSentListServlet extends BaseServlet {
 				} else {
 					step = 1;
 				}
-				cTotalFound$++;
+				cTotalFound++;
 				if (rpMode == 1) {
 					appendString(strRsp, "<tr><td>" + escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "</td>" + "<td><span class=\"showonprint\">" + escapeHtml(rs1.getString("Subject"))
 							+ "</span> <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1"
 							+ "&ID=" + rs1.getString("ID") + "\" >" + escapeHtml(rs1.getString("Subject")) + "</a></td>" + "<td>"
-							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
+							+ formatDateAmPm(user.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_")) + "</td>"
 							+ "</tr>");
 				}
 				if (rpMode == 2) {
-					appendString(strRsp, "<Result SN=\"" + cTotalFound$ + "\" " + "\t\t\t\t\tID=\""
+					appendString(strRsp, "<Result SN=\"" + cTotalFound + "\" " + "\t\t\t\t\tID=\""
 							+ rs1.getString("ID") + "\" " + "\t\t\t\t\tReceiverIDS=\""
 							+ escapeHtml(substringRange(rs1.getString("ReceiverIDS"), 0, 50)) + "\" "
 							+ "\t\t\t\t\tDateTime=\""
-							+ formatDateAmPm(db.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
+							+ formatDateAmPm(user.timeZoneOffset, rs1.getString("DateTime") + " " + rs1.getString("DateTime_"))
 							+ "\" " + "\t\t\t\t\tSubject=\""
 							+ escapeHtml(substringRange(rs1.getString("Subject"), 0, 70)) + "\" " + "\t\t\t\t\t\n"
 							+ "\t\t\t\t/>\t");
@@ -111,13 +111,13 @@ public class MailSentListServlet extends BaseServlet {
 
 			if (rpMode == 1) {
 				appendString(strRsp, "</tbody></table></div>");
-				appendString(strRsp, buildPaginationNav(db, mysql, pageInfoCache, pageFullQuery));
+				appendString(strRsp, buildPaginationNav(user, mysql, pageInfoCache, pageFullQuery));
 
-				appendString(strRsp, buildTotalsHtml(db, pageInfoCache,
-						translateLabel(db, "Total") + " " + translateLabel(db, "Records"), formatDouble((double) cTotalFound$)));
+				appendString(strRsp, buildTotalsHtml(user, pageInfoCache,
+						translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) cTotalFound)));
 			}
 			if (rpMode == 2) {
-				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound$) + " \"/>" + "</data>");
+				appendString(strRsp, "<Totals TotalMemos=\"" + formatDouble((double) cTotalFound) + " \"/>" + "</data>");
 			}
 
 			rs1.close();
@@ -125,16 +125,16 @@ public class MailSentListServlet extends BaseServlet {
 			break;
 		default:
 			// Filter form
-			writeSearchBox(strRsp, db, RetBlank, new String[0]);
-			renderTextInput(strRsp, db, "ReceiverIDS", translateLabel(db, "Receiver") + "-ID");
-			renderTextInput(strRsp, db, "Subject", translateLabel(db, "Subject"));
-			renderBlankDateRange(strRsp, db);
-			renderCheckboxWithScript(strRsp, db, "nodate", "1", "", false, translateLabel(db, "Ignore Date"), null, new String[0]);
-			writeFetchDataForm(strRsp, db, RetBlank);
+			writeSearchBox(strRsp, user, RetBlank, new String[0]);
+			renderTextInput(strRsp, user, "ReceiverIDS", translateLabel(user, "Receiver") + "-ID");
+			renderTextInput(strRsp, user, "Subject", translateLabel(user, "Subject"));
+			renderBlankDateRange(strRsp, user);
+			renderCheckboxWithScript(strRsp, user, "nodate", "1", "", false, translateLabel(user, "Ignore Date"), null, new String[0]);
+			writeFetchDataForm(strRsp, user, RetBlank);
 			break;
 		}
 
-		renderResponse(request, response, mysql, db, translateLabel(db, "View Sent Memos"), strRsp, rpMode);
+		renderResponse(request, response, mysql, user, translateLabel(user, "View Sent Memos"), strRsp, rpMode);
 
 	}
 
