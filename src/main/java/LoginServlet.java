@@ -7,11 +7,11 @@ import javax.servlet.http.HttpSession;
 public class LoginServlet extends BaseServlet {
 
 	@Override
-	protected void renderPage(HttpServletRequest req, HttpServletResponse response, UserContext userContext,MySqlDatabase out, int mainpage) {
+	protected void renderPage(HttpServletRequest req, HttpServletResponse response, UserContext userContext,MySqlDatabase db, int mainpage) {
 	}
 
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase out, final UserContext userContext) throws java.io.IOException {
+	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, final UserContext userContext) throws java.io.IOException {
 
 		StringBuilder rows = new StringBuilder();
 		String Cpage = htmlEscape(getParamString(request, "Cpage"));
