@@ -37,28 +37,28 @@ public class LogoutServlet extends BaseServlet {
         deleteGlobalSession(user, conn);
 
         boolean pwdrchanged = user.passwordReset;
-        boolean appcreated = user.secureCookies;
+        boolean secureCookies = user.secureCookies;
         boolean pwdexpired = user.expired;
         boolean allowremember = user.allowRemember;
         String ip = user.ipAddress;
         String timeVal = user.timestamp;
         String deviceName = user.deviceName;
-        int approval = user.sessionIndex;
-        String state = user.addressArea;
-        String filterArea = user.areaCode;
+        int sessionIndex = user.sessionIndex;
+        String addressArea = user.addressArea;
+        String areaCode = user.areaCode;
         String uissp = user.isp;
 
         UserContext temp = new UserContext();
         temp.passwordReset = pwdrchanged;
-        temp.secureCookies = appcreated;
+        temp.secureCookies = secureCookies;
         temp.expired = pwdexpired;
         temp.allowRemember = allowremember;
         temp.ipAddress = ip;
         temp.timestamp = timeVal;
         temp.deviceName = deviceName;
-        temp.sessionIndex = approval;
-        temp.addressArea = state;
-        temp.areaCode = filterArea;
+        temp.sessionIndex = sessionIndex;
+        temp.addressArea = addressArea;
+        temp.areaCode = areaCode;
         temp.isp = uissp;
 
         // get session else create 
