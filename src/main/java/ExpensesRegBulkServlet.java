@@ -139,7 +139,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 				}
 
 
-					if (withCollection != false) {
+					if (withCollection) {
 						AccountBasePage.createJournal(db,  context, insertedId, ( FundFrom == 0?1:2), tempd * ToGCRate, datetime, translate2(context, "Expense") + " " + translate2(context, "with") + " ID:" + insertedId);
 					}
 

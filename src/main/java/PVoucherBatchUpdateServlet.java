@@ -61,7 +61,7 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
                 pVoucherResult.close();
                 
                 logSubmission(request, database, userContext);
-                if (database.commit() != true) {
+                if (!database.commit()) {
                     throwError(database.getLastError());
                 }
                 userContext.setNotice(
