@@ -52,8 +52,8 @@ public class POrderEditServlet extends BankedCashServlet {
 					this.checkResubmission(request, db, user);
 					String supplier = this.getParam(request, "SupplierID");
 					String date = this.getZonedDateParam(request, user, "DateofOrder");
-					int count = this.getIntParam(request, "Currency");
-					if (this.isBlankObject(count)) {
+					int currencyId = this.getIntParam(request, "Currency");
+					if (this.isBlankObject(currencyId)) {
 						throw new Exception(this.translateLabel(user,"Transaction currency  not provided"));
 					}
 					double amount = this.getDoubleParam(request, "Total");
@@ -72,7 +72,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					try (PreparedStatement ps = db.getConnection().prepareStatement(update)) {
 						ps.setString(1, supplier);
 						ps.setString(2, date);
-						ps.setInt(3, count);
+						ps.setInt(3, currencyId);
 						ps.setDouble(4, amount);
 						ps.setString(5, remark.isEmpty() ? null : remark);
 						ps.setString(6, id);
