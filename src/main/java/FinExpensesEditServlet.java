@@ -19,8 +19,8 @@ public class FinExpensesEditServlet extends BaseServlet {
 
         String currentPage_ = getScriptName(request);
         StringBuilder responseText = new StringBuilder();
-        int sec = getIntParam(request, "rpMode");
-        switch (sec) {
+        int rpMode = getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2: {
 
@@ -159,7 +159,7 @@ public class FinExpensesEditServlet extends BaseServlet {
 
         }
 
-        renderResponse(request, response, db, user, (translateLabel(user, "Edit Selected Expenditure")), responseText, sec);
+        renderResponse(request, response, db, user, (translateLabel(user, "Edit Selected Expenditure")), responseText, rpMode);
     }
 
     private static String integerText(String value) {

@@ -39,9 +39,9 @@ import javax.servlet.http.HttpServletResponse;
           
           String startDate=fromDate;
           String stopDate=toDate;
-          String parent=getParamString(request,"Grouping");
-          if(isBlank(parent)) parent="0";
-          DateRangeBuilder dRange = new DateRangeBuilder(startDate, stopDate, parent, db); 
+          String grouping=getParamString(request,"Grouping");
+          if(isBlank(grouping)) grouping="0";
+          DateRangeBuilder dRange = new DateRangeBuilder(startDate, stopDate, grouping, db); 
           String categoryDesc[] = dRange.getLabels();
           String startDates[] = dRange.getStartDates();
           String stopDates[] = dRange.getEndDates();

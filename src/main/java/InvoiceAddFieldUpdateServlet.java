@@ -25,7 +25,7 @@ public class InvoiceAddFieldUpdateServlet extends BankedCashServlet {
 		String invoiceId= getSanitizedParam(request, "ID");
 		String sval= getSanitizedParam(request, "val");
 		String fieldName= getSanitizedParam(request, "Fname");
-		String fieldLabel= getSanitizedParam(request, "valued");
+		String displayValue= getSanitizedParam(request, "valued");
 		String dataType= getSanitizedParam(request, "dt");
 		try {
 			if (invoiceTableName == null) throw new IllegalArgumentException("Unknown document type");
@@ -42,13 +42,13 @@ public class InvoiceAddFieldUpdateServlet extends BankedCashServlet {
 					+ " `"+fieldName.replace("`", "``")+"` ="+sValueParam+""
 					+ " WHERE `__ID` ='"+invoiceId+"'  ");
 			this.logActivity(request, user, db,
-					translate2(user, "Changed")+" "+docLabel+" "+translate2(user,  "Additional")+" "+translate2(user,  "Feild") +" ID: "+invoiceId+" ("+fieldName+")  "+translate2(user, "to")+":"+fieldLabel 
+					translate2(user, "Changed")+" "+docLabel+" "+translate2(user,  "Additional")+" "+translate2(user,  "Feild") +" ID: "+invoiceId+" ("+fieldName+")  "+translate2(user, "to")+":"+displayValue 
 					);
-			this.appendString(out,("OK\n " + fieldName + " \n changed to " + fieldLabel));
+			this.appendString(out,("OK\n " + fieldName + " \n changed to " + displayValue));
 			} catch (SQLException sqle) {
 			this.logSqlError( db.getLastQuery(), sqle, user, this.getServletName());
 			} catch (Exception ex) {
-			this.appendString(out,"OOPS\n " + fieldName + " " + fieldLabel+ex.getMessage());
+			this.appendString(out,"OOPS\n " + fieldName + " " + displayValue+ex.getMessage());
 			}
 		this.setPlainTextHeaders(response);
 		this.setNoCacheHeaders(response);
