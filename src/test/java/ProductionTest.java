@@ -8,8 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P11: raw materials, their intakes, usage, transfers, returns and bins; production requirements and intake. */
-class P11ProductionTest {
+/** Raw materials, their intakes, usage, transfers, returns and bins; production requirements and intake. */
+class ProductionTest {
 
     static final int ORG = 9811;
     static AppTestSupport app;
@@ -20,7 +20,7 @@ class P11ProductionTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p11").createDatabases();
-        app.addOrganisation(ORG, "P11 Works", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Production Works", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         db = "`" + app.tenant + "`.";
         AppTestSupport.sql("UPDATE " + db + "`companypref` SET `StockIntakeEditLimit`=30");

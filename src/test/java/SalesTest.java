@@ -8,8 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P12: sales invoices and quotations besides the writer: the visual writer, edit, cancel, supply, quotations, the list. */
-class P12SalesTest {
+/** Sales invoices and quotations besides the writer: the visual writer, edit, cancel, supply, quotations, the list. */
+class SalesTest {
 
     static final int ORG = 9812;
     static AppTestSupport app;

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P15: expenses, their categories and approval, and payment vouchers. */
-class P15ExpensesTest {
+/** Expenses, their categories and approval, and payment vouchers. */
+class ExpensesTest {
 
     static final int ORG = 9815;
     static final int EXPENSES = 40;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The service catalogue and its prices, appointments, material requirements and the staff who render invoiced services. */
-class P18ServicesTest {
+class ServicesTest {
 
     static final int ORG = 9818;
     static AppTestSupport app;

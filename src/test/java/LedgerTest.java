@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Part P04: chart of accounts, journal entries, ledger reports, closing entries, fixed assets and budgets. */
+/** Chart of accounts, journal entries, ledger reports, closing entries, fixed assets and budgets. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class P04LedgerTest {
+class LedgerTest {
 
     static final int ORG = 9804;
     static AppTestSupport app;

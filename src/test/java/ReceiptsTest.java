@@ -9,8 +9,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P13: receipts, their edit and reversal, receipts for unpaid invoices, customer fund notes and the receipt reports. */
-class P13ReceiptsTest {
+/** Receipts, their edit and reversal, receipts for unpaid invoices, customer fund notes and the receipt reports. */
+class ReceiptsTest {
 
     static final int ORG = 9813;
     static AppTestSupport app;
@@ -19,7 +19,7 @@ class P13ReceiptsTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p13").createDatabases();
-        app.addOrganisation(ORG, "P13 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Receipt Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         // the office allows receipts and fund notes to be edited or reverted for a week
         AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `ReceiptRevertionLimit`=7, `JournalRevertionLimit`=7");
@@ -38,7 +38,7 @@ class P13ReceiptsTest {
     }
 
     static String customer(String name, String mobile) throws Exception {
-        return P06CustomersTest.customer(b, name, mobile);
+        return CustomersTest.customer(b, name, mobile);
     }
 
     /** An invoice as the invoice writer leaves it: its rows, and the customer's balance lowered by its total. */
@@ -60,14 +60,14 @@ class P13ReceiptsTest {
     }
 
     static AppTestSupport.Reply receipt(String... kv) throws Exception {
-        return b.submit("/Sales_ReceiptWrite", P06CustomersTest.form(kv));
+        return b.submit("/Sales_ReceiptWrite", CustomersTest.form(kv));
     }
 
     /** Sends the payment form of a page that first asks for the invoice (it carries the payinvoice field). */
     static String pay(String page, String... kv) throws Exception {
         Element form = Jsoup.parse(b.get(page + "&_noUI=1").body()).selectFirst("form:has(input[name=payinvoice])");
         Map<String, String> fields = AppTestSupport.fields(form);
-        fields.putAll(P06CustomersTest.form(kv));
+        fields.putAll(CustomersTest.form(kv));
         fields.put("_noUI", "1");
         return text(b.post("/" + form.attr("action"), fields).body());
     }
@@ -84,7 +84,7 @@ class P13ReceiptsTest {
         assertEquals("-6500", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertEquals("4000|" + rid, q("SELECT CONCAT(`Paid`,'|',`ReceiptID`) FROM T.`invoice` WHERE `ID`=?", inv));
         assertEquals("-6500", q("SELECT `CurrentBal` FROM T.`receipts` WHERE `ID`=?", rid));
-        String list = text(b.submit("/Sales_ReceiptView", P06CustomersTest.form("CustomerID", id)).body);
+        String list = text(b.submit("/Sales_ReceiptView", CustomersTest.form("CustomerID", id)).body);
         assertTrue(list.contains("Invoice:" + inv + " Deposit") && list.contains("Total Records: 1"), list);
     }
 
@@ -94,8 +94,8 @@ class P13ReceiptsTest {
         String inv = invoice(id, 2000);
         String rid = receipt("CustomerID", id, "Amount", "2000", "Purpose", "Full", "InvoiceID", inv).reply.selectFirst("TransactionID").attr("val");
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
-        assertTrue(text(b.submit("/Cust_TransRevert4?ID=" + rid, P06CustomersTest.form("Reason", "")).body).contains("You did not specify your reason"));
-        assertTrue(text(b.submit("/Cust_TransRevert4?ID=" + rid, P06CustomersTest.form("Reason", "Cheque bounced")).body).contains("Transaction Reverted"));
+        assertTrue(text(b.submit("/Cust_TransRevert4?ID=" + rid, CustomersTest.form("Reason", "")).body).contains("You did not specify your reason"));
+        assertTrue(text(b.submit("/Cust_TransRevert4?ID=" + rid, CustomersTest.form("Reason", "Cheque bounced")).body).contains("Transaction Reverted"));
         assertEquals("-2000", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertEquals("0|0", q("SELECT CONCAT(`Paid`,'|',`ReceiptID`) FROM T.`invoice` WHERE `ID`=?", inv));
         assertEquals("0", q("SELECT COUNT(*) FROM T.`receipts` WHERE `ID`=?", rid));
@@ -106,7 +106,7 @@ class P13ReceiptsTest {
     @Test
     void bankReceiptNeedsItsReferenceAndMovesTheBankBalance() throws Exception {
         String id = customer("Bank Customer", "08040000003");
-        AppTestSupport.Reply acc = b.submit("/Fin_BankAccCreate", P06CustomersTest.form("BankName", "Test Bank", "AccName", "Shop",
+        AppTestSupport.Reply acc = b.submit("/Fin_BankAccCreate", CustomersTest.form("BankName", "Test Bank", "AccName", "Shop",
                 "AccNumber", "0123456789", "AccType", "Current", "CurrentBal", "1000"));
         assertEquals("1", acc.status(), acc.toString());
         String bank = q("SELECT MAX(`ID`) FROM T.`bankacc`");
@@ -117,10 +117,10 @@ class P13ReceiptsTest {
         assertEquals("1", r.status(), r.toString());
         assertEquals("2500", q("SELECT `CurrentBal` FROM T.`bankacc` WHERE `ID`=?", bank));
         assertEquals("1500", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
-        String breakdown = text(b.submit("/Sales_ReceiptViewBreakdown", P06CustomersTest.form()).body);
+        String breakdown = text(b.submit("/Sales_ReceiptViewBreakdown", CustomersTest.form()).body);
         assertTrue(breakdown.contains("Bank-Transfer $1,500") && breakdown.contains("Test Bank - Shop - 0123456789 $1,500"), breakdown);
         String rid = r.reply.selectFirst("TransactionID").attr("val");
-        b.submit("/Cust_TransRevert4?ID=" + rid, P06CustomersTest.form("Reason", "Duplicate"));
+        b.submit("/Cust_TransRevert4?ID=" + rid, CustomersTest.form("Reason", "Duplicate"));
         assertEquals("1000", q("SELECT `CurrentBal` FROM T.`bankacc` WHERE `ID`=?", bank));
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
     }
@@ -129,8 +129,8 @@ class P13ReceiptsTest {
     void editingAReceiptMovesTheBalanceByTheDifference() throws Exception {
         String id = customer("Editing Customer", "08040000004");
         String rid = receipt("CustomerID", id, "Amount", "3000", "Purpose", "Part payment").reply.selectFirst("TransactionID").attr("val");
-        assertEquals("Amount   not provided", b.submit("/Sales_ReceiptEdit?ID=" + rid, P06CustomersTest.form("Amount", "")).error());
-        AppTestSupport.Reply r = b.submit("/Sales_ReceiptEdit?ID=" + rid, P06CustomersTest.form("Amount", "2500", "Purpose", "Part payment, corrected"));
+        assertEquals("Amount   not provided", b.submit("/Sales_ReceiptEdit?ID=" + rid, CustomersTest.form("Amount", "")).error());
+        AppTestSupport.Reply r = b.submit("/Sales_ReceiptEdit?ID=" + rid, CustomersTest.form("Amount", "2500", "Purpose", "Part payment, corrected"));
         assertEquals("1", r.status(), r.toString());
         assertEquals("2500|2500|Part payment, corrected", q("SELECT CONCAT_WS('|',`Amount`,`CurrentBal`,`Purpose`) FROM T.`receipts` WHERE `ID`=?", rid));
         assertEquals("2500", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
@@ -149,7 +149,7 @@ class P13ReceiptsTest {
                 + " FROM T.`receipts` WHERE `ID`=?", inv, rid));
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertTrue(text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=" + inv).body()).contains("already has a RECEIPT"));
-        String list = text(b.submit("/Sales_ReceiptView", P06CustomersTest.form("CustomerID", id)).body);
+        String list = text(b.submit("/Sales_ReceiptView", CustomersTest.form("CustomerID", id)).body);
         assertTrue(list.contains("Sales - Invoice payments"), list);
     }
 
@@ -167,17 +167,17 @@ class P13ReceiptsTest {
     @Test
     void fundNotesMoveTheBalanceAndTheirReversalRestoresIt() throws Exception {
         String id = customer("Noted Customer", "08040000007");
-        assertEquals("Amount not provided", b.submit("/Sales_JournalWrite", P06CustomersTest.form("CustomerID", id, "Type", "1", "Amount", "", "Remarks", "x")).error());
-        AppTestSupport.Reply credit = b.submit("/Sales_JournalWrite", P06CustomersTest.form("CustomerID", id, "Type", "1", "Amount", "300", "Remarks", "Returned goods"));
+        assertEquals("Amount not provided", b.submit("/Sales_JournalWrite", CustomersTest.form("CustomerID", id, "Type", "1", "Amount", "", "Remarks", "x")).error());
+        AppTestSupport.Reply credit = b.submit("/Sales_JournalWrite", CustomersTest.form("CustomerID", id, "Type", "1", "Amount", "300", "Remarks", "Returned goods"));
         String cid = q("SELECT MAX(`ID`) FROM T.`journals`");
         assertTrue(credit.msg().contains("Credit Fund Note with ID: " + cid), credit.toString());
-        b.submit("/Sales_JournalWrite", P06CustomersTest.form("CustomerID", id, "Type", "0", "Amount", "120", "Remarks", "Delivery"));
+        b.submit("/Sales_JournalWrite", CustomersTest.form("CustomerID", id, "Type", "0", "Amount", "120", "Remarks", "Delivery"));
         String did = q("SELECT MAX(`ID`) FROM T.`journals`");
         assertEquals("180|" + did + "|3", q("SELECT CONCAT_WS('|',`CurrentBal`,`LTID`,`LTType`) FROM T.`customers` WHERE `ID`=?", id));
         assertEquals(cid + "|3", q("SELECT CONCAT(`LTID`,'|',`LTType`) FROM T.`journals` WHERE `ID`=?", did));
-        String list = text(b.submit("/Sales_JournalView", P06CustomersTest.form("CustomerID", id)).body);
+        String list = text(b.submit("/Sales_JournalView", CustomersTest.form("CustomerID", id)).body);
         assertTrue(list.contains("CREDIT $300 Returned goods") && list.contains("DEBIT $120 Delivery"), list);
-        assertTrue(text(b.submit("/Cust_TransRevert6?ID=" + cid, P06CustomersTest.form("Reason", "Issued in error")).body).contains("Transaction Reverted"));
+        assertTrue(text(b.submit("/Cust_TransRevert6?ID=" + cid, CustomersTest.form("Reason", "Issued in error")).body).contains("Transaction Reverted"));
         assertEquals("-120|" + did + "|3", q("SELECT CONCAT_WS('|',`CurrentBal`,`LTID`,`LTType`) FROM T.`customers` WHERE `ID`=?", id));
         assertEquals("-120|0", q("SELECT CONCAT_WS('|',`CurrentBal`,`LTID`) FROM T.`journals` WHERE `ID`=?", did));
         assertEquals(cid, q("SELECT `ID` FROM T.`journals_d` WHERE `ID`=?", cid));
@@ -188,9 +188,9 @@ class P13ReceiptsTest {
         String id = customer("Reported Customer", "08040000008");
         receipt("CustomerID", id, "Amount", "700", "Purpose", "Cash in");
         String total = String.format("$%,d", Long.parseLong(q("SELECT CAST(SUM(`Amount`) AS SIGNED) FROM T.`receipts` WHERE `PaymentMode`=0")));
-        String methods = text(b.submit("/Sales_ReceiptViewPMethods", P06CustomersTest.form()).body);
+        String methods = text(b.submit("/Sales_ReceiptViewPMethods", CustomersTest.form()).body);
         assertTrue(methods.contains("TOTALS " + total), total + " in " + methods);
-        String locations = text(b.submit("/Sales_ReceiptViewLocations", P06CustomersTest.form()).body);
+        String locations = text(b.submit("/Sales_ReceiptViewLocations", CustomersTest.form()).body);
         assertTrue(locations.contains("Head Office"), locations);
         Element form = Jsoup.parse(b.get("/Sales_ReceiptView_Query?_noUI=1").body()).selectFirst("form[rpMode]");
         java.util.List<Map.Entry<String, String>> fields = new java.util.ArrayList<>();

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P20: to-dos, the notice board, the achievements log, the field work reports and the /chat WebSocket. */
-class P20CollaborationTest {
+/** To-dos, the notice board, the achievements log, the field work reports and the /chat WebSocket. */
+class CollaborationTest {
 
     static final int ORG = 9820;
     static final String TODAY = LocalDate.now(ZoneOffset.UTC).toString();

@@ -21,8 +21,8 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Part P19: memos, e-mail through the company's SMTP server, SMS through its gateway, scheduled SMS sent by the daemon. */
-class P19MessagingTest {
+/** Memos, e-mail through the company's SMTP server, SMS through its gateway, scheduled SMS sent by the daemon. */
+class MessagingTest {
 
     static final int ORG = 9819;
     static AppTestSupport app;

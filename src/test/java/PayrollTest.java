@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Staff records, levels with pay items, payroll runs and their manual items, payslips, leave requests. */
-class P17PayrollTest {
+class PayrollTest {
 
     static final int ORG = 9817;
     static final String RUN = LocalDate.now().plusDays(10).toString();

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P10: warehouses, stock levels, adjustments, transfers, bins and the stock cards. */
-class P10StockTest {
+/** Warehouses, stock levels, adjustments, transfers, bins and the stock cards. */
+class StockTest {
 
     static final int ORG = 9810;
     static AppTestSupport app;
@@ -21,7 +21,7 @@ class P10StockTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p10").createDatabases();
-        app.addOrganisation(ORG, "P10 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Stock Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         db = "`" + app.tenant + "`.";
         AppTestSupport.sql("UPDATE " + db + "`companypref` SET `StockIntakeEditLimit`=30, `StockExpires`=1");

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Petty cash (funds, expenses, edits, cancels, ledger, lists) and requisitions (write, list, approve). */
-class P16PettyCashTest {
+class PettyCashTest {
 
     static final int ORG = 9816;
     static AppTestSupport app;

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P08: product master, classes, stock prices, special discounts and the demand charts. */
-class P08ProductsTest {
+/** Product master, classes, stock prices, special discounts and the demand charts. */
+class ProductsTest {
 
     static final int ORG = 9808;
     static AppTestSupport app;
@@ -20,7 +20,7 @@ class P08ProductsTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p08").createDatabases();
-        app.addOrganisation(ORG, "P08 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Product Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         db = "`" + app.tenant + "`.";
         AppTestSupport.sql("UPDATE " + db + "`companypref` SET `AllowSellingPriceVariation`=1, `AllowWholeSalePriceSwitching`=1,"

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P09: stock intakes from suppliers, their edit, cancel, list, print and curve; returns inward and outward. */
-class P09IntakeTest {
+/** Stock intakes from suppliers, their edit, cancel, list, print and curve; returns inward and outward. */
+class IntakeTest {
 
     static final int ORG = 9809;
     static AppTestSupport app;
@@ -19,7 +19,7 @@ class P09IntakeTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p09").createDatabases();
-        app.addOrganisation(ORG, "P09 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Intake Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         db = "`" + app.tenant + "`.";
         AppTestSupport.sql("UPDATE " + db + "`companypref` SET `StockIntakeEditLimit`=30");

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P02: user accounts, access ids, privilege groups, login restrictions, settings and the activity log. */
-class P02UsersTest {
+/** User accounts, access ids, privilege groups, login restrictions, settings and the activity log. */
+class UsersTest {
 
     static final int ORG = 9802;
     static AppTestSupport app;

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P01: the shell's system pages, the session ping, GPS capture, file serving and licence pages. */
-class P01ShellTest {
+/** The shell's system pages, the session ping, GPS capture, file serving and licence pages. */
+class ShellTest {
 
     static final int ORG = 9801;
     static AppTestSupport app;

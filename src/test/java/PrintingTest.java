@@ -11,8 +11,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P14: printouts of receipts, fund notes, vouchers and purchase orders, print CSS/JS, XSL templates, PDF. */
-class P14PrintingTest {
+/** Printouts of receipts, fund notes, vouchers and purchase orders, print CSS/JS, XSL templates, PDF. */
+class PrintingTest {
 
     static final int ORG = 9814;
     static AppTestSupport app;

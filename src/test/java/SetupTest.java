@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Part P03: departments, office locations, company information and logo, currencies, preferences and custom fields. */
-class P03SetupTest {
+/** Departments, office locations, company information and logo, currencies, preferences and custom fields. */
+class SetupTest {
 
     static final int ORG = 9803;
     static AppTestSupport app;

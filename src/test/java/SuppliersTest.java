@@ -8,8 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P07: suppliers, their fund notes, ledgers and service invoices, and purchase orders. */
-class P07SuppliersTest {
+/** Suppliers, their fund notes, ledgers and service invoices, and purchase orders. */
+class SuppliersTest {
 
     static final int ORG = 9807;
     static AppTestSupport app;
@@ -18,7 +18,7 @@ class P07SuppliersTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p07").createDatabases();
-        app.addOrganisation(ORG, "P07 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Supplier Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         String t = "`" + app.tenant + "`.";
         // fund notes revertible and purchase orders editable for a week; two products to order
@@ -36,7 +36,7 @@ class P07SuppliersTest {
     }
 
     static Map<String, String> form(String... kv) {
-        return P06CustomersTest.form(kv);
+        return CustomersTest.form(kv);
     }
 
     static String q(String sql, Object... values) throws Exception {
@@ -172,7 +172,7 @@ class P07SuppliersTest {
     @Test
     void supplierCustomerLedgerJoinsBothAccounts() throws Exception {
         String id = supplier("Contract Foods", "08050000009");
-        String customer = P06CustomersTest.customer(b, "Contract Customer", "08050000010");
+        String customer = CustomersTest.customer(b, "Contract Customer", "08050000010");
         b.submit("/Supp_JournalWrite", form("SupplierID", id, "Type", "1", "Amount", "900", "Remarks", "Contract supply"));
         b.submit("/Sales_JournalWrite", form("CustomerID", customer, "Type", "0", "Amount", "400", "Remarks", "Contract charge"));
         String ledger = text(b.submit("/Supp_Cust_Ledger", form("SupplierID", id, "CustomerID", customer)).body);

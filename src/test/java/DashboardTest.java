@@ -12,8 +12,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P22: the home page's widgets and the sales targets, over invoices, a receipt and targets written through their pages. */
-class P22DashboardTest {
+/** The home page's widgets and the sales targets, over invoices, a receipt and targets written through their pages. */
+class DashboardTest {
 
     static final int ORG = 9822;
     static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** Custom modules (their tables, fields, records, users, export) and the query builder with saved queries, over one and several sources. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class P23CustomModulesTest {
+class CustomModulesTest {
 
     static final int ORG = 9823;
     static AppTestSupport app;

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P06: customers, their balances, ledgers, points, walk-in customers, price levels and analysis pages. */
-class P06CustomersTest {
+/** Customers, their balances, ledgers, points, walk-in customers, price levels and analysis pages. */
+class CustomersTest {
 
     static final int ORG = 9806;
     static AppTestSupport app;
@@ -19,7 +19,7 @@ class P06CustomersTest {
     @BeforeAll
     static void start() throws Exception {
         app = new AppTestSupport("t_p06").createDatabases();
-        app.addOrganisation(ORG, "P06 Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
+        app.addOrganisation(ORG, "Customer Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
         // credit limits enforced, loyalty points of 1 per 100 invoiced, walk-in customers on invoices; one service to sell
         AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `EnforceCreditLimitation`=1, `PointAccuSystem`=1,"

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P24: the external API (/api/…) with a token made on the API-access pages, its hit counters and usage log; the CSV import wizard. */
-class P24ApiTest {
+/** The external API (/api/…) with a token made on the API-access pages, its hit counters and usage log; the CSV import wizard. */
+class ApiTest {
 
     static final int ORG = 9824;
     static AppTestSupport app;

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P21: the financial reports and analyzers, read back over receipts and an expense written through their pages. */
-class P21ReportsTest {
+/** The financial reports and analyzers, read back over receipts and an expense written through their pages. */
+class ReportsTest {
 
     static final int ORG = 9821;
     static final String TODAY = LocalDate.now(ZoneOffset.UTC).toString();

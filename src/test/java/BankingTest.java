@@ -11,8 +11,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Part P05: bank accounts, lodgments, withdrawals, transfers and the bank statement. */
-class P05BankingTest {
+/** Bank accounts, lodgments, withdrawals, transfers and the bank statement. */
+class BankingTest {
 
     static final int ORG = 9805;
     static AppTestSupport app;
