@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Reverses/deletes inventory return postings.
  */
-public class StockIntakeReturnOutwardDelServlet extends BankedCashServlet {
+public class RawMStockIntakeReturnOutwardDelServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {

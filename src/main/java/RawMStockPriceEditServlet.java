@@ -8,11 +8,11 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  *
- * StockPriceEditServlet handles rawmaterial cost price updates
+ * RawMStockPriceEditServlet handles rawmaterial cost price updates
  **/
 
 @WebServlet(name = "RawM_StockPriceEdit3", urlPatterns = {"/RawM_StockPriceEdit3", "/RawM_StockPriceEdit3.jsp"})
-public class StockPriceEditServlet extends BankedCashServlet {
+public class RawMStockPriceEditServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,

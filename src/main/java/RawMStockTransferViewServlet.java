@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StockTransferView", urlPatterns = {"/RawM_StockTransferView", "/RawM_StockTransferView.jsp"})
-public class StockTransferViewServlet extends BaseServlet {
+public class RawMStockTransferViewServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StocksView_Query", urlPatterns = { "/RawM_StocksView_Query", "/RawM_StocksView_Query.jsp" })
-public  class StocksViewQueryServlet extends DataQueryPage {
+public  class RawMStocksViewQueryServlet extends DataQueryPage {
 	
 	
 			

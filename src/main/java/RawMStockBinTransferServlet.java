@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
  * its value.
  */
 @WebServlet(name = "RawM_StockBinReg", urlPatterns = {"/RawM_StockBinReg", "/RawM_StockBinReg.jsp"})
-public class StockBinTransferServlet extends BankedCashServlet {
+public class RawMStockBinTransferServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StockUsageDel", urlPatterns = {"/RawM_StockUsageDel", "/RawM_StockUsageDel.jsp"})
-public class StockUsageDeleteServlet extends BaseServlet {
+public class RawMStockUsageDeleteServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {

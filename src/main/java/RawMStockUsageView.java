@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
  * elsewhere still reach this servlet.
  */
 @WebServlet(name = "RawM_StockUsageView", urlPatterns = {"/RawM_StockUsageView", "/RawM_StockUsageView.jsp"})
-public class StockUsageView extends BaseServlet {
+public class RawMStockUsageView extends BaseServlet {
 
     // Handles one request: rpMode 1 writes an HTML table, 2 writes XML, 3 runs the query but
     // writes no rows, 4 and 5 write nothing, and any other value (including a missing parameter)

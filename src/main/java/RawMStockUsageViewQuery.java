@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
  * check as the main page.
  */
 @WebServlet(name = "RawM_StockUsageView_Query", urlPatterns = {"/RawM_StockUsageView_Query", "/RawM_StockUsageView_Query.jsp"})
-public class StockUsageViewQuery extends DataQueryPage {
+public class RawMStockUsageViewQuery extends DataQueryPage {
 
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext userCtx, int localSettings, String uri, String rootDomain, String parent, String action) {

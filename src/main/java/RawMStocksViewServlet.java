@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StocksView", urlPatterns = {"/RawM_StocksView", "/RawM_StocksView.jsp"})
-public  class StocksViewServlet extends BaseServlet {
+public  class RawMStocksViewServlet extends BaseServlet {
 	
 	
 			

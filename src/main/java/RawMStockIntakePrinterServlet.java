@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Generates a printable view of a stock intake batch.
  */
-public class StockIntakePrinterServlet extends BaseServlet {
+public class RawMStockIntakePrinterServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {

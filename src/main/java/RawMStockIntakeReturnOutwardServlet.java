@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Processes returns of inbound stock back to suppliers.
  */
-public class StockIntakeReturnOutwardServlet extends BankedCashServlet {
+public class RawMStockIntakeReturnOutwardServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userContext) {

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StockIntakeView_Query", urlPatterns = {"/RawM_StockIntakeView_Query", "/RawM_StockIntakeView_Query.jsp"})
-public class StockIntakeViewQuery extends DataQueryPage {
+public class RawMStockIntakeViewQuery extends DataQueryPage {
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, MySqlDatabase db,  UserContext userContext, int rpMode,
                                  String xTable, String xName, String dtField, String stp) {

@@ -8,11 +8,11 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  *
- * StockTransferServlet handles rawmaterial stock transfer
+ * RawMStockTransferServlet handles rawmaterial stock transfer
  **/
 
 @WebServlet(name = "RawM_StockTransfer", urlPatterns = {"/RawM_StockTransfer", "/RawM_StockTransfer.jsp"})
-public class StockTransferServlet extends BaseServlet {
+public class RawMStockTransferServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response,

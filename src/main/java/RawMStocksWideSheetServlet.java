@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
  * Stock levels of raw materials per warehouse, shown as a wide sheet.
  */
 @WebServlet(name = "RawM_StocksViewSheet", urlPatterns = { "/RawM_StocksViewSheet", "/RawM_StocksViewSheet.jsp" })
-public  class StocksWideSheetServlet extends BankedCashServlet {
+public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 	
 	
 			

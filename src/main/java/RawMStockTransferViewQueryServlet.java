@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StockTransferView_Query", urlPatterns = {"/RawM_StockTransferView_Query", "/RawM_StockTransferView_Query.jsp"})
-public class StockTransferViewQueryServlet extends DataQueryPage {
+public class RawMStockTransferViewQueryServlet extends DataQueryPage {
 
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder responseBuffer, final MySqlDatabase database, final UserContext userContext, final int rpMode, final String scriptName, final String folderLink, final String reportName, final String subTitle) {

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
  * quantity moves between main stock and bin.
  */
 @WebServlet(name = "RawM_StockBinEdit", urlPatterns = {"/RawM_StockBinEdit", "/RawM_StockBinEdit.jsp"})
-public class StockBinEditServlet extends BankedCashServlet {
+public class RawMStockBinEditServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {

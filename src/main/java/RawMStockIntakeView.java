@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "RawM_StockIntakeView", urlPatterns = {"/RawM_StockIntakeView", "/RawM_StockIntakeView.jsp"})
-public class StockIntakeView extends BaseServlet {
+public class RawMStockIntakeView extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,
