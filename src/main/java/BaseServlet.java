@@ -148,7 +148,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						&& !request.isSecure()
 						&& user.serverConfig
 								.getBoolean("forcessl")) {
-					throw new AppException2(
+					throw new AppException(
 							translateLabel(user,"You can only access this server via the secured URL"));
 				}
 				loadAllowedModules(null, user);
@@ -242,7 +242,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		}
 
-		catch (AppException2 lw) {
+		catch (AppException lw) {
 
 			if(isBlank(getCookie(request,"_rtca_ins"))){
 				response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);

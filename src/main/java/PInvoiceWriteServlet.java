@@ -311,7 +311,7 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 				if (Integer.valueOf(canReceiveMails) == 1 && user.getMailEnabled() == 1 && user.getSettingInt("EmailCustomerTransaction") == 1 && isNotBlank(cEmail) && MailSender.isValidAddress(cEmail)) {
 					final ServletContext ctx = getContext();
-					runInBackground(new EmailTransactionTask2(this, user, invId, response, request, ctx));
+					runInBackground(new PInvoiceEmailTask(this, user, invId, response, request, ctx));
 				}
 
 				if (user.initialized) {

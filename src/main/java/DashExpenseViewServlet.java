@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "Dash_ExpenseView", urlPatterns = { "/Dash_ExpenseView", "/Dash_ExpenseView.jsp" })
-public class ExpenseViewServlet2 extends BaseServlet {
+public class DashExpenseViewServlet extends BaseServlet {
 
  @Override
  public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {

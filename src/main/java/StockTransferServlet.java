@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "StockTransfer", urlPatterns = {"/StockTransfer", "/StockTransfer.jsp"})
-public class StockTransferServlet2 extends BankedCashServlet {
+public class StockTransferServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db,

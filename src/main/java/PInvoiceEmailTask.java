@@ -4,7 +4,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-class EmailTransactionTask2 implements Runnable {
+class PInvoiceEmailTask implements Runnable {
 
 	final UserContext account;
 	final int transactionId;
@@ -13,7 +13,7 @@ class EmailTransactionTask2 implements Runnable {
 	final ServletContext context;
 	final PInvoiceWriteServlet servlet;
 
-	EmailTransactionTask2(PInvoiceWriteServlet servlet,
+	PInvoiceEmailTask(PInvoiceWriteServlet servlet,
 			UserContext account, int transactionId, HttpServletResponse response,
 			HttpServletRequest request, ServletContext context) {
 		this.servlet = servlet;

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "StockIntakeReturnOutwardView", urlPatterns = {"/StockIntakeReturnOutwardView", "/StockIntakeReturnOutwardView.jsp"})
-public class StockIntakeReturnOutwardServlet2 extends BankedCashServlet {
+public class StockIntakeReturnOutwardViewServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext user) {

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "StockTransferView_Query", urlPatterns = {"/StockTransferView_Query", "/StockTransferView_Query.jsp"})
-public class StockTransferViewQueryServlet2 extends DataQueryPage {
+public class StockTransferViewQueryServlet extends DataQueryPage {
 
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase database, UserContext userZ, int rpMode, String QNumber, String GroupID, String RefineX, String sql) {

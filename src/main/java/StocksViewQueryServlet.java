@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
  * valuation.
  */
 @WebServlet(name = "StocksView_Query", urlPatterns = {"/StocksView_Query", "/StocksView_Query.jsp"})
-public class StocksViewQueryServlet2 extends DataQueryPage {
+public class StocksViewQueryServlet extends DataQueryPage {
 
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase database, UserContext userZ, int rpMode, String QNumber, String GroupID, String RefineX, String sql) {

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
  * supplier and date header, a line table and totals.
  */
 @WebServlet(name = "StockIntakePrinter", urlPatterns = {"/StockIntakePrinter","/StockIntakePrinter.jsp"})
-public class StockIntakePrinterServlet2 extends BankedCashServlet{
+public class StockIntakePrinterServlet extends BankedCashServlet{
 	
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {

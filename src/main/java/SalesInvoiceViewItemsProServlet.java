@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "Sales_InvoiceViewItems_Pro", urlPatterns = {"/Sales_InvoiceViewItems_Pro", "/Sales_InvoiceViewItems_Pro.jsp"})
-public class SalesInvoiceViewItemsServlet2 extends BankedCashServlet {
+public class SalesInvoiceViewItemsProServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
     "/StockTransferView",
     "/StockTransferView.jsp"
 })
-public class StockTransferViewServlet2 extends BankedCashServlet {
+public class StockTransferViewServlet extends BankedCashServlet {
 
     @Override
     public void processRequest(HttpServletRequest request,
