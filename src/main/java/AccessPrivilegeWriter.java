@@ -9,7 +9,7 @@ public class AccessPrivilegeWriter {
             + suffix
             + "accesstabul\" class=\"scrolltable\">"
             + "<div class=\"tab-content\">");
-    QueryResult rs = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in (" + user.getAccessCommas() + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
+    QueryResult rs = db.query("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in (" + user.getAccessCommas() + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
     int $h_count = 0;
     String[] odd = {"odd", "even"};
     int atnum = 0;
@@ -53,7 +53,7 @@ public class AccessPrivilegeWriter {
               + "type=\"checkbox\" class=\"inline\"  disabled=\"disabled\" />Deny All</a></th>"
               + " \t</tr>");
 
-      QueryResult record = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl)
+      QueryResult record = db.query("SELECT " + SqlQueries.modulesQuery(user.adminDbName)
               + " and `modules`.`ID` in (" + user.getAccessCommas()
               + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`="
               + (slectedMenuId) + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");

@@ -477,9 +477,9 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                     unwantedGroups = Arrays.stream(rs_2.getString("UnwantedModuleGrps").split(",")).mapToInt(Integer::parseInt).toArray();
                 }
 
-                // The schema name comes from userCtx.redirectUrl, so the groups come from that
+                // The schema name comes from userCtx.adminDbName, so the groups come from that
                 // schema rather than the connection's default one.
-                QueryResult rs_3 = database.executeQuery("SELECT `modulegroup`.`ID`,`modulegroup`.`Description` from `" + userCtx.redirectUrl + "`.`modulegroup` ");
+                QueryResult rs_3 = database.executeQuery("SELECT `modulegroup`.`ID`,`modulegroup`.`Description` from `" + userCtx.adminDbName + "`.`modulegroup` ");
 
                 while (rs_3.next()) {
                     // Group ID 3 is never listed, so this page can neither allow nor disallow it.

@@ -158,7 +158,7 @@ switch(newmode)
        { 
             String ids = numericIdList(removeTrailingChar(replaceIn(":" ,"," , rs.getString("Access")),','));
     
-            QueryResult mgrs2= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.redirectUrl)
+            QueryResult mgrs2= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.adminDbName)
                       +" and `modules`.`ID` in ("+ids+" ) order by `modulemenu`.`ID` ASC   ");   
             old=""; int zi=0;
                while (mgrs2.next()) {  
@@ -177,7 +177,7 @@ switch(newmode)
                "\t</tr>");
           //fetch module access this menuname
             int marks=0;
-            QueryResult modulesRS= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.redirectUrl)
+            QueryResult modulesRS= db.executeQuery("SELECT "+SqlQueries.modulesQuery(c.adminDbName)
                               +" and `modules`.`ID` in ("+ids+" ) and `modulemenu`.`ID`="
                               +menuname+"  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
             int GID=-1;

@@ -45,7 +45,7 @@ public class AdminUserPrivDetails extends BaseServlet {
 
                 //get modules enabled
                 String modEnabled = removeTrailingChar(replaceIn(":", ",", loginRS.getString("Modules")), ',');
-                QueryResult modulesRS = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
+                QueryResult modulesRS = db.query("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in ("
                         + modEnabled + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
                 int fi = 0;
                 String empgroup;
@@ -65,7 +65,7 @@ public class AdminUserPrivDetails extends BaseServlet {
 
                         int oddev = 0;
                         int inSubCat = -1;
-                        QueryResult rst = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in ("
+                        QueryResult rst = db.query("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in ("
                                 + modEnabled + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + catlevel
                                 + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                         while (rst.next()) {

@@ -16,7 +16,7 @@ public class AgingInvoiceSummaryServlet extends BaseServlet {
         dispatchPage(request, resp, db, user, "/Sales_InvoiceAgingSummary.jsp", InvoiceAgingSummaryServlet.class);
         sb.append(resp.getContent());
         setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
 

@@ -13,7 +13,7 @@ public class AutoloadPanelWriter {
         
         String accessList = replaceIn(":", ",", user.getAccess());
 
-        QueryResult rs = db.query("SELECT " + SqlQueries.modulesQuery(user.redirectUrl)
+        QueryResult rs = db.query("SELECT " + SqlQueries.modulesQuery(user.adminDbName)
                 + " and `modules`.`ID` in (" + accessList
                 + " ) and  `modules`.`ID` > 0  "
                 + "and `modulemenu`.`ID`>1 order by `modulemenu`.`ID` ASC  ");
@@ -60,7 +60,7 @@ public class AutoloadPanelWriter {
                     + "type=\"checkbox\"  class=\"inline\"  disabled=\"disabled\" />Disable All</a></th>"
                     + " \t</tr>");
 
-            QueryResult record = db.query("SELECT " + SqlQueries.subModulesQuery(user.redirectUrl)
+            QueryResult record = db.query("SELECT " + SqlQueries.subModulesQuery(user.adminDbName)
                     + " and `modules`.`ID` in (" + accessList
                     + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`="
                     + (slectedMenuId) + ""

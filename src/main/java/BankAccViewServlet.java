@@ -40,7 +40,7 @@ public class BankAccViewServlet extends BaseServlet {
         rs.close();
         sb.append("</tbody>    </table>");
         setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
 

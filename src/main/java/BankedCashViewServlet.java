@@ -74,7 +74,7 @@ public class BankedCashViewServlet extends BaseServlet {
   appendString(html, "</tbody>     </table></div>");
 
   setHtmlHeaders(response);
-  if (user.canDelete) {
+  if (user.cacheDynamic) {
    setCacheFiveMinutes(response);
   }
   printObject(response.getWriter(), html);

@@ -40,10 +40,10 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 		appTitle = appName + " " + version;
 		user.canApprove = user.serverConfig.getBoolean("debugmode");
-		user.canDelete = user.serverConfig.getBoolean("cachedynamic");
-		user.errorPage = user.serverConfig.getProperty("DBName");
+		user.cacheDynamic = user.serverConfig.getBoolean("cachedynamic");
+		user.dbName = user.serverConfig.getProperty("DBName");
 		datePattern = user.getSettingText("DateFormart");
-		user.redirectUrl = user.serverConfig.getProperty("DBAdmin");
+		user.adminDbName = user.serverConfig.getProperty("DBAdmin");
 
 		if (isDevMode) {
 			int changed = 0;
@@ -155,7 +155,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			}
 			
 			if(isNotBlank(getParam(request,"__ac"))){
-				user.secureCookies = true;
+				user.usingAppClient = true;
 			}
 
 			
@@ -1073,7 +1073,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				}
 
 				mDB
-						.executeUpdate("INSERT INTO `" + user.redirectUrl
+						.executeUpdate("INSERT INTO `" + user.adminDbName
 								+ "`.`modules_usage` set "
 								+ " `Version`='" + version + "'"
 								+ " ,`DateTime`=UTC_TIMESTAMP()"
@@ -1623,7 +1623,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		}
 
 		if (specPageLmit == 0) {
-			if (user.secureCookies) {
+			if (user.usingAppClient) {
 				stats.pageLimit = (stats.fullLimit);
 			}
 		} else {
@@ -1916,7 +1916,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 						.executeQuery("select `hashcode`,`en`,`"
 								+ user.language
 								+ "` from `"
-								+ user.redirectUrl
+								+ user.adminDbName
 								+ "`.`lang`");
 				while (rs.next()) {
 					String word = rs.getString(user.language);
@@ -1955,7 +1955,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				QueryResult rs = mDB
 						.executeQuery("select `hashcode`,`en`,`"
 								+ user.translationLang + "` from `"
-								+ user.redirectUrl + "`.`lang`");
+								+ user.adminDbName + "`.`lang`");
 				while (rs.next()) {
 					String word = rs.getString(user.translationLang);
 					if(word==null || word.isEmpty()){
@@ -1979,7 +1979,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 		try { 
 			QueryResult rt = mDB
 					.executeQuery("SELECT "
-							+ SqlQueries.subModulesQuery(user.redirectUrl)
+							+ SqlQueries.subModulesQuery(user.adminDbName)
 							+ ""
 							+ " and  `modules`.`ID` in ("
 							+ user.getAccessCommas()
@@ -3530,7 +3530,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 
 		user.setSetting("usermenudata", buildMenuData(mDB, user));
 
-		if (user.secureCookies) {
+		if (user.usingAppClient) {
 			appTitle = (user.getCompanyName());
 		} else {
 			appTitle = (user.getCompanyName());
@@ -3577,7 +3577,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		appendString(sb,("pU.bversion=" + bversion + ";"));
 		
 		
-		appendString(sb,("pU.usingAppClient="+(user.secureCookies)+";"));
+		appendString(sb,("pU.usingAppClient="+(user.usingAppClient)+";"));
 		appendString(sb,("pU.AppClientMobile="+(user.expired)+";"));
 		appendString(sb,("pU.AppClientDesktop="+(user.allowRemember)+";"));
 		
@@ -3727,7 +3727,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		case 1:
 
 			setHtmlHeaders(response);
-			if (user.canDelete) {
+			if (user.cacheDynamic) {
 				if (postReq) {
 					setNoCacheHeaders(response);
 				} else {
@@ -3747,7 +3747,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 
 			setXmlHeaders(response);
 
-			if (user.canDelete) {
+			if (user.cacheDynamic) {
 				if (postReq) {
 					setNoCacheHeaders(response);
 				} else {
@@ -3766,7 +3766,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		case 3: {
 			setJsonHeaders(response);
 
-			if (user.canDelete) {
+			if (user.cacheDynamic) {
 				if (postReq) {
 					setNoCacheHeaders(response);
 				} else {
@@ -3797,7 +3797,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		case 6: {
 			setPlainTextHeaders(response);
 
-			if (user.canDelete) {
+			if (user.cacheDynamic) {
 				if (postReq) {
 					setNoCacheHeaders(response);
 				} else {
@@ -3821,7 +3821,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 
 			if (1 == noPageRendering) {
 				setHtmlHeaders(response);
-				if (user.canDelete) {
+				if (user.cacheDynamic) {
 					if (postReq || durl) {
 						setNoCacheHeaders(response);
 					} else {
@@ -3889,10 +3889,10 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 							+ locKey
 							+ " limit 1");
 			if (r.next()) {
-				user.addressArea = ((r.getInt("lat") / 10000.0d) + "," + (r
+				user.latLon = ((r.getInt("lat") / 10000.0d) + "," + (r
 						.getInt("lon") / 10000.0d));
 				user.sessionIndex = (r.getInt("id"));
-				user.areaCode = r.getString("address");
+				user.geoAddress = r.getString("address");
 
 			}
 			r.close();
@@ -4165,11 +4165,11 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 
 			if (isNotBlank(resolvedLatLon)) {
 
-				user.addressArea = (resolvedLatLon);
+				user.latLon = (resolvedLatLon);
 			}
 			if (isNotBlank(resolvedAddress)) {
 
-				user.areaCode = (resolvedAddress);
+				user.geoAddress = (resolvedAddress);
 			}
 
 			user.sessionIndex = (lid);

@@ -2705,7 +2705,7 @@ public class BaseServlet2 extends HttpServlet {
     public void logMail(UserContext uc, MySqlDatabase con, String to, String bcc, String sub, String from, String replyTo) {
         if (isWeb) {
             try {
-                con.executeUpdate("INSERT INTO " + "`" + uc.redirectUrl + "`" + ".`maillog` set "
+                con.executeUpdate("INSERT INTO " + "`" + uc.adminDbName + "`" + ".`maillog` set "
                         + " `DateTime`=UTC_TIMESTAMP()"
                         + " ,`To`='" + escapeSingleQuotes(String.valueOf(to)) + "'"
                         + " ,`Bcc`='" + escapeSingleQuotes(String.valueOf(bcc)) + "'"

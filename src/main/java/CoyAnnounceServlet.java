@@ -52,7 +52,7 @@ public class CoyAnnounceServlet extends BaseServlet {
   st_.close();
 
   setHtmlHeaders(response);
-  if (user.canDelete) {
+  if (user.cacheDynamic) {
    setCacheFiveMinutes(response);
   }
   printObject(response.getWriter(), html);

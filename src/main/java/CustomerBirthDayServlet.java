@@ -104,7 +104,7 @@ public class CustomerBirthDayServlet extends BaseServlet {
   }
 
   setHtmlHeaders(response);
-  if (user.canDelete) {
+  if (user.cacheDynamic) {
    setCacheFiveMinutes(response);
   }
   printObject(response.getWriter(), html);

@@ -69,7 +69,7 @@ public class CustomerOwingServlet extends BaseServlet {
   }
 
   setHtmlHeaders(response);
-  if (user.canDelete) {
+  if (user.cacheDynamic) {
    setCacheFiveMinutes(response);
   }
   printObject(response.getWriter(), html);

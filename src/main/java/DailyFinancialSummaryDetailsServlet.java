@@ -280,7 +280,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet {
 		// through a page wrapper, since the caller inserts this HTML into detailsholder.
 		setHtmlHeaders(response);
 		// Cache headers are added only when the user's context enables caching.
-		if (user.canDelete) {
+		if (user.cacheDynamic) {
 			setCacheFiveMinutes(response);
 		}
 		printObject(response.getWriter(), sb);

@@ -91,7 +91,7 @@ public class DailyReportsMailer extends BaseServlet {
             CapturingResponse response2 = new CapturingResponse(response);
 
             List<String[]> gadgets = new ArrayList<String[]>();
-            rs = db.executeQuery("SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`  order by `ID` ASC  ");
+            rs = db.executeQuery("SELECT * FROM `" + user.adminDbName + "`.`dailyreport_gadg`  order by `ID` ASC  ");
             while (rs.next()) {
                 gadgets.add(new String[]{
                     rs.getString("ID"),

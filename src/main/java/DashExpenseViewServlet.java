@@ -70,7 +70,7 @@ public class DashExpenseViewServlet extends BaseServlet {
   appendString(html, "</tbody>     </table></div>");
 
   setHtmlHeaders(response);
-  if (user.canDelete) {
+  if (user.cacheDynamic) {
    setCacheFiveMinutes(response);
   }
   printObject(response.getWriter(), html);

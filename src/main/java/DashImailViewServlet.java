@@ -69,7 +69,7 @@ public class DashImailViewServlet extends BaseServlet{
 	 //Finally write our reply to the calling browser
 	 setHtmlHeaders(response); 
 	 
-	 if(userContext.canDelete) setCacheTwoMinutes(response);
+	 if(userContext.cacheDynamic) setCacheTwoMinutes(response);
 	 
 	 printObject(response.getWriter(),pageBuffer); 
 	 

@@ -44,7 +44,7 @@ public class DashMyLocationSalesTargetServlet extends BaseServlet{
 	appendString(pageBuffer, c.getContent());
 	
 	setHtmlHeaders(response);
-	if(userContext.canDelete) setCacheFiveMinutes(response);
+	if(userContext.cacheDynamic) setCacheFiveMinutes(response);
 	printObject(response.getWriter(),pageBuffer);
 	
 	}

@@ -43,7 +43,7 @@ public class DashMySalesTargetServlet extends BaseServlet {
 	appendString(pageBuffer, c.getContent());
 	
 	setHtmlHeaders(response);
-	if(userContext.canDelete) setCacheFiveMinutes(response);
+	if(userContext.cacheDynamic) setCacheFiveMinutes(response);
 	printObject(response.getWriter(),pageBuffer);
 	 }
 	

@@ -80,7 +80,7 @@ public class DashPVoucherView extends BaseServlet {
         appendString(sbf, "</tbody>     </table></div>");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

@@ -85,7 +85,7 @@ public class DashPettyCash extends BaseServlet {
         appendString(sbf, "<div id=\"" + IsBeta + "ledgercontents\" class=\"datatarget\" ></div><script> pU.geturl('Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + user.getUserId() + "&stopDate=" + edate + "&startDate=" + fdate + "','" + IsBeta + "ledgercontents')</script>");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

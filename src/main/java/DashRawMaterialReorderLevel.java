@@ -79,7 +79,7 @@ public class DashRawMaterialReorderLevel extends BaseServlet {
         appendString(sbf, "</tbody>   \n     </table>  \n");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

@@ -93,7 +93,7 @@ public class DashRequisitionView extends BaseServlet {
         appendString(sbf, "</tbody>     </table></div>");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

@@ -124,7 +124,7 @@ public class DashSalesRevenueProfit extends BaseServlet {
         appendString(sbf, "</tbody>    </table>  \n");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

@@ -41,7 +41,7 @@ public class DashServiceBooking extends BankedCashServlet {
                 + "</script>");
 
         super.setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             super.setCacheFiveMinutes(response);
         }
 

@@ -73,7 +73,7 @@ public String getServletInfo() {
     
     if (!dss2.isEmpty()){//Cdatasource
     	String ac=replaceIn(":",",",uc.getAccess());
-    	sqldata="SELECT * FROM `"+uc.redirectUrl+"`.`cquery_datasource` where `ID` in ("+dss2+")";
+    	sqldata="SELECT * FROM `"+uc.adminDbName+"`.`cquery_datasource` where `ID` in ("+dss2+")";
     	sqldata+="   order by `ID` ASC  ";
     	rs= dbc.executeQuery(sqldata);while(rs.next()){
     		  if ( !anyInCommaList(rs.getString("MID"),ac)) continue;//user is not allowed to use this

@@ -418,7 +418,7 @@ public class FinancialSummaryServlet extends BaseServlet {
   	    appendString(s, "</tbody> </table></div>");	    
         rs.close();           
         setHtmlHeaders(response);
-		if(userContext.canDelete){
+		if(userContext.cacheDynamic){
          	setCacheFiveMinutes(response);
          }
         printObject(response.getWriter(), s);

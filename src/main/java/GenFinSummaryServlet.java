@@ -69,7 +69,7 @@ public class GenFinSummaryServlet extends BaseServlet {
 
         appendString(html, "</tbody>    </table>  \n");
         setHtmlHeaders(response);
-        if (user.canDelete) {
+        if (user.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), html);

@@ -467,8 +467,8 @@ public class GenStatisticsServlet extends BankedCashServlet {
         // Headers and caching must be set before getWriter() is called and output is written.
         // After the response is committed they no longer take effect.
         setHtmlHeaders(response);
-        // Only sessions with canDelete get a five-minute cache on this page.
-        if (sess.canDelete) {
+        // Only sessions with cacheDynamic get a five-minute cache on this page.
+        if (sess.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
 

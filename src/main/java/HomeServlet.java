@@ -60,7 +60,7 @@ public class HomeServlet extends BaseServlet {
             r.close();
 
             if (!trimString(user.getDashBoardGadgets()).isEmpty()) {
-                QueryResult rDashboards = db.executeQuery("SELECT * FROM `" + user.redirectUrl + "`.`dashboards` WHERE `url` is not null and  `ID` in (" + user.getDashBoardGadgets() + ") order by `ID` ASC  ");
+                QueryResult rDashboards = db.executeQuery("SELECT * FROM `" + user.adminDbName + "`.`dashboards` WHERE `url` is not null and  `ID` in (" + user.getDashBoardGadgets() + ") order by `ID` ASC  ");
                 while (rDashboards.next()) {
                     if (rDashboards.getString("Url").isEmpty()) {
                         continue;

@@ -17,7 +17,7 @@ public class LangJsServlet extends BaseServlet {
         StringBuilder content = new StringBuilder();
         appendString(content, "{ \" \":\" \"");
         if (user.translationLang != null) {
-            QueryResult rTranslation = db.executeQuery("select `hashcode`,`en`,`" + user.translationLang + "` from `" + user.redirectUrl + "`.`lang` where `for_js`=1");
+            QueryResult rTranslation = db.executeQuery("select `hashcode`,`en`,`" + user.translationLang + "` from `" + user.adminDbName + "`.`lang` where `for_js`=1");
             while (rTranslation.next()) {
                 String translated = rTranslation.getString(user.translationLang);
                 if (translated == null || translated.isEmpty()) {

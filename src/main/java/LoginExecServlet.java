@@ -114,7 +114,7 @@ public class LoginExecServlet extends BaseServlet {
         // the module groups the company turned off in its preferences (Admin_Sett_Pref)
         if (!isBlank(user.getSettingText("UnwantedModuleGrps"))) {
             StringBuilder unwanted = new StringBuilder("-1");
-            rs = query(db, "SELECT `ID` FROM `" + user.redirectUrl + "`.`modules` WHERE FIND_IN_SET(`GID`,?)",
+            rs = query(db, "SELECT `ID` FROM `" + user.adminDbName + "`.`modules` WHERE FIND_IN_SET(`GID`,?)",
                     user.getSettingText("UnwantedModuleGrps"));
             while (rs.next()) {
                 unwanted.append(',').append(rs.getInt("ID"));

@@ -137,7 +137,7 @@ public class LoginServlet extends BaseServlet {
 				+ "var $isweb=" + isWeb + ";\n"
 				+ " var ApplicationID=" + revision + ";\n"
 				+ " var ApplicationVersion=" + version + ";\n"
-				+ "var usingAppClient=" + (userContext.secureCookies ? 1 : 0) + ";\n"
+				+ "var usingAppClient=" + (userContext.usingAppClient ? 1 : 0) + ";\n"
 				+ "  var pU = {};\n"
 				+ "");
 

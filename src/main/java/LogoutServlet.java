@@ -21,14 +21,14 @@ public class LogoutServlet extends BaseServlet {
         String filter = "";
 
         if (user.hasUser()) {//remove the session flag                
-            filter = "delete from  `" + user.errorPage + "`.`session`  where  "
+            filter = "delete from  `" + user.dbName + "`.`session`  where  "
                     + "`SessionID`='" + quoteLiteral(getSessionId(request)) + "'  or "
                     + "`UID`=" + user.getUserId()
                     + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getSessionTimeout() + ":00')";
             conn.execute(filter);
             logActivity(request, user, conn, translate2(user, "Logged Out"));
         } else {//remove the session flag
-            filter = "delete from  `" + user.errorPage + "`.`session`  where  "
+            filter = "delete from  `" + user.dbName + "`.`session`  where  "
                     + "`SessionID`='" + quoteLiteral(getSessionId(request)) + "'"
                     + "   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + user.getSessionTimeout() + ":00')";
             conn.execute(filter);
@@ -37,28 +37,28 @@ public class LogoutServlet extends BaseServlet {
         deleteGlobalSession(user, conn);
 
         boolean pwdrchanged = user.passwordReset;
-        boolean secureCookies = user.secureCookies;
+        boolean usingAppClient = user.usingAppClient;
         boolean pwdexpired = user.expired;
         boolean allowremember = user.allowRemember;
         String ip = user.ipAddress;
         String timeVal = user.timestamp;
         String deviceName = user.deviceName;
         int sessionIndex = user.sessionIndex;
-        String addressArea = user.addressArea;
-        String areaCode = user.areaCode;
+        String latLon = user.latLon;
+        String geoAddress = user.geoAddress;
         String uissp = user.isp;
 
         UserContext temp = new UserContext();
         temp.passwordReset = pwdrchanged;
-        temp.secureCookies = secureCookies;
+        temp.usingAppClient = usingAppClient;
         temp.expired = pwdexpired;
         temp.allowRemember = allowremember;
         temp.ipAddress = ip;
         temp.timestamp = timeVal;
         temp.deviceName = deviceName;
         temp.sessionIndex = sessionIndex;
-        temp.addressArea = addressArea;
-        temp.areaCode = areaCode;
+        temp.latLon = latLon;
+        temp.geoAddress = geoAddress;
         temp.isp = uissp;
 
         // get session else create 

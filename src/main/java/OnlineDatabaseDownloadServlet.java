@@ -115,7 +115,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 // Linux. A missing os property fails here with a NullPointerException.
 				 cMysqlDb.backupDatabase(   (userContext.serverConfig.getProperty("os").equals("1")?OperatingSystem.Windows : OperatingSystem.Linux), null, userContext.canApprove,
 						 mAttSendDir,  userContext.serverConfig.getProperty("pathtomysql_bin"), mAttSendDir + mPathSep + mOat + ".bku",
-				  userContext.serverConfig.getProperty("DBPort"),  userContext.serverConfig.getProperty("DBUser"),  userContext.serverConfig.getProperty("DBPass") , userContext.errorPage, true,false);
+				  userContext.serverConfig.getProperty("DBPort"),  userContext.serverConfig.getProperty("DBUser"),  userContext.serverConfig.getProperty("DBPass") , userContext.dbName, true,false);
 				 
 				 // Only the schema and dump files are password-protected. bku.name and the .var
 				 // file stay readable inside the outer zip.

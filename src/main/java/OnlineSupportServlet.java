@@ -40,7 +40,7 @@ public class OnlineSupportServlet extends BaseServlet {
                      + "<br/>Mobile: " + escapeHtmlNumeric(mobile)
                     + "<br/>Designation: " + userContext.getDesignation()
                     + "<br/>System: " + userContext.timestamp + "-" + userContext.deviceName
-                    + "<br/>Location-area: " + userContext.addressArea + " - " + userContext.areaCode
+                    + "<br/>Location-area: " + userContext.latLon + " - " + userContext.geoAddress
                     + "<br/>IP: " + userContext.ipAddress
                     + "<br/><br/>Message: " + escapeHtmlNumeric(message).replace("\n", "<br/>");
             int mailAcc=0;

@@ -71,7 +71,7 @@ public class OnlineUsersServlet extends BaseServlet {
                 
         this.setHtmlHeaders(response);
         
-        if(userContext.canDelete)
+        if(userContext.cacheDynamic)
            this.setCacheFiveMinutes(response);
         
 

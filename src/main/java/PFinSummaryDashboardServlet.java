@@ -427,7 +427,7 @@ appendString(members,"<th class='remove_c_ifempty'>"+user.getQuotationLabel()+"<
          }
         appendString(members,"</tbody></table></div>");
      st.close();setHtmlHeaders(response);
-     if(user.canDelete)
+     if(user.cacheDynamic)
      {
 setCacheFiveMinutes(response);
      }

@@ -32,7 +32,7 @@ public class QueryAddServlet extends DataQueryPage {
             }
         }
         String g = replaceIn(":", ",", user.getAccess());
-        QueryResult rs = db.runQuery("SELECT * FROM `" + user.redirectUrl + "`.`cquery_datasource`   order by `ID` ASC  ");
+        QueryResult rs = db.runQuery("SELECT * FROM `" + user.adminDbName + "`.`cquery_datasource`   order by `ID` ASC  ");
         while (rs.next()) {
             if (anyInCommaList(rs.getString("MID"), g)) {
                 String moduleName = user.replaceSpanElements(rs.getString("Description"));

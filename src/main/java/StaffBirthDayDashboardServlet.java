@@ -119,7 +119,7 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
                     + "     </table>");
         }
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), html);

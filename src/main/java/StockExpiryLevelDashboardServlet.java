@@ -87,7 +87,7 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
 
         appendString(html, "</tbody>   \n     </table>  \n");
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), html);

@@ -71,7 +71,7 @@ public class StockReorderLevelDashboardServlet extends BankedCashServlet {
 
         appendString(_OutInstance, "</tbody>   \n     </table>  \n");
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), _OutInstance);

@@ -15,8 +15,8 @@ public class TestPageServlet extends BaseServlet {
         PrintWriter out = response.getWriter();
     
 
-        printString(out,"Lat/Lon: " + user.addressArea +"\n");
-        printString(out,"Area: " + user.areaCode +"\n");
+        printString(out,"Lat/Lon: " + user.latLon +"\n");
+        printString(out,"Area: " + user.geoAddress +"\n");
         
 
     }

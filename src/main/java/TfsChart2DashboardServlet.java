@@ -74,7 +74,7 @@ public class TfsChart2DashboardServlet extends BaseServlet {
                 + "</script>");
 
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), _OutInstance);

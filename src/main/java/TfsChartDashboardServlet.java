@@ -68,7 +68,7 @@ public class TfsChartDashboardServlet extends BaseServlet {
                 + "</script>");
 
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), _OutInstance);

@@ -51,7 +51,7 @@ public class TodoViewDashboardServlet extends BaseServlet {
         appendString(_OutInstance, "</tbody>     </table>");
 
         setHtmlHeaders(response);
-        if (userContext.canDelete) {
+        if (userContext.cacheDynamic) {
             setCacheFiveMinutes(response);
         }
         printObject(response.getWriter(), _OutInstance);

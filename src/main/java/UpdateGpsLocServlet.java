@@ -29,7 +29,7 @@ public class UpdateGpsLocServlet extends BaseServlet {
         printString(response.getWriter(), ""
                 + "{ "
                 + "\"geoid\":\"" + user.sessionIndex + "\" "
-                + ",\"address\":\"" + user.areaCode + "\" "
+                + ",\"address\":\"" + user.geoAddress + "\" "
                 + "}");
 
     }

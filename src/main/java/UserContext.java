@@ -36,13 +36,13 @@ public class UserContext {
     public String csrfToken="";   
 
     public String timeZoneOffset="+00:00";
-    public boolean secureCookies=false;
+    public boolean usingAppClient=false;
     public boolean allowRemember=false;
     public boolean expired=false;
     public boolean passwordReset=false;
 
-    public String redirectUrl=null;
-    public String errorPage=null;
+    public String adminDbName=null;
+    public String dbName=null;
 
 
     protected boolean enabled = true;
@@ -249,8 +249,8 @@ public class UserContext {
     public String deviceName = "";
     public String timestamp = "";
     public int sessionIndex = 0;
-    public String addressArea = "";
-    public String areaCode = "";
+    public String latLon = "";
+    public String geoAddress = "";
     public String isp = "";
 
     int sessionTimeout = 0;
@@ -263,7 +263,7 @@ public class UserContext {
 
     public  boolean canBackdate = false;
     public boolean canApprove = false;
-    public boolean canDelete = false;
+    public boolean cacheDynamic = false;
     // payroll payslips are written as an .html download instead of a .doc
     public boolean htmlMode = false;
 
@@ -2445,7 +2445,7 @@ public class UserContext {
     public String toString() {
         // Fields are joined with no separators between sections. The timestamp is printed as part
         // of the device field.
-        return "ORG= " + this.clientId + ":" + this.companyName + "User= " + this.userId + ":" + this.title + " " + this.lastName + " " + this.firstName + "Dept= " + this.deptName + "Location= " + this.officeLocation+ "IP= " + this.ipAddress + "Device= " + this.timestamp + "/" + this.deviceName + "AddressArea= " + this.addressArea + " - " + this.areaCode + "ISP= " + this.isp  ;
+        return "ORG= " + this.clientId + ":" + this.companyName + "User= " + this.userId + ":" + this.title + " " + this.lastName + " " + this.firstName + "Dept= " + this.deptName + "Location= " + this.officeLocation+ "IP= " + this.ipAddress + "Device= " + this.timestamp + "/" + this.deviceName + "AddressArea= " + this.latLon + " - " + this.geoAddress + "ISP= " + this.isp  ;
     }
 
 }

@@ -204,7 +204,7 @@ public class UserDetailsServlet extends BaseServlet{
                 String str = rs.getString("Access");
                 str = replaceIn(":", ",", str);
                 str = removeTrailingChar(str, ',');
-                QueryResult rsMenuGroup = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in (" + str + ") order by `modulemenu`.`ID` ASC   ");
+                QueryResult rsMenuGroup = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in (" + str + ") order by `modulemenu`.`ID` ASC   ");
                 int i = 0;
                 String[] rowColrs = {"odd", "even"};
                 String par = "";
@@ -224,7 +224,7 @@ public class UserDetailsServlet extends BaseServlet{
                     appendString(sb, "</th>");
                     appendString(sb, "\t</tr>");
                     int j = 0;
-                    QueryResult rsx = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.redirectUrl) + " and `modules`.`ID` in (" + (str) + ") and `modulemenu`.`ID`=" + strModuleParent + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
+                    QueryResult rsx = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in (" + (str) + ") and `modulemenu`.`ID`=" + strModuleParent + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
                     int categ = -1;
                     
                     while (rsx.next()) {

@@ -250,7 +250,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     // module access list with ':' separators turned into a comma separated list
                     String theGTab = ":";
                     theGTab = replaceIn(theGTab, ",", user.getAccess());
-                    String qur = "SELECT * FROM `" + user.redirectUrl + "`.`dashboards`   order by `ID` ASC  ";
+                    String qur = "SELECT * FROM `" + user.adminDbName + "`.`dashboards`   order by `ID` ASC  ";
                     StringBuilder dashboards = new StringBuilder();
                     QueryResult rse = db.executeQuery(qur);
                     while (rse.next()) {
@@ -263,7 +263,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     appendString(displaylist, "</div>       <div id=\"" + scriptName + "tab5\" class=\"tab-pane\">\t");
                     String theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
-                    qur = "SELECT * FROM `" + user.redirectUrl + "`.`dailyreport_gadg`   order by `ID` ASC  ";
+                    qur = "SELECT * FROM `" + user.adminDbName + "`.`dailyreport_gadg`   order by `ID` ASC  ";
                     rse = db.executeQuery(qur);
                     StringBuilder dailyReport = new StringBuilder();
                     while (rse.next()) {
@@ -284,7 +284,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     appendString(displaylist, "<table class=\"table table-condensed table-striped\"><tr><th>" + translateLabel(user, "Event") + "</th><th>" + translateLabel(user, "Notify") + "</th><th>" + translateLabel(user, "As SMS") + "</th><th>" + translateLabel(user, "As EMail") + "</th>");
                     theGTab2 = ":";
                     theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
-                    qur = "SELECT * FROM `" + user.redirectUrl + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
+                    qur = "SELECT * FROM `" + user.adminDbName + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
                     rse = db.executeQuery(qur);
                     StringBuilder notif = new StringBuilder();
                     while (rse.next()) {

@@ -462,7 +462,7 @@ public class WeeklyFsummaryDetailsServlet extends BaseServlet {
     }
     appendString(sh, "</tbody>   \n     </table>  \n</div>");
     setHtmlHeaders(response);
-    if (userContext.canDelete) {
+    if (userContext.cacheDynamic) {
       setCacheFiveMinutes(response);
     }
     printObject(response.getWriter(), sh);
