@@ -188,7 +188,7 @@ public class BankedCashDeletePage extends BaseServlet {
 					s_transBLTType=s_transUBLTType;
 				}
 
-			}while(continueScan==true);
+			}while(continueScan);
 		}else{//The Current Revert is at the top
 
 			mysqldb.execute("update `bankacc` set "

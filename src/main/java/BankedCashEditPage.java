@@ -251,7 +251,7 @@ public class BankedCashEditPage  extends BaseServlet {
                                     transBLTType=s_transUBLTType;
                             }
 
-                        }while(continueScan==true);
+                        }while(continueScan);
                 }
             }
         }

@@ -976,7 +976,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                   for(int i=2;i<=max;i++)                                    
                  {                            
                      
-                     if(mfl.isEditable(i)!=true)continue;
+                     if(!mfl.isEditable(i))continue;
 
                      final String label= mfl.getLabel(i);
                      final int dataType= mfl.getDataType(i);
@@ -1275,7 +1275,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                       for(int i=1;i<=max;i++)    
                           {
-                              if(mfl.isSearchable(i)!=true) continue;
+                              if(!mfl.isSearchable(i)) continue;
                               
                               final String FieldName=mfl.getFieldName(i);
                               final String label= mfl.getLabel(i);
@@ -1639,7 +1639,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                              default:
 
-                             if(mfl.isRequired(i)!=true)
+                             if(!mfl.isRequired(i))
                                 renderTextInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label),  150);
                              else
                               renderRequiredTextInput(DisplayHTM, user, "add_input_"+i, "", translateLabel(user,label), 150);

@@ -239,7 +239,7 @@ public class SalesInvoiceViewItemsProServlet extends BankedCashServlet {
                             + "<thead><tr><th class=\"notaggregateable\" st=\"1\" >" + this.translateLabel(userContext, userContext.getInvoiceLabel()) + " ID</th>"
                             + "<th st=\"0\">" + this.translateLabel(userContext, userContext.getCustomerLabel()) + "</th>"
                             + "<th class=\"aggdate\" st=\"4\">" + this.translateLabel(userContext, "Date/Time") + "</th>"
-                            + (shouldShowSupplied == true ? "<th title=\"" + this.translateLabel(userContext, "Supplied") + "\" st=\"0\" >" + this.translateLabel(userContext, "Sup") + "</th>" : "")
+                            + (shouldShowSupplied ? "<th title=\"" + this.translateLabel(userContext, "Supplied") + "\" st=\"0\" >" + this.translateLabel(userContext, "Sup") + "</th>" : "")
                             + "<th title=\"" + this.translateLabel(userContext, "Paid") + "\" st=\"0\">PD</th>"
                             + "<th st=\"0\">" + this.translateLabel(userContext, "Name") + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\" >" + this.translateLabel(userContext, "Qty") + "</th>"
@@ -290,7 +290,7 @@ public class SalesInvoiceViewItemsProServlet extends BankedCashServlet {
                             break;
                     }
 
-                    CurrencyTotals currencyTotals = (CurrencyTotals) currencyTotalsMap.get(currencyId);
+                    CurrencyTotals currencyTotals = currencyTotalsMap.get(currencyId);
                     if (currencyTotals == null) {
                         currencyTotals = new CurrencyTotals(currencyId);
                         currencyTotalsMap.put(currencyId, currencyTotals);

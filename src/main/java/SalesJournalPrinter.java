@@ -85,7 +85,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
             
             QueryResult rs = db.query(sql);
             
-            if(rs.next()==false){
+            if(!rs.next()){
                 rs.close ();
                 throw new Exception(user.getFundNoteLabel ()+" not found for ID:"+journalID );
             }else if(rs.getInt ("ID") ==0){
@@ -174,7 +174,7 @@ public class SalesJournalPrinter extends InvoicePrinter {
                             // the field's value is read from the customer's own row
                             String fieldValue=(custRs.getString (fieldsRs.getString ("FieldName"))+"").trim ();
                             
-                            if(fieldValue.isEmpty ()==false){
+                            if(!fieldValue.isEmpty ()){
                                 switch (fieldsRs.getString ("DataType")){
                                     case "DATETIME":
                                         fieldValue = formatDateAmPm(user.timeZoneOffset, fieldValue);

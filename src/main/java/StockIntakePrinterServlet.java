@@ -117,7 +117,7 @@ public class StockIntakePrinterServlet extends BankedCashServlet{
 				{
 					OPP_ROWCALL = false;
 				}else{ OPP_ROWCALL = true; }
-				SN=(int)(SN+1);
+				SN=SN+1;
 		                              
 				TOTAL_QTY=(TOTAL_QTY+RS.getDouble("Qty"));
 				// The total is a raw sum of qty times unit cost in the batch currency, with no

@@ -35,10 +35,6 @@ public class StockTransferServlet extends BankedCashServlet {
             case 4:
             case 5: {
                 try {
-                    if (false) {
-                        throw new SQLException();
-                    }
-
                     checkResubmission(request, db, user);
 
                     String dateTransfered = "";
@@ -194,7 +190,7 @@ public class StockTransferServlet extends BankedCashServlet {
                     db.executeUpdate(sql);
                     int recordId = db.getLastSequenceInsertId();
                     logSubmission(request, db, user);
-                    if (db.commit() == false) {
+                    if (!db.commit()) {
                         throwError(db.getLastError());
                     }
 
