@@ -23,10 +23,8 @@ public class BudgetPrinterServlet extends BaseServlet {
         // Initialize
         StringBuilder b = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
-        double grandTotal = 0.00;
         String classname = "", loccondition = "";
         int counter = 0, count = 0;
-        String invrows = "";
         QueryResult rsc = null;
         String[] tblrowcolor = new String[]{"odd", "even"};
         int CurrencyOption = 1;

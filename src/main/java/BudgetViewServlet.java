@@ -20,7 +20,6 @@ public class BudgetViewServlet extends BaseServlet {
             case 3:
                 String dateAFormated = getStartDateFilter(request, user);
                 String dateBFormated = getStopDateFilter(request, user);
-                String dateAFormatedSql = null;
                 String descriptionFilter = "";
                 if (isNotNullString(getParamString(request, "Description")))
                     descriptionFilter = getSanitizedParam(request, "Description");

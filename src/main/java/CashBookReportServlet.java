@@ -31,7 +31,6 @@ public class CashBookReportServlet extends BaseServlet {
             case 2:  //export xml
             case 3: {
                 String bID = buildLocationFilter(request, userContext, db); 
-                String jointQ = "", jointQOr = "";
                 String currency = "";
                
                 //Date range

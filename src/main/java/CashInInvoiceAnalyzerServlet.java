@@ -28,8 +28,6 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                 }
                 scriptName = getScriptName(request);
                 String[][] table = null;
-                int colCount = 0;
-                String query = null;
                 String where = null;
                 if (isBlank(startDate)) {
                     startDate = getUtcDateString();

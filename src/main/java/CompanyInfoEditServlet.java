@@ -101,7 +101,6 @@ public class CompanyInfoEditServlet extends BaseServlet {
                 }
             
             default:{
-                String limitClause = "";
                 sql = "SELECT * FROM `companyinfo`  limit 1";
                 String disabled_Txt = "";
                 if (!(userContext.getEnabled())) {

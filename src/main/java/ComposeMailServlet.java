@@ -22,7 +22,7 @@ public class ComposeMailServlet extends BaseServlet {
         // The module IDs are passed as one comma separated string; the caller may use the page if
         // it holds any one of them.
         hasAnyModuleAccess(request, user, db, "82,210,213,216,218", true);
-        String sn = getScriptName(request), functionName = "";
+        String sn = getScriptName(request);
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         boolean debug = isNotBlank(getParam(request, "debug"));

@@ -132,7 +132,6 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				          {
 				          try{
 				        	 
-				        	  String perfix="";
 				        	  String [] oldfieldname=getParamValues(request,"oldfield[]");
 				        	  String [] Field_Names=getParamValues(request,"field[]");
 				        	  String [] Field_Labels=getParamValues(request,"field_type[]");

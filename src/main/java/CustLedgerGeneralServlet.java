@@ -25,8 +25,6 @@ public class CustLedgerGeneralServlet extends CustomerLedgerServlet
             case 1:
             case 2:
             case 3: {
-                String customer0_2 = "";
-                String customer1_2 = "";
 
                 String startDate = getStartDateFilter(request, userContext);
                 String stopDate = getStopDateFilter(request, userContext);

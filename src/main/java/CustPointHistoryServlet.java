@@ -35,8 +35,6 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                     }
                     QueryResult cust2 = connMngr.executeQuery(sql);
                     if (cust2.next()) {
-                        String customer0_1 = "";
-                        String customer1_1 = "";
 
                         String startDate = getStartDateFilter(request, userContext);
                         String stopDate = getStopDateFilter(request, userContext);

@@ -23,7 +23,6 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
             this.hasAnyModuleAccess(request, userContext, db, "149", unexpectedInputCall);
         }
         String responseFile = getScriptName(request);
-        String note = "";
         StringBuilder transRecord = new StringBuilder();
         {
             boolean transactionCommit = true;
@@ -106,9 +105,6 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                 } else {
                     String brand = "";
                     String customer = "";
-                    String loc = "";
-                    String cashierid = "";
-                    String uid = "";
                     String address;
                     address = "";
 

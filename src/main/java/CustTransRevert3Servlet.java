@@ -55,9 +55,6 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                 if (!isNotBlank(getParamString(request, "revertinvoice"))) {
                     String brand = "";
                     String customer = "";
-                    String loc = "";
-                    String cashierid = "";
-                    String uid = "";
                     String address;
                     address = "";
 
@@ -296,7 +293,6 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                         logActivity(request, userContext, db, translate2(userContext, "Reverted") + " " + translate2(userContext, "Transaction") + ":" + record);
                         notifyUsers(userContext, db, 9, translate2(userContext, "Reverted") + " " + translate2(userContext, "Transaction") + ":" + record);
 
-                        String invno = "";
 
                         if (receiptid > 0) {
                             rsa = db.executeQuery("select * from `receipts` where `ID`=" + receiptid);

@@ -192,7 +192,6 @@ public class CustomFieldsServlet extends BaseServlet {
 
 
                     try {
-                        String updateFieldNames = "";
 
                         String[] oldfield = getParamValues(request, "oldfield[]");
                         String[] field = getParamValues(request, "field[]");

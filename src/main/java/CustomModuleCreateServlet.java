@@ -25,7 +25,6 @@ public class CustomModuleCreateServlet extends BaseServlet {
         // the form and submitting it.
         hasModuleAccess(request, user, db, "43", true);
         String pageOwnerName = getScriptName(request);
-        String pageTitle = "";
         StringBuilder pageHtml = new StringBuilder();
         // rpMode picks the branch. Modes 1 to 3 do nothing and render an empty body, 4 and 5 save,
         // and any other value shows the form.

@@ -20,7 +20,6 @@ public class CustomModuleEditServlet extends BaseServlet {
         // The access check uses the same module "43" as the create page.
         hasModuleAccess(request, user, db, "43", true);
         String pageOwnerName = getScriptName(request);
-        String pageTitle = "";
         StringBuilder pageHtml = new StringBuilder();
         int pageState = getIntParam(request, "rpMode");
         // A scriptname parameter replaces the page owner name. That name feeds the hidden fields
@@ -28,7 +27,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         if (isNotBlank(getParamString(request, "scriptname")) && getParamString(request, "scriptname").matches("[\\w.-]+")) {
             pageOwnerName = getParamString(request, "scriptname");
         }
-        String pageUsername = "", pageWarehouseID = "", pageLocationEnabled = "", pageDescription = "";
+        String pageLocationEnabled = "", pageDescription = "";
         // The table ID is read as an absolute integer before it is put into the SQL below.
         int pageTableID = getAbsIntParam(request, "TableID");
         int pageUsersAttached = 0;

@@ -21,7 +21,7 @@ public class CustomModuleImportDataServlet extends DataImportServlet {
     public void renderStep(HttpServletRequest request, HttpServletResponse response, StringBuilder pageHtml, MySqlDatabase db, UserContext user) {
         // Importing is gated by module "144", which is separate from the create and edit module.
         hasModuleAccess(request, user, db, "144", true);
-        String pageTableID = "", pageDescription = "", pageName = "";
+        String pageTableID = "";
         QueryResult usersRs = null;
         HttpSession session = request.getSession(true);
         // The first step carries TableID and stores it in the session. Later steps without TableID

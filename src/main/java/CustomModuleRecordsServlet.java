@@ -24,8 +24,6 @@ public class CustomModuleRecordsServlet extends BaseServlet
         if(isNotBlank(getParamString(request,"scriptname")))
             k=getParamString(request,"scriptname");
         
-        final String TblName="";
-        final String TblDesc="";  
                    
                    final String v=getSanitizedParam(request,"TableID");
                QueryResult  rs =db.query("SELECT * FROM `shareddatabase` where `ID`='"+escapeSql(v)+"' and (`LocationID`="+user.getLocationId()+ " OR `LocationID`=0)"+ " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+user.getUserId()+",%' )") ;
@@ -312,7 +310,6 @@ public class CustomModuleRecordsServlet extends BaseServlet
                            boolean CanEdit = user.hasAccessId(59) && EDIT!=0;
                            boolean CanDelete = user.hasAccessId(143) && DELETE!=0;
      
-                           int time_col=0;
      
                              String conds[]={"","=","!=",">",">=","<","<="," like "," not like "," like "," not like "," like "," not like " ," between " };
                             //where
@@ -1271,7 +1268,6 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
 
                       int max=mfl.getCount();
-                     String data2="";
 
                       for(int i=1;i<=max;i++)    
                           {

@@ -15,14 +15,14 @@ public class CustomModuleStructureEdit extends BaseServlet {
             UserContext userContext) {
         renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "43", true);
-        String permissionID = "", scriptname = getScriptName(request), msg = "";
+        String scriptname = getScriptName(request);
         StringBuilder strbuf = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         if (isNotBlank(getParamString(request, "scriptname"))) {
             scriptname = getParamString(request, "scriptname");
         }
 
-        String description = "", filename = "", filedata = "", ID = "", LocationID = "";
+        String ID = "", LocationID = "";
         int TableID = getAbsIntParam(request, "TableID");
         QueryResult moduledata = db.executeQuery("SELECT * FROM `shareddatabase` where `ID`=" + TableID);
         moduledata.next();

@@ -12,10 +12,10 @@ public class CustomModuleSuperTask extends BaseServlet {
             UserContext userContext) throws java.io.IOException {
         renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "43", true);
-        String permissionID = "", scriptname = getScriptName(request), msg = "";
+        String scriptname = getScriptName(request);
         StringBuilder strbuf = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
-        String filename = "", filedata = "";
+        String filename = "";
         String TableID = getSanitizedParam(request, "TableID");
         QueryResult moduledata = db.executeQuery("SELECT * FROM `shareddatabase` where `ID`=" + TableID);
         moduledata.next();

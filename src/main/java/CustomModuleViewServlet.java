@@ -10,15 +10,12 @@ public class CustomModuleViewServlet extends BaseServlet {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "43", true);
         String nx = getScriptName(request);
-        String msg = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
             case 1:
             case 2:
             case 3: {
-                Object[] pfo = null;
-                Object[] myp = null;
                 String moduleId = "";
                 if (isNotBlank(getParamString(request, "ID"))) {
                     moduleId = getSanitizedParam(request, "ID");

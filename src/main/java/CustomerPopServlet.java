@@ -33,14 +33,6 @@ public class CustomerPopServlet extends BankedCashServlet {
             case 3:
                 String sortedQuery = "";
                 String strSql = "";
-                String whereCond = "";
-                String pdWhereCond = "";
-                String companyName = "";
-                String address = "";
-                String ste_reg = "";
-                String csEmail = "";
-                String csWebsite = "";
-                String csMobileNumber = "";
                 String locationId = "";
                 //check for locaction
                 if (userContext.getSettingInt("CustomerAttachedToLocation") == 1) {

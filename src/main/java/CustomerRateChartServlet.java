@@ -104,7 +104,6 @@ public class CustomerRateChartServlet extends BankedCashServlet {
 					String[] startDates = drG.getStartDates();
 					String[] endDates = drG.getEndDates();
 					drG.clear();
-					QueryResult dateRange = null;
 					for (int sn = 0, sn2 = lengthOf(labels); sn < sn2; sn++) {
 						String condition = "" + " and `CustomerID`='"
 								+ customerId + "' and `DateTime` BETWEEN '"

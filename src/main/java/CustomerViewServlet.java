@@ -36,7 +36,6 @@ public class CustomerViewServlet extends BankedCashServlet {
                     myLocationId = buildLocationFilter(request, userContext, database);
                 }
 
-                String sqls1 = "";
                 String ID_session1 = "";
                 String CustName_session1 = "";
                 String CompanyName_session1 = "";
@@ -56,11 +55,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                 String stopDate1 = "";
 
                 int i = 0, rowNo = 0;
-                String tempNull = "";
-                String em_comma = "";
                 String tempCol = "";
-                String pos1 = "";
-                String sqlc = null;
                 // DateObject names the date column to filter on. Without it the date range is
                 // dropped below, so a start and stop date alone never restrict the query.
                 if (isNotNullString(getParamString(request, "DateObject"))) {

@@ -19,7 +19,6 @@ public class DailyReportsMailer extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws Exception {
-        String show = "";
         PrintWriter out = response.getWriter();
 
         String startDate = getParamString(request, "startDate");

@@ -16,7 +16,6 @@ public class DashImailViewServlet extends BaseServlet{
 	 hasModuleAccess(request, userContext, db, "46", false, false);
 	 
 	 StringBuilder pageBuffer=new StringBuilder();
-	 String layout="";
 	 
 	 appendString(pageBuffer,"<table  class=\"advtablesorter table table-condensed table-striped table-hover removeifemptybody\"  >"+
 	 												 "     <thead><tr>"+

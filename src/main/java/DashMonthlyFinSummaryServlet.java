@@ -15,7 +15,6 @@ public class DashMonthlyFinSummaryServlet extends BaseServlet {
 	//Call this method to start our page rendering. 
 	renderPage(request, response, userContext, db);
 	
-	String aeBuffer = "";
 	
 	QueryResult date = db.query("SELECT DAYOFMONTH(UTC_DATE()) as `data2`, UTC_DATE() as `data`");
 	

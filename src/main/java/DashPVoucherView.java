@@ -18,7 +18,6 @@ public class DashPVoucherView extends BaseServlet {
 
         QueryResult Rs;
 
-        String theUrl = "";
 
         String _SQL;
 

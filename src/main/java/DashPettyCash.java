@@ -18,7 +18,6 @@ public class DashPettyCash extends BaseServlet {
 
         QueryResult Rs;
 
-        String theUrl = "";
 
         String _SQL;
 

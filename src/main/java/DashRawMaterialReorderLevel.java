@@ -18,7 +18,6 @@ public class DashRawMaterialReorderLevel extends BaseServlet {
 
         QueryResult Rs;
 
-        String theUrl = "";
 
         getScriptName(request);
 

@@ -15,7 +15,6 @@ public class DashSalesRevenueProfit extends BaseServlet {
 
         QueryResult Rs;
 
-        String theUrl = "";
 
         String _SQL;
 
@@ -59,7 +58,7 @@ public class DashSalesRevenueProfit extends BaseServlet {
                 break;
          }
 
-        double SalesMade=0, CostOfSales=0,ServiceProfit=0, ServiceCost=0;
+        double SalesMade=0, CostOfSales=0;
                  
         openExpenses=0;
         

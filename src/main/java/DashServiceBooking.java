@@ -13,7 +13,6 @@ public class DashServiceBooking extends BankedCashServlet {
 
         StringBuilder sbf = new StringBuilder();
 
-        String theUrl = "";
 
         String IsBeta = getScriptName(request);
 

@@ -29,7 +29,6 @@ public class DemandCurveServlet extends BankedCashServlet {
 
                 String startTempDate = getStartDateFilter(request, userContext);
                 String stopTempDate = getStopDateFilter(request, userContext);
-                int currencyID = 0;
 
                 if (isBlank(startTempDate)) {
                     startTempDate = "UTC_DATE()";

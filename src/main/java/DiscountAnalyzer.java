@@ -36,7 +36,6 @@ public class DiscountAnalyzer extends BaseServlet {
 	        }
 			
 	        String vtl=getScriptName(request);
-	        int hasGroupsFilter=0;
 			if(isBlank(stday))stday=getUtcDateString();
 			if(isBlank(endday))endday=getUtcDateString();
 			String dateNow=getUtcDateString();

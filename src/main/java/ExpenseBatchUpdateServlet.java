@@ -21,7 +21,6 @@ public class ExpenseBatchUpdateServlet extends BaseServlet {
         
         String scriptName;
         StringBuilder htmlBody = new StringBuilder();
-        String helpID="";
         scriptName = this.getScriptName(request);
         int page_mode = getIntParam(request,"rpMode");
 

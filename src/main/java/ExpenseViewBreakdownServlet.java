@@ -20,7 +20,6 @@ public class ExpenseViewBreakdownServlet extends BankedCashServlet {
         hasModuleAccess(request, uc, db, "69", true);
         String puRoute = getScriptName(request);
 
-        String resp = "";
         StringBuilder sb = new StringBuilder();
 
         int action = getIntParam(request, "rpMode");

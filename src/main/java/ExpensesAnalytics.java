@@ -64,7 +64,6 @@ public class ExpensesAnalytics extends BaseServlet {
 			 }
 			 
 			 //filter
-			 String filter_list=null;
 			 
 			 //category list
 			 QueryResult cl=db.query(""
