@@ -77,28 +77,28 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				        			   String fname=htmlEscape(Field_Names[f]);
 				        			   if(equalsIgnoreCaseNullable(toUpper(fname), "ID")) continue;
 				        			   String fname_lbl=replaceIn("_", " ", fname);
-				        			   String fieldsype=htmlEscape(Field_Labels[f]);				        			   
+				        			   String fieldType=htmlEscape(Field_Labels[f]);				        			   
 				        			   String defaultflen=htmlEscape(Lenghts[f]);
-				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(fieldsype,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
+				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(fieldType,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
 				        			   // column definition by data type
-				        			   String fla="";
+				        			   String columnDef="";
 				        			   
-				        			   if(equalsIgnoreCaseNullable(fieldsype, "DECIMAL")) 
-				        				   fla=" DECIMAL(14,2) NOT NULL DEFAULT '0'";
+				        			   if(equalsIgnoreCaseNullable(fieldType, "DECIMAL")) 
+				        				   columnDef=" DECIMAL(14,2) NOT NULL DEFAULT '0'";
 				        			   else
-											   if(equalsIgnoreCaseNullable(fieldsype, "BOOL")) 
-												   fla=" TINYINT( 1 ) NOT NULL DEFAULT '0'";
+											   if(equalsIgnoreCaseNullable(fieldType, "BOOL")) 
+												   columnDef=" TINYINT( 1 ) NOT NULL DEFAULT '0'";
 												else
-												   if(equalsIgnoreCaseNullable(fieldsype, "THREESTATES")) 
-												   fla=" TINYINT( 1 ) NOT NULL DEFAULT -1";
+												   if(equalsIgnoreCaseNullable(fieldType, "THREESTATES")) 
+												   columnDef=" TINYINT( 1 ) NOT NULL DEFAULT -1";
 												else
-												   if(equalsIgnoreCaseNullable(fieldsype, "LIST")) 
-												   fla=" VARCHAR( "+defaultflen+") NOT NULL DEFAULT ''";
+												   if(equalsIgnoreCaseNullable(fieldType, "LIST")) 
+												   columnDef=" VARCHAR( "+defaultflen+") NOT NULL DEFAULT ''";
 												   else
-													   if(isNotBlank(defaultflen)) fla=fieldsype+"("+defaultflen+") NULL"; else
-														   fla=fieldsype+" NULL";
+													   if(isNotBlank(defaultflen)) columnDef=fieldType+"("+defaultflen+") NULL"; else
+														   columnDef=fieldType+" NULL";
 				        			   
-				        			   alterquery+="ADD `"+fname+"` "+fla+" ,";
+				        			   alterquery+="ADD `"+fname+"` "+columnDef+" ,";
 				        			   String showsearch=htmlEscape(ShowSearchs[f]);
 				        			   String showview=htmlEscape(ShowViews[f]);
 				        			   String showonprintout=htmlEscape(ShowOnPrintOuts[f]);
@@ -146,25 +146,25 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				        			   String fname=htmlEscape( Field_Names[f]);
 				        			   if(equalsIgnoreCaseNullable(toUpper(fname), "ID")) continue;
 				        			   String oldfield=htmlEscape(oldfieldname[f]);
-				        			   String fieldsype=htmlEscape(Field_Labels[f]);
+				        			   String fieldType=htmlEscape(Field_Labels[f]);
 				        			   String defaultflen=htmlEscape(Lenghts[f]);
-				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(oldfield,"[A-Za-z0-9_]+") || !fits(fieldsype,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
-				        			   String fla="";				        			   
-				        			   if(equalsIgnoreCaseNullable(fieldsype, "DECIMAL")) 
-				        				   fla=" DECIMAL(14,2) NOT NULL DEFAULT '0'";
+				        			   if(!fits(fname,"[A-Za-z0-9_]+") || !fits(oldfield,"[A-Za-z0-9_]+") || !fits(fieldType,"[A-Za-z]+") || !fits(defaultflen,"[0-9]*")) throwException("Wrong data entry");
+				        			   String columnDef="";				        			   
+				        			   if(equalsIgnoreCaseNullable(fieldType, "DECIMAL")) 
+				        				   columnDef=" DECIMAL(14,2) NOT NULL DEFAULT '0'";
 				        			   else
-											   if(equalsIgnoreCaseNullable(fieldsype, "BOOL")) 
-												   fla=" TINYINT( 1 ) NOT NULL DEFAULT '0'";
+											   if(equalsIgnoreCaseNullable(fieldType, "BOOL")) 
+												   columnDef=" TINYINT( 1 ) NOT NULL DEFAULT '0'";
 												else
-												   if(equalsIgnoreCaseNullable(fieldsype, "THREESTATES")) 
-												   fla=" TINYINT( 1 ) NOT NULL DEFAULT -1";
+												   if(equalsIgnoreCaseNullable(fieldType, "THREESTATES")) 
+												   columnDef=" TINYINT( 1 ) NOT NULL DEFAULT -1";
 												else
-												   if(equalsIgnoreCaseNullable(fieldsype, "LIST")) 
-												   fla=" VARCHAR( "+defaultflen+") NOT NULL DEFAULT ''";
+												   if(equalsIgnoreCaseNullable(fieldType, "LIST")) 
+												   columnDef=" VARCHAR( "+defaultflen+") NOT NULL DEFAULT ''";
 												   else
-													   if(isNotBlank(defaultflen)) fla=fieldsype+"("+defaultflen+") NULL"; else
-														   fla=fieldsype+" NULL";				        			   
-				        			   alterquery+="CHANGE `"+oldfield+"` `"+htmlEscape(fname)+"` "+fla+" ,";
+													   if(isNotBlank(defaultflen)) columnDef=fieldType+"("+defaultflen+") NULL"; else
+														   columnDef=fieldType+" NULL";				        			   
+				        			   alterquery+="CHANGE `"+oldfield+"` `"+htmlEscape(fname)+"` "+columnDef+" ,";
 				        		   }
 				        		  alterquery= removeTrailingChar(alterquery, ',');				        		  
 				        		   db.executeUpdate(alterquery);				        		    
@@ -175,14 +175,14 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 				        			   if(equalsIgnoreCaseNullable(toUpper(fname), "ID")) continue;
 				        			   String oldfield=htmlEscape(oldfieldname[f]);
 				        			   String fname_lbl=replaceIn("_", " ", fname);
-				        			   String fieldsype=htmlEscape(Field_Labels[f]);				        			   
+				        			   String fieldType=htmlEscape(Field_Labels[f]);				        			   
 				        			   String defaultflen=htmlEscape(Lenghts[f]);
 				        			   String listvalues=htmlEscape(ListValues[f]);				        			   
 				        			   if(isBlank(defaultflen)) defaultflen="NULL";				        			    
 				        			   db.executeUpdate("UPDATE `"+fieldsastabledb+"` SET "+
 				        			   "`FieldLabel` = '"+fname_lbl+"',"+
 				        			   "`FieldName` = '"+fname+"',"+
-				        			   "`DataType` = '"+fieldsype+"',"+
+				        			   "`DataType` = '"+fieldType+"',"+
 				        			   "`Length` = "+defaultflen+","+
 				        			   "`ListValues` = '"+listvalues+"'"+
 				        			   " where `FieldName` = '"+oldfield+"'  ");				        		   							    				        			     
@@ -221,11 +221,11 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 					if(isNotNullString(getParamString(request,"getfields")))
 					{//custom fields
 						if(isNotNullString(getParamString(request,"scriptname"))) scriptname=getSanitizedParam(request,"scriptname");
-						String redr="";
+						String tableHtml="";
 						try
 						{
 							QueryResult datarows=db.executeQuery( "SELECT * FROM `"+fieldsastabledb+"` order by `DisplayOrder` asc");
-							redr+="<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>             <th>"+translateLabel(userContext,"Field Name")+"</th>"+
+							tableHtml+="<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>             <th>"+translateLabel(userContext,"Field Name")+"</th>"+
 							"    <th>"+translateLabel(userContext,"Data Type")+"</th>"+
 							"    <th>"+translateLabel(userContext,"Length")+"</th>"+
 							"<th>"+translateLabel(userContext,"List Values")+"</th>"+
@@ -238,22 +238,22 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 							"<tbody>";
 							while(datarows.next())
 							{
-							String fleingt="";
+							String fieldLength="";
 							String ftype=datarows.getString("DataType");
                                                        if(datarows.getInt("Length")>0)  
-                                                       fleingt=datarows.getString("Length");
+                                                       fieldLength=datarows.getString("Length");
                                                        if(equalsIgnoreCaseNullable(toUpper(ftype), "BOOL")) 
-                                                       {ftype="bool";fleingt="";}
+                                                       {ftype="bool";fieldLength="";}
                                                        if(equalsIgnoreCaseNullable(ftype, "VARCHAR"))  ftype="STRING";
                                                        if(equalsIgnoreCaseNullable(ftype, "real"))  ftype="DECIMAL";							
-								redr+="<tr><td>"+
+								tableHtml+="<tr><td>"+
 								"<a onclick=\"$(this).parent().parent().remove(); "+scriptname+"editdatasourcefield('"
 								+htmlEscape(datarows.getString("FieldName"))+"','"+
-								toUpper(ftype)+"','"+fleingt+"','"+htmlEscape(datarows.getString("ListValues"))+"');\" "+
+								toUpper(ftype)+"','"+fieldLength+"','"+htmlEscape(datarows.getString("ListValues"))+"');\" "+
 								"title=\"Edit Field: "+escapeHtmlEntities(datarows.getString("FieldName"))+"\">"+
 								"<i class=\"taskicon fa fa-pencil\"/>"+"</a>"+
 								"<a onclick=\""+scriptname+"deldatasourcefield('"+htmlEscape(datarows.getString("FieldName"))+"','"+
-								toUpper(ftype)+"','"+fleingt+"');\" "+
+								toUpper(ftype)+"','"+fieldLength+"');\" "+
 								"title=\"Delete Field: "+escapeHtmlEntities(datarows.getString("FieldName"))+"\">"+
 								"<i class=\"taskicon red fa fa-times \"  />"+"</a>"+
                                                                 "</td>"+
@@ -261,7 +261,7 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 								"</td>"+
 								"<td>"+toUpper(ftype)+
 								"</td>"+
-								"<td>"+fleingt+
+								"<td>"+fieldLength+
 								"</td>"+
 								"<td>"+escapeHtmlEntities(datarows.getString("ListValues"))+
 								"</td>"+
@@ -290,7 +290,7 @@ public void processRequest(javax.servlet.http.HttpServletRequest request, javax.
 								"</td>"+
 								"</tr>";
 							}//while
-							appendString(sb, redr+"</tbody></table></div>");
+							appendString(sb, tableHtml+"</tbody></table></div>");
 						}catch(Exception CE){userContext.setError(CE.getMessage());}
 					}//custom fields
                 break;                                    

@@ -94,14 +94,14 @@ public class CustomFieldsServlet extends BaseServlet {
                         String[] showprintout = getParamValues(request, "ShowOnPrintOut[]");
                         String[] au_listValues = getParamValues(request, "ListValues[]");
 
-                        int length6 = lengthOf(field);
-                        if (length6 > 0) {
+                        int fieldCount = lengthOf(field);
+                        if (fieldCount > 0) {
                             String AlterFields = "  ALTER TABLE `" + Table + "` ";
                             String LoadFields = "INSERT INTO `" + TableFields + "`"
                                 + " (`FieldLabel` ,`FieldName` ,`DataType` ,`Length` ,`ShowSearch` ,`ShowView`,`ShowOnPrintOut`,`ListValues`"
                                 + ") VALUES ";
 
-                            for (int i = 0; i < length6; i++) {
+                            for (int i = 0; i < fieldCount; i++) {
                                 String coloumhname = htmlEscape(field[i]);
                                 if (equalsIgnoreCaseNullable(toUpper(coloumhname), "ID")) {
                                     continue;
@@ -199,11 +199,11 @@ public class CustomFieldsServlet extends BaseServlet {
                         String[] length = getParamValues(request, "length[]");
                         String[] au_listValues = getParamValues(request, "ListValues[]");
 
-                        int length6 = lengthOf(field);
-                        if (length6 > 0) {
+                        int fieldCount = lengthOf(field);
+                        if (fieldCount > 0) {
                             String AlterFields = "                ALTER TABLE `" + Table + "` ";
 
-                            for (int i = 0; i < length6; i++) {
+                            for (int i = 0; i < fieldCount; i++) {
 
 
 
@@ -240,7 +240,7 @@ public class CustomFieldsServlet extends BaseServlet {
 
 
                             Database.executeUpdate(AlterFields);
-                            for (int i = 0; i < length6; i++) {
+                            for (int i = 0; i < fieldCount; i++) {
 
                                 String coloumhname = htmlEscape(field[i]);
                                 if (equalsIgnoreCaseNullable(toUpper(coloumhname), "ID")) {

@@ -1224,7 +1224,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                         "          "   );     
      //advanced search
 
-             final String AbstractLikeOPTLists=
+             final String containsCondOptions=
                      "<option value=\"\" ></option>"+
                      "             <option value=\"1\" >"+translateLabel(user,"Equal to")+"</option>"+
                      "             <option value=\"2\">"+translateLabel(user,"Not Equal to")+"</option>"+
@@ -1239,7 +1239,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                      "             <option value=\"11\">"+translateLabel(user,"Ends With")+"</option>"+
                      "             <option value=\"12\">"+translateLabel(user,"Does Not End With")+"</option>";
 
-                             final  String AbstractLikeOPTListd=
+                             final  String equalCondOptions=
                                  "<option value=\"\" ></option>"+
                                  "             <option value=\"1\" selected >"+translateLabel(user,"Equal to")+"</option>"+
                                  "             <option value=\"2\">"+translateLabel(user,"Not Equal to")+"</option>"+
@@ -1256,13 +1256,13 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
 
                                  //html option list for exact search of fields
-                                 String AbstractLikeOPTListss=
+                                 String exactCondOptions=
                                      "<option value=\"\" ></option>"+
                                      "             <option value=\"1\" selected >=</option>";
 
                                     	//html option list for range search of date fields
 
-                                     String AbstractLikeOPTListse=
+                                     String betweenCondOptions=
                                          "<option value=\"\" ></option>"+
                                          "             <option value=\"13\" selected >"+translateLabel(user,"Between")+"</option>";
 
@@ -1288,7 +1288,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
                                                    appendString(DisplayHTM,
                                                    "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
-                                                   AbstractLikeOPTListss +
+                                                   exactCondOptions +
                                                    "</select>"+
                                                    "<select  style=\"width:100px\"  name=\"input_"+i+"\" >"+
                                                     "<option value=''></option>");                                                
@@ -1310,7 +1310,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                   	        		   appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
 
                   	        		   appendString(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"+
-                  	        		   AbstractLikeOPTListse+
+                  	        		   betweenCondOptions+
                   	        		   "</select>"); 
                                     		   renderDateInput(DisplayHTM, user, "input_"+i,"","",false);
 
@@ -1327,7 +1327,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                        writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                                          appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                    appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
-                                                      AbstractLikeOPTListss+
+                                                      exactCondOptions+
                                                       "</select>"+
                                                       "<select style=\"width:50px\" name=\"input_"+i+"\" >"+
                                                       "<option value=''></option>"+
@@ -1344,7 +1344,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                          writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                         appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                          appendString(DisplayHTM, "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
-                                                         AbstractLikeOPTListss+
+                                                         exactCondOptions+
                                                          "</select>"+
                                                          "<select style=\"width:100px\"  name=\"input_"+i+"\" >"+
                                                          "<option value=''></option>"+
@@ -1368,7 +1368,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                        appendString(DisplayHTM, "<div class=\" form-group editor edit_"+i+"\">"); 
                                                        appendString(DisplayHTM,
                                                        "<select style=\"width:50px\" name=\"cond_"+i+"\">"+
-                                                       AbstractLikeOPTListss+
+                                                       exactCondOptions+
                                                        "</select>"+
                                                        "<select  style=\"width:100px\"  name=\"input_"+i+"\" >"+
                                                         "<option value=''></option>");
@@ -1383,43 +1383,43 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                    }  
 
                                                 case 17: //customer picker                                         
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "customerpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "customerpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                                  break; 
 
                                                  case 18: //supplier picker                                         
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "supplierpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "supplierpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                                       break; 
 
                                                       case 19: //warehouse picker   
-                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "warehousepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                                 renderPopupPickerWithoutValue(DisplayHTM, user, "warehousepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                                  break;                
 
                                                       case 20: //offlocation picker
-                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>", false, null);
+                                                 renderOffLocationPicker(DisplayHTM, user, "input_"+i, "", translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>", false, null);
                                                  break;
 
                                          case 21: //staff picker                                         
-                                             renderPopupPickerWithoutValue(DisplayHTM, user, "staffpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                             renderPopupPickerWithoutValue(DisplayHTM, user, "staffpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                             break;  
 
                                             case 22: //user picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "userpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "userpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                              break;  
 
                                             case 23: //product picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "productpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "productpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                              break;  
 
                                             case 24: //raw material picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "rawmaterialpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                              break;  
 
                                             case 25: //bank account picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "bankaccountpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTListd+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "bankaccountpicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+equalCondOptions+"</select>");
                                              break;  
 
                                              case 26: //service picker                                         
-                                            renderPopupPickerWithoutValue(DisplayHTM, user, "servicepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+AbstractLikeOPTLists+"</select>");
+                                            renderPopupPickerWithoutValue(DisplayHTM, user, "servicepicker", "input_"+i, translateLabel(user,label)+" <select style=\"width:100px\" name=\"cond_"+i+"\">"+containsCondOptions+"</select>");
                                                 break;  
 
                                                         default:
@@ -1429,7 +1429,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                                     appendString(DisplayHTM, "<div class=\" form-group edit_"+i+"\">"); 
                                                     appendString(DisplayHTM, "<select style=\"width:100px\" name=\"cond_"+i+"\">"
-                                                    +AbstractLikeOPTLists  
+                                                    +containsCondOptions  
                                                     +"</select>"+
                                                    //their word
                                                     "<input  name=\"input_"+i+"\" type=\"text\" />");    

@@ -9,7 +9,7 @@ public class CustomModuleViewServlet extends BaseServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "43", true);
-        String nx = getScriptName(request);
+        String scriptName = getScriptName(request);
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
@@ -112,13 +112,13 @@ public class CustomModuleViewServlet extends BaseServlet {
                 break;
             }
             default:
-                writeSearchBox(sb, user, nx);
+                writeSearchBox(sb, user, scriptName);
                 if (user.getMultiOfficeLocation() == 1) {
                     renderLocationSelect(sb, user, "", "-1");
                 }
                 renderTextInput(sb, user, "ID", translateLabel(user, "Module") + "-ID");
                 renderTextInput(sb, user, "Description", translateLabel(user, "Name"));
-                writeFetchDataForm(sb, user, nx);
+                writeFetchDataForm(sb, user, scriptName);
                 break;
         }
         renderResponse(request, response, db, user, translateLabel(user, "View Database Tables"), sb, rpMode);

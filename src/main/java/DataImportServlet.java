@@ -88,11 +88,11 @@ public class DataImportServlet extends BaseServlet {
         
         int i = 0;
         int k=0;
-        int xy=fl.size();
+        int fieldCount=fl.size();
         String w="";
         String t="";
         int z=0;
-        for(i=0;i<xy;i++){
+        for(i=0;i<fieldCount;i++){
             k++;
             w= fl.get(i).label;
             t= fl.get(i).type;
@@ -179,19 +179,19 @@ public class DataImportServlet extends BaseServlet {
                          st+=" `"+h[z]+"` TEXT NULL ,";
                      }
                 st+="PRIMARY KEY ( `__ID` )) ENGINE=InnoDB";
-                int nu=mdb.execute(st);    
-                if(nu<=-1){throwError("Could not create temp table ensure that the file does not have any coloumn like __ID ");}
+                int created=mdb.execute(st);    
+                if(created<=-1){throwError("Could not create temp table ensure that the file does not have any coloumn like __ID ");}
                 
                 // The table name is stored only after the create succeeds, so later steps never
                 // refer to a table that does not exist.
                 lb.setAttribute("tempimporttable", sf);
                 String lp="";
                 for(z=0;z<i;z++){
-                         String we=h[z];
+                         String colName=h[z];
                          if(z==0){
-                             lp+="`"+we+"`";
+                             lp+="`"+colName+"`";
                          }else if(z>0){
-                             lp+=", `"+we+"`";
+                             lp+=", `"+colName+"`";
                          }
                 }
                 int xc=i;
@@ -358,7 +358,7 @@ public class DataImportServlet extends BaseServlet {
                // Only the mapped staged columns are selected, in the same order as the target
                // column list.
                QueryResult mdba=mdb.executeQuery("select "+wn+" from "+lb.getAttribute("tempimporttable"));
-              String xzx="";
+              String insertSql="";
                 while(mdba.next()){
                         if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
                         String fi="insert into  " + ctx.getSettingText("db_import_targettable") + "(" + rn + ") values (";
@@ -369,10 +369,10 @@ public class DataImportServlet extends BaseServlet {
                             String dw=mdba.getString(rno.get(l));
                             fi+=quoteSqlString(dw)+",";
                         }
-                        xzx=removeTrailingChar(fi,',');
-                       int jiu=mdb.execute(xzx+")");
+                        insertSql=removeTrailingChar(fi,',');
+                       int insertedRows=mdb.execute(insertSql+")");
                        // Only inserts that changed a row are counted and passed to onRowImported.
-                       if(jiu>0){
+                       if(insertedRows>0){
                            h++;
                             onRowImported(request, mdb, ctx, mdb.getLastInsertId(), mdba);
                        }
@@ -441,7 +441,7 @@ public class DataImportServlet extends BaseServlet {
         if(isNotBlank(rn)){
             
            QueryResult mdba=mdb.executeQuery("select * from "+lb.getAttribute("tempimporttable"));
-          String xzx="";
+          String insertSql="";
             while(mdba.next()){
                     if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
                     String fi="insert into  " + ctx.getSettingText("db_import_targettable") + "(" + rn + ") values(";
@@ -451,14 +451,14 @@ public class DataImportServlet extends BaseServlet {
                         fi+=quoteSqlString(dw)+",";
                     }
                   
-                    xzx=removeTrailingChar(fi,',');
-                   int jiu=mdb.execute(xzx+")");
-                   if(jiu>0){
-                        int iu=mdb.getLastInsertId();
+                    insertSql=removeTrailingChar(fi,',');
+                   int insertedRows=mdb.execute(insertSql+")");
+                   if(insertedRows>0){
+                        int newId=mdb.getLastInsertId();
                         // A secondary row is written only when the primary insert returned a
                         // positive id.
-                        if(iu>0){
-                           onRowImported(request, mdb, ctx, iu, mdba);
+                        if(newId>0){
+                           onRowImported(request, mdb, ctx, newId, mdba);
                             // the secondary table row is keyed by the id of the new primary row
                             String fi2;
                             // When no secondary field is mapped, the secondary row gets only its
@@ -466,20 +466,20 @@ public class DataImportServlet extends BaseServlet {
                             if(isBlank(rn2)){
                                // "insert ignore" turns a duplicate __ID into an unchanged row
                                // instead of an error, so that row is left out of the count h.
-                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + " set `__ID`="+iu+"";
+                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + " set `__ID`="+newId+"";
                             }else{
-                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + "(`__ID`,"+rn2 + ") values("+iu+",";
+                               fi2="insert ignore into  " + ctx.getSettingText("db_import_targettable2") + "(`__ID`,"+rn2 + ") values("+newId+",";
                                l=0;
                                for(l=0;l<rno2.size();l++){
                                   fi2+=quoteSqlString(mdba.getString(rno2.get(l)))+",";
                                }
-                               xzx=fi2;
-                               fi2=removeTrailingChar(xzx,',');
+                               insertSql=fi2;
+                               fi2=removeTrailingChar(insertSql,',');
                                fi2+=")";   
                             }
-                           int jiu2=mdb.execute(fi2);
+                           int insertedRows2=mdb.execute(fi2);
                            // A row counts as imported only when both inserts changed a row.
-                           if(jiu2>0){
+                           if(insertedRows2>0){
                                h++;
                            }
                         }

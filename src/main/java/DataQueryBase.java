@@ -50,15 +50,15 @@ public String getServletInfo() {
       
       
       //ids starting with 0 are shared databases, the rest are custom query datasources
-      String[] sds1= dids.split(",");String dss1="";String dss2="";
-      for(int i=0;i<sds1.length;i++){  if (sds1[i].startsWith("0")) dss1+=sds1[i]+","; else dss2+=sds1[i]+",";}
-      dss1=removeTrailingChar(dss1,',');
-      dss2=removeTrailingChar(dss2,',');
+      String[] sds1= dids.split(",");String sharedDbIds="";String dataSourceIds="";
+      for(int i=0;i<sds1.length;i++){  if (sds1[i].startsWith("0")) sharedDbIds+=sds1[i]+","; else dataSourceIds+=sds1[i]+",";}
+      sharedDbIds=removeTrailingChar(sharedDbIds,',');
+      dataSourceIds=removeTrailingChar(dataSourceIds,',');
       
       int dtcounter=0;String dpath="";String ddids="";String dshtml="";//the allowed datasource ids, page paths and titles
-	  	if (!dss1.isEmpty() && uc.hasAccessId(44)){//Shareddatabase
+	  	if (!sharedDbIds.isEmpty() && uc.hasAccessId(44)){//Shareddatabase
     	sqldata="SELECT * FROM `shareddatabase` where ";
-	  	sqldata+=" `ID` in ("+dss1+") ";
+	  	sqldata+=" `ID` in ("+sharedDbIds+") ";
 	  	sqldata+=" and (`LocationID`="+uc.getLocationId()+" OR `LocationID`=0)";
 	  	sqldata+=" and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%,"+uc.getUserId()+",%' )";
       rs= dbc.executeQuery(sqldata);while(rs.next()){
@@ -71,9 +71,9 @@ public String getServletInfo() {
 	 }
    }//end if has access id
     
-    if (!dss2.isEmpty()){//Cdatasource
+    if (!dataSourceIds.isEmpty()){//Cdatasource
     	String ac=replaceIn(":",",",uc.getAccess());
-    	sqldata="SELECT * FROM `"+uc.adminDbName+"`.`cquery_datasource` where `ID` in ("+dss2+")";
+    	sqldata="SELECT * FROM `"+uc.adminDbName+"`.`cquery_datasource` where `ID` in ("+dataSourceIds+")";
     	sqldata+="   order by `ID` ASC  ";
     	rs= dbc.executeQuery(sqldata);while(rs.next()){
     		  if ( !anyInCommaList(rs.getString("MID"),ac)) continue;//user is not allowed to use this
@@ -590,14 +590,14 @@ if (!fieldq.isEmpty()) constq+=" order by "+removeTrailingChar(fieldq,',');
    int g=0;
    
    for(int i=0;i<col;i++){
-    int seltim=0;String selectedx="";String checkedx="";if (listf!=null) for(Iterator it = listf.iterator(); it.hasNext();){JSONObject n = (JSONObject)it.next();if(n.get("n").equals(i+""))  {checkedx="checked";selectedx="selected";
-     if (n.containsKey("f")){ seltim=parseIntSafe(n.get("f").toString());}
+    int selectedFunction=0;String selectedAttr="";String checkedAttr="";if (listf!=null) for(Iterator it = listf.iterator(); it.hasNext();){JSONObject n = (JSONObject)it.next();if(n.get("n").equals(i+""))  {checkedAttr="checked";selectedAttr="selected";
+     if (n.containsKey("f")){ selectedFunction=parseIntSafe(n.get("f").toString());}
      }}
     appendString(out,"<tr class=\"p"+i+"\">"+
-    "<td><input onchange=\"if(this.checked) $(this).next().val(this.value); else $(this).next().val(''); \" cbig=\"1\" type=\"checkbox\"  value=\""+i+"\" "+checkedx+"/>"+"<select name=\"F[]\" style=\"display:none;\"><option value=\"\">"+translateLabel(uc,"NO")+"</option><option  value=\""+i+"\" "+selectedx+">"+translateLabel(uc,"YES")+"</option></td>"+
+    "<td><input onchange=\"if(this.checked) $(this).next().val(this.value); else $(this).next().val(''); \" cbig=\"1\" type=\"checkbox\"  value=\""+i+"\" "+checkedAttr+"/>"+"<select name=\"F[]\" style=\"display:none;\"><option value=\"\">"+translateLabel(uc,"NO")+"</option><option  value=\""+i+"\" "+selectedAttr+">"+translateLabel(uc,"YES")+"</option></td>"+
     "<td title1=\"Drag me UP or DOWN to change my position\" >"+datas.get(i).source+"</td>"+
     "<td title1=\"Drag me UP or DOWN to change my position\" >"+datas.get(i).label+"</td>"+
-    "<td>"+functionOptions(seltim,uc)+"</td>"+    
+    "<td>"+functionOptions(selectedFunction,uc)+"</td>"+    
     "</tr>");
     
    }//FIELDS

@@ -887,7 +887,7 @@ public class DataQueryPage extends BaseServlet {
                 + "</tr>";
 
         String valfld = "<input name=\"CV[]\" style=\"width:80px;margin:0;padding:0;\" onchange=\"" + modulecode + "cvchange(this)\" />";
-        String boolf = "<select name=\"CV[]\" style=\"width:50px;margin:0;padding:0;border:0;\" onchange=\"" + modulecode + "cvchange(this)\" >"
+        String boolField = "<select name=\"CV[]\" style=\"width:50px;margin:0;padding:0;border:0;\" onchange=\"" + modulecode + "cvchange(this)\" >"
                 + "<option value=\"\"></option>"
                 + "<option value=\"1\">" + this.translateLabel(cu, "YES/ENABLED") + "</option>"
                 + "<option value=\"0\">" + this.translateLabel(cu, "NO/DISABLED") + "</option>"
@@ -970,7 +970,7 @@ public class DataQueryPage extends BaseServlet {
                 + "var comb=$(caller);"
                 + "var valuin=comb.parent().next().next().children().eq(0);"
                 + "var dval=valuin.val();"
-                + "if (dt=='B') valuin.replaceWith('" + boolf + "');"
+                + "if (dt=='B') valuin.replaceWith('" + boolField + "');"
                 + "else valuin.replaceWith('" + valfld + "'); "
                 + "valuin=comb.parent().next().next().children().eq(0);"
                 + "valuin.val(dval);"
