@@ -21,10 +21,10 @@ public class CountrySelectServlet extends BaseServlet {
 
         setHtmlHeaders(response);
         setCacheOneWeek(response);
-        String DssgPHPFile = getScriptName(request);
+        String scriptName = getScriptName(request);
 
         PrintWriter out = response.getWriter();
-        countryid = DssgPHPFile + "Country";
+        countryid = scriptName + "Country";
         country = getParamString(request, "ACountry");
 
         if (isNotNullString(getParamString(request, "ACountryID"))) {

@@ -75,7 +75,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                             appendString(xdata, "<data>");
                         }
                         if (openingPointsBalance != 0) {
-                            String balationClass = (openingPointsBalance < 0 ? "red" : "green");
+                            String balanceClass = (openingPointsBalance < 0 ? "red" : "green");
                             if (rpMode == 1) {
                                 appendString(xdata, "<tr>"
                                         + "<td>" + "</td>"
@@ -84,7 +84,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                                         + "\t          <td></td>"
                                         + "\t          <td></td>"
                                         + "\t          <td></td>"
-                                        + "<td class=\"" + balationClass + "\">" + (formatDouble(openingPointsBalance)) + "</td>" //balance
+                                        + "<td class=\"" + balanceClass + "\">" + (formatDouble(openingPointsBalance)) + "</td>" //balance
                                         + "</tr>"
                                 );
                             }
@@ -98,7 +98,7 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                                         + "Balance=\"" + formatNumber(openingPointsBalance, 2) + "\" "
                                         + "Value=\"" + "" + "\"\n"
                                         + "Rate=\"" + "" + "\"\n"
-                                        + "class=\"" + balationClass + "\" "
+                                        + "class=\"" + balanceClass + "\" "
                                         + "/>\t");
                             }
                         }
@@ -236,12 +236,12 @@ public class CustPointHistoryServlet extends BankedCashServlet {
                 default: {
                     writeSearchBox(xdata, userContext, servpath);
                     //form write
-                    String customer0 = "";
+                    String customerId = "";
                     if (isNotNullString(getParamString(request, "ID"))) {
-                        customer0 = getParamString(request, "ID");
+                        customerId = getParamString(request, "ID");
                     }
                     appendCustomerPicker(xdata, userContext, connMngr, servpath, true, true,
-                            " $('#" + servpath + "datatarget').empty();", customer0);
+                            " $('#" + servpath + "datatarget').empty();", customerId);
                     renderBlankDateRange(xdata, userContext);
                     //form write end.
                     writeChartDataTargets(xdata, userContext, servpath, translateLabel(userContext, "Get Data"));

@@ -16,11 +16,11 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
    public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext){
         renderPage(request, response, userContext, db);
         {
-            boolean unexpectedInputCall = true;
+            boolean dbCheck = true;
             if (isNotNull(request.getAttribute("ign_pre_called_amodule")) && isTrueObject(request.getAttribute("ign_pre_called_amodule"))) {
-                unexpectedInputCall = false;
+                dbCheck = false;
             }
-            this.hasAnyModuleAccess(request, userContext, db, "149", unexpectedInputCall);
+            this.hasAnyModuleAccess(request, userContext, db, "149", dbCheck);
         }
         String responseFile = getScriptName(request);
         StringBuilder transRecord = new StringBuilder();

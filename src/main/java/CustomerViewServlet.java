@@ -347,7 +347,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                     rowNo++;
                     // A negative balance is shown in red and any other balance in green. The same
                     // class is reused in the XML output.
-                    String vl2 = result.getDouble("CurrentBal") < 0 ? "red" : "green";
+                    String balanceClass = result.getDouble("CurrentBal") < 0 ? "red" : "green";
                     if (result.getDouble("CurrentBal") < 0) {
                         tDebt += result.getDouble("CurrentBal");
                     } else {
@@ -372,7 +372,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                                 + "<td>" + (isNotBlank(result.getString("MobileNumber")) ? ("<a href='User_SMS.jsp?To=" + htmlText(result.getString("MobileNumber")) + "' title=\"" + translateLabel(userContext, "Send SMS to") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("MobileNumber")) + "</a>") : "") + "</td>"
                                 + "<td>" + (isNotBlank(result.getString("Email")) ? ("<a href='User_Mail.jsp?To=" + htmlText(result.getString("Email")) + "' title=\"" + translateLabel(userContext, "Send Mail to") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + htmlText(result.getString("Email")) + "</a>") : "") + "</td>" + (userContext.getSettingInt("CR_Allowed") == 1 ? ("<td>" + (result.getInt("ReferredBy") > 0 ? result.getInt("ReferredBy") : "") + "</td>"/*SHOWN IF CUSTOMER REFERRALS ARE ENABLED*/) : "")
                                 + (mayViewFinances ? ("<td>" + htmlText(result.getString("LastTransDate")) + "</td>"
-                                + "<td class='" + vl2 + "'>" + formatDoubleWithPrefix(result.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity()) + "</td>"
+                                + "<td class='" + balanceClass + "'>" + formatDoubleWithPrefix(result.getDouble("CurrentBal"), userContext.getCurrencyHtmlEntity()) + "</td>"
                                 + "<td>" + (maySetLimit ? "<a href='Cust_EditCreditLimit.jsp?_durl=1&ID=" + result.getString("ID") + "' title=\"" + translateLabel(userContext, "Edit Credit Limit for ") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " ID=" + result.getString("ID") + "\">" + ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((result.getDouble("CreditLimit") != 0) ? formatDoubleWithPrefix(result.getDouble("CreditLimit"), userContext.getCurrencyHtmlEntity()) : "")) + "</td>"
                                 + (userContext.getSettingInt("PointAccuSystem") == 1 ? ("<td>" + formatNumber(result.getDouble("PointBal"), 2) + "</td>"/*SHOWN IF POINTS ACCUMULATION IS ENABLED*/
                                 + "<td>" + formatDoubleWithPrefix((result.getDouble("PointBal") / ps_) * pd_, userContext.getCurrencyHtmlEntity()) + "</td>"/*SHOWN IF POINTS ACCUMULATION IS ENABLED*/) : "")) : "")
@@ -441,7 +441,7 @@ public class CustomerViewServlet extends BankedCashServlet {
                                 .append("PointBal=\"").append(formatNumber(result.getDouble("PointBal"), 2)).append("\" ")
                                 .append("SDiscount=\"").append(isBlank(result.getString("SDiscount")) && isBlank(result.getString("IADiscount")) ? "0" : "1").append("\" ")
                                 .append("\t\t\t\t\tCurrency=\" ").append(userContext.getCurrencyHtmlEntity()).append("\" ")
-                                .append("class=\"").append(vl2).append("\" ")
+                                .append("class=\"").append(balanceClass).append("\" ")
                                 .append("\t\t\t\t").append(">\t").toString());
                         if (hasCF) {
                             int dcolns_length = lengthOf(dcolns);

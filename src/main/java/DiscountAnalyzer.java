@@ -29,10 +29,10 @@ public class DiscountAnalyzer extends BaseServlet {
 			
 			String stday=getStartDateFilter(request,u);
 			String endday=getStopDateFilter(request,u);
-			int intrep=2;
+			int currencyOption=2;
 	        if(isNotNullString(getParamString(request, "CurrencyOption")))
 	        {
-	            intrep=getCurrencyOption(request);
+	            currencyOption=getCurrencyOption(request);
 	        }
 			
 	        String vtl=getScriptName(request);
@@ -56,7 +56,7 @@ public class DiscountAnalyzer extends BaseServlet {
 				int cur=u.getCurrencyId();
 				
 				//get currency ratio property
-				String mycurstring=getCurrencyColumnSql(intrep);
+				String mycurstring=getCurrencyColumnSql(currencyOption);
 				
 				int dat,datcount;
 			//grouping of the date range, "0" when not given

@@ -30,10 +30,10 @@ public class ExpensesAnalyzer extends BaseServlet {
 			
 			String stday=getStartDateFilter(request,u);
 			String endday=getStopDateFilter(request,u);
-			int intrep=2;
+			int currencyOption=2;
 	        if(isNotNullString(getParamString(request, "CurrencyOption")))
 	        {
-	            intrep=getCurrencyOption(request);
+	            currencyOption=getCurrencyOption(request);
 	        }
 			
 	        String vtl=getScriptName(request);
@@ -59,7 +59,7 @@ public class ExpensesAnalyzer extends BaseServlet {
 				int cur=u.getCurrencyId();
 				
 				//get currency ratio property
-				String mycurstring=getCurrencyColumnSql(intrep);
+				String mycurstring=getCurrencyColumnSql(currencyOption);
 				
 				//optional grouping by category or subcategory
 				int mode=0;
