@@ -21,9 +21,9 @@ public class CurrencySelectServlet extends BaseServlet {
         String ctlDisabled = "";
         String ctlOnchange = "";
         String ctlErrorMsg = "";
-        String ctlEx = "";
+        String selectedCurrency = "";
 
-        ctlEx = getParamString(request, "ACurrency");
+        selectedCurrency = getParamString(request, "ACurrency");
 
         if (isNotNullString(getParamString(request, "ACurrencyID"))) {
             ctlID = getParamString(request, "ACurrencyID");
@@ -66,7 +66,7 @@ public class CurrencySelectServlet extends BaseServlet {
         printString(out, " style=\"width:100px\"> ");
 
         printString(out, "<option togcrate='1' valuesymbol=\"\" value valueword=\"\" value=\"\"");
-        if (equalsIgnoreCaseNullable(ctlEx, "")) {
+        if (equalsIgnoreCaseNullable(selectedCurrency, "")) {
             printString(out, " selected ");
         }
         printString(out, ">" + translateLabel(userContext, "Select") + "</option>\n");
@@ -75,7 +75,7 @@ public class CurrencySelectServlet extends BaseServlet {
         while (rs.next()) {
             printString(out, "<option togcrate=\"" + rs.getString("ToGCRate") + "\" valuesymbol=\"" + rs.getString("HtmlEntity") + "\"   valuename=\"" + rs.getString("Name") + "\" valueword=\"" + rs.getString("Word") + "\" value=\"" + rs.getString("ID") + "\" ");
 
-            if (equalsIgnoreCaseNullable(ctlEx, rs.getString("ID"))) {
+            if (equalsIgnoreCaseNullable(selectedCurrency, rs.getString("ID"))) {
                 printString(out, " selected ");
             }
 

@@ -134,8 +134,8 @@ public class CustTransRevert2Servlet extends BankedCashServlet {
                             custinfo.close();
                         }
                         if (equalsIntString(cid, "0")) {
-                            int cidcon = transRecs.getInt("CustomerIDA");
-                            QueryResult rs = db.executeQuery("select * from `customers1`   where  `ID`='" + cidcon + "'");
+                            int customerId = transRecs.getInt("CustomerIDA");
+                            QueryResult rs = db.executeQuery("select * from `customers1`   where  `ID`='" + customerId + "'");
                             if (rs.next()) {
                                 customer = rs.getString("Name");
                                 phone = rs.getString("Mobile");

@@ -84,8 +84,8 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                             custinfo.close();
                         }
                         if (equalsIntString(cid, "0")) {
-                            int cidcon = transRecs.getInt("CustomerIDA");
-                            QueryResult rs = db.executeQuery("select * from `customers1`   where  `ID`='" + cidcon + "'");
+                            int customerId = transRecs.getInt("CustomerIDA");
+                            QueryResult rs = db.executeQuery("select * from `customers1`   where  `ID`='" + customerId + "'");
                             if (rs.next()) {
                                 customer = rs.getString("Name");
                                 phone = rs.getString("Mobile");
@@ -248,17 +248,17 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                        db.execute("delete from `serviceparticipants` where `InvoiceID`=" + id);
                    }
                    if (userContext.getSettingInt("PointAccuSystem") == 1) {
-                       double ppt = 0.0;
+                       double pointsTotal = 0.0;
                        int lpid = 0;
                        rsa = db.executeQuery("select `ID`,((-1)*`PType`*`Points`) as `AddValue` from `pointslog` where `InvoiceID`=" + id);
                        while (rsa.next()) {
-                            ppt = ppt + rsa.getDouble("AddValue");
+                            pointsTotal = pointsTotal + rsa.getDouble("AddValue");
                             lpid = rsa.getInt("ID");
                        }
                        if (lpid > 0) {
-                           db.execute("update `customers` set `PointBal`=`PointBal`+(" + ppt + ") where  `ID`='" + cid + "'");
+                           db.execute("update `customers` set `PointBal`=`PointBal`+(" + pointsTotal + ") where  `ID`='" + cid + "'");
                            db.execute("delete from `pointslog` where `InvoiceID`=" + id);
-                           db.execute("update `pointslog` set `Balance`=`Balance`+(" + ppt + ") where  `CustomerID`=" + cid + " and `ID`>'" + lpid + "'");
+                           db.execute("update `pointslog` set `Balance`=`Balance`+(" + pointsTotal + ") where  `CustomerID`=" + cid + " and `ID`>'" + lpid + "'");
                        }
                    }
 

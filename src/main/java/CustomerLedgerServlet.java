@@ -141,7 +141,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
 
             double totalDebit = 0;
             double totalCredit = 0;
-            double banalceCarriedDown = balancebroughtforward;
+            double balanceCarriedDown = balancebroughtforward;
             int nRows = rsLedger.getRowCount();
             if (rto && nRows <= 0) {
                 return false;
@@ -272,9 +272,9 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                 Counter++;
                 totalCredit += rsLedger.getDouble("Credit");
                 totalDebit += rsLedger.getDouble("Debit");
-                banalceCarriedDown = rsLedger.getDouble("Balance");
+                balanceCarriedDown = rsLedger.getDouble("Balance");
                 String rclr = "";
-                if (banalceCarriedDown < 0) {
+                if (balanceCarriedDown < 0) {
                     rclr = "red";
                 } else {
                     rclr = "green";
@@ -432,7 +432,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + translateLabel(userContext_, "Balance Carried Down") + ":</td>"
-                        + "<td class=\"bold\" >" + formatDoubleWithPrefix(banalceCarriedDown, userContext_.getCurrencyHtmlEntity()) + "</td>"
+                        + "<td class=\"bold\" >" + formatDoubleWithPrefix(balanceCarriedDown, userContext_.getCurrencyHtmlEntity()) + "</td>"
                         + "</tr>"
                         + "</table>"
                         + "</div>");
@@ -449,7 +449,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + " \t\tTotalTransactions=\"" + formatDouble(Counter) + "\" "
                         + "      TotalDebit=\"" + formatNumber(totalDebit, 2) + "\" "
                         + "      TotalCredit=\"" + formatNumber(totalCredit, 2) + "\" "
-                        + "      BalanceC_O=\"" + formatNumber(banalceCarriedDown, 2) + "\" "
+                        + "      BalanceC_O=\"" + formatNumber(balanceCarriedDown, 2) + "\" "
                         + " />"
                         + "</data>"
                 );
@@ -462,7 +462,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                         + ",\"baalancebroughtforward\":\"" + formatNumber(balancebroughtforward, 2) + "\" "
                         + ",\"totaldebit\":\"" + formatNumber(totalDebit, 2) + "\" "
                         + ",\"totalcredit\":\"" + formatNumber(totalCredit, 2) + "\" "
-                        + ",\"balancec_d\":\"" + formatNumber(banalceCarriedDown, 2) + "\" "
+                        + ",\"balancec_d\":\"" + formatNumber(balanceCarriedDown, 2) + "\" "
                         + ",\"customerid\":\"" + r1.getString("ID") + "\" "
                         + ",\"customername\":\"" + escapeJsString(asNonNull(r1.getString("Title")) + " " + r1.getString("FirstName") + " " + r1.getString("LastName")) + "\" "
                         + ",\"companyname\":\"" + escapeJsString(r1.getString("CompanyName")) + "\" "

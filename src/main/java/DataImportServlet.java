@@ -132,7 +132,7 @@ public class DataImportServlet extends BaseServlet {
             int j2=0;
             int k2=0;
             int l2=0;
-            String sf="";
+            String tempTable="";
             String st="";
             // The first record is read before the header choice is known, because it supplies both
             // the column count and, with a header, the column names.
@@ -164,15 +164,15 @@ public class DataImportServlet extends BaseServlet {
                 }
                 // Only one staged table is kept per session, so an earlier one that was never
                 // imported is dropped before a new one is made.
-                HttpSession lb=request.getSession(true);
-                if(isNotNull(lb.getAttribute("tempimporttable"))){
-                    mdb.executeUpdate(" drop table "+lb.getAttribute("tempimporttable"));
-                    lb.removeAttribute("tempimporttable");
+                HttpSession session=request.getSession(true);
+                if(isNotNull(session.getAttribute("tempimporttable"))){
+                    mdb.executeUpdate(" drop table "+session.getAttribute("tempimporttable"));
+                    session.removeAttribute("tempimporttable");
                 }
                 
                 // stage the uploaded rows in a temporary table until the columns are mapped
-                sf="`temp_"+randomString()+"`";
-                st="create table "+(sf)+""
+                tempTable="`temp_"+randomString()+"`";
+                st="create table "+(tempTable)+""
                         + "(" +"`__ID` INT NOT NULL AUTO_INCREMENT ,";
                      int z=0;
                      for(z=0;z<i;z++){
@@ -184,7 +184,7 @@ public class DataImportServlet extends BaseServlet {
                 
                 // The table name is stored only after the create succeeds, so later steps never
                 // refer to a table that does not exist.
-                lb.setAttribute("tempimporttable", sf);
+                session.setAttribute("tempimporttable", tempTable);
                 String lp="";
                 for(z=0;z<i;z++){
                          String colName=h[z];
@@ -194,7 +194,7 @@ public class DataImportServlet extends BaseServlet {
                              lp+=", `"+colName+"`";
                          }
                 }
-                int xc=i;
+                int colCount=i;
                 String[] ca=h;
                 // The first pass inserts the first record when there is no header; each later pass
                 // reads one more record, and the loop ends when no record is left.
@@ -204,7 +204,7 @@ public class DataImportServlet extends BaseServlet {
                          String c2="";
                          // l2 is never changed from 0, so every column from the first onward is
                          // inserted.
-                         for(z=l2;z<xc;z++){
+                         for(z=l2;z<colCount;z++){
                              String vt="";
                              // Values are HTML-escaped before they are stored, so the staged text
                              // and everything imported from it stay escaped.
@@ -219,7 +219,7 @@ public class DataImportServlet extends BaseServlet {
                          // A row whose values are all empty or whitespace is skipped and not
                          // counted.
                          if(!c2.trim().isEmpty()){
-                         int x=mdb.executeUpdate("INSERT INTO "+(sf)+"("+lp+") VALUES ("+csv+")");
+                         int x=mdb.executeUpdate("INSERT INTO "+(tempTable)+"("+lp+") VALUES ("+csv+")");
                          // j2 counts only the inserts that changed a row, and it is the total
                          // reported to the user.
                          if(x>0){j2++;}
@@ -239,7 +239,7 @@ public class DataImportServlet extends BaseServlet {
                 new File(f[1]).delete();
                 appendString(sbd, ("<br/>Total records of : "+j2+" from the uploaded data has been " + " imported into a temp location "));
                 appendString(sbd, ("<br/> Displaying the first five rows of your uploaded data:"));
-                QueryResult mdba=mdb.executeQuery("select * from  "+sf+" limit 5");
+                QueryResult mdba=mdb.executeQuery("select * from  "+tempTable+" limit 5");
                 appendString(sbd, ("<table class=\"table table-condensed table-striped\" ><thead><tr><th>"+translateLabel(ctx,"SN")+"</th>"));
                 z=0;
                 for(z=0;z<i;z++){
@@ -352,12 +352,12 @@ public class DataImportServlet extends BaseServlet {
                    
                }
            }
-          HttpSession lb=request.getSession(true);
+          HttpSession session=request.getSession(true);
            if(isNotBlank(rn)){
                int h=0;
                // Only the mapped staged columns are selected, in the same order as the target
                // column list.
-               QueryResult mdba=mdb.executeQuery("select "+wn+" from "+lb.getAttribute("tempimporttable"));
+               QueryResult mdba=mdb.executeQuery("select "+wn+" from "+session.getAttribute("tempimporttable"));
               String insertSql="";
                 while(mdba.next()){
                         if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
@@ -389,15 +389,15 @@ public class DataImportServlet extends BaseServlet {
            
            // The staged table is dropped even after an error, so the import cannot be run again
            // without uploading the file again.
-           mdb.execute(" drop table "+lb.getAttribute("tempimporttable"));
-           lb.removeAttribute("tempimporttable");
+           mdb.execute(" drop table "+session.getAttribute("tempimporttable"));
+           session.removeAttribute("tempimporttable");
            
        }
     // Inserts each staged row into the primary target and then a linked row into the secondary
     // target, keyed by the new primary id.
     public void importWithSecondaryTable(HttpServletRequest request,HttpServletResponse response,StringBuilder sbd, MySqlDatabase mdb, UserContext ctx) {
         ArrayList<ImportField> fl=getImportFields(mdb, ctx);
-          HttpSession lb=request.getSession(true);
+          HttpSession session=request.getSession(true);
          
         int i=0; int j=0; int l=0;
         String rnk="";
@@ -440,7 +440,7 @@ public class DataImportServlet extends BaseServlet {
         // Without any primary mapping nothing is inserted, even if secondary fields were mapped.
         if(isNotBlank(rn)){
             
-           QueryResult mdba=mdb.executeQuery("select * from "+lb.getAttribute("tempimporttable"));
+           QueryResult mdba=mdb.executeQuery("select * from "+session.getAttribute("tempimporttable"));
           String insertSql="";
             while(mdba.next()){
                     if(!shouldImportRow(request, mdb, ctx, mdba)){continue;}
@@ -495,8 +495,8 @@ public class DataImportServlet extends BaseServlet {
        }else{
            ctx.setError("<br/>"+translateLabel(ctx,"You did not specify any Field to Import from")+"<br/> Data Import Ignored");
        }
-        mdb.execute(" drop table "+lb.getAttribute("tempimporttable"));
-           lb.removeAttribute("tempimporttable");
+        mdb.execute(" drop table "+session.getAttribute("tempimporttable"));
+           session.removeAttribute("tempimporttable");
     }
     // Sample field list of Name and Age; subclasses override it to describe their target table.
     // Neither field is marked required.
