@@ -11,8 +11,7 @@ public class ExpensesAnalyzer extends BaseServlet {
        renderPage(request, response, u, db);
        
        //set page access level
-       String _strModuleId="69";
-       hasModuleAccess(request, u, db, _strModuleId,true);
+       hasModuleAccess(request, u, db, "69",true);
        
        
        //get script name used as prefix in input/selector
