@@ -138,13 +138,13 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                     int acid = cid;
                     double amt = transRecs.getDouble("Amount");
                     int ltid = transRecs.getInt("LTID");
-                    int ltytpe = transRecs.getInt("LTType");
+                    int ltType = transRecs.getInt("LTType");
                     int jid = transRecs.getInt("CR_JournalID");
 
                     QueryResult rsa = db.executeQuery("SELECT `LTID`,`LTType` from  `customers` where `ID`=" + acid);
                     rsa.next();
                     int eltid = rsa.getInt("LTID");
-                    int eltytpe = rsa.getInt("LTType");
+                    int eltType = rsa.getInt("LTType");
                     closeQuery(rsa);
                     if (transactionCommit){
                         db.begin();
@@ -154,14 +154,14 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
 
                     db.execute("update `customers` set `CurrentBal`=`CurrentBal` +(" + amt + ") where  `ID`='" + cid + "'");
 
-                    if ((eltid == id) && (eltytpe == 1)) {
-                        db.execute("update `customers` set `LTID`='" + ltid + "',`LTType`='" + ltytpe + "'   where  `ID`='" + cid + "'");
+                    if ((eltid == id) && (eltType == 1)) {
+                        db.execute("update `customers` set `LTID`='" + ltid + "',`LTType`='" + ltType + "'   where  `ID`='" + cid + "'");
                     } else {
                         if (cid > 0) {
                             // walk the customer's transaction chain, adjusting balances until this invoice's link is found
-                            while ((eltid != 0) && (eltytpe != 0)) {
+                            while ((eltid != 0) && (eltType != 0)) {
                                 String trn = "";
-                                switch (eltytpe) {
+                                switch (eltType) {
                                     case 1: {
                                         trn = "invoice";
                                         break;
@@ -185,15 +185,15 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                                 }
                                 rsa.next();
                                 int eltida = rsa.getInt("LTID");
-                                int eltytpea = rsa.getInt("LTType");
+                                int eltTypeA = rsa.getInt("LTType");
                                 closeQuery(rsa);
                                 db.execute("update `" + trn + "` set `CurrentBal`=`CurrentBal`+(" + amt + ") where `ID`=" + eltid + " and `CustomerID`=" + acid);
-                                if ((id == eltida) && (eltytpea == 1)) {
-                                    db.execute("update `" + trn + "` set `LTID`='" + ltid + "',`LTType`='" + ltytpe + "'  where `ID`=" + eltid + " and `CustomerID`=" + acid);
+                                if ((id == eltida) && (eltTypeA == 1)) {
+                                    db.execute("update `" + trn + "` set `LTID`='" + ltid + "',`LTType`='" + ltType + "'  where `ID`=" + eltid + " and `CustomerID`=" + acid);
                                     break;
                                 }
                                 eltid = eltida;
-                                eltytpe = eltytpea;
+                                eltType = eltTypeA;
                             }
                         }
                     }

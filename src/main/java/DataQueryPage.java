@@ -793,8 +793,8 @@ public class DataQueryPage extends BaseServlet {
         if (result != null) node0 = (JSONArray) result.get("f");
 
         for (i = 0; i < m; i++) {
-            String chk = "";
-            String chk2 = "";
+            String checkedAttr = "";
+            String selectedAttr = "";
             j = 0;
             if (node0 != null) {
                  Iterator it = node0.iterator();
@@ -802,8 +802,8 @@ public class DataQueryPage extends BaseServlet {
                 while (it.hasNext()) {
                     JSONObject ar = (JSONObject) it.next();
                     if (ar.get("n").equals(i + "")) {
-                        chk = "checked";
-                        chk2 = "selected";
+                        checkedAttr = "checked";
+                        selectedAttr = "selected";
                         if (ar.containsKey("f"))
                             j = this.parseIntSafe(ar.get("f").toString());
                     }
@@ -811,9 +811,9 @@ public class DataQueryPage extends BaseServlet {
             }
             this.appendString(sb, "<tr class=\"p" + i + "\">"
                     + "<td><input onchange=\"if(this.checked) $(this).next().val(this.value); else $(this).next().val(''); \" cbig=\"1\" type=\"checkbox\"  "
-                    + "value=\"" + i + "\" " + chk + "/>"
+                    + "value=\"" + i + "\" " + checkedAttr + "/>"
                     + "<select name=\"F[]\" style=\"display:none;\"><option value=\"\">" + this.translateLabel(cu, "NO") + "</option>"
-                    + "<option  value=\"" + i + "\" " + chk2 + ">" + this.translateLabel(cu, "YES") + "</option></td>"
+                    + "<option  value=\"" + i + "\" " + selectedAttr + ">" + this.translateLabel(cu, "YES") + "</option></td>"
                     + "<td title1=\"Drag me UP or DOWN to change my position\" >" + fldlist.get(i).label + "</td>"
                     + "<td>" + functionOptions(j, cu) + "</td>"
                     + "</tr>");
