@@ -18,7 +18,6 @@ public class PVoucherDelServlet extends BaseServlet {
 		renderPage(request, response, userContext, db);
 		hasAnyModuleAccess(request, userContext, db, "159", true);
 		final String scriptName = getScriptName(request);
-		String message = "";
 		final StringBuilder stringBuilder = new StringBuilder();
 		try {
 			final int voucherId = getIntParam(request, "ID");

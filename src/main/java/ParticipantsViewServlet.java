@@ -19,7 +19,6 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 	  hasAnyModuleAccess(request, context, db, sec, true);
 	   
        String scriptName  = getScriptName(request);
-       String flashData = "";
        StringBuilder stringBuilder = new StringBuilder();
        int actionId = getIntParam(request, "rpMode");
        switch (actionId) {
@@ -79,20 +78,16 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 		final int reportCurrency = getCurrencyOption(request);
 		String _data_currencyField = getCurrencyColumnSql(reportCurrency);
 		String _data_locationid = buildLocationFilter(request, context, db);
-		String sqlQuery="", whereString = "", sidx = "", sord = "";
-		String _data_customerid="",_data_invoiceid ="",_data_ref  ="";
-		String _data_name = "", _data_serviceid="",_data_currency="",_data_staffid="",_data_note="",_data_type="",_data_svcid="";
+		String sqlQuery="";
+		String _data_customerid="",_data_invoiceid ="";
+		String _data_name = "",_data_currency="",_data_staffid="",_data_note="",_data_svcid="";
 		// This defaults to 30 when no PercentAllocation is sent. getAbsFloatParam makes the value
 		// non-negative, and a value of 0 hides the percent column and its sum rows in HTML mode.
 		float _data_percent = 30;
-		String _data_category="";
-		String _data_subcategoryid="";
 		String _data_supplied = "", _data_paid  = "";
-		String _data_staffids = "", _data_auth_status = "";
+		String _data_staffids = "";
 		String _data_dtfield = "DateTime";
 		boolean isAnon = false;	
-		String orderCls = "";
-		String runningCashSql = "", _data_costcentreid="";
 		
 		
 		
@@ -244,7 +239,6 @@ public class ParticipantsViewServlet extends BankedCashServlet {
 			if(s==1)s=0;else s=1;
 			pg++;
 			int editable = 0;
-			int invoiceMultiCurrencyData = 0;
 			// A row can be edited only when the user may revert (access 150), the row is editable
 			// in the data, and it belongs to the user's location or the user id is 1.
 			editable = ( canRevert == 1 && (result.getInt("LocationID") == context.getLocationId() || context.getUserId() == 1) && (result.getInt("Editable") == 1) ? 1 : 0);

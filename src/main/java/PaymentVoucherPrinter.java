@@ -18,8 +18,8 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
 
         XmlDocument xmlDoc = null;
         int printLayout = 0;
-        String customertitle = "", customername = "", customerdesc = "", customeraddress = "", customermobile = "", customeremail = "",
-                companyname = "", companymobile = "", companyaddress = "", companyemail = "", companywebsite = "";
+        String customertitle = "", customername = "", customerdesc = "", customeraddress = "", customermobile = "",
+                companyname = "";
         double customerbalance = 0;
         String QRBarcodeCode = "";
         long QRDatereceipt = 0;

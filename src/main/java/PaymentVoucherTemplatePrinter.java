@@ -31,7 +31,6 @@ public class PaymentVoucherTemplatePrinter extends InvoicePrinter {
         customerbalance = 0;
         String locationid = user.getUserId() + "";
         String QRBarcodeCode = "";
-        long QRDatereceipt = 0;
         String CountryCode = "";
         List<ColumnDef> customDetails = null;
         int showsignature = 0;
@@ -40,21 +39,12 @@ public class PaymentVoucherTemplatePrinter extends InvoicePrinter {
         try {
             id = "OF_123456";
 
-            String date = "";
             int currency = 0;
             String currency_text = user.getCurrencyWordById(currency);
             double amount = 0;
-            double invoiceamount = 0;
 
-            double currentbal = 0;
-            double ToGCRate1 = 1;
             String purpose = "Dummy Purpose";
             int paymentmode = 1;
-            int custype = 1;
-            String receiver = "";
-            String bankinfo = "";
-            String approvedby = "";
-            String paymentmadeby = "";
             String officeid = user.getLocationId() + "";
 
             QueryResult loc = db.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`=\'" + officeid + "\'");

@@ -120,7 +120,6 @@ public class PettyCashLedgerServlet extends BaseServlet {
                                     "/>\t");
 
                     }
-                    int lastcontainerid = 0;
                     while (rs.next()) {
                         if (acol == 1)
                             acol = 0;

@@ -20,7 +20,6 @@ public class PriceVariationEditServlet extends BankedCashServlet {
 		if (isBlank(Myid))
 			Myid = getHtmlEscapedParam(pg, "SUID");
 		String myURL = getScriptName(pg);
-		String msg = "";
 
 		StringBuilder indata = new StringBuilder();
 

@@ -42,7 +42,6 @@ public class PrintPdfServlet extends BaseServlet {
             if (cleanHtmlToFile(wbuffer, w)) {
                 file = new File(w);
             }
-            InputStream is = null;
 
             if (file != null && file.isFile()) {
                 setHeaderFromLine(response, "Pragma: public");

@@ -14,7 +14,6 @@ public class ProdClassPopupServlet extends BaseServlet {
         renderPage(request, response, user, db);
 
         getScriptName(request);
-        String lWindowUrlText = "";
         StringBuilder responseText = new StringBuilder();
         int sec = getIntParam(request, "rpMode");
         switch (sec) {

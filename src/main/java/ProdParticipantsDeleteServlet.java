@@ -16,7 +16,6 @@ public class ProdParticipantsDeleteServlet extends BankedCashServlet {
         String formAction = getScriptName(request);
 
         QueryResult rs;
-        String pageError = "";
         StringBuilder pagemsg = new StringBuilder();//all page messages
 
         String txnId = "";

@@ -66,7 +66,6 @@ public class ProdReqCreateServlet extends BaseServlet
                     String itemsData = trimString(getParamText(request, "ItemsData"));
                     String[] items = splitString("\n", itemsData);
                     int len = lengthOf(items);
-                    int sitempData = 0;
                     //loop through items: raw material ID followed by its quantity
                     for (int i = 0; i < len; i += 2)
                     {
@@ -266,7 +265,6 @@ public class ProdReqCreateServlet extends BaseServlet
                 
                 if (user.hasAccessIdText("241"))
                 {
-                    String sortcartitem = "";
                     appendString(pageUI, "\n<script type=\"text/javascript\">\n");
                     //append sub function & validator for MAIN function
                     appendString(pageUI, ""

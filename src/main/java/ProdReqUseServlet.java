@@ -15,7 +15,6 @@ public class ProdReqUseServlet extends BaseServlet {
 	  renderPage(request, response, user, db);
 		hasAnyModuleAccess(request, user, db, "241,242",  true);
 		String scriptName= getScriptName(request);
-		 String script= "";
 		StringBuilder sb = new StringBuilder();
 		int rpMode =getIntParam(request, "rpMode");
 		
@@ -33,7 +32,6 @@ public class ProdReqUseServlet extends BaseServlet {
 			 double Qty=getAbsDoubleValue(request, "Qty");
 			if(ProductID==0){throwException(" Product not Selected");}
 			if(Qty==0){throwException("Quantity not Provided");}
-			double RawMCost=1.0;
 			
 			QueryResult res1=  db.query("select * from `prodrequirements` where `ProductID`= '"+ProductID+"' ");
 			

@@ -14,7 +14,6 @@ public class ProdReqViewServlet extends BaseServlet {
 	  renderPage(request, response, user, db);
 		hasAnyModuleAccess(request, user, db, "241,242",  true);
 		String scriptName= getScriptName(request);
-		 String script= "";
 		StringBuilder sb = new StringBuilder();
 		int rpMode =getIntParam(request, "rpMode");
 		switch(rpMode) {

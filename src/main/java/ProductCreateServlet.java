@@ -20,7 +20,6 @@ public class ProductCreateServlet extends ProductPickers {
         hasModuleAccess(request, user, db, "94", true);
 
         String scriptname = this.getScriptName(request);
-        String workingpage = "";
         StringBuilder bud = new StringBuilder();
 
         int rpMode = this.getIntParam(request, "rpMode");

@@ -15,7 +15,6 @@ public class ProductDemandCompareServlet extends BankedCashServlet {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "97", true);
         String scriptname = this.getScriptName(request);
-        String workingpage = "";
         StringBuilder bud = new StringBuilder();
 
         int rpMode = this.getIntParam(request, "rpMode");
@@ -28,7 +27,6 @@ public class ProductDemandCompareServlet extends BankedCashServlet {
 
                 String ProductID = joinNumericIds(getParamString(request, "ProductID"));
 
-                int ID = 0;
 
                 String LocationID = this.buildLocationFilter(request, user, db);
 

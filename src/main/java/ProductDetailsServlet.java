@@ -15,7 +15,6 @@ public class ProductDetailsServlet extends ProductPickers {
         hasAnyModuleAccess(request, userctx, dba, "94,95", true);
         String originaluri=this.getScriptName(request);
         QueryResult dr;
-        String formaction = "";
         StringBuilder newResponse = new StringBuilder();
         String ID, sql = "";
 

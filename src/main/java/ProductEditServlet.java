@@ -18,7 +18,6 @@ public class ProductEditServlet extends ProductPickers {
         // Get the tab name
         String tab = getScriptName(request);
 
-        String HTML = "";
         StringBuilder sb = new StringBuilder();
         final int COUNTER = getIntParam(request, "rpMode");
 

@@ -13,7 +13,6 @@ public class ProductPopupServlet extends ProductPickers {
 		renderPage(req,res,uc,db);
 
         String prefixid=getScriptName(req);
-        String prefix="";
         
         StringBuilder out = new StringBuilder();
         Map<String,String> filterMap = null;

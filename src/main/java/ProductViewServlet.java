@@ -14,7 +14,6 @@ public class ProductViewServlet extends ProductPickers {
 
         hasAnyModuleAccess(request, user, db, "94,95", true);
         String fileName = getScriptName(request);
-        String queryParams = "";
         StringBuilder buffer = new StringBuilder();
         int action = getIntParam(request, "rpMode");
         switch (action) {

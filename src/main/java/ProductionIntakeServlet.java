@@ -19,7 +19,6 @@ public class ProductionIntakeServlet extends BankedCashServlet {
         final String p = getScriptName(request);
 
         StringBuilder outHandler = new StringBuilder();
-        String progress = "";
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
             case 4:
@@ -62,12 +61,10 @@ public class ProductionIntakeServlet extends BankedCashServlet {
                         throwException(translateLabel(user, "WareHouse not selected"));
                     }
 
-                    double total = 0, totpaid = 0;
-                    double AmountA = 0, AmountB = 0;
+                    double total = 0;
 
                     int ProductID = 0;
                     String desc = "";
-                    Object DefCurrencyID = null;
 
                     if (!user.hasAccessId(90)) {
                         QueryResult wrs = db.query("select `LocationID` from `warehouses` where `ID`='" + WareHouseID + "'");

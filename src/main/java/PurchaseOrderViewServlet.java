@@ -15,7 +15,6 @@ public class PurchaseOrderViewServlet extends BankedCashServlet
     renderPage(request, response, userContext, database);
     hasAnyModuleAccess(request, userContext, database, "155", true);
     final String scriptName = getScriptName(request);
-    String title = "";
     final StringBuilder inforMsg = new StringBuilder();
     final int rpMode = getIntParam(request, "rpMode");
 

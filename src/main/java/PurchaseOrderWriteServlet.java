@@ -22,7 +22,6 @@ public class PurchaseOrderWriteServlet extends InvoiceWriteBase
         // hasModuleAccess as given.
         this.hasModuleAccess(request, userContext, db, "154", true);
         String scriptname = this.getScriptName(request);
-        String strID = "";
         StringBuilder confightml = new StringBuilder();
           // getIntParam supplies rpMode; any value not listed below, including one the parameter
           // parsing turns into 0, falls to the default form branch.
@@ -74,12 +73,6 @@ public class PurchaseOrderWriteServlet extends InvoiceWriteBase
                       {
                           this.throwException(this.translateLabel(userContext ,"Date Purchased not provided"));
                       }
-                      double ItemAvgPrice = 0;
-                      double BalBF = 0;
-                      String ItemName = "";
-                      String ItemNotes = "";
-                      int NoOfItemsAddedinSale = 0;
-                      int NoOfItemsConsigned = 0;
                       // Everything from the header insert to the line items runs inside this
                       // transaction; a throw in between skips the commit.
                       db.begin();                    

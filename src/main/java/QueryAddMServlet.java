@@ -7,10 +7,8 @@ public class QueryAddMServlet extends DataQueryPage {
 
     @Override @lombok.SneakyThrows
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext user, int proceedPage, String str, String str2, String regEdit_, String xId) {
-        String msg = "";
 
         if (isNotNullString(getParamString(request, "ModuleIDs[]"))) {
-            Object[] ma = null;
             String[] d = getParamValues(request, "ModuleIDs[]");
             if (d != null && d.length > 1) {
                 String h = joinArray(",", d);

@@ -7,7 +7,6 @@ public class QueryAddServlet extends DataQueryPage {
 
     @Override @lombok.SneakyThrows
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext user, int proceedPage, String str, String str2, String regEdit_, String xId) {
-        String msg = "";
 
         if (isNotNullString(getParamString(request, "ModulePath"))) {
             String u = getSanitizedParam(request, "ModulePath");

@@ -9,7 +9,6 @@ public class QueryViewServlet extends DataQueryPage {
 
     @Override
     public String runAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, MySqlDatabase db, UserContext user, int proceedPage, String str, String str2, String regEdit_, String xId) {
-        String msg = "";
         if (isNotNullString(getParamString(request, "del"))) {
             try {
                 // the ID is inserted into the SQL unquoted, so only a number is accepted

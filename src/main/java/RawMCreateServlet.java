@@ -14,7 +14,6 @@ public class RawMCreateServlet extends BaseServlet {
 	  renderPage(request, response, user, db);
 		hasModuleAccess(request, user, db, "120",  true);
 		String scriptName= getScriptName(request);
-		 String script= "";
 		StringBuilder sb = new StringBuilder();
 		int rpMode =getIntParam(request, "rpMode");
 		switch(rpMode) {

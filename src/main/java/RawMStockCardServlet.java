@@ -27,7 +27,6 @@ public class RawMStockCardServlet extends StockCardQueries {
         hasAnyModuleAccess(request, userContext, db, "130,131", true);
 
         String self = getScriptName(request);
-        String pageContent = "";
         StringBuilder html = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 

@@ -17,7 +17,7 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
         String reqMatAlias = getScriptName(request);
 
         int rpMode = 0;
-        String qry = "", msg = "";
+        String qry = "";
         StringBuilder out = new StringBuilder();
         rpMode = getIntParam(request, "rpMode");
 
@@ -76,7 +76,6 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
 
                     String items[] = splitString("\n", trimString(getParam(request, "ItemsData")));
                     int count = lengthOf(items);
-                    int j = 0;
                     // ItemsData alternates lines: a stock ID, then its quantity, so each row uses
                     // two entries. An odd count leaves the last ID without a quantity and items[i
                     // + 1] runs past the end.

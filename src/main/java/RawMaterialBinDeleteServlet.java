@@ -18,7 +18,6 @@ public class RawMaterialBinDeleteServlet extends BankedCashServlet {
         renderPage(request, response, u, dbInit);
         this.hasModuleAccess(request, u, dbInit, "168", true);
         String scriptName = this.getScriptName(request);
-        String searchTerm = "";
         StringBuilder htmlsb =new StringBuilder();
         int rpMode = this.getIntParam(request, "rpMode");
         switch (rpMode) {

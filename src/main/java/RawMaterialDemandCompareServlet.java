@@ -74,7 +74,6 @@ public class RawMaterialDemandCompareServlet extends BaseServlet {
                     String[] esd = dates.getEndDates();
                     dates.clear();
 
-                    String SelTop = null;
 
 
                     QueryResult rs;

@@ -29,7 +29,6 @@ public class RawMaterialDemandCurve extends BaseServlet {
                 String fromDateFilter = getStartDateFilter(request, user);
                 String tillDateFilter = getStopDateFilter(request, user);
 
-                final int getCurrencyID = 0;
 
                 if (isBlank(fromDateFilter)) {
                     fromDateFilter = "UTC_DATE()";

@@ -18,7 +18,6 @@ public class RawMaterialIntakeCurveServlet extends BaseServlet {
 
 
 	  String scriptName = getScriptName(request);
-	  String whereClause="";
 	  StringBuilder b=new StringBuilder();
 	  int tableID=getIntParam(request,"rpMode");
       

@@ -13,7 +13,6 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
 		renderPage(request, response, userContext, db);hasAnyModuleAccess(request, userContext, db, "124,125", true);
         final String PN = getScriptName(request);
-        final String res = "";
         StringBuilder reply = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 
@@ -148,15 +147,12 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                     }
 
                     String writeExpense = getHtmlEscapedParam(request, "WriteExpense1");
-                    double PURCHASE_COST = 0;
                     String WRITE_EXPENSE = isBlank(writeExpense) ? "0" : writeExpense;
 
-                    double P = 0;
                     double grandtotal = 0;
 
                     int MID = 0;
                     int WID = 0;
-                    String PD = "";
 
                     if (!userContext.hasAccessId(124)) {
                         QueryResult rs = db

@@ -18,7 +18,6 @@ public class RawMaterialStockCardServlet extends StockCardQueries {
 
 
 		String scriptName = getScriptName(request);
-		String whereClause="";
 		StringBuilder b=new StringBuilder();
 		int tableID=getIntParam(request,"rpMode");
 

@@ -15,7 +15,6 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
         hasAnyModuleAccess(request, ui, db, "222",  true);  
         String CurrentServlet = getScriptName(request);
          
-        String msg = "";  
         StringBuilder sb = new StringBuilder();   
         int rpMode = getIntParam (request, "rpMode");
         switch (rpMode) {    
@@ -88,7 +87,6 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                         }
                         
                         db.begin();
-                        int bamountChange = 0;
                         String BatchRef = rsCheckSourceRec.getString("BatchRefNo");
                         int BatchIds = rsCheckSourceRec.getInt("BatchID");
                         String StockName = rsCheckSourceRec.getString("RawMaterial");       

@@ -15,7 +15,6 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
         hasAnyModuleAccess(request, ui, db, "222",  true);  
         String CurrentServlet = getScriptName(request);
          
-         String msg = "";
         StringBuilder sb = new StringBuilder();  
         int rpMode = getIntParam (request, "rpMode");
         switch(rpMode){
@@ -63,7 +62,6 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         }
 
                         db.begin();
-                        int bamountChange = 0;
                         int sids = 0;                       
                         // old stock
                         QueryResult rsStock = db.query("select * from `stocks_rawm` where `RID`=" + rsCheckSourceRec.getInt("RawMaterialID") + " and `WID`="+rsCheckSourceRec.getInt("WareHouseID")+" ");

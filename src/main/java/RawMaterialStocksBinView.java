@@ -19,7 +19,6 @@ public class RawMaterialStocksBinView extends BankedCashServlet {
         final String scriptName = getScriptName(request);
        
        
-        String RpHeader = "";
         final StringBuilder htmlBuilder = new StringBuilder();
        
         int RpMode = getIntParam(request, "rpMode");

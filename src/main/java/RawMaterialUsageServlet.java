@@ -13,7 +13,6 @@ public class RawMaterialUsageServlet extends BaseServlet {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "128", true);
         String formId = getScriptName(request);
-        String materialsCategoryIDs = "";
         StringBuilder body = new StringBuilder();
         // rpMode 1 to 3 produce an empty body, 4 and 5 submit a usage, and any other value renders
         // the entry form. The form itself posts rpMode 4.
@@ -50,7 +49,6 @@ public class RawMaterialUsageServlet extends BaseServlet {
                     }
                     String[] str = splitString("\n", itemData);
                     int items_len = lengthOf(str);
-                    int ulen = 0;
                     // The posted ItemsData has three lines per cart row, so each array holds
                     // items_len / 3 entries, rounded down. The loop only takes complete triples,
                     // so 7 lines give 2 rows and the trailing line is ignored.

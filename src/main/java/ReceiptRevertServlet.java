@@ -21,7 +21,6 @@ public class ReceiptRevertServlet extends BankedCashServlet {
     }
     hasModuleAccess(request, UserContext, Db, "149", moduleAccessRequired);
     String path = getScriptName(request);
-    String url = "";
     StringBuilder pageReply = new StringBuilder();
     boolean DatabaseTransaction = true;
     if (isNotNull(request.getAttribute("TransactionCommit"))) {
@@ -234,7 +233,6 @@ public class ReceiptRevertServlet extends BankedCashServlet {
           }
         }
       } else {
-        String Notes = "";
         String PhoneNumber = "";
         String Customer = "";
         String customerAddress = "";

@@ -18,7 +18,6 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
         hasModuleAccess(request, user, agent, "17", true);
         String sid = getScriptName(request);
 
-        String dbName = "";
         StringBuilder strBuilder = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 
@@ -38,7 +37,6 @@ public class ReceiptViewBreakdownServlet extends BankedCashServlet {
                     }
                 }
 
-                String param = "";
                 String userId = isNotNullString(getParamString(request, "UserID")) ? getSanitizedParam(request, "UserID") : "";
 
                 Map<String, String> clauseMap = new HashMap<>();

@@ -19,7 +19,6 @@ public class ReceiptViewByPaymentMethods extends BankedCashServlet {
 		hasModuleAccess(request, userContext, dbConnection, "17", true);
 
 		final String iScriptURL = getScriptName(request);
-		final String iDefaultFilename = "";
 		final StringBuilder iBuffer = new StringBuilder();
 
 		/* On Retrieve */

@@ -19,7 +19,6 @@ public class ReceiptViewLocationsServlet extends BankedCashServlet {
         hasModuleAccess(request, user, agent, "17", true);
         String sid = getScriptName(request);
 
-        String dbName = "";
         StringBuilder strBuilder = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 

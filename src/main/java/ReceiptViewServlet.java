@@ -20,7 +20,6 @@ public class ReceiptViewServlet extends BankedCashServlet {
         }
 
         final String ScriptName = this.getScriptName(request);
-        final String Command = "";
         final StringBuilder builder = new StringBuilder();
         final int rpMode = this.getIntParam(request, "rpMode");
         switch (rpMode) {
@@ -35,23 +34,8 @@ public class ReceiptViewServlet extends BankedCashServlet {
                 final String mm_CroupBy = this.getCurrencyColumnSql(toGC);
 
 
-                final String locRqst = "";
-                String adminRqst = "";
-                final String MyColor = "";
-                String userid = "";
-                String monthid = "";
-                String weekofmonth = "";
-                final String dayDateTime = "";
-                final String orderby = "";
-                final String acc = "";
-                String alanguage = "";
-                String month = "";
-                String year = "";
-                String cbgroupby = "";
-                final String mmm_CroupBy = "";
                 String DateObject = "DateTime";
                 String ID = "";
-                String rRevertionLimit = "";
                 String UserID = "";
                 String CategoryID = "";
                 String SubCategoryID = "";

@@ -15,7 +15,6 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
         this.hasAnyModuleAccess(request, lookAndFeel, db, "16", true);
         String scriptName;
         scriptName = getScriptName(request);
-        String seperator = "";
         StringBuilder logContent = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         scriptName = getParam(request, "scriptname");
@@ -101,7 +100,6 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                 int accountID = invoiceTransaction.getInt("Currency");
                                 float gcRate = invoiceTransaction.getFloat("ToGCRate");
                                 //retrieve the customer id and its current balance
-                                Object name = null;
 
                                 QueryResult custQueryResult = db.executeQuery(" select `ID`,`CurrentBal`,`CreditLimit`,`LTID`,`LTType`,`Email`,`CanReceiveEmail`,`CanReceiveSMS`,`MobileNumber`,IF(LENGTH(`CompanyName`)>0,`CompanyName`,concat(`Title`,' ',`FirstName`)) as `ContactName` from `customers`  where  `ID`='" + customerID + "'");
                                 custQueryResult.next();
@@ -152,13 +150,11 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                 }
                             } else {
                                 //display the transaction details here
-                                String recAddress = "", recMobile = "", recCountry = "", recState = "", custCompany = "";
                                 int custID = invoiceTransaction.getInt("CustomerID");
                                 QueryResult custQueryResult = db.executeQuery(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `customers`   where  `ID`='" + custID + "'");
                                 custQueryResult.next();
                                 String recName = custQueryResult.getString("CustName");
                                 String recCompany = custQueryResult.getString("CompanyName");
-                                String recEmail = "";
                                 String recTitle = asNonNull(custQueryResult.getString("Title"));
                                 String recPhone = isNotNullString(custQueryResult.getString("MobileNumber")) ? custQueryResult.getString("MobileNumber") : custQueryResult.getString("PhoneNumber");
                                 String recAddress00 = custQueryResult.getString("Address") + " " + custQueryResult.getString("State_Region") + " " + custQueryResult.getString("Country");

@@ -40,11 +40,6 @@ public class ReportsPeriodicSummaryDetailsServlet extends BaseServlet {
                         && getParamString(request, "UserID").matches("-?\\d+")) {
                     userIDStrSql = getParamString(request, "UserID");
                 }
-                String selOrphanedStrSql = null;
-                String orphansStrSql = null;
-                String orphansStrSql2 = null;
-                String vA = "";
-                String issuedBySql = null;
 
                 locID = buildLocationFilter(request, userContext, database);
 

@@ -46,7 +46,6 @@ public class RequisitionViewDetails extends BaseServlet {
                     + "`Comment` = ? "
                     + " where `requisition`.`ID` = ?  ",
                     type, user.getUserId() + "", comment, rsFC.getString("ID"));
-            String updateAccWhere = "";
             String p;
             if (equalsIgnoreCaseNullable(type, "1")) {
               p = "Approved";

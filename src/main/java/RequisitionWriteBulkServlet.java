@@ -65,7 +65,6 @@ public class RequisitionWriteBulkServlet extends
                             if(isBlank(DeadLine))throwException(translateLabel(userContext, "DeadLine not provided"));
 
                             
-                            double ItemsAmount=0,TaxAmount=0;
                             String Description="";                       
 
 
