@@ -24,7 +24,6 @@ public class RawMStockTransferBulkServlet extends BankedCashServlet {
         switch (rpMode) {
             case 4:
             case 5: {
-                StringBuilder jscript = new StringBuilder();
                 try {
                     /**
                      * check write access

@@ -109,7 +109,6 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                         if ((rootPurQty - existingQty) > 0) {
                             throwException("Some part of the " + ui.getMaterialLabel()+" in that "+ui.getWareHouseLabel()+" has been used and thus the intake can not be deleted");                        
                         } else {
-                            double newQty = existingQty - rootPurQty;
                             amountAdjusted = -rootPurQty;
                         }
                         

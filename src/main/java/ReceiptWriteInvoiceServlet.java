@@ -112,7 +112,6 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                     if (isNullObject(custCurBal)) {
                                         custCurBal = 0;
                                     }
-                                    double newBal = custCurBal + (amount * gcRate);
                                     db.begin();
                                     if (amount > 0) {
 

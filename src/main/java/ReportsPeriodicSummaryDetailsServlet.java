@@ -372,7 +372,6 @@ public class ReportsPeriodicSummaryDetailsServlet extends BaseServlet {
 
                         int rowCount = 0;
                         int index = 0;
-                        String[] classes = {"odd", "even"};
                         while (cResult.next()) {
                             if (index == 1) {
                                 index = 0;
@@ -381,7 +380,6 @@ public class ReportsPeriodicSummaryDetailsServlet extends BaseServlet {
                             }
                             rowCount++;
                             double b = cResult.getDouble("TotalCashReceived") - cResult.getDouble("TotalExpenses") - cResult.getDouble("TotalBankedCash") - cResult.getDouble("TotalPVCash");
-                            double bb = (0) + b;
 
                             String dateXt = convertDateFromZone(userContext.timeZoneOffset, dateX, "");
                             String cur = userContext.getCurrencyEntityById(cResult.getInt("Currency"));
