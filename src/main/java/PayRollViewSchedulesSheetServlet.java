@@ -46,8 +46,8 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           QueryResult rs = db.executeQuery(baseListQuery);
           computeTotals(user, db, queryParts, baseListQuery);
 
-          int _cn2 = 0;
-          int _bcl2 = 0;
+          int recordCount = 0;
+          int oddRow = 0;
           if (rpMode == 1) {
               appendString(sb, "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + "         <th class=\"notaggregateable\" st=\"1\">ID</th>"
                       + "<th class=\"aggdate\" st=\"4\">" + translateLabel(user, "Date") + "</th>" + " " + "<th st=\"0\">" + translateLabel(user, user.getStaffLabel()) + "</th> " + "");
@@ -60,17 +60,17 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           sql = "SELECT * FROM `payrollitems` order by id asc";
           QueryResult rs2 = db.executeQuery(sql);
 
-          int _crc2 = rs2.getRowCount();
-          String[] id2 = new String[_crc2];
-          String[] desc2 = new String[_crc2];
-          double total2[] = new double[_crc2];
-          int _ccount2 = -1;
+          int itemCount = rs2.getRowCount();
+          String[] id2 = new String[itemCount];
+          String[] desc2 = new String[itemCount];
+          double total2[] = new double[itemCount];
+          int itemIndex = -1;
 
           while (rs2.next()) {
-              _ccount2++;
-              id2[_ccount2] = rs2.getString("ID");
-              desc2[_ccount2] = rs2.getString("Name");
-              total2[_ccount2] = 0;
+              itemIndex++;
+              id2[itemIndex] = rs2.getString("ID");
+              desc2[itemIndex] = rs2.getString("Name");
+              total2[itemIndex] = 0;
 
               if (rpMode == 1) {
                   appendString(sb, "<th class=\"aggregateable\" st=\"2\">" + translateLabel(user, rs2.getString("Name")) + "</th>");
@@ -89,12 +89,12 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
 
           double _totpay = 0, _totded = 0, _totnet = 0;
           while (rs.next()) {
-              if (_bcl2 == 1) {
-                  _bcl2 = 0;
+              if (oddRow == 1) {
+                  oddRow = 0;
               }
-              else { _bcl2 = 1; }
+              else { oddRow = 1; }
 
-              _cn2++;
+              recordCount++;
               _totpay += rs.getDouble("GrossPay");
               _totded += rs.getDouble("TotalDeductions");
               _totnet += (rs.getDouble("GrossPay") - rs.getDouble("TotalDeductions"));
@@ -103,7 +103,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                   appendString(sb, "<tr>" + "       <td>" + "                    " + rs.getString("ID") + "\t" + "                <a  href=\"Fin_PayRollPrintSlip.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View/Print PaySlip ID:" + rs.getString("ID") + "\">" + "<i class=\"taskicon fa fa-info-circle\"/></a>" + "</td>" + "<td>" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>" + "<td>" + rs.getString("StaffID") + " : " + rs.getString("FullName") + "</td>" + "");
               }
               if (rpMode == 2) {
-                  appendString(sb, "<Result SN=\"" + _cn2 + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "DateTime=\"" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "GrossPay=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("GrossPay"), 2) + "\" " + "TotalDeductions=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("TotalDeductions"), 2) + "\" " + "NetPay=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber((rs.getDouble("GrossPay") - rs.getDouble("TotalDeductions")), 2) + "\" " + "StaffID=\"" + rs.getString("StaffID") + "\" " + "FullName=\"" + rs.getString("FullName") + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "BankName=\"" + rs.getString("BankName") + "\" " + "BankAccount=\"" + rs.getString("BankAccount") + "\" " + "SortCode=\"" + rs.getString("SortCode") + "\" " + ">");
+                  appendString(sb, "<Result SN=\"" + recordCount + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "DateTime=\"" + formatDateAmPm(user.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "GrossPay=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("GrossPay"), 2) + "\" " + "TotalDeductions=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber(rs.getDouble("TotalDeductions"), 2) + "\" " + "NetPay=\"" + user.getCurrencyHtmlEntity() + " " + formatNumber((rs.getDouble("GrossPay") - rs.getDouble("TotalDeductions")), 2) + "\" " + "StaffID=\"" + rs.getString("StaffID") + "\" " + "FullName=\"" + rs.getString("FullName") + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "BankName=\"" + rs.getString("BankName") + "\" " + "BankAccount=\"" + rs.getString("BankAccount") + "\" " + "SortCode=\"" + rs.getString("SortCode") + "\" " + ">");
               }
 
               sql = "select `payrollscheduleditems`.`ItemID`,`payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount`  from `payrollscheduleditems` where  `payrollscheduleditems`.`ScheduleID`=" + rs.getString("ID") + " order by `payrollscheduleditems`.`ItemID` asc";
@@ -115,15 +115,15 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
               }
               rs3.close();
 
-              for (int _c2 = 0; _c2 < _crc2; _c2++) {
-                  if (itemlst.containsKey(id2[_c2])) {
+              for (int c = 0; c < itemCount; c++) {
+                  if (itemlst.containsKey(id2[c])) {
                       if (rpMode == 1) {
-                          appendString(sb, "<td>" + formatAmountPrefix(itemlst.get(id2[_c2]).toString(), user.getCurrencyHtmlEntity()) + "</td>");
+                          appendString(sb, "<td>" + formatAmountPrefix(itemlst.get(id2[c]).toString(), user.getCurrencyHtmlEntity()) + "</td>");
                       }
                       if (rpMode == 2) {
-                          appendString(sb, "<PIFD>" + user.getCurrencyHtmlEntity() + " " + formatAmountDigits(itemlst.get(id2[_c2]).toString(), 2) + "</PIFD>");
+                          appendString(sb, "<PIFD>" + user.getCurrencyHtmlEntity() + " " + formatAmountDigits(itemlst.get(id2[c]).toString(), 2) + "</PIFD>");
                       }
-                      total2[_c2] += parseDoubleSafe(itemlst.get(id2[_c2]).toString());
+                      total2[c] += parseDoubleSafe(itemlst.get(id2[c]).toString());
                   }
 
                   else {
@@ -150,9 +150,9 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
 
               appendString(sb, buildPaginationNav(user, db, queryParts, sql));
 
-              appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) _cn2)));
+              appendString(sb, buildTotalsHtml(user, queryParts, translateLabel(user, "Total") + " " + translateLabel(user, "Records"), formatDouble((double) recordCount)));
 
-              for (int m = 0; m < _crc2; m++) {
+              for (int m = 0; m < itemCount; m++) {
 
                   if (total2[m] > 0) {
                       appendString(sb, buildTotalsHtml(user, translateLabel(user, "Sum") + " " + desc2[m], formatDoubleWithPrefix(total2[m], user.getCurrencyHtmlEntity())));
@@ -164,9 +164,9 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
           }
 
           if (rpMode == 2) {
-              appendString(sb, "<Totals Currency=\"" + "" + "\" Name=\"" + "Total Records" + "\" Value=\"" + formatDouble((double) _cn2) + "\"/>");
+              appendString(sb, "<Totals Currency=\"" + "" + "\" Name=\"" + "Total Records" + "\" Value=\"" + formatDouble((double) recordCount) + "\"/>");
 
-              for (int m = 0; m < _crc2; m++) {
+              for (int m = 0; m < itemCount; m++) {
                   if (total2[m] > 0) {
                       appendString(sb, "<Totals Currency=\"" + user.getCurrencyHtmlEntity() + "\" Name=\"Sum " + desc2[m] + "\" Value=\"" + formatNumber(total2[m], 2) + "\"/>");
                   }

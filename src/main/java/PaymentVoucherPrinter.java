@@ -129,34 +129,34 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                 if (lquery.getRowCount() > 0) {
                     customDetails = new ArrayList<>();
                     while (lquery.next()) {
-                        String _headername = lquery.getString("FieldLabel");
-                        String _fldname = cust.getString(lquery.getString("FieldName")) + "";
-                        _fldname = _fldname.trim();
-                        if (!_fldname.isEmpty()) {
+                        String fieldLabel = lquery.getString("FieldLabel");
+                        String fieldValue = cust.getString(lquery.getString("FieldName")) + "";
+                        fieldValue = fieldValue.trim();
+                        if (!fieldValue.isEmpty()) {
                             switch (lquery.getString("DataType")) {
                                 case "DATETIME":
-                                    _fldname = formatDateAmPm(user.timeZoneOffset, _fldname);
+                                    fieldValue = formatDateAmPm(user.timeZoneOffset, fieldValue);
                                     break;
                                 case "BOOL":
-                                    _fldname = _fldname.equals("0") ? "No" : "Yes";
+                                    fieldValue = fieldValue.equals("0") ? "No" : "Yes";
                                     break;
                                 case "THREESTATES":
-                                    switch (_fldname) {
+                                    switch (fieldValue) {
                                         case "1":
-                                            _fldname = "Completed";
+                                            fieldValue = "Completed";
                                             break;
                                         case "-1":
-                                            _fldname = "Not Yet";
+                                            fieldValue = "Not Yet";
                                             break;
                                         default:
-                                            _fldname = "In Progress";
+                                            fieldValue = "In Progress";
                                             break;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            customDetails.add(new ColumnDef(_headername, _fldname));
+                            customDetails.add(new ColumnDef(fieldLabel, fieldValue));
                         }
                     }
                 }
@@ -193,34 +193,34 @@ public class PaymentVoucherPrinter extends InvoicePrinter {
                     customDetails = new ArrayList<>();
 
                     while (lquery.next()) {
-                        String _headername = lquery.getString("FieldLabel");
-                        String _fldname = cust.getString(lquery.getString("FieldName")) + "";
-                        _fldname = _fldname.trim();
-                        if (!_fldname.isEmpty()) {
+                        String fieldLabel = lquery.getString("FieldLabel");
+                        String fieldValue = cust.getString(lquery.getString("FieldName")) + "";
+                        fieldValue = fieldValue.trim();
+                        if (!fieldValue.isEmpty()) {
                             switch (lquery.getString("DataType")) {
                                 case "DATETIME":
-                                    _fldname = formatDateAmPm(user.timeZoneOffset, _fldname);
+                                    fieldValue = formatDateAmPm(user.timeZoneOffset, fieldValue);
                                     break;
                                 case "BOOL":
-                                    _fldname = _fldname.equals("0") ? "No" : "Yes";
+                                    fieldValue = fieldValue.equals("0") ? "No" : "Yes";
                                     break;
                                 case "THREESTATES":
-                                    switch (_fldname) {
+                                    switch (fieldValue) {
                                         case "1":
-                                            _fldname = "Completed";
+                                            fieldValue = "Completed";
                                             break;
                                         case "-1":
-                                            _fldname = "Not Yet";
+                                            fieldValue = "Not Yet";
                                             break;
                                         default:
-                                            _fldname = "In Progress";
+                                            fieldValue = "In Progress";
                                             break;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            customDetails.add(new ColumnDef(_headername, _fldname));
+                            customDetails.add(new ColumnDef(fieldLabel, fieldValue));
                         }
                     }
                 }

@@ -74,11 +74,11 @@ public class PettyCashViewEntriesBreakdownServlet extends BankedCashServlet {
 			// One extra lookup per category row to fetch its name; the result is read after next()
 			// without checking that a row exists.
 			sql = "SELECT `Name` FROM `expense_category` where `ID`=" + rs.getInt("CategoryID");
-			QueryResult rs_ignored = database.query(sql);
-			rs_ignored.next();
+			QueryResult categoryRs = database.query(sql);
+			categoryRs.next();
 			String levelLabel;
-			levelLabel = rs_ignored.getString("Name");
-			rs_ignored.close();
+			levelLabel = categoryRs.getString("Name");
+			categoryRs.close();
 			appendString(sb, "<tr><td>" + escapeMarkup(levelLabel) + "</td><td>" + formatAmountPrefix(rs.getString("data"), userContext.getCurrencyHtmlEntity()) + "</td></tr>");
 		}
 		rs.close();

@@ -94,12 +94,12 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		rs = database.query(sql);
 		int rcc = 0;
 		int altr = 0;
-		// Users holding either permission may cancel or edit rows; candc reports this to the XML
+		// Users holding either permission may cancel or edit rows; canRevertTransactions reports this to the XML
 		// client as 0 or 1.
-		boolean acK = userContext.hasAnyAccess("500,502");
-		int candc = 0;
-		if (acK) {
-			candc = 1;
+		boolean canCancelOrEdit = userContext.hasAnyAccess("500,502");
+		int canRevertTransactions = 0;
+		if (canCancelOrEdit) {
+			canRevertTransactions = 1;
 		}
 		if (rpMode == 1) {
 			appendString(html, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">ID</th><th st=\"4\">" + translateLabel(userContext, "Date/Time") + "</th>");
@@ -116,30 +116,30 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			// The page range is built from the same sql string, so it must be called after sql is
 			// final.
 			appendString(html, buildPaginationXml(userContext, database, pi, sql));
-			appendString(html, "<CanRevertTransactions>" + candc + "</CanRevertTransactions><MO>" + userContext.getMultiOfficeLocation() + "</MO>");
+			appendString(html, "<CanRevertTransactions>" + canRevertTransactions + "</CanRevertTransactions><MO>" + userContext.getMultiOfficeLocation() + "</MO>");
 		}
 		// running totals keyed by currency (0 when amounts are converted to the base currency)
-		Map<Integer, CurrencyTotals> alcT = new HashMap<>();
+		Map<Integer, CurrencyTotals> currencyTotals = new HashMap<>();
 		while (rs.next()) {
 			// altr toggles 0,1,0,1 per row and rcc counts rows; rcc becomes the SN attribute and
 			// the record total.
 			altr = altr == 0 ? 1 : 0;
 			rcc += 1;
-			int cander = 0;
+			int rowEditable = 0;
 			// A row is actionable only with the permission, a row Editable flag of 1, and either
 			// the row's location matching the user's or user ID 1.
-			if ((acK && (rs.getInt("LocationID") == userContext.getLocationId() || userContext.getUserId() == 1) && rs.getInt("Editable") == 1)) {
-				cander = 1;
+			if ((canCancelOrEdit && (rs.getInt("LocationID") == userContext.getLocationId() || userContext.getUserId() == 1) && rs.getInt("Editable") == 1)) {
+				rowEditable = 1;
 			}
 			if (rpMode == 1) {
 				appendString(html, "<tr><td>" + rs.getString("ID")
-						+ ("" + (cander == 1 && rs.getInt("Type") == 2 && rs.getInt("UserID") == userContext.getUserId() ? ""
+						+ ("" + (rowEditable == 1 && rs.getInt("Type") == 2 && rs.getInt("UserID") == userContext.getUserId() ? ""
 								+ "<a href=\"Fin_PettyCashEditFund.jsp?_durl=1&ID=" + rs.getString("ID") + "\" "
 								+ " title=\"Edit Petty Cash Entry with ID:" + rs.getString("ID") + "\" "
 								+ "            >"
 								+ "<i class=\"taskicon fa fa-pencil\"/></a>"
 								+ "" : "") + ""
-						+ "" + (cander == 1 ? ""
+						+ "" + (rowEditable == 1 ? ""
 								+ "<a href=\"Fin_PettyCashDelFund.jsp?t=1&ID=" + rs.getString("ID") + "\" "
 								+ " title=\"Cancel this record\""
 								+ "            >"
@@ -150,7 +150,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 				// The XML element is left open here; currency and amount attributes are added in
 				// the switch and the " />" closes it below, so all three steps must stay in this
 				// order.
-				appendString(html, "<Result SN=\"" + (rcc) + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "DateTime=\"" + formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "Date=\"" + formatDateWithFallback(userContext.timeZoneOffset, rs.getString("Date"), rs.getString("DateTime_")) + "\" " + "LocationID=\"" + rs.getString("LocationID") + "\" " + "SubCategory=\"" + escapeMarkup(rs.getString("SubCategory")) + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "Type=\"" + (rs.getInt("Type") == 1 ? "Fund Added" : "Expense") + "\" " + "Purpose=\"" + escapeMarkup(rs.getString("Purpose")) + "\" " + "Editable=\"" + cander + "\" " + "CanRevert=\"" + cander + "\" ");
+				appendString(html, "<Result SN=\"" + (rcc) + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "DateTime=\"" + formatDateAmPm(userContext.timeZoneOffset, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "Date=\"" + formatDateWithFallback(userContext.timeZoneOffset, rs.getString("Date"), rs.getString("DateTime_")) + "\" " + "LocationID=\"" + rs.getString("LocationID") + "\" " + "SubCategory=\"" + escapeMarkup(rs.getString("SubCategory")) + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "Type=\"" + (rs.getInt("Type") == 1 ? "Fund Added" : "Expense") + "\" " + "Purpose=\"" + escapeMarkup(rs.getString("Purpose")) + "\" " + "Editable=\"" + rowEditable + "\" " + "CanRevert=\"" + rowEditable + "\" ");
 			}
 			int cy = 0;
 			float rate = 1;
@@ -191,10 +191,10 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 					break;
 
 			}
-			CurrencyTotals rt = alcT.get(cy);
+			CurrencyTotals rt = currencyTotals.get(cy);
 			if (rt == null) {
 				rt = new CurrencyTotals(cy);
-				alcT.put(cy, rt);
+				currencyTotals.put(cy, rt);
 			}
 			// Totals always accumulate Amount times rate, so they match the displayed amounts in
 			// either currency mode.
@@ -220,7 +220,7 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 		}
 		// One total row per currency key, in HashMap order, so the order of currency totals is not
 		// fixed.
-		alcT.forEach((k, rt) -> {
+		currencyTotals.forEach((k, rt) -> {
 			if (rpMode == 1) {
 				appendString(html, buildTotalsHtml(userContext, translateLabel(userContext, "Total"), formatDoubleWithPrefix(rt.getTotal(1), userContext.getCurrencyEntityById(rt.getCurrencyId()))));
 			}
@@ -231,8 +231,8 @@ public class PettyCashViewEntriesServlet extends BaseServlet {
 			rt = null;
 
 		});
-		alcT.clear();
-		alcT = null;
+		currencyTotals.clear();
+		currencyTotals = null;
 		if (rpMode == 2) {
 			appendString(html, "</data>");
 		}
