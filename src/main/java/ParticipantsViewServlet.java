@@ -29,12 +29,12 @@ public class ParticipantsViewServlet extends BankedCashServlet {
                 //report form
                 writeSearchBox(stringBuilder, context, scriptName, "autosubmit", isNotBlank(getParamString(request, "autosubmit"))?"1":"");
 				renderBlankDateRange(stringBuilder, context);
-				String dobjv = "DateTime";
+				String dateObject = "DateTime";
 				if(isNotBlank(getParamString(request, "DateObject")))
-				dobjv = getSanitizedParam(request, "DateObject");
+				dateObject = getSanitizedParam(request, "DateObject");
 				writeFormGroupField(stringBuilder, context, translateLabel(context, "Date") + " " + translateLabel(context,"parameter")+" " + translateLabel(context,"to") + " " + translateLabel(context,"use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  "+ 
-							(equalsIgnoreCaseNullable(dobjv,"DateTime")?"checked":"")  + "    />"+ translateLabel(context,"Value")+" "+translateLabel(context,"Date")+ "  &nbsp;&nbsp;&nbsp;&nbsp;"+
-							"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\" "+ (equalsIgnoreCaseNullable(dobjv,"DateTimeWritten")?"checked":"")  +" />" + translateLabel(context, "Date")+" "+translateLabel(context,"Written") +" \n"+
+							(equalsIgnoreCaseNullable(dateObject,"DateTime")?"checked":"")  + "    />"+ translateLabel(context,"Value")+" "+translateLabel(context,"Date")+ "  &nbsp;&nbsp;&nbsp;&nbsp;"+
+							"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\" "+ (equalsIgnoreCaseNullable(dateObject,"DateTimeWritten")?"checked":"")  +" />" + translateLabel(context, "Date")+" "+translateLabel(context,"Written") +" \n"+
 							" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+translateLabel(context,"None")+"/"+translateLabel(context,"Ignore")+" "+translateLabel(context,"Date")+" \n");
 				  appendHiddenCurrency(stringBuilder, context, isNotNullString(getParamString(request, "Currency")) ? getSanitizedParam(request, "Currency"): "");
 					

@@ -609,10 +609,10 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
             String mainTable = "`porder_b`";
 
             QueryResult rs2 = db.executeQuery("SELECT * FROM " + mainTable + " limit 0,1");
-            ResultSetMetaData tMdata = rs2.getMetaData();
-            int numOfColoums = tMdata.getColumnCount();
+            ResultSetMetaData metaData = rs2.getMetaData();
+            int numOfColoums = metaData.getColumnCount();
             for (int i = 1; i <= numOfColoums; i++) {
-                String attr = tMdata.getColumnName(i);
+                String attr = metaData.getColumnName(i);
                 appendString(buff, scriptName + "existingfields.push('" + attr.toUpperCase() + "');\n");
             }
         } catch (Throwable thrown) {

@@ -112,8 +112,8 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                         this.appendString(htmlsb, "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\" barcode=\"R_" + rs.getString("ID") + "\" " + " mid=\"R_" + rs.getString("ID") + "\" " + " class=\"link R_" + rs.getString("ID") + "\" " + ">" +"        \t\t "+ "<td>" + rs.getString("ID") + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td class=\"hide\">" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + rs.getString("Measure") + "</td>"  );
 
                         if(cF) {
-                            int cClmL = lengthOf(customCSV);
-                            for(int i = 0; i < cClmL; ++i) {
+                            int customColumnCount = lengthOf(customCSV);
+                            for(int i = 0; i < customColumnCount; ++i) {
                                 String f = "";
                                 if(equalsIgnoreCaseNullable(ctyp[i], "DATETIME")) {
                                     f = formatDateAmPm(u.timeZoneOffset, rs.getString(customCSV[i]));
@@ -136,8 +136,8 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                     if(rpMode == 2) {
                         this.appendString(htmlsb, new StringBuilder().append("<Result SN=\"").append(rcount).append("\" ").append("Scriptname=\"").append(scriptName).append("\" ").append("ID=\"").append(rs.getString("ID")).append("\" ").append("Currency=\" ").append(u.getCurrencyHtmlEntity()).append("  \" \n").append("                                      Price=\"").append(rs.getString("Price")).append("\" ").append("Name=\"").append(rs.getString("Name")).append("\" ").append("Measure=\"").append(rs.getString("Measure")).append("\" ").append(">").toString());
                         if(cF) {
-                            int cClmL = lengthOf(customCSV);
-                            for(int i = 0; i < cClmL; ++i) {
+                            int customColumnCount = lengthOf(customCSV);
+                            for(int i = 0; i < customColumnCount; ++i) {
                                 String f = "";
                                 if(equalsIgnoreCaseNullable(ctyp[i], "DATETIME")) {
                                     f = formatDateAmPm(u.timeZoneOffset, rs.getString(customCSV[i]));

@@ -28,13 +28,13 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                     throwException(" Record Not Found");
                 }          
                
-                Map fl1 = new HashMap();
-                fl1.put("ID", id);                    
-                fl1.put("Editable", "1");                    
+                Map filters = new HashMap();
+                filters.put("ID", id);                    
+                filters.put("Editable", "1");                    
                 if (!ui.hasAccessId(124)  &&  ui.getUserId() != 1) {
-                    fl1.put("LocationID", ui.getLocationId() + "");
+                    filters.put("LocationID", ui.getLocationId() + "");
                 }               
-                QueryResult rsRecords = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), fl1));
+                QueryResult rsRecords = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), filters));
                 rsRecords.next();    
                 if (isBlank(rsRecords.getString("ID"))) {
                     throwException("The Specified Record Not Found");
@@ -70,13 +70,13 @@ public class RawMaterialStockIntakeDeleteServlet extends BaseServlet {
                         loadConfiguration(request, db, ui);  
                         
                         String id = toNumericId(getSanitizedParam(request, "ID")); //intake id                    
-                        Map fl1 = new HashMap();
-                        fl1.put("ID", id);  
-                        fl1.put("Editable", "1");              
+                        Map filters = new HashMap();
+                        filters.put("ID", id);  
+                        filters.put("Editable", "1");              
                         if (!ui.hasAccessId(124) && ui.getUserId() != 1) {
-                            fl1.put("LocationID", ui.getLocationId() + "");
+                            filters.put("LocationID", ui.getLocationId() + "");
                         }
-                        QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), fl1));
+                        QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), filters));
                         try {
                             rsCheckSourceRec.next();
                             if (isBlank(rsCheckSourceRec.getString("ID"))) {

@@ -32,7 +32,7 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         String suplierx= toNumericId(getHtmlEscapedParam(request, "SupplierID"));                         
                         String datex=  getZonedDateParam(request, ui,"DatePurchased");                        
                         double qtyx = getAbsDoubleValue(request, "Qty");
-                        double ucostprx = getAbsDoubleValue(request, "UnitCostPrice");                        
+                        double unitCostPrice = getAbsDoubleValue(request, "UnitCostPrice");                        
                         int currencyx = getAbsIntValue(request, "Currency");
                         if (isBlankObject(currencyx)) {throw new Exception("Transaction Currency  not provided");
                         }
@@ -40,18 +40,18 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         if (isBlankObject(toGcRatex)) {
                             throwException("Conversion rate from Transaction's Currency to " + ui.getOfficeLocationLabel() + " Currency  not provided");
                         }
-                        if (qtyx == 0 || ucostprx == 0) {
+                        if (qtyx == 0 || unitCostPrice == 0) {
                             throwException("Either Qty Purchased or Unit Cost Price not provided");
                         }
                         
-                        Map fl1 = new HashMap();
-                        fl1.put("ID", idx);
-                        fl1.put("Editable", "1");
+                        Map filters = new HashMap();
+                        filters.put("ID", idx);
+                        filters.put("Editable", "1");
                         if (!ui.hasAccessId(124)) {                            
-                            fl1.put("LocationID", ui.getLocationId() + "");  
+                            filters.put("LocationID", ui.getLocationId() + "");  
                         } 
                         
-                        QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), fl1));
+                        QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), filters));
                         try {
                             rsCheckSourceRec.next();
                             if (isBlank(rsCheckSourceRec.getString("ID"))) {
@@ -120,7 +120,7 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                             String stockQuery = "UPDATE `stocks_rawm` SET `UnitsInStock` =`UnitsInStock`+(" + amountAdjusted + "),";
                                                         
                             if (sids != 0) {                               
-                                    stockQuery += "`UnitCostPrice` = " +  ucostprx + ","
+                                    stockQuery += "`UnitCostPrice` = " +  unitCostPrice + ","
                                             + "`Currency` = '" + currencyx + "',"
                                             + "`ToGCRate` = " + toGcRatex + ","
                                             + "`LastStockDate` = '" + datex + "',"                                          
@@ -141,9 +141,9 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                         //update stock intakes info
                         db.executeUpdate("UPDATE `stockintakes_rawm` SET "
                                 + "`Qty` = " + qtyx + ","
-                                + "`UnitCostPrice` = " + ucostprx + ""
+                                + "`UnitCostPrice` = " + unitCostPrice + ""
                                 + " WHERE `ID` =" + idx + " ");
-                        AccountBasePage.updateJournal(db, ui, parseIntSafe(idx), 16, qtyx * ucostprx * toGcRatex, datex);
+                        AccountBasePage.updateJournal(db, ui, parseIntSafe(idx), 16, qtyx * unitCostPrice * toGcRatex, datex);
                         logSubmission(request, db, ui);
                         if (!(db.commit())) {
                             throwError(db.getLastError());
@@ -161,13 +161,13 @@ public class RawMaterialStockIntakeEditServlet extends BaseServlet {
                     break;
                 default: //edit
                     String idx= getSanitizedParam(request, "ID"); 
-                    Map fl1= new HashMap();
-                    fl1.put("ID",  idx);  
-                    fl1.put("Editable",  "1");
+                    Map filters= new HashMap();
+                    filters.put("ID",  idx);  
+                    filters.put("Editable",  "1");
                     if (!ui.hasAccessId(124)) {
-                        fl1.put("LocationID", ui.getLocationId() + "");  
+                        filters.put("LocationID", ui.getLocationId() + "");  
                     } 
-                    QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), fl1));                    
+                    QueryResult rsCheckSourceRec = db.query("SELECT " + SqlQueries.buildStockIntakeListQuery(ui.getSettingTextOrZero("StockIntakeEditLimit"), filters));                    
                     rsCheckSourceRec.next(); 
                   
                     if(isBlank(rsCheckSourceRec.getString("ID"))) {

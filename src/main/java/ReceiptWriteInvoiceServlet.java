@@ -156,7 +156,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                 String recCompany = custQueryResult.getString("CompanyName");
                                 String recTitle = asNonNull(custQueryResult.getString("Title"));
                                 String recPhone = isNotNullString(custQueryResult.getString("MobileNumber")) ? custQueryResult.getString("MobileNumber") : custQueryResult.getString("PhoneNumber");
-                                String recAddress00 = custQueryResult.getString("Address") + " " + custQueryResult.getString("State_Region") + " " + custQueryResult.getString("Country");
+                                String recAddress = custQueryResult.getString("Address") + " " + custQueryResult.getString("State_Region") + " " + custQueryResult.getString("Country");
                                 custQueryResult.close();
                                 if (equalsIntString(custID, "0")) {
                                     // no registered customer: use the record from customers1
@@ -166,7 +166,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                     if (customers1E.next()) {
                                         recName = customers1E.getString("Name");
                                         recPhone = customers1E.getString("Mobile");
-                                        recAddress00 = customers1E.getString("Address");
+                                        recAddress = customers1E.getString("Address");
                                         recCompany = null;
                                         recTitle = "";
                                     }
@@ -183,7 +183,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                         + "<tr><td>" + translateLabel(lookAndFeel, "Phone Number") + ": </td> <td>" + recPhone + "</td></tr>"
                                         + "<tr><td>" + lookAndFeel.getContactNameLabel() + ":</td><td>" + recTitle + " " + recName + "</td></tr>"
                                         + "<tr><td>" + lookAndFeel.getCompanyNameLabel() + ":</td><td>" + recCompany + "</td></tr>"
-                                        + "<tr><td>" + translateLabel(lookAndFeel, "Address") + ": </td><td>" + recAddress00 + "</td> </tr>"
+                                        + "<tr><td>" + translateLabel(lookAndFeel, "Address") + ": </td><td>" + recAddress + "</td> </tr>"
                                         + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time") + ": </td><td>" + formatDateAmPm(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTime")) + "</td></tr>"
                                         + "     <tr><td>" + translateLabel(lookAndFeel, "Date/Time Written") + ": </td><td>" + formatDateAmPm(lookAndFeel.timeZoneOffset, invoiceTransaction.getString("DateTimeWritten")) + "</td></tr>"
                                         + "<tr><td>" + lookAndFeel.getOfficeLocationLabel() + " ID:</td><td>" + invoiceTransaction.getString("LocationID") + "</td></tr>"
