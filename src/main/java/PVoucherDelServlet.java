@@ -149,8 +149,7 @@ public class PVoucherDelServlet extends BaseServlet {
 				// The voucher row is deleted before the supplier and customer chains are walked.
 				// The walks therefore reach it only through the links read earlier from rst, never
 				// by querying it.
-				final String deletExpense = "delete from `pvoucher` where `ID`=" + voucherId;
-				db.executeUpdate(deletExpense);
+				db.executeUpdate("delete from `pvoucher` where `ID`=" + voucherId);
 
 				if (supplierId > 0) {
 					// The journal type depends on whether the voucher went through a bank (Mode

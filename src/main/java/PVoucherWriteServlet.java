@@ -184,8 +184,7 @@ public class PVoucherWriteServlet extends BaseServlet {
                     String Approved="0";
                     String ApprovedBy="NULL";
                     String DateApproved="NULL";
-                    boolean autoapproval=(userContext.getSettingInt("PVoucherAutoApproved")==1);
-                    if(autoapproval){
+                    if(userContext.getSettingInt("PVoucherAutoApproved")==1){
                         Approved="1";
                         ApprovedBy="'"+userContext.getUserId()+"'";
                         DateApproved="UTC_TIMESTAMP()";

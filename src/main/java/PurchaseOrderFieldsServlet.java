@@ -149,8 +149,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                             String finS2 = removeTrailingChar(sql, ',');
                             String sql3 = removeTrailingChar(sql2, ',');
                             db.executeUpdate(finS2);
-                            int numS = db.executeUpdate(sql3);
-                            if (numS == 0) {
+                            if (db.executeUpdate(sql3) == 0) {
                                 throwException("Could Not Alter Table Reason: ");
                             }
                             logActivity(request, usrCtx, db, translate2(usrCtx, "Added") + " " + translate2(usrCtx, "Fields") + " " + translate2(usrCtx, "to") + ":" + DBTitle);
@@ -214,8 +213,7 @@ public class PurchaseOrderFieldsServlet extends BaseServlet {
                                 sql += "CHANGE `" + oldfieldname + "` `" + htmlEscape(fieldname) + "` " + dbfType + " ,";
 
                             }//end for loop
-                            String finS2 = removeTrailingChar(sql, ',');
-                            db.executeUpdate(finS2);
+                            db.executeUpdate(removeTrailingChar(sql, ','));
                             //edit the custom fields table
                             for (int i = 0; i < numOfNewFields; i++) {
                                 String fieldname = htmlEscape(fields[i]);

@@ -76,8 +76,7 @@ public class RawMaterialEdit extends BaseServlet {
 
                     logActivity(request, user, db, translate2(user, "updated") + " " + translate2(user, user.getMaterialLabel()) + " "
                             + translate2(user, "with") + " ID:" + RawMaterialID);
-                    final String dispMss = "Edited  " + user.getMaterialLabel() + " with ID: " + RawMaterialID + "  Saved";
-                    user.setNotice(dispMss);
+                    user.setNotice("Edited  " + user.getMaterialLabel() + " with ID: " + RawMaterialID + "  Saved");
 
                 } catch (SQLException ex) {
                     logSqlError(db.getLastQuery(), ex, user, getServletName());

@@ -158,8 +158,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
                         QueryResult rs = db
                                 .query("select `LocationID` from `warehouses` where `ID`='" + wareHouseId + "'");
                         rs.next();
-                        int WLID_ = rs.getInt("LocationID");
-                        if (WLID_ != userContext.getLocationId()) {
+                        if (rs.getInt("LocationID") != userContext.getLocationId()) {
                             throwException("Selected " + userContext.getWareHouseLabel() + " is not in your " + userContext.getOfficeLocationLabel() + "");
                         }
                     }
@@ -168,8 +167,7 @@ public class RawMaterialIntakeServlet extends BaseServlet {
 
                         QueryResult rs_ = db.query(" select `ID`,`SCurrentBal`,`CreditLimit` from `suppliers`  where  `ID`='" + supplierId + "'");
 
-                        int cntrw = db.rowCount(rs_);
-                        if (cntrw < 1) {
+                        if (db.rowCount(rs_) < 1) {
                             throwException("" + userContext.getSupplierLabel() + " Account Not Found for ID:" + supplierId);
                         }
                         rs_.next();

@@ -75,8 +75,7 @@ public class RawMaterialUsagePopServlet extends BaseServlet {
             }
 
             if (true) {
-                String _ordBy = " order by `RawMaterial` asc ";
-                sqlQuery += _ordBy;
+                sqlQuery += " order by `RawMaterial` asc ";
             }
 
 
