@@ -21,7 +21,7 @@ public class PVoucherViewQueryServlet extends DataQueryPage {
     }
 
     @Override
-    public String getExtraSql(HttpServletRequest rqst, StringBuilder builder, MySqlDatabase dbconn, UserContext uc, String docId) {
+    public String getExtraSql(HttpServletRequest rqst, StringBuilder builder, MySqlDatabase dbconn, UserContext uc, String coresql) {
         // Only a location filter comes from the request; dates and other filters are not applied
         // to this query.
         String locationID = buildLocationFilter(rqst, uc, dbconn);
@@ -39,7 +39,7 @@ public class PVoucherViewQueryServlet extends DataQueryPage {
     }
 
     @Override
-    public List<ColumnDef> getFieldList(MySqlDatabase dbconn, UserContext uc, String docId) {
+    public List<ColumnDef> getFieldList(MySqlDatabase dbconn, UserContext uc, String coresql) {
         // The type codes N, D, DT, T, NS and B decide how the parent page formats each column.
         // Each field name must match a column returned by the query from getExtraSql.
         List<ColumnDef> fieldList = new ArrayList();

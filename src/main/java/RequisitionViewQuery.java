@@ -24,7 +24,7 @@ public class RequisitionViewQuery extends DataQueryPage {
   }
 
   @Override
-  public String getExtraSql(HttpServletRequest request, StringBuilder Msg, MySqlDatabase db, UserContext user, String fromTbls) {
+  public String getExtraSql(HttpServletRequest request, StringBuilder sb, MySqlDatabase db, UserContext user, String fromTbls) {
 
     String LocationFilter = buildLocationFilter(request, user, db, "64,57");
 
@@ -44,7 +44,7 @@ public class RequisitionViewQuery extends DataQueryPage {
   }
 
   @Override
-  public List<ColumnDef> getFieldList(MySqlDatabase db, UserContext user, String Msg) {
+  public List<ColumnDef> getFieldList(MySqlDatabase db, UserContext user, String coresql) {
 
     List<ColumnDef> headers = new ArrayList<>();
 
