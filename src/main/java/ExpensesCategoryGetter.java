@@ -30,7 +30,6 @@ public class ExpensesCategoryGetter extends BaseServlet{
 
                 QueryResult rs = db.query(sql);
                 int rescounter = 0;
-                int rowflag = 0;
                 if (rpMode == 1) {
                     appendString(rp, "<option value=\"\">" + translateLabel(userContext, "Select") + "</option>");
                 }

@@ -54,14 +54,12 @@ public class ExpensesRegBulkServlet extends BaseServlet {
 				String Approved = (withCollection ? "1" : "0");
 				String ApprovedBy = (withCollection ? "'" + context.getUserId() + "'" : "NULL");
 				String approveddate = withCollection ? "UTC_TIMESTAMP()" : "NULL";
-				double totalamount=0d;
 				String amount="", purpose = "", categorysubcategory = "",FundAcctId="";
 
 				db.begin();
 			
 				getHtmlEscapedParam(request, "Items");
 				String[] items =splitString("\n",getParamText(request, "ItemsData"));
-				int arrelement=0;
 				int len= lengthOf(items);
 				// each item spans five lines: date, amount, purpose, beneficiary, category
 				for(int i=0;i<len;i+=5)

@@ -10,7 +10,6 @@ public class FinancialSummaryServlet extends BaseServlet {
         renderPage(request, response, userContext, mysql, 2);
        	hasAnyModuleAccess(request, userContext, mysql, "51,52", false, false);
        	final StringBuilder s = new StringBuilder();
-       	final String ignore="";
        	getScriptName(request);
      	double cashBalance=0D;
 
@@ -386,7 +385,6 @@ public class FinancialSummaryServlet extends BaseServlet {
         	} else {  rowN = 1 ;  }        	
         	rowCount++;       	
            		cashBalance = (rs.getDouble("TotalCashReceived") - rs.getDouble("TotalExpenses") - rs.getDouble("TotalBankedCash") - rs.getDouble("TotalPVCash"));		        	 
-           		double cashBalanceC =  cashBalance + 0;           				           				           		
            		final String Date_ = convertDateFromZone(userContext.timeZoneOffset, Date, "");
            		String _currency = userContext.getCurrencyEntityById(rs.getInt("Currency"));
            		final String urlSearchRec = "&Currency="+rs.getInt("Currency")+"";

@@ -110,7 +110,6 @@ public class FixedAssetsView  extends PlaceholderServlet {
                             new StringBuilder().append("<data>").append(buildPaginationXml(userContext, db, pi, sql)).append("<MO>").append(userContext.getMultiOfficeLocation()).append("</MO>").toString());
                 }
 
-                int rowflag = 0;
                 int canEdit = userContext.hasAccessId(521)?1:0;
                 double sumAmount = 0;
                 double sumCV = 0;

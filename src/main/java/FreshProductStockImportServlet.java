@@ -115,7 +115,6 @@ public class FreshProductStockImportServlet extends DataImportServlet {
                 rs2.close();
             }
 
-            int prodID = 0;
             int proID = 0;
             QueryResult rs2 = db.executeQuery("select `ID` from `products` where `Name`='" + escapeSqlString(htmlEscape(rs.getString("Name"))) + "'");
 

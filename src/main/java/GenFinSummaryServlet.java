@@ -11,7 +11,6 @@ public class GenFinSummaryServlet extends BaseServlet {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "86", false, false); //Modules ID
         StringBuilder html = new StringBuilder();
-        String sql = "";
         getScriptName(request);
         appendString(html, "\t\t<table  class=\"table table-condensed table-striped table-hover\"   >  "
                 + "\n<thead>  \t <tr>\t\t\t\t\n<th></th><th></th></tr> \n</thead><tbody>");

@@ -17,7 +17,6 @@ public class GenStatisticsServlet extends BankedCashServlet {
         hasModuleAccess(request, sess, db, "45", false, false);
 
         StringBuilder sb = new StringBuilder();
-        String sDue = "";
         int dur;
         String scriptName = getScriptName(request);
         dur = getAbsIntParam(request, "Duration");
@@ -51,7 +50,6 @@ public class GenStatisticsServlet extends BankedCashServlet {
 
         //---
         String crossDep = "";
-        QueryResult tds = null;
         QueryResult dbrs;
         int i = 0;
         // The options are listed week first, but each value must match the case numbers in the

@@ -71,9 +71,6 @@ import javax.servlet.http.HttpServletResponse;
               expensesMadeHtml=new StringBuilder[len];
           }
           QueryResult rs,rs2;
-          int j=0;
-          String period="";
-          String timelyId="";
           
           double openingQty=0;
           double receivedQty=0;

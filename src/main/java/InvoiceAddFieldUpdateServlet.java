@@ -20,7 +20,6 @@ public class InvoiceAddFieldUpdateServlet extends BankedCashServlet {
 			default: invoiceTableName = null; break;
 			}
 		String scriptName = this.getScriptName(request);
-		String ret = "";
 		StringBuilder out = new StringBuilder();
 		String invoiceId= getSanitizedParam(request, "ID");
 		String sval= getSanitizedParam(request, "val");

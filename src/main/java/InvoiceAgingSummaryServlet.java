@@ -12,7 +12,6 @@ public class InvoiceAgingSummaryServlet extends BankedCashServlet {
 		this.renderPage(request, response,  user, db );	
 		this.hasModuleAccess(request, user, db, "13", true);
 		String scriptName = this.getScriptName(request);
-		String ret = "";
 		StringBuilder out = new StringBuilder();
 		int rpMode = getIntParam(request, "rpMode");	switch( rpMode ) {
 		case 1:

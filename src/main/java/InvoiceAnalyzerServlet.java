@@ -23,7 +23,6 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                     curropt = this.getCurrencyOption(request);
                 }
                 SrcName = this.getScriptName(request);
-                int salescat = 0;
                 String startDate = sd;
                 String endDate = ed;
                 if (this.isBlank(startDate)) {
@@ -53,7 +52,6 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                 final String[] dStartDates = drb.getStartDates();
                 final String[] dEndDates = drb.getEndDates();
                 drb.clear();
-                final int[] recnc = null;
                 final int dateCount = this.lengthOf(dateNames);
                 final int columnCount = 2;
                 final String[][] datatable = new String[dateCount + 1][columnCount];

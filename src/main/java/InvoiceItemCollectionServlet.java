@@ -16,7 +16,6 @@ public class InvoiceItemCollectionServlet extends BankedCashServlet {
 		try {
 		this.renderPage(request, response,  user, db,1 );	
 		this.hasAnyModuleAccess(request, user, db, "240", true);
-		String ret = "";
 		StringBuilder out = new StringBuilder();
 		String invoiceItemId= getSanitizedParam(request, "ID");
 		int sval= getAbsIntParam(request, "val");

@@ -200,7 +200,6 @@ public class InvoicePrinter extends BaseServlet {
                 user.writeCompanyBarcode(wmarkfile);
             }
 
-            String ln = null;
 
             if (printingPdf) {
                 wmclstyle = "";

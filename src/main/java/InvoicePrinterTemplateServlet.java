@@ -14,13 +14,8 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 		if(isNotBlank(this.getParamString(request, "type"))) type= getSanitizedParam(request, "type");
 		int isinvoice = 0;
 		if( this.equalsIgnoreCaseNullable(type,"i")) isinvoice = 1;
-		String ret = "";
 		StringBuilder out = new StringBuilder();
 		XmlDocument customerXmlContact = null;
-		String customerEmail = "";
-		String customerPhone = "";
-		String customerMobile = "";
-		String customerAddress = "";
 		String customername = user.getFirstAndLastName();
 		String customerTitle = "Mr.";
 		String customerNameFormat = "FirstName LastName";
@@ -29,34 +24,23 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 		String customercoyEmailInvoice = "";
 		String customercoyWebsiteInInvoice = "";
 		String offlineInvoiceId ="OF_123456790";
-		String modelId = "";
-		String documentThankyou = "";
-		String terms = "";
 		double paidAmount = 0;
 		String userId = user.getUserId()+"";
-		long customerId=0;
 		List customerNotes = null;
 		List archivedNotes = null;
 		int showchecklistitems = 0;
 		String waybillImageUri=null;
-		String customerBalance = "";
-		String customerBalanceTitle = "";
 		String offlineCode = "";
 		try {
 			offlineCode = "OF_123456";
 			String amountInWordsText = "";
-			String lpofax = "";
-			String lpoemail = "";
 			int invoicePrecisionLevel = 0;
 			String currencyWordName = user.getCurrencyWordById(invoicePrecisionLevel);
-			int ItemsQty = 1;
-			double CurrencyItemRate = 1;
 			double totalAmount = 0;
 			double grossAmount = 0;
 			double itemdiscountSum = 0;
 			double customerVatAmount = 0;
 			double amountPaid = 0;
-			int editable = 1;
 			String invoiceId  = user.getUserId()+"";
 			String locationId = user.getLocationId()+"";
 			String amountInWords = "";
@@ -72,7 +56,6 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 			String customer = user.getCustomerLabel();
 			String customerName = user.getContactNameLabel();
 			String customerCompany = user.getCompanyNameLabel();
-			String customerLPO = "";
 			String typecomment = "";
 			if(isinvoice==1) typecomment = " Invoice"; else typecomment = "Quotation";
 			offlineMode = true;
@@ -84,7 +67,6 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 			this.writeNothing(out, customercoyWebsiteInInvoice, invoiceId);
 			
 			this.appendString(out,"<div id=\"subcontentdiv\">");
-			int isRecycle = 1;
 			
 			this.appendString(out,"    \n    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>    <table   id=\"SalesItems\"  class=\"bold3 \" >"+
 			"       \t<thead><tr><th class=\"left3\" >S/N</th><th>"+translateLabel(user, "Description")+"</th>"+

@@ -16,7 +16,6 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase database, UserContext userInfo) {
         renderPage(request, response, userInfo, database);
         getScriptName(request);
-        String action = "";
 
         StringBuilder output = new StringBuilder();
         int rpMode = getIntParam(request, ("rpMode"));

@@ -18,7 +18,6 @@ public class LevelEditServlet extends BaseServlet {
 		hasModuleAccess(request, context, database, linkId, true);
 		final String scriptName = getScriptName(request);
 
-		String contentHtml = "";
 		StringBuilder out = new StringBuilder();
 		int mode = getIntParam(request, "rpMode");
 		switch (mode) {

@@ -17,7 +17,6 @@ public class LevelViewServlet extends BaseServlet {
 
 		final String scriptName = getScriptName(request);
 
-		String contentHtml = "";
 		StringBuilder out = new StringBuilder();
 		int mode = getIntParam(request, "rpMode");
 		switch (mode) {

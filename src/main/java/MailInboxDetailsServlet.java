@@ -15,7 +15,6 @@ public class MailInboxDetailsServlet extends BaseServlet {
 		hasModuleAccess(request, user, mysql, "46", true);
 
 		getScriptName(request);
-		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
 		int rpMode = getIntParam(request, "rpMode");

@@ -16,7 +16,6 @@ public class MailSentListServlet extends BaseServlet {
 
 		String RetBlank;
 		RetBlank = getScriptName(request);
-		String strRetMsg = "";
 		StringBuilder strRsp = new StringBuilder();
 
 		int rpMode = getIntParam(request, "rpMode");
@@ -34,8 +33,6 @@ public class MailSentListServlet extends BaseServlet {
 			c_date_1 = getStartDateFilter(request, user);
 			c_date_2 = getStopDateFilter(request, user);
 
-			Object gFilterQuery = null;
-			Object gqb_Cf_1 = null;
 
 			String gReceiverIDS;
 			String gSubject;

@@ -20,7 +20,6 @@ public class MailTemplateViewServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                Object rs = null;
                 String filterName;
                 if (isNotNullString(getParamString(request, "Name"))) {
                     filterName = getSanitizedParam(request, "Name");

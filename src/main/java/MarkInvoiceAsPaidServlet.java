@@ -15,7 +15,6 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
         hasAnyModuleAccess(request, user, db, "16", true);
 
         getScriptName(request);
-        String output = "";
         StringBuilder htmlCodeBuff = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         final String scriptname = getParam(request, "scriptname");
@@ -131,8 +130,6 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
                                     logActivity(request, user, db, Log);
                                     user.setNotice(Log);
                                 } else {
-                                    String CurrencyTitle = "";
-                                    String CurrencySign = "";
                                     String CustomerTitle = "";
                                     String CustomerName = "";
                                     String CustomerPhoneNumber = "";

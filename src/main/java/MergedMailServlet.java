@@ -423,8 +423,6 @@ public class MergedMailServlet extends BaseServlet {
                 int cstealthheader = 0;
                 int startColumn = 0;
                 int total = 0;
-                String columns = null;
-                String columnstoupdate = null;
                 p1.readRecord();
                 String headers[] = p1.getValues();
                 if (headers == null) {
@@ -488,7 +486,6 @@ public class MergedMailServlet extends BaseServlet {
                 }
                 startColumn = cstealthheader;
                 total = cfields;
-                String[] column_heads = headers;
 
                 do {
 
@@ -552,7 +549,6 @@ public class MergedMailServlet extends BaseServlet {
         );
 
         String PagePath = "";
-        String desiredq = "";
         List field_names = null;
         String[] fieldNames = null;
         String[] fieldLabels = null;

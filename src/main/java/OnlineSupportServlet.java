@@ -43,7 +43,6 @@ public class OnlineSupportServlet extends BaseServlet {
                     + "<br/>Location-area: " + userContext.latLon + " - " + userContext.geoAddress
                     + "<br/>IP: " + userContext.ipAddress
                     + "<br/><br/>Message: " + escapeHtmlNumeric(message).replace("\n", "<br/>");
-            int mailAcc=0;
             sendMailFull(cnx, userContext, 0, userContext.serverConfig.getProperty("adminemail"), "Online Support/Enquiry/Request", message, null, true, false, 5, pageSB);            
             appendString(pageSB,"<div class=\"alert alert-success alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-check\"></i>Your enquiry/request has been received. One of our representatives will reply you soon</div>");
         }

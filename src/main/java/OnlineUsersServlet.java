@@ -16,7 +16,6 @@ public class OnlineUsersServlet extends BaseServlet {
         
         String scriptName;
         StringBuilder htmlBody = new StringBuilder();
-        String helpID="";
         
         scriptName = this.getScriptName(request);
         this.appendAlert(htmlBody,"<table class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\" >"

@@ -18,7 +18,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
         hasAnyModuleAccess(req,user,db,"230",true);
 
         String pre=getScriptName(req);
-        String blank="";
         StringBuilder buf=new StringBuilder();
 
         int id=getAbsIntParam(req,"ID");
@@ -73,7 +72,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         datainput.getString("DateTime");
                         String userId=datainput.getString("UserID");
                         datainput.getString("UserID");
-                        String reference="";
                         String ofId=datainput.getString("OF_ID");
                         String ofIdSql;
                         if(isNotBlank(ofId)){
@@ -83,8 +81,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         }
                         datainput.getString("DateTime");
                         String dateTimeSql="'"+datainput.getString("DateTime")+" "+datainput.getString("DateTime_")+"'";
-                        Object holder=null;
-                        double balance=0.0;
                         float vatRate=user.vatRate;
                         int vatInclusive=user.vatInclusive;
                         if(isNotBlank(getParam(req,"VatRate"))){
@@ -95,7 +91,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         }
                         double taxableTotal=0.0;
                         double itemsTotal=0.0;
-                        double exemptTotal=0.0;
                         double discount=0.0;
                         if(user.getCustomersCanGetDiscountDuringInvoicing()==1 && user.hasAccessId(42)){
                             discount=getDoubleParam(req,"Discount");
@@ -124,7 +119,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         // each cart item is sent as 8 lines: type, id, qty, price, taxable, base unit price, discount, note
                         String[] fields=splitString("\n",itemsData);
                         int fieldCount=lengthOf(fields);
-                        int itemIndex=0;
                         int fieldsPerItem=8;
                         String[] itemTypes=new String[fieldCount/fieldsPerItem];
                         int[] itemIds=new int[fieldCount/fieldsPerItem];
@@ -171,8 +165,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             discount=0.0;
                         }
                         double computedVat=Math.round(vatRate/100.0F*taxableTotal*100.0)/100.0;
-                        double adjustedVat=0.0;
-                        double adjustedTotal=0.0;
                         double grossTotal;
                         double netTotal;
                         if(vatInclusive==1){
@@ -183,7 +175,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             netTotal=itemsTotal;
                         }
                         double subTotal=netTotal-discount;
-                        double grandTotal=grossTotal-discount;
                         if(subTotal!=total){
                             total=subTotal;
                         }
@@ -275,17 +266,12 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
             default:
             {
                 String xmlstr="";
-                String mcustphone="";
-                String mcustname="";
-                String mcustaddress="";
-                String mcustcompanyname="";
                 int mcustID=datainput.getInt("CustomerID");
                 QueryResult $cresult=db.executeQuery(" select `PriceDiscountPercent`,`IADiscount`,`SDiscount`,`Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `customers`   where  `ID`='"+mcustID+"'");
                 $cresult.next();
 
                 String ctname=$cresult.getString("CustName");//Contact Person Name
                 String coname=$cresult.getString("CompanyName");//Company Name
-                String cdetails="";
                 String ctitle=nullToEmpty($cresult.getString("Title"));//customer Title
                 String cphone;
                 String caddress;
@@ -321,7 +307,6 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 appendString(buf, "<script type=\"text/javascript\">");
 
                 int vatinclu=datainput.getInt("VatInclusive");
-                double itemsotaldiscount=0;
                 double $vatbase;
                 double itemsobjtotal=total+discount;
                 //if vat inclusive now add,its exclusive you already have the total

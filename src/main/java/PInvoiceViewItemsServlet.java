@@ -13,7 +13,6 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
         hasModuleAccess(request,ctx,db,"15",true);
         String scriptName=getScriptName(request);
 
-        String paginationNav="";
         StringBuilder contentBuilder = new StringBuilder();
         int rpMode=getIntParam(request,"rpMode");
         switch(rpMode){

@@ -18,7 +18,6 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 		final String pg = getScriptName(request);
 
-		String toJson = "";
 		StringBuilder builder = new StringBuilder();
 
 		final int rpMode = getIntParam(request, "rpMode");
@@ -120,7 +119,6 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 				final String items[] = splitString("\n", itemsData);
 
 				final int ulen = lengthOf(items);
-				int z = 0;
 				final int itemdatalen = 8;
 				final String[] itemsSource = new String[(ulen / itemdatalen)];
 				final int[] itemIDs = new int[(ulen / itemdatalen)];

@@ -13,7 +13,6 @@ public class PInvoiceWriteVisualServlet extends InvoiceVisualWriter {
 
 		final String pg = getScriptName(request);
 
-		String toJson = "";
 		StringBuilder builder= new StringBuilder();
 		
 		final int rpMode = getIntParam(request, "rpMode");

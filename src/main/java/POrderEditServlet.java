@@ -19,7 +19,6 @@ public class POrderEditServlet extends BankedCashServlet {
 		renderPage(request, response, user, db);
 		hasModuleAccess(request, user, db, "156", true);
 		String prefix = this.getScriptName(request);
-		String option = "";
 		StringBuilder contents = new StringBuilder();
 		int mode = this.getIntParam(request, "rpMode");
 		String id = this.getParam(request, "ID");

@@ -20,7 +20,6 @@ public class PVoucherBreakdownServlet extends BankedCashServlet {
         hasModuleAccess(rqst, uc, dbconn, "158", true);
 
         String scriptname = getScriptName(rqst);
-        String docName = "";
         StringBuilder builder = new StringBuilder();
 
         int rpMode = getIntParam(rqst, "rpMode");
