@@ -82,7 +82,6 @@ public class IncomeStatementReceiptExpenseServlet extends BaseServlet {
                         totalpvoucher = new double[perday],
                         texpencies = new double[perday];
                 int dposition = 0;
-                String catstring1 = "", catstring2 = "";
 
                 appendString(view, "<div class=\"clear\"></div>\n"
                         + " <div  class=\"scrolldiv table-responsive\">\n"

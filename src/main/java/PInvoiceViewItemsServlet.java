@@ -22,7 +22,7 @@ public class PInvoiceViewItemsServlet extends BankedCashServlet {
                 String fromDateStrF = getStartDateFilter(request,ctx),toDateStrF = getStopDateFilter(request,ctx),startDate="",stopDate="";
                 int cCurrency = getCurrencyOption(request);
                 String curCol = getCurrencyColumnSql(cCurrency), locationID= buildLocationFilter(request, ctx,db);
-                String dateObject="",CustomerID="",PInvoiceID="",Currency="",ServiceID="", Note="",Qty="",UserID="",UnitPrice="",Supplied="",CategoryID="",Paid="",datex="",AnonymousName="";
+                String CustomerID="",PInvoiceID="",Currency="",ServiceID="", Note="",Qty="",UserID="",UnitPrice="",Supplied="",CategoryID="",Paid="",AnonymousName="";
                 boolean anonymousMode = false;
 
                 String DateObject="DateTime";
