@@ -185,7 +185,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                     }
 
                     if (autoApprove) {
-                        double amntKsh = (amount * rate);
+                        double baseAmount = (amount * rate);
                         int flow = 1;
                         if (fundSource == 0) {
                             // from cash
@@ -194,7 +194,7 @@ public class ExpensesRegistrationServlet extends BaseServlet {
                             ///from bank
                             flow = 2;
                         }
-                        AccountBasePage.createJournal(db, userCon, insertUnits, flow, amntKsh, dTime, translate2(userCon, "Expense") + " " + translate2(userCon, "with") + " ID:" + insertUnits);
+                        AccountBasePage.createJournal(db, userCon, insertUnits, flow, baseAmount, dTime, translate2(userCon, "Expense") + " " + translate2(userCon, "with") + " ID:" + insertUnits);
                     }
 
                     if (newTransaction) {

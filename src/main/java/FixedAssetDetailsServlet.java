@@ -228,21 +228,21 @@ public class FixedAssetDetailsServlet extends PlaceholderServlet {
                                "<tbody>");
 
 
-         QueryResult eed = my.executeQuery("select * from `fixedassets_depre` where `AssetID`=" + rs.getString("ID"));
+         QueryResult depreciations = my.executeQuery("select * from `fixedassets_depre` where `AssetID`=" + rs.getString("ID"));
 
          int i=0;
             double ValueLeft= rs.getDouble("Amount");
-         while(eed.next()) {
-            ValueLeft-=eed.getDouble("Amount");
+         while(depreciations.next()) {
+            ValueLeft-=depreciations.getDouble("Amount");
              super.appendString(sb, "<tr><td>"+ ++i +"</td>" +
-                           "<td>" +eed.getString("DepreciationDate") +"</td>" +
-                           "<td>" +super.formatAmount(eed.getString("Amount")) +"</td>" +
+                           "<td>" +depreciations.getString("DepreciationDate") +"</td>" +
+                           "<td>" +super.formatAmount(depreciations.getString("Amount")) +"</td>" +
                            "<td>" +super.formatDouble(ValueLeft)+"</td>" +
                            "</tr>"
             );
          }
 
-         eed.close();
+         depreciations.close();
             super.appendString(sb,
                                "</tbody></table></td></tr>");
          }

@@ -31,9 +31,9 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                 if (this.isBlank(endDate)) {
                     endDate = this.getUtcDateString();
                 }
-                final String sysdat = this.getUtcDateString();
-                if (DateRangeBuilder.isBefore(sysdat, endDate)) {
-                    endDate = sysdat;
+                final String today = this.getUtcDateString();
+                if (DateRangeBuilder.isBefore(today, endDate)) {
+                    endDate = today;
                 }
                 if (this.isNotNullString(this.getParamString(request, "Currency"))) {
                     this.getAbsIntParam(request, "Currency");
@@ -73,10 +73,10 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                             dwsql = dwsql + " and   `LocationID` = '" + locWhere + "'";
                         }
                         wheresql = wheresql + dwsql;
-                        final QueryResult qselsub = db.executeQuery(" select ifnull(sum( (`Total`+`Vat`)" + mysqlCurOption + "),0) AS `Amount` FROM `" + mytbl + "` where 1 >0 " + wheresql);
-                        qselsub.next();
-                        datatable[sj + 1][gi + 1] = this.formatNumber(qselsub.getDouble("Amount"), 2);
-                        qselsub.close();
+                        final QueryResult sumRs = db.executeQuery(" select ifnull(sum( (`Total`+`Vat`)" + mysqlCurOption + "),0) AS `Amount` FROM `" + mytbl + "` where 1 >0 " + wheresql);
+                        sumRs.next();
+                        datatable[sj + 1][gi + 1] = this.formatNumber(sumRs.getDouble("Amount"), 2);
+                        sumRs.close();
                         ++gi;
                     }
                     ++sj;

@@ -100,14 +100,14 @@ public class InvoiceBreakdownServlet extends BankedCashServlet {
 
                 RS = Database.query(qry1);
 
-                String[] tmk = UserObjects.timeZoneOffset.split(":");
-                int timezoneoffset = parseIntSafe(tmk[0]);
-                int hhr = 0;
+                String[] tzParts = UserObjects.timeZoneOffset.split(":");
+                int timezoneoffset = parseIntSafe(tzParts[0]);
+                int localHour = 0;
                 while (RS.next()) {
 
                     // shift to the user's time zone and keep the hour within one day
-                    hhr = ((RS.getInt("Hour") + timezoneoffset) % 24 + 24) % 24;
-                    appendString(ReturnString, "<tr><td>" + (hhr > 11 ? (hhr > 12 ? (hhr % 12) : hhr) + "PM" : hhr + "AM") + "</td><td>" + formatAmountPrefix(RS.getString("data"), UserObjects.getCurrencyHtmlEntity()) + "</td></tr>");
+                    localHour = ((RS.getInt("Hour") + timezoneoffset) % 24 + 24) % 24;
+                    appendString(ReturnString, "<tr><td>" + (localHour > 11 ? (localHour > 12 ? (localHour % 12) : localHour) + "PM" : localHour + "AM") + "</td><td>" + formatAmountPrefix(RS.getString("data"), UserObjects.getCurrencyHtmlEntity()) + "</td></tr>");
 
                 }
                 RS.close();

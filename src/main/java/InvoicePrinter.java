@@ -357,33 +357,33 @@ public class InvoicePrinter extends BaseServlet {
     protected void writeCustomerInfo(StringBuilder out, UserContext context, String lastName, String firstName, String companyName,
             String phone, String address, String customerId, String idLabel, String nameLabel, String companyLabel, double bal, int printMode, List<ColumnDef> fields, boolean printingMobileFormattedEmail) {
         // alternating row backgrounds, used only in the e-mail layout
-        String[] tcl = new String[]{"", "background-color:#f9f9f9;"};
+        String[] rowStyles = new String[]{"", "background-color:#f9f9f9;"};
         int ti=0;
         appendString(out, " <table id=\"customerinfot\" class=\"" + ((context.getSettingInt("ShowCustomerInfoOnPrintout") == 0) ? "hideonprint" : "") + "\" style=\"" + (printingMobileFormattedEmail ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >");
         if (!(customerId.equals("0"))) {
-            appendString(out, "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+            appendString(out, "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                     + "<td  class=\"nowrap\"  >" + idLabel + " ID: </td>"
                     + "<td class=\"left3 b\" id=\"print_customerid\">" + customerId + "</td>"
                     + "</tr>");
         }
-        appendString(out, "<tr class='customername' style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+        appendString(out, "<tr class='customername' style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                 + "<td class=\"nowrap\" >" + nameLabel + ": </td>"
                 + "<td class=\"left3 b\" id=\"print_customername\">" + firstName + " " + lastName + "</td>"
                 + "</tr>");
         if (isNotBlank(phone)) {
-            appendString(out, "          <tr class='customerphonenumber' style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+            appendString(out, "          <tr class='customerphonenumber' style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                     + "<td class=\"nowrap\" >" + translateLabel(context, "Phone Number") + ": </td>"
                     + "<td class=\"left3 b\" id=\"print_customermobile\">" + phone + "</td>"
                     + "</tr>");
         }
         if (isNotBlank(companyName) && !(companyName.equalsIgnoreCase(lastName))) {
-            appendString(out, "<tr class='customercoyname' style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+            appendString(out, "<tr class='customercoyname' style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                     + "<td class=\"nowrap\" >" + companyLabel + ": </td>"
                     + "<td class=\"left3 b\" id=\"print_customercoyname\">" + companyName + "</td>"
                     + "</tr>");
         }
         if (isNotBlank(address)) {
-            appendString(out, "          <tr class='customeraddress' style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+            appendString(out, "          <tr class='customeraddress' style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                     + "<td class=\"nowrap\" >" + translateLabel(context, "Address") + ": </td>"
                     + "<td class=\"left3 b\" id=\"print_customeraddress\">" + address + "</td>"
                     + "</tr>");
@@ -392,14 +392,14 @@ public class InvoicePrinter extends BaseServlet {
             ListIterator<ColumnDef> iterColumnDef = fields.listIterator();
             while (iterColumnDef.hasNext()) {
                 ColumnDef curColumnDef = iterColumnDef.next();
-                appendString(out, "          <tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+                appendString(out, "          <tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                         + "<td class=\"nowrap\" >" + curColumnDef.name + ": </td>"
                         + "<td class=\"left3 b\" >" + curColumnDef.value + "</td>"
                         + "</tr>");
             }
         }
         if ((((context.getSettingInt("ShowCustomerBalanceOnPrintout") == 1) && (bal != 0)) && (bal != 0))) {
-            appendString(out, "          <tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+            appendString(out, "          <tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                     + "<td class=\"nowrap\" >" + translateLabel(context, "Current Balance") + ": </td>"
                     + "<td class=\"left3 b\" >" + context.getCurrencyHtmlEntity() + " " + formatNumber(bal, 2) + "</td>"
                     + "</tr>");
@@ -411,26 +411,26 @@ public class InvoicePrinter extends BaseServlet {
             String userName, String dateTime, String userId,
             String currencyWord, String transactionId, String ofId, String extraField, int printMode, int currencyid, List<ColumnDef> fields, String docType, boolean printingMobileFormattedEmail) {
 
-        String[] tcl = new String[]{"", "background-color:#f9f9f9;"};
+        String[] rowStyles = new String[]{"", "background-color:#f9f9f9;"};
         int ti=0;
         appendString(out, "        <table id=\"transactioninfot\" "
                 + "style=\"" + (printingMobileFormattedEmail ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >"
                 + (((user.getPrintHeaderStyle() > 1) && printMode != 1) ? "" : ("<tr><td colspan=\"2\" class=\"left3 bold bold2\" style=\"" + (printingMobileFormattedEmail ? "font-size:20px;" : "") + "\" >" + title + "</td></tr>"))
-                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                 + "<td>" + ("ID") + ": </td>"
                 + "<td class=\"left3 bold\" id=\"print_tid\">  " + transactionId + "</td>"
                 + "</tr>"
                 + (isNotBlank(ofId)
-                        ? ("<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+                        ? ("<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                                 + "<td>" + (("OF_ID")) + ": </td>"
                                 + "<td class=\"left3 bold\" id=\"print_tid\">  " + ofId + "</td>"
                                 + "</tr>")
                         : "")
-                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                 + "<td>" + translateLabel(user, "Date") + ": </td>"
                 + "<td class=\"left3 b\" id=\"print_tdatetime\">" + formatDateAmPm(user.timeZoneOffset, dateTime) + "</td>"
                 + "</tr>"
-                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : tcl[(ti++) % 2]) + "\">"
+                + "<tr style=\"" + (!(printingMobileFormattedEmail) ? "" : rowStyles[(ti++) % 2]) + "\">"
                 + "<td class=\"nowrap\" >" + user.getUserLabel() + " ID: </td>"
                 + "<td class=\"left3 b\" >" + userId
                 + "<span id='otherverifycodes'" + ">/" + userName + "</span></td>"

@@ -51,32 +51,32 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
                 int showMode = userInfo.getRenderType();
                 if (showStockOnly != 0) showMode = 1;
                 int display = 2; // 0 = services only, 1 = stock only, 2 = both
-                String showText_1 = "";
-                String showText_2 = "";
+                String itemKindLabel = "";
+                String itemKindShortLabel = "";
                 if (userInfo.hasAccessId(53)) {
-                    showText_1 = "Stock";
-                    showText_2 = "St";
+                    itemKindLabel = "Stock";
+                    itemKindShortLabel = "St";
                 }
                 if (userInfo.hasAccessId(54)) {
 
-                    if (!showText_1.isEmpty()) showText_1 += " /";
-                    showText_1 += userInfo.getServiceLabel();
+                    if (!itemKindLabel.isEmpty()) itemKindLabel += " /";
+                    itemKindLabel += userInfo.getServiceLabel();
 
-                    if (!showText_2.isEmpty()) showText_2 += " /";
-                    showText_2 += substringRange(userInfo.getServiceLabel(), 0, 2);
+                    if (!itemKindShortLabel.isEmpty()) itemKindShortLabel += " /";
+                    itemKindShortLabel += substringRange(userInfo.getServiceLabel(), 0, 2);
                 }
 
 
                 if (showMode == 0 || (!userInfo.hasAccessId(53) && userInfo.hasAccessId(54))) {
                     display = 0;
-                    showText_1 = userInfo.getServiceLabel();
-                    showText_2 = substringRange(userInfo.getServiceLabel(), 0, 2);
+                    itemKindLabel = userInfo.getServiceLabel();
+                    itemKindShortLabel = substringRange(userInfo.getServiceLabel(), 0, 2);
                 }
 
                 if (showMode == 1) {
                     display = 1;
-                    showText_1 = "Stock";
-                    showText_2 = "St";
+                    itemKindLabel = "Stock";
+                    itemKindShortLabel = "St";
                 }
                 String stockSql = "";
                 String serviceSql = "";
@@ -145,7 +145,7 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
                             .append("<th st=\"0\">").append(translateLabel(userInfo, "Name")).append("</th>")
                             .append("<th st=\"2\">").append(translateLabel(userInfo, "Price")).append("</th>")
                             .append("<th st=\"0\" class='").append(display == 0 || display == 1 ? "hide" : "").append("'>").append(translateLabel(userInfo, "Type")).append("</th>")
-                            .append("<th st=\"1\" class='").append(showText_1).append("-ID'>").append(showText_2).append("-ID</th>")
+                            .append("<th st=\"1\" class='").append(itemKindLabel).append("-ID'>").append(itemKindShortLabel).append("-ID</th>")
                             .append("<th st=\"2\" class='").append(display == 0 ? "hide" : "").append("'>").append(translateLabel(userInfo, "Units In Stock")).append("</th>")
                             .append("<th st=\"0\" class='").append(display == 0 ? "hide" : "").append("'>").append(translateLabel(userInfo, userInfo.getWareHouseLabel())).append("</th>")
                             .append("<th st=\"0\" class='hide'>").append(translateLabel(userInfo, "Tax")).append("</th>")
@@ -165,8 +165,8 @@ public class InvoiceSalesItemsPopJsServlet extends BankedCashServlet {
                             .append(buildPaginationXml(userInfo, database, pageInfo, sql))
                             .append("<Scriptname>").append(escapeXmlText(getParamString(request, "scriptname"))).append("</Scriptname>")
                             .append("<Stock>").append(display).append("</Stock>")
-                            .append("<ItemCoulumn>").append(showText_1).append("</ItemCoulumn>")
-                            .append("<ItemCoulumn2>").append(showText_2).append("</ItemCoulumn2>")
+                            .append("<ItemCoulumn>").append(itemKindLabel).append("</ItemCoulumn>")
+                            .append("<ItemCoulumn2>").append(itemKindShortLabel).append("</ItemCoulumn2>")
                             .append("<WSP>").append(userInfo.getAllowWholeSalePriceSwitching()).append("</WSP>")
                             .append("<Currency>").append(userInfo.getCurrencyHtmlEntity()).append("</Currency>")
                             .toString());

@@ -271,12 +271,12 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                 rs.next();
                 boolean InvoiceWideDiscount=rs.getInt("InvoiceWideDiscount")==1;
                 rs.close();
-                 Map mp1=new HashMap();
+                 Map itemParams=new HashMap();
                  if(isNotBlank(CPInvoiceNum)) 
                  {
-                     mp1.put("PInvoiceID",CPInvoiceNum);
+                     itemParams.put("PInvoiceID",CPInvoiceNum);
                  }                 
-                 q="SELECT "+SqlQueries.buildProductItemsPQuery("",mp1)+"  order by   `PID` ASC";
+                 q="SELECT "+SqlQueries.buildProductItemsPQuery("",itemParams)+"  order by   `PID` ASC";
                  
                   rs=con.executeQuery(q);
                    while(rs.next())  
@@ -1516,12 +1516,12 @@ public class InvoiceWriteBase extends  BankedCashServlet {
                         {
                             BACurrentBal=0;
 			}
-                        QueryResult largerrs;
-                        largerrs=con.executeQuery(" select `CurrentBal` from `customers`  where  `ID`='"+customerid+"'");
-                        if(con.rowCount(largerrs)<1) 
+                        QueryResult balanceRs;
+                        balanceRs=con.executeQuery(" select `CurrentBal` from `customers`  where  `ID`='"+customerid+"'");
+                        if(con.rowCount(balanceRs)<1) 
                             throwException( ""+translateLabel(uc,uc.getCustomerLabel())+" "+translateLabel(uc,"Account Not Found for")+" ID:"+customerid);
-                        largerrs.next();
-                        double CustomerBalance=(largerrs.getDouble("CurrentBal"));  
+                        balanceRs.next();
+                        double CustomerBalance=(balanceRs.getDouble("CurrentBal"));  
                         double BasePrice=Amount*togcRate_;
                         
                             CustomerBalance+=(BasePrice);
@@ -1667,26 +1667,26 @@ public class InvoiceWriteBase extends  BankedCashServlet {
             }
             if(receivingamount>0)
             {
-                     ParameterOverrideRequest orr=new ParameterOverrideRequest(request,null);
-                     orr.setAttribute("ign_pre_called_amodule", true);
-                     orr.setAttribute("rpMode", 4);
-                     orr.setAttribute("directjounaltentry", "1");
-                     if(JournalID>0) orr.setAttribute("JournalID_",JournalID);
-                     orr.setAttribute("CustomerID", CustomerID);
-                     orr.setAttribute("Amount", receivingamount);
-                     orr.setAttribute("Currency", uc.getCurrencyId() );
-                     orr.setAttribute("Remarks", "Referral Commission on "+uc.getInvoiceLabel() +": "+InvoiceID+" by "+uc.getCustomerLabel()+": "+CRID+" -- "+Remarks);
-                     orr.setAttribute("Type", "1");
-                     orr.setAttribute("PatchSeconds", "true");
+                     ParameterOverrideRequest commissionRequest=new ParameterOverrideRequest(request,null);
+                     commissionRequest.setAttribute("ign_pre_called_amodule", true);
+                     commissionRequest.setAttribute("rpMode", 4);
+                     commissionRequest.setAttribute("directjounaltentry", "1");
+                     if(JournalID>0) commissionRequest.setAttribute("JournalID_",JournalID);
+                     commissionRequest.setAttribute("CustomerID", CustomerID);
+                     commissionRequest.setAttribute("Amount", receivingamount);
+                     commissionRequest.setAttribute("Currency", uc.getCurrencyId() );
+                     commissionRequest.setAttribute("Remarks", "Referral Commission on "+uc.getInvoiceLabel() +": "+InvoiceID+" by "+uc.getCustomerLabel()+": "+CRID+" -- "+Remarks);
+                     commissionRequest.setAttribute("Type", "1");
+                     commissionRequest.setAttribute("PatchSeconds", "true");
 
-                     orr.setAttribute("Date",resolveUtcKeyword(JournalDate));
-                     orr.setAttribute("TransactionCommit", false);
+                     commissionRequest.setAttribute("Date",resolveUtcKeyword(JournalDate));
+                     commissionRequest.setAttribute("TransactionCommit", false);
                      debugLog(uc, "calling credit journal");
-                     dispatchPageSafely(orr,new CapturingResponse(response),con,uc,"/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
-                     boolean result=isTrueObject(orr.getAttribute("TransactionSuccess"));
+                     dispatchPageSafely(commissionRequest,new CapturingResponse(response),con,uc,"/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
+                     boolean result=isTrueObject(commissionRequest.getAttribute("TransactionSuccess"));
                     if(!result) throwException("Transfered Execution For credit "+uc.getFundNoteLabel()+" Failed -- "+uc.getError());
                     debugLog(uc, "Transaction Status:"+result);
-                    int NewCustomerJournalID=parseIntSafe(orr.getAttribute("NewCustomerJournalID").toString());
+                    int NewCustomerJournalID=parseIntSafe(commissionRequest.getAttribute("NewCustomerJournalID").toString());
                     con.execute("update `invoice` set `CR_JournalID`="+ NewCustomerJournalID+" where `ID`="+InvoiceID);
                     con.execute("update `customers` set `CommisionCount`=`CommisionCount`+1  where `ID`="+CRID);
             }      

@@ -46,7 +46,7 @@ public class LogoutServlet extends BaseServlet {
         int sessionIndex = user.sessionIndex;
         String latLon = user.latLon;
         String geoAddress = user.geoAddress;
-        String uissp = user.isp;
+        String userIsp = user.isp;
 
         UserContext temp = new UserContext();
         temp.passwordReset = pwdrchanged;
@@ -59,7 +59,7 @@ public class LogoutServlet extends BaseServlet {
         temp.sessionIndex = sessionIndex;
         temp.latLon = latLon;
         temp.geoAddress = geoAddress;
-        temp.isp = uissp;
+        temp.isp = userIsp;
 
         // get session else create 
         HttpSession ses = request.getSession(true);

@@ -33,12 +33,12 @@ public class MailInboxDetailsServlet extends BaseServlet {
 			break;
 		default:
 			// Show a single received memo and mark it as read
-			int rpID_2;
+			int messageId;
 			QueryResult rs2;
 
 			// the ID is read as a number so it cannot alter the query
-			rpID_2 = getIntParam(request, "ID");
-			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + user.getUserId() + " and `ID`=" + rpID_2);
+			messageId = getIntParam(request, "ID");
+			rs2 = mysql.query("SELECT * FROM `message` where `ReceiverID`=" + user.getUserId() + " and `ID`=" + messageId);
 			if (!rs2.next()) {
 				rs2.close();
 				break;
@@ -46,7 +46,7 @@ public class MailInboxDetailsServlet extends BaseServlet {
 
 			if (rs2.getInt("Status") == 0) {
 				mysql.execute("UPDATE `message` SET `Status` = '1' where `ReceiverID`="
-						+ user.getUserId() + " and `ID`=" + rpID_2);
+						+ user.getUserId() + " and `ID`=" + messageId);
 				queueNotifications(user, mysql, 25, 0, rs2.getString("SenderID"),
 						user.getFullTitledName() + " has read MEMO: " + rs2.getString("Subject"), "", "", false);
 			}

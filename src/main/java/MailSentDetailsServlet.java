@@ -33,12 +33,12 @@ public class MailSentDetailsServlet extends BaseServlet {
 			break;
 		default:
 			// Show a single sent memo
-			int rpID_1;
+			int messageId;
 			QueryResult rs1;
 
 			// the ID is read as a number so it cannot alter the query
-			rpID_1 = getIntParam(request, "ID");
-			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + user.getUserId() + " and `ID`=" + rpID_1 + "");
+			messageId = getIntParam(request, "ID");
+			rs1 = mysql.query("SELECT * FROM `messagesent` where `SenderID`=" + user.getUserId() + " and `ID`=" + messageId + "");
 			if (!rs1.next()) {
 				rs1.close();
 				break;

@@ -47,10 +47,10 @@ public class MergedMailServlet extends BaseServlet {
 
         //Requet paramters 
         String action = "";
-        int An_Action = 0;  //0=show form , 1=parsecsv data , 2=sendmergedmail , 3=preview data source
+        int actionCode = 0;  //0=show form , 1=parsecsv data , 2=sendmergedmail , 3=preview data source
         if (isNotNullString(getParamString(request, "action"))) {
             action = getHtmlEscapedParam(request, "action");
-            An_Action = getAbsIntValue(request, "action");
+            actionCode = getAbsIntValue(request, "action");
 
         }
         int DataSourceOption = getAbsIntValue(request, "DataSourceOption");
@@ -58,7 +58,7 @@ public class MergedMailServlet extends BaseServlet {
 
         if (action.isEmpty()) {
             if (isNotBlank(uctx.getSettingText("tempmergetable"))) {
-                An_Action = 3;
+                actionCode = 3;
                 DataSourceOption = isTempTableName(uctx.getSettingText("tempmergetable")) ? 1 : 0;
                 if (isBlank(Description)) {
                     Description = uctx.getSettingText("tempmergetabledesc") + "";
@@ -66,7 +66,7 @@ public class MergedMailServlet extends BaseServlet {
             }
         }
 
-        switch (An_Action) {
+        switch (actionCode) {
             case 1:
                 uploadCsvData(DataSourceOption, Description, request, outstring, cres, db, uctx);
                 break;
@@ -632,29 +632,29 @@ public class MergedMailServlet extends BaseServlet {
      */
     public void renderComposeForm(HttpServletRequest request, StringBuilder outstring, MySqlDatabase db, UserContext uctx, int total_fields, String[] fieldNames, String[] fieldLabels, int DataSourceOption) {
         getScriptName(request);
-        String iswm = getScriptName(request);
-        appendString(outstring, "    <hr/> \n" + "<script type=\"text/javascript\">pU.ps." + iswm + "={};"
-                + " pU.ps." + iswm + ".Validate=function()\n"
+        String scriptName = getScriptName(request);
+        appendString(outstring, "    <hr/> \n" + "<script type=\"text/javascript\">pU.ps." + scriptName + "={};"
+                + " pU.ps." + scriptName + ".Validate=function()\n"
                 + "{\n"
-                + " if ($$('" + iswm + "body').value==\"\") {alert('Please Enter Message');return false;}\n"
-                + " if ($$('" + iswm + "To').value==\"\") {alert('Please select the To field');return false;}\n"
-                + " if ($$('" + iswm + "Subject').value==\"\") {alert('Please enter the subject');return false;}\n"
+                + " if ($$('" + scriptName + "body').value==\"\") {alert('Please Enter Message');return false;}\n"
+                + " if ($$('" + scriptName + "To').value==\"\") {alert('Please select the To field');return false;}\n"
+                + " if ($$('" + scriptName + "Subject').value==\"\") {alert('Please enter the subject');return false;}\n"
                 + "\t//$$('mailcomposer').submit();\n"
                 + "\treturn true;\n"
                 + "};\n"
-                + " pU.ps." + iswm + ".resetform=function()\n"
+                + " pU.ps." + scriptName + ".resetform=function()\n"
                 + "{\n"
-                + " $$('" + iswm + "body').value='';"
-                + "$('#" + iswm + "filaAttdiv').empty();"
+                + " $$('" + scriptName + "body').value='';"
+                + "$('#" + scriptName + "filaAttdiv').empty();"
                 + "};\n"
-                + " pU.ps." + iswm + ".insertHTML=function(data)"
+                + " pU.ps." + scriptName + ".insertHTML=function(data)"
                 + "{"
-                + " pU.ps." + iswm + ".insertHTML2(data);"
+                + " pU.ps." + scriptName + ".insertHTML2(data);"
                 + "};\n"
-                + " pU.ps." + iswm + ".insertHTML2=function(data)"
+                + " pU.ps." + scriptName + ".insertHTML2=function(data)"
                 + "{"
                 + "var content ='{'+data+'}';"
-                + "var myQuery = $$('" + iswm + "body');"
+                + "var myQuery = $$('" + scriptName + "body');"
                 + "if (document.selection) {"
                 + "   myQuery.focus();"
                 + "   sel = document.selection.createRange();"
@@ -676,7 +676,7 @@ public class MergedMailServlet extends BaseServlet {
                 + "};\n"
                 + "</script>");
 
-        writeDataEntryForm(outstring, uctx, iswm, new String[]{"rpMode", "4", "action", "User_Mail_Merged.jsp", "enctype", "multipart/form-data", "validator", "pU.ps." + iswm + ".Validate", "onpostformreset", "pU.ps." + iswm + ".resetform", "targetcontainer", "1"});
+        writeDataEntryForm(outstring, uctx, scriptName, new String[]{"rpMode", "4", "action", "User_Mail_Merged.jsp", "enctype", "multipart/form-data", "validator", "pU.ps." + scriptName + ".Validate", "onpostformreset", "pU.ps." + scriptName + ".resetform", "targetcontainer", "1"});
 
         if (uctx.getSettingInt("MailByUsersAcctEnabled") == 1) {
             writeFormGroupField(outstring, uctx, translateLabel(uctx, "Send using"), "<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"0\"/>" + translateLabel(uctx, "Default E-Mail") + " &nbsp;&nbsp;&nbsp;&nbsp;<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"1\" checked />" + translateLabel(uctx, "Personal E-Mail"));
@@ -686,7 +686,7 @@ public class MergedMailServlet extends BaseServlet {
         appendString(outstring, "     <input type=\"hidden\" name=\"action\" value=\"2\" />"
                 + "     <input type=\"hidden\" name=\"DataSourceOption\" value=\"" + DataSourceOption + "\" />");
         writeFormGroupStart(outstring, uctx, translateLabel(uctx, "To(the field containing the email address)"));
-        appendString(outstring, "<select class=\"form-control\" name=\"To\" id=\"" + iswm + "To\" required=\"required\" >"
+        appendString(outstring, "<select class=\"form-control\" name=\"To\" id=\"" + scriptName + "To\" required=\"required\" >"
                 + "<option value=''></option>");
 
         for (int i = 0; i < total_fields; i++) {
@@ -697,20 +697,20 @@ public class MergedMailServlet extends BaseServlet {
         appendString(outstring, "</select>");
         writeFormGroupEnd(outstring, uctx);
 
-        renderTextArea(outstring, uctx, "Subject", isNotBlank(getParamString(request, "Subject")) ? getSanitizedParam(request, "Subject") : "", translateLabel(uctx, "Subject"), null, true, new String[]{"rows", "1", "id", iswm + "Subject"});
+        renderTextArea(outstring, uctx, "Subject", isNotBlank(getParamString(request, "Subject")) ? getSanitizedParam(request, "Subject") : "", translateLabel(uctx, "Subject"), null, true, new String[]{"rows", "1", "id", scriptName + "Subject"});
 
         writeFormGroupField(outstring, uctx, translateLabel(uctx, "Attach Files"),
                 "<span class=\"link underline redcolor\" "
-                + "onclick=\"$('#" + iswm + "filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline\\' onclick=\\'$(this).parent().remove()\\'>" + translateLabel(uctx, "Remove") + "</span></p>')\">"
+                + "onclick=\"$('#" + scriptName + "filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline\\' onclick=\\'$(this).parent().remove()\\'>" + translateLabel(uctx, "Remove") + "</span></p>')\">"
                 + translateLabel(uctx, "Attach File") + "</span>"
-                + "<div id=\"" + iswm + "filaAttdiv\" style=\" width:100%; max-height:200px; overflow:auto\"></div>"
+                + "<div id=\"" + scriptName + "filaAttdiv\" style=\" width:100%; max-height:200px; overflow:auto\"></div>"
         );
 
         appendString(outstring, "<div class=\"mtb10\" ><div class=\"col-xs-4\"> <h3 >" + translateLabel(uctx, "Merge Fields") + "</h3>"
                 + "<table class=\"table table-condensed table-striped\" >");
 
         for (int i = 0; i < total_fields; i++) {
-            appendString(outstring, "<tr class=\"link\" title=\"insert field: " + fieldLabels[i] + "into the message\" onclick=\"pU.ps." + iswm + ".insertHTML('" + fieldNames[i] + "')\">"
+            appendString(outstring, "<tr class=\"link\" title=\"insert field: " + fieldLabels[i] + "into the message\" onclick=\"pU.ps." + scriptName + ".insertHTML('" + fieldNames[i] + "')\">"
                     + "<td>" + fieldLabels[i] + "</td></tr>");
         }
 
@@ -718,22 +718,22 @@ public class MergedMailServlet extends BaseServlet {
                 + "</div>"
                 + "<div class=\"col-xs-8\">"
                 + "<h3 >" + translateLabel(uctx, "Message") + "</h3>"
-                + "<textarea id=\"" + iswm + "body\"  name=\"body\" rows=\"8\" style=\"width:100%\" ></textarea>"
+                + "<textarea id=\"" + scriptName + "body\"  name=\"body\" rows=\"8\" style=\"width:100%\" ></textarea>"
                 + "</div>  \n"
                 + "</div>"
                 + "<hr/>"
                 + "<div style=\"clear: both;" + ((DataSourceOption == 1 || uctx.getSettingInt("SMSScheduleEnabled") == 0) ? "display:none" : "") + "\">");
         writeFormGroupField(outstring, uctx, translateLabel(uctx, "Schedule Option"),
-                "<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#" + iswm + "schedulediv').show();$('#" + iswm + "scheduledivfre').hide();}else if(this.value==2){$('#" + iswm + "schedulediv').hide();$('#" + iswm + "scheduledivfre').show();}else{$('#" + iswm + "schedulediv').hide();$('#" + iswm + "scheduledivfre').hide();}\">"
+                "<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#" + scriptName + "schedulediv').show();$('#" + scriptName + "scheduledivfre').hide();}else if(this.value==2){$('#" + scriptName + "schedulediv').hide();$('#" + scriptName + "scheduledivfre').show();}else{$('#" + scriptName + "schedulediv').hide();$('#" + scriptName + "scheduledivfre').hide();}\">"
                 + "<option value='0'>" + translateLabel(uctx, "Send Immediately") + "</option>"
                 + "<option value='1'>" + translateLabel(uctx, "Send at a scheduled time") + "</option>"
                 + "<option value='2'>" + translateLabel(uctx, "Send at a scheduled frequency") + "</option>"
                 + "</select>"
         );
-        appendString(outstring, "</div><div id=\"" + iswm + "schedulediv\" style=\"display:none;\">");
+        appendString(outstring, "</div><div id=\"" + scriptName + "schedulediv\" style=\"display:none;\">");
         renderTextInput(outstring, uctx, "ST_Description", translateLabel(uctx, "Schedule Task Description"));
         renderDateTime(outstring, uctx, "ScheduleDateTime", "", "Date/Time", false);
-        appendString(outstring, "</div><div id=\"" + iswm + "scheduledivfre\" style=\"display:none;\">");
+        appendString(outstring, "</div><div id=\"" + scriptName + "scheduledivfre\" style=\"display:none;\">");
         renderTextInput(outstring, uctx, "SF_Description", translateLabel(uctx, "Schedule Task Description"));
         writeFormGroupField(outstring, uctx, translateLabel(uctx, "Minute(s)"),
                 "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" ><option value=\"0,15,30,45\" selected > Every Fifteen Minutes</option>"
@@ -795,7 +795,7 @@ public class MergedMailServlet extends BaseServlet {
         );
         appendString(outstring, "</div>");
 
-        writeDefaultFormControls(outstring, uctx, iswm, translateLabel(uctx, "Cancel/Reset"), translateLabel(uctx, "Send"));
+        writeDefaultFormControls(outstring, uctx, scriptName, translateLabel(uctx, "Cancel/Reset"), translateLabel(uctx, "Send"));
 
     }
 

@@ -29,7 +29,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 		String mName="";
 		
 		
-		String mOat="",mSQL="";
+		String mTimeStamp="",mSQL="";
 		ResultSet rs = null;
 		// Any value other than 7, including a missing parameter, falls through to the default
 		// form.
@@ -55,7 +55,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 mName=userContext.getCompanyName() + " Database on " + formatDateTimeAmPm(userContext.timeZoneOffset);
 				 // Millisecond timestamp used both as the working folder name and as the stem of
 				 // every file inside it, e.g. 1700000000000.pre and 1700000000000.bku.
-				 mOat = (new Date()).getTime()+"";
+				 mTimeStamp = (new Date()).getTime()+"";
 				 
 				 // Every table whose name starts with temp_ is dropped before the dump so none of
 				 // them end up in the backup. This changes the live database on each download.
@@ -98,7 +98,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 // Layout is tmp/<clientId>/<timestamp>. mkdirs returning false is not checked
 				 // directly, because an existing folder also returns false; exists() decides
 				 // instead.
-				 String mAttSendDir= mTmpDir + mPathSep + userContext.getClientId()   + mPathSep + mOat;
+				 String mAttSendDir= mTmpDir + mPathSep + userContext.getClientId()   + mPathSep + mTimeStamp;
 				 File mDir= new File (mAttSendDir);
 				 mDir.mkdirs();
 				 if (!mDir.exists())	{
@@ -108,19 +108,19 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 
 				 // The .pre schema file, the name label and the version marker are written before
 				 // the dump so that all four land in the same folder.
-				 appendText(new File(mAttSendDir + mPathSep + mOat + ".pre"),mPreOut);
+				 appendText(new File(mAttSendDir + mPathSep + mTimeStamp + ".pre"),mPreOut);
 				 appendText(new File(mAttSendDir + mPathSep + "bku.name"),mName + " V:" + mVersion + "_" + mBuild);
-				 appendText(new File(mAttSendDir + mPathSep + mOat + ".var"),mVersion +"_"+ mBuild);
+				 appendText(new File(mAttSendDir + mPathSep + mTimeStamp + ".var"),mVersion +"_"+ mBuild);
 				 // An os property of "1" selects the Windows dump path and anything else selects
 				 // Linux. A missing os property fails here with a NullPointerException.
 				 cMysqlDb.backupDatabase(   (userContext.serverConfig.getProperty("os").equals("1")?OperatingSystem.Windows : OperatingSystem.Linux), null, userContext.canApprove,
-						 mAttSendDir,  userContext.serverConfig.getProperty("pathtomysql_bin"), mAttSendDir + mPathSep + mOat + ".bku",
+						 mAttSendDir,  userContext.serverConfig.getProperty("pathtomysql_bin"), mAttSendDir + mPathSep + mTimeStamp + ".bku",
 				  userContext.serverConfig.getProperty("DBPort"),  userContext.serverConfig.getProperty("DBUser"),  userContext.serverConfig.getProperty("DBPass") , userContext.dbName, true,false);
 				 
 				 // Only the schema and dump files are password-protected. bku.name and the .var
 				 // file stay readable inside the outer zip.
-				 encryptFile(mAttSendDir + mPathSep + mOat + ".pre");
-				 encryptFile(mAttSendDir + mPathSep + mOat + ".bku");
+				 encryptFile(mAttSendDir + mPathSep + mTimeStamp + ".pre");
+				 encryptFile(mAttSendDir + mPathSep + mTimeStamp + ".bku");
 				 
 				 // The archive sits beside the folder as <timestamp>.zip, not inside it, so
 				 // deleting the folder next leaves the archive in place.

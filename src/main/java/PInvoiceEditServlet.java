@@ -401,16 +401,16 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                     if(user.getSettingInt("UsersAttachedToWareHouse") == 1) {
                         query+=" and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%,"+user.getUserId()+",%'  )";
                     }
-                    String selb="";
-                    QueryResult wsug= db.executeQuery(query);
-                    while(wsug.next()){
-                        selb="";
-                        if(user.getSettingInt("WareHouseID") == wsug.getInt("ID"))
-                            selb="selected";
+                    String selectedAttr="";
+                    QueryResult warehouseRs= db.executeQuery(query);
+                    while(warehouseRs.next()){
+                        selectedAttr="";
+                        if(user.getSettingInt("WareHouseID") == warehouseRs.getInt("ID"))
+                            selectedAttr="selected";
                         appendString(buf, "<option value='"
-                                +wsug.getString("ID")+"' "+selb+">"+wsug.getString("Name")+"</option>");
+                                +warehouseRs.getString("ID")+"' "+selectedAttr+">"+warehouseRs.getString("Name")+"</option>");
                     }
-                    wsug.close();
+                    warehouseRs.close();
                     appendString(buf, "</select>");
                     writeFormGroupEnd(buf, user);
                 }
@@ -510,8 +510,8 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                 renderHiddenField(buf, user,"ItemsData", "", new String[]{ "id", pre+"ItemsData"});
                 renderHiddenField(buf, user,"TheTotal" , "", new String[]{ "id", pre+"TheTotal"});
 
-                String edisc="";
-                if(user.getCustomersCanGetDiscountDuringInvoicing()==0) edisc=" display:none; ";
+                String discountStyle="";
+                if(user.getCustomersCanGetDiscountDuringInvoicing()==0) discountStyle=" display:none; ";
                 writeDatalistFormGroup(buf, user, "Total",itemsobjtotal+"", user.getCurrencyHtmlEntity(),
                         translateLabel(user,"Sub Total"), true, pre,
                         new String[]{ "id", pre+"Total", "readonly", "readonly" });
@@ -532,7 +532,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                                 "</div>");
                 appendString(buf,"</div>");
 
-                appendString(buf, "<div style=\""+edisc+"\" id=\""+pre+"DiscountControlDiv\">");
+                appendString(buf, "<div style=\""+discountStyle+"\" id=\""+pre+"DiscountControlDiv\">");
                 writeFormGroupField(buf, user, translateLabel(user,"Discount"),
                         "<div class=\"input-group\" >"+
                                 "<input "+(( user.getSettingInt("DirectDiscountEntryAllowed")==0) ?"readonly":"")+" class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\""+pre+"Discount\"  value=\""+discount+"\" "+changeEventAttr+"=\"pU.ps."+pre+".calcTotal_Vat()\"  />"

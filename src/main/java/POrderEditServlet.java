@@ -84,10 +84,10 @@ public class POrderEditServlet extends BankedCashServlet {
 					this.getParam(request, "Items");
 					String txt = this.trimString(this.getParam(request, "ItemsData"));
 					String[] flds = this.splitString("\n", txt);
-					int ni = this.lengthOf(flds);
+					int fieldCount = this.lengthOf(flds);
 					int i = 0;
 					// each item is sent as five lines: ItemID, ItemType, Qty, UnitCostPrice, Item name
-					for (int fi = 0; fi < ni; fi += 5) {
+					for (int fi = 0; fi < fieldCount; fi += 5) {
 						int itemID = this.parseIntSafe(this.unescapeSingleQuotes(flds[fi]));
 						int itype = this.parseIntSafe(this.unescapeSingleQuotes(flds[(fi + 1)]));
 						double qty = this.parseDoubleSafe(this.unescapeSingleQuotes(flds[(fi + 2)]));
