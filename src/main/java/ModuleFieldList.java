@@ -6,8 +6,7 @@ public class ModuleFieldList {
     public List<ModuleField> fields = new ArrayList<>();
 
     public static String[] getDataTypeNames(UserContext user) {
-        String[] GDT = {"Money", "Text", "Large Text", "HTML Formated Text", "List", "Time", "Date", "DateTime", "Number", "Decimal", "Email", "Mobile Number", "Boolean (Yes/No)", "Three States", "Picture", "Check List", "", user.getCustomerLabel() + "-ID", user.getSupplierLabel() + "-ID", user.getWareHouseLabel() + "-ID", user.getOfficeLocationLabel() + "-ID", user.getStaffLabel() + "-ID", user.getUserLabel() + "-ID", user.getProductLabel() + "-ID", user.getMaterialLabel() + "-ID", "Bank-Account-ID", user.getServiceLabel() + "-ID"};
-        return GDT;
+        return new String[]{"Money", "Text", "Large Text", "HTML Formated Text", "List", "Time", "Date", "DateTime", "Number", "Decimal", "Email", "Mobile Number", "Boolean (Yes/No)", "Three States", "Picture", "Check List", "", user.getCustomerLabel() + "-ID", user.getSupplierLabel() + "-ID", user.getWareHouseLabel() + "-ID", user.getOfficeLocationLabel() + "-ID", user.getStaffLabel() + "-ID", user.getUserLabel() + "-ID", user.getProductLabel() + "-ID", user.getMaterialLabel() + "-ID", "Bank-Account-ID", user.getServiceLabel() + "-ID"};
     }
 
     public static String getSqlType(int t) {
