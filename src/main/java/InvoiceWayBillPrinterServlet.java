@@ -131,12 +131,6 @@ public class InvoiceWayBillPrinterServlet extends InvoicePrinter {
             CompEmail = RSD.getString("OfficeEmail");
             CompWebsite = RSD.getString("OfficeWebsite");
 
-            double TNT = 0;
-            if (VatInclusive == 1) {
-                TNT = Total1 + Vat1;
-            } else {
-                TNT = Total1 + Vat1;
-            }
             RSD = Database.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber`,`CurrentBal` , `customers_cust`.* from `customers`,`customers_cust`   where  `ID`='" + CustomerID1 + "' and `customers`.`ID` = `customers_cust`.`__ID`");
 
             RSD.next();
