@@ -157,13 +157,13 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 				final int itidslen = itemIDs.length;
 				if(user.getCustomersCanGetDiscountDuringInvoicing() != 1 || !user.hasAccessId(42)){
-					for (int i3 = 0; i3 < itidslen; i3++) {
-						idiscounts[i3]=0;
+					for (int i = 0; i < itidslen; i++) {
+						idiscounts[i]=0;
 					}
 				}
 				boolean appliedItemDiscount = false;
-				for (int i31 = 0; i31 < itidslen; i31++) {
-					if(idiscounts[i31]>0){
+				for (int i = 0; i < itidslen; i++) {
+					if(idiscounts[i]>0){
 						appliedItemDiscount = true;
 						break;
 					}
@@ -198,8 +198,8 @@ public class PInvoiceWriteServlet extends InvoiceWriteBase {
 
 				if(!appliedItemDiscount && discount>0) {
 					double per100 = discount / (total+ (vatInclusive * vat) + discount);
-					for (int i3 = 0; i3 < itidslen; i3++) {
-						idiscounts[i3] = roundDouble( per100 * identityDouble(auprices[i3]),user.autoPriceDecimalPlaces);
+					for (int i = 0; i < itidslen; i++) {
+						idiscounts[i] = roundDouble( per100 * identityDouble(auprices[i]),user.autoPriceDecimalPlaces);
 					}
 				}
 
