@@ -58,7 +58,6 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
                             + "<br/><br/>Please verify the contact info given "
                             + "with what is on file, contact the owner to confirm , before reseting the root password";
 
-                    int sendResult = 0;
 
                     // send request
                     sendMailFull(conn, user, 0,

@@ -15,7 +15,6 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
             renderPage(request, response, ctx, db);
             hasModuleAccess(request, ctx, db, "150", true);
             String form_rand = getScriptName(request);
-            String o = "";
             StringBuilder b = new StringBuilder();
             int transid = getIntParam(request, "ID");
             Map fields_info = new HashMap();
@@ -108,7 +107,6 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (ctx.getInvoicedItemsNeedWhmApproval() == 1) {
                                 whapproved = 0;
                             }
-                            Object typeinfo = null;
                             double itemscost = 0;
                             float vatrate = ctx.vatRate;
                             int vatinclusive = ctx.vatInclusive;
@@ -120,7 +118,6 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             double itemsvatlimit = 0;
                             double itemsvat = 0;
-                            double itemvatless = 0;
                             double fdiscount = 0;
                             if (ctx.getCustomersCanGetDiscountDuringInvoicing() == 1 && ctx.hasAccessId(42)) {
                                 fdiscount = getDoubleParam(request, "Discount");
@@ -512,10 +509,6 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                 }
                 default: {
                     String ret = "";
-                    String fdiscount1 = "";
-                    String fcommision = "";
-                    String fstkid1 = "";
-                    String fretprod = "";
                     int frcptid = 0;
                     int fcustomerid = 0;
                     String fBankBranch = "";
@@ -611,7 +604,6 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     double totalamount = rsInfo.getDouble("Total");
                     double fdiscount = rsInfo.getDouble("Discount");
                     double vatamount = rsInfo.getDouble("Vat");
-                    double amountpayable = 0;
                     double amountpaid = rsInfo.getDouble("Paid");
                     int Type = ctx.getRenderType();
                     appendString(b, "<script type=\"text/javascript\">");

@@ -11,7 +11,6 @@ public class SalesInvoiceItemsServlet extends BankedCashServlet {
 	renderPage(request, response, userContext, database);
 	hasModuleAccess(request, userContext, database, "15", true);
 	final String pageLink = getScriptName(request);
-	String documentUrl = "";
 	final StringBuilder content = new StringBuilder();
 	final int mode = getIntParam(request, "rpMode");
 	switch (mode) {

@@ -17,7 +17,6 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                 String servletPath = getScriptName(request);
                 String StartDate = "";
                 String StopDate = "";
-                String pageAction = "";
                 StringBuilder response2 = new StringBuilder();
                 int rpMode = getIntParam(request, "rpMode");
                 switch (rpMode) {
@@ -31,7 +30,6 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                 String WareHouse = "";
                                 String WareHouseID = "";
                                 String Unit = "";
-                                String Period = "";
                                 String StockID = "";
                                 String UserID = "";
                                 String Qty = "";
@@ -99,7 +97,6 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                 if (isNotNullString(getParamString(request, "ClassID"))) {
                                         ClassID = getSanitizedParam(request, "ClassID");
                                 }
-                                String NotName = "";
                                 String Paid = "";
                                 if (isNotNullString(getParamString(request, "Paid"))) {
                                         Paid = getSanitizedParam(request, "Paid");

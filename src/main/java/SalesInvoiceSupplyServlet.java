@@ -20,7 +20,6 @@ public class SalesInvoiceSupplyServlet extends BankedCashServlet {
 
         final String scriptName = this.getScriptName(request);
 
-        String display = "";
         final StringBuilder sb = new StringBuilder();
         final int rpMode = 5;
         try {

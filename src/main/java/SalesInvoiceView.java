@@ -19,7 +19,6 @@ public class SalesInvoiceView extends BankedCashServlet {
             isDeleted = true;
         }
         String pageFileName = getScriptName(request);
-        String js = "";
         StringBuilder Out = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 
@@ -29,10 +28,7 @@ public class SalesInvoiceView extends BankedCashServlet {
             case 3:
                 String LocationID;
                 int Currency;
-                String CurSQL = "";
                 String PageSQL;
-                String CustomOrderBySQL = "";
-                String OrderBySQL = "";
                 String ID = "", CustomerID = "", total = "", Notes = "";
                 String CurrencyID = "", Paid = "", Vat = "", vatRegistered = "";
                 String OF_ID = "";

@@ -33,18 +33,10 @@ public class SalesInvoiceViewItemsProServlet extends BankedCashServlet {
                 int baseCurrencyId = this.getCurrencyOption(request);
                 this.getCurrencyColumnSql(baseCurrencyId);
 
-                String unifiedApprovalScheme = "";
-                String unifiedApprovalScheme_tb = "";
                 String stockId = "";
-                String stockId_tb = "";
                 String userId = "";
-                String userId_tb = "";
                 String qty = "";
-                String qty_tb = "";
                 String supplierId = "";
-                String supplierId_tb = "";
-                String paidStatusId = "";
-                String paidStatusId_tb = "";
 
                 String dateObject = "DateTime";
                 if (isNotBlank(this.getParamString(request, "DateObject"))) {
@@ -65,8 +57,6 @@ public class SalesInvoiceViewItemsProServlet extends BankedCashServlet {
                 String suppliedStatus = "";
                 String categoryId = "";
                 String classId = "";
-                String measure_tb = "";
-                String supplied_tb = "";
                 String paid_tb = "";
                 String anonymousName = "";
 

@@ -22,7 +22,6 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
 
         String script_name = getScriptName(request);
 
-        String btntemplate = "";
         StringBuilder output = new StringBuilder();
 
         int rpmode = getIntParam(request, "rpMode");
@@ -35,8 +34,6 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                 getCurrencyColumnSql(currencyState);
                 String locationid = buildLocationFilter(request, user, db);
                 String qry = "";
-                String orderby = "";
-                String or = "";
                 String DateObject = "DateTime";
                 if (isNotBlank(getParamString(request, "DateObject"))) {
                     DateObject = getSanitizedParam(request, "DateObject");
@@ -85,7 +82,6 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                 if (isNotNullString(getParamString(request, "CategoryID"))) {
                     CategoryID = getSanitizedParam(request, "CategoryID");
                 }
-                String Location = "";
                 String Paid = "";
                 if (isNotNullString(getParamString(request, "Paid"))) {
                     Paid = getSanitizedParam(request, "Paid");

@@ -16,7 +16,6 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 		renderPage(request, response, uc, db);
 		hasModuleAccess(request, uc, db, "13", true);
 		String objectName = getScriptName(request);
-		String title = "";
 		StringBuilder out = new StringBuilder();
 
 		// Get action code
@@ -36,7 +35,6 @@ public class SalesInvoiceViewItemsSummary extends BankedCashServlet {
 			String DateObject = "";
 			String CustomerID = "";
 			String ServiceID = "";
-			String SupplierID = "";
 			String Qty = "";
 			String UserID = "";
 			String UnitPrice = "";

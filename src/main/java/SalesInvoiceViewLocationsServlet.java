@@ -21,7 +21,6 @@ public class SalesInvoiceViewLocationsServlet extends BankedCashServlet {
 
         final String scriptName = getScriptName(request);
 
-        String display = "";
         final StringBuilder sb = new StringBuilder();
        
         final int rpMode = getIntParam(request, "rpMode");

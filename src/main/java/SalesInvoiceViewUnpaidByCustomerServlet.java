@@ -17,7 +17,6 @@ public class SalesInvoiceViewUnpaidByCustomerServlet extends BankedCashServlet {
 
         this.hasModuleAccess(request, user, db, "13", false);
                 
-        String display = "";
         final StringBuilder sb = new StringBuilder();
 
         try {

@@ -19,7 +19,6 @@ public class SalesInvoiceWriteVisualServlet extends InvoiceVisualWriter {
         
         final String scriptName = this.getScriptName(request);
         
-        String display = "";
         final StringBuilder sb = new StringBuilder();
         
         final int rpMode = getIntParam(request, "rpMode");

@@ -25,7 +25,6 @@ public class SalesJournalPrinter extends InvoicePrinter {
         hasModuleAccess(request, user, db, "84", true);
         
         getScriptName (request);
-        String  S = "";
         
         StringBuilder sb= new StringBuilder ();
         XmlDocument xmlDoc = null;
@@ -38,27 +37,8 @@ public class SalesJournalPrinter extends InvoicePrinter {
             deletedRec=true;
         }
         
-        String custTitle="";
-        String custName="";
-        String custCompany="";
-        String custContact="";
-        String custTelephone="";
-        String custEmails="";
         String employeeName="";
-        String custAddress="";
-        String custBalance="";
-        String currency="";
-        String densign="";
-        String employees="";
-        String printLocation2="";
-        String printLocation_fax="";
-        String invoiceRef="";
-        String payMethod="";
-        String amountTypeString="";
         
-        double dsum=0 ;
-        String employeeSerial="";
-        final long epoch=0;
         
         List<ColumnDef> extraCustomerFields=null;
         int printSignature=0;
@@ -80,7 +60,6 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 throw new Exception("Reference number  not provided");
             }
             
-            String advCond="";
             String sql=" select * from `journals"+(deletedRec?"_d":"")+"`  where  `ID`='"+journalID+"'";
             
             QueryResult rs = db.query(sql);
@@ -151,7 +130,6 @@ public class SalesJournalPrinter extends InvoicePrinter {
                 final String customerName=custRs.getString ("CustName");
                 final String customerCompanyName=custRs.getString ("CompanyName");
                 final String customerTitle=asNonNull (custRs.getString ("Title"));
-                String custEmail = "";
                 
                 String custPhone;
                 if(isNotNullString (custRs.getString ("MobileNumber")))custPhone=(custRs.getString ("MobileNumber"));

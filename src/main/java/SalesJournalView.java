@@ -18,7 +18,6 @@ public class SalesJournalView extends BankedCashServlet {
         }
 
         final String script = getScriptName(request);
-        final String msg = "";
         final StringBuilder response_message = new StringBuilder();
         final int outputFormat = getIntParam(request, "rpMode");
         switch (outputFormat) {

@@ -87,7 +87,6 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                     double newBal = rs.getDouble("CurrentBal");
                     if (isNullObject(newBal))
                         newBal = 0d;
-                    double bal = 0d;
                     double accamount = (Amount * rATE);
                     if (Type == 0)//Dt
                         newBal -= (accamount);

@@ -12,7 +12,6 @@ public class SalesPrintersAutoloadServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, user, db, "206", true);
         String requestUrl = getScriptName(request);
 
-        String title = "";
         StringBuilder messages = new StringBuilder();
         int transactionMode = getIntParam(request, "rpMode");
         switch (transactionMode) {

@@ -16,7 +16,6 @@ public class SalesReceiptEditServlet extends BankedCashServlet {
         hasModuleAccess(request, user, db, "229", true);
 
         String requestUrl = getScriptName(request);
-        String title = "";
         StringBuilder messages = new StringBuilder();
 
         int transactionmode = getIntParam(request, "rpMode");

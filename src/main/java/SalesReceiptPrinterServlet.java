@@ -20,11 +20,8 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
         StringBuilder printDoc = new StringBuilder();
 
         String scriptname = getScriptName(request);
-        String isEditedOrPrinted = "";
-        String PML = "";
 
 
-        String deleted = "";
         XmlDocument printargs = null;
         int layout = 0;
         int deletedrec = 0;
@@ -33,26 +30,19 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
             deletedrec = 1;
         }
 
-        String registeredBy = "";
         String customername = "";
-        String title = "";
         String OF_ID = "";
         String staffname = "";
         String caption = "";
-        String docheader = "";
-        String filename = "";
-        String Sql = "";
 
         String remarks = "";
         double amount = 0;
         String nextdestination = "";
 
         long timestamp = 0;
-        String transpipecode = "";
         List customfields_on_print = null;
         int showsignature = 0;
         String signature = null;
-        String key = "";
         String transactionid = "";
         try {
             transactionid = getParamText(request, "ID");
@@ -66,7 +56,6 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
             if (isBlank(transactionid)) {
                 throw new Exception("Reference number  not provided");
             }
-            String pscode = "";
             String sqlx = " select * from `receipts" + (deletedrec != 0 ? "_d" : "") + "`  where  `ID`='" + transactionid + "'";
             if (!userContext.hasAccessId(244)) {
                 sqlx += " and `UserID`=" + userContext.getUserId();
@@ -112,7 +101,6 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
                 default:
                     paidtype = "";
             }
-            String receipt = "";
             String bankbranch = transaction.getString("BankBranch");
             String bankrefno = transaction.getString("RefNo");
             String bankdepositor =transaction.getString("BankDepositor") ;
@@ -158,7 +146,6 @@ public class SalesReceiptPrinterServlet extends InvoicePrinter {
             customername = customerrs.getString("CustName");
             String custcoyname = customerrs.getString("CompanyName");
             String custtitle = asNonNull(customerrs.getString("Title"));
-            String custname = "";
             String custphoneno = "";
 
             if (isNotNullString(customerrs.getString("MobileNumber"))) {

@@ -13,15 +13,9 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
         renderPage(request, response, userContext, database);
         StringBuilder printDoc = new StringBuilder();
 
-        String isEditedOrPrinted = "";
         XmlDocument printargs = null;
-        String deleted = "";
-        String PML = "";
 
 
-        String customername = "";
-        String title = "";
-        String Sql = "";
 
         String staffname = userContext.getFirstAndLastName();
         String custtitle = "Mr.";
@@ -39,7 +33,6 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
         double amount = 0;
         String registeredBy = userContext.getUserId() + "";
 
-        long timestamp = 0;
         String wrten_on = "";
         List customfields_on_print = null;
         int showsignature = 0;
@@ -47,21 +40,10 @@ public class SalesReceiptPrinterTemplateServlet extends InvoicePrinter {
         String transactionid = "";
         try {
             transactionid = "OF_123456";
-            String userphoneno = "";
             int currency = 0;
             String curname = userContext.getCurrencyWordById(currency);
-            double emptycartonsreturned = 0;
-            double originalprice = 0;
-            double vatprice = 0;
-            double vatvalue = 1;
             remarks = "Dummy Purpose";
             int paymentmode = 1;
-            int showdiscountoncartons = 1;
-            String paidtype = "";
-            String receipt = "";
-            String bankbranch = "";
-            String bankdate = "";
-            String locationalname = "";
             String locationid = userContext.getLocationId() + "";
             QueryResult ofloc = database.query(" select `Name`,`Address`,`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + locationid + "'");
             ofloc.next();

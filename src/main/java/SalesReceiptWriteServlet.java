@@ -54,7 +54,6 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
       this.hasModuleAccess(request, ctx, db, "16", true);
 
       final String pageId = getScriptName(request);
-      final String nFxID = "";
 
       final StringBuilder rs = new StringBuilder();
       final int rpMode = this.getIntParam(request, "rpMode");

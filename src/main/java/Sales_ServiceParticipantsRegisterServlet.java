@@ -21,7 +21,6 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
         // Module 87 access is checked before any invoice is read or written.
         this.hasModuleAccess(request, session, db, "87", true);
         final String sessionId = this.getSessionId(request);
-        final String rowEditHint = "";
 
         final StringBuilder responseText = new StringBuilder();
 
@@ -84,10 +83,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                     if (editId > 0) {
                         String clientName = "";
                         String clientPhone = "";
-                        String officaLocation = "";
                         String clientAddr = "";
-                        String rowEditable = "";
-                        String countryName = "";
 
                         final int customerId = originalInvoice.getInt("CustomerID");
 
@@ -97,7 +93,6 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
                         er1.next();
                         clientName = er1.getString("CustName");
                         String custComp = er1.getString("CompanyName");
-                        String  invRemarks = "";
                         String clientTitle = asNonNull(er1.getString("Title"));
                         // The mobile number is preferred, and the landline is used only when the
                         // mobile is empty.
