@@ -41,7 +41,6 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
           db.setUser(context.serverConfig.getProperty("DBUser"));
           
           String thisServerID=context.serverConfig.getProperty("serverid");
-          int thisServerGid=0;
           QueryResult goverProcesect=db.query("select `ServerGID` from `erprev_posrev`.`servers` where `ServerID`='"+
              thisServerID+"' and `Status`=1 ");
           

@@ -13,7 +13,6 @@ public class ServiceBookingDetailsServlet extends BankedCashServlet {
         renderPage(request, response, user, database);
         hasAnyModuleAccess(request, user, database, "162,163,164", true);
         getScriptName(request);
-        String url0 = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         String strID = getSanitizedParam(request, "ID");

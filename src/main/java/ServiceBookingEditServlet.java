@@ -14,7 +14,6 @@ public class ServiceBookingEditServlet extends BankedCashServlet {
         renderPage(request, response, user, database);
         hasModuleAccess(request, user, database, "161", true);
         String prefix = getScriptName(request);
-        String url0 = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         String strID = getHtmlEscapedParam(request, "ID");

@@ -18,7 +18,6 @@ public class ServiceBookingRegServlet extends BankedCashServlet {
         renderPage(request, response, cu, db);
         hasModuleAccess(request, cu, db, "160", true);
         String scriptName = getScriptName(request);
-        String myTabs="";
         StringBuilder r = new StringBuilder(); //All output data is aggregated in this
         int mode = getIntParam(request, "rpMode");
         switch(mode)

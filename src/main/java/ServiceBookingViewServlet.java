@@ -19,7 +19,6 @@ public class ServiceBookingViewServlet extends BankedCashServlet {
         renderPage(request, response, cu, db);
         hasAnyModuleAccess(request, cu, db, "162,163,164", true);
         String scriptName = getScriptName(request);
-        String myTabs="";
         StringBuilder r = new StringBuilder(); //All output data is aggregated in this
 
         int mode = getIntParam(request, "rpMode");
@@ -102,7 +101,6 @@ public class ServiceBookingViewServlet extends BankedCashServlet {
                     {
                         if(oddeven==1){oddeven=0;}else{oddeven=1;}
                         sn++;
-                        int product = 0;
                         
                         if(userEdit && (result.getInt("LocationID")==cu.getLocationId() || cu.getUserId()==1) && result.getInt("Editable")==1 ){editItem=true;}else{editItem=false;}
                         if(mode==1)

@@ -18,7 +18,6 @@ public class ServiceCreateServlet extends ProductPickers {
         renderPage(request, response, uc, db);
         hasModuleAccess(request, uc, db, "1", true);
         String scriptName = this.getScriptName(request);
-        String msg = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = this.getIntParam(request, "rpMode");
         switch (rpMode) {

@@ -18,7 +18,6 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
  hasModuleAccess(request,user,dbtr, accessid+"",true);		
 		//Page details for menu
 		String rpMenuPage=getScriptName(request);
-		String rpMenuParams="";
         StringBuilder out=new StringBuilder();
         
         QueryResult rw;
@@ -36,7 +35,6 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                 
                 String xproductidtxt=getParamString(request,"ServiceID");
                 
-                int xreporttype=0;
                 String slocationid=buildLocationFilter(request,user,dbtr);
                 String startDate=getStartDateFilter(request,user);
 		String stopDate=getStopDateFilter(request,user);

@@ -21,7 +21,6 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
  hasModuleAccess(request,user,dbtr, accessid+"",true);		
 		//Page details for menu
 		String rpMenuPage=getScriptName(request);
-		String rpMenuParams="";
         StringBuilder out=new StringBuilder();
         
         QueryResult rw;
@@ -42,7 +41,6 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
                 String slocationid=buildLocationFilter(request,user,dbtr);
                 String startDate=getStartDateFilter(request,user);
 		String stopDate=getStopDateFilter(request,user);
-                int xgrouping=0;
                 if(isBlank(startDate)) startDate="UTC_DATE()";
                 if(isBlank(stopDate)) stopDate="UTC_DATE()";
                 if( isNotNullString(getParamString(request,"Currency")))

@@ -35,7 +35,6 @@ public void processRequest(HttpServletRequest request, HttpServletResponse respo
             case 5:
                {
 			       
-                        String templateType="";
  
                             
                             try{

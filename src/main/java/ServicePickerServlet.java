@@ -17,7 +17,6 @@ public class ServicePickerServlet extends BankedCashServlet {
         renderPage( request, response, userContext, dbA);
 
         final String scriptName = getScriptName(request);
-        final String safeScriptName = "";
         final StringBuilder output = new StringBuilder();
         int maxRow = 0;
         final int rpMode = getIntParam(request, "rpMode");

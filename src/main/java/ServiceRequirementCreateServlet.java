@@ -24,7 +24,6 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 
 		String pageName = this.getScriptName(req);
 
-		String msg = "";
 		StringBuilder sb = new StringBuilder();
 		int mode = this.getIntParam(req, "rpMode");
 
@@ -263,7 +262,6 @@ public class ServiceRequirementCreateServlet extends BankedCashServlet {
 
 				this.appendString(sb, "\n<script type=\"text/javascript\">");
 
-				String settingsJs = "";
 
 				this.appendString(sb, "if(!pU[\"rawmaterialpicker\"])"
 						+ "        {"

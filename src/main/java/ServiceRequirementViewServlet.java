@@ -21,7 +21,6 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 
 		String pageName = this.getScriptName(req);
 
-		String msg = "";
 		StringBuilder sb = new StringBuilder();
 		int mode = this.getIntParam(req, "rpMode");
 

@@ -16,7 +16,6 @@ public class StaffBirthDayDashboardServlet extends BaseServlet {
         hasModuleAccess(request, userContext, database, "173", false, false);
 
         final StringBuilder html = new StringBuilder();
-        String tdyeven = "";
 
 
         final String cpage = getScriptName(request);

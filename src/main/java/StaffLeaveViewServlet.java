@@ -37,14 +37,6 @@ public class StaffLeaveViewServlet extends BaseServlet {
                 String stopDate = getStopDateFilter(request, userContext);
                 getCurrencyOption(request);
 
-                Object pinfo = null;
-                Object Cfields = null;
-                Object tout = null;
-                Object tout1 = null;
-                Object rwconfig = null;
-                Object power_management = null;
-                Object inventory = null;
-                Object searchInfo = null;
                 // Filter fields
                 String DateObject = "";
                 // When no date field is chosen, filtering uses DateOfRequest. This matches the
@@ -204,7 +196,6 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     // subRows is the running row count. The XML uses it as the 1-based SN, and the
                     // HTML footer shows it as the record total.
                     subRows++;
-                    int fixed_cols = 0;
                     int can_approve_row;
                     // A row can be approved only when the user has approval access and the request
                     // is still pending (status 0). Approved or canceled rows never get the flag.
@@ -213,7 +204,6 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     } else {
                         can_approve_row = 0;
                     }
-                    int sub_cols = 0;
                     int can_edit_row;
                     // Editing follows the same rule as approval: only pending rows, and only for
                     // users with edit access.

@@ -23,7 +23,6 @@ public class StaffViewServlet extends BaseServlet {
 
         // Both the search box and the fetch form post back to this same script name.
         String scriptName = getScriptName(request);
-        String filter_OfficeLocations = "";
 
         StringBuilder ex = new StringBuilder();
         // rpMode selects the output format; 1 is the HTML table and 2 is XML. Any value not listed

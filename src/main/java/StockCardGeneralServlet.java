@@ -13,7 +13,6 @@ public class StockCardGeneralServlet extends StockLedgerSql {
     renderPage(request, response, user, db);
     hasModuleAccess(request, user, db, "185", true);
     final String scriptName = getScriptName(request);
-    final String sql = "";
     final StringBuilder htmlBuffer = new StringBuilder();
     final int rpMode = getIntParam(request, "rpMode");
     switch (rpMode) {

@@ -13,7 +13,6 @@ public class StockCardServlet extends StockLedgerSql {
         renderPage(req, resp, clientHandler, dbase);
         hasModuleAccess(req, clientHandler, dbase, "185", true);
         String scriptname = getScriptName(req);
-        String curPageDataModes = "";
         StringBuilder html = new StringBuilder();
         int rpMode = getIntParam(req, "rpMode");
         String strtmp;

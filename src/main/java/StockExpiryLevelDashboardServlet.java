@@ -14,7 +14,6 @@ public class StockExpiryLevelDashboardServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, userContext, database, "102,103", false, false);
 
         final StringBuilder html = new StringBuilder();
-        String _stmt = "";
 
         final String cpage = getScriptName(request);
         String LOC = buildLocationFilter(request, userContext, database, "102");

@@ -16,7 +16,6 @@ public class StockIntakeCurveServlet
       renderPage(req, res, cu, mydb);
       hasAnyModuleAccess(req, cu, mydb, "90,92,91,93", true);
       String myscript = getScriptName(req);
-      String endOfPost = "";
       StringBuilder moHTML = new StringBuilder();
       int rpmode = getIntParam(req, "rpMode");
       switch (rpmode) {

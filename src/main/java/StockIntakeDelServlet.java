@@ -17,7 +17,6 @@ public class StockIntakeDelServlet
       renderPage(req, res, cu, mydb);
       hasModuleAccess(req, cu, mydb, "184", true);
       String myscript = getScriptName(req);
-      String endOfPost = "";
       StringBuilder moHTML = new StringBuilder();
       int rpmode = getIntParam(req, "rpMode");
       switch (rpmode) {
@@ -38,7 +37,6 @@ public class StockIntakeDelServlet
                QueryResult intake = mydb.query((new StringBuilder("SELECT ")).append(SqlQueries.stockIntakeQuery(cu.getSettingTextOrZero("StockIntakeEditLimit"), filterMap)).toString());
                intake.next();
                if (isBlank(intake.getString("ID"))) throwException("The Specified Record Not Found");
-               String returnURL = "";
                String isProduction = "Purchased";
                if (intake.getInt("isProduction") == 1) isProduction = "Produced";
                appendString(moHTML, (new StringBuilder("<table class=\"table table-condensed table-striped\"><tbody><tr><td>")).append(translateLabel(cu, "Record ID")).append(": </td><td>").append(intake.getString("ID")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Stock ID")).append(": </td><td>").append(intake.getString("StockID")).append("</td></tr>").append("<tr><td>").append(cu.getProductLabel()).append(":</td><td>").append(intake.getString("Product")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Batch/Ref-No")).append(": </td><td>").append(intake.getString("BatchRefNo")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Date")).append(" ").append(isProduction).append(":</td><td>").append(intake.getString("DatePurchased")).append("</td></tr>").append("<tr><td>").append(cu.getWareHouseLabel()).append(":</td><td>").append(intake.getString("WareHouse")).append("</td></tr>").append("<tr><td>").append(cu.getSupplierLabel()).append(":</td><td>").append(intake.getString("Supplier")).append("</td></tr>").append("<tr><td>").append(cu.getOfficeLocationLabel()).append(":</td><td>").append(intake.getString("OfficeLocation")).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Quantity")).append(": </td><td>").append(formatNumber(intake.getDouble("Qty"), 2)).append("</td></tr>").append("<tr><td>").append(translateLabel(cu, "Remarks")).append(": </td><td>").append(intake.getString("ANotes")).append("</td></tr>").append("</tbody>").append("</table>").toString());
@@ -72,8 +70,6 @@ public class StockIntakeDelServlet
                      throwException((new StringBuilder("Stock-Intake record:")).append(routeID).append(" not found or its no longer editable").toString());
                   }
                   mydb.begin();
-                  int routeJID = 0;
-                  double unUsedQty = 0.0D;
                   String product = intake.getString("Product");
                   String batchRefNo = intake.getString("BatchRefNo");
                   int batchID = intake.getInt("BatchID");

@@ -14,7 +14,6 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 		
 		renderPage(request,response,userContext,db);
 		hasModuleAccess(request,userContext,db,"184",true);
-		String HELPCONTENT="";		
 		final String SCRIPT_NAME=getScriptName(request);		
 				
 		StringBuilder X=new StringBuilder();
@@ -106,7 +105,6 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 						double INSTOCK=WRS.getDouble("UnitsInStock");
 						double FINAL_QTY=0;
 						double M_QTY=0;
-						int ENTRY_TY=1;
 						                  
 						// QTY_STATUS is 1 for an unchanged qty, 2 for an increase and 3 for a
 						// decrease.
@@ -245,7 +243,6 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 			boolean IS_PRODTCTION=WRS.getInt("isProduction")==1;
 		            
 			String EXTRA_CSS=("");
-			String SERVLET_NAME="";
 		            
 			if(IS_PRODTCTION)
 			{

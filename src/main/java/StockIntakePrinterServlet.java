@@ -20,7 +20,6 @@ public class StockIntakePrinterServlet extends BankedCashServlet{
 		// Access is checked before any query, and the request is stopped when none of the listed
 		// modules is granted.
 		hasAnyModuleAccess(request,userContext,db,"90,92,91,93",true);
-		String HELPCONTENT="";		
 		final String SCRIPT_NAME=getScriptName(request);		
 				
 		StringBuilder X=new StringBuilder();

@@ -17,7 +17,6 @@ public class StockIntakeRegServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, ctx, db, "90,91", true); //at least one of the feature must pass
 
         String scriptname = getScriptName(request);
-        String optiontags = "";
         StringBuilder w = new StringBuilder();
         int i = getIntParam(request,"rpMode");
         switch (i) {

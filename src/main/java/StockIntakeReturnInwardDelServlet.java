@@ -64,7 +64,6 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                         String description = rs.getString("Product");
                         db.begin();
 
-                        int intTempFlag = 0;
                         String batchRegNo = rs.getString("BatchRefNo");
                         int batchID = rs.getInt("BatchID");
 
@@ -105,7 +104,6 @@ public class StockIntakeReturnInwardDelServlet extends BankedCashServlet {
                         db.executeUpdate(query);
 
 
-                        String postQl = "";
 
                         /* look back to see if there is another return inward for this stock */
                         query = "select `stockintakes`.*,`stockintakes_b`.* from `stockintakes`,"

@@ -283,13 +283,11 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                 this.writeDataEntryForm(htmlresponse,ctx,scropt,new String[]{
                 		"rpMode","4","onpostformreset","pU.ps."+ scropt+".resetform","action","StockIntakeReturnInward.jsp","validator","pU.ps."+ scropt+".Validate","confirmmessage","pU.ps."+ scropt+".confirmmessage","printpophandler","pU.ps."+ scropt+".callprint"
                 	});
-                int k=0;
                
                 
                 if (this.isNotNullString(getParamString(request,"Production"))) {
                     Production = 1;
                 }
-                final String jsFx = "";
 
                 
                 final String style = (Production == 1 ? "display:none" : "");
