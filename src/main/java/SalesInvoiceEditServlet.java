@@ -58,8 +58,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 if (isBlank(transactionName)) {
                                     throwError(translateLabel(ctx, "At least the name of the new") + " " + translateLabel(ctx, ctx.getCustomerLabel()) + " " + translateLabel(ctx, "should be provided"));
                                 }
-                                boolean uok = updateCustomer(request, b, ctx, db, customerIDa, transactionName, address, mobile);
-                                if (!uok) {
+                                if (!updateCustomer(request, b, ctx, db, customerIDa, transactionName, address, mobile)) {
                                     throwError(translateLabel(ctx, "Could not update Walkin") + " " + translateLabel(ctx, ctx.getCustomerLabel()) + " " + translateLabel(ctx, "information"));
                                 }
                                 ctx.setNotice("Walkin " + ctx.getCustomerLabel() + " Name and Info Saved");

@@ -1,6 +1,5 @@
 import java.sql.SQLException;
 
-import javax.servlet.ServletContext;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -393,8 +392,7 @@ public class SalesReceiptWriteServlet extends BankedCashServlet {
                // present and valid. The send runs in the background, so it does not delay the
                // reply.
                if ((canReceiveEmail == 1) && ctx.getMailEnabled() == 1 && ctx.getSettingInt("EmailCustomerTransaction") == 1 && this.isNotBlank(customerEmail) && MailSender.isValidAddress(customerEmail)) {
-                  final ServletContext sc = this.getContext();
-                  runInBackground(new EmailTransactionJob(this, ctx, lastReceiptsID, response, request, sc));
+                  runInBackground(new EmailTransactionJob(this, ctx, lastReceiptsID, response, request, this.getContext()));
                }
 
                // The SMS text comes from the SMSReceipt setting with bracketed placeholders

@@ -132,8 +132,7 @@ public class ScheduleDaemon extends BaseServlet2 implements Runnable
 
                     Map smsmap= new HashMap();
                     smsmap.put("Status",""+1);
-                    String monthDay=formatTodayWith("MM-dd");
-                    smsmap.put("MonthDay",monthDay);
+                    smsmap.put("MonthDay",formatTodayWith("MM-dd"));
                     smsmap.put("Month",formatTodayWith("MM"));
                     QueryResult birthdaysprocesect=db.query("SELECT "+SqlQueries.customerBirthdaysByMonthDay(smsmap));
                     ResultSetMetaData metaData = birthdaysprocesect.getMetaData();

@@ -424,8 +424,7 @@ public class SmsMergeServlet extends BaseServlet {
                     }
                 } while (data != null);
                 input.close();
-                File fl = new File(uploadedStr[0]);
-                fl.delete();
+                new File(uploadedStr[0]).delete();
                 uc.setNotice("Total records of : " + count + " from the uploaded data has been  saved into a temp location ");
                 //</editor-fold>                
                 DataSource = datasource;

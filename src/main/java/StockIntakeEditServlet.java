@@ -260,8 +260,7 @@ public class StockIntakeEditServlet extends BankedCashServlet{
 			}
 		            
 		            
-				boolean show=WRS.getInt("isProduction")==1;
-				if(show)
+				if(WRS.getInt("isProduction")==1)
 				{
 					SERVLET_NAME_STR=(" ("+userContext.getProductLabel()+" "+translateLabel(userContext,"Production")+") ");
 				}else SERVLET_NAME_STR="";
