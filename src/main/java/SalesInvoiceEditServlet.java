@@ -162,18 +162,18 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             String[] itemS = splitString("\n", itemsdatastring);
                             int ilen = lengthOf(itemS);
                             int iplen = 0;
-                            int ctnt1 = 8;
-                            String[] itemtypes = new String[ilen / ctnt1];
-                            int[] itemids1 = new int[ilen / ctnt1];
-                            double[] itemqty = new double[ilen / ctnt1];
-                            double[] itemprice = new double[ilen / ctnt1];
-                            double[] itempricea = new double[ilen / ctnt1];
-                            double[] itemdiscount = new double[ilen / ctnt1];
-                            String[] itemnote = new String[ilen / ctnt1];
-                            String[] itemtaxable = new String[ilen / ctnt1];
+                            int fieldsPerItem = 8;
+                            String[] itemtypes = new String[ilen / fieldsPerItem];
+                            int[] itemids1 = new int[ilen / fieldsPerItem];
+                            double[] itemqty = new double[ilen / fieldsPerItem];
+                            double[] itemprice = new double[ilen / fieldsPerItem];
+                            double[] itempricea = new double[ilen / fieldsPerItem];
+                            double[] itemdiscount = new double[ilen / fieldsPerItem];
+                            String[] itemnote = new String[ilen / fieldsPerItem];
+                            String[] itemtaxable = new String[ilen / fieldsPerItem];
                             int itemIndex = -1;
 
-                            for (iplen = 0; iplen < ilen; iplen += ctnt1) {
+                            for (iplen = 0; iplen < ilen; iplen += fieldsPerItem) {
                                 int iplen_1 = iplen + 1;
                                 int iplen_2 = iplen + 2;
                                 int iplen_3 = iplen + 3;
@@ -848,14 +848,14 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     //bank informations
                     appendString(b, "<div id=\"" + (form_rand) + "bankinfodisplay\" style=\"" + ((fPoption == 0) ? " display:none " : "") + "\">");
                     renderPopupPicker(b, ctx, "bankaccountpicker", "BankAccID", fBankAccID, translateLabel(ctx, "Bank Account"), true, false, rct2info, new String[]{"id", form_rand + "BankAccID"});
-                    String[] options4 = new String[]{"<select name=\"BankPType\" >"
+                    String[] bankPTypeSelect = new String[]{"<select name=\"BankPType\" >"
                         + "<option value='0' " + ((fBankPType == 0) ? "selected" : "") + " > </option>"
                         + "<option value='1' " + ((fBankPType == 1) ? "selected" : "") + ">" + translateLabel(ctx, "POS") + "</option>"
                         + "<option value='2' " + ((fBankPType == 2) ? "selected" : "") + ">" + translateLabel(ctx, "Transfer") + "</option>"
                         + "<option value='3' " + ((fBankPType == 3) ? "selected" : "") + ">" + translateLabel(ctx, "Deposit") + "</option>"
                         + "<option value='4' " + ((fBankPType == 4) ? "selected" : "") + ">" + translateLabel(ctx, "Cheque") + "</option>"
                         + "</select>"};
-                    writeFormGroupField(b, ctx, translateLabel(ctx, "Payment Type"), options4[0]);
+                    writeFormGroupField(b, ctx, translateLabel(ctx, "Payment Type"), bankPTypeSelect[0]);
                     renderTextInput(b, ctx, "BankBranch", fBankBranch, translateLabel(ctx, "Bank Branch"), form_rand + "BankBranch");
                     renderDateDropdown(b, ctx, "BankDate", convertDateFromZone(ctx.timeZoneOffset, fBankDate, rsInfo.getString("DateTimeWritten_")), formatTimeWithPattern(ctx.timeZoneOffset, rsInfo.getString("DateTimeWritten_")), translateLabel(ctx, "Date") + " " + translateLabel(ctx, "of") + " " + translateLabel(ctx, "Bank Transaction"));
                     renderTextInput(b, ctx, "BankDepositor", fBankDepositor, translateLabel(ctx, "Payer") + "/" + translateLabel(ctx, "Depositor"), form_rand + "BankDepositor");

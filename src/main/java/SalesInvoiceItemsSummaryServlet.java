@@ -102,12 +102,12 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                         Paid = getSanitizedParam(request, "Paid");
                                 }
 
-                                boolean getAnonymous = false;
+                                boolean includeAnonymous = false;
                                 String AnonymousName = "";
                                 if (isNotBlank(getParamString(request, "AnonymousName"))) {
                                         AnonymousName = getSanitizedParam(request, "AnonymousName");
                                         CustomerID = "0";
-                                        getAnonymous = true;
+                                        includeAnonymous = true;
                                 }
                                 Map searchTermsMap = new HashMap();
                                 if (isNotBlank(InvoiceID)) {
@@ -185,7 +185,7 @@ public class SalesInvoiceItemsSummaryServlet extends BankedCashServlet{
                                                 + " ,sum(`productsitems`.`UnitCostPrice`*`Qty`*`invoice`.`ToGCRate`) as `SumCostOfGoods` "
                                                 + " ,avg(`productsitems`.`UnitCostPrice`*`invoice`.`ToGCRate`) as `AvgCostPrice` "
                                                 + " ,avg((`UnitPriceA`-`ItemDiscount`)*`invoice`.`ToGCRate`) as `AvgSoldPrice` "
-                                                + SqlQueries.buildInvoiceItemsQuery(false, getAnonymous, false, searchTermsMap)
+                                                + SqlQueries.buildInvoiceItemsQuery(false, includeAnonymous, false, searchTermsMap)
                                                 + " group by `stocks`.`PID`"
                                                 + (u.getSettingInt("UseProductsAttributes") == 1 ? " order by `CategoryID` asc " : "");
 

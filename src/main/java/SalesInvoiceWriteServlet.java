@@ -24,8 +24,8 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 		final String pg = getScriptName(request);
 		StringBuilder builder = new StringBuilder();
 
-		final int _r = getIntParam(request, "rpMode");
-		switch (_r) {
+		final int rpMode = getIntParam(request, "rpMode");
+		switch (rpMode) {
 		case 1:
 		case 2:
 		case 3:
@@ -328,7 +328,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase {
 			writeCartScripts(request, builder, user, db, pg, true);
 			break;
 		}
-		renderResponse(request, response, db, user, translateLabel(user, "Write") + " " + translate2(user, user.getInvoiceLabel()), builder, _r);
+		renderResponse(request, response, db, user, translateLabel(user, "Write") + " " + translate2(user, user.getInvoiceLabel()), builder, rpMode);
 	}
 
 	@Override

@@ -55,10 +55,10 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
 
                     String Remarks = getHtmlEscapedParam(request, "Remarks");
                     int cID = getAbsIntValue(request, "Currency");
-                    float rATE;
+                    float currencyRate;
                     if (isBlankObject(cID))
                         throw new Exception(translateLabel(userContext, "Transaction Currency  not provided"));
-                    rATE = userContext.getCurrencyRateById(cID);
+                    currencyRate = userContext.getCurrencyRateById(cID);
                     String Date = "", UserName = "";
                     Date = getZonedDateParam(request, userContext, "Date");
                     if (Date.isEmpty())
@@ -87,7 +87,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                     double newBal = rs.getDouble("CurrentBal");
                     if (isNullObject(newBal))
                         newBal = 0d;
-                    double accamount = (Amount * rATE);
+                    double accamount = (Amount * currencyRate);
                     if (Type == 0)//Dt
                         newBal -= (accamount);
                     else
@@ -101,7 +101,7 @@ public class SalesJournalWriteServlet extends BankedCashServlet {
                     db.execute("INSERT INTO `journals` (`ID` ,`Date`,`DateTime` ,`DateTime_` ,`CustomerID` ,`Type` ,`Currency`,`Amount` ,`Issuedby` " +
                             ",`Remarks` ,`CurrentBal`,`LocationID`,`ToGCRate`,`LTID`,`LTType`)VALUES (" + (jid > 0 ? jid : "seq_next_val('journals')") + " ,'" + Date + "', " +
                             "UTC_TIMESTAMP() ,UTC_TIMESTAMP() , '" + customerID + "', '" + Type + "', '" + cID + "','" + Amount + "', '" + userContext.getUserId() + "'," +
-                            "  '" + Remarks + "', '" + newBal + "','" + userContext.getLocationId() + "'," + rATE + "," + LTID + "," + LTType + ")");
+                            "  '" + Remarks + "', '" + newBal + "','" + userContext.getLocationId() + "'," + currencyRate + "," + LTID + "," + LTType + ")");
 
                     int jid2 = jid > 0 ? jid : db.getLastSequenceInsertId();
 

@@ -20,7 +20,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
     public void processRequest(final HttpServletRequest request, final HttpServletResponse response, final MySqlDatabase db, final UserContext user) {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "15", true);
-        final String getScript = getScriptName(request);
+        final String scriptName = getScriptName(request);
         final StringBuilder st = new StringBuilder();
         final int rpMode = getIntParam(request, "rpMode");  //1=html table, 2=xml, 3=json, 4 and 5 render nothing, otherwise the search form
         switch (rpMode) {
@@ -425,7 +425,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
 
 
             default:
-                writeSearchBox(st, user, getScript, "autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""));
+                writeSearchBox(st, user, scriptName, "autosubmit", (isNotBlank(getParamString(request, "autosubmit")) ? "1" : ""));
 
                 final boolean customSearchFields = hasCustomFields(periodical, 22, null, request, st, user, db);
                 // With custom search fields, the standard inputs go into the left column, and the
@@ -454,7 +454,7 @@ public class SalesPInvoiceViewServlet extends BankedCashServlet {
                     appendCustomFields(periodical, 2, null, request, st, user, db);
                     appendString(st, "</div></div>");
                 }
-                writeFetchDataForm(st, user, getScript);
+                writeFetchDataForm(st, user, scriptName);
                 break;
         }
 
