@@ -257,12 +257,12 @@ public class ServiceRequirementViewServlet extends BankedCashServlet {
 
 			// Place any fetched parameters into variables
 			// For combo select
-			String PppValue2 = (isNotNullString(this
+			String selectedServiceId = (isNotNullString(this
 					.getParamString(req, "ServiceID"))) ? this
 					.getSanitizedParam(req, "ServiceID") : "";
 
 			this.renderPopupPicker(sb, _userctx, "servicepicker", "ServiceID",
-					PppValue2, this.translateLabel(_userctx, _userctx.getServiceLabel()), new String[] {});
+					selectedServiceId, this.translateLabel(_userctx, _userctx.getServiceLabel()), new String[] {});
 
 			String Name2 = (isNotNullString(this.getParamString(req, "Name"))) ? this
 					.getSanitizedParam(req, "Name") : "";

@@ -410,10 +410,10 @@ public class SmsMergeServlet extends BaseServlet {
                                 fValues += ", '" + (htmlEscape(col < data.length ? data[col] : "")) + "'";
                             }
                         }//end for                                        
-                        int tem = database.executeUpdate("INSERT ignore INTO " + datasource + " "
+                        int inserted = database.executeUpdate("INSERT ignore INTO " + datasource + " "
                                 + "(" + fNames + ")"
                                 + " VALUES (" + fValues + ")");
-                        if (tem > 0) {
+                        if (inserted > 0) {
                             count++;
                         }
                     }//end if

@@ -37,10 +37,10 @@ public class StaffViewQueryServlet extends DataQueryPage {
         if(isNotBlank(filLoc_ID)) queryFields.put("LocationID", filLoc_ID);
 
         // No select list is added after SELECT, so the caller is expected to insert the columns.
-        String _DataQuery = "SELECT " + SqlQueries.staffDetailsQuery(queryFields);
-        _DataQuery += buildCustomFieldFilters("staff", 0x04, null, request, ex, ctx, db);
+        String dataQuery = "SELECT " + SqlQueries.staffDetailsQuery(queryFields);
+        dataQuery += buildCustomFieldFilters("staff", 0x04, null, request, ex, ctx, db);
 
-        return _DataQuery;
+        return dataQuery;
     }
 
     // Type codes: N for number, B for boolean, T for text, C for choice, D for date, DT for

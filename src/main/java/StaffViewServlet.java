@@ -73,19 +73,19 @@ public class StaffViewServlet extends BaseServlet {
                 QueryParts objQueryParts = createPageInfo(request, ctx);
                 // The custom-field filter clauses, the sort and the page limit are appended to
                 // this string in that order. The limit clause must stay last.
-                String _DataQuery = "SELECT " + objQueryParts.getSelectPrefix() + SqlQueries.staffDetailsQuery(queryFields);
-                _DataQuery += buildCustomFieldFilters("staff", 0x4, null, request, ex, ctx, db);
+                String dataQuery = "SELECT " + objQueryParts.getSelectPrefix() + SqlQueries.staffDetailsQuery(queryFields);
+                dataQuery += buildCustomFieldFilters("staff", 0x4, null, request, ex, ctx, db);
                 // Sorting by ID keeps page boundaries stable between requests that use the same
                 // limit clause.
-                _DataQuery = _DataQuery + " order by `ID` ASC";
-                _DataQuery = _DataQuery + " " + objQueryParts.limitClause;
-                QueryResult objCachedRowSet = db.runQuery(_DataQuery);
+                dataQuery = dataQuery + " order by `ID` ASC";
+                dataQuery = dataQuery + " " + objQueryParts.limitClause;
+                QueryResult objCachedRowSet = db.runQuery(dataQuery);
                 String ReportContent = "";
                 // Seeded with "-1" so the ID list is never empty when it is posted. Each row adds
                 // ",<ID>", giving for example "-1,5,9".
                 StringBuilder allrecords_ids = new StringBuilder("-1");
                 // Totals use the query string as it stands, with the limit clause included.
-                computeTotals(ctx, db, objQueryParts, _DataQuery);
+                computeTotals(ctx, db, objQueryParts, dataQuery);
                 if (rpMode == 1) {
                     appendString(ex, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead>"
                             + "<tr><th st=\"1\">ID</th>"
@@ -116,7 +116,7 @@ public class StaffViewServlet extends BaseServlet {
                 }
                 if (rpMode == 2) {
                     // <MO> tells the XML consumer whether the Location attribute is meaningful.
-                    appendString(ex, "<data>" + buildPaginationXml(ctx, db, objQueryParts, _DataQuery) + "<MO>" + ctx.getMultiOfficeLocation() + "</MO>");
+                    appendString(ex, "<data>" + buildPaginationXml(ctx, db, objQueryParts, dataQuery) + "<MO>" + ctx.getMultiOfficeLocation() + "</MO>");
                     if (HasAddedFields) {
                         String[][] HeadersInfo = getCustomFieldColumns("staff", 0x33, null, request, ex, ctx, db);
                         DataFieldName = HeadersInfo[0];
@@ -162,23 +162,23 @@ public class StaffViewServlet extends BaseServlet {
                         // escaped as text.
                         if (HasAddedFields) {
                             int DataFieldNameCount = lengthOf(DataFieldName);
-                            for (int IncrInfMin = 0; IncrInfMin < DataFieldNameCount; IncrInfMin++) {
-                                String gdHasCb = "", ColumnDataHTML = "";
-                                switch (DataFieldType[IncrInfMin]) {
+                            for (int fieldIndex = 0; fieldIndex < DataFieldNameCount; fieldIndex++) {
+                                String checkboxValue = "", ColumnDataHTML = "";
+                                switch (DataFieldType[fieldIndex]) {
                                     case "1":
-                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[IncrInfMin]), 2);
+                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[fieldIndex]), 2);
                                         break;
                                     case "3":
                                         // Falls back to the time part of the row's DateTime column
                                         // when the field's own value does not supply one.
-                                        ColumnDataHTML = formatDateWithFallback(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]), getTimePart(objCachedRowSet.getString("DateTime")));
+                                        ColumnDataHTML = formatDateWithFallback(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[fieldIndex]), getTimePart(objCachedRowSet.getString("DateTime")));
                                         break;
                                     case "4":
-                                        ColumnDataHTML = formatTimeAmPmDateValue(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]));
+                                        ColumnDataHTML = formatTimeAmPmDateValue(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[fieldIndex]));
                                         break;
                                     case "2":
-                                        gdHasCb = objCachedRowSet.getString(DataFieldName[IncrInfMin]);
-                                        if ("1".equals(gdHasCb)) {
+                                        checkboxValue = objCachedRowSet.getString(DataFieldName[fieldIndex]);
+                                        if ("1".equals(checkboxValue)) {
                                             ColumnDataHTML = "<i class=\"taskicon fa fa-check \" alt=\"1\" />";
                                         } else {
                                             ColumnDataHTML = "<i class=\"taskicon fa fa-times-circle \" alt=\"0\" />";
@@ -188,7 +188,7 @@ public class StaffViewServlet extends BaseServlet {
                                     // any other value as not yet. A null value also shows as not
                                     // yet.
                                     case "5": {
-                                        ColumnDataHTML = objCachedRowSet.getString(DataFieldName[IncrInfMin]);
+                                        ColumnDataHTML = objCachedRowSet.getString(DataFieldName[fieldIndex]);
                                         if ("1".equals(ColumnDataHTML)) {
                                             ColumnDataHTML = "<i class=\"taskicon green fa fa-check \" alt=\"Completed\" />";
                                         } else {
@@ -201,12 +201,12 @@ public class StaffViewServlet extends BaseServlet {
                                     }
                                     break;
                                     default:
-                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[IncrInfMin]));
+                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[fieldIndex]));
                                         break;
                                 }
                                 // The cell carries the field name and type code in attributes so
                                 // client-side code can sort and format it.
-                                appendString(ex, "<td header=\"" + DataFieldName[IncrInfMin] + "\" type=\"" + DataFieldType[IncrInfMin] + "\" >" + ColumnDataHTML + "</td>");
+                                appendString(ex, "<td header=\"" + DataFieldName[fieldIndex] + "\" type=\"" + DataFieldType[fieldIndex] + "\" >" + ColumnDataHTML + "</td>");
                             }
                         }
                         appendString(ex, ""
@@ -234,29 +234,29 @@ public class StaffViewServlet extends BaseServlet {
                                 + "\t");
                         if (HasAddedFields) {
                             int DataFieldNameCount = lengthOf(DataFieldName);
-                            for (int IncrInfMin = 0; IncrInfMin < DataFieldNameCount; IncrInfMin++) {
-                                String gdHasCb = "", ColumnDataHTML = "";
-                                switch (DataFieldType[IncrInfMin]) {
+                            for (int fieldIndex = 0; fieldIndex < DataFieldNameCount; fieldIndex++) {
+                                String checkboxValue = "", ColumnDataHTML = "";
+                                switch (DataFieldType[fieldIndex]) {
                                     case "1":
-                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[IncrInfMin]), 2);
+                                        ColumnDataHTML = formatNumber(objCachedRowSet.getDouble(DataFieldName[fieldIndex]), 2);
                                         break;
                                     case "3":
-                                        ColumnDataHTML = formatDateWithFallback(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]), getTimePart(objCachedRowSet.getString("DateTime")));
+                                        ColumnDataHTML = formatDateWithFallback(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[fieldIndex]), getTimePart(objCachedRowSet.getString("DateTime")));
                                         break;
                                     case "4":
-                                        ColumnDataHTML = formatTimeAmPmDateValue(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[IncrInfMin]));
+                                        ColumnDataHTML = formatTimeAmPmDateValue(ctx.timeZoneOffset, objCachedRowSet.getString(DataFieldName[fieldIndex]));
                                         break;
                                     // In XML, checkbox and status values are sent raw and escaped,
                                     // leaving the display choice to the consumer.
                                     case "2":
                                     case "5":
-                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[IncrInfMin]));
+                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[fieldIndex]));
                                         break;
                                     default:
-                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[IncrInfMin]));
+                                        ColumnDataHTML = escapeMarkup(objCachedRowSet.getString(DataFieldName[fieldIndex]));
                                         break;
                                 }
-                                appendString(ex, "<AFD dt=\"" + DataFieldType[IncrInfMin] + "\">" + ColumnDataHTML + "</AFD>");
+                                appendString(ex, "<AFD dt=\"" + DataFieldType[fieldIndex] + "\">" + ColumnDataHTML + "</AFD>");
                             }
                         }
                         appendString(ex, "</Result>\t");
@@ -266,7 +266,7 @@ public class StaffViewServlet extends BaseServlet {
                     appendString(ex, "</tbody></table></div>");
                     // Pagination uses the same query string as the rows, so page counts match what
                     // is listed.
-                    ReportContent = buildPaginationNav(ctx, db, objQueryParts, _DataQuery);
+                    ReportContent = buildPaginationNav(ctx, db, objQueryParts, dataQuery);
                     appendString(ex, ReportContent);
                     // rpCount counts only the rows on this page, not the full match count.
                     appendString(ex, buildTotalsHtml(ctx, objQueryParts, translateLabel(ctx, "Total") + " " + translateLabel(ctx, "Records"), formatDouble(rpCount)));

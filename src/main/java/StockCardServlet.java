@@ -142,19 +142,19 @@ public class StockCardServlet extends StockLedgerSql {
                 String stopDate;
                 StockID = getSanitizedParam(req, "StockID");
 
-                String strTodayForTest;
+                String today;
 
                 startDate = "";
                 stopDate = "";
 
                 startDate = getStartDateFilter(req, clientHandler);
                 stopDate = getStopDateFilter(req, clientHandler);
-                strTodayForTest = getUtcDateString();
-                if (DateRangeBuilder.isBefore(strTodayForTest, startDate)) {
-                    startDate = strTodayForTest;//cant be in the future
+                today = getUtcDateString();
+                if (DateRangeBuilder.isBefore(today, startDate)) {
+                    startDate = today;//cant be in the future
                 }
-                if (DateRangeBuilder.isBefore(strTodayForTest, stopDate)) {
-                    stopDate = strTodayForTest;//cant be in the future
+                if (DateRangeBuilder.isBefore(today, stopDate)) {
+                    stopDate = today;//cant be in the future
                 }
 
                 double withbalance = 0, balancebroughtforward = 0, totaldebit;

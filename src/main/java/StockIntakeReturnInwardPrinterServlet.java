@@ -56,7 +56,7 @@ public class StockIntakeReturnInwardPrinterServlet extends BankedCashServlet {
             String dateRegistered = rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_");
 
             String registeredTime = rs.getString("DateRegistered_");
-            String userM = rs.getString("UserID");
+            String registeredBy = rs.getString("UserID");
             String customerID = rs.getString("CustomerID") + " : " + rs.getString("CustomerNameMerged");
             String warehouseID = rs.getString("WareHouse");
             String officeLocationID = rs.getString("OfficeLocation");
@@ -90,7 +90,7 @@ public class StockIntakeReturnInwardPrinterServlet extends BankedCashServlet {
                     .append("</tr>").append("<tr>").append("<td>").append(translateLabel(userContext, "Date/Time Registered")).append(": </td>")
                     .append("<td class=\"left3 bold\" >  ").append(formatDateAmPm(userContext.timeZoneOffset, dateRegistered)).append("</td>").append("</tr>")
                     .append("<tr>").append("<td>").append(translateLabel(userContext, "Registered By")).append(": </td>")
-                    .append("<td class=\"left3 bold\" >  ").append(userM).append("</td>").append("</tr>")
+                    .append("<td class=\"left3 bold\" >  ").append(registeredBy).append("</td>").append("</tr>")
                     .append("</table>").append("</div>").append("</div>").toString());
 
             appendString(html, new StringBuilder("" + "    <hr class=\"clear\" width=\"100%\" />"

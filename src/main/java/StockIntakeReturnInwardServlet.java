@@ -114,9 +114,9 @@ public class StockIntakeReturnInwardServlet extends BankedCashServlet {
                     int itemCount = 0;
                     String suffix_desc = "";
                     this.getHtmlEscapedParam(request,"Items");
-                    String bq = this.trimString(this.getParamText(request,"ItemsData"));
+                    String itemsData = this.trimString(this.getParamText(request,"ItemsData"));
                     String[] vedata;
-                    vedata = this.splitString("\n", bq);
+                    vedata = this.splitString("\n", itemsData);
                     final int vi = lengthOf(vedata);
                     int i = 0;
                     for (i = 0; i < vi; i += 5) {
