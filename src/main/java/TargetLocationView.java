@@ -149,9 +149,9 @@ public class TargetLocationView extends BankedCashServlet {
                             // Indexes 0 to 2 must all exist. A target string with fewer than three
                             // comma-separated parts throws, and the exception handler below ends
                             // the whole report.
-                            int origamt = parseIntSafe(strtarg[0]);
-                            int origamt2= parseIntSafe(strtarg[1]);
-                            int origamt3= parseIntSafe(strtarg[2]);
+                            int dailyTarget = parseIntSafe(strtarg[0]);
+                            int weeklyTarget= parseIntSafe(strtarg[1]);
+                            int monthlyTarget= parseIntSafe(strtarg[2]);
                             
                             
                             double achievedweek = 0;
@@ -174,15 +174,15 @@ public class TargetLocationView extends BankedCashServlet {
                             // and an empty period reads as 0.
                             rs2.next();
                             achieved = rs2.getDouble("Amount");
-                            blsleft=origamt3-achieved;
+                            blsleft=monthlyTarget-achieved;
                             if(blsleft<0)blsleft=0;
-                            String amt3class="red";
-                            if(achieved>=origamt3){
-                                amt3class="green";
+                            String monthClass="red";
+                            if(achieved>=monthlyTarget){
+                                monthClass="green";
                             }
                             // A monthly target of 0 divides a double by zero, and the resulting
                             // value is passed to the formatter as is.
-                            appendString(content, "<td class='"+amt3class+"'>" + formatNumber(achieved, 2) + "</td><td>" + formatNumber(achieved/origamt3*100, 0) + 
+                            appendString(content, "<td class='"+monthClass+"'>" + formatNumber(achieved, 2) + "</td><td>" + formatNumber(achieved/monthlyTarget*100, 0) + 
                             "</td><td>" + formatNumber(blsleft, 2) + "</td>"
                             +"<td>"+formatAmountDigits(strtarg[1], 2)+"</td>"
                             +"<td>"+formatAmountDigits(strtarg[0], 2)+"</td>"
@@ -208,7 +208,7 @@ public class TargetLocationView extends BankedCashServlet {
                                     cllclass="";
                                 }
                                 else{
-                                    if(amt>=origamt){
+                                    if(amt>=dailyTarget){
                                         cllclass="green";
                                     }
                                 }
@@ -220,7 +220,7 @@ public class TargetLocationView extends BankedCashServlet {
                                     // the weekly target, and the sum then resets for the next
                                     // week.
                                     if ((j + 1) % 7 == 0 && j > 0 || j == mxdays - 1) {
-                                        appendString(content, "<td>" + formatNumber(achievedweek/origamt2*100, 0) + "</td>");
+                                        appendString(content, "<td>" + formatNumber(achievedweek/weeklyTarget*100, 0) + "</td>");
                                         achievedweek=0;
                                         
                                     }

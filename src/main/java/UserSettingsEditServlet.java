@@ -13,7 +13,6 @@ public class UserSettingsEditServlet extends BaseServlet {
         renderPage(request, response, user, db);
 
         String scriptName = getScriptName(request);
-        String rusMFNm = "";
         StringBuilder displaylist = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
@@ -182,7 +181,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     QueryResult RsMyTableEdit = db.executeQuery("SELECT * FROM `users_cust`   where `ID`='" + user.getUserId() + "' limit 1");
                     RsMyTableEdit.next();
                     writeDataEntryForm(displaylist, user, scriptName, "rpMode", "5");
-                    appendString(displaylist, "<div id=\"" + scriptName + "tabul\"  class=\"nav-tabs-custom customspanlabels\"><ul class=\"nav nav-tabs\" ><li class=\"active\"><a href=\"#" + scriptName + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(user, "General") + "</span></a></li> <li><a href=\"#" + scriptName + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "AutoLoaded Modules") + "</span></a></li><li><a href=\"#" + scriptName + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "DashBoard Gadgets") + "</span></a></li><li class='" + (isWeb ? "hide" : "") + "'><a href=\"#" + scriptName + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Daily report(email) Gadgets") + "</span></a></li><li><a href=\"#" + scriptName + "tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Notifications") + "</span></a></li></ul> <div class=\"tab-content\">" + rusMFNm);
+                    appendString(displaylist, "<div id=\"" + scriptName + "tabul\"  class=\"nav-tabs-custom customspanlabels\"><ul class=\"nav nav-tabs\" ><li class=\"active\"><a href=\"#" + scriptName + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + translateLabel(user, "General") + "</span></a></li> <li><a href=\"#" + scriptName + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "AutoLoaded Modules") + "</span></a></li><li><a href=\"#" + scriptName + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "DashBoard Gadgets") + "</span></a></li><li class='" + (isWeb ? "hide" : "") + "'><a href=\"#" + scriptName + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Daily report(email) Gadgets") + "</span></a></li><li><a href=\"#" + scriptName + "tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + translateLabel(user, "Notifications") + "</span></a></li></ul> <div class=\"tab-content\">");
                     appendString(displaylist, "     <div id=\"" + scriptName + "tab1\" class=\"tab-pane active\">");
                     appendString(displaylist, "<p><br/> <a href='User_Cpass.jsp' >Change My Password</a><br/> <a href='User_2faConfig.jsp'>Change Second Factor Authentication</a>"
                     + "<p>");
@@ -248,26 +247,26 @@ public class UserSettingsEditServlet extends BaseServlet {
                     AutoloadPanelWriter.writeAutoloadPanel(displaylist, user, scriptName, db);
                     appendString(displaylist, "</div>       </div>       <div id=\"" + scriptName + "tab4\" class=\"tab-pane\">\t");
                     // module access list with ':' separators turned into a comma separated list
-                    String theGTab = ":";
-                    theGTab = replaceIn(theGTab, ",", user.getAccess());
+                    String accessList = ":";
+                    accessList = replaceIn(accessList, ",", user.getAccess());
                     String qur = "SELECT * FROM `" + user.adminDbName + "`.`dashboards`   order by `ID` ASC  ";
                     StringBuilder dashboards = new StringBuilder();
                     QueryResult rse = db.executeQuery(qur);
                     while (rse.next()) {
-                        if (anyInCommaList(rse.getString("MID"), theGTab)) {
+                        if (anyInCommaList(rse.getString("MID"), accessList)) {
                             renderCheckboxWithLabel(displaylist, user, "DashBoardGadgets[]", rse.getString("ID"), isInCommaList(RsMyTableEdit.getString("DashBoardGadgets"), rse.getString("ID")), replaceIn("\\", "", rse.getString("Title")), null, new String[0]);
                         }
                     }
                     appendObject(displaylist, dashboards);
                     rse.close();
                     appendString(displaylist, "</div>       <div id=\"" + scriptName + "tab5\" class=\"tab-pane\">\t");
-                    String theGTab2 = ":";
-                    theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
+                    String accessList2 = ":";
+                    accessList2 = replaceIn(accessList2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.adminDbName + "`.`dailyreport_gadg`   order by `ID` ASC  ";
                     rse = db.executeQuery(qur);
                     StringBuilder dailyReport = new StringBuilder();
                     while (rse.next()) {
-                        if (anyInCommaList(rse.getString("MID"), theGTab2)) {
+                        if (anyInCommaList(rse.getString("MID"), accessList2)) {
                             String itemChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("DailyReportItems"), rse.getString("ID"))) {
                                 itemChecked = "checked=\"checked\"";
@@ -282,13 +281,13 @@ public class UserSettingsEditServlet extends BaseServlet {
                     int seltone = RsMyTableEdit.getInt("NotificationTone");
                     appendString(displaylist, "<p class=\"left\">Notification Tone:     <select  name=\"NotificationTone\" onchange=\"pU.playtone(this.value)\"> <option value=\"0\" " + (seltone == 0 ? ("selected") : "") + " >" + translateLabel(user, "Tone 0") + "</option> " + "<option value=\"1\" " + (seltone == 1 ? ("selected") : "") + " >" + translateLabel(user, "Tone 1") + "</option> " + "       <option value=\"2\" " + (seltone == 2 ? ("selected") : "") + " >" + translateLabel(user, "Tone 2") + "</option> " + "       <option value=\"3\" " + (seltone == 3 ? ("selected") : "") + " >" + translateLabel(user, "Tone 3") + "</option> " + "       <option value=\"4\" " + (seltone == 4 ? ("selected") : "") + " >" + translateLabel(user, "Tone 4 ") + "</option> " + "<option value=\"5\" " + (seltone == 5 ? ("selected") : "") + " >" + translateLabel(user, "Tone 5") + "</option> " + "<option value=\"6\" " + (seltone == 6 ? ("selected") : "") + " >" + translateLabel(user, "Tone 6") + "</option> " + "<option value=\"7\" " + (seltone == 7 ? ("selected") : "") + " >" + translateLabel(user, "Tone 7") + "</option> " + "<option value=\"8\" " + (seltone == 8 ? ("selected") : "") + " >" + translateLabel(user, "Tone 8") + "</option> " + "    </select> " + "    </p> ");
                     appendString(displaylist, "<table class=\"table table-condensed table-striped\"><tr><th>" + translateLabel(user, "Event") + "</th><th>" + translateLabel(user, "Notify") + "</th><th>" + translateLabel(user, "As SMS") + "</th><th>" + translateLabel(user, "As EMail") + "</th>");
-                    theGTab2 = ":";
-                    theGTab2 = replaceIn(theGTab2, ",", user.getAccess());
+                    accessList2 = ":";
+                    accessList2 = replaceIn(accessList2, ",", user.getAccess());
                     qur = "SELECT * FROM `" + user.adminDbName + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
                     rse = db.executeQuery(qur);
                     StringBuilder notif = new StringBuilder();
                     while (rse.next()) {
-                        if (anyInCommaList(rse.getString("MID"), theGTab2)) {
+                        if (anyInCommaList(rse.getString("MID"), accessList2)) {
                             String itemChecked = "";
                             if (isInCommaList(RsMyTableEdit.getString("NotificationItems"), rse.getString("ID"))) {
                                 itemChecked = "checked=\"checked\"";
