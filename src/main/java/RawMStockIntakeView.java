@@ -18,7 +18,6 @@ public class RawMStockIntakeView extends BaseServlet {
         hasAnyModuleAccess(request, userContext, db, "124,126,125,127",true);
         
         String thisScript = getScriptName(request);  
-        String message = "";
         StringBuilder out = new StringBuilder();
         int reportMode = getIntParam(request, "rpMode");
         switch (reportMode) {
@@ -31,8 +30,6 @@ public class RawMStockIntakeView extends BaseServlet {
                 String locationIds = buildLocationFilter(request, userContext, db,"124,126");
                 int currencyMode  = getCurrencyOption(request);
                 getCurrencyColumnSql(currencyMode);                
-                String dateRange="";
-                String locRange="";
                 String dateObject = "DateRegistered";
                 if (isNotBlank(getParamString(request, "DateObject"))) {
                     dateObject = getSanitizedParam(request, "DateObject");

@@ -13,7 +13,6 @@ public class RawMStockTransferViewServlet extends BaseServlet {
         renderPage(request, response, userContext, database);
         hasModuleAccess(request, userContext, database, "133", true);
         String scriptName = getScriptName(request);
-        String dateStart = "";
         StringBuilder responseBuffer = new StringBuilder();
         int responseMode = getIntParam(request, "rpMode");
         switch (responseMode) {

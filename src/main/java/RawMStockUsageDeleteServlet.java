@@ -14,7 +14,6 @@ public class RawMStockUsageDeleteServlet extends BaseServlet {
         renderPage(request, response, userContext, database);
         hasModuleAccess(request, userContext, database, "128", true);
         String scriptName = getScriptName(request);
-        String dateStart = "";
         StringBuilder responseBuffer = new StringBuilder();
         int responseMode = getIntParam(request, "rpMode");
         switch (responseMode) {

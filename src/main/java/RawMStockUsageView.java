@@ -26,7 +26,6 @@ public class RawMStockUsageView extends BaseServlet {
         hasAnyModuleAccess(request, userCtx, db, "128,129", true);
         // Kept for the search form and fetch form, which post back to this same script.
         String requestUrl = getScriptName(request);
-        String message = "";
 
         StringBuilder responseBuilder = new StringBuilder();
 
@@ -65,7 +64,6 @@ prepare query parametres
                     String angle = "";
                     String color = "", shape = "", location = "", movement = "";
                     String category = "", qualityGroup = "", rawMaterialID = "", materialIDs = "", description = "", usedCases = "";
-                    String headType = "";
                     String refNo = "";
                     String currency = "";
                     String unitCostPrice = "";

@@ -15,20 +15,17 @@ public  class RawMStocksViewServlet extends BaseServlet {
 	renderPage(req, res, ctx, data1);hasAnyModuleAccess( req,ctx, data1, "130,131", true);
 
 	String sc_=getScriptName(req);
-	String til="";
 	StringBuilder   sb=new StringBuilder();
 	int rpmode=getIntParam(req,"rpMode");
 	switch(rpmode) {
 		
 		case 1:case 2:case 3: {
 			
-			String sWhere="";
 			String sqlLoc=buildLocationFilter(req, ctx, data1,"130");
 			
 			int currmode=getCurrencyOption(req);
 			String strCu=getCurrencyColumnSql(currmode);
 
-			String til2="";
 
 			
 			

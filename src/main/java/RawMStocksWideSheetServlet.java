@@ -18,7 +18,6 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 	renderPage(req, res, ctx, data1);hasAnyModuleAccess( req,ctx, data1, "130,131", true);
 
 	String sc_=getScriptName(req);
-	String til="";
 	StringBuilder   sb=new StringBuilder();
 	int rpmode=getIntParam(req,"rpMode");
 	switch(rpmode) {

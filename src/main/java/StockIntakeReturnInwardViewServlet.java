@@ -17,7 +17,6 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, user, conn, "135,138,134,137", true);
 
         String formNames = getScriptName(request);
-        String groupCriteria = "";
 
         StringBuilder htmlScript = new StringBuilder();
 
@@ -34,9 +33,6 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
                 int reportSpecifics = getCurrencyOption(request);
                 getCurrencyColumnSql(reportSpecifics);
 
-                String columnFilters = "";
-                String columnTotal = "";
-                int columnTotals = 1;
 
                 String dateFilterObject = "DateRegistered";
 
@@ -184,7 +180,6 @@ public class StockIntakeReturnInwardViewServlet extends BankedCashServlet {
 
                 }
 
-                int counter = 0;
 
                 int editable = 0;
 

@@ -16,7 +16,6 @@ public class StockIntakeReturnOutwardDel extends BankedCashServlet {
 
         String scriptName = getScriptName(request);
         QueryResult rs;
-        String sql = "";
         StringBuilder oput = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
 

@@ -16,7 +16,6 @@ public class StockIntakeReturnOutwardViewServlet extends BankedCashServlet {
         // called.
         hasAnyModuleAccess(request, user, database, "140,141", true);
         String scriptName = getScriptName(request);
-        String rptHeader = "";
         StringBuilder body = new StringBuilder();
         // Render mode 1 writes an HTML table and mode 2 writes XML; both run the query. Modes 4
         // and 5 write nothing. Any other value shows the search form instead.
@@ -32,7 +31,6 @@ public class StockIntakeReturnOutwardViewServlet extends BankedCashServlet {
                 // The return value is discarded. The column choice is made per row through
                 // currencyDisplayMode further down.
                 getCurrencyColumnSql(currencyDisplayMode);
-                String amountSql = "";
                 // A parameter that is present but fails isNotNullString becomes an empty string.
                 // The isNotBlank checks below then leave it out of the search.
                 String id = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
@@ -120,7 +118,6 @@ public class StockIntakeReturnOutwardViewServlet extends BankedCashServlet {
                             + "<CanPrice>" + canPrice + "</CanPrice>");
                 }
 
-                int c = 0;
                 int canEditAll = 0;
                 if (user.hasAccessId(139)) {
                     canEditAll = 1;

@@ -13,7 +13,6 @@ public class StockIntakeViewServlet extends BankedCashServlet {
         this.renderPage(request, response, ctx, database);
         hasAnyModuleAccess(request, ctx, database, "90,92,91,93", true);
         final String scriptName = getScriptName(request);
-        String legends = "";
         StringBuilder htmlBuilder = new StringBuilder();
         QueryResult rs = null;
         // rpMode 1 renders an HTML table, 2 renders XML data; any other mode shows the search form
@@ -52,9 +51,6 @@ public class StockIntakeViewServlet extends BankedCashServlet {
                 stopDate = this.getStopDateFilter(request, ctx);
                 connSub2 = this.buildLocationFilter(request, ctx, database, "90,92");
                 showCurrencySymbol = this.getCurrencyOption(request);
-                String primaryCurrencySymbol = "";
-                String pCurrency = "";
-                String sCurrency = "";
                 dateObjectType = "DateRegistered";
                 if (isNotBlank(getParamString(request, "DateObject"))) {
                     dateObjectType = getSanitizedParam(request, "DateObject");

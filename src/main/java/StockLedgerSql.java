@@ -149,7 +149,6 @@ public class StockLedgerSql extends BankedCashServlet {
         String label = "";
         String lastDate = "";
         String balanceQuery = balanceQuery(userContext, stockId, start, end);
-        Object placeholder = null;
         QueryResult qr = db.query(balanceQuery);
         if (db.rowCount(qr) > 0) {
             qr.next();

@@ -22,7 +22,6 @@ public class StockPriceVariationEditServlet extends BankedCashServlet {
         }
 
         final String scriptName = getScriptName(request);
-        String jsp = "";
         final StringBuilder output = new StringBuilder();
         final int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {

@@ -23,7 +23,6 @@ public class StockTransferBulkServlet extends BankedCashServlet {
         // form.
         String SN = this.getScriptName(request);
 
-        String responseContent = "";
         StringBuilder form = new StringBuilder();
 
         // Modes 1 to 3 produce no form content. Modes 4 and 5 process a submitted cart, and any
@@ -413,7 +412,6 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                 //script
 
                 this.appendString(form, "<script type=\"text/javascript\">");
-                String sum = "";
 
                 // Validate sends only rows whose hidden StockID cell (column 5) is filled, as
                 // "stockid\nqty" pairs joined by newlines. This is the format the rpMode 4/5 loop

@@ -20,7 +20,6 @@ public class StockTransferDelServlet extends BankedCashServlet {
         renderPage(request, response, user, db);
         hasModuleAccess(request, user, db, "104", true);
         String scriptName = getScriptName(request);
-        String ids = "";
         StringBuilder html_ = new StringBuilder();
         QueryResult rs;
 
@@ -58,7 +57,6 @@ public class StockTransferDelServlet extends BankedCashServlet {
                             throwException("Some part of the product in the destination stock/" + user.getWareHouseLabel() + " has been either sold or transfered and thus stock-transfer cannot be deleted");
                         }
                         sRs.close();
-                        Object rs1 = null;
                         db.begin();
                         // move the transferred quantity back from the destination stock to the source stock
                         db.executeUpdate(

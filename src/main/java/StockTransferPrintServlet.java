@@ -19,7 +19,6 @@ public class StockTransferPrintServlet extends BankedCashServlet {
         renderPage(request, response, user, db);
         hasAnyModuleAccess(request, user, db, "106", true);
         getScriptName(request);
-        String ids = "";
         StringBuilder html_ = new StringBuilder();
         QueryResult rs;
 

@@ -19,7 +19,6 @@ public class StockTransferViewServlet extends BankedCashServlet {
         renderPage(request, response, user, db);
         hasAnyModuleAccess(request, user, db, "106", true);
         String scriptName = getScriptName(request);
-        String ids = "";
         StringBuilder html_ = new StringBuilder();
         QueryParts pageInfo = null;
         QueryResult rs;

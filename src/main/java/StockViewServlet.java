@@ -29,11 +29,9 @@ public class StockViewServlet extends BankedCashServlet
             case 2:
             case 3:
 
-                String gpID = "";
                 String ID = "";
                 String wh = buildLocationFilter(request, uc, db, "102");
                 int currCode = getCurrencyOption(request) ;
-                String sumvalColName = "";
                 
                 String SID = isNotNullString(getParamString(request, "SID")) ? getSanitizedParam(request, "SID") : "";
                 String StockAvailable = isNotNullString(getParamString(request, "StockAvailable")) ? getSanitizedParam(request, "StockAvailable") : "";
@@ -123,7 +121,6 @@ public class StockViewServlet extends BankedCashServlet
                 if (uc.hasAccessId(243)) {
                     allwPrice = 1;
                 }
-                int hideCP = 0;
                 int canView = 0;
                 if (uc.hasAccessId(185)) {
                     canView = 1;

@@ -24,7 +24,6 @@ public class StocksBinView extends BankedCashServlet{
         String location_id=buildLocationFilter(request,user,myDB,"102");
         int currency=getCurrencyOption(request);
         getCurrencyColumnSql(currency);
-        String extrastrg="";
     String dateobject="DateTime";
     
     if(isNotBlank(getParamString(request,"DateObject"))) dateobject=getSanitizedParam(request,"DateObject");

@@ -15,7 +15,6 @@ public class StocksViewExportQRCodeServlet extends BankedCashServlet {
         String thisScript = getScriptName(request);
 
         String pageTitle = "";
-        String showMSG = "";
 
         StringBuilder sb = new StringBuilder();
 

@@ -14,7 +14,6 @@ public class StocksViewSheetServlet extends BankedCashServlet {
         hasAnyModuleAccess(request, userZ, database, "102,103", true);
         String thisScript = getScriptName(request);
 
-        String pageTitle = "";
 
         StringBuilder sb = new StringBuilder();
 

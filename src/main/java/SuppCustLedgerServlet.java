@@ -24,7 +24,6 @@ public class SuppCustLedgerServlet extends BaseServlet {
         hasModuleAccess(request, user, db, "246", true);
         String scriptName = getScriptName(request);
 
-        String error = "";
         StringBuilder s = new StringBuilder();
         int rptMode = getIntParam(request, "rpMode");
         switch (rptMode) {
@@ -46,8 +45,6 @@ public class SuppCustLedgerServlet extends BaseServlet {
                     QueryResult custQuery = db.executeQuery(selectQ);
                     if (custQuery.next()) {
 
-                        String qJoin = "";
-                        String qCond = "";
 
                         String startDate = getStartDateFilter(request, user);
                         String stopDate = getStopDateFilter(request, user);

@@ -19,7 +19,6 @@ public class SuppJournalWrite extends BaseServlet {
         hasModuleAccess(request, uD, db, "109", true);
 
         String sName = getScriptName(request);
-        String sResponse = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
@@ -52,7 +51,6 @@ public class SuppJournalWrite extends BaseServlet {
                         throw new Exception(translateLabel(uD, "Transaction Currency  not provided"));
                     }
                     float crate = uD.getCurrencyRateById(PiCurrency);
-                    String entryTime = "";
                     String piDate = getZonedDateParam(request, uD, "Date");
                     if (piDate.isEmpty()) {
                         piDate = getUtcDateString();
@@ -82,7 +80,6 @@ public class SuppJournalWrite extends BaseServlet {
                     int SLTType = rs.getInt("SLTType");
                     String companyName = rs.getString("CompanyName");//for auto expense
                     double cbal = rs.getDouble("SCurrentBal");
-                    double cbal0 = 0.0;
                     if (isNullObject(cbal)) {
                         cbal = 0;
                     }

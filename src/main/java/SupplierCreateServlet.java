@@ -13,7 +13,6 @@ public class SupplierCreateServlet extends BaseServlet {
         hasModuleAccess(request, userZ, database, "107", true);
         String thisScript = getScriptName(request);
 
-        String pageTitle = "";
 
         StringBuilder sb = new StringBuilder();
 

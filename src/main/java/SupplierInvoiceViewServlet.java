@@ -151,7 +151,6 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                         rowBackground = 1;
                     }
                     ++totalCount;
-                    int deleteincluded = 0;
                     int rowCanAprove = 0;
                     if (canAprove == 1 && rs.getInt("PaymentStatus") == 0) {
                         rowCanAprove = 1;

@@ -16,7 +16,6 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 			hasModuleAccess(request, userContext, db,"231",true);
 			String scriptName = getScriptName(request);
 			int rpMode = getIntParam(request, "rpMode");
-			String acno = "";
 			switch (rpMode) {
 			case 1:
 			case 2:

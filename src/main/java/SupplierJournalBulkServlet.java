@@ -16,7 +16,6 @@ public class SupplierJournalBulkServlet extends BaseServlet  {
 		  hasModuleAccess(request,userContext,db,"109",true);
 
 		  final String scriptName=getScriptName(request);
-		  String action2="";
           final StringBuilder xmlChunk=new StringBuilder();
           final int mode=getIntParam(request,"rpMode");
           

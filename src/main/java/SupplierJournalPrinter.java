@@ -14,15 +14,12 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 		renderPage(req, res, uCtx , MySqlDatabase);
 		hasModuleAccess(req, uCtx, MySqlDatabase, "110", ucanPrint);
 		getScriptName(req);
-		String reply = "";
 		final StringBuilder repBuilder = new StringBuilder();
 		String ID="";
 
 		XmlDocument xmlDoc = null;
 		String Remarks="";
-		String otherDate="";
 		String Type="";
-		String suppliername="";
 
 		String title="";
 		String contactName ="";
@@ -33,8 +30,6 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 
 		String amountt="";
 		String Issuedby="";
-		String stamp="";
-		String thanks="";
 		String supplierId="";
 		String recievedBy="";
 		String LocationID="";
@@ -50,7 +45,6 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 		try{
 			ID = getSanitizedParam(req, "ID");
 
-			String StampS="";
 			String sqlStmt = " select * from `supp_journals` "
 			 + " where "
 			 + " `ID`='" + ID + "'";

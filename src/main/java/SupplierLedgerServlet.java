@@ -27,7 +27,6 @@ public class SupplierLedgerServlet extends BaseServlet {
 
 		String scriptName = getScriptName(request);
 
-		String pageResponse = "";
 
 		StringBuilder builder = new StringBuilder();
 		int rpMode = getIntParam(request, "rpMode");
@@ -42,8 +41,6 @@ public class SupplierLedgerServlet extends BaseServlet {
 			}
 			QueryResult SCompanyDets = db.executeQuery(" select * from `suppliers`  where  `ID`='" + supplierID + "'");
 			if (SCompanyDets.next()) {
-				String docSN = "";
-				String rvSN = "";
 
 				String startDate = getStartDateFilter(request, userContext);
 				String stopDate = getStopDateFilter(request, userContext);

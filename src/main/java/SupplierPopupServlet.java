@@ -18,7 +18,6 @@ public class SupplierPopupServlet extends BaseServlet {
         renderPage(request, response, uctx, db);
 
         String sn = getScriptName(request);
-        String action = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
@@ -26,8 +25,6 @@ public class SupplierPopupServlet extends BaseServlet {
             case 2:
             case 3:
             {
-                String filter = "";
-                String totalList = "";
                 String ID = "";
                 String IDS = "";
                 String ContactName = "";

@@ -17,7 +17,6 @@ public class SupplierRateServlet extends BaseServlet {
         hasModuleAccess(request, uctx, db, "111", true);
 
         String sn = getScriptName(request);
-        String action = "";
         StringBuilder sb = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {

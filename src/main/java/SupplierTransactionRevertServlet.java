@@ -18,7 +18,6 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 		hasAnyModuleAccess(request, userContext, db,"202",true);
 		String scriptName = getScriptName(request);
 		StringBuilder sb = new StringBuilder();
-		String acno = "";
 		boolean tplevel = true;
 		if (isNotNull(request.getAttribute("TransactionCommit")))// set when this revert is called from another page
 		{

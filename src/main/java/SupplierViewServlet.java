@@ -15,7 +15,6 @@ public class SupplierViewServlet extends BaseServlet {
         renderPage(request, response, uc, db);
         hasModuleAccess(request, uc, db, "108", true);
         String urlExtra = getScriptName(request);
-        String filters = "";
         StringBuilder ret = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         // Modes 1, 2 and 3 share the filter building and the query, and differ only in the markup
@@ -25,7 +24,6 @@ public class SupplierViewServlet extends BaseServlet {
             case 2:
             case 3: {
                 String pageExtra = "";
-                String orderBy = "";
                 // The location filter is only built when suppliers are tied to locations;
                 // otherwise pageExtra stays empty and no LocationID key is added below.
                 if (uc.getSettingInt("SupplierAttachedToLocation") == 1) {

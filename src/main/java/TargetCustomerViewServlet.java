@@ -39,7 +39,6 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					String to=realLastDOM;
 					String Currency=getCurrencyColumnSql(1);
 					String CustomerID=getParamString(request,"CustomerID"),DateObject="DateTime";
-					int to_fill=0;
 					if(isNotBlank(getParamString(request,"DateObject"))){
 						DateObject="DateTimeWritten".equals(getParamString(request,"DateObject"))?"DateTimeWritten":"DateTime";
 					}//end if DateObject is filled

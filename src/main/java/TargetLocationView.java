@@ -53,7 +53,6 @@ public class TargetLocationView extends BankedCashServlet {
                     
                     curcol = getCurrencyColumnSql(1);
                     int addval;
-                    int totweekal = 0;
                     locmatch = getParamString(request, "LocationIDs");
                     // only a list of numeric IDs may reach the SQL "in (...)" clause
                     if (locmatch != null && !locmatch.matches("[0-9,\\s]*")) {

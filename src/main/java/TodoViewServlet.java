@@ -17,7 +17,6 @@ public class TodoViewServlet extends BaseServlet {
         renderPage(request, resp, uc, db);
         hasModuleAccess(request, uc, db, "48", true);
         String _pn = getScriptName(request);
-        String regid = "";
 
         StringBuilder resps = new StringBuilder();
         int cnt;

@@ -21,7 +21,6 @@ public class TransactionRevertServlet extends BankedCashServlet {
 		String pageUrl= getScriptName(request);
 		int id;
 		int jid;
-		String bgstyle="";
 		double balUp;
 		String desc="";
 		StringBuilder content = new StringBuilder();
@@ -154,14 +153,12 @@ public class TransactionRevertServlet extends BankedCashServlet {
 					}
 					
 				} else{
-					String lnk="";
 					String title="";
 					String custName="";
 					String company="";
 					
 					String mob="";
 					
-					String MobTel="";
 					
 					String add="";
 					

@@ -20,7 +20,6 @@ public class UserMailViewSchedulesServlet extends BaseServlet {
                 true
         );
         getScriptName(request);
-        String errmsg = "";
         StringBuilder outx = new StringBuilder();
         switch (mode = getIntParam(request, "rpMode")) {
             case 1:

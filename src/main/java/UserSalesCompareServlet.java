@@ -22,7 +22,6 @@ public class UserSalesCompareServlet extends BaseServlet {
                 final String sd = this.getStartDateFilter(request, user);
                 final String ed = this.getStopDateFilter(request, user);
                 final String mysqlCurOption = this.getCurrencyColumnSql(1);
-                int salescat = 0;
                 final String strUserID = this.getParamString(request, "UserID");
                 String startDate = sd;
                 String endDate = ed;
@@ -64,7 +63,6 @@ public class UserSalesCompareServlet extends BaseServlet {
                     final String[] dStartDates = drb.getStartDates();
                     final String[] dEndDates = drb.getEndDates();
                     drb.clear();
-                    final int[] recnc = null;
                     int gi = 0;
                     final int gcnt = this.lengthOf(dateNames);
                     QueryResult usersnum = db.executeQuery(" select ifnull(count(`UID`),0) as `Data` from `users` where `UID` in (" + strUserID + ")");

@@ -45,7 +45,6 @@ public class UserSalesCurveServlet extends BaseServlet {
 				if (isNotNullString(getParamString(request, "Commission"))) {
 					salexCommission = getAbsDoubleParam(request, "Commission");
 				}
-				int salexCurrentCounter = 0;
 
 				final String salexUserID = escapeSqlValue(getParamString(request, "UserID"));
 

@@ -34,7 +34,6 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                         dateFrom = today;
                     }
                     String currency = this.getCurrencyColumnSql(1);
-                    int sumProfit = 0;
                     String userID = this.toIdList(this.getParamString(request, "UserID"));
                     if (!uc.hasAccessId(117)) {
                         userID = uc.getUserId() + "";
@@ -107,7 +106,6 @@ public class UserSalesTargetsServlet extends BankedCashServlet {
                         int daySalesTarget = this.parseIntSafe(st[0]);
                         int weekSalesTarget = this.parseIntSafe(st[1]);
                         int monthSalesTarget = this.parseIntSafe(st[2]);
-                        double monthsSales = 0;
                         appendString(sb, "<tr><td>" + staffID + "</td>"
                                 + "<td>" + uc.getStaffTitleByIndex(rs.getInt("ID")) + "</td>"
                                 + "<td>" + this.formatAmountDigits(st[2], 2) + "</td>");

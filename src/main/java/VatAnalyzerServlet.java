@@ -45,7 +45,6 @@ public class VatAnalyzerServlet extends BaseServlet {
 				}
 
 				getScriptName(salexRequest);
-				int salexCurrentCounter = 0;
 
 				if (isBlank(salexStartDate)) {
 					salexStartDate = getUtcDateString();

@@ -24,7 +24,6 @@ public class WarehouseEditServlet extends BaseServlet {
         hasAnyModuleAccess(request, ctx, db, "98,99", true);
 
         String scriptName = getScriptName(request);
-        String tempData = "";
         StringBuilder output = new StringBuilder();
 
         int rpMode = getIntParam(request, "rpMode");

@@ -24,7 +24,6 @@ public class WarehousePopJsServlet extends BaseServlet {
         renderPage(request, response, ctx, db);
 
         getScriptName(request);
-        String tempData = "";
         StringBuilder output = new StringBuilder();
 
         int rpMode = getIntParam(request, "rpMode");

@@ -25,7 +25,6 @@ public class WarehouseViewServlet extends BaseServlet {
         hasAnyModuleAccess(request, ctx,db, "100,101", true);
 
         String scriptName = getScriptName(request);
-        String tempData = "";
         StringBuilder output = new StringBuilder();
 
         int rpMode = getIntParam(request, "rpMode");

@@ -12,7 +12,6 @@ public class WeeklyFinSummaryServlet extends BaseServlet {
             , HttpServletResponse response, MySqlDatabase database, UserContext userContext)
     {
         this.renderPage(request, response,userContext,database);
-        String helpID="";
         String startDate, stopDate;
         int dayoffset;
 

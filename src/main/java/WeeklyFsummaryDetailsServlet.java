@@ -20,10 +20,7 @@ public class WeeklyFsummaryDetailsServlet extends BaseServlet {
     hasModuleAccess(request, userContext, mysql, "52", false, false);
     StringBuilder sh = new StringBuilder();
     QueryResult s = null;
-    String locSql = "";
-    QueryResult loc = null;
 
-    String showClosed = null;
     String LocationID = buildLocationFilter(request, userContext, mysql);
 
     if (isNotNullString(getParamString(request, "l"))) {

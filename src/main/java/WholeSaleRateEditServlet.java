@@ -24,7 +24,6 @@ public class WholeSaleRateEditServlet extends BankedCashServlet {
         String ID = getSanitizedParam(request, "ID");
         if (isBlank(ID)) ID = getHtmlEscapedParam(request, "SUID");
         String SelfUrl = getScriptName(request);
-        String message = "";
         StringBuilder sb = new StringBuilder();
         int mode = getIntParam(request, "rpMode");
         switch (mode) {

@@ -79,7 +79,6 @@ public class WorkReportView2Servlet extends BaseServlet {
                 // point.
                 rp.clear();
 
-                Object _obj = null;
                 
 
                 appendString(str, "<h3 >Name: " + escapeHtml(u.getStaffTitle(staffID)) + "</h3>");
