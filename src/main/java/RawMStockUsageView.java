@@ -58,23 +58,22 @@ prepare query parametres
                     getCurrencyColumnSql(currCode);
 
 //initialize variables
-                    String source = "";
-                    String stage = "";
-                    String auctionType = "";
-                    String angle = "";
-                    String color = "", shape = "", location = "", movement = "";
-                    String category = "", qualityGroup = "", rawMaterialID = "", materialIDs = "", description = "", usedCases = "";
+                    String usageId = "";
+                    String stockId = "";
+                    String warehouseId = "";
+                    String qty = "";
+                    String rawMaterialID = "", materialIDs = "", description = "";
                     String refNo = "";
                     String currency = "";
                     String unitCostPrice = "";
 
 //fixed filter parameters
                     if (isNotNullString(getParamString(request, "ID"))) {
-                        source = getSanitizedParam(request, "ID");
+                        usageId = getSanitizedParam(request, "ID");
                     }
 
                     if (isNotNullString(getParamString(request, "StockID"))) {
-                        stage = getSanitizedParam(request, "StockID");
+                        stockId = getSanitizedParam(request, "StockID");
                     }
 
                     if (isNotNullString(getParamString(request, "Currency"))) {
@@ -94,12 +93,10 @@ prepare query parametres
                     }
 
                     if (isNotNullString(getParamString(request, "WareHouseID"))) {
-                        // WareHouseID and Qty are held in variables named auctionType and angle;
-                        // the filter keys below use the parameter names.
-                        auctionType = getSanitizedParam(request, "WareHouseID");
+                        warehouseId = getSanitizedParam(request, "WareHouseID");
                     }
                     if (isNotNullString(getParamString(request, "Qty"))) {
-                        angle = getSanitizedParam(request, "Qty");
+                        qty = getSanitizedParam(request, "Qty");
                     }
                     if (isNotNullString(getParamString(request, "UnitCostPrice"))) {
                         unitCostPrice = getSanitizedParam(request, "UnitCostPrice");
@@ -111,11 +108,11 @@ prepare query parametres
                     Map<String, String> filters = new HashMap<>();
                     // Only non-blank values are put into the map, so a key's presence alone tells
                     // the query builder to apply that condition.
-                    if (isNotBlank(source)) {
-                        filters.put("StockUsageID", source + "");
+                    if (isNotBlank(usageId)) {
+                        filters.put("StockUsageID", usageId + "");
                     }
-                    if (isNotBlank(stage)) {
-                        filters.put("StockID", stage);
+                    if (isNotBlank(stockId)) {
+                        filters.put("StockID", stockId);
                     }
 
                     if (isNotBlank(locationFilter)) {
@@ -127,8 +124,8 @@ prepare query parametres
                     if (isNotBlank(materialIDs)) {
                         filters.put("RawMaterialIDs", materialIDs);
                     }
-                    if (isNotBlank(auctionType)) {
-                        filters.put("WareHouseID", auctionType);
+                    if (isNotBlank(warehouseId)) {
+                        filters.put("WareHouseID", warehouseId);
                     }
                     if (isNotBlank(description)) {
                         filters.put("Note", description);
@@ -136,8 +133,8 @@ prepare query parametres
                     if (isNotBlank(refNo)) {
                         filters.put("BatchRefNo", refNo);
                     }
-                    if (isNotBlank(angle)) {
-                        filters.put("Qty", angle);
+                    if (isNotBlank(qty)) {
+                        filters.put("Qty", qty);
                     }
                     if (isNotBlank(unitCostPrice)) {
                         filters.put("UnitCostPrice", unitCostPrice);
