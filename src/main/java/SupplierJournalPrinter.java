@@ -38,7 +38,6 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 		String OfficePhone ="";
 		String OfficeEmail ="";
 		String OfficeWebsite="";
-		String contactName1="";
 		int showSignature = 0;
 		String receivedBySign = null;
 
@@ -58,7 +57,6 @@ public class SupplierJournalPrinter extends InvoicePrinter{
 
 				String DateTime = rs.getString("DateTime")+ " "+ rs.getString("DateTime_");
 				supplierId=rs.getString("SupplierID");
-				contactName1=supplierId;
 				int Currency = rs.getInt("Currency");
 				String CurrencyName = uCtx.getCurrencyWordById(Currency);
 				Type = rs.getInt("Type")==0?"DEBIT":"CREDIT";

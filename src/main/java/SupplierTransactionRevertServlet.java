@@ -121,10 +121,6 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 				String contactname = "";
 				String customercompany = "";
 				String custaddress = "";
-				String addrState = "";
-				String addrVillage = "";
-				String addrZipCode = "";
-				String addrCountry = "";
 				String phoneoffice = "";
 
 				int spuid = rs.getInt("SupplierID");
@@ -137,10 +133,6 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 				supplierRs.next();
 				contactname = supplierRs.getString("ContactName");
 				customercompany = supplierRs.getString("CompanyName");
-				addrState = "";
-				addrVillage = "";
-				addrZipCode = "";
-				addrCountry = "";
 				phoneoffice = "";
 				phoneoffice = isNotNullString(supplierRs.getString("MobileNumber")) ? supplierRs.getString("MobileNumber")
 						: supplierRs.getString("PhoneNumber");

@@ -96,7 +96,7 @@ public class TargetCustomerViewServlet extends BankedCashServlet {
 					    daily=parseIntSafe(row[0]);
 					    weekly=parseIntSafe(row[1]);
 					    monthly=parseIntSafe(row[2]);
-					    double percentw=0,percentm=0;
+					    double percentm=0;
 					    double nwt=0;
 					    String name=rs.getString("CompanyName");
 					    if(isBlank(name)){

@@ -17,7 +17,6 @@ public class UserDetailsServlet extends BaseServlet{
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) {        
         renderPage(request, response, user, db);
         String scriptName = getScriptName(request);
-        String strScriptName = "";
         StringBuilder sb = new StringBuilder();
         
        
@@ -32,7 +31,6 @@ public class UserDetailsServlet extends BaseServlet{
             
                 break;
             default: //View Mode
-                strScriptName = scriptName;
             
                 Map hmap = new HashMap<>();
                 hmap.put("UID", user.getUserId() + "");
@@ -206,7 +204,6 @@ public class UserDetailsServlet extends BaseServlet{
                 str = removeTrailingChar(str, ',');
                 QueryResult rsMenuGroup = db.executeQuery("SELECT " + SqlQueries.modulesQuery(user.adminDbName) + " and `modules`.`ID` in (" + str + ") order by `modulemenu`.`ID` ASC   ");
                 int i = 0;
-                String[] rowColrs = {"odd", "even"};
                 String par = "";
                 while (rsMenuGroup.next()) {
                     if (par.equalsIgnoreCase(rsMenuGroup.getString("GroupMenuID"))) {

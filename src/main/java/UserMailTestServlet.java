@@ -37,7 +37,6 @@ public class UserMailTestServlet extends BaseServlet {
                 }
                 try {
                     String to = getHtmlEscapedParam(request, "To");
-                    String from = to;
                     String subject = "TEST MAIL ON: " + formatDateTimeAmPm(userContext.timeZoneOffset);
                     String message = "TEST MAIL ON: <b>" + formatDateTimeAmPm(userContext.timeZoneOffset) + "</b>";
                     String f404File = getRealPathOrSlash(this.getContext(), "/") + "/404.html";
