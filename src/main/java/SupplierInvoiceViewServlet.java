@@ -43,12 +43,12 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 final int currencyTy = this.getCurrencyOption(request);
                 this.getCurrencyColumnSql(currencyTy);
                 final String locationId = this.buildLocationFilter(request, userContext, database);
-                String localUserString = null;
+                String paymentStatus = null;
                 String supplierId = null;
-                String staffId = null;
-                String accountId = null;
-                String localPartyString = null;
-                String localParamString = null;
+                String deptId = null;
+                String batchRefNo = null;
+                String description = null;
+                String userId = null;
                 String dtObject = null;
                 if (this.isNotNullString(this.getParamString(request, "DateObject"))) {
                     dtObject = this.getSanitizedParam(request, "DateObject");
@@ -63,56 +63,56 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                     supplierId = "";
                 }
                 if (this.isNotNullString(this.getParamString(request, "UserID"))) {
-                    localParamString = this.getSanitizedParam(request, "UserID");
+                    userId = this.getSanitizedParam(request, "UserID");
                 }
                 else {
-                    localParamString = "";
+                    userId = "";
                 }
                 if (this.isNotNullString(this.getParamString(request, "PaymentStatus"))) {
-                    localUserString = this.getSanitizedParam(request, "PaymentStatus");
+                    paymentStatus = this.getSanitizedParam(request, "PaymentStatus");
                 }
                 else {
-                    localUserString = "";
+                    paymentStatus = "";
                 }
                 if (this.isNotNullString(this.getParamString(request, "DeptID"))) {
-                    staffId = this.getSanitizedParam(request, "DeptID");
+                    deptId = this.getSanitizedParam(request, "DeptID");
                 }
                 else {
-                    staffId = "";
+                    deptId = "";
                 }
                 if (this.isNotNullString(this.getParamString(request, "BatchRefNo"))) {
-                    accountId = this.getSanitizedParam(request, "BatchRefNo");
+                    batchRefNo = this.getSanitizedParam(request, "BatchRefNo");
                 }
                 else {
-                    accountId = "";
+                    batchRefNo = "";
                 }
                 if (this.isNotNullString(this.getParamString(request, "Description"))) {
-                    localPartyString = this.getSanitizedParam(request, "Description");
+                    description = this.getSanitizedParam(request, "Description");
                 }
                 else {
-                    localPartyString = "";
+                    description = "";
                 }
                 final Map<String, String> params = new HashMap<String, String>();
                 if (this.isNotBlank(supplierId)) {
                     params.put("ID", supplierId);
                 }
-                if (this.isNotBlank(staffId)) {
-                    params.put("DeptID", staffId);
+                if (this.isNotBlank(deptId)) {
+                    params.put("DeptID", deptId);
                 }
-                if (this.isNotBlank(accountId)) {
-                    params.put("BatchRefNo", accountId);
+                if (this.isNotBlank(batchRefNo)) {
+                    params.put("BatchRefNo", batchRefNo);
                 }
-                if (this.isNotBlank(localPartyString)) {
-                    params.put("Description", localPartyString);
+                if (this.isNotBlank(description)) {
+                    params.put("Description", description);
                 }
-                if (this.isNotBlank(localUserString)) {
-                    params.put("PaymentStatus", localUserString);
+                if (this.isNotBlank(paymentStatus)) {
+                    params.put("PaymentStatus", paymentStatus);
                 }
                 if (this.isNotBlank(locationId)) {
                     params.put("LocationID", locationId);
                 }
-                if (this.isNotBlank(localParamString)) {
-                    params.put("UserID", localParamString);
+                if (this.isNotBlank(userId)) {
+                    params.put("UserID", userId);
                 }
                 if (this.isNotBlank(startDate)) {
                     params.put("startDate", startDate);
