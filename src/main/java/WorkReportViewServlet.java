@@ -34,9 +34,9 @@ public class WorkReportViewServlet extends BaseServlet {
                 String MyID = userContext.getStaffId() + "";//In case there is none, assume data specific to your staff whose logged in
                 int myCount = 0;
                 int myFlip = 0;//Track he alternate shading
-                String myCLPP = "";
+                String reportId = "";
                 if (isNotBlank(getParam(request, "ID"))) {
-                    myCLPP = getCleanParam(request, "ID");
+                    reportId = getCleanParam(request, "ID");
                 }
 
                 if (userContext.hasAccessId(900)) {
@@ -57,7 +57,7 @@ public class WorkReportViewServlet extends BaseServlet {
                             + " FROM `c_doctors_covered`,`staff` "
                             + " WHERE "
                             + "`c_doctors_covered`.`StaffID`=`staff`.`ID`"
-                            + ((isNotBlank(myCLPP)) ? " and `c_doctors_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((isNotBlank(reportId)) ? " and `c_doctors_covered`.`ID`='" + reportId + "'" : "")
                             + ((isNotBlank(MyID)) ? " and `c_doctors_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_doctors_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
                     SqlRange += " " + qp.limitClause;
@@ -68,7 +68,7 @@ public class WorkReportViewServlet extends BaseServlet {
                             + " FROM `c_pxpmv_covered`,`staff` "
                             + " WHERE "
                             + "`c_pxpmv_covered`.`StaffID`=`staff`.`ID`"
-                            + ((isNotBlank(myCLPP)) ? " and `c_pxpmv_covered`.`ID`='" + myCLPP + "'" : "")
+                            + ((isNotBlank(reportId)) ? " and `c_pxpmv_covered`.`ID`='" + reportId + "'" : "")
                             + ((isNotBlank(MyID)) ? " and `c_pxpmv_covered`.`StaffID`='" + MyID + "'" : "")
                             + " and `c_pxpmv_covered`.`" + dateField + "` BETWEEN '" + dateFStart + "' AND '" + dateFStop + "'";
                     SqlRange += " " + qp.limitClause;
