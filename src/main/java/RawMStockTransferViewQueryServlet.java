@@ -20,8 +20,7 @@ public class RawMStockTransferViewQueryServlet extends DataQueryPage {
 
     @Override
     public String getExtraSql(final HttpServletRequest request, final StringBuilder responseBuffer, final MySqlDatabase database, final UserContext userContext, final String field) {
-        HashMap hashMap = new HashMap();
-        return "SELECT " + SqlQueries.buildRawMaterialTransferQuery(hashMap);
+        return "SELECT " + SqlQueries.buildRawMaterialTransferQuery(new HashMap());
     }
 
     @Override

@@ -108,8 +108,7 @@ public class SuppJournalWrite extends BaseServlet {
                         dispatchPageSafely(request, new CapturingResponse(response), db, uD, "/Fin_ExpensesReg.jsp", ExpensesRegistrationServlet.class);
                         boolean isDEBThrough = isTrueObject(request.getAttribute("TransactionSuccess"));
                         if (!isDEBThrough) {
-                            String error = translateLabel(uD, "Transfered Execution For Expense Registration Failed -- " + uD.getError());
-                            throwException(error);
+                            throwException(translateLabel(uD, "Transfered Execution For Expense Registration Failed -- " + uD.getError()));
                         }
                         debugLog(uD, (translateLabel(uD, "Transaction Status") + ":" + isDEBThrough));
                     }

@@ -11,8 +11,7 @@ public class UserActivityCompareServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest req, HttpServletResponse res, MySqlDatabase db, UserContext user) {
         this.renderPage(req, res, user, db);//start printing first page elements
-        boolean print = true;
-        this.hasModuleAccess(req, user, db, "75", print);
+        this.hasModuleAccess(req, user, db, "75", true);
         //body content starts here!========================
         String suffix = this.getScriptName(req);
 
@@ -89,8 +88,7 @@ public class UserActivityCompareServlet extends BaseServlet {
 
                             rs = db.query(" select count( * ) AS `Events` FROM `act_log` where 1 >0 " + query);
                             rs.next();
-                            int tmp = 1 * rs.getInt("Events");
-                            data[i + 1][y + 1] = tmp + "";
+                            data[i + 1][y + 1] = rs.getInt("Events") + "";
                             rs.close();
                         }
                     }

@@ -441,8 +441,7 @@ public class UserContext {
 
     public boolean hasAccessIdText(String itemId) {
         // A non-numeric id throws NumberFormatException.
-        int item=Integer.parseInt(itemId);
-        return hasAccessId(item);
+        return hasAccessId(Integer.parseInt(itemId));
     }
 
     public boolean hasUser() {
@@ -1602,8 +1601,7 @@ public class UserContext {
         if(code.isEmpty()){
             return getCurrencyHtmlEntity();
         }else{
-            int code2=Integer.parseInt(code);
-            return getCurrencyEntityById(code2);
+            return getCurrencyEntityById(Integer.parseInt(code));
         }
 
     }
