@@ -13,17 +13,17 @@ public  class RawMStocksViewQueryServlet extends DataQueryPage {
 	
 			
 			@Override
-			public String runAction(final HttpServletRequest req, final HttpServletResponse res,final StringBuilder sb, final MySqlDatabase data1,final UserContext ctx,
+			public String runAction(final HttpServletRequest req, final HttpServletResponse res,final StringBuilder sb, final MySqlDatabase db,final UserContext ctx,
 					final int rpmode,final String filedata,final String typedata,final String orignalscrname,final String scriptname){
 				int _type_=15;
 				String _scrname_="RawM_StocksView_Query";
 				String _scr_title_=translateLabel(ctx,ctx.getMaterialLabel())+" Stock View ";
-				hasAnyModuleAccess( req,ctx, data1, "130,131", true);
-		return super.runAction(req, res, sb, data1, ctx, _type_, _scrname_, _scr_title_, orignalscrname, scriptname);
+				hasAnyModuleAccess( req,ctx, db, "130,131", true);
+		return super.runAction(req, res, sb, db, ctx, _type_, _scrname_, _scr_title_, orignalscrname, scriptname);
 	}
 			@Override
-			public String getExtraSql(final HttpServletRequest req,StringBuilder sb,final MySqlDatabase data1,final UserContext ctx,String act) {
-				String sqlLoc=buildLocationFilter(req, ctx, data1,"130");
+			public String getExtraSql(final HttpServletRequest req,StringBuilder sb,final MySqlDatabase db,final UserContext ctx,String act) {
+				String sqlLoc=buildLocationFilter(req, ctx, db,"130");
 				
 				Map<String,String> map=new HashMap<String,String>();
 				
@@ -34,7 +34,7 @@ public  class RawMStocksViewQueryServlet extends DataQueryPage {
 				return "SELECT "+SqlQueries.buildRawMaterialStockQuery(map);
 			}
 			@Override
-			public List<ColumnDef> getFieldList(final MySqlDatabase data1,final UserContext ctx,String act) {
+			public List<ColumnDef> getFieldList(final MySqlDatabase db,final UserContext ctx,String act) {
 				List<ColumnDef> filist=new ArrayList<ColumnDef>();
 
 				filist.add(new ColumnDef("ID","ID","N"));

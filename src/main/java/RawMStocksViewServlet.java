@@ -11,8 +11,8 @@ public  class RawMStocksViewServlet extends BaseServlet {
 	
 			
 			@Override
-			public void processRequest(final HttpServletRequest req, final HttpServletResponse res, final MySqlDatabase data1, final UserContext ctx){
-	renderPage(req, res, ctx, data1);hasAnyModuleAccess( req,ctx, data1, "130,131", true);
+			public void processRequest(final HttpServletRequest req, final HttpServletResponse res, final MySqlDatabase db, final UserContext ctx){
+	renderPage(req, res, ctx, db);hasAnyModuleAccess( req,ctx, db, "130,131", true);
 
 	String sc_=getScriptName(req);
 	StringBuilder   sb=new StringBuilder();
@@ -21,7 +21,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 		
 		case 1:case 2:case 3: {
 			
-			String sqlLoc=buildLocationFilter(req, ctx, data1,"130");
+			String sqlLoc=buildLocationFilter(req, ctx, db,"130");
 			
 			int currmode=getCurrencyOption(req);
 			String strCu=getCurrencyColumnSql(currmode);
@@ -120,7 +120,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 			mapt.put("orderby", "1");
 				QueryParts qinfo=createPageInfo(req,ctx);
 			String sql_="SELECT "+qinfo.getSelectPrefix()+SqlQueries.buildRawMaterialStockQuery(mapt)+" "+qinfo.limitClause;
-			QueryResult rs_rm=data1.executeQuery(sql_);
+			QueryResult rs_rm=db.executeQuery(sql_);
 			int i = 0;
 			double qty=0;
 			int CanPrice=0;
@@ -145,7 +145,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 						"<tbody>");
 			}
 			if(rpmode==2) {
-				appendString(sb, "<data>"+buildPaginationXml(ctx,data1,qinfo,sql_) +
+				appendString(sb, "<data>"+buildPaginationXml(ctx,db,qinfo,sql_) +
 						"<MO>"+ctx.getMultiOfficeLocation()+"</MO><CanPrice>"+CanPrice+"</CanPrice>");
 			}
 		int pd_Can=0;
@@ -248,7 +248,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 			rs_rm.close();
 			if(rpmode==1) {
 				appendString(sb,"</tbody></table></div>");
-				appendString(sb,buildPaginationNav(ctx,data1,qinfo,sql_));
+				appendString(sb,buildPaginationNav(ctx,db,qinfo,sql_));
 				appendString(sb,buildTotalsHtml(ctx,qinfo,translateLabel(ctx,"Total")+" "+translateLabel(ctx,"Records"),formatDouble((double)i)));
 				appendString(sb,buildTotalsHtml(ctx,translateLabel(ctx,"Total Qty"),formatDouble(qty)));
 			}
@@ -305,7 +305,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 			
 		}
 	} 
-			renderResponse(req, res, data1, ctx, translateLabel(ctx,"View "+ctx.getMaterialLabel()+"s in Stock"), sb, rpmode);
+			renderResponse(req, res, db, ctx, translateLabel(ctx,"View "+ctx.getMaterialLabel()+"s in Stock"), sb, rpmode);
 	
 	}
 	

@@ -14,8 +14,8 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 	
 			
 			@Override
-			public void processRequest(final HttpServletRequest req, final HttpServletResponse res, final MySqlDatabase data1, final UserContext ctx){
-	renderPage(req, res, ctx, data1);hasAnyModuleAccess( req,ctx, data1, "130,131", true);
+			public void processRequest(final HttpServletRequest req, final HttpServletResponse res, final MySqlDatabase db, final UserContext ctx){
+	renderPage(req, res, ctx, db);hasAnyModuleAccess( req,ctx, db, "130,131", true);
 
 	String sc_=getScriptName(req);
 	StringBuilder   sb=new StringBuilder();
@@ -25,7 +25,7 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 		case 1:case 2:case 3: {
 			
 
-			String sqlLoc=buildLocationFilter(req, ctx, data1,"130");
+			String sqlLoc=buildLocationFilter(req, ctx, db,"130");
 			String RawMaterialIDs="";
 			if(isNotNullString(getParamString(req,"RawMaterialIDs"))){
 					RawMaterialIDs=toIdList(getSanitizedParam(req,"RawMaterialIDs"));
@@ -37,8 +37,8 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 				sql=sql+" and `LocationID`="+sqlLoc;
 			}
 				sql=sql+" order by `ID` asc";
-			QueryResult rs_wh= data1.executeQuery(sql);
-			int whcount=data1.rowCount(rs_wh);
+			QueryResult rs_wh= db.executeQuery(sql);
+			int whcount=db.rowCount(rs_wh);
 			int wh[]=null;
 			if(whcount!=0) {
 				wh=new int[whcount+1];
@@ -48,8 +48,8 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 					sql=sql+" and `ID` in ("+RawMaterialIDs+")";
 					}
 				sql=sql+" order by `ID` asc";
-				QueryResult rs_rm= data1.executeQuery(sql);
-				int rmcount=data1.rowCount(rs_rm);
+				QueryResult rs_rm= db.executeQuery(sql);
+				int rmcount=db.rowCount(rs_rm);
 				if(rmcount!=0) {
 					String[][] table = new String[rmcount+1][whcount+3];
 					table[0][0] = "RID";
@@ -82,7 +82,7 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 						mapt.put("RawMaterialID", rs_rm.getString("ID"));
 											
 						String sql2="SELECT " + SqlQueries.buildRawMaterialStockQuery(mapt);
-						QueryResult rs_st=data1.executeQuery(sql2);
+						QueryResult rs_st=db.executeQuery(sql2);
 						while(rs_st.next()) {
 							int pos=indexOfInt(wh,rs_st.getInt("WID"));
 							if(pos>0) {
@@ -123,7 +123,7 @@ public  class RawMStocksWideSheetServlet extends BankedCashServlet {
 			
 		}
 	} 
-			renderResponse(req, res, data1, ctx, translateLabel(ctx,"View")+" "+ctx.getMaterialLabel()+"-"+translateLabel(ctx,"Stocks")+" "+translateLabel(ctx,ctx.getWareHouseLabel())+"-"+translateLabel(ctx,"Wide Sheet"), sb, rpmode);
+			renderResponse(req, res, db, ctx, translateLabel(ctx,"View")+" "+ctx.getMaterialLabel()+"-"+translateLabel(ctx,"Stocks")+" "+translateLabel(ctx,ctx.getWareHouseLabel())+"-"+translateLabel(ctx,"Wide Sheet"), sb, rpmode);
 	
 	}
 	
