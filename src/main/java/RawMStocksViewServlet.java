@@ -157,9 +157,9 @@ public  class RawMStocksViewServlet extends BaseServlet {
 			ves_=1;
 		}
 
-		int ves_return=0;
+		int canReturn=0;
 		if(ctx.hasAccessId(165)) {
-			ves_return=1;
+			canReturn=1;
 		}
 		int bn_check=0;
 		if(ctx.hasAccessId(168)) {
@@ -200,7 +200,7 @@ public  class RawMStocksViewServlet extends BaseServlet {
 					(pd_Can==1?"                   <a href=\"RawM_StockTransfer.jsp?_durl=1&ID="+rs_rm.getString("ID")+"\" title=\"Transfer "+ctx.getMaterialLabel()+" Stock to another "+ctx.getWareHouseLabel()+" ID:"+rs_rm.getString("ID")+"\">" +
 					"                   <img class=\"taskicon\" src=\"res/img/ico_export.gif\" alt=\"Transfer\" />" +
 					"                   </a>":"")+
-					(ves_return==1?"<a href=\"RawM_StockIntakeReturnOutward.jsp?_durl=1&ID="+rs_rm.getString("ID")+"\" title=\"Register qty returned to "+ctx.getSupplierLabel()+"\">" +
+					(canReturn==1?"<a href=\"RawM_StockIntakeReturnOutward.jsp?_durl=1&ID="+rs_rm.getString("ID")+"\" title=\"Register qty returned to "+ctx.getSupplierLabel()+"\">" +
 					"<img class=\"taskicon\" src=\"res/img/ico_import.gif\" alt=\"Return\" />" +
 					"</a>":"") +//Register Returns
 					(bn_check==1?"<a href=\"RawM_StockBinReg.jsp?_durl=1&ID="+rs_rm.getString("ID")+"\" title=\""+translateLabel(ctx,"Transfer Stock to")+" "+translateLabel(ctx,ctx.getWareHouseLabel())+" "+translateLabel(ctx,"Bin")+"\">" +

@@ -21,10 +21,10 @@ public class StockIntakeViewQueryServlet extends DataQueryPage {
     @Override
     public String getExtraSql(final HttpServletRequest request, final StringBuilder out, final MySqlDatabase database, final UserContext ctx, final String txid) {
         String q = "";
-        final String ConnSub2 = this.buildLocationFilter(request, ctx, database, "90,92");
+        final String locationFilter = this.buildLocationFilter(request, ctx, database, "90,92");
         final Map params = new HashMap();
-        if (isNotBlank(ConnSub2)) {
-            params.put("LocationID", ConnSub2);
+        if (isNotBlank(locationFilter)) {
+            params.put("LocationID", locationFilter);
         }
         params.put("orderby", "1");
         q = "SELECT " + SqlQueries.stockIntakeQuery(ctx.getSettingTextOrZero("StockIntakeEditLimit"), params);

@@ -19,7 +19,7 @@ public class StockIntakeViewServlet extends BankedCashServlet {
         final int rpMode = getIntParam(request, "rpMode");
         String startDate;
         String stopDate;
-        String connSub2;
+        String locationFilter;
         int showCurrencySymbol;
         String dateObjectType;
         int si;
@@ -49,7 +49,7 @@ public class StockIntakeViewServlet extends BankedCashServlet {
             case 1:
                 startDate = this.getStartDateFilter(request, ctx);
                 stopDate = this.getStopDateFilter(request, ctx);
-                connSub2 = this.buildLocationFilter(request, ctx, database, "90,92");
+                locationFilter = this.buildLocationFilter(request, ctx, database, "90,92");
                 showCurrencySymbol = this.getCurrencyOption(request);
                 dateObjectType = "DateRegistered";
                 if (isNotBlank(getParamString(request, "DateObject"))) {
@@ -109,8 +109,8 @@ public class StockIntakeViewServlet extends BankedCashServlet {
                 if (isNotBlank(supplierid)) {
                     params.put("SupplierID", supplierid);
                 }
-                if (isNotBlank(connSub2)) {
-                    params.put("LocationID", connSub2);
+                if (isNotBlank(locationFilter)) {
+                    params.put("LocationID", locationFilter);
                 }
                 if (isNotBlank(productid)) {
                     params.put("ProductID", productid);

@@ -120,13 +120,13 @@ public class StockTransferServlet extends BankedCashServlet {
                     QueryResult rswd = db.executeQuery(sql);
                     rswd.next();
 
-                    String dWarehoue = "";
+                    String destWarehouseName = "";
                     String locationd = "";
-                    dWarehoue = rswd.getString("Name");
+                    destWarehouseName = rswd.getString("Name");
                     locationd = rswd.getString("OfficeLocation");
 
                     if (equalsIgnoreCaseNullable(rs.getString("WID"), pWIDID)) {
-                        throwException("Source  " + user.getWareHouseLabel() + ": " + rs.getString("WareHouse") + " is the same with destination " + user.getWareHouseLabel() + ":" + dWarehoue);
+                        throwException("Source  " + user.getWareHouseLabel() + ": " + rs.getString("WareHouse") + " is the same with destination " + user.getWareHouseLabel() + ":" + destWarehouseName);
 
                     }
 
@@ -194,7 +194,7 @@ public class StockTransferServlet extends BankedCashServlet {
                         throwError(db.getLastError());
                     }
 
-                    String activitymsg = translate2(user, "Transferred") + " " + qty + " " + translate2(user, "units") + " " + translate2(user, "of") + " :" + rs.getString("Product") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ":" + sUID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + ":" + rs.getString("OfficeLocation") + " " + translate2(user, "to") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + sDID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + " ID:" + pWIDID + " " + dWarehoue + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + " " + locationd;
+                    String activitymsg = translate2(user, "Transferred") + " " + qty + " " + translate2(user, "units") + " " + translate2(user, "of") + " :" + rs.getString("Product") + " " + translate2(user, "from") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ":" + sUID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + ":" + rs.getString("OfficeLocation") + " " + translate2(user, "to") + " " + translate2(user, "Stock") + " " + translate2(user, "Record") + ": " + sDID + " " + translate2(user, "in") + " " + translate2(user, user.getWareHouseLabel()) + " ID:" + pWIDID + " " + destWarehouseName + " " + translate2(user, "of") + " " + translate2(user, user.getOfficeLocationLabel()) + " " + locationd;
                     logActivity(request, user, db, activitymsg);
                     notifyUsers(user, db, 13, activitymsg);
                     user.setNotice("Transferred: " + qty + " Units of :" + rs.getString("Product") + "<br/>"
@@ -202,7 +202,7 @@ public class StockTransferServlet extends BankedCashServlet {
                             + user.getWareHouseLabel() + ": " + rs.getString("WareHouse") + " of "
                             + user.getOfficeLocationLabel() + ":" + rs.getString("OfficeLocation") + "<br/>"
                             + "To Stock Record: " + sDID + " in " + user.getWareHouseLabel() + " ID:" + pWIDID + " "
-                            + dWarehoue + "<br/> of " + user.getOfficeLocationLabel() + " " + locationd + " successfully" + "<br/> "
+                            + destWarehouseName + "<br/> of " + user.getOfficeLocationLabel() + " " + locationd + " successfully" + "<br/> "
                             + "<a  href='StockTransferPrint.jsp?_durl=1&ID=" + recordId + "'>" + translateLabel(user, "Open for Print") + "</a>");
                     rs.close();
 

@@ -80,11 +80,11 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 					
 					debugLog(userContext, "calling credit journal");
 					dispatchPage(request,new CapturingResponse(), db, userContext, "/Supp_JournalWrite.jsp",SuppJournalWrite.class);
-					boolean isses = isTrueObject(request.getAttribute("TransactionSuccess"));
-					if (!isses) {
+					boolean txnSuccess = isTrueObject(request.getAttribute("TransactionSuccess"));
+					if (!txnSuccess) {
 						throwException("Transfered Execution For Credit "+userContext.getFundNoteLabel()+" Failed -- "+userContext.getError());
 					}
-					debugLog(userContext,"Transaction Status:" + isses);
+					debugLog(userContext,"Transaction Status:" + txnSuccess);
 					
 					if(stat==1) {
 						request.setAttribute("Remarks", "Payment on Service Invoice :" + (__BatchRefNo) + " " + (__Description));
@@ -95,11 +95,11 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 						
 						debugLog(userContext, "calling debit journal");
 						dispatchPage(request,new CapturingResponse(), db, userContext, "/Supp_JournalWrite.jsp",SuppJournalWrite.class);
-						isses = isTrueObject(request.getAttribute("TransactionSuccess"));
-						if (!isses) {
+						txnSuccess = isTrueObject(request.getAttribute("TransactionSuccess"));
+						if (!txnSuccess) {
 							throwException("Transfered Execution For debit "+userContext.getFundNoteLabel()+" Failed -- "+userContext.getError());
 						}
-						debugLog(userContext,"Transaction Status:" + isses);
+						debugLog(userContext,"Transaction Status:" + txnSuccess);
 						
 						// Fin_ExpensesReg
 						request.setAttribute("Beneficiary", ""+userContext.getSupplierLabel()+" " + supplierid + "");
@@ -108,11 +108,11 @@ public class SupplierInvoiceWriteServlet extends BaseServlet {
 
 						request.setAttribute("TransactionCommit", false);
 						dispatchPage(request,new CapturingResponse(), db, userContext, "/Fin_ExpensesReg.jsp",ExpensesRegistrationServlet.class);
-						isses = isTrueObject(request.getAttribute("TransactionSuccess"));
-						if (!isses) {
+						txnSuccess = isTrueObject(request.getAttribute("TransactionSuccess"));
+						if (!txnSuccess) {
 							throwException(translateLabel(userContext,"Transfered Execution For Expense Registration Failed -- "+userContext.getError()));
 						}
-						debugLog(userContext,translateLabel(userContext,"Transaction Status")+":" + isses);
+						debugLog(userContext,translateLabel(userContext,"Transaction Status")+":" + txnSuccess);
 					}
 					
 					logSubmission(request, db, userContext);

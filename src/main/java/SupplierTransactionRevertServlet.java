@@ -51,10 +51,9 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 				int jtype = rs.getInt("Type");
 
 				String suppid = rs.getString("SupplierID");
-				String acia = suppid;
 				double Origbal = rs.getDouble("LCurrentBal");
 				int jopid = rs.getInt("SLTID"), joptye = rs.getInt("SLTType");
-				QueryResult supp_rs=db.executeQuery("SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`="+ acia);
+				QueryResult supp_rs=db.executeQuery("SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`="+ suppid);
 				supp_rs.next();
 				int jnorid = supp_rs.getInt("SLTID"), jnortype = supp_rs.getInt("SLTType");
 				closeQuery(supp_rs);
@@ -63,7 +62,7 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 					db.begin();
 
 				
-				String notice = translate2(userContext,userContext.getSupplierLabel()) + "-ID: " + acia + " "+translate2(userContext,"Type")+": " + translate2(userContext,userContext.getSupplierLabel()) + " "
+				String notice = translate2(userContext,userContext.getSupplierLabel()) + "-ID: " + suppid + " "+translate2(userContext,"Type")+": " + translate2(userContext,userContext.getSupplierLabel()) + " "
 						+ ((rs.getInt("Type") == 0) ? translate2(userContext,"DEBIT") : translate2(userContext,"CREDIT")) + " "+translate2(userContext,transactionTypes[3])+" ID: "
 						+ transid + " Date: " + rs.getString("DateTime") + " Amount: "
 						+ userContext.getCurrencyEntityById(rs.getInt("Currency")) + " " + Origbal + " "+userContext.getUserLabel()+": " + rs.getString("Issuedby") + " Notes: "
@@ -85,7 +84,7 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 							case 10: chain_table = "pvoucher"; break;
 							default: break;					
 						} 
-						QueryResult journal = db.executeQuery("select  `SLTID`,`SLTType` from `"+chain_table+"` where `ID`="+jnorid+" and `SupplierID`="+acia);
+						QueryResult journal = db.executeQuery("select  `SLTID`,`SLTType` from `"+chain_table+"` where `ID`="+jnorid+" and `SupplierID`="+suppid);
 						if (db.rowCount(journal) <= 0)
 							throwException("Transaction Record(s) in chain not found");
 						journal.next();
@@ -94,10 +93,10 @@ public class SupplierTransactionRevertServlet extends BaseServlet {
 						jnortype = journal.getInt("SLTType");
 						closeQuery(journal);
 						
-						db.executeUpdate("update `"+chain_table+"` set `SCurrentBal`=`SCurrentBal`+(" + Origbal + ") where `ID`="+bkid+" and `SupplierID`="+acia);
+						db.executeUpdate("update `"+chain_table+"` set `SCurrentBal`=`SCurrentBal`+(" + Origbal + ") where `ID`="+bkid+" and `SupplierID`="+suppid);
 						if(transid == jnorid &&  jnortype==3)
 						{
-							db.executeUpdate("update `"+chain_table+"` set `SLTID`='"+jopid+"',`SLTType`='"+joptye+"'  where `ID`="+bkid+" and `SupplierID`="+acia);
+							db.executeUpdate("update `"+chain_table+"` set `SLTID`='"+jopid+"',`SLTType`='"+joptye+"'  where `ID`="+bkid+" and `SupplierID`="+suppid);
 							break;
 						}	
 					}
