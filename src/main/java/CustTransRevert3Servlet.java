@@ -42,7 +42,7 @@ public class CustTransRevert3Servlet extends BankedCashServlet {
                 userData = new HashMap();
                 userData.put("ID", "" + id);
                 userData.put("Editable", "1");
-                transRecs = db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildSelectWithPrefix(userContext.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, userData));
+                transRecs = db.executeQuery("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildInvoiceListSelect(userContext.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, userData));
                 if (db.rowCount(transRecs) <= 0) {
                     throwException("Transaction Record not found or no longer reverseable");
                 }

@@ -48,7 +48,7 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
                         } else {
                             params.put("ID", code + "");
                         }
-                        QueryResult res = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlQueries.buildSelectWithPrefix(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
+                        QueryResult res = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlQueries.buildInvoiceListSelect(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
 
                         if (db.rowCount(res) > 0) {
 

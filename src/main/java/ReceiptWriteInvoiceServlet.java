@@ -56,7 +56,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                             params.put("ID", ID + "");
                         }
                         QueryResult invoiceTransaction = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , "
-                                + SqlQueries.buildSelectWithPrefix(lookAndFeel.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
+                                + SqlQueries.buildInvoiceListSelect(lookAndFeel.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
 
                         if (db.rowCount(invoiceTransaction) > 0) {
                             invoiceTransaction.next();

@@ -23,7 +23,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
             if (!ctx.hasAccessId(244)) {
                 fields_info.put("UserID", "" + ctx.getUserId());
             }
-            QueryResult rsInfo = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildSelectWithPrefix(ctx.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fields_info));
+            QueryResult rsInfo = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildInvoiceListSelect(ctx.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fields_info));
 
             if (db.rowCount(rsInfo) <= 0) {
                 throwError((translateLabel(ctx, ("Transaction Record not found or no longer editable"))));

@@ -145,7 +145,7 @@ public class SalesInvoiceView extends BankedCashServlet {
                 }
 
                 QueryParts pageInfo = createPageInfo(request, user);
-                String fieldsSQL = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildSelectWithPrefix(user.getSettingTextOrZero("InvoiceRevertionLimit"), AnonymousChecked, isDeleted, PageSearch);
+                String fieldsSQL = "SELECT " + pageInfo.getSelectPrefix() + SqlQueries.buildInvoiceListSelect(user.getSettingTextOrZero("InvoiceRevertionLimit"), AnonymousChecked, isDeleted, PageSearch);
                 fieldsSQL += buildCustomFieldFilters("invoice", 4, null, request, Out, user, db);
                 PageSQL = fieldsSQL + " order by `ID` asc";
                 PageSQL += " " + pageInfo.limitClause;

@@ -41,7 +41,7 @@ public class SalesInvoiceViewQueryServlet extends DataQueryPage {
            tempmap.put("UserID", user.getUserId()+"");}
         
         String sql = "SELECT " 
-                     + SqlQueries.buildSelectWithPrefix(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, tempmap);
+                     + SqlQueries.buildInvoiceListSelect(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, tempmap);
         return sql + this.buildCustomFieldFilters("invoice", 4, null, request, sb, user, db);
     }
     

@@ -40,7 +40,7 @@ public class Sales_ServiceParticipantsRegisterServlet extends BankedCashServlet 
             // Amount is (Total+Vat)*ToGCRate, so Total 100, Vat 15 and ToGCRate 2 give 230. The
             // rest of the select comes from the InvoiceRevertionLimit setting plus a filter on
             // this ID, so only rows that pass that limit come back.
-            er = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildSelectWithPrefix(session.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fieldW));
+            er = db.query("select ((`Total`+`Vat`)*`ToGCRate`) as `Amount` , " + SqlQueries.buildInvoiceListSelect(session.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, fieldW));
             // No row means the ID is either unknown or outside the limit above. Both cases get the
             // same message.
             if (db.rowCount(er) <= 0) {

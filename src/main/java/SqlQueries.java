@@ -777,8 +777,8 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 	}
 
 
-	public static String buildSelectWithPrefix(String app_prefix,boolean is_factory, boolean anonymous_customer,Map<String, String>select_where) {
-		return buildInvoiceSelect(true,app_prefix,is_factory, anonymous_customer, select_where);
+	public static String buildInvoiceListSelect(String revisionPeriod,boolean includeAnonymous, boolean archiveData,Map<String, String>select_where) {
+		return buildInvoiceSelect(true,revisionPeriod,includeAnonymous, archiveData, select_where);
 	}
 
 
