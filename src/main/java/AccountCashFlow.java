@@ -24,7 +24,6 @@ public class AccountCashFlow extends AccountBasePage {
             case 1:
             case 2:
             case 3: {
-                Object o = null;
                 String startDate = getStartDateFilter(request, ctx);
                 String stopDate = getStopDateFilter(request, ctx);
 

@@ -26,13 +26,10 @@ public class AccountJournalViewServlet extends AccountBasePage {
 			case 3:
 			case 2:
 			case 1: {
-				String dateFilter = "";        
 
 				String startDate = getStartDateFilter(request, user);
 				String stopDate = getStopDateFilter(request, user);
 
-				String prodID = "";
-				String batchID = "";
 
 				String DateObject = "ValueDate";
 				if (isNotBlank(getParamString(request, "DateObject"))) {

@@ -19,7 +19,6 @@ public class AccountLedgerServlet extends BaseServlet {
             case 2:
             case 3:
             {
-                String msgSave_rs="", msgDelete_rs="";          
                 String startdate = getStartDateFilter(request, user);
                 String stopdate = getStopDateFilter(request, user);
                 int AccountID=  getAbsIntParam( request, "AccountID");

@@ -11,7 +11,6 @@ public class AccountPopJsServlet extends BaseServlet {
         hasModuleAccess(request, user, db, "508", true);
 
         String scriptname = getScriptName(request);
-        String msg = "";
         StringBuilder content = new StringBuilder();
 
         int currentAction = getIntParam(request, "rpMode");

@@ -25,11 +25,7 @@ public class AccountViewServlet extends AccountBasePage {
         String filterAccountCode;
         String filterAseFrom;
         String filterAseTo;
-        Object filterAccountStatus = null;
         QueryParts pageInfo;
-        String iCode = "";
-        String sCode = "";
-        String sType = "";
         if (this.isNotNullString(this.getParamString(req, "Code"))) {
           filterAccountCode = this.getSanitizedParam(req, "Code");
         } else {

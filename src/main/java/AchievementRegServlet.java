@@ -19,7 +19,6 @@ public class AchievementRegServlet extends BaseServlet {
         hasModuleAccess(request, userContext, database, "176", true);
 
         String servletName = getScriptName(request);
-        String message = "";
 
         StringBuilder str = new StringBuilder();
         int reportRun = getIntParam(request, "rpMode");

@@ -22,7 +22,6 @@ public class AchievementViewDetailsServlet extends BaseServlet {
 
         String servletName = getScriptName(request);
         QueryResult results;
-        String message = "";
 
         StringBuilder str = new StringBuilder();
         int reportRun = getIntParam(request, "rpMode");

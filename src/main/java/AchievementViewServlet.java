@@ -21,7 +21,6 @@ public class AchievementViewServlet extends BaseServlet {
 
         String servletName = getScriptName(request);
         QueryResult results;
-        String message = "";
 
         StringBuilder str = new StringBuilder();
         int reportRun = getIntParam(request, "rpMode");
@@ -32,12 +31,6 @@ public class AchievementViewServlet extends BaseServlet {
             case 3:
                 String startingdate = getStartDateFilter(request, userContext);
                 String endingdate = getStopDateFilter(request, userContext);
-                String sortBy = null;
-                String defaultId = null;
-                String timeSpan = null;
-                String state_center = null;
-                String logid = null;
-                String filterField = null;
 
                 String idsrc;
                 if (isNotBlank(getParamString(request, "ID"))) {
@@ -140,7 +133,6 @@ public class AchievementViewServlet extends BaseServlet {
                 if (reportRun == 2) {
                     appendString(str, "<data>" + buildPaginationXml(userContext, database, pageinfo, sql) + "<MO>" + userContext.getMultiOfficeLocation() + "</MO>");
                 }
-                String[] paint = new String[]{"odd", "even"};
                 while (results.next()) {
                     if (direction == 1) {
                         direction = 0;

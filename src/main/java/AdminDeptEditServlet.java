@@ -24,7 +24,6 @@ public class AdminDeptEditServlet extends BaseServlet {
         renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "27", true);
         String scriptName = getScriptName(request);
-        String rpc = "";
         StringBuilder PageContent = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {

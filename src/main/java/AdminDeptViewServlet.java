@@ -22,7 +22,6 @@ public class AdminDeptViewServlet extends BaseServlet {
         renderPage(request, response, userContext, db);
         hasModuleAccess(request, userContext, db, "28", true);
         String scriptName = getScriptName(request);
-        String rpc = "";
         StringBuilder PageContent = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {

@@ -13,7 +13,6 @@ public class AdminServicesViewServlet extends BankedCashServlet {
     renderPage(request, response, userCtx, db);
     hasModuleAccess(request, userCtx, db, "2", true);
     String submitUrlSource = getScriptName(request);
-    String searchFields1 = "";
     StringBuilder searchFields = new StringBuilder();
     String dynamicCondition = "";
     int mode = getIntParam(request, "rpMode");

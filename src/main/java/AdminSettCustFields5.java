@@ -167,7 +167,6 @@ public class AdminSettCustFields5 extends BaseServlet {
                     String oldfields[], oldField;
                     String fields[], oldField1;
                     try {
-                        String _tField = "";
                         String alterfields = "";
                         int _totFields = 0;
 

@@ -327,7 +327,6 @@ public class AdminSettingsPreferencesServlet extends BaseServlet {
                 renderCheckboxWithScript(s, userCtx, "MultiOfficeLocation", "1", "0",
                         rs_2.getInt("MultiOfficeLocation") == 1,"Allow Multi-" + userCtx.getOfficeLocationLabel() + " System",null);
 
-                String pU_val = "";
 
                 renderCheckboxWithScript(s, userCtx, "MultiCurrency", "1", "0",
                         rs_2.getInt("MultiCurrency") == 1,"Allow Multi-Currency System",null);

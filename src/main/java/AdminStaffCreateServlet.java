@@ -19,7 +19,6 @@ public class AdminStaffCreateServlet extends BaseServlet {
 public void processRequest(HttpServletRequest request,HttpServletResponse response,MySqlDatabase db,UserContext user){
   renderPage(request, response, user, db);
   hasAnyModuleAccess(request, user, db,"172,174",true);   String pid=getScriptName(request);
-            String addFields="";
         StringBuilder sb=new StringBuilder();
     
     // The rendered form posts rpMode 4 as multipart data, so a submit from this page always goes
@@ -34,7 +33,6 @@ public void processRequest(HttpServletRequest request,HttpServletResponse respon
                 try{
                     setupRequestDefaults(request, db, user);        
                     enforceEntryLimit(db,user,"`staff`",user.getStaffLabel());
-                        Object fileNames=null;
                      String locationid="";
                          
                          // Only a user with privilege 172 may choose the location; every other

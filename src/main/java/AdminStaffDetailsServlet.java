@@ -14,7 +14,6 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         renderPage(request, response, userContext, mysqlObj);
         hasModuleAccess(request, userContext, mysqlObj, "175", true);
         String scriptName = getScriptName(request);        
-        String pageContent="";
         StringBuilder pageBuff = new StringBuilder();
         int rpFn = getIntParam(request, "rpMode");
         String userId = getSanitizedParam(request, "ID");

@@ -13,7 +13,6 @@ public class AdminUserCreate extends BaseServlet {
 		renderPage(request, response, userContext, db);
 		hasAnyModuleAccess(request, userContext, db, "20,22", true);
 		String strutabname = this.getScriptName(request);
-		String msuc = "";
 		StringBuilder BufForm = new StringBuilder();
 
 		int rpmode = this.getIntParam(request, "rpMode");

@@ -27,7 +27,6 @@ public class AdminUserEditServlet extends BaseServlet {
         this.validateSession(request, response, user, db);
         this.hasAnyModuleAccess(request, user, db, "20,22", true);
         String scriptName = this.getScriptName(request);
-        String hints = "";
 
         StringBuilder reply = new StringBuilder();
 

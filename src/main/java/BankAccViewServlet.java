@@ -11,7 +11,6 @@ public class BankAccViewServlet extends BaseServlet {
         hasModuleAccess(request, user, db, "7", false, false);
 
         StringBuilder sb = new StringBuilder();
-        String msg = "";
         String nx = getScriptName(request);
         sb.append("<table class=\" table table-condensed table-striped table-hover\" >" + "  \t").append("<thead><tr>");
         sb.append("<th>").append(translateLabel(user, "Balance")).append("</th>");

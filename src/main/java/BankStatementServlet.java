@@ -23,9 +23,6 @@ public class BankStatementServlet extends BaseServlet {
                 if (isBlank(BankAccID)) {
                     throw new Exception(translateLabel(userContext, "Bank Account") + " " + translateLabel(userContext, "not provided"));
                 }
-                int i1 = 0;
-                String SortFieldName = "";
-                String sortFieldText = "";
                 String startDate = getStartDateFilter(request, userContext);
                 String stopDate = getStopDateFilter(request, userContext);
                 QueryResult bankAcc = db.query(" select * from `bankacc`  where  `ID`='" + BankAccID + "'");
@@ -59,11 +56,9 @@ public class BankStatementServlet extends BaseServlet {
                 // count the rows now: the balance queried below would answer FOUND_ROWS() instead
                 computeTotals(userContext, db, aQ, query2);
                 int SN = 0;
-                int recordCount = 0;
                 double dTotalDebit = 0;
                 double dTotalCredit = 0;
                 double dClosingBal = 0;
-                Object colL = null;
                 if (rpMode == 1) {
                     appendString(Rs, "<div  class=\"scrolldiv table-responsive\">"
                             + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"

@@ -41,7 +41,6 @@ public class BankTransferRegisterServlet extends BaseServlet{
 									if(isBlank(RefNo)) throw new Exception(translateLabel(user,"Transaction")+" "+translateLabel(user,"Reference")+" "+translateLabel(user,"Number")+" "+translateLabel(user,"not provided"));
 									if(DateRangeBuilder.isBefore(getUtcDateString(),DateTransfered)) throw new Exception(translateLabel(user,"Specified date is in the future"));
 									
-									int balOperX=0,balOperIn=0;
 									int INID=0,OUTID=0;
 									
 									//Destination account

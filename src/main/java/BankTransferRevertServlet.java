@@ -41,7 +41,7 @@ public class BankTransferRevertServlet extends  BaseServlet{
 							        {  
 									loadConfiguration(request,db,user); 
 									
-										int balOperX=0,balOperIn=0,balOperInOut=0,reqInID=reqID, reqOutID=queryResult.getInt("INOUTID");
+										int reqInID=reqID, reqOutID=queryResult.getInt("INOUTID");
 										int inOutMul=-1,inBLTType=8/*IN*/,outBLTType=9/*OUT*/;
 										if(queryResult.getInt("Type")==0)//In
 										{

@@ -32,9 +32,6 @@ public class BankTransferViewServlet extends BaseServlet {
 
                 String startdate = getStartDateFilter(request, user);
                 String stopdate =  getStopDateFilter(request, user);
-                String pagenavstart =null;
-                String pagenavcount =null;
-                String dateObjText ="";
                 String dateobj="DateTransfered";
                 if (isNotBlank(getParamString(request,("DateObject")))) dateobj= getSanitizedParam(request,("DateObject"));
                 if (dateobj.equalsIgnoreCase("-1")) {

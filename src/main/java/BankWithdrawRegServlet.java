@@ -74,8 +74,6 @@ public class BankWithdrawRegServlet extends BaseServlet {
                     float rate = user.getCurrencyRateById(currencyId);
                     if (useTransaction)
                         database.begin();
-                    int counter = 0;
-                    int flag = 0;
                     QueryResult result = database.query(" select `ID`,`CurrentBal`,`Currency`,`BLTID`,`BLTType` from `bankacc` " + " where " + " `ID`='" + escapeSqlLiteral(bankAccId) + "'");
                     result.next();
                     if (isNullObject(result.getString("ID"))) {

@@ -52,15 +52,7 @@ public class BankWithdrawViewServlet extends BaseServlet {
         case 3:
             String startDate = getStartDateFilter(request, user);
             String stopDate = getStopDateFilter(request, user);
-            String userName = null;
-            String partnerName = null;
-            String amountInTChar = "";
 
-            String LocationName = null;
-            String originLocName = null;
-            String destLocName = null;
-            String customerName = null;
-            String userBranchName = null;
 
             String dateField = "DateWithDrawn";
             if (isNotBlank(getParamString(request, "DateObject"))) {
@@ -151,7 +143,6 @@ public class BankWithdrawViewServlet extends BaseServlet {
                     toggle = 1;
                 }
                 counter++;
-                int zero = 0;
                 int canRevert = 0;
                 if (canRevertAllowed && (result.getInt("LocationID") == user.getLocationId() || user.getUserId() == 1) && result.getInt("Editable") == 1) {
                     canRevert = 1;
@@ -218,7 +209,6 @@ public class BankWithdrawViewServlet extends BaseServlet {
                                     + "CanRevert=\"" + canRevert + "\" " + "/>\t");
                 }
 
-                int placeholderInt = 0;
                 float rate = 1;
                 int currencyId = result.getInt("Currency");
                 CurrencyTotals totals = (CurrencyTotals) totalsByCurrency.get(currencyId);

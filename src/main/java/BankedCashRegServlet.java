@@ -66,8 +66,6 @@ public class BankedCashRegServlet extends BaseServlet {
                         DateApproved = "UTC_TIMESTAMP()";
                     }
 
-                    int PArID = 0;
-                    int CAccID = 0;
                     double BCurrentBal = 0;
                     int BLTID = 0;
                     int BLTType = 0;

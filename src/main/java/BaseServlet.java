@@ -3091,7 +3091,6 @@ public class  BaseServlet  extends  HtmlFormFields {
 			while(rs2i.next()){
 				
 			String dataType2 = rs2i.getString("DataType");
-			String DisplayType2= null;
 			String sV;
 			
 			if(dataType2.equalsIgnoreCase("DATETIME")){

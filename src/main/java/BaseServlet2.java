@@ -3398,7 +3398,6 @@ public class BaseServlet2 extends HttpServlet {
     // simple interface
     public JSONObject xmlToJson(String xmlStr) {
 
-        int PRETTY_PRINT_INDENT_FACTOR = 4;
         return XML.toJSONObject(xmlStr);
     }
 
