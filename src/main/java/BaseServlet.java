@@ -1506,10 +1506,10 @@ public class  BaseServlet  extends  HtmlFormFields {
 				cid = getAbsIntParam(request,"_OID");
 			} else {
 				// the host name comes from the request, so it is escaped before use in SQL
-				String brLog = request.getServerName().replace("\\", "\\\\")
+				String serverName = request.getServerName().replace("\\", "\\\\")
 						.replace("'", "''");
 				rs = mDB
-						.executeQuery("select `ClientID` from `erprev_posrev`.`accessurl` where `URL`='" + brLog
+						.executeQuery("select `ClientID` from `erprev_posrev`.`accessurl` where `URL`='" + serverName
 								+ "' and `AppID`=" + revision);
 				if (mDB.rowCount(rs) > 0) {
 					rs.next();

@@ -151,15 +151,15 @@ public class BaseServlet2 extends HttpServlet {
     protected StringBuilder dumpParameters(HttpServletRequest request) {
         StringBuilder retVal = new StringBuilder();
         //displays the parameters received
-        Enumeration enum1 = request.getParameterNames();
-        while (enum1.hasMoreElements()) {
-            String paramName = (String) enum1.nextElement();
+        Enumeration paramNames = request.getParameterNames();
+        while (paramNames.hasMoreElements()) {
+            String paramName = (String) paramNames.nextElement();
             appendString(retVal, paramName);
             appendString(retVal, ":");
-            String[] paranValues = request.getParameterValues(paramName);
-            int pc = paranValues.length;
+            String[] paramValues = request.getParameterValues(paramName);
+            int pc = paramValues.length;
             for (int a = 0; a < pc; a++) {
-                String pv = paranValues[a];
+                String pv = paramValues[a];
                 appendString(retVal, "\t" + pv);
             }
             appendString(retVal, "\n");
@@ -2319,11 +2319,11 @@ public class BaseServlet2 extends HttpServlet {
         // we remove any script and unwanted tags
         String output = Jsoup.clean(input, mwhitelist);
         // do some formatting on correctness of html
-        Document a1 = Jsoup.parse(output);
-        if (a1.getElementsByTag("body").isEmpty()) {
-            output = a1.outerHtml();
+        Document doc = Jsoup.parse(output);
+        if (doc.getElementsByTag("body").isEmpty()) {
+            output = doc.outerHtml();
         } else {
-            output = a1.getElementsByTag("body").html();
+            output = doc.getElementsByTag("body").html();
         }
         return output;
     }
@@ -2338,11 +2338,11 @@ public class BaseServlet2 extends HttpServlet {
         // we remove any script and unwanted tags
         String output = Jsoup.clean(input, mwhitelist);
         // do some formatting on correctness of html
-        Document a1 = Jsoup.parse(output);
-        if (a1.getElementsByTag("body").isEmpty()) {
-            output = a1.outerHtml();
+        Document doc = Jsoup.parse(output);
+        if (doc.getElementsByTag("body").isEmpty()) {
+            output = doc.outerHtml();
         } else {
-            output = a1.getElementsByTag("body").html();
+            output = doc.getElementsByTag("body").html();
         }
         return output;
     }
@@ -2461,8 +2461,8 @@ public class BaseServlet2 extends HttpServlet {
                             writer = new PrintWriter(new OutputStreamWriter(output, charset), false);
                             if (postBody != null && !postBody.isEmpty()) {
                                 // form fields are separated by &
-                                String[] onLeft = postBody.split("&");
-                                for (String b : onLeft) {
+                                String[] formFields = postBody.split("&");
+                                for (String b : formFields) {
                                     String a = b.split("=")[0];
                                     String aValue = b.split("=")[1];
                                     writer.append("--" + boundary).append(CRLF);
@@ -3290,10 +3290,10 @@ public class BaseServlet2 extends HttpServlet {
                         }
                     }
                     // keep the last 4 characters of the original name as the extension
-                    String dist = substringFrom(rawfilename, (stringLength(rawfilename)) - 4);
-                    filename = nowMillis() + "" + Math.round(Math.random() * 1000) + replaceIn(" ", "_", dist);
-                    String dop = uc.serverConfig.getProperty("ClientResPath") + "/" + destinationSubUri + "/" + filename;
-                    if (f1.renameTo(new File(dop))) {
+                    String extension = substringFrom(rawfilename, (stringLength(rawfilename)) - 4);
+                    filename = nowMillis() + "" + Math.round(Math.random() * 1000) + replaceIn(" ", "_", extension);
+                    String destPath = uc.serverConfig.getProperty("ClientResPath") + "/" + destinationSubUri + "/" + filename;
+                    if (f1.renameTo(new File(destPath))) {
                         // write ok
                         pickLink = filename;
                     } else {
