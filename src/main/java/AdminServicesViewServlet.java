@@ -25,32 +25,32 @@ public class AdminServicesViewServlet extends BankedCashServlet {
         if (userCtx.isMultiOfficeLocation()) {
           locationfilter = buildLocationFilter(request, userCtx, db, "-1");
         }
-        String recID1 = ((isNotNullString(getParam(request, "ServiceID")))) ? getSanitizedParam(request, "ServiceID") : "";
-        String recStr3 = ((isNotNullString(getParam(request, "Name")))) ? getSanitizedParam(request, "Name") : "";
-        String recStr13 = ((isNotNullString(getParam(request, "Description")))) ? getSanitizedParam(request, "Description") : "";
-        String recStr6 = ((isNotNullString(getParam(request, "Price")))) ? getSanitizedParam(request, "Price") : "";
-        String recStr5 = ((isNotNullString(getParam(request, "Status")))) ? getSanitizedParam(request, "Status") : "";
-        String recStr4 = ((isNotNullString(getParam(request, "Supplier")))) ? getSanitizedParam(request, "Supplier") : "";
-        String recStr8 = ((isNotNullString(getParam(request, "SupplierID")))) ? getSanitizedParam(request, "SupplierID") : "";
-        String recStr10 = ((isNotNullString(getParam(request, "CategoryID")))) ? getSanitizedParam(request, "CategoryID") : "";
+        String serviceIdFilter = ((isNotNullString(getParam(request, "ServiceID")))) ? getSanitizedParam(request, "ServiceID") : "";
+        String nameFilter = ((isNotNullString(getParam(request, "Name")))) ? getSanitizedParam(request, "Name") : "";
+        String descriptionFilter = ((isNotNullString(getParam(request, "Description")))) ? getSanitizedParam(request, "Description") : "";
+        String priceFilter = ((isNotNullString(getParam(request, "Price")))) ? getSanitizedParam(request, "Price") : "";
+        String statusFilter = ((isNotNullString(getParam(request, "Status")))) ? getSanitizedParam(request, "Status") : "";
+        String supplierFilter = ((isNotNullString(getParam(request, "Supplier")))) ? getSanitizedParam(request, "Supplier") : "";
+        String supplierIdFilter = ((isNotNullString(getParam(request, "SupplierID")))) ? getSanitizedParam(request, "SupplierID") : "";
+        String categoryIdFilter = ((isNotNullString(getParam(request, "CategoryID")))) ? getSanitizedParam(request, "CategoryID") : "";
 
         Map<String, String> items = new HashMap<>();
-                if (isNotBlank(recID1))
-                        items.put("ID", recID1);
-                if (isNotBlank(recStr3))
-                        items.put("Name", recStr3);
-                if (isNotBlank(recStr13))
-                        items.put("Description", recStr13);
-                if (isNotBlank(recStr6))
-                        items.put("Price", recStr6);
-                if (isNotBlank(recStr5))
-                        items.put("Status", recStr5);
-                if (isNotBlank(recStr4))
-                        items.put("Supplier", recStr4);
-                if (isNotBlank(recStr8))
-                        items.put("SupplierID", recStr8);
-                if (isNotBlank(recStr10))
-                        items.put("CategoryID", recStr10);
+                if (isNotBlank(serviceIdFilter))
+                        items.put("ID", serviceIdFilter);
+                if (isNotBlank(nameFilter))
+                        items.put("Name", nameFilter);
+                if (isNotBlank(descriptionFilter))
+                        items.put("Description", descriptionFilter);
+                if (isNotBlank(priceFilter))
+                        items.put("Price", priceFilter);
+                if (isNotBlank(statusFilter))
+                        items.put("Status", statusFilter);
+                if (isNotBlank(supplierFilter))
+                        items.put("Supplier", supplierFilter);
+                if (isNotBlank(supplierIdFilter))
+                        items.put("SupplierID", supplierIdFilter);
+                if (isNotBlank(categoryIdFilter))
+                        items.put("CategoryID", categoryIdFilter);
                 if (isNotBlank(locationfilter))
                         items.put("LocationID", locationfilter);
                 items.put("orderby", "1");

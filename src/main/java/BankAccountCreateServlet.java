@@ -49,7 +49,7 @@ public class BankAccountCreateServlet extends BaseServlet {
                         throw new Exception(translateLabel(user, "Currency") + " " + translateLabel(user, "not provided"));
                     }
                     //register the bank account
-                    String bonsol = "INSERT INTO "
+                    String sql = "INSERT INTO "
                             + "`bankacc` set "
                             + "`ID`=NULL "
                             + ",`BankName`='" + banknam + "' "
@@ -62,18 +62,18 @@ public class BankAccountCreateServlet extends BaseServlet {
                             + ",`CurrentBal`=" + curbal + ""
                             + ",`OpeningBal`=" + curbal + ""
                             + "";
-                    db.executeUpdate(bonsol);
+                    db.executeUpdate(sql);
                     int newid = db.getLastInsertId();
                     if (curbal > 0 && user.getSettingInt("AccrualAccounting") == 1) {
                         String valueDate = getUtcDateString();
                         //insert the journal
-                        bonsol = "insert into `account_journal` set "
+                        sql = "insert into `account_journal` set "
                                 + "`ID`=seq_next_val('account_journal')"
                                 + ",`TransactionAmount`='" + curbal + "'"
                                 + ",`Description`='" + "Opening Balance on Bank Account ID:"+newid + "'"
                                 + ",`ValueDate`='" + valueDate + "'"
                                 + ",`DateTimeEntry`=UTC_TIMESTAMP()";
-                        db.executeUpdate(bonsol);
+                        db.executeUpdate(sql);
                         int transid = db.getLastSequenceInsertId();
                         AccountBasePage.insertJournalEntry(db, user, transid,
                                 5,

@@ -84,9 +84,9 @@ public class BankTransferViewServlet extends BaseServlet {
                 int rs_count=0;
                 int rowCss=0;
                 boolean bAllowReverting=user.hasAccessId(204);
-				int bcR=0;
+				int canRevert=0;
 				if(bAllowReverting)
-						bcR=1;
+						canRevert=1;
 
                 if (rpMode==1)
                 {
@@ -102,7 +102,7 @@ public class BankTransferViewServlet extends BaseServlet {
                 if (rpMode==2)
                 {
                     appendString(sb, "<data>"+buildPaginationXml(
-                            user, db,qp,sql) + "<CanRevertTransactions>"+(bcR)+"</CanRevertTransactions>" +
+                            user, db,qp,sql) + "<CanRevertTransactions>"+(canRevert)+"</CanRevertTransactions>" +
 									"<MO>"+user.getMultiOfficeLocation() +"</MO>");
                 }
                 float fConvVal=1.0F;
