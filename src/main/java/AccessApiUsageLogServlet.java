@@ -22,13 +22,13 @@ public class AccessApiUsageLogServlet extends BaseServlet {
     String scriptName = this.getScriptName(req);
     StringBuilder builder = new StringBuilder();
     int rpMode = this.getIntParam(req, "rpMode");
-    String startDtx;
+    String stopDt;
     String IP;
     switch (rpMode) {
       case 1:
       case 2:
         String startDt = this.getStartDateFilter(req, user);
-        startDtx = this.getStopDateFilter(req, user);
+        stopDt = this.getStopDateFilter(req, user);
         String apiaccess_id;
         if (this.isNotNullString(this.getParamString(req, "apiaccess_id"))) {
           apiaccess_id = this.getSanitizedParam(req, "apiaccess_id");
@@ -75,8 +75,8 @@ public class AccessApiUsageLogServlet extends BaseServlet {
           vars.put("startDate", startDt);
         }
 
-        if (this.isNotBlank(startDtx)) {
-          vars.put("stopDate", startDtx);
+        if (this.isNotBlank(stopDt)) {
+          vars.put("stopDate", stopDt);
         }
 
         if (this.isNotBlank(apiaccess_id)) {

@@ -73,9 +73,9 @@ public class AdminSettCustFields5 extends BaseServlet {
                         String[] fields = getParamValues(request, "field[]");
                         String[] types = getParamValues(request, "field_type[]");
                         String[] lengths = getParamValues(request, "length[]");
-                        String[] shows = getParamValues(request, "ShowSearch[]");
-                        String[] shows2 = getParamValues(request, "ShowView[]");
-                        String[] shows3 = getParamValues(request, "ShowOnPrintOut[]");
+                        String[] searchables = getParamValues(request, "ShowSearch[]");
+                        String[] showViews = getParamValues(request, "ShowView[]");
+                        String[] showOnPrintOuts = getParamValues(request, "ShowOnPrintOut[]");
                         String[] listvalues = getParamValues(request, "ListValues[]");
 
                         _totFields = lengthOf(fields);
@@ -116,9 +116,9 @@ public class AdminSettCustFields5 extends BaseServlet {
 
                                 alterTable += "ADD `" + escapeIdentifier(field) + "` " + _tType + " ,";
 
-                                String _ShowSearch2 = htmlEscape(shows[count]);
-                                String _ShowView2 = htmlEscape(shows2[count]);
-                                String _ShowOnPrintOut2 = htmlEscape(shows3[count]);
+                                String _ShowSearch2 = htmlEscape(searchables[count]);
+                                String _ShowView2 = htmlEscape(showViews[count]);
+                                String _ShowOnPrintOut2 = htmlEscape(showOnPrintOuts[count]);
                                 String _ListValues2 = htmlEscape(listvalues[count]);
 
                                 if (isBlank(_ShowSearch2)) {
@@ -283,14 +283,14 @@ public class AdminSettCustFields5 extends BaseServlet {
                     QueryResult result;
                     String length;
                     String type;
-                    String click = "";
+                    String fieldsTable = "";
 
                     try {
                         String sql = "SELECT * FROM `" + table + "_fields` order by `DisplayOrder` asc";
 
                         result = Database.executeQuery(sql);
 
-                        click += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>"
+                        fieldsTable += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th></th>"
                                 + "             <th>" + translateLabel(UserContext, "Field Name") + "</th>"
                                 + "    <th>" + translateLabel(UserContext, "Data Type") + "</th>"
                                 + "    <th>" + translateLabel(UserContext, "Length") + "</th>"
@@ -324,7 +324,7 @@ public class AdminSettCustFields5 extends BaseServlet {
                                 type = "DECIMAL";
                             }
 
-                            click += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + jsPrefix + "editdatasourcefield('" + result.getString("FieldName") + "','" + toUpper(type) + "','" + length + "','" + result.getString("ListValues") + "');\" title=\"Edit Field: " + result.getString("FieldName") + "\">"
+                            fieldsTable += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + jsPrefix + "editdatasourcefield('" + result.getString("FieldName") + "','" + toUpper(type) + "','" + length + "','" + result.getString("ListValues") + "');\" title=\"Edit Field: " + result.getString("FieldName") + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
                                     + "<a onclick=\"" + jsPrefix + "deldatasourcefield('" + result.getString("FieldName") + "','" + toUpper(type) + "','" + length + "');\" title=\"Delete Field: " + result.getString("FieldName") + "\">"
@@ -344,8 +344,8 @@ public class AdminSettCustFields5 extends BaseServlet {
                                     + "</tr>";
                         }
 
-                        click += "</tbody></table></div>";
-                        appendString(builder, click);
+                        fieldsTable += "</tbody></table></div>";
+                        appendString(builder, fieldsTable);
                     } catch (Exception Ex) {
                         UserContext.setError(Ex.getMessage());
                     }

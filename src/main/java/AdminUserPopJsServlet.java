@@ -28,7 +28,7 @@ public class AdminUserPopJsServlet extends BaseServlet {
             case 3:
                 String locationIDs = buildLocationFilter(request, userCtx, db, "21");
 
-                String iD2 = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
+                String userId = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
 
                 String deptID = isNotNullString(getParamString(request, "DeptID")) ? getSanitizedParam(request,
                         "DeptID") : "";
@@ -42,7 +42,7 @@ public class AdminUserPopJsServlet extends BaseServlet {
                         "LastName") : "";
 
                 Map<String, String> filters = new HashMap<>();
-                if (isNotBlank(iD2)) filters.put("UID", iD2);
+                if (isNotBlank(userId)) filters.put("UID", userId);
                 if (isNotBlank(deptID)) filters.put("DeptID", deptID);
                 if (isNotBlank(userLevel)) filters.put("Level", userLevel);
                 if (isNotBlank(locationIDs)) filters.put("LocationID", locationIDs);

@@ -26,7 +26,7 @@ public class AdminUserViewServlet extends BaseServlet {
             case 3:
                 String locationIDs = buildLocationFilter(request, userCtx, db, "21");
 
-                String iD2 = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
+                String userId = isNotNullString(getParamString(request, "ID")) ? getSanitizedParam(request, "ID") : "";
 
                 String staffID = isNotNullString(getParamString(request, "StaffID")) ? getSanitizedParam(request, "StaffID") : "";
                 String enabled = isNotNullString(getParamString(request, "Status")) ? getSanitizedParam(request, "Status") : "";
@@ -37,7 +37,7 @@ public class AdminUserViewServlet extends BaseServlet {
                 String exMail = isNotNullString(getParamString(request, "ExMail")) ? getSanitizedParam(request, "ExMail") : "";
 
                 Map<String, String> filters = new HashMap<>();
-                if (isNotBlank(iD2)) filters.put("UID", iD2);
+                if (isNotBlank(userId)) filters.put("UID", userId);
                 if (isNotBlank(staffID)) filters.put("StaffID", staffID);
                 if (isNotBlank(enabled)) filters.put("Enabled", enabled);
                 if (isNotBlank(locationIDs)) filters.put("LocationID", locationIDs);

@@ -37,10 +37,10 @@ public class BankedCashViewServlet extends BaseServlet {
   }
 
   sql = "SELECT " + SqlQueries.bankedCashQuery(user.getSettingTextOrZero("BankTransRevertionLimit"),  p);
-  QueryResult st_ = db.query(sql + " order by `ID` desc limit 10 ");
+  QueryResult rs = db.query(sql + " order by `ID` desc limit 10 ");
   int counter = 0;
   int even = 0;
-  while (st_.next()) {
+  while (rs.next()) {
    if (even == 1) {
     even = 0;
    } else {
@@ -49,27 +49,27 @@ public class BankedCashViewServlet extends BaseServlet {
 
    counter++;
 
-   appendString(html, "<tr><td>" + st_.getString( "BankName" ) + "/" + st_.getString( "BankBranch") + "</a></td>"
-     + "<td>" + st_.getString("BankAccID") + " : " + st_.getString("AccName") + "</td>"
-     + "<td>" + user.getCurrencyEntityById(st_.getInt("Currency")) + " " + formatNumber(st_.getDouble("Amount"), 2) + "</td>"
+   appendString(html, "<tr><td>" + rs.getString( "BankName" ) + "/" + rs.getString( "BankBranch") + "</a></td>"
+     + "<td>" + rs.getString("BankAccID") + " : " + rs.getString("AccName") + "</td>"
+     + "<td>" + user.getCurrencyEntityById(rs.getInt("Currency")) + " " + formatNumber(rs.getDouble("Amount"), 2) + "</td>"
      + "<td>");
-   if (st_.getInt("Approved") == 1) {
+   if (rs.getInt("Approved") == 1) {
 
     appendString(html, "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>");
-   } else if (st_.getInt("Approved") == -1) {
+   } else if (rs.getInt("Approved") == -1) {
     appendString(html, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
    }
    else {
     appendString(html, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
    }
    appendString(html, "</td>"
-     + "<td>" + formatDateWithFallback(user.timeZoneOffset, st_.getString("DateDeposited"), st_.getString("DateTime_")) + "</td>"
-     + "<td>" + st_.getString("Depositor") + "</td>"
-     + "<td>" + st_.getString("RefNo") + "</td>"
-     + "<td>" + st_.getString("UserID") + "</td>"
+     + "<td>" + formatDateWithFallback(user.timeZoneOffset, rs.getString("DateDeposited"), rs.getString("DateTime_")) + "</td>"
+     + "<td>" + rs.getString("Depositor") + "</td>"
+     + "<td>" + rs.getString("RefNo") + "</td>"
+     + "<td>" + rs.getString("UserID") + "</td>"
      + "       </tr>");
   }
-  st_.close();
+  rs.close();
 
   appendString(html, "</tbody>     </table></div>");
 
