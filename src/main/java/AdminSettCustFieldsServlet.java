@@ -309,13 +309,13 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 					prefix = this.getSanitizedParam(request, "scriptname");
 				}
 				QueryResult results;
-				String str2 = "";
+				String fieldsTable = "";
 				final String theQuery = "SELECT * FROM `" + _fields + "` order by `DisplayOrder` asc";
 				try
 				{
 					results = db.executeQuery(theQuery);
 
-					str2 += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >" + "<thead><tr><th></th>"
+					fieldsTable += "<div class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >" + "<thead><tr><th></th>"
 					+ "             <th>" + translateLabel(ctx, "Field Name") + "</th>" + "    <th>" + translateLabel(ctx, "Data Type") + "</th>" + "    <th>"
 					+ translateLabel(ctx, "Length") + "</th>" + "<th>" + translateLabel(ctx, "List Values") + "</th>" + "       <th title=\"Show In Search Forms\">"
 					+ translateLabel(ctx, "In Search") + "</th>" + "<th title=\"Show When View the table data\">" + translateLabel(ctx, "In Views") + "</th>" + "            \n"
@@ -350,7 +350,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 							dataType = "DECIMAL";
 						}		
 
-						str2 += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + prefix + "editdatasourcefield('"
+						fieldsTable += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + prefix + "editdatasourcefield('"
 								+ escapeSingleQuotes(results.getString("FieldName")) + "','" + toUpper(dataType) + "','" + lisString + "','" + escapeSingleQuotes(results.getString("ListValues")) + "');"
 								+ "\" title=\"Edit Field: " + results.getString("FieldName") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>"
 								+ "<a onclick=\"" + prefix + "deldatasourcefield('" + escapeSingleQuotes(results.getString("FieldName"))
@@ -368,7 +368,7 @@ public class AdminSettCustFieldsServlet extends BaseServlet {
 
 
 					}
-					this.appendString(g, str2 + "</tbody></table></div>");
+					this.appendString(g, fieldsTable + "</tbody></table></div>");
 				}
 				catch(Exception ce)
 				{

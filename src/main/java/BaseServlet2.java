@@ -511,9 +511,9 @@ public class BaseServlet2 extends HttpServlet {
 
     // NULL SAFE
 
-    protected String defaultIfBlank(String val, String propose) {
+    protected String defaultIfBlank(String val, String defaultValue) {
         if (isBlank(val)) {
-            return propose;
+            return defaultValue;
         }
         return val;
     }
@@ -1425,14 +1425,14 @@ public class BaseServlet2 extends HttpServlet {
     }
 
     // we dont fail request even if something is not right
-    protected <T extends BaseServlet> void dispatchPageSafely(HttpServletRequest request, HttpServletResponse response, MySqlDatabase odm, UserContext uc, String uri, Class<T> servletClass) {
+    protected <T extends BaseServlet> void dispatchPageSafely(HttpServletRequest request, HttpServletResponse response, MySqlDatabase mManager, UserContext uc, String uri, Class<T> servletClass) {
         try {
             // prepare for dispatch
             request.setAttribute("outputcloseable", false);
             request.setAttribute("transferedexecution", true);
             request.setAttribute("TransactionSuccess", false);
             request.setAttribute("_fromanotherModule", 1);
-            this.dispatchPage(request, response, odm, uc, uri, servletClass);
+            this.dispatchPage(request, response, mManager, uc, uri, servletClass);
             request.setAttribute("outputcloseable", true);
             request.setAttribute("transferedexecution", false);
             request.removeAttribute("_fromanotherModule");
@@ -2243,18 +2243,17 @@ public class BaseServlet2 extends HttpServlet {
     protected String getClientHash(HttpServletRequest request, UserContext uc) {
         String x = "";
         x = request.getHeader("User-Agent");
-        String s1 = request.getHeader("Host");
-        if (s1 == null) {
-            s1 = "";
+        String host = request.getHeader("Host");
+        if (host == null) {
+            host = "";
         }
-        String s2 = "";
-        String s3 = request.getRemoteAddr();
-        uc.ipAddress = s3;
-        if (s1.equalsIgnoreCase(s3)) {
-            s1 = "";
+        String remoteAddr = request.getRemoteAddr();
+        uc.ipAddress = remoteAddr;
+        if (host.equalsIgnoreCase(remoteAddr)) {
+            host = "";
         }
 
-        x = uc.timestamp + x + s1 + s2 + maskIp(uc, s3);
+        x = uc.timestamp + x + host + maskIp(uc, remoteAddr);
         return x.hashCode() + "";
     }
 
