@@ -12,7 +12,7 @@ public class AdminUserCreate extends BaseServlet {
 	public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext userContext) {
 		renderPage(request, response, userContext, db);
 		hasAnyModuleAccess(request, userContext, db, "20,22", true);
-		String strutabname = this.getScriptName(request);
+		String scriptName = this.getScriptName(request);
 		StringBuilder BufForm = new StringBuilder();
 
 		int rpmode = this.getIntParam(request, "rpMode");
@@ -26,7 +26,7 @@ public class AdminUserCreate extends BaseServlet {
 
 			default:
 
-				this.writeSearchBox(BufForm, userContext, strutabname, new String[]{"rpMode", "4"});
+				this.writeSearchBox(BufForm, userContext, scriptName, new String[]{"rpMode", "4"});
 				
 				
 				writeFormGroupField(BufForm, userContext, "Default Password", "admin");
@@ -41,33 +41,33 @@ public class AdminUserCreate extends BaseServlet {
 					 
 					
 					writeFormGroupField(BufForm, userContext, this.translateLabel(userContext, "System Access Days"), true
-							, "<table class=\"table table-condensed table-striped\" id=\"" + strutabname + "AccessDaysContainer\">"
+							, "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "AccessDaysContainer\">"
 							+ "<tr><td>" + this.translateLabel(userContext, "Mondays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='0'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='0'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Tuesdays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='1'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='1'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Wednessdays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='2'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='2'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Thursdays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='3'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='3'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Fridays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='4'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='4'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Saturdays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='5'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='5'>"
 							+ "</td></tr>"
 							+ "<tr><td>" + this.translateLabel(userContext, "Sundays") + "</td><td>"
-							+ "<input onchange='" + strutabname + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='6'>"
+							+ "<input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' value='6'>"
 							+ "</td></tr>"
 							+ "</table>"
-							+ "<input id='" + strutabname + "AccessDays' name=\"AccessDays\" type='hidden' />"
-							+ "<script>  function " + strutabname + "AccessDays_changed(caller){var accessdata=''; "
-							+ "$('.acd_c:checked',$('#" + strutabname + "AccessDaysContainer')).each(function(){ if(accessdata=='') accessdata=this.value; else accessdata+=','+this.value;  }); "
-							+ "$$('" + strutabname + "AccessDays').value=accessdata;}</script>"
+							+ "<input id='" + scriptName + "AccessDays' name=\"AccessDays\" type='hidden' />"
+							+ "<script>  function " + scriptName + "AccessDays_changed(caller){var accessdata=''; "
+							+ "$('.acd_c:checked',$('#" + scriptName + "AccessDaysContainer')).each(function(){ if(accessdata=='') accessdata=this.value; else accessdata+=','+this.value;  }); "
+							+ "$$('" + scriptName + "AccessDays').value=accessdata;}</script>"
 							);
 					
 					String iplist = "";
@@ -134,18 +134,18 @@ public class AdminUserCreate extends BaseServlet {
 					 this.writeFormGroupEnd(BufForm, userContext);
 				}
 
-				this.appendString(BufForm, "       <input name=\"Access\" id=\"" + strutabname + "Access\" type=\"hidden\" value=\" \" />");
+				this.appendString(BufForm, "       <input name=\"Access\" id=\"" + scriptName + "Access\" type=\"hidden\" value=\" \" />");
 
 				this.appendString(BufForm, "<hr/>");
 
-				this.appendString(BufForm, "    <div class=\"scrolldiv\" id=\"" + strutabname + "garntedpri" + "\">");
+				this.appendString(BufForm, "    <div class=\"scrolldiv\" id=\"" + scriptName + "garntedpri" + "\">");
 				this.appendString(BufForm, "<h3 class=\"header left\">" + this.translateLabel(userContext, "Granted Privileges  ") + "</h3>");
 
 				this.writeFormGroupStart(BufForm, userContext, this.translateLabel(userContext, "You may select Pre-Defined Privileges"));
 
 				this.appendString(BufForm, "<select class=\"form-control\" name=\"PreDefinedPriv\""
-						+ " onchange=\"pU.ps." + strutabname + ".denyall('acc');$$('" + strutabname + "Access').value=getcomboattr(this,'code');"
-						+ "pU.ps." + strutabname + ".init();\" >");
+						+ " onchange=\"pU.ps." + scriptName + ".denyall('acc');$$('" + scriptName + "Access').value=getcomboattr(this,'code');"
+						+ "pU.ps." + scriptName + ".init();\" >");
 
 				this.appendString(BufForm, "       <option value=\"0\" code=\"\">" + this.translateLabel(userContext, "Select") + "</option>");
 				this.appendString(BufForm, "       <option value=\"0\" code=\"\">" + this.translateLabel(userContext, "No Privilege") + "</option>");
@@ -159,11 +159,11 @@ public class AdminUserCreate extends BaseServlet {
 
 				 this.writeFormGroupEnd(BufForm, userContext);
 
-				AccessPrivilegeWriter.writeAccessPanel(BufForm, userContext, strutabname, db);
+				AccessPrivilegeWriter.writeAccessPanel(BufForm, userContext, scriptName, db);
 
 				this.appendString(BufForm, "   \n</div>");
 
-				 this.writeDefaultFormControls(BufForm, userContext, strutabname);
+				 this.writeDefaultFormControls(BufForm, userContext, scriptName);
 				break;
 
 			case 4:
