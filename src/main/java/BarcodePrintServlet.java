@@ -31,9 +31,9 @@ public class BarcodePrintServlet extends ProductPickers {
             case 3: {
 
                 //build filter
-                String extra = "";
+                String locationFilter = "";
                 if (userContext.isMultiOfficeLocation()) {
-                    extra = buildLocationFilter(request, userContext, db, "-1");
+                    locationFilter = buildLocationFilter(request, userContext, db, "-1");
 
                 }
 
@@ -107,8 +107,8 @@ public class BarcodePrintServlet extends ProductPickers {
                     sqlpropmap.put("ClassID", classids);
                 }
 
-                if (isNotBlank(extra)) {
-                    sqlpropmap.put("LocationID", extra);
+                if (isNotBlank(locationFilter)) {
+                    sqlpropmap.put("LocationID", locationFilter);
                 }
 
                 sqlpropmap.put("orderby", "1");
