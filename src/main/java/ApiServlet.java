@@ -451,7 +451,7 @@ public class ApiServlet extends LoginExecServlet {
             out = response.getWriter();
             printString(out, capturedResp.getContent());
         } catch (Exception ex) {
-            if (user.canApprove) {
+            if (user.debugLogging) {
                 logExceptionIfDebug(ex, user);
             }
             applyFormatHeaders(rpmode, response);
@@ -475,7 +475,7 @@ public class ApiServlet extends LoginExecServlet {
             } catch (Exception e) {
                 logExceptionIfDebug(e, user);
             }
-            if (user.canApprove) {
+            if (user.debugLogging) {
                 System.out.println("API finished execution");
             }
         }

@@ -39,7 +39,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			patch="0";
 		}
 		appTitle = appName + " " + version;
-		user.canApprove = user.serverConfig.getBoolean("debugmode");
+		user.debugLogging = user.serverConfig.getBoolean("debugmode");
 		user.cacheDynamic = user.serverConfig.getBoolean("cachedynamic");
 		user.dbName = user.serverConfig.getProperty("DBName");
 		datePattern = user.getSettingText("DateFormart");
@@ -84,13 +84,13 @@ public class  BaseServlet  extends  HtmlFormFields {
 		transactionTypes[10] = "Payment Voucher";
 
 		if (isNotNullString(getParam(request,"debugmode"))) {
-			user.canApprove = isTrueString(getParam(request,"debugmode"));
-			user.serverConfig.setProperty("debugmode", user.canApprove + "");
+			user.debugLogging = isTrueString(getParam(request,"debugmode"));
+			user.serverConfig.setProperty("debugmode", user.debugLogging + "");
 		}
 		
 		versionString = version +"."+build+"."+patch+ "_" + revision;
 		versionQuery = "?__v=" + version +"."+build+"."+patch+ "_" + revision;
-		if (user.canApprove) {
+		if (user.debugLogging) {
 			versionQuery = versionQuery + "&debugmode=1";
 		}
 
@@ -194,7 +194,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			processRequest(request, response, mDB,  user);
 
 		} catch (NullPointerException e) {
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(
 						response.getWriter(),
 						"<code>Null-Pointer-Exception: "
@@ -203,7 +203,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 				e.printStackTrace(System.out);
 			}
 		} catch (SQLException ex) {
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(
 						response.getWriter(),
 						"<code>Query-Exception: "
@@ -215,7 +215,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			}
 
 		} catch (ConfigException ld) {
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(
 						response.getWriter(),
 						"<code>Servlet-Finsihed: "
@@ -225,7 +225,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		} catch (ServletException ex) {
 			logExceptionIfDebug(ex, user);
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(
 						response.getWriter(),
 						"<code>Servlet-Exception: "
@@ -234,7 +234,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			}
 		} catch (IOException ex) {
 			logExceptionIfDebug(ex, user);
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(response.getWriter(), "<code>IO-Exception: "
 						+ ex.getMessage()
 						+ "</code>");
@@ -294,7 +294,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		} catch (ArrayIndexOutOfBoundsException e) {
 			logException(e, user);
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				printObject(
 						response.getWriter(),
 						"<code>Array-Index-Out-Of-Bound-Exception: "
@@ -408,7 +408,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 			String ss, String emailHtml, boolean self) {
 
 		message = message.replace("&#x20A6;", "N");
-		if (user.canApprove) {
+		if (user.debugLogging) {
 			System.out.println(module + "- " + includedUsers + "- "
 					+ message + "- " + ss);
 		}
@@ -454,7 +454,7 @@ public class  BaseServlet  extends  HtmlFormFields {
 					mDB.executeUpdate(head + datavales);
 				}
 			} catch (Exception e) {
-				if (user.canApprove) {
+				if (user.debugLogging) {
 					e.printStackTrace(System.out);
 				}
 				return;
@@ -502,14 +502,14 @@ public class  BaseServlet  extends  HtmlFormFields {
 							mobiles += "," + mo;
 						}
 					} else {
-						if (user.canApprove) {
+						if (user.debugLogging) {
 							System.out.println("Mobile Invalid: " + mo);
 						}
 					}
 				}
 				rx.close();
 				try {
-					if (user.canApprove) {
+					if (user.debugLogging) {
 						System.out.println("SMS-Notification background job:"
 								+ mobiles + ":" + sms + "");
 					}
@@ -523,13 +523,13 @@ public class  BaseServlet  extends  HtmlFormFields {
 				}
 
 			} catch (Exception e) {
-				if (user.canApprove) {
+				if (user.debugLogging) {
 					e.printStackTrace(System.out);
 				}
 				return;
 			}
 		} else {
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				System.out.println("SMS Notification not enabled");
 			}
 		}
@@ -577,14 +577,14 @@ public class  BaseServlet  extends  HtmlFormFields {
 							addresses += "," + address;
 						}
 					} else {
-						if (user.canApprove) {
+						if (user.debugLogging) {
 							System.out.println("EMail Invalid: " + address);
 						}
 					}
 				}
 				rx.close();
 				try {
-					if (user.canApprove) {
+					if (user.debugLogging) {
 						System.out.println("EMail-Notification background job: "
 									+ addresses + " : " + mailBody + "");
 					}
@@ -599,13 +599,13 @@ public class  BaseServlet  extends  HtmlFormFields {
 				}
 
 			} catch (Exception e) {
-				if (user.canApprove) {
+				if (user.debugLogging) {
 					e.printStackTrace(System.out);
 				}
 				return;
 			}
 		} else {
-			if (user.canApprove) {
+			if (user.debugLogging) {
 				System.out.println("EMAIL Notification not enabled");
 			}
 		}
@@ -3595,7 +3595,7 @@ public boolean hasCustomFields(int type,QueryResult rsm, HttpServletRequest requ
 		appendString(sb,("pU.staticurlsuffixe='" + versionQuery
 				+ "';\n"));
 		appendString(sb,("pU.debugmode="
-				+ booleanString(user.canApprove)
+				+ booleanString(user.debugLogging)
 				+ ";\n"));
 
 		appendString(sb,("var dateformartpassable2=false;\n"));

@@ -1406,7 +1406,7 @@ public class BaseServlet2 extends HttpServlet {
             servlet.isWeb = isWeb;
             // what context is used; level 1, or level 2
             servlet.servletContext = con == null ? getContext() : con;
-            if (uc.canApprove) {
+            if (uc.debugLogging) {
                 this.debugLog(uc, "about to call executepage of class:" + uri);
             }
             uc.debugMode = true;
@@ -1416,7 +1416,7 @@ public class BaseServlet2 extends HttpServlet {
             // cleanup
             servlet.servletContext = null;
             servlet = null;
-            if (uc.canApprove) {
+            if (uc.debugLogging) {
                 this.debugLog(uc, "Finished to call executepage of class" + uri);
             }
         } catch (Throwable e) {
@@ -1437,7 +1437,7 @@ public class BaseServlet2 extends HttpServlet {
             request.setAttribute("transferedexecution", false);
             request.removeAttribute("_fromanotherModule");
         } catch (Exception e) {
-            if (uc.canApprove) {
+            if (uc.debugLogging) {
                 e.printStackTrace(System.out);
             }
         }
@@ -1927,7 +1927,7 @@ public class BaseServlet2 extends HttpServlet {
     }
 
     protected void printIfDebug(PrintWriter ot, UserContext uc, Object message) {
-        if (uc.canApprove) {
+        if (uc.debugLogging) {
             printString(ot, message.toString());
         }
     }
@@ -1940,13 +1940,13 @@ public class BaseServlet2 extends HttpServlet {
 
     // prints only when the user context allows debug output
     protected void debugLog(UserContext uc, Object message) {
-        if (uc != null && uc.canApprove) {
+        if (uc != null && uc.debugLogging) {
             System.out.println(message.toString());
         }
     }
 
     protected void logExceptionIfDebug(Exception e, UserContext uc) {
-        if (uc != null && uc.canApprove) {
+        if (uc != null && uc.debugLogging) {
             System.out.println(e.getMessage());
             e.printStackTrace(System.out);
         }
@@ -2749,7 +2749,7 @@ public class BaseServlet2 extends HttpServlet {
                     // we only send SMS if the phone number is correct
                     if (isPhoneNumber(to)) {
                         try {
-                            if (uc.canApprove) {
+                            if (uc.debugLogging) {
                                 System.out.println("SMS background job:" + to + msg);
                             }
                             this.sendSms(uc, to, uc.getSettingText("SMSSender"), msg);
@@ -2986,7 +2986,7 @@ public class BaseServlet2 extends HttpServlet {
                 + "\n Servlet: " + servletName
                 + "\nException: " + se.getMessage()
                 + "\n\n");
-        if (uc.canApprove) {
+        if (uc.debugLogging) {
             se.printStackTrace(System.out);
         }
     }

@@ -66,7 +66,7 @@ public class CustomerLedgerServlet extends BankedCashServlet {
                             }
                             {
 
-                                if( userContext_.canApprove) {
+                                if( userContext_.debugLogging) {
                                 String filepath = getRealPathOrSlash(getContext(), "tmp/") + "/" + mailheader.replace(" ", "") + "_" + customerId + "_" + Math.round(Math.random() * 1000000) + ".html";
                                 writeTextFile(filepath, mwriter.toString());
                                 System.out.println("EMAIl  background job: " + toEmail + "\nSubject:" + mSubject + "\n Filepath:" + filepath);

@@ -58,7 +58,7 @@ public class DailyReportsMailer extends BaseServlet {
             }
 
             MailSender mailer = new MailSender();
-            if (user.canApprove) {
+            if (user.debugLogging) {
                 mailer.debug = true;
                 mailer.debugOut = new PrintStream(new WriterOutputStream(out));
             }
@@ -76,7 +76,7 @@ public class DailyReportsMailer extends BaseServlet {
             mailer.setFrom(user.getCompanyName() + "<" + user.getMailUserName() + ">");
             mailer.addHeader("X-Mailer", appName + " " + version + "." + build);
             if (!mailer.testConnection()) {
-                if (!user.canApprove) {
+                if (!user.debugLogging) {
                     throw new Exception("No Internet Connection or Mail Server not reachable or Mail Login Credentials invalid"
                             + "<br/>" + mailer.lastError);
                 }

@@ -37,7 +37,7 @@ class EmailTransactionJob implements Runnable {
 
             CapturingResponse localOut = new CapturingResponse(response);
             runner.dispatchPageWithContext(new ParameterOverrideRequest(request, newParams), localOut, db, appState, "/emailtransaction.jsp", EmailTransactionPage.class, servletContext);
-            if (appState.canApprove) {
+            if (appState.debugLogging) {
                 System.out.println(localOut);
             }
             db.commit();

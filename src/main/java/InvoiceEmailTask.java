@@ -47,7 +47,7 @@ class InvoiceEmailTask implements Runnable {
 
             mailer.dispatchPageWithContext(new ParameterOverrideRequest(request, params), respx, db, user, "/emailtransaction.jsp", EmailTransactionPage.class, this.servletContext);
 
-            if (user.canApprove) {
+            if (user.debugLogging) {
                 System.out.println(respx);
             }
 

@@ -168,7 +168,7 @@ public class InvoicePrinterTemplateServlet extends InvoicePrinter {
 			    "<style> a.otherlinksnearprint{display:none;}</style>"
 					);
 			} catch (Exception ex) {
-				if(user.canApprove)
+				if(user.debugLogging)
 			System.out.println("Invoice Printer Exception:" + ex.getMessage());
 			}
 		this.writeResponse(request, response, db,  user, (isinvoice==1?user.getInvoiceLabel():user.getQuotationLabel())+"_"+offlineCode, out);

@@ -11,7 +11,7 @@ public class LangJsServlet extends BaseServlet {
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, MySqlDatabase db, UserContext user) throws java.io.IOException {
         setJsonHeaders(response);
-        if (!user.canApprove) {
+        if (!user.debugLogging) {
             setCacheOneWeek(response);
         }
         StringBuilder content = new StringBuilder();

@@ -18,7 +18,7 @@ class MailJob implements Runnable {
 
         public void run() {
             try {
-                if (c.canApprove) {
+                if (c.debugLogging) {
                     System.out.println("MAIL background job:" + this.recipient + " " + this.subject + " " + this.body);
                 }
                 srv.sendMail(connection, c, 0, this.recipient, this.subject, this.body, null, true);

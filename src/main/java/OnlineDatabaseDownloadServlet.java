@@ -41,7 +41,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 // approve.
 				 String mPathSep= userContext.serverConfig.getProperty("pathsep");
 				 if(isBlank(mPathSep)  ){
-					 if(userContext.canApprove){
+					 if(userContext.debugLogging){
 					 	logError("path separator is empty:"+mPathSep);
 					 }
 					 
@@ -113,7 +113,7 @@ public class OnlineDatabaseDownloadServlet   extends BaseServlet {
 				 appendText(new File(mAttSendDir + mPathSep + mTimeStamp + ".var"),mVersion +"_"+ mBuild);
 				 // An os property of "1" selects the Windows dump path and anything else selects
 				 // Linux. A missing os property fails here with a NullPointerException.
-				 cMysqlDb.backupDatabase(   (userContext.serverConfig.getProperty("os").equals("1")?OperatingSystem.Windows : OperatingSystem.Linux), null, userContext.canApprove,
+				 cMysqlDb.backupDatabase(   (userContext.serverConfig.getProperty("os").equals("1")?OperatingSystem.Windows : OperatingSystem.Linux), null, userContext.debugLogging,
 						 mAttSendDir,  userContext.serverConfig.getProperty("pathtomysql_bin"), mAttSendDir + mPathSep + mTimeStamp + ".bku",
 				  userContext.serverConfig.getProperty("DBPort"),  userContext.serverConfig.getProperty("DBUser"),  userContext.serverConfig.getProperty("DBPass") , userContext.dbName, true,false);
 				 

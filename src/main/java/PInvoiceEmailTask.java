@@ -47,7 +47,7 @@ class PInvoiceEmailTask implements Runnable {
 			servlet.dispatchPageWithContext(new ParameterOverrideRequest(request, map), response2, db,
 					account, "/emailtransaction.jsp",
 					EmailTransactionPage.class, context);
-			if (account.canApprove)
+			if (account.debugLogging)
 				System.out.println(response2);
 			db.close();
 			db.close();

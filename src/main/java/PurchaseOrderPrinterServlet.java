@@ -296,7 +296,7 @@ public class PurchaseOrderPrinterServlet extends InvoicePrinter  {
         } catch (SQLException e) {
            logSqlError(dba.getLastQuery(), e, userctx, this.getServletName());
         } catch (Exception e) {
-            if (userctx.canApprove) {
+            if (userctx.debugLogging) {
                 System.out.println("Purchase Order Printer Exception:" + e.getMessage());
             }
             userctx.setError(e.getMessage());

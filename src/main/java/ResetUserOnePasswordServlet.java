@@ -72,7 +72,7 @@ public class ResetUserOnePasswordServlet extends BaseServlet {
 
                     user.setNotice("The provided info will be verified and you may be contacted for confirmation before your password is reset");
                 } catch (Exception ex) {
-                    if (user.canApprove) {
+                    if (user.debugLogging) {
                         System.out.println(ex.getMessage());
                     }
                     user.setError(ex.getMessage());

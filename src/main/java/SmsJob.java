@@ -14,7 +14,7 @@ class SmsJob implements Runnable {
 
         public void run() {
             try {
-                if (c.canApprove) {
+                if (c.debugLogging) {
                     System.out.println("SMS background job:" + this.mobile + this.message);
                 }
                 srv.sendSms(c, this.mobile, this.c.getSettingText("SMSSender"), message);

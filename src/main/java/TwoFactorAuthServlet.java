@@ -39,7 +39,7 @@ public class TwoFactorAuthServlet extends BaseServlet {
 			user.loginAttempts = randomNumberWithDigits(6);
 			maxRetryNum=0;
 
-			if(user.canApprove) {
+			if(user.debugLogging) {
 				System.out.println("Token Code generated");
 			}
 

@@ -16,7 +16,7 @@ public class UpdateGpsLocServlet extends BaseServlet {
 
         String acur = getParam(request, "acur");
 
-        if (user.canApprove) {
+        if (user.debugLogging) {
             System.out.println("Location:" + ll + "-" + acur + " " + address);
         }
 

@@ -262,7 +262,7 @@ public class UserContext {
     public ConfigFile serverConfig=null;
 
     public  boolean canBackdate = false;
-    public boolean canApprove = false;
+    public boolean debugLogging = false;
     public boolean cacheDynamic = false;
     // payroll payslips are written as an .html download instead of a .doc
     public boolean htmlMode = false;
