@@ -368,13 +368,14 @@ class MessagingTest {
         assertEquals("1", send("/Cust_Create", "CustName", "Halima Musa", "MobileNumber", "08039999999", "Email", "halima@example.com",
                 "DateOfBirth", born).status());
         // the daemon of this server, as the start runs it, at 06:05 UTC (greetings go in its first run after 06:00)
+        java.time.LocalTime[] now = {java.time.LocalTime.of(6, 5)};
         ConfigFile config = new ConfigFile();
         config.putAll(Map.of("DBHost", "127.0.0.1", "DBPort", "3306", "DBUser", AppTestSupport.DB_USER, "DBPass", AppTestSupport.DB_PASS,
                 "DBAdmin", AppTestSupport.MASTER, "serverid", "local"));
         ScheduleDaemon daemon = new ScheduleDaemon(config, 20, true, "") {
             @Override
             public java.time.LocalTime getUtcTime() {
-                return java.time.LocalTime.of(6, 5);
+                return now[0];
             }
         };
         daemon.liveRun = true;
@@ -386,8 +387,9 @@ class MessagingTest {
         assertEquals(1, mails.length);
         assertEquals("halima@example.com Happy birthday, Halima Musa", mails[0].getAllRecipients()[0] + " " + mails[0].getSubject());
         assertTrue(content(mails[0]).contains("Dear Halima, best wishes on "), content(mails[0]));
-        // the runs of the rest of the day send none
-        user1.get("/TestScheduleSMSDaemon");
+        // the runs of the rest of the day send none: the next one is at 06:25
+        now[0] = java.time.LocalTime.of(6, 25);
+        daemon.run();
         assertEquals(before + 1, sms.received().size());
         AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `FirstName`='Halima'");
     }
