@@ -73,19 +73,19 @@ public class AdminUserPopJsServlet extends BaseServlet {
 
                     if (retType == 1) {
                         appendString(sb, "<tr onclick=\"pU.userpicker.setSelectedValue_Hide(this)\" class=\"link\">" + "<td>" + rs.getString("UID") + "</td>"
-                                + "<td>" + rs.getString("Depts") + "</td>"
-                                + "<td>" + rs.getString("Designation") + "</td>"
-                                + "<td>" + rs.getString("Title") + " " + rs.getString("LastName") + " " + rs.getString("FirstName") + "</td>"
-                                + (userCtx.getMultiOfficeLocation() == 1 ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : "")
+                                + "<td>" + escapeHtmlEntities(rs.getString("Depts")) + "</td>"
+                                + "<td>" + escapeHtmlEntities(rs.getString("Designation")) + "</td>"
+                                + "<td>" + escapeHtmlEntities(rs.getString("Title")) + " " + escapeHtmlEntities(rs.getString("LastName")) + " " + escapeHtmlEntities(rs.getString("FirstName")) + "</td>"
+                                + (userCtx.getMultiOfficeLocation() == 1 ? ("<td>" + escapeHtmlEntities(rs.getString("OfficeLocation")) + "</td>") : "")
                                 + "</tr>");
                     }
                     if (retType == 2) {
                         appendString(sb, "<Result SN=\"" + snCount + "\" " + "ID=\"" + rs.getString("UID") + "\" "
-                                + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
-                                + "Depts=\"" + rs.getString("Depts") + "\" "
-                                + "Designation=\"" + rs.getString("Designation") + "\" "
-                                + "Name=\"" + rs.getString("Title") + " " + rs.getString("LastName") + " "
-                                + rs.getString("FirstName") + "\" "
+                                + "OfficeLocation=\"" + escapeHtmlEntities(rs.getString("OfficeLocation")) + "\" "
+                                + "Depts=\"" + escapeHtmlEntities(rs.getString("Depts")) + "\" "
+                                + "Designation=\"" + escapeHtmlEntities(rs.getString("Designation")) + "\" "
+                                + "Name=\"" + escapeHtmlEntities(rs.getString("Title")) + " " + escapeHtmlEntities(rs.getString("LastName")) + " "
+                                + escapeHtmlEntities(rs.getString("FirstName")) + "\" "
                                 + " \t\t\t\t/>\t"
 
                         );

@@ -104,21 +104,21 @@ public class AdminUserViewServlet extends BaseServlet {
                                 + " href=\"Admin_StaffDetails.jsp?_durl=1&ID=" + rs.getString("StaffID") + "\" "
                                 + " title=\"Details of " + userCtx.getStaffLabel() + " with ID:" + rs.getString("StaffID") + "\" "
                                 + ">"
-                                + "                    " + rs.getString("StaffID") + ":" + rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName")
+                                + "                    " + rs.getString("StaffID") + ":" + escapeHtmlEntities(rs.getString("Title")) + " " + escapeHtmlEntities(rs.getString("FirstName")) + " " + escapeHtmlEntities(rs.getString("LastName"))
                                 + "</a>"
                                 + "\t\t</td>"
-                                + "<td>" + rs.getString("Designation") + "<xsl:value-of select=\"@Designation\"/></td>"
-                                + "<td>" + rs.getString("Depts") + "<xsl:value-of select=\"@Dept\"/></td>"
-                                + ((userCtx.getMultiOfficeLocation() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>\t\n") : "")
+                                + "<td>" + escapeHtmlEntities(rs.getString("Designation")) + "<xsl:value-of select=\"@Designation\"/></td>"
+                                + "<td>" + escapeHtmlEntities(rs.getString("Depts")) + "<xsl:value-of select=\"@Dept\"/></td>"
+                                + ((userCtx.getMultiOfficeLocation() == 1) ? ("<td>" + escapeHtmlEntities(rs.getString("OfficeLocation")) + "</td>\t\n") : "")
                                 + "<td>"
-                                + ((isNotNullString(rs.getString("MobileNumber")) ? ("<a href=\"User_SMS.jsp?To=" + rs.getString("MobileNumber") + "\" "
-                                        + "title=\"Send SMS to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + rs.getString("FirstName") + " " + rs.getString("LastName") + " \"" + ">"
-                                        + rs.getString("MobileNumber") + "</a>") : ""))
+                                + ((isNotNullString(rs.getString("MobileNumber")) ? ("<a href=\"User_SMS.jsp?To=" + escapeHtmlEntities(rs.getString("MobileNumber")) + "\" "
+                                        + "title=\"Send SMS to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + escapeHtmlEntities(rs.getString("FirstName")) + " " + escapeHtmlEntities(rs.getString("LastName")) + " \"" + ">"
+                                        + escapeHtmlEntities(rs.getString("MobileNumber")) + "</a>") : ""))
                                 + "\t\t</td>\t\n"
                                 + "<td>"
-                                + ((isNotNullString(rs.getString("ExMail")) ? ("<a href=\"User_Mail.jsp?To=" + rs.getString("ExMail") + "\" "
-                                        + "title=\"Send Mail to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + rs.getString("FirstName") + " " + rs.getString("LastName") + " \"" + ">"
-                                        + rs.getString("ExMail") + "</a>") : ""))
+                                + ((isNotNullString(rs.getString("ExMail")) ? ("<a href=\"User_Mail.jsp?To=" + escapeHtmlEntities(rs.getString("ExMail")) + "\" "
+                                        + "title=\"Send Mail to " + userCtx.getUserLabel() + " with ID:" + rs.getString("UID") + " : " + escapeHtmlEntities(rs.getString("FirstName")) + " " + escapeHtmlEntities(rs.getString("LastName")) + " \"" + ">"
+                                        + escapeHtmlEntities(rs.getString("ExMail")) + "</a>") : ""))
                                 + "\t\t</td>\t\t\n"
                                 + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("<td>" + ((rs.getInt("UID") == 1) ? ("") : (formatTimeShort(userCtx.timeZoneOffset, rs.getString("AccessStartTime")) + " - " + formatTimeShort(userCtx.timeZoneOffset, rs.getString("AccessEndTime")) + " " + accessTime)) + "</td>") : "")
                                 + "</tr>");
@@ -130,14 +130,14 @@ public class AdminUserViewServlet extends BaseServlet {
                                         + "ID=\"" + rs.getString("UID") + "\" "
                                         + "StaffID=\"" + rs.getString("StaffID") + "\" "
                                         + "Status=\"" + rs.getString("Enabled") + "\" "
-                                        + "Location=\"" + rs.getString("OfficeLocation") + "\" "
-                                        + "Dept=\"" + rs.getString("Depts") + "\" "
-                                        + "Designation=\"" + rs.getString("Designation") + "\" "
-                                        + "MobileNumber=\"" + rs.getString("MobileNumber") + "\" "
-                                        + "Title=\"" + rs.getString("Title") + "\" "
-                                        + "FirstName=\"" + rs.getString("FirstName") + "\" "
-                                        + "LastName=\"" + rs.getString("LastName") + "\" "
-                                        + "ExMail=\"" + rs.getString("ExMail") + "\" "
+                                        + "Location=\"" + escapeHtmlEntities(rs.getString("OfficeLocation")) + "\" "
+                                        + "Dept=\"" + escapeHtmlEntities(rs.getString("Depts")) + "\" "
+                                        + "Designation=\"" + escapeHtmlEntities(rs.getString("Designation")) + "\" "
+                                        + "MobileNumber=\"" + escapeHtmlEntities(rs.getString("MobileNumber")) + "\" "
+                                        + "Title=\"" + escapeHtmlEntities(rs.getString("Title")) + "\" "
+                                        + "FirstName=\"" + escapeHtmlEntities(rs.getString("FirstName")) + "\" "
+                                        + "LastName=\"" + escapeHtmlEntities(rs.getString("LastName")) + "\" "
+                                        + "ExMail=\"" + escapeHtmlEntities(rs.getString("ExMail")) + "\" "
                                         + (userCtx.getSettingInt("TimeRestrictedAccess") == 1 ? ("AccessTime=\"" + ((rs.getInt("UID") == 1) ? ("") : (rs.getString("AccessStartTime") + " - " + rs.getString("AccessEndTime") + " " + accessTime)) + "\" ") : "")
                                         + "CanEdit=\"" + canEdit + "\" "
                                         + "CanViewDetails=\"" + canViewDetails + "\" "

@@ -80,6 +80,16 @@ class UsersTest {
     }
 
     @Test
+    void userListAndPickerShowAStoredDesignationAsText() throws Exception {
+        AppTestSupport.sql("UPDATE " + db + "`staff` SET `Designation`='<b>Lead</b>' WHERE `ID`=4");
+        AppTestSupport.Browser admin = as(1, "Secret-1a");
+        for (String page : new String[]{"/Admin_UserView", "/Admin_UserpopJS"}) {
+            String list = admin.get(page + "?rpMode=1&_noUI=1").body();
+            assertTrue(list.contains("Lead") && !list.contains("<b>Lead</b>"), list);
+        }
+    }
+
+    @Test
     void editRevokesAccessAndDisablingEndsTheLogins() throws Exception {
         AppTestSupport.Browser admin = as(1, "Secret-1a");
         String uid = createUser(admin, 14, "1:2:21", "0");
