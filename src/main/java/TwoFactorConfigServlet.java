@@ -59,6 +59,9 @@ public class TwoFactorConfigServlet extends BaseServlet {
                             if (!MailSender.isValidAddress(mail)) {
                                 throw new Exception("Your email: " + mail + " is invalid and thus cannot be used");
                             }
+                            if (!Integer.valueOf(getAbsIntValue(request, "test_token_mail")).equals(request.getSession(true).getAttribute("twofa_test_code"))) {
+                                throw new Exception("Could not validate the given token code. You may try again");
+                            }
                             break;
                         case 5:
                             n = "SMS-Authentication-Code";
@@ -74,6 +77,9 @@ public class TwoFactorConfigServlet extends BaseServlet {
                             String mobile = user.getMobileNumber();
                             if (!isPhoneNumber(mobile)) {
                                 throw new Exception("Your mobile: " + mobile + " is invalid and thus cannot be used");
+                            }
+                            if (!Integer.valueOf(getAbsIntValue(request, "test_token_sms")).equals(request.getSession(true).getAttribute("twofa_test_code"))) {
+                                throw new Exception("Could not validate the given token code. You may try again");
                             }
                             break;
                         case 0:
@@ -189,6 +195,8 @@ public class TwoFactorConfigServlet extends BaseServlet {
                 mySecretTokenKey = secret.getKey();
                 qrCodeText = urlEncode(GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(substringRange(user.getCompanyName(), 0, 15), user.getUserId() + "-" + user.getClientId(), secret));
                 int myToken = generator.getTotpPassword(mySecretTokenKey);
+                // the code sent by mail or SMS, checked again when the form is saved
+                request.getSession(true).setAttribute("twofa_test_code", myToken);
                 appendString(sb, "<script>var local_token='" + (myToken) + "';</script>");
                 appendString(sb, "<input type=\"hidden\" name=\"twofa_token\" value=\"" + mySecretTokenKey + "\"/>");
                 appendString(sb, "<iframe src=\"qrcodeframe.jsp?w=200&h=200&qr=" + qrCodeText + "\" style=\"width:220px;height:220px;border:none;\" ></iframe>");

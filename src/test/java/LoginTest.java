@@ -124,6 +124,23 @@ class LoginTest {
     }
 
     @Test
+    void mailSecondFactorIsSetOnlyWithTheCodeSent() throws Exception {
+        AppTestSupport.Browser b = app.login(4, "Secret-4d");
+        try {
+            assertEquals("0", b.submit("/User_2faConfig.jsp", Map.of("twofa", "4")).status());
+            org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(b.get("/User_2faConfig.jsp?_noUI=1").body());
+            String sent = page.selectFirst("a[href*=User_Mail.jsp]").attr("href").replaceAll(".*code: (\\d+)&.*", "$1");
+            Map<String, String> fields = AppTestSupport.fields(page.selectFirst("form[rpMode]"));
+            fields.putAll(Map.of("rpMode", "5", "_noUI", "1", "twofa", "4", "test_token_mail", sent));
+            AppTestSupport.Reply r = new AppTestSupport.Reply(b.post("/User_2faConfig.jsp", fields).body());
+            assertEquals("1", r.status(), r.toString());
+            assertEquals("4", AppTestSupport.value("SELECT `twofa` FROM `" + app.tenant + "`.`users_pw` WHERE `UID`=4"));
+        } finally {
+            AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users_pw` SET `twofa`=0 WHERE `UID`=4");
+        }
+    }
+
+    @Test
     void passwordChangeTakesTheNewPassword() throws Exception {
         AppTestSupport.Browser b = app.browser();
         assertEquals("1", b.login(3, "Secret-3c").status());
