@@ -1,5 +1,5 @@
 import java.sql.SQLException;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -47,7 +47,7 @@ public class ChangePasswordServlet extends BaseServlet {
                     } catch (Exception e) {
                         throw new Exception("Invalid Password <br/> Change Denied <br/> You have been logged out of the system.");
                     }
-                    long salt = new Random().nextLong();
+                    long salt = new SecureRandom().nextLong();
                     String uquery = ("update `users_pw` set  `Password` = sha2( concat(sha1(sha1('" + NewPwd + "')),sha1('" + salt + NewPwd + salt + "')) ,256)");
                     uquery = (uquery + " ,`Sa`=sha1('" + salt + NewPwd + salt + "')");
                     uquery = (uquery + " ,`LastChanged`=UTC_TIMESTAMP()");
