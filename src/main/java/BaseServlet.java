@@ -85,7 +85,9 @@ public class  BaseServlet  extends  HtmlFormFields {
 
 		if (isNotNullString(getParam(request,"debugmode"))) {
 			user.debugLogging = isTrueString(getParam(request,"debugmode"));
-			user.serverConfig.setProperty("debugmode", user.debugLogging + "");
+			// kept for the session's later requests only where the settings are the session's own (web mode);
+			// the desktop settings are shared by every session of the server
+			if (isWeb) user.serverConfig.setProperty("debugmode", user.debugLogging + "");
 		}
 		
 		versionString = version +"."+build+"."+patch+ "_" + revision;
