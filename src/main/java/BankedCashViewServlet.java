@@ -49,8 +49,8 @@ public class BankedCashViewServlet extends BaseServlet {
 
    counter++;
 
-   appendString(html, "<tr><td>" + rs.getString( "BankName" ) + "/" + rs.getString( "BankBranch") + "</a></td>"
-     + "<td>" + rs.getString("BankAccID") + " : " + rs.getString("AccName") + "</td>"
+   appendString(html, "<tr><td>" + escapeHtmlEntities(rs.getString( "BankName" )) + "/" + escapeHtmlEntities(rs.getString( "BankBranch")) + "</a></td>"
+     + "<td>" + rs.getString("BankAccID") + " : " + escapeHtmlEntities(rs.getString("AccName")) + "</td>"
      + "<td>" + user.getCurrencyEntityById(rs.getInt("Currency")) + " " + formatNumber(rs.getDouble("Amount"), 2) + "</td>"
      + "<td>");
    if (rs.getInt("Approved") == 1) {
@@ -64,8 +64,8 @@ public class BankedCashViewServlet extends BaseServlet {
    }
    appendString(html, "</td>"
      + "<td>" + formatDateWithFallback(user.timeZoneOffset, rs.getString("DateDeposited"), rs.getString("DateTime_")) + "</td>"
-     + "<td>" + rs.getString("Depositor") + "</td>"
-     + "<td>" + rs.getString("RefNo") + "</td>"
+     + "<td>" + escapeHtmlEntities(rs.getString("Depositor")) + "</td>"
+     + "<td>" + escapeHtmlEntities(rs.getString("RefNo")) + "</td>"
      + "<td>" + rs.getString("UserID") + "</td>"
      + "       </tr>");
   }

@@ -143,9 +143,11 @@ class DashboardTest {
     void bankAndRequisitionWidgetsShowWhatTheirPagesRegistered() throws Exception {
         assertEquals("1", b.submit("/Fin_BankAccCreate.jsp", Map.of("AccName", "Main", "AccNumber", "0123", "BankName", "First Bank", "CurrentBal", "1000")).status());
         assertEquals("1", b.submit("/Fin_BankedCashReg.jsp", Map.of("Amount", "300", "BankAccID", "1", "DateDeposited", TODAY.toString(),
-                "Depositor", "Cashier", "RefNo", "R-1")).status());
+                "Depositor", "<b>Cashier</b>", "RefNo", "R-1")).status());
         assertEquals("Balance Acc Number Bank Name $ 1,300 0123 First Bank", Jsoup.parse(b.get("/Dash_BankAccView.jsp?_noUI=1").body()).text());
-        assertTrue(row(b.get("/Dash_BankedCash_View.jsp?_noUI=1").body(), 1, "1 : Main").contains("$ 300"));
+        // the depositor's text is shown as text, not as markup
+        String lodgments = b.get("/Dash_BankedCash_View.jsp?_noUI=1").body();
+        assertTrue(row(lodgments, 1, "1 : Main").contains("$ 300") && !lodgments.contains("<b>"), lodgments);
         assertEquals("1", b.submit("/Fin_RequisitionWrite.jsp", Map.of("Qty", "2", "UnitPrice", "30", "Amount", "60", "Description", "Paper",
                 "DeadLine", TODAY.toString(), "Requester", "Clerk")).status());
         assertTrue(row(b.get("/Dash_Requisitionview.jsp?_noUI=1").body(), 0, "Paper").startsWith("Paper $ 60"));
