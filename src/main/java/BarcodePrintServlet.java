@@ -141,11 +141,11 @@ public class BarcodePrintServlet extends ProductPickers {
 
                     if (rpMode == 1) {
 
-                        appendString(outdata, "<tr><td class=\"" + (userContext.getSettingInt("UseProductsAttributes") == 0 ? "hide" : "") + "\">" + dbres.getString("Category") + "</td>"
+                        appendString(outdata, "<tr><td class=\"" + (userContext.getSettingInt("UseProductsAttributes") == 0 ? "hide" : "") + "\">" + escapeHtmlEntities(dbres.getString("Category")) + "</td>"
                                 + "<td>" + dbres.getString("ID") + "</td>"
-                                + "<td>" + dbres.getString("Name") + "</td>"
-                                + "<td>" + dbres.getString("Measure") + "</td>"
-                                + "<td>" + formatDoubleWithPrefix(dbres.getDouble("Price"), userContext.getCurrencyHtmlEntity()) + "</td><td>" + dbres.getString("BarcodeG") + "</td><td><input type=\"number\" min=\"0\" step=\"1\" /></td></tr>");
+                                + "<td>" + escapeHtmlEntities(dbres.getString("Name")) + "</td>"
+                                + "<td>" + escapeHtmlEntities(dbres.getString("Measure")) + "</td>"
+                                + "<td>" + formatDoubleWithPrefix(dbres.getDouble("Price"), userContext.getCurrencyHtmlEntity()) + "</td><td>" + escapeHtmlEntities(dbres.getString("BarcodeG")) + "</td><td><input type=\"number\" min=\"0\" step=\"1\" /></td></tr>");
                     }
                 }
 

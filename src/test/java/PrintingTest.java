@@ -185,6 +185,11 @@ class PrintingTest {
         assertTrue(qr.contains("makeCode('|1,1:38:Rice 50kg,2:37:Palm Oil 5L|')"), qr);
         String labels = text(user1.post("/Prod_BarcodePrint", Map.of("rpMode", "1", "_noUI", "1", "Name", "Rice")).body());
         assertTrue(labels.contains("Rice 50kg") && labels.contains("6151234567890") && !labels.contains("Palm Oil"), labels);
+        // a stored name with markup is listed as text
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`products` (`ID`,`CategoryID`,`ClassID`,`Name`,`Measure`,`Price`) VALUES (9,1,1,'<b>Beans</b>','Tin',10)");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`products_cust` (`__ID`) VALUES (9)");
+        String beans = user1.post("/Prod_BarcodePrint", Map.of("rpMode", "1", "_noUI", "1", "Name", "Beans")).body();
+        assertTrue(text(beans).contains("Beans") && !beans.contains("<b>"), beans);
         String frame = user1.get("/Prod_BarcodeFrame.jsp").body();
         assertTrue(frame.contains("function generateLabels(pc)") && frame.contains(".items_30"), frame);
         assertEquals(200, user1.get("/res/js/JsBarcode.code128.min.js").statusCode());
