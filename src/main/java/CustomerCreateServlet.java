@@ -62,9 +62,9 @@ public class CustomerCreateServlet extends BankedCashServlet {
                     String dbDateOfBirth;
 
                     if (isNotBlank(DateOfBirth)) {
-                        dbDateOfBirth = "'" + DateOfBirth + "'";
+                        dbDateOfBirth = DateOfBirth;
                     } else {
-                        dbDateOfBirth = "NULL";
+                        dbDateOfBirth = null;
                     }
 
                     String Sex = getHtmlEscapedParam(request, "Sex");
@@ -77,9 +77,9 @@ public class CustomerCreateServlet extends BankedCashServlet {
                     String dbNotesContent;
                     String Notes = getParamText(request, "body");
                     if (isNotBlank(Notes)) {
-                        dbNotesContent = "'" + escapeSql(sanitizeRichHtml(Notes)) + "'";
+                        dbNotesContent = storedText(escapeSql(sanitizeRichHtml(Notes)));
                     } else {
-                        dbNotesContent = "NULL";
+                        dbNotesContent = null;
                     }
 
                     int PriceDiscountLevel = 0;
@@ -98,7 +98,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
                         if (isNotBlank(ReferredBy)) {
                             //see if referred by is an OF_ID in which case we find the ID and replace it
                             if (ReferredBy.length() > 3 && (ReferredBy.substring(0, 2).equals("OF"))) {
-                                rs = db.query("select `ID` from `customers` where `OF_ID`='" + ReferredBy + "'");
+                                rs = db.query("select `ID` from `customers` where `OF_ID`=?", storedText(ReferredBy));
                                 if (rs.getRowCount() != 1) {
                                     throw new Exception(translateLabel(userContext, "Could not find") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " " + translateLabel(userContext, " with specified offline") + " ID:" + ReferredBy);
                                 } else {
@@ -111,7 +111,7 @@ public class CustomerCreateServlet extends BankedCashServlet {
 
                             if (isPop) {
                                 //allow also for MobileNumber
-                                rs = db.query("select `ID` from `customers` where (`ID`='" + ReferredBy + "' OR `MobileNumber`='" + ReferredBy + "') limit 1");
+                                rs = db.query("select `ID` from `customers` where (`ID`=? OR `MobileNumber`=?) limit 1", storedText(ReferredBy), storedText(ReferredBy));
                                 if (rs.getRowCount() != 1) {
                                     throw new Exception(translateLabel(userContext, "Could not find") + " " + translateLabel(userContext, userContext.getCustomerLabel()) + " " + translateLabel(userContext, " with specified") + " ID or MobileNumber: " + ReferredBy);
                                 } else {
@@ -186,11 +186,11 @@ public class CustomerCreateServlet extends BankedCashServlet {
 
                     if (userContext.getSettingInt("UniqueMobileNumbers") == 1) {
                         if (isNotBlank(MobileNumber)) {
-                            rs = db.query("select `ID`,`OF_ID` from `customers` where  `MobileNumber`='" + MobileNumber + "' limit 1");
+                            rs = db.query("select `ID`,`OF_ID` from `customers` where  `MobileNumber`=? limit 1", storedText(MobileNumber));
                             if (rs.next()) {
 
                                 if (isBlank(rs.getString("OF_ID")) && isNotBlank(OF_ID)) {
-                                    db.execute("update `customers` set `OF_ID`='" + OF_ID + "' where `ID`=" + rs.getString("ID") + "");
+                                    db.update("update `customers` set `OF_ID`=? where `ID`=" + rs.getString("ID") + "", storedText(OF_ID));
                                 }
 
                                 if (userContext.initialized) {
@@ -210,11 +210,11 @@ public class CustomerCreateServlet extends BankedCashServlet {
 
                     if (userContext.getSettingInt("UniqueCustomerEmails") == 1) {
                         if (isNotBlank(Email)) {
-                            rs = db.query("select `ID`,`OF_ID` from `customers` where  `Email`='" + Email + "' limit 1");
+                            rs = db.query("select `ID`,`OF_ID` from `customers` where  `Email`=? limit 1", storedText(Email));
                             if (rs.next()) {
 
                                 if (isBlank(rs.getString("OF_ID")) && isNotBlank(OF_ID)) {
-                                    db.execute("update `customers` set `OF_ID`='" + OF_ID + "' where `ID`=" + rs.getString("ID") + "");
+                                    db.update("update `customers` set `OF_ID`=? where `ID`=" + rs.getString("ID") + "", storedText(OF_ID));
                                 }
 
                                 if (userContext.initialized) {
@@ -234,11 +234,11 @@ public class CustomerCreateServlet extends BankedCashServlet {
 
                     if (userContext.getSettingInt("UniqueCustomerCoyName") == 1) {
                         if (isNotBlank(CompanyName)) {
-                            rs = db.query("select `ID`,`OF_ID` from `customers` where   `CompanyName`='" + CompanyName + "' limit 1");
+                            rs = db.query("select `ID`,`OF_ID` from `customers` where   `CompanyName`=? limit 1", storedText(CompanyName));
                             if (rs.next()) {
 
                                 if (isBlank(rs.getString("OF_ID")) && isNotBlank(OF_ID)) {
-                                    db.execute("update `customers` set `OF_ID`='" + OF_ID + "' where `ID`=" + rs.getString("ID") + "");
+                                    db.update("update `customers` set `OF_ID`=? where `ID`=" + rs.getString("ID") + "", storedText(OF_ID));
                                 }
 
                                 if (userContext.initialized) {
@@ -258,10 +258,12 @@ public class CustomerCreateServlet extends BankedCashServlet {
 
                     StringBuilder qry = new StringBuilder();
 
-                    qry.append("INSERT INTO `customers`  set `ID`=null,`OF_ID`=").append((isNotBlank(OF_ID) ? "'" + OF_ID + "'" : "NULL")).append(",").append("`Title`='").append(Title).append("',").append("`FirstName`='").append(FirstName).append("',").append("`MiddleName`='").append(MiddleName).append("',").append("`LastName`='").append(LastName).append("',").append("`Sex`='").append(Sex).append("', ").append("`Address`='").append(Address).append("', ").append("`State_Region`='").append(StateRegion).append("',").append("`Country`= '").append(Country).append("',").append("`CompanyName`='").append(CompanyName).append("', ").append("`PhoneNumber`='").append(PhoneNumber).append("', ").append("`MobileNumber`='").append(MobileNumber).append("', ").append("`Email`='").append(Email).append("',").append("`Website`='").append(Website).append("',").append("`Status`=1 , ").append("`Photo`='").append(Photo).append("', ").append("`DateReg`=UTC_DATE(),").append("`CreditLimit`='").append(creditLimit).append("',").append("`Notes`=").append(dbNotesContent).append(",").append("`PriceDiscountLevel`=").append(PriceDiscountLevel).append(",").append("`PriceDiscountPercent`='").append(PriceDiscountPercent).append("',").append("`UserID`='").append(userContext.getUserId()).append("',").append("`LocationID`='").append(userContext.getLocationId()).append("',").append("`ReferredBy`='").append(ReferredBy).append("',").append("`DateOfBirth`=").append(dbDateOfBirth).append("");
+                    qry.append("INSERT INTO `customers`  set `ID`=null,`OF_ID`=?,`Title`=?,`FirstName`=?,`MiddleName`=?,`LastName`=?,`Sex`=?, `Address`=?, `State_Region`=?,`Country`= ?,`CompanyName`=?, `PhoneNumber`=?, `MobileNumber`=?, `Email`=?,`Website`=?,`Status`=1 , `Photo`=?, `DateReg`=UTC_DATE(),`CreditLimit`=?,`Notes`=?,`PriceDiscountLevel`=?,`PriceDiscountPercent`=?,`UserID`=?,`LocationID`=?,`ReferredBy`=?,`DateOfBirth`=?");
 
                     //here we make the database additions
-                    db.execute(qry.toString());
+                    db.update(qry.toString(), isNotBlank(OF_ID) ? storedText(OF_ID) : null, storedText(Title), storedText(FirstName), storedText(MiddleName), storedText(LastName), storedText(Sex),
+                            storedText(Address), storedText(StateRegion), storedText(Country), storedText(CompanyName), storedText(PhoneNumber), storedText(MobileNumber), storedText(Email), storedText(Website),
+                            Photo, creditLimit, dbNotesContent, PriceDiscountLevel, storedText(PriceDiscountPercent), userContext.getUserId(), userContext.getLocationId(), storedText(ReferredBy), dbDateOfBirth);
 
                     //id of the new customer
                     customer_id = db.getLastInsertId();
@@ -411,6 +413,12 @@ public class CustomerCreateServlet extends BankedCashServlet {
             } //end default
         } //end switch
         renderResponse(request, response, db, userContext, translateLabel(userContext, "Register") + " " + userContext.getCustomerLabel(), optionsHTML, rpMode);
+    }
+
+    // The value as its quoted SQL text stored it: the backslashes that htmlEscape and escapeSql put before quotes and
+    // backslashes taken off, an absent value as the text null.
+    private String storedText(String value) {
+        return unescapeSingleQuotes(String.valueOf(value));
     }
 
     @Override

@@ -21,6 +21,10 @@ class CustomersTest {
         app = new AppTestSupport("t_p06").createDatabases();
         app.addOrganisation(ORG, "Customer Shop", java.time.LocalDate.now().plusDays(30).toString(), null);
         app.addUser(1, "Secret-1a");
+        // the organisation's resource folder, where customer photos are kept
+        java.nio.file.Path res = java.nio.file.Files.createTempDirectory("p06res");
+        java.nio.file.Files.createDirectories(res.resolve("ClientRes"));
+        AppTestSupport.sql("UPDATE `" + AppTestSupport.MASTER + "`.`clients2` SET `ClientResPath`=? WHERE `ID`=?", res.toString(), ORG);
         // credit limits enforced, loyalty points of 1 per 100 invoiced, walk-in customers on invoices; one service to sell
         AppTestSupport.sql("UPDATE `" + app.tenant + "`.`companypref` SET `EnforceCreditLimitation`=1, `PointAccuSystem`=1,"
                 + " `InvoiceToPointRate`='100=1', `UseWalkinCustomer`=1");
@@ -78,6 +82,16 @@ class CustomersTest {
         String id = customer("John Doe", "08030000002");
         assertEquals("John|Doe|08030000002|1", q("SELECT CONCAT_WS('|',`FirstName`,`LastName`,`MobileNumber`,`Status`) FROM T.`customers` WHERE `ID`=?", id));
         assertEquals(id, q("SELECT `__ID` FROM T.`customers_cust` WHERE `__ID`=?", id));
+    }
+
+    @Test
+    void registerKeepsANameAndAPhotoNamedWithAnApostrophe() throws Exception {
+        AppTestSupport.Reply r = new AppTestSupport.Reply(b.postFile("/Cust_Create", form("rpMode", "4", "_noUI", "1", "CustName", "Ada O'Brien",
+                "MobileNumber", "08030000021"), "Photo", "Ada's", new byte[] {1, 2, 3}).body());
+        assertEquals("1", r.status(), r.toString());
+        String id = r.reply.selectFirst("CustomerID").attr("val");
+        assertEquals("Ada|O'Brien", q("SELECT CONCAT_WS('|',`FirstName`,`LastName`) FROM T.`customers` WHERE `ID`=?", id));
+        assertTrue(q("SELECT `Photo` FROM T.`customers` WHERE `ID`=?", id).endsWith("a's"));
     }
 
     @Test
