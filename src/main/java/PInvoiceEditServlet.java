@@ -449,7 +449,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                     appendString(buf,"<tr class=\"item\" id=\""+pre + "item_" + $l +  "\" ssid=\"R_1_"+items.getString("StockID")+"\" barcode=\"R_1_"+items.getString("Barcode")+"\" >"+
                             "<td>"+$l+"</td>"+
                             "<td class=\"link \" onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>" + items.getString("Product") + "</span></td>" +
-                            "<td class=\" \"  style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
+                            "<td class=\" \"  style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+escapeHtmlEntities(items.getString("Note"))+"\" /></td>" +
                             "<td>"+items.getString("WareHouse")+"</td>" +
                             "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (isNotBlank(items.getString("Measure"))?" "+items.getString("Measure"):"") + "</span></td>" +
                             "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+"  valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"),2)+"\" "+$readonly+"  "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +
@@ -480,7 +480,7 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                             "<td>"+$l+"</td>"+
                             "<td class=\"link \"  onclick=\"pU.ps."+pre+".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps."+pre+".updatecart\"/><span>" + items.getString("Service") + "</span></td>" +
 
-                            "<td class=\" \"   style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+items.getString("Note")+"\" /></td>" +
+                            "<td class=\" \"   style=\""+((user.getSettingInt("AllowAddNotesToInvoiceItems") == 1)?"":"display:none")+"\"><input class=\"inlineeditor\" maxlength=\"50\" value=\""+escapeHtmlEntities(items.getString("Note"))+"\" /></td>" +
                             "<td></td>" +
                             "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\""+formatNumber(items.getDouble("Qty"),2)+"\" "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" +
                             "<td class=\" \" ><input class=\"inlineeditor "+(($aeditprice)?"priceedited":"")+" valid1\" value=\""+formatNumber(items.getDouble("UnitPriceA"), 2)+"\"  "+changeEventAttr+"=\"pU.ps."+pre+".editQtyPrice(this,false)\" /></td>" +

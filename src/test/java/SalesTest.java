@@ -220,9 +220,11 @@ class SalesTest {
         AppTestSupport.Browser b = browser();
         AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "Total", "50"));
         String id = r.reply.selectFirst("TransactionID").attr("val");
-        r = b.submit("/Sales_PInvoiceEdit.jsp?ID=" + id, Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 4, 50, 1), "Total", "200", "Reason", "more bags"));
+        r = b.submit("/Sales_PInvoiceEdit.jsp?ID=" + id, Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 4, 50, 1).replace("_", "Grade \"A\" bags_"), "Total", "200", "Reason", "more bags"));
         assertEquals("1", r.status(), r.toString());
         assertEquals("200|15|4", q("SELECT CONCAT_WS('|',`Total`,`Vat`,(SELECT SUM(`Qty`) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + ")) FROM {t}`invoicep` WHERE `ID`=" + id));
+        // the item's note comes back in its box as it was saved
+        assertEquals("Grade \"A\" bags", org.jsoup.Jsoup.parse(b.get("/Sales_PInvoiceEdit.jsp?_noUI=1&ID=" + id).body()).selectFirst("tr.item input[maxlength=50]").val());
         String page = b.post("/Cust_TransRevert2.jsp", Map.of("ID", id, "revertinvoice", "1", "Reason", "declined")).body();
         assertTrue(page.contains("Reverted Transaction"), page);
         assertEquals("0|0", q("SELECT CONCAT_WS('|',(SELECT COUNT(*) FROM {t}`invoicep` WHERE `ID`=" + id + "),(SELECT COUNT(*) FROM {t}`productsitemsp` WHERE `PInvoiceID`=" + id + "))"));
