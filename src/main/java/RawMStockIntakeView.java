@@ -214,10 +214,10 @@ public class RawMStockIntakeView extends BaseServlet {
                                         + rs.getString("RawMaterial") + "\" " + "Measure=\" "
                                         + rs.getString("Measure") + "\" " + "Qty=\"" + formatNumber(rs.getDouble("Qty"),
                                                2)
-                                        + "\" " + "UnitCostPrice=\""
+                                        + "\" " + (canViewPrice == 1 ? "UnitCostPrice=\""
                                         + formatNumber(rs.getDouble("UnitCostPrice")*rate, 2) + "\" "
                                         + "Amount=\"" + formatNumber(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty")*rate, 2)
-                                        + "\" " + "Currency=\"" + userContext.getCurrencyEntityById(currency) + "\" " + "BatchRefNo=\""
+                                        + "\" " : "") + "Currency=\"" + userContext.getCurrencyEntityById(currency) + "\" " + "BatchRefNo=\""
                                         + rs.getString("BatchRefNo") + "\" " + "WareHouse=\""
                                         + rs.getString("WareHouse") + "\" " + "OfficeLocation=\""
                                         + rs.getString("OfficeLocation") + "\" " + "DateRegistered=\""

@@ -14,6 +14,7 @@ class ProductionTest {
     static final int ORG = 9811;
     static AppTestSupport app;
     static AppTestSupport.Browser b;
+    static AppTestSupport.Browser clerk;
     static String db;
     static final String TODAY = java.time.LocalDate.now().toString();
 
@@ -28,6 +29,10 @@ class ProductionTest {
         b = app.browser();
         assertEquals("1", b.login(1, "Secret-1a").status());
         assertEquals("1", b.submit("/Whou_Create", Map.of("Name", "Back Store")).status());
+        app.addUser(2, "Secret-2b");
+        // user 2 may see the raw-material lists but not their cost prices (no 243)
+        AppTestSupport.sql("UPDATE " + db + "`users` SET `Access`=REPLACE(`Access`,':243:',':') WHERE `UID`=2");
+        clerk = app.login(2, "Secret-2b");
     }
 
     @AfterAll
@@ -80,6 +85,9 @@ class ProductionTest {
         assertEquals("1", b.submit("/RawM_StockIntakeEdit?ID=" + line, Map.of("Qty", "110", "UnitCostPrice", "2.2")).status());
         assertEquals(110, units(stock(flour, 1)));
         assertTrue(b.post("/RawM_StockIntakeView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("RM-1"));
+        assertTrue(b.post("/RawM_StockIntakeView", Map.of("_noUI", "1", "rpMode", "2")).body().contains("UnitCostPrice=\"2.2"));
+        String xml = clerk.post("/RawM_StockIntakeView", Map.of("_noUI", "1", "rpMode", "2")).body();
+        assertTrue(xml.contains("RM-1") && !xml.contains("UnitCostPrice="), xml);
         String query = b.postPairs("/RawM_StockIntakeView_Query?_noUI=1", "rpMode", "4", "action", "1", "scriptname", "q", "Type", "0",
                 "qid0", "0", "F[]", "0", "FF[]", "0", "F[]", "1", "FF[]", "0").body();
         assertTrue(query.contains("RM-1"), query);
