@@ -285,8 +285,8 @@ prepare query parametres
                                     + "BatchRefNo=\"" + encodeMarkupText(rs.getString("BatchRefNo")) + "\" "
                                     + "CanEdit=\"" + canEdit + "\" "
                                     + "Currency=\"" + userCtx.getCurrencyNameById(displayCode) + " \" " + "\n"
-                                    + "UnitCostPrice=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rate), 2) + "\" "
-                                    + "Amount=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate), 2) + "\" "
+                                    + (canSeePrice == 1 ? "UnitCostPrice=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rate), 2) + "\" "
+                                    + "Amount=\"" + formatNumber((rs.getDouble("UnitCostPrice") * rs.getDouble("Qty") * rate), 2) + "\" " : "")
                                     + "/>"
                                     + "\t";
                             appendString(responseBuilder, expr);

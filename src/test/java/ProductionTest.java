@@ -116,6 +116,9 @@ class ProductionTest {
                 .body.contains("can not be deleted"));
         String used = q("SELECT `ID` FROM #`rawmaterialsused` WHERE `StockID`=?", sMalt);
         assertTrue(b.post("/RawM_StockUsageView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("USE-1"));
+        assertTrue(b.post("/RawM_StockUsageView", Map.of("_noUI", "1", "rpMode", "2")).body().contains("UnitCostPrice=\"3"));
+        String xml = clerk.post("/RawM_StockUsageView", Map.of("_noUI", "1", "rpMode", "2")).body();
+        assertTrue(xml.contains("USE-1") && !xml.contains("UnitCostPrice="), xml);
         assertTrue(b.get("/RawM_StockUsagePrinter?_noUI=1&ID=USE-1").body().contains("mash"));
         String query = b.postPairs("/RawM_StockUsageView_Query?_noUI=1", "rpMode", "4", "action", "1", "scriptname", "q", "Type", "0",
                 "qid0", "0", "F[]", "0", "FF[]", "0", "F[]", "1", "FF[]", "0").body();
