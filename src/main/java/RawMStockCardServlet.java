@@ -170,11 +170,11 @@ public class RawMStockCardServlet extends StockCardQueries {
                         appendString(html,"<tr><td>" + stkInfo.getString("Date") + "</td>"
                                 + "<td>" + stkInfo.getString("Description") + "</td>"
                                 + "                   <td class='green' ><a href=\""
-                                + viewLink + "\" " + " title='" + viewTitle + "'>"
+                                + escapeHtmlEntities(viewLink) + "\" " + " title='" + viewTitle + "'>"
                                 + formatNumber(stkInfo.getDouble("Credit"), 2)
                                 + "</a></td>"
                                 + "                   <td class='red' ><a href=\""
-                                + viewLink + "\" " + " title='" + viewTitle + "'>"
+                                + escapeHtmlEntities(viewLink) + "\" " + " title='" + viewTitle + "'>"
                                 + formatNumber(stkInfo.getDouble("Debit"), 2)
                                 + "</a></td>"
                                 + "<td class=\"" + tdClass + "\">" + (formatNumber(balc, 2)) + "</td>"
@@ -288,7 +288,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                         + "method=\"post\"   "
                         + "rpMode=\"1\"   "
                         + "target=\"#" + self + "datatarget\">"
-                        + "       <input type=\"hidden\" name=\"StockID\" value=\"" + ID + "\"/> \n");
+                        + "       <input type=\"hidden\" name=\"StockID\" value=\"" + escapeHtmlEntities(ID) + "\"/> \n");
                 renderBlankDateRange(html, userContext);
                 appendString(html, "<input type=\"submit\" "
                         + "  class=\"btn btn-primary\" value=\"Get Card/History\" />"

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -215,6 +216,7 @@ class ProductionTest {
         assertEquals("2.5", q("SELECT `UnitCostPrice` FROM #`stocks_rawm` WHERE `ID`=?", s1));
         String card = b.submit("/RawM_StockCard?ID=" + s1, Map.of("startDate", TODAY, "stopDate", TODAY)).body.replaceAll("<[^>]*>", " ");
         assertTrue(card.matches("(?s).*Balance Carried Down:\\s*80 .*"), card);
+        assertEquals(s1 + "\"", Jsoup.parse(b.get("/RawM_StockCard?_noUI=1&ID=" + s1 + "%22").body()).selectFirst("input[name=StockID]").val());
         assertTrue(b.post("/RawM_StocksView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("Paddy"));
     }
 }
