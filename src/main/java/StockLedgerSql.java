@@ -162,7 +162,7 @@ public class StockLedgerSql extends BankedCashServlet {
                     openingBal -= qr2.getDouble("Debit");
                 }
                 qr2.close();
-                db.execute("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + qr.getString("DateBefore") + "'");
+                db.update("insert ignore into `stocks_bal` set  `StockID`= ?, `Balance`= ?,`Date`=?", stockId, openingBal, qr.getString("DateBefore"));
                 label = "Balance Brought Forward from " + qr.getString("DateBefore");
                 lastDate = qr.getString("DateBefore");
             }
@@ -177,7 +177,7 @@ public class StockLedgerSql extends BankedCashServlet {
                     updatedDate = qr.getString("Date");
                     label = "Balance Brought Forward from " + qr.getString("Date");
                 }
-                db.execute("insert ignore into `stocks_bal` set  `StockID`= " + stockId + "  " + ", `Balance`= " + openingBal + "  " + ",`Date`='" + updatedDate + "'");
+                db.update("insert ignore into `stocks_bal` set  `StockID`= ?, `Balance`= ?,`Date`=?", stockId, openingBal, updatedDate);
                 lastDate = updatedDate;
             }
             qr.close();

@@ -151,6 +151,15 @@ class StockTest {
     }
 
     @Test
+    void aStockCardAskedWithAQuoteInTheStockIdStillBringsTheBalanceForward() throws Exception {
+        String sid = stocked("Spelt", "7");
+        AppTestSupport.sql("UPDATE " + db + "`stockintakes_b` b JOIN " + db + "`stockintakes` i ON i.`BatchID`=b.`ID_` SET b.`DateRegistered`=UTC_TIMESTAMP() - INTERVAL 5 DAY WHERE i.`StockID`=?", sid);
+        String today = java.time.LocalDate.now().toString();
+        String card = b.submit("/StockCard?ID=" + sid, Map.of("rpMode", "1", "startDate", today, "stopDate", today, "StockID", sid + "'")).body;
+        assertTrue(AppTestSupport.text(card).contains("Balance Carried Down: 7"), card);
+    }
+
+    @Test
     void reorderLevelExpiryAndTheLevelLists() throws Exception {
         String sid = stocked("Oats", "9");
         assertEquals("1", b.submit("/StockReorderLevelEdit?ID=" + sid, Map.of("ReOderLevel", "8", "UpdateProduct", "1")).status());
