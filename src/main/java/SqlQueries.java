@@ -1326,7 +1326,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 (m != null && m.containsKey("Supplier") ? " and `suppliers`.`CompanyName` LIKE '%" + m.get("Supplier") + "%'" : "") +
                 (m != null && m.containsKey("PID") ? " and `stocks`.`PID`='" + m.get("PID") + "'" : "") +
                 (m != null && m.containsKey("ProductID") ? " and `stocks`.`PID`='" + m.get("ProductID") + "'" : "") +
-                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in (" + m.get("ProductIDs") + ")" : "") +
+                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in ('" + m.get("ProductIDs").replace(",", "','") + "')" : "") +
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Status") ? " and `products`.`Status`='" + m.get("Status") + "'" : "") +
                 (m != null && m.containsKey("CategoryID") ? " and `products`.`CategoryID`='" + m.get("CategoryID") + "'" : "") +
