@@ -250,7 +250,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                 String ID = getParamString(request, "ID");
                 Map params = new HashMap();
                 if (isNotBlank(ID)) {
-                    params.put("StockID", ID);
+                    params.put("StockID", escapeSql(ID));
                 }
                 if (isNotBlank(LID)) {
                     params.put("LocationID", LID);
