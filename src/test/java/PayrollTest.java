@@ -130,6 +130,15 @@ class PayrollTest {
     }
 
     @Test
+    void levelKeepsItsTickedItemsAsSent() throws Exception {
+        // the ticked boxes' values are stored as the form sends them, a quote too
+        AppTestSupport.Reply r = b.submit("/Admin_LevelCreate", Map.of("Description", "Junior", "Grade", "J1", "O'Brien_V", "5"),
+                java.util.List.of(Map.entry("PayrollItems[]", "1"), Map.entry("PayrollItems[]", "O'Brien")));
+        assertEquals("1", r.status(), r.toString());
+        assertEquals("1,O'Brien 0,5", q("SELECT CONCAT_WS(' ',`PayrollItems`,`PayrollValues`) FROM `{t}`.`level` WHERE `Description`='Junior'"));
+    }
+
+    @Test
     void payrollItemListShowsAFractionalAmount() throws Exception {
         String id = item("1", "0", "12.5", "", "Meals");
         org.jsoup.nodes.Document items = org.jsoup.Jsoup.parse(b.get("/Fin_PayRollManageItems?_noUI=1").body());
