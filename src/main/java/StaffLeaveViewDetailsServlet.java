@@ -1,3 +1,4 @@
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 
@@ -76,12 +77,14 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
 
                 if (user.hasAccessId(527)) {// Comments
 
-                    db.executeUpdate("UPDATE `staffleave` SET  `HR_Office_Comment` ="
-                            + "concat(if(`HR_Office_Comment` is Null ,'',`HR_Office_Comment`),"
-                            + "'<br/> On " + formatDateTimeWithZone(user.timeZoneOffset) + " "
-                            + user.getFirstAndLastName() + "ID: "
-                            + user.getUserId() + " Added: " + escapeSqlString(Comment) + "')"
-                            + " where `staffleave`.`ID` ='" + rs.getString("ID") + "'  ");
+                    try (PreparedStatement ps = db.getConnection().prepareStatement("UPDATE `staffleave` SET  `HR_Office_Comment` ="
+                            + "concat(if(`HR_Office_Comment` is Null ,'',`HR_Office_Comment`),?)"
+                            + " where `staffleave`.`ID` ='" + rs.getString("ID") + "'  ")) {
+                        ps.setString(1, "<br/> On " + formatDateTimeWithZone(user.timeZoneOffset) + " "
+                                + user.getFirstAndLastName() + "ID: "
+                                + user.getUserId() + " Added: " + unescapeSingleQuotes(Comment));
+                        ps.executeUpdate();
+                    }
 
                     logSubmission(request, db, user);
                     logActivity(request, user, db, translate2(user, "Added") + " " + translate2(user, "comments") + " "

@@ -22,6 +22,8 @@ class PayrollTest {
         app.addOrganisation(ORG, "Payroll Shop", LocalDate.now().plusDays(30).toString(), "127.0.0.1");
         app.addUser(1, "Secret-1a");
         app.addUser(2, "Secret-2b");
+        app.addUser(3, "Secret-3c");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`staff` SET `LastName`='O''Brien' WHERE `ID`=3");
         // the organisation's resource folder, where staff photos are kept
         java.nio.file.Path res = java.nio.file.Files.createTempDirectory("p17res");
         java.nio.file.Files.createDirectories(res.resolve("ClientRes"));
@@ -181,5 +183,12 @@ class PayrollTest {
         assertTrue(page.contains("Leave-Request with id:" + id + " Approved"), page);
         b.post("/Staff_Leave_Edit", Map.of("rpMode", "5", "ID", id, "DaysRequested", "9"));
         assertEquals("1 4 2026-03-12", q("SELECT CONCAT_WS(' ',`ApprovalStatus`,`DaysRequested`,`EndDate`) FROM `{t}`.`staffleave` WHERE `ID`=" + id));
+
+        // the HR office's comment, from a user whose name holds an apostrophe, is added as typed
+        AppTestSupport.Browser hr = app.browser();
+        assertEquals("1", hr.login(3, "Secret-3c").status());
+        hr.post("/Staff_Leave_ViewDetails?_noUI=1", Map.of("ID", id, "save3", "1", "Comment", "can't wait"));
+        String comment = q("SELECT `HR_Office_Comment` FROM `{t}`.`staffleave` WHERE `ID`=" + id);
+        assertTrue(comment.endsWith(" Test O'BrienID: 3 Added: can't wait"), comment);
     }
 }
