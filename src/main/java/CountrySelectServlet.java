@@ -48,7 +48,7 @@ public class CountrySelectServlet extends BaseServlet {
             printString(out, "disabled=\"disabled\"");
         }
         printString(out, "  name=\"" + escapeAttribute(countryname) + "\" id=\"" + escapeAttribute(countryid) + "\" ");
-        if (isNotBlank(countryonchange)) {
+        if (isNotBlank(countryonchange) && countryonchange.matches("[\\w$.]+\\((this)?\\)")) {// a call of a named function only, as pU.ps.page.change(this)
             printString(out, " onchange=\"" + escapeAttribute(countryonchange) + "\" ");
         }
         if (isNotBlank(countryerrmsg)) {

@@ -89,6 +89,11 @@ class SetupTest {
                 value("SELECT CONCAT_WS('|',`CompanySlogan`,`Address`,`Email`) FROM `T`.`companyinfo`"));
         // with one office location, its address is the company's
         assertEquals("12 Marina Road Lagos NG", value("SELECT `Address` FROM `T`.`off_locations` WHERE `ID`=1"));
+        // the country select the form loads takes a page function as its change handler, and no other script
+        String select = b.get("/Country?ACountry=NG&ACountry_onchange=pU.ps.cinfo.countrychange(this)").body();
+        assertTrue(select.contains("onchange=\"pU.ps.cinfo.countrychange(this)\"") && select.contains("value=\"NG\"    selected"), select);
+        select = b.get("/Country?ACountry=NG&ACountry_onchange=" + java.net.URLEncoder.encode("$('#note').show()", java.nio.charset.StandardCharsets.UTF_8)).body();
+        assertFalse(select.contains("onchange"), select);
 
         byte[] logo = new byte[900];
         new java.util.Random(3).nextBytes(logo);
