@@ -56,7 +56,7 @@ public class CurrencySelectServlet extends BaseServlet {
             printString(out, "disabled=\"disabled\"");
         }
         printString(out, "  name=\"" + escapeAttribute(ctlName) + "\" id=\"" + escapeAttribute(ctlID) + "\" ");
-        if (isNotBlank(ctlOnchange)) {
+        if (isNotBlank(ctlOnchange) && ctlOnchange.matches("[\\w$.]+\\((this)?\\)")) {// a call of a named function only, as pU.ps.page.change(this)
             printString(out, " onchange=\"" + escapeAttribute(ctlOnchange) + "\" ");
         }
         if (isNotBlank(ctlErrorMsg)) {

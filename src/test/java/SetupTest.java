@@ -122,6 +122,12 @@ class SetupTest {
         assertEquals("1600", value("SELECT `ToGCRate` FROM `T`.`currency` WHERE `ID`=?", ngn));
         String widget = admin().get("/Currency2").body();
         assertTrue(widget.contains("togcrate=\"1600\"") && widget.contains("GBPPounds"), widget);
+        // its change handler comes base64-encoded: a page function is kept, other script is not
+        java.util.function.Function<String, String> handler = h -> java.net.URLEncoder.encode(
+                java.util.Base64.getEncoder().encodeToString(h.getBytes()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(b.get("/Currency2?ACurrency_onchange=" + handler.apply("pU.ps.pv.currencychange(this)")).body()
+                .contains("onchange=\"pU.ps.pv.currencychange(this)\""));
+        assertFalse(b.get("/Currency2?ACurrency_onchange=" + handler.apply("$('#rate').show()")).body().contains("onchange"));
         assertTrue(admin().get("/Admin_Sett_Currency?_noUI=1").body().contains("Naira"));
     }
 
