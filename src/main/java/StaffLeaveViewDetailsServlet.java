@@ -38,7 +38,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                         db.executeUpdate("UPDATE `staffleave` SET `ApprovalStatus` = '" + escapeSqlString(statusType) + "' ,"
                                 + "`DateApproved` = UTC_TIMESTAMP() ,"
                                 + "`ApprovedBy` = '" + user.getUserId() + "',"
-                                + "`Approval_Denial_Comment` = '" + escapeSqlString(Comment) + "' "
+                                + "`Approval_Denial_Comment` = '" + Comment + "' "
                                 + " where `staffleave`.`ID` ='" + rs.getString("ID") + "'  ");
 
                         String status = "";

@@ -179,10 +179,10 @@ class PayrollTest {
         String none = AppTestSupport.text(b.submit("/Staff_Leave_View", Map.of("startDate", "2026-03-01", "stopDate", "2026-03-31", "ReasonForLeave", "holiday")).body);
         assertTrue(!none.contains("family visit"), none);
 
-        String page = AppTestSupport.text(b.post("/Staff_Leave_ViewDetails?_noUI=1", Map.of("ID", id, "save2", "1", "Type", "1", "Comment", "enjoy")).body());
+        String page = AppTestSupport.text(b.post("/Staff_Leave_ViewDetails?_noUI=1", Map.of("ID", id, "save2", "1", "Type", "1", "Comment", "you've earned it")).body());
         assertTrue(page.contains("Leave-Request with id:" + id + " Approved"), page);
         b.post("/Staff_Leave_Edit", Map.of("rpMode", "5", "ID", id, "DaysRequested", "9"));
-        assertEquals("1 4 2026-03-12", q("SELECT CONCAT_WS(' ',`ApprovalStatus`,`DaysRequested`,`EndDate`) FROM `{t}`.`staffleave` WHERE `ID`=" + id));
+        assertEquals("1 4 2026-03-12 you've earned it", q("SELECT CONCAT_WS(' ',`ApprovalStatus`,`DaysRequested`,`EndDate`,`Approval_Denial_Comment`) FROM `{t}`.`staffleave` WHERE `ID`=" + id));
 
         // the HR office's comment, from a user whose name holds an apostrophe, is added as typed
         AppTestSupport.Browser hr = app.browser();
