@@ -21,7 +21,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
         StringBuilder  DisplayHTM=new StringBuilder();
         final int rpmode=getIntParam(request,"rpMode"); //report mode
 
-        if(isNotBlank(getParamString(request,"scriptname")))
+        if(isNotBlank(getParamString(request,"scriptname")) && getParamString(request,"scriptname").matches("\\w+"))
             k=getParamString(request,"scriptname");
         
                    

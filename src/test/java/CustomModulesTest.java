@@ -203,6 +203,14 @@ class CustomModulesTest {
     }
 
     @Test
+    @Order(7)
+    void pageNameFromTheRequestIsTakenOnlyWhenItIsAName() throws Exception {
+        String page = "/CustomModule_Records?_noUI=1&TableID=" + vehicles() + "&scriptname=";
+        assertTrue(b.get(page + "_7_").body().contains("pU.ps._7_.Details=function"));
+        assertFalse(b.get(page + "O%27Brien").body().contains("O'Brien"));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void moduleIsEmptiedThenDeleted() throws Exception {
         String id = vehicles();
