@@ -277,7 +277,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break;             
 
                                          default:             
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=escapeHtmlEntities(rs.getString(mfl.getFieldName(i)));
      
                                      }
      
@@ -704,7 +704,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                                      break;             
      
                                                              default:             
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=escapeHtmlEntities(rs.getString(mfl.getFieldName(i)));
      
                                                          }
      
@@ -992,7 +992,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              appendString(DisplayHTM,"<textarea class=\"editcontrol form-control\"  name=\"edit_input_"+
                                              i+"\" "+
                                              ((mfl.isRequired(i))?"required":"")+
-                                             " >"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
+                                             " >"+escapeHtmlNumeric(rs1.getString(mfl.getFieldName(i)))+"</textarea>");
                                             writeFormGroupEnd( DisplayHTM,user);
                                              break;    
 
@@ -1001,7 +1001,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                             writeFormGroupStart( DisplayHTM,user, translateLabel(user,label));
                                             appendString(DisplayHTM,"<textarea class=\"form-control htmleditable\"  name=\"edit_input_"+
                                             i+"\" "+
-                                            ((mfl.isRequired(i))?"required":"")+">"+rs1.getString(mfl.getFieldName(i))+"</textarea>");
+                                            ((mfl.isRequired(i))?"required":"")+">"+escapeHtmlNumeric(rs1.getString(mfl.getFieldName(i)))+"</textarea>");
                                            writeFormGroupEnd( DisplayHTM,user);
                                             break; 
 
@@ -1101,7 +1101,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                 if(FieldVal.isEmpty())FieldVal=",";
 
                                                  appendString(DisplayHTM,
-                                                 "<input type=\"hidden\" value=\""+FieldVal+"\" name=\"edit_input_"+i+"\" "+
+                                                 "<input type=\"hidden\" value=\""+escapeHtmlNumeric(FieldVal)+"\" name=\"edit_input_"+i+"\" "+
                                                  "id=\"edit_input_"+i+"_"+k+"\" "+
                                                  ((mfl.isRequired(i))?"required":"")+"/>");
 

@@ -211,6 +211,22 @@ class CustomModulesTest {
     }
 
     @Test
+    @Order(7)
+    void noteWithMarkupIsListedViewedAndEditedAsText() throws Exception {
+        assertTrue(b.submit("/CustomModule_Create", Map.of("Description", "Notes")).body.contains("created"));
+        String id = q("SELECT `ID` FROM `{t}`.`shareddatabase` WHERE `Description`='Notes'");
+        b.submit("/CustomModule_StructureEdit?TableID=" + id, Map.of("FieldLabel", "Note", "DataType", "2", "Required", "0", "ListValues", ""));
+        b.post("/CustomModule_Records", Map.of("rpMode", "4", "_noUI", "1", "TableID", id, "addrecord", "1", "add_input_2", "<b>Ann</b>"));
+        String rid = q("SELECT MAX(`ID`) FROM `{t}`.`" + q("SELECT `TableName` FROM `{t}`.`shareddatabase` WHERE `ID`=" + id) + "`");
+        String list = b.submit("/CustomModule_Records?TableID=" + id, Map.of()).body;
+        String view = b.get("/CustomModule_Records?_noUI=1&rpMode=1&showrecord=1&TableID=" + id + "&rid=" + rid).body();
+        assertTrue(AppTestSupport.text(list).contains("b Ann /b") && !list.contains("<b>"), list);
+        assertTrue(AppTestSupport.text(view).contains("b Ann /b") && !view.contains("<b>"), view);
+        String edit = b.get("/CustomModule_Records?_noUI=1&geteditform=1&TableID=" + id + "&ID=" + rid).body();
+        assertTrue(edit.contains(">&#60;b&#62;Ann&#60;/b&#62;</textarea>"), edit);
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void moduleIsEmptiedThenDeleted() throws Exception {
         String id = vehicles();
