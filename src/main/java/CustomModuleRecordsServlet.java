@@ -276,6 +276,10 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                              break;             
 
+                                         case 3: //html text, stored sanitized
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
+                                             break;
+
                                          default:             
                                              FieldVal=escapeHtmlEntities(rs.getString(mfl.getFieldName(i)));
      
@@ -703,6 +707,10 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                                      break;             
      
+                                                             case 3: //html text, stored sanitized
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
+                                                                 break;
+
                                                              default:             
                                                                  data=escapeHtmlEntities(rs.getString(mfl.getFieldName(i)));
      
@@ -802,7 +810,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                 case 3: //html text
                                     data= getParamText(request,field);
                                     if(isNotBlank(data)){
-                                    value="'"+(escapeSql(md5Hex(data)))+"'";
+                                    value="'"+(escapeSql(sanitizeRichHtml(data)))+"'";
                                     }else value=" NULL";
                                     break;
                                 case 7: //date and time
@@ -890,7 +898,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                      case 3: //html text
                         data= getParamText(request,field);
                         if(isNotBlank(data)){
-                        value="'"+(escapeSql(md5Hex(data)))+"'";
+                        value="'"+(escapeSql(sanitizeRichHtml(data)))+"'";
                         }else value=" NULL";
                         break;
                     case 7: //date and time

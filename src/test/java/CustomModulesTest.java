@@ -227,6 +227,22 @@ class CustomModulesTest {
     }
 
     @Test
+    @Order(7)
+    void formattedPlanIsStoredAndShownAsTyped() throws Exception {
+        assertTrue(b.submit("/CustomModule_Create", Map.of("Description", "Plans")).body.contains("created"));
+        String id = q("SELECT `ID` FROM `{t}`.`shareddatabase` WHERE `Description`='Plans'");
+        b.submit("/CustomModule_StructureEdit?TableID=" + id, Map.of("FieldLabel", "Plan", "DataType", "3", "Required", "0", "ListValues", ""));
+        // the page's form sends the editor's HTML as encodeURIComponent does
+        b.post("/CustomModule_Records", Map.of("rpMode", "4", "_noUI", "1", "TableID", id, "addrecord", "1", "add_input_2", "%3Cp%3EPlan%20%3Cb%3EA%3C%2Fb%3E%3C%2Fp%3E"));
+        String rid = q("SELECT MAX(`ID`) FROM `{t}`.`" + q("SELECT `TableName` FROM `{t}`.`shareddatabase` WHERE `ID`=" + id) + "`");
+        String view = b.get("/CustomModule_Records?_noUI=1&rpMode=1&showrecord=1&TableID=" + id + "&rid=" + rid).body();
+        assertTrue(view.contains("<td><p>Plan <b>A</b></p></td>"), view);
+        b.post("/CustomModule_Records", Map.of("rpMode", "5", "_noUI", "1", "TableID", id, "editrecord", "1", "edit_input_0", rid, "edit_input_2", "%3Cp%3EPlan%20%3Cb%3EB%3C%2Fb%3E%3C%2Fp%3E"));
+        String list = b.submit("/CustomModule_Records?TableID=" + id, Map.of()).body;
+        assertTrue(list.contains("<td><p>Plan <b>B</b></p></td>"), list);
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void moduleIsEmptiedThenDeleted() throws Exception {
         String id = vehicles();
