@@ -116,7 +116,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                  break; 
                                          case 14: //photo
-                                                FieldVal=rs.getString(mfl.getFieldName(i));
+                                                FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
                                                     
                                                 if(!FieldVal.isEmpty()){
                                                 FieldVal = "<img "+
@@ -149,7 +149,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 17: //customer picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -162,7 +162,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 18: //supplier picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -175,7 +175,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 19: //warehouse picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -188,7 +188,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 20: //offlocation picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -201,7 +201,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 21: //staff picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -213,7 +213,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                              break;  
                                          case 22: //user picker
      
-                                             FieldVal=rs.getString(mfl.getFieldName(i));
+                                             FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                              if(!FieldVal.isEmpty())
                                              {
@@ -226,7 +226,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 23: //product picker
      
-                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+                                                 FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                  if(!FieldVal.isEmpty())
                                                  {
@@ -239,7 +239,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 24: //raw material picker
      
-                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+                                                 FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                  if(!FieldVal.isEmpty())
                                                  {
@@ -252,7 +252,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                          case 25: //bank account picker
 
-                                            FieldVal=rs.getString(mfl.getFieldName(i));
+                                            FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
 
                                             if(!FieldVal.isEmpty())
                                             {
@@ -265,7 +265,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
 
                                          case 26: //service picker
      
-                                                 FieldVal=rs.getString(mfl.getFieldName(i));
+                                                 FieldVal=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                  if(!FieldVal.isEmpty())
                                                  {
@@ -528,7 +528,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                                      break; 
                                                              case 14: //photo
-                                                                    data=rs.getString(mfl.getFieldName(i));
+                                                                    data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
                                                                         
                                                                     if(!data.isEmpty()){
                                                                     data = "<img "+
@@ -561,7 +561,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 17: //customer picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -576,7 +576,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 18: //supplier picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));     
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));     
                                                                  if(!data.isEmpty())
                                                                  {
                                                                  cmd="select `CompanyName`,`ContactName` from `suppliers` where `ID`='"+escapeSql(data)+"'";
@@ -590,7 +590,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 19: //warehouse picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -605,7 +605,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 20: //offlocation picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {   
@@ -620,7 +620,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 21: //staff picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -634,7 +634,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
                                                                  break;  
                                                              case 22: //user picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -649,7 +649,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 23: //product picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -664,7 +664,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                             case 24: //raw material picker
      
-                                                                 data=rs.getString(mfl.getFieldName(i));
+                                                                 data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                  if(!data.isEmpty())
                                                                  {
@@ -679,7 +679,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 25: //bank account picker
 
-                                                                data=rs.getString(mfl.getFieldName(i));
+                                                                data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
 
                                                                 if(!data.isEmpty())
                                                                 {
@@ -694,7 +694,7 @@ public class CustomModuleRecordsServlet extends BaseServlet
      
                                                              case 26: //service picker
      
-                                                                         data=rs.getString(mfl.getFieldName(i));
+                                                                         data=nullToEmpty(rs.getString(mfl.getFieldName(i)));
      
                                                                          if(!data.isEmpty())
                                                                          {

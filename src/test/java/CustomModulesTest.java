@@ -228,11 +228,13 @@ class CustomModulesTest {
 
     @Test
     @Order(7)
-    void formattedPlanIsStoredAndShownAsTyped() throws Exception {
+    void planWithoutPictureOrCustomerIsStoredAndShownAsTyped() throws Exception {
         assertTrue(b.submit("/CustomModule_Create", Map.of("Description", "Plans")).body.contains("created"));
         String id = q("SELECT `ID` FROM `{t}`.`shareddatabase` WHERE `Description`='Plans'");
-        b.submit("/CustomModule_StructureEdit?TableID=" + id, Map.of("FieldLabel", "Plan", "DataType", "3", "Required", "0", "ListValues", ""));
-        // the page's form sends the editor's HTML as encodeURIComponent does
+        for (String[] f : new String[][]{{"Plan", "3"}, {"Picture", "14"}, {"Customer", "17"}}) {
+            b.submit("/CustomModule_StructureEdit?TableID=" + id, Map.of("FieldLabel", f[0], "DataType", f[1], "Required", "0", "ListValues", ""));
+        }
+        // saved without a picture or a customer; the page's form sends the editor's HTML as encodeURIComponent does
         b.post("/CustomModule_Records", Map.of("rpMode", "4", "_noUI", "1", "TableID", id, "addrecord", "1", "add_input_2", "%3Cp%3EPlan%20%3Cb%3EA%3C%2Fb%3E%3C%2Fp%3E"));
         String rid = q("SELECT MAX(`ID`) FROM `{t}`.`" + q("SELECT `TableName` FROM `{t}`.`shareddatabase` WHERE `ID`=" + id) + "`");
         String view = b.get("/CustomModule_Records?_noUI=1&rpMode=1&showrecord=1&TableID=" + id + "&rid=" + rid).body();
