@@ -67,12 +67,12 @@ public class AdminLevelCreateServlet extends BaseServlet {
                     if (isBlank(NDescription)) {
                         throw new Exception("Description  not provided");
                     }
-                    db.update("INSERT INTO `level` set  `ID`=null ,`Description`='" + NDescription + "'"
-                            + " ,`Grade`='" + NGrade + "'"
+                    db.update("INSERT INTO `level` set  `ID`=null ,`Description`=?"
+                            + " ,`Grade`=?"
                             + ",`GrossAnnualSalary`='" + NGrossAnnualSalary + "'"
                             + ",`BasicSalary`='" + NBasicSalary + "'"
                             + ",`PayrollItems`=?"
-                            + ",`PayrollValues`='" + NPayrollValues + "'", NPayrollItems);
+                            + ",`PayrollValues`=?", unescapeSingleQuotes(NDescription), unescapeSingleQuotes(NGrade), NPayrollItems, unescapeSingleQuotes(NPayrollValues));
                     int insertId = db.getLastInsertId();
                     setupRequestDefaults(request, db, userContext);
                     logActivity(request, userContext, db, translate2(userContext, "Registered") + " " + translate2(userContext, "Level") + " " + translate2(userContext, "with") + " ID:" + insertId);
