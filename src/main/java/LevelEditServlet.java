@@ -63,11 +63,11 @@ public class LevelEditServlet extends BaseServlet {
 					throw new Exception("Description  not provided");
 				}
 
-				int number = database.executeUpdate("update  `level` set "
-					+ " `Description`='" + description + "'" + ",`Grade`='" + grade + "'" + ",`GrossAnnualSalary`='"
+				int number = database.update("update  `level` set "
+					+ " `Description`=?" + ",`Grade`=?" + ",`GrossAnnualSalary`='"
 					+ gross + "'" + ",`BasicSalary`='" + basic + "'" + ",`PayrollItems`='" + allItems + "'" 
-					+ ",`PayrollValues`='" + allValues + "'" 
-					+ " where `ID`=" + rowId);
+					+ ",`PayrollValues`=?" 
+					+ " where `ID`=" + rowId, unescapeSingleQuotes(description), unescapeSingleQuotes(grade), unescapeSingleQuotes(allValues));
 		// Optionally copy the new salaries to all staff on this level
 		if( equalsIgnoreCaseNullable(updateStaff,"1") && number>0){
 			database.executeUpdate("update `staff` set"
