@@ -1,3 +1,4 @@
+import java.security.SecureRandom;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -282,9 +283,10 @@ public class AdminUserCreate extends BaseServlet {
 
 					int newid = db.getLastInsertId();
 
+					long seed = new SecureRandom().nextLong();
 					Q = "INSERT INTO `users_pw` set `UID` =" + newid + ""
-							+ ",`Password`=sha2(concat(sha1(sha1('" + pw + "')),'default'),256)"
-							+ ",`Sa` ='default'";
+							+ ",`Password`=sha2(concat(sha1(sha1('" + pw + "')),sha1('" + seed + pw + seed + "')),256)"
+							+ ",`Sa` =sha1('" + seed + pw + seed + "')";
 
 					db.executeUpdate(Q);
 

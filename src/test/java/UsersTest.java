@@ -74,6 +74,9 @@ class UsersTest {
         // a user grants only the ids that user holds
         String granted = createUser(created, 13, "1:5:20:34", "0");
         assertEquals("0:1:20:", user("Access", granted));
+        // each account's first password is hashed with a salt of its own
+        String salt = "SELECT `Sa` FROM " + db + "`users_pw` WHERE `UID`=?";
+        assertFalse(AppTestSupport.value(salt, uid).equals(AppTestSupport.value(salt, granted)), AppTestSupport.value(salt, uid));
 
         assertEquals("StaffID not provided", save(admin, "/Admin_UserCreate", Map.of("StaffID", "", "Access", "1")).error());
         assertEquals("Privileges not specified", save(admin, "/Admin_UserCreate", Map.of("StaffID", "14", "Access", " ")).error());
