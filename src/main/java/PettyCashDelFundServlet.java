@@ -38,6 +38,8 @@ public class PettyCashDelFundServlet extends BaseServlet {
 
 		if (type == 1 && !userContext.hasAccessId(500)) {
 			throwError("This petty-cash Added fund cannot be deleted by you");
+		} else if (pceQr.getInt("UserID") != userContext.getUserId() && !userContext.hasAccessId(500)) {
+			throwError("This petty-cash expenditure cannot be deleted by you");
 		}
 
 		int userId = pceQr.getInt("UserID");

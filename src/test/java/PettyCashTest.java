@@ -84,6 +84,24 @@ class PettyCashTest {
     }
 
     @Test
+    void anExpenditureIsCancelledByItsOwnerAndNotByAnotherUser() throws Exception {
+        app.addUser(5, "Secret-5e");
+        app.addUser(6, "Secret-6f");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users` SET `Access`='0:502:' WHERE `UID` IN (5,6)");
+        AppTestSupport.Browser u5 = app.login(5, "Secret-5e"), u6 = app.login(6, "Secret-6f");
+        assertEquals("1", fund(5, "60").status());
+        assertEquals("1", u5.submit("/Fin_PettyCashRegExpense", Map.of("Amount", "25", "Purpose", "stamps", "Date", "2026-03-03")).status());
+        String stamps = q("SELECT `ID` FROM `{t}`.`pettycashitem` WHERE `Purpose`='stamps'");
+        String refused = AppTestSupport.text(u6.get("/Fin_PettyCashDelFund?t=1&_noUI=1&ID=" + stamps).body());
+        assertTrue(refused.contains("cannot be deleted by you"), refused);
+        u6.post("/Fin_PettyCashDelFund.jsp", Map.of("rpMode", "4", "_noUI", "1", "ID", stamps, "revertinvoice", "1"));
+        assertEquals("35", q("SELECT `CurrentBal` FROM `{t}`.`pettycash` WHERE `UserID`=5"));
+        String body = u5.submit("/Fin_PettyCashDelFund?ID=" + stamps, Map.of()).body;
+        assertTrue(body.contains("reverted"), body);
+        assertEquals("60", q("SELECT `CurrentBal` FROM `{t}`.`pettycash` WHERE `UserID`=5"));
+    }
+
+    @Test
     void entriesAreListedAndBrokenDownByCategory() throws Exception {
         AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`expense_category` (`ID`,`Name`) VALUES (7,'Transport')");
         AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`expense_subcategory` (`ID`,`Name`,`CategoryID`) VALUES (9,'Fuel',7)");
