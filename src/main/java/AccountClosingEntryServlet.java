@@ -61,12 +61,10 @@ public class AccountClosingEntryServlet extends AccountBasePage {
         } else if (isNotBlank(getParamString(request, "postjournal"))) {
             checkResubmission(request, db, userContext);
 
-            double retainedPost = parseDoubleSafe(getHtmlEscapedParam(request, "retainedpost"));
+            // summed from the lines below, whose amounts are read from the ledger as the form reads them
+            double retainedPost = 0;
 
             String[] accid = getParamValues(request, "accid[]");
-            String[] accidtype = getParamValues(request, "accidtype[]");
-            String[] drAmount = getParamValues(request, "DR[]");
-            String[] crAmount = getParamValues(request, "CR[]");
 
             if ((accid != null) && (accid.length > 0)) {
                 double transactionAmount = 0;
@@ -88,13 +86,16 @@ public class AccountClosingEntryServlet extends AccountBasePage {
                     int balanceDirection = -1;
                     double txnAmount = 0;
                     int accountid = parseIntSafe(accid[d]);
-                    int accounttype = parseIntSafe(accidtype[d]);
+                    // an account of the types the form lists, its balance at the period's end and its side (revenue and other equity are debited)
+                    QueryResult rsAccount = db.query("SELECT `BaseType`,`AccountType` in (13,14,16) as `IsDebit`,(select `Balance` from `account_bal` where `AccountID`=`accounts`.`ID` and `Date`<=? order by `Date` desc limit 1) as `Balance`"
+                            + " FROM `accounts`,`accounttypes` where `accounts`.`AccountType`=`accounttypes`.`TypeID` and `AccountType` in (10,11,13,14,16,17,18,19,20,21) and `ID`!=28 and `ID`=?", periodEnding, accountid);
+                    int accounttype = rsAccount.next() ? rsAccount.getInt("BaseType") : 0;
 
 
-                    if (accountid == 0) {
+                    if (accountid == 0 || accounttype == 0) {
                         throw new Exception("Invalid account-id");
                     }
-                    if (isNotBlank(drAmount[d])) {
+                    if (rsAccount.getInt("IsDebit") == 1) {
                         switch (accounttype) {
                             case 1:
                             case 5:
@@ -112,8 +113,8 @@ public class AccountClosingEntryServlet extends AccountBasePage {
                         }
 
                         drcr = 0;
-                        txnAmount = parseDoubleSafe(drAmount[d]);
-                    } else if (isNotBlank(crAmount[d])) {
+                        txnAmount = rsAccount.getDouble("Balance");
+                    } else {
                         switch (accounttype) {
                             case 1:
                             case 5:
@@ -131,16 +132,18 @@ public class AccountClosingEntryServlet extends AccountBasePage {
                         }
 
                         drcr = 1;
-                        txnAmount = parseDoubleSafe(crAmount[d]);
+                        txnAmount = rsAccount.getDouble("Balance");
                     }
                     if (txnAmount == 0) {
                         throw new Exception("Invalid Amount");
                     }
                     transactionAmount = txnAmount;
+                    retainedPost += drcr == 0 ? txnAmount : -txnAmount;
                     // Write the entry 
                     insertJournalEntry(db, userContext, lastAccountJournalId, accountid, balanceDirection, drcr, transactionAmount, periodEnding);
 
                 }
+                db.update("update `account_journal` set `TransactionAmount`=? where `ID`=?", retainedPost, lastAccountJournalId);
                 // Prepost the re-tained Earnings (account 28)
                 if (retainedPost > 0) {
                     insertJournalEntry(db, userContext, lastAccountJournalId, 28, 1, 1, retainedPost, periodEnding); 

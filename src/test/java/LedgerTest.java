@@ -207,11 +207,14 @@ class LedgerTest {
             fields.add(Map.entry(e.attr("name"), e.attr("value")));
         }
         assertTrue(fields.contains(Map.entry("retainedpost", net + "")), fields.toString());
+        // fees earned while the form is open are closed with the rest
+        journal(b, TODAY.minusDays(1), "Late fees", "100", new Object[]{cash, "100", ""}, new Object[]{fees, "", "100"});
         b.post("/" + form.attr("action"), fields);
         assertEquals("1", q("SELECT `ClosingEntry` FROM {t}.`account_journal` WHERE `Description` LIKE 'Closing entry for period: Year%'"));
         assertEquals(0, balance(fees, TODAY));
         assertEquals(0, balance(power, TODAY));
-        assertEquals(retained + net, balance(28, TODAY), 0.001);
+        assertEquals(retained + net + 100, balance(28, TODAY), 0.001);
+        assertEquals(net + 100, Double.parseDouble(q("SELECT `TransactionAmount` FROM {t}.`account_journal` WHERE `ClosingEntry`=1")), 0.001);
     }
 
     @Test
