@@ -343,11 +343,11 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                         "       <tbody>"+
                         "<tr><td>"+user.getQuotationLabel()+" ID:</td><td>"+datainput.getInt("ID")+"</td></tr>"+
                         "<tr><td>"+user.getCustomerLabel()+" ID:</td><td>"+datainput.getInt("CustomerID")+"</td></tr>"+
-                        "<tr><td>"+translateLabel(user,"Phone Number")+":</td> <td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerMobile\" name=\"NewCustomerMobile\" value=\""+cphone+"\"/></td></tr>"+
-                        "<tr><td>"+translateLabel(user,user.getContactNameLabel())+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerName\" name=\"NewCustomerName\" value=\""+ctitle+" "+ctname+"\" size=\"50\"/> </td></tr>"+
-                        "<tr><td>"+translateLabel(user,user.getCompanyNameLabel())+":</td><td>"+coname+"</td></tr>"+
+                        "<tr><td>"+translateLabel(user,"Phone Number")+":</td> <td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerMobile\" name=\"NewCustomerMobile\" value=\""+escapeHtmlEntities(cphone)+"\"/></td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getContactNameLabel())+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerName\" name=\"NewCustomerName\" value=\""+escapeHtmlEntities(ctitle+" "+ctname)+"\" size=\"50\"/> </td></tr>"+
+                        "<tr><td>"+translateLabel(user,user.getCompanyNameLabel())+":</td><td>"+escapeHtmlEntities(coname)+"</td></tr>"+
 
-                        "<tr><td>"+translateLabel(user,"Address")+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerAddress\" name=\"NewCustomerAddress\" value=\""+caddress+"\" size=\"50\"/> </td> </tr>"+
+                        "<tr><td>"+translateLabel(user,"Address")+":</td><td><input "+(!iswlking?"readonly":"")+" type=\"text\" id=\""+pre+"NewCustomerAddress\" name=\"NewCustomerAddress\" value=\""+escapeHtmlEntities(caddress)+"\" size=\"50\"/> </td> </tr>"+
 
                         "     <tr><td>"+translateLabel(user,"Date/Time")+":</td><td>"
                         +formatDateAmPm(user.timeZoneOffset,datainput.getString("DateTime")+" "+datainput.getString("DateTime_"))+"</td></tr>"+

@@ -231,6 +231,20 @@ class SalesTest {
     }
 
     @Test
+    void quotationPagesShowACustomerNameWithQuotesAndMarkupAsText() throws Exception {
+        // as the customer import stores it: the text as typed
+        AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`CompanyName`,`Address`,`State_Region`,`Country`) VALUES (71,'Mr','Ann \"Nana\"','Obi','<b>R&D</b>','5 \"Lane\"','Ikeja','NG')");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (71)");
+        AppTestSupport.Browser b = browser();
+        AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=71", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "Total", "50"));
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        String edit = b.get("/Sales_PInvoiceEdit.jsp?_noUI=1&ID=" + id).body();
+        org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(edit);
+        assertEquals("Mr Ann \"Nana\"  Obi|5 \"Lane\" Ikeja NG", page.selectFirst("input[name=NewCustomerName]").val() + "|" + page.selectFirst("input[name=NewCustomerAddress]").val());
+        assertTrue(!edit.contains("<b>") && page.text().contains("R&D"), edit);
+    }
+
+    @Test
     void invoiceWrittenForAnEarlierDateAndPastItsDueDateIsAged() throws Exception {
         AppTestSupport.Browser b = browser();
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
