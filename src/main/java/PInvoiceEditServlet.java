@@ -54,9 +54,9 @@ public class PInvoiceEditServlet extends InvoiceWriteBase {
                     int custId=datainput.getInt("CustomerID");
                     String custIdA=datainput.getString("CustomerIDA");
                     if(isNotBlank(getParam(req,"savenameonly"))){
-                        String newName=getParamString(req,"NewCustomerName");
-                        String newAddress=getParamString(req,"NewCustomerAddress");
-                        String newMobile=getParamString(req,"NewCustomerMobile");
+                        String newName=getHtmlEscapedParam(req,"NewCustomerName");
+                        String newAddress=getHtmlEscapedParam(req,"NewCustomerAddress");
+                        String newMobile=getHtmlEscapedParam(req,"NewCustomerMobile");
                         if(custId==0){
                             if(isBlank(newName)){
                                 throwException(translateLabel(user,"At least the name of the new")+" "+translateLabel(user,user.getCustomerLabel())+" "

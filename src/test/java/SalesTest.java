@@ -245,6 +245,17 @@ class SalesTest {
     }
 
     @Test
+    void quotationWalkInNameWithAnApostropheIsSaved() throws Exception {
+        AppTestSupport.Browser b = browser();
+        AppTestSupport.Reply r = b.submit("/Sales_PInvoiceWrite.jsp?CustomerID=1", Map.of("ItemsData", SalesInvoiceWriteTest.item(1, 1, 1, 50, 1), "Total", "50",
+                "customertype", "0", "NewCustomerName", "Ann Obi"));
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        b.post("/Sales_PInvoiceEdit.jsp", Map.of("rpMode", "5", "_noUI", "1", "ID", id, "savenameonly", "1",
+                "NewCustomerName", "Ann O'Neil", "NewCustomerAddress", "5 Lane", "NewCustomerMobile", "0805111"));
+        assertEquals("Ann O'Neil|5 Lane", q("SELECT CONCAT_WS('|',`Name`,`Address`) FROM {t}`customers1` WHERE `ID`=(SELECT `CustomerIDA` FROM {t}`invoicep` WHERE `ID`=" + id + ")"));
+    }
+
+    @Test
     void invoiceWrittenForAnEarlierDateAndPastItsDueDateIsAged() throws Exception {
         AppTestSupport.Browser b = browser();
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
