@@ -251,9 +251,9 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + r.getString("InvoiceID") + "</a>"
                                 + "</td>" + "<td>"
                                 + (r.getInt("CustomerID") == 0 ? r.getString("CustomerID") + " : "
-                                + r.getString("CustomerNameMerged") : "<a href=\"Cust_Details.jsp?_durl=1&ID="
+                                + escapeHtmlEntities(r.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID="
                                 + r.getString("CustomerID") + "\" title=\"" + translateLabel(user, "Details of") + " " + translateLabel(user, user.getCustomerLabel()) + " with ID:"
-                                + r.getString("CustomerID") + "\">" + r.getString("CustomerNameMerged") + "</a>")
+                                + r.getString("CustomerID") + "\">" + escapeHtmlEntities(r.getString("CustomerNameMerged")) + "</a>")
                                 + "</td>" + "<td>"
                                 + formatDateAmPm(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_"))
                                 + "</td>"
@@ -263,7 +263,7 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                                 + (r.getInt("Paid") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>" : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>")
                                 + "</td>"
                                 + "<td>" + r.getString("Service") + " "
-                                + r.getString("Note") + "</td>\t\n" + "<td>" + formatDouble(r.getDouble("Qty")) + "</td>"
+                                + escapeHtmlNumeric(r.getString("Note")) + "</td>\t\n" + "<td>" + formatDouble(r.getDouble("Qty")) + "</td>"
                                 + (user.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<td>" + formatDoubleWithPrefix(
                                 r.getDouble("ItemDiscount") * r.getDouble("Qty") * GCRate, user.getCurrencyEntityById(currency)) + "</td>"
                                 + "<td>" + formatDouble(r.getDouble("DPercent")) + "</td>" : "") + "<td>"
@@ -330,13 +330,13 @@ public class SalesInvoiceViewItemsServlet extends BankedCashServlet {
                         appendString(output, new StringBuilder() + "<Result SN=\"" + counter + "\" " + "ID=\"" + r.getString("ID")
                                 + "\" " + "Supplied=\"" + r.getInt("Supplied") + "\" " + "Paid=\"" + r.getInt("Paid")
                                 + "\" " + "CustomerID=\"" + r.getString("CustomerID") + "\" "
-                                + "CustomerName=\"" + r.getString("CustomerNameMerged") + "\" " + "InvoiceID=\""
+                                + "CustomerName=\"" + escapeHtmlEntities(r.getString("CustomerNameMerged")) + "\" " + "InvoiceID=\""
                                 + r.getString("InvoiceID") + "\" " + "DateTime=\""
                                 + formatDateAmPm(user.timeZoneOffset, r.getString("DateTime") + " " + r.getString("DateTime_")) + "\" "
                                 + "DateTimeWritten=\""
                                 + formatDateAmPm(user.timeZoneOffset, r.getString("DateTimeWritten") + " " + r.getString("DateTimeWritten_"))
                                 + "\" " + "ServiceID=\""
-                                + r.getString("ServiceID") + "\" " + "Note=\"" + r.getString("Note") + "\" "
+                                + r.getString("ServiceID") + "\" " + "Note=\"" + escapeHtmlNumeric(r.getString("Note")) + "\" "
                                 + "Service=\"" + r.getString("Service") + "\" " + "Qty=\""
                                 + formatNumber(r.getDouble("Qty"), 2) + "\" " + "CanRevert=\"" + canRevert + "\" " + "UserID=\""
                                 + r.getString("UserID") + " : " + user.getStaffNameByIndex(r.getInt("UserID")) + "\" "

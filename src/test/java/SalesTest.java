@@ -256,6 +256,23 @@ class SalesTest {
     }
 
     @Test
+    void renderedServicesListShowsNotesAndCustomerNamesAsText() throws Exception {
+        // as the customer import stores it: the text as typed
+        AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`CompanyName`) VALUES (72,'Mr','Ann','Obi','<b>R&D</b>')");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (72)");
+        AppTestSupport.Browser b = browser();
+        AppTestSupport.Reply r = b.submit("/Sales_InvoiceWrite.jsp?CustomerID=72", Map.of("ItemsData", SalesInvoiceWriteTest.item(0, 1, 1, 5, 1).replace("_", "Gate \"A\" <b>2</b>_")));
+        String id = r.reply.selectFirst("TransactionID").attr("val");
+        String html = b.post("/Sales_InvoiceViewItems.jsp", Map.of("rpMode", "1", "_noUI", "1", "InvoiceID", id, "DateObject", "-1")).body();
+        assertTrue(!html.contains("<b>") && AppTestSupport.text(html).contains("Delivery Gate \"A\" <b>2</b>") && AppTestSupport.text(html).contains("R&D"), html);
+        String xml = b.post("/Sales_InvoiceViewItems.jsp", Map.of("rpMode", "2", "_noUI", "1", "InvoiceID", id, "DateObject", "-1")).body();
+        org.w3c.dom.Element item = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getElementsByTagName("Result").item(0);
+        assertEquals("Gate \"A\" <b>2</b>", item.getAttribute("Note"));
+        assertTrue(item.getAttribute("CustomerName").contains("R&D"), xml);
+    }
+
+    @Test
     void invoiceWrittenForAnEarlierDateAndPastItsDueDateIsAged() throws Exception {
         AppTestSupport.Browser b = browser();
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
