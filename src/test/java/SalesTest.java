@@ -242,6 +242,8 @@ class SalesTest {
         org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(edit);
         assertEquals("Mr Ann \"Nana\"  Obi|5 \"Lane\" Ikeja NG", page.selectFirst("input[name=NewCustomerName]").val() + "|" + page.selectFirst("input[name=NewCustomerAddress]").val());
         assertTrue(!edit.contains("<b>") && page.text().contains("R&D"), edit);
+        String cancel = b.get("/Cust_TransRevert2.jsp?_noUI=1&ID=" + id).body();
+        assertTrue(!cancel.contains("<b>") && AppTestSupport.text(cancel).contains("Mr Ann \"Nana\" Obi") && AppTestSupport.text(cancel).contains("R&D"), cancel);
     }
 
     @Test
