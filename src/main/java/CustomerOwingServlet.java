@@ -56,8 +56,8 @@ public class CustomerOwingServlet extends BaseServlet {
     counter++;
 
     appendString(html, "<tr class=\"" + evenodd[even] + "\">"
-      + "<td><a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + st_.getString("CustName") + "</a></td>"
-      + "<td class='" + (user.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + st_.getString("CompanyName") + "</td>"
+      + "<td><a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + escapeHtmlEntities(st_.getString("CustName")) + "</a></td>"
+      + "<td class='" + (user.getSettingInt("CustomerCoyNameUse") == 1 ? "" : "hide") + "'>" + escapeHtmlEntities(st_.getString("CompanyName")) + "</td>"
       + "<td>" + st_.getString("LastTransDate") + "</td>"
       + "<td class='red'>" + formatDoubleWithPrefix(st_.getDouble("CurrentBal"), user.getCurrencyHtmlEntity()) + "</td>"
       + "<td>" + (st_.getDouble("CreditLimit") != 0 ? formatDoubleWithPrefix(st_.getDouble("CreditLimit"), user.getCurrencyHtmlEntity()) : "") + "</td>"

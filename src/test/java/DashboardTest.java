@@ -108,6 +108,20 @@ class DashboardTest {
     }
 
     @Test
+    void owingWidgetShowsNamesWithMarkupAsText() throws Exception {
+        // as the customer import stores it: the text as typed
+        AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`CompanyName`,`Status`,`LocationID`,`UserID`,`CurrentBal`)"
+                + " VALUES (3,'Mr','<b>Ann</b>','Obi','<b>R&D</b>',1,1,1,-50)");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (3)");
+        try {
+            String owing = b.get("/Dash_CustomerOwing.jsp?_noUI=1").body();
+            assertTrue(!owing.contains("<b>") && AppTestSupport.text(owing).contains("R&D"), owing);
+        } finally {
+            AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `ID`=3");
+        }
+    }
+
+    @Test
     void salesRevenueAndStatisticsCountTheSales() throws Exception {
         // 10 Rice sold at 50, bought at 40
         assertEquals("Today ($) $500 $400 $100 $100", row(b.get("/Dash_SalesRevenueProfit.jsp?_noUI=1").body().replace("&#36;", "$"), 0, "Today ($)"));
