@@ -44,8 +44,7 @@ public class StocksViewExportQRCodeServlet extends BankedCashServlet {
                     int cn = 0;
                     int pg = 0;
 
-                    qrySL.next();
-                    do {
+                    while (qrySL.next()) {
 
                         cn++;
 
@@ -66,7 +65,7 @@ public class StocksViewExportQRCodeServlet extends BankedCashServlet {
 
                         }
 
-                    } while (qrySL.next());
+                    }
 
                     if (cn > 0) {
                         pg++;

@@ -194,4 +194,11 @@ class PrintingTest {
         assertTrue(frame.contains("function generateLabels(pc)") && frame.contains(".items_30"), frame);
         assertEquals(200, user1.get("/res/js/JsBarcode.code128.min.js").statusCode());
     }
+
+    @Test
+    void aWarehouseWithoutStockGivesAnEmptyQrCodePage() throws Exception {
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (4,'Empty Store',1,1)");
+        String qr = user1.get("/StocksViewExportQRCode?_noUI=1&WID=4").body();
+        assertTrue(qr.contains("qrcode.min.js") && !qr.contains("makeCode"), qr);
+    }
 }
