@@ -37,6 +37,9 @@ public class StocksViewExportQRCodeServlet extends BankedCashServlet {
 
                     Map<String, String> params = new HashMap<>();
                     params.put("WareHouseID", whou + "");
+                    if (isNotBlank(locID)) {
+                        params.put("LocationID", locID);
+                    }
                     params.put("orderby", "1");
                     QueryResult qrySL = database.executeQuery("SELECT " + SqlQueries.buildStockQuery(params));
                     StringBuilder sbSQLid = new StringBuilder();

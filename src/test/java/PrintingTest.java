@@ -201,4 +201,18 @@ class PrintingTest {
         String qr = user1.get("/StocksViewExportQRCode?_noUI=1&WID=4").body();
         assertTrue(qr.contains("qrcode.min.js") && !qr.contains("makeCode"), qr);
     }
+
+    @Test
+    void aUserKeptToHisLocationGetsNoQrCodesOfAnotherLocationsWarehouse() throws Exception {
+        String t = "`" + app.tenant + "`.";
+        AppTestSupport.sql("INSERT INTO " + t + "`off_locations` (`ID`,`Name`,`LCurrency`,`Status`) VALUES (2,'Branch',0,1)");
+        AppTestSupport.sql("INSERT INTO " + t + "`warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) VALUES (5,'Branch Store',2,1)");
+        AppTestSupport.sql("INSERT INTO " + t + "`stocks` (`PID`,`WID`,`SupplierID`,`UnitsInStock`) SELECT `PID`,5,`SupplierID`,3 FROM " + t + "`stocks` WHERE `ID`=1");
+        assertTrue(user1.get("/StocksViewExportQRCode?_noUI=1&WID=5").body().contains("Rice 50kg"));
+        app.addUser(3, "Secret-3c");
+        // user 3 may list stock (103) but only of his own location (no 102)
+        AppTestSupport.sql("UPDATE " + t + "`users` SET `Access`=REPLACE(`Access`,':102:',':') WHERE `UID`=3");
+        String qr = app.login(3, "Secret-3c").get("/StocksViewExportQRCode?_noUI=1&WID=5").body();
+        assertTrue(qr.contains("qrcode.min.js") && !qr.contains("Rice 50kg"), qr);
+    }
 }
