@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -186,5 +187,23 @@ class StockTest {
         } finally {
             AppTestSupport.sql("UPDATE " + db + "`companypref` SET `AccrualAccounting`=0");
         }
+    }
+
+    /** The first Result row of a page's XML reply (rpMode 2), read as an XML parser reads it. */
+    static org.w3c.dom.Element result(String body) throws Exception {
+        return (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(body))).getElementsByTagName("Result").item(0);
+    }
+
+    @Test
+    void aProductNamedWithMarkupIsListedAsText() throws Exception {
+        String sid = stocked("Ann", "5");
+        AppTestSupport.sql("UPDATE " + db + "`products` p JOIN " + db + "`stocks` s ON s.`PID`=p.`ID` SET p.`Name`='<b>Ann</b>' WHERE s.`ID`=?", sid);
+        assertAll(
+                () -> {
+                    String h = b.post("/StocksView", Map.of("_noUI", "1", "rpMode", "1", "SID", sid)).body();
+                    assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
+                },
+                () -> assertEquals("b Ann /b", result(b.post("/StocksView", Map.of("_noUI", "1", "rpMode", "2", "SID", sid)).body()).getAttribute("Product").trim()));
     }
 }
