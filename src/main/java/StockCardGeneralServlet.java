@@ -145,18 +145,18 @@ public class StockCardGeneralServlet extends StockLedgerSql {
                     "                   </a>" +
                     "\t\t</td>" +
                     "<td>" +
-                    "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + stockView.getString("PID") + "\" title=\"Details of Product with ID:" + stockView.getString("PID") + "\">" + stockView.getString("Product") + "</a>  </td>" +
+                    "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + stockView.getString("PID") + "\" title=\"Details of Product with ID:" + stockView.getString("PID") + "\">" + escapeHtmlEntities(stockView.getString("Product")) + "</a>  </td>" +
                     "<td>" + (stockView.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />") + "</td>" +
-                    "<td>" + stockView.getString("WareHouse") + "</td>" +
-                    (user.getMultiOfficeLocation() == 1 ? "<td>" + stockView.getString("OfficeLocation") + "</td>" : "") +
-                    "<td>" + formatAmountUnit(iSTOCKBAL, stockView.getString("Measure")) + "</td>" +
+                    "<td>" + escapeHtmlEntities(stockView.getString("WareHouse")) + "</td>" +
+                    (user.getMultiOfficeLocation() == 1 ? "<td>" + escapeHtmlEntities(stockView.getString("OfficeLocation")) + "</td>" : "") +
+                    "<td>" + formatAmountUnit(iSTOCKBAL, escapeHtmlEntities(stockView.getString("Measure"))) + "</td>" +
                     (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iOBALVal, user.getCurrencyHtmlEntity()) + "</td>" : "") +
-                    "<td>" + formatAmountUnit(iTOINS, stockView.getString("Measure")) + "</td>" +
-                    "<td>" + formatAmountUnit(iTOOUTS, stockView.getString("Measure")) + "</td>" +
-                    "<td>" + formatAmountUnit(iCLOSING, stockView.getString("Measure")) + "</td>" +
+                    "<td>" + formatAmountUnit(iTOINS, escapeHtmlEntities(stockView.getString("Measure"))) + "</td>" +
+                    "<td>" + formatAmountUnit(iTOOUTS, escapeHtmlEntities(stockView.getString("Measure"))) + "</td>" +
+                    "<td>" + formatAmountUnit(iCLOSING, escapeHtmlEntities(stockView.getString("Measure"))) + "</td>" +
                     (can_see_price == 1 ? "<td>" + formatDoubleWithPrefix(iCBALVal, user.getCurrencyHtmlEntity()) + "</td>" : "") +
                     "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + stockView.getString("SupplierID") + "\" title=\" View " + user.getSupplierLabel() + " Details with ID:" + stockView.getString("SupplierID") + "\">" +
-                    "" + stockView.getString("SupplierName") + "" +
+                    "" + escapeHtmlEntities(stockView.getString("SupplierName")) + "" +
                     "</a>" +
                     "</td></tr>");
           }
@@ -166,14 +166,14 @@ public class StockCardGeneralServlet extends StockLedgerSql {
                     "scriptname=\"" + getSanitizedParam(request, "scriptname") + "\" " +
                     "\t\t\t\t\tID=\"" + stockView.getString("ID") + "\" " +
                     "\t\t\t\t\tStatus=\"" + stockView.getString("Status") + "\" " +
-                    "\t\t\t\t\tSupplier=\"" + stockView.getString("Supplier") + "\" " +
-                    "\t\t\t\t\tSupplierName=\"" + stockView.getString("SupplierName") + "\" " +
-                    "\t\t\t\t\tProduct=\"" + stockView.getString("Product") + "\" " +
-                    "\t\t\t\t\tMeasure=\" " + stockView.getString("Measure") + "\" " +
+                    "\t\t\t\t\tSupplier=\"" + escapeHtmlEntities(stockView.getString("Supplier")) + "\" " +
+                    "\t\t\t\t\tSupplierName=\"" + escapeHtmlEntities(stockView.getString("SupplierName")) + "\" " +
+                    "\t\t\t\t\tProduct=\"" + escapeHtmlEntities(stockView.getString("Product")) + "\" " +
+                    "\t\t\t\t\tMeasure=\" " + escapeHtmlEntities(stockView.getString("Measure")) + "\" " +
                     "\t\t\t\t\tSupplierID=\"" + stockView.getString("SupplierID") + "\" " +
                     "\t\t\t\t\tProductID=\"" + stockView.getString("PID") + "\" " +
-                    "\t\t\t\t\tWareHouse=\"" + stockView.getString("WareHouse") + "\" " +
-                    "\t\t\t\t\tOfficeLocation=\"" + stockView.getString("OfficeLocation") + "\" " +
+                    "\t\t\t\t\tWareHouse=\"" + escapeHtmlEntities(stockView.getString("WareHouse")) + "\" " +
+                    "\t\t\t\t\tOfficeLocation=\"" + escapeHtmlEntities(stockView.getString("OfficeLocation")) + "\" " +
                     "\t\t\t\t\tOpeningBalance=\"" + formatNumber(iSTOCKBAL, 2) + "\" " +
                     (can_see_price == 1 ? "OpeningStockValue=\"" + formatNumber(iOBALVal, 2) + "\" " : "") +
                     "\t\t\t\t\tTotalIns=\"" + formatNumber(iTOINS, 2) + "\" " +

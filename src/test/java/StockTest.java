@@ -199,11 +199,18 @@ class StockTest {
     void aProductNamedWithMarkupIsListedAsText() throws Exception {
         String sid = stocked("Ann", "5");
         AppTestSupport.sql("UPDATE " + db + "`products` p JOIN " + db + "`stocks` s ON s.`PID`=p.`ID` SET p.`Name`='<b>Ann</b>' WHERE s.`ID`=?", sid);
+        String today = java.time.LocalDate.now().toString();
         assertAll(
                 () -> {
                     String h = b.post("/StocksView", Map.of("_noUI", "1", "rpMode", "1", "SID", sid)).body();
                     assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
                 },
-                () -> assertEquals("b Ann /b", result(b.post("/StocksView", Map.of("_noUI", "1", "rpMode", "2", "SID", sid)).body()).getAttribute("Product").trim()));
+                () -> assertEquals("b Ann /b", result(b.post("/StocksView", Map.of("_noUI", "1", "rpMode", "2", "SID", sid)).body()).getAttribute("Product").trim()),
+                () -> {
+                    String h = b.submit("/StockCardGeneral", Map.of("rpMode", "1", "startDate", today, "stopDate", today, "SID", sid)).body;
+                    assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
+                },
+                () -> assertEquals("b Ann /b", result(b.submit("/StockCardGeneral", Map.of("rpMode", "2", "startDate", today, "stopDate", today, "SID", sid)).body)
+                        .getAttribute("Product").trim()));
     }
 }
