@@ -101,11 +101,11 @@ public class MaterialStockItemsPopServlet extends BankedCashServlet {
                                 + "  class=\"link R_" + rs.getString("ID") + " " + (isNotBlank(rs.getString("Barcode")) ? " R_" + rs.getString("Barcode") : "") + "\" "
                                 + " ssid=\"R_" + rs.getString("ID") + "\" "
                                 + ">"
-                                + "<td>" + rs.getString("RawMaterial") + "</td>"
+                                + "<td>" + escapeHtmlEntities(rs.getString("RawMaterial")) + "</td>"
                                 + "<td>" + rs.getString("ID") + "</td>"
                                 + "<td class=''>" + formatNumber(rs.getDouble("UnitsInStock"), 2) + "</td>"
-                                + "<td class=''>" + rs.getString("WareHouse") + "</td>"
-                                + "<td class=\"hide\">" + rs.getString("Measure") + "</td>"
+                                + "<td class=''>" + escapeHtmlEntities(rs.getString("WareHouse")) + "</td>"
+                                + "<td class=\"hide\">" + escapeHtmlEntities(rs.getString("Measure")) + "</td>"
                                 + "</tr>";
                         appendString(sd, data);
                     }

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -218,5 +219,18 @@ class ProductionTest {
         assertTrue(card.matches("(?s).*Balance Carried Down:\\s*80 .*"), card);
         assertEquals(s1 + "\"", Jsoup.parse(b.get("/RawM_StockCard?_noUI=1&ID=" + s1 + "%22").body()).selectFirst("input[name=StockID]").val());
         assertTrue(b.post("/RawM_StocksView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("Paddy"));
+    }
+
+    @Test
+    void aMaterialNamedWithMarkupIsListedAsText() throws Exception {
+        String rid = material("Ann", "1");
+        intake("RM-A", "10", rid + "\n5\n2\n10");
+        String s = stock(rid, 1);
+        AppTestSupport.sql("UPDATE " + db + "`rawmaterials` SET `Name`='<b>Ann</b>' WHERE `ID`=?", rid);
+        assertAll(
+                () -> {
+                    String h = b.post("/MaterialStockItemsPopJS.jsp", Map.of("_noUI", "1", "rpMode", "1", "ID", s)).body();
+                    assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
+                });
     }
 }
