@@ -109,7 +109,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                 while(rs.next()) {
                     ++rcount;
                     if(rpMode == 1) {
-                        this.appendString(htmlsb, "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\" barcode=\"R_" + rs.getString("ID") + "\" " + " mid=\"R_" + rs.getString("ID") + "\" " + " class=\"link R_" + rs.getString("ID") + "\" " + ">" +"        \t\t "+ "<td>" + rs.getString("ID") + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td class=\"hide\">" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + rs.getString("Measure") + "</td>"  );
+                        this.appendString(htmlsb, "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\" barcode=\"R_" + rs.getString("ID") + "\" " + " mid=\"R_" + rs.getString("ID") + "\" " + " class=\"link R_" + rs.getString("ID") + "\" " + ">" +"        \t\t "+ "<td>" + rs.getString("ID") + "</td>" + "<td>" + escapeHtmlEntities(rs.getString("Name")) + "</td>" + "<td class=\"hide\">" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("Price"), u.getCurrencyHtmlEntity()) + "</td>" + "<td>" + escapeHtmlEntities(rs.getString("Measure")) + "</td>"  );
 
                         if(cF) {
                             int customColumnCount = lengthOf(customCSV);
@@ -134,7 +134,7 @@ public class RawMaterialPopJsServlet extends BaseServlet {
                         this.appendString(htmlsb, (u.isMultiOfficeLocation() ? "<td>" + (rs.getInt("LocationID") != 0 ? rs.getString("LocationID") : "") + "</td>" : "") + "</tr>");
                     }
                     if(rpMode == 2) {
-                        this.appendString(htmlsb, new StringBuilder().append("<Result SN=\"").append(rcount).append("\" ").append("Scriptname=\"").append(scriptName).append("\" ").append("ID=\"").append(rs.getString("ID")).append("\" ").append("Currency=\" ").append(u.getCurrencyHtmlEntity()).append("  \" \n").append("                                      Price=\"").append(rs.getString("Price")).append("\" ").append("Name=\"").append(rs.getString("Name")).append("\" ").append("Measure=\"").append(rs.getString("Measure")).append("\" ").append(">").toString());
+                        this.appendString(htmlsb, new StringBuilder().append("<Result SN=\"").append(rcount).append("\" ").append("Scriptname=\"").append(scriptName).append("\" ").append("ID=\"").append(rs.getString("ID")).append("\" ").append("Currency=\" ").append(u.getCurrencyHtmlEntity()).append("  \" \n").append("                                      Price=\"").append(rs.getString("Price")).append("\" ").append("Name=\"").append(escapeHtmlEntities(rs.getString("Name"))).append("\" ").append("Measure=\"").append(escapeHtmlEntities(rs.getString("Measure"))).append("\" ").append(">").toString());
                         if(cF) {
                             int customColumnCount = lengthOf(customCSV);
                             for(int i = 0; i < customColumnCount; ++i) {

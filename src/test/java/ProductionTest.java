@@ -221,6 +221,11 @@ class ProductionTest {
         assertTrue(b.post("/RawM_StocksView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("Paddy"));
     }
 
+    /** A page's XML reply (rpMode 2), read as an XML parser reads it. */
+    static org.w3c.dom.Document xml(String body) throws Exception {
+        return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(body)));
+    }
+
     @Test
     void aMaterialNamedWithMarkupIsListedAsText() throws Exception {
         String rid = material("Ann", "1");
@@ -231,6 +236,12 @@ class ProductionTest {
                 () -> {
                     String h = b.post("/MaterialStockItemsPopJS.jsp", Map.of("_noUI", "1", "rpMode", "1", "ID", s)).body();
                     assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
-                });
+                },
+                () -> {
+                    String h = b.post("/RawM_PopJS.jsp", Map.of("_noUI", "1", "rpMode", "1", "ID", rid)).body();
+                    assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
+                },
+                () -> assertEquals("b Ann /b", ((org.w3c.dom.Element) xml(b.post("/RawM_PopJS.jsp", Map.of("_noUI", "1", "rpMode", "2", "ID", rid)).body())
+                        .getElementsByTagName("Result").item(0)).getAttribute("Name").trim()));
     }
 }
