@@ -84,7 +84,7 @@ public class RawMStockCardServlet extends StockCardQueries {
                 if (rpMode == 2) {
                     appendString(html,
                             "<data>" +
-                            "<StockID>" + StockID + "</StockID>" +
+                            "<StockID>" + escapeHtmlEntities(StockID) + "</StockID>" +
                             "<startDate>" + startDate + "</startDate>" +
                             "<stopDate>" + stopDate + "</stopDate>");
                 }

@@ -218,6 +218,8 @@ class ProductionTest {
         String card = b.submit("/RawM_StockCard?ID=" + s1, Map.of("startDate", TODAY, "stopDate", TODAY)).body.replaceAll("<[^>]*>", " ");
         assertTrue(card.matches("(?s).*Balance Carried Down:\\s*80 .*"), card);
         assertEquals(s1 + "\"", Jsoup.parse(b.get("/RawM_StockCard?_noUI=1&ID=" + s1 + "%22").body()).selectFirst("input[name=StockID]").val());
+        assertEquals("b " + s1 + " /b", xml(b.post("/RawM_StockCard", Map.of("_noUI", "1", "rpMode", "2", "StockID", "<b>" + s1 + "</b>")).body())
+                .getElementsByTagName("StockID").item(0).getTextContent().trim());
         assertTrue(b.post("/RawM_StocksView", Map.of("_noUI", "1", "rpMode", "1")).body().contains("Paddy"));
     }
 
