@@ -244,6 +244,10 @@ class ProductionTest {
                     assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
                 },
                 () -> assertEquals("b Ann /b", ((org.w3c.dom.Element) xml(b.post("/RawM_PopJS.jsp", Map.of("_noUI", "1", "rpMode", "2", "ID", rid)).body())
-                        .getElementsByTagName("Result").item(0)).getAttribute("Name").trim()));
+                        .getElementsByTagName("Result").item(0)).getAttribute("Name").trim()),
+                () -> {
+                    String h = b.get("/RawM_StockCard?_noUI=1&ID=" + s).body();
+                    assertTrue(!h.contains("<b>") && AppTestSupport.text(h).contains("Ann"), h);
+                });
     }
 }
