@@ -292,7 +292,7 @@ public static String buildExpensesQuery(boolean withColumns, String editableDays
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("Currency"))?" and `expensies`.`Currency`='" + fieldPairs.get("Currency") + "'" : "")
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("FundFrom"))?" and `expensies`.`FundFrom`='" + fieldPairs.get("FundFrom") + "'" : "")
 			+((fieldPairs!=null&&fieldPairs.containsKey("Beneficiary"))? " and `expensies`.`Beneficiary`  LIKE '%"+fieldPairs.get("Beneficiary") + "%'" : "")
-			+((fieldPairs!=null&&fieldPairs.containsKey("startDate"))? " and `expensies`.`" + fieldPairs.get("DateObject") + "` BETWEEN '" + fieldPairs.get("startDate") + "' AND '"
+			+((fieldPairs!=null&&fieldPairs.containsKey("startDate"))? " and `expensies`.`" + fieldPairs.get("DateObject").replace("`", "``") + "` BETWEEN '" + fieldPairs.get("startDate") + "' AND '"
 					+ fieldPairs.get("stopDate") + "'" : "")
 			+((fieldPairs!=null&&fieldPairs.containsKey("Purpose"))? " and `expensies`.`Purpose`  LIKE '%"+fieldPairs.get("Purpose") + "%'" : "")
 			+((fieldPairs!=null&&fieldPairs.containsKey("Editable"))? " and DATE_ADD(`expensies`.`DateTimeRegistered`,INTERVAL " + editableDays + " DAY)>=UTC_TIMESTAMP()" : "")
@@ -346,7 +346,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				+ ((options!=null&& options.containsKey("Qty"))?" and `servicesitems"+(daily?"_d":"")+"`.`Qty` = '"+options.get("Qty")+"'":"")
 				+ ((options!=null&& options.containsKey("UnitPrice"))?" and `servicesitems"+(daily?"_d":"")+"`.`UnitPrice` = '"+options.get("UnitPrice")+"'":"")
 				+ ((withCustomerName&&options!=null&& options.containsKey("AnonymousName"))?" and `customers1`.`Name` LIKE '%"+options.get("AnonymousName")+"%'":"")				
-				+ ((options!=null&& options.containsKey("startDate"))?" and `invoice"+(daily?"_d":"")+"`.`"+options.get("DateObject")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
+				+ ((options!=null&& options.containsKey("startDate"))?" and `invoice"+(daily?"_d":"")+"`.`"+options.get("DateObject").replace("`", "``")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
 				+ ((options!=null&& options.containsKey("orderby"))?" order by `servicesitems"+(daily?"_d":"")+"`.`ID` asc":"");
 	}
 
@@ -399,7 +399,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				+ ((options!=null&& options.containsKey("Qty"))?" and `servicesitems"+(daily?"_d":"")+"`.`Qty` = '"+options.get("Qty")+"'":"")
 				+ ((options!=null&& options.containsKey("UnitPrice"))?" and `servicesitems"+(daily?"_d":"")+"`.`UnitPrice` = '"+options.get("UnitPrice")+"'":"")
 				+ ((withCustomerName&&options!=null&& options.containsKey("AnonymousName"))?" and `customers1`.`Name` LIKE '%"+options.get("AnonymousName")+"%'":"")				
-				+ ((options!=null&& options.containsKey("startDate"))?" and `invoice"+(daily?"_d":"")+"`.`"+options.get("DateObject")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
+				+ ((options!=null&& options.containsKey("startDate"))?" and `invoice"+(daily?"_d":"")+"`.`"+options.get("DateObject").replace("`", "``")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
 				+ ((options!=null&& options.containsKey("orderby"))?" order by `servicesitems"+(daily?"_d":"")+"`.`ID` asc":"");
 	}
 	
@@ -447,7 +447,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				+ ((options!=null&& options.containsKey("Qty"))?" and `servicesitemsp"+(daily?"_d":"")+"`.`Qty` = '"+options.get("Qty")+"'":"")
 				+ ((options!=null&& options.containsKey("UnitPrice"))?" and `servicesitemsp"+(daily?"_d":"")+"`.`UnitPrice` = '"+options.get("UnitPrice")+"'":"")
 				+ ((withCustomerName&&options!=null&& options.containsKey("AnonymousName"))?" and `customers1`.`Name` LIKE '%"+options.get("AnonymousName")+"%'":"")				
-				+ ((options!=null&& options.containsKey("startDate"))?" and `invoicep"+(daily?"_d":"")+"`.`"+options.get("DateObject")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
+				+ ((options!=null&& options.containsKey("startDate"))?" and `invoicep"+(daily?"_d":"")+"`.`"+options.get("DateObject").replace("`", "``")+"` BETWEEN '"+options.get("startDate")+"' AND '"+options.get("stopDate")+"'":"")
 				+ ((options!=null&& options.containsKey("orderby"))?" order by `servicesitemsp"+(daily?"_d":"")+"`.`SIID` asc":"");
 	}
 
@@ -559,7 +559,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 		: "");
 		where += (select_where != null && select_where.containsKey("startDate")
 		?" and `invoice"+ar+"`"
-		+ "."+"`" + select_where.get("DateObject") + "`"+" BETWEEN '" + select_where.get("startDate") + "' AND '" + select_where.get("stopDate") + "'"
+		+ "."+"`" + select_where.get("DateObject").replace("`", "``") + "`"+" BETWEEN '" + select_where.get("startDate") + "' AND '" + select_where.get("stopDate") + "'"
 		: "");
 		String order=selected + where + (select_where != null && select_where.containsKey("orderby")
 		?" order by `productsitems"+ar+"`"
@@ -763,7 +763,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 		String date="";
 		date+=(select_where != null && select_where.containsKey("startDate")
 				?" and `invoicep"+ar+"`"
-				+"."+ "`" + select_where.get("DateObject") + "`"+" BETWEEN '" 
+				+"."+ "`" + select_where.get("DateObject").replace("`", "``") + "`"+" BETWEEN '" 
 				+ select_where.get("startDate") + "' AND '" + select_where.get("stopDate") + "'"
 				: "");
 		
@@ -847,11 +847,11 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                         ? " and `customers1`.`Name` LIKE '%" + criteria.get("AnonymousName") + "%'"
                         : "")
                 + (criteria != null && criteria.containsKey("startDate")
-                        ? " and `" + table + "`.`" + criteria.get("DateObject") + "` BETWEEN '"
+                        ? " and `" + table + "`.`" + criteria.get("DateObject").replace("`", "``") + "` BETWEEN '"
                                 + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
                         : "")
                 + (criteria != null && criteria.containsKey("startTime")
-                        ? " and `" + table + "`.`" + criteria.get("DateObject") + "_` BETWEEN '"
+                        ? " and `" + table + "`.`" + criteria.get("DateObject").replace("`", "``") + "_` BETWEEN '"
                                 + criteria.get("startTime") + "' AND '" + criteria.get("stopTime") + "'"
                         : "")
                 + (criteria != null && criteria.containsKey("Editable")
@@ -972,7 +972,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + (criteria != null && criteria.containsKey("Requester") ? " and `requisition`.`Requester`  LIKE '%" + criteria.get("Requester") + "%'" : "")
                 + (criteria != null && criteria.containsKey("Description") ? " and `requisition`.`Description`  LIKE '%" + criteria.get("Description") + "%'" : "")
                 + (criteria != null && criteria.containsKey("startDate")
-                        ? " and `requisition`.`" + criteria.get("DateObject") + "` BETWEEN '" + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
+                        ? " and `requisition`.`" + criteria.get("DateObject").replace("`", "``") + "` BETWEEN '" + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
                         : "")
                 + (criteria != null && criteria.containsKey("orderby") ? " order by `requisition`.`ID` asc" : "");
     }
@@ -1011,7 +1011,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                                 + "%'"
                         : "")
                 + (criteria != null && criteria.containsKey("startDate")
-                        ? " and `supplier_invoice`.`" + criteria.get("DateObject") + "` BETWEEN '"
+                        ? " and `supplier_invoice`.`" + criteria.get("DateObject").replace("`", "``") + "` BETWEEN '"
                                 + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
                         : "")
                 + (criteria != null && criteria.containsKey("orderby") ? " order by `supplier_invoice`.`ID` asc"
@@ -1035,7 +1035,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + (criteria != null && criteria.containsKey("ReasonForLeave") ? " and `staffleave`.`ReasonForLeave`  LIKE '%" + criteria.get("ReasonForLeave") + "%'" : "")
                 + (criteria != null && criteria.containsKey("HOD_Supervisor_Remarks") ? " and `staffleave`.`HOD_Supervisor_Remarks`  LIKE '%" + criteria.get("HOD_Supervisor_Remarks") + "%'" : "")
                 + (criteria != null && criteria.containsKey("startDate")
-                        ? " and `staffleave`.`" + criteria.get("DateObject") + "` BETWEEN '" + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
+                        ? " and `staffleave`.`" + criteria.get("DateObject").replace("`", "``") + "` BETWEEN '" + criteria.get("startDate") + "' AND '" + criteria.get("stopDate") + "'"
                         : "")
                 + (criteria != null && criteria.containsKey("orderby") ? " order by `staffleave`.`ID` asc" : "");
     }
@@ -1143,7 +1143,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("Currency") ? " and `stockintakes_b`.`Currency`='" + param.get("Currency") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("BatchRefNo") ? " and `stockintakes_b`.`BatchRefNo` LIKE '%" + param.get("BatchRefNo") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("BatchID") ? " and `stockintakes`.`BatchID` = '" + param.get("BatchID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
+                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Editable") ? " and DATE_ADD(`stockintakes_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") : "")
                 .append(param != null ? (param.containsKey("orderby") ? " order by `stockintakes`.`ID` asc" : "") : "");
         return query.toString();
@@ -1169,7 +1169,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in (" + param.get("ProductIDs") + ")" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `stockintakes`.`Notes` LIKE '%" + param.get("Notes") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Product") ? " and `products`.`Name` LIKE '%" + param.get("Product") + "%'" : "") : "")
-                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
+                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Editable") ? " and DATE_ADD(`stockintakes_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") : "")
                 .append(param != null ? (param.containsKey("orderby") ? " order by `prodparticipans`.`ID` asc" : "") : "");
         return query.toString();
@@ -1190,7 +1190,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("Supplier") ? " and `suppliers`.`CompanyName` LIKE '%" + param.get("Supplier") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `porder_b`.`ANotes` LIKE '%" + param.get("Notes") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Currency") ? " and `porder_b`.`Currency`='" + param.get("Currency") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("startDate") ? " and `porder_b`.`" + param.get("DateObject") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
+                .append(param != null ? (param.containsKey("startDate") ? " and `porder_b`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Editable") ? " and DATE_ADD(`porder_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") : "")
                 .append(param != null ? (param.containsKey("orderby") ? " order by `porder_b`.`ID` asc" : "") : "");
         return query.toString();
@@ -1243,7 +1243,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("PaymentMadeBy") ? " and `pvoucher`.`PaymentMadeBy` LIKE '%" + param.get("PaymentMadeBy") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("PaymentApprovedBy") ? " and `pvoucher`.`PaymentApprovedBy` LIKE '%" + param.get("PaymentApprovedBy") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Currency") ? " and `pvoucher`.`Currency`='" + param.get("Currency") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("startDate") ? " and `pvoucher`.`" + param.get("DateObject") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
+                .append(param != null ? (param.containsKey("startDate") ? " and `pvoucher`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Editable") ? " and DATE_ADD(`pvoucher`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") : "")
                 .append(param != null ? (param.containsKey("orderby") ? " order by `pvoucher`.`ID` asc" : "") : "");
         return query.toString();
@@ -1279,7 +1279,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("BatchRefNo") ? " and `stockintakes_b`.`BatchRefNo` LIKE '%" + param.get("BatchRefNo") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("BatchID") ? " and `stockintakes`.`BatchID` = '" + param.get("BatchID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("UserID") ? " and `stockintakes_b`.`UserID`='" + param.get("UserID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
+                .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Editable") ? " and DATE_ADD(`stockintakes_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") : "")
                 .append(param != null ? (param.containsKey("orderby") ? " order by `stockintakes`.`ID` asc" : "") : "");
         return query.toString();
@@ -1407,7 +1407,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Status") ? " and `products`.`Status`='" + m.get("Status") + "'" : "") +
                 (m != null && m.containsKey("Currency") ? " and `stocks`.`Currency`='" + m.get("Currency") + "'" : "") +
-                (m != null && m.containsKey("startDate") ? " and `stocks_bin`.`" + m.get("DateObject") + "` BETWEEN '" + m.get("startDate") + "' AND '" + m.get("stopDate") + "'" : "") +
+                (m != null && m.containsKey("startDate") ? " and `stocks_bin`.`" + m.get("DateObject").replace("`", "``") + "` BETWEEN '" + m.get("startDate") + "' AND '" + m.get("stopDate") + "'" : "") +
                 (m != null && m.containsKey("orderby") ? " order by `stocks_bin`.`ID` asc" : "");
     }
 
@@ -1505,7 +1505,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Status") ? " and `products`.`Status`='" + m.get("Status") + "'" : "") +
                 (m != null && m.containsKey("Editable") ? " and DATE_ADD(`stocktransfer`.`DateTime`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()" : "") +
-                (m != null && m.containsKey("startDate") ? " and `stocktransfer`.`" + m.get("DateObject") + "` BETWEEN '" + m.get("startDate") + "' AND '" + m.get("stopDate") + "'" : "") +
+                (m != null && m.containsKey("startDate") ? " and `stocktransfer`.`" + m.get("DateObject").replace("`", "``") + "` BETWEEN '" + m.get("startDate") + "' AND '" + m.get("stopDate") + "'" : "") +
                 (m != null && m.containsKey("orderby") ? " order by `stocktransfer`.`ID` asc" : "");
     }
 
@@ -1819,7 +1819,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filters != null && filters.containsKey("Email")) ? " and `suppliers`.`Email` LIKE '%" + filters.get("Email") + "%'" : "")
                 + ((filters != null && filters.containsKey("Website")) ? " and `suppliers`.`Website` LIKE '%" + filters.get("Website") + "%'" : "")
                 + ((filters != null && filters.containsKey("MobileNumber")) ? " and `suppliers`.`MobileNumber` LIKE '%" + filters.get("MobileNumber") + "%'" : "")
-                + ((filters != null && filters.containsKey("startDate")) ? " and `suppliers`.`" + filters.get("DateObject") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
+                + ((filters != null && filters.containsKey("startDate")) ? " and `suppliers`.`" + filters.get("DateObject").replace("`", "``") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
                 + ((filters != null && filters.containsKey("orderby")) ? " order by `ID` asc" : "");
     }
 
@@ -1849,7 +1849,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filters != null && filters.containsKey("Email")) ? " and `customers`.`Email` LIKE '%" + filters.get("Email") + "%'" : "")
                 + ((filters != null && filters.containsKey("Website")) ? " and `customers`.`Website` LIKE '%" + filters.get("Website") + "%'" : "")
                 + ((filters != null && filters.containsKey("MobileNumber")) ? " and `customers`.`MobileNumber` LIKE '%" + filters.get("MobileNumber") + "%'" : "")
-                + ((filters != null && filters.containsKey("startDate")) ? " and `customers`.`" + filters.get("DateObject") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
+                + ((filters != null && filters.containsKey("startDate")) ? " and `customers`.`" + filters.get("DateObject").replace("`", "``") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
                 + ((filters != null && filters.containsKey("orderby")) ? " order by `ID` asc" : "");
     }
 
@@ -1885,7 +1885,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append((filters != null && filters.containsKey("UserID")) ? " and `banktransfers`.`UserID`='" + filters.get("UserID") + "'" : "")
                 .append((filters != null && filters.containsKey("LocationID")) ? " and `banktransfers`.`LocationID`='" + filters.get("LocationID") + "'" : "")
                 .append((filters != null && filters.containsKey("Currency")) ? " and `banktransfers`.`Currency`='" + filters.get("Currency") + "'" : "")
-                .append((filters != null && filters.containsKey("startDate")) ? " and `banktransfers`.`" + filters.get("DateObject") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
+                .append((filters != null && filters.containsKey("startDate")) ? " and `banktransfers`.`" + filters.get("DateObject").replace("`", "``") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
                 .append((filters != null && filters.containsKey("Amount")) ? " and `banktransfers`.`Amount`  LIKE '%" + filters.get("Amount") + "%'" : "")
                 .append((filters != null && filters.containsKey("Notes")) ? " and `banktransfers`.`Notes`  LIKE '%" + filters.get("Notes") + "%'" : "")
                 .append((filters != null && filters.containsKey("RefNo")) ? " and `banktransfers`.`RefNo`  LIKE '%" + filters.get("RefNo") + "%'" : "")
@@ -1906,7 +1906,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append((filters != null && filters.containsKey("UserID")) ? " and `bankwithdraws`.`UserID`='" + filters.get("UserID") + "'" : "")
                 .append((filters != null && filters.containsKey("LocationID")) ? " and `bankwithdraws`.`LocationID`='" + filters.get("LocationID") + "'" : "")
                 .append((filters != null && filters.containsKey("Currency")) ? " and `bankwithdraws`.`Currency`='" + filters.get("Currency") + "'" : "")
-                .append((filters != null && filters.containsKey("startDate")) ? " and `bankwithdraws`.`" + filters.get("DateObject") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
+                .append((filters != null && filters.containsKey("startDate")) ? " and `bankwithdraws`.`" + filters.get("DateObject").replace("`", "``") + "` BETWEEN '" + filters.get("startDate") + "' AND '" + filters.get("stopDate") + "'" : "")
                 .append((filters != null && filters.containsKey("Amount")) ? " and `bankwithdraws`.`Amount`  LIKE '%" + filters.get("Amount") + "%'" : "")
                 .append((filters != null && filters.containsKey("Notes")) ? " and `bankwithdraws`.`Notes`  LIKE '%" + filters.get("Notes") + "%'" : "")
                 .append((filters != null && filters.containsKey("Beneficiary")) ? " and `bankwithdraws`.`Beneficiary`  LIKE '%" + filters.get("Beneficiary") + "%'" : "")
@@ -2066,7 +2066,7 @@ private static final String PRODUCT_FIELDS = " `products` . * , `products_cust`.
                 ((map != null && map.containsKey("ItemID")) ? " and `payrollscheduleditems`.`ItemID`='" + map.get("ItemID") + "'" : "") +
                 ((map != null && map.containsKey("StaffID")) ? " and `payrollscheduleditems`.`StaffID`='" + map.get("StaffID") + "'" : "") +
                 ((map != null && map.containsKey("UserID")) ? " and `payrollscheduleditems`.`UserID`='" + map.get("UserID") + "'" : "") +
-                ((map != null && map.containsKey("startDate")) ? " and `payrollscheduleditems`.`" + map.get("DateObject") + "` BETWEEN '" + map.get("startDate") + "' AND '" + map.get("stopDate") + "'" : "") +
+                ((map != null && map.containsKey("startDate")) ? " and `payrollscheduleditems`.`" + map.get("DateObject").replace("`", "``") + "` BETWEEN '" + map.get("startDate") + "' AND '" + map.get("stopDate") + "'" : "") +
                 ((map != null && map.containsKey("Remark")) ? " and `payrollscheduleditems`.`Remark`  LIKE '%" + map.get("Remark") + "%'" : "") +
                 ((map != null && map.containsKey("Level")) ? " and `staff`.`Level`='" + map.get("Level") + "'" : "") +
                 ((map != null && map.containsKey("LocationID")) ? " and `staff`.`LocationID`='" + map.get("LocationID") + "'" : "") +
