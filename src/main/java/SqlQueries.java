@@ -1631,7 +1631,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filterMap != null) && (filterMap.containsKey("Currency")) ? (" and `stockintakes_rawm_b`.`Currency`='" + filterMap.get("Currency") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("BatchRefNo")) ? (" and `stockintakes_rawm_b`.`BatchRefNo` LIKE '%" + filterMap.get("BatchRefNo") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("BatchID")) ? (" and `stockintakes_rawm`.`BatchID` = '" + filterMap.get("BatchID") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stockintakes_rawm_b`.`" + filterMap.get("DateObject") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
+                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stockintakes_rawm_b`.`" + filterMap.get("DateObject").replace("`", "``") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Editable")) ? (" and DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL " + days + " DAY)>=UTC_TIMESTAMP()") : "")
                 + ((filterMap != null) && (filterMap.containsKey("orderby")) ? (" order by `ID` asc") : "");
     }
@@ -1690,7 +1690,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filterMap != null) && (filterMap.containsKey("Material")) ? (" and `rawmaterials`.`Name` LIKE '%" + filterMap.get("Material") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Status")) ? (" and `rawmaterials`.`Status`='" + filterMap.get("Status") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Currency")) ? (" and `stocks_rawm`.`Currency`='" + filterMap.get("Currency") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stocks_rawm_bin`.`" + filterMap.get("DateObject") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
+                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stocks_rawm_bin`.`" + filterMap.get("DateObject").replace("`", "``") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("orderby")) ? (" order by `stocks_rawm_bin`.`ID` asc") : "");
     }
 
@@ -1760,7 +1760,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filterMap != null) && (filterMap.containsKey("RawMaterialIDs")) ? (" and `s`.`RID` in (" + filterMap.get("RawMaterialIDs") + ")") : "")
                 + ((filterMap != null) && (filterMap.containsKey("RawMaterial")) ? (" and `rawmaterials`.`Name` LIKE '%" + filterMap.get("RawMaterial") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Status")) ? (" and `rawmaterials`.`Status`='" + filterMap.get("Status") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stocktransfer_rawm`.`" + filterMap.get("DateObject") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
+                + ((filterMap != null) && (filterMap.containsKey("startDate")) ? (" and `stocktransfer_rawm`.`" + filterMap.get("DateObject").replace("`", "``") + "` BETWEEN '" + filterMap.get("startDate") + "' AND '" + filterMap.get("stopDate") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("orderby")) ? (" order by `ID` asc") : "");
     }
 
