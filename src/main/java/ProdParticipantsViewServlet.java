@@ -37,13 +37,13 @@ public class ProdParticipantsViewServlet extends BankedCashServlet {
 				if (this.isNotBlank(this.getParam(request, "DateObject"))) {
 					dateobj = this.getParam(request, "DateObject");
 				}
-				String stockintakeid = (this.isNotBlank(this.getParam(request, "StockIntakeID")) ? this.getParam(request, "StockIntakeID") : "");
-				String staffid = (this.isNotBlank(this.getParam(request, "StaffID")) ? this.getParam(request, "StaffID") : "");
-				String staffids = (this.isNotBlank(this.getParam(request, "StaffIDs")) ? this.getParam(request, "StaffIDs") : "");
-				String productname = (this.isNotBlank(this.getParam(request, "Product")) ? this.getParam(request, "Product") : "");
-				String productid = (this.isNotBlank(this.getParam(request, "ProductID")) ? this.getParam(request, "ProductID") : "");
-				String warehouseid = (this.isNotBlank(this.getParam(request, "WareHouseID")) ? this.getParam(request, "WareHouseID") : "");
-				String notes = (this.isNotBlank(this.getParam(request, "Notes")) ? this.getParam(request, "Notes") : "");
+				String stockintakeid = (this.isNotBlank(this.getParam(request, "StockIntakeID")) ? this.getSanitizedParam(request, "StockIntakeID") : "");
+				String staffid = (this.isNotBlank(this.getParam(request, "StaffID")) ? this.getSanitizedParam(request, "StaffID") : "");
+				String staffids = (this.isNotBlank(this.getParam(request, "StaffIDs")) ? this.getSanitizedParam(request, "StaffIDs") : "");
+				String productname = (this.isNotBlank(this.getParam(request, "Product")) ? this.getSanitizedParam(request, "Product") : "");
+				String productid = (this.isNotBlank(this.getParam(request, "ProductID")) ? this.getSanitizedParam(request, "ProductID") : "");
+				String warehouseid = (this.isNotBlank(this.getParam(request, "WareHouseID")) ? this.getSanitizedParam(request, "WareHouseID") : "");
+				String notes = (this.isNotBlank(this.getParam(request, "Notes")) ? this.getSanitizedParam(request, "Notes") : "");
 
 				//build Query Filter Map List
 				qpFilters = new HashMap<String, String>();

@@ -1164,7 +1164,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("ID") ? " and `prodparticipans`.`ID`='" + param.get("ID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("StockIntakeID") ? " and `prodparticipans`.`StockIntakeID`='" + param.get("StockIntakeID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("StaffID") ? " and `prodparticipans`.`StaffID`='" + param.get("StaffID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("StaffIDs") ? " and `prodparticipans`.`StaffID` in (" + param.get("StaffIDs") + ")" : "") : "")
+                .append(param != null ? (param.containsKey("StaffIDs") ? " and `prodparticipans`.`StaffID` in ('" + param.get("StaffIDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("ProductID") ? " and `stockintakes`.`ProductID`='" + param.get("ProductID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in (" + param.get("ProductIDs") + ")" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `stockintakes`.`Notes` LIKE '%" + param.get("Notes") + "%'" : "") : "")

@@ -185,6 +185,17 @@ class ProductionTest {
     }
 
     @Test
+    void participantsAreFoundByAProductNameWithAnApostrophe() throws Exception {
+        String loaf = b.submit("/Prod_Create", Map.of("Name", "Baker's Loaf", "CPrice", "1", "Price", "3", "CreateStockRecord", "1"))
+                .reply.selectFirst("ProductID").attr("val");
+        assertEquals("1", b.submit("/StockIntakeReg_Prod", Map.of("DatePurchased", TODAY, "BatchRefNo", "PROD-A", "ItemsData", loaf + "\n4\n1\n3\n_")).status());
+        String siid = q("SELECT `ID` FROM #`stockintakes` WHERE `ProductID`=?", loaf);
+        assertEquals("1", b.submit("/ProdParticipants_Reg?SIIDS=" + siid, Map.of("StaffIDS", "1")).status());
+        String list = b.post("/ProdParticipants_View", Map.of("_noUI", "1", "rpMode", "1", "Product", "Baker's", "StaffIDs", "1")).body();
+        assertTrue(list.contains("Loaf"), list);
+    }
+
+    @Test
     void transfersReturnsBinsAndTheStockCardMoveRawStock() throws Exception {
         String rice = material("Paddy", "2");
         intake("RM-5", "200", rice + "\n100\n2\n200");
