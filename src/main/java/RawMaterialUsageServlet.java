@@ -108,7 +108,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
                     // callprint, takes a BatchID.
                     res.append("val=\"" + did + "\" ");
                     res.append(" />");
-                    String lastupdate = getParamString(request, "LastUpdate");
+                    String lastupdate = getSanitizedParam(request, "LastUpdate");
                     Map<String, String> options = new HashMap<String, String>();
                     options.put("LastUpdate", lastupdate);
                     options.put("LocationID", user.getLocationId() + "");

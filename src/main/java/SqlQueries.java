@@ -1311,8 +1311,8 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 " and `products`.`ClassID` = `class`.`ClassID`" +
                 warehouseFilters(m) +
                 (m != null && m.containsKey("StockID") ? " and `stocks`.`ID`='" + m.get("StockID") + "'" : "") +
-                (m != null && m.containsKey("StockIDs") ? " and `stocks`.`ID` in (" + m.get("StockIDs") + ")" : "") +
-                (m != null && m.containsKey("LastUpdate") ? " and `stocks`.`LastUpdate`>=FROM_UNIXTIME(" + m.get("LastUpdate") + ")" : "") +
+                (m != null && m.containsKey("StockIDs") ? " and `stocks`.`ID` in ('" + m.get("StockIDs").replace(",", "','") + "')" : "") +
+                (m != null && m.containsKey("LastUpdate") ? " and `stocks`.`LastUpdate`>=FROM_UNIXTIME('" + m.get("LastUpdate") + "')" : "") +
                 (m != null && m.containsKey("UnitsInStock") ? " and `stocks`.`UnitsInStock`>0" : "") +
 
                 (m != null && m.containsKey("StockAvailable") && m.get("StockAvailable").equals("1") ? " and `stocks`.`UnitsInStock`>0" : "") +
@@ -1653,7 +1653,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filterMap != null) && (filterMap.containsKey("StockAvailable") && filterMap.get("StockAvailable").equals("3")) ? (" and `stocks_rawm`.`UnitsInStock`<`rawmaterials`.`ReOderLevel`") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Reorder")) ? (" and `stocks_rawm`.`UnitsInStock`<`rawmaterials`.`ReOderLevel`") : "")
                 + ((filterMap != null) && (filterMap.containsKey("StockID")) ? (" and `stocks_rawm`.`ID`='" + filterMap.get("StockID") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("LastUpdate")) ? (" and `stocks_rawm`.`LastUpdate`>=FROM_UNIXTIME(" + filterMap.get("LastUpdate") + ")") : "")
+                + ((filterMap != null) && (filterMap.containsKey("LastUpdate")) ? (" and `stocks_rawm`.`LastUpdate`>=FROM_UNIXTIME('" + filterMap.get("LastUpdate") + "')") : "")
                 + ((filterMap != null) && (filterMap.containsKey("UnitsInStock")) ? (" and `stocks_rawm`.`UnitsInStock`>0") : "")
                 + ((filterMap != null) && (filterMap.containsKey("LastSID")) ? (" and `stocks_rawm`.`LastSID`='" + filterMap.get("LastSID") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("SupplierID")) ? (" and `stocks_rawm`.`SupplierID`='" + filterMap.get("SupplierID") + "'") : "")

@@ -283,7 +283,7 @@ public class StockTransferBulkServlet extends BankedCashServlet {
                     user.setNotice(this.translateLabel(user,"Stock transfers with") + " IDs:" + batchID + " " + this.translateLabel(user,"registered"));
 
                     //get the rows
-                    String LastUpdate = this.getParamString(request, "LastUpdate");
+                    String LastUpdate = this.getSanitizedParam(request, "LastUpdate");
                     Map<String, String> querier = new HashMap<String, String>();
                     querier.put("LastUpdate", LastUpdate);
                     querier.put("LocationID", user.getLocationId() + "");
