@@ -58,7 +58,7 @@ public class StockAdjServlet extends BankedCashServlet {
 					Map<String, String> qpFilters = new HashMap<String, String>();
 
 					if (this.isNotBlank(SUID)) {
-						qpFilters.put("StockID", SUID);
+						qpFilters.put("StockID", escapeSql(SUID));
 					}
 
 					if (!user.hasAccessId(102)) {
@@ -145,7 +145,7 @@ public class StockAdjServlet extends BankedCashServlet {
 				Map<String, String> qpFilters = new HashMap<String, String>();
 
 				if (this.isNotBlank(SUIID)) {
-					qpFilters.put("StockID", SUIID);
+					qpFilters.put("StockID", escapeSql(SUIID));
 				}
 
 				if (!user.hasAccessId(102)) {

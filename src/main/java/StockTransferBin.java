@@ -46,7 +46,7 @@ if(isBlank((SUID))){
                throwError("Quantity to be transferred not provided");
   }
 Map params=new HashMap();
-if(isNotBlank(SUID)) params.put("StockID",SUID);
+if(isNotBlank(SUID)) params.put("StockID",sqlStringLiteral(SUID));
 if(!user.hasAccessId(102)) {params.put("LocationID",user.getLocationId()+"");}
 query="SELECT "+ SqlQueries.buildStockQuery(params);
 QueryResult StockRs=myDB.query(query);
@@ -94,7 +94,7 @@ break;
       
     default: 
 String SUID=getSanitizedParam(request,"ID");
-if(isBlank(SUID))SUID=getParam(request,"SUID");
+if(isBlank(SUID))SUID=getSanitizedParam(request,"SUID");
 Map params=new HashMap();
 params.put("StockID",SUID);
 if(!user.hasAccessId(102)) {params.put("LocationID",user.getLocationId()+"");}
