@@ -22,7 +22,7 @@ public class RawMaterialDemandCurve extends BaseServlet {
         final int rpMode = getIntParam(request, "rpMode");
         switch (rpMode) {
             case 1, 2, 3: {
-                final String RawMaterialID = getParamString(request, "RawMaterialID");
+                final String RawMaterialID = getSanitizedParam(request, "RawMaterialID");
 
                 String officeIdFilter = buildLocationFilter(request, user, db);
 
