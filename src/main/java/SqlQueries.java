@@ -1955,7 +1955,7 @@ private static final String PRODUCT_FIELDS = " `products` . * , `products_cust`.
                 ((map != null && map.containsKey("LocationID")) ? " and `products`.`LocationID`='" + map.get("LocationID") + "'" : "") +
                 ((map != null && map.containsKey("CategoryID")) ? " and `products`.`CategoryID`='" + map.get("CategoryID") + "'" : "") +
                 ((map != null && map.containsKey("ClassID")) ? " and `products`.`ClassID`='" + map.get("ClassID") + "'" : "") +
-                ((map != null && map.containsKey("ProductIDs")) ? " and `products`.`ID` in(" + map.get("ProductIDs") + ")" : "") +
+                ((map != null && map.containsKey("ProductIDs")) ? " and `products`.`ID` in('" + map.get("ProductIDs").replace(",", "','") + "')" : "") +
                 ((map != null && map.containsKey("Status")) ? " and `products`.`Status`='" + map.get("Status") + "'" : "") +
                 ((map != null && map.containsKey("Price")) ? " and `products`.`Price` LIKE '%" + map.get("Price") + "%'" : "") +
                 ((map != null && map.containsKey("Name")) ? " and `products`.`Name` LIKE '%" + map.get("Name") + "%'" : "") +
