@@ -30,7 +30,7 @@ public class POrderEditServlet extends BankedCashServlet {
 		}
 		String ufilter = this.buildLocationFilter(request, user, db);
 		Map<String, String> filters = new HashMap<String, String>();
-		filters.put("ID", id);
+		filters.put("ID", this.escapeSql(id));
 		filters.put("Editable", "1");
 		if (this.isValidId(ufilter)) {
 			filters.put("LocationID", ufilter);

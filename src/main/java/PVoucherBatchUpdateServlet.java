@@ -22,7 +22,7 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
         case 5:
             try {
                 checkResubmission(request, database, userContext);
-                String ids = getParam(request, "PVoucherIDS").replace(",,", ",");
+                String ids = getHtmlEscapedParam(request, "PVoucherIDS").replace(",,", ",");
                 ids = trimChar(ids, ',');
                 if (isBlank(ids)) {
                     throw new Exception("No Payment Voucher record was specified");

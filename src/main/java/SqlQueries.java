@@ -1229,7 +1229,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(" and `pvoucher`.`LocationID` = `off_locations`.`ID` ")
                 .append(expenseJoinCondition())
                 .append(param != null ? (param.containsKey("ID") ? " and `pvoucher`.`ID`='" + param.get("ID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("IDs") ? " and `pvoucher`.`ID` in (" + param.get("IDs") + ")" : "") : "")
+                .append(param != null ? (param.containsKey("IDs") ? " and `pvoucher`.`ID` in ('" + param.get("IDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("LocationID") ? " and `off_locations`.`ID` ='" + param.get("LocationID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("Mode") ? " and `pvoucher`.`Mode`='" + param.get("Mode") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("PMode") ? " and `pvoucher`.`Mode`" + param.get("PMode") + "" : "") : "")

@@ -23,7 +23,7 @@ public class StockIntakeCurveServlet
          case 2:
          case 3:
             {
-               String productID = getParamString(req, "ProductID");
+               String productID = getSanitizedParam(req, "ProductID");
                String whereLOC = buildLocationFilter(req, cu, mydb, "90,92");
                String startDate = getStartDateFilter(req, cu);
                String stopDate = getStopDateFilter(req, cu);
