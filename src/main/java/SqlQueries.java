@@ -282,7 +282,7 @@ public static String buildExpensesQuery(boolean withColumns, String editableDays
 			+ " WHERE  `expense_subcategory`.`ID`=`expensies`.`SubCategoryID`"
 			+ " and `expensies`.`LocationID`=`off_locations`.`ID`" + expenseJoinCondition()
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("ID"))?" and `expensies`.`ID`='" + fieldPairs.get("ID") + "'" : "")
-			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `expensies`.`ID` in (" + fieldPairs.get("IDs") + ")" : "")
+			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `expensies`.`ID` in ('" + fieldPairs.get("IDs").replace(",", "','") + "')" : "")
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("CategoryID"))?" and `expensies`.`CategoryID`='" + fieldPairs.get("CategoryID") + "'" : "")
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("SubCategoryID"))?" and `expensies`.`SubCategoryID`='" + fieldPairs.get("SubCategoryID") + "'" : "")
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("Approved"))?" and `expensies`.`Approved`='" + fieldPairs.get("Approved") + "'" : "")
@@ -962,7 +962,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + " FROM `requisition` ,`off_locations`,`depts`" + " WHERE " + "`requisition`.`LocationID`=`off_locations`.`ID`"
                 + " and `requisition`.`DeptID`=`depts`.`ID`"
                 + (criteria != null && criteria.containsKey("ID") ? " and `requisition`.`ID`='" + criteria.get("ID") + "'" : "")
-                + (criteria != null && criteria.containsKey("IDs") ? " and `requisition`.`ID` in (" + criteria.get("IDs") + ")" : "")
+                + (criteria != null && criteria.containsKey("IDs") ? " and `requisition`.`ID` in ('" + criteria.get("IDs").replace(",", "','") + "')" : "")
                 + (criteria != null && criteria.containsKey("Status") ? " and `requisition`.`Status`='" + criteria.get("Status") + "'" : "")
                 + (criteria != null && criteria.containsKey("Priority") ? " and `requisition`.`Priority`='" + criteria.get("Priority") + "'" : "")
                 + (criteria != null && criteria.containsKey("UserID") ? " and `requisition`.`UserID`='" + criteria.get("UserID") + "'" : "")
@@ -1808,7 +1808,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
         return " `suppliers` . * , `suppliers_cust`.* FROM `suppliers` , `suppliers_cust` WHERE `suppliers`.`ID` = `suppliers_cust`.`__ID` and `ID`>0 "
                 + ((filters != null && filters.containsKey("CurrentBal")) ? " and `suppliers`.`SCurrentBal`" + filters.get("CurrentBal") + "" : "")
                 + ((filters != null && filters.containsKey("ID")) ? " and `suppliers`.`ID`='" + filters.get("ID") + "'" : "")
-                + ((filters != null && filters.containsKey("IDS")) ? " and `suppliers`.`ID` in (" + filters.get("IDS") + ")" : "")
+                + ((filters != null && filters.containsKey("IDS")) ? " and `suppliers`.`ID` in ('" + filters.get("IDS").replace(",", "','") + "')" : "")
                 + ((filters != null && filters.containsKey("LocationID")) ? " and `suppliers`.`LocationID`='" + filters.get("LocationID") + "'" : "")
                 + ((filters != null && filters.containsKey("Status")) ? " and `suppliers`.`Status`='" + filters.get("Status") + "'" : "")
                 + ((filters != null && filters.containsKey("ContactName")) ? " and `suppliers`.`ContactName` LIKE '%" + filters.get("ContactName") + "%'" : "")
@@ -1827,7 +1827,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
         return " `customers` . * ,TRIM(concat(`customers`.`Title`,' ',`customers`.`FirstName`,' ',`customers`.`MiddleName`,' ',`customers`.`LastName`)) as `CustName`,(`DateOfBirth` is NOT NULL and DAYOFMONTH(`DateOfBirth`)=DAYOFMONTH(UTC_TIMESTAMP())  and MONTH(`DateOfBirth`)=MONTH(UTC_TIMESTAMP())) as `TodayIsBirthDay`, `customers_cust`.* FROM `customers` , `customers_cust` WHERE `customers`.`ID` = `customers_cust`.`__ID` and `ID`>0 "
                 + ((filters != null && filters.containsKey("CurrentBal")) ? " and `customers`.`CurrentBal`" + filters.get("CurrentBal") + "" : "")
                 + ((filters != null && filters.containsKey("ID")) ? " and `customers`.`ID`='" + filters.get("ID") + "'" : "")
-                + ((filters != null && filters.containsKey("IDS")) ? " and `customers`.`ID` in (" + filters.get("IDS") + ")" : "")
+                + ((filters != null && filters.containsKey("IDS")) ? " and `customers`.`ID` in ('" + filters.get("IDS").replace(",", "','") + "')" : "")
                 + ((filters != null && filters.containsKey("PriceDiscountLevel")) ? " and `customers`.`PriceDiscountLevel`='" + filters.get("PriceDiscountLevel") + "'" : "")
                 + ((filters != null && filters.containsKey("UserID")) ? " and `customers`.`UserID`='" + filters.get("UserID") + "'" : "")
                 + ((filters != null && filters.containsKey("LocationID")) ? " and `customers`.`LocationID`='" + filters.get("LocationID") + "'" : "")
@@ -1925,7 +1925,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(" FROM `bankedcash` , `bankacc`")
                 .append(" WHERE `bankedcash`.`BankAccID` = `bankacc`.`ID`")
                 .append((filters != null && filters.containsKey("ID")) ? " and `bankedcash`.`ID`='" + filters.get("ID") + "'" : "")
-                .append((filters != null && filters.containsKey("IDs")) ? " and `bankedcash`.`ID` in (" + filters.get("IDs") + ")" : "")
+                .append((filters != null && filters.containsKey("IDs")) ? " and `bankedcash`.`ID` in ('" + filters.get("IDs").replace(",", "','") + "')" : "")
                 .append((filters != null && filters.containsKey("BankAccID")) ? " and `bankedcash`.`BankAccID`='" + filters.get("BankAccID") + "'" : "")
                 .append((filters != null && filters.containsKey("UserID")) ? " and `bankedcash`.`UserID`='" + filters.get("UserID") + "'" : "")
                 .append((filters != null && filters.containsKey("RegBy")) ? " and `bankedcash`.`RegBy`='" + filters.get("RegBy") + "'" : "")
