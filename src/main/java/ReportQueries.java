@@ -52,7 +52,7 @@ public class ReportQueries extends SqlQueries {
 				+ (filter!=null && filter.containsKey("BankBranch")?" and `receipts"+(deleted?"_d":"")+"`.`BankBranch` LIKE '%"+filter.get("BankBranch")+"%'":"")
 				+ (filter!=null && filter.containsKey("RefNo")?" and `receipts"+(deleted?"_d":"")+"`.`RefNo` LIKE '%"+filter.get("RefNo")+"%'":"")
 				+ (anonymized && filter!=null && filter.containsKey("AnonymousName")?" and "+("`customers1`.`Name`")+" LIKE '%"+filter.get("AnonymousName")+"%'":"")
-				+ (filter!=null && filter.containsKey("startDate")?" and `receipts"+(deleted?"_d":"")+"`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
+				+ (filter!=null && filter.containsKey("startDate")?" and `receipts"+(deleted?"_d":"")+"`.`"+filter.get("DateObject").replace("`", "``")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
 				+ (filter!=null && filter.containsKey("Editable")?" and DATE_ADD(`receipts"+(deleted?"_d":"")+"`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP()":"")
 				+ (filter!=null && filter.containsKey("orderby")?" order by `receipts"+(deleted?"_d":"")+"`.`ID` asc":"")
 				+ "");
@@ -116,7 +116,7 @@ public class ReportQueries extends SqlQueries {
 				+ (filter!=null && filter.containsKey("ServiceID")?" and `services`.`ID`='"+filter.get("ServiceID")+"'":"")
 				+ (filter!=null && filter.containsKey("Status")?" and `servicebooking`.`Status` LIKE '%"+filter.get("Status")+"%'":"")
 				+ (filter!=null && filter.containsKey("Address")?" and `servicebooking`.`Address` LIKE '%"+filter.get("Address")+"%'":"")
-				+ (filter!=null && filter.containsKey("startDate")?" and `servicebooking`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
+				+ (filter!=null && filter.containsKey("startDate")?" and `servicebooking`.`"+filter.get("DateObject").replace("`", "``")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
 				+ (filter!=null && filter.containsKey("orderby")?" order by `DateAppointment` asc":"")
 				+ "");
 	}
@@ -196,7 +196,7 @@ public class ReportQueries extends SqlQueries {
 				+ (filter!=null && filter.containsKey("ServiceID")?" and `servicesitems`.`ServiceID` ='"+filter.get("ServiceID")+"'":"")
 				+ (filter!=null && filter.containsKey("ServiceIDs")?" and `servicesitems`.`ServiceID` in("+filter.get("ServiceIDs")+")":"")
 				+ (filter!=null && filter.containsKey("StaffID")?" and `serviceparticipants`.`StaffID`='"+filter.get("StaffID")+"'":"")
-				+ (filter!=null && filter.containsKey("StaffIDs")?" and `serviceparticipants`.`StaffID` in ("+filter.get("StaffIDs")+")":"")
+				+ (filter!=null && filter.containsKey("StaffIDs")?" and `serviceparticipants`.`StaffID` in ('"+filter.get("StaffIDs").replace(",", "','")+"')":"")
 				+ (filter!=null && filter.containsKey("InvoiceID")?" and `invoice`.`ID` ='"+filter.get("InvoiceID")+"'":"")
 				+ (filter!=null && filter.containsKey("CustomerID")?" and `invoice`.`CustomerID` ='"+filter.get("CustomerID")+"'":"")
 				+ (filter!=null && filter.containsKey("Supplied")?" and `invoice`.`Supplied` ='"+filter.get("Supplied")+"'":"")
@@ -204,7 +204,7 @@ public class ReportQueries extends SqlQueries {
 				+ (filter!=null && filter.containsKey("Currency")?" and `invoice`.`Currency` ='"+filter.get("Currency")+"'":"")
 				+ (filter!=null && filter.containsKey("Note")?" and `services`.`Name` LIKE '%"+filter.get("Note")+"%'":"")
 				+ (anonymized && filter!=null && filter.containsKey("AnonymousName")?" and `customers1`.`Name` LIKE '%"+filter.get("AnonymousName")+"%'":"")
-				+ (filter!=null && filter.containsKey("startDate")?" and `invoice`.`"+filter.get("DateObject")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
+				+ (filter!=null && filter.containsKey("startDate")?" and `invoice`.`"+filter.get("DateObject").replace("`", "``")+"` BETWEEN '"+filter.get("startDate")+"' AND '"+filter.get("stopDate")+"'":"")
 				+ (filter!=null && filter.containsKey("Editable")?" and DATE_ADD(`invoice`.`DateTimeWritten`,INTERVAL "+(daysBack)+" DAY)>=UTC_TIMESTAMP()":"")
 				+ (filter!=null && filter.containsKey("orderby")?" order by `invoice`.`ID` asc":"")
 				+ "");
