@@ -57,7 +57,7 @@ public static String usersStaffQuery(Map<String, String> fieldPairs) {
 						" FROM `users`,`staff` where `users`.`StaffID`=`staff`.`ID` "    
             					+ ((fieldPairs!=null&&fieldPairs.containsKey("Enabled"))?" and `users`.`Enabled`='" + fieldPairs.get("Enabled") + "'" : "")+((fieldPairs!=null&&fieldPairs.containsKey("UID"))?" and `users`.`UID`='" + fieldPairs.get("UID") + "'" : "")	+ ((fieldPairs!=null&&fieldPairs.containsKey("UserID"))?" and `users`.`UID`='" + fieldPairs.get("UserID") + "'" : "")
             					
-						+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in (" + fieldPairs.get("UIDs") + ")" : "")
+						+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in ('" + fieldPairs.get("UIDs").replace(",", "','") + "')" : "")
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("StaffID"))?" and `users`.`StaffID` ='" + fieldPairs.get("StaffID") + "'" : "") 
 								
 				+ ((fieldPairs!=null&&fieldPairs.containsKey("LocationID"))?" and `staff`.`LocationID`='" + fieldPairs.get("LocationID") + "'" : "")
@@ -88,7 +88,7 @@ public static String usersWithCustomQuery(Map<String, String> fieldPairs) {
 			+" FROM `users`,`users_cust`,`staff` where `users`.`UID`=`users_cust`.`ID` and `users`.`StaffID`=`staff`.`ID` "    
             			+ ((fieldPairs!=null&&fieldPairs.containsKey("Enabled"))?" and `users`.`Enabled`='" + fieldPairs.get("Enabled") + "'" : "")+((fieldPairs!=null&&fieldPairs.containsKey("UID"))?" and `users`.`UID`='" + fieldPairs.get("UID") + "'" : "")	+ ((fieldPairs!=null&&fieldPairs.containsKey("UserID"))?" and `users`.`UID`='" + fieldPairs.get("UserID") + "'" : "")
             					
-				+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in (" + fieldPairs.get("UIDs") + ")" : "")
+				+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in ('" + fieldPairs.get("UIDs").replace(",", "','") + "')" : "")
 				
 				
 				
@@ -126,7 +126,7 @@ public static String usersDetailsQuery(Map<String, String> fieldPairs) {
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("AccessGroupID"))?" and `users`.`AccessGroupID`='" + fieldPairs.get("AccessGroupID") + "'" : "")
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("Enabled"))?" and `users`.`Enabled`='" + fieldPairs.get("Enabled") + "'" : "")
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("UID"))?" and `users`.`UID`='" + fieldPairs.get("UID") + "'" : "")
-					+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in (" + fieldPairs.get("UIDs") + ")" : "")
+					+ ((fieldPairs!=null&&fieldPairs.containsKey("UIDs"))?" and `users`.`UID` in ('" + fieldPairs.get("UIDs").replace(",", "','") + "')" : "")
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("StaffID"))?" and `users`.`StaffID` ='" + fieldPairs.get("StaffID") + "'" : "") 					
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("DeptID"))?" and `staff`.`DeptID`='" + fieldPairs.get("DeptID") + "'" : "")	
 					+ ((fieldPairs!=null&&fieldPairs.containsKey("LocationID"))?" and `staff`.`LocationID`='" + fieldPairs.get("LocationID") + "'" : "")
@@ -157,7 +157,7 @@ public static String staffDetailsQuery(Map<String, String> fieldPairs) {
 			+" FROM `staff`,`staff_cust`, `off_locations` ,`depts`,`level`"
 			+" where `staff`.`ID` = `staff_cust`.`__ID` and  `staff`.`LocationID` = `off_locations`.`ID` and `staff`.`DeptID`=`depts`.`ID`  and `staff`.`Level`=`level`.`ID`" 
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("ID"))?" and `staff`.`ID`='" + fieldPairs.get("ID") + "'" : "")
-            			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in (" + fieldPairs.get("IDs") + ")" : "")
+            			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in ('" + fieldPairs.get("IDs").replace(",", "','") + "')" : "")
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("Status"))?" and `staff`.`Status`='" + fieldPairs.get("Status") + "'" : "")						
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("DeptID"))?" and `staff`.`DeptID`='" + fieldPairs.get("DeptID") + "'" : "")	
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("Level"))?" and `staff`.`Level`='" + fieldPairs.get("Level") + "'" : "")
@@ -188,7 +188,7 @@ public static String staffBirthdaysInMonthQuery(Map<String, String> fieldPairs) 
 		+" and `DateOfBirth` not like  '%-"+fieldPairs.get("MonthDay")+"%'"
 
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("ID"))?" and `staff`.`ID`='" + fieldPairs.get("ID") + "'" : "")
-            			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in (" + fieldPairs.get("IDs") + ")" : "")
+            			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in ('" + fieldPairs.get("IDs").replace(",", "','") + "')" : "")
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("Status"))?" and `staff`.`Status`='" + fieldPairs.get("Status") + "'" : "")						
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("DeptID"))?" and `staff`.`DeptID`='" + fieldPairs.get("DeptID") + "'" : "")	
 						+ ((fieldPairs!=null&&fieldPairs.containsKey("Level"))?" and `staff`.`Level`='" + fieldPairs.get("Level") + "'" : "")
@@ -216,7 +216,7 @@ public static String staffBirthdaysOnDayQuery(Map<String, String> fieldPairs) {
 		+",DAYOFMONTH(`DateOfBirth`) as `Day` "
 		+"FROM `staff`, `depts` where  `staff`.`DeptID`=`depts`.`ID`  and `DateOfBirth` is NOT NULL  and `DateOfBirth` like  '%-"+fieldPairs.get("MonthDay")+"'"
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("ID"))?" and `staff`.`ID`='" + fieldPairs.get("ID") + "'" : "")
-			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in (" + fieldPairs.get("IDs") + ")" : "")
+			+ ((fieldPairs!=null&&fieldPairs.containsKey("IDs"))?" and `staff`.`ID` in ('" + fieldPairs.get("IDs").replace(",", "','") + "')" : "")
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("Status"))?" and `staff`.`Status`='" + fieldPairs.get("Status") + "'" : "")						
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("DeptID"))?" and `staff`.`DeptID`='" + fieldPairs.get("DeptID") + "'" : "")	
 			+ ((fieldPairs!=null&&fieldPairs.containsKey("Level"))?" and `staff`.`Level`='" + fieldPairs.get("Level") + "'" : "")
