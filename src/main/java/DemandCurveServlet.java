@@ -24,7 +24,7 @@ public class DemandCurveServlet extends BankedCashServlet {
             case 3:
                 HTML = "";
 
-                String fetchSku = getParamString(request, "ProductID");
+                String fetchSku = getSanitizedParam(request, "ProductID");
                 String locationID = buildLocationFilter(request, userContext, mysql);
 
                 String startTempDate = getStartDateFilter(request, userContext);
