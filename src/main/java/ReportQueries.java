@@ -200,7 +200,7 @@ public class ReportQueries extends SqlQueries {
 				+ (filter!=null && filter.containsKey("InvoiceID")?" and `invoice`.`ID` ='"+filter.get("InvoiceID")+"'":"")
 				+ (filter!=null && filter.containsKey("CustomerID")?" and `invoice`.`CustomerID` ='"+filter.get("CustomerID")+"'":"")
 				+ (filter!=null && filter.containsKey("Supplied")?" and `invoice`.`Supplied` ='"+filter.get("Supplied")+"'":"")
-				+ (filter!=null && filter.containsKey("Paid")?" and (`invoice`.`ReceiptID`>0)="+filter.get("Paid")+"":"")
+				+ (filter!=null && filter.containsKey("Paid")?" and (`invoice`.`ReceiptID`>0)='"+filter.get("Paid")+"'":"")
 				+ (filter!=null && filter.containsKey("Currency")?" and `invoice`.`Currency` ='"+filter.get("Currency")+"'":"")
 				+ (filter!=null && filter.containsKey("Note")?" and `services`.`Name` LIKE '%"+filter.get("Note")+"%'":"")
 				+ (anonymized && filter!=null && filter.containsKey("AnonymousName")?" and `customers1`.`Name` LIKE '%"+filter.get("AnonymousName")+"%'":"")

@@ -340,7 +340,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				+ ((options!=null&& options.containsKey("InvoiceID"))?" and `invoice"+(daily?"_d":"")+"`.`ID` ='"+options.get("InvoiceID")+"'":"")
 				+ ((options!=null&& options.containsKey("CustomerID"))?" and `invoice"+(daily?"_d":"")+"`.`CustomerID` ='"+options.get("CustomerID")+"'":"")
 				+ ((options!=null&& options.containsKey("Supplied"))?" and `invoice"+(daily?"_d":"")+"`.`Supplied` ='"+options.get("Supplied")+"'":"")
-				+ ((options!=null&& options.containsKey("Paid"))?" and (`invoice"+(daily?"_d":"")+"`.`ReceiptID`>0)="+options.get("Paid")+"":"")
+				+ ((options!=null&& options.containsKey("Paid"))?" and (`invoice"+(daily?"_d":"")+"`.`ReceiptID`>0)='"+options.get("Paid")+"'":"")
 				+ ((options!=null&& options.containsKey("Currency"))?" and `invoice"+(daily?"_d":"")+"`.`Currency` ='"+options.get("Currency")+"'":"")
 				+ ((options!=null&& options.containsKey("Note"))?" and `services`.`Name` LIKE '%"+options.get("Note")+"%'":"")
 				+ ((options!=null&& options.containsKey("Qty"))?" and `servicesitems"+(daily?"_d":"")+"`.`Qty` = '"+options.get("Qty")+"'":"")
@@ -393,7 +393,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				+ ((options!=null&& options.containsKey("InvoiceID"))?" and `invoice"+(daily?"_d":"")+"`.`ID` ='"+options.get("InvoiceID")+"'":"")
 				+ ((options!=null&& options.containsKey("CustomerID"))?" and `invoice"+(daily?"_d":"")+"`.`CustomerID` ='"+options.get("CustomerID")+"'":"")
 				+ ((options!=null&& options.containsKey("Supplied"))?" and `invoice"+(daily?"_d":"")+"`.`Supplied` ='"+options.get("Supplied")+"'":"")
-				+ ((options!=null&& options.containsKey("Paid"))?" and (`invoice"+(daily?"_d":"")+"`.`ReceiptID`>0)="+options.get("Paid")+"":"")
+				+ ((options!=null&& options.containsKey("Paid"))?" and (`invoice"+(daily?"_d":"")+"`.`ReceiptID`>0)='"+options.get("Paid")+"'":"")
 				+ ((options!=null&& options.containsKey("Currency"))?" and `invoice"+(daily?"_d":"")+"`.`Currency` ='"+options.get("Currency")+"'":"")
 				+ ((options!=null&& options.containsKey("Note"))?" and `services`.`Name` LIKE '%"+options.get("Note")+"%'":"")
 				+ ((options!=null&& options.containsKey("Qty"))?" and `servicesitems"+(daily?"_d":"")+"`.`Qty` = '"+options.get("Qty")+"'":"")
@@ -518,7 +518,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 		: "");
 		where += (select_where != null && select_where.containsKey("Paid")
 		?" and (`invoice"+ar+"`"
-		+".`ReceiptID`>0)=" + select_where.get("Paid") + ""
+		+".`ReceiptID`>0)='" + select_where.get("Paid") + "'"
 		: "");
 		where += (select_where != null && select_where.containsKey("StockID")
 		?" and `productsitems"+ar+"`.`StockID` ='" + select_where.get("StockID") + "'"
