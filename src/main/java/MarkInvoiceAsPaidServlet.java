@@ -41,12 +41,12 @@ public class MarkInvoiceAsPaidServlet extends InvoiceWriteBase {
                         Map params = new HashMap();
                         if (code.length() > 3) {
                             if (code.substring(0, 2).equals("OF")) {
-                                params.put("OF_ID", code + "");
+                                params.put("OF_ID", escapeSql(code));
                             } else {
-                                params.put("ID", code + "");
+                                params.put("ID", escapeSql(code));
                             }
                         } else {
-                            params.put("ID", code + "");
+                            params.put("ID", escapeSql(code));
                         }
                         QueryResult res = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , " + SqlQueries.buildInvoiceListSelect(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));
 

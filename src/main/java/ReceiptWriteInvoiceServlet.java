@@ -50,10 +50,10 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                         Map params = new HashMap();
                         // IDs prefixed with "OF" are looked up by the OF_ID column
                         if (ID.length() > 3 && ID.substring(0, 2).equals("OF")) {
-                            params.put("OF_ID", ID + "");
+                            params.put("OF_ID", escapeSql(ID));
 
                         } else {
-                            params.put("ID", ID + "");
+                            params.put("ID", escapeSql(ID));
                         }
                         QueryResult invoiceTransaction = db.executeQuery("select ((`Total`+`Vat`)) as `Amount` , "
                                 + SqlQueries.buildInvoiceListSelect(lookAndFeel.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, params));

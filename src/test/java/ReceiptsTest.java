@@ -149,6 +149,7 @@ class ReceiptsTest {
                 + " FROM T.`receipts` WHERE `ID`=?", inv, rid));
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertTrue(text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=" + inv).body()).contains("already has a RECEIPT"));
+        assertTrue(text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=O'Neil").body()).contains("Transaction Record not found"));
         String list = text(b.submit("/Sales_ReceiptView", CustomersTest.form("CustomerID", id)).body);
         assertTrue(list.contains("Sales - Invoice payments"), list);
     }
@@ -161,6 +162,7 @@ class ReceiptsTest {
         String reply = pay("/Sales_ReceiptMarkInvoiceAsPaid?ID=" + inv, "ReceiptID1", rid, "Paid1", "2000");
         assertTrue(reply.contains("Marked Invoice ID:" + inv + " as Paid using Receipt-Number:" + rid), reply);
         assertEquals("2000|" + rid, q("SELECT CONCAT(`Paid`,'|',`ReceiptID`) FROM T.`invoice` WHERE `ID`=?", inv));
+        assertTrue(text(b.get("/Sales_ReceiptMarkInvoiceAsPaid?_noUI=1&ID=O'Neil").body()).contains("Transaction Record not found"));
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
     }
 
