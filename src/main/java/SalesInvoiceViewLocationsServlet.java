@@ -61,7 +61,7 @@ public class SalesInvoiceViewLocationsServlet extends BankedCashServlet {
                 QueryResult inloc = db.executeQuery(" select `ID`, `Name`  from `off_locations` where `ID`>0 ");
                 QueryResult in = db.executeQuery("SELECT " 
                                     + SqlQueries.buildInvoiceListSelect(user.getSettingTextOrZero("InvoiceRevertionLimit"), false, false, tempmap)
-                                    + "order by `"+DateObject+"` asc" );
+                                    + "order by `"+DateObject.replace("`", "``")+"` asc" );
                 
                 this.appendString(sb,"<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed "
                         + "table-striped table-hover\" >"
