@@ -149,7 +149,7 @@ public class FixedAssetsEditServlet extends PlaceholderServlet {
                 }
 
                 Map<String, String> filter = new HashMap();
-                filter.put("ID", sManufacturerSN);
+                filter.put("ID", escapeSqlText(sManufacturerSN));
                 if (!user.hasAccessId(35)) {
                     filter.put("LocationID", "" + user.getLocationId());
                 }

@@ -1974,7 +1974,7 @@ private static final String PRODUCT_FIELDS = " `products` . * , `products_cust`.
     public static String buildFixedAssetQuery(Map<String, String> map) {
         String query = FIXED_ASSET_FIELDS + FIXED_ASSET_FROM + FIXED_ASSET_JOIN +
                 ((map != null && map.containsKey("ID")) ? " and `fixedassets`.`ID`='" + map.get("ID") + "'" : "") +
-                ((map != null && map.containsKey("IDs")) ? " and `fixedassets`.`ID` in (" + map.get("IDs") + ")" : "") +
+                ((map != null && map.containsKey("IDs")) ? " and `fixedassets`.`ID` in ('" + map.get("IDs").replace(",", "','") + "')" : "") +
                 ((map != null && map.containsKey("Status")) ? " and `fixedassets`.`Status`='" + map.get("Status") + "'" : "") +
                 ((map != null && map.containsKey("DeptID")) ? " and `fixedassets`.`DeptID`='" + map.get("DeptID") + "'" : "") +
                 ((map != null && map.containsKey("LocationID")) ? " and `fixedassets`.`LocationID`='" + map.get("LocationID") + "'" : "") +
