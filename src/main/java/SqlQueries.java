@@ -1136,7 +1136,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("StockID") ? " and `stockintakes`.`StockID`='" + param.get("StockID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("CustomerID") ? " and `stockintakes_b`.`SupplierID`='" + param.get("CustomerID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("ProductID") ? " and `stockintakes`.`ProductID`='" + param.get("ProductID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in (" + param.get("ProductIDs") + ")" : "") : "")
+                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in ('" + param.get("ProductIDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("Customer") ? " and `customers`.`CompanyName` LIKE '%" + param.get("Customer") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `stockintakes`.`Notes` LIKE '%" + param.get("Notes") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Product") ? " and `products`.`Name` LIKE '%" + param.get("Product") + "%'" : "") : "")
