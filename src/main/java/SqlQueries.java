@@ -1356,12 +1356,12 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 " and  `products`.`CategoryID` = `categories`.`CategoryID`" +
                 warehouseFilters(m) +
                 (m != null && m.containsKey("StockID") ? " and `stocks`.`ID`='" + m.get("StockID") + "'" : "") +
-                (m != null && m.containsKey("StockIDs") ? " and `stocks`.`ID` in (" + m.get("StockIDs") + ")" : "") +
-                (m != null && m.containsKey("LastUpdate") ? " and `stocks`.`LastUpdate`>=FROM_UNIXTIME(" + m.get("LastUpdate") + ")" : "") +
+                (m != null && m.containsKey("StockIDs") ? " and `stocks`.`ID` in ('" + m.get("StockIDs").replace(",", "','") + "')" : "") +
+                (m != null && m.containsKey("LastUpdate") ? " and `stocks`.`LastUpdate`>=FROM_UNIXTIME('" + m.get("LastUpdate") + "')" : "") +
                 (m != null && m.containsKey("UnitsInStock") ? " and `stocks`.`UnitsInStock`>0" : "") +
                 (m != null && m.containsKey("PID") ? " and `stocks`.`PID`='" + m.get("PID") + "'" : "") +
                 (m != null && m.containsKey("ProductID") ? " and `stocks`.`PID`='" + m.get("ProductID") + "'" : "") +
-                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in (" + m.get("ProductIDs") + ")" : "") +
+                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in ('" + m.get("ProductIDs").replace(",", "','") + "')" : "") +
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Status") ? " and `products`.`Status`='" + m.get("Status") + "'" : "") +
                 (m != null && m.containsKey("BarcodeStockID") ? " and (`stocks`.`ID`='" + m.get("BarcodeStockID") + "'" +
