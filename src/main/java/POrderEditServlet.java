@@ -169,7 +169,7 @@ public class POrderEditServlet extends BankedCashServlet {
 	}
 	protected void renderSupplyInfo(final HttpServletRequest request, final StringBuilder contents, final UserContext user, final MySqlDatabase db, final String prefix, QueryResult rs_pos) {
 		this.renderDateDropdown(contents, user, "DateofOrder", this.formatDateWithFallback(user.timeZoneOffset, rs_pos.getString("DateofOrder"), rs_pos.getString("DateRegistered_")), this.formatTimeWithPattern(user.timeZoneOffset, rs_pos.getString("DateRegistered_")), this.translateLabel(user,"Date"), true);
-		this.renderPopupPicker(contents, user, "supplierpicker", "SupplierID", rs_pos.getString("SupplierID"), user.getSupplierLabel(), rs_pos.getString("CompanyName") + " " + rs_pos.getString("Address"), new String[]
+		this.renderPopupPicker(contents, user, "supplierpicker", "SupplierID", rs_pos.getString("SupplierID"), user.getSupplierLabel(), this.escapeHtmlEntities(rs_pos.getString("CompanyName") + " " + rs_pos.getString("Address")), new String[]
 					{
 							"id", prefix + "SupplierID"
 					});
@@ -204,7 +204,7 @@ public class POrderEditServlet extends BankedCashServlet {
 					temp.close();
 				}
 			}
-			this.appendString(contents, "<tr class=\"item\" >" + "<td>" + sn + "</td>" + "<td class=\"" + (user.getUseRawMaterials() == 0 ? "hide" : "") + "\">" + title + "</td>" + "<td class=\"" + (user.getRenderType() == 0 ? "hide" : "") + "\">" + qty + "</td>" + "<td><input class=\"inlineeditor  numeric\"  value=\"" + this.formatNumber(rs.getDouble("Qty"), 2) + "\"" + "  onchange=\"pU.ps." + prefix + ".editQtyPrice(this)\"/>" + "<span>" + uom + "</span>" + "</td>" + "<td><input class=\"inlineeditor  numeric \"  value=\"" + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "\"" + "   onchange=\"pU.ps." + prefix + ".editQtyPrice(this,true)\"/>" + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), user.getCurrencyEntityById(rs_pos.getInt("Currency"))) + "</td>" + "<td><a  onclick=\"pU.ps." + prefix + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + rs.getString("ItemID") + "</td>"
+			this.appendString(contents, "<tr class=\"item\" >" + "<td>" + sn + "</td>" + "<td class=\"" + (user.getUseRawMaterials() == 0 ? "hide" : "") + "\">" + this.escapeHtmlEntities(title) + "</td>" + "<td class=\"" + (user.getRenderType() == 0 ? "hide" : "") + "\">" + this.escapeHtmlEntities(qty) + "</td>" + "<td><input class=\"inlineeditor  numeric\"  value=\"" + this.formatNumber(rs.getDouble("Qty"), 2) + "\"" + "  onchange=\"pU.ps." + prefix + ".editQtyPrice(this)\"/>" + "<span>" + this.escapeHtmlEntities(uom) + "</span>" + "</td>" + "<td><input class=\"inlineeditor  numeric \"  value=\"" + this.formatNumber(rs.getDouble("UnitCostPrice"), 2) + "\"" + "   onchange=\"pU.ps." + prefix + ".editQtyPrice(this,true)\"/>" + "</td>" + "<td>" + this.formatDoubleWithPrefix(rs.getDouble("UnitCostPrice") * rs.getDouble("Qty"), user.getCurrencyEntityById(rs_pos.getInt("Currency"))) + "</td>" + "<td><a  onclick=\"pU.ps." + prefix + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + rs.getString("ItemID") + "</td>"
 						+ "<td class=\"hide\">" + rs.getString("ItemType") + "</td>"
 						+ "</tr>");
 		}

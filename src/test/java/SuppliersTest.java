@@ -158,6 +158,18 @@ class SuppliersTest {
     }
 
     @Test
+    void purchaseOrderEditShowsATypedItemNameAsText() throws Exception {
+        String id = supplier("Named Foods", "08050000013");
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        assertEquals("1", b.submit("/POrder_Write", form("SupplierID", id, "DateofOrder", today, "Items", "1", "ItemsData", "1\n1\n2\n40\n_", "Total", "80")).status());
+        String po = q("SELECT MAX(`ID`) FROM T.`porder_b`");
+        // an item without a product id keeps the name the form sends
+        assertEquals("1", b.submit("/POrder_Edit?ID=" + po, form("DateofOrder", today, "Items", "1", "ItemsData", "0\n1\n2\n40\n<b>Pens</b> R&D_", "Total", "80")).status());
+        String page = b.get("/POrder_Edit?_noUI=1&ID=" + po).body();
+        assertTrue(!page.contains("<b>") && text(page).contains("Pens /b R&D"), page);
+    }
+
+    @Test
     void globalCurrencyListSumsAnOrderInASecondCurrencyAtItsRate() throws Exception {
         String id = supplier("Pound Foods", "08050000012");
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
