@@ -17,7 +17,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
         scriptName = getScriptName(request);
         StringBuilder logContent = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
-        scriptName = getParam(request, "scriptname");
+        scriptName = getParam(request, "scriptname").replaceAll("[^\\w$]", "");
         switch (rpMode) {
             case 5:
             case 4:
@@ -37,7 +37,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                         + "<div   style=\"display:block; margin:0\">"
                         + "<form  method=\"post\" class=\"left \" targetcontainer=\"1\"  action=\"Sales_ReceiptWriteInvoice.jsp\" >"
                         + "<input type=\"hidden\" name=\"scriptname\" value=\"" + scriptName + "\" />"
-                        + "<label> Enter the UNPAID " + lookAndFeel.getInvoiceLabel() + "-ID:  <input id=\"" + scriptName + "codeinput\" type=\"text\" name=\"ID\" value=\"" + ID + "\"/> <input type=\"submit\"  class=\"btn btn-primary\" value=\"Open\"  /></label>"
+                        + "<label> Enter the UNPAID " + lookAndFeel.getInvoiceLabel() + "-ID:  <input id=\"" + scriptName + "codeinput\" type=\"text\" name=\"ID\" value=\"" + escapeHtmlEntities(ID) + "\"/> <input type=\"submit\"  class=\"btn btn-primary\" value=\"Open\"  /></label>"
                         + "</form>"
                         + "</div>"
                         + "    </div>          \n"
@@ -196,7 +196,7 @@ public class ReceiptWriteInvoiceServlet extends InvoiceWriteBase {
                                         + "<form class=\"dataentryform form-horizontal hideonprint\"  method=\"post\"  action=\"Sales_ReceiptWriteInvoice.jsp\" targetcontainer=\"1\" >"
                                 );
                                 writeHiddenTokens(logContent, scriptName, lookAndFeel);
-                                appendString(logContent, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/><input  type=\"hidden\" name=\"ID\" value=\"" + ID + "\"/>");
+                                appendString(logContent, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/><input  type=\"hidden\" name=\"ID\" value=\"" + escapeHtmlEntities(ID) + "\"/>");
 
                                 writeFormGroupField(logContent, lookAndFeel, translateLabel(lookAndFeel, "Amount to PAY"), "<span class=\"bold2\">" + formatDoubleWithPrefix(invoiceTransaction.getDouble("Amount"), lookAndFeel.getCurrencyEntityById(invoiceTransaction.getInt("Currency"))) + "</span>");
 

@@ -149,9 +149,15 @@ class ReceiptsTest {
                 + " FROM T.`receipts` WHERE `ID`=?", inv, rid));
         assertEquals("0", q("SELECT `CurrentBal` FROM T.`customers` WHERE `ID`=?", id));
         assertTrue(text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=" + inv).body()).contains("already has a RECEIPT"));
-        assertTrue(text(b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=O'Neil").body()).contains("Transaction Record not found"));
         String list = text(b.submit("/Sales_ReceiptView", CustomersTest.form("CustomerID", id)).body);
         assertTrue(list.contains("Sales - Invoice payments"), list);
+    }
+
+    @Test
+    void receiptForAnUnpaidInvoiceShowsTheTypedIdAsText() throws Exception {
+        // an invoice id typed with markup or an apostrophe, sent back with the form's script name
+        String page = b.get("/Sales_ReceiptWriteInvoice?_noUI=1&scriptname=%3Cb%3Ex%3C/b%3E&ID=%3Cb%3E7'%3C/b%3E").body();
+        assertTrue(!page.contains("<b>") && text(page).contains("Transaction Record not found"), page);
     }
 
     @Test
