@@ -50,10 +50,10 @@ public class CustomerBirthDayServlet extends BaseServlet {
     }
 
     counter++;
-    String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + st_.getString("FullName") + "</a>";
+    String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_.getString("ID") + "' title='View Info'>" + escapeHtmlEntities(st_.getString("FullName")) + "</a>";
     appendString(html, "<tr class=\"" + evenodd[even] + "\">"
       + "<td>" + linker + "</td>"
-      + "<td>" + st_.getString("ClassName") + "</td>"
+      + "<td>" + escapeHtmlEntities(st_.getString("ClassName")) + "</td>"
       + "\t\t   </tr>");
    }
    st_.close();
@@ -88,11 +88,11 @@ public class CustomerBirthDayServlet extends BaseServlet {
     }
 
     counter2++;
-    String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_2.getString("ID") + "' title='View Info'>" + st_2.getString("FullName") + "</a>";
+    String linker = "<a href='Cust_Details.jsp?_durl=1&ID=" + st_2.getString("ID") + "' title='View Info'>" + escapeHtmlEntities(st_2.getString("FullName")) + "</a>";
     appendString(html, "<tr class=\"" + evenodd[even2] + "\">"
       + "<td>" + st_2.getString("DayOfBirth") + "</td>"
       + "<td>" + linker + "</td>"
-      + "<td>" + st_2.getString("ClassName") + "</td>"
+      + "<td>" + escapeHtmlEntities(st_2.getString("ClassName")) + "</td>"
       + "\t\t   </tr>");
    }
    st_2.close();

@@ -108,14 +108,16 @@ class DashboardTest {
     }
 
     @Test
-    void owingWidgetShowsNamesWithMarkupAsText() throws Exception {
+    void owingAndBirthdayWidgetsShowNamesWithMarkupAsText() throws Exception {
         // as the customer import stores it: the text as typed
-        AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`CompanyName`,`Status`,`LocationID`,`UserID`,`CurrentBal`)"
-                + " VALUES (3,'Mr','<b>Ann</b>','Obi','<b>R&D</b>',1,1,1,-50)");
+        AppTestSupport.sql("INSERT INTO " + t + "`customers` (`ID`,`Title`,`FirstName`,`LastName`,`CompanyName`,`Status`,`LocationID`,`UserID`,`CurrentBal`,`DateOfBirth`)"
+                + " VALUES (3,'Mr','<b>Ann</b>','Obi','<b>R&D</b>',1,1,1,-50,?)", TODAY.minusYears(20).toString());
         AppTestSupport.sql("INSERT INTO " + t + "`customers_cust` (`__ID`) VALUES (3)");
         try {
             String owing = b.get("/Dash_CustomerOwing.jsp?_noUI=1").body();
             assertTrue(!owing.contains("<b>") && AppTestSupport.text(owing).contains("R&D"), owing);
+            String birthdays = b.get("/Dash_CustomerBirthDay.jsp?_noUI=1").body();
+            assertTrue(!birthdays.contains("<b>") && AppTestSupport.text(birthdays).contains("R&D"), birthdays);
         } finally {
             AppTestSupport.sql("DELETE FROM " + t + "`customers` WHERE `ID`=3");
         }
