@@ -161,6 +161,17 @@ class ReceiptsTest {
     }
 
     @Test
+    void receiptForAnUnpaidInvoiceShowsTheCustomerAsText() throws Exception {
+        // as the customer import stores it: the text as typed
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers` (`Title`,`FirstName`,`LastName`,`CompanyName`,`Status`,`LocationID`,`UserID`)"
+                + " VALUES ('Mr','<b>Ann</b>','Obi','R&D',1,1,1)");
+        String id = q("SELECT MAX(`ID`) FROM T.`customers`");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`customers_cust` (`__ID`) VALUES (?)", id);
+        String page = b.get("/Sales_ReceiptWriteInvoice?_noUI=1&ID=" + invoice(id, 500)).body();
+        assertTrue(!page.contains("<b>") && text(page).contains("Company Name: R&D"), page);
+    }
+
+    @Test
     void markingAnInvoicePaidLinksAnEarlierReceipt() throws Exception {
         String id = customer("Marking Customer", "08040000006");
         String rid = receipt("CustomerID", id, "Amount", "2000", "Purpose", "Advance").reply.selectFirst("TransactionID").attr("val");
