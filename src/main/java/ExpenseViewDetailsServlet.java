@@ -94,6 +94,9 @@ public class ExpenseViewDetailsServlet extends BaseServlet {
         if (!uc.hasAccessId(244)) {
             idata.put("UserID", uc.getUserId() + "");
         }
+        if (!uc.hasAccessId(35)) {
+            idata.put("LocationID", "" + uc.getLocationId());
+        }
         String sql = "SELECT " + SqlQueries.expensesQuery(uc.getSettingTextOrZero("ExpenseEditLimit"), idata);
         QueryResult rs = db.query(sql);
         rs.next();

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,6 +129,18 @@ class ExpensesTest {
         assertNull(q("SELECT `ID` FROM {t}.`expensies` WHERE `ID`=?", fromCash));
         assertNull(q("SELECT `ID` FROM {t}.`account_journal` WHERE `JournalType`=1 AND `SourceID`=?", fromCash));
         assertEquals(cash, ledger(4), 0.001);
+    }
+
+    @Test
+    void expenseOfAnotherLocationIsNotShownWithoutAccessToAllLocations() throws Exception {
+        String id = expense(login(), "Branch rent", "90", "0", "");
+        AppTestSupport.sql("INSERT INTO `" + app.tenant + "`.`off_locations` (`ID`,`Name`,`LCurrency`,`Status`) VALUES (2,'Branch',0,1)");
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`expensies` SET `LocationID`=2 WHERE `ID`=?", id);
+        app.addUser(2, "Secret-2b");
+        // user 2 sees every user's expenses (244) but only those of its own location (no 35)
+        AppTestSupport.sql("UPDATE `" + app.tenant + "`.`users` SET `Access`=REPLACE(`Access`,':35:',':') WHERE `UID`=2");
+        String page = app.login(2, "Secret-2b").get("/Fin_ExpenseViewDetails?_noUI=1&ID=" + id).body();
+        assertFalse(page.contains("Branch rent"), page);
     }
 
     @Test
