@@ -1,3 +1,4 @@
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -39,18 +40,24 @@ public class StaffLeaveEditServlet extends BaseServlet {
 	    		String HOD_Supervisor_Remarks = getHtmlEscapedParam(request, "HOD_Supervisor_Remarks");
 
 	    		sql = "update `staffleave`  set"
-	    				+ "`StaffID`='" +StaffID+"'"
-	    				+",`DateOfRequest`='" +DateOfRequest+"'"
-	    				+",`StartDate`='" +StartDate+"'"
-	    				+",`EndDate`='" +EndDate+"'"
-	    				+",`LeaveType`='" +LeaveType+"'"
-	    				+",`DaysAlreadyObserved`='" +DaysAlreadyObserved+"'"
-	    				+",`DaysRequested`='" +DaysRequested+"'"
-	    				+",`ReasonForLeave`='" +ReasonForLeave+"'"
-	    				+",`HOD_Supervisor_Remarks`='" +HOD_Supervisor_Remarks+"'"
+	    				+ "`StaffID`=?"
+	    				+",`DateOfRequest`=?"
+	    				+",`StartDate`=?"
+	    				+",`EndDate`=?"
+	    				+",`LeaveType`=?"
+	    				+",`DaysAlreadyObserved`=?"
+	    				+",`DaysRequested`=?"
+	    				+",`ReasonForLeave`=?"
+	    				+",`HOD_Supervisor_Remarks`=?"
 				+" where `ID`="+ID
 				+" and  `ApprovalStatus`=0 ";//only unprocessed leave
-	    		db.executeUpdate(sql);
+	    		try (PreparedStatement ps = db.getConnection().prepareStatement(sql)) {
+	    			String[] values = {StaffID, DateOfRequest, StartDate, EndDate, LeaveType, DaysAlreadyObserved, DaysRequested, ReasonForLeave, HOD_Supervisor_Remarks};
+	    			for (int i = 0; i < values.length; i++) {
+	    				ps.setString(i + 1, unescapeSingleQuotes(String.valueOf(values[i])));//stored as before: HTML-escaped, an absent value as the text null
+	    			}
+	    			ps.executeUpdate();
+	    		}
                 logSubmission(request, db, userContext);
 	    		logActivity(request, userContext, db, translate2(userContext, "Updated") + " " + translate2(userContext, "Leave-Request") + " " + translate2(userContext, "with") + " ID:" + ID);
 	    		userContext.setNotice("Specified Leave-Request with ID:" + ID+" Updated");

@@ -1,3 +1,4 @@
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.annotation.WebServlet;
@@ -41,17 +42,23 @@ public class StaffLeaveRegisterServlet extends BaseServlet {
 
 	    		sql = "INSERT INTO `staffleave` set"
 	    				+" `ID`=NULL"
-	    				+",`StaffID`='" +StaffID+"'"
-	    				+",`DateOfRequest`='" +DateOfRequest+"'"
-	    				+",`StartDate`='" +StartDate+"'"
-	    				+",`EndDate`='" +EndDate+"'"
-	    				+",`LeaveType`='" +LeaveType+"'"
-	    				+",`DaysAlreadyObserved`='" +DaysAlreadyObserved+"'"
-	    				+",`DaysRequested`='" +DaysRequested+"'"
-	    				+",`ReasonForLeave`='" +ReasonForLeave+"'"
-	    				+",`HOD_Supervisor_Remarks`='" +HOD_Supervisor_Remarks+"'"
+	    				+",`StaffID`=?"
+	    				+",`DateOfRequest`=?"
+	    				+",`StartDate`=?"
+	    				+",`EndDate`=?"
+	    				+",`LeaveType`=?"
+	    				+",`DaysAlreadyObserved`=?"
+	    				+",`DaysRequested`=?"
+	    				+",`ReasonForLeave`=?"
+	    				+",`HOD_Supervisor_Remarks`=?"
 				+",`WrittenBy`='" + userContext.getUserId() + "'";
-	    		db.executeUpdate(sql);
+	    		try (PreparedStatement ps = db.getConnection().prepareStatement(sql)) {
+	    			String[] values = {StaffID, DateOfRequest, StartDate, EndDate, LeaveType, DaysAlreadyObserved, DaysRequested, ReasonForLeave, HOD_Supervisor_Remarks};
+	    			for (int i = 0; i < values.length; i++) {
+	    				ps.setString(i + 1, unescapeSingleQuotes(String.valueOf(values[i])));//stored as before: HTML-escaped, an absent value as the text null
+	    			}
+	    			ps.executeUpdate();
+	    		}
 
 	    		int id = db.getLastInsertId();
 				
