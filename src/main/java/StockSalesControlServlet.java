@@ -51,7 +51,7 @@ public class StockSalesControlServlet extends BankedCashServlet {
                 csql = " select `ID`, `Name` from `products` where 1>0 ";
 
                 if (isNotBlank(fltProducts)) {
-                    csql += " and `ID` in (" + fltProducts + ")";
+                    csql += " and `ID` in ('" + fltProducts.replace(",", "','") + "')";
                 } else {
                     csql += " and `Status`=1";
                 }
