@@ -698,7 +698,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 						?" and `products`.`ID`='" + select_where.get("ProductID") + "'"
 				: "")
 				+ (select_where != null && select_where.containsKey("ProductIDs")
-						?" and `stocks`.`PID` in(" + select_where.get("ProductIDs") + ")"
+						?" and `stocks`.`PID` in('" + select_where.get("ProductIDs").replace(",", "','") + "')"
 				: "")
 				+ (select_where != null && select_where.containsKey("UserID")
 						?" and `invoicep"+ar+"`"
@@ -1166,7 +1166,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("StaffID") ? " and `prodparticipans`.`StaffID`='" + param.get("StaffID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("StaffIDs") ? " and `prodparticipans`.`StaffID` in ('" + param.get("StaffIDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("ProductID") ? " and `stockintakes`.`ProductID`='" + param.get("ProductID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in (" + param.get("ProductIDs") + ")" : "") : "")
+                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in ('" + param.get("ProductIDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `stockintakes`.`Notes` LIKE '%" + param.get("Notes") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Product") ? " and `products`.`Name` LIKE '%" + param.get("Product") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("startDate") ? " and `stockintakes_b`.`" + param.get("DateObject").replace("`", "``") + "` BETWEEN '" + param.get("startDate") + "' AND '" + param.get("stopDate") + "'" : "") : "")
@@ -1271,7 +1271,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 .append(param != null ? (param.containsKey("StockID") ? " and `stockintakes`.`StockID`='" + param.get("StockID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("SupplierID") ? " and `stockintakes_b`.`SupplierID`='" + param.get("SupplierID") + "'" : "") : "")
                 .append(param != null ? (param.containsKey("ProductID") ? " and `stockintakes`.`ProductID`='" + param.get("ProductID") + "'" : "") : "")
-                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in (" + param.get("ProductIDs") + ")" : "") : "")
+                .append(param != null ? (param.containsKey("ProductIDs") ? " and `stockintakes`.`ProductID` in ('" + param.get("ProductIDs").replace(",", "','") + "')" : "") : "")
                 .append(param != null ? (param.containsKey("Supplier") ? " and `suppliers`.`CompanyName` LIKE '%" + param.get("Supplier") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Notes") ? " and `stockintakes`.`Notes` LIKE '%" + param.get("Notes") + "%'" : "") : "")
                 .append(param != null ? (param.containsKey("Product") ? " and `products`.`Name` LIKE '%" + param.get("Product") + "%'" : "") : "")
@@ -1403,7 +1403,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 (m != null && m.containsKey("Supplier") ? " and `suppliers`.`CompanyName` LIKE '%" + m.get("Supplier") + "%'" : "") +
                 (m != null && m.containsKey("PID") ? " and `stocks`.`PID`='" + m.get("PID") + "'" : "") +
                 (m != null && m.containsKey("ProductID") ? " and `stocks`.`PID`='" + m.get("ProductID") + "'" : "") +
-                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in (" + m.get("ProductIDs") + ")" : "") +
+                (m != null && m.containsKey("ProductIDs") ? " and `stocks`.`PID` in ('" + m.get("ProductIDs").replace(",", "','") + "')" : "") +
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Status") ? " and `products`.`Status`='" + m.get("Status") + "'" : "") +
                 (m != null && m.containsKey("Currency") ? " and `stocks`.`Currency`='" + m.get("Currency") + "'" : "") +
@@ -1432,7 +1432,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 (m != null && m.containsKey("SupplierID") ? " and `stocks_returned`.`SupplierID`='" + m.get("SupplierID") + "'" : "") +
                 (m != null && m.containsKey("Supplier") ? " and `suppliers`.`CompanyName` LIKE '%" + m.get("Supplier") + "%'" : "") +
                 (m != null && m.containsKey("PID") ? " and `products`.`ID`='" + m.get("PID") + "'" : "") +
-                (m != null && m.containsKey("ProductIDs") ? " and `products`.`ID` in (" + m.get("ProductIDs") + ")" : "") +
+                (m != null && m.containsKey("ProductIDs") ? " and `products`.`ID` in ('" + m.get("ProductIDs").replace(",", "','") + "')" : "") +
                 (m != null && m.containsKey("Product") ? " and `products`.`Name` LIKE '%" + m.get("Product") + "%'" : "") +
                 (m != null && m.containsKey("Currency") ? " and `stocks_returned`.`Currency`='" + m.get("Currency") + "'" : "") +
                 (m != null && m.containsKey("startDate") ? " and `stocks_returned`.`DateTime` BETWEEN '" + m.get("startDate") + "' AND '" + m.get("stopDate") + "'" : "") +
