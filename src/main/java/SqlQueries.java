@@ -1379,7 +1379,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 "0 as `SupplierID` " +
                 "FROM `services`,`categories` where `services`.`Status`=1 and  `services`.`CategoryID` = `categories`.`CategoryID`" +
                 (m != null && m.containsKey("ID") ? " and `ID`='" + m.get("ID") + "'" : "") +
-                (m != null && m.containsKey("LastUpdate") ? " and `services`.`LastUpdate`>=FROM_UNIXTIME(" + m.get("LastUpdate") + ")" : "") +
+                (m != null && m.containsKey("LastUpdate") ? " and `services`.`LastUpdate`>=FROM_UNIXTIME('" + m.get("LastUpdate") + "')" : "") +
                 (m != null && m.containsKey("LocationID") ? " and (`LocationID`='" + m.get("LocationID") + "' or `LocationID`=0)" : "") +
                 (m != null && m.containsKey("Name") ? " and `Name` LIKE '%" + m.get("Name") + "%'" : "") +
                 (m != null && m.containsKey("orderby") ? " order by `Name` asc" : "");
