@@ -128,7 +128,7 @@ public class RequisitionViewDetails extends BaseServlet {
     }// saved3 Process
 
     /// endRecCommentAdd
-    String ID = getParamText(request, "ID");
+    String ID = getHtmlEscapedParam(request, "ID");
 
     Map<String, String> where = new HashMap<>();
     where.put("ID", ID);

@@ -178,4 +178,10 @@ class PettyCashTest {
         String edit = AppTestSupport.text(b.get("/Fin_RequisitionEdit?ID=" + chairs + "&_noUI=1").body());
         assertTrue(edit.contains("not found or has been approved/canceled"), edit);
     }
+
+    @Test
+    void requisitionDetailsOfAnIdHoldingAnApostropheAnswerWithThePage() throws Exception {
+        String page = b.post("/Fin_RequisitionViewDetails", Map.of("ID", "O'Neil")).body();
+        assertTrue(page.contains("Requisitions Details"), page);
+    }
 }
