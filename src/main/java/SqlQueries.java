@@ -1625,7 +1625,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
                 + ((filterMap != null) && (filterMap.containsKey("StockID")) ? (" and `stockintakes_rawm`.`StockID`='" + filterMap.get("StockID") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("SupplierID")) ? (" and `stockintakes_rawm_b`.`SupplierID`='" + filterMap.get("SupplierID") + "'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("RawMaterialID")) ? (" and `stockintakes_rawm`.`RawMaterialID`='" + filterMap.get("RawMaterialID") + "'") : "")
-                + ((filterMap != null) && (filterMap.containsKey("RawMaterialIDs")) ? (" and `stockintakes_rawm`.`RawMaterialID` in (" + filterMap.get("RawMaterialIDs") + ")") : "")
+                + ((filterMap != null) && (filterMap.containsKey("RawMaterialIDs")) ? (" and `stockintakes_rawm`.`RawMaterialID` in ('" + filterMap.get("RawMaterialIDs").replace(",", "','") + "')") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Supplier")) ? (" and `suppliers`.`CompanyName` LIKE '%" + filterMap.get("Supplier") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("RawMaterial")) ? (" and `rawmaterials`.`Name` LIKE '%" + filterMap.get("RawMaterial") + "%'") : "")
                 + ((filterMap != null) && (filterMap.containsKey("Currency")) ? (" and `stockintakes_rawm_b`.`Currency`='" + filterMap.get("Currency") + "'") : "")
