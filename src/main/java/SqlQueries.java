@@ -2013,7 +2013,7 @@ private static final String PRODUCT_FIELDS = " `products` . * , `products_cust`.
         String query = PETTY_CASH_FIELDS + PETTY_CASH_FROM + PETTY_CASH_JOIN +
                 ((map != null && map.containsKey("Enabled")) ? " and `users`.`Enabled`='" + map.get("Enabled") + "'" : "") +
                 ((map != null && map.containsKey("UID")) ? " and `users`.`UID`='" + map.get("UID") + "'" : "") +
-                ((map != null && map.containsKey("UIDs")) ? " and `users`.`UID` in (" + map.get("UIDs") + ")" : "") +
+                ((map != null && map.containsKey("UIDs")) ? " and `users`.`UID` in ('" + map.get("UIDs").replace(",", "','") + "')" : "") +
                 ((map != null && map.containsKey("StaffID")) ? " and `users`.`StaffID` ='" + map.get("StaffID") + "'" : "") +
                 ((map != null && map.containsKey("DeptID")) ? " and `staff`.`DeptID`='" + map.get("DeptID") + "'" : "") +
                 ((map != null && map.containsKey("Level")) ? " and `staff`.`Level`='" + map.get("Level") + "'" : "") +
