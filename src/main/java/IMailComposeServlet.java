@@ -147,7 +147,10 @@ public class IMailComposeServlet extends BaseServlet {
                     String sendClientnResPath = getSanitizedParam(request, "Path").replace("../", "").replace("..\\", "");
                     String clientResFolder = userContext.serverConfig.getProperty("ClientResPath") + "/ClientRes/";
                     String messageFilePath = clientResFolder + sendClientnResPath;
-                    if (isInsideFolder(clientResFolder, messageFilePath)) {
+                    // only the file of a memo the user received or sent, as the inbox and sent details pages find it
+                    QueryResult ownMessage = database.query("SELECT `ID` FROM `message` where `ReceiverID`=? and `Path`=? union SELECT `ID` FROM `messagesent` where `SenderID`=? and `Path`=?",
+                            userContext.getUserId(), sendClientnResPath, userContext.getUserId(), sendClientnResPath);
+                    if (isInsideFolder(clientResFolder, messageFilePath) && ownMessage.next()) {
                         appendString(str, readTextFileOrEmpty(messageFilePath));
                     }
                 }

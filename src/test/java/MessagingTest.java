@@ -196,6 +196,21 @@ class MessagingTest {
     }
 
     @Test
+    void memoRepliedToFillsTheComposeBodyOfItsSenderAndReceiverOnly() throws Exception {
+        assertEquals("1", send("/IMail_compose", "RID", "3", "Subject", "Float", "body", "<p>Leave fifty in the till.</p>").status());
+        String id = AppTestSupport.value("SELECT `ID` FROM " + t + "`message` WHERE `Subject`='Float'");
+        AppTestSupport.Browser b = app.browser();
+        assertEquals("1", b.login(3, "Secret-3c").status());
+        String details = b.get("/IMail_inboxdetails.jsp?_durl=1&_noUI=1&ID=" + id).body();
+        String reply = "/" + org.jsoup.Jsoup.parse(details).selectFirst("a[title=Reply To This Message]").attr("href") + "&_noUI=1";
+        assertTrue(text(org.jsoup.Jsoup.parse(b.get(reply).body()).selectFirst("textarea[name=body]").text()).contains("Leave fifty in the till."));
+        assertTrue(text(org.jsoup.Jsoup.parse(user1.get(reply).body()).selectFirst("textarea[name=body]").text()).contains("Leave fifty in the till."));
+        AppTestSupport.Browser other = app.browser();
+        assertEquals("1", other.login(2, "Secret-2b").status());
+        assertTrue(!other.get(reply).body().contains("Leave fifty"));
+    }
+
+    @Test
     void editorBodySentUrlEncodedIsStoredAsTyped() throws Exception {
         // the client script sends an HTML editor's body as encodeURIComponent does
         String typed = "<p>10% + tax</p>";
