@@ -498,7 +498,7 @@ public static String receiptsFilteredQuery(String editableDays, boolean anonymou
 				?" and `products`.`ID`='" + select_where.get("ProductID") + "'"
 				: "");
 		where += (select_where != null && select_where.containsKey("ProductIDs")
-				?" and `stocks`.`PID` in(" + select_where.get("ProductIDs") + ")"
+				?" and `stocks`.`PID` in('" + select_where.get("ProductIDs").replace(",", "','") + "')"
 				: "");
 		where += (select_where != null && select_where.containsKey("UserID")
 		?" and `invoice"+ar+"`.`UserID`='" + select_where.get("UserID") + "'"
